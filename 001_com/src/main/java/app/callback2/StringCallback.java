@@ -1,0 +1,9 @@
+package app.callback2;
+
+/**
+ * Receives a single string result.
+ */
+public interface StringCallback {
+
+    public void onResult(String result);
+}

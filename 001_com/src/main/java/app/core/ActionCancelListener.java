@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Adds a cancel notification, carrying the same info type, to ActionCallback2.
+ */
+public interface ActionCancelListener<T> extends ActionCallback2<T> {
+
+	public void onActionCancel(T info);
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+import android.app.Activity;
+
+/**
+ * Declaration order does not follow the lifecycle; onActivityStarted is listed last.
+ */
+public interface ActivityLifecycleListener2 {
+
+    void onActivityCreated(Activity activity);
+
+    void onActivityResumed(Activity activity);
+
+    void onActivityPaused(Activity activity);
+
+    void onActivityStopped(Activity activity);
+
+    void onActivityDestroyed(Activity activity);
+
+    void onActivityStarted(Activity activity);
+
+}

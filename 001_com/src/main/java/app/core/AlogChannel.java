@@ -1,0 +1,10 @@
+package app.core;
+
+public class AlogChannel extends LogChannel {
+
+	@Override
+	public String getName() {
+		return "alog";
+	}
+
+}

@@ -1,0 +1,40 @@
+package app.core;
+
+import com.torbedor.iReader.cartoon.CartoonChapter;
+
+import java.util.List;
+
+public interface CartoonChapterList {
+
+    void addAll(List<CartoonChapter.Page> child);
+
+    List<CartoonChapter.Page> getData();
+
+    void clearData();
+
+    void setData(List<CartoonChapter.Page> list);
+
+    void insertData(List<CartoonChapter.Page> tempList);
+
+    int getFirstChapterId();
+
+    int getLastChapterId();
+
+    int getSize();
+
+    CartoonChapter.Page get(int index);
+
+    int findChapterIndex(int start, int position);
+
+    /**
+     * The int extremes, so every chapter id lies within MIN_ID..MAX_ID.
+     */
+    int MIN_ID = Integer.MIN_VALUE;
+    int MAX_ID = Integer.MAX_VALUE;
+
+    void load();
+
+    void release();
+
+    void reset();
+}

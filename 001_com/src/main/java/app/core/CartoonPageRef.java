@@ -1,0 +1,25 @@
+package app.core;
+
+import com.torbedor.iReader.cartoon.HeadTask;
+import com.torbedor.iReader.cartoon.CartoonChapter;
+
+import java.io.Serializable;
+
+/**
+ * Serialization also requires the HeadTask and CartoonChapter objects to be serializable.
+ */
+public class CartoonPageRef implements Serializable {
+	public int index;
+	public HeadTask page;
+	public CartoonChapter chapter;
+	
+	/**
+	 * Parameter order is index, chapter, page.
+	 */
+	public CartoonPageRef(int i, CartoonChapter c, HeadTask p) {
+		this.index = i;
+		this.page = p;
+		this.chapter = c;
+	}
+
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+import android.content.Context;
+
+public class ContextAdapter extends NetworkBase {
+
+    public ContextAdapter(Context context) {
+        super(context, 1);
+
+    }
+
+}

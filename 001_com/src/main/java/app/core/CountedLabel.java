@@ -1,0 +1,18 @@
+package app.core;
+
+/**
+ * 计数标签类
+ *
+ * <p>用于存储文本标签及其计数信息。
+ */
+public class CountedLabel {
+    /**
+     * 标签文本
+     */
+    public String label;
+    
+    /**
+     * 计数
+     */
+    public int count;
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+public interface DataCallback {
+    void onBlock(BlockInfo block);
+    void onComplete();
+};

@@ -1,0 +1,12 @@
+package app.core;
+
+public class DefaultTaskQueue extends BaseTaskQueue {
+
+    public DefaultTaskQueue() {
+        super(new DefaultExecutor());
+    }
+
+    public DefaultTaskQueue(boolean isCleanReadHour) {
+        super(new DefaultExecutor(), isCleanReadHour);
+    }
+}

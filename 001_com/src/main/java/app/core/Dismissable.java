@@ -1,0 +1,9 @@
+package app.core;
+
+public interface Dismissable {
+
+    void dismiss();
+
+    boolean canDismiss();
+
+}

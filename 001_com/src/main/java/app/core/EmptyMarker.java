@@ -1,0 +1,6 @@
+package app.core;
+
+/**
+ * Marker interface. It declares no members.
+ */
+public interface EmptyMarker {}

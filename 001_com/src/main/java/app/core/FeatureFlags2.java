@@ -1,0 +1,11 @@
+package app.core;
+
+/**
+ * 全局开关标志。
+ */
+public class FeatureFlags2 {
+    /**
+     * volatile, so a write on one thread is seen by readers on other threads.
+     */
+    public static volatile boolean enabled;
+}

@@ -1,0 +1,39 @@
+package app.core;
+
+import android.text.TextUtils;
+
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.fileDownload.FileDownloadManager;
+import com.torbedor.iReader.tools.FILE;
+
+public class FontFileUtil {
+    /**
+     * True only when the item, its download info, name and path are all present and the file
+     * exists.
+     */
+    public static boolean isFontFileExist(ThemeItem themeItem) {
+        return themeItem != null 
+            && themeItem.downloadInfo != null
+            && !TextUtils.isEmpty(themeItem.name)
+            && !TextUtils.isEmpty(themeItem.downloadInfo.path)
+            ? FILE.isExist(themeItem.downloadInfo.path) 
+            : false;
+    }
+    
+    /**
+     * Only the item itself is null-checked before its path is read.
+     */
+    public static boolean isCurrentFontExist(int fontType) {
+        ThemeItem currentFont = FileDownloadManager.getInstance().getCurrentFontInfo(fontType);
+        if (currentFont == null) {
+            return false;
+        } else {
+            return FILE.isExist(currentFont.downloadInfo.path);
+        }
+    }
+    
+    public static String getFontPath(String fontName) {
+        // fontName is appended directly, with no separator added.
+        return PATH.getFontDir() + fontName;
+    }
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Reports foreground state under a name and accepts lifecycle listeners.
+ */
+public interface ForegroundTracker {
+
+    boolean isForeground();
+    String getName();
+    void addListener(ActivityLifecycleListener2 listener);
+
+}

@@ -1,0 +1,49 @@
+package app.core;
+
+import java.io.Serializable;
+
+public class HostEntry implements Serializable {
+
+	/**
+	 * A fixed serialVersionUID keeps stored entries readable after compatible class changes.
+	 */
+	private static final long serialVersionUID = 2198060985101877636L;
+	/**
+	 * 编号
+	 */
+	public String number;
+	/**
+	 * 目标主机名
+	 */
+	public String name;
+	/**
+	 * 目标主机地址
+	 */
+	public String address;
+	/**
+	 * 目标主机端口
+	 */
+	public int port;
+	/**
+	 * 主机详细信息 
+	 */
+	public String detail;
+	/**
+	 * The four-argument constructor leaves id and number unset; id comes only from setId.
+	 */
+	public int id;
+	
+	public HostEntry(){};
+	
+	public void setId(int id){
+		this.id = id;
+	}
+	
+	public HostEntry(String name, String address, int port, String detail){
+		this.name = name;
+		this.address = address;
+		this.port = port;
+		this.detail = detail;
+	}
+
+}

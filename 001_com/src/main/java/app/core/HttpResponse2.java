@@ -1,0 +1,18 @@
+package app.core;
+
+import java.util.Map;
+
+public class HttpResponse2 {
+    public int statusCode;
+    public Map<String, String> headers;
+    public byte[] body;
+
+    /**
+     * Keeps the given header map and body array as passed, without copying.
+     */
+    public HttpResponse2(int statusCode, Map<String, String> headers, byte[] body) {
+        this.statusCode = statusCode;
+        this.headers = headers;
+        this.body = body;
+    }
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Callback that receives one string key and its value per call.
+ */
+public interface KeyValueCallback {
+    void onKeyValue(String key, String value);
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+public interface LevelCallback {
+    /**
+     * onLevel has only these two level values declared for it.
+     */
+    int LEVEL_ONE = 1;
+    int LEVEL_TWO = 2;
+
+    void onLevel(int level);
+}

@@ -1,0 +1,18 @@
+package app.core;
+
+public class LogHolder {
+
+	/**
+	 * One reporter, created with the class and shared by every caller.
+	 */
+	private static CrashReporter reporter = new CrashReporter();
+
+	public static void report(Throwable e, String currentAction){
+		reporter.reportThrowable(e,currentAction);
+	}
+	
+	public static CrashReporter getReporter(){
+		return LogHolder.reporter;
+	}
+
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Log sink taking a tag and message; error also carries a throwable.
+ */
+public interface Logger2 {
+
+    void info(String tag, String msg);
+
+    void error(String tag, String msg, Throwable t);
+
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface NameFilter {
+    boolean accept(String item, int index);
+}

@@ -1,0 +1,86 @@
+package app.core;
+
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+
+import com.torbedor.net.CacheHttpClient;
+
+public abstract class NetworkThread extends Thread implements Dismissable {
+    public String savePath;
+    public String url;
+    public String tag;
+    public CacheHttpClient client;
+    public DeleteCallback listener;
+    private long startedAt;
+    public ArrayList<Long> idList;
+    private static long lastStartMillis;
+
+    public void setListener(DeleteCallback listener) {
+        this.listener = listener;
+    }
+
+    public abstract void execute();
+
+    public NetworkThread(ArrayList<Long> idList, String savePath, String tag, String url) {
+
+        this.idList = idList;
+        this.url = url;
+        this.savePath = savePath;
+        this.tag = tag;
+    }
+
+    /**
+     * Stamps a start that no thread owns, so every launched thread's isCurrent turns false.
+     */
+    public static void markStart() {
+        synchronized (NetworkThread.class) {
+            // uptimeMillis has millisecond resolution, so two starts in the same millisecond share
+            // a stamp and both report current.
+            lastStartMillis = SystemClock.uptimeMillis();
+        }
+    }
+
+    public void cancel() {
+        synchronized (NetworkThread.class) {
+            if (client != null) {
+                client.cancel();
+            }
+            client = null;
+        }
+    }
+
+    @Override
+    public void launch() {
+        synchronized (NetworkThread.class) {
+            // Both stamps are set under the class lock that isCurrent also takes, so a newer
+            // launch is always seen.
+            lastStartMillis = startedAt = SystemClock.uptimeMillis();
+            // Thread.start throws IllegalThreadStateException if launch is called twice on one
+            // instance.
+            start();
+        }
+    }
+
+    @Override
+    public void run() {
+        client = new CacheHttpClient();
+        // An empty save path reports completion with 0 and skips execute.
+        if (StringUtil.isEmpty(this.savePath)) {
+            if (listener != null) {
+                listener.onComplete(0);
+            }
+            return;
+        }
+        execute();
+
+    }
+
+    // True while no other thread has been launched since this one
+    @Override
+    public boolean isCurrent() {
+        synchronized (NetworkThread.class) {
+            return lastStartMillis == startedAt;
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.core;
+
+import android.annotation.SuppressLint;
+
+import com.torbedor.iReader.idea.bean.IdeaNote;
+import com.torbedor.iReader.read.Book.BookItem;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class NoteStatistics {
+    public static final int ACTION_UNMARK_PRIVATE = 1;
+    public static final int ACTION_MARK_PRIVATE = 2;
+
+    public static final int ACTION_ADD = 0;
+    /**
+     * Maps file index to note offset to counts. Null means nothing is loaded, and every query then
+     * returns 0.
+     */
+    private HashMap<Integer, HashMap<Double, Counts>> statistics;
+    private BookItem bookItem;
+
+    public NoteStatistics(BookItem item) {
+        bookItem = item;
+        reload();
+    }
+
+    /**
+     * Adds counts for offsets within start to end inclusive. isPrivate picks privateCount instead
+     * of totalCount. Both bounds are unboxed, so neither may be null once a non-null offset
+     * exists.
+     */
+    public int sumCounts(int file, Double end, Double start, boolean isPrivate) {
+        if (this.statistics == null) {
+            return 0;
+        }
+        HashMap<Double, Counts> _fileCount = this.statistics.get(file);
+        if (_fileCount == null) {
+            return 0;
+        }
+        Iterator iterator = _fileCount.keySet().iterator();
+        int result = 0;
+        while (true) {
+            if (iterator.hasNext()) {
+                Double _offset = (Double) iterator.next();
+                // the lower bound is compared at float precision
+                if (_offset != null && _offset.doubleValue() >= start.floatValue() && _offset.doubleValue() <= end.doubleValue()) {
+                    Counts _counts = _fileCount.get(_offset);
+                    if (_counts != null) {
+                        result += isPrivate ? _counts.privateCount : _counts.totalCount;
+                    }
+                }
+            } else {
+                break;
+            }
+        }
+        return result;
+    }
+
+    public void reload() {
+        String bookId = bookItem.mID;
+        // Replaces the whole map with a fresh query, discarding local adjustments.
+        this.statistics = IdeaManager.getInstance().queryNoteCounts(bookId);
+    }
+
+    public void applyAction(IdeaNote item, int action) {
+        HashMap<Double, Counts> innerCounts;
+        Counts count;
+        // Only an existing file and offset entry is adjusted. Unknown positions are ignored,
+        // unlike addNote, which creates them.
+        if (this.statistics != null && (innerCounts = this.statistics.get(item.fileIndex)) != null && (count = innerCounts.get(item.offset)) != null) {
+            switch (action) {
+                case ACTION_ADD /*0*/:
+                    count.totalCount++;
+                    if (item.isPrivate()) {
+                        count.privateCount++;
+                        return;
+                    }
+                    return;
+                // Marking a note private or not changes privateCount only. totalCount stays the
+                // same.
+                case 1:
+                    count.privateCount--;
+                    return;
+                case 2:
+                    count.privateCount++;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public void removeNote(IdeaNote item) {
+        HashMap<Double, Counts> innerCounts;
+        Counts count;
+        // Offsets are boxed Double keys, so the note must carry exactly the same value it was
+        // counted under. Entries stay in place even at zero.
+        if (this.statistics != null && (innerCounts = this.statistics.get(item.fileIndex)) != null && (count = innerCounts.get(item.offset)) != null) {
+            count.totalCount--;
+            if (item.isPrivate()) {
+                count.privateCount--;
+            }
+        }
+    }
+
+    public void clear() {
+        this.statistics = null;
+    }
+
+    @SuppressLint({"UseSparseArrays"})
+    public void addNote(IdeaNote item) {
+        // After clear, or when nothing was loaded, counting starts from a new empty map.
+        if (this.statistics == null) {
+            this.statistics = new HashMap();
+        }
+        HashMap<Double, Counts> innerCounts = this.statistics.get(item.fileIndex);
+        if (innerCounts == null) {
+            innerCounts = new HashMap();
+            this.statistics.put(item.fileIndex, innerCounts);
+        }
+        Counts count = innerCounts.get(item.offset);
+        if (count == null) {
+            count = new Counts();
+            innerCounts.put(item.offset, count);
+        }
+        count.totalCount++;
+        if (item.isPrivate()) {
+            count.privateCount++;
+        }
+    }
+
+    public static class Counts {
+        public int privateCount;
+        public int totalCount;
+    }
+}

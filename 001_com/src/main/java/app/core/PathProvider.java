@@ -1,0 +1,54 @@
+package app.core;
+
+import com.torbedor.iReader.reject.VersionCode;
+
+import java.util.List;
+
+/**
+ * Resolves storage paths for books, chapters, resources and pages. Deprecated members keep older
+ * path lookups available.
+ */
+public interface PathProvider {
+
+    String getFilesPath();
+
+    String getBasePath();
+
+    String getBookDirPath(String bookUrl);
+
+    String getBookFilePath(String bookId, int offset);
+
+    String getChapterPath(String bookId, int chapterIndex);
+
+    String getResourcePath(String bookId, int chapterIndex);
+
+    String getPagePath(String bookId, int pageIndex);
+
+    String getBookRootPath(String bookId);
+
+    String getBookDirById(String bookId);
+
+    /**
+     * Book ids come back as integers, although the other members take bookId as a string.
+     */
+    List<Integer> getBookIdList(String rootPath);
+
+    List<String> getBookInfoPathList();
+
+    @Deprecated
+    List<String> getLegacyBookInfoPathList();
+
+    @Deprecated
+    String getLegacyBookPath(int bookType);
+
+    @Deprecated
+    String getLegacyBookDirPath(int dirPathId);
+
+    @Deprecated
+    String getLegacyChapterPath(int bookType);
+
+    @Deprecated
+    @VersionCode(710)
+    String getLegacyDownloadListPath();
+
+}

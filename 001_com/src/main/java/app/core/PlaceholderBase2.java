@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Declares no fields or methods, so it adds nothing beyond Object.
+ */
+public class PlaceholderBase2 {
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Declares no members, so it carries no state or behaviour.
+ */
+public class ReservedHolder {
+}

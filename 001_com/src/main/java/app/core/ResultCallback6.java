@@ -1,0 +1,15 @@
+package app.core;
+
+import android.os.Bundle;
+
+public interface ResultCallback6 {
+    /**
+     * Keys for the error code and message in an extras Bundle.
+     */
+    String ERROR_CODE_KEY = "errno";
+    String ERROR_MESSAGE_KEY = "errmsg";
+
+    void onStart();
+
+    void onResult(boolean success, Bundle extras);
+}

@@ -1,0 +1,12 @@
+package app.core;
+
+/**
+ * Reports either an error without details or a success that carries an int count.
+ */
+public interface ResultCallback7 {
+
+    void onError();
+
+    void onSuccess(int times);
+
+}

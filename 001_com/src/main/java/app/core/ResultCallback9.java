@@ -1,0 +1,9 @@
+package app.core;
+
+public interface ResultCallback9 {
+
+    /**
+     * Delivers an int result code together with an untyped payload object.
+     */
+    void onResult(int result, Object data);
+}

@@ -1,0 +1,48 @@
+package app.core;
+
+/**
+ * state is -1 when idle, 0 after markFirst, and 1 for success.
+ */
+public class RetryState {
+   public static final String STATUS_FIRST = "0";
+   public static final String STATUS_SECOND = "2";
+   public int count = 0;
+   public String key = "";
+   public int retryCount = 0;
+   public int state = -1;
+
+   @Override
+   public boolean equals(Object o) {
+      // Equality rests on key alone, whatever the counts or state.
+      if (o == null) {
+         return false;
+      } else {
+         String otherKey = ((RetryState)o).key;
+         return this.key.equals(otherKey);
+      }
+   }
+
+   public boolean isActive() {
+      return this.state != -1;
+   }
+
+   public boolean isSuccess() {
+      return this.state == 1;
+   }
+
+   public void markFirst() {
+      this.state = 0;
+   }
+
+   /**
+    * Clears count and state but keeps key and retryCount.
+    */
+   public void reset() {
+      this.count = 0;
+      this.state = -1;
+   }
+
+   public void setIdle() {
+      this.state = -1;
+   }
+}

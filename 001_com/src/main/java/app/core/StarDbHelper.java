@@ -1,0 +1,31 @@
+package app.core;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.idea.bean.BaseDbHelper;
+
+public class StarDbHelper extends BaseDbHelper {
+    public static final String TABLE_NAME = "star";
+    /**
+     * Not final, and the constructor below does not pass it.
+     */
+    public static int DB_VERSION = 2;
+
+    public StarDbHelper(String albumID, int indexId) {
+        super(IreaderApplication.getInstance(), albumID, null, indexId);
+    }
+
+    /**
+     * No tables are created or migrated in this class.
+     */
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+    }
+}

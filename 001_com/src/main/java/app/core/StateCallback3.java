@@ -1,0 +1,16 @@
+package app.core;
+
+/**
+ * Single state callback. The constants run from 1 to 4.
+ */
+public interface StateCallback3 {
+
+    int STATE_ONE = 1;
+
+    int STATE_TWO = 2;
+
+    int STATE_THREE = 3;
+
+    int STATE_FOUR = 4;
+    void onStateChanged(int state);
+}

@@ -1,0 +1,13 @@
+package app.core;
+
+public interface StateListener3 {
+
+    int STATE_ONE = 1;
+    int STATE_TWO = 2;
+
+
+    /**
+     * Receives a state value such as STATE_ONE (1) or STATE_TWO (2).
+     */
+    void onStateChanged(int state);
+}

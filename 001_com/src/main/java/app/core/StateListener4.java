@@ -1,0 +1,6 @@
+package app.core;
+
+public interface StateListener4 {
+    void onStart();
+    void onStop();
+}

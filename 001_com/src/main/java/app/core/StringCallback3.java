@@ -1,0 +1,5 @@
+package app.core;
+
+public interface StringCallback3 {
+    void onResult(String str);
+}

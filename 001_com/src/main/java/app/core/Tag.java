@@ -1,0 +1,9 @@
+package app.core;
+
+/**
+ * Tag 标记接口
+ */
+
+public interface Tag {
+
+}

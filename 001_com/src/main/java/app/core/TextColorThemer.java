@@ -1,0 +1,28 @@
+package app.core;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.torbedor.iReader.theme.loader.ThemeManager;
+
+/**
+ * 字体颜色资源
+ */
+public class TextColorThemer extends ThemeApplier {
+    
+    
+    /**
+     * Only a TextView whose attribute is "color" gets the theme's color state list. Anything else
+     * is left untouched.
+     */
+    @Override
+    public void apply(View v, boolean change) {
+        if (v instanceof TextView) {
+            TextView tx = (TextView) v;
+            if ("color".equals(attrName))//字体色
+                tx.setTextColor(ThemeManager.getInstance().getColorStateList(resId));
+
+        }
+    }
+    
+}

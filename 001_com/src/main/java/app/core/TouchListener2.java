@@ -1,0 +1,12 @@
+package app.core;
+
+import android.view.MotionEvent;
+
+public interface TouchListener2 {
+    int TOUCH_ONE = 1;
+    int TOUCH_TWO = 2;
+    /**
+     * flag is TOUCH_ONE or TOUCH_TWO and is passed along with the raw event.
+     */
+    void onTouch(int flag, MotionEvent event);
+}

@@ -1,0 +1,13 @@
+package app.core;
+
+import java.util.ArrayList;
+
+/**
+ * Both lists start empty, so they are non-null until reassigned.
+ */
+public class TreeNode extends BaseNode {
+    public String label;
+    public ArrayList<TreeNode> children = new ArrayList<>();
+    public ArrayList<TreeNode> allChildren = new ArrayList<>();
+    public int depth;
+}

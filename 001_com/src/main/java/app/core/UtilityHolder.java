@@ -1,0 +1,7 @@
+package app.core;
+
+public final class UtilityHolder {
+
+    private UtilityHolder() {
+    }
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+public class ValueHolder {
+    public int[] ints;
+    public String text;
+}

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Supplies the current UploadLimits each time it is called.
+ */
+public interface ValueProvider {
+	UploadLimits get();
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+import android.view.View;
+
+public interface ViewCallback2 {
+    void onBind(View view, SpanInfo spanInfo);
+}

@@ -1,0 +1,19 @@
+package app.core;
+
+import com.torbedor.iReader.dict.TranslateWordListener;
+
+/**
+ * Callbacks to look up, translate and show a selected word.
+ */
+public interface WordLookupCallback {
+
+    void showWordCard(String uri);
+
+    String getWordDetailUrl(String word);
+
+    void onWordSearched(String word, boolean b);
+
+    String generateBaikeSearchUrl(String word);
+
+    void translateWord(String word, TranslateWordListener translateWordListener);
+}

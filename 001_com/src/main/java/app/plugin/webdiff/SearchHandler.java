@@ -1,0 +1,25 @@
+package app.plugin.webdiff;
+
+import android.net.Uri;
+
+/**
+ * matchUrl returns 0 and buildPluginArgs returns null.
+ */
+public class SearchHandler extends UrlPluginHandler {
+    public static final String PLUGIN_ID = "pluginweb_search";
+
+    @Override
+    public String getPluginId() {
+        return PLUGIN_ID;
+    }
+
+    @Override
+    public int matchUrl(String url, Uri uri) {
+        return 0;
+    }
+
+    @Override
+    public String[] buildPluginArgs(String url, Uri uri, int code) {
+        return null;
+    }
+}

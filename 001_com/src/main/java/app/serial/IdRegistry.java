@@ -1,0 +1,23 @@
+package app.serial;
+
+/**
+ * Assigns and looks up numeric ids for classes and objects within a SerialContext.
+ */
+public interface IdRegistry {
+
+    public void register(SerialContext kryo);
+
+    public int getClassId(Class type);
+
+    public int getObjectId(Object object);
+
+    public boolean hasClass(Class type);
+
+    public void setObject(int objectID, Object object);
+
+    public int getIdForObject(Object object);
+
+    public Object getObject(Class type, int id);
+
+    public void reset();
+}

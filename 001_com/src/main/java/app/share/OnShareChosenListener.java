@@ -1,0 +1,10 @@
+package app.share;
+
+import com.torbedor.iReader.Platform.Share.ShareEnum;
+
+/**
+ * Called with the channel the user tapped in ShareDialog3's grid.
+ */
+public interface OnShareChosenListener {
+    public void onShareChosen(ShareEnum shareEnum);
+}

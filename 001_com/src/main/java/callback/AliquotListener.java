@@ -1,0 +1,9 @@
+package callback;
+
+import android.view.View;
+
+import com.torbedor.iReader.View.box.Aliquot;
+
+public interface AliquotListener {
+   void onAliquotSelected(View view, Aliquot aliquot);
+}

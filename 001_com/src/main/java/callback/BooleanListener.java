@@ -1,0 +1,5 @@
+package callback;
+
+public interface BooleanListener {
+   void onToggle(boolean enabled);
+}

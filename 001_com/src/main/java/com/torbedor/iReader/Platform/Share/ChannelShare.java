@@ -1,0 +1,51 @@
+package com.torbedor.iReader.Platform.Share;
+
+import android.content.Context;
+
+import com.torbedor.iReader.app.APP;
+
+/**
+ * Hands the message back to Share.onShare with a fresh ShareStatus for WEIXIN, WEIXIN_FRIEND and
+ * WEIBO. Any other enum does nothing.
+ */
+public class ChannelShare extends ShareBase {
+    public ChannelShare(Context context, MessageReq message)
+    {
+        super(context, message);
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public void share() {
+        switch (message.mEnum) {
+
+            case WEIXIN:
+                Share.getInstance().onShare(APP.getCurrActivity(), ShareEnum.WEIXIN, message, new ShareStatus());
+                break;
+            case WEIXIN_FRIEND:
+                Share.getInstance().onShare(APP.getCurrActivity(), ShareEnum.WEIXIN_FRIEND, message, new ShareStatus());
+                break;
+            case WEIBO:
+                Share.getInstance().onShare(APP.getCurrActivity(), ShareEnum.WEIBO, message, new ShareStatus());
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void release() {
+
+    }
+
+    @Override
+    public void notifyShareStatus() {
+
+        super.notifyShareStatus();
+    }
+}

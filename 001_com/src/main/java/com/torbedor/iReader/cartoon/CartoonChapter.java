@@ -1,0 +1,240 @@
+package com.torbedor.iReader.cartoon;
+
+import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Serializable chapter holding its pages. Page access is guarded by locking on the pages list, and
+ * status 2 means loaded.
+ */
+public class CartoonChapter implements Serializable {
+
+    public String name;
+    public String url;
+    public String canRead;
+    public int status;
+    public int loadedCount;
+    public int chapterId;
+    public int totalPages;
+    public List<CartoonPage> pages = new ArrayList<>();
+    public long lastLoadTickTime;
+    public String cacheKey;
+    public ConcurrentHashMap<Integer, Integer> danmuCounts;
+
+    /**
+     * Does nothing when danmuCounts is null. A page's first increment stores 1. The get and put
+     * are separate calls on the map.
+     */
+    private void incrementCount(int pageIndex) {
+        if (danmuCounts == null) {
+            return;
+        }
+        int nextCount = 1;
+        if (danmuCounts.get(pageIndex) != null) {
+            nextCount = danmuCounts.get(pageIndex) + 1;
+        }
+        danmuCounts.put(pageIndex, nextCount);
+    }
+
+    /**
+     * Returns -1 when there is no count map or the lookup throws, and 0 when the map has no entry
+     * for the page. Callers can therefore tell "no map" apart from "no danmu".
+     */
+    private int getCount(int pageIndex) {
+        try {
+            if (danmuCounts == null) {
+                return -1;
+            }
+            if (danmuCounts.get(pageIndex) == null) {
+                return 0;
+            }
+            return danmuCounts.get(pageIndex).intValue();
+        } catch (Throwable e) {
+        }
+        return -1;
+    }
+
+    public void markLoaded() {
+        status = 2;
+    }
+
+    public CartoonPage getPage(int index) {
+        synchronized (pages) {
+            if (index < pages.size() && index >= 0) {
+                return pages.get(index);
+            }
+            return null;
+        }
+    }
+
+    public void addPage(CartoonPage page) {
+        synchronized (pages) {
+            // Pages are unique by pageIndex. A later page with the same pageIndex is dropped and
+            // the first one kept.
+            for (int j = 0, sz = pages.size(); j < sz; j++) {
+                if (pages.get(j).pageIndex == page.pageIndex) {
+                    return;
+                }
+            }
+            pages.add(page);
+        }
+    }
+
+
+    public boolean isLoaded() {
+        return status == 2;
+    }
+
+    public int getPageSize() {
+        synchronized (pages) {
+            return pages.size();
+        }
+    }
+
+    /**
+     * Returns the live list, not a copy. The lock is released as soon as the method returns.
+     */
+    public List<CartoonPage> getPages() {
+        synchronized (pages) {
+            return pages;
+        }
+    }
+
+    public static class CartoonPage {
+
+        public int width;
+        public int height;
+        private DanmuController controller;
+        public int displayTime;
+        public long lastShownTime;
+        public String pageText;
+        public int textOffsetY;
+        public int pageIndex;
+        public int index;
+        public int offset;
+        public String url;
+        public CartoonChapter chapter;
+
+        public CartoonPage(CartoonChapter chapter) {
+            this.chapter = chapter;
+        }
+
+        /**
+         * Creates the controller lazily. Danmu are loaded only when checkDanmu is true and the
+         * count is nonzero. A count of -1 (no map) also triggers loading.
+         */
+        public synchronized DanmuController obtainController(boolean checkDanmu) {
+            if (controller == null) {
+                controller = new DanmuController();
+            }
+            if (chapter == null) {
+                return controller;
+            }
+            if (getCountOf(chapter, pageIndex) != 0 && checkDanmu) {
+                controller.loadDanmu(this);
+            }
+            return controller;
+        }
+
+        public boolean isDisplayTimeReached() {
+            return displayTime >= 2000;
+        }
+
+        public void release() {
+            if (controller != null) {
+                controller.pause();
+            }
+        }
+
+        public void clearPages() {
+            if (chapter == null || chapter.pages == null) {
+                return;
+            }
+            chapter.pages.clear();
+        }
+
+        public void showDanmu(String payload, String ids, float x, float y) {
+            if (controller == null) {
+                controller = new DanmuController();
+            }
+            if (chapter == null) {
+                return;
+            }
+            controller.publishDanmu(payload, ids, this, x, y);
+        }
+
+        /**
+         * Hides the controller and drops it, so the next obtainController builds a fresh one.
+         */
+        public synchronized void releaseController() {
+            if (controller != null) {
+                controller.hide();
+                controller = null;
+            }
+        }
+
+        public int getChapterId() {
+            if (chapter == null) {
+                return 0;
+            }
+            return chapter.chapterId;
+        }
+
+        public String getChapterName() {
+            if (chapter == null) {
+                return "";
+            }
+            return chapter.name;
+        }
+
+        public DanmuController getDanmuController() {
+            if (controller == null) {
+                controller = new DanmuController();
+            }
+            return controller;
+        }
+
+        public void cancelPublish() {
+            if (controller != null) {
+                controller.cancelPublish();
+            }
+        }
+
+        /**
+         * Each reset adds one to this page's count in the chapter.
+         */
+        public void resetShowTime() {
+            lastShownTime = 0L;
+            incrementCountOf(chapter, pageIndex);
+        }
+
+        public int getLinesHei() {
+            return 1000;
+        }
+
+        /**
+         * Returns -1 without a chapter, matching the "no map" value of getCount.
+         */
+        public int getDanmuCount() {
+            if (chapter != null) {
+                return getCountOf(chapter, pageIndex);
+            }
+            return -1;
+        }
+
+
+    }
+
+    public static void incrementCountOf(CartoonChapter chapter, int index) {
+        chapter.incrementCount(index);
+    }
+
+    public static int getCountOf(CartoonChapter chapter, int index) {
+        return chapter.getCount(index);
+    }
+
+}

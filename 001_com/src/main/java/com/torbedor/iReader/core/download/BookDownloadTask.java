@@ -1,0 +1,157 @@
+package com.torbedor.iReader.core.download;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.ebk3.Ebk3Manager;
+import com.torbedor.iReader.protocol.ProtocolHandler;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
+import com.torbedor.net.CacheHttpClient;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.read.edu.R;
+
+import org.json.JSONObject;
+
+import app.core.BookInfo3;
+import app.core.DownloadInfo2;
+import app.core.HttpEventListener;
+
+/**
+ * Fetches the book's command JSON with get2 and passes it to ProtocolHandler instead of streaming
+ * a file. Status and listener handling come from DownloadTask.
+ */
+public class BookDownloadTask extends DownloadTask {
+    private BookInfo3 bookInfo;
+    private String downloadUrl;
+    public static final String CLOUD_BOOK_PATH_TMP_KEY = "cloudBookPathTmp";
+
+    public BookDownloadTask(BookInfo3 bookInfo) {
+        this.bookInfo = bookInfo;
+        mIsDownloadSyncBook = true;
+        downloadUrl = URL.appendURLParam(URL.URL_BOOKSHELF_DOWNLOAD_BOOK + bookInfo.bookId);
+        // Uses zero threads and begins in STATUS_PAUSE until start() runs.
+        mDownloadInfo = new DownloadInfo2(bookInfo.getBookPath(), downloadUrl, 0, false, false);
+        mDownloadInfo.downloadStatus = STATUS_PAUSE;
+    }
+
+    @Override
+    public void finish() {
+        // Marks the stored book with mDownStatus 0. The state-change notification is posted to the
+        // application handler.
+        Ebk3Manager.getInstance().onBookDownloaded(mDownloadInfo.filePathName);
+        BookItem bookItem = DBAdapter.getInstance().queryBook(bookInfo.filePath);
+        if (bookItem != null) {
+            bookItem.mDownStatus = 0;
+            DBAdapter.getInstance().updateBook(bookItem);
+        }
+        IreaderApplication.getInstance().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                Ebk3Manager.getInstance().notifyStateChanged();
+            }
+        });
+    }
+
+    @Override
+    public void notifyError() {
+        // http请求失败对于DownloadTask的状态流转 RUNING - > PAUSED !
+        pause();
+        APP.sendMessage(124, mDownloadInfo.filePathName);
+        APP.sendMessage(120, mDownloadInfo.filePathName);
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        IreaderApplication.getInstance().getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                Ebk3Manager.getInstance().notifyStateChanged();
+            }
+        });
+    }
+
+    @Override
+    public void reStart() {
+        httpChannel.get2(downloadUrl);
+    }
+
+    @Override
+    public void setDownloadStatus(int status) {
+        if (mDownloadInfo != null) {
+            mDownloadInfo.downloadStatus = status;
+        }
+    }
+
+    @Override
+    public void start() {
+        mDownloadInfo.downloadStatus = STATUS_RUN;
+        httpChannel = new CacheHttpClient();
+        httpChannel.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpChannel doc, int event, Object msg) {
+
+                switch (event) {
+                    case 5:
+                        // 请求成功
+                        if (msg != null) {
+                            try {
+                                // A missing "command" or "Data" throws and is handled like an
+                                // unfound book. "bookCatalog" is optional.
+                                JSONObject result = new JSONObject((String) msg);
+                                JSONObject commandJson = result.getJSONObject("command");
+                                JSONObject catalogJson = commandJson.getJSONObject("Data").optJSONObject("bookCatalog");
+                                if (catalogJson != null) {
+                                    // Both catalog and command carry the cloud-sync flag and the
+                                    // book path under CLOUD_BOOK_PATH_TMP_KEY.
+                                    catalogJson.put("isCloudSync", true);
+                                    catalogJson.put("curCoverPath", bookInfo.coverPath);
+                                    catalogJson.put(BookDownloadTask.CLOUD_BOOK_PATH_TMP_KEY, bookInfo.getBookPath());
+                                }
+                                commandJson.put("isCloudSync", true);
+                                commandJson.put(BookDownloadTask.CLOUD_BOOK_PATH_TMP_KEY, bookInfo.getBookPath());
+                                ProtocolHandler.webHandler.handleCommand(commandJson, false, false, true);
+
+                            } catch (Exception e) {
+                                LOG.e(e);
+
+                                APP.showDialog(APP.getString(R.string.remove_book),
+                                        APP.getString(R.string.bookshelf_sync_unfound_book),
+                                        R.array.alert_btn_d,
+                                        new IDefaultFooterListener() {
+
+                                            @Override
+                                            public void onEvent(int what, Object msg) {
+                                                switch (what) {
+                                                    case 11:
+                                                        // Removes the book record by its path.
+                                                        DBAdapter.getInstance().deleteBook(bookInfo.getBookPath());
+                                                        APP.sendEmptyMessage(124);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                        }, null);
+
+                                notifyError();
+                            }
+                        }
+
+                        // A null success body leaves the status at STATUS_RUN with no listener
+                        // call.
+                        break;
+                    case 0:
+                        // 请求失败
+                        APP.showToast(APP.getString(R.string.online_net_error_tip));
+                        notifyError();
+                        break;
+                }
+            }
+        });
+        httpChannel.get2(downloadUrl);
+    }
+}

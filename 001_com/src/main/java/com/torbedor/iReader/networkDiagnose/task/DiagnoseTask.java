@@ -1,0 +1,41 @@
+package com.torbedor.iReader.networkDiagnose.task;
+
+import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
+
+/**
+ * Base for one diagnostic step: start() begins it, results go to listener, and finishedListener is
+ * told on completion or cancel so that a TaskQueue can move to the next task.
+ */
+public abstract class DiagnoseTask<T> {
+
+    public ResultListener<T> listener;                       //返回结果
+    public String            address;
+
+    public FinishedListener  finishedListener;               //取消或完成通知
+
+    public DiagnoseTask(ResultListener<T> listener, String address) {
+        super();
+        this.listener = listener;
+        this.address = address;
+    }
+
+    public void setFinishedListener(FinishedListener finishedListener) {
+        this.finishedListener = finishedListener;
+    }
+
+    public abstract void start();
+
+    public abstract void cancel();
+
+    public interface ResultListener<T> {
+        public void onError(DiagnoseException exception);
+
+        public void onSuccess(T dt);
+    }
+
+    public interface FinishedListener {
+        public void onFinished();
+
+        public void onCancelled();
+    }
+}

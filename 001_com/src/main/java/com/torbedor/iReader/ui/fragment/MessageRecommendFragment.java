@@ -1,0 +1,57 @@
+package com.torbedor.iReader.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.message.adapter.MessageListAdapter;
+import com.torbedor.iReader.message.adapter.RecommendMessageAdapter;
+import com.torbedor.iReader.ui.presenter.MessageBasePresenter;
+import com.torbedor.read.edu.R;
+
+/**
+ * A message page for the "recommend" type. MessageFragment does not build this page.
+ */
+public class MessageRecommendFragment extends MessageBaseFragment {
+    private MessageListAdapter listAdapter;
+
+    @Override
+    public MessageListAdapter getListAdapter() {
+        // Created once on first call. mPresenter must already be set.
+        if (this.listAdapter == null) {
+            this.listAdapter = new RecommendMessageAdapter(getActivity(), ((MessageBasePresenter) this.mPresenter).adapter, R.layout.list_item_activity);
+        }
+        return this.listAdapter;
+    }
+
+    @Override
+    public String getPageTitle() {
+        return APP.getString(R.string.tab_recommend);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        // Uses the list view created by the base class, so it must run after super.onCreateView.
+        this.listView.setBackgroundResource(R.color.transparent);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public String getMsgType() {
+        return "recommend";
+    }
+
+    @Override
+    public int getTabId() {
+        // This tab id is separate from any pager index.
+        return 3;
+    }
+}

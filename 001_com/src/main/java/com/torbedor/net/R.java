@@ -1,0 +1,14 @@
+package com.torbedor.net;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131820646;
+
+        private string() {
+        }
+
+    }
+}

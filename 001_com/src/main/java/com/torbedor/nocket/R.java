@@ -1,0 +1,19 @@
+package com.torbedor.nocket;
+
+public final class R {
+
+    private R() {
+
+    }
+
+    public static final class string {
+
+        public static final int app_name = 0x7f110066;
+
+        private string() {
+
+        }
+
+    }
+
+}

@@ -1,0 +1,43 @@
+package com.torbedor.video.net;
+
+import android.util.Log;
+
+import com.torbedor.net.NetRequest;
+
+import app.core.LogHandler;
+import app.core.NetworkTypeProvider;
+
+/**
+ * Hands the same provider to the superclass and keeps its own reference, so getNetWorkHandler
+ * returns exactly what was passed in.
+ */
+public class VideoNetRequest extends NetRequest {
+
+    private NetworkTypeProvider networkHandler;
+
+    public VideoNetRequest(NetworkTypeProvider networkHandler) {
+        super(networkHandler);
+        this.networkHandler = networkHandler;
+    }
+
+    @Override
+    public LogHandler getLogHandler() {
+        // Builds a new handler on every call. Errors go to the Android log and debug messages are
+        // dropped.
+        return new LogHandler() {
+            @Override
+            public void logError(String category, String message) {
+                Log.e(category, message);
+            }
+
+            @Override
+            public void logDebug(String category, String message) {
+            }
+        };
+    }
+
+    @Override
+    public NetworkTypeProvider getNetWorkHandler() {
+        return networkHandler;
+    }
+}

@@ -1,0 +1,5 @@
+package upload;
+
+public interface UploadListener {
+    void onFinished(UploadEntity entity);
+}
