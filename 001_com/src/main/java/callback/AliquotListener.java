@@ -5,5 +5,5 @@ import android.view.View;
 import com.torbedor.iReader.View.box.Aliquot;
 
 public interface AliquotListener {
-   void onAliquotSelected(View view, Aliquot aliquot);
+   void onAliquotClick(View view, Aliquot aliquot);
 }

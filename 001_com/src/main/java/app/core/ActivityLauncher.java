@@ -27,7 +27,7 @@ public class ActivityLauncher {
     public int type;
     public String pluginName;
     public Bundle extras;
-    public Class targetClass;
+    public Class target;
 
     /**
      * Handles the launch only when extras ask for not-fullscreen. It then routes through
@@ -62,7 +62,7 @@ public class ActivityLauncher {
             activity.startActivity(createIntent(activity));
             // ClubPlayerActivity slides in from the bottom. Other targets use TransitionMode from
             // extras, default 1.
-            if (targetClass == ClubPlayerActivity.class) {
+            if (target == ClubPlayerActivity.class) {
                 Util.overridePendingTransition(activity, R.anim.push_bottom_in, 0);
             } else {
                 Util.overridePendingTransition(activity, extras.getInt("TransitionMode", 1), true);
@@ -108,7 +108,7 @@ public class ActivityLauncher {
         if (type == ActivityLauncher.TYPE_ACTIVITY) {
             extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
             activity.startActivityForResult(createIntent(activity), requestCode);
-            if (targetClass == ClubPlayerActivity.class) {
+            if (target == ClubPlayerActivity.class) {
                 Util.overridePendingTransition(activity, R.anim.push_bottom_in, R.anim.anim_none);
             } else {
                 Util.overridePendingTransition(activity, extras.getInt("TransitionMode", 1), true);
@@ -147,7 +147,7 @@ public class ActivityLauncher {
                 extras.putSerializable("platForm", new PluginPlatform("pluginweb_k12search"));
             }
         }
-        Intent intent = new Intent(activity, targetClass);
+        Intent intent = new Intent(activity, target);
         if (extras != null) {
             intent.putExtras(extras);
         }
@@ -164,9 +164,9 @@ public class ActivityLauncher {
             }
         }
         try {
-            // targetClass must be a BaseFragment with a public no-arg constructor. On failure a
+            // target must be a BaseFragment with a public no-arg constructor. On failure a
             // custom crash is reported and null is returned.
-            BaseFragment f = (BaseFragment) targetClass.newInstance();
+            BaseFragment f = (BaseFragment) target.newInstance();
             f.setArguments(extras);
             return f;
         } catch (Throwable e) {

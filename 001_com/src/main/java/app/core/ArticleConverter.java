@@ -1,5 +1,7 @@
 package app.core;
 
+import app.message.MessageItem;
+
 import androidx.collection.ArrayMap;
 
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;

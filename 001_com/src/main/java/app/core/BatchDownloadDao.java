@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torbedor.iReader.core.download.DownloadTask;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torbedor.iReader.idea.IdeaManager;
+
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
 

@@ -1,5 +1,9 @@
 package app.core;
 
+import app.message.PageInfo;
+
+import app.message.MessageItem;
+
 import java.util.List;
 
 public class MessagePage {

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torbedor.iReader.idea.IdeaManager;
+
 import android.annotation.SuppressLint;
 
 import com.torbedor.iReader.idea.bean.IdeaNote;

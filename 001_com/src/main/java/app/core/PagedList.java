@@ -1,5 +1,7 @@
 package app.core;
 
+import app.message.PageInfo;
+
 import com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.List;

@@ -1,5 +1,7 @@
 package app.core;
 
+import app.pendant.ShowRecord;
+
 import android.text.TextUtils;
 
 import com.torbedor.iReader.tools.FILE;

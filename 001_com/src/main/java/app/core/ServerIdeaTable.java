@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;

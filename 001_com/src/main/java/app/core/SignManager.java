@@ -1,5 +1,7 @@
 package app.core;
 
+import app.sign.SignData;
+
 import android.text.TextUtils;
 
 import com.torbedor.iReader.account.Account;

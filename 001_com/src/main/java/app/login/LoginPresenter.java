@@ -438,7 +438,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
                         if (success) {
                             // Saved to the account even when the view is gone, since the bind has
                             // already succeeded.
-                            Account.getInstance().setPhone(sid);
+                            Account.getInstance().setUserPhone(sid);
                             if (!isViewAttached()) {
                                 return;
                             }
@@ -523,7 +523,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
                 public void onResult(boolean success, String message) {
                     onStart2();
                     if (success) {
-                        Account.getInstance().setPhone(sid);
+                        Account.getInstance().setUserPhone(sid);
                         if (!isViewAttached()) {
                             return;
                         }

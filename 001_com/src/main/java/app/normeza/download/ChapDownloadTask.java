@@ -21,6 +21,7 @@ import net.ReadStateInfo;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import com.torbedor.iReader.core.download.DownloadTask;
 public final class ChapDownloadTask extends DownloadTask {
    public ArrayList<DownloadTask> children;
    public int pendingCount;

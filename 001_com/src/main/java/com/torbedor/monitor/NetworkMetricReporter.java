@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.report.ReportHelper;
 
 import java.io.ByteArrayOutputStream;
@@ -62,7 +62,7 @@ public class NetworkMetricReporter {
         httpClient.setMaxRetryCount(0);
         httpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest netRequest, int what, Object obj) {
+            public void onHttpEvent(HttpChannel netRequest, int what, Object obj) {
             }
         });
 

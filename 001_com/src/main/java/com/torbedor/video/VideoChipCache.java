@@ -28,7 +28,7 @@ import app.core.StorageDirs;
 import app.core.StreamWriter;
 import app.core.TaskRegistry;
 import app.core.UrlHelper;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.video.download.ChipDownloadTask;
 import com.torbedor.video.net.VideoNetRequest;
 
@@ -179,11 +179,11 @@ public class VideoChipCache implements StreamWriter
 		final Object lock = new Object();
 		final String url = src;
 
-		NetRequest task = new VideoNetRequest(this.networkProvider);
+		HttpChannel task = new VideoNetRequest(this.networkProvider);
 		task.setOnHttpEventListener(new HttpEventListener()
 		{
 			@Override
-			public void onHttpEvent(NetRequest task, int event, Object data)
+			public void onHttpEvent(HttpChannel task, int event, Object data)
 			{
 				// 10: response headers received
 				if (event == 10)

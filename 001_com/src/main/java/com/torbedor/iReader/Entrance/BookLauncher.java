@@ -299,7 +299,7 @@ public class BookLauncher {
         act.startActivityForResult(intent, requestCode);
     }
 
-    public static final void openBookForResultWithClass(Activity act, String bookPath, int requestCode, Class<? extends Activity> cls) {
+    public static final void openBookForResultWithClass(Activity act, String bookPath, int requestCode, Class<?> cls) {
         Intent intent = new Intent(act, cls);
         intent.putExtra(Activity_BookBrowser_TXT.KEY_BOOK_PATH, bookPath);
         act.startActivityForResult(intent, requestCode);

@@ -15,7 +15,7 @@ import com.torbedor.read.edu.R;
 
 import app.core.PageRouter;
 
-public class CloudLauncher {
+public class CloudLauncher extends OnlineLauncher {
     public static int TYPE_NOTE_LIST = 2;
     public static int TYPE_CLOUD_FRAGMENT = 1;
 
@@ -104,5 +104,13 @@ public class CloudLauncher {
 
     public static void loginAndOpenCloud(Activity act) {
         markFirstLoginAndOpenCloud(act);
+    }
+
+    public static void openCloudShelf(Activity act) {
+        openCloudFragment(act);
+    }
+
+    public static void openCloudNote(Activity act) {
+        openCloudNoteList(act);
     }
 }

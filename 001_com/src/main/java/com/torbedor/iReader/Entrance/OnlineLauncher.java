@@ -204,6 +204,18 @@ public class OnlineLauncher {
      *
      * @param url
      */
+    public final static void open(Activity act, String url, boolean haveDownloadManager) {
+        openWebActivity(act, url, haveDownloadManager);
+    }
+
+    public final static void openUrl(Activity act, String url, boolean haveDownloadManager, boolean popWindowStatus) {
+        openWebActivityImmediate(act, url, haveDownloadManager, popWindowStatus);
+    }
+
+    public final static void openUrl(String url, String rightStr) {
+        openOnlineCurrent(url, rightStr);
+    }
+
     public final static void openUrl(String url) {
         // Same as openOnlineCurrent with an empty right-hand string.
         openOnlineCurrent(url, "");

@@ -236,7 +236,7 @@ public class WeixinEntrance {
     private static void openOnlineUrl(JSONObject json){
         String url = json.optString("url", "");
         if (!TextUtils.isEmpty(url)) {
-            OnlineEntrance.openOnline(URL.appendURLParamNoSign(url), "");
+            OnlineLauncher.openOnlineCurrent(URL.appendURLParamNoSign(url), "");
         }
     }
 

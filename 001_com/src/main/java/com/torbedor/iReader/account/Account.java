@@ -668,6 +668,16 @@ public class Account
         return userInfo.userId;
     }
     
+    public String getUserId()
+    {
+        return getUserID();
+    }
+    
+    public String getUserKey()
+    {
+        return getUserName();
+    }
+    
     public String getUserName()
     {
         return userInfo.userName;
@@ -867,7 +877,7 @@ public class Account
             String desKey = obj.getString(ResponseKeys.desKeyKey);
             String encData = obj.getString(ResponseKeys.dataKey);
             byte[] key = BASE64.decode(desKey);
-            String plainKey = RsaUtil.decryptWithPublicKey(key, publicKeyPrimary);
+            String plainKey = RsaUtil.decryptByPublicKey(key, publicKeyPrimary);
             String decData = DesCrypto.decrypt(encData, plainKey);
             JSONObject dataObj = new JSONObject(decData);
             deviceList = new ArrayList<String>();
@@ -925,10 +935,18 @@ public class Account
     
     public String encryptString(String text)
     {
-        return RsaUtil.encryptWithPublicKey(text, rsaPublicKey);
+        return RsaUtil.encrypt(text, rsaPublicKey);
     }
     
-    public void updateUserAccount(String userName, String userType)
+    /**
+     * zysign of a url or parameter string: its MD5, encrypted with the session's RSA key.
+     */
+    public String decryptString(String text)
+    {
+        return RsaUtil.encrypt(MD5.getMD5(text), rsaPublicKey);
+    }
+    
+    public void updateUser(String userName, String userType)
     {
         String oldUser = getUserName();
         AccountChangeNotifier.getInstance().notifyBeforeAccountChange(oldUser, userName);
@@ -940,7 +958,7 @@ public class Account
         AccountChangeNotifier.getInstance().notifyAfterAccountChange(oldUser, userName);
     }
     
-    public void updateUserProfile(String kUser, String kToken, String avatar, String userName, String userType,
+    public void updateUserInfo(String kUser, String kToken, String avatar, String userName, String userType,
             String nick, String cache, String bindPhone)
     {
         String oldUser = getUserName();

@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpsClient;
 
 import java.util.Map;
@@ -190,7 +190,7 @@ public class AccountInfoRequester
         aParams.put("channelId", Device.channelId);
         aParams.put("versionId", Device.APP_UPDATE_VERSION);
 
-        HttpRequest request = new HttpsClient(new NetCallback() {
+        HttpChannel request = new HttpsClient(new NetCallback() {
             @Override
             public void onResult(int errorCode, Object obj) {
                 // Only codes 5 and 0 are handled. Code 5 passes the body string to
@@ -226,7 +226,7 @@ public class AccountInfoRequester
     public void getIAccountInfo()
     {
         Map<String,String> aParams = buildSignedParams();
-        HttpRequest request = new HttpsClient(new NetCallback() {
+        HttpChannel request = new HttpsClient(new NetCallback() {
             @Override
             public void onResult(int errorCode, Object obj) {
                 switch (errorCode) {

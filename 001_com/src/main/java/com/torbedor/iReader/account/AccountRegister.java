@@ -153,7 +153,7 @@ public class AccountRegister extends AccountLoginBase {
             }
 
             // The register path stores an empty token; only the auto-register path supplies one.
-            Account.getInstance().updateUserProfile("", "", null, userName, userRegName, userNick, "", userPhone);
+            Account.getInstance().updateUserInfo("", "", null, userName, userRegName, userNick, "", userPhone);
             Account.getInstance().setAccountZyeid(userZyEID);
             return true;
 
@@ -195,7 +195,7 @@ public class AccountRegister extends AccountLoginBase {
                 return false;
             }
 
-            Account.getInstance().updateUserProfile("", "", null, userName, userRegName, userNick, userToken, userPhone);
+            Account.getInstance().updateUserInfo("", "", null, userName, userRegName, userNick, userToken, userPhone);
             Account.getInstance().setAccountZyeid(userZyEID);
             return true;
         } catch (Exception e) {

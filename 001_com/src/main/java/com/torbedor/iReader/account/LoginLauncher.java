@@ -188,7 +188,7 @@ public class LoginLauncher {
                 }
             } else {
 
-                if (Account.getInstance().isAuthorized() && TextUtils.isEmpty(json)) {
+                if (Account.getInstance().isLoggedIn() && TextUtils.isEmpty(json)) {
                     runnable.run();
                 } else {
                     if (Device.getNetType() == -1) {

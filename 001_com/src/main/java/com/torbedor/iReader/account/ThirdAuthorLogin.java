@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.thirdAuthor.ThirdAuthorManager;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.net.HttpsClient;
@@ -82,8 +82,8 @@ public class ThirdAuthorLogin {
 		// Only retCode 1 is acted on. Any other code is dropped without telling the listener.
 		if (retCode == 1) {
 			String uid = bundle.uid;
-			String token = bundle.authToken;
-			String expires = String.valueOf(bundle.expires);
+			String token = bundle.accessToken;
+			String expires = String.valueOf(bundle.expiresIn);
 			if (mode == MODE_LOGIN) {
 				loginByOAuth(authorType, uid, token);
 			} else if (mode == MODE_BIND) {
@@ -132,7 +132,7 @@ public class ThirdAuthorLogin {
 	}
 
 	public void registerListener() {
-		ThirdAuthorManager.removeCallback(thirdAuthorListener);
+		ThirdAuthorUtil.removeCallback(thirdAuthorListener);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ThirdAuthorLogin {
 	public void startAuthorize(Context context, String account) {
 		// The authorization result comes back through thirdAuthorListener into onAuthorCallback,
 		// using the mode set at that time.
-		ThirdAuthorManager.launchAuth(context, account,thirdAuthorListener);
+		ThirdAuthorUtil.launchAuth(context, account,thirdAuthorListener);
 	}
 
 	public void setEvent(int mode) {

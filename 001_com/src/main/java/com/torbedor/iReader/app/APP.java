@@ -42,7 +42,7 @@ import com.apm.insight.CrashType;
 import com.apm.insight.ExitType;
 import com.apm.insight.MonitorCrash;
 import com.baidu.mobstat.StatService;
-import com.vellelor.iReader.ui.activity.PrivacyGate;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 import com.vellelor.iReaderFree.wxapi.WxRegisterReceiver;
 import com.ta.utdid2.device.UTDevice;
@@ -415,7 +415,7 @@ public class APP {
             }
             if (!StringUtil.isEmpty(newUserName) && Account.getInstance().hasSession()) {
                 ZyEditorHelper.updateCurUsrAsset();
-                PrivacyGate.onLoginRefresh();
+                WelcomeDialogHelper.recordNetWarnAllowed();
             }
             // 清除订单缓存
             HashMap<String, ReadOrder> cache = OrderPresenter.orderCache;
@@ -879,7 +879,7 @@ public class APP {
      * prompt was accepted.
      */
     public static void initAPP() {
-        if (isMainProcess && PrivacyGate.isPrivacyAccepted()) {
+        if (isMainProcess && WelcomeDialogHelper.isNetWarnEnabled()) {
             StatService.setAppChannel(APP.mAppContext.getApplicationContext(), Device.channel, true);
             StatService.autoTrace(APP.mAppContext.getApplicationContext(), true, false);
             SharedThreadPool.execute3(APP::initCrashReporting);
@@ -952,7 +952,7 @@ public class APP {
         SDCARD.hasSdcard(false);
         LOG.I("LOG", "-------initAPPData---------" + android.os.Process.myPid());
         // Full device info is read only after privacy consent; otherwise the reduced set is used.
-        if (PrivacyGate.isPrivacyAccepted()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             Device.initPrivacyInfo();
         } else {
             Device.initDeviceInfo();
@@ -1007,7 +1007,7 @@ public class APP {
             return;
         }
 
-        if (!PrivacyGate.canInitApp()) {
+        if (!WelcomeDialogHelper.isNetWarnOrShown()) {
             return;
         }
 
@@ -1028,7 +1028,7 @@ public class APP {
         if (isInited || initializing) {
             return;
         }
-        if (!PrivacyGate.canInitApp()) {
+        if (!WelcomeDialogHelper.isNetWarnOrShown()) {
             return;
         }
         initializing = true;

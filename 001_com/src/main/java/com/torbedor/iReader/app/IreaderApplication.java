@@ -12,13 +12,12 @@ import androidx.multidex.MultiDexApplication;
 import com.umeng.commonsdk.UMConfigure;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.plugin.PluginManager;
-import com.torbedor.iReader.tools.StartupTools;
+import com.torbedor.iReader.tools.SharedPrefsAnrFix;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 
 import app.core.AppAttacher;
 import app.core.ConfigValues;
 import app.core.PluginContextWrapper;
-import app.core.PluginPaths;
 
 /**
  * Application subclass that can swap in replacement Resources and a custom ClassLoader at runtime,
@@ -59,7 +58,7 @@ public class IreaderApplication extends MultiDexApplication {
         handler = new Handler();
         mainThread = Thread.currentThread();
         AppAttacher.attach(this);
-        PluginContextWrapper.attachApplication(this);
+        PluginContextWrapper.onApplicationAttachBaseContext(this);
     }
 
     /**
@@ -97,7 +96,7 @@ public class IreaderApplication extends MultiDexApplication {
         if (getNowResources() != null) {
             Resources resources = super.getResources();
             if (resources != getNowResources()) {
-                PluginPaths.setFieldValue(getBaseContext(), "mResources", getNowResources());
+                PluginContextWrapper.setPrivateField(getBaseContext(), "mResources", getNowResources());
             }
             return getNowResources();
         } else {
@@ -114,7 +113,7 @@ public class IreaderApplication extends MultiDexApplication {
         if ("layout_inflater".equals(name)) {
             LayoutInflater inflater = (LayoutInflater) super.getSystemService(name);
             inflater.cloneInContext(this);
-            PluginPaths.setFieldValue(inflater, "mContext", this);
+            PluginContextWrapper.setPrivateField(inflater, "mContext", this);
             return inflater;
         }
         // Any throwable from the lookup is swallowed and null is returned.
@@ -140,7 +139,7 @@ public class IreaderApplication extends MultiDexApplication {
                 PluginContextWrapper.setPrivateField(getBaseContext(), "mResources", cr);
                 PluginContextWrapper.setPrivateField(getBaseContext(), "mTheme", null);
                 PluginContextWrapper.setPrivateField(this, "mResources", cr);
-                PluginPaths.setFieldValue(this, "mTheme", null);
+                PluginContextWrapper.setPrivateField(this, "mTheme", null);
             }
             return super.getTheme();
         }
@@ -164,10 +163,10 @@ public class IreaderApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        StartupTools.init();
+        SharedPrefsAnrFix.apply();
         APP.mCalledOnCreate = true;
         pluginContext = new PluginContextWrapper(this);
-        PluginContextWrapper.initApplication(this);
+        PluginContextWrapper.onApplicationCreated(this);
         UMConfigure.preInit(this, ConfigValues.get("UMENG_APPKEY"), "107401");
         APP.initWebViewThread();
         if (APP.isMainProcess()) {

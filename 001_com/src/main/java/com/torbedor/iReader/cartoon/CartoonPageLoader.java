@@ -32,6 +32,7 @@ import app.core.DrmPaths;
 import app.core.MemoryCache;
 import app.core.StringUtil;
 
+import app.message.PageInfo;
 /**
  * 图片页面加载器，管理图片下载、解码和渲染的核心调度
  * 处理单页图片的完整加载流程：检查缓存 → 检查本地文件 → 下载 → DRM 解密 → 解码 → 显示

@@ -285,7 +285,7 @@ public class DnsManager {
 		httpClient.setOnHttpEventListener(new HttpEventListener() {
 
 			@Override
-			public void onHttpEvent(com.torbedor.net.HttpTask httpTask, int eventType, Object param) {
+			public void onHttpEvent(com.torbedor.net.HttpChannel httpTask, int eventType, Object param) {
 				switch (eventType) {
 					case 5: { // 请求完成，返回配置内容
 						if (param instanceof String) {

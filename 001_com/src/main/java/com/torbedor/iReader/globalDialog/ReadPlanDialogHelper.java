@@ -40,7 +40,7 @@ public class ReadPlanDialogHelper {
                 @Override
                 public void onShow(DialogInterface dialog) {
                     // The cache is deleted only when the dialog is actually shown. A plan that is
-                    // queued but never displayed stays on disk for showPendingPlan. The file name
+                    // queued but never displayed stays on disk for load. The file name
                     // uses receiveUsr from the payload, the same id that onPlanReceived saved
                     // under.
                     FILE.delete(ReadPlanDialogHelper.getCacheFile(planData.receiveUsr));
@@ -76,7 +76,7 @@ public class ReadPlanDialogHelper {
      *
      * @return 显示了弹出窗返回true，否则返回false。
      */
-    public static boolean showPendingPlan() {
+    public static boolean load() {
         if (PluginRely.isLoginSuccess()) {
             // The lookup uses the logged-in account, so a plan cached for another user id is not
             // shown here.

@@ -182,7 +182,7 @@ public class ReceivePraiseCache {
      * Returns false when not logged in. Returns true when at least one cached item was queued for
      * display.
      */
-    public static boolean showCachedItems() {
+    public static boolean load() {
         if (!PluginRely.isLoginSuccess()) {
             return false;
         }

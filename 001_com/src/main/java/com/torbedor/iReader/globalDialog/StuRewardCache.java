@@ -86,7 +86,7 @@ public class StuRewardCache {
             }
             addToCache(data, pushStuRewardData.receiveUsr);
             // The dialog is queued even though the push was just cached. The cached copy is
-            // removed on show, so showPendingIfLoggedIn will not repeat it.
+            // removed on show, so load will not repeat it.
             showRewardDialog(data);
         } catch (Throwable e1) {
             LOG.e(e1);
@@ -171,7 +171,7 @@ public class StuRewardCache {
      *
      * @return 显示了弹出窗返回true，否则返回false。
      */
-    public static boolean showPendingIfLoggedIn() {
+    public static boolean load() {
         if (PluginRely.isLoginSuccess()) {
             List<InternIten> datas = getInternItensFromFile();
             if (datas != null && datas.size() > 0) {

@@ -28,6 +28,7 @@ import app.core.IdeaBeanHolder;
 import app.core.ResultHolder;
 import app.core.ServerIdeaTable;
 
+import app.core.LoadCallback;
 /**
  * 段末想法的查询
  */

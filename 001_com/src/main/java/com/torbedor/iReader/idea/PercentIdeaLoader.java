@@ -27,6 +27,7 @@ import app.core.ResultHolder;
 import app.core.ScaleNoteManager;
 import app.core.ServerIdeaTable;
 
+import app.core.LoadCallback;
 /**
  * 批注想法的查询
  */

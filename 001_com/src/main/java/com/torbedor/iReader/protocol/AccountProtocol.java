@@ -18,7 +18,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.thirdAuthor.ThirdAuthor;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
@@ -176,7 +176,7 @@ public class AccountProtocol {
     public void thirdAuthorLogin(JSONObject js) {
         try {
             String platform = js.optString("platform", "");
-            ThirdAuthor.authorize(APP.getAppContext(), platform);
+            ThirdAuthorUtil.launchAuth(APP.getAppContext(), platform, null);
         } catch (Exception e) {
         }
     }

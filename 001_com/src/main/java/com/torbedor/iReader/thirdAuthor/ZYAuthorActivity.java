@@ -58,12 +58,12 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
      */
     private void finishAsCancelled() {
         finish();
-        ThirdAuthorHelper.notifyCancel(authType);
+        ThirdAuthorUtil.notifyCancel(authType);
     }
 
     private void finishWithError(String error) {
         finish();
-        ThirdAuthorHelper.notifyError(authType, error);
+        ThirdAuthorUtil.notifyError(authType, error);
     }
 
     public static void errorFromListener(ZYAuthorActivity activity, String error) {
@@ -72,7 +72,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
 
     private void finishWithToken(AuthResult result) {
         finish();
-        ThirdAuthorHelper.notifySuccess(authType, result);
+        ThirdAuthorUtil.notifySuccess(authType, result);
     }
 
     private void startAuth() {
@@ -95,7 +95,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
 
     private void startQqAuth() {
 
-        String key = ThirdAuthorHelper.getAppId(getApplicationContext(), "qq");
+        String key = ThirdAuthorUtil.getAppId(getApplicationContext(), "qq");
         Tencent api = Tencent.createInstance(key, getApplicationContext());
         String scope = "get_user_info,get_simple_userinfo,get_user_profile,get_app_friends,"
                 + "add_share,add_topic,list_album,upload_pic,add_album,set_user_face,"
@@ -108,7 +108,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
     }
 
     private void startWeiboAuth() {
-        String key = ThirdAuthorHelper.getAppId(getApplicationContext(), authType);
+        String key = ThirdAuthorUtil.getAppId(getApplicationContext(), authType);
         LOG.I("Author", "Author Key:" + key);
         AuthInfo authInfo = new AuthInfo(this, key, "http://", "follow_app_official_microblog");
         weiboApi = WBAPIFactory.createWBAPI(this);
@@ -122,7 +122,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
     }
 
     private void startWeixinAuth() {
-        String appId = ThirdAuthorHelper.getAppId(getApplicationContext(), "weixin");
+        String appId = ThirdAuthorUtil.getAppId(getApplicationContext(), "weixin");
         IWXAPI api = WXAPIFactory.createWXAPI(getApplicationContext(), appId);
         // Both checks must pass. Otherwise the error is reported with an empty message before the
         // toast.
@@ -142,7 +142,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
 
     private void finishWithParamError() {
         finish();
-        ThirdAuthorHelper.notifyError(authType, "Params is Error!");
+        ThirdAuthorUtil.notifyError(authType, "Params is Error!");
     }
 
     public static void finishWithTokenFromListener(ZYAuthorActivity activity, AuthResult result) {
@@ -260,7 +260,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
                 String openId = jsonResponse.getString("openid");
                 String accessToken = jsonResponse.getString("access_token");
                 String expires = jsonResponse.getString("expires_in");
-                String key = ThirdAuthorHelper.getAppId(activity.getApplicationContext(), "qq");
+                String key = ThirdAuthorUtil.getAppId(activity.getApplicationContext(), "qq");
                 Tencent tencent = Tencent.createInstance(key, activity.getApplicationContext());
                 // The parsed values are set on a new instance and read back from it for the
                 // result.
@@ -272,7 +272,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
                 authResult.accessToken = tencent.getQQToken().getAccessToken();
                 authResult.expiresIn = tencent.getExpiresIn();
 
-                TokenStore.saveToken(activity.getApplicationContext(), authType, authResult);
+                ThirdAuthorUtil.saveToken(activity.getApplicationContext(), authType, authResult);
                 finishWithTokenFromListener(activity, authResult);
             } catch (JSONException e) {
                 errorFromListener(activity, e.getMessage());
@@ -313,7 +313,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
 
                     // The token is saved under the activity's auth type before success is
                     // reported.
-                    TokenStore.saveToken(getApplicationContext(), getAuthType(ZYAuthorActivity.this), authResult);
+                    ThirdAuthorUtil.saveToken(getApplicationContext(), getAuthType(ZYAuthorActivity.this), authResult);
                     finishWithTokenFromListener(ZYAuthorActivity.this, authResult);
                 }
             });

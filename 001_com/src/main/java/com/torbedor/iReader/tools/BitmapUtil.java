@@ -372,6 +372,14 @@ public class BitmapUtil {
 		return bitmap;
 	}
 	
+	public static Bitmap createBgBitmapFromColor(int w, int h, int color, int style, RectF first, RectF spine, RectF last) {
+		return createCoverBackground(w, h, color, style, first, spine, last);
+	}
+
+	public static Bitmap createBgBitmapFromFile(int w, int h, String path, int style, RectF first, RectF spine, RectF last) {
+		return createPathBackground(w, h, path, style, first, spine, last);
+	}
+
 	public static final Bitmap createPathBackground( int decodeWidth, int decodeHeight, String coverPath, int bgStyle, RectF firstPageRec, RectF spineRec, RectF lastPageRec )
 	{
 		if( TextUtils.isEmpty( coverPath ) )
@@ -541,6 +549,8 @@ public class BitmapUtil {
 	}
 
 	/** * 从文件路径/assets/路径/res/raw路径解码出Bitmap，无法解码则返回null */
+	public static Bitmap decodeFile(String path, Options opts) { return decodeBitmapFromPath(path, opts); }
+
 	public static final Bitmap decodeBitmapFromPath( String path, Options opts )
 	{
 		if( StringUtil.isEmpty( path ) )
@@ -733,6 +743,12 @@ public class BitmapUtil {
 		return bitmap == null || bitmap.isRecycled();
 	}
 
+	public static boolean isRecycled(Bitmap bitmap) { return isBitmapInvalid(bitmap); }
+
+	public static boolean isInvalid(Bitmap bitmap) { return isBitmapInvalid(bitmap); }
+
+	public static boolean isUnusable(Bitmap bitmap) { return isBitmapInvalid(bitmap); }
+
 	public static int getBookType( String fileName )
 	{
 		// Unknown extensions map to 9, the same value as ebk files. The check is case-insensitive.
@@ -822,6 +838,12 @@ public class BitmapUtil {
         return bytes;
     }
 
+
+    public static Bitmap getBookTypeBitmap(int bookType) { return getCoverByBookType(bookType); }
+
+    public static Bitmap getCoverType(int bookType) { return getCoverByBookType(bookType); }
+
+    public static Bitmap getTypeTag(int bookType) { return getCoverByBookType(bookType); }
 
     public static Bitmap getCoverByBookType(int bookType) {
         int id = -1;

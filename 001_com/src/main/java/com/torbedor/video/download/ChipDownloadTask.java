@@ -13,7 +13,7 @@ import app.core.FileUtils;
 import app.core.HttpEventListener;
 import app.core.NetworkTypeProvider;
 import app.core.TaskRequest;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.video.net.VideoNetRequest;
 
 /**
@@ -84,7 +84,7 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	private HttpEventListener httpListener = new HttpEventListener()
 	{
 		@Override
-		public void onHttpEvent(NetRequest task, int event, Object data)
+		public void onHttpEvent(HttpChannel task, int event, Object data)
 		{
 			switch (event)
 			{

@@ -2,7 +2,7 @@ package com.torbedor.video.net;
 
 import android.util.Log;
 
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import app.core.LogHandler;
 import app.core.NetworkTypeProvider;
@@ -11,7 +11,7 @@ import app.core.NetworkTypeProvider;
  * Hands the same provider to the superclass and keeps its own reference, so getNetWorkHandler
  * returns exactly what was passed in.
  */
-public class VideoNetRequest extends NetRequest {
+public class VideoNetRequest extends HttpChannel {
 
     private NetworkTypeProvider networkHandler;
 

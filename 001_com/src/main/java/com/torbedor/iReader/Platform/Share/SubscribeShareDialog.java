@@ -17,7 +17,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
@@ -117,7 +117,7 @@ public class SubscribeShareDialog extends Dialog {
                 CacheHttpClient cacheHttpClient = new CacheHttpClient();
                 cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
                     @Override
-                    public void onHttpEvent(HttpTask task, int eventId, Object data) {
+                    public void onHttpEvent(HttpChannel task, int eventId, Object data) {
                         // Event 7 still checks that the file exists before using it. Event 0
                         // counts as failure. Both hide the progress dialog, and other events are
                         // ignored.

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
-import com.torbedor.iReader.thirdAuthor.AuthorHelper;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpsClient;
@@ -120,7 +120,7 @@ public class WeiboShare extends BaseShare {
 							// 微博分享的token丢失需要重新授权
 							tokenLost = true;
 							APP.showToast("授权信息丢失，请重新授权");
-							AuthorHelper.clearAuthInfo(context, "weibo");
+							ThirdAuthorUtil.clearAuthInfo(context, "weibo");
 						}
 					} catch (Throwable ex) {
 						LOG.e(ex);
@@ -225,7 +225,7 @@ public class WeiboShare extends BaseShare {
 	private LinkedHashMap<String, String> buildParams(Context context, String url){
 		//构造参数
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		params.put(ACCESS_TOKEN_KEY, AuthorHelper.getAccessToken(this.context, "weibo"));
+		params.put(ACCESS_TOKEN_KEY, ThirdAuthorUtil.getAccessToken(this.context, "weibo"));
 		params.put(STATUS_KEY, url);
 		return params;
 	}
@@ -237,7 +237,7 @@ public class WeiboShare extends BaseShare {
 	private void requestShortUrl(String longUrl){
 		String[] url = {longUrl};
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		params.put(ACCESS_TOKEN_KEY, AuthorHelper.getAccessToken(this.context, "weibo"));
+		params.put(ACCESS_TOKEN_KEY, ThirdAuthorUtil.getAccessToken(this.context, "weibo"));
 		params.put(URL_LONG_KEY, url[0]);
 		HttpsClient client = new HttpsClient(shortenListener);
 		client.sendRequest(SHORTEN_URL_API, params);
@@ -325,7 +325,7 @@ public class WeiboShare extends BaseShare {
 			finishWithStatus(11, APP.getString(R.string.tip_no_weibo));
 			return;
 		}
-		AuthorHelper.authorize(context, "weibo", authListener);
+		ThirdAuthorUtil.launchAuth(context, "weibo", authListener);
 	}
 
     public void reportShareEvent(boolean isEnterApp){
@@ -343,7 +343,7 @@ public class WeiboShare extends BaseShare {
     
     @Override
 	public boolean isAuthorized() {
-		return AuthorHelper.isAuthorized(context, "weibo");
+		return ThirdAuthorUtil.isAuthorized(context, "weibo");
 	}
 
 	private AuthCallback2 authListener = new AuthCallback2(){

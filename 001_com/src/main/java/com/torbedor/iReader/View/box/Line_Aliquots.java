@@ -21,7 +21,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 
-import app.core.AliquotListener;
+import callback.AliquotListener;
 
 /**
  * Row of tappable aliquot buttons, optionally under a subject row. Each button is a FrameLayout

@@ -8,7 +8,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import app.core.AliquotListener;
+import callback.AliquotListener;
 import app.core.ProgressListener;
 
 /**

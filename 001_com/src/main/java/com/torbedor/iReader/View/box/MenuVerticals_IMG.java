@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.core.AliquotListener;
+import callback.AliquotListener;
 
 /**
  * Vertical list with one Line_Aliquots row per aliquot.

@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ public class GiftRequest {
         // Only event 5 is handled. The callback is never called for failures or for other events.
         httpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
                 // 事件 5 携带服务器返回的数据
                 if (event == 5) {
                     if (data == null) {

@@ -172,9 +172,9 @@ public class BookshelfIntentRouter {
                     openLbsNavi(activity, apiUrl, naviIndex);
                 }
             } else if (str.toLowerCase().startsWith("androidzhangyueireader")) {
-                com.torbedor.iReader.Entrance.WeixinEntrance.handleSchemeIntent(intent);
+                com.torbedor.iReader.Entrance.WeixinEntrance.handleWeixinIntent(intent);
             } else if (str.toLowerCase().startsWith("com.torbedor.read.edu")) {
-                com.torbedor.iReader.Entrance.WeixinEntrance.handlePackageIntent(null, intent);
+                com.torbedor.iReader.Entrance.WeixinEntrance.handleLaunchIntent(null, intent);
             } else if (str.toLowerCase().startsWith("local://download/notification")) {
                 startDownloadPlugin(activity);
             } else if (str.startsWith("splash://welcome")) {
@@ -307,7 +307,7 @@ public class BookshelfIntentRouter {
     private static final void openUrl(Activity activity, String url) {
         if (StringUtil.isEmpty(url))
             url = URL.URL_MARKET;
-        com.torbedor.iReader.Entrance.OnlineEntrance.openUrl(activity, url, true);
+        com.torbedor.iReader.Entrance.OnlineLauncher.openOnlinePage(activity, url, true);
     }
 
     private static final void openBookListChannel(Activity activity) {
@@ -333,7 +333,7 @@ public class BookshelfIntentRouter {
     }
 
     private static final void openSearch(Activity activity) {
-        com.torbedor.iReader.Entrance.SearchEntrance.open(activity);
+        PluginFactory.launchSearchPlugin(activity, 1);
     }
 
     private static final void startApkDownload(Activity activity, ThemeItem item) {
@@ -401,7 +401,7 @@ public class BookshelfIntentRouter {
                 }
             }
             String fileName = bookFile.getFullPath();
-            com.torbedor.iReader.Entrance.BookLauncher.openBook(activity, fileName, formatType, runTime);
+            com.torbedor.iReader.Entrance.BookLauncher.openBookForResultWithClass(activity, fileName, formatType, runTime);
         }
     }
 
@@ -518,7 +518,7 @@ public class BookshelfIntentRouter {
                 break;
             case ACTION_OPEN_HTTP:
                 String url = URL.appendURLParam(data);
-                com.torbedor.iReader.Entrance.OnlineEntrance.openOnlinePage(activity, url, startup, false, 0);
+                com.torbedor.iReader.Entrance.OnlineLauncher.openPageOrPlugin(activity, url, startup, false, 0);
                 break;
         }
     }
@@ -536,7 +536,7 @@ public class BookshelfIntentRouter {
                 JSONObject content = new JSONObject(data);
                 String url = content.optString("url", URL.URL_ONLINE_HOMEPAGE);
                 url = URL.appendURLParam(url);
-                com.torbedor.iReader.Entrance.OnlineEntrance.openOnlinePage(activity, url, startup, false, 0);
+                com.torbedor.iReader.Entrance.OnlineLauncher.openPageOrPlugin(activity, url, startup, false, 0);
                 break;
             case 3:
                 handleBookShelfAction(activity, data);
@@ -555,14 +555,14 @@ public class BookshelfIntentRouter {
                 if (contentData != null) {
                     String urlnew = contentData.optString("url", "");
                     if (!"".equals(urlnew)) {
-                        com.torbedor.iReader.Entrance.OnlineEntrance.openUrl(activity, urlnew, false);
+                        com.torbedor.iReader.Entrance.OnlineLauncher.openOnlinePage(activity, urlnew, false);
                     }
                     if (content.optInt("type") == 6) {
                         int bid = contentData.optInt("book_id");
                         int cid = contentData.optInt("chapter_id");
                         BookItem book = DBAdapter.getInstance().queryBookID(bid);
                         if (book != null) {
-                            com.torbedor.iReader.Entrance.BookLauncher.openChapter(book, cid);
+                            com.torbedor.iReader.Entrance.BookLauncher.openBookAt(book, cid);
                             ArrayMap<String, String> para = new ArrayMap<>();
                             para.put("cli_res_type", "update_push");
                             PluginRely.clickEvent(para, true, null);

@@ -6,9 +6,11 @@ import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.tools.FILE;
 
 import app.core.ChapDownloadListener;
+import app.core.ChapterCacheManager;
 import app.core.EbookFileChecker;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
@@ -32,6 +34,42 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 		this.bookPath = bookPath;
 		// Any leftover file at savePath is removed, so an old partial chapter is never appended.
 		FILE.delete(savePath);
+	}
+
+	/**
+	 * Downloads a single chapter file with CDN switching on and file type "cap"; set up by initChapTask.
+	 */
+	public ChapDownloadTask() {
+		enableSwitchCdn(true);
+		setFileType("cap");
+	}
+
+	@Override
+	public boolean isFileValid(String filePath) {
+		return core.checkEbk3ChapCRC(filePath);
+	}
+
+	public int getBookId() {
+		return bookId;
+	}
+
+	public int getChapId() {
+		return chapId;
+	}
+
+	public void initChapTask(int bookId, int chapId, String url, String fullPath) {
+		// Any leftover file at fullPath is deleted so the download starts empty.
+		super.init(url, fullPath, 0, true);
+		this.bookId = bookId;
+		this.chapId = chapId;
+
+		FILE.delete(fullPath);
+	}
+
+	@Override
+	public void setURL(String url) {
+		url = BookshelfFileManager.getInstance().resolveUrl(url, bookId);
+		super.setURL(url);
 	}
 
 	/**
@@ -91,11 +129,37 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 
 	@Override
 	public void notifyError() {
-		listener.onError();
+		// A task made with a listener reports to it; one set up by initChapTask reports to ChapterCacheManager.
+		if (listener != null) {
+			listener.onError();
+			return;
+		}
+		super.notifyError();
+		// On error, pending chapters are cleared as well, so queued chapter downloads do not
+		// continue. Both managers run on the main handler.
+		IreaderApplication.getInstance().getHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				ChapterCacheManager.getInstance().cancelTask(mDownloadInfo.filePath);
+				ChapterCacheManager.getInstance().clearPending();
+			}
+		});
 	}
 
 	@Override
 	public void notifyFinish() {
+		if (listener == null) {
+			super.notifyFinish();
+			// On success the next queued chapter starts.
+			IreaderApplication.getInstance().getHandler().post(new Runnable() {
+				@Override
+				public void run() {
+					ChapterCacheManager.getInstance().removeTask(mDownloadInfo.filePath);
+					ChapterCacheManager.getInstance().startNextDownload();
+				}
+			});
+			return;
+		}
 		if (FILE.isExist(bookPath)) {
 			// The append is posted to the application handler rather than run on the thread
 			// calling notifyFinish.
@@ -127,8 +191,8 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 	}
 
 	/**
-	 * Must be set before start. start, notifyError and the header path all call the listener
-	 * without a null check.
+	 * Set before start for a task made with the chapter constructor; start, notifyError and the
+	 * header path then report to it.
 	 */
 	public void setListener(ChapDownloadListener listener) {
 		this.listener = listener;
@@ -136,7 +200,9 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 
 	@Override
 	public void start() {
-		listener.onStart();
+		if (listener != null) {
+			listener.onStart();
+		}
 		super.start();
 	}
 }

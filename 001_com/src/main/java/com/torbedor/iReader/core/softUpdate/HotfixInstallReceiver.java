@@ -14,12 +14,12 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
 
 	public static String EXTRA_FILE_PATH = "file_path";
 	public static String EXTRA_RESULT = "result";
-	public static String ACTION_INSTALL_RESULT = "install_result";
+	public static String ACTION_INSTALL = "install_result";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		if (ACTION_INSTALL_RESULT.equals(action)) {
+		if (ACTION_INSTALL.equals(action)) {
 
 			String file_path = intent.getStringExtra(EXTRA_FILE_PATH);
 

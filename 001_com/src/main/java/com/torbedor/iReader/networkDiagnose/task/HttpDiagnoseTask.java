@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import app.core.HttpEventListener;
 import app.core.ResponseBean;
@@ -33,7 +33,7 @@ public class HttpDiagnoseTask extends DiagnoseTask<ResponseBean> {
         // Only event codes 5 and 0 are handled here; any other event code is ignored.
         httpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpRequest task, int what, Object obj) {
+            public void onHttpEvent(HttpChannel task, int what, Object obj) {
                 switch (what) {
                     // response received
                     case 5:

@@ -84,6 +84,8 @@ public abstract class AbstractBook {
 	public String lastGotoPosition;
 
 	public boolean openByOnlineRead;
+	public String startPosition;
+	public boolean positionFlag;
 
     /**
      * Returns null for a null path or a file that does not exist. The extension is compared
@@ -403,6 +405,17 @@ public abstract class AbstractBook {
 	public abstract int getChapterCount();
 
 	public abstract Positon locatePosition(String sposition);
+
+	/** 打开后定位到阅读位置 */
+	public boolean loadBook() {
+		prepareOpen();
+		return layoutCore != null && layoutCore.openPosition(startPosition, positionFlag);
+	}
+
+	protected void prepareOpen() {
+		startPosition = openBookPosition;
+		positionFlag = openByOnlineRead;
+	}
 
 	/** 打开文档 */
 	public int openBook() {

@@ -27,11 +27,12 @@ import app.core.IdeaManager2;
 import app.core.StreamWriter;
 import app.core.StringUtil;
 
+import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 /**
  * Base reader for books laid out by layoutCore. It keeps bookItem, highlights and bookmarks in
  * step with DBAdapter and the idea manager.
  */
-public abstract class BookReadManager extends AbsBook
+public abstract class BookReadManager extends AbstractBook
 {
 
     private static final int DEFAULT_SUMMARY_LENGTH = 50;

@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.core.AutoOrderFeeManager;
-import app.core.BaseBook;
 import app.core.ClientHandler;
 import app.core.StreamWriter;
 import app.core.TaskCallback;
@@ -41,7 +40,7 @@ public class EpubBook extends BaseBook {
     }
 
     @Override
-    public boolean supportsHighlight() {
+    public boolean loadBook() {
         // Without a layout core nothing is loaded and false is returned. Otherwise properties,
         // read config, recommendations and highlights are loaded in that order, and the result of
         // opening at the saved position is returned.
@@ -51,7 +50,7 @@ public class EpubBook extends BaseBook {
         applyReadConfig();
         initRecommend();
         loadHighLights();
-        return layoutCore.openPosition(openBookPosition, startPosition);
+        return layoutCore.openPosition(openBookPosition, openByOnlineRead);
     }
 
     @Override

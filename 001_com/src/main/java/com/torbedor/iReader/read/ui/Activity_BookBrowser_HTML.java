@@ -34,7 +34,7 @@ import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
 import com.torbedor.iReader.duration.DurationTracker;
 import com.torbedor.iReader.guide.ReadGuide;
-import com.torbedor.iReader.read.Book.BookBase;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookEngineBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -1094,7 +1094,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             }
 
             BookEngineBase book = null;
-            BookBase bookBase = BookBase.create(filePath);
+            AbstractBook bookBase = AbstractBook.create(filePath);
             if (bookBase instanceof BookEngineBase) {
                 book = (BookEngineBase) bookBase;
             }

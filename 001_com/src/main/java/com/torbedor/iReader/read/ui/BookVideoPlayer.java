@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.DeviceInfor;
-import com.torbedor.iReader.read.Book.ReadingBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
@@ -65,7 +65,7 @@ public class BookVideoPlayer {
     // -1: unknown, 0: device held upright, 1: device held sideways
     private int orientationState = -1;
 
-    private ReadingBook book = null;
+    private AbstractBook book = null;
     private Rect videoBounds;
     private ViewGroup parent;
     private RelativeLayout touchOverlay = null;
@@ -100,7 +100,7 @@ public class BookVideoPlayer {
     private HttpProxyManager proxyService;
     private RemoteVideoSource mediaSource;
 
-    public BookVideoPlayer(Activity act, ReadingBook book,
+    public BookVideoPlayer(Activity act, AbstractBook book,
                            ViewGroup parent, Rect videoBounds) {
         this.activity = act;
         this.book = book;

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
-import com.torbedor.iReader.read.Book.ReadingBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.AuidoView;
@@ -35,7 +35,7 @@ public class ChapterAudioPlayer {
     private AudioManager mAudioManager;
     private AudioFocusListener audioFocusListener;
     private int mSavedVolume = -1;
-    private ReadingBook mBook;
+    private AbstractBook mBook;
     private AuidoView mAudioView;
     private FrameLayout mAudioFrame = null;
     private boolean mHeadsetPlugged = false;
@@ -72,7 +72,7 @@ public class ChapterAudioPlayer {
     };
     private AudioStateListener mStateListener = null;
 
-    public ChapterAudioPlayer(Activity context, ViewGroup container, ReadingBook cur) {
+    public ChapterAudioPlayer(Activity context, ViewGroup container, AbstractBook cur) {
         mActivity = context;
         mContainer = container;
         mAudioManager = (AudioManager) APP.getAppContext().getSystemService(Context.AUDIO_SERVICE);

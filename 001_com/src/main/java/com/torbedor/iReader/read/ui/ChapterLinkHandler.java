@@ -17,7 +17,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.read.Book.ReadingBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -153,7 +153,7 @@ public class ChapterLinkHandler {
         }
     }
 
-    private void reportAdClick(ReadingBook cur, String url) {
+    private void reportAdClick(AbstractBook cur, String url) {
         String adId = "";
         String chapId = "";
         String bookId = "";
@@ -193,7 +193,7 @@ public class ChapterLinkHandler {
 
     }
 
-    public void handleUrl(Context context, ReadingBook cur, String url) {
+    public void handleUrl(Context context, AbstractBook cur, String url) {
         try {
             if (url.startsWith("iReaderStore://")) {
                 return;

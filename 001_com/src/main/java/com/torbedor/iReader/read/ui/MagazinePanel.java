@@ -30,7 +30,7 @@ import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.guide.ImageViewSelector;
 import com.torbedor.iReader.guide.RotateMagazineImageView;
-import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.chap.ChapListUpdater;
 import com.torbedor.iReader.tools.BitmapTools;
 import com.torbedor.iReader.tools.FILE;
@@ -75,7 +75,7 @@ public class MagazinePanel
     private MagazineAdapter adapter;
     private ChapListUpdater magazineChapter;
     private Activity_BookBrowser_TXT activity;
-    private ReadBook bookSearch;
+    private AbstractBook bookSearch;
     public TextView orderText;
     private TextView titleText;
     private boolean netLoaded;
@@ -84,7 +84,7 @@ public class MagazinePanel
      */
     private int lastReadPosition;
 
-    public MagazinePanel(Activity_BookBrowser_TXT activity,LayoutCore layoutCore, ReadBook bookSearch){
+    public MagazinePanel(Activity_BookBrowser_TXT activity,LayoutCore layoutCore, AbstractBook bookSearch){
         this.layoutCore = layoutCore;
         this.bookSearch = bookSearch;
         this.activity = activity;

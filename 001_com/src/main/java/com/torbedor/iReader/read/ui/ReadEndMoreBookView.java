@@ -19,7 +19,7 @@ import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.read.Book.Book;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.NetRequest;
@@ -35,16 +35,16 @@ public final class ReadEndMoreBookView {
     private BackKeyListener keyListener;
     private IReminderMoreBookListener reminderListener;
     private boolean shown = false;
-    private Book book;
+    private AbstractBook book;
     private boolean endOfBook = false;//是否最后一章
 
-    public ReadEndMoreBookView(LayoutInflater i, Book b) {
+    public ReadEndMoreBookView(LayoutInflater i, AbstractBook b) {
         inflater = i;
         book = b;
         endOfBook = true;
     }
 
-    public ReadEndMoreBookView(LayoutInflater i, Book b, boolean endOfBook) {
+    public ReadEndMoreBookView(LayoutInflater i, AbstractBook b, boolean endOfBook) {
         inflater = i;
         book = b;
         this.endOfBook = endOfBook;

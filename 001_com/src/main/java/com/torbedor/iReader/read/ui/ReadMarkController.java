@@ -15,7 +15,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.cloud3.CloudUtil;
-import com.torbedor.iReader.read.Book.BookCore;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
@@ -57,7 +57,7 @@ public class ReadMarkController {
     private BookView bookView;
     private HighLighter highLighter;
     private LayoutCore layoutCore;
-    private BookCore bookMarkManager;
+    private AbstractBook bookMarkManager;
 
     private View backLayout;
     private View markLayout;
@@ -84,7 +84,7 @@ public class ReadMarkController {
     private View slogan;
 
     public ReadMarkController(Activity_BookBrowser_TXT activity, BookView bookView, HighLighter highLighter,
-                              LayoutCore layoutCore, BookCore bookMark) {
+                              LayoutCore layoutCore, AbstractBook bookMark) {
         this.activity = activity;
         this.bookView = bookView;
         this.highLighter = highLighter;
@@ -407,7 +407,7 @@ public class ReadMarkController {
         return activity;
     }
 
-    BookCore getBookMarkManager() {
+    AbstractBook getBookMarkManager() {
         return bookMarkManager;
     }
 

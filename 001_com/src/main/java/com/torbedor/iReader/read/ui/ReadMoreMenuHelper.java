@@ -11,7 +11,7 @@ import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.read.Book.BookCore;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
@@ -27,7 +27,7 @@ import com.torbedor.read.edu.R;
  * be null, in which case the menu is built with the first two flags off.
  */
 public class ReadMoreMenuHelper {
-    private BookCore bookSearch;
+    private AbstractBook bookSearch;
     private com.torbedor.iReader.read.Book.BookItem bookItem;
     private ListenerMenuBar menuBar;
     private Activity activity;
@@ -43,7 +43,7 @@ public class ReadMoreMenuHelper {
         bookItem = DBAdapter.getInstance().queryBookID(id);
     }
 
-    public ReadMoreMenuHelper(BookCore bookSearch) {
+    public ReadMoreMenuHelper(AbstractBook bookSearch) {
         this.bookSearch = bookSearch;
         if (bookSearch != null) {
             bookItem = bookSearch.getBookItem();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.thirdAuthor.ThirdAuthorConfig;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.read.edu.R;
 
 import app.core.AuthListener;
@@ -39,9 +39,9 @@ public class YoudaoNoteExporter
     	// reuse them.
     	if(clientId==null||clientSecret==null||redirectUrl==null)
     	{
-    		clientId = ThirdAuthorConfig.getYoudaoKey(activity,"youdao");
-        	clientSecret = ThirdAuthorConfig.getYoudaoSecret(activity,"youdao");
-        	redirectUrl = ThirdAuthorConfig.getYoudaoRedirectUrl(activity,"youdao");
+    		clientId = ThirdAuthorUtil.getAppId(activity,"youdao");
+        	clientSecret = ThirdAuthorUtil.getAppSecret(activity,"youdao");
+        	redirectUrl = ThirdAuthorUtil.getRedirectUrl(activity,"youdao");
     	}
     }
     

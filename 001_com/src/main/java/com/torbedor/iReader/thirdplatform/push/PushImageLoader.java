@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -49,7 +49,7 @@ public class PushImageLoader {
             CacheHttpClient client = new CacheHttpClient();
             client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpTask task, int what, Object msg) {
+                public void onHttpEvent(HttpChannel task, int what, Object msg) {
                     if (what == 7) {
                         synchronized (PushImageLoader.class) {
                             result.put(url, path);

@@ -49,7 +49,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.monitor.MonitorUploadManager;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.nocket.core.NocketClient;
 import com.torbedor.nocket.service.NocketService;
 import com.torbedor.read.edu.R;
@@ -120,7 +120,7 @@ public class PushManager {
         netRequest = new CacheHttpClient();
         netRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpRequest httpRequest, int event, Object data) {
+            public void onHttpEvent(HttpChannel httpRequest, int event, Object data) {
                 switch (event) {
                     case 5:
                         try {
@@ -192,7 +192,7 @@ public class PushManager {
         CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpRequest request, int event, Object obj) {
+            public void onHttpEvent(HttpChannel request, int event, Object obj) {
                 switch (event) {
                     case 0:
                         LOG.E("dalongTest", "error: getSafeData2Server");
@@ -908,7 +908,7 @@ public class PushManager {
                         request.setMaxRetryCount(0);
                         request.setOnHttpEventListener(new HttpEventListener() {
                             @Override
-                            public void onHttpEvent(HttpRequest httpRequest, int event, Object obj) {
+                            public void onHttpEvent(HttpChannel httpRequest, int event, Object obj) {
                                 switch (event) {
                                     case 0:
                                         reportNetDiagnose(pushId, withPing, request, false, null);
@@ -954,7 +954,7 @@ public class PushManager {
         CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpRequest request, int event, Object obj) {
+            public void onHttpEvent(HttpChannel request, int event, Object obj) {
             }
         });
         String forms = "pf=" + PushConfig.getInstance().getPushPF() + "&pkg=" + APP.getPackageName() + "&alias="
@@ -985,7 +985,7 @@ public class PushManager {
                 request.setOnHttpEventListener(new HttpEventListener() {
 
                     @Override
-                    public void onHttpEvent(HttpRequest request, int event, Object data) {
+                    public void onHttpEvent(HttpChannel request, int event, Object data) {
                         switch (event) {
                             case 0:
                                 LOG.E("ALIAS", "error pushRequest2S");
@@ -1010,7 +1010,7 @@ public class PushManager {
             request.setOnHttpEventListener(new HttpEventListener() {
 
                 @Override
-                public void onHttpEvent(HttpRequest httpRequest, int i, Object data) {
+                public void onHttpEvent(HttpChannel httpRequest, int i, Object data) {
                     switch (i) {
                         case 0:
                             LOG.E("UmengPushAgent", "error pushRequest2S data:" + data);

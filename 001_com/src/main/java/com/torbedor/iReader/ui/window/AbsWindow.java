@@ -19,7 +19,7 @@ import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.theme.listener.IAddThemeView;
 import com.torbedor.iReader.theme.listener.OnThemeChangedListener;
-import com.torbedor.iReader.theme.loader.ThemeInflaterFactory;
+import com.torbedor.iReader.theme.loader.ThemeInflater;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 
@@ -42,7 +42,7 @@ public abstract class AbsWindow extends RelativeLayout implements OnThemeChanged
     private boolean animationEnabled;
     private boolean focusEnabled;
     public LayoutInflater mInflater;
-    private ThemeInflaterFactory skinFactory;
+    private ThemeInflater skinFactory;
     private ListenerWindow listener;
     private ListenerWindowStatus status;
     private BaseGestureDetector gestureDetector;
@@ -99,7 +99,7 @@ public abstract class AbsWindow extends RelativeLayout implements OnThemeChanged
         focusEnabled = true;
         mInflater = LayoutInflater.from(context).cloneInContext(context);
         // The clone's existing factory is passed in before it is replaced.
-        skinFactory = new ThemeInflaterFactory(mInflater, mInflater.getFactory());
+        skinFactory = new ThemeInflater(mInflater, mInflater.getFactory());
         mInflater.setFactory(skinFactory);
         animationEnabled = true;
         gestureDetector = new BaseGestureDetector(new BaseSimpleOnGestureListener());

@@ -412,8 +412,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                         // the agreement step, so startup continues either way. Only acceptance
                         // runs the post-agreement device and analytics initialisation.
                         if (keyCode == 11) {
-                            PrivacyHelper.recordPrivacyAgree();
-                            Device.initAfterAgreement();
+                            PrivacyHelper.recordNetWarnAllowed();
+                            Device.initPrivacyInfo();
                             addStepFlag(FLAG_AGREEMENT_DONE);
                             SensorDataManager.initSensorsData(IreaderApplication.getInstance());
                         } else {
@@ -608,9 +608,9 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
     private void startMainFlow() {
         PrivacyHelper.netWarnShown = true;
-        Device.initBasic();
+        Device.initDeviceInfo();
         if (PrivacyHelper.isNetWarnEnabled()) {
-            Device.initAfterAgreement();
+            Device.initPrivacyInfo();
         }
         Account.getInstance().init(APP.getAppContext(), null);
         SensorDataManager.trackAppInstall();

@@ -2,7 +2,7 @@ package com.torbedor.iReader.Platform.msg.channel;
 
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -44,7 +44,7 @@ public class ChannelTask implements Runnable {
         CacheHttpClient http = new CacheHttpClient();
         http.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object param) {
+            public void onHttpEvent(HttpChannel task, int event, Object param) {
                 // 5: 下载到的内容
                 if (event == 5 && param != null) {
                     // Content replaces the URL and the route becomes local, so the saved state

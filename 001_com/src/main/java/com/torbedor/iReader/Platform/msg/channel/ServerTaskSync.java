@@ -10,7 +10,7 @@ import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.plugin.dync.DynamicPluginManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import java.io.File;
 import java.util.Date;
@@ -361,7 +361,7 @@ public class ServerTaskSync extends ChannelTask {
             request = new CacheHttpClient();
             request.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpTask task, int event, Object param) {
+                public void onHttpEvent(HttpChannel task, int event, Object param) {
                     // 6: 响应内容，10: 响应头
                     if (event == 6) {
                         try {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.read.Book.BaseBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.threadpool.SharedThreadPool;
@@ -37,10 +37,10 @@ public class BookMarkListAdapter extends ListBaseAdapter {
     private static final int TYPE_GROUP = 0;
     private static final int TYPE_CHILD = 1;
     private List<Object> items = new ArrayList<>();
-    private BaseBook book;
+    private AbstractBook book;
     private LayoutCore layoutCore;
 
-    public BookMarkListAdapter(List list, int color, BaseBook book, LayoutCore layoutCore) {
+    public BookMarkListAdapter(List list, int color, AbstractBook book, LayoutCore layoutCore) {
         super(list, color);
         this.book = book;
         this.layoutCore = layoutCore;

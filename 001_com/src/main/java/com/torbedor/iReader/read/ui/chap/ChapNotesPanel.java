@@ -25,7 +25,7 @@ import com.torbedor.iReader.idea.bean.User;
 import com.torbedor.iReader.idea.bean.WonderfulNoteInfo;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.BallProgressBar;
 import com.torbedor.iReader.ui.view.EmptyViewGroup;
@@ -71,7 +71,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
     private View noMoreView;
 
     private Activity activity;
-    private ReadBook book;
+    private AbstractBook book;
     private List<NoteListItem> localNotes;
 
     private List<NoteListItem> allNotes;
@@ -95,7 +95,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
     private ClickListener itemClickListener;
 
 
-    public ChapNotesPanel(Activity activity, ReadBook book, ChapterListPanel chapterListPanel) {
+    public ChapNotesPanel(Activity activity, AbstractBook book, ChapterListPanel chapterListPanel) {
         mainHandler = new Handler(Looper.getMainLooper());
         allNotes = new LinkedList<>();
         isLoading = false;
@@ -564,7 +564,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         loadInitialData();
     }
 
-    public ReadBook getBook() {
+    public AbstractBook getBook() {
         return book;
     }
     public List<NoteListItem> getLocalNotes() {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbedor.iReader.JNI.parser.ChapterItem;
-import com.torbedor.iReader.read.Book.BookBase;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.ui.view.AnimatedExpandableListView;
 import com.torbedor.read.edu.R;
 
@@ -52,9 +52,9 @@ public class ChapterExpandAdapter extends AnimatedExpandableListView.BaseExpanda
     public int normalColor;
 
     public ChapterItem selectedChapter;
-    public BookBase book;
+    public AbstractBook book;
 
-    public ChapterExpandAdapter(Context context, List<ChapterItem> objects, ChapterItem chapter, int normalColor, BookBase book) {
+    public ChapterExpandAdapter(Context context, List<ChapterItem> objects, ChapterItem chapter, int normalColor, AbstractBook book) {
         this.context = context;
         this.normalColor = normalColor;
         this.selectedChapter = chapter;

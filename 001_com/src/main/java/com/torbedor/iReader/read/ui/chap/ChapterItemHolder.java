@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.read.Book.BookBase;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.EpubBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
@@ -34,7 +34,7 @@ public class ChapterItemHolder implements View.OnClickListener, ChapterExpandAda
 
     public ChapterListItem chapter;
     public ChapterItem selectedChapter;
-    public BookBase book;
+    public AbstractBook book;
 
     private boolean animating = false;
 
@@ -152,7 +152,7 @@ public class ChapterItemHolder implements View.OnClickListener, ChapterExpandAda
     /**
      * Only stores state. Call refresh to redraw.
      */
-    public void bind(ChapterListItem chapter1, ChapterItem selectChapter, int pos, BookBase readerBook, int normalColor) {
+    public void bind(ChapterListItem chapter1, ChapterItem selectChapter, int pos, AbstractBook readerBook, int normalColor) {
         chapter = chapter1;
         selectedChapter = selectChapter;
         this.position = pos;

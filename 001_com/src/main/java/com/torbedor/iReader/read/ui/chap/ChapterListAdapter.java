@@ -10,7 +10,7 @@ import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.View.box.DotImageView;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.read.Book.BaseBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.EpubBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
@@ -26,14 +26,14 @@ import java.util.List;
  */
 public class ChapterListAdapter extends ListBaseAdapter {
     private ChapterItem selectedChapter;
-    private BaseBook book;
+    private AbstractBook book;
     /**
      * 15dp of indent for each level below the top level.
      */
     private int indentPerLevel = Util.dipToPixel(APP.getAppContext(), 15);
     private int accentColor = Util.getNightColor(APP.getResources().getColor(R.color.color_common_text_accent));
 
-    public ChapterListAdapter(List list, ChapterItem chapterItem, int color, BaseBook book) {
+    public ChapterListAdapter(List list, ChapterItem chapterItem, int color, AbstractBook book) {
         super(list, color);
         this.selectedChapter = chapterItem;
         this.book = book;

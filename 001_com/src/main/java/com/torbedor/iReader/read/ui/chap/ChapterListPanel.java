@@ -40,7 +40,7 @@ import com.torbedor.iReader.idea.bean.IdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.EpubBook;
-import com.torbedor.iReader.read.Book.ReaderBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.task.serial.SerialTask;
@@ -83,6 +83,7 @@ import app.core.StringUtil;
 import app.core.TaskCallback;
 import app.core.TemplateReplacer;
 
+import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 /**
  * 阅读器目录面板。
  * <p>
@@ -106,7 +107,7 @@ public final class ChapterListPanel {
     private ListenerWindowStatus listenerWindowStatus;
 
     private ListBaseAdapter adapter;
-    private ReaderBook book;
+    private AbstractBook book;
     private com.torbedor.iReader.idea.IdeaManager ideaManager;
     private ListDialogHelper dialogHelper;
     private ChapterExpandAdapter chapAdapter;
@@ -261,7 +262,7 @@ public final class ChapterListPanel {
      *
      * @param readerBook 当前阅读书籍
      */
-    public void updateBookmarks(ReaderBook readerBook) {
+    public void updateBookmarks(AbstractBook readerBook) {
         if (bookmarkAdapter != null && readerBook != null && bookmarkPagerView != null) {
             ArrayList<BookMark> bookMarkList = readerBook.getBookMarkList();
             // The count is taken before the refresh so the header text matches the list that was
@@ -293,7 +294,7 @@ public final class ChapterListPanel {
      * @param isBookComplete 是否为完结图书
      */
     @SuppressLint("InflateParams")
-    public void showChapList(IWindowControl control, ReaderBook readerBook, core readerCore, RenderConfig config,
+    public void showChapList(IWindowControl control, AbstractBook readerBook, core readerCore, RenderConfig config,
             int left, int top, boolean isBookComplete) {
         if (activity == null || activity.isFinishing())
             return;
@@ -366,7 +367,7 @@ public final class ChapterListPanel {
      * @param top        窗口参数
      */
     @SuppressLint("InflateParams")
-    public void showFlatChapList(IWindowControl control, ReaderBook readerBook, FileBrowserItem current, int left, int top) {
+    public void showFlatChapList(IWindowControl control, AbstractBook readerBook, FileBrowserItem current, int left, int top) {
         if (activity == null || activity.isFinishing())
             return;
         book = readerBook;
@@ -951,7 +952,7 @@ public final class ChapterListPanel {
      * @param items  已扁平化的目录
      * @param root    章节面板的根布局
      */
-    private void setupChapList(ReaderBook book, final ChapterItem current, final ArrayList items, ViewGroup root) {
+    private void setupChapList(AbstractBook book, final ChapterItem current, final ArrayList items, ViewGroup root) {
         final ArrayList chapList;
         // For mType 10 the adapter gets its own ArrayList copy, so adding or removing entries in
         // one list is not seen in the other. A null items gives an empty copy.
@@ -1046,7 +1047,7 @@ public final class ChapterListPanel {
      * @param normalTitleCol 默认颜色
      * @param isBookComplete  是否为完结图书
      */
-    private void setupExpandableChapList(ReaderBook book, final ChapterItem current, ArrayList<ChapterItem> items, ViewGroup root, int normalTitleCol, boolean isBookComplete) {
+    private void setupExpandableChapList(AbstractBook book, final ChapterItem current, ArrayList<ChapterItem> items, ViewGroup root, int normalTitleCol, boolean isBookComplete) {
         // 复制一份章节列表
         final ArrayList<ChapterItem> chapList;
         // For mType 10 the list is copied so the adapter's list and the passed list are separate.
@@ -1219,7 +1220,7 @@ public final class ChapterListPanel {
      * @param items   书签列表
      * @param root     书签面板的根布局
      */
-    private void setupBookmarkList(ReaderBook book, final ArrayList items, ViewGroup root) {
+    private void setupBookmarkList(AbstractBook book, final ArrayList items, ViewGroup root) {
         int normalColor;
         // Types 3, 4 and 12 use the secondary text colour. All other types use the render config
         // font colour.

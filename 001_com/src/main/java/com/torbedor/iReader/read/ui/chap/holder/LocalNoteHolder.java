@@ -11,7 +11,7 @@ import androidx.collection.ArrayMap;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.chap.ChapNotesPanel;
 import com.torbedor.iReader.tools.Util;
@@ -26,7 +26,7 @@ import app.core.ListItem2;
  */
 public class LocalNoteHolder extends BaseHolder<ListItem2> implements View.OnClickListener, View.OnLongClickListener {
 
-    private ReadBook book;
+    private AbstractBook book;
 
     private View colorPoint;
     private TextView chapterNameText;

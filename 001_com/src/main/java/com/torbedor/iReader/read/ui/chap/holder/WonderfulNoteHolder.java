@@ -32,7 +32,7 @@ import com.torbedor.iReader.idea.bean.Note;
 import com.torbedor.iReader.idea.bean.Quotation;
 import com.torbedor.iReader.idea.bean.User;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.ui.chap.ChapNotesPanel;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -66,7 +66,7 @@ public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.O
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private ReadBook book;
+    private AbstractBook book;
 
     private View briefInfo;
     private AnimateCircleImageView avatar;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.collection.ArrayMap;
 
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.read.Book.ReadingBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.ui.chap.ChapNotesPanel;
 import com.torbedor.read.edu.R;
 
@@ -27,7 +27,7 @@ public class WonderfulNoteSwitchHolder extends BaseHolder<ListItem2> implements 
 
     private CircleNote     circleNote;
     private ChapNotesPanel chapterView;
-    private ReadingBook    book;
+    private AbstractBook    book;
 
     //是否正在开启状态
     private boolean opened = false;

@@ -1,0 +1,5 @@
+package com.torbedor.iReader.tools;
+
+/** The name some callers use for BitmapUtil. */
+public class BitmapChecker extends BitmapUtil {
+}

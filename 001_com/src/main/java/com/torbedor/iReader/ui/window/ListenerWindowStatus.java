@@ -1,0 +1,7 @@
+package com.torbedor.iReader.ui.window;
+
+public interface ListenerWindowStatus {
+    void onOpened(int windowId);
+
+    void onClosed(int windowId);
+}

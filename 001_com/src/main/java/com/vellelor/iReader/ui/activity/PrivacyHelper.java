@@ -1,0 +1,5 @@
+package com.vellelor.iReader.ui.activity;
+
+/** The name some callers use for WelcomeDialogHelper. */
+public class PrivacyHelper extends WelcomeDialogHelper {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Alipay share SDK send request/response (com.alipay.share.sdk.openapi.SendMessageToZFB).
+package com.alipay.share.sdk.openapi;
+
+public final class SendMessageToZFB {
+    private SendMessageToZFB() {
+    }
+
+    public static class Req extends BaseReq {
+        public APMediaMessage message;
+        public int scene;
+    }
+
+    public static class Resp extends BaseResp {
+    }
+}

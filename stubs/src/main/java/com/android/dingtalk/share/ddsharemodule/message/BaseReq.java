@@ -1,0 +1,8 @@
+// Stand-in for the DingTalk share SDK request base (ddsharemodule.message.BaseReq).
+package com.android.dingtalk.share.ddsharemodule.message;
+
+public abstract class BaseReq {
+    public String mTransaction;
+
+    public abstract int getType();
+}

@@ -1,0 +1,34 @@
+// Stand-in for the Umeng push message handler (com.umeng.message.UmengMessageHandler): shows notification messages as notifications.
+package com.umeng.message;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.umeng.message.entity.UMessage;
+
+public class UmengMessageHandler {
+    private static final String CHANNEL_ID = "upush_default";
+
+    public void dealWithCustomMessage(Context context, UMessage msg) {
+    }
+
+    public void dealWithNotificationMessage(Context context, UMessage msg) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null || msg == null) {
+            return;
+        }
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Push", NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(msg.title).setContentText(msg.text)
+                .setAutoCancel(true);
+        manager.notify(msg.msg_id != null ? msg.msg_id.hashCode() : msg.hashCode(), builder.build());
+    }
+}
