@@ -1,5 +1,5 @@
 package callback;
 
 public interface BooleanListener {
-   void onToggle(boolean enabled);
+   void setInvalidateBlocked(boolean enabled);
 }

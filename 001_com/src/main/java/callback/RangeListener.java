@@ -1,7 +1,7 @@
 package callback;
 
 public interface RangeListener {
-   void onRangeEnd(int first, int second, int third);
+   void onSeekChanged(int min, int max, int value);
 
-   void onRangeStart(int first, int second, int third);
+   void onSeekChanging(int min, int max, int value);
 }

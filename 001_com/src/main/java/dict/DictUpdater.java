@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import download.DownloadTask;
-import http.HttpEvent;
-import http.HttpEventListener;
-import http.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import util.StringUtil;
 
 public class DictUpdater {
@@ -25,10 +25,10 @@ public class DictUpdater {
     public static final int DATA_KEY = 2;
 
     public static void checkDictUpdates(){
-        HttpRequest httpRequest = new HttpRequest();
+        CacheHttpClient httpRequest = new CacheHttpClient();
         HttpEventListener listener = new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpEvent event, int type, Object arg) {
+                public void onHttpEvent(HttpChannel event, int type, Object arg) {
                     switch (type) {
                         case 6:
                             try {
@@ -58,12 +58,12 @@ public class DictUpdater {
                     }
                 }
         };
-        httpRequest.setListener(listener);
+        httpRequest.setOnHttpEventListener(listener);
 
         String url = URL.URL_GLOBAL_FILEDOWNLOAD + "&sn=" + Account.getInstance().getUserId();
         url = URL.appendURLParam(url);
         byte[] dataBytes = getRequestBytes();
-        httpRequest.post(url, dataBytes);
+        httpRequest.postBytes(url, dataBytes);
     }
 
     public static String buildVersionQuery(){

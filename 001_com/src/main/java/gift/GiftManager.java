@@ -8,9 +8,9 @@ import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 import util.StringUtil;
 
@@ -42,10 +42,10 @@ public class GiftManager {
 
 
     public static void requestGift(final BitmapCallback callback) {
-        HttpRequest request = new HttpRequest();
+        CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int msg, Object object) {
+            public void onHttpEvent(HttpChannel event, int msg, Object object) {
                 switch (msg) {
                     // Only msg 5 with a non-null payload is handled; every other message is
                     // ignored.
@@ -60,7 +60,7 @@ public class GiftManager {
             }
         });
         final String url = URL.appendURLParam(URL.URL_USER_GIFT);
-        request.load(url);
+        request.get2(url);
     }
     /**
      * 解析礼品数据

@@ -10,8 +10,8 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.util.Map;
 
-import network.HttpCallback;
-import network.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -28,7 +28,7 @@ public class AccountAutoRegister extends AccountTask {
      * not from the last attempt.
      */
     public static final int RETRY_INTERVAL_MS = 2 * 60 * 1000; // 两次注册的最短间隔（2分钟）
-    public HttpClient httpTask;
+    public HttpsClient httpTask;
     public ActionCallback callback;
     /**
      * Static, so this guard is shared by every instance. Only startK12Register sets and clears it;
@@ -183,9 +183,9 @@ public class AccountAutoRegister extends AccountTask {
         // 记录请求开始时间
         markRequestStart();
         
-        httpTask = new HttpClient(new HttpCallback() {
+        httpTask = new HttpsClient(new NetCallback() {
             @Override   
-            public void onHttpEvent(int event, Object object) {
+            public void onResult(int event, Object object) {
                 switch (event) {
                     case 0:
                         // 请求已失效则直接返回
@@ -232,7 +232,7 @@ public class AccountAutoRegister extends AccountTask {
         if(callback != null){
             callback.onStop();
         }
-        httpTask.post(URL.appendURLParamNoSign(URL.URL_AUTO_REGISTER), param);
+        httpTask.postForm(URL.appendURLParamNoSign(URL.URL_AUTO_REGISTER), param);
     }
     
     /**
@@ -253,9 +253,9 @@ public class AccountAutoRegister extends AccountTask {
         registering = true;
         // registering is cleared on both the error event and the reply event, before any fallback
         // starts.
-        httpTask = new HttpClient(new HttpCallback() {
+        httpTask = new HttpsClient(new NetCallback() {
             @Override   
-            public void onHttpEvent(int event, Object object) {
+            public void onResult(int event, Object object) {
                 switch (event) {
                     case 0:
                         // 标记注册完成
@@ -298,7 +298,7 @@ public class AccountAutoRegister extends AccountTask {
         if(callback != null){
             callback.onStop();
         }
-        httpTask.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_REGIST), param);
+        httpTask.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_REGIST), param);
     }
     
     public void setCallback(ActionCallback cb) {

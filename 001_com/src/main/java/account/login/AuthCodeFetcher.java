@@ -11,8 +11,8 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-import s9.HttpCallback;
-import s9.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 public class AuthCodeFetcher {
 
@@ -38,7 +38,7 @@ public class AuthCodeFetcher {
     public Object lock = new Object();
     public int errorCode;
     public AuthTokenCallback callback;
-    public HttpClient httpTask;
+    public HttpsClient httpTask;
 
     public Map<String, String> buildSignedParams(String appId) {
         SortedMap params = new TreeMap();
@@ -60,10 +60,10 @@ public class AuthCodeFetcher {
 
     public String fetchAuthCode(String appId, String userName, String sessionId) {
         Map<String, String> params = this.buildSignedParams(appId);
-        new HttpClient(new HttpCallback() {
+        new HttpsClient(new NetCallback() {
 
             @Override
-            public void onHttpEvent(int event, Object data) {
+            public void onResult(int event, Object data) {
                 switch (event) {
                     case 0:
                         AuthCodeFetcher.this.markDone();

@@ -5,8 +5,8 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
-import net.HttpCallback;
-import net.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 import java.util.Map;
 import java.util.SortedMap;
@@ -42,7 +42,7 @@ public class AuthCodeFetcher2 {
     public AuthTokenCallback authState;
     public Object lock = new Object();
     public boolean responseReceived;
-    public HttpClient httpClient;
+    public HttpsClient httpClient;
 
     public static void signalDone(AuthCodeFetcher2 state) {
         state.markDone();
@@ -80,10 +80,10 @@ public class AuthCodeFetcher2 {
      */
     public String fetchAuthCode(String appId, String appHash, String appName) {
         Map<String, String> map = buildSignedParams(appId);
-        new HttpClient(new HttpCallback() {
+        new HttpsClient(new NetCallback() {
 
             @Override
-            public void onHttpEvent(int arg0, Object arg1) {
+            public void onResult(int arg0, Object arg1) {
                 switch (arg0) {
                     case 5:
                         String result = (String) arg1;
@@ -95,7 +95,7 @@ public class AuthCodeFetcher2 {
                         break;
                 }
             }
-        }).post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_CODE), map);
+        }).postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_CODE), map);
 
         // responseReceived is checked under the lock, so a callback that fires before wait() is
         // not missed.

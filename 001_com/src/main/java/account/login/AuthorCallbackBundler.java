@@ -12,8 +12,8 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.read.edu.R;
 
-import network.HttpCallback;
-import network.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 import org.json.JSONObject;
 
@@ -127,9 +127,9 @@ public class AuthorCallbackBundler {
         if (callback != null) {
             callback.onStart();
         }
-        HttpClient loader = new HttpClient(new HttpCallback() {
+        HttpsClient loader = new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int event, Object data) {
+            public void onResult(int event, Object data) {
                 switch (event) {
                     case 0: {
                         LOG.E("AuthorCallbackBundler ", "bindByOAuth AuthorCallbackBundler EVENT_ON_ERROR data:" + data.toString());
@@ -161,7 +161,7 @@ public class AuthorCallbackBundler {
             }
         });
         
-        loader.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_BINDBYOAUTH), buildAuthParams(false, authorType, uid, aToken));
+        loader.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_BINDBYOAUTH), buildAuthParams(false, authorType, uid, aToken));
     }
     
     /**
@@ -174,9 +174,9 @@ public class AuthorCallbackBundler {
     public void loginByOAuth(String authorType, String uid, String at) {
         // Unlike binding, login reports nothing through callback. Network errors are only logged,
         // and a successful result goes to host.
-        HttpClient loader = new HttpClient(new HttpCallback() {
+        HttpsClient loader = new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int event, Object data) {
+            public void onResult(int event, Object data) {
                 switch (event) {
                     case 0:
                         LOG.E("AuthorCallbackBundler ", "get AuthorCallbackBundler EVENT_ON_ERROR data:" + data.toString());
@@ -243,7 +243,7 @@ public class AuthorCallbackBundler {
             }
         });
         
-        loader.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_LOGINBYOAUTH), buildAuthParams(true, authorType, uid, at));
+        loader.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_LOGINBYOAUTH), buildAuthParams(true, authorType, uid, at));
     }
     
     /**

@@ -15,21 +15,21 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import s9.HttpCallback;
-import s9.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 public class BindPhoneTask extends AccountTask {
 
     public BindPhoneCallback callback;
-    public HttpClient httpTask;
+    public HttpsClient httpTask;
     public int bindMode = 1;
     public static final int MODE_BIND = 1;
     public static final int MODE_CHANGE_ORIGIN = 2;
     public static final int MODE_CHANGE_NEW = 3;
-    public HttpCallback listener = new HttpCallback() {
+    public NetCallback listener = new NetCallback() {
 
         @Override
-        public void onHttpEvent(int event, Object data) {
+        public void onResult(int event, Object data) {
             String response;
             switch (event) {
                 case 0:
@@ -113,7 +113,7 @@ public class BindPhoneTask extends AccountTask {
         markRequestStart();
         String url = URL.appendURLParam(getUrlForMode());
         Map<String, String> params = buildParams(number, code);
-        this.httpTask = new HttpClient(this.listener);
+        this.httpTask = new HttpsClient(this.listener);
         this.httpTask.postParams(url, params);
     }
 

@@ -20,9 +20,9 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.read.edu.R;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import page.PageLauncher;
 import app.support.StringUtil;
 
@@ -342,10 +342,10 @@ public class LoginManager {
      * to the UI thread.
      */
     public static void requestK12Auth(String pageType, final Runnable runAfterAuth, final Runnable failRun, final String loginPromptMsg, final String bindPhoneMsg, String pageClassName, final Runnable code60002Run) {
-        final HttpRequest request = new HttpRequest();
+        final CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int what, final Object msg) {
+            public void onHttpEvent(HttpChannel event, int what, final Object msg) {
                 switch (what) {
                     case 0:
                         APP.hideProgressDialog();
@@ -410,7 +410,7 @@ public class LoginManager {
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("content", pageClassName);
         url = URL.appendURLParam(url);
-        request.post(url, params);
+        request.postForm(url, params);
         // Cancelling the progress dialog aborts the request. Both handled events close the dialog.
         APP.showProgressDialog(APP.getString(R.string.dealing_tip), new APP.CancelCallback() {
             @Override

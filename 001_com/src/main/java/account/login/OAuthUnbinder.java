@@ -11,8 +11,8 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.util.Map;
 
-import network.HttpCallback;
-import network.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * 继承自AccountTask，实现解除绑定的具体逻辑。
  */
 public class OAuthUnbinder extends AccountTask {
-    public HttpClient httpTask;
+    public HttpsClient httpTask;
     public UnbindCallback callback;
 
     /**
@@ -53,9 +53,9 @@ public class OAuthUnbinder extends AccountTask {
     /**
      * HTTP请求监听器，处理网络请求结果。
      */
-    public HttpCallback responseListener = new HttpCallback() {
+    public NetCallback responseListener = new NetCallback() {
         @Override    
-        public void onHttpEvent(int event, Object object) {
+        public void onResult(int event, Object object) {
             switch (event) {
                 // Event 0 passes the error object's text as the message. Event 5 leaves reporting
                 // to parseResponse. Other events are ignored. Both handled events skip the
@@ -164,7 +164,7 @@ public class OAuthUnbinder extends AccountTask {
         // calls.
         String url = URL.appendURLParam(getUnbindUrl());
         Map<String, String> param = buildUnbindParams(type);
-        httpTask = new HttpClient(responseListener);
-        httpTask.post(url, param);
+        httpTask = new HttpsClient(responseListener);
+        httpTask.postForm(url, param);
     }
 }

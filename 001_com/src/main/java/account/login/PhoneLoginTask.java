@@ -9,8 +9,8 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 
-import net.HttpCallback;
-import net.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 import java.util.Map;
 
@@ -27,9 +27,9 @@ public class PhoneLoginTask extends AccountTask {
     public boolean resetPassword;
     public Map<String, String> extraParams;// 额外的请求参数
     public Map<String, String> responseParams;
-    public HttpCallback httpListener = new HttpCallback() {
+    public NetCallback httpListener = new NetCallback() {
         @Override
-        public void onHttpEvent(int event, Object msg) {
+        public void onResult(int event, Object msg) {
             switch (event) {
                 case 5:
                     // Responses for which isRequestValid() is false are dropped without telling
@@ -175,7 +175,7 @@ public class PhoneLoginTask extends AccountTask {
         return true;
     }
 
-    public HttpClient httpClient;
+    public HttpsClient httpClient;
 
     public Map<String, String> getResponseParams() {
         return responseParams;
@@ -239,11 +239,11 @@ public class PhoneLoginTask extends AccountTask {
         }
         Map<String, String> params = buildParams(usage, p1, p2, p3);
         // A new client is made for each call, and onStart fires before the post.
-        httpClient = new HttpClient(httpListener);
+        httpClient = new HttpsClient(httpListener);
         if (listener != null) {
             listener.onStart();
         }
-        httpClient.post(url, params);
+        httpClient.postForm(url, params);
     }
 
     public void setListener(LoginListener listener) {

@@ -16,8 +16,8 @@ import java.util.Random;
 
 import org.json.JSONObject;
 
-import s9.HttpCallback;
-import s9.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 import app.support.DesCipher;
 import app.support.RSA;
 
@@ -55,12 +55,12 @@ public class PlatformLoginTask extends AccountTask {
     public String nick;
     public String avatar;
     public AuthListener callback;
-    public HttpClient httpTask;
+    public HttpsClient httpTask;
     public boolean isMergeMode;
-    public HttpCallback listener = new HttpCallback() {
+    public NetCallback listener = new NetCallback() {
 
         @Override
-        public void onHttpEvent(int event, Object data) {
+        public void onResult(int event, Object data) {
             String json;
             switch (event) {
                 case 0:
@@ -191,7 +191,7 @@ public class PlatformLoginTask extends AccountTask {
             expiresIn,
             refreshToken,
             refreshExpiresIn);
-        httpTask = new HttpClient(listener);
+        httpTask = new HttpsClient(listener);
         if (callback != null) {
             callback.onStart();
         }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import s9.HttpClient;
+import com.torbedor.net.HttpsClient;
 
 public class ZyeIdFetcher {
 
@@ -29,7 +29,7 @@ public class ZyeIdFetcher {
     public static long lastFetchTime;
     public int errorCode;
     public ProgressListener callback;
-    public HttpClient httpTask;
+    public HttpsClient httpTask;
 
     private Map<String, String> buildParams(String userName) {
         ArrayMap<String, String> params = new ArrayMap<String, String>();

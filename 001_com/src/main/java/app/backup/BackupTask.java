@@ -2,7 +2,7 @@ package app.backup;
 
 import com.torbedor.iReader.read.Book.BookItem;
 
-import net.HttpEventListener;
+import app.core.HttpEventListener;
 
 /**
  * url is fixed at construction. execute receives the book, save name and version for each run.

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 public class BookBackupTask extends BackupTask {
 
@@ -32,21 +32,21 @@ public class BookBackupTask extends BackupTask {
     }
 
     /**
-     * Holds one HttpRequest. configure must run before send, which uses httpClient.
+     * Holds one CacheHttpClient. configure must run before send, which uses httpClient.
      */
     public class UploadRequest {
 
         public String url;
         public String localPath;
 
-        public HttpRequest httpClient;
+        public CacheHttpClient httpClient;
 
         public void configure(String url, String localPath, HttpEventListener listener) {
             this.url = url;
             this.localPath = localPath;
-            httpClient = new HttpRequest();
+            httpClient = new CacheHttpClient();
 
-            httpClient.setListener(listener);
+            httpClient.setOnHttpEventListener(listener);
         }
 
         public void send(byte[] data) {
@@ -54,8 +54,8 @@ public class BookBackupTask extends BackupTask {
             if (data == null) return;
             String url = URL.appendURLParam(this.url);
             // The body is form-style key=value pairs joined by '&'.
-            httpClient.addHeader("Content-Type", "application/x-www-form-urlencoded");
-            httpClient.postForFile(url, data, localPath);
+            httpClient.addRequestHeader("Content-Type", "application/x-www-form-urlencoded");
+            httpClient.postBytesDownload(url, data, localPath);
         }
     }
 
@@ -106,7 +106,7 @@ public class BookBackupTask extends BackupTask {
     private void createListener() {
         httpListener = new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int msgType, Object obj) {
+            public void onHttpEvent(HttpChannel event, int msgType, Object obj) {
                 switch (msgType) {
                     case 7:
                         if (resultListener != null) {

@@ -23,9 +23,9 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import http.HttpEvent;
-import http.HttpRequest;
-import http.HttpEventListener;
+import com.torbedor.net.HttpChannel;
+import com.torbedor.net.CacheHttpClient;
+import app.core.HttpEventListener;
 
 public class InternalBookShelf {
     public static List parseBooks(JSONArray jarray) {
@@ -163,10 +163,10 @@ public class InternalBookShelf {
     }
 
     public static void fetchInternalBooks() {
-        HttpRequest req = new HttpRequest();
-        req.setListener(new HttpEventListener() {
+        CacheHttpClient req = new CacheHttpClient();
+        req.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent inst, int e, Object msg) {
+            public void onHttpEvent(HttpChannel inst, int e, Object msg) {
                 // Event 0 falls back to the bundled list. So do a non-zero code, an empty body or
                 // unparsable text. Other event codes are ignored.
                 switch (e) {
@@ -197,7 +197,7 @@ public class InternalBookShelf {
 
             }
         });
-        req.request(URL.appendURLParam(URL.URL_INTERNAL_BOOKS));
+        req.get2(URL.appendURLParam(URL.URL_INTERNAL_BOOKS));
     }
 
     public static BookshelfItem parseBookItem(JSONObject jobject) {

@@ -1,7 +1,5 @@
 package app.core;
 
-import com.torbedor.iReader.core.download.DownloadTask;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -41,7 +39,7 @@ public class BatchDownloadDao extends BaseDao<DownloadTask> {
      * Deletes every row with this book and chapter. On any exception it logs and returns 0.
      */
     @Override
-    public long deleteItem(DownloadTask mDownLoadTask) {
+    public long delete(DownloadTask mDownLoadTask) {
         long count = 0;
         try {
             String where = COLUMN_BOOK_ID+"=? AND "+COLUMN_CHAPTER_ID+"=?";
@@ -60,21 +58,21 @@ public class BatchDownloadDao extends BaseDao<DownloadTask> {
     }
 
     @Override
-    public ArrayList<DBAdapter.TableColumn> getTableColumn() {
-        ArrayList<DBAdapter.TableColumn> list = new ArrayList<>();
-        list.add(new DBAdapter.TableColumn("_id", "integer primary key autoincrement"));
-        list.add(new DBAdapter.TableColumn(COLUMN_TYPE, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_BOOK_ID, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_BOOK_NAME, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_CHAPTER_ID, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_CHAPTER_NAME, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_STATUS, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_PROGRESS, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_MEDIA_FILE_PATH, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_MEDIA_URL, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_MEDIA_TOKEN, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_TOKEN_FILE_PATH, "text"));
-        list.add(new DBAdapter.TableColumn(COLUMN_FILE_SIZE, "text"));
+    public ArrayList<DBAdapter.ColumnDef> getTableColumn() {
+        ArrayList<DBAdapter.ColumnDef> list = new ArrayList<>();
+        list.add(new DBAdapter.ColumnDef("_id", "integer primary key autoincrement"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_TYPE, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_BOOK_ID, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_BOOK_NAME, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_CHAPTER_ID, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_CHAPTER_NAME, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_STATUS, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_PROGRESS, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_MEDIA_FILE_PATH, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_MEDIA_URL, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_MEDIA_TOKEN, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_TOKEN_FILE_PATH, "text"));
+        list.add(new DBAdapter.ColumnDef(COLUMN_FILE_SIZE, "text"));
         return list;
     }
 
@@ -162,7 +160,7 @@ public class BatchDownloadDao extends BaseDao<DownloadTask> {
     }
 
     @Override
-    public long update4(DownloadTask mDownLoadTask) {
+    public long update(DownloadTask mDownLoadTask) {
         long count = 0;
         if (null == mDownLoadTask) {
             return count;

@@ -244,7 +244,7 @@ public class BookCoverDrawable extends BitmapDrawable {
 
         // State 0 draws neither bar nor icon. States 1–3 add an icon; any other nonzero state
         // draws the bar only.
-        if (progressState.state == 0) {
+        if (progressState.status == 0) {
             return;
         }
         initProgressPaint();
@@ -290,7 +290,7 @@ public class BookCoverDrawable extends BitmapDrawable {
         progressPaint.setColor(0x99009900);
 
         iconPath = new Path();
-        switch (progressState.state) {
+        switch (progressState.status) {
             // Two vertical bars. With radius 17, integer division puts them 4 px either side of
             // center and 8 px above and below it.
             case 1:

@@ -49,7 +49,7 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Account.getInstance().registerListener(this);
+        Account.getInstance().addAccountChangeListener(this);
     }
 
     @Override

@@ -23,16 +23,16 @@ public class CacheControlInterceptor implements Interceptor {
         // Every request on this client must carry an EventInfo tag, or this cast fails.
         EventInfo event = (EventInfo) request.tag();
         if (request.url() != null) {
-            event.host = request.url().host();
-            event.path = request.url().encodedPath();
-            event.scheme = request.url().scheme();
+            event.targetName = request.url().host();
+            event.stackInfo = request.url().encodedPath();
+            event.tagName = request.url().scheme();
         }
         if (event.marked) {
             event.flags |= 8;
         }
         // Only codes 300 to 303 are reported as redirects. 307 and 308 are not.
         if (response1.code() == 302 || response1.code() == 300 || response1.code() == 301 || response1.code() == 303) {
-            event.redirectCode = response1.code();
+            event.retryCount = response1.code();
             NetworkClient.reportRedirect(event);
             event.onRedirect();
         }

@@ -43,19 +43,19 @@ public class ChannelDbAdapter extends BaseDao<ChannelConfig> {
 	}
 
 	@Override
-	public ArrayList<DBAdapter.search> getTableColumn() {
-		ArrayList<DBAdapter.search> values = new ArrayList<DBAdapter.search>();
-		values.add(new DBAdapter.search("_id", "integer primary key autoincrement"));
-		values.add(new DBAdapter.search(COLUMN_USER_ID, "text"));
-		values.add(new DBAdapter.search(COLUMN_MY_CHANNEL, "text"));
-		values.add(new DBAdapter.search(COLUMN_MORE_CHANNEL, "text"));
-		values.add(new DBAdapter.search(COLUMN_ACTIVITY, "text"));
-		values.add(new DBAdapter.search(COLUMN_PREFERENCE_KEY, "text"));
-		values.add(new DBAdapter.search(COLUMN_TIMESTAMP, "text"));
-		values.add(new DBAdapter.search(COLUMN_EXT1, "text"));
-		values.add(new DBAdapter.search(COLUMN_EXT2, "text"));
-		values.add(new DBAdapter.search(COLUMN_EXT3, "text"));
-		values.add(new DBAdapter.search(COLUMN_EXT4, "text"));
+	public ArrayList<DBAdapter.ColumnDef> getTableColumn() {
+		ArrayList<DBAdapter.ColumnDef> values = new ArrayList<DBAdapter.ColumnDef>();
+		values.add(new DBAdapter.ColumnDef("_id", "integer primary key autoincrement"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_USER_ID, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_MY_CHANNEL, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_MORE_CHANNEL, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_ACTIVITY, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_PREFERENCE_KEY, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_TIMESTAMP, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_EXT1, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_EXT2, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_EXT3, "text"));
+		values.add(new DBAdapter.ColumnDef(COLUMN_EXT4, "text"));
 		return values;
 	}
 
@@ -116,7 +116,7 @@ public class ChannelDbAdapter extends BaseDao<ChannelConfig> {
 	}
 
 	@Override
-	public long update3(ChannelConfig t) {
+	public long update(ChannelConfig t) {
 		long ret = 0;
 		// Returns 0 for a null argument or a failed update; otherwise it returns the count from
 		// the database update.

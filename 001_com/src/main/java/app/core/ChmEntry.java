@@ -22,7 +22,7 @@ public final class ChmEntry {
     public static final byte FLAG_ABSOLUTE_FILE = 0x09;
 
     public byte flags;
-    public String name;
+    public String path;
     public int offset;
     public int size;
     public byte level;
@@ -47,7 +47,7 @@ public final class ChmEntry {
             throw new UnsupportedEncodingException("invalid entry length");
         }
         int len = (int) v;
-        name = new String(data, off, len, "utf8");
+        path = new String(data, off, len, "utf8");
         off += len;
 
         flags = FLAG_NONE;
@@ -58,16 +58,16 @@ public final class ChmEntry {
             flags |= FLAG_FILE;
             // Matches the extension anywhere in the name, so ".html" counts too; mixed case such
             // as ".Htm" does not.
-            if (-1 != name.lastIndexOf(".htm") || -1 != name.lastIndexOf(".HTM")) {
+            if (-1 != path.lastIndexOf(".htm") || -1 != path.lastIndexOf(".HTM")) {
                 flags |= FLAG_HTML;
-            } else if (-1 != name.lastIndexOf(".hhc") || -1 != name.lastIndexOf(".HHC")) {
+            } else if (-1 != path.lastIndexOf(".hhc") || -1 != path.lastIndexOf(".HHC")) {
                 flags |= FLAG_HHC;
             }
         }
 
-        if (name.length() > 0 && name.charAt(0) == '/') {
+        if (path.length() > 0 && path.charAt(0) == '/') {
             // "/$" and "/#" names are special and get no ABSOLUTE bit.
-            if ((name.length() > 1) && ((name.charAt(1) == '$') || name.charAt(1) == '#')) {
+            if ((path.length() > 1) && ((path.charAt(1) == '$') || path.charAt(1) == '#')) {
                 flags |= FLAG_SPECIAL;
             } else {
                 flags |= FLAG_ABSOLUTE;
@@ -120,6 +120,10 @@ public final class ChmEntry {
         return flags == (FLAG_DIR | FLAG_LOCAL);
     }
 
+    public boolean isFile() {
+        return (flags & FLAG_FILE) == FLAG_FILE;
+    }
+
     public boolean isHtml() {
         return (flags & (FLAG_HTML)) == FLAG_HTML;
     }
@@ -142,10 +146,10 @@ public final class ChmEntry {
 
     public String getDirPath() {
         String dirPath = "";
-        if (null != name) {
-            int dirIndex = name.lastIndexOf('/');
+        if (null != path) {
+            int dirIndex = path.lastIndexOf('/');
             if (-1 != dirIndex) {
-                dirPath = name.substring(0, dirIndex);
+                dirPath = path.substring(0, dirIndex);
             }
         }
         return dirPath;
@@ -156,10 +160,10 @@ public final class ChmEntry {
      */
     public String getFileName() {
         String fileName = null;
-        if (null != name) {
-            int fileIndex = name.lastIndexOf('/');
+        if (null != path) {
+            int fileIndex = path.lastIndexOf('/');
             if (-1 != fileIndex) {
-                fileName = name.substring(fileIndex + 1);
+                fileName = path.substring(fileIndex + 1);
             }
         }
         return fileName;
@@ -167,14 +171,14 @@ public final class ChmEntry {
 
     public boolean nameMatches(String otherName) {
         boolean nameEquals = false;
-        if (null == name || null == otherName) {
+        if (null == path || null == otherName) {
             return nameEquals;
         }
         // 长度相差1时去掉开头的一个字符再比较
-        if (otherName.length() - name.length() == 1) {
+        if (otherName.length() - path.length() == 1) {
             otherName = otherName.substring(1);
         }
-        nameEquals = name.equalsIgnoreCase(otherName);
+        nameEquals = path.equalsIgnoreCase(otherName);
         return nameEquals;
     }
 }

@@ -38,9 +38,9 @@ object CoroutineApiHelper {
     suspend fun searchContent(word: String, params: Map<String, String>) =
         DraroVexClient.getApiService().getSearchContent(word, params)
 
-    suspend fun fetchWord(word: String, params: Map<String, String>) =
+    suspend fun searchTypeContent(word: String, params: Map<String, String>) =
         DraroVexClient.getApiService().getWord(word, params)
 
-    suspend fun fetchWordByBook(word: String, params: Map<String, String>) =
+    suspend fun searchBookContent(word: String, params: Map<String, String>) =
         DraroVexClient.getApiService().getWordByBook(word, params)
 }

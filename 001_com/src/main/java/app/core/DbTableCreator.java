@@ -1,7 +1,5 @@
 package app.core;
 
-import com.torbedor.iReader.idea.IdeaManager;
-
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelperTemp;
 

@@ -10,8 +10,8 @@ public class DimenThemeSetter extends ThemeApplier {
     public void apply(View view, boolean shouldBeTheme) {
       // Acts only for the "dimen" type on a view that already has layout params, and changes only
       // the width.
-      if ("dimen".equals(this.type) && view.getLayoutParams() != null) {
-         view.getLayoutParams().width = ThemeManager.getInstance().getDimensionPixelSize(this.dimenRes);
+      if ("dimen".equals(this.typeName) && view.getLayoutParams() != null) {
+         view.getLayoutParams().width = ThemeManager.getInstance().getDimensionPixelSize(this.resId);
          // Setting the params again makes the view request a layout, so the new width takes
          // effect.
          view.setLayoutParams(view.getLayoutParams());
@@ -19,7 +19,7 @@ public class DimenThemeSetter extends ThemeApplier {
    }
 
    @Override
-    public boolean isDynamic() {
+    public boolean isMatched() {
       return true;
    }
 }

@@ -40,6 +40,10 @@ class DraroVexClient {
                     .addNetworkInterceptor(ApiInterceptor()).build()).build()
             return retrofit.create(ApiService::class.java)
         }
+
+        fun getApiService(): ApiService {
+            return createApi() as ApiService
+        }
     }
 
 

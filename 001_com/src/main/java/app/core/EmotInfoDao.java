@@ -38,7 +38,7 @@ public class EmotInfoDao extends BaseDao<EmotInfo> {
 	}
 
 	@Override
-	public long deleteInfo(EmotInfo info) {
+	public long delete(EmotInfo info) {
 
 		long result = -1;
 		try {
@@ -58,20 +58,20 @@ public class EmotInfoDao extends BaseDao<EmotInfo> {
 	}
 
 	@Override
-	public ArrayList<DBAdapter.Column> getTableColumn() {
+	public ArrayList<DBAdapter.ColumnDef> getTableColumn() {
 
-		ArrayList<DBAdapter.Column> arr = new ArrayList<DBAdapter.Column>();
-		arr.add(new DBAdapter.Column(COLUMN_ID, "integer primary key autoincrement"));
-		arr.add(new DBAdapter.Column(COLUMN_PACK_ID, "integer"));
-		arr.add(new DBAdapter.Column(COLUMN_NAME, "text"));
-		arr.add(new DBAdapter.Column(COLUMN_SHOW_ORDER, "integer"));
-		arr.add(new DBAdapter.Column(COLUMN_STICKER_URL, "text"));
-		arr.add(new DBAdapter.Column(COLUMN_STYLE, "integer"));
-		arr.add(new DBAdapter.Column(COLUMN_ROW, "integer"));
-		arr.add(new DBAdapter.Column(COLUMN_STICKER_STR, "text"));
-		arr.add(new DBAdapter.Column(COLUMN_UPDATED_TIME, "integer"));
-		arr.add(new DBAdapter.Column(COLUMN_EXT1, "text"));
-		arr.add(new DBAdapter.Column(COLUMN_EXT2, "text"));
+		ArrayList<DBAdapter.ColumnDef> arr = new ArrayList<DBAdapter.ColumnDef>();
+		arr.add(new DBAdapter.ColumnDef(COLUMN_ID, "integer primary key autoincrement"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_PACK_ID, "integer"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_NAME, "text"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_SHOW_ORDER, "integer"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_STICKER_URL, "text"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_STYLE, "integer"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_ROW, "integer"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_STICKER_STR, "text"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_UPDATED_TIME, "integer"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_EXT1, "text"));
+		arr.add(new DBAdapter.ColumnDef(COLUMN_EXT2, "text"));
 		return arr;
 	}
 
@@ -82,7 +82,7 @@ public class EmotInfoDao extends BaseDao<EmotInfo> {
 	}
 
 	@Override
-	public EmotInfo readEmotInfo(Cursor cursor) {
+	public EmotInfo fromCursor(Cursor cursor) {
 
 		EmotInfo info = null;
 		try {
@@ -144,7 +144,7 @@ public class EmotInfoDao extends BaseDao<EmotInfo> {
 				// Errors are logged and whatever was read so far is returned. The cursor is always
 				// closed.
 				while (cursor.moveToNext()) {
-					info = readEmotInfo(cursor);
+					info = fromCursor(cursor);
 					if (info != null) {
 						list.add(info);
 					}
@@ -161,7 +161,7 @@ public class EmotInfoDao extends BaseDao<EmotInfo> {
 	}
 
 	@Override
-	public long updateInfo(EmotInfo info) {
+	public long update(EmotInfo info) {
 
 		// Null info returns 0 without touching the database. Exceptions are logged and also give
 		// 0.

@@ -66,30 +66,30 @@ public class EmotPackDao extends BaseDao<EmotPackInfo> {
     }
 
     @Override
-    public ArrayList<DBAdapter.TableColumn> getTableColumn() {
-        ArrayList<DBAdapter.TableColumn> list = new ArrayList<>();
-        list.add(new DBAdapter.TableColumn(ID, "integer primary key autoincrement"));
-        list.add(new DBAdapter.TableColumn(NAME, "text"));
-        list.add(new DBAdapter.TableColumn(SUPPORT_ENTRACE, "text"));
-        list.add(new DBAdapter.TableColumn(TYPE, "text"));
-        list.add(new DBAdapter.TableColumn(PACK_URL, "text"));
-        list.add(new DBAdapter.TableColumn(SHOW_WIDTH, "integer"));
-        list.add(new DBAdapter.TableColumn(SHOW_HEIGHT, "integer"));
-        list.add(new DBAdapter.TableColumn(EDIT_WIDTH, "integer"));
-        list.add(new DBAdapter.TableColumn(EDIT_HEIGHT, "integer"));
-        list.add(new DBAdapter.TableColumn(ROW, "integer"));
-        list.add(new DBAdapter.TableColumn(COL, "integer"));
-        list.add(new DBAdapter.TableColumn(SHOW_ORDER, "integer"));
-        list.add(new DBAdapter.TableColumn(ICON, "text"));
-        list.add(new DBAdapter.TableColumn(DESC1, "text"));
-        list.add(new DBAdapter.TableColumn(DESC2, "text"));
-        list.add(new DBAdapter.TableColumn(BASE_PRICE, "text"));
-        list.add(new DBAdapter.TableColumn(AMOUNT, "text"));
-        list.add(new DBAdapter.TableColumn(IS_FREE, "integer"));
-        list.add(new DBAdapter.TableColumn(OWN, "integer"));
-        list.add(new DBAdapter.TableColumn(UPDATED_TIME, "integer"));
-        list.add(new DBAdapter.TableColumn(EXT1, "text"));
-        list.add(new DBAdapter.TableColumn(EXT2, "text"));
+    public ArrayList<DBAdapter.ColumnDef> getTableColumn() {
+        ArrayList<DBAdapter.ColumnDef> list = new ArrayList<>();
+        list.add(new DBAdapter.ColumnDef(ID, "integer primary key autoincrement"));
+        list.add(new DBAdapter.ColumnDef(NAME, "text"));
+        list.add(new DBAdapter.ColumnDef(SUPPORT_ENTRACE, "text"));
+        list.add(new DBAdapter.ColumnDef(TYPE, "text"));
+        list.add(new DBAdapter.ColumnDef(PACK_URL, "text"));
+        list.add(new DBAdapter.ColumnDef(SHOW_WIDTH, "integer"));
+        list.add(new DBAdapter.ColumnDef(SHOW_HEIGHT, "integer"));
+        list.add(new DBAdapter.ColumnDef(EDIT_WIDTH, "integer"));
+        list.add(new DBAdapter.ColumnDef(EDIT_HEIGHT, "integer"));
+        list.add(new DBAdapter.ColumnDef(ROW, "integer"));
+        list.add(new DBAdapter.ColumnDef(COL, "integer"));
+        list.add(new DBAdapter.ColumnDef(SHOW_ORDER, "integer"));
+        list.add(new DBAdapter.ColumnDef(ICON, "text"));
+        list.add(new DBAdapter.ColumnDef(DESC1, "text"));
+        list.add(new DBAdapter.ColumnDef(DESC2, "text"));
+        list.add(new DBAdapter.ColumnDef(BASE_PRICE, "text"));
+        list.add(new DBAdapter.ColumnDef(AMOUNT, "text"));
+        list.add(new DBAdapter.ColumnDef(IS_FREE, "integer"));
+        list.add(new DBAdapter.ColumnDef(OWN, "integer"));
+        list.add(new DBAdapter.ColumnDef(UPDATED_TIME, "integer"));
+        list.add(new DBAdapter.ColumnDef(EXT1, "text"));
+        list.add(new DBAdapter.ColumnDef(EXT2, "text"));
 
         return list;
     }
@@ -183,7 +183,7 @@ public class EmotPackDao extends BaseDao<EmotPackInfo> {
     }
 
     @Override
-    public long update2(EmotPackInfo entity) {
+    public long update(EmotPackInfo entity) {
         // A null entity returns 0, the same value returned when the update throws and is logged.
         if (entity == null) {
             return 0;

@@ -1,10 +1,10 @@
 package app.core;
 
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 /**
  * Receives the failed request together with the throwable it produced.
  */
 public interface ErrorHandler {
-    boolean handleError(NetRequest request, Throwable throwable);
+    boolean handleError(HttpChannel request, Throwable throwable);
 }

@@ -3,7 +3,7 @@ package app.core;
 import android.annotation.SuppressLint;
 
 /**
- * Process-wide holder of the latest error. set overwrites all four fields together, so readers
+ * Process-wide holder of the latest error. report overwrites all four fields together, so readers
  * only ever see the last report.
  */
 public class ErrorInfo {
@@ -16,7 +16,7 @@ public class ErrorInfo {
     private static ErrorInfo instance = null;
 
     /**
-     * Starts as STATUS_OK with empty strings until the first set.
+     * Starts as STATUS_OK with empty strings until the first report.
      */
     private ErrorInfo() {
         this.code = STATUS_OK;
@@ -50,7 +50,7 @@ public class ErrorInfo {
     /**
      * 设置错误消息
      */
-    public void set(int code, String className, String methodName, String message) {
+    public void report(int code, String className, String methodName, String message) {
         this.code = code;
         this.message = message;
         this.className = className;

@@ -1,7 +1,7 @@
 package app.core;
 
-import com.torbedor.report.ReportType;
-import com.torbedor.report.report.ReportConfig;
+import com.torbedor.report.report.ReportType;
+import com.torbedor.report.ReportLevel;
 
 import java.util.Map;
 
@@ -14,16 +14,16 @@ public class ErrorReport extends ReportPacker {
     /**
      * The config and params pass unchanged to ReportPacker.
      */
-    public ErrorReport(ReportConfig config, Map<String, String> params) {
+    public ErrorReport(ReportType config, Map<String, String> params) {
         super(config,params);
     }
 
     /**
-     * Every report from this class is tagged ReportType.ERROR.
+     * Every report from this class is tagged ReportLevel.ERROR.
      */
     @Override
-    public ReportType getReportInfo() {
-        return ReportType.ERROR;
+    public ReportLevel getReportInfo() {
+        return ReportLevel.ERROR;
     }
 
     /**

@@ -79,7 +79,7 @@ public class EventQueue {
             o.put("device_id", Account.getInstance().getUserID());
             o.put("user_id", Account.getInstance().getUserName());
             o.put("rgt", "7");
-            o.put("channel_id", Device.CHANNEL_ID);
+            o.put("channel_id", Device.channel);
             o.put("channel_id2", "");
             o.put("channel_inner", "");
 

@@ -32,7 +32,7 @@ class FamilyCenterPresenter(view: FamilyCenterFragment) : FragmentPresenter<Fami
         }
         val params = HashMap<String, String>()
         params["resType"] = "0"
-        params["ku"] = Account.getInstance().kUser
+        params["ku"] = Account.getInstance().getkUser()
         // page and pageSize are put after signing.
         AccountLoginBase.signParamsWithHash(params)
         params["page"] = "1"

@@ -19,13 +19,13 @@ import org.json.JSONObject
 class FamilyPasswordChecker : RestMindUnlockDialog.PasswordVerifier {
     override fun verify(
         password: String,
-        callback: RestMindUnlockDialog.VerifyCallback,
-        loadingCallback: RestMindUnlockDialog.LoadingCallback
+        callback: RestMindUnlockDialog.UnlockResultCallback,
+        loadingCallback: RestMindUnlockDialog.ProgressCallback
     ) {
-        loadingCallback.showLoading()
+        loadingCallback.onShowProgress()
 
         val params = HashMap<String, String>()
-        params["ku"] = Account.getInstance().kUser
+        params["ku"] = Account.getInstance().getkUser()
         // An empty password leaves the passwd field out rather than sending it empty.
         if (password.isNotEmpty()) {
             params["passwd"] = password
@@ -42,8 +42,8 @@ class FamilyPasswordChecker : RestMindUnlockDialog.PasswordVerifier {
     }
 
     private fun onPasswordCheckEvent(
-        loadingCallback: RestMindUnlockDialog.LoadingCallback,
-        callback: RestMindUnlockDialog.VerifyCallback,
+        loadingCallback: RestMindUnlockDialog.ProgressCallback,
+        callback: RestMindUnlockDialog.UnlockResultCallback,
         request: HttpChannel,
         event: Int,
         result: Any?
@@ -61,13 +61,13 @@ class FamilyPasswordChecker : RestMindUnlockDialog.PasswordVerifier {
     }
 
     private fun onPasswordCheckFailed(
-        loadingCallback: RestMindUnlockDialog.LoadingCallback,
-        callback: RestMindUnlockDialog.VerifyCallback
+        loadingCallback: RestMindUnlockDialog.ProgressCallback,
+        callback: RestMindUnlockDialog.UnlockResultCallback
     ) {
         // The try keeps an exception thrown by a callback from escaping the UI-thread runnable; it
         // is only logged.
         try {
-            loadingCallback.hideLoading()
+            loadingCallback.onHideProgress()
             APP.showToast(APP.getString(R.string.family_password_error))
             callback.onFailure(APP.getString(R.string.family_password_error))
         } catch (e: Exception) {
@@ -76,12 +76,12 @@ class FamilyPasswordChecker : RestMindUnlockDialog.PasswordVerifier {
     }
 
     private fun handlePasswordCheckResult(
-        loadingCallback: RestMindUnlockDialog.LoadingCallback,
+        loadingCallback: RestMindUnlockDialog.ProgressCallback,
         result: Any?,
-        callback: RestMindUnlockDialog.VerifyCallback
+        callback: RestMindUnlockDialog.UnlockResultCallback
     ) {
         try {
-            loadingCallback.hideLoading()
+            loadingCallback.onHideProgress()
             // A non-String result becomes "". JSONObject rejects that with JSONException, which
             // ends in the catch below and reports onFailure.
             val jsonStr = result as? String ?: ""

@@ -40,7 +40,7 @@ class FamilyPasswordVerifyPresenter(view: FamilyPasswordVerifyFragment) : Fragme
             if (code == 0) {
                 val success = json.optBoolean("body", false)
                 if (success) {
-                    view.onPasswordVerified()
+                    view.openFamilyCenter()
                 } else {
                     APP.showToast(APP.getString(R.string.family_password_error))
                 }
@@ -83,6 +83,6 @@ class FamilyPasswordVerifyPresenter(view: FamilyPasswordVerifyFragment) : Fragme
                 5 -> PluginRely.runOnUiThread { handleVerifyResponse(arg) }
             }
         }
-        http.load(url)
+        http.get2(url)
     }
 }

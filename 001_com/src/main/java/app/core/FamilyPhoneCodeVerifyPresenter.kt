@@ -32,7 +32,7 @@ class FamilyPhoneCodeVerifyPresenter(view: FamilyPhoneCodeVerifyFragment) :
         // Nothing here resets it.
         SendCodeManager.requestTimes++
         params["times"] = SendCodeManager.requestTimes.toString() + ""
-        params["channelId"] = Device.CHANNEL_ID
+        params["channelId"] = Device.channel
         params["versionId"] = Device.APP_UPDATE_VERSION
         params["imei"] = DeviceInfor.getIMEI()
         params["phone"] = phoneNumber
@@ -107,7 +107,7 @@ class FamilyPhoneCodeVerifyPresenter(view: FamilyPhoneCodeVerifyFragment) :
             view.showDarkProgressDialog()
         }
         val params = HashMap<String, String>()
-        params["ku"] = Account.getInstance().kUser
+        params["ku"] = Account.getInstance().getkUser()
         if (passwd != null) {
             params["passwd"] = passwd
         }

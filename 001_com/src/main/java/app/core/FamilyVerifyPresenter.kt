@@ -29,7 +29,7 @@ class FamilyVerifyPresenter(view: FamilyForgetPasswordVerifyFragment) : Fragment
         // requests keep counting up from there.
         val requestTimes: Int = ++SendCodeManager.requestTimes
         params["times"] = requestTimes.toString()
-        params["channelId"] = Device.channelId
+        params["channelId"] = Device.channel
         params["versionId"] = Device.APP_UPDATE_VERSION
         params["imei"] = DeviceInfor.getIMEI()
         params["phone"] = phoneNumber
@@ -44,9 +44,9 @@ class FamilyVerifyPresenter(view: FamilyForgetPasswordVerifyFragment) : Fragment
             onSendCodeResult(this, channel, code, t)
         }
 
-        // Unlike verifyCode, the params go to requestWithParams rather than being joined onto the
+        // Unlike verifyCode, the params are posted as a form rather than being joined onto the
         // URL.
-        client.requestWithParams(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PCODE_GET), params)
+        client.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PCODE_GET), params)
     }
 
     /**
@@ -72,7 +72,7 @@ class FamilyVerifyPresenter(view: FamilyForgetPasswordVerifyFragment) : Fragment
             onVerifyCodeResult(this, channel, code, t)
         }
 
-        client.request(url)
+        client.get2(url)
     }
 
     companion object {
@@ -105,7 +105,7 @@ class FamilyVerifyPresenter(view: FamilyForgetPasswordVerifyFragment) : Fragment
                     // A missing code field reads as -1, so only an explicit 0 counts as success. A
                     // blank msg falls back to the local failure string.
                     if (json.optInt("code", -1) == 0) {
-                        presenter.view.onSendCodeSuccess()
+                        presenter.view.startResendCountdown()
                     } else {
                         val msg = json.optString("msg", "")
                         APP.showToast(if (msg.isNotEmpty()) msg else APP.getString(R.string.family_verify_send_code_failed))
@@ -147,7 +147,7 @@ class FamilyVerifyPresenter(view: FamilyForgetPasswordVerifyFragment) : Fragment
                 try {
                     val json = JSONObject(response)
                     if (json.optInt("code", -1) == 0) {
-                        presenter.view.onVerifyCodeSuccess()
+                        presenter.view.resetAndShowPasswordCreate()
                     } else {
                         val msg = json.optString("msg", "")
                         APP.showToast(if (msg.isNotEmpty()) msg else APP.getString(R.string.family_verify_code_error))

@@ -1,7 +1,6 @@
 package app.core
 
 import android.util.Log
-import font.FontTextHelper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -14,7 +13,7 @@ import java.io.InputStream
  * OkHttp calls this on its own background thread, so listener callbacks arrive off the main
  * thread. The body is streamed into destDir/fileName.
  */
-class FileDownloadCallback(val listener: FontTextHelper.DownloadListener, val destDir: String?) : Callback {
+class FileDownloadCallback(val listener: HttpClientManager.DownloadCallback, val destDir: String?) : Callback {
     val fileName = "abc.tff"
     override fun onFailure(call: Call, e: IOException) {
         listener.onFailure(e)

@@ -65,7 +65,7 @@ public class FolderGridAdapter extends BaseAdapter {
         	// Shift past the "all" cell, e.g. hasAllItem and position 3 reads shelf row 2.
         	int pos = hasAllItem ? position -1 : position;
             shelfItem = shelfCursor.readRow(pos);
-            folderBooksCur = DBAdapter.getInstance().queryShelfItemBooks(shelfItem.folderName, null, null);
+            folderBooksCur = DBAdapter.getInstance().queryShelfItemBooks(shelfItem.itemClass, null, null);
         }
         bookCover.resetState();
         bookCover.setFolder(true);
@@ -73,7 +73,7 @@ public class FolderGridAdapter extends BaseAdapter {
         if (hasAllItem && position == 0) {
             bookCover.setFolderName(APP.getString(R.string.bksh_all_class));
         } else {
-            bookCover.setFolderName(shelfItem.folderName);
+            bookCover.setFolderName(shelfItem.itemClass);
         }
         
         // The total comes from the full result set, not from the at most four covers drawn below.

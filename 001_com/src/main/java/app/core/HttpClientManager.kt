@@ -1,6 +1,5 @@
 package app.core
 
-import download.FileDownloader
 import java.io.File
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -27,7 +26,7 @@ class HttpClientManager {
      * enqueue returns at once, and the listener is driven later by FileDownloadCallback on
      * OkHttp's thread. fileName may be null.
      */
-    fun downloadFile(url: String, fileName: String?, listener: FileDownloader.Listener) {
+    fun downloadFile(url: String, fileName: String?, listener: DownloadCallback) {
         val request = Request.Builder().url(url).build()
         client.newCall(request).enqueue(
             FileDownloadCallback(
@@ -43,6 +42,8 @@ class HttpClientManager {
         fun onSuccess(file: File)
 
         fun onStart()
+
+        fun onProgress()
     }
 
 }

@@ -67,7 +67,7 @@ public final class LzxDecoder {
      * @param outputSize Number of bytes per decompressed block of data.
      * @return true if successful.
      */
-    public boolean decompress(int flag, byte[] inputBuf, int outputSize) {
+    public boolean decode(int flag, byte[] inputBuf, int outputSize) {
             if (previousContent == null) {
                 previousContent = new byte[outputSize];
             }

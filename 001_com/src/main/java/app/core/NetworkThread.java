@@ -65,10 +65,10 @@ public abstract class NetworkThread extends Thread implements Dismissable {
     @Override
     public void run() {
         client = new CacheHttpClient();
-        // An empty save path reports completion with 0 and skips execute.
+        // An empty save path reports error 0 and skips execute.
         if (StringUtil.isEmpty(this.savePath)) {
             if (listener != null) {
-                listener.onComplete(0);
+                listener.onError(0);
             }
             return;
         }

@@ -1,7 +1,5 @@
 package app.core;
 
-import com.torbedor.iReader.idea.IdeaManager;
-
 import android.annotation.SuppressLint;
 
 import com.torbedor.iReader.idea.bean.IdeaNote;

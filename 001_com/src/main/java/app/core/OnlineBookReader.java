@@ -8,6 +8,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.JNI.ui.JNIAdItem;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
+import com.torbedor.iReader.read.Book.BaseBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.chap.ChapterListCache;
 import com.torbedor.iReader.tools.LOG;

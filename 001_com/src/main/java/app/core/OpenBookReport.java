@@ -50,7 +50,7 @@ public class OpenBookReport extends ReportPacker {
     public static final String KEY_RES_TYPE = "res_type";
 
 
-    public OpenBookReport(com.torbedor.report.report.ReportConfig reportConfig, Map<String, String> map) {
+    public OpenBookReport(com.torbedor.report.report.ReportType reportConfig, Map<String, String> map) {
         super(reportConfig, map);
         sceneReason = map.get("scene_reason");
         bookPath = map.get(KEY_BOOK_PATH);

@@ -35,11 +35,11 @@ class PasswordConfirmDialog(
         setCanceledOnTouchOutside(false)
 
         // 设置密码显示
-        val passwordText = view.findViewById<TextView>(R.id.dialog_password_display)
+        val passwordText = view.findViewById<TextView>(R.id.dialog_password_display)!!
         passwordText.text = password
 
         // 重新输入按钮
-        val reenterBtn = view.findViewById<TextView>(R.id.dialog_reenter_btn)
+        val reenterBtn = view.findViewById<TextView>(R.id.dialog_reenter_btn)!!
         reenterBtn.setOnClickListener {
             // The dialog is closed before the callback runs. A listener that opens another dialog
             // or navigates therefore starts with this one already gone.
@@ -48,7 +48,7 @@ class PasswordConfirmDialog(
         }
 
         // 确定按钮
-        val confirmBtn = view.findViewById<TextView>(R.id.dialog_confirm_btn)
+        val confirmBtn = view.findViewById<TextView>(R.id.dialog_confirm_btn)!!
         confirmBtn.setOnClickListener {
             dismiss()
             onConfirmListener.invoke()

@@ -185,7 +185,7 @@ public class PushHelper {
         } else if ("t3".equals(key)) {
             subscribeInfo = new SubscribeInfo();
             subscribeInfo.key = key;
-            subscribeInfo.value = Device.CHANNEL_ID;
+            subscribeInfo.value = Device.channel;
         } else if ("t4".equals(key)) {
             subscribeInfo = new SubscribeInfo();
             subscribeInfo.key = key;

@@ -70,7 +70,7 @@ public class QrCodeUtil {
                         // 填第几行 ＋ 列数 ＝ 第几个点
                         pixels[y * resWidth + x] = codeColor;
                     } else {
-                        pixels[y * resHeight + x] = bgColorID;
+                        pixels[y * resWidth + x] = bgColorID;
                     }
                 }
             }

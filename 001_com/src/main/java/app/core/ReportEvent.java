@@ -42,7 +42,7 @@ public class ReportEvent extends AnalyticsEvent {
             jo.put("device_id", DeviceInfoUtil.getUtdid(BEvent.getAppContext()));
             jo.put("inner_version", Device.APP_UPDATE_VERSION);
             jo.put("network", "" + DeviceInfor.getNetAndApnType(BEvent.getAppContext()));
-            jo.put("channel_id", Device.CHANNEL_ID);
+            jo.put("channel_id", Device.channel);
             jo.put("app_platform", "501603");
             jo.put("ts", "" + System.currentTimeMillis());
             jo.put("model", DeviceInfor.mBrand + " " + DeviceInfor.mModelNumber);

@@ -12,8 +12,8 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.report.ReportInfo;
-import com.torbedor.report.report.ReportScene;
+import com.torbedor.report.ReportLevel;
+import com.torbedor.report.report.ReportType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +58,7 @@ public abstract class ReportPacker {
     public String reportDir;
     private ArrayMap<File, Boolean> collectedFiles;
     private String zipFileName;
-    private ReportScene reportSource;
+    private ReportType reportSource;
     private long totalSize;
     private String showUserMessage;
 
@@ -66,7 +66,7 @@ public abstract class ReportPacker {
      * If either argument is null, nothing is stored. params then stays null, so putParam and the
      * parameter and info.json steps do nothing, and prepareReport returns null.
      */
-    public ReportPacker(ReportScene r, Map<String, String> params) {
+    public ReportPacker(ReportType r, Map<String, String> params) {
         if (params == null || r == null) {
             return;
         }
@@ -83,7 +83,7 @@ public abstract class ReportPacker {
         map.put(KEY_DEVICE_ID, DeviceInfoUtil.getUtdid(APP.getAppContext()));
         map.put(KEY_APP_VERSION, Device.APP_UPDATE_VERSION);
         map.put(KEY_NETWORK, "" + DeviceInfor.getNetAndApnType(APP.getAppContext()));
-        map.put(KEY_CHANNEL_ID, Device.CHANNEL_ID);
+        map.put(KEY_CHANNEL_ID, Device.channel);
         map.put(KEY_APP_PLATFORM, "501603");
         map.put(KEY_SCENE, "" + reportSource.getCode());
         map.put(KEY_MODEL_NUMBER, "" + DeviceInfor.mModelNumber);
@@ -245,7 +245,7 @@ public abstract class ReportPacker {
         return zipedfile;
     }
 
-    public abstract ReportInfo getReportInfo();
+    public abstract ReportLevel getReportInfo();
 
     public abstract void collectFiles();
 

@@ -2,7 +2,7 @@ package app.core;
 
 import com.torbedor.report.ReportLevel;
 import com.torbedor.report.report.LogFileUploader;
-import com.torbedor.report.report.WarningReporter;
+import com.torbedor.report.report.UserConfirmUploader;
 
 public class ReporterFactory {
 
@@ -15,7 +15,7 @@ public class ReporterFactory {
         if (level == ReportLevel.INFO) {
             return new InfoReporter();
         } else if (level == ReportLevel.WARNING) {
-            return new WarningReporter();
+            return new UserConfirmUploader();
         } else if (level == ReportLevel.ERROR) {
             return new LogFileUploader();
         }

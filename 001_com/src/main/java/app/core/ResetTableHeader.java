@@ -51,7 +51,7 @@ public class ResetTableHeader {
         return true;
     }
 
-    public boolean readHeader(RandomAccessFile raf, int size) {
+    public boolean read(RandomAccessFile raf, int size) {
         // Raised to the header size so parsing always has a full header to read.
         if (size < HEADER_SIZE) {
             size = HEADER_SIZE;

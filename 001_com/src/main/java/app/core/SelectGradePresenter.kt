@@ -38,7 +38,7 @@ class SelectGradePresenter(view: SelectGradeFragment) : FragmentPresenter<Select
         }
 
         val params = HashMap<String, String>()
-        params["ku"] = Account.getInstance().kUser
+        params["ku"] = Account.getInstance().getkUser()
         if (groupItem != null) {
             params["gradeId"] = groupItem.id
         }

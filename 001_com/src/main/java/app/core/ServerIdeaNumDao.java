@@ -1,7 +1,5 @@
 package app.core;
 
-import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -41,7 +39,7 @@ public class ServerIdeaNumDao extends BaseDao<Metrics> {
 
 	@Override
 	public AbsDBAdapter getDataBase() {
-		return CloudSyncManager.getInstance();
+		return CloudBookDb.getInstance();
 	}
 
 	@Override
@@ -55,20 +53,20 @@ public class ServerIdeaNumDao extends BaseDao<Metrics> {
 	}
 
 	@Override
-	public ArrayList<DBAdapter.Column> getTableColumn() {
-		ArrayList<DBAdapter.Column> arr = new ArrayList<DBAdapter.Column>();
-		// Column order matters. cursorToItem reads "select *" rows by position: bookId at 1,
+	public ArrayList<DBAdapter.ColumnDef> getTableColumn() {
+		ArrayList<DBAdapter.ColumnDef> arr = new ArrayList<DBAdapter.ColumnDef>();
+		// Column order matters. fromCursor reads "select *" rows by position: bookId at 1,
 		// chapterId at 2, groupid at 3, isPercent at 4, num at 5.
-		arr.add(new DBAdapter.Column("_id", "integer primary key autoincrement"));
-		arr.add(new DBAdapter.Column(columnBookId, "integer"));
-		arr.add(new DBAdapter.Column(columnChapterId, "integer"));
+		arr.add(new DBAdapter.ColumnDef("_id", "integer primary key autoincrement"));
+		arr.add(new DBAdapter.ColumnDef(columnBookId, "integer"));
+		arr.add(new DBAdapter.ColumnDef(columnChapterId, "integer"));
 		// The declared type contains "DOUB", so SQLite gives the column REAL affinity and the
 		// double ratio round-trips.
-		arr.add(new DBAdapter.Column(columnGroupId, "DOUBLE(0, 17)"));
-		arr.add(new DBAdapter.Column(columnIsPercent, "integer"));
-		arr.add(new DBAdapter.Column(columnNum, "integer"));
-		arr.add(new DBAdapter.Column(columnExt1, "text"));
-		arr.add(new DBAdapter.Column(columnExt2, "text"));
+		arr.add(new DBAdapter.ColumnDef(columnGroupId, "DOUBLE(0, 17)"));
+		arr.add(new DBAdapter.ColumnDef(columnIsPercent, "integer"));
+		arr.add(new DBAdapter.ColumnDef(columnNum, "integer"));
+		arr.add(new DBAdapter.ColumnDef(columnExt1, "text"));
+		arr.add(new DBAdapter.ColumnDef(columnExt2, "text"));
 		return arr;
 	}
 
@@ -162,7 +160,7 @@ public class ServerIdeaNumDao extends BaseDao<Metrics> {
 	}
 
 	@Override
-	public Metrics cursorToItem(Cursor cursor) {
+	public Metrics fromCursor(Cursor cursor) {
 		Metrics ideaNum = new Metrics();
 		ideaNum.bookId = cursor.getInt(1);
 		ideaNum.chapterId = cursor.getInt(2);
@@ -174,13 +172,13 @@ public class ServerIdeaNumDao extends BaseDao<Metrics> {
 	}
 
 	@Override
-	public long updateItem(Metrics ideaNum) {
+	public long update(Metrics ideaNum) {
 		// Reports 0 rows changed without touching the table.
 		return 0;
 	}
 
 	@Override
-	public ContentValues itemToValues(Metrics ideaNum) {
+	public ContentValues toContentValues(Metrics ideaNum) {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(columnBookId, ideaNum.bookId);
 		contentValues.put(columnChapterId, ideaNum.chapterId);
@@ -191,16 +189,16 @@ public class ServerIdeaNumDao extends BaseDao<Metrics> {
 	}
 
 	@Override
-	public long deleteItem(Metrics ideaNum) {
+	public long delete(Metrics ideaNum) {
 		return 0;
 	}
 
 	@Override
-	public long insertItem(Metrics ideaNum) {
+	public long insert(Metrics ideaNum) {
 		// Stays -1 when the insert throws. The exception is discarded.
 		long insert = -1;
 		try {
-			insert = getDataBase().insert(getTableName(), null, itemToValues(ideaNum));
+			insert = getDataBase().insert(getTableName(), null, toContentValues(ideaNum));
 		} catch (Exception e) {
 		}
 
@@ -242,7 +240,7 @@ public class ServerIdeaNumDao extends BaseDao<Metrics> {
 			// Rows arrive ordered by chapterId and then groupid. A new chapter starts a new inner
 			// map. For a repeated groupid within a chapter, only the first row's num is kept.
 			while (cursor.moveToNext()) {
-				Metrics ideaNum = cursorToItem(cursor);
+				Metrics ideaNum = fromCursor(cursor);
 				if (firstChapter != ideaNum.chapterId) {
 					firstChapter = ideaNum.chapterId;
 					firstGroup = -1;

@@ -1,13 +1,11 @@
 package app.core;
 
-import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
-
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.AbsDBAdapter;
-import com.torbedor.iReader.DB.DBAdapter.ColumnDef;
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.idea.bean.OthersIdea;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -64,28 +62,28 @@ public class ServerIdeaTable extends BaseDao<OthersIdea> {
 
 	@Override
 	public AbsDBAdapter getDataBase() {
-		return CloudSyncManager.getInstance();
+		return CloudBookDb.getInstance();
 	}
 
 	@Override
-	public ArrayList<ColumnDef> getTableColumn() {
-		ArrayList<ColumnDef> columnDefs = new ArrayList<ColumnDef>();
-		columnDefs.add(new ColumnDef("_id", "integer primary key autoincrement"));
-		columnDefs.add(new ColumnDef(BOOK_ID, "integer"));
-		columnDefs.add(new ColumnDef(CHAPTER_ID, "integer"));
+	public ArrayList<DBAdapter.ColumnDef> getTableColumn() {
+		ArrayList<DBAdapter.ColumnDef> columnDefs = new ArrayList<DBAdapter.ColumnDef>();
+		columnDefs.add(new DBAdapter.ColumnDef("_id", "integer primary key autoincrement"));
+		columnDefs.add(new DBAdapter.ColumnDef(BOOK_ID, "integer"));
+		columnDefs.add(new DBAdapter.ColumnDef(CHAPTER_ID, "integer"));
 		// Group ids are doubles, so equality in the queries below compares floating values
 		// exactly.
-		columnDefs.add(new ColumnDef(GROUP_ID, "DOUBLE(0, 17)"));
-		columnDefs.add(new ColumnDef(CIRCLE_ID, "text"));
-		columnDefs.add(new ColumnDef(TOPIC_ID, "text"));
-		columnDefs.add(new ColumnDef(CONTENT, "text"));
-		columnDefs.add(new ColumnDef(NICK_NAME, "text"));
-		columnDefs.add(new ColumnDef(USER_ID, "text"));
-		columnDefs.add(new ColumnDef(IS_PERCENT, "integer"));
-		columnDefs.add(new ColumnDef(UNIQUE_CHECK, "text"));
-		columnDefs.add(new ColumnDef(AVATAR, "text"));
-		columnDefs.add(new ColumnDef(EXT1, "text"));// 楼号
-		columnDefs.add(new ColumnDef(EXT2, "text"));// 头像框用
+		columnDefs.add(new DBAdapter.ColumnDef(GROUP_ID, "DOUBLE(0, 17)"));
+		columnDefs.add(new DBAdapter.ColumnDef(CIRCLE_ID, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(TOPIC_ID, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(CONTENT, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(NICK_NAME, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(USER_ID, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(IS_PERCENT, "integer"));
+		columnDefs.add(new DBAdapter.ColumnDef(UNIQUE_CHECK, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(AVATAR, "text"));
+		columnDefs.add(new DBAdapter.ColumnDef(EXT1, "text"));// 楼号
+		columnDefs.add(new DBAdapter.ColumnDef(EXT2, "text"));// 头像框用
 		return columnDefs;
 	}
 
@@ -219,7 +217,7 @@ public class ServerIdeaTable extends BaseDao<OthersIdea> {
 	}
 
 	@Override
-	public OthersIdea readIdea(Cursor cursor) {
+	public OthersIdea fromCursor(Cursor cursor) {
 		OthersIdea others = new OthersIdea();
 		others.bookId = cursor.getInt(cursor.getColumnIndex(BOOK_ID));
 		others.chapterId = cursor.getInt(cursor.getColumnIndex(CHAPTER_ID));
@@ -264,7 +262,7 @@ public class ServerIdeaTable extends BaseDao<OthersIdea> {
 		values.put(NICK_NAME, t.nickName);
 		values.put(UNIQUE_CHECK, t.unique);
 		values.put(AVATAR, t.userIcon);
-		// Same inverse rule as readIdea, so a round trip keeps checked.
+		// Same inverse rule as fromCursor, so a round trip keeps checked.
 		values.put(IS_PERCENT, t.checked ? 0 : 1);
 		values.put(EXT1, t.floor);// 楼号
 		values.put(EXT2,t.avatarFrame.toJson());//头像框扩展字段
@@ -308,7 +306,7 @@ public class ServerIdeaTable extends BaseDao<OthersIdea> {
 			int chapterId;
 			double groupId;
 			while (cursor.moveToNext()) {
-				OthersIdea idea = readIdea(cursor);
+				OthersIdea idea = fromCursor(cursor);
 				chapterId = idea.chapterId;
 				if (tempChapterId != chapterId) {
 					tempChapterId = chapterId;
@@ -345,7 +343,7 @@ public class ServerIdeaTable extends BaseDao<OthersIdea> {
 			result = new ArrayList<OthersIdea>();
 			OthersIdea idea;
 			while (cursor.moveToNext()) {
-				idea = readIdea(cursor);
+				idea = fromCursor(cursor);
 				result.add(idea);
 			}
 		} catch (Exception e) {

@@ -39,7 +39,7 @@ public class SessionEvent extends AnalyticsEvent {
             event.put("device_id", Account.getInstance().getUserID());
             event.put("user_id", Account.getInstance().getUserName());
             event.put("rgt", "7");
-            event.put("channel_id", Device.CHANNEL_ID);
+            event.put("channel_id", Device.channel);
             event.put("channel_id2", "");
             event.put("channel_inner", "");
 

@@ -12,14 +12,14 @@ public class TextColorThemer extends ThemeApplier {
     
     
     /**
-     * Only a TextView whose attribute is "color" gets the theme's color state list. Anything else
+     * Only a TextView whose resource is of type "color" gets the theme's color state list. Anything else
      * is left untouched.
      */
     @Override
     public void apply(View v, boolean change) {
         if (v instanceof TextView) {
             TextView tx = (TextView) v;
-            if ("color".equals(attrName))//字体色
+            if ("color".equals(typeName))//字体色
                 tx.setTextColor(ThemeManager.getInstance().getColorStateList(resId));
 
         }

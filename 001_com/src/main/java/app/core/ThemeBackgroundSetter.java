@@ -10,9 +10,9 @@ public class ThemeBackgroundSetter extends ThemeApplier {
     public void apply(View v, boolean isImmediate) {
         // Only "string" attributes are handled. A value of the form drawable:name or color:name is
         // resolved by name; empty values and other prefixes leave the background unchanged.
-        if ("string".equals(this.attrType)) {
+        if ("string".equals(this.typeName)) {
             ThemeManager m = ThemeManager.getInstance();
-            String value = m.getString(this.attrValue);
+            String value = m.getString(this.resId);
             if (!TextUtils.isEmpty(value)) {
                 if (value.startsWith("drawable:")) {
                     // The text after the first colon is the resource name: "drawable:bg_main"

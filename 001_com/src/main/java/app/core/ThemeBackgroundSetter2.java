@@ -8,14 +8,14 @@ import com.torbedor.iReader.theme.loader.ThemeManager;
 public class ThemeBackgroundSetter2 extends ThemeApplier {
 
     @Override
-    public void applyTheme(View v, boolean isNight) {
+    public void apply(View v, boolean isNight) {
         ThemeManager manager = ThemeManager.getInstance();
-        // type and resourceId come from ThemeApplier. Any other type leaves the background
+        // type and resId come from ThemeApplier. Any other type leaves the background
         // unchanged.
-        if ("color".equals(type)) {
-            v.setBackgroundDrawable(new ColorDrawable(manager.getColor(resourceId)));
-        } else if ("drawable".equals(type)) {
-            v.setBackgroundDrawable(manager.getDrawable(resourceId, false));
+        if ("color".equals(typeName)) {
+            v.setBackgroundDrawable(new ColorDrawable(manager.getColor(resId)));
+        } else if ("drawable".equals(typeName)) {
+            v.setBackgroundDrawable(manager.getDrawable(resId, false));
         }
     }
 }

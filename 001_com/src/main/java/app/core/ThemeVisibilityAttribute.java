@@ -13,8 +13,8 @@ public class ThemeVisibilityAttribute extends ThemeApplier {
 	public void apply(View view, boolean isNightMode) {
 		// Other resource types, and integers that are not one of the three visibility values,
 		// leave the view unchanged.
-		if ("integer".equals(type)) {
-			int visibility = ThemeManager.getInstance().getInteger(resourceId);
+		if ("integer".equals(typeName)) {
+			int visibility = ThemeManager.getInstance().getInteger(resId);
 			if (visibility == View.VISIBLE ||
 					visibility == View.INVISIBLE ||
 					visibility == View.GONE) {

@@ -40,24 +40,24 @@ class TimeManagementDialog(
         setCanceledOnTouchOutside(true)
 
         // Set title
-        val title = contentView.findViewById<TextView>(R.id.dialog_time_management_title)
+        val title = contentView.findViewById<TextView>(R.id.dialog_time_management_title)!!
         title.text = activity.getString(R.string.family_center_time_management)
 
         // Options and radios
-        val option30 = contentView.findViewById<View>(R.id.dialog_option_30)
-        val option60 = contentView.findViewById<View>(R.id.dialog_option_60)
-        val option90 = contentView.findViewById<View>(R.id.dialog_option_90)
-        val optionUnlimited = contentView.findViewById<View>(R.id.dialog_option_unlimited)
+        val option30 = contentView.findViewById<View>(R.id.dialog_option_30)!!
+        val option60 = contentView.findViewById<View>(R.id.dialog_option_60)!!
+        val option90 = contentView.findViewById<View>(R.id.dialog_option_90)!!
+        val optionUnlimited = contentView.findViewById<View>(R.id.dialog_option_unlimited)!!
 
-        val text30 = contentView.findViewById<TextView>(R.id.dialog_option_30_text)
-        val text60 = contentView.findViewById<TextView>(R.id.dialog_option_60_text)
-        val text90 = contentView.findViewById<TextView>(R.id.dialog_option_90_text)
-        val textUnlimited = contentView.findViewById<TextView>(R.id.dialog_option_unlimited_text)
+        val text30 = contentView.findViewById<TextView>(R.id.dialog_option_30_text)!!
+        val text60 = contentView.findViewById<TextView>(R.id.dialog_option_60_text)!!
+        val text90 = contentView.findViewById<TextView>(R.id.dialog_option_90_text)!!
+        val textUnlimited = contentView.findViewById<TextView>(R.id.dialog_option_unlimited_text)!!
 
-        val radio30 = contentView.findViewById<RadioButton>(R.id.dialog_option_30_radio)
-        val radio60 = contentView.findViewById<RadioButton>(R.id.dialog_option_60_radio)
-        val radio90 = contentView.findViewById<RadioButton>(R.id.dialog_option_90_radio)
-        val radioUnlimited = contentView.findViewById<RadioButton>(R.id.dialog_option_unlimited_radio)
+        val radio30 = contentView.findViewById<RadioButton>(R.id.dialog_option_30_radio)!!
+        val radio60 = contentView.findViewById<RadioButton>(R.id.dialog_option_60_radio)!!
+        val radio90 = contentView.findViewById<RadioButton>(R.id.dialog_option_90_radio)!!
+        val radioUnlimited = contentView.findViewById<RadioButton>(R.id.dialog_option_unlimited_radio)!!
 
         // Set option texts
         text30.text = activity.getString(R.string.family_center_time_30_minutes)
@@ -127,7 +127,7 @@ class TimeManagementDialog(
         }
 
         // Cancel button
-        val cancel = contentView.findViewById<TextView>(R.id.dialog_time_management_cancel)
+        val cancel = contentView.findViewById<TextView>(R.id.dialog_time_management_cancel)!!
         cancel.setOnClickListener {
             // onTimeSelected is not called, so the caller's limit is unchanged.
             dismiss()

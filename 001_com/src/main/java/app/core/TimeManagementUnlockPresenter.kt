@@ -43,7 +43,7 @@ class TimeManagementUnlockPresenter(view: FamilyTimeManagementUnlockFragment) :
         http.setOnHttpEventListener { request, state, arg ->
             onPasswordCheckEvent(request, state, arg)
         }
-        http.load(url)
+        http.get2(url)
     }
 
     /**
@@ -82,7 +82,7 @@ class TimeManagementUnlockPresenter(view: FamilyTimeManagementUnlockFragment) :
             if (code == 0) {
                 val body = json.optBoolean("body", false)
                 if (body) {
-                    view.onPasswordVerified()
+                    view.navigateToForgetPassword()
                 } else {
                     APP.showToast(APP.getString(R.string.family_password_error))
                 }
@@ -168,7 +168,7 @@ class TimeManagementUnlockPresenter(view: FamilyTimeManagementUnlockFragment) :
                         val phone = parent?.optString("phone", "") ?: ""
                         // An empty phone or a missing "parent" object is reported as not found.
                         if (phone.length > 0) {
-                            presenter.view.onParentPhoneLoaded(phone)
+                            presenter.view.setPhoneNumberAndProceed(phone)
                         } else {
                             APP.showToast(APP.getString(R.string.family_phone_not_found))
                         }

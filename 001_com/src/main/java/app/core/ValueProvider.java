@@ -5,4 +5,9 @@ package app.core;
  */
 public interface ValueProvider {
 	UploadLimits get();
+
+    /**
+     * Supplies one int on demand. Its meaning is set by each caller.
+     */
+    int getValue();
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.torbedor.iReader.thirdAuthor.ThirdAuthorConfig;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 
 public class WxApiHelper {
     private static final int PAY_SUPPORT_LEVEL = 553779201;
@@ -30,7 +30,7 @@ public class WxApiHelper {
      */
     public static final IWXAPI registerWxApi(Context context) {
         IWXAPI api = createApi(context);
-        api.registerApp(ThirdAuthorConfig.getAppId(context, "weixin"));
+        api.registerApp(ThirdAuthorUtil.getAppId(context, "weixin"));
         return api;
     }
 
@@ -57,6 +57,6 @@ public class WxApiHelper {
     }
 
     public static final IWXAPI createApi(Context context) {
-        return WXAPIFactory.createWXAPI(context, ThirdAuthorConfig.getAppId(context, "weixin"));
+        return WXAPIFactory.createWXAPI(context, ThirdAuthorUtil.getAppId(context, "weixin"));
     }
 }

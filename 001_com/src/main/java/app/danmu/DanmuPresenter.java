@@ -21,9 +21,9 @@ import app.support.DictPlugin;
 import app.danmu2.DanmuRequests;
 import cover.DanmuConfig;
 import net.DanmuCacheChecker;
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import chapter.ChapterPages;
 import listener.DanmuEmptyListener;
 
@@ -44,7 +44,7 @@ public class DanmuPresenter implements DanmuEmptyListener {
     public int state = 0;
 
     public DanmuLayer renderer;
-    public HttpRequest requestHandle;
+    public CacheHttpClient requestHandle;
 
     public DanmuPresenter() {
         this(null, MODE_FIXED);
@@ -144,7 +144,7 @@ public class DanmuPresenter implements DanmuEmptyListener {
 
                 // 当 HTTP 请求事件发生改变时（如开始请求、请求成功等）调用
                 @Override
-                public void onHttpEvent(HttpEvent event, int what, Object obj) {
+                public void onHttpEvent(HttpChannel event, int what, Object obj) {
                     if (what == 0) {
                         DanmuPresenter.setSending(DanmuPresenter.this, false);
                         APP.hideProgressDialog();
@@ -267,16 +267,16 @@ public class DanmuPresenter implements DanmuEmptyListener {
         // A page loaded more than 300000 ms (5 minutes) ago uses CACHE_THEN_NET; a fresher one
         // uses CACHE_ELSE_NET.
         if(DanmuConfig.isExpired(pageItem.loadTime, 300000)) {
-            flag = HttpRequest.NetworkMode.CACHE_THEN_NET.value();
+            flag = CacheHttpClient.NetworkMode.CACHE_THEN_NET.value();
         } else {
-            flag = HttpRequest.NetworkMode.CACHE_ELSE_NET.value();
+            flag = CacheHttpClient.NetworkMode.CACHE_ELSE_NET.value();
         }
         ChapterPages page = pageItem.chapter;
         DanmuRequests.fetchDanmuList(page.bookId, page.chapterId, pageItem.index,
                 flag, new HttpEventListener() {
 
                     @Override
-                    public void onHttpEvent(HttpEvent event, int what, Object obj) {
+                    public void onHttpEvent(HttpChannel event, int what, Object obj) {
                         // Only what == 6 is handled. The body is gzipped and decoded as UTF-8, and
                         // loadTime advances only after a successful parse.
                         if(what == 6) {

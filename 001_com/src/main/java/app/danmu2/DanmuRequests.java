@@ -16,9 +16,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import net.ListCallback;
 import net.CacheListener;
 
@@ -26,15 +26,15 @@ import bubble.BubbleItem;
 import bubble.BubbleListResponse;
 
 /**
- * Static helpers for the bubble and danmu endpoints. Each call builds a new HttpRequest.
+ * Static helpers for the bubble and danmu endpoints. Each call builds a new CacheHttpClient.
  */
 public class DanmuRequests {
 
     public static void fetchBubbleProducts(boolean pullCache, final ListCallback<List<BubbleItem>> callback) {
-        HttpRequest request = new HttpRequest();
-        request.setEventListener(new HttpEventListener() {
+        CacheHttpClient request = new CacheHttpClient();
+        request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent httpEvent, int what, Object obj) {
+            public void onHttpEvent(HttpChannel httpEvent, int what, Object obj) {
                 // String.valueOf turns a null obj into "null". That text fails JSON parsing and
                 // ends in the catch as a -1 failure.
                 String data = String.valueOf(obj);
@@ -93,7 +93,7 @@ public class DanmuRequests {
 
         // With CACHE_THEN_NET, a cached hit and a network reply can each reach the callback. The
         // boolean tells them apart.
-        HttpRequest.NetworkMode mode = pullCache ? HttpRequest.NetworkMode.CACHE_THEN_NET : HttpRequest.NetworkMode.CACHE_ELSE_NET;
+        CacheHttpClient.NetworkMode mode = pullCache ? CacheHttpClient.NetworkMode.CACHE_THEN_NET : CacheHttpClient.NetworkMode.CACHE_ELSE_NET;
         request.getUrlString(URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS), mode.getValue(), 1);
     }
 
@@ -102,10 +102,10 @@ public class DanmuRequests {
      * null, but an empty cached list is not accepted.
      */
     public static void fetchBubbleDetail(String id, final ListCallback<BubbleItem> callback) {
-        HttpRequest request = new HttpRequest();
-        request.setEventListener(new HttpEventListener() {
+        CacheHttpClient request = new CacheHttpClient();
+        request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent httpEvent, int what, Object obj) {
+            public void onHttpEvent(HttpChannel httpEvent, int what, Object obj) {
 
                 switch (what) {
                     case 0:
@@ -163,7 +163,7 @@ public class DanmuRequests {
             }
         });
         // id is substituted into the detail URL template. This request always uses CACHE_ELSE_NET.
-        request.getUrlString(URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL, id)), HttpRequest.NetworkMode.CACHE_ELSE_NET.getValue(),
+        request.getUrlString(URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL, id)), CacheHttpClient.NetworkMode.CACHE_ELSE_NET.getValue(),
                 1);
     }
 
@@ -172,11 +172,11 @@ public class DanmuRequests {
      * it must already be URL-safe.
      */
     public static void fetchDanmuList(String bookId, int chapterId, int pageIndex, int networkMode, HttpEventListener listener, CacheListener cacheListener) {
-        HttpRequest request = new HttpRequest();
+        CacheHttpClient request = new CacheHttpClient();
         request.prepare();
-        request.setEventListener(listener);
+        request.setOnHttpEventListener(listener);
         request.setCacheListener(cacheListener);
-        request.getUrlContent(URL.appendURLParam(URL.URL_CARTOON_DANMU + "?bookId=" + bookId + "&chapterId=" + chapterId + "&pages=" + pageIndex), networkMode, 1);
+        request.getWithCache(URL.appendURLParam(URL.URL_CARTOON_DANMU + "?bookId=" + bookId + "&chapterId=" + chapterId + "&pages=" + pageIndex), networkMode, 1);
     }
 
     /**
@@ -184,10 +184,10 @@ public class DanmuRequests {
      * network only.
      */
     public static void fetchBubbleUserList(boolean pullCache, int page, int size, final ListCallback<BubbleListResponse> callback) {
-        HttpRequest request = new HttpRequest();
-        request.setEventListener(new HttpEventListener() {
+        CacheHttpClient request = new CacheHttpClient();
+        request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent httpEvent, int what, Object obj) {
+            public void onHttpEvent(HttpChannel httpEvent, int what, Object obj) {
                 String data = String.valueOf(obj);
                 switch (what) {
                     case 0:
@@ -238,7 +238,7 @@ public class DanmuRequests {
             }
         });
 
-        HttpRequest.NetworkMode mode = pullCache && page == 1 ? HttpRequest.NetworkMode.CACHE_THEN_NET : HttpRequest.NetworkMode.NET_ONLY;
+        CacheHttpClient.NetworkMode mode = pullCache && page == 1 ? CacheHttpClient.NetworkMode.CACHE_THEN_NET : CacheHttpClient.NetworkMode.NET_ONLY;
         request.getUrlString(URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + size), mode.getValue(),
                 1);
     }
@@ -263,11 +263,11 @@ public class DanmuRequests {
      * Posts the fields form-encoded in UTF-8. Floats go through String.valueOf, e.g. 0.5f becomes
      * "0.5". If the post throws, the error is logged and the request is still returned.
      */
-    public static HttpRequest buildPublishRequest(String content, String bubbleBoxId, String bookId,
+    public static CacheHttpClient buildPublishRequest(String content, String bubbleBoxId, String bookId,
                                                   int chapterId, int pageIndex, float posX, float posY,
                                                   HttpEventListener listener) {
-        HttpRequest request = new HttpRequest();
-        request.setEventListener(listener);
+        CacheHttpClient request = new CacheHttpClient();
+        request.setOnHttpEventListener(listener);
 
         Map<String, String> params = new HashMap<>();
         params.put("content", content);
@@ -283,7 +283,7 @@ public class DanmuRequests {
         params.put("posy", String.valueOf(posY));
 
         try {
-            request.post(URL.appendURLParam(URL.URL_CARTOON_DANMU_PUBLISH), Util.getUrledParamStr(params).getBytes("UTF-8"));
+            request.postBytes(URL.appendURLParam(URL.URL_CARTOON_DANMU_PUBLISH), Util.getUrledParamStr(params).getBytes("UTF-8"));
         } catch (Throwable e) {
             LOG.e(e);
         }
@@ -296,11 +296,11 @@ public class DanmuRequests {
      */
     public static void sendLikeRequest(String bookId, int danmuId, int numLikes, int requestMode, HttpEventListener listener,
                                        CacheListener cacheListener) {
-        HttpRequest request = new HttpRequest();
+        CacheHttpClient request = new CacheHttpClient();
         request.prepare();
-        request.setEventListener(listener);
+        request.setOnHttpEventListener(listener);
         request.setCacheListener(cacheListener);
-        request.getUrlString(URL.appendURLParam(new StringBuilder(URL.URL_CARTOON_DANMU_LIKE)
+        request.getWithCache(URL.appendURLParam(new StringBuilder(URL.URL_CARTOON_DANMU_LIKE)
                 .append("?&bookId=")
                 .append(bookId)
                 .append("&busyId=")

@@ -10,9 +10,9 @@ import com.torbedor.iReader.tools.Zip;
 
 import org.json.JSONArray;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import thread.ThreadPool;
 
 /**
@@ -42,7 +42,7 @@ public class DurationUploader {
      */
     public static void uploadDurations(@Nullable String userName) {
         try {
-            // An empty name falls back to the signed-in account, so scheduleUpload(), which passes
+            // An empty name falls back to the signed-in account, so startUpload(), which passes
             // "", uploads for whoever is logged in now.
             if (TextUtils.isEmpty(userName)) {
                 userName = Account.getInstance().getUserName();
@@ -54,18 +54,18 @@ public class DurationUploader {
             final String user = userName;
             String postJson = DurationUtils.buildUploadJson(userName, durations);
             // buildUploadJson returns null when nothing is pending. State must still be reset
-            // here, or isUploading stays true and every later scheduleUploadFor returns early.
+            // here, or isUploading stays true and every later uploadForAccount returns early.
             if (TextUtils.isEmpty(postJson)) {
                 resetUploadState();
                 LOG.I(TAG, "postJson is empty");
                 return;
             }
             LOG.I(TAG, "do Uploading\n" + postJson);
-            HttpRequest request = new HttpRequest();
+            CacheHttpClient request = new CacheHttpClient();
             request.setRequestType(1);
-            request.setListener(new HttpEventListener() {
+            request.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpEvent httpEvent, int type, Object data) {
+                public void onHttpEvent(HttpChannel httpEvent, int type, Object data) {
                     // 0 is a failed request and 5 a finished one. On failure the rows stay in the
                     // db and go out with the next upload.
                     switch (type) {
@@ -97,7 +97,7 @@ public class DurationUploader {
             });
             String url = URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_DURATION_REPORT);
             // The body is the gzip-compressed JSON, not plain text.
-            request.post(url, Zip.gZip(postJson));
+            request.postBytes(url, Zip.gZip(postJson));
         } catch (Exception e) {
             // Any exception, including while building the JSON, must also clear isUploading.
             resetUploadState();
@@ -118,8 +118,8 @@ public class DurationUploader {
     /**
      * 调度一次上传
      */
-    public static void scheduleUpload() {
-        scheduleUploadFor("");
+    public static void startUpload() {
+        uploadForAccount("");
     }
 
     /**
@@ -127,7 +127,7 @@ public class DurationUploader {
      *
      * @param userName 要上传的用户名
      */
-    public static void scheduleUploadFor(final String userName) {
+    public static void uploadForAccount(final String userName) {
         // While an upload is in flight, further calls are dropped, not queued. The flag is set
         // before the pool task runs, so addRecord starts buffering at once.
         if (DurationCache.isUploading) {

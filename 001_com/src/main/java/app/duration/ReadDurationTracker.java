@@ -35,7 +35,7 @@ public class ReadDurationTracker extends PlayerStateAdapter implements IWatched 
             case 4:
                 // 结束
                 stopTracking();
-                DurationUploader.scheduleUpload();
+                DurationUploader.startUpload();
                 break;
             default:
                 break;

@@ -46,6 +46,6 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered in onCreate, so account changes from then on refresh the tab badge.
-        Account.getInstance().addChangeListener(accountChangeCallback);
+        Account.getInstance().addAccountChangeListener(accountChangeCallback);
     }
 }

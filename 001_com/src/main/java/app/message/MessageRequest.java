@@ -10,10 +10,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-import account.login.AccountTask;
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.iReader.account.AccountLoginBase;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 /**
  * Builds a signed parameter map for one message endpoint and sends it either as a form POST or as
@@ -40,12 +40,12 @@ public class MessageRequest {
      */
     public int sendPost(final HttpCallback<String> callback) {
         String formData = Util.getUrledParamStr(params);
-        HttpRequest req = new HttpRequest();
+        CacheHttpClient req = new CacheHttpClient();
         try {
             req.setOnHttpEventListener(new HttpEventListener() {
 
                 @Override
-                public void onHttpEvent(HttpEvent event, int eventType, Object param) {
+                public void onHttpEvent(HttpChannel event, int eventType, Object param) {
                     // Only event types 0 and 5 reach the callback; any other event is ignored.
                     if (eventType == 0) {
                         callback.onFailure(new NetworkErrorException());
@@ -56,7 +56,7 @@ public class MessageRequest {
             });
             // getBytes("UTF-8") can throw UnsupportedEncodingException, which is reported through
             // onFailure before any request is sent.
-            req.post(URL.appendURLParamNoSign(URL.URL_GET_MSG_NUM_NEW + baseUrl), formData.getBytes("UTF-8"));
+            req.postBytes(URL.appendURLParamNoSign(URL.URL_GET_MSG_NUM_NEW + baseUrl), formData.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             LOG.e(e);
             callback.onFailure(e);
@@ -66,11 +66,11 @@ public class MessageRequest {
 
     public int sendGet(final HttpCallback<String> callback) {
         String formData = Util.getUrledParamStr(params);
-        HttpRequest req = new HttpRequest();
+        CacheHttpClient req = new CacheHttpClient();
         req.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpEvent event, int eventType, Object param) {
+            public void onHttpEvent(HttpChannel event, int eventType, Object param) {
                 if (eventType == 0) {
                     callback.onFailure(new NetworkErrorException());
                 } else if (eventType == 5) {
@@ -79,7 +79,7 @@ public class MessageRequest {
             }
         });
         // The form string is appended after "&", so the URL must already hold a query string.
-        req.get(URL.appendURLParamNoSign(URL.URL_GET_MSG_NUM_NEW + baseUrl) + "&" + formData);
+        req.get2(URL.appendURLParamNoSign(URL.URL_GET_MSG_NUM_NEW + baseUrl) + "&" + formData);
         return 0;
     }
 
@@ -94,21 +94,21 @@ public class MessageRequest {
         params.put("lastId", lastId + "");
         params.put("pageSize", pageSize + "");
         // Signing runs only after every other parameter has been put, so it sees the complete map.
-        AccountTask.signParams(params);
+        AccountLoginBase.signParams(params);
     }
 
     public MessageRequest(String baseUrl, String type) {
         url = baseUrl + "&type=" + type;
         this.baseUrl = baseUrl;
         params.put("type", type);
-        AccountTask.signParams(params);
+        AccountLoginBase.signParams(params);
     }
 
     public MessageRequest(String baseUrl, int id) {
         url = baseUrl + "&id=" + id;
         this.baseUrl = baseUrl;
         params.put("id", id + "");
-        AccountTask.signParams(params);
+        AccountLoginBase.signParams(params);
     }
 
     public MessageRequest(String baseUrl, String type, int id) {
@@ -116,7 +116,7 @@ public class MessageRequest {
         this.baseUrl = baseUrl;
         params.put("type", type);
         params.put("id", id + "");
-        AccountTask.signParams(params);
+        AccountLoginBase.signParams(params);
     }
 
     public MessageRequest(String baseUrl, String type, String ids) {
@@ -124,6 +124,6 @@ public class MessageRequest {
         this.baseUrl = baseUrl;
         params.put("type", type);
         params.put("ids", ids + "");
-        AccountTask.signParams(params);
+        AccountLoginBase.signParams(params);
     }
 }

@@ -28,10 +28,10 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import account.login.AccountTask;
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.iReader.account.AccountLoginBase;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import reading.pendant.ReadingPendant;
 
 /**
@@ -59,7 +59,7 @@ public class PendantDataManager {
     public Map<Long, PendantActivity> shownMap = new TreeMap<>(new DescLongComparator());
     public ReadingPendant.State pendantSource;
     public DataCallback callback;
-    public HttpRequest httpRequest;
+    public CacheHttpClient httpRequest;
     public boolean dataChanged; //数据是否有相关变化
     public RequestRecordStore fetchThrottle; //本地拉取数据策略管理者
     public ShowRecordStore cacheStore;//本地展示记录管理者
@@ -158,10 +158,10 @@ public class PendantDataManager {
         sb.append(bookId);
         String url = URL.appendURLParam(sb.toString());
 
-        httpRequest = new HttpRequest();
+        httpRequest = new CacheHttpClient();
         LoadGiftListener listener = new LoadGiftListener();
         httpRequest.setOnHttpEventListener(listener);
-        httpRequest.get(url);
+        httpRequest.get2(url);
         LOG.I(PENDANT_TAG, "loadDataFromServer_url:" + url);
     }
 
@@ -480,7 +480,7 @@ public class PendantDataManager {
         }
         HttpEventListener deleteBookshelfPendantEventListener = new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int what, Object obj) {
+            public void onHttpEvent(HttpChannel event, int what, Object obj) {
                 switch (what) {
                     case 5: // 返回数据
                         if (obj == null) return;
@@ -517,7 +517,7 @@ public class PendantDataManager {
                 }
             }
         };
-        HttpRequest request = new HttpRequest();
+        CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(deleteBookshelfPendantEventListener);
         StringBuilder sb = new StringBuilder();
         sb.append(URL.URL_BOOKSTORE_SHELF_GIFT_DELETE);
@@ -528,7 +528,7 @@ public class PendantDataManager {
         sb.append(actIds.toString());
         String url = URL.appendURLParam(sb.toString());
         LOG.I(PENDANT_TAG, "deleteGift_url:" + url);
-        request.get(url);
+        request.get2(url);
     }
 
     /**
@@ -564,7 +564,7 @@ public class PendantDataManager {
         }
         HttpEventListener deleteBookshelfPendantEventListener = new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int what, Object obj) {
+            public void onHttpEvent(HttpChannel event, int what, Object obj) {
                 switch (what) {
                     case 5: // 返回数据
                         if (obj == null) return;
@@ -602,7 +602,7 @@ public class PendantDataManager {
                 }
             }
         };
-        HttpRequest request = new HttpRequest();
+        CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(deleteBookshelfPendantEventListener);
 
         Map<String, String> parameter = new HashMap<>();
@@ -611,7 +611,7 @@ public class PendantDataManager {
         parameter.put("actIds", String.valueOf(data.activityId));
         // All parameters are put into the map before signParams runs on it, and the same map is
         // then posted.
-        AccountTask.signParams(parameter);
+        AccountLoginBase.signParams(parameter);
         String url = URL.appendURLParamNoSign(URL.URL_BOOKSTORE_SHELF_DRAW_GIFT);
 
         StringBuilder sb = new StringBuilder();
@@ -623,7 +623,7 @@ public class PendantDataManager {
         }
         LOG.I(PENDANT_TAG, "drawGift_url:" + url);
         LOG.I(PENDANT_TAG, "drawGift_requestData:" + sb.toString());
-        request.post(url, parameter);
+        request.postForm(url, parameter);
     }
 
     /*------------------------------领取挂件相关 end------------------------------------*/
@@ -677,7 +677,7 @@ public class PendantDataManager {
         }
 
         @Override
-        public void onHttpEvent(HttpEvent event, int eventType, Object arg) {
+        public void onHttpEvent(HttpChannel event, int eventType, Object arg) {
             switch (eventType) {
                 // A non-"0" code deletes the cache file but still refreshes, using whatever is
                 // already in memory.

@@ -1,11 +1,13 @@
 package app.serial;
 
+import com.esotericsoftware.kryo.Kryo;
+
 /**
- * Assigns and looks up numeric ids for classes and objects within a SerialContext.
+ * Assigns and looks up numeric ids for classes and objects within a Kryo.
  */
 public interface IdRegistry {
 
-    public void register(SerialContext kryo);
+    public void register(Kryo kryo);
 
     public int getClassId(Class type);
 

@@ -1,5 +1,7 @@
 package app.serial;
 
+import com.esotericsoftware.kryo.Kryo;
+
 import io.Output;
 
 import io.Input;
@@ -9,7 +11,7 @@ import io.Input;
  */
 public interface ObjectIO {
 
-    public void write(SerialContext kryo, Output output);
+    public void write(Kryo kryo, Output output);
 
-    public void read(SerialContext kryo, Input input);
+    public void read(Kryo kryo, Input input);
 }

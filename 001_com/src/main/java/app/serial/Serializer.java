@@ -1,5 +1,7 @@
 package app.serial;
 
+import com.esotericsoftware.kryo.Kryo;
+
 import com.esotericsoftware.kryo.KryoException;
 
 import io.Input;
@@ -28,15 +30,15 @@ public abstract class Serializer<T> {
         this.immutable = immutable;
     }
 
-    abstract public void write(SerialContext kryo, Output output, T object);
+    abstract public void write(Kryo kryo, Output output, T object);
 
-    abstract public T read(SerialContext kryo, Input input, Class<? extends T> type);
+    abstract public T read(Kryo kryo, Input input, Class<? extends T> type);
 
     /**
      * The original is returned as its own copy, which is only sound when instances are immutable.
      * Otherwise this throws unless a subclass overrides it.
      */
-    public T copy(SerialContext kryo, T original) {
+    public T copy(Kryo kryo, T original) {
         if (!isImmutable()) {
             throw new KryoException("Serializer does not support copy: " + getClass().getName());
         }

@@ -1,5 +1,7 @@
 package app.serial;
 
+import com.esotericsoftware.kryo.Kryo;
+
 import com.esotericsoftware.kryo.serializers.FieldSerializer;
 import com.esotericsoftware.kryo.serializers.TaggedFieldSerializer;
 import com.esotericsoftware.kryo.serializers.VersionFieldSerializer;
@@ -13,7 +15,7 @@ import util.TypeNames;
  */
 public interface SerializerFactory<T extends Serializer> {
 
-    public T newSerializer(SerialContext kryo, Class type);
+    public T newSerializer(Kryo kryo, Class type);
 
     public boolean isSupported(Class type);
 
@@ -53,7 +55,7 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         @Override
-        public BeanSerializer newSerializer(SerialContext kryo, Class type) {
+        public BeanSerializer newSerializer(Kryo kryo, Class type) {
             // Each serializer gets its own clone of config, so later edits through getConfig don't
             // reach serializers already created.
             return new BeanSerializer<>(kryo, type, config.clone());
@@ -85,7 +87,7 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         @Override
-        public VersionFieldSerializer newSerializer(SerialContext kryo, Class type) {
+        public VersionFieldSerializer newSerializer(Kryo kryo, Class type) {
             return new VersionFieldSerializer<>(kryo, type, config.clone());
         }
     }
@@ -115,7 +117,7 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         @Override
-        public TaggedFieldSerializer newSerializer(SerialContext kryo, Class type) {
+        public TaggedFieldSerializer newSerializer(Kryo kryo, Class type) {
             return new TaggedFieldSerializer<>(kryo, type, config.clone());
         }
     }
@@ -145,7 +147,7 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         @Override
-        public FieldSerializer newSerializer(SerialContext kryo, Class type) {
+        public FieldSerializer newSerializer(Kryo kryo, Class type) {
             return new FieldSerializer<>(kryo, type, config.clone());
         }
     }
@@ -165,7 +167,7 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         @Override
-        public T newSerializer(SerialContext kryo, Class type) {
+        public T newSerializer(Kryo kryo, Class type) {
             return serializer;
         }
     }
@@ -184,18 +186,18 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         /**
-         * Public constructors are tried in order: (SerialContext, Class), (SerialContext),
+         * Public constructors are tried in order: (Kryo, Class), (Kryo),
          * (Class), then no-arg. Only a missing constructor moves on to the next form. A
          * constructor that exists but fails ends the search at once.
          */
-        static public <T extends Serializer> T createInstance(SerialContext kryo, Class<T> serializerClass, Class type) {
+        static public <T extends Serializer> T createInstance(Kryo kryo, Class<T> serializerClass, Class type) {
             try {
                 try {
-                    return serializerClass.getConstructor(SerialContext.class, Class.class).newInstance(kryo, type);
+                    return serializerClass.getConstructor(Kryo.class, Class.class).newInstance(kryo, type);
                 } catch (NoSuchMethodException ignored) {
                 }
                 try {
-                    return serializerClass.getConstructor(SerialContext.class).newInstance(kryo);
+                    return serializerClass.getConstructor(Kryo.class).newInstance(kryo);
                 } catch (NoSuchMethodException ignored) {
                 }
                 try {
@@ -212,7 +214,7 @@ public interface SerializerFactory<T extends Serializer> {
         }
 
         @Override
-        public T newSerializer(SerialContext kryo, Class type) {
+        public T newSerializer(Kryo kryo, Class type) {
             return createInstance(kryo, serializerClass, type);
         }
     }

@@ -1,5 +1,7 @@
 package app.serial;
 
+import com.esotericsoftware.kryo.Kryo;
+
 import io.Input;
 import io.Output;
 
@@ -9,7 +11,7 @@ import io.Output;
  */
 public interface SerializerRegistry {
 
-    public void register(SerialContext kryo);
+    public void register(Kryo kryo);
 
     public Registration getSerializer(Class type);
 

@@ -17,9 +17,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.bookload.BookLoadState;
-import app.net.HttpEvent;
-import app.net.HttpEventListener;
-import app.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 import app.reader.ReaderLauncher;
 import app.router.PageRouter;
 
@@ -51,10 +51,10 @@ public class BookNavigator {
      * not on success.
      */
     public static void requestCommand(String url, final int id) {
-        HttpRequest request = new HttpRequest();
-        request.setListener(new HttpEventListener() {
+        CacheHttpClient request = new CacheHttpClient();
+        request.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int type, Object obj) {
+            public void onHttpEvent(HttpChannel event, int type, Object obj) {
                 switch (type) {
                     case 5:
                         if (obj == null) return;
@@ -85,7 +85,7 @@ public class BookNavigator {
         });
         // Parameters are appended without a signature before the request is sent.
         url = URL.appendURLParamNoSign(url);
-        request.fetch(url);
+        request.get2(url);
     }
 
 

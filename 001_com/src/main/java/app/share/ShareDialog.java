@@ -22,9 +22,9 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.read.edu.R;
 
 import app.support.StringUtil;
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 import org.json.JSONObject;
 
@@ -84,10 +84,10 @@ public class ShareDialog extends Dialog {
 			}else{
 				// imagePath is set only when the download callback finds the file. A click before
 				// then fails the image check in onClick.
-				HttpRequest request = new HttpRequest();
+				CacheHttpClient request = new CacheHttpClient();
 				request.setOnHttpEventListener(new HttpEventListener() {
 					@Override
-					public void onHttpEvent(HttpEvent event, int eventId, Object data) {
+					public void onHttpEvent(HttpChannel event, int eventId, Object data) {
 						// 7: download finished, 0: download failed
 						if(eventId == 7){
 							APP.hideProgressDialog();

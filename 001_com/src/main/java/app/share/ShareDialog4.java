@@ -64,10 +64,10 @@ import com.torbedor.read.edu.R;
 import app.support.BitmapUtils;
 import app.support.QrCodeUtils;
 import app.support.StringUtil;
-import http.HttpEvent;
-import http.HttpEventListener;
-import http.HttpRequest;
-import net.RequestSigner;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
+import app.core.RequestSigner;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -666,11 +666,11 @@ public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeList
                 url = URL.appendURLParam(URL.URL_COVER_DOWNLOAD + bookIdText);
             }
 
-            HttpRequest req = new HttpRequest();
-            req.setListener(new HttpEventListener() {
+            CacheHttpClient req = new CacheHttpClient();
+            req.setOnHttpEventListener(new HttpEventListener() {
 
                 @Override
-                public void onHttpEvent(HttpEvent event, int msgType, Object obj) {
+                public void onHttpEvent(HttpChannel event, int msgType, Object obj) {
                     switch (msgType) {
                         case 0:
                             coverLoaded = false;

@@ -13,8 +13,8 @@ import com.torbedor.iReader.tools.LOG;
 
 import account.login.AccountTask;
 import app.thirdauth.ThirdAuthManager;
-import net.HttpCallback;
-import net.HttpClient;
+import app.core.NetCallback;
+import com.torbedor.net.HttpsClient;
 
 import java.util.Map;
 
@@ -67,9 +67,9 @@ public abstract class ShareHandler {
 		// State is cleared before the request is posted. The signed map is already built, so the
 		// request no longer needs messageReq.
 		resetShareState();
-		new HttpClient(new HttpCallback() {
+		new HttpsClient(new NetCallback() {
 			@Override
-			public void onHttpEvent(int result, Object netResponse) {
+			public void onResult(int result, Object netResponse) {
 				if (result == 0) {
 					resetShareState();
 				}
@@ -97,9 +97,9 @@ public abstract class ShareHandler {
 		Map<String, String> map = messageReq.getAttractMap(uName, appId);
 		AccountTask.signParams(map);
 
-		new HttpClient(new HttpCallback() {
+		new HttpsClient(new NetCallback() {
 			@Override
-			public void onHttpEvent(int result, Object netResponse) {
+			public void onResult(int result, Object netResponse) {
 			}
 		}).postParams(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), map);
 

@@ -12,8 +12,8 @@ import com.torbedor.iReader.sign.DigestData;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.http.HttpEvent;
-import app.http.HttpEventListener;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
 
 public class SignController {
     public static final String KEY_SHELF_READ_TIME = "shelfReadTime";
@@ -188,7 +188,7 @@ public class SignController {
         }
 
         @Override
-        public void onHttpEvent(HttpEvent event, int type, Object data) {
+        public void onHttpEvent(HttpChannel event, int type, Object data) {
         }
     }
 

@@ -12,9 +12,9 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 import app.net.DownloadProgress;
-import app.net.HttpEvent;
-import app.net.HttpEventListener;
-import app.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 import app.support.StringUtil;
 
@@ -42,7 +42,7 @@ public class SplashAd implements Serializable {
     // 下载临时文件路径
     public String tempPath;
     // 下载任务
-    public HttpRequest downloadTask;
+    public CacheHttpClient downloadTask;
     public int errorCode;
     //重试次数
     public int retryCount = 0;
@@ -70,10 +70,10 @@ public class SplashAd implements Serializable {
             return;
         }
 
-        downloadTask = new HttpRequest();
-        downloadTask.setHttpEventListener(new HttpEventListener() {
+        downloadTask = new CacheHttpClient();
+        downloadTask.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int msgID, Object result) {
+            public void onHttpEvent(HttpChannel event, int msgID, Object result) {
                 if (msgID == 7) {
                     // 下载完成，校验文件长度
                     if (FILE.isExist(tempPath)) {
@@ -109,7 +109,7 @@ public class SplashAd implements Serializable {
                 }
             }
         });
-        downloadTask.downloadToFile(splashUrl, tempPath);
+        downloadTask.download(splashUrl, tempPath);
     }
 
     /**

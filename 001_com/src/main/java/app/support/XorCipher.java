@@ -3,6 +3,7 @@ package app.support;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.MD5;
 
+import app.core.StringUtil;
 public class XorCipher {
 	public static String xorTransform(String source, int mode) {
 		if (source == null || source.length() == 0)

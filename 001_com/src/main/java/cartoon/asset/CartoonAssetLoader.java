@@ -13,9 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 import app.support.StringUtil;
 
@@ -115,10 +115,10 @@ public class CartoonAssetLoader extends BookLoader {
             return;
         }
         String url = URL.appendURLParam(URL.URL_CARTOON_ASSET + "bookIds=" + this.idText + EMPTY_TAG + this.bookId + EMPTY_TAG + this.chapterId);
-        HttpRequest httpRequest = new HttpRequest();
-        httpRequest.setListener(new HttpEventListener() {
+        CacheHttpClient httpRequest = new CacheHttpClient();
+        httpRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int msg, Object obj) {
+            public void onHttpEvent(HttpChannel event, int msg, Object obj) {
                 // 5: 收到返回数据; 0: 请求失败
                 switch (msg) {
                     case 5:
@@ -156,7 +156,7 @@ public class CartoonAssetLoader extends BookLoader {
                 }
             }
         });
-        httpRequest.requestUrl(url, HttpRequest.NetworkMode.NET_ONLY.ordinal(), 1);
+        httpRequest.requestUrl(url, CacheHttpClient.NetworkMode.NET_ONLY.ordinal(), 1);
 
     }
 

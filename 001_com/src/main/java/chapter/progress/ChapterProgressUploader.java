@@ -19,11 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.HttpEvent;
-import net.HttpEventListener;
-import net.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
-import account.login.AccountTask;
+import com.torbedor.iReader.account.AccountLoginBase;
 
 import app.duration.ChapterDurationDao;
 import app.duration.DurationCache;
@@ -91,11 +91,11 @@ public class ChapterProgressUploader {
         try {
             byte[] bytes = json.getBytes("UTF-8");
             byte[] jsonBytes = Zip.gZip(bytes);
-            HttpRequest req = new HttpRequest();
+            CacheHttpClient req = new CacheHttpClient();
             req.setRequestMode(1);
             req.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpEvent event, int what, Object obj) {
+                public void onHttpEvent(HttpChannel event, int what, Object obj) {
                     switch (what) {
                         // Event codes as the log text names them: 6 is the byte-array finish, 5
                         // the string finish, 0 the error. Only "code" 0 in the server JSON counts
@@ -135,7 +135,7 @@ public class ChapterProgressUploader {
                 }
             });
             String urlWithParams = URL.appendURLParam(URL.URL_BOOK_CHAPTER_PROGRESS);
-            req.post(urlWithParams, jsonBytes);
+            req.postBytes(urlWithParams, jsonBytes);
         } catch (Throwable e) {
             // No listener event can be relied on after a throw here, so the lock is released
             // directly.
@@ -260,7 +260,7 @@ public class ChapterProgressUploader {
         params.put("device", DeviceInfor.mModelNumber);
         params.put("versionId", Device.APP_UPDATE_VERSION);
         // Signing sees only what is already in the map, so add any new field before this call.
-        AccountTask.signParams(params);
+        AccountLoginBase.signParams(params);
         try {
             for (Map.Entry<String, String> item : params.entrySet()) {
                 root.put(item.getKey(), item.getValue());
@@ -335,10 +335,10 @@ public class ChapterProgressUploader {
                     jsonArray.put(chapterObj);
                 }
                 body.put("data", jsonArray.toString());
-                HttpRequest req = new HttpRequest();
+                CacheHttpClient req = new CacheHttpClient();
                 req.setOnHttpEventListener(new HttpEventListener() {
                     @Override
-                    public void onHttpEvent(HttpEvent event, int what, Object message) {
+                    public void onHttpEvent(HttpChannel event, int what, Object message) {
                         switch (what) {
                             case 6:
                                 try {
@@ -367,7 +367,7 @@ public class ChapterProgressUploader {
                 });
                 byte[] compressed = Zip.gZip(body.toString().getBytes("UTF-8"));
                 String fullUrl = URL.appendURLParam(url);
-                req.post(fullUrl, compressed);
+                req.postBytes(fullUrl, compressed);
             } catch (Exception e) {
                 // A failure for one entry does not stop the remaining entries.
                 LOG.e(e);

@@ -31,9 +31,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import httpcore.HttpEvent;
-import httpcore.HttpEventListener;
-import httpcore.HttpRequest;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
+import com.torbedor.net.CacheHttpClient;
 
 import syncconfig.SyncConfig;
 
@@ -279,7 +279,7 @@ public class CloudBookPresenter {
         // Cleared before the request so that loadAlbums reports onFailed, not an empty list, until
         // a response is handled.
         listLoaded = false;
-        PluginRely.getUrlString(HttpRequest.CacheMode.NET_ONLY.getValue(), URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=1&reqType=0"), listener, null);
+        PluginRely.getUrlString(CacheHttpClient.CacheMode.NET_ONLY.getValue(), URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=1&reqType=0"), listener, null);
     }
 
     /**
@@ -340,10 +340,10 @@ public class CloudBookPresenter {
      * @param tabPresenter 云架 tab presenter
      */
     public void requestCloudReserve(final CloudTabPresenter tabPresenter) {
-        HttpRequest httpRequest = new HttpRequest();
-        httpRequest.setListener(new HttpEventListener() {
+        CacheHttpClient httpRequest = new CacheHttpClient();
+        httpRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int command, Object request) {
+            public void onHttpEvent(HttpChannel event, int command, Object request) {
                 // Command 0 hands the view a null list with false. Command 5 with a String payload
                 // is parsed. Other commands are ignored.
                 switch (command) {
@@ -426,7 +426,7 @@ public class CloudBookPresenter {
         // Cleared before the request. It becomes true on the main thread only after a command-5
         // String response.
         reserveLoaded = false;
-        httpRequest.requestUrl(URL.appendURLParam(URL.URL_CLOUD_RESERVE));
+        httpRequest.get2(URL.appendURLParam(URL.URL_CLOUD_RESERVE));
     }
 
     /**
@@ -640,10 +640,10 @@ public class CloudBookPresenter {
             str = item instanceof BookListResult.BookListItem ? ((BookListResult.BookListItem) item).id : str2;
         }
         String str3 = URL.URL_EXIST_ASSET_BOOK + "&bookId=" + str;
-        HttpRequest httpRequest = new HttpRequest();
-        httpRequest.setListener(new HttpEventListener() {
+        CacheHttpClient httpRequest = new CacheHttpClient();
+        httpRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpEvent event, int command, Object request) {
+            public void onHttpEvent(HttpChannel event, int command, Object request) {
                 // Only a String payload whose mes flag is true reaches the view. Parse errors and
                 // other commands are dropped silently.
                 if (command == 5 && request != null && (request instanceof String)) {
@@ -660,6 +660,6 @@ public class CloudBookPresenter {
                 }
             }
         });
-        httpRequest.requestUrl(URL.appendURLParam(str3));
+        httpRequest.get2(URL.appendURLParam(str3));
     }
 }

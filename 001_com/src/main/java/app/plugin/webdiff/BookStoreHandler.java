@@ -1,6 +1,9 @@
 package app.plugin.webdiff;
 
 import android.net.Uri;
+import android.os.Bundle;
+
+import com.torbedor.iReader.plugin.config.plugin.Plugin;
 import android.text.TextUtils;
 
 import app.version.AppVersion;
@@ -15,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Routes book store channel URLs to the native book store plugin.
  */
-public class BookStoreHandler extends UrlPluginHandler {
+public class BookStoreHandler extends Plugin {
     public static final String PLUGIN_ID = "pluginwebdiff_k12bookstore";
     /**
      * Plugin version read lazily by buildStyleJson. 0 means not yet read.
@@ -185,20 +188,20 @@ public class BookStoreHandler extends UrlPluginHandler {
     }
 
     @Override
-    public String getPluginId() {
+    public String getName() {
         return PLUGIN_ID;
     }
 
     @Override
-    public String getMinVersion() {
+    public String getVersion() {
         // Below 700 this is "25", otherwise "2147483647". Both parse as a double in
-        // createPluginHolder.
+        // getHolder.
         return AppVersion.getVersionCode() < 700 ? String.valueOf(25) : String.valueOf(Integer.MAX_VALUE);
     }
 
 
     @Override
-    public int matchUrl(String url, Uri uri) {
+    public int match(String url, Uri uri, Bundle extra) {
         String style = uri.getQueryParameter("key");
         String ca = uri.getQueryParameter("ca");
         String sectionId = uri.getQueryParameter("sectionId");
@@ -213,9 +216,9 @@ public class BookStoreHandler extends UrlPluginHandler {
     }
 
     @Override
-    public String[] buildPluginArgs(String url, Uri uri, int code) {
+    public String[] getPlugin(String url, Uri uri, int code) {
         String style = uri.getQueryParameter("key");
-        return new String[]{getPluginId(), getMinVersion(), "", buildStyleJson(style).toString()};
+        return new String[]{getName(), getVersion(), "", buildStyleJson(style).toString()};
     }
 
 

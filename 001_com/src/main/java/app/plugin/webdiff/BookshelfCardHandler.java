@@ -1,26 +1,29 @@
 package app.plugin.webdiff;
 
 import android.net.Uri;
+import android.os.Bundle;
+
+import com.torbedor.iReader.plugin.config.plugin.Plugin;
 
 /**
- * matchUrl returns 0 for every URL. buildPluginArgs ignores the code.
+ * match returns 0 for every URL. getPlugin ignores the code.
  */
-public class BookshelfCardHandler extends UrlPluginHandler {
+public class BookshelfCardHandler extends Plugin {
     public static final String PLUGIN_ID = "pluginwebdiff_k12bookshelfcard";
 
     @Override
-    public String getPluginId() {
+    public String getName() {
         return PLUGIN_ID;
     }
 
     @Override
-    public int matchUrl(String url, Uri uri) {
+    public int match(String url, Uri uri, Bundle extra) {
         return 0;
     }
 
     @Override
-    public String[] buildPluginArgs(String url, Uri uri, int code) {
-        return new String[]{getPluginId(), getMinVersion(), "DigestFragment", ""};
+    public String[] getPlugin(String url, Uri uri, int code) {
+        return new String[]{getName(), getVersion(), "DigestFragment", ""};
     }
 
 }

@@ -9,7 +9,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.networkDiagnose.errorUpload.ErrorUploadManager;
+import com.torbedor.iReader.networkDiagnose.errorUpload.NetworkErrorUploader;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -90,7 +90,7 @@ public class MonitorUploadManager {
 					} else {
 						accountId = EMPTY_STRING;
 					}
-					ErrorUploadManager.getInstance().reportNetError(accountId, e, 0);
+					NetworkErrorUploader.getInstance().reportNetError(accountId, e, 0);
 				}
 			}
 		});

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.networkDiagnose.errorUpload.ErrorUploadManager;
+import com.torbedor.iReader.networkDiagnose.errorUpload.NetworkErrorUploader;
 import com.torbedor.iReader.tools.AesUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaUtil;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.report.ReportHost;
+import com.torbedor.report.ReportManager;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,7 +34,7 @@ import app.core.TopicConfig;
 
 /**
  * Collects log files from one directory, zips the newest of them, can AES-encrypt the zip, and
- * posts it. Failures are reported through ErrorUploadManager rather than thrown, except in the
+ * posts it. Failures are reported through NetworkErrorUploader rather than thrown, except in the
  * constructor.
  */
 public class MonitorUploader {
@@ -89,7 +89,7 @@ public class MonitorUploader {
 		if (TopicConfig.TYPE_CHANNEL_ERR.equalsIgnoreCase(uploadType)) {
 			this.uploadUrl = uploadUrl;
 		} else {
-			this.uploadUrl = ReportHost.getRadomHost() + "log_agent/pflog?user_id=" + Account.getInstance().getUserName()
+			this.uploadUrl = ReportManager.getRadomHost() + "log_agent/pflog?user_id=" + Account.getInstance().getUserName()
 					+ "&ts=" + System.currentTimeMillis();
 		}
 
@@ -137,7 +137,7 @@ public class MonitorUploader {
 		try {
 			File zipFile = new File(filePath);
 			if (!zipFile.exists()) {
-				ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+				NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 						new NullPointerException("zip file no exists"), 0);
 				return false;
 			}
@@ -156,14 +156,14 @@ public class MonitorUploader {
 
 			if (byteOutput.size() <= 0) {
 				LOG.E(TAHG, "Upload empty data!");
-				ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+				NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 						new IllegalArgumentException("Upload empty data!"), 0);
 				return false;
 			}
 
 			if (FileUtil.isNullOrEmpty(url)) {
 				LOG.E(TAHG, "Upload url error!");
-				ErrorUploadManager.getInstance().reportNetError(uploadUrl, new IllegalArgumentException("Upload url error!"), 0);
+				NetworkErrorUploader.getInstance().reportNetError(uploadUrl, new IllegalArgumentException("Upload url error!"), 0);
 				return false;
 			}
 			String response;
@@ -196,7 +196,7 @@ public class MonitorUploader {
 			LOG.E(TAHG, "RESPONSE:" + response);
 			return isSuccessResponse(response);
 		} catch (Exception e) {
-			ErrorUploadManager.getInstance().reportNetError(uploadUrl, e, 0);
+			NetworkErrorUploader.getInstance().reportNetError(uploadUrl, e, 0);
 			LOG.e(e);
 			return false;
 		} finally {
@@ -276,7 +276,7 @@ public class MonitorUploader {
 			List<File> files = collectLogFiles();
 			if (files != null && files.isEmpty()) {
 				LOG.E("LOG", "No file to upload");
-				ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+				NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 						new NullPointerException("No file to upload"), 0);
 				return;
 			}
@@ -304,7 +304,7 @@ public class MonitorUploader {
 			List<File> sizeableFiles = files.subList(fileCount - min, fileCount);
 			final int LEN = sizeableFiles.size();
 			if (sizeableFiles.isEmpty()) {
-				ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+				NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 						new NullPointerException("sizeableFiles.isEmpty()"), 0);
 				return;
 			}
@@ -325,7 +325,7 @@ public class MonitorUploader {
 			// Even the last file alone is larger than maxSize.
 			if (index == 0) {
 				LOG.E("LOG", "file is too large for upload");
-				ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+				NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 						new IllegalArgumentException("file is too large for upload"), 0);
 				return;
 			}
@@ -335,7 +335,7 @@ public class MonitorUploader {
 				boolean compressSucc = compressFiles(uploadFiles, compressTempPath);
 				if (!compressSucc) {
 					LOG.E("LOG", "file compress fail for upload");
-					ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+					NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 							new IllegalArgumentException("file compress fail for upload"), 0);
 					return;
 				}
@@ -354,7 +354,7 @@ public class MonitorUploader {
 				boolean encryptSucc = encryptFile(compressTempPath, encryptTempPath, encryptKey);
 				if (!encryptSucc) {
 					LOG.E("LOG", "file encrypt fail for upload");
-					ErrorUploadManager.getInstance().reportNetError(uploadUrl,
+					NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 							new IllegalArgumentException("file encrypt fail for upload"), 0);
 					return;
 				}
@@ -364,7 +364,7 @@ public class MonitorUploader {
 			uploadResult = doUpload(finalFilePath, encryptKey);
 		} catch (Exception e) {
 			LOG.e(e);
-			ErrorUploadManager.getInstance().reportNetError(uploadUrl, e, 0);
+			NetworkErrorUploader.getInstance().reportNetError(uploadUrl, e, 0);
 			return;
 		} finally {
 			FILE.delete(compressTempPath);

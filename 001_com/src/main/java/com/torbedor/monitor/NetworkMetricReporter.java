@@ -10,7 +10,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.report.ReportHelper;
+import com.torbedor.report.ReportManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class NetworkMetricReporter {
         byte[] data = gzip(pendingJson.toString());
         // The sign is the MD5 of the uncompressed JSON text plus the salt, so it must come from
         // the same string that was gzipped.
-        String url = ReportHelper.getRadomHost() + "log_agent/network_metric?sign=" + MD5.getMD5(pendingJson.toString() + SIGN_SALT);
+        String url = ReportManager.getRadomHost() + "log_agent/network_metric?sign=" + MD5.getMD5(pendingJson.toString() + SIGN_SALT);
 
         httpClient.postBytes(url, data);
 

@@ -101,7 +101,7 @@ public abstract class HttpChannel extends NetHandlerBase {
     private void init(NetworkTypeProvider networkTypeProvider) {
         NetworkClient.setDefaultLog(logHandler = getLogHandler());
         //set provider
-        this.networkTypeProvider = networkTypeProvider;
+        this.networkHandler = networkTypeProvider;
 
         synchronized (HttpChannel.class) {
             if (requestInfo == null) {
@@ -136,7 +136,7 @@ public abstract class HttpChannel extends NetHandlerBase {
     private void performRequest(boolean isSync, final String url, int method, int mode) {
         try {
             //网络不可用，直接回调错误并return
-            if (null != networkTypeProvider && networkTypeProvider.getNetWorkType() == -1) {
+            if (null != networkHandler && networkHandler.getNetWorkType() == -1) {
                 eventListener.onHttpEvent(this, 0, "net invalid");
                 return;
             }
@@ -163,7 +163,7 @@ public abstract class HttpChannel extends NetHandlerBase {
             requestInfo.retryLimit = maxRetryCount;
             requestInfo.detail = url;
             //网络类型
-            if (networkTypeProvider != null && networkTypeProvider.getNetWorkType() == 3) {
+            if (networkHandler != null && networkHandler.getNetWorkType() == 3) {
                 requestInfo.flags |= 0x1;
             }
 
@@ -485,7 +485,7 @@ public abstract class HttpChannel extends NetHandlerBase {
             input = response.body().byteStream();
             contentLength = (int) response.body().contentLength();
             if (!NetUtils.isExistingFile(filePath)) {
-                NetUtils.createFile(filePath);
+                NetUtils.ensureDirectory(filePath);
             }
             output = new FileOutputStream(filePath, true);
             int read;
@@ -764,7 +764,7 @@ public abstract class HttpChannel extends NetHandlerBase {
      */
     public boolean isTrustedHost(String url) {
 
-        return NetworkClient.isTrustedHost(url);
+        return NetworkClient.isOwnHost(url);
     }
 
 

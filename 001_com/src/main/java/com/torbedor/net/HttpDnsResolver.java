@@ -45,7 +45,7 @@ public class HttpDnsResolver implements Dns{
             }
 
             try {
-                InetAddress[] addresses = NetUtils.resolve(host, HttpDnsResolver.dnsMode);
+                InetAddress[] addresses = NetUtils.resolveAddresses(host, HttpDnsResolver.dnsMode);
                 // A null result leaves any older entry in place. A failure is reported as monitor
                 // type 5.
                 if (addresses != null) {
@@ -141,7 +141,7 @@ public class HttpDnsResolver implements Dns{
         // for every hit.
         if (!resolvedCache.containsKey(hostname)) {
             try {
-                httpIps = NetUtils.resolve(hostname, dnsMode);
+                httpIps = NetUtils.resolveAddresses(hostname, dnsMode);
                 if (httpIps != null && httpIps.length > 0) {
                     resolvedIp = httpIps[0];
                 }

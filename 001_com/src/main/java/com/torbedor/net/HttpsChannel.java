@@ -52,7 +52,7 @@ public abstract class HttpsChannel extends HttpChannel {
 		setOnHttpEventListener(new HttpEventListener() {
 			@Override
 			public void onHttpEvent(HttpChannel task, int what, Object msg) {
-				getHttpsEventListener().onHttpsEvent(what, msg);
+				getHttpsEventListener().onResult(what, msg);
 			}
 		});
 	}

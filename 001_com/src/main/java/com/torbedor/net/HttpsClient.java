@@ -50,7 +50,7 @@ public final class HttpsClient extends HttpsChannel {
 			loader = new ProtoCacheStore(stripAuthParams(url) + errorNumber + joinParams(map));
 			String data = loader.load();
 			if (!TextUtils.isEmpty(data))
-				this.eventForwarder.onHttpsEvent(12, data);
+				this.eventForwarder.onResult(12, data);
 		}
 		super.postFormResolved(url, map);
 	}
@@ -92,9 +92,9 @@ public final class HttpsClient extends HttpsChannel {
 		public NetCallback originalHttpEvent;
 
 		@Override
-		public void onHttpsEvent(int actionType, Object obj) {
+		public void onResult(int actionType, Object obj) {
 			if (originalHttpEvent != null) {
-				originalHttpEvent.onHttpsEvent(actionType, obj);
+				originalHttpEvent.onResult(actionType, obj);
 
 				switch (actionType) {
 				case 12: /*cache*/

@@ -465,7 +465,7 @@ public final class NetworkClient {
      * matches. The non-short-circuit | evaluates both tests. A null or empty host gives false.
      */
     public static boolean isOwnHost(String host) {
-        if (NetUtils.isEmpty(host)) {
+        if (NetUtils.isBlank(host)) {
             return false;
         }
         return host.endsWith(PRIMARY_DOMAIN) | host.endsWith(SECONDARY_DOMAIN);
@@ -652,7 +652,7 @@ public final class NetworkClient {
             if (logHeaders) {
                 // With HTTP proxy type, the line carries the full URL for plain http and only the
                 // path for https, e.g. "GET /path HTTP/1.1".
-                log(requestId, false, RequestLine.get(request, Proxy.Type.HTTP));
+                log(requestId, false, RequestLine.INSTANCE.get(request, Proxy.Type.HTTP));
                 Headers headers = request.headers();
                 for (int i = 0, count = headers.size(); i < count; i++) {
                     String name = headers.name(i);

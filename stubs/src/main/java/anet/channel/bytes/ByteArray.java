@@ -1,20 +1,5 @@
-// Stand-in for the ANet pooled byte buffer (anet.channel.bytes.ByteArray).
+// Stand-in for the ANet pooled byte buffer (anet.channel.bytes.ByteArray); the app only passes it on.
 package anet.channel.bytes;
 
 public class ByteArray {
-    private final byte[] buffer;
-    private int dataLength;
-
-    public ByteArray(byte[] buffer, int dataLength) {
-        this.buffer = buffer;
-        this.dataLength = dataLength;
-    }
-
-    public byte[] getBuffer() {
-        return buffer;
-    }
-
-    public int getDataLength() {
-        return dataLength;
-    }
 }

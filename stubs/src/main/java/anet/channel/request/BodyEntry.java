@@ -1,11 +1,5 @@
-// Stand-in for the ANet request body (anet.channel.request.BodyEntry).
+// Stand-in for the ANet request body (anet.channel.request.BodyEntry); the app only stores and passes it.
 package anet.channel.request;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 public interface BodyEntry {
-    String getContentType();
-
-    int writeTo(OutputStream out) throws IOException;
 }

@@ -1,12 +1,9 @@
-// Stand-in for the ANet unified network (anetwork.channel.unified.search, a shrunk name).
+// Stand-in for the ANet unified network (anetwork.channel.unified.search, a shrunk name); the app only subclasses it with a context.
 package anetwork.channel.unified;
 
 import android.content.Context;
 
 public class search {
-    protected final Context context;
-
     public search(Context context) {
-        this.context = context;
     }
 }

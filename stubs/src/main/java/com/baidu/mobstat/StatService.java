@@ -1,4 +1,4 @@
-// Stand-in for the Baidu statistics SDK (com.baidu.mobstat.StatService): accepts calls and records them on the device, sends nothing.
+// Stand-in for the Baidu statistics SDK (com.baidu.mobstat.StatService): accepts calls and records them in the log, sends nothing.
 package com.baidu.mobstat;
 
 import android.content.Context;
@@ -6,16 +6,11 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class StatService {
     private static final String TAG = "StatService";
-    private static final int MAX_RECORDS = 500;
-    private static final ArrayDeque<String> records = new ArrayDeque<>();
     private static final Map<String, Long> started = new HashMap<>();
 
     private StatService() {
@@ -57,11 +52,6 @@ public final class StatService {
         record("bindJSInterface " + (webView != null ? webView.getClass().getSimpleName() : null));
     }
 
-    /** The calls recorded so far, oldest first. */
-    public static synchronized List<String> getRecords() {
-        return new ArrayList<>(records);
-    }
-
     private static synchronized void start(String key) {
         started.put(key, System.currentTimeMillis());
     }
@@ -71,11 +61,7 @@ public final class StatService {
         return begin == null ? 0 : System.currentTimeMillis() - begin;
     }
 
-    private static synchronized void record(String entry) {
-        if (records.size() >= MAX_RECORDS) {
-            records.removeFirst();
-        }
-        records.addLast(entry);
+    private static void record(String entry) {
         Log.d(TAG, entry);
     }
 }

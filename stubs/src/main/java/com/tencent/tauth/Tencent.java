@@ -13,6 +13,9 @@ import org.json.JSONObject;
 
 public class Tencent {
     public static final int ERROR_QQ_NOT_INSTALLED = -6;
+    /** Request codes of the SDK's own activities: sign-in, and the share/API range from 10100. */
+    private static final int REQUEST_LOGIN = 11101;
+    private static final int REQUEST_API = 10100;
     private static final String NOT_INSTALLED = "QQ is not installed";
 
     private final QQToken token;
@@ -53,7 +56,8 @@ public class Tencent {
 
     /** Hands a QQ activity result to the listener: cancel, the JSON answer under "key_response", or an error. */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        if (listener == null) {
+        boolean qqRequest = requestCode == REQUEST_LOGIN || (requestCode >= REQUEST_API && requestCode <= REQUEST_API + 10);
+        if (listener == null || !qqRequest) {
             return false;
         }
         if (resultCode == Activity.RESULT_CANCELED || data == null) {

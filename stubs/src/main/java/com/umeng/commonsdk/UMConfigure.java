@@ -1,4 +1,4 @@
-// Stand-in for the Umeng common SDK set-up (com.umeng.commonsdk.UMConfigure): accepts and records the configuration.
+// Stand-in for the Umeng common SDK set-up (com.umeng.commonsdk.UMConfigure): accepts the configuration and records it in the log.
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -8,56 +8,23 @@ import com.umeng.commonsdk.listener.OnGetOaidListener;
 
 public final class UMConfigure {
     public static final int DEVICE_TYPE_PHONE = 1;
-    public static final int DEVICE_TYPE_BOX = 2;
     private static final String TAG = "UMConfigure";
 
     private static volatile boolean logEnabled;
-    private static volatile boolean initialized;
-    private static volatile String appKey;
-    private static volatile String channel;
-    private static volatile String pushSecret;
-    private static volatile int deviceType;
 
     private UMConfigure() {
     }
 
-    public static void preInit(Context context, String key, String channelName) {
-        appKey = key;
-        channel = channelName;
-        log("preInit appkey=" + key + " channel=" + channelName);
+    public static void preInit(Context context, String appKey, String channel) {
+        log("preInit appkey=" + appKey + " channel=" + channel);
     }
 
-    public static void init(Context context, String key, String channelName, int type, String secret) {
-        appKey = key;
-        channel = channelName;
-        deviceType = type;
-        pushSecret = secret;
-        initialized = true;
-        log("init appkey=" + key + " channel=" + channelName + " deviceType=" + type);
+    public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
+        log("init appkey=" + appKey + " channel=" + channel + " deviceType=" + deviceType);
     }
 
     public static void setLogEnabled(boolean enabled) {
         logEnabled = enabled;
-    }
-
-    public static boolean isInit() {
-        return initialized;
-    }
-
-    public static String getAppkey() {
-        return appKey;
-    }
-
-    public static String getChannel() {
-        return channel;
-    }
-
-    public static String getPushSecret() {
-        return pushSecret;
-    }
-
-    public static int getDeviceType() {
-        return deviceType;
     }
 
     /** No OAID provider exists on this device, so the listener gets null, off the calling thread as in the SDK. */
@@ -76,6 +43,8 @@ public final class UMConfigure {
     private static void log(String message) {
         if (logEnabled) {
             Log.i(TAG, message);
+        } else {
+            Log.d(TAG, message);
         }
     }
 }

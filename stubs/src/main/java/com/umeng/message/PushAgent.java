@@ -16,7 +16,6 @@ public class PushAgent {
     private final SharedPreferences prefs;
     private UmengMessageHandler messageHandler;
     private String resourcePackageName;
-    private long appStartCount;
 
     private PushAgent(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -62,27 +61,15 @@ public class PushAgent {
         }
     }
 
-    public boolean isPushEnabled() {
-        return prefs.getBoolean("enabled", true);
-    }
-
     public void onAppStart() {
-        appStartCount++;
+        prefs.edit().putLong("last_app_start", System.currentTimeMillis()).apply();
     }
 
     public void setMessageHandler(UmengMessageHandler handler) {
         messageHandler = handler;
     }
 
-    public UmengMessageHandler getMessageHandler() {
-        return messageHandler;
-    }
-
     public void setResourcePackageName(String packageName) {
         resourcePackageName = packageName;
-    }
-
-    public String getResourcePackageName() {
-        return resourcePackageName;
     }
 }

@@ -12,7 +12,9 @@ import com.umeng.message.entity.UMessage;
 public class UmengMessageHandler {
     private static final String CHANNEL_ID = "upush_default";
 
+    /** Custom messages carry app data and show nothing; the app overrides this to use them. */
     public void dealWithCustomMessage(Context context, UMessage msg) {
+        android.util.Log.d("UmengMessageHandler", "custom message not handled: " + (msg != null ? msg.msg_id : null));
     }
 
     public void dealWithNotificationMessage(Context context, UMessage msg) {
@@ -27,7 +29,8 @@ public class UmengMessageHandler {
         } else {
             builder = new Notification.Builder(context);
         }
-        builder.setSmallIcon(context.getApplicationInfo().icon).setContentTitle(msg.title).setContentText(msg.text)
+        int icon = context.getApplicationInfo().icon;
+        builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat).setContentTitle(msg.title).setContentText(msg.text)
                 .setAutoCancel(true);
         manager.notify(msg.msg_id != null ? msg.msg_id.hashCode() : msg.hashCode(), builder.build());
     }

@@ -220,22 +220,22 @@ public class ChapVoteDBAdapter extends AbsDBAdapter {
     }
 
     public String getSQLCreateFailVote() {
-        List<ColumnDef> columnDefs = new ArrayList<ColumnDef>();
-        columnDefs.add(new ColumnDef(bookIdColumnOther, "integer"));
-        columnDefs.add(new ColumnDef(chapterColumn, "integer"));
-        columnDefs.add(new ColumnDef(isVotedFailColumn, "integer"));
+        List<Column> columnDefs = new ArrayList<Column>();
+        columnDefs.add(new Column(bookIdColumnOther, "integer"));
+        columnDefs.add(new Column(chapterColumn, "integer"));
+        columnDefs.add(new Column(isVotedFailColumn, "integer"));
         return generateCreateTableSql(failVoteTable, columnDefs, bookIdColumnOther, chapterColumn);
     }
 
     public String getSQLCreateVoteCount() {
-        List<ColumnDef> columnDefs = new ArrayList<ColumnDef>();
-        columnDefs.add(new ColumnDef(bookIdColumn, "integer"));
-        columnDefs.add(new ColumnDef(chapIndexColumn, "integer"));
-        columnDefs.add(new ColumnDef(voteCountColumn, "integer"));
-        columnDefs.add(new ColumnDef(expireColumn, "integer"));
-        columnDefs.add(new ColumnDef(isShowColumn, "integer"));
-        columnDefs.add(new ColumnDef(startTimeColumn, "text"));
-        columnDefs.add(new ColumnDef(isVotedColumn, "integer"));
+        List<Column> columnDefs = new ArrayList<Column>();
+        columnDefs.add(new Column(bookIdColumn, "integer"));
+        columnDefs.add(new Column(chapIndexColumn, "integer"));
+        columnDefs.add(new Column(voteCountColumn, "integer"));
+        columnDefs.add(new Column(expireColumn, "integer"));
+        columnDefs.add(new Column(isShowColumn, "integer"));
+        columnDefs.add(new Column(startTimeColumn, "text"));
+        columnDefs.add(new Column(isVotedColumn, "integer"));
         return generateCreateTableSql(chapVoteTable, columnDefs, bookIdColumn, chapIndexColumn);
     }
 

@@ -23,7 +23,6 @@ import app.core.BookInfo3;
 import app.core.BookCoverInfo;
 import com.torbedor.iReader.bookshelf.manager.CollectionIdManager;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
-import com.torbedor.iReader.bookshelf.ui.ShelfViewManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.read.Book.BookMark;
 import app.core.IdeaManager2;
@@ -1621,7 +1620,7 @@ public class DBAdapter extends AbsDBAdapter
             // Runs in finally, so the shelf-change notice fires for these three tables even when
             // the delete failed or removed nothing.
             if ("booklist".equals(table) || "shelfitem".equals(table) || "book_ext".equals(table)) {
-                CloudSyncManager.getInstance().onShelfDataChanged();
+                CloudSyncManager.getInstance().markDataChanged();
             }
         }
         return rows;
@@ -2312,7 +2311,7 @@ public class DBAdapter extends AbsDBAdapter
                     rowid = cursor.getInt(cursor.getColumnIndex("id"));
                     // The shelf view drops the item as soon as the row is found, before the
                     // booklist delete runs.
-                    ShelfViewManager.getInstance().removeItem(rowid);
+                    BookshelfEditManager.getInstance().removeById(rowid);
                     String bookclass = cursor.getString(cursor.getColumnIndex("class"));
                     if (!TextUtils.isEmpty(bookclass)) {
                         lists.add(bookclass);

@@ -232,7 +232,7 @@ public class BookLauncher {
             }
 
         });
-        http.get(URL.appendURLParam(params));
+        http.get2(URL.appendURLParam(params));
     }
 
     /**
@@ -348,7 +348,7 @@ public class BookLauncher {
                 }
             }
         });
-        http.get(URL.appendURLParam(url));
+        http.get2(URL.appendURLParam(url));
     }
 
     private static void loadChapterInfo(final int bid, final int chapterIndex) {
@@ -396,6 +396,6 @@ public class BookLauncher {
                 }
             }
         });
-        http.get(URL.appendURLParam(url));
+        http.get2(URL.appendURLParam(url));
     }
 }

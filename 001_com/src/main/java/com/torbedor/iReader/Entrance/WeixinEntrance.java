@@ -157,7 +157,7 @@ public class WeixinEntrance {
                         }
                     });
                     sourceUrl = URL.appendURLParamNoSign(sourceUrl);
-                    client.requestString(sourceUrl);
+                    client.get2(sourceUrl);
                     APP.showProgressDialog(APP.getString(R.string.dealing_tip), new APP.ProgressDialogListener() {
                         @Override
                         public void onCancel(Object userData) {

@@ -82,7 +82,7 @@ public class PermissionUtils {
     };
     private static final String TAG = "PermissionUtils";
 
-    private PermissionUtils() {
+    protected PermissionUtils() {
     }
 
     /**
@@ -156,7 +156,7 @@ public class PermissionUtils {
             // until the int wraps.
             int currentCode = requestCodeCounter++;
             pendingCallbacks.put(currentCode, callback);
-            PermissionActivity.startForPermissions(currentCode, tipDialog, ungranted);
+            PermissionActivity.launch(currentCode, tipDialog, ungranted);
             return;
         }
         invokeCallback(callback, true);
@@ -576,7 +576,7 @@ public class PermissionUtils {
             // checkAndRequest.
             int currentCode = requestCodeCounter++;
             pendingCallbacks.put(currentCode, callback);
-            PermissionActivity.startForPermissions(currentCode, 0,  permission);
+            PermissionActivity.launch(currentCode, 0,  permission);
             return false;
         }
         return true;
@@ -744,6 +744,52 @@ public class PermissionUtils {
             }
         }
         return true;
+    }
+
+    /** The permissions asked for at start: storage and phone state. */
+    public static final String[] PERMISSIONS = {WRITE_EXTERNAL_STORAGE, READ_PHONE_STATE};
+
+    public static String[] getDeniedPermissions(String[] permissions) {
+        return filterUngrantedPermissions(permissions);
+    }
+
+    public static boolean hasPermission(String permission) {
+        return isPermissionGranted(permission);
+    }
+
+    public static boolean checkPermission(String permission) {
+        return isPermissionGranted(permission);
+    }
+
+    public static boolean checkPermission(Activity activity, PermissionCallback callback) {
+        return checkStoragePermissionWithDialog(activity, callback);
+    }
+
+    public static boolean checkStoragePermission(Activity activity, PermissionCallback callback) {
+        return checkStoragePermissionWithDialog(activity, callback);
+    }
+
+    /** The start-up request is made at most once a day: true while the last one is recent. */
+    public static boolean isRequestLimited() {
+        return isDisagreeRecently();
+    }
+
+    /** Notes the time of the start-up request that follows. */
+    public static void prepareRequest() {
+        saveDisagreeTime();
+    }
+
+    public static void requestPermissions(String[] permissions, int tipDialog, PermissionCallback callback) {
+        requestPermissionsWithCallback(permissions, tipDialog, callback);
+    }
+
+    public static void requestPermissions(String[] permissions) {
+        requestPermissionsWithCallback(permissions, 0, null);
+    }
+
+    /** Explains the permissions in a dialog that leads to the app's settings. */
+    public static void request(String[] permissions) {
+        requestWithoutCallback(permissions);
     }
 
     public static boolean isAboveMarshmallow() {

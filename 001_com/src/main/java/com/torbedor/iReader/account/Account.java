@@ -582,7 +582,7 @@ public class Account
                 }
             }
         });
-        client.requestUrl(URL.appendURLParamNoSign(URL.URL_USER_INFOR));
+        client.get2(URL.appendURLParamNoSign(URL.URL_USER_INFOR));
         return client;
     }
     
@@ -777,12 +777,12 @@ public class Account
         return !StringUtil.isEmpty(userInfo.phone);
     }
     
-    public void unregisterAccountChangeListener(IAccountChangeCallback listener)
+    public void removeAccountChangeListener(IAccountChangeCallback listener)
     {
         AccountChangeNotifier.getInstance().removeListener(listener);
     }
     
-    public void registerAccountChangeListener(IAccountChangeCallback listener)
+    public void addAccountChangeListener(IAccountChangeCallback listener)
     {
         AccountChangeNotifier.getInstance().addListener(listener);
     }

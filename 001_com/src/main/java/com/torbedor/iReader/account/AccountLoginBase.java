@@ -162,6 +162,16 @@ public abstract class AccountLoginBase implements Dismissable {
         }
     }
 
+    /** Clears the result of the previous request and makes this request the current one. */
+    public void resetState() {
+        mErrorno = 0;
+        message = null;
+        pcodeSid = null;
+        newlyBind = false;
+        mergedFlag = false;
+        markActive();
+    }
+
     public void setIsForget(boolean isForget) {
         this.isForget = isForget;
     }

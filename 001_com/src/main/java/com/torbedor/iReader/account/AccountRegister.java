@@ -126,7 +126,7 @@ public class AccountRegister extends AccountLoginBase {
     }
 
     /**
-     * Expects {"code":0,"body":{...}}. responseCode is stored before the check, so callers can
+     * Expects {"code":0,"body":{...}}. mErrorno is stored before the check, so callers can
      * read a non-zero code. name and reg_type are required (getString throws, giving false); nick,
      * zyeid and phone default to "".
      */
@@ -134,8 +134,8 @@ public class AccountRegister extends AccountLoginBase {
 
         try {
             JSONObject res = new JSONObject(resultStr);
-            responseCode = res.getInt(RegisterResponseKeys.CODE);
-            if (responseCode != 0) {
+            mErrorno = res.getInt(RegisterResponseKeys.CODE);
+            if (mErrorno != 0) {
                 return false;
             }
             JSONObject data = res.getJSONObject(RegisterResponseKeys.BODY);
@@ -220,7 +220,7 @@ public class AccountRegister extends AccountLoginBase {
                         String respStr = (String) obj;
                         boolean success = parseAutoRegisterResult(AccountRegister.this, respStr);
                         if (getRegisterCallback(AccountRegister.this) != null) {
-                            getRegisterCallback(AccountRegister.this).onResult(success, AccountRegister.this.responseCode);
+                            getRegisterCallback(AccountRegister.this).onResult(success, AccountRegister.this.mErrorno);
                         }
 
                         if (success) {
@@ -293,7 +293,7 @@ public class AccountRegister extends AccountLoginBase {
                             SensorDataManager.setLoginId(Account.getInstance().getUserName());
                             setLastRegisterTime(System.currentTimeMillis());
                             if (getRegisterCallback(AccountRegister.this) != null) {
-                                getRegisterCallback(AccountRegister.this).onResult(success, AccountRegister.this.responseCode);
+                                getRegisterCallback(AccountRegister.this).onResult(success, AccountRegister.this.mErrorno);
                             }
                         }
 

@@ -56,7 +56,7 @@ public class AuthCodeFetcher {
 		Map<String, String> params = buildParams(appId);
 		new HttpsClient(new NetCallback() {
 			@Override
-			public void onHttpEvent(int eventId, Object param) {
+			public void onResult(int eventId, Object param) {
 				switch (eventId) {
 					case 5: // response string received
 						parseResponse((String) param);
@@ -69,7 +69,7 @@ public class AuthCodeFetcher {
 						break;
 				}
 			}
-		}).sendRequest(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTH_CODE), params);
+		}).postFormResolved(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTH_CODE), params);
 		// Checking done under the lock catches a response that finished before waiting began,
 		// which would otherwise wait with no notify to come.
 		synchronized (lock) {

@@ -94,7 +94,7 @@ public class AuthOpenCodeManager {
 					break;
 				}
 			}
-		}).post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_CODE), params);
+		}).postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_CODE), params);
 		synchronized (lock) {
 			// Checking done inside the lock covers a callback that finished before this block was
 			// reached.

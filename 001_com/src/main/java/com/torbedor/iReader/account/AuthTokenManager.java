@@ -121,7 +121,7 @@ public class AuthTokenManager {
 					break;
 				}
 			}
-		}).post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_TOKEN), params);
+		}).postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_AUTHOPEN_TOKEN), params);
 	}
 	
 	public Map<String, String> buildTokenParams(String appid, String packageName, String packageHash) {

@@ -117,12 +117,12 @@ public class BindPhoneRequest extends AccountLoginBase {
 
         try {
             JSONObject res = new JSONObject(resultStr);
-            responseCode = res.getInt("code");
+            mErrorno = res.getInt("code");
 
             // getString throws when "msg" is absent, so even a code-0 reply without it ends in the
             // catch and reports failure.
             message = res.getString("msg");
-            if (responseCode != 0) {
+            if (mErrorno != 0) {
                 if(bindCallback!=null){
                     bindCallback.onResult(false,message);
                 }
@@ -135,7 +135,7 @@ public class BindPhoneRequest extends AccountLoginBase {
 
             return true;
         } catch (Throwable e) {
-            // responseCode may already hold the parsed code here. The callback gets whatever
+            // mErrorno may already hold the parsed code here. The callback gets whatever
             // message holds at that moment.
             if(bindCallback!=null){
                 bindCallback.onResult(false, message);

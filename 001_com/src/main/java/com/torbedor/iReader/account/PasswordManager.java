@@ -89,7 +89,7 @@ public class PasswordManager extends AccountLoginBase {
         if (null != passwordChangeCallback)
             passwordChangeCallback.onStart();
 
-        request.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_PWD), params);
+        request.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_PWD), params);
     }
 
     /**
@@ -110,7 +110,7 @@ public class PasswordManager extends AccountLoginBase {
         request = new HttpsClient(responseListener);
         if (null != passwordChangeCallback)
             passwordChangeCallback.onStart();
-        request.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_SID), params);
+        request.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PWD_CHANGE_SID), params);
     }
 
     /**
@@ -125,7 +125,7 @@ public class PasswordManager extends AccountLoginBase {
         request = new HttpsClient(responseListener);
         if (null != passwordChangeCallback)
             passwordChangeCallback.onStart();
-        request.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PASSWORD_REST), params);
+        request.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_PASSWORD_REST), params);
     }
 
     /**

@@ -139,12 +139,12 @@ public class PhoneLoginManager extends AccountLoginBase {
 
             // code and msg go into fields before the check, so the failure reports and the cancel
             // handler below can pass them on.
-            errorCode = jsonObj.getInt("code");
+            mErrorno = jsonObj.getInt("code");
             message = jsonObj.getString("msg");
 
-            if (0 != errorCode) {
+            if (0 != mErrorno) {
                 if (null != accountLoginCallback)
-                    accountLoginCallback.onReport(false, json, errorCode, message, pcodeSid, newlyBind, mergedFlag);
+                    accountLoginCallback.onReport(false, json, mErrorno, message, pcodeSid, newlyBind, mergedFlag);
                 return false;
             }
 
@@ -160,7 +160,7 @@ public class PhoneLoginManager extends AccountLoginBase {
             String usrMsg = body.optString("usrMsg");
             userProfile.token = body.getString("token");
             UserProfile.parseFromJson(usrMsg, userProfile);
-            platformLogin.userInfo = userProfile;
+            platformLogin.session = userProfile;
             platformLogin.setAvatar(userProfile.avatar);
             platformLogin.setNick(userProfile.nick);
 
@@ -181,9 +181,9 @@ public class PhoneLoginManager extends AccountLoginBase {
                 public void onCancel() {
                     // Drop the profile, so a cancelled login leaves no user info on the request
                     // object.
-                    platformLogin.userInfo = null;
+                    platformLogin.session = null;
                     if (null != accountLoginCallback)
-                        accountLoginCallback.onReport(false, json, errorCode, message, pcodeSid, newlyBind, mergedFlag);
+                        accountLoginCallback.onReport(false, json, mErrorno, message, pcodeSid, newlyBind, mergedFlag);
                 }
 
 
@@ -196,7 +196,7 @@ public class PhoneLoginManager extends AccountLoginBase {
             return true;
         } catch (Throwable throwable) {
             if (null != accountLoginCallback)
-                accountLoginCallback.onReport(false, json, errorCode, message, pcodeSid, newlyBind, mergedFlag);
+                accountLoginCallback.onReport(false, json, mErrorno, message, pcodeSid, newlyBind, mergedFlag);
             LOG.e(throwable);
             return false;
         }
@@ -301,7 +301,7 @@ public class PhoneLoginManager extends AccountLoginBase {
         request = new HttpsClient(responseListener);
         if (null != accountLoginCallback)
             accountLoginCallback.onStart();
-        request.post(url, params);
+        request.postForm(url, params);
     }
 
     public void setAccountLoginCallback(ReportCallback callback) {

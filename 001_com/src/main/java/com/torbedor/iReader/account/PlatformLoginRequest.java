@@ -63,7 +63,7 @@ public class PlatformLoginRequest extends AccountLoginBase {
     private NetCallback httpListener = new NetCallback() {
 
         @Override
-        public void onEvent(int event, Object msg) {
+        public void onResult(int event, Object msg) {
             switch (event) {
             case 0: // error
                 LOG.I("LOG", "---HTTP.EVENT_ON_ERROR---");
@@ -113,7 +113,7 @@ public class PlatformLoginRequest extends AccountLoginBase {
         if (bindingCallback != null) {
             bindingCallback.onStart();
         }
-        httpRequest.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PLATFORM_LOGIN), params);
+        httpRequest.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PLATFORM_LOGIN), params);
 
     }
 

@@ -88,7 +88,7 @@ public class QrLoginHelper {
 
         httpTask = new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int eventId, Object param) {
+            public void onResult(int eventId, Object param) {
                 switch (eventId) {
                     case 5: // response string received
                         handleResponse((String) param);
@@ -109,7 +109,7 @@ public class QrLoginHelper {
         params.put("device", DeviceInfor.mModelNumber);
         AccountLoginBase.signParamsWithHash(params);
         String url = URL.appendURLParam(URL.URL_ACCOUNT_K12_QR_LOGIN);
-        httpTask.sendRequest(url, params);
+        httpTask.postFormResolved(url, params);
     }
 
     public class Keys {

@@ -130,7 +130,7 @@ public class SendCodeManager {
         });
         if (listener != null)
             listener.onStart();
-        request.post(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PCODE_GET), params);
+        request.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PCODE_GET), params);
     }
 
     public void setCountryCode(String countryCode) {

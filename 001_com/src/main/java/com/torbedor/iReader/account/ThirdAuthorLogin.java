@@ -104,7 +104,7 @@ public class ThirdAuthorLogin {
 		if (callback != null) callback.onStart();
 		HttpsClient task = new HttpsClient(new NetCallback() {
 			@Override
-			public void onHttpEvent(int eventId, Object param) {
+			public void onResult(int eventId, Object param) {
 				switch (eventId) {
 					case 5: // response string received
 						LOG.E("AuthorCallbackBundler ", "bindByOAuth AuthorCallbackBundler EVENT_ON_FINISH_STRING data:" + param.toString());
@@ -128,7 +128,7 @@ public class ThirdAuthorLogin {
 			}
 		});
 		String url = URL.appendURLParamNoSign(URL.URL_ACCOUNT_BINDBYOAUTH);
-		task.sendRequest(url, buildParams(false, authorType, uid, token));
+		task.postFormResolved(url, buildParams(false, authorType, uid, token));
 	}
 
 	public void registerListener() {
@@ -143,7 +143,7 @@ public class ThirdAuthorLogin {
 	public void loginByOAuth(String authorType, String uid, String token) {
 		HttpsClient task = new HttpsClient(new NetCallback() {
 			@Override
-			public void onHttpEvent(int eventId, Object param) {
+			public void onResult(int eventId, Object param) {
 				switch (eventId) {
 					case 5: // response string received
 						LOG.E("AuthorCallbackBundler ", "get AuthorCallbackBundler EVENT_ON_FINISH_STRING data:" + param.toString());
@@ -163,8 +163,8 @@ public class ThirdAuthorLogin {
 									profile.token = body.getString("token");
 									String msgStr = body.optString("usrMsg");
 									UserProfile.parseFromJson(msgStr, profile);
-									getAccount(ThirdAuthorLogin.this).userProfile = profile;
-									getAccount(ThirdAuthorLogin.this).setAvatar(profile.avatarUrl);
+									getAccount(ThirdAuthorLogin.this).session = profile;
+									getAccount(ThirdAuthorLogin.this).setAvatar(profile.avatar);
 									getAccount(ThirdAuthorLogin.this).setNick(profile.nick);
 									getAccount(ThirdAuthorLogin.this).loginWithPlatform("k12", 0, body.getString("uid"), body.getString("authToken"), String.valueOf(0));
 								}
@@ -201,7 +201,7 @@ public class ThirdAuthorLogin {
 			}
 		});
 		String url = URL.appendURLParamNoSign(URL.URL_ACCOUNT_LOGINBYOAUTH);
-		task.sendRequest(url, buildParams(true, authorType, uid, token));
+		task.postFormResolved(url, buildParams(true, authorType, uid, token));
 	}
 
 	public void startAuthorize(Context context, String account) {

@@ -98,10 +98,10 @@ public class UnbindOauth extends AccountLoginBase {
             JSONObject res = new JSONObject(resultStr);
             // A missing code counts as -1 (failure) and a missing msg as "", so only unparsable
             // JSON reaches the catch.
-            responseCode = res.optInt("code", -1);
+            mErrorno = res.optInt("code", -1);
 
             message = res.optString("msg", "");
-            if (responseCode != 0) {
+            if (mErrorno != 0) {
                 if (unbindCallback != null) {
                     unbindCallback.onResult(false, message);
                 }

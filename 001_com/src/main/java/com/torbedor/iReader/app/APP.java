@@ -82,8 +82,8 @@ import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
 import com.torbedor.iReader.core.softUpdate.HotfixInstallReceiver;
 import com.torbedor.iReader.crashcollect.CrashHandler;
-import com.torbedor.iReader.dns.DnsChecker;
-import com.torbedor.iReader.duration.DurationUploader;
+import com.torbedor.iReader.dns.DnsManager;
+import app.duration.DurationUploader;
 import com.torbedor.iReader.english.EnglishHelper;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.ServiceDownloadNC;
@@ -93,7 +93,7 @@ import com.torbedor.iReader.manager.TorbedorActivityManager;
 import com.torbedor.iReader.message.loop.AlarmLoopManager;
 import com.torbedor.iReader.message.loop.OnAlarmLoopListenerImpl;
 import com.torbedor.iReader.office.OfficeCloseReceiver;
-import com.torbedor.iReader.online.query.OnlineQueryManager;
+import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 import com.torbedor.iReader.plugin.AbsPlugin;
 import com.torbedor.iReader.plugin.K12Rely;
@@ -115,7 +115,7 @@ import com.torbedor.iReader.read.ui.MediaButtonReceiver;
 import com.torbedor.iReader.service.ScreenFilterService;
 import com.torbedor.iReader.service.SubscribeService;
 import com.torbedor.iReader.service.SyncIntentService;
-import com.torbedor.iReader.sign.SignManager;
+import app.core.SignManager;
 import com.torbedor.iReader.theme.AbsTheme;
 import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.theme.SkinTheme;
@@ -146,7 +146,7 @@ import com.torbedor.monitor.MonitorRuleParser;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.ConnectivityChangeReceiver;
 import com.torbedor.net.HttpDnsResolver;
-import com.torbedor.net.HttpRequestBase;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import java.io.File;
@@ -170,13 +170,13 @@ import org.android.agoo.accs.AgooService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.AdManager;
+import app.ad.AdManager;
 import app.core.AlarmChannel;
 import app.core.AppBadge;
 import app.core.AppContext2;
 import app.core.AppInfo2;
 import app.core.AppOpenHelper;
-import app.core.BookOpener;
+import com.torbedor.iReader.bookshelf.manager.BookOpener;
 import app.core.CacheEntry;
 import app.core.ChapterManager;
 import app.core.CloudLoader;
@@ -427,7 +427,7 @@ public class APP {
             if (!TextUtils.isEmpty(newUserName)) {
                 requestDataManager.refreshData();
             }
-            IreaderApplication.getInstance().runAsync(new Runnable() {
+            SharedThreadPool.execute3(new Runnable() {
                 @Override
                 public void run() {
                     //刷新头像
@@ -537,7 +537,7 @@ public class APP {
         httpClient.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpRequestBase task, int event, Object obj) {
+            public void onHttpEvent(HttpChannel task, int event, Object obj) {
                 switch (event) {
                     case 5:
                         try {
@@ -1105,7 +1105,7 @@ public class APP {
         }
         initOnThreadDone = true;
         // 检查所有的Dns
-        DnsChecker.getInstance().startCheck();
+        DnsManager.getInstance().startCheck();
         //读取第三方配置信息
         ThirdPartyConfig.getInstance().reload();
         //启动post log
@@ -1406,7 +1406,7 @@ public class APP {
             // An empty or malformed stored value throws JSONException. The catch below logs it and
             // leaves the resolver's current DNS config unchanged.
             ConcurrentHashMap<String, java.util.List<InetAddress>> config = DnsConfigParser
-                    .parseConfig(new JSONObject(dnsConfig), false);
+                    .parseDomainAddresses(new JSONObject(dnsConfig), false);
             if (config != null) {
                 // An empty map is still applied, replacing any earlier config; only null is
                 // skipped.
@@ -1606,7 +1606,7 @@ public class APP {
         // only in the main process. Logging flags and push listeners are set up in every process.
         if (isMainProcess) {
             ThemeManager.getInstance().setThemeColorId(R.color.theme_color, R.color.theme_color_font);
-            ForegroundTracker.getInstance().registerForegroundCallbacks(IreaderApplication.getInstance());
+            AppLifecycleTracker.getInstance().init(IreaderApplication.getInstance());
 
             registerNocketReceivers();
 
@@ -1644,7 +1644,7 @@ public class APP {
         nocketStatusListener = new StateListener3() {
 
             @Override
-            public void onStatusChange(int status) {
+            public void onStateChanged(int status) {
                 LOG.E("IreaderApplication", "onNocketStatusChange status " + status + " mMockNocketListener:" + getNocketListener());
                 if (status == 1) {
                     AppContext2.getInstance().setFetchDataListener(getFetchDataListener());
@@ -1671,7 +1671,7 @@ public class APP {
         CacheHttpClient httpClient = new CacheHttpClient();
         httpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpRequestBase task, int event, Object obj) {
+            public void onHttpEvent(HttpChannel task, int event, Object obj) {
                 switch (event) {
                     case 0:
                         APP.showToast(R.string.feedback_false);
@@ -2127,8 +2127,8 @@ public class APP {
         // The progress dialog is shown before the fetch and hidden on both success and error. The
         // fetch asks for 10 items at a time.
         APP.showProgressDialog(APP.getResources().getString(R.string.bksh_dialog_processing));
-        OnlineQueryManager.getInstance().fetchMyBookList(3, 1, 10, query,
-                new OnlineQueryManager.FetchMyBookListCallback() {
+        BookListSearchManager.getInstance().fetchMyBookList(3, 1, 10, query,
+                new BookListSearchManager.FetchMyBookListCallback() {
 
                     @Override
                     public void onFetchMyBookListError(int errorCode, final String errorMessage) {

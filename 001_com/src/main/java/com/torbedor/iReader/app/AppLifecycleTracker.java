@@ -78,7 +78,7 @@ public class AppLifecycleTracker {
                     }
                     /** 恢复后台暂停的WebView timers */
                     APP.resumeWebViewTimers();
-                    com.torbedor.iReader.manager.ForegroundManager.getInstance().onAppForeground();
+                    com.torbedor.iReader.manager.RestMindManager.getInstance().showRestMindIfLocked();
                     //设置禁用 ，恢复前台检查禁用状态
                     Util.startOrCloseDisableAct(Util.inAppDisableTime());
                     boolean nocketSwitch = SPHelperTemp.getInstance().getBoolean("nocket_switch", true);

@@ -19,12 +19,15 @@ import app.core.DesCrypto;
  */
 public class Device {
     public static final String PRODUCT_CODE = "501603";
+    public static final String DEFAULT_CHANNEL = "107401";
 
     /**
      * Set once when the class loads. saveChannel does not update it, but the field can be
      * reassigned.
      */
     public static String channel = getChannel(); // 渠道号
+    /** The channel sent as channelId; the debug settings change it together with channel. */
+    public static String CHANNEL_ID = channel;
     public static Map<String, String> channelExtraInfo = getChannelExtraInfo();
     public static String APP_UPDATE_VERSION = "17050203";
 
@@ -60,7 +63,7 @@ public class Device {
      */
     public static void saveChannel(String channel) {
         try {
-            byte[] channelBytes = DesCrypto.encrypt(channel,
+            byte[] channelBytes = DesCrypto.encrypt(channel.getBytes("UTF-8"),
                     "<channel-des-key>");
             channelBytes = BASE64.encode(channelBytes).getBytes("UTF-8");
             FILE.writeFile(channelBytes, getChannelPath());
@@ -92,7 +95,7 @@ public class Device {
             channel = ChannelUtil.getChannel(IreaderApplication.getInstance());
 
         if (TextUtils.isEmpty(channel)) {
-            channel = "107401";
+            channel = DEFAULT_CHANNEL;
         }
         return channel;
     }
@@ -136,6 +139,22 @@ public class Device {
         return DeviceInfor.getURL(context);
     }
     
+    public static int getNetworkType() {
+        return getNetType();
+    }
+
+    public static int getNetworkType(Context context) {
+        return getNetTypeOf(context);
+    }
+
+    public static int getNetTypeFor(Context context) {
+        return getNetTypeOf(context);
+    }
+
+    public static int queryNetType(Context context) {
+        return getNetTypeOf(context);
+    }
+
     public static int getNetTypeOf(Context context) {
     	return DeviceInfor.getNetTypeImmediately(context);
     }

@@ -361,7 +361,7 @@ public class DeviceInfor {
      */
     public static ArrayMap<String, String> getBaseParams(Context context) {
         ArrayMap<String, String> params = new ArrayMap<>();
-        params.put("p2", Device.P2_VALUE);
+        params.put("p2", Device.getP2());
         params.put("p3", Device.APP_UPDATE_VERSION);
         params.put("p4", "501603");
         params.put("p5", TextUtils.isEmpty(lcdType) ? getLCDType() : lcdType);// 屏幕尺寸
@@ -1072,7 +1072,7 @@ public class DeviceInfor {
     public static void setURL(Context context) {
         StringBuilder sbUrl = new StringBuilder(150);
         sbUrl.append("pc=10");
-        sbUrl.append("&p2=" + Device.P2_VALUE);
+        sbUrl.append("&p2=" + Device.getP2());
         sbUrl.append("&p3=" + Device.APP_UPDATE_VERSION);
         sbUrl.append("&p4=501603");
         sbUrl.append("&p5=" + (TextUtils.isEmpty(lcdType) ? getLCDType() : lcdType)); // 屏幕尺寸宽度

@@ -174,6 +174,17 @@ public class IreaderApplication extends MultiDexApplication {
         }
     }
 
+    public final void runOnUiThread(Runnable runnable) {
+        runOnMainThread(runnable);
+    }
+
+    /** Queues the runnable on the main thread. */
+    public final void post(Runnable runnable) {
+        if (runnable != null) {
+            handler.post(runnable);
+        }
+    }
+
     public final void runOnMainThread(Runnable runnable) {
         if (runnable == null)
             return;

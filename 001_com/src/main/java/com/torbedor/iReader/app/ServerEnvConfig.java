@@ -35,15 +35,19 @@ public class ServerEnvConfig {
 
 	public static int topicMode = 3; // 默认正式
 
-	public static int presetHostIndex; // 预制的地址
-	public static int urlType = UrlType.RELEASE;
+	public static final int DEFAULT_URL_TYPE = UrlType.RELEASE;
+	public static final int DEFAULT_CONFIGURE = 0;
+
+	public static int presetHostIndex = DEFAULT_CONFIGURE; // 预制的地址
+	public static int urlType = DEFAULT_URL_TYPE;
 
 
 	static {
 		initPresetHosts();
 	}
 
-	private static void applyConfig() {
+	/** Applies the saved debug environment (hosts, topics, channel, version) to URL and the rest. */
+	public static void applyConfig() {
 		if (isValidMode(UrlType.RELEASE)) {
 			urlType = UrlType.RELEASE;
 		}
@@ -160,7 +164,7 @@ public class ServerEnvConfig {
 
 		customHost = sp.getString(KEY_CUSTOM_HOST, customHost);
 
-		Device.CHANNEL_ID = sp.getString(KEY_CHANNEL, Device.CHANNEL_ID);
+		Device.channel = Device.CHANNEL_ID = sp.getString(KEY_CHANNEL, Device.CHANNEL_ID);
 
 		Device.APP_UPDATE_VERSION = sp.getString(KEY_INNER_VERSION, Device.APP_UPDATE_VERSION);
 	}
@@ -213,7 +217,7 @@ public class ServerEnvConfig {
 		String channelId = json.optString("channelId", "");
 		String versionId = json.optString("versionId", "");
 		if (!TextUtils.isEmpty(channelId)) {
-			Device.CHANNEL_ID = channelId;
+			Device.channel = Device.CHANNEL_ID = channelId;
 		}
 		if (!TextUtils.isEmpty(versionId)) {
 			Device.APP_UPDATE_VERSION = versionId;

@@ -756,7 +756,7 @@ public class URL {
         Uri uri = Uri.parse(url);
         // Matching runs on the host returned by restoreOriginalHost, not on the raw host in the
         // URL. A null result means no match.
-        String host = com.torbedor.iReader.dns.search.getInstance().restoreOriginalHost(uri.getHost());
+        String host = com.torbedor.iReader.dns.DnsManager.getInstance().restoreOriginalHost(uri.getHost());
         if (host == null) {
             return result;
         }

@@ -19,7 +19,7 @@ import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.read.Book.BookHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.LOG;
@@ -461,7 +461,7 @@ public class CartoonBook {
     public void deleteBook() {
         // Integer.parseInt throws NumberFormatException if bookId is not numeric.
         DBAdapter.getInstance().deleteBookByBookId(Integer.parseInt(bookId));
-        BookHelper.deleteBook2(bookItem);
+        AbstractBook.deleteBook2(bookItem);
     }
 
     /**

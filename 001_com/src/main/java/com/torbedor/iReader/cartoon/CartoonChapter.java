@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cartoon;
 
-import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
+import com.torbedor.iReader.cartoon.danmu.controller.DanmuViewController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class CartoonChapter implements Serializable {
 
         public int width;
         public int height;
-        private DanmuController controller;
+        private DanmuViewController controller;
         public int displayTime;
         public long lastShownTime;
         public String pageText;
@@ -127,9 +127,9 @@ public class CartoonChapter implements Serializable {
          * Creates the controller lazily. Danmu are loaded only when checkDanmu is true and the
          * count is nonzero. A count of -1 (no map) also triggers loading.
          */
-        public synchronized DanmuController obtainController(boolean checkDanmu) {
+        public synchronized DanmuViewController obtainController(boolean checkDanmu) {
             if (controller == null) {
-                controller = new DanmuController();
+                controller = new DanmuViewController();
             }
             if (chapter == null) {
                 return controller;
@@ -159,7 +159,7 @@ public class CartoonChapter implements Serializable {
 
         public void showDanmu(String payload, String ids, float x, float y) {
             if (controller == null) {
-                controller = new DanmuController();
+                controller = new DanmuViewController();
             }
             if (chapter == null) {
                 return;
@@ -191,9 +191,9 @@ public class CartoonChapter implements Serializable {
             return chapter.name;
         }
 
-        public DanmuController getDanmuController() {
+        public DanmuViewController getDanmuController() {
             if (controller == null) {
-                controller = new DanmuController();
+                controller = new DanmuViewController();
             }
             return controller;
         }

@@ -112,12 +112,12 @@ public class ChapterAdCache {
         String[] adIds = chapterAds.get(String.valueOf(chapter)).split(",");
         for (String adId : adIds) {
             if (TextUtils.isEmpty(adId)) continue;
-            String content = FILE.read(ChapterAdHelper.getAdFilePath(bookId, adId));
+            String content = FILE.read(ChapAdvHelper.getAdFilePath(bookId, adId));
             if (TextUtils.isEmpty(content)) continue;
             try {
                 JSONObject adJson = new JSONObject(content);
-                ChapterAd ad = ChapterAdHelper.parseAd(bookId, adJson);
-                ChapterAdHelper.prefetchAd(bookId, ad);
+                ChapterAd ad = ChapAdvHelper.parseAd(bookId, adJson);
+                ChapAdvHelper.prefetchAd(bookId, ad);
                 ads.add(ad);
             } catch (Exception e) {
             }
@@ -127,9 +127,9 @@ public class ChapterAdCache {
     }
 
     public void save(String bookId) {
-        String mapPath = ChapterAdHelper.getChapterAdMapPath(bookId);
+        String mapPath = ChapAdvHelper.getChapterAdMapPath(bookId);
         saveMap(chapterAds, mapPath);
-        String countPath = ChapterAdHelper.getSessionCountPath(bookId);
+        String countPath = ChapAdvHelper.getSessionCountPath(bookId);
         saveMap(requestCounts, countPath);
     }
 
@@ -155,16 +155,16 @@ public class ChapterAdCache {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = new File(ChapterAdHelper.getChapAdvDir(bookId));
+                File file = new File(ChapAdvHelper.getChapAdvDir(bookId));
                 if (!file.exists()) {
                     file.mkdirs();
                 } else {
-                    String content = FILE.read(ChapterAdHelper.getChapterAdMapPath(bookId));
+                    String content = FILE.read(ChapAdvHelper.getChapterAdMapPath(bookId));
                     if (!TextUtils.isEmpty(content)) {
                         getChapterAds(ChapterAdCache.this).parseContent(content);
                     }
 
-                    String sessionContent = FILE.read(ChapterAdHelper.getSessionCountPath(bookId));
+                    String sessionContent = FILE.read(ChapAdvHelper.getSessionCountPath(bookId));
                     if (!TextUtils.isEmpty(sessionContent)) {
                         getRequestCounts(ChapterAdCache.this).parseContent(sessionContent);
                     }

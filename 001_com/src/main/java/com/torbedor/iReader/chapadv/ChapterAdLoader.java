@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.File;
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class ChapterAdLoader {
 
     private HttpEventListener httpListener = new HttpEventListener() {
         @Override
-        public void onHttpEvent(NetRequest netRequest, int eventType, Object data) {
+        public void onHttpEvent(HttpChannel netRequest, int eventType, Object data) {
             switch (eventType) {
                 case 0:
                     // Event type 0 still marks the first request finished, so a later disk load
@@ -100,9 +100,9 @@ public class ChapterAdLoader {
                             try {
                                 JSONObject adJson = adList.getJSONObject(i);
                                 // 广告不考虑更新，避免重复下载
-                                ChapterAdHelper.saveAdIfNew(bookId, cache, adJson);
+                                ChapAdvHelper.saveAdIfNew(bookId, cache, adJson);
                                 // 资源不考虑更新，避免重复下载
-                                ChapterAdHelper.downloadSourceMaterial(bookId, adJson);
+                                ChapAdvHelper.downloadSourceMaterial(bookId, adJson);
                                 saveAdForRange(ChapterAdLoader.this, minChapter, maxChapter, adJson);
                             } catch (JSONException e) {
                                 LOG.e(e);
@@ -154,7 +154,7 @@ public class ChapterAdLoader {
                 return null;
             }
             ChapterAd ad = pickBestAd(ads, chapterIndex);
-            return ChapterAdHelper.buildPatchItem(bookId, ad);
+            return ChapAdvHelper.buildPatchItem(bookId, ad);
         } catch (Throwable e) {
             LOG.E("chapAdv", e.toString());
             return null;
@@ -194,14 +194,14 @@ public class ChapterAdLoader {
     public boolean isAdValid(ChapterAd ad, int chapterIndex) {
         // Checked first so past-end ad files and icons are deleted even when the ad would be
         // capped anyway.
-        if (ChapterAdHelper.isStarted(ad)) {
+        if (ChapAdvHelper.isStarted(ad)) {
             // 已过期
-            ChapterAdHelper.deleteAdFile(bookId, ad);
+            ChapAdvHelper.deleteAdFile(bookId, ad);
             // 删除图标
-            ChapterAdHelper.deleteAdMaterial(bookId, ad);
+            ChapAdvHelper.deleteAdMaterial(bookId, ad);
             return false;
         }
-        if (ChapterAdHelper.isNotExpired(ad)) // 还未开始
+        if (ChapAdvHelper.isNotExpired(ad)) // 还未开始
         {
             return false;
         }
@@ -209,15 +209,15 @@ public class ChapterAdLoader {
             return false;
         }
 
-        String sourceUrl = ChapterAdHelper.getSourceUrl(ad);
+        String sourceUrl = ChapAdvHelper.getSourceUrl(ad);
         if (TextUtils.isEmpty(sourceUrl)) {
             return false;
         }
-        String materialPath = ChapterAdHelper.getMaterialPath(bookId, sourceUrl);
+        String materialPath = ChapAdvHelper.getMaterialPath(bookId, sourceUrl);
         // A missing material starts a download and rejects the ad this time. A later call accepts
         // it once the file exists.
         if (!FILE.isExist(materialPath)) {
-            ChapterAdHelper.downloadFile(sourceUrl, materialPath);
+            ChapAdvHelper.downloadFile(sourceUrl, materialPath);
             return false;
         }
         return true;
@@ -303,14 +303,14 @@ public class ChapterAdLoader {
 
         // Cancelling the previous request keeps a stale response from registering over a newer
         // one.
-        NetRequest request2 = request;
+        HttpChannel request2 = request;
         if (request2 != null) {
             request2.cancel();
         }
         chapter = Math.max(chapter, 1);
         request = new CacheHttpClient();
         request.setOnHttpEventListener(httpListener);
-        String url = ChapterAdHelper.buildAdUrl(URL.URL_CHAP_ADVERTISE, bookId, chapter + "");
+        String url = ChapAdvHelper.buildAdUrl(URL.URL_CHAP_ADVERTISE, bookId, chapter + "");
         request.get2(url);
     }
 
@@ -318,11 +318,11 @@ public class ChapterAdLoader {
         if (TextUtils.isEmpty(bookId)) {
             return;
         }
-        File file = new File(ChapterAdHelper.getChapAdvDir(bookId));
+        File file = new File(ChapAdvHelper.getChapAdvDir(bookId));
         // list() is null when the directory does not exist.
         String[] list = file.list();
         if (list == null || list.length == 0) {
-            ChapterAdHelper.deleteCacheDir(bookId);
+            ChapAdvHelper.deleteDir(bookId);
         }
     }
 
@@ -419,7 +419,7 @@ public class ChapterAdLoader {
             case 0:
                 // 全部书籍
                 for (int i = minChapter; i <= maxChapter; i++) {
-                    ChapterAdHelper.addResponseEntry(cache, String.valueOf(i), adId, version);
+                    ChapAdvHelper.addResponseEntry(cache, String.valueOf(i), adId, version);
                 }
                 break;
             case 1:
@@ -427,7 +427,7 @@ public class ChapterAdLoader {
                     break;
                 String[] singles = chapters.split(",");
                 for (String single : singles) {
-                    ChapterAdHelper.addResponseEntry(cache, single, adId, version);
+                    ChapAdvHelper.addResponseEntry(cache, single, adId, version);
                 }
                 break;
             case 2:
@@ -445,12 +445,12 @@ public class ChapterAdLoader {
                             min = Math.max(minChapter, min);
                             max = Math.min(maxChapter, max);
                             for (int i = min; i <= max; i++) {
-                                ChapterAdHelper.addResponseEntry(cache, String.valueOf(i), adId, version);
+                                ChapAdvHelper.addResponseEntry(cache, String.valueOf(i), adId, version);
                             }
                         } catch (Exception e) {
                         }
                     } else {
-                        ChapterAdHelper.addResponseEntry(cache, range, adId, version);
+                        ChapAdvHelper.addResponseEntry(cache, range, adId, version);
                     }
                 }
                 break;

@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpClientBase;
+import com.torbedor.net.HttpChannel;
 
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class BookCloudRequest {
             httpClient.setOnHttpEventListener(new HttpEventListener() {
 
                 @Override
-                public void onHttpEvent(HttpClientBase httpClient, int eventIndex, Object obj) {
+                public void onHttpEvent(HttpChannel httpClient, int eventIndex, Object obj) {
                     // Only events 0 and 5 reach the listener, passed through as the result code.
                     // All other events are dropped.
                     if (eventIndex != 0) {

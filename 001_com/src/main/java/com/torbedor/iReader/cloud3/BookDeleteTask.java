@@ -3,7 +3,7 @@ package com.torbedor.iReader.cloud3;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import app.core.HttpEventListener;
 
@@ -47,7 +47,7 @@ public class BookDeleteTask {
             httpClient = new CacheHttpClient();
             httpClient.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpTask task, int event, Object data) {
+                public void onHttpEvent(HttpChannel task, int event, Object data) {
                     switch (event) {
                         case 0:
                             // Reads the field, so the listener given to the latest delete() call

@@ -9,7 +9,7 @@ import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import app.core.HttpEventListener;
 import app.core.ListCallback;
@@ -92,7 +92,7 @@ public class CloudAlbumLoader {
         client.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(NetRequest request, int what, Object obj) {
+            public void onHttpEvent(HttpChannel request, int what, Object obj) {
                 switch (what) {
                     // request failed
                     case 0:

@@ -4,7 +4,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -319,7 +319,7 @@ class CloudBackupTask extends NetworkThread {
                 byte[] backupBody = Zip.gZip(backUpString.getBytes("UTF-8"));
                 httpClient.setOnHttpEventListener(new HttpEventListener() {
                     @Override
-                    public void onHttpEvent(HttpTask task, int event, Object data) {
+                    public void onHttpEvent(HttpChannel task, int event, Object data) {
                         switch (event) {
                             // Only event 6 is handled; the server reply goes to handleStatus.
                             case 6:
@@ -384,7 +384,7 @@ class CloudBackupTask extends NetworkThread {
         CacheHttpClient httpGet = new CacheHttpClient();
         httpGet.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
                 switch (event) {
                     // Only event 6 is acted on; its data is handed over as gzip bytes.
                     case 6:

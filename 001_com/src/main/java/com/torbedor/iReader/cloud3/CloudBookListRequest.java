@@ -7,7 +7,7 @@ import app.core.NetworkThread;
 
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ class CloudBookListRequest extends NetworkThread {
         netClient.setOnHttpEventListener(new HttpEventListener(){
 
             @Override
-            public void onHttpEvent(NetRequest request, int what, Object obj) {
+            public void onHttpEvent(HttpChannel request, int what, Object obj) {
                 switch (what) {
                     // request failed
                     case 0:

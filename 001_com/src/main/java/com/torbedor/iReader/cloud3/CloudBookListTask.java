@@ -2,7 +2,7 @@ package com.torbedor.iReader.cloud3;
 
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,7 +102,7 @@ class CloudBookListTask extends NetworkThread {
         httpClient.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
                 switch (event) {
                     case 6:
                         CloudBookListTask.this.parseBookList((byte[]) data);

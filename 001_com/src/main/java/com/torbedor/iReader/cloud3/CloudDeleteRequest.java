@@ -7,7 +7,7 @@ import app.core.StringUtil;
 
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 
@@ -145,7 +145,7 @@ class CloudDeleteRequest extends NetworkThread {
             netClient.setOnHttpEventListener(new HttpEventListener(){
 
                 @Override
-                public void onHttpEvent(NetRequest request, int what, Object obj) {
+                public void onHttpEvent(HttpChannel request, int what, Object obj) {
                     switch (what) {
                         // request failed
                         case 0:

@@ -3,7 +3,7 @@ package com.torbedor.iReader.cloud3;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import app.core.HttpEventListener;
 
@@ -48,7 +48,7 @@ public class ReserveDeleteTask {
             httpClient = new CacheHttpClient();
             httpClient.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpTask task, int event, Object data) {
+                public void onHttpEvent(HttpChannel task, int event, Object data) {
                     switch (event) {
                         case 0:
                             // Only events 0 and 5 reach the listener, with their codes unchanged.

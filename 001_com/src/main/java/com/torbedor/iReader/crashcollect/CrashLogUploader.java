@@ -14,10 +14,10 @@ public class CrashLogUploader extends LogFileUploader
     public static final String SUFFIX = ".cshiz";
     
     /**
-     * 检测crash日志文件，总大小不超过sizeLimit
+     * 检测crash日志文件，总大小不超过maxUploadBytes
      */
     @Override
-    public List<File> search()
+    public List<File> listFiles()
     {
         final List<File> crashFiles = new ArrayList<>();
         File startupDir = new File(PATH.getLogDir());
@@ -40,13 +40,13 @@ public class CrashLogUploader extends LogFileUploader
                     return false;
                 } else
                 {
-                    long size = accumulatedSize + length;
-                    // Files are taken in listing order while the total stays below sizeLimit. With
+                    long size = batchLimit + length;
+                    // Files are taken in listing order while the total stays below maxUploadBytes. With
                     // a limit of 100 and files of 60, 50 and 30, the 60 and 30 files are taken and
                     // the 50 file is skipped.
-                    if (pathname.getName().endsWith(CrashCollector.logSuffix) && pathname.canRead() && size < sizeLimit && !pathname.getAbsolutePath().endsWith(SUFFIX))
+                    if (pathname.getName().endsWith(CrashCollector.logSuffix) && pathname.canRead() && size < maxUploadBytes && !pathname.getAbsolutePath().endsWith(SUFFIX))
                     {
-                        accumulatedSize = size;
+                        batchLimit = size;
                         crashFiles.add(pathname);
                         return true;
                     }

@@ -332,7 +332,7 @@ public class DnsManager {
 		String url = buildConfigUrl(indexOfDomain % domainList.size()) + "?random=" + tempId + "&p2=" + Device.P2 + "&p3=" + Device.APP_UPDATE_VERSION;
 		// Client-level retries are turned off because retries are done here by switching domains.
 		httpClient.setMaxRetryCount(0);
-		httpClient.startRequest(url);
+		httpClient.get2(url);
 	}
 
 	/**

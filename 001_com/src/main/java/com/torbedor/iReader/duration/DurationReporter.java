@@ -10,7 +10,7 @@ import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONArray;
 
@@ -92,7 +92,7 @@ public class DurationReporter {
             final String finalUserName = userName;
             httpClient.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpTask task, int eventType, Object object) {
+                public void onHttpEvent(HttpChannel task, int eventType, Object object) {
                     switch (eventType) {
                         // Rows are deleted only when the response body carries code 0. Otherwise
                         // they stay for the next upload.

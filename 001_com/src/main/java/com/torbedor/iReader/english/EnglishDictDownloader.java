@@ -185,6 +185,6 @@ public class EnglishDictDownloader {
 		String url = URL.appendURLParam(URL.URL_GLOBAL_FILEDOWNLOAD + "&sn="
 				+ Account.getInstance().getUserID());
 
-		chc.post(url, getPostData());
+		chc.postBytes(url, getPostData());
 	}
 }

@@ -25,14 +25,14 @@ import app.core.ThemeItem;
 
 /**
  * Singleton that holds every download task in memory, keyed by downloadInfo.key, and mirrors each
- * add or removal into FileDownloadDB.
+ * add or removal into FileDownloadDatabase.
  */
 public class FileDownloadManager {
     public static final String BOOK_ID = "bookId";
     private static FileDownloadManager instance;
     private static final int MAX_APK_TASKS = 3;
     private ResultCallback5 listener;
-    private FileDownloadDB downloadDb = new FileDownloadDB();
+    private FileDownloadDatabase downloadDb = new FileDownloadDatabase();
     private Map<String, FileDownload> downloadTasks = new ConcurrentHashMap<>();
 
     private FileDownloadManager() {
@@ -238,7 +238,7 @@ public class FileDownloadManager {
             return;
         }
         // The record is marked changed before listeners hear status 1.
-        this.downloadDb.markChanged(fileDownload);
+        this.downloadDb.saveIfChanged(fileDownload);
         ResultCallback5 resultCallback5 = this.listener;
         if (resultCallback5 != null) {
             resultCallback5.onStatusChanged(fileDownload.mFileProperty, 1);
@@ -373,7 +373,7 @@ public class FileDownloadManager {
         if (fileDownload == null || this.listener == null) {
             return;
         }
-        this.downloadDb.markChanged(fileDownload);
+        this.downloadDb.saveIfChanged(fileDownload);
         this.listener.onStatusChanged(fileDownload.mFileProperty, 4);
     }
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpConnection;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public abstract class HttpJsonLoader<T> extends CacheHttpClient
         super.setOnHttpEventListener(new HttpEventListener()
         {
             @Override
-            public void onHttpEvent(HttpConnection connection, int eventCode, Object msg)
+            public void onHttpEvent(HttpChannel connection, int eventCode, Object msg)
             {
                 // Without a listener every event is dropped, including successful responses.
                 if (listener == null)
@@ -122,7 +122,7 @@ public abstract class HttpJsonLoader<T> extends CacheHttpClient
         });
     }
 
-    private void notifyHttpEvent(final HttpConnection connection, final int eventCode, final Object msg)
+    private void notifyHttpEvent(final HttpChannel connection, final int eventCode, final Object msg)
     {
         if (listener == null)
         {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.cloud3.CloudKeys;
-import com.torbedor.iReader.idea.bean.ChapterInfo;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 
@@ -102,7 +102,7 @@ public class IdeaManager {
         ideaListener.requestIdeas(paragraphIdeas.getNumBean(), chapIndex, false, callback);
     }
 
-    public void addPercentIdea(ChapterInfo chapterInfo) {
+    public void addPercentIdea(PercentIdea chapterInfo) {
         percentGroup.removeNote(chapterInfo);
     }
 
@@ -146,7 +146,7 @@ public class IdeaManager {
         return group == null ? 0 : group.getIdeasType();
     }
 
-    public void addNote(ChapterInfo chapterInfo) {
+    public void addNote(PercentIdea chapterInfo) {
         percentGroup.addNote(chapterInfo);
     }
 
@@ -225,7 +225,7 @@ public class IdeaManager {
         }
     }
 
-    public void saveIdea(ChapterInfo chapterInfo, int soldIndex) {
+    public void saveIdea(PercentIdea chapterInfo, int soldIndex) {
         percentGroup.applyAction(chapterInfo, soldIndex);
     }
 

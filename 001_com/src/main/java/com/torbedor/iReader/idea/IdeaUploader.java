@@ -11,7 +11,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import app.core.Annotation;
 import app.core.BookNoteCollection;
@@ -93,7 +93,7 @@ public class IdeaUploader {
             CacheHttpClient httpClient = new CacheHttpClient();
             httpClient.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpRequest task, int event, Object data) {
+                public void onHttpEvent(HttpChannel task, int event, Object data) {
                     // Only event 6 is treated as success and event 0 as failure. Other events are
                     // ignored.
                     switch (event) {

@@ -10,7 +10,7 @@ import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.idea.bean.OthersIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -191,7 +191,7 @@ public class ParagraphIdeaLoader extends BaseIdeaLoader<BookHighLight> {
         httpTask = new ParagraphIdeaRequest(book.mBookID, chapterId, groupId);
         httpTask.setOnHttpJsonEventListener(new DataChannel<IdeaBeanHolder>() {
             @Override
-            public void onHttpEvent(HttpRequest task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
             }
 
             @Override

@@ -8,7 +8,7 @@ import com.torbedor.iReader.idea.bean.OthersIdea;
 import com.torbedor.iReader.idea.bean.ScaleNote;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.math.BigDecimal;
 import java.util.AbstractMap;
@@ -246,7 +246,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
         httpTask = new IdeaServerParser(book.mBookID, chapterId);
         httpTask.setOnHttpJsonEventListener(new DataChannel<IdeaResult>() {
             @Override
-            public void onHttpEvent(HttpRequest task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
 
             }
 

@@ -12,7 +12,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpClient;
+import com.torbedor.net.HttpChannel;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -222,7 +222,7 @@ public class InternalBooks {
         CacheHttpClient c = new CacheHttpClient();
         c.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpClient client, int event, Object param) {
+            public void onHttpEvent(HttpChannel client, int event, Object param) {
                 // Event 0 falls back to local books. Event 5 carries the response text in param.
                 // All other events are ignored.
                 switch (event) {
@@ -253,7 +253,7 @@ public class InternalBooks {
                 }
             }
         });
-        c.request(URL.appendURLParam(URL.URL_INTERNAL_BOOKS));
+        c.get2(URL.appendURLParam(URL.URL_INTERNAL_BOOKS));
     }
 
     public static void fallbackToLocalBooks() {

@@ -76,7 +76,7 @@ public class UserCoinFetcher {
                 }
             }
         });
-        http.getUrlString(URL.appendURLParam(URL.URL_USER_ASSERT));
+        http.get2(URL.appendURLParam(URL.URL_USER_ASSERT));
     }
 
 }

@@ -11,7 +11,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONObject;
 
@@ -68,7 +68,7 @@ public class MagazineRecommend extends BaseRecommend {
     private HttpEventListener httpListener2 = new HttpEventListener() {
 
         @Override
-        public void onHttpEvent(NetRequest r, int event, Object param) {
+        public void onHttpEvent(HttpChannel r, int event, Object param) {
             switch (event) {
                 case 0:
                     // 请求失败
@@ -134,7 +134,7 @@ public class MagazineRecommend extends BaseRecommend {
         httpListener = new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(NetRequest r, int event, Object param) {
+            public void onHttpEvent(HttpChannel r, int event, Object param) {
                 switch (event) {
                     case 0:
                         // 下载失败

@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -123,7 +123,7 @@ public class WebViewCacheManager {
         // with the values sent, and they are stored only when one of them differs.
         httpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest r, int event, Object param) {
+            public void onHttpEvent(HttpChannel r, int event, Object param) {
                 switch (event) {
                     case 5:
                         // 请求成功
@@ -328,7 +328,7 @@ public class WebViewCacheManager {
         final String tempPath = getCachePath(resourceInfo.fileName) + TEMP_SUFFIX;
         HttpEventListener httpListener = new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest r, int event, Object param) {
+            public void onHttpEvent(HttpChannel r, int event, Object param) {
                 switch (event) {
                     case 0:
                         // 下载失败，换下一个域名

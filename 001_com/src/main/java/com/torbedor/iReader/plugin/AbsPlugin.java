@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 public abstract class AbsPlugin {
 
-	public String pluginKey = "";
+	public String pluginName = "";
 	public String pathInfo = "";
 	public static final double NO_CHECK_VERSION = 0.0;
 	public abstract double getCurrVersion();
@@ -13,14 +13,15 @@ public abstract class AbsPlugin {
 	public abstract boolean isInstall(double checkVersion, boolean startUpdate);
 	public abstract String getPluginName();
 	public abstract boolean isEnabled();
+	public abstract boolean install();
 	public AbsPlugin(String key) {
-		pluginKey = key;
+		pluginName = key;
 	}
 	public String getPathInfo() {
 		if (!TextUtils.isEmpty(pathInfo)) {
 			return pathInfo;
 		}
-		pathInfo = PluginUtil.getPathInfo(pluginKey);
+		pathInfo = PluginUtil.getPathInfo(pluginName);
 		return pathInfo;
 	}
 	
@@ -29,15 +30,15 @@ public abstract class AbsPlugin {
 	 * @return
 	 */
 	public int getType(){
-		if("pluginwebdiff_k12pdf".equals(pluginKey)){
+		if("pluginwebdiff_k12pdf".equals(pluginName)){
 			return 1;
-		}else if("plugin_tts".equals(pluginKey)){
+		}else if("plugin_tts".equals(pluginName)){
 			return 2;
-		}else if("plugin_dict2".equals(pluginKey)){
+		}else if("plugin_dict2".equals(pluginName)){
 			return 3;
-		}else if("plugin_office".equals(pluginKey)){
+		}else if("plugin_office".equals(pluginName)){
 			return 4;
-		}else if(!TextUtils.isEmpty(pluginKey) && pluginKey.startsWith("pluginweb")){
+		}else if(!TextUtils.isEmpty(pluginName) && pluginName.startsWith("pluginweb")){
 			return 5;
 		}
 		return -1;

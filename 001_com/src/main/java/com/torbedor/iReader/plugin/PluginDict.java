@@ -20,7 +20,7 @@ import app.core.PluginConfig;
  * Dictionary plugin. Only getDictEngine (isMap true) stores the engine in dictEngine; every other
  * load returns an uncached instance.
  */
-public class PluginDict extends DefaultPlugin {
+public class PluginDict extends WebPluginLoader {
     public static final String DICT_FILE_NAME = "dict.utf8.xdb";
     public static final int DICT_TYPE = 1;
 
@@ -56,7 +56,7 @@ public class PluginDict extends DefaultPlugin {
         PluginConfig oldConfig = getPluginMeta();
         if (oldConfig == null) {
             // Falls back to the installed-plugin registry when no meta is set.
-            oldConfig = (PluginConfig) PluginManager.getInstalledPlugin().get(pluginId);
+            oldConfig = (PluginConfig) PluginManager.getInstalledPlugin().get(pluginName);
         }
         double currVersion;
         try {
@@ -71,8 +71,8 @@ public class PluginDict extends DefaultPlugin {
 
     @Override
     public boolean renameZipTo(String name) {
-        String zip = PluginUtil.getZipPath(pluginId);
-        String old = buildZipPath(pluginId, name);
+        String zip = PluginUtil.getZipPath(pluginName);
+        String old = buildZipPath(pluginName, name);
         // Copies rather than renames, so the original zip stays. A result of -1 means the copy
         // failed.
         if (FILE.copy(zip, old) == -1) {
@@ -83,12 +83,12 @@ public class PluginDict extends DefaultPlugin {
     }
 
     @Override
-    public boolean installPlugin() {
+    public boolean install() {
         try {
-            // Both plugin directories are cleared before super.installPlugin so no old files
+            // Both plugin directories are cleared before super.install so no old files
             // remain. Errors here are only printed and the install still goes ahead. clearCache
             // always runs.
-            String dir = PATH.getInsidePluginPath() + pluginId + "/";
+            String dir = PATH.getInsidePluginPath() + pluginName + "/";
             File file = new File(dir);
             if (!file.isDirectory()) {
                 PluginUtil.deleteFile(file);
@@ -97,7 +97,7 @@ public class PluginDict extends DefaultPlugin {
             }
 
 
-            file = new File(PluginUtil.getPlugDir(pluginId));
+            file = new File(PluginUtil.getPlugDir(pluginName));
             if (!file.isDirectory()) {
                 PluginUtil.deleteFile(file);
             } else {
@@ -110,16 +110,16 @@ public class PluginDict extends DefaultPlugin {
 
         } finally {
 
-            PluginPlatform.clearCache(pluginId);
+            PluginPlatform.clearCache(pluginName);
         }
 
 
-        boolean result = super.installPlugin();
+        boolean result = super.install();
         if (!result) {
             return false;
         }
 
-        if (!verifyInstall(pluginId, installSource)) {
+        if (!verifyInstall(pluginName, installSource)) {
             return false;
         }
 
@@ -136,11 +136,11 @@ public class PluginDict extends DefaultPlugin {
     public boolean uninstall() {
         boolean isSuccess = true;
         try {
-            FILE.delete(PluginUtil.getZipPath(pluginId));
+            FILE.delete(PluginUtil.getZipPath(pluginName));
 
-            PluginManager.unInstalledPlugin(pluginId);
+            PluginManager.unInstalledPlugin(pluginName);
 
-            String dir = PATH.getInsidePluginPath() + pluginId + "/";
+            String dir = PATH.getInsidePluginPath() + pluginName + "/";
 
             PluginUtil.deleteDirectory(new File(dir));
 
@@ -149,13 +149,13 @@ public class PluginDict extends DefaultPlugin {
             // 卸载时清理字典引擎实例
             dictEngine = null;
 
-            PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginId)));
+            PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginName)));
         } catch (Exception e) {
             LOG.E("log", e.getMessage());
             isSuccess = false;
 
         } finally {
-            PluginPlatform.clearCache(pluginId);
+            PluginPlatform.clearCache(pluginName);
         }
 
         return isSuccess;

@@ -55,7 +55,7 @@ public class PluginInstaller {
     public boolean isInstalling(AbsPlugin plugin) {
         boolean isInstalling = false;
         synchronized (PluginInstaller.class) {
-            if (operations.get(plugin.pluginId + "install") != null) {
+            if (operations.get(plugin.pluginName + "install") != null) {
                 isInstalling = true;
             }
         }
@@ -73,10 +73,10 @@ public class PluginInstaller {
         synchronized (PluginInstaller.class) {
             // A duplicate request returns silently. The marker is removed only in the worker
             // thread's finally block.
-            if (operations.get(plugin.pluginId + "install") != null) {
+            if (operations.get(plugin.pluginName + "install") != null) {
                 return;
             }
-            operations.put(plugin.pluginId + "install", new Object());
+            operations.put(plugin.pluginName + "install", new Object());
         }
         // 安装中
         item.downloadInfo.status = 4;
@@ -94,7 +94,7 @@ public class PluginInstaller {
                         }
                         String path = item.getFilePath();
                         FileDownloadManager.getInstance().cancel(path, true);
-                    } else if (!plugin.installPlugin()) {
+                    } else if (!plugin.install()) {
                         notifyInstallFailed(plugin, item);
                     } else {
                         item.downloadInfo.status = 4;
@@ -103,7 +103,7 @@ public class PluginInstaller {
                         if (plugin.getType() != 4 && plugin.getType() != 5) {
                             // The toast is shown only for items that are not enabled and not
                             // hot-fix plugins.
-                            if (!item.enabled && !PluginUtil.isHotFix(plugin.pluginId)) {
+                            if (!item.enabled && !PluginUtil.isHotFix(plugin.pluginName)) {
                                 String msg = APP.getResources().getString(R.string.install_success);
                                 APP.showToast(item.name + msg);
                             }
@@ -115,7 +115,7 @@ public class PluginInstaller {
                         DefaultDownloadListener.notifyStatusChanged(item);
 
                         Intent intent = new Intent("action_plugin_install");
-                        intent.putExtra("pluginId", plugin.pluginId);
+                        intent.putExtra("pluginId", plugin.pluginName);
                         // Read after installPlugin, so the broadcast carries the newly installed
                         // version.
                         intent.putExtra("pluginVersion", plugin.getCurrVersion());
@@ -128,7 +128,7 @@ public class PluginInstaller {
                     notifyInstallFailed(plugin, item);
                 } finally {
                     synchronized (PluginInstaller.class) {
-                        operations.remove(plugin.pluginId + "install");
+                        operations.remove(plugin.pluginName + "install");
                     }
                 }
             }
@@ -140,10 +140,10 @@ public class PluginInstaller {
             return;
         }
         synchronized (PluginInstaller.class) {
-            if (operations.get(plugin.pluginId + "uninstall") != null) {
+            if (operations.get(plugin.pluginName + "uninstall") != null) {
                 return;
             }
-            operations.put(plugin.pluginId + "uninstall", new Object());
+            operations.put(plugin.pluginName + "uninstall", new Object());
         }
 
         if (showProgress) {
@@ -162,7 +162,7 @@ public class PluginInstaller {
                 try {
                     boolean isSuccess = plugin.uninstall();
                     if (isSuccess) {
-                        String path = FileDownloadConfig.getDownloadFullPath(plugin.pluginId);
+                        String path = FileDownloadConfig.getDownloadFullPath(plugin.pluginName);
                         // The download is cancelled at the path derived from pluginId, which may
                         // differ from the item's own file path used when installing.
                         FileDownloadManager.getInstance().cancel(path, true);
@@ -172,7 +172,7 @@ public class PluginInstaller {
                 } catch (Exception e) {
                 } finally {
                     synchronized (PluginInstaller.class) {
-                        operations.remove(plugin.pluginId + "uninstall");
+                        operations.remove(plugin.pluginName + "uninstall");
                     }
                     IreaderApplication.getInstance().getHandler().post(new Runnable() {
                         @Override
@@ -197,7 +197,7 @@ public class PluginInstaller {
         // and the broadcast reports failure with the currently installed version.
         item.downloadInfo.status = 0;
         // 有新版本时标记为可更新
-        if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(plugin.pluginId))) {
+        if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(plugin.pluginName))) {
             item.downloadInfo.status = 7;
         }
 
@@ -208,7 +208,7 @@ public class PluginInstaller {
         DefaultDownloadListener.notifyStatusChanged(item);
 
         Intent intent = new Intent("action_plugin_install");
-        intent.putExtra("pluginId", plugin.pluginId);
+        intent.putExtra("pluginId", plugin.pluginName);
         intent.putExtra("pluginVersion", plugin.getCurrVersion());
         intent.putExtra("actionSuccess", false);
         ActionManager.sendBroadcast(intent);

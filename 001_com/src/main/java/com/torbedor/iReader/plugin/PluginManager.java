@@ -395,7 +395,7 @@ public class PluginManager {
                         // recorded version is not older than the bundled default. Example:
                         // bookstore bundled 72 and recorded 70 leaves it out of the map, so it
                         // counts as not installed.
-                        DefaultPlugin plugin = (DefaultPlugin) PluginFactory.createPlugin(pluginId);
+                        WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(pluginId);
                         // When the record has no meta, the plugin's own meta is used. Otherwise
                         // the recorded meta is pushed into the plugin.
                         if (config == null) {
@@ -469,7 +469,7 @@ public class PluginManager {
             if (installed.containsKey(id)) {
                 localVersion = installed.get(id).getVersion();
             }
-            DefaultPlugin plugin = (DefaultPlugin) PluginFactory.createPlugin(id);
+            WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(id);
             // A hot-fix plugin is installed from assets when nothing is installed (version -1) or
             // the installed version is older than the bundled one.
             if (local > localVersion) {
@@ -486,7 +486,7 @@ public class PluginManager {
             localVersion = installed.get(id).getVersion();
         }
 
-        DefaultPlugin plugin = (DefaultPlugin) PluginFactory.createPlugin(id);
+        WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(id);
         if (plugin != null) {
             // -1 means not installed, and then the plugin is always installed from assets. An
             // installed plugin is replaced only when a bundled version exists and is strictly
@@ -522,7 +522,7 @@ public class PluginManager {
             if (installed.get(id) != null) {
                 localVersion = installed.get(id).getVersion();
             }
-            DefaultPlugin plugin = (DefaultPlugin) PluginFactory.createPlugin(id);
+            WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(id);
             if (plugin != null) {
                 // Skip when the installed version is the same as or newer than the bundled one.
                 if (local <= localVersion) {
@@ -746,7 +746,7 @@ public class PluginManager {
      * @return 是否加载成功
      */
     public static boolean loadLastVersionDiffPlugin(String pluginId) {
-        DefaultPlugin plugin = (DefaultPlugin) PluginFactory.createPlugin(pluginId);
+        WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(pluginId);
         double localVersion = -1;
         PluginConfig config = plugin.getPluginMeta();
         if (config != null) {
@@ -942,7 +942,7 @@ public class PluginManager {
             if (getLoadedDiffPlugin() != null && getLoadedDiffPlugin().containsKey(pluginId) && getLoadedDiffPlugin().get(pluginId).getVersion() >= minVer) {
                 return true;
             }
-            DefaultPlugin plugin = (DefaultPlugin) PluginFactory.createPlugin(pluginId);
+            WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(pluginId);
             if (!FILE.isExist(PluginUtil.getAPKPath(pluginId))) {
                 // A missing APK is installed from assets only for plugins listed in
                 // defaultPlugins; any other missing plugin can't be loaded.

@@ -75,9 +75,9 @@ import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
-import com.torbedor.iReader.plugin.search.ClearInvalidBookListener;
+import com.torbedor.iReader.Plug.Search.ClearInvalidBookListener;
 import com.torbedor.iReader.plugin.search.IHttpEvent;
-import com.torbedor.iReader.plugin.search.LocalSearchBookInfo;
+import com.torbedor.iReader.Plug.Search.LocalSearchBookInfo;
 import com.torbedor.iReader.protocol.BookDownloadProtocol;
 import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -89,7 +89,7 @@ import com.torbedor.iReader.service.SubscribeService;
 import com.torbedor.iReader.service.VoiceService;
 import com.torbedor.iReader.sign.DigestData;
 import com.torbedor.iReader.theme.loader.ThemeManager;
-import com.torbedor.iReader.thirdAuthor.ThirdAuthorHelper;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.tools.CoverUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.JsonUtil;
@@ -114,7 +114,7 @@ import com.torbedor.iReader.voice.media.PlayNotificationManager;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
 import com.torbedor.iReader.voice.media.VoiceTimerManager;
 import com.torbedor.iReader.widget.ImageBlur;
-import com.torbedor.net.BaseHttpClient;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.httpCache.PageCacheManager;
 import com.torbedor.net.httpCache.ResultType;
@@ -841,7 +841,7 @@ public class PluginRely {
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient request, int type, Object msg) {
+            public void onHttpEvent(HttpChannel request, int type, Object msg) {
                 listener.onHttpEvent(type, msg, obj);
             }
         });
@@ -858,7 +858,7 @@ public class PluginRely {
         // Same strategy values as getUrlString(boolean, ...): 11 is 8 + 2 + 1 and 10 is 8 + 2 in
         // GET_URL_* flags.
         int save = onlyNetwork ? 11 : 10;
-        channel.getBytesWithCache(URL.appendURLParamNoSign(url), save, 1);
+        channel.getWithCache(URL.appendURLParamNoSign(url), save, 1);
         return new HttpChannelContainer(channel);
     }
 
@@ -1207,7 +1207,7 @@ public class PluginRely {
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient request, int type, Object msg) {
+            public void onHttpEvent(HttpChannel request, int type, Object msg) {
                 // This overload differs from the other request helpers. The listener gets the
                 // final request URL, with appended parameters, as its extra argument instead of
                 // obj. obj still reaches the cache listener.
@@ -1239,7 +1239,7 @@ public class PluginRely {
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient request, int type, Object msg) {
+            public void onHttpEvent(HttpChannel request, int type, Object msg) {
                 listener.onHttpEvent(type, msg, obj);
             }
         });
@@ -1270,7 +1270,7 @@ public class PluginRely {
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient request, int type, Object msg) {
+            public void onHttpEvent(HttpChannel request, int type, Object msg) {
                 listener.onHttpEvent(type, msg, obj);
             }
         });
@@ -1297,7 +1297,7 @@ public class PluginRely {
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient request, int type, Object msg) {
+            public void onHttpEvent(HttpChannel request, int type, Object msg) {
                 listener.onHttpEvent(type, msg, obj);
             }
         });
@@ -2513,7 +2513,7 @@ public class PluginRely {
             }
 
             @Override
-            public void onHttpEvent(BaseHttpClient request, int event, Object msg) {
+            public void onHttpEvent(HttpChannel request, int event, Object msg) {
                 // Event 0 is HTTP_EVENT_ON_ERROR, yet the book is still recorded. It becomes a
                 // placeholder row with the id, the given name and a random UUID as its file. That
                 // gives each placeholder a distinct file value.
@@ -2542,7 +2542,7 @@ public class PluginRely {
                 }
             }
         });
-        client.request(appendURLParam(url));
+        client.get2(appendURLParam(url));
     }
 
     @VersionCode(750)
@@ -2901,7 +2901,7 @@ public class PluginRely {
 
     @VersionCode(750)
     public static String platformKey(String platform) {
-        return ThirdAuthorHelper.getPlatformKey(APP.getAppContext(), platform);
+        return ThirdAuthorUtil.getPlatformKey(APP.getAppContext(), platform);
     }
 
     @VersionCode(730)

@@ -57,13 +57,13 @@ public class ProtocolHandler
 
     public static long lastRequestTime;
 
-    public static final BookDownloadProtocol web = new BookDownloadProtocol();
+    public static final BookDownloadProtocol webHandler = new BookDownloadProtocol();
 
-    public static final ChargeOrderHandler action = new ChargeOrderHandler();
+    public static final ChargeOrderHandler actionHandler = new ChargeOrderHandler();
 
-    public static final AppDownloadProtocol download = new AppDownloadProtocol();
+    public static final ApkProtocol downloadHandler = new ApkProtocol();
 
-    public static final SearchProtocol search = new SearchProtocol();
+    public static final AccountProtocol searchHandler = new AccountProtocol();
 
     public static final void startDownload(CustomWebView webView, String url, Bundle bundleData)
     {
@@ -73,10 +73,10 @@ public class ProtocolHandler
             // 1 表示由 JS 发起的应用下载
             if (nDownType != 1)
             {
-                web.download(webView, url, bundleData);
+                webHandler.download(webView, url, bundleData);
             } else
             {
-                download.download(webView, url, bundleData);
+                downloadHandler.download(webView, url, bundleData);
             }
         }
     }

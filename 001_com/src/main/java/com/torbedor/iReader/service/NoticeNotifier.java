@@ -702,7 +702,7 @@ public class NoticeNotifier
                 }
             });
 
-            httpClient.requestAsync(URL.appendURLParam(strURL));
+            httpClient.get2(URL.appendURLParam(strURL));
         }
     }
 }

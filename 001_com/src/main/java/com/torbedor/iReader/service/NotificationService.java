@@ -22,13 +22,13 @@ import app.core.HostEntry;
 import app.core.NoticeManager;
 
 /**
- * Background service that receives notice broadcasts and drives NotificationController to fetch
+ * Background service that receives notice broadcasts and drives NoticeNotifier to fetch
  * and post notices.
  */
 public class NotificationService extends Service {
 
 	private NoticeReceiver	receiver;
-	private NotificationController	searcher;
+	private NoticeNotifier	searcher;
 
 	public NotificationService() {
 	}
@@ -38,7 +38,7 @@ public class NotificationService extends Service {
 	private void initNotificationController() {
 		CrashHandler.getInstance().init(this, true);
 		Device.initDeviceInfo();		
-		searcher = new NotificationController(this.getApplicationContext());
+		searcher = new NoticeNotifier(this.getApplicationContext());
 		searcher.setNotificationManager((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
 	}
 
@@ -96,7 +96,7 @@ public class NotificationService extends Service {
 		return instance.handler;
 	}
 
-	public static NotificationController getSearcher(NotificationService instance) {
+	public static NoticeNotifier getSearcher(NotificationService instance) {
 		return instance.searcher;
 	}
 

@@ -4,10 +4,10 @@ import java.util.Iterator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import app.core.Deque;
+import java.util.Deque;
 
 /**
- * Combines BlockingQueue with the app.core Deque, so one object can serve as both a FIFO work
+ * Combines BlockingQueue with java.util.Deque, so one object can serve as both a FIFO work
  * queue and a double-ended deque.
  */
 public interface BlockingDeque<E> extends BlockingQueue<E>, Deque<E> {

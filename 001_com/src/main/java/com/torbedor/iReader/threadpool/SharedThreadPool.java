@@ -26,6 +26,11 @@ public class SharedThreadPool
 		}
 	}
 
+	public static void execute3(Runnable runnable)
+	{
+		execute(runnable);
+	}
+
 	public static void shutdown()
 	{
 		synchronized (SharedThreadPool.class)

@@ -58,6 +58,14 @@ public class LOG {
         }
     }
 
+    public static void E(String tag, String msg, Throwable e) {
+        Log.e(tag, String.valueOf(msg), e);
+        if (sErrMonitor && e != null) {
+            System.err.println(tag + ": " + msg);
+            e.printStackTrace();
+        }
+    }
+
     public static void eOnlyDebug(String tag, String msg) {
         if (sDebuggable) {
             E(tag, msg);

@@ -591,7 +591,7 @@ public class Util {
                 .resolveContentProvider(uri.getHost(), PackageManager.GET_META_DATA); // GET_META_DATA= 128
 
         XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(),
-                FileProvider.META_DATA_FILE_PROVIDER_PATHS);
+                "android.support.FILE_PROVIDER_PATHS"); // FileProvider.META_DATA_FILE_PROVIDER_PATHS, not public
 
         int event;
         HashMap<String, String> set = null;

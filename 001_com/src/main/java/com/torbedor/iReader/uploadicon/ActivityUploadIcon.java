@@ -24,6 +24,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 import java.util.Map;
+import app.uploadicon.AlbumAdapter;
 
 /**
  * Picks a photo for the avatar. It shows the album grid first, then one album's photos in the same

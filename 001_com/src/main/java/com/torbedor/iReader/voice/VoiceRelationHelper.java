@@ -16,7 +16,7 @@ import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.voice.entity.ReadSecretKey;
 import com.torbedor.iReader.voice.entity.Relation;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONException;
@@ -154,7 +154,7 @@ public class VoiceRelationHelper {
         final CacheHttpClient httpClient = new CacheHttpClient();
         httpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpTask task, int eventCode, Object obj) {
+            public void onHttpEvent(HttpChannel task, int eventCode, Object obj) {
                 switch (eventCode) {
                     // On failure, the progress dialog shown below is hidden before the toast.
                     case 0: // 加载失败

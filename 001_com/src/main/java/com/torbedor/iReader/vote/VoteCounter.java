@@ -6,7 +6,7 @@ import com.torbedor.iReader.JNI.ui.JNIChapterPatchItem;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONObject;
 
@@ -56,7 +56,7 @@ public class VoteCounter {
 
     private HttpEventListener listener = new HttpEventListener() {
         @Override
-        public void onHttpEvent(NetRequest netRequest, int i, Object obj) {
+        public void onHttpEvent(HttpChannel netRequest, int i, Object obj) {
             // Only event 5 with a string payload is handled. A non-"0" code or bad JSON leaves
             // showVote and the cache unchanged.
             if (i == 5) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -129,7 +129,7 @@ public class VoteSubmitter {
 
     private HttpEventListener listener = new HttpEventListener() {
         @Override
-        public void onHttpEvent(NetRequest netRequest, int eventType, Object data) {
+        public void onHttpEvent(HttpChannel netRequest, int eventType, Object data) {
             switch (eventType) {
                 // Event 0 caches the vote as items, the same as a non-zero result code below.
                 case 0:

@@ -17,7 +17,7 @@ import com.torbedor.iReader.wifi.action.GetSupportType;
 import com.torbedor.iReader.wifi.action.UploadFile;
 import com.torbedor.iReader.wifi.action.UploadSendList;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import app.core.HttpEventListener;
@@ -412,7 +412,7 @@ public class WifiUploadManager {
         cacheHttpClient.setMaxRetryCount(0);
         cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object param) {
+            public void onHttpEvent(HttpChannel task, int event, Object param) {
                 switch (event) {
                     case 0:
                         mainHandler.post(new Runnable() {
@@ -449,7 +449,7 @@ public class WifiUploadManager {
                 }
             }
         });
-        cacheHttpClient.requestUrl(url);
+        cacheHttpClient.get2(url);
     }
 
     /**
@@ -461,7 +461,7 @@ public class WifiUploadManager {
         CacheHttpClient cacheHttpClient = new CacheHttpClient();
         cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object param) {
+            public void onHttpEvent(HttpChannel task, int event, Object param) {
                 switch (event) {
                     case 0:
                         mainHandler.post(new Runnable() {
@@ -484,7 +484,7 @@ public class WifiUploadManager {
                 }
             }
         });
-        cacheHttpClient.requestUrl(url);
+        cacheHttpClient.get2(url);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.torbedor.net.httpCache;
 
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.net.BaseHttpClient;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.CacheHttpClient;
 
 import java.io.File;
@@ -220,7 +220,7 @@ class PageTask implements Comparable<PageTask> {
         connection.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
-            public void onHttpEvent(BaseHttpClient client, int eventCode, Object obj) {
+            public void onHttpEvent(HttpChannel client, int eventCode, Object obj) {
                 switch (eventCode) {
                 case 0:
                     notifyError();
@@ -249,8 +249,7 @@ class PageTask implements Comparable<PageTask> {
             }
 
         });
-        connection.prepare();
-        connection.request(url);
+        connection.getBytes(url);
     }
 
     private static void deliver(PageTask task, final byte[] rawData, final UIPageHttpEventListener.Source src, final Map<String, String> responseProperty) {

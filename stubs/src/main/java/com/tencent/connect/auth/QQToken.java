@@ -11,20 +11,12 @@ public class QQToken {
         this.appId = appId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public String getAccessToken() {
         return accessToken;
     }
 
     public String getOpenId() {
         return openId;
-    }
-
-    public long getExpireTimeInSecond() {
-        return expireTimeMs / 1000;
     }
 
     public long getExpireTimeMs() {
@@ -44,9 +36,5 @@ public class QQToken {
 
     public void setOpenId(String openId) {
         this.openId = openId;
-    }
-
-    public boolean isSessionValid() {
-        return accessToken != null && System.currentTimeMillis() < expireTimeMs;
     }
 }

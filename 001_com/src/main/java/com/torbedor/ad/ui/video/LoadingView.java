@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.torbedor.ad.util.DisplayUtil;
+import com.torbedor.ad.util.AdUtil;
 
 public class LoadingView extends View {
-    private int strokeWidth = DisplayUtil.dpToPx(getContext(), 3);
+    private int strokeWidth = AdUtil.dpToPx(getContext(), 3);
     private RectF arcRect;
     private Paint paint;
     private float progress;

@@ -1,6 +1,6 @@
 package com.torbedor.ad.ui.video;
 
-import static com.torbedor.ad.util.DensityUtil.dpToPx;
+import static com.torbedor.ad.util.AdUtil.dpToPx;
 
 import android.content.Context;
 import android.util.AttributeSet;

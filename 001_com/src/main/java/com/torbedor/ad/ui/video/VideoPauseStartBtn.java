@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.torbedor.ad.util.DisplayUtil;
+import com.torbedor.ad.util.AdUtil;
 
 /**
  * Draws a white play triangle or two pause bars. A status other than STATE_PLAY or STATE_PAUSE
@@ -23,12 +23,12 @@ public class VideoPauseStartBtn extends View {
     /**
      * Field initializers run after super(context), so getContext() is already set here.
      */
-    private int bottomEdge = DisplayUtil.dpToPx(getContext(), 33);
-    private int rightBarX = DisplayUtil.dpToPx(getContext(), 29);
-    private int tipX = DisplayUtil.dpToPx(getContext(), 25);
-    private int leftBarX = DisplayUtil.dpToPx(getContext(), 19);
-    private int topEdge = DisplayUtil.dpToPx(getContext(), 17);
-    private int strokeWidth = DisplayUtil.dpToPx(getContext(), 2);
+    private int bottomEdge = AdUtil.dpToPx(getContext(), 33);
+    private int rightBarX = AdUtil.dpToPx(getContext(), 29);
+    private int tipX = AdUtil.dpToPx(getContext(), 25);
+    private int leftBarX = AdUtil.dpToPx(getContext(), 19);
+    private int topEdge = AdUtil.dpToPx(getContext(), 17);
+    private int strokeWidth = AdUtil.dpToPx(getContext(), 2);
 
     private Path path;
     private Paint paint;

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.torbedor.ad.util.DisplayUtil;
+import com.torbedor.ad.util.AdUtil;
 
 /**
  * 视频进度条,右侧显示剩余秒数
@@ -19,9 +19,9 @@ public class VideoProgressView extends View {
     private String text;
     private TextPaint textPaint;
 
-    private int textSize = DisplayUtil.spToPx(getContext(), 13.5f);
-    private int textMargin = DisplayUtil.dpToPx(getContext(), 20);
-    private int barHeight = DisplayUtil.dpToPx(getContext(), 2);
+    private int textSize = AdUtil.spToPx(getContext(), 13.5f);
+    private int textMargin = AdUtil.dpToPx(getContext(), 20);
+    private int barHeight = AdUtil.dpToPx(getContext(), 2);
 
     private Paint barPaint;
 

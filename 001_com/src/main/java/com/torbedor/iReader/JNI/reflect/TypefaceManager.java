@@ -126,7 +126,7 @@ public class TypefaceManager implements ITypefaceManager
 				}
 			}
 
-			String fontName = mCurFont.search(sFilePath);
+			String fontName = mCurFont.getFontNameFromPath(sFilePath);
 			if (fontName == null) {
 				return;
 			}
@@ -283,7 +283,7 @@ public class TypefaceManager implements ITypefaceManager
 						}
 						ttf = dir + "/" + fileName;
 						try {
-							fontName = mCurFont.search(ttf);
+							fontName = mCurFont.getFontNameFromPath(ttf);
 							fontName = fontName.toLowerCase();
 							if (fontName == null) {
 								return true;

@@ -392,7 +392,7 @@ public class HighLighter implements ICoreDrawCallback {
             bookHighLight.mIdea.highlightId = bookHighLight.id;
             bookHighLight.mIdea.type = 1;
             bookHighLight.mIdea.paragraphOffset = paragraphSrcOffset;
-            mIdeaDataManager.updateHighLight(bookHighLight);
+            mIdeaDataManager.addHighLight(bookHighLight);
             DBAdapter.getInstance().updateHighLight(bookHighLight);
         }
     }

@@ -147,7 +147,7 @@ public class BookShareStatus extends ShareStatus {
         // The chooser enables the group entry only for NONE_GROUP, and the poster entry only when
         // a poster URL is present.
         if (status == 7 && msg instanceof LocalImageEntry) {
-            final ShareChooserDialog dialog = new ShareChooserDialog(APP.getCurrActivity());
+            final ShareGridDialog dialog = new ShareGridDialog(APP.getCurrActivity());
             dialog.setShareGroupEnable(msg.mEnum == ShareEnum.NONE_GROUP);
             dialog.setSharePosterEnable(!TextUtils.isEmpty(msg.mPosterUrl));
             dialog.setUIListenerShare(new ShareUIListener() {

@@ -5,7 +5,6 @@ import java.util.TreeMap;
 
 import org.json.JSONObject;
 
-import com.torbedor.iReader.Platform.Share.ShareType;
 import app.core.StringUtil;
 
 public class MessageReq {

@@ -12,7 +12,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpProtocol;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +79,7 @@ public class Share {
      */
     private void dispatchShare() {
         if (!this.base.isReady()) {
-            this.base.prepare();
+            this.base.login();
         } else {
             if (base.isReady()) {
                 if (!base.message.isHideEdit) {
@@ -260,7 +260,7 @@ public class Share {
 
             client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpProtocol protocol, int StateCode, Object objResponse) {
+                public void onHttpEvent(HttpChannel protocol, int StateCode, Object objResponse) {
                     // Only state 0 (failed) and 7 (finished) are handled. Both hide the progress
                     // dialog opened below.
                     switch (StateCode) {
@@ -390,7 +390,7 @@ public class Share {
             this.base.setIShareStatus(iShareStatus);
 
             if (!this.base.isReady()) {
-                this.base.prepare();
+                this.base.login();
             } else if (base.isReady()) {
                 this.base.share();
             }

@@ -4,11 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.AccountParamHelper;
+import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
+import com.torbedor.net.HttpsClient;
 
 import java.util.Map;
 
@@ -49,15 +50,15 @@ public abstract class ShareBase {
             thirdUserId = ThirdAuthorUtil.getAppId(context, "weixin");
         }
         Map<String, String> params = message.getAttractMap(userName, thirdUserId);
-        AccountParamHelper.addParams(params);
+        AccountLoginBase.signParams(params);
         NetCallback netCallback = new NetCallback() {
             @Override
             public void onResult(int errneo, Object response) {
 
             }
         };
-        HttpChannel channel = new HttpChannel(netCallback);
-        channel.post(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), params);
+        HttpChannel channel = new HttpsClient(netCallback);
+        channel.postForm(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), params);
     }
 
     /**
@@ -110,7 +111,7 @@ public abstract class ShareBase {
         // The params are built before clearState() nulls message and context. The post afterwards
         // uses only params.
         Map<String, String> params = message.getAttractMap(userName, thirdUserId);
-        AccountParamHelper.addParams(params);
+        AccountLoginBase.signParams(params);
         clearState();
         NetCallback netCallback = new NetCallback() {
             @Override
@@ -120,8 +121,8 @@ public abstract class ShareBase {
                 }
             }
         };
-        HttpChannel channel = new HttpChannel(netCallback);
-        channel.post(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), params);
+        HttpChannel channel = new HttpsClient(netCallback);
+        channel.postForm(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), params);
     }
 
     /**
@@ -135,6 +136,24 @@ public abstract class ShareBase {
         }
         reportServerResult();
         Share.getInstance().recycle();
+    }
+
+    /**
+     * Shows the share editor with this message; the typed text becomes the content and the share
+     * goes out without the editor again.
+     */
+    public void showEdit() {
+        String imagePath = message instanceof MessageReqImage ? ((MessageReqImage) message).mImageURL : "";
+        new UIShareEdit((Activity) context, 0, new IShareEdit() {
+            @Override
+            public void onEdit(String text, String screenImagePath) {
+                if (!android.text.TextUtils.isEmpty(text)) {
+                    message.mContent = text;
+                }
+                message.isHideEdit = true;
+                share();
+            }
+        }, UIShareEdit.initBundle(message.mTitle, message.mContent, message.mSummary, imagePath, "", "", false)).show();
     }
 
     public void clearState() {

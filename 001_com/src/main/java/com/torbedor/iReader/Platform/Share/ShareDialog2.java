@@ -77,7 +77,7 @@ import app.core.StringUtil;
  * A full-screen bottom dialog that previews a book share card in one or more styles. Tapping a
  * share button captures the current card to a file and passes that path to the listener.
  */
-public class ShareDialog2 extends Dialog implements ShareTabView.OnTabClickListener {
+public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListener {
 
     public static final String KEY_TITLE = "Title";
     public static final String KEY_BOOK_NAME = "BookName";

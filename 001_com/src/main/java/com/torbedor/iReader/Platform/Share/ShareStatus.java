@@ -115,7 +115,7 @@ public class ShareStatus implements IShareStatus {
                 break;
             case 8:
                 // Only MessageReqNote replaces this default with its own mShareType.
-                ShareDialog2.ShareType shareTyle = ShareDialog2.ShareType.SHARE_TYPE_IDEA;
+                ShareType shareTyle = ShareType.SHARE_TYPE_IDEA;
                 Bundle buildBd = null;
                 if (message instanceof MessageReqNote) {
                     final MessageReqNote note = (MessageReqNote) message;

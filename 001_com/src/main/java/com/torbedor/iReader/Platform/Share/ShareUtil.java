@@ -17,7 +17,6 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import share.ShareConstants;
 import app.core.HttpEventListener;
 import app.core.ImageEntry;
 import app.core.LocalImageEntry;
@@ -362,7 +361,7 @@ public final class ShareUtil {
                 R.string.share_recommend_default)
                 : mContent;
 		MessageReqNote entry = new MessageReqNote("", "", shareText, pos, InforType, "");
-		entry.mShareType = ShareConstants.SHARE_TYPE_COMMENT;
+		entry.mShareType = ShareType.SHARE_TYPE_COMMENT;
         entry.isHideEdit = false;
         entry.mBookName = mBookName;
         entry.mBookId = mBookId;
@@ -390,7 +389,7 @@ public final class ShareUtil {
 		httpClient.setOnHttpEventListener(new HttpEventListener() {
 			
 			@Override
-			public void onHttpEvent(com.torbedor.net.HttpItem httpItem, int eventType,
+			public void onHttpEvent(com.torbedor.net.HttpChannel httpItem, int eventType,
 					Object param) {
 				
 				switch (eventType) {

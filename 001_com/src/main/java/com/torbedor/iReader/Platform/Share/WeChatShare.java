@@ -31,7 +31,7 @@ import app.core.WxApiHelper;
  * WXImage : 图片路径，带缩略图
  * WXText : 文字描述
  */
-public class WeChatShare extends BaseShare {
+public class WeChatShare extends ShareBase {
 
     /**
      * Thumbnails are forced to a 106x106 square, so non-square images are stretched.
@@ -113,7 +113,7 @@ public class WeChatShare extends BaseShare {
                 if (FILE.getSize(imageEntry.filePath) > 10 * 1024 * 1024) {
                     // Files over 10 * 1024 * 1024 = 10485760 bytes report status 5 and send
                     // nothing.
-                    statusListener.onShareStatus(message, 5, "");
+                    shareStatus.onShareStatus(message, 5, "");
                     return false;
                 }
                 WXAppExtendObject extension = new WXAppExtendObject();
@@ -148,12 +148,12 @@ public class WeChatShare extends BaseShare {
     public void share() {
         // 网络可用
         if (!(Device.getNetType() == -1)) {
-            IWXAPI api = WxApiHelper.getApi(context);
+            IWXAPI api = WxApiHelper.registerWxApi(context);
             boolean isSupport = WxApiHelper
                     .supportsPayApi(context, api);
             boolean isSupportTimeLine = WxApiHelper
                     .supportsTimeline(context, api);
-            if (!WxApiHelper.isWxInstalled(context, api)) {
+            if (!WxApiHelper.isWxAppInstalled(context, api)) {
                 // 打点
                 reportWxShare(false);
                 finishWithStatus(11, context.getString(R.string.WXAppInstalled_noSpace));
@@ -299,12 +299,12 @@ public class WeChatShare extends BaseShare {
      * WeChat needs no authorization here, so onAuthReq does nothing.
      */
     @Override
-    public boolean isAuthorized() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    public void onAuthReq() {
+    public void login() {
         // do nothing
     }
 

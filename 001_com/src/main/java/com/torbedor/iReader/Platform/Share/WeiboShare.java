@@ -34,7 +34,7 @@ import app.core.StringUtil;
 /**
  * 调用新浪微博客户端分享
  */
-public class WeiboShare extends BaseShare {
+public class WeiboShare extends ShareBase {
 
 	/**
 	 * Text limit used by truncateText; the reserved length passed in is subtracted from it before
@@ -240,7 +240,7 @@ public class WeiboShare extends BaseShare {
 		params.put(ACCESS_TOKEN_KEY, ThirdAuthorUtil.getAccessToken(this.context, "weibo"));
 		params.put(URL_LONG_KEY, url[0]);
 		HttpsClient client = new HttpsClient(shortenListener);
-		client.sendRequest(SHORTEN_URL_API, params);
+		client.postFormResolved(SHORTEN_URL_API, params);
 	}
 
 	/**
@@ -319,7 +319,7 @@ public class WeiboShare extends BaseShare {
 	 * Repeats the install check so authorization isn't started without the Weibo client.
 	 */
 	@Override
-	public void onAuthReq() {
+	public void login() {
 		if (!isWeiboInstalled(context)) {
 			reportShareEvent(false);
 			finishWithStatus(11, APP.getString(R.string.tip_no_weibo));
@@ -342,7 +342,7 @@ public class WeiboShare extends BaseShare {
     }
     
     @Override
-	public boolean isAuthorized() {
+	public boolean isReady() {
 		return ThirdAuthorUtil.isAuthorized(context, "weibo");
 	}
 
@@ -353,12 +353,12 @@ public class WeiboShare extends BaseShare {
 			// stateCode and result are ignored; the stored auth state alone decides. When
 			// authorized, the editor is shown unless isHideEdit is set, in which case sharing
 			// starts directly.
-			if (!isAuthorized()) {
+			if (!isReady()) {
 				APP.showToast(R.string.authorize_failure);
 				return;
-			} else if (isAuthorized()) {
+			} else if (isReady()) {
 				if (!message.isHideEdit) { // 显示分享编辑框
-					showShareEdit();
+					showEdit();
 					return;
 				}
 				//直接跳转微博分享

@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.net.BaseHttpClient;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.net.CacheHttpClient;
 
 import java.io.Serializable;
@@ -74,7 +74,7 @@ public class SplashInfo implements Serializable {
         downloader = new CacheHttpClient();
         downloader.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(BaseHttpClient sender, int event, Object arg2) {
+            public void onHttpEvent(HttpChannel sender, int event, Object arg2) {
                 // The temp file is kept only if its size equals the stored length. Otherwise it is
                 // deleted and the length reset. The size is compared after an int cast.
                 if (event == 7) {
@@ -109,7 +109,7 @@ public class SplashInfo implements Serializable {
             }
         });
 
-        downloader.downloadFile(imageUrl, tempPath);
+        downloader.download(imageUrl, tempPath);
     }
 
     private void prepareDownload() {

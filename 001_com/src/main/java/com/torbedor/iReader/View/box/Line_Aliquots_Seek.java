@@ -9,7 +9,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import callback.AliquotListener;
-import app.core.ProgressListener;
+import callback.RangeListener;
 
 /**
  * Stepper built on aliquot buttons. A click adds the aliquot's mAliquotValue to value. A long
@@ -20,7 +20,7 @@ public class Line_Aliquots_Seek extends Line_Aliquots
 
     private int min, max, value;
     private final static int MSG_SHOW_VALUE = 2;
-    private ProgressListener seekListener;
+    private RangeListener seekListener;
     private boolean repeat ;
     
     public Line_Aliquots_Seek(Context context)
@@ -149,7 +149,7 @@ public class Line_Aliquots_Seek extends Line_Aliquots
         initListeners();
     }
     
-    public void setListenerAliquot_Seek(ProgressListener listener)
+    public void setListenerAliquot_Seek(RangeListener listener)
     {
         seekListener = listener;
     }

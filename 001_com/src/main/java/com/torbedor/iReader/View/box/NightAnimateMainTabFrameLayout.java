@@ -25,7 +25,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 
-import app.core.BooleanListener;
+import callback.BooleanListener;
 import app.core.StatusBarHelper;
 
 /**

@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import app.core.BooleanListener;
+import callback.BooleanListener;
 import app.core.NightShadowView2;
 
 /**

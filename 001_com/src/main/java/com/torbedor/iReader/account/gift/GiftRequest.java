@@ -42,7 +42,7 @@ public class GiftRequest {
                 }
             }
         });
-        httpClient.requestUrl(URL.appendURLParam(URL.URL_USER_GIFT));
+        httpClient.get2(URL.appendURLParam(URL.URL_USER_GIFT));
     }
 
     private static void parseResponse(Object data, GiftCallback callback) {

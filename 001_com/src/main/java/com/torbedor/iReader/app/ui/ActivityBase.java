@@ -301,12 +301,13 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 
 
    @Override
-    public View findViewById(int id) {
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findViewById(int id) {
 		// A request for android.R.id.content returns the top cover fragment's root view when one
 		// exists. Code that looks up the content frame therefore reaches the visible fragment, not
 		// the window's own frame.
 		if (id==android.R.id.content&&getCoverFragmentManager()!=null&&getCoverFragmentManager().getTopFragment()!=null) {
-			return getCoverFragmentManager().getTopFragment().getView();
+			return (T) getCoverFragmentManager().getTopFragment().getView();
 		}		
 		
 		if (getParent() != null) {
@@ -392,7 +393,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
         return mFragmentManager;
     }
     
-	public APP.DialogProgressListener getDialogProgressListener() {
+	public APP.ProgressDialogListener getDialogProgressListener() {
 		return progressDialogHelper != null ? progressDialogHelper.getDialogListener() : null;
 	}
 
@@ -1542,7 +1543,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 		mAlertDialog.setOnKeyListener(onKeyListener);
 	}
 
-	public void setDialogListener(final APP.DialogProgressListener listener, final Object param) {
+	public void setDialogListener(final APP.ProgressDialogListener listener, final Object param) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1652,7 +1653,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 		});
 	}
 
-	public void showProgressDialog(final String msg, final APP.DialogProgressListener listener, final Object param) {
+	public void showProgressDialog(final String msg, final APP.ProgressDialogListener listener, final Object param) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -1664,7 +1665,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 		});
 	}
 
-	public void showProgressDialog(final String msg, final APP.DialogProgressListener listener) {
+	public void showProgressDialog(final String msg, final APP.ProgressDialogListener listener) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbedor.iReader.batch.model.DownloadData;
 import com.torbedor.iReader.batch.model.VoiceAlbumInfo;
-import com.torbedor.iReader.batch.presenter.DownloadedPresenter;
+import com.torbedor.iReader.batch.presenter.DownloadPresenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +29,11 @@ public class DownloadedAdapter<T extends DownloadData>
 
     private Context context;
     private List<T> dataList;
-    private DownloadedPresenter presenter;
+    private DownloadPresenter presenter;
     private boolean editMode = false;
     private int selectCount;
 
-    public DownloadedAdapter(Context context, DownloadedPresenter presenter) {
+    public DownloadedAdapter(Context context, DownloadPresenter presenter) {
         this.context = context;
         this.presenter = presenter;
     }

@@ -8,7 +8,7 @@ import com.torbedor.iReader.bookLibrary.net.ChannelSync;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.FragmentClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -356,7 +356,7 @@ public class ChannelManager {
                     ChannelSync sync = ChannelSync.getInstance();
                     sync.saveUserChannelNav(cc, new HttpEventListener() {
                         @Override
-                        public void onHttpEvent(HttpRequest sender, int event, Object msg) {
+                        public void onHttpEvent(HttpChannel sender, int event, Object msg) {
                         }
                     });
                 }

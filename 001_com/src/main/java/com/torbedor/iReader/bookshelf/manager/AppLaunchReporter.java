@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.HashMap;
 
@@ -60,7 +60,7 @@ public class AppLaunchReporter {
 		CacheHttpClient httpclient = new CacheHttpClient();
 		httpclient.setOnHttpEventListener(new HttpEventListener() {
 			@Override
-			public void onHttpEvent(HttpRequest httpRequest, int evt_type, Object objData) {
+			public void onHttpEvent(HttpChannel httpRequest, int evt_type, Object objData) {
 				switch (evt_type) {
 					case 5:
 						SPHelperTemp.getInstance().setInt(SYS_INIT_DATE_KEY, Util.getCurrDate());
@@ -81,14 +81,14 @@ public class AppLaunchReporter {
 				modifiedUrl += "&mobile_phone=" + encryPhoneNum;
 			}
 		}
-		httpclient.requestUrl(modifiedUrl);
+		httpclient.get2(modifiedUrl);
 	}
 
 	private static void sendLaunchRequest(final String url) {
 		CacheHttpClient httpclient = new CacheHttpClient();
 		httpclient.setOnHttpEventListener(new HttpEventListener() {
 			@Override
-			public void onHttpEvent(HttpRequest httpRequest, int evt_type, Object objData) {
+			public void onHttpEvent(HttpChannel httpRequest, int evt_type, Object objData) {
 				switch (evt_type) {
 					case 0:
 						try {

@@ -13,8 +13,8 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.protocol.BookDownloadProtocol;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.net.HttpTask;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONArray;
@@ -76,9 +76,9 @@ public class BookOpener {
      * usable cmd ends without any report.
      */
     public static void loadBookFromServer(String clubUrl, final int bookId){
-        HttpChannel client = new HttpChannel();
+        HttpChannel client = new CacheHttpClient();
         client.setOnHttpEventListener(new HttpEventListener(){
-            @Override public void onHttpEvent(HttpTask task, int event, Object data) {
+            @Override public void onHttpEvent(HttpChannel task, int event, Object data) {
                 switch (event) {
                     case 0:
                         BookDownloadProtocol.sendDownloadResult(bookId, false);
@@ -117,7 +117,7 @@ public class BookOpener {
                 }
             }
         });
-        client.request(URL.appendURLParamNoSign(clubUrl));
+        client.get2(URL.appendURLParamNoSign(clubUrl));
     }
 
     /**

@@ -513,7 +513,7 @@ public final class BookshelfFileManager {
     }
 
     // 内置书的链接追加来源参数
-    public synchronized String appendSourceParam(String url, int bookId) {
+    public synchronized String resolveUrl(String url, int bookId) {
         BookshelfFileManager m = BookshelfFileManager.getInstance();
         boolean isInternal = m.containsBookId(bookId);
         StringBuffer sb = new StringBuffer();

@@ -617,7 +617,7 @@ public class CloudSyncManager {
                 }
             }
         });
-        httpTask.getUrlBytes(url);
+        httpTask.getBytes(url);
     }
 
     private void showRestoreDialog(final String showMsg, final String url, final boolean syncOnExit, final boolean fromPersonal) {
@@ -1014,7 +1014,7 @@ public class CloudSyncManager {
         });
 
         String url = URL.appendURLParam(URL.URL_BOOKSHELF_DOWNLOAD) + SYNC_URL_SUFFIX;
-        httpTask.getUrlString(url);
+        httpTask.get2(url);
     }
 
     /**

@@ -405,7 +405,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
                 }
             }
         });
-        client.requestUrl(url);
+        client.get2(url);
     }
 
 
@@ -637,7 +637,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
             });
             String url = URL.URL_PREFERENCE_SET + n;
             url = URL.appendURLParam(url);
-            hc.requestUrl(url);
+            hc.get2(url);
         }
     }
 

@@ -134,6 +134,17 @@ public class BookSHUtil {
         item.hasBookmark = FileDownloadManager.getInstance().isContainBook(item.filePath);
     }
 
+    // Detaches a panel the shelf no longer shows and drops its children.
+    public static void releaseView(View v) {
+        if (v == null) {
+            return;
+        }
+        removeFromParent(v);
+        if (v instanceof ViewGroup) {
+            ((ViewGroup) v).removeAllViews();
+        }
+    }
+
     public static void removeFromParent(View v) {
         if (v == null) {
             return;

@@ -240,8 +240,8 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                     if (item != null) {
                         Long adult_state = item.id;
                         //全选
-                        if (BookshelfEditManager.getInstance().isSelected(adult_state)) {
-                            BookshelfEditManager.getInstance().updateSelectedBook(item);
+                        if (BookshelfEditManager.getInstance().containsId(adult_state)) {
+                            BookshelfEditManager.getInstance().updateBook(item);
                             ++folderSelectedBookCount;
                         }
                         // Only the first four books (indices 0 to 3) get a cover slot on the
@@ -335,9 +335,9 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                         // mode.
                         if (mShelfBookInfo.bookType == 13) {
                             mBookImageView.setVisibility(View.INVISIBLE);
-                        } else if (BookshelfEditManager.getInstance().isSelected(mShelfBookInfo.id)) {
+                        } else if (BookshelfEditManager.getInstance().containsId(mShelfBookInfo.id)) {
                             // 选中book
-                            BookshelfEditManager.getInstance().updateSelectedBook(mShelfBookInfo);
+                            BookshelfEditManager.getInstance().updateBook(mShelfBookInfo);
                             mBookImageView.setmImageStatus(BookImageView.ImageStatus.Selected);
                         } else {
                             mBookImageView.setmImageStatus(BookImageView.ImageStatus.Edit);
@@ -422,7 +422,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
             BookInfo3 item = folderBooks.get(i);
             if (item != null) {
                 Long adult_state = item.id;
-                if (!BookshelfEditManager.getInstance().isSelected(adult_state)) {
+                if (!BookshelfEditManager.getInstance().containsId(adult_state)) {
                     addALLSelect = true;
                     break;
                 }
@@ -433,13 +433,13 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
             BookInfo3 item = folderBooks.get(i);
             if (item != null) {
                 if (addALLSelect) {  //全选
-                    BookshelfEditManager.getInstance().selectBook(item);
+                    BookshelfEditManager.getInstance().addBookQuietly(item);
                 } else { //解除全选
-                    BookshelfEditManager.getInstance().unselectBook(item);
+                    BookshelfEditManager.getInstance().removeBookQuietly(item);
                 }
             }
         }
-        BookshelfEditManager.getInstance().refreshSelection();
+        BookshelfEditManager.getInstance().notifyListeners();
         notifyDataSetChanged();
     }
 

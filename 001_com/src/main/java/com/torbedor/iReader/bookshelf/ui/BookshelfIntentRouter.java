@@ -329,7 +329,7 @@ public class BookshelfIntentRouter {
     }
 
     private static final void checkSoftUpdate(Activity activity) {
-        com.torbedor.iReader.core.softUpdate.SoftUpdateChecker.check();
+        com.torbedor.iReader.core.softUpdate.SoftUpdateManager.checkAndUpdate();
     }
 
     private static final void openSearch(Activity activity) {
@@ -337,7 +337,7 @@ public class BookshelfIntentRouter {
     }
 
     private static final void startApkDownload(Activity activity, ThemeItem item) {
-        com.torbedor.iReader.fileDownload.apk.ApkDownloader.download(activity, item);
+        com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper.downloadWithPrompt(activity, item);
     }
 
     public static boolean isPdfPluginUpToDate() {

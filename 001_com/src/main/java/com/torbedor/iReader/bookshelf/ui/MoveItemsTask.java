@@ -63,7 +63,7 @@ class MoveItemsTask implements Runnable {
                 }
 
                 book.localUrl = "书架";
-                BookshelfEditManager.getInstance().updateItem(book);
+                BookshelfEditManager.getInstance().updateBook(book);
                 DBAdapter.getInstance().updateBookClass(key, "书架"); // 更新到 "书架"分类
                 // Shelf order receives the decreasing value; the in-folder order is -1.
                 DBAdapter.getInstance().updateShelfItemAll(key, ("书架"), -1, order--, 1); // order 递减, 更新到 "书架" 分类

@@ -77,6 +77,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     private boolean isFolderDrag;
     public int lastOffsetTop = -1;
     private MotionEvent pendingEvent;
+    // Last touch point of the current gesture; interaction is blocked while a drag animation runs.
+    private float touchX;
+    private float touchY;
+    private boolean isInteractive = true;
     
     public interface DrawCompleteListener {
         void onDrawComplete();
@@ -84,7 +88,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
     private DisplayStateCallback folderDismissListener = new DisplayStateCallback() {
         @Override
-        public void onStateChanged(int i) {
+        public void onState(int i) {
             // Replays the move that handleTouchMove held back during an external drag. Nothing
             // happens if no move was held.
             if (i == 2 && pendingEvent != null) {

@@ -151,7 +151,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 if (touchY > getHeight() - (BookImageView.COVER_HEIGHT / 2)
                         && (getLastVisiblePosition() != getCount() - 1 || getChildAt(getLastVisiblePosition()
                                 - getFirstVisiblePosition()).getTop()
-                                + BookImageFolderView.FOLDER_HEIGHT > getHeight())) {
+                                + BookImageFolderView.sFolderHeight > getHeight())) {
 
                     isDragging = true;
                     smoothScrollBy(AbsViewGridBookShelf.DRAG_PADDING, 10);
@@ -254,7 +254,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 
     @Override
     public int getImagePaddingTop() {
-        return BookImageFolderView.IMAGE_PADDING_TOP;
+        return BookImageFolderView.sImagePaddingTop;
     }
 
     public String getmClassName() {
@@ -506,7 +506,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
             int[] location = new int[2];
             lastView.getLocationInWindow(location);
             dropPos = location[0] + BookImageView.FOLDER_CENTER_X;
-            toY = DeviceInfor.DisplayHeight() - headerHeight + Util.dipToPixel2(APP.getAppContext(), 65) + BookImageFolderView.IMAGE_PADDING_TOP;
+            toY = DeviceInfor.DisplayHeight() - headerHeight + Util.dipToPixel2(APP.getAppContext(), 65) + BookImageFolderView.sImagePaddingTop;
             endAnimMode = 23;
             this.dragView.animateTo(this.touchX, dropPos, getMoveRawY(), toY, 1.1f, 1.0f, 300,
                     endAnimMode, -1);
@@ -544,7 +544,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         //文件夹的高度变化需要重新计算
-        BookImageFolderView.FOLDER_HEIGHT = -1;
+        BookImageFolderView.sFolderHeight = -1;
         super.onSizeChanged(w, h, oldw, oldh);
     }
 

@@ -8,7 +8,7 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.File;
 
@@ -110,7 +110,7 @@ public class PaintHeadTask
         httpClient.setOnHttpEventListener(new HttpEventListener()
         {
             @Override
-            public void onHttpEvent(NetRequest request, int eventType, Object param)
+            public void onHttpEvent(HttpChannel request, int eventType, Object param)
             {
                 switch (eventType)
                 {

@@ -7,7 +7,7 @@ import com.torbedor.iReader.cartoon.CartoonChapter;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -175,7 +175,7 @@ public class PaintPage implements Comparable<PaintPage>
         client.setOnHttpEventListener(new HttpEventListener()
         {
             @Override
-            public void onHttpEvent(NetRequest request, int eventType, Object param)
+            public void onHttpEvent(HttpChannel request, int eventType, Object param)
             {
                 switch (eventType)
                 {

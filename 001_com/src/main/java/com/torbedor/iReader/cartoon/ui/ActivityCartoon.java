@@ -3047,7 +3047,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         // Applied to the window before super.onCreate and setContentView.
         DiffShapeScreenUtil.setDisplayCutoutShortEdges(getWindow());
         super.onCreate(savedInstanceState);
-        Account.getInstance().addAccountChangeCallback(this);
+        Account.getInstance().addAccountChangeListener(this);
         hideSoftInput();
         initDurationRecorder();
         setContentView(R.layout.browser_cartoon);
@@ -3147,7 +3147,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
     @Override
     public void onDestroy() {
         Watcher.getInstance().unregisterObserver(this);
-        Account.getInstance().removeAccountChangeCallback(this);
+        Account.getInstance().removeAccountChangeListener(this);
         DanmuImageCache.clear();
         DanmuBubbleManager.getInstance().release();
         setBrightnessToSystem();

@@ -12,7 +12,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.cartoon.CartoonBook;
 import com.torbedor.iReader.cartoon.CartoonChapter;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
+import com.torbedor.iReader.cartoon.danmu.controller.DanmuViewController;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
 import com.torbedor.iReader.cartoon.view.ZoomImageView;
@@ -277,7 +277,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 			return;
 		}
 		ZoomImageView imageView= pageView.getCartoonImageView();
-		DanmuController danmuController = item.getDanmuController();
+		DanmuViewController danmuController = item.getDanmuController();
 		// The play state is reset before the controller is attached to the image view.
 		danmuController.setPlayState(0);
 		imageView.setDanmuController(danmuController);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.CartoonChapter;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
+import com.torbedor.iReader.cartoon.danmu.controller.DanmuViewController;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 import com.torbedor.read.edu.R;
@@ -197,7 +197,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
         return chapterId;
     }
 
-    public DanmuController getDanmuController() {
+    public DanmuViewController getDanmuController() {
         return imageView == null ? null : imageView.getDanmuController();
     }
 

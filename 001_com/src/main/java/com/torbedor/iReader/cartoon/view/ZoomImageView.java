@@ -27,7 +27,7 @@ import app.core.OnPositionChangedListener;
 
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.danmu.Util.DanmuUtil;
-import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
+import com.torbedor.iReader.cartoon.danmu.controller.DanmuViewController;
 import com.torbedor.read.edu.R;
 
 /**
@@ -72,7 +72,7 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
     private Interpolator overshootInterpolator = new OvershootInterpolator();
     private ZoomScroller zoomAnimator = new ZoomScroller(decelerateInterpolator);
     private boolean gestureEnabled = true;
-    private DanmuController danmuController;
+    private DanmuViewController danmuController;
     private boolean danmuSuspended;
     private boolean danmuEnabled = true;
     private boolean danmuDirty;
@@ -346,7 +346,7 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
     /**
      * Rebinds and redraws only when the controller actually changes.
      */
-    public void setDanmuController(DanmuController controller) {
+    public void setDanmuController(DanmuViewController controller) {
         if (danmuController != controller) {
             danmuController = controller;
             if (danmuController != null) {
@@ -393,7 +393,7 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
         return bitmap;
     }
 
-    public DanmuController getDanmuController() {
+    public DanmuViewController getDanmuController() {
         return danmuController;
     }
 

@@ -190,7 +190,7 @@ public class CloudModel {
         // since then.
         bookRequest =
                 CloudSyncManager.getInstance()
-                        .syncBooks(listCallback, CloudBookDb.getInstance().getLastestUpdateTime());
+                        .fetchBookList(listCallback, CloudBookDb.getInstance().getLastestUpdateTime());
     }
 
     // Syncs cloud albums from the server; the result is handled on the main thread.
@@ -259,7 +259,7 @@ public class CloudModel {
                 };
         albumRequest =
                 CloudSyncManager.getInstance()
-                        .syncAlbums(listCallback, AlbumSyncStore.getInstance().getLastestUpdateTime());
+                        .fetchAlbumList(listCallback, AlbumSyncStore.getInstance().getLastestUpdateTime());
     }
 
     private BookListResult shelfResult;
@@ -362,7 +362,7 @@ public class CloudModel {
         // Cleared before the request; set back to true on the main thread only once a successful
         // response has been handled.
         reserveRequested = false;
-        mCheckBookStoreEditionCheckLoader.requestUrl(
+        mCheckBookStoreEditionCheckLoader.get2(
                 URL.appendURLParam(URL.URL_CLOUD_RESERVE));
     }
 
@@ -794,7 +794,7 @@ public class CloudModel {
                 };
 
         mCheckBookStoreEditionCheckLoader.setOnHttpEventListener(listener);
-        mCheckBookStoreEditionCheckLoader.requestUrl(URL.appendURLParam(urlComplete));
+        mCheckBookStoreEditionCheckLoader.get2(URL.appendURLParam(urlComplete));
     }
 
     /**

@@ -21,7 +21,7 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.cloud3.CloudManager;
+import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.cloud3.CloudUtils;
 import com.torbedor.iReader.idea.bean.ChapterIdea;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -289,7 +289,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     IdeaManager.getInstance().saveIdea((ChapterIdea) note);
                 }
                 // The device label is the brand and model number joined with no separator.
-                CloudManager.getInstance().backupNote(mPresenter.bookParams, note, DeviceInfor.mBrand + DeviceInfor.mModelNumber);
+                CloudSyncManager.getInstance().backupNote(mPresenter.bookParams, note, DeviceInfor.mBrand + DeviceInfor.mModelNumber);
             }
         }
     }

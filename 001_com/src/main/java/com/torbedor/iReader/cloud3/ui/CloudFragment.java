@@ -52,7 +52,7 @@ import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cloud3.CloudBookManager;
-import com.torbedor.iReader.cloud3.util.CloudBookUtil;
+import com.torbedor.iReader.cloud3.util.OpenBookUtil;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.local.filelocal.LocalFileFilter;
@@ -482,7 +482,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         // When shouldAnimate() returns true, the book opens at once without the cover animation.
         // Request code 4 is matched in onActivityResult.
         if (coverView.shouldAnimate()) {
-            CloudBookUtil.openBook(book, getActivity(), 4);
+            OpenBookUtil.openBook(book, getActivity(), 4);
         } else {
 
             Bitmap bitmap = coverView.getCoverBitmap();
@@ -501,7 +501,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 }
 
                 @Override public void onAnimationEnd(Animator animation) {
-                    CloudBookUtil.openBook(book, getActivity(), 4);
+                    OpenBookUtil.openBook(book, getActivity(), 4);
                 }
 
                 @Override public void onAnimationCancel(Animator animation) {
@@ -1342,7 +1342,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 4 is the request code passed to CloudBookUtil.openBook, so only a return from the
+        // Code 4 is the request code passed to OpenBookUtil.openBook, so only a return from the
         // reader plays the closing animation.
         if (requestCode == 4) {
             closeOpenBookAnim();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.dns.DnsManager;
-import com.torbedor.iReader.networkDiagnose.errorUpload.ErrorUploadManager;
+import com.torbedor.iReader.networkDiagnose.errorUpload.NetworkErrorUploader;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
@@ -95,7 +95,7 @@ public class DownloadTask implements Serializable {
                 // report, so an empty string is sent then.
                 params.put("backup_exceptions", backupExceptions == null ? "" : backupExceptions.toString());
                 params.put("fixed", switchResult);
-                ErrorUploadManager.getInstance().upload(params, "ireader.client.channel_change");
+                NetworkErrorUploader.getInstance().upload(params, "ireader.client.channel_change");
             } catch (Exception e) {
                 LOG.e(e);
             }

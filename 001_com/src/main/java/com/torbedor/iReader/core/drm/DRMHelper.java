@@ -155,7 +155,7 @@ public class DRMHelper {
 
         });
         String mURl = URL.appendURLParamNoSign(URL.URL_DRM_TIMESTAMP);
-        httpClient.getUrlString(mURl);
+        httpClient.get2(mURl);
     }
 
     public void setDRMTimeStampListener(app.core.StatusListener listener) {

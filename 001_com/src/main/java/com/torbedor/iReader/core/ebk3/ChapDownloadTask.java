@@ -114,7 +114,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 									map.put("scene_reason_code", "" + error.code);
 									map.put("error_msg", "on ChapDownload_Block.headerDownload::" + error.toString());
 									map.put("scene_reason", "5");
-									com.torbedor.report.Reporter.report(com.torbedor.report.report.EventType.OPEN_BOOK, map);
+									com.torbedor.report.ReportManager.report(com.torbedor.report.report.ReportType.OPEN_BOOK, map);
 								}
 							}
 						}
@@ -124,7 +124,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 			}
 
 		});
-		headerRequest.getUrlFile(url, bookPath);
+		headerRequest.download(url, bookPath);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 							map.put("scene_reason_code", "" + error.code);
 							map.put("error_msg", "on ChapDownload_Block.onFinish::" + error.toString());
 							map.put("scene_reason", "5");
-							com.torbedor.report.Reporter.report(com.torbedor.report.report.EventType.OPEN_BOOK, map);
+							com.torbedor.report.ReportManager.report(com.torbedor.report.report.ReportType.OPEN_BOOK, map);
 						}
 					}
 				}

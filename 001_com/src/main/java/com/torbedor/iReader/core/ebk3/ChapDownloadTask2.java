@@ -13,8 +13,8 @@ import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.core.download.DownloadTask;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.report.Reporter;
-import com.torbedor.report.report.ReportEvent;
+import com.torbedor.report.ReportManager;
+import com.torbedor.report.report.ReportType;
 
 import app.core.EbookFileChecker;
 import app.core.HttpEventListener;
@@ -91,7 +91,7 @@ public class ChapDownloadTask2 extends DownloadTask {
                 extras.put("scene_reason_code", "" + localErr.code);
                 extras.put("error_msg", "on ChapDownload.appendAndOpen::" + localErr.toString());
                 extras.put("scene_reason", "5");
-                Reporter.report(ReportEvent.OPEN_BOOK, extras);
+                ReportManager.report(ReportType.OPEN_BOOK, extras);
             }
         }
         // This runs whether or not the append succeeded.

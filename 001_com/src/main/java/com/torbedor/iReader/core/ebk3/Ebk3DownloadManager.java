@@ -232,4 +232,20 @@ public class Ebk3DownloadManager extends DownloadTaskManager {
     public boolean isOrderPack() {
         return this.orderPack;
     }
+
+    public void addDownloadTask(DownloadTask task) {
+        putTask(task);
+    }
+
+    public DownloadTask getDownloadTask(String localPath) {
+        return getTask(localPath);
+    }
+
+    public boolean isDownloading(String localPath) {
+        return isTaskRunning(localPath);
+    }
+
+    public boolean isWaiting(String localPath) {
+        return isTaskWaiting(localPath);
+    }
 }

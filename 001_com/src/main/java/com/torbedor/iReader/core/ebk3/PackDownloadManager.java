@@ -297,7 +297,7 @@ public class PackDownloadManager {
 
         String url = URL.URL_EBK3_KEY_DOWNLOAD + item.bookId;
         url = URL.appendURLParam(url);
-        httpClient.getUrlString(url);
+        httpClient.get2(url);
     }
 
     private DisplayItem createTask(int bookId, String feeUrl, int chapId, int totalCount, int savedCount, String cp) {

@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.report.Reporter;
+import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportType;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public class PackDownloadTask extends DownloadTask {
                                     pro.put("scene_reason_code", String.valueOf(error.code));
                                     pro.put("error_msg", "on PackageDownload.headerDownload::" + error.toString());
                                     pro.put("scene_reason", "5");
-                                    Reporter.report(ReportType.OPEN_BOOK, pro);
+                                    ReportManager.report(ReportType.OPEN_BOOK, pro);
                                 }
                             }
                             notifyChapReady(!isChapExist ? "" : chapPathName);
@@ -120,7 +120,7 @@ public class PackDownloadTask extends DownloadTask {
                 }
             }
         });
-        httpRequest.downloadFile(url, bookFullPath);
+        httpRequest.download(url, bookFullPath);
     }
 
     public boolean isEnabled() {

@@ -16,7 +16,7 @@ import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.HashMap;
 
@@ -197,7 +197,7 @@ public class FeeTask {
         this.httpTask = new CacheHttpClient();
         this.httpTask.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
                 // Event 0 is a failure, 5 carries the body, and 10 carries a map with a "location"
                 // entry. Other events are ignored.
                 switch (event) {

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.APP.ProgressDialogListener;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -95,7 +95,7 @@ public class HuaFuBaoFee extends FeeBase implements Serializable {
         CacheHttpClient cacheClient = new CacheHttpClient();
         cacheClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
                 // Event 0 is a request failure and event 5 carries the body. Other events are
                 // ignored.
                 switch (event) {

@@ -75,7 +75,7 @@ public final class SerializedEpubHelper {
      */
     public static void updateShelfBook(long oldId, BookItem newBook) {
         if (BookshelfEditManager.getInstance().containsId(oldId)) {
-            BookshelfEditManager.getInstance().dirty = true;
+            BookshelfEditManager.getInstance().editFlag = true;
             BookshelfEditManager.getInstance().removeById(oldId);
             if (newBook != null) {
                 // BookInfo3 fields carry other data here. isSelected holds the custom-cover flag,

@@ -94,7 +94,7 @@ public class SoftUpdateDialog extends FragmentDialog<BaseFragment> {
 	public void showUpdate(Activity activity, String content, String version) {
 		this.updateDesc = content;
 		this.updateVersion = version;
-		enqueue();
+		addToDialogManager();
 	}
 
 	@Override

@@ -538,7 +538,7 @@ public class SoftUpdateManager {
 			}
 		});
 		String url = URL.appendURLParam(URL.getUpdateURl());
-		httpClient.requestUrl(url);
+		httpClient.get2(url);
 		return httpClient;
 	}
 
@@ -554,7 +554,7 @@ public class SoftUpdateManager {
 			SoftUpdateDialog dialogHandler = new SoftUpdateDialog(null);
 			final String content = SPHelper.getInstance().getString(KEY_DOWNLOAD_DES, "");
 			String versionName = SPHelper.getInstance().getString(KEY_DOWNLOAD_VERSION_NAME, "");
-			dialogHandler.show(activity, content, versionName);
+			dialogHandler.showUpdate(activity, content, versionName);
 		}
 	}
 
@@ -566,7 +566,7 @@ public class SoftUpdateManager {
 			final String content = SPHelper.getInstance().getString(KEY_DOWNLOAD_DES, "");
 			SoftUpdateDialog dialogHandler = new SoftUpdateDialog(fragment);
 			String versionName = SPHelper.getInstance().getString(KEY_DOWNLOAD_VERSION_NAME, "");
-			dialogHandler.show(fragment.getActivity(), content, versionName);
+			dialogHandler.showUpdate(fragment.getActivity(), content, versionName);
 		}
 	}
 
@@ -587,8 +587,8 @@ public class SoftUpdateManager {
 		String diffUrl = SPHelper.getInstance().getString(KEY_DIFF_DOWNLOAD_URL, "");
 		InstallParams extra = new InstallParams();
 		if (diff && !TextUtils.isEmpty(diffUrl)) {
-			extra.addParam("isDiffUpdate", "true");
-			extra.addParam("updateURL", fullUrl);// 增量更新时，updateURL为完整更新URL
+			extra.put("isDiffUpdate", "true");
+			extra.put("updateURL", fullUrl);// 增量更新时，updateURL为完整更新URL
 			path = getDownloadDiffFilePath();
 		} else {
 			diffUrl = fullUrl;
@@ -603,8 +603,8 @@ public class SoftUpdateManager {
 		ThemeItem item = new ThemeItem(6, path, diffUrl, "", showName, "8.2M", 0.0, "示例应用",
 				true);
 		item.enabled = isAuto;
-		extra.setInstallInfo(protocolValue, "", versionCode, -1, true, true, false);
-		extra.addParam("appId", versionCode);
+		extra.populate(protocolValue, "", versionCode, -1, true, true, false);
+		extra.put("appId", versionCode);
 
 		item.extra = extra;
 		item.introduce = content;

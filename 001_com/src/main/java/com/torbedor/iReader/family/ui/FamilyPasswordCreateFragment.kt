@@ -113,13 +113,13 @@ class FamilyPasswordCreateFragment : BaseFragment<FamilyPasswordCreatePresenter>
         val inputView = passwordInputView
         // Guards against clicks while the password is incomplete, even though the button is
         // disabled until the listener reports true.
-        if (!inputView.isAllBoxesFilled) {
+        if (!inputView.isAllBoxesFilled()) {
             return
         }
         // 收起键盘
         inputView.hideKeyboard()
         // 获取密码
-        val password = inputView.password
+        val password = inputView.getPassword()
         // The next step writes into this activity's setupData, so under any other host the click
         // stops here.
         if (activity as? ActivityFamilyPasswordSetup == null) {
@@ -130,12 +130,12 @@ class FamilyPasswordCreateFragment : BaseFragment<FamilyPasswordCreatePresenter>
             val dialog = PasswordConfirmDialog(
                 act,
                 password,
-                retryListener = {
+                onReenterListener = {
                     // 清空输入并重新聚焦
                     passwordInputView.clearPassword()
                     passwordInputView.requestBoxFocus()
                 },
-                nextStepListener = {
+                onConfirmListener = {
                     // 保存密码并进入下一步
                     (activity as? ActivityFamilyPasswordSetup)?.let { setupActivity ->
                         val setupData = setupActivity.setupData

@@ -113,9 +113,9 @@ class FamilyPasswordVerifyFragment : BaseFragment<FamilyPasswordVerifyPresenter>
     private fun onConfirmClick() {
         val inputView = passwordInputView
         // Ignores clicks until every box is filled.
-        if (!inputView.isAllBoxesFilled) return
+        if (!inputView.isAllBoxesFilled()) return
         inputView.hideKeyboard()
-        val password = passwordInputView.password
+        val password = passwordInputView.getPassword()
         // The outcome of verification is left to the presenter; this fragment only passes the
         // entered password.
         mPresenter.verifyPassword(password)

@@ -57,7 +57,7 @@ class FamilyPhoneCodeVerifyFragment : BaseFragment<FamilyPhoneCodeVerifyPresente
 
         // 发送验证码
         val setupActivity = activity as? ActivityFamilyPasswordSetup
-        val phoneNumber = setupActivity?.getSetupData()?.phoneNumber ?: ""
+        val phoneNumber = setupActivity?.setupData?.phoneNumber ?: ""
         if (phoneNumber.isNotEmpty()) {
             // The code is sent automatically once when the view is created, but only if a phone
             // number is known.
@@ -82,7 +82,7 @@ class FamilyPhoneCodeVerifyFragment : BaseFragment<FamilyPhoneCodeVerifyPresente
 
         // 显示脱敏手机号
         val setupActivity = activity as? ActivityFamilyPasswordSetup
-        val phoneNumber = setupActivity?.getSetupData()?.phoneNumber ?: ""
+        val phoneNumber = setupActivity?.setupData?.phoneNumber ?: ""
         // An 11-digit number keeps its first 3 and last 4 digits, e.g. "12345678901" becomes
         // "123****8901"; any other length is shown unmasked.
         val maskedPhone = if (phoneNumber.length == 11) {
@@ -114,7 +114,7 @@ class FamilyPhoneCodeVerifyFragment : BaseFragment<FamilyPhoneCodeVerifyPresente
         // 恢复焦点时重新发送验证码并聚焦输入框
         resendBtn.setOnRestoreFocusListener {
             val setupActivity = activity as? ActivityFamilyPasswordSetup
-            val phoneNumber = setupActivity?.getSetupData()?.phoneNumber ?: ""
+            val phoneNumber = setupActivity?.setupData?.phoneNumber ?: ""
             mPresenter.sendPhoneCode(phoneNumber)
             codeInputView.post { codeInputView.requestBoxFocus() }
         }
@@ -122,7 +122,7 @@ class FamilyPhoneCodeVerifyFragment : BaseFragment<FamilyPhoneCodeVerifyPresente
         // 点击发送验证码
         resendBtn.setOnSendCodeListener {
             val setupActivity = activity as? ActivityFamilyPasswordSetup
-            val phoneNumber = setupActivity?.getSetupData()?.phoneNumber ?: ""
+            val phoneNumber = setupActivity?.setupData?.phoneNumber ?: ""
             if (phoneNumber.isNotEmpty()) {
                 mPresenter.sendPhoneCode(phoneNumber)
             }
@@ -144,7 +144,7 @@ class FamilyPhoneCodeVerifyFragment : BaseFragment<FamilyPhoneCodeVerifyPresente
     private fun onConfirmClick(view: View) {
         // 埋点：验证手机号
         val setupActivity = activity as? ActivityFamilyPasswordSetup
-        val grade = setupActivity?.getInitData()?.grade ?: ""
+        val grade = setupActivity?.initData?.grade ?: ""
         // Source is 1 only when isFirstTimeRegister is explicitly false; a true value or a missing
         // setup activity gives 0.
         val source = if (setupActivity?.isFirstTimeRegister == false) 1 else 0
@@ -159,8 +159,8 @@ class FamilyPhoneCodeVerifyFragment : BaseFragment<FamilyPhoneCodeVerifyPresente
         codeInputView.hideKeyboard()
 
         val phoneCode = codeInputView.getPassword()
-        val phone = setupActivity?.getSetupData()?.phoneNumber ?: ""
-        val password = setupActivity?.getSetupData()?.password ?: ""
+        val phone = setupActivity?.setupData?.phoneNumber ?: ""
+        val password = setupActivity?.setupData?.password ?: ""
         // Phone and password come from the setup data and fall back to empty strings when the host
         // is not the setup activity.
         mPresenter.setPassword(password, phone, phoneCode)

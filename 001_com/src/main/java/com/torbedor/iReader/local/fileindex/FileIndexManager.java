@@ -44,7 +44,7 @@ public class FileIndexManager {
 
 	public interface ShelfCallback {
 		void onStart();
-		void onDone(ArrayList<LocalBookItem> resultList, int actuallyCount);
+		void onFinished(ArrayList<LocalBookItem> resultList, int actuallyCount);
 	}
 	
 	public interface PathUpdateListener {
@@ -107,7 +107,7 @@ public class FileIndexManager {
 					LOG.e(e);
 				} finally {
 					if (callback != null) {
-						callback.onDone(resultBookItems, count);
+						callback.onFinished(resultBookItems, count);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class FileIndexManager {
 				}
 
 				if (callback != null) {
-					callback.onDone(checked, count);
+					callback.onFinished(checked, count);
 				}
 			}
 		});
@@ -392,7 +392,7 @@ public class FileIndexManager {
 						DBAdapter.getInstance().setTransactionSuccessful();
 						DBAdapter.getInstance().endTransaction();
 						if (callback != null) {
-							callback.onDone(resultList, count);
+							callback.onFinished(resultList, count);
 						}
 					}
 				}

@@ -64,7 +64,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.extension.pop.PathTreePopup;
+import com.torbedor.iReader.ui.extension.pop.FilePathPopup;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.LocalBookPresenter;
@@ -302,7 +302,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private void showItemInfo() {
         FileIndexManager.getInstance().showFileInfo(getActivity(), selectedItem, new FileIndexManager.PathUpdateListener() {
             @Override
-            public void onPathChanged(LocalBookItem item, String path) {
+            public void onPathUpdated(LocalBookItem item, String path) {
                 if (item != null) {
                     updateLocalFilePath(item.path, path);
                 }
@@ -320,7 +320,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private void indexSelectedFile() {
         LocalFileHelper.getInstance().indexFile(getActivity(), selectedFile, new LocalFileHelper.ItemCallback() {
             @Override
-            public void onItemChanged(BookFile item, String path) {
+            public void onDone(BookFile item, String path) {
                 if (item != null && item.file != null) {
                     updateFileIndexPath(item.file.getAbsolutePath(), path);
                 }
@@ -463,7 +463,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             }
 
             @Override
-            public void onTip(final boolean visible) {
+            public void onStateChanged(final boolean visible) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -476,7 +476,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             }
 
             @Override
-            public void onItemUpdated(BookFile item, int position) {
+            public void onItemFound(BookFile item, int position) {
             }
         };
         LocalFileHelper.getInstance().startBackgroundTask(browsePath.fullPath, getHandler(), callback, showProgress);
@@ -504,7 +504,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         }
         fileItems = files;
         int sortType = SPHelper.getInstance().getInt("fileSortType", 2);
-        Comparator<BookFile> comparator = FileSortComparator.createComparator(sortType, false);
+        Comparator<BookFile> comparator = FileSortComparator.getComparator(sortType, false);
         if (fileItems != null && !fileItems.isEmpty() && comparator != null) {
             Collections.sort(files, comparator);
             // Shelf marking runs only under name sort, and only when the list is non-empty and a
@@ -581,7 +581,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * does not exist, nothing is added and steps stays 0.
      */
     private void showPathPopup() {
-        final PathTreePopup pathPopup = new PathTreePopup(PopupBase.inflate(getActivity(), R.layout.file_local_path_tree), null, getActivity().getApplication(), false);
+        final FilePathPopup pathPopup = new FilePathPopup(PopupBase.inflate(getActivity(), R.layout.file_local_path_tree), null, getActivity().getApplication(), false);
         File current = new File(browsePath.fullPath);
         int index = 1;
         int steps = 0;
@@ -592,9 +592,9 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             if (fullPath.equals("/") || !readable || fullPath.equals(rootDir)) {
                 break;
             }
-            PathTreePopup.PathItem item = new PathTreePopup.PathItem();
+            FilePathPopup.PathItem item = new FilePathPopup.PathItem();
             item.isStorage = false;
-            item.name = current.getName();
+            item.title = current.getName();
             item.level = index;
             item.path = fullPath;
             pathPopup.addItem(item, true);
@@ -605,9 +605,9 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             steps = index - 1;
             index = steps;
         }
-        pathPopup.setOnItemClickListener(new PathTreePopup.OnPathSelectListener() {
+        pathPopup.setOnItemClickListener(new FilePathPopup.OnPathSelectListener() {
             @Override
-            public void onPathSelected(PathTreePopup.PathItem path) {
+            public void onPathSelect(FilePathPopup.PathItem path) {
                 pathPopup.dismiss();
                 File file = new File(path.path);
                 String newPath;
@@ -768,7 +768,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private void updateFileIndexPath(String oldPath, String newPath) {
         FileIndexManager.getInstance().updateFilePath(oldPath, fileIndexItems, newPath, new FileIndexManager.PathUpdateListener() {
             @Override
-            public void onPathChanged(LocalBookItem item, String path) {
+            public void onPathUpdated(LocalBookItem item, String path) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -787,7 +787,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private void updateLocalFilePath(String oldPath, String newPath) {
         LocalFileHelper.getInstance().moveBook(oldPath, fileItems, newPath, new LocalFileHelper.ItemCallback() {
             @Override
-            public void onItemChanged(BookFile item, String path) {
+            public void onDone(BookFile item, String path) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -870,13 +870,13 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                         progressHelper.dismissDialog();
                         APP.showToast(Html.fromHtml(String.format(APP.getString(R.string.file_tip_add2shelf), Integer.valueOf(count))));
                         if (fileIndexAdapter != null) {
-                            fileIndexAdapter.refresh();
+                            fileIndexAdapter.recountSelected();
                         }
                         if (fileLocalAdapter != null) {
-                            fileLocalAdapter.refresh();
+                            fileLocalAdapter.recountSelection();
                         }
                         if (searchAdapter != null) {
-                            searchAdapter.refresh();
+                            searchAdapter.recountSelected();
                         }
                     }
                 });
@@ -1032,13 +1032,13 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                         progressHelper.dismissDialog();
                         APP.showToast(Html.fromHtml(String.format(APP.getString(R.string.file_tip_add2shelf), Integer.valueOf(count))));
                         if (fileLocalAdapter != null) {
-                            fileLocalAdapter.refresh();
+                            fileLocalAdapter.recountSelection();
                         }
                         if (fileIndexAdapter != null) {
-                            fileIndexAdapter.refresh();
+                            fileIndexAdapter.recountSelected();
                         }
                         if (searchAdapter != null) {
-                            searchAdapter.refresh();
+                            searchAdapter.recountSelected();
                         }
                     }
                 });
@@ -1091,7 +1091,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                         }
                         matchLocalFiles(list);
                         if (searchAdapter != null && searchListView.getVisibility() == View.VISIBLE) {
-                            searchAdapter.refresh();
+                            searchAdapter.recountSelected();
                             updateSearchEmptyState();
                         }
                     }
@@ -1134,7 +1134,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                             fileIndexListView.setVisibility(View.VISIBLE);
                         }
                         if (searchAdapter != null && searchListView.getVisibility() == View.VISIBLE) {
-                            searchAdapter.refresh();
+                            searchAdapter.recountSelected();
                             updateSearchEmptyState();
                         }
                     }
@@ -1228,7 +1228,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         }
         syncPendingOpen();
         if (searchAdapter != null && searchListView.getVisibility() == View.VISIBLE) {
-            searchAdapter.refresh();
+            searchAdapter.recountSelected();
         }
     }
 

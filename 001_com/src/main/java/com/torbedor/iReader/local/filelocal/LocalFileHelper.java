@@ -163,7 +163,7 @@ public class LocalFileHelper {
 				} catch (Exception e) {
 					LOG.e(e);
 				} finally {
-					if (listener != null) listener.onFinish(items, result);
+					if (listener != null) listener.onFinished(items, result);
 				}
 			}
 		});
@@ -213,7 +213,7 @@ public class LocalFileHelper {
 				} catch (Exception e) {
 					LOG.e(e);
 				} finally {
-					if (listener != null) listener.onFinish(items, result);
+					if (listener != null) listener.onFinished(items, result);
 				}
 			}
 		});
@@ -397,7 +397,7 @@ public class LocalFileHelper {
 						}
 					}
 				}
-				if (listener != null) listener.onFinish(items1, result);
+				if (listener != null) listener.onFinished(items1, result);
 			}
 		});
 	}
@@ -406,7 +406,7 @@ public class LocalFileHelper {
 
 		public void onStart();
 
-		public void onFinish(ArrayList<BookFile> items, int result);
+		public void onFinished(ArrayList<BookFile> items, int result);
 
 		public void onItemFound(BookFile item);
 	}
@@ -420,7 +420,7 @@ public class LocalFileHelper {
 
 		public void onStart();
 
-		public void onFinish(ArrayList<BookFile> items, int result);
+		public void onFinished(ArrayList<BookFile> items, int result);
 	}
 
 	/**

@@ -22,7 +22,7 @@ import app.core.BookFile;
  * Single-choice image picker. Selecting one image unchecks another, and the choice is reported to
  * the handler as a path.
  */
-public class ImageFileListAdapter extends FileListAdapter {
+public class ImageFileListAdapter extends LocalFileAdapter {
 
     public ImageFileListAdapter(Context context, Handler handler, ArrayList<BookFile> items, int viewMode) {
         super(context, handler, items, viewMode);

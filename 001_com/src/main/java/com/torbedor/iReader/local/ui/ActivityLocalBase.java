@@ -29,7 +29,7 @@ import com.torbedor.iReader.local.thread.FileSearchTask;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.extension.pop.PathTreePop;
+import com.torbedor.iReader.ui.extension.pop.FilePathPopup;
 import com.torbedor.iReader.ui.extension.pop.ScanFilterPop;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.view.widget.base.ViewInflater;
@@ -457,7 +457,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
         @Override
         public void onClick(View v) {
             String storage = SDCARD.getStorageDir();
-            final PathTreePop pop = new PathTreePop(ViewInflater.inflate(getApplicationContext(),
+            final FilePathPopup pop = new FilePathPopup(ViewInflater.inflate(getApplicationContext(),
                     R.layout.file_local_path_tree), null, getApplication(), flatMode);
 
             // Walks from currentPath upward, adding one item per folder with level 1, 0, -1 and so
@@ -480,9 +480,9 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
                     break;
                 }
 
-                PathTreePop.PathItem path = new PathTreePop.PathItem();
+                FilePathPopup.PathItem path = new FilePathPopup.PathItem();
                 path.isStorage = false;
-                path.name = f.getName();
+                path.title = f.getName();
                 path.level = level;
                 path.path = p;
                 pop.addItem(path, true);
@@ -496,9 +496,9 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
                 }
             }
 
-            pop.setOnItemClickListener(new PathTreePop.OnPathSelectListener() {
+            pop.setOnItemClickListener(new FilePathPopup.OnPathSelectListener() {
                 @Override
-                public void onPathSelect(PathTreePop.PathItem path) {
+                public void onPathSelect(FilePathPopup.PathItem path) {
                     pop.dismiss();
                     String newPath = path.path;
                     File f = new File(newPath);

@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.MessageItem;
+import app.message.MessageItem;
 import app.core.MessagePage;
-import app.core.PageInfo;
+import app.message.PageInfo;
 import app.core.ResultHolder2;
 
 public class MessageResponseParser {

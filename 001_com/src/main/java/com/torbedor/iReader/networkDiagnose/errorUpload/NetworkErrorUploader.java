@@ -352,7 +352,7 @@ public class NetworkErrorUploader {
             params.put("sign", DeviceInfoUtil.buildSign(params, "topic"));
             httpRequest.setPostParams(params);
             // A host is picked on each call.
-            HttpResult result = httpRequest.execute(com.torbedor.report.ReportHostProvider.getRadomHost() + "log_agent/rlog");
+            HttpResult result = httpRequest.execute(com.torbedor.report.ReportManager.getRadomHost() + "log_agent/rlog");
             // Success needs HTTP 200 and body code 0. Either failure is only logged, never
             // retried.
             if (result != null && result.statusCode == HttpURLConnection.HTTP_OK) {

@@ -28,7 +28,7 @@ public abstract class DiagnoseTask<T> {
     public abstract void cancel();
 
     public interface ResultListener<T> {
-        public void onError(DiagnoseException exception);
+        public void onFailure(DiagnoseException exception);
 
         public void onSuccess(T dt);
     }

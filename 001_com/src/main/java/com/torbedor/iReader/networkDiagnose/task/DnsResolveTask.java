@@ -29,7 +29,7 @@ public class DnsResolveTask extends DiagnoseTask<ServerAddress> {
     public void start() {
         // An empty or null address reports an error at once and no background work is started.
         if (TextUtils.isEmpty(address)) {
-            listener.onError(new DiagnoseException("地址不能为空"));
+            listener.onFailure(new DiagnoseException("地址不能为空"));
             return;
         }
         resolveTask = new CallableDiagnoseTask<ServerAddress>() {
@@ -80,7 +80,7 @@ public class DnsResolveTask extends DiagnoseTask<ServerAddress> {
                 }
                 if (ex != null) {
                     resolving.set(false);
-                    listener.onError(new DiagnoseException("解析DNS失败", ex, totalTime));
+                    listener.onFailure(new DiagnoseException("解析DNS失败", ex, totalTime));
                 } else {
                     resolving.set(true);
                     listener.onSuccess(result);

@@ -27,7 +27,7 @@ public class DnsServerTask extends DiagnoseTask<DnsServerBean> {
         }
         if (TextUtils.isEmpty(result)) {
             if (listener != null) {
-                listener.onError(new DiagnoseException("获取DNS解析服务器失败", endTime - startTime));
+                listener.onFailure(new DiagnoseException("获取DNS解析服务器失败", endTime - startTime));
             }
         } else {
             DnsServerBean dnsServer = new DnsServerBean();

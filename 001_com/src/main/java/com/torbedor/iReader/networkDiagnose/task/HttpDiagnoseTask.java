@@ -25,7 +25,7 @@ public class HttpDiagnoseTask extends DiagnoseTask<ResponseBean> {
         // An empty or null address ends the task with an error before any client is created or
         // request sent.
         if (TextUtils.isEmpty(address)) {
-            listener.onError(new DiagnoseException("地址不能为空"));
+            listener.onFailure(new DiagnoseException("地址不能为空"));
             return;
         }
 
@@ -61,7 +61,7 @@ public class HttpDiagnoseTask extends DiagnoseTask<ResponseBean> {
                     case 0:
                         endTime = System.currentTimeMillis();
                         if (listener != null) {
-                            listener.onError(new DiagnoseException("请求失败", endTime - startTime));
+                            listener.onFailure(new DiagnoseException("请求失败", endTime - startTime));
                         }
                         if (finishedListener != null) {
                             finishedListener.onFinished();
@@ -73,7 +73,7 @@ public class HttpDiagnoseTask extends DiagnoseTask<ResponseBean> {
         // Set after the listener is installed and right before get(), so the timing covers only
         // the request.
         startTime = System.currentTimeMillis();
-        httpClient.get(address);
+        httpClient.get2(address);
     }
 
     @Override

@@ -33,6 +33,7 @@ import app.core.IndexedValue;
 import app.core.NetCallback;
 import app.core.SyncState;
 
+import com.torbedor.iReader.cache.base.Response;
 public class BookListSearchManager {
     private LinkedList<String> searchHistory;
     private static final int MAX_HISTORY_SIZE = 30; // 最大历史记录数量
@@ -452,7 +453,7 @@ public class BookListSearchManager {
                         return;
                 }
             }
-        }).post(url, paramters);
+        }).postForm(url, paramters);
     }
 
     // 实现添加书籍到书单的具体逻辑
@@ -491,7 +492,7 @@ public class BookListSearchManager {
                         return;
                 }
             }
-        }).post(url, paramters);
+        }).postForm(url, paramters);
     }
 
     // 实现获取我的书单列表的具体逻辑
@@ -531,6 +532,6 @@ public class BookListSearchManager {
                         return;
                 }
             }
-        }).post(url, paramters);
+        }).postForm(url, paramters);
     }
 }

@@ -26,14 +26,14 @@ public class ActivityDictOnline extends ActivityOnlineBase
 			switch (type)
 			{
 			case 0:
-				onLoadStart();
+				showErrorView();
 				break;
 			case 3:
 			case 5:
 				hideProgressDialog();
 				break;
 			case 6:
-				onLoadStateChanged();
+				scheduleErrorViewRemoval();
 				break;
 			case 7:
 				// 7 reports the loading progress; refresh the navigation icons once loading is done

@@ -130,7 +130,7 @@ public class ActivityFee extends ActivityOnline {
 			httpClient.setOnHttpEventListener(new HttpEventListener() {
 				
 				@Override
-				public void onHttpEvent(com.torbedor.net.HttpRequest request, int eventType, Object param) {
+				public void onHttpEvent(com.torbedor.net.HttpChannel request, int eventType, Object param) {
 					switch (eventType) {
 					case 5: {
 						String data = (String) param;
@@ -154,7 +154,7 @@ public class ActivityFee extends ActivityOnline {
 
 			});
 			String url = URL.appendURLParam(URL.URL_ONLINE_SHOP_GET_PRODUCTS_COUNT + userName);
-			httpClient.fetchUrl(url);
+			httpClient.get2(url);
 		}
 	}
 	

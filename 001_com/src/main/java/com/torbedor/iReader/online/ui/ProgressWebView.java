@@ -181,11 +181,11 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements OnWebView
         }
         FrameLayout.LayoutParams RenderParam = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         addView(webView, RenderParam);
-        // URL loads from the web view are routed to processUrl.
+        // URL loads from the web view are routed to shouldOverrideUrl.
         webView.setLoadUrlProcesser(this);
     }
     
-    public void loadUrl2(String url) {
+    public void loadPageUrl(String url) {
         webView.loadUrl(url);
     }
 
@@ -307,7 +307,7 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements OnWebView
     }
     
     @Override
-    public boolean processUrl(CustomWebView view, String url) {
+    public boolean shouldOverrideUrl(CustomWebView view, String url) {
         // Without a listener, false is returned.
         if (loadUrlProcesser != null) {
             return loadUrlProcesser.shouldOverrideUrl(this, url);
@@ -327,6 +327,19 @@ public class ProgressWebView extends NumbSwipeRefreshLayout implements OnWebView
         this.pageFinishListener = listener;
     }
     
+    /** Stops the spinner now; later page loads may show it again. */
+    public void hideProgress() {
+        if (isRefreshing()) {
+            setRefreshing(false);
+        }
+    }
+
+    /** Stops the spinner and keeps it off for later page loads. */
+    public void disableProgress() {
+        shouldShowProgressBar = false;
+        hideProgress();
+    }
+
     public void setShouldShowProgressBar(boolean shouldShowProgressBar) {
         this.shouldShowProgressBar = shouldShowProgressBar;
     }

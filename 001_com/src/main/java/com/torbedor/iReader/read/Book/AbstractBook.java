@@ -401,6 +401,10 @@ public abstract class AbstractBook {
 
     public abstract ArrayList<ChapterItem> getChapters(boolean forceRefresh);
 
+    public ArrayList<ChapterItem> getChapterList(boolean forceRefresh) {
+        return getChapters(forceRefresh);
+    }
+
 	/** 获取文档章节数量 */
 	public abstract int getChapterCount();
 
@@ -539,8 +543,9 @@ public abstract class AbstractBook {
 		return 0;
 	}
 
+	/** 打开后的加载：定位到阅读位置，成功才算打开 */
 	public boolean supportsHighlight() {
-		return false;
+		return loadBook();
 	}
 
     /**

@@ -29,6 +29,12 @@ public abstract class BookEngineBase extends AbstractBook implements StreamWrite
 	}
 
 	@Override
+	public boolean isReady()
+	{
+		return isOpen();
+	}
+
+	@Override
 	public boolean hasMedia()
 	{
 		return false;

@@ -185,7 +185,7 @@ public abstract class BookReadManager extends AbstractBook
         item.mIdea.chapterName = TextUtils.isEmpty(layoutCore.getChapterNameCur()) ? String.format(APP.getString(R.string.idea_from_chapter), layoutCore.getChapIndexCur() + 1) : layoutCore.getChapterNameCur();
         item.mIdea.type = 2;
         if (ideaManagerRef != null && ideaManagerRef.get() != null && item.id != -1)
-            ideaManagerRef.get().onHighLightCreated(item);
+            ideaManagerRef.get().addHighLight(item);
         int externalOps[] = new int[]{0, 1};
         // Only a positive id reaches the core. A failed insert still has its idea saved at the
         // end.

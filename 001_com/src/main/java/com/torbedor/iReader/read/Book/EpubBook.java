@@ -40,7 +40,7 @@ public class EpubBook extends BaseBook {
     }
 
     @Override
-    public boolean loadBook() {
+    public boolean supportsHighlight() {
         // Without a layout core nothing is loaded and false is returned. Otherwise properties,
         // read config, recommendations and highlights are loaded in that order, and the result of
         // opening at the saved position is returned.
@@ -244,6 +244,12 @@ public class EpubBook extends BaseBook {
             result = !layoutCore.hasCatalogChapter(order);
         }
         return result;
+    }
+
+    /** A chapter needs downloading when the core lacks it and no chapter file is stored. */
+    public boolean needsDownload(int order) {
+        return hasNoCatalogChapter(order) && (bookProperty == null
+                || !FILE.isExist(PATH.getSerializedEpubChapPathName(bookProperty.getBookId(), order + 1)));
     }
 
     @Override

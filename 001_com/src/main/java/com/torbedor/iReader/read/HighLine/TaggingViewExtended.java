@@ -177,7 +177,7 @@ public class TaggingViewExtended extends WebView {
 
     @Override
     public void loadUrl(String url) {
-        String ip = DnsManager.getInstance().resolveUrl(url);
+        String ip = DnsManager.getInstance().replaceHostWithResolvedIp(url);
         super.loadUrl(ip);
     }
 

@@ -31,7 +31,7 @@ import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginPlatform;
 import com.torbedor.iReader.plugin.PluginLoader;
-import com.torbedor.iReader.read.Book.BookHolder;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
@@ -66,7 +66,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
     private ITtsPlay ttsPlay;
     private TTSListener ttsListener;
     private LayoutCore layoutCore;
-    private BookHolder bookHolder;
+    private AbstractBook bookHolder;
     private String[] localVoiceIds;
     private String[] localVoiceNames;
     private String[] onlineVoiceIds;
@@ -122,7 +122,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
      */
     private volatile boolean stopped = false;
 
-    public TtsManager(Context context, LayoutCore layoutCore, BookHolder bookHolder) {
+    public TtsManager(Context context, LayoutCore layoutCore, AbstractBook bookHolder) {
         this.layoutCore = layoutCore;
         this.bookHolder = bookHolder;
         this.context = context;
@@ -881,7 +881,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                     }
                 });
                 contentCount++;
-                // On every 20th new sentence, bookHolder.touchDown(0, 0) runs on the UI thread.
+                // On every 20th new sentence, bookHolder.onTouchDown(0, 0) runs on the UI thread.
                 if (contentCount % 20 == 0 && bookHolder != null) {
                     IreaderApplication.getInstance().runOnUiThread(new Runnable() {
                         @Override
@@ -893,7 +893,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
             }
 
             private void touchDown() {
-                bookHolder.touchDown(0, 0);
+                bookHolder.onTouchDown(0, 0);
             }
 
             private void markPage(final String posStart, final String posEnd, final String posContent, PageInfo2 posInfo) {
@@ -1130,7 +1130,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
         String chapterName = layoutCore.getChapterNameCur();
         String title = bookHolder.getBookItem().mName;
         String coverPath = bookHolder.getBookItem().mCoverPath;
-        BookHolder holder = bookHolder;
+        AbstractBook holder = bookHolder;
         BookItem mBookItem;
         String coverUrl = "";
         if (holder != null && (mBookItem = holder.getBookItem()) != null) {

@@ -14,7 +14,7 @@ import com.torbedor.iReader.tools.DATE;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import java.io.File;
@@ -187,7 +187,7 @@ public class ChapterListCache2 implements Serializable {
         this.httpRequest = new CacheHttpClient();
         this.httpRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(NetRequest request, int event, Object data) {
+            public void onHttpEvent(HttpChannel request, int event, Object data) {
                 switch (event) {
                     // Event 0 posts 920002 and, while loading is shown and not cancelled, 114. The
                     // same pair is posted on the failure paths of the merge.

@@ -14,7 +14,7 @@ import com.torbedor.iReader.duration.DurationStorage;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class ReadProgressUploader {
                     CacheHttpClient client = new CacheHttpClient();
                     client.setOnHttpEventListener(new HttpEventListener() {
                         @Override
-                        public void onHttpEvent(HttpRequest httpRequest, int event, Object obj) {
+                        public void onHttpEvent(HttpChannel httpRequest, int event, Object obj) {
                             switch (event) {
                                 case 6: // 请求完成（字节数组）
                                     try {
@@ -208,7 +208,7 @@ public class ReadProgressUploader {
             client.setMaxRetryCount(1);
             client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpRequest httpRequest, int event, Object obj) {
+                public void onHttpEvent(HttpChannel httpRequest, int event, Object obj) {
                     switch (event) {
                         case 0: // 请求出错
                             LOG.W("ChapterDuration", "data\n" + obj);

@@ -38,7 +38,7 @@ import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookEngineBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
-import com.torbedor.iReader.read.Book.HtmlBook;
+import com.torbedor.iReader.read.Book.ChmBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
@@ -127,7 +127,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private boolean isPageMarked() {
         // This deletes the bookmark on the current page and returns whether the delete succeeded.
-        return ((HtmlBook) book).deleteBookmark(this.bookView);
+        return ((ChmBook) book).deleteBookMark2(this.bookView);
     }
 
     /**
@@ -335,19 +335,19 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private boolean hasBookmark() {
         boolean flag = true;
-        HtmlBook htmlBook = (HtmlBook) book;
+        ChmBook htmlBook = (ChmBook) book;
         String title = bookView.getTitle();
         // An empty or missing page title falls back to the current chapter name. If there is no
         // chapter either, an empty title is used.
         if (title == null || title.equals("")) {
-            ChapterItem chapterItem = (FileBrowserItem) htmlBook.getCurrentChapter(bookView);
+            ChapterItem chapterItem = (FileBrowserItem) htmlBook.parseChapter(bookView);
             if (chapterItem == null) {
                 title = "";
             } else {
                 title = chapterItem.mName;
             }
         }
-        flag = htmlBook.addBookmark(bookView, title);
+        flag = htmlBook.isChapterCached(bookView, title);
         return flag;
     }
 
@@ -489,9 +489,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             }, 300);
                             break;
                         case 10:// 回到首页
-                            HtmlBook htmlBook = (HtmlBook) book;
+                            ChmBook htmlBook = (ChmBook) book;
                             String p = htmlBook.getIndexHtml();
-                            loadPage(htmlBook.getUrl(p), 0, 0, -1);
+                            loadPage(htmlBook.convertText(p), 0, 0, -1);
                             break;
                         case 12: //下一篇目录
                             loadNextChapter();
@@ -575,9 +575,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      * 加载下一节。
      */
     private void loadNextChapter() {
-        HtmlBook htmlBook = (HtmlBook) this.book;
+        ChmBook htmlBook = (ChmBook) this.book;
 
-        ChapterItem chapter = (FileBrowserItem) htmlBook.getCurrentChapter(bookView);
+        ChapterItem chapter = (FileBrowserItem) htmlBook.parseChapter(bookView);
         ArrayList<ChapterItem> chapters = this.book.getChapterList(true);
         if (chapters == null) {
             return;
@@ -595,7 +595,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         }
 
         String path = ((FileBrowserItem) chapters.get(currIndex)).getPath();
-        loadPage(htmlBook.getUrl(path), 0, 0, -1);
+        loadPage(htmlBook.convertText(path), 0, 0, -1);
     }
 
     /**
@@ -690,14 +690,14 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         chapterWindow.setListenerItemClick(new ItemClickListener() {
             @Override
             public void onItemClick(Object item, Object adapter, int pos) {
-                HtmlBook htmlBook = (HtmlBook) book;
+                ChmBook htmlBook = (ChmBook) book;
                 if (adapter instanceof ChapterTreeAdapter)    // TOC
                 {
                     ListBaseAdapter adp = (ListBaseAdapter) adapter;
                     FileBrowserItem temp = (FileBrowserItem) item;
                     if (!temp.hasChildren()) {
 
-                        loadPage(htmlBook.getUrl(temp.getPath()), 0, 0, -1);
+                        loadPage(htmlBook.convertText(temp.getPath()), 0, 0, -1);
                     } else {
                         if (temp.hasChildren()) {
 
@@ -747,7 +747,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 } else if (adapter instanceof BookmarkAdapter)    // bookmark
                 {
                     BookMark mark = (BookMark) item;
-                    loadPage(htmlBook.getUrl(mark.mPositon), 0, 0, -1);
+                    loadPage(htmlBook.convertText(mark.mPositon), 0, 0, -1);
 
                 }
             }
@@ -763,7 +763,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             }
         });
 
-        FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).getCurrentChapter(bookView);
+        FileBrowserItem cur = (FileBrowserItem) ((ChmBook) book).parseChapter(bookView);
         chapterWindow.showBookmarkWindow(mControl, book, cur, nightLayout != null
                 ?
                 nightLayout.getWidth() : 0, nightLayout != null

@@ -62,6 +62,14 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
     public static String SHELF_HIDE_KEY = "ShelfHide";
     public static String FROM_WEB_KEY = "FromWeb";
     public static String BOOK_ID_KEY = "BookId";
+    // Names the launchers use for the same extras (a position given as an int is a chapter index).
+    public static final String KEY_BOOK_PATH = FILE_PATH_KEY;
+    public static final String KEY_BOOK_ID = BOOK_ID_KEY;
+    public static final String KEY_READ_POSITION = CHAP_INDEX_KEY;
+    public static final String KEY_JUMP_POSITION = GOTO_CHAPTER_KEY;
+    public static final String KEY_NET_BOOK = ONLINE_READ_KEY;
+    public static final String KEY_FROM_WEB = FROM_WEB_KEY;
+    public static final String KEY_DRAW = "Draw";
 
     /**
      * Minimum fileTotalSize, in bytes, for which message 121 shows a percentage. It also keeps
@@ -313,7 +321,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
     public void downloadBook(int FileId, final String filePath) {
         CacheHttpClient downloadClient = new CacheHttpClient();
         downloadClient.setOnHttpEventListener(new BookDownloadListener(this, filePath));
-        downloadClient.requestUrl(URL.appendURLParam(URL.URL_BOOKSHELF_DOWNLOAD_BOOK + FileId));
+        downloadClient.get2(URL.appendURLParam(URL.URL_BOOKSHELF_DOWNLOAD_BOOK + FileId));
     }
 
     public void showSysBarOnApi18() {

@@ -89,7 +89,6 @@ import com.torbedor.iReader.core.serializedEpub.bean.DrmResultInfo;
 import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
-import com.torbedor.iReader.read.Tts.TTSController;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.window.ListenerAutoScroll;
@@ -137,12 +136,14 @@ import com.torbedor.iReader.operate.OperateManager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.HighLine.TaggingViewExtended;
 import com.torbedor.iReader.read.Tts.TtsManager;
+import com.torbedor.iReader.english.EnglishDataManager;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.window.WindowReadFont;
 import com.torbedor.iReader.ui.window.WindowReadType;
 import com.torbedor.report.ReportManager;
-import com.torbedor.report.collector.ReportCollector;
+import com.torbedor.report.collector.OpenBookSlientUploader;
 import com.torbedor.report.report.ReportType;
 import app.core.EbookFileChecker;
 import app.core.FlagStore;
@@ -163,7 +164,6 @@ import com.torbedor.iReader.idea.IdeaEditDialog;
 import com.torbedor.iReader.operate.OperationManager;
 import com.torbedor.iReader.plugin.PluginDict;
 import com.torbedor.iReader.read.Search.SearchItem;
-import com.torbedor.iReader.read.Tts.TtsController;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
@@ -203,12 +203,10 @@ import com.torbedor.iReader.core.ebk3.PackDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.core.serializedEpub.task.DrmTokenTask;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
-import com.torbedor.iReader.english.EnglishSearch;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.BookReadManager;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.task.serial.SerialTaskNotifier;
-import com.torbedor.iReader.ui.presenter.BookPresenter;
 import app.core.DeleteCallback;
 import app.core.GiftEventReporter;
 import app.core.HighLightRecord;
@@ -225,12 +223,9 @@ import androidx.collection.SimpleArrayMap;
 import com.torbedor.iReader.chapgift.ChapGift;
 import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
-import com.torbedor.iReader.read.Book.SerializedEpubBook;
-import com.torbedor.iReader.read.Tts.TtsPlayer;
 import com.torbedor.iReader.read.manager.CacheManager;
 import com.torbedor.iReader.read.ui.chap.ChapterMenu;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
-import com.torbedor.iReader.ui.presenter.ReadPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import java.io.File;
@@ -241,7 +236,6 @@ import app.core.ChapterStayCounter;
 import app.core.ReadProgress;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.english.EnglishHelper;
 import com.torbedor.iReader.guide.ReadGuideHelper;
 import com.torbedor.iReader.idea.BaseIdeaLoader;
 import com.torbedor.iReader.idea.ChapterIdeaLoader;
@@ -256,7 +250,7 @@ import com.torbedor.iReader.cloud3.CloudNoteManager;
 import com.torbedor.iReader.core.serializedEpub.task.TaskListeners;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
-import com.torbedor.report.Reporter;
+import com.torbedor.report.ReportManager;
 import java.io.UnsupportedEncodingException;
 import app.core.HttpEventListener;
 import android.app.Activity;
@@ -274,8 +268,8 @@ import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.core.drm.DRMHelper;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.read.ui.chap.ChapterList;
-import com.torbedor.report.collector.LogCollector;
-import com.torbedor.report.report.ReportEvent;
+import com.torbedor.report.collector.OpenBookSlientUploader;
+import com.torbedor.report.report.ReportType;
 import java.lang.reflect.Field;
 import app.core.StatusListener;
 import android.graphics.RectF;
@@ -325,7 +319,6 @@ import java.io.FilenameFilter;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.presenter.ReaderPresenter;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.window.IWindowMenu;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
@@ -335,7 +328,6 @@ import androidx.core.view.MotionEventCompat;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataPage;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.core.ebk3.Ebk3FeeManager;
-import com.torbedor.iReader.english.EnglishManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Book.NormeZaBook;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
@@ -350,8 +342,8 @@ import com.torbedor.iReader.core.serializedEpub.bean.ChargingInfo;
 import com.torbedor.iReader.core.serializedEpub.bean.DownloadInfo;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubDownloadTask;
 import com.torbedor.iReader.online.ui.ActivityReFee;
-import com.torbedor.report.ReportSearch;
-import com.torbedor.report.report.ReportConstants;
+import com.torbedor.report.ReportManager;
+import com.torbedor.report.report.ReportType;
 import app.core.DownloadInfo2;
 import app.core.ReOrderManager;
 import android.content.res.Configuration;
@@ -359,7 +351,6 @@ import android.view.WindowInsets;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.chapgift.search.GiftInfo;
 import com.torbedor.iReader.duration.DurationUploader;
-import com.torbedor.iReader.english.EnglishHighlighter;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.plugin.DictPlugin;
@@ -374,8 +365,6 @@ import app.core.OpenBookRecorder;
 import app.core.StarDictAdapter;
 import android.widget.BaseAdapter;
 import com.torbedor.iReader.JNI.ui.JNIAdItem;
-import com.torbedor.iReader.idea.bean.ChapterIdea;
-import com.torbedor.iReader.read.Tts.TtsEngine;
 import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.ui.view.DrawableCover;
@@ -513,6 +502,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean mIsHideStatusBar;
     private Dialog dialog;
     private int viewWidth = -1;
+    private boolean surfaceChanged;
     private int viewHeight = -1;
     private Time time = new Time();
     private boolean mIsExiting = false;
@@ -585,7 +575,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         @Override
         public void onChangeVocabularyLevel(int level, String value) {
-            com.torbedor.iReader.english.EnglishHelper.setStarTag(value);
+            com.torbedor.iReader.english.EnglishDataManager.setStarTag(value);
             clearHighlightsAndRefresh();
             TtsLogUtil.d(value);
         }
@@ -876,7 +866,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return bookBrowserFragment.mControl;
     }
 
-    private void setSearchListener() {
+    private void initSearch() {
         this.searcher.setListener(new Searcher.OnSearchListener() {
 
             private WindowReadSearch getWindow() {
@@ -927,7 +917,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private float brightnessValue;
 
     private boolean isAudioPlaying;
-    private TTSController ttsController;
+    private TtsManager ttsController;
     private boolean hasPendingState;
     private boolean autoPageTurnFlag;
     private int pageIndex;
@@ -2405,7 +2395,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             // manager. isOpenBook is "0" for online books and "1" for local ones.
                             if (this.isOnlineBook)
                             {
-                                ReportCollector.getInstance().collect(map);
+                                OpenBookSlientUploader.getInstance().enqueueUpload(map);
                             }
                             else
                             {
@@ -2455,7 +2445,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
     private void syncAutoOrder()
     {
-        AbsBook currentBook = this.book;
+        AbstractBook currentBook = this.book;
         if (currentBook != null)
         {
             BookItem bookItem = currentBook.getBookItem();
@@ -3106,7 +3096,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				}
 			}, null);
 
-			ReportCollector.getInstance().appendLog("chapFee,handleDrmErrorNeedBuy,showDialog,bookId=" + docDrmResultInfo.bookId + ",chapter=" + docDrmResultInfo.chapterId);
+			OpenBookSlientUploader.getInstance().appendLog("chapFee,handleDrmErrorNeedBuy,showDialog,bookId=" + docDrmResultInfo.bookId + ",chapter=" + docDrmResultInfo.chapterId);
 			ReadOrderDispatcher.getInstance().requestChapFee(docDrmResultInfo.bookId, docDrmResultInfo.chapterId, null, false);
 		} else {
 			// Non-DRM books reopen through the epub book URL, with the fee marked as pending.
@@ -3714,8 +3704,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         } else {
             // The collector is cleared first so the record holds only this request.
-            ReportCollector.getInstance().clear();
-            ReportCollector.getInstance().record("chapFee,onSerializedEpubJNITurnChap,bookId=" + bookIdx + ",chapter=" + nextChapIdx);
+            OpenBookSlientUploader.getInstance().clearLogBuffer();
+            OpenBookSlientUploader.getInstance().appendLog("chapFee,onSerializedEpubJNITurnChap,bookId=" + bookIdx + ",chapter=" + nextChapIdx);
 
             ReadOrderDispatcher.getInstance().requestChapFee(bookIdx, nextChapIdx,
                     new TaskCallback() {
@@ -4078,8 +4068,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 								} else {
 
 									if (forceRetry && book != null && book.getBookItem() != null) {
-										ReportCollector.getInstance().clearLogBuffer();
-										ReportCollector.getInstance().appendLog("chapFee,"
+										OpenBookSlientUploader.getInstance().clearLogBuffer();
+										OpenBookSlientUploader.getInstance().appendLog("chapFee,"
 												+ "tryStartSerializedEpubOrderTask,bookId="
 												+ book.getBookItem().mBookID + ",chapter=" + chapter);
 										applyPagePosition(BookBrowserFragment.this, book.getBookItem().mBookID,
@@ -4156,7 +4146,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				highLighter = null;
 			}
 
-			EnglishSearch.release();
+			EnglishDataManager.release();
 
 			setupTouchListeners();
 
@@ -4169,7 +4159,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			// Detach the core from the field before handing it over for release.
 			LayoutCore layoutRef = layoutCore;
 			layoutCore = null;
-			EnglishSearch.closeCoreDeferred(layoutRef);
+			EnglishDataManager.closeCoreDeferred(layoutRef);
 
 			// A result of 4 is set only when the reader neither became ready nor opened the book.
 			if (!isReady && !isBookOpen) {
@@ -4266,12 +4256,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private void refreshPageWithOptions(boolean isEpub, boolean isDoubleColumn) {
 		// The core is given one less than currentChapter, e.g. 5 becomes 4. While currentChapter
 		// is still -1 this passes -2.
-		EnglishSearch.reloadChapter(this, layoutCore, currentChapter - 1, isEpub, isDoubleColumn);
+		EnglishDataManager.reloadChapter(this, layoutCore, currentChapter - 1, isEpub, isDoubleColumn);
 
 	}
 
 	private void refreshPageWithCallback(boolean isEpub, boolean isDoubleColumn, Runnable runnable) {
-		EnglishSearch.reloadChapterAsync(this, layoutCore, currentChapter - 1, isEpub, isDoubleColumn, runnable);
+		EnglishDataManager.reloadChapterAsync(this, layoutCore, currentChapter - 1, isEpub, isDoubleColumn, runnable);
 	}
 
 
@@ -4909,7 +4899,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     for (; start <= end; start++) {
                                         // Range values are 1-based and the book's chapter index is
                                         // 0-based. Chapter 4 checks index 3.
-                                        if (((SerializedEpubBook) book).isChapterNeedDownload(start - 1)) {
+                                        if (((EpubBook) book).needsDownload(start - 1)) {
                                             needDownload = true;
                                             break;
                                         }
@@ -5089,7 +5079,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             sb.append(drmInfo.chapterId);
             // The log line reads like
             // "chapFee,handleDrmErrorNeedBuy,isAutoOrder,bookId=12,chapter=3".
-            ReportCollector.getInstance().appendLog(sb.toString());
+            OpenBookSlientUploader.getInstance().appendLog(sb.toString());
             ReadOrderDispatcher.getInstance().requestChapFee(drmInfo.bookId, drmInfo.chapterId, callback, false);
             return;
         }
@@ -5439,8 +5429,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             // currentChapter is the core's current index plus one. It stays -1 until a book opens.
             currentChapter = layoutCore.getChapIndexCur() + 1;
-            EnglishHelper.release();
-            EnglishHelper.activate();
+            EnglishDataManager.release();
+            EnglishDataManager.activate();
             refreshPageWithOptions(true, true);
             ideaManager.refreshAll(currentChapter, chapterListener);
             setBookPageIndex(book.getCurrChapIndex());
@@ -5716,14 +5706,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // it is still opening and goes to the OPEN_BOOK report.
                 map.put("isOpenBook", bookOpened ? "0" : "1");
                 if (bookOpened) {
-                    ReportCollector.getInstance().reportReadError(map);
+                    OpenBookSlientUploader.getInstance().enqueueUpload(map);
                 } else {
-                    Reporter.report(ReportType.OPEN_BOOK, map);
+                    ReportManager.report(ReportType.OPEN_BOOK, map);
                 }
             }
             return;
         }
-        ReportCollector.getInstance()
+        OpenBookSlientUploader.getInstance()
                 .appendLog("chapFee,onJNIEventDRMTokenInner,bookId=" + bookId + ",chapter=" + chapterId);
         DrmTokenTask task = new DrmTokenTask(bookId, chapterId, userTriggered);
         SerializedEpubTaskManager.getInstance().execute(task, new TaskCallback() {
@@ -5792,9 +5782,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 reportMap.put("isOpenBook",
                                         BookBrowserFragment.isBookOpened(BookBrowserFragment.this) ? "0" : "1");
                                 if (BookBrowserFragment.isBookOpened(BookBrowserFragment.this)) {
-                                    ReportCollector.getInstance().reportReadError(reportMap);
+                                    OpenBookSlientUploader.getInstance().enqueueUpload(reportMap);
                                 } else {
-                                    Reporter.report(ReportType.OPEN_BOOK, reportMap);
+                                    ReportManager.report(ReportType.OPEN_BOOK, reportMap);
                                 }
                             }
                         }
@@ -5990,7 +5980,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         } else {
             isPrivate = ConfigMgr.getInstance().getReadConfig().mEnableSendIdeaOnlyForself;
         }
-        ReaderBook currentBook = book;
+        AbstractBook currentBook = book;
         Bundle bundle = IdeaEditDialog.buildArguments(summary, remark, isPrivate,
                 currentBook == null || currentBook.getBookItem() == null || book.getBookItem().mBookID <= 0 ? false : hasBookId);
         putBookInfoToBundle(bundle);
@@ -6078,7 +6068,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         });
         try {
-            client.postData(URL.appendURLParam(URL.URL_FIND_ERROR), buffer.toString().getBytes("UTF-8"));
+            client.postBytes(URL.appendURLParam(URL.URL_FIND_ERROR), buffer.toString().getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             LOG.E("ireader2", "findErrHttpChannel getBytes error");
         }
@@ -6247,7 +6237,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // The scroll, TTS and page-turn paths all report scene_reason 4. Only the
                     // "error_msg" prefix tells them apart.
                     map.put("scene_reason", String.valueOf(4));
-                    ReportManager.report(ReportEvent.OPEN_BOOK, map);
+                    ReportManager.report(ReportType.OPEN_BOOK, map);
                 }
             } else {
                 // Offline, nothing is requested. The core is told the chapter failed and
@@ -6286,8 +6276,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 loadDrmChapter(currentChapterIndex);
             } else {
                 // The collector is reset first, so it holds only this resume record.
-                LogCollector.getInstance().reset();
-                LogCollector.getInstance()
+                OpenBookSlientUploader.getInstance().clearLogBuffer();
+                OpenBookSlientUploader.getInstance()
                         .appendLog("chapFee,resumeDrm,bookId=" + getBookID() + ",chapter=" + currentChapterIndex);
                 loadFeeChapter(getBookID(), currentChapterIndex, true);
             }
@@ -6503,7 +6493,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     map.put("scene_reason_code", String.valueOf(error.code));
                     map.put("error_msg", "on onJNIEventDownChapByTTS::" + error.toString());
                     map.put("scene_reason", String.valueOf(4));
-                    ReportManager.report(ReportEvent.OPEN_BOOK, map);
+                    ReportManager.report(ReportType.OPEN_BOOK, map);
                 }
             } else {
                 if (Device.getNetType() == -1) {
@@ -6558,7 +6548,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         // Util.getBatteryLevel is a percentage, so 80 becomes 0.8.
         layoutCore.setInformationPowerParam(Util.getBatteryLevel() / 100.0F);
-        layoutCore.setFineBook(book.isFine());
+        layoutCore.setFineBook(book.isFineBook());
         // ttsController must already exist when this runs.
         ttsController.setCore(layoutCore);
         if (searcher == null) {
@@ -6567,14 +6557,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         // Fine books follow the EPUB font-switch setting. All other books always use the system
         // font for main text.
-        if (book.isFine()) {
+        if (book.isFineBook()) {
             layoutCore.setIsMainTextUseSystemFont(ConfigMgr.getInstance().getReadConfig().mEnableEpubChangeFont);
         } else {
             layoutCore.setIsMainTextUseSystemFont(true);
         }
-        bookView.setOnSizeChangeListener(new BookView.OnSizeChangeListener() {
+        bookView.setSizeListener(new BookView.SizeChangedListener() {
             @Override
-            public void onSizeChange(int width, int height) {
+            public void onSizeChanged(int width, int height) {
                 BookBrowserFragment fragment = BookBrowserFragment.this;
                 // Size events can arrive after the core is gone and are ignored then.
                 if (fragment.layoutCore == null) {
@@ -6620,7 +6610,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     map.put("scene_reason_code", String.valueOf(error.code));
                     map.put("error_msg", "on onJNIEventDownChapByTurn::" + error.toString());
                     map.put("scene_reason", String.valueOf(4));
-                    ReportManager.report(ReportEvent.OPEN_BOOK, map);
+                    ReportManager.report(ReportType.OPEN_BOOK, map);
                 }
             } else {
                 // Unlike the scroll and TTS paths, this path has no offline check and keeps other
@@ -6801,9 +6791,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             params.put("scene_reason", String.valueOf(8));
             params.put("isOpenBook", isOnlineBook ? "0" : "1");
             if (isOnlineBook) {
-                ReportCollector.getInstance().enqueueUpload(params);
+                OpenBookSlientUploader.getInstance().enqueueUpload(params);
             } else {
-                ReportManager.report(ReportEvent.OPEN_BOOK, params);
+                ReportManager.report(ReportType.OPEN_BOOK, params);
             }
         }
         return checkCode == 0;
@@ -7202,24 +7192,24 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // Type 104 indexes the word list and 102 the phrase list. The id must be a key of
         // highlightIndexMap.
         if (type == 104) {
-            word = EnglishWordManager.getInstance().getWordByIndex(EnglishHelper.highlightIndexMap.get(id).intValue());
+            word = EnglishWordManager.getInstance().getWordByIndex(EnglishDataManager.highlightLevels.get(id).intValue());
         } else {
-            word = EnglishWordManager.getInstance().getPhraseByIndex(EnglishHelper.highlightIndexMap.get(id).intValue());
+            word = EnglishWordManager.getInstance().getPhraseByIndex(EnglishDataManager.highlightLevels.get(id).intValue());
         }
         if (word == null) {
             clearHighlightSelection();
             return;
         }
         String originWord = word.getOriginWord();
-        WordBean meaning = EnglishHelper.getCachedWord(originWord);
+        WordBean meaning = EnglishDataManager.getCachedWord(originWord);
         // A cached entry with no meanings counts as a miss and is looked up again. Whatever the
         // database returns, or an empty placeholder, replaces the cache entry.
         if (meaning == null || meaning.meaningCount <= 0) {
             meaning = WordDatabase.getInstance().query(originWord);
             if (meaning == null) {
-                meaning = EnglishHelper.createEmptyWord(originWord);
+                meaning = EnglishDataManager.createEmptyWord(originWord);
             }
-            EnglishHelper.cacheWord(originWord, meaning);
+            EnglishDataManager.cacheWord(originWord, meaning);
         }
         // clipRect anchors the popup. Without it nothing is shown and the selection is cleared,
         // and the word is not logged.
@@ -7942,7 +7932,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		}
 	}
 	private int bottomViewOffset;
-	private boolean isLocked, isNightMode, needRefresh;
+	private boolean needRefresh;
 
 	// Builds the idea list popup and shows it above or below the given source rect.
 	private final void showIdeaPopup(final Rect source, final boolean isHighLight, final int ideaType, final int chapterid, final int paragraphid) {
@@ -8980,7 +8970,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 // "circle_recent_count42". It is reset only for positive ids.
                                 if (book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0)
                                     SPHelper.getInstance().setInt("circle_recent_count" + book.getBookItem().mBookID, 0);
-                                ((ReaderPresenter) BookBrowserFragment.getReaderPresenter(BookBrowserFragment.this)).openBbs();
+                                ((BookBrowserPresenter) BookBrowserFragment.getReaderPresenter(BookBrowserFragment.this)).openBbs();
                                 break;
                             case 9:
                                 BookBrowserFragment.refreshReadView(BookBrowserFragment.this);
@@ -9137,7 +9127,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             break;
                             case 24: {
                                 BookBrowserFragment.getTimeControl(BookBrowserFragment.this).dissmiss(arg0);
-                                ((ReaderPresenter) BookBrowserFragment.getPresenter3(BookBrowserFragment.this)).openVocabulary();
+                                ((BookBrowserPresenter) BookBrowserFragment.getPresenter3(BookBrowserFragment.this)).openVocabulary();
                             }
                             break;
                             case 38: {
@@ -9146,7 +9136,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 break;
                             }
                             case 39:
-                                ((ReaderPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
+                                ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
                                 break;
                             default:
                                 break;
@@ -9838,8 +9828,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         layoutCore.deleteHighlightItemByType(101);
                         layoutCore.deleteHighlightItemByType(102);
                         layoutCore.deleteHighlightItemByType(104);
-                        EnglishManager.release();
-                        EnglishManager.activate();
+                        EnglishDataManager.release();
+                        EnglishDataManager.activate();
                         BookBrowserFragment.setStatusBarVisible(BookBrowserFragment.this, true);
                     }
 
@@ -10216,7 +10206,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             arrayMap.put("scene_reason_code", String.valueOf(err.code));
                             arrayMap.put("error_msg", "on case MSG.MSG_ONLINE_CHAP_DOWNLOAD_FINISH::" + err.toString());
                             arrayMap.put("scene_reason", String.valueOf(4));
-                            ReportSearch.report(ReportConstants.OPEN_BOOK, arrayMap);
+                            ReportManager.report(ReportType.OPEN_BOOK, arrayMap);
                         }
                     }
                     // This runs after both the DRM and non-DRM branches unless the break above
@@ -10405,7 +10395,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         }
                     }, null);
 
-                    LogCollector.getInstance().appendLog("chapFee,MSG_BOOKOPEN_REQUEST_TOKEN_LOGIN,bookId=" + bookId + ",chapter=" + currentChapterIndex);
+                    OpenBookSlientUploader.getInstance().appendLog("chapFee,MSG_BOOKOPEN_REQUEST_TOKEN_LOGIN,bookId=" + bookId + ",chapter=" + currentChapterIndex);
                     ReadOrderDispatcher.getInstance().requestChapFeeLogin(bookId, currentChapterIndex, new TaskCallback() {
                         @Override
                         public void onFinish(SerialTask taskData, boolean callBackOk, Object data) {
@@ -10777,7 +10767,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 updateGalleryInfo((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
                 break;
             case 90056: {
-                LogCollector.getInstance().clearLogBuffer();
+                OpenBookSlientUploader.getInstance().clearLogBuffer();
                 StringBuilder logBuffer = new StringBuilder();
                 // The log buffer is cleared first so it holds only this token request. DRM books
                 // log and pass the engine chapter plus 1, and other books pass -9527.
@@ -10786,7 +10776,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         .append(",chapter=")
                         .append((isDrmBook() ? (msg.arg2 + 1) : -9527));
 
-                LogCollector.getInstance().appendLog(logBuffer.toString());
+                OpenBookSlientUploader.getInstance().appendLog(logBuffer.toString());
                 updateDisplaySize(msg.arg1, (isDrmBook() ? (msg.arg2 + 1) : -9527));
                 break;
             }
@@ -10795,14 +10785,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 requestDrmTimeStamp();
                 break;
             case 90058: {
-                LogCollector.getInstance().clearLogBuffer();
+                OpenBookSlientUploader.getInstance().clearLogBuffer();
                 StringBuilder logBuffer = new StringBuilder();
                 logBuffer.append("chapFee,MSG_JNI_DRM_TOKEN_EXPIRE,bookId=")
                         .append(msg.arg1)
                         .append(",chapter=")
                         .append((isDrmBook() ? (msg.arg2 + 1) : -9527));
 
-                LogCollector.getInstance().appendLog(logBuffer.toString());
+                OpenBookSlientUploader.getInstance().appendLog(logBuffer.toString());
                 loadChapterWithDrm(msg.arg1, (isDrmBook() ? (msg.arg2 + 1) : -9527));
                 break;
             }
@@ -11435,7 +11425,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         feeConfirmed = false;
         dialogShown = false;
         barHeight = 0;
-        ReportCollector.getInstance().startSession();
+        OpenBookSlientUploader.getInstance().clearLogBuffer();
         if (book == null) {
             Bundle b = getArguments();
             bookPath = b.getString(Activity_BookBrowser_TXT.FILE_PATH_KEY);
@@ -11538,7 +11528,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         isReady = false;
         bookOpener = new BookOpener();
 
-        ttsController = new TtsController(
+        ttsController = new TtsManager(
                 APP.getAppContext(),
                 layoutCore,
                 book
@@ -11585,7 +11575,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EnglishHighlighter.release();
+        EnglishDataManager.release();
 
         Watcher.getInstance().unregisterObserver(this);
         CommonWindowManager.getInstance().setIJSReOrderCallbk(null);
@@ -11612,7 +11602,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // off to be closed deferred.
         final LayoutCore layoutCoreToClose = layoutCore;
         layoutCore = null;
-        EnglishHighlighter.closeCoreDeferred(layoutCoreToClose);
+        EnglishDataManager.closeCoreDeferred(layoutCoreToClose);
 
         if (mControl != null) {
             mControl.clear();
@@ -11912,8 +11902,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 AutoOrderFeeManager.getInstance().completeAutoOrder();
             } else {
                 AutoOrderFeeManager.getInstance().cancelCurrDownload();
-                ReportCollector.getInstance().clearLogBuffer();
-                ReportCollector.getInstance().appendLog("chapFee,onResume,bookId=" + this.book.getBookItem().mBookID + ",chapter=" + -9527);
+                OpenBookSlientUploader.getInstance().clearLogBuffer();
+                OpenBookSlientUploader.getInstance().appendLog("chapFee,onResume,bookId=" + this.book.getBookItem().mBookID + ",chapter=" + -9527);
                 updateDisplaySize(this.book.getBookItem().mBookID, -9527);
             }
             // A matching, active fee result closes the reader unless a fee was pending. A
@@ -12201,14 +12191,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         ((Annotation) idea).summary = summary;
                         ((Annotation) idea).style = System.currentTimeMillis();
                         boolean isNewEmptyContent = TextUtils.isEmpty(remark);
-                        // Percent ideas are handled as ChapterIdea, with type 1 for private and 2
+                        // Percent ideas are handled as PercentIdea, with type 1 for private and 2
                         // for public, and are saved through ChapterIdeaManager. All other ideas
                         // are treated as BookHighLight.
                         if (idea.isPercent()) {
-                            ((ChapterIdea) idea).type = isPrivate ? 1 : 2;
-                            ((ChapterIdea) idea).style = System.currentTimeMillis();
-                            ((ChapterIdea) idea).remark = remark;
-                            ChapterIdeaManager.getInstance().update((ChapterIdea) idea);
+                            ((PercentIdea) idea).type = isPrivate ? 1 : 2;
+                            ((PercentIdea) idea).style = System.currentTimeMillis();
+                            ((PercentIdea) idea).remark = remark;
+                            ChapterIdeaManager.getInstance().update((PercentIdea) idea);
                         } else {
                             BookHighLight highlight = (BookHighLight) idea;
                             highlight.mIdea.type = isPrivate ? 1 : 2;
@@ -12229,8 +12219,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (!isNewEmptyContent) {
                                 getIdeaManager(BookBrowserFragment.this).uploadIdea((Annotation) idea, false);
                             }
-                            if (idea instanceof ChapterIdea) {
-                                getIdeaManager(BookBrowserFragment.this).saveIdea((ChapterIdea) idea, 2);
+                            if (idea instanceof PercentIdea) {
+                                getIdeaManager(BookBrowserFragment.this).saveIdea((PercentIdea) idea, 2);
                             }
                         } else {
                             if (!(isEmptyContent && !isNewEmptyContent) && isOpenSelfIdea) {
@@ -12239,8 +12229,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 isUpdatedNoteToCloud = true;
                             }
                             getIdeaManager(BookBrowserFragment.this).deleteIdea((Annotation) idea, !isUpdatedNoteToCloud, null);
-                            if (idea instanceof ChapterIdea && !isOpenSelfIdea) {
-                                getIdeaManager(BookBrowserFragment.this).saveIdea((ChapterIdea) idea, 1);
+                            if (idea instanceof PercentIdea && !isOpenSelfIdea) {
+                                getIdeaManager(BookBrowserFragment.this).saveIdea((PercentIdea) idea, 1);
                             }
                         }
                         scheduleRefreshPage();
@@ -12606,5 +12596,210 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // Touches are never consumed while no book is open.
             return false;
         }
+    }
+
+    /**
+     * Runs once the core and its main view exist: the read settings and the highlighter are
+     * bound to it.
+     */
+    private void onCoreCreated() {
+        applyReadConfig();
+        initHighlighter();
+    }
+
+    private void prepareOnStart() {
+        initLayoutCore();
+    }
+
+    /**
+     * Opens the book in the core when it is not open yet; a book the core could not open ends
+     * the reader with the core's fail reason.
+     */
+    private void restoreOnStart() {
+        if (book == null || layoutCore == null) {
+            return;
+        }
+        boolean wasOpened = book.isBookOpened();
+        openBookCore();
+        if (!wasOpened) {
+            if (book.isBookOpened()) {
+                refreshBookOpened();
+            } else {
+                showOpenError(this, book.getOpenFailReason(), null, "restoreOnStart -- openBook");
+            }
+        }
+    }
+
+    private void releaseOnStop() {
+        stopAutoScroll();
+        if (layoutCore != null) {
+            layoutCore.exitHighlight();
+        }
+    }
+
+    public static void showOpenError(BookBrowserFragment fragment, int failCode, String failMsg, String statusCode) {
+        fragment.setOpenFailResult(failCode, failMsg, statusCode);
+        fragment.finish();
+    }
+
+    public static int getDisplayWidth(BookBrowserFragment fragment) {
+        return fragment.viewWidth;
+    }
+
+    public static int getDisplayHeight(BookBrowserFragment fragment) {
+        return fragment.viewHeight;
+    }
+
+    public static int accessSurfaceWidth(BookBrowserFragment fragment) {
+        return fragment.viewWidth;
+    }
+
+    public static int accessSurfaceHeight(BookBrowserFragment fragment) {
+        return fragment.viewHeight;
+    }
+
+    public static void accessSetSurfaceWidth(BookBrowserFragment fragment, int width) {
+        fragment.viewWidth = width;
+    }
+
+    public static void accessSetSurfaceHeight(BookBrowserFragment fragment, int height) {
+        fragment.viewHeight = height;
+    }
+
+    public static void accessSetSurfaceReady(BookBrowserFragment fragment, boolean ready) {
+        fragment.isReady = ready;
+    }
+
+    public static void accessSetSurfaceChanged(BookBrowserFragment fragment, boolean changed) {
+        fragment.surfaceChanged = changed;
+    }
+
+    public static void accessUpdateLayoutSize(BookBrowserFragment fragment) {
+        fragment.applyReadConfig();
+    }
+
+    public static void accessRelayout(BookBrowserFragment fragment) {
+        fragment.layoutCore.applyConfigChange();
+    }
+
+    // Accessors the nested listeners use.
+    public static WindowControl getControl2(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getWindowControl6(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getWindowControl8(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getWindowControl11(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getKeyControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getKeyWindowControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getMenuControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getMenuShowControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getPageControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getTimeControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getToolbarControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static BookBrowserPresenter getReaderPresenter(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static BookBrowserPresenter getPresenter3(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static BookBrowserPresenter getFragmentPresenter2(BookBrowserFragment fragment) {
+        return fragment.mPresenter;
+    }
+
+    public static Activity_BookBrowser_TXT getBrowserActivity(BookBrowserFragment fragment) {
+        return fragment.activity;
+    }
+
+    public static Activity_BookBrowser_TXT getHostActivity(BookBrowserFragment fragment) {
+        return fragment.activity;
+    }
+
+    public static boolean isOnlineBook(BookBrowserFragment fragment) {
+        return fragment.isOnlineBook;
+    }
+
+    public static String getWebUrl(BookBrowserFragment fragment) {
+        return fragment.webUrl;
+    }
+
+    public static boolean isAutoReadShown(BookBrowserFragment fragment) {
+        return fragment.autoReadShown;
+    }
+
+    public static boolean isNightEnabled(BookBrowserFragment fragment) {
+        return fragment.isNightMode;
+    }
+
+    public static boolean isNightModeOn(BookBrowserFragment fragment) {
+        return fragment.isNightMode;
+    }
+
+    public static int getPendingChapterIndex(BookBrowserFragment fragment) {
+        return fragment.pendingChapterIndex;
+    }
+
+    public static String getBookIdField(BookBrowserFragment fragment) {
+        return fragment.bookIdValue;
+    }
+
+    public static void setWebUrl(BookBrowserFragment fragment, String value) {
+        fragment.webUrl = value;
+    }
+
+    public static void setAutoReadShown(BookBrowserFragment fragment, boolean value) {
+        fragment.autoReadShown = value;
+    }
+
+    public static void setNightEnabled(BookBrowserFragment fragment, boolean value) {
+        fragment.isNightMode = value;
+    }
+
+    public static void setYejianTheme(BookBrowserFragment fragment, boolean value) {
+        fragment.isNightMode = value;
+    }
+
+    public static void setBrightnessChanged(BookBrowserFragment fragment, boolean value) {
+        fragment.mIsBrightnessChanged = value;
+    }
+
+    public static void setWebEntryEnabled(BookBrowserFragment fragment, boolean value) {
+        fragment.mIsWebEntryEnabled = value;
+    }
+
+    public static boolean checkActivityAlive(BookBrowserFragment fragment) {
+        return fragment.isActivityAlive();
     }
 }

@@ -2,7 +2,7 @@ package com.torbedor.iReader.read.ui;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ class BookDownloadListener implements HttpEventListener {
     }
 
     @Override
-    public void onHttpEvent(NetRequest netRequest, int statusCode, Object obj) {
+    public void onHttpEvent(HttpChannel netRequest, int statusCode, Object obj) {
         switch (statusCode) {
             // Status 0 is treated as a network failure: the user sees a toast and the screen
             // closes.

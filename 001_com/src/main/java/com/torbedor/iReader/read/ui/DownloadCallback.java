@@ -6,8 +6,8 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import http.HttpEvent;
-import http.HttpEventListener;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
 
 /**
  * Handles the reply to requestPreResDownload. Type 0 means a network error. Type 5 carries the
@@ -24,7 +24,7 @@ public class DownloadCallback implements HttpEventListener {
     }
 
     @Override
-    public void onHttpEvent(HttpEvent event, int type, Object obj) {
+    public void onHttpEvent(HttpChannel event, int type, Object obj) {
         switch (type) {
             case 0:
                 APP.showToast(APP.getString(R.string.online_net_error_tip));

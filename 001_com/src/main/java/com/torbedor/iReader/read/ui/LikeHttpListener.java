@@ -1,7 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.net.BaseHttpClient;
+import com.torbedor.net.HttpChannel;
 
 import app.core.HttpEventListener;
 
@@ -17,7 +17,7 @@ class LikeHttpListener implements HttpEventListener {
     }
 
     @Override
-    public void onHttpEvent(BaseHttpClient httpClient, int event, Object attachment) {
+    public void onHttpEvent(HttpChannel httpClient, int event, Object attachment) {
         switch (event) {
             // 请求失败
             case 0: {

@@ -22,7 +22,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 //拖动操作提醒我看更多好书
@@ -132,7 +132,7 @@ public final class ReadEndMoreBookView {
                 cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
 
                     @Override
-                    public void onHttpEvent(NetRequest task, int stateCode, Object obj) {
+                    public void onHttpEvent(HttpChannel task, int stateCode, Object obj) {
                         switch (stateCode) {
                             case 4:
                                 APP.showToast(R.string.reminder_update_ok);
@@ -143,7 +143,7 @@ public final class ReadEndMoreBookView {
                         }
                     }
                 });
-                cacheHttpClient.requestUrl(URL.appendURLParam(URL.URL_UPDATEBOOK + book.getBookItem().mBookID));
+                cacheHttpClient.get2(URL.appendURLParam(URL.URL_UPDATEBOOK + book.getBookItem().mBookID));
                 return;
             } else if (id == R.id.more_book || id == R.id.more_good_book_id) {
                 if (null != reminderListener)

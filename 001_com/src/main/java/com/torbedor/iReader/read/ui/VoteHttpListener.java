@@ -2,8 +2,8 @@ package com.torbedor.iReader.read.ui;
 
 import com.torbedor.iReader.plugin.PluginRely;
 
-import http.HttpEvent;
-import http.HttpEventListener;
+import com.torbedor.net.HttpChannel;
+import app.core.HttpEventListener;
 
 /**
  * Routes the vote request's callbacks to the UI thread. States other than 0 and 5 are ignored.
@@ -16,7 +16,7 @@ final class VoteHttpListener implements HttpEventListener {
     }
 
     @Override
-    public void onHttpEvent(HttpEvent event, int state, Object eventMessage) {
+    public void onHttpEvent(HttpChannel event, int state, Object eventMessage) {
         switch (state) {
             // 请求失败
             case 0:

@@ -25,12 +25,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.Presenter;
+import com.torbedor.iReader.ui.presenter.BasePresenter;
 
 /**
  * Description: 屏蔽内容 通过网络请求数据
  */
-public class ContentBlackListPresenter extends Presenter<ActivityContentBlackList> {
+public class ContentBlackListPresenter extends BasePresenter<ActivityContentBlackList> {
 
     /**
      * Page size sent as pageSize on every list request. The page count and whether more pages
@@ -129,7 +129,7 @@ public class ContentBlackListPresenter extends Presenter<ActivityContentBlackLis
      */
     public void cancelRequest() {
         if (httpContainer != null && httpContainer.getHttpChannel() != null) {
-            httpContainer.getHttpChannel().j();
+            httpContainer.getHttpChannel().cancel();
             httpContainer = null;
         }
 
@@ -147,7 +147,7 @@ public class ContentBlackListPresenter extends Presenter<ActivityContentBlackLis
             getView().showLoading();
         }
         if (httpContainer != null && httpContainer.getHttpChannel() != null) {
-            httpContainer.getHttpChannel().j();
+            httpContainer.getHttpChannel().cancel();
         }
         // The URL is built after the page field has been updated by loadNextPage or changeResType.
         final String url = buildListUrl();

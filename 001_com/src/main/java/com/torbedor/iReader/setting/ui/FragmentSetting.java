@@ -97,7 +97,7 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
     }
 
     public boolean isAvailable() {
-        return presenter.isAvailable();
+        return presenter.isViewAttached();
     }
 
 
@@ -183,17 +183,17 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
         // the click counts as handled.
         if (clickEnabled && !Util.inQuickClick(500)) {
             if (preference == advanceSettingPref) {
-                presenter.openAdvanceSetting();
+                presenter.openReadSettings();
             } else if (preference == plugPref) {
-                presenter.openPlugin();
+                presenter.openPluginSetting();
             } else if (preference == checkNetPref) {
-                presenter.checkNetwork();
+                presenter.openNetworkDiagnose();
             } else if (preference == aboutPref) {
                 presenter.openAbout();
             } else if (preference == exitLoginPref) {
-                presenter.exitLogin();
+                presenter.confirmLogout();
             } else if (preference == infoEditPref) {
-                presenter.openInfoEdit();
+                presenter.openDataEdit();
             } else if (preference == cacheClearPref) {
                 presenter.clearCache();
             } else if (preference == accountSafePref) {
@@ -215,11 +215,11 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
                     });
                 }
             } else if (preference == privacyPolicyPref) {
-                presenter.openPrivacyPolicy();
+                presenter.openChildrenPolicy();
             }  else if (preference == personalInfoPref) {
-                presenter.openPersonalInfo();
+                presenter.openPersonalInfoPolicy();
             }  else if (preference == thirdPartySharingPref) {
-                presenter.openThirdPartySharing();
+                presenter.openThirdPartyPolicy();
             }  else if (preference == qualificationPref) {
                 presenter.openQualification();
             }

@@ -231,7 +231,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Account.getInstance().registerAccountCallback(accountChangeCallback);
+        Account.getInstance().addAccountChangeListener(accountChangeCallback);
     }
 
     public void setRecommend(boolean enable) {

@@ -55,7 +55,7 @@ public class TaskExecutor {
 		for (final StatefulTask task : tasks) {
 			final TaskCallback observer = new TaskCallback() {
 				@Override
-				public void onNotify(TaskObservable subject, boolean success, Object data) {
+				public void onResult(SerialTask subject, boolean success, Object data) {
 					// On failure with cancel set, the whole run is cancelled. Otherwise the failed
 					// task is dropped and the next one starts.
 					if (!success) {

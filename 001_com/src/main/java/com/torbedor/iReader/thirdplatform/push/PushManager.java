@@ -38,7 +38,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.message.MessageDialogHelper;
-import com.torbedor.iReader.networkDiagnose.errorUpload.ErrorUploader;
+import com.torbedor.iReader.networkDiagnose.errorUpload.NetworkErrorUploader;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -276,7 +276,7 @@ public class PushManager {
                 } else {
                     HashSet<String> imageUrls = new HashSet<String>();
                     imageUrls.add(pushMsg.imageUrl);
-                    PushImageLoader.load(context, new PushImageLoader.Callback() {
+                    PushImageLoader.loadImages(context, new PushImageLoader.LoadCallback() {
                         @Override
                         public void onLoaded(Map<String, String> imagePaths) {
                             try {
@@ -361,7 +361,7 @@ public class PushManager {
             }
             RemoteViews view = null;
             if (itemSmall != null) {
-                switch (itemSmall.itemType) {
+                switch (itemSmall.type) {
                     // 显示按钮样式
                     case 3:
                         if (!ImageUtil.isBitmapInvalid(smallPic)) {
@@ -551,7 +551,7 @@ public class PushManager {
             return;
         }
         RemoteViews view = null;
-        switch (item.itemType) {
+        switch (item.type) {
             // 显示按钮样式
             case 3:
                 view = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
@@ -623,7 +623,7 @@ public class PushManager {
         }
         // 按钮样式只显示第一个的模板
         final PopupItem item = pushMessage.popup.items.get(0);
-        switch (item.itemType) {
+        switch (item.type) {
             case 0:
                 showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                 break;
@@ -632,7 +632,7 @@ public class PushManager {
                 String url = item.imageUrl;
                 HashSet<String> imageUrls = new HashSet<String>();
                 imageUrls.add(url);
-                PushImageLoader.load(context, new PushImageLoader.Callback() {
+                PushImageLoader.loadImages(context, new PushImageLoader.LoadCallback() {
                     @Override
                     public void onLoaded(Map<String, String> imagePaths) {
                         if (imagePaths == null) {
@@ -660,7 +660,7 @@ public class PushManager {
                 imageUrls = new HashSet<String>();
                 imageUrls.add(url);
                 imageUrls.add(url2);
-                PushImageLoader.load(context, new PushImageLoader.Callback() {
+                PushImageLoader.loadImages(context, new PushImageLoader.LoadCallback() {
                     @Override
                     public void onLoaded(Map<String, String> imagePaths) {
                         if (imagePaths == null) {
@@ -698,7 +698,7 @@ public class PushManager {
             reqInfoJson.put("err_name", req.requestInfo.errName);
             reqInfoJson.put("err_detail", req.requestInfo.errDetail);
             reqInfoJson.put("socket_reused", req.requestInfo.socketReused);
-            ErrorUploader.getInstance().appendLocalNetInfo(reqInfoJson);
+            NetworkErrorUploader.getInstance().appendLocalNetInfo(reqInfoJson);
             if (wantMtr) {
                 StringBuffer mtrRet = new StringBuffer();
                 NetworkUtil.ping(req.requestInfo.pingHost, 1, mtrRet);
@@ -710,7 +710,7 @@ public class PushManager {
         } catch (JSONException ex) {
             LOG.e(ex);
         }
-        ErrorUploader.getInstance().upload(reqInfoJson, "ireader.client.force_test");
+        NetworkErrorUploader.getInstance().upload(reqInfoJson, "ireader.client.force_test");
     }
 
     //执行收藏夹书籍下载的action

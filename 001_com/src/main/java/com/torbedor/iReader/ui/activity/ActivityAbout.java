@@ -23,7 +23,7 @@ import com.torbedor.read.edu.R;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class ActivityAbout extends ActivityBase implements ItemLineView.OnItemListener, View.OnClickListener {
+public class ActivityAbout extends ActivityBase implements ItemLineView.ItemListener, View.OnClickListener {
 
     private TextView userNameText;
     private View ireaderImage;
@@ -43,7 +43,7 @@ public class ActivityAbout extends ActivityBase implements ItemLineView.OnItemLi
     private long lastClickTime = 0;
 
     @Override
-    public void onItemCheckedChanged(View view, boolean isMemory) {
+    public void onSwitchChanged(View view, boolean isMemory) {
     }
 
     @Override

@@ -25,11 +25,9 @@ import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.read.edu.R;
 
-import j8.TransitionConfig;
+import app.core.PageRouter;
 
-import l6.FragmentRouter;
-
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 /**
  * Bottom-anchored window with a title bar and a close button around one content fragment. The
@@ -70,7 +68,7 @@ public class ActivityNotFullScreen extends ActivityBase {
             bundle.putBoolean("hideRightIcon", true);
             // If the router has no window fragment for this url, a WebFragment gets the same
             // bundle.
-            BaseFragment baseFragment = FragmentRouter.createWindowFragment(url, bundle);
+            BaseFragment baseFragment = PageRouter.createFragment(url, bundle);
             if (baseFragment == null) {
                 return WebFragment.newInstance(bundle);
             }
@@ -187,7 +185,7 @@ public class ActivityNotFullScreen extends ActivityBase {
         // Failures while finishing or applying the animation are logged, not rethrown.
         try {
             super.finish();
-            if (!TransitionConfig.noExitAnimation) {
+            if (!mIsDisableExitAnim) {
                 Util.overridePendingTransition(this, 0, R.anim.slide_out_bottom_500);
             } else {
                 Util.overridePendingTransition(this, 0, 0);

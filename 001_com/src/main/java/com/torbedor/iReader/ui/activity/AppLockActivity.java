@@ -10,6 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.LocusPassWordView;
@@ -19,7 +20,7 @@ import com.torbedor.read.edu.R;
  * Gesture lock screen. It unlocks the app, can turn the lock off ("close_app_lock") and can lead
  * on to the set-password screen ("setting_in").
  */
-public class AppLockActivity extends AppLockActivityBase implements View.OnClickListener {
+public class AppLockActivity extends ActivityBase implements View.OnClickListener {
     public LocusPassWordView passwordView;
     public TextView remindView;
     public View forgetPasswordView;
@@ -54,7 +55,7 @@ public class AppLockActivity extends AppLockActivityBase implements View.OnClick
                             .getColor(R.color.color_common_text_accent));
                     remindView.setText(R.string.app_lock_password_short);
                     remindView.startAnimation(shakeAnimation);
-                } else if (passwordView.verifyPassword(psw)) {
+                } else if (passwordView.checkPassword(psw)) {
                     // Cleared first so the rest of the app treats itself as unlocked even if the
                     // steps below fail.
                     APP.appIsLock = false;
@@ -88,8 +89,8 @@ public class AppLockActivity extends AppLockActivityBase implements View.OnClick
                     remindView.setText(R.string.app_lock_password_error);
                     remindView.startAnimation(shakeAnimation);
                     // A wrong pattern is marked and then cleared so the user can draw again.
-                    passwordView.markError();
-                    passwordView.clearPassword();
+                    passwordView.markSelectedAsError();
+                    passwordView.resetWithDefaultDelay();
                 }
             }
         });

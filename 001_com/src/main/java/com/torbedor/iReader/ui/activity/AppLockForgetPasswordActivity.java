@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -36,7 +37,7 @@ import java.util.TimerTask;
  * book, which sits among random phrases and a trailing empty-shelf tile. A match either turns the
  * app lock off or returns to AppLockActivity, depending on the close_app_lock extra.
  */
-public class AppLockForgetPasswordActivity extends AppLockActivityBase implements View.OnClickListener {
+public class AppLockForgetPasswordActivity extends ActivityBase implements View.OnClickListener {
     private TextView forgetPasswordTextView;
     private View forgetPasswordLayout;
     private boolean closeAppLock;

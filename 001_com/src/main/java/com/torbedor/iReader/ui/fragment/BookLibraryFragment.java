@@ -297,7 +297,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         categoryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getCoverFragmentManager().startFragment(WebFragment.newInstance(URL.URL_ONLINE_CATEGORY));
+                getCoverFragmentManager().startFragment(WebFragment.newInstanceWithUrl(URL.URL_ONLINE_CATEGORY));
             }
         });
         // 更多频道按钮
@@ -315,7 +315,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                 // 设置关闭窗口回调事件
                 channelManage.setOnCloseListener(new ChannelManagerFragment.CloseListener() {
                     @Override
-                    public void onClose(ArrayList<Channel> channelList, int select, boolean cgd) {
+                    public void onCloseChannels(ArrayList<Channel> channelList, int select, boolean cgd) {
                         applyChannels(channelList, select, cgd);
                     }
                 });

@@ -155,7 +155,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
 
         myChannelGrid.setOnDragHappenedListener(new DraggableGridView.OnDragHappenedListener() {
             @Override
-            public void onDragItem(int index) {
+            public void onDragEnd(int index) {
                 try {
                     EventMapData data = new EventMapData();
                     data.page_type = "all_channel";
@@ -167,7 +167,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
             }
 
             @Override
-            public void onDragStateChanged(boolean hasChanged) {
+            public void onReorderChanged(boolean hasChanged) {
                 ChannelManagerFragment.this.hasChanged = hasChanged;
             }
         });

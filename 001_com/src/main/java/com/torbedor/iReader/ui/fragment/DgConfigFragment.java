@@ -20,7 +20,7 @@ import com.umeng.message.PushAgent;
 import com.torbedor.iReader.Permission.PermissionHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
-import com.torbedor.iReader.app.TopicConfig;
+import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.DgConfigPresenter;
@@ -195,9 +195,9 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
 
         // The label is looked up before the switch, so the simulate case can append the configId
         // to it.
-        String urlType = mPresenter.hostNames.get(mPresenter.switchMode);
+        String urlType = mPresenter.modeNames.get(mPresenter.urlType);
         // 1灰度, 2模拟, 3正式
-        switch (mPresenter.switchMode) {
+        switch (mPresenter.urlType) {
             case 3:
                 formalRadio.setChecked(true);
                 break;
@@ -214,7 +214,7 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
         urlTypeText.setText(urlType);
 
         // 1调试, 3正式
-        switch (TopicConfig.topicMode) {
+        switch (ServerEnvConfig.topicMode) {
             case 1:
                 topicDebugRadio.setChecked(true);
                 break;
@@ -254,12 +254,12 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
         // after expansion.
         switch (checkedId) {
             case R.id.switch_formal:
-                mPresenter.switchMode = 3;
+                mPresenter.urlType = 3;
                 simulateLayout.setVisibility(View.GONE);
                 customHostLayout.setVisibility(View.GONE);
                 break;
             case R.id.switch_huidu:
-                mPresenter.switchMode = 1;
+                mPresenter.urlType = 1;
                 simulateLayout.setVisibility(View.GONE);
                 if (moreConfigTip.getVisibility() == View.GONE) {
                     // 点击过展开后才显示自定义host
@@ -267,7 +267,7 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
                 }
                 break;
             case R.id.switch_simulate:
-                mPresenter.switchMode = 2;
+                mPresenter.urlType = 2;
                 simulateLayout.setVisibility(View.VISIBLE);
                 if (moreConfigTip.getVisibility() == View.GONE) {
                     // 点击过展开后才显示自定义host

@@ -70,7 +70,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
 
     private LoginListener loginListener = new LoginListener() {
         @Override
-        public void onLoginResult(LoginType loginType, String s, String s1) {
+        public void onLogin(LoginType loginType, String s, String s1) {
             // The fourth argument is always an empty string.
             mPresenter.submit(loginType, s, s1, "");
         }
@@ -85,7 +85,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
 
     private NameFilter pcodeListener = new NameFilter() {
         @Override
-        public boolean accept(String phone, int type) {
+        public boolean requestPcode(String phone, int type) {
             return mPresenter.sendSmsCode(phone, type);
         }
     };
@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
     };
     private KeyValueCallback phoneCodeListener = new KeyValueCallback() {
         @Override
-        public void onResult(String s, String s1) {
+        public void onCallback(String s, String s1) {
             mPresenter.verifyCode(s, s1);
         }
     };

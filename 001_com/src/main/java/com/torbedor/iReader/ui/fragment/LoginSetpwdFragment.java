@@ -23,7 +23,7 @@ public class LoginSetpwdFragment extends BaseFragment<LoginSetpwdPresenter> {
      */
     private LoginViewSetPwd.PasswordSubmitListener submitPwdListener = new LoginViewSetPwd.PasswordSubmitListener() {
         @Override
-        public void onPasswordSubmit(String password) {
+        public void onSubmit(String password) {
             mPresenter.submitNewPassword(password);
         }
     };

@@ -23,7 +23,7 @@ import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
-import com.torbedor.iReader.ui.presenter.MainTabPresenter;
+import app.login.MainTabPresenter;
 import com.torbedor.iReader.ui.view.widget.TabItemView;
 
 import java.lang.reflect.InvocationTargetException;

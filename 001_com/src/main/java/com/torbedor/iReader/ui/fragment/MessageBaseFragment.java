@@ -17,12 +17,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.exception.JSONCodeException;
-import com.torbedor.iReader.message.adapter.MessageAdapter;
+import app.message.adapter.MessageAdapter;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
-import com.torbedor.iReader.ui.presenter.MessageBasePresenter;
+import app.login.MessageBasePresenter;
 import com.torbedor.iReader.ui.view.message.FooterView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
@@ -119,7 +119,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      * 邦定数据到视图上
      */
     private void loadData() {
-        mPresenter.fetchUnreadCount(getMsgType());
+        mPresenter.checkHasNew(getMsgType());
     }
 
     public void onReset() {
@@ -172,7 +172,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         // 下拉刷新
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                mPresenter.refreshByUser();//下拉刷新
+                mPresenter.refresh();//下拉刷新
             }
         });
     }
@@ -245,7 +245,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      * @param bCheck	true:选中,false:取消选中
      */
     public void setItemChecked(int pos, boolean bCheck) {
-        mPresenter.setItemChecked(pos, bCheck);
+        mPresenter.setSelected(pos, bCheck);
         adapter.notifyDataSetChanged();
         notifyCheckChanged();
     }
@@ -254,19 +254,19 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     //当发生选中消息变动时，更新视图上显示的统计数据
     public void notifyCheckChanged() {
         if (null == checkListener) return;
-        checkListener.onCheckChanged(mPresenter.getTotalCount(), mPresenter.getLoadCount(), mPresenter.getCheckedCount());
+        checkListener.onCheckChanged(mPresenter.getUnreadCount(), mPresenter.getMessageCount(), mPresenter.getSelectedCount());
     }
 
     //将列表中所有的项变为选中状态
     public void clearSelection() {
-        mPresenter.checkAll();
+        mPresenter.selectAll();
         adapter.notifyDataSetChanged();
         notifyCheckChanged();
     }
 
     //将列表中所有的项变为非选中状态
     public void resetSelection() {
-        mPresenter.uncheckAll();
+        mPresenter.deselectAll();
         adapter.notifyDataSetChanged();
         notifyCheckChanged();
     }
@@ -279,19 +279,19 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      * 按当前消息类型交由控制器清空消息
      */
     public void loadLocal(){
-        mPresenter.clearAll(getMsgType());
+        mPresenter.deleteAll(getMsgType());
     }
     /**
      * 视图已附加时立即加载，否则等视图创建后再加载
      */
     public void loadWhenAttached() {
         if(mPresenter.isViewAttached()){
-            mPresenter.loadInitial();
+            mPresenter.lazyLoad();
         }else{
             pendingRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    mPresenter.loadInitial();
+                    mPresenter.lazyLoad();
                 }
             };
         }
@@ -344,7 +344,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         APP.showToast(APP.getString(R.string.message_checked_delete_fail));
     }
     public void refreshAfterDelete(String refreshKey){
-        mPresenter.refreshWithType("refresh_type_by_delete", refreshKey);
+        mPresenter.refreshByType("refresh_type_by_delete", refreshKey);
     }
     public void onCheckedDeleteFailed(){
         adapter.notifyDataSetChanged();
@@ -360,12 +360,12 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     }
     public void onAllMarkedRead(){
         APP.hideProgressDialog();
-        for (int i = 0; i < mPresenter.messageList.size(); i++) {
-            mPresenter.messageList.get(i).put("is_read", 1);
+        for (int i = 0; i < mPresenter.messages.size(); i++) {
+            mPresenter.messages.get(i).put("is_read", 1);
         }
         adapter.notifyDataSetChanged();
         //全部标识已读完成后让未读数目为0
-        mPresenter.setUnreadMessage(0);
+        mPresenter.setNewCount(0);
         updateMsgCountState();
     }
     public void onRefreshFailed(Exception e){
@@ -376,7 +376,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             LoginLauncher.startLoginWithCallback(getActivity(),
                     new Runnable() {
                         public void run() {
-                            mPresenter.loadInitial();
+                            mPresenter.lazyLoad();
                         }
                     });
         } else {
@@ -385,33 +385,33 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     }
     public void onDeleteOneComplete(int index,int code){
         APP.hideProgressDialog();
-        int length = mPresenter.messageList.size();
+        int length = mPresenter.messages.size();
         MessageBasePresenter presenter = mPresenter;
-        if (null == presenter.messageList || length <= 0){
+        if (null == presenter.messages || length <= 0){
             return;
         }
         if (index >= length) {
             return;
         }
-        Map<String, Object> item = presenter.messageList.remove(index);
+        Map<String, Object> item = presenter.messages.remove(index);
         adapter.notifyDataSetChanged();
         int isReadState = (Integer) item.get("is_read");
         if (isReadState == 0){ // 1代表读过,0代表未读
-            int unreadMessage = mPresenter.getUnreadMessage() - 1;
-            mPresenter.setUnreadMessage(unreadMessage);
+            int unreadMessage = mPresenter.getNewCount() - 1;
+            mPresenter.setNewCount(unreadMessage);
         }
         updateEmptyView();
     }
     public void onReadStateChanged(int index,int newReadState){//1代表已读
         MessageBasePresenter presenter = mPresenter;
-        if (null == presenter.messageList || index >= presenter.messageList.size() || index < 0){
+        if (null == presenter.messages || index >= presenter.messages.size() || index < 0){
             return;
         }
-        Map<String, Object> item = mPresenter.messageList.get(index);
+        Map<String, Object> item = mPresenter.messages.get(index);
         int isReadState = (Integer) item.get("is_read");
         if (isReadState == 0 && newReadState == 1){
-            int unreadMessage = mPresenter.getUnreadMessage() - 1;
-            mPresenter.setUnreadMessage(unreadMessage);
+            int unreadMessage = mPresenter.getNewCount() - 1;
+            mPresenter.setNewCount(unreadMessage);
             updateMsgCountState();
         }
         item.put("is_read", newReadState);
@@ -449,7 +449,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                                     case 1:
                                         return;
                                     case 11:
-                                        int id = (Integer) mPresenter.messageList.get(index).get("id");
+                                        int id = (Integer) mPresenter.messages.get(index).get("id");
                                         mPresenter.deleteOne(getMsgType(), index, id);
                                         break;
                                 }
@@ -466,11 +466,11 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     public void onClearAllComplete(String refreshType,Object objComplete){
         APP.hideProgressDialog();
         if(adapter.getCount()>0){
-            mPresenter.messageList.clear();
+            mPresenter.messages.clear();
         }
         adapter.notifyDataSetChanged();
         //清空完成后让未读数目为0
-        mPresenter.setUnreadMessage(0);
+        mPresenter.setNewCount(0);
         updateEmptyView();
     }
 
@@ -486,7 +486,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      * 更新消息相关信息
      */
     public void updateMsgCountState() {
-        if (mPresenter.getUnreadMessage() > 0 && !adapter.isEmpty()){
+        if (mPresenter.getNewCount() > 0 && !adapter.isEmpty()){
             if(null != msgCountListener){
                 msgCountListener.onMsgCountChanged(true);
             }
@@ -503,7 +503,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      */
     public int getDataCount() {
 
-        return mPresenter.messageList.size();
+        return mPresenter.messages.size();
     }
 
     /**
@@ -511,7 +511,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      * @return	消息总数
      */
     public int getMessageTotalCount(){
-        return mPresenter.getTotalCount();
+        return mPresenter.getUnreadCount();
     }
 
     /**
@@ -553,7 +553,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             adapter.setOnCheckBoxClickListener(new MessageAdapter.OnCheckBoxClickListener() {
                 @Override
                 public void onCheckBoxClick(int position) {
-                    mPresenter.setIsChecked(position);
+                    mPresenter.toggleSelected(position);
                     notifyCheckChanged();
                 }
             });

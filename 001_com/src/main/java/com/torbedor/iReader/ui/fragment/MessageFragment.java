@@ -304,7 +304,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
         addBottomNavLayout(fragment);
         fragment.setCheckListener(new MessageBaseFragment.OnCheckListener() {
             @Override
-            public void onCheck(int total, int selectCount, int selectCheckableCount) {
+            public void onCheckChanged(int total, int selectCount, int selectCheckableCount) {
                 // Callbacks that arrive after the bottom bar is removed are ignored.
                 if (MessageFragment.this.bottomNavLayout == null) {
                     return;

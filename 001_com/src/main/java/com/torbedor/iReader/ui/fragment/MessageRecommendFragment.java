@@ -6,22 +6,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.message.adapter.MessageListAdapter;
-import com.torbedor.iReader.message.adapter.RecommendMessageAdapter;
-import com.torbedor.iReader.ui.presenter.MessageBasePresenter;
+import app.message.adapter.MessageAdapter;
+import app.message.adapter.BannerMessageAdapter;
+import app.login.MessageBasePresenter;
 import com.torbedor.read.edu.R;
 
 /**
  * A message page for the "recommend" type. MessageFragment does not build this page.
  */
 public class MessageRecommendFragment extends MessageBaseFragment {
-    private MessageListAdapter listAdapter;
+    private MessageAdapter listAdapter;
 
     @Override
-    public MessageListAdapter getListAdapter() {
+    public MessageAdapter getListAdapter() {
         // Created once on first call. mPresenter must already be set.
         if (this.listAdapter == null) {
-            this.listAdapter = new RecommendMessageAdapter(getActivity(), ((MessageBasePresenter) this.mPresenter).adapter, R.layout.list_item_activity);
+            this.listAdapter = new BannerMessageAdapter(getActivity(), ((MessageBasePresenter) this.mPresenter).messages, R.layout.list_item_activity);
         }
         return this.listAdapter;
     }

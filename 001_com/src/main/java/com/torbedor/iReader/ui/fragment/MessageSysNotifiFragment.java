@@ -1,22 +1,22 @@
 package com.torbedor.iReader.ui.fragment;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.message.adapter.SysNotifiMessageAdapter;
-import com.torbedor.iReader.message.adapter.MessageListAdapter;
-import com.torbedor.iReader.ui.presenter.MessageBasePresenter;
+import app.message.adapter.ManagedMessageAdapter;
+import app.message.adapter.MessageAdapter;
+import app.login.MessageBasePresenter;
 import com.torbedor.read.edu.R;
 
 /**
  * A message page for the "common" type, shown at pager index 1 in MessageFragment.
  */
 public class MessageSysNotifiFragment extends MessageBaseFragment {
-    private MessageListAdapter listAdapter;
+    private MessageAdapter listAdapter;
 
     @Override
-    public MessageListAdapter getListAdapter() {
+    public MessageAdapter getListAdapter() {
         // Created once on first call. mPresenter must already be set.
         if (this.listAdapter == null) {
-            this.listAdapter = new SysNotifiMessageAdapter(getActivity(), ((MessageBasePresenter) this.mPresenter).adapter, R.layout.list_item_common);
+            this.listAdapter = new ManagedMessageAdapter(getActivity(), ((MessageBasePresenter) this.mPresenter).messages, R.layout.list_item_common);
         }
         return this.listAdapter;
     }

@@ -157,7 +157,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
         }
 
         @Override
-        public void onFail() {
+        public void onFailure() {
             // The download state is reset and the toast shown only when the extracted zy.skin was
             // actually deleted.
             if (FILE.delete(FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin")) {

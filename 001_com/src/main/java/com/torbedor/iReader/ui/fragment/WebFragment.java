@@ -479,7 +479,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                 String isEnd = bd.getString("isEnd");
                 String url = bd.getString("url");
                 cacheHttpClient.setOnHttpEventListener(new IntroEventListener(WebFragment.this, isEnd));
-                cacheHttpClient.requestUrl(url);
+                cacheHttpClient.get2(url);
             }
 
         };

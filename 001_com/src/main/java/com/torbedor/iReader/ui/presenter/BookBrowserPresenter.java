@@ -57,9 +57,9 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
      * This map is shared by every presenter instance and outlives each one. Entries are keyed by
      * preStr plus a one-based chapter number.
      */
-    public static HashMap<String, ReadOrder> orderCache = new HashMap<>();
+    public static HashMap<String, ReadOrder> readOrderMap = new HashMap<>();
     public static boolean autoLoadEnabled = false;
-    public boolean preReadEnabled = true;
+    public boolean hasPreRead = true;
 
     public BookBrowserPresenter(BookBrowserFragment view) {
         super(view);
@@ -291,7 +291,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
         // Cache keys join preStr with the one-based chapter number, the same form
         // loadPreReadContent stores (preStr + chapterId) and retryLoad reads. For example, preStr
         // "12" and chapterIndex 4 give the key "125".
-        ReadOrder orderInfo = orderCache.get(preStr + (chapterIndex + 1));
+        ReadOrder orderInfo = readOrderMap.get(preStr + (chapterIndex + 1));
         boolean isVLayout = ConfigMgr.getInstance().getReadConfig().mIsVLayout;
         boolean isVScreen = ConfigMgr.getInstance().getReadConfig().mScreenDirection == Configuration.ORIENTATION_PORTRAIT;
         boolean isTwoPage = ConfigMgr.getInstance().getReadConfig().mEnableTwoPage;
@@ -353,7 +353,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
             if (TextUtils.isEmpty(title)) {
                 title = "";
             }
-            if (preReadEnabled) {
+            if (hasPreRead) {
 
                 String mContent;
                 if (orderInfo != null && !TextUtils.isEmpty(orderInfo.mPreReadValue)) {
@@ -455,15 +455,15 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
                         APP.sendMessage(90072, Integer.parseInt(preStr), order.downloadInfo.chapterId);
                         break;
                     case 5:
-                        if (obj != null && obj instanceof String && orderCache != null) {
+                        if (obj != null && obj instanceof String && readOrderMap != null) {
                             // The text is stored without title or ellipsis. buildHtmlItem applies
                             // that formatting later, after cutting it to the page height.
                             order.mPreReadValue = formatContent(BookBrowserPresenter.this, (String) obj, false);
                             String key = preStr + order.downloadInfo.chapterId;
                             // The entry is replaced under chapterId, which matches the
                             // chapterIndex + 1 lookup in buildHtmlItem.
-                            orderCache.remove(key);
-                            orderCache.put(key, order);
+                            readOrderMap.remove(key);
+                            readOrderMap.put(key, order);
                             if (mView != null) {
                                 // Rebuilds the fee page for that chapter so it shows the preview
                                 // now in the cache.
@@ -480,13 +480,13 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
     }
 
     public void retryLoad(String preStr, int currentPage) {
-        if (orderCache == null || mView == null) {
+        if (readOrderMap == null || mView == null) {
             return;
         }
         // currentPage is zero-based, and the cache key and reload use the one-based chapter
         // number.
         String key = preStr + (currentPage + 1);
-        ReadOrder readOrder = orderCache.get(key);
+        ReadOrder readOrder = readOrderMap.get(key);
         // The cached preview is cleared first so the rebuilt page shows the dealing hint while the
         // content reloads.
         if (readOrder != null && !TextUtils.isEmpty(readOrder.mPreReadValue)) {

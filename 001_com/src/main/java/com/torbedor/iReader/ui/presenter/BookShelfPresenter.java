@@ -36,14 +36,14 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         giftController = new GiftDialogController(getView());
-        Account.getInstance().addAccountChangeCallback(this);
+        Account.getInstance().addAccountChangeListener(this);
         downloadHelper = new BookDownloadHelper();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Account.getInstance().removeAccountChangeCallback(this);
+        Account.getInstance().removeAccountChangeListener(this);
     }
 
     @Override

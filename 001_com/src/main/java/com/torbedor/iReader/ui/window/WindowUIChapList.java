@@ -23,7 +23,7 @@ import com.torbedor.iReader.core.ebk3.PackDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.core.serializedEpub.task.ChapDownloadTask;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.read.Book.ReadBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.iReader.tools.LOG;
@@ -61,7 +61,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 	private PagerAdapter mPagerAdapter;
 	private TextView mTitleView;
 	private ViewGroup mChapListGroup;
-	private ReadBook mBookSearch;
+	private AbstractBook mBookSearch;
 	private String mBookName;
 	private int mWidth;
 	private int mHeight;
@@ -74,7 +74,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 	public static int gMarkLastIndex; // mark last read indexs
 	public static int gMarkLastOffset;
 
-	public WindowUIChapList(Context context, ReadBook bookSearch, int width, int height) {
+	public WindowUIChapList(Context context, AbstractBook bookSearch, int width, int height) {
 		super(context);
 		mBookSearch = bookSearch;
 		mWidth = width;

@@ -5,7 +5,7 @@ import android.accounts.NetworkErrorException;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ class AlbumInfoCallback implements HttpEventListener {
     }
 
     @Override
-    public void onHttpEvent(NetRequest netRequest, int eventType, Object data) {
+    public void onHttpEvent(HttpChannel netRequest, int eventType, Object data) {
         if (eventType == 0) {
 
             IreaderApplication.getInstance().getHandler().post(new Runnable() {

@@ -8,7 +8,7 @@ import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.entity.ChapterBean;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ class ChapterListCallback implements HttpEventListener {
     }
 
     @Override
-    public void onHttpEvent(NetRequest netRequest, int eventType, final Object data) {
+    public void onHttpEvent(HttpChannel netRequest, int eventType, final Object data) {
         if (eventType == 0) {
 
             IreaderApplication.getInstance().getHandler().post(new Runnable() {

@@ -224,7 +224,7 @@ public class VoiceFetcher {
                 .append("&programId=").append(programId)
                 .append("&timestamp=").append(System.currentTimeMillis());
 
-        httpClient.requestUrl(url.toString());
+        httpClient.get2(url.toString());
     }
 
 
@@ -251,7 +251,7 @@ public class VoiceFetcher {
                 .append("&timestamp=").append(System.currentTimeMillis())
                 .append("&plug=").append((int) PluginManager.getPluginVersion(""));
 
-        httpClient.requestUrl(url.toString());
+        httpClient.get2(url.toString());
 
     }
 

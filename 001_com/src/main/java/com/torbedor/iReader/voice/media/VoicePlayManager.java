@@ -44,8 +44,8 @@ import com.torbedor.iReader.voice.exception.DrmException;
 import com.torbedor.iReader.voice.fee.FeeManager;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.read.edu.R;
-import com.torbedor.report.Reporter;
-import com.torbedor.report.report.ReportEvent;
+import com.torbedor.report.ReportManager;
+import com.torbedor.report.report.ReportType;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -1147,7 +1147,7 @@ public class VoicePlayManager implements VoicePlayer {
             }
 
             params.put("scene_reason", String.valueOf(3));
-            Reporter.report(ReportEvent.OPEN_BOOK, params);
+            ReportManager.report(ReportType.OPEN_BOOK, params);
             // 删除
             FILE.delete(VoiceDownloadManager.getInstance().getPaths(bookType)
                     .getChapterCachePath("" + currentBookId, currentChapterId));

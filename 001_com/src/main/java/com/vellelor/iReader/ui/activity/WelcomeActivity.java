@@ -161,7 +161,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 } else {
                     FILE.rename(tmpFile, path);
                     FontNameReader fontNameReader = new FontNameReader();
-                    String fontName = fontNameReader.getFontName(path);
+                    String fontName = fontNameReader.getFontNameFromPath(path);
                     // A font is registered with the typeface and font managers only if its name is
                     // not already known.
                     if (!FontManager.getInstance().hasFont(fontName)) {

@@ -7,7 +7,6 @@ public final class SendMessageToZFB {
 
     public static class Req extends BaseReq {
         public APMediaMessage message;
-        public int scene;
     }
 
     public static class Resp extends BaseResp {

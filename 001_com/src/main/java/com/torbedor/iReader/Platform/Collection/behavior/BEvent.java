@@ -73,7 +73,7 @@ public final class BEvent {
     private static Context appContext;
     private static String configPath;
 
-    private static RealtimeRepairManager realtimeRepairManager;// 实时或报工具
+    private static RealTimeRepairManager realtimeRepairManager;// 实时或报工具
 
     private static EventQueue analysisManager;// 管理事件队列
     private static ConcurrentHashMap<Integer, EventQueue> eventQueues;// 操作使用的事件队列
@@ -542,7 +542,7 @@ public final class BEvent {
 
         LOG.d("realtime2 bevent init");
         // 实时修复工具
-        realtimeRepairManager = new RealtimeRepairManager();
+        realtimeRepairManager = new RealTimeRepairManager();
         realtimeRepairManager.triggerUpload();
 
         postSessionEvent();

@@ -59,7 +59,7 @@ public class ChannelSwitch {
                 }
             }
         });
-        ch.request(URL.appendURLParam(URL.URL_GLOBAL_SWITCH));
+        ch.get2(URL.appendURLParam(URL.URL_GLOBAL_SWITCH));
     }
 
     public static void handleSwitchConfig(JSONObject json) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountService;
-import com.torbedor.iReader.account.AuthCodeTask;
+import com.torbedor.iReader.account.AuthCodeFetcher;
 import com.torbedor.iReader.account.AuthToken;
 import com.torbedor.iReader.account.AuthTokenManager;
 import com.torbedor.iReader.account.LoginEntrySource;
@@ -219,12 +219,12 @@ public class AuthorActivity extends ActivityBase {
                            final int authFlag) {
         if ((authFlag & 1) == 1) {
             AuthTokenManager authTokenManager = new AuthTokenManager();
-            authTokenManager.fetchToken(authAppId, authPackageName, authPackageSign, authCallback);
+            authTokenManager.requestToken(authAppId, authPackageName, authPackageSign, authCallback);
         } else if ((authFlag & 0) == 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AuthCodeTask authCodeTask = new AuthCodeTask();
+                    AuthCodeFetcher authCodeTask = new AuthCodeFetcher();
                     String authCode = authCodeTask.fetchAuthCode(authAppId, authPackageName, authPackageSign);
                     authToken.setToken(authCode);
                     authToken.setUid(Account.getInstance().getUserName());

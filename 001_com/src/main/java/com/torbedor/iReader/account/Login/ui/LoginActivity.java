@@ -36,7 +36,7 @@ import app.core.CloudLoader;
  * Hosts the login fragment and finishes with an activity result plus an "action_login" broadcast
  * carrying isLogin and feeKey.
  */
-public class LoginActivity extends ActivityBase implements LoginBroadReceiver.LoginCallback {
+public class LoginActivity extends ActivityBase implements LoginBroadReceiver.LoginReceiverListener {
     public static final String KEY_DATA = "data";
     public static final String KEY_LAUNCHER_BY = "LauncherBy";
     public static final String KEY_LAUNCHER_FOR = "LauncherFor";
@@ -120,7 +120,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
     }
 
     @Override
-    public void onLoginResult(boolean isSuccess) {
+    public void onLoginFinishedWithAnimation(boolean isSuccess) {
         handleLoginResult(isSuccess, true);
     }
 
@@ -173,7 +173,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
         loginReceiver = new LoginBroadReceiver(this);
         IntentFilter tIntentFilter = new IntentFilter("MSG_NOTIFIY_LOGIN_FINISH");
         // each new receiver gets a higher priority than the previous one
-        tIntentFilter.setPriority(LoginBroadReceiver.REQUEST_CODE_BASE++);
+        tIntentFilter.setPriority(LoginBroadReceiver.sLoginCode++);
         ActionManager.registerBroadcastReceiver(loginReceiver, tIntentFilter);
     }
 

@@ -216,7 +216,7 @@ public class ManageView extends RelativeLayout {
                     if (selected) {
                         actionListener.onStartAll();
                     } else {
-                        actionListener.onStopAll();
+                        actionListener.onPauseAll();
                     }
                 }
             }
@@ -572,6 +572,6 @@ public class ManageView extends RelativeLayout {
 
         void onStartAll();
 
-        void onStopAll();
+        void onPauseAll();
     }
 }

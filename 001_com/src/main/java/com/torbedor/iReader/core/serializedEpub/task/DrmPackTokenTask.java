@@ -162,6 +162,6 @@ final class DrmPackTokenTask extends EpubTask {
                 }
             }
         });
-        request.post(URL.appendURLParamNoSign(URL.URL_DRM_PACK_TOKEN_DOWNLOAD), params);
+        request.postForm(URL.appendURLParamNoSign(URL.URL_DRM_PACK_TOKEN_DOWNLOAD), params);
     }
 }

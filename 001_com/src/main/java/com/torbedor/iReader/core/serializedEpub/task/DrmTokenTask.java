@@ -421,7 +421,7 @@ public class DrmTokenTask extends EpubTask {
                 }
             }
         });
-        request.post(URL.appendURLParamNoSign(urlStr), params);
+        request.postForm(URL.appendURLParamNoSign(urlStr), params);
     }
 
     /**

@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.HashMap;
 
@@ -88,7 +88,7 @@ class FeeTask extends EpubTask {
 		request.setOnHttpEventListener(new HttpEventListener() {
 
 			@Override
-			public void onHttpEvent(HttpRequest httpRequest, int event, Object param) {
+			public void onHttpEvent(HttpChannel httpRequest, int event, Object param) {
 				switch (event) {
 				case 0:
 					restartTask();

@@ -256,7 +256,7 @@ class PasswordInputView @JvmOverloads constructor(
      * 设置密码锁定状态
      * @param locked true: 锁定输入框（不能输入），false: 解锁输入框
      */
-    fun setPasswordLocked(locked: Boolean) {
+    fun setLocked(locked: Boolean) {
         isPasswordLocked = locked
     }
     

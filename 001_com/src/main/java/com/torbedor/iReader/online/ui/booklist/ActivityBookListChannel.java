@@ -44,7 +44,7 @@ import com.torbedor.iReader.ui.general.RoundRectDrawable;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.voice.PlayTrendsManager;
 import com.torbedor.net.HttpsClient;
-import com.torbedor.net.NetClient;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -430,7 +430,7 @@ public class ActivityBookListChannel extends ActivityBase
             noNetChannelView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }
-        NetClient httpsGet = new HttpsClient(new NetCallback()
+        HttpChannel httpsGet = new HttpsClient(new NetCallback()
         {
             @Override
             public void onResult(int what, Object obj)
@@ -471,7 +471,7 @@ public class ActivityBookListChannel extends ActivityBase
         // Signing runs after every parameter has been put, so the signing step sees the complete
         // map.
         AccountLoginBase.signParamsWithHash(mParam);
-        httpsGet.send(URL.appendURLParamNoSign(mURL), mParam);
+        httpsGet.postForm(URL.appendURLParamNoSign(mURL), mParam);
     }
 
     private void parseChannelBooklists(String json)
@@ -689,7 +689,7 @@ public class ActivityBookListChannel extends ActivityBase
         if (loadingMore)
         {
             loadingMore = false;
-            NetClient httpsGet = new HttpsClient(new NetCallback()
+            HttpChannel httpsGet = new HttpsClient(new NetCallback()
             {
                 @Override
                 public void onResult(int what, Object obj)
@@ -732,7 +732,7 @@ public class ActivityBookListChannel extends ActivityBase
             mParam.put("start", String.valueOf(nextStart));
             mParam.put("size", String.valueOf(pageSize));
             AccountLoginBase.signParamsWithHash(mParam);
-            httpsGet.send(URL.appendURLParamNoSign(mURL), mParam);
+            httpsGet.postForm(URL.appendURLParamNoSign(mURL), mParam);
         }
     }
     /**
@@ -751,7 +751,7 @@ public class ActivityBookListChannel extends ActivityBase
             AnimationDrawable animation = (AnimationDrawable) loadingIconView.getBackground();
             animation.start();
         }
-        NetClient httpsGet = new HttpsClient(new NetCallback()
+        HttpChannel httpsGet = new HttpsClient(new NetCallback()
         {
             @Override
             public void onResult(int what, Object obj)
@@ -789,7 +789,7 @@ public class ActivityBookListChannel extends ActivityBase
         ArrayMap<String, String> mParam = new ArrayMap<String, String>();
         // The tag request carries no user_name, only the signed empty map.
         AccountLoginBase.signParamsWithHash(mParam);
-        httpsGet.send(URL.appendURLParamNoSign(mURL), mParam);
+        httpsGet.postForm(URL.appendURLParamNoSign(mURL), mParam);
     }
 
     private void parseTags(String json)

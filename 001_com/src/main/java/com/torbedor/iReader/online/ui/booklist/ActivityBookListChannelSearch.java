@@ -32,7 +32,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
-import com.torbedor.iReader.online.query.SearchManager;
+import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.tools.BitmapChecker;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
@@ -207,15 +207,15 @@ public class ActivityBookListChannelSearch extends ActivityBase
                 suggestListView.setAdapter(suggestAdapter);
                 suggestAdapter.updateHistoryMatches(searchInput.getText().toString(),
                         //匹配搜索历史记录
-                        SearchManager.getInstance().matchSearchHistory(s.toString()));
+                        BookListSearchManager.getInstance().matchSearchHistory(s.toString()));
 
                 // Network suggestions are requested only while the box has focus. Text set while
                 // the focus is elsewhere only refreshes the history matches.
                 if (searchInput.isFocused()) {
                     updateViewState(STATE_SUGGEST);
-                    SearchManager.getInstance().searchBooks(
+                    BookListSearchManager.getInstance().searchBooks(
                             s.toString(),
-                            new SearchManager.BookSearchCallback() {
+                            new BookListSearchManager.BookSearchCallback() {
 
                                 // Suggestion errors are ignored, and the history matches already
                                 // shown stay in place.
@@ -316,8 +316,8 @@ public class ActivityBookListChannelSearch extends ActivityBase
 
     private void requestSearchPage() {
         loading = true;
-        SearchManager.getInstance().fetchBookList(keyword, searchType, pageIndex + 1,
-                PAGE_SIZE, new SearchManager.BookListCallback() {
+        BookListSearchManager.getInstance().fetchBookList(keyword, searchType, pageIndex + 1,
+                PAGE_SIZE, new BookListSearchManager.BookListCallback() {
                     @Override
                     public void onSuccess(final String key, final int nextPage,
                                           final CacheEntry<BookListChannelItemBean[]> v) {
@@ -466,7 +466,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
         });
 
         // 搜索提示
-        searchHistory = SearchManager.getInstance().getSearchHistory();
+        searchHistory = BookListSearchManager.getInstance().getSearchHistory();
         suggestListView = (ListView) findViewById(R.id.book_list__search_book_result_view__suggest_list);
         suggestListView.setAdapter(historyAdapter);
         suggestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -513,8 +513,8 @@ public class ActivityBookListChannelSearch extends ActivityBase
             @Override
             public void onClick(View v) {
                 // 清空搜索历史记录
-                SearchManager.getInstance().clearSearchHistory();
-                searchHistory = SearchManager.getInstance().getSearchHistory();
+                BookListSearchManager.getInstance().clearSearchHistory();
+                searchHistory = BookListSearchManager.getInstance().getSearchHistory();
                 historyAdapter.notifyDataSetChanged();
                 if (searchHistory.size() > 0) {
                     clearHistoryView.setVisibility(View.VISIBLE);
@@ -616,7 +616,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
         requestSearchPage();
 
         // History is recorded when the request starts, whether or not it later succeeds.
-        SearchManager.getInstance().addSearchHistory(keyword);
+        BookListSearchManager.getInstance().addSearchHistory(keyword);
     }
 
     @Override
@@ -666,10 +666,10 @@ public class ActivityBookListChannelSearch extends ActivityBase
                 public void onClick(View v) {
                     int p = (Integer) v.getTag();
                     // 删除搜索历史记录
-                    SearchManager.getInstance().removeSearchHistory(p);
+                    BookListSearchManager.getInstance().removeSearchHistory(p);
                     // The history is re-read from SearchManager after each change, so getCount and
                     // getItem follow the current list.
-                    searchHistory = SearchManager.getInstance().getSearchHistory();
+                    searchHistory = BookListSearchManager.getInstance().getSearchHistory();
                     if (searchHistory.size() > 0) {
                         clearHistoryView.setVisibility(View.VISIBLE);
                     } else {

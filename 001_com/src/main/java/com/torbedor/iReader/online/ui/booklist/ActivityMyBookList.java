@@ -372,7 +372,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
         if (!TextUtils.isEmpty(url)) {
             AccountLoginBase.signParamsWithHash(params);
-            httpChannel.sendRequest(URL.appendURLParamNoSign(url), params);
+            httpChannel.postFormResolved(URL.appendURLParamNoSign(url), params);
         }
     }
 
@@ -439,7 +439,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         }
         if (!TextUtils.isEmpty(url)) {
             AccountLoginBase.signParamsWithHash(params);
-            channel.sendRequest(URL.appendURLParamNoSign(url), params);
+            channel.postFormResolved(URL.appendURLParamNoSign(url), params);
         }
     }
 

@@ -34,7 +34,7 @@ import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.plugin.PluginUtil;
-import com.torbedor.iReader.thirdplatform.barcode.BarcodeCameraManager;
+import com.torbedor.iReader.thirdplatform.barcode.CameraManager;
 import com.torbedor.iReader.thirdplatform.barcode.DecodeThread;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -157,7 +157,7 @@ public class CaptureActivity extends ActivityBase
 			// Redraws the viewfinder every 30 ms for as long as a handler exists. stopCamera
 			// removes it, and openCamera/restartPreview remove it before reposting, so only one
 			// copy is ever queued.
-			viewfinderView.refresh(surfaceReady, previewActive);
+			viewfinderView.setDrawFlags(surfaceReady, previewActive);
 	        if(getHandler()!=null){
 	        	long interval = (long)30;
 	        	getHandler().postDelayed(this,interval);	
@@ -369,7 +369,7 @@ public class CaptureActivity extends ActivityBase
         // 先隐藏文字和闪光灯
         flashLayout.setVisibility(View.INVISIBLE);
         // The frame can be null. In that case the hint text and the flash button stay hidden.
-        Rect frame = BarcodeCameraManager.getInstance().getFrameRect();
+        Rect frame = CameraManager.getInstance().getFramingRect();
         if(frame != null){
 	        int margin = Util.dipToPixel2(getApplicationContext(), 20);
 	        String textStr = APP.getString(R.string.barcode_content_text);
@@ -449,7 +449,7 @@ public class CaptureActivity extends ActivityBase
 		{
 			// If the driver fails to open, a toast is shown and nothing else starts: no decode
 			// thread, and previewActive stays false.
-			BarcodeCameraManager.getInstance().openDriver(surface_holder);
+			CameraManager.getInstance().openDriver(surface_holder);
 		} catch (Throwable e)
 		{
 			APP.showToast(APP.getString(R.string.barcode_camera_error));
@@ -474,17 +474,17 @@ public class CaptureActivity extends ActivityBase
 		}
 		
 		// 开始预览
-		BarcodeCameraManager.getInstance().startPreview();
+		CameraManager.getInstance().startPreview();
         setDecodeActive(flashOn);
         
 		// decodeThread was just assigned above, so this branch always runs here.
 		if (decodeThread != null)
 		{
 			state = ScanState.PREVIEW;
-			BarcodeCameraManager.getInstance().setErrorCallback(errorCallback);
+			CameraManager.getInstance().setErrorCallback(errorCallback);
 			// 请求获得预览
-			BarcodeCameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
-			BarcodeCameraManager.getInstance().requestAutoFocus(getHandler(), 7001);
+			CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
+			CameraManager.getInstance().requestAutoFocus(getHandler(), 7001);
 		}
     }
     
@@ -493,11 +493,11 @@ public class CaptureActivity extends ActivityBase
     	try {
 			if(active){
 				//打开闪光灯
-				BarcodeCameraManager.getInstance().openFlashLight();
+				CameraManager.getInstance().openFlashLight();
 			}
 			else{
 				//关闭闪光灯
-				BarcodeCameraManager.getInstance().closeFlashLight();
+				CameraManager.getInstance().closeFlashLight();
 			}
 		} catch (Exception e) {
 			LOG.e(e);
@@ -532,7 +532,7 @@ public class CaptureActivity extends ActivityBase
             case 7001:
                 // 预览中继续请求对焦
                 if (state == ScanState.PREVIEW) {
-                    BarcodeCameraManager.getInstance().requestAutoFocus(getHandler(), 7001);
+                    CameraManager.getInstance().requestAutoFocus(getHandler(), 7001);
                 }
                 break;
             case 7011:
@@ -549,7 +549,7 @@ public class CaptureActivity extends ActivityBase
                 // 识别失败，重新请求预览帧
                 if (decodeThread != null) {
                     state = ScanState.PREVIEW;
-                    BarcodeCameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
+                    CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
                 }
                 break;
             default:
@@ -591,15 +591,15 @@ public class CaptureActivity extends ActivityBase
 		}
 		
 		// 开始预览
-		BarcodeCameraManager.getInstance().startPreview();
+		CameraManager.getInstance().startPreview();
 		// The state is set before frames are requested so that the 7001/7004 handling sees
 		// PREVIEW.
 		state = ScanState.PREVIEW;
         if (decodeThread != null)
 		{
 			// 请求获得预览
-			BarcodeCameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
-			BarcodeCameraManager.getInstance().requestAutoFocus(getHandler(), 7001);
+			CameraManager.getInstance().requestPreviewFrame(decodeThread.getHandlerDecodeThread(), 7005);
+			CameraManager.getInstance().requestAutoFocus(getHandler(), 7001);
 		}
     }
     
@@ -614,7 +614,7 @@ public class CaptureActivity extends ActivityBase
             previewActive = false;
             setDecodeActive(true);
             // 停止预览
-            BarcodeCameraManager.getInstance().stopPreview();
+            CameraManager.getInstance().stopPreview();
             // 中止扫描线程
             if (decodeThread != null) {
             	try {
@@ -636,7 +636,7 @@ public class CaptureActivity extends ActivityBase
                 getHandler().removeCallbacks(scanRunnable);
                 getHandler().removeMessages(7011);// refreshFlashIcon
     		}
-    		BarcodeCameraManager.getInstance().release();
+    		CameraManager.getInstance().release();
 		} catch (Throwable e) {
 			LOG.e(e);
 		}
@@ -658,7 +658,7 @@ public class CaptureActivity extends ActivityBase
 			}
 			setDecodeActive(flashOn);
 			// 停止预览
-			BarcodeCameraManager.getInstance().stopPreview();
+			CameraManager.getInstance().stopPreview();
 		} catch (Exception e) {
 			LOG.e(e);
 		}
@@ -709,12 +709,12 @@ public class CaptureActivity extends ActivityBase
 					stopCamera();
 					//设置点位标志区域
 	            	if(viewfinderView != null){
-	            		viewfinderView.resetFrame();
+	            		viewfinderView.resetFramingRect();
 	            	}
 	            	//重新启动照相机
 	            	openCamera(surfaceHolder);
 					
-	            	Rect frame = BarcodeCameraManager.getInstance().getFrameRect();
+	            	Rect frame = CameraManager.getInstance().getFramingRect();
 	    	        if(frame != null){
 	    		        int margin = Util.dipToPixel2(getApplicationContext(), 20);
 	    		        String textStr = APP.getString(R.string.barcode_content_text);
@@ -882,7 +882,7 @@ public class CaptureActivity extends ActivityBase
 
 		url = URL.appendURLParam(url);
 		LOG.E("scanTest", "request qr url:"+url);
-		request.requestUrl(url);
+		request.get2(url);
 		
 	}
 

@@ -19,7 +19,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.SDCARD;
-import com.torbedor.iReader.ui.view.widget.base.BasePopupWindow;
+import guide.BasePopupWindow;
 import com.torbedor.read.edu.R;
 
 import java.io.File;

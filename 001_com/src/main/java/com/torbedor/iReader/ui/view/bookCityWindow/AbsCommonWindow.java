@@ -9,14 +9,14 @@ import com.torbedor.iReader.View.box.NightShadowRelativeLayout;
 
 import app.core.DialogListener;
 import app.core.WindowAnimationListener;
-import app.core.CloseIconClickListener;
+import app.core.ICloseIconClickListener;
 import app.core.StateCallback3;
 
 public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 {
 	public boolean showAnimation = true;
 	public WindowAnimationListener animationListener;
-	public CloseIconClickListener clickCloseIconListener;
+	public ICloseIconClickListener clickCloseIconListener;
 	public DialogListener statusListener;
 	public StateCallback3 bkshAnimationListener;
 	//显示动画播放监听器

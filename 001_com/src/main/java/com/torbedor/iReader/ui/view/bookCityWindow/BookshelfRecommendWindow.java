@@ -32,7 +32,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.AnimImageView;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class BookshelfRecommendWindow extends FragmentDialog {
         CacheHttpClient client = new CacheHttpClient();
         client.setOnHttpEventListener(new HttpEventListener() {
             @Override
-            public void onHttpEvent(HttpTask task, int event, Object data) {
+            public void onHttpEvent(HttpChannel task, int event, Object data) {
                 // Only event 5 is handled. Other events and a null payload are ignored, and no
                 // window appears.
                 if (event == 5) {
@@ -251,7 +251,7 @@ public class BookshelfRecommendWindow extends FragmentDialog {
                 }
             }
         });
-        client.request(url);
+        client.get2(url);
     }
 
     /**

@@ -16,7 +16,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.read.edu.R;
 
-import app.core.CloseIconClickListener;
+import app.core.ICloseIconClickListener;
 
 public class CommonWindow extends AbsCommonWindow {
     public LayoutInflater layoutInflater;
@@ -56,7 +56,7 @@ public class CommonWindow extends AbsCommonWindow {
             @Override
             public void onClick(View v) {
                 if (clickCloseIconListener != null) {
-                    clickCloseIconListener.onClose();
+                    clickCloseIconListener.onCloseClick();
                 }
             }
         });
@@ -151,7 +151,7 @@ public class CommonWindow extends AbsCommonWindow {
      *
      * @param listener
      */
-    public void setIClickCloseIconListener(CloseIconClickListener listener) {
+    public void setIClickCloseIconListener(ICloseIconClickListener listener) {
         this.clickCloseIconListener = listener;
     }
 
@@ -176,7 +176,7 @@ public class CommonWindow extends AbsCommonWindow {
     public void setOnClickListener(OnClickListener l) {
         if (dismissByTouchMask && !penetrateMask) {
             if (clickCloseIconListener != null) {
-                clickCloseIconListener.onClose();
+                clickCloseIconListener.onCloseClick();
             }
         } else if (!dismissByTouchMask) {
             return;

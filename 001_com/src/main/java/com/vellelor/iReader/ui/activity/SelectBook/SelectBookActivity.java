@@ -341,9 +341,9 @@ public class SelectBookActivity extends ActivityBase {
 	}
 	
 	public void setListeners() {
-		categoryFragment.setEnterNextFragmentListener(new SelectCategoryFragment.OnEnterNextListener() {
+		categoryFragment.setEnterNextFragmentListener(new SelectCategoryFragment.EnterNextListener() {
 			@Override
-			public void onEnterNext(int channel) {
+			public void onCategorySelected(int channel) {
 				// Books load synchronously before the close message is posted. A delay of 0 still
 				// lets this callback return first.
 				loadInternalBooks(channel);

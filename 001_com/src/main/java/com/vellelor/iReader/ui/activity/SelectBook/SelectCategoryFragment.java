@@ -31,7 +31,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.view.widget.CustomGridLayout;
 import com.torbedor.iReader.widget.InnerBookRoundedView;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpEventSource;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONException;
@@ -279,7 +279,7 @@ public class SelectCategoryFragment extends BaseFragment implements View.OnClick
             CacheHttpClient client = new CacheHttpClient();
             client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpEventSource client, int eventType, Object param) {
+                public void onHttpEvent(HttpChannel client, int eventType, Object param) {
                     // event 5 carries the response body
                     if (eventType == 5) {
                         String strResponse = (String) param;
@@ -296,7 +296,7 @@ public class SelectCategoryFragment extends BaseFragment implements View.OnClick
                     }
                 }
             });
-            client.load(URL.appendURLParam(URL.URL_PREFERENCE_SET + gender));
+            client.get2(URL.appendURLParam(URL.URL_PREFERENCE_SET + gender));
         }
 
         if (fromType > 0) {
@@ -494,7 +494,7 @@ public class SelectCategoryFragment extends BaseFragment implements View.OnClick
             CacheHttpClient client = new CacheHttpClient();
             client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(HttpEventSource client, int eventType, Object param) {
+                public void onHttpEvent(HttpChannel client, int eventType, Object param) {
                     // On event 0, falls back to the locally stored value.
                     if (eventType == 0) {
                         // Applies the fallback only while nothing has been picked (-1) and the
@@ -525,7 +525,7 @@ public class SelectCategoryFragment extends BaseFragment implements View.OnClick
                 }
             });
 
-            client.load(URL.appendURLParam(URL.URL_PREFERENCE_GET));
+            client.get2(URL.appendURLParam(URL.URL_PREFERENCE_GET));
         } else {
             // The value may be -1 or 0, in which case postSelectCategory selects nothing.
             postSelectCategory(qCacheData);

@@ -22,6 +22,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.tools.Util;
+import com.torbedor.iReader.ui.view.widget.CirclePageIndicator;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;

@@ -2,7 +2,5 @@
 package com.android.dingtalk.share.ddsharemodule.message;
 
 public abstract class BaseReq {
-    public String mTransaction;
-
     public abstract int getType();
 }

@@ -4,7 +4,6 @@ package com.android.dingtalk.share.ddsharemodule.message;
 public abstract class BaseResp {
     public int mErrCode;
     public String mErrStr;
-    public String mTransaction;
 
     public abstract int getType();
 }

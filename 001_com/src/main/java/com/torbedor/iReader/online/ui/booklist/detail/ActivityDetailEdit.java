@@ -30,7 +30,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.ui.view.widget.base.BasePopupWindow;
+import guide.BasePopupWindow;
 import com.torbedor.iReader.ui.view.widget.titlebar.ImageMenu;
 import com.torbedor.iReader.ui.window.WindowBookListEdit;
 import com.torbedor.iReader.ui.window.WindowControl;

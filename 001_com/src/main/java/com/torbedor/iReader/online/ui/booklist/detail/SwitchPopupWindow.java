@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torbedor.iReader.ui.view.widget.base.BasePopupWindow;
+import guide.BasePopupWindow;
 import com.torbedor.read.edu.R;
 
 /**

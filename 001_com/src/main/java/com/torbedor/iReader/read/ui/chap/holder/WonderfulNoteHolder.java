@@ -41,7 +41,7 @@ import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.FixedImageView;
 import com.torbedor.read.edu.R;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.NetRequest;
+import com.torbedor.net.HttpChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -409,7 +409,7 @@ public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.O
             CacheHttpClient cacheHttpClient = new CacheHttpClient();
             cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
                 @Override
-                public void onHttpEvent(final NetRequest netRequest, int event, final Object data) {
+                public void onHttpEvent(final HttpChannel netRequest, int event, final Object data) {
                     // Re-enables the button on any callback event, not only on 0 or 5.
                     likeRoot.setClickable(true);
 

@@ -267,7 +267,7 @@ public class EmotPackManager {
                 }
             }
         });
-        client.request(URL.appendURLParam(url));
+        client.get2(URL.appendURLParam(url));
     }
 
     /**
@@ -324,7 +324,7 @@ public class EmotPackManager {
                 }
             }
         });
-        client.request(URL.appendURLParam(url));
+        client.get2(URL.appendURLParam(url));
     }
 
     private static void persistPacks(ArrayList<EmotPackInfo> list) {

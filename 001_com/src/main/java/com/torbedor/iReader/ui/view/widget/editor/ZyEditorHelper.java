@@ -55,7 +55,7 @@ import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
 import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImgSpan;
 import com.torbedor.iReader.ui.view.widget.editor.parser.HtmlParser;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpTask;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import java.io.UnsupportedEncodingException;
@@ -668,7 +668,7 @@ public class ZyEditorHelper {
                         final CacheHttpClient client = new CacheHttpClient();
                         client.setOnHttpEventListener(new HttpEventListener() {
                             @Override
-                            public void onHttpEvent(HttpTask task, int what, Object msg) {
+                            public void onHttpEvent(HttpChannel task, int what, Object msg) {
                                 switch (what) {
                                     case 0:
                                         APP.hideProgressDialog();

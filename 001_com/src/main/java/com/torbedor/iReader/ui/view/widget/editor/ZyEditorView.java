@@ -37,7 +37,7 @@ import com.torbedor.iReader.ui.view.widget.editor.bean.EmotInfo;
 import com.torbedor.iReader.ui.view.widget.editor.bean.EmotPackInfo;
 import com.torbedor.iReader.ui.view.widget.editor.emot.ZyEditorEmotView;
 import com.torbedor.net.CacheHttpClient;
-import com.torbedor.net.HttpRequest;
+import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONException;
@@ -683,7 +683,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
             authTask.setOnHttpEventListener(new HttpEventListener()
             {
                 @Override
-                public void onHttpEvent(HttpRequest request, int event, final Object data)
+                public void onHttpEvent(HttpChannel request, int event, final Object data)
                 {
                     if (event == 0)
                     {
@@ -741,7 +741,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
         }
         authTask.reset();
         authRequesting = true;
-        authTask.get(URL.appendURLParam(URL.URL_EDITOR_TOPIC_AUTH));
+        authTask.get2(URL.appendURLParam(URL.URL_EDITOR_TOPIC_AUTH));
     }
 
     /**

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface AddToBookListCallback {
+    void onError();
+
+    void onSuccess(int bookListId);
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface AppStateListener {
+    void onBackground();
+
+    void onForeground();
+}

@@ -1,0 +1,9 @@
+package app.core;
+
+public interface ChapDownloadListener {
+    void onStart();
+
+    void onError();
+
+    void onFinish();
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface DialogListener {
+    void onShow();
+
+    void onDismiss();
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+import android.view.MotionEvent;
+
+public interface DragMoveCallback {
+    void onDragMove(int i, MotionEvent motionEvent);
+}

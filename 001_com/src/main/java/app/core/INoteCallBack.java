@@ -1,0 +1,5 @@
+package app.core;
+
+public interface INoteCallBack {
+    void onNoteAction(Annotation note, int action);
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+public interface LoginCallback2 {
+    void onResult(int code);
+}

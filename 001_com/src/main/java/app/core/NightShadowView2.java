@@ -1,0 +1,8 @@
+package app.core;
+
+/** A screen root that fades a dark shade over its content when night mode turns on or off. */
+public interface NightShadowView2 {
+    void startNightShadowAnimation(boolean nightMode);
+
+    void setInvalidateBlocked(boolean block);
+}

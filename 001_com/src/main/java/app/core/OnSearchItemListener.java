@@ -1,0 +1,5 @@
+package app.core;
+
+public interface OnSearchItemListener {
+    void onSearchItem(BookFile newFile, int foundCount);
+}

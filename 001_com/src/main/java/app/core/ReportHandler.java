@@ -1,0 +1,5 @@
+package app.core;
+
+public interface ReportHandler {
+    void handle(ReportPacker report);
+}

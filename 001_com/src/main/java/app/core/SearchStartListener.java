@@ -1,0 +1,5 @@
+package app.core;
+
+public interface SearchStartListener {
+    void onStartSearch(int type, Object obj);
+}

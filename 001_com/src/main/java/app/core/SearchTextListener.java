@@ -1,0 +1,5 @@
+package app.core;
+
+public interface SearchTextListener {
+    void onTextChanged(String text);
+}

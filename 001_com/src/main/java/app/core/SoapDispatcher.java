@@ -1,0 +1,7 @@
+package app.core;
+
+public interface SoapDispatcher {
+    void send(String msg);
+
+    void release();
+}

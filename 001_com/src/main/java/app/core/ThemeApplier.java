@@ -1,0 +1,21 @@
+package app.core;
+
+import android.view.View;
+
+/**
+ * Applies one themed layout attribute (attrName) of a view from the theme resource resId, whose
+ * entry and type names are entryName and typeName (e.g. "theme_color" and "color").
+ */
+public abstract class ThemeApplier {
+    public String attrName;
+    public int resId;
+    public String entryName;
+    public String typeName;
+
+    public abstract void apply(View view, boolean force);
+
+    /** True for a layout attribute (a size or padding) rather than a colour or drawable. */
+    public boolean isMatched() {
+        return false;
+    }
+}

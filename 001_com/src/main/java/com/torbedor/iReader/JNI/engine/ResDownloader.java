@@ -1,0 +1,4 @@
+package com.torbedor.iReader.JNI.engine;
+
+public interface ResDownloader {
+}

@@ -1,0 +1,122 @@
+package com.torbedor.iReader.JNI.runtime;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Reads a comic chapter ("paint") file: a zip holding header.json and one image entry per page,
+ * named by the page index. Pages are only handed out while the chapter's token file exists.
+ */
+public class cartcore {
+    private static final String HEADER_ENTRY = "header.json";
+
+    private final String mPath;
+    private String mToken;
+    private boolean mTokenStatus;
+    private ZipFile mZip;
+
+    public cartcore(String path) {
+        mPath = path;
+    }
+
+    public static String decodeHeader(String path) {
+        try (ZipFile zip = new ZipFile(path)) {
+            ZipEntry entry = zip.getEntry(HEADER_ENTRY);
+            if (entry == null) {
+                return null;
+            }
+            byte[] buf = new byte[(int) entry.getSize()];
+            int n = readFully(zip.getInputStream(entry), buf, buf.length);
+            return new String(buf, 0, n, "UTF-8");
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static String getEpubHeader(String path) {
+        return decodeHeader(path);
+    }
+
+    public void setToken(String token) {
+        mToken = token;
+    }
+
+    public void setTokenStatus(boolean status) {
+        mTokenStatus = status;
+    }
+
+    public boolean isTokenStatus() {
+        return mTokenStatus;
+    }
+
+    private boolean hasToken() {
+        return mToken != null && new File(mToken).exists();
+    }
+
+    /** 0 when the file opens and its token is there, 406 without a token, -1 for a bad file. */
+    public synchronized int openBook() {
+        if (!hasToken()) {
+            return 406;
+        }
+        try {
+            if (mZip == null) {
+                mZip = new ZipFile(mPath);
+            }
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /** Checks a page downloaded on its own: -1 for no data, 406 without a token, else 0. */
+    public int decodeOnlinePage(int bookId, int chapterId, byte[] data) {
+        if (data == null || data.length == 0) {
+            return -1;
+        }
+        return hasToken() ? 0 : 406;
+    }
+
+    /** Copies page index's image into out (at most maxLength bytes) and returns its size. */
+    public synchronized int getImageData(int index, int maxLength, byte[] out) {
+        if (mZip == null && openBook() != 0) {
+            return 0;
+        }
+        ZipEntry entry = mZip.getEntry(String.valueOf(index));
+        if (entry == null) {
+            return 0;
+        }
+        try {
+            return readFully(mZip.getInputStream(entry), out, Math.min(maxLength, out.length));
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public synchronized void closeCart() {
+        if (mZip != null) {
+            try {
+                mZip.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            mZip = null;
+        }
+        mTokenStatus = false;
+    }
+
+    private static int readFully(InputStream in, byte[] buf, int max) throws IOException {
+        int total = 0;
+        try {
+            int n;
+            while (total < max && (n = in.read(buf, total, max - total)) > 0) {
+                total += n;
+            }
+        } finally {
+            in.close();
+        }
+        return total;
+    }
+}

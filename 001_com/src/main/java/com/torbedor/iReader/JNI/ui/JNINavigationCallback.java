@@ -1,0 +1,5 @@
+package com.torbedor.iReader.JNI.ui;
+
+public interface JNINavigationCallback {
+    void onNavigationSuccess();
+}

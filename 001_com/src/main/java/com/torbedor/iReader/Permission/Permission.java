@@ -1,0 +1,5 @@
+package com.torbedor.iReader.Permission;
+
+/** The name some callers use for PermissionUtils. */
+public class Permission extends PermissionUtils {
+}

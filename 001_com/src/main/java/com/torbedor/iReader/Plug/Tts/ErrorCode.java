@@ -1,0 +1,5 @@
+package com.torbedor.iReader.Plug.Tts;
+
+public enum ErrorCode {
+    InitFailed, SpeakFailed, NoContent
+}

@@ -1,0 +1,7 @@
+package com.torbedor.iReader.View.box.listener;
+
+import android.view.View;
+
+public interface ListenerSlideText {
+    void onSlideClick(View view);
+}

@@ -1,0 +1,5 @@
+package com.torbedor.iReader.app;
+
+/** The name some callers use for ServerEnvConfig. */
+public class UrlConfig extends ServerEnvConfig {
+}

@@ -1,0 +1,5 @@
+package com.torbedor.iReader.threadpool;
+
+/** The name some callers use for SharedThreadPool. */
+public class ThreadExecutor extends SharedThreadPool {
+}

@@ -1,0 +1,7 @@
+package com.torbedor.iReader.ui.window;
+
+public interface ListenerAutoScroll {
+    void changeSpeed(int percentage);
+
+    void changeScrollStatus(boolean stop);
+}
