@@ -15,7 +15,7 @@ import com.torbedor.iReader.cartoon.danmu.model.Danmu;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import cover.DanmuConfig;
+import app.core.DanmuConfig;
 
 /**
  * Draws one danmu as text on a rounded translucent background at (x, y). Size is measured lazily

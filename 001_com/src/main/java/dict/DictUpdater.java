@@ -14,11 +14,11 @@ import com.torbedor.iReader.tools.Util;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import download.DownloadTask;
+import com.torbedor.iReader.core.download.DownloadTask;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
-import util.StringUtil;
+import app.core.StringUtil;
 
 public class DictUpdater {
 

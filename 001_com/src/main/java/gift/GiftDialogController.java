@@ -43,8 +43,8 @@ public class GiftDialogController extends FragmentDialogTask<BookShelfFragment> 
         public void onClick(View view) {
             // Logged-in users go straight to the gift page. Others log in first, and the page
             // opens from the login action.
-            if (Account.getInstance().isValid()
-                    && Account.getInstance().isSessionReady()) {
+            if (Account.getInstance().isLoggedIn()
+                    && Account.getInstance().hasSession()) {
                 showGiftDelayed();
             } else {
                 BookShelfFragment fragment = getFragment();

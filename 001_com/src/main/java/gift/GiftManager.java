@@ -12,7 +12,7 @@ import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
 
-import util.StringUtil;
+import app.core.StringUtil;
 
 public class GiftManager {
 

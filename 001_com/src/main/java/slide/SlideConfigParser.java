@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import util.StringUtil;
+import app.core.StringUtil;
 
 public class SlideConfigParser implements Serializable {
 

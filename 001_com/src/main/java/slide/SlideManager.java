@@ -2,9 +2,9 @@ package slide;
 
 import android.text.TextUtils;
 
-import util.StringUtil;
+import app.core.StringUtil;
 
-import download.DownloadTask;
+import com.torbedor.iReader.core.download.DownloadTask;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
@@ -20,7 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import installer.PluginInstaller;
+import com.torbedor.iReader.plugin.PluginInstaller;
 
 import remote.ConfigRequester;
 

@@ -9,6 +9,8 @@ import com.torbedor.ad.AdService;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 
+import app.core.RequestSigner;
+
 import adutil.AdEnv;
 import adutil.AdLog;
 import adutil.AdSettings;
@@ -35,7 +37,7 @@ public class AdManager {
     public static AdManager instance = null;
 
     public AdSchedule schedule;
-    public Signer signer;
+    public RequestSigner signer;
 
     /**
      * 支持平台 key
@@ -105,8 +107,27 @@ public class AdManager {
 
     }
 
-    public void setSigner(Signer signer) {
+    public void setISignHandler(RequestSigner signer) {
         this.signer = signer;
+    }
+
+    /**
+     * The ad user owns the schedule file: loads the stored schedule of usr.
+     */
+    public void setAdUser(Context context, String usr) {
+        loadSchedule(context, usr);
+    }
+
+    public void refreshAdUser(Context context, String usr) {
+        requestScheduleUpdate(context, usr);
+    }
+
+    public void initAdConfig(Context context) {
+        startDownloads(context);
+    }
+
+    public void release() {
+        schedule = null;
     }
 
     public void onEvent(Context context, int platform, Map<String, String> params) {
@@ -151,7 +172,7 @@ public class AdManager {
 
         try {
             Intent intent = new Intent(context, AdService.class);
-            intent.setAction("com.examplevendor.read.educom.examplevendor.ad.update.adschedule");
+            intent.setAction("com.torbedor.read.educom.torbedor.ad.update.adschedule");
             intent.putExtra("url", URL.appendURLParam(URL.URL_API_GET_PLAN));
             intent.putExtra("usr", usr);
             intent.putExtra("data", data);
@@ -180,7 +201,7 @@ public class AdManager {
                 AdConfig ad = ads.get(i);
                 if (ad != null && ad.resource != null) {
                     Intent intent = new Intent(context, AdService.class);
-                    intent.setAction("com.examplevendor.read.educom.examplevendor.ad.download.resource");
+                    intent.setAction("com.torbedor.read.educom.torbedor.ad.download.resource");
                     intent.putExtra("type", ad.resource.getType());
                     intent.putExtra("url", ad.resource.getUrl());
                     context.startService(intent);

@@ -60,7 +60,7 @@ public class ReadRecordStore {
         // transformed in place here with that same hash.
         byte[] table = BASE64.decode(value);
         if (table != null) {
-            Common.DataDecode(table, table.length, Account.getInstance().getUserHash());
+            Common.DataDecode(table, table.length, Account.getInstance().getUserNameKey());
         }
 
         String output = "";
@@ -130,7 +130,7 @@ public class ReadRecordStore {
         }
 
         if (table != null) {
-            Common.DataEncode(table, table.length, Account.getInstance().getUserHash());
+            Common.DataEncode(table, table.length, Account.getInstance().getUserNameKey());
             String tmp = BASE64.encode(table);
             SPHelper.getInstance().setString(RECORDS, tmp);
         }

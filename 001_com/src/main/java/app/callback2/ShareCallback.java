@@ -1,6 +1,6 @@
 package app.callback2;
 
-import account.LoginType;
+import com.torbedor.iReader.account.LoginType;
 
 public interface ShareCallback {
 

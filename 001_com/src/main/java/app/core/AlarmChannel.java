@@ -63,7 +63,7 @@ public class AlarmChannel {
         }
         // The lock state is taken from the queue by task id, so it must be applied before the task
         // is queued.
-        task.setLock(scheduler.taskQueue.getLock(task.getId()));
+        task.setLock(scheduler.lockPool.getLock(task.getId()));
     }
 
     public static AlarmChannel getInstance() {
@@ -95,7 +95,7 @@ public class AlarmChannel {
         // is set.
         scheduler.prepare();
         if (scheduler.listener != null) {
-            scheduler.listener.onNotice(type, level, msg, content, params);
+            scheduler.listener.onConfigEvent(type, level, msg, content, params);
         }
     }
 
@@ -103,7 +103,7 @@ public class AlarmChannel {
     public final void sendMessage(int type, String msg, String content, String params, String priority) {
         scheduler.prepare();
         if (scheduler.listener != null) {
-            scheduler.listener.onMessage(type, msg, content, params, priority);
+            scheduler.listener.onConfigUpdate(type, msg, content, params, priority);
         }
     }
 
@@ -115,9 +115,9 @@ public class AlarmChannel {
     public synchronized void stopAlarmChannel() {
         try {
             LOG.I("LOG", "----stopAlarmChannel-----");
-            scheduler.taskQueue.clear();
+            scheduler.lockPool.clear();
             scheduler.appContext.unregisterReceiver(receiver);
-            scheduler.stop();
+            scheduler.cancelAlarm();
         } catch (Exception e) {
             LOG.I("LOG", "----stopAlarmChannel-----Exception");
         }
@@ -129,7 +129,7 @@ public class AlarmChannel {
 
     public synchronized void addTask(ChannelTask task) {
         applyLock(task);
-        scheduler.taskQueue.add(task);
+        scheduler.lockPool.dispatchIfUnlocked(task);
     }
 
     public synchronized void refreshAlarm() {

@@ -8,7 +8,7 @@ import android.os.Build;
 
 import androidx.collection.ArrayMap;
 
-import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
+import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -79,7 +79,7 @@ public class AlarmTaskScheduler {
         int[] ids = getTaskIds();
         ArrayList<Integer> arrayList = new ArrayList<>();
         for (int i = 0; i < ids.length; i++) {
-            if (!FILE.isExist(MsgChannelManager.getInstance().getTaskFilePath(String.valueOf(ids[i]))))
+            if (!FILE.isExist(TaskFileCache.getInstance().getFilePath(String.valueOf(ids[i]))))
                 arrayList.add(ids[i]);
         }
         return arrayList.isEmpty() ? null : arrayList.toArray(new Integer[arrayList.size()]);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The reader's own note on a book (a highlight, a remark or a percent idea), as stored in the
  * highlight table and synced to the cloud.
  */
-public abstract class Annotation extends IdeaItem {
+public abstract class Annotation extends IdeaItem implements ListItem2 {
     public long id;
     public long bookDbId;
     /** The mark time. */
@@ -30,6 +30,7 @@ public abstract class Annotation extends IdeaItem {
 
     public abstract JSONObject getJSONObject();
 
+    @Override
     public abstract int getUIType();
 
     @Override

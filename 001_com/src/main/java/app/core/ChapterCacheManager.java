@@ -33,7 +33,7 @@ public class ChapterCacheManager extends DownloadTaskManager {
     private ChapterCacheManager() {
     	nextCacheChapMaxNum = 1;
         bookAutoOrder = false;
-		clearTaskMapOnInit();
+		initTaskMap();
     }
     
     public static ChapterCacheManager getInstance() {
@@ -117,7 +117,7 @@ public class ChapterCacheManager extends DownloadTaskManager {
         if(task==null){
         	return;
         }
-        if(hasTask(task.mDownloadInfo.filePath)){
+        if(hasTask(task.mDownloadInfo.filePathName)){
         	return;
         }
         
@@ -136,7 +136,7 @@ public class ChapterCacheManager extends DownloadTaskManager {
 
 
     /**
-     * Returns true only when the file is absent, no task exists for its path, and enqueueTask
+     * Returns true only when the file is absent, no task exists for its path, and putTask
      * accepts the new task.
      */
     private boolean tryDownloadChapter(int cp, int index, String originUrl,String pathName) {
@@ -145,7 +145,7 @@ public class ChapterCacheManager extends DownloadTaskManager {
         	ChapDownloadTask task = new ChapDownloadTask();
         	task.initChapTask(cp, index, originUrl, chapPathName);
 			if(!hasTask(chapPathName)){
-				return enqueueTask(task);
+				return putTask(task);
 			}
         }
         return false;
@@ -187,7 +187,7 @@ public class ChapterCacheManager extends DownloadTaskManager {
 	        		// The parked task's book and chapter ids replace the arguments.
 	        		cp = task.getBookId();
 	                index = task.getChapId();
-	                enqueueTask(task);
+	                putTask(task);
 	        		AutoOrderFeeManager.getInstance().addFee(ChapDownloadManager.getInstance().buildChapFeeUrl(cp,index), chapPathName, 7);
 	        	}else{
 	        		if(tryDownloadChapter(cp, index, "",null)){

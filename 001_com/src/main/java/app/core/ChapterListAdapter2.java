@@ -42,7 +42,7 @@ public class ChapterListAdapter2 extends BaseAdapter {
                 status = 0;
             }
         } else {
-            status = downloadInfo.status;
+            status = downloadInfo.downloadStatus;
         }
 
         ViewGroup itemLayout = (ViewGroup) view;
@@ -72,7 +72,7 @@ public class ChapterListAdapter2 extends BaseAdapter {
         } else {
             chapImage.setImageResource(R.drawable.cartoon_chapter_downloading);
         }
-        chapTitle.setText(chapterDownloadItem.title);
+        chapTitle.setText(chapterDownloadItem.chapterName);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ChapterListParser {
     /**
      * Takes the first quoted string after '=' as the attribute name and the next quoted string
      * after a further '=' as its value. For example, <param name="Local" value="c1.htm"> sets
-     * mPath to c1.htm. A line missing any '=' or quote leaves mChap untouched.
+     * path to c1.htm. A line missing any '=' or quote leaves mChap untouched.
      */
     public void parseAttr(final FileBrowserItem mChap, final String str) {
 
@@ -91,7 +91,7 @@ public class ChapterListParser {
         if (attrName.equals("name")) {
             mChap.mName = attrValue;
         } else if (attrName.equals("local")) {
-            mChap.mPath = attrValue;
+            mChap.path = attrValue;
         }
     }
 
@@ -213,7 +213,7 @@ public class ChapterListParser {
                         }
                         // A deeper list that follows a chapter belongs to that chapter.
                         if ((mChapter != null) && (mChapter.mLevel < k)) {
-                            mChapter.mHasChildren = true;
+                            mChapter.directory = true;
                         }
                         i |= FLAG_IN_UL;
                     } else {
@@ -309,11 +309,11 @@ public class ChapterListParser {
                     }
                     lineIndex = urg.endLine;
                     // The nested list is credited to the most recently added entry.
-                    // mChildGroupIndex is the list's index in rangeGroups.get(groupIdx + 1).
+                    // index is the list's index in rangeGroups.get(groupIdx + 1).
                     FileBrowserItem lastChapter = (FileBrowserItem) this.chapters.get(this.chapters.size() - 1);
 
-                    lastChapter.mHasChildren = true;
-                    lastChapter.mChildGroupIndex = ugi;
+                    lastChapter.directory = true;
+                    lastChapter.index = ugi;
                     ugi += 1;
                     if (upRgList.size() > ugi) {
                         urg = (Range) upRgList.get(ugi);
@@ -338,7 +338,7 @@ public class ChapterListParser {
                             if (strs[1].indexOf("Name") != -1)
                                 mChapter.mName = subStr2;
                             else if (strs[1].indexOf("Local") != -1)
-                                mChapter.mPath = subStr2;
+                                mChapter.path = subStr2;
                         }
                     }
                 }
@@ -445,10 +445,10 @@ public class ChapterListParser {
                         }
                         lineIndex = urg.endLine;
                         FileBrowserItem lastChapter = (FileBrowserItem) this.chapters.get(this.chapters.size() - 1);
-                        // Only the first nested list found under an item sets mChildGroupIndex.
-                        if (!lastChapter.mHasChildren) {
-                            lastChapter.mHasChildren = true;
-                            lastChapter.mChildGroupIndex = ugi;
+                        // Only the first nested list found under an item sets index.
+                        if (!lastChapter.directory) {
+                            lastChapter.directory = true;
+                            lastChapter.index = ugi;
                         }
                         ugi++;
                         if (upRgList.size() > ugi) {

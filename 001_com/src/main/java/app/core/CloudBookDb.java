@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.torbedor.iReader.DB.AbsDBAdapter;
+import com.torbedor.iReader.DB.DBAdapter.ColumnDef;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
@@ -484,7 +485,7 @@ public class CloudBookDb extends AbsDBAdapter {
     public void init() {
         // Open failures are swallowed and mDB keeps its previous value. open() calls init again
         // whenever isOpen() reports false.
-        SQLiteOpenHelper databaseHelper = new DatabaseHelper();
+        SQLiteOpenHelper databaseHelper = new CloudDbHelper();
         try {
             mDB = databaseHelper.getWritableDatabase();
         } catch (Throwable e) {

@@ -22,8 +22,8 @@ public class DelegatingConfig implements ReadSettings {
      * No override adds logic: return values and exceptions come straight from the delegate.
      */
     @Override
-    public boolean isValid(String path) {
-        return delegate.isValid(path);
+    public boolean openFile(String path) {
+        return delegate.openFile(path);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class DownloadTaskManager {
         if (task == null)
             return;
 
-        int status = task.mDownloadInfo.status;
+        int status = task.mDownloadInfo.downloadStatus;
         if (status == 1 || status == 3) {
             task.pause();
         } else if (status == 2) {
@@ -78,7 +78,7 @@ public class DownloadTaskManager {
             if(task != null) {
                 Object obj = task.getParamByKey("resourceId");
                 if(obj != null && obj instanceof Integer && task.mDownloadInfo != null) {
-                    int status = task.mDownloadInfo.status;
+                    int status = task.mDownloadInfo.downloadStatus;
                     if( (status == 1) || (status == 3) ) {
                         if( ((Integer) obj).intValue() == resourceId)
                             count++;
@@ -106,7 +106,7 @@ public class DownloadTaskManager {
 
     public boolean isTaskPaused(String taskIndex) {
         DownloadTask task = getTask(taskIndex);
-        return task != null && task.mDownloadInfo.status == 2;
+        return task != null && task.mDownloadInfo.downloadStatus == 2;
     }
 
     /**
@@ -119,7 +119,7 @@ public class DownloadTaskManager {
 
         for (String key : taskMap.keySet()) {
             DownloadTask task = getTask(key);
-            if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == 1) {
+            if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.downloadStatus == 1) {
                 return task;
             }
         }
@@ -133,7 +133,7 @@ public class DownloadTaskManager {
         int count = 0;
         for (String key : taskMap.keySet()) {
             DownloadTask task = getTask(key);
-            if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.status == 1) {
+            if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.downloadStatus == 1) {
                 count++;
             }
         }
@@ -149,12 +149,12 @@ public class DownloadTaskManager {
 
     public boolean isTaskRunning(String taskName) {
         DownloadTask task = getTask(taskName);
-        return task != null && task.mDownloadInfo.status == 1;
+        return task != null && task.mDownloadInfo.downloadStatus == 1;
     }
 
     public boolean isTaskWaiting(String taskName) {
         DownloadTask task = getTask(taskName);
-        return task != null && task.mDownloadInfo.status == 3;
+        return task != null && task.mDownloadInfo.downloadStatus == 3;
     }
 
     /**
@@ -168,7 +168,7 @@ public class DownloadTaskManager {
                 DownloadTask task = getTask(key);
 
                 if (task != null && task.mDownloadInfo != null) {
-                    int status = task.mDownloadInfo.status;
+                    int status = task.mDownloadInfo.downloadStatus;
                     // Waiting tasks (3) are paused too. Only statuses 2 and 4 are skipped.
                     if (status != 2 && status != 4) {
                         task.pause();
@@ -193,6 +193,22 @@ public class DownloadTaskManager {
                 task.cancel();
         }
         taskMap.clear();
+    }
+
+    /**
+     * Waiting tasks (3) are cancelled and dropped; running and paused ones stay.
+     */
+    public synchronized void resetWaitingTasks() {
+        if (taskMap == null) {
+            return;
+        }
+        for (String key : taskMap.keySet()) {
+            DownloadTask task = taskMap.get(key);
+            if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.downloadStatus == 3) {
+                task.cancel();
+                taskMap.remove(key);
+            }
+        }
     }
 
     public void pauseTask(String taskIndex) {
@@ -274,7 +290,7 @@ public class DownloadTaskManager {
                 continue;
 
             DownloadInfo2 downloadInfo = task.mDownloadInfo;
-            if(downloadInfo != null && downloadInfo.status == 3) {  //等待状态
+            if(downloadInfo != null && downloadInfo.downloadStatus == 3) {  //等待状态
                 task.start();
                 break;
             }
@@ -287,8 +303,8 @@ public class DownloadTaskManager {
     public synchronized boolean putTask(DownloadTask task) {
         // Keyed by taskKey, so an existing entry with that key is replaced. Returns false before
         // initTaskMap().
-        if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.taskKey != null && taskMap != null) {
-            taskMap.put(task.mDownloadInfo.taskKey, task);
+        if (task != null && task.mDownloadInfo != null && task.mDownloadInfo.filePathName != null && taskMap != null) {
+            taskMap.put(task.mDownloadInfo.filePathName, task);
             return true;
         }
         return false;

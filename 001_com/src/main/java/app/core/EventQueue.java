@@ -56,7 +56,7 @@ public class EventQueue {
             eventCount++;
         }
 
-        event.sequence = eventCount;
+        event.eventId = eventCount;
         events.offer(event);
 
         flushToFile(force);

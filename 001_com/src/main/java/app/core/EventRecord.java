@@ -45,10 +45,10 @@ public class EventRecord extends AnalyticsEvent {
     public JSONObject toJson() {
         JSONObject event = new JSONObject();
         try {
-            event.put("type", type);
+            event.put("type", name);
             event.put("session_id", SPHelperTemp.getInstance().getString("session_id", ""));
             event.put("ts", System.currentTimeMillis());
-            event.put("sn", sn);
+            event.put("sn", eventId);
             event.put("name", eventName);
             if (paramsJson != null) {
                 event.put("para", paramsJson);

@@ -15,8 +15,8 @@ public class FontFileUtil {
         return themeItem != null 
             && themeItem.downloadInfo != null
             && !TextUtils.isEmpty(themeItem.name)
-            && !TextUtils.isEmpty(themeItem.downloadInfo.path)
-            ? FILE.isExist(themeItem.downloadInfo.path) 
+            && !TextUtils.isEmpty(themeItem.downloadInfo.filePathName)
+            ? FILE.isExist(themeItem.downloadInfo.filePathName) 
             : false;
     }
     
@@ -28,7 +28,7 @@ public class FontFileUtil {
         if (currentFont == null) {
             return false;
         } else {
-            return FILE.isExist(currentFont.downloadInfo.path);
+            return FILE.isExist(currentFont.downloadInfo.filePathName);
         }
     }
     

@@ -5,6 +5,7 @@ public class GiftInfo {
     public static final String REQUEST_TIME_KEY = "gift_request_time";
     public String name;
     public String url;
+    public String imageUrl;
     public String source;
     public boolean isDisplayed;
     public boolean isOpened;

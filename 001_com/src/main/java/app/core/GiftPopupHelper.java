@@ -22,12 +22,12 @@ public class GiftPopupHelper {
     // name is the local image path, the save directory plus MD5 of imgUrl. isOpened and
     // isDisplayed read "isPop" and "isLogin".
     GiftInfo info = new GiftInfo();
-    info.goUrl = obj.optString("goUrl", "");
+    info.url = obj.optString("goUrl", "");
     info.isOpened = obj.optBoolean("isPop", false);
     info.isDisplayed = obj.optBoolean("isLogin", false);
     info.lastTime = obj.optLong("time", 0);
-    info.imgUrl = obj.optString("imgUrl", "");
-    info.name = PATH.getImageSaveDir() + MD5.md5(String.valueOf(info.imgUrl));
+    info.imageUrl = obj.optString("imgUrl", "");
+    info.name = PATH.getImageSaveDir() + MD5.md5(String.valueOf(info.imageUrl));
     return info;
   }
 

@@ -31,7 +31,7 @@ public class HighLightCache {
      * Highlights with no idea, or with idType 0, are never indexed.
      */
     private boolean isValidHighLight(BookHighLight highLight) {
-        return highLight != null && highLight.mIdea != null && highLight.mIdea.idType != 0;
+        return highLight != null && highLight.mIdea != null && highLight.mIdea.chapterId != 0;
     }
 
     /**
@@ -44,13 +44,13 @@ public class HighLightCache {
         if (highLights == null) {
             return;
         }
-        HashMap<Double, HighLightGroup> map = highLights.get(highLight.mIdea.idType);
+        HashMap<Double, HighLightGroup> map = highLights.get(highLight.mIdea.chapterId);
         if (map == null) {
             return;
         }
         // Position keys are Doubles compared with equals, so they must match exactly. For example,
         // 0.0 and -0.0 are different keys.
-        HighLightGroup group = map.get(highLight.mIdea.position);
+        HighLightGroup group = map.get((double) highLight.mIdea.paragraphId);
         if (group == null) {
             return;
         }
@@ -149,15 +149,15 @@ public class HighLightCache {
         if (highLights == null) {
             highLights = new HashMap<Integer, HashMap<Double, HighLightGroup>>();
         }
-        HashMap<Double, HighLightGroup> group = highLights.get(highLight.mIdea.idType);
+        HashMap<Double, HighLightGroup> group = highLights.get(highLight.mIdea.chapterId);
         if (group == null) {
             group = new HashMap<Double, HighLightGroup>();
-            highLights.put(highLight.mIdea.idType, group);
+            highLights.put(highLight.mIdea.chapterId, group);
         }
-        HighLightGroup highLightGroup = group.get(highLight.mIdea.position);
+        HighLightGroup highLightGroup = group.get((double) highLight.mIdea.paragraphId);
         if (highLightGroup == null) {
             highLightGroup = new HighLightGroup();
-            group.put(highLight.mIdea.position, highLightGroup);
+            group.put((double) highLight.mIdea.paragraphId, highLightGroup);
         }
         highLightGroup.add(highLight);
     }

@@ -25,7 +25,7 @@ public class HttpProxyManager {
 
 	public void stop(){
 		if(server != null){
-			server.stop();
+			server.shutdown();
 			server=null;
 		}
 	}
@@ -57,7 +57,7 @@ public class HttpProxyManager {
 					return true;
 				}else{
 					//we create a new server
-					server.stop();
+					server.shutdown();
 				}
 			}
 			

@@ -43,7 +43,7 @@ public class LocalFileAddTask extends HandlerTask {
                     break;
                 BookFile book = bookList.get(i);
                 if (book != null && book.checked) {
-                    addSuccess = localBookImporter.addToShelf(book, false, false);
+                    addSuccess = localBookImporter.importBook(book, false, false);
                     if (addSuccess) {
                         // Once unchecked, the book is skipped if the same list is run again.
                         book.checked = false;

@@ -40,6 +40,11 @@ public class NameValuePair3 implements Comparable<NameValuePair3> {
       return result;
    }
 
+   /** "name=value" as it is, not encoded. */
+   public String toPairString() {
+      return this.name.concat("=").concat(this.value);
+   }
+
    public String toEncodedString() {
       // Yields "name=value", with each side passed through UrlCodec.encode.
       return UrlCodec.encode(this.name).concat("=").concat(UrlCodec.encode(this.value));

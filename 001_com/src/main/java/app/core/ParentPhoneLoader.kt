@@ -14,13 +14,13 @@ import java.io.UnsupportedEncodingException
  */
 object ParentPhoneLoader {
 
-    fun interface ParentPhoneCallback {
+    fun interface Callback {
         fun onResult(hasPhone: Boolean, phoneNumber: String)
     }
 
     @JvmStatic
     fun queryParentPhone(
-        callback: ParentPhoneCallback?,
+        callback: Callback?,
         onStart: (() -> Unit)?,
         onFinish: (() -> Unit)?
     ) {
@@ -103,7 +103,7 @@ object ParentPhoneLoader {
         // A null callback becomes a null wrapper, so queryParentPhone returns early. The phone
         // number itself is dropped.
         val wrapper = callback?.let { cb ->
-            ParentPhoneCallback { hasPhone, _ -> cb.onResult(hasPhone) }
+            Callback { hasPhone, _ -> cb.onResult(hasPhone) }
         }
         queryParentPhone(wrapper, onStart, onFinish)
     }
@@ -112,7 +112,7 @@ object ParentPhoneLoader {
         fun onResult(hasPhone: Boolean)
     }
 
-    private fun handleParentPhoneResult(data: Any?, callback: ParentPhoneCallback) {
+    private fun handleParentPhoneResult(data: Any?, callback: Callback) {
         // Non-string or empty data counts as no phone.
         val result = data as? String ?: ""
         if (result.isEmpty()) {

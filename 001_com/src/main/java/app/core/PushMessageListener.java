@@ -82,7 +82,7 @@ public class PushMessageListener implements ListCallback2 {
     }
 
     @Override
-    public void onOfflineMessages(List<MessageInfo> list) {
+    public void onMessages(List<MessageInfo> list) {
         Logger.info("onOfflineMessage");
         // Offline messages go one at a time, in list order, through the same path as realtime
         // ones.

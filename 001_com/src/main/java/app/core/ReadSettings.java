@@ -10,7 +10,7 @@ public interface ReadSettings {
     int MODE_TWO = 2;
     int MODE_THREE = 3;
 
-    boolean checkPath(String path);
+    boolean openFile(String path);
 
     void setAutoJump(boolean autoJump);
 

@@ -53,11 +53,11 @@ public class ReadingPendantStore {
         for (Map.Entry<Long, ActivityInfo3> entry : shown.entrySet()) {
 
             ActivityInfo3 info = entry.getValue();
-            String key = ShowRecord.buildKey(bookId, info.itemId);
+            String key = ShowRecord.buildKey(bookId, info.id);
 
             ShowRecord record = this.shown.get(key);
             if (record == null || record.endTime != info.endTime) {
-                ShowRecord add = new ShowRecord(bookId, info.itemId, info.endTime);
+                ShowRecord add = new ShowRecord(bookId, info.id, info.endTime);
                 LOG.I(TAG, "showed" + add.getKey());
                 this.shown.put(add.getKey(), add);
                 changed = true;
@@ -75,7 +75,7 @@ public class ReadingPendantStore {
         }
         boolean changed = false;
         for (int i = 0; i < shown.size(); i++) {
-            String key = ShowRecord.buildKey(bookId, shown.get(i).itemId);
+            String key = ShowRecord.buildKey(bookId, shown.get(i).id);
             ShowRecord record = this.shown.remove(key);
             if (!changed && record != null) {
                 changed = true;

@@ -47,17 +47,17 @@ public class SafeListener implements ListCallback2 {
     }
 
     @Override
-    public void onReset() {
+    public void onActive() {
         try {
-            this.listener.onReset();
+            this.listener.onActive();
         } catch (Throwable th) {
         }
     }
 
     @Override
-    public void onItemsLoaded(List<MessageInfo> mis) {
+    public void onMessages(List<MessageInfo> mis) {
         try {
-            this.listener.onItemsLoaded(mis);
+            this.listener.onMessages(mis);
         } catch (Throwable th) {
         }
     }

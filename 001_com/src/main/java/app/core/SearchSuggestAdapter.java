@@ -71,7 +71,7 @@ public class SearchSuggestAdapter extends BaseAdapter {
             BookItem2 item = suggestions[i];
             int j;
             for (j = 0; j < historyItems.length; j++) {
-                if (item.text.equals(historyItems[j])) {
+                if (item.title.equals(historyItems[j])) {
                     break;
                 }
             }
@@ -124,7 +124,7 @@ public class SearchSuggestAdapter extends BaseAdapter {
             icon = context.getResources().getDrawable(R.drawable.searching_view__content_item_view__history_icon);
         } else {
             BookItem2 suggestion = suggestions[position - historyItems.length];
-            text = suggestion.text;
+            text = suggestion.title;
             // type 1 gets the author icon
             if (suggestion.type == 1) {
                 icon = context.getResources().getDrawable(R.drawable.book_list__search_suggest_item_view__author_icon);

@@ -42,7 +42,7 @@ public class SerializedEpubDownloadManager extends DownloadTaskManager {
         if (downloadTasks.containsKey(key)) {
             LOG.D("SERIALIZEDEPUB", "SerializedEpubDownloadManager startCommonTask  containsKey::" + key);
             DownloadTask dtask = downloadTasks.get(key);
-            int status = dtask.mDownloadInfo.status;
+            int status = dtask.mDownloadInfo.downloadStatus;
             // 1、3：运行或等待中；2：暂停
             if (status == 1 || status == 3) {
                 LOG.E("SERIALIZEDEPUB", "SerializedEpubDownloadManager startCommonTask  STATUS_RUN STATUS_WAIT::" + status);

@@ -152,12 +152,12 @@ public class ShelfCursor {
         }
         // A zero total gives progress 0 instead of a division by zero. Otherwise it is a 0..1
         // fraction, e.g. 512 of 2048 → 0.25.
-        if (dInfo.totalSize == 0) {
+        if (dInfo.fileTotalSize == 0) {
             info.progress = 0f;
         } else {
-            info.progress = (float) dInfo.downloadedSize / dInfo.totalSize;
+            info.progress = (float) dInfo.downloadedSize / dInfo.fileTotalSize;
         }
-        info.status = dInfo.status;
+        info.status = dInfo.downloadStatus;
         return info;
     }
 

@@ -3,7 +3,7 @@ package app.core;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Platform.msg.channel.ChannelDataManager;
+import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
 import com.torbedor.iReader.Slide.SlideConfigParser;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.fileDownload.FileDownload;
@@ -49,7 +49,7 @@ public class SlideConfigManager {
     private void loadConfig() {
         InputStream in = null;
         try {
-            String data = ChannelDataManager.getInstance().getData(String.valueOf(8));
+            String data = TaskFileCache.getInstance().getData(String.valueOf(8));
             if (!StringUtil.isEmpty(data)) {
                 if (!data.equalsIgnoreCase("ok")) {
                     in = new ByteArrayInputStream(data.getBytes("UTF-8"));

@@ -49,6 +49,11 @@ public class SocketListener extends Thread {
         return mSvrSocket != null ? mSvrSocket.getLocalPort() : 0;
     }
 
+    /** Listening, and not yet shut down. */
+    public boolean isRunning() {
+        return isAlive() && !isShutdown;
+    }
+
     public final boolean isBound() {
         return mSvrSocket != null && mSvrSocket.isBound();
     }

@@ -2,9 +2,11 @@ package app.core;
 
 import android.database.DatabaseUtils;
 
+import java.nio.charset.Charset;
+
 /** Text put into SQL and byte conversions. */
 public class SqlStrings {
-    public static final String CHARSET = "UTF-8";
+    public static final Charset CHARSET = Charset.forName("UTF-8");
 
     public static boolean isEmpty(String str) {
         return str == null || str.length() == 0;

@@ -9,10 +9,13 @@ public interface StreamWriter {
     boolean isOpen();
 
     /**
-     * Declares IOException, so callers must handle stream failures as well as a false result.
+     * Writes the whole response for url (path and query of the request) to out; rangeStart is
+     * negative when the whole resource is asked for. Declares IOException, so callers must handle
+     * stream failures as well as a false result.
      */
-    boolean write(OutputStream out, String dataType, int version, int channel) throws IOException;
+    boolean handleRequest(OutputStream out, String url, int rangeStart, int rangeEnd) throws IOException;
 
-    boolean finish();
+    /** Whether handleRequest serves byte ranges. */
+    boolean supportsRange();
 
 }

@@ -209,7 +209,7 @@ public long createdTime;// 创建时间
             // 记录下状态
             object.put(KEY_FILE_NAME, fileName);
             object.put(KEY_DOWNLOAD_STATUS, downloadInfo.downloadStatus);
-            object.put(KEY_FILE_SIZE, downloadInfo.fileSize);
+            object.put(KEY_FILE_SIZE, downloadInfo.fileTotalSize);
             object.put(KEY_URL, url);
 
         } catch (Exception e) {
@@ -238,7 +238,7 @@ public long createdTime;// 创建时间
             return filePath;
         }
 
-        filePath = downloadInfo.filePath;
+        filePath = downloadInfo.filePathName;
 
         return filePath;
     }

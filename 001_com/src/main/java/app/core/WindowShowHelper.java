@@ -3,7 +3,7 @@ package app.core;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Platform.msg.channel.ChannelCacheManager;
+import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -80,7 +80,7 @@ public class WindowShowHelper {
 
         // The cache entry under "10" is expected to hold an object whose "data" field is a JSON
         // array string.
-        String cacheString = ChannelCacheManager.getInstance().readCompressed("10");
+        String cacheString = TaskFileCache.getInstance().readCompressed("10");
         if ("null".equalsIgnoreCase(cacheString) || TextUtils.isEmpty(cacheString)) return;
         try {
             //遍历获取所有的id，保存新的数据
@@ -97,7 +97,7 @@ public class WindowShowHelper {
                     jsonArray.put(obj);
                 }
             }
-            ChannelCacheManager.getInstance().updateData("10",
+            TaskFileCache.getInstance().updateData("10",
                     jsonArray.toString());
         } catch (JSONException e) {
             LOG.e(e);
@@ -128,7 +128,7 @@ public class WindowShowHelper {
      * 删除缓存在本地的窗口文件
      */
     public static boolean deleteCachedFile(String path) {
-        String compressPath = ChannelCacheManager.getInstance().getFilePath(path);
+        String compressPath = TaskFileCache.getInstance().getFilePath(path);
         File file = new File(compressPath);
         // A missing file counts as success, so true means no file remains at the path.
         if (!file.exists()) {

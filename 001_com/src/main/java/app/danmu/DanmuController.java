@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
 import bubble.DanmuRenderer;
-import cover.DanmuConfig;
+import app.core.DanmuConfig;
 import danmu.api.IDanmuController;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.view.View;
 import com.torbedor.iReader.cartoon.danmu.model.Danmu;
 import com.torbedor.iReader.tools.LOG;
 
-import cover.DanmuConfig;
+import app.core.DanmuConfig;
 
 import java.util.ArrayList;
 import java.util.List;

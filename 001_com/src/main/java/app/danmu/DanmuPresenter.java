@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.support.DictPlugin;
 import app.danmu2.DanmuRequests;
-import cover.DanmuConfig;
+import app.core.DanmuConfig;
 import net.DanmuCacheChecker;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;

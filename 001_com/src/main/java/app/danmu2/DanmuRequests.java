@@ -19,8 +19,8 @@ import org.json.JSONObject;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
-import net.ListCallback;
-import net.CacheListener;
+import app.core.FetchCallback;
+import app.core.CacheChecker;
 
 import bubble.BubbleItem;
 import bubble.BubbleListResponse;
@@ -30,7 +30,7 @@ import bubble.BubbleListResponse;
  */
 public class DanmuRequests {
 
-    public static void fetchBubbleProducts(boolean pullCache, final ListCallback<List<BubbleItem>> callback) {
+    public static void fetchBubbleProducts(boolean pullCache, final FetchCallback<List<BubbleItem>> callback) {
         CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -68,7 +68,7 @@ public class DanmuRequests {
 
         // Returns true only for a cached reply with code 0 and a non-empty list, after handing it
         // to the callback with true. Returns false on any other cached data.
-        request.setCacheListener(new CacheListener() {
+        request.setOnHttpCacheAvailableListener(new CacheChecker() {
             @Override
             public boolean isCacheAvailable(String cacheInfo) {
                 try {
@@ -93,15 +93,15 @@ public class DanmuRequests {
 
         // With CACHE_THEN_NET, a cached hit and a network reply can each reach the callback. The
         // boolean tells them apart.
-        CacheHttpClient.NetworkMode mode = pullCache ? CacheHttpClient.NetworkMode.CACHE_THEN_NET : CacheHttpClient.NetworkMode.CACHE_ELSE_NET;
-        request.getUrlString(URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS), mode.getValue(), 1);
+        CacheHttpClient.CacheStrategy mode = pullCache ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.CACHE_ELSE_NET;
+        request.getWithCache(URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS), mode.getRequstType(), 1);
     }
 
     /**
      * Only the first item is delivered. An empty or null list from the network is a success with
      * null, but an empty cached list is not accepted.
      */
-    public static void fetchBubbleDetail(String id, final ListCallback<BubbleItem> callback) {
+    public static void fetchBubbleDetail(String id, final FetchCallback<BubbleItem> callback) {
         CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -140,7 +140,7 @@ public class DanmuRequests {
             }
         });
 
-        request.setCacheListener(new CacheListener() {
+        request.setOnHttpCacheAvailableListener(new CacheChecker() {
             @Override
             public boolean isCacheAvailable(String cacheInfo) {
                 try {
@@ -163,7 +163,7 @@ public class DanmuRequests {
             }
         });
         // id is substituted into the detail URL template. This request always uses CACHE_ELSE_NET.
-        request.getUrlString(URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL, id)), CacheHttpClient.NetworkMode.CACHE_ELSE_NET.getValue(),
+        request.getWithCache(URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL, id)), CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(),
                 1);
     }
 
@@ -171,11 +171,10 @@ public class DanmuRequests {
      * The caller supplies the listeners and the mode. bookId is appended to the query as given, so
      * it must already be URL-safe.
      */
-    public static void fetchDanmuList(String bookId, int chapterId, int pageIndex, int networkMode, HttpEventListener listener, CacheListener cacheListener) {
+    public static void fetchDanmuList(String bookId, int chapterId, int pageIndex, int networkMode, HttpEventListener listener, CacheChecker cacheListener) {
         CacheHttpClient request = new CacheHttpClient();
-        request.prepare();
         request.setOnHttpEventListener(listener);
-        request.setCacheListener(cacheListener);
+        request.setOnHttpCacheAvailableListener(cacheListener);
         request.getWithCache(URL.appendURLParam(URL.URL_CARTOON_DANMU + "?bookId=" + bookId + "&chapterId=" + chapterId + "&pages=" + pageIndex), networkMode, 1);
     }
 
@@ -183,7 +182,7 @@ public class DanmuRequests {
      * When pullCache is set, the cache is consulted only for page 1. Every later page goes to the
      * network only.
      */
-    public static void fetchBubbleUserList(boolean pullCache, int page, int size, final ListCallback<BubbleListResponse> callback) {
+    public static void fetchBubbleUserList(boolean pullCache, int page, int size, final FetchCallback<BubbleListResponse> callback) {
         CacheHttpClient request = new CacheHttpClient();
         request.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -214,7 +213,7 @@ public class DanmuRequests {
             }
         });
 
-        request.setCacheListener(new CacheListener() {
+        request.setOnHttpCacheAvailableListener(new CacheChecker() {
             @Override
             public boolean isCacheAvailable(String cacheInfo) {
                 try {
@@ -238,8 +237,8 @@ public class DanmuRequests {
             }
         });
 
-        CacheHttpClient.NetworkMode mode = pullCache && page == 1 ? CacheHttpClient.NetworkMode.CACHE_THEN_NET : CacheHttpClient.NetworkMode.NET_ONLY;
-        request.getUrlString(URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + size), mode.getValue(),
+        CacheHttpClient.CacheStrategy mode = pullCache && page == 1 ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.NET_ONLY;
+        request.getWithCache(URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + size), mode.getRequstType(),
                 1);
     }
 
@@ -295,11 +294,10 @@ public class DanmuRequests {
      * given.
      */
     public static void sendLikeRequest(String bookId, int danmuId, int numLikes, int requestMode, HttpEventListener listener,
-                                       CacheListener cacheListener) {
+                                       CacheChecker cacheListener) {
         CacheHttpClient request = new CacheHttpClient();
-        request.prepare();
         request.setOnHttpEventListener(listener);
-        request.setCacheListener(cacheListener);
+        request.setOnHttpCacheAvailableListener(cacheListener);
         request.getWithCache(URL.appendURLParam(new StringBuilder(URL.URL_CARTOON_DANMU_LIKE)
                 .append("?&bookId=")
                 .append(bookId)

@@ -23,7 +23,7 @@ public class DurationDbHelper extends SQLiteOpenHelper {
 
 
 	public DurationDbHelper() {
-		super(IreaderApplication.getAppContext(), DB_NAME, null, DB_VERSION);
+		super(IreaderApplication.getInstance().getAppContext(), DB_NAME, null, DB_VERSION);
 		// Opens eagerly. A failure is only logged, and getDatabase then returns null.
 		openDatabase();
 	}
@@ -44,7 +44,7 @@ public class DurationDbHelper extends SQLiteOpenHelper {
 	 * Does not open the database. The name gets dbName as a prefix: "a" gives "aduration.db".
 	 */
 	public DurationDbHelper(String dbName) {
-		super(IreaderApplication.getAppContext(), TextUtils.isEmpty(dbName) ? DB_NAME : dbName + DB_NAME, null, DB_VERSION);
+		super(IreaderApplication.getInstance().getAppContext(), TextUtils.isEmpty(dbName) ? DB_NAME : dbName + DB_NAME, null, DB_VERSION);
 	}
 
 	public SQLiteDatabase getDatabase() {

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
-import thread.ThreadPool;
+import com.torbedor.iReader.threadpool.ThreadPool;
 
 /**
  * 阅读时长数据上传
@@ -134,7 +134,7 @@ public class DurationUploader {
             return;
         }
         DurationCache.isUploading = true;
-        ThreadPool.execute(new Runnable() {
+        ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
                 upload(userName);

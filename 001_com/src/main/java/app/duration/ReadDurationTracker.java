@@ -4,13 +4,13 @@ import com.torbedor.iReader.ui.extension.pop.item.IWatched;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 
-import player.PlayerStateAdapter;
+import app.core.PlayerListenerAdapter;
 
 /**
  * 针对阅读action做时长数据采集
  * 目前只针对听书业务
  */
-public class ReadDurationTracker extends PlayerStateAdapter implements IWatched {
+public class ReadDurationTracker extends PlayerListenerAdapter implements IWatched {
 
     public ReadDurationCalculator calculator;
 

@@ -23,7 +23,7 @@ import app.message.MessageService;
 import app.message.PageInfo;
 import app.messagedata.MessageMapConverter;
 import app.messagedata.OffMoreAction;
-import app.push2.MsgCenterManager;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import app.router.UrlRouter;
 
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                     public void run() {
                         if (!isViewAttached()) return;
                         // A successful page load clears this source's badge count.
-                        MsgCenterManager.getInstance().setTypeMsgNum(0, getSourceKey());
+                        MsgCenterManager.getInstance().setMsgNumForType(0, getSourceKey());
                         MessageBasePresenter.this.response = response;
                         List<MessageItem> moreItems = response.data.getList();
                         PageInfo page = response.data.getPage();
@@ -227,7 +227,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
      */
     private void resetBadge() {
         if (!isViewAttached()) return;
-        MsgCenterManager.getInstance().setTypeMsgNum(0, this.getSourceKey());
+        MsgCenterManager.getInstance().setMsgNumForType(0, this.getSourceKey());
         ((MessageFragment) this.getView().getParentFragment()).resolveInitialTab();
     }
 
@@ -525,7 +525,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
      */
     public void lazyLoad() {
         if (this.loaded) {
-            if (MsgCenterManager.getInstance().getTypeMsgNum(this.getSourceKey()) == 0) {
+            if (MsgCenterManager.getInstance().getMsgNumForType(this.getSourceKey()) == 0) {
                 return;
             }
         }

@@ -18,7 +18,7 @@ import okhttp3.Response;
 
 import app.net.UrlRewriter;
 import app.report.RequestFailReporter;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 /**
  * <p>向服务器发送HTTP请求，并上传文件

@@ -23,7 +23,7 @@ import java.util.Map;
 import app.cache.Cache;
 import app.network.Request;
 import app.network.RequestQueue;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 /**
  * Loads bitmaps through a memory cache and the request queue. Callers asking for the same cache

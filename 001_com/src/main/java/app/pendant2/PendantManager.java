@@ -27,7 +27,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.read.edu.R;
 
 import app.pendant.PendantActivity;
-import app.support.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

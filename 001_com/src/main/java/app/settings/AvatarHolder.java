@@ -12,7 +12,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.widget.AvaterRelativeLayout;
 import com.torbedor.read.edu.R;
 
-import app.support.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -99,7 +99,7 @@ public class AvatarHolder {
             return;
         }
 
-        final String url = Account.getInstance().getAvatar();
+        final String url = Account.getInstance().getUserAvatar();
         String path = PluginRely.getDownloadFullIconPathHashCode(url);
         Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(path);
         if (!BitmapUtils.isInvalid(bitmap)) {

@@ -19,7 +19,7 @@ import app.logupload.LogUploader;
 import app.logupload.UploadThread;
 import app.sign.SignController;
 import app.support.RsaUtil;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import crash.CrashLogUploader;
 import crash.CrashReporter;
 import dns.DnsCache;

@@ -3,7 +3,7 @@ package app.sign;
 import android.text.TextUtils;
 
 import app.support.AppInstallHelper;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;

@@ -16,7 +16,7 @@ import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
 
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 //开屏广告数据
 public class SplashAd implements Serializable {

@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import plugins.PluginHost;
-import plugins.PluginLoadListener;
-import plugins.PluginLoader;
+import app.core.PluginLoadListener;
+import com.torbedor.iReader.plugin.PluginLoader;
 import reader.BookRecordUtil;
 
 public class TtsController implements AudioManager.OnAudioFocusChangeListener {

@@ -17,7 +17,7 @@ import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
 
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 import callback.ActionCallback;
 

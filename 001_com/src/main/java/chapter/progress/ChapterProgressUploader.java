@@ -29,7 +29,7 @@ import app.duration.ChapterDurationDao;
 import app.duration.DurationCache;
 import app.duration.DurationValue;
 
-import progress.ReadingProgress.PageEntry;
+import chapter.progress.ChapterCache.PageEntry;
 
 /**
  * Builds gzip-compressed JSON bodies of chapter reading progress and durations, then posts them.

@@ -36,7 +36,7 @@ import bubble.BubbleBase;
 import bubble.BubbleItem;
 import callback.ListCallback;
 import cover.CoverManager;
-import cover.DanmuConfig;
+import app.core.DanmuConfig;
 import cover.DrawableCache;
 import cover.PausableAnimator;
 

@@ -15,7 +15,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.read.edu.R;
 
-import app.support.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtils;
 
 import java.util.List;
 import java.util.Map;

@@ -11,7 +11,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.tools.LOG;
 
-import app.core.AdScheduleManager;
+import app.ad.AdManager;
 import app.core.GuideConfig;
 
 public class DaemonReceiver extends BroadcastReceiver{
@@ -45,7 +45,7 @@ public class DaemonReceiver extends BroadcastReceiver{
 					Device.initDeviceInfo();
 					Account.getInstance().refreshAccount(context, null);
 				}
-				AdScheduleManager.getInstance().updateSchedule(context, Account.getInstance().getUserName());
+				AdManager.getInstance().requestScheduleUpdate(context, Account.getInstance().getUserName());
 			} catch (Throwable e) {
 				LOG.e(e);
 			}
@@ -56,8 +56,8 @@ public class DaemonReceiver extends BroadcastReceiver{
 					Device.initDeviceInfo();
 					Account.getInstance().refreshAccount(context, null);
 				}
-				AdScheduleManager.getInstance().loadSchedule(context, Account.getInstance().getUserName());
-				AdScheduleManager.getInstance().refresh(context);
+				AdManager.getInstance().loadSchedule(context, Account.getInstance().getUserName());
+				AdManager.getInstance().startDownloads(context);
 			}catch(Throwable e){
 				LOG.e(e);
 			}

@@ -214,7 +214,7 @@ public class LogWriterThread extends Thread {
                 // Lines are written to the file as UTF-8.
                 byte[] data = logBatch.getBytes("utf-8");
                 OutputStream os = getLogFile();
-                OutputStream lls = new LogOutputStream(os);
+                OutputStream lls = new MappedOutputStream(os);
                 writeBytes(lls, data);
 
             } catch (Exception e) {

@@ -113,7 +113,7 @@ public class MonitorUploadManager {
 				// Flushed before the uploader lists files, so queued entries can be part of this
 				// upload.
 				if (logQueue != null) {
-					logQueue.flush();
+					logQueue.requestFlush();
 				}
 			}
 

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelper;
-import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
+import app.core.AlarmChannel;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -64,7 +64,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                                     @Override
                                     public void run() {
                                         if (TextUtils.isEmpty(SPHelper.getInstance().getString("key_disable_start", ""))) {
-                                            MsgChannelManager.start();
+                                            AlarmChannel.getInstance().refreshAlarm();
                                         }
                                         ReadCacheManager.getInstance().clearBookCaches();
                                         ReadCacheManager.getInstance().clearUserChapters();

@@ -230,7 +230,7 @@ public abstract class HttpChannel extends NetHandlerBase {
                 NetworkClient.SslConfig sslConfig = NetworkClient.createSslConfig(null, null, null, null);
                 httpClient = httpClient.newBuilder()
                         .hostnameVerifier(NetworkClient.allowAllHostnames)
-                        .sslSocketFactory(sslConfig.sslSocketFactory, sslConfig.trustManager)
+                        .sslSocketFactory(sslConfig.socketFactory, sslConfig.trustManager)
                         .build();
             }
             currentCall = httpClient.newCall(request);

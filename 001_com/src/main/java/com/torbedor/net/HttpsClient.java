@@ -55,6 +55,20 @@ public final class HttpsClient extends HttpsChannel {
 		super.postFormResolved(url, map);
 	}
 
+	/** GET with the params as the query string. */
+	public void get(String url, Map<String, String> params) {
+		okhttp3.HttpUrl httpUrl = okhttp3.HttpUrl.parse(url);
+		if (httpUrl == null || params == null || params.isEmpty()) {
+			get2(url);
+			return;
+		}
+		okhttp3.HttpUrl.Builder builder = httpUrl.newBuilder();
+		for (Map.Entry<String, String> param : params.entrySet()) {
+			builder.addQueryParameter(param.getKey(), param.getValue());
+		}
+		get2(builder.build().toString());
+	}
+
 	/** 请求参数拼接 */
 	private String joinParams(Map<String, String> params) {
 		if (params == null || params.size() <= 0)

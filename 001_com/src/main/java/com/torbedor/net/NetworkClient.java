@@ -139,7 +139,7 @@ public final class NetworkClient {
                                     // The addresses are filtered by the current dnsMode and the
                                     // host. Only the first one is kept, as sourceName, for logging
                                     // and reporting.
-                                    InetAddress[] inetAddresses = NetUtils.selectAddresses(inetAddressList, HttpDnsResolver.dnsMode, mti.targetName);
+                                    InetAddress[] inetAddresses = NetUtils.sortAddresses(inetAddressList, HttpDnsResolver.dnsMode, mti.targetName);
                                     if (inetAddresses != null && inetAddresses.length > 0) {
                                         mti.sourceName = inetAddresses[0].getHostAddress();
                                     }

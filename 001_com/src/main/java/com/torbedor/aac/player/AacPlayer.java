@@ -57,7 +57,7 @@ public class AacPlayer {
     private int playState = STATE_IDLE;
     private boolean prepared, startWhenPrepared;
     private float pendingSeekPercent = -1;
-    private int playMode, nextPlayMode, pauseDelay;
+    private int playMode, nextPlayMode = -1, pauseDelay;
     private float speed = 1.0f;
     private OnPreparedListener preparedListener;
     private OnErrorListener errorListener;
@@ -286,7 +286,9 @@ public class AacPlayer {
     public void stop() {
         release();
         playState = STATE_STOPPED;
-        playMode = nextPlayMode;
+        if (nextPlayMode >= 0) {
+            playMode = nextPlayMode;
+        }
     }
 
     private void release() {

@@ -110,9 +110,9 @@ public class WeixinEntrance {
                 map.put("resourceId", resourceId);
                 map.put("resourceType", resourceType);
                 map.put("resourceVersion", resourceVersion);
-                String bookSavePathName = Ebk3DownloadManager.getInstance().addTask(fileId, fullPath, 0, "", downloadUrl, map);
+                String bookSavePathName = Ebk3DownloadManager.getInstance().downloadBook(fileId, downloadUrl, 0, "", fullPath, map);
                 if (!Ebk3DownloadManager.getInstance().isDownloading(bookSavePathName) && !Ebk3DownloadManager.getInstance().isWaiting(bookSavePathName)) {
-                    Ebk3DownloadManager.showOpeningDialog(APP.getString(R.string.opening_tip), fullPath);
+                    Ebk3DownloadManager.showCancelableProgress(APP.getString(R.string.opening_tip), fullPath);
                 }
             } else if (bookType == 2) {
                 if (OnlineBookReader.needDownloadChapter(fullPath, chapterPosition)) {
@@ -121,7 +121,7 @@ public class WeixinEntrance {
                         APP.showToast(R.string.book_download_complete_tip);
                     } else {
                         String bookSavePathName = ChapDownloadManager.getInstance().addTask(fileId, chapterPosition, fullPath, "", downloadUrl);
-                        ChapDownloadManager.showOpeningDialog(APP.getString(R.string.opening_tip), bookSavePathName);
+                        ChapDownloadManager.showDownloadProgress(APP.getString(R.string.opening_tip), bookSavePathName);
                     }
                 } else {
                     ChapDownloadManager.openChapter(fullPath, fileId, chapterPosition, false);
@@ -289,7 +289,7 @@ public class WeixinEntrance {
                     ReadOrderDispatcher.getInstance().startChapPackDownload(request.catalog, 4,
                             packFeeInfo, new TaskCallback() {
                                 @Override
-                                public void onFinish(SerialTask task, boolean result,
+                                public void onResult(SerialTask task, boolean result,
                                         Object message) {
                                     if (!result) {
                                         APP.showToast(baseName + APP.getString(R.string.download_fail));
@@ -318,8 +318,8 @@ public class WeixinEntrance {
                         params.put("resourceVersion", request.catalog.catalogResInfo.resourceVersion);
                     }
                 }
-                Ebk3DownloadManager.getInstance().addTask(request.fileId, bookPath,
-                        0, "", URL.appendURLParam(request.downloadUrl), params);
+                Ebk3DownloadManager.getInstance().downloadBook(request.fileId, URL.appendURLParam(request.downloadUrl),
+                        0, "", bookPath, params);
                 if (request.needsDownload) {
                     Message message = Message.obtain();
                     message.what = 8005;

@@ -1,8 +1,10 @@
 package com.torbedor.iReader.Plug;
 
-import com.torbedor.iReader.plugin.PluginPlatform;
-
 /** A plugin class the host loads: it gets the host's platform first. */
 public interface IPlug {
-    void setPlatform(PluginPlatform platform);
+    boolean setPlatform(IPlatform platform);
+
+    String getPlugInfo();
+
+    int getVer();
 }

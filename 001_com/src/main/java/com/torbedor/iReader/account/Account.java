@@ -39,7 +39,6 @@ import app.core.HttpEventListener;
 import app.core.NetworkStateListener;
 import app.core.PairCallback;
 import app.core.StringUtil;
-import app.core.TokenStore;
 import app.core.UserProfile;
 import app.core.UserUrlHelper;
 

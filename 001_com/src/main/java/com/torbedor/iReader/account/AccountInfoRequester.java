@@ -190,7 +190,7 @@ public class AccountInfoRequester
         aParams.put("channelId", Device.channelId);
         aParams.put("versionId", Device.APP_UPDATE_VERSION);
 
-        HttpChannel request = new HttpsClient(new NetCallback() {
+        HttpsClient request = new HttpsClient(new NetCallback() {
             @Override
             public void onResult(int errorCode, Object obj) {
                 // Only codes 5 and 0 are handled. Code 5 passes the body string to
@@ -226,7 +226,7 @@ public class AccountInfoRequester
     public void getIAccountInfo()
     {
         Map<String,String> aParams = buildSignedParams();
-        HttpChannel request = new HttpsClient(new NetCallback() {
+        HttpsClient request = new HttpsClient(new NetCallback() {
             @Override
             public void onResult(int errorCode, Object obj) {
                 switch (errorCode) {

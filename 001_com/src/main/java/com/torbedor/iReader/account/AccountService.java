@@ -92,7 +92,7 @@ public class AccountService extends Service {
         }
 
         @Override
-        public synchronized boolean authorize(String appId, AuthToken token) throws RemoteException {
+        public synchronized boolean setAuthToken(String appId, AuthToken token) throws RemoteException {
             // 检测客户端包名
             String clientPkgName = getCallingPackageName();
             if (clientPkgName == null) {
@@ -136,12 +136,12 @@ public class AccountService extends Service {
         }
 
         @Override
-        public synchronized void setShowLogin(boolean show) throws RemoteException {
+        public synchronized void setAutoLogin(boolean show) throws RemoteException {
             showLogin = show;
         }
 
         @Override
-        public synchronized boolean authorizeWithCache(String appId, boolean forcePage, AuthToken token)
+        public synchronized boolean saveAccount(String appId, boolean forcePage, AuthToken token)
                 throws RemoteException {
             // 检测客户端包名
             String clientPkgName = getCallingPackageName();
@@ -195,7 +195,7 @@ public class AccountService extends Service {
         }
 
         @Override
-        public synchronized String getUserName2(String port) throws RemoteException {
+        public synchronized String getAppData(String port) throws RemoteException {
             String clientPkgName = getCallingPackageName();
             if (clientPkgName == null) {
                 return null;
@@ -211,7 +211,7 @@ public class AccountService extends Service {
         }
 
         @Override
-        public synchronized String getZyeid(String appId) throws RemoteException {
+        public synchronized String getSessionId(String appId) throws RemoteException {
             String clientPkgName = getCallingPackageName();
             if (clientPkgName == null) {
                 return null;
@@ -228,7 +228,7 @@ public class AccountService extends Service {
         }
 
         @Override
-        public synchronized String getUid(String port) throws RemoteException {
+        public synchronized String getUserToken(String port) throws RemoteException {
             return Account.getInstance().buildSignToken(port);
         }
 

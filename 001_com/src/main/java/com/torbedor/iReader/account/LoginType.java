@@ -8,7 +8,7 @@ public enum LoginType {
      * Maps codes 0 to 11 onto constants in declaration order. Any other code, including negatives,
      * gives Unkonw, so keep cases in step when adding constants.
      */
-    public static LoginType fromCode(int code) {
+    public static LoginType fromId(int code) {
         switch (code) {
             case 0:
                 return Unkonw;

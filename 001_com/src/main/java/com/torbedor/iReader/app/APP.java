@@ -51,7 +51,7 @@ import com.umeng.message.UmengMessageCallbackHandlerService;
 import com.torbedor.aac.net.AacCache;
 import com.torbedor.ad.AdService;
 import com.torbedor.ad.DaemonReceiver;
-import com.torbedor.ad.util.AdUtils;
+import com.torbedor.ad.util.AdUtil;
 import com.torbedor.iReader.BroadcastReceiver.NocketBroadcastReceiver;
 import com.torbedor.iReader.BroadcastReceiver.PushBroadcastReceiver;
 import com.torbedor.iReader.BroadcastReceiver.ScreenFitlerReceiver;
@@ -122,7 +122,7 @@ import com.torbedor.iReader.theme.SkinTheme;
 import com.torbedor.iReader.theme.base.ThemeFragmentActivity;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
-import com.torbedor.iReader.thirdplatform.push.PushNotificationManager;
+import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.thirdplatform.push.PushRemoveReceiver;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.threadpool.SharedThreadPool;
@@ -142,7 +142,7 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.voice.media.PlayNotificationManager;
 import com.torbedor.monitor.LogWriterThread;
-import com.torbedor.monitor.MonitorRuleParser;
+import com.torbedor.monitor.MonitorReporter;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.ConnectivityChangeReceiver;
 import com.torbedor.net.HttpDnsResolver;
@@ -449,12 +449,12 @@ public class APP {
             FifoThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    PushNotificationManager.getInstance().onAccountChanged();
+                    PushManager.getInstance().onAccountChanged();
                     BEvent.postClientData();
                     //切换广告用户
                     AdManager.getInstance().refreshAdUser(getAppContext(), newUserName);
                     //清除之前账号的广告文件
-                    AdUtils.deleteScheduleFile(getAppContext(), oldUserName);
+                    AdUtil.deleteScheduleFile(getAppContext(), oldUserName);
                 }
             });
             // Account info, store refresh, message count and sign state are refreshed only with a
@@ -1145,7 +1145,7 @@ public class APP {
         // 重置book updated 状态
         SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", "");
         SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", 0);
-        PushNotificationManager.getInstance().cancelNotification(-1000);
+        PushManager.getInstance().cancelNotification(-1000);
         //启动自动获取书籍更新
         ChapterUpdateManager.getInstance().setCanRequestListenBookUpdate(true);
         ChapterUpdateManager.getInstance().checkUpdate();
@@ -1530,7 +1530,7 @@ public class APP {
         if (FILE.isExist("/sdcard/monitor.conf")) {
             debugRuleFileContent = FILE.read("/sdcard/monitor.conf");
             if (!TextUtils.isEmpty(debugRuleFileContent)) {
-                isDebug = new MonitorRuleParser().isErrStreamEnabled(debugRuleFileContent);
+                isDebug = new MonitorReporter().isErrStreamEnabled(debugRuleFileContent);
             }
         }
 

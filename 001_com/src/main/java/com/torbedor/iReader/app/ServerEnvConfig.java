@@ -164,7 +164,7 @@ public class ServerEnvConfig {
 
 		customHost = sp.getString(KEY_CUSTOM_HOST, customHost);
 
-		Device.channel = Device.CHANNEL_ID = sp.getString(KEY_CHANNEL, Device.CHANNEL_ID);
+		Device.setChannel(sp.getString(KEY_CHANNEL, Device.CHANNEL_ID));
 
 		Device.APP_UPDATE_VERSION = sp.getString(KEY_INNER_VERSION, Device.APP_UPDATE_VERSION);
 	}
@@ -217,7 +217,7 @@ public class ServerEnvConfig {
 		String channelId = json.optString("channelId", "");
 		String versionId = json.optString("versionId", "");
 		if (!TextUtils.isEmpty(channelId)) {
-			Device.channel = Device.CHANNEL_ID = channelId;
+			Device.setChannel(channelId);
 		}
 		if (!TextUtils.isEmpty(versionId)) {
 			Device.APP_UPDATE_VERSION = versionId;

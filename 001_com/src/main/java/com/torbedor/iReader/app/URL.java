@@ -14,7 +14,7 @@ public class URL {
     /**
      * A full literal, not built from URL_BASE_PHP, so reassigning the base field never moves it.
      */
-    public static final String URL_CPS_TXT_FEATURE = "https://k12.bookco.example/zybook/u/p/api.php?Act=txtRecommend";
+    public static final String URL_CPS_BOOK_RECOMEND = "https://k12.bookco.example/zybook/u/p/api.php?Act=txtRecommend";
     /**
      * Bare domain without a scheme. isIreaderHost accepts it only through its exact-match branch.
      */

@@ -77,7 +77,7 @@ public abstract class AbsAppWidgetProvider<T extends AppWidgetDataSource> extend
             // With no placed instances, the data is not refreshed at all. Otherwise it is
             // refreshed once and every instance is rebuilt from the same result.
             if (appWidgetIds != null && appWidgetIds.length > 0) {
-                getAppWidgetDataSource().refreshData(isForceUpdate);
+                getAppWidgetDataSource().refresh(isForceUpdate);
                 for (int appWidgetId : appWidgetIds) {
                     refreshRemoteView(context, appWidgetId);
                 }

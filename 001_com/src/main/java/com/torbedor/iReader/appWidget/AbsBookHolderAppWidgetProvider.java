@@ -262,7 +262,7 @@ public abstract class AbsBookHolderAppWidgetProvider extends AbsAppWidgetProvide
         // A forced refresh happens only when fewer than bookCount books are held. A full list is
         // reused as it is.
         if (getAppWidgetDataSource().getCurrentDataSize() < bookCount) {
-            getAppWidgetDataSource().refreshData(true);
+            getAppWidgetDataSource().refresh(true);
         }
     }
 

@@ -72,14 +72,14 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
         for (int i = 0; i < count; i++) {
             CloudSyncManager.SyncShelfItem shelfData = CloudSyncManager.getInstance().getShelfItem(i);
 
-            ShelfItem item = shelfData == null ? null : shelfData.shelfItem;
+            ShelfItem item = shelfData == null ? null : shelfData.item;
             if (item.type == 1) {
                 BookInfo3 b = shelfData.book;
                 if (b != null && b.bookId > 0)
                     books.add(b);
 
             } else if (item.type == 2) {
-                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(item.folderId);
+                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(item.folderKey);
                 int _size = folderBooks == null ? 0 : folderBooks.size();
                 for (int j = 0; j < _size && books.size() < maxCount; j++) {
                     BookInfo3 b = folderBooks.get(j);
@@ -123,13 +123,13 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
 
                 recommender.loadRecommend(new ErrorReporter<List<BookInfo3>>() {
                     @Override
-                    public void onSuccess(List<BookInfo3> msg, boolean isCache) {
+                    public void onResult(List<BookInfo3> msg, boolean isCache) {
                         if (getCachedInstance() != null)
                             Util.notifyAppWidgetDataChangedIfNeed(true);
                     }
 
                     @Override
-                    public void onError(int errorCode, String errorMsg) {
+                    public void report(int errorCode, String errorMsg) {
                     }
                 });
             } else {

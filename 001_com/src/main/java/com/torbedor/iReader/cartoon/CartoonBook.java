@@ -583,7 +583,7 @@ public class CartoonBook {
         CartoonUtil.updateBookInfo(bookItem);
     }
 
-    public void requestPaint(CartoonChapter.CartoonPage page, int priority) {
+    public void requestPaint(CartoonChapter.Page page, int priority) {
         if (controller != null && page != null && page.chapter != null) {
             controller.createTask(page, bookId, priority);
         }
@@ -611,7 +611,7 @@ public class CartoonBook {
         // replaced by this call's window, so a page that leaves and re-enters the window is
         // requested again.
         while (beginPageIndex < maxLen && beginPageIndex < maxIndex) {
-            CartoonChapter.CartoonPage page = chapter.getPage(beginPageIndex);
+            CartoonChapter.Page page = chapter.getPage(beginPageIndex);
 
             String key = CartoonUtil.buildPageCacheKey(bookId, chapterIndex, page.pageIndex);
             newlist.add(key);
@@ -659,7 +659,7 @@ public class CartoonBook {
                             break;
                         }
                     } else {
-                        CartoonChapter.CartoonPage nextPage = nextChapter.getPage(pi);
+                        CartoonChapter.Page nextPage = nextChapter.getPage(pi);
                         if (nextPage == null || nextPage.chapter == null) {
                             return;
                         }

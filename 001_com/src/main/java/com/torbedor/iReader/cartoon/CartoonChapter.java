@@ -13,6 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CartoonChapter implements Serializable {
 
+    public String bookId;
+    public String bookName;
+    public String chapterKey;
+    public int openType;
     public String name;
     public String url;
     public String canRead;
@@ -20,7 +24,7 @@ public class CartoonChapter implements Serializable {
     public int loadedCount;
     public int chapterId;
     public int totalPages;
-    public List<CartoonPage> pages = new ArrayList<>();
+    public List<Page> pages = new ArrayList<>();
     public long lastLoadTickTime;
     public String cacheKey;
     public ConcurrentHashMap<Integer, Integer> danmuCounts;
@@ -62,7 +66,7 @@ public class CartoonChapter implements Serializable {
         status = 2;
     }
 
-    public CartoonPage getPage(int index) {
+    public Page getPage(int index) {
         synchronized (pages) {
             if (index < pages.size() && index >= 0) {
                 return pages.get(index);
@@ -71,7 +75,7 @@ public class CartoonChapter implements Serializable {
         }
     }
 
-    public void addPage(CartoonPage page) {
+    public void addPage(Page page) {
         synchronized (pages) {
             // Pages are unique by pageIndex. A later page with the same pageIndex is dropped and
             // the first one kept.
@@ -98,13 +102,13 @@ public class CartoonChapter implements Serializable {
     /**
      * Returns the live list, not a copy. The lock is released as soon as the method returns.
      */
-    public List<CartoonPage> getPages() {
+    public List<Page> getPages() {
         synchronized (pages) {
             return pages;
         }
     }
 
-    public static class CartoonPage {
+    public static class Page {
 
         public int width;
         public int height;
@@ -118,9 +122,21 @@ public class CartoonChapter implements Serializable {
         public int offset;
         public String url;
         public CartoonChapter chapter;
+        public String type;
+        public String paintUrl;
+        public int size;
+        /** Index of the source image a slice is cut from, and the slice's span in it. */
+        public int lineIndex;
+        public int offsetY;
+        public int endOffset;
 
-        public CartoonPage(CartoonChapter chapter) {
+        public Page(CartoonChapter chapter) {
             this.chapter = chapter;
+        }
+
+        /** Images taller than 1000 are shown as slices of at most 1000. */
+        public boolean needsSplit() {
+            return height > 1000;
         }
 
         /**

@@ -214,7 +214,7 @@ public class CartoonDrmRequester {
                 }
             }
         });
-        request.postParams(URL.appendURLParamNoSign(URL.URL_DRM_TOKEN_CARTOON_DOWNLOAD), map);
+        request.postFormResolved(URL.appendURLParamNoSign(URL.URL_DRM_TOKEN_CARTOON_DOWNLOAD), map);
         waitForResult();
     }
 

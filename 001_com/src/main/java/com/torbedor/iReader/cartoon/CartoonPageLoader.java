@@ -752,7 +752,7 @@ public class CartoonPageLoader {
 	 * @return 页面对象
 	 */
 
-	public PaintPage createTask(CartoonChapter.PageInfo chapter, String path, int priority) {
+	public PaintPage createTask(CartoonChapter.Page chapter, String path, int priority) {
 		PaintPage image = new PaintPage(chapter.paintUrl, path, chapter.chapter.chapterId, chapter.pageSeq, chapter.width, priority, chapter.bookId);
 		image.chapterHead = chapter;
 		dispatchTask(image);
@@ -938,7 +938,7 @@ public class CartoonPageLoader {
 		try {
 			// The decoder reads from index 0 regardless of the offset parameter.
 			decoder = BitmapRegionDecoder.newInstance(rawdata, 0, length, false);
-			CartoonChapter.PageInfo chapterHead = page.chapterHead;
+			CartoonChapter.Page chapterHead = page.chapterHead;
 			int imgWidth = chapterHead.index;
 			// The strip spans from offsetY to height. For example, height 3000 with offsetY 1000
 			// gives a 2000-pixel-tall region, with width taken from index.
@@ -968,7 +968,7 @@ public class CartoonPageLoader {
 					fallbackOptions.inSampleSize = 4; // 使用较大采样率
 					fallbackOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-					CartoonChapter.PageInfo chapterHead = page.chapterHead;
+					CartoonChapter.Page chapterHead = page.chapterHead;
 					Rect rect = new Rect(0, chapterHead.offsetY, chapterHead.index, chapterHead.height);
 					mCachedBitmap = decoder.decodeRegion(rect, fallbackOptions);
 				}

@@ -18,7 +18,7 @@ class ChapPackCallback implements TaskCallback {
     }
 
     @Override
-    public void onTaskFinish(SerialTask task, boolean isSuccess, final Object obj) {
+    public void onResult(SerialTask task, boolean isSuccess, final Object obj) {
         if (!isSuccess) {
             APP.showToast(APP.getString(R.string.pack_accept_fail));
         }

@@ -66,7 +66,7 @@ class CloudBookListTask extends NetworkThread {
                 if (numBooks > 0) {
                     for (int i = 0; i < numBooks; i++) {
                         JSONObject tempJsonObject = jsonArray.getJSONObject(i);
-                        CloudBookItem item = CloudUtil.parseCloudBook(tempJsonObject);
+                        CloudBookItem item = CloudUtil.parseCloudBookItem(tempJsonObject);
                         // Entries that CloudUtil cannot parse are dropped, so the list can be
                         // shorter than numBooks.
                         if (item != null) {

@@ -23,9 +23,9 @@ import app.core.ThemeItem;
 public class DownloadListLoader
 {
     private CacheHttpClient httpClient;
-    private Callback        callback;
+    private OnLoadListener  callback;
 
-    public DownloadListLoader(Callback listener)
+    public DownloadListLoader(OnLoadListener listener)
     {
         this.callback = listener;
     }
@@ -35,9 +35,9 @@ public class DownloadListLoader
     // 加载下载列表
     private static final int LOAD_DOWNLOADLIST = 5;
 
-    public interface Callback
+    public interface OnLoadListener
     {
-        void onResult(int type, ArrayList<ThemeItem> result);
+        void onLoaded(int type, ArrayList<ThemeItem> result);
     }
 
     /**
@@ -125,14 +125,14 @@ public class DownloadListLoader
             }
             if (callback != null)
             {
-                callback.onResult(LOAD_DOWNLOADLIST, currList);
+                callback.onLoaded(LOAD_DOWNLOADLIST, currList);
             }
         }
         catch (Exception e)
         {
             if (callback != null)
             {
-                callback.onResult(LOAD_FAILED, null);
+                callback.onLoaded(LOAD_FAILED, null);
             }
         }
     }
@@ -192,7 +192,7 @@ public class DownloadListLoader
                 case LOAD_FAILED:
                     if (callback != null)
                     {
-                        callback.onResult(LOAD_FAILED, null);
+                        callback.onLoaded(LOAD_FAILED, null);
                     }
                     break;
                 case LOAD_DOWNLOADLIST:

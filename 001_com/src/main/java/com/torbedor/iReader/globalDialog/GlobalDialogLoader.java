@@ -17,7 +17,7 @@ import com.torbedor.nocket.model.InternIten;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccumulatePointCache;
+import app.dialog.AccumulatePointCache;
 
 /**
  * Handles points pushes. Each push is cached per receiving user, and a TopScoreDialog is shown
@@ -37,7 +37,7 @@ public class GlobalDialogLoader {
                 public void onWindowShow(View contentView) {
                     // The cache is told only once the window actually shows; queueing alone does
                     // not mark the push.
-                    AccumulatePointCache.onDialogShown(nocket, cacheKey);
+                    AccumulatePointCache.removeItem(nocket, cacheKey);
                 }
             });
             DialogManager.getInstance().add(topScoreDialog);
@@ -48,7 +48,7 @@ public class GlobalDialogLoader {
 
     public static void handlePush(InternIten nocket) {
         try {
-            if (!AccumulatePointCache.isPointDialog(nocket)) {
+            if (!AccumulatePointCache.isValid(nocket)) {
                 return;
             }
             AccumulatePointDialogNocket data = JSON.parseObject(nocket.mBody.mData, AccumulatePointDialogNocket.class);
@@ -58,12 +58,12 @@ public class GlobalDialogLoader {
             // The push is cached before the login and user checks, so pushes for an absent or
             // different user wait under that user's key.
             String cacheKey = getCacheKey(data.receiveUsr);
-            List<InternIten> list = AccumulatePointCache.getCachedList(cacheKey);
+            List<InternIten> list = AccumulatePointCache.readList(cacheKey);
             if (list == null) {
                 list = new ArrayList<>();
             }
             list.add(nocket);
-            AccumulatePointCache.saveCachedList(list, cacheKey);
+            AccumulatePointCache.saveList(list, cacheKey);
             if (!PluginRely.isLoginSuccess()) {
                 return;
             }
@@ -85,7 +85,7 @@ public class GlobalDialogLoader {
      */
     public static void handleOwnedPush(InternIten nocket) {
         try {
-            if (!AccumulatePointCache.isPointDialog(nocket)) {
+            if (!AccumulatePointCache.isValid(nocket)) {
                 return;
             }
             AccumulatePointDialogNocket data = JSON.parseObject(nocket.mBody.mData, AccumulatePointDialogNocket.class);
@@ -113,7 +113,7 @@ public class GlobalDialogLoader {
             return false;
         }
         String cacheKey = getCacheKey(Account.getInstance().getkUser());
-        List<InternIten> list = AccumulatePointCache.getCachedList(cacheKey);
+        List<InternIten> list = AccumulatePointCache.readList(cacheKey);
         if (list != null && list.size() != 0) {
             for (InternIten item : list) {
                 handleOwnedPush(item);

@@ -15,7 +15,7 @@ import com.torbedor.nocket.model.InternIten;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccumulatePointCache;
+import app.dialog.AccumulatePointCache;
 
 /**
  * Per-account file cache of praise messages, so they survive until their dialog has actually

@@ -15,7 +15,7 @@ import com.torbedor.nocket.model.InternIten;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.AccumulatePointCache;
+import app.dialog.AccumulatePointCache;
 
 /**
  * A per-user JSON list of reward pushes that have not been shown yet. Each entry is removed once

@@ -31,7 +31,7 @@ class SelectGradeDialog(activity: Activity) : BaseDialog(activity, R.style.dialo
         // below, or they throw.
         setupRecyclerView(view)
         bindSelectionListener()
-        adapter.setGrades(GradeRepository.grades())
+        adapter.addItems(GradeRepository.grades())
     }
 
     private fun setupRecyclerView(view: View) {

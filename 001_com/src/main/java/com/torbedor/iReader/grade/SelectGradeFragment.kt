@@ -76,7 +76,7 @@ class SelectGradeFragment : BaseFragment<SelectGradePresenter>() {
         // is required.
         initViews(view)
         bindListeners()
-        adapter.setGrades(GradeRepository.grades())
+        adapter.addItems(GradeRepository.grades())
     }
 
     private fun initViews(view: View) {

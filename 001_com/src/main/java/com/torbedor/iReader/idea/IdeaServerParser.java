@@ -76,7 +76,7 @@ public class IdeaServerParser extends HttpJsonLoader<IdeaResult>
             for (int i = 0; i < dataArray.length(); i++)
             {
                 // json转换为实体对象
-                OthersIdea idea = OthersIdea.fromJson(dataArray.getString(i));
+                OthersIdea idea = OthersIdea.parse(dataArray.getString(i));
                 idea.bookId = bookId;
                 idea.chapterId = chapterId;
                 idea.groupId = groupId;

@@ -33,7 +33,7 @@ public class ParagraphIdeaRequest extends IdeaRequest<IdeaBeanHolder> {
         JSONArray array = jsonObject.getJSONArray("data");
         ArrayList<OthersIdea> ideas = new ArrayList<OthersIdea>();
         for (int i = 0; i < array.length(); ++i) {
-            OthersIdea idea = OthersIdea.fromJson(array.getString(i));
+            OthersIdea idea = OthersIdea.parse(array.getString(i));
             // Every parsed idea is stamped with the requested book, chapter and group and starts
             // unchecked, whatever the server sent.
             idea.bookId = bookId;

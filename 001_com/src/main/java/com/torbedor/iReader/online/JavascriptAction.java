@@ -93,7 +93,7 @@ import app.core.CommonWindowManager;
 import app.core.DownloadInfo2;
 import app.core.HistoryManager;
 import app.core.HttpEventListener;
-import app.core.IdeaManager;
+import com.torbedor.iReader.idea.IdeaManager;
 import app.core.LoginCallback2;
 import app.core.PackageUtil;
 import app.core.PageRouter;
@@ -1246,7 +1246,7 @@ public class JavascriptAction implements Serializable
     @JavascriptInterface
     public void msgCenterOpened()
     {
-        MsgCenterManager.getInstance().setUnreadCount(0);
+        MsgCenterManager.getInstance().setMsgNum(0);
     }
 
     @JavascriptInterface

@@ -61,7 +61,7 @@ import app.core.ReorderCallback;
 import app.core.CommonWindowManager;
 import app.core.PushBookshelfGroup;
 import app.core.AnimationListener;
-import app.core.CloseIconListener;
+import app.core.ICloseIconClickListener;
 import app.core.AutoOrderFeeManager;
 import app.core.CartoonDownloadEvent;
 import app.core.CartoonPageRef;
@@ -350,10 +350,10 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
         mCityWindow.setTitleText(isShowTitle, config.title);
         mCityWindow.setStatusListener(statusListener);
         mCityWindow.setAnimationListener(animationListener);
-        mCityWindow.setIClickCloseIconListener(new CloseIconListener() {
+        mCityWindow.setIClickCloseIconListener(new ICloseIconClickListener() {
 
             @Override
-            public void onClose() {
+            public void onCloseClick() {
                 CommonWindowManager.getInstance().closeWindow(2, mCityWindow);
             }
         });

@@ -583,7 +583,7 @@ public class K12Rely {
                 updateAvatar(data.userInfo.nick, data.userInfo.avatar);
                 setUsrRoleType(data.userInfo.roleType);
                 String avatarFrame = TextUtils.isEmpty(data.userInfo.avatarFrame) ? "" : data.userInfo.avatarFrame;
-                Account.getInstance().updateCoinAndAvatarFrame(data.userInfo.coin, avatarFrame);
+                Account.getInstance().setUserCoinAndAvatarFrame(data.userInfo.coin, avatarFrame);
                 APP.sendEmptyMessage(930001);
                 APP.sendEmptyMessage(930002);
                 // 记录会员到期时间（毫秒），非会员为0

@@ -38,6 +38,12 @@ public class PluginDexLoader extends ClassLoader {
         }
     }
 
+    /** Like loadClass, but a class the plugin lacks throws. */
+    public Class<?> loadPluginClass(String className) throws ClassNotFoundException {
+        loadDex();
+        return dexLoader.loadClass(className);
+    }
+
     @Override
     public Class<?> findClass(String className) {
         return loadClass(className);

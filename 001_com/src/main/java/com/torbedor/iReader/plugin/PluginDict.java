@@ -110,7 +110,7 @@ public class PluginDict extends WebPluginLoader {
 
         } finally {
 
-            PluginPlatform.clearCache(pluginName);
+            PluginPlatform.removeCachedPlugin(pluginName);
         }
 
 
@@ -155,7 +155,7 @@ public class PluginDict extends WebPluginLoader {
             isSuccess = false;
 
         } finally {
-            PluginPlatform.clearCache(pluginName);
+            PluginPlatform.removeCachedPlugin(pluginName);
         }
 
         return isSuccess;

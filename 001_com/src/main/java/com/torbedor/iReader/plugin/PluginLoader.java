@@ -183,7 +183,7 @@ public class PluginLoader extends BasePlugin {
             LOG.e(e);
         } finally {
             // This is in finally so the loaded entry is dropped even when a delete throws.
-            PluginPlatform.clearLoadedPlugin(this.pluginName);
+            PluginPlatform.removeCachedPlugin(this.pluginName);
         }
 
         PluginUtil.createDir(PluginUtil.getPlugDir(pluginName));

@@ -409,7 +409,7 @@ public class PluginManager {
                                 config.minVersion = "1.0";
                             }
 
-                            if (!plugin.isAvailable()) {
+                            if (!plugin.isEnabled()) {
                                 continue;
                             }
                             if ((getDefaultPlugin().get(pluginId) == null || (getDefaultPlugin().get(pluginId) <= config.getVersion()))) {
@@ -503,7 +503,7 @@ public class PluginManager {
     public static void installAssetPluginOnThread() {
         // The three groups run in parallel. Within a group each plugin is installed, loaded and
         // then has its dex preloaded in that order, since preloading only finds plugins already in
-        // the PluginClassLoader.
+        // the PluginPathClassLoader.
         SharedThreadPool.execute3(() -> installCorePlugins());
         SharedThreadPool.execute3(() -> installBookDetailAndMinePlugins());
         SharedThreadPool.execute3(() -> installStorePlugins());
@@ -530,7 +530,7 @@ public class PluginManager {
                 }
                 // 如果本地没有版本，默认插件只安装配置插件
                 if (localVersion == -1) {
-                    if (!"pluginwebdiff_k12config".equals(plugin.pluginId)) {
+                    if (!"pluginwebdiff_k12config".equals(plugin.pluginName)) {
                         continue;
                     }
                 }
@@ -624,11 +624,11 @@ public class PluginManager {
                 Thread.currentThread().setContextClassLoader(mBaseClassLoader);
             } else {
                 ClassLoader pluginClassLoader = IreaderApplication.getInstance().customClassLoader;
-                // If the current loader is not a PluginClassLoader there is nothing to unload
+                // If the current loader is not a PluginPathClassLoader there is nothing to unload
                 // from, so this returns before rebuilding resources.
-                if (!(pluginClassLoader instanceof PluginClassLoader))
+                if (!(pluginClassLoader instanceof PluginPathClassLoader))
                     return;
-                PluginClassLoader classLoader = (PluginClassLoader) pluginClassLoader;
+                PluginPathClassLoader classLoader = (PluginPathClassLoader) pluginClassLoader;
                 classLoader.unloadPlugin(id);
             }
             rebuildResources(true);
@@ -710,13 +710,13 @@ public class PluginManager {
                 }
                 anyPluginLoaded = true;
                 if (pluginCLassLoader == null) {
-                    pluginCLassLoader = new PluginClassLoader(IreaderApplication.getInstance().getBaseContext().getClassLoader());
+                    pluginCLassLoader = new PluginPathClassLoader(IreaderApplication.getInstance().getBaseContext().getClassLoader());
                 }
                 PluginConfig meta = installedPlugins.get(id);
 
                 String pathInfo = PluginUtil.getPathInfo(id);
                 String libPath = PluginUtil.getLibFileInside(id, pathInfo);
-                ((PluginClassLoader) pluginCLassLoader).loadPlugin(id, PluginUtil.getAPKPath(id), libPath, pathInfo);
+                ((PluginPathClassLoader) pluginCLassLoader).loadPlugin(id, PluginUtil.getAPKPath(id), libPath, pathInfo);
                 // The path info is cached along with meta, because rebuildResources uses it to
                 // find each APK.
                 cacheLoadedPlugin(id, meta, pathInfo);
@@ -897,10 +897,10 @@ public class PluginManager {
     }
 
     public static void preLoadDexFile(String pluginId) {
-        if ((IreaderApplication.getInstance().customClassLoader == null) || (!(IreaderApplication.getInstance().customClassLoader instanceof PluginClassLoader))) {
+        if ((IreaderApplication.getInstance().customClassLoader == null) || (!(IreaderApplication.getInstance().customClassLoader instanceof PluginPathClassLoader))) {
             return;
         }
-        PluginClassLoader classLoader = (PluginClassLoader) IreaderApplication.getInstance().customClassLoader;
+        PluginPathClassLoader classLoader = (PluginPathClassLoader) IreaderApplication.getInstance().customClassLoader;
         PluginDexLoader[] dexLoaders = classLoader.getClassLoaders();
         if (dexLoaders == null) {
             return;
@@ -972,21 +972,21 @@ public class PluginManager {
             }
             ClassLoader classLoader = IreaderApplication.getInstance().customClassLoader;
             // A plugin that is already loaded is unloaded and loaded again inside the same
-            // PluginClassLoader, so no duplicate entry is left for the same id.
+            // PluginPathClassLoader, so no duplicate entry is left for the same id.
             if (getLoadedDiffPlugin() != null && getLoadedDiffPlugin().containsKey(pluginId)) {
-                if ((classLoader instanceof PluginClassLoader)) {
-                    PluginClassLoader preClassLoader = (PluginClassLoader) classLoader;
+                if ((classLoader instanceof PluginPathClassLoader)) {
+                    PluginPathClassLoader preClassLoader = (PluginPathClassLoader) classLoader;
                     preClassLoader.unloadPlugin(pluginId);
                     preClassLoader.loadPlugin(pluginId, apkPath, libPath, zipPath);
                 }
             } else {
-                if ((classLoader instanceof PluginClassLoader)) {
-                    PluginClassLoader loader = (PluginClassLoader) classLoader;
+                if ((classLoader instanceof PluginPathClassLoader)) {
+                    PluginPathClassLoader loader = (PluginPathClassLoader) classLoader;
                     loader.loadPlugin(pluginId, apkPath, libPath, zipPath);
                 } else {
-                    // The new PluginClassLoader uses the current loader as its parent, then
+                    // The new PluginPathClassLoader uses the current loader as its parent, then
                     // replaces it in LoadedApk, in the thread context and in customClassLoader.
-                    PluginClassLoader pluginCLassLoader = new PluginClassLoader(classLoader);
+                    PluginPathClassLoader pluginCLassLoader = new PluginPathClassLoader(classLoader);
                     pluginCLassLoader.loadPlugin(pluginId, apkPath, libPath, zipPath);
                     // 替换全局 ClassLoader
                     Util.setField(mPackageInfo, "mClassLoader", pluginCLassLoader);
@@ -1006,10 +1006,10 @@ public class PluginManager {
     }
 
     public static void preLoadDexFile() {
-        if ((IreaderApplication.getInstance().customClassLoader == null) || (!(IreaderApplication.getInstance().customClassLoader instanceof PluginClassLoader))) {
+        if ((IreaderApplication.getInstance().customClassLoader == null) || (!(IreaderApplication.getInstance().customClassLoader instanceof PluginPathClassLoader))) {
             return;
         }
-        PluginClassLoader classLoader = (PluginClassLoader) IreaderApplication.getInstance().customClassLoader;
+        PluginPathClassLoader classLoader = (PluginPathClassLoader) IreaderApplication.getInstance().customClassLoader;
         PluginDexLoader[] dexLoaders = classLoader.getClassLoaders();
         if (dexLoaders == null) {
             return;

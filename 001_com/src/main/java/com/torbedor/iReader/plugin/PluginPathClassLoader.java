@@ -28,7 +28,7 @@ public class PluginPathClassLoader extends PathClassLoader {
         return classLoaders;
     }
 
-    public void removeClassLoader(String pluginId) {
+    public void unloadPlugin(String pluginId) {
         if (classLoaders == null || TextUtils.isEmpty(pluginId)) {
             return;
         }
@@ -88,7 +88,7 @@ public class PluginPathClassLoader extends PathClassLoader {
         throw new ClassNotFoundException(className + " in loader " + (this));
     }
 
-    public void addClassLoader(String pluginId, String packageName, String dex, String pluginPackageName) {
+    public void loadPlugin(String pluginId, String packageName, String dex, String pluginPackageName) {
         if (classLoaders == null) {
             classLoaders = new PluginDexLoader[INITIAL_CAPACITY];
         } else {

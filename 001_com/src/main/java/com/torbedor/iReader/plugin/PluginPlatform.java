@@ -418,6 +418,11 @@ public class PluginPlatform implements IPlatform, Serializable
 		}
 		return null;
 	}
+	@Override
+	public void showToast(String strToast) {
+		APP.showToast(strToast);
+	}
+
 	public static boolean isPluginAvailable(String pluginName){
 		return
 		TextUtils.isEmpty(pluginName) ||

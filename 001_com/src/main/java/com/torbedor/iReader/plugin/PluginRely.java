@@ -1018,11 +1018,11 @@ public class PluginRely {
 
     @VersionCode(710)
     public static boolean checkAccountBindPhone() {
-        return Account.getInstance().isBindPhone();
+        return Account.getInstance().isPhoneBound();
     }
 
     public static void tryFixAccount() {
-        AccountLoginBase.fixAccount();
+        AccountLoginBase.showLoginIfNeeded();
     }
 
     @VersionCode(640)

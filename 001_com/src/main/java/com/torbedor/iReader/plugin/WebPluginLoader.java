@@ -394,7 +394,7 @@ public class WebPluginLoader extends PluginLoader {
             LOG.E("log", e.getMessage());
             return false;
         } finally {
-            PluginPlatform.clearLoadedPlugin(this.pluginName);
+            PluginPlatform.removeCachedPlugin(this.pluginName);
         }
         return true;
     }

@@ -217,10 +217,10 @@ public class ApkProtocol {
             return;
         }
         if (action.equals("com.torbedor.iReader.download.Change")) {
-            if (curTime <= ProtocolHandler.lastChangeTime + 500) {
+            if (curTime <= ProtocolHandler.lastRequestTime + 500) {
                 return;
             }
-            ProtocolHandler.lastChangeTime = curTime;
+            ProtocolHandler.lastRequestTime = curTime;
             return;
         } else if (action.equals("com.torbedor.iReader.download.Cancel")) {
             String packageName = bundle.getString("PackageName");

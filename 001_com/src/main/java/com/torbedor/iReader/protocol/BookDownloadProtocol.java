@@ -1025,9 +1025,9 @@ public class BookDownloadProtocol {
                 // The 500 ms throttle uses one static timestamp in ProtocolHandler, shared by
                 // every book and web view. For example, after a send at tick 1000, a change at
                 // 1400 is dropped and one at 1501 is sent, even if it belongs to a different book.
-                if(tick > ProtocolHandler.lastChangeNotifyTime + 500)
+                if(tick > ProtocolHandler.lastRequestTime + 500)
                 {
-                    ProtocolHandler.lastChangeNotifyTime = tick;
+                    ProtocolHandler.lastRequestTime = tick;
                     mWebView.loadUrl("javascript:download_book_status(" + bookID + ",'"
                             + json_object.toString() + "')");
                 }

@@ -65,7 +65,7 @@ public class ProtocolHandler
 
     public static final AccountProtocol searchHandler = new AccountProtocol();
 
-    public static final void startDownload(CustomWebView webView, String url, Bundle bundleData)
+    public static final void dispatchWebDownload(CustomWebView webView, String url, Bundle bundleData)
     {
         if (webView != null && bundleData != null)
         {
@@ -73,15 +73,15 @@ public class ProtocolHandler
             // 1 表示由 JS 发起的应用下载
             if (nDownType != 1)
             {
-                webHandler.download(webView, url, bundleData);
+                webHandler.notifyWebDownloadStatus(webView, url, bundleData);
             } else
             {
-                downloadHandler.download(webView, url, bundleData);
+                downloadHandler.onDownloadEvent(webView, url, bundleData);
             }
         }
     }
 
-    public static final void handleAction(Activity activity, WebView webView, JSONObject jsonObject)
+    public static final void handleJsAction(Activity activity, WebView webView, JSONObject jsonObject)
     {
         if (jsonObject == null)
         {
@@ -526,7 +526,7 @@ public class ProtocolHandler
         webView.loadUrl("javascript:" + callback + "(" + result + ",'" + message + "')");
     }
 
-    public static final void onJSCallBack(WebView webView, String callback, String data)
+    public static final void callJsFunctionWithString(WebView webView, String callback, String data)
     {
         if (StringUtil.isEmpty(callback))
         {
@@ -586,7 +586,7 @@ public class ProtocolHandler
         return "";
     }
 
-    public static final void sendDownloadStateBroadcast(int nBookID, int eventType, float fPercent)
+    public static final void notifyDownloadStatus(int nBookID, int eventType, float fPercent)
     {
         Bundle bundle = new Bundle();
         bundle.putInt("bookid", nBookID);

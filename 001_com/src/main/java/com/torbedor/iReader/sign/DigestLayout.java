@@ -3,6 +3,7 @@ package com.torbedor.iReader.sign;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ import com.torbedor.iReader.ui.view.widget.DigestTextView;
 import com.torbedor.iReader.ui.view.widget.roundedimageview.RoundedImageView;
 import com.torbedor.read.edu.R;
 
-import app.core.SignData;
+import app.sign.SignData;
 
 /**
  * 书架书摘及签到布局
@@ -134,7 +135,7 @@ public class DigestLayout extends FrameLayout implements OnClickListener {
 
     public void setSignData(SignData signData) {
         // A null SignData counts as not signed.
-        boolean signed = signData != null && signData.isSigned;
+        boolean signed = signData != null && signData.signed;
         setSigned(signed);
     }
 

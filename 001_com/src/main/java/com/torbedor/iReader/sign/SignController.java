@@ -12,7 +12,7 @@ import com.torbedor.net.HttpChannel;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.core.SignData;
+import app.sign.SignData;
 import app.core.HttpEventListener;
 import app.core.ActivityInfo2;
 import app.core.LifecycleCallbacks;

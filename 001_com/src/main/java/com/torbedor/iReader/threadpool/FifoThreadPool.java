@@ -36,6 +36,11 @@ public class FifoThreadPool
 		}
 	}
 
+	public static void submit(Runnable runnable)
+	{
+		execute(runnable);
+	}
+
 	private static Executor createExecutor()
 	{
 		// With no core threads and an unbounded queue, at most one worker runs, so tasks go one at

@@ -745,6 +745,19 @@ public class BitmapUtil {
 
 	public static boolean isRecycled(Bitmap bitmap) { return isBitmapInvalid(bitmap); }
 
+	public static void recycle(Bitmap bitmap) { recycleBitmap(bitmap); }
+
+	/** JPEG bytes of the bitmap, e.g. a share thumbnail; recycles it when asked. */
+	public static byte[] toByteArray(Bitmap bitmap, boolean needRecycle) { return Util.bmpToByteArray(bitmap, needRecycle); }
+
+	public static byte[] toThumbBytes(Bitmap bitmap, boolean needRecycle) { return Util.bmpToByteArray(bitmap, needRecycle); }
+
+	public static String saveBitmap(Bitmap bitmap, String path) { return saveBitmapToFile(bitmap, path); }
+
+	public static String saveBitmap(Bitmap bitmap, String path, int quality) { return saveBitmapToFile(bitmap, path, quality); }
+
+	public static Bitmap decodeStream(InputStream is, Options opt) { return decodeStreamSafe(is, opt); }
+
 	public static boolean isInvalid(Bitmap bitmap) { return isBitmapInvalid(bitmap); }
 
 	public static boolean isUnusable(Bitmap bitmap) { return isBitmapInvalid(bitmap); }

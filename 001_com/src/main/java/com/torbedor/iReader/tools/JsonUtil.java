@@ -67,6 +67,11 @@ public class JsonUtil {
 		}
 	}
 
+	/** The body object of a {"code","body","msg"} reply, as extractBody. */
+	public static String decode(String json) throws JSONException, JSONCodeException {
+		return extractBody(json);
+	}
+
 	/**
 	 * 返回http json格式中的body数组对象
 	 * 格式 {

@@ -165,6 +165,7 @@ import javax.crypto.spec.DESKeySpec;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import app.core.NetDiagConstants;
 import app.core.FeeConfig;
 import app.core.FetchCallback;
 import app.core.InternalBook;
@@ -1630,6 +1631,27 @@ public class Util {
         }
 
         return -1;
+    }
+
+    /**
+     * Takes the server time from the "date" response header and keeps its offset to the phone's
+     * clock, as the task sync does.
+     */
+    public static void setServerTimeFromHeader(Object headers) {
+        if (!(headers instanceof Map)) {
+            return;
+        }
+        Object date = ((Map) headers).get("date");
+        if (!(date instanceof String) || TextUtils.isEmpty((String) date)) {
+            return;
+        }
+        try {
+            long serverTime = new Date((String) date).getTime();
+            NetDiagConstants.CACHED_TIMESTAMP = serverTime - System.currentTimeMillis();
+            SPHelperTemp.getInstance().setLong("ServerDateLen", NetDiagConstants.CACHED_TIMESTAMP);
+        } catch (Throwable e) {
+            LOG.e(e);
+        }
     }
 
     public static long getServerTimeOrPhoneTime() {

@@ -24,7 +24,6 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 import java.util.Map;
-import app.uploadicon.AlbumAdapter;
 
 /**
  * Picks a photo for the avatar. It shows the album grid first, then one album's photos in the same
@@ -35,8 +34,8 @@ public class ActivityUploadIcon extends ActivityBase {
     private GridView gridView;
     private RelativeLayout noPhotoLayout;
 
-    private PhotoAdapter photoAdapter;
-    private AlbumAdapter albumAdapter;
+    private ImageGridAdapter photoAdapter;
+    private AlbumListAdapter albumAdapter;
     private ArrayList<Album> albums;
     /**
      * Column counts are recomputed from orientation in onCreate and onConfigurationChanged: 2
@@ -73,20 +72,20 @@ public class ActivityUploadIcon extends ActivityBase {
             public void run() {
                 Message msg = Message.obtain();
                 msg.what = MSG_SHOW_ALBUMS;
-                // The existing list is cleared and refilled in place, so an AlbumAdapter already
+                // The existing list is cleared and refilled in place, so an AlbumListAdapter already
                 // built on it sees the new contents.
                 if (albums != null)
                     albums.clear();
                 else
                     albums = new ArrayList<Album>();
-                albums.addAll(UploadIconHelper.queryAlbumList(ActivityUploadIcon.this));
+                albums.addAll(UploadIconUtils.queryAllAlbums(ActivityUploadIcon.this));
                 getHandler().sendMessage(msg);
             }
         });
     }
 
     private void setupScrollListener() {
-        // The flag set here tells UploadIconHelper whether the grid is moving; it is cleared only
+        // The flag set here tells UploadIconUtils whether the grid is moving; it is cleared only
         // on SCROLL_STATE_IDLE.
         APP.setPauseOnScrollListener(gridView,
                 new AbsListView.OnScrollListener() {
@@ -94,11 +93,11 @@ public class ActivityUploadIcon extends ActivityBase {
                     public void onScrollStateChanged(AbsListView arg0, int state) {
                         switch (state) {
                             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                                UploadIconHelper.isScrolling = false;
+                                UploadIconUtils.isScrolling = false;
                                 break;
                             case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                                UploadIconHelper.isScrolling = true;
+                                UploadIconUtils.isScrolling = true;
                                 break;
                         }
                     }
@@ -182,7 +181,7 @@ public class ActivityUploadIcon extends ActivityBase {
             // The captured image is passed as a Uri under "Album", which the edit page accepts
             // alongside Album objects.
             Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
-            intent.putExtra("Album", UploadIconHelper.getIconUri());
+            intent.putExtra("Album", UploadIconUtils.getIconUri());
             startActivity(intent);
             Util.overridePendingTransition(this,
                     R.anim.push_right_in,
@@ -219,8 +218,8 @@ public class ActivityUploadIcon extends ActivityBase {
                 Album album = photoList.get(0);
                 mToolbar.setTitle(album.mAlbumName);
                 gridView.setNumColumns(photoColumns);
-                gridView.setVerticalSpacing(UploadIconHelper.dp2px(6));
-                photoAdapter = new PhotoAdapter(ActivityUploadIcon.this, photoList);
+                gridView.setVerticalSpacing(UploadIconUtils.dpToPixel(6));
+                photoAdapter = new ImageGridAdapter(ActivityUploadIcon.this, photoList);
                 gridView.setAdapter(photoAdapter);
                 gridView.setPadding(0, Util.dipToPixel(APP.getAppContext(), 16), 0,
                                     gridView.getPaddingBottom());
@@ -247,7 +246,7 @@ public class ActivityUploadIcon extends ActivityBase {
             if (albums != null && albums.size() > 0) {
                 // Created once and reused on later returns to the album list.
                 if(albumAdapter == null){
-                    albumAdapter = new AlbumAdapter(ActivityUploadIcon.this, albums);
+                    albumAdapter = new AlbumListAdapter(ActivityUploadIcon.this, albums);
                 }
                 gridView.setAdapter(albumAdapter);
                 // Posted so the refresh and the scroll to selectedIndex run after the grid has
@@ -256,7 +255,7 @@ public class ActivityUploadIcon extends ActivityBase {
                     @Override
                     public void run() {
                         albumAdapter.notifyDataSetChanged();
-                        gridView.setSelection(UploadIconHelper.selectedIndex);
+                        gridView.setSelection(UploadIconUtils.selectedPosition);
                     }
                 });
             } else {
@@ -270,7 +269,7 @@ public class ActivityUploadIcon extends ActivityBase {
                         PermissionRequester.requestCamera(new Runnable() {
                             @Override
                             public void run() {
-                                ActivityUploadIcon.this.startActivityForResult(UploadIconHelper.getPhotoIntent(), 186);
+                                ActivityUploadIcon.this.startActivityForResult(UploadIconUtils.getPhotoIntent(), 186);
 
                             }
 
@@ -306,7 +305,7 @@ public class ActivityUploadIcon extends ActivityBase {
             break;
         case 8102: {
             // 选中了一张照片
-            if (UploadIconHelper.isSliceUpload) {
+            if (UploadIconUtils.isSliceUpload) {
                 // In slice mode the photo goes through the crop page first; its result comes back
                 // as request 188.
                 Intent intent = new Intent(this, ActivityUploadIconEdit.class);
@@ -316,9 +315,9 @@ public class ActivityUploadIcon extends ActivityBase {
                 String coverUrl = ((Album) msg.obj).mCoverUrl;
                 // Without slice mode the original file is used: it is uploaded when an upload URL
                 // is set, otherwise returned as "filePath" in file path mode.
-                if (!TextUtils.isEmpty(UploadIconHelper.currentUploadUrl)) {
-                    UploadIconHelper.uploadWithDefaultUrl(this, UploadIconHelper.getUploadFilePath(coverUrl), false);
-                } else if (UploadIconHelper.isFilePathMode) {
+                if (!TextUtils.isEmpty(UploadIconUtils.currentUploadUrl)) {
+                    UploadIconUtils.uploadWithDefaultUrl(this, UploadIconUtils.compressToCache(coverUrl), false);
+                } else if (UploadIconUtils.isFilePathMode) {
                     Intent intent = new Intent();
                     intent.putExtra("filePath", coverUrl);
                     setResult(RESULT_OK, intent);
@@ -344,7 +343,7 @@ public class ActivityUploadIcon extends ActivityBase {
         super.onDestroy();
     }
 
-    public static AlbumAdapter getAlbumAdapter(ActivityUploadIcon activityUploadIcon) {
+    public static AlbumListAdapter getAlbumAdapter(ActivityUploadIcon activityUploadIcon) {
         return activityUploadIcon.albumAdapter;
     }
 

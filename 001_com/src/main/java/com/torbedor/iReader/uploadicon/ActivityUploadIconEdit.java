@@ -163,7 +163,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         // borderView must be looked up before resetCropRect, which reads its rect.
         borderView = (AlbumBorderView) findViewById(R.id.viewfinder_view);
         // Without slice mode the border is hidden and the image is used uncropped.
-        if (!UploadIconHelper.isSliceUpload) {
+        if (!UploadIconUtils.isSliceUpload) {
             borderView.setVisibility(View.GONE);
             findViewById(R.id.fl_upload_edit_layout).setBackgroundResource(R.color.barcode_viewfinder_mask_color);
         }
@@ -200,7 +200,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         PermissionRequester.requestCamera(new Runnable() {
                             @Override
                             public void run() {
-                                ActivityUploadIconEdit.this.startActivityForResult(UploadIconHelper.getPhotoIntent(), 186);
+                                ActivityUploadIconEdit.this.startActivityForResult(UploadIconUtils.getPhotoIntent(), 186);
                             }
                         });
                     }
@@ -212,7 +212,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         return;
                     }
                     // 剪切bitmap
-                    if (UploadIconHelper.isSliceUpload) {
+                    if (UploadIconUtils.isSliceUpload) {
                         Rect rect = borderView.getRect();
                         // Rejects a border that starts off the image or has a negative size before
                         // cropping.
@@ -251,9 +251,9 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         // saveCompressed deletes the file when writing fails, so its absence here
                         // means the save failed.
                         if (FILE.isExist(cachePath)) {
-                            if (!TextUtils.isEmpty(UploadIconHelper.currentUploadUrl)) {
+                            if (!TextUtils.isEmpty(UploadIconUtils.currentUploadUrl)) {
                                 startUpload(cachePath, false);
-                            } else if (UploadIconHelper.isFilePathMode) {
+                            } else if (UploadIconUtils.isFilePathMode) {
                                 Intent intent = new Intent();
                                 intent.putExtra("filePath", cachePath);
                                 setResult(RESULT_OK, intent);
@@ -323,7 +323,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
 
     public boolean isWithinMemoryLimit(Context context, Album origSafeImg) {
         // 检测图片所需内存不能超出可用内存上限
-        int limitMem = UploadIconHelper.getAvailableMemoryMb(context);// MB
+        int limitMem = UploadIconUtils.getAvailableMemoryMb(context);// MB
         // Example: 4000x3000 is 12,000,000 pixels, or 48,000,000 bytes, and 48,000,000 / 1024 /
         // 1024 = 45 MB in integer math. Missing EXIF sizes give 0 MB.
         int reqPixelsCount = origSafeImg.mPhotoWidth * origSafeImg.mPhotoHeight;// 像素
@@ -368,7 +368,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
 
     public void startUpload(String cachePath, boolean use_token_for_uid) {
         // 上传文件
-        uploadTask = UploadIconHelper.uploadWithDefaultUrl(this, cachePath, use_token_for_uid);
+        uploadTask = UploadIconUtils.uploadWithDefaultUrl(this, cachePath, use_token_for_uid);
         // Cancelling the progress dialog cancels the running upload.
         setDialogListener(new APP.ProgressDialogListener() {
             @Override
@@ -401,7 +401,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                 }
                 APP.hideProgressDialog();
                 // The success toast is shown only when no upload callback is configured.
-                if (TextUtils.isEmpty(UploadIconHelper.currentUploadCallback))
+                if (TextUtils.isEmpty(UploadIconUtils.currentUploadCallback))
                     APP.showToast(APP.getString(R.string.upload_icon_msg_succ));
 
                 Intent intent = new Intent();
@@ -461,7 +461,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         if (requestCode == 186) {
             // The new photo is read from the helper's icon Uri, and the crop geometry is
             // recomputed for its size.
-            String cachePath = UploadIconHelper.getIconUri().toString();
+            String cachePath = UploadIconUtils.getIconUri().toString();
             Album album = new Album(cachePath, FILE.getExt(cachePath), FILE.getNameNoPostfix(cachePath));
             sourceBitmap = loadBitmap(album);
             imageView.setImageBitmap(sourceBitmap);

@@ -91,7 +91,7 @@ public class AlbumListAdapter extends BaseAdapter {
             public void onError(Exception error, String lastCacheKey, Drawable errorDrawable) {
 
             }
-        },size,size);
+        },size,size, null);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ImageGridAdapter extends BaseAdapter {
             public void onError(Exception error, String lastCacheKey, Drawable errorDrawable) {
 
             }
-        },size,size);
+        },size,size, null);
     }
 
     @Override

@@ -95,6 +95,8 @@ public class UploadIconUtils {
     public static final String FILE_PATH_KEY = "filePath";
     public static boolean isFilePathMode = false;
     public static boolean isSelectionMode;
+    /** Set while the photo grid is flung, so thumbnails can wait. */
+    public static boolean isScrolling;
 
     static {
         // Static initializers run in source order, so this overrides the 100dp defaults above. The

@@ -60,7 +60,7 @@ public class WifiUploadManager {
     private Call call;
     private volatile LocalBookItem uploadingItem;
 
-    private com.torbedor.iReader.wifi.socket.WifiSocketClient socketServer;
+    private com.torbedor.iReader.wifi.socket.SocketClient socketServer;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static final String DEVICE_KEY = "device";
@@ -530,7 +530,7 @@ public class WifiUploadManager {
 
         try {
             Uri uri = Uri.parse(serverUrl);
-            socketServer = new com.torbedor.iReader.wifi.socket.WifiSocketClient(uri.getHost(), 10124);
+            socketServer = new com.torbedor.iReader.wifi.socket.SocketClient(uri.getHost(), 10124);
             socketServer.connect();
         } catch (Exception e) {
             LOG.e(e);

@@ -127,7 +127,7 @@ public class SocketWriteThread extends BaseSocketThread {
   cancelHeartbeat();
   if (this.socketHandler != null && NocketClient.getInstance().isChannelConnected() && NocketClient.getInstance().isReady()) {
    // The period is stored in seconds; the default 180 gives 180000 ms.
-   this.socketHandler.sendEmptyMessageDelayed(9527, NocketConfig.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
+   this.socketHandler.sendEmptyMessageDelayed(9527, AppContext2.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
   }
  }
 

@@ -141,7 +141,7 @@ public class KeepAliveManager {
         t.start();
     }
 
-    public void start3() {
+    public void start() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             startProcess(AppContext2.getInstance().getContext());
         } else {

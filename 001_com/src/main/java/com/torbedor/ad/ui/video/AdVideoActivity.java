@@ -134,7 +134,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
     }
 
     private void applyLocaleStrings() {
-        String locale = com.torbedor.ad.util.AdDeviceUtil.getLocale(this);
+        String locale = com.torbedor.ad.util.AdUtil.getLocale(this);
         if (TextUtils.isEmpty(locale)) {
             return;
         }
@@ -307,7 +307,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
                         getMediaView(AdVideoActivity.this).pause();
                     } else {
                         getMediaView(AdVideoActivity.this).start();
-                        com.torbedor.ad.util.AdDeviceUtil.setNavVisibility(AdVideoActivity.this);
+                        com.torbedor.ad.util.AdUtil.setNavVisibility(AdVideoActivity.this);
                         handler.postDelayed(getDismissPopupTask(AdVideoActivity.this), 3000);
                     }
                 }
@@ -380,7 +380,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
 
                 @Override
                 public int getNetWorkType() {
-                    return com.torbedor.ad.util.AdDeviceUtil.getNetworkType(getApplicationContext());
+                    return com.torbedor.ad.util.AdUtil.getNetworkType(getApplicationContext());
                 }
             });
             HttpProxyManager.getInstance().register(networkTypeProvider, 0);
@@ -388,14 +388,14 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
 
         if (!urlLoaded) {
             // 无网络时不弹对话框
-            if (com.torbedor.ad.util.AdDeviceUtil.getNetworkType(this) == -1) {
+            if (com.torbedor.ad.util.AdUtil.getNetworkType(this) == -1) {
                 PayMessageHandler.showMessage(networkErrorMessage);
                 finish();
                 return;
             }
 
             // Type 3 starts playback directly; any other value except -1 asks the user first.
-            if (com.torbedor.ad.util.AdDeviceUtil.getNetworkType(this) == 3) {
+            if (com.torbedor.ad.util.AdUtil.getNetworkType(this) == 3) {
                 startPlayback();
             } else {
                 com.torbedor.ad.ui.AdAlertDialog dialog = new com.torbedor.ad.ui.AdAlertDialog(this);
@@ -484,7 +484,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
     @Override
     public void onResume() {
         applyLocaleStrings();
-        com.torbedor.ad.util.AdDeviceUtil.setNavVisibility(this);
+        com.torbedor.ad.util.AdUtil.setNavVisibility(this);
         // After returning while paused, the controller is shown without auto-hide so the paused
         // state stays visible.
         if (mediaView != null && mediaView.isPaused()) {
@@ -524,7 +524,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
 
             @Override
             public void run() {
-                com.torbedor.ad.util.AdDeviceUtil.setNavVisibility(AdVideoActivity.this);
+                com.torbedor.ad.util.AdUtil.setNavVisibility(AdVideoActivity.this);
                 requestShowAdPopup(AdVideoActivity.this);
             }
         }, 100);
@@ -537,7 +537,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
                 // Playback goes through the local HTTP proxy: the proxy address, then
                 // "/app?path=", then the URL-encoded original URL. With a missing or empty URL
                 // nothing plays, but the loading popup is still shown.
-                playVideo(Uri.parse(HttpProxyManager.getInstance().getHttpAddr() + "/app?path=" + com.torbedor.ad.util.AdDeviceUtil.urlEncode(tmpVideoUrl)));
+                playVideo(Uri.parse(HttpProxyManager.getInstance().getHttpAddr() + "/app?path=" + com.torbedor.ad.util.AdUtil.urlEncode(tmpVideoUrl)));
             }
         }
     }
@@ -583,7 +583,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
             if (adPopup == null) {
                 // The loading popup is a 40 dp square centred on the video.
                 adPopup = new PopupWindow(adView,
-                        com.torbedor.ad.util.AdDeviceUtil.dpToPx(this, 40), com.torbedor.ad.util.AdDeviceUtil.dpToPx(this, 40));
+                        com.torbedor.ad.util.AdUtil.dpToPx(this, 40), com.torbedor.ad.util.AdUtil.dpToPx(this, 40));
             }
             adPopup.showAtLocation(videoContainer, Gravity.CENTER, 0, 0);
         } catch (Throwable ignored) {
@@ -617,7 +617,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    com.torbedor.ad.util.AdDeviceUtil.setNavVisibility(AdVideoActivity.this);
+                    com.torbedor.ad.util.AdUtil.setNavVisibility(AdVideoActivity.this);
                 }
             });
             dialog.setOnDialogClickListener(exitDialogListener);
@@ -649,7 +649,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
                     dialog.dismiss();
                     if (mediaView != null && mediaView.isPaused()) {
                         mediaView.start();
-                        com.torbedor.ad.util.AdDeviceUtil.setNavVisibility(AdVideoActivity.this);
+                        com.torbedor.ad.util.AdUtil.setNavVisibility(AdVideoActivity.this);
                         if (videoControler != null) {
                             videoControler.setVideoPauseStartStatus(2);
                         }

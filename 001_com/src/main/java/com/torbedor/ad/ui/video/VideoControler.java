@@ -120,7 +120,7 @@ public class VideoControler extends RelativeLayout {
      * progressView is created in every constructor, so it is never null here.
      */
     public void setProgress(long currentPos, long duration) {
-        progressView.setProgress(currentPos, duration);
+        progressView.updateProgress(currentPos, duration);
     }
 
 

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.JNI.ui;
 
-public class JNIMessageInts {
-    public int x;
-    public int y;
+import android.graphics.Point;
+
+/** Two int values (x, y) carried by a core message. */
+public class JNIMessageInts extends Point {
 }

@@ -145,7 +145,7 @@ public class AlipayShare extends ShareBase {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isReady() {
         return true;
     }
 
@@ -185,7 +185,7 @@ public class AlipayShare extends ShareBase {
     }
 
     @Override
-    public void release() {
+    public void login() {
 
     }
 

@@ -137,7 +137,7 @@ public class BookShareStatus extends ShareStatus {
             if (!isShareLocalImg) {
                 entry.mImageURL = ShareUtil.getDefaultCoverPath();
             }
-            Share.getInstance().onShare(activity, ShareEnum.NONE, entry, this, picPath);
+            Share.getInstance().onShare(activity, ShareEnum.NONE, entry, this, isWxFriendSpecial);
         } catch (Exception e) {
         }
     }
@@ -159,7 +159,7 @@ public class BookShareStatus extends ShareStatus {
                     switch (share_enum) {
                         case POSTER:
                         case GROUP:
-                            Share.getInstance().onShare(APP.getCurrActivity(), share_enum, msg, new ShareStatus(), picPath);
+                            Share.getInstance().onShare(APP.getCurrActivity(), share_enum, msg, new ShareStatus(), isWxFriendSpecial);
                             break;
                         default:
                             // With no network, any channel other than poster or group opens the
@@ -167,7 +167,7 @@ public class BookShareStatus extends ShareStatus {
                             if (Device.getNetType() == -1) {
                                 ShareUtil.showPosterDialog(msg, APP.getString(R.string.tip_share_no_net));
                             } else {
-                                Share.getInstance().onShare(APP.getCurrActivity(), share_enum, msg, new ShareStatus(), picPath);
+                                Share.getInstance().onShare(APP.getCurrActivity(), share_enum, msg, new ShareStatus(), isWxFriendSpecial);
                             }
                             break;
                     }

@@ -15,7 +15,7 @@ public class ChannelShare extends ShareBase {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isReady() {
         return true;
     }
 
@@ -39,7 +39,7 @@ public class ChannelShare extends ShareBase {
     }
 
     @Override
-    public void release() {
+    public void login() {
 
     }
 

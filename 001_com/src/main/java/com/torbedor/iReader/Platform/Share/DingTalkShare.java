@@ -33,7 +33,7 @@ public class DingTalkShare extends ShareBase {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isReady() {
         return true;
     }
 
@@ -180,7 +180,7 @@ public class DingTalkShare extends ShareBase {
     }
 
     @Override
-    public void release() {
+    public void login() {
 
     }
 }

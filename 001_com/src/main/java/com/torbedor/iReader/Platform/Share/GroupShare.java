@@ -57,12 +57,12 @@ public class GroupShare extends ShareBase {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    public void release() {
+    public void login() {
 
     }
 }

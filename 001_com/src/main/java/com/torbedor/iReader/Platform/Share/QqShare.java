@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import com.torbedor.iReader.account.AuthorizeRequest;
-import com.torbedor.iReader.account.Authorizer;
+import com.torbedor.iReader.account.PlatformLoginRequest;
+import com.torbedor.iReader.account.ThirdAuthorLogin;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -452,11 +452,11 @@ public class QqShare extends ShareBase {
             finishWithStatus(11, APP.getString(R.string.tip_no_qq));
             return;
         }
-        AuthorizeRequest req = new AuthorizeRequest();
+        PlatformLoginRequest req = new PlatformLoginRequest();
         req.setBundingCallback(bindCallback);
         req.setAccountChangeCallback(accountChangeCallback);
-        Authorizer authorizer = new Authorizer(req);
-        authorizer.authorize(context, "qq");
+        ThirdAuthorLogin authorizer = new ThirdAuthorLogin(req);
+        authorizer.startAuthorize(context, "qq");
         reportShareClick(true);
     }
 }

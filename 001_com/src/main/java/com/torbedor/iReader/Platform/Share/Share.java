@@ -328,7 +328,7 @@ public class Share {
     public synchronized void init(Context context) {
         if (initialized) return;
 
-        String s = com.torbedor.iReader.Platform.msg.channel.ChannelDataManager.getInstance().getData(String.valueOf(11));
+        String s = com.torbedor.iReader.Platform.msg.channel.TaskFileCache.getInstance().getData(String.valueOf(11));
         InputStream is = null;
         ByteArrayOutputStream os = null;
         try {

@@ -57,7 +57,7 @@ public abstract class ShareBase {
 
             }
         };
-        HttpChannel channel = new HttpsClient(netCallback);
+        HttpsClient channel = new HttpsClient(netCallback);
         channel.postForm(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), params);
     }
 
@@ -121,7 +121,7 @@ public abstract class ShareBase {
                 }
             }
         };
-        HttpChannel channel = new HttpsClient(netCallback);
+        HttpsClient channel = new HttpsClient(netCallback);
         channel.postForm(URL.appendURLParam(URL.URL_ACCOUNT_K12_SHARE_RESULT), params);
     }
 

@@ -47,7 +47,7 @@ public class ShareCallback implements ShareConfirmListener {
 
     @Override
     public void run() {
-      Share.getInstance().onShare(APP.getCurrActivity(), req.mEnum, req, shareStatus, shareStatus.wxFriendSpecial);
+      Share.getInstance().onShare(APP.getCurrActivity(), req.mEnum, req, shareStatus, shareStatus.isWxFriendSpecial);
     }
   }
 }

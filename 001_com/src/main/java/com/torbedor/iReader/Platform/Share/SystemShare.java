@@ -24,7 +24,7 @@ public class SystemShare extends ShareBase {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isReady() {
         return true;
     }
 
@@ -83,7 +83,7 @@ public class SystemShare extends ShareBase {
     }
 
     @Override
-    public void release() {
+    public void login() {
 
     }
 }

@@ -8,8 +8,8 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
 
+import com.torbedor.iReader.Plug.IPlatform;
 import com.torbedor.iReader.Plug.IPlug;
-import com.torbedor.iReader.plugin.PluginPlatform;
 import com.torbedor.iReader.read.Tts.TtsManager;
 
 import java.util.ArrayList;
@@ -23,10 +23,11 @@ import java.util.List;
 public class SystemTtsPlay implements ITtsPlay, IPlug {
     /** Supplier id of the device engine. */
     public static final int SUPPLIER_SYSTEM = 0;
+    private static final int VERSION_CODE = 1;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final LinkedList<TTSContent> queue = new LinkedList<TTSContent>();
-    private PluginPlatform platform;
+    private IPlatform platform;
     private TextToSpeech tts;
     private ITtsPlayListener listener;
     private ITtsPlayProgressListener progressListener;
@@ -37,8 +38,19 @@ public class SystemTtsPlay implements ITtsPlay, IPlug {
     private boolean online;
 
     @Override
-    public void setPlatform(PluginPlatform platform) {
+    public boolean setPlatform(IPlatform platform) {
         this.platform = platform;
+        return true;
+    }
+
+    @Override
+    public String getPlugInfo() {
+        return "system tts";
+    }
+
+    @Override
+    public int getVer() {
+        return VERSION_CODE;
     }
 
     @Override

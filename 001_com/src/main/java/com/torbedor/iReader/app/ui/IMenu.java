@@ -148,11 +148,10 @@ public class IMenu {
         return items;
     }
 
-    /** Bottom bar of the bookshelf edit mode: move to a folder, delete, select all. */
+    /** Bottom bar of the bookshelf edit mode: move to a folder (1), select all (3). */
     public static ArrayList<SpanInfo> initModuleBookShelfEidt() {
         ArrayList<SpanInfo> items = new ArrayList<SpanInfo>();
         items.add(span(APP.getString(R.string.Classification_move), 1));
-        items.add(span("删除", 2));
         items.add(span(APP.getString(R.string.public_select_all), 3));
         return items;
     }

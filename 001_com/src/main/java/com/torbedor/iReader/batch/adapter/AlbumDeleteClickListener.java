@@ -21,7 +21,7 @@ class AlbumDeleteClickListener implements View.OnClickListener {
         // The popup closes before the listener runs, even when no listener is set.
         popupWindow.dismiss();
         if (menuListener.binder.itemClickListener != null) {
-            menuListener.binder.itemClickListener.onItemMenuDelete(this.menuListener.album);
+            menuListener.binder.itemClickListener.onItemClick(this.menuListener.album);
         }
     }
 }

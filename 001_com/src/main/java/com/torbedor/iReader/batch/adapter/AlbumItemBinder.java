@@ -36,7 +36,7 @@ class AlbumItemBinder extends DownloadItemHolder<VoiceAlbumInfo> {
                 // Stores 1 or 0 from the checkbox, then tells the listener to recount.
                 item.setCheckStatus(isChecked ? 1 : 0);
                 if (itemClickListener != null) {
-                    itemClickListener.onCheckChanged();
+                    itemClickListener.onItemLongClick();
                 }
             }
         });

@@ -24,7 +24,7 @@ class BookDownloadHolder extends DownloadItemHolder<BookDownloadTask> {
     }
 
     @Override
-    public void onBind(final DownloadItemHolder holder, final BookDownloadTask book, final boolean editMode) {
+    public void bind(final DownloadItemHolder holder, final BookDownloadTask book, final boolean editMode) {
         holder.coverView.setNeedVoice(false);
         {
             StateListDrawable stateDrawable = new StateListDrawable();
@@ -37,7 +37,7 @@ class BookDownloadHolder extends DownloadItemHolder<BookDownloadTask> {
             public void onActionClicked(boolean checked) {
                 book.setCheckStatus(checked ? 1 : 0);
                 if (itemClickListener != null) {
-                    itemClickListener.onCheckChanged();
+                    itemClickListener.onItemLongClick();
                 }
             }
         });

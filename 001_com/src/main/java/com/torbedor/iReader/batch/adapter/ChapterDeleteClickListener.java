@@ -20,7 +20,7 @@ class ChapterDeleteClickListener implements View.OnClickListener{
         // The popup closes before the listener runs, even when no listener is set.
         popupWindow.dismiss();
         if (menuListener.binder.itemClickListener != null) {
-            menuListener.binder.itemClickListener.onItemMenuDelete(this.menuListener.item);
+            menuListener.binder.itemClickListener.onItemClick(this.menuListener.item);
         }
     }
 }

@@ -113,7 +113,7 @@ class ChapterDownloadHolder extends DownloadGroupHolder<ChapterBean> {
             buyView.setGravity(Gravity.CENTER);
             buyView.setTextColor(PluginRely.getColor(R.color.theme_red_font_color));
             ((RelativeLayout.LayoutParams) buyView.getLayoutParams()).addRule(RelativeLayout.BELOW, nameView.getId());
-            ((RelativeLayout.LayoutParams) buyView.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, statusIconLayout.getId());
+            ((RelativeLayout.LayoutParams) buyView.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, R.id.id_download_ll_status);
             itemLayout.addView(buyView);
         }
         rootView.addView(itemLayout);
@@ -127,7 +127,7 @@ class ChapterDownloadHolder extends DownloadGroupHolder<ChapterBean> {
 
 
     @Override
-    public void onBind(DownloadGroupHolder holder, final ChapterBean chapter) {
+    public void bind(DownloadGroupHolder holder, final ChapterBean chapter) {
         getCheckBox(this).setCheckStatus(chapter.getCheckedStatus());
         statusIcon.setVisibility(chapter.isDownloaded() ? View.VISIBLE : View.GONE);
         String chapterName = chapter.mChapterName;

@@ -42,7 +42,7 @@ class ChapterItemBinder extends DownloadItemHolder<ChapterBean> {
                 // Stores 1 or 0 from the checkbox, then tells the listener to recount.
                 item.setCheckStatus(isChecked ? 1 : 0);
                 if (itemClickListener != null) {
-                    itemClickListener.onCheckChanged();
+                    itemClickListener.onItemLongClick();
                 }
             }
         });

@@ -25,7 +25,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterDownloadItem> {
     }
 
     @Override
-    public void onBind(final DownloadItemHolder holder, final ChapterDownloadItem item, final boolean editMode) {
+    public void bind(final DownloadItemHolder holder, final ChapterDownloadItem item, final boolean editMode) {
         // Padding is reset on each bind: 20 on the sides, 16 on top, and none at the bottom.
         holder.contentLayout.setPadding(PADDING_20, PADDING_16, PADDING_20, 0);
         holder.coverView.setNeedVoice(false);
@@ -41,7 +41,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterDownloadItem> {
             public void onActionClicked(boolean checked) {
                 item.setCheckStatus(checked ? 1 : 0);
                 if (itemClickListener != null) {
-                    itemClickListener.onCheckChanged();
+                    itemClickListener.onItemLongClick();
                 }
             }
         });

@@ -54,7 +54,7 @@ class ChapterMenuClickListener implements View.OnClickListener {
         window.setBackgroundDrawable(new BitmapDrawable());
         // The negative offsets shift the popup left by the menu width and up by the menu height
         // from the icon's lower-left corner.
-        window.showAsDropDown(itemHolder.moreIcon, -DownloadItemHolder.MENU_ITEM_WIDTH, -DownloadItemHolder.MENU_ITEM_HEIGHT);
+        window.showAsDropDown(itemHolder.moreIcon, -DownloadItemHolder.MENU_ITEM_WIDTH, -DownloadItemHolder.LINE_ITEM_HEIGHT);
 
         viewById.setOnClickListener(new ChapterMenuItemClickListener(this, window));
     }

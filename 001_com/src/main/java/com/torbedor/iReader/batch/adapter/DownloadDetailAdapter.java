@@ -136,7 +136,7 @@ public class DownloadDetailAdapter<T extends DownloadData>
                 }
             });
         } else if (bean instanceof ChapterDownloadItem) {
-            ChapterDownloadHolder downloadHolder = (ChapterDownloadHolder) holder;
+            ChapterItemHolder downloadHolder = (ChapterItemHolder) holder;
             downloadHolder.bind(holder, (ChapterDownloadItem) bean, editMode);
             holder.setItemClickListener(new DownloadItemHolder.OnItemClickListener<ChapterDownloadItem>() {
                 @Override
@@ -185,7 +185,7 @@ public class DownloadDetailAdapter<T extends DownloadData>
             case TYPE_CHAPTER:
                 return new ChapterItemBinder(context, itemLayout);
             case TYPE_BOOK:
-                return new ChapterDownloadHolder(context, itemLayout);
+                return new ChapterItemHolder(context, itemLayout);
             default:
                 return new ChapterItemBinder(context, itemLayout);
         }

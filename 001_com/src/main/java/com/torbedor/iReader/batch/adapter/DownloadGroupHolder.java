@@ -18,5 +18,5 @@ abstract class DownloadGroupHolder<T extends DownloadData> extends RecyclerView.
 
     public abstract void bind(DownloadGroupHolder holder, T itemData);
 
-    public abstract boolean isChecked(T data);
+    public abstract boolean isAvailable(T data);
 }

@@ -39,6 +39,13 @@ abstract class DownloadItemHolder<T extends DownloadData> extends RecyclerView.V
 
     public LinearLayout                contentLayout;
 
+    // Row parts the binders use: the more button, the count/size line, the divider, the status text and icon.
+    public ImageView moreIcon;
+    public TextView detailView;
+    public View rootView;
+    public TextView sizeView;
+    public ImageView deleteIcon;
+
     /**
      * These sizes are read once, when the class is loaded.
      */
@@ -54,21 +61,26 @@ abstract class DownloadItemHolder<T extends DownloadData> extends RecyclerView.V
      */
     public static final int  LINE_STROKE_WIDTH = Math.min(2, DIVIDER_HEIGHT);
 
-    public ItemClickListener itemClickListener;
+    public OnItemClickListener itemClickListener;
 
     public DownloadItemHolder(Context context, DownloadItemLayout view) {
         super(view);
         this.context = context;
         titleView = view.titleView;
-        subtitleView = view.subtitleView;
+        subtitleView = view.nameView;
         statusView = view.statusView;
         coverView = view.coverView;
         contentLayout = view.contentLayout;
-        dividerView = view.dividerView;
+        dividerView = view.divider;
         checkBox = view.checkBox;
-        tailIconView = view.tailIconView;
-        iconView = view.iconView;
-        descView = view.descView;
+        tailIconView = view.moreView;
+        iconView = view.statusIcon;
+        descView = view.countView;
+        moreIcon = view.moreView;
+        detailView = view.countView;
+        rootView = view.divider;
+        sizeView = view.statusView;
+        deleteIcon = view.statusIcon;
     }
 
     /**
@@ -76,19 +88,19 @@ abstract class DownloadItemHolder<T extends DownloadData> extends RecyclerView.V
      */
     public abstract void bind(DownloadItemHolder viewHolder, T data, boolean isManaging);
 
-    public void setItemClickListener(ItemClickListener itemClickListener) {
+    public void setItemClickListener(OnItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
     /**
      * T here is declared separately from the holder's type parameter.
      */
-    public interface ItemClickListener <T>{
+    public interface OnItemClickListener <T>{
         // 点击item
         void onItemClick(T data);
         // 点击删除
         void onItemDelete(T data);
-        // 更新数据
-        void onDataChanged();
+        // 选中状态变化
+        void onItemLongClick();
     }
 }

@@ -114,7 +114,7 @@ class DownloadSelectHolder extends DownloadGroupHolder<ChapterDownloadItem> {
         String titleText = item.title;
         titleView.setText(titleText);
         //下载状态判断
-        if (canSelect(item)) {
+        if (isAvailable(item)) {
             //当前已是已购买，已下载
             if (item.isDownloaded()){
                 statusView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ class DownloadSelectHolder extends DownloadGroupHolder<ChapterDownloadItem> {
     }
 
     @Override
-    public boolean canSelect(ChapterDownloadItem item) {
+    public boolean isAvailable(ChapterDownloadItem item) {
         // A chapter counts as selectable when it is local or an asset.
         return item.isLocal ||item.asset;
     }

@@ -321,7 +321,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
         }
 
         @Override
-        public void onTasksEnqueued(List<DownloadTask> items) {
+        public void onTasksAdded(List<DownloadTask> items) {
             if (!isViewAttached()) {
                 return;
             }
@@ -340,7 +340,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
         }
 
         @Override
-        public void onTaskListChanged(List<DownloadTask> items) {
+        public void onTasksExist(List<DownloadTask> items) {
             if (!isViewAttached()) {
                 return;
             }
@@ -356,7 +356,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
         }
 
         @Override
-        public void onTaskEnqueued(final int bookId, final int chapterId) {
+        public void onTaskRemoved(final int bookId, final int chapterId) {
             if (!isViewAttached()) {
                 return;
             }
@@ -370,7 +370,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
                         dataManager.updateSelectionStatus(bookId, chapterId);
                         getView().notifyDataChanged();
                     }
-                    // Read when the runnable runs, so the count includes this enqueued task.
+                    // Read when the runnable runs, so the count reflects the removed task.
                     getView().setDownloadingCount(downloaderManager.getNoneFinishTaskCount());
                 }
             });

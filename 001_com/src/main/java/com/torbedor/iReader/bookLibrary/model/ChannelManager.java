@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.bookLibrary.net.ChannelSync;
+import com.torbedor.iReader.bookLibrary.net.ChannelNetManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.FragmentClient;
@@ -48,14 +48,14 @@ public class ChannelManager {
     private synchronized void applyData(ChannelConfig channelConfig) {
         if (channelConfig != null) {
             String config_my = channelConfig.myChannelKey;
-            ArrayList<Channel> channel_my = ChannelSync.parseChannelList(config_my, 0);
-            ArrayList<Channel> channel_more = ChannelSync.parseChannelList(channelConfig.moreChannelKey, 1);
-            ArrayList<Channel> channel_activity = ChannelSync.parseChannelList(channelConfig.title, 2);
+            ArrayList<Channel> channel_my = ChannelNetManager.parseChannelList(config_my, 0);
+            ArrayList<Channel> channel_more = ChannelNetManager.parseChannelList(channelConfig.moreChannelKey, 1);
+            ArrayList<Channel> channel_activity = ChannelNetManager.parseChannelList(channelConfig.title, 2);
             ArrayList<Channel> channel_db_activity = new ArrayList<Channel>();
             if (dbConfig != null) {
-                channel_db_activity = ChannelSync.parseChannelList(dbConfig.label, 2);
+                channel_db_activity = ChannelNetManager.parseChannelList(dbConfig.label, 2);
             }
-            ArrayList<String> list = ChannelSync.parseStringList(channelConfig.iconUrl);
+            ArrayList<String> list = ChannelNetManager.parseStringList(channelConfig.iconUrl);
             // 如果第一频道不设置在我的频道
             if (channel_my.size() == 0 && channel_more.size() > 0) {
                 if (channel_more.get(0) != null) {
@@ -143,7 +143,7 @@ public class ChannelManager {
             sb.delete(0, sb.length());
         }
         String data = sb.toString().trim();
-        ChannelSync sync = ChannelSync.getInstance();
+        ChannelNetManager sync = ChannelNetManager.getInstance();
         ChannelConfig channelconfig = sync.parseNavResponse(data);
         return channelconfig;
     }
@@ -197,18 +197,18 @@ public class ChannelManager {
                 && dbConfig != null && (data.startTime < data_dbed.startTime || !TextUtils.isEmpty(dbConfig.label));
         if (isMerge) {
             // 过滤频道过期的活动
-            ArrayList<Channel> label_c = ChannelSync.parseChannelList(data_dbed.label, 2);
-            ArrayList<Channel> ser_c = ChannelSync.parseChannelList(data.title, 2);
+            ArrayList<Channel> label_c = ChannelNetManager.parseChannelList(data_dbed.label, 2);
+            ArrayList<Channel> ser_c = ChannelNetManager.parseChannelList(data.title, 2);
             label_c.retainAll(ser_c);
-            data_dbed.title = ChannelSync.serializeChannels(ser_c, 2);
-            data_dbed.label = ChannelSync.serializeChannels(label_c, 2);
+            data_dbed.title = ChannelNetManager.serializeChannels(ser_c, 2);
+            data_dbed.label = ChannelNetManager.serializeChannels(label_c, 2);
 
             ArrayList<Channel> total_c = new ArrayList<Channel>();
             ArrayList<Channel> total_more = new ArrayList<Channel>();
-            ArrayList<Channel> data_dbed_my = ChannelSync.parseChannelList(data_dbed.myChannelKey, 0);
-            ArrayList<Channel> data_dbed_more = ChannelSync.parseChannelList(data_dbed.moreChannelKey, 1);
-            ArrayList<Channel> data_my = ChannelSync.parseChannelList(data.myChannelKey, 0);
-            ArrayList<Channel> data_more = ChannelSync.parseChannelList(data.moreChannelKey, 1);
+            ArrayList<Channel> data_dbed_my = ChannelNetManager.parseChannelList(data_dbed.myChannelKey, 0);
+            ArrayList<Channel> data_dbed_more = ChannelNetManager.parseChannelList(data_dbed.moreChannelKey, 1);
+            ArrayList<Channel> data_my = ChannelNetManager.parseChannelList(data.myChannelKey, 0);
+            ArrayList<Channel> data_more = ChannelNetManager.parseChannelList(data.moreChannelKey, 1);
             total_c.addAll(data_dbed_my);
             total_c.addAll(data_dbed_more);
 
@@ -221,7 +221,7 @@ public class ChannelManager {
             label_c.removeAll(total_more);
             total_more.addAll(label_c);
 
-            ArrayList<String> list = ChannelSync.parseStringList(data.iconUrl);
+            ArrayList<String> list = ChannelNetManager.parseStringList(data.iconUrl);
             for (int i = 0; i < ser_c.size(); i++) {
                 Channel activity_c = ser_c.get(i);
                 if (!list.contains(activity_c.id) || label_c.contains(activity_c)) {
@@ -236,8 +236,8 @@ public class ChannelManager {
                 }
             }
 
-            data_dbed.myChannelKey = ChannelSync.serializeChannels(data_dbed_my, 0);
-            data_dbed.moreChannelKey = ChannelSync.serializeChannels(total_more, 1);
+            data_dbed.myChannelKey = ChannelNetManager.serializeChannels(data_dbed_my, 0);
+            data_dbed.moreChannelKey = ChannelNetManager.serializeChannels(total_more, 1);
             data_dbed.iconUrl = data.iconUrl;
             data_dbed.subtitle = data.subtitle;
             // mark merged data for upload on next save
@@ -353,7 +353,7 @@ public class ChannelManager {
                 if (!updateDisabled && cc.startTime != cc.endTime) {
                     cc.startTime = System.currentTimeMillis() / 1000;
                     dataDirty = false;
-                    ChannelSync sync = ChannelSync.getInstance();
+                    ChannelNetManager sync = ChannelNetManager.getInstance();
                     sync.saveUserChannelNav(cc, new HttpEventListener() {
                         @Override
                         public void onHttpEvent(HttpChannel sender, int event, Object msg) {

@@ -27,9 +27,9 @@ import java.util.LinkedList;
 
 import app.core.AnimUtil;
 import app.core.BookInfo3;
-import app.core.DragAnimator;
-import app.core.DragController;
-import app.core.DragHost;
+import app.core.BookCoverListener;
+import app.core.OnViewActionListener;
+import app.core.VisibilityControl;
 
 /**
  * Bookshelf grid that maps touch points to adapter positions and animates neighbouring items while
@@ -93,12 +93,14 @@ public abstract class AbsViewGridBookShelf extends GridView {
 
     public int touchSlop;
 
-    public DragHost dragHost;
-    public DragController dragController;
-    public DragAnimator dragAnimator;
+    public BookCoverListener dragHost;
+    public VisibilityControl dragController;
+    public OnViewActionListener dragAnimator;
 
     public float downX;
     public float downY;
+    // Grid top in window coordinates below the status bar; -1 until measured.
+    public int mOffsetTop = -1;
     public float moveX;
     public float moveY;
     public float moveRawX;
@@ -238,7 +240,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
             View view = getChildAt(i);
             if (view != null) {
                 if (y <= view.getBottom()
-                        && y >= view.getTop() + getImagePaddingTop() + BookImageView.topTextReservePx) {
+                        && y >= view.getTop() + getImagePaddingTop() + BookImageView.TOP_PADDING) {
                     row = i / getNumColumns();
                     break;
                 }
@@ -258,7 +260,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
             numColInRow = childCount % getNumColumns();
         }
 
-        // Column boundaries sit at each item's right edge minus rightReservePx and HORIZONTAL_GAP.
+        // Column boundaries sit at each item's right edge minus RIGHT_PADDING and HORIZONTAL_GAP.
         // The first column takes everything left of its boundary and the last takes everything
         // right of the previous one, so the row has no gaps. Reading child numColInRow - 2 is
         // valid because this branch has at least two columns.
@@ -269,19 +271,19 @@ public abstract class AbsViewGridBookShelf extends GridView {
                     if (i == (numColInRow - 1)) {
                         if (x >= getChildAt(getNumColumns() * row + numColInRow
                                 - 2).getRight()
-                                - BookImageView.rightReservePx - HORIZONTAL_GAP) {
+                                - BookImageView.RIGHT_PADDING - HORIZONTAL_GAP) {
                             col = i;
                             break;
                         }
                     } else if (i == 0) {
-                        if (x <= view.getRight() - BookImageView.rightReservePx - HORIZONTAL_GAP) {
+                        if (x <= view.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_GAP) {
                             col = i;
                             break;
                         }
                     } else {
-                        if (x <= view.getRight() - BookImageView.rightReservePx - HORIZONTAL_GAP
+                        if (x <= view.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_GAP
                                 && x > getChildAt(getNumColumns() * row + i - 1).getRight()
-                                - BookImageView.rightReservePx - HORIZONTAL_GAP) {
+                                - BookImageView.RIGHT_PADDING - HORIZONTAL_GAP) {
                             col = i;
                             break;
                         }
@@ -524,11 +526,11 @@ public abstract class AbsViewGridBookShelf extends GridView {
                 // static default.
                 opBottom = ((BookImageView) view).getBottomTextReserveHeightPx();
             } else {
-                opBottom = BookImageView.bottomTextReservePx;
+                opBottom = BookImageView.BOTTOM_TEXT_RESERVE;
             }
 
             if (y <= view.getBottom() - opBottom
-                    && y >= view.getTop() + getImagePaddingTop() + BookImageView.topTextReservePx) {
+                    && y >= view.getTop() + getImagePaddingTop() + BookImageView.TOP_PADDING) {
                 row = i / getNumColumns();
                 break;
             }
@@ -547,8 +549,8 @@ public abstract class AbsViewGridBookShelf extends GridView {
 
         for (int i = 0; i < numColInRow; i++) {
             View view = getChildAt(getNumColumns() * row + i);
-            if (x <= view.getRight() - BookImageView.rightReservePx
-                    && x > view.getLeft() + BookImageView.leftReservePx) {
+            if (x <= view.getRight() - BookImageView.RIGHT_PADDING
+                    && x > view.getLeft() + BookImageView.LEFT_PADDING) {
                 col = i;
                 break;
             }

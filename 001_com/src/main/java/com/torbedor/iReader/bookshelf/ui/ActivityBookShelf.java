@@ -19,7 +19,7 @@ import com.torbedor.iReader.BroadcastReceiver.HomeKeyEventReceiver;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Permission.PermissionHelper;
-import com.torbedor.iReader.Platform.msg.channel.ChannelFileStore;
+import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountLoginBase;
@@ -427,7 +427,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
         // then updated, so the next launch skips this.
         String oldTasks = SPHelper.getInstance().getString("iReader_version_task_use", "");
         if (!oldTasks.equals(Device.APP_UPDATE_VERSION)) {
-            ChannelFileStore.getInstance().deleteFile(String.valueOf(9));
+            TaskFileCache.getInstance().deleteFile(String.valueOf(9));
             SPHelper.getInstance().setString("iReader_version_task_use", Device.APP_UPDATE_VERSION);
         }
         String curVersion = SPHelper.getInstance().getString(
@@ -465,7 +465,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
                 AlarmChannel.getInstance().initWithName(getApplicationContext(), new RemoteConfigHandler(),
                         "N");
             } else if ((oldUsrAndFirstShow & 0x01) == 0x01) {
-                String localString = ChannelFileStore.getInstance().readCompressed("10oduf");
+                String localString = TaskFileCache.getInstance().readCompressed("10oduf");
                 if (!TextUtils.isEmpty(localString)) {
                     AlarmChannel.getInstance().initWithName(getApplicationContext(), new RemoteConfigHandler(),
                             "N");
@@ -514,10 +514,10 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
                 if (!APP.mIsNocketStartAppPushSuccess && SPHelperTemp.getInstance().getBoolean("nocket_switch", true) &&
                         !TextUtils.isEmpty(NocketClient.getInstance().getDeviceId())
                         && !TextUtils.isEmpty(Account.getInstance().getUserName())) {
-                    com.torbedor.iReader.thirdplatform.push.PushManager.getInstance().bindDevice(NocketPushAgent.getInstance().getAppKey(), NocketClient.getInstance().getDeviceId(), 8, Account.getInstance().getUserName());
+                    com.torbedor.iReader.thirdplatform.push.PushManager.getInstance().bindPushAlias(NocketPushAgent.getInstance().getAppKey(), NocketClient.getInstance().getDeviceId(), 8, Account.getInstance().getUserName());
                 }
                 com.torbedor.iReader.thirdplatform.push.PushManager.getInstance().syncState();
-                AppLaunchReporter.report(URL.URL_SYS_INIT);
+                AppLaunchReporter.requestSysInit(URL.URL_SYS_INIT);
 
             }
         }, 400);

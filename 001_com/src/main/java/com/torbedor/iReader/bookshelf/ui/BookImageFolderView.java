@@ -72,7 +72,7 @@ public class BookImageFolderView extends BookImageView {
             // Example: topInset 0, TOP_PADDING 10, COVER_HEIGHT 100 gives 0 + 10 + 50 = 60.
             sLabelCenterY = topInset + TOP_PADDING + (COVER_HEIGHT >> 1);
             labelCenterY = sLabelCenterY;
-            bottomTextReserveHeight = getBottomTextReserveHeight();
+            bottomTextReserveHeight = measureBottomTextHeight();
             folderHeight = topInset + TOP_PADDING + COVER_HEIGHT + bottomTextReserveHeight;
             if (h > 0) {
                 // The parent's height size acts as a minimum in any spec mode.
@@ -88,7 +88,7 @@ public class BookImageFolderView extends BookImageView {
                 new Rect(LEFT_PADDING, topInset + TOP_PADDING, VIEW_WIDTH - RIGHT_PADDING, topInset + TOP_PADDING + COVER_HEIGHT);
         } else {
             labelCenterY = sLabelCenterY;
-            bottomTextReserveHeight = getBottomTextReserveHeight();
+            bottomTextReserveHeight = measureBottomTextHeight();
             folderHeight = topInset + TOP_PADDING + COVER_HEIGHT + bottomTextReserveHeight;
             if (h > 0) {
                 folderHeight = Math.max(folderHeight, h);

@@ -51,9 +51,9 @@ import app.core.CheckboxDrawable;
 import app.core.CountBadgeDrawable;
 import app.core.FolderDrawable;
 import app.core.ProgressStateCallback;
-import app.core.StateCallback;
-import app.core.StatusListener;
-import app.core.StringCallback;
+import app.core.StateCallback2;
+import app.core.StatusListener2;
+import app.core.StringCallback3;
 import app.core.StringUtil;
 
 public class BookImageView extends ImageView {
@@ -127,8 +127,8 @@ public class BookImageView extends ImageView {
 	 */
 	public boolean useBookCoverDrawable;
 	public ProgressStateCallback startViewVisibleListener;
-	public StateCallback transAnimationListener;
-	public StatusListener bgAnimationListener;
+	public StateCallback2 transAnimationListener;
+	public StatusListener2 bgAnimationListener;
 	public int bookCounts;
 	/**文件夹的名字*/
 	public String folderName;
@@ -154,7 +154,7 @@ public class BookImageView extends ImageView {
 	public RectF selectRect;
 	public Paint selectPaint;
 	/**文件夹全选的监听*/
-	private StringCallback folderSelectAllListener;
+	private StringCallback3 folderSelectAllListener;
 	public int closeSize;
 	/**
 	 * 封面动画进度
@@ -1382,7 +1382,7 @@ public class BookImageView extends ImageView {
 
 		// Reports state 1 on every draw, not only the first.
 		if (startViewVisibleListener != null)
-			startViewVisibleListener.onStateChanged(1);
+			startViewVisibleListener.onState(1);
 	}
 
 	@Override
@@ -1551,11 +1551,11 @@ public class BookImageView extends ImageView {
 		this.folderTotalCount = counts;
 	}
 
-	public void setIBgAnimationListener(StatusListener l) {
+	public void setIBgAnimationListener(StatusListener2 l) {
 		this.bgAnimationListener = l;
 	}
 
-	public void setOnFolderSelectAllListener(StringCallback l) {
+	public void setOnFolderSelectAllListener(StringCallback3 l) {
 		this.folderSelectAllListener = l;
 	}
 
@@ -1627,7 +1627,7 @@ public class BookImageView extends ImageView {
 		this.startViewVisibleListener = startViewVisibleListener;
 	}
 
-	public void setmITransAnimationListener(StateCallback ta) {
+	public void setmITransAnimationListener(StateCallback2 ta) {
 		this.transAnimationListener = ta;
 	}
 
@@ -1838,7 +1838,7 @@ public class BookImageView extends ImageView {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					if (transAnimationListener != null)
-						transAnimationListener.onStateChanged(1);
+						transAnimationListener.onState(1);
 				}
 
 				@Override
@@ -1848,7 +1848,7 @@ public class BookImageView extends ImageView {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (transAnimationListener != null)
-						transAnimationListener.onStateChanged(2);
+						transAnimationListener.onState(2);
 				}
 			});
 		}
@@ -1882,7 +1882,7 @@ public class BookImageView extends ImageView {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					if (transAnimationListener != null)
-						transAnimationListener.onStateChanged(1);
+						transAnimationListener.onState(1);
 				}
 
 				@Override
@@ -1892,7 +1892,7 @@ public class BookImageView extends ImageView {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (transAnimationListener != null)
-						transAnimationListener.onStateChanged(2);
+						transAnimationListener.onState(2);
 				}
 			});
 		}
@@ -1918,14 +1918,14 @@ public class BookImageView extends ImageView {
 				@Override
 				public void onAnimationStart(Animation animation) {
 					if (bgAnimationListener != null) {
-						bgAnimationListener.onStateChanged(1);
+						bgAnimationListener.onStatusChanged(1);
 					}
 				}
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					if (bgAnimationListener != null) {
-						bgAnimationListener.onStateChanged(2);
+						bgAnimationListener.onStatusChanged(2);
 					}
 				}
 

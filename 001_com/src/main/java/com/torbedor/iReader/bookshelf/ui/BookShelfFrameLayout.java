@@ -59,7 +59,7 @@ public class BookShelfFrameLayout extends FrameLayout {
                 // 点击文件夹名称以外的区域
                 if(this.clickListener != null) {
                     // Consuming the down keeps children from getting any of this gesture.
-                    this.clickListener.onShadowAreaClick(this);
+                    this.clickListener.handle(this);
                     return true;
                 }
                 // With no listener, touches outside the name fall through to the children.
@@ -78,7 +78,7 @@ public class BookShelfFrameLayout extends FrameLayout {
                 // Any down that reaches here is reported and consumed, even without a listener, so
                 // this view receives the rest of the gesture.
                 if (clickListener != null)
-                    clickListener.onShadowAreaClick(this);
+                    clickListener.handle(this);
                 return true;
         }
         return super.onTouchEvent(event);

@@ -411,7 +411,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
 
     //全选
     @Override
-    public void onFolderSelectAll(String folderName) {
+    public void onResult(String folderName) {
         if (TextUtils.isEmpty(folderName)) return;
         CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(folderName);
         int folderTotalBookCount = folderBooks != null ? folderBooks.size() : 0; // 折叠夹中有成员

@@ -271,7 +271,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             if (bookCoverDrawable != null) {
                 bookCoverDrawable.setColorFilter(null);
             }
-            this.dragHost.onCoverChanged(bookImageView, 0);
+            this.dragHost.onCoverClick(bookImageView, 0);
         }
     }
 
@@ -707,7 +707,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         }
         bookImageView.setmIStartViewVisibleListener(new ProgressStateCallback() {
             @Override
-            public void onProgressChanged(int state) {
+            public void onState(int state) {
                 // MODE_READY and MODE_ACTIVE are both 1. The listener removes itself so the
                 // dismissal is posted once.
                 if (state == MODE_READY) {
@@ -779,7 +779,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetBook.showFolderCovers = true;
                     targetBook.setmITransAnimationListener(new StateCallback2() {
                         @Override
-                        public void onAnimationState(int state) {
+                        public void onState(int state) {
                             if (state == 2) {
                                 BookInfo3 draggedBook = dragBook;
                                 if (draggedBook != null) {
@@ -804,7 +804,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetBook.showFolderCovers = true;
                     targetBook.setmITransAnimationListener(new StateCallback2() {
                         @Override
-                        public void onAnimationState(int state) {
+                        public void onState(int state) {
                             if (state == 2) {
                                 BookInfo3 fromBook = dragBook;
                                 BookInfo3 toBook = targetBook.getBookHolder(0);
@@ -939,7 +939,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // handler and the listener is removed.
         dragView.setmIBookDragViewVisibleListener(new IntCallback() {
             @Override
-            public void onValueChanged(int state) {
+            public void onResult(int state) {
                 if (state == 1) {
                     if (dragView != null)
                         dragView.setmIBookDragViewVisibleListener(null);
@@ -957,7 +957,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         });
         // When the drag view hides, the popup and drag view references are dropped, and the
         // fragment gets Edit_Normal for the source cell.
-        dragView.setonViewStateChangeListener(new BookDragView.ViewStateChangeListener() {
+        dragView.setonViewStateChangeListener(new BookDragView.ViewStateListener() {
             @Override
             public void onHide() {
                 if (dragView != null) {
@@ -1086,7 +1086,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
     private void endDrag() {
         if (this.dragBook != null) {
-            BookshelfEditManager.getInstance().releaseBook(this.dragBook);
+            BookshelfEditManager.getInstance().addToBookshelfEdit(this.dragBook);
         }
         notifyChanged();
         // dragView is recycled and cleared only after 250 ms, so it stays non-null during that
@@ -1439,7 +1439,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 bookImageView.showFolderCovers = true;
                 bookImageView.setmITransAnimationListener(new StateCallback2() {
                     @Override
-                    public void onAnimationState(int state) {
+                    public void onState(int state) {
                         if (state == 2) {
                             BookInfo3 curDragBook = dragBook;
                             if (curDragBook != null) {
@@ -1476,7 +1476,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 bookImageView.showFolderCovers = true;
                 bookImageView.setmITransAnimationListener(new StateCallback2() {
                     @Override
-                    public void onAnimationState(int state) {
+                    public void onState(int state) {
                         if (state == 2) {
                             BookInfo3 bookFrom = dragBook;
                             BookInfo3 bookDrop = bookImageView.getBookHolder(0);

@@ -123,7 +123,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
      */
     private TouchListener2 dragFolderListener = new TouchListener2() {
         @Override
-        public void onDragEvent(int dragEvent, final MotionEvent event) {
+        public void onTouch(int dragEvent, final MotionEvent event) {
             switch (dragEvent) {
             case 2:
                 animateDragView();
@@ -408,7 +408,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         dragView.setmIBookDragViewVisibleListener(new IntCallback() {
 
             @Override
-            public void call(int arg) {
+            public void onResult(int arg) {
                 if (arg == 1) {// 拖动图片显示出来时再让书籍item的图片隐藏
                     if (dragView != null && dragView.isShown()) {
                         // The listener is removed first so the hide runs once.
@@ -431,7 +431,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
 
         // When the drag view hides, the popup and drag references are dropped. The shelf returns
         // to Edit_Normal with the cell at the final dragFromPosition.
-        dragView.setonViewStateChangeListener(new BookDragView.OnViewStateChangeListener() {
+        dragView.setonViewStateChangeListener(new BookDragView.ViewStateListener() {
 
             @Override
             public void onHide() {
@@ -519,7 +519,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
             dropPos = location[0] + BookImageView.FOLDER_CENTER_X;
             // Visible source: the cover lands on the cell's label centre, and mode 22 then shows
             // the cell again.
-            toY = location[1] - IMenu.getDetaStatusBar() + BookImageFolderView.LABEL_CENTER_Y;
+            toY = location[1] - IMenu.getDetaStatusBar() + BookImageFolderView.sLabelCenterY;
             endAnimMode = 22;
             this.dragView.animateTo(this.touchX, dropPos, getMoveRawY(), toY, 1.1f, 1.0f, 300,
                     endAnimMode, -1);
@@ -530,14 +530,14 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     private void notifyDragEnter() {
         BookImageFolderView child = (BookImageFolderView) getChildAt(dragFromPosition - getFirstVisiblePosition());
         if (dragHost != null && child != null) {
-            dragHost.onDragEnter(child, 1);
+            dragHost.onCoverLongClick(child, 1);
         }
     }
 
     private void notifyDragLeave() {
         BookImageFolderView child = (BookImageFolderView) getChildAt(dragFromPosition - getFirstVisiblePosition());
         if (dragHost != null && child != null) {
-            dragHost.onDragLeave(child, 1);
+            dragHost.onCoverClick(child, 1);
         }
     }
 

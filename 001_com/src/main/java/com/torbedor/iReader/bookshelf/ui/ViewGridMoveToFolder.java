@@ -47,13 +47,13 @@ public class ViewGridMoveToFolder extends AbsViewGridBookShelf {
 
     @Override
     public int getImagePaddingTop() {
-        return BookImageFolderView.IMAGE_PADDING_TOP;
+        return BookImageFolderView.sImagePaddingTop;
     }
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         //文件夹的高度变化需要重新计算
-        BookImageFolderView.FOLDER_HEIGHT = -1;
+        BookImageFolderView.sFolderHeight = -1;
         super.onSizeChanged(w, h, oldw, oldh);
     }
 }

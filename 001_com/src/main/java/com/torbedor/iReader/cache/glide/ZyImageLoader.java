@@ -347,7 +347,7 @@ public class ZyImageLoader {
         requestBuilder.addListener(new RequestListener<File>() {
             @Override public boolean onLoadFailed(@Nullable final GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 if (listener != null) {
-                    IreaderApplication.getInstance().postRunnable(new Runnable() {
+                    IreaderApplication.getInstance().post(new Runnable() {
                         @Override public void run() {
                             listener.onError(e, picUrl);
                         }
@@ -361,7 +361,7 @@ public class ZyImageLoader {
                 boolean moveOrCopySuccess = FILE.copy(file.getAbsolutePath(), localPath) != -1;
                 if (listener != null) {
                     if (moveOrCopySuccess) {
-                        IreaderApplication.getInstance().postRunnable(new Runnable() {
+                        IreaderApplication.getInstance().post(new Runnable() {
                             @Override public void run() {
                                 // The listener receives Glide's cache file, not the copy at
                                 // localPath.
@@ -369,7 +369,7 @@ public class ZyImageLoader {
                             }
                         });
                     } else {
-                        IreaderApplication.getInstance().postRunnable(new Runnable() {
+                        IreaderApplication.getInstance().post(new Runnable() {
                             @Override public void run() {
                                 listener.onError(new Exception("glide file copy fail"), picUrl);
                             }

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cartoon.download;
 
-import com.torbedor.iReader.cartoon.CartoonHead.HeadTask;
+import com.torbedor.iReader.cartoon.HeadTaskManager.HeadTask;
 
 /**
  * States passed to onHeadStateChanged. Each one ends the task in the manager.

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.torbedor.iReader.JNI.runtime.cartcore;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.CartoonChapter;
-import com.torbedor.iReader.cartoon.CartoonHead.HeadTask;
+import com.torbedor.iReader.cartoon.HeadTaskManager.HeadTask;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.tools.FILE;
@@ -220,7 +220,7 @@ public class CartoonHeadManager
                 HeadTask headInfo = task.headInfo;
                 // Only the first task with this book and head index is restarted. It stays in the
                 // map, and its path is returned. Without a match the result is null.
-                if (headInfo.bookId.equals(bookId) && headInfo.headIndex == index)
+                if (headInfo.bookId.equals(bookId) && headInfo.paintId == index)
                 {
                     task.setDownloadHeadURL(url);
                     task.start(isDownload);
@@ -296,7 +296,7 @@ public class CartoonHeadManager
             // A second task for the same path is dropped, and the first one is kept.
             if (headMap.containsKey(path))
                 return;
-            LOG.I("LOG", " AddHead:" + headTask.headInfo.headIndex);
+            LOG.I("LOG", " AddHead:" + headTask.headInfo.paintId);
             // 设置下载任务的回调
             headTask.setCartoonHeadListener(headListener);
             // 将任务加入到map中
@@ -335,7 +335,7 @@ public class CartoonHeadManager
                 PaintHeadTask task = headMap.get(path);
                 if (task != null)
                     task.download();
-                LOG.I("LOG", " StartHead:" + task.headInfo.headIndex);
+                LOG.I("LOG", " StartHead:" + task.headInfo.paintId);
             }
         }
     }
@@ -348,7 +348,7 @@ public class CartoonHeadManager
             // Overwrites any earlier value for the book. Nothing happens when no task is
             // registered for the path.
             if (task != null)
-                maxFeeChapters.put(task.headInfo.bookId, task.headInfo.headIndex);
+                maxFeeChapters.put(task.headInfo.bookId, task.headInfo.paintId);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.torbedor.iReader.cartoon.download;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.cartoon.CartoonHead.HeadTask;
+import com.torbedor.iReader.cartoon.HeadTaskManager.HeadTask;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -88,13 +88,13 @@ public class PaintHeadTask
     {
         // Forced indexes skip the file check. Otherwise an existing file reports completion here
         // and the download is skipped.
-        return !CartoonHeadManager.getInstance().downloadedIds.contains(headInfo.headIndex) && !needsDownloading();
+        return !CartoonHeadManager.getInstance().downloadedIds.contains(headInfo.paintId) && !needsDownloading();
     }
 
     private void startNetDownload()
     {
         // The same check as isSkipped. When it returns here, completion has already been reported.
-        if (!CartoonHeadManager.getInstance().downloadedIds.contains(headInfo.headIndex) && !needsDownloading())
+        if (!CartoonHeadManager.getInstance().downloadedIds.contains(headInfo.paintId) && !needsDownloading())
             return;
         // 后面的情况就是需要下载了
         // 没有下载地址时直接失败
@@ -104,7 +104,7 @@ public class PaintHeadTask
             return;
         }
         // 开始下载后移除强制下载的标记
-        CartoonHeadManager.getInstance().downloadedIds.remove(Integer.valueOf(headInfo.headIndex));
+        CartoonHeadManager.getInstance().downloadedIds.remove(Integer.valueOf(headInfo.paintId));
         // A new client on every call. cancel() only stops the most recent one.
         httpClient = new CacheHttpClient();
         httpClient.setOnHttpEventListener(new HttpEventListener()

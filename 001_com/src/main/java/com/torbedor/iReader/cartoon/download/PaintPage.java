@@ -62,7 +62,7 @@ public class PaintPage implements Comparable<PaintPage>
     /**
      * 章节头部信息的关联
      */
-    public CartoonChapter.ChapterPageInfo chapterHead;
+    public CartoonChapter.Page chapterHead;
     /**
      * 图片内容的长度
      */

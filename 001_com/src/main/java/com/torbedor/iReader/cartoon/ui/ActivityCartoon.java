@@ -70,7 +70,7 @@ import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
 import com.torbedor.iReader.cartoon.danmu.ui.DanmuDragView;
 import com.torbedor.iReader.cartoon.danmu.ui.DanmuEditView;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
-import com.torbedor.iReader.cartoon.download.DownloadTaskManager;
+import app.core.DownloadTaskManager;
 import com.torbedor.iReader.cartoon.view.CartoonInfoView;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
@@ -89,7 +89,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
-import com.torbedor.iReader.read.manager.ReadTaskManager;
+import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.read.ui.ReadSnapshotDialog;
 import com.torbedor.iReader.read.ui.ReadSnapshotHelper;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
@@ -1392,7 +1392,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         mLastPageIndex = page.index;
         if (mCartoonBook != null) {
             CartoonChapter chapter = page.chapter;
-            ReadTaskManager.getInstance().updateProgress(chapter.bookId, chapter.chapterId,
+            ReadCacheManager.getInstance().recordSegment(chapter.bookId, chapter.chapterId,
                     mCartoonBook.getChapterToalSize(), page.index, page.chapter.getPageSize());
         }
     }
@@ -2610,6 +2610,11 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         Util.overridePendingTransition(this, 0, R.anim.anim_book_read_out);
     }
 
+    /** A new rest-reminder choice in the read-more window is applied only after the parent password. */
+    public static void applyReadMoreSelection(ActivityCartoon activity, WindowCartoonReadMore readMore, int oldIndex, int newIndex) {
+        activity.verifyParentPassword(readMore, oldIndex, newIndex);
+    }
+
     /**
      * The dark progress dialog shows and hides only while the activity is alive.
      */
@@ -3162,8 +3167,8 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         ThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ReadTaskManager.getInstance().release();
-                ReadTaskManager.getInstance().clearCache();
+                ReadCacheManager.getInstance().release();
+                ReadCacheManager.getInstance().clearCache();
             }
         });
         DurationManager.onReaderClose();
@@ -3248,11 +3253,11 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
             if (!StringUtil.isEquals(mDurationRecorder.getBookId(), bookId)) {
                 mDurationRecorder.storageAndStop();
                 mReadDurationEvent.storageAndStop();
-                ReadTaskManager.getInstance().flushDuration(mDurationRecorder.getBookId());
+                ReadCacheManager.getInstance().resetBook(mDurationRecorder.getBookId());
                 initDurationRecorder();
                 setDurationBookId(bookId);
             } else {
-                ReadTaskManager.getInstance().flushDuration(mDurationRecorder.getBookId());
+                ReadCacheManager.getInstance().resetBook(mDurationRecorder.getBookId());
             }
             mReadDurationEvent.setChapter(String.valueOf(paintId), 0);
             mDurationRecorder.setChapter(String.valueOf(paintId), 0);
@@ -3353,9 +3358,9 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         ThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                ReadTaskManager.getInstance().flushDuration(bookId);
-                ReadTaskManager.getInstance().uploadReadTime(Account.getInstance().getUserName(), bookId);
-                ReadTaskManager.getInstance().uploadProgress(Account.getInstance().getUserName(), bookId);
+                ReadCacheManager.getInstance().resetBook(bookId);
+                ReadCacheManager.getInstance().saveChapterCache(Account.getInstance().getUserName(), bookId);
+                ReadCacheManager.getInstance().saveBookCache(Account.getInstance().getUserName(), bookId);
             }
         });
     }

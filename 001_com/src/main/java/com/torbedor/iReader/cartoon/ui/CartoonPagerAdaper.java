@@ -30,9 +30,9 @@ import java.util.Observable;
  * for the neighbouring chapters.
  */
 public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterList {
-	private List<CartoonChapter.CartoonPage> chapters;
-	private CartoonChapter.CartoonPage headPlaceholder;
-	private CartoonChapter.CartoonPage tailPlaceholder;
+	private List<CartoonChapter.Page> chapters;
+	private CartoonChapter.Page headPlaceholder;
+	private CartoonChapter.Page tailPlaceholder;
 	private Context context;
 	private LinkedList<View> recycledViews = new LinkedList<View>();
 	private Observable loadingAnimObservable;
@@ -44,12 +44,12 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 		this.context = context;
 		this.reloadListener = reloadListener;
 		this.cartoonReader = cartoonReader;
-		chapters = new ArrayList<CartoonChapter.CartoonPage>();
-		headPlaceholder = new CartoonChapter.CartoonPage(null);
+		chapters = new ArrayList<CartoonChapter.Page>();
+		headPlaceholder = new CartoonChapter.Page(null);
 		// The placeholders are recognised only by these extreme index values, so no real page may
 		// use MIN_VALUE or MAX_VALUE as its index.
 		headPlaceholder.index = Integer.MIN_VALUE;
-		tailPlaceholder = new CartoonChapter.CartoonPage(null);
+		tailPlaceholder = new CartoonChapter.Page(null);
 		tailPlaceholder.index = Integer.MAX_VALUE;
 	}
 
@@ -80,7 +80,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
-	public void setData(List<CartoonChapter.CartoonPage> data) {
+	public void setData(List<CartoonChapter.Page> data) {
 		if (data == null) {
 			return;
 		}
@@ -90,11 +90,11 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
-	public void addAll(List<CartoonChapter.CartoonPage> data) {
+	public void addAll(List<CartoonChapter.Page> data) {
 		// Does nothing while the list is empty. New pages go before the tail placeholder so that
 		// it stays last.
 		if (data != null && chapters!=null && chapters.size()>0) {
-			CartoonChapter.CartoonPage tailHolder = chapters.get(chapters.size()-1);
+			CartoonChapter.Page tailHolder = chapters.get(chapters.size()-1);
 			if (tailHolder.index == Integer.MAX_VALUE) { //最后一个是MAX值，将数据插入到MAX之前
 			 	chapters.addAll(chapters.size()-1, data);
 			} else { //否则追加到最后面
@@ -104,11 +104,11 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
-	public void insertData(List<CartoonChapter.CartoonPage> data) {
+	public void insertData(List<CartoonChapter.Page> data) {
 		// Does nothing while the list is empty. New pages go after the head placeholder so that it
 		// stays first.
 		if (data != null && chapters!=null && chapters.size()>0) {
-			CartoonChapter.CartoonPage headHolder = chapters.get(0);
+			CartoonChapter.Page headHolder = chapters.get(0);
 			if (headHolder.index == Integer.MIN_VALUE) { //第一个是MIN值，将数据插入到MIN之后
 				chapters.addAll(1, data);
 			} else { //否则插入到最前面
@@ -123,7 +123,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 			return;
 		}
     	// Removes only the tail placeholder; the real pages stay.
-    	CartoonChapter.CartoonPage tailHolder = chapters.get(chapters.size()-1);
+    	CartoonChapter.Page tailHolder = chapters.get(chapters.size()-1);
     	if (tailHolder.index == Integer.MAX_VALUE) { //最后一个是MAX值，删除
     		chapters.remove(chapters.size()-1);
     	}
@@ -132,7 +132,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	@Override
 	public void release() {
 		if (chapters == null) {
-			chapters = new ArrayList<CartoonChapter.CartoonPage>();
+			chapters = new ArrayList<CartoonChapter.Page>();
 		}
 		// Afterwards the list is exactly [head, tail], which lets addAll and insertData work
 		// again.
@@ -147,7 +147,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 			return;
 		}
     	// Removes only the head placeholder.
-    	CartoonChapter.CartoonPage headHolder = chapters.get(0);
+    	CartoonChapter.Page headHolder = chapters.get(0);
     	if (headHolder.index == Integer.MIN_VALUE) { //第一个是MIN值，删除
     		chapters.remove(0);
     	}
@@ -158,7 +158,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 		if (chapters != null && chapters.size() > 0) {
 			// Linear search; returns -1 when no page has this chapter id and page index.
 			for (int i=0,size=chapters.size(); i<size; i++) {
-				CartoonChapter.CartoonPage chapterPage = chapters.get(i);
+				CartoonChapter.Page chapterPage = chapters.get(i);
 				if (chapterPage.index == page && chapterPage.chapter != null
 						&& chapterPage.chapter.chapterId == chapterId) {
 					return i;
@@ -169,7 +169,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
-	public List<CartoonChapter.CartoonPage> getData() {
+	public List<CartoonChapter.Page> getData() {
 		return chapters;
 	}
 	
@@ -209,7 +209,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 		CartoonPageView pageView = (CartoonPageView) view;
 		//用Tag标志View对应的item,通过该Tag知道需要加载的第几页漫画
 		Object objTag = view.getTag(R.id.tag_key);
-		CartoonChapter.CartoonPage item = (CartoonChapter.CartoonPage) objTag;
+		CartoonChapter.Page item = (CartoonChapter.Page) objTag;
 		// Only a view still showing a sentinel is rebound, and never at the last slot. With count
 		// 5, positions 0 to 3 are reloaded and position 4 is not. The result is true only when the
 		// shown item is the tail placeholder.
@@ -217,7 +217,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 			int count = getCount();
 			//不是最后一页时，加载当前位置的漫画页
 			if (pos >= 0 && pos < (count - 1)) {
-				CartoonChapter.CartoonPage pageItem = chapters.get(pos);
+				CartoonChapter.Page pageItem = chapters.get(pos);
 				if (pageItem != null && pageItem.chapter != null) {
 					pageView.showPage(pageItem, false);
 					pageView.setTag(R.id.tag_key, pageItem);
@@ -244,7 +244,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 				loadingAnimObservable.addObserver(pageView);
 			}
 		}
-        CartoonChapter.CartoonPage item = chapters.get(pos);
+        CartoonChapter.Page item = chapters.get(pos);
         pageView.setTag(R.id.tag_key, item); //用Tag标志View对应的item,通过该Tag知道需要加载的第几页漫画
         // findCurrentPageView reads this position tag.
         pageView.setTag(R.id.id_pos, pos); 
@@ -272,7 +272,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
         return pageView;
     }
 
-	public void bindDanmuController(CartoonChapter.CartoonPage item,CartoonPageView pageView) {
+	public void bindDanmuController(CartoonChapter.Page item,CartoonPageView pageView) {
 		if (item == null || pageView ==null){
 			return;
 		}
@@ -305,7 +305,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
-	public CartoonChapter.CartoonPage get(int pos) {
+	public CartoonChapter.Page get(int pos) {
 		if (pos >= 0 && pos < getSize()) {
 			return chapters.get(pos);
 		}
@@ -340,7 +340,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	@Override
 	public int getFirstChapterId() {
 		if (chapters != null && chapters.size() > 0) {
-			CartoonChapter.CartoonPage startHolder = chapters.get(0);
+			CartoonChapter.Page startHolder = chapters.get(0);
 			// Skips the head placeholder. Returns -1 when only placeholders remain or the page has
 			// no chapter.
 			if (startHolder.index == Integer.MIN_VALUE && chapters.size() > 1) {
@@ -357,7 +357,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	@Override
 	public int getLastChapterId() {
 		if (chapters != null && chapters.size() > 0) {
-			CartoonChapter.CartoonPage endHolder = chapters.get(chapters.size()-1);
+			CartoonChapter.Page endHolder = chapters.get(chapters.size()-1);
 			// Skips the tail placeholder. Returns -1 when only placeholders remain or the page has
 			// no chapter.
 			if (endHolder.index == Integer.MAX_VALUE && chapters.size() > 1) {
@@ -376,7 +376,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 		// Releases every entry, placeholders included, and empties the list. addAll and insertData
 		// then do nothing until release or setData runs.
 		if (chapters != null && chapters.size() > 0) {
-			for (CartoonChapter.CartoonPage mCartoonPage : chapters) {
+			for (CartoonChapter.Page mCartoonPage : chapters) {
 				mCartoonPage.releaseController();
 				mCartoonPage.clearPages();
 			}

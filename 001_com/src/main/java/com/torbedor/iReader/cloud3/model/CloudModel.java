@@ -42,7 +42,7 @@ import app.core.KeywordCache;
 import app.core.ListCallback;
 import app.core.ListFilter;
 import app.core.NetworkThread;
-import app.core.OnHttpEventListener;
+import app.core.HttpEventListener;
 
 /**
  * Holds cloud book, album and reserve state for the cloud screen. Server syncs report on their own
@@ -273,8 +273,8 @@ public class CloudModel {
      */
     public void requestReserveBooks(final CloudPresenter presenter) {
         CacheHttpClient mCheckBookStoreEditionCheckLoader = new CacheHttpClient();
-        OnHttpEventListener listener =
-                new OnHttpEventListener() {
+        HttpEventListener listener =
+                new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpChannel url, int what, Object obj) {
                         // A what of 0 is reported to the view as a failure. A non-zero what other
@@ -770,8 +770,8 @@ public class CloudModel {
         }
         String urlComplete = URL.URL_EXIST_ASSET_BOOK + "&bookId=" + bookId;
         CacheHttpClient mCheckBookStoreEditionCheckLoader = new CacheHttpClient();
-        OnHttpEventListener listener =
-                new OnHttpEventListener() {
+        HttpEventListener listener =
+                new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpChannel url, int what, Object obj) {
                         if (what == 5 && obj != null && obj instanceof String) {

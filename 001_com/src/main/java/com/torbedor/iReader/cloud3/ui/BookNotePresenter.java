@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.cloud3.CloudNoteManager;
+import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.cloud3.CloudNoteUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
@@ -46,7 +46,7 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            requestTask = CloudNoteManager.getInstance().restoreByUrl(bookUuid, loadCallback);
+            requestTask = CloudSyncManager.getInstance().restoreByUrl(bookUuid, loadCallback);
         }
     };
 
@@ -189,7 +189,7 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
                 if (what == 11) {
                     // Delete type 2 is used for highlights and 3 for every other annotation.
                     int type = (o instanceof BookHighLight) ? 2 : 3;
-                    CloudNoteManager.getInstance().deleteNotes(type, noteBook.bookUuid, delArr, new DeleteCallback() {
+                    CloudSyncManager.getInstance().deleteNotes(type, noteBook.bookUuid, delArr, new DeleteCallback() {
                         @Override
                         public void onError(int errorCode) {
                             APP.showToast(R.string.tip_net_error);

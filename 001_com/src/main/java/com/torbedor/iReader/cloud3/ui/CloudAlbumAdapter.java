@@ -45,9 +45,9 @@ public class CloudAlbumAdapter extends CloudBaseAdapter<CloudAlbum> {
      * Same handling as for books. 0 is a network error, 5 is success, and other results only close
      * the dialog.
      */
-    private BookCloudRequest.OnDeleteListener deleteListener = new BookCloudRequest.OnDeleteListener() {
+    private BookCloudRequest.Callback deleteListener = new BookCloudRequest.Callback() {
         @Override
-        public void onDeleteResult(int result, String ids, String posIds) {
+        public void onResult(int result, String ids, String posIds) {
             APP.hideProgressDialog();
             if (result == 0) {
                 // 网络错误
@@ -156,7 +156,7 @@ public class CloudAlbumAdapter extends CloudBaseAdapter<CloudAlbum> {
      * visible. Once mIsInBookShelf is true the database is not queried again.
      */
     @Override
-    public void bindView(CloudBaseAdapter<CloudAlbum>.ViewHolder holder, CloudAlbum album) {
+    public void bindItemData(CloudBaseAdapter<CloudAlbum>.ItemViewHolder holder, CloudAlbum album) {
         if (!album.mIsInBookShelf) {
             if (DBAdapter.getInstance().queryBookID(album.id, album.type) != null) {
                 album.mIsInBookShelf = true;

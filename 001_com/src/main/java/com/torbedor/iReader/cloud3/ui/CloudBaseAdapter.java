@@ -75,17 +75,17 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
     public class ItemViewHolder {
 
         public TextView name;
-        public TextView status;
+        public TextView actionButton;
         public TextView author;
-        public TextView time;
+        public TextView timeView;
         public TextView  discountBuy;
-        public RoundedView cover;
-        public CheckBox selectBox;
-        public View include;
-        public View rootView;
-        public View   voiceIcon;
+        public RoundedView coverView;
+        public CheckBox checkBox;
+        public View inShelfView;
+        public View itemLayout;
+        public View   albumMarkView;
         public View   arrowNext;
-        public String text;
+        public String coverPath;
 
         /**
          * Only whether filterString is empty matters. When it is not empty, each occurrence of
@@ -93,7 +93,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
          * string, and the result is rendered as HTML. Both setters return early when author is
          * null.
          */
-        public void setNameText(String text,String filterString) {
+        public void setBookName(String text,String filterString) {
             if (author == null) return;
             if (TextUtils.isEmpty(text)) {
                 name.setText("");
@@ -108,7 +108,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
             }
         }
 
-        public void setAuthorText(String text,String filterString) {
+        public void setAuthor(String text,String filterString) {
             if (author == null) return;
             if (TextUtils.isEmpty(text)) {
                 author.setText("");
@@ -339,17 +339,17 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.cloud_store_item, null);
             holder = new ItemViewHolder();
-            holder.rootView = convertView;
+            holder.itemLayout = convertView;
             holder.author = (TextView) convertView.findViewById(R.id.cloudBookAuthor);
             holder.name = (TextView) convertView.findViewById(R.id.cloudBookName);
-            holder.status = (TextView) convertView.findViewById(R.id.cloudBookStatus);
-            holder.time = (TextView) convertView.findViewById(R.id.cloudBookTime);
-            holder.cover = (RoundedView) convertView.findViewById(R.id.cloudBookCover);
-            holder.selectBox = (CheckBox) convertView.findViewById(R.id.selectBox);
-            holder.include = convertView.findViewById(R.id.tvinclude);
+            holder.actionButton = (TextView) convertView.findViewById(R.id.cloudBookStatus);
+            holder.timeView = (TextView) convertView.findViewById(R.id.cloudBookTime);
+            holder.coverView = (RoundedView) convertView.findViewById(R.id.cloudBookCover);
+            holder.checkBox = (CheckBox) convertView.findViewById(R.id.selectBox);
+            holder.inShelfView = convertView.findViewById(R.id.tvinclude);
             holder.discountBuy = (TextView) convertView.findViewById(R.id.cloud_discount_buy);
             holder.arrowNext = convertView.findViewById(R.id.cloud_arrow_next);
-            holder.voiceIcon = convertView.findViewById(R.id.cover_voice_icon);
+            holder.albumMarkView = convertView.findViewById(R.id.cover_voice_icon);
             // The holder goes under tag_key because the plain tag is later replaced by the item
             // itself.
             convertView.setTag(R.id.tag_key, holder);
@@ -357,7 +357,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
             holder = (ItemViewHolder) convertView.getTag(R.id.tag_key);
         }
         //封面宽高比统一为0.75
-        holder.cover.setHWRatio(0.75f);
+        holder.coverView.setHWRatio(0.75f);
 
         if (item == null) {
             return convertView;
@@ -369,8 +369,8 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
         convertView.setTag(item);
         // Position tags let click handlers on the cover, status and discount views find their row.
         convertView.setTag(R.id.cloud_item_position, position);
-        holder.cover.setTag(R.id.cloud_item_position, position);
-        holder.status.setTag(R.id.cloud_item_position, position);
+        holder.coverView.setTag(R.id.cloud_item_position, position);
+        holder.actionButton.setTag(R.id.cloud_item_position, position);
         holder.discountBuy.setTag(R.id.cloud_item_position, position);
         // Explicitly clearing the listener stops a recycled view from keeping one after long
         // clicks are disabled.

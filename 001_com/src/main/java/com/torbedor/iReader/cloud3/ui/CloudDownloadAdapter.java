@@ -19,7 +19,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cloud3.BookDeleteTask;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.core.serializedEpub.SerializedEpubManager;
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
@@ -45,9 +45,9 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
      * The dialog is always hidden first. Result 0 shows a network error and 5 is success. Any
      * other result only closes the dialog and leaves the list as it is.
      */
-    private BookDeleteTask.OnDeleteListener deleteListener = new BookDeleteTask.OnDeleteListener() {
+    private BookDeleteTask.DeleteListener deleteListener = new BookDeleteTask.DeleteListener() {
         @Override
-        public void onDeleteResult(int result, String ids, String posIds) {
+        public void onResult(int result, String ids, String posIds) {
             APP.hideProgressDialog();
             if (result == 0) {
                 // 网络错误
@@ -128,7 +128,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
                 if (book.mSelect) {
                     // A book with a running download or chapter-pack task is left out of the
                     // request. The tip shown afterwards says why.
-                    if (null != Ebk3DownloadManager.getInstance().getDownloadInfo(book.getFilePath()) || SerializedEpubManager.hasChapPackTask(book.bookId)) {
+                    if (null != Ebk3DownloadManager.getInstance().getDownloadInfo(book.getFilePath()) || SerializedEpubHelper.hasChapPackTask(book.bookId)) {
                         // 有进行中的任务，不让删除
                         tips = true;
                         continue;
@@ -277,7 +277,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
      * checks below use the local file.
      */
     @Override
-    public void bindView(CloudBaseAdapter<BookItem4>.ViewHolder viewHolder, BookItem4 book) {
+    public void bindItemData(CloudBaseAdapter<BookItem4>.ItemViewHolder viewHolder, BookItem4 book) {
         if (!book.mIsInBookShelf) {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(book.bookId);
             if (bookItem != null) {

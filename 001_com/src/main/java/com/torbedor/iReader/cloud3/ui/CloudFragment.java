@@ -163,7 +163,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             hideSoftInput();
         }
 
-        @Override public void onSelectionChanged(boolean whetherClearAll) {
+        @Override public void onEmptyChanged(boolean whetherClearAll) {
             // Any selection change ends edit mode. When whetherClearAll is set, the current page
             // switches to its empty state.
             exitEditMode(getCurrentTabAdapter());
@@ -173,7 +173,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             }
         }
 
-        @Override public void onCountChanged(int selectedCount, int notInShelfCount) {
+        @Override public void onSelectionChanged(int selectedCount, int notInShelfCount) {
             CloudFragment.this.selectedCount = selectedCount;
             CloudFragment.this.notInShelfCount = notInShelfCount;
             refreshBottomBarState();
@@ -1213,7 +1213,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     if (getCurrentTab() == TAB_CLOUD_BOOK && cloudBookSortType == getCurNotInBookShelf()) { //非书架
                         cloudBookAdapter.removeItem(book);
                     } else {
-                        cloudBookAdapter.onItemClick(viewHolder.status, book);
+                        cloudBookAdapter.onItemClick(viewHolder.actionButton, book);
                     }
                 }
                 break;

@@ -54,7 +54,7 @@ public class CloudSyncGuide extends FragmentDialog<BookShelfFragment> {
     }
 
     public void showGuideDialog() {
-        requestShow();
+        addToDialogManager();
     }
 
     /**

@@ -89,7 +89,7 @@ public class DRMHelper {
         }
 
         @Override
-        public void onSuccess(String timeStamp) {
+        public void onStatus(String timeStamp) {
             try {
                 aac.setMemTime(timeStamp);
                 core.setMemTime(timeStamp);
@@ -138,7 +138,7 @@ public class DRMHelper {
                             // A null or empty timestamp is reported through onError with the raw
                             // response text.
                             if (!TextUtils.isEmpty(gotTimeStamp) && listener != null) {
-                                listener.onSuccess(gotTimeStamp);
+                                listener.onStatus(gotTimeStamp);
                             } else {
                                 if (listener != null) {
                                     listener.onError(Param != null ? (String) Param : "");

@@ -129,7 +129,7 @@ class BookDownloadTask extends DownloadTask {
             DrmTokenTask task = new DrmTokenTask(this.bookId, -9527, false);
             SerializedEpubTaskManager.getInstance().startFrontTaskWithCallback(task, new TaskCallback() {
                 @Override
-                public void onTaskFinish(SerialTask task, boolean result, Object param) {
+                public void onResult(SerialTask task, boolean result, Object param) {
                     // The step is marked done on failure as well, so a failed authorization never
                     // blocks completion.
                     if (result) {

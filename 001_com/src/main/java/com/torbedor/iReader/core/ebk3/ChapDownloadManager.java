@@ -56,7 +56,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
     }
 
     /**
-     * True only when a new task was handed to runTask and accepted. False when the file exists or
+     * True only when a new task was handed to putTask and accepted. False when the file exists or
      * a download for the path is already running.
      */
     private boolean startChapDownload(int bookId, int chapId, String feeUrl, String postData) {
@@ -66,8 +66,8 @@ public class ChapDownloadManager extends DownloadTaskManager {
         } else {
             ChapDownloadTask2 task = new ChapDownloadTask2();
             task.prepare(bookId, chapId, feeUrl, postData, filePath);
-            if (!isDownloading(filePath)) {
-                return runTask(task);
+            if (!hasTask(filePath)) {
+                return putTask(task);
             } else {
                 return false;
             }
@@ -161,8 +161,8 @@ public class ChapDownloadManager extends DownloadTaskManager {
         if (FILE.isExist(filePath))
             return;
 
-        if (isDownloading(filePath)) {
-            LOG.E("chap", "startNextWaitingTask:" + describeTask(filePath));
+        if (hasTask(filePath)) {
+            LOG.E("chap", "startNextWaitingTask:" + getTask(filePath));
             return;
         }
 
@@ -197,7 +197,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
             ChapterCacheManager.getInstance().cancelTask(filePath);
         }
 
-        if (FILE.isExist(filePath) || isDownloading(filePath)) {
+        if (FILE.isExist(filePath) || hasTask(filePath)) {
             ret = filePath;
         } else {
             if (waitingTasks.containsKey(filePath)) {
@@ -241,8 +241,8 @@ public class ChapDownloadManager extends DownloadTaskManager {
             return filePath;
         }
 
-        if (isDownloading(filePath)) {
-            LOG.E("chap", "startTask:" + describeTask(filePath));
+        if (hasTask(filePath)) {
+            LOG.E("chap", "startTask:" + getTask(filePath));
             return filePath;
         }
 
@@ -251,7 +251,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         ChapDownloadTask2 task = new ChapDownloadTask2();
         task.prepare(bookId, chapId, postData, feeUrl, filePath);
         task.deactivate();
-        runTask(task);
+        putTask(task);
         startTask(filePath);
         return filePath;
     }
@@ -267,8 +267,8 @@ public class ChapDownloadManager extends DownloadTaskManager {
             return filePath;
         }
 
-        if (isDownloading(filePath)) {
-            LOG.E("chap", "startTask:" + describeTask(filePath));
+        if (hasTask(filePath)) {
+            LOG.E("chap", "startTask:" + getTask(filePath));
             return filePath;
         }
 

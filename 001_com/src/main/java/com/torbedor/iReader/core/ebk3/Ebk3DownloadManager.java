@@ -6,7 +6,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.download.DownloadTask;
-import com.torbedor.iReader.core.serializedEpub.SerializedEpubDownloadTask;
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubDownloader;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -175,7 +175,7 @@ public class Ebk3DownloadManager extends DownloadTaskManager {
             }
             // Serialized epub books are resumed by their own download manager
             if (fileType == 24) {
-                SerializedEpubDownloadTask task = new SerializedEpubDownloadTask(false);
+                SerializedEpubDownloader task = new SerializedEpubDownloader(false);
                 task.init(URL.appendURLParam(url), localBookPath, chapFileSize, true);
                 task.mDownloadInfo.downloadStatus = 2;
                 SerializedEpubTaskManager.getInstance().getDownloadManager().addDownloadTask(task);

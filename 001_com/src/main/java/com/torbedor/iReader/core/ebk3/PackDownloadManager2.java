@@ -149,7 +149,7 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
         if (!switchCdn) {
             currentTask.disable();
         }
-        addTask(currentTask);
+        putTask(currentTask);
 
         StringBuffer buf = new StringBuffer();
         buf.append("price=" + price);

@@ -123,7 +123,7 @@ public class FeeTask {
         int ebk3FeeId;
         switch (this.type) {
             case 1:
-                Ebk3DownloadManager.getInstance().prepareTask(this.filePathName, this.downloadUrl);
+                Ebk3DownloadManager.getInstance().saveTaskUrl(this.filePathName, this.downloadUrl);
                 Ebk3DownloadManager.getInstance().startTaskWithUrl(this.filePathName, this.downloadUrl);
                 break;
             case 2:
@@ -145,7 +145,7 @@ public class FeeTask {
                     this.ebk3FeeId = 0;
                     return;
                 }
-                ChapDownloadManager.getInstance().prepareTask(this.filePathName);
+                ChapDownloadManager.getInstance().saveTask(this.filePathName);
                 ChapDownloadManager.getInstance().startTaskWithUrl(this.filePathName, this.downloadUrl);
                 if (this.type != 3) {
                     ChapDownloadManager.showDownloadProgress(FeeStrings.downloadingTip, this.filePathName);

@@ -163,7 +163,7 @@ public class ActivitySkin extends ActivityPluginBase {
 		downloadTask.loadDownloadListFromUrl(URL.URL_THEME, 2);
 	}
 
-	private DownloadListLoader.LoadCallback themeListCallback = new DownloadListLoader.LoadCallback() {
+	private DownloadListLoader.OnLoadListener themeListCallback = new DownloadListLoader.OnLoadListener() {
 
 		@Override
 		public void onLoaded(int result, final ArrayList<ThemeItem> items) {

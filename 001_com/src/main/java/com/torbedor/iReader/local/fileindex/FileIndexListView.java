@@ -207,7 +207,7 @@ public class FileIndexListView extends OverScrollListView {
                 if (labelListener != null && adapter != null
                         && adapter.getCount() > 0) {
                     if (sortType == 2) {
-                        labelListener.onLabelClick();
+                        labelListener.run2();
                         return true;
                     }
                     e.setAction(MotionEvent.ACTION_CANCEL);

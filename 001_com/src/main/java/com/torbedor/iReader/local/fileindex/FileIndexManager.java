@@ -34,7 +34,7 @@ public class FileIndexManager {
 
 	public interface DeleteCallback {
 		void onStart();
-		void onDone(ArrayList<LocalBookItem> deletedItems, int confirmed);
+		void onFinished(ArrayList<LocalBookItem> deletedItems, int confirmed);
 	}
 
 	public interface ActionCallback {
@@ -54,7 +54,7 @@ public class FileIndexManager {
 	/**
 	 * Runs on a new thread. With all, every item whose file is removed is deleted, but count
 	 * includes only flagged ones. Without all, only flagged items are touched. Clearing
-	 * deleteRunning stops the loop between items. onDone always runs from finally, even after an
+	 * deleteRunning stops the loop between items. onFinished always runs from finally, even after an
 	 * exception, with whatever was deleted so far.
 	 */
 	private void deleteBooksAsync(final ArrayList<LocalBookItem> bookItems, final DeleteCallback callback, final boolean all) {
@@ -220,7 +220,7 @@ public class FileIndexManager {
 
 	/**
 	 * Takes the first unadded item matching each file that is neither loaded nor a folder, and
-	 * counts the flagged ones. onDone runs on the pool thread. On empty input the callback is
+	 * counts the flagged ones. onFinished runs on the pool thread. On empty input the callback is
 	 * never called.
 	 */
 	public void collectCheckedItems(final ArrayList<LocalBookItem> unAddedItems, final ArrayList<BookFile> files, final DeleteCallback callback) {
@@ -357,7 +357,7 @@ public class FileIndexManager {
 				ArrayList<LocalBookItem> resultList = new ArrayList<LocalBookItem>();
 				// The whole import holds the DBAdapter lock in one transaction. Because the
 				// transaction is marked successful in finally, imports made before an exception
-				// are kept, and onDone still reports them.
+				// are kept, and onFinished still reports them.
 				synchronized (DBAdapter.getInstance()) {
 					DBAdapter.getInstance().beginTransaction();
 					try {

@@ -206,7 +206,7 @@ public class FileLocalListView extends ListView {
             if (e.getY() < labelHeight) {
                 if (labelListener != null && adapter != null && adapter.getCount() > 0) {
                     if (sortType == 2) {
-                        labelListener.onLabelClick();
+                        labelListener.run2();
                         return true;
                     }
                 }

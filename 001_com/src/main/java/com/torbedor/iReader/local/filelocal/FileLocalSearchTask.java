@@ -172,7 +172,7 @@ public class FileLocalSearchTask implements Runnable {
                     // Only the author-sorted list is saved.
                     if (sortType == 2) {
                         //保存排好序的列表
-                        LocalFileHelper.getInstance().saveSortedItems(items);
+                        LocalFileHelper.getInstance().addInitialHeaders(items);
                     }
                     //查数据库 文件是否已锁定
                     final ArrayList<BookItem> booksList = DBAdapter.queryALLBook();

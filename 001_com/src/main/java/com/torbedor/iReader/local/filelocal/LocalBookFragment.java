@@ -409,7 +409,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         fileIndexListView.setVisibility(View.INVISIBLE);
         notResultView.setVisibility(View.INVISIBLE);
         fileIndexItems = null;
-        fileIndexAdapter.setFileIndexList((List<LocalBookItem>) fileIndexItems);
+        fileIndexAdapter.setFileIndexList((ArrayList<LocalBookItem>) fileIndexItems);
         updateSelectionText();
         indexCheckedCount = 0;
         updateSelectionText();
@@ -1219,7 +1219,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         if (!Util.getSDCardState()) {
             fileLocalAdapter.setItems(null);
             fileLocalAdapter.notifyDataSetChanged();
-            fileIndexAdapter.setFileIndexList((List<LocalBookItem>) null);
+            fileIndexAdapter.setFileIndexList((ArrayList<LocalBookItem>) null);
         }
         if (!SDCARD.hasSdcard()) {
             indexCheckedCount = 0;
@@ -1440,7 +1440,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         viewPager.setScrollIndex(tabIndex);
         fileLocalAdapter = new FileLocalAdapter(getActivity(), getHandler(), null, bookName);
         fileLocalListView.setAdapter(fileLocalAdapter);
-        fileIndexAdapter = new FileIndexAdapter(getActivity(), (List<LocalBookItem>) null, getHandler(), 0, mPresenter);
+        fileIndexAdapter = new FileIndexAdapter(getActivity(), (ArrayList<LocalBookItem>) null, getHandler(), 0, mPresenter);
         fileIndexListView.setAdapter(fileIndexAdapter);
     }
 

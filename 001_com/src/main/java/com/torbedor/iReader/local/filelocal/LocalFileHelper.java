@@ -63,7 +63,7 @@ public class LocalFileHelper {
 	 * onStart runs on the caller's thread before the search thread starts. Results go only to
 	 * returnListener.
 	 */
-	public void startBackgroundTask(String path, Handler msgListener, FileLocalSearchTask.ResultListener returnListener, boolean scan_all) {
+	public void startBackgroundTask(String path, Handler msgListener, FileLocalSearchTask.Callback returnListener, boolean scan_all) {
 		if (returnListener != null) {
 			returnListener.onStart(scan_all);
 		}

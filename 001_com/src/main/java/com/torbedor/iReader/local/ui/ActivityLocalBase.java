@@ -567,7 +567,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
     }
 
     @Override
-    public void showFastScroll() {
+    public void run2() {
         // Only one fast-scroll dialog exists at a time. Its adapter is released together with it
         // on dismiss.
         if (folderDialog != null && folderDialog.isShowing()) return;

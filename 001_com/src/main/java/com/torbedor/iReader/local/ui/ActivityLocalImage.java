@@ -296,4 +296,15 @@ public class ActivityLocalImage extends ActivityLocalBase {
         super.finish();
         Util.overridePendingTransition(this, R.anim.push_right_in, R.anim.push_right_out);
     }
+
+    private void refreshHeader() {
+        pathView.setText(currentPath);
+        pathView.invalidate();
+    }
+
+    // Returns to the position remembered for the current folder, or the top.
+    private void restoreScrollPosition() {
+        Integer offset = positionMap.get(currentPath);
+        setSelection(offset == null ? 0 : offset.intValue());
+    }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
  * Row data is a map read by the keys title, publish_time, is_read and is_selected. A checkbox per
  * row appears only in edit mode.
  */
-public class SelectableMessageAdapter extends MessageListAdapter {
+public class SelectableMessageAdapter extends BaseMessageAdapter {
 
     /**
      * Holds the row bound most recently. bindHolder sets it and bindData reads it, so both must

@@ -8,12 +8,12 @@ import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
  */
 public abstract class DiagnoseTask<T> {
 
-    public ResultListener<T> listener;                       //返回结果
+    public Callback<T> listener;                       //返回结果
     public String            address;
 
     public FinishedListener  finishedListener;               //取消或完成通知
 
-    public DiagnoseTask(ResultListener<T> listener, String address) {
+    public DiagnoseTask(Callback<T> listener, String address) {
         super();
         this.listener = listener;
         this.address = address;
@@ -27,7 +27,7 @@ public abstract class DiagnoseTask<T> {
 
     public abstract void cancel();
 
-    public interface ResultListener<T> {
+    public interface Callback<T> {
         public void onFailure(DiagnoseException exception);
 
         public void onSuccess(T dt);

@@ -17,8 +17,15 @@ public class DnsResolveTask extends DiagnoseTask<ServerAddress> {
     private AtomicBoolean               resolving = new AtomicBoolean();
     private CallableDiagnoseTask<ServerAddress> resolveTask;
 
-    public DnsResolveTask(ResultListener<ServerAddress> listener, String address) {
+    private volatile String ip;
+
+    public DnsResolveTask(Callback<ServerAddress> listener, String address) {
         super(listener, address);
+    }
+
+    /** The address the last lookup gave (null before it finishes). */
+    public String getIp() {
+        return ip;
     }
 
     public boolean isResolving() {
@@ -61,6 +68,7 @@ public class DnsResolveTask extends DiagnoseTask<ServerAddress> {
                 }
 
                 ServerAddress serverAddress = new ServerAddress();
+                ip = lastAddress.getHostAddress();
                 serverAddress.setAddress(lastAddress.getHostAddress());
                 // getCanonicalHostName may perform a reverse lookup. It runs here on the worker
                 // thread.

@@ -9,7 +9,7 @@ import app.core.DnsUtils;
 
 public class DnsServerTask extends DiagnoseTask<DnsServerBean> {
 
-    public DnsServerTask(ResultListener<DnsServerBean> listener) {
+    public DnsServerTask(Callback<DnsServerBean> listener) {
         super(listener, null);
     }
 

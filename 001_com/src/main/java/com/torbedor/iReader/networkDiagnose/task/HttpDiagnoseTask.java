@@ -16,7 +16,7 @@ public class HttpDiagnoseTask extends DiagnoseTask<ResponseBean> {
     private long            startTime;
     private long            endTime;
 
-    public HttpDiagnoseTask(ResultListener<ResponseBean> listener, String address) {
+    public HttpDiagnoseTask(Callback<ResponseBean> listener, String address) {
         super(listener, address);
     }
 

@@ -9,14 +9,14 @@ import java.util.LinkedList;
 public class TaskQueue {
 
     private LinkedList<DiagnoseTask<?>> tasks   = new LinkedList<DiagnoseTask<?>>();
-    private Callback                    callback;
+    private OnFinishListener            callback;
     private boolean                     started;
 
-    public interface Callback {
+    public interface OnFinishListener {
         public void onFinished();
     }
 
-    public TaskQueue setCallback(Callback callback) {
+    public TaskQueue setOnFinishListener(OnFinishListener callback) {
         this.callback = callback;
         return this;
     }

@@ -423,7 +423,7 @@ public class BookListSearchManager {
         // 发起创建新书单的网络请求
         new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int error, Object data) {
+            public void onResult(int error, Object data) {
                 // Only these two event values reach the callback. Any other value falls out of the
                 // switch and no callback fires.
                 switch (error) {
@@ -467,7 +467,7 @@ public class BookListSearchManager {
         // 发起添加书籍到书单的网络请求
         new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int error, Object data) {
+            public void onResult(int error, Object data) {
                 // Only these two event values reach the callback. Any other value falls out of the
                 // switch and no callback fires.
                 switch (error) {
@@ -507,7 +507,7 @@ public class BookListSearchManager {
         // 发起获取我的书单列表的网络请求
         new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int error, Object data) {
+            public void onResult(int error, Object data) {
                 // Only these two event values reach the callback. Any other value falls out of the
                 // switch and no callback fires.
                 switch (error) {

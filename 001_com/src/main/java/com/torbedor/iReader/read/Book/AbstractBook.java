@@ -380,6 +380,10 @@ public abstract class AbstractBook {
         }
 	}
 
+	public boolean isZYEpub() {
+		return bookProperty != null && bookProperty.isZYEpub();
+	}
+
 	public boolean isZyEpubTrial() {
 		return bookProperty != null && bookProperty.isZYEpubTrail();
 	}

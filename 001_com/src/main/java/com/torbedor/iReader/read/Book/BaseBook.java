@@ -47,10 +47,6 @@ public abstract class BaseBook extends BookReadManager implements JNIChapterPatc
         prepareOpen();
     }
 
-    public boolean isZYEpub() {
-        return bookProperty != null && bookProperty.isZYEpub();
-    }
-
     public boolean isZYEpubTrail() {
         return bookProperty != null && bookProperty.isZYEpubTrail();
     }

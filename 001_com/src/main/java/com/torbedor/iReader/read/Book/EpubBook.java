@@ -79,11 +79,11 @@ public class EpubBook extends BaseBook {
         if (chapterCache == null) {
             return ret;
         }
-        // A positive cachedVersion, from a newer cached version, takes priority over vsCount.
+        // A positive cachedVersion, from a newer cached version, takes priority over version.
         if (chapterCache.cachedVersion > 0) {
             ret = chapterCache.cachedVersion;
         } else {
-            ret = chapterCache.vsCount;
+            ret = chapterCache.version;
         }
         return ret;
     }

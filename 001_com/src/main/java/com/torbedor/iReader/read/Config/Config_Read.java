@@ -145,7 +145,7 @@ public class Config_Read {
     /**
      * 自定义阅读设置
      */
-    public com.torbedor.iReader.read.Config.StyleConfig mRead_Style;
+    public com.torbedor.iReader.read.Config.ReadStyleConfig mRead_Style;
 
     public boolean mEnableAutoScroll;
     public boolean mEnableShowTopInfobar;
@@ -461,7 +461,7 @@ public class Config_Read {
         // These loads come after the name checks above, so they only receive names that passed the
         // checks.
         config.mRead_Theme = ThemeSettings.load(config.mUseTheme);
-        config.mRead_Style = com.torbedor.iReader.read.Config.StyleConfig.load(config.mUseStyle);
+        config.mRead_Style = com.torbedor.iReader.read.Config.ReadStyleConfig.load(config.mUseStyle);
         // The layout always starts with cust 0. changeLayoutModeTo can pick another cust later,
         // but that choice is not persisted.
         config.mRead_Layout = LayoutConfig.load(config.mUseLayout, 0);
@@ -670,7 +670,7 @@ public class Config_Read {
     }
 
     public void changeStyleTo(String path, RenderConfig mRenderConfig) {
-        mRead_Style = com.torbedor.iReader.read.Config.StyleConfig.load(path);
+        mRead_Style = com.torbedor.iReader.read.Config.ReadStyleConfig.load(path);
         mRenderConfig.setLineSpace(mRead_Style.lineSpace);
         mRenderConfig.setSectSapce(mRead_Style.sectSpace);
         mRenderConfig.setIndentWidth(mRead_Style.indentChar);
@@ -740,9 +740,9 @@ public class Config_Read {
     /**
      * Same lazy rule as above: json is read only while mRead_Style is null.
      */
-    public com.torbedor.iReader.read.Config.StyleConfig getConfigReadStyle(String json) {
+    public com.torbedor.iReader.read.Config.ReadStyleConfig getConfigReadStyle(String json) {
         if (mRead_Style == null)
-            mRead_Style = com.torbedor.iReader.read.Config.StyleConfig.load(json);
+            mRead_Style = com.torbedor.iReader.read.Config.ReadStyleConfig.load(json);
         return mRead_Style;
     }
 

@@ -9,7 +9,7 @@ import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.duration.DurationCache;
+import app.duration.DurationCache;
 import com.torbedor.iReader.duration.DurationStorage;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
@@ -33,24 +33,24 @@ public class ReadProgressUploader {
     /**
      * 书籍进度上报接口
      */
-    public static void uploadBookProgress(final ConcurrentHashMap<String, ConcurrentHashMap<String, ReadProgressCache.PageRecord>> map, final ProgressUploadListener listener) {
+    public static void uploadBookProgress(final ConcurrentHashMap<String, ConcurrentHashMap<String, ReadCacheManager.PageRecord>> map, final ProgressUploadListener listener) {
         if(map.size() > 0) {
             String url = URL.URL_BOOK_ALL_PROGRESS;
             // Each user gets a separate request. A failure while building one user's request is
             // logged and the remaining users are still sent.
-            for(final Map.Entry<String, ConcurrentHashMap<String, ReadProgressCache.PageRecord>> entry : map.entrySet()) {
+            for(final Map.Entry<String, ConcurrentHashMap<String, ReadCacheManager.PageRecord>> entry : map.entrySet()) {
                 final String userName = entry.getKey();
-                final ConcurrentHashMap<String, ReadProgressCache.PageRecord> records = entry.getValue();
+                final ConcurrentHashMap<String, ReadCacheManager.PageRecord> records = entry.getValue();
                 final JSONObject json = new JSONObject();
                 addCommonParams(json, userName);
 
                 try {
                     final JSONArray jsonArray = new JSONArray();
-                    for(Map.Entry<String, ReadProgressCache.PageRecord> node : entry.getValue().entrySet()) {
+                    for(Map.Entry<String, ReadCacheManager.PageRecord> node : entry.getValue().entrySet()) {
                         JSONObject detail = new JSONObject();
                         detail.put("bookId", node.getKey());
                         detail.put("nodeNum", String.valueOf(node.getValue().pageCount));
-                        detail.put("nowNode", buildNodeRange(node.getValue().nodes));
+                        detail.put("nowNode", buildNodeRange(node.getValue().pages));
                         jsonArray.put(detail);
                     }
                     // "data" is sent as a JSON-encoded string, not as a nested array.
@@ -99,7 +99,7 @@ public class ReadProgressUploader {
      * 章节内容阅读时间上报接口
      */
     //传入pageRecords直接按指定的章节进度上传
-    public static void uploadPendingDurations(ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>>> pageRecords, ChapterUploadListener listener) {
+    public static void uploadPendingDurations(ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>>> pageRecords, ChapterUploadListener listener) {
         // Only one chapter-duration upload runs at a time. The flag is cleared only in
         // storeAndUnlock, either here when nothing is posted or in the HTTP callback once the
         // request ends.
@@ -108,9 +108,9 @@ public class ReadProgressUploader {
         DurationStorage.isChapterDurationUploading = true;
 
         if(pageRecords != null && pageRecords.size() > 0) {
-            for(Map.Entry<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>>> accountAndRecords : pageRecords.entrySet()) {
+            for(Map.Entry<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>>> accountAndRecords : pageRecords.entrySet()) {
                 final String userName = accountAndRecords.getKey();
-                final ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>> records = accountAndRecords.getValue();
+                final ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>> records = accountAndRecords.getValue();
                 Map<String, SparseArray<ChapterDurationValue>> bookChapters = DurationCache.getInstance().queryByAccount(userName);
                 Set<String> bookIds = new HashSet<>();
                 String params = buildUploadPayload(userName, records, bookChapters, bookIds);
@@ -149,16 +149,16 @@ public class ReadProgressUploader {
         }
     }
 
-    private static String buildUploadPayload(String userName, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>> records, Map<String, SparseArray<ChapterDurationValue>> bookChapters, Set<String> bookIds) {
+    private static String buildUploadPayload(String userName, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>> records, Map<String, SparseArray<ChapterDurationValue>> bookChapters, Set<String> bookIds) {
         try {
             JSONArray jsonArray = new JSONArray();
             // This loop empties bookChapters as it goes. Each chapter paired with a page record is
             // removed from its durations, so appendChapters adds only the chapters that have time
             // but no record. Each visited book is removed too, so appendBookChapters adds only the
             // books that have no records.
-            for(Map.Entry<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>> bookRecords : records.entrySet()) {
+            for(Map.Entry<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>> bookRecords : records.entrySet()) {
                 String bookId = bookRecords.getKey();
-                ConcurrentHashMap<Integer, ReadProgressCache.PageRecord> chapterRecords = bookRecords.getValue();
+                ConcurrentHashMap<Integer, ReadCacheManager.PageRecord> chapterRecords = bookRecords.getValue();
                 SparseArray<ChapterDurationValue> durations = (bookChapters != null ? bookChapters.get(bookId) : null);
                 // The book is added to bookIds even when it contributes no chapterData. After a
                 // successful upload, its stored durations are deleted along with the rest.
@@ -168,7 +168,7 @@ public class ReadProgressUploader {
                 bookData.put("bookId", bookId);
                 JSONArray chapterData = new JSONArray();
                 if(chapterRecords.size() > 0) {
-                    for (Map.Entry<Integer, ReadProgressCache.PageRecord> chapterRecord : chapterRecords.entrySet()) {
+                    for (Map.Entry<Integer, ReadCacheManager.PageRecord> chapterRecord : chapterRecords.entrySet()) {
                         int chapterId = chapterRecord.getKey();
                         chapterData.put(buildChapterObject(chapterId, chapterRecord.getValue(), durations == null ? null : durations.get(chapterId)));
 
@@ -201,7 +201,7 @@ public class ReadProgressUploader {
         return "";
     }
 
-    private static void postChapterDurations(final String userName, String params, final ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>> records, final Set<String> bookIds, final ChapterUploadListener listener) {
+    private static void postChapterDurations(final String userName, String params, final ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>> records, final Set<String> bookIds, final ChapterUploadListener listener) {
         try {
             byte[] array = Zip.gZip(params.getBytes("UTF-8"));
             CacheHttpClient client = new CacheHttpClient();
@@ -266,13 +266,13 @@ public class ReadProgressUploader {
         }
     }
 
-    private static JSONObject buildChapterObject(int chapterId, ReadProgressCache.PageRecord record, ChapterDurationValue value) throws Exception {
+    private static JSONObject buildChapterObject(int chapterId, ReadCacheManager.PageRecord record, ChapterDurationValue value) throws Exception {
         JSONObject chapterObject = new JSONObject();
         chapterObject.put("chapterId", chapterId);
         if(record != null) {
             chapterObject.put("nodeNum", record.pageCount);
-            chapterObject.put("nowNode", buildNodeRange(record.nodes));
-            String nodeTrue = buildNodeRange(record.readNodes);
+            chapterObject.put("nowNode", buildNodeRange(record.pages));
+            String nodeTrue = buildNodeRange(record.chapters);
             // "-1" is sent instead of an empty string when no page was actually read.
             chapterObject.put("nowNodeTrue", !TextUtils.isEmpty(nodeTrue) ? nodeTrue : "-1");
         } else {
@@ -367,10 +367,10 @@ public class ReadProgressUploader {
     }
 
     public interface ChapterUploadListener {
-        public void onChapterUploaded(String account, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadProgressCache.PageRecord>> records);
+        public void onChapterUploaded(String account, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>> records);
     }
 
     public interface ProgressUploadListener {
-        public void onProgressUploaded(String account, ConcurrentHashMap<String, ReadProgressCache.PageRecord> records);
+        public void onProgressUploaded(String account, ConcurrentHashMap<String, ReadCacheManager.PageRecord> records);
     }
 }

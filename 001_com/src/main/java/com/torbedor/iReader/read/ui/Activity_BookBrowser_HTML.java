@@ -32,7 +32,7 @@ import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
-import com.torbedor.iReader.duration.DurationTracker;
+import app.duration.DurationTracker;
 import com.torbedor.iReader.guide.ReadGuide;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookEngineBase;

@@ -181,7 +181,7 @@ import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.read.ui.chap.ChapterListPanel;
 import com.torbedor.iReader.task.serial.SerialTask;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.voice.RelationCallback;
+import com.torbedor.iReader.voice.VoiceRelationHelper.RelationCallback;
 import java.util.Map;
 import java.util.UUID;
 import app.core.BasePlugin;
@@ -354,7 +354,7 @@ import com.torbedor.iReader.duration.DurationUploader;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.plugin.DictPlugin;
-import com.torbedor.iReader.read.manager.ChapterCacheManager;
+import app.core.ChapterCacheManager;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
@@ -1437,7 +1437,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return fragment.mControl;
     }
 
-    private void openBookTail(boolean fromEnd) {
+    private void showBookTail(boolean fromEnd) {
         // The tail page opens only for completed books, books whose mBookOverStatus is 1, or book
         // id 0. Otherwise the call does nothing.
         if (book.isCompleted() || book.getBookItem().mBookOverStatus == 1 || book.getBookItem().mBookID == 0) {
@@ -3597,7 +3597,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // only refresh the windows.
                 if (what == 1 || what == 12 || what == 13) {
                     BookItem bookItem = book == null ? null : book.getBookItem();
-                    ReadBook.deleteBook2(bookItem);
+                    AbstractBook.deleteBook2(bookItem);
                     if (bookItem != null) {
                         ServerIdeaTable.getInstance().deleteByBookId(bookItem.mBookID);
                         ServerIdeaNumDao.getInstance().deleteByBookId(bookItem.mBookID);
@@ -4496,9 +4496,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     public interface ChapterListListener {
-        void onItemsSelected(ListView listView, ArrayList<IdeaItem> selectedItems);
+        void onDataLoaded(ListView listView, ArrayList<IdeaItem> items);
 
-        void onCancel();
+        void onLoadMore();
     }
 
     private void onChapterStateChanged() {
@@ -4618,7 +4618,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     /**
      * 重命名前后两个文件的状态信息
      */
-    private String buildRenameLog(String oldPath, String newPath, boolean isBefore) {
+    private String describeRenameState(String oldPath, String newPath, boolean isBefore) {
         StringBuilder builder = new StringBuilder();
         builder.append(isBefore ? "Rename Before, " : "Rename After, ");
         File oldFile = new File(oldPath);
@@ -4645,7 +4645,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 .append(", canRead=").append(newFile.canRead()).append(", canWrite=").append(newFile.canWrite()).toString();
     }
 
-    private final void showAudioView(JNIMessageStrs strs, Rect rect) {
+    private final void initAudioView(JNIMessageStrs strs, Rect rect) {
         audioView = new AudioPlayer(getActivity(), contentFrame, book);
         audioView.setonAudioViewStateChangeListener(new AudioPlayer.AudioViewStateChangeListener() {
             @Override
@@ -4679,7 +4679,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     @TargetApi(11)
-    private float getTranslation(View view, boolean is) {
+    private float getViewOffset(View view, boolean is) {
         // true reads the X translation, false reads the Y translation.
         return is ? view.getTranslationX() : view
                 .getTranslationY();
@@ -4948,7 +4948,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     /**
      * 保存想法内容及公开状态
      */
-    private void onIdeaEdited(String idea, boolean isPublic, String oldIdea, boolean oldIsPublic, boolean isEdit) {
+    private void saveIdea(String idea, boolean isPublic, String oldIdea, boolean oldIsPublic, boolean isEdit) {
         if (TextUtils.isEmpty(idea) && TextUtils.isEmpty(oldIdea)) {
             return;
         }
@@ -5011,7 +5011,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         } else {
             ideaManager.saveIdea(highLight);
         }
-        clearSelection();
+        clearHighlightSelection();
         refreshPage();
         mControl.dissmiss(900000002);
         showIdeaResult(isPublic);
@@ -5550,7 +5550,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * The colour is saved first, so the next new highlight uses it even when nothing is selected.
      * The flag argument is not read.
      */
-    private void changeHighlightColor(int color, boolean flag) {
+    private void applyHighlightColor(int color, boolean flag) {
         SPHelper.getInstance().setInt("HighlightColor", color);
         HighLighter lighter = highLighter;
         if (lighter != null) {
@@ -5579,7 +5579,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     /**
      * Requests made through here are always marked as user-triggered.
      */
-    private final void requestDrmToken(int bookId, int chapterId) {
+    private final void loadChapterWithDrm(int bookId, int chapterId) {
         requestDrmTokenInner(bookId, chapterId, true);
     }
 
@@ -5809,7 +5809,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     ChapterListListener retryListener = listener;
                     // Without a listener, a tap hides the whole footer (GONE) instead of retrying.
                     if (retryListener != null) {
-                        retryListener.onRetry();
+                        retryListener.onLoadMore();
                     } else {
                         footerView.setVisibility(8);
                     }
@@ -6042,7 +6042,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * Builds a form-style body in which chap is always 0, then posts it as UTF-8. Java always
      * supports UTF-8, so the catch only logs.
      */
-    private void sendFindError(int type, String message) {
+    private void sendFeedback(int type, String message) {
         String mName = book.getBookItem().mName;
         StringBuffer buffer = new StringBuffer().append("time=" + System.currentTimeMillis())
                 .append("&user=" + Account.getInstance().getUserName()).append("&book=" + mName)
@@ -6205,7 +6205,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         Share.getInstance().onShare(getActivity(), ShareEnum.NOTE, messageNote, new ShareStatus());
     }
 
-    private final void onJNIEventDownChapByScroll(int bookId, int chapId) {
+    private final void loadChapterForScroll(int bookId, int chapId) {
         LOG.E("LOG", "CHapID:" + chapId);
         if (isDrmBook()) {
             loadSerializedChapter(bookId, chapId);
@@ -6444,7 +6444,62 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             return false;
         }
-    }
+    
+        private static Field sbuttonBrightnessField;
+
+        /**
+         * Check that the buttonBrightness field is provided by the current SDK.
+         */
+        public static boolean ensureButtonBrightnessField() {
+            // We only want to load this once.
+            if (BrightnessHelper.sbuttonBrightnessField != null) {
+                return true;
+            }
+
+            // The field is looked up by name at run time, so this class loads on SDKs that lack
+            // it. On failure the cache stays null and the next call tries again.
+            try {
+                BrightnessHelper.sbuttonBrightnessField = Class
+                        .forName("android.view.WindowManager$LayoutParams")
+                        .getField("buttonBrightness");
+                return true;
+            } catch (final ClassNotFoundException e) {
+                LOG.e(e);
+            } catch (final NoSuchFieldException e) {
+                LOG.e(e);
+            }
+
+            return false;
+        }
+
+        @SuppressWarnings("rawtypes")
+        public static boolean initBrightnessField()
+        {
+            // The field is cached after the first lookup, so later calls return true right away. A
+            // missing class or field returns false and leaves the cache null.
+            if (buttonBrightnessField != null)
+            {
+                return true;
+            }
+            try
+            {
+                Class clazz = Class
+                        .forName("android.view.WindowManager$LayoutParams");
+
+                buttonBrightnessField = clazz.getField("buttonBrightness");
+            } catch (ClassNotFoundException e)
+            {
+                LOG.e(e);
+                return false;
+            } catch (NoSuchFieldException e)
+            {
+                LOG.e(e);
+                return false;
+            }
+
+            return true;
+        }
+}
 
     private void updateSystemBar() {
         // While a menu is showing, the window flags are left unchanged.
@@ -6587,7 +6642,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         });
     }
 
-    private final void onJNIEventDownChapByTurn(int bookId, int chapId) {
+    private final void loadChapterForTurn(int bookId, int chapId) {
         if (isDrmBook()) {
             loadSerializedChapter(bookId, chapId);
         } else {
@@ -7073,7 +7128,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         public final static String KEY_CALLBACK = "callback";
         public final static String KEY_DATA = "data";
         public final static String KEY_LOCATION = "location";
-    }
+    
+        public static final String BEFORE_CLOSE = "before_close";
+        public static final String LOCATION = "location";
+        public static final String DATA = "data";
+        public static final String CALLBACK = "callback";
+}
 
     /**
      * Holds the views of one list item.
@@ -7169,7 +7229,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      */
     private final void handleHighLightClick(int id, int type) {
         LOG.I("LOG", "----------onJNIEventHighLightClick-----------");
-        // Types 102 and 104 are English marks and resolve through highlightIndexMap. Every other
+        // Types 102 and 104 are English marks and resolve through highlightLevels. Every other
         // type is looked up as a stored note highlight by its key id.
         if (type != 102 && type != 104) {
             // The result is kept in the highLight field for the window that follows. A missing row
@@ -7190,7 +7250,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         EnglishWord word;
         // Type 104 indexes the word list and 102 the phrase list. The id must be a key of
-        // highlightIndexMap.
+        // highlightLevels.
         if (type == 104) {
             word = EnglishWordManager.getInstance().getWordByIndex(EnglishDataManager.highlightLevels.get(id).intValue());
         } else {
@@ -10613,7 +10673,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onJumpPosition(msg.arg1);
                 break;
             case 90014:
-                refreshCurrentPage();
+                refreshPage();
                 break;
             case 90016:
                 if (!isDrmBook()) {
@@ -11451,7 +11511,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
 
             FileDownloadManager.getInstance().removeRecommedDb(bookPath);
-            book = BookBase.create(bookPath);
+            book = AbstractBook.create(bookPath);
 
             if (book != null) {
                 book.setOpenByOnlineRead(isDestroyed);
@@ -11511,7 +11571,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             return null;
         }
 
-        // Fail code 4 covers a path that BookBase.create could not open.
+        // Fail code 4 covers a path that AbstractBook.create could not open.
         if (book == null) {
             APP.showToast(R.string.tip_openbook_fail);
             setOpenFail(4);
@@ -11876,7 +11936,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (OrderStateManager.getInstance().isPendingCheck()) {
             isDestroyed = false;
             if (!OrderStateManager.getInstance().isAllowed()) {
-                BookEngine.deleteBook2(book.getBookItem());
+                AbstractBook.deleteBook2(book.getBookItem());
                 finish();
                 OrderStateManager.getInstance().reset();
                 return;
@@ -11996,16 +12056,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     @Override
     public void onStop() {
         super.onStop();
-        // Both timers are stored and stopped before the upload is queued.
+        // Both timers are stored and stopped before the records are saved.
         this.chapterCache.storageAndStop();
         this.mReadCounter.storageAndStop();
-        // The uploads run on the thread pool, off the main thread. They may still be running after
-        // releaseOnStop returns, and they read the user name when they run.
+        // The read records are saved to the cache files on the thread pool (uploaded later from
+        // there). They may still be running after releaseOnStop returns, and read the user name then.
         ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                ReadCacheManager.getInstance().uploadReadRecord(Account.getInstance().getUserName(), BookBrowserFragment.this.getBookId());
-                ReadCacheManager.getInstance().uploadReadTime(Account.getInstance().getUserName(), BookBrowserFragment.this.getBookId());
+                ReadCacheManager.getInstance().saveBookCache(Account.getInstance().getUserName(), BookBrowserFragment.this.getBookId());
+                ReadCacheManager.getInstance().saveChapterCache(Account.getInstance().getUserName(), BookBrowserFragment.this.getBookId());
             }
         });
         releaseOnStop();
@@ -12098,7 +12158,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         private BaseHolder2() {
         }
-    }
+    
+
+        public ViewGroup containerGroup;
+        public TextView nickText;
+}
 
     public class IdeaListAdapter extends BaseAdapter {
 
@@ -12110,6 +12174,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         }
 
+        public final BookBrowserFragment fragment = BookBrowserFragment.this;
         private IdeaItemClickListener clickListener = new IdeaItemClickListener();
         private ArrayList<IdeaItem> ideas;
         private boolean showAvatar;
@@ -12304,7 +12369,154 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         public Object getItem(int i) {
             return i;
         }
-    }
+    
+        private boolean night;
+
+        public void setIsNight(boolean isNight)
+        {//夜间模式
+            night = isNight;
+        }
+
+        @Override
+        public long getItemId(int arg0)
+        {
+            // The item id is the position, so ids are not stable across data updates.
+            return arg0;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent)
+        {
+            final IdeaItem idea = ideas.get(position);
+            BaseHolder2 holder;
+
+            if (convertView == null)
+            {
+                holder = new BaseHolder2();
+                convertView = View.inflate(getActivity(), R.layout.list_item_idea, null);
+
+                initHolder(holder, convertView);
+            } else
+            {
+                // Recycled rows carry their holder as the view tag, so initHolder must leave it
+                // there.
+                holder = (BaseHolder2) convertView.getTag();
+            }
+            if (night)
+            {
+                holder.nickText.setTextColor(APP.getResources().getColor(R.color.color_dark_text_tertiary));
+                holder.contentText.setTextColor(APP.getResources().getColor(R.color.color_dark_text_secondary));
+            } else
+            {
+                holder.nickText.setTextColor(APP.getResources().getColor(R.color.color_common_text_tertiary));
+                holder.contentText.setTextColor(APP.getResources().getColor(R.color.color_common_text_primary));
+            }
+            // Rows are recycled, so every branch below sets the visibility of each widget it uses.
+            // Otherwise a recycled row would keep the state of an earlier idea.
+            holder.iconView.setVisibility(idea.isPrivate() ? View.VISIBLE : View.INVISIBLE);
+            // Vip, like and author widgets appear only for non-private ideas when isLocalOnly is
+            // set.
+            if (idea.isPrivate() == false && isLocalOnly)
+            {
+
+                holder.vipIcon.setVisibility(View.VISIBLE);
+                RelativeLayout.LayoutParams tempLayoutParams = (RelativeLayout.LayoutParams) holder.vipIcon.getLayoutParams();
+                if (idea.is_vip)
+                {
+                    holder.vipIcon.setImageResource(R.drawable.vip_list);
+                    // The margin is set in both branches so a recycled row does not keep a 5 dp
+                    // gap from a vip idea.
+                    tempLayoutParams.rightMargin = Util.dipToPixel2(getActivity(), 5);
+                } else
+                {
+                    holder.vipIcon.setImageDrawable(null);
+                    tempLayoutParams.rightMargin = 0;
+                }
+                // Likes need both a circle id and a topic id. An empty or null id hides the like
+                // arrow and count.
+                if (TextUtils.isEmpty(idea.getCycleId()) == false &&
+                        TextUtils.isEmpty(idea.getTopicId()) == false)
+                {//有圈子和话题时才显示赞数量
+                    holder.arrowView.setVisibility(View.VISIBLE);
+                    holder.likeCount.setVisibility(View.VISIBLE);
+                    //作者标示
+                    if (idea.isAuthor)
+                    {
+                        holder.authorIcon.setVisibility(View.VISIBLE);
+                        RelativeLayout.LayoutParams tempLayoutParams2 = (RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams();
+                        // addRule with 0 clears ALIGN_PARENT_RIGHT, so the author icon sits left
+                        // of the like arrow instead of at the right edge.
+                        tempLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+                        tempLayoutParams2.addRule(RelativeLayout.LEFT_OF, holder.arrowView.getId());
+                    } else
+                    {
+                        holder.authorIcon.setVisibility(View.INVISIBLE);
+                    }
+                    if (idea.liked)
+                    {
+                        holder.arrowView.setImageResource(R.drawable.up_press);
+                    } else
+                    {
+                        holder.arrowView.setImageResource(R.drawable.up_default);
+                    }
+                    holder.arrowView.setClickable(true);
+                    bindClickListener(holder.arrowView, holder.likeCount, holder.contentText2, idea, position);
+                    holder.likeCount.setText(Util.getFormatNum(idea.likeNum));
+                    holder.vipIcon.setTag(idea);
+                    holder.vipIcon.setOnClickListener(clickListener);
+                } else
+                {
+                    holder.arrowView.setVisibility(View.INVISIBLE);
+                    holder.likeCount.setVisibility(View.INVISIBLE);
+                    //作者标示
+                    if (idea.isAuthor)
+                    {
+                        holder.authorIcon.setVisibility(View.VISIBLE);
+                        RelativeLayout.LayoutParams tempLayoutParams2 = (RelativeLayout.LayoutParams) holder.authorIcon.getLayoutParams();
+                        // With no like arrow, the author icon goes back to the right edge.
+                        tempLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    } else
+                    {
+                        holder.authorIcon.setVisibility(View.INVISIBLE);
+                    }
+                }
+            } else
+            {
+                holder.arrowView.setVisibility(View.INVISIBLE);
+                holder.likeCount.setVisibility(View.INVISIBLE);
+                holder.authorIcon.setVisibility(View.INVISIBLE);
+                holder.vipIcon.setVisibility(View.INVISIBLE);
+            }
+            holder.nickText.setText(idea.getNickName());
+
+            // The formatted remark is preferred; the raw remark is used when it is null.
+            holder.contentText.setText(idea.getRemarkFormat() == null ? idea.getRemark() : idea.getRemarkFormat());
+
+            // The divider is hidden only under the last row of a short list. For example, with 10
+            // items row 9 hides it; with 20 items every row keeps it. The limit of 15 matches the
+            // one used for the end footer.
+            holder.container.setVisibility(position == getCount() - 1 && (getCount() < 15) ? View.INVISIBLE
+                    : View.VISIBLE);
+            bindAvatar(holder, idea);
+
+            holder.nickText.setTag(idea);
+            holder.avatar.setTag(idea);
+            holder.nickText.setOnClickListener(clickListener);
+            holder.avatar.setOnClickListener(clickListener);
+            holder.containerGroup.setOnClickListener(new View.OnClickListener()
+            {
+
+                @Override
+                public void onClick(View v)
+                {
+                    IdeaListAdapter.onItemClick(IdeaListAdapter.this, idea,
+                            position);
+                }
+            });
+
+            return convertView;
+        }
+}
 
     public class ListLoadListener implements IdeaLoader.LoadCallback
     {
@@ -12349,7 +12561,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         listRef.get(), isFirstPage);
                 boolean needInit = false;
                 // needInit is true only when the adapter was empty before this update, so
-                // onListLoaded fires once, for a first page that fills an empty list, and not on
+                // onDataLoaded fires once, for a first page that fills an empty list, and not on
                 // later pages.
                 if (adapter != null && ideas != null && ideas.size() > 0)
                 {
@@ -12360,7 +12572,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     adapter.updateData(ideas, pageIndex);
                     if (needInit && pageIndex == 1)
                     {
-                        listener.onListLoaded(listRef.get(), ideas);
+                        listener.onDataLoaded(listRef.get(), ideas);
                     }
 
                 }
@@ -12801,5 +13013,33 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     public static boolean checkActivityAlive(BookBrowserFragment fragment) {
         return fragment.isActivityAlive();
+    }
+
+    private void clearHighlightSelection() {
+        if (layoutCore != null) {
+            layoutCore.exitHighlight();
+        }
+    }
+
+    private void refreshPage() {
+        if (layoutCore != null) {
+            layoutCore.onRefreshPage(false);
+        }
+    }
+
+    public static MotionEvent getGalleryDownEvent(BookBrowserFragment fragment) {
+        return fragment.downEvent;
+    }
+
+    public static void setGalleryDownEvent(BookBrowserFragment fragment, MotionEvent event) {
+        fragment.downEvent = event;
+    }
+
+    public static void showFooterFailure(BookBrowserFragment fragment, ListView listView, View footerView, String msg) {
+        fragment.showFooterLoadFail(listView, footerView, msg);
+    }
+
+    public static void bindFooterListener(BookBrowserFragment fragment, ListView listView, View footerView, ChapterListListener listener) {
+        fragment.showListFooterFail(listView, footerView, listener);
     }
 }

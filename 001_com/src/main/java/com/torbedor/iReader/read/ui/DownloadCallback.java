@@ -42,10 +42,10 @@ public class DownloadCallback implements HttpEventListener {
                     JSONObject data = json.getJSONObject("Data");
                     JSONObject downloadInfo = data.optJSONObject("DownloadInfo");
                     // Replaces the activity's book id. A missing FileId gives 0.
-                    activity.mBookId = downloadInfo.optInt("FileId");
+                    activity.bookId = downloadInfo.optInt("FileId");
                     String realName = PATH.getRealSerializedepubBookName(downloadInfo
                             .optString("FileName"));
-                    String path = PATH.getSerializedEpubBookDir(activity.mBookId) + realName;
+                    String path = PATH.getSerializedEpubBookDir(activity.bookId) + realName;
                     JSONObject jsonObject = data.optJSONObject("bookCatalog");
                     if (jsonObject != null) {
                         // Marks the catalog so that handling it shows no toast.

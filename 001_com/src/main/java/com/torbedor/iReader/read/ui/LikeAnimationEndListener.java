@@ -16,6 +16,6 @@ final class LikeAnimationEndListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        clickListener.plusOneView.setVisibility(View.INVISIBLE);
+        clickListener.likeBadge.setVisibility(View.INVISIBLE);
     }
 }

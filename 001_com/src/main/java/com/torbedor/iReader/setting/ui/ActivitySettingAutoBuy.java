@@ -58,7 +58,7 @@ public class ActivitySettingAutoBuy extends ActivityBase {
 			bookListView.setVisibility(View.VISIBLE);
 			emptyView.setVisibility(View.GONE);
 			// The adapter receives the raw JSON array; each entry is read as an object.
-			AutoBuyBookAdapter adapter=new AutoBuyBookAdapter(this, array);
+			AutoBuyAdapter adapter=new AutoBuyAdapter(this, array);
 			bookListView.setAdapter(adapter);
 		}else{
 			bookListView.setVisibility(View.GONE);

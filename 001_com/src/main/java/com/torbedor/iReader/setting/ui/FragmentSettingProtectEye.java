@@ -42,9 +42,9 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
         intensitySeekBar = (PreferenceSeekBar) findPreference(getString(R.string.setting_key_protect_eyes_alpha));
         dimSeekBar = (PreferenceSeekBar) findPreference(getString(R.string.setting_key_protect_eyes_screenbrightness));
         recoverDefaultItem = (PreferenceRightIcon) findPreference(getString(R.string.setting_key_protect_default));
-        recoverDefaultItem.setIBindView(new PreferenceRightIcon.IBindView() {
+        recoverDefaultItem.setIBindView(new PreferenceRightIcon.BindListener() {
             @Override
-            public void onBindView() {
+            public void onBind() {
                 Resources resources = getResources();
                 int color = resources.getColor(com.apm.applog.R.color.colorAccent);
                 recoverDefaultItem.setTitleColor(color);
@@ -104,7 +104,7 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
      * label. Oper 3 resyncs the switch after a permission wait. Any other value does nothing.
      */
     @Override
-    public void onSeekBarPrefsChange(Preference preference, int oper, int progress, boolean fromUser) {
+    public void onPrefsChanged(Preference preference, int oper, int progress, boolean fromUser) {
         if (preference == colorSeekBar) {
             if (oper == 2) {
                 colorSeekBar.setValue(progress + "k");
@@ -270,7 +270,7 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
      * cast requires the host to be an ActivityBase.
      */
     @Override
-    public void onTrackingTouchChanged(boolean tracking) {
+    public void onTracking(boolean tracking) {
         ((ActivityBase)getActivity()).setGuestureEnable(!tracking);
     }
 

@@ -81,14 +81,14 @@ public class SettingBackupPresenter extends FragmentPresenter<FragmentSettingBac
                                     if (btnIndex) {
                                         // The flag is set before the backup thread starts.
                                         ConfigMgr.getInstance().mBakDBBookOpening = true;
-                                        new BackupThread(true, PATH.getBackupDir(), (String) msg).start();
+                                        new DataBackupThread(true, PATH.getBackupDir(), (String) msg).start();
                                     }
                                 }
                             }
                         }, "bak");
                     } else {
                         ConfigMgr.getInstance().mBakDBBookOpening = true;
-                        new BackupThread(true, PATH.getBackupDir(), "bak").start();
+                        new DataBackupThread(true, PATH.getBackupDir(), "bak").start();
                     }
                     break;
                 case 3:
@@ -113,7 +113,7 @@ public class SettingBackupPresenter extends FragmentPresenter<FragmentSettingBac
                                         // applyTheme can then tell whether the skin changed and
                                         // fall back to it if the new skin file is missing.
                                         setReaderSkin(SettingBackupPresenter.this, ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
-                                        new BackupThread(false, PATH.getBackupDir(), (String) msg).start();
+                                        new DataBackupThread(false, PATH.getBackupDir(), (String) msg).start();
                                     }
                                 }
                             }

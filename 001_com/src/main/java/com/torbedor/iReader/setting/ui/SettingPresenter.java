@@ -157,13 +157,13 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
         unlockDialog = new PeldeVoDialog(getView().getActivity(), true);
         unlockDialog.setUnlockResultListener(new PeldeVoDialog.UnlockResultListener() {
             @Override
-            public void onUnlockSuccess() {
+            public void onSuccess() {
                 action.run();
                 unlockDialog = null;
             }
 
             @Override
-            public void onUnlockCancel() {
+            public void onCancel() {
                 unlockDialog = null;
             }
         });

@@ -53,7 +53,7 @@ public class ActivityAbout extends ActivityBase implements ItemLineView.ItemList
 
     private void updateVersionText() {
         TextView version = findViewById(R.id.aboutVersion);
-        String text = getString(R.string.about_version) + "：" + "4.9.19 (" + Device.versionSuffix + ")";
+        String text = getString(R.string.about_version) + "：" + "4.9.19 (" + Device.APP_UPDATE_VERSION + ")";
         version.setText(text);
     }
 

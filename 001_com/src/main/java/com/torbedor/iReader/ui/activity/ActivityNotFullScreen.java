@@ -174,11 +174,11 @@ public class ActivityNotFullScreen extends ActivityBase {
         // RESULT_OK extras. This only happens when its bean is present.
         if (getCoverFragmentManager().getFragmentByIndex(0) instanceof BookListDetailFragment) {
             BookListDetailFragment fragment = (BookListDetailFragment) getCoverFragmentManager().getFragmentByIndex(0);
-            if (fragment != null && fragment.getDetailBean() != null) {
+            if (fragment != null && fragment.getBookListDetail() != null) {
                 //返回收藏和喜欢两个状态
                 Intent intent = new Intent();
-                intent.putExtra("collect", fragment.getDetailBean().isCollect);
-                intent.putExtra("doLike", fragment.getDetailBean().isLike);
+                intent.putExtra("collect", fragment.getBookListDetail().isCollect);
+                intent.putExtra("doLike", fragment.getBookListDetail().isLike);
                 setResult(RESULT_OK, intent);
             }
         }

@@ -13,7 +13,6 @@ import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
-import com.torbedor.iReader.ui.view.widget.TranslucentHelper;
 import com.torbedor.read.edu.R;
 
 import app.core.ActivityFrameLayout;
@@ -105,13 +104,13 @@ public class ClubPlayerActivity extends ActivityBase {
     public void onResume() {
         super.onResume();
         // The activity is translucent only while resumed and is made opaque again in onStop.
-        TranslucentHelper.convertToTranslucent(this);
+        Util.convertActivityToTranslucent(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        TranslucentHelper.convertFromTranslucent(this);
+        Util.convertActivityFromTranslucent(this);
     }
 
 }

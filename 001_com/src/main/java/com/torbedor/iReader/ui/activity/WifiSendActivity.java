@@ -337,7 +337,7 @@ public class WifiSendActivity extends ActivityBase  implements BaseView<WifiSend
 				}
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					// Clearing the set lets showOrQueueFile see that no text animation is running.
+					// Clearing the set lets onFileReceived see that no text animation is running.
 					animatorSet = null;
 					// Queued names are shown one at a time, in arrival order, each after the
 					// previous animation ends.
@@ -356,7 +356,7 @@ public class WifiSendActivity extends ActivityBase  implements BaseView<WifiSend
 
 
 
-	public void showOrQueueFile(final String fileName) {
+	public void onFileReceived(final String fileName) {
 		toolbarTitle.setVisibility(View.GONE);
 		// A layout that is already expanded or still expanding is not expanded again. The file is
 		// queued while the expand or text animation runs, otherwise it is shown at once.
@@ -392,7 +392,7 @@ public class WifiSendActivity extends ActivityBase  implements BaseView<WifiSend
 				receiveLayout.getLayoutParams().width = (Integer) animation.getAnimatedValue();
 				receiveLayout.setAlpha( animation.getAnimatedFraction());
 				receiveLayout.requestLayout();
-				// Clearing expandAnimator here matters because showOrQueueFile treats a non-null
+				// Clearing expandAnimator here matters because onFileReceived treats a non-null
 				// expandAnimator as "expanded or expanding".
 				if (animation.getAnimatedFraction() >= 1) {
 					showFileAnimated(fileName);

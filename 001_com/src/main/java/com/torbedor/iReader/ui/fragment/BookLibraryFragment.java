@@ -387,7 +387,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
     }
 
     // 滚到顶部刷新
-    public void scrollToTopOrRefresh() {
+    public void refreshView() {
         if (channelAdapter.getCurrentFragment() instanceof WebFragment) {
             final CustomWebView webView = ((WebFragment) channelAdapter.getCurrentFragment()).getWebView();
             if (webView != null) {

@@ -405,6 +405,12 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         }
     }
 
+    /** Refreshes the inputs of the view just shown: the device's phone number where none is typed. */
+    public void updateInputViews()
+    {
+        autoFillPhone();
+    }
+
     public void showBindPhoneView()
     {
         mToolbar.setTitle(getResources().getString(R.string.account_phone_bind));
@@ -427,7 +433,7 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         newDeviceTipView.setVisibility(View.VISIBLE);
     }
 
-    public void resetBindPhone()
+    public void showChangePhoneNewView()
     {
         pcodeView.setSubmitName(getResources().getString(R.string.login_phone_bind_btn));
         pcodeView.setSMSCode("");

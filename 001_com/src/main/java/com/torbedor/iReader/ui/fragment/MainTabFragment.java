@@ -84,7 +84,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         // delegates to it.
         getHandler().sendEmptyMessage(910030);
       }
-      updateRedPoint();
+      updateTabBadge();
     }
   };
 
@@ -347,7 +347,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         setPosition(message.arg1);
         break;
       case 910031:
-        updateRedPoint();
+        updateTabBadge();
         // The red point is refreshed, but the message is still passed on to the superclass.
         handle = false;
         break;
@@ -455,7 +455,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     if (item != null && item.fragment != null) {
       item.fragment.onResume();
     }
-    updateRedPoint();
+    updateTabBadge();
   }
 
   @Override
@@ -573,7 +573,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     return false;
   }
 
-  public void updateRedPoint() {
+  public void updateTabBadge() {
     // Only tab 3 carries the unread-message red point.
     TabItemView tab = (TabItemView) contentLayout.getTab(3);
     if (tab != null) {

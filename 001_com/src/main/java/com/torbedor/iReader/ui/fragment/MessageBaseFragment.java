@@ -33,8 +33,8 @@ import com.torbedor.read.edu.R;
 import java.util.List;
 import java.util.Map;
 
-import app.core.MessagePage;
-import app.core.ResultHolder;
+import app.message.ApiResponse;
+import app.message.MessageResult;
 
 public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresenter> {
 
@@ -119,7 +119,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      * 邦定数据到视图上
      */
     private void loadData() {
-        mPresenter.checkHasNew(getMsgType());
+        mPresenter.checkHasNew(getListType());
     }
 
     public void onReset() {
@@ -273,13 +273,13 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
 
     public void deleteSelectedMessages() {
         APP.showProgressDialog(APP.getString(R.string.message_delete_process));
-        mPresenter.deleteSelected(getMsgType());
+        mPresenter.deleteSelected(getListType());
     }
     /**
      * 按当前消息类型交由控制器清空消息
      */
     public void loadLocal(){
-        mPresenter.deleteAll(getMsgType());
+        mPresenter.deleteAll(getListType());
     }
     /**
      * 视图已附加时立即加载，否则等视图创建后再加载
@@ -297,9 +297,9 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         }
     }
 
-    public void onRefreshComplete(ResultHolder<MessagePage> refreshPage,List<Map<String, Object>> validData ){
+    public void onRefreshComplete(ApiResponse<MessageResult> refreshPage,List<Map<String, Object>> validData ){
         LOG.D(TAG,getClass().getSimpleName()+"onRefreshComplete");
-        if (refreshPage.value.getMsgPageData().getHasNext() == 0) {	//已经载入所有数据
+        if (refreshPage.data.getPage().getHasNext() == 0) {	//已经载入所有数据
             footerView.setFooterState(2);
         } else {
             footerView.setFooterState(0);
@@ -308,13 +308,13 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         swipeRefreshLayout.setRefreshing(false);
         updateEmptyView();
     }
-    public void onLoadMoreComplete(ResultHolder<MessagePage> loadMorePage,List<Map<String, Object>> validData ){
+    public void onLoadMoreComplete(ApiResponse<MessageResult> loadMorePage,List<Map<String, Object>> validData ){
         LOG.D(TAG,getClass().getSimpleName()+"onLoadMoreComlete");
         if (validData.size() == 0) {
             footerView.setFooterState(2);
             return;
         }
-        if (loadMorePage.value.getMsgPageData().getHasNext() == 0) {
+        if (loadMorePage.data.getPage().getHasNext() == 0) {
             footerView.setFooterState(2);
         } else {
             footerView.setFooterState(0);
@@ -322,7 +322,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         adapter.notifyDataSetChanged();
 
     }
-    public void onCheckedDeleteComplete(ResultHolder<MessagePage> deletePage,List<Map<String, Object>> validData, String refreshType){
+    public void onDeleteRefreshComplete(ApiResponse<MessageResult> deletePage,List<Map<String, Object>> validData, String refreshType){
         onRefreshComplete(deletePage,validData);
         if("refresh_type_by_delete".equals(refreshType)) {
             notifyCheckChanged();
@@ -339,11 +339,11 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         APP.showToast(APP.getString(R.string.message_delete_fail));
         updateEmptyView();
     }
-    public void onDeleteRequestFailed(){
+    public void onDeleteBatchFailed(){
         APP.hideProgressDialog();
         APP.showToast(APP.getString(R.string.message_checked_delete_fail));
     }
-    public void refreshAfterDelete(String refreshKey){
+    public void refreshByDelete(String refreshKey){
         mPresenter.refreshByType("refresh_type_by_delete", refreshKey);
     }
     public void onCheckedDeleteFailed(){
@@ -383,7 +383,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             APP.showToast(APP.getString(R.string.message_refresh_fail));
         }
     }
-    public void onDeleteOneComplete(int index,int code){
+    public void onItemDeleted(int index,int code){
         APP.hideProgressDialog();
         int length = mPresenter.messages.size();
         MessageBasePresenter presenter = mPresenter;
@@ -402,7 +402,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         }
         updateEmptyView();
     }
-    public void onReadStateChanged(int index,int newReadState){//1代表已读
+    public void onItemReadChanged(int index,int newReadState){//1代表已读
         MessageBasePresenter presenter = mPresenter;
         if (null == presenter.messages || index >= presenter.messages.size() || index < 0){
             return;
@@ -421,7 +421,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                 listView.invalidateViews();
             }
         });
-        MsgCenterManager.getInstance().updateMsgCount(0, getMsgType());
+        MsgCenterManager.getInstance().setMsgNumForType(0, getListType());
     }
 
     /**
@@ -450,7 +450,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                                         return;
                                     case 11:
                                         int id = (Integer) mPresenter.messages.get(index).get("id");
-                                        mPresenter.deleteOne(getMsgType(), index, id);
+                                        mPresenter.deleteOne(getListType(), index, id);
                                         break;
                                 }
                             }
@@ -463,7 +463,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
         };
         mListDialogHelper.buildDialogSys(getActivity(), onItemClick).show();
     }
-    public void onClearAllComplete(String refreshType,Object objComplete){
+    public void onDeleteSuccess(String refreshType,Object objComplete){
         APP.hideProgressDialog();
         if(adapter.getCount()>0){
             mPresenter.messages.clear();
@@ -480,7 +480,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
      */
     public void markAllAsRead() {
         APP.showProgressDialog(APP.getString(R.string.message_has_been_read_process));
-        mPresenter.markAllRead(getMsgType());
+        mPresenter.markAllRead(getListType());
     }
     /**
      * 更新消息相关信息
@@ -495,6 +495,16 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                 msgCountListener.onMsgCountChanged(false);
             }
         }
+    }
+
+    /** The unread count came back from the server. */
+    public void onReloaded() {
+        updateMsgCountState();
+    }
+
+    /** The unread count was reset. */
+    public void onSelectionChanged() {
+        updateMsgCountState();
     }
 
     /**
@@ -547,12 +557,12 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             return;
         }
         this.editStatus = isEdit;
-        adapter.setIsEdit(isEdit);
+        adapter.setSelectMode(isEdit);
         if (isEdit) {
             swipeRefreshLayout.setEnabled(false);
-            adapter.setOnCheckBoxClickListener(new MessageAdapter.OnCheckBoxClickListener() {
+            adapter.setOnItemCheckListener(new MessageAdapter.OnItemCheckListener() {
                 @Override
-                public void onCheckBoxClick(int position) {
+                public void onItemCheck(int position) {
                     mPresenter.toggleSelected(position);
                     notifyCheckChanged();
                 }
@@ -560,7 +570,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
             listView.removeFooterView(footerView);
         } else {
             swipeRefreshLayout.setEnabled(true);
-            adapter.setOnCheckBoxClickListener(null);
+            adapter.setOnItemCheckListener(null);
             listView.addFooterView(footerView);
             resetSelection();
         }
@@ -581,7 +591,7 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
     }
     //下列的函数均为对应Fragment的必须的函数，由子类必须重写，定义包括视图项目在内的上下文参数
     public abstract MessageAdapter getListAdapter();
-    public abstract int getTabId();
+    public abstract int getPageSize();
     public abstract String getPageTitle();
-    public abstract String getMsgType();
+    public abstract String getListType();
 }

@@ -106,7 +106,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                 // Handled here with the unread count reset to zero, so this message never reaches
                 // the base class.
                 MsgCenterManager.getInstance().setMsgNum(0);
-                updateTabIndicators();
+                resolveInitialTab();
                 isHandled = true;
                 break;
         }
@@ -229,7 +229,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     }
 
     private void restoreTab() {
-        int type = updateTabIndicators();
+        int type = resolveInitialTab();
         if (type == 0) {
             // Selecting page 0 on a pager already at 0 fires no page change, so the first page is
             // loaded directly.
@@ -395,7 +395,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
 
     public void addTopEditLayout(final MessageBaseFragment fragment, String title, int messageTotal) {
         this.topEditLayout = new MessageTopEditLayout(getActivity());
-        this.topEditLayout.setTitleAndCount(title, messageTotal);
+        this.topEditLayout.setSubTitle(title, messageTotal);
         this.topEditLayout.setBottomClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -418,7 +418,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
      * Returns the pager index to open. Tab 0 is the reminder page and tab 1 the system page,
      * matching the order of fragments.
      */
-    public int updateTabIndicators() {
+    public int resolveInitialTab() {
         int msgNum = MsgCenterManager.getInstance().getMsgNumForType("remind");
         int msgNumSystem = MsgCenterManager.getInstance().getMsgNumForType("common");
         this.tabStrip.setTabPointVisible(0, msgNum > 0);

@@ -45,12 +45,12 @@ public class MessageRecommendFragment extends MessageBaseFragment {
     }
 
     @Override
-    public String getMsgType() {
+    public String getListType() {
         return "recommend";
     }
 
     @Override
-    public int getTabId() {
+    public int getPageSize() {
         // This tab id is separate from any pager index.
         return 3;
     }

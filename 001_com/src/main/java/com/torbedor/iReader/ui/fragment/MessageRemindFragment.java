@@ -27,13 +27,13 @@ public class MessageRemindFragment extends MessageBaseFragment {
     }
 
     @Override
-    public String getMsgType() {
+    public String getListType() {
         // The same key MessageFragment uses to read the reminder unread count.
         return "remind";
     }
 
     @Override
-    public int getTabId() {
+    public int getPageSize() {
         return 1;
     }
 }

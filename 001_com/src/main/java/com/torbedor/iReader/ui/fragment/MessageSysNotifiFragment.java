@@ -27,13 +27,13 @@ public class MessageSysNotifiFragment extends MessageBaseFragment {
     }
 
     @Override
-    public String getMsgType() {
+    public String getListType() {
         // The same key MessageFragment uses to read the system unread count.
         return "common";
     }
 
     @Override
-    public int getTabId() {
+    public int getPageSize() {
         return 2;
     }
 }

@@ -280,7 +280,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                         if (activity != null)
                             PageEntrance.openWebActivity(activity, actionUrl, false);
                     } else {
-                        loadUrlWithNavIndex(actionUrl, Integer.parseInt(navIndex));
+                        loadUrlWithFlag(actionUrl, Integer.parseInt(navIndex));
                     }
                 } else {
                     // Any other action re-resolves the current URL if it needs a user refresh,
@@ -525,7 +525,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
         }
     }
 
-    public void loadUrlWithNavIndex(String url, int navIndex) {
+    public void loadUrlWithFlag(String url, int navIndex) {
         showNavigationIconIfNeeded();
         loadRequestUrl(url);
     }
@@ -551,7 +551,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
         }, 2000);
     }
 
-    public void onMetaCallback(final String name, final String content) {
+    public void onMetaReceived(final String name, final String content) {
         LOG.d("onGetMetaCallBack name=" + name + "   content =" + content);
         if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(content)) {
             // Only the status bar style meta is used. The title bar is changed on the UI thread.
@@ -619,6 +619,16 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
         msg.what = 910028;
         msg.setData(bundle);
         getHandler().sendMessage(msg);
+    }
+
+    /** The page identified itself as the help center: its title bar gets the feedback menu. */
+    public void onHelpCenterPage() {
+        onTitleBarReset();
+    }
+
+    /** Starts the avatar upload the page asked for (message 910028). */
+    public void showUploadIcon(String uploadUrl, int position) {
+        onTitleBarTextChanged(uploadUrl, position);
     }
 
     public void setUrlAndLoad(String url) {

@@ -99,7 +99,7 @@ public class WifiSendlistFragment extends BaseFragment<WifiSendListPresenter> {
      * is shown. The adapter is built with the list from the first non-empty call. Later calls only
      * notify it and do not hand over the new list.
      */
-    public void updateList(List<LocalBookItem> bookItems) {
+    public void setSendList(List<LocalBookItem> bookItems) {
         if (mToolbar.getMenu() != null && mToolbar.getMenu().findItem(R.id.menu_wifisend_id) != null) {
             mToolbar.getMenu().findItem(R.id.menu_wifisend_id).setEnabled((bookItems != null && bookItems.size() > 0));
         }
@@ -123,7 +123,7 @@ public class WifiSendlistFragment extends BaseFragment<WifiSendListPresenter> {
 
     }
 
-    public void showSyncDialog(String content) {
+    public void showMessage(String content) {
         String tital = getResources().getString(R.string.ask_tital);
         // The host activity must be an ActivityBase, or this cast throws.
         AlertDialogController alertDialogController = ((ActivityBase) getActivity()).getAlertDialogController();

@@ -15,7 +15,7 @@ import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
-import com.torbedor.iReader.wifi.WifiSendClient;
+import com.torbedor.iReader.wifi.WifiUploadManager;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import app.core.PageRouter;
 
 /**
  * Local book list. With IS_FROM_WIFISENDBOOK it works as the Wi-Fi send page: it talks to
- * WifiSendClient and listens for its broadcasts. Otherwise it only browses local files.
+ * WifiUploadManager and listens for its broadcasts. Otherwise it only browses local files.
  */
 public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
 
@@ -35,7 +35,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
     /**
      * Assigned only in Wi-Fi mode. Methods that use it must only run when fromWifi is true.
      */
-    private WifiSendClient wifiManager;
+    private WifiUploadManager wifiManager;
     private String wifiServerUrl;
     private boolean resumed;
     private WifiEventReceiver wifiReceiver;
@@ -49,7 +49,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
         super(view);
     }
 
-    public class ReloadCallback implements WifiSendClient.ResultListener<Void> {
+    public class ReloadCallback implements WifiUploadManager.ResultListener<Void> {
         private ReloadCallback() {
         }
 
@@ -62,12 +62,12 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
         }
 
         @Override
-        public void onFailure(int errorCode, String errorMsg) {
+        public void onError(int errorCode, String errorMsg) {
         }
     }
 
 
-    public class UploadListCallback implements WifiSendClient.ResultListener<List<String>> {
+    public class UploadListCallback implements WifiUploadManager.ResultListener<List<String>> {
         private UploadListCallback() {
         }
 
@@ -84,7 +84,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
         }
 
         @Override
-        public void onFailure(int errorCode, String errorMsg) {
+        public void onError(int errorCode, String errorMsg) {
             if (isViewAttached()) {
                 String msg = getView().getResources().getString(R.string.wifi_client_upload_fail_content);
                 getView().showMessage(msg);
@@ -117,9 +117,9 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
         // Receiver, listener and statistics event are set up only in Wi-Fi mode. onDestroy tears
         // them down under the same check.
         if (fromWifi) {
-            wifiManager = WifiSendClient.getInstance();
+            wifiManager = WifiUploadManager.getInstance();
             wifiManager.setServerUrl(wifiServerUrl);
-            wifiManager.setRefreshListener(new ReloadCallback());
+            wifiManager.requestBookList(new ReloadCallback());
             ArrayMap<String, String> pars = new ArrayMap<>();
             pars.put("page_type", "directory");
             pars.put("page_name", "文件目录");
@@ -229,7 +229,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (fromWifi) {
-            wifiManager.requestSupportedExtensions(new UploadListCallback());
+            wifiManager.requestSupportType(new UploadListCallback());
         } else {
             mView.setFileExtensions(BookFileFilter.EXTENDED_BOOK_EXTENSIONS);
         }
@@ -262,7 +262,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
             pars.put("cli_res_type", "upload");
             BEvent.clickEvent(pars, true, null);
         }
-        wifiManager.sendBooks(uploadList, checked);
+        wifiManager.enqueueUploads(uploadList, checked);
     }
 
     public void setSortType(int sortType) {
@@ -287,7 +287,7 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
         // is requested, which updates the view on success.
         if (fromWifi) {
             wifiManager.setLocalBooklist(list);
-            wifiManager.refreshLocalBooks(new ReloadCallback());
+            wifiManager.markExistingBooks(new ReloadCallback());
         }
     }
 }

@@ -12,7 +12,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.ui.fragment.WifiSendlistFragment;
-import com.torbedor.iReader.wifi.WifiSendManager;
+import com.torbedor.iReader.wifi.WifiUploadManager;
 import com.torbedor.read.edu.R;
 
 import java.util.List;
@@ -25,7 +25,7 @@ import app.core.LocalBookItem;
 public class WifiSendListPresenter extends FragmentPresenter<WifiSendlistFragment> {
 
     private boolean serverExited;
-    private WifiSendManager sendManager;
+    private WifiUploadManager sendManager;
 
     public WifiSendListPresenter(WifiSendlistFragment view) {
         super(view);
@@ -35,7 +35,7 @@ public class WifiSendListPresenter extends FragmentPresenter<WifiSendlistFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sendManager = WifiSendManager.getInstance();
+        sendManager = WifiUploadManager.getInstance();
 
         // A show event is logged every time the presenter is created.
         ArrayMap<String, String> map = new ArrayMap<>();
@@ -113,7 +113,7 @@ public class WifiSendListPresenter extends FragmentPresenter<WifiSendlistFragmen
     };
 
     public void stopSending() {
-        sendManager.stopAll();
+        sendManager.clearUploadQueue();
     }
 
     public void deleteSendItem(LocalBookItem item) {
@@ -123,7 +123,7 @@ public class WifiSendListPresenter extends FragmentPresenter<WifiSendlistFragmen
         map.put("page_name", "上传列表");
         map.put("cli_res_type", "delete");
         BEvent.clickEvent(map, true, null);
-        sendManager.deleteItem(item);
+        sendManager.cancelItem(item);
     }
 
     /**

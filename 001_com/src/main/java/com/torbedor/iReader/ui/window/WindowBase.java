@@ -18,6 +18,7 @@ public class WindowBase extends AbsWindow {
 
     public LinearLayout mTitleBarLayout;
     public LinearLayout mButtomLayout;
+    private int buttomBackgroundId;
 
     public WindowBase(Context context) {
         super(context);
@@ -50,8 +51,22 @@ public class WindowBase extends AbsWindow {
         addView(mButtomLayout, buttomParams);
     }
 
+    /** Set before build; build puts it behind the bottom bar through addBottomBackground. */
     public void setButtomBackground(int resId) {
-        mButtomLayout.setBackgroundResource(resId);
+        buttomBackgroundId = resId;
+    }
+
+    /** Windows that draw their own bottom background override this. */
+    public void addBottomBackground() {
+        if (buttomBackgroundId != 0) {
+            mButtomLayout.setBackgroundResource(buttomBackgroundId);
+        }
+    }
+
+    @Override
+    public void build(int id) {
+        super.build(id);
+        addBottomBackground();
     }
 
     public void addButtom(View view) {

@@ -36,7 +36,7 @@ import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cartoon.view.DanMuSwitchView;
 import com.torbedor.iReader.cartoon.view.DanmuSelectBubbleLayout;
-import com.torbedor.iReader.guide.GuideManager;
+import guide.GuideManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.point.UIPointFrameLayout;
 import com.torbedor.iReader.read.Config.ConfigMgr;

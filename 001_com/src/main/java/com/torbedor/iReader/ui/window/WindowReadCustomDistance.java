@@ -197,7 +197,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mRightAliquot = new Aliquot(0, 0, 0);
         mLeftAlique.mAliquotValue = -step;
         mRightAliquot.mAliquotValue = step;
-        mLineLine_SeekBar.setSeekParams(Max, min, progress, mLeftAlique, mRightAliquot, false);
+        mLineLine_SeekBar.bindAliquots(Max, min, progress, mLeftAlique, mRightAliquot, false);
     }
 
     public void setDuanDistance(int Max, int min, int step, int progress) {
@@ -206,7 +206,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mRightAliquot = new Aliquot(0, 0, 0);
         mLeftAlique.mAliquotValue = -step;
         mRightAliquot.mAliquotValue = step;
-        mDuanLine_SeekBar.setSeekParams(Max, min, progress, mLeftAlique, mRightAliquot, false);
+        mDuanLine_SeekBar.bindAliquots(Max, min, progress, mLeftAlique, mRightAliquot, false);
     }
 
     public void setLRDistance(int Max, int min, int step, int progress) {
@@ -215,7 +215,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mRightAliquot = new Aliquot(0, 0, 0);
         mLeftAlique.mAliquotValue = -step;
         mRightAliquot.mAliquotValue = step;
-        mLRLine_SeekBar.setSeekParams(Max, min, progress, mLeftAlique, mRightAliquot, false);
+        mLRLine_SeekBar.bindAliquots(Max, min, progress, mLeftAlique, mRightAliquot, false);
     }
 
     public void setUDDistance(int Max, int min, int step, int progress) {
@@ -224,7 +224,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         Aliquot mRightAliquot = new Aliquot(0, 0, 0);
         mLeftAlique.mAliquotValue = -step;
         mRightAliquot.mAliquotValue = step;
-        mUDLine_SeekBar.setSeekParams(Max, min, progress, mLeftAlique, mRightAliquot, false);
+        mUDLine_SeekBar.bindAliquots(Max, min, progress, mLeftAlique, mRightAliquot, false);
     }
 
     public void setListenerSeek(ListenerSeek listenerSeek) {

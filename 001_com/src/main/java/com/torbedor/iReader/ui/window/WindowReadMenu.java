@@ -803,6 +803,9 @@ public class WindowReadMenu extends WindowBase {
 	 * frame runs are scaled, so callers set a view VISIBLE before the call if it should take part.
 	 * A null view is measured as 0 and skipped.
 	 */
+	/** True while showLayout switches panels; the menu then neither opens nor closes. */
+	public boolean animing;
+
 	public void showLayout(final View showView, final View from1, final View from2, int duration) {
 		// Heights are measured before any frame changes them. These are the full sizes the
 		// animation scales from or to.
@@ -822,13 +825,14 @@ public class WindowReadMenu extends WindowBase {
 		va.addListener(new AnimatorListenerAdapter() {
 			@Override public void onAnimationStart(Animator animation) {
 				super.onAnimationStart(animation);
-
+				animing = true;
 			}
 
 			// The shown view goes back to WRAP_CONTENT so later content changes can resize it. The
 			// fixed height from the last frame would otherwise stay.
 			@Override public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
+				animing = false;
 				if (showView != null) {
 					ViewGroup.LayoutParams lp = showView.getLayoutParams();
 					lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;

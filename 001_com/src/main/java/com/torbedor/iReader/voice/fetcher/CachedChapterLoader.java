@@ -42,7 +42,7 @@ class CachedChapterLoader implements Runnable {
                 List<ChapterBean> list = VoiceFetcher.parseChapterList(content);
                 if (list != null) {
                     // 缓存中的数量不够
-                    if (requestType == CacheHttpClient.RequstType.NET_ONLY.getRequstType()
+                    if (requestType == CacheHttpClient.CacheStrategy.NET_ONLY.getRequstType()
                             && list.size() < minCount) {
                         return;
                     }

@@ -1059,7 +1059,7 @@ public class VoicePlayManager implements VoicePlayer {
         // win when non-empty. The local file is preferred to the URL, and without a usable token
         // the fee flow runs with the given reason.
         AlbumAssetBean album = VoiceDownloadManager.getInstance().getOperations(chapter.mType)
-                .queryAsset(chapter.mBookId, chapter.mChapterId);
+                .getAlbumAsset(chapter.mBookId, chapter.mChapterId);
         notifyFeeLoading(chapter);
         if (album != null) {
             tokenType = album.mTokenType;

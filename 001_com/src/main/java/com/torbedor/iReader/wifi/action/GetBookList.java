@@ -72,11 +72,11 @@ public class GetBookList extends AbsAction {
         ArrayList<WifiBook> books = collectBooks(new File(pathBase));
         if (books == null || books.size() == 0) {
             result.code = -1;
-            result.data = null;
+            result.body = null;
             result.message = "未找到书籍";
         } else {
             result.code = successCode;
-            result.data = books;
+            result.body = books;
             result.message = successMessage;
         }
 

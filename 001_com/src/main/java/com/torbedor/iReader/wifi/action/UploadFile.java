@@ -43,7 +43,7 @@ public class UploadFile extends AbsAction {
     
     @Override
     public ApiResult handle(String httpConnection, HttpConnection httpCon) throws Exception {
-        List<UploadFileInfo> filesList = httpCon.getReader().readFiles(new UploadCallback() {
+        List<UploadFileInfo> filesList = httpCon.getRequestParser().readFiles(new UploadCallback() {
             
             @Override
             public OutputStream openOutputStream(UploadFileInfo fileInfo) throws Exception {

@@ -62,7 +62,7 @@ public class SocketClient implements SoapDispatcher {
     }
 
     public void disconnect() {
-        send(ExitMessages.CLIENT_EXIT);
+        send(SoapMessageHandler.CLIENT_EXIT);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SocketClient implements SoapDispatcher {
         if (writer != null) {
             writer.send(msg);
 
-            if (ExitMessages.CLIENT_EXIT.equals(msg)) {
+            if (SoapMessageHandler.CLIENT_EXIT.equals(msg)) {
                 release();
             }
         }

@@ -67,7 +67,7 @@ public class SocketServer implements SoapDispatcher {
     }
 
     public void stop() {
-        send(ExitMessages.SERVER_EXIT);
+        send(SoapMessageHandler.SERVER_EXIT);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SocketServer implements SoapDispatcher {
         // Once the exit message is handed to every writer, release() stops new submissions. The
         // writers, the socket and the pool are closed 500 ms later on the handler's thread, which
         // leaves the writers time to deliver the message.
-        if (ExitMessages.SERVER_EXIT.equals(msg)) {
+        if (SoapMessageHandler.SERVER_EXIT.equals(msg)) {
             release();
 
             handler.postDelayed(new Runnable() {

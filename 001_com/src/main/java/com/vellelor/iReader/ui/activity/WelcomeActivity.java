@@ -612,7 +612,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         if (PrivacyHelper.isNetWarnEnabled()) {
             Device.initPrivacyInfo();
         }
-        Account.getInstance().init(APP.getAppContext(), null);
+        Account.getInstance().refreshAccount(APP.getAppContext(), null);
         SensorDataManager.trackAppInstall();
         if (!TextUtils.isEmpty(Account.getInstance().getUserName())) {
             SensorDataManager.setLoginId(Account.getInstance().getUserName());
@@ -721,7 +721,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 ApkDownloadHelper.scheduleDelayedAutoDownload();
                 Util.isMIUI();
                 Util.isFlyme();
-                CloudSyncGuide.setNewUserFlag(!Account.getInstance().hasLoggedIn());
+                CloudSyncGuide.setNewUserFlag(!Account.getInstance().isLoggedIn());
                 // Android N以上注册广播接收者
                 APP.registerBroadcastReceiversIfAboveAndroidN(APP.getAppContext());
                 APP.registerTimeTickReceiver();

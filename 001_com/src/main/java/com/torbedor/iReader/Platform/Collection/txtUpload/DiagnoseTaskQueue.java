@@ -26,7 +26,7 @@ public final class DiagnoseTaskQueue {
 		}
 
 		if (task != null) {
-			task.execute();
+			task.execute2();
 		} else {
 			started = false;
 			if (listener != null) {

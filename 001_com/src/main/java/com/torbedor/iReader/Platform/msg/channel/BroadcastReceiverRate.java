@@ -16,7 +16,7 @@ public class BroadcastReceiverRate extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         LOG.I("LOG", "----onReceive-----");
-        AlarmChannel.getInstance().onAlarmReceived();
+        AlarmChannel.getInstance().refreshAlarm();
     }
 
 }

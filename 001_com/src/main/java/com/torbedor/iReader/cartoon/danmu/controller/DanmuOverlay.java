@@ -17,7 +17,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cartoon.danmu.model.Danmu;
-import com.torbedor.iReader.cartoon.page.CartoonPage;
+import com.torbedor.iReader.cartoon.CartoonChapter.Page;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cartoon.ui.CartoonPagerAdaper;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
@@ -56,7 +56,7 @@ public class DanmuOverlay {
     private int scrollState;
 
     private boolean scrollStopped;
-    private CartoonPage currentPage;
+    private Page currentPage;
     private boolean danmuSwitchOn = true;
 
     private Runnable updateCountRunnable = new Runnable() {
@@ -108,7 +108,7 @@ public class DanmuOverlay {
                     continue;
                 }
                 ZoomImageView image = (ZoomImageView) container.getChildAt(i).findViewById(R.id.cartoon_viewpager_item_iv);
-                CartoonPage page = (CartoonPage) pageView.getTag(R.id.tag_key);
+                Page page = (Page) pageView.getTag(R.id.tag_key);
                 if (page == null || image == null) {
                     continue;
                 }
@@ -122,7 +122,7 @@ public class DanmuOverlay {
             if (pagerAdapter == null) {
                 return 0;
             }
-            CartoonPage page = pagerAdapter.get(((CartoonViewPager) container).getCurrentItem());
+            Page page = pagerAdapter.get(((CartoonViewPager) container).getCurrentItem());
             if (page == null) {
                 return 0;
             }
@@ -148,7 +148,7 @@ public class DanmuOverlay {
     }
 
     /**
-     * Every child must be a CartoonPageView tagged with a CartoonPage, since the tag is cast and
+     * Every child must be a CartoonPageView tagged with a Page, since the tag is cast and
      * dereferenced without a null check.
      */
     public void stopDanmuInGroup(ViewGroup container) {
@@ -157,7 +157,7 @@ public class DanmuOverlay {
         for (int i = 0; i < container.getChildCount(); i++) {
             CartoonPageView pageView = (CartoonPageView) container.getChildAt(i);
             pageView.getCartoonImageView().invalidateDanmuRect();
-            CartoonPage page = (CartoonPage) pageView.getTag(R.id.tag_key);
+            Page page = (Page) pageView.getTag(R.id.tag_key);
             CartoonDanMuController controller = page.getDanmuController();
             if (controller != null) {
                 controller.stop();
@@ -187,7 +187,7 @@ public class DanmuOverlay {
                             // unboxing it requires every sender to put an int here; this runs on
                             // the background handler thread, not the UI thread.
                             int pos = (int) msg.obj;
-                            CartoonPage i = (CartoonPage) ((CartoonListView) DanmuOverlay.this.container).getAdapter().getItem(pos);
+                            Page i = (Page) ((CartoonListView) DanmuOverlay.this.container).getAdapter().getItem(pos);
                             if (i != null) {
                                 // The controller is obtained as enabled only when both the reading
                                 // config and the danmu switch are on, read at the moment the
@@ -217,7 +217,7 @@ public class DanmuOverlay {
         }
     }
 
-    public void setCurrentPage(CartoonPage p) {
+    public void setCurrentPage(Page p) {
         currentPage = p;
     }
 
@@ -436,7 +436,7 @@ public class DanmuOverlay {
         }
     }
 
-    public CartoonPage getCurrentPage() {
+    public Page getCurrentPage() {
         return currentPage;
     }
 
@@ -495,7 +495,7 @@ public class DanmuOverlay {
             if (pagerAdapter == null) {
                 return false;
             }
-            CartoonPage page = pagerAdapter.get(((CartoonViewPager) container).getCurrentItem());
+            Page page = pagerAdapter.get(((CartoonViewPager) container).getCurrentItem());
             if (page == null) {
                 return false;
             }
@@ -666,7 +666,7 @@ public class DanmuOverlay {
                 if (cartoonPageView.getTop() <= bottom && cartoonPageView.getBottom() >= top) {
                     cartoonPageView.resetImage();
                 } else {
-                    CartoonPage page = (CartoonPage) cartoonPageView.getTag(R.id.tag_key);
+                    Page page = (Page) cartoonPageView.getTag(R.id.tag_key);
                     if (page != null && page.getDanmuController() != null) {
                         CartoonDanMuController controller = page.getDanmuController();
                         controller.setPlayState(0);
@@ -722,7 +722,7 @@ public class DanmuOverlay {
                 CartoonPageView pageView = (CartoonPageView) list.getChildAt(i);
                 // position advances with the child index so it always matches the child being
                 // tested.
-                CartoonPage page = (CartoonPage) adapter.getItem(position);
+                Page page = (Page) adapter.getItem(position);
                 // The first child whose top to bottom range (bottom excluded) contains y receives
                 // the danmu, with x measured from the list's left edge and y from the page top.
                 if (y >= pageView.getTop() && y < pageView.getBottom()) {
@@ -743,10 +743,10 @@ public class DanmuOverlay {
      */
     public void releaseAdapters(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
         if (listViewAdapter != null) {
-            List<CartoonPage> data = listViewAdapter.getData();
+            List<Page> data = listViewAdapter.getData();
             int size = data == null ? 0 : data.size();
             for (int i = 0; i < size; i++) {
-                CartoonPage page = data.get(i);
+                Page page = data.get(i);
                 if (page != null) {
                     page.releaseController();
                     page.clearPages();
@@ -755,10 +755,10 @@ public class DanmuOverlay {
             listViewAdapter.clear();
         }
         if (viewPagerAdapter != null) {
-            List<CartoonPage> data = viewPagerAdapter.getData();
+            List<Page> data = viewPagerAdapter.getData();
             int size = data == null ? 0 : data.size();
             for (int i = 0; i < size; i++) {
-                CartoonPage page = data.get(i);
+                Page page = data.get(i);
                 if (page != null) {
                     page.releaseController();
                     page.clearPages();
@@ -788,7 +788,7 @@ public class DanmuOverlay {
             if (pagerAdaper == null) {
                 return false;
             }
-            CartoonPage page = pagerAdaper.get(((CartoonViewPager) container).getCurrentItem());
+            Page page = pagerAdaper.get(((CartoonViewPager) container).getCurrentItem());
             if (page == null) {
                 return false;
             }

@@ -2,6 +2,7 @@ package com.torbedor.iReader.core.serializedEpub.task;
 
 import android.text.TextUtils;
 
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.app.APP;
@@ -123,7 +124,7 @@ final class ChapDownloadTask extends EpubTask {
 		// The pre-res package stands in for the header, public resource and chapter list
 		// downloads. Its callback unzips it to bookFullPathName and renames the public resource,
 		// so those three downloads are skipped when it is queued.
-		if (!offline && com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil.needDownloadPreRes(downloadInfo.bookName, downloadInfo.bookId)) {
+		if (!offline && SerializedEpubHelper.canCreateLocalBook(downloadInfo.bookName, downloadInfo.bookId)) {
 			isDownloadBookPre = true;
 			// The count goes up before each sub-task is queued, so every callback that reaches
 			// onPendingTaskDone matches one increment.
@@ -136,12 +137,12 @@ final class ChapDownloadTask extends EpubTask {
 			downloadFile(URL.appendURLParam(URL.URL_EPUB_HEADER_DOWNLOAD + downloadInfo.bookId), bookFullPathName);
 		}
 
-		if (!offline && !com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil.hasPubRes(downloadInfo.bookId) && !isDownloadBookPre) {
+		if (!offline && !SerializedEpubHelper.hasResources(downloadInfo.bookId) && !isDownloadBookPre) {
 			pendingCount++;
 			downloadFile(URL.appendURLParam(URL.URL_EPUB_PUB_RES_DOWNLOAD + "&bookId=" + downloadInfo.bookId), pubResPathName);
 		}
 		//章节列表
-		if (!offline && !isDownloadBookPre && !com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil.hasChapList(downloadInfo.bookId)) {
+		if (!offline && !isDownloadBookPre && !SerializedEpubHelper.hasChapList(downloadInfo.bookId)) {
 			pendingCount++;
 			downloadFile(URL.appendURLParam(URL.URL_CHAP_LIST_NEW + "&bid=" + downloadInfo.bookId + "&sid=1&vs=0"), chapListFile);
 		}
@@ -171,11 +172,11 @@ final class ChapDownloadTask extends EpubTask {
 						FILE.rename(pubResPathName, pubResAbsolutePathName);
 					}
 					if (bookCatalog != null && bookFullPathName != null && bookFullPathName.equals(filePath) && !offline) {
-						com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil.saveBookCatalog(bookCatalog, downloadInfo, null);
+						SerializedEpubHelper.prepareBookFromDownload(bookCatalog, downloadInfo, null);
 					}
 
 					if (preResPathName != null && preResPathName.equals(filePath)) {
-						boolean unZipSuccess = com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil.unzipPreRes(downloadInfo.bookId, preResPathName, bookFullPathName);
+						boolean unZipSuccess = SerializedEpubHelper.unzipSerializedEpub(downloadInfo.bookId, preResPathName, bookFullPathName);
 						// If the unzip fails, the whole chapter task fails and the pending count
 						// is not decremented.
 						if (!unZipSuccess) {
@@ -202,7 +203,7 @@ final class ChapDownloadTask extends EpubTask {
 								}
 							}
 							if (bookCatalog != null && !offline) {
-								com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil.saveBookCatalog(bookCatalog, downloadInfo, null);
+								SerializedEpubHelper.prepareBookFromDownload(bookCatalog, downloadInfo, null);
 							}
 						}
 					}

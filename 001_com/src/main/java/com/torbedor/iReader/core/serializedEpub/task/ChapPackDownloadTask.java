@@ -16,6 +16,8 @@ import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.core.download.DownloadTask;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubDownloadTask;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil;
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubDownloader;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackDownloadInfo;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
@@ -204,7 +206,7 @@ public final class ChapPackDownloadTask extends EpubTask {
         chapPackRequest = new FeeTask(bookUrl);
         chapPackRequest.setCallback(new TaskCallback() {
             @Override
-            public void onTaskResult(SerialTask task, boolean success, Object data) {
+            public void onResult(SerialTask task, boolean success, Object data) {
                 if (success) {
                     String result = (String) data;
                     if (StringUtil.isEmpty(result)) {
@@ -257,15 +259,15 @@ public final class ChapPackDownloadTask extends EpubTask {
             downloadInfo.bookId = relBookId;
             downloadInfo.chapterId = chapInfo.chapterId;
             downloadInfo.downloadUrl = chapInfo.url;
-            final ChapterDownloadTask downloadTask;
+            final ChapDownloadTask downloadTask;
             if (cloudBook){
-                downloadTask = new ChapterDownloadTask(true, bookCatalog, downloadInfo);
+                downloadTask = new ChapDownloadTask(true, bookCatalog, downloadInfo);
             }else {
-                downloadTask = new ChapterDownloadTask(bookCatalog, downloadInfo);
+                downloadTask = new ChapDownloadTask(bookCatalog, downloadInfo);
             }
             downloadTask.addCallback(new TaskCallback() {
                 @Override
-                public void onTaskResult(SerialTask task, boolean success, Object data) {
+                public void onResult(SerialTask task, boolean success, Object data) {
                     // The progress dialog stays up only for cloud books while the TXT reader
                     // activity is in front.
                     if (!cloudBook || APP.getCurrActivity() == null || !(APP.getCurrActivity() instanceof Activity_BookBrowser_TXT)){
@@ -353,10 +355,10 @@ public final class ChapPackDownloadTask extends EpubTask {
                 downloadInfo.chapterId = chapDownInfo.chapterId;
                 downloadInfo.downloadUrl = chapDownInfo.url;
                 downloadInfo.skipDrm = true;
-                final ChapterDownloadTask task = new ChapterDownloadTask(bookCatalog, downloadInfo);
+                final ChapDownloadTask task = new ChapDownloadTask(bookCatalog, downloadInfo);
                 task.setCallback(new TaskCallback() {
                     @Override
-                    public void onTaskResult(SerialTask task, boolean success, Object data) {
+                    public void onResult(SerialTask task, boolean success, Object data) {
                         if (progressInfo != null) {
                             progressInfo.nextChapterId = chapDownInfo.chapterId + 1;
                             // 调用onEventProgress()，章节包头部下载章节进度
@@ -522,7 +524,7 @@ public final class ChapPackDownloadTask extends EpubTask {
             }
         } else {
             item.mCoverPath = PATH.getCoverPathName(bookFile);
-            SerializedEpubUtil.fillBookItem(bookCatalog, downloadInfo, item);
+            SerializedEpubHelper.prepareBookFromDownload(bookCatalog, downloadInfo, item);
         }
         if (item.mID == -2L) {
             item.mID = DBAdapter.getInstance().insertUpdateBook(item, bookCatalog.relBookId);
@@ -550,7 +552,7 @@ public final class ChapPackDownloadTask extends EpubTask {
             return;
         }
         // 开始下载书籍
-        DownloadTask task = new SerializedEpubDownloadTask(isPlay || bookCatalog.isCloudSync);
+        DownloadTask task = new SerializedEpubDownloader(isPlay || bookCatalog.isCloudSync);
         task.mIsDownloadSyncBook = bookCatalog.isCloudSync;
         task.mCloudTmpPath = bookCatalog.cloudBookPathTmp;
         task.init(URL.appendURLParam(item.mDownUrl), item.mFile, 0, true);

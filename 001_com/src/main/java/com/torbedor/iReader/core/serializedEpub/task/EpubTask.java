@@ -52,10 +52,10 @@ public abstract class EpubTask extends StatefulTask{
 	}
 	
 	public void fail(Object obj) {
-		// Ends the task as failed: pendingReset runs first, then observers get a JSON object
+		// Ends the task as failed: resetTask runs first, then observers get a JSON object
 		// holding task, taskKey and reason. If building it throws, the partial object is still
 		// sent.
-		pendingReset();
+		resetTask();
 		JSONObject object = new JSONObject();
 		try {
 			object.put("task", toString());

@@ -142,7 +142,7 @@ class FeeTask extends EpubTask {
 	public void resetTask() {
 		if(finished)return;
 		finished = true;
-		pendingReset();
+		resetTask();
 		notifyObservers(true, resultUrl);
 	}
 

@@ -129,7 +129,7 @@ public final class ReadOrderDispatcher
         {
 
             @Override
-            public void onFinished(SerialTask task, boolean success, Object obj)
+            public void onResult(SerialTask task, boolean success, Object obj)
             {
                 if (success)
                 {
@@ -689,7 +689,7 @@ public final class ReadOrderDispatcher
                     new TaskCallback() {
 
                         @Override
-                        public void onFinished(SerialTask task, boolean success, Object obj)
+                        public void onResult(SerialTask task, boolean success, Object obj)
                         {
                             APP.hideProgressDialog();
 
@@ -758,7 +758,7 @@ public final class ReadOrderDispatcher
                     downloadTask, new TaskCallback()
                     {
                         @Override
-                        public void onFinished(SerialTask task, boolean success, Object obj)
+                        public void onResult(SerialTask task, boolean success, Object obj)
                         {
                             APP.hideProgressDialog();
                             if (!success)
@@ -793,7 +793,7 @@ public final class ReadOrderDispatcher
         SerializedEpubTaskManager.getInstance().startFrontTaskWithCallback(feeTask,
                 new TaskCallback() {
                     @Override
-                    public void onFinished(SerialTask task, boolean success, Object obj)
+                    public void onResult(SerialTask task, boolean success, Object obj)
                     {
                         if (success)
                         {
@@ -1037,7 +1037,7 @@ public final class ReadOrderDispatcher
         SerializedEpubTaskManager.getInstance().postStartFrontTask(new TaskCallback()
         {
             @Override
-            public void onFinished(SerialTask task, boolean success, Object obj)
+            public void onResult(SerialTask task, boolean success, Object obj)
             {
                 APP.hideProgressDialog();
 

@@ -70,7 +70,7 @@ public final class SerializedEpubTaskManager {
                         public void run() {
                             task.appendObserver(new TaskCallback() {
                                 @Override
-                                public void onTaskComplete(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed,
+                                public void onResult(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed,
                                                    final Object extra) {
                                     EpubTask task = (EpubTask) finishedTask;
                                     task.clearObservers();
@@ -88,7 +88,7 @@ public final class SerializedEpubTaskManager {
                         public void run() {
                             task.appendObserver(new TaskCallback() {
                                 @Override
-                                public void onTaskComplete(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed,
+                                public void onResult(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed,
                                                    final Object extra) {
                                     EpubTask task = (EpubTask) finishedTask;
                                     task.clearObservers();
@@ -157,7 +157,7 @@ public final class SerializedEpubTaskManager {
 
         task.appendObserver(new TaskCallback() {
             @Override
-            public void onTaskComplete(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed, final Object extra) {
+            public void onResult(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed, final Object extra) {
                 // Identity check, so only this instance's completion clears the maps for taskKey.
                 if (task != null && task == finishedTask) {
                     task.clearObservers();
@@ -286,7 +286,7 @@ public final class SerializedEpubTaskManager {
         // When the front task finishes, background tasks are resumed
         frontTask.appendObserver(new TaskCallback() {
             @Override
-            public void onTaskComplete(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed, final Object extra) {
+            public void onResult(final com.torbedor.iReader.task.serial.SerialTask finishedTask, final boolean succeed, final Object extra) {
                 // Only the current front instance's completion frees the slot and resumes
                 // background tasks. A replaced front task no longer matches.
                 if (frontTask != null && frontTask == finishedTask) {

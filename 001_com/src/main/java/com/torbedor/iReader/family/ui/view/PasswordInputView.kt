@@ -288,7 +288,7 @@ class PasswordInputView @JvmOverloads constructor(
      */
     fun resetInput() {
         // 重置锁定状态
-        setPasswordLocked(false)
+        setLocked(false)
         // 关闭键盘
         hideKeyboard()
         // 清除所有输入框焦点

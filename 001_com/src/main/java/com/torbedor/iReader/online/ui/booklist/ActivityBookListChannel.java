@@ -430,7 +430,7 @@ public class ActivityBookListChannel extends ActivityBase
             noNetChannelView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
         }
-        HttpChannel httpsGet = new HttpsClient(new NetCallback()
+        HttpsClient httpsGet = new HttpsClient(new NetCallback()
         {
             @Override
             public void onResult(int what, Object obj)
@@ -689,7 +689,7 @@ public class ActivityBookListChannel extends ActivityBase
         if (loadingMore)
         {
             loadingMore = false;
-            HttpChannel httpsGet = new HttpsClient(new NetCallback()
+            HttpsClient httpsGet = new HttpsClient(new NetCallback()
             {
                 @Override
                 public void onResult(int what, Object obj)
@@ -751,7 +751,7 @@ public class ActivityBookListChannel extends ActivityBase
             AnimationDrawable animation = (AnimationDrawable) loadingIconView.getBackground();
             animation.start();
         }
-        HttpChannel httpsGet = new HttpsClient(new NetCallback()
+        HttpsClient httpsGet = new HttpsClient(new NetCallback()
         {
             @Override
             public void onResult(int what, Object obj)

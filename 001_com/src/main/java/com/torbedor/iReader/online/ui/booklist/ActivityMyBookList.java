@@ -349,7 +349,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
     private void loadList(int type) {
         NetCallback listResponseListener = new ListResponseListener(type);
-        HttpChannel httpChannel = new HttpsClient(listResponseListener);
+        HttpsClient httpChannel = new HttpsClient(listResponseListener);
         String url = "";
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
@@ -390,7 +390,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         }
         NetCallback netCallback = new NetCallback() {
             @Override
-            public void onHttpEvent(int netType, Object objData) {
+            public void onResult(int netType, Object objData) {
                 switch (netType) {
                     case 5: {
                         // The dialog is hidden on both the response (5) and failure (0) events.
@@ -422,7 +422,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                 }
             }
         };
-        HttpChannel channel = new HttpsClient(netCallback);
+        HttpsClient channel = new HttpsClient(netCallback);
         APP.showProgressDialog(APP.getString(type == TYPE_CREATED ? R.string.booklist_delete_ing : R.string.booklist_collect_cancel_ing), new APP.ProgressDialogListener() {
             @Override
             public void onCancel(Object objData) {
@@ -874,7 +874,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         }
 
         @Override
-        public void onHttpEvent(int netType, Object objData) {
+        public void onResult(int netType, Object objData) {
             // The in-flight guard is released for every event this listener gets, before the event
             // type is checked. Events other than 5 and 0 therefore also allow the next loadList
             // call.

@@ -68,6 +68,9 @@ public class CoverFragmentManager {
 
     /** Shows the fragment over everything in the window. */
     public void startFragment(BaseFragment fragment) {
+        if (fragment == null || fragments.contains(fragment)) {
+            return;
+        }
         ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
         covers.add(fragment);
         push(fragment, content);
@@ -112,7 +115,12 @@ public class CoverFragmentManager {
         }
     }
 
-    private void push(final BaseFragment fragment, ViewGroup parent) {
+    private void push(BaseFragment fragment, ViewGroup parent) {
+        push(fragment, parent, true);
+    }
+
+    /** Runs the fragment up to its view and adds it on top; it takes over resumed from the old top. */
+    private void push(final BaseFragment fragment, ViewGroup parent, boolean takeOverTop) {
         if (fragment == null || fragments.contains(fragment)) {
             return;
         }
@@ -141,7 +149,7 @@ public class CoverFragmentManager {
         if (started) {
             fragment.onStart();
         }
-        if (resumed) {
+        if (resumed && takeOverTop) {
             if (below != null) {
                 below.onPause();
             }
@@ -198,6 +206,11 @@ public class CoverFragmentManager {
 
     /** Tears the fragment down, hands its result back and resumes the one below. */
     public void finishFragment(BaseFragment fragment) {
+        finishFragment(fragment, true);
+    }
+
+    /** Tears the fragment down; the one below is resumed only when resumeBelow is set. */
+    public void finishFragment(BaseFragment fragment, boolean resumeBelow) {
         int index = fragments.indexOf(fragment);
         if (index < 0) {
             return;
@@ -224,8 +237,42 @@ public class CoverFragmentManager {
             target.onFragmentResult(fragment.getRequestCode(), fragment.getResultCode(), fragment.getResultData());
         }
         BaseFragment top = getTopFragment();
-        if (resumed && wasTop && top != null) {
+        if (resumeBelow && resumed && wasTop && top != null) {
             top.onResume();
+        }
+    }
+
+    /** Puts newFragment in the place of oldFragment: same container, same layer, same result target. */
+    public void replaceFragment(BaseFragment oldFragment, BaseFragment newFragment) {
+        if (newFragment == null) {
+            return;
+        }
+        int index = fragments.indexOf(oldFragment);
+        if (index < 0) {
+            startFragment(newFragment);
+            return;
+        }
+        boolean cover = covers.contains(oldFragment);
+        View oldView = oldFragment.getView();
+        ViewGroup parent = oldView == null ? null : (ViewGroup) oldView.getParent();
+        if (parent == null && cover) {
+            parent = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        }
+        BaseFragment target = resultTargets.remove(oldFragment);
+        newFragment.setRequestCode(oldFragment.getRequestCode());
+        finishFragment(oldFragment, false);
+        if (cover) {
+            covers.add(newFragment);
+        }
+        boolean top = index == fragments.size();
+        push(newFragment, parent, false);
+        if (target != null) {
+            resultTargets.put(newFragment, target);
+        }
+        fragments.remove(newFragment);
+        fragments.add(Math.min(index, fragments.size()), newFragment);
+        if (top && resumed) {
+            newFragment.onResume();
         }
     }
 

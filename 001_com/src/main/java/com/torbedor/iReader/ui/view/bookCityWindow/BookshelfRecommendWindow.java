@@ -12,7 +12,7 @@ import androidx.collection.ArrayMap;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.msg.channel.ChannelDataManager;
+import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.APP;
@@ -139,7 +139,7 @@ public class BookshelfRecommendWindow extends FragmentDialog {
      * nothing happens. An expired config is removed so it is not read again.
      */
     public void loadConfig() {
-        String json = ChannelDataManager.getInstance().getData("10");
+        String json = TaskFileCache.getInstance().getData("10");
         JSONObject object = WindowShowHelper.getMinIdJson(json);
         if (object == null) {
             return;
@@ -158,7 +158,7 @@ public class BookshelfRecommendWindow extends FragmentDialog {
         // Same key as "10" + OLD_USER_KEY_SUFFIX in showWindow; keep both in step. Only the first
         // array element is used. A null, empty or malformed value ends in the catch and is only
         // logged.
-        String jsonString = ChannelDataManager.getInstance().getData("10oduf");
+        String jsonString = TaskFileCache.getInstance().getData("10oduf");
         try {
             JSONArray oldUserBookPushArray = new JSONArray(jsonString);
             JSONObject object = oldUserBookPushArray.getJSONObject(0);

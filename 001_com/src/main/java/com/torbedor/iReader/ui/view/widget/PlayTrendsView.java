@@ -68,15 +68,15 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
     private boolean isAnimating;
     private boolean applyTheme;
 
-    private OnTrendEventListener eventListener;
+    private EventListener eventListener;
 
-    public interface OnTrendEventListener {
+    public interface EventListener {
         void onShown();
 
         void onReset();
     }
 
-    public void setEventListener(OnTrendEventListener listener) {
+    public void setEventListener(EventListener listener) {
         eventListener = listener;
     }
 
@@ -349,7 +349,7 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
         invalidate();
     }
 
-    public OnTrendEventListener getEventListener() {
+    public EventListener getEventListener() {
         return eventListener;
     }
 

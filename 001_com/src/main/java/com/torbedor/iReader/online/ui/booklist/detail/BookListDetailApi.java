@@ -44,7 +44,7 @@ public class BookListDetailApi {
      */
     public void createSuppositionalBooklist(ArrayList<BookInfo3> arrayList,
                                             NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
 
@@ -71,7 +71,7 @@ public class BookListDetailApi {
     }
 
     public void deleteComment(String booklistId, String commentId, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", commentId);
         params.put("booklist_id", booklistId);
@@ -83,7 +83,7 @@ public class BookListDetailApi {
     }
 
     public void likeComment(String booklistId, String commentId, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", commentId);
         params.put("booklist_id", booklistId);
@@ -99,7 +99,7 @@ public class BookListDetailApi {
      * use "page".
      */
     public void getCommentReplies(String commentId, int page, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", commentId);
         params.put("p", page + "");
@@ -109,7 +109,7 @@ public class BookListDetailApi {
     }
 
     public void getCommentList(String booklistId, int page, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("booklist_id", booklistId);
         params.put("p", page + "");
@@ -120,7 +120,7 @@ public class BookListDetailApi {
 
 
     public void deleteBookFromBooklist(String booklistId, String book_id, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("booklist_id", booklistId);
@@ -148,7 +148,7 @@ public class BookListDetailApi {
      * page travels twice, once in the query string and once in the form.
      */
     public void getBooklistDetail(String booklistId, int page, String isEdit, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("size", PAGE_SIZE + "");
@@ -169,7 +169,7 @@ public class BookListDetailApi {
      * No page parameter is sent for the first page.
      */
     public void getBooklistDetailFirstPage(String booklistId, String isEdit, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         ArrayMap<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("booklist_id", booklistId);
@@ -184,7 +184,7 @@ public class BookListDetailApi {
     }
 
     public void likeBooklist(String booklistId, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("booklist_id", booklistId);
@@ -194,7 +194,7 @@ public class BookListDetailApi {
     }
 
     public void removeBooklistFromCollect(String booklistId, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("booklist_id", booklistId);
@@ -204,7 +204,7 @@ public class BookListDetailApi {
     }
 
     public void getCommentDetail(String commentId, int page, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("cmnt_id", commentId);
         params.put("p", page + "");
@@ -215,7 +215,7 @@ public class BookListDetailApi {
 
 
     public void deleteReplenish(String booklistId, String bookId, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("book_id", bookId);
         // This endpoint takes the book list ID as "bklist_id", not "booklist_id".
@@ -232,7 +232,7 @@ public class BookListDetailApi {
      * Sends no user_name, unlike getReplenish2More.
      */
     public void getReplenishMore(String booklistId, int page, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("booklist_id", booklistId);
         params.put("page", page + "");
@@ -243,7 +243,7 @@ public class BookListDetailApi {
 
 
     public void getReplenish2More(String booklistId, int page, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("booklist_id", booklistId);
         params.put("page", page + "");
@@ -256,7 +256,7 @@ public class BookListDetailApi {
     }
 
     public void likeReplenish2(String booklistId, String addition_id, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("booklist_id", booklistId);
@@ -268,7 +268,7 @@ public class BookListDetailApi {
 
 
     public void submitReply(String booklistId, String content, String bookInfoList, String parent, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         String userName = Account.getInstance().getUserName();
         params.put("booklist_id", booklistId);
@@ -296,7 +296,7 @@ public class BookListDetailApi {
      * and data.info must be non-null.
      */
     public void updateBooklist(String name, String description, BookListData data, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("booklist_id", data.info.id);
         // need_filter is sent as "True" with a capital T.
@@ -351,7 +351,7 @@ public class BookListDetailApi {
      * books and no need_filter.
      */
     public void updateBooklistInfo(BookListData data, NetCallback callback) {
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("booklist_id", data.info.id);
         params.put("name", data.info.name);
@@ -370,7 +370,7 @@ public class BookListDetailApi {
      */
     public void addBooklistToCollect(String booklistId, NetCallback callback) {
         // Mirrors removeBooklistFromCollect. Both send only user_name and booklist_id.
-        HttpChannel httpClient = new HttpsClient(callback);
+        HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
         params.put("booklist_id", booklistId);

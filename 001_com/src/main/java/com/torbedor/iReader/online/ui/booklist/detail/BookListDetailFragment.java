@@ -176,7 +176,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             bookListApi.getBooklistDetail(bookListId, page, getFilterType(),
                     new NetCallback() {
                         @Override
-                        public void onHttpEvent(int eventCode, Object data) {
+                        public void onResult(int eventCode, Object data) {
                             switch (eventCode) {
                                 // Event 0 shows the list's error state. Event 5 carries the
                                 // response body as a String. Other events are ignored, and
@@ -295,7 +295,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 BookListDetailApi api = new BookListDetailApi();
                 api.removeBooklistFromCollect(bookListId, new NetCallback() {
                     @Override
-                    public void onHttpEvent(int eventCode, Object data) {
+                    public void onResult(int eventCode, Object data) {
                         switch (eventCode) {
                             case 5:
                                 if (data != null) {
@@ -340,7 +340,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 BookListDetailApi api = new BookListDetailApi();
                 api.addBooklistToCollect(bookListId, new NetCallback() {
                     @Override
-                    public void onHttpEvent(int eventCode, Object data) {
+                    public void onResult(int eventCode, Object data) {
                         switch (eventCode) {
                             case 5:
                                 if (data != null) {
@@ -392,7 +392,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             api.likeBooklist(bookListId, new NetCallback() {
 
                 @Override
-                public void onHttpEvent(int eventCode, Object data) {
+                public void onResult(int eventCode, Object data) {
                     switch (eventCode) {
                         case 5:
                             if (data != null) {
@@ -1028,7 +1028,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         bookListApi.getBooklistDetailFirstPage(bookListId, "false",
                 new NetCallback() {
                     @Override
-                    public void onHttpEvent(int eventCode, Object data) {
+                    public void onResult(int eventCode, Object data) {
                         switch (eventCode) {
                             case 5:
                                 if (data == null) {

@@ -33,7 +33,7 @@ class LikeClickListener implements View.OnClickListener {
 		api.likeReplenish2(adapter.label, item.likeId, new NetCallback() {
 
 			@Override
-			public void onHttpEvent(int code, Object target) {
+			public void onResult(int code, Object target) {
 				// Only event code 5 with a response body is processed. All other codes are
 				// ignored.
 				if(code==5){

@@ -470,7 +470,7 @@ public class ViewReplenishContainer extends LinearLayout {
 		}
 
 		@Override
-		public void onHttpEvent(int requsetId, Object retObject) {
+		public void onResult(int requsetId, Object retObject) {
 			// Code 0 closes the dialog, tells the listener and shows the failure toast. Code 5
 			// carries the response string.
 			if (requsetId == 0) {

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.extension.view.CompoundButton_EX;
-import com.torbedor.iReader.ui.extension.view.ThemeRelativeLayout;
+import com.torbedor.iReader.thirdplatform.barcode.widget.ThemeRelativeLayout;
 
 import java.util.LinkedHashMap;
 

@@ -81,7 +81,7 @@ public class ZYDialog extends Dialog {
             } catch (Throwable e) {
                 LOG.e(e);
             }
-            ((NightShadowLinearLayout) rootView).setCornerRadius(
+            ((NightShadowLinearLayout) rootView).setRadius(
                     builder.getRadiusX(), builder.getRadiusY());
 
             if (builder.isSetMargin()) {

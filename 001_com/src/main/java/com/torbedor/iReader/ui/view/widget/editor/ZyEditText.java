@@ -36,8 +36,8 @@ import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
 import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImgSpan;
 import com.torbedor.iReader.ui.view.widget.editor.extItem.BookSpan;
 import com.torbedor.iReader.ui.view.widget.editor.extItem.CloseableSpan;
-import com.torbedor.iReader.ui.view.widget.editor.extItem.UploadImgSpan;
-import com.torbedor.iReader.ui.view.widget.editor.parser.EditorParser;
+import com.torbedor.iReader.ui.view.widget.editor.extItem.EditorImageSpan;
+import com.torbedor.iReader.ui.view.widget.editor.parser.SpannedHtmlParser;
 
 import app.core.EmotSpan;
 import app.core.StringUtil;
@@ -375,7 +375,7 @@ public class ZyEditText extends EditText
                 boolean hitArea = false;
                 if (isUP)
                 {
-                    hitArea = link[link.length - 1].hitDeleteArea(x, y);
+                    hitArea = link[link.length - 1].handleClick(x, y);
                 }
                 else
                 {
@@ -404,14 +404,14 @@ public class ZyEditText extends EditText
             bookImgCallback = new CloseableSpan.Callback()
             {
                 @Override
-                public void onInvalidate(CloseableSpan imgspan)
+                public void onSelectionChanged(CloseableSpan imgspan)
                 {
                     // 清除可能存在的阴影
                     clearShadowLayer();
                 }
 
                 @Override
-                public void onDelete(CloseableSpan imgspan)
+                public void onCloseClick(CloseableSpan imgspan)
                 {
                     // The span range is read before deleting; after deletion the span is gone. The
                     // cursor is captured now and reapplied on a later message, once the current
@@ -629,11 +629,11 @@ public class ZyEditText extends EditText
         // can no longer be found. Only net deletions cancel uploads.
         if (count > after)
         {// 仅在删除时通知被删除的图片
-            UploadImgSpan[] spans = getEditableText().getSpans(start, start + count, UploadImgSpan.class);
+            EditorImageSpan[] spans = getEditableText().getSpans(start, start + count, EditorImageSpan.class);
 
             if (spans != null && spans.length > 0)
             {
-                for (UploadImgSpan span : spans)
+                for (EditorImageSpan span : spans)
                 {
                     span.cancelUpload();
                 }
@@ -791,7 +791,7 @@ public class ZyEditText extends EditText
     {
         if (uiUpdateListener != null)
         {
-            UploadImgSpan[] spans = getEditableText().getSpans(0, getEditableText().length(), UploadImgSpan.class);
+            EditorImageSpan[] spans = getEditableText().getSpans(0, getEditableText().length(), EditorImageSpan.class);
             int spanNum = (spans == null) ? 0 : spans.length;
             uiUpdateListener.onImgLimitChanged(spanNum >= MAX_INSERT_IMG);
         }
@@ -883,14 +883,14 @@ public class ZyEditText extends EditText
         final EmotImgSpan[] imgSpanArr = getEditableText().getSpans(0, getEditableText().length(), EmotImgSpan.class);
         if (imgSpanArr != null && imgSpanArr.length > 0)
         {
-            EmotImgSpan.Callback imgSpanCallback = new EmotImgSpan.Callback()
+            EmotImgSpan.EmotImgSpanCallback imgSpanCallback = new EmotImgSpan.EmotImgSpanCallback()
             {
                 @Override
                 public void invalidateDrawable(@NonNull Drawable who)
                 {
                     // Emoticon redraws reuse the shared callback, which only clears the shadow;
                     // the null span is ignored there.
-                    getImgCallback(ZyEditText.this).onInvalidate(null);
+                    getImgCallback(ZyEditText.this).onSelectionChanged(null);
                 }
             };
             for (EmotImgSpan imgSpan : imgSpanArr)
@@ -934,10 +934,10 @@ public class ZyEditText extends EditText
 
     public boolean checkImgSpanValid()
     {
-        UploadImgSpan[] spans = getEditableText().getSpans(0, getEditableText().length(), UploadImgSpan.class);
+        EditorImageSpan[] spans = getEditableText().getSpans(0, getEditableText().length(), EditorImageSpan.class);
         if (spans != null && spans.length > 0)
         {
-            for (UploadImgSpan span : spans)
+            for (EditorImageSpan span : spans)
             {
                 if (span.getSource() == null || !span.getSource().isValid())
                 {
@@ -979,7 +979,7 @@ public class ZyEditText extends EditText
     {
         if (!StringUtil.isEmpty(cacheKey))
         {
-            DraftManager.deleteDraft(cacheType, cacheKey);
+            EditorDraftHelper.deleteDraft(cacheType, cacheKey);
             // Clearing the key makes later saveCache calls do nothing.
             cacheKey = null;
         }
@@ -1036,7 +1036,7 @@ public class ZyEditText extends EditText
 
     public ParserResultInfo getParserResultInfo()
     {
-        return EditorParser.parse(getEditableText());
+        return SpannedHtmlParser.parse(getEditableText());
     }
 
     public String getTextFormated()
@@ -1118,7 +1118,7 @@ public class ZyEditText extends EditText
 
         int sel_start = getSelectionStart();
 
-        UploadImgSpan span = new UploadImgSpan(filePath, uuid7F);
+        EditorImageSpan span = new EditorImageSpan(filePath, uuid7F);
         span.setCallback(getBookImgCallback());
 
         getEditableText().insert(sel_start, PLACEHOLDER_TEXT);// 占位符"a"
@@ -1347,7 +1347,7 @@ public class ZyEditText extends EditText
         {
             ParserResultInfo info = getParserResultInfo();
             info.draftExt = mDraftExt;
-            DraftManager.saveDraft(cacheType, cacheKey, info);
+            EditorDraftHelper.saveDraft(cacheType, cacheKey, info);
         }
     }
 
@@ -1420,7 +1420,7 @@ public class ZyEditText extends EditText
         // The key is kept even when no draft exists, so a later saveCache writes under it.
         this.cacheKey = cacheKey;
 
-        ParserResultInfo info = DraftManager.loadDraft(cacheType, cacheKey);
+        ParserResultInfo info = EditorDraftHelper.loadDraft(cacheType, cacheKey);
         if (info != null)
         {
             setTextFormated(info);

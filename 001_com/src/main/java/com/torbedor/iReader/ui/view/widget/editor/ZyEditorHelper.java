@@ -183,7 +183,7 @@ public class ZyEditorHelper {
                 LoginLauncher.startLogin(APP.getCurrActivity());
                 return false;
             }
-            if (!EmotAssetManager.isAssetsReady) {
+            if (!EmotPackManager.assetsReady) {
                 if (Util.inQuickClick()) {
                     return false;
                 }
@@ -285,7 +285,7 @@ public class ZyEditorHelper {
         if (spans == null || spans.length <= 0) {
             return;
         }
-        EmotImgSpan.Callback callback = new EmotImgSpan.Callback() {
+        EmotImgSpan.EmotImgSpanCallback callback = new EmotImgSpan.EmotImgSpanCallback() {
 
             @Override
             public void invalidateDrawable(@NonNull Drawable who) {
@@ -377,8 +377,8 @@ public class ZyEditorHelper {
 
     public static List<EmotPackInfo> getLstEmot(int entrance) {
         List<EmotPackInfo> list = new ArrayList<>();
-        if (EmotAssetManager.emotLstPack != null && EmotAssetManager.emotLstPack.size() > 0) {
-            for (EmotPackInfo pack : EmotAssetManager.emotLstPack) {
+        if (EmotPackManager.packs != null && EmotPackManager.packs.size() > 0) {
+            for (EmotPackInfo pack : EmotPackManager.packs) {
                 if (isSupportEntrance(entrance, pack.support_entrace)) {
                     list.add(pack);
                 }
@@ -506,7 +506,7 @@ public class ZyEditorHelper {
                     int returnCode = jsData.optInt("Code", -1);
                     if (returnCode == 0) {
                         packId = jsData.optInt("Body");
-                        EmotAssetManager.markOwned(packId);
+                        EmotPackManager.markOwned(packId);
                     }
                     // 关闭支付页面并回传结果
                     if (APP.getCurrActivity() != null && (APP.getCurrActivity() instanceof ActivityFee || APP.getCurrActivity() instanceof ActivityReFee)) {
@@ -538,7 +538,7 @@ public class ZyEditorHelper {
                     // Code为0：表情包已购买成功
                     int returnCode = jsData.optInt("Code", -1);
                     if (returnCode == 0) {
-                        EmotAssetManager.checkAssetDownloads();
+                        EmotPackManager.checkAssetDownloads();
                     }
                     // 关闭支付页面并回传结果
                     if (APP.getCurrActivity() != null && (APP.getCurrActivity() instanceof ActivityFee || APP.getCurrActivity() instanceof ActivityReFee)) {
@@ -882,6 +882,6 @@ public class ZyEditorHelper {
     }
 
     public static void updateCurUsrAsset() {
-        EmotAssetManager.checkAssetDownloads();
+        EmotPackManager.checkAssetDownloads();
     }
 }

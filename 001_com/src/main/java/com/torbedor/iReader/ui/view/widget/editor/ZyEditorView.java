@@ -219,7 +219,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
                 }
 
                 @Override
-                public void onBookChanged(boolean selected)
+                public void onBookLimitChanged(boolean selected)
                 {
                     updateInsertBookState(selected);
                 }

@@ -332,9 +332,9 @@ public class ListDialogHelper {
                     // visibility from the layout.
                     if (selectPosition == position) {
                         sc.setVisibility(View.VISIBLE);
-                        sc.p(true, true);
+                        sc.setChecked(true, true);
                     } else {
-                        sc.p(false, true);
+                        sc.setChecked(false, true);
                     }
                     break;
             }

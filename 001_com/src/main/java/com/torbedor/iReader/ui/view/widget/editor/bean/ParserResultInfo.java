@@ -3,8 +3,8 @@ package com.torbedor.iReader.ui.view.widget.editor.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.torbedor.iReader.ui.view.widget.editor.extItem.BookExtItem;
-import com.torbedor.iReader.ui.view.widget.editor.extItem.ImgExtItem;
+import com.torbedor.iReader.ui.view.widget.editor.extItem.BookSpan;
+import com.torbedor.iReader.ui.view.widget.editor.extItem.EditorImageSpan;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class ParserResultInfo implements Parcelable {
      * Accepts only books whose source has a positive bookId. Returns the list size after adding,
      * which is the 1-based count, or -1 when the book is rejected.
      */
-    public int addBook(BookExtItem book) {
+    public int addBook(BookSpan book) {
         if(book != null && book.getSource() != null && book.getSource().bookId > 0){
             if (bookList == null){
                 bookList = new ArrayList<>();
@@ -43,7 +43,7 @@ public class ParserResultInfo implements Parcelable {
         return -1;
     }
 
-    public int addImg(ImgExtItem img) {
+    public int addImg(EditorImageSpan img) {
         // Any non-null source is accepted; isValid is not checked here. Returns the new list size,
         // or -1.
         if(img != null  && img.getSource() != null){

@@ -121,7 +121,7 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
                 }
 
                 @Override
-                public void onPacksUpdated(List<EmotPackInfo> packInfos) {
+                public void onPacksLoaded(List<EmotPackInfo> packInfos) {
                     //表情包数据有更新
                     if (packAdapter != null)
                         packAdapter.updateOwned(packInfos);

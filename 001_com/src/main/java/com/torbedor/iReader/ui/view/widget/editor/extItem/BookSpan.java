@@ -59,7 +59,7 @@ public class BookSpan extends CloseableSpan {
                             public void onResponse(ImageContainer response, boolean isImmediate) {
                                 // The callback can arrive after the placeholder has been drawn.
                                 // Only a live bitmap whose key matches this span's cover is kept.
-                                // It shows on the next drawSpan.
+                                // It shows on the next drawContent.
                                 if (response.mBitmap != null && !response.mBitmap.isRecycled() && response.mCacheKey.equalsIgnoreCase(cacheKey))
                                     coverBitmap = response.mBitmap;
                             }
@@ -123,7 +123,7 @@ public class BookSpan extends CloseableSpan {
     }
 
     @Override
-    public void drawSpan(@NonNull Canvas canvas, CharSequence text, @IntRange(from = 0) int start, @IntRange(from = 0) int end, float x, int top, int y, int bottom, @NonNull Paint paint) {
+    public void drawContent(@NonNull Canvas canvas, CharSequence text, @IntRange(from = 0) int start, @IntRange(from = 0) int end, float x, int top, int y, int bottom, @NonNull Paint paint) {
         shadowDrawable.draw(canvas);
         int topY = topPadding + smallPadding;
         // Until a cover bitmap is available, a grey rectangle of cover size stands in its place.

@@ -89,7 +89,7 @@ public class EditorImageSpan extends CloseableSpan{
     public EditorImageSpan(ImgInsertInfo source) {
         imgInfo = source;
         // A source with a remote URL is downloaded; otherwise it is uploaded from mLocalPath.
-        init(!imgInfo.hasRemoteUrl());
+        init(!imgInfo.isValid());
     }
 
     // Accessors used by the anonymous callbacks.
@@ -583,7 +583,7 @@ public class EditorImageSpan extends CloseableSpan{
                                     JSONObject body = obj.optJSONObject("body");
                                     getImgInfo(EditorImageSpan.this).showImgurl = body.optString("showImgurl");
                                     getImgInfo(EditorImageSpan.this).saveImgurl = body.optString("saveImgurl");
-                                    if (getImgInfo(EditorImageSpan.this).hasRemoteUrl()) {
+                                    if (getImgInfo(EditorImageSpan.this).isValid()) {
                                         flag = true;
                                         String token = PluginRely.getDownloadFullIconPathHashCode(getImgInfo(EditorImageSpan.this).showImgurl);
                                         FILE.rename(getLocalPath(EditorImageSpan.this), token);

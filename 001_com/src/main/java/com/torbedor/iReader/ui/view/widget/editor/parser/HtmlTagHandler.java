@@ -14,9 +14,9 @@ import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.ui.view.widget.editor.bean.BookInsertInfo;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ImgInsertInfo;
 import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
-import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImageSpan;
+import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImgSpan;
 import com.torbedor.iReader.ui.view.widget.editor.extItem.BookSpan;
-import com.torbedor.iReader.ui.view.widget.editor.extItem.PictureSpan;
+import com.torbedor.iReader.ui.view.widget.editor.extItem.EditorImageSpan;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -51,12 +51,12 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
     private static final String EMOT_TAG = "zyemot";
     private SpannableStringBuilder output;
     /**
-     * In mode 1, emot text becomes an EmotImageSpan. In mode 3, only emot text is rewritten and
+     * In mode 1, emot text becomes an EmotImgSpan. In mode 3, only emot text is rewritten and
      * every other tag is ignored. Any other mode produces an EmotSpan.
      */
     private int mode;
     /**
-     * The size is applied to EmotImageSpan only when it is greater than 0. -1 means no limit.
+     * The size is applied to EmotImgSpan only when it is greater than 0. -1 means no limit.
      */
     private int maxSize;
     private boolean inEmot;
@@ -279,7 +279,7 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
         text.removeSpan(span);
         String tag = text.subSequence(spanStart, spanEnd).toString();
         if (1 == mode) {
-            EmotImageSpan img = new EmotImageSpan(tag);
+            EmotImgSpan img = new EmotImgSpan(tag);
             if (maxSize > 0) img.setMaxSize(maxSize);
             text.setSpan(img, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else text.setSpan(new EmotSpan(tag), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -340,7 +340,7 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
         if (spanStart < 0 || spanEnd <= spanStart) return;
         html.removeSpan(span);
         String imgTag = html.subSequence(spanStart, spanEnd).toString();
-        PictureSpan image = createImageSpan(imgTag, info);
+        EditorImageSpan image = createImageSpan(imgTag, info);
         if (image != null) {
             html.setSpan(image, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -373,8 +373,8 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
     /**
      * 创建图片Span组件
      */
-    private static PictureSpan createImageSpan(String tag, ParserResultInfo info) {
-        PictureSpan span = null;
+    private static EditorImageSpan createImageSpan(String tag, ParserResultInfo info) {
+        EditorImageSpan span = null;
         if (info == null || info.picList == null || info.picList.size() <= 0) return span;
         if (!StringUtil.isEmpty(tag)) {
             try {
@@ -385,7 +385,7 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
                 String indexStr = tag.substring(start, close);
                 int index = Integer.parseInt(indexStr) - 1;
                 ImgInsertInfo data = info.picList.get(index);
-                if (data != null) span = new PictureSpan(data);
+                if (data != null) span = new EditorImageSpan(data);
             } catch (Exception e2) {
             }
         }

@@ -10,9 +10,9 @@ import android.text.style.ParagraphStyle;
 import android.text.style.StyleSpan;
 
 import com.torbedor.iReader.ui.view.widget.editor.bean.ParserResultInfo;
-import com.torbedor.iReader.ui.view.widget.editor.emot.EditorEmotSpan;
-import com.torbedor.iReader.ui.view.widget.editor.extItem.BookItemSpan;
-import com.torbedor.iReader.ui.view.widget.editor.extItem.ImageItemSpan;
+import com.torbedor.iReader.ui.view.widget.editor.emot.EmotImgSpan;
+import com.torbedor.iReader.ui.view.widget.editor.extItem.BookSpan;
+import com.torbedor.iReader.ui.view.widget.editor.extItem.EditorImageSpan;
 
 import app.core.EmotSpan;
 
@@ -101,9 +101,9 @@ public class SpannedHtmlParser {
                     styleInfo.hasSize = true;
                     styleInfo.fontSize = ((AbsoluteSizeSpan) characterStyleArr[index]).getSize();
                     styled = 1;
-                } else if (characterStyleArr[index] instanceof EditorEmotSpan) {
+                } else if (characterStyleArr[index] instanceof EmotImgSpan) {
                     parserResultInfo.contentBuilder.append("<zyemot>");
-                    parserResultInfo.contentBuilder.append(((EditorEmotSpan) characterStyleArr[index]).getSource());
+                    parserResultInfo.contentBuilder.append(((EmotImgSpan) characterStyleArr[index]).getSource());
                     parserResultInfo.contentBuilder.append("</zyemot>");
                     replaced = 1;
                 } else if (characterStyleArr[index] instanceof EmotSpan) {
@@ -111,10 +111,10 @@ public class SpannedHtmlParser {
                     parserResultInfo.contentBuilder.append(((EmotSpan) characterStyleArr[index]).getSource());
                     parserResultInfo.contentBuilder.append("</zyemot>");
                     replaced = 1;
-                } else if (characterStyleArr[index] instanceof BookItemSpan) {
+                } else if (characterStyleArr[index] instanceof BookSpan) {
                     // The placeholder number is the index returned by addBook. For a result of 0
                     // or less nothing is written, but the covered text is still dropped.
-                    int addBook = parserResultInfo.addBook((BookItemSpan) characterStyleArr[index]);
+                    int addBook = parserResultInfo.addBook((BookSpan) characterStyleArr[index]);
                     if (addBook > 0) {
                         parserResultInfo.contentBuilder.append("<zybook>");
                         parserResultInfo.contentBuilder.append("{$书籍");
@@ -123,8 +123,8 @@ public class SpannedHtmlParser {
                         parserResultInfo.contentBuilder.append("</zybook>");
                     }
                     replaced = 1;
-                } else if (characterStyleArr[index] instanceof ImageItemSpan) {
-                    int addImg = parserResultInfo.addImg((ImageItemSpan) characterStyleArr[index]);
+                } else if (characterStyleArr[index] instanceof EditorImageSpan) {
+                    int addImg = parserResultInfo.addImg((EditorImageSpan) characterStyleArr[index]);
                     if (addImg > 0) {
                         parserResultInfo.contentBuilder.append("<zyimg>");
                         parserResultInfo.contentBuilder.append("{$图片");

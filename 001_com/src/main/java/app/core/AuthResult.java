@@ -1,0 +1,9 @@
+package app.core;
+
+/** What a third-party sign-in (QQ, Weibo, WeChat ...) hands back: the account and its token. */
+public class AuthResult {
+    public String uid;
+    public String accessToken;
+    /** When the token runs out, in ms since 1970; 0 when the platform gives no end. */
+    public long expiresIn;
+}

@@ -1,7 +1,0 @@
-package app.core;
-
-import org.json.JSONObject;
-
-public interface JsonObjectProvider {
-    JSONObject getJSONObject();
-}

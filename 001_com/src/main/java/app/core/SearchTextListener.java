@@ -1,5 +1,0 @@
-package app.core;
-
-public interface SearchTextListener {
-    void onTextChanged(String text);
-}

@@ -1,0 +1,7 @@
+package com.torbedor.iReader.Entrance;
+
+/**
+ * The online launcher under the name its callers use.
+ */
+public class EntranceNavigator extends OnlineLauncher {
+}

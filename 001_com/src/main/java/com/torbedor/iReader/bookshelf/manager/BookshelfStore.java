@@ -1,0 +1,202 @@
+package com.torbedor.iReader.bookshelf.manager;
+
+import android.database.Cursor;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.core.BookInfo3;
+import app.core.ShelfItem;
+
+/**
+ * The shelf as the shelfitem and booklist tables hold it: top-level books and folders in
+ * shelfItemOrder, and each folder's books in their in-folder order.
+ */
+public class BookshelfStore {
+    private static final int TYPE_BOOK = 1;
+    private static final int TYPE_FOLDER = 2;
+    private static final int TYPE_IN_FOLDER = 3;
+    // Class of a top-level book; DBAdapter.isFolderTypeBookShelf accepts it.
+    private static final String SHELF_CLASS = "书架";
+
+    private CopyOnWriteArrayList<CloudSyncManager.SyncShelfItem> shelfList = new CopyOnWriteArrayList<>();
+    private ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> foldBooks = new ConcurrentHashMap<>();
+    private CopyOnWriteArrayList<BookInfo3> voiceList = new CopyOnWriteArrayList<>();
+
+    public synchronized void reload() {
+        DBAdapter db = DBAdapter.getInstance();
+        CopyOnWriteArrayList<BookInfo3> voices = new CopyOnWriteArrayList<>();
+        ArrayList<BookInfo3> books = new ArrayList<>();
+        ArrayList<Integer> bookOrders = new ArrayList<>();
+        Cursor cursor = null;
+        try {
+            cursor = db.queryAllBookWithoutCategory();
+            while (cursor != null && cursor.moveToNext()) {
+                BookInfo3 book = db.creatHolder(cursor);
+                if (book != null) {
+                    books.add(book);
+                    bookOrders.add(cursor.getInt(cursor.getColumnIndex("shelfItemOrder")));
+                    addIfVoice(voices, book);
+                }
+            }
+        } catch (Throwable e) {
+            LOG.e(e);
+        } finally {
+            Util.close(cursor);
+        }
+
+        ArrayList<String> folderNames = new ArrayList<>();
+        ArrayList<Integer> folderOrders = new ArrayList<>();
+        ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> folders = new ConcurrentHashMap<>();
+        try {
+            cursor = db.rawQuery("select shelfItemClass, shelfItemOrder from shelfitem where shelfItemType = ? order by shelfItemOrder",
+                    new String[]{String.valueOf(TYPE_FOLDER)});
+            while (cursor != null && cursor.moveToNext()) {
+                String name = cursor.getString(0);
+                if (name != null && !folders.containsKey(name)) {
+                    folderNames.add(name);
+                    folderOrders.add(cursor.getInt(1));
+                    folders.put(name, new CopyOnWriteArrayList<BookInfo3>());
+                }
+            }
+        } catch (Throwable e) {
+            LOG.e(e);
+        } finally {
+            Util.close(cursor);
+        }
+        for (String name : folderNames) {
+            CopyOnWriteArrayList<BookInfo3> list = queryFolderBooks(name);
+            folders.put(name, list);
+            for (BookInfo3 book : list) {
+                addIfVoice(voices, book);
+            }
+        }
+
+        // Books and folders are merged by shelfItemOrder; on equal orders the book comes first.
+        CopyOnWriteArrayList<CloudSyncManager.SyncShelfItem> items = new CopyOnWriteArrayList<>();
+        int b = 0;
+        int f = 0;
+        while (b < books.size() || f < folderNames.size()) {
+            CloudSyncManager.SyncShelfItem item = new CloudSyncManager.SyncShelfItem();
+            item.item = new ShelfItem();
+            if (f >= folderNames.size() || (b < books.size() && bookOrders.get(b) <= folderOrders.get(f))) {
+                item.item.type = TYPE_BOOK;
+                item.book = books.get(b++);
+            } else {
+                String name = folderNames.get(f++);
+                item.item.type = TYPE_FOLDER;
+                item.item.folderName = name;
+                item.item.folderKey = name;
+                item.folder = new ArrayList<>(folders.get(name));
+            }
+            items.add(item);
+        }
+        shelfList = items;
+        foldBooks = folders;
+        voiceList = voices;
+    }
+
+    public CopyOnWriteArrayList<BookInfo3> queryFolderBooks(String folderKey) {
+        CopyOnWriteArrayList<BookInfo3> list = new CopyOnWriteArrayList<>();
+        DBAdapter db = DBAdapter.getInstance();
+        Cursor cursor = null;
+        try {
+            cursor = db.queryShelfItemBooks(folderKey, null, null);
+            while (cursor != null && cursor.moveToNext()) {
+                BookInfo3 book = db.creatHolder(cursor);
+                if (book != null) {
+                    list.add(book);
+                }
+            }
+        } catch (Throwable e) {
+            LOG.e(e);
+        } finally {
+            Util.close(cursor);
+        }
+        return list;
+    }
+
+    /**
+     * Writes a merged shelf back: positions and folders follow the list order. Books are matched
+     * to their booklist rows by id, so only books already stored locally are placed.
+     */
+    public synchronized void saveShelfList(List<CloudSyncManager.SyncShelfItem> items) {
+        if (items == null) {
+            return;
+        }
+        DBAdapter db = DBAdapter.getInstance();
+        db.beginTransaction();
+        try {
+            db.delete("shelfitem", "shelfItemType = ?", new String[]{String.valueOf(TYPE_FOLDER)});
+            for (int i = 0; i < items.size(); i++) {
+                CloudSyncManager.SyncShelfItem item = items.get(i);
+                if (item == null || item.item == null) {
+                    continue;
+                }
+                if (item.item.type == TYPE_FOLDER && item.folder != null) {
+                    db.insertShelfItemFolder(item.item.folderName, i);
+                    for (int j = 0; j < item.folder.size(); j++) {
+                        BookInfo3 book = item.folder.get(j);
+                        if (book != null && db.queryBook(book.id) != null) {
+                            db.insertUpdateShelfItem(book.id, TYPE_IN_FOLDER, -1, j, item.item.folderName);
+                            db.updateBookClass(book.id, item.item.folderName);
+                        }
+                    }
+                } else if (item.item.type == TYPE_BOOK && item.book != null && db.queryBook(item.book.id) != null) {
+                    db.insertUpdateShelfItem(item.book.id, TYPE_BOOK, i, -1, SHELF_CLASS);
+                    db.updateBookClass(item.book.id, SHELF_CLASS);
+                }
+            }
+            db.setTransactionSuccessful();
+        } catch (Throwable e) {
+            LOG.e(e);
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    public CopyOnWriteArrayList<CloudSyncManager.SyncShelfItem> getShelfList() {
+        return shelfList;
+    }
+
+    public ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> getFoldBooks() {
+        return foldBooks;
+    }
+
+    public CopyOnWriteArrayList<BookInfo3> getVoiceList() {
+        return voiceList;
+    }
+
+    /**
+     * Books on the shelf or in a folder that have an online id.
+     */
+    public int getOnlineBookNum() {
+        int count = 0;
+        for (CloudSyncManager.SyncShelfItem item : shelfList) {
+            if (item.book != null && item.book.bookId > 0) {
+                count++;
+            }
+        }
+        for (CopyOnWriteArrayList<BookInfo3> list : foldBooks.values()) {
+            for (BookInfo3 book : list) {
+                if (book.bookId > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // Types 26 and 27 are the audio books.
+    private static void addIfVoice(List<BookInfo3> voices, BookInfo3 book) {
+        if (book.bookType == 26 || book.bookType == 27) {
+            voices.add(book);
+        }
+    }
+}
