@@ -175,11 +175,11 @@ public class AdStorage {
     }
 
     /**
-     * The name is Md5Util.md5String(id) with "_info" appended. When the video directory is null,
+     * The name is Md5Util.md5HexOfString(id) with "_info" appended. When the video directory is null,
      * the File is the bare relative name.
      */
     public static File getAdInfoFile(String id) {
-        String name = Md5Util.md5String(id);
+        String name = Md5Util.md5HexOfString(id);
         File dir = getAdVideoDir();
         String fileName = name + "_info";
         return new File(dir, fileName);

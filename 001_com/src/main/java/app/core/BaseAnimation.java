@@ -330,6 +330,12 @@ public abstract class BaseAnimation {
         running = true;
     }
 
+    /** Cancels the animation and marks it as not running. */
+    public void stop() {
+        cancel();
+        running = false;
+    }
+
     /**
      * Indicates whether or not this animation currently runs.
      *

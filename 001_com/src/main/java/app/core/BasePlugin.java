@@ -22,6 +22,8 @@ import java.util.Iterator;
 public abstract class BasePlugin extends AbsPlugin {
 
     public PluginConfig cachedMeta;
+    /** The version (folder tag) the last install unpacked. */
+    public String installVersion;
 
     public BasePlugin(String mId) {
         super(mId);
@@ -43,10 +45,10 @@ public abstract class BasePlugin extends AbsPlugin {
     }
 
     public boolean unzipPlugin(String tag, int arch) {
-        String unzipPath = PATH.getInsidePluginPath() + mPluginId + "/" + tag + "/";
+        String unzipPath = PATH.getInsidePluginPath() + pluginName + "/" + tag + "/";
         FILE.createDir(unzipPath);
         String archKey = PluginUtil.getLibFile(arch);
-        return Zip.unzipFileByRegForPlug(buildPluginFilePath(mPluginId, tag), unzipPath, archKey, tag);
+        return Zip.unzipFileByRegForPlug(buildPluginFilePath(pluginName, tag), unzipPath, archKey, tag);
     }
 
     public boolean isVersionBelow(double threshold) {
@@ -110,7 +112,7 @@ public abstract class BasePlugin extends AbsPlugin {
     }
 
     public PluginConfig getPluginMeta() {
-        String metaContent = readPluginMeta(mPluginId);
+        String metaContent = readPluginMeta(pluginName);
         PluginConfig config = null;
         if (!TextUtils.isEmpty(metaContent)) {
             config = parsePluginMeta(metaContent);
@@ -155,8 +157,8 @@ public abstract class BasePlugin extends AbsPlugin {
         }
 
         String cpuFile = PluginUtil.getLibFile(PluginUtil.getCpuArchitecture());
-        String optimizedDir = PATH.getInsidePluginPath() + meta.pluginId + "/" + PluginUtil.getPathInfo(meta.pluginId) + "/";
-        String pluginDir = PluginUtil.getPlugDir(meta.pluginId);
+        String optimizedDir = PATH.getInsidePluginPath() + pluginName + "/" + PluginUtil.getPathInfo(pluginName) + "/";
+        String pluginDir = PluginUtil.getPlugDir(pluginName);
 
         ArrayList<PluginConfig.FileEntry> files = meta.fileList;
         File file;
@@ -174,7 +176,7 @@ public abstract class BasePlugin extends AbsPlugin {
                         file = new File(optimizedDir + PluginUtil.getFinalSoName(entry.fileName, getPathInfo()));
                     }
                 } else if (entry.fileName.endsWith(".apk")) {
-                    file = new File(getPluginFilePath(mPluginId));
+                    file = new File(getPluginFilePath(pluginName));
                 } else {
                     file = new File(pluginDir + entry.fileName);
                 }
@@ -185,7 +187,7 @@ public abstract class BasePlugin extends AbsPlugin {
                     }
 
                     // The expected MD5 is signed; decrypt it and compare with the file's actual MD5
-                    byte[] expectedMd5 = com.torbedor.iReader.tools.MD5.getByte(entry.md5);
+                    byte[] expectedMd5 = com.torbedor.iReader.tools.MD5.getByte(entry.fileMd5);
                     byte[] publicKey = null;
 
                     try {
@@ -225,17 +227,24 @@ public abstract class BasePlugin extends AbsPlugin {
         return Zip.unZipDirFile(filePath, pluginPath, "assets");
     }
 
+    /** Drops the cached meta, so the meta of the version being installed is read afresh. */
+    @Override
+    public boolean install() {
+        cachedMeta = null;
+        return true;
+    }
+
     @Override
     public boolean uninstall() {
         try {
-            String zipPath = PluginUtil.getZipPath(mPluginId);
+            String zipPath = PluginUtil.getZipPath(pluginName);
             FILE.delete(zipPath);
 
-            String libPath = PATH.getInsidePluginPath() + mPluginId + "/";
+            String libPath = PATH.getInsidePluginPath() + pluginName + "/";
             File libDir = new File(libPath);
             PluginUtil.deleteDirectory(libDir);
 
-            String pluginDir = PluginUtil.getPlugDir(mPluginId);
+            String pluginDir = PluginUtil.getPlugDir(pluginName);
             File pluginDirFile = new File(pluginDir);
             PluginUtil.deleteDirectory(pluginDirFile);
 
@@ -244,7 +253,7 @@ public abstract class BasePlugin extends AbsPlugin {
             LOG.E("log", e.getMessage());
             return false;
         } finally {
-            PluginPlatform.clearPluginData(mPluginId);
+            PluginPlatform.removeCachedPlugin(pluginName);
         }
     }
 }

@@ -25,6 +25,11 @@ public class BitmapLruCache extends LruCache2<String, Bitmap> implements MemoryC
 	}
 
 	@Override
+	public Bitmap getBitmap(String imgUri) {
+		return get(imgUri);
+	}
+
+	@Override
 	public synchronized Bitmap get(String key) {
 		Bitmap bitmap = super.get(key);
 		if(bitmap == null) {

@@ -1,6 +1,6 @@
 package app.core;
 
-import com.torbedor.iReader.cartoon.HeadTask;
+import com.torbedor.iReader.cartoon.HeadTaskManager.HeadTask;
 import com.torbedor.iReader.cartoon.CartoonChapter;
 
 import java.io.Serializable;
@@ -14,9 +14,9 @@ public class CartoonPageRef implements Serializable {
 	public CartoonChapter chapter;
 	
 	/**
-	 * Parameter order is index, chapter, page.
+	 * Parameter order is index, page, chapter.
 	 */
-	public CartoonPageRef(int i, CartoonChapter c, HeadTask p) {
+	public CartoonPageRef(int i, HeadTask p, CartoonChapter c) {
 		this.index = i;
 		this.page = p;
 		this.chapter = c;

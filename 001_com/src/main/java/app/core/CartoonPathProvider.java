@@ -39,7 +39,6 @@ public class CartoonPathProvider implements PathProvider {
         return null;
     }
 
-    @Override
     public String getLegacyFilePath(String path, int order) {
         return null;
     }
@@ -79,10 +78,21 @@ public class CartoonPathProvider implements PathProvider {
         return null;
     }
 
-    @Override
     public String getCpsPath(String paramString) {
         // Cps files sit in ".zycl/" under the per-user base path.
         return getBasePath() + ".zycl/" + paramString + ".cps";
+    }
+
+    /** The album's catalog is its cps file. */
+    @Override
+    public String getChapterListPath(String albumId) {
+        return getCpsPath(albumId);
+    }
+
+    /** Same layout as the other providers: files/&lt;album&gt;/&lt;chapter&gt;.token under the base path. */
+    @Override
+    public String getTokenPath(String albumId, int chapterId) {
+        return getBasePath() + "files/" + albumId + "/" + chapterId + ".token";
     }
 
     @Override

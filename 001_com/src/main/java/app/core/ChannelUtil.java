@@ -39,7 +39,7 @@ public final class ChannelUtil {
         if (TextUtils.isEmpty(apkPath)) {
             return null;
         }
-        return ChannelReader.readFileText(new File(apkPath));
+        return ChannelReader.readChannelMap(new File(apkPath));
     }
 
     @Nullable

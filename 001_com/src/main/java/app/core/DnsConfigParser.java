@@ -57,6 +57,10 @@ public class DnsConfigParser {
         return null;
     }
 
+    public static DnsBackupBean parse(String text) {
+        return parseConfig(text);
+    }
+
     public static DnsBackupBean parseConfig(String text) {
         if (TextUtils.isEmpty(text)) {
             return null;
@@ -95,7 +99,7 @@ public class DnsConfigParser {
                 }
             }
 
-            dnsBackupBean.cdnBackups = new ConcurrentHashMap<>();
+            dnsBackupBean.backupHostMap = new ConcurrentHashMap<>();
             JSONObject cdn_backups = configJson.optJSONObject("cdn_backups");
             if (cdn_backups != null) {
                 JSONArray cdn = cdn_backups.optJSONArray("items");
@@ -106,10 +110,10 @@ public class DnsConfigParser {
                         String domain = domainConf.optString("domain");
                         String fileType = domainConf.optString("file_type");
                         ConcurrentHashMap<String, CopyOnWriteArrayList<String>> cdnMap =
-                                dnsBackupBean.cdnBackups.get(fileType);
+                                dnsBackupBean.backupHostMap.get(fileType);
                         if (cdnMap == null) {
                             cdnMap = new ConcurrentHashMap<>();
-                            dnsBackupBean.cdnBackups.put(fileType, cdnMap);
+                            dnsBackupBean.backupHostMap.put(fileType, cdnMap);
                         }
                         JSONArray backupsJson = domainConf.optJSONArray("backups");
                         for (int j = 0; j < backupsJson.length(); j++) {
@@ -122,7 +126,7 @@ public class DnsConfigParser {
             }
             JSONObject https_conf = configJson.optJSONObject("https_conf");
             if (https_conf != null) {
-                DnsBackupBean.HttpsConf httpsConf = new DnsBackupBean.HttpsConf();
+                DnsBackupBean.Config httpsConf = new DnsBackupBean.Config();
                 httpsConf.enabled = https_conf.optBoolean("enabled",true);
                 JSONArray httpsDomains = https_conf.optJSONArray("domains");
                 if (httpsDomains != null) {
@@ -132,7 +136,7 @@ public class DnsConfigParser {
                     }
                     httpsConf.domains = domains;
                 }
-                dnsBackupBean.httpsConf = httpsConf;
+                dnsBackupBean.config = httpsConf;
             }
             //http dns
             try {

@@ -29,7 +29,7 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
     public int                 bookId;
     public ArrayList<Integer>  chapterIds;
     public int                 taskType;
-    public ResultCallback< DownloadResult> callback;
+    public ActionCancelListener<DownloadResult> callback;
     public int                 selectionCount   = 0;
     public boolean             cancelled;
     public volatile boolean    paused;
@@ -42,8 +42,8 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
 
     public String              extra;
 
-    public DownloadTask3(int batchIndex, boolean isBatch, int bookId, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
-                         ResultCallback< DownloadResult> callback) {
+    public DownloadTask3(int bookId, boolean isBatch, int batchIndex, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
+                         ActionCancelListener<DownloadResult> callback) {
         this.bookId = bookId;
         this.chapterIds = chapterIds;
         this.taskType = taskType;

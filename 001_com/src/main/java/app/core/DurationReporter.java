@@ -45,7 +45,7 @@ public class DurationReporter extends PlayerListenerAdapter implements IWatched 
         // A book id of 0 becomes an empty string.
         String bookId = chapterBean.mBookId == 0 ? "" : String.valueOf(chapterBean.mBookId);
         final String filed2 = !isClub(chapterBean) ? "listen" : "club";
-        recorder.setBookId(bookId).setFrom("abk").setReadType(filed2);
+        recorder.setBookId(bookId).setFormat("abk").setReadType(filed2);
         recorder.start();
     }
 

@@ -34,7 +34,7 @@ public abstract class FragmentDialog<T extends BaseFragment> implements ICustomD
             return false;
         }
 
-        if (com.torbedor.iReader.guide.GuideState.showCount != 0) {
+        if (com.torbedor.iReader.guide.GuideHelper.showCount != 0) {
             return false;
         }
 

@@ -68,7 +68,7 @@ public class HttpConnection implements Availability {
      * these throw NullPointerException.
      */
     public String getContentType() {
-        return getRequestHeaders().judian("Content-Type");
+        return getRequestHeaders().getHeader("Content-Type");
     }
 
     public InputStream getBodyStream() {
@@ -80,7 +80,7 @@ public class HttpConnection implements Availability {
     }
 
     public String getCharacterEncoding() {
-        return getRequestHeaders().judian("Accept-Encoding");
+        return getRequestHeaders().getHeader("Accept-Encoding");
     }
 
     /**
@@ -89,7 +89,7 @@ public class HttpConnection implements Availability {
      */
     public int getContentLength() {
         try{
-            return Integer.parseInt(getRequestHeaders().judian("Content-Length"));
+            return Integer.parseInt(getRequestHeaders().getHeader("Content-Length"));
         }catch (Exception e){
             return 0;
         }

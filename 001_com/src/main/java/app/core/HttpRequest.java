@@ -127,7 +127,7 @@ public class HttpRequest {
                 builder.append('&');
             }
         }
-        return builder.substring(0, builder.length() - 1).getBytes(AppConstants3.CHARSET);
+        return builder.substring(0, builder.length() - 1).getBytes(SqlStrings.CHARSET);
     }
 
     private String buildUrl() {

@@ -31,7 +31,7 @@ public abstract class NetworkThread extends Thread implements Dismissable {
     }
 
     /**
-     * Stamps a start that no thread owns, so every launched thread's isCurrent turns false.
+     * Stamps a start that no thread owns, so every launched thread's isActive turns false.
      */
     public static void markStart() {
         synchronized (NetworkThread.class) {
@@ -50,12 +50,20 @@ public abstract class NetworkThread extends Thread implements Dismissable {
         }
     }
 
+    /** Makes this thread the latest one; every earlier one stops being current. */
     @Override
-    public void launch() {
+    public void markActive() {
         synchronized (NetworkThread.class) {
-            // Both stamps are set under the class lock that isCurrent also takes, so a newer
+            // Both stamps are set under the class lock that isActive also takes, so a newer
             // launch is always seen.
             lastStartMillis = startedAt = SystemClock.uptimeMillis();
+        }
+    }
+
+    /** Marks this thread the latest one and starts it. */
+    public void launch() {
+        synchronized (NetworkThread.class) {
+            markActive();
             // Thread.start throws IllegalThreadStateException if launch is called twice on one
             // instance.
             start();
@@ -78,7 +86,7 @@ public abstract class NetworkThread extends Thread implements Dismissable {
 
     // True while no other thread has been launched since this one
     @Override
-    public boolean isCurrent() {
+    public boolean isActive() {
         synchronized (NetworkThread.class) {
             return lastStartMillis == startedAt;
         }

@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Callback carrying an action code and a position. Their meaning is set by whoever fires it.
+ * Told by DoubleClickDetector where a double tap happened (view coordinates, in pixels).
  */
 public interface OnPositionChangedListener {
-    void onPositionChanged(int action, int position);
+    void onDoubleClick(int x, int y);
 
 }

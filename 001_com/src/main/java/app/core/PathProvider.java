@@ -22,9 +22,11 @@ public interface PathProvider {
 
     String getResourcePath(String bookId, int chapterIndex);
 
-    String getPagePath(String bookId, int pageIndex);
+    /** The chapter-list (catalog) file of an album. */
+    String getChapterListPath(String albumId);
 
-    String getBookRootPath(String bookId);
+    /** The token file of one chapter of an album. */
+    String getTokenPath(String albumId, int chapterId);
 
     String getBookDirById(String bookId);
 

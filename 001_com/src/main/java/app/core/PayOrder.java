@@ -48,7 +48,7 @@ public class PayOrder extends FeeBase {
     }
 
     @Override
-    public boolean parse(JSONObject jsonObj) {
+    public boolean parseFromJson(JSONObject jsonObj) {
         try {
             orderId = jsonObj.getString("orderId");
             cpId = jsonObj.getString("cpId");

@@ -136,9 +136,9 @@ public class RealtimeUploadTask implements Runnable {
     public void reportFailure() {
         LOG.d("realtime2 RealTimeUploader onUploadError "
                 + "mSegmentation: " + params + " mConfig: " + config);
-        // A listener whose onFailed returns true suppresses the failed-event record.
+        // A listener whose onFail returns true suppresses the failed-event record.
         if (config == null || config.getUploadListener() == null
-                || !config.getUploadListener().onFailed()) {
+                || !config.getUploadListener().onFail()) {
             // The check order here, map then jsonData then dataString then config, differs from
             // the order used in run.
             if (params != null) {

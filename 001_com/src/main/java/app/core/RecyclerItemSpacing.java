@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.view.themeDetail.ThemeDetailGallery;
+import com.torbedor.iReader.ui.view.themeDetail.ThemeDetailSnapHelper;
 
 public class RecyclerItemSpacing {
 
@@ -46,7 +46,7 @@ public class RecyclerItemSpacing {
         view.setLayoutParams(layoutParams);
         // Publishes the final item width, padding included, to the gallery, so this runs after the
         // width is set.
-        ThemeDetailGallery.itemExtent = layoutParams.width;
+        ThemeDetailSnapHelper.itemExtent = layoutParams.width;
     }
 
     /**

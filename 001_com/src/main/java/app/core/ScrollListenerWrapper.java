@@ -1,6 +1,7 @@
 package app.core;
 
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 
 import com.torbedor.iReader.cache.ImageLoader;
 import com.torbedor.iReader.plugin.PluginRely;

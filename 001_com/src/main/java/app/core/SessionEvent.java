@@ -14,17 +14,17 @@ public class SessionEvent extends AnalyticsEvent {
     public SessionEvent() {
         super("sessions");
 
-        // Runs once per event object, before prepareEventJSON reads "session_id".
+        // Runs once per event object, before toJson reads "session_id".
         DeviceInfoUtil.generateSessionId(BEvent.getAppContext());
     }
 
     @Override
     public String getEventString() {
-        return prepareEventJSON().toString();
+        return toJson().toString();
     }
 
     @Override
-    public JSONObject prepareEventJSON() {
+    public JSONObject toJson() {
 
         JSONObject event = new JSONObject();
         // If a put throws, the event is returned holding only the fields added before it.
@@ -33,7 +33,7 @@ public class SessionEvent extends AnalyticsEvent {
             event.put("session_id", SPHelperTemp.getInstance().getString("session_id", ""));
             // A fresh timestamp is taken on every call, so two getEventString calls can differ.
             event.put("ts", System.currentTimeMillis());
-            event.put("sn", serialNumber);
+            event.put("sn", eventId);
             event.put("package_name", DeviceInfoUtil.getPackageName(BEvent.getAppContext()));
             event.put("app_version", Device.APP_UPDATE_VERSION);
             event.put("device_id", Account.getInstance().getUserID());

@@ -5,6 +5,7 @@ package app.core;
  * default.
  */
 public class SpanInfo {
+   public int backgroundId;
    public int depth;
    public int endOffset;
    public int index;

@@ -109,7 +109,7 @@ public class StorageDirs {
     */
    public static File getAdInfoFile(String name) {
       StringBuilder fileName = new StringBuilder();
-      fileName.append(HashUtils.hash(name));
+      fileName.append(Md5Util.md5HexOfString(name));
       fileName.append("_info");
       name = fileName.toString();
       return new File(getAdVideoDir(), name);

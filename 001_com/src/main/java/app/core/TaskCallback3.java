@@ -1,10 +1,11 @@
 package app.core;
 
 /**
- * Two separate queries: whether the work succeeded and whether to stop.
+ * Upload result listener of an event queue. onSuccess returning true ends the retry passes;
+ * onFail returning true suppresses the failed-event record.
  */
 public interface TaskCallback3 {
     boolean onSuccess();
 
-    boolean shouldStop();
+    boolean onFail();
 }

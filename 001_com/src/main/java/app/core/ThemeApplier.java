@@ -11,6 +11,8 @@ public abstract class ThemeApplier {
     public int resId;
     public String entryName;
     public String typeName;
+    /** The theme modes (bit mask) this attribute follows. */
+    public int mode;
 
     public abstract void apply(View view, boolean force);
 

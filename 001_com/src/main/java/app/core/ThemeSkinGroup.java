@@ -9,12 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Theme appliers for one weakly held view. Nothing is applied unless forced, or unless themeMask
+ * Theme items for one weakly held view. Nothing is applied unless forced, or unless themeMask
  * shares a bit with the current theme mode.
  */
 public class ThemeSkinGroup {
 
-	public List<ThemeApplier> appliers = new ArrayList<ThemeApplier>();
+	public List<ThemeApplier> items = new ArrayList<ThemeApplier>();
 	public WeakReference<View> viewRef;
 	/**
 	 * 需要适配当前那个主题色更新
@@ -22,14 +22,14 @@ public class ThemeSkinGroup {
 	public int themeMask;
 
 	public void clearItems() {
-		if (appliers != null) {
-			appliers.clear();
+		if (items != null) {
+			items.clear();
 		}
 	}
 
 	public boolean hasActiveItem() {
-		if (appliers != null) {
-			for (ThemeApplier applier : appliers) {
+		if (items != null) {
+			for (ThemeApplier applier : items) {
 				if (applier != null && applier.isMatched()) {
 					return true;
 				}
@@ -39,10 +39,10 @@ public class ThemeSkinGroup {
 	}
 
 	public void applyUnmatched(boolean force) {
-		if (appliers != null && appliers.size() > 0) {
+		if (items != null && items.size() > 0) {
 			// e.g. themeMask 0b011 with mode 0b010 applies, while mode 0b100 skips.
 			if (force || (themeMask & ThemeManager.getInstance().getThemeMode()) != 0) {
-				for (ThemeApplier applier : appliers) {
+				for (ThemeApplier applier : items) {
 					// Once the view has been collected, nothing is applied.
 					if (applier != null && !applier.isMatched() && viewRef != null && viewRef.get() != null) {
 						applier.apply(viewRef.get(), true);
@@ -52,10 +52,10 @@ public class ThemeSkinGroup {
 		}
 	}
 
-	public void applyMatched(boolean force) {
-		if (appliers != null && appliers.size() > 0) {
+	public void applyThemeDeferred(boolean force) {
+		if (items != null && items.size() > 0) {
 			if (force || (themeMask & ThemeManager.getInstance().getThemeMode()) != 0) {
-				for (ThemeApplier applier : appliers) {
+				for (ThemeApplier applier : items) {
 					if (applier != null && applier.isMatched() && viewRef != null && viewRef.get() != null) {
 						applier.apply(viewRef.get(), true);
 					}
@@ -64,10 +64,10 @@ public class ThemeSkinGroup {
 		}
 	}
 
-	public void applyAll(boolean force) {
-		if (appliers != null && appliers.size() > 0) {
+	public void applyTheme(boolean force) {
+		if (items != null && items.size() > 0) {
 			if (force || (themeMask & ThemeManager.getInstance().getThemeMode()) != 0) {
-				for (ThemeApplier applier : appliers) {
+				for (ThemeApplier applier : items) {
 					if (viewRef != null && viewRef.get() != null) {
 						// Unlike the other two methods, this passes force through to apply instead
 						// of always passing true.

@@ -3,5 +3,5 @@ package app.core;
 import android.view.View;
 
 public interface ViewCallback2 {
-    void onBind(View view, SpanInfo spanInfo);
+    void onItemClick(View view, SpanInfo spanInfo);
 }

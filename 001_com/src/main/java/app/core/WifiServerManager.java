@@ -38,7 +38,7 @@ public class WifiServerManager {
     /**
      * 停止HttpService和SocketService
      */
-    public void stop() {
+    public void stopServer() {
         // A single try covers both servers, so an exception while stopping the HTTP server skips
         // socketServer.stop() and is only logged.
         try {
@@ -58,9 +58,9 @@ public class WifiServerManager {
     /**
      * 启动HttpServer和SocketServer
      */
-    public void start() {
+    public void startServer() {
         //启动HttpServer服务
-        ServerConfig serverConfig = new ServerConfig();
+        ConnectionConfig serverConfig = new ConnectionConfig();
         serverConfig.setPort(SERVER_PORT);
         // Each call builds new server objects and replaces the fields, so stop() reaches only the
         // latest pair.

@@ -99,7 +99,7 @@ public class WordDatabase extends AbsDBAdapter{
 			String lowerWord=word.toLowerCase();
 			c = query(TABLE_NAME_WORD, null, " word = ?", new String[] { lowerWord }, null, null, null);
 			if (c != null && c.moveToFirst()) {
-				wordBean =WordBean.fromCursor(word,c);
+				wordBean =WordBean.fromCursorWithKey(word,c);
 			}
 			long cost=System.nanoTime()-start;
 			LOG.E("DictCost ==","数据库查询一次 耗时："+cost+"纳秒");

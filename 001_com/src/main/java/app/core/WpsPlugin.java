@@ -50,7 +50,7 @@ public class WpsPlugin extends AbsPlugin {
 
     @Override
     public boolean install() {
-        // Clears whatever sits at the plugin dir, whether a file or a directory. clearPlugin runs
+        // Clears whatever sits at the plugin dir, whether a file or a directory. removeCachedPlugin runs
         // in finally, so the plugin entry is cleared even if deletion throws.
         try {
             File file = new File(PluginUtil.getPlugDir(pluginName));
@@ -62,7 +62,7 @@ public class WpsPlugin extends AbsPlugin {
         } catch (Exception e) {
             LOG.e(e);
         } finally {
-            PluginPlatform.clearPlugin(pluginName);
+            PluginPlatform.removeCachedPlugin(pluginName);
         }
         PluginUtil.createDir(PluginUtil.getPlugDir(pluginName));
         // 当前时间戳
@@ -81,18 +81,18 @@ public class WpsPlugin extends AbsPlugin {
 
     @Override
     public boolean uninstall() {
-        // Any exception skips the remaining steps and returns false; clearPlugin still runs from
+        // Any exception skips the remaining steps and returns false; removeCachedPlugin still runs from
         // finally.
         try {
             AppInstallUtil.uninstall(APP.getAppContext(), WpsConstants.getWpsPackageName());
             FILE.delete(PluginUtil.getZipPath(pluginName));
             PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginName)));
-            PluginPlatform.clearPlugin(pluginName);
+            PluginPlatform.removeCachedPlugin(pluginName);
         } catch (Exception e) {
             LOG.e(e);
             return false;
         } finally {
-            PluginPlatform.clearPlugin(pluginName);
+            PluginPlatform.removeCachedPlugin(pluginName);
         }
         return true;
     }

@@ -31,7 +31,7 @@ public class ChapterDurationTracker extends DurationTracker {
 			refreshTime();
 		}
 		// One interval counts at most 300 s, so a long gap between calls adds only five minutes.
-		long duration = Math.min(DownloadManager.now() - startTime, 300 * 1000L);
+		long duration = Math.min(DurationUtils.uptime() - startTime, 300 * 1000L);
 		DurationValue value;
 		if (durations.containsKey(chapter)) {
 			value = durations.get(chapter);

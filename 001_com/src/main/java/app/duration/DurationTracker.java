@@ -35,7 +35,7 @@ public abstract class DurationTracker implements PlayTimer {
 	@Override
 	public void start() {
 		// With tracking disabled, time so far is banked and the timer stays stopped.
-		if (!DownloadManager.isEnabled()) {
+		if (!DurationUtils.canUpload()) {
 			accumulate();
 			startTime = 0L;
 			return;
@@ -45,12 +45,12 @@ public abstract class DurationTracker implements PlayTimer {
 		// When already running, time is banked and restarted only after more than 100 ms. Quicker
 		// repeats are ignored.
 		if (startTime > 0L) {
-			if ((DownloadManager.now() - startTime) > 100) {
+			if ((DurationUtils.uptime() - startTime) > 100) {
 				accumulate();
-				startTime = DownloadManager.now();
+				startTime = DurationUtils.uptime();
 			}
 		} else {
-			startTime = DownloadManager.now();
+			startTime = DurationUtils.uptime();
 		}
 
 	}
@@ -72,8 +72,8 @@ public abstract class DurationTracker implements PlayTimer {
 		// gap.
 		accumulate();
 		flush();
-		if (DownloadManager.isEnabled()) {
-			startTime = DownloadManager.now();
+		if (DurationUtils.canUpload()) {
+			startTime = DurationUtils.uptime();
 		} else {
 			startTime = 0L;
 		}
@@ -99,7 +99,7 @@ public abstract class DurationTracker implements PlayTimer {
 		// Uses fixed GMT+8, whatever the device zone. Hour is unpadded ("9"); date is yyyy-MM-dd
 		// zero-padded.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
-		cal.setTimeInMillis(DownloadManager.currentTimeMillis());
+		cal.setTimeInMillis(DurationUtils.serverTime());
 		hour = cal.get(Calendar.HOUR_OF_DAY) + "";
 		date = String.format("%d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 	}
@@ -137,8 +137,8 @@ public abstract class DurationTracker implements PlayTimer {
 		if (TextUtils.isEmpty(this.chapter) || !this.chapter.equals(chapter)) {
 			if (!TextUtils.isEmpty(this.chapter)) {
 				if (accumulate()) {
-					if (DownloadManager.isEnabled()) {
-						startTime = DownloadManager.now();
+					if (DurationUtils.canUpload()) {
+						startTime = DurationUtils.uptime();
 					} else {
 						startTime = 0L;
 					}

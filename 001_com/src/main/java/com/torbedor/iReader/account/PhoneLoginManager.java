@@ -178,7 +178,7 @@ public class PhoneLoginManager extends AccountLoginBase {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onStop() {
                     // Drop the profile, so a cancelled login leaves no user info on the request
                     // object.
                     platformLogin.session = null;

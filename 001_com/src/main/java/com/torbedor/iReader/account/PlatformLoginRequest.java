@@ -69,18 +69,18 @@ public class PlatformLoginRequest extends AccountLoginBase {
                 LOG.I("LOG", "---HTTP.EVENT_ON_ERROR---");
                 if (!isActive()) {
                     if (bindingCallback != null) {
-                        bindingCallback.onCancel();
+                        bindingCallback.onStop();
                     }
 
                 } else if (bindingCallback != null) {
                     bindingCallback
-                            .onComplete(false, AccountLoginBase.ERROR_UNKNOWN, "");
+                            .onEvent2(false, AccountLoginBase.ERROR_UNKNOWN, "");
                 }
                 break;
             case 5: // response
                 if (!isActive()) {
                     if (bindingCallback != null) {
-                        bindingCallback.onCancel();
+                        bindingCallback.onStop();
                     }
                     return;
                 }
@@ -90,7 +90,7 @@ public class PlatformLoginRequest extends AccountLoginBase {
                         + " mErrorno:"
                         + mErrorno);
                 if (bindingCallback != null) {
-                    bindingCallback.onComplete(result, mErrorno, message);
+                    bindingCallback.onEvent2(result, mErrorno, message);
                 }
 
                 break;
@@ -101,7 +101,7 @@ public class PlatformLoginRequest extends AccountLoginBase {
     public void doLogin(String platformSys, int authMode, final String openId, String authToken, String expiresIn, String refreshToken, String refreshExpiresIn) {
         if (TextUtils.isEmpty(platformSys) || TextUtils.isEmpty(openId) || TextUtils.isEmpty(authToken)) {
             if (bindingCallback != null) {
-                bindingCallback.onCancel();
+                bindingCallback.onStop();
             }
             return;
         }
@@ -111,7 +111,7 @@ public class PlatformLoginRequest extends AccountLoginBase {
 
         httpRequest = new HttpsClient(httpListener);
         if (bindingCallback != null) {
-            bindingCallback.onStart();
+            bindingCallback.onStart3();
         }
         httpRequest.postForm(URL.appendURLParamNoSign(URL.URL_ACCOUNT_K12_PLATFORM_LOGIN), params);
 

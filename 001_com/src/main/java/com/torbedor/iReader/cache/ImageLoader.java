@@ -407,7 +407,7 @@ public class ImageLoader implements ComponentCallbacks {
             return;
         }
 
-        memoryCache.putBitmap(key, bitmap);
+        memoryCache.put(key, bitmap);
     }
 
     /**

@@ -19,7 +19,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
     public PooledByteArrayOutputStream(ByteArrayPool pool, int size) {
         this.pool = pool;
         // Asks for at least 256 bytes.
-        this.buf = this.pool.getBuf(Math.max(size, DEFAULT_CAPACITY));
+        this.buf = this.pool.obtain(Math.max(size, DEFAULT_CAPACITY));
     }
 
     private void ensureCapacity(int extra) {
@@ -28,9 +28,9 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
         }
         // Grows to twice the needed size. For example, count 300 plus extra 100 requests 800. The
         // old buffer goes back to the pool after the copy.
-        byte[] newBuf = pool.getBuf((count + extra) * 2);
+        byte[] newBuf = pool.obtain((count + extra) * 2);
         System.arraycopy(buf,0,newBuf,0,count);
-        pool.releaseBuf(this.buf);
+        pool.release(this.buf);
         this.buf = newBuf;
 
 
@@ -38,7 +38,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
 
     @Override
     public void close() throws IOException {
-        this.pool.releaseBuf(this.buf);
+        this.pool.release(this.buf);
         // buf is null after close, so the stream must not be written again.
         this.buf = null;
         super.close();
@@ -46,7 +46,7 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
 
     @Override
     public void finalize() {
-        this.pool.releaseBuf(this.buf);
+        this.pool.release(this.buf);
     }
 
     @Override

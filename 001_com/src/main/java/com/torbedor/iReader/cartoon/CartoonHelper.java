@@ -324,6 +324,16 @@ public class CartoonHelper {
         return (position != 0 || isOpenByArrow) && flag == 0;
     }
 
+    /** screenMode is the chapter's mask of allowed styles; 0 allows every style. */
+    public static boolean isModeSupported(int screenMode, int modeStyle) {
+        return screenMode == MODE_NONE || (screenMode & modeStyle) != 0;
+    }
+
+    /** readMode 0 is left-right paging, 1 up-down scrolling; paging needs its style allowed. */
+    public static boolean isPageMode(int readMode, int screenMode, boolean isPortrait) {
+        return readMode == 0 && isModeSupported(screenMode, isPortrait ? MODE_DOUBLE_PAGE : MODE_FLIP);
+    }
+
     public static boolean hasModeBits(int type, int infoMask) {
         switch (type) {
             // Type 0 ignores the 4 bit (11 is 8|2|1), type 1 checks all four low bits, and any

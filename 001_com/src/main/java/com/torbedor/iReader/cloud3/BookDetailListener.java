@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.core.ebk3.BookDownloader;
+import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -112,8 +112,8 @@ class BookDetailListener implements HttpEventListener {
                                     }
                                 });
                                 return;
-                            } else if (BookDownloader.getInstance().isDownloading(bookItem.getFilePath())) {
-                                BookDownloader.getInstance().startTask(bookItem.getFilePath());
+                            } else if (Ebk3DownloadManager.getInstance().isDownloading(bookItem.getFilePath())) {
+                                Ebk3DownloadManager.getInstance().startTask(bookItem.getFilePath());
                             } else {
                                 HashMap<String, Object> params = new HashMap<>();
                                 params.put("getDRMAuth", cloudItem.drmAuth);
@@ -126,7 +126,7 @@ class BookDetailListener implements HttpEventListener {
                                     params.put("resourceType", cloudItem.bookCatalog.type);
                                     params.put("resourceVersion", cloudItem.bookCatalog.catalogResInfo.resourceVersion);
                                 }
-                                BookDownloader.getInstance().downloadChapter(bookItem.bookId, bookItem.getFilePath(), 0, URL.appendURLParam(cloudItem.downloadUrl), true, params);
+                                Ebk3DownloadManager.getInstance().downloadChapter(bookItem.bookId, bookItem.getFilePath(), 0, URL.appendURLParam(cloudItem.downloadUrl), true, params);
                             }
                             // Both download branches mark the item as shelved and report
                             // onFileReady before the download has finished.

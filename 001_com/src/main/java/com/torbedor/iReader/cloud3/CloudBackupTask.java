@@ -1,5 +1,6 @@
 package com.torbedor.iReader.cloud3;
 
+import com.torbedor.iReader.cloud3.vo.LocalBookVersion;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
@@ -108,10 +109,10 @@ class CloudBackupTask extends NetworkThread {
                     joinBookIds();
                 } else {
                     // localDataList contains only books with changed annotations
-                    ArrayList<com.torbedor.iReader.cloud3.vo.BookVersion> localDataList = new ArrayList<com.torbedor.iReader.cloud3.vo.BookVersion>();
+                    ArrayList<LocalBookVersion> localDataList = new ArrayList<LocalBookVersion>();
                     for (int index = 0; index < resCount; index++) {
                         JSONObject jsonObjectLocalBook = localBooks.optJSONObject(index);
-                        com.torbedor.iReader.cloud3.vo.BookVersion bookVersion = buildBookVersion(jsonObjectLocalBook);
+                        LocalBookVersion bookVersion = buildBookVersion(jsonObjectLocalBook);
                         if (bookVersion != null) {
                             localDataList.add(bookVersion);
                         }
@@ -131,7 +132,7 @@ class CloudBackupTask extends NetworkThread {
     }
 
     // Load the local versions of a book and drop the annotations whose server copy is not older
-    private com.torbedor.iReader.cloud3.vo.BookVersion buildBookVersion(JSONObject jsonObjectBook) {
+    private LocalBookVersion buildBookVersion(JSONObject jsonObjectBook) {
         // The server echoes each book by the unique string that was sent in the bookids query.
         String bookUnique = jsonObjectBook.optString("bookid", "");
         JSONArray notesArray = jsonObjectBook.optJSONArray("booknotesVerList");
@@ -164,19 +165,19 @@ class CloudBackupTask extends NetworkThread {
             serverScaleNoteTimes.put(item.optString("uniquecheck", ""), item.optLong("marktime", 0L));
         }
 
-        com.torbedor.iReader.cloud3.vo.BookVersion bookVersion = new com.torbedor.iReader.cloud3.vo.BookVersion(bookCache.id);
+        LocalBookVersion bookVersion = new LocalBookVersion(bookCache.id);
         // Reloads the local ranges, whose keys use the same uniquecheck format as the server
         // lists.
         bookVersion.loadBook();
         ArrayList<String> upToDateMarks = new ArrayList<String>();
         ArrayList<String> upToDateNotes = new ArrayList<String>();
         ArrayList<String> upToDateScaleNotes = new ArrayList<String>();
-        ArrayList<String> deleteList = DeleteListCache.getInstance().getCache(bookVersion.bookUnique);
+        ArrayList<String> deleteList = DeleteListCache.getInstance().getCache(bookVersion.bookKey);
         if (deleteList != null) {
             deleteList.size();
         }
 
-        LinkedHashMap<String, OffsetRange> markRangeList = bookVersion.markRanges;
+        LinkedHashMap<String, OffsetRange> markRangeList = bookVersion.bookMarks;
         if (markRangeList != null) {
             for (Map.Entry<String, OffsetRange> entry : markRangeList.entrySet()) {
                 String key = entry.getKey();
@@ -195,7 +196,7 @@ class CloudBackupTask extends NetworkThread {
             }
         }
 
-        LinkedHashMap<String, OffsetRange> notesRangeList = bookVersion.noteRanges;
+        LinkedHashMap<String, OffsetRange> notesRangeList = bookVersion.highLights;
         if (notesRangeList != null) {
             for (Map.Entry<String, OffsetRange> entry : notesRangeList.entrySet()) {
                 String key = entry.getKey();
@@ -209,7 +210,7 @@ class CloudBackupTask extends NetworkThread {
             }
         }
 
-        LinkedHashMap<String, OffsetRange> scaleRangeList = bookVersion.scaleRanges;
+        LinkedHashMap<String, OffsetRange> scaleRangeList = bookVersion.scaleNotes;
         if (scaleRangeList != null) {
             for (Map.Entry<String, OffsetRange> entry : scaleRangeList.entrySet()) {
                 String key = entry.getKey();
@@ -230,13 +231,13 @@ class CloudBackupTask extends NetworkThread {
         int scaleNoteSize = upToDateScaleNotes.size();
         int i;
         for (i = 0; i < markSize; i++) {
-            bookVersion.markRanges.remove(upToDateMarks.get(i));
+            bookVersion.bookMarks.remove(upToDateMarks.get(i));
         }
         for (i = 0; i < noteSize; i++) {
-            bookVersion.noteRanges.remove(upToDateNotes.get(i));
+            bookVersion.highLights.remove(upToDateNotes.get(i));
         }
         for (i = 0; i < scaleNoteSize; i++) {
-            bookVersion.scaleRanges.remove(upToDateScaleNotes.get(i));
+            bookVersion.scaleNotes.remove(upToDateScaleNotes.get(i));
         }
         return bookVersion;
     }
@@ -263,19 +264,19 @@ class CloudBackupTask extends NetworkThread {
     }
 
     // Load full data for changed books, clear from delete queue
-    private ArrayList<BookNoteCollection.BookEntry> buildBookList(ArrayList<com.torbedor.iReader.cloud3.vo.BookVersion> localDataList) {
+    private ArrayList<BookNoteCollection.BookEntry> buildBookList(ArrayList<LocalBookVersion> localDataList) {
         // Each remaining range contributes its database id, so only changed annotations are
         // loaded.
         int virtic_count = localDataList == null ? 0 : localDataList.size();
         ArrayList<BookNoteCollection.BookEntry> bookEntries = new ArrayList<BookNoteCollection.BookEntry>();
         for (int index = 0; index < virtic_count; index++) {
-            com.torbedor.iReader.cloud3.vo.BookVersion bookVersion = localDataList.get(index);
+            LocalBookVersion bookVersion = localDataList.get(index);
             ArrayList<Long> noteIds = new ArrayList<Long>();
             ArrayList<Long> markIds = new ArrayList<Long>();
             ArrayList<Long> scaleNoteIds = new ArrayList<Long>();
             BookSnapshot snapshot = new BookSnapshot(sourceKey);
 
-            LinkedHashMap<String, OffsetRange> markRangeList = bookVersion.markRanges;
+            LinkedHashMap<String, OffsetRange> markRangeList = bookVersion.bookMarks;
             if (markRangeList != null) {
                 for (Map.Entry<String, OffsetRange> entry : markRangeList.entrySet()) {
                     OffsetRange value = entry.getValue();
@@ -283,7 +284,7 @@ class CloudBackupTask extends NetworkThread {
                 }
             }
 
-            LinkedHashMap<String, OffsetRange> notesRangeList = bookVersion.noteRanges;
+            LinkedHashMap<String, OffsetRange> notesRangeList = bookVersion.highLights;
             if (notesRangeList != null) {
                 for (Map.Entry<String, OffsetRange> entry : notesRangeList.entrySet()) {
                     OffsetRange value = entry.getValue();
@@ -291,7 +292,7 @@ class CloudBackupTask extends NetworkThread {
                 }
             }
 
-            LinkedHashMap<String, OffsetRange> scaleRangeList = bookVersion.scaleRanges;
+            LinkedHashMap<String, OffsetRange> scaleRangeList = bookVersion.scaleNotes;
             if (scaleRangeList != null) {
                 for (Map.Entry<String, OffsetRange> entry : scaleRangeList.entrySet()) {
                     OffsetRange value = entry.getValue();
@@ -300,9 +301,9 @@ class CloudBackupTask extends NetworkThread {
             }
             // The entry reads this book's delete list from the cache. That cache is cleared only
             // afterwards, so the pending deletions go into the payload.
-            BookNoteCollection.BookEntry bookDetail = snapshot.loadAllByIds(noteIds, markIds, scaleNoteIds, bookVersion.id, bookVersion.bookUnique);
+            BookNoteCollection.BookEntry bookDetail = snapshot.loadAllByIds(noteIds, markIds, scaleNoteIds, bookVersion.id, bookVersion.bookKey);
             bookEntries.add(bookDetail);
-            DeleteListCache.getInstance().removeCache(bookVersion.bookUnique);
+            DeleteListCache.getInstance().removeCache(bookVersion.bookKey);
         }
 
         return bookEntries;
@@ -358,11 +359,11 @@ class CloudBackupTask extends NetworkThread {
         idToUniqueKey = new LinkedHashMap<Long, String>();
         for (int i = 0; i < count; i++) {
             long bookId = this.idList.get(i);
-            com.torbedor.iReader.cloud3.vo.BookVersion bookVersion = new com.torbedor.iReader.cloud3.vo.BookVersion(bookId);
+            LocalBookVersion bookVersion = new LocalBookVersion(bookId);
             // Books without local version data are left out of the query and of both maps.
             boolean hasLocalVersions = bookVersion.loadBook();
             if (hasLocalVersions) {
-                ids.append(bookVersion.bookUnique);
+                ids.append(bookVersion.bookKey);
                 if (i < count - 1) {
                     ids.append(",");
                 }
@@ -371,8 +372,8 @@ class CloudBackupTask extends NetworkThread {
                 // The version is stored as text.
                 bookCacheObject.version = String.valueOf(bookVersion.version);
                 bookCacheObject.id = bookVersion.id;
-                bookCaches.put(bookVersion.bookUnique, bookCacheObject);
-                idToUniqueKey.put(bookCacheObject.id, bookVersion.bookUnique);
+                bookCaches.put(bookVersion.bookKey, bookCacheObject);
+                idToUniqueKey.put(bookCacheObject.id, bookVersion.bookKey);
             }
         }
 

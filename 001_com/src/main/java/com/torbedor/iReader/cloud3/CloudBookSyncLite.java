@@ -67,7 +67,7 @@ class CloudBookSyncLite extends CloudBookSyncer {
         // 排序
         count = bookNotes.highlights != null ? bookNotes.highlights.size() : 0;
         if (count > 1) {
-            Collections.sort(bookNotes.highlights, CloudNoteUtil.getComparatorHighLightDate());
+            Collections.sort(bookNotes.highlights, CloudUtil.getComparatorHighLightDate());
         }
     }
 
@@ -91,7 +91,7 @@ class CloudBookSyncLite extends CloudBookSyncer {
                 insertMark.mPositon = positon;
                 insertMark.mStyle = markstyle;
                 insertMark.mSummary = summary;
-                bookNotes.addBookMark(insertMark);
+                bookNotes.addBookmark(insertMark);
 
             } catch (Exception e) {
                 LOG.e(e);

@@ -160,7 +160,7 @@ class CloudBookSyncer {
                 if (size > 0) {
                     // Sorting before the save fixes the insert order. The cache is sorted again
                     // below with the same comparator.
-                    Collections.sort(notesList, CloudNoteUtil.getComparatorPecentIdeaUnique());
+                    Collections.sort(notesList, CloudUtil.getComparatorPecentIdeaUnique());
                 }
                 for (int i = 0; i < size; i++) {
                     IdeaBean idea = notesList.get(i);
@@ -171,7 +171,7 @@ class CloudBookSyncer {
                 // 排序
                 count = bookNotes.ideas != null ? bookNotes.ideas.size() : 0;
                 if (count > 1) {
-                    Collections.sort(bookNotes.ideas, CloudNoteUtil.getComparatorPecentIdeaUnique());
+                    Collections.sort(bookNotes.ideas, CloudUtil.getComparatorPecentIdeaUnique());
                 }
 
                 DBAdapter.getInstance().setTransactionSuccessful();
@@ -237,7 +237,7 @@ class CloudBookSyncer {
                         BookHighLight insertHighLight = locals.get(i);
                         // Rebuilt as bookName plus both positions, the same form the incoming
                         // uniquecheck takes after EBK3 conversion.
-                        String unique = CloudNoteUtil
+                        String unique = CloudUtil
                                 .concatThree(bookNotes.bookName, insertHighLight.positionS, insertHighLight.positionE);
                         int dcount = deleteList == null ? 0 : deleteList.length();
                         for (int j = 0; j < dcount; j++) {
@@ -275,7 +275,7 @@ class CloudBookSyncer {
                             positionE = layoutCore.convertEBK3PosToNormeZa(positionE);
                             // After the positions are converted, the server uniquecheck no longer
                             // contains them. It is rebuilt so the indexOf checks below still pass.
-                            uniquecheck = CloudNoteUtil.concatThree(bookNotes.bookName, positionS, positionE);
+                            uniquecheck = CloudUtil.concatThree(bookNotes.bookName, positionS, positionE);
                             chapterId = layoutCore.convertEBK3ChapIndexToNormeZa(chapterId) + 1;
                         }
                     }
@@ -336,7 +336,7 @@ class CloudBookSyncer {
                 // 排序
                 int size = highLightList.size();
                 if (size > 0) {
-                    Collections.sort(highLightList, CloudNoteUtil.getComparatorNoteDate());
+                    Collections.sort(highLightList, CloudUtil.getComparatorNoteDate());
                 }
                 for (int i = 0; i < size; i++) {
                     BookHighLight insertHighLight = highLightList.get(i);
@@ -352,7 +352,7 @@ class CloudBookSyncer {
                 if (count > 1) {
                     // The cache is re-sorted with the highlight date comparator, not the note date
                     // comparator used for the write order.
-                    Collections.sort(bookNotes.highlights, CloudNoteUtil.getComparatorHighLightDate());
+                    Collections.sort(bookNotes.highlights, CloudUtil.getComparatorHighLightDate());
                 }
 
                 DBAdapter.getInstance().setTransactionSuccessful();
@@ -385,7 +385,7 @@ class CloudBookSyncer {
                         // 对比删除数据，更新删除表
                         BookMark insertMark = locals.get(i);
                         // A bookmark unique is bookName plus position, built with concatTwo.
-                        String unique = CloudNoteUtil.concatTwo(bookNotes.bookName, insertMark.mPositon);
+                        String unique = CloudUtil.concatTwo(bookNotes.bookName, insertMark.mPositon);
                         int count = deleteList == null ? 0 : deleteList.length();
                         for (int j = 0; j < count; j++) {
                             String uniqueCheck = deleteList.getString(j);
@@ -416,7 +416,7 @@ class CloudBookSyncer {
                     if (ebk3Mode && layoutCore != null && layoutCore.getBookInfo() != null) {
                         if (layoutCore.getBookInfo().mIsFromEBK3Book) {
                             positon = layoutCore.convertEBK3PosToNormeZa(positon);
-                            uniquecheck = CloudNoteUtil.concatTwo(bookNotes.bookName, positon);
+                            uniquecheck = CloudUtil.concatTwo(bookNotes.bookName, positon);
                         }
                     }
                     // 已删除或唯一标识与位置不符的跳过
@@ -435,7 +435,7 @@ class CloudBookSyncer {
                     // Bookmarks are inserted directly, with no update-by-position step as
                     // highlights have.
                     DBAdapter.getInstance().insertBookMark(insertMark);
-                    bookNotes.addBookMark(insertMark);
+                    bookNotes.addBookmark(insertMark);
 
                 } catch (Exception e) {
                     LOG.e(e);

@@ -14,7 +14,7 @@ import com.torbedor.net.HttpChannel;
 
 import org.json.JSONArray;
 
-import app.core.BookDurationDBAdapter;
+import app.duration.DurationDao;
 import app.core.HttpEventListener;
 
 /**
@@ -73,7 +73,7 @@ public class DurationReporter {
             
             LOG.E("DurationReporter", "获取数据库数据，account: " + userName);
 
-            final JSONArray durations = BookDurationDBAdapter.getInstance().queryDurations(userName);
+            final JSONArray durations = DurationDao.getInstance().queryDurations(userName);
 
             final String postJson = DurationUtil.buildUploadJson(userName, durations);
             // With no rows to send, the cache is still flushed and the flag reset.
@@ -101,7 +101,7 @@ public class DurationReporter {
                                 LOG.I(TAG, "do Uploading success" + "\n");
                                 // Deletes the rows that were queried and sent, not whatever the
                                 // table holds now.
-                                BookDurationDBAdapter.getInstance().deleteDurations(finalUserName, durations);
+                                DurationDao.getInstance().deleteDurations(finalUserName, durations);
                             } else {
                                 LOG.E(TAG, "doUpload success reponse fail : " + (object != null ? object.toString() : ""));
                             }

@@ -176,7 +176,7 @@ public class FileDownloadManager {
         // new item's fields.
         task = this.downloadTasks.get(themeItem.getFilePath());
         if (task != null) {
-            task.mFileProperty.updateFrom(themeItem);
+            task.mFileProperty.copyFrom(themeItem);
         } else {
             task = new FileDownload(themeItem);
         }
@@ -545,7 +545,7 @@ public class FileDownloadManager {
         }
         task = this.downloadTasks.get(themeItem.getFilePath());
         if (task != null) {
-            task.mFileProperty.updateFrom(themeItem);
+            task.mFileProperty.copyFrom(themeItem);
         } else {
             task = new FileDownload(themeItem);
         }

@@ -30,7 +30,7 @@ import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.ActivityReFee;
 import com.torbedor.iReader.online.ui.AlipayPayService;
 import com.torbedor.iReader.online.ui.CustomWebView;
-import com.torbedor.iReader.online.ui.PayLauncher;
+import com.torbedor.iReader.online.ui.AlipaySdkPay;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -566,7 +566,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
             APP.hideProgressDialog();
             mFeePurpose = 2;
             mIsFullOrder = 0;
-            PayLauncher payLauncher = new PayLauncher();
+            AlipaySdkPay payLauncher = new AlipaySdkPay();
             payLauncher.pay2(getActivity(), (String) msg.obj, mFeePurpose, mIsFullOrder);
         }
         break;

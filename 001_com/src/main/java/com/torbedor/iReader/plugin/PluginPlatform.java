@@ -517,7 +517,7 @@ public class PluginPlatform implements IPlatform, Serializable
 				item.mBookId, item.mBookPath, item.mType, "")) {
 			return;
 		}
-		Class<?> local_file_class = null;
+		Class<? extends Activity> local_file_class = null;
 		if (BookFile.isEpubType(item.mType) || BookFile.isChmType(item.mType)) {
 			local_file_class = Activity_BookBrowser_HTML.class;
 		} else if (BookFile.isPdfType(item.mType)) {
@@ -525,7 +525,7 @@ public class PluginPlatform implements IPlatform, Serializable
 				LocalFileHelper.getInstance().showPdfPluginDialog(APP.getCurrActivity());
 				return;
 			}
-			if (PdfUpdateHelper.needsUpdate()) {
+			if (PdfUpdateHelper.isPdfNeedUpdate()) {
 				final LocalSearchBookInfo bookInfo = item;
 				String message = APP.getString(R.string.tip_confirm_update_pdf);
 				APP.showDialog(APP.getString(R.string.update_tip), message,
@@ -574,7 +574,7 @@ public class PluginPlatform implements IPlatform, Serializable
 					ClassLoader bookDiffClassLoader = IreaderApplication
 							.getInstance().getClassLoader();
 					local_file_class = bookDiffClassLoader
-							.loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
+							.loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2").asSubclass(Activity.class);
 				} catch (Throwable t) {
 					LOG.e(t);
 					return;

@@ -1656,7 +1656,7 @@ public class PluginRely {
                 return;
             }
         }
-        Class<?> cls = null;
+        Class<? extends Activity> cls = null;
         if (BookFile.isChmType(s.mType)
                 || BookFile.isHtmlType(s.mType)) {
             cls = Activity_BookBrowser_HTML.class;
@@ -1666,7 +1666,7 @@ public class PluginRely {
                 LocalFileHelper.getInstance().showPdfPluginDialog(APP.getCurrActivity());
                 return;
             }
-            if (PdfUpdateHelper.needUpdate()) {
+            if (PdfUpdateHelper.isPdfNeedUpdate()) {
                 // s is reassigned above, so it is not effectively final and cannot be read inside
                 // the listener. s0 carries the value instead.
                 final LocalSearchBookInfo s0 = s;
@@ -1687,7 +1687,7 @@ public class PluginRely {
                                     default:
                                         try {
                                             PluginManager.loadLastVersionDiffPlugin("pluginwebdiff_k12pdf");
-                                            Class<?> cls = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
+                                            Class<? extends Activity> cls = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2").asSubclass(Activity.class);
                                             LocalFileHelper.getInstance().openBook(APP.getCurrActivity(), s0.mType, s0.mBookPath, cls);
                                         } catch (Throwable e) {
                                             LOG.e(e);
@@ -1703,7 +1703,7 @@ public class PluginRely {
                 // The plugin is loaded before the class is looked up through the application class
                 // loader. If either step throws, the error is logged and the book is not opened.
                 PluginManager.loadLastVersionDiffPlugin("pluginwebdiff_k12pdf");
-                cls = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2");
+                cls = IreaderApplication.getInstance().getClassLoader().loadClass("com.torbedor.iReader.PDF2.ui.ActivityPDF2").asSubclass(Activity.class);
             } catch (Throwable e) {
                 LOG.e(e);
                 return;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountAction;
 import com.torbedor.iReader.account.AccountInfoRequester;
+import com.torbedor.iReader.account.AccountRegister;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.account.LoginEntrySource;
 import com.torbedor.iReader.account.PlatformLoginRequest;
@@ -73,7 +74,7 @@ public class AccountProtocol {
         return defaultAccountCallback;
     }
 
-    public void bindAccount(Activity activity, final JSONObject object) {
+    public void author(Activity activity, final JSONObject object) {
         final String type = object.optString("Type", "");
         if (type.equalsIgnoreCase("weibo")) {
             IreaderApplication.getInstance().getHandler().post(new Runnable() {
@@ -120,6 +121,27 @@ public class AccountProtocol {
         }
         activity.startActivityForResult(intent, 28672);
         Util.overridePendingTransition(activity, R.anim.push_bottom_in, R.anim.options_panel_out);
+    }
+
+    public void bindPhoneNum(JSONObject object) {
+        bindPhone(APP.getCurrActivity(), object);
+    }
+
+    public void autoRegister(JSONObject object) {
+        new AccountRegister().registerAccount();
+    }
+
+    /**
+     * Drops the saved third-party (SDK) authorisation of the platform the page names.
+     */
+    public void clearSdkOauth(JSONObject object) {
+        if (object != null) {
+            ThirdAuthorUtil.clearAuthInfo(APP.getAppContext(), object.optString("platform", ""));
+        }
+    }
+
+    public void modifyPassword(Activity activity, JSONObject object) {
+        changePassword(activity, object);
     }
 
     public void changePassword(final Activity activity, final JSONObject object) {
@@ -218,15 +240,15 @@ public class AccountProtocol {
         }
 
         @Override
-        public void onStart() {
+        public void onStart3() {
         }
 
         @Override
-        public void onCancel() {
+        public void onStop() {
         }
 
         @Override
-        public void onResult(boolean isSeccess, int netReturnType, String errorMessage) {
+        public void onEvent2(boolean isSeccess, int netReturnType, String errorMessage) {
             if (isSeccess)
             {
                 APP.showToast(APP.getString(R.string.authorize_sucess));

@@ -84,7 +84,7 @@ public class ApkProtocol {
         ApkDownloadHelper.downloadWithPrompt(activity, item);
     }
 
-    public void dispatchAction(Activity activity, WebView webView, String actionType, JSONObject actionData) {
+    public void handleAppAction(Activity activity, WebView webView, String actionType, JSONObject actionData) {
         if (StringUtil.isEmpty(actionType) || actionData == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class ApkProtocol {
         }
     }
 
-    public void openScanner(JSONObject actionData) {
+    public void scanCode(JSONObject actionData) {
         IPlatform plug = new PluginPlatform();
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("pos", "2");
@@ -103,7 +103,7 @@ public class ApkProtocol {
         plug.startCaptureActivity(APP.getCurrActivity());
     }
 
-    public void sendAppStatus(CustomWebView webView, String packageName) {
+    public void notifyInstalled(CustomWebView webView, String packageName) {
         if (StringUtil.isEmpty(packageName) || webView == null) {
             return;
         }
@@ -149,7 +149,7 @@ public class ApkProtocol {
         }
     }
 
-    public void openPageData(Activity activity, JSONObject actionData) {
+    public void openGameCenter2Url(Activity activity, JSONObject actionData) {
         String data = "";
         if (actionData != null) {
             data = actionData.optString("Data", "");
@@ -159,7 +159,7 @@ public class ApkProtocol {
         }
     }
 
-    public void openPageUrl(Activity activity, JSONObject actionData) {
+    public void openFullScreenWeb(Activity activity, JSONObject actionData) {
         String url = "";
         if (actionData != null) {
             url = actionData.optString("Data", "");
@@ -169,7 +169,7 @@ public class ApkProtocol {
         }
     }
 
-    public void handleAppAction(Activity activity, String type, String info) {
+    public void switchAppDownload(Activity activity, String type, String info) {
         try {
             JSONObject obj = new JSONObject(info);
             String reportUrl = obj.optString("ApkUrl", "");
@@ -258,7 +258,7 @@ public class ApkProtocol {
         ProtocolHandler.callJsFunctionWithString(webView, m.callback, appStatus.buildStatusJson(webView.getContext()).toString());
     }
 
-    public void notifyNetworkStatus(final WebView webView) {
+    public void networkCheck(final WebView webView) {
         final boolean isOffline = (Device.getNetType() == -1);
         webView.post(new Runnable() {
             @Override

@@ -665,7 +665,7 @@ public class BookDownloadProtocol {
         }
     }
 
-    public void downloadComic(JSONObject jsonObject, boolean onlineBook, boolean reaWeb)
+    public void download(JSONObject jsonObject, boolean onlineBook, boolean reaWeb)
     {
 
         try
@@ -743,7 +743,7 @@ public class BookDownloadProtocol {
                             JSONObject _json = array.getJSONObject(i);
                             int _id = _json.getInt("id");
                             String _url = _json.getString("downloadURL");
-                            PaintDownloadTask t = CartoonDownloadManager.getInstance().createTask(String.valueOf(bookId), _id, "",
+                            PaintDownloadTask t = CartoonDownloadManager.getInstance().createTaskWithUrl(String.valueOf(bookId), _id, "",
                                             URL.appendURLParam(_url));
                             // Only the first task of the batch carries the head-finish flag, so it
                             // is set once per batch rather than once per chapter.
@@ -753,7 +753,7 @@ public class BookDownloadProtocol {
                             }
                             taskList.add(t);
                         }
-                        CartoonDownloadManager.getInstance().addTasks(String.valueOf(bookId), taskList);
+                        CartoonDownloadManager.getInstance().enqueueTasks(String.valueOf(bookId), taskList, 3);
                         APP.showToast(R.string.response_download_task_added);
                         APP.sendEmptyMessage(603);
                         if(toManager)
@@ -1035,7 +1035,7 @@ public class BookDownloadProtocol {
         }
     }
 
-    public boolean downloadBookRange(JSONObject jsonObject)
+    public boolean chapPackDownload(JSONObject jsonObject)
     {
         try
         {
@@ -1086,13 +1086,13 @@ public class BookDownloadProtocol {
         }
     }
 
-    public void downloadComicDefault(JSONObject jsonObject)
+    public void onlineReader(JSONObject jsonObject)
     {
         // This is the online-reader entry point, with onlineBook true and reaWeb false.
-        downloadComic(jsonObject, true, false);
+        download(jsonObject, true, false);
     }
 
-    public void downloadBookSimple(JSONObject jsonObject)
+    public void readNow(JSONObject jsonObject)
     {
         try
         {
@@ -1227,12 +1227,12 @@ public class BookDownloadProtocol {
         }
         else
         {
-            downloadComic(json, false, false);
+            download(json, false, false);
         }
 
     }
 
-    public void dispatchCommands(JSONObject json)
+    public void batchDownload(JSONObject json)
     {
         try
         {
@@ -1244,7 +1244,7 @@ public class BookDownloadProtocol {
                 JSONObject commandsItem = commands.optJSONObject(count);
                 // Each command runs through the shared web handler with reaWeb true, so existing
                 // files are treated as redownload candidates.
-                ProtocolHandler.webHandler.downloadComic(commandsItem, false, true);
+                ProtocolHandler.webHandler.download(commandsItem, false, true);
             }
         }
         catch(Exception e)
@@ -1254,7 +1254,7 @@ public class BookDownloadProtocol {
         }
     }
 
-    public void updateComicReadPosition(JSONObject jsonObject)
+    public void toCartoonChapter(JSONObject jsonObject)
     {
         try
         {
@@ -1278,7 +1278,7 @@ public class BookDownloadProtocol {
         }
     }
 
-    public void orderComic(JSONObject jsonObject)
+    public void toCartoonChapterDownload(JSONObject jsonObject)
     {
         try
         {
@@ -1294,7 +1294,7 @@ public class BookDownloadProtocol {
         }
     }
 
-    public void downloadOtherCommands(JSONObject json)
+    public void batchSimilarDownload(JSONObject json)
     {
         try
         {
@@ -1310,7 +1310,7 @@ public class BookDownloadProtocol {
                 // skipped.
                 if(!(currentBookId.equals(bookId)))
                 {
-                    ProtocolHandler.webHandler.downloadComic(commandsItem, false, true);
+                    ProtocolHandler.webHandler.download(commandsItem, false, true);
                 }
             }
         }

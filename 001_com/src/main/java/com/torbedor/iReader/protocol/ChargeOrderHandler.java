@@ -156,7 +156,7 @@ public class ChargeOrderHandler {
      * A catalog with bookType 1 and download Type 2 goes only to ReadOrderDispatcher. Any missing
      * required key makes a get* call throw, and the exception is only logged below.
      */
-    public void doOrder(JSONObject jo) {
+    public void order(JSONObject jo) {
         try {
             JSONObject data = jo.getJSONObject("Data");
             JSONObject dataCatlog = data.optJSONObject("bookCatalog");
@@ -260,7 +260,7 @@ public class ChargeOrderHandler {
      * Throws when albumId or action is missing. Later parsing failures, such as a non-numeric
      * resource id, also propagate.
      */
-    public void doBatchOrder(JSONObject jo) throws Exception {
+    public void readGroupOrder(JSONObject jo) throws Exception {
         JSONObject data = jo.getJSONObject("Data");
         final int albumId = data.getInt("albumId");
         String channel = data.optString("audioId");
@@ -408,7 +408,7 @@ public class ChargeOrderHandler {
         }
     }
 
-    public void doRecharge(JSONObject jo) {
+    public void recharge(JSONObject jo) {
         try {
             String chargingType = jo.getString("ChargingType");
             int actionType = 2; // 1 章节充值；2 书籍充值

@@ -140,7 +140,7 @@ public class ProtocolHandler
             CloudEntrance.openCloudNote(activity);
         } else if (strAction.equalsIgnoreCase("upfile"))
         {
-            UploadIconUtils.startUpload(activity, jsonObject.optString("uploadUrl"));
+            UploadIconUtils.uploadFromJson(activity, null, jsonObject);
         } else if (strAction.equalsIgnoreCase("booklist"))
         {
             try

@@ -255,7 +255,7 @@ public abstract class AudioNotificationServiceBase extends Service {
                             .setShowActionsInCompactView(0, 1)))
                     .setColor(c);
             if (Build.VERSION.SDK_INT >= 26) {
-                builder.setChannelId(NotificationChannels.getChannelIdForType(2));
+                builder.setChannelId(NotificationChannels.getChannelId(2));
             }
             mNotification = builder.build();
         } else {
@@ -279,7 +279,7 @@ public abstract class AudioNotificationServiceBase extends Service {
                     .setAutoCancel(false)
                     .setContentIntent(mContentIntent)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                    .setChannelId(NotificationChannels.getChannelIdForType(2))
+                    .setChannelId(NotificationChannels.getChannelId(2))
                     .build();
             // Must run after mRemoteViews exists; it sets needsWhiteIcon before the first tinted
             // bitmap is made.

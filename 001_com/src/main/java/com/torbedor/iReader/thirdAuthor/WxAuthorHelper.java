@@ -18,7 +18,7 @@ public class WxAuthorHelper {
         }
         SendAuth.Resp authResp = (SendAuth.Resp) resp;
         if (authResp.errCode == BaseResp.ErrCode.ERR_OK) {
-            AuthResult result = new AuthResult("weixin");
+            AuthResult result = new AuthResult();
             result.accessToken = authResp.code;
             ThirdAuthorUtil.notifySuccess("weixin", result);
         } else if (authResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {

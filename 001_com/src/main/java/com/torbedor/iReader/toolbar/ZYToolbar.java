@@ -95,7 +95,7 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
     * 在特点位置添加view
     * 最右边，不需要指定index
     */
-   public void addViewRightAligned(View view) {
+   public void addCustomView(View view) {
       int size = (int) APP.getResources().getDimension(R.dimen.general_titlebar_height);
       LayoutParams params = new LayoutParams(size, size);
       params.gravity = Gravity.RIGHT;

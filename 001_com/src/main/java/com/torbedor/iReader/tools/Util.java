@@ -3698,7 +3698,7 @@ public class Util {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onFail(code, msg);
+                    callback.onFailure(code, msg);
                 }
             }
         });

@@ -401,7 +401,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                 }
                 APP.hideProgressDialog();
                 // The success toast is shown only when no upload callback is configured.
-                if (TextUtils.isEmpty(UploadIconUtils.currentUploadCallback))
+                if (TextUtils.isEmpty(UploadIconUtils.jsCallback))
                     APP.showToast(APP.getString(R.string.upload_icon_msg_succ));
 
                 Intent intent = new Intent();

@@ -81,7 +81,8 @@ public class UploadIconUtils {
      * 当前上传的API url
      */
     public static String currentUploadUrl = "";
-    public static String currentUploadCallback = "";
+    public static String jsCallback = "";
+    public static String jsCallbackArgs = "";
     public static String pendingUrl = "";
     public static boolean isSliceUpload = true;
     /**
@@ -383,7 +384,7 @@ public class UploadIconUtils {
         // Stored before dispatch so uploadWithDefaultUrl and AlbumClickListener read this
         // request's values. When already inside ActivityUploadIcon, only this state changes.
         currentUploadUrl = uploadUrl;
-        currentUploadCallback = uploadCallback;
+        jsCallback = uploadCallback;
         isSliceUpload = isSlice;
         isFilePathMode = filePathMode;
         if (activity instanceof ActivityUploadIcon) {

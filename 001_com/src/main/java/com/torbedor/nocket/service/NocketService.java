@@ -94,7 +94,7 @@ public class NocketService extends Service {
                 case CMD_CHANGE_USER :
                     AppContext2.getInstance().userName = intent.getStringExtra(USERNAME_EXTRA);
                     if (SocketThreadManager.getInstance().getWriteThread() != null) {
-                        SocketThreadManager.getInstance().getWriteThread().readOffline();
+                        SocketThreadManager.getInstance().getWriteThread().sendLoginPacket();
                     }
                     break;
             }

@@ -22,16 +22,16 @@ public class VideoNetRequest extends HttpChannel {
 
     @Override
     public LogHandler getLogHandler() {
-        // Builds a new handler on every call. Errors go to the Android log and debug messages are
+        // Builds a new handler on every call. Errors go to the Android log and info messages are
         // dropped.
         return new LogHandler() {
             @Override
-            public void logError(String category, String message) {
+            public void error(String category, String message) {
                 Log.e(category, message);
             }
 
             @Override
-            public void logDebug(String category, String message) {
+            public void info(String category, String message) {
             }
         };
     }

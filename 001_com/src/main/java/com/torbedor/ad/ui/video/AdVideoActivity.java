@@ -298,7 +298,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
                  * 暂停播放控件，需要判断播放状态
                  */
                 @Override
-                public void onPauseStart(int pauseStartStatus) {
+                public void onStatusChanged(int pauseStartStatus) {
                     handler.removeCallbacks(dismissPopupTask);
                     // Status 1 means pause. Any other value resumes and schedules the controller
                     // to hide 3000 ms later. The same 1 is written in onPause and showExitDialog,

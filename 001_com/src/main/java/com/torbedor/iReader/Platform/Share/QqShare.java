@@ -83,7 +83,7 @@ public class QqShare extends ShareBase {
     private ConnectionListener bindCallback = new ConnectionListener() {
 
         @Override
-        public void onEvent(boolean isSuccess, int eventType, String msg) {
+        public void onEvent2(boolean isSuccess, int eventType, String msg) {
             // Once authorized, status 8 is sent if the edit screen is shown; otherwise the share
             // starts right away. A successful bind that is still not authorized ends as a failure.
             // A failed bind only shows a toast and finishes nothing.
@@ -103,7 +103,7 @@ public class QqShare extends ShareBase {
         }
 
         @Override
-        public void onStart() {
+        public void onStart3() {
 
         }
 

@@ -70,7 +70,7 @@ import java.util.Set;
 
 import app.core.HttpEventListener;
 import app.core.ImageDecoder;
-import app.core.OnShareListener;
+import app.core.ShareSelectListener;
 import app.core.StringUtil;
 
 /**
@@ -96,7 +96,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
     private static final int TAG_WEIBO = 3;
     private static final int TAG_DEFAULT = TAG_FRIEND;
     private Activity activity;
-    private OnShareListener shareListener;
+    private ShareSelectListener shareListener;
     private FrameLayout rootLayout;
     private LinearLayout buttonLayout;
     private ShareTabView tabView;
@@ -188,7 +188,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
                     BitmapHelper.saveBitmapToFile(captureBitmap(captureView), localFile);
 
                     if (shareListener != null) {
-                        shareListener.onShare(target, "", localFile);
+                        shareListener.onShareSelected(target, "", localFile);
                     }
                 }
             });
@@ -198,7 +198,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
     /**
      * Only the views are built here. The arguments are not read until onCreate.
      */
-    public ShareDialog2(Activity activity, int mode, OnShareListener listener,
+    public ShareDialog2(Activity activity, int mode, ShareSelectListener listener,
                         Bundle args, ShareType type) {
         super(activity, R.style.DialogYesDimEnabled);
         this.activity = activity;
@@ -920,20 +920,6 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
             viewPager.setCurrentItem(viewPager.getCurrentItem()
                     + (offset > 0 ? 1 : -1));
         }
-    }
-
-    /**
-     * 风格类型
-     */
-    public enum ShareType {
-        /**
-         * 我的笔记样式
-         */
-        SHARE_TYPE_IDEA,
-        /**
-         * 我的书评样式
-         */
-        SHARE_TYPE_COMMENT
     }
 
     /**

@@ -177,7 +177,7 @@ public class ShareGridDialog extends BaseDialog {
 			// The dialog is dismissed first, for every item, before the listener is told.
 			dismiss();
 			if (null != shareListener)
-				shareListener.onShare(type);
+				shareListener.onShareSelected(type);
 		}
 	};
 

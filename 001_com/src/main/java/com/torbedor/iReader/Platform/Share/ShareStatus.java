@@ -73,7 +73,7 @@ public class ShareStatus implements IShareStatus {
                     dialog.setSharePosterEnable(!TextUtils.isEmpty(message.mPosterUrl));
                     dialog.setUIListenerShare(new ShareUIListener() {
                         @Override
-                        public void onShareChosen(ShareEnum shareId) {
+                        public void onShareSelected(ShareEnum shareId) {
 
                             // isHideEdit is overwritten only for WEIBO, and only when the flag is
                             // false.

@@ -15,14 +15,14 @@ import com.torbedor.iReader.bookshelf.ui.BookShelfFragment;
 import com.torbedor.iReader.globalDialog.DialogManager;
 
 import app.core.FragmentDialog;
-import app.core.GiftCallback;
+import app.core.OnGiftLoadListener;
 import app.core.GiftInfo;
 import app.core.GiftPopupHelper;
 import app.core.StringUtil;
 
 /**
  * Shows the gift popup on the bookshelf. Gift data set by setGift stays here until close() clears
- * it, and showing goes through the parent's tryShow queue.
+ * it, and showing goes through the DialogManager queue.
  */
 public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
 
@@ -113,7 +113,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
      * 请求 gift 信息
      * @param callback 请求结果的回调
      */
-    public void requestGift(GiftCallback callback) {
+    public void requestGift(OnGiftLoadListener callback) {
         GiftRequest.requestGift(callback);
     }
 
@@ -122,14 +122,13 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
         return dialog != null && dialog.isShowing();
     }
 
-    @Override
     public void tryShow() {
         if (isShowing()) {
             return;
         }
 
         if (giftInfo != null && isGiftValid(giftInfo)) {
-            super.tryShow();
+            addToDialogManager();
         }
     }
 
@@ -151,7 +150,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
     }
 
     public boolean hasJumpUrl() {
-        return giftInfo != null && !TextUtils.isEmpty(giftInfo.jumpUrl);
+        return giftInfo != null && !TextUtils.isEmpty(giftInfo.url);
     }
 
     /**
@@ -162,7 +161,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
     }
 
     private void jumpToGiftUrl() {
-        if (giftInfo != null && !StringUtil.isEmpty(giftInfo.jumpUrl)) {
+        if (giftInfo != null && !StringUtil.isEmpty(giftInfo.url)) {
             // The jump runs 500 ms later. By then close() may already have cleared giftInfo, so it
             // is checked again.
             IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {

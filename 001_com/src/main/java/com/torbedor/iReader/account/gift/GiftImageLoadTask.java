@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.torbedor.iReader.cache.VolleyLoader;
 
-import app.core.GiftCallback;
+import app.core.OnGiftLoadListener;
 import app.core.GiftInfo;
 
 /**
@@ -12,9 +12,9 @@ import app.core.GiftInfo;
  */
 class GiftImageLoadTask implements Runnable {
     public final GiftInfo gift;
-    public final GiftCallback callback;
+    public final OnGiftLoadListener callback;
 
-    public GiftImageLoadTask(GiftInfo gift, GiftCallback callback){
+    public GiftImageLoadTask(GiftInfo gift, OnGiftLoadListener callback){
         this.gift = gift;
         this.callback = callback;
     }

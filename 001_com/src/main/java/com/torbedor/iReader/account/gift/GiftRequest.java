@@ -10,7 +10,7 @@ import com.torbedor.net.HttpChannel;
 
 import org.json.JSONObject;
 
-import app.core.GiftCallback;
+import app.core.OnGiftLoadListener;
 import app.core.GiftInfo;
 import app.core.GiftPopupHelper;
 import app.core.HttpEventListener;
@@ -26,7 +26,7 @@ public class GiftRequest {
      * 请求用户 gift 数据
      * @param callback 请求结果的回调
      */
-    public static void requestGift(final GiftCallback callback) {
+    public static void requestGift(final OnGiftLoadListener callback) {
         CacheHttpClient httpClient = new CacheHttpClient();
         // Only event 5 is handled. The callback is never called for failures or for other events.
         httpClient.setOnHttpEventListener(new HttpEventListener() {
@@ -45,7 +45,7 @@ public class GiftRequest {
         httpClient.get2(URL.appendURLParam(URL.URL_USER_GIFT));
     }
 
-    private static void parseResponse(Object data, GiftCallback callback) {
+    private static void parseResponse(Object data, OnGiftLoadListener callback) {
         try {
             // The response must be a JSON string. A cast or parse failure is only logged.
             JSONObject jsonObject = new JSONObject((String)data);
@@ -71,7 +71,7 @@ public class GiftRequest {
      * @param gift gift 信息
      * @param callback 结果回调
      */
-    private static void deliverGift(GiftInfo gift, GiftCallback callback) {
+    private static void deliverGift(GiftInfo gift, OnGiftLoadListener callback) {
         // Gifts without an image are dropped here, because the dialog cannot be shown without a
         // bitmap.
         if(gift == null || StringUtil.isEmpty(gift.imageUrl)){

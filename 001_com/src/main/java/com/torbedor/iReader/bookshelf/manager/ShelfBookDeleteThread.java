@@ -277,7 +277,7 @@ public class ShelfBookDeleteThread extends Thread {
 
                     VoteCacheManager.remove(String.valueOf(book.mBookID));
                     if(deleteFiles) {
-                        OpenModeManager.getInstance().remove(String.valueOf(book.mBookID));
+                        OpenModeManager.getInstance().deleteOpenMode(String.valueOf(book.mBookID));
                     }
                     PreferenceStore.getInstance().remove(String.valueOf(book.mBookID));
                     // 删除下载任务

@@ -28,7 +28,7 @@ import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.bookLibrary.model.BookLibraryConfig;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.manager.AppLaunchReporter;
 import com.torbedor.iReader.globalDialog.GlobalDialogLoader;
 import com.torbedor.iReader.globalDialog.ReadPlanDialogHelper;
@@ -197,7 +197,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
             bIsFirst = false;
 
         if (!bIsFirst) {
-            BookLibraryConfig.getInstance().load(null);
+            ChannelManager.getInstance().load(null);
         } else {//是否是新安装应用
             initGuideView(iReader_version);
         }

@@ -97,7 +97,7 @@ public class BookCoverDrawable extends BitmapDrawable {
     private ColorFilter colorFilter;
     private Paint selectedPaint;
     private boolean isPress;
-    public float paramFloat;
+    public float alpha;
     public String bookName;
     private String bookTypeName;
     private boolean isOnline;
@@ -230,13 +230,13 @@ public class BookCoverDrawable extends BitmapDrawable {
 
     /**
      * The placeholder is drawn when there is no usable cover, or while the cover is still fading
-     * in (paramFloat below 1). The cover is then drawn on top with matching alpha, and the border
+     * in (alpha below 1). The cover is then drawn on top with matching alpha, and the border
      * is drawn last over both.
      */
     private void drawCover(Canvas canvas) {
         Bitmap source = coverDrawable == null ? null : coverDrawable.getSourceBitmap();
 
-        if (BookCoverUtil.isBitmapInvalid(source) || paramFloat < 1.0f) {
+        if (BookCoverUtil.isBitmapInvalid(source) || alpha < 1.0f) {
             if (sourceDrawable != null && borderPaint != null) {
                 sourceDrawable.setBounds(getBounds());
                 sourceDrawable.draw(canvas);
@@ -248,12 +248,12 @@ public class BookCoverDrawable extends BitmapDrawable {
             coverDrawable.setColorFilter(colorFilter);
             coverDrawable.setBounds(getBounds());
 
-            if (paramFloat > 1.0f) {
-                paramFloat = 1.0f;
+            if (alpha > 1.0f) {
+                alpha = 1.0f;
             }
-            // paramFloat is clamped above, so alpha stays within 0..255. For example, 0.5 gives
+            // alpha is clamped above, so alpha stays within 0..255. For example, 0.5 gives
             // (int) 127.5 = 127.
-            coverDrawable.setAlpha((int) (paramFloat * 255));
+            coverDrawable.setAlpha((int) (alpha * 255));
 
             // Any failure while drawing the cover or its gloss is swallowed so the border and the
             // later layers in draw still run.
@@ -765,11 +765,11 @@ public class BookCoverDrawable extends BitmapDrawable {
 
     /**
      * Renders a COVER_WIDTH x COVER_HEIGHT snapshot without the play icon or selection overlay. It
-     * leaves the color filter cleared, paramFloat at 1, and the bounds moved to the snapshot size.
+     * leaves the color filter cleared, alpha at 1, and the bounds moved to the snapshot size.
      */
     public Bitmap getCoverBitmap() {
         setColorFilter(null);
-        paramFloat = 1.0F;
+        alpha = 1.0F;
         Bitmap bitmap = Bitmap.createBitmap(BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         layoutBounds(0, 0, BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
@@ -913,7 +913,7 @@ public class BookCoverDrawable extends BitmapDrawable {
     }
 
     /**
-     * This does nothing on purpose: visibility is driven by paramFloat in drawCover.
+     * This does nothing on purpose: visibility is driven by alpha in drawCover.
      */
     @Override
     public void setAlpha(int alpha) {

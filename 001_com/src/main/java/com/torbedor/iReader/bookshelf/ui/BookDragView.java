@@ -54,6 +54,7 @@ public class BookDragView extends ImageView {
     private TouchCallback gridShelfListener;
 
     public boolean isDragToFolder;
+    public boolean isHovering;
     private TouchListener2 folderListener;
 
     private DragOnBookShelfListener bookShelfListener;

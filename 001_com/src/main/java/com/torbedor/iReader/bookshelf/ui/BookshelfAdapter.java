@@ -264,7 +264,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                             needUpdateBookAnime = (bookId == item.bookId) ? false : needUpdateBookAnime;
                             //-- 设置推荐 item
                             BookSHUtil.setShelfRecommend(item);
-                            mBookImageView.bindBook(item);
+                            mBookImageView.addBookHolder(item);
                             switch (i) {
                                 case 0:
                                     mBookImageView.updateCover(context, 0, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(item.bookType), desc,
@@ -328,7 +328,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
 
                     // 设置推荐 icon
                     BookSHUtil.setShelfRecommend(mShelfBookInfo);
-                    mBookImageView.bindBook(mShelfBookInfo);
+                    mBookImageView.addBookHolder(mShelfBookInfo);
                     if (BookshelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
                             || BookshelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
                         // Type 13 books are hidden in edit and drag mode and shown again in normal

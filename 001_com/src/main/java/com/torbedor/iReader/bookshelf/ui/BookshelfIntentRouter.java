@@ -373,7 +373,7 @@ public class BookshelfIntentRouter {
             if (bookFile.isHtmlFormat() || bookFile.isChmFormat()) {
                 runTime = Activity_BookBrowser_HTML.class;
             } else {
-                if (bookFile.isDirectory()) {
+                if (bookFile.isFolder()) {
                     if (ensurePdfPluginReady()) {
                         try {
                             PluginManager.loadLastVersionDiffPlugin("pluginwebdiff_k12pdf");

@@ -92,7 +92,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
                 if (BookshelfEditManager.getInstance().isSelected(info.id)) {
                     // 选中book
                     bookImageView.setmImageStatus(BookImageView.ImageStatus.Selected);
-                    BookshelfEditManager.getInstance().updateSelectedBook(info);
+                    BookshelfEditManager.getInstance().updateBook(info);
                 } else {
                     bookImageView.setmImageStatus(BookImageView.ImageStatus.Edit);
                 }
@@ -100,7 +100,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
                 bookImageView.setmImageStatus(BookImageView.ImageStatus.Normal);
             }
             BookSHUtil.setShelfRecommend(info);
-            bookImageView.bindBook(info);
+            bookImageView.addBookHolder(info);
             String desc = "";
             String bookCoverPath = PATH.getBookCoverPath(info.bookPath);
             if ((info.bookType == 12) && bookCoverPath.equals(info.bookDesc)) {

@@ -646,7 +646,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             downX = (int) ev.getX();
             downY = (int) ev.getY();
             moveY = (int) ev.getRawY();
-            dragFromPosition = getPositionAt((int) downX, (int) downY);
+            dragFromPosition = getPositionAtPoint((int) downX, (int) downY);
         }
         return super.onTouchEvent(ev);
     }

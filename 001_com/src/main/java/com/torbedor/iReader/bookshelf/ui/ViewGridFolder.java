@@ -50,6 +50,9 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     private String className;
     private DismissFolderListener dismissListener;
     private LoadCallback notifyListener;
+    private float touchX;
+    private float touchY;
+    private boolean isInteractive = true;
 
     private DismissPopupListener dismissPopupListener = new DismissPopupListener() {
 
@@ -273,7 +276,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 if (dragFromPosition == position && dragFromPosition <= getLastVisiblePosition()
                         && dragFromPosition >= getFirstVisiblePosition()) {
                     if (dragAnimator != null) {
-                        dragAnimator.onAction(view, 1);
+                        dragAnimator.onViewAction(view, 1);
                     }
                 }
 
@@ -558,7 +561,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
                 downY = (int) event.getY();
                 moveY = (int) event.getRawY();// 记录手指的原始触摸高度
 
-                dragFromPosition = getPositionAt((int) downX, (int) downY);
+                dragFromPosition = getPositionAtPoint((int) downX, (int) downY);
                 return super.onTouchEvent(event);
 
             }
@@ -686,19 +689,19 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         // Moving forward onto a row's first cell waits until the finger passes its left padding
         // and gap. The next check is the mirror case for a row's last cell when moving back.
         if (position > dragFromPosition && position % getNumColumns() == 0 && touchX < dragTarget.getLeft()
-                + BookImageView.FOLDER_LEFT_PADDING + HORIZONTAL_GAP) {
+                + BookImageView.LEFT_PADDING + HORIZONTAL_GAP) {
             return;
         }
 
         if (position < dragFromPosition && (position + 1) % getNumColumns() == 0 && touchX > dragTarget.getRight()
-                - BookImageView.FOLDER_RIGHT_PADDING - HORIZONTAL_GAP) {
+                - BookImageView.RIGHT_PADDING - HORIZONTAL_GAP) {
             return;
         }
 
         // Moving forward over the left part of a cell inserts before it. Example: from 2 over the
         // left of 5 moves to 4.
         if (position > dragFromPosition// 拖动右移
-                && touchX < dragTarget.getRight() - BookImageView.FOLDER_RIGHT_PADDING - HORIZONTAL_GAP // 从左拖向右，且拖动处在当前item右偏的区域中
+                && touchX < dragTarget.getRight() - BookImageView.RIGHT_PADDING - HORIZONTAL_GAP // 从左拖向右，且拖动处在当前item右偏的区域中
                 && touchY< dragTarget.getBottom())
             position -= 1;
 

@@ -56,6 +56,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
 import com.torbedor.iReader.cartoon.BuyBookMultiple;
@@ -162,7 +163,7 @@ import app.core.StringUtil;
  * carries the danmu overlay and editor, fee and sale layouts, the read menu windows, and duration
  * and event tracking.
  */
-public class ActivityCartoon extends BaseCartoonActivity implements Refreshable, CartoonSaleView.OnSaleClickListener,
+public class ActivityCartoon extends ActivityBase implements Refreshable, CartoonSaleView.OnSaleClickListener,
         StringCallback, IAccountChangeCallback, IWatched {
 
     // Landscape side detected for notch screens
@@ -341,8 +342,8 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
             if (Device.getNetType() == -1) {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
-            mCartoonBook.downloader.cancel();
-            mCartoonBook.openPage(page, 11);
+            mCartoonBook.cancelLoading();
+            mCartoonBook.requestPaint(page, 11);
         }
     };
 
@@ -746,7 +747,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         });
         mDanmuDragView.setOnBtnClickListener(new DanmuDragView.OnBtnClickListener() {
             @Override
-            public void onBtnClick(DanmuDragView v, int type, int width, int height, Rect rect) {
+            public void onAction(DanmuDragView v, int type, int width, int height, Rect rect) {
                 if (Util.inQuickClick()) {
                     return;
                 }
@@ -966,7 +967,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
                     int preId = mCartoonBook.getPaintId() - 1;
                     // Before chapter 1, the first-chapter message is posted instead of moving.
                     if (preId < 1) {
-                        sendMessage(910020, mCartoonBook.isFinished());
+                        sendMessage(910020, mCartoonBook.isBookOver());
                         return;
                     }
                     // A chapter already in mChapters is jumped to directly. Otherwise the book is
@@ -991,7 +992,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
                     // message.
                     if (chapterTotal != 0 && nextId > chapterTotal) {
                         mIsLastChapterShown = true;
-                        sendMessage(910019, mCartoonBook.isFinished());
+                        sendMessage(910019, mCartoonBook.isBookOver());
                         return;
                     }
                     if (mChapters.indexOfKey(nextId) >= 0) {
@@ -1105,7 +1106,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         // when the user triggered the load.
         if (chapterId < 1) {
             if (CartoonUtil.isUserTrigger(state)) {
-                sendMessage(910020, mCartoonBook.isFinished());
+                sendMessage(910020, mCartoonBook.isBookOver());
             }
             return;
         }
@@ -1113,7 +1114,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         int chapterTotal = mCartoonBook.getChapterToalSize();
         if (chapterTotal != 0 && chapterId > chapterTotal) {
             if (CartoonUtil.isUserTrigger(state)) {
-                sendMessage(910019, mCartoonBook.isFinished());
+                sendMessage(910019, mCartoonBook.isBookOver());
             }
             return;
         }
@@ -1591,7 +1592,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
             mCartoonBook.release();
             mCartoonBook = new CartoonBook(this, bookId, chapterId, pageId);
             mCartoonBook.init();
-            mCartoonBook.downloader.start();
+            mCartoonBook.startPaintPreload();
         } else {
             mCartoonBook.reload();
         }
@@ -1903,7 +1904,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
             bundle.putString("coverPic", mCartoonBook.getBookItem().mCoverPath);
         }
         // overStatus is 1 for a finished book and 0 otherwise.
-        if (!mCartoonBook.isFinished()) {
+        if (!mCartoonBook.isBookOver()) {
             bundle.putInt("overStatus", 0);
         } else {
             bundle.putInt("overStatus", 1);
@@ -2533,7 +2534,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
             @Override
             public void onEvent(int flag, Object o) {
                 if (flag == 1) {
-                    mCartoonBook.downloader.setNetworkAllowed(false);
+                    mCartoonBook.controller.setDownloadAllowed(false);
                     if (mDanmuCountView != null) {
                         mDanmuCountView.setVisibility(View.INVISIBLE);
                     }
@@ -2542,10 +2543,10 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
                 // Only result 11 allows network downloads and also requests danmu. Result 1 and
                 // every other result disallow them; result 1 also hides the danmu count.
                 if (flag == 11) {
-                    mCartoonBook.downloader.setNetworkAllowed(true);
+                    mCartoonBook.controller.setDownloadAllowed(true);
                     mDanmuController.requestDanmu();
                 } else {
-                    mCartoonBook.downloader.setNetworkAllowed(false);
+                    mCartoonBook.controller.setDownloadAllowed(false);
                 }
             }
         });
@@ -2795,7 +2796,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         closeNavigationBarIfIdle();
     }
 
@@ -2856,8 +2857,8 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
                         // pageIndex is 1-based, so a chapter needs at least pageIndex pages. For
                         // example, pageIndex 3 needs 3 pages and opens pages.get(2).
                         if (result.chapter.pages.size() >= mCartoonBook.pageIndex) {
-                            mCartoonBook.downloader.cancel();
-                            mCartoonBook.openPage(result.chapter.pages.get(mCartoonBook.pageIndex - 1), 11);
+                            mCartoonBook.cancelLoading();
+                            mCartoonBook.requestPaint(result.chapter.pages.get(mCartoonBook.pageIndex - 1), 11);
                         }
                     }
                 }
@@ -3087,7 +3088,7 @@ public class ActivityCartoon extends BaseCartoonActivity implements Refreshable,
         // calls into it unconditionally.
         mCartoonBook = new CartoonBook(this, bookId, paintId, pageId);
         mCartoonBook.init();
-        mCartoonBook.downloader.start();
+        mCartoonBook.startPaintPreload();
         // The book was just created with the same id, so openBook takes its reload branch rather
         // than releasing and creating another CartoonBook.
         openBook(bookId, paintId, pageId);

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.cartoon.ui;
 
+import com.torbedor.iReader.app.ui.ActivityBase;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -63,7 +64,7 @@ import app.core.TaskEventListener;
 /**
  *  漫画章节与书签列表页面
  */
-public class ActivityCartoonChapters extends ActivityCartoonBase {
+public class ActivityCartoonChapters extends ActivityBase {
 
     @Override
     public boolean handleMessage(android.os.Message msg) {

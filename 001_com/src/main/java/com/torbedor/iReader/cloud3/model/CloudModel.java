@@ -195,7 +195,7 @@ public class CloudModel {
 
     // Syncs cloud albums from the server; the result is handled on the main thread.
     public void refreshAlbums(final CloudPresenter presenter, final AlbumCallback callback, boolean needCloudCount) {
-        CloudAlbumManager.getInstance().init();
+        CloudAlbumManager.getInstance().initAlbumDb();
         if (!canLoadAlbums) {
             return;
         }
@@ -509,7 +509,7 @@ public class CloudModel {
                     else {
                         albums = queryCloudAlbums(sortType);
                     }
-                    albums = ListFilter.excludeAlbumIds(albums, keywordCache);
+                    albums = ListFilter.excludeAlbums(albums, keywordCache);
                     if (presenter.getView() != null) {
                         CloudFragment cloudBookFragment = (CloudFragment) presenter.getView();
                         Handler handler = cloudBookFragment.getHandler();
@@ -602,7 +602,7 @@ public class CloudModel {
             public void onSuccess(KeywordCache keywordCache) {
                 List<CloudAlbum> albums = null;
                 albums = queryCloudAlbums(sortType);
-                albums = ListFilter.excludeAlbumIds(albums, keywordCache);
+                albums = ListFilter.excludeAlbums(albums, keywordCache);
                 final List<CloudAlbum> finalAlbums = albums;
                 getMainHandler(CloudModel.this).post(() -> deliverAlbumsResult(callback, finalAlbums));
             }

@@ -22,7 +22,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.CloudSyncManager;
-import com.torbedor.iReader.cloud3.CloudUtils;
+import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.idea.bean.ChapterIdea;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.theme.loader.ThemeManager;
@@ -90,7 +90,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             ext.put("name", mPresenter.bookParams.name);
             String uniqueKey;
             if (note instanceof BookHighLight) {
-                uniqueKey = CloudUtils.concatThree(mPresenter.noteInfo.bookName, note.positionS, note.positionE);
+                uniqueKey = CloudUtil.concatThree(mPresenter.noteInfo.bookName, note.positionS, note.positionE);
             } else {
                 uniqueKey = note.getUnique();
             }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cloud3.CloudSyncManager;
-import com.torbedor.iReader.cloud3.CloudNoteUtil;
+import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -176,7 +176,7 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
 
         String uniqueStr = "";
         if (o instanceof BookHighLight) {
-            uniqueStr = CloudNoteUtil.concatThree(noteInfo.bookName, o.positionS, o.positionE);
+            uniqueStr = CloudUtil.concatThree(noteInfo.bookName, o.positionS, o.positionE);
         } else {
             uniqueStr = o.getUnique();
         }

@@ -83,7 +83,7 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 						}
 					}, null);
 			deleteTask = new ReserveDeleteTask(books.toString(), reserveIds.toString(), indexes.toString());
-			deleteTask.delete(new ReserveDeleteTask.DeleteCallback() {
+			deleteTask.delete(new ReserveDeleteTask.DeleteListener() {
 				@Override
 				public void onResult(int resultCode, String msg, String bookIds) {
 					APP.hideProgressDialog();
@@ -122,11 +122,11 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 	}
 
 	@Override
-	public void bindItemData(final ItemHolder holder, final BookListResult.ReserveBook book) {
+	public void bindItemData(final ItemViewHolder holder, final BookListResult.ReserveBook book) {
 		holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
 		holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
-		holder.setInfo(book.info, CloudPresenter.CLOUD_RECENTLY_MAX);
-		holder.setName(book.bookName, CloudPresenter.CLOUD_RECENTLY_MAX);
+		holder.setAuthor(book.info, CloudPresenter.CLOUD_RECENTLY_MAX);
+		holder.setBookName(book.bookName, CloudPresenter.CLOUD_RECENTLY_MAX);
 		holder.coverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(book.coverUrl);
 		// Cleared first so a recycled row shows no stale cover, and any pending response for its
 		// old path no longer matches the tag.
@@ -162,9 +162,9 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 		// URL are present. Otherwise its listener is cleared so a recycled row cannot open the old
 		// book's link.
 		if (!isLongClickDisabled && !TextUtils.isEmpty(book.buyText) && !TextUtils.isEmpty(book.buyUrl)) {
-			holder.buyButton.setVisibility(View.VISIBLE);
-			holder.buyButton.setText(book.buyText);
-			holder.buyButton.setOnClickListener(new View.OnClickListener() {
+			holder.discountBuy.setVisibility(View.VISIBLE);
+			holder.discountBuy.setText(book.buyText);
+			holder.discountBuy.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -190,14 +190,14 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 				}
 			});
 		} else {
-			holder.buyButton.setOnClickListener(null);
-			holder.buyButton.setVisibility(View.GONE);
+			holder.discountBuy.setOnClickListener(null);
+			holder.discountBuy.setVisibility(View.GONE);
 		}
 
 		// When long click is disabled the list is in selection mode: the checkbox shows the book's
 		// state and the indicator is hidden.
 		if (isLongClickDisabled) {
-			holder.timeText.setText(book.reserveTime);
+			holder.timeView.setText(book.reserveTime);
 			holder.checkBox.setChecked(book.mSelect);
 			holder.checkBox.setVisibility(View.VISIBLE);
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -207,21 +207,21 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 					toggleSelect(book);
 				}
 			});
-			holder.indicatorView.setVisibility(View.INVISIBLE);
+			holder.arrowNext.setVisibility(View.INVISIBLE);
 		} else {
 			String temp = String.format("预订时间：" + book.reserveTime);
 			// Screens narrower than 720 px show the time without the label.
-			if (displayMetrics.widthPixels < 720) {
+			if (metrics.widthPixels < 720) {
 				temp = book.reserveTime;
 			}
-			holder.timeText.setText(temp);
-			holder.indicatorView.setVisibility(View.VISIBLE);
+			holder.timeView.setText(temp);
+			holder.arrowNext.setVisibility(View.VISIBLE);
 			holder.checkBox.setVisibility(View.INVISIBLE);
 			// Unchecked so recycled rows carry no selection outside selection mode.
 			holder.checkBox.setChecked(false);
 		}
 
-		holder.itemView.setOnClickListener(new View.OnClickListener() {
+		holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (isLongClickDisabled) {

@@ -204,7 +204,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
      * stays 0 and is checked again on the next bind.
      */
     @Override
-    public void bindButton(TextView button, BookItem4 book) {
+    public void onItemClick(TextView button, BookItem4 book) {
         if (book.downloading == 0) {
             String filePath = book.getFilePath();
             if (FILE.isExist(filePath)) {
@@ -331,7 +331,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
                 viewHolder.timeView.setText(buyTime);
             }
             viewHolder.actionButton.setVisibility(View.VISIBLE);
-            bindButton(viewHolder.actionButton, book);
+            onItemClick(viewHolder.actionButton, book);
             viewHolder.inShelfView.setVisibility(View.INVISIBLE);
             viewHolder.checkBox.setVisibility(View.INVISIBLE);
             // Clears the check left on a recycled view from select mode.

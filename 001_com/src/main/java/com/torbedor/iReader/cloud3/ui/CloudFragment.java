@@ -51,7 +51,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.ui.BookImageView;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.cloud3.CloudBookManager;
+import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.cloud3.util.OpenBookUtil;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
@@ -85,7 +85,7 @@ import app.core.AnimUtil;
 import app.core.BookItem5;
 import app.core.BookListResult;
 import app.core.BookShelfManager;
-import app.core.CloudBook;
+import app.core.BookItem4;
 import app.core.CloudBookDb;
 import app.core.Callback2;
 import app.core.DownloadInfo2;
@@ -191,7 +191,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             final BookItem5 book = (BookItem5) v.getTag();
             book.mSelect = true;
             adapter.selectedCount++;
-            adapter.notInShelfCount += book.mIsInBookShelf ? 1 : 0;
+            adapter.inShelfCount += book.mIsInBookShelf ? 1 : 0;
 
             adapter.notifyDataSetChanged();
             viewPager.setCanScroll(false);
@@ -307,7 +307,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     .getDrawable(R.drawable.local_book_bottom_layer));
             // Edit mode starts only after both bars exist, so adapter callbacks that refresh the
             // bottom bar find it in place.
-            adapter.beginEditMode();
+            adapter.notifyCheckListener();
             ArrayMap<String, String> arrayMap = new ArrayMap();
             arrayMap.put("page_type", "my_book");
             arrayMap.put("page_name", "我的书籍");
@@ -362,7 +362,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 return;
             }
 
-            CloudBook cloudBook = (CloudBook) msg.getTag();
+            BookItem4 cloudBook = (BookItem4) msg.getTag();
             // The clicked view must sit three levels below the item root that holds the
             // cloudBookCover view.
             View parent = (View) msg.getParent().getParent().getParent();
@@ -413,7 +413,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     if (cloudBook.mIsInBookShelf && !isTmp && FILE.isExist(file)) {
                         openBook(cloudBook, coverView);
                     } else {
-                        CloudBookManager.addToBookshelf(cloudBook, getHandler(), coverView, cloudBookCallback);
+                        CloudUtil.showBookDetail(cloudBook, getHandler(), coverView, cloudBookCallback);
                         ArrayMap<String, String> arrayMap = new ArrayMap();
                         arrayMap.put("page_type", "my_book");
                         arrayMap.put("page_name", "我的书籍");
@@ -429,7 +429,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                         BEvent.clickEvent(arrayMap, true, null);
                     }
                 } else {
-                    CloudBookManager.addToBookshelf(cloudBook, getHandler(), coverView, cloudBookCallback);
+                    CloudUtil.showBookDetail(cloudBook, getHandler(), coverView, cloudBookCallback);
                     ArrayMap<String, String> arrayMap = new ArrayMap();
                     arrayMap.put("page_type", "my_book");
                     arrayMap.put("page_name", "我的书籍");
@@ -448,18 +448,18 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     };
 
-    private CloudBookManager.CloudBookCallback cloudBookCallback = new CloudBookManager.CloudBookCallback() {
+    private CloudUtil.CloudBookCallback cloudBookCallback = new CloudUtil.CloudBookCallback() {
         @Override public void onError(int errorCode, String errorMsg) {}
 
-        @Override public void onBookInShelf(CloudBook book, RoundedView coverView) {
+        @Override public void onBookInShelf(BookItem4 book, RoundedView coverView) {
             openBook(book, coverView);
         }
 
-        @Override public void onDownloadStateChanged(String bookid, boolean isSuccess) {
+        @Override public void onFileReady(String bookid, boolean isSuccess) {
             refreshItemState(bookid, isSuccess);
         }
 
-        @Override public void onBookChanged(int code, CloudBook book) {}
+        @Override public void onBookReplaced(int code, BookItem4 book) {}
     };
 
     /**
@@ -467,7 +467,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      * under it, so the point matches openBookView, which fills the fragment root. The point is
      * also stored for closeOpenBookAnim.
      */
-    public void startOpenBookAnim(RoundedView coverView, final CloudBook book) {
+    public void startOpenBookAnim(RoundedView coverView, final BookItem4 book) {
         int[] l = new int[2];
         coverView.getLocationInWindow(l);
         int offset = ((ActivityBase) getActivity()).isTransparentStatusBarAble()
@@ -515,7 +515,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     }
 
-    private void openBook(CloudBook book, RoundedView coverView) {
+    private void openBook(BookItem4 book, RoundedView coverView) {
         // Open type two books and books whose file exists are marked as on the shelf and opened.
         // Either way the click is reported.
         if (CartoonUtil.isOpenTypeTwo(book.format) || FILE.isExist(book.getFilePath())) {
@@ -1119,18 +1119,18 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 stopHandle = true;
                 break;
 
-            // A CloudBook is saved back with sourceType 1 and, under the SORT_BY_NAME sort,
+            // A BookItem4 is saved back with sourceType 1 and, under the SORT_BY_NAME sort,
             // removed from the list. A reserve item has its pendant fields cleared and the reserve
             // list redrawn.
             case 920016:
                 Object obj = msg.obj;
                 if (obj != null && obj instanceof BookItem5) {
-                    if (obj instanceof CloudBook) {
-                        CloudBook cloudBook = (CloudBook) obj;
+                    if (obj instanceof BookItem4) {
+                        BookItem4 cloudBook = (BookItem4) obj;
                         if (cloudBookSortType == SORT_BY_NAME) {
                             cloudBookAdapter.removeItem(cloudBook);
                         }
-                        List<CloudBook> shelfBooks = new ArrayList<>();
+                        List<BookItem4> shelfBooks = new ArrayList<>();
                         cloudBook.sourceType = 1;
                         shelfBooks.add(cloudBook);
                         CloudBookDb.getInstance().saveBooks(shelfBooks);
@@ -1186,7 +1186,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         int count = listView.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = listView.getChildAt(i);
-            CloudBook book = (CloudBook) view.getTag();
+            BookItem4 book = (BookItem4) view.getTag();
             if (book == null) continue;
 
             if (book.getFilePath().equals(fileName)) {
@@ -1349,7 +1349,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     }
 
-    public boolean isSearchVisible() {
+    public boolean isSearchMode() {
         return searchLayout.getVisibility() == View.VISIBLE;
     }
 

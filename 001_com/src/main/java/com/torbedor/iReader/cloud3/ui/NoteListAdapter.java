@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.cloud3.CloudNoteUtil;
+import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.idea.bean.IdeaNote;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
@@ -39,7 +39,7 @@ import app.core.TopicNote;
  */
 public class NoteListAdapter extends BaseAdapter {
     /**
-     * Highlights and ideas merged into one list and ordered by the CloudNoteUtil comparator. Click
+     * Highlights and ideas merged into one list and ordered by the CloudUtil comparator. Click
      * listeners keep positions into this list, so it must not shift between binding and a click.
      */
     private ArrayList<Annotation> items = new ArrayList<Annotation>();
@@ -96,7 +96,7 @@ public class NoteListAdapter extends BaseAdapter {
             }
             // A list of zero or one entries is already in order, so sorting is skipped.
             if (items.size() > 1) {
-                Collections.sort(items, CloudNoteUtil.getComparatorHighLightDate());
+                Collections.sort(items, CloudUtil.getComparatorHighLightDate());
             }
         }
     }

@@ -80,7 +80,7 @@ public class NoteListView extends ListView {
 			// initially -1.
 			for (int i = 0; i < mCount; i++) {
 				View childView = getChildAt(i);
-				if (childView.getTag() instanceof NoteListAdapter.LabelHolder) {
+				if (childView.getTag() instanceof NoteListAdapter.LabelViewHolder) {
 					headerHeight = childView.getMeasuredHeight();
 					headerChild = childView;
 					break;

@@ -2,7 +2,7 @@ package com.torbedor.iReader.cloud3.vo;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.cloud3.CloudSyncUtil;
+import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -95,7 +95,7 @@ public class LocalBookVersion {
         readPercent = book.mReadPercent;
         name = book.mName;
 
-        bookKey = CloudSyncUtil.getBookIdentifier(book);
+        bookKey = CloudUtil.getBookIdentifier(book);
         loadBookMarks();
         loadHighLights();
         loadScaleNotes();
@@ -109,12 +109,12 @@ public class LocalBookVersion {
         // Sorting fixes the insertion order. Entries sharing an anchor overwrite earlier ones, so
         // only the last one in sorted order is kept.
         if (len > 1) {
-            Collections.sort(listMarks, CloudSyncUtil.getComparatorMarkUnique());
+            Collections.sort(listMarks, CloudUtil.getComparatorMarkUnique());
         }
         int i = 0;
         while (i < len) {
             BookMark markItem = listMarks.get(i);
-            String anchorM = CloudSyncUtil.concatTwo(bookKey, markItem.mPositon);
+            String anchorM = CloudUtil.concatTwo(bookKey, markItem.mPositon);
             OffsetRange offsetRange = new OffsetRange();
             offsetRange.id = markItem.mID;
             offsetRange.time = markItem.mDate;
@@ -130,12 +130,12 @@ public class LocalBookVersion {
         List<BookHighLight> highLightList = DBAdapter.getInstance().queryHighLightsList(id);
         int len = highLightList == null ? 0 : highLightList.size();
         if (len > 1) {
-            Collections.sort(highLightList, CloudSyncUtil.getComparatorHighLightUnique());
+            Collections.sort(highLightList, CloudUtil.getComparatorHighLightUnique());
         }
         int i = 0;
         while (i < len) {
             BookHighLight markItem = highLightList.get(i);
-            String anchorN = CloudSyncUtil.concatThree(bookKey, markItem.positionS, markItem.positionE);
+            String anchorN = CloudUtil.concatThree(bookKey, markItem.positionS, markItem.positionE);
             OffsetRange offsetRange = new OffsetRange();
             offsetRange.id = markItem.id;
             // For highlights, the value later sent as markTime is the style field.
@@ -151,7 +151,7 @@ public class LocalBookVersion {
         ArrayList<PercentIdea> scaleList = IdeaManager.getInstance().getPercentIdeaList(id);
         int len = scaleList == null ? 0 : scaleList.size();
         if (len > 1) {
-            Collections.sort(scaleList, CloudSyncUtil.getComparatorPecentIdeaUnique());
+            Collections.sort(scaleList, CloudUtil.getComparatorPecentIdeaUnique());
         }
         int i = 0;
         while (i < len) {

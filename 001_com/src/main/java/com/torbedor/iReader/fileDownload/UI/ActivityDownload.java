@@ -663,9 +663,9 @@ public class ActivityDownload extends ActivityPluginBase
 
             // Texts for downloaded (4), installed (6) and 10000. Other statuses use whatever the
             // status view shows by default.
-            statusView.putStatusText(4, getString(R.string.market_install));
-            statusView.putStatusText(6, getString(R.string.market_open));
-            statusView.putStatusText(10000, getString(R.string.plugin_down));
+            statusView.setLabel(4, getString(R.string.market_install));
+            statusView.setLabel(6, getString(R.string.market_open));
+            statusView.setLabel(10000, getString(R.string.plugin_down));
 
         }
 

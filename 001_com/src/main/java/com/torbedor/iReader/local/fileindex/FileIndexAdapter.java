@@ -102,10 +102,10 @@ public class FileIndexAdapter extends BaseAdapter {
                     return;
                 removeInvalidItems();
                 items = getFileIndexList();
-                comparator = FileIndexSortHelper.getComparator(1, true);
+                comparator = FileIndexComparators.getComparator(1, true);
                 if (items != null && !items.isEmpty() && comparator != null) {
                     Collections.sort(items, comparator);
-                    FileIndexGrouper.getInstance().groupByInitial(items);
+                    FileIndexManager.getInstance().groupByVolume(items);
                 }
                 notifyDataSetChanged();
                 break;
@@ -115,10 +115,10 @@ public class FileIndexAdapter extends BaseAdapter {
                     return;
                 removeInvalidItems();
                 items = getFileIndexList();
-                comparator = FileIndexSortHelper.getComparator(2, true);
+                comparator = FileIndexComparators.getComparator(2, true);
                 if (items != null && !items.isEmpty() && comparator != null) {
                     Collections.sort(items, comparator);
-                    FileIndexGrouper.getInstance().groupByTime(items);
+                    FileIndexManager.getInstance().groupByInitial(items);
                 }
                 notifyDataSetChanged();
                 break;
@@ -128,7 +128,7 @@ public class FileIndexAdapter extends BaseAdapter {
                     return;
                 removeInvalidItems();
                 items = getFileIndexList();
-                comparator = FileIndexSortHelper.getComparator(3, true);
+                comparator = FileIndexComparators.getComparator(3, true);
                 if (items != null)
                     Collections.sort(items, comparator);
                 notifyDataSetChanged();

@@ -507,10 +507,10 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         Comparator<BookFile> comparator = FileSortComparator.getComparator(sortType, false);
         if (fileItems != null && !fileItems.isEmpty() && comparator != null) {
             Collections.sort(files, comparator);
-            // Shelf marking runs only under name sort, and only when the list is non-empty and a
-            // comparator exists.
+            // Initial-letter headers are added only under sort type 2, and only when the list is
+            // non-empty and a comparator exists.
             if (sortType == 2) {
-                LocalFileHelper.getInstance().markShelfBooks(fileItems);
+                LocalFileHelper.getInstance().addInitialHeaders(fileItems);
             }
         }
         fileLocalAdapter.replaceItems(fileItems);
@@ -689,7 +689,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             tabMenu = new BookNameMenu(getActivity(), 1);
         }
 
-        tabMenu.setItemClickListener(new BookNameMenu.ItemClickListener() {
+        tabMenu.setItemClickListener(new BookNameMenu.MenuListener() {
             private void selectTab(int index) {
                 tabMenuDialog.dismiss();
                 tabIndex = index;
@@ -700,12 +700,12 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             }
 
             @Override
-            public void onFirstTab() {
+            public void onImport() {
                 selectTab(0);
             }
 
             @Override
-            public void onSecondTab() {
+            public void onPhone() {
                 selectTab(1);
             }
         });
@@ -1449,9 +1449,9 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * method and is cleared in onDestroy.
      */
     private void bindListeners() {
-        FileScanTask.setSearchDataCallback(new FileScanTask.SearchDataCallback() {
+        FileScanTask.setSearchDataCallback(new FileScanTask.SearchCallback() {
             @Override
-            public void onResult(final ArrayList<LocalBookItem> items) {
+            public void onSearchComplete(final ArrayList<LocalBookItem> items) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -1560,7 +1560,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                         selectedFile = adapter.getItem(position);
                         if (selectedFile != null && !selectedFile.isLoaded() && !selectedFile.isLoaded()) {
                             if (selectedFile.isFolder()) {
-                                LocalFileHelper.getInstance().showFolderMenu(getActivity(), selectedFile.getFullPath());
+                                LocalFileHelper.getInstance().showSetPathDialog(getActivity(), selectedFile.getFullPath());
                             } else {
                                 showItemMenu(view, fileLocalListView.getDownX(), fileLocalListView.getRawY(), false, selectedFile.locked);
                             }
@@ -2360,7 +2360,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                     return;
                 }
                 if (selectedFile.isFolder()) {
-                    LocalFileHelper.getInstance().showFolderMenu(getActivity(), selectedFile.getFullPath());
+                    LocalFileHelper.getInstance().showSetPathDialog(getActivity(), selectedFile.getFullPath());
                 } else {
                     showItemMenu(view, fileLocalListView.getDownX(), fileLocalListView.getRawY(), false, selectedFile.locked);
                 }

@@ -107,7 +107,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
                 positionMap.put(currentPath, listView.getFirstVisiblePosition());
                 if (currentItem.isLabel()) {
                     run2();
-                } else if (currentItem.isDirectory()) {
+                } else if (currentItem.isFolder()) {
                     String path = currentItem.file.getAbsolutePath();
                     searchPath(path, extensions, false);
                 }
@@ -121,7 +121,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
                 currentItem = (BookFile) listAdapter.getItem(position);
                 // Only folders get the context menu for setting the common folder. For files,
                 // false leaves the long press unconsumed.
-                if (currentItem.isDirectory()) {
+                if (currentItem.isFolder()) {
                     openContextMenu(listView);
                     return true;
                 }
@@ -230,7 +230,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
         super.onCreateContextMenu(menu, v, menuInfo);
         // Dialog event 11 stores this folder as the image folder setting. Every other event only
         // closes the dialog.
-        if (currentItem != null && currentItem.isDirectory()) {
+        if (currentItem != null && currentItem.isFolder()) {
             APP.showDialog(APP.getString(R.string.setting_common_dir), APP.getString(R.string.local_file_dir), new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int eventID, Object obj) {

@@ -8,8 +8,6 @@ import androidx.collection.ArrayMap;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.online.data.OnlineAbsBookInfo;
-import com.torbedor.iReader.online.data.OnlineSearchSuggestionInfo;
 import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 import com.torbedor.iReader.plugin.PluginUtil;
 import com.torbedor.iReader.tools.LOG;
@@ -22,7 +20,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.BookItem2;
-import app.core.BookItem3;
 import app.core.CacheEntry;
 import app.core.IndexedValue;
 import app.core.DetectResult;
@@ -135,10 +132,10 @@ public class BookListQuery {
      */
     private ItemInfo parseBookInfo(JSONObject json) throws JSONException {
         ItemInfo ret = new ItemInfo();
-        ret.author = json.getString("bookAuthor");
+        ret.title = json.getString("bookAuthor");
         ret.bookId = json.getInt("bookId");
-        ret.picUrl = json.getString("picUrl");
-        ret.description = json.getString("bookDescription");
+        ret.coverUrl = json.getString("picUrl");
+        ret.summary = json.getString("bookDescription");
         ret.fileName = json.optString("fileName");
         ret.bookName = json.getString("displayBookName");
         String tag = json.optString("tag");
@@ -231,8 +228,8 @@ public class BookListQuery {
                 return ret;
             }
             JSONObject json = all.getJSONObject(KEY_BODY);
-            ret.data = json.getInt("id");
-            ret.times = json.getInt("times");
+            ret.value = json.getInt("id");
+            ret.index = json.getInt("times");
         } catch (JSONException e) {
             LOG.e(e);
         }
@@ -255,8 +252,8 @@ public class BookListQuery {
             JSONObject body = all.optJSONObject(KEY_BODY);
             // A missing body leaves totalRecord and data unset while code stays 0.
             if (body != null) {
-                ret.totalRecord = body.getInt("total");
-                ret.data = parseBookLists(body, aid);
+                ret.retries = body.getInt("total");
+                ret.value = parseBookLists(body, aid);
             }
         } catch (JSONException e) {
             // A parse failure forces code to 1 so callers see a non-zero result. The page and
@@ -267,37 +264,37 @@ public class BookListQuery {
         return ret;
     }
 
-    private BookItem3[] parseBookLists(JSONObject json, String aid) {
+    private BookListChannelItemBean[] parseBookLists(JSONObject json, String aid) {
 
-        LinkedList<BookItem3> itemList = new LinkedList<BookItem3>();
+        LinkedList<BookListChannelItemBean> itemList = new LinkedList<BookListChannelItemBean>();
         JSONArray jsonItems = json.optJSONArray("book_lists");
 
         for (int i = 0; i < jsonItems.length(); i++) {
             JSONObject jsonItem = jsonItems.optJSONObject(i);
-            BookItem3 item = new BookItem3();
+            BookListChannelItemBean item = new BookListChannelItemBean();
             // Every field uses opt*, so missing keys fall back to 0, "" or false rather than
             // throwing.
-            item.count = jsonItem.optInt("count");
-            item.updateTime = jsonItem.optString("update_time");
-            item.description = jsonItem.optString("description");
-            item.createBy = jsonItem.optString("create_by");
-            item.favNum = jsonItem.optInt("fav_num");
-            item.name = jsonItem.optString("name");
-            item.id = jsonItem.optString("id");
-            item.like = jsonItem.optInt("like");
-            item.commentNum = jsonItem.optInt("comment_num");
-            item.cover = jsonItem.optString("cover");
-            item.type = jsonItem.optString("type");
-            item.createTime = jsonItem.optString("create_time");
-            item.isContain = jsonItem.optBoolean("is_contain", false);
-            if (item.isContain) {
+            item.rank = jsonItem.optInt("count");
+            item.chapterName = jsonItem.optString("update_time");
+            item.title = jsonItem.optString("description");
+            item.extra = jsonItem.optString("create_by");
+            item.sequence = jsonItem.optInt("fav_num");
+            item.md5 = jsonItem.optString("name");
+            item.savePath = jsonItem.optString("id");
+            item.total = jsonItem.optInt("like");
+            item.index = jsonItem.optInt("comment_num");
+            item.tag = jsonItem.optString("cover");
+            item.bookId = jsonItem.optString("type");
+            item.url = jsonItem.optString("create_time");
+            item.isFree = jsonItem.optBoolean("is_contain", false);
+            if (item.isFree) {
                 // A single entry with is_contain true is enough to mark aid as added. It is marked
                 // once for each such entry.
                 PluginUtil.setBooklistAdded(aid);
             }
             itemList.add(item);
         }
-        return itemList.toArray(new BookItem3[0]);
+        return itemList.toArray(new BookListChannelItemBean[0]);
     }
 
     /**
@@ -325,12 +322,12 @@ public class BookListQuery {
                 if (bkList != null) {
                     JSONObject page = bkList.optJSONObject(KEY_PAGE);
                     if (page != null) {
-                        ret.currentPage = page.optInt(KEY_CURRENT_PAGE);
-                        ret.totalPage = page.optInt(KEY_TOTAL_PAGE);
-                        ret.totalRecord = page.optInt(KEY_TOTAL_RECORD);
-                        ret.pageSize = page.optInt(KEY_PAGE_SIZE);
+                        ret.priority = page.optInt(KEY_CURRENT_PAGE);
+                        ret.maxSize = page.optInt(KEY_TOTAL_PAGE);
+                        ret.retries = page.optInt(KEY_TOTAL_RECORD);
+                        ret.version = page.optInt(KEY_PAGE_SIZE);
                     }
-                    ret.data = parseBookListDatas(bkList);
+                    ret.value = parseBookListDatas(bkList);
                 }
             } catch (JSONException e) {
                 LOG.e(e);
@@ -341,49 +338,49 @@ public class BookListQuery {
     }
 
 
-    private BookItem3[] parseBookListDatas(JSONObject jsonAll) {
-        LinkedList<BookItem3> ret = new LinkedList<BookItem3>();
+    private BookListChannelItemBean[] parseBookListDatas(JSONObject jsonAll) {
+        LinkedList<BookListChannelItemBean> ret = new LinkedList<BookListChannelItemBean>();
         try {
             // Any JSONException ends the loop. Items parsed before it are still returned, so a
             // partial list is possible.
             JSONArray datas = jsonAll.getJSONArray(KEY_DATAS);
             for (int i = 0; i < datas.length(); i++) {
                 JSONObject json = datas.getJSONObject(i);
-                BookItem3 info = new BookItem3();
-                info.description = json.optString("description");
-                info.commentNum = json.optInt("comment_num");
-                info.createTime = json.optString("create_time");
-                info.userNick = json.optString("user_nick");
-                info.userName = json.optString("user_name");
-                info.id = json.optString("id");
-                info.name = json.optString("name");
-                info.count = json.optInt("count");
-                info.like = json.optInt("like");
-                info.cover = json.optString("cover");
-                info.userLevel = json.optInt("user_level");
-                info.type = json.optString("type");
-                info.favNum = json.optInt("fav_num");
+                BookListChannelItemBean info = new BookListChannelItemBean();
+                info.title = json.optString("description");
+                info.index = json.optInt("comment_num");
+                info.url = json.optString("create_time");
+                info.filePath = json.optString("user_nick");
+                info.author = json.optString("user_name");
+                info.savePath = json.optString("id");
+                info.md5 = json.optString("name");
+                info.rank = json.optInt("count");
+                info.total = json.optInt("like");
+                info.tag = json.optString("cover");
+                info.state = json.optInt("user_level");
+                info.bookId = json.optString("type");
+                info.sequence = json.optInt("fav_num");
 
                 // join tags with "、" and drop the trailing separator
                 JSONArray tags = json.optJSONArray("tags");
                 if (tags != null) {
                     for (int j = 0; j < tags.length(); j++) {
-                        // Tags are appended to whatever info.tags already holds, not to a fresh
+                        // Tags are appended to whatever info.remark already holds, not to a fresh
                         // string.
-                        info.tags += tags.optString(j) + "、";
+                        info.remark += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
                         // The separator "、" is one character, so cutting one char removes exactly
                         // the trailing separator. Tags ["a","b"] append "a、b、", which becomes
                         // "a、b". An empty array appends nothing and is not trimmed.
-                        info.tags = info.tags.substring(0, info.tags.length() - 1);
+                        info.remark = info.remark.substring(0, info.remark.length() - 1);
                     }
                 }
                 ret.add(info);
             }
         } catch (JSONException e) {
         }
-        return ret.toArray(new BookItem3[0]);
+        return ret.toArray(new BookListChannelItemBean[0]);
     }
     // <-----------  search book  ----------->
 
@@ -392,7 +389,7 @@ public class BookListQuery {
         IsbnBookInfo info = new IsbnBookInfo();
         info.author = json.getString("author");
         info.bookId = json.getInt("book_id");
-        info.picUrl = json.getString("picUrl");
+        info.coverUrl = json.getString("picUrl");
         info.description = json.getString("description");
         info.isbn = json.getString("isbn");
         info.publisher = json.getString("publisher");
@@ -435,12 +432,12 @@ public class BookListQuery {
     /**
      * Only a String is parsed. Null and any other type give null.
      */
-    public CacheEntry<OnlineAbsBookInfo[]> parseBookSearchPage(Object object) {
+    public CacheEntry<DetectResult[]> parseBookSearchPage(Object object) {
         if (object == null) {
             return null;
         }
         if (object instanceof String) {
-            CacheEntry<OnlineAbsBookInfo[]> ret = new CacheEntry<OnlineAbsBookInfo[]>();
+            CacheEntry<DetectResult[]> ret = new CacheEntry<DetectResult[]>();
             try {
                 JSONObject all = new JSONObject((String) object);
                 ret.code = all.getInt(KEY_CODE);
@@ -455,12 +452,12 @@ public class BookListQuery {
                 if (bkList != null) {
                     JSONObject page = bkList.optJSONObject(KEY_PAGE);
                     if (page != null) {
-                        ret.currentPage = page.optInt(KEY_CURRENT_PAGE);
-                        ret.totalPage = page.optInt(KEY_TOTAL_PAGE);
-                        ret.totalRecord = page.optInt(KEY_TOTAL_RECORD);
-                        ret.pageSize = page.optInt(KEY_PAGE_SIZE);
+                        ret.priority = page.optInt(KEY_CURRENT_PAGE);
+                        ret.maxSize = page.optInt(KEY_TOTAL_PAGE);
+                        ret.retries = page.optInt(KEY_TOTAL_RECORD);
+                        ret.version = page.optInt(KEY_PAGE_SIZE);
                     }
-                    ret.data = parseSearchItems(bkList);
+                    ret.value = parseSearchItems(bkList);
                 }
             } catch (JSONException e) {
                 LOG.e(e);
@@ -481,7 +478,7 @@ public class BookListQuery {
             JSONObject jsonItem = jsonItems.getJSONObject(i);
             if (jsonItem != null) {
                 BookItem2 item = new BookItem2();
-                item.word = jsonItem.optString("word");
+                item.title = jsonItem.optString("word");
                 // Both fields are optional and default to "" and 0.
                 item.type = jsonItem.optInt("type");
                 res.add(item);
@@ -493,8 +490,8 @@ public class BookListQuery {
     /**
      * Any non-String input, null included, gives an empty result rather than null.
      */
-    public IndexedValue<OnlineSearchSuggestionInfo[]> parseSuggestionPage(Object object) {
-        IndexedValue<OnlineSearchSuggestionInfo[]> ret = new IndexedValue<OnlineSearchSuggestionInfo[]>();
+    public IndexedValue<BookItem2[]> parseSuggestionPage(Object object) {
+        IndexedValue<BookItem2[]> ret = new IndexedValue<BookItem2[]>();
         if (!(object instanceof String)) {
             return ret;
         }
@@ -506,8 +503,8 @@ public class BookListQuery {
             // throws and is logged, leaving data unset.
             if (ret.code == 0) {
                 JSONObject body = all.getJSONObject(KEY_BODY);
-                OnlineSearchSuggestionInfo[] items = parseSuggestions(body);
-                ret.data = items;
+                BookItem2[] items = parseSuggestions(body);
+                ret.value = items;
             }
         } catch (JSONException e) {
             LOG.e(e);

@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.local.item.FileOps;
-import com.torbedor.iReader.online.data.OnlineAbsBookInfo;
+import app.core.DetectResult;
 import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -76,7 +76,7 @@ public class BookListSearchManager {
     public interface OnlineBookInfoCallback {
         // 获取线上书籍列表
         void onBookInfoError(String keyword, int pageIndex);
-        void onBookInfoSuccess(String keyword,int pageIndex, CacheEntry<OnlineAbsBookInfo[]> data);
+        void onBookInfoSuccess(String keyword,int pageIndex, CacheEntry<DetectResult[]> data);
     }
 
     public interface AddBookCallback {
@@ -302,7 +302,7 @@ public class BookListSearchManager {
         if(TextUtils.isEmpty(keyword)|| callback == null){
             return;
         }
-        String url = BookListJsonHelper.getBookListSearchUrl(keyword, pageIndex, limit, sort);
+        String url = BookListQuery.getSearchBookListUrl(keyword, pageIndex, limit, sort);
 
 
         // 发起请求返回搜索结果
@@ -311,7 +311,7 @@ public class BookListSearchManager {
             @Override
             public void onUIHttpEvent(String currpage, String currUrl,
                                       ResultType mCacheResultType,
-                                      Object result, UIPageHttpEventListener.Response response) {
+                                      Object result, UIPageHttpEventListener.Source response) {
                 // Any result type other than Strings means no usable page text arrived, so it is
                 // reported as an error without parsing.
                 if(mCacheResultType != ResultType.Strings){
@@ -319,8 +319,8 @@ public class BookListSearchManager {
                     callback.onBookListError(keyword,pageIndex);
                     return;
                 }
-                BookListJsonHelper httpJSONUtil = new BookListJsonHelper();
-                CacheEntry<BookListChannelItemBean[]> cache = httpJSONUtil.parseBookListSearch(result);
+                BookListQuery httpJSONUtil = new BookListQuery();
+                CacheEntry<BookListChannelItemBean[]> cache = httpJSONUtil.parseBookListPage(result);
                 // A null entry, a nonzero code or a null value are all treated as one failure, so
                 // success always carries a non-null array.
                 if(cache == null || cache.code != 0 || cache.value == null){
@@ -345,21 +345,21 @@ public class BookListSearchManager {
         if(TextUtils.isEmpty(bookName)|| callback == null){
             return;
         }
-        String url = BookListJsonHelper.getSearchBookUrl(bookName);
+        String url = BookListQuery.getSuggestionUrl(bookName);
         // 发起搜索请求返回搜索结果
         PageCacheManager.getInstance().requestPageWithPolicy(URL.appendURLParam(url), PATH.getCacheDir(), false, true, ResultType.Strings, new UIPageHttpEventListener() {
 
             @Override
             public void onUIHttpEvent(String currpage, String currUrl,
                                       ResultType mCacheResultType,
-                                      Object result, UIPageHttpEventListener.Response response) {
+                                      Object result, UIPageHttpEventListener.Source response) {
                 if(mCacheResultType != ResultType.Strings){
                     // 网络请求错误
                     callback.onSearchError(0,netErrorTip);
                     return;
                 }
-                BookListJsonHelper httpJSONUtil = new BookListJsonHelper();
-                IndexedValue<BookItem2[]> bookItem2s = httpJSONUtil.parseSearchBooks(result);
+                BookListQuery httpJSONUtil = new BookListQuery();
+                IndexedValue<BookItem2[]> bookItem2s = httpJSONUtil.parseSuggestionPage(result);
                 if(bookItem2s.code != 0){
                     // 请求结果错误
                     callback.onSearchError(bookItem2s.code,bookItem2s.msg);
@@ -380,7 +380,7 @@ public class BookListSearchManager {
         if(TextUtils.isEmpty(intro)|| callback == null){
             return;
         }
-        String url = BookListJsonHelper.getOnlineBookListUrl(intro, pageIndex, limit,sort);
+        String url = BookListQuery.getSearchBookUrl(intro, pageIndex, limit,sort);
 
 
         // 发起请求返回书籍列表
@@ -389,14 +389,14 @@ public class BookListSearchManager {
             @Override
             public void onUIHttpEvent(String currpage, String currUrl,
                                       ResultType mCacheResultType,
-                                      Object result, UIPageHttpEventListener.Response response) {
+                                      Object result, UIPageHttpEventListener.Source response) {
                 if(mCacheResultType != ResultType.Strings){
                     // 网络请求错误
                     callback.onBookInfoError(intro,pageIndex);
                     return;
                 }
-                BookListJsonHelper httpJSONUtil = new BookListJsonHelper();
-                CacheEntry<OnlineAbsBookInfo[]> cache = httpJSONUtil.parseOnlineBookList(result);
+                BookListQuery httpJSONUtil = new BookListQuery();
+                CacheEntry<DetectResult[]> cache = httpJSONUtil.parseBookSearchPage(result);
                 // A null entry, a nonzero code or a null value are all treated as one failure, so
                 // success always carries a non-null array.
                 if(cache == null || cache.code != 0 || cache.value == null){
@@ -418,8 +418,8 @@ public class BookListSearchManager {
         if (TextUtils.isEmpty(bookListName)|| callback == null) {
             return;
         }
-        String url = BookListJsonHelper.getCreateBookListUrl();
-        Map<String, String> paramters = BookListJsonHelper.getCreateBookListParams(sort, bookListName, bookListSIntro, bookIds);
+        String url = BookListQuery.getCreateBookListUrl();
+        Map<String, String> paramters = BookListQuery.buildCreateBookListParams(sort, bookListName, bookListSIntro, bookIds);
         // 发起创建新书单的网络请求
         new HttpsClient(new NetCallback() {
             @Override
@@ -437,8 +437,8 @@ public class BookListSearchManager {
                             callback.onCreateError(0,netErrorTip);
                             return;
                         }
-                        BookListJsonHelper httpJSONUtil = new BookListJsonHelper();
-                        IndexedValue<Integer> createBookListIndexedValue = httpJSONUtil.parseResult((String) data);
+                        BookListQuery httpJSONUtil = new BookListQuery();
+                        IndexedValue<Integer> createBookListIndexedValue = httpJSONUtil.parseAddResult((String) data);
                         if(createBookListIndexedValue.code != 0){
                             // For this one server code, the server message is replaced with a
                             // local string before it reaches the callback.
@@ -462,8 +462,8 @@ public class BookListSearchManager {
         if (bookIds == null || bookIds.length == 0) {
             return;
         }
-        String url = BookListJsonHelper.getAddBookToBookListUrl();
-        Map<String, String> paramters = BookListJsonHelper.getAddBookToBookListParams(booklist_id, bookIds);
+        String url = BookListQuery.getAddBookToBookListUrl();
+        Map<String, String> paramters = BookListQuery.buildAddBooksParams(booklist_id, bookIds);
         // 发起添加书籍到书单的网络请求
         new HttpsClient(new NetCallback() {
             @Override
@@ -481,8 +481,8 @@ public class BookListSearchManager {
                             callback.onAddBookError(0,netErrorTip);
                             return;
                         }
-                        BookListJsonHelper httpJSONUtil = new BookListJsonHelper();
-                        SyncState addBookListIndexedValue = httpJSONUtil.parseResult((String) data);
+                        BookListQuery httpJSONUtil = new BookListQuery();
+                        IndexedValue<Integer> addBookListIndexedValue = httpJSONUtil.parseAddResult((String) data);
                         if(addBookListIndexedValue.code != 0){
                             callback.onAddBookError(addBookListIndexedValue.code,addBookListIndexedValue.msg);
                         }else{
@@ -497,13 +497,13 @@ public class BookListSearchManager {
 
     // 实现获取我的书单列表的具体逻辑
     public void fetchMyBookList(int sort,final int pageIndex,int limit,final String bookId, final FetchMyBookListCallback callback) {
-        String url = BookListJsonHelper.getMyBookListUrl(sort);
+        String url = BookListQuery.getBookListUrlByType(sort);
         if(!TextUtils.isEmpty(bookId)){
             // The parameter is appended with '&', so this relies on the URL already carrying a
             // query part.
             url = url + "&book_id=" + bookId;
         }
-        Map<String, String> paramters = BookListJsonHelper.getPageParams(pageIndex, limit);
+        Map<String, String> paramters = BookListQuery.buildPageParams(pageIndex, limit);
         // 发起获取我的书单列表的网络请求
         new HttpsClient(new NetCallback() {
             @Override
@@ -521,8 +521,8 @@ public class BookListSearchManager {
                             callback.onFetchMyBookListError(0,netErrorTip);
                             return;
                         }
-                        BookListJsonHelper httpJSONUtil = new BookListJsonHelper();
-                        CacheEntry<BookListChannelItemBean[]> bookListChannelItemBeans = httpJSONUtil.parseMyBookList((String) data,bookId);
+                        BookListQuery httpJSONUtil = new BookListQuery();
+                        CacheEntry<BookListChannelItemBean[]> bookListChannelItemBeans = httpJSONUtil.parseBookListResult((String) data,bookId);
                         if(bookListChannelItemBeans.code != 0){
                             callback.onFetchMyBookListError(bookListChannelItemBeans.code,bookListChannelItemBeans.msg);
                         }else{

@@ -253,7 +253,7 @@ public class ActivityOnlineBase extends ActivityBase {
                 APP.hideProgressDialog();
                 payChannel = 2;
                 payState = 0;
-                new AlipayPayTask().pay2(this, (String) msg.obj, payChannel, payState);
+                new AlipaySdkPay().pay2(this, (String) msg.obj, payChannel, payState);
                 break;
 
             // Success needs a ';' in the result and "9000" inside the first ';'-separated segment.

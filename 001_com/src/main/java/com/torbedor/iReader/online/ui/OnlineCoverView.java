@@ -16,7 +16,7 @@ import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.iReader.ui.view.NestedScrollWebView;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.titlebar.ImageMenu;
-import com.torbedor.iReader.voice.PlayTrendsRegistry;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 /**
@@ -105,7 +105,7 @@ public class OnlineCoverView extends LinearLayout implements OnWebViewEventListe
         if(menuAudioView != null){
             menuAudioView.endAnim();
             menuAudioView.setVisibility(View.GONE);
-            PlayTrendsRegistry.unregisterTrendsView(menuAudioView);
+            AudioPlayEntryUtils.removeView(menuAudioView);
             titleBar.removeView(menuAudioView);
             menuAudioView = null;
         }

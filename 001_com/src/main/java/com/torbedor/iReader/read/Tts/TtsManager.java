@@ -385,7 +385,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
      *
      * @param reason
      */
-    public void stopTtsWithFlag(BID.TtsExitReason reason, boolean callbackCancel) {
+    public void stopTtsWithFlag(Enum<?> reason, boolean callbackCancel) {
         // stopped is set before exiting, so callbacks and posted runnables already in flight drop
         // out. The layout core is told to stop only when callbackCancel is true.
         stopped = true;

@@ -33,7 +33,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
 import app.duration.DurationTracker;
-import com.torbedor.iReader.guide.ReadGuide;
+import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookEngineBase;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -42,7 +42,7 @@ import com.torbedor.iReader.read.Book.ChmBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
-import com.torbedor.iReader.read.ui.chap.BookmarkAdapter;
+import com.torbedor.iReader.read.ui.chap.BookMarkListAdapter;
 import com.torbedor.iReader.read.ui.chap.ChapterListAdapter;
 import com.torbedor.iReader.read.ui.chap.ChapterListPanel;
 import com.torbedor.iReader.read.ui.chap.ChapterTreeAdapter;
@@ -94,7 +94,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     private WindowMenu_Bar menuBar;
     private AbsWindow zoomWindow;
     private boolean resultSet;
-    private ReadGuide guide;
+    private GuideHelper guide;
     private Bundle savedState;
     private SystemBarTintManager systemBarTint;
     /****************章节列表**********************/
@@ -744,7 +744,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             adp.notifyDataSetChanged();
                         }
                     }
-                } else if (adapter instanceof BookmarkAdapter)    // bookmark
+                } else if (adapter instanceof BookMarkListAdapter)    // bookmark
                 {
                     BookMark mark = (BookMark) item;
                     loadPage(htmlBook.convertText(mark.mPositon), 0, 0, -1);
@@ -756,7 +756,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             public void onItemLongClick(Object item, Object adapter, int pos) {
                 if (adapter instanceof ChapterListAdapter) {
                     ;
-                } else if (adapter instanceof BookmarkAdapter)    // bookmark
+                } else if (adapter instanceof BookMarkListAdapter)    // bookmark
                 {
                     chapterWindow.showMarkMenu(Activity_BookBrowser_HTML.this, item);
                 }
@@ -1001,7 +1001,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         hideNavigationBarIfNeeded();
     }
 

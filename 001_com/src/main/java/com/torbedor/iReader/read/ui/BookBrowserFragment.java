@@ -174,7 +174,6 @@ import app.core.ParentPhoneLoader;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.fileDownload.FileDownload;
-import com.torbedor.iReader.idea.IdeaHelper;
 import app.core.IdeaItem;
 import com.torbedor.iReader.plugin.PluginLoader;
 import com.torbedor.iReader.plugin.PluginUtil;
@@ -224,7 +223,6 @@ import com.torbedor.iReader.chapgift.ChapGift;
 import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.read.manager.CacheManager;
-import com.torbedor.iReader.read.ui.chap.ChapterMenu;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
 import com.torbedor.iReader.ui.window.WindowMenu_Bar;
@@ -236,7 +234,6 @@ import app.core.ChapterStayCounter;
 import app.core.ReadProgress;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.guide.ReadGuideHelper;
 import com.torbedor.iReader.idea.BaseIdeaLoader;
 import com.torbedor.iReader.idea.ChapterIdeaLoader;
 import com.torbedor.iReader.read.Book.EpubBook;
@@ -354,7 +351,6 @@ import com.torbedor.iReader.duration.DurationUploader;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.IdeaDialog;
 import com.torbedor.iReader.plugin.DictPlugin;
-import app.core.ChapterCacheManager;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
@@ -380,7 +376,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         GlobalObserver.EpubFontSwitchObserver, JNIEventCallback, JNITokenLoader, IWatched {
 
     // Reapplies the layout config when ideas change in the chapter being read.
-    public static class ConfigChangeObserver implements com.torbedor.iReader.idea.IdeaHelper.ChangeListener {
+    public static class ConfigChangeObserver implements IdeaManager.CountCallback {
 
         private WeakReference<BookBrowserFragment> fragmentRef;
 
@@ -389,7 +385,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         @Override
-        public void onChanged(boolean refresh, ArrayList<Integer> chaps) {
+        public void onResult(boolean refresh, ArrayList<Integer> chaps) {
             WeakReference<BookBrowserFragment> ref = fragmentRef;
             if (ref != null && ref.get() != null && fragmentRef.get().layoutCore != null
                     && chaps.contains(BookBrowserFragment.getPendingChapterIndex(fragmentRef.get()))) {
@@ -422,16 +418,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean mIsScreenLocked;
     private int mScreenOrientation;
     private CommonWindow commonWindow;
-    private com.torbedor.iReader.read.Tts.TtsHelper ttsHelper;
-    private com.torbedor.iReader.idea.IdeaHelper ideaHelper;
     private WindowWebView webWindow;
     private boolean mIsTtsMode;
     private boolean mIsAutoScroll;
-    private com.torbedor.iReader.idea.IdeaController ideaController;
     private Relation relation;
     private ConfigChangeObserver configChangeObserver;
-    private ReadStateHelper readStateHelper;
-    private BookOpenHelper bookOpenHelper;
     private boolean mIsChapterLoaded;
     private int mLastOrientation;
     private CountDownTimer countDownTimer;
@@ -445,21 +436,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private BroadcastReceiver broadcastReceiver;
     private boolean mIsBrightnessChanged;
     private GestureDetector gestureDetector;
-    private com.torbedor.iReader.plugin.PluginHelper pluginHelper;
     public BookView bookView;
     private boolean mIsFromShelf;
-    private PageHelper pageHelper;
     private int mStatusBarHeight;
-    private ChapterHelper chapterHelper;
     private Activity_BookBrowser_TXT browserActivity;
-    private AudioHelper audioHelper;
     private View contentView;
     private ViewHighLight viewHighLight;
     private boolean mIsGuideShowing;
     private FrameLayout containerLayout;
-    private com.torbedor.iReader.operate.OperateHelper operateHelper;
     private boolean mIsAutoRead;
-    private com.torbedor.iReader.read.ui.chap.ChapterListHelper chapterListHelper;
     private AbsWindow catalogWindow;
     private boolean mIsLoaded;
     private LayoutInflater layoutInflater;
@@ -472,15 +457,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private String chapName;
     private boolean mIsLongPress;
     private WindowBase baseWindow;
-    private TipHelper tipHelper;
     private boolean mIsTouchMoved;
     private WindowCustomBackgroundTheme backgroundThemeWindow;
     private ReadDurationEvent readDurationEvent;
     private Rect clipRect;
-    private AbsWindow activeWindow;
+    private BookImagePopup activeWindow;
     private ReadDurationEvent lastReadDurationEvent;
     private BookHighLight highLight;
-    private MarkHelper markHelper;
     private DurationRecorder readCounter;
     private long mLastClickTime;
     public AbstractBook book;
@@ -630,9 +613,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     };
     public ItemCallback themeSelectListener = new ItemCallback() {
         @Override
-        public void onSelect(final CustomStyle style, int type) {
+        public void onItemClick(final CustomStyle style, int type) {
             if (type == 1) {
-                BookBrowserFragment.runThemeTask(BookBrowserFragment.this, new Runnable() {
+                BookBrowserFragment.runOnReader(BookBrowserFragment.this, new Runnable() {
                     @Override
                     public void run() {
                         configChanger.themeTo(style.name);
@@ -704,7 +687,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     };
     private ReorderCallback jsonCallbackListener = new ReorderCallback() {
         @Override
-        public void onCallback(String json) {
+        public void onReorder(String json) {
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 BookBrowserFragment.setWebUrl(BookBrowserFragment.this, jsonObject.optString("url", ""));
@@ -749,7 +732,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    BookBrowserFragment.onCommonWindowDismissed(BookBrowserFragment.this);
+                                    BookBrowserFragment.invokeRemoveWebView(BookBrowserFragment.this);
                                 }
                             }
                     );
@@ -798,7 +781,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     };
     private WebViewHandler webViewCallback = new WebViewHandler() {
         @Override
-        public void onWebViewMessage(WindowWebView webView, int code, final Object param1) {
+        public void handle(WindowWebView webView, int code, final Object param1) {
             if (code == 2) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -815,7 +798,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         @Override
         public void onRelation(Relation r) {
             BookBrowserFragment.setRelation(BookBrowserFragment.this, r);
-            BookBrowserFragment.setRelationLoaded(BookBrowserFragment.this, true);
+            BookBrowserFragment.this.hasTingRelation = true;
         }
     };
     private ActionObservable.ActionReceiver actionReceiver = new ActionObservable.ActionReceiver() {
@@ -1466,7 +1449,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return activity != null && !activity.isFinishing();
     }
 
-    private TrialPayReceiver mTrialPayReceiver;
 
     private boolean chapterLoaded;
     private boolean hasTingRelation;
@@ -1647,7 +1629,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     public static void applyPagePosition(BookBrowserFragment fragment, int i, int i2, boolean z) {
-        fragment.refreshPageRange(i, i2, z);
+        fragment.requestDrmTokenInner(i, i2, z);
     }
 
     private final void setBookIdAndReload(int bookId) {
@@ -2733,7 +2715,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
 	private boolean isAnimating = true;
 
-	private BookVideoPlayer bookVideoPlayer;
 
 	private ChapterItem currentChapterItem;
 	private WindowWebView windowWebView;
@@ -2833,6 +2814,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		return book != null && book.getBookItem() != null && book.getBookItem().mType == 24;
 	}
 
+	/** Item types 10 and 24 are sold by chapter pack (the menu shows the pack-order entry for them). */
+	private boolean isChapPackBook() {
+		return book != null && book.getBookItem() != null
+				&& (book.getBookItem().mType == 10 || book.getBookItem().mType == 24);
+	}
+
 	/**
 	 * The offset is ignored. Every request toggles the menu.
 	 */
@@ -2923,7 +2910,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				chapterLoader.setShowResultToast(true);
 				chapterLoader.setUnlockResultListener(new RestMindUnlockDialog.UnlockResultListener() {
 					@Override
-					public void onUnlocked() {
+					public void onUnlockSuccess() {
 						// Menu index 0, 1, 2 stands for a rest reminder after 90, 60, 30 minutes
 						int minutes = unlockUiIndex == 0 ? 90
 								: (unlockUiIndex == 1 ? 60
@@ -2940,7 +2927,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					}
 
 					@Override
-					public void onCancelled() {
+					public void onUnlockFailed() {
 						if (getReadMenuBar(BookBrowserFragment.this) != null) {
 							// On cancel the menu goes back to the selection it had before the
 							// unlock attempt.
@@ -3229,13 +3216,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private void showVideoPlayer(final JNIMessageStrs msgContent, Rect rect) {
 		// A pending dialog is dismissed first so it does not sit over the video.
 		dismissPendingDialog();
-		bookVideoPlayer = new BookVideoPlayer(getActivity(), book, contentFrame, rect);
-		bookVideoPlayer.setVideoPlayListener(new ReadActionCallback() {
+		bookPresenter = new BookVideoPlayer(getActivity(), book, contentFrame, rect);
+		bookPresenter.setVideoPlayListener(new ReadActionCallback() {
 			@Override
 			public void onVideoEnd() {
 				// The player reference is cleared when the video ends, and the reading pendant
 				// hidden below is shown again.
-				setVideoPlayer(BookBrowserFragment.this, null);
+				setBookPresenter(BookBrowserFragment.this, null);
 				if (getOperateHelper(BookBrowserFragment.this) != null) {
 					getOperateHelper(BookBrowserFragment.this).showReadingPendantView();
 				}
@@ -3255,7 +3242,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			operateManager.hideReadingPendantView();
 		}
 		// str1 of the message is what gets played.
-		bookVideoPlayer.play(msgContent.str1);
+		bookPresenter.play(msgContent.str1);
 	}
 
 	private void setBookInfo(String bookpath, String bookName, boolean isOnlineBook) {
@@ -3288,7 +3275,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	}
     public static boolean isDebugMode;
     private ConfigChangeObserver configObserver;
-    private BookBrowserHelper browserHelper;
     private AudioView audioView;
     private ChapterListPanel chapPackController;
     private boolean isInitialized;
@@ -3589,7 +3575,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // With button 1, the dialog returns without deleting anything or refreshing
                 // windows when canShowTts is false or the book is online.
                 if (what == 1) {
-                    if (!canShowTts(BookBrowserFragment.this) || isOnlineBook(BookBrowserFragment.this)) {
+                    if (!callIsDrmBook(BookBrowserFragment.this) || isOnlineBook(BookBrowserFragment.this)) {
                         return;
                     }
                 }
@@ -3724,7 +3710,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                         notifyDividePageEnd(BookBrowserFragment.this);
                                     } else {
                                         setPendingTag(BookBrowserFragment.this, "onSerializedEpubJNITurnChap.chapFee");
-                                        updateBookPosition(BookBrowserFragment.this, bookIdx, chapIdx + 1, false);
+                                        applyPagePosition(BookBrowserFragment.this, bookIdx, chapIdx + 1, false);
                                         reloadFeeHtmlPage(chapIdx + 1);
                                     }
                                 }
@@ -4076,7 +4062,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 												chapter, true);
 									} else {
 										setPendingTag(BookBrowserFragment.this, "tryStartSerializedEpubOrderTask");
-										updateBookPosition(BookBrowserFragment.this,
+										applyPagePosition(BookBrowserFragment.this,
 												readBookId(BookBrowserFragment.this), chapter, false);
 
 										reloadFeeHtmlPage(-1);
@@ -4235,7 +4221,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 								return;
 							}
 							if (type == 12) {
-								if (canShowTts(BookBrowserFragment.this)) {
+								if (callIsDrmBook(BookBrowserFragment.this)) {
 									SerializedEpubTaskManager.getInstance().cancelTask(taskKey);
 								} else {
 									PackDownloadManager.getInstance().cancelPack(cacheKey);
@@ -4452,16 +4438,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private ChapterItem curChapterItem;
     private boolean cloudProgressChecked;
     private boolean isDrmChecking;
-    private ReadViewHelper readViewHelper;
     private int openChapterIndex;
-    private ChapterMenu chapterMenu;
     private int lastPageIndex;
     private float touchDownX;
     private boolean isScrolling;
-    private ReadMenuController menuController;
     private ChapterCounter chapterPageCounter;
     private ChapterCounter chapterReadCounter;
-    private ReadEventHandler readEventHandler;
     private ChapterStayCounter stayCounter;
     private long highLightId;
     private ChapterStayCounter bookStayCounter;
@@ -4797,7 +4779,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         layoutCore.onGotoPosition(cloudProgress.position);
                     }
                 }
-                BookBrowserFragment.onCloudProgressDialogEvent(BookBrowserFragment.this);
+                activity.getAlertDialogController().dismiss();
                 if (mControl != null) {
                     mControl.dissmiss(900000003);
                 }
@@ -5061,7 +5043,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             BookBrowserFragment.notifyDividePageEnd(BookBrowserFragment.this);
                         } else if (BookBrowserFragment.this.book == null || BookBrowserFragment.this.book.getBookItem() == null) {
                             BookBrowserFragment.setPendingTag(BookBrowserFragment.this, "MSG_BOOKOPEN_DRM_ERROR_NEED_BUY.isAutoOrder");
-                            BookBrowserFragment.updateBookPosition(BookBrowserFragment.this, drmInfo.bookId, drmInfo.chapterId, false);
+                            BookBrowserFragment.applyPagePosition(BookBrowserFragment.this, drmInfo.bookId, drmInfo.chapterId, false);
                             BookBrowserFragment.this.reloadFeeHtmlPage(drmInfo.chapterId);
                         } else {
                             BookBrowserFragment.applyPagePosition(BookBrowserFragment.this, BookBrowserFragment.this.book.getBookItem().mBookID, drmInfo.chapterId, true);
@@ -5125,9 +5107,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // Code 20710 sends the neutral button down the same path as a non-single
                     // positive press.
                     if (drmResultInfo3.code == 20710) {
-                        BookBrowserFragment.handleDrmResult(BookBrowserFragment.this, drmResultInfo3);
+                        BookBrowserFragment.callHandleDrmErrorNeedBuy(BookBrowserFragment.this, drmResultInfo3);
                     } else if (BookBrowserFragment.this.getString(R.string.drm_error_dialog_free_read).equals(neutralText)) {
-                        if (BookBrowserFragment.canShowTts(BookBrowserFragment.this)) {
+                        if (BookBrowserFragment.callIsDrmBook(BookBrowserFragment.this)) {
                             // The open position is reset to the start of chapter 0 before paging
                             // resumes.
                             String position = core.createPosition(0, 0, false);
@@ -5139,7 +5121,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             BookBrowserFragment.getActivity2(BookBrowserFragment.this).startFreeRead(BookBrowserFragment.this.book.getBookItem().mBookID, BookBrowserFragment.this.bookPath);
                         }
                     } else {
-                        BookBrowserFragment.handleDrmInfo(BookBrowserFragment.this, drmResultInfo3);
+                        BookBrowserFragment.callOpenVipPage(BookBrowserFragment.this, drmResultInfo3);
                     }
                     return;
                 }
@@ -5147,11 +5129,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // instead of handling the DRM result.
                 boolean isPositive = state == 11;
                 if (isPositive && !isSingleBtn) {
-                    BookBrowserFragment.handleDrmResult(BookBrowserFragment.this, drmResultInfo3);
+                    BookBrowserFragment.callHandleDrmErrorNeedBuy(BookBrowserFragment.this, drmResultInfo3);
                 } else {
                     // The reader stays open only when TTS can be shown and the book is online.
                     // Otherwise it finishes before TTS is stopped and the menu is refreshed.
-                    if (!BookBrowserFragment.canShowTts(BookBrowserFragment.this) || !BookBrowserFragment.isOnlineBook(BookBrowserFragment.this)) {
+                    if (!BookBrowserFragment.callIsDrmBook(BookBrowserFragment.this) || !BookBrowserFragment.isOnlineBook(BookBrowserFragment.this)) {
                         BookBrowserFragment.this.finish();
                     }
                     if (BookBrowserFragment.getTtsController(BookBrowserFragment.this) != null) {
@@ -5468,7 +5450,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // The guide keeps appearing until the guideNew15 flag is true.
             if (!SPHelperTemp.getInstance().getBoolean("guideNew15", false)) {
                 if (guideHelper == null) {
-                    guideHelper = new ReadGuideHelper();
+                    guideHelper = new com.torbedor.iReader.guide.GuideHelper();
                 }
                 guideHelper.showReadCenterGuide(getActivity(), "guideNew15");
             }
@@ -5526,11 +5508,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
     private boolean openCanceled;
     private String pendingTag;
-    private ReadController readController;
     private boolean tokenLoaded;
     private boolean refreshBookmarksOnChange;
     private boolean isFullScreen;
-    private ReadUiHelper readUiHelper;
     private MultiTouchHandler gestureHandler;
     private BookNotes mainMenu;
     /**
@@ -5726,12 +5706,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // On success, the chapter is recorded for the repeat check above. Then the
                         // fragment either moves to that chapter or finishes opening at it,
                         // depending on whether the book is already open.
-                        if (BookBrowserFragment.canShowTts(BookBrowserFragment.this)) {
+                        if (BookBrowserFragment.callIsDrmBook(BookBrowserFragment.this)) {
                             BookBrowserFragment.setChapterId(BookBrowserFragment.this, chapterId);
                             if (BookBrowserFragment.isBookOpened(BookBrowserFragment.this)) {
                                 BookBrowserFragment.setPendingTag(BookBrowserFragment.this,
                                         "onJNIEventDRMTokenInner,chapterId=" + chapterId);
-                                BookBrowserFragment.updateBookPosition(BookBrowserFragment.this, bookId, chapterId, true);
+                                BookBrowserFragment.applyPagePosition(BookBrowserFragment.this, bookId, chapterId, true);
                             } else {
                                 BookBrowserFragment.notifyBookOpened(BookBrowserFragment.this, chapterId);
                             }
@@ -5755,12 +5735,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (result instanceof DrmResultInfo) {
                     DrmResultInfo info = (DrmResultInfo) result;
                     int code = info.code;
-                    // Codes 20708 to 20712 inclusive go to handleDrmResult2. They are neither sent
+                    // Codes 20708 to 20712 inclusive go to handleDrmError. They are neither sent
                     // the 405 message nor reported here.
                     if (20708 <= code && 20712 >= code) {
-                        BookBrowserFragment.handleDrmResult2(BookBrowserFragment.this, info);
+                        BookBrowserFragment.this.handleDrmError(info);
                     } else {
-                        BookBrowserFragment.reportOpenErrorFor(BookBrowserFragment.this, code, info.msg);
+                        BookBrowserFragment.accessReportOpenErrorMessage(BookBrowserFragment.this, code, info.msg);
                         BookBrowserFragment.this.getHandler().sendEmptyMessage(405);
                         // Nothing is reported after the user cancelled the dialog or when the file
                         // is not valid.
@@ -5771,7 +5751,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (resultCode != -9527 && resultCode != 20706 && resultCode != 20707 && resultCode != 20704) {
                                 ArrayMap<String, String> reportMap = new ArrayMap<>();
                                 reportMap.put("book_id", BookBrowserFragment.this.getBookId());
-                                if (BookBrowserFragment.canShowTts(BookBrowserFragment.this)) {
+                                if (BookBrowserFragment.callIsDrmBook(BookBrowserFragment.this)) {
                                     reportMap.put("serialized_epub_mark", String.valueOf(1));
                                     reportMap.put("chapter_id", String.valueOf(chapterId));
                                 }
@@ -6279,7 +6259,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 OpenBookSlientUploader.getInstance().clearLogBuffer();
                 OpenBookSlientUploader.getInstance()
                         .appendLog("chapFee,resumeDrm,bookId=" + getBookID() + ",chapter=" + currentChapterIndex);
-                loadFeeChapter(getBookID(), currentChapterIndex, true);
+                requestDrmTokenInner(getBookID(), currentChapterIndex, true);
             }
         } else {
             getHandler().sendEmptyMessage(410);
@@ -6291,7 +6271,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     public static void accessOnDrmResult(BookBrowserFragment fragment, DrmResultInfo info) {
-        fragment.onDrmResult(info);
+        fragment.handleDrmError(info);
     }
 
     /**
@@ -7003,11 +6983,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (result) {
                                 // The gallery stays marked as touching until it sees UP, CANCEL or
                                 // OUTSIDE.
-                                BookBrowserFragment.setGalleryTouching(BookBrowserFragment.this, event.getAction() != 3 && event.getAction() != 1 && event.getAction() != 4);
+                                BookBrowserFragment.setLoading(BookBrowserFragment.this, event.getAction() != 3 && event.getAction() != 1 && event.getAction() != 4);
                                 return result;
                             }
                         } else {
-                            BookBrowserFragment.setGalleryTouching(BookBrowserFragment.this, false);
+                            BookBrowserFragment.setLoading(BookBrowserFragment.this, false);
                         }
 
                         // Every single-pointer DOWN is copied so it can be forwarded to the
@@ -7046,7 +7026,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // On close the list is released and the download listener is unbound. Which
                 // listener depends on canShowTts. The book id is "0" when there is no book item.
                 BookBrowserFragment.getChapterList(BookBrowserFragment.this).release();
-                if (BookBrowserFragment.canShowTts(BookBrowserFragment.this)) {
+                if (BookBrowserFragment.callIsDrmBook(BookBrowserFragment.this)) {
                     String bookId = "0";
                     if (BookBrowserFragment.this.book != null && BookBrowserFragment.this.book.getBookItem() != null) {
                         bookId = "" + BookBrowserFragment.this.book.getBookItem().mBookID;
@@ -7391,7 +7371,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return enabled;
     }
 
-    public static ReadGuide getGuideHelper(BookBrowserFragment fragment) {
+    public static boolean isGestureBlocked(BookBrowserFragment fragment) {
+        return !fragment.touchEnabled;
+    }
+
+    public static com.torbedor.iReader.guide.GuideHelper getGuideHelper(BookBrowserFragment fragment) {
         return fragment.guideHelper;
     }
 
@@ -7789,8 +7773,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						layoutCore.exitHighlight();
 					}
 
-					if (getGuideView(BookBrowserFragment.this) != null && getGuideView(BookBrowserFragment.this).getGuideSN() == 9527) {
-						getGuideView(BookBrowserFragment.this).dismissGuide();
+					if (getGuideHelper(BookBrowserFragment.this) != null && getGuideHelper(BookBrowserFragment.this).getGuideSN() == 9527) {
+						getGuideHelper(BookBrowserFragment.this).dismissGuide();
 					}
 				}
 			}
@@ -8495,7 +8479,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 public void onOptionSelected(int position) {
                     switch (position) {
                     case 1:
-                        startTtsReading(BookBrowserFragment.this);
+                        accessStartTtsPlugin(BookBrowserFragment.this);
                         // Analytics failures are swallowed, so they never block starting the
                         // reader or closing the dialog.
                         try {
@@ -8596,6 +8580,42 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     private final void handleSelectMessage(JNIMessageStrs msg, Rect rect) {
         showTaggingPopup(msg.str1, rect);
+    }
+
+    private void showImagePop(JNIMessageStrs strs, Rect rect) {
+        showImagePreview(strs, 0, rect, false);
+    }
+
+    /** Negative turns back a page, otherwise forward; the engine crosses chapters itself. */
+    private void changePage(int direction) {
+        if (layoutCore == null) {
+            return;
+        }
+        if (direction < 0) {
+            layoutCore.onPrevPage(0, 0);
+        } else {
+            layoutCore.onNextPage(0, 0);
+        }
+    }
+
+    private void dismissPopWindows() {
+        if (activeWindow != null && activeWindow.isImageShown()) {
+            activeWindow.dismiss();
+        }
+        if (mControl != null) {
+            mControl.dissmiss(900000002);
+        }
+    }
+
+    private void onToggleBar(boolean show) {
+        if (mControl != null && show != mControl.isShowing(900000000)) {
+            toggleReadMenu();
+        }
+    }
+
+    public static BookImagePopup setActiveWindow(BookBrowserFragment fragment, BookImagePopup window) {
+        fragment.activeWindow = window;
+        return window;
     }
 
     private void showLostFontsTip(String[] fontNames) {
@@ -8789,12 +8809,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     /**
-     * Cancelling the book open sets close state 2 before the activity finishes.
+     * Cancelling the book open records open failure 2 before the activity finishes.
      */
     public class OpenBookCancelListener implements APP.OnCancelListener {
         @Override
         public void onCancel(Object tag) {
-            BookBrowserFragment.setCloseState(BookBrowserFragment.this, 2);
+            BookBrowserFragment.applyOpenFail(BookBrowserFragment.this, 2);
             BookBrowserFragment.this.getActivity().finish();
         }
     }
@@ -8884,7 +8904,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // theme name starts with "theme_bg_yejian".
                 BookBrowserFragment.setYejianTheme(BookBrowserFragment.this, ConfigMgr.getInstance().getReadConfig().mUseTheme.startsWith("theme_bg_yejian"));
                 BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setNightCheck(BookBrowserFragment.isNightModeOn(BookBrowserFragment.this));
-                BookBrowserFragment.applyReadMenuBarStyle(BookBrowserFragment.this, BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this));
+                BookBrowserFragment.setupReadMenuBarOf(BookBrowserFragment.this, BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this));
                 LOG.I("LOG", "----- mEnableShowSysBar:" + ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar);
                 // When the config hides the system bar, it is turned on while the menu shows and
                 // the bar is padded by MENU_HEAD_HEI. onClosed hides it again under the same
@@ -8931,7 +8951,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (BookBrowserFragment.getDialogWindowControl(BookBrowserFragment.this).canCloseMenu())
                                 BookBrowserFragment.getOverlayWindowControl(BookBrowserFragment.this).dissmiss(900000000);
                         } else if (tag == 19) {
-                            BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                            BookBrowserFragment.accessRelayout(BookBrowserFragment.this);
                         }
                     }
                 });
@@ -9017,7 +9037,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 }
 
                                 final ReadMoreMenuHelper readMoreMenuHelper = new ReadMoreMenuHelper(book);
-                                readMoreMenuHelper.showReadMoreMenu(getActivity(), BookBrowserFragment.getPopupData(BookBrowserFragment.this), this, BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this) != null && BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo != null && !(BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.httpRequest), BookBrowserFragment.isPendingOpen(BookBrowserFragment.this), true, false, arg3, h, BookBrowserFragment.getHighLighter(BookBrowserFragment.this).currPageIsHasBookMark(), false, true);
+                                readMoreMenuHelper.showReadMoreMenu(getActivity(), BookBrowserFragment.getWindowControl(BookBrowserFragment.this), this, BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this) != null && BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo != null && !(BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.httpRequest), BookBrowserFragment.isPendingOpen(BookBrowserFragment.this), true, false, arg3, h, BookBrowserFragment.getHighLighter(BookBrowserFragment.this).currPageIsHasBookMark(), false, true);
                             }
                             break;
                             case 6: {
@@ -9038,11 +9058,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 // When dict is supported, the voice read panel opens. Otherwise
                                 // the English word reader is stopped first, so the two voices
                                 // don't play together.
-                                if (BookBrowserFragment.isDictSupported(BookBrowserFragment.this))
-                                    BookBrowserFragment.showVoiceReadPanel(BookBrowserFragment.this);
+                                if (BookBrowserFragment.this.hasTingRelation)
+                                    BookBrowserFragment.accessShowRelationDialog(BookBrowserFragment.this);
                                 else {
                                     TTSEnglishWordManager.getInstance().stop();
-                                    BookBrowserFragment.startVoiceRead(BookBrowserFragment.this);
+                                    BookBrowserFragment.accessStartTtsPlugin(BookBrowserFragment.this);
                                 }
                                 ArrayMap<String, String> dataEvent = new ArrayMap<>();
                                 dataEvent.put("page_type", "reading_detail");
@@ -9075,7 +9095,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 SPHelper.getInstance().setIdeaSwitch(true);
                                 // Ideas reload from the pending chapter index plus one, e.g. index
                                 // 4 gives 5.
-                                BookBrowserFragment.getIdeaManager(BookBrowserFragment.this).refreshAll(BookBrowserFragment.getPendingChapterIndex(BookBrowserFragment.this) + 1, BookBrowserFragment.getFragmentListener(BookBrowserFragment.this));
+                                BookBrowserFragment.getIdeaManager(BookBrowserFragment.this).refreshAll(BookBrowserFragment.getPendingChapterIndex(BookBrowserFragment.this) + 1, BookBrowserFragment.getConfigChangeObserver(BookBrowserFragment.this));
                                 scheduleRefreshPage();
                                 break;
                             case 16: {
@@ -9231,10 +9251,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 BookBrowserFragment.openAttendance(BookBrowserFragment.this);
                                 break;
                             case 9:
-                                BookBrowserFragment.openShareMenu(BookBrowserFragment.this);
+                                ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
                                 break;
                             case 14:
-                                BookBrowserFragment.refreshLayout(BookBrowserFragment.this);
+                                BookBrowserFragment.accessRelayout(BookBrowserFragment.this);
                                 break;
                         }
                     }
@@ -9312,7 +9332,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean updateNotifyOn;
     private AbsWindow ideaWindow;
     private boolean feeFromReadMenu;
-    private BrowserController browserController;
     private int ideaPageIndex;
     private boolean readFlag;
     private BookHighLight bookHighLight;
@@ -9729,15 +9748,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         // While the guide is showing, every key is consumed. Back dismisses the guide and all
         // other keys are swallowed. ttsController must be non-null for keys other than Back.
-        if (guideHelper != null && guideHelper.isShowing()) {
+        if (guideHelper != null && guideHelper.isGuideShowing()) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                this.guideHelper.dismiss();
+                this.guideHelper.dismissGuide();
                 return true;
             } else if (ttsController.hasTtsPlay() &&
                     (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
                             || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP)) {
                 return true;
-            } else if (this.guideHelper != null && this.guideHelper.isShowing()) {
+            } else if (this.guideHelper != null && this.guideHelper.isGuideShowing()) {
                 return true;
             }
         }
@@ -10140,38 +10159,21 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
     private boolean mHasResource;
     private boolean mDialogShown;
-    public LayoutCore mJNI;
-    private boolean mIsOnlineBook;
-    public ConfigChanger mConfigChanger;
-    public String mBookPath;
-    private ReadMenu_Bar mReadMenuBar;
     private boolean mSilentChapFee;
-    private IdeaManager mIdeaManager;
     private Dict2Plugin mBookShelfTask;
     private EpubOrderHelper mOrderHelper;
     private boolean mIsControllerShowing;
-    private JNIDividePageCallback mDivideCallback;
-    private BroadcastReceiver mBroadcastReceiver;
-    private GestureDetector mGestureDetector;
-    public BookView mAnti;
-    private View mContentView;
-    private ViewHighLight mViewHighLight;
-    private FrameLayout mContentFrame;
     private ChapPackController mChapPackController;
     public boolean mIsFeeConfirmed;
     private int mPageIndex;
     private float mLastScrollY;
     private boolean isClickHighlight;
     private boolean mIsAnimating;
-    private Rect mDrawingRect;
     private BookHighLight mSelectHighLight;
     private ChapPackHelper mChapPackHelper;
-    private GuideHelper mGuideHDG;
     private float mHelperScale;
     private boolean mIsReloading;
-    private GalleryManager mGalleryManager;
     private String mBookName;
-    private boolean mAutoReadShown;
     private boolean mAutoReadOrder = false;
     private MotionEvent mLastTouchEvent = null;
     private ArrayMap<String, String> mExtraInfoMap = new ArrayMap<>();
@@ -10200,7 +10202,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     currentChapterIndex = -1;
                     // Only an online DRM book keeps the reader open after this error; every other
                     // book closes.
-                    if (!isDrmBook() || !mIsOnlineBook) {
+                    if (!isDrmBook() || !isOnlineBook) {
                         finish();
                     }
                     return true;
@@ -10210,8 +10212,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // msg.obj must be an Integer. It is stored as the over status, and the value 1
                 // turns the catalog status on.
                 book.getBookItem().mBookOverStatus = (Integer) msg.obj;
-                if (mJNI != null) {
-                    mJNI.setCatalogStatus(((Integer) msg.obj).intValue() == 1);
+                if (layoutCore != null) {
+                    layoutCore.setCatalogStatus(((Integer) msg.obj).intValue() == 1);
                 }
                 break;
             }
@@ -10222,15 +10224,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     if (isDrmBook()) {
                         String path = (String) msg.obj;
                         if (!StringUtil.isEmptyNull(path) && FILE.isExist(path)) {
-                            if (mJNI != null) {
-                                mJNI.notifyDownLoadChapFinish(true);
+                            if (layoutCore != null) {
+                                layoutCore.notifyDownLoadChapFinish(true);
                             }
-                        } else if (!mIsOnlineBook) {
+                        } else if (!isOnlineBook) {
                             setOpenFailResult(9, null, "on case MSG.MSG_ONLINE_CHAP_DOWNLOAD_FINISH::");
                             finish();
-                        } else if (mJNI != null) {
-                            mJNI.onStopAutoScroll();
-                            mJNI.notifyDownLoadChapFinish(false);
+                        } else if (layoutCore != null) {
+                            layoutCore.onStopAutoScroll();
+                            layoutCore.notifyDownLoadChapFinish(false);
                         }
                     } else {
                         int chapId = PATH.getChapIDByChapPathName((String) msg.obj);
@@ -10249,19 +10251,19 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         ZLError err = new ZLError();
                         // appendChap runs only with an engine. The engine, when present, is always
                         // told the outcome, including failure.
-                        boolean isSuccess = mJNI != null
-                                && mJNI.appendChap(chapPathName, book.getBookItem().mType, err);
+                        boolean isSuccess = layoutCore != null
+                                && layoutCore.appendChap(chapPathName, book.getBookItem().mType, err);
 
-                        if (mJNI != null) {
-                            mJNI.notifyDownLoadChapFinish(isSuccess);
+                        if (layoutCore != null) {
+                            layoutCore.notifyDownLoadChapFinish(isSuccess);
                         }
                         // Failed appends are reported only for supported formats and only when the
                         // error code is not 205. An ".error" file next to the chapter, if present,
                         // is reported instead of the chapter path.
-                        if (EbookFileChecker.isSupported(mBookPath) && !isSuccess && err.code != 205) {
+                        if (EbookFileChecker.isSupported(bookPath) && !isSuccess && err.code != 205) {
                             ArrayMap arrayMap = new ArrayMap<>();
                             arrayMap.put("book_id", getBookId());
-                            arrayMap.put("bookPath", mBookPath);
+                            arrayMap.put("bookPath", bookPath);
                             arrayMap.put("chapPath", FILE.isExist(chapPathName + ".error") ? (chapPathName + ".error") : chapPathName);
                             arrayMap.put("scene_reason_code", String.valueOf(err.code));
                             arrayMap.put("error_msg", "on case MSG.MSG_ONLINE_CHAP_DOWNLOAD_FINISH::" + err.toString());
@@ -10288,8 +10290,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 } else {
                     APP.sendEmptyMessage(118);
                 }
-                if (mJNI != null) {
-                    mJNI.notifyDownLoadChapFinish(false);
+                if (layoutCore != null) {
+                    layoutCore.notifyDownLoadChapFinish(false);
                 }
                 break;
             }
@@ -10347,8 +10349,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (fillSerialCatalog()) {
                     Object obj = msg.obj;
                     if (obj instanceof Boolean && (Boolean) obj) {
-                        if (mJNI != null) {
-                            mJNI.setCatalogUpdated();
+                        if (layoutCore != null) {
+                            layoutCore.setCatalogUpdated();
                         }
                     }
                 }
@@ -10359,8 +10361,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 mPageIndex = -1;
                 break;
             case 300:
-                if (mJNI != null) {
-                    mJNI.onRefreshPage(true);
+                if (layoutCore != null) {
+                    layoutCore.onRefreshPage(true);
                 }
                 break;
             case 309:
@@ -10369,8 +10371,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 // Effect mode 3 skips the refresh on a single-page layout. Two-page layouts always
                 // refresh.
-                if (mJNI != null && (mJNI.getcurrentEffectMode() != 3 || mJNI.isTwoPage())) {
-                    mJNI.onRefreshPage(true);
+                if (layoutCore != null && (layoutCore.getcurrentEffectMode() != 3 || layoutCore.isTwoPage())) {
+                    layoutCore.onRefreshPage(true);
                 }
                 if (mChapPackController != null && book != null) {
                     mChapPackController.refreshBookMarks(book);
@@ -10403,13 +10405,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             case 405:
                 hideProgressDialog();
-                if (!isDrmBook() || !mIsOnlineBook) {
+                if (!isDrmBook() || !isOnlineBook) {
                     finish();
                 }
                 break;
             case 406:
                 hideProgressDialog();
-                if (!isDrmBook() || !mIsOnlineBook) {
+                if (!isDrmBook() || !isOnlineBook) {
                     finish();
                 }
                 break;
@@ -10417,8 +10419,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 book.reloadBookInfo();
                 break;
             case 411:
-                if (mJNI != null) {
-                    mJNI.reloadChapterPatchItem(false);
+                if (layoutCore != null) {
+                    layoutCore.reloadChapterPatchItem(false);
                 }
                 scheduleRefreshPage();
                 break;
@@ -10449,7 +10451,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         @Override
                         public void onCancel(Object result) {
                             super.onCancel(result);
-                            if (!mIsOnlineBook) {
+                            if (!isOnlineBook) {
                                 BookBrowserFragment.this.finish();
                             }
                         }
@@ -10460,7 +10462,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         @Override
                         public void onFinish(SerialTask taskData, boolean callBackOk, Object data) {
                             APP.hideProgressDialog();
-                            if (!mIsOnlineBook) {
+                            if (!isOnlineBook) {
                                 notifyDividePageEnd(BookBrowserFragment.this);
                             }
                         }
@@ -10475,21 +10477,21 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 ReOrderManager.getInstance().setIJSReOrderCallbk(mReOrderCallback);
                 // The fee screen opens only while TTS plays, or while the reader is active and
                 // enabled. Otherwise the pending auto-order download is cancelled.
-                if (!ttsController.isPlaying() && (isStoped() || !mAnti.isEnabled())) {
+                if (!ttsController.isTtsStatus(TTSStatus.Play) && (isStoped() || !bookView.isEnabled())) {
                     AutoOrderFeeManager.getInstance().cancelCurrDownload();
                 } else {
-                    if (ttsController.isPlaying()) {
+                    if (ttsController.isTtsStatus(TTSStatus.Play)) {
                         ttsController.setShowTTSMenu(false);
-                        ttsController.pause();
+                        ttsController.pauseTts();
                         ttsController.setShowTTSMenu(true);
                     }
                     Intent intentFee = new Intent(getActivity(), ActivityFee.class);
                     intentFee.putExtra("start_from", 1);
-                    // Request code 4096 belongs to ActivityFee and 4097 to ActivityReFee. mAnti is
+                    // Request code 4096 belongs to ActivityFee and 4097 to ActivityReFee. bookView is
                     // disabled while a fee screen is up, so a later 600 or 627 finds it disabled
                     // and cancels the pending download instead of opening a second screen.
                     startActivityForResult(intentFee, 4096);
-                    mAnti.setEnabled(false);
+                    bookView.setEnabled(false);
                     if (mBookShelfTask != null && mBookShelfTask.mActionButton != null) {
                         mBookShelfTask.mActionButton.setEnabled(false);
                     }
@@ -10510,11 +10512,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (Device.getNetType() == -1) {
                     return true;
                 }
-                if (!isStoped() && mAnti.isEnabled()) {
+                if (!isStoped() && bookView.isEnabled()) {
                     Intent intentReFee = new Intent(getActivity(), ActivityReFee.class);
                     intentReFee.putExtra("url", bookId2);
                     startActivityForResult(intentReFee, 4097);
-                    mAnti.setEnabled(false);
+                    bookView.setEnabled(false);
                     Util.feeEnterAnim(getActivity());
                 } else {
                     AutoOrderFeeManager.getInstance().cancelCurrDownload();
@@ -10524,7 +10526,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             case 1141: {
                 // Online books hide the dialog even when the fragment is finishing.
-                if (mIsOnlineBook) {
+                if (isOnlineBook) {
                     hideProgressDialog();
                 }
                 if (isFinishing()) {
@@ -10533,7 +10535,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (isHighlightShown) {
                     hideProgressDialog();
                     refreshBookOpened();
-                } else if (mIsOnlineBook) {
+                } else if (isOnlineBook) {
                     if (fillEbkCatalog()) {
                         // Completion is stored as 1 or 0, the same encoding that -114 receives.
                         int isCompleted = ((EpubBook) book).getIsCompleted() ? 1 : 0;
@@ -10541,17 +10543,17 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             book.getBookItem().mBookOverStatus = isCompleted;
                         }
 
-                        if (mJNI != null) {
-                            mJNI.setCatalogStatus(isCompleted != 0);
-                            mJNI.setCatalogUpdated();
+                        if (layoutCore != null) {
+                            layoutCore.setCatalogStatus(isCompleted != 0);
+                            layoutCore.setCatalogUpdated();
                         }
                     }
-                    showSyncProgressDialog();
+                    checkCloudReadProgress();
                 }
                 if (mChapPackController != null) {
                     // Sizes of 0 are passed when the content view does not exist yet.
-                    mChapPackController.showChapWindow(mControl, book, mJNI, mConfigChanger.getRenderConfig(),
-                            mContentView != null ? mContentView.getWidth() : 0, mContentView != null ? mContentView.getHeight() : 0,
+                    mChapPackController.showChapWindow(mControl, book, layoutCore, configChanger.getRenderConfig(),
+                            contentView != null ? contentView.getWidth() : 0, contentView != null ? contentView.getHeight() : 0,
                             isBookInvalid());
                 }
                 break;
@@ -10564,7 +10566,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 TwoPointF point = (TwoPointF) obj;
                 // The earlier selected highlight is dropped so the menu acts on the new selection.
                 mSelectHighLight = null;
-                showSelectMenu(point, false, false);
+                showHighlightWindow(point, false, false);
                 break;
             }
             case 2001:
@@ -10578,7 +10580,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         LOG.e(e);
                     }
                 }
-                clearSelection();
+                clearHighlightSelection();
                 break;
             case 2003:
                 if (mControl != null) {
@@ -10589,27 +10591,27 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (isFinishing()) {
                     return true;
                 }
-                if (mJNI == null) {
+                if (layoutCore == null) {
                     return true;
                 }
                 // Book data is rebuilt before the info update and the idea refresh read it.
                 book.initBookData();
-                if (mControl != null && mJNI.isBookOpened()) {
+                if (mControl != null && layoutCore.isBookOpened()) {
                     onBookInfoUpdated(true);
                 }
-                if (mIdeaManager != null) {
-                    mIdeaManager.refresh();
+                if (ideaManager != null) {
+                    ideaManager.refresh();
                 }
-                showSyncProgressDialog();
+                checkCloudReadProgress();
                 break;
             case 7007:
-                if (mViewHighLight != null && msg.obj instanceof TwoPointF) {
-                    mViewHighLight.updateSelectPosition((TwoPointF) msg.obj, msg.arg1);
+                if (viewHighLight != null && msg.obj instanceof TwoPointF) {
+                    viewHighLight.updateSelectPosition((TwoPointF) msg.obj, msg.arg1);
                 }
                 break;
             case 7008:
-                if (mViewHighLight != null) {
-                    mViewHighLight.invalidate();
+                if (viewHighLight != null) {
+                    viewHighLight.invalidate();
                 }
                 break;
             case 7009:
@@ -10658,7 +10660,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 90009:
                 // A local book with barHeight above 2 records result code 9 and closes instead of
                 // loading the chapter.
-                if (!mIsOnlineBook && barHeight > 2) {
+                if (!isOnlineBook && barHeight > 2) {
                     setOpenFailResult(9, null, "on case MSG.MSG_JNI_NEED_DOWN_CHAP::");
                     finish();
                     break;
@@ -10704,34 +10706,34 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // The picture browser gets a 1-based chapter: the message's chapter plus 1,
                     // the current engine chapter plus 1, or 0 without an engine.
                     chapIndex = ((JNIMessageInts) msg.obj).x + 1;
-                } else if (mJNI == null) {
+                } else if (layoutCore == null) {
                     chapIndex = 0;
                 } else {
-                    chapIndex = mJNI.getChapIndexCur() + 1;
+                    chapIndex = layoutCore.getChapIndexCur() + 1;
                 }
-                preparePicBrowser(msg.arg1, msg.arg2, chapIndex, mDrawingRect);
+                preparePicBrowser(msg.arg1, msg.arg2, chapIndex, clipRect);
                 break;
             }
             case 90025:
-                openPicBrowser((JNIMessageStrs) msg.obj, mDrawingRect);
+                openPicBrowser((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90026:
                 addPicLocalRes((JNIMessageStrs) msg.obj);
                 break;
             case 90028:
-                showImagePop((JNIMessageStrs) msg.obj, mDrawingRect);
+                showImagePop((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90029:
-                showLinkPop((JNIMessageStrs) msg.obj, mDrawingRect);
+                handleSelectMessage((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90030:
-                showNotePop((JNIMessageStrs) msg.obj, msg.arg1, mDrawingRect, false);
+                showImagePreview((JNIMessageStrs) msg.obj, msg.arg1, clipRect, false);
                 break;
             case 90031:
-                showNotePop((JNIMessageStrs) msg.obj, msg.arg1, mDrawingRect, true);
+                showImagePreview((JNIMessageStrs) msg.obj, msg.arg1, clipRect, true);
                 break;
             case 90032:
-                showFootnotePop((JNIMessageStrs) msg.obj, mDrawingRect);
+                showStrsTagging((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90034:
                 showChapterTip(msg.arg1);
@@ -10779,7 +10781,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90045:
                 ttsController.setShowTTSMenu(false);
-                ttsController.pause();
+                ttsController.pauseTts();
                 ttsController.setShowTTSMenu(true);
                 break;
             case 90046:
@@ -10792,8 +10794,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 updateBookName((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
                 break;
             case 90049:
-                if (mGuideHDG != null && mGuideHDG.isGuideShowing()) {
-                    mGuideHDG.dismissGuide();
+                if (guideHelper != null && guideHelper.isGuideShowing()) {
+                    guideHelper.dismissGuide();
                 }
                 if (mControl != null) {
                     // This toggles the TTS window: a second message closes a window that is
@@ -10802,25 +10804,25 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         mControl.dissmiss(900000004);
                         break;
                     }
-                    showTTSWindow(0);
+                    showTtsWindow(0);
                 }
                 break;
             case 90050:
                 onTTSPosition(msg.arg1, msg.arg2);
                 break;
             case 90052:
-                if (mGalleryManager != null) {
-                    mGalleryManager.show(mDrawingRect, 2, msg.arg2, msg.arg1, true);
+                if (galleryManager != null) {
+                    galleryManager.show(clipRect, 2, msg.arg2, msg.arg1, true);
                 }
                 break;
             case 90053:
-                if (mGalleryManager != null) {
-                    mGalleryManager.show(mDrawingRect, 1, msg.arg2, msg.arg1, false);
+                if (galleryManager != null) {
+                    galleryManager.show(clipRect, 1, msg.arg2, msg.arg1, false);
                 }
                 break;
             case 90054:
-                if (mGalleryManager != null) {
-                    mGalleryManager.show(mDrawingRect, 2, msg.arg2, msg.arg1, false);
+                if (galleryManager != null) {
+                    galleryManager.show(clipRect, 2, msg.arg2, msg.arg1, false);
                 }
                 break;
             case 90055:
@@ -10861,10 +10863,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // The helper is shown only when the current page is neither a fee page nor a temp
                 // chapter, the effect mode is not 3 and no auto scroll runs. mIsHelperShowing is
                 // set true even when it is not shown.
-                if (mChapPackHelper != null && mJNI != null && !mJNI.isHtmlFeePageCur() && !mJNI.isTempChapterCur()
-                        && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3 && !mJNI.mIsAutoScrolling) {
-                    if (mGalleryManager != null) {
-                        mGalleryManager.close();
+                if (mChapPackHelper != null && layoutCore != null && !layoutCore.isHtmlFeePageCur() && !layoutCore.isTempChapterCur()
+                        && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3 && !layoutCore.mIsAutoScrolling) {
+                    if (galleryManager != null) {
+                        galleryManager.close();
                     }
                     mChapPackHelper.show(msg.arg1, msg.arg2, mHelperScale);
                 }
@@ -10872,7 +10874,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90060:
                 if (mChapPackHelper != null && ConfigMgr.getInstance().getReadConfig().mBookEffectMode != 3
-                        && mJNI != null && !mJNI.mIsAutoScrolling) {
+                        && layoutCore != null && !layoutCore.mIsAutoScrolling) {
                     mChapPackHelper.hide(msg.arg1);
                 }
                 // The flag is cleared whether or not hide() ran.
@@ -10888,7 +10890,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             }
             case 90064:
-                initAudioView((JNIMessageStrs) msg.obj, mDrawingRect);
+                initAudioView((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90065:
                 updateDisplaySizeTag((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
@@ -10914,7 +10916,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 float top = bottom - config.getInfoBarHeight();
                 Rect rect = new Rect((int) left, (int) top, (int) right, (int) bottom);
                 // The chapter passed is 1-based, or 0 when there is no engine.
-                showIdeaWindow(rect, false, mJNI != null ? mJNI.getChapIndexCur() + 1 : 0, 0, 0);
+                showIdeaPopup(rect, false, layoutCore != null ? layoutCore.getChapIndexCur() + 1 : 0, 0, 0);
                 break;
             }
             case 90067: {
@@ -10936,7 +10938,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (taskFinish) {
                                 // For a local book, a missing temp file with resources already
                                 // present counts as done. Dividing pages ends without a rename.
-                                if (!mIsOnlineBook && !FILE.isExist(pubResPath) && SerializedEpubHelper.hasResources(bookId)) {
+                                if (!isOnlineBook && !FILE.isExist(pubResPath) && SerializedEpubHelper.hasResources(bookId)) {
                                     notifyDividePageEnd(BookBrowserFragment.this);
                                     return;
                                 }
@@ -10952,10 +10954,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     renamed = FILE.isExist(filePathName);
                                 }
                                 if (renamed) {
-                                    if (!mIsOnlineBook) {
+                                    if (!isOnlineBook) {
                                         notifyDividePageEnd(BookBrowserFragment.this);
-                                    } else if (mJNI != null) {
-                                        mJNI.notifyDownLoadChapFinish(true);
+                                    } else if (layoutCore != null) {
+                                        layoutCore.notifyDownLoadChapFinish(true);
                                     }
                                 }
                             } else {
@@ -10968,7 +10970,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             // text. An online book stops auto scrolling and reports the chapter as
                             // failed, so the engine stops waiting.
                             if (!renamed) {
-                                if (!mIsOnlineBook) {
+                                if (!isOnlineBook) {
                                     StringBuilder builder = new StringBuilder();
                                     builder.append("on case MSG.MSG_JNI_NEED_DOWN_PUBLIC_RES -- taskFinish=").append(taskFinish);
                                     if (!taskFinish) {
@@ -10981,9 +10983,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     builder.append("::");
                                     setOpenFailResult(9, null, builder.toString());
                                     BookBrowserFragment.this.finish();
-                                } else if (mJNI != null) {
-                                    mJNI.onStopAutoScroll();
-                                    mJNI.notifyDownLoadChapFinish(false);
+                                } else if (layoutCore != null) {
+                                    layoutCore.onStopAutoScroll();
+                                    layoutCore.notifyDownLoadChapFinish(false);
                                 }
                             }
                         }
@@ -10999,16 +11001,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // TTS stops in every case. The engine jumps only when arg1 differs from the
                     // current chapter.
                     int chapIndex = book.getCurrChapIndex();
-                    if (chapIndex != msg.arg1 && mJNI != null) {
-                        mJNI.onGotoChap(msg.arg1);
+                    if (chapIndex != msg.arg1 && layoutCore != null) {
+                        layoutCore.onGotoChap(msg.arg1);
                     }
                 }
                 break;
             case 90070:
                 stopAutoScroll();
                 // The engine turns the page only when the current chapter differs from arg1.
-                if (book.getCurrChapIndex() != msg.arg1 && mJNI != null) {
-                    mJNI.onNextPage(0, 0);
+                if (book.getCurrChapIndex() != msg.arg1 && layoutCore != null) {
+                    layoutCore.onNextPage(0, 0);
                 }
                 break;
             case 90071:
@@ -11096,8 +11098,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         reloadFeeHtmlPage(chapId);
                     }
                 }
-                if (mReadMenuBar != null && mReadMenuBar.isShown()) {
-                    mReadMenuBar.refreshChapUI();
+                if (readMenuBar != null && readMenuBar.isShown()) {
+                    readMenuBar.refreshChapUI();
                 }
                 break;
             }
@@ -11115,8 +11117,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // arg1 is 1. mSilentChapFee is reset after every result, so silence covers a
                 // single round.
                 if (!mSilentChapFee && msg.arg1 == 1) {
-                    if (mJNI != null) {
-                        mJNI.notifyDownLoadChapFinish(true);
+                    if (layoutCore != null) {
+                        layoutCore.notifyDownLoadChapFinish(true);
                     }
                 }
                 reloadFeeHtmlPage(-1);
@@ -11137,26 +11139,26 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 // falls through
             case 920004:
-                if (!mIsOnlineBook) {
+                if (!isOnlineBook) {
                     finish();
-                } else if (mReadMenuBar != null && mReadMenuBar.isShown()) {
-                    mReadMenuBar.refreshChapUI();
+                } else if (readMenuBar != null && readMenuBar.isShown()) {
+                    readMenuBar.refreshChapUI();
                 }
                 break;
             case 920005: {
-                if (!mIsOnlineBook) {
+                if (!isOnlineBook) {
                     Object obj = msg.obj;
                     String detail = obj == null ? "" : String.valueOf(obj);
                     setOpenFailResult(9, null,
                             "on case MSG.MSG_SERIALIZED_EPUB_CHAPFEE_FEETASK_FAIL::"
                                     + (detail.length() > 3000 ? detail.substring(0, 3000) : detail));
                     finish();
-                } else if (mJNI != null) {
-                    mJNI.onStopAutoScroll();
-                    mJNI.notifyDownLoadChapFinish(false);
+                } else if (layoutCore != null) {
+                    layoutCore.onStopAutoScroll();
+                    layoutCore.notifyDownLoadChapFinish(false);
                 }
-                if (mReadMenuBar != null && mReadMenuBar.isShown()) {
-                    mReadMenuBar.refreshChapUI();
+                if (readMenuBar != null && readMenuBar.isShown()) {
+                    readMenuBar.refreshChapUI();
                 }
                 break;
             }
@@ -11705,8 +11707,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         FifoThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                ChapterCacheManager.getInstance().clearBookCaches();
-                ChapterCacheManager.getInstance().clearUserChapters();
+                ReadCacheManager.getInstance().clearBookCaches();
+                ReadCacheManager.getInstance().clearUserChapters();
             }
         });
 
@@ -11990,7 +11992,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             feeConfirmed = true;
             com.torbedor.iReader.core.serializedEpub.task.FeeTaskManager.getInstance().setCurrFeeSuccess(false);
         }
-        refreshEyeProtect();
+        refreshEyeProtectImage();
         updateSystemBar();
         refreshRestTimeWindows();
         registerTimeReceiver();
@@ -12757,10 +12759,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             // A showing guide takes the whole touch: it is dismissed and the event goes no
             // further.
-            if (BookBrowserFragment.getGuideView(BookBrowserFragment.this) != null
-                    && BookBrowserFragment.getGuideView(BookBrowserFragment.this).isGuideShowing())
+            if (BookBrowserFragment.getGuideHelper(BookBrowserFragment.this) != null
+                    && BookBrowserFragment.getGuideHelper(BookBrowserFragment.this).isGuideShowing())
             {
-                BookBrowserFragment.getGuideView(BookBrowserFragment.this).dismissGuide();
+                BookBrowserFragment.getGuideHelper(BookBrowserFragment.this).dismissGuide();
                 return true;
             }
             int action = Util.getJNIMotionEventAction(event);

@@ -40,7 +40,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.IreaderVideoControler;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
-import com.torbedor.iReader.ui.extension.view.MediaView;
+import com.torbedor.ad.ui.video.MediaView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.read.edu.R;
 import com.torbedor.video.RemoteVideoSource;
@@ -613,7 +613,7 @@ public class BookVideoPlayer {
             videoView.start();
             videoView.requestFocus();
             if (playListener != null) {
-                playListener.onCancel();
+                playListener.onVideoStart();
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -801,7 +801,7 @@ public class BookVideoPlayer {
             if (videoView.isPlaying()) {
                 videoView.pause();
                 if (playListener != null) {
-                    playListener.onPlaybackPaused();
+                    playListener.onCancel();
                 }
             }
             showControllerPopup();
@@ -973,7 +973,7 @@ public class BookVideoPlayer {
         }
         // The listener is told once and then dropped.
         if (playListener != null) {
-            playListener.onPlaybackStopped();
+            playListener.onVideoEnd();
         }
         playListener = null;
         videoView = null;

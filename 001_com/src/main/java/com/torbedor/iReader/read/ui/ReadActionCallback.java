@@ -1,13 +1,13 @@
 package com.torbedor.iReader.read.ui;
 
 /**
- * Callbacks for the outcome of a read action: confirmed, cancelled or dismissed.
+ * Callbacks of the in-book video player: started, paused by the user's device, and ended.
  */
 interface ReadActionCallback
 {
-    void onConfirm();
+    void onVideoStart();
 
     void onCancel();
 
-    void onDismiss();
+    void onVideoEnd();
 }

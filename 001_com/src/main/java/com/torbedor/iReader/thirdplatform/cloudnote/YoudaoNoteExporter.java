@@ -112,7 +112,7 @@ public class YoudaoNoteExporter
                 .authorize(activity,new AuthListener()
 				{
 					@Override
-					public void onSuccess(Bundle config)
+					public void onComplete(Bundle config)
 					{
 						if(config!=null)
 						{

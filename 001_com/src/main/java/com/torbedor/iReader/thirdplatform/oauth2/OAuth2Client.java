@@ -76,7 +76,7 @@ public abstract class OAuth2Client
     				Bundle data = msg.getData();
     				if(listener!=null)
     				{
-    					listener.onSuccess(data);
+    					listener.onComplete(data);
     				}
     				break;    			
     				default:
@@ -105,7 +105,7 @@ public abstract class OAuth2Client
 			{
 				
 				@Override
-				public void onSuccess(Bundle config)
+				public void onComplete(Bundle config)
 				{
 					String code = config.getString("code");
 					// A redirect without a code produces no callback at all.

@@ -178,7 +178,7 @@ public class OAuth2Dialog extends Dialog implements View.OnTouchListener
         {
         	if(error==null)
         	{
-        		listener.onSuccess(values);
+        		listener.onComplete(values);
         	}
         	else
         	{

@@ -57,7 +57,7 @@ import app.core.WxApiHelper;
  * onDestroy.
  */
 public class LoginPresenter extends FragmentPresenter<LoginFragment>
-        implements LoginModel.LoginListener, LoginBroadReceiver.LoginFinishListener, LoginModel.LoadingListener,
+        implements LoginModel.LoginListener, LoginBroadReceiver.LoginReceiverListener, LoginModel.LoadingListener,
         LoginModel.PcodeListener, ConnectionListener {
     private final LoginModel loginModel;
     private AccountAction launchFor;

@@ -14,7 +14,7 @@ import com.torbedor.iReader.ui.fragment.base.BaseFragment;
  * Presenter for the set-password screen, reached after an SMS login or from forgot-password.
  * isForgetPwd picks which broadcast is sent on completion.
  */
-public class LoginSetpwdPresenter extends FragmentPresenter<LoginSetpwdFragment> implements LoginModel.LoadingListener, LoginModel.LoginListener, LoginBroadReceiver.LoginFinishListener {
+public class LoginSetpwdPresenter extends FragmentPresenter<LoginSetpwdFragment> implements LoginModel.LoadingListener, LoginModel.LoginListener, LoginBroadReceiver.LoginReceiverListener {
     private final LoginModel loginModel;
     private LoginBroadReceiver loginReceiver;
     private boolean isForgetPwd;

@@ -146,7 +146,7 @@ public class BookUploadHandler implements RequestHandler {
         final String filePosition = PATH.getBookDir() + bookNameTmp;
         byte[] buff = new byte[1024 * 10];
 
-        String beginString = infoList.get(0) + "\r\n" + "Content-Disposition: form-data; name=\"Upload\"\r\n" + "\r\n" + "Submit Query" + infoList.get(0) + "--";
+        String beginString = "\r\n" + infoList.get(0) + "\r\n" + "Content-Disposition: form-data; name=\"Upload\"\r\n" + "\r\n" + "Submit Query" + "\r\n" + infoList.get(0) + "--";
         int endBoundaryLength = beginString.getBytes().length + "\r\n".getBytes().length;
         int needReadLength = (contentLength - lineLength - endBoundaryLength);
         int count = buff.length > needReadLength ? (needReadLength) : buff.length;

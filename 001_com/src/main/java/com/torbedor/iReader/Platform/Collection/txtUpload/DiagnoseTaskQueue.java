@@ -79,7 +79,7 @@ public final class DiagnoseTaskQueue {
 
 				// A failure does not stop the queue, and the next task still runs.
 				@Override
-				public void onFailed() {
+				public void onCancelled() {
 					synchronized (tasks) {
 						dispatchNext();
 					}

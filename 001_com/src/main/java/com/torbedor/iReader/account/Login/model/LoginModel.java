@@ -66,7 +66,7 @@ public class LoginModel {
         }
 
         @Override
-        public void onResult(boolean success, final String data, final int errorCode, final String errorMsg, final String sid,
+        public void onReport(boolean success, final String data, final int errorCode, final String errorMsg, final String sid,
                              boolean needSetPwd, boolean extraFlag) {
             LoginModel.getLoadingListener(LoginModel.this).hideLoading();
             if (success && !TextUtils.isEmpty(sid) && (LoginModel.this.hasLoginFlag() || LoginModel.this.hasAutoLoginFlag())) {
@@ -154,7 +154,7 @@ public class LoginModel {
         }
 
         @Override
-        public void onResult(boolean success, final int errorCode, final String errorMessage, int type, final int seconds) {
+        public void onProgress(boolean success, final int errorCode, final String errorMessage, int type, final int seconds) {
             if (errorCode != 0 || !success) {
                 LoginModel.getMainHandler(LoginModel.this).post(new Runnable() {
                     @Override

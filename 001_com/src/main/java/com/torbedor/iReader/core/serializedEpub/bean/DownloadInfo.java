@@ -12,4 +12,5 @@ public class DownloadInfo implements Serializable {
     public int type;
     public int feeUnit;
     public boolean skipDrm;
+    public String chapterPreReadUrl;
 }

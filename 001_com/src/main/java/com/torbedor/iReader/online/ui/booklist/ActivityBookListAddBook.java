@@ -29,8 +29,8 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.cloud3.CloudBookListRequest;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.online.query.BookListRequest;
-import com.torbedor.iReader.online.query.BookListRequest.AddBookCallback;
+import com.torbedor.iReader.online.query.BookListSearchManager;
+import com.torbedor.iReader.online.query.BookListSearchManager.AddBookCallback;
 import com.torbedor.iReader.tools.BitmapValidator;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -39,7 +39,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.general.RoundRectDrawable;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.PlayTrendsViewManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -225,7 +225,7 @@ public class ActivityBookListAddBook extends ActivityBase {
         }
 
         APP.showProgressDialog(getResources().getString(R.string.bksh_dialog_processing));
-        BookListRequest.getInstance().addBookToBookList(bookListId, bookIds,
+        BookListSearchManager.getInstance().addBookToBookList(bookListId, bookIds,
                 new AddBookCallbackWrapper(this, callBack));
     }
 
@@ -799,7 +799,7 @@ public class ActivityBookListAddBook extends ActivityBase {
         playTrendsView.setPadding(padding, padding, padding, padding);
 
         mToolbar.addCustomView(playTrendsView);
-        PlayTrendsViewManager.addView(playTrendsView);
+        AudioPlayEntryUtils.addView(playTrendsView);
     }
 
     @Override

@@ -42,7 +42,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.general.LimitGridView;
 import com.torbedor.iReader.ui.general.RoundRectDrawable;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.PlayTrendsManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.net.HttpsClient;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
@@ -55,7 +55,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.BookItem3;
 import app.core.BookListNavigator;
 import app.core.NetCallback;
 
@@ -95,7 +94,7 @@ public class ActivityBookListChannel extends ActivityBase
      */
     private boolean                loadingMore = false;
     // 已加载的书单列表
-    private ArrayList<BookItem3>   booklists = new ArrayList<>();
+    private ArrayList<BookListChannelItemBean>   booklists = new ArrayList<>();
     // Adapter
     private BookListAdapter        adapter;
     // 已经加载过的书单ID记录，用来过滤广场中重复的书单
@@ -234,11 +233,11 @@ public class ActivityBookListChannel extends ActivityBase
      */
     public class BookListAdapter extends BaseAdapter
     {
-        private ArrayList<BookItem3> items;
+        private ArrayList<BookListChannelItemBean> items;
 
         private BookListAdapter()
         {
-            items = new ArrayList<BookItem3>();
+            items = new ArrayList<BookListChannelItemBean>();
         }
 
         @Override
@@ -250,7 +249,7 @@ public class ActivityBookListChannel extends ActivityBase
         @Override
         public Object getItem(int position)
         {
-            // getItem returns the boxed position, not the BookItem3. Callers must read from items
+            // getItem returns the boxed position, not the BookListChannelItemBean. Callers must read from items
             // or booklists themselves.
             return Integer.valueOf(position);
         }
@@ -268,7 +267,7 @@ public class ActivityBookListChannel extends ActivityBase
             final ChannelItemHolder itemHolder;
             // position comes from the adapter only. The footer row is added to the ListView and
             // never reaches this getView.
-            final BookItem3 booklist = items.get(position);
+            final BookListChannelItemBean booklist = items.get(position);
             if (convertView == null)
             {
                 itemHolder = new ChannelItemHolder();
@@ -392,15 +391,15 @@ public class ActivityBookListChannel extends ActivityBase
             return itemView;
         }
 
-        public void setList(ArrayList<BookItem3> items)
+        public void setList(ArrayList<BookListChannelItemBean> items)
         {
             if (items != null)
             {
                 // The adapter keeps its own copy of the list, so appends to booklists change
                 // nothing on screen until setList is called again. The copy is shallow: the
-                // BookItem3 objects are shared, so field edits made through booklists show after
+                // BookListChannelItemBean objects are shared, so field edits made through booklists show after
                 // the next notify.
-                this.items = (ArrayList<BookItem3>) items.clone();
+                this.items = (ArrayList<BookListChannelItemBean>) items.clone();
                 notifyDataSetChanged();
             }
         }
@@ -505,7 +504,7 @@ public class ActivityBookListChannel extends ActivityBase
                 for (int j = 0; j < array.length(); j++)
                 {
                     JSONObject jsb = array.optJSONObject(j);
-                    BookItem3 bookItem = new BookItem3();
+                    BookListChannelItemBean bookItem = new BookListChannelItemBean();
                     if (j == 0)// 广场的第一个Item
                     {
                         bookItem.hasMore = hasMore;
@@ -613,7 +612,7 @@ public class ActivityBookListChannel extends ActivityBase
             for (int i = 0; i < array.length(); i++)
             {
                 JSONObject jso_b = array.optJSONObject(i);
-                BookItem3 bookItem = new BookItem3();
+                BookListChannelItemBean bookItem = new BookListChannelItemBean();
                 bookItem.title = jso_b.optString("description");
                 bookItem.index = jso_b.optInt("comment_num");
                 bookItem.url = jso_b.optString("create_time");
@@ -964,8 +963,8 @@ public class ActivityBookListChannel extends ActivityBase
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(padding, padding, padding, padding);
         mToolbar.addCustomView(trendsView);
-        // The trends view is handed to PlayTrendsManager after being added to the toolbar.
-        PlayTrendsManager.addView(trendsView);
+        // The trends view is handed to AudioPlayEntryUtils after being added to the toolbar.
+        AudioPlayEntryUtils.addView(trendsView);
     }
     /*-------------------------生命周期----------------------------------*/
     @Override
@@ -1018,7 +1017,7 @@ public class ActivityBookListChannel extends ActivityBase
                     // clickedPosition indexes booklists directly. That holds because the adapter's
                     // rows are a copy of booklists in the same order. Editing b changes the shared
                     // object, and setList then redraws it.
-                    BookItem3 b = booklists.get(clickedPosition);
+                    BookListChannelItemBean b = booklists.get(clickedPosition);
                     if (b != null && adapter != null)
                     {
                         if (lis != -1)
@@ -1056,7 +1055,7 @@ public class ActivityBookListChannel extends ActivityBase
      */
     public static class ChannelItemHolder
     {
-        private BookItem3 booklist;
+        private BookListChannelItemBean booklist;
         private TextView               titleNameView;
         private TextView               moreView;
         private View                   titleBgView;
@@ -1141,12 +1140,12 @@ public class ActivityBookListChannel extends ActivityBase
             return this.picView = picView;
         }
 
-        public BookItem3 getBooklist()
+        public BookListChannelItemBean getBooklist()
         {
             return booklist;
         }
 
-        public BookItem3 setBooklist(BookItem3 booklist)
+        public BookListChannelItemBean setBooklist(BookListChannelItemBean booklist)
         {
             return this.booklist = booklist;
         }

@@ -31,7 +31,7 @@ import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.PlayTrendsManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.net.HttpsClient;
 import com.torbedor.read.edu.R;
 
@@ -41,7 +41,6 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.BookItem3;
 import app.core.BookListNavigator;
 import app.core.NetCallback;
 
@@ -67,7 +66,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
     private boolean loadingMore = false;
     private String className = "";//类别
 
-    private ArrayList<BookItem3> booklists = new ArrayList<BookItem3>();
+    private ArrayList<BookListChannelItemBean> booklists = new ArrayList<BookListChannelItemBean>();
     private HashSet<String> seenIds = new HashSet<String>();//已加载的id,用来过滤重复书单
 
 
@@ -102,17 +101,17 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 // clickedPosition is set by the row click before the detail screen opens. It
                 // indexes booklists, which matches the adapter rows because the adapter copies
                 // that list.
-                BookItem3 item3 = booklists.get(clickedPosition);
+                BookListChannelItemBean item3 = booklists.get(clickedPosition);
                 if (item3 == null || adapter == null) {
                     return;
                 }
                 // -1 不处理
                 if (collect != -1) {
-                    item3.q = collect;
+                    item3.sequence = collect;
                 }
 
                 if (doLike != -1) {
-                    item3.m = doLike;
+                    item3.total = doLike;
                 }
 
                 adapter.setList(booklists);
@@ -128,7 +127,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding,padding,padding,padding);
         mToolbar.addCustomView(playTrendsView);
-        PlayTrendsManager.addView(playTrendsView);
+        AudioPlayEntryUtils.addView(playTrendsView);
     }
 
     private void initView() {
@@ -275,35 +274,35 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 JSONArray array = booklist_info.optJSONArray("book_lists");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.optJSONObject(i);
-                    BookItem3 item = new BookItem3();
+                    BookListChannelItemBean item = new BookListChannelItemBean();
 
-                    item.c = obj.optString("description");
-                    item.e = obj.optInt("comment_num");
-                    item.f = obj.optString("create_time");
-                    item.h = obj.optString("user_nick");
-                    item.j = obj.optString("id");
-                    item.k = obj.optString("name");
-                    item.l = obj.optInt("count");
-                    item.m = obj.optInt("like");
-                    item.n = obj.optString("cover");
-                    item.o = obj.optInt("user_level");
-                    item.p = obj.optString("type");
-                    item.q = obj.optInt("fav_num");
+                    item.title = obj.optString("description");
+                    item.index = obj.optInt("comment_num");
+                    item.url = obj.optString("create_time");
+                    item.filePath = obj.optString("user_nick");
+                    item.savePath = obj.optString("id");
+                    item.md5 = obj.optString("name");
+                    item.rank = obj.optInt("count");
+                    item.total = obj.optInt("like");
+                    item.tag = obj.optString("cover");
+                    item.state = obj.optInt("user_level");
+                    item.bookId = obj.optString("type");
+                    item.sequence = obj.optInt("fav_num");
 
                     JSONArray tags = obj.optJSONArray("tags");
                     // Tags are joined with "、" and the trailing separator is cut, so ["a","b"]
                     // gives "a、b". The cut is skipped with no tags, so nothing is removed.
                     for (int j = 0; j < tags.length(); j++) {
-                        item.d += tags.optString(j) + "、";
+                        item.remark += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
-                        item.d = item.d.substring(0, item.d.length() - 1);
+                        item.remark = item.remark.substring(0, item.remark.length() - 1);
                     }
 
                     // An id already loaded from an earlier response is dropped. The first copy
                     // keeps its place, and the later one is not counted again.
-                    if (!seenIds.contains(item.j)) {
-                        seenIds.add(item.j);
+                    if (!seenIds.contains(item.savePath)) {
+                        seenIds.add(item.savePath);
                         booklists.add(item);
                     }
                 }
@@ -313,31 +312,31 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 JSONArray array = body.optJSONArray("book_lists");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject obj = array.optJSONObject(i);
-                    BookItem3 item = new BookItem3();
+                    BookListChannelItemBean item = new BookListChannelItemBean();
 
-                    item.c = obj.optString("description");
-                    item.e = obj.optInt("comment_num");
-                    item.f = obj.optString("create_time");
-                    item.h = obj.optString("user_nick");
-                    item.j = obj.optString("id");
-                    item.k = obj.optString("name");
-                    item.l = obj.optInt("count");
-                    item.m = obj.optInt("like");
-                    item.n = obj.optString("cover");
-                    item.o = obj.optInt("user_level");
-                    item.p = obj.optString("type");
-                    item.q = obj.optInt("fav_num");
+                    item.title = obj.optString("description");
+                    item.index = obj.optInt("comment_num");
+                    item.url = obj.optString("create_time");
+                    item.filePath = obj.optString("user_nick");
+                    item.savePath = obj.optString("id");
+                    item.md5 = obj.optString("name");
+                    item.rank = obj.optInt("count");
+                    item.total = obj.optInt("like");
+                    item.tag = obj.optString("cover");
+                    item.state = obj.optInt("user_level");
+                    item.bookId = obj.optString("type");
+                    item.sequence = obj.optInt("fav_num");
 
                     JSONArray tags = obj.optJSONArray("tags");
                     for (int j = 0; j < tags.length(); j++) {
-                        item.d += tags.optString(j) + "、";
+                        item.remark += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
-                        item.d = item.d.substring(0, item.d.length() - 1);
+                        item.remark = item.remark.substring(0, item.remark.length() - 1);
                     }
 
-                    if (!seenIds.contains(item.j)) {
-                        seenIds.add(item.j);
+                    if (!seenIds.contains(item.savePath)) {
+                        seenIds.add(item.savePath);
                         booklists.add(item);
                     }
                 }
@@ -393,17 +392,17 @@ public class ActivityBookListChannelMore extends ActivityBase {
     }
 
     public class ChannelAdapter extends BaseAdapter {
-        private ArrayList<BookItem3> items = new ArrayList<BookItem3>();
+        private ArrayList<BookListChannelItemBean> items = new ArrayList<BookListChannelItemBean>();
 
         private ChannelAdapter() {
         }
 
-        public void setList(ArrayList<BookItem3> list) {
+        public void setList(ArrayList<BookListChannelItemBean> list) {
             if (list != null) {
                 // The adapter keeps a shallow copy of the list. Adding to booklists does not show
                 // until setList is called again. Field changes on existing items are shared, but
                 // they still need this call to redraw.
-                this.items = (ArrayList<BookItem3>) list.clone();
+                this.items = (ArrayList<BookListChannelItemBean>) list.clone();
                 notifyDataSetChanged();
             }
         }
@@ -415,7 +414,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
 
         @Override
         public Object getItem(int position) {
-            // This returns the position, not the BookItem3. Callers that need the item use the
+            // This returns the position, not the BookListChannelItemBean. Callers that need the item use the
             // adapter's list.
             return position;
         }
@@ -429,7 +428,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view;
             final ViewHolder holder;
-            BookItem3 book = items.get(position);
+            BookListChannelItemBean book = items.get(position);
 
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -453,12 +452,12 @@ public class ActivityBookListChannelMore extends ActivityBase {
 
             // The key is kept on the holder so the async callback can compare it with the row's
             // current key. The key is derived from the cover URL.
-            holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(book.n);
+            holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(book.tag);
             Bitmap coverBitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverKey, ActivityBookListChannel.COVER_WIDTH, ActivityBookListChannel.COVER_HEIGHT);
             if (BitmapUtil.isBitmapInvalid(coverBitmap)) {
                 // This clears the cover a recycled row may still show while the new one loads.
                 holder.iconView.reset();
-                VolleyLoader.getInstance().get(book.n, holder.coverKey,
+                VolleyLoader.getInstance().get(book.tag, holder.coverKey,
                         new ImageListener() {
                             @Override
                             public void onErrorResponse(ErrorVolley error) {
@@ -482,7 +481,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 holder.iconView.setBitmap(coverBitmap);
             }
 
-            holder.itemTextView.setItemData(book.k, book.h, "标签：" + book.d, book.c, book.l + "本", "LV" + book.o, String.valueOf(book.q), String.valueOf(book.m));
+            holder.itemTextView.setItemData(book.md5, book.filePath, "标签：" + book.remark, book.title, book.rank + "本", "LV" + book.state, String.valueOf(book.sequence), String.valueOf(book.total));
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -491,7 +490,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                         // The position is saved for onActivityResult to find the item the detail
                         // screen changed.
                         clickedPosition = position;
-                        BookListNavigator.openBookListDetail(ActivityBookListChannelMore.this, holder.book.j);
+                        BookListNavigator.openBookListDetail(ActivityBookListChannelMore.this, holder.book.savePath);
                     } catch (Exception e) {
 
                     }
@@ -502,7 +501,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
     }
 
     public static class ViewHolder {
-        private BookItem3 book;
+        private BookListChannelItemBean book;
         private BookListItemTextView itemTextView;
         private TextView moreView;
         private BookListChannelIconView iconView;

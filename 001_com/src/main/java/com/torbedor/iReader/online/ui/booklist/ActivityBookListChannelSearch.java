@@ -44,7 +44,6 @@ import java.util.HashSet;
 import java.util.LinkedList;
 
 import app.core.BookItem2;
-import app.core.BookItem3;
 import app.core.BookListNavigator;
 import app.core.CacheEntry;
 import app.core.SearchSuggestAdapter;
@@ -102,7 +101,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
     private View emptyView;
 
     // 结果列表
-    private ArrayList<BookItem3> results = new ArrayList<BookItem3>();
+    private ArrayList<BookListChannelItemBean> results = new ArrayList<BookListChannelItemBean>();
 
     // 已经添加的结果(确保无重复)
     private HashSet<String> seenBookIds = new HashSet<String>();
@@ -220,12 +219,12 @@ public class ActivityBookListChannelSearch extends ActivityBase
                                 // Suggestion errors are ignored, and the history matches already
                                 // shown stay in place.
                                 @Override
-                                public void onError(int status, String message) {
+                                public void onSearchError(int status, String message) {
 
                                 }
 
                                 @Override
-                                public void onSuccess(final String keyword,
+                                public void onSearchSuccess(final String keyword,
                                                       final BookItem2[] items) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -316,10 +315,10 @@ public class ActivityBookListChannelSearch extends ActivityBase
 
     private void requestSearchPage() {
         loading = true;
-        BookListSearchManager.getInstance().fetchBookList(keyword, searchType, pageIndex + 1,
+        BookListSearchManager.getInstance().fetchSearchResults(keyword, searchType, pageIndex + 1,
                 PAGE_SIZE, new BookListSearchManager.BookListCallback() {
                     @Override
-                    public void onSuccess(final String key, final int nextPage,
+                    public void onBookListSuccess(final String key, final int nextPage,
                                           final CacheEntry<BookListChannelItemBean[]> v) {
                         handler.post(new Runnable() {
                             @Override
@@ -359,7 +358,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                                         // so the next scroll asks for page 2.
                                         pageIndex = v.priority;
                                         hasMore = (v.priority < v.maxSize);
-                                        for (BookItem3 book : (BookItem3[]) (Object) v.value) {
+                                        for (BookListChannelItemBean book : v.value) {
                                             // Books are keyed by savePath. One already added from
                                             // an earlier page is skipped, so overlapping pages add
                                             // no duplicate rows and results keeps the order of
@@ -382,7 +381,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                     }
 
                     @Override
-                    public void onError(final String key, final int nextPage) {
+                    public void onBookListError(final String key, final int nextPage) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -692,7 +691,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
         private BookListItemTextView itemTextView;
 
         private String iconPath;
-        private BookItem3 bean;
+        private BookListChannelItemBean bean;
 
     }
 
@@ -719,7 +718,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final BookItem3 bean = results.get(position);
+            final BookListChannelItemBean bean = results.get(position);
             final ResultViewHolder holder;
             if (convertView == null) {
                 holder = new ResultViewHolder();
@@ -803,7 +802,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                 // selectedIndex is checked against the current size because a new search may have
                 // shortened the list since the detail screen opened.
                 if (results != null && results.size() > selectedIndex) {
-                    BookItem3 savedItem = results.get(selectedIndex);
+                    BookListChannelItemBean savedItem = results.get(selectedIndex);
                     if (savedItem != null && resultAdapter != null) {
                         if (collect != -1) {
                             savedItem.sequence = collect;

@@ -26,12 +26,12 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.online.query.BookListQuery;
+import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
-import com.torbedor.iReader.voice.PlayTrendsManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 import app.core.BookListNavigator;
@@ -134,7 +134,7 @@ public class ActivityBookListCreater extends ActivityBase {
         }
         searching = true;
 
-        BookListQuery.getInstance().createBookList(1, name, "", ids, new BookListQuery.CreateBookListCallback() {
+        BookListSearchManager.getInstance().createBookList(1, name, "", ids, new BookListSearchManager.CreateBookListCallback() {
             @Override
             public void onCreateSuccess(final IndexedValue<Integer> idx) {
                 APP.hideProgressDialog();
@@ -504,7 +504,7 @@ public class ActivityBookListCreater extends ActivityBase {
                                     if (item.updatePosition == position) {
                                         final String folderName = (String) ((BaseAdapter) folderList
                                                 .getAdapter()).getItem(position);
-                                        final BookListRenameView renameView = new BookListRenameView(ActivityBookListCreater.this, null, null, folderName);
+                                        final UpdateBookListNameView renameView = new UpdateBookListNameView(ActivityBookListCreater.this, null, null, folderName);
                                         final Dialog dialog = ZYDialog.newDialog(APP.getCurrActivity())
                                                 .setTheme(R.style.search_Dialog)
                                                 .setAnimationId(R.style.Animation_ZYDialog_Bottom)
@@ -513,9 +513,9 @@ public class ActivityBookListCreater extends ActivityBase {
                                                 .create();
 
                                         renameView.setIChangeNameListener(
-                                                new BookListRenameView.NameChangeListener() {
+                                                new UpdateBookListNameView.ChangeNameListener() {
                                                     @Override
-                                                    public void onNameChanged(final String newName) {
+                                                    public void onSubmit(final String newName) {
                                                         // The new name becomes the list name, while
                                                         // folderName still selects which shelf books are
                                                         // sent.
@@ -622,7 +622,7 @@ public class ActivityBookListCreater extends ActivityBase {
      */
     private void submitRequest(String name, String desc) {
         String[] ids = new String[]{};
-        BookListQuery.getInstance().createBookList(2, name, desc, ids, new BookListQuery.CreateBookListCallback() {
+        BookListSearchManager.getInstance().createBookList(2, name, desc, ids, new BookListSearchManager.CreateBookListCallback() {
             @Override
             public void onCreateSuccess(IndexedValue<Integer> idx) {
             }
@@ -644,7 +644,7 @@ public class ActivityBookListCreater extends ActivityBase {
     }
 
     /**
-     * The trends view is registered with PlayTrendsManager as well as added to the toolbar.
+     * The trends view is registered with AudioPlayEntryUtils as well as added to the toolbar.
      */
     @Override
     public void assembleToolbar() {
@@ -658,7 +658,7 @@ public class ActivityBookListCreater extends ActivityBase {
         trendsView.setApplyTheme(false);
         int dimen = (int) this.getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(dimen, dimen, dimen, dimen);
-        mToolbar.addRightView(trendsView);
-        PlayTrendsManager.addView(trendsView);
+        mToolbar.addCustomView(trendsView);
+        AudioPlayEntryUtils.addView(trendsView);
     }
 }

@@ -47,7 +47,7 @@ import com.torbedor.iReader.ui.view.DrawableCover;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.slidingBar.SlidingTabStrip;
-import com.torbedor.iReader.voice.PlayTrendsRegistry;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpsClient;
 import com.torbedor.read.edu.R;
@@ -58,7 +58,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.BookItem3;
 import app.core.BookListNavigator;
 import app.core.NetCallback;
 
@@ -85,7 +84,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
     private View headerLayout;
     private View collectNoNetView;
     private SwipeRefreshLayout collectRefreshLayout;
-    private ArrayList<BookItem3> collectList = new ArrayList<>();
+    private ArrayList<BookListChannelItemBean> collectList = new ArrayList<>();
     private View collectEmptyView;
     private ListView collectListView;
     private BookListAdapter collectAdapter;
@@ -108,7 +107,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
     private ListView createListView;
     private SwipeRefreshLayout createRefreshLayout;
     private BookListAdapter createAdapter;
-    private ArrayList<BookItem3> createList = new ArrayList<>();
+    private ArrayList<BookListChannelItemBean> createList = new ArrayList<>();
     private int createStart = 1;
     private int createSize = 10;
     private int createTotal = 0;
@@ -166,7 +165,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         int padding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         playTrendsView.setPadding(padding, padding, padding, padding);
         mToolbar.addCustomView(playTrendsView);
-        PlayTrendsRegistry.addView(playTrendsView);
+        AudioPlayEntryUtils.addView(playTrendsView);
     }
 
     @Override
@@ -503,12 +502,12 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
             for (int i = 0; i < booklistsArray.length(); i++) {
                 JSONObject favInfo = booklistsArray.optJSONObject(i);
-                // BookItem3 is a general item type whose fields hold book list data here, and the
+                // BookListChannelItemBean is a general item type whose fields hold book list data here, and the
                 // adapter reads them back with the same mapping. md5 is the name, savePath the id,
                 // bookId the type ("2" shows the 求书单 icon) and chapterId is_public. url is the
                 // creation time and coverUrl the favourite time. sequence, total and index are the
                 // favourite, like and comment counts.
-                BookItem3 item = new BookItem3();
+                BookListChannelItemBean item = new BookListChannelItemBean();
                 //book count
                 item.rank = favInfo.optInt("count");
                 //update_time
@@ -678,7 +677,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             // shrunk or been reloaded in the meantime. A value of -1 from the extras means the
             // count was not returned and leaves the field unchanged.
             if (currentTab == 2 && collectList != null && collectList.size() > clickedPosition) {
-                BookItem3 item = collectList.get(clickedPosition);
+                BookListChannelItemBean item = collectList.get(clickedPosition);
                 if (item != null && collectAdapter != null) {
                     // Only a changed favourite count sets dataChanged; a like count update alone
                     // does not.
@@ -693,7 +692,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                 }
             }
             if (currentTab == 1 && createList != null && createList.size() > clickedPosition) {
-                BookItem3 itemCreate = createList.get(clickedPosition);
+                BookListChannelItemBean itemCreate = createList.get(clickedPosition);
                 if (itemCreate != null && createAdapter != null) {
                     if (favNo != -1 && itemCreate.sequence != favNo) {
                         itemCreate.sequence = favNo;
@@ -950,7 +949,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         private TextView zanCountView;
         private TextView msgCountView;
         private ImageView coverView;
-        private BookItem3 item;
+        private BookListChannelItemBean item;
         private String coverPath;
         private ImageView qiuIcon;
     }
@@ -962,7 +961,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
          * endpoint a delete uses.
          */
         private int listType;
-        private ArrayList<BookItem3> items = new ArrayList<BookItem3>();
+        private ArrayList<BookListChannelItemBean> items = new ArrayList<BookListChannelItemBean>();
 
         public BookListAdapter(int type) {
             listType = type;
@@ -989,7 +988,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
             View view = convertView;
             ViewHolder holder;
-            final BookItem3 item = items.get(position);
+            final BookListChannelItemBean item = items.get(position);
 
             if (view == null) {
                 holder = new ViewHolder();
@@ -1150,13 +1149,13 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             return view;
         }
 
-        public void setList(ArrayList<BookItem3> list) {
+        public void setList(ArrayList<BookListChannelItemBean> list) {
             if (list != null) {
-                // ArrayList.clone is shallow. The adapter gets its own list but the same BookItem3
+                // ArrayList.clone is shallow. The adapter gets its own list but the same BookListChannelItemBean
                 // objects. Field edits made on collectList or createList items show up here after
                 // notifyDataSetChanged, but a removal has to be made on both lists, as the delete
                 // callback does.
-                items = (ArrayList<BookItem3>) list.clone();
+                items = (ArrayList<BookListChannelItemBean>) list.clone();
                 notifyDataSetChanged();
             }
         }

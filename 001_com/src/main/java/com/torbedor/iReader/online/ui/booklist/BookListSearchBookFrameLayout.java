@@ -29,8 +29,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.online.data.OnlineAbsBookInfo;
-import com.torbedor.iReader.online.query.SearchManager;
+import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.plugin.PluginPlatform;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.ui.general.RoundRectDrawable;
@@ -169,9 +168,9 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
         loading = true;
         // pageIndex counts pages already shown, so the request asks for the 1-based page pageIndex
         // + 1. The first request therefore asks for page 1 with PAGE_SIZE 20.
-        SearchManager.getInstance().fetchSearchResults(searchKeyword, searchType, pageIndex + 1, PAGE_SIZE, new SearchManager.OnlineBookInfoCallback() {
+        BookListSearchManager.getInstance().fetchBookList(searchKeyword, searchType, pageIndex + 1, PAGE_SIZE, new BookListSearchManager.OnlineBookInfoCallback() {
             @Override
-            public void onSearchResult(final String keyword, final int page, final CacheEntry<OnlineAbsBookInfo[]> result) {
+            public void onBookInfoSuccess(final String keyword, final int page, final CacheEntry<DetectResult[]> result) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -215,7 +214,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
             }
 
             @Override
-            public void onSearchError(final String keyword, final int page) {
+            public void onBookInfoError(final String keyword, final int page) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -497,9 +496,9 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
                 // unfocused does not open the suggestion list.
                 if (inputView.isFocused()) {
                     setViewState(STATE_SUGGEST);
-                    SearchManager.getInstance().searchBooks(s.toString(), new SearchManager.BookSearchCallback() {
+                    BookListSearchManager.getInstance().searchBooks(s.toString(), new BookListSearchManager.BookSearchCallback() {
                         @Override
-                        public void onSuggestResult(final String keyword, final BookItem2[] results) {
+                        public void onSearchSuccess(final String keyword, final BookItem2[] results) {
                             getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -514,7 +513,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
                         }
 
                         @Override
-                        public void onSuggestError(int errorCode, String message) {
+                        public void onSearchError(int errorCode, String message) {
                             // ignored
                         }
                     });

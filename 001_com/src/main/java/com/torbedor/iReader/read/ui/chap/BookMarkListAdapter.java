@@ -301,6 +301,15 @@ public class BookMarkListAdapter extends ListBaseAdapter {
         });
     }
 
+    /** Drops the mark from the data; the next refresh regroups the rows. */
+    public void removeMark(Object mark) {
+        datas.remove(mark);
+    }
+
+    public void removeAll() {
+        datas.clear();
+    }
+
     @Override
     public void setDatas(List list) {
         // Regroups the marks in the order given, without sorting them.

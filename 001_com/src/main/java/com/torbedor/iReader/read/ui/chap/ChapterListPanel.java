@@ -96,7 +96,7 @@ public final class ChapterListPanel {
 
     private ViewGroup chapPagerView, bookmarkPagerView, ideaPagerView;
     private ChapterTreeAdapter noteAdapter;
-    private BookmarkAdapter bookmarkAdapter;
+    private BookMarkListAdapter bookmarkAdapter;
     private ChapNotesPanel noteManager;
     private ChapterItemHolder headerHolder;
     private ItemClickListener listenerItemClick;
@@ -269,7 +269,7 @@ public final class ChapterListPanel {
             // set.
             final int count = bookMarkList != null ? bookMarkList.size() : 0;
             bookmarkAdapter.setDatas(bookMarkList);
-            bookmarkAdapter.refresh(new Runnable() {
+            bookmarkAdapter.refreshWithCallback(new Runnable() {
                 @Override
                 public void run() {
                     bookmarkAdapter.notifyDataSetChanged();
@@ -755,7 +755,7 @@ public final class ChapterListPanel {
             // 删除列表
             bookmarkAdapter.removeMark(entry);
             // 刷新列表
-            bookmarkAdapter.refresh(new Runnable() {
+            bookmarkAdapter.refreshWithCallback(new Runnable() {
                 @Override
                 public void run() {
                     bookmarkAdapter.notifyDataSetChanged();
@@ -812,7 +812,7 @@ public final class ChapterListPanel {
                         DBAdapter.getInstance().deleteBookMarkByBookId(clearMark.mBookID);
                         // 删除列表
                         bookmarkAdapter.removeAll();
-                        bookmarkAdapter.refresh(new Runnable() {
+                        bookmarkAdapter.refreshWithCallback(new Runnable() {
                             @Override
                             public void run() {
                                 bookmarkAdapter.notifyDataSetChanged();
@@ -973,7 +973,7 @@ public final class ChapterListPanel {
                     && book.getBookItem().mType != 12)
                 normalColor = renderConfig.getFontColor();
 
-            adapter = new ChapterIndentAdapter(chapList, current, normalColor, this.book);
+            adapter = new ChapterListAdapter(chapList, current, normalColor, this.book);
         }
 
         final ListView listView = (ListView) root.findViewById(R.id.list_id);
@@ -1236,7 +1236,7 @@ public final class ChapterListPanel {
             layoutCore = (LayoutCore) book.getCore();
         }
 
-        bookmarkAdapter = new BookmarkAdapter(items, normalColor, book, layoutCore);
+        bookmarkAdapter = new BookMarkListAdapter(items, normalColor, book, layoutCore);
         final ListView listView = (ListView) root.findViewById(R.id.list_id);
         
         // 创建HeaderView显示书签数量
@@ -1278,7 +1278,7 @@ public final class ChapterListPanel {
         // while the list is first laid out at the top would otherwise overwrite gMarkLastIndex and
         // gMarkLastOffset with 0 before they are applied.
         markRestored = false;
-        bookmarkAdapter.refresh(new Runnable() {
+        bookmarkAdapter.refreshWithCallback(new Runnable() {
 
             @Override
             public void run() {
@@ -1423,13 +1423,13 @@ public final class ChapterListPanel {
             root.findViewById(R.id.list_scrooll).setVisibility(View.VISIBLE);
             // Empty-state art is only set for bookmark and indent-chapter adapters. Other adapters
             // just hide the list.
-            if (adapter instanceof BookmarkAdapter) {
+            if (adapter instanceof BookMarkListAdapter) {
                 // 没有书签
                 imgShow.setImageResource(R.drawable.bookmarks_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
                     imgShow.setColorFilter(Util.getNightShadowColor());
                 txtContent.setText(R.string.tip_book_no_mark);
-            } else if (adapter instanceof ChapterIndentAdapter) {
+            } else if (adapter instanceof ChapterListAdapter) {
                 // 没有目录
                 imgShow.setImageResource(R.drawable.book_directory_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)

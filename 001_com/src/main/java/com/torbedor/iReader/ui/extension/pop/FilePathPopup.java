@@ -19,7 +19,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.SDCARD;
-import guide.BasePopupWindow;
+import com.torbedor.iReader.ui.view.widget.base.BasePopWindow;
 import com.torbedor.read.edu.R;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.LinkedList;
  * Popup listing scan roots and folder paths. The list passed to the first constructor is kept by
  * reference, so addItem and the remove methods change the caller's list too.
  */
-public class FilePathPopup extends BasePopupWindow {
+public class FilePathPopup extends BasePopWindow {
 
     private boolean isImageMode;
     private Context context;
@@ -83,7 +83,7 @@ public class FilePathPopup extends BasePopupWindow {
     }
 
     @Override
-    public void onTouch(View v, MotionEvent event) {
+    public void handleTouch(View v, MotionEvent event) {
 
     }
 

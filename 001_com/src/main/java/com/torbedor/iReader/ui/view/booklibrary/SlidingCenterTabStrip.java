@@ -50,7 +50,7 @@ public class SlidingCenterTabStrip extends View
     private static final float DEFAULT_DIVIDER_FACTOR = 0.5f;
     private static final String TAG = SlidingCenterTabStrip.class.getSimpleName();
 
-    public interface TabClickListener {
+    public interface OnTabClickListener {
         void onTabClick(int currentItem);
     }
 
@@ -88,7 +88,7 @@ public class SlidingCenterTabStrip extends View
 
     private ViewPager viewPager;
     public ViewPager.OnPageChangeListener delegatePageListener;
-    private TabClickListener tabClickListener;
+    private OnTabClickListener tabClickListener;
 
     private int selectedIndex = 0;
     private TabItem selectedTab;
@@ -709,7 +709,7 @@ public class SlidingCenterTabStrip extends View
         this.delegatePageListener = delegatePageListener;
     }
 
-    public void setDelegateTabClickListener(TabClickListener tabClickListener) {
+    public void setDelegateTabClickListener(OnTabClickListener tabClickListener) {
         this.tabClickListener = tabClickListener;
     }
 

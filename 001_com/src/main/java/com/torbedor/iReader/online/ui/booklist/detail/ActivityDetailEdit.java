@@ -625,11 +625,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         } else {
             layout = R.layout.booklist_detail_pop_switch;
         }
-        final BookListSwitchPopup popup = new BookListSwitchPopup(BasePopupWindow.createView(IreaderApplication.getInstance(), layout),
+        final SwitchPopupWindow popup = new SwitchPopupWindow(BasePopupWindow.inflateLayout(IreaderApplication.getInstance(), layout),
                 (int) maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setCloseText(titleString);
         popup.setOpenText(openSwitch);
-        BookListSwitchPopup.OnSwitchClickListener popupComClickListener = new BookListSwitchPopup.OnSwitchClickListener() {
+        SwitchPopupWindow.SwitchClickListener popupComClickListener = new SwitchPopupWindow.SwitchClickListener() {
             @Override
             public void onClick(View view) {
                 popup.dismiss();

@@ -64,12 +64,12 @@ public class ActivityDetailReplenishMore extends AbsActivityDetailLoadMore{
                     JSONObject body = jsonObject.getJSONObject("body");
                     CommentTabs commentTabs = BookListDetailParser.parseCommentTabs(body);
                     int hotCount = commentTabs.hotCount;
-                    int bookCount = commentTabs.bookCount;
+                    int bookCount = commentTabs.newCount;
                     // The server counts replace the intent total. For example, 5 hot plus 40 books
                     // gives 45.
                     totalCount = hotCount + bookCount;
                     ((ReplenishListAdapter)adapter).setHotNumber(hotCount);
-                    ArrayList<CommentItem> items = commentTabs.items;
+                    ArrayList<CommentItem> items = commentTabs.comments;
                     // Only a response with an items list advances the loaded count. Otherwise, and
                     // on any exception, canLoadMore stays false.
                     if (items != null) {

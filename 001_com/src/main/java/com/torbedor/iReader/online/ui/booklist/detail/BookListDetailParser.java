@@ -129,7 +129,7 @@ public class BookListDetailParser {
         result.userNick = object.optString("user_nick");
         result.time = object.optString("time");
         result.content = object.optString("content");
-        result.id = object.optString("id");
+        result.commentId = object.optString("id");
         JSONArray array = object.optJSONArray("addition_books");
         if (null != array) {
             int length = array.length();

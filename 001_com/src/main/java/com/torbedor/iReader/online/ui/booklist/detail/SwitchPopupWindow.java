@@ -4,13 +4,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import guide.BasePopupWindow;
+import com.torbedor.iReader.ui.view.widget.base.BasePopWindow;
 import com.torbedor.read.edu.R;
 
 /**
  * Popup with open and close switch options.
  */
-public class SwitchPopupWindow extends BasePopupWindow {
+public class SwitchPopupWindow extends BasePopWindow {
 	
 
 	private SwitchClickListener listener;
@@ -89,7 +89,7 @@ public class SwitchPopupWindow extends BasePopupWindow {
 	}
 	
 	@Override
-	public void onTouch(View v, MotionEvent event) {
+	public void handleTouch(View v, MotionEvent event) {
 		// Touches are ignored while the popup is hidden. Only a press that isOutside reports
 		// dismisses it.
 		if (!this.isShowing()) {

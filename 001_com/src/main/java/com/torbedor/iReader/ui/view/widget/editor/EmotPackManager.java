@@ -329,7 +329,7 @@ public class EmotPackManager {
 
     private static void persistPacks(ArrayList<EmotPackInfo> list) {
         if (list != null && list.size() > 0) {
-            EmotPackDao.getInstance().toContentValues(list);
+            EmotPackDao.getInstance().insert(list);
             ArrayList<EmotInfo> updateInfoLst = new ArrayList<>();
             for (EmotPackInfo pack : list) {
                 if (pack.sticker_info != null && pack.sticker_info.size() > 0) {
@@ -341,7 +341,7 @@ public class EmotPackManager {
                     updateInfoLst.addAll(pack.sticker_info);
                 }
             }
-            EmotInfoDao.getInstance().toContentValues(updateInfoLst);
+            EmotInfoDao.getInstance().insert(updateInfoLst);
         }
     }
 

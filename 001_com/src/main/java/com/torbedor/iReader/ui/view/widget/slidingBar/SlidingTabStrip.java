@@ -122,7 +122,7 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
     private int tabCount;
     private LinearLayout tabContainer;
     private ViewPager viewPager;
-    private TabClickListener delegateTabClickListener;
+    private OnTabClickListener delegateTabClickListener;
     public ViewPager.OnPageChangeListener delegatePageListener;
     private PaintFlagsDrawFilter drawFilter;
     private int indicatorWidth;
@@ -285,7 +285,7 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
         delegatePageListener = listener;
     }
 
-    public void setDelegateTabClickListener(TabClickListener listener) {
+    public void setDelegateTabClickListener(OnTabClickListener listener) {
         delegateTabClickListener = listener;
     }
 
@@ -558,7 +558,7 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
         }
     }
 
-    public interface TabClickListener {
+    public interface OnTabClickListener {
         void onTabClick(int position);
     }
 

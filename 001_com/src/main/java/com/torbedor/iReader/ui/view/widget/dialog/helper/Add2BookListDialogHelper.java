@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.online.query.BookListRequester;
+import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
@@ -31,7 +31,6 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 
-import app.core.BookItem3;
 import app.core.BookListNavigator;
 import app.core.CacheEntry;
 import app.core.IndexedValue;
@@ -47,7 +46,7 @@ public class Add2BookListDialogHelper {
      * failed fetch retries the same offset. Example: 1 -> 11 -> 21.
      */
     private int pageIndex = 1;
-    private ArrayList<BookItem3> items = new ArrayList<>();
+    private ArrayList<BookListChannelItemBean> items = new ArrayList<>();
     private String[] bookIds;
     private boolean hasMore = false;
     private boolean loading = false;
@@ -127,7 +126,7 @@ public class Add2BookListDialogHelper {
      * When hasMore is true, the preloaded bookItems count as the first page, so the next fetch
      * starts at offset 11. Example: pageIndex 1 + 10 = 11.
      */
-    public Add2BookListDialogHelper(Context context, boolean showCreateTip, BookItem3[] bookItems, String[] bookIds, boolean hasMore, ResultCallback7 callback) {
+    public Add2BookListDialogHelper(Context context, boolean showCreateTip, BookListChannelItemBean[] bookItems, String[] bookIds, boolean hasMore, ResultCallback7 callback) {
         this.callback = callback;
         this.hasMore = hasMore;
         this.showTip = showCreateTip;
@@ -139,7 +138,7 @@ public class Add2BookListDialogHelper {
         // this main-looper handler.
         this.handler = new Handler(context.getMainLooper());
         if (bookItems != null) {
-            for (BookItem3 bookItem : bookItems) {
+            for (BookListChannelItemBean bookItem : bookItems) {
                 items.add(bookItem);
             }
         }
@@ -154,7 +153,7 @@ public class Add2BookListDialogHelper {
         // Set before the request and cleared only inside the posted runnables. This blocks
         // duplicate scroll-triggered fetches.
         loading = true;
-        BookListRequester.getInstance().fetchMyBookLists(3, pageIndex, 10, "", new BookListRequester.FetchMyBookListCallback() {
+        BookListSearchManager.getInstance().fetchMyBookList(3, pageIndex, 10, "", new BookListSearchManager.FetchMyBookListCallback() {
 
             @Override
             public void onFetchMyBookListError(int errorCode, String message) {
@@ -176,7 +175,7 @@ public class Add2BookListDialogHelper {
                         loadingAnimation.stop();
                         // An empty page is handled like a failure and shows the retry row.
                         if (result != null && result.value.length != 0) {
-                            for (BookItem3 bookItem : result.value) {
+                            for (BookListChannelItemBean bookItem : result.value) {
                                 items.add(bookItem);
                             }
                             // More pages exist while the next offset stays within result.retries.
@@ -269,7 +268,7 @@ public class Add2BookListDialogHelper {
             public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
                 // The row's context must be an ActivityBase, or this cast fails.
                 final AlertDialogController dialogController = ((ActivityBase) view.getContext()).getAlertDialogController();
-                BookItem3 item = (BookItem3) parent.getAdapter().getItem(position);
+                BookListChannelItemBean item = (BookListChannelItemBean) parent.getAdapter().getItem(position);
                 if (item == null) {
                     return;
                 }
@@ -281,7 +280,7 @@ public class Add2BookListDialogHelper {
                     // For non-isFree items, savePath holds the numeric book list id. A non-numeric
                     // value throws NumberFormatException here.
                     final int bookId = Integer.valueOf(item.savePath);
-                    BookListRequester.getInstance().addBooks(bookId, bookIds, new BookListRequester.AddBookCallback() {
+                    BookListSearchManager.getInstance().addBookToBookList(bookId, bookIds, new BookListSearchManager.AddBookCallback() {
                         @Override
                         public void onAddBookError(final int errorCode, final String message) {
                             Handler h = new Handler(context.getMainLooper());
@@ -404,8 +403,8 @@ public class Add2BookListDialogHelper {
                 // Released only on error. After success the dialog is dismissed, so the lock stays
                 // set.
                 lock[0] = true;
-                BookListRequester.getInstance().createBookList(1, name, "", bookIds,
-                        new BookListRequester.CreateBookListCallback() {
+                BookListSearchManager.getInstance().createBookList(1, name, "", bookIds,
+                        new BookListSearchManager.CreateBookListCallback() {
                             @Override
                             public void onCreateError(final int errorCode,
                                                       final String message) {

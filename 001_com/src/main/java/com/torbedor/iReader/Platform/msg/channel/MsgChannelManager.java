@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 import app.core.HttpEventListener;
 
-public class ChannelSwitch {
+public class MsgChannelManager {
 
     /**
      * Requests the global switch config. A response with event 5 and code 0 is applied; event 0
      * only re-applies the disable state from the times already stored.
      */
-    public static void fetchSwitchConfig() {
+    public static void init() {
         CacheHttpClient ch = new CacheHttpClient();
         ch.setOnHttpEventListener(new HttpEventListener() {
             @Override

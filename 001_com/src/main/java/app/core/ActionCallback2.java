@@ -1,0 +1,7 @@
+package app.core;
+
+import app.message.ActionCallback;
+
+/** The action callback (success or failure, both carrying a T) as the fee and message clients name it. */
+public interface ActionCallback2<T> extends ActionCallback<T> {
+}

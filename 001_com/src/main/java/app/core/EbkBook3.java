@@ -1,0 +1,15 @@
+package app.core;
+
+/**
+ * An .ebk3 book opened from a path; its book type is 9, as BookFile.getTypeFromExtension gives.
+ */
+public class EbkBook3 extends com.torbedor.iReader.read.Book.BookReadManager {
+    public EbkBook3(String path) {
+        super(path);
+    }
+
+    @Override
+    public int getDefaultBookType() {
+        return 9;
+    }
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import app.core.FetchCallback;
+
+/** The name some callers use for app.core.FetchCallback. */
+public interface ListCallback<T> extends FetchCallback<T> {
+}

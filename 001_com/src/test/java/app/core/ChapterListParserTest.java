@@ -1,0 +1,55 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/** The CHM catalogue (.hhc) that ChmBook reads through ChapterListParser. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChapterListParserTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void nestedListsGiveLevelsNamesAndPaths() throws Exception {
+        File hhc = tmp.newFile("toc.hhc");
+        Files.write(hhc.toPath(), ("<HTML><BODY>\n<UL>\n<LI> <OBJECT type=\"text/sitemap\">\n"
+                + "<param name=\"Name\" value=\"Part One\">\n<param name=\"Local\" value=\"p1.htm\">\n</OBJECT>\n"
+                + "<UL>\n<LI> <OBJECT type=\"text/sitemap\">\n<param name=\"Name\" value=\"Chapter 1\">\n"
+                + "<param name=\"Local\" value=\"c1.htm\">\n</OBJECT>\n</UL>\n"
+                + "<LI> <OBJECT type=\"text/sitemap\">\n<param name=\"Name\" value=\"Part Two\">\n"
+                + "<param name=\"Local\" value=\"p2.htm\">\n</OBJECT>\n</UL>\n</BODY></HTML>\n").getBytes(StandardCharsets.UTF_8));
+
+        List<ChapterItem> chapters = new ChapterListParser().parseChapters(hhc.getPath(), "UTF-8");
+
+        assertEquals(3, chapters.size());
+        FileBrowserItem part1 = (FileBrowserItem) chapters.get(0);
+        FileBrowserItem chapter1 = (FileBrowserItem) chapters.get(1);
+        FileBrowserItem part2 = (FileBrowserItem) chapters.get(2);
+        assertEquals("Part One", part1.mName);
+        assertEquals("p1.htm", part1.path);
+        assertTrue(part1.directory);
+        assertEquals(1, chapter1.mLevel);
+        assertEquals("c1.htm", chapter1.path);
+        assertEquals(0, part2.mLevel);
+        assertFalse(part2.directory);
+    }
+}
