@@ -24,10 +24,10 @@ public class ScaleAndCacheTask implements Runnable {
     @Override
     public void run() {
         // 无效数据 不处理
-        if (BitmapUtils.isInvalid(container.mBitmap)) return;
+        if (BitmapUtils.isBitmapUnusable(container.mBitmap)) return;
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(container.mBitmap, (int) (DanmuBubbleDrawable.cachedHeight * DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight, true);
-        String key = BitmapUtils.getCacheKey(scaledListener.path, (int) (DanmuBubbleDrawable.cachedHeight * DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight);
+        String key = BitmapUtils.createCacheKey(scaledListener.path, (int) (DanmuBubbleDrawable.cachedHeight * DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight);
 
         VolleyLoader.getInstance().addCache(key, scaledBitmap);
 

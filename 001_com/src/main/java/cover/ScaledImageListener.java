@@ -4,7 +4,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 
-import task.TaskExecutor;
+import app.core.TaskExecutor;
 
 /**
  * 实现获取封面后，调整尺寸、缓存的动作

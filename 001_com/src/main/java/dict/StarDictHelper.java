@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.torbedor.iReader.app.IreaderApplication;
 
-import database.SQLiteHelper;
+import com.torbedor.iReader.idea.bean.DbHelperBase;
 
-public class StarDictHelper extends SQLiteHelper {
+public class StarDictHelper extends DbHelperBase {
 
     public static final String DB_NAME = "star";
     public static int VERSION = 2;

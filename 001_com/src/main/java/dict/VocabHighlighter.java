@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import thread.TaskExecutor;
+import app.core.TaskExecutor;
 
 /**
  * 生词高亮工具类
@@ -396,14 +396,14 @@ public class VocabHighlighter {
                             //更新数据
                             layout.reloadChapterPatchItem(true);
                             //更新UI
-                            bookFragment.scheduleRefresh();
+                            bookFragment.scheduleRefreshPage();
                         }
                     });
                 } else if (needRedraw) {
                     IreaderApplication.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
-                            bookFragment.scheduleRefresh();
+                            bookFragment.scheduleRefreshPage();
                         }
                     });
                 }

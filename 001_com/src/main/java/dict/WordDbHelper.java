@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.torbedor.iReader.app.IreaderApplication;
 
-import database.SQLiteHelper;
+import com.torbedor.iReader.idea.bean.DbHelperBase;
 
-public class WordDbHelper extends SQLiteHelper {
+public class WordDbHelper extends DbHelperBase {
 
     public static final String TABLE_NAME = "word";
     public static int VERSION = 2;

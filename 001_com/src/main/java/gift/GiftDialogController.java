@@ -17,7 +17,7 @@ import login.LoginHelper;
 
 import page.PageLauncher;
 
-import util.StringUtil;
+import app.core.StringUtil;
 
 /**
  * Runs the bookshelf gift popup as a DialogManager task. It holds the gift and bitmap until shown;

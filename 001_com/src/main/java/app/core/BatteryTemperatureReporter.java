@@ -45,7 +45,7 @@ public class BatteryTemperatureReporter extends BaseReporter {
                     customJson.put("is_front", !isBackground);
                     ConfigRequest task = new ConfigRequest("temperature", "", "", false, data, customJson, null);
                     submit(task);
-                    StatLogger.log(new String[]{"temperature"});
+                    StatLogger.logStrings(new String[]{"temperature"});
                 } catch (Exception e) {
                 }
             }

@@ -14,6 +14,10 @@ import java.util.UUID;
  */
 public class BookInfo3 {
 
+	/** The booklist row id (_id), which shelfitem.shelfItemId refers to. */
+	@JSONField(serialize = false)
+	public int id;
+
 	@JSONField(serialize = false)
 	public String sourceUrl;
 	@JSONField(serialize = false)

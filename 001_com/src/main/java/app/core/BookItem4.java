@@ -18,7 +18,7 @@ public class BookItem4 extends BookItem5 implements Serializable {
     private String cachedFilePath;
     public int bookFormat;
     public int format;
-    private String cachedBookName;
+    public String bookName;
     private String cachedPinYin;
     private String cachedPinYinAll;
     public int type;
@@ -42,18 +42,18 @@ public class BookItem4 extends BookItem5 implements Serializable {
 
     @Override
     public String getBookName() {
-        if (cachedBookName == null || "".equals(cachedBookName)) {
+        if (bookName == null || "".equals(bookName)) {
             String name = FILE.getNameNoPostfix(fileName);
-            cachedBookName = PATH.getBookNameNoQuotation(name);
+            bookName = PATH.getBookNameNoQuotation(name);
         }
-        return cachedBookName;
+        return bookName;
     }
 
     public String getFilePath() {
         if (cachedFilePath == null || "".equals(cachedFilePath)) {
             if (CartoonUtil.isOpenTypeTwo(format)) {
                 cachedFilePath = PATH.getPaintPath(String.valueOf(bookId), String.valueOf(type));
-            } else if (isEpub()) {
+            } else if (isSerialized()) {
                 cachedFilePath = PATH.getSerializedEpubBookDir(bookId) + fileName;
                 if (cachedFilePath.endsWith(".epub")) {
                     cachedFilePath = cachedFilePath.replace(".epub", ".zyepub");
@@ -96,12 +96,12 @@ public class BookItem4 extends BookItem5 implements Serializable {
         return bookId;
     }
 
-    public boolean isEpub() {
+    public boolean isSerialized() {
         return epubFlag == 1;
     }
 
     public void setBookName(String bookName) {
-        this.cachedBookName = bookName;
+        this.bookName = bookName;
     }
 
     public void setFilePath(String filePath) {

@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Single abstract method, so a lambda can supply the cancel action.
+ * Single abstract method, so a lambda can supply the forgot-password action.
  */
 public interface Cancellable {
-    void cancel();
+    void onForgetPassword();
 }

@@ -24,7 +24,7 @@ public interface CartoonChapterList {
 
     CartoonChapter.Page get(int index);
 
-    int findChapterIndex(int start, int position);
+    int indexOf(int chapterId, int pageId);
 
     /**
      * The int extremes, so every chapter id lies within MIN_ID..MAX_ID.

@@ -149,14 +149,14 @@ public class CloudBookDb extends AbsDBAdapter {
         String bookPath = cursor.getString(cursor.getColumnIndex(COLUMN_PATH));
         // A format 1 book whose file is missing is treated as a serialized epub. Its path becomes
         // a .zyepub name in that book's own directory, built from the stored file's base name.
-        if (item4.format == 1 && !item4.isEpub() && !FILE.isExist(bookPath)) {
+        if (item4.format == 1 && !item4.isSerialized() && !FILE.isExist(bookPath)) {
             item4.epubFlag = 1;
             //书籍路径
             bookPath = PATH.getSerializedEpubBookDir(item4.bookId) + FILE.getNameNoPostfix(bookPath) + ".zyepub";
         }
         // A plain .epub with the same base name in the book directory takes priority, and epubFlag
         // is reset to 0 for it.
-        if (item4.isEpub()) {
+        if (item4.isSerialized()) {
             String epubPath = PATH.getBookDir() + FILE.getNameNoPostfix(bookPath) + ".epub";
             if (FILE.isExist(epubPath)) {
                 item4.epubFlag = 0;

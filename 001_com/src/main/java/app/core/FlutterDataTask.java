@@ -24,7 +24,7 @@ public class FlutterDataTask implements Runnable {
 
         // 如果是 debug 模式，打印 Flutter 数据
         if (ApiConfig.isDebug()) {
-            StatLogger.log(new String[]{"Receive:FlutterData \n" + (data != null ? data.toString() : "")});
+            StatLogger.logStrings(new String[]{"Receive:FlutterData \n" + (data != null ? data.toString() : "")});
         }
 
     }

@@ -4,5 +4,5 @@ public interface ItemCallback{
     /**
      * Gets both the clicked holder and its position.
      */
-    public void onItemClick(CustomStyle holder, int position);
+    public void onItemSelected(CustomStyle holder, int position);
 }

@@ -8,6 +8,7 @@ public class ItemInfo extends DetectResult {
     public String[] tags = new String[0];
     public String category = "";
     public String summary = "";
+    public String fileName = "";
 
     public String link = "";
     public boolean visible = true;

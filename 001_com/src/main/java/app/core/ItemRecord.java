@@ -8,4 +8,7 @@ public class ItemRecord {
     public int status;
     public String content;
     public String title;
+    public String filePath;
+    /** The Last-Modified header value of a download. */
+    public String lastModified;
 }

@@ -4,5 +4,5 @@ package app.core;
  * Callback that receives one string key and its value per call.
  */
 public interface KeyValueCallback {
-    void onKeyValue(String key, String value);
+    void onCallback(String key, String value);
 }

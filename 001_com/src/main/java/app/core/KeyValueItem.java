@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Plain holder; until set, key is null and value is 0.
+ * Plain holder; until set, type is 0 and content is null.
  */
 public class KeyValueItem {
-    public String key;
-    public int value;
+    public int type;
+    public String content;
 }

@@ -1,10 +1,10 @@
 package app.core;
 
 /**
- * Notified when the owner becomes visible (onShow) or hidden (onHide).
+ * Notified when the list is pulled past its top (onOverScrollTop) or bottom (onOverScrollBottom).
  */
 public interface LifecycleCallback {
-    void onShow();
+    void onOverScrollTop();
 
-    void onHide();
+    void onOverScrollBottom();
 }

@@ -226,7 +226,7 @@ public final class LocalBookImporter {
 			}
 			if (!localBookItem.flagged&&!enableInsertDB)
 				return isImport;
-			String szFileName = localBookItem.absolutePath;
+			String szFileName = localBookItem.path;
 			String coverPathName = PATH.getCoverPathName(szFileName);
 			Book_Property bookProperty = LayoutCore.getFileBookProperty(szFileName);
 			int viewMode = localBookItem.getViewMode();
@@ -355,7 +355,7 @@ public final class LocalBookImporter {
 			bookItem.mReadTime = System.currentTimeMillis();
 			bookItem.mClass = "\u4e66\u67b6";
 			// Resource fields are set here when the path's type is 5.
-			if(bookProperty != null && BookFile.getTypeFromPath(localBookItem.absolutePath) == 5){
+			if(bookProperty != null && BookFile.getTypeFromPath(localBookItem.path) == 5){
 				bookItem.mResourceId = bookProperty.getBookMagazineId();
 				bookItem.mResourceName = bookProperty.getBookMagazineName();
 				bookItem.mResourceType = bookProperty.getZYBookType();

@@ -19,7 +19,7 @@ public final class LocalBookItem implements Serializable, BookFile
 	@JSONField(name = "name")
 	public String title;
 	@JSONField(serialize = false)
-	public String absolutePath = "";
+	public String path = "";
 	@JSONField(serialize = false)
 	public long size;
 	@JSONField(serialize = false)
@@ -92,7 +92,7 @@ public final class LocalBookItem implements Serializable, BookFile
 
 	/**
 	 * A null file leaves every field untouched. If getPinYinStr fails, the failure is logged, and
-	 * absolutePath and fileName stay set.
+	 * path and fileName stay set.
 	 */
 	@JSONField(serialize = false)
 	public void updatePinYin(File bookFile) {
@@ -100,8 +100,8 @@ public final class LocalBookItem implements Serializable, BookFile
 			return;
 		}
 		try {
-			absolutePath = bookFile.getAbsolutePath();
-			fileName = FILE.getNameNoPostfix(absolutePath);
+			path = bookFile.getAbsolutePath();
+			fileName = FILE.getNameNoPostfix(path);
 			pinYin = core.getPinYinStr(fileName);
 		} catch (Exception e) {
 			LOG.e(e);
@@ -112,7 +112,7 @@ public final class LocalBookItem implements Serializable, BookFile
 	@Override
 	@JSONField(serialize = false)
 	public String getAbsolutePath() {
-		return absolutePath;
+		return path;
 	}
 
 	@Override
@@ -124,22 +124,22 @@ public final class LocalBookItem implements Serializable, BookFile
 	@JSONField(serialize = false)
 	public String getDirName() {
 		// Keeps the trailing slash, so "/a/b/c.txt" gives "/a/b/". A path with no slash gives "".
-		return absolutePath.substring(0, absolutePath.lastIndexOf("/") + 1);
+		return path.substring(0, path.lastIndexOf("/") + 1);
 	}
 
 	@JSONField(serialize = false)
 	public File getFile() {
 		// For .zyepub paths the parent directory is returned instead of the file itself.
-		if (absolutePath.endsWith(".zyepub")) {
-			return new File(absolutePath).getParentFile();
+		if (path.endsWith(".zyepub")) {
+			return new File(path).getParentFile();
 		}
-		return new File(absolutePath);
+		return new File(path);
 	}
 
 	@Override
 	@JSONField(serialize = false)
 	public String getFullPath() {
-		return absolutePath;
+		return path;
 	}
 
 	@JSONField(serialize = false)

@@ -1,5 +1,5 @@
 package app.core;
 
 public interface NameFilter {
-    boolean accept(String item, int index);
+    boolean requestPcode(String phone, int type);
 }

@@ -4,19 +4,19 @@ public class PageInfo2 {
     public float offsetX;
     public float offsetY;
 
-    public String key;
-    public String value;
+    public String posStart;
+    public String posEnd;
     public boolean selected;
 
     public boolean acrossPage;
 
     /**
-     * Only key and value are set here. The offsets start at 0, and selected and acrossPage start
+     * Only posStart and posEnd are set here. The offsets start at 0, and selected and acrossPage start
      * false.
      */
-    public PageInfo2(String key, String value) {
-        this.key = key;
-        this.value = value;
+    public PageInfo2(String posStart, String posEnd) {
+        this.posStart = posStart;
+        this.posEnd = posEnd;
     }
 
     public void setAcrossPage(boolean isAcrossPage) {

@@ -1,7 +1,7 @@
 package app.core;
 
 public interface ReportCallback {
-    void onFailure();
+    void onStart();
 
     /**
      * success, fromCache and wasSaved are all booleans; keep their order.

@@ -141,15 +141,20 @@ public class SearchSuggestAdapter extends BaseAdapter {
     /**
      * Existing suggestions are not re-filtered against the new history.
      */
-    public void setHistory(String keyword, String[] paramVal) {
+    public void updateHistoryMatches(String keyword, String[] paramVal) {
         this.keyword = keyword;
         historyItems = paramVal == null ? new String[0] : paramVal;
         notifyDataSetChanged();
     }
 
-    public void clear() {
+    public void reset() {
         suggestions = new BookItem2[0];
         historyItems = new String[0];
         notifyDataSetChanged();
+    }
+
+    /** Drops the suggestions of the previous keyword before a new one is looked up. */
+    public void cancelPending() {
+        reset();
     }
 }

@@ -7,7 +7,7 @@ public class StatLogger {
     public static PlaceholderMarker defaultSink = new PlaceholderMarker() {};
     public static PlaceholderMarker sink = defaultSink;
 
-    public static void logStrings(String message, String... params) {
+    public static void logStrings(String... params) {
         joinStrings(params);
     }
 

@@ -98,7 +98,7 @@ public class UrlParams2 {
         // The other instance's pair objects are shared. Only the list holding them is separate.
         this.params.addAll(appendParamsI.params);
     }
-    public void addParam(String name,String value) {
+    public void put(String name,String value) {
         params.add(new NameValuePair3(name, value));
     }
 }

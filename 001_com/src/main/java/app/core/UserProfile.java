@@ -22,9 +22,9 @@ public class UserProfile {
     public String nick = "";
     public String openId = "";
     public String avatar = "";
-    public String bindPhone = "";
-    public String bindWechat = "";
-    public String bindQq = "";
+    public String phone = "";
+    public String wechat = "";
+    public String qq = "";
     public String sid = "";
     public String ticket = "";
     public String reserved1 = "";
@@ -32,6 +32,11 @@ public class UserProfile {
     public String avatarFrame = "";
     public String extra = "";
     public int coin;
+    public String userType = "";
+    public String zyeid = "";
+    public String kUser = "";
+    public String kToken = "";
+    public String token = "";
 
 
 
@@ -41,9 +46,9 @@ public class UserProfile {
             json = new JSONObject(string);
             userProfile.avatar = Util.convertAvatar(json.optString(KEY_AVATAR));
             userProfile.nick = json.optString(KEY_NICK);
-            userProfile.bindPhone = json.optString(KEY_BIND_PHONE);
-            userProfile.bindQq = json.optString(KEY_BIND_QQ);
-            userProfile.bindWechat = json.optString(KEY_BIND_WECHAT);
+            userProfile.phone = json.optString(KEY_BIND_PHONE);
+            userProfile.qq = json.optString(KEY_BIND_QQ);
+            userProfile.wechat = json.optString(KEY_BIND_WECHAT);
             userProfile.avatarFrame = json.optString(KEY_AVATAR_FRAME);
             userProfile.coin = json.optInt(KEY_COIN, 0);
         } catch (Throwable e) {
@@ -58,9 +63,9 @@ public class UserProfile {
             userName = from.userName;
             nick = from.nick;
             avatar = from.avatar;
-            bindPhone = from.bindPhone;
-            bindWechat = from.bindWechat;
-            bindQq = from.bindQq;
+            phone = from.phone;
+            wechat = from.wechat;
+            qq = from.qq;
             coin = from.coin;
             avatarFrame = from.avatarFrame;
         }
@@ -86,9 +91,13 @@ public class UserProfile {
             avatar = from.avatar;
             coin = from.coin;
             extra = from.extra;
-            bindPhone = from.bindPhone;
-            bindWechat = from.bindWechat;
-            bindQq = from.bindQq;
+            phone = from.phone;
+            wechat = from.wechat;
+            qq = from.qq;
         }
+    }
+
+    public boolean hasKeyToken() {
+        return !TextUtils.isEmpty(kToken);
     }
 }

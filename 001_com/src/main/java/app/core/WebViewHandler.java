@@ -12,5 +12,5 @@ public interface WebViewHandler {
     /**
      * Handles one status change for the given web view, with its data.
      */
-    void handle(WindowWebView webView, int status, Object data);
+    void onWebViewEvent(WindowWebView webView, int status, Object data);
 }

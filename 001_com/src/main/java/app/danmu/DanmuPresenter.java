@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import app.support.DictPlugin;
 import app.danmu2.DanmuRequests;
 import app.core.DanmuConfig;
-import net.DanmuCacheChecker;
+import app.core.CacheChecker;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
@@ -292,7 +292,7 @@ public class DanmuPresenter implements DanmuEmptyListener {
                         }
                     }
                 },
-                new DanmuCacheChecker() {
+                new CacheChecker() {
 
                     @Override
                     public boolean isCacheAvailable(String url) {

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import app.support.StringUtil;
 import cloud.model.BookItem2;
 import cloud.model.DownloadManager;
@@ -96,7 +96,7 @@ public abstract class BaseCloudAdapter<T extends BookItem2> extends BaseAdapter 
 
         /**
          * With an empty source the text is cleared. With an empty keyWord the text is shown as is.
-         * Otherwise every occurrence of CloudTabPresenter.searchKeyword is wrapped with the
+         * Otherwise every occurrence of CloudPresenter.keyword is wrapped with the
          * cloud_search_text format and the result is rendered as HTML.
          */
         public void setAuthorText(String source, String keyWord) {
@@ -108,7 +108,7 @@ public abstract class BaseCloudAdapter<T extends BookItem2> extends BaseAdapter 
             } else if (TextUtils.isEmpty(keyWord)) {
                 authorView.setText(source);
             } else {
-                source = source.replace(CloudTabPresenter.searchKeyword, String.format(APP.getString(R.string.cloud_search_text), CloudTabPresenter.searchKeyword));
+                source = source.replace(CloudPresenter.keyword, String.format(APP.getString(R.string.cloud_search_text), CloudPresenter.keyword));
                 authorView.setText(Html.fromHtml(source));
             }
         }
@@ -125,7 +125,7 @@ public abstract class BaseCloudAdapter<T extends BookItem2> extends BaseAdapter 
             } else if (TextUtils.isEmpty(keyWord)) {
                 nameView.setText(source);
             } else {
-                source = source.replace(CloudTabPresenter.searchKeyword, String.format(APP.getString(R.string.cloud_search_text), CloudTabPresenter.searchKeyword));
+                source = source.replace(CloudPresenter.keyword, String.format(APP.getString(R.string.cloud_search_text), CloudPresenter.keyword));
                 nameView.setText(Html.fromHtml(source));
             }
         }

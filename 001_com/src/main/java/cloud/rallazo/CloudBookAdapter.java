@@ -19,7 +19,7 @@ import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.read.edu.R;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import app.router.UrlRouter;
 import app.support.BitmapUtils;
 import cloud.model.BookListResult;
@@ -29,7 +29,7 @@ import cloud.net.DeleteRequest;
  * Adapter for ordered books. Opening and removing books go through the presenter.
  */
 public class CloudBookAdapter extends BaseCloudAdapter<BookListResult.BookListItem> {
-    public CloudTabPresenter presenter;
+    public CloudPresenter presenter;
     public DeleteRequest deleteRequest;
 
     public CloudBookAdapter(Context context) {
@@ -120,8 +120,8 @@ public class CloudBookAdapter extends BaseCloudAdapter<BookListResult.BookListIt
     public void bindViewHolder(CloudBookViewHolder holder, final BookListResult.BookListItem item) {
         holder.statusView.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
         holder.statusView.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
-        holder.setAuthorText(item.author, CloudTabPresenter.searchKeyword);
-        holder.setNameText(item.bookName, CloudTabPresenter.searchKeyword);
+        holder.setAuthorText(item.author, CloudPresenter.keyword);
+        holder.setNameText(item.bookName, CloudPresenter.keyword);
 
         holder.coverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(item.coverUrl);
         // The tag is cleared before the cache lookup, so a late load for this row's previous cover
@@ -258,7 +258,7 @@ public class CloudBookAdapter extends BaseCloudAdapter<BookListResult.BookListIt
 
     }
 
-    public void setPresenter(CloudTabPresenter presenter) {
+    public void setPresenter(CloudPresenter presenter) {
         this.presenter = presenter;
     }
 }

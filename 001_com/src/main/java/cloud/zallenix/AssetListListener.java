@@ -5,7 +5,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 
 import java.util.List;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 
 import org.json.JSONObject;
 
@@ -18,10 +18,10 @@ import app.support.JsonParser;
 public class AssetListListener implements PluginRely.IPluginHttpListener {
     public final CloudBookPresenter owner;
     public final boolean append;
-    public final CloudTabPresenter tabPresenter;
+    public final CloudPresenter tabPresenter;
     public final CloudBookPresenter.AlbumListCallback callback;
 
-    public AssetListListener(CloudBookPresenter owner, CloudTabPresenter tab, boolean append, CloudBookPresenter.AlbumListCallback callback) {
+    public AssetListListener(CloudBookPresenter owner, CloudPresenter tab, boolean append, CloudBookPresenter.AlbumListCallback callback) {
         this.owner = owner;
         this.tabPresenter = tab;
         this.append = append;

@@ -5,7 +5,7 @@ import com.torbedor.iReader.ui.presenter.BasePresenter;
 
 import java.util.List;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 
 public class AssetListLoadedTask implements Runnable {
     public final AssetListListener listener;
@@ -36,8 +36,8 @@ public class AssetListLoadedTask implements Runnable {
                 // Follows whether this page had albums. For example, an empty third page ends
                 // paging.
                 CloudBookPresenter.setLoaded(listener.owner, albums != null && albums.size() > 0);
-                if (((CloudFragment) listener.tabPresenter.getView()).isSearchBarShowing()) {
-                    listener.owner.searchAlbums(CloudTabPresenter.searchKeyword, listener.tabPresenter, ((CloudFragment) listener.tabPresenter.getView()).albumListPosition, ((CloudFragment) listener.tabPresenter.getView()).getSortType());
+                if (((CloudFragment) listener.tabPresenter.getView()).isSearchMode()) {
+                    listener.owner.searchAlbums(CloudPresenter.keyword, listener.tabPresenter, ((CloudFragment) listener.tabPresenter.getView()).albumListPosition, ((CloudFragment) listener.tabPresenter.getView()).getSortTypeAlbum());
                 } else if (CloudBookPresenter.getAlbums(listener.owner) != null && CloudBookPresenter.getAlbums(listener.owner).size() > 0) {
                     listener.owner.loadAlbums(((CloudFragment) listener.tabPresenter.getView()).sortType, listener.callback);
                 } else {

@@ -7,7 +7,7 @@ import java.util.List;
 import bookmodel.BookEntry;
 import bookmodel.SyncListener;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 
 /**
  * Both outcomes reopen syncAllowed first so that a new sync can start. Each then hands the current
@@ -15,10 +15,10 @@ import app.login.CloudTabPresenter;
  */
 public class BookSyncCallback implements SyncListener<BookEntry> {
     public final CloudBookPresenter owner;
-    public final CloudTabPresenter tabPresenter;
+    public final CloudPresenter tabPresenter;
     public final CloudBookPresenter.BookListCallback callback;
 
-    public BookSyncCallback(CloudBookPresenter owner, CloudTabPresenter tab, CloudBookPresenter.BookListCallback callback) {
+    public BookSyncCallback(CloudBookPresenter owner, CloudPresenter tab, CloudBookPresenter.BookListCallback callback) {
         this.owner = owner;
         this.tabPresenter = tab;
         this.callback = callback;

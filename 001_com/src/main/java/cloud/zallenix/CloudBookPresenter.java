@@ -21,7 +21,7 @@ import bookmodel.BookEntry;
 import bookmodel.BookItem2;
 import bookmodel.BookListResult;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -274,7 +274,7 @@ public class CloudBookPresenter {
      * @param callback 结果回调
      * @param isNext 是否为分页续拉（yes 表示继续追加下一页）
      */
-    public void requestAssetList(CloudTabPresenter tabPresenter, AlbumListCallback callback, boolean isNext) {
+    public void requestAssetList(CloudPresenter tabPresenter, AlbumListCallback callback, boolean isNext) {
         AssetListListener listener = new AssetListListener(this, tabPresenter, isNext, callback);
         // Cleared before the request so that loadAlbums reports onFailed, not an empty list, until
         // a response is handled.
@@ -288,7 +288,7 @@ public class CloudBookPresenter {
      * @param tabPresenter 云架 tab presenter
      * @param callback 同步结果回调
      */
-    public void syncLocalBooks(CloudTabPresenter tabPresenter, BookListCallback callback) {
+    public void syncLocalBooks(CloudPresenter tabPresenter, BookListCallback callback) {
         // Runs on every call, even when a sync is already running and this call starts nothing.
         LocalBookManager.getInstance().prepare();
         // Only one sync runs at a time. Calls made while one runs are dropped, not queued, and
@@ -339,7 +339,7 @@ public class CloudBookPresenter {
      *
      * @param tabPresenter 云架 tab presenter
      */
-    public void requestCloudReserve(final CloudTabPresenter tabPresenter) {
+    public void requestCloudReserve(final CloudPresenter tabPresenter) {
         CacheHttpClient httpRequest = new CacheHttpClient();
         httpRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -394,8 +394,8 @@ public class CloudBookPresenter {
                                         // With the search bar open, refiltering replaces the
                                         // direct update, and filterShelfBooks posts its own
                                         // result.
-                                        if (((CloudFragment) tabPresenter.getView()).isSearchBarShowing()) {
-                                            CloudBookPresenter.this.filterShelfBooks(CloudTabPresenter.searchKeyword, tabPresenter, ((CloudFragment) tabPresenter.getView()).reserveListPosition, ((CloudFragment) tabPresenter.getView()).getShelfFilter());
+                                        if (((CloudFragment) tabPresenter.getView()).isSearchMode()) {
+                                            CloudBookPresenter.this.filterShelfBooks(CloudPresenter.keyword, tabPresenter, ((CloudFragment) tabPresenter.getView()).reserveListPosition, ((CloudFragment) tabPresenter.getView()).getShelfFilter());
                                             return;
                                         }
                                         BookListResult bookListResultCopy = CloudBookPresenter.getResultBooks(CloudBookPresenter.this);
@@ -464,7 +464,7 @@ public class CloudBookPresenter {
      * substring. Otherwise type 2 keeps albums with no local DB record and other types keep all.
      * Type 0 sorts newest first; other types sort by pinyin.
      */
-    public void searchAlbums(final String keyword, final CloudTabPresenter tabPresenter, final int position, final int type) {
+    public void searchAlbums(final String keyword, final CloudPresenter tabPresenter, final int position, final int type) {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -526,7 +526,7 @@ public class CloudBookPresenter {
      * @param position 列表位置
      * @param type 查询类型
      */
-    public void searchLocalBooks(final String keyword, final CloudTabPresenter tabPresenter, final int position, final int type) {
+    public void searchLocalBooks(final String keyword, final CloudPresenter tabPresenter, final int position, final int type) {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -553,7 +553,7 @@ public class CloudBookPresenter {
      * Requires searchBooks to be set, which requestCloudReserve does on its first non-empty
      * response. When resultBooks is empty, searchBooks is posted unchanged.
      */
-    public void filterShelfBooks(final String keyword, final CloudTabPresenter tabPresenter, final int position, final int type) {
+    public void filterShelfBooks(final String keyword, final CloudPresenter tabPresenter, final int position, final int type) {
         workHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -629,7 +629,7 @@ public class CloudBookPresenter {
         return null;
     }
 
-    public void checkBookExist(final CloudTabPresenter tabPresenter, final BookItem2 item) {
+    public void checkBookExist(final CloudPresenter tabPresenter, final BookItem2 item) {
         String str;
         String str2 = "";
         if (item instanceof BookEntry) {

@@ -39,7 +39,7 @@ public class SyncErrorTask implements Runnable {
                     Util.showEvent(eventMapData);
                 }
             } else if (syncCallback.tabPresenter != null && syncCallback.tabPresenter.getView() != null) {
-                syncCallback.owner.loadBookList(((CloudFragment) syncCallback.tabPresenter.getView()).getPurchaseFilterValue(), syncCallback.callback);
+                syncCallback.owner.loadBookList(((CloudFragment) syncCallback.tabPresenter.getView()).getSortTypeCloudBook(), syncCallback.callback);
             }
         }
     }

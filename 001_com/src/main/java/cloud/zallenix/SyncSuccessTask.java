@@ -2,7 +2,7 @@ package cloud.zallenix;
 
 import com.torbedor.iReader.cloud3.ui.CloudFragment;
 
-import app.login.CloudTabPresenter;
+import com.torbedor.iReader.ui.presenter.CloudPresenter;
 
 public class SyncSuccessTask implements Runnable {
     public final BookSyncCallback syncCallback;
@@ -19,16 +19,16 @@ public class SyncSuccessTask implements Runnable {
         // than onEmpty.
         CloudBookPresenter.setSynced(syncCallback.owner, true);
         if (syncCallback.tabPresenter != null && syncCallback.tabPresenter.getView() != null) {
-            if (((CloudFragment) syncCallback.tabPresenter.getView()).isSearchBarShowing()) {
+            if (((CloudFragment) syncCallback.tabPresenter.getView()).isSearchMode()) {
                 // With the search bar open, a keyword search replaces the plain list load.
-                syncCallback.owner.searchLocalBooks(CloudTabPresenter.searchKeyword, syncCallback.tabPresenter, ((CloudFragment) syncCallback.tabPresenter.getView()).bookListPosition, ((CloudFragment) syncCallback.tabPresenter.getView()).getPurchaseFilterValue());
+                syncCallback.owner.searchLocalBooks(CloudPresenter.keyword, syncCallback.tabPresenter, ((CloudFragment) syncCallback.tabPresenter.getView()).bookListPosition, ((CloudFragment) syncCallback.tabPresenter.getView()).getSortTypeCloudBook());
                 return;
             }
             // With no local books, the query is skipped and onQueryResult gets nulls.
             if (count == 0) {
                 syncCallback.callback.onQueryResult(null, null);
             } else {
-                syncCallback.owner.loadBookList(((CloudFragment) syncCallback.tabPresenter.getView()).getPurchaseFilterValue(), syncCallback.callback);
+                syncCallback.owner.loadBookList(((CloudFragment) syncCallback.tabPresenter.getView()).getSortTypeCloudBook(), syncCallback.callback);
             }
         }
     }

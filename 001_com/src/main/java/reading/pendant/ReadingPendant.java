@@ -43,7 +43,7 @@ import java.util.Map;
  * Links the pendant data and view managers to the reading screen. Every public action except the
  * init and dialog methods does nothing unless the state is LOCAL or OFFICIAL.
  */
-public class ReadingPendant implements PendantDataManager.DataCallback, View.OnClickListener, PendantManager.ViewCallback {
+public class ReadingPendant implements PendantDataManager.DataCallback, View.OnClickListener, PendantManager.Callback2 {
 
 	public static final String TAG = "readingPendant";
 

@@ -230,10 +230,10 @@ public class MonitorUploadManager {
 	}
 	
 	/**
-	 * No range check is made; the value goes to ChannelErrMonitor and to preferences as given.
+	 * No range check is made; the value goes to ChannelErrLogThread and to preferences as given.
 	 */
 	public static void setMonitorChannelErrWaitTime(long waitTime) {
-		ChannelErrMonitor.setWaitTime(waitTime);
+		ChannelErrLogThread.setWaitTime(waitTime);
 		SPHelper.getInstance().setLong(KEY_CHANNEL_ERR_TIMEOUT, waitTime);
 	}
 	

@@ -63,7 +63,7 @@ public class RuleRegistry {
 		/**
 		 * 匹配串
 		 */
-		public String pattern;
+		public String path;
 		public RuleType type;
 		public int limit;
 	}
@@ -77,8 +77,8 @@ public class RuleRegistry {
 	public Rule findLimitExtRule(String key) {
 		for (Rule rule : rules) {
 			// Patterns are compared with equals, so matching is exact and case-sensitive. A rule
-			// of this type with a null pattern throws here.
-			if (rule.type == RuleType.FileListLimitExt && rule.pattern.equals(key)) {
+			// of this type with a null path throws here.
+			if (rule.type == RuleType.FileListLimitExt && rule.path.equals(key)) {
 				return rule;
 			}
 		}
@@ -87,7 +87,7 @@ public class RuleRegistry {
 
 	public Rule findLimitSizeRule(String key) {
 		for (Rule rule : rules) {
-			if (rule.type == RuleType.FileListLimitSize && rule.pattern.equals(key)) {
+			if (rule.type == RuleType.FileListLimitSize && rule.path.equals(key)) {
 				return rule;
 			}
 		}
@@ -96,7 +96,7 @@ public class RuleRegistry {
 
 	public Rule findLimitSizeExtRule(String key) {
 		for (Rule rule : rules) {
-			if (rule.type == RuleType.FileListLimitSizeExt && rule.pattern.equals(key)) {
+			if (rule.type == RuleType.FileListLimitSizeExt && rule.path.equals(key)) {
 				return rule;
 			}
 		}
@@ -105,7 +105,7 @@ public class RuleRegistry {
 	
 	public Rule findListRule(String key) {
 		for (Rule rule : rules) {
-			if (rule.type == RuleType.FileList && rule.pattern.equals(key)) {
+			if (rule.type == RuleType.FileList && rule.path.equals(key)) {
 				return rule;
 			}
 		}
@@ -114,7 +114,7 @@ public class RuleRegistry {
 
 	public Rule findCountRule(String key) {
 		for (Rule rule : rules) {
-			if (rule.type == RuleType.FileListCount && rule.pattern.startsWith(rule.pattern)) {
+			if (rule.type == RuleType.FileListCount && rule.path.startsWith(rule.path)) {
 				return rule;
 			}
 		}

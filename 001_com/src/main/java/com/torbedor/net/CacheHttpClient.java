@@ -97,7 +97,7 @@ public class CacheHttpClient extends HttpChannel {
         if (rawUrlMode) {
             return url;
         } else {
-            return UrlSchemeUpgrader.upgrade(url);
+            return UrlSchemeUpgrader.upgradeToHttps(url);
         }
     }
 

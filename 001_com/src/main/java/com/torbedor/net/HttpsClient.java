@@ -162,7 +162,7 @@ public final class HttpsClient extends HttpsChannel {
 
 	@Override
 	public String resolveUrl(String url) {
-		return UrlSchemeUpgrader.upgrade(url);
+		return UrlSchemeUpgrader.upgradeToHttps(url);
 	}
 
 }

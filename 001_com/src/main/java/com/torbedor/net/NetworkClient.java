@@ -704,6 +704,11 @@ public final class NetworkClient {
         }
     }
 
+    /** A redirect (its code in retryCount) is logged as a net status line. */
+    public static void reportRedirect(EventInfo evt) {
+        reportNetStatus(evt);
+    }
+
     /**
      * Fields are read from paras by position for each type. Too few paras throws inside the try,
      * so the partly filled object is logged without "type". Type 2 logs nothing, and an unknown

@@ -12,7 +12,7 @@ import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.globalDialog.DialogManager;
-import com.torbedor.iReader.globalDialog.NocketDialogHandler;
+import com.torbedor.iReader.globalDialog.GlobalDialogLoader;
 import com.torbedor.iReader.globalDialog.ReadPlanDialogHelper;
 import com.torbedor.iReader.globalDialog.ReadPlanFinishDialog;
 import com.torbedor.iReader.globalDialog.ReceivePraiseCache;
@@ -185,7 +185,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver
                         ReceivePraiseCache.cacheAndShow(data);
                         break;
                     case TYPE_SEARCH_DIALOG:
-                        NocketDialogHandler.handlePush(data);
+                        GlobalDialogLoader.handlePush(data);
                         break;
 
                 }

@@ -30,7 +30,7 @@ import app.core.StringUtil;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import app.core.CartoonOpenMode;
 import app.core.DownloadInfo2;
-import app.core.SignData;
+import app.sign.SignData;
 import android.annotation.SuppressLint;
 import app.core.HighLightGroup;
 import com.torbedor.iReader.account.Account;
@@ -2503,12 +2503,12 @@ public class DBAdapter extends AbsDBAdapter
         }
         // A total of 0 would divide by zero, so progress is forced to 0. Otherwise progress is a
         // fraction, for example 512 of 2048 bytes gives 0.25.
-        if (info.totalSize == 0) {
+        if (info.fileTotalSize == 0) {
             bci.progress = 0.0f;
         } else {
-            bci.progress = ((float) info.downloadedSize) / ((float) info.totalSize);
+            bci.progress = ((float) info.downloadedSize) / ((float) info.fileTotalSize);
         }
-        bci.status = info.status;
+        bci.status = info.downloadStatus;
         return bci;
     }
 
@@ -2690,17 +2690,17 @@ public class DBAdapter extends AbsDBAdapter
         }
         ContentValues values = new ContentValues();
         values.put("userid", signData.userId);
-        values.put("signdate", signData.signDate);
-        values.put("signurl", signData.signUrl);
+        values.put("signdate", signData.formatDate);
+        values.put("signurl", signData.url);
         values.put("accumulate_times", Integer.valueOf(signData.accumulateTimes));
         values.put("consec_times", Integer.valueOf(signData.consecTimes));
         values.put("resignable_times", Integer.valueOf(signData.resignableTimes));
         values.put("current_ts", Long.valueOf(signData.currentTs));
         values.put("expired", Integer.valueOf(signData.expired));
-        values.put("text", signData.text);
+        values.put("text", signData.textJson);
         values.put("today_gift", Integer.valueOf(signData.todayGift));
-        values.put("is_signed", Integer.valueOf(signData.notSigned ? 0 : 1));
-        // At most one sign row is kept per user. is_signed is the inverse of notSigned.
+        values.put("is_signed", Integer.valueOf(signData.signed ? 1 : 0));
+        // At most one sign row is kept per user.
         try {
             delete("sign", "userid=?", new String[]{signData.userId});
             insert("sign", null, values);
@@ -3692,7 +3692,7 @@ public class DBAdapter extends AbsDBAdapter
                 if (group == null)
                 {
                     group = new HighLightGroup();
-                    innerHashMap.put(bookHighLight.mIdea.paragraphId, group);
+                    innerHashMap.put((double) bookHighLight.mIdea.paragraphId, group);
                 }
                 group.add(bookHighLight);
             }
@@ -4075,11 +4075,11 @@ public class DBAdapter extends AbsDBAdapter
                         .getColumnIndex("shelfItemOrderInFolder");
                 if (STATIC_KEY_SHELF_ITEM_CLASS == -1) STATIC_KEY_SHELF_ITEM_CLASS = cursor
                         .getColumnIndex("shelfItemClass");
-                item.type = cursor.getInt(STATIC_KEY_SHELF_ITEM_ID);
-                item.type = cursor.getInt(STATIC_KEY_SHELF_ITEM_TYPE);
-                item.order = cursor.getInt(STATIC_KEY_SHELF_ITEM_ORDER);
-                item.orderInFolder = cursor.getInt(STATIC_KEY_SHELF_ITEM_ORDER_IN_FOLDER);
-                item.className = cursor.getString(STATIC_KEY_SHELF_ITEM_CLASS);
+                item.itemId = cursor.getInt(STATIC_KEY_SHELF_ITEM_ID);
+                item.itemType = cursor.getInt(STATIC_KEY_SHELF_ITEM_TYPE);
+                item.itemOrder = cursor.getInt(STATIC_KEY_SHELF_ITEM_ORDER);
+                item.itemOrderInFolder = cursor.getInt(STATIC_KEY_SHELF_ITEM_ORDER_IN_FOLDER);
+                item.itemClass = cursor.getString(STATIC_KEY_SHELF_ITEM_CLASS);
             }
         } catch (Throwable e) {
             LOG.E("SQL", e.getMessage());
@@ -4257,26 +4257,24 @@ public class DBAdapter extends AbsDBAdapter
             if (cursor.moveToFirst()) {
                 data = new SignData();
                 data.userId = cursor.getString(cursor.getColumnIndex("userid"));
-                data.signDate = cursor.getString(cursor.getColumnIndex("signdate"));
-                data.signUrl = cursor.getString(cursor.getColumnIndex("signurl"));
+                data.formatDate = cursor.getString(cursor.getColumnIndex("signdate"));
+                data.url = cursor.getString(cursor.getColumnIndex("signurl"));
                 data.accumulateTimes = cursor.getInt(cursor.getColumnIndex("accumulate_times"));
                 data.consecTimes = cursor.getInt(cursor.getColumnIndex("consec_times"));
                 data.resignableTimes = cursor.getInt(cursor.getColumnIndex("resignable_times"));
                 data.currentTs = cursor.getLong(cursor.getColumnIndex("current_ts"));
-                // The same current_ts column is read a second time as an int.
-                data.currentTsInt = cursor.getInt(cursor.getColumnIndex("current_ts"));
                 data.todayGift = cursor.getInt(cursor.getColumnIndex("today_gift"));
-                // A nonzero is_signed sets notSigned to false. Zero or a missing value sets it to
-                // true.
-                data.notSigned = cursor.getInt(cursor.getColumnIndex("is_signed")) != 0 ? false: true;
+                // A nonzero is_signed sets signed to true. Zero or a missing value sets it to false.
+                data.signed = cursor.getInt(cursor.getColumnIndex("is_signed")) != 0;
                 String giftText = cursor.getString(cursor.getColumnIndex("text"));
-                // texts stays null when the column is empty. A JSON error leaves data partly
+                data.textJson = giftText;
+                // text stays null when the column is empty. A JSON error leaves data partly
                 // filled and still returns it.
                 if (!TextUtils.isEmpty(giftText)) {
                     JSONArray jsonArray = new JSONArray(giftText);
-                    data.texts = new String[jsonArray.length()];
+                    data.text = new String[jsonArray.length()];
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        data.texts[i] = (String) jsonArray.get(i);
+                        data.text[i] = (String) jsonArray.get(i);
                     }
                 }
             }
@@ -4406,10 +4404,10 @@ public class DBAdapter extends AbsDBAdapter
             cursor = rawQuery(sql, null);
             while (cursor.moveToNext()) {
                 MagicIndex magic = new MagicIndex();
-                magic.bookId = cursor.getInt(cursor.getColumnIndex("bookid"));
+                magic.id = cursor.getInt(cursor.getColumnIndex("bookid"));
                 // The resource id is kept under the "magicId" key, and every entry is tagged as a
                 // MAGIC source.
-                magic.put("magicId", cursor.getInt(cursor.getColumnIndex("resource_id")));
+                magic.putIndex("magicId", cursor.getInt(cursor.getColumnIndex("resource_id")));
                 magic.sourceType = MagicIndex.SourceType.MAGIC;
                 list.add(magic);
             }
@@ -4497,7 +4495,7 @@ public class DBAdapter extends AbsDBAdapter
             }
             if (hightlight.mIdea != null) {
                 // The idea is tied to this highlight's id before it is saved.
-                hightlight.mIdea.noteId = hightlight.id;
+                hightlight.mIdea.highlightId = hightlight.id;
                 IdeaManager2.getInstance().saveIdea(hightlight.mIdea);
             }
         } catch (Throwable e) {

@@ -743,7 +743,7 @@ public class Account
         }
         if (netline != null)
         {
-            netline.onResult(loggedWithToken && restored, restored);
+            netline.onNetworkStateChanged(loggedWithToken && restored, restored);
         }
     }
     
@@ -751,7 +751,7 @@ public class Account
     {
         String oldUser = getUserName();
         AccountChangeNotifier.getInstance().notifyBeforeAccountChange(oldUser, "");
-        UserUrlHelper.clearUserCache();
+        UserUrlHelper.clearCache();
         SPHelper.getInstance().setStringSync("AT", "");
         TokenStore.clear(1);
         userInfo.kUser = "";

@@ -94,11 +94,11 @@ public class AuthTokenManager {
 					AuthTokenManager.this.token.setErrorNo(AuthTokenManager.this.code);
 					if (!result) {
 						if(AuthTokenManager.this.callback != null){
-							AuthTokenManager.this.callback.onResult(false, code, token, null);
+							AuthTokenManager.this.callback.onAuthResult(false, code, token, null);
 						}
 					}
 					if (result && AuthTokenManager.this.callback != null) {
-						AuthTokenManager.this.callback.onResult(true, code, token, null);
+						AuthTokenManager.this.callback.onAuthResult(true, code, token, null);
 					}
 					break;
 				case 0: // 请求失败
@@ -114,7 +114,7 @@ public class AuthTokenManager {
 					}
 					AuthTokenManager.this.token.setErrorNo(AuthTokenManager.this.code);
 					if (AuthTokenManager.this.callback != null) {
-						AuthTokenManager.this.callback.onResult(false, AuthTokenManager.this.code, token, null);
+						AuthTokenManager.this.callback.onAuthResult(false, AuthTokenManager.this.code, token, null);
 					}
 					break;
 				default:

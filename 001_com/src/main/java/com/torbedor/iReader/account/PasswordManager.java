@@ -129,7 +129,7 @@ public class PasswordManager extends AccountLoginBase {
     }
 
     /**
-     * The response is parsed by the inherited parseLoginResponse. errorCode and message reported
+     * The response is parsed by the inherited parseLoginResponse. mErrorno and message reported
      * to the callback are the fields it fills.
      */
     private NetCallback responseListener = new NetCallback() {
@@ -140,7 +140,7 @@ public class PasswordManager extends AccountLoginBase {
                     String json = (String) result;
                     boolean ret = parseLoginResponse(json);
                     if (null != passwordChangeCallback)
-                        passwordChangeCallback.onResult(ret, PasswordManager.this.errorCode, message);
+                        passwordChangeCallback.onResult(ret, PasswordManager.this.mErrorno, message);
                     break;
                 case 0: // 请求失败
                     // The failure report uses the message left by the last parsed response. This

@@ -72,7 +72,7 @@ import com.torbedor.iReader.bookshelf.manager.AppLaunchReporter;
 import com.torbedor.iReader.bookshelf.manager.AvatarLoader;
 import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
-import com.torbedor.iReader.bookshelf.search.ShelfPinyinHelper;
+import com.torbedor.iReader.bookshelf.search.LocalBooksHolder;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -84,7 +84,7 @@ import com.torbedor.iReader.core.softUpdate.HotfixInstallReceiver;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.dns.DnsManager;
 import app.duration.DurationUploader;
-import com.torbedor.iReader.english.EnglishHelper;
+import com.torbedor.iReader.english.EnglishDataManager;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.ServiceDownloadNC;
 import com.torbedor.iReader.fileDownload.apk.ApkReceiver;
@@ -109,7 +109,7 @@ import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.push.PushFetchDataListener;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.read.chap.ChapterUpdateManager;
+import com.torbedor.iReader.read.chap.ChapUpdateManager;
 import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.read.ui.MediaButtonReceiver;
 import com.torbedor.iReader.service.ScreenFilterService;
@@ -1147,8 +1147,8 @@ public class APP {
         SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", 0);
         PushManager.getInstance().cancelNotification(-1000);
         //启动自动获取书籍更新
-        ChapterUpdateManager.getInstance().setCanRequestListenBookUpdate(true);
-        ChapterUpdateManager.getInstance().checkUpdate();
+        ChapUpdateManager.getInstance().setCanRequestListenBookUpdate(true);
+        ChapUpdateManager.getInstance().checkUpdate();
         AlarmLoopManager.getInstance().scheduleAlarm();
         AlarmLoopManager.getInstance().addListener(new OnAlarmLoopListenerImpl());
 
@@ -1212,7 +1212,7 @@ public class APP {
         }
 
         // start English init
-        EnglishHelper.init();
+        EnglishDataManager.activate();
 
         CloudSyncManager.getInstance().loadCloudCache();
         // 初始化下载服务，读取缓存数据库
@@ -1855,7 +1855,7 @@ public class APP {
                     if (Intent.ACTION_TIME_TICK.equals(action)) {
                         Util.startOrCloseDisableAct(Util.inAppDisableTime());
                         if (null != mTingDurationCallBack) {
-                            mTingDurationCallBack.onTimeTick();
+                            mTingDurationCallBack.checkHourChange();
                         }
 
                     }
@@ -2424,12 +2424,12 @@ public class APP {
             return;
         }
         if (state == 16) {
-            ShelfPinyinHelper.getInstance().rebuildPinyinTable();
+            LocalBooksHolder.getInstance().fillShelfFolderPinyin();
         } else if (state == 1) {
-            ShelfPinyinHelper.getInstance().updatePinyinData(true);
+            LocalBooksHolder.getInstance().fillMissingPinyin(true);
         } else if (state == 0) {
-            ShelfPinyinHelper.getInstance().rebuildPinyinTable();
-            ShelfPinyinHelper.getInstance().updatePinyinData(true);
+            LocalBooksHolder.getInstance().fillShelfFolderPinyin();
+            LocalBooksHolder.getInstance().fillMissingPinyin(true);
         }
     }
 

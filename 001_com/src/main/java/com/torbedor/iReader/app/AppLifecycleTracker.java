@@ -55,8 +55,8 @@ public class AppLifecycleTracker {
                 if (APP.isInited()) {
                     AlarmChannel.getInstance().stopAlarmChannel();
 
-                    if (com.torbedor.iReader.message.loop.MessageLoop.isStarted()) {
-                        com.torbedor.iReader.message.loop.MessageLoop.getInstance().stop();
+                    if (com.torbedor.iReader.message.loop.AlarmLoopManager.isStarted()) {
+                        com.torbedor.iReader.message.loop.AlarmLoopManager.getInstance().stop();
                     }
                     SPHelperTemp.getInstance().setLong("key_app_background_time", System.currentTimeMillis());
                     /** 程序进入后台  暂停WebView timers */
@@ -71,10 +71,10 @@ public class AppLifecycleTracker {
                 if (APP.isInited()) {
                     /** 程序切换到前台时取消trim内存任务 */
                     IreaderApplication.getInstance().getHandler().removeCallbacks(memoryTrimTask);
-                    AlarmChannel.getInstance().startAlarmChannel();
+                    AlarmChannel.getInstance().enableAlarmChannel();
 
-                    if (com.torbedor.iReader.message.loop.MessageLoop.isStarted()) {
-                        com.torbedor.iReader.message.loop.MessageLoop.getInstance().start();
+                    if (com.torbedor.iReader.message.loop.AlarmLoopManager.isStarted()) {
+                        com.torbedor.iReader.message.loop.AlarmLoopManager.getInstance().start();
                     }
                     /** 恢复后台暂停的WebView timers */
                     APP.resumeWebViewTimers();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.bookshelf.manager.BookManager;
+import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.read.Book.Book_PDF;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -354,7 +354,7 @@ public class PATH {
     }
 
     public static boolean isInternalBook(int bookId) {
-        return BookManager.getInstance().isInternalBook(bookId);
+        return BookshelfFileManager.getInstance().containsBookId(bookId);
     }
 
     public static String getChapListPathName_New(int no) {

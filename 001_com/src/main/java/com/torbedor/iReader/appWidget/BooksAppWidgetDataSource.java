@@ -73,13 +73,13 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
             CloudSyncManager.SyncShelfItem shelfData = CloudSyncManager.getInstance().getShelfItem(i);
 
             ShelfItem item = shelfData == null ? null : shelfData.item;
-            if (item.type == 1) {
+            if (item.itemType == 1) {
                 BookInfo3 b = shelfData.book;
                 if (b != null && b.bookId > 0)
                     books.add(b);
 
-            } else if (item.type == 2) {
-                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(item.folderKey);
+            } else if (item.itemType == 2) {
+                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(item.itemClass);
                 int _size = folderBooks == null ? 0 : folderBooks.size();
                 for (int j = 0; j < _size && books.size() < maxCount; j++) {
                     BookInfo3 b = folderBooks.get(j);

@@ -197,7 +197,7 @@ public class CartoonDrmRequester {
         Map<String, String> map = getTokenPostData();
         request = new HttpsClient(new NetCallback() {
             @Override
-            public void onHttpEvent(int state, Object msg) {
+            public void onResult(int state, Object msg) {
                 // Only states 5 and 0 set a result. Other states leave waitForResult blocked.
                 switch (state) {
                     case 5:
@@ -227,7 +227,7 @@ public class CartoonDrmRequester {
             }
 
             @Override
-            public void onSuccess(String data) {
+            public void onStatus(String data) {
                 setResult(DrmResultHolder.STATE_TIMESTAMP, 0, "");
             }
         });

@@ -107,7 +107,7 @@ public class HeadTaskManager {
 					// Blocks until a task arrives; stop() submits a sentinel to wake it.
 					headTask = queue.take();
 					// 检查下锁是不是解了 防止越界
-					getHeadLocker().checkLock();
+					getHeadLocker().reset();
 					if (headTask == null) {
 						continue;
 					}
@@ -141,7 +141,7 @@ public class HeadTaskManager {
 									// Heads are fetched one at a time. The worker waits here until
 									// the PaintHeadTask unlocks the shared locker or stop()
 									// notifies it.
-									if (!getHeadLocker().unlocked) {
+									if (!getHeadLocker().notified) {
 										getHeadLocker().wait();
 									}
 								}
@@ -179,7 +179,7 @@ public class HeadTaskManager {
 	/**
 	 * Static, so every manager and every PaintHeadTask handed it share this one lock.
 	 */
-	private static final PaintPage.HeadLocker headLocker = new PaintPage.HeadLocker(); // 头信息任务锁
+	private static final PaintPage.PageLocker headLocker = new PaintPage.PageLocker(); // 头信息任务锁
 	private HeadWorkThread worker;
 	private boolean stopped;
 
@@ -208,7 +208,7 @@ public class HeadTaskManager {
 		submitTask(headTask);
 	}
 
-	public static PaintPage.HeadLocker getHeadLocker() {
+	public static PaintPage.PageLocker getHeadLocker() {
 		return headLocker;
 	}
 

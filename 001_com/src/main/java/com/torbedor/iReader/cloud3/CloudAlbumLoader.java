@@ -44,7 +44,7 @@ public class CloudAlbumLoader {
     }
 
     /**
-     * Only a non-empty response that parses reaches onListLoaded. An empty string, bad JSON or a
+     * Only a non-empty response that parses reaches onSuccess. An empty string, bad JSON or a
      * missing "body" array falls through to onError.
      */
     private void parseResponse(String json) {
@@ -63,7 +63,7 @@ public class CloudAlbumLoader {
                     albumList = parseAlbums(albums);
                 }
                 if (callback != null) {
-                    callback.onListLoaded(albumType, albumList, 0, 0);
+                    callback.onSuccess(albumType, albumList, 0, 0);
                 }
                 return;
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Fetches the cloud book list as a gzipped JSON response and passes it to listener3, tagged with
  * type.
  */
-class CloudBookListRequest extends NetworkThread {
+public class CloudBookListRequest extends NetworkThread {
     private ListCallback listener3;
     private int type;
     private int count;
@@ -80,7 +80,7 @@ class CloudBookListRequest extends NetworkThread {
                     bookList = CloudHelper.parseBookList(books);
                 }
                 if (listener3 != null) {
-                    listener3.onListLoaded(type, bookList, 0, 0);
+                    listener3.onSuccess(type, bookList, 0, 0);
                 }
                 return;
             }

@@ -81,7 +81,7 @@ class CloudBookListTask extends NetworkThread {
                 }
 
                 if (listener2 != null) {
-                    listener2.onListLoaded(page, bookList, totalPages, total);
+                    listener2.onSuccess(page, bookList, totalPages, total);
                 }
                 // Returns so that the error callback below is not also called.
                 return;

@@ -107,7 +107,7 @@ public class DownloadListLoader
                 {
                     if (FILE.isExist(downloadedPath))
                     {
-                        item.downloadInfo.status = 4;
+                        item.downloadInfo.downloadStatus = 4;
                     }
                 }
                 else if (type == 2)
@@ -116,7 +116,7 @@ public class DownloadListLoader
                     String skinPath = FileDownloadConfig.getSkinUnzipDstPath(name) + File.separator + "zy.skin";
                     if (FILE.isExist(downloadedPath) || FILE.isExist(skinPath))
                     {
-                        item.downloadInfo.status = 4;
+                        item.downloadInfo.downloadStatus = 4;
                     }
                 }
                 // Added to the manager whether or not the file is already present.

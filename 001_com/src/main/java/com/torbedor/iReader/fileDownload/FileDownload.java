@@ -28,27 +28,27 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
      * 状态为1时暂停；为4时仅在文件丢失时重新下载；其余状态开始下载
      */
     public void toggleDownload() {
-        switch (mDownloadInfo.status) {
+        switch (mDownloadInfo.downloadStatus) {
         case 1:
             pause();
             break;
         default:
             // If the file is gone, progress is reset so the download starts over instead of
             // resuming a deleted partial file.
-            if (!FILE.isExist(mDownloadInfo.filePath)) {
+            if (!FILE.isExist(mDownloadInfo.filePathName)) {
                 mDownloadInfo.reset();
             }
             start();
             break;
         case 4:
-            if (!FILE.isExist(mDownloadInfo.filePath)) {
+            if (!FILE.isExist(mDownloadInfo.filePathName)) {
                 mDownloadInfo.reset();
                 start();
             }
             break;
         }
         // Reported after every branch, even when case 4 found the file and did nothing.
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
     }
     
     @Override
@@ -73,7 +73,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void waiting() {
         super.waiting();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
     }
     
     @Override
@@ -82,19 +82,19 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     	// URL.
     	mDownloadInfo.url=URL.appendURLParam(mDownloadInfo.url);
     	super.start();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
     }
     
     @Override
     public void notifyUpdate() {
         super.notifyUpdate();
-        FileDownloadManager.getInstance().onDownloadUpdate(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onDownloadUpdate(mFileProperty.downloadInfo.filePathName);
     }
     
     @Override
     public void notifyFinish() {
         super.notifyFinish();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
         if (mFileProperty.fileType == 6) { // 下载完成，触发一下等待中APK的开始下载操作……
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
@@ -103,7 +103,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void notifyError() {
         super.notifyError();
-        FileDownloadManager.getInstance().onDownloadError(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onDownloadError(mFileProperty.downloadInfo.filePathName);
         if (mFileProperty.fileType == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
@@ -113,7 +113,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void pause() {
         super.pause();
-        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
         if (mFileProperty.fileType == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
@@ -132,7 +132,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void onResume() {
         // Only notifies the manager; the base class onResume is not called.
-        FileDownloadManager.getInstance().onDownloadResume(mFileProperty.downloadInfo.filePath);
+        FileDownloadManager.getInstance().onDownloadResume(mFileProperty.downloadInfo.filePathName);
     }
     
 }

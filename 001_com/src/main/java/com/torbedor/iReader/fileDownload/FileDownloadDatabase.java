@@ -90,7 +90,7 @@ public class FileDownloadDatabase {
             // A stored status of 1 is never restored as-is; it is loaded as 2.
             if (status == 1)
                 status = 2;
-            downloadInfo.status = status;
+            downloadInfo.downloadStatus = status;
 
             property.downloadInfo = downloadInfo;
             property.extra = params;
@@ -274,24 +274,24 @@ public class FileDownloadDatabase {
                 // Insert fills every column. Update changes only Ext, AutoStatus, DownloadStatus
                 // and DownloadFileSize, so path, base JSON, file name, URL and creation time stay
                 // as first inserted.
-                if (!existsByPath(d.mDownloadInfo.filePath)) {  //新增下载ID
-                    values.put(COL_FILE_PATH, d.mDownloadInfo.filePath);
+                if (!existsByPath(d.mDownloadInfo.filePathName)) {  //新增下载ID
+                    values.put(COL_FILE_PATH, d.mDownloadInfo.filePathName);
                     values.put(COL_BASE, d.mFileProperty.toJson());
                     values.put(COL_EXT, json);
                     values.put(COL_AUTO_STATUS, Integer.valueOf(d.mFileProperty.enabled ? 1 : 0));
                     values.put(COL_EXT2, Long.valueOf(d.mFileProperty.createdTime));
                     values.put(COL_DOWNLOAD_FILE_NAME, d.mFileProperty.fileName);
-                    values.put(COL_DOWNLOAD_STATUS, Integer.valueOf(d.mFileProperty.downloadInfo.status));
+                    values.put(COL_DOWNLOAD_STATUS, Integer.valueOf(d.mFileProperty.downloadInfo.downloadStatus));
                     values.put(COL_DOWNLOAD_FILE_SIZE, Integer.valueOf(d.mFileProperty.downloadInfo.fileSize));
                     values.put(COL_DOWNLOAD_URL, d.mFileProperty.url);
                     database.insert(TABLE_NAME, null, values);
                 } else {
                     values.put(COL_EXT, json);
                     values.put(COL_AUTO_STATUS, Integer.valueOf(d.mFileProperty.enabled ? 1 : 0));
-                    values.put(COL_DOWNLOAD_STATUS, Integer.valueOf(d.mFileProperty.downloadInfo.status));
+                    values.put(COL_DOWNLOAD_STATUS, Integer.valueOf(d.mFileProperty.downloadInfo.downloadStatus));
                     values.put(COL_DOWNLOAD_FILE_SIZE, Integer.valueOf(d.mFileProperty.downloadInfo.fileSize));
                     database.update(TABLE_NAME, values, COL_FILE_PATH + "= ?",
-                            new String[]{d.mDownloadInfo.filePath});
+                            new String[]{d.mDownloadInfo.filePathName});
                 }
             } catch (Exception e) {
             }
@@ -384,17 +384,17 @@ public class FileDownloadDatabase {
     public void saveIfChanged(FileDownload d) {
         if (d == null)
             return;
-        String path = d.mFileProperty.downloadInfo.filePath;
+        String path = d.mFileProperty.downloadInfo.filePathName;
         if (statusByPath.containsKey(path)) {
             int sta = statusByPath.get(path);
-            if (sta == d.mFileProperty.downloadInfo.status) {
+            if (sta == d.mFileProperty.downloadInfo.downloadStatus) {
                 // 避免重复保存
                 return;
             }
         }
         // The cache is updated before writing, and write errors are swallowed, so a failed write
         // is not retried for the same status.
-        statusByPath.put(path, d.mFileProperty.downloadInfo.status);
+        statusByPath.put(path, d.mFileProperty.downloadInfo.downloadStatus);
         databaseAccess.writeRecord(d);
     }
 }

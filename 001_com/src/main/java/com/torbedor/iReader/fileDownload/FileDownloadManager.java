@@ -51,7 +51,7 @@ public class FileDownloadManager {
             int i = 0;
             for (Map.Entry<String, FileDownload> entry : this.downloadTasks.entrySet()) {
                 ThemeItem themeItem2 = entry.getValue().mFileProperty;
-                if (themeItem2.type == 6 && themeItem2.downloadInfo.status == 1) {
+                if (themeItem2.type == 6 && themeItem2.downloadInfo.downloadStatus == 1) {
                     int i2 = i + 1;
                     if (i2 >= 3) {
                         fileDownload.waiting();
@@ -109,7 +109,7 @@ public class FileDownloadManager {
             return;
         }
         try {
-            String str = themeItem.downloadInfo.key;
+            String str = themeItem.downloadInfo.filePathName;
             String coverPathName = PATH.getCoverPathName(str);
             // Only a "zyepub" extension gives type 24. Everything else, including "ebk3" or no
             // extension, gives 9. For example "a.zyepub" gives 24 and "a.txt" gives 9.
@@ -148,7 +148,7 @@ public class FileDownloadManager {
         if (!this.downloadTasks.isEmpty()) {
             ArrayList<FileDownload> arrayList = new ArrayList<>();
             for (FileDownload fileDownload : this.downloadTasks.values()) {
-                if (fileDownload.mDownloadInfo.status == i) {
+                if (fileDownload.mDownloadInfo.downloadStatus == i) {
                     arrayList.add(fileDownload);
                 }
             }
@@ -180,7 +180,7 @@ public class FileDownloadManager {
         } else {
             task = new FileDownload(themeItem);
         }
-        this.downloadTasks.put(themeItem.downloadInfo.key, task);
+        this.downloadTasks.put(themeItem.downloadInfo.filePathName, task);
         // Every add rewrites the DB row, including re-adds of a known task.
         this.downloadDb.save(task);
         return task;
@@ -328,7 +328,7 @@ public class FileDownloadManager {
             // getTask is synchronized on the same object. Java monitors are reentrant, so this
             // call does not block.
             FileDownload task = getTask(str);
-            if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.status == 1) {
+            if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.downloadStatus == 1) {
                 i++;
             }
         }
@@ -393,7 +393,7 @@ public class FileDownloadManager {
         }
         FileDownload fileDownload = this.downloadTasks.get(str);
         // Only tasks currently at status 1 are paused. Other states are left untouched.
-        if (fileDownload != null && fileDownload.mFileProperty.downloadInfo.status == 1) {
+        if (fileDownload != null && fileDownload.mFileProperty.downloadInfo.downloadStatus == 1) {
             fileDownload.pause();
         }
     }
@@ -443,7 +443,7 @@ public class FileDownloadManager {
                 return null;
             }
             // A task already at status 1 is returned without restarting it.
-            if (fileDownload.mDownloadInfo.status != 1) {
+            if (fileDownload.mDownloadInfo.downloadStatus != 1) {
                 fileDownload.start();
             }
             return fileDownload;
@@ -463,7 +463,7 @@ public class FileDownloadManager {
         }
         for (String str : this.downloadTasks.keySet()) {
             FileDownload task = getTask(str);
-            if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.status == 3) {
+            if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.downloadStatus == 3) {
                 task.start();
                 int i = runAPKTaskCount + 1;
                 if (i >= 3) {
@@ -483,7 +483,7 @@ public class FileDownloadManager {
             // Goes through start(), so the three-task limit applies and extra tasks are put into
             // waiting.
             if (value.mFileProperty.type == 6 && !FILE.isExist(value.mFileProperty.getFilePath()) && value.mFileProperty.enabled) {
-                start(value.mFileProperty.downloadInfo.key);
+                start(value.mFileProperty.downloadInfo.filePathName);
             }
         }
     }
@@ -499,7 +499,7 @@ public class FileDownloadManager {
         if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(str) != null) {
             FileDownload fileDownload = this.downloadTasks.get(str);
             fileDownload.cancel();
-            FILE.delete(fileDownload.mFileProperty.downloadInfo.filePath);
+            FILE.delete(fileDownload.mFileProperty.downloadInfo.filePathName);
             if (z) {
                 notifyListenerStatus(fileDownload.mFileProperty);
             }
@@ -531,7 +531,7 @@ public class FileDownloadManager {
         ArrayList<ThemeItem> arrayList = new ArrayList<>();
         while (it.hasNext()) {
             ThemeItem themeItem = it.next().getValue().mFileProperty;
-            if (themeItem.type == i2 && themeItem.downloadInfo.status == i) {
+            if (themeItem.type == i2 && themeItem.downloadInfo.downloadStatus == i) {
                 arrayList.add(themeItem);
             }
         }
@@ -551,7 +551,7 @@ public class FileDownloadManager {
         }
         // The status is set before saving, so the persisted row carries it.
         task.setDownloadStatus(i);
-        this.downloadTasks.put(themeItem.downloadInfo.key, task);
+        this.downloadTasks.put(themeItem.downloadInfo.filePathName, task);
         this.downloadDb.save(task);
         return task;
     }

@@ -137,7 +137,7 @@ public class InstallParams {
 
                         // The downloaded file is deleted before the callback URL is checked, so it
                         // is removed even when no callback is configured.
-                        FILE.delete(task.mFileProperty.downloadInfo.filePath);
+                        FILE.delete(task.mFileProperty.downloadInfo.filePathName);
                         String url = task.mFileProperty.extra.get(KEY_CALLBACK_URL);
                         String appId = task.mFileProperty.extra.get(KEY_APP_ID);
                         if (StringUtil.isBlank(url))

@@ -105,7 +105,7 @@ public class ServiceDownloadNC extends Service {
                         ThemeItem value = it.next().getValue();
                         // The map holds the same ThemeItem objects the manager updates. A task
                         // added at status 1 can therefore read status 4 here.
-                        if (value.downloadInfo.status == 4) {
+                        if (value.downloadInfo.downloadStatus == 4) {
                             // Clears FLAG_NO_CLEAR (32) and sets FLAG_AUTO_CANCEL (16).
                             this.notification.flags &= -33;
                             this.notification.flags |= 16;
@@ -128,8 +128,8 @@ public class ServiceDownloadNC extends Service {
             if (themeItem == null || themeItem.extra == null || themeItem.extra == null) {
                 return;
             }
-            int i = themeItem.downloadInfo.status;
-            String str = themeItem.downloadInfo.key;
+            int i = themeItem.downloadInfo.downloadStatus;
+            String str = themeItem.downloadInfo.filePathName;
             // Removing before the conditional put moves a still-running task to the end of the
             // insertion order. Any other status drops it.
             this.pendingTasks.remove(str);

@@ -25,7 +25,7 @@ public class GuidePopupWindow extends BasePopup {
 
     // The frame animation is started on the next loop so the image is attached first
     private void startAnimation() {
-        if (this.animationEnabled) {
+        if (this.animationImageId != 0) {
             // The image's background must be an AnimationDrawable or the cast throws, and
             // setAnimationImage must be called before the popup is shown.
             ImageView imageView = (ImageView) this.anchorView.findViewById(this.animationImageId);

@@ -22,7 +22,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.core.Annotation;
 import app.core.ChapterCache;
 import app.core.CloudSyncManager;
-import app.core.DataChannel;
 import app.core.IdeaItem;
 import app.core.ResultHolder;
 import app.core.ServerIdeaTable;
@@ -358,7 +357,7 @@ public abstract class BaseIdeaLoader<T> {
                     }
 
                     @Override
-                    public void onFail(int errorCode, String message) {
+                    public void onError(int errorCode, String message) {
                         BaseIdeaLoader.this.chapterIds.clear();
                         BaseIdeaLoader.assignRequest(BaseIdeaLoader.this, null);
                     }
@@ -368,7 +367,7 @@ public abstract class BaseIdeaLoader<T> {
                     }
 
                     @Override
-                    public ResultHolder<ChapterCache> onParse(ResultHolder<ChapterCache> result) {
+                    public ResultHolder<ChapterCache> onDataParsed(ResultHolder<ChapterCache> result) {
                         CloudSyncManager.getInstance().setState(false);
                         // Stored server ideas for the returned chapters are deleted before the new
                         // list is inserted, so the table holds only the latest response for those

@@ -10,7 +10,6 @@ import com.torbedor.net.HttpChannel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.DataChannel;
 import app.core.HttpEventListener;
 import app.core.ResultHolder;
 
@@ -101,7 +100,7 @@ public abstract class HttpJsonLoader<T> extends CacheHttpClient
      */
     private ResultHolder<T> transformResult(ResultHolder<T> result)
     {
-        return listener != null ? (result = listener.transform(result)) : null;
+        return listener != null ? (result = listener.onDataParsed(result)) : null;
     }
 
     private void notifyResult(final ResultHolder<T> result)

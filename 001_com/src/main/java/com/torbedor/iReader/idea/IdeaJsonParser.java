@@ -17,7 +17,7 @@ import com.torbedor.iReader.idea.bean.OthersIdea;
  * Turns an idea response into a ChapterCache. ideaList is replaced on every parseResponse call,
  * and both helpers write into it, so one instance should not parse two responses at once.
  */
-public class IdeaJsonParser extends IdeaParserBase<ChapterCache> {
+public class IdeaJsonParser extends HttpJsonLoader<ChapterCache> {
 
     private BookItem bookItem;
     private ChapterCache ideaList;
@@ -118,7 +118,7 @@ public class IdeaJsonParser extends IdeaParserBase<ChapterCache> {
                         String ideaStr = ideaJsonArray.optString(i);
                         OthersIdea idea = OthersIdea.parse(ideaStr);
                         idea.bookId = bookItem.mBookID;
-                        idea.chapterIndex = chapIndex;
+                        idea.chapterId = chapIndex;
                         idea.groupId = perIndex;
                         idea.checked = onlyForSelf;
                         othersIdeas.add(idea);

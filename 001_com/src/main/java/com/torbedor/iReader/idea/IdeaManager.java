@@ -3,7 +3,7 @@ package com.torbedor.iReader.idea;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.cloud3.CloudKeys;
+import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
@@ -77,7 +77,7 @@ public class IdeaManager {
         for (int i = 0; i < list.size(); i++) {
             Annotation remoteIdea = list.get(i);
             if (remoteIdea instanceof BookHighLight) {
-                highLightUniques.add(CloudKeys.concatThree(CloudKeys.getBookIdentifier(book), remoteIdea.positionS, remoteIdea.positionE));
+                highLightUniques.add(CloudUtil.concatThree(CloudUtil.getBookIdentifier(book), remoteIdea.positionS, remoteIdea.positionE));
             } else {
                 ideaUniques.add(remoteIdea.unique);
             }
@@ -205,7 +205,7 @@ public class IdeaManager {
         }
 
         if (TextUtils.isEmpty(note.unique))
-            note.unique = CloudKeys.concatThree(CloudKeys.getBookIdentifier(book), note.positionS, note.positionE);
+            note.unique = CloudUtil.concatThree(CloudUtil.getBookIdentifier(book), note.positionS, note.positionE);
 
         highLightGroup.removeHighLight(note);
         highLightUniques.remove(note.unique);

@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.Annotation;
 import app.core.CloudSyncManager;
-import app.core.DataChannel;
 import app.core.HighLightCache;
 import app.core.HighLightGroup;
 import app.core.IdeaBeanHolder;

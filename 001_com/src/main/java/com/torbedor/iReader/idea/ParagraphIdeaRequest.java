@@ -13,7 +13,7 @@ import app.core.IdeaBeanHolder;
 /**
  * Request for one page of ideas at the end of a single paragraph.
  */
-public class ParagraphIdeaRequest extends IdeaRequest<IdeaBeanHolder> {
+public class ParagraphIdeaRequest extends HttpJsonLoader<IdeaBeanHolder> {
     private int    bookId;
     private int    chapterId;
     private Double groupId; //段落

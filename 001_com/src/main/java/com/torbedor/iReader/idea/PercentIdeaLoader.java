@@ -20,7 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.Annotation;
 import app.core.CloudSyncManager;
-import app.core.DataChannel;
 import app.core.IdeaResult;
 import app.core.NoteStatistics;
 import app.core.ResultHolder;

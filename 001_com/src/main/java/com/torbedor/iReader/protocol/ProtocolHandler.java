@@ -507,7 +507,7 @@ public class ProtocolHandler
             {
                 NoteBook noteBook = new NoteBook();
                 String id = jsonObject.optString("Id");
-                noteBook.id = id;
+                noteBook.bookUuid = id;
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("NoteBook", noteBook);
                 PageRouter.open(APP.getCurrActivity(), PageRouter.buildPath("BookNoteListFragment"), bundle, 5, false);

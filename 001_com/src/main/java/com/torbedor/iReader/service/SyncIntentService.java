@@ -47,7 +47,7 @@ public class SyncIntentService extends IntentService {
             // Only items of type 17 are acted on. Statuses 0 to 3 cancel the download, 4
             // uninstalls the plugin asynchronously, and any other status is left alone.
             if (ti.type == 17) {
-                switch (ti.downloadInfo.status) {
+                switch (ti.downloadInfo.downloadStatus) {
                     case 0:
                     case 1:
                     case 2:

@@ -825,7 +825,7 @@ public class BitmapUtil {
 	public static void setBlurredBackground(View view,Bitmap bitmap,int alpha){
 		// Recycled or null bitmaps leave the background unchanged.
 		if(!BitmapUtil.isBitmapInvalid(bitmap)){
-			Bitmap blurredBitmap = ImageBlur.blurBitmap(bitmap, 30, 40, 5);
+			Bitmap blurredBitmap = ImageBlur.blurScaled(bitmap, 30, 40, 5);
 			BitmapDrawable bd =  new BitmapDrawable(blurredBitmap);
 			bd.setAlpha(alpha);
 			view.setBackgroundDrawable(bd);

@@ -16,7 +16,7 @@ import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.ui.activity.SubscribeDetailActivity;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
 import com.torbedor.iReader.voice.entity.ChapterBean;
-import com.torbedor.iReader.voice.media.PlayerManager;
+import com.torbedor.iReader.voice.media.VoicePlayManager;
 import com.torbedor.read.edu.R;
 
 import java.lang.ref.WeakReference;
@@ -136,8 +136,8 @@ public class AudioPlayEntryUtils {
         }
         ChapterBean chapterBean = null;
         // 3 为播放中
-        if (PlayerManager.getInstance().getPlayState() == 3) {
-            chapterBean = PlayerManager.getInstance().currentChapter;
+        if (VoicePlayManager.getInstance().getPlayState() == 3) {
+            chapterBean = VoicePlayManager.getInstance().currentChapter;
         }
         // 没有新要刷的并且以前也没有 不刷新
         if (!enforceUpdate && playEntry != null) {

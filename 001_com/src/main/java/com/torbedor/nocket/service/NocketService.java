@@ -75,18 +75,18 @@ public class NocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.debug("NocketService doCommand startId:" + startId + " intent:" + intent + " requestCode:" + (intent != null ? intent.getIntExtra("do_command", -1) : -1) + " myPid:" + Process.myPid() + " getName:" + Thread.currentThread().getName() + " id:" + Thread.currentThread().getId());
         if (intent == null) {
-            NocketPushAgent.getInstance().startAgent(receiver);
+            NocketPushAgent.getInstance().startPush(receiver);
         } else {
             Logger.debug("DO_COMMAND:" + intent.getIntExtra(DO_COMMAND_EXTRA, CMD_START));
             switch (intent.getIntExtra(DO_COMMAND_EXTRA, CMD_START)) {
                 case CMD_START :
                 default :
                     AppContext2.getInstance().nocketSwitch = intent.getBooleanExtra(NOCKET_SWITCH_EXTRA, AppContext2.getInstance().getNocketSwitch());
-                    NocketPushAgent.getInstance().startAgent(receiver);
+                    NocketPushAgent.getInstance().startPush(receiver);
                     break;
                 case CMD_DISABLE :
                     SocketThreadManager.getInstance().stopThreads(false);
-                    NocketPushAgent.getInstance().startAgent(receiver);
+                    NocketPushAgent.getInstance().startPush(receiver);
                     break;
                 case CMD_STOP :
                     shutdown();

@@ -162,12 +162,12 @@ public class OpenBookSlientUploader {
 			postParams.put("sign_type", "MD5");
 			// Must stay after the other puts so that the sign is computed over the final parameter
 			// set.
-			postParams.put("sign", DeviceInfoUtil.computeSign(postParams, "topic"));
+			postParams.put("sign", DeviceInfoUtil.signParams(postParams, "topic"));
 			request.setPostParams(postParams);
 			HttpResult response = request.execute(com.torbedor.report.ReportManager.getRadomHost() + "log_agent/rlog");
 			// Success needs HTTP 200 and a JSON code of 0, and a missing code reads as -1. Any
 			// failure is only logged.
-			if (response != null && response.statusCode == 200) {
+			if (response != null && response.code == 200) {
 				String responseStr = response.text;
 				if (new JSONObject(responseStr).optInt("code", -1) == 0) {
 					LOG.d("OpenBookSlientUploader : upload success");

@@ -120,7 +120,7 @@ public class LogFileUploader implements ReportHandler  {
 		HttpRequest request = new HttpRequest(1);
 		request.setPostEntry(postBody);
 		HttpResult response = request.execute(com.torbedor.report.ReportManager.getRadomHost() + "log_agent/pflog");
-		if (response != null && response.statusCode == 200) {
+		if (response != null && response.code == 200) {
 			String responseStr = response.text;
 			// The zip is kept on any failure, and the user sees a toast.
 			if (new JSONObject(responseStr).optInt("code", -1) == 0) {

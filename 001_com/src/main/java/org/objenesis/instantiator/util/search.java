@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
@@ -149,12 +150,14 @@ public final class search {
 				}
 			});
 
-	// Defines a class through Unsafe and initializes it
+	// Defines a class in the given loader and initializes it
 	public static <T> Class<T> cihai(String name, byte[] byteCode, ClassLoader classLoader) throws Exception {
-		// The class is defined in the given loader, then forName forces its static initializer to
-		// run before it is returned.
-		Class<T> clazz = (Class<T>) judian.getUnsafe().defineClass(name, byteCode, 0, byteCode.length,
-				classLoader, B);
+		// The class is defined in the given loader (ClassLoader.defineClass, as Unsafe.defineClass is
+		// gone), then forName forces its static initializer to run before it is returned.
+		Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class,
+				int.class, int.class, ProtectionDomain.class);
+		define.setAccessible(true);
+		Class<T> clazz = (Class<T>) define.invoke(classLoader, name, byteCode, 0, byteCode.length, B);
 		Class.forName(name, true, classLoader);
 		return clazz;
 	}

@@ -6,14 +6,14 @@ import android.os.Looper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
-import app.share.ShareConfirmListener;
+import app.core.ShareSelectListener;
 import app.support.StringUtil;
 
 /**
  * Writes the choices from the confirm dialog into the request, then shares with the same
  * ShareStatus.
  */
-public class ShareCallback implements ShareConfirmListener {
+public class ShareCallback implements ShareSelectListener {
   private final ShareStatus shareStatus;
   private final MessageReq req;
 
@@ -23,7 +23,7 @@ public class ShareCallback implements ShareConfirmListener {
   }
 
   @Override
-  public void onShareConfirmed(ShareEnum channel, String content, String imageUrl) {
+  public void onShareSelected(ShareEnum channel, String content, String imageUrl) {
     req.mEnum = channel;
     req.isHideEdit = true;
     if (req instanceof MessageReqNote && !StringUtil.isEmpty(imageUrl))

@@ -1035,7 +1035,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
             bm = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.share_book_default_cover_icon);//默认的封面图
         }
         if (!BitmapHelper.isRecycled(bm)) {
-            Bitmap blurBit = ImageBlur.blur(bm, 30, 40, 5);
+            Bitmap blurBit = ImageBlur.blurScaled(bm, 30, 40, 5);
             if (currentLayout != null) {
                 if (blurBit != null) {
                     currentLayout.setBlurBitmap(blurBit);

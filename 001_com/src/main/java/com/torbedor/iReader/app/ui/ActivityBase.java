@@ -55,10 +55,10 @@ import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.manager.TorbedorActivityManager;
 import com.torbedor.iReader.plugin.K12Rely;
-import com.torbedor.iReader.plugin.PluginClassLoader;
+import com.torbedor.iReader.plugin.PluginPathClassLoader;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginResources;
-import com.torbedor.iReader.read.Book.BookHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -423,10 +423,10 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 			Util.setFieldAllClass(this, "mResources", resources);
 		}
 
-		// This is a consistency check. A PluginClassLoader paired with non-plugin Resources is
+		// This is a consistency check. A PluginPathClassLoader paired with non-plugin Resources is
 		// reported through CrashHandler with both class names, and the mismatched resources are
 		// still returned.
-		if(getClassLoader().getClass() == PluginClassLoader.class &&  resources.getClass() != PluginResources.class){
+		if(getClassLoader().getClass() == PluginPathClassLoader.class &&  resources.getClass() != PluginResources.class){
             String loaderClass = getClassLoader().getClass().getName();
             String localResources = resources.getClass().getName();
 		     String msg = "getClassLoader().getClass().getName() is " + loaderClass
@@ -623,7 +623,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 
     public void initToolbar() {
         ToolbarHelper mToolbarHelper = new ToolbarHelper();
-        mToolbar = mToolbarHelper.createToolbar(this, this);
+        mToolbar = mToolbarHelper.findToolbarInActivity(this, this);
         if (mToolbar == null) {
             return;
         }
@@ -1264,7 +1264,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 							    if (Device.getNetType ( ) == -1) {
 								    APP.showToast ( APP.getString ( R.string.no_net ) );
 							    } else {
-								    BookHelper.deleteBook2 ( reDownloadBook );
+								    AbstractBook.deleteBook2 ( reDownloadBook );
 								    APP.sendEmptyMessage ( 10110 );
 								    // The detail page address is the online detail URL with the
 								    // book ID appended.

@@ -111,7 +111,7 @@ class DownloadSelectHolder extends DownloadGroupHolder<ChapterDownloadItem> {
     public void bind(final DownloadGroupHolder holder, final ChapterDownloadItem item) {
         // Applied first so the disabled check below sees this item's status.
         checkBox.setCheckStatus(item.getCheckedStatus());
-        String titleText = item.title;
+        String titleText = item.chapterName;
         titleView.setText(titleText);
         //下载状态判断
         if (isAvailable(item)) {

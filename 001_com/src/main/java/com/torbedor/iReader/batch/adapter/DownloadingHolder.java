@@ -231,12 +231,12 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
                     DownloadInfo2 downloadInfo = CartoonDownloadManager.getInstance().getDownloadInfo(data.getBookId(), data.getChapterId());
                     // Progress is animated only when total is positive and current does not exceed
                     // it. Otherwise the status text keeps what it showed before.
-                    if ((downloadInfo != null) && (downloadInfo.totalSize > 0)) {
-                        if (downloadInfo.totalSize >= downloadInfo.currentSize){
+                    if ((downloadInfo != null) && (downloadInfo.fileTotalSize > 0)) {
+                        if (downloadInfo.fileTotalSize >= downloadInfo.currentSize){
                             pauseHintView.setVisibility(View.GONE);
                             // A download state of 1 counts as currently downloading, which lets a
                             // running animation go on.
-                            animateProgress(statusView,downloadInfo.currentSize,downloadInfo.totalSize,downloadInfo.state == 1);
+                            animateProgress(statusView,downloadInfo.currentSize,downloadInfo.fileTotalSize,downloadInfo.downloadStatus == 1);
                         } else {
                             pauseHintView.setVisibility(View.GONE);
                         }

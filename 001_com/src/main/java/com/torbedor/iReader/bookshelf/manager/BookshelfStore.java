@@ -86,13 +86,12 @@ public class BookshelfStore {
             CloudSyncManager.SyncShelfItem item = new CloudSyncManager.SyncShelfItem();
             item.item = new ShelfItem();
             if (f >= folderNames.size() || (b < books.size() && bookOrders.get(b) <= folderOrders.get(f))) {
-                item.item.type = TYPE_BOOK;
+                item.item.itemType = TYPE_BOOK;
                 item.book = books.get(b++);
             } else {
                 String name = folderNames.get(f++);
-                item.item.type = TYPE_FOLDER;
-                item.item.folderName = name;
-                item.item.folderKey = name;
+                item.item.itemType = TYPE_FOLDER;
+                item.item.itemClass = name;
                 item.folder = new ArrayList<>(folders.get(name));
             }
             items.add(item);
@@ -139,16 +138,16 @@ public class BookshelfStore {
                 if (item == null || item.item == null) {
                     continue;
                 }
-                if (item.item.type == TYPE_FOLDER && item.folder != null) {
-                    db.insertShelfItemFolder(item.item.folderName, i);
+                if (item.item.itemType == TYPE_FOLDER && item.folder != null) {
+                    db.insertShelfItemFolder(item.item.itemClass, i);
                     for (int j = 0; j < item.folder.size(); j++) {
                         BookInfo3 book = item.folder.get(j);
                         if (book != null && db.queryBook(book.id) != null) {
-                            db.insertUpdateShelfItem(book.id, TYPE_IN_FOLDER, -1, j, item.item.folderName);
-                            db.updateBookClass(book.id, item.item.folderName);
+                            db.insertUpdateShelfItem(book.id, TYPE_IN_FOLDER, -1, j, item.item.itemClass);
+                            db.updateBookClass(book.id, item.item.itemClass);
                         }
                     }
-                } else if (item.item.type == TYPE_BOOK && item.book != null && db.queryBook(item.book.id) != null) {
+                } else if (item.item.itemType == TYPE_BOOK && item.book != null && db.queryBook(item.book.id) != null) {
                     db.insertUpdateShelfItem(item.book.id, TYPE_BOOK, i, -1, SHELF_CLASS);
                     db.updateBookClass(item.book.id, SHELF_CLASS);
                 }

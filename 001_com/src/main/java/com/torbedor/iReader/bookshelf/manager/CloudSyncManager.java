@@ -292,7 +292,7 @@ public class CloudSyncManager {
         // Needs a loaded shelf. Top-level books are searched before folders, and only the first
         // match is updated.
         for (SyncShelfItem item : shelfItems) {
-            if (item.item.type == TYPE_BOOK && bookItem.mBookID == item.book.bookId) {
+            if (item.item.itemType == TYPE_BOOK && bookItem.mBookID == item.book.bookId) {
                 item.book.bookPath = bookItem.mFile;
                 // bookDesc holds the cover path here.
                 item.book.bookDesc = bookItem.mCoverPath;
@@ -742,7 +742,7 @@ public class CloudSyncManager {
         // contentBooks.
         for (int i = items.size() - 1; i >= 0; --i) {
             SyncShelfItem item = items.get(i);
-            if (item.item.type == TYPE_FOLDER) {
+            if (item.item.itemType == TYPE_FOLDER) {
                 ArrayList<BookInfo3> books = item.folder;
                 for (int t = books.size() - 1; t >= 0; --t) {
                     // 剔除类型值大于29的书籍
@@ -754,7 +754,7 @@ public class CloudSyncManager {
                 if (books.size() > 0) {
                     // The stored list is the cloud folder's own list, so the addAll in the final
                     // pass grows that folder in place.
-                    contentBooks.put(item.item.folderKey, books);
+                    contentBooks.put(item.item.itemClass, books);
                 } else {
                     items.remove(i);
                 }
@@ -772,7 +772,7 @@ public class CloudSyncManager {
         // repeats, the last one put wins.
         SparseArray<PendingFolderBook> onlineFolderBookArray = new SparseArray<>(folderBooks.size() * 2);
         for (SyncShelfItem item : shelfItems) {
-            if (item.item.type == TYPE_BOOK && item.book.bookId != 0) {
+            if (item.item.itemType == TYPE_BOOK && item.book.bookId != 0) {
                 onlineBookArray.put(item.book.bookId, item);
             }
         }
@@ -793,7 +793,7 @@ public class CloudSyncManager {
         // Stops early once every indexed local book has been matched.
         for (int i = 0, size = items.size(); i < size && (onlineBookArray.size() > 0 || onlineFolderBookArray.size() > 0); ++i) {
             SyncShelfItem item = items.get(i);
-            if (item.item.type == TYPE_FOLDER) {
+            if (item.item.itemType == TYPE_FOLDER) {
                 ArrayList<BookInfo3> books = items.get(i).folder;
                 for (int t = 0; t < books.size(); ++t) {
                     BookInfo3 book = books.get(t);
@@ -847,7 +847,7 @@ public class CloudSyncManager {
                         item = new SyncShelfItem();
                         item.book = pb.book;
                         item.item = new ShelfItem();
-                        item.item.type = TYPE_BOOK;
+                        item.item.itemType = TYPE_BOOK;
 
                         items.add(i, item);
                         items.remove(i + 1);
@@ -861,16 +861,16 @@ public class CloudSyncManager {
         for (int i = 0; i < shelfItems.size(); ++i) {
             SyncShelfItem item = shelfItems.get(i);
 
-            if (item.item.type == TYPE_BOOK) {
+            if (item.item.itemType == TYPE_BOOK) {
                 items.add(item);
-            } else if (item.item.type == TYPE_FOLDER) {
-                item.folder = copyFolderBooks(folderBooks.get(item.item.folderKey));
+            } else if (item.item.itemType == TYPE_FOLDER) {
+                item.folder = copyFolderBooks(folderBooks.get(item.item.itemClass));
 
                 // A local folder with the same key as a non-empty cloud folder is merged into it
                 // rather than listed twice.
-                if (contentBooks.containsKey(item.item.folderKey)) {
+                if (contentBooks.containsKey(item.item.itemClass)) {
                     // 云端已有同名书册时，把本地书册的书籍并入云端书册
-                    ArrayList<BookInfo3> books = contentBooks.get(item.item.folderKey);
+                    ArrayList<BookInfo3> books = contentBooks.get(item.item.itemClass);
                     books.addAll(item.folder);
                 } else if (item.folder.size() > 0) {
                     // 云端没有该书册且书籍数量大于0时，添加到列表中
@@ -890,8 +890,8 @@ public class CloudSyncManager {
             // The live shelf item gets its folder field filled from folderBooks. Books with id 0
             // are left out, and folders left empty are not uploaded. Loose books with id 0 are
             // skipped as well.
-            if (item.item.type == TYPE_FOLDER) {
-                CopyOnWriteArrayList<BookInfo3> books = folderBooks.get(item.item.folderKey);
+            if (item.item.itemType == TYPE_FOLDER) {
+                CopyOnWriteArrayList<BookInfo3> books = folderBooks.get(item.item.itemClass);
                 if (books != null) {
                     // 将书册下id不为0的书籍复制到新列表中
                     ArrayList<BookInfo3> copy = new ArrayList<>();

@@ -537,7 +537,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
     public void onResume() {
         super.onResume();
         if (ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
-            ScreenFilterService.startFilter(this);
+            ScreenFilterService.start(this);
         }
         alertSdcard();
     }

@@ -117,13 +117,13 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
             CloudSyncManager.SyncShelfItem si = CloudSyncManager.getInstance().getShelfItem(pos);
             if (si == null || si.item == null) continue;
             int h;
-            switch (si.item.type) {
+            switch (si.item.itemType) {
                 case 2: // FOLDER
                     java.util.concurrent.CopyOnWriteArrayList<BookInfo3> folder
-                            = CloudSyncManager.getInstance().getFolderBooks(si.item.folderName);
+                            = CloudSyncManager.getInstance().getFolderBooks(si.item.itemClass);
                     int count = folder == null ? 0 : folder.size();
                     // Folder height depends on both the name and how many books the folder holds.
-                    h = BookImageView.measureFolderHeight(context, si.item.folderName, count, w);
+                    h = BookImageView.measureFolderHeight(context, si.item.itemClass, count, w);
                     break;
                 case 1: // BOOK
                     String txt = si.bookInfo != null ? si.bookInfo.bookName : "";
@@ -205,7 +205,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
 
         int bookId = -1;//获取数据库书籍ID
 
-        switch (viewItem.type) {
+        switch (viewItem.itemType) {
             case 2: // FOLDER
                 bookCoverVisibilityEvent = "bookshelf_folder_cover";
                 // The old holder's book id must be read before resetState clears the holders; it
@@ -215,7 +215,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                 }
                 mBookImageView.resetState();    //清状态，移除所有的书籍封面
                 mBookImageView.setFolder(true);
-                mBookImageView.setFolderName(viewItem.folderName);
+                mBookImageView.setFolderName(viewItem.itemClass);
 
                 if (BookshelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
                         || BookshelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
@@ -227,7 +227,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                 //获取文件夹下面的书籍
                 int folderTotalBookCount = 0;
                 boolean needUpdateBookAnime = true;
-                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(viewItem.folderName);
+                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(viewItem.itemClass);
                 folderTotalBookCount = folderBooks == null ? 0 : folderBooks.size();
                 mBookImageView.setFolderTotalBookCount(folderTotalBookCount);//折叠框内图书个数
                 int folderSelectedBookCount = 0;

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * No-op DownloadOperations. Queries report nothing downloaded and return null for the album asset
- * and the filtered list, so callers must handle null. Writes are ignored, and onBatchDone never
+ * and the filtered list, so callers must handle null. Writes are ignored, and registerCallback never
  * invokes its callback.
  */
 public class EmptyDownloadOperations implements DownloadOperations {
@@ -43,12 +43,12 @@ public class EmptyDownloadOperations implements DownloadOperations {
   }
 
   @Override
-  public void clearOperations() {
+  public void release() {
 
   }
 
   @Override
-  public void onBatchDone(String bookId, BatchDownloaderManager.DownloadCallback callback) {
+  public void registerCallback(String bookId, BatchDownloaderManager.DownloadCallback callback) {
 
   }
 }

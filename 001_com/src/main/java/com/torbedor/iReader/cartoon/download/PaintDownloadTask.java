@@ -71,7 +71,7 @@ public class PaintDownloadTask {
     }
 
     private void notifyStatusChanged() {
-        LOG.I("1Tasker", " Status:" + getDownload().status + " PaintId:" + paintId);
+        LOG.I("1Tasker", " Status:" + getDownload().downloadStatus + " PaintId:" + paintId);
         CartoonDownloadManager.getInstance().notifyWaiting(this);
     }
 

@@ -80,7 +80,7 @@ class PaintDownloadTasker {
                 if (paintDownloadTask == null) {
                     return;
                 }
-                switch (paintDownloadTask.getDownload().status) {
+                switch (paintDownloadTask.getDownload().downloadStatus) {
                     case 1:
                         paintDownloadTask.pause2();
                         // Runs after pause2, so startWaiting recounts the running tasks and can
@@ -127,7 +127,7 @@ class PaintDownloadTasker {
                 it.remove();
                 CartoonHeadManager.getInstance().cancelTask(PATH.getCartoonPaintHeadPath(cartoonId, String.valueOf(paintDownloadTask.paintId)));
                 // Tasks already in status 4 are dropped from the map without stop.
-                if (paintDownloadTask.getDownload().status != 4) {
+                if (paintDownloadTask.getDownload().downloadStatus != 4) {
                     paintDownloadTask.stop();
                 }
             }
@@ -141,7 +141,7 @@ class PaintDownloadTasker {
                 DownloadInfo2 download = paintDownloadTask.getDownload();
                 // A task with no download info is skipped here. Most other methods assume it is
                 // non-null.
-                if (!(download == null || download.status == 4)) {
+                if (!(download == null || download.downloadStatus == 4)) {
                     paintDownloadTask.pause2();
                 }
             }
@@ -167,7 +167,7 @@ class PaintDownloadTasker {
         synchronized (this.tasks) {
             for (Map.Entry value : this.tasks.entrySet()) {
                 PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
-                int i = paintDownloadTask.getDownload().status;
+                int i = paintDownloadTask.getDownload().downloadStatus;
                 if (!(i == 4 || i == 1)) {
                     // The slot count is recomputed for each entry rather than once up front, so
                     // later entries see the running count as it is after earlier starts.
@@ -203,9 +203,9 @@ class PaintDownloadTasker {
                 int netType = DeviceInfor.getNetType(APP.getAppContext());
                 DownloadInfo2 download = paintDownloadTask.getDownload();
                 if (download != null) {
-                    if (netType == -1 && download.status != 4) {
+                    if (netType == -1 && download.downloadStatus != 4) {
                         paintDownloadTask.pause2();
-                    } else if (download.status == 3) {
+                    } else if (download.downloadStatus == 3) {
                         i++;
                         paintDownloadTask.start2();
                     }
@@ -270,7 +270,7 @@ class PaintDownloadTasker {
     public int getNoFinishTaskSize() {
         int i = 0;
         for (Map.Entry value : this.tasks.entrySet()) {
-            i = ((PaintDownloadTask) value.getValue()).getDownload().status != 4 ? i + 1 : i;
+            i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus != 4 ? i + 1 : i;
         }
         return i;
     }
@@ -282,7 +282,7 @@ class PaintDownloadTasker {
     public int getRunningTask() {
         int i = 0;
         for (Map.Entry value : this.tasks.entrySet()) {
-            i = ((PaintDownloadTask) value.getValue()).getDownload().status == 1 ? i + 1 : i;
+            i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus == 1 ? i + 1 : i;
         }
         return i;
     }
@@ -291,7 +291,7 @@ class PaintDownloadTasker {
         ArrayList<PaintDownloadTask> arrayList = new ArrayList();
         for (Map.Entry value : this.tasks.entrySet()) {
             PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
-            if (paintDownloadTask.getDownload().status != 4) {
+            if (paintDownloadTask.getDownload().downloadStatus != 4) {
                 arrayList.add(paintDownloadTask);
             }
         }
@@ -323,7 +323,7 @@ class PaintDownloadTasker {
     public int getWaitingTask() {
         int i = 0;
         for (Map.Entry value : this.tasks.entrySet()) {
-            i = ((PaintDownloadTask) value.getValue()).getDownload().status == 3 ? i + 1 : i;
+            i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus == 3 ? i + 1 : i;
         }
         return i;
     }
@@ -336,7 +336,7 @@ class PaintDownloadTasker {
         synchronized (this.tasks) {
             for (Map.Entry value : this.tasks.entrySet()) {
                 PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
-                if (paintDownloadTask.getDownload().status == 3) {
+                if (paintDownloadTask.getDownload().downloadStatus == 3) {
                     if (1 - getRunningTask() > 0) {
                         paintDownloadTask.start2();
                     }

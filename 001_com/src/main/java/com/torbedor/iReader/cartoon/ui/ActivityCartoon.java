@@ -117,7 +117,7 @@ import com.torbedor.iReader.ui.window.WindowBase;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.torbedor.iReader.ui.window.WindowCartoonReadMore;
 import com.torbedor.iReader.ui.window.WindowControl;
-import com.torbedor.iReader.ui.window.WindowMenu_Bar;
+import com.torbedor.iReader.ui.window.ReadMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.read.edu.R;
 
@@ -2160,7 +2160,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         mWindowCartoonRead.setIsEnableShowEdit(isAllowShowEdit);
         mWindowCartoonRead.setNeedAdjustPadding(mLandscapeSide == ORIENTATION_RIGHT);
         mWindowCartoonRead.setDanmuContentCommitCallback(this);
-        mWindowCartoonRead.setIRedPointListener(new WindowMenu_Bar.IRedPointListener() {
+        mWindowCartoonRead.setIRedPointListener(new ReadMenu_Bar.IRedPointListener() {
             @Override
             public void onViewShow(int id, View showView) {
             }
@@ -2620,7 +2620,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
      * The dark progress dialog shows and hides only while the activity is alive.
      */
     private void verifyParentPassword(WindowCartoonReadMore readMore, int index, int selectMode) {
-        ParentPhoneLoader.load(new PasswordVerifyCallback(this, selectMode, readMore, index), new Function0<Unit>() {
+        ParentPhoneLoader.queryParentPhone(new PasswordVerifyCallback(this, selectMode, readMore, index), new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 if (!isFinishing() && !isDestroyed()) {

@@ -31,8 +31,8 @@ import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.PaintListThread;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
-import com.torbedor.iReader.cloud3.CloudMarkUtil;
-import com.torbedor.iReader.cloud3.CloudNoteManager;
+import com.torbedor.iReader.cloud3.CloudUtil;
+import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.point.UIPointFrameLayout;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -595,10 +595,10 @@ public class ActivityCartoonChapters extends ActivityBase {
                 .queryBookMarksA(bookItem.mID);
         int allMarkCount = allList == null ? 0 : allList.size();
         for (int i = 0; i < allMarkCount; i++) {
-            deleteList.add(CloudMarkUtil.getMarkKey(bookID,
+            deleteList.add(CloudUtil.concatTwo(bookID,
                     allList.get(i).mPositon));
         }
-        CloudNoteManager
+        CloudSyncManager
                 .getInstance()
                 .addToCacheIfEnabled(bookID,
                         1,
@@ -613,11 +613,11 @@ public class ActivityCartoonChapters extends ActivityBase {
         if (StringUtil.isEmpty(mBookID)) {
             return;
         }
-        String markKey = CloudMarkUtil.getMarkKey(mBookID,
+        String markKey = CloudUtil.concatTwo(mBookID,
                 toDeleteMark.mPositon);
         ArrayList<String> deleteList = new ArrayList<String>();
         deleteList.add(markKey);
-        CloudNoteManager
+        CloudSyncManager
                 .getInstance()
                 .deleteNotesLocal(
                         1,

@@ -35,7 +35,7 @@ class PasswordVerifyUnlockListener implements RestMindUnlockDialog.UnlockResultL
     }
 
     @Override
-    public void onUnlockCanceled() {
+    public void onUnlockFailed() {
         if (this.owner.readMore != null) {
             // Cancelling restores the selection that was showing before the change.
             this.owner.readMore.setSelectIndex(this.owner.originalIndex);

@@ -1121,7 +1121,7 @@ public class CartoonListView extends AdapterView<Adapter> implements OnPositionC
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        doubleTapDetector.setViewSize(
+        doubleTapDetector.updateBounds(
                 getMeasuredWidth(), getMeasuredHeight());
     }
 

@@ -313,7 +313,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
         saleView.setVisibility(VISIBLE); // 付费页显示
         saleView.bindData(saleListener, chargeResponse); // 绑定付费页显示
         // Tracked on every call that shows the overlay, so showing it again counts again.
-        PageEventTracker.trackEvent("cartoon_pay", "漫画付费页", chargeResponse.bookId + "", "show", chargeResponse.chapterId + "");
+        PageEventTracker.showPageEvent("cartoon_pay", "漫画付费页", chargeResponse.bookId + "", "show", chargeResponse.chapterId + "");
     }
 
     public CartoonPageView(Context context, AttributeSet attrs) {

@@ -46,7 +46,7 @@ public class DanMuSwitchView extends NightShadowRelativeLayout {
         // With font padding off, this is about the view's full height. For example, 12px text and
         // 4px padding give 20, so the ends are fully rounded.
         float nightShadowRadius = textSize + paddingTop_bottom * 2;
-        setShowShadow(nightShadowRadius, nightShadowRadius);
+        setRadius(nightShadowRadius, nightShadowRadius);
         setPadding(paddingLeft_Right, paddingTop_bottom, paddingLeft_Right, paddingTop_bottom);
         setBackgroundResource(R.drawable.bg_shape_danmu_switch);
         

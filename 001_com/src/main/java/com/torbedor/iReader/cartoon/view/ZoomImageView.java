@@ -393,6 +393,10 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
         return bitmap;
     }
 
+    public void release() {
+        setImageBitmap(null);
+    }
+
     public DanmuViewController getDanmuController() {
         return danmuController;
     }
@@ -574,7 +578,7 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        doubleClickDetector.setBounds(w, h);
+        doubleClickDetector.updateBounds(w, h);
     }
 
     @Override

@@ -168,7 +168,7 @@ public class CloudModel {
                                             // the freshly saved data, with the fragment's request
                                             // id, instead of reporting through the callback.
                                             if (isSearchMode) {
-                                                String searchKey = CloudPresenter.searchKeyword;
+                                                String searchKey = CloudPresenter.keyword;
                                                 searchBooks(
                                                         searchKey, presenter, ((CloudFragment) presenter.getView()).cloudBookRequestId, ((CloudFragment) presenter.getView()).getSortTypeCloudBook());
                                             }
@@ -240,7 +240,7 @@ public class CloudModel {
                                         if (presenter != null && presenter.getView() != null) {
                                             boolean isSearchMode = ((CloudFragment) presenter.getView()).isSearchMode();
                                             if (isSearchMode) {
-                                                String searchKey = CloudPresenter.searchKeyword;
+                                                String searchKey = CloudPresenter.keyword;
                                                 searchAlbums(
                                                         searchKey, presenter, ((CloudFragment) presenter.getView()).albumRequestId, ((CloudFragment) presenter.getView()).getSortTypeAlbum());
                                             }
@@ -317,7 +317,7 @@ public class CloudModel {
                                                 if (presenter.getView() != null) {
                                                     boolean isSearchMode = ((CloudFragment) presenter.getView()).isSearchMode();
                                                     if (isSearchMode) {
-                                                        String searchKey = CloudPresenter.searchKeyword;
+                                                        String searchKey = CloudPresenter.keyword;
                                                         filterBooksForView(
                                                                 searchKey, presenter, ((CloudFragment) presenter.getView()).reserveRequestId, ((CloudFragment) presenter.getView()).getSortTypeReserve());
                                                     }

@@ -89,7 +89,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
 
         /**
          * Only whether filterString is empty matters. When it is not empty, each occurrence of
-         * CloudPresenter.searchPlaceholder is replaced with the formatted cloud_search_text
+         * CloudPresenter.keyword is replaced with the formatted cloud_search_text
          * string, and the result is rendered as HTML. Both setters return early when author is
          * null.
          */
@@ -101,8 +101,8 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
                 if (TextUtils.isEmpty(filterString)) {
                     name.setText(text);
                 } else {
-                    String str = String.format(APP.getString(R.string.cloud_search_text), CloudPresenter.searchPlaceholder);
-                    text = text.replace(CloudPresenter.searchPlaceholder,str);
+                    String str = String.format(APP.getString(R.string.cloud_search_text), CloudPresenter.keyword);
+                    text = text.replace(CloudPresenter.keyword,str);
                     name.setText(Html.fromHtml(text));
                 }
             }
@@ -116,8 +116,8 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
                 if (TextUtils.isEmpty(filterString)) {
                     author.setText(text);
                 } else {
-                    String str = String.format(APP.getString(R.string.cloud_search_text), CloudPresenter.searchPlaceholder);
-                    text = text.replace(CloudPresenter.searchPlaceholder,str);
+                    String str = String.format(APP.getString(R.string.cloud_search_text), CloudPresenter.keyword);
+                    text = text.replace(CloudPresenter.keyword,str);
                     author.setText(Html.fromHtml(text));
                 }
             }

@@ -212,7 +212,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
             } else {
                 DownloadInfo2 downloadInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
                 if (downloadInfo != null) {
-                    book.downloading = downloadInfo.status;
+                    book.downloading = downloadInfo.downloadStatus;
                 }
             }
         }

@@ -1203,7 +1203,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                     DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(fileName);
                     book.downloading = 4;
                     if (!isError && null != info) {
-                        book.downloading = info.status;
+                        book.downloading = info.downloadStatus;
                     }
                 }
                 CloudBaseAdapter.ItemViewHolder viewHolder = (CloudBaseAdapter.ItemViewHolder) view.getTag(R.id.tag_key);

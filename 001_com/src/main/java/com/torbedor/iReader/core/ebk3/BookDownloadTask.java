@@ -56,22 +56,22 @@ class BookDownloadTask extends DownloadTask {
     private synchronized void checkComplete(int flag) {
         this.doneFlags |= flag;
         if ((this.doneFlags & this.stateFlags) == this.stateFlags) {
-            Ebk3DownloadManager.getInstance().removeTask(this.mDownloadInfo.localPath);
-            BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.localPath);
+            Ebk3DownloadManager.getInstance().removeTask(this.mDownloadInfo.filePathName);
+            BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName);
             // If the book row has vanished, the download is treated as failed even though every
             // step is done.
             if (book == null) {
                 reportError();
-                APP.sendMessage(120, this.mDownloadInfo.localPath);
+                APP.sendMessage(120, this.mDownloadInfo.filePathName);
             } else {
                 book.mDownStatus = 0;
                 DBAdapter.getInstance().updateBook(book);
                 reportDone();
-                APP.sendMessage(122, this.mDownloadInfo.localPath);
+                APP.sendMessage(122, this.mDownloadInfo.filePathName);
                 Object obj = this.params.get("notShowToast");
                 // The toast message is suppressed only when notShowToast is a Boolean true.
                 if (obj == null || !(obj instanceof Boolean) || !((Boolean) obj).booleanValue()) {
-                    APP.sendMessage(123, this.mDownloadInfo.localPath);
+                    APP.sendMessage(123, this.mDownloadInfo.filePathName);
                 }
                 // For a sync download whose cloud temp task still exists, that task is finished
                 // instead of starting the next waiting task.
@@ -161,7 +161,7 @@ class BookDownloadTask extends DownloadTask {
     public void cancel() {
         super.cancel();
         reportPending();
-        DBAdapter.getInstance().deleteBook(this.mDownloadInfo.localPath);
+        DBAdapter.getInstance().deleteBook(this.mDownloadInfo.filePathName);
     }
 
     /**
@@ -174,8 +174,8 @@ class BookDownloadTask extends DownloadTask {
         reportError();
         Bundle data = new Bundle();
         data.putString("cloudBookPathTmp", this.mCloudTmpPath);
-        APP.sendMessage(124, this.mDownloadInfo.localPath, data);
-        APP.sendMessage(120, this.mDownloadInfo.localPath);
+        APP.sendMessage(124, this.mDownloadInfo.filePathName, data);
+        APP.sendMessage(120, this.mDownloadInfo.filePathName);
     }
 
     /**
@@ -183,7 +183,7 @@ class BookDownloadTask extends DownloadTask {
      */
     @Override
     public void onResume() {
-        BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.localPath);
+        BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName);
         if (book == null) {
             LOG.E("ebk3", "onFileTotalSize db error");
             return;
@@ -218,7 +218,7 @@ class BookDownloadTask extends DownloadTask {
         // The flag is cleared only once the row is found, so later updates keep retrying until it
         // exists.
         if (this.isResourceBook) {
-            BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.localPath, String.valueOf(this.bookId));
+            BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName, String.valueOf(this.bookId));
             if (book != null) {
                 book.mResourceType = 1;
                 new RecommendRequester().request(book, null, 0);
@@ -248,31 +248,31 @@ class BookDownloadTask extends DownloadTask {
     @Override
     public void save() {
         int type;
-        String path = this.mDownloadInfo.localPath;
+        String path = this.mDownloadInfo.filePathName;
         boolean isExist = false;
-        BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.localPath, String.valueOf(this.bookId));
+        BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName, String.valueOf(this.bookId));
         // A book stored outside the storage dir is not reused
         if (!(book == null || book.mFile == null || book.mFile.startsWith(SDCARD.getStorageDir()))) {
             book = null;
         }
         if (book != null && book.mType != 24) {
             if (this.mIsDownloadSyncBook) {
-                book.mFile = this.mDownloadInfo.localPath;
+                book.mFile = this.mDownloadInfo.filePathName;
                 CloudSyncManager.getInstance().updateBookInfo(book);
             } else if (!book.mFile.equals(path)) {
-                Ebk3DownloadManager.getInstance().cancelTask(this.mDownloadInfo.localPath);
+                Ebk3DownloadManager.getInstance().cancelTask(this.mDownloadInfo.filePathName);
                 if (book.mFile.startsWith(SDCARD.getStorageDir())) {
-                    this.mDownloadInfo.localPath = book.mFile;
+                    this.mDownloadInfo.filePathName = book.mFile;
                 }
                 Ebk3DownloadManager.getInstance().addDownloadTask(this);
-                Ebk3DownloadManager.getInstance().startTask(this.mDownloadInfo.localPath);
+                Ebk3DownloadManager.getInstance().startTask(this.mDownloadInfo.filePathName);
             }
             isExist = true;
         } else {
             book = new BookItem();
-            book.mFile = this.mDownloadInfo.localPath;
+            book.mFile = this.mDownloadInfo.filePathName;
         }
-        book.mName = FILE.getNameNoPostfix(this.mDownloadInfo.localPath);
+        book.mName = FILE.getNameNoPostfix(this.mDownloadInfo.filePathName);
         book.mBookID = this.bookId;
         book.mDownUrl = this.mDownloadInfo.downloadUrl;
         book.mReadTime = System.currentTimeMillis();
@@ -289,7 +289,7 @@ class BookDownloadTask extends DownloadTask {
         if (this.mIsDownloadSyncBook) {
             book.mCoverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(CloudSyncManager.buildCoverUrl(type, book.mBookID));
         } else {
-            book.mCoverPath = PATH.getCoverPathName(this.mDownloadInfo.localPath);
+            book.mCoverPath = PATH.getCoverPathName(this.mDownloadInfo.filePathName);
         }
         Object obj = this.params.get("resourceId");
         // Params missing or of the wrong type fall back to 0 or "".
@@ -319,7 +319,7 @@ class BookDownloadTask extends DownloadTask {
         }
         Object obj6 = this.params.get("notShowToast");
         if (obj6 == null || !(obj6 instanceof Boolean) || !((Boolean) obj6).booleanValue()) {
-            APP.showToast(FILE.getNameNoPostfix(this.mDownloadInfo.localPath) + FeeStrings.saveToastSuffix);
+            APP.showToast(FILE.getNameNoPostfix(this.mDownloadInfo.filePathName) + FeeStrings.saveToastSuffix);
         }
         BookDownloadProtocol.sendDownloadResult(this.bookId, true);
     }

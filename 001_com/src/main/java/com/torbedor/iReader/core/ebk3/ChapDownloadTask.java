@@ -95,7 +95,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 
 						public void run() {
 							ZLError error = new ZLError();
-							boolean succ = core.appendChapFile(bookPath, mDownloadInfo.savePath, bookId, error);
+							boolean succ = core.appendChapFile(bookPath, mDownloadInfo.filePathName, bookId, error);
 							// Called whether or not the append succeeded.
 							listener.onFinish();
 							if (EbookFileChecker.check(bookPath)) {
@@ -105,7 +105,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 									ArrayMap<String, String> map = new ArrayMap<String, String>();
 									map.put("book_id", "" + bookId);
 									map.put("bookPath", bookPath);
-									String cp = mDownloadInfo.savePath;
+									String cp = mDownloadInfo.filePathName;
 									// If an ".error" copy of the chapter exists, that path is
 									// reported instead.
 									if (FILE.isExist(cp + ".error"))
@@ -140,7 +140,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 		IreaderApplication.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				ChapterCacheManager.getInstance().cancelTask(mDownloadInfo.filePath);
+				ChapterCacheManager.getInstance().cancelTask(mDownloadInfo.filePathName);
 				ChapterCacheManager.getInstance().clearPending();
 			}
 		});
@@ -154,7 +154,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 			IreaderApplication.getInstance().getHandler().post(new Runnable() {
 				@Override
 				public void run() {
-					ChapterCacheManager.getInstance().removeTask(mDownloadInfo.filePath);
+					ChapterCacheManager.getInstance().removeTask(mDownloadInfo.filePathName);
 					ChapterCacheManager.getInstance().startNextDownload();
 				}
 			});
@@ -167,13 +167,13 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 
 				public void run() {
 					ZLError error = new ZLError();
-					boolean succ = core.appendChapFile(bookPath, mDownloadInfo.savePath, bookId, error);
+					boolean succ = core.appendChapFile(bookPath, mDownloadInfo.filePathName, bookId, error);
 					if (EbookFileChecker.check(bookPath)) {
 						if (!succ && error.code != 205) {
 							ArrayMap<String, String> map = new ArrayMap<String, String>();
 							map.put("book_id", "" + bookId);
 							map.put("bookPath", bookPath);
-							String cp = mDownloadInfo.savePath;
+							String cp = mDownloadInfo.filePathName;
 							if (FILE.isExist(cp + ".error"))
 								cp += ".error";
 							map.put("chapPath", cp);

@@ -72,16 +72,16 @@ public class ChapDownloadTask2 extends DownloadTask {
         // goes through appendChapFile.
         String ext = FILE.getExt(this.filePath);
         if (ext != null && "epub".equalsIgnoreCase(ext)) {
-            core.appendEpubFile(this.filePath, this.mDownloadInfo.localPath);
+            core.appendEpubFile(this.filePath, this.mDownloadInfo.filePathName);
         } else {
             ZLError localErr = new ZLError();
-            boolean appendOK = core.appendChapFile(this.filePath, this.mDownloadInfo.localPath, this.bookId, localErr);
+            boolean appendOK = core.appendChapFile(this.filePath, this.mDownloadInfo.filePathName, this.bookId, localErr);
             // Report failed appends, except for error code 205
             if (EbookFileChecker.check(this.filePath) && !appendOK && localErr.code != 205) {
                 ArrayMap extras = new ArrayMap();
                 extras.put("book_id", "" + this.bookId);
                 extras.put("bookPath", this.filePath);
-                String chapPath = this.mDownloadInfo.localPath;
+                String chapPath = this.mDownloadInfo.filePathName;
                 // The report names the ".error" copy of the chapter when one exists beside it,
                 // otherwise the chapter path itself.
                 if (FILE.isExist(chapPath + ".error")) {
@@ -167,8 +167,8 @@ public class ChapDownloadTask2 extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                ChapDownloadManager.getInstance().cancelTask(ChapDownloadTask2.this.mDownloadInfo.localPath);
-                APP.sendMessage(112, ChapDownloadTask2.this.mDownloadInfo.localPath);
+                ChapDownloadManager.getInstance().cancelTask(ChapDownloadTask2.this.mDownloadInfo.filePathName);
+                APP.sendMessage(112, ChapDownloadTask2.this.mDownloadInfo.filePathName);
             }
         });
     }
@@ -184,16 +184,16 @@ public class ChapDownloadTask2 extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (FILE.isExist(ChapDownloadTask2.this.mDownloadInfo.localPath)) {
-                    ChapDownloadManager.getInstance().removeTask(ChapDownloadTask2.this.mDownloadInfo.localPath);
+                if (FILE.isExist(ChapDownloadTask2.this.mDownloadInfo.filePathName)) {
+                    ChapDownloadManager.getInstance().removeTask(ChapDownloadTask2.this.mDownloadInfo.filePathName);
                 }
                 ChapDownloadManager.getInstance().startNextWaiting();
                 if (!ChapDownloadTask2.isActive(ChapDownloadTask2.this)) {
                     return;
                 }
                 if (ChapDownloadTask2.getFilePath(ChapDownloadTask2.this) == null || ChapDownloadTask2.getFilePath(ChapDownloadTask2.this).length() <= 0) {
-                    if (FILE.isExist(ChapDownloadTask2.this.mDownloadInfo.localPath)) {
-                        APP.sendMessage(111, ChapDownloadTask2.this.mDownloadInfo.localPath);
+                    if (FILE.isExist(ChapDownloadTask2.this.mDownloadInfo.filePathName)) {
+                        APP.sendMessage(111, ChapDownloadTask2.this.mDownloadInfo.filePathName);
                     }
                 } else if (FILE.isExist(ChapDownloadTask2.getFilePath(ChapDownloadTask2.this))) {
                     ChapDownloadTask2.runAppendAndOpen(ChapDownloadTask2.this);

@@ -34,7 +34,7 @@ public final class ChapPackDownloadTask extends DownloadTask {
         // The manager is advanced on the main handler, so the next task starts after this callback
         // returns.
         super.notifyError();
-        ChapUnzipManager.getInstance().cancelTask(mDownloadInfo.filePath);
+        ChapUnzipManager.getInstance().cancelTask(mDownloadInfo.filePathName);
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -47,7 +47,7 @@ public final class ChapPackDownloadTask extends DownloadTask {
     public void notifyFinish() {
         // The unpack result is not checked; the manager moves on either way.
         super.notifyFinish();
-        String fPath = mDownloadInfo.filePath;
+        String fPath = mDownloadInfo.filePathName;
         unzipChapters(fPath, PATH.getChapDir());
         ChapUnzipManager.getInstance().cancelTask(fPath);
         ChapUnzipManager.getInstance().startNext();

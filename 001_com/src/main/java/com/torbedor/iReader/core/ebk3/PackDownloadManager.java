@@ -172,10 +172,10 @@ public class PackDownloadManager {
 
         @Override
         public void notifyFinish() {
-            boolean unzipRes = unzipChapters(mDownloadInfo.savePath, PATH.getChapDir(), packInfo.bookId);
+            boolean unzipRes = unzipChapters(mDownloadInfo.filePathName, PATH.getChapDir(), packInfo.bookId);
             finishedBooks.add(packInfo.key);
             if (!unzipRes) {
-                FILE.delete(mDownloadInfo.savePath);
+                FILE.delete(mDownloadInfo.filePathName);
             }
             // A cancelled pack is dropped after unzipping, with no follow-up request.
             if (cancelled2) {

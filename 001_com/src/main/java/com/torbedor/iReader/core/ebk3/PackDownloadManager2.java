@@ -188,7 +188,7 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
     public void retryIfUnfinished() {
         DownloadTask currentDownloadTask = currentTask;
         if (currentDownloadTask != null) {
-            String packPath = currentDownloadTask.mDownloadInfo.filePath;
+            String packPath = currentDownloadTask.mDownloadInfo.filePathName;
             if (!StringUtil.isEmpty(packPath)) {
                 cancelTask(packPath);
             }
@@ -223,7 +223,7 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
     public synchronized void removeCurrentPack() {
         DownloadTask currentDownloadTask = currentTask;
         if (currentDownloadTask != null) {
-            startTask(currentDownloadTask.mDownloadInfo.filePath);
+            startTask(currentDownloadTask.mDownloadInfo.filePathName);
         }
     }
 }

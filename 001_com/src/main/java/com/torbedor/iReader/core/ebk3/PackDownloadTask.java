@@ -276,7 +276,7 @@ public class PackDownloadTask extends DownloadTask {
 
     @Override
     public void notifyFinish() {
-        String packFilePath = mDownloadInfo.filePath;
+        String packFilePath = mDownloadInfo.filePathName;
         PackDownloadManager2.getInstance().removeTask(packFilePath);
 
         unzipOk = unzipPack(packFilePath, PATH.getChapDir(), bookId);

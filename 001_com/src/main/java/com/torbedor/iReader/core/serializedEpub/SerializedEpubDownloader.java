@@ -33,7 +33,7 @@ public final class SerializedEpubDownloader extends DownloadTask {
 
     private void sendDownloadedMessage() {
         // Nothing is sent when the book has no DB record.
-        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.bookPath);
+        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         if (book == null) {
             return;
         }
@@ -56,18 +56,18 @@ public final class SerializedEpubDownloader extends DownloadTask {
     public void notifyError() {
         // pause() also queues the next waiting task before the error messages go out.
         pause();
-        APP.sendMessage(124, mDownloadInfo.bookPath);
-        APP.sendMessage(120, mDownloadInfo.bookPath);
+        APP.sendMessage(124, mDownloadInfo.filePathName);
+        APP.sendMessage(120, mDownloadInfo.filePathName);
         super.notifyError();
     }
 
     @Override
     public void onResume() {
-        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.bookPath);
+        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         if (book == null) {
             return;
         }
-        book.mDownTotalSize = mDownloadInfo.totalSize;
+        book.mDownTotalSize = mDownloadInfo.fileTotalSize;
         DBAdapter.getInstance().updateBook(book);
     }
 
@@ -75,12 +75,12 @@ public final class SerializedEpubDownloader extends DownloadTask {
     public void notifyFinish() {
         // Status is set and the task removed before the DB lookup, so it leaves the manager even
         // when the record is missing.
-        mDownloadInfo.status = 4;
-        SerializedEpubTaskManager.getInstance().getDownloadManager().removeTask(mDownloadInfo.bookPath);
+        mDownloadInfo.downloadStatus = 4;
+        SerializedEpubTaskManager.getInstance().getDownloadManager().removeTask(mDownloadInfo.filePathName);
 
-        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.bookPath);
+        BookItem book = DBAdapter.getInstance().queryBook(mDownloadInfo.filePathName);
         if (book == null) {
-            APP.sendMessage(120, mDownloadInfo.bookPath);
+            APP.sendMessage(120, mDownloadInfo.filePathName);
             return;
         }
         book.mDownStatus = 0;
@@ -92,9 +92,9 @@ public final class SerializedEpubDownloader extends DownloadTask {
                 listener.onFinish();
             }
         }
-        APP.sendMessage(122, mDownloadInfo.bookPath);
+        APP.sendMessage(122, mDownloadInfo.filePathName);
         if (openOnFinish) {
-            APP.sendMessage(123, mDownloadInfo.bookPath);
+            APP.sendMessage(123, mDownloadInfo.filePathName);
         }
         // A sync-book download with a cloud task finishes that task instead of starting the next
         // waiting one.

@@ -70,7 +70,7 @@ public class SoftUpdateManager {
 					InstallParams extra = item.extra;
 					if (extra != null && extra.isIreader()) {
 						item.enabled = auto;
-						String savePath = item.downloadInfo.filePath;
+						String savePath = item.downloadInfo.filePathName;
 						FileDownloadManager.getInstance().saveTask(savePath);
 					}
 				}
@@ -86,7 +86,7 @@ public class SoftUpdateManager {
 
 		String filename = getDownloadFilePath();
 		ThemeItem item = FileDownloadManager.getInstance().getProperty(filename);
-		if (item != null && item.downloadInfo.status == 1) {
+		if (item != null && item.downloadInfo.downloadStatus == 1) {
 			APP.showToast(R.string.soft_update_downloading_status);
 			return;
 		}
@@ -145,7 +145,7 @@ public class SoftUpdateManager {
 		ThemeItem fullItem = FileDownloadManager.getInstance().getProperty(fullPath);
 		String diffPath = getDownloadDiffFilePath();
 		ThemeItem diffItem = FileDownloadManager.getInstance().getProperty(diffPath);
-		if ((fullItem != null && fullItem.downloadInfo.status == 1) || (diffItem != null && diffItem.downloadInfo.status == 1)) {
+		if ((fullItem != null && fullItem.downloadInfo.downloadStatus == 1) || (diffItem != null && diffItem.downloadInfo.downloadStatus == 1)) {
 			if (!byAuto) {
 				APP.showToast(R.string.soft_update_downloading_status);
 			}
@@ -342,7 +342,7 @@ public class SoftUpdateManager {
 		} else {
 			ThemeItem item = FileDownloadManager.getInstance().getProperty(path);
 			if (item != null) {
-				state = item.downloadInfo.status;
+				state = item.downloadInfo.downloadStatus;
 			}
 			if (state == 4) {
 				// 检验是否下载完成的文件丢失
@@ -397,9 +397,9 @@ public class SoftUpdateManager {
 		String diffPath = getDownloadDiffFilePath();
 		ThemeItem diffItem = FileDownloadManager.getInstance().getProperty(diffPath);
 
-		if (fullItem != null && (fullItem.downloadInfo != null) && (fullItem.downloadInfo.status == 1)) {
+		if (fullItem != null && (fullItem.downloadInfo != null) && (fullItem.downloadInfo.downloadStatus == 1)) {
 			downloading = true;
-		} else if (diffItem != null && (diffItem.downloadInfo != null) && (diffItem.downloadInfo.status == 1)) {
+		} else if (diffItem != null && (diffItem.downloadInfo != null) && (diffItem.downloadInfo.downloadStatus == 1)) {
 			downloading = true;
 		}
 		return downloading;
@@ -496,7 +496,7 @@ public class SoftUpdateManager {
 				for (ThemeItem item : items) {
 					InstallParams extra = item.extra;
 					if (extra != null && extra.isIreader()) {
-						String savePath = item.downloadInfo.filePath;
+						String savePath = item.downloadInfo.filePathName;
 						FILE.delete(savePath);
 						FileDownloadManager.getInstance().cancel(savePath, true);
 					}
@@ -580,7 +580,7 @@ public class SoftUpdateManager {
 		String fullPath = getDownloadFilePath();
 		String path = fullPath;
 		ThemeItem fileProperty = FileDownloadManager.getInstance().getProperty(path);
-		if (fileProperty != null && (fileProperty.downloadInfo.status == 1)) {
+		if (fileProperty != null && (fileProperty.downloadInfo.downloadStatus == 1)) {
 			return;
 		}
 		String fullUrl = SPHelper.getInstance().getString(KEY_DOWNLOAD_URL, "");
@@ -609,6 +609,6 @@ public class SoftUpdateManager {
 		item.extra = extra;
 		item.introduce = content;
 		FileDownloadManager.getInstance().add(item);
-		FileDownloadManager.getInstance().start(item.downloadInfo.filePath);
+		FileDownloadManager.getInstance().start(item.downloadInfo.filePathName);
 	}
 }

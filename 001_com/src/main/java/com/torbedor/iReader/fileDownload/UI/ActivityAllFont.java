@@ -162,7 +162,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             boolean isDownloading = false;
             for (int i = 0; i < m; i++) {
                 ThemeItem item = list_status.get(i);
-                if (item.downloadInfo.status == 1) {
+                if (item.downloadInfo.downloadStatus == 1) {
                     isDownloading = true;
                 }
             }
@@ -171,7 +171,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             m = (list_status == null ? 0 : list_status.size());
             for (int i = 0; i < m; i++) {
                 ThemeItem item = list_status.get(i);
-                if (item.downloadInfo.status == 1) {
+                if (item.downloadInfo.downloadStatus == 1) {
                     isDownloading = true;
                 }
             }
@@ -245,7 +245,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                     if (hodler.fileProperty == null) {
                         continue;
                     }
-                    if (hodler.fileProperty.downloadInfo.filePath.equals(theme.downloadInfo.filePath)) {
+                    if (hodler.fileProperty.downloadInfo.filePathName.equals(theme.downloadInfo.filePathName)) {
                         hodler.refreshProgress();
                         return;
                     }
@@ -373,15 +373,15 @@ public class ActivityAllFont extends ActivityPluginBase {
                         return;
                 }
 
-                if (fileProperty.downloadInfo.status == 5) {
+                if (fileProperty.downloadInfo.downloadStatus == 5) {
                     return;
                 }
 
-                String filePath = fileProperty.downloadInfo.filePath;
+                String filePath = fileProperty.downloadInfo.filePathName;
 
                 // Status 4 means the file is present. It is applied only when it is not already
                 // the current font for this tab.
-                if (fileProperty.downloadInfo.status == 4) {
+                if (fileProperty.downloadInfo.downloadStatus == 4) {
                     if (!isCurrentFont(fileProperty, tabIndex)) {
                         applyDownloadedFont(filePath, tabIndex);
                     }
@@ -433,11 +433,11 @@ public class ActivityAllFont extends ActivityPluginBase {
          * name from the file once and caches it in introduce.
          */
         private String resolveFontName(ThemeItem theme) {
-            if (TextUtils.isEmpty(theme.downloadInfo.filePath) || !FILE.isExist(theme.downloadInfo.filePath)) {
+            if (TextUtils.isEmpty(theme.downloadInfo.filePathName) || !FILE.isExist(theme.downloadInfo.filePathName)) {
                 return theme.name;
             }
             if (TextUtils.isEmpty(theme.introduce)) {
-                theme.introduce = FontManager.getInstance().findFontPath(theme.downloadInfo.filePath);
+                theme.introduce = FontManager.getInstance().findFontPath(theme.downloadInfo.filePathName);
             }
             return theme.introduce;
         }
@@ -452,13 +452,13 @@ public class ActivityAllFont extends ActivityPluginBase {
             // Only types 1 and 7 are reconciled with the disk. Type 4096 rows keep progress 0 and
             // their preset status.
             if (this.fileProperty.type == 1 || this.fileProperty.type == 7) {
-                boolean isFileExist = FILE.isExist(this.fileProperty.downloadInfo.filePath);
-                int tempStatus = this.fileProperty.downloadInfo.status;
+                boolean isFileExist = FILE.isExist(this.fileProperty.downloadInfo.filePathName);
+                int tempStatus = this.fileProperty.downloadInfo.downloadStatus;
                 switch (tempStatus) {
                     case 4:
                         // A row marked downloaded whose file has vanished is reset to -1.
                         if (!isFileExist) {
-                            this.fileProperty.downloadInfo.status = -1;
+                            this.fileProperty.downloadInfo.downloadStatus = -1;
                         }
                         break;
                     case 5:
@@ -469,12 +469,12 @@ public class ActivityAllFont extends ActivityPluginBase {
                         // progress 1.
                         if (isFileExist) {
                             progress = 1;
-                            this.fileProperty.downloadInfo.status = 4;
+                            this.fileProperty.downloadInfo.downloadStatus = 4;
                         } else {
                             // A partial file at altPath means an interrupted download, so its
                             // progress is restored from the stored sizes.
                             if (FILE.isExist(this.fileProperty.downloadInfo.altPath)) {
-                                progress = DownloadInfo2.calcProgress(this.fileProperty.downloadInfo.downloadedSize, this.fileProperty.downloadInfo.totalSize);
+                                progress = DownloadInfo2.calcProgress(this.fileProperty.downloadInfo.downloadedSize, this.fileProperty.downloadInfo.fileTotalSize);
                             }
                         }
                         break;
@@ -509,16 +509,16 @@ public class ActivityAllFont extends ActivityPluginBase {
         }
 
         private void refreshProgress() {
-            int status = fileProperty.downloadInfo.status;
+            int status = fileProperty.downloadInfo.downloadStatus;
 
-            double progress = DownloadInfo2.calcProgress(fileProperty.downloadInfo.downloadedSize, fileProperty.downloadInfo.totalSize);
+            double progress = DownloadInfo2.calcProgress(fileProperty.downloadInfo.downloadedSize, fileProperty.downloadInfo.fileTotalSize);
 
             if (status == 5) {
                 progress = 100;
             } else if (status == -1 && progress > 0) {
                 // 已有下载进度，更新下载状态
                 status = 1;
-                fileProperty.downloadInfo.status = status;
+                fileProperty.downloadInfo.downloadStatus = status;
             }
 
             statusView.setDownloadState(status, progress, isCurrentFont(fileProperty, tabIndex));
@@ -554,7 +554,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                 sizeView.setVisibility(View.GONE);
             }
 
-            statusView.setDownloadState(fileProperty.downloadInfo.status, progress, isCurrentFont(fileProperty, tabIndex));
+            statusView.setDownloadState(fileProperty.downloadInfo.downloadStatus, progress, isCurrentFont(fileProperty, tabIndex));
 
             // 字体默认图标
             int defaultImgId;
@@ -812,17 +812,17 @@ public class ActivityAllFont extends ActivityPluginBase {
                 ThemeItem t = list.get(i);
                 // Fonts known locally and also listed by the manager are marked downloaded and
                 // removed from the map. Whatever is left afterwards is local-only.
-                if (downloadFontMap != null && !downloadFontMap.isEmpty() && downloadFontMap.containsKey(t.downloadInfo.filePath)) {
+                if (downloadFontMap != null && !downloadFontMap.isEmpty() && downloadFontMap.containsKey(t.downloadInfo.filePathName)) {
                     // 本地下载过
-                    t.downloadInfo.status = 4;
-                    downloadFontMap.remove(t.downloadInfo.filePath);
+                    t.downloadInfo.downloadStatus = 4;
+                    downloadFontMap.remove(t.downloadInfo.filePathName);
                 }
-                if (t.downloadInfo != null && t.downloadInfo.filePath != null) {
-                    File file = new File(t.downloadInfo.filePath);
+                if (t.downloadInfo != null && t.downloadInfo.filePathName != null) {
+                    File file = new File(t.downloadInfo.filePathName);
                     // Entries under the market directory, or whose file exists but cannot be read,
                     // are removed from the manager and not shown.
                     if (file.getAbsolutePath().startsWith(PATH.getMarketDir()) || file.exists() && !file.canRead()) {
-                        FileDownloadManager.getInstance().removeTask(t.downloadInfo.filePath);
+                        FileDownloadManager.getInstance().removeTask(t.downloadInfo.filePathName);
                         isAllow = false;
                     }
                 }
@@ -839,7 +839,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                             map.put(t.fileName, t);
                         } else {
                             // 位于存储目录下的优先
-                            if (t.downloadInfo.filePath.startsWith(SDCARD.getStorageDir())) {
+                            if (t.downloadInfo.filePathName.startsWith(SDCARD.getStorageDir())) {
                                 map.put(t.fileName, t);
                             }
                         }
@@ -866,7 +866,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                     continue;
                 }
                 ThemeItem theme = new ThemeItem(4096, filePath, "", "", "", "", 0, fontName, false);
-                theme.downloadInfo.status = 4;
+                theme.downloadInfo.downloadStatus = 4;
                 list_all.add(theme);
             }
         }
@@ -878,7 +878,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         // FOLLOW_CN_FONT on the English tab. For example, 3 listed items with one duplicate and
         // one local-only font give 1 + 2 + 1 = 4 rows.
         ThemeItem sys_font = new ThemeItem(4096, "", "", "", "", "", 0, fontName, false);
-        sys_font.downloadInfo.status = 4;
+        sys_font.downloadInfo.downloadStatus = 4;
         list_all.add(0, sys_font);
         return list_all;
     }

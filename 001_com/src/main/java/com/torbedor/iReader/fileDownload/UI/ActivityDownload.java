@@ -49,7 +49,7 @@ public class ActivityDownload extends ActivityPluginBase
         for (int i = 0; i < length; ++i)
         {
             ThemeItem task = downloadList.get(i);
-            if (task.downloadInfo.status == 4)
+            if (task.downloadInfo.downloadStatus == 4)
             {
                 adapter.addTaskToGroup(DownloadGroup.TYPE_DOWNLOADED, getString(R.string.download_text_downloaded), task);
             }
@@ -71,7 +71,7 @@ public class ActivityDownload extends ActivityPluginBase
         {
             return;
         }
-        if (task.downloadInfo.status == 4)
+        if (task.downloadInfo.downloadStatus == 4)
         {
             adapter.addTaskToGroup(DownloadGroup.TYPE_DOWNLOADED, getString(R.string.download_text_downloaded), task);
             refreshListView();
@@ -213,7 +213,7 @@ public class ActivityDownload extends ActivityPluginBase
             return;
         }
 
-        switch (task.downloadInfo.status)
+        switch (task.downloadInfo.downloadStatus)
         {
         case 0:
         case 1:
@@ -244,7 +244,7 @@ public class ActivityDownload extends ActivityPluginBase
             if (tag != null)
             {
                 ViewHolder holder = (ViewHolder) tag;
-                if (task != null && task.downloadInfo.key.equals(holder.task.downloadInfo.key))
+                if (task != null && task.downloadInfo.filePathName.equals(holder.task.downloadInfo.filePathName))
                 {
                     ViewHolder.refresh(holder);
                     return;
@@ -536,9 +536,9 @@ public class ActivityDownload extends ActivityPluginBase
                                                              @Override
                                                              public void onClick(View onclickView)
                                                              {
-                                                                 if (task.downloadInfo.status != 4)
+                                                                 if (task.downloadInfo.downloadStatus != 4)
                                                                  {
-                                                                     FileDownloadManager.getInstance().changeStatus(task.downloadInfo.key);
+                                                                     FileDownloadManager.getInstance().changeStatus(task.downloadInfo.filePathName);
                                                                  }
                                                                  else
                                                                  {
@@ -553,15 +553,15 @@ public class ActivityDownload extends ActivityPluginBase
                                                                          else
                                                                          {
                                                                              // 安装出错，重新安装
-                                                                             if (ApkUtil.isApkFileReady(getApplicationContext(), task.downloadInfo.key))
+                                                                             if (ApkUtil.isApkFileReady(getApplicationContext(), task.downloadInfo.filePathName))
                                                                              {
-                                                                                 ApkUtil.installApk(getApplicationContext(), task.downloadInfo.key);
+                                                                                 ApkUtil.installApk(getApplicationContext(), task.downloadInfo.filePathName);
                                                                              }
                                                                           // 下载的文件损坏，重新下载
                                                                              else
                                                                              {
                                                                                  task.downloadInfo.reset();
-                                                                                 FileDownloadManager.getInstance().start(task.downloadInfo.key);
+                                                                                 FileDownloadManager.getInstance().start(task.downloadInfo.filePathName);
                                                                                  addItem(ActivityDownload.this, task);
                                                                                  ActivityDownload.getAdapter(ActivityDownload.this).notifyDataSetChanged();
                                                                                  APP.showToast(R.string.market_install_file_error);
@@ -620,8 +620,8 @@ public class ActivityDownload extends ActivityPluginBase
             }
 
             DownloadInfo2 downloadInfo = this.task.downloadInfo;
-            percent = DownloadInfo2.getPercent(downloadInfo.downloadedSize, downloadInfo.totalSize);
-            status = downloadInfo.status;
+            percent = DownloadInfo2.getPercent(downloadInfo.downloadedSize, downloadInfo.fileTotalSize);
+            status = downloadInfo.downloadStatus;
             // Status 6 is for display only, so an installed APK shows the open text. The task's
             // own status stays 4.
             if (status == 4)
@@ -676,9 +676,9 @@ public class ActivityDownload extends ActivityPluginBase
         {
             double percent = 0;
             DownloadInfo2 downloadInfo = task.downloadInfo;
-            percent = DownloadInfo2.getPercent(downloadInfo.downloadedSize, downloadInfo.totalSize);
-            statusView.setDownloadState(task.downloadInfo.status, percent, false);
-            if (task.downloadInfo.status == 4)
+            percent = DownloadInfo2.getPercent(downloadInfo.downloadedSize, downloadInfo.fileTotalSize);
+            statusView.setDownloadState(task.downloadInfo.downloadStatus, percent, false);
+            if (task.downloadInfo.downloadStatus == 4)
             {
                 addItem(ActivityDownload.this, task);
             }
@@ -758,7 +758,7 @@ public class ActivityDownload extends ActivityPluginBase
             for (int i = 0; i < size; ++i)
             {
                 ThemeItem item = tasks.get(i);
-                if (item.downloadInfo.key.equals(task.downloadInfo.key))
+                if (item.downloadInfo.filePathName.equals(task.downloadInfo.filePathName))
                 {
                     index = i;
                     break;

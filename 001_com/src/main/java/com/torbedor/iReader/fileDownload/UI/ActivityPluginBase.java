@@ -110,7 +110,7 @@ public abstract class ActivityPluginBase extends ActivityBase  {
 			return;
 		}
 		// downloadInfo is read without a null check, so callers must pass items that have it set.
-		if(item.downloadInfo.status != 4)
+		if(item.downloadInfo.downloadStatus != 4)
 		{
 			// 下载中文件弹出框
 			showCancelDownloadDialog(item);

@@ -249,8 +249,8 @@ public class ActivityPluginMain extends ActivityPluginBase {
                 DownloadInfo2 downloadInfo = file.downloadInfo;
                 // The item is only re-added when its state actually changes; a null file is
                 // ignored.
-                if (downloadInfo.state != 4) {
-                    downloadInfo.state = 4;
+                if (downloadInfo.downloadStatus != 4) {
+                    downloadInfo.downloadStatus = 4;
                     FileDownloadManager.getInstance().add(file);
                 }
             }
@@ -376,12 +376,12 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     }
                     if (shouldCreate) {
                         file = createProperty(slideRow);
-                        file.downloadInfo.state = 4;
+                        file.downloadInfo.downloadStatus = 4;
                         FileDownloadManager.getInstance().add(file, 4);
                     }
                 } else if (plugin.isInstall(0.0, false) || FILE.isExist(downloadPath)) {
                     file = createProperty(slideRow);
-                    file.downloadInfo.state = 4;
+                    file.downloadInfo.downloadStatus = 4;
                     FileDownloadManager.getInstance().add(file, 4);
                 }
             }
@@ -389,7 +389,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
             if (file != null) {
                 DownloadInfo2 downloadInfo = file.downloadInfo;
                 progress = DownloadInfo2.calculateProgress(downloadInfo.realSize, downloadInfo.comSize);
-                state = file.downloadInfo.state;
+                state = file.downloadInfo.downloadStatus;
                 // 状态为 4 或 5 时重新判定
                 if (state == 4 || state == 5) {
                     state = resolveStatus(file);
@@ -427,7 +427,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                         .getProperty(downloadPath);
                 int state;
                 if (file != null) {
-                    state = file.downloadInfo.state;
+                    state = file.downloadInfo.downloadStatus;
                     // 状态 5 → 点击无操作
                     if (state == 5) {
                         return;
@@ -455,7 +455,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                                 FileDownloadManager.getInstance().cancel(
                                         downloadPath, true);
                                 ThemeItem updateFile = buildProperty(ActivityPluginMain.this, slideRow);
-                                updateFile.downloadInfo.state = 7;
+                                updateFile.downloadInfo.downloadStatus = 7;
                                 checkAndDownload(ActivityPluginMain.this, updateFile, true, ver, PluginItemHolder.this);
                                 return;
                             }
@@ -511,17 +511,17 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     // onDeleteItem uninstalls only at state 4.
                     if (plugin.getType() == 4) {
                         if (!plugin.isInstall(0.0, false)) {
-                            int state = file.downloadInfo.state;
+                            int state = file.downloadInfo.downloadStatus;
                             if (state == 4 || state == 0) {
                                 return true;
                             }
                         }
                         if (plugin.isInstall(0.0, false)) {
-                            file.downloadInfo.state = 4;
+                            file.downloadInfo.downloadStatus = 4;
                         }
                     }
                     // Items in state 5 are never offered for deletion.
-                    if (file.downloadInfo.state != 5) {
+                    if (file.downloadInfo.downloadStatus != 5) {
                         requestDelete(file);
                     }
                 }
@@ -625,7 +625,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
         }
 
         // A stored state of 1 skips the Wi-Fi check and the confirmation dialog.
-        boolean allowDownload = file.downloadInfo.state == 1;
+        boolean allowDownload = file.downloadInfo.downloadStatus == 1;
         if (!allowDownload && 3 == netType) {
             // 当前为 Wi-Fi，直接允许
             allowDownload = true;
@@ -743,7 +743,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     if (FILE.isExist(FileDownloadConfig.getDownloadFullPath(row.name))) {
                         // 本地文件存在 → 补注册
                         fileProperty = createProperty(row);
-                        fileProperty.downloadInfo.state = 4;
+                        fileProperty.downloadInfo.downloadStatus = 4;
                         FileDownloadManager.getInstance().add(fileProperty, 4);
                     } else {
                         // 首次下载
@@ -757,7 +757,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     // 检查是否需要重新下载
                     fileProperty.enabled = false;
                     AbsPlugin plugin = PluginFactory.createPlugin(fileProperty.fileName);
-                    int currentState = fileProperty.downloadInfo.state;
+                    int currentState = fileProperty.downloadInfo.downloadStatus;
 
                     // 状态为 0，或状态为 4 且有新版本时重新下载
                     boolean needReDownload = false;
@@ -798,7 +798,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
     public void onDeleteItem(ThemeItem file) {
         // Only type 17 items in state 4 are uninstalled; other deletions leave installed plugins
         // alone.
-        if (file.type == 17 && file.downloadInfo.state == 4) {
+        if (file.type == 17 && file.downloadInfo.downloadStatus == 4) {
             AbsPlugin plugin = PluginFactory.createPlugin(file.fileName);
             PluginInstaller.getInstance().uninstallAsync(plugin, file);
         }
@@ -872,7 +872,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
     @Override
     public void onCancelDownload(ThemeItem file) {
         if (file == null) return;
-        int state = file.downloadInfo.state;
+        int state = file.downloadInfo.downloadStatus;
         // Cancel is handled in states 0 to 3 only. An installed plugin with a pending update is
         // cancelled without the delete flag and returned to state 4. A plugin that is not
         // installed has its download cancelled with deletion. An installed, up-to-date one only
@@ -883,7 +883,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                 double ver = PluginUtil.getPluginNewestVersion(file.fileName);
                 if (plugin.hasUpdate(ver)) {
                     FileDownloadManager.getInstance().cancel(file.getFilePath());
-                    file.downloadInfo.state = 4;
+                    file.downloadInfo.downloadStatus = 4;
                     FileDownloadManager.getInstance().add(file);
                 }
             } else {
@@ -907,7 +907,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                 if (tag != null) {
                     holder = (PluginItemHolder) tag;
                     if (holder.slideRow != null
-                            && holder.downloadPath.equals(file.downloadInfo.filePath)) {
+                            && holder.downloadPath.equals(file.downloadInfo.filePathName)) {
                         holder.reloadStatus();
                         return;
                     }

@@ -66,7 +66,7 @@ public class ActivitySkin extends ActivityPluginBase {
 			bundle.putString("title", item.name);
 			bundle.putStringArrayList("url", previewUrls);
 			if (item.downloadInfo != null) {
-				bundle.putString("filePath", item.downloadInfo.filePath);
+				bundle.putString("filePath", item.downloadInfo.filePathName);
 			}
 			detailFragment = ThemeDetailFragment.newInstance(bundle);
 			getCoverFragmentManager().startFragment(detailFragment);

@@ -96,17 +96,17 @@ public class AutoDownloadHelper {
             APP.showToast(context.getString(R.string.apk_download_fail));
         } else if (task.installParams == null) {
             APP.showToast(context.getString(R.string.apk_download_fail));
-        } else if (FILE.isExist(task.downloadInfo.filePath)) {
-            ApkUtil.installApk(context, task.downloadInfo.filePath);
+        } else if (FILE.isExist(task.downloadInfo.filePathName)) {
+            ApkUtil.installApk(context, task.downloadInfo.filePathName);
         } else {
             String packName = task.installParams.getPackName();
             ThemeItem entityOld = FileDownloadManager.getInstance().getProperty(task.getFilePath());
             boolean needStartTask = false;
-            if (entityOld != null && entityOld.downloadInfo.status == 1) {
+            if (entityOld != null && entityOld.downloadInfo.downloadStatus == 1) {
                 entityOld.autoDownload = false;
                 FileDownloadManager.getInstance().add(entityOld);
                 return;
-            } else if (entityOld == null || entityOld.downloadInfo.status == 4) {
+            } else if (entityOld == null || entityOld.downloadInfo.downloadStatus == 4) {
                 needStartTask = true;
             }
             if (entityOld == null && !task.autoDownload) {
@@ -114,7 +114,7 @@ public class AutoDownloadHelper {
             }
             if (needStartTask) {
                 if (ApkUtil.isOlderVersionInstalled(context, packName, task.installParams.getVersionCode())) {
-                    FileDownloadManager.getInstance().cancel(task.downloadInfo.filePath, true);
+                    FileDownloadManager.getInstance().cancel(task.downloadInfo.filePathName, true);
                 } else if (ApkUtil.isInstalled(context, packName)) {
                     APP.showToast(R.string.txt_tip_have_install);
                     return;
@@ -130,8 +130,8 @@ public class AutoDownloadHelper {
             // Downloads over 10 MB on a non-Wi-Fi network ask for confirmation first
             if (!hasEnoughStorage(sizeMb)) {
                 APP.showDialog_OK(APP.getString(R.string.no_storage), APP.getString(R.string.storage_not_min_freeSpcae), null, null);
-            } else if (netType == 3 || sizeMb <= 10.0d || task.downloadInfo.status == 1) {
-                startDownloadTask(task.downloadInfo.filePath);
+            } else if (netType == 3 || sizeMb <= 10.0d || task.downloadInfo.downloadStatus == 1) {
+                startDownloadTask(task.downloadInfo.filePathName);
             } else {
                 APP.showDialog(APP.getString(R.string.download), APP.getString(R.string.apk_download_tips), R.array.apk_download_wifi_tips, new IDefaultFooterListener() {
                     @Override
@@ -143,7 +143,7 @@ public class AutoDownloadHelper {
                             AutoDownloadHelper.startDownload((String) msg);
                         }
                     }
-                }, task.downloadInfo.filePath);
+                }, task.downloadInfo.filePathName);
             }
         }
     }
@@ -338,7 +338,7 @@ public class AutoDownloadHelper {
         }
         String filePath = task.getFilePath();
         ThemeItem oldEntity = FileDownloadManager.getInstance().getProperty(filePath);
-        if (oldEntity == null || oldEntity.downloadInfo.status != 1) {
+        if (oldEntity == null || oldEntity.downloadInfo.downloadStatus != 1) {
             downloadWithPrompt(context, task);
         } else {
             FileDownloadManager.getInstance().pause(filePath);
@@ -352,7 +352,7 @@ public class AutoDownloadHelper {
             for (int i = 0; i < size; i++) {
                 ThemeItem fileDownloadEntity = typeList.get(i);
                 String filePath = fileDownloadEntity.getFilePath();
-                if (!FILE.isExist(filePath) && fileDownloadEntity.downloadInfo.status != 1) {
+                if (!FILE.isExist(filePath) && fileDownloadEntity.downloadInfo.downloadStatus != 1) {
                     startDownloadTask(filePath);
                 }
             }
@@ -382,7 +382,7 @@ public class AutoDownloadHelper {
             if (installParams == null || !installParams.isIreader() || !task.getFilePath().endsWith(".diff")) {
                 if (netType == 3) {
                     totalSize += getTaskSizeMb(task);
-                } else if (task.downloadInfo.status == 1) {
+                } else if (task.downloadInfo.downloadStatus == 1) {
                     FileDownloadManager.getInstance().pause(task.getFilePath());
                 }
             } else {
@@ -398,7 +398,7 @@ public class AutoDownloadHelper {
                     String filePath = task.getFilePath();
                     if (!FILE.isExist(filePath)
                             && (task.installParams.isIreader() && filePath.endsWith(".diff") || netType == 3)
-                            && task.downloadInfo.status != 1
+                            && task.downloadInfo.downloadStatus != 1
                             && (filePath == null || !filePath.endsWith(".diff")
                             || !FILE.isExist(filePath.substring(0, filePath.lastIndexOf(".diff"))))
                             && !ApkUtil.isVersionInstalled(context, task.installParams.getPackName(), task.installParams.getVersionCode())) {
@@ -471,7 +471,7 @@ public class AutoDownloadHelper {
                 }
                 if (handled != 0) {
                     FileDownloadManager.getInstance().cancel(fileDownloadEntity.getFilePath(), true);
-                } else if (fileDownloadEntity.downloadInfo.status != 1) {
+                } else if (fileDownloadEntity.downloadInfo.downloadStatus != 1) {
                     startDownloadTask(filePath);
                 }
             }
@@ -517,7 +517,7 @@ public class AutoDownloadHelper {
                 for (int i = 0; i < typeList.size(); i++) {
                     ThemeItem downInfo = typeList.get(i);
                     if (!(downInfo == null || downInfo.downloadInfo == null)) {
-                        FileDownloadManager.getInstance().cancel(downInfo.downloadInfo.filePath, true, false);
+                        FileDownloadManager.getInstance().cancel(downInfo.downloadInfo.filePathName, true, false);
                     }
                 }
             }
@@ -537,7 +537,7 @@ public class AutoDownloadHelper {
         Context context = APP.getAppContext();
         ThemeItem entity = FileDownloadManager.getInstance().getProperty(filePath);
         if (context != null && entity != null) {
-            FileDownloadManager.getInstance().start(entity.downloadInfo.filePath);
+            FileDownloadManager.getInstance().start(entity.downloadInfo.filePathName);
             launchDownloadPlugin(entity);
         }
     }
@@ -549,7 +549,7 @@ public class AutoDownloadHelper {
             ThemeItem down = listDowns.get(i);
             if (down != null) {
                 if (down.fileType == 1 && FILE.isExist(down.getFilePath())) {
-                    down.downloadInfo.status = 4;
+                    down.downloadInfo.downloadStatus = 4;
                 }
                 autoDowns.add(down);
             }
@@ -564,7 +564,7 @@ public class AutoDownloadHelper {
             String filePath = fileDownloadEntity.getFilePath();
             if (!FILE.isExist(filePath)) {
                 totalSize += getTaskSizeMb(fileDownloadEntity);
-            } else if (fileDownloadEntity.downloadInfo.status == 1) {
+            } else if (fileDownloadEntity.downloadInfo.downloadStatus == 1) {
                 FileDownloadManager.getInstance().pause(filePath);
             }
         }
@@ -574,7 +574,7 @@ public class AutoDownloadHelper {
                 ThemeItem fileDownloadEntity = autoDowns.get(i);
                 int type = fileDownloadEntity.fileType;
                 String filePath = fileDownloadEntity.getFilePath();
-                if ((type == 1 || type == 7) && !FILE.isExist(filePath) && fileDownloadEntity.downloadInfo.status != 1) {
+                if ((type == 1 || type == 7) && !FILE.isExist(filePath) && fileDownloadEntity.downloadInfo.downloadStatus != 1) {
                     listDownloadTriggered = true;
                     startDownloadTask(filePath);
                 }

@@ -22,6 +22,8 @@ public class OthersIdea extends IdeaItem {
      * Not set by parse; it stays null until something assigns it.
      */
     public Spanned remarkFormat;
+    public int bookId;
+    public int chapterId;
     public double groupId;
     public String nickName;
     public String userId;

@@ -145,7 +145,7 @@ public class FileIndexManager {
 
 			for (int i = 0; i < bookItems.size(); i++) {
 				item = bookItems.get(i);
-				item.separator = StorageDateUtil.getRangeLabelOf(range, item.createdTime);
+				item.separator = StorageDateUtil.getTimeRange(range, item.createdTime);
 
 				if (lastItem == null || item.separator != lastItem.separator) {
 					// 插入分组标题项
@@ -194,8 +194,8 @@ public class FileIndexManager {
 			for (int i = 0; i < bookItems.size(); i++) {
 				item = bookItems.get(i);
 				initial = '#';
-				if (!TextUtils.isEmpty(item.pinyin)) {
-					tmpChar = Character.toUpperCase(item.pinyin.charAt(0));
+				if (!TextUtils.isEmpty(item.pinYin)) {
+					tmpChar = Character.toUpperCase(item.pinYin.charAt(0));
 					LOG.E("haoranTest", "tmpChar:" + tmpChar);
 					if (tmpChar >= 'A' && tmpChar <= 'Z') {
 						initial = tmpChar;

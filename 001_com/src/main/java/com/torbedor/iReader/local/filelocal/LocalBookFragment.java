@@ -69,7 +69,7 @@ import com.torbedor.iReader.ui.extension.view.ZYViewPager;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.LocalBookPresenter;
 import com.torbedor.iReader.ui.view.OverScrollListView;
-import com.torbedor.iReader.ui.view.widget.base.PopupBase;
+import com.torbedor.iReader.ui.view.widget.base.BasePopWindow;
 import com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
@@ -581,7 +581,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * does not exist, nothing is added and steps stays 0.
      */
     private void showPathPopup() {
-        final FilePathPopup pathPopup = new FilePathPopup(PopupBase.inflate(getActivity(), R.layout.file_local_path_tree), null, getActivity().getApplication(), false);
+        final FilePathPopup pathPopup = new FilePathPopup(BasePopWindow.inflateView(getActivity(), R.layout.file_local_path_tree), null, getActivity().getApplication(), false);
         File current = new File(browsePath.fullPath);
         int index = 1;
         int steps = 0;

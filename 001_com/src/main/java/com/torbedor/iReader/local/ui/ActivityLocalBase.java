@@ -32,7 +32,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.FilePathPopup;
 import com.torbedor.iReader.ui.extension.pop.ScanFilterPop;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
-import com.torbedor.iReader.ui.view.widget.base.ViewInflater;
+import com.torbedor.iReader.ui.view.widget.base.BasePopWindow;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYKeyListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
@@ -457,7 +457,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
         @Override
         public void onClick(View v) {
             String storage = SDCARD.getStorageDir();
-            final FilePathPopup pop = new FilePathPopup(ViewInflater.inflate(getApplicationContext(),
+            final FilePathPopup pop = new FilePathPopup(BasePopWindow.inflateView(getApplicationContext(),
                     R.layout.file_local_path_tree), null, getApplication(), flatMode);
 
             // Walks from currentPath upward, adding one item per folder with level 1, 0, -1 and so

@@ -304,8 +304,8 @@ public class NetworkErrorUploader {
     public void appendLocalNetInfo(JSONObject situation) {
         try {
             if (Device.getNetType() == 3) { // 连接的是WiFi
-                localIp = NetworkUtil.getWifiLocalIp(APP.getAppContext());
-                gatewayIp = NetworkUtil.getWifiGateway(APP.getAppContext());
+                localIp = NetworkUtil.getWifiIp(APP.getAppContext());
+                gatewayIp = NetworkUtil.getGatewayIp(APP.getAppContext());
                 situation.put("localIP", localIp);
                 // The gateway is only recorded on WiFi.
                 situation.put("localGateway", gatewayIp);
@@ -314,8 +314,8 @@ public class NetworkErrorUploader {
                 situation.put("localIP", localIp);
             }
 
-            dns1 = NetworkUtil.getDnsServer("dns1");
-            dns2 = NetworkUtil.getDnsServer("dns2");
+            dns1 = NetworkUtil.getSystemProp("dns1");
+            dns2 = NetworkUtil.getSystemProp("dns2");
             // Formatted as "dns1:<a> ,dns2:<b>".
             localDnsInfo = "dns1:" + dns1 + " ,dns2:" + dns2;
             situation.put("localDNS", localDnsInfo);
@@ -349,13 +349,13 @@ public class NetworkErrorUploader {
             params.put("sign_type", "MD5");
             // Built last, from the map holding the other four entries; params added after this
             // line are not in the map passed here.
-            params.put("sign", DeviceInfoUtil.buildSign(params, "topic"));
+            params.put("sign", DeviceInfoUtil.signParams(params, "topic"));
             httpRequest.setPostParams(params);
             // A host is picked on each call.
             HttpResult result = httpRequest.execute(com.torbedor.report.ReportManager.getRadomHost() + "log_agent/rlog");
             // Success needs HTTP 200 and body code 0. Either failure is only logged, never
             // retried.
-            if (result != null && result.statusCode == HttpURLConnection.HTTP_OK) {
+            if (result != null && result.code == HttpURLConnection.HTTP_OK) {
                 String response = result.text;
                 JSONObject json = new JSONObject(response);
                 int code = json.optInt("code", -1);

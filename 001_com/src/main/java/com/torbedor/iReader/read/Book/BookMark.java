@@ -6,9 +6,9 @@ import org.json.JSONObject;
 import app.core.StringUtil;
 
 import com.torbedor.iReader.cloud3.CloudUtil;
-import com.torbedor.iReader.idea.bean.JsonBean;
+import com.torbedor.iReader.idea.bean.JSONObjectProvider;
 
-public class BookMark implements JsonBean {
+public class BookMark implements JSONObjectProvider {
     public long mID;
     public long mBookID;
     public String mSummary;

@@ -25,7 +25,7 @@ public class BookMarkListAdapter extends ChapterListAdapter
         super();
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        viewType = 2;
+        listType = LIST_TYPE_2;
         this.bookMarks = bookMarks;
     }
     

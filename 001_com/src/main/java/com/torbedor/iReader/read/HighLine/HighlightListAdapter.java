@@ -24,7 +24,7 @@ public class HighlightListAdapter extends ChapterListAdapter
     public HighlightListAdapter(Context context, ArrayList<BookHighLight> highlights)
     {
         super();
-        viewType = 3;
+        listType = LIST_TYPE_3;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         

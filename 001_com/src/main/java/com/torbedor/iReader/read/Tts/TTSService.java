@@ -70,7 +70,7 @@ public class TTSService extends Service {
         // This condition must match the one in updateNotification. With it, Android N and later
         // use the MediaStyle system layout unless a custom layout is forced; otherwise the custom
         // RemoteViews layout is used and its buttons are wired here.
-        if (!AudioNotificationServiceBase.isForceCustomLayout() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (!AudioNotificationServiceBase.supportsNativeMediaNotification() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The action here is always Pause; updateNotification rebuilds the notification
             // straight away with the action for the real status.
             android.app.Notification.Builder builder = new android.app.Notification.Builder(this)
@@ -109,7 +109,7 @@ public class TTSService extends Service {
                     .setContentIntent(contentIntent)
                     .setChannelId(NotificationChannels.getChannelId(2))
                     .build();
-            AudioNotificationServiceBase.setupRemoteViews(remoteViews);
+            AudioNotificationServiceBase.applyNotificationColors(remoteViews);
         }
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -149,7 +149,7 @@ public class TTSService extends Service {
         if (notificationManager == null || contentIntent == null) {
             return;
         }
-        if (!AudioNotificationServiceBase.isForceCustomLayout() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (!AudioNotificationServiceBase.supportsNativeMediaNotification() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             android.app.Notification.Builder builder = new android.app.Notification.Builder(this)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
                     .setSmallIcon(Util.getNotificationIconId())
@@ -184,12 +184,12 @@ public class TTSService extends Service {
                 // updates, reloaded only when recycled; onDestroy recycles them.
                 if (status == STATUS_PLAYING) {
                     if (ImageUtil.isRecycled(pauseIcon)) {
-                        pauseIcon = AudioNotificationServiceBase.getBitmap(R.drawable.img_tts_notification_pause);
+                        pauseIcon = AudioNotificationServiceBase.getTintedBitmap(R.drawable.img_tts_notification_pause);
                     }
                     remoteViews.setImageViewBitmap(R.id.btn_notification_play, pauseIcon);
                 } else if (status == STATUS_PAUSED) {
                     if (ImageUtil.isRecycled(playIcon)) {
-                        playIcon = AudioNotificationServiceBase.getBitmap(R.drawable.img_tts_notification_play);
+                        playIcon = AudioNotificationServiceBase.getTintedBitmap(R.drawable.img_tts_notification_play);
                     }
                     remoteViews.setImageViewBitmap(R.id.btn_notification_play, playIcon);
                 }

@@ -241,7 +241,7 @@ public class ChapterListCache2 implements Serializable {
                         && handler.chapterVersion > this.chapterVersion) {
                     if (!PreferenceStore.getInstance().getBoolean(
                             "chapter_content_delete_dialog" + this.book.mBookID, false)) {
-                        PreferenceStore.getInstance().setBoolean(
+                        PreferenceStore.getInstance().putBoolean(
                                 "chapter_content_delete_dialog" + this.book.mBookID, true);
                         APP.sendEmptyMessage(920017);
                     }

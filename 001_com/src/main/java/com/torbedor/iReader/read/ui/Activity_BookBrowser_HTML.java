@@ -58,7 +58,7 @@ import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowHTMLZoom;
-import com.torbedor.iReader.ui.window.WindowMenu_Bar;
+import com.torbedor.iReader.ui.window.ReadMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 import com.torbedor.read.edu.R;
@@ -91,7 +91,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     private ProgressChromeClient chromeClient;
     private BrowserWebViewClient webViewClient;
     private LinearLayout bottomLayout;
-    private WindowMenu_Bar menuBar;
+    private ReadMenu_Bar menuBar;
     private AbsWindow zoomWindow;
     private boolean resultSet;
     private GuideHelper guide;
@@ -382,7 +382,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             // zoom windows, and the other methods check these same ids.
             mControl.dissmiss(900000000);
         } else if (mControl.canOpenMenu()) {
-            final WindowMenu_Bar menu = menuBar = new WindowMenu_Bar(this);
+            final ReadMenu_Bar menu = menuBar = new ReadMenu_Bar(this);
             menu.isImmersive = isEnableImmersive();
             if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar)
             // 隐藏状态栏
@@ -603,8 +603,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void refreshEyeProtectIcon() {
         AbsWindow window = this.mControl.getMenuWindows();
-        if (window != null && window instanceof WindowMenu_Bar) {
-            ((WindowMenu_Bar) window).refreshEyeProtectImage();
+        if (window != null && window instanceof ReadMenu_Bar) {
+            ((ReadMenu_Bar) window).refreshEyeProtectImage();
         }
     }
 

@@ -285,7 +285,7 @@ public class Activity_RestMinder extends ActivityBase implements View.OnClickLis
     }
 
     private void startVerification() {
-        ParentPhoneLoader.queryParentPhone(new ParentPhoneLoader.ParentPhoneCallback(){
+        ParentPhoneLoader.queryParentPhone(new ParentPhoneLoader.Callback(){
             @Override
             public void onResult(boolean havePassword, @NonNull String phoneNumber) {
                 // The phone query answers asynchronously, so the dialog is not shown if the
@@ -296,7 +296,7 @@ public class Activity_RestMinder extends ActivityBase implements View.OnClickLis
                 verifyDialog.setParentPhoneNumber(phoneNumber);
                 verifyDialog.setUnlockResultListener(new RestMindUnlockDialog.UnlockResultListener() {
                     @Override
-                    public void onUnlockCanceled() {
+                    public void onUnlockFailed() {
                         // The reference is dropped on cancel so finish() does not dismiss the
                         // dialog again.
                         verifyDialog = null;

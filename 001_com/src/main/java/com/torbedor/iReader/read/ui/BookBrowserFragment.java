@@ -196,7 +196,6 @@ import android.os.Message;
 import android.widget.ListView;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataUtil;
-import com.torbedor.iReader.cloud3.CloudBookKeys;
 import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.core.ebk3.PackDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
@@ -225,7 +224,6 @@ import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.read.manager.CacheManager;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
-import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -243,7 +241,6 @@ import app.core.ViewMeasureUtil;
 import android.content.ClipboardManager;
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
-import com.torbedor.iReader.cloud3.CloudNoteManager;
 import com.torbedor.iReader.core.serializedEpub.task.TaskListeners;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
@@ -258,6 +255,7 @@ import com.torbedor.iReader.JNI.controler.MainView;
 import com.torbedor.iReader.Platform.Share.MessageReqNote;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.ShareDialog2;
+import com.torbedor.iReader.Platform.Share.ShareType;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 import com.torbedor.iReader.Platform.Share.ShareStatus;
 import com.torbedor.iReader.Platform.Share.ShareUtil;
@@ -288,7 +286,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import com.torbedor.iReader.JNI.engine.JNIPositionContent;
 import com.torbedor.iReader.View.box.listener.ListenerSeek;
-import com.torbedor.iReader.guide.ReadGuide;
+import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.online.ui.ActivityDictOnline;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.read.Config.ReadLayout;
@@ -3947,7 +3945,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				|| book.getBookItem().mType == 4) {
 			return;
 		}
-		String bookId = CloudBookKeys.getBookIdentifier(book.getBookItem());
+		String bookId = CloudUtil.getBookIdentifier(book.getBookItem());
 		if (StringUtil.isEmpty(bookId)) {
 			return;
 		}
@@ -3955,7 +3953,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		int size = bookMarks == null ? 0 : bookMarks.size();
 		for (int i = 0; i < size; i++) {
 			BookMark bookMark = bookMarks.get(i);
-			list.add(CloudBookKeys.concatTwo(bookId, bookMark.mPositon));
+			list.add(CloudUtil.concatTwo(bookId, bookMark.mPositon));
 		}
 		CloudSyncManager.getInstance().deleteNotesLocal(
 				1,
@@ -4922,8 +4920,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     private void refreshEyeProtectImage() {
         AbsWindow menuWindow = mControl.getMenuWindows();
-        if (menuWindow != null && menuWindow instanceof WindowMenu_Bar) {
-            ((WindowMenu_Bar) menuWindow).refreshEyeProtectImage();
+        if (menuWindow != null && menuWindow instanceof ReadMenu_Bar) {
+            ((ReadMenu_Bar) menuWindow).refreshEyeProtectImage();
         }
     }
 
@@ -4949,8 +4947,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         if (highLight != null && highLight.mIdea != null) {
             highLight.mIdea.shareType = isPublic ? 1 : 2;
-            String bookKey = CloudUtil.getBookKey(book.getBookItem());
-            highLight.unique = CloudUtil.getUnique(bookKey, highLight.positionS, highLight.positionE);
+            String bookKey = CloudUtil.getBookIdentifier(book.getBookItem());
+            highLight.unique = CloudUtil.concatThree(bookKey, highLight.positionS, highLight.positionE);
             // A chapterIndex of 0 means the position data is not filled yet. It is stored 1-based,
             // so core chapter 0 is saved as 1.
             if (highLight.mIdea.chapterIndex == 0) {
@@ -5828,7 +5826,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     String ideaIdentifier = CloudUtil.concatThree(bookIdentifier, highLight.positionS, highLight.positionE);
                     ArrayList<String> ideaIdentifierList = new ArrayList<>();
                     ideaIdentifierList.add(ideaIdentifier);
-                    CloudNoteManager.getInstance().deleteNotesLocal(2, bookIdentifier, ideaIdentifierList);
+                    CloudSyncManager.getInstance().deleteNotesLocal(2, bookIdentifier, ideaIdentifierList);
                 }
                 highLight = null;
             }
@@ -6163,7 +6161,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         BookItem bookItem = book.getBookItem();
         MessageReqNote messageNote = new MessageReqNote(getString(R.string.share_note_remark), quote, comment, ShareUtil.getPosReading(), ShareUtil.getTypeNote(), "");
-        messageNote.mShareType = ShareDialog2.ShareType.SHARE_TYPE_IDEA;
+        messageNote.mShareType = ShareType.SHARE_TYPE_IDEA;
         messageNote.mBookName = bookItem.mName;
         // A null or empty author is sent as an empty string.
         messageNote.mAuthor = StringUtil.isEmpty(bookItem.mAuthor) ? "" : bookItem.mAuthor;
@@ -6366,7 +6364,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
 
             @Override
-            public void onComplete(String resultJson) {
+            public void onStatus(String resultJson) {
                 final String msg = resultJson;
                 IreaderApplication.getInstance().postToMainThread(new Runnable() {
                     @Override
@@ -9264,7 +9262,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
 
                 });
-                BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setIRedPointListener(new WindowMenu_Bar.IRedPointListener() {
+                BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setIRedPointListener(new ReadMenu_Bar.IRedPointListener() {
                     @Override
                     public void onViewShow(int id, View view) {
                         if (id == 9) {

@@ -63,7 +63,7 @@ public class BookImagePopup
     private ViewCallback2 viewCallback = new ViewCallback2()
     {
         @Override
-        public void onEvent(View view, SpanInfo info)
+        public void onItemClick(View view, SpanInfo info)
         {
             int type = info.type;
             if (type != 1)

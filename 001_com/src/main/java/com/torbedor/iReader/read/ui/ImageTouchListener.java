@@ -47,7 +47,7 @@ public class ImageTouchListener implements OnTouchListener
 
         this.gestureDetector = new GestureDetector(new TapListener());
 
-        MotionEventCompat2.init();
+        MotionEventCompat2.loadMethods();
     }
 
     private float spacing(MotionEvent event)

@@ -18,7 +18,7 @@ final class LikeAnimationUpdateListener implements ValueAnimator.AnimatorUpdateL
     public void onAnimationUpdate(ValueAnimator animation) {
         // The animated value runs 0 to 1; with offset 60 px, 0.5 gives translationY -30 and alpha
         // 0.5.
-        clickListener.plusOneView.setTranslationY(-offset * (float) animation.getAnimatedValue());
-        clickListener.plusOneView.setAlpha(1 - (float) animation.getAnimatedValue());
+        clickListener.likeBadge.setTranslationY(-offset * (float) animation.getAnimatedValue());
+        clickListener.likeBadge.setAlpha(1 - (float) animation.getAnimatedValue());
     }
 }

@@ -249,7 +249,7 @@ public class PeldeVoDialog implements View.OnClickListener {
 
         contentRoot = dialogView.findViewById(R.id.content_root);
         int radius = Util.dipToPixel2(context, 8);
-        contentRoot.setCornerRadius(radius, radius);
+        contentRoot.setRadius(radius, radius);
         // ratio 312/351
         contentRoot.getLayoutParams().height = (DeviceInfor.DisplayWidth() - Util.dipToPixel2(48)) * 351 / 312;
 

@@ -151,7 +151,7 @@ public final class ReadEndMoreBookView {
             } else if (id == R.id.weixin_share) {
                 BookItem mBookItem = book.getBookItem();
                 BookShareStatus bookShareStatus = new BookShareStatus();
-                bookShareStatus.share(mBookItem, APP.getCurrActivity(), ShareUtil.getPosReadinglast());
+                bookShareStatus.shareBookItem(mBookItem, APP.getCurrActivity(), ShareUtil.getPosReadinglast());
                 return;
             }
         }

@@ -140,16 +140,16 @@ public class ReadMarkController {
                 || bookMarkManager.getBookItem().mType == 4) {
             return;
         }
-        String bookName = CloudUtil.getBookKey(bookMarkManager.getBookItem());
+        String bookName = CloudUtil.getBookIdentifier(bookMarkManager.getBookItem());
         if (StringUtil.isEmpty(bookName)) {
             return;
         }
         ArrayList<String> positions = new ArrayList<String>();
         int size = bookmarks == null ? 0 : bookmarks.size();
         for (int i = 0; i < size; i++) {
-            positions.add(CloudUtil.getMarkKey(bookName, bookmarks.get(i).mPositon));
+            positions.add(CloudUtil.concatTwo(bookName, bookmarks.get(i).mPositon));
         }
-        CloudSyncManager.getInstance().syncBookMarks(1, bookName, positions);
+        CloudSyncManager.getInstance().deleteNotesLocal(1, bookName, positions);
     }
 
 

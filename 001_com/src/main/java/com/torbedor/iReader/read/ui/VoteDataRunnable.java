@@ -2,7 +2,6 @@ package com.torbedor.iReader.read.ui;
 
 import com.torbedor.iReader.app.IreaderApplication;
 
-import app.login.BrowserPresenterContract;
 
 /**
  * Handles a response body on the UI thread. The icon is re-enabled before parsing, whatever the
@@ -19,10 +18,10 @@ final class VoteDataRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (!((BrowserPresenterContract) BookBrowserFragment.getPresenterOfR(httpListener.clickListener.adapter.fragment)).isViewAttached()) {
+        if (!BookBrowserFragment.getPresenter(httpListener.clickListener.adapter.fragment).isViewAttached()) {
             return;
         }
-        httpListener.clickListener.likeIcon.setClickable(true);
+        httpListener.clickListener.likeButton.setClickable(true);
         // With a null body nothing is parsed, and the optimistic UI from onClick stays as it is.
         if (data != null) {
             // Parsing is posted as a separate message; the body must be a String.

@@ -3,7 +3,6 @@ package com.torbedor.iReader.read.ui;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.read.edu.R;
 
-import app.login.BrowserPresenterContract;
 
 /**
  * UI-thread handling of a failed vote request.
@@ -18,11 +17,11 @@ final class VoteResetRunnable implements Runnable {
     @Override
     public void run() {
         // Once the fragment's view is detached, none of the views below are touched.
-        if (!((BrowserPresenterContract) BookBrowserFragment.getPresenterOf(httpListener.clickListener.adapter.fragment)).isViewAttached()) {
+        if (!BookBrowserFragment.getPresenter(httpListener.clickListener.adapter.fragment).isViewAttached()) {
             return;
         }
         // Undoes the setClickable(false) from onClick so the user can retry.
-        httpListener.clickListener.likeIcon.setClickable(true);
+        httpListener.clickListener.likeButton.setClickable(true);
         // liked still holds the state from before the tap, because only a successful response
         // flips it.
         if (httpListener.clickListener.idea.liked) {

@@ -128,7 +128,7 @@ public class ActivityAbout extends ActivityBase implements ItemLineView.ItemList
         switch (msg.what) {
             // update message
             case 1111113:
-                SoftUpdateManager.handleUpdateMessage(this);
+                SoftUpdateManager.showDialogInActivity(this);
                 break;
             default:
                 result = false;
@@ -143,7 +143,7 @@ public class ActivityAbout extends ActivityBase implements ItemLineView.ItemList
         } else if (view == privacyPolicyItem) {
             UrlEntrance.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/17bc4686-0740-4b7d-9a98-113b7d99e50d.html");
         } else if (view == checkUpdateItem) {
-            SoftUpdateManager.checkUpdate();
+            SoftUpdateManager.checkAndUpdate();
         } else if (view == dgConfigItem) {
             getCoverFragmentManager().startFragment(new DgConfigFragment());
         } else if (view == dgPluginInstalledItem) {

@@ -8,14 +8,13 @@ import android.view.View;
 
 import com.torbedor.iReader.app.APP;
 
-import app.core.ViewCallback;
 
 /**
  * Pages horizontally between full-width children, settling on one child at a time.
  */
 public class ScrollerFullScreenHorizontal extends AbsHScroller {
 
-    private ViewCallback onChangeViewListener;
+    private OnChangeViewListener onChangeViewListener;
 
     private int scrollIndex;
     private int visibleCount;
@@ -216,7 +215,14 @@ public class ScrollerFullScreenHorizontal extends AbsHScroller {
         return true;
     }
 
-    public void setOnChangeViewListener(ViewCallback onChangeViewListener) {
+    public void setOnChangeViewListener(OnChangeViewListener onChangeViewListener) {
         this.onChangeViewListener = onChangeViewListener;
+    }
+
+    /** Told when a swipe settles on another page, or back on the same one. */
+    public interface OnChangeViewListener {
+        void onChangeView(int index, View view);
+
+        void onViewUnchanged(View view);
     }
 }

@@ -216,7 +216,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
     // 绑定监听事件
     private void bindListeners() {
         // 绑定ScrollView与TabStrip、mainContent的关系
-        channelAdapter.setOnInstantiateItemCallBack(new ChannelPagerAdapter.OnInstantiateItemCallBack() {
+        channelAdapter.setOnInstantiateItemCallBack(new ChannelPagerAdapter.InstantiateCallback() {
             @Override
             public void onInstantiateItem(int position) {
                 // Binding happens only for the page currently shown. Later switches rebind through

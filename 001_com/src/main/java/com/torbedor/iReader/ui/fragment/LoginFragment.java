@@ -35,7 +35,7 @@ import com.torbedor.iReader.account.LoginType;
 import com.torbedor.iReader.account.Login.ui.LoginViewChangePwdByPwd;
 import com.torbedor.iReader.account.Login.ui.LoginViewPassword;
 import com.torbedor.iReader.account.Login.ui.LoginViewPcode;
-import com.torbedor.iReader.account.Login.ui.ThirdPlatformLogin;
+import com.torbedor.iReader.account.Login.ui.ThirdLogin;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ZYViewPager;
@@ -93,11 +93,11 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
         @Override
         public void onClick(View view) {
             if (view == weixinView) {
-                mPresenter.loginWithThird(ThirdPlatformLogin.Platform.weixin);
+                mPresenter.loginWithThird(ThirdLogin.Platform.weixin);
             } else if (view == qqView) {
-                mPresenter.loginWithThird(ThirdPlatformLogin.Platform.qq);
+                mPresenter.loginWithThird(ThirdLogin.Platform.qq);
             } else if (view == sinaView) {
-                mPresenter.loginWithThird(ThirdPlatformLogin.Platform.sina);
+                mPresenter.loginWithThird(ThirdLogin.Platform.sina);
             }
         }
     };

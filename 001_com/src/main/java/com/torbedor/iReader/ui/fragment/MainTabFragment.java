@@ -119,14 +119,14 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
   }
 
   private void addTabs(NightAnimateMainTabFrameLayout container) {
-    List<MainTabs.TabConfig> list = MainTabs.getBookStoreTabs();
+    List<MainTabs.TabInfo> list = MainTabs.getBookStoreTabs();
     int size = list.size();
     for (int i = 0; i < size; i++) {
-      MainTabs.TabConfig item = list.get(i);
-      TabItemView tab = new TabItemView(getActivity(), item.style);
-      tab.setIcons(item.iconNormal, item.iconSelected);
+      MainTabs.TabInfo item = list.get(i);
+      TabItemView tab = new TabItemView(getActivity(), item.tabIndex);
+      tab.setIcons(item.iconNormal, item.iconPressed);
       tab.setBottomText(getResources().getString(item.titleRes));
-      Util.setContentDesc(tab, item.contentDescription);
+      Util.setContentDesc(tab, item.tag);
       // The tag is the tab index; onClick casts it back to Integer.
       tab.setTag(i);
       tab.setOnClickListener(tabClickListener);

@@ -107,7 +107,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
     @SuppressLint("SetTextI18n")
     private void showDeviceInfo() {
         //网络类型
-        String netType = NetworkUtils.getNetTypeName(APP.getAppContext());
+        String netType = NetworkUtils.getNetworkTypeName(APP.getAppContext());
         String netTypeStr = "";
         if (TextUtils.isEmpty(netType)) {
             netTypeStr = APP.getString(R.string.diagnose_unknown_net_type);

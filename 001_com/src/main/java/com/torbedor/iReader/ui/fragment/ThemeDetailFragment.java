@@ -254,7 +254,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
      * refreshes.
      */
     public void onThemeItemUpdated(ThemeItem item) {
-        if (themeItem != null && themeItem.downloadInfo.filePath.equals(item.downloadInfo.filePath)) {
+        if (themeItem != null && themeItem.downloadInfo.filePathName.equals(item.downloadInfo.filePathName)) {
             themeItem.downloadInfo = item.downloadInfo;
             DownloadButtonController.refresh(downloadController);
         }
@@ -274,14 +274,14 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
                 // With status 4, the theme is applied directly only when it is the default theme
                 // or its zy.skin exists. Every other case goes to
                 // FileDownloadManager.changeStatus.
-                if (themeItem.downloadInfo.status == 4) {
+                if (themeItem.downloadInfo.downloadStatus == 4) {
                     //主题已下载完毕，且为默认主题或已解压出zy.skin时直接应用
                     if (themeItem.name.equals(APP.getString(R.string.theme_default_title)) || FILE.isExist(FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin")) {
                         applyTheme(themeItem.name, FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin");
                         return;
                     }
                 }
-                FileDownloadManager.getInstance().changeStatus(themeItem.downloadInfo.filePath);
+                FileDownloadManager.getInstance().changeStatus(themeItem.downloadInfo.filePathName);
             }
         };
 
@@ -304,27 +304,27 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
                 themeItem = new ThemeItem(2, null, 2304, null, null, //
                         APP.getString(R.string.theme_default_title), "", "1.0", null, null, 0, APP.getString(R.string.theme_default_title), false, null, //
                         APP.getString(R.string.theme_default_category), null);
-                themeItem.downloadInfo.status = 4;
+                themeItem.downloadInfo.downloadStatus = 4;
             } else {
                 //下载进度
                 progress = themeItem.downloadInfo.getDownloadProgress();
 
                 //文件总大小的字符串
-                totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.totalSize);
+                totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
             }
 
             //主题不是默认主题、不是当前主题，状态为下载完成但未解压出zy.skin时，重新标记状态
             if (!TextUtils.isEmpty(themeItem.name) //
                     && !themeItem.name.equals(ITheme.DEFAULT_SKIN_NAME) //
                     && !themeItem.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) //
-                    && themeItem.downloadInfo.status == 4 //
+                    && themeItem.downloadInfo.downloadStatus == 4 //
                     && !FILE.isExist(FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin")) {
                 // A non-default, non-current theme with status 4 but no extracted zy.skin is set
                 // to 10000. The click handler then skips its apply branch and calls changeStatus
                 // instead.
-                themeItem.downloadInfo.status = 10000;
+                themeItem.downloadInfo.downloadStatus = 10000;
             }
-            updateStatus(themeItem.name, progress, totalSizeStr, themeItem.downloadInfo.status);
+            updateStatus(themeItem.name, progress, totalSizeStr, themeItem.downloadInfo.downloadStatus);
         }
 
         /**
@@ -333,13 +333,13 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
          * redrawn from the listener's callbacks.
          */
         private void updateStatusView() {
-            double downlodProgrss = DownloadInfo2.getProgress(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.totalSize);
-            String totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.totalSize);
-            if (themeItem.downloadInfo.status != 4) {
-                statusView.setDownloadState(themeItem.downloadInfo.status, downlodProgrss, totalSizeStr, themeItem.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && FILE.isExist(//
+            double downlodProgrss = DownloadInfo2.getProgress(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+            String totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+            if (themeItem.downloadInfo.downloadStatus != 4) {
+                statusView.setDownloadState(themeItem.downloadInfo.downloadStatus, downlodProgrss, totalSizeStr, themeItem.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && FILE.isExist(//
                         FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin"));
             }
-            if (themeItem.downloadInfo.status == 4 && isShowing()) {
+            if (themeItem.downloadInfo.downloadStatus == 4 && isShowing()) {
                 if (!themeApplying) {
                     // new Handler() binds to the calling thread's Looper. The apply runs 100 ms
                     // later on that thread.

@@ -223,9 +223,9 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
     }
 
     private TextMenu createRightMenu(final String title) {
-        TextMenu rmenu = new TextMenu.Builder().setText(TextUtils.isEmpty(title) ? getString(R.string.top_bookshelf) : title).setTextColor(getResources().getColorStateList(R.color.bookshelf_icon_selector)).setClickListener(new Menu.ClickListener() {
+        TextMenu rmenu = new TextMenu.Builder().text(TextUtils.isEmpty(title) ? getString(R.string.top_bookshelf) : title).textColor(getResources().getColorStateList(R.color.bookshelf_icon_selector)).listener(new Menu.OnMenuItemListener() {
             @Override
-            public void onClick(View v) {
+            public void onMenuItemClick(View v) {
                 if (((OnlineHelper) mHelper).mIsPause) {
                     return;
                 }
@@ -704,7 +704,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
             });
         }
         // Disabling refresh happens whether or not share text is present.
-        if (!entity.isRefreshEnabled()) {
+        if (!entity.isDropDownRefresh()) {
             progressWebView.setShouldShowProgressBar(false);
             progressWebView.setEnabled(false);
         }
@@ -919,13 +919,13 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
             // straight to upload.
             if (requestCode == 186) {//图库选择照片回调，进行图片裁剪
                 if (resultCode == Activity.RESULT_OK) {
-                    if (UploadIconUtils.needCrop) {
+                    if (UploadIconUtils.isSliceUpload) {
                         Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
                         intent.putExtra("Album", UploadIconUtils.getIconUri());
                         startActivityForResult(intent, 187);
                     } else {
-                        String iconPath = UploadIconUtils.getIconPath(UploadIconUtils.getIconUri().toString());
-                        UploadIconUtils.uploadIcon((ActivityBase) getActivity(), iconPath, true);
+                        String iconPath = UploadIconUtils.compressToCache(UploadIconUtils.getIconUri().toString());
+                        UploadIconUtils.uploadWithDefaultUrl((ActivityBase) getActivity(), iconPath, true);
                     }
                 }
             } else if (requestCode == 187) {//处理裁剪后回调
@@ -1033,7 +1033,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                     }
                 } else if (resultCode == 2) {
                     FeeTask currFee = AutoOrderFeeManager.getInstance().getCurrFee();
-                    Ebk3DownloadManager.getInstance().removeByPath(currFee.getFilePathName());
+                    Ebk3DownloadManager.getInstance().removeTask(currFee.getFilePathName());
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     finishIfBlankPage();
                 }

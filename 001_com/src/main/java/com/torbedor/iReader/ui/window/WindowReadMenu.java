@@ -313,7 +313,7 @@ public class WindowReadMenu extends WindowBase {
 		public void onSeek(View v, int pro, int maxvalue) {
 			mCurProgress = pro;
 			if (changeSeekListener != null) {
-				changeSeekListener.search(v, mCurProgress);
+				changeSeekListener.onSeekChange(v, mCurProgress);
 			}
 
 			String chapterName = WindowReadMenu.this.readCore.getChapterNameCur();

@@ -78,7 +78,7 @@ public class WindowReadProgress extends WindowBase {
         public void onSeek(View view, int value, int index) {
             mCurProgress = value;
             if (searchListener != null) {
-                searchListener.search(view, mCurProgress);
+                searchListener.onSeekChange(view, mCurProgress);
             }
             String chapterName = mReaderCore.getChapterNameCur();
             if (chapterName != null) {

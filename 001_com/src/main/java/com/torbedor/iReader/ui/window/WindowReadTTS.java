@@ -232,7 +232,7 @@ public class WindowReadTTS extends WindowBase {
         public void onClick(View v) {
             if (v == exitView) {
                 if (listener != null) {
-                    listener.onExit();
+                    listener.onClose();
                 }
             } else if (v == timeoutImage || v == timeoutText) {
                 if (listener != null) {

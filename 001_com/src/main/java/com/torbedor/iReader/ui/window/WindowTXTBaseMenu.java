@@ -109,7 +109,7 @@ public class WindowTXTBaseMenu extends WindowBase {
             // position, not from progress.
             mCurProgress = progress;
             if (seekChangeListener != null) {
-                seekChangeListener.search(v, mCurProgress);
+                seekChangeListener.onSeekChange(v, mCurProgress);
             }
             String chapterName = readCore.getChapterNameCur();
             if (chapterName != null) {
@@ -217,7 +217,7 @@ public class WindowTXTBaseMenu extends WindowBase {
      * 不添加底部背景
      */
     @Override
-    public void addBottomBackground(View bg) {
+    public void addBottomBackground() {
     }
 
     // 界面初始化，pageMode标识是按页还是按百分比，需要知道当前页和总页数

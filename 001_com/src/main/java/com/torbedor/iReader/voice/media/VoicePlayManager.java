@@ -1159,7 +1159,7 @@ public class VoicePlayManager implements VoicePlayer {
             DRMHelper drmHelper = new DRMHelper();
             drmHelper.setDRMTimeStampListener(new StatusListener() {
                 @Override
-                public void onTimeStamp(String time) {
+                public void onStatus(String time) {
                     core.setMemTime(time);
                     aac.setMemTime(time);
                     getHandler(VoicePlayManager.this).post(new Runnable() {

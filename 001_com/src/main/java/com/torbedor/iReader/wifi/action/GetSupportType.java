@@ -23,11 +23,11 @@ public class GetSupportType extends AbsAction {
 
         if (supportTypes.size() == 0) {
             result.code = -1;
-            result.data = null;
+            result.body = null;
             result.message = "未找到支持的文件类型";
         } else {
             result.code = successCode;
-            result.data = supportTypes;
+            result.body = supportTypes;
             result.message = successMessage;
         }
 

@@ -46,9 +46,8 @@ import com.torbedor.iReader.cloud3.ui.CloudSyncGuide;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper;
-import com.torbedor.iReader.local.item.FileOps;
 import com.torbedor.iReader.manager.TorbedorActivityManager;
-import com.torbedor.iReader.plugin.PluginClassLoader;
+import com.torbedor.iReader.plugin.PluginPathClassLoader;
 import com.torbedor.iReader.plugin.PluginResources;
 import com.torbedor.iReader.read.Font.FontNameReader;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -71,7 +70,7 @@ import app.core.AdItem;
 import app.core.ReaderStateRecovery;
 import app.core.StatusBarHelper;
 import app.core.PayMessageHandler;
-import app.core.AdItemProvider;
+import app.core.AdConfigManager;
 
 public class WelcomeActivity extends Activity implements GlobalObserver.NightChangeObserver, IIgnoreAutoEvent {
     public static final String NEED_START_BOOK_SHELF = "needStartBookShelf";
@@ -114,7 +113,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             String iReaderVersion = SPHelper.getInstance().getString("iReader_version", "");
             if (TextUtils.isEmpty(iReaderVersion)) {
                 if (PermissionHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                    FileOps.createDefaultDirs();
+                    PATH.init();
                 }
             }
             // A denial records the current day of the year.
@@ -225,7 +224,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
         // A plugin class loader paired with non-plugin resources is reported as a custom crash,
         // with the classes involved in the message.
-        if (getClassLoader().getClass() == PluginClassLoader.class && localResources.getClass() != PluginResources.class) {
+        if (getClassLoader().getClass() == PluginPathClassLoader.class && localResources.getClass() != PluginResources.class) {
             String msg = "getClassLoader().getClass().getName() is " + getClassLoader().getClass().getName() + "; localResources is " + localResources.getClass().getName() + "; IreaderApplication.getInstance().mNowResources is " + IreaderApplication.getNowResources() + "; IreaderApplication.getInstance().getResources() is " + IreaderApplication.getInstance().getResources();
             CrashHandler.throwCustomCrash(new Exception(msg));
         }
@@ -628,7 +627,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         if (enableSplash) {
             readyFlags |= FLAG_AD_READY;
 
-            AdItem item = AdItemProvider.getInstance().getAdItem("6");
+            AdItem item = AdConfigManager.getInstance().getAdItem("6");
 
             if (item != null) {
                 adView = new WelcomeAdView(this, handler);
@@ -742,7 +741,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         mapData.cli_res_name = "启动页面曝光";
         SimpleArrayMap ext = new ArrayMap<>();
         // The id is null when no ad item exists.
-        ext.put("id", adItem == null ? null : adItem.id);
+        ext.put("id", adItem == null ? null : adItem.adId);
         mapData.ext = ext;
         Util.showEvent(mapData);
     }

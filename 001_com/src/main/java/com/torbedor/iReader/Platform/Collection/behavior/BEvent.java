@@ -224,14 +224,14 @@ public final class BEvent {
                     && params.get(CRASH_MARK).equals("true")) {// 崩溃日志直接入队，不经过工作线程
                 params.remove(CRASH_MARK);
                 EventRecord eventRecord = new EventRecord("eventInfo", name, params);
-                analysisManager.addEvent(eventRecord);
+                analysisManager.enqueue(eventRecord);
             } else {
                 // 入队后触发上报
                 if (realTime) {
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            analysisManager.addEvent(new ReportEvent("", 2, topic, params));
+                            analysisManager.enqueue(new ReportEvent("", 2, topic, params));
                         }
                     });
                 } else {

@@ -90,7 +90,7 @@ public class RealTimeRepairManager {
 			@Override
 			public void run() {
 				final ReportEvent reportEvent = new ReportEvent("", EventConfig.SCENE_REALTIME_REPAIR, eventName, params);
-				getEventQueue(RealTimeRepairManager.this).addEvent(reportEvent);
+				getEventQueue(RealTimeRepairManager.this).enqueue(reportEvent);
 			}
 		});
 	}
@@ -100,7 +100,7 @@ public class RealTimeRepairManager {
 			@Override
 			public void run() {
 				final ReportEvent reportEvent = new ReportEvent("", EventConfig.SCENE_REALTIME_REPAIR, eventName, detail);
-				getEventQueue(RealTimeRepairManager.this).addEvent(reportEvent);
+				getEventQueue(RealTimeRepairManager.this).enqueue(reportEvent);
 			}
 		});
 	}

@@ -56,8 +56,8 @@ public class LoginViewChangePwdByPwd extends LinearLayout {
         submitButton = (Button) child.findViewById(R.id.account_block_password_change_submit);
 
         // The same watcher is on both fields, so editing either one re-checks the button.
-        newPwdEdit.c(textWatcher);
-        oldPwdEdit.c(textWatcher);
+        newPwdEdit.addTextWatcher(textWatcher);
+        oldPwdEdit.addTextWatcher(textWatcher);
         submitButton.setOnClickListener(clickListener);
         oldPwdEdit.setOnFocusChangeListener(focusListener);
         newPwdEdit.setOnFocusChangeListener(focusListener);

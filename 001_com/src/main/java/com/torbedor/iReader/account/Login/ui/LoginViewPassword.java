@@ -63,8 +63,8 @@ public class LoginViewPassword extends LinearLayout {
 
         loginButton = (Button) child.findViewById(R.id.account_block_phonenum_login_submit);
 
-        phoneEdit.c(phoneTextWatcher);
-        passwordEdit.c(passwordTextWatcher);
+        phoneEdit.addTextWatcher(phoneTextWatcher);
+        passwordEdit.addTextWatcher(passwordTextWatcher);
 
         forgetView.setOnClickListener(forgetClickListener);
         loginButton.setOnClickListener(loginClickListener);

@@ -218,7 +218,7 @@ public class LoginViewPcode extends LinearLayout {
     public void submitLogin(){
         if(loginListener!=null){
             // This does the same as performLogin and sends the SMS field's raw text as the code.
-            loginListener.login(LoginType.Phone, getEditPhoneText(), smsEdit.getText().toString());
+            loginListener.onLogin(LoginType.Phone, getEditPhoneText(), smsEdit.getText().toString());
         }
     }
 
@@ -396,7 +396,7 @@ public class LoginViewPcode extends LinearLayout {
 
     private void performLogin() {
         if (loginListener != null) {
-            loginListener.login(LoginType.Phone, getEditPhoneText(), smsEdit.getText().toString());
+            loginListener.onLogin(LoginType.Phone, getEditPhoneText(), smsEdit.getText().toString());
         }
     }
 }

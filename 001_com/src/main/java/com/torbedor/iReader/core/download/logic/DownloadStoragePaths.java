@@ -282,7 +282,7 @@ class DownloadStoragePaths implements PathProvider {
      * @return 章节信息文件路径，格式为"dir + bookId + "_cp.a""
      */
     @Override
-    public String getCpInfoPath(String bookId) {
+    public String getChapterListPath(String bookId) {
         return getBasePath() + "info/" + bookId + "_cp.a";
     }
 

@@ -561,7 +561,7 @@ public final class ChapPackDownloadTask extends EpubTask {
         if (task.mIsDownloadSyncBook) {
             task.mDownloadInfo.taskType = 1;
             SerializedEpubTaskManager.getInstance().getDownloadManager().addTask(task);
-            SerializedEpubTaskManager.getInstance().getDownloadManager().startTask(task.mDownloadInfo.filePath);
+            SerializedEpubTaskManager.getInstance().getDownloadManager().startTask(task.mDownloadInfo.filePathName);
         } else {
             task.mDownloadInfo.taskType = 2;
             SerializedEpubTaskManager.getInstance().getDownloadManager().addTask(task);

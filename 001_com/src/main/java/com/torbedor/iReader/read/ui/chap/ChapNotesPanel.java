@@ -39,10 +39,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.ClickListener;
 import app.core.ItemClickListener;
 import app.core.CircleNote;
-import app.core.NoteListItem;
+import app.core.ListItem2;
 
 public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
 
@@ -72,9 +71,9 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
 
     private Activity activity;
     private AbstractBook book;
-    private List<NoteListItem> localNotes;
+    private List<ListItem2> localNotes;
 
-    private List<NoteListItem> allNotes;
+    private List<ListItem2> allNotes;
     private WindowUIChapList chapListWindow;
     private ItemClickListener clickListener;
     private int fontColor;
@@ -117,7 +116,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         itemClickListener = new ClickListener() {
             @Override
             public void onClick(int pos) {
-                NoteListItem item = adapter.getItem(pos);
+                ListItem2 item = adapter.getItem(pos);
                 if (item == null) {
                     return;
                 }
@@ -134,9 +133,9 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
             }
 
             @Override
-            public void onItemAction(int pos) {
+            public void onItemLongClick(int pos) {
                 if (clickListener == null || adapter == null) return;
-                NoteListItem item = adapter.getItem(pos);
+                ListItem2 item = adapter.getItem(pos);
                 if (item == null) return;
                 if (2 == item.getUIType() || 3 == item.getUIType()) {
                     clickListener.onItemAction(adapter.getItem(pos), adapter, pos);
@@ -229,7 +228,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
                 }
 
                 if (!isPagination) {
-                    List<NoteListItem> resultList = new LinkedList<>();
+                    List<ListItem2> resultList = new LinkedList<>();
                     resultList.addAll(localNotes);
 
                     if (resultList.isEmpty()) {
@@ -567,7 +566,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
     public AbstractBook getBook() {
         return book;
     }
-    public List<NoteListItem> getLocalNotes() {
+    public List<ListItem2> getLocalNotes() {
         return localNotes;
     }
 
@@ -647,9 +646,9 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         // chapId is the adapter position of the note, and rows from it to the end are rebound
         // after removal. When local notes run out but network notes remain, the header hint
         // appears.
-        if (note instanceof NoteListItem) {
+        if (note instanceof ListItem2) {
             recyclerView.getAdapter().notifyItemRemoved(chapId);
-            adapter.removeItem((NoteListItem) note);
+            adapter.removeItem((ListItem2) note);
             localNotes.remove(note);
             if (adapter.getItemCount() <= 0) {
                 showNoNotes();

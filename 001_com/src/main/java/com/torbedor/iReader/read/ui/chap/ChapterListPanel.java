@@ -1543,7 +1543,7 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
@@ -1552,7 +1552,7 @@ public final class ChapterListPanel {
         int count = list == null ? 0 : list.size();
         for (int i = 0; i < count; i++) {
             BookMark bm = list.get(i);
-            positions.add(com.torbedor.iReader.cloud3.CloudKeys.getBookMarkKey(code, bm.mPositon));
+            positions.add(com.torbedor.iReader.cloud3.CloudUtil.concatTwo(code, bm.mPositon));
         }
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().clearAll(code, 1, positions);
     }
@@ -1564,7 +1564,7 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
@@ -1576,7 +1576,7 @@ public final class ChapterListPanel {
         int count = list == null ? 0 : list.size();
         for (int i = 0; i < count; i++) {
             bm = list.get(i);
-            positions.add(com.torbedor.iReader.cloud3.CloudKeys.getHighLightKey(code, bm.positionS, bm.positionE));
+            positions.add(com.torbedor.iReader.cloud3.CloudUtil.concatThree(code, bm.positionS, bm.positionE));
         }
 
         // Idea keys are added to the highlight keys, so one clearAll call removes both.
@@ -1598,11 +1598,11 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
-        String list = com.torbedor.iReader.cloud3.CloudKeys.getBookMarkKey(code, bookMark.mPositon);
+        String list = com.torbedor.iReader.cloud3.CloudUtil.concatTwo(code, bookMark.mPositon);
         ArrayList<String> positions = new ArrayList<String>();
         positions.add(list);
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().delete(1, code, positions);
@@ -1617,13 +1617,13 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
         // Percent-based annotations are addressed in the cloud by their unique key. Others use the
         // key built from their start and end positions.
-        String bookHighLight = annotation.isPercent() ? annotation.unique : com.torbedor.iReader.cloud3.CloudKeys.getHighLightKey(code, annotation.positionS, annotation.positionE);
+        String bookHighLight = annotation.isPercent() ? annotation.unique : com.torbedor.iReader.cloud3.CloudUtil.concatThree(code, annotation.positionS, annotation.positionE);
         ArrayList<String> positions = new ArrayList<String>();
         positions.add(bookHighLight);
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().delete(2, code, positions);

@@ -11,7 +11,6 @@ import com.torbedor.iReader.read.ui.chap.holder.LocalNoteHolder;
 import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteHolder;
 import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteSwitchHolder;
 
-import app.core.ClickListener;
 import app.core.ListItem2;
 
 import java.util.LinkedList;

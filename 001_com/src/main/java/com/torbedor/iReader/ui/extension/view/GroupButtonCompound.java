@@ -95,7 +95,7 @@ public class GroupButtonCompound extends BaseGroupButton {
             }
 
             // 文字
-            child.setText(values[i]);
+            child.setText((CharSequence) values[i]);
             container.addView(child, params);
         }
     }

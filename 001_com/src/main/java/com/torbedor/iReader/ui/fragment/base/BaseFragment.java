@@ -347,7 +347,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
         LOG.D("curFragment", "onResume：" + this.getClass().getSimpleName());
         AccountLoginBase.showLoginIfNeeded();
         mHelper.onResume();
-        PhoneTimeTipDialog.onFragmentResume(this);
+        PhoneTimeTipDialog.showIfEligible(this);
         if (mPresenter != null) {
             mPresenter.onResume();
         }
@@ -742,11 +742,11 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
 
         // Called from onViewCreated with the fresh root. With no toolbar, nothing is themed and
         // mToolbar stays null.
-        mToolbar = toolbarHelper.createToolbar(this, root);
+        mToolbar = toolbarHelper.findToolbarInView(this, root);
         if (mToolbar == null) {
             return;
         }
-        toolbarHelper.setImmersive(getIsImmersive());
+        toolbarHelper.attachToolbar(getIsImmersive());
         addThemeView(mToolbar);
     }
 

@@ -327,8 +327,8 @@ public class EventUploader implements Runnable
             String url = URL.URL_BEVENT_BASE;
             HttpResult result = request.execute(url);
             // Success needs both HTTP 200 and a JSON code of 0.
-            if (result != null && result.statusCode == 200) {
-                String text = result.body;
+            if (result != null && result.code == 200) {
+                String text = result.text;
                 JSONObject json = new JSONObject(text);
                 int code = json.optInt("code", -1);
                 LOG.dRealtime(config,"realtime2 uploadZipFile code： " + code + " zipFile: " + zipFile);

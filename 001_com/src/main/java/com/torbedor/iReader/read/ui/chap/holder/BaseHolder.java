@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.ClickListener;
+import com.torbedor.iReader.read.ui.chap.ClickListener;
 
 public class BaseHolder<T> extends RecyclerView.ViewHolder {
 

@@ -47,7 +47,7 @@ public abstract class BaseGroupButton extends ThemeRelativeLayout {
             selectedIndex = index;
             if (changeListener != null) {
                 // Requires names to cover selectedIndex.
-                changeListener.onCompoundChanged(BaseGroupButton.this, names[selectedIndex], selectedIndex, getSelectedValue());
+                changeListener.onCompoundChange(BaseGroupButton.this, names[selectedIndex], selectedIndex, getSelectedValue());
             }
         }
     };
@@ -64,7 +64,6 @@ public abstract class BaseGroupButton extends ThemeRelativeLayout {
         super(context);
     }
 
-    @Override
     public void setTheme() {
 
     }
