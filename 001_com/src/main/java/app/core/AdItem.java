@@ -98,6 +98,11 @@ public class AdItem {
         return adId;
     }
 
+    /** True while the photo still has to be downloaded. */
+    public boolean needsLoad() {
+        return !isPhotoReady();
+    }
+
     /**
      * photo 是否就绪。
      */

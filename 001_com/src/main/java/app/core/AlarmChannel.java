@@ -91,9 +91,7 @@ public class AlarmChannel {
     }
 
     public final void sendNotice(int type, int level, String msg, String content, String params) {
-        // prepare() runs before listener is read. The message is dropped silently when no listener
-        // is set.
-        scheduler.prepare();
+        // The message is dropped silently when no listener is set.
         if (scheduler.listener != null) {
             scheduler.listener.onConfigEvent(type, level, msg, content, params);
         }
@@ -101,7 +99,6 @@ public class AlarmChannel {
 
 
     public final void sendMessage(int type, String msg, String content, String params, String priority) {
-        scheduler.prepare();
         if (scheduler.listener != null) {
             scheduler.listener.onConfigUpdate(type, msg, content, params, priority);
         }
@@ -120,6 +117,21 @@ public class AlarmChannel {
             scheduler.cancelAlarm();
         } catch (Exception e) {
             LOG.I("LOG", "----stopAlarmChannel-----Exception");
+        }
+    }
+
+    /** Starts polling after init or initWithName. */
+    public void start() {
+        enableAlarmChannel();
+    }
+
+    /** Stops the channel on app exit; the next getInstance makes a new one. */
+    public static void release() {
+        synchronized (AlarmChannel.class) {
+            if (instance != null) {
+                instance.stopAlarmChannel();
+                instance = null;
+            }
         }
     }
 

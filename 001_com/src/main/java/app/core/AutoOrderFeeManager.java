@@ -294,6 +294,17 @@ public class AutoOrderFeeManager {
         return fee != null ? fee.isFeeActive() : false;
     }
     
+    public boolean hasFee() {
+        return getCurrFee() != null;
+    }
+
+    /** Drops the cached charge answers. */
+    public void clearCache() {
+        if (parserFees != null) {
+            parserFees.clear();
+        }
+    }
+
     public boolean isAutoOrderPending() {
         return autoOrderPending;
     }
@@ -302,7 +313,7 @@ public class AutoOrderFeeManager {
      * Does nothing without a current fee. Otherwise it completes and resets the task before
      * dropping it.
      */
-    public void resetCurrFee() {
+    public void resetFee() {
         FeeTask fee = getCurrFee();
         if (fee != null) {
             fee.complete();
@@ -311,7 +322,8 @@ public class AutoOrderFeeManager {
         }
     }
     
-    public void cancelCartoonDownload() {
+    /** When the comic reader closes: pauses the comic download of the current fee. */
+    public void destroy() {
         if (currFeeKey != null && currFeeKey.length() > 0) {
             CartoonHeadManager.getInstance().pauseTask(currFeeKey);
         }
@@ -357,7 +369,7 @@ public class AutoOrderFeeManager {
         FlagStore.getInstance().updateFlag(bookId, enable);
     }
     
-    public void putParserFee(String key, ChargeResponse response) {
+    public void saveCharge(String key, ChargeResponse response) {
         if (parserFees == null) {
             parserFees = new HashMap<String, ChargeResponse>();
         }
@@ -413,7 +425,7 @@ public class AutoOrderFeeManager {
     }
     
     /**
-     * resetCurrFee runs before applyAutoOrderBook, so the book flag is saved only after the fee
+     * resetFee runs before applyAutoOrderBook, so the book flag is saved only after the fee
      * task is completed and dropped.
      */
     public void completeAutoOrder() {
@@ -421,7 +433,7 @@ public class AutoOrderFeeManager {
             return;
         }
         autoOrderPending = false;
-        resetCurrFee();
+        resetFee();
         applyAutoOrderBook();
     }
     

@@ -28,7 +28,7 @@ public class AvatarFrameUtil {
             // Only "isFree" equal to 1 sets blocked. Any other value, or no value, leaves it
             // false.
             bean.blocked = jsonObject.optInt("isFree", 0) == 1;
-            bean.avatarIcon = jsonObject.optString("avatarIcon");
+            bean.frameUrl = jsonObject.optString("avatarIcon");
         } catch (Exception e) {
             LOG.e(e);
         }

@@ -23,8 +23,8 @@ public class BookCursor extends BaseBookCursor {
             BookInfo3 bookInfo = new BookInfo3();
             try {
                 mCursor.moveToPosition(i);
-                bookInfo.dbId = mCursor.getInt(idIndex);
-                bookInfo.title = mCursor.getString(nameIndex);
+                bookInfo.id = mCursor.getInt(idIndex);
+                bookInfo.bookName = mCursor.getString(nameIndex);
                 bookInfo.bookType = mCursor.getInt(typeIndex);
                 if (bookInfo.bookType == 13) {
                     continue;
@@ -75,8 +75,8 @@ public class BookCursor extends BaseBookCursor {
             }
             // Rows with an empty title are dropped; kept titles pass through
             // PATH.getBookNameNoQuotation.
-            if (StringUtil.isEmpty(bookInfo.title) == false) {
-                bookInfo.title = PATH.getBookNameNoQuotation(bookInfo.title);
+            if (StringUtil.isEmpty(bookInfo.bookName) == false) {
+                bookInfo.bookName = PATH.getBookNameNoQuotation(bookInfo.bookName);
                 books.add(bookInfo);
             }
         }

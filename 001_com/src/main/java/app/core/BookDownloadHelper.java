@@ -1,6 +1,6 @@
 package app.core;
 
-import com.torbedor.iReader.core.download.DownloadTask;
+import com.torbedor.iReader.core.download.BookDownloadTask;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 
 /**
@@ -13,13 +13,13 @@ public class BookDownloadHelper {
      *
      * @param bookInfo 书籍信息
      */
-    public void startDownload(BookInfo3 bookInfo) {
+    public void download(BookInfo3 bookInfo) {
 
         // 加入下载队列
-        DownloadTask task = new DownloadTask(bookInfo);
-        Ebk3DownloadManager.getInstance().addTask(task);
+        BookDownloadTask task = new BookDownloadTask(bookInfo);
+        Ebk3DownloadManager.getInstance().addDownloadTask(task);
 
-        // Runs after addTask, toggling the status of the task keyed by this book's path.
+        // Runs after addDownloadTask, toggling the status of the task keyed by this book's path.
         Ebk3DownloadManager.getInstance().toggleTaskStatus(bookInfo.getBookPath());
     }
 

@@ -359,12 +359,10 @@ public final class BookFile implements Serializable, BookFile2 {
         return bookType == 2;
     }
 
-    @Override
     public boolean isChm() {
         return isChmType(bookType);
     }
 
-    @Override
     public boolean isPdf() {
         return bookType == 12;
     }
@@ -373,7 +371,6 @@ public final class BookFile implements Serializable, BookFile2 {
         return bookType == 1;
     }
 
-    @Override
     public boolean isHtml() {
         return isHtmlType(bookType);
     }

@@ -1,13 +1,9 @@
 package app.core;
 
 /**
- * Exposes existence, paths and readability together with an int book type.
+ * Exposes paths and locality together with an int book type.
  */
 public interface BookFile2 {
-
-  boolean exists();
-
-  boolean isDirectory();
 
   String getAbsolutePath();
 
@@ -17,5 +13,4 @@ public interface BookFile2 {
 
   boolean isLocal();
 
-  boolean isReadable();
 }

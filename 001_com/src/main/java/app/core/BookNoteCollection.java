@@ -4,8 +4,8 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.cloud3.CloudUtil;
-import com.torbedor.iReader.idea.bean.JsonSerializable;
-import com.torbedor.iReader.idea.bean.ScaleNote;
+import com.torbedor.iReader.idea.bean.JSONObjectProvider;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 
@@ -17,8 +17,8 @@ import org.json.JSONObject;
 /**
  * Payload holding the account's user name and user type plus the notes of each book.
  */
-public class BookNoteCollection  implements JsonSerializable {
-    private ArrayList<BookNotes> books;
+public class BookNoteCollection  implements JSONObjectProvider {
+    private ArrayList<BookEntry> books;
 
     @Override
     public JSONObject getJSONObject() {
@@ -44,8 +44,8 @@ public class BookNoteCollection  implements JsonSerializable {
     /**
      * Replaces any earlier list with a new one holding only this book.
      */
-    public void setBook(BookNotes book){
-        books = new ArrayList<BookNotes>();
+    public void setBook(BookEntry book){
+        books = new ArrayList<BookEntry>();
         books.add(book);
     }
 
@@ -53,17 +53,17 @@ public class BookNoteCollection  implements JsonSerializable {
      * Keeps the caller's list, not a copy, so later changes to it show up in the next
      * serialization.
      */
-    public void setBooks(ArrayList<BookNotes> books) {
+    public void setBooks(ArrayList<BookEntry> books) {
         this.books = books;
     }
 
-    public static class BookNotes implements JsonSerializable {
+    public static class BookEntry implements JSONObjectProvider {
         private BookItem bookItem;
         private ArrayList<BookHighLight> notes;
         private ArrayList<BookMark> bookMarks;
         private ArrayList<String> deleteList;
-        private ArrayList<ScaleNote> scaleNotes;
-        public BookNotes(BookItem item) {
+        private ArrayList<PercentIdea> scaleNotes;
+        public BookEntry(BookItem item) {
             this.bookItem = item;
         }
 
@@ -145,12 +145,12 @@ public class BookNoteCollection  implements JsonSerializable {
             this.notes = notes;
         }
 
-        public void setScaleNote(ScaleNote chapterNote){
-            scaleNotes = new ArrayList<ScaleNote>();
+        public void setScaleNote(PercentIdea chapterNote){
+            scaleNotes = new ArrayList<PercentIdea>();
             scaleNotes.add(chapterNote);
         }
 
-        public void setScaleNotes(ArrayList<ScaleNote> scaleNotes){
+        public void setScaleNotes(ArrayList<PercentIdea> scaleNotes){
             this.scaleNotes = scaleNotes;
         }
     }

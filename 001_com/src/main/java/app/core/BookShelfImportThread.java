@@ -16,9 +16,9 @@ import java.util.UUID;
 public class BookShelfImportThread extends Thread {
     private boolean cancelled = false;
     private CloudFragment.LoadStateListener loadStateListener;
-    public List<CloudBook> books;
+    public List<BookItem4> books;
 
-    public BookShelfImportThread(CloudFragment.LoadStateListener listener, List<CloudBook> list) {
+    public BookShelfImportThread(CloudFragment.LoadStateListener listener, List<BookItem4> list) {
         this.loadStateListener = listener;
         // Copies the caller's list so later changes to it do not affect the loop; a null list
         // imports nothing but still reports 0 then 2.
@@ -33,7 +33,7 @@ public class BookShelfImportThread extends Thread {
             loadStateListener.onLoadState(0);
         }
 
-        List<CloudBook> bookList = this.books;
+        List<BookItem4> bookList = this.books;
         int listSize = bookList == null ? 0 : bookList.size();
         for (int i = 0; i < listSize; ++i) {
             // Checked once per book, so an insert in progress finishes and rows already inserted
@@ -45,14 +45,14 @@ public class BookShelfImportThread extends Thread {
                 return;
             }
 
-            CloudBook bookItem = this.books.get(i);
+            BookItem4 bookItem = this.books.get(i);
             if (bookItem.mSelect && !bookItem.mIsInBookShelf) {
                 BookItem item = new BookItem();
                 item.mBookID = bookItem.bookId;
                 item.mName = bookItem.getBookName();
                 // Every inserted book gets a new random file name.
                 item.mFile = UUID.randomUUID().toString();
-                if (CartoonUtil.isOpenTypeTwo(bookItem.bookType)) {
+                if (CartoonUtil.isOpenTypeTwo(bookItem.format)) {
                     item.mDownTotalSize = 0x1111;
                     item.mType = 5;
                 }

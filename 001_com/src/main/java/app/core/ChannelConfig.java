@@ -13,14 +13,15 @@ public class ChannelConfig {
     public static final int TYPE_2 = 2;
 
 
-    public static final String myChannel = "myChannel";
-    public static final String moreChannel = "moreChannel";
-    public static final String activity = "activity";
-    public static final String ext1 = "ext1";
+    public String myChannel;
+    public String moreChannel;
+    public String activity;
+    public String ext1;
+    public String ext2;
 
-    public static final String timestamp = "timestamp";
+    public long timestamp;
     public static final String time = "time";
-    public static final String preferenceKey = "preferenceKey";
+    public String preferenceKey;
     public static final String lastSupportVersion = "lastSupportVersion";
     public static final String navList = "navList";
 
@@ -38,13 +39,13 @@ public class ChannelConfig {
     public long updateTime;
 
 
-    public static class ChannelSearch {
+    public static class ChannelIds {
         /**
          * fastjson reads and writes this list under the JSON name channel_ids, so renaming the
          * field does not change the wire format.
          */
         @JSONField(name = "channel_ids")
-        public ArrayList<String> channelIds;
+        public ArrayList<String> ids;
     }
 
 }

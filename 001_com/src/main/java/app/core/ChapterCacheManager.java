@@ -91,6 +91,11 @@ public class ChapterCacheManager extends DownloadTaskManager {
         }
     }
 
+    /** True while the file at path has a download task or waits in the queue. */
+    public synchronized boolean isCaching(String path) {
+        return hasTask(path) || downloadingQueue.containsKey(path);
+    }
+
     public synchronized void clearPending() {
     	downloadingQueue.clear();
     	resetWaitingTasks();

@@ -1,5 +1,9 @@
 package app.core;
 
+import app.serial.Serializer;
+import io.Input;
+import io.Output;
+
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.KryoException;
 
@@ -9,8 +13,8 @@ import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
-public class CompressedSerializer extends ModelBase {
-    private final ModelBase delegate;
+public class CompressedSerializer extends Serializer {
+    private final Serializer delegate;
     /**
      * true writes raw deflate with no zlib header or checksum; reader and writer must share this
      * setting.
@@ -21,18 +25,18 @@ public class CompressedSerializer extends ModelBase {
      */
     private int compressionLevel = 4;
 
-    public CompressedSerializer(ModelBase delegate) {
+    public CompressedSerializer(Serializer delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public void write(Kryo kryo, BaseOutput2 output, Object object) {
+    public void write(Kryo kryo, Output output, Object object) {
         BufferedOutput buffer = new BufferedOutput(output, 256);
         Deflater deflater = new Deflater(this.compressionLevel, this.noHeaders);
 
         try {
             DeflaterOutputStream deflaterStream = new DeflaterOutputStream(buffer, deflater);
-            BaseOutput2 deflaterOutput = new BaseOutput2(deflaterStream, 256);
+            Output deflaterOutput = new Output(deflaterStream, 256);
             this.delegate.write(kryo, deflaterOutput, object);
             // The buffered Kryo bytes must reach the deflater before finish() writes the final
             // block.
@@ -49,12 +53,12 @@ public class CompressedSerializer extends ModelBase {
     }
 
     @Override
-    public Object read(Kryo kryo, BaseByteInput input, Class type) {
+    public Object read(Kryo kryo, Input input, Class type) {
         Inflater inflater = new Inflater(this.noHeaders);
 
         try {
             InflaterInputStream inflaterStream = new InflaterInputStream(new BufferedInput(input, 256), inflater);
-            BaseByteInput inflaterInput = new BaseByteInput(inflaterStream, 256);
+            Input inflaterInput = new Input(inflaterStream, 256);
             return this.delegate.read(kryo, inflaterInput, type);
         } finally {
             // Frees native inflater memory; the object is fully read before this runs.

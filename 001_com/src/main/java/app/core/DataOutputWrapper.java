@@ -1,22 +1,24 @@
 package app.core;
 
+import io.Output;
+
 import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * Adapts a BaseOutput2 to DataOutput. Most calls forward unchanged, but writeBytes and writeChars
+ * Adapts a Output to DataOutput. Most calls forward unchanged, but writeBytes and writeChars
  * are built here from single-byte writes.
  */
 public class DataOutputWrapper implements DataOutput, AutoCloseable {
-    public BaseOutput2 output;
+    public Output output;
 
-    public DataOutputWrapper(BaseOutput2 output){this.output=output;}
+    public DataOutputWrapper(Output output){this.output=output;}
     public void close() throws Exception {output.close();}
 
     /**
      * Swaps the target for later writes. The previous output is not closed.
      */
-    public void setOutput(BaseOutput2 output){this.output=output;}
+    public void setOutput(Output output){this.output=output;}
 
     public void write(int b) throws IOException {output.write(b);}
 

@@ -52,6 +52,26 @@ public class DbTableCreator {
         }
     }
 
+    public static void ensureServerIdeaTable() {
+        if (!SPHelperTemp.getInstance().getBoolean(SERVER_IDEA_FLAG, false)) {
+            if (ServerIdeaTable.getInstance().getDataBase().isTBExist(ServerIdeaTable.getInstance().getTableName())) {
+                SPHelperTemp.getInstance().setBoolean(SERVER_IDEA_FLAG, true);
+            } else {
+                ServerIdeaTable.getInstance().createTable();
+            }
+        }
+    }
+
+    public static void ensureServerIdeaNumTable() {
+        if (!SPHelperTemp.getInstance().getBoolean(SERVER_IDEA_NUM_FLAG, false)) {
+            if (ServerIdeaNumDao.getInstance().getDataBase().isTBExist(ServerIdeaNumDao.getInstance().getTableName())) {
+                SPHelperTemp.getInstance().setBoolean(SERVER_IDEA_NUM_FLAG, true);
+            } else {
+                ServerIdeaNumDao.getInstance().createTable();
+            }
+        }
+    }
+
     public static void ensureEditorPackTable() {
         if (!SPHelperTemp.getInstance().getBoolean(EDITOR_PACK_FLAG, false)) {
             if (DBAdapter.getInstance().isTBExist(EmotPackDao.getInstance().getTableName())) {

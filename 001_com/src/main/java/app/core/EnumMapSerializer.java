@@ -1,5 +1,7 @@
 package app.core;
 
+import io.Input;
+
 import com.esotericsoftware.kryo.serializers.MapSerializer;
 
 import java.util.EnumMap;
@@ -34,7 +36,7 @@ public class EnumMapSerializer extends MapSerializer<EnumMap> {
      * @return 空的 EnumMap 实例
      */
     @Override
-    public EnumMap c(com.esotericsoftware.kryo.search kryo, BaseByteInput input, Class<? extends EnumMap> type, int size) {
+    public EnumMap c(com.esotericsoftware.kryo.search kryo, Input input, Class<? extends EnumMap> type, int size) {
         // EnumMap needs its key type at creation, so an empty map of enumType is made and the size
         // hint is ignored.
         return new EnumMap(this.enumType);

@@ -1,5 +1,8 @@
 package app.core;
 
+import io.Input;
+import io.Output;
+
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.KryoException;
 
@@ -15,12 +18,12 @@ public class EnumSerializer extends ImmutableModel<Enum> {
     }
 
     @Override
-    public void write(Kryo kryo, BaseOutput2 output, Enum object) {
+    public void write(Kryo kryo, Output output, Enum object) {
         output.writeString(object.name());
     }
 
     @Override
-    public Enum read(Kryo kryo, BaseByteInput input, Class type) {
+    public Enum read(Kryo kryo, Input input, Class type) {
         String name = input.readString();
         try {
             // Uses enumType from construction and ignores the type argument. An unknown name

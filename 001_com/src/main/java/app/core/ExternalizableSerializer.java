@@ -1,5 +1,9 @@
 package app.core;
 
+import app.serial.Serializer;
+import io.Input;
+import io.Output;
+
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.KryoException;
 
@@ -12,7 +16,7 @@ import java.lang.reflect.Method;
  * Uses readExternal and writeExternal unless the class declares writeReplace or readResolve
  * returning Object.
  */
-public class ExternalizableSerializer extends ModelBase {
+public class ExternalizableSerializer extends Serializer {
     private com.esotericsoftware.kryo.util.b<Class, com.esotericsoftware.kryo.serializers.e> serializerCache;
     private ObjectInputWrapper objectInput = null;
     private ObjectOutputWrapper objectOutput = null;
@@ -42,7 +46,7 @@ public class ExternalizableSerializer extends ModelBase {
      * One wrapper is reused and rebound to each input, so one instance must not be used
      * concurrently.
      */
-    private ObjectInput getObjectInput(Kryo kryo, BaseByteInput input) {
+    private ObjectInput getObjectInput(Kryo kryo, Input input) {
         if (this.objectInput == null) {
             this.objectInput = new ObjectInputWrapper(kryo, input);
         } else {
@@ -52,7 +56,7 @@ public class ExternalizableSerializer extends ModelBase {
         return this.objectInput;
     }
 
-    private ObjectOutput getObjectOutput(Kryo kryo, BaseOutput2 output) {
+    private ObjectOutput getObjectOutput(Kryo kryo, Output output) {
         if (this.objectOutput == null) {
             this.objectOutput = new ObjectOutputWrapper(kryo, output);
         } else {
@@ -85,7 +89,7 @@ public class ExternalizableSerializer extends ModelBase {
         return hasMethodReturningObject(type, "writeReplace") || hasMethodReturningObject(type, "readResolve");
     }
 
-    private Object readExternal(Kryo kryo, BaseByteInput input, Class type) {
+    private Object readExternal(Kryo kryo, Input input, Class type) {
         try {
             // A non-Externalizable type fails the cast; any exception, checked or not, is wrapped
             // in KryoException.
@@ -97,7 +101,7 @@ public class ExternalizableSerializer extends ModelBase {
         }
     }
 
-    private void writeExternal2(Kryo kryo, BaseOutput2 output, Object object) {
+    private void writeExternal2(Kryo kryo, Output output, Object object) {
         try {
             ((Externalizable)object).writeExternal(this.getObjectOutput(kryo, output));
         } catch (Exception e) {
@@ -106,7 +110,7 @@ public class ExternalizableSerializer extends ModelBase {
     }
 
     @Override
-    public void write(Kryo kryo, BaseOutput2 output, Object object) {
+    public void write(Kryo kryo, Output output, Object object) {
         // Write dispatches on the runtime class but read on the requested type, so both must
         // resolve alike.
         com.esotericsoftware.kryo.serializers.e serializer = this.getSerializer(object.getClass());
@@ -119,7 +123,7 @@ public class ExternalizableSerializer extends ModelBase {
     }
 
     @Override
-    public Object read(Kryo kryo, BaseByteInput input, Class type) {
+    public Object read(Kryo kryo, Input input, Class type) {
         com.esotericsoftware.kryo.serializers.e serializer = this.getSerializer(type);
         return serializer == null ? this.readExternal(kryo, input, type) : serializer.cihai(kryo, input, type);
     }

@@ -5,9 +5,11 @@ import android.database.Cursor;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.tools.LOG;
 
+import app.backup.HistoryItem;
+
 /**
  * Single instance. maxHistory starts at 100 and afterwards takes the value from the latest
- * saveHistory call.
+ * add call.
  */
 public class HistoryManager {
     private static final HistoryManager instance = new HistoryManager();
@@ -24,7 +26,7 @@ public class HistoryManager {
      * pageNum counts from 1. Entries are "_id,info" joined by "|", for example "5,a|4,b". An empty
      * table gives "".
      */
-    public String getHistoryPage(int pageSize, int pageNum) {
+    public String getHistoryPage(int pageNum, int pageSize) {
         StringBuilder result = new StringBuilder("");
         Cursor cursor = DBAdapter.getInstance().queryHistory(null, null);
         
@@ -90,11 +92,16 @@ public class HistoryManager {
         }
     }
     
+    /** On app exit: drops the entries beyond the limit. */
+    public void release() {
+        trimHistory();
+    }
+
     public void deleteHistory2(int historyId) {
         DBAdapter.getInstance().deleteHistory(historyId);
     }
     
-    public void clearHistory() {
+    public void clearAll() {
         DBAdapter.getInstance().execSQL("delete from history");
     }
     
@@ -102,9 +109,9 @@ public class HistoryManager {
      * Deleting the same info first keeps entries unique and moves a repeat to the newest position.
      * maxItems takes effect at the next trimHistory.
      */
-    public void saveHistory(String historyInfo, int maxItems) {
+    public void add(String historyInfo, int maxItems) {
         maxHistory = maxItems;
-        Pair3 history = new Pair3();
+        HistoryItem history = new HistoryItem();
         history.info = historyInfo;
         DBAdapter.getInstance().deleteHistory(historyInfo);
         DBAdapter.getInstance().insertHistory(history);

@@ -1,7 +1,7 @@
 package app.core;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.idea.bean.JsonObjectProvider;
+import com.torbedor.iReader.idea.bean.JSONObjectProvider;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class IdeaDeleteBody implements JsonObjectProvider {
+public class IdeaDeleteBody implements JSONObjectProvider {
 
     private ArrayList<Annotation> annotations;
     private BookItem bookItem;

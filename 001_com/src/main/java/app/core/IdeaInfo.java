@@ -5,6 +5,8 @@ package app.core;
  * is private (notesType 1) or shared (2).
  */
 public class IdeaInfo {
+    public long id;
+    public int type;
     public long bookDbId;
     public long highlightId;
     public int chapterId;

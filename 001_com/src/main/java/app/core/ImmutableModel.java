@@ -1,6 +1,8 @@
 package app.core;
 
-public abstract class ImmutableModel<T> extends ModelBase<T> {
+import app.serial.Serializer;
+
+public abstract class ImmutableModel<T> extends Serializer<T> {
 
     public ImmutableModel() {
         // Every subclass instance is marked immutable from construction.

@@ -1,5 +1,7 @@
 package app.core;
 
+import io.Input;
+
 import com.esotericsoftware.kryo.KryoException;
 
 import java.io.DataInput;
@@ -7,13 +9,13 @@ import java.io.EOFException;
 import java.io.IOException;
 
 /**
- * Adapts a BaseByteInput to java.io.DataInput so that DataInput-based readers can consume it.
+ * Adapts a Input to java.io.DataInput so that DataInput-based readers can consume it.
  * Every read goes to whatever input is current.
  */
 public class KryoDataInput implements DataInput, AutoCloseable {
-    public BaseByteInput input;
+    public Input input;
 
-    public KryoDataInput(BaseByteInput paramKryoInput) {
+    public KryoDataInput(Input paramKryoInput) {
         this.input = paramKryoInput;
     }
 
@@ -76,7 +78,7 @@ public class KryoDataInput implements DataInput, AutoCloseable {
     }
 
     /**
-     * Delegates to readString, so the string format is the one BaseByteInput uses.
+     * Delegates to readString, so the string format is the one Input uses.
      */
     @Override // java.io.DataInput
     public String readUTF() throws IOException {
@@ -96,7 +98,7 @@ public class KryoDataInput implements DataInput, AutoCloseable {
     /**
      * Lets one wrapper be reused over a new source. The previous input is not closed here.
      */
-    public void setInput(BaseByteInput paramKryoInput) {
+    public void setInput(Input paramKryoInput) {
         this.input = paramKryoInput;
     }
 

@@ -1,12 +1,14 @@
 package app.core;
 
+import io.Output;
+
 import java.io.IOException;
 import java.io.ObjectOutput;
 
 public class KryoObjectOutput extends DataOutputAdapter implements ObjectOutput {
     private final com.esotericsoftware.kryo.Kryo kryo;
 
-    public KryoObjectOutput(com.esotericsoftware.kryo.Kryo kryo, BaseOutput2 output) {
+    public KryoObjectOutput(com.esotericsoftware.kryo.Kryo kryo, Output output) {
         super(output);
         this.kryo = kryo;
     }

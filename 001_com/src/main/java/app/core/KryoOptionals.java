@@ -1,5 +1,9 @@
 package app.core;
 
+import app.serial.Serializer;
+import io.Input;
+import io.Output;
+
 import com.esotericsoftware.kryo.Kryo;
 
 import java.util.Optional;
@@ -36,14 +40,14 @@ public final class KryoOptionals {
 
     public static class OptionalIntSerializer extends ImmutableModel<OptionalInt> {
         @Override
-        public OptionalInt read(Kryo kryo, BaseByteInput input, Class c) {
+        public OptionalInt read(Kryo kryo, Input input, Class c) {
             // Wire format is a presence flag, then the value only when present: OptionalInt.of(5)
             // is true then 5, empty is just false. Read must mirror write in order.
             return input.readBoolean() ? OptionalInt.of(input.readInt()) : OptionalInt.empty();
         }
 
         @Override
-        public void write(Kryo kryo, BaseOutput2 output,
+        public void write(Kryo kryo, Output output,
                           OptionalInt object) {
             output.writeBoolean(object.isPresent());
             if (object.isPresent()) {
@@ -54,12 +58,12 @@ public final class KryoOptionals {
 
     public static class OptionalDoubleSerializer extends ImmutableModel<OptionalDouble> {
         @Override
-        public OptionalDouble read(Kryo kryo, BaseByteInput input, Class c) {
+        public OptionalDouble read(Kryo kryo, Input input, Class c) {
             return input.readBoolean() ? OptionalDouble.of(input.readDouble()) : OptionalDouble.empty();
         }
 
         @Override
-        public void write(Kryo kryo, BaseOutput2 output,
+        public void write(Kryo kryo, Output output,
                           OptionalDouble object) {
             output.writeBoolean(object.isPresent());
             if (object.isPresent()) {
@@ -70,12 +74,12 @@ public final class KryoOptionals {
 
     public static class OptionalLongSerializer extends ImmutableModel<OptionalLong> {
         @Override
-        public OptionalLong read(Kryo kryo, BaseByteInput input, Class c) {
+        public OptionalLong read(Kryo kryo, Input input, Class c) {
             return input.readBoolean() ? OptionalLong.of(input.readLong()) : OptionalLong.empty();
         }
 
         @Override
-        public void write(Kryo kryo, BaseOutput2 output,
+        public void write(Kryo kryo, Output output,
                           OptionalLong object) {
             output.writeBoolean(object.isPresent());
             if (object.isPresent()) {
@@ -84,7 +88,7 @@ public final class KryoOptionals {
         }
     }
 
-    public static class OptionalSerializer extends ModelBase<Optional> {
+    public static class OptionalSerializer extends Serializer<Optional> {
         public OptionalSerializer() {
             // The Optional itself is never null; emptiness is carried inside it.
             setAcceptsNull(false);
@@ -102,14 +106,14 @@ public final class KryoOptionals {
         }
 
         @Override
-        public Optional read(Kryo kryo, BaseByteInput input, Class c) {
+        public Optional read(Kryo kryo, Input input, Class c) {
             // Empty was written as null, so ofNullable restores it as empty; a present value is
             // never null.
             return Optional.ofNullable(kryo.s(input));
         }
 
         @Override
-        public void write(Kryo kryo, BaseOutput2 output, Optional object) {
+        public void write(Kryo kryo, Output output, Optional object) {
             kryo.I(output, object.isPresent() ? object.get() : null);
         }
     }

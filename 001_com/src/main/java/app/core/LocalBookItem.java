@@ -12,7 +12,7 @@ import java.io.Serializable;
  * fastjson serializes only title, under "name"; every other field is marked serialize = false.
  * Transient fields are also dropped by Java serialization.
  */
-public final class LocalBookItem implements Serializable, BookFile
+public final class LocalBookItem implements Serializable, BookFile2
 {
 	@JSONField(serialize = false)
 	private static final long serialVersionUID = 6684529284334181044L;
@@ -84,7 +84,6 @@ public final class LocalBookItem implements Serializable, BookFile
 		return state == FLAG_ON ? true : false;
 	}
 
-	@Override
 	@JSONField(serialize = false)
 	public boolean isDirectory() {
 		return (bookType == 12);
@@ -147,13 +146,11 @@ public final class LocalBookItem implements Serializable, BookFile
 		return bookType;
 	}
 
-	@Override
 	@JSONField(serialize = false)
 	public boolean isType3() {
 		return bookType == 3;
 	}
 
-	@Override
 	@JSONField(serialize = false)
 	public boolean isType4() {
 		return bookType == 4;

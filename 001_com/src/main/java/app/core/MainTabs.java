@@ -97,6 +97,21 @@ public class MainTabs {
         return currentTab == TAB_BOOKSHELF;
     }
 
+    /** The shelf tab is on screen. */
+    public static boolean isBookShelfShown() {
+        return isBookShelfTab();
+    }
+
+    /** The closing-book animation lands on the shelf only while its tab is showing. */
+    public static boolean canShowOpenAnim() {
+        return isBookShelfTab();
+    }
+
+    /** A tab has been chosen since the main tabs were created. */
+    public static boolean isActive() {
+        return currentTab != TAB_UNSET;
+    }
+
     public static boolean isBookStoreTab() {
         return currentTab == TAB_BOOKSTORE;
     }

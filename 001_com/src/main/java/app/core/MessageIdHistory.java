@@ -2,7 +2,7 @@ package app.core;
 
 import android.text.TextUtils;
 
-import com.torbedor.nocket.core.NocketSettings;
+import com.torbedor.nocket.core.PrefStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +25,7 @@ public class MessageIdHistory {
      */
     private MessageIdHistory() {
         ids = new CopyOnWriteArrayList<String>();
-        String history = NocketSettings.getInstance().getCachedString("key_nocket_messid_history", "");
+        String history = PrefStore.getInstance().getCachedString("key_nocket_messid_history", "");
         if (history != null && !TextUtils.isEmpty(history.trim())) {
             ids.clear();
             ids.addAll(Arrays.asList(history.split(SEPARATOR)));
@@ -48,7 +48,7 @@ public class MessageIdHistory {
                 }
                 sb.append(ids.get(i));
             }
-            NocketSettings.getInstance().putCachedString("key_nocket_messid_history", sb.toString(), "");
+            PrefStore.getInstance().putCachedString("key_nocket_messid_history", sb.toString(), "");
         }
     }
 

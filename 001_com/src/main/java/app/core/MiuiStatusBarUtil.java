@@ -1,5 +1,7 @@
 package app.core;
 
+import vendor.ViewLightMode;
+
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -43,7 +45,7 @@ public class MiuiStatusBarUtil {
                 // A failure in this call is caught below as well, so the method returns false even
                 // though the MIUI flag was already applied.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    StatusBarCompat.setStatusBarDarkMode(window, isDarkmode);
+                    ViewLightMode.apply(window, isDarkmode);
                 }
                 return true;
             } catch (Throwable e) {
@@ -106,7 +108,7 @@ public class MiuiStatusBarUtil {
                     extraFlagField.invoke(window, 0, darkModeFlag);
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
-                    StatusBarCompat.setStatusBarDarkModeLegacy(window, isDarkmode);
+                    ViewLightMode.update(window, isDarkmode);
                 }
                 return true;
             } catch (Throwable e) {

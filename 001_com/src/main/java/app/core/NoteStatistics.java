@@ -2,7 +2,7 @@ package app.core;
 
 import android.annotation.SuppressLint;
 
-import com.torbedor.iReader.idea.bean.IdeaNote;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class NoteStatistics {
      * of totalCount. Both bounds are unboxed, so neither may be null once a non-null offset
      * exists.
      */
-    public int sumCounts(int file, Double end, Double start, boolean isPrivate) {
+    public int countIdeas(int file, Double end, Double start, boolean isPrivate) {
         if (this.statistics == null) {
             return 0;
         }
@@ -58,17 +58,19 @@ public class NoteStatistics {
     }
 
     public void reload() {
-        String bookId = bookItem.mID;
-        // Replaces the whole map with a fresh query, discarding local adjustments.
-        this.statistics = IdeaManager.getInstance().queryNoteCounts(bookId);
+        // Replaces the whole map with a fresh count of the stored ideas, discarding local adjustments.
+        this.statistics = null;
+        for (PercentIdea idea : IdeaManager.getInstance().getPercentIdeas(bookItem.mID)) {
+            addNote(idea);
+        }
     }
 
-    public void applyAction(IdeaNote item, int action) {
+    public void applyAction(PercentIdea item, int action) {
         HashMap<Double, Counts> innerCounts;
         Counts count;
         // Only an existing file and offset entry is adjusted. Unknown positions are ignored,
         // unlike addNote, which creates them.
-        if (this.statistics != null && (innerCounts = this.statistics.get(item.fileIndex)) != null && (count = innerCounts.get(item.offset)) != null) {
+        if (this.statistics != null && (innerCounts = this.statistics.get(item.chapterId)) != null && (count = innerCounts.get(item.getGroupId())) != null) {
             switch (action) {
                 case ACTION_ADD /*0*/:
                     count.totalCount++;
@@ -91,12 +93,12 @@ public class NoteStatistics {
         }
     }
 
-    public void removeNote(IdeaNote item) {
+    public void removeNote(PercentIdea item) {
         HashMap<Double, Counts> innerCounts;
         Counts count;
         // Offsets are boxed Double keys, so the note must carry exactly the same value it was
         // counted under. Entries stay in place even at zero.
-        if (this.statistics != null && (innerCounts = this.statistics.get(item.fileIndex)) != null && (count = innerCounts.get(item.offset)) != null) {
+        if (this.statistics != null && (innerCounts = this.statistics.get(item.chapterId)) != null && (count = innerCounts.get(item.getGroupId())) != null) {
             count.totalCount--;
             if (item.isPrivate()) {
                 count.privateCount--;
@@ -109,20 +111,20 @@ public class NoteStatistics {
     }
 
     @SuppressLint({"UseSparseArrays"})
-    public void addNote(IdeaNote item) {
+    public void addNote(PercentIdea item) {
         // After clear, or when nothing was loaded, counting starts from a new empty map.
         if (this.statistics == null) {
             this.statistics = new HashMap();
         }
-        HashMap<Double, Counts> innerCounts = this.statistics.get(item.fileIndex);
+        HashMap<Double, Counts> innerCounts = this.statistics.get(item.chapterId);
         if (innerCounts == null) {
             innerCounts = new HashMap();
-            this.statistics.put(item.fileIndex, innerCounts);
+            this.statistics.put(item.chapterId, innerCounts);
         }
-        Counts count = innerCounts.get(item.offset);
+        Counts count = innerCounts.get(item.getGroupId());
         if (count == null) {
             count = new Counts();
-            innerCounts.put(item.offset, count);
+            innerCounts.put(item.getGroupId(), count);
         }
         count.totalCount++;
         if (item.isPrivate()) {

@@ -1,5 +1,8 @@
 package app.core;
 
+import io.Input;
+import io.Output;
+
 import com.esotericsoftware.kryo.Kryo;
 
 /**
@@ -14,9 +17,9 @@ public interface ObjectPool {
 
     ObjectHolder create(Class type);
 
-    ObjectHolder createWith(BaseOutput2 output, Class type);
+    ObjectHolder createWith(Output output, Class type);
 
-    ObjectHolder register(BaseByteInput input);
+    ObjectHolder register(Input input);
 
     ObjectHolder obtain(int type);
 

@@ -1,10 +1,10 @@
 package app.core;
 
 /**
- * Plain mutable holder; nothing here ties count to the start..end span.
+ * A cloud-backup mark version: the mark's id, its time (or style) and how many marks share the anchor.
  */
 public class OffsetRange {
-	public long start;
-	public long end;
+	public long id;
+	public long time;
 	public int count;
 }

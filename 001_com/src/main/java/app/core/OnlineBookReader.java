@@ -54,7 +54,7 @@ public class OnlineBookReader extends BaseBook {
 	}
 
 	@Override
-	public boolean openBook() {
+	public boolean initReadPosition() {
 		if(layoutCore == null){
 			return false;
 		}
@@ -66,13 +66,13 @@ public class OnlineBookReader extends BaseBook {
 			bookItem.mType = bookProperty.getBookType();
 			DBAdapter.getInstance().updateBook(bookItem);
 		}
-		onBookPropertyLoaded();
+		beforeInsertCover();
 		layoutCore.insertCover(1, PATH.getCoverDir() + "copyright.xhtml");
 		layoutCore.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
-		onCoversInserted();
+		afterInsertCover();
 		beforeOpenPosition();
 
-		String positionTemp = position;
+		String positionTemp = startPosition;
 		// 回退到描述的位置
 		if (positionTemp != null && (positionTemp.startsWith("|EBK3_byte_") 
 				|| positionTemp.startsWith("/EBK3_c_"))) {
@@ -96,7 +96,7 @@ public class OnlineBookReader extends BaseBook {
 			}
 		}
 
-		return layoutCore.openPosition(positionTemp, isRestoring);
+		return layoutCore.openPosition(positionTemp, startMode);
 	}
 
 	@Override
@@ -120,10 +120,10 @@ public class OnlineBookReader extends BaseBook {
 		int vs = 0;
 		if (chapterLoader != null) {
 			// A positive vs wins; otherwise count is used.
-			if (chapterLoader.vs > 0) {
-				vs = chapterLoader.vs;
+			if (chapterLoader.vsValue > 0) {
+				vs = chapterLoader.vsValue;
 			} else {
-				vs = chapterLoader.count;
+				vs = chapterLoader.cachedVsValue;
 			}
 		}
 		return vs;

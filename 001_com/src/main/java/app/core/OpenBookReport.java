@@ -80,7 +80,7 @@ public class OpenBookReport extends ReportPacker {
         int serializedEpubchpaterId = 0;
 
         // book_id is added before parsing, so it is sent even when parsing aborts.
-        addParam(KEY_BOOK_ID2, bookId);
+        putParam(KEY_BOOK_ID2, bookId);
 
         try {
             // A non-numeric book ID, or chapter ID for serialized EPUB, returns before any file is
@@ -103,13 +103,13 @@ public class OpenBookReport extends ReportPacker {
             String bookresdir = PATH.getSerializedEpubBookResDir(intBookId);
             if (com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper
                     .hasResources(intBookId)) {
-                addFile(new File(bookresdir));
+                addFile(new File(bookresdir), false);
             }
 
             // 2. 目录文件
             String catalog = PATH.getChapListPathName_New(intBookId);
             if (FILE.isExist(catalog)) {
-                addFile(new File(catalog));
+                addFile(new File(catalog), false);
             }
 
             //3. 章节文件
@@ -117,28 +117,28 @@ public class OpenBookReport extends ReportPacker {
             String newChapPath = PATH.getSerializedEpubChapPathName(intBookId,
                     serializedEpubchpaterId);
             if (FILE.isExist(newChapPath)) {
-                addFile(new File(newChapPath));
+                addFile(new File(newChapPath), false);
             }
 
             String drmchapPath = DrmPaths.getEpubChapterPath(intBookId,
                     serializedEpubchpaterId);
             if (FILE.isExist(drmchapPath)) {
-                addFile(new File(drmchapPath));
+                addFile(new File(drmchapPath), false);
             }
             drmchapPath = DrmPaths.getEpubNextPath(intBookId, serializedEpubchpaterId);
             if (FILE.isExist(drmchapPath)) {
-                addFile(new File(drmchapPath));
+                addFile(new File(drmchapPath), false);
             }
         } else {
             // bookId already parsed above, so this cannot throw.
-            String cachePath = DrmPaths.getDrmFilePathById(Integer.valueOf(bookId));
+            String cachePath = DrmPaths.getDrmFilePath(Integer.valueOf(bookId));
             if (!StringUtil.isEmpty(cachePath))
-                addFile(new File(cachePath));
+                addFile(new File(cachePath), false);
         }
 
         // The book file is attached in both branches.
         if (FILE.isExist(bookPath)) {
-            addFile(new File(bookPath));
+            addFile(new File(bookPath), false);
         }
     }
 
@@ -163,7 +163,7 @@ public class OpenBookReport extends ReportPacker {
 
             case SCENE_4:
             case SCENE_5:
-                if (!SystemCheck.isSdCardAvailable()) {
+                if (!SystemCheck.hasSdcard()) {
                     setShowUserMessage(APP.getString(R.string.open_book_no_sdcard));
                     return com.torbedor.report.ReportLevel.INFO;
                 } else {
@@ -172,7 +172,7 @@ public class OpenBookReport extends ReportPacker {
                 }
             case SCENE_6:
             case SCENE_7:
-                if (!SystemCheck.isSdCardAvailable()) {
+                if (!SystemCheck.hasSdcard()) {
                     setShowUserMessage(APP.getString(R.string.open_book_no_sdcard));
                     return com.torbedor.report.ReportLevel.INFO;
                 } else {
@@ -198,22 +198,22 @@ public class OpenBookReport extends ReportPacker {
                 String logPath = PATH.getMonitorLogPath();
                 String logHttpChannelErrPath = PATH.getMonitorHttpChannelErrLogPath();
                 if (FILE.isDirExist(logPath)) {
-                    addFile(new File(logPath));
+                    addFile(new File(logPath), false);
                 }
                 if (FILE.isDirExist(logHttpChannelErrPath)) {
-                    addFile(new File(logHttpChannelErrPath));
+                    addFile(new File(logHttpChannelErrPath), false);
                 }
                 deleteBookFiles();
                 break;
             case SCENE_4:
             case SCENE_5:
-                addParam(KEY_BOOK_ID2, bookId);
+                putParam(KEY_BOOK_ID2, bookId);
                 if (FILE.isExist(bookPath)) {
-                    addFile(new File(bookPath));
+                    addFile(new File(bookPath), false);
                 }
                 String chapPath = params.get(KEY_CHAP_PATH);
                 if (FILE.isExist(chapPath)) {
-                    addFile(new File(chapPath));
+                    addFile(new File(chapPath), false);
                 }
                 break;
             case SCENE_6:

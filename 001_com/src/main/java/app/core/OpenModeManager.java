@@ -23,11 +23,11 @@ public class OpenModeManager {
         return instance;
     }
 
-  public void insertOpenMode(CartoonOpenMode cartoonOpenMode) {
+  public void save(CartoonOpenMode cartoonOpenMode) {
         DBAdapter.getInstance().insertOpenModeAC(cartoonOpenMode);
     }
 
-   public CartoonOpenMode queryOpenMode(String bookId,boolean isAlbum){
+   public CartoonOpenMode get(String bookId,boolean isAlbum){
         return DBAdapter.getInstance().queryCartoonOpenType(bookId,isAlbum);
     }
 
@@ -40,7 +40,7 @@ public class OpenModeManager {
   /**
    * Clears stored open modes. The table itself is kept.
    */
-  public void clearOpenModes(){
+  public void reset(){
       DBAdapter.getInstance().clearOpenModeAC();
   }
 

@@ -168,6 +168,15 @@ public class OverlayView extends View {
         }
     }
 
+    /** Takes the overlay window off the screen for good. */
+    public void remove() {
+        if (attached) {
+            windowManager.removeView(this);
+            attached = false;
+            visible = false;
+        }
+    }
+
     public void reveal() {
         if (attached && !visible) {
             setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ public class PageEventTracker {
         BEvent.showEvent(map, true, null);
     }
 
-    public static void clickPageEvent(String page_type, String page_name, String page_key, String cli_res_type, String cli_res_id) {
+    public static void trackClick(String page_type, String page_name, String page_key, String cli_res_type, String cli_res_id) {
         Map<String, String> map = new ArrayMap<>();
         map.put("page_type", page_type);
         map.put("page_name", page_name);

@@ -1,5 +1,8 @@
 package app.core;
 
+import slide.Slide;
+import slide.PluginItem;
+
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.tools.LOG;
@@ -17,10 +20,10 @@ public class PdfUpdateHelper {
         // unparseable server version is caught and leaves the flag unchanged, as does a missing
         // entry.
         try {
-            ListItem listItem=SlideConfigManager.getInstance().getPluginList();
+            Slide listItem=SlideConfigManager.getInstance().getPluginList();
             if (listItem!=null&&listItem.plugins!=null)
             {
-                for (PluginInfo pluginInfo : listItem.plugins) {
+                for (PluginItem pluginInfo : listItem.plugins) {
                     if ("pluginwebdiff_k12pdf".equalsIgnoreCase(pluginInfo.name)) {
                         float currVersion = SPHelperTemp.getInstance().getFloat("pdf_new_plug_version", 0f);
                         float serverVersion = Float.parseFloat(pluginInfo.version);

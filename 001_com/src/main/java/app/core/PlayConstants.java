@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torbedor.iReader.tools.LOG;
+
 /**
  * Keys and file suffixes shared by the playback code.
  */
@@ -25,4 +27,16 @@ public class PlayConstants {
     public static synchronized long getLastValue(String apiName) {
         return 0;
     }
+
+    /** Logs a step of audio playback. */
+    public static void log(String msg) {
+        LOG.I(TAG_PLAY, msg);
+    }
+
+    /** Logs a step of the audio fee (purchase) flow. */
+    public static void trace(String msg) {
+        LOG.D(TAG_PLAY, msg);
+    }
+
+    private static final String TAG_PLAY = "voice_play";
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import slide.PluginItem;
+
 import android.text.TextUtils;
 
 import com.torbedor.iReader.plugin.PluginFactory;
@@ -26,9 +28,9 @@ public class PluginListPresenter extends FragmentPresenter<DgPluginInfoFragment>
      */
     private void appendInstalledPluginMeta(List<PluginConfig> configList){
         // A null or empty configured list adds nothing.
-        ArrayList<PluginInfo> list = SlideConfigManager.getInstance().getPluginList().plugins;
+        ArrayList<PluginItem> list = SlideConfigManager.getInstance().getPluginList().plugins;
         if(list!=null && list.size()>0){
-            for (PluginInfo info : list) {
+            for (PluginItem info : list) {
                // createPlugin must return a BasePlugin for each configured name; the cast throws
                // otherwise, and a null result fails at isInstall.
                BasePlugin basePlugin = (BasePlugin) PluginFactory.createPlugin(info.name);

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.cache.EpubBook;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
 
@@ -18,7 +18,7 @@ public class ProtoCacheStore implements CacheFile{
 
     private  long timestamp = 0;
 
-    private static EpubBook sCache;
+    private static DiskLruCache sCache;
 
     private String cacheKey = null;
 
@@ -43,7 +43,7 @@ public class ProtoCacheStore implements CacheFile{
                     if (!cacheDir.exists()) {
                         cacheDir.mkdirs();
                     }
-                    sCache = EpubBook.open(cacheDir, maxCount, 1, maxSize);
+                    sCache = DiskLruCache.open(cacheDir, 1, 1, maxSize);
                 }
             }
         } catch (Throwable e) {
@@ -94,7 +94,12 @@ public class ProtoCacheStore implements CacheFile{
     @Override
     public long getLastModifyTime() {
         if (sCache != null) {
-            return sCache.getLastModified(cacheKey);
+            try {
+                DiskLruCache.Value value = sCache.get(cacheKey);
+                return value == null ? 0 : value.getFile(0).lastModified();
+            } catch (Throwable e) {
+                LOG.e(e);
+            }
         }
         return 0;
     }
@@ -111,7 +116,7 @@ public class ProtoCacheStore implements CacheFile{
             return false;
         }
         try {
-            EpubBook.Editor editor=sCache.edit(cacheKey);
+            DiskLruCache.Editor editor=sCache.edit(cacheKey);
             if (editor != null) {
                 // Stored as hash, separator, content: "hello" becomes "99162322##_#_##hello", and
                 // load checks that hash.
@@ -136,7 +141,7 @@ public class ProtoCacheStore implements CacheFile{
     public String load() {
         String o = "";
         try {
-            EpubBook.Snapshot snapshot=sCache.get(cacheKey);
+            DiskLruCache.Value snapshot=sCache.get(cacheKey);
             if (snapshot != null) {
                 String cpValue = snapshot.getString(0);
                 String[] array = cpValue.split(separator);
@@ -168,7 +173,7 @@ public class ProtoCacheStore implements CacheFile{
     public boolean exists() {
         if (sCache != null) {
             try {
-                EpubBook.Snapshot snapshot=sCache.get(cacheKey);
+                DiskLruCache.Value snapshot=sCache.get(cacheKey);
                 if (snapshot != null) {
                     return true;
                 }
@@ -181,5 +186,23 @@ public class ProtoCacheStore implements CacheFile{
 
     @Override
     public void close() {
+    }
+
+    @Override
+    public boolean isReady() {
+        return sCache != null;
+    }
+
+    /** An entry is stored under the given cache key. */
+    @Override
+    public boolean hasEntry(String key) {
+        if (sCache != null && key != null) {
+            try {
+                return sCache.get(String.valueOf(key.hashCode())) != null;
+            } catch (Throwable e) {
+                LOG.e(e);
+            }
+        }
+        return false;
     }
 }

@@ -3,8 +3,7 @@ package app.core;
 import android.content.Context;
 
 /**
- * onInit, onStart, onResume and onPause default to no-ops; push stays disabled unless
- * isPushEnabled is overridden.
+ * One push platform's client. onInit, onStart, onResume and onPause default to no-ops.
  */
 public abstract class PushConfig2 {
     public abstract int getPushPF();
@@ -27,9 +26,11 @@ public abstract class PushConfig2 {
 
     public abstract void onStop(Context context);
 
-    public boolean isPushEnabled() {
-        return false;
-    }
+    public abstract void onAppStart(Context context);
+
+    public abstract boolean isStartAppPushSuccess();
+
+    public abstract void setCidSuccess(boolean hasSuccess);
 
     public abstract String getCid();
 

@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.thirdplatform.push.PushCenter;
+import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -82,16 +82,16 @@ public class PushHelper {
             return;
         }
         try {
-            if (message.action.equals(String.valueOf(ACTION_REFRESH_PULL))) {
+            if (message.actionType.equals(String.valueOf(ACTION_REFRESH_PULL))) {
                 SPHelperTemp.getInstance().setString(PUSH_REFRESH_PULL, message.data);
-            } else if (message.action.equals("2")) {
-                PushCenter.getInstance().handleCommandPush(applicatn, message);
-            } else if (message.action.equals(String.valueOf(ACTION_TASK))) {
-                PushCenter.getInstance().dispatchPushAction(applicatn, message);
-            } else if (message.action.equals("9")) {
-                PushCenter.getInstance().handleMonitorPush(applicatn, message);
+            } else if (message.actionType.equals("2")) {
+                PushManager.getInstance().handleCommandPush(applicatn, message);
+            } else if (message.actionType.equals(String.valueOf(ACTION_TASK))) {
+                PushManager.getInstance().dispatchPushAction(applicatn, message);
+            } else if (message.actionType.equals("9")) {
+                PushManager.getInstance().handleMonitorPush(applicatn, message);
             } else {
-                PushCenter.getInstance().showPushNotification(applicatn, message);
+                PushManager.getInstance().showPushNotification(applicatn, message);
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -234,9 +234,9 @@ public class PushHelper {
             PushMessage parsed = new PushMessage();
             parsed.id = jsonObject.optString("id", "");
             parsed.title = jsonObject.optString("title", "");
-            parsed.msg = jsonObject.optString("msg", "");
+            parsed.content = jsonObject.optString("msg", "");
             parsed.url = jsonObject.optString("url", "");
-            parsed.action = jsonObject.optString("action", "");
+            parsed.actionType = jsonObject.optString("action", "");
             parsed.time = jsonObject.optString("time", "");
             String orderType = jsonObject.optString("show", "3");
             String style = jsonObject.optString("type", "");
@@ -254,7 +254,7 @@ public class PushHelper {
             }
 
             if (pushextraObj != null) {
-                parsed.source = pushextraObj;
+                parsed.extra = pushextraObj;
             }
             message = parsed;
         } catch (JSONException e) {
@@ -594,6 +594,13 @@ public class PushHelper {
             SPHelper.getInstance().setString("yunba_unSubinfo", jsonDataObject.toString());
         }
 
+    }
+
+    /** A new account starts without the last one's book-update notice and daily push count. */
+    public static void resetPushStatus() {
+        SPHelperTemp.getInstance().setString(PUSH_BU_REMOVE_PF, "");
+        SPHelperTemp.getInstance().setInt(PUSH_BU_NUM_PF, 0);
+        SPHelperTemp.getInstance().setString(PUSH_NUM_MAX_DAY, "");
     }
 
     public static void clearYunbaCid(){

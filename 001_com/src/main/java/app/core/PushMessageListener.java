@@ -31,17 +31,17 @@ public class PushMessageListener implements ListCallback2 {
                     // Types are compared as strings. Type 7 only stores the content under
                     // push_refresh_pull. Types 2, 8 and 9 each have their own handler, and any
                     // other type goes to showPush.
-                    if (payload.type.equals(String.valueOf(7))) {
-                        SPHelperTemp.getInstance().setString("push_refresh_pull", payload.content);
-                    } else if (payload.type.equals(String.valueOf(2))) {
-                        PushManager.getInstance().handleType2(APP.getAppContext(), payload);
-                    }else if (payload.type.equals(String.valueOf(8))) {
-                        PushManager.getInstance().handleType8(APP.getAppContext(), payload);
-                    }else if (payload.type.equals(String.valueOf(9))) {
-                        PushManager.getInstance().handleType9(APP.getAppContext(), payload);
+                    if (payload.actionType.equals(String.valueOf(7))) {
+                        SPHelperTemp.getInstance().setString("push_refresh_pull", payload.data);
+                    } else if (payload.actionType.equals(String.valueOf(2))) {
+                        PushManager.getInstance().handleCommandPush(APP.getAppContext(), payload);
+                    }else if (payload.actionType.equals(String.valueOf(8))) {
+                        PushManager.getInstance().dispatchPushAction(APP.getAppContext(), payload);
+                    }else if (payload.actionType.equals(String.valueOf(9))) {
+                        PushManager.getInstance().handleMonitorPush(APP.getAppContext(), payload);
                     }else {
                         LOG.E("pushDebug","to PushManager.getInstance().showPush");
-                        PushManager.getInstance().showPush(APP.getAppContext(), payload);
+                        PushManager.getInstance().showPushNotification(APP.getAppContext(), payload);
                     }
                 } catch (Exception e) {
                     LOG.e(e);
@@ -51,7 +51,7 @@ public class PushMessageListener implements ListCallback2 {
             }
 
         }else if(null != message && (message.getType() == 2)){
-            NocketBroadcastReceiver.handleMessage(message.getContent());
+            NocketBroadcastReceiver.sendNotify(message.getContent());
         }
     }
 

@@ -10,12 +10,13 @@ import com.torbedor.iReader.ui.view.widget.rcHelper.RadiusStylerApi28;
 
 /**
  * Styling calls always go to styler; drawing calls go to drawer only when drawer is set. The
- * choice of implementation is made once, in the constructor, by API level.
+ * choice of implementation is made once, in the constructor, by API level. clipCanvas/drawBorder
+ * wrap the children (a layer masked by the round path), clipDraw/draw wrap the view's own drawing.
  */
-public class RadiusHelperView implements RadiusStyler, CanvasDrawer {
+public class RadiusHelperView implements RadiusStyler {
     private RadiusStyler styler;
     // Only set on API 27 and below; the newer styler does no canvas drawing
-    private CanvasDrawer drawer;
+    private RoundCorner drawer;
 
     public RadiusHelperView() {
         if (Build.VERSION.SDK_INT <= 27) {
@@ -44,7 +45,6 @@ public class RadiusHelperView implements RadiusStyler, CanvasDrawer {
         styler.applyStyle(view, width, height);
     }
 
-    @Override
     public void draw(Canvas canvas) {
         // On API 28 and above drawer is null, so all four drawing calls do nothing.
         if (drawer != null) {
@@ -52,24 +52,21 @@ public class RadiusHelperView implements RadiusStyler, CanvasDrawer {
         }
     }
 
-    @Override
-    public void beforeDraw(Canvas canvas) {
+    public void clipDraw(Canvas canvas) {
         if (drawer != null) {
-            drawer.beforeDraw(canvas);
+            drawer.clipCanvas(canvas);
         }
     }
 
-    @Override
-    public void afterDraw(Canvas canvas) {
+    public void clipCanvas(Canvas canvas) {
         if (drawer != null) {
-            drawer.afterDraw(canvas);
+            drawer.beginLayer(canvas);
         }
     }
 
-    @Override
     public void drawBorder(Canvas canvas) {
         if (drawer != null) {
-            drawer.drawBorder(canvas);
+            drawer.drawRoundBorder(canvas);
         }
     }
 

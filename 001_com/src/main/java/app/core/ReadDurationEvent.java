@@ -33,7 +33,7 @@ public class ReadDurationEvent extends TimingTracker {
         }
         if (TextUtils.isEmpty(date) || TextUtils.isEmpty(hour))
         {
-            this.refreshBookInfo();
+            this.refreshDateHour();
         }
         // Example: 420000 ms since start records only 300000.
         long duration = Math.min(DurationUtil.getCpuMills() - startTime,
@@ -90,6 +90,34 @@ public class ReadDurationEvent extends TimingTracker {
         // Cleared after storing so each span is persisted once.
         durationMap.clear();
         LOG.I(tag, "     >>>     doEvent");
+    }
+
+    public TimingTracker setBookType(String format) {
+        return setFormat(format);
+    }
+
+    public TimingTracker setChapter(String chapterId, int resourceType) {
+        return switchResource(chapterId, resourceType);
+    }
+
+    public void storeState() {
+        storeByState();
+    }
+
+    /** Stores the time counted so far (the minute tick). */
+    public void flush() {
+        storeByState();
+    }
+
+    /** The page style changed: stores the state. */
+    public void refreshPageStyle() {
+        storeByState();
+    }
+
+    /** Stores and stops the running count and starts a new window in the current hour. */
+    public void reset() {
+        storageAndStop();
+        refreshDateHour();
     }
 
     @Override

@@ -40,11 +40,11 @@ public class ReadingPendantPaths {
         return PATH.getReadingPendantDir() + "readingPendantShowed";
     }
 
-    public static String buildKey(String bookName, String bookId ) {
-        return bookName + SEPARATOR + shiftDigits(bookId);
+    public static String buildCacheKey(String bookId, String userName) {
+        return bookId + SEPARATOR + shiftDigits(userName);
     }
 
-    public static String getPendantPath(String key) {
+    public static String getFilePath(String key) {
         return getDataDir() + key;
     }
 }

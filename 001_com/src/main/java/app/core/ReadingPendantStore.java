@@ -44,7 +44,7 @@ public class ReadingPendantStore {
      * The parameter shadows the field; this.shown is the store. A record with a different endTime
      * replaces the old one and counts as a change. The file is written only after a change.
      */
-    public synchronized void markShown(String bookId, Map<Long, ActivityInfo3> shown) {
+    public synchronized void saveShown(String bookId, Map<Long, ActivityInfo3> shown) {
         if (shown == null || shown.size() <= 0) {
             return;
         }

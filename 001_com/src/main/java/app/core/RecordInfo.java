@@ -5,6 +5,10 @@ package app.core;
  */
 public class RecordInfo {
 
+    public String bookId;
+
+    public int chapIndex;
+
     /**
      * 记录内容
      */

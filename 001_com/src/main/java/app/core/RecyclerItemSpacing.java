@@ -23,7 +23,7 @@ public class RecyclerItemSpacing {
      * @param root 当前父view
      * @param view 当前View
      */
-    public void layoutItem(ViewGroup root, View view) {
+    public void setupItemView(ViewGroup root, View view) {
         // Requires the item to hold RecyclerView.LayoutParams; the item always takes the parent's
         // full height.
         RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
@@ -52,7 +52,7 @@ public class RecyclerItemSpacing {
     /**
      * 重新设置首尾项的左右外边距
      */
-    public void applyMargins(View holder, int position, int size) {
+    public void bindItemView(View holder, int position, int size) {
         int leftMargin = 0;
         if (position == 0) {
             leftMargin = (int) (

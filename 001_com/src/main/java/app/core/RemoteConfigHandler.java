@@ -11,15 +11,15 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.core.softUpdate.SoftUpdate;
+import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.crashcollect.CrashCollectConst;
 import com.torbedor.iReader.crashcollect.CrashLogUploader;
 import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
-import com.torbedor.iReader.read.chap.MasterSettingDecor;
-import com.torbedor.iReader.sign.SignUtil;
+import com.torbedor.iReader.read.chap.BookUpdateChecker;
+import com.torbedor.iReader.sign.SignManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaVerifier;
-import com.torbedor.monitor.MonitorConfig;
+import com.torbedor.monitor.MonitorUploadManager;
 import com.torbedor.net.HttpDnsResolver;
 import com.torbedor.nocket.service.NocketService;
 
@@ -68,15 +68,15 @@ public final class RemoteConfigHandler
         String url =
                 config.optString("uploadUrl");
         if (!TextUtils.isEmpty(enable) && "Y".equals(enable)) {
-            MonitorConfig.setEnableMonitorChannelErrUpload(false);
+            MonitorUploadManager.setEnableMonitorChannelErrUpload(false);
         } else {
-            MonitorConfig.setEnableMonitorChannelErrUpload(false);
+            MonitorUploadManager.setEnableMonitorChannelErrUpload(false);
         }
         // Config times are in minutes and sizes in KB. For example, uploadTime 5 gives a wait of
         // 300000 ms and uploadMaxSize 200 gives 204800 bytes. Missing fields read as 0.
-        MonitorConfig.setMonitorChannelErrWaitTime(sendInterval * 60 * 1000);
-        MonitorConfig.setMonitorChannelErrUploadUrl(url);
-        MonitorConfig.setMonitorChannelErrUploadMaxSize(logSize * 1024);
+        MonitorUploadManager.setMonitorChannelErrWaitTime(sendInterval * 60 * 1000);
+        MonitorUploadManager.setMonitorChannelErrUploadUrl(url);
+        MonitorUploadManager.setMonitorChannelErrUploadMaxSize(logSize * 1024);
     }
 
     private void applyStaticDataConfig(JSONObject config) {
@@ -345,7 +345,7 @@ public final class RemoteConfigHandler
                 }
                 break;
             case 21:
-                SignUtil.getInstance().setSignShown(true);
+                SignManager.getInstance().setSignShown(true);
                 break;
             case 23:
                 AutoDownloadHelper.parsePluginAutoDownloadList(content);
@@ -362,7 +362,7 @@ public final class RemoteConfigHandler
         switch (event) {
             case 1:
             case 22:
-                SoftUpdate
+                SoftUpdateManager
                         .parseUpdateResponse(newContent, true);
                 break;
             case 8:
@@ -372,7 +372,7 @@ public final class RemoteConfigHandler
                 applyGlobalConfig(newContent);
                 break;
             case 14:
-                new MasterSettingDecor().applySettings(newContent);
+                new BookUpdateChecker().applySettings(newContent);
                 break;
             case 6:
                 applyMasterConfig(newContent);
@@ -385,7 +385,7 @@ public final class RemoteConfigHandler
                 applyEmptyConfig(newContent);
                 break;
             case 21:
-                SignUtil.getInstance().setSignShown(true);
+                SignManager.getInstance().setSignShown(true);
                 break;
             case 23:
                 AutoDownloadHelper.parsePluginAutoDownloadList(newContent);
@@ -457,8 +457,8 @@ public final class RemoteConfigHandler
             int rate = json.optInt("rate", 1);
             String localDataSwitch = json.optString("localDataSwitch", "Y");
             SPHelper.getInstance().setString(localDataSwitchKey, localDataSwitch);
-            ThirdPartyConfig.getInstance().setLbsType(lbsSelected);
-            ThirdPartyConfig.getInstance().setPushType(logicSelected);
+            ThirdPartyConfig.getInstance().setPlatformLBS(lbsSelected);
+            ThirdPartyConfig.getInstance().setPlatformPush(logicSelected);
             // A rate below 1 is clamped to 1, so 0 or -3 stores 1.
             SPHelper.getInstance().setInt("BookRecommendUpdateDelay", rate < 1 ? 1 : rate);
             // interval is given in seconds and stored in milliseconds, so 30 stores 30000. An
@@ -477,7 +477,7 @@ public final class RemoteConfigHandler
             applySmsChannelConfig(json.optString("autoRegSms"));
             // This switch follows shelfMsgSwitch, taking the same value that is written under
             // bkshHeadRecommendSwitchKey.
-            SignUtil.getInstance().setIsSwitchOn(
+            SignManager.getInstance().setIsSwitchOn(
                     "Y".equalsIgnoreCase(shelfBubbleStatus) ? true : false);
             //http error switch
             boolean isHttpSwitch = "Y".equalsIgnoreCase(

@@ -10,7 +10,7 @@ public class ReporterFactory {
      * Only INFO, WARNING and ERROR map to a reporter. Null or any other level returns null, so
      * callers must check.
      */
-    public static ReportHandler createReporter(ReportLevel level) {
+    public static ReportHandler getReporter(ReportLevel level) {
         if (level == null) return null;
         if (level == ReportLevel.INFO) {
             return new InfoReporter();

@@ -3,7 +3,13 @@ package app.core;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.plugin.MineRely;
+import com.torbedor.net.CacheHttpClient;
+import com.torbedor.net.HttpChannel;
+
+import org.json.JSONObject;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -41,8 +47,8 @@ public class RequestDataManager {
     public void saveData(String str) {
         lock.lock();
         try {
-            data = ThrottleDataHelper.parse(str);
-            SPHelperTemp.getInstance().setString(ThrottleDataHelper.prefKey(), str);
+            data = AvatarFrameUtil.parseAvatarFrame(str);
+            SPHelperTemp.getInstance().setString(AvatarFrameUtil.buildCacheKey(), str);
         } finally {
             lock.unlock();
         }
@@ -55,9 +61,9 @@ public class RequestDataManager {
         try {
             // The stored string is re-read and re-parsed on every call, so it overrides in-memory
             // state. With nothing stored, the current object is returned.
-            String str = SPHelperTemp.getInstance().getString(ThrottleDataHelper.prefKey(), "");
+            String str = SPHelperTemp.getInstance().getString(AvatarFrameUtil.buildCacheKey(), "");
             if (!TextUtils.isEmpty(str)) {
-                data = ThrottleDataHelper.parse(str);
+                data = AvatarFrameUtil.parseAvatarFrame(str);
             }
             return data;
         } finally {
@@ -69,7 +75,7 @@ public class RequestDataManager {
     public void clear() {
         lock.lock();
         try {
-            data.clear();
+            data.reset();
         } finally {
             lock.unlock();
         }
@@ -77,5 +83,60 @@ public class RequestDataManager {
 
     public void setRequestListener(MineRely.IRequestListener requestListener) {
         this.requestListener = requestListener;
+    }
+
+    /** Loads the stored avatar frame, or asks the server when none is stored for this user. */
+    public void init() {
+        if (TextUtils.isEmpty(SPHelperTemp.getInstance().getString(AvatarFrameUtil.buildCacheKey(), ""))) {
+            refreshData();
+        } else {
+            getData();
+        }
+    }
+
+    /** Forgets the in-memory frame (the user changed). */
+    public void resetData() {
+        lock.lock();
+        try {
+            data = new ThrottleState();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /** Fetches the user's avatar frame from the server and stores it. */
+    public void refreshData() {
+        if (!Account.getInstance().hasSession()) {
+            return;
+        }
+        CacheHttpClient client = new CacheHttpClient();
+        client.setOnHttpEventListener(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpChannel request, int event, Object obj) {
+                if (event != 5 || obj == null) {
+                    return;
+                }
+                try {
+                    JSONObject json = new JSONObject((String) obj);
+                    JSONObject body = json.optJSONObject("body");
+                    if (json.optInt("code", -1) == 0 && body != null) {
+                        updateAvatarFrame(body.toString());
+                    }
+                } catch (Exception e) {
+                }
+            }
+        });
+        client.get2(URL.appendURLParam(URL.URL_AVATAR_FRAME));
+    }
+
+    /** Stores frame data handed over by a page or the server and tells the listener. */
+    public void updateAvatarFrame(String json) {
+        if (TextUtils.isEmpty(json)) {
+            return;
+        }
+        saveData(json);
+        if (requestListener != null) {
+            requestListener.onLoadComplete();
+        }
     }
 }

@@ -22,7 +22,7 @@ import com.vellelor.iReaderFree.R;
  * drawing in a matching save and restore. init must run first, since it creates bounds, path and
  * clipRegion.
  */
-public class RoundCorner implements RadiusDelegate, CanvasDrawer {
+public class RoundCorner implements RadiusStyler {
     public RectF bounds;
     public Paint paint;
     /**
@@ -85,7 +85,6 @@ public class RoundCorner implements RadiusDelegate, CanvasDrawer {
     }
 
 
-    @Override
     public void drawRoundBorder(Canvas c) {
         if (strokeWidth > 0) {
             // Clears the layer under the stroke first, so a translucent stroke color does not
@@ -150,20 +149,17 @@ public class RoundCorner implements RadiusDelegate, CanvasDrawer {
         clipRegion.setPath(path, clip);
     }
 
-    @Override
     public void draw(Canvas canvas) {
         // Pops the save made in clipCanvas, so the two calls must pair.
         canvas.restore();
     }
 
-    @Override
     public void clipCanvas(Canvas canvas) {
         canvas.save();
         canvas.clipPath(path);
     }
 
 
-    @Override
     public void beginLayer(Canvas c) {
         c.saveLayer(bounds, null, Canvas.ALL_SAVE_FLAG);
     }

@@ -2,14 +2,14 @@ package app.core;
 
 public class SegmentKey {
     public int slot;
-    public String label;
-    public long timeBucket;
+    public String content;
+    public long timestamp;
 
     /**
-     * Only label and the 120000-wide bucket of timeBucket feed the hash; slot does not.
+     * Only content and the 120000-wide bucket of timestamp feed the hash; slot does not.
      */
     @Override
     public int hashCode() {
-        return (label + "" + (timeBucket / 120000)).hashCode();
+        return (content + "" + (timestamp / 120000)).hashCode();
     }
 }

@@ -1,11 +1,14 @@
 package app.core;
 
+import io.Input;
+import io.Output;
+
 /**
  * Write and read hooks, each given a kryo instance and a stream.
  */
 public interface SerializerCallback {
 
-    void write(com.esotericsoftware.kryo.search kryo, BaseByteInput output);
+    void write(com.esotericsoftware.kryo.search kryo, Input output);
 
-    void read(com.esotericsoftware.kryo.search kryo, BaseOutput2 input);
+    void read(com.esotericsoftware.kryo.search kryo, Output input);
 }

@@ -59,7 +59,7 @@ public final class ServerConfigStore {
     }
 
     @SuppressLint({"ApplySharedPref"})
-    public void reset() {
+    public void clear() {
         try {
             FILE.delete(PATH.getSharePrefsDir() + FILE_NAME);
             // Deletes the file first, then clears the in-memory values with a synchronous

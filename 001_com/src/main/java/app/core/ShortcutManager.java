@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.apm.applog.R;
 import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
 public final class ShortcutManager {
@@ -26,6 +27,17 @@ public final class ShortcutManager {
     }
 
     private ShortcutManager() {
+    }
+
+    /** Puts the app's shortcut on the launcher once, when the launcher has none yet. */
+    public void init(Context context) {
+        try {
+            if (!hasShortcut(context)) {
+                addShortcut(context);
+            }
+        } catch (Exception e) {
+            LOG.e(e);
+        }
     }
 
     public boolean hasShortcut(Context context) {

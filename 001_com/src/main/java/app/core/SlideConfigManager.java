@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
-import com.torbedor.iReader.Slide.SlideConfigParser;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.fileDownload.FileDownload;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
@@ -20,24 +19,29 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import slide.PluginItem;
+import slide.Slide;
+import slide.SlideConfigParser;
+import slide.SlideLine;
+
 public class SlideConfigManager {
     private static SlideConfigManager instance;
     public static final String SLIDE_CONFIG_FILE = "slide_config.xml";
-    private ArrayList<ItemListHolder> itemLists;
+    private ArrayList<SlideLine> itemLists;
 
     private SlideConfigManager() {
         loadConfig();
     }
 
-    private static ListItem findActiveGroup(ArrayList<ItemListHolder> itemListHolders) {
+    private static Slide findActiveGroup(ArrayList<SlideLine> itemListHolders) {
         if (itemListHolders == null) {
             return null;
         }
-        for (ItemListHolder s : itemListHolders) {
-            if (s != null && s.items != null) {
-                ArrayList<ListItem> items = s.items;
-                for (ListItem listItem : items) {
-                    if (listItem != null && listItem.isValid()) {
+        for (SlideLine s : itemListHolders) {
+            if (s != null && s.slides != null) {
+                ArrayList<Slide> items = s.slides;
+                for (Slide listItem : items) {
+                    if (listItem != null && listItem.isPlugin()) {
                         return listItem;
                     }
                 }
@@ -56,12 +60,12 @@ public class SlideConfigManager {
                 }
             }
             SlideConfigParser parser = new SlideConfigParser();
-            if (parser.parse(in, false)) {
-                itemLists = parser.getArrayList();
+            if (parser.parse2(in, false)) {
+                itemLists = parser.getSlideLines();
             } else {
                 in = APP.getAppContext().getAssets().open(SLIDE_CONFIG_FILE);
-                if (parser.parse(in, true)) {
-                    itemLists = parser.getArrayList();
+                if (parser.parse2(in, true)) {
+                    itemLists = parser.getSlideLines();
                 }
             }
         } catch (Throwable e) {
@@ -76,7 +80,7 @@ public class SlideConfigManager {
 
     // Adds plugins listed in the bundled config that the active config lacks.
     private void addMissingPlugins() {
-        ListItem target = getPluginList();
+        Slide target = getPluginList();
         if (target == null || target.plugins == null) {
             return;
         }
@@ -84,16 +88,16 @@ public class SlideConfigManager {
         try {
             in = APP.getAppContext().getAssets().open(SLIDE_CONFIG_FILE);
             SlideConfigParser parser = new SlideConfigParser();
-            if (parser.parse(in, true)) {
-                ListItem asset = findActiveGroup(parser.getArrayList());
+            if (parser.parse2(in, true)) {
+                Slide asset = findActiveGroup(parser.getSlideLines());
                 if (asset != null) {
                     if (asset.plugins == null) {
                         return;
                     }
-                    ArrayList<PluginInfo> plugins = asset.plugins;
-                    for (PluginInfo pluginInfo : plugins) {
-                        if (pluginInfo != null && !StringUtil.isEmpty(pluginInfo.pluginName) && !containsPlugin(target, pluginInfo.pluginName)) {
-                            target.add(copyPluginInfo(pluginInfo));
+                    ArrayList<PluginItem> plugins = asset.plugins;
+                    for (PluginItem pluginInfo : plugins) {
+                        if (pluginInfo != null && !StringUtil.isEmpty(pluginInfo.name) && !containsPlugin(target, pluginInfo.name)) {
+                            target.addPlugin(copyPluginInfo(pluginInfo));
                         }
                     }
                 }
@@ -105,29 +109,29 @@ public class SlideConfigManager {
         }
     }
 
-    private static PluginInfo copyPluginInfo(PluginInfo source) {
+    private static PluginItem copyPluginInfo(PluginItem source) {
         if (source == null) {
             return null;
         }
-        PluginInfo pluginInfo = new PluginInfo();
+        PluginItem pluginInfo = new PluginItem();
         pluginInfo.version = source.version;
-        pluginInfo.category = source.category;
+        pluginInfo.showName = source.showName;
         pluginInfo.url = source.url;
-        pluginInfo.pluginName = source.pluginName;
+        pluginInfo.name = source.name;
         pluginInfo.crc = source.crc;
-        pluginInfo.size = source.size;
-        pluginInfo.extra = source.extra;
-        pluginInfo.flag = source.flag;
-        pluginInfo.remark = source.remark;
+        pluginInfo.iconUrl = source.iconUrl;
+        pluginInfo.applyVersion = source.applyVersion;
+        pluginInfo.hide = source.hide;
+        pluginInfo.id = source.id;
         return pluginInfo;
     }
 
-    private static boolean containsPlugin(ListItem list, String str) {
+    private static boolean containsPlugin(Slide list, String str) {
         if (list != null && list.plugins != null) {
             if (str != null) {
-                ArrayList<PluginInfo> plugins = list.plugins;
-                for (PluginInfo plugin : plugins) {
-                    if (plugin != null && str.equalsIgnoreCase(plugin.pluginName)) {
+                ArrayList<PluginItem> plugins = list.plugins;
+                for (PluginItem plugin : plugins) {
+                    if (plugin != null && str.equalsIgnoreCase(plugin.name)) {
                         return true;
                     }
                 }
@@ -147,8 +151,8 @@ public class SlideConfigManager {
             }
             responseStream = new ByteArrayInputStream(responseData.getBytes("UTF-8"));
             SlideConfigParser parser = new SlideConfigParser();
-            if (parser.parse(responseStream, false)) {
-                itemLists = parser.getArrayList();
+            if (parser.parse2(responseStream, false)) {
+                itemLists = parser.getSlideLines();
                 addMissingPlugins();
             }
         } catch (Exception e) {
@@ -169,11 +173,11 @@ public class SlideConfigManager {
         return instance;
     }
 
-    private ThemeItem createTask(PluginInfo pluginInfo) {
+    private ThemeItem createTask(PluginItem pluginInfo) {
         try {
             double version = Double.parseDouble(pluginInfo.version);
-            ThemeItem fileTheme = new ThemeItem(17, FileDownloadConfig.getDownloadFullPath(pluginInfo.pluginName), 0, pluginInfo.url,
-                    pluginInfo.size, pluginInfo.pluginName, "", pluginInfo.extra, pluginInfo.crc, "", version, pluginInfo.category, true, null);
+            ThemeItem fileTheme = new ThemeItem(17, FileDownloadConfig.getDownloadFullPath(pluginInfo.name), 0, pluginInfo.url,
+                    pluginInfo.iconUrl, pluginInfo.name, "", pluginInfo.applyVersion, pluginInfo.crc, "", version, pluginInfo.showName, true, null);
             fileTheme.crc = pluginInfo.crc;
             FileDownload task = FileDownloadManager.getInstance().add(fileTheme);
             return task != null ? task.mFileProperty : null;
@@ -181,6 +185,12 @@ public class SlideConfigManager {
             LOG.e(e);
             return null;
         }
+    }
+
+    /** Reads the slide configuration again (stored copy, else the bundled one). */
+    public synchronized void reset() {
+        itemLists = null;
+        loadConfig();
     }
 
     public void refreshConfig(String responseData) {
@@ -191,14 +201,14 @@ public class SlideConfigManager {
         syncPlugins();
     }
 
-    public ListItem getPluginList() {
+    public Slide getPluginList() {
         int itemSize = itemLists == null ? 0 : itemLists.size();
         for (int i = 0; i < itemSize; i++) {
-            ItemListHolder itemListHolder = itemLists.get(i);
-            int subListSize = itemListHolder == null ? 0 : itemListHolder.items.size();
+            SlideLine itemListHolder = itemLists.get(i);
+            int subListSize = itemListHolder == null ? 0 : itemListHolder.slides.size();
             for (int j = 0; j < subListSize; j++) {
-                ListItem listItem = itemListHolder.items.get(j);
-                if (listItem.isValid()) {
+                Slide listItem = itemListHolder.slides.get(j);
+                if (listItem.isPlugin()) {
                     return listItem;
                 }
             }
@@ -207,18 +217,18 @@ public class SlideConfigManager {
     }
 
     public void syncPlugins() {
-        ListItem item = getPluginList();
+        Slide item = getPluginList();
         if (item != null && item.plugins != null) {
             if (item.plugins.size() == 0) {
                 return;
             }
-            for (PluginInfo pluginInfo : item.plugins) {
-                if (PluginUtil.shouldSkipAutoDownloadPlugin(pluginInfo.pluginName)) {
+            for (PluginItem pluginInfo : item.plugins) {
+                if (PluginUtil.shouldSkipAutoDownloadPlugin(pluginInfo.name)) {
                     continue;
                 }
-                String filePath = FileDownloadConfig.getDownloadFullPath(pluginInfo.pluginName);
+                String filePath = FileDownloadConfig.getDownloadFullPath(pluginInfo.name);
                 ThemeItem themeItem = FileDownloadManager.getInstance().getProperty(filePath);
-                AbsPlugin plugin = PluginFactory.createPlugin(pluginInfo.pluginName);
+                AbsPlugin plugin = PluginFactory.createPlugin(pluginInfo.name);
                 double version;
                 version = -1.0;
                 try {

@@ -3,9 +3,9 @@ package app.core;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torbedor.iReader.app.IreaderApplication;
-import com.torbedor.iReader.idea.bean.BaseDbHelper;
+import com.torbedor.iReader.idea.bean.DbHelperBase;
 
-public class StarDbHelper extends BaseDbHelper {
+public class StarDbHelper extends DbHelperBase {
     public static final String TABLE_NAME = "star";
     /**
      * Not final, and the constructor below does not pass it.
@@ -20,12 +20,12 @@ public class StarDbHelper extends BaseDbHelper {
      * No tables are created or migrated in this class.
      */
     @Override
-    public void onCreate(SQLiteDatabase db) {
+    public void onCreateDatabase(SQLiteDatabase db) {
 
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
 }

@@ -8,7 +8,7 @@ import com.torbedor.iReader.DB.AbsDBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.english.WordCache;
+import com.torbedor.iReader.english.EnglishDataManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -118,7 +118,7 @@ public class StarDictAdapter extends AbsDBAdapter {
                     if (word != null) {
                         // Each found word is also put into WordCache, in addition to the returned
                         // list.
-                        WordCache.putWord(word.word, word);
+                        EnglishDataManager.putWord(word.word, word);
                         list.add(word);
                     }
                 }
@@ -208,7 +208,7 @@ public class StarDictAdapter extends AbsDBAdapter {
      *
      * @param tag 要比较的标签字符串。
      */
-    public void loadByTag(String tag) {
+    public void loadWordsByLevel(String tag) {
         if (TextUtils.isEmpty(tag)) {
             return;
         }
@@ -223,7 +223,7 @@ public class StarDictAdapter extends AbsDBAdapter {
                 while (c.moveToNext()) {
                     StarDictWord word = StarDictWord.fromCursor(c);
                     if (word != null) {
-                        WordCache.putWord(word.word, word);
+                        EnglishDataManager.putWord(word.word, word);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class StarDictAdapter extends AbsDBAdapter {
     /**
      * 加载所有具有指定标签的短语词汇。
      */
-    public void loadPhrasesByTag(String tag) {
+    public void loadPhrasesByLevel(String tag) {
         if (TextUtils.isEmpty(tag)) {
             return;
         }
@@ -262,7 +262,7 @@ public class StarDictAdapter extends AbsDBAdapter {
                 while (c.moveToNext()) {
                     StarDictWord word = StarDictWord.fromCursor(c);
                     if (word != null && word.id > 0) {
-                        WordCache.putPhrase(word.word, word);
+                        EnglishDataManager.putPhrase(word.word, word);
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.core;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.torbedor.iReader.english.EnglishWordUtil;
+import com.torbedor.iReader.english.EnglishDataManager;
 
 /**
  * 星火词典-单词
@@ -146,7 +146,7 @@ public class StarDictWord {
                 && !TextUtils.isEmpty(word)
                 && !TextUtils.isEmpty(t)
                 && tag.contains(t)
-                && !EnglishWordUtil.isVocabularyWord(word);
+                && !EnglishDataManager.isVocabularyWord(word);
     }
 
     @Override

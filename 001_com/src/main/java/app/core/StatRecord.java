@@ -5,6 +5,10 @@ package app.core;
  */
 public class StatRecord {
 
+    public String bookId;
+
+    public int chapter;
+
     public String name;
 
     public int code;

@@ -1,5 +1,7 @@
 package app.core;
 
+import vendor.ViewLightMode;
+
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +39,7 @@ public class StatusBarUtil {
             // On API 23 and above the compat call also runs, so the icons change through both
             // paths.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                StatusBarCompat.setStatusBarDarkIcon(window, dark);
+                ViewLightMode.apply(window, dark);
             }
             result = true;
 
@@ -68,7 +70,7 @@ public class StatusBarUtil {
             window.setAttributes(lp);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                StatusBarCompat.setStatusBarDarkIconLegacy(window, dark);
+                ViewLightMode.update(window, dark);
             }
             result = true;
 
@@ -123,7 +125,7 @@ public class StatusBarUtil {
             wm.updateViewLayout(view, params);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                StatusBarCompat.setViewDarkIcon(view, dark);
+                ViewLightMode.applyToView(view, dark);
             }
             result = true;
         } catch (Throwable e) {

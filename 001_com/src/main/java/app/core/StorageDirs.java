@@ -107,7 +107,7 @@ public class StorageDirs {
     * Names the file as the hash of name plus "_info", inside the video dir. If that dir is null,
     * the result is a bare relative name.
     */
-   public static File getAdInfoFile(String name) {
+   public static File getSizeCacheFile(String name) {
       StringBuilder fileName = new StringBuilder();
       fileName.append(Md5Util.md5HexOfString(name));
       fileName.append("_info");

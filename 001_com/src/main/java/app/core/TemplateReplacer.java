@@ -33,7 +33,7 @@ public class TemplateReplacer {
     public static String replacePlaceholders(String template, String delimiter, Map<String, String> data){
         String content = template;
 
-        Set<String> tags = collectPlaceholderKeys(content, delimiter);
+        Set<String> tags = extractPlaceholders(content, delimiter);
         for (String tag : tags){
             if (data.containsKey(tag)){
                 String value = data.get(tag);
@@ -50,7 +50,7 @@ public class TemplateReplacer {
      * Pairs delimiters from left to right, and an unmatched trailing delimiter is ignored. With
      * $$, "a$$x$$b$$y" yields {x}, and "$$$$" yields an empty tag.
      */
-    public static Set<String> collectPlaceholderKeys(String template, String delimiter){
+    public static Set<String> extractPlaceholders(String template, String delimiter){
         Set<String> tags = new HashSet<>();
 
         int index = 0, head = 0, tail = 0;

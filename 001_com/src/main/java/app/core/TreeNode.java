@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Both lists start empty, so they are non-null until reassigned.
  */
-public class TreeNode extends BaseNode {
+public class TreeNode extends BaseComment {
     public String label;
     public ArrayList<TreeNode> children = new ArrayList<>();
     public ArrayList<TreeNode> allChildren = new ArrayList<>();

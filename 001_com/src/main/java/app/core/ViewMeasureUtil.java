@@ -58,7 +58,7 @@ public class ViewMeasureUtil {
      * counts as its measured text height plus the avatar height, bottom margin, avatar margin and
      * px_1 dimensions.
      */
-    public static int measureIdeaListHeight(ListView listView, BookBrowserFragment.IdeaListAdapter adapter, int maxCount, int width) {
+    public static int measureHeight(ListView listView, BookBrowserFragment.IdeaListAdapter adapter, int maxCount, int width) {
         if (adapter == null || listView == null) {
             return 0;
         }

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.vote.VoteRequest;
+import com.torbedor.iReader.vote.VoteSubmitter;
 import com.torbedor.read.edu.R;
 
 import java.io.InputStream;
@@ -136,7 +136,7 @@ public class VoteHelper {
                         try {
                             // A repeated chapterId overwrites the earlier key, so a batch counts
                             // distinct chapters.
-                            voteJSONObject.put(String.valueOf(next.chapterId), next.voteCount);
+                            voteJSONObject.put(String.valueOf(next.chapter), next.code);
                         } catch (JSONException e) {
                         }
                         if (voteJSONObject.length() == 20) {
@@ -156,6 +156,11 @@ public class VoteHelper {
                 }
             }
         }
+    }
+
+    /** Sends the failed votes again once fresh counts came in. */
+    public static void flushVotes() {
+        reportFailedVotes();
     }
 
     /**
@@ -189,7 +194,7 @@ public class VoteHelper {
     }
 
     public static void sendVote(String bookId, String voteString, int syncType) {
-        new VoteRequest(bookId, syncType).send(voteString);
+        new VoteSubmitter(bookId, syncType).submitVote(voteString);
     }
 
     public static void ensureVoteTemplates() {
@@ -202,12 +207,12 @@ public class VoteHelper {
     private static RecordInfo createRecord(String bookId, int chapterId, int endTime, int isShow, int dzNum, boolean isSelected) {
         RecordInfo info = new RecordInfo();
         info.bookId = bookId;
-        info.chapterId = chapterId;
-        info.expire = endTime;
-        info.isShow = isShow;
-        info.updateTime = System.currentTimeMillis();
-        info.voteCount = dzNum;
-        info.voted = isSelected;
+        info.chapIndex = chapterId;
+        info.pageStart = endTime;
+        info.pageEnd = isShow;
+        info.timestamp = System.currentTimeMillis();
+        info.status = dzNum;
+        info.synced = isSelected;
         return info;
     }
 }

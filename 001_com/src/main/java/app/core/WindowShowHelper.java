@@ -121,6 +121,16 @@ public class WindowShowHelper {
         }
     }
 
+    /** The book city window may open: it has not been shown today. */
+    public static boolean canShow() {
+        return isWindowNotShownToday();
+    }
+
+    /** Drops the cached window list stored under the key. */
+    public static void removeByKey(String key) {
+        TaskFileCache.getInstance().deleteFile(key);
+    }
+
     public static void doNothing(String imgUrl, int errorId) {
     }
 

@@ -9,9 +9,9 @@ public interface WordLookupCallback {
 
     void showWordCard(String uri);
 
-    String getWordDetailUrl(String word);
+    String generateIcibaSearchUrl(String word);
 
-    void onWordSearched(String word, boolean b);
+    void initDict(String dataDir, boolean isLocal);
 
     String generateBaikeSearchUrl(String word);
 

@@ -21,13 +21,13 @@ public class WordSearch {
         int[] indexes = new int[str.length() - wordLength + 1];
         int lastIndex = 0;
         int count = 0;
-        lastIndex = findWordIndex(str, word, lastIndex);
+        lastIndex = indexOfWord(str, word, lastIndex);
         while (lastIndex > -1) {
             indexes[count] = lastIndex;
             ++count;
 
             // Resume one past the previous start, so no start index is reported twice.
-            lastIndex = findWordIndex(str, word, lastIndex + 1);
+            lastIndex = indexOfWord(str, word, lastIndex + 1);
         }
         return Arrays.copyOfRange(indexes, 0, count);
     }
@@ -36,7 +36,7 @@ public class WordSearch {
      * First whole-word match at or after fromIndex, or -1. A negative fromIndex is treated as 0.
      * An empty word returns fromIndex, or str's length past the end, with no boundary check.
      */
-    public static int findWordIndex(String str, String word, int fromIndex) {
+    public static int indexOfWord(String str, String word, int fromIndex) {
         int str_len = str.length();
         int word_len = word.length();
         if (fromIndex >= str_len) {

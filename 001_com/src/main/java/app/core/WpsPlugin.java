@@ -1,5 +1,8 @@
 package app.core;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.AbsPlugin;
 import com.torbedor.iReader.plugin.PluginPlatform;
@@ -13,6 +16,8 @@ import java.io.File;
  * WPS插件
  */
 public class WpsPlugin extends AbsPlugin {
+
+    private String installVersion;
 
     public WpsPlugin(String name) {
         super(name);
@@ -34,7 +39,13 @@ public class WpsPlugin extends AbsPlugin {
 
     @Override
     public boolean isInstall(double serverVersion, boolean grayAll) {
-        return AppInstallUtil.isInstalled(APP.getAppContext(), WpsConstants.getWpsPackageName());
+        return ApkUtil.isInstalled(APP.getAppContext(), WpsConstants.getWpsPackageName());
+    }
+
+    /** The WPS app is there to open office files. */
+    @Override
+    public boolean isEnabled() {
+        return isInstall(0, false);
     }
 
     @Override
@@ -73,7 +84,7 @@ public class WpsPlugin extends AbsPlugin {
         String zipPath = PluginUtil.getZipPath(pluginName);
         if (FILE.isExist(zipPath)) {
             PluginUtil.writePathInfo(pluginName, installVersion);
-            AppInstallUtil.installApk(APP.getAppContext(), zipPath, false);
+            ApkUtil.installApk(APP.getAppContext(), zipPath);
             return true;
         }
         return false;
@@ -84,7 +95,9 @@ public class WpsPlugin extends AbsPlugin {
         // Any exception skips the remaining steps and returns false; removeCachedPlugin still runs from
         // finally.
         try {
-            AppInstallUtil.uninstall(APP.getAppContext(), WpsConstants.getWpsPackageName());
+            Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + WpsConstants.getWpsPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            APP.getAppContext().startActivity(intent);
             FILE.delete(PluginUtil.getZipPath(pluginName));
             PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginName)));
             PluginPlatform.removeCachedPlugin(pluginName);

@@ -41,7 +41,7 @@ public abstract class DurationTracker implements PlayTimer {
 			return;
 		}
 		LOG.I(tag, "     >>>     start");
-		info.onStart();
+		info.prepareForSave();
 		// When already running, time is banked and restarted only after more than 100 ms. Quicker
 		// repeats are ignored.
 		if (startTime > 0L) {

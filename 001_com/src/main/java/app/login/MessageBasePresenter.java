@@ -24,7 +24,7 @@ import app.message.PageInfo;
 import app.messagedata.MessageMapConverter;
 import app.messagedata.OffMoreAction;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
-import app.router.UrlRouter;
+import app.core.PageRouter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -301,7 +301,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
             if (url.toLowerCase().contains("launch=outside")) {
                 APP.openURLByBrowser(url);
             } else {
-                UrlRouter.openUrl(this.getView().getActivity(), url, null);
+                PageRouter.openUrl(this.getView().getActivity(), url, null);
             }
         }
     }

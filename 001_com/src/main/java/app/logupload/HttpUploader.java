@@ -16,7 +16,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import app.net.UrlRewriter;
+import app.core.UrlSchemeUpgrader;
 import app.report.RequestFailReporter;
 import app.core.StringUtil;
 
@@ -207,8 +207,8 @@ public class HttpUploader {
     public String postForBody(String topic, String url, byte[] messages) throws Exception {
         String urlNew = url;
         try {
-            // Only this method passes the url through UrlRewriter. post sends the url unchanged.
-            urlNew = UrlRewriter.rewrite(url);
+            // Only this method passes the url through UrlSchemeUpgrader. post sends the url unchanged.
+            urlNew = UrlSchemeUpgrader.upgradeToHttps(url);
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder()
                     .url(urlNew);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import app.util.FileUtil;
+import app.core.FileUtil;
 
 /**
  * <pre>
@@ -90,7 +90,7 @@ public abstract class LogUploader {
             // An old zip at this path is removed first so packed entries from an earlier round are
             // not uploaded again.
             if (f.exists()) f.delete();
-            FileUtil.zip(packFiles, saveFilePath);
+            FileUtil.zipFiles(packFiles, saveFilePath);
             f = new File(saveFilePath);
             if (f.exists() && f.length() > 0) {
                 uploadFile(saveFilePath);
@@ -148,7 +148,7 @@ public abstract class LogUploader {
                 stream.write(buffer, 0, len);
             }
             // Nothing is sent when the zip is empty or no url is set.
-            if (stream.size() > 0 && !FileUtil.isEmpty(url)) {
+            if (stream.size() > 0 && !FileUtil.isNullOrEmpty(url)) {
                 HttpUploader h = new HttpUploader();
                 int code = h.post(topic, url, stream.toByteArray());
                 // Only an HTTP 200 deletes the zip and moves on. Any other code leaves the zip on

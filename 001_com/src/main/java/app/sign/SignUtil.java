@@ -2,7 +2,7 @@ package app.sign;
 
 import android.text.TextUtils;
 
-import app.support.AppInstallHelper;
+import app.core.DeviceIds;
 import app.core.StringUtil;
 
 import com.torbedor.iReader.account.Account;
@@ -65,7 +65,7 @@ public class SignUtil {
     }
 
     public static final String getDeviceMd5() {
-        return MD5.getMD5(AppInstallHelper.getDeviceId(APP.getAppContext()));
+        return MD5.getMD5(DeviceIds.getDeviceId(APP.getAppContext()));
     }
 
     public static String getUserName3() {

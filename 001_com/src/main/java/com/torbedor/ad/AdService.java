@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 import app.core.AdStorage;
-import app.core.AppLogger;
+import com.torbedor.iReader.tools.LOG;
 import app.core.FileUtils3;
 import app.core.HttpEventListener;
 import app.core.NetworkTypeProvider;
@@ -67,7 +67,7 @@ public class AdService extends Service {
         initIdleHandler();
         scheduleIdleCheck();
 
-        AppLogger.info("LOG", "AdService create");
+        LOG.I("LOG", "AdService create");
     }
 
     @Override
@@ -109,12 +109,12 @@ public class AdService extends Service {
                             public void onHttpEvent(HttpChannel httpSocketAdapter, int event, Object obj) {
                                 switch (event) {
                                     case 0:
-                                        AppLogger.info("AdService", "AdService handleDownloadRes EVENT_ON_ERROR：" + obj);
+                                        LOG.I("AdService", "AdService handleDownloadRes EVENT_ON_ERROR：" + obj);
                                         decrementActive();
                                         removePending(tmpPath);
                                         break;
                                     case 7://文件下载完成
-                                        AppLogger.info("AdService", "downloaded ad file res");
+                                        LOG.I("AdService", "downloaded ad file res");
                                         if (FileUtils3.isExistingFile(tmpPath)) {
                                             FileUtils3.moveFile(tmpPath, path);     // 临时文件改名为正式文件
                                         }
@@ -138,7 +138,7 @@ public class AdService extends Service {
         final String url = intent.getStringExtra("url");//获取广告计划URL
         String user = intent.getStringExtra("usr");
         final byte[] postData = intent.getByteArrayExtra("data");
-        AppLogger.info("AdService", "update AdSchedule URL:" + url);
+        LOG.I("AdService", "update AdSchedule URL:" + url);
 
 
         final String schedulePath = AdUtil.getSchedulePath(getApplicationContext(), user);
@@ -149,11 +149,11 @@ public class AdService extends Service {
                 public void onHttpEvent(HttpChannel request, int event, Object obj) {
                     switch (event) {
                         case 0:
-                            AppLogger.info("AdService", "update AdSchedule failed:" + obj);
+                            LOG.I("AdService", "update AdSchedule failed:" + obj);
                             decrementActive();
                             break;
                         case 5:
-                            AppLogger.info("AdService", "update AdSchedule EVENT_ON_FINISH_STRING:" + obj);
+                            LOG.I("AdService", "update AdSchedule EVENT_ON_FINISH_STRING:" + obj);
                             applySchedule((String) obj, schedulePath);
                             decrementActive();
                             break;
@@ -203,7 +203,7 @@ public class AdService extends Service {
                             decrementActive();
                             break;
                         case 5:
-                            AppLogger.info("AdService", "report log success");
+                            LOG.I("AdService", "report log success");
                             decrementActive();
                             break;
                     }
@@ -254,7 +254,7 @@ public class AdService extends Service {
 
     private void newSchedule(String schedule, String file) {
         try {
-            AppLogger.debug("AdService", "newSchedule:" + schedule);
+            LOG.D("AdService", "newSchedule:" + schedule);
 
             FileUtils3.writeBytesToFile(schedule.getBytes("utf-8"), file);
             sendBroadcast(new Intent("com.torbedor.read.educom.torbedor.ad.schedule.updated"));

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 
 import app.core.FileUtil;
-import app.core.LengthPrefixEncoder;
+import app.logupload.HttpUploader;
 import app.core.TopicConfig;
 
 /**
@@ -168,7 +168,7 @@ public class MonitorUploader {
 			}
 			String response;
 			byte[] byteBuff;
-			LengthPrefixEncoder httpClient = new LengthPrefixEncoder();
+			HttpUploader httpClient = new HttpUploader();
 			if (!TextUtils.isEmpty(encryptKey)) {
 				url = url + "&encrypt_method=1";
 				// Only the RSA-wrapped form of the AES key is sent, alongside the encrypted file.
@@ -178,10 +178,10 @@ public class MonitorUploader {
 				jsonBody.put("AesKey", key);
 				jsonBody.put("encrypt_method", "1");
 				byte[] bodyBytes = jsonBody.toString().getBytes();
-				byte[] bodyLenBytes = LengthPrefixEncoder.encodeLength(bodyBytes.length);
+				byte[] bodyLenBytes = HttpUploader.intToBytes(bodyBytes.length);
 
 				byte[] fileBuff = byteOutput.toByteArray();
-				byte[] fileLenBytes = LengthPrefixEncoder.encodeLength(fileBuff.length);
+				byte[] fileLenBytes = HttpUploader.intToBytes(fileBuff.length);
 
 				// Body layout: [json length][json][file length][file]
 				byteOutput.reset();
@@ -192,7 +192,7 @@ public class MonitorUploader {
 				byteOutput.write(fileBuff);
 			}
 			byteBuff = byteOutput.toByteArray();
-			response = httpClient.post(toke, url,  byteBuff);
+			response = httpClient.postForBody(toke, url,  byteBuff);
 			LOG.E(TAHG, "RESPONSE:" + response);
 			return isSuccessResponse(response);
 		} catch (Exception e) {

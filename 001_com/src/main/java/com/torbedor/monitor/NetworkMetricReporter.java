@@ -128,7 +128,7 @@ public class NetworkMetricReporter {
             if (pendingJson == null) {
                 lastSendTime = System.currentTimeMillis();
                 pendingJson = new JSONObject();
-                pendingJson.put("p2", Device.deviceChannel);
+                pendingJson.put("p2", Device.channel);
                 pendingJson.put("p3", Device.APP_UPDATE_VERSION);
                 pendingJson.put("usr", Account.getInstance().getUserName());
                 pendingJson.put("p16", DeviceInfor.urlEncode(DeviceInfor.mModelNumber));

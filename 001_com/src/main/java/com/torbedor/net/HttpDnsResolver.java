@@ -18,7 +18,8 @@ import app.core.TaskExecutor;
 
 public class HttpDnsResolver implements Dns{
 
-    private static final String DNSPOD_URL_PREFIX = "http://119.29.29.29/d?dn=";
+    /** HTTP DNS is asked of the app's own server (a host from app.URL), never of a fixed IP. */
+    private static final String DNSPOD_URL_PATH = "/d?dn=";
     public static final int MODE_LOCAL = 0;
     public static final int MODE_HYBRID = 4;
     public static final int MODE_HTTP = 6;
@@ -67,7 +68,7 @@ public class HttpDnsResolver implements Dns{
             return null;
         }
         try {
-            String urlPath = DNSPOD_URL_PREFIX + domain;
+            String urlPath = com.torbedor.iReader.app.URL.URL_SYS_BASE + DNSPOD_URL_PATH + domain;
             URL requstUrl = new URL(urlPath);
             HttpURLConnection mConnection = (HttpURLConnection) requstUrl.openConnection();
             mConnection.setConnectTimeout(10000);

@@ -22,6 +22,7 @@ public class ProgressResponseBody extends ResponseBody {
 	// 包装完成的BufferedSource
 	private BufferedSource bufferedSource;
 	private HttpChannel request;
+	private long totalBytesRead;
 
 	public ProgressResponseBody(ResponseBody responseBody, HttpEventListener listener, HttpChannel requestInfo) {
 		this.responseBody = responseBody;
@@ -58,11 +59,12 @@ public class ProgressResponseBody extends ResponseBody {
 			public long read(Buffer sink, long byteCount) throws IOException {
 				// 当前读取字节数
 				long bytesRead = super.read(sink, byteCount);
+				totalBytesRead += bytesRead != -1 ? bytesRead : 0;
 				if (listener != null) {
 					// 总字节数
 					IndexCount evt = new IndexCount();
-					evt.total = (int) responseBody.contentLength();
-					evt.read = (int) bytesRead;
+					evt.count = evt.contentLength = (int) responseBody.contentLength();
+					evt.receivedLength = (int) totalBytesRead;
 					listener.onHttpEvent(request, 4, evt);
 				}
 				return bytesRead;

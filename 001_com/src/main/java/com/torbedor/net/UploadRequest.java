@@ -7,7 +7,7 @@ import com.torbedor.iReader.tools.LOG;
 import java.io.UnsupportedEncodingException;
 
 import app.core.HttpEventListener;
-import app.core.UploadEventListener;
+import app.core.ResultCallback10;
 
 public class UploadRequest {
 	/** 单次上传文件最大长度 超过切分 */
@@ -16,7 +16,7 @@ public class UploadRequest {
 	/** 结尾标识 */
 	private static final String END_BOUNDARY = "\r\n--" + BOUNDARY + "--\r\n";
 
-	private UploadEventListener uploadListener;
+	private ResultCallback10 uploadListener;
 	/** 字段 POST name */
 	private String fieldName;
 	/** POST Url */
@@ -52,12 +52,12 @@ public class UploadRequest {
 					if (UploadRequest.this.deleteOnFinish) FILE.delete(UploadRequest.this.filePath);
 				}
 				if (uploadListener != null)
-					uploadListener.onUploadEvent(what, msg);
+					uploadListener.onResult(what, msg);
 			}
 		});
 	}
 
-	public void setOnUploadEventListener(UploadEventListener listener) {
+	public void setOnUploadEventListener(ResultCallback10 listener) {
 		uploadListener = listener;
 	}
 
@@ -121,7 +121,7 @@ public class UploadRequest {
 		return that.filePath;
 	}
 
-	public static UploadEventListener getUploadListener(UploadRequest that) {
+	public static ResultCallback10 getUploadListener(UploadRequest that) {
 		return that.uploadListener;
 	}
 

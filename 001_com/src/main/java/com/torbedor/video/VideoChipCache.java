@@ -22,12 +22,12 @@ import app.core.ClientHandler;
 import app.core.DownloadTaskInfo;
 import app.core.FileUtils;
 import app.core.HttpEventListener;
-import app.core.LogUtils;
+import com.torbedor.iReader.tools.LOG;
 import app.core.NetworkTypeProvider;
 import app.core.StorageDirs;
 import app.core.StreamWriter;
 import app.core.TaskRegistry;
-import app.core.UrlHelper;
+import app.core.Md5Util;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.video.download.ChipDownloadTask;
 import com.torbedor.video.net.VideoNetRequest;
@@ -114,7 +114,7 @@ public class VideoChipCache implements StreamWriter
 	{
 		for (int i = 1; i < autoCacheNext + 1; i++)
 		{
-			LogUtils.log("LOG", "cache next chip");
+			LOG.I("LOG", "cache next chip");
 
 			// With pos 3,000,000 and i = 1 this gives 5,097,152, which getChipPath maps to chip 2.
 			int beginPos = pos + CHIP_SIZE * i;
@@ -285,7 +285,7 @@ public class VideoChipCache implements StreamWriter
 		if (cacheDir == null) throw new IOException();
 
 		int chip = getChipIndex(index);
-		String md5 = UrlHelper.hash(src);
+		String md5 = Md5Util.md5HexOfString(src);
         StringBuilder buf = new StringBuilder();
 		buf.append(md5).append("_").append(chip);
 
@@ -468,7 +468,7 @@ public class VideoChipCache implements StreamWriter
 	}
 
 	@Override
-	public boolean write(OutputStream out, String uri, int start, int end) throws IOException
+	public boolean handleRequest(OutputStream out, String uri, int start, int end) throws IOException
 	{
 		String src = null;
 		Uri uriInfo = Uri.parse(uri);
@@ -482,7 +482,7 @@ public class VideoChipCache implements StreamWriter
 
 		if (src == null)
 		{
-			ClientHandler.writeError(out, uri);
+			ClientHandler.writeNotFound(out, uri);
 			return false;
 		}
 		else
@@ -500,7 +500,7 @@ public class VideoChipCache implements StreamWriter
 	}
 
 	@Override
-	public boolean isSeekable()
+	public boolean supportsRange()
 	{
 		return true;
 	}

@@ -2,12 +2,12 @@ package com.torbedor.ad.net;
 
 import com.torbedor.net.HttpChannel;
 
-import app.core.AppLogger;
+import com.torbedor.iReader.tools.LOG;
 import app.core.LogHandler;
 import app.core.NetworkTypeProvider;
 
 /**
- * HTTP channel of the ad service: the network type comes from the service, the log goes to AppLogger.
+ * HTTP channel of the ad service: the network type comes from the service, the log goes to LOG.
  */
 public class AdHttpChannel extends HttpChannel {
 
@@ -20,12 +20,12 @@ public class AdHttpChannel extends HttpChannel {
         return new LogHandler() {
             @Override
             public void info(String tag, String message) {
-                AppLogger.info(tag, message);
+                LOG.I(tag, message);
             }
 
             @Override
             public void error(String tag, String message) {
-                AppLogger.error(tag, message);
+                LOG.E(tag, message);
             }
         };
     }

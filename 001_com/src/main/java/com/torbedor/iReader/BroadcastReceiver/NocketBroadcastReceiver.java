@@ -209,7 +209,7 @@ public class NocketBroadcastReceiver extends BroadcastReceiver
                 {
 
                     @Override
-                    public void onResult(boolean isSuccess)
+                    public void onLoginFinished(boolean isSuccess)
                     {
                         if (!isSuccess)
                         {

@@ -12,7 +12,7 @@ import com.torbedor.iReader.tools.SDCARD;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import app.core.Pair3;
+import app.backup.HistoryItem;
 import android.database.sqlite.SQLiteDatabase;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.plugin.search.BookExtraInfo;
@@ -646,7 +646,7 @@ public class DBAdapter extends AbsDBAdapter
         book.mPicUrl = cursor.getString(cursor.getColumnIndex("ext_txt2"));
     }
 
-    private void putHistoryInfo(ContentValues cv, Pair3 data) {
+    private void putHistoryInfo(ContentValues cv, HistoryItem data) {
         cv.put("info", data.info);
     }
 
@@ -2627,7 +2627,7 @@ public class DBAdapter extends AbsDBAdapter
         return searchId;
     }
 
-    public long insertHistory(Pair3 item) {
+    public long insertHistory(HistoryItem item) {
         ContentValues values = new ContentValues();
         putHistoryInfo(values, item);
         return insert("history", null, values);

@@ -18,7 +18,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.bookshelf.ui.BookShelfManager;
+import com.torbedor.iReader.bookshelf.ui.BookshelfEditManager;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
@@ -91,7 +91,7 @@ public class WeixinEntrance {
                 FILE.delete(fullPath);
             }
             if (FILE.isExist(fullPath)) {
-                ChapDownloadManager.openChapter(fullPath, fileId, chapterPosition, true);
+                ChapDownloadManager.sendReadChapter(fullPath, fileId, chapterPosition, true);
                 return;
             }
             if (!SDCARD.hasSdcard()) {
@@ -120,11 +120,11 @@ public class WeixinEntrance {
                     if (ChapDownloadManager.getInstance().hasTask(chapPathName)) {
                         APP.showToast(R.string.book_download_complete_tip);
                     } else {
-                        String bookSavePathName = ChapDownloadManager.getInstance().addTask(fileId, chapterPosition, fullPath, "", downloadUrl);
+                        String bookSavePathName = ChapDownloadManager.getInstance().downloadChapWithUrl(fileId, chapterPosition, fullPath, "", downloadUrl);
                         ChapDownloadManager.showDownloadProgress(APP.getString(R.string.opening_tip), bookSavePathName);
                     }
                 } else {
-                    ChapDownloadManager.openChapter(fullPath, fileId, chapterPosition, false);
+                    ChapDownloadManager.sendReadChapter(fullPath, fileId, chapterPosition, false);
                 }
             }
         } catch (Exception e) {
@@ -162,7 +162,7 @@ public class WeixinEntrance {
                         @Override
                         public void onCancel(Object userData) {
                             client.cancel();
-                            SerializedEpubTaskManager.getInstance().cancelTasks();
+                            SerializedEpubTaskManager.getInstance().cancelFrontTask();
                         }
                     });
                 }
@@ -286,7 +286,7 @@ public class WeixinEntrance {
             IreaderApplication.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
-                    ReadOrderDispatcher.getInstance().startChapPackDownload(request.catalog, 4,
+                    ReadOrderDispatcher.getInstance().downloadChapPackWithCallback(request.catalog, 4,
                             packFeeInfo, new TaskCallback() {
                                 @Override
                                 public void onResult(SerialTask task, boolean result,
@@ -466,8 +466,8 @@ public class WeixinEntrance {
             @Override
             public void onEvent(int what, Object msg) {
                 if (what == 11) {
-                    if (fileId != -1 && BookShelfManager.getInstance().contains(fileId)) {
-                        BookShelfManager.getInstance().remove(fileId);
+                    if (fileId != -1 && BookshelfEditManager.getInstance().containsId(fileId)) {
+                        BookshelfEditManager.getInstance().removeById(fileId);
                     }
                     String bookFullPath = PATH.getBookDir() + request.fileName;
                     if (Ebk3DownloadManager.getInstance().hasTask(bookFullPath)) {

@@ -8,11 +8,15 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.torbedor.iReader.JNI.controler.MainView;
 import com.torbedor.iReader.JNI.engine.JNIPositionContent;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
+import com.torbedor.iReader.JNI.highlight.MarkRenderDrawParam;
+import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.ui.JNIEnum;
 
 /**
@@ -23,6 +27,7 @@ public class UICore extends core {
 	private static String sInfoTime = "";
 	private static float sInfoPower = 1.0f;
 
+	private final JNIHandler mHandler;
 	private MainView mMainView;
 	private ICoreDrawCallback mDrawCallback;
 	private int mWidth, mHeight;
@@ -37,9 +42,20 @@ public class UICore extends core {
 	private RectF mIdeaRect;
 	private int[] mPrevArea = new int[0], mMenuArea = new int[0], mNextArea = new int[0];
 	private int mGridSize = 4;
+	/** The highlights handed to the core, id -> {type, start position, end position}, drawn through the draw callback. */
+	private final HashMap<Long, String[]> mMarks = new HashMap<Long, String[]>();
 
 	public UICore(JNIHandler handler) {
 		super(handler);
+		mHandler = handler;
+	}
+
+	/** Tells the reader's handler: 90006 the first page is reached, 90007 the last. */
+	private void postMessage(int what) {
+		android.os.Handler handler = mHandler == null ? null : mHandler.getHandler();
+		if (handler != null) {
+			handler.sendEmptyMessage(what);
+		}
 	}
 
 	public static void setInformationTimeStatic(String time) {
@@ -65,6 +81,14 @@ public class UICore extends core {
 		mPrevArea = prevArea;
 		mMenuArea = menuArea;
 		mNextArea = nextArea;
+	}
+
+	public int getSurfaceWidth() {
+		return mWidth;
+	}
+
+	public int getSurfaceHeight() {
+		return mHeight;
 	}
 
 	public void onSurfaceChange(int width, int height) {
@@ -129,14 +153,22 @@ public class UICore extends core {
 		if (hasNextPage()) {
 			return onGotoPage(getPageIndexCur() + 1);
 		}
-		return hasNextChap() && onNextChap();
+		if (hasNextChap() && onNextChap()) {
+			return true;
+		}
+		postMessage(90007);
+		return false;
 	}
 
 	public boolean onPrevPage(int width, int height) {
 		if (hasPrevPage()) {
 			return onGotoPage(getPageIndexCur() - 1);
 		}
-		return hasPrevChap() && onPrevChap();
+		if (hasPrevChap() && onPrevChap()) {
+			return true;
+		}
+		postMessage(90006);
+		return false;
 	}
 
 	public String getPageContent() {
@@ -304,6 +336,11 @@ public class UICore extends core {
 		return true;
 	}
 
+	/** The selected area of the page, or null when nothing is being selected. */
+	public RectF getSelection() {
+		return mHighlighting ? mSelection : null;
+	}
+
 	public boolean onHighlightNextPage() {
 		return mHighlighting && onNextPage(mWidth, mHeight);
 	}
@@ -342,6 +379,70 @@ public class UICore extends core {
 		onRefreshPage(false);
 	}
 
+	@Override
+	public void addHighlightItem(long id, int type, String start, String end) {
+		mMarks.put(id, new String[] { String.valueOf(type), start, end });
+		super.addHighlightItem(id, type, start, end);
+	}
+
+	@Override
+	public void createHighlight(long id, int type, int color, int[] idList, MarkResult result) {
+		super.createHighlight(id, type, color, idList, result);
+		if (result.markPosS != null && result.markPosE != null) {
+			mMarks.put(id, new String[] { String.valueOf(type), result.markPosS, result.markPosE });
+		}
+	}
+
+	/** The third argument is the highlight's new type. */
+	@Override
+	public void editHighlightItem(long id, int type, int newType) {
+		String[] mark = mMarks.get(id);
+		if (mark != null) {
+			mark[0] = String.valueOf(newType);
+		}
+		super.editHighlightItem(id, type, newType);
+	}
+
+	@Override
+	public void deleteHighlightItem(long id, int type) {
+		mMarks.remove(id);
+		super.deleteHighlightItem(id, type);
+	}
+
+	@Override
+	public long[] deleteHighlightOverlap(int type) {
+		long[] ids = super.deleteHighlightOverlap(type);
+		for (int i = 0; ids != null && i < ids.length; i++) {
+			mMarks.remove(ids[i]);
+		}
+		return ids;
+	}
+
+	@Override
+	public void clearHighlightItems() {
+		mMarks.clear();
+		super.clearHighlightItems();
+	}
+
+	/** Hands each line of each highlight on the page to the draw callback, before or after the text. */
+	private void drawMarks(Canvas canvas, boolean beforeText) {
+		for (Map.Entry<Long, String[]> mark : mMarks.entrySet()) {
+			RectF[] lines = getLineRectBewteen(mark.getValue()[1], mark.getValue()[2]);
+			for (int i = 0; lines != null && i < lines.length; i++) {
+				MarkRenderDrawParam param = new MarkRenderDrawParam();
+				param.markType = Integer.parseInt(mark.getValue()[0]);
+				param.markId = mark.getKey();
+				param.markRect.set(lines[i]);
+				param.lineRect.set(lines[i]);
+				if (beforeText) {
+					mDrawCallback.drawBeforeRend(canvas, param);
+				} else {
+					mDrawCallback.drawAfterRend(canvas, param);
+				}
+			}
+		}
+	}
+
 	public Bitmap getBgBitmap() {
 		if (mWidth <= 0 || mHeight <= 0) {
 			return null;
@@ -360,14 +461,27 @@ public class UICore extends core {
 		return bitmap;
 	}
 
-	/** Draws the page: background, the lines of text, the selection and the info bar. */
+	/** Draws the page: background, highlights (through the draw callback), the lines of text, the selection, the read-aloud sentence and the info bar. */
 	public void drawPage(Canvas canvas) {
 		canvas.drawColor(mBgColor);
+		if (mDrawCallback != null) {
+			drawMarks(canvas, true);
+		}
 		drawText(canvas);
+		if (mDrawCallback != null) {
+			drawMarks(canvas, false);
+		}
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if (mHighlighting) {
 			paint.setColor(0x4433B5E5);
 			canvas.drawRect(mSelection, paint);
+		}
+		RectF[] ttsLines = mTTSMarkStart == null || mTTSMarkEnd == null ? null : getLineRectBewteen(mTTSMarkStart, mTTSMarkEnd);
+		if (ttsLines != null) {
+			paint.setColor(0x4433B5E5);
+			for (RectF line : ttsLines) {
+				canvas.drawRect(line, paint);
+			}
 		}
 		paint.setColor(mFontColor);
 		paint.setTextSize(mFontSize * 0.6f);

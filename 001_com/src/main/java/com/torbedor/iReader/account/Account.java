@@ -474,7 +474,7 @@ public class Account
             saveToPreferences(userInfo);
             if (extInfoChangeCallback != null)
             {
-                extInfoChangeCallback.onChange(userInfo.primaryValue, userInfo.secondaryValue);
+                extInfoChangeCallback.onPair(userInfo.nick, userInfo.avatar);
             }
         }
         catch (Throwable e)

@@ -187,7 +187,7 @@ public class AccountInfoRequester
         AccountLoginBase.signParamsWithHash(aParams);
         // channelId and versionId are added after signing, so signParamsWithHash never sees them.
         // Moving them above it changes what it receives.
-        aParams.put("channelId", Device.channelId);
+        aParams.put("channelId", Device.channel);
         aParams.put("versionId", Device.APP_UPDATE_VERSION);
 
         HttpsClient request = new HttpsClient(new NetCallback() {

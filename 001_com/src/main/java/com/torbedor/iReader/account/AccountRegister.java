@@ -15,7 +15,6 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.core.NetCallback;
-import app.core.RegisterCallback;
 
 /**
  * Registers the device account and falls back to auto-register. registering and lastRegisterTime
@@ -116,7 +115,7 @@ public class AccountRegister extends AccountLoginBase {
         ArrayMap<String, String> aParams = new ArrayMap<String, String>();
         aParams.put(RegisterParamKeys.IMEI, DeviceInfor.getIMEI());
         aParams.put(RegisterParamKeys.CLIENT_ID, Account.getInstance().getUserID());
-        aParams.put(RegisterParamKeys.CHANNEL_ID, Device.channelId);
+        aParams.put(RegisterParamKeys.CHANNEL_ID, Device.channel);
         aParams.put(RegisterParamKeys.VERSION_ID, Device.APP_UPDATE_VERSION);
         aParams.put(RegisterParamKeys.DEVICE, DeviceInfor.mModelNumber);
         aParams.put(RegisterParamKeys.IS_CREATE_ZYEID, "1");

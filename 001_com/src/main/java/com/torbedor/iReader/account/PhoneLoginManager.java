@@ -90,7 +90,7 @@ public class PhoneLoginManager extends AccountLoginBase {
             case NeedVerify:
                 params.put(PhoneLoginKeys.phone, account);
                 params.put(PhoneLoginKeys.pCode, credential);
-                params.put(PhoneLoginKeys.channelId, Device.CHANNEL_ID);
+                params.put(PhoneLoginKeys.channelId, Device.channel);
                 params.put(PhoneLoginKeys.versionId, Device.APP_UPDATE_VERSION);
 
                 params.put(PhoneLoginKeys.imei, DeviceInfor.getIMEI());
@@ -101,7 +101,7 @@ public class PhoneLoginManager extends AccountLoginBase {
                 params.put(PasswordLoginKeys.userName, account);
                 params.put(PasswordLoginKeys.password, credential);
                 params.put(PasswordLoginKeys.imei, DeviceInfor.getIMEI());
-                params.put(PasswordLoginKeys.channelId, Device.CHANNEL_ID);
+                params.put(PasswordLoginKeys.channelId, Device.channel);
                 params.put(PasswordLoginKeys.versionId, Device.APP_UPDATE_VERSION);
                 params.put(PasswordLoginKeys.device, DeviceInfor.mModelNumber);
                 break;
@@ -109,7 +109,7 @@ public class PhoneLoginManager extends AccountLoginBase {
                 params.put(LoginParamKeys.userName, account);
                 params.put(LoginParamKeys.authCode, credential);
                 params.put(LoginParamKeys.imei, DeviceInfor.getIMEI());
-                params.put(LoginParamKeys.channelId, Device.CHANNEL_ID);
+                params.put(LoginParamKeys.channelId, Device.channel);
                 params.put(LoginParamKeys.versionId, Device.APP_UPDATE_VERSION);
                 params.put(LoginParamKeys.refreshMytoken, "0");
                 params.put(LoginParamKeys.p1, Account.getInstance().getUserID());

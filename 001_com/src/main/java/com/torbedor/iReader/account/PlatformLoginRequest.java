@@ -159,7 +159,7 @@ public class PlatformLoginRequest extends AccountLoginBase {
             params.put(RequestKeys.BIND_INFO, jsonTemp);
             params.put(RequestKeys.IMEI, DeviceInfor.getIMEI());
             params.put(RequestKeys.VER, "1.0");
-            params.put(RequestKeys.CHANNEL_ID, Device.channelId);
+            params.put(RequestKeys.CHANNEL_ID, Device.channel);
             params.put(RequestKeys.VERSION_ID, Device.APP_UPDATE_VERSION);
             params.put(RequestKeys.DEVICE, DeviceInfor.mModelNumber);
             params.put(RequestKeys.USER_NAME, Account.getInstance().getUserName());

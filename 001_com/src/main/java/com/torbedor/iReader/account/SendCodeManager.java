@@ -101,7 +101,7 @@ public class SendCodeManager {
         params.put(SendCodeParamKeys.device, DeviceInfor.mModelNumber);
         // Pre-increment: the first request of the process sends times=1, the second sends 2.
         params.put(SendCodeParamKeys.times, String.valueOf(++requestTimes));
-        params.put(SendCodeParamKeys.channelId, Device.CHANNEL_ID);
+        params.put(SendCodeParamKeys.channelId, Device.channel);
         params.put(SendCodeParamKeys.versionId, Device.APP_UPDATE_VERSION);
         params.put(SendCodeParamKeys.imei, DeviceInfor.getIMEI());
         params.put(SendCodeParamKeys.phone, phone);

@@ -64,7 +64,7 @@ public class ThirdAuthorLogin {
 		params.put("platform", authorType);
 		params.put("uid", uid);
 		params.put("authToken", token);
-		params.put("channelId", Device.CHANNEL_ID);
+		params.put("channelId", Device.channel);
 		params.put("versionId", Device.APP_UPDATE_VERSION);
 		params.put("imei", DeviceInfor.getIMEI());
 		params.put("pkgName", APP.getPackageName());

@@ -85,7 +85,7 @@ public class UnbindOauth extends AccountLoginBase {
         aParams.put(UnbindParamKeys.DEVICE, DeviceInfor.mModelNumber);
         signParamsWithHash(aParams);
 
-        aParams.put(UnbindParamKeys.CHANNEL_ID, Device.channelId);
+        aParams.put(UnbindParamKeys.CHANNEL_ID, Device.channel);
         aParams.put(UnbindParamKeys.VERSION_ID, Device.APP_UPDATE_VERSION);
 
         return aParams;

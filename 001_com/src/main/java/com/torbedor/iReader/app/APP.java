@@ -69,7 +69,7 @@ import com.torbedor.iReader.account.AccountInfoRequester;
 import com.torbedor.iReader.account.IAccountChangeCallback;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookshelf.manager.AppLaunchReporter;
-import com.torbedor.iReader.bookshelf.manager.AvatarLoader;
+import com.torbedor.iReader.bookshelf.manager.AvatarViewManager;
 import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.bookshelf.search.LocalBooksHolder;
@@ -115,7 +115,7 @@ import com.torbedor.iReader.read.ui.MediaButtonReceiver;
 import com.torbedor.iReader.service.ScreenFilterService;
 import com.torbedor.iReader.service.SubscribeService;
 import com.torbedor.iReader.service.SyncIntentService;
-import app.core.SignManager;
+import com.torbedor.iReader.sign.SignManager;
 import com.torbedor.iReader.theme.AbsTheme;
 import com.torbedor.iReader.theme.ITheme;
 import com.torbedor.iReader.theme.SkinTheme;
@@ -134,7 +134,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.AppLockActivity;
 import com.torbedor.iReader.ui.extension.dialog.ListenerDialogEvent;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
-import com.torbedor.iReader.ui.presenter.OrderPresenter;
+import com.torbedor.iReader.ui.presenter.BookBrowserPresenter;
 import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.Add2BookListDialogHelper;
@@ -176,7 +176,7 @@ import app.core.AppBadge;
 import app.core.AppContext2;
 import app.core.AppInfo2;
 import app.core.AppOpenHelper;
-import com.torbedor.iReader.bookshelf.manager.BookOpener;
+import app.core.BookOpener;
 import app.core.CacheEntry;
 import app.core.ChapterManager;
 import app.core.CloudLoader;
@@ -418,7 +418,7 @@ public class APP {
                 WelcomeDialogHelper.recordNetWarnAllowed();
             }
             // 清除订单缓存
-            HashMap<String, ReadOrder> cache = OrderPresenter.orderCache;
+            HashMap<String, ReadOrder> cache = BookBrowserPresenter.readOrderMap;
             if (cache != null) {
                 cache.clear();
             }
@@ -431,7 +431,7 @@ public class APP {
                 @Override
                 public void run() {
                     //刷新头像
-                    AvatarLoader.loadAvatar(null);
+                    AvatarViewManager.loadAvatar(null);
                     K12Rely.refreshMineData();
                 }
             });
@@ -2416,7 +2416,7 @@ public class APP {
         // update. Any other value does nothing.
         int state = 0;
         try {
-            state = SPHelperTemp.getInstance().getInt(BookSHUtil.KEY_SHELF_SEARCH_STATE, 0);
+            state = SPHelperTemp.getInstance().getInt(BookSHUtil.UPDATE_RESULT_KEY, 0);
         } catch (Throwable e) {
             LOG.e(e);
         }

@@ -3,16 +3,17 @@ package com.torbedor.iReader.app;
 import android.content.Context;
 import android.os.Handler;
 
-import booklist.BookListCallback;
-import booklist.BookListItem;
-import booklistapi.BookListManager;
-import booklistapi.BookListResult;
+import com.torbedor.iReader.online.query.BookListSearchManager;
+import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
+
+import app.core.CacheEntry;
+import app.core.ResultCallback7;
 
 /**
  * Receives the fetch result for showAdd2BookListDialog and hands it to the main thread. The
  * progress dialog is hidden in both outcomes.
  */
-public final class BookListFetchCallback implements BookListManager.FetchCallback {
+public final class BookListFetchCallback implements BookListSearchManager.FetchMyBookListCallback {
 
     public final Context context;
     public final String[] bookIds;
@@ -20,9 +21,9 @@ public final class BookListFetchCallback implements BookListManager.FetchCallbac
      * Holds the defaultChecked value passed to the constructor.
      */
     public final boolean selectable;
-    public final BookListCallback callback;
+    public final ResultCallback7 callback;
 
-    public BookListFetchCallback(Context context, String[] bookIds, boolean defaultChecked, BookListCallback callback) {
+    public BookListFetchCallback(Context context, String[] bookIds, boolean defaultChecked, ResultCallback7 callback) {
         this.context = context;
         this.bookIds = bookIds;
         this.selectable = defaultChecked;
@@ -30,7 +31,7 @@ public final class BookListFetchCallback implements BookListManager.FetchCallbac
     }
 
     @Override
-    public void onFetchMyBookListSuccess(BookListResult<BookListItem[]> details) {
+    public void onFetchMyBookListSuccess(CacheEntry<BookListChannelItemBean[]> details) {
         IreaderApplication.getInstance().getHandler().post(new BookListShowTask(this, details));
     }
 

@@ -29,16 +29,13 @@ public class Device {
     /** Other names the callers use for the channel; setChannel keeps them all equal. */
     public static String CHANNEL_ID = channel;
     public static String channelId = channel;
-    public static String deviceChannel = channel;
     public static String deviceId = channel;
     public static String DEVICE_ID = channel;
-    public static String DEVICE_KEY = channel;
-    public static String P2 = channel;
     public static String p2 = channel;
 
     /** Changes the channel under all its names (the debug environment setting). */
     public static void setChannel(String value) {
-        channel = CHANNEL_ID = channelId = deviceChannel = deviceId = DEVICE_ID = DEVICE_KEY = P2 = p2 = value;
+        channel = CHANNEL_ID = channelId = deviceId = DEVICE_ID = p2 = value;
     }
     public static Map<String, String> channelExtraInfo = getChannelExtraInfo();
     public static String APP_UPDATE_VERSION = "17050203";

@@ -20,7 +20,7 @@ import androidx.collection.ArrayMap;
 import com.torbedor.iReader.Entrance.BookLauncher;
 import com.torbedor.iReader.Permission.PermissionHelper;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.core.fee.FeeHuaFuBao;
+import com.torbedor.iReader.core.fee.HuaFuBaoFee;
 import com.torbedor.iReader.online.ui.AlipayPayService;
 import com.torbedor.iReader.online.ui.WxPayService;
 import com.torbedor.iReader.plugin.K12Rely;
@@ -571,7 +571,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback
                     return true;
                 case 609:
                     APP.hideProgressDialog();
-                    FeeHuaFuBao fee1 = (FeeHuaFuBao) msg.getData().getSerializable("feeHuaFuBao");
+                    HuaFuBaoFee fee1 = (HuaFuBaoFee) msg.getData().getSerializable("feeHuaFuBao");
                     mFeePurpose = fee1.purpose;
                     // An order over the limit gets 0; otherwise it gets 1.
                     mIsFullOrder = fee1.isOverLimit() ? 0 : 1;

@@ -12,7 +12,6 @@ import androidx.multidex.MultiDexApplication;
 import com.umeng.commonsdk.UMConfigure;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.plugin.PluginManager;
-import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.SharedPrefsAnrFix;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 
@@ -191,21 +190,12 @@ public class IreaderApplication extends MultiDexApplication {
         post(runnable);
     }
 
-    public final void postTask(Runnable runnable) {
-        post(runnable);
-    }
-
     public final void postToMainThread(Runnable runnable) {
         post(runnable);
     }
 
     public final void search(Runnable runnable) {
         post(runnable);
-    }
-
-    /** Runs the runnable on the shared worker pool. */
-    public final void runInBackground(Runnable runnable) {
-        SharedThreadPool.execute(runnable);
     }
 
     public final void runOnMainThread(Runnable runnable) {

@@ -145,7 +145,7 @@ public class ServerEnvConfig {
 	public static String getSavedChannel() {
 		SharedPreferences sp = IreaderApplication.getInstance().getSharedPreferences(PREFS_NAME,
 				APP.getPreferenceMode());
-		return sp.getString(KEY_CHANNEL, Device.CHANNEL_ID);
+		return sp.getString(KEY_CHANNEL, Device.channel);
 	}
 
 	private static void getSavedConfig() {
@@ -164,7 +164,7 @@ public class ServerEnvConfig {
 
 		customHost = sp.getString(KEY_CUSTOM_HOST, customHost);
 
-		Device.setChannel(sp.getString(KEY_CHANNEL, Device.CHANNEL_ID));
+		Device.setChannel(sp.getString(KEY_CHANNEL, Device.channel));
 
 		Device.APP_UPDATE_VERSION = sp.getString(KEY_INNER_VERSION, Device.APP_UPDATE_VERSION);
 	}

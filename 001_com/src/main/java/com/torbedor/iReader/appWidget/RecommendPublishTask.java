@@ -2,8 +2,6 @@ package com.torbedor.iReader.appWidget;
 
 import android.os.SystemClock;
 
-import com.torbedor.iReader.tools.Util;
-
 import java.util.List;
 
 class RecommendPublishTask implements Runnable {
@@ -26,6 +24,8 @@ class RecommendPublishTask implements Runnable {
         RecommendBooksProvider.setLastFetchTime(listener.provider, SystemClock.elapsedRealtime());
         RecommendBooksProvider.getRecommendedBooks(listener.provider).clear();
         RecommendBooksProvider.setBooks(listener.provider, books);
-        Util.onFetchSuccess(listener.callback, RecommendBooksProvider.getBooks(listener.provider), false);
+        if (listener.callback != null) {
+            listener.callback.onResult(RecommendBooksProvider.getBooks(listener.provider), false);
+        }
     }
 }

@@ -603,6 +603,12 @@ public class CartoonUtil
         return null;
     }
 
+    /** The file the shared page image of the page at this read position is written to. */
+    public static String getShareImagePath(String readPosition)
+    {
+        return PATH.getImageSaveDir() + "share_" + String.valueOf(readPosition).hashCode() + ".jpg";
+    }
+
     public static String buildKey(String cartoonId, int paintId)
     {
         // Key shape is cartoonId_paintId, e.g. "123_5". A null cartoonId becomes "null_5".
@@ -808,7 +814,7 @@ public class CartoonUtil
         config.bookId = id;
         config.author = author;
         config.bookName = name;
-        config.totalChapters = totalcp;
+        config.chapterCount = totalcp;
         config.cs = cs;
         config.timestamp = timestamp;
 
@@ -833,7 +839,7 @@ public class CartoonUtil
             // contains takes an Object, so _id is boxed and compared by value against the free
             // chapter ids.
             c.free = nfc.contains(_id);
-            config.addChapter(c);
+            config.addPaint(c);
         }
         return config;
     }

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cloud3;
 
-import com.torbedor.iReader.cloud3.vo.NoteRequest;
+import com.torbedor.iReader.cloud3.vo.BookVersionRequest;
 
 import java.util.LinkedHashMap;
 
@@ -28,11 +28,11 @@ public class BookFetchRequest extends RestoreTask {
 		// A fresh LinkedHashMap is made on each run, so results keep their insertion order.
 		items = new LinkedHashMap<>();
 		try {
-			NoteRequest postRequest = new NoteRequest();
-			postRequest.userId = userId;
-			postRequest.deviceId = deviceId;
+			BookVersionRequest postRequest = new BookVersionRequest();
+			postRequest.user = savePath;
+			postRequest.rightsToken = tag;
 			
-			NoteRequest.BookVersion request = new NoteRequest.BookVersion();
+			BookVersionRequest.BookVersion request = new BookVersionRequest.BookVersion();
 			request.bookId = bookId3;
 			
 			// The same placeholder digest goes into all three fields, so no local digest is sent.

@@ -215,7 +215,7 @@ class BookSnapshot {
         bookEntry.setNotes(loadHighLights(bookId, uniqueKey));
         bookEntry.setScaleNotes(loadNotes(bookId, uniqueKey));
         // Pending deletions for this book are read from the cache and sent with the entry.
-        bookEntry.setDeleteList(DeleteListCache.getInstance().getCache(uniqueKey));
+        bookEntry.setDeleteList(CloudSyncManager.getInstance().getCache(uniqueKey));
         return bookEntry;
     }
 
@@ -229,7 +229,7 @@ class BookSnapshot {
         bookEntry.setBookMarks(loadBookMarksByIds(markIds, bookId, uniqueKey));
         bookEntry.setNotes(loadHighLightsByIds(noteIds, bookId, uniqueKey));
         bookEntry.setScaleNotes(loadNotesByIds(scaleIds, bookId, uniqueKey));
-        bookEntry.setDeleteList(DeleteListCache.getInstance().getCache(uniqueKey));
+        bookEntry.setDeleteList(CloudSyncManager.getInstance().getCache(uniqueKey));
         return bookEntry;
     }
 

@@ -109,7 +109,7 @@ public class CloudAlbumLoader {
                 }
             }
         });
-        client.getUrlString(getUrl(), CacheHttpClient.CacheMode.NET_ONLY.getRequstType(), 1);
+        client.getWithCache(getUrl(), CacheHttpClient.CacheStrategy.NET_ONLY.getRequstType(), 1);
     }
 
     /**

@@ -59,7 +59,7 @@ class CloudBackupTask extends NetworkThread {
     // Upload response handler
     private void handleStatus(Object resultObject) {
         // Responses that arrive after the task has stopped are dropped.
-        if (!isRunning()) {
+        if (!isActive()) {
             return;
         }
         byte[] result = (byte[]) resultObject;
@@ -78,7 +78,7 @@ class CloudBackupTask extends NetworkThread {
 
     // GZIP decompression + JSON result extraction
     private void handleZipBody(byte[] result) {
-        if (!isRunning()) {
+        if (!isActive()) {
             return;
         }
         try {
@@ -172,7 +172,7 @@ class CloudBackupTask extends NetworkThread {
         ArrayList<String> upToDateMarks = new ArrayList<String>();
         ArrayList<String> upToDateNotes = new ArrayList<String>();
         ArrayList<String> upToDateScaleNotes = new ArrayList<String>();
-        ArrayList<String> deleteList = DeleteListCache.getInstance().getCache(bookVersion.bookKey);
+        ArrayList<String> deleteList = CloudSyncManager.getInstance().getCache(bookVersion.bookKey);
         if (deleteList != null) {
             deleteList.size();
         }
@@ -257,7 +257,7 @@ class CloudBackupTask extends NetworkThread {
                 ids.append(",");
             }
 
-            DeleteListCache.getInstance().removeCache(uniqueKey);
+            CloudSyncManager.getInstance().removeCache(uniqueKey);
         }
 
         return ids.toString();
@@ -303,7 +303,7 @@ class CloudBackupTask extends NetworkThread {
             // afterwards, so the pending deletions go into the payload.
             BookNoteCollection.BookEntry bookDetail = snapshot.loadAllByIds(noteIds, markIds, scaleNoteIds, bookVersion.id, bookVersion.bookKey);
             bookEntries.add(bookDetail);
-            DeleteListCache.getInstance().removeCache(bookVersion.bookKey);
+            CloudSyncManager.getInstance().removeCache(bookVersion.bookKey);
         }
 
         return bookEntries;
@@ -318,7 +318,7 @@ class CloudBackupTask extends NetworkThread {
         if (!StringUtil.isEmpty(url) && !StringUtil.isEmpty(backUpString)) {
             try {
                 byte[] backupBody = Zip.gZip(backUpString.getBytes("UTF-8"));
-                httpClient.setOnHttpEventListener(new HttpEventListener() {
+                client.setOnHttpEventListener(new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpChannel task, int event, Object data) {
                         switch (event) {
@@ -332,7 +332,7 @@ class CloudBackupTask extends NetworkThread {
                         }
                     }
                 });
-                httpClient.postBytesIdentity(url, backupBody);
+                client.postBytesIdentity(url, backupBody);
             } catch (Exception e) {
             }
         }
@@ -370,7 +370,7 @@ class CloudBackupTask extends NetworkThread {
 
                 BackupBookVersion bookCacheObject = new BackupBookVersion();
                 // The version is stored as text.
-                bookCacheObject.version = String.valueOf(bookVersion.version);
+                bookCacheObject.version = String.valueOf(bookVersion.readTime);
                 bookCacheObject.id = bookVersion.id;
                 bookCaches.put(bookVersion.bookKey, bookCacheObject);
                 idToUniqueKey.put(bookCacheObject.id, bookVersion.bookKey);

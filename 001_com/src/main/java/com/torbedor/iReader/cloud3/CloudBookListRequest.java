@@ -31,7 +31,7 @@ public class CloudBookListRequest extends NetworkThread {
 
     @Override
     public void execute() {
-        netClient.setOnHttpEventListener(new HttpEventListener(){
+        client.setOnHttpEventListener(new HttpEventListener(){
 
             @Override
             public void onHttpEvent(HttpChannel request, int what, Object obj) {
@@ -51,13 +51,13 @@ public class CloudBookListRequest extends NetworkThread {
             }
 
         });
-        netClient.getIdentity(url);
+        client.getIdentity(url);
 
     }
 
     private void parseBytes(byte[] obj) {
-        // While isValidRequest() is false the response is dropped and no callback runs.
-        if(!isValidRequest())
+        // While isActive() is false the response is dropped and no callback runs.
+        if(!isActive())
             return;
 
         byte[] respRead = obj;
@@ -77,7 +77,7 @@ public class CloudBookListRequest extends NetworkThread {
                 // An empty bookList counts as success, but it is reported with a null list.
                 ArrayList<BookItem4> bookList = null;
                 if (size > 0) {
-                    bookList = CloudHelper.parseBookList(books);
+                    bookList = CloudUtil.parseBookList(books);
                 }
                 if (listener3 != null) {
                     listener3.onSuccess(type, bookList, 0, 0);

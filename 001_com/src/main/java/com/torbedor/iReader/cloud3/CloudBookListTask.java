@@ -42,7 +42,7 @@ class CloudBookListTask extends NetworkThread {
     // Parse book list (GZip decompression + JSON)
     private void parseBookList(byte[] result) {
         // Responses that arrive after the task has stopped are dropped.
-        if (!isRunning()) {
+        if (!isActive()) {
             return;
         }
 
@@ -99,7 +99,7 @@ class CloudBookListTask extends NetworkThread {
     // Execute request, listener handles success and error
     @Override
     public void execute() {
-        httpClient.setOnHttpEventListener(new HttpEventListener() {
+        client.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
             public void onHttpEvent(HttpChannel task, int event, Object data) {
@@ -118,7 +118,7 @@ class CloudBookListTask extends NetworkThread {
             }
         });
         // The single page of results is delivered through event 6.
-        httpClient.getIdentity(url);
+        client.getIdentity(url);
     }
 
 

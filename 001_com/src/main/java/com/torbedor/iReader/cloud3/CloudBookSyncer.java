@@ -3,7 +3,7 @@ package com.torbedor.iReader.cloud3;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
-import com.torbedor.iReader.cloud3.vo.BookItem;
+import com.torbedor.iReader.cloud3.vo.LocalBookVersion;
 import com.torbedor.iReader.idea.bean.IdeaBean;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.LOG;
@@ -30,7 +30,7 @@ class CloudBookSyncer {
      */
     public BookNotes bookNotes;
     /**
-     * Set by loadBookBase to 0 when the book has no local BookItem. Every stored idea, highlight
+     * Set by loadBookBase to 0 when the book has no local LocalBookVersion. Every stored idea, highlight
      * and bookmark takes this id.
      */
     private long bookDbId;
@@ -48,7 +48,7 @@ class CloudBookSyncer {
      * source must not be null. A missing "bookbase" arrives here as null, and the first optString
      * call then throws.
      */
-    private void loadBookBase(LinkedHashMap<String, BookItem> localBookByBookIdList, JSONObject source) {
+    private void loadBookBase(LinkedHashMap<String, LocalBookVersion> localBookByBookIdList, JSONObject source) {
         bookNotes.name = source.optString("name", "");
         bookNotes.type = source.optInt("type", 0);
         bookNotes.bookPath = source.optString("readpostion", "");
@@ -188,7 +188,7 @@ class CloudBookSyncer {
     /**
      * ************************下载书籍目录数据解析 start *****************************
      ************************************************************************************************************************/
-    public void applyCloudData(LinkedHashMap<String, BookItem> localBookByBookIdList, JSONObject object, boolean ebk3Mode, LayoutCore layoutCore) {
+    public void applyCloudData(LinkedHashMap<String, LocalBookVersion> localBookByBookIdList, JSONObject object, boolean ebk3Mode, LayoutCore layoutCore) {
         // 初始化
         bookNotes = new BookNotes();
         // These must be set before loadBookBase and the merges, which all read them.

@@ -53,7 +53,7 @@ class CloudDeleteRequest extends NetworkThread {
             JSONObject obj = new JSONObject(respString);
             String status = obj.optString("status", "");
             obj.optString("msg", "");
-            // Only status "0" counts as success; any other status calls onFail(0). If the response
+            // Only status "0" counts as success; any other status calls onError(0). If the response
             // cannot be parsed, no callback runs at all.
             if (status.equals("0")) {
                 DeleteCallback listener = this.listener;
@@ -63,7 +63,7 @@ class CloudDeleteRequest extends NetworkThread {
             } else {
                 DeleteCallback listener = this.listener;
                 if (listener != null) {
-                    listener.onFail(0);
+                    listener.onError(0);
                 }
             }
         } catch (Exception e) {
@@ -142,7 +142,7 @@ class CloudDeleteRequest extends NetworkThread {
             // callback runs.
             byte[] bytes2 = Zip.gZip(body.getBytes("UTF-8"));
 
-            netClient.setOnHttpEventListener(new HttpEventListener(){
+            client.setOnHttpEventListener(new HttpEventListener(){
 
                 @Override
                 public void onHttpEvent(HttpChannel request, int what, Object obj) {
@@ -150,7 +150,7 @@ class CloudDeleteRequest extends NetworkThread {
                         // request failed
                         case 0:
                             if( listener != null)
-                                listener.onFail(what);
+                                listener.onError(what);
                             break;
                         // response bytes received
                         case 6:
@@ -162,7 +162,7 @@ class CloudDeleteRequest extends NetworkThread {
                 }
 
             });
-            netClient.postBytesIdentity(url, bytes2);
+            client.postBytesIdentity(url, bytes2);
         } catch (Exception e) {
         }
 

@@ -1,8 +1,8 @@
 package com.torbedor.iReader.cloud3;
 
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
-import com.torbedor.iReader.cloud3.vo.BookVersionInfo;
-import com.torbedor.iReader.cloud3.vo.RestoreRequest;
+import com.torbedor.iReader.cloud3.vo.LocalBookVersion;
+import com.torbedor.iReader.cloud3.vo.BookVersionRequest;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Zip;
@@ -22,7 +22,7 @@ import app.core.StringUtil;
  * then passes the unzipped reply to CloudBookSyncer together with the book sent.
  */
 class RestoreTask extends NetworkThread {
-    public LinkedHashMap<String, BookVersionInfo> items;
+    public LinkedHashMap<String, LocalBookVersion> items;
     public long bookId;
     private LayoutCore layoutCore;
 
@@ -47,23 +47,23 @@ class RestoreTask extends NetworkThread {
         // bookVersions.
         items = new LinkedHashMap<>();
         try {
-            RestoreRequest req = new RestoreRequest();
-            req.userName = savePath;
-            req.userType = tag;
-            BookVersionInfo book = new BookVersionInfo(bookId);
-            if (book.isValid()) {
-                RestoreRequest.BookVersion vBV = new RestoreRequest.BookVersion();
+            BookVersionRequest req = new BookVersionRequest();
+            req.user = savePath;
+            req.rightsToken = tag;
+            LocalBookVersion book = new LocalBookVersion(bookId);
+            if (book.loadBook()) {
+                BookVersionRequest.BookVersion vBV = new BookVersionRequest.BookVersion();
                 vBV.bookId = String.valueOf(book.bookId);
-                vBV.noteVersions = book.getNoteVersions();
-                vBV.scaleNoteVersions = book.getScaleNoteVersions();
-                vBV.markVersions = book.getMarkVersions();
+                vBV.notesVerList = book.getNoteVersions();
+                vBV.scaleNotesVerList = book.getScaleNoteVersions();
+                vBV.marksVerList = book.getMarkVersions();
                 // Each MD5 is taken over the JSON text of its version list, so it must come after
                 // that list is set.
-                vBV.noteVersionMd5 = MD5.getMD5(vBV.toJson(vBV.noteVersions).toString());
-                vBV.scaleNoteVersionMd5 = MD5.getMD5(vBV.toJson(vBV.scaleNoteVersions).toString());
-                vBV.markVersionMd5 = MD5.getMD5(vBV.toJson(vBV.markVersions).toString());
+                vBV.notesMd5 = MD5.getMD5(vBV.buildVersionArray(vBV.notesVerList).toString());
+                vBV.scaleNotesMd5 = MD5.getMD5(vBV.buildVersionArray(vBV.scaleNotesVerList).toString());
+                vBV.marksMd5 = MD5.getMD5(vBV.buildVersionArray(vBV.marksVerList).toString());
                 req.bookVersions = vBV;
-                items.put(book.bookId, book);
+                items.put(String.valueOf(book.bookId), book);
             }
             LOG.I("Cloud", "Restore:" + req.getJSONObject().toString());
             sendRequest(req.getJSONObject().toString());
@@ -80,7 +80,7 @@ class RestoreTask extends NetworkThread {
     public void handleResponse(Object data) {
         // A reply that arrives after the thread has stopped is dropped without telling the
         // listener.
-        if (!isRunning()) return;
+        if (!isActive()) return;
         byte[] result = Zip.unGZip((byte[]) data);
         try {
             String json = new String(result, "UTF-8");
@@ -93,8 +93,8 @@ class RestoreTask extends NetworkThread {
                 boolean isEbk = "ebk".equals(jsonObject.optString("fromType"));
                 if (jsonBook != null && jsonBook.optJSONObject("bookbase") != null) {
                     CloudBookSyncer syncer = new CloudBookSyncer();
-                    syncer.restore(items, jsonBook, isEbk, layoutCore);
-                    allAnnotations.add(syncer.result);
+                    syncer.applyCloudData(items, jsonBook, isEbk, layoutCore);
+                    allAnnotations.add(syncer.bookNotes);
                     if (listener != null) {
                         listener.onSuccess(allAnnotations);
                     }
@@ -116,7 +116,7 @@ class RestoreTask extends NetworkThread {
             byte[] postData = Zip.gZip(json.getBytes("UTF-8"));
             // The event listener is installed before the post so that events from this request
             // reach it.
-            httpClient.setOnHttpEventListener(new HttpEventListener() {
+            client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpChannel thread, int event, Object param) {
                     // event 0 is reported as a failure, events 5 and 6 carry the response
@@ -133,7 +133,7 @@ class RestoreTask extends NetworkThread {
                     }
                 }
             });
-            httpClient.postBytesIdentity(url, postData);
+            client.postBytesIdentity(url, postData);
         } catch (Exception e) {
         }
     }

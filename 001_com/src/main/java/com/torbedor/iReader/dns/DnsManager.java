@@ -329,7 +329,7 @@ public class DnsManager {
 			}
 		});
 		// The modulo wraps the index: a start at 9 with ten domains retries at 0.
-		String url = buildConfigUrl(indexOfDomain % domainList.size()) + "?random=" + tempId + "&p2=" + Device.P2 + "&p3=" + Device.APP_UPDATE_VERSION;
+		String url = buildConfigUrl(indexOfDomain % domainList.size()) + "?random=" + tempId + "&p2=" + Device.channel + "&p3=" + Device.APP_UPDATE_VERSION;
 		// Client-level retries are turned off because retries are done here by switching domains.
 		httpClient.setMaxRetryCount(0);
 		httpClient.get2(url);

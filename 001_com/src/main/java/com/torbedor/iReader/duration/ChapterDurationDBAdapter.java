@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.core.ChapterDurationValue;
 import app.core.DurationBean;
-import app.core.DurationDBHelper;
+import app.duration.DurationDbHelper;
 
 /**
  * Chapter reading time, one row per account, bookId, chapters, date, hour and resType. New time is
@@ -34,7 +34,7 @@ public class ChapterDurationDBAdapter extends AbsDBAdapter {
 
     /**
      * Lazy singleton with double-checked locking. close() nulls the instance, so the next call
-     * builds a fresh adapter over the database from DurationDBHelper.
+     * builds a fresh adapter over the database from DurationDbHelper.
      */
     public static ChapterDurationDBAdapter getInstance() {
         if (instance == null) {
@@ -48,7 +48,7 @@ public class ChapterDurationDBAdapter extends AbsDBAdapter {
     }
 
     private ChapterDurationDBAdapter() {
-        mDB = DurationDBHelper.getInstance().getDataBase();
+        mDB = DurationDbHelper.getInstance().getDatabase();
     }
 
     private void insertDuration(DurationBean durationBean) {

@@ -88,14 +88,14 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void notifyUpdate() {
         super.notifyUpdate();
-        FileDownloadManager.getInstance().onDownloadUpdate(mFileProperty.downloadInfo.filePathName);
+        FileDownloadManager.getInstance().notifyTaskRunning(mFileProperty.downloadInfo.filePathName);
     }
     
     @Override
     public void notifyFinish() {
         super.notifyFinish();
         FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
-        if (mFileProperty.fileType == 6) { // 下载完成，触发一下等待中APK的开始下载操作……
+        if (mFileProperty.type == 6) { // 下载完成，触发一下等待中APK的开始下载操作……
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
     }
@@ -103,8 +103,8 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void notifyError() {
         super.notifyError();
-        FileDownloadManager.getInstance().onDownloadError(mFileProperty.downloadInfo.filePathName);
-        if (mFileProperty.fileType == 6) {
+        FileDownloadManager.getInstance().persistTask(mFileProperty.downloadInfo.filePathName);
+        if (mFileProperty.type == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
     }
@@ -114,7 +114,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     public void pause() {
         super.pause();
         FileDownloadManager.getInstance().onChangeStatus(mFileProperty.downloadInfo.filePathName);
-        if (mFileProperty.fileType == 6) {
+        if (mFileProperty.type == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
     }
@@ -124,7 +124,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
         super.cancel();
         // Cancel reports no status change, but for fileType 6 it still lets waiting APK tasks
         // start.
-        if (mFileProperty.fileType == 6) {
+        if (mFileProperty.type == 6) {
             FileDownloadManager.getInstance().startAPKWaitingTask();
         }
     }
@@ -132,7 +132,7 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     @Override
     public void onResume() {
         // Only notifies the manager; the base class onResume is not called.
-        FileDownloadManager.getInstance().onDownloadResume(mFileProperty.downloadInfo.filePathName);
+        FileDownloadManager.getInstance().notifyTaskStarted(mFileProperty.downloadInfo.filePathName);
     }
     
 }

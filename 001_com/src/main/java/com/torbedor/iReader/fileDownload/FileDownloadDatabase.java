@@ -282,14 +282,14 @@ public class FileDownloadDatabase {
                     values.put(COL_EXT2, Long.valueOf(d.mFileProperty.createdTime));
                     values.put(COL_DOWNLOAD_FILE_NAME, d.mFileProperty.fileName);
                     values.put(COL_DOWNLOAD_STATUS, Integer.valueOf(d.mFileProperty.downloadInfo.downloadStatus));
-                    values.put(COL_DOWNLOAD_FILE_SIZE, Integer.valueOf(d.mFileProperty.downloadInfo.fileSize));
+                    values.put(COL_DOWNLOAD_FILE_SIZE, Long.valueOf(d.mFileProperty.downloadInfo.fileTotalSize));
                     values.put(COL_DOWNLOAD_URL, d.mFileProperty.url);
                     database.insert(TABLE_NAME, null, values);
                 } else {
                     values.put(COL_EXT, json);
                     values.put(COL_AUTO_STATUS, Integer.valueOf(d.mFileProperty.enabled ? 1 : 0));
                     values.put(COL_DOWNLOAD_STATUS, Integer.valueOf(d.mFileProperty.downloadInfo.downloadStatus));
-                    values.put(COL_DOWNLOAD_FILE_SIZE, Integer.valueOf(d.mFileProperty.downloadInfo.fileSize));
+                    values.put(COL_DOWNLOAD_FILE_SIZE, Long.valueOf(d.mFileProperty.downloadInfo.fileTotalSize));
                     database.update(TABLE_NAME, values, COL_FILE_PATH + "= ?",
                             new String[]{d.mDownloadInfo.filePathName});
                 }

@@ -72,8 +72,8 @@ public class FileDownloadManager {
     private void notifyListenerStatus(ThemeItem themeItem) {
         ResultCallback5 resultCallback5 = this.listener;
         if (resultCallback5 != null && themeItem != null) {
-            resultCallback5.onStatusChanged(themeItem, 5);
-            this.listener.onStatusChanged(themeItem, 4);
+            resultCallback5.onResult(themeItem, 5);
+            this.listener.onResult(themeItem, 4);
         }
     }
 
@@ -163,7 +163,7 @@ public class FileDownloadManager {
         if (resultCallback5 == null || (fileDownload = this.downloadTasks.get(str)) == null) {
             return;
         }
-        resultCallback5.onStatusChanged(fileDownload.mFileProperty, 3);
+        resultCallback5.onResult(fileDownload.mFileProperty, 3);
     }
 
     public synchronized FileDownload add(ThemeItem themeItem) {
@@ -241,7 +241,7 @@ public class FileDownloadManager {
         this.downloadDb.saveIfChanged(fileDownload);
         ResultCallback5 resultCallback5 = this.listener;
         if (resultCallback5 != null) {
-            resultCallback5.onStatusChanged(fileDownload.mFileProperty, 1);
+            resultCallback5.onResult(fileDownload.mFileProperty, 1);
         }
     }
 
@@ -374,7 +374,7 @@ public class FileDownloadManager {
             return;
         }
         this.downloadDb.saveIfChanged(fileDownload);
-        this.listener.onStatusChanged(fileDownload.mFileProperty, 4);
+        this.listener.onResult(fileDownload.mFileProperty, 4);
     }
 
     public void onQuit(Context context) {

@@ -83,7 +83,7 @@ public class ThemeListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         if (holder.getItemViewType() == TYPE_CATEGORY) {
             CategoryViewHolder categoryViewHolder = (CategoryViewHolder) holder;
-            categoryViewHolder.categoryView.setText(item.title);
+            categoryViewHolder.categoryView.setText(item.category);
         } else if (holder.getItemViewType() == TYPE_ITEM) {
             ThemeItemViewHolder itemHolder = (ThemeItemViewHolder) holder;
             itemHolder.titleView.setText(item.name);

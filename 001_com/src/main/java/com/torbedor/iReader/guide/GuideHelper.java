@@ -30,7 +30,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.ViewInflater;
+import app.core.BasePopup;
 
 /**
  * 功能指引控制类
@@ -595,7 +595,7 @@ public class GuideHelper
 
 	public void showCreateBookGuide(Activity activity, View root, int[] viewPoint)
 	{
-		ViewGroup guideView = (ViewGroup) ViewInflater.inflate(activity, R.layout.guide_create_book_group);
+		ViewGroup guideView = (ViewGroup) BasePopup.inflate(activity, R.layout.guide_create_book_group);
 
 		RelativeLayout book = (RelativeLayout) guideView.findViewById(R.id.rl_book);
 		ImageView ivTouch = (ImageView) guideView.findViewById(R.id.iv_touch);
@@ -668,7 +668,7 @@ public class GuideHelper
 			return;
 		}
 
-		View root = ViewInflater.inflate(activity, R.layout.guide_read_center_remind);
+		View root = BasePopup.inflate(activity, R.layout.guide_read_center_remind);
 		guidePopup = new GuidePopupWindow(root);
 		guidePopup.setClippingEnabled(false);
 		final ImageView lineView = (ImageView) root.findViewById(R.id.guide_read_line);

@@ -16,7 +16,7 @@ import app.core.BasePopup;
 public class GuidePopupWindow extends BasePopup {
     private int animationImageId;
     private View anchorView;
-    public int animationType;
+    public int guideSN;
 
     public GuidePopupWindow(View view) {
         super(view);

@@ -68,7 +68,7 @@ public abstract class BaseIdeaLoader<T> {
     public abstract String getListUrl();
     public abstract String getListUrlPageParam();
     public abstract String getNumUrl();
-    public abstract void fetchIdeas(int chapterIndex, Double cycleId, T params, int offset, int limit, String chapterQueryIndex, IdeaManager.IdeaListListener callback);
+    public abstract void fetchIdeas(int chapterIndex, Double cycleId, T params, int offset, int limit, String chapterQueryIndex, IdeaManager.IdeaCallback callback);
 
     public BaseIdeaLoader(BookItem book, TreeSet<String> excludedIds) {
         this.book = book;
@@ -324,7 +324,7 @@ public abstract class BaseIdeaLoader<T> {
         return localCount;
     }
 
-    public void requestIdeas(final int chapterIndex, final IdeaManager.NumLoadListener listener) {
+    public void requestIdeas(final int chapterIndex, final IdeaManager.CountCallback listener) {
         if (this.book != null && this.book.mBookID != 0) {
             // Any count request still in flight is canceled, so only the latest request reports
             // back.
@@ -348,7 +348,7 @@ public abstract class BaseIdeaLoader<T> {
                         BaseIdeaLoader.this.chapterIds.clear();
                         if (listener != null) {
                             ChapterCache cache = result.value;
-                            listener.onLoaded(true, cache == null ? null : cache.getLoadedChapter());
+                            listener.onResult(true, cache == null ? null : cache.getLoadedChapter());
                         }
 
                         // Clears the reference without canceling, because this request has already
@@ -373,13 +373,13 @@ public abstract class BaseIdeaLoader<T> {
                         // list is inserted, so the table holds only the latest response for those
                         // chapters.
                         ServerIdeaTable.getInstance().deleteByChapterIds(BaseIdeaLoader.this.book.mBookID, BaseIdeaLoader.this.descending, result.value == null ? null : result.value.getLoadedChapter());
-                        ServerIdeaTable.getInstance().insertAll(result.value.getList());
+                        ServerIdeaTable.getInstance().insert(result.value.getList());
                         return result;
                     }
                 });
                 // Building the URL fills chapterIds, which the callbacks above clear again.
                 String url = this.buildNumUrl(chapterIndex);
-                this.httpRequest.requestUrl(url);
+                this.httpRequest.get2(url);
             }
         }
     }

@@ -50,7 +50,7 @@ public class IdeaCache
                     final CacheTask task = taskQueue.take();
                     final int chapterIndex = task.chapterIndex;
                     final boolean isPercent = task.isPercent;
-                    final IdeaManager.IdeaNumCallback callback = task.callback;
+                    final IdeaManager.CountCallback callback = task.callback;
                     final ChapterCache chapterData = task.chapterData;
 
                     // A delete task keeps only chapters from index-prevRange to index+nextRange
@@ -116,7 +116,7 @@ public class IdeaCache
                                     Integer i = (Integer) iterator.next();
                                     indexes.add(i);
                                 }
-                                callback.onNumLoaded(true, indexes);
+                                callback.onResult(true, indexes);
                             }
                         }
                     });
@@ -137,7 +137,7 @@ public class IdeaCache
         public int chapterIndex;
         public boolean isPercent;
         public long timestamp;
-        public IdeaManager.IdeaNumCallback callback;
+        public IdeaManager.CountCallback callback;
         public ChapterCache chapterData;
         /**
          * Chapter index mapped to a map keyed by ratio. saveIdeas stores each value as the
@@ -193,7 +193,7 @@ public class IdeaCache
             // 删除原有章节的数据
             ServerIdeaNumDao.getInstance().deleteChapters(bookItem.mBookID, isPercent, chapterIds.toArray(new Integer[chapterIds.size()]));
             // 保存全章想法数
-            ServerIdeaNumDao.getInstance().saveMetrics(metrics);
+            ServerIdeaNumDao.getInstance().insert(metrics);
         }
     }
 
@@ -261,7 +261,7 @@ public class IdeaCache
     /**
      * 将范围以外的章节想法数交给工作线程保存, 并加载范围内缺少的想法数
      */
-    public void requestIdeas(ChapterCache chapterCache, int chapterIndex, boolean isPercent, IdeaManager.IdeaNumCallback callback)
+    public void requestIdeas(ChapterCache chapterCache, int chapterIndex, boolean isPercent, IdeaManager.CountCallback callback)
     {
         boolean ideaSwitch = SPHelper.getInstance().isIdeaSwitchOn();
         // Extraction happens on the caller's thread, so the cache is trimmed at once, and the

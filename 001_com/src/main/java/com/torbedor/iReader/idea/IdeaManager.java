@@ -38,7 +38,7 @@ public class IdeaManager {
     private TreeSet<String> highLightUniques = new TreeSet<>();
     // uniques of ideas that are not highlights
     private TreeSet<String> ideaUniques = new TreeSet<>();
-    private IdeaFetcher ideaListener;
+    private IdeaCache ideaListener;
 
 
     public IdeaManager(BookItem book) {
@@ -53,7 +53,7 @@ public class IdeaManager {
         percentIdeas.setPercentGroup(percentGroup);
         paragraphIdeas = new ParagraphIdeaLoader(book, ideaUniques);
         paragraphIdeas.setParagraphGroup(highLightGroup);
-        ideaListener = new IdeaFetcher(book);
+        ideaListener = new IdeaCache(book);
     }
 
 
@@ -109,7 +109,7 @@ public class IdeaManager {
     public void release(int mCurChapIndex) {
         // Must run before the fields are nulled, because refreshCounts dereferences both loaders.
         // It passes invalidIndex with no callback.
-        refreshCounts(IdeaFetcher.invalidIndex, null);
+        refreshCounts(IdeaCache.invalidIndex, null);
         ideaListener.removeIdeas(mCurChapIndex);
         percentIdeas.reset();
         paragraphIdeas.reset();
@@ -130,7 +130,7 @@ public class IdeaManager {
     }
 
     public BookHighLight getIdeaByUnique(long highLightId) {
-        return noteStore == null ? null : noteStore.findByUnique(highLightId);
+        return noteStore == null ? null : noteStore.removeHighLight(highLightId);
     }
 
     public ArrayList<IdeaItem> getParagraphIdeas(int chapIndex, double notePer, BookHighLight highLight) {
@@ -165,7 +165,7 @@ public class IdeaManager {
 
     public boolean hasIdeas(int mCurChapIndex, int pagePer) {
         // pagePer is an int and is widened to a double for getNote.
-        HighLightGroup group = highLightGroup == null ? null : highLightGroup.getNote(mCurChapIndex, pagePer);
+        HighLightGroup group = highLightGroup == null ? null : highLightGroup.getNote(mCurChapIndex, (double) pagePer);
         return group == null ? false : group.getSize() > 0;
     }
 
@@ -187,7 +187,7 @@ public class IdeaManager {
     public void clearAll() {
         highLightGroup.loadFromDb();
         percentGroup.reload();
-        noteStore.clear();
+        noteStore.load();
     }
 
     public void removeHighLight(BookHighLight highLight) {
@@ -207,7 +207,7 @@ public class IdeaManager {
         if (TextUtils.isEmpty(note.unique))
             note.unique = CloudUtil.concatThree(CloudUtil.getBookIdentifier(book), note.positionS, note.positionE);
 
-        highLightGroup.removeHighLight(note);
+        highLightGroup.removeHighLightById(note.id);
         highLightUniques.remove(note.unique);
     }
 
@@ -250,6 +250,15 @@ public class IdeaManager {
         }
 
         ideaUploader.uploadNote(ann, callback);
+    }
+
+    /** Sends the note to the server (publish true) or withdraws it there. */
+    public void publishIdea(Annotation ann, boolean publish, IdeaUploader.UploadCallback callback) {
+        if (publish) {
+            ideaUploader.uploadNote(ann, callback);
+        } else {
+            ideaUploader.deleteNote(ann, callback);
+        }
     }
 
     public void deleteIdeaUpload(Annotation ann, boolean isRemote, IdeaUploader.UploadCallback callback) {

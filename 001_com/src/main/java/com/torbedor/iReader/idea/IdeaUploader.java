@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.idea.bean.ScaleNote;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
@@ -51,11 +51,11 @@ public class IdeaUploader {
             return;
         }
 
-        BookNoteCollection.Params params = new BookNoteCollection.Params(bookItem);
+        BookNoteCollection.BookEntry params = new BookNoteCollection.BookEntry(bookItem);
         // The idea must be the subtype matching isPercent(), otherwise the cast throws
         // ClassCastException.
         if (idea.isPercent()) {
-            params.setScaleNote((ScaleNote) idea);
+            params.setScaleNote((PercentIdea) idea);
         } else {
             params.setNote((BookHighLight) idea);
         }

@@ -27,7 +27,6 @@ import app.core.IdeaBeanHolder;
 import app.core.ResultHolder;
 import app.core.ServerIdeaTable;
 
-import app.core.LoadCallback;
 /**
  * 段末想法的查询
  */
@@ -176,7 +175,7 @@ public class ParagraphIdeaLoader extends BaseIdeaLoader<BookHighLight> {
     }
 
     @Override
-    public void fetchIdeas(final int chapterId, final Double groupId, final BookHighLight highLight, final int page, final int size, String uniques, final IdeaManager.LoadCallback listener) {
+    public void fetchIdeas(final int chapterId, final Double groupId, final BookHighLight highLight, final int page, final int size, String uniques, final IdeaManager.IdeaCallback listener) {
         // Without a book id no request is made. The listener gets a successful, empty last page.
         if (book == null || book.mBookID == 0) {
             if (listener != null) {
@@ -218,7 +217,7 @@ public class ParagraphIdeaLoader extends BaseIdeaLoader<BookHighLight> {
                 }
                 // Only ideas that remain after removeHidden are stored.
                 ArrayList<OthersIdea> nonHideIdeas = removeHidden(chapterId, groupId, data.value.getIdeaBeanList());
-                ServerIdeaTable.getInstance().insertIdeas(nonHideIdeas);
+                ServerIdeaTable.getInstance().insert(nonHideIdeas);
                 return data;
             }
 

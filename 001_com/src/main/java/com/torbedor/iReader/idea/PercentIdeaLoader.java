@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.bean.OthersIdea;
-import com.torbedor.iReader.idea.bean.ScaleNote;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.net.HttpChannel;
@@ -19,14 +19,14 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.Annotation;
+import app.core.IdeaItem;
 import app.core.CloudSyncManager;
 import app.core.IdeaResult;
 import app.core.NoteStatistics;
 import app.core.ResultHolder;
-import app.core.ScaleNoteManager;
+
 import app.core.ServerIdeaTable;
 
-import app.core.LoadCallback;
 /**
  * 批注想法的查询
  */
@@ -133,7 +133,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
     @Override
     public ArrayList<Annotation> queryLocalNotes(int chapterId, Double endPercent, Double startPercent) {
         ArrayList<Annotation> localIdeas = null;
-        ArrayList<ScaleNote> scaleNotes = ScaleNoteManager.getInstance().
+        ArrayList<PercentIdea> scaleNotes = app.core.IdeaManager.getInstance().
                 queryRange(book.mID, chapterId, startPercent, endPercent);
         if (scaleNotes != null) {
             localIdeas = new ArrayList<Annotation>();
@@ -216,7 +216,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
 
     @Override
     public void fetchIdeas(final int chapterId, final Double endPercent, final Double startPercent, final int page, final int size,
-                           String uniques, final IdeaManager.LoadCallback listener) {
+                           String uniques, final IdeaManager.IdeaCallback listener) {
         if (book == null || book.mBookID == 0) {
             if (listener != null) {
                 listener.onResult(true, null, page, 0, true);
@@ -232,11 +232,11 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
 
         // 每次发请求要清空之前请求，保证只有一个请求进行
         cancelRequest3();
-        String value = getValueParam(chapterId, endPercent, startPercent, page, size);
+        String value = buildValueParam(chapterId, endPercent, startPercent, page, size);
         // An empty value means nothing is left. The listener gets an empty last page with no
         // request, and counts gathered so far are written to the chapter cache.
         if (TextUtils.isEmpty(value) && listener != null) {//没有数据，返回空数组
-            listener.onResult(true, new ArrayList<OthersIdea>(), page, 0, true);
+            listener.onResult(true, new ArrayList<IdeaItem>(), page, 0, true);
             if (ideaMap != null && ideaMap.size() > 0) {
                 chapterCache.updateNumMap(chapterId, ideaMap, 0);
             }
@@ -281,7 +281,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
                     ServerIdeaTable.getInstance().deleteByGroupRange(book.mBookID, descending, chapterId, startPercent * PERCENT_SCALE, endPercent * PERCENT_SCALE);
                 }
                 Util.sortServerIdeaBeanList(ideaBeans);
-                ServerIdeaTable.getInstance().insertIdeas(ideaBeans);
+                ServerIdeaTable.getInstance().insert(ideaBeans);
                 return data;
             }
 
@@ -347,9 +347,9 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
 
     @Override
     public boolean isIdeaValid(int chapterId, Double groupId, String uniqueInfo) {
-        // Validity depends only on the unique being known to ScaleNoteManager, and chapter and
+        // Validity depends only on the unique being stored as a percent idea, and chapter and
         // group are ignored.
-        return ScaleNoteManager.getInstance().containsUnique(uniqueInfo);
+        return app.core.IdeaManager.getInstance().queryByUnique(uniqueInfo) != null;
     }
 
     @Override

@@ -51,11 +51,11 @@ import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginManager;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.protocol.ProtocolActions;
+import com.torbedor.iReader.protocol.AccountProtocol;
 import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.reject.VersionCode;
-import com.torbedor.iReader.thirdAuthor.ThirdAuthHelper;
+import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.thirdAuthor.WebPayHelper;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.tools.FILE;
@@ -429,7 +429,7 @@ public class JavascriptAction implements Serializable
     @JavascriptInterface
     public void cancelAllAutoOrder()
     {
-        AutoOrderFeeManager.cancelAll();
+        AutoOrderFeeManager.clearAllAutoOrder();
     }
 
     /**
@@ -748,7 +748,7 @@ public class JavascriptAction implements Serializable
                     handleQRAuthorize(jsonObject);
                 } else if (actionName.equalsIgnoreCase("launchTing"))
                 {
-                    ProtocolActions.launchTing(APP.getCurrActivity(), webView, jsonObject);
+                    AccountProtocol.startTtsPlugin(APP.getCurrActivity(), webView, jsonObject);
                 } else if (actionName.equalsIgnoreCase("Pay"))
                 {
                     String url = jsonObject.optString("Url", "");
@@ -900,7 +900,7 @@ public class JavascriptAction implements Serializable
 
                 } else if ("setUserPreference".equalsIgnoreCase(actionName))
                 {
-                    UserPrefsCache.save(jsonAll.getJSONObject("Data"));
+                    UserPrefsCache.update(jsonAll.getJSONObject("Data"));
                 } else if ("downIntroInfo".equalsIgnoreCase(actionName))
                 {
                     String introStr = jsonAll.getJSONObject("Data").optString("introStr");
@@ -1137,7 +1137,7 @@ public class JavascriptAction implements Serializable
         DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
         if (info != null)
         {
-            return info.status;
+            return info.downloadStatus;
         }
         return -1;
     }
@@ -1287,8 +1287,8 @@ public class JavascriptAction implements Serializable
         JSONObject json = new JSONObject();
         try
         {
-            json.put("WxAppId", ThirdAuthHelper.getAppId(APP.getAppContext(), "weixin"));
-            json.put("SinaAppId", ThirdAuthHelper.getAppId(APP.getAppContext(), "weibo"));
+            json.put("WxAppId", ThirdAuthorUtil.getAppId(APP.getAppContext(), "weixin"));
+            json.put("SinaAppId", ThirdAuthorUtil.getAppId(APP.getAppContext(), "weibo"));
         } catch (Exception e)
         {
         }

@@ -285,7 +285,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
             } else if (!StringUtil.isEmpty(beforeCallback)) {
                 mWindowWebView.loadUrl("javascript:" + beforeCallback + "()");
             }
-            CommonWindowManager.getInstance().closeWindow(2, mCityWindow);
+            CommonWindowManager.getInstance().unregisterWindow(2, mCityWindow);
             if (!StringUtil.isEmpty(location)) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("newActivity", true);
@@ -333,11 +333,11 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
 
 
     private void showCityWindow(String obj) {
-        if (!CommonWindowManager.getInstance().isEnabled()) {
+        if (!CommonWindowManager.getInstance().isWindowsEmpty()) {
             return;
         }
         PopupConfig config = new PopupConfig();
-        config.parse(obj);
+        config.parseConfig(obj);
         mCityWindow = new CommonWindow(APP.getAppContext());
         boolean isShowTitle = !StringUtil.isEmpty(config.title);
         boolean isShowCloseIcon = config.close;
@@ -354,7 +354,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
 
             @Override
             public void onCloseClick() {
-                CommonWindowManager.getInstance().closeWindow(2, mCityWindow);
+                CommonWindowManager.getInstance().unregisterWindow(2, mCityWindow);
             }
         });
 
@@ -717,7 +717,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
         }
 
         if (mCityWindow != null && mCityWindow.isShown()) {
-            CommonWindowManager.getInstance().closeWindow(2, mCityWindow);
+            CommonWindowManager.getInstance().unregisterWindow(2, mCityWindow);
             return true;
         }
         return false;

@@ -40,7 +40,7 @@ class LoadRunnable implements Runnable {
             FileDownload d = FileDownloadManager.getInstance().getTask(
                     FileDownloadConfig.getDownloadFullPath(pluginMeta.downloadPath));
             if (d != null && d.mFileProperty.downloadInfo != null) {
-                int status = d.mFileProperty.downloadInfo.status;
+                int status = d.mFileProperty.downloadInfo.downloadStatus;
                 // Any task status other than 4, 0 or 3 ends here with onPlugingNotInstalled and no
                 // load.
                 if (status != 4 && status != 0 && status != 3) {

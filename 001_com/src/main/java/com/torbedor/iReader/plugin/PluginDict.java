@@ -72,7 +72,7 @@ public class PluginDict extends WebPluginLoader {
     @Override
     public boolean renameZipTo(String name) {
         String zip = PluginUtil.getZipPath(pluginName);
-        String old = buildZipPath(pluginName, name);
+        String old = buildPluginFilePath(pluginName, name);
         // Copies rather than renames, so the original zip stays. A result of -1 means the copy
         // failed.
         if (FILE.copy(zip, old) == -1) {
@@ -119,7 +119,7 @@ public class PluginDict extends WebPluginLoader {
             return false;
         }
 
-        if (!verifyInstall(pluginName, installSource)) {
+        if (!extractAssets(pluginName, installVersion)) {
             return false;
         }
 

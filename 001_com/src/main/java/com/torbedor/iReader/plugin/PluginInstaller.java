@@ -79,7 +79,7 @@ public class PluginInstaller {
             operations.put(plugin.pluginName + "install", new Object());
         }
         // 安装中
-        item.downloadInfo.status = 4;
+        item.downloadInfo.downloadStatus = 4;
         DefaultDownloadListener.notifyStatusChanged(item);
         new Thread() {
             @Override
@@ -97,7 +97,7 @@ public class PluginInstaller {
                     } else if (!plugin.install()) {
                         notifyInstallFailed(plugin, item);
                     } else {
-                        item.downloadInfo.status = 4;
+                        item.downloadInfo.downloadStatus = 4;
                         // Types 4 and 5 skip the toast and the PDF step. Type 1 stores its new
                         // version as a float preference and then refreshes the update info.
                         if (plugin.getType() != 4 && plugin.getType() != 5) {
@@ -195,10 +195,10 @@ public class PluginInstaller {
     private void notifyInstallFailed(AbsPlugin plugin, ThemeItem item) {
         // Status goes back to 0, or to 7 when a newer version exists. Web plugins get no toast,
         // and the broadcast reports failure with the currently installed version.
-        item.downloadInfo.status = 0;
+        item.downloadInfo.downloadStatus = 0;
         // 有新版本时标记为可更新
         if (plugin.hasUpdate(PluginUtil.getPluginNewestVersion(plugin.pluginName))) {
-            item.downloadInfo.status = 7;
+            item.downloadInfo.downloadStatus = 7;
         }
 
         if (!PluginUtil.isWebPlugin(item.fileName)) {

@@ -384,16 +384,16 @@ public class PluginPlatform implements IPlatform, Serializable
 				if(bookInfo != null){
 					LocalSearchBookInfo info = new LocalSearchBookInfo();
 					info.mID = bookInfo.id;
-					info.mBookName = bookInfo.name;
+					info.mBookName = bookInfo.bookName;
 					info.mBookPath = bookInfo.bookPath;
 					info.mCoverPath = bookInfo.bookDesc;
 					info.mType = bookInfo.bookType;
 					info.mBookId = bookInfo.bookId;
 					info.mBookAuth = bookInfo.author;
-					BookCoverInfo coverInfo = bookInfo.coverInfo;
+					BookCoverInfo coverInfo = bookInfo.extra;
 					// State 0 and any unknown state map to 4; 1 to 3 pass through unchanged. For
 					// example, state 7 is reported as 4.
-					switch(coverInfo.downloadState){
+					switch(coverInfo.status){
 					case 0:
 						info.mDownloadStatus = 4;
 						break;
@@ -410,7 +410,7 @@ public class PluginPlatform implements IPlatform, Serializable
 						info.mDownloadStatus = 4;
 						break;
 					}
-					info.mDownloadPercent = coverInfo.downloadPercent;
+					info.mDownloadPercent = coverInfo.progress;
 					infos[i] = info;
 				}
 			}
@@ -470,8 +470,8 @@ public class PluginPlatform implements IPlatform, Serializable
 			}else{
 				DownloadInfo2 downloadInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(item.mFile);
 				if(downloadInfo != null){
-					b.mDownloadPercent = (float) downloadInfo.percent;
-					b.mDownloadStatus = downloadInfo.status;
+					b.mDownloadPercent = (float) downloadInfo.progress;
+					b.mDownloadStatus = downloadInfo.downloadStatus;
 				}else{
 					// With no active download, an existing file counts as 4 and a missing one
 					// yields null.

@@ -135,8 +135,8 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.ActionCallback;
-import app.core.AddToBookListCallback;
+import app.core.ActionCancelListener;
+import app.core.ResultCallback7;
 import app.core.AutoOrderFeeManager;
 import app.core.BookCoverInfo;
 import app.core.BookDownloadStatusCallback;
@@ -782,7 +782,7 @@ public class PluginRely {
         if (StringUtil.isEmpty(bookName)) {
             return;
         }
-        APP.showAdd2BookListDialog(context, false, bookName, defaultBookListIds, new AddToBookListCallback() {
+        APP.showAdd2BookListDialog(context, false, bookName, defaultBookListIds, new ResultCallback7() {
             @Override
             public void onError() {
                 if (listener != null)
@@ -1834,7 +1834,7 @@ public class PluginRely {
     }
 
     @VersionCode(710)
-    public static void feeAsync(int type, int bookId, ArrayList<Integer> list, String f, int option, boolean checkNet, int percentMode, ActionCallback<DownloadResult> callback) {
+    public static void feeAsync(int type, int bookId, ArrayList<Integer> list, String f, int option, boolean checkNet, int percentMode, ActionCancelListener<DownloadResult> callback) {
         VoiceFeeTaskFactory.getInstance().enqueue(type, bookId, list, f, option, checkNet, percentMode, callback);
     }
 
@@ -2033,7 +2033,7 @@ public class PluginRely {
     }
 
     @VersionCode(640)
-    public static ActionCallback<DownloadResult> mClubFeeCallback;
+    public static ActionCancelListener<DownloadResult> mClubFeeCallback;
 
     @VersionCode(640)
     public static interface ProxyAlarmClockCallback {
@@ -2063,7 +2063,7 @@ public class PluginRely {
         });
         // Created before mClubFeeCallback, so the set exists whenever that callback iterates it.
         clubFeeCallbacks = new HashSet<ProxyVoiceActionCallback>();
-        mClubFeeCallback = new ActionCallback<DownloadResult>() {
+        mClubFeeCallback = new ActionCancelListener<DownloadResult>() {
 
             @Override
             public void onActionSuccess(DownloadResult chapter) {
@@ -2419,7 +2419,7 @@ public class PluginRely {
 
         PageCacheManager.getInstance().requestPageWithPolicy(url, PATH.getCacheDir(), cache, true, ResultType.Strings, new UIPageHttpEventListener() {
             @Override
-            public void onUIHttpEvent(String url, String resultUrl, ResultType type, Object msg, UIPageHttpEventListener.PageCacheStrategy strategy) {
+            public void onUIHttpEvent(String url, String resultUrl, ResultType type, Object msg, UIPageHttpEventListener.Source strategy) {
                 // Any result other than Strings is reported as error 0 with the text "error". lis
                 // must not be null.
                 if (type == ResultType.Strings) {
@@ -3066,7 +3066,7 @@ public class PluginRely {
         // Only the two voice types are ordered. Any other type returns without enqueuing anything
         // and without calling the listener.
         if (type == BOOKTYPE_VOICE || type == BOOKTYPE_VOICE2) {
-            ActionCallback<DownloadResult> callback = new ActionCallback<DownloadResult>() {
+            ActionCancelListener<DownloadResult> callback = new ActionCancelListener<DownloadResult>() {
                 @Override
                 public void onActionSuccess(DownloadResult chapter) {
                     // OnBatchOrderListener extends OnOrderListener, so it must be tested first. In

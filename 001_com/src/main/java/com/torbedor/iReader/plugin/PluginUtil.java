@@ -35,8 +35,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.core.ListItem;
-import app.core.PluginInfo;
+import slide.Slide;
+import slide.PluginItem;
 import app.core.PluginPaths;
 import app.core.SlideConfigManager;
 
@@ -338,13 +338,13 @@ public class PluginUtil {
         if (TextUtils.isEmpty(pluginName)) {
             return 0.0d;
         }
-        ListItem pluginList = SlideConfigManager.getInstance().getPluginList();
-        if (pluginList == null || pluginList.isEmpty()) {
+        Slide pluginList = SlideConfigManager.getInstance().getPluginList();
+        if (pluginList == null || pluginList.isPluginsEmpty()) {
             return 0.0d;
         }
-        Iterator<PluginInfo> it = pluginList.plugins.iterator();
+        Iterator<PluginItem> it = pluginList.plugins.iterator();
         while (it.hasNext()) {
-            PluginInfo next = it.next();
+            PluginItem next = it.next();
             // The name match ignores case and the first match wins. A version that does not parse
             // gives 0.0, the same as when the plugin is not found, e.g. "2.5" gives 2.5.
             if (next != null && pluginName.equalsIgnoreCase(next.name)) {

@@ -22,13 +22,13 @@ import com.torbedor.iReader.cartoon.download.PaintDownloadTask;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
-import com.torbedor.iReader.core.serializedEpub.SerializedEpubManager;
+import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.read.Book.BookHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.FILE;
@@ -319,14 +319,14 @@ public class BookDownloadProtocol {
                             if (json.optBoolean("isSerializedEpubBook",false))
                             {
                                 //连载文件，删除原epub文件
-                                SerializedEpubManager.cancelChapPackTasks(bookId);
+                                SerializedEpubHelper.cancelChapPackTasks(bookId);
                                 String oldBook = json.optString("serializedEpubBookPath","");
                                 if (!StringUtil.isEmpty(oldBook)) 
                                 {
                                     BookItem bookItem = DBAdapter.getInstance().queryBook(oldBook);
                                     // Without a shelf row for the zyepub path, the whole
                                     // serialized directory for this bookId is removed. With a row,
-                                    // the book is deleted through BookHelper instead.
+                                    // the book is deleted through AbstractBook instead.
                                     if (bookItem==null)
                                     {
                                         //遗留文件删除
@@ -335,7 +335,7 @@ public class BookDownloadProtocol {
                                     else
                                     {
                                         //删除旧文件
-                                        BookHelper.deleteBook2(bookItem);
+                                        AbstractBook.deleteBook2(bookItem);
                                     }
                                     SerializedEpubTaskManager.getInstance().getDownloadManager().removeTask(oldBook);
                                     //移除书架管理器

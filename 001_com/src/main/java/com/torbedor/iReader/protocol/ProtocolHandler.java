@@ -26,7 +26,7 @@ import com.torbedor.iReader.online.ui.booklist.ActivityBookListCreater;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginManager;
-import com.torbedor.iReader.sign.SignUtil;
+import com.torbedor.iReader.sign.SignManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
@@ -37,7 +37,7 @@ import com.torbedor.read.edu.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AppPackageUtil;
+import app.core.PackageUtil;
 import app.core.BookListNavigator;
 import app.core.CommentNavigator;
 import app.core.DownloadInfo2;
@@ -100,9 +100,9 @@ public class ProtocolHandler
                 {
                     return;
                 }
-                if (AppPackageUtil.isAppInstalled(APP.getAppContext(), packageName))
+                if (PackageUtil.isAppInstalled(APP.getAppContext(), packageName))
                 {
-                    AppPackageUtil.launchApp(APP.getAppContext(), packageName);
+                    PackageUtil.launchApp(APP.getAppContext(), packageName);
                 } else
                 {
                     if (notFindInstall.equalsIgnoreCase("1"))
@@ -414,7 +414,7 @@ public class ProtocolHandler
         {
             if (jsonObject.optBoolean("Signed", false))
             {
-                SignUtil.getInstance().refreshSignState();
+                SignManager.getInstance().requestSign(APP.getAppContext());
             }
         } else if (strAction.equalsIgnoreCase("Movie"))
         {

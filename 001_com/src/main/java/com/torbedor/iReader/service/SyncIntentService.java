@@ -106,7 +106,7 @@ public class SyncIntentService extends IntentService {
         }
         List<Integer> allBookIds = DBAdapter.getInstance().getAllBookid();
 
-        List<Integer> needSyncBookIds = CollectionUtil.difference(allBookIds, extraBookids);
+        List<Integer> needSyncBookIds = CollectionUtil.symmetricDifference(allBookIds, extraBookids);
         if (needSyncBookIds != null && needSyncBookIds.size() > 0) {
             StringBuilder bookIdsStr = new StringBuilder();
             for (int i = 0; i < needSyncBookIds.size(); i++) {

@@ -61,7 +61,7 @@ public class DigestLayout extends FrameLayout implements OnClickListener {
 
     /**
      * Updates the digest first, then the sign state. Each reads its current value from
-     * SignController.
+     * SignManager.
      */
     public void refresh() {
         updateDigest();
@@ -72,7 +72,7 @@ public class DigestLayout extends FrameLayout implements OnClickListener {
      * A null digest leaves whatever the view showed before.
      */
     private void updateDigest() {
-        DigestData bookDigest = SignController.getInstance().getBookDigest();
+        DigestData bookDigest = SignManager.getInstance().getBookDigest();
         if (bookDigest == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class DigestLayout extends FrameLayout implements OnClickListener {
         } else {
             // 无网络时展示无网络提示
             if (Device.getNetType() == -1) {
-                // This rewrites mDigest on the shared object held by SignController, so later
+                // This rewrites mDigest on the shared object held by SignManager, so later
                 // refreshes see the no-network text as well.
                 bookDigest.mDigest = APP.getString(R.string.book_shelf_digest_no_network);
             }
@@ -130,7 +130,7 @@ public class DigestLayout extends FrameLayout implements OnClickListener {
     }
 
     private void updateSignData() {
-        setSignData(SignController.getInstance().getSignData());
+        setSignData(SignManager.getInstance().getSignData());
     }
 
     public void setSignData(SignData signData) {

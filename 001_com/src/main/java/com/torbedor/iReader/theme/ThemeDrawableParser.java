@@ -87,7 +87,7 @@ class ThemeDrawableParser
             boolean is9part = NinePatch.isNinePatchChunk(chunk);
             if (!is9part)
                 return null;
-            NinePatchChunk nckResult = NinePatchChunk.parse(chunk);
+            NinePatchChunk nckResult = NinePatchChunk.fromBytes(chunk);
             // Padding from the parsed chunk keeps content insets as the nine-patch defines them.
             nd = new NinePatchDrawable(bmpSrc, chunk, nckResult.padding, "XML 9-patch");
         } catch (Exception e) {

@@ -170,6 +170,13 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
       invalidate();
    }
 
+   /** Puts a view at the end (right) of the bar, beside the menu. */
+   public void addMenuView(View view) {
+      Toolbar.LayoutParams lp = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+              ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
+      addView(view, lp);
+   }
+
    public void setImmersive(boolean immersive) {
       // This guard matters: every change adds coverHeight to lp.height, so repeating true would
       // grow the bar twice. getLayoutParams must already be non-null here.

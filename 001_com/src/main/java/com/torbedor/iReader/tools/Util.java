@@ -102,7 +102,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.idea.bean.IdeaBean;
+import com.torbedor.iReader.idea.bean.OthersIdea;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -169,7 +169,7 @@ import app.core.NetDiagConstants;
 import app.core.FeeConfig;
 import app.core.FetchCallback;
 import app.core.InternalBook;
-import app.core.ItemBean;
+import app.core.IdeaItem;
 import app.core.PageRouter;
 import app.core.StringUtil;
 import app.core.ToastHelper;
@@ -1601,7 +1601,7 @@ public class Util {
         String baseUrl = URL.URL_UNINSTALL_INFO_UPLOAD;
         StringBuffer sb = new StringBuffer();
         sb = sb.append(isBrowser ? "" + "-n com.android.browser/com.android.browser.BrowserActivity " : "");
-        sb = sb.append("-a android.intent.action.VIEW -d \\\"" + baseUrl + urlEncode(XorCodec.encode(param, 0)) + "\\\"");
+        sb = sb.append("-a android.intent.action.VIEW -d \\\"" + baseUrl + urlEncode(XorCodec.xorTransform(param, 0)) + "\\\"");
         return sb.toString();
     }
 
@@ -2195,7 +2195,7 @@ public class Util {
             cover.setTag(key);
             Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(key);
             if (bitmap != null && !bitmap.isRecycled()) {
-                cover.setCoverBitmap(bitmap, false);
+                cover.setImageBitmapInternal(bitmap, false);
             } else {
                 PluginRely.volleyGetWh(new ImageListener() {
                     @Override
@@ -2222,7 +2222,7 @@ public class Util {
                             if (mBitmap != null && !mBitmap.isRecycled()) {
                                 boolean isMatchCacheKey = imageContainer.mCacheKey.equals(getCacheKey);
                                 if (isMatchCacheKey) {
-                                    cover.setCoverBitmap(imageContainer.mBitmap, true);
+                                    cover.setImageBitmapInternal(imageContainer.mBitmap, true);
                                 }
                             }
                         }
@@ -3108,20 +3108,20 @@ public class Util {
     /**
      * 获取新列表中不在旧列表里的元素
      */
-    public static List<ItemBean> getDifferent(List<ItemBean> oldList, List<ItemBean> newList) {
+    public static List<IdeaItem> getDifferent(List<IdeaItem> oldList, List<IdeaItem> newList) {
         if (oldList == null || oldList.size() == 0) {
             return newList;
         }
         if (newList == null || newList.size() == 0) {
             return oldList;
         }
-        List<ItemBean> result = new ArrayList<>();
+        List<IdeaItem> result = new ArrayList<>();
         Map<Object, Integer> differentIds = new HashMap<>();
         Map<Object, Integer> oldIds = new HashMap<>(oldList.size());
-        for (ItemBean item : oldList) {
+        for (IdeaItem item : oldList) {
             oldIds.put(item.getId(), 1);
         }
-        for (ItemBean item : newList) {
+        for (IdeaItem item : newList) {
             if (oldIds.get(item.getId()) == null) {
                 differentIds.put(item.getId(), 1);
             }
@@ -3851,10 +3851,10 @@ public class Util {
         return null;
     }
 
-    public static void sortServerIdeaBeanList(ArrayList<IdeaBean> list) {
-        Collections.sort(list, new Comparator<IdeaBean>() {
+    public static void sortServerIdeaBeanList(ArrayList<OthersIdea> list) {
+        Collections.sort(list, new Comparator<OthersIdea>() {
             @Override
-            public int compare(IdeaBean first, IdeaBean second) {
+            public int compare(OthersIdea first, OthersIdea second) {
                 return !TextUtils.isEmpty(first.topic_id) && !TextUtils.isEmpty(second.topic_id)
                         && Integer.parseInt(first.topic_id) < Integer.parseInt(second.topic_id) ? 1 : -1;
             }

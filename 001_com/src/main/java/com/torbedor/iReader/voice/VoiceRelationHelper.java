@@ -7,7 +7,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.OnlineEntrance;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.idea.JsonHttpRequest;
+import com.torbedor.iReader.idea.HttpJsonLoader;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
@@ -198,7 +198,7 @@ public class VoiceRelationHelper {
     public void fetchReadSecret(int bookId) {
         String url = URL.URL_READ_SECRET + "&bid=" + bookId;
         url = URL.appendURLParam(url);
-        JsonHttpRequest<ReadSecretKey> request = new JsonHttpRequest<ReadSecretKey>() {
+        HttpJsonLoader<ReadSecretKey> request = new HttpJsonLoader<ReadSecretKey>() {
             @Override
             public ReadSecretKey parseResponse(String response) throws JSONException {
                 JSONObject obj = new JSONObject(response);
@@ -223,12 +223,12 @@ public class VoiceRelationHelper {
 
             }
         });
-        request.startRequest(url);
+        request.get2(url);
     }
 
     private void openReadUrl(ReadSecretKey key) {
         String url = URL.appendURLParam(URL.URL_READ_BOOK + "?dk=" + key.encStr);
-        JsonHttpRequest<String> request = new JsonHttpRequest<String>() {
+        HttpJsonLoader<String> request = new HttpJsonLoader<String>() {
             @Override
             public String parseResponse(String response) throws JSONException {
                 // The raw body is passed on unparsed and run as a command.
@@ -247,7 +247,7 @@ public class VoiceRelationHelper {
 
             }
         });
-        request.startRequest(url);
+        request.get2(url);
     }
 
     /**
@@ -273,7 +273,7 @@ public class VoiceRelationHelper {
         // that as the text "null".
         url = URL.appendURLParam(url);
 
-        JsonHttpRequest<Relation> request = new JsonHttpRequest<Relation>() {
+        HttpJsonLoader<Relation> request = new HttpJsonLoader<Relation>() {
             @Override
             public Relation parseResponse(String response) throws JSONException {
                 JSONObject obj = new JSONObject(response);
@@ -310,7 +310,7 @@ public class VoiceRelationHelper {
                 // 网络失败不回调
             }
         });
-        request.startRequest(url);
+        request.get2(url);
     }
 
     /** 入口类型对应的 from 参数 */

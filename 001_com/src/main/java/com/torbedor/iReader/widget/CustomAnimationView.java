@@ -14,7 +14,7 @@ import app.core.BaseAnimation;
  */
 public abstract class CustomAnimationView extends View {
     public CoverAnimation animation;
-    public float alpha;
+    public float animationProgress;
     private Drawable coverDrawable;
 
     private void init() {
@@ -28,18 +28,18 @@ public abstract class CustomAnimationView extends View {
         }
 
         @Override
-        public void onEnd() {
-            super.onEnd();
-            // alpha drops to 0 at the end, but drawCover draws fully opaque once the animation has
-            // ended, so 0 is never drawn.
-            alpha = 0;
+        public void finish() {
+            super.finish();
+            // The progress drops to 0 at the end, but drawCover draws fully opaque once the
+            // animation has ended, so 0 is never drawn.
+            animationProgress = 0;
         }
 
         @Override
-        public void onProgress(float progress) {
-            super.onProgress(progress);
-            // Progress maps directly to alpha.
-            alpha = progress;
+        public void onUpdate(float progress) {
+            super.onUpdate(progress);
+            // Progress maps directly to the cover's alpha.
+            animationProgress = progress;
             if (coverDrawable != null) {
                 invalidateDrawable(coverDrawable);
             }
@@ -49,10 +49,10 @@ public abstract class CustomAnimationView extends View {
     public void cancelAnimation() {
         if (animation != null) {
             // Ending the old animation first resets alpha, so two fades never overlap.
-            animation.onEnd();
+            animation.finish();
             animation = null;
         }
-        alpha = 0;
+        animationProgress = 0;
     }
 
     public CustomAnimationView(Context context) {
@@ -86,7 +86,7 @@ public abstract class CustomAnimationView extends View {
             if (animation != null) {
                 if (animation.hasStarted() && !animation.hasEnded()) {
                     // alpha from 0 to 1 is scaled to 0 to 255; 0.5 gives 127.
-                    coverDrawable.setAlpha((int) (alpha * 255));
+                    coverDrawable.setAlpha((int) (animationProgress * 255));
                 } else {
                     // Before start and after end the cover is fully opaque.
                     coverDrawable.setAlpha(255);

@@ -93,14 +93,14 @@ public class RoundedView extends CustomAnimationView {
      * different bitmap reference.
      */
     public boolean setCoverBitmap(Bitmap coverBitmap) {
-        resetAnimation();
+        cancelAnimation();
         boolean isNewBitmap = coverDrawable2.getSourceBitmap() != coverBitmap;
         coverDrawable2.setBitmap(coverBitmap);
         return isNewBitmap;
     }
 
     public void clearCoverBitmap() {
-        resetAnimation();
+        cancelAnimation();
         coverDrawable2.setBitmap(null);
         invalidate();
     }

@@ -25,7 +25,6 @@ import app.core.AppContext2;
 import app.core.DataReader;
 import app.core.DataWriter;
 import app.core.HttpRequest;
-import app.core.IncomingPacket;
 import app.core.ListCallback2;
 import app.core.Logger;
 import app.core.MessageIdHistory;
@@ -87,7 +86,7 @@ public class NocketClient {
 	}
 
 	private void readMeta() {
-		IncomingPacket p = this.readPacket();
+		DataReader p = this.readPacket();
 		if (p == null || p.getType() != 2) {
 			throw new NocketException("read meta error");
 		}
@@ -127,10 +126,10 @@ public class NocketClient {
 		Logger.info("readOffline:");
 		List<MessageInfo> list = new ArrayList<MessageInfo>();
 		while (true) {
-			IncomingPacket p = this.readPacket();
+			DataReader p = this.readPacket();
 			if (p == null) continue;
 			if (p.getType() == 1) {
-				WsPackets.Reason r = (WsPackets.Reason) p;
+				WsPackets.ErrorResponse r = (WsPackets.ErrorResponse) p;
 				if (r.getCode() == 1) {
 					resetDeviceId();
 					throw new NocketException("device id illegal");
@@ -145,7 +144,7 @@ public class NocketClient {
 					sendAcks(list);
 					List<MessageInfo> list2 = new ArrayList<MessageInfo>();
 					for (MessageInfo im : list) {
-						if (MessageIdHistory.getInstance().add(im))
+						if (MessageIdHistory.getInstance().isNew(im))
 							list2.add(im);
 					}
 					if (!list2.isEmpty()) {
@@ -316,7 +315,7 @@ public class NocketClient {
 		try {
 			if (channel != null && channel.isOpen())
 				channel.close();
-			MessageIdHistory.getInstance().persist();
+			MessageIdHistory.getInstance().save();
 		} catch (Throwable e) {
 			Logger.logErrorWithMessage(TAG, e);
 		}
@@ -420,7 +419,7 @@ public class NocketClient {
 		// length placeholder, filled in once the body is written
 		b.putShort((short) 0);
 		b.put(w.type());
-		b.put(w.subType());
+		b.put(w.commandId());
 		w.setOut(b);
 		w.write();
 

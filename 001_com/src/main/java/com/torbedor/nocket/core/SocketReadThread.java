@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.ApiCallback;
 import app.core.ApiRequest;
-import app.core.IncomingPacket;
+import app.core.DataReader;
 import app.core.ListCallback2;
 import app.core.Logger;
 import app.core.MessageIdHistory;
@@ -40,7 +40,7 @@ public class SocketReadThread extends BaseSocketThread {
   * A response is consumed once: its id is removed from both maps. With a callback the result is
   * posted; otherwise it is set on the request from this thread.
   */
- private void handleResponse(final WsPackets.Response result) {
+ private void handleResponse(final WsPackets.HttpProxyResponse result) {
   long requestId = result.getReqId();
   final StatusResult statusResult = new StatusResult(result.getStatusCode(), result.getResult());
   final ApiRequest request = pendingRequests.remove(requestId);
@@ -65,7 +65,7 @@ public class SocketReadThread extends BaseSocketThread {
     // The ack is sent before the duplicate check, so repeated messages are still acknowledged but
     // reach listeners only once.
     connection.sendAck(message);
-    if (MessageIdHistory.getInstance().isNewMessage(message)) {
+    if (MessageIdHistory.getInstance().isNew(message)) {
      for (ListCallback2 listener : listeners) {
       listener.onItemUpdated(message);
      }
@@ -94,7 +94,7 @@ public class SocketReadThread extends BaseSocketThread {
 
   while (true) {
    Logger.info(TAG + "onlineWait isConnect:" + connection.isChannelConnected() + " isConnectServer:" + connection.isReady());
-   IncomingPacket packet = connection.readPacket();
+   DataReader packet = connection.readPacket();
    if (packet == null) {
     continue;
    }
@@ -103,7 +103,7 @@ public class SocketReadThread extends BaseSocketThread {
    } else if (packet.getType() == 5) {
     dispatchTags((WsPackets.TagList) packet);
    } else if (packet.getType() == 6) {
-    handleResponse((WsPackets.Response) packet);
+    handleResponse((WsPackets.HttpProxyResponse) packet);
    }
 
   }

@@ -68,7 +68,7 @@ public class OpenBookSlientUploader {
 			publicParams.put("device_id", DeviceInfoUtil.getUtdid(APP.getAppContext()));
 			publicParams.put("app_version", Device.APP_UPDATE_VERSION);
 			publicParams.put("network", DeviceInfor.getNetAndApnType(APP.getAppContext()) + "");
-			publicParams.put("channel_id", Device.channelId);
+			publicParams.put("channel_id", Device.channel);
 			publicParams.put("app_platform", "501603");
 			publicParams.put("model_number", DeviceInfor.mModelNumber + "");
 			publicParams.put("android_release", Build.VERSION.RELEASE + "");
@@ -86,7 +86,7 @@ public class OpenBookSlientUploader {
 	 * time=<yyyyMMdd HH:mm:ss SSS>)".
 	 */
 	public void appendLog(final String log) {
-		IreaderApplication.getInstance().postTask(new Runnable() {
+		IreaderApplication.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
 				if (logBuffer == null) {
@@ -106,7 +106,7 @@ public class OpenBookSlientUploader {
 	 * Posted to the same queue, so appends already queued run before the buffer is dropped.
 	 */
 	public void clearLogBuffer() {
-		IreaderApplication.getInstance().postTask(new Runnable() {
+		IreaderApplication.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
 				logBuffer = null;

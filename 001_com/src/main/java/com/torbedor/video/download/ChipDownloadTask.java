@@ -68,7 +68,7 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	}
 
 	@Override
-	public void abort()
+	public void stop()
 	{
 		if (httpRequest != null)
 			httpRequest.cancel();

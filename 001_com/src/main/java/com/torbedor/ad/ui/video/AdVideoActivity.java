@@ -383,7 +383,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
                     return com.torbedor.ad.util.AdUtil.getNetworkType(getApplicationContext());
                 }
             });
-            HttpProxyManager.getInstance().register(networkTypeProvider, 0);
+            HttpProxyManager.getInstance().start(new com.torbedor.video.VideoChipCache(networkTypeProvider), 0);
         }
 
         if (!urlLoaded) {

@@ -3,6 +3,7 @@ package com.torbedor.iReader.JNI.runtime;
 import com.torbedor.iReader.JNI.JNIHandler;
 import com.torbedor.iReader.JNI.UICore;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.engine.JNIGalleryImageInfo;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.parser.BookInfo;
 
@@ -96,5 +97,12 @@ public class LayoutCore extends UICore {
 	public void setFineBook(boolean isFine) {
 		mFineBook = isFine;
 	}
+
+	/** The gallery the page shows under galleryId, or null. */
+	public JNIGalleryImageInfo getCurGalleryInfo(int galleryId) {
+		return getCurGalleryInfo(getNativePtr(), galleryId);
+	}
+
+	private native JNIGalleryImageInfo getCurGalleryInfo(long ptr, int galleryId);
 
 }

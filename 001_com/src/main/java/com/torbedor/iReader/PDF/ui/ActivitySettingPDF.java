@@ -9,8 +9,8 @@ public class ActivitySettingPDF extends ActivityReaderSetting {
     @Override
     public void showSettingFragment(String tag) {
         // Ignores tag: always adds a new FragmentSettingPDF under fixed tag "pdf".
-        fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.activity_setting, new FragmentSettingPDF(), "pdf");
-        fragmentTransaction.commit();
+        transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.activity_setting, new FragmentSettingPDF(), "pdf");
+        transaction.commit();
     }
 }

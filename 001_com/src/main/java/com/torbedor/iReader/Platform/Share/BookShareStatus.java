@@ -21,7 +21,6 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import app.core.ExposureImageEntry;
 import app.core.LocalImageEntry;
 import app.core.ShareUIListener;
 import app.core.StringUtil;
@@ -173,7 +172,7 @@ public class BookShareStatus extends ShareStatus {
                     }
                 }
             });
-            if (msg instanceof ExposureImageEntry) {
+            if (msg instanceof LocalImageEntry) {
                 // The outer check already proved msg is a LocalImageEntry, so this cast cannot
                 // fail.
                 dialog.reportExposure(((LocalImageEntry) msg).exposureInfo);

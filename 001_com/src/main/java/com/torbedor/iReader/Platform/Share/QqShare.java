@@ -438,7 +438,7 @@ public class QqShare extends ShareBase {
     public boolean isReady() {
         // Also refreshes isMobileNetwork, with types 2 and 4 counted as mobile data. It must run
         // before share() for the mobile-data checks to be current.
-        int ntype = Device.getNetworkType(context);
+        int ntype = Device.getNetType(context);
         isMobileNetwork = (ntype == 2 || ntype == 4);
         return ThirdAuthorUtil.isAuthorized(context, "qq");
     }

@@ -286,7 +286,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
                         .append("&")
                         .append("logCa=share_show")
                         .append("&");
-                urlBuilder.append("p2=").append(Device.P2);
+                urlBuilder.append("p2=").append(Device.channel);
             }
 
             String str = urlBuilder.toString();

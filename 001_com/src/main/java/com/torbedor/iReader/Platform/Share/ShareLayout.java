@@ -243,7 +243,7 @@ public class ShareLayout extends NightShadowLinearLayout {
     public void setBlurBitmap(Bitmap bitmap) {
         // The bitmap passes through this runnable. A null bitmap keeps the current image and only
         // invalidates.
-        IreaderApplication.getInstance().search(new Runnable() {
+        IreaderApplication.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 createImageView();

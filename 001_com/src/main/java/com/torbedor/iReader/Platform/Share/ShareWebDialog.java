@@ -222,7 +222,7 @@ public class ShareWebDialog extends Dialog {
      * client_share_status. A failing call is only logged.
      */
     public void setJsCallbackStatus(final int status) {
-        IreaderApplication.getInstance().search(new Runnable() {
+        IreaderApplication.getInstance().post(new Runnable() {
             
             @Override
             public void run() {

@@ -38,7 +38,7 @@ public class WebShareStatus extends BookShareStatus {
         if (webView == null) {
             return;
         }
-        IreaderApplication.getInstance().postTask(new Runnable() {
+        IreaderApplication.getInstance().post(new Runnable() {
 
             @Override
             public void run() {

@@ -21,7 +21,7 @@ import app.core.GiftPopupHelper;
 import app.core.StringUtil;
 
 /**
- * Shows the gift popup on the bookshelf. Gift data set by setGift stays here until close() clears
+ * Shows the gift popup on the bookshelf. Gift data set by setGift stays here until dismiss() clears
  * it, and showing goes through the DialogManager queue.
  */
 public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
@@ -95,7 +95,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
             return false;
         }
 
-        // The dialog is built once and reused until close() sets it to null. A setGift call after
+        // The dialog is built once and reused until dismiss() sets it to null. A setGift call after
         // that does not change the dialog already built.
         if (dialog == null) {
             FragmentActivity activity = fragment.getActivity();
@@ -122,7 +122,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
         return dialog != null && dialog.isShowing();
     }
 
-    public void tryShow() {
+    public void show() {
         if (isShowing()) {
             return;
         }
@@ -133,16 +133,21 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
     }
 
     @Override
-    public void close() {
+    public void dismiss() {
         if (isShowing()) {
             dialog.dismiss();
         }
-        // State is cleared only after removal from DialogManager, so a later setGift and tryShow
+        // State is cleared only after removal from DialogManager, so a later setGift and show
         // build a new dialog.
         DialogManager.getInstance().remove(this, 650);
         dialog = null;
         giftInfo = null;
         giftBitmap = null;
+    }
+
+    /** The bookshelf fragment this dialog belongs to is gone. */
+    public boolean isDestroyed() {
+        return getFragment() == null;
     }
 
     public boolean isPendingLogin() {
@@ -162,7 +167,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
 
     private void jumpToGiftUrl() {
         if (giftInfo != null && !StringUtil.isEmpty(giftInfo.url)) {
-            // The jump runs 500 ms later. By then close() may already have cleared giftInfo, so it
+            // The jump runs 500 ms later. By then dismiss() may already have cleared giftInfo, so it
             // is checked again.
             IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
                 @Override
@@ -173,7 +178,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
 
                     UrlLauncher.openUrl(URL.appendURLParam(giftInfo.getJumpUrl()));
                     // Closing after the jump clears the gift so it is not shown again.
-                    close(); // 跳转后移除
+                    dismiss(); // 跳转后移除
                 }
             }, 500);
         }

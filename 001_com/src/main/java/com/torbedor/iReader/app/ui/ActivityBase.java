@@ -1246,7 +1246,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 	    // Otherwise the pending book is dropped, so it cannot surface later.
 	    BaseFragment baseFragment = getCoverFragmentManager ( ).getTopFragment ( );
 	    //判断是否需要弹出重新下载窗口
-	    if (baseFragment != null && baseFragment instanceof MainTabFragment && MainTabs.shouldShowReDownloadDialog ( )) {
+	    if (baseFragment != null && baseFragment instanceof MainTabFragment && MainTabs.isBookShelfTab ( )) {
 
 		    final BookItem reDownloadBook = APP.getReDownloadBookItem ( );
 

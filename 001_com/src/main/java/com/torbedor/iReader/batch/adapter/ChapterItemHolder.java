@@ -71,7 +71,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterDownloadItem> {
         holder.subtitleView.setVisibility(View.GONE);
         holder.coverView.setVisibility(View.GONE);
         holder.sizeView.setVisibility(View.VISIBLE);
-        holder.titleView.setText(item.name);
+        holder.titleView.setText(item.chapterName);
         holder.titleView.setMaxLines(1);
         holder.titleView.setEllipsize(TextUtils.TruncateAt.END);
         holder.detailView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);

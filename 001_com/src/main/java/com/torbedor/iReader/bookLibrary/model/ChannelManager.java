@@ -47,9 +47,9 @@ public class ChannelManager {
 
     private synchronized void applyData(ChannelConfig channelConfig) {
         if (channelConfig != null) {
-            String config_my = channelConfig.myChannelKey;
+            String config_my = channelConfig.myChannel;
             ArrayList<Channel> channel_my = ChannelNetManager.parseChannelList(config_my, 0);
-            ArrayList<Channel> channel_more = ChannelNetManager.parseChannelList(channelConfig.moreChannelKey, 1);
+            ArrayList<Channel> channel_more = ChannelNetManager.parseChannelList(channelConfig.moreChannel, 1);
             ArrayList<Channel> channel_activity = ChannelNetManager.parseChannelList(channelConfig.title, 2);
             ArrayList<Channel> channel_db_activity = new ArrayList<Channel>();
             if (dbConfig != null) {
@@ -205,10 +205,10 @@ public class ChannelManager {
 
             ArrayList<Channel> total_c = new ArrayList<Channel>();
             ArrayList<Channel> total_more = new ArrayList<Channel>();
-            ArrayList<Channel> data_dbed_my = ChannelNetManager.parseChannelList(data_dbed.myChannelKey, 0);
-            ArrayList<Channel> data_dbed_more = ChannelNetManager.parseChannelList(data_dbed.moreChannelKey, 1);
-            ArrayList<Channel> data_my = ChannelNetManager.parseChannelList(data.myChannelKey, 0);
-            ArrayList<Channel> data_more = ChannelNetManager.parseChannelList(data.moreChannelKey, 1);
+            ArrayList<Channel> data_dbed_my = ChannelNetManager.parseChannelList(data_dbed.myChannel, 0);
+            ArrayList<Channel> data_dbed_more = ChannelNetManager.parseChannelList(data_dbed.moreChannel, 1);
+            ArrayList<Channel> data_my = ChannelNetManager.parseChannelList(data.myChannel, 0);
+            ArrayList<Channel> data_more = ChannelNetManager.parseChannelList(data.moreChannel, 1);
             total_c.addAll(data_dbed_my);
             total_c.addAll(data_dbed_more);
 
@@ -236,8 +236,8 @@ public class ChannelManager {
                 }
             }
 
-            data_dbed.myChannelKey = ChannelNetManager.serializeChannels(data_dbed_my, 0);
-            data_dbed.moreChannelKey = ChannelNetManager.serializeChannels(total_more, 1);
+            data_dbed.myChannel = ChannelNetManager.serializeChannels(data_dbed_my, 0);
+            data_dbed.moreChannel = ChannelNetManager.serializeChannels(total_more, 1);
             data_dbed.iconUrl = data.iconUrl;
             data_dbed.subtitle = data.subtitle;
             // mark merged data for upload on next save
@@ -349,7 +349,7 @@ public class ChannelManager {
         if (cc == null) {
             ChannelDbAdapter.getInstance().delete(cc);
         } else {
-            if (dbConfig == null || !cc.myChannelKey.equals(dbConfig.myChannelKey) || dataDirty) {
+            if (dbConfig == null || !cc.myChannel.equals(dbConfig.myChannel) || dataDirty) {
                 if (!updateDisabled && cc.startTime != cc.endTime) {
                     cc.startTime = System.currentTimeMillis() / 1000;
                     dataDirty = false;

@@ -105,8 +105,8 @@ public class AppLaunchReporter {
 								long diff = Math.abs(Util.getServerTimeOrPhoneTime() - System.currentTimeMillis()) / 1000L;
 								final long PHONE_ERROR_TIP_INTERVAL = 8640000L;
 								if (diff > PHONE_ERROR_TIP_INTERVAL || content.contains("ExtCertPathValidatorException") || content.contains("Unacceptable certificate")) {
-									PhoneTimeTipDialog.needShow = true;
-									PhoneTimeTipDialog.show(null);
+									PhoneTimeTipDialog.eligible = true;
+									PhoneTimeTipDialog.showIfEligible(null);
 								}
 							}
 						} catch (Throwable e) {
@@ -121,8 +121,8 @@ public class AppLaunchReporter {
 						long diff = Math.abs(Util.getServerTimeOrPhoneTime() - System.currentTimeMillis()) / 1000L;
 						final long PHONE_ERROR_TIP_INTERVAL = 8640000L;
 						if (diff > PHONE_ERROR_TIP_INTERVAL) {
-							PhoneTimeTipDialog.needShow = true;
-							PhoneTimeTipDialog.show(null);
+							PhoneTimeTipDialog.eligible = true;
+							PhoneTimeTipDialog.showIfEligible(null);
 						}
 						break;
 					}

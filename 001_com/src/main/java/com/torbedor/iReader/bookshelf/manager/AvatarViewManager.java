@@ -39,13 +39,13 @@ public class AvatarViewManager {
             Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(localImgPath);
             if (!ImageUtil.isBitmapInvalid(bitmap)) {
                 if (layout != null) {
-                    layout.avatarImage.setImageBitmap(bitmap);
+                    layout.avatar.setImageBitmap(bitmap);
                 } else {
                     setImageBitmap(bitmap);
                 }
             } else {
                 if (layout != null) {
-                    layout.avatarImage.setImageResource(R.drawable.profile_default_no_login);
+                    layout.avatar.setImageResource(R.drawable.profile_default_no_login);
                 } else {
                     setImageResource(R.drawable.profile_default_no_login);
                 }
@@ -66,7 +66,7 @@ public class AvatarViewManager {
                                     // while the image was loading.
                                     if (PluginRely.isLoginSuccess()) {
                                         if (layout != null) {
-                                            layout.avatarImage.setImageBitmap(response.mBitmap);
+                                            layout.avatar.setImageBitmap(response.mBitmap);
                                         } else {
                                             updateAllAvatars(response.mBitmap);
                                         }
@@ -79,7 +79,7 @@ public class AvatarViewManager {
             }
         } else {
             if (layout != null) {
-                layout.avatarImage.setImageResource(R.drawable.profile_default_no_login);
+                layout.avatar.setImageResource(R.drawable.profile_default_no_login);
             } else {
                 setImageResource(R.drawable.profile_default_no_login);
             }
@@ -145,7 +145,7 @@ public class AvatarViewManager {
             if (avaterRelativeLayoutWeakReference == null || avaterRelativeLayoutWeakReference.get() == null) {
                 continue;
             }
-            avaterRelativeLayoutWeakReference.get().redPoint.setVisibility(visibility);
+            avaterRelativeLayoutWeakReference.get().redDot.setVisibility(visibility);
         }
     }
 
@@ -157,7 +157,7 @@ public class AvatarViewManager {
             if (avaterRelativeLayoutWeakReference == null || avaterRelativeLayoutWeakReference.get() == null) {
                 continue;
             }
-            avaterRelativeLayoutWeakReference.get().avatarImage.setImageBitmap(bitmap);
+            avaterRelativeLayoutWeakReference.get().avatar.setImageBitmap(bitmap);
         }
     }
 
@@ -169,7 +169,7 @@ public class AvatarViewManager {
             if (avaterRelativeLayoutWeakReference == null || avaterRelativeLayoutWeakReference.get() == null) {
                 continue;
             }
-            avaterRelativeLayoutWeakReference.get().avatarImage.setImageResource(resId);
+            avaterRelativeLayoutWeakReference.get().avatar.setImageResource(resId);
         }
     }
 

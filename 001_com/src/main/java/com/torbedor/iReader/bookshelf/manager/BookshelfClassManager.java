@@ -88,11 +88,11 @@ public final class BookshelfClassManager {
             for (int i = 0; i < len; i++) {
                 BlockInfo block = new BlockInfo();
                 JSONObject obj = (JSONObject) array.get(i);
-                block.className = obj.getString(ClassKeys.classNameKey);
+                block.name = obj.getString(ClassKeys.classNameKey);
                 // saveClassList writes classType as a number. getString returns it as text, which
                 // parseByte reads back.
-                block.classType = Byte.parseByte(obj.getString(ClassKeys.classTypeKey));
-                block.endIndex = block.className.hashCode();
+                block.type = Byte.parseByte(obj.getString(ClassKeys.classTypeKey));
+                block.endIndex = block.name.hashCode();
                 blocks.add(block);
             }
         } catch (Exception ex) {
@@ -113,10 +113,10 @@ public final class BookshelfClassManager {
             for (int i = 0; i < len; i++) {
                 BlockInfo block = blocks.get(i);
                 // Blocks with an empty or null name are dropped.
-                if (!TextUtils.isEmpty(block.className)) {
+                if (!TextUtils.isEmpty(block.name)) {
                     JSONObject obj = new JSONObject();
-                    obj.put(ClassKeys.classNameKey, block.className);
-                    obj.put(ClassKeys.classTypeKey, block.classType);
+                    obj.put(ClassKeys.classNameKey, block.name);
+                    obj.put(ClassKeys.classTypeKey, block.type);
                     array.put(obj);
                 }
             }

@@ -186,7 +186,7 @@ public class ShelfBookDeleteThread extends Thread {
                                 String path = drmPaints.get(i);
                                 FILE.deleteFileSafe(path);
                             }
-                            FILE.deleteDirectorySafe(new File(DrmPaths.getDrmDir(delBookInfo.bookId)));
+                            FILE.deleteDirectorySafe(new File(DrmPaths.getNextDirPath(delBookInfo.bookId)));
                         }
 
                         CartoonRecordManager.getInstance().removeBook(String.valueOf(delBookInfo.bookId));
@@ -245,8 +245,8 @@ public class ShelfBookDeleteThread extends Thread {
                         if (book.mType == 24) {
                             SerializedEpubTaskManager.getInstance().getDownloadManager().removeTask(
                                 book.mFile);
-                            long serializedBookId = book.mBookID;
-                            SerializedEpubHelper.deleteBookFiles(serializedBookId);
+                            int serializedBookId = book.mBookID;
+                            SerializedEpubHelper.cancelChapPackTasks(serializedBookId);
                             String dirName = PATH.getSerializedEpubBookDir(serializedBookId);
                             File dir = new File(dirName);
                             FILE.deleteDirectorySafe(dir);
@@ -254,7 +254,7 @@ public class ShelfBookDeleteThread extends Thread {
                             FILE.deleteFileSafe(fileName);
                             FILE.deleteFileSafe(DownloadInfo2.getInfoFilePath(fileName));
                             FILE.deleteFileSafe(DrmPaths.getDrmFilePath(book.mBookID));
-                            FILE.deleteFileSafe(DrmPaths.getDrmExtraFilePath(book.mBookID));
+                            FILE.deleteFileSafe(DrmPaths.getDrmNextPath(book.mBookID));
                             clearChapterCache(book.mBookID);
 
                         }

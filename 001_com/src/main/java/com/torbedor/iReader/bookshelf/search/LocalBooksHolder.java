@@ -224,7 +224,7 @@ public final class LocalBooksHolder {
         String[] whereArgs = new String[]{"%" + key.toString() + "%", "%" + key + "%", "%" + key + "%", "%" + key.charAt(0) + "%"};
         currentCursor = DBAdapter.getInstance().queryBooks("shelfhide <>1 " + " and " + where, null, whereArgs);
         searchCursor = new BookCursor(currentCursor);
-        booksHolder = (ArrayList<BookInfo3>) searchCursor.readBooks(searchCursor.getCount());
+        booksHolder = (ArrayList<BookInfo3>) searchCursor.readBooks(searchCursor.getBookCount());
         if (currentCursor != null)
             currentCursor.close();
     }

@@ -36,7 +36,7 @@ import com.torbedor.iReader.globalDialog.ReceivePraiseCache;
 import com.torbedor.iReader.globalDialog.StuRewardCache;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
 import com.torbedor.iReader.internal.InternalBooks;
-import com.torbedor.iReader.local.item.LocalItemCache;
+import com.torbedor.iReader.local.item.FileOps;
 import com.torbedor.iReader.manager.RestMindManager;
 import com.torbedor.iReader.plugin.GlobalFieldRely;
 import com.torbedor.iReader.plugin.K12Rely;
@@ -569,7 +569,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
 
         if (backPressCount == 1) {
             APP.showToast(R.string.app_exist);
-            LocalItemCache.clear();
+            FileOps.clearExpiredCache();
             com.torbedor.iReader.bookshelf.manager.CloudSyncManager.getInstance().reloadIfChanged();
             getHandler().postDelayed(exitResetTask, 1500);
         } else {

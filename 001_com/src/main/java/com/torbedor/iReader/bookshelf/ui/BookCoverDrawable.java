@@ -126,8 +126,8 @@ public class BookCoverDrawable extends BitmapDrawable {
     private Bitmap overlayBitmap;
     private Bitmap serialBitmap;
     private boolean searchEnabled;
-    public int defaultRadius = 90;
-    public int defaultHeight = 120;
+    public int smallWidth = 90;
+    public int smallHeight = 120;
     private ShelfBadgeDrawable badgeDrawable;
     private float scale = 1f;
     private VoiceAnimDrawable voiceWidget;
@@ -380,7 +380,7 @@ public class BookCoverDrawable extends BitmapDrawable {
      * glyph for the status: 1 draws two vertical bars, 2 a triangle, 3 two clock hands.
      */
     private void drawDownloadProgress(Canvas canvas) {
-        if (bookInfo == null || bookInfo.downloadStatus == 0 || 4 == bookInfo.downloadStatus) {
+        if (bookInfo == null || bookInfo.status == 0 || 4 == bookInfo.status) {
             return;
         }
 
@@ -399,8 +399,8 @@ public class BookCoverDrawable extends BitmapDrawable {
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
 
         // This clamps the value stored in bookInfo itself, not just a local copy.
-        if (bookInfo.downloadProgress > 1.0f) {
-            bookInfo.downloadProgress = 1.0f;
+        if (bookInfo.progress > 1.0f) {
+            bookInfo.progress = 1.0f;
         }
 
         if (circleDrawable == null) {
@@ -430,10 +430,10 @@ public class BookCoverDrawable extends BitmapDrawable {
         progressPaint.setStrokeWidth(progressStrokeWidth);
         progressPaint.setColor(ThemeManager.getInstance().getColor(R.color.theme_book_cover_download_color));
 
-        switch (bookInfo.downloadStatus) {
+        switch (bookInfo.status) {
             case 1:
                 arcPaint.setColor(ThemeManager.getInstance().getColor(R.color.theme_book_cover_download_color));
-                canvas.drawArc(progressArc, -90, bookInfo.downloadProgress * 360.0F, false, arcPaint);
+                canvas.drawArc(progressArc, -90, bookInfo.progress * 360.0F, false, arcPaint);
                 canvas.drawLine(centerX - progressRadius / 4, centerY + progressRadius * 2 / 5,
                         centerX - progressRadius / 4, centerY - progressRadius * 2 / 5, progressPaint);
                 canvas.drawLine(centerX + progressRadius / 4, centerY + progressRadius * 2 / 5,
@@ -441,7 +441,7 @@ public class BookCoverDrawable extends BitmapDrawable {
                 break;
             case 2:
                 arcPaint.setColor(ThemeManager.getInstance().getColor(R.color.theme_book_cover_download_color));
-                canvas.drawArc(progressArc, -90, bookInfo.downloadProgress * 360.0F, false, arcPaint);
+                canvas.drawArc(progressArc, -90, bookInfo.progress * 360.0F, false, arcPaint);
                 canvas.drawLine(centerX - progressLineOffset, centerY - progressRadius * 2 / 5,
                         centerX - progressLineOffset + progressLineLength, centerY, progressPaint);
                 canvas.drawLine(centerX - progressLineOffset + progressLineLength, centerY,
@@ -865,7 +865,7 @@ public class BookCoverDrawable extends BitmapDrawable {
     /**
      * iconRect must exist, so call this after layoutBounds for voice book types.
      */
-    public void bindVoiceWidget(boolean isTryRead, View contentView) {
+    public void attachView(boolean isTryRead, View contentView) {
         voiceMode = isTryRead;
         if (voiceMode) {
             voiceWidget = new VoiceAnimDrawable(contentView, scale);

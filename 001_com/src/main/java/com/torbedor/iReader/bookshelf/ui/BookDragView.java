@@ -10,10 +10,10 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import app.core.DragAnimationListener;
-import app.core.DragOnBookShelfListener;
+import app.core.DismissPopupListener;
+import app.core.DragEventCallback;
+import app.core.DragMoveCallback;
 import app.core.IntCallback;
-import app.core.RecycleFolderListener;
 import app.core.TouchCallback;
 import app.core.TouchListener2;
 
@@ -46,10 +46,10 @@ public class BookDragView extends ImageView {
     public static final int MODE_DRAG = 1;
     public static final int MODE_NONE = 0;
 
-    private DragAnimationListener dragAnimationListener;
+    private DragEventCallback dragAnimationListener;
     private IntCallback visibleListener;
     private ViewStateListener viewHideListener;
-    private RecycleFolderListener recycleFolderListener;
+    private DismissPopupListener recycleFolderListener;
     public boolean isDragToGridShelf;
     private TouchCallback gridShelfListener;
 
@@ -57,7 +57,7 @@ public class BookDragView extends ImageView {
     public boolean isHovering;
     private TouchListener2 folderListener;
 
-    private DragOnBookShelfListener bookShelfListener;
+    private DragMoveCallback bookShelfListener;
     /**
      * Starts true, so onTouchEvent ignores events until handleTouch unlocks it.
      */
@@ -107,7 +107,7 @@ public class BookDragView extends ImageView {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (dragAnimationListener != null) {
-                        dragAnimationListener.onAnimation(1, fromIndex, toIndex);
+                        dragAnimationListener.onDragEvent(1, fromIndex, toIndex);
                     }
                 }
 
@@ -118,7 +118,7 @@ public class BookDragView extends ImageView {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (dragAnimationListener != null) {
-                        dragAnimationListener.onAnimation(2, fromIndex, toIndex);
+                        dragAnimationListener.onDragEvent(2, fromIndex, toIndex);
                     }
                 }
             });
@@ -188,17 +188,17 @@ public class BookDragView extends ImageView {
         this.mode = mode;
     }
 
-    public void setmIDragAnimationListener(DragAnimationListener listener) {
+    public void setmIDragAnimationListener(DragEventCallback listener) {
         this.dragAnimationListener = listener;
     }
 
-    public void setmIRecyleFolderListener(RecycleFolderListener listener) {
+    public void setmIRecyleFolderListener(DismissPopupListener listener) {
         this.recycleFolderListener = listener;
     }
 
     public void notifyRecycleFolder() {
         if (recycleFolderListener != null) {
-            recycleFolderListener.onRecycle();
+            recycleFolderListener.onDismiss();
         }
     }
 
@@ -210,7 +210,7 @@ public class BookDragView extends ImageView {
         this.gridShelfListener = listener;
     }
 
-    public void setmIDragOnBookShelfListener(DragOnBookShelfListener listener) {
+    public void setmIDragOnBookShelfListener(DragMoveCallback listener) {
         this.bookShelfListener = listener;
     }
 
@@ -271,7 +271,7 @@ public class BookDragView extends ImageView {
                 // Grid shelf moves carry -1 for the previous Y and time; only a start passes real
                 // values.
                 if (gridShelfListener != null) {
-                    gridShelfListener.onTouch(2, event, -1, -1);
+                    gridShelfListener.onTouchAction(2, event, -1, -1);
                 }
             } else {
                 if (folderListener != null) {
@@ -280,7 +280,7 @@ public class BookDragView extends ImageView {
             }
         } else {
             if (bookShelfListener != null) {
-                bookShelfListener.onTouch(2, event);
+                bookShelfListener.onDragMove(2, event);
             }
         }
     }
@@ -289,7 +289,7 @@ public class BookDragView extends ImageView {
         if (isDragToFolder) {
             if (isDragToGridShelf) {
                 if (gridShelfListener != null) {
-                    gridShelfListener.onTouch(1, event, lastTouchY, lastEventTime);
+                    gridShelfListener.onTouchAction(1, event, lastTouchY, lastEventTime);
                 }
             } else {
                 if (folderListener != null) {
@@ -298,7 +298,7 @@ public class BookDragView extends ImageView {
             }
         } else {
             if (bookShelfListener != null) {
-                bookShelfListener.onTouch(1, event);
+                bookShelfListener.onDragMove(1, event);
             }
         }
 

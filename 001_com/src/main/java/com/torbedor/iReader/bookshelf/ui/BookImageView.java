@@ -853,7 +853,7 @@ public class BookImageView extends ImageView {
 		// check.
 		BookCoverInfo info = holder.extra;
 		if (info != null) {
-			holder.readState = info.coverSource;
+			holder.readState = info.status;
 		}
 		holder.bookDesc = sbookDesc;
 		createCover(context, position, holder.bookName, holder.bookPath, bitmap, info, fromlocal, isnew, holder.flag, holder.bookType, holder.progress, holder.chapterIndex, holder.resourceName, holder.hasBookmark, holder.isLocal, holder.bookId == 0, 0);

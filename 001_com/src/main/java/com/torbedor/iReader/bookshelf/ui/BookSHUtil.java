@@ -131,7 +131,7 @@ public class BookSHUtil {
             return;
 
         // Set from whether the download manager holds the item's file path.
-        item.hasBookmark = FileDownloadManager.getInstance().isContainBook(item.filePath);
+        item.hasBookmark = FileDownloadManager.getInstance().isContainBook(item.bookPath);
     }
 
     // Detaches a panel the shelf no longer shows and drops its children.

@@ -126,7 +126,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                     h = BookImageView.measureFolderHeight(context, si.item.itemClass, count, w);
                     break;
                 case 1: // BOOK
-                    String txt = si.bookInfo != null ? si.bookInfo.bookName : "";
+                    String txt = si.book != null ? si.book.bookName : "";
                     h = BookImageView.measureNameHeight(context, txt, w);
                     break;
                 default: // ADD / UNKNOWN
@@ -317,7 +317,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                 //<< 设置 BookImageView 状态
                 mBookImageView.resetState();
                 mBookImageView.setFolder(false);
-                mShelfBookInfo = shelfItem.bookInfo;
+                mShelfBookInfo = shelfItem.book;
                 if (mShelfBookInfo != null) {
                     // The content description becomes "<event>/<book name>".
                     bookCoverVisibilityEvent += "/" + mShelfBookInfo.bookName;

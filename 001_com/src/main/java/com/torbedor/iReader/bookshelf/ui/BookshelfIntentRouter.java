@@ -370,7 +370,7 @@ public class BookshelfIntentRouter {
             BookFile bookFile = new BookFile(new File(bookPath));
             Class<?> runTime = null;
             int formatType = 6;
-            if (bookFile.isHtmlFormat() || bookFile.isChmFormat()) {
+            if (bookFile.isHtml() || bookFile.isChm()) {
                 runTime = Activity_BookBrowser_HTML.class;
             } else {
                 if (bookFile.isFolder()) {

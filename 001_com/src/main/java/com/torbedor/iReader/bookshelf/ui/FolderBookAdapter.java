@@ -89,7 +89,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
             bookImageView.setFolderName(info.localUrl);
             if (BookshelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Edit_Normal
                     || BookshelfEditManager.getInstance().getShelfMode() == BookShelfFragment.ShelfMode.Eidt_Drag) {
-                if (BookshelfEditManager.getInstance().isSelected(info.id)) {
+                if (BookshelfEditManager.getInstance().containsId(info.id)) {
                     // 选中book
                     bookImageView.setmImageStatus(BookImageView.ImageStatus.Selected);
                     BookshelfEditManager.getInstance().updateBook(info);
@@ -156,7 +156,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
         try {
             for (int i = 0; i < getCount(); i++) {
                 BookInfo3 folder = folders.get(i);
-                if (!BookshelfEditManager.getInstance().isSelected(folder.id)) {
+                if (!BookshelfEditManager.getInstance().containsId(folder.id)) {
                     return false;
                 }
             }

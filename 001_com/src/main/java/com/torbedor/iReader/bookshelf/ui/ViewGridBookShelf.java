@@ -182,7 +182,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         // the shelf class literal.
                         case 31:
                             dragView.canMoveX = false;
-                            long j = dragBook.shelfItemId;
+                            long j = dragBook.id;
                             dragBook.localUrl = "书架";
                             DBAdapter.getInstance().updateBookClass(j, "书架");
                             DBAdapter.getInstance().updateShelfItemAll(j, "书架", -1, i3, 1);
@@ -295,7 +295,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 } else if (bookHolder.bookType == 13) {
                     queryShelfOrderByClass = DBAdapter.getInstance().queryLastOrder() + 1;
                 } else {
-                    queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderById(bookHolder.shelfItemId);
+                    queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderById(bookHolder.id);
                     DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(queryShelfOrderByClass, DBAdapter.getInstance().queryLastOrder());
                 }
             }
@@ -305,7 +305,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             // below 0.
             queryShelfOrderByClass = Math.max(0, DBAdapter.getInstance().queryLastOrder() + 1);
         }
-        long j = this.dragBook.shelfItemId;
+        long j = this.dragBook.id;
         DBAdapter.getInstance().updateShelftype(j, 1);
         DBAdapter.getInstance().updateShelfOrderById(j, queryShelfOrderByClass);
         // deleteFolderIfIsEmpty is given the dragged book's localUrl. That is the class the book
@@ -347,7 +347,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             if (this.isFolderDrag) {
                 i = DBAdapter.getInstance().queryShelfOrderByClass(this.dragBook.localUrl);
             } else {
-                i = DBAdapter.getInstance().queryShelfOrderById(this.dragBook.shelfItemId);
+                i = DBAdapter.getInstance().queryShelfOrderById(this.dragBook.id);
             }
             final BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
             if (bookImageView != null) {
@@ -357,7 +357,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (bookImageView.isFolder) {
                         queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderByClass(bookHolder.localUrl);
                     } else {
-                        queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderById(bookHolder.shelfItemId);
+                        queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderById(bookHolder.id);
                     }
                     // Moving forward (lower order to higher) shifts the books between the two
                     // orders down by one. Moving backward shifts them up by one. Either way the
@@ -374,7 +374,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (this.isFolderDrag) {
                         DBAdapter.getInstance().updateShelfOrderByClass(this.dragBook.localUrl, queryShelfOrderByClass);
                     } else {
-                        DBAdapter.getInstance().updateShelfOrderById(this.dragBook.shelfItemId, queryShelfOrderByClass);
+                        DBAdapter.getInstance().updateShelfOrderById(this.dragBook.id, queryShelfOrderByClass);
                     }
                     this.dragController = (VisibilityControl) getAdapter();
                     this.dragController.setInVisible(toPosition);
@@ -414,7 +414,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             int queryShelfOrderById;
             int i = 0;
-            final int queryShelfOrderById2 = DBAdapter.getInstance().queryShelfOrderById(this.dragBook.shelfItemId);
+            final int queryShelfOrderById2 = DBAdapter.getInstance().queryShelfOrderById(this.dragBook.id);
             final BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
             if (bookImageView != null) {
                 BookInfo3 bookHolder = bookImageView.getBookHolder(0);
@@ -422,7 +422,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     if (bookImageView.isFolder) {
                         queryShelfOrderById = DBAdapter.getInstance().queryShelfOrderByClass(bookHolder.localUrl);
                     } else {
-                        queryShelfOrderById = DBAdapter.getInstance().queryShelfOrderById(bookHolder.shelfItemId);
+                        queryShelfOrderById = DBAdapter.getInstance().queryShelfOrderById(bookHolder.id);
                     }
                     if (queryShelfOrderById2 < queryShelfOrderById) {
                         DBAdapter.getInstance().updateShelfOrderSubtract1FromTo(queryShelfOrderById2, queryShelfOrderById);
@@ -433,7 +433,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     } else {
                         return;
                     }
-                    DBAdapter.getInstance().updateShelfOrderById(this.dragBook.shelfItemId, i);
+                    DBAdapter.getInstance().updateShelfOrderById(this.dragBook.id, i);
                     this.dragController = (VisibilityControl) getAdapter();
                     this.dragController.setInVisible(toPosition);
                     notifyChanged();
@@ -606,7 +606,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
     private void notifyChanged() {
         if (this.notifyListener != null) {
-            this.notifyListener.onComplete();
+            this.notifyListener.complete();
         }
     }
 
@@ -656,7 +656,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             @Override
             public void run() {
                 if (dragBook != null) {
-                    BookshelfEditManager.getInstance().removeFromBookshelfEdit(dragBook.shelfItemId);
+                    BookshelfEditManager.getInstance().removeFromBookshelfEdit(dragBook.id);
                 }
                 book.useBookCoverDrawable = false;
                 book.showFolderCovers = false;
@@ -783,12 +783,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             if (state == 2) {
                                 BookInfo3 draggedBook = dragBook;
                                 if (draggedBook != null) {
-                                    DBAdapter.getInstance().updateBookClass(draggedBook.shelfItemId, targetBook.getFolderName());
+                                    DBAdapter.getInstance().updateBookClass(draggedBook.id, targetBook.getFolderName());
                                     // The dragged book takes an in-folder order one below the
                                     // folder's current first entry. If the first entry has order
                                     // 5, the dragged book gets 4.
                                     int order = DBAdapter.getInstance().queryFirstInFolderOrder(targetBook.getFolderName());
-                                    DBAdapter.getInstance().updateShelfItemAll(draggedBook.shelfItemId, targetBook.getFolderName(), order - 1, -1, 3);
+                                    DBAdapter.getInstance().updateShelfItemAll(draggedBook.id, targetBook.getFolderName(), order - 1, -1, 3);
                                 }
                                 onBookDropped(targetBook);
                             }
@@ -811,7 +811,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 if (toBook == null) {
                                     return;
                                 }
-                                int order = DBAdapter.getInstance().queryShelfOrderById(toBook.shelfItemId);
+                                int order = DBAdapter.getInstance().queryShelfOrderById(toBook.id);
 
                                 if (fromBook != null) {
                                     int maxReservedFolders = 1;
@@ -835,13 +835,13 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                     // folder appears in the target's slot.
                                     synchronized (DBAdapter.getInstance()) {
                                         DBAdapter.getInstance().beginTransaction();
-                                        DBAdapter.getInstance().updateBookClass(fromBook.shelfItemId, newFolderName);
-                                        DBAdapter.getInstance().updateBookClass(toBook.shelfItemId, newFolderName);
+                                        DBAdapter.getInstance().updateBookClass(fromBook.id, newFolderName);
+                                        DBAdapter.getInstance().updateBookClass(toBook.id, newFolderName);
 
                                         // The two books get consecutive in-folder orders, with the
                                         // dragged book one below the target book.
-                                        DBAdapter.getInstance().updateShelfItemAll(fromBook.shelfItemId, newFolderName, 1000000, -1, 3);
-                                        DBAdapter.getInstance().updateShelfItemAll(toBook.shelfItemId, newFolderName, 1000001, -1, 3);
+                                        DBAdapter.getInstance().updateShelfItemAll(fromBook.id, newFolderName, 1000000, -1, 3);
+                                        DBAdapter.getInstance().updateShelfItemAll(toBook.id, newFolderName, 1000001, -1, 3);
 
                                         DBAdapter.getInstance().insertShelfItemFolder(newFolderName, order);
 
@@ -850,7 +850,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                     }
                                 }
 
-                                BookshelfEditManager.getInstance().removeFromBookshelfEdit(toBook.shelfItemId);
+                                BookshelfEditManager.getInstance().removeFromBookshelfEdit(toBook.id);
 
                                 onBookDropped(targetBook);
                             }
@@ -1234,10 +1234,10 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     // fixed value 1000000 is used.
                     queryShelfOrderByClass = 1000000;
                 } else {
-                    queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderById(bookHolder.shelfItemId);
+                    queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderById(bookHolder.id);
                 }
                 DBAdapter.getInstance().updateShelfOrderByFolderPlus1FromTo(queryShelfOrderByClass, DBAdapter.getInstance().queryLastOrder());
-                long j = this.dragBook.shelfItemId;
+                long j = this.dragBook.id;
                 synchronized (DBAdapter.getInstance()) {
                     DBAdapter.getInstance().beginTransaction();
                     DBAdapter.getInstance().updateBookClass(j, "书架");
@@ -1273,7 +1273,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (bookImageView2.isFolder) {
                     order = DBAdapter.getInstance().queryShelfOrderByClass(bookImageView2.getBookHolder(0).localUrl);
                 } else {
-                    order = DBAdapter.getInstance().queryShelfOrderById(bookImageView2.getBookHolder(0).shelfItemId);
+                    order = DBAdapter.getInstance().queryShelfOrderById(bookImageView2.getBookHolder(0).id);
                 }
                 this.dragView.animateTo(this.touchX, ((float) iArr[0]) + BookImageView.FOLDER_CENTER_X, getMoveRawY(), ((float) (iArr[1] - IMenu.getDetaStatusBar())) + BookImageView.LAST_COVER_CENTER_Y, 1.1f, 1.0f, 300, 31, order);
             }
@@ -1288,7 +1288,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (bookImageView != null && !bookImageView.isCheckable) {
             bookImageView.isCheckable = true;
             bookImageView.showBackground = true;
-            bookImageView.layoutInnerFolder();
+            bookImageView.layoutInsetFolder();
             bookImageView.startBackgroundAnimation(200);
         }
     }
@@ -1444,17 +1444,17 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             BookInfo3 curDragBook = dragBook;
                             if (curDragBook != null) {
                                 synchronized (DBAdapter.getInstance()) {
-                                    DBAdapter.getInstance().updateBookClass(curDragBook.shelfItemId, bookImageView.getFolderName());
+                                    DBAdapter.getInstance().updateBookClass(curDragBook.id, bookImageView.getFolderName());
                                     // Same rule as the drop from the shelf, order one below the
                                     // first entry. The loop below then moves every other book in
                                     // the folder up by one.
                                     int targetFolderOrder = DBAdapter.getInstance().queryFirstInFolderOrder(bookImageView.getFolderName());
-                                    DBAdapter.getInstance().updateShelfItemAll(curDragBook.shelfItemId, bookImageView.getFolderName(), targetFolderOrder - 1, -1, 3);
+                                    DBAdapter.getInstance().updateShelfItemAll(curDragBook.id, bookImageView.getFolderName(), targetFolderOrder - 1, -1, 3);
                                     // shift the order of the other books in the folder
                                     Cursor c = DBAdapter.getInstance().queryShelfInFolderItemsByClass(bookImageView.getFolderName());
                                     while (c.moveToNext()) {
                                         long idTmp = c.getInt(c.getColumnIndex("shelfItemId"));
-                                        if (idTmp != curDragBook.shelfItemId) {
+                                        if (idTmp != curDragBook.id) {
                                             int order = c.getInt(c.getColumnIndex("shelfItemOrderInFolder"));
                                             DBAdapter.getInstance().updateShelfOrderInFolder(idTmp, order + 1);
                                         }
@@ -1483,7 +1483,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                             if (bookDrop == null) {
                                 return;
                             }
-                            int order = DBAdapter.getInstance().queryShelfOrderById(bookDrop.shelfItemId);
+                            int order = DBAdapter.getInstance().queryShelfOrderById(bookDrop.id);
                             if (bookFrom != null) {
                                 int j = 1;
                                 // Same lowest-free-suffix search as in handleDragRelease, but
@@ -1497,17 +1497,17 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 String className = APP.getString(R.string.bksh_folder) + j;
                                 synchronized (DBAdapter.getInstance()) {
                                     DBAdapter.getInstance().beginTransaction();
-                                    DBAdapter.getInstance().updateBookClass(bookFrom.shelfItemId, className);
-                                    DBAdapter.getInstance().updateBookClass(bookDrop.shelfItemId, className);
-                                    DBAdapter.getInstance().updateShelfItemAll(bookFrom.shelfItemId, className, 1000000, -1, 3);
-                                    DBAdapter.getInstance().updateShelfItemAll(bookDrop.shelfItemId, className, 1000001, -1, 3);
+                                    DBAdapter.getInstance().updateBookClass(bookFrom.id, className);
+                                    DBAdapter.getInstance().updateBookClass(bookDrop.id, className);
+                                    DBAdapter.getInstance().updateShelfItemAll(bookFrom.id, className, 1000000, -1, 3);
+                                    DBAdapter.getInstance().updateShelfItemAll(bookDrop.id, className, 1000001, -1, 3);
                                     DBAdapter.getInstance().insertShelfItemFolder(className, order);
 
                                     DBAdapter.getInstance().setTransactionSuccessful();
                                     DBAdapter.getInstance().endTransaction();
                                 }
                             }
-                            BookshelfEditManager.getInstance().removeFromBookshelfEdit(bookDrop.shelfItemId);
+                            BookshelfEditManager.getInstance().removeFromBookshelfEdit(bookDrop.id);
                             finishDrop(bookImageView);
                         }
                     }

@@ -31,9 +31,9 @@ import com.torbedor.read.edu.R;
 
 import app.core.BookCoverListener;
 import app.core.BookInfo3;
-import app.core.DismissFolderListener;
+import app.core.BookDragListener;
 import app.core.DismissPopupListener;
-import app.core.DragAnimationCallback;
+import app.core.DragEventCallback;
 import app.core.IntCallback;
 import app.core.LoadCallback;
 import app.core.OnViewActionListener;
@@ -48,7 +48,7 @@ import app.core.VisibilityControl;
 public class ViewGridFolder extends AbsViewGridBookShelf {
 
     private String className;
-    private DismissFolderListener dismissListener;
+    private BookDragListener dismissListener;
     private LoadCallback notifyListener;
     private float touchX;
     private float touchY;
@@ -69,9 +69,9 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
      * the end mode. startDrag passes 21, animateDragView passes 22 when the source cell is on
      * screen and 23 otherwise.
      */
-    private DragAnimationCallback dragAnimationListener = new DragAnimationCallback() {
+    private DragEventCallback dragAnimationListener = new DragEventCallback() {
         @Override
-        public void onAnimationEvent(int animType, int animMode, int extra) {
+        public void onDragEvent(int animType, int animMode, int extra) {
             switch (animType) {
             case 1:
                 isInteractive = false;
@@ -473,7 +473,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
             removeCallbacks(autoScrollRunnable);
             // 回收momove to folder
             dragView.setmIRecyleFolderListener(dismissPopupListener);
-            dismissListener.onDismissFolder(dragBook, dragView);
+            dismissListener.onBookDragEnd(dragBook, dragView);
         } else {
             updateDragTarget(event);
         }
@@ -615,7 +615,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         animationIdle = true;
     }
 
-    public void setIDismissFolderLitener(DismissFolderListener l) {
+    public void setIDismissFolderLitener(BookDragListener l) {
         dismissListener = l;
     }
 

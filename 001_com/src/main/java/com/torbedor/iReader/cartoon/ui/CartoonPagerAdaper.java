@@ -66,7 +66,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	 * Every child must be a CartoonPageView with an Integer id_pos tag, or the casts fail. If none
 	 * matches, the last primary view is returned.
 	 */
-	public CartoonPageView findCurrentPageView(CartoonViewPager viewPager) {
+	public CartoonPageView getCurrentPageView(CartoonViewPager viewPager) {
 		int count = viewPager.getChildCount();
 		for (int i=count-1; i >= 0; i--) {
 			CartoonPageView pageView = (CartoonPageView) viewPager.getChildAt(i);
@@ -246,7 +246,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 		}
         CartoonChapter.Page item = chapters.get(pos);
         pageView.setTag(R.id.tag_key, item); //用Tag标志View对应的item,通过该Tag知道需要加载的第几页漫画
-        // findCurrentPageView reads this position tag.
+        // getCurrentPageView reads this position tag.
         pageView.setTag(R.id.id_pos, pos); 
         if (item.index == Integer.MIN_VALUE) { //第一页
         	int chapterId = getFirstChapterId();

@@ -155,8 +155,8 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
     private void buildNoteBook() {
         noteBook = new NoteBook();
         noteBook.bookUuid = bookUuid;
-        noteBook.noteBookName = noteInfo.noteBookName;
-        noteBook.author = noteInfo.author;
+        noteBook.noteBookName = noteInfo.bookName;
+        noteBook.author = noteInfo.bookAuthor;
         noteBook.timestamp = noteInfo.timestamp;
 
         noteBook.bookmarkCount = null == noteInfo.bookmarks ? 0 : noteInfo.bookmarks.size();

@@ -55,7 +55,7 @@ import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.cloud3.util.OpenBookUtil;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.local.filelocal.LocalFileFilter;
+import app.core.ListFilter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.FILE;
@@ -144,9 +144,9 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     private ZYDialog dialog;
     private boolean canClick = true;
     private int dipPadding;
-    private LocalFileFilter cloudBookFilter;
-    private LocalFileFilter albumFilter;
-    private LocalFileFilter reserveFilter;
+    private ListFilter cloudBookFilter;
+    private ListFilter albumFilter;
+    private ListFilter reserveFilter;
 
     private int cloudBookSortType;
     public int albumSortType;
@@ -1560,7 +1560,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             // If the loading arc is still showing and below 1, the data waits until the arc has
             // animated to 1. The listener is removed first so the data is applied only once.
             if (loadingView.getVisibility() == View.VISIBLE && !(progress.getProgress() >= 1f)) {
-                progress.setProgressChangeListener(new SmoothProgressArc.ProgressChangeListener() {
+                progress.setProgressChangeListener(new SmoothProgressArc.ProgressListener() {
                     @Override public void onProgressChanged(float smoothProgress) {
                         if (smoothProgress >= 1) {
                             progress.setProgressChangeListener(null);
@@ -1588,7 +1588,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             // Same rule as for albums. The adapter receives data only after the arc reaches 1, and
             // the one-time guide is offered only when the list is not empty.
             if (loadingView.getVisibility() == View.VISIBLE && !(progress.getProgress() >= 1f)) {
-                progress.setProgressChangeListener(new SmoothProgressArc.ProgressChangeListener() {
+                progress.setProgressChangeListener(new SmoothProgressArc.ProgressListener() {
                     @Override public void onProgressChanged(float smoothProgress) {
                         LOG.e("onProgressChange smoothProgress:" + smoothProgress);
                         if (smoothProgress >= 1) {

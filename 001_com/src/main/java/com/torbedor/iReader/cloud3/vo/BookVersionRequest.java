@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cloud3.vo;
 
-import com.torbedor.iReader.idea.bean.JsonConvertible;
+import com.torbedor.iReader.idea.bean.JSONObjectProvider;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BookVersionRequest implements JsonConvertible {
+public class BookVersionRequest implements JSONObjectProvider {
 
     public String user;//userId
     public String rightsToken;
@@ -30,7 +30,7 @@ public class BookVersionRequest implements JsonConvertible {
         return jo;
     }
 
-    public static class BookVersion implements JsonConvertible {
+    public static class BookVersion implements JSONObjectProvider {
 
         public String bookId;
         public ArrayList<MarkVersion> notesVerList = new ArrayList<>();
@@ -75,7 +75,7 @@ public class BookVersionRequest implements JsonConvertible {
         }
     }
 
-    public static class MarkVersion implements JsonConvertible {
+    public static class MarkVersion implements JSONObjectProvider {
 
         public String uniqueCheck;
         public long markTime;

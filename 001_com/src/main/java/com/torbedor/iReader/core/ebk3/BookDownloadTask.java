@@ -349,7 +349,7 @@ class BookDownloadTask extends DownloadTask {
         this.bookId = volumeId;
         this.isResourceBook = isResourceType(params.get("resourceType"));
         // Epub books of a recent version also wait for their DRM authorization
-        if (params.get("getDRMAuth") != null && 5 == BookFile.getBookType(localPath)) {
+        if (params.get("getDRMAuth") != null && 5 == BookFile.getTypeFromPath(localPath)) {
             boolean z = isAuthReady(params.get("bookVersion"), ((Boolean) params.get("getDRMAuth")).booleanValue());
             this.needsDrmAuth = z;
             this.drmAuth = z;

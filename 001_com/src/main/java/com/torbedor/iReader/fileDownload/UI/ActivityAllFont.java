@@ -28,10 +28,10 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.fileDownload.DownloadListRequest;
+import com.torbedor.iReader.fileDownload.DownloadListLoader;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
-import com.torbedor.iReader.fileDownload.apk.AutoDownloadConfig;
+import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Font.FontNameReader;
@@ -127,7 +127,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                 ArrayList<ThemeItem> fontList = loadFontList(tabIndex);
                 showFontList(fontList, tabIndex);
             } else {
-                if (!FontFileUtil.isTypeAvailable(productType)) {
+                if (!FontFileUtil.isCurrentFontExist(productType)) {
                     // 恢复默认字体并刷新列表
                     setDefaultFont(tabIndex);
                     ArrayList<ThemeItem> fontList = loadFontList(tabIndex);
@@ -155,7 +155,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         headerView.setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
 
         // 无线网 自动下载弹窗
-        if (AutoDownloadConfig.showWifiAutoDownloadTip) {
+        if (AutoDownloadHelper.listDownloadTriggered) {
             // 中文字体
             ArrayList<ThemeItem> list_status = FileDownloadManager.getInstance().getFileAutoDownloadPropertys(1);
             int m = (list_status == null ? 0 : list_status.size());
@@ -177,7 +177,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             }
 
             if (isDownloading) {
-                AutoDownloadConfig.showWifiAutoDownloadTip = false;
+                AutoDownloadHelper.listDownloadTriggered = false;
                 autoDownloadStub = (ViewStub) findViewById(R.id.font_wifi_auto_download_viewstub);
                 autoDownloadStub.inflate();
                 // 关闭 按钮
@@ -473,8 +473,8 @@ public class ActivityAllFont extends ActivityPluginBase {
                         } else {
                             // A partial file at altPath means an interrupted download, so its
                             // progress is restored from the stored sizes.
-                            if (FILE.isExist(this.fileProperty.downloadInfo.altPath)) {
-                                progress = DownloadInfo2.calcProgress(this.fileProperty.downloadInfo.downloadedSize, this.fileProperty.downloadInfo.fileTotalSize);
+                            if (FILE.isExist(this.fileProperty.downloadInfo.tmpFilePath)) {
+                                progress = DownloadInfo2.calculateProgress(this.fileProperty.downloadInfo.fileTotalSize, this.fileProperty.downloadInfo.downloadedSize);
                             }
                         }
                         break;
@@ -511,7 +511,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         private void refreshProgress() {
             int status = fileProperty.downloadInfo.downloadStatus;
 
-            double progress = DownloadInfo2.calcProgress(fileProperty.downloadInfo.downloadedSize, fileProperty.downloadInfo.fileTotalSize);
+            double progress = DownloadInfo2.calculateProgress(fileProperty.downloadInfo.fileTotalSize, fileProperty.downloadInfo.downloadedSize);
 
             if (status == 5) {
                 progress = 100;
@@ -533,7 +533,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             FontNameReader reader = new FontNameReader();
             String fontName = "";
             try {
-                fontName = reader.readFontName(fontPath);
+                fontName = reader.getFontNameFromPath(fontPath);
                 FontManager.getInstance().addFontToType(fontName, fontPath, type);
             } catch (Exception e) {
                 LOG.e(e);
@@ -668,7 +668,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         }
     }
 
-    public class FontDownloadListener implements DownloadListRequest.Callback {
+    public class FontDownloadListener implements DownloadListLoader.OnLoadListener {
 
         private int downloadType;
 
@@ -677,7 +677,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         }
 
         @Override
-        public void onResult(int state, ArrayList<ThemeItem> list) {
+        public void onLoaded(int state, ArrayList<ThemeItem> list) {
 
             // State 5 rebuilds the list from local data and sets KEY_FONT_LIST. State 0 only
             // closes the dialog. Any other state leaves the dialog open.
@@ -905,7 +905,7 @@ public class ActivityAllFont extends ActivityPluginBase {
             }
         }, null);
         FontDownloadListener listenr = new FontDownloadListener(tabIndex);
-        downloadTask = new DownloadListRequest(listenr);
+        downloadTask = new DownloadListLoader(listenr);
         downloadTask.loadDownloadList(productType);
     }
 

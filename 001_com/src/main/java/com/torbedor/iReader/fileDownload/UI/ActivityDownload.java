@@ -620,7 +620,7 @@ public class ActivityDownload extends ActivityPluginBase
             }
 
             DownloadInfo2 downloadInfo = this.task.downloadInfo;
-            percent = DownloadInfo2.getPercent(downloadInfo.downloadedSize, downloadInfo.fileTotalSize);
+            percent = DownloadInfo2.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
             status = downloadInfo.downloadStatus;
             // Status 6 is for display only, so an installed APK shows the open text. The task's
             // own status stays 4.
@@ -676,7 +676,7 @@ public class ActivityDownload extends ActivityPluginBase
         {
             double percent = 0;
             DownloadInfo2 downloadInfo = task.downloadInfo;
-            percent = DownloadInfo2.getPercent(downloadInfo.downloadedSize, downloadInfo.fileTotalSize);
+            percent = DownloadInfo2.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
             statusView.setDownloadState(task.downloadInfo.downloadStatus, percent, false);
             if (task.downloadInfo.downloadStatus == 4)
             {

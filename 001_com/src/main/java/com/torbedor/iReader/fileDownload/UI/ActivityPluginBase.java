@@ -15,6 +15,7 @@ import com.torbedor.iReader.fileDownload.DownloadListLoader;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
+import androidx.appcompat.app.AlertDialog;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.read.edu.R;
 
@@ -66,7 +67,7 @@ public abstract class ActivityPluginBase extends ActivityBase  {
 			}
 		};
 		
-		ZYDialog dlg = mListDialogHelper.buildDialogSys(this, cancelDownloadListener);
+		AlertDialog dlg = mListDialogHelper.buildDialogSys(this, cancelDownloadListener);
 		dlg.show();		
 	}
 
@@ -99,7 +100,7 @@ public abstract class ActivityPluginBase extends ActivityBase  {
 			}
 		};
 		
-		ZYDialog dlg = mListDialogHelper.buildDialogSys(this, itemClickListener);
+		AlertDialog dlg = mListDialogHelper.buildDialogSys(this, itemClickListener);
 		dlg.show();		
 	}
 

@@ -62,7 +62,7 @@ public class ActivitySkin extends ActivityPluginBase {
 			Bundle bundle = new Bundle();
 			// Can be null, when the item has no preview JSON and pos is not 0. The bundle then
 			// holds a null list.
-			ArrayList<String> previewUrls = parsePreviewUrls(item.previewUrls, pos);
+			ArrayList<String> previewUrls = parsePreviewUrls(item.previewImg, pos);
 			bundle.putString("title", item.name);
 			bundle.putStringArrayList("url", previewUrls);
 			if (item.downloadInfo != null) {

@@ -85,7 +85,7 @@ public class AutoDownloadHelper {
 
     public static double getTaskSizeMb(ThemeItem task) {
         try {
-            return parseSizeMb(task.sizeText);
+            return parseSizeMb(task.showSize);
         } catch (Exception e) {
             return 0.0d;
         }
@@ -94,26 +94,26 @@ public class AutoDownloadHelper {
     public static final synchronized void downloadWithPrompt(Context context, ThemeItem task) {
         if (task == null) {
             APP.showToast(context.getString(R.string.apk_download_fail));
-        } else if (task.installParams == null) {
+        } else if (task.extra == null) {
             APP.showToast(context.getString(R.string.apk_download_fail));
         } else if (FILE.isExist(task.downloadInfo.filePathName)) {
             ApkUtil.installApk(context, task.downloadInfo.filePathName);
         } else {
-            String packName = task.installParams.getPackName();
+            String packName = task.extra.getPackName();
             ThemeItem entityOld = FileDownloadManager.getInstance().getProperty(task.getFilePath());
             boolean needStartTask = false;
             if (entityOld != null && entityOld.downloadInfo.downloadStatus == 1) {
-                entityOld.autoDownload = false;
+                entityOld.enabled = false;
                 FileDownloadManager.getInstance().add(entityOld);
                 return;
             } else if (entityOld == null || entityOld.downloadInfo.downloadStatus == 4) {
                 needStartTask = true;
             }
-            if (entityOld == null && !task.autoDownload) {
-                APP.showToast(task.displayName + " " + context.getString(R.string.market_add_task));
+            if (entityOld == null && !task.enabled) {
+                APP.showToast(task.name + " " + context.getString(R.string.market_add_task));
             }
             if (needStartTask) {
-                if (ApkUtil.isOlderVersionInstalled(context, packName, task.installParams.getVersionCode())) {
+                if (ApkUtil.isOlderVersionInstalled(context, packName, task.extra.getVersionCode())) {
                     FileDownloadManager.getInstance().cancel(task.downloadInfo.filePathName, true);
                 } else if (ApkUtil.isInstalled(context, packName)) {
                     APP.showToast(R.string.txt_tip_have_install);
@@ -200,8 +200,8 @@ public class AutoDownloadHelper {
                 if (autoD == 1) {
                     canDownload = true;
                 }
-                task.autoDownload = canDownload;
-                if ((!task.autoDownload && FileDownloadManager.getInstance().getProperty(task.getFilePath()) != null) || task.autoDownload) {
+                task.enabled = canDownload;
+                if ((!task.enabled && FileDownloadManager.getInstance().getProperty(task.getFilePath()) != null) || task.enabled) {
                     FileDownloadManager.getInstance().add(task);
                 }
             }
@@ -231,7 +231,7 @@ public class AutoDownloadHelper {
                             String bookIdStr = String.valueOf(bookId);
                             String downloadPath = PATH.getPaintPath(bookIdStr, String.valueOf(-1));
                             ThemeItem fileDownloadEntity = new ThemeItem(9, downloadPath, 0, fileDownloadUrl, "", bookIdStr, "", "", "", "", 0.0d, "", true, null);
-                            fileDownloadEntity.autoDownload = false;
+                            fileDownloadEntity.enabled = false;
                             FileDownloadManager.getInstance().add(fileDownloadEntity);
                             CartoonUtil.createOrOpenBook(bookIdStr, -1, 1, bookName, 0, false, "");
                             APP.sendEmptyMessage(3004);
@@ -245,7 +245,7 @@ public class AutoDownloadHelper {
                             InstallParams installParams = new InstallParams();
                             installParams.put("bookId", String.valueOf(bookId));
                             ThemeItem task = new ThemeItem(9, downloadPath, 0, fileDownloadUrl, "", bookId + "", "", "", "", "", 0.0d, "", true, installParams);
-                            task.autoDownload = true;
+                            task.enabled = true;
                             FileDownloadManager.getInstance().add(task);
                         }
                     }
@@ -260,7 +260,7 @@ public class AutoDownloadHelper {
                             InstallParams installParams = new InstallParams();
                             installParams.put("bookId", String.valueOf(bookId));
                             ThemeItem task = new ThemeItem(9, downloadPath, 0, fileDownloadUrl, "", bookId + "", "", "", "", "", 0.0d, "", true, installParams);
-                            task.autoDownload = true;
+                            task.enabled = true;
                             FileDownloadManager.getInstance().add(task);
                         }
                     } else {
@@ -274,7 +274,7 @@ public class AutoDownloadHelper {
                             InstallParams installParams = new InstallParams();
                             installParams.put("bookId", String.valueOf(bookId));
                             ThemeItem task = new ThemeItem(9, downloadPath, 0, downloadUrl, "", bookId + "", "", "", "", "", 0.0d, "", true, installParams);
-                            task.autoDownload = false;
+                            task.enabled = false;
                             FileDownloadManager.getInstance().add(task);
                             ChapPackFeeInfo chapPackFeeInfo = new ChapPackFeeInfo();
                             chapPackFeeInfo.bookName = fileName;
@@ -322,7 +322,7 @@ public class AutoDownloadHelper {
                         }
                         FILE.createDir(PluginUtil.getPlugDir(pluginID));
                         ThemeItem task = new ThemeItem(8, downloadPath, 0, url, "", pluginID, "", "", "", "", Double.valueOf(version).doubleValue(), "", true, installParams);
-                        task.autoDownload = true;
+                        task.enabled = true;
                         FileDownloadManager.getInstance().add(task);
                     }
                 }
@@ -378,7 +378,7 @@ public class AutoDownloadHelper {
         int netType = Device.getNetType();
         for (int i = 0; i < count; i++) {
             ThemeItem task = fileDownloadEntitys.get(i);
-            InstallParams installParams = task.installParams;
+            InstallParams installParams = task.extra;
             if (installParams == null || !installParams.isIreader() || !task.getFilePath().endsWith(".diff")) {
                 if (netType == 3) {
                     totalSize += getTaskSizeMb(task);
@@ -397,11 +397,11 @@ public class AutoDownloadHelper {
                     ThemeItem task = fileDownloadEntitys.get(i);
                     String filePath = task.getFilePath();
                     if (!FILE.isExist(filePath)
-                            && (task.installParams.isIreader() && filePath.endsWith(".diff") || netType == 3)
+                            && (task.extra.isIreader() && filePath.endsWith(".diff") || netType == 3)
                             && task.downloadInfo.downloadStatus != 1
                             && (filePath == null || !filePath.endsWith(".diff")
                             || !FILE.isExist(filePath.substring(0, filePath.lastIndexOf(".diff"))))
-                            && !ApkUtil.isVersionInstalled(context, task.installParams.getPackName(), task.installParams.getVersionCode())) {
+                            && !ApkUtil.isVersionInstalled(context, task.extra.getPackName(), task.extra.getVersionCode())) {
                         startDownloadTask(filePath);
                     }
                 }
@@ -418,30 +418,30 @@ public class AutoDownloadHelper {
                 String filePath = fileDownloadEntity.getFilePath();
                 Double localVersion = Double.valueOf(-1.0d);
                 Double assetsVersion = Double.valueOf(-1.0d);
-                if (PluginManager.getInstalledPlugin().containsKey(fileDownloadEntity.fileId)) {
-                    localVersion = Double.valueOf(PluginManager.getInstalledPlugin().get(fileDownloadEntity.fileId).getVersion());
+                if (PluginManager.getInstalledPlugin().containsKey(fileDownloadEntity.fileName)) {
+                    localVersion = Double.valueOf(PluginManager.getInstalledPlugin().get(fileDownloadEntity.fileName).getVersion());
                 }
-                if (PluginManager.getDefaultPlugin().containsKey(fileDownloadEntity.fileId)) {
-                    assetsVersion = (Double) PluginManager.getDefaultPlugin().get(fileDownloadEntity.fileId);
+                if (PluginManager.getDefaultPlugin().containsKey(fileDownloadEntity.fileName)) {
+                    assetsVersion = (Double) PluginManager.getDefaultPlugin().get(fileDownloadEntity.fileName);
                 }
                 int handled;
-                if (!TextUtils.isEmpty(fileDownloadEntity.installParams.get("isDiffUpdate"))) {
+                if (!TextUtils.isEmpty(fileDownloadEntity.extra.get("isDiffUpdate"))) {
                     if (!FILE.isExist(filePath)) {
                         handled = 0;
                     } else {
-                        PatchUtil.patch(PluginUtil.getAPKPath(fileDownloadEntity.fileId), PluginUtil.getZipPath(fileDownloadEntity.fileId), filePath);
+                        PatchUtil.patch(PluginUtil.getAPKPath(fileDownloadEntity.fileName), PluginUtil.getZipPath(fileDownloadEntity.fileName), filePath);
                         FILE.deleteFileSafe(new File(fileDownloadEntity.getFilePath()));
-                        if (!FILE.isExist(PluginUtil.getZipPath(fileDownloadEntity.fileId))) {
+                        if (!FILE.isExist(PluginUtil.getZipPath(fileDownloadEntity.fileName))) {
                             setNewAllPluginURL(fileDownloadEntity);
                             return;
                         } else {
-                            PackageInfo packageinfo = IreaderApplication.getInstance().getPackageManager().getPackageArchiveInfo(PluginUtil.getZipPath(fileDownloadEntity.fileId), 128);
+                            PackageInfo packageinfo = IreaderApplication.getInstance().getPackageManager().getPackageArchiveInfo(PluginUtil.getZipPath(fileDownloadEntity.fileName), 128);
                             if (packageinfo == null || packageinfo.applicationInfo == null) {
-                                FILE.deleteFileSafe(new File(PluginUtil.getZipPath(fileDownloadEntity.fileId)));
+                                FILE.deleteFileSafe(new File(PluginUtil.getZipPath(fileDownloadEntity.fileName)));
                                 setNewAllPluginURL(fileDownloadEntity);
                                 return;
                             } else {
-                                WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(fileDownloadEntity.fileId);
+                                WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(fileDownloadEntity.fileName);
                                 PluginConfig config = plugin.getPluginMeta();
                                 if (config == null || config.getVersion() < fileDownloadEntity.version || config.getVersion() <= assetsVersion.doubleValue() || config.getVersion() <= localVersion.doubleValue()) {
                                     FILE.deleteFileSafe(new File(filePath));
@@ -456,7 +456,7 @@ public class AutoDownloadHelper {
                 } else if (!FILE.isExist(filePath)) {
                     handled = 0;
                 } else {
-                    WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(fileDownloadEntity.fileId);
+                    WebPluginLoader plugin = (WebPluginLoader) PluginFactory.createPlugin(fileDownloadEntity.fileName);
                     PluginConfig config = plugin.getPluginMeta();
                     if (config == null || config.getVersion() < fileDownloadEntity.version || config.getVersion() <= assetsVersion.doubleValue() || config.getVersion() <= localVersion.doubleValue()) {
                         FILE.deleteFileSafe(new File(filePath));
@@ -548,7 +548,7 @@ public class AutoDownloadHelper {
         for (int i = 0; i < typeSize; i++) {
             ThemeItem down = listDowns.get(i);
             if (down != null) {
-                if (down.fileType == 1 && FILE.isExist(down.getFilePath())) {
+                if (down.type == 1 && FILE.isExist(down.getFilePath())) {
                     down.downloadInfo.downloadStatus = 4;
                 }
                 autoDowns.add(down);
@@ -572,7 +572,7 @@ public class AutoDownloadHelper {
         if (totalSize != -1.0d && flag) {
             for (int i = 0; i < downCount; i++) {
                 ThemeItem fileDownloadEntity = autoDowns.get(i);
-                int type = fileDownloadEntity.fileType;
+                int type = fileDownloadEntity.type;
                 String filePath = fileDownloadEntity.getFilePath();
                 if ((type == 1 || type == 7) && !FILE.isExist(filePath) && fileDownloadEntity.downloadInfo.downloadStatus != 1) {
                     listDownloadTriggered = true;
@@ -583,7 +583,7 @@ public class AutoDownloadHelper {
     }
 
     private static void launchDownloadPlugin(ThemeItem down) {
-        if (down != null && down.installParams != null && down.installParams.isIs2Manager() && !down.autoDownload) {
+        if (down != null && down.extra != null && down.extra.isIs2Manager() && !down.enabled) {
             Plugin.startDownload(APP.getCurrActivity(), null);
         }
     }
@@ -594,9 +594,9 @@ public class AutoDownloadHelper {
 
     public static void setNewAllPluginURL(ThemeItem fileDownloadEntity) {
         FileDownloadManager.getInstance().cancel(fileDownloadEntity.getFilePath(), true);
-        fileDownloadEntity.installParams.remove("isDiffUpdate");
-        ThemeItem entity = new ThemeItem(8, PluginUtil.getZipPath(fileDownloadEntity.fileId), 0, fileDownloadEntity.installParams.get("updateURL"), "", fileDownloadEntity.fileId, "", "", "", "", fileDownloadEntity.version, "", true, fileDownloadEntity.installParams);
-        entity.autoDownload = true;
+        fileDownloadEntity.extra.remove("isDiffUpdate");
+        ThemeItem entity = new ThemeItem(8, PluginUtil.getZipPath(fileDownloadEntity.fileName), 0, fileDownloadEntity.extra.get("updateURL"), "", fileDownloadEntity.fileName, "", "", "", "", fileDownloadEntity.version, "", true, fileDownloadEntity.extra);
+        entity.enabled = true;
         FileDownloadManager.getInstance().add(entity);
         resolvePluginDownloads();
     }

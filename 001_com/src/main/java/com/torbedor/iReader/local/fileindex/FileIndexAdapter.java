@@ -407,7 +407,7 @@ public class FileIndexAdapter extends BaseAdapter {
             String sizeStr = Util.getFileSizeFormatStr(item.size);
             sizeStr = sizeStr.equals("") ? "0B" : sizeStr;
             holder.typeText.setText(sizeStr);
-            String c = StorageDateUtil.formatTime(item.createdTime);
+            String c = StorageDateUtil.formatDate(item.createdTime);
             holder.sizeText.setText(c);
 
             if (presenter != null && presenter.isFromWifi()) {

@@ -40,9 +40,9 @@ public final class FileIndexComparators {
                         final LocalBookItem m1 = obj1;
                         final LocalBookItem m2 = obj2;
                         // If either name is null the result is -1, whichever argument it is.
-                        if (m1.name != null && m2.name != null) {
+                        if (m1.fileName != null && m2.fileName != null) {
                             // 降序
-                            return m2.name.compareTo(m1.name);
+                            return m2.fileName.compareTo(m1.fileName);
                         } else {
                             return -1;
                         }

@@ -80,7 +80,7 @@ public class FileRenameDialog {
                         return;
                     }
 
-                    if (!bfManager.renameFile(originalName,
+                    if (!bfManager.rename(originalName,
                             newPath)) {
                         APP.showToast(R.string.tip_local_file_rename_fail);
                         return;

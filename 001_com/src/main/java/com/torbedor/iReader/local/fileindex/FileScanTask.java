@@ -108,7 +108,7 @@ public class FileScanTask implements Runnable {
 				item = new LocalBookItem();
 				item.path = fullPath;
 				item.fileName = fileName;
-				item.pinyin = pinyin;
+				item.pinYin = pinyin;
 				item.bookType = bookType;
 				item.size = fileSize;
 				item.state = 0;

@@ -408,8 +408,8 @@ public class FileLocalAdapter extends BaseAdapter {
 
                 // A folder whose name equals bookName is shown in the theme red. Both other
                 // branches reset the colour, because recycled views may still carry the red.
-                if (item.folder != null) {
-                    if (!StringUtil.isEmpty(bookName) && bookName.equals(item.folder.getName())) {
+                if (item.file != null) {
+                    if (!StringUtil.isEmpty(bookName) && bookName.equals(item.file.getName())) {
                         FileItemHolder.getNameView(fileHolder).setTextColor(ThemeManager.getInstance().getColor(R.color.theme_red_font_color));
                         if (newView) {
                             final View animTarget = view;

@@ -93,7 +93,7 @@ import app.core.FileLocalLabelAdapter;
 import app.core.LabelGridAdapter;
 import app.core.LabelGridDialog;
 import app.core.LocalBookItem;
-import app.core.LocalFileItem;
+import app.core.BookFile2;
 import app.core.PdfUpdateHelper;
 import app.core.StorageDateUtil;
 import app.core.StringUtil;
@@ -340,7 +340,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     private void applySearchKeyword(String keyword) {
         searchKeyword = keyword;
         // While the Wi-Fi banner is up, the search views are pushed down 39dp, the same amount the
-        // lists get in showWifiSending.
+        // lists get in updateSendProgress.
         if (wifiSendingView.getVisibility() == View.VISIBLE) {
             int paddingTop = Util.dipToPixel(getActivity(), 39);
             if (searchListView != null) {
@@ -663,17 +663,17 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     }
 
     /**
-     * Whatever closes the progress dialog also resets isCancelled and isBusy on both helpers, no
+     * Whatever closes the progress dialog also stops the running loops of both helpers, no
      * matter which helper opened it.
      */
     private void showProgressMessage(String msg) {
         progressHelper.showDialog(msg, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                LocalFileHelper.getInstance().isCancelled = false;
-                LocalFileHelper.getInstance().isBusy = false;
-                FileIndexManager.getInstance().isCancelled = false;
-                FileIndexManager.getInstance().isBusy = false;
+                LocalFileHelper.getInstance().scanning = false;
+                LocalFileHelper.getInstance().deleting = false;
+                FileIndexManager.getInstance().shelfRunning = false;
+                FileIndexManager.getInstance().deleteRunning = false;
             }
         });
     }
@@ -934,7 +934,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 if (mPresenter.isFromWifi()) {
                     canSelect = item.pageCount == 0 || item.pageCount == 4;
                 } else {
-                    canSelect = !item.isAdded();
+                    canSelect = !item.isFlagged();
                 }
                 if (canSelect) {
                     count = count + 1;
@@ -1044,7 +1044,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 });
             }
         };
-        LocalFileHelper.getInstance().importBooks(files, listener, keepOpen, copy);
+        LocalFileHelper.getInstance().scanBooks(files, listener, keepOpen, copy);
     }
 
     /**
@@ -1455,7 +1455,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mPresenter.setLocalBooks(items);
+                        mPresenter.updateLocalBooks(items);
                         fileIndexItems = items;
                         fileIndexAdapter.setFileIndexList(fileIndexItems);
                         if (fileIndexItems == null || fileIndexItems.size() == 0) {
@@ -1984,7 +1984,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * the PDF plugin, isLocal entries through the office plugin, and everything else uses the TXT
      * reader. Nothing opens when Util.toastSdcard returns true.
      */
-    private void openBook(final LocalFileItem book) {
+    private void openBook(final BookFile2 book) {
         if (Util.toastSdcard()) {
             return;
         }
@@ -2052,6 +2052,20 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         LocalFileHelper.getInstance().openBook(getActivity(), book.getBookType(), book.getFullPath(), cls);
     }
 
+    public void showMessage(String msg) {
+        APP.showToast(msg);
+    }
+
+    /**
+     * The upload queue changed: the index list shows the new upload states of its items.
+     */
+    public void updateBookList(List<LocalBookItem> list) {
+        if (fileIndexAdapter != null) {
+            fileIndexAdapter.notifyDataSetChanged();
+        }
+        updateSelectionText();
+    }
+
     public void showWifiExitDialog() {
         APP.showDialog(
                 getResources().getString(R.string.wifi_client_exit),
@@ -2066,7 +2080,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 }, null);
     }
 
-    public void showWifiSending(int current, int total, int fail) {
+    public void updateSendProgress(int current, int total, int fail) {
         // The banner is shown and slid in only on the first progress call. The lists get a 39dp
         // top padding to leave room for it.
         if (wifiSendingView.getVisibility() != View.VISIBLE) {
@@ -2178,7 +2192,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * unflags them and resets their pageCount to 0, then uploads the rest, or just redraws when
      * nothing remains. fail must not be null.
      */
-    public void showRemoveDialog(String message, final ArrayList<LocalBookItem> result, final ArrayList<LocalBookItem> fail) {
+    public void showDumpBooksDialog(String message, final ArrayList<LocalBookItem> result, final ArrayList<LocalBookItem> fail) {
         APP.showDialog(getResources().getString(R.string.ask_tital),
                 message, R.array.wifi_btns, new IDefaultFooterListener() {
                     @Override
@@ -2372,7 +2386,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
 
     /**
      * A "Path" argument is written to preferences, where initLocalBrowse reads it. A missing
-     * BookName becomes "" rather than null. Lists get their data only later, in initWithPaths.
+     * BookName becomes "" rather than null. Lists get their data only later, in setFileExtensions.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -2398,7 +2412,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     /**
      * Outside Wi-Fi mode, the folder and root are saved for next time. The scan callback is
      * removed so results stop reaching this fragment. browsePath must have been set by
-     * initWithPaths.
+     * setFileExtensions.
      */
     @Override
     public void onDestroy() {
@@ -2450,7 +2464,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
     }
 
     /**
-     * Search is refused during a scan, before initWithPaths has run, and on rapid repeat taps.
+     * Search is refused during a scan, before setFileExtensions has run, and on rapid repeat taps.
      */
     @Override
     public boolean onToolMenuItemClick(MenuItem item) {
@@ -2514,7 +2528,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * callback; otherwise a new scan starts. The local tab opens at the volume list or at the
      * saved folder, without a progress dialog.
      */
-    public void initWithPaths(String[] paths) {
+    public void setFileExtensions(String[] paths) {
         dataLoaded = true;
         initLocalBrowse(paths);
         bindListeners();

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.core.BookFile;
-import app.core.Common;
+import app.core.BookFileFilter;
 import app.core.LocalBookImporter;
 import app.core.LocalBookItem;
 
@@ -60,14 +60,14 @@ public class LocalFileHelper {
 	}
 
 	/**
-	 * onStart runs on the caller's thread before the search thread starts. Results go only to
+	 * onStateChanged runs on the caller's thread before the search thread starts. Results go only to
 	 * returnListener.
 	 */
 	public void startBackgroundTask(String path, Handler msgListener, FileLocalSearchTask.Callback returnListener, boolean scan_all) {
 		if (returnListener != null) {
-			returnListener.onStart(scan_all);
+			returnListener.onStateChanged(scan_all);
 		}
-		new Thread(new FileLocalSearchTask(path, Common.EXTENDED_BOOK_EXTENSIONS, returnListener)).start();
+		new Thread(new FileLocalSearchTask(path, BookFileFilter.EXTENDED_BOOK_EXTENSIONS, returnListener)).start();
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class LocalFileHelper {
 				for (BookFile file : files) {
 					if (!file.isLoaded() && !file.isFolder()) {
 						for (LocalBookItem _item : items) {
-							if (_item.filePath.equals(file.getFullPath())) {
+							if (_item.path.equals(file.getFullPath())) {
 								items1.add(file);
 								if (file.checked) result++;
 								break;

@@ -388,7 +388,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
                 ArrayList<BookFile> items = fileAdapter.getItems();
                 if (items != null) {
                     Collections.sort(items,
-                            new BookFile.NameComparator());
+                            new BookFile.ByNameComparator());
                 }
                 break;
             case SORT_BY_TIME:
@@ -401,7 +401,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
                 items = fileAdapter.getItems();
                 if (items != null) {
                     Collections.sort(items,
-                            new BookFile.TimeComparator());
+                            new BookFile.ByModifiedComparator());
                 }
                 break;
             case 3:
@@ -409,7 +409,7 @@ public abstract class ActivityLocalBase extends ActivityBase implements Task, St
                 items = fileAdapter.getItems();
                 if (items != null) {
                     Collections.sort(items,
-                            new BookFile.BasedOnFileSize());
+                            new BookFile.BySizeComparator());
                 }
                 break;
         }

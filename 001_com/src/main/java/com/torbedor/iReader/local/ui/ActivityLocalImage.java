@@ -18,7 +18,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.local.item.ImageFileAdapter;
+import com.torbedor.iReader.local.item.ImageFileListAdapter;
 import com.torbedor.iReader.local.item.LocalFileAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigChanger;
@@ -63,7 +63,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
         for (int i = 0; i < count; i++) {
             ViewGroup c = (ViewGroup) listView.getChildAt(i);
             BookFile b = (BookFile) c.getTag();
-            if (b.getFullPath().equals(bf) && !b.isLabel()) {
+            if (b.getFullPath().equals(bf) && !b.isLoaded()) {
                 CompoundButton_EX apply = (CompoundButton_EX) c.findViewById(check_buttom);
                 apply.setChecked(b.checked);
                 if (b.checked) {
@@ -105,7 +105,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
                 // The scroll position of the folder being left is saved so restoreScrollPosition
                 // can return to it later.
                 positionMap.put(currentPath, listView.getFirstVisiblePosition());
-                if (currentItem.isLabel()) {
+                if (currentItem.isLoaded()) {
                     run2();
                 } else if (currentItem.isFolder()) {
                     String path = currentItem.file.getAbsolutePath();
@@ -217,7 +217,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
         listView.setCacheColorHint(0x00000000);
         listView.setSmoothScrollbarEnabled(true);
         listView.setFastScrollEnabled(true);
-        fileAdapter = new ImageFileAdapter(getApplicationContext(), getHandler(), null, 1);
+        fileAdapter = new ImageFileListAdapter(getApplicationContext(), getHandler(), null, 1);
         listView.setAdapter(fileAdapter);
         APP.setPauseOnScrollListener(listView);
         setupContent();

@@ -76,7 +76,7 @@ public class LocalListView extends ListView {
                 for (int i = 0; i < count; i++) {
                     View view = getChildAt(i);
                     labelItem = (BookFile) view.getTag();
-                    if (labelItem.isLabel()) {
+                    if (labelItem.isLoaded()) {
                         pinnedView = view;
                         labelHeight = view.getMeasuredHeight();
                         break;
@@ -85,7 +85,7 @@ public class LocalListView extends ListView {
                 adapter = (LocalFileAdapter) getAdapter();
                 // The pinned text is the label of the section that holds the first visible row.
                 labelItem = (BookFile) getChildAt(0).getTag();
-                labelItem = adapter.getLabelItem(labelItem);
+                labelItem = adapter.findLabelBefore(labelItem);
                 labelLeft = getLeft() + getLeftPaddingOffset();
                 labelTop = getTop() + getTopPaddingOffset();
                 labelRight = getRight() - getRightPaddingOffset();
@@ -101,7 +101,7 @@ public class LocalListView extends ListView {
                 // At the top of the list, the first label row is already visible in place, so no
                 // copy is drawn.
                 if (getFirstVisiblePosition() == 0 && pinnedTop > 0) return;
-                if (labelItem != null) labelText.setText(labelItem.label);
+                if (labelItem != null) labelText.setText(labelItem.author);
                 labelView.measure(labelRight - labelLeft, labelHeight);
                 labelView.layout(labelLeft, labelTop, labelRight, labelBottom);
                 canvas.save();

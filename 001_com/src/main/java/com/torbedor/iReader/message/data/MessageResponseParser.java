@@ -24,11 +24,11 @@ public class MessageResponseParser {
         ResultHolder2 dataWrapper = new ResultHolder2<>();
         JSONObject json_ = new JSONObject(json);
         dataWrapper.code = json_.optInt("code", -1);
-        dataWrapper.msg = json_.optString("msg");
+        dataWrapper.message = json_.optString("msg");
         // Any non-zero code becomes a JSONCodeException with the server code and message, so
         // callers see it as a failure and never get a holder.
         if (dataWrapper.code != 0) {
-            throw new JSONCodeException(dataWrapper.code, dataWrapper.msg);
+            throw new JSONCodeException(dataWrapper.code, dataWrapper.message);
         }
         return dataWrapper;
     }
@@ -67,7 +67,7 @@ public class MessageResponseParser {
                 // The ext object is optional. Without it the item's ext and banner URL are never
                 // set.
                 if(ext != null){
-                    msgItemBean.setExt(ext.optString("desc"));
+                    msgItemBean.setDesc(ext.optString("desc"));
                     msgItemBean.setBannerUrl(ext.optString("banner_url"));
                 }
                 msgItems.add(msgItemBean);
@@ -85,8 +85,8 @@ public class MessageResponseParser {
 
             dataWrapper.value = msgListWrapper;
         } else {
-            dataWrapper.msg = json_.optString("msg");
-            throw new JSONCodeException(dataWrapper.code, "code:" + dataWrapper.code + " msg:" + dataWrapper.msg);
+            dataWrapper.message = json_.optString("msg");
+            throw new JSONCodeException(dataWrapper.code, "code:" + dataWrapper.code + " msg:" + dataWrapper.message);
         }
 
         return dataWrapper;

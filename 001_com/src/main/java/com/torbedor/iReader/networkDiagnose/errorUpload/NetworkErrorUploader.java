@@ -419,7 +419,7 @@ public class NetworkErrorUploader {
             jsonObject.put("device_id", DeviceInfoUtil.getUtdid(BEvent.getAppContext()));
             jsonObject.put("app_version", Device.APP_UPDATE_VERSION);
             jsonObject.put("network", "" + DeviceInfor.getNetAndApnType(BEvent.getAppContext()));
-            jsonObject.put("channel_id", Device.CHANNEL_ID);
+            jsonObject.put("channel_id", Device.channel);
             jsonObject.put("app_platform", "501603");
             jsonObject.put("ts", "" + System.currentTimeMillis());
             return jsonObject.toString();

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
 
-import app.core.DnsServerBean;
+import app.core.DnsServerResult;
 import app.core.DnsUtils;
 
-public class DnsServerTask extends DiagnoseTask<DnsServerBean> {
+public class DnsServerTask extends DiagnoseTask<DnsServerResult> {
 
-    public DnsServerTask(Callback<DnsServerBean> listener) {
+    public DnsServerTask(Callback<DnsServerResult> listener) {
         super(listener, null);
     }
 
@@ -30,7 +30,7 @@ public class DnsServerTask extends DiagnoseTask<DnsServerBean> {
                 listener.onFailure(new DiagnoseException("获取DNS解析服务器失败", endTime - startTime));
             }
         } else {
-            DnsServerBean dnsServer = new DnsServerBean();
+            DnsServerResult dnsServer = new DnsServerResult();
             dnsServer.setTime(endTime - startTime);
             dnsServer.setDnsServer(result);
             if (listener != null) {

@@ -617,6 +617,17 @@ public class ActivityOnlineBase extends ActivityBase {
         return activity.mListDialogHelper;
     }
 
+    /** The page asked for an avatar upload: the photo source is picked first. */
+    public void showUploadIcon(String uploadUrl, int position) {
+        setUploadUrl(uploadUrl);
+        showIconPickDialogDefault(uploadUrl);
+    }
+
+    /** The address the picked photo is uploaded to. */
+    public void setUploadUrl(String uploadUrl) {
+        UploadIconUtils.currentUploadUrl = uploadUrl;
+    }
+
     public void showIconPickDialogDefault(String fileName) {
         showIconPickDialog(fileName, 0);
     }

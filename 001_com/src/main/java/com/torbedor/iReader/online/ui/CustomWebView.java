@@ -37,7 +37,7 @@ import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.dns.DnsManager;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.WebViewCacheManager;
-import com.torbedor.iReader.read.Effect.SmoothScroller;
+import com.torbedor.iReader.read.Effect.Scroller;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -79,7 +79,7 @@ public class CustomWebView extends NestedWebView {
     private boolean inDialog = false;
 
     private ResultCallback3 webViewScrollListener;
-    private SmoothScroller scroller;
+    private Scroller scroller;
 
     public interface ScrollChangedCallback {
         void onScroll(int dx, int dy);
@@ -155,7 +155,7 @@ public class CustomWebView extends NestedWebView {
                 }
             });
             tomrtl = URL.appendURLParam(DnsManager.getInstance().replaceHostWithResolvedIp(tomrtl));
-            tomrtl = UrlSchemeUpgrader.upgrade(UserUrlHelper.resolveUrl(tomrtl));
+            tomrtl = UrlSchemeUpgrader.upgradeToHttps(UserUrlHelper.resolveUrl(tomrtl));
             if (tomrtl.startsWith("http")) {
                 this.loadFailed = false;
             }
@@ -600,7 +600,7 @@ public class CustomWebView extends NestedWebView {
 
     private static final HashSet<String> INTERNAL_SCHEMES;
     static {
-        INTERNAL_SCHEMES = CollectionUtil.toHashSet(new String[]{"about", "data", "file", "http",
+        INTERNAL_SCHEMES = CollectionUtil.newHashSet(new String[]{"about", "data", "file", "http",
                 "https", "inline", "javascript"});
     }
 
@@ -823,7 +823,7 @@ public class CustomWebView extends NestedWebView {
 
     public void smoothScrollToTop() {
         if (scroller == null) {
-            scroller = new SmoothScroller(getContext());
+            scroller = new Scroller(getContext());
         }
         int finalX = 0;
         int finalY = 0 - getScrollY();

@@ -15,7 +15,7 @@ import com.torbedor.iReader.fileDownload.InstallParams;
 import com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
-import com.torbedor.iReader.idea.HttpJsonTask;
+import com.torbedor.iReader.idea.HttpJsonLoader;
 import com.torbedor.iReader.plugin.WebPluginLoader;
 import com.torbedor.iReader.plugin.PluginFactory;
 import com.torbedor.iReader.plugin.PluginInstaller;
@@ -245,7 +245,7 @@ public class DynamicPluginManager {
 
         pendingIds.add(pluginId);
 
-        HttpJsonTask<ThemeItem> infoTask = new HttpJsonTask<ThemeItem>() {
+        HttpJsonLoader<ThemeItem> infoTask = new HttpJsonLoader<ThemeItem>() {
             @Override
             public ThemeItem parseResponse(String response) throws JSONException {
                 JSONObject root = new JSONObject(response);
@@ -289,9 +289,17 @@ public class DynamicPluginManager {
                 + (int) (PluginManager.getPluginVersion(pluginId))
                 + "&refresh=" + "1";
         url = URL.appendURLParam(url);
-        infoTask.requestUrl(url);
+        infoTask.get2(url);
     }
 
+
+    /**
+     * Download progress of the plugin's pending update, in percent; 0 when none is pending.
+     */
+    public int getProgress(String pluginId) {
+        ThemeItem task = pendingTasks.get(pluginId);
+        return task == null ? 0 : (int) (task.downloadInfo.progress * 100);
+    }
 
     public void markFailed(final String pluginId) {
         installedVersions.put(pluginId, PluginManager.getPluginVersion(pluginId));
@@ -391,7 +399,7 @@ public class DynamicPluginManager {
             return;
         }
 
-        if (task.downloadInfo.status == 1) {
+        if (task.downloadInfo.downloadStatus == 1) {
             return;
         }
 
@@ -471,7 +479,7 @@ public class DynamicPluginManager {
         if (cancel) {
             FileDownloadManager.getInstance().cancel(task.getFilePath(), true);
         } else {
-            FileDownloadManager.getInstance().start(task.downloadInfo.filePath);
+            FileDownloadManager.getInstance().start(task.downloadInfo.filePathName);
         }
     }
 }

@@ -30,7 +30,7 @@ import app.core.BookFile;
 import app.core.DocBook;
 import app.core.EbkBook3;
 import app.core.LocalBook;
-import app.core.LocalBook2;
+import app.core.NonLoadingBook;
 import app.core.SpecialBook;
 import app.core.StreamWriter;
 import app.core.StringUtil;
@@ -85,7 +85,7 @@ public abstract class AbstractBook {
 
 	public boolean openByOnlineRead;
 	public String startPosition;
-	public boolean positionFlag;
+	public boolean startMode;
 
     /**
      * Returns null for a null path or a file that does not exist. The extension is compared
@@ -115,7 +115,7 @@ public abstract class AbstractBook {
 		} else if ("chm".equals(ext)) {
 			book = new ChmBook(bookFile);
 		} else if ("opub".equals(ext)) {
-			book = new LocalBook2(bookFile);
+			book = new NonLoadingBook(bookFile);
         } else if ("mobi".equals(ext)) {
             book = new SpecialBook(bookFile);
         } else if ("zyepub".equals(ext)) {
@@ -154,7 +154,7 @@ public abstract class AbstractBook {
 			// This must run before the helper and directory calls below, because a type-24 record
 			// may still carry mBookID 0 and both calls key on that ID.
 			fixSerializedEpubBookId(bookItem);
-			SerializedEpubHelper.deleteBook(bookItem.mBookID);
+			SerializedEpubHelper.cancelTasksForBook(bookItem.mBookID);
 			FILE.deleteDirectorySafe(
 					new File(PATH.getSerializedEpubBookDir(bookItem.mBookID)));
 		} else {
@@ -380,6 +380,41 @@ public abstract class AbstractBook {
         }
 	}
 
+	/** EPUB kinds: the OEB .epub (5) and the serialized epub (24). */
+	public boolean isEpub() {
+		return getDefaultBookType() == 5 || getDefaultBookType() == 24;
+	}
+
+	/** Online (10) and serialized (24) books are sold by chapter; every other book is free. */
+	public boolean isFreeBook() {
+		return bookItem.mType != 10 && bookItem.mType != 24;
+	}
+
+	/** A book from a whole file is complete; an online book goes on with new chapters. */
+	public boolean isCompleted() {
+		return bookProperty == null || !bookProperty.isOnline();
+	}
+
+	/** Re-reads the book record from the database. */
+	public void reloadBookInfo() {
+		BookItem item = DBAdapter.getInstance().queryBook(bookItem.mFile);
+		if (item != null) {
+			bookItem = item;
+		}
+	}
+
+	/** Takes the book's name and author from the opened file into its record. */
+	public void initBookData() {
+		if (layoutCore == null) {
+			return;
+		}
+		bookProperty = layoutCore.getBookProperty();
+		if (bookProperty != null) {
+			bookItem.mAuthor = bookProperty.getBookAuthor();
+			bookItem.mName = bookProperty.getBookName();
+		}
+	}
+
 	public boolean isZYEpub() {
 		return bookProperty != null && bookProperty.isZYEpub();
 	}
@@ -417,12 +452,12 @@ public abstract class AbstractBook {
 	/** 打开后定位到阅读位置 */
 	public boolean loadBook() {
 		prepareOpen();
-		return layoutCore != null && layoutCore.openPosition(startPosition, positionFlag);
+		return layoutCore != null && layoutCore.openPosition(startPosition, startMode);
 	}
 
 	protected void prepareOpen() {
 		startPosition = openBookPosition;
-		positionFlag = openByOnlineRead;
+		startMode = openByOnlineRead;
 	}
 
 	/** 打开文档 */

@@ -4,6 +4,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIChapterPatchLoadCallback;
 import com.torbedor.iReader.chapgift.ChapGiftManager;
+import com.torbedor.iReader.chapgift.ChapGiftResponse;
 import com.torbedor.iReader.vote.VoteCounter;
 
 import java.util.ArrayList;
@@ -45,6 +46,13 @@ public abstract class BaseBook extends BookReadManager implements JNIChapterPatc
 
     protected void beforeOpenPosition() {
         prepareOpen();
+    }
+
+    /** A gift the reader has just sent: the chapter's gift patch shows it. */
+    public void updateChapGift(boolean pending, ChapGiftResponse.ReceivedGift gift) {
+        if (giftManager != null) {
+            giftManager.setFixedGift(pending, gift);
+        }
     }
 
     public boolean isZYEpubTrail() {

@@ -14,7 +14,7 @@ import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
+import com.torbedor.iReader.ui.view.widget.editor.parser.HtmlParser;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public abstract class BookReadManager extends AbstractBook
 
     private static final int DEFAULT_SUMMARY_LENGTH = 50;
 
-    public com.torbedor.iReader.read.Book.recommend.BookRecommender recommender;
+    public com.torbedor.iReader.read.Book.recommend.RecommendUpdater recommender;
 
     public BookReadManager(String bookPath)
     {
@@ -69,8 +69,8 @@ public abstract class BookReadManager extends AbstractBook
         layoutCore.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
         initRecommend();
         prepareOpen();
-        // The result of opening at startPosition with positionFlag is the result of loadBook.
-        return layoutCore.openPosition(startPosition, positionFlag);
+        // The result of opening at startPosition with startMode is the result of loadBook.
+        return layoutCore.openPosition(startPosition, startMode);
     }
 
     @Override
@@ -174,12 +174,12 @@ public abstract class BookReadManager extends AbstractBook
         // The database id must exist before the core call, because it is passed to the core as the
         // highlight key. An id of -1 skips the idea-manager notice below.
         item.id = DBAdapter.getInstance().insertHighLight(item);
-        item.unique = com.torbedor.iReader.cloud3.CloudNoteUtil.concatThree(com.torbedor.iReader.cloud3.CloudNoteUtil.getBookIdentifier(bookItem), item.positionS, item.positionE);
+        item.unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(bookItem), item.positionS, item.positionE);
         item.mIdea = new IdeaInfo();
         // Stored 1-based: core chapter index 0 becomes 1.
-        item.mIdea.chapterIndex = layoutCore.getHighlightParagraphChapterIndex() + 1;
+        item.mIdea.chapterId = layoutCore.getHighlightParagraphChapterIndex() + 1;
         item.mIdea.paragraphId = layoutCore.getHighlightParagraphID();
-        item.mIdea.srcOffset = layoutCore.getHighlightParagraphSrcOff();
+        item.mIdea.paragraphOffset = layoutCore.getHighlightParagraphSrcOff();
         item.mIdea.highlightId = item.id;
         // With no chapter name, the idea_from_chapter format is filled with the 1-based index.
         item.mIdea.chapterName = TextUtils.isEmpty(layoutCore.getChapterNameCur()) ? String.format(APP.getString(R.string.idea_from_chapter), layoutCore.getChapIndexCur() + 1) : layoutCore.getChapterNameCur();
@@ -227,7 +227,7 @@ public abstract class BookReadManager extends AbstractBook
                     IdeaInfo ideaInfo = IdeaManager2.getInstance().getParagraphIdea(result.getParagraphMarkID());
                     if (ideaInfo != null)
                     {
-                        ideaInfo.chapterIndex = layoutCore.getHighlightParagraphChapterIndex() + 1;
+                        ideaInfo.chapterId = layoutCore.getHighlightParagraphChapterIndex() + 1;
                         item.mIdea = ideaInfo;
                     }
                 }
@@ -244,7 +244,7 @@ public abstract class BookReadManager extends AbstractBook
                         BookHighLight deleteItem = ideaManagerRef.get().getHighLightByUnique(deleteIDs[i]);
                         if (deleteItem != null)
                         {
-                            deleteItem.unique = com.torbedor.iReader.cloud3.CloudNoteUtil.concatThree(com.torbedor.iReader.cloud3.CloudNoteUtil.getBookIdentifier(getBookItem()), deleteItem.positionS, deleteItem.positionE);
+                            deleteItem.unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(getBookItem()), deleteItem.positionS, deleteItem.positionE);
                             if (deleteItem.isPrivate())
                                 isPrivate = true;
                             ideaManagerRef.get().deleteIdeaUpload(deleteItem, TextUtils.isEmpty(deleteItem.remark), null);
@@ -275,7 +275,7 @@ public abstract class BookReadManager extends AbstractBook
                 {
                     // The unique key must be rebuilt from the merged span before deleteIdea uses
                     // it.
-                    item.unique = com.torbedor.iReader.cloud3.CloudNoteUtil.concatThree(com.torbedor.iReader.cloud3.CloudNoteUtil.getBookIdentifier(getBookItem()), item.positionS, item.positionE);
+                    item.unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(getBookItem()), item.positionS, item.positionE);
                     ideaManagerRef.get().deleteIdea(item, TextUtils.isEmpty(item.remark), null);
                 }
             }
@@ -299,11 +299,11 @@ public abstract class BookReadManager extends AbstractBook
             // listener ignores insertions once layoutCore is null.
             if (recommender == null)
             {
-                recommender = new com.torbedor.iReader.read.Book.recommend.BookRecommender();
-                recommender.setListener(new com.torbedor.iReader.read.Book.recommend.BookRecommender.RecommendListener()
+                recommender = new com.torbedor.iReader.read.Book.recommend.RecommendUpdater();
+                recommender.setListener(new com.torbedor.iReader.read.Book.recommend.RecommendUpdater.RecommendListener()
                 {
                     @Override
-                    public void onInsertRecommend(String localPath, int offset, int length)
+                    public void onFile(String localPath, int offset, int length)
                     {
                         if (layoutCore != null)
                             layoutCore.insertRecomend(localPath, offset, length);
@@ -424,12 +424,12 @@ public abstract class BookReadManager extends AbstractBook
         ArrayList<com.torbedor.iReader.idea.bean.PercentIdea> ideas = IdeaManager.getInstance().getPercentIdeas(bookItem.mID);
         if (ideas != null)
             retLists.addAll(ideas);
-        Collections.sort(retLists, com.torbedor.iReader.cloud3.CloudNoteUtil.getComparatorHighLightDate());
+        Collections.sort(retLists, com.torbedor.iReader.cloud3.CloudUtil.getComparatorHighLightDate());
         int size = retLists.size();
         if (size > 0)
         {
             for (Annotation idea : retLists)
-                idea.remarkSimpleFormat = ZyEditorHelper.fromHtmlOnlyHandleEmot(idea.remark);
+                idea.remarkSimpleFormat = HtmlParser.parseHtml(idea.remark, 3, -1);
         }
         return retLists;
     }
@@ -514,7 +514,7 @@ public abstract class BookReadManager extends AbstractBook
                 BookHighLight highLight = (BookHighLight) item;
                 // The unique key is rebuilt from stored positions before the idea manager gets the
                 // item.
-                highLight.unique = com.torbedor.iReader.cloud3.CloudNoteUtil.concatThree(com.torbedor.iReader.cloud3.CloudNoteUtil
+                highLight.unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(com.torbedor.iReader.cloud3.CloudUtil
                         .getBookIdentifier(getBookItem()), highLight.positionS, highLight.positionE);
                 ideaManagerRef.get().addHighLight((BookHighLight) item);
             }
@@ -543,7 +543,7 @@ public abstract class BookReadManager extends AbstractBook
         long[] ids = layoutCore.deleteHighlightOverlap(0);
         if (ids != null && ids.length > 0)
         {
-            String bookUnique = com.torbedor.iReader.cloud3.CloudNoteUtil.getBookIdentifier(getBookItem());
+            String bookUnique = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(getBookItem());
             if (!StringUtil.isEmpty(bookUnique))
             {
                 ArrayList<String> lists = new ArrayList<>();
@@ -552,7 +552,7 @@ public abstract class BookReadManager extends AbstractBook
                 {
                     String pS = cursor.getString(cursor.getColumnIndex("positionstart"));
                     String pE = cursor.getString(cursor.getColumnIndex("positionend"));
-                    String unique = com.torbedor.iReader.cloud3.CloudNoteUtil.concatThree(bookUnique, pS, pE);
+                    String unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(bookUnique, pS, pE);
                     lists.add(unique);
                 }
                 for (int i = 0; i < ids.length; i++)
@@ -575,7 +575,7 @@ public abstract class BookReadManager extends AbstractBook
                     BookHighLight deleteItem = ideaManagerRef.get().getHighLightByUnique(ids[i]);
                     if (deleteItem != null)
                     {
-                        deleteItem.unique = com.torbedor.iReader.cloud3.CloudNoteUtil.concatThree(com.torbedor.iReader.cloud3.CloudNoteUtil.getBookIdentifier(getBookItem()), deleteItem.positionS, deleteItem.positionE);
+                        deleteItem.unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(getBookItem()), deleteItem.positionS, deleteItem.positionE);
                         ideaManagerRef.get().deleteIdeaUpload(deleteItem, TextUtils.isEmpty(deleteItem.remark), null);
                         ideaManagerRef.get().addHighLight(deleteItem);
                     }
@@ -609,7 +609,7 @@ public abstract class BookReadManager extends AbstractBook
             // new one.
             int oldType = highLight.getType();
             item.remark = idea;
-            item.remarkSimpleFormat = StringUtil.isNullOrEmpty(idea) ? "" : ZyEditorHelper.fromHtmlOnlyHandleEmot(idea);
+            item.remarkSimpleFormat = HtmlParser.parseHtml(StringUtil.isNullOrEmpty(idea) ? "" : idea, 3, -1);
             DBAdapter.getInstance().updateHighLight(highLight);
             layoutCore.editHighlightItem(highLight.id, oldType, highLight.getType());
         }
@@ -618,7 +618,7 @@ public abstract class BookReadManager extends AbstractBook
             // Only this branch stamps style with the current time.
             item.style = System.currentTimeMillis();
             item.remark = idea;
-            item.remarkSimpleFormat = StringUtil.isNullOrEmpty(idea) ? "" : ZyEditorHelper.fromHtmlOnlyHandleEmot(item.remark);
+            item.remarkSimpleFormat = HtmlParser.parseHtml(StringUtil.isNullOrEmpty(idea) ? "" : item.remark, 3, -1);
             IdeaManager.getInstance().update((com.torbedor.iReader.idea.bean.PercentIdea) item);
         }
 

@@ -100,7 +100,7 @@ public class EpubBook extends BaseBook {
             mediaStream = new StreamWriter() {
 
                 @Override
-                public boolean writeTo(OutputStream os, String url, int start, int end) throws IOException {
+                public boolean handleRequest(OutputStream os, String url, int start, int end) throws IOException {
                     Uri uri = Uri.parse(url);
                     String path = uri.getQueryParameter("path");
                     // Without a "path" query parameter, only a plain response for the url is
@@ -158,7 +158,7 @@ public class EpubBook extends BaseBook {
                 }
 
                 @Override
-                public boolean isEnabled() {
+                public boolean supportsRange() {
                     return true;
                 }
 
@@ -224,7 +224,7 @@ public class EpubBook extends BaseBook {
                 ReadOrderDispatcher.getInstance().requestChapFee(bookProperty.getBookId(), i,
                         new TaskCallback() {
                             @Override
-                            public void onFinish(SerialTask task, boolean success, Object data) {
+                            public void onResult(SerialTask task, boolean success, Object data) {
                                 if (success) {
                                     APP.sendMessage(90073, chapId);
                                 } else {

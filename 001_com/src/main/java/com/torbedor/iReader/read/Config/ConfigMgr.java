@@ -18,7 +18,7 @@ import java.util.Map;
 
 import app.core.CustomStyle;
 import app.core.ThemeSettings;
-import app.core.UserStoreConfig;
+import app.core.ThemeSettings2;
 
 /**
  * Process-wide holder of the reader configs. The read, general and user-store configs load on
@@ -40,7 +40,7 @@ public class ConfigMgr {
     private Map<String, CustomStyle> themes = new LinkedHashMap();
     private Map<String, CustomStyle> styles = new LinkedHashMap();
     private Map<String, CustomStyle> layouts = new LinkedHashMap();
-    private UserStoreConfig userStore;
+    private ThemeSettings2 userStore;
     public boolean mBakDBBookOpening;
 
     private ConfigMgr() {
@@ -168,10 +168,10 @@ public class ConfigMgr {
     }
 
     private void loadUserStore() {
-        this.userStore = UserStoreConfig.load();
+        this.userStore = ThemeSettings2.load();
     }
 
-    public ReadLayoutConfig getConfigReadLayout(String skinName) {
+    public LayoutConfig getConfigReadLayout(String skinName) {
         if (this.readConfig == null) {
             loadReadConfig();
         }
@@ -192,7 +192,7 @@ public class ConfigMgr {
         return this.readConfig.getConfigReadTheme(skinName);
     }
 
-    public UserStoreConfig getConfig_UserStore() {
+    public ThemeSettings2 getConfig_UserStore() {
         if (this.userStore == null) {
             loadUserStore();
         }

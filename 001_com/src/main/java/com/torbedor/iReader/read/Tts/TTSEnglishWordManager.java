@@ -156,7 +156,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
             {
                 plugin = new PluginPlatform("plugin_tts");
             }
-            loader.loadPlugin(plugin, new PluginLoadListener()
+            loader.loadAsync(plugin, new PluginLoadListener()
             {
                 @Override
                 public void onSuccess(Class<?> cls)
@@ -239,7 +239,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
                         {/*现有网络播放配置-变成无网络，切换到本地模式*/
                             player.pause();
                             if (ttsListener != null) {
-                                ttsListener.onTTSModeChange(0);
+                                ttsListener.onModeChanged(0);
                             }
                             setTTSMode(0);
                             setTTSVoice(config.mTTSVoiceL);
@@ -368,7 +368,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
      */
     public void stop()
     {
-        // Order matters: stopTTSPlayer() calls ttsListener.onPlayerStop(), so the listeners are
+        // Order matters: stopTTSPlayer() calls ttsListener.onExit(), so the listeners are
         // cleared only after the player has stopped and that notice has gone out.
         stopTTSPlayer();
         uninitTTSBroadcastReceiver();
@@ -399,7 +399,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
             }
             if (null != ttsListener)
             {
-                ttsListener.onPlayerStop();
+                ttsListener.onExit();
             }
         }
     }
@@ -601,7 +601,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
                                 mIsNeedPreLoadTTS = true;
                                 if (ttsListener != null)
                                 {
-                                    ttsListener.onVoiceListReady();
+                                    ttsListener.onStart();
                                 }
                                 /** 获取实时设置的TTS参数 */
                                 Config_Read config = ConfigMgr.getInstance().getReadConfig();
@@ -632,7 +632,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
                                 {
                                     if (ttsListener != null)
                                     {
-                                        ttsListener.onTTSModeChange(0);
+                                        ttsListener.onModeChanged(0);
                                     }
                                     setTTSMode(0);
                                     setTTSSpeed(config.mTTSSpeed);

@@ -302,7 +302,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
             if (null == pluginPlatform) {
                 pluginPlatform = new PluginPlatform("plugin_tts");
             }
-            pluginLoader.loadPlugin(pluginPlatform, new PluginLoadListener() {
+            pluginLoader.load(pluginPlatform, new PluginLoadListener() {
                 @Override
                 public void onPluginNotSupport() {
                     // An unsupported or failed plugin leads to the plugin installer.
@@ -417,7 +417,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
             lastContentId = null;
             if (ttsListener != null) {
                 // 关闭界面
-                ttsListener.onTtsExit();
+                ttsListener.onExit();
             }
             notifyListenerUpdate();
             APP.showToast(R.string.tts_tip_exit);
@@ -626,7 +626,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                             ttsPlay.pause();
                             setShowTTSMenu(true);
                             if (ttsListener != null) {
-                                ttsListener.onTtsModeChange(0);
+                                ttsListener.onModeChanged(0);
                             }
                             setTTSMode(0);
                             setTTSVoice(readConfig.mTTSVoiceL);
@@ -644,7 +644,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                             // voice. Any other button resumes online playback.
                                             if (msgId == 11) {
                                                 if (ttsListener != null) {
-                                                    ttsListener.onTtsModeChange(0);
+                                                    ttsListener.onModeChanged(0);
                                                 }
                                                 setTTSMode(0);
                                                 setTTSVoice(readConfig.mTTSVoiceL);
@@ -678,13 +678,13 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
 
     private void notifyListenerUpdate() {
         if (ttsListener != null) {
-            ttsListener.onTtsUpdate();
+            ttsListener.onHideWindow();
         }
     }
 
     private void notifyListenerPause() {
         if (ttsListener != null) {
-            ttsListener.onTtsPause();
+            ttsListener.onShowWindow();
         }
     }
 
@@ -797,7 +797,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                     notifyListenerUpdate();
                 }
                 if (ttsListener != null) {
-                    ttsListener.onTtsStatusChange(status);
+                    ttsListener.onStatusChanged(status);
                 }
                 updateNotification();
             }
@@ -954,7 +954,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                 return;
                             }
                             if (ttsListener != null) {
-                                ttsListener.onTtsStart();
+                                ttsListener.onStart();
                             }
                             Config_Read readConfig = ConfigMgr.getInstance().getReadConfig();
                             int netType = Device.getNetType();
@@ -976,13 +976,13 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                 ttsVoice = readConfig.mTTSNameO = getOnlineVoiceNames()[0];
                                 readConfig.changeTTSVoiceNameOnlineTo(readConfig.mTTSNameO);
                             }
-                            PlayNotificationManager.getInstance().prepare();
+                            PlayNotificationManager.getInstance().stopPlayback();
                             // Online mode with no network starts in offline mode with the local
                             // voice.
                             if (readConfig.mTTSMode == 1
                                     && netType == -1) {
                                 if (ttsListener != null) {
-                                    ttsListener.onTtsModeChange(0);
+                                    ttsListener.onModeChanged(0);
                                 }
                                 // The core enters TTS state before mode, speed, voice and volume
                                 // are applied and play starts. Media buttons, audio focus and the
@@ -1070,7 +1070,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
             }
         }
         if (ttsListener != null) {
-            ttsListener.onTtsTimeoutChange(ttsTimeout);
+            ttsListener.onTimeoutChanged(ttsTimeout);
         }
         // 两个小时提示
         if (isTtsStatus(TTSStatus.Play) && SystemClock.uptimeMillis() - lastActiveTime > TTS_IDLE_TIMEOUT) {

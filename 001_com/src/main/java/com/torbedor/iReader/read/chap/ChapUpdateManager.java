@@ -291,7 +291,7 @@ public class ChapUpdateManager
 
     private void requestUpdates(String url, byte[] body)
     {
-        com.torbedor.iReader.idea.JsonHttpRequest<JSONObject> request = new com.torbedor.iReader.idea.JsonHttpRequest<JSONObject>()
+        com.torbedor.iReader.idea.HttpJsonLoader<JSONObject> request = new com.torbedor.iReader.idea.HttpJsonLoader<JSONObject>()
         {
 
             @Override

@@ -9,7 +9,7 @@ import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.URL;
-import app.duration.DurationCache;
+import com.torbedor.iReader.duration.ChapterDurationDBAdapter;
 import com.torbedor.iReader.duration.DurationStorage;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Zip;
@@ -111,7 +111,7 @@ public class ReadProgressUploader {
             for(Map.Entry<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>>> accountAndRecords : pageRecords.entrySet()) {
                 final String userName = accountAndRecords.getKey();
                 final ConcurrentHashMap<String, ConcurrentHashMap<Integer, ReadCacheManager.PageRecord>> records = accountAndRecords.getValue();
-                Map<String, SparseArray<ChapterDurationValue>> bookChapters = DurationCache.getInstance().queryByAccount(userName);
+                Map<String, SparseArray<ChapterDurationValue>> bookChapters = ChapterDurationDBAdapter.getInstance().queryByAccount(userName);
                 Set<String> bookIds = new HashSet<>();
                 String params = buildUploadPayload(userName, records, bookChapters, bookIds);
                 LOG.W("ChapterDuration", "doUpload\n" + params);
@@ -288,7 +288,7 @@ public class ReadProgressUploader {
             if (!TextUtils.isEmpty(value.json)) {
                 chapterObject.put("chapterTime", new JSONObject(value.json));
             }
-            chapterObject.put("textNum", value.textNum);
+            chapterObject.put("textNum", value.size);
         }
         return chapterObject;
     }

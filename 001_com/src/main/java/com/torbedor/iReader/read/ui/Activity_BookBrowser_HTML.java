@@ -32,7 +32,7 @@ import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
-import app.duration.DurationTracker;
+import app.duration.DurationCache;
 import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookEngineBase;
@@ -135,9 +135,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void saveReadingProgress() {
         if (book != null) {
-            book.updatePosition(bookView, bookView.getScrollXPercent(),
+            book.onTouchEvent(bookView, bookView.getScrollXPercent(),
                     bookView.getScrollYPercent());
-            this.book.saveProgress();
+            this.book.onTouchDown(0, 0);
         }
         if (!resultSet) {
             setResult(4);
@@ -412,7 +412,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                         case 3:// 添加书签
                             // "Duplicate" is shown both when the page is already marked and when
                             // the add call reports failure.
-                            if (!book.isBookmarked(bookView)) {
+                            if (!book.isSegmentCached(bookView)) {
                                 if (hasBookmark())
                                     APP.showToast(R.string.bookmark_added);
                                 else
@@ -450,8 +450,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             /************************* 更多菜单start *****************************/
                             int width = Util.dipToPixel(APP.getAppContext(), 130);
                             ReadMoreMenuHelper mReadMoreMenuHelper = new ReadMoreMenuHelper(book);
-                            mReadMoreMenuHelper.show(Activity_BookBrowser_HTML.this, mControl, this, false,
-                                    false, false, false, pos, width, book.isBookmarked(bookView), false, true);
+                            mReadMoreMenuHelper.showReadMoreMenu(Activity_BookBrowser_HTML.this, mControl, this, false,
+                                    false, false, false, pos, width, book.isSegmentCached(bookView), false, true);
                             /************************* 更多菜单end *****************************/
                             break;
                         default:
@@ -695,11 +695,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 {
                     ListBaseAdapter adp = (ListBaseAdapter) adapter;
                     FileBrowserItem temp = (FileBrowserItem) item;
-                    if (!temp.hasChildren()) {
+                    if (!temp.isDirectory()) {
 
                         loadPage(htmlBook.convertText(temp.getPath()), 0, 0, -1);
                     } else {
-                        if (temp.hasChildren()) {
+                        if (temp.isDirectory()) {
 
                             // Expanding inserts only the direct children (level + 1). They are
                             // placed right after the clicked row. For example, with pos 3 and two
@@ -764,7 +764,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         });
 
         FileBrowserItem cur = (FileBrowserItem) ((ChmBook) book).parseChapter(bookView);
-        chapterWindow.showBookmarkWindow(mControl, book, cur, nightLayout != null
+        chapterWindow.showFlatChapList(mControl, book, cur, nightLayout != null
                 ?
                 nightLayout.getWidth() : 0, nightLayout != null
                 ?
@@ -1029,7 +1029,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 this.hideProgressDialog();
                 PageLoadMessage loadMessage = (PageLoadMessage) msg.obj;
                 if (loadMessage != null) {
-                    loadPage(loadMessage.url, loadMessage.positionX, loadMessage.positionY, this.book
+                    loadPage(loadMessage.url, loadMessage.offsetX, loadMessage.offsetY, this.book
                             .getBookItem().mReadZoom);
                 }
 
@@ -1070,7 +1070,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (APP.isInMultiWindowMode && chapterWindow != null) {
-            chapterWindow.onScreenConfigChanged(newConfig);
+            chapterWindow.onConfigurationChanged(newConfig);
         }
         if (mControl != null && htmlLayout != null) {
             htmlLayout.setPadding(0, DiffShapeScreenUtil.getTopPadding(), 0, 0);
@@ -1136,7 +1136,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DurationTracker.flush();
+        DurationCache.flushRecords();
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     @Override
     public void onPause() {
         // 强制保存进度
-        this.book.updatePosition(this.bookView, this.bookView
+        this.book.onTouchEvent(this.bookView, this.bookView
                 .getScrollXPercent(), this.bookView.getScrollYPercent());
         clearPauseState();
         unregisterTimeTickReceiver();
@@ -1222,7 +1222,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         if (!this.book.isOpen()) {
             // The book opens asynchronously. Its progress and result come back through the handler
             // as messages 400 to 403.
-            book.open(this.getHandler());
+            book.startWithHandler(this.getHandler());
         }
 
         webSettings.setBuiltInZoomControls(ConfigMgr.getInstance()
@@ -1261,7 +1261,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         // Losing focus also saves the position, because a dialog or another window can cover the
         // reader without a pause.
         if (book != null && bookView != null && !hasFocus) {
-            book.updatePosition(bookView, bookView.getScrollXPercent(),
+            book.onTouchEvent(bookView, bookView.getScrollXPercent(),
                     bookView.getScrollYPercent());
         }
         if (!hasFocus) return;
@@ -1312,7 +1312,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 // Taps that land on the visible menu bar are left to the menu.
                 if (menuBar.contains(e.getX(), e.getY())) return false;
             }
-            PageZoneHelper.Zone tapZone = PageZoneHelper.getZone(
+            PageZoneHelper.PageZone tapZone = PageZoneHelper.resolveZone(
                     PageZoneHelper.LayoutMode.Nine, bookView.getWidth(), bookView.getHeight(), (int) e.getX(),
                     (int) e.getY());
             switch (tapZone) {

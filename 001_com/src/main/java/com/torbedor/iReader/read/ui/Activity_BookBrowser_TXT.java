@@ -230,7 +230,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
      */
     private TaskCallback downloadListener = new TaskCallback() {
         @Override
-        public void onTaskResult(final SerialTask task, final boolean success, Object result) {
+        public void onResult(final SerialTask task, final boolean success, Object result) {
             APP.hideProgressDialog();
             mHandler.post(new Runnable() {
                 @Override
@@ -406,7 +406,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
         BaseFragment topFragment = getCoverFragmentManager() != null ? getCoverFragmentManager().getTopFragment() : null;
         if (topFragment != null && topFragment instanceof BookBrowserFragment) {
             BookBrowserFragment fragment = (BookBrowserFragment) topFragment;
-            fragment.refreshPage();
+            fragment.refreshPageNow();
         }
     }
 
@@ -422,7 +422,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
                         && (info.downloadStatus == 1 || info.downloadStatus == 4)) {
                     // The total is divided by 100 first, in integer maths. For example, 150000 of
                     // 300000 bytes gives 150000 / 3000 = 50.
-                    int progress = info.downloadSize / (info.fileTotalSize / 100);
+                    int progress = (int) (info.downloadedSize / (info.fileTotalSize / 100));
                     showDownloadPercent(progress);// 显示下载进度
                 }
                 // Message 121 is consumed even when it does not match, so it never reaches the
@@ -474,9 +474,9 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         getWindow().getDecorView().setBackgroundDrawable(null);
         restScreenOn();
-        if (BookBrowserFragment.windowAttrHelper.isSupported()) {
+        if (BookBrowserFragment.BrightnessHelper.initField()) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
-            BookBrowserFragment.windowAttrHelper.apply(attrs, 0f);
+            BookBrowserFragment.BrightnessHelper.setButtonBrightness(attrs, 0f);
             getWindow().setAttributes(attrs);
         }
         if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) { // 阅读时显示系统状态栏

@@ -65,15 +65,12 @@ import org.json.JSONObject;
 import app.core.Annotation;
 import app.core.StringUtil;
 import app.core.MessageListener;
-import app.core.KeyRecord;
 import app.core.CustomStyle;
 import app.core.ReorderCallback;
 import app.core.CommonWindowManager;
 import app.core.CheckListener;
 import app.core.WebViewHandler;
 import app.core.BookNotes;
-import app.core.MultiTouchHandler;
-import app.core.WindowStateListener;
 import app.core.ItemCallback;
 import com.torbedor.iReader.idea.IdeaManager;
 import app.core.ReadDurationEvent;
@@ -161,7 +158,6 @@ import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.duration.DurationUtil;
 import com.torbedor.iReader.idea.IdeaEditDialog;
-import com.torbedor.iReader.operate.OperationManager;
 import com.torbedor.iReader.plugin.PluginDict;
 import com.torbedor.iReader.read.Search.SearchItem;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
@@ -204,10 +200,8 @@ import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.BookReadManager;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
-import com.torbedor.iReader.task.serial.SerialTaskNotifier;
 import app.core.DeleteCallback;
 import app.core.GiftEventReporter;
-import app.core.HighLightRecord;
 import app.core.SyncMessage;
 import app.core.VoteHelper;
 import android.annotation.TargetApi;
@@ -218,7 +212,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.collection.SimpleArrayMap;
-import com.torbedor.iReader.chapgift.ChapGift;
+import com.torbedor.iReader.chapgift.ChapGiftResponse;
 import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.read.manager.CacheManager;
@@ -233,7 +227,7 @@ import app.core.ReadProgress;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.idea.BaseIdeaLoader;
-import com.torbedor.iReader.idea.ChapterIdeaLoader;
+import com.torbedor.iReader.idea.IdeaCache;
 import com.torbedor.iReader.read.Book.EpubBook;
 import com.torbedor.iReader.ui.window.WindowIdea;
 import app.core.SlideConfigManager;
@@ -241,7 +235,6 @@ import app.core.ViewMeasureUtil;
 import android.content.ClipboardManager;
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
-import com.torbedor.iReader.core.serializedEpub.task.TaskListeners;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.report.ReportManager;
@@ -262,7 +255,6 @@ import com.torbedor.iReader.Platform.Share.ShareUtil;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.core.drm.DRMHelper;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
-import com.torbedor.iReader.read.ui.chap.ChapterList;
 import com.torbedor.report.collector.OpenBookSlientUploader;
 import com.torbedor.report.report.ReportType;
 import java.lang.reflect.Field;
@@ -271,12 +263,10 @@ import android.graphics.RectF;
 import android.view.ViewConfiguration;
 import androidx.fragment.app.FragmentActivity;
 import com.torbedor.iReader.guide.GuideHelper;
-import com.torbedor.iReader.idea.bean.IdeaBean;
 import com.torbedor.iReader.read.Core.RenderConfig;
 import com.torbedor.iReader.read.ui.chap.ChapterExpandAdapter;
-import com.torbedor.iReader.read.ui.chap.ChapterSelection;
-import com.torbedor.iReader.read.ui.chap.MarkAdapter;
 import com.torbedor.iReader.read.ui.chap.NotesAdapter;
+import com.torbedor.iReader.read.ui.chap.ChapterListAdapter;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import app.core.ChapterListItem;
 import app.core.ItemClickListener;
@@ -298,7 +288,6 @@ import app.core.EnglishWord;
 import app.core.EnglishWordManager;
 import app.core.WordBean;
 import app.core.WordDatabase;
-import com.torbedor.iReader.english.EnglishHighlightManager;
 import com.torbedor.iReader.ui.window.WindowEnglishWord;
 import com.torbedor.iReader.ui.window.WindowReadHighlight;
 import app.core.StarDictWord;
@@ -322,14 +311,13 @@ import app.core.StatusBarHelper;
 import androidx.core.view.MotionEventCompat;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataPage;
 import com.torbedor.iReader.cartoon.CartoonHelper;
+import com.torbedor.iReader.cartoon.CartoonBook;
 import com.torbedor.iReader.core.ebk3.Ebk3FeeManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
-import com.torbedor.iReader.read.Book.NormeZaBook;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import app.core.ReadSessionManager;
 import app.core.ICloseIconClickListener;
-import com.torbedor.iReader.core.serializedEpub.task.ProgressListener;
-import com.torbedor.iReader.read.ui.chap.ChapPackController;
+import com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressListener;
 import java.text.DecimalFormat;
 import android.graphics.Point;
 import com.torbedor.iReader.JNI.ui.JNIMessageInts;
@@ -340,15 +328,11 @@ import com.torbedor.iReader.online.ui.ActivityReFee;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportType;
 import app.core.DownloadInfo2;
-import app.core.ReOrderManager;
 import android.content.res.Configuration;
 import android.view.WindowInsets;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
-import com.torbedor.iReader.chapgift.search.GiftInfo;
 import com.torbedor.iReader.duration.DurationUploader;
 import com.torbedor.iReader.idea.ActionManager;
-import com.torbedor.iReader.idea.IdeaDialog;
-import com.torbedor.iReader.plugin.DictPlugin;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
@@ -363,13 +347,10 @@ import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.threadpool.ThreadPool;
 import com.torbedor.iReader.ui.view.DrawableCover;
 import app.core.AdLoader;
-import app.core.ChapterIdeaManager;
 import app.core.OrderStateManager;
 import app.core.RequestDataManager;
 import android.content.res.Resources;
-import com.torbedor.iReader.idea.IdeaLoader;
 
-import com.torbedor.iReader.bookshelf.manager.BookOpener;
 public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> implements
         GlobalObserver.EpubFontSwitchObserver, JNIEventCallback, JNITokenLoader, IWatched {
 
@@ -469,7 +450,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private com.torbedor.iReader.guide.GuideHelper guideHelper;
     private Calendar calendar;
     private String bookId;
-    private MultiTouchHandler multiTouchHandler;
+    private com.alibaba.fastjson.JSONObject multiTouchHandler;
     private float lastTouchX;
     private boolean mIsFullScreen;
     private BookNotes bookNotes;
@@ -492,7 +473,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     public MotionEvent gestureEvent = null;
     private MotionEvent lastGestureEvent = null;
     private boolean mIsFirstResume = true;
-    private KeyRecord gestureHelper = new KeyRecord();
+    private ZLError gestureHelper = new ZLError();
     private boolean mCanTurnPage = true;
     private boolean isLoading = false;
     private String bookIdValue = "";
@@ -611,7 +592,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     };
     public ItemCallback themeSelectListener = new ItemCallback() {
         @Override
-        public void onItemClick(final CustomStyle style, int type) {
+        public void onItemSelected(final CustomStyle style, int type) {
             if (type == 1) {
                 BookBrowserFragment.runOnReader(BookBrowserFragment.this, new Runnable() {
                     @Override
@@ -654,7 +635,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             BookBrowserFragment.getBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
         }
 
-        @Override
         public void onSwitchNight(boolean isNight) {
             configChanger.enableNightMode(isNight, book.isFineBook());
         }
@@ -700,10 +680,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         }
     };
-    private WindowStateListener windowStateListener = new WindowStateListener() {
+    private app.core.AnimationListener windowStateListener = new app.core.AnimationListener() {
 
         @Override
-        public void onEvent(int event) {
+        public void onAnimation(int event) {
             if (BookBrowserFragment.getCommonWindow(BookBrowserFragment.this) == null) return;
             switch (event) {
                 case 1:
@@ -760,7 +740,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         } else if (!StringUtil.isEmpty(before_close)) {
                             BookBrowserFragment.getWebWindow(BookBrowserFragment.this).loadUrl("javascript:" + before_close + "()");
                         }
-                        CommonWindowManager.getInstance().dispatchEvent(4, BookBrowserFragment.getCommonWindow(BookBrowserFragment.this));
+                        CommonWindowManager.getInstance().unregisterWindow(4, BookBrowserFragment.getCommonWindow(BookBrowserFragment.this));
 
                         if (!StringUtil.isEmpty(location)) {
                             BookBrowserFragment.getWebWindow(BookBrowserFragment.this).loadUrl(location);
@@ -779,7 +759,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     };
     private WebViewHandler webViewCallback = new WebViewHandler() {
         @Override
-        public void handle(WindowWebView webView, int code, final Object param1) {
+        public void onWebViewEvent(WindowWebView webView, int code, final Object param1) {
             if (code == 2) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -816,7 +796,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     @Override
                     public void run() {
                         Annotation ic = isHighlight ? DBAdapter.getInstance().queryHighLightByUnique(bid, uniqueCheck)
-                                : IdeaManager.getInstance().queryByUnique(uniqueCheck);
+                                : app.core.IdeaManager.getInstance().queryByUnique(uniqueCheck);
                         book.addLocalIdea(ic);
                         scheduleRefreshPage();
                     }
@@ -831,13 +811,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         setPresenter(new BookBrowserPresenter(this));
     }
 
-    public static void callRefreshMenuState(BookBrowserFragment bookBrowserFragment, boolean show) {
-        bookBrowserFragment.refreshMenuState(show);
-    }
 
-    public static void callHandlePageAction(BookBrowserFragment bookBrowserFragment, int action, boolean flag) {
-        bookBrowserFragment.handlePageAction(action, flag);
-    }
 
     public static ActionObservable.ActionReceiver getActionReceiver(BookBrowserFragment bookBrowserFragment) {
         return bookBrowserFragment.actionReceiver;
@@ -892,7 +866,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private Activity_BookBrowser_TXT activity;
     private MagazinePanel bookShelfTask;
     private boolean isDestroyed;
-    private BookActionHandler bookOpener;
+    private ChapterLinkHandler bookOpener;
     private boolean batchOrderPending;
     private boolean isBound;
     private float brightnessValue;
@@ -1292,10 +1266,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 batchOrderPending = false;
                 return;
             } else if ("ad_button_href".equals(params.str1)) {
-                if (BookBrowserPresenter.orderCache != null && BookBrowserPresenter.orderCache.size() > 0) {
+                if (BookBrowserPresenter.readOrderMap != null && BookBrowserPresenter.readOrderMap.size() > 0) {
                     // The cache key is the book id followed by the one-based chapter number. Book
                     // 123 at index 4 gives "1235".
-                    ReadOrder readOrder = BookBrowserPresenter.orderCache.get(book.getBookItem().mBookID + "" + (chapterId + 1));
+                    ReadOrder readOrder = BookBrowserPresenter.readOrderMap.get(book.getBookItem().mBookID + "" + (chapterId + 1));
                     if (readOrder != null && readOrder.mAdInfo != null && !TextUtils.isEmpty(readOrder.mAdInfo.mUrl)) {
                         OnlineEntrance.openOnlineCurrent(readOrder.mAdInfo.mUrl, "");
                     }
@@ -1406,9 +1380,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return relation;
     }
 
-    public static void callHandleChapterMessage(BookBrowserFragment fragment, String first, String second, int value) {
-        fragment.handleChapterMessage(first, second, value);
-    }
 
     public static void callOpenVipPage(BookBrowserFragment fragment, DrmResultInfo info) {
         fragment.openVipPage(info);
@@ -2015,6 +1986,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
     }
 
+    private boolean isLandscape() {
+        return !APP.isScreenPortrait;
+    }
+
+    public static boolean isFullScreenMode(BookBrowserFragment fragment) {
+        return !ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar;
+    }
+
     private boolean isImmersiveReading() {
         ConfigMgr configMgr = ConfigMgr.getInstance();
         return configMgr.getReadConfig().isImmersive();
@@ -2060,7 +2039,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // Uses the same window id the popup is shown under, so the popup closes before the
                 // link is opened.
                 getTaggingWindowControl(BookBrowserFragment.this).dissmiss(900000002);
-                getLinkJumper(BookBrowserFragment.this).openLink(
+                getLinkJumper(BookBrowserFragment.this).handleUrl(
                         BookBrowserFragment.this.getActivity(), book, link);
             }
         });
@@ -2160,7 +2139,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // onLoad then receives the real size and makes it visible again before moving it into the
         // popup.
         tagView.setVisibility(View.INVISIBLE);
-        tagView.load();
+        tagView.loadContent();
     }
     public static void notifyReadMenuBar(BookBrowserFragment browserFragment, ReadMenu_Bar menuBar)
     {
@@ -2408,7 +2387,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     {
         return browserFragment.mControl;
     }
-    public static LinkJumper getLinkJumper(BookBrowserFragment browserFragment)
+    public static ChapterLinkHandler getLinkJumper(BookBrowserFragment browserFragment)
     {
         return browserFragment.bookOpener;
     }
@@ -2597,7 +2576,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 String tag = (String) v.getTag();
                 if ("TTS".equals(tag))
                 {
-                    startTts(BookBrowserFragment.this);
+                    accessStartTtsPlugin(BookBrowserFragment.this);
                 }
                 else if ("AUTO".equals(tag))
                 {
@@ -2630,7 +2609,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 else if ("SCREEN".equals(tag))
                 {
                     font.closeWithoutAnimation();
-                    switchScreen(BookBrowserFragment.this);
+                    accessLockScreenOrientation(BookBrowserFragment.this);
                 }
                 else if ("PROTECT_EYES".equals(tag))
                 {
@@ -2667,7 +2646,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 else if ("SETTING".equals(tag))
                 {
                     font.close();
-                    openReadSetting(BookBrowserFragment.this);
+                    openReaderSetting();
                 }
             }
         });
@@ -2708,7 +2687,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
     public static boolean checkFlipState(BookBrowserFragment browserFragment)
     {
-        return browserFragment.isFlipState();
+        return browserFragment.book != null && browserFragment.book.getBookItem().mShelfHide;
     }
 
 	private boolean isAnimating = true;
@@ -3273,7 +3252,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	}
     public static boolean isDebugMode;
     private ConfigChangeObserver configObserver;
-    private AudioView audioView;
+    private ChapterAudioPlayer audioView;
     private ChapterListPanel chapPackController;
     private boolean isInitialized;
     private boolean isPaused;
@@ -3307,7 +3286,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             public void run() {
                 // The flag is flipped first; every later call in this runnable reads the new
                 // value.
-                setNightModeFlag(BookBrowserFragment.this, !isNightModeOn(BookBrowserFragment.this));
+                setNightEnabled(BookBrowserFragment.this, !isNightModeOn(BookBrowserFragment.this));
                 getReadMenuBar(BookBrowserFragment.this).startNightAnim(isNightModeOn(BookBrowserFragment.this));
                 if (getHighLighter(BookBrowserFragment.this) != null) {
                     getHighLighter(BookBrowserFragment.this).setNightMode(isNightModeOn(BookBrowserFragment.this));
@@ -3317,7 +3296,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (getReadMenuBar(BookBrowserFragment.this) != null) {
                     getReadMenuBar(BookBrowserFragment.this).refreshWhenNightChanged();
                 }
-                SystemBarUtil.invalidateAll(getSystemBarManager(BookBrowserFragment.this));
+                SystemBarUtil.invalidateAll(getSystemBarTintManager(BookBrowserFragment.this));
                 getActivity2(BookBrowserFragment.this).setBrightnessToConfig();
                 Map<String, String> map = new ArrayMap<>();
                 map.put("bar", "mutil");
@@ -3350,7 +3329,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 // The theme is applied first, so the font or background colour set below overrides
                 // what the theme supplies.
-                configChanger.themeTo(temp.themeName);
+                configChanger.themeTo(temp.name);
                 switch (type){
                     case 1:
                         int col = (int) v.getTag();
@@ -3360,8 +3339,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // Theme names starting with "theme_bg_yejian" switch the general config
                         // into night mode. Any other theme is recorded as the reading style and
                         // turns night mode off.
-                        if (temp.themeName.startsWith("theme_bg_yejian")) {
-                            ConfigMgr.getInstance().getReadConfig().changeReadNight(temp.themeName);
+                        if (temp.name.startsWith("theme_bg_yejian")) {
+                            ConfigMgr.getInstance().getReadConfig().changeReadNight(temp.name);
                             ConfigMgr.getInstance().getGeneralConfig().changeNight(true);
                         } else {
                             ConfigMgr.getInstance().getGeneralConfig().changeReadStyleRec(ConfigMgr.getInstance().getReadConfig().mUseTheme);
@@ -3386,9 +3365,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             public void onViewClick(View v, int type, CustomStyle temp) {
                 switch (type){
                     case 4:
-                        configChanger.themeTo(temp.themeName);
-                        if (temp.themeName.startsWith("theme_bg_yejian")) {
-                            ConfigMgr.getInstance().getReadConfig().changeReadNight(temp.themeName);
+                        configChanger.themeTo(temp.name);
+                        if (temp.name.startsWith("theme_bg_yejian")) {
+                            ConfigMgr.getInstance().getReadConfig().changeReadNight(temp.name);
                             ConfigMgr.getInstance().getGeneralConfig().changeNight(true);
                         } else {
                             ConfigMgr.getInstance().getGeneralConfig().changeReadStyleRec(ConfigMgr.getInstance().getReadConfig().mUseTheme);
@@ -3695,7 +3674,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     new TaskCallback() {
 
                         @Override
-                        public void onTaskFinish(SerialTask task, boolean taskFinish, Object data) {
+                        public void onResult(SerialTask task, boolean taskFinish, Object data) {
                             APP.hideProgressDialog();
                             boolean chapterValid = false;
                             if (taskFinish) {
@@ -3791,10 +3770,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             return;
         }
         if (ideaManager != null) {
-            IdeaItem item = new IdeaItem();
+            PercentIdea item = new PercentIdea();
             item.bookDbId = book.getBookItem().mID;
-            item.percent = layoutCore.getPageMaxPercentInChapter();
-            item.chapterIndex = layoutCore.getPageMaxChapterIndex() + 1;
+            item.scale = layoutCore.getPageMaxPercentInChapter();
+            item.chapterId = layoutCore.getPageMaxChapterIndex() + 1;
             item.positionS = layoutCore.getPageMinPosition();
             item.positionE = layoutCore.getPageMaxPosition();
             item.style = System.currentTimeMillis();
@@ -3808,15 +3787,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             item.chapterName = chaptername;
             item.remark = remark;
             // Block mode gives idea type 1; any other mode gives 2.
-            item.ideaType = blockMode ? 1 : 2;
+            item.notesType = blockMode ? 1 : 2;
             // The unique key is the percent, an underscore and a random UUID, for example "0.42_"
             // followed by the UUID.
-            item.unique = item.percent + "_" + UUID.randomUUID().toString();
+            item.unique = item.scale + "_" + UUID.randomUUID().toString();
             item.summary = summary;
             // Any stored copy of the item is deleted before it is saved and added to the helper.
             ideaManager.deleteIdea(item, false, null);
-            IdeaManager.getInstance().saveIdea(item);
-            ideaManager.addIdea(item);
+            app.core.IdeaManager.getInstance().saveIdea(item);
+            ideaManager.addPercentIdea(item);
             layoutCore.onRefreshInfobar();
             setSelectionMode(blockMode);
         }
@@ -3892,7 +3871,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		CloudSyncManager.getInstance().restoreBook(layoutCore,
 				bookItem.mID, new DeleteCallback() {
 					@Override
-					public void onResult(ArrayList result) {
+					public void onSuccess(ArrayList result) {
 						getHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -4041,7 +4020,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			SerializedEpubTaskManager.getInstance().postStartFrontTask(
 					new TaskCallback() {
 						@Override
-						public void onResult(SerialTaskNotifier task, boolean isOrdered, Object unused) {
+						public void onResult(SerialTask task, boolean isOrdered, Object unused) {
 							APP.hideProgressDialog();
 							// The progress dialog is hidden on every result. An ordered local book
 							// ends page division, and an ordered online book either jumps to the
@@ -4160,7 +4139,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			if (APP.mBookShelfHandler != null) {
 				SyncMessage msg = new SyncMessage();
 				msg.resourceType = bookItem.mResourceType;
-				msg.file = bookItem.mFile;
+				msg.bookPath = bookItem.mFile;
 				msg.coverPath = bookItem.mCoverPath;
 				msg.type = bookItem.mType;
 				msg.name = bookItem.mName;
@@ -4179,7 +4158,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		}
 
 		VoteHelper.reportFailedVotes();
-		SerializedEpubHelper.cleanupBook(getBookID());
+		SerializedEpubHelper.cancelTasksForBook(getBookID());
 		DrmTokenTask.clearLockMap();
 
 		getActivity().finish();
@@ -4374,7 +4353,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					// by the start and end highlight positions, with nothing between them.
 					if (id == -1) {
 						String uniqueId = book.getBookItem().mBookID + "_" + layoutCore.getHighlightPosition(true) + layoutCore.getHighlightPosition(false);
-						HighLightRecord highLight = DBAdapter.getInstance().queryHighLightByUnique(book.getBookItem().mBookID, uniqueId);
+						BookHighLight highLight = DBAdapter.getInstance().queryHighLightByUnique(book.getBookItem().mBookID, uniqueId);
 						if (highLight != null) {
 							id = getHighLight(BookBrowserFragment.this).id = highLight.id;
 							if (getHighLight(BookBrowserFragment.this) != null) {
@@ -4419,7 +4398,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	}
 
 	public static Runnable getPendingRunnable(BookBrowserFragment fragment) {
-		return fragment.openLocalImageRunnable;
+		return fragment.startLocalImageRunnable;
 	}
 
 	public static void handleListViewClick(BookBrowserFragment fragment, ListView listView, View view) {
@@ -4626,19 +4605,19 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     private final void initAudioView(JNIMessageStrs strs, Rect rect) {
-        audioView = new AudioPlayer(getActivity(), contentFrame, book);
-        audioView.setonAudioViewStateChangeListener(new AudioPlayer.AudioViewStateChangeListener() {
+        audioView = new ChapterAudioPlayer(getActivity(), contentFrame, book);
+        audioView.setonAudioViewStateChangeListener(new ChapterAudioPlayer.AudioStateListener() {
             @Override
-            public void onDismiss() {
+            public void onPlayStopped() {
                 // Clearing the field on dismiss lets the next call build a fresh player.
                 audioView = null;
             }
 
             @Override
-            public void onShow() {
+            public void onPlayStarted() {
             }
         });
-        audioView.load(strs.str1);
+        audioView.startPlayback(strs.str1);
     }
 
     /**
@@ -4693,7 +4672,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         CommonWindowManager.getInstance().setIJSBkrdMazineCallBack(null);
     }
 
-    private void notifyChapGift(ChapGift.ChapGiftInfo info) {
+    private void notifyChapGift(ChapGiftResponse.ReceivedGift info) {
         if (book instanceof BaseBook) {
             ((BaseBook) book).updateChapGift(true, info);
         }
@@ -4946,22 +4925,22 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             highLight = DBAdapter.getInstance().queryHighLightByKeyID(highLightId);
         }
         if (highLight != null && highLight.mIdea != null) {
-            highLight.mIdea.shareType = isPublic ? 1 : 2;
+            highLight.mIdea.notesType = isPublic ? 1 : 2;
             String bookKey = CloudUtil.getBookIdentifier(book.getBookItem());
             highLight.unique = CloudUtil.concatThree(bookKey, highLight.positionS, highLight.positionE);
             // A chapterIndex of 0 means the position data is not filled yet. It is stored 1-based,
             // so core chapter 0 is saved as 1.
-            if (highLight.mIdea.chapterIndex == 0) {
-                highLight.mIdea.chapterIndex = layoutCore.getHighlightParagraphChapterIndex() + 1;
+            if (highLight.mIdea.chapterId == 0) {
+                highLight.mIdea.chapterId = layoutCore.getHighlightParagraphChapterIndex() + 1;
                 highLight.mIdea.paragraphId = layoutCore.getHighlightParagraphID();
                 highLight.mIdea.paragraphOffset = layoutCore.getHighlightParagraphSrcOff();
-                highLight.mIdea.noteId = highLight.id;
+                highLight.mIdea.highlightId = highLight.id;
                 // Falls back to a numbered label using the 1-based chapter number when the current
                 // chapter has no name.
                 highLight.mIdea.chapterName = TextUtils.isEmpty(layoutCore.getChapterNameCur())
                         ? String.format(APP.getString(R.string.idea_from_chapter),
                         Integer.valueOf(layoutCore.getChapIndexCur() + 1)) : layoutCore.getChapterNameCur();
-                ideaManager.saveIdea(highLight);
+                ideaManager.addHighLight(highLight);
             }
         }
         book.updateIdea(highLight, idea);
@@ -4970,7 +4949,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (!oldIsPublic && !TextUtils.isEmpty(idea) && !isEdit || !isPublic) {
             if (TextUtils.isEmpty(idea)) {
                 if (!isEdit) {
-                    ideaManager.deleteIdea(highLight);
+                    ideaManager.deleteHighLight(highLight);
                     if (!oldIsPublic) {
                         ideaManager.syncIdea(highLight, false);
                     }
@@ -4989,7 +4968,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
             }
         } else {
-            ideaManager.saveIdea(highLight);
+            ideaManager.addHighLight(highLight);
         }
         clearHighlightSelection();
         refreshPage();
@@ -5031,7 +5010,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (isDrmBook() && AutoOrderFeeManager.isAutoOrder(drmInfo.bookId)) {
             TaskCallback callback = new TaskCallback() {
                 @Override
-                public void onTaskFinished(SerialTask task, boolean state, Object data) {
+                public void onResult(SerialTask task, boolean state, Object data) {
                     APP.hideProgressDialog();
                     // On success, a book that is not online resumes paging. An online book without
                     // a book item records a pending tag, updates its position and reloads the fee
@@ -5395,14 +5374,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // every instance: 1 chapter each side with lookahead 4, or 5 each side with lookahead
             // 20 for non-fine DRM books.
             if (!isDrmBook() || book.isFineBook()) {
-                ChapterIdeaLoader.prevRange = 1;
-                ChapterIdeaLoader.nextRange = 1;
+                IdeaCache.prevRange = 1;
+                IdeaCache.nextRange = 1;
                 BaseIdeaLoader.chapterOffsetBefore = 1;
                 BaseIdeaLoader.chapterOffsetAfter = 1;
                 BaseIdeaLoader.chapterLookahead = 4;
             } else {
-                ChapterIdeaLoader.prevRange = 5;
-                ChapterIdeaLoader.nextRange = 5;
+                IdeaCache.prevRange = 5;
+                IdeaCache.nextRange = 5;
                 BaseIdeaLoader.chapterOffsetBefore = 5;
                 BaseIdeaLoader.chapterOffsetAfter = 5;
                 BaseIdeaLoader.chapterLookahead = 20;
@@ -5483,7 +5462,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 layoutCore.setNetMaxChapterIndex(book.getBookItem().mNewChapCount);
             }
             showChapterDeleteDialog();
-            SlideConfigManager.getInstance().refresh();
+            SlideConfigManager.getInstance().syncPlugins();
         }
     }
 
@@ -5509,7 +5488,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean tokenLoaded;
     private boolean refreshBookmarksOnChange;
     private boolean isFullScreen;
-    private MultiTouchHandler gestureHandler;
+    private com.alibaba.fastjson.JSONObject gestureHandler;
     private BookNotes mainMenu;
     /**
      * Converted from dip to pixels once, when the fragment is constructed.
@@ -5517,7 +5496,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private int infobarExtraHeight = Util.dipToPixel2(6);
 
     public static void refreshPageView(BookBrowserFragment fragment) {
-        fragment.clearPendingAds();
+        fragment.refreshPageNow();
     }
 
     public static void updateBookMarks(BookBrowserFragment fragment, ArrayList list) {
@@ -5538,16 +5517,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // With a highlight selected, the change goes to the book, the core, the page and the idea
         // manager, in that order.
         if (current != null) {
-            book.updateHighlightColor(current, color);
+            book.addHighLight(current, color);
             core core1 = layoutCore;
             BookHighLight edited = highLight;
             core1.editHighlightItem(edited.id, edited.getType(), highLight.getType());
             layoutCore.onRefreshPage(false);
-            ideaManager.updateHighlight(highLight);
+            ideaManager.addHighLight(highLight);
             clearSelectedHighLight();
         } else {
             // A negative id from addHighlight is reported as a note that already exists.
-            if (book.addHighlight(null, color) < 0L) {
+            if (((BookReadManager) book).createHighlight(null, color, false).id < 0L) {
                 APP.showToast(R.string.add_bookNote_isExist);
             }
             clearSelectedHighLight();
@@ -5561,7 +5540,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         requestDrmTokenInner(bookId, chapterId, true);
     }
 
-    public static ReadSearchPresenter setSearchPresenter(BookBrowserFragment fragment, ReadSearchPresenter audioView) {
+    public static ChapterAudioPlayer setSearchPresenter(BookBrowserFragment fragment, ChapterAudioPlayer audioView) {
         fragment.audioView = audioView;
         return audioView;
     }
@@ -5611,7 +5590,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (opened) {
             openCanceled = false;
             showProgressDialog(getResources().getString(R.string.opening_tip),
-                    new TaskListeners.CancelListener() {
+                    new CancelListener() {
                 @Override
                 public void onCancel(Object o) {
                     BookBrowserFragment.setBookLoading(BookBrowserFragment.this, true);
@@ -5694,9 +5673,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         OpenBookSlientUploader.getInstance()
                 .appendLog("chapFee,onJNIEventDRMTokenInner,bookId=" + bookId + ",chapter=" + chapterId);
         DrmTokenTask task = new DrmTokenTask(bookId, chapterId, userTriggered);
-        SerializedEpubTaskManager.getInstance().execute(task, new TaskCallback() {
+        SerializedEpubTaskManager.getInstance().startFrontTaskWithCallback(task, new TaskCallback() {
             @Override
-            public void onFinish(SerialTask serialTask, boolean success, Object result) {
+            public void onResult(SerialTask serialTask, boolean success, Object result) {
                 // The dialog is hidden before any outcome is handled.
                 BookBrowserFragment.this.hideProgressDialog();
                 if (success) {
@@ -5810,7 +5789,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return loaded;
     }
 
-    public static MultiTouchHandler getMultiTouchHandlerRef(BookBrowserFragment fragment) {
+    public static com.alibaba.fastjson.JSONObject getMultiTouchHandlerRef(BookBrowserFragment fragment) {
         return fragment.gestureHandler;
     }
 
@@ -5865,7 +5844,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // A cached response counts as usable only when its code is 0 and the body
                         // parses to a non-null object.
                         if (json.optInt("code") == 0) {
-                            gestureHandler = JSON.parseObject(json.optString("body"), MultiTouchHandler.class);
+                            gestureHandler = JSON.parseObject(json.optString("body"), com.alibaba.fastjson.JSONObject.class);
                             result = gestureHandler != null;
                         }
                     } catch (Throwable e) {
@@ -5879,7 +5858,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         PluginRely.getUrlString(true, URL.appendURLParam(URL.URL_BOOK_RECOMMEND + getBookId()), new PluginRely.IPluginHttpListener() {
             @Override
-            public <T> void onHttpEvent(int eventId, T Param, Object... objects) {
+            public void onHttpEvent(int eventId, Object Param, Object... objects) {
                 // Only event 5 is handled. A non-zero code or a parse error sets gestureHandler to
                 // null instead of keeping an older value.
                 if (eventId == 5) {
@@ -5887,7 +5866,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         final String json = (String) Param;
                         final JSONObject data = new JSONObject(json);
                         if (data.optInt("code") == 0) {
-                            gestureHandler = JSON.parseObject(data.optString("body"), MultiTouchHandler.class);
+                            gestureHandler = JSON.parseObject(data.optString("body"), com.alibaba.fastjson.JSONObject.class);
                         } else {
                             gestureHandler = null;
                         }
@@ -5913,7 +5892,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return fragment.mControl;
     }
 
-    public static MultiTouchHandler setMultiTouchHandlerRef(BookBrowserFragment fragment, MultiTouchHandler handler) {
+    public static com.alibaba.fastjson.JSONObject setMultiTouchHandlerRef(BookBrowserFragment fragment, com.alibaba.fastjson.JSONObject handler) {
         fragment.gestureHandler = handler;
         return handler;
     }
@@ -5928,7 +5907,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         long id;
         if (annotation == null) {
             int color = SPHelper.getInstance().getInt("HighlightColor", -36352);
-            id = book.addHighlight(null, color);
+            id = ((BookReadManager) book).createHighlight(null, color, false).id;
             lastClickTime = id;
         } else {
             id = annotation.id;
@@ -5959,13 +5938,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             isPrivate = ConfigMgr.getInstance().getReadConfig().mEnableSendIdeaOnlyForself;
         }
         AbstractBook currentBook = book;
-        Bundle bundle = IdeaEditDialog.buildArguments(summary, remark, isPrivate,
+        Bundle bundle = IdeaEditDialog.createBundle(summary, remark, isPrivate,
                 currentBook == null || currentBook.getBookItem() == null || book.getBookItem().mBookID <= 0 ? false : hasBookId);
         putBookInfoToBundle(bundle);
         boolean ideaPrivate = isPrivate;
-        (ideaDialog = new IdeaEditDialog(getActivity(), new IdeaEditDialog.OnSubmitListener() {
+        (ideaDialog = new IdeaEditDialog(getActivity(), new IdeaEditDialog.IdeaDoneListener() {
             @Override
-            public void onSubmit(String content, String summaryText, boolean forSelf) {
+            public void onDone(String content, String summaryText, boolean forSelf) {
                 // The submit path also gets the remark and privacy the dialog opened with,
                 // alongside the new values.
                 BookBrowserFragment.applyDisplayOptions(BookBrowserFragment.this, content, forSelf, remark, ideaPrivate, remarkEmpty);
@@ -6097,7 +6076,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // and clears the selection.
         if (highLight == null) {
             int color = SPHelper.getInstance().getInt("HighlightColor", -36352);
-            if (book.addHighlight(null, color) < 0L) {
+            if (((BookReadManager) book).createHighlight(null, color, false).id < 0L) {
                 APP.showToast(R.string.add_bookNote_isExist);
             }
             clearSelectedHighLight();
@@ -6142,7 +6121,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // The dialog tag must be a String, or this cast throws ClassCastException. Autoscroll
             // is stopped and the chapter is reported as not loaded, so the core stops waiting for
             // it.
-            ChapDownloadManager.getInstance().cancelChapTask((String) obj);
+            ChapDownloadManager.getInstance().cancelTask((String) obj);
             if (layoutCore != null) {
                 layoutCore.onStopAutoScroll();
                 layoutCore.notifyDownLoadChapFinish(false);
@@ -6233,7 +6212,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // chapter path is cancelled before the new request, so only this chapter is
                     // queued.
                     ChapDownloadManager.getInstance().removeWaitingTasksByBook(bookId, 1);
-                    ChapDownloadManager.getInstance().cancelChapTask(path);
+                    ChapDownloadManager.getInstance().cancelTask(path);
                     String url = ChapDownloadManager.getInstance().requestChap(bookId, chapId, 0);
                     // The request url becomes the dialog's tag. On cancel, DownloadCancelListener
                     // passes that tag to cancelChapTask.
@@ -6251,7 +6230,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // reload.
         if (isDrmBook()) {
             if (!isResumeDrm) {
-                loadDrmChapter(currentChapterIndex);
+                loadChapterWithDrm(getBookID(), currentChapterIndex);
             } else {
                 // The collector is reset first, so it holds only this resume record.
                 OpenBookSlientUploader.getInstance().clearLogBuffer();
@@ -6302,7 +6281,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // On each time tick, the chapter list is refreshed and the page redrawn
                         // after the time is set.
                         if (BookBrowserFragment.getChapterList(BookBrowserFragment.this) != null) {
-                            BookBrowserFragment.getChapterList(BookBrowserFragment.this).refresh();
+                            BookBrowserFragment.getChapterList(BookBrowserFragment.this).onResume();
                         }
                         BookBrowserFragment.reloadPage(BookBrowserFragment.this);
                     } else if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
@@ -6536,7 +6515,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 } else {
                     pageIndex = chapId;
                     ChapDownloadManager.getInstance().removeWaitingTasksByBook(bookId, 1);
-                    ChapDownloadManager.getInstance().cancelChapTask(path);
+                    ChapDownloadManager.getInstance().cancelTask(path);
                     String url = ChapDownloadManager.getInstance().requestChap(bookId, chapId, 0);
                     showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), url);
                 }
@@ -6544,9 +6523,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
     }
 
-    public static void accessHandleAction(BookBrowserFragment fragment, int action) {
-        fragment.handleAction(action);
-    }
 
     public static void accessReportOpenErrorMessage(BookBrowserFragment fragment, int error, String msg) {
         fragment.reportOpenErrorMessage(error, msg);
@@ -6650,7 +6626,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // waiting tasks of the book. The dialog tag here is the chapter file path, not the
                 // request url.
                 pageIndex = chapId;
-                ChapDownloadManager.getInstance().cancelChapTask(path);
+                ChapDownloadManager.getInstance().cancelTask(path);
                 ChapDownloadManager.getInstance().requestChap(bookId, chapId, 0);
                 showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), path);
             }
@@ -6669,9 +6645,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return fragment.mControl;
     }
 
-    public static void accessHandlePosition(BookBrowserFragment fragment, int first, int second, boolean flag) {
-        fragment.handlePosition(first, second, flag);
-    }
 
     public static FragmentPresenter accessPresenter(BookBrowserFragment fragment) {
         return fragment.mPresenter;
@@ -7042,11 +7015,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // The window is dismissed before jumping, so the page change is not hidden
                     // behind it.
                     BookBrowserFragment.getBrowserWindowControl(BookBrowserFragment.this).dissmiss(900000001);
-                    if (viewHolder instanceof ChapterSelection) {
+                    if (viewHolder instanceof ChapterListAdapter) {
                         ChapterItem chapterItem = (ChapterItem) item;
                         BookBrowserFragment.this.layoutCore.onGotoChap(chapterItem.getId());
                         AutoOrderFeeManager.getInstance().setPk("CLI_bkmu0901", "chapList");
-                    } else if (viewHolder instanceof MarkAdapter) {
+                    } else if (viewHolder instanceof com.torbedor.iReader.read.ui.chap.BookMarkListAdapter) {
                         BookMark mark = (BookMark) item;
                         BookBrowserFragment.this.layoutCore.onGotoPosition(mark.mPositon);
                     } else if (viewHolder instanceof NotesAdapter) {
@@ -7054,7 +7027,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             BookHighLight highlight = (BookHighLight) item;
                             BookBrowserFragment.this.layoutCore.onGotoPosition(highlight.positionS);
                         } else {
-                            IdeaBean idea = (IdeaBean) item;
+                            PercentIdea idea = (PercentIdea) item;
                             BookBrowserFragment.this.layoutCore.onGotoPosition(idea.positionE);
                         }
                     } else if (viewHolder instanceof ChapterExpandAdapter) {
@@ -7068,8 +7041,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             @Override
             public void onItemLongClick(Object item, Object viewHolder, int position) {
                 // Long press acts only on bookmark and note rows; chapter rows ignore it.
-                if (BookBrowserFragment.getChapterList(BookBrowserFragment.this) != null && !(viewHolder instanceof ChapterSelection)) {
-                    if (viewHolder instanceof MarkAdapter) {
+                if (BookBrowserFragment.getChapterList(BookBrowserFragment.this) != null && !(viewHolder instanceof ChapterListAdapter)) {
+                    if (viewHolder instanceof com.torbedor.iReader.read.ui.chap.BookMarkListAdapter) {
                         BookBrowserFragment.getChapterList(BookBrowserFragment.this).showMarkMenu(BookBrowserFragment.this.getActivity(), item);
                     } else if (viewHolder instanceof NotesAdapter) {
                         BookBrowserFragment.getChapterList(BookBrowserFragment.this).showNoteMenu(BookBrowserFragment.this.getActivity(), item, position);
@@ -7078,7 +7051,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         });
         // Sizes are 0 when contentView has not been created.
-        chapPackController.showChapWindow(mControl, book, layoutCore, configChanger.getRenderConfig(), contentView == null ? 0 : contentView.getWidth(), contentView == null ? 0 : contentView.getHeight(), isBookInvalid());
+        chapPackController.showChapList(mControl, book, layoutCore, configChanger.getRenderConfig(), contentView == null ? 0 : contentView.getWidth(), contentView == null ? 0 : contentView.getHeight(), isBookInvalid());
     }
 
     private void setAdjustStatusAfterBuild(WindowReadType readType) {
@@ -7305,7 +7278,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         window.setListenerWindowStatus(new ListenerWindowStatus() {
             @Override
             public void onClosed(int id) {
-                setPopupWindow(BookBrowserFragment.this, null);
+                setWindow(BookBrowserFragment.this, null);
             }
 
             @Override
@@ -7321,7 +7294,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // null check.
                     CustomStyle layoutStyle = ((WindowReadFont) getResetWindowControl(BookBrowserFragment.this).getWindow(900000001)).getStyle2Layout(customSummary.name);
                     configChanger.layoutTo(layoutStyle.name, 0, isFullScreenMode(BookBrowserFragment.this), isLandscape());
-                    refreshReadView();
+                    refreshPageNow();
                 }
                 EventMapData data = new EventMapData();
                 data.page_type = "reading";
@@ -7353,13 +7326,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     // Accessors used by nested and anonymous classes.
 
-    public static void callRefreshReadState(BookBrowserFragment fragment) {
-        fragment.refreshReadState();
-    }
 
-    public static void callResetAutoPage(BookBrowserFragment fragment) {
-        fragment.resetAutoPage();
-    }
 
     /**
      * Returns the value so the call can be used inside an expression.
@@ -7398,6 +7365,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * Detaches the highlight view, dismisses window 900000003 and always clears the field, even
      * when no view was attached.
      */
+    /** The selection overlay follows the core's draw visibility. */
+    private void onSelectModeChanged(boolean visible) {
+        if (viewHighLight != null) {
+            viewHighLight.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
     private final void removeViewHighLight() {
         View highLightView = viewHighLight;
         if (highLightView != null) {
@@ -7451,7 +7425,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // match the one used when it was added: the hash of the concatenated start and end
                 // positions.
                 if (id == theMenu.getId()) {
-                    getHighlighter(BookBrowserFragment.this).clearPicture();
+                    getHighLighter(BookBrowserFragment.this).clearPicture();
                     layoutCore.deleteHighlightItem((content.posStart + content.posEnd).hashCode(), 103);
                     layoutCore.exitHighlight();
                     layoutCore.onRefreshPage(true);
@@ -7503,13 +7477,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 HeightPixels, 2, diff, marginH);
     }
 
-    public static void callSetFullScreen(BookBrowserFragment fragment, boolean fullScreen) {
-        fragment.setFullScreen(fullScreen);
-    }
 
-    public static void callHideMenuWindows(BookBrowserFragment fragment) {
-        fragment.hideMenuWindows();
-    }
 
     public static BookImagePopup setImagePopup(BookBrowserFragment fragment, BookImagePopup popup) {
         fragment.imagePopup = popup;
@@ -7520,9 +7488,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return fragment.getViewOffset(view, flag);
     }
 
-    public static boolean callIsMenuShowing(BookBrowserFragment fragment) {
-        return fragment.isMenuShowing();
-    }
 
     private void activateVisibilityFlag() {
         // Forced on API 26+ when in landscape or when the view is at least 1.89 times taller than
@@ -7565,7 +7530,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			// The page is refreshed before the pending flag is cleared; with no core the flag
 			// stays set.
 			uiCore.onRefreshPage(true);
-			isRefreshPending = false;
+			refreshPagePending = false;
 		}
 	};
 
@@ -7596,11 +7561,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					if (wordWindow.isWordMaster()) {
 						if (wordBean != null && wordBean.wordId >= 0) {
 							// drop the highlight items that belong to the mastered word
-							for (Map.Entry<Integer, Integer> entry : EnglishHighlightManager.highlightWordIds.entrySet()) {
+							for (Map.Entry<Integer, Integer> entry : EnglishDataManager.highlightLevels.entrySet()) {
 								if (entry.getValue().intValue() == wordBean.wordId) {
 									Integer key = entry.getKey();
 									layoutCore.deleteHighlightItem(key.intValue(), highlightType);
-									EnglishHighlightManager.highlightWordIds.remove(key);
+									EnglishDataManager.highlightLevels.remove(key);
 								}
 							}
 						}
@@ -7673,7 +7638,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		// anchored at anchorRect.
 		if (eventType == 101) {
 			if (highLighter != null) {
-				JNIPositionContent highlightContent = EnglishHighlightManager.getHighlightContent(key);
+				JNIPositionContent highlightContent = EnglishDataManager.highlightContents.get(key);
 
 				if (highlightContent != null) {
 					TwoPointF point = new TwoPointF();
@@ -7785,7 +7750,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 				// color the menu opened with.
 				switch (paintStyle) {
 					case 0:
-						writeHighlightNote(BookBrowserFragment.this);
+						showIdeaDialog();
 						break;
 					case 1:
 						updatePageIndex(BookBrowserFragment.this, -36352);
@@ -7846,7 +7811,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						SPHelperTemp.getInstance().seFloat("plugin_dict2_version", (float) currentdictPluginVersion);
 						break;
 					case 11:
-						setFragmentLayout(BookBrowserFragment.this, finalPaintColor, false);
+						updatePageIndex(BookBrowserFragment.this, finalPaintColor);
 						break;
 					default:
 				}
@@ -7928,9 +7893,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
 	}
 
-	public static void accessUpdateReadState(BookBrowserFragment fragment) {
-		fragment.updateReadState();
-	}
 
 	public static void accessShowErrorReportDialog(BookBrowserFragment fragment) {
 		fragment.showErrorReportDialog();
@@ -8340,7 +8302,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					finalContainText.setText(getResources().getString(R.string.idea_loading_tip));
 				}
 
-				setupIdeaListView(finalListView, finalContainText, isHighLight, ideaType, chapterid
+				loadIdeaList(finalListView, finalContainText, isHighLight, ideaType, chapterid
 						, paragraphid, builder.toString(), finelShow, emptyView);
 			}
 		});
@@ -8350,7 +8312,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			containText.setText(getResources().getString(R.string.idea_loading_tip));
 		}
 
-		setupIdeaListView(finalListView, finalContainText, isHighLight, ideaType, chapterid
+		loadIdeaList(finalListView, finalContainText, isHighLight, ideaType, chapterid
 				, paragraphid, builder.toString(), oneState, emptyView);
 
 		WindowIdea windowIdea;
@@ -8408,7 +8370,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					int visibility = rootView.getVisibility();
 					// More rows load only while the footer's root view is visible.
 					if (visibility == View.VISIBLE) {
-						setupIdeaListView(finalListView, finalContainText, isHighLight, ideaType, chapterid
+						loadIdeaList(finalListView, finalContainText, isHighLight, ideaType, chapterid
 								, paragraphid, builder.toString(), finelShow, emptyView);
 					}
 				}
@@ -8450,9 +8412,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		return fragment.dialogShown;
 	}
 
-	public static void reloadIdeas(BookBrowserFragment fragment) {
-		fragment.updateFullscreenBg();
-	}
 
 	public static WindowWebView getWebWindow(BookBrowserFragment fragment) {
 		return fragment.webWindow;
@@ -8472,9 +8431,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             return ;
         }
         if (dialog == null) {
-            dialog = ZYDialog.newDialog(getActivity()).setRootView(new ReadTtsSelectView(getActivity(), new ReadTtsSelectView.OnSelectListener() {
+            dialog = ZYDialog.newDialog(getActivity()).setRootView(new ReadTtsSelectView(getActivity(), new ReadTtsSelectView.TtsSelectListener() {
                 @Override
-                public void onOptionSelected(int position) {
+                public void onSelect(int position) {
                     switch (position) {
                     case 1:
                         accessStartTtsPlugin(BookBrowserFragment.this);
@@ -8484,7 +8443,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             ArrayMap<String, String> map = new ArrayMap<>();
                             map.put("page_type", "reading");
                             map.put("page_name", book.getBookItem().mName);
-                            map.put("page_key", getBookKey(BookBrowserFragment.this));
+                            map.put("page_key", getBookId());
                             map.put("cli_res_type", "tts");
                             map.put("cli_res_name", "语音朗读");
                             map.put("block_type", "window");
@@ -8505,7 +8464,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             ArrayMap<String, String> map = new ArrayMap<>();
                             map.put("page_type", "reading");
                             map.put("page_name", book.getBookItem().mName);
-                            map.put("page_key", getBookKey(BookBrowserFragment.this));
+                            map.put("page_key", getBookId());
                             map.put("cli_res_type", "treader");
                             map.put("cli_res_name", "真人朗读");
                             map.put("block_type", "window");
@@ -8518,8 +8477,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         break;
                     }
                     // Count how often the reading-mode dialog was answered for this book
-                    int count = PreferenceStore.getInstance().getInt("bookRelation" + getBookKey(BookBrowserFragment.this), 0);
-                    PreferenceStore.getInstance().putInt("bookRelation" + getBookKey(BookBrowserFragment.this), count + 1);
+                    int count = PreferenceStore.getInstance().getInt("bookRelation" + getBookId(), 0);
+                    PreferenceStore.getInstance().putInt("bookRelation" + getBookId(), count + 1);
                     if (getDialog(BookBrowserFragment.this) != null) {
                         getDialog(BookBrowserFragment.this).dismiss();
                         setDialog(BookBrowserFragment.this, null);
@@ -8792,10 +8751,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * Cancels a chapter download. The tag passed to onCancel must be the String the download was
      * started with.
      */
-    public class ChapterDownloadCancelListener implements APP.OnCancelListener {
+    public class ChapterDownloadCancelListener implements APP.ProgressDialogListener {
         @Override
         public void onCancel(Object tag) {
-            ChapDownloadManager.getInstance().cancelDownload((String) tag);
+            ChapDownloadManager.getInstance().cancelTask((String) tag);
             LayoutCore core = BookBrowserFragment.this.layoutCore;
             if (core != null) {
                 // Auto scroll stops before the core is told that the chapter download ended
@@ -8809,7 +8768,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     /**
      * Cancelling the book open records open failure 2 before the activity finishes.
      */
-    public class OpenBookCancelListener implements APP.OnCancelListener {
+    public class OpenBookCancelListener implements APP.ProgressDialogListener {
         @Override
         public void onCancel(Object tag) {
             BookBrowserFragment.applyOpenFail(BookBrowserFragment.this, 2);
@@ -9148,7 +9107,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 // With push enabled, or with the pending-open flag set, the switch
                                 // is updated right away. Otherwise the permission dialog is shown.
                                 if (PushHelper.isPushEnabled() || BookBrowserFragment.isPendingOpen(BookBrowserFragment.this))
-                                    BookBrowserFragment.this.requestUpdateNotifySwitch();
+                                    BookBrowserFragment.this.toggleUpdateNotify();
                                 else
                                     BookBrowserFragment.this.showPushPermissionDialog();
                             }
@@ -9286,9 +9245,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         }
                     }
                 });
-                BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setAudioShowClickListener(new PlayTrendsView.OnAudioShowListener() {
+                BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setAudioShowClickListener(new PlayTrendsView.EventListener() {
                     @Override
-                    public void onShow() {
+                    public void onShown() {
                         // The expose event is sent only when isScrolling is false. The flag set
                         // afterwards is set on that path only.
                         final boolean mAutoReadShowState = BookBrowserFragment.isScrolling(BookBrowserFragment.this);
@@ -9305,7 +9264,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
 
                     @Override
-                    public void onClick() {
+                    public void onPlayEntryClick() {
                         Map<String, String> params = new ArrayMap<>();
                         params.put("page_type", "reading");
                         params.put("page_key", getBookId());
@@ -9447,10 +9406,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     // requested one, and the toast reports the stored state. If
                                     // body is missing, the toast shows the previous state.
                                     BookBrowserFragment.setPendingOpen(BookBrowserFragment.this, body.optBoolean("state"));
-                                    CartoonHelper.setUpdateNotify(BookBrowserFragment.getBookName2(BookBrowserFragment.this),
+                                    CartoonBook.updateNotifyList(BookBrowserFragment.getBookName2(BookBrowserFragment.this),
                                             BookBrowserFragment.isPendingOpen(BookBrowserFragment.this));
                                     if (book != null && book.getBookItem() != null) {
-                                        BookBrowserFragment.reportUpdateNoticeEvent(BookBrowserFragment.getBookName2(BookBrowserFragment.this),
+                                        BookBrowserFragment.reportUpdateNotice(BookBrowserFragment.getBookName2(BookBrowserFragment.this),
                                                 book.getBookItem().mName,
                                                 BookBrowserFragment.isPendingOpen(BookBrowserFragment.this));
                                     }
@@ -9509,6 +9468,17 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         }
         return null;
+    }
+
+    /** Closes the reader's menu windows (the ones hideNavigationBarIfNoWindow checks). */
+    private void hideAllWindows() {
+        if (mControl == null) {
+            return;
+        }
+        mControl.dissmiss(900000000);
+        mControl.dissmiss(900000001);
+        mControl.dissmiss(800000000);
+        mControl.dissmiss(900000004);
     }
 
     public void hideNavigationBarIfNoWindow() {
@@ -9584,8 +9554,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             // Here chapIndex is already one-based and isFeeChapter receives the zero-based index.
             // With the current chapter at index 4 and the first fee chapter at index 6, the loop
-            // stops at 7 and 7 is sent as cid. This branch casts book to NormeZaBook.
-            for (; book.getChapterCount() > chapIndex && !((NormeZaBook) book).isFeeChapter(chapIndex - 1); chapIndex++) {}
+            // stops at 7 and 7 is sent as cid. This branch casts book to EpubBook.
+            for (; book.getChapterCount() > chapIndex && !((EpubBook) book).needsDownload(chapIndex - 1); chapIndex++) {}
             feeFromReadMenu = true;
             feeUrl = URL.URL_PACKORDER + "&bid=" + bookId + "&cid=" + chapIndex + "&pk=client_bkOrder&pca=ReadMenu&vBuy=" + submitNum;
         }
@@ -9603,7 +9573,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         // The reorder callback is registered before the fee activity starts. Its result comes back
         // under request code 4096.
-        CommonWindowManager.getInstance().setIJSReOrderCallbk(reOrderCallback);
+        CommonWindowManager.getInstance().setIJSReOrderCallbk(jsonCallbackListener);
         intent.putExtra("feeUrl", feeUrl);
         startActivityForResult(intent, 4096);
         ArrayMap<String, String> map = new ArrayMap<>();
@@ -9808,7 +9778,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             getHandler().removeMessages(8000);
             clearSelectedHighLight();
         }
-        if (viewHighLight != null && viewHighLight.isSelecting()) {
+        if (viewHighLight != null && viewHighLight.isActive()) {
             viewHighLight.onTouchEvent(ev);
         }
 
@@ -9885,8 +9855,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
                 }
             }
-            if (BookBrowserPresenter.readOrderCache != null) {
-                BookBrowserPresenter.readOrderCache.clear();
+            if (BookBrowserPresenter.readOrderMap != null) {
+                BookBrowserPresenter.readOrderMap.clear();
             }
 
             exitReader();
@@ -10161,7 +10131,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private Dict2Plugin mBookShelfTask;
     private EpubOrderHelper mOrderHelper;
     private boolean mIsControllerShowing;
-    private ChapPackController mChapPackController;
     public boolean mIsFeeConfirmed;
     private int mPageIndex;
     private float mLastScrollY;
@@ -10321,7 +10290,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // throws.
                 DownloadInfo2 downloadInfo = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
                 if (mBookShelfTask != null) {
-                    mBookShelfTask.update(downloadInfo.filePath);
+                    mBookShelfTask.update(downloadInfo.filePathName);
                 }
                 break;
             }
@@ -10372,8 +10341,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (layoutCore != null && (layoutCore.getcurrentEffectMode() != 3 || layoutCore.isTwoPage())) {
                     layoutCore.onRefreshPage(true);
                 }
-                if (mChapPackController != null && book != null) {
-                    mChapPackController.refreshBookMarks(book);
+                if (chapPackController != null && book != null) {
+                    chapPackController.updateBookmarks(book);
                 }
                 break;
             case 361:
@@ -10395,8 +10364,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // Queued tasks are cleared and any running download of the same chapter is
                 // cancelled, so requestChap starts fresh. The url it returns becomes the dialog
                 // tag, which DownloadCancelListener casts to String and cancels.
-                ChapDownloadManager.getInstance().clearWaitingTasks(bookId, 1);
-                ChapDownloadManager.getInstance().cancelDownload(PATH.getChapPathName(bookId, chapId));
+                ChapDownloadManager.getInstance().removeWaitingTasksByBook(bookId, 1);
+                ChapDownloadManager.getInstance().cancelTask(PATH.getChapPathName(bookId, chapId));
                 String url = ChapDownloadManager.getInstance().requestChap(bookId, chapId, 0);
                 showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), url);
                 break;
@@ -10458,7 +10427,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     OpenBookSlientUploader.getInstance().appendLog("chapFee,MSG_BOOKOPEN_REQUEST_TOKEN_LOGIN,bookId=" + bookId + ",chapter=" + currentChapterIndex);
                     ReadOrderDispatcher.getInstance().requestChapFeeLogin(bookId, currentChapterIndex, new TaskCallback() {
                         @Override
-                        public void onFinish(SerialTask taskData, boolean callBackOk, Object data) {
+                        public void onResult(SerialTask taskData, boolean callBackOk, Object data) {
                             APP.hideProgressDialog();
                             if (!isOnlineBook) {
                                 notifyDividePageEnd(BookBrowserFragment.this);
@@ -10472,7 +10441,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             }
             case 600: {
-                ReOrderManager.getInstance().setIJSReOrderCallbk(mReOrderCallback);
+                CommonWindowManager.getInstance().setIJSReOrderCallbk(jsonCallbackListener);
                 // The fee screen opens only while TTS plays, or while the reader is active and
                 // enabled. Otherwise the pending auto-order download is cancelled.
                 if (!ttsController.isTtsStatus(TTSStatus.Play) && (isStoped() || !bookView.isEnabled())) {
@@ -10548,9 +10517,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
                     checkCloudReadProgress();
                 }
-                if (mChapPackController != null) {
+                if (chapPackController != null) {
                     // Sizes of 0 are passed when the content view does not exist yet.
-                    mChapPackController.showChapWindow(mControl, book, layoutCore, configChanger.getRenderConfig(),
+                    chapPackController.showChapList(mControl, book, layoutCore, configChanger.getRenderConfig(),
                             contentView != null ? contentView.getWidth() : 0, contentView != null ? contentView.getHeight() : 0,
                             isBookInvalid());
                 }
@@ -10598,13 +10567,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     onBookInfoUpdated(true);
                 }
                 if (ideaManager != null) {
-                    ideaManager.refresh();
+                    ideaManager.refreshAll(currentChapter, chapterListener);
                 }
                 checkCloudReadProgress();
                 break;
             case 7007:
                 if (viewHighLight != null && msg.obj instanceof TwoPointF) {
-                    viewHighLight.updateSelectPosition((TwoPointF) msg.obj, msg.arg1);
+                    viewHighLight.showSelection((TwoPointF) msg.obj, msg.arg1);
                 }
                 break;
             case 7008:
@@ -10616,10 +10585,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 onSelectModeChanged(msg.arg1 == 1);
                 break;
             case 8000:
-                onSelectStart();
+                initViewHighLight();
                 break;
             case 8001:
-                onSelectEnd();
+                removeViewHighLight();
                 break;
             case 10101:
                 handleLinkClick((String) msg.obj, false, true);
@@ -10754,7 +10723,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 90038:
-                onReadEnd();
+                showBookTail(true);
                 break;
             case 90041: {
                 ttsController.stopTtsWithFlag(BID.StopReason.notRecord, false);
@@ -10772,10 +10741,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 ttsController.stopTtsWithFlag(BID.StopReason.back, true);
                 break;
             case 90043:
-                ttsController.playNextPart();
+                ttsController.nextSentence2();
                 break;
             case 90044:
-                ttsController.playPrevPart();
+                ttsController.prevSentence();
                 break;
             case 90045:
                 ttsController.setShowTTSMenu(false);
@@ -10783,10 +10752,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 ttsController.setShowTTSMenu(true);
                 break;
             case 90046:
-                ttsController.replay();
+                ttsController.resumeTts();
                 break;
             case 90047:
-                ttsController.exitTts(true);
+                ttsController.cancelTts(true);
                 break;
             case 90048:
                 updateBookName((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
@@ -10927,7 +10896,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     SerializedEpubDownloadTask task = new SerializedEpubDownloadTask(bookId, url, pubResPath);
                     SerializedEpubTaskManager.getInstance().startFrontTaskWithCallback(task, new TaskCallback() {
                         @Override
-                        public void onFinish(SerialTask t, boolean taskFinish, Object data) {
+                        public void onResult(SerialTask t, boolean taskFinish, Object data) {
                             APP.hideProgressDialog();
 
                             String versionTag = "";
@@ -11044,8 +11013,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             BookBrowserPresenter presenter = (BookBrowserPresenter) mPresenter;
                             // feeUnit 0 means no priced order has been seen yet. Only the first
                             // priced order reloads the fee page, with -2.
-                            boolean isFirstFee = presenter.feeUnit == 0;
-                            presenter.feeUnit = orderDownloadInfo.feeUnit;
+                            boolean isFirstFee = presenter.chargeMode == 0;
+                            presenter.chargeMode = orderDownloadInfo.feeUnit;
                             if (isFirstFee) {
                                 reloadFeeHtmlPage(-2);
                             }
@@ -11068,7 +11037,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             break;
                         }
                         presenter.hasPreRead = true;
-                        presenter.requestPreRead(String.valueOf(order.downloadInfo.bookId), order);
+                        presenter.loadPreReadContent(String.valueOf(order.downloadInfo.bookId), order);
                         break;
                     }
                     presenter.hasPreRead = true;
@@ -11330,7 +11299,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
             case 36866:
                 if (resultCode == Activity.RESULT_OK) {
-                    requestUpdateNotifySwitch();
+                    toggleUpdateNotify();
                 }
                 break;
 
@@ -11348,7 +11317,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         try {
                             String giftString = intent.getStringExtra("gift");
                             JSONObject giftJson = new JSONObject(giftString);
-                            GiftInfo giftInfo = new GiftInfo();
+                            ChapGiftResponse.ReceivedGift giftInfo = new ChapGiftResponse.ReceivedGift();
                             giftInfo.giftId = giftJson.optInt("gift_id");
                             giftInfo.image = giftJson.optString("image");
                             giftInfo.userName = giftJson.optString("user_name");
@@ -11586,7 +11555,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         layoutInflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         isReady = false;
-        bookOpener = new BookOpener();
+        bookOpener = new ChapterLinkHandler();
 
         ttsController = new TtsManager(
                 APP.getAppContext(),
@@ -11780,7 +11749,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
         if (commonWindow != null && commonWindow.isShown()) {
             // While the common window is shown it gets message 4 and every key is consumed.
-            CommonWindowManager.getInstance().dispatchMessage(4, commonWindow);
+            CommonWindowManager.getInstance().unregisterWindow(4, commonWindow);
             return true;
         }
 
@@ -11856,7 +11825,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         try {
             // Idea counts use a 1-based chapter number, so 0-based chapter 4 is queried as 5. A
             // failed lookup reports "0" rather than throwing into the layout core.
-            count = ideaManager.getIdeaCount(chapterIndex + 1, percent, endPercent);
+            count = ideaManager.getPercentCount(chapterIndex + 1, percent, endPercent);
         } catch (Exception e) {
             LOG.e(e);
         }
@@ -12027,7 +11996,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // The lock is handled once per resume; the chapter index goes back to its initial value of
         // -1.
         if (isLocked) {
-            resumeChapterDrm();
+            resumeReading();
             isLocked = false;
             currentChapterIndex = -1;
         }
@@ -12257,13 +12226,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         ((Annotation) idea).style = System.currentTimeMillis();
                         boolean isNewEmptyContent = TextUtils.isEmpty(remark);
                         // Percent ideas are handled as PercentIdea, with type 1 for private and 2
-                        // for public, and are saved through ChapterIdeaManager. All other ideas
+                        // for public, and are saved through app.core.IdeaManager. All other ideas
                         // are treated as BookHighLight.
                         if (idea.isPercent()) {
-                            ((PercentIdea) idea).type = isPrivate ? 1 : 2;
+                            ((PercentIdea) idea).notesType = isPrivate ? 1 : 2;
                             ((PercentIdea) idea).style = System.currentTimeMillis();
                             ((PercentIdea) idea).remark = remark;
-                            ChapterIdeaManager.getInstance().update((PercentIdea) idea);
+                            app.core.IdeaManager.getInstance().update((PercentIdea) idea);
                         } else {
                             BookHighLight highlight = (BookHighLight) idea;
                             highlight.mIdea.type = isPrivate ? 1 : 2;
@@ -12395,7 +12364,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 holder = new BaseHolder2();
                 convertView = View.inflate(getActivity(), R.layout.list_item_idea, null);
 
-                initHolder(holder, convertView);
+                bindViews(holder, convertView);
             } else
             {
                 // Recycled rows carry their holder as the view tag, so initHolder must leave it
@@ -12509,8 +12478,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 @Override
                 public void onClick(View v)
                 {
-                    IdeaListAdapter.onItemClick(IdeaListAdapter.this, idea,
-                            position);
+                    showEditDialog(idea, position);
                 }
             });
 
@@ -12518,7 +12486,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 }
 
-    public class ListLoadListener implements IdeaLoader.LoadCallback
+    public class ListLoadListener implements IdeaManager.IdeaCallback
     {
         public ListLoadListener(ListView listView, TextView noDataView, Resources resources,
                                 View footerView, boolean isFirstPage)
@@ -12543,7 +12511,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         private ChapterListListener listener;
 
         @Override
-        public void onLoaded(boolean isSuccess, ArrayList<IdeaItem> ideas,
+        public void onResult(boolean isSuccess, ArrayList<IdeaItem> ideas,
                              int pageIndex, int pageSize, boolean isDone)
         {
             // The views are held weakly so a pending load does not keep a closed list alive; if
@@ -12772,8 +12740,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // bookView. Below that they equal the event coordinates.
             if (Build.VERSION.SDK_INT >= 14)
             {
-                startX = (int) (eventX + measureViewHeight(bookView, true));
-                startY = (int) (eventY + measureViewHeight(bookView, false));
+                startX = (int) (eventX + getViewOffset(bookView, true));
+                startY = (int) (eventY + getViewOffset(bookView, false));
             } else
             {
                 startX = eventX;
@@ -12937,6 +12905,100 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     public static WindowControl getToolbarControl(BookBrowserFragment fragment) {
         return fragment.mControl;
+    }
+
+    public static WindowControl getTtsControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getChapterControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getControl5(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getExitControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getExitWindowControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getPopupControl2(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getDialogControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getReaderControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getModeControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getModeWindowControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getMenuControl2(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getControl3(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getShowingWindowControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getResetWindowControl(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static WindowControl getMenuWindowControl2(BookBrowserFragment fragment) {
+        return fragment.mControl;
+    }
+
+    public static ReadMarkController getChapPackHelper(BookBrowserFragment fragment) {
+        return fragment.chapPackHelper;
+    }
+
+    public static ReadDurationEvent getPopupHelper(BookBrowserFragment fragment) {
+        return fragment.chapterCache;
+    }
+
+    public static void setDialogShown(BookBrowserFragment fragment, boolean value) {
+        fragment.dialogShown = value;
+    }
+
+    public static void setDrmChecking(BookBrowserFragment fragment, boolean value) {
+        fragment.isDrmChecking = value;
+    }
+
+    public static void setWebEntryShown(BookBrowserFragment fragment, boolean value) {
+        fragment.mIsWebEntryEnabled = value;
+    }
+
+    public static void hideIdeaDialog(BookBrowserFragment fragment) {
+        if (fragment.ideaDialog != null && fragment.ideaDialog.isShowing()) {
+            fragment.ideaDialog.dismiss();
+        }
+    }
+
+    /** Shares the selected text; with a note on it, the share carries the note (idea type 2). */
+    public static void shareHighlight(BookBrowserFragment fragment) {
+        BookHighLight selected = fragment.highLight;
+        String quote = selected != null ? selected.summary : fragment.layoutCore.getHighlightContent(-1, 0);
+        String comment = selected != null ? selected.remark : "";
+        fragment.shareNote(quote, comment, TextUtils.isEmpty(comment) ? 1 : 2);
     }
 
     public static BookBrowserPresenter getReaderPresenter(BookBrowserFragment fragment) {

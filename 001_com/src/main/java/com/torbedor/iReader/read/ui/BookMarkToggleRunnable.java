@@ -5,6 +5,7 @@ import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Acts only when the release was past MARK_TRIGGER_HEIGHT. If the current page has no mark, it
@@ -25,7 +26,7 @@ class BookMarkToggleRunnable implements Runnable {
             if (listener.translationY > 0) {
                 if (listener.translationY > ReadMarkController.MARK_TRIGGER_HEIGHT) {
                     BookMark result = null;
-                    ArrayList<BookMark> markList = listener.controller.getHighLighter().getBookMarks();
+                    List<BookMark> markList = listener.controller.getHighLighter().getBookMarks();
                     // Only whether any mark lies on this page matters, so the loop keeps the last
                     // match.
                     for (BookMark bookMark : markList) {
@@ -36,9 +37,9 @@ class BookMarkToggleRunnable implements Runnable {
                     if (result == null) {
                         // The existence check runs before adding. A failed add shows the same
                         // duplicate toast.
-                        if (listener.controller.getBookMarkManager().isBookMarkExist(null, 0, 0)) {
+                        if (listener.controller.getBookMarkManager().onPressAt(null, 0, 0)) {
                             APP.showToast(R.string.bookmark_duplicate);
-                        } else if (listener.controller.getBookMarkManager().addBookMark(null, 0, 0)) {
+                        } else if (listener.controller.getBookMarkManager().onLongPress(null, 0, 0)) {
                             // The highlighter's list is reloaded from the manager so it matches
                             // storage.
                             listener.controller.getHighLighter().setBookMarks(
@@ -49,7 +50,7 @@ class BookMarkToggleRunnable implements Runnable {
                             APP.showToast(R.string.bookmark_duplicate);
                         }
                     } else {
-                        ArrayList<BookMark> marks = listener.controller.getHighLighter().getBookMarks();
+                        List<BookMark> marks = listener.controller.getHighLighter().getBookMarks();
                         ArrayList<BookMark> delMarks = new ArrayList<BookMark>();
                         for (BookMark bookMark : marks) {
                             if (listener.controller.getLayoutCore().isPositionInCurPage(bookMark.mPositon)) {
@@ -61,7 +62,7 @@ class BookMarkToggleRunnable implements Runnable {
                             // Marks leave the in-memory list and are synced only after a
                             // successful delete. On failure, the list is reloaded from the manager
                             // instead.
-                            if (listener.controller.getBookMarkManager().deleteBookMarks(delMarks)) {
+                            if (listener.controller.getBookMarkManager().removeBookMarks(delMarks)) {
                                 listener.controller.getHighLighter().getBookMarks().removeAll(delMarks);
                                 listener.controller.uploadBookMarks(delMarks);
                                 APP.sendEmptyMessage(309);

@@ -25,6 +25,6 @@ class FragmentReplaceRunnable implements Runnable {
         // This is set before the command is handed on, because handleMessage ignores message 123
         // while downloadFilePath is empty.
         activity.downloadFilePath = owner.filePath;
-        ProtocolHandler.webHandler.handleCommand(owner.command, false, false, false);
+        ProtocolHandler.webHandler.downloadBook(owner.command, false, false, false);
     }
 }

@@ -172,7 +172,7 @@ public class RestMindUnlockDialog extends BaseDialog implements View.OnClickList
             @Override
             public void run() {
                 if (passwordInput != null && passwordInput.isAttachedToWindow()) {
-                    passwordInput.showKeyboard();
+                    passwordInput.requestInitialFocus();
                 }
             }
         }, 300L);
@@ -296,7 +296,7 @@ public class RestMindUnlockDialog extends BaseDialog implements View.OnClickList
      */
     public void clearPassword() {
         if (passwordInput != null) {
-            passwordInput.clearInput();
+            passwordInput.clearPassword();
         }
     }
 
@@ -306,7 +306,7 @@ public class RestMindUnlockDialog extends BaseDialog implements View.OnClickList
 
     private void submitPassword() {
         if (null == passwordInput) return;
-        if (!passwordInput.isInputComplete()) {
+        if (!passwordInput.isFull()) {
             return;
         }
         passwordInput.hideKeyboard();
@@ -529,7 +529,7 @@ public class RestMindUnlockDialog extends BaseDialog implements View.OnClickList
     @Override
     public void dismiss() {
         if (passwordInput != null) {
-            passwordInput.release();
+            passwordInput.clearInputFocus();
         }
         super.dismiss();
     }

@@ -40,7 +40,7 @@ final class VoteResponseRunnable implements Runnable {
                     ArrayMap<String, String> p = new ArrayMap<>();
                     p.put("page_type", "reading");
                     p.put("page_name", "书籍阅读页");
-                    p.put("page_key", String.valueOf(dataRunnable.httpListener.clickListener.adapter.fragment.readActivity.getBookItem().mBookID));
+                    p.put("page_key", String.valueOf(dataRunnable.httpListener.clickListener.adapter.fragment.book.getBookItem().mBookID));
                     p.put("cli_res_type", "unlike");
                     p.put("cli_res_name", "取消点赞");
                     p.put("cli_res_id", dataRunnable.httpListener.clickListener.idea.getId());
@@ -56,7 +56,7 @@ final class VoteResponseRunnable implements Runnable {
                     ArrayMap<String, String> p = new ArrayMap<>();
                     p.put("page_type", "reading");
                     p.put("page_name", "书籍阅读页");
-                    p.put("page_key", String.valueOf(dataRunnable.httpListener.clickListener.adapter.fragment.readActivity.getBookItem().mBookID));
+                    p.put("page_key", String.valueOf(dataRunnable.httpListener.clickListener.adapter.fragment.book.getBookItem().mBookID));
                     p.put("cli_res_type", "like");
                     p.put("cli_res_name", "点赞");
                     p.put("cli_res_pos", String.valueOf(dataRunnable.httpListener.clickListener.position));
@@ -70,10 +70,10 @@ final class VoteResponseRunnable implements Runnable {
                 // and icon shown before the tap.
                 dataRunnable.httpListener.clickListener.likeCountView.setText(Util.getFormatNum(dataRunnable.httpListener.clickListener.idea.likeNum));
                 if (dataRunnable.httpListener.clickListener.idea.liked) {
-                    dataRunnable.httpListener.clickListener.likeIcon.setImageResource(R.drawable.up_press);
+                    dataRunnable.httpListener.clickListener.likeButton.setImageResource(R.drawable.up_press);
                     APP.showToast(R.string.detail_vote_cancel_fail);
                 } else {
-                    dataRunnable.httpListener.clickListener.likeIcon.setImageResource(R.drawable.up_default);
+                    dataRunnable.httpListener.clickListener.likeButton.setImageResource(R.drawable.up_default);
                     APP.showToast(R.string.detail_vote_fail);
                 }
             }
@@ -81,10 +81,10 @@ final class VoteResponseRunnable implements Runnable {
             // Unparsable JSON or any other failure gets the same rollback as a non-zero code.
             dataRunnable.httpListener.clickListener.likeCountView.setText(Util.getFormatNum(dataRunnable.httpListener.clickListener.idea.likeNum));
             if (dataRunnable.httpListener.clickListener.idea.liked) {
-                dataRunnable.httpListener.clickListener.likeIcon.setImageResource(R.drawable.up_press);
+                dataRunnable.httpListener.clickListener.likeButton.setImageResource(R.drawable.up_press);
                 APP.showToast(R.string.detail_vote_cancel_fail);
             } else {
-                dataRunnable.httpListener.clickListener.likeIcon.setImageResource(R.drawable.up_default);
+                dataRunnable.httpListener.clickListener.likeButton.setImageResource(R.drawable.up_default);
                 APP.showToast(R.string.detail_vote_fail);
             }
         }

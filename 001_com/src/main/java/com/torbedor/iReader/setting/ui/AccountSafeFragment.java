@@ -67,7 +67,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
         AccountInfoRequester accountQueryCallback = new AccountInfoRequester();
         accountQueryCallback.setAccountQueryCallback(new LoginCallback() {
             @Override
-            public void onQueryResult(final boolean z, final Bundle bundle) {
+            public void onResult(final boolean z, final Bundle bundle) {
                 // View updates are posted through the application instead of being run inside the
                 // query callback.
                 IreaderApplication.getInstance().post(new Runnable() {
@@ -221,7 +221,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onComplete() {
                         APP.hideProgressDialog();
                     }
 
@@ -258,7 +258,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 @Override
-                public void onCancel() {
+                public void onStop() {
 
                 }
             });

@@ -342,8 +342,8 @@ public class ActivityContentBlackList extends ActivityBase implements BaseView<C
             if (emptyView.messageView != null) {
                 emptyView.messageView.setVisibility(View.GONE);
             }
-            if (emptyView.iconView != null) {
-                emptyView.iconView.setVisibility(View.GONE);
+            if (emptyView.imageView != null) {
+                emptyView.imageView.setVisibility(View.GONE);
             }
         }
         if (recyclerView != null) {

@@ -85,7 +85,7 @@ public class ActivityMySetting extends ActivityBase {
         try {
             NightShadowView2 view = getNightShadowView();
             if (view != null)
-                view.setNightMode(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+                view.startNightShadowAnimation(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         } catch (Throwable e) {
         }
     }

@@ -319,11 +319,11 @@ public class ActivityReadHistory extends ActivityBase implements BaseView<ReadHi
                 emptyViewGroup.progressBar.setVisibility(View.VISIBLE);
                 emptyViewGroup.progressBar.startBallAnimation();
             }
-            if (emptyViewGroup.emptyTextView != null) {
-                emptyViewGroup.emptyTextView.setVisibility(View.GONE);
+            if (emptyViewGroup.messageView != null) {
+                emptyViewGroup.messageView.setVisibility(View.GONE);
             }
-            if (emptyViewGroup.emptyImageView != null) {
-                emptyViewGroup.emptyImageView.setVisibility(View.GONE);
+            if (emptyViewGroup.imageView != null) {
+                emptyViewGroup.imageView.setVisibility(View.GONE);
             }
         }
         if (recyclerView != null) {

@@ -42,7 +42,7 @@ public class ActivitySettingBackup extends ActivityBase {
 		// or unboxing.
 		if (msg.what == 910029) {
 			boolean isNight = (Boolean) msg.obj;
-			getNightShadowView().switchNightShadow(isNight);
+			getNightShadowView().startNightShadowAnimation(isNight);
 		}
 		return super.handleMessage(msg);
 	}

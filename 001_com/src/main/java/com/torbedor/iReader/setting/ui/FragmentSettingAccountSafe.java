@@ -179,7 +179,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
             }
 
             @Override
-            public void onLoginFinished(boolean success, Bundle data) {
+            public void onResult(boolean success, Bundle data) {
                 APP.hideProgressDialog();
                 String summary = null;
                 if (success) {

@@ -111,6 +111,11 @@ public class PushManager {
         return instance;
     }
 
+    /** Fetches this device's push id from the server (the shelf calls it once it is shown). */
+    public void syncState() {
+        getUUIDFromServer();
+    }
+
     private void getUUIDFromServer() {
         if (netRequest != null) {
             netRequest.cancel();
@@ -238,7 +243,7 @@ public class PushManager {
             if ((Integer.valueOf(pushMsg.actionType).intValue() == 3)) {
                 PushBookshelfGroup group = BookshelfIntentRouter.parseShelfCommand(pushMsg.data);
                 if (group != null) {
-                    currentStyle = Integer.valueOf(group.status);
+                    currentStyle = Integer.valueOf(group.type);
                     if (currentStyle == 3) {
                         ArrayList<PushBookItem> updateBooks = group.books;
                         if (pendingBookUpdates == null) {
@@ -382,7 +387,7 @@ public class PushManager {
                 view = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic);
                 view.setTextViewText(R.id.tv_time, PushHelper.formatTime(System.currentTimeMillis()));
             }
-            if (pushMessage.popup.hasCustomColors()) {
+            if (pushMessage.popup.hasAllColors()) {
                 try {
                     view.setTextColor(R.id.tv_title, pushMessage.popup.getTitleColor());
                     view.setTextColor(R.id.tv_content, pushMessage.popup.getContentColor());
@@ -475,8 +480,8 @@ public class PushManager {
             int oldNum = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
             StringBuilder builder1 = new StringBuilder();
             for (PushBookItem up : bookUpdates) {
-                builder1.append(up.bookName + "已更新至");
-                builder1.append(up.latestChapter);
+                builder1.append(up.name + "已更新至");
+                builder1.append(up.updateInfo);
                 builder1.append(",");
             }
             // 删除后面的","
@@ -569,7 +574,7 @@ public class PushManager {
                 showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                 return;
         }
-        if (pushMessage.popup.hasCustomColors()) {
+        if (pushMessage.popup.hasAllColors()) {
             try {
                 view.setTextColor(R.id.tv_title, pushMessage.popup.getTitleColor());
                 view.setTextColor(R.id.tv_content, pushMessage.popup.getContentColor());
@@ -687,21 +692,21 @@ public class PushManager {
 
         try {
             reqInfoJson.put("id", id);
-            reqInfoJson.put("protocol", req.requestInfo.protocol);
+            reqInfoJson.put("protocol", req.requestInfo.message);
             reqInfoJson.put("host", req.host);
             reqInfoJson.put("path", req.encodedPath);
-            reqInfoJson.put("connect_latency", req.requestInfo.connectLatency);
-            reqInfoJson.put("tls_latency", req.requestInfo.tlsLatency);
-            reqInfoJson.put("request_latency", req.requestInfo.requestLatency);
-            reqInfoJson.put("response_latency", req.requestInfo.responseLatency);
-            reqInfoJson.put("total_latency", req.requestInfo.totalLatency);
-            reqInfoJson.put("err_name", req.requestInfo.errName);
-            reqInfoJson.put("err_detail", req.requestInfo.errDetail);
-            reqInfoJson.put("socket_reused", req.requestInfo.socketReused);
+            reqInfoJson.put("connect_latency", req.requestInfo.endTime);
+            reqInfoJson.put("tls_latency", req.requestInfo.durationMs);
+            reqInfoJson.put("request_latency", req.requestInfo.minTime);
+            reqInfoJson.put("response_latency", req.requestInfo.sumTime);
+            reqInfoJson.put("total_latency", req.requestInfo.startTime);
+            reqInfoJson.put("err_name", req.requestInfo.pluginId);
+            reqInfoJson.put("err_detail", req.requestInfo.pageName);
+            reqInfoJson.put("socket_reused", req.requestInfo.enabled);
             NetworkErrorUploader.getInstance().appendLocalNetInfo(reqInfoJson);
             if (wantMtr) {
                 StringBuffer mtrRet = new StringBuffer();
-                NetworkUtil.ping(req.requestInfo.pingHost, 1, mtrRet);
+                NetworkUtil.ping(req.requestInfo.state, 1, mtrRet);
                 reqInfoJson.put("ping", mtrRet.toString());
             }
             if (ifUpload) {
@@ -718,7 +723,7 @@ public class PushManager {
         if (group == null || group.books == null) {
             return;
         }
-        int networkRequirement = group.netRequirement;
+        int networkRequirement = group.auto;
         // 网络类型3为wifi
         boolean wifionly = (networkRequirement == 1)
                 || (networkRequirement == 0 && Device.getNetType() == 3);
@@ -735,11 +740,11 @@ public class PushManager {
             HashMap<String, Object> downloadInfo = new HashMap<String, Object>();
             downloadInfo.put("getDRMAuth", false);
             downloadInfo.put("bookVersion", 0);
-            downloadInfo.put("resourceName", book.resourceName);
-            downloadInfo.put("resourceId", book.resourceId);
-            downloadInfo.put("resourceType", book.resourceType);
-            downloadInfo.put("resourceVersion", book.resourceVersion);
-            Ebk3DownloadManager.getInstance().downloadChapter(book.bookId, book.getFileBookPath(), 0, book.downloadUrl,
+            downloadInfo.put("resourceName", book.genreName);
+            downloadInfo.put("resourceId", book.genreId);
+            downloadInfo.put("resourceType", book.type);
+            downloadInfo.put("resourceVersion", book.orderId);
+            Ebk3DownloadManager.getInstance().downloadChapter(book.bookId, book.getFileBookPath(), 0, book.url,
                     wifionly, downloadInfo);
         }
         Message msg = Message.obtain();
@@ -781,7 +786,7 @@ public class PushManager {
     /**
      * type为0时显示通知
      */
-    public void handleAction2Push(Context context, PushMessage push) {
+    public void handleCommandPush(Context context, PushMessage push) {
         if (push == null) {
             return;
         }
@@ -832,14 +837,14 @@ public class PushManager {
                 int num = data.optInt("num") + MsgCenterManager.getInstance().getMsgNum();
                 MsgCenterManager.getInstance().setMsgNum(num);
                 if (num > 0)
-                    PushBroadcastReceiver.updateMsgBadge(context, num);
+                    PushBroadcastReceiver.sendNumRequest(context, num);
             } else if (action == 3) { // 新增消息 & 增加消息数量 & 更新消息来源
                 int source_type = data.getInt("source_type");
                 if (source_type == 0) { // 仅更新数量
                     int num = data.optInt("num") + MsgCenterManager.getInstance().getMsgNum();
                     MsgCenterManager.getInstance().setMsgNum(num);
                     if (num > 0)
-                        PushBroadcastReceiver.updateMsgBadge(context, num);
+                        PushBroadcastReceiver.sendNumRequest(context, num);
                 } else if (source_type == 1) { // 仅更新来源
                     String notifyUrl = null;
                     String moduleType = null;
@@ -848,7 +853,7 @@ public class PushManager {
                         notifyUrl = subject.optString("notify_url");
                         moduleType = subject.optString("module_type");
                     }
-                    PushBroadcastReceiver.showMsgNotice(context, notifyUrl, moduleType);
+                    PushBroadcastReceiver.sendPullRequest(context, notifyUrl, moduleType);
                 }
             } else if (action == 4) { // 显示通知或保存消息提示
                 String desc = data.optString("desc");
@@ -1064,8 +1069,8 @@ public class PushManager {
             int oldNum = SPHelperTemp.getInstance().getInt("PUSH_BU_NUM_PF", 0);
             StringBuilder builder1 = new StringBuilder();
             for (PushBookItem up : bookUpdates) {
-                builder1.append(up.bookName + "已更新至");
-                builder1.append(up.latestChapter);
+                builder1.append(up.name + "已更新至");
+                builder1.append(up.updateInfo);
                 builder1.append(",");
             }
             // 删除后面的","
@@ -1190,7 +1195,7 @@ public class PushManager {
             return;
         }
         try {
-            if (!PushIdFilter.isAllowed(pushMessage.id)) {
+            if (!PushIdFilter.checkAndRecord(pushMessage.id)) {
                 return;
             }
             LOG.E("dalongTest", "to showNotificationByStyle");

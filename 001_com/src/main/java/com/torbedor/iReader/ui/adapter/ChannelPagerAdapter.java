@@ -14,7 +14,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.bookLibrary.model.BookLibraryDataManager;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookLibrary.model.Channel;
 import com.torbedor.iReader.online.ui.OnlineCoverView;
 import com.torbedor.iReader.online.ui.ProgressWebView;
@@ -181,13 +181,13 @@ public class ChannelPagerAdapter extends PagerAdapter
     }
 
     /**
-     * Works on the "channel_more" list from BookLibraryDataManager, not on this adapter's channels
+     * Works on the "channel_more" list from ChannelManager, not on this adapter's channels
      * field. No state is saved, so recreated pages start fresh. A client without a fragment is
      * kept.
      */
     public void releaseFragments()
     {
-        ArrayList<Channel> channels = (ArrayList<Channel>) (BookLibraryDataManager.getInstance().getFinalData().get("channel_more"));
+        ArrayList<Channel> channels = (ArrayList<Channel>) (ChannelManager.getInstance().getFinalData().get("channel_more"));
 
         if (channels != null)
         {

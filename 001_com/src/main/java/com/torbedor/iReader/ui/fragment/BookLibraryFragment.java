@@ -31,7 +31,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.bookLibrary.model.Channel;
-import com.torbedor.iReader.bookLibrary.model.ChannelDataManager;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
 import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.online.ui.CustomWebView;
@@ -48,7 +48,7 @@ import com.torbedor.iReader.ui.view.booklibrary.SlidingCenterTabStrip;
 import com.torbedor.iReader.ui.view.widget.ILibraryTabLinkageItem;
 import com.torbedor.iReader.ui.view.widget.OnScrollChangedListener;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.PlayTrendsViewManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -243,7 +243,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
                     EventMapData mapData = new EventMapData();
                     mapData.page_type = "top_nav";
                     mapData.cli_res_type = "freq";
-                    mapData.cli_res_name = channelStrip.getSelectedTab() == null ? "" : channelStrip.getSelectedTab().name;
+                    mapData.cli_res_name = channelStrip.getSelectedTab() == null ? "" : channelStrip.getSelectedTab().title;
                     SimpleArrayMap map = new ArrayMap();
                     map.put("act_type", tabClickedByUser ? "click" : "slide");
                     mapData.ext = map;
@@ -518,7 +518,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         // After the default padding is applied, only the left padding is cleared.
         playTrendsView.setPadding(0, playTrendsView.getPaddingTop(), playTrendsView.getPaddingRight(), playTrendsView.getPaddingBottom());
         // This registration is paired with removeView in onDestroy.
-        PlayTrendsViewManager.addView(playTrendsView);
+        AudioPlayEntryUtils.addView(playTrendsView);
         searchInputContainer = root.findViewById(R.id.ll_search_input_view);
         contentContainer = root.findViewById(R.id.fl_content_container);
         mainContent = root.findViewById(R.id.main_content);
@@ -530,7 +530,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         moreChannelIcon.setImageDrawable(moreChannelDrawable);
         // The initial channels come from the "channel_my" entry of the final data, cast to
         // ArrayList<Channel>.
-        channelAdapter = new ChannelPagerAdapter(getCoverFragmentManager(), (ArrayList<Channel>) ChannelDataManager.getInstance().getFinalData().get("channel_my"), nestedScrollView, this);
+        channelAdapter = new ChannelPagerAdapter(getCoverFragmentManager(), (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_my"), nestedScrollView, this);
         channelViewPager.setAdapter(channelAdapter);
         channelAdapter.setViewPager(channelViewPager);
         // One offscreen page on each side matches the neighbour range that setFloatViewOffset
@@ -556,7 +556,7 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 
     @Override
     public void onDestroy() {
-        PlayTrendsViewManager.removeView(playTrendsView);
+        AudioPlayEntryUtils.removeView(playTrendsView);
         super.onDestroy();
     }
 

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.bookLibrary.model.Channel;
-import com.torbedor.iReader.bookLibrary.model.ChannelDataManager;
-import com.torbedor.iReader.bookLibrary.net.ChannelJsonBuilder;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
+import com.torbedor.iReader.bookLibrary.net.ChannelNetManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -221,10 +221,10 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
      * 从频道管理获得频道
      */
     private void loadChannels() {
-        myChannels = (ArrayList<Channel>) ChannelDataManager.getInstance().getFinalData().get("channel_my");
-        moreChannels = (ArrayList<Channel>) ChannelDataManager.getInstance().getFinalData().get("channel_more");
-        activityChannels = (ArrayList<Channel>) ChannelDataManager.getInstance().getFinalData().get("channel_activity");
-        navList = ChannelDataManager.getInstance().getNavList();
+        myChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_my");
+        moreChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_more");
+        activityChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_activity");
+        navList = ChannelManager.getInstance().getNavList();
         myChannelAdapter = new ChannelAdapter2(myChannels);
         moreChannelAdapter = new ChannelAdapter(moreChannels);
 
@@ -368,11 +368,11 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         if (axis) {
             // The offset is negative, so the more area moves up by one row of my grid: cell height
             // plus vertical spacing.
-            dragOffset = -(GridSpacing.verticalSpacing + myChannelGrid.getChildAt(0).getHeight());
+            dragOffset = -(GridSpacing.vertical + myChannelGrid.getChildAt(0).getHeight());
         } else {
             // The offset is positive, so the more area moves down by one row. The height is taken
             // from the first cell of moreChannelGrid, which must have at least one child here.
-            dragOffset = GridSpacing.verticalSpacing + moreChannelGrid.getChildAt(0).getHeight();
+            dragOffset = GridSpacing.vertical + moreChannelGrid.getChildAt(0).getHeight();
         }
         return dragOffset;
     }
@@ -385,36 +385,36 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         if (myChannelAdapter.isListChanged()) {
             ChannelConfig channelConfig = new ChannelConfig();
             if (myChannels == null) {
-                channelConfig.myChannelData = ChannelJsonBuilder.buildChannelJson(null, 0);
+                channelConfig.myChannel = ChannelNetManager.serializeChannels(null, 0);
             } else {
                 ArrayList<Channel> tClone = new ArrayList<>(myChannels);
-                channelConfig.myChannelData = ChannelJsonBuilder.buildChannelJson(tClone, 0);
+                channelConfig.myChannel = ChannelNetManager.serializeChannels(tClone, 0);
 
                 ArrayList<String> ids = new ArrayList<>();
                 for (int i = 0; i < tClone.size(); i++) {
                     ids.add(tClone.get(i).id);
                 }
-                channelConfig.iconUrl = ChannelJsonBuilder.buildIdListJson(ids);
+                channelConfig.iconUrl = ChannelNetManager.buildNavListString(ids);
             }
             // Keeps the activity channels that are still in the more list. retainAll compares by
             // equals.
             ArrayList<Channel> aClone = new ArrayList<>(activityChannels);
             aClone.retainAll(moreChannels);
 
-            channelConfig.title = ChannelJsonBuilder.buildChannelJson(activityChannels, 2);
-            channelConfig.label = ChannelJsonBuilder.buildChannelJson(aClone, 2);
-            channelConfig.moreChannelData = ChannelJsonBuilder.buildChannelJson(moreChannels, 1);
+            channelConfig.title = ChannelNetManager.serializeChannels(activityChannels, 2);
+            channelConfig.label = ChannelNetManager.serializeChannels(aClone, 2);
+            channelConfig.moreChannel = ChannelNetManager.serializeChannels(moreChannels, 1);
             // Seconds since the epoch.
             channelConfig.endTime = System.currentTimeMillis() / 1000;
 
             // Only clears updateDisabled, and only when a change was made. This method never sets
             // it to true.
-            if (ChannelDataManager.updateDisabled) {
-                ChannelDataManager.updateDisabled = !hasChanged;
+            if (ChannelManager.updateDisabled) {
+                ChannelManager.updateDisabled = !hasChanged;
             }
 
             LOG.I("postChannelList", "saveChannels: " + channelConfig.iconUrl);
-            ChannelDataManager.getInstance().save(channelConfig);
+            ChannelManager.getInstance().save(channelConfig);
         }
     }
 
@@ -524,10 +524,10 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         // column 0 of the next row. For example, with width 100 and spacing 10, x moves back by 3
         // * 110 = 330 and y moves down by one row.
         if (gridView.getCount() % 4 == 0) {
-            res[0] -= 3 * (gridView.getChildAt(0).getWidth() + GridSpacing.horizontalSpacing);
-            res[1] += (gridView.getChildAt(0).getHeight() + GridSpacing.verticalSpacing);
+            res[0] -= 3 * (gridView.getChildAt(0).getWidth() + GridSpacing.horizontal);
+            res[1] += (gridView.getChildAt(0).getHeight() + GridSpacing.vertical);
         } else {
-            res[0] += (gridView.getChildAt(0).getWidth() + GridSpacing.horizontalSpacing);
+            res[0] += (gridView.getChildAt(0).getWidth() + GridSpacing.horizontal);
         }
     }
 
@@ -579,9 +579,9 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
             // Slot to pixels: column = slot % 4 and row = slot / 4. For example, slot 5 is column
             // 1, row 1, so x = 1 * (width + spacing) and y = 1 * (height + spacing).
             tmpSlot[0] = (toSlot) % 4;
-            tmpSlot[0] = tmpSlot[0] * (gridView.getChildAt(position).getWidth() + GridSpacing.horizontalSpacing);
+            tmpSlot[0] = tmpSlot[0] * (gridView.getChildAt(position).getWidth() + GridSpacing.horizontal);
             tmpSlot[1] = (toSlot) / 4;
-            tmpSlot[1] = tmpSlot[1] * (gridView.getChildAt(position).getHeight() + GridSpacing.verticalSpacing);
+            tmpSlot[1] = tmpSlot[1] * (gridView.getChildAt(position).getHeight() + GridSpacing.vertical);
             ObjectAnimator tx = ObjectAnimator.ofFloat(moveView, "x", tmpSlot[0]);
             ObjectAnimator ty = ObjectAnimator.ofFloat(moveView, "y", tmpSlot[1]);
             AnimatorSet set = new AnimatorSet();

@@ -333,7 +333,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
          * redrawn from the listener's callbacks.
          */
         private void updateStatusView() {
-            double downlodProgrss = DownloadInfo2.getProgress(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+            double downlodProgrss = DownloadInfo2.calculateProgress(themeItem.downloadInfo.fileTotalSize, themeItem.downloadInfo.currentSize);
             String totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
             if (themeItem.downloadInfo.downloadStatus != 4) {
                 statusView.setDownloadState(themeItem.downloadInfo.downloadStatus, downlodProgrss, totalSizeStr, themeItem.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && FILE.isExist(//

@@ -67,7 +67,7 @@ import com.torbedor.iReader.ui.view.widget.titlebar.Menu;
 import com.torbedor.iReader.ui.view.widget.titlebar.TextMenu;
 import com.torbedor.iReader.uploadicon.ActivityUploadIconEdit;
 import com.torbedor.iReader.uploadicon.UploadIconUtils;
-import com.torbedor.iReader.voice.VoiceMenuHelper;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
@@ -1208,7 +1208,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                     }
                 });
             } else
-                VoiceMenuHelper.addView(coverView.getMenuAudioView());
+                AudioPlayEntryUtils.addView(coverView.getMenuAudioView());
         } else {
             // Without a title bar, an immersive layout is padded by the status bar height so
             // content does not sit under it.
@@ -1249,7 +1249,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
         }
 
         if (showTitle) {
-            VoiceMenuHelper.removeView(coverView.getMenuAudioView());
+            AudioPlayEntryUtils.removeView(coverView.getMenuAudioView());
         }
 
         if (progressWebView != null) {

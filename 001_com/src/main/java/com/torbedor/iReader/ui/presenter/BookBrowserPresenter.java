@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.serializedEpub.bean.ReadOrder;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.read.Book.ReaderBook;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
@@ -97,8 +97,8 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 
         // Colors go in as hex without a leading "#". The alpha codes 4C, 7F and CC are 76, 127 and
         // 204 out of 255, roughly 30%, 50% and 80%, matching the placeholder names.
-        String bgColor = Integer.toHexString(mView.renderer.getRenderConfig().getBgColor());
-        String fontColor = Integer.toHexString(mView.renderer.getRenderConfig().getFontColor());
+        String bgColor = Integer.toHexString(mView.configChanger.getRenderConfig().getBgColor());
+        String fontColor = Integer.toHexString(mView.configChanger.getRenderConfig().getFontColor());
         template = template.replaceAll("filepath", PATH.getCoverDir())
                 .replaceAll("fee_page_hint", APP.getString(R.string.book_pre_read_to_be_continued))
                 .replaceAll("text30color", "#" + Util.colorChangeAlpha(fontColor, "4C"))
@@ -206,7 +206,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 
     public String getBookName() {
         BookBrowserFragment ndf = getView();
-        ReaderBook book = ndf.book;
+        AbstractBook book = ndf.book;
         if (book != null && book.getBookItem() != null) {
             return book.getBookItem().mName;
         }
@@ -215,7 +215,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
 
     public String getCoverUrl() {
         BookBrowserFragment ndf = getView();
-        ReaderBook book = ndf.book;
+        AbstractBook book = ndf.book;
         if (book != null && book.getBookItem() != null) {
             // When the book has no cover URL, the cover download URL is built from the book id.
             if (TextUtils.isEmpty(book.getBookItem().mPicUrl)) {

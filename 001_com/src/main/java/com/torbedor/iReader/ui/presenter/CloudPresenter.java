@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import app.core.BookListResult;
-import app.core.BookRecord;
-import app.core.CloudBook;
+import app.core.BookItem5;
+import app.core.BookItem4;
 
 /**
  * Presenter for the cloud shelf screen. Tabs are numbered 0 books, 1 albums, 2 reserved, and each
@@ -34,7 +34,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		cloudModel = new CloudModel();
 	}
 
-	public void loadData(BookRecord hisItem) {
+	public void loadData(BookItem5 hisItem) {
 		cloudModel.checkBookExist(this, hisItem);
 	}
 
@@ -169,7 +169,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 
 	}
 
-	public void bindSearchCallback(BookListResult.Callback callback) {
+	public void bindSearchCallback(BookListResult.Book callback) {
 		cloudModel.removeBook(callback);
 	}
 
@@ -196,7 +196,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 	}
 
-	public static class AlbumCallback implements CloudModel.OnAlbumLoadListener {
+	public static class AlbumCallback implements CloudModel.AlbumCallback {
 		/**
 		 * 请求标记
 		 */
@@ -213,14 +213,14 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 
 		@Override
-		public void onAlbumsLoaded(List<CloudAlbum> list) {
+		public void onLoaded(List<CloudAlbum> list) {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onAlbumLoaded(list, true, requestId);
 			}
 		}
 
 		@Override
-		public void onAlbumsFailed() {
+		public void onEmpty() {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onAlbumLoaded(null, false, requestId);
 			}
@@ -228,7 +228,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 
 	}
 
-	public static class CloudBookCallback implements CloudModel.OnBookLoadListener {
+	public static class CloudBookCallback implements CloudModel.BookCallback {
 		/**
 		 * 请求标记
 		 */
@@ -247,14 +247,14 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 
 		@Override
-		public void onBooksLoaded(List<CloudBook> list) {
+		public void onLoaded(List<BookItem4> list) {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onCloudBookLoaded(null, list, true, requestId);
 			}
 		}
 
 		@Override
-		public void onLoadFailed() {
+		public void onEmpty() {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onCloudBookLoaded(null, null, false, requestId);
 			}

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.online.ui.ActivityOnline;
-import com.torbedor.iReader.plugin.dync.DyncPluginManager;
+import com.torbedor.iReader.plugin.dync.DynamicPluginManager;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.LoadPluginActivity;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
@@ -74,7 +74,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                     // 广播行为为下载行为，刷新UI
                     if ("action_plugin_download".equalsIgnoreCase(intent.getAction())) {
                         mView.setProgressText(String
-                                .valueOf(DyncPluginManager.getInstance().getProgress(pluginId)));
+                                .valueOf(DynamicPluginManager.getInstance().getProgress(pluginId)));
 
                         // 广播行为为安装行为
                     } else if ("action_plugin_install".equalsIgnoreCase(intent
@@ -123,7 +123,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
                                     fragment.setRequestCode(mView.getRequestCode());
                                     mView.getCoverFragmentManager().replaceFragment(mView, fragment);
                                 } else {
-                                    DyncPluginManager.getInstance().onFragmentCreateFailed(pluginId);
+                                    DynamicPluginManager.getInstance().markFailed(pluginId);
                                 }
                                 // Set even when fragment creation failed. That failure is reported
                                 // to the plugin manager instead.
@@ -170,11 +170,11 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
 
         // 根据参数加载插件
         if (mView.getArguments().getBoolean("isload", true)) {
-            DyncPluginManager.getInstance().loadPlugin(pluginId, pluginVersion, false);
+            DynamicPluginManager.getInstance().checkAndUpdatePlugin(pluginId, pluginVersion, false);
         }
 
         // 初始化进度显示
-        mView.setProgressText(String.valueOf(DyncPluginManager.getInstance().getProgress(pluginId)));
+        mView.setProgressText(String.valueOf(DynamicPluginManager.getInstance().getProgress(pluginId)));
     }
 
     @Override
@@ -187,14 +187,14 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
     public void onResume() {
         super.onResume();
         // Loading is requested again on every resume.
-        DyncPluginManager.getInstance().loadPlugin(pluginId, pluginVersion, false);
+        DynamicPluginManager.getInstance().checkAndUpdatePlugin(pluginId, pluginVersion, false);
     }
 
     public void refreshOnAction(String action) {
         // Only info and download actions trigger a reload. Other actions are ignored.
         if ("action_plugin_info".equalsIgnoreCase(action)
                 || "action_plugin_download".equalsIgnoreCase(action)) {
-            DyncPluginManager.getInstance().loadPlugin(pluginId, pluginVersion, false);
+            DynamicPluginManager.getInstance().checkAndUpdatePlugin(pluginId, pluginVersion, false);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * until onDestroy.
  */
 public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFragment> implements LoginModel.PcodeListener, LoginModel.LoadingListener, LoginModel.LoginListener,
-		LoginBroadReceiver.Callback {
+		LoginBroadReceiver.LoginReceiverListener {
 
 	private String currentPhone;
 	private final LoginModel loginModel;
@@ -82,7 +82,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
 	}
 
 	@Override
-	public void finishWithResult(boolean isOk) {
+	public void onLoginFinishedWithAnimation(boolean isOk) {
 		// The result code is 1 with the model's phone whether isOk is true or false.
 		if (isViewAttached()) {
 			Intent intent = new Intent();

@@ -401,7 +401,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
     }
 
     @Override
-    public void onRequestStart() {
+    public void onStop() {
     }
 
     public void openUserAgreement() {
@@ -445,7 +445,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
      * A successful binding goes through the same completion path as a normal login.
      */
     @Override
-    public void onBundingResult(boolean success, int ret, String msg) {
+    public void onEvent2(boolean success, int ret, String msg) {
         if (isViewAttached()) {
             getView().hideProgressDialog();
         }
@@ -468,7 +468,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
     }
 
     @Override
-    public void showDefaultLoading() {
+    public void onStart3() {
         if (isViewAttached()) {
             getView().showProgressDialog(APP.getString(R.string.progressing));
         }

@@ -201,14 +201,14 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 if (!TextUtils.isEmpty(response) && TextUtils.equals(response.trim(), "ok")) {
                                     // The IP shown is the one bookTask resolved, because the file
                                     // is fetched from that host.
-                                    getView().setCdnResult(result.getTime(), bookTask.getIp(), true);
+                                    getView().setCdnResult(result.getTime(), TextUtils.isEmpty(bookTask.getIp()), true);
                                 } else {
-                                    getView().setCdnResult(result.getTime(), bookTask.getIp(), false);
+                                    getView().setCdnResult(result.getTime(), TextUtils.isEmpty(bookTask.getIp()), false);
                                 }
                             } else {
                                 // A null result has no timing, so 0 is reported as the elapsed
                                 // time.
-                                getView().setCdnResult(0, bookTask.getIp(), false);
+                                getView().setCdnResult(0, TextUtils.isEmpty(bookTask.getIp()), false);
                             }
                         }
                     }
@@ -222,7 +222,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     public void run() {
                         if (isViewAttached()) {
                             networkAvailable = false;
-                            getView().setCdnResult(e.getTime(), bookTask.getIp(), false);
+                            getView().setCdnResult(e.getTime(), TextUtils.isEmpty(bookTask.getIp()), false);
                         }
                     }
                 });
@@ -244,16 +244,16 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                             if (result != null) {
                                 String response = result.getResponse();
                                 if (!TextUtils.isEmpty(response) && TextUtils.equals(response.trim(), "ok")) {
-                                    getView().setLinkResult(result.getTime(), dnsTask.getIp(), true);
+                                    getView().setLinkResult(result.getTime(), TextUtils.isEmpty(dnsTask.getIp()), true);
                                 } else {
                                     // For the page check, a body other than "ok" also marks the
                                     // whole network as unavailable.
                                     networkAvailable = false;
-                                    getView().setLinkResult(result.getTime(), dnsTask.getIp(), false);
+                                    getView().setLinkResult(result.getTime(), TextUtils.isEmpty(dnsTask.getIp()), false);
                                 }
                             } else {
                                 networkAvailable = false;
-                                getView().setLinkResult(0, dnsTask.getIp(), false);
+                                getView().setLinkResult(0, TextUtils.isEmpty(dnsTask.getIp()), false);
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     public void run() {
                         networkAvailable = false;
                         if (isViewAttached()) {
-                            getView().setLinkResult(e.getTime(), dnsTask.getIp(), false);
+                            getView().setLinkResult(e.getTime(), TextUtils.isEmpty(dnsTask.getIp()), false);
                         }
                     }
                 });
@@ -371,7 +371,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     APP.showToast(APP.getString(R.string.diagnose_save_fail));
                 }
             }
-        }.execute();
+        }.execute2();
     }
 
     public class ResultCallback implements TaskQueue.OnFinishListener {
@@ -380,7 +380,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
         }
 
         @Override
-        public void onFinish() {
+        public void onFinished() {
             // The flag is set on the queue's callback thread before the summary is posted.
             // isDiagnoseFinished can therefore return true before the summary appears.
             diagnoseFinished = true;

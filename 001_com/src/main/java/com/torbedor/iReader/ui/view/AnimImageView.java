@@ -104,8 +104,8 @@ public class AnimImageView extends View {
 		}
 
 		@Override
-		public void applyInterpolatedValue(float alpha) {
-			super.applyInterpolatedValue(alpha);
+		public void onUpdate(float alpha) {
+			super.onUpdate(alpha);
 			AnimImageView.setAlpha(AnimImageView.this, alpha);
 			// Each step requests another frame, which keeps the fade going through onDraw.
 			AnimImageView.this.postInvalidate();

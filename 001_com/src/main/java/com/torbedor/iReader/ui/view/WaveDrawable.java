@@ -212,7 +212,7 @@ public class WaveDrawable extends Drawable {
         // Starts the animator if it is not running, but restarts its timing only when animating is
         // set.
         if (!animator.shouldAnimate()) {
-            animator.begin();
+            animator.start();
         }
         if (animating) {
             animator.resetStartTime();
@@ -225,7 +225,7 @@ public class WaveDrawable extends Drawable {
         }
 
         @Override
-        public void onProgress(float value) {
+        public void onUpdate(float value) {
             if (animating) {
                 progress = progress + speed;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.read.edu.R;
 
-import app.core.IBottomClickListener;
+import app.core.ClickListener3;
 
 /**
  * Builds the bookshelf menu and forwards its button clicks to the bottom click listener.
@@ -18,17 +18,17 @@ import app.core.IBottomClickListener;
 public class BookShelfMenuHelper {
 
     private Context context;
-    private IBottomClickListener bottomClickListener;
+    private ClickListener3 bottomClickListener;
 
     private TextView wifiButton, localButton, cloudButton;
 
     private LinearLayout rootView;
 
-    public static IBottomClickListener getBottomClickListener(BookShelfMenuHelper helper) {
+    public static ClickListener3 getBottomClickListener(BookShelfMenuHelper helper) {
         return helper.bottomClickListener;
     }
 
-    public void setIBottomClickListener(IBottomClickListener _bottomClickListener) {
+    public void setIBottomClickListener(ClickListener3 _bottomClickListener) {
         bottomClickListener = _bottomClickListener;
     }
 

@@ -258,7 +258,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
             bookshelfBack.setFillAfter(true);
             addBookshelfView.startAnimation(bookshelfBack);
         }
-        Animation animation = mNightLayout.getExitAnimation();
+        Animation animation = mNightLayout.hideWithAnimation();
         if ((null != mIdeaEntranceView) && (mIdeaEntranceView.getVisibility() == VISIBLE)) {
             mIdeaEntranceView.startAnimation(animation);
         }
@@ -279,7 +279,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
             Animation bookshelfEnter = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_right);
             addBookshelfView.startAnimation(bookshelfEnter);
         }
-        Animation animation = mNightLayout.getEnterAnimation();
+        Animation animation = mNightLayout.showWithAnimation();
         if ((null != mIdeaEntranceView) && (mIdeaEntranceView.getVisibility() == VISIBLE)) {
             mIdeaEntranceView.startAnimation(animation);
         }

@@ -192,7 +192,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
      */
     private void updateViewState() {
         ThemeSettings2 userTheme = ConfigMgr.getInstance().getConfig_UserStore();
-        if (userTheme.isModified()) {
+        if (userTheme.hasDayTheme()) {
             resetButton.setEnabled(true);
         } else {
             resetButton.setEnabled(false);
@@ -434,7 +434,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     }
 
     /**
-     * Presets come first, then the colors from the resource arrays. ThemeSettings.search must
+     * Presets come first, then the colors from the resource arrays. ThemeSettings.load must
      * return non-null for each listed name.
      */
     private void loadThemes() {
@@ -454,7 +454,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
                     customSummary = theme;
                     continue;
                 }
-                ThemeSettings setting = ThemeSettings.search(theme.name);
+                ThemeSettings setting = ThemeSettings.load(theme.name);
                 fontColors.add(Integer.valueOf(setting.fontColor));
                 backgroundItems.add(setting);
             }
@@ -470,7 +470,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     }
 
     public void setCurrentTheme() {
-        ThemeSettings theme = ThemeSettings.search(ConfigMgr.getInstance().getReadConfig().mUseTheme);
+        ThemeSettings theme = ThemeSettings.load(ConfigMgr.getInstance().getReadConfig().mUseTheme);
         useBgImage = theme.useBgImg;
         fontColor = theme.fontColor;
         bgColor = theme.bgColor;
@@ -571,7 +571,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
         } else if (v == resetButton) {
             // 重置用户主题，首先需要判断是否进行过修改
             ThemeSettings2 user = ConfigMgr.getInstance().getConfig_UserStore();
-            if (!user.isModified()) {
+            if (!user.hasDayTheme()) {
                 return;
             }
             // Restores the stored day background values and font color, then pushes them into
@@ -627,7 +627,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     }
 
     private void saveUserTheme() {
-        ThemeSettings userTheme = ThemeSettings.search("theme_user");
+        ThemeSettings userTheme = ThemeSettings.load("theme_user");
         userTheme.setUseBgImg(useBgImage);
         userTheme.setFontColor(fontColor);
         userTheme.setBgColor(bgColor);

@@ -1013,7 +1013,7 @@ public class WindowEnglishSentence extends AbsWindow implements View.OnClickList
                     TextView dictText = (TextView) layout
                             .findViewById(R.id.dict_content);
                     layout.findViewById(R.id.dict_lang).setVisibility(View.GONE);
-                    if (NetworkUtil.isNetworkUnavailable()) {
+                    if (NetworkUtil.isNoNetwork()) {
                         dictText.setText("网络不可用，点击重试");
                         dictText.setOnClickListener(new View.OnClickListener() {
 
@@ -1141,7 +1141,7 @@ public class WindowEnglishSentence extends AbsWindow implements View.OnClickList
                 layout.findViewById(R.id.dict_lang).setVisibility(View.GONE);
                 TextView dictText = (TextView) layout
                         .findViewById(R.id.dict_content);
-                if (NetworkUtil.isNetworkUnavailable()) {
+                if (NetworkUtil.isNoNetwork()) {
                     dictText.setText("网络不可用，点击重试");
                     dictText.setOnClickListener(new View.OnClickListener() {
 

@@ -177,7 +177,7 @@ public class WindowReadBrightNew extends WindowBase {
 			View transView = themeContainer.getChildAt(i);
 			CustomStyle transStyle = (CustomStyle) transView.getTag();
 			ImageStyleView item = (ImageStyleView) transView;
-			item.setIsSelect(curTheme.themeName.equals(transStyle.themeName));
+			item.setIsSelect(curTheme.name.equals(transStyle.name));
 			item.postInvalidate();
 		}
 	}
@@ -202,22 +202,22 @@ public class WindowReadBrightNew extends WindowBase {
 			for (Map.Entry<String, CustomStyle> summaryEntry : summaryMap
 					.entrySet()) {
 				CustomStyle summary = summaryEntry.getValue();
-				LOG.I("LOG", "summary:" + summary.summary + " " + summary.themeName);
-				// themeName must be non-null here, since the emptiness check comes only after this
+				LOG.I("LOG", "summary:" + summary.displayName + " " + summary.name);
+				// name must be non-null here, since the emptiness check comes only after this
 				// line.
-				boolean isSelect = summary.themeName
+				boolean isSelect = summary.name
 						.equals(ConfigMgr.getInstance().getReadConfig()
 								.mUseTheme);
-				if (!TextUtils.isEmpty(summary.themeName)) {
+				if (!TextUtils.isEmpty(summary.name)) {
 					ImageStyleView imageStyleView = new ImageStyleView(context);
 					ThemeSettings setting = ThemeSettings
-							.findByName(summary.themeName);
+							.load(summary.name);
 					Bitmap icon = null;
-					if (StringUtil.isEmpty(summary.thumbUrl)) {
+					if (StringUtil.isEmpty(summary.thumb)) {
 						icon = null;
 					} else {
 						icon = VolleyLoader.getInstance().get(
-								APP.getAppContext(), summary.thumbUrl);
+								APP.getAppContext(), summary.thumb);
 					}
 					// The theme's own background image is used only when no thumbnail bitmap was
 					// obtained and the theme uses one.

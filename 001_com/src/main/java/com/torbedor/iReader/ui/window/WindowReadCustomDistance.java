@@ -71,8 +71,8 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
      * progress back into stored units: padding 5 becomes 0.05, line space 12 becomes 1.2.
      */
     private void applyStyleConfig() {
-        LayoutConfig readConfig = LayoutConfig.get(customSummary.styleName, 0);
-        StyleConfig styleConfig = StyleConfig.get(customSummary.styleName);
+        LayoutConfig readConfig = LayoutConfig.get(customSummary.name, 0);
+        StyleConfig styleConfig = StyleConfig.get(customSummary.name);
         readConfig.setPaddingLeftRight(paddingLeft / 100);
         readConfig.setPaddingTopBottom(paddingTop / 100);
         styleConfig.setLineSpace(lineSpace / 10);
@@ -92,7 +92,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
     }
 
     private boolean isCustomStyle() {
-        return ConfigMgr.getInstance().getReadConfig().mUseStyle.equals(customSummary.styleName);
+        return ConfigMgr.getInstance().getReadConfig().mUseStyle.equals(customSummary.name);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
                 ThemeSettings2 settings = ConfigMgr.getInstance().getConfig_UserStore();
                 // Without stored user distances there is nothing to restore, so no listener runs
                 // and no toast is shown.
-                if (!settings.hasUserDistance()) {
+                if (!settings.isPaddingTopSet()) {
                     return;
                 }
                 // Math.rint rounds to the nearest integer instead of truncating. A stored 0.07
@@ -156,7 +156,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         mUDLine_SeekBar.setListenerSeek(this);
 
         // Reset is enabled only when user distances are stored.
-        if (ConfigMgr.getInstance().getConfig_UserStore().hasUserDistance()) {
+        if (ConfigMgr.getInstance().getConfig_UserStore().isPaddingTopSet()) {
             resetView.setEnabled(true);
         } else {
             resetView.setEnabled(false);

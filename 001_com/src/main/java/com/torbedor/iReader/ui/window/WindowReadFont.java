@@ -27,7 +27,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.FontManager;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.read.Book.BookReader;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.iReader.tools.LOG;
@@ -114,7 +114,7 @@ public class WindowReadFont extends WindowBase {
      */
     private              int         mDynamicLayoutMode = 1;
     private              ImageView hvLayoutView;
-    private              BookReader                              bookSearch;
+    private              AbstractBook                              bookSearch;
     /**
      * Returning true consumes the long press, so the click listener does not also fire on release.
      */
@@ -187,7 +187,7 @@ public class WindowReadFont extends WindowBase {
                                               // default style when the configured style has moved
                                               // away from it.
                                               if (defaultStyle != null && !ConfigMgr.getInstance().getReadConfig().mUseStyle
-                                                      .equals(defaultStyle.key)) {
+                                                      .equals(defaultStyle.name)) {
                                                   if (styleListener != null) {
                                                       styleListener.onItemSelected(defaultStyle, CHANGE_STYLE);
                                                   }
@@ -274,7 +274,7 @@ public class WindowReadFont extends WindowBase {
      * The only constructor that sets bookSearch and windowReadType. build and setStyleLayout
      * dereference both, so the other constructors cannot be used with build.
      */
-    public WindowReadFont(Context context, BookReader bookSearch, int initialTraditional, int dynamicLayoutMode) {
+    public WindowReadFont(Context context, AbstractBook bookSearch, int initialTraditional, int dynamicLayoutMode) {
         super(context);
         this.bookSearch = bookSearch;
         m_initialTraditional = initialTraditional;
@@ -332,10 +332,10 @@ public class WindowReadFont extends WindowBase {
 
                 // Inverted sense: true when this entry is NOT the current style. Views are
                 // therefore set with !isSelected.
-                boolean isSelected = !info.key
+                boolean isSelected = !info.name
                         .equals(currentStyle);
-                name = APP.getString(info.nameResId, APP.getString(R.string.def));
-                if (info.key.startsWith("theme_user")) {
+                name = APP.getString(info.displayName, APP.getString(R.string.def));
+                if (info.name.startsWith("theme_user")) {
                     //自定义
                     mMoreWrapperStyle.setTag(info);
                     mMoreWrapperStyle.setSelected(!isSelected);
@@ -437,16 +437,16 @@ public class WindowReadFont extends WindowBase {
                 final CustomStyle info = entry
                         .getValue();
 
-                LOG.I("LOG", "summary:" + info.nameResId + " " + info.key);
-                boolean isSelected = info.key.equals(currentTheme);
+                LOG.I("LOG", "summary:" + info.displayName + " " + info.name);
+                boolean isSelected = info.name.equals(currentTheme);
 
                 // Skipped before the "theme_user" check, which would otherwise throw on a null
                 // key.
-                if (TextUtils.isEmpty(info.key)) {
+                if (TextUtils.isEmpty(info.name)) {
                     //跳过空数据
                     continue;
                 }
-                if (info.key.startsWith("theme_user")) {
+                if (info.name.startsWith("theme_user")) {
                     //自定义
                     mMoreWrapperTheme.setTag(info);
                     mMoreWrapperTheme.setSelected(isSelected);
@@ -457,10 +457,10 @@ public class WindowReadFont extends WindowBase {
                 Bitmap bmp = null;
                 Bitmap imgBmp = null;
                 styleView = new ImageStyleView(context);
-                final ThemeSettings themeSetting = ThemeSettings.forKey(info.key);
-                bmp = StringUtil.isEmpty(info.imageUrl)
+                final ThemeSettings themeSetting = ThemeSettings.load(info.name);
+                bmp = StringUtil.isEmpty(info.thumb)
                         ? null
-                        : VolleyLoader.getInstance().get(APP.getAppContext(), info.imageUrl);
+                        : VolleyLoader.getInstance().get(APP.getAppContext(), info.thumb);
                 // The local background image is used only when there is no image URL, or the URL
                 // gives no bitmap.
                 if (bmp == null) {
@@ -665,12 +665,12 @@ public class WindowReadFont extends WindowBase {
             View childAt = mDynamicLayoutStyleWrapper.getChildAt(i);
             CustomStyle tag = (CustomStyle) childAt.getTag();
             childAt.setSelected(false);
-            if (info.key.equals(tag.key)) {
+            if (info.name.equals(tag.name)) {
                 childAt.setSelected(true);
             }
         }
         if (mDynamicLayoutMode == 2) {
-            boolean isSystem = info.key.startsWith("theme_user");
+            boolean isSystem = info.name.startsWith("theme_user");
             if (!isSystem) {
                 mDynamicLayoutMode = 1;
                 if (listener.changeHVLayout(false)) {
@@ -684,7 +684,7 @@ public class WindowReadFont extends WindowBase {
             }
         }
 
-        mMoreWrapperStyle.setSelected(info.key.startsWith("theme_user"));
+        mMoreWrapperStyle.setSelected(info.name.startsWith("theme_user"));
     }
 
     /**
@@ -700,7 +700,7 @@ public class WindowReadFont extends WindowBase {
             View childAt = mDynamicLayoutThemeWrapper.getChildAt(i);
             CustomStyle tag = (CustomStyle) childAt.getTag();
             ImageStyleView view = (ImageStyleView) childAt;
-            boolean iq = info.key.equals(tag.key);
+            boolean iq = info.name.equals(tag.name);
             view.setIsSelect(iq);
             if (iq) {
                 mThemeSelectPos = i;
@@ -710,7 +710,7 @@ public class WindowReadFont extends WindowBase {
             view.postInvalidate();
         }
 
-        mMoreWrapperTheme.setSelected(info.key.startsWith("theme_user"));
+        mMoreWrapperTheme.setSelected(info.name.startsWith("theme_user"));
     }
 
     /**
@@ -721,7 +721,7 @@ public class WindowReadFont extends WindowBase {
         CustomStyle temp = null;
         for (Map.Entry<String, CustomStyle> entry : mLayout2Summary.entrySet()) {
             temp = entry.getValue();
-            if (key.equals(temp.key)) {
+            if (key.equals(temp.name)) {
                 return temp;
             }
         }
@@ -785,7 +785,7 @@ public class WindowReadFont extends WindowBase {
     }
 
     /**
-     * Compared against CustomStyle.key in the layout methods to decide which items start selected.
+     * Compared against CustomStyle.name in the layout methods to decide which items start selected.
      */
     public void setUserSet(String theme, String layout, String style) {
         currentStyle = style;

@@ -896,7 +896,7 @@ public class WindowReadHighlight extends AbsWindow {
             double latestVersion = PluginUtil.getPluginNewestVersion("plugin_dict2");
             if (nowVersion < latestVersion) {
                 String path = FileDownloadConfig.getDownloadFullPath("plugin_dict2");
-                if (FileDownloadManager.getInstance().getTask(path) != null && pluginDict.canUpdate(latestVersion)) {
+                if (FileDownloadManager.getInstance().getTask(path) != null && pluginDict.hasUpdate(latestVersion)) {
                     mInstallDictStatus = DICT_STATUS_UPDATE;
                 }
             }

@@ -97,7 +97,7 @@ public class WindowReadSearch extends AbsWindow
         }
     };
 
-    private SearchListView.search listViewListener = new SearchListView.search()
+    private SearchListView.OnLoadListener listViewListener = new SearchListView.OnLoadListener()
     {
         @Override
         public void onLoadForward()
@@ -555,7 +555,7 @@ public class WindowReadSearch extends AbsWindow
                 // from the first result's start position, or from the current position if there
                 // are no results. The NeedSetSearchEnd flag lets removeFooterIfNeeded drop the
                 // footer later. It returns early, so no end toast or end state is applied yet.
-                if (getSearcher().getSearchFlag() == 1 && !getResultData().isSearchFirst() && size < 20 && !getResultList().search() && !getSearcher().isSearching())
+                if (getSearcher().getSearchFlag() == 1 && !getResultData().isSearchFirst() && size < 20 && !getResultList().isAtBottom() && !getSearcher().isSearching())
                 {
                     getResultData().setNeedSetSearchEnd(true);
                     if (size > 0 && getResultData().getItem(0) != null)

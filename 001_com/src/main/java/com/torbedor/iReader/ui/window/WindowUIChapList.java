@@ -339,7 +339,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 					// The tag is 2 on the notes tab and 1 on the chapter tab, as set by
 					// updateBottomLayout.
 					int tag = (Integer) v.getTag();
-					mBottomClickListener.onClick(tag);
+					mBottomClickListener.onLevel(tag);
 				}
 			}
 		});

@@ -16,7 +16,7 @@ import com.torbedor.iReader.service.VoiceService;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
-import com.torbedor.iReader.voice.PlayEntryManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.read.edu.R;
@@ -171,7 +171,7 @@ public class PlayNotificationManager {
     }
 
     public void updateNotification(int status) {
-        PlayEntryManager.refreshPlayEntry();
+        AudioPlayEntryUtils.refreshPlayEntry();
         if (stopped) {
             return;
         }

@@ -384,7 +384,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
     private void checkAgreementThenStart() {
         // The agreement dialog is shown only when agreement is required and not yet recorded. In
-        // every other case the main flow starts.
+        // every other case the permission step runs, then the main flow.
         if ((readyFlags & FLAG_AGREEMENT_DONE) == FLAG_AGREEMENT_DONE && (stepFlags & FLAG_AGREEMENT_DONE) != FLAG_AGREEMENT_DONE) {
             // onAttachedToWindow and onStart can both reach this point, so a dialog that is
             // already showing is not created twice.
@@ -393,7 +393,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             }
             if (PrivacyHelper.privacyDialogStatus == 0) {
                 // A recent answer counts as done. The recursive call then falls through to
-                // startMainFlow.
+                // the permission step.
                 if (PrivacyHelper.isPrivacyDialogRecent()) {
                     PrivacyHelper.netWarnShown = true;
                     stepFlags |= FLAG_AGREEMENT_DONE;
@@ -437,7 +437,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         }
         else {
 
-            startMainFlow();
+            requestPermissionsThenStart();
         }
     }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
 
-import app.splash.SplashAd;
+import com.torbedor.ad.ui.splash.SplashAd;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -362,7 +362,7 @@ public class WelcomeAdView extends RelativeLayout {
      */
     public void releaseAd() {
         if (splashAd != null) {
-            splashAd.setAdlistener(null);
+            splashAd.setAdlistener((SplashAdListener) null);
         }
 
     }

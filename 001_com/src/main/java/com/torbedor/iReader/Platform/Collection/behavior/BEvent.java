@@ -582,7 +582,7 @@ public final class BEvent {
             public void run() {
                 EventRecord eventRecord = new EventRecord(type, name, params);
                 // 事件上报
-                getAnalysisManager().addEvent(eventRecord);
+                getAnalysisManager().enqueue(eventRecord);
             }
         });
     }
@@ -595,7 +595,7 @@ public final class BEvent {
             @Override
             public void run() {
                 LOG.d("postSessionEvent...");
-                analysisManager.addEvent(new SessionEvent());
+                analysisManager.enqueue(new SessionEvent());
             }
 
         });
@@ -701,7 +701,7 @@ public final class BEvent {
             public void run() {
                 EventRecord eventRecord = new EventRecord(type, name, params);
                 // 事件上报
-                getAnalysisManager().addEvent(eventRecord);
+                getAnalysisManager().enqueue(eventRecord);
             }
         });
     }
@@ -816,7 +816,7 @@ public final class BEvent {
                         addEventQueue(eventConfig, eventQueue);
                     }
                     getConfigs().put(eventConfig.getScene(), eventConfig);
-                    eventQueue.addEvent(reportEvent);
+                    eventQueue.enqueue(reportEvent);
                     // Starts a timer only if none is pending for this scene. Otherwise every event
                     // would start its own repeating timer chain.
                     if (!getWorkHandler().hasMessages(eventConfig.getScene())) {
@@ -825,7 +825,7 @@ public final class BEvent {
                     }
                 } else {
                     // 入队当作普通行为数据处理
-                    getAnalysisManager().addEvent(reportEvent);
+                    getAnalysisManager().enqueue(reportEvent);
                 }
 
             }

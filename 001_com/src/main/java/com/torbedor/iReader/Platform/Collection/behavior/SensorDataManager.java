@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.core.DeviceInfoUtil;
 import app.core.DigitMapper;
-import app.core.SessionIdEncoder;
+import com.torbedor.iReader.tools.MD5;
 import app.core.SuperPropertiesProvider;
 
 /**
@@ -86,7 +86,7 @@ public class SensorDataManager {
         try {
             // UUID plus the current millis, for example a 36-character UUID followed by a 13-digit
             // timestamp, is passed through the encoder.
-            sessionId = SessionIdEncoder.encode(UUID.randomUUID().toString() + System.currentTimeMillis());
+            sessionId = MD5.getMD5(UUID.randomUUID().toString() + System.currentTimeMillis());
         } catch (Exception e) {
             // If encoding throws, the same kind of raw UUID-plus-timestamp string is used
             // unencoded, so a session id is still set.
@@ -218,7 +218,7 @@ public class SensorDataManager {
                 try {
                     JSONObject properties = new JSONObject();
                     // 渠道id
-                    properties.put("channel_id", Device.channelId);
+                    properties.put("channel_id", Device.channel);
                     // 是否登录
                     properties.put("is_login", PluginRely.isLoginSuccess());
                     // 设备唯一ID

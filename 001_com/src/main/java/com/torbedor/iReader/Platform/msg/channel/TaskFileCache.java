@@ -62,7 +62,7 @@ public class TaskFileCache {
         if (StringUtil.isEmpty(userName)) {
             userName = "";
         }
-        return userName + "&" + Device.DEVICE_KEY;
+        return userName + "&" + Device.channel;
     }
 
     public static String suffix() {

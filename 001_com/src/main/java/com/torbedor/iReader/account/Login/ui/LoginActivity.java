@@ -86,7 +86,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
             // only when the same non-null name logs in again; a null captured name always
             // notifies.
             if (!(userName != null && userName.equals(Account.getInstance().getUserName()))) {
-                CloudSyncManager.getInstance().onAccountChanged(launcherBy);
+                CloudSyncManager.getInstance().onAccountLogin(launcherBy);
             }
         } else {
             // ORDER callers get RESULT_CODE_ORDER (2) instead of RESULT_CANCELED, so they can tell

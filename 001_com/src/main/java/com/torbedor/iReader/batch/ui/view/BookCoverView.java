@@ -448,7 +448,7 @@ public class BookCoverView extends CoverView {
     }
 
     @Override
-    public void clearCover() {
+    public void clearImage() {
         cover = null;
         rankDrawable = null;
         // This cancels any fade and sets the fraction to 0, so the placeholder shows fully.

@@ -295,10 +295,10 @@ public final class ChapPackDownloadTask extends EpubTask {
                             SerializedEpubTaskManager.getInstance().addAndStartBackgroundTask(ChapPackDownloadTask.this);
                         }
                         // Nothing is left to download when the book is cloud-synced or when this
-                        // single-chapter pack was the last one, so the task is retried through the
+                        // single-chapter pack was the last one, so the task is finished through the
                         // base class.
                         if (cloudBook || (isEnd && list.size() == 1)) {
-                            retryTask();
+                            resetTask();
                         }
                         if (downloadType == TYPE_THREE) {
                             SerializedEpubUtil.updateChapterState(downloadTask.getBookFullPathName(), relBookId, chapInfo.chapterId, true);
@@ -408,7 +408,7 @@ public final class ChapPackDownloadTask extends EpubTask {
                         currentChapterId = lastChapterId + 1;
                         if (feeInfo.endIndex != -1 && currentChapterId > feeInfo.endIndex) { // 章节超过定义的整本尾话
                             isEnd = true;
-                            retryTask();
+                            resetTask();
                         }else {
                             markRunning();
                         }
@@ -421,7 +421,7 @@ public final class ChapPackDownloadTask extends EpubTask {
                                 progressListener.onEventProgress(progressInfo, true);
                             }
                         }
-                        retryTask();
+                        resetTask();
                     }
                 }
 
@@ -509,7 +509,7 @@ public final class ChapPackDownloadTask extends EpubTask {
             // The read position is set to the chapter before the start chapter, with a floor of 0.
             // For example, chapterId 5 gives 4, and chapterId 1 gives 0.
             int id = downloadInfo.chapterId - 1 > 0 ? downloadInfo.chapterId - 1 : 0;
-            long position = core.createPosition(id, 0, false);
+            String position = core.createPosition(id, 0, false);
             item.mReadPosition = position;
             item.mClass = ConfigMgr.getInstance().getGeneralConfig().mBookShlefCurrClass;
         }

@@ -71,7 +71,7 @@ final class ChapPackFeeTask extends FeeTask {
                                     // Observers get a new object parsed from DownLoadInfo, not the
                                     // feeInfo passed to the constructor.
                                     ChapPackFeeInfo info = JSON.parseObject(chapPackDownloadInfo, ChapPackFeeInfo.class);
-                                    complete();
+                                    markFinished();
                                     notifyObservers(true, info);
                                 } else {
                                     restartTask();
@@ -108,7 +108,7 @@ final class ChapPackFeeTask extends FeeTask {
                         feeInfo.downloadURL = downLoadUrl;
                         feeInfo.endIndex = maxChapId;
                         feeInfo.assetInfo = assetInfo;
-                        complete();
+                        markFinished();
                         notifyObservers(true, feeInfo);
                     } else {
                         restartTask();

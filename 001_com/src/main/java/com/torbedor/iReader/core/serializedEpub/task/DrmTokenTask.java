@@ -250,7 +250,7 @@ public class DrmTokenTask extends EpubTask {
             if (chapterTokenType) {
                 tokenExpandPath = DrmPaths.getEpubNextPath(bookId, chapterId);
             } else {
-                tokenExpandPath = DrmPaths.getDrmPacketNextPath(bookId);
+                tokenExpandPath = DrmPaths.getDrmNextPath(bookId);
             }
             if (chapterTokenType) {
                 createParentDir(tokenExpandPath);
@@ -296,7 +296,7 @@ public class DrmTokenTask extends EpubTask {
         if (chapterTokenType) {
             drmPath = DrmPaths.getEpubNextPath(bookId, chapterId);
         } else {
-            drmPath = DrmPaths.getDrmPacketNextPath(bookId);
+            drmPath = DrmPaths.getDrmNextPath(bookId);
         }
         if (cacheEnabled) {
             if (FILE.isExist(drmPath)) {
@@ -430,7 +430,7 @@ public class DrmTokenTask extends EpubTask {
      */
     @Override
     public void restartTask() {
-        complete();
+        markFinished();
         notifyObservers(false, new DrmResultInfo(errorCode, errorMessage, bookId, chapterId, msgType, status3));
     }
 

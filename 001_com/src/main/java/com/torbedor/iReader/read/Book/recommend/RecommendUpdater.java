@@ -6,7 +6,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.online.MagazineRecommend;
-import com.torbedor.iReader.online.OnlineRequest;
+import com.torbedor.iReader.online.BaseRecommend;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.FILE;
@@ -27,7 +27,7 @@ public class RecommendUpdater {
     private static List<String> pendingPaths = new ArrayList<String>();
     private RecommendListener listener;
     private int updateDelay = 1;
-    private OnlineRequest.ResultListener callback = new OnlineRequest.ResultListener() {
+    private BaseRecommend.RecommendListener callback = new BaseRecommend.RecommendListener() {
         @Override
         public void onError(String resp) {
             finish(resp);
@@ -84,11 +84,11 @@ public class RecommendUpdater {
             for (int i = 0; i < length; i++) {
                 ValueHolder holder = new ValueHolder();
                 JSONObject item = (JSONObject) array.get(i);
-                holder.path = root + item.getString("html");
+                holder.text = root + item.getString("html");
                 JSONArray positions = item.getJSONArray("position");
-                holder.positions = new int[positions.length()];
+                holder.ints = new int[positions.length()];
                 for (int j = 0; j < positions.length(); j++) {
-                    holder.positions[j] = positions.getInt(j);
+                    holder.ints[j] = positions.getInt(j);
                 }
                 valueHolders.add(holder);
             }
@@ -122,12 +122,12 @@ public class RecommendUpdater {
             if (holder == null) {
                 continue;
             }
-            for (int location : holder.positions) {
+            for (int location : holder.ints) {
                 if (listener != null) {
                     // The id is version * 1000 plus a running count of delivered positions, e.g.
                     // version 3 with the fourth position gives 3003. The count advances only while
                     // a listener is set.
-                    listener.onFile(holder.path, location, version * 1000 + j);
+                    listener.onFile(holder.text, location, version * 1000 + j);
                     j++;
                 }
             }
@@ -171,7 +171,7 @@ public class RecommendUpdater {
                     RecommendUpdater.markPending(item.mFile);
                     MagazineRecommend magazineBook = new MagazineRecommend(URL.URL_MAGAZINE_BOOK_RECOMEND);
                     magazineBook.setListener(callback);
-                    magazineBook.start(item, tempFile, version);
+                    magazineBook.update(item, tempFile, version);
                 } catch (Exception e) {
                     e.printStackTrace();
                     RecommendUpdater.finish(item.mFile);

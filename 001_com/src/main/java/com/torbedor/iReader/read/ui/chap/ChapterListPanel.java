@@ -35,8 +35,8 @@ import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.idea.IdeaEditDialog;
-import com.torbedor.iReader.idea.bean.IdeaBean;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Book.EpubBook;
@@ -73,7 +73,6 @@ import java.util.Set;
 import app.core.Annotation;
 import app.core.ChapterListItem;
 import app.core.FileBrowserItem;
-import app.core.IdeaDao;
 import app.core.ItemClickListener;
 import app.core.LevelCallback;
 import app.core.ListBaseAdapter;
@@ -112,7 +111,7 @@ public final class ChapterListPanel {
     private ListDialogHelper dialogHelper;
     private ChapterExpandAdapter chapAdapter;
     // 章节包下载相关监听器（懒初始化）
-    private com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloader.ProgressListener chapPackDownloadListener;
+    private com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressListener chapPackDownloadListener;
     private TaskCallback chapPackDownloadObserver;
     // 笔记/想法导出 YouDao 笔记时使用的模板
     private String noteTemplate = "<div style=\"font-size:10pt;padding:0 1em;\"><div " + "style=\"border-bottom:1px" + " dotted #ebebeb; padding:0.6em " + "0\"><div " + "style=\"color:#999; " + "font-size:9pt; margin-left:-11px; margin-bottom:5px; "
@@ -339,8 +338,8 @@ public final class ChapterListPanel {
             window.noPaddingBottom = true;
         } else {
             chapListWindow.initShowInfor(config.getBgColor(), config.getFontColor(), config.isUseBgImgPath() ? config.getBgImgPath() : emptyBgPath);
-            noteManager.reload();
-            chapAdapter.setNormalTitleColor(fontColor);
+            noteManager.reset();
+            chapAdapter.setNormalColor(fontColor);
             chapAdapter.setSelectedChapter(current);
             chapAdapter.notifyDataSetChanged();
             updateChapHeader(chapPagerView, chapList, isBookComplete);
@@ -671,20 +670,20 @@ public final class ChapterListPanel {
             public void onDone(String content, String tagName, boolean isPublic) {
 
                 // The idea type is only written for annotations with a chapter id above 0: 1 when
-                // public, 2 otherwise. It goes on the IdeaBean itself, or on a BookHighLight's
+                // public, 2 otherwise. It goes on the PercentIdea itself, or on a BookHighLight's
                 // mIdea when that is present.
                 if (annotation.getChapterId() > 0) {
                     int ideaType = isPublic ? 1 : 2;
-                    if (annotation instanceof IdeaBean) {
-                        ((IdeaBean) annotation).ideaType = ideaType;
+                    if (annotation instanceof PercentIdea) {
+                        ((PercentIdea) annotation).notesType = ideaType;
                     } else if (annotation instanceof BookHighLight && ((BookHighLight) annotation).mIdea != null) {
-                        ((BookHighLight) annotation).mIdea.ideaType = ideaType;
+                        ((BookHighLight) annotation).mIdea.notesType = ideaType;
                     }
                 }
                 // The remark is stored and the list refreshed before the ideaManager check. A
                 // local edit is kept even when no manager is set, but in that case no sync runs
                 // and no message 300 is sent.
-                book.updateRemark(annotation, content);
+                book.updateIdea(annotation, content);
                 noteManager.notifyDataChanged();
                 boolean nonteNowTxtEmpty = TextUtils.isEmpty(content);
 
@@ -693,7 +692,7 @@ public final class ChapterListPanel {
                 }
 
                 if (annotation instanceof BookHighLight) {
-                    ideaManager.updateHighLight((BookHighLight) annotation);
+                    ideaManager.addHighLight((BookHighLight) annotation);
                 }
 
                 // Sync rules after an edit. If the annotation was private and stays public,
@@ -709,20 +708,20 @@ public final class ChapterListPanel {
                         } else {
                             ideaManager.syncIdea(annotation, true, null);
                         }
-                        // An IdeaBean that was private and is now not public gets status 1.
-                        if (annotation instanceof IdeaBean && !noteBeforePrivate) {
-                            ideaManager.updateIdeaStatus((IdeaBean) annotation, 1);
+                        // An PercentIdea that was private and is now not public gets status 1.
+                        if (annotation instanceof PercentIdea && !noteBeforePrivate) {
+                            ideaManager.updateIdeaStatus((PercentIdea) annotation, 1);
                         }
                     } else {
                         // The annotation was not private and is now public, so it always syncs
                         // with true. It uploads only when the remark was non-empty both before and
-                        // after the edit, and an IdeaBean gets status 2.
+                        // after the edit, and an PercentIdea gets status 2.
                         ideaManager.syncIdea(annotation, true, null);
                         if (!nonteBeforeTxt && !nonteNowTxtEmpty) {
                             ideaManager.uploadIdea(annotation, false);
                         }
-                        if (annotation instanceof IdeaBean)
-                            ideaManager.updateIdeaStatus((IdeaBean) annotation, 2);
+                        if (annotation instanceof PercentIdea)
+                            ideaManager.updateIdeaStatus((PercentIdea) annotation, 2);
                     }
                 }
                 APP.sendEmptyMessage(300);
@@ -778,7 +777,7 @@ public final class ChapterListPanel {
             //删除云端
             deleteNoteFromCloud(idea);
             // 删除本地
-            book.removeLocalIdea(idea);
+            book.addLocalIdea(idea);
             // 删除列表
             if (noteManager != null) {
                 noteManager.removeNote(entry, idx);
@@ -829,19 +828,19 @@ public final class ChapterListPanel {
                         Annotation idea = (Annotation) item;
                         long bookId = idea.bookDbId;
                         if (ideaManager != null) {
-                            // This takes book.getLocalIdeas() before book.clearLocalIdeas()
+                            // This takes book.getLocalIdeas() before book.clearState()
                             // empties it further down.
                             ideaManager.deleteIdeas(book.getLocalIdeas());
                         }
                         // 删除云端
                         syncHighlightsToCloud();
                         // 删除本地
-                        IdeaDao.getInstance().deleteByBookId(bookId);
+                        app.core.IdeaManager.getInstance().deleteByBookId(bookId);
                         DBAdapter.getInstance().deleteHighLightByBookId(bookId);
                         // 删除列表
-                        book.clearLocalIdeas();
+                        book.clearState();
                         if (noteManager != null) {
-                            noteManager.clear();
+                            noteManager.clearLocalNotes();
                         }
                     }
                     APP.sendEmptyMessage(300);
@@ -873,7 +872,7 @@ public final class ChapterListPanel {
                 // before the matching path, not the match itself. Example: [folderA, file1,
                 // folderB, file2] with target file2 → 2. If no folder comes before the match, the
                 // result stays 0.
-                if (browserItem.isFolder()) {
+                if (browserItem.isDirectory()) {
                     viewPosition = i;
                 }
                 if (browserItem.getPath() != null && browserItem.getPath().equals(fileItem.getPath())) {
@@ -911,7 +910,7 @@ public final class ChapterListPanel {
                 // This follows the same rules as findChapterIndex: a FileBrowserItem maps to the
                 // last folder seen at or before its path, other chapters map to the index with an
                 // equal id, and anything not found gives 0.
-                if (browserItem.isFolder()) {
+                if (browserItem.isDirectory()) {
                     viewPosition = i;
                 }
                 if (browserItem.getPath() != null && browserItem.getPath().equals(fileItem.getPath())) {
@@ -990,7 +989,7 @@ public final class ChapterListPanel {
                     FileBrowserItem item = (FileBrowserItem) adapter.getItem(pos);
                     // Tapping a folder in the tree leaves the window open, so the folder can be
                     // opened in place. Tapping a file closes the window before the callback.
-                    if (!item.isFolder()) {
+                    if (!item.isDirectory()) {
                         chapListWindow.close();
                     }
                 } else {
@@ -1580,10 +1579,10 @@ public final class ChapterListPanel {
         }
 
         // Idea keys are added to the highlight keys, so one clearAll call removes both.
-        ArrayList<IdeaBean> listIdeas = IdeaDao.getInstance().queryIdeas(book.getBookItem().mID);
+        ArrayList<PercentIdea> listIdeas = app.core.IdeaManager.getInstance().getPercentIdeas(book.getBookItem().mID);
         count = listIdeas == null ? 0 : listIdeas.size();
         for (int i = 0; i < count; i++) {
-            IdeaBean bm_idea = listIdeas.get(i);
+            PercentIdea bm_idea = listIdeas.get(i);
             positions.add(bm_idea.unique);
         }
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().clearAll(code, 2, positions);
@@ -1630,13 +1629,13 @@ public final class ChapterListPanel {
     }
 
     // 章节包下载进度监听
-    public com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloader.ProgressListener getChapPackDownloadListener() {
+    public com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressListener getChapPackDownloadListener() {
         // The listener is created once and then reused, so every task started from
         // downloadChapters gets the same instance.
         if (chapPackDownloadListener == null) {
-            chapPackDownloadListener = new com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloader.ProgressListener() {
+            chapPackDownloadListener = new com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressListener() {
                 @Override
-                public void onEventProgress(com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloader.ProgressInfo info, boolean isFinish) {
+                public void onEventProgress(com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressInfo info, boolean isFinish) {
                     if (chapListWindow != null) {
                         // The progress info gives the next chapter id, so the chapter just
                         // finished is passed as nextChapterId - 1.
@@ -1655,7 +1654,7 @@ public final class ChapterListPanel {
             chapPackDownloadObserver = new TaskCallback() {
 
                 @Override
-                public void onTaskFinished(SerialTask task, boolean isUpdata, Object param) {
+                public void onResult(SerialTask task, boolean isUpdata, Object param) {
                     // Only a failed task is reported here, by hiding the progress dialog and
                     // showing a toast. A successful one does nothing in this callback.
                     if (!isUpdata) {
@@ -1703,7 +1702,7 @@ public final class ChapterListPanel {
     private LevelCallback bottomClickListener = new LevelCallback() {
 
         @Override
-        public void onLevelChanged(int level) {
+        public void onLevel(int level) {
             // Level 1 starts a chapter download and level 2 opens the export menu. Other levels
             // are ignored.
             switch (level) {

@@ -137,7 +137,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
             }
 
             // 4.文字
-            child.setText(values[i]);
+            child.setText((CharSequence) values[i]);
             container.addView(child, params);
         }
     }
@@ -159,7 +159,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
             // Built in code with the application context rather than inflated, so attributes from
             // the button layout do not apply.
             CompoundButton_EX child = new CompoundButton_EX(APP.getAppContext(),
-                    values[i]);
+                    (CharSequence) values[i]);
 
             // 1.文字颜色。
             if ((colorLeft != 0) && (i == 0)) {
@@ -184,7 +184,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
             child.setOnClickListener(itemClickListener2);
 
             // 3.文字
-            child.setText(values[i]);
+            child.setText((CharSequence) values[i]);
             // Custom ids are used only when middleBackgroundId has been set. Otherwise every
             // button gets the common selector.
             int defaultBackground = R.drawable.common_buttons_selector;
@@ -220,8 +220,8 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
                 selectedIndex = index;
                 if (changeListener != null) {
                     // Listeners receive the clicked text and index.
-                    changeListener.onChanged(GroupButtonUnSelected.this,
-                            values[selectedIndex], selectedIndex,
+                    changeListener.onCompoundChange(GroupButtonUnSelected.this,
+                            (CharSequence) values[selectedIndex], selectedIndex,
                             getSelectedValue());
                 }
             }

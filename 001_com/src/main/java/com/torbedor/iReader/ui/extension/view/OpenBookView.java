@@ -4,13 +4,17 @@ import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+
+import app.core.SyncMessage;
 
 /**
  * Full-screen layer of the bookshelf that grows a book cover from its place on the shelf to the
@@ -46,6 +50,32 @@ public class OpenBookView extends View {
         coverBitmap = cover;
         startRect.set(x, y, x + coverWidth, y + coverHeight);
         run(0f, 1f, listener);
+    }
+
+    public void startAnim(Animator.AnimatorListener listener, Bitmap cover, int coverWidth, int coverHeight,
+                          float x, float y, String bookPath) {
+        startAnim(listener, cover, coverWidth, coverHeight, (int) x, (int) y, 0);
+    }
+
+    /** Closes onto the cover of the book just read, when it names one. */
+    public void endAnim(Animator.AnimatorListener listener, SyncMessage closedBook) {
+        if (closedBook != null && !TextUtils.isEmpty(closedBook.coverPath)) {
+            Bitmap cover = BitmapFactory.decodeFile(closedBook.coverPath);
+            if (cover != null) {
+                coverBitmap = cover;
+            }
+        }
+        endAnim(listener);
+    }
+
+    /** Closes onto a cover of the given size; a null cover keeps the current one. */
+    public void endAnim(Animator.AnimatorListener listener, Bitmap cover, int coverWidth, int coverHeight, String bookPath) {
+        if (cover != null) {
+            coverBitmap = cover;
+        }
+        startRect.right = startRect.left + coverWidth;
+        startRect.bottom = startRect.top + coverHeight;
+        endAnim(listener);
     }
 
     public void endAnim(Animator.AnimatorListener listener) {

@@ -610,8 +610,8 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
         int start = thumbRect.left; 
         int end = checked ? trackRect.right - configuration.getThumbWidth() : trackRect.left;
 
-        slider.stopAnimation();
-        slider.startAnimation(start, end);
+        slider.stop();
+        slider.start(start, end);
     }
 
     @Override

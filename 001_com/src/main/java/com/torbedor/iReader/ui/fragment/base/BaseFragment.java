@@ -43,7 +43,7 @@ import com.torbedor.iReader.ui.view.FloatViewGroup;
 import com.torbedor.iReader.ui.view.widget.dialog.helper.ListDialogHelper;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorView;
 import com.torbedor.iReader.ui.window.WindowControl;
-import com.torbedor.iReader.voice.VoiceHelper;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -164,7 +164,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
     }
 
     public void onAnimation(boolean enter) {
-        VoiceHelper.updateAnimation(enter);
+        AudioPlayEntryUtils.updateAnimation(enter);
     }
 
     public boolean dispatchTouchEvent(MotionEvent event) {
@@ -353,7 +353,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
         }
         setWindowControl();
         AccountLoginBase.showLoginIfNeeded();
-        VoiceHelper.updateAnimation(false);
+        AudioPlayEntryUtils.updateAnimation(false);
 
         if (null != mEditorView) mEditorView.onResume();
         // If the plugin loaded only after onViewCreated, the whole sequence is replayed so the

@@ -8,14 +8,13 @@ import android.view.animation.Animation.AnimationListener;
 import com.torbedor.iReader.View.box.NightShadowRelativeLayout;
 
 import app.core.DialogListener;
-import app.core.WindowAnimationListener;
 import app.core.ICloseIconClickListener;
 import app.core.StateCallback3;
 
 public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 {
 	public boolean showAnimation = true;
-	public WindowAnimationListener animationListener;
+	public app.core.AnimationListener animationListener;
 	public ICloseIconClickListener clickCloseIconListener;
 	public DialogListener statusListener;
 	public StateCallback3 bkshAnimationListener;
@@ -27,9 +26,9 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 		public void onAnimationEnd(Animation animation)
 		{
 			if (animationListener != null)
-				animationListener.onAnimationStatus(2);
+				animationListener.onAnimation(2);
 			if (bkshAnimationListener != null)
-				bkshAnimationListener.onAnimationStatus(2);
+				bkshAnimationListener.onStateChanged(2);
 		}
 
 		@Override
@@ -42,9 +41,9 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 		public void onAnimationStart(Animation animation)
 		{
 			if (animationListener != null)
-				animationListener.onAnimationStatus(1);
+				animationListener.onAnimation(1);
 			if (bkshAnimationListener != null)
-				bkshAnimationListener.onAnimationStatus(1);
+				bkshAnimationListener.onStateChanged(1);
 		}
 	};
 	//消失动画播放监听器
@@ -55,9 +54,9 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 		public void onAnimationEnd(Animation animation)
 		{
 			if (animationListener != null)
-				animationListener.onAnimationStatus(4);
+				animationListener.onAnimation(4);
 			if (bkshAnimationListener != null)
-				bkshAnimationListener.onAnimationStatus(4);
+				bkshAnimationListener.onStateChanged(4);
 		}
 
 		@Override
@@ -70,9 +69,9 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 		public void onAnimationStart(Animation animation)
 		{
 			if (animationListener != null)
-				animationListener.onAnimationStatus(3);
+				animationListener.onAnimation(3);
 			if (bkshAnimationListener != null)
-				bkshAnimationListener.onAnimationStatus(3);
+				bkshAnimationListener.onStateChanged(3);
 		}
 	};
 
@@ -170,7 +169,7 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 	 * 
 	 * @param listener
 	 */
-	public void setAnimationListener(WindowAnimationListener listener)
+	public void setAnimationListener(app.core.AnimationListener listener)
 	{
 		this.animationListener = listener;
 	}

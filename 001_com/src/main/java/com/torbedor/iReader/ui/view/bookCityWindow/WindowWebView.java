@@ -114,7 +114,7 @@ public class WindowWebView extends AbsDownloadWebView {
 
 	@Override
 	public void loadUrl(String url) {
-		String reUrl = UrlSchemeUpgrader.upgrade(url);
+		String reUrl = UrlSchemeUpgrader.upgradeToHttps(url);
 		reUrl = DnsManager.getInstance().replaceHostWithResolvedIp(reUrl);
 		super.loadUrl(reUrl);
 	}

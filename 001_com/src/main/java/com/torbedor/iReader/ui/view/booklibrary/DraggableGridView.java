@@ -288,7 +288,7 @@ public class DraggableGridView extends GridView {
                             // isReordering blocks new drag targets.
                             if (lastPosition != dropPosition && lastPosition >= 0 && dropPosition >= 0) {
                                 adjustSelection(lastPosition, dropPosition);
-                                getAdapter().moveItem(lastPosition, dropPosition);
+                                getAdapter().moveChannel(lastPosition, dropPosition);
                             }
                             lastPosition = dropPosition;
                             currentPosition = dropPosition;

@@ -332,8 +332,8 @@ public class SlidingCenterTabStrip extends View
         // rates.
         if (pageOffset > 0 && selectedIndex < tabCount - 1) {
             TabItem nextTab = tabs.get(selectedIndex + 1);
-            final float leftOffset = tabIndicationInterpolator.getLeftOffset(pageOffset);
-            final float rightOffset = tabIndicationInterpolator.getRightOffset(pageOffset);
+            final float leftOffset = tabIndicationInterpolator.accelerate(pageOffset);
+            final float rightOffset = tabIndicationInterpolator.decelerate(pageOffset);
 
             left += (leftOffset * ((nextTab.getLeft() + nextTab.getWidth() / 3) - left));
             right += (rightOffset * ((nextTab.getRight() - nextTab.getWidth() / 3) - right));

@@ -24,7 +24,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.guide.GuideView;
+import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.UiUtil;
@@ -94,7 +94,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     private ImageMenu switchMenu;
     // 公开设置图标
     private ImageView switchIcon;
-    private GuideView guideView;
+    private GuideHelper guideView;
     private int changeCount = 0;
 
     private String bookListName;

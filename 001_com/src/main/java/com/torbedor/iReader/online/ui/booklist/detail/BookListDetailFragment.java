@@ -716,7 +716,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             ViewHeadDetail head = (ViewHeadDetail) headViewFl.findViewById(R.id.head_view_iv);
             // set head layout to status bar+ default height
             head.getLayoutParams().height += statusHeight;
-            head.setStatusBarOffset(statusHeight);
+            head.offsetY(statusHeight);
             statusBarView.setVisibility(View.VISIBLE);
             statusBarView.getLayoutParams().height = statusHeight;
         } else {

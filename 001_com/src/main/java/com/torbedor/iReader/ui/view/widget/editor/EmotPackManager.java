@@ -92,7 +92,7 @@ public class EmotPackManager {
             for (EmotPackInfo pack : packs) {
                 if (id == pack.id) {
                     pack.own = 1;
-                    EmotPackDao.getInstance().update2(pack);
+                    EmotPackDao.getInstance().update(pack);
                     packs = getLstEmotPackFromDB();
                     if (listenerRef != null && listenerRef.get() != null) {
                         listenerRef.get().onPackOwned(id);
@@ -305,7 +305,7 @@ public class EmotPackManager {
                                         JSONObject object2 = object.optJSONObject(String.valueOf(pack.id));
                                         if (object2 != null) {
                                             pack.own = object2.optInt("own");
-                                            EmotPackDao.getInstance().update2(pack);
+                                            EmotPackDao.getInstance().update(pack);
                                         }
                                     }
                                     ZyEditorHelper.updateAssetFinish();

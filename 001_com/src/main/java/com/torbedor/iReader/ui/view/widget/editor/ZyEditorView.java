@@ -1130,7 +1130,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
             // relayout.
             if (newHeight > 0)
             {
-                emotView.updatePanel();
+                emotView.setupAdapters();
             } else
             { //新高度为0
                 requestLayout();
@@ -1275,7 +1275,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
                 uiListener.show(visibleHeight - controlBar.getHeight() + statusBarHeight, keyboardHeight);
                 uiShown = true;
             }
-        } else if (emotView.isPlaceholderShown() && LAYOUT_FULL_SCREEN == layoutMode)
+        } else if (emotView.isPlaceholderVisible() && LAYOUT_FULL_SCREEN == layoutMode)
         {
             //键盘隐藏
             updateEmotHeight(0);

@@ -181,7 +181,7 @@ public class ZyEditorEmotPageAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         // Page views are built once in initPages and reused. Each attach reloads content, and
         // destroyItem only detaches the view.
-        pages.get(position).loadContent();
+        pages.get(position).buildRows();
         container.addView(pages.get(position));
         // The view itself is the key, which is why isViewFromObject compares by identity.
         return pages.get(position);

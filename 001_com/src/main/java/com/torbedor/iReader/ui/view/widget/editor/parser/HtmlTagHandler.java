@@ -62,6 +62,16 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
     private boolean inEmot;
     private ParserResultInfo info;
 
+    /** The character style of one run of editor text, written back as a <span style>. */
+    public static class StyleInfo {
+        public boolean bold;
+        public boolean italic;
+        public boolean hasColor;
+        public int color;
+        public boolean hasSize;
+        public int fontSize;
+    }
+
     public HtmlTagHandler() {
         this(1);
     }

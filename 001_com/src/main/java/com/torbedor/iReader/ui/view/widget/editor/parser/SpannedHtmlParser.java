@@ -18,7 +18,7 @@ import app.core.EmotSpan;
 
 /**
  * Converts editor text to a tagged string of <zy*> tags, <span style> and <br>, and parses such
- * strings back into spans through Html.fromHtml with EditorTagHandler.
+ * strings back into spans through Html.fromHtml with HtmlTagHandler.
  */
 public class SpannedHtmlParser {
 
@@ -78,7 +78,7 @@ public class SpannedHtmlParser {
             // covers the whole run.
             int nextSpanTransition = spanned.nextSpanTransition(position, end, CharacterStyle.class);
             CharacterStyle[] characterStyleArr = spanned.getSpans(position, nextSpanTransition, CharacterStyle.class);
-            EditorTagHandler.StyleInfo styleInfo = new EditorTagHandler.StyleInfo();
+            HtmlTagHandler.StyleInfo styleInfo = new HtmlTagHandler.StyleInfo();
             int styled = 0;
             int replaced = 0;
             for (index = 0; index < characterStyleArr.length; index++) {
@@ -203,11 +203,11 @@ public class SpannedHtmlParser {
     }
 
     public static Spanned parseHtml(String str, int i, int i2) {
-        return Html.fromHtml(wrapBody(str), null, new EditorTagHandler(i, i2));
+        return Html.fromHtml(wrapBody(str), null, new HtmlTagHandler(i, i2));
     }
 
     public static Spanned parseResult(ParserResultInfo parserResultInfo, int i, int i2) {
         // A null result parses as an empty body. The handler still receives the null info.
-        return Html.fromHtml(wrapBody(parserResultInfo != null ? parserResultInfo.content : ""), null, new EditorTagHandler(i, i2, parserResultInfo));
+        return Html.fromHtml(wrapBody(parserResultInfo != null ? parserResultInfo.content : ""), null, new HtmlTagHandler(i, i2, parserResultInfo));
     }
 }
