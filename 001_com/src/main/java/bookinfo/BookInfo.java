@@ -33,6 +33,10 @@ public class BookInfo implements Serializable {
     @JSONField(name = "isReadCoupons")
     public boolean isReadCoupons;
 
+    /// 是否经网络请求获取（阅读页「更多」菜单据此决定笔记项）
+    @JSONField(name = "httpRequest")
+    public boolean httpRequest;
+
     public BookInfo() {
     }
 

@@ -170,8 +170,8 @@ public class GuideManager implements View.OnTouchListener {
         if ("cartoonDanMuCountView".equals(key)) {
             contentGroup = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.guide_cartoon_danmu_count_view, null);
             DanMuCountView danMuCountView = (DanMuCountView) contentGroup.findViewById(R.id.danmu_count_view);
-            danMuCountView.setCount("42");
-            danMuCountView.setSelectedState(false);
+            danMuCountView.setDanmuCount("42");
+            danMuCountView.setDragEnable(false);
             contentGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -528,9 +528,9 @@ public class GuideManager implements View.OnTouchListener {
             layoutParams.topMargin = position[1];
             layoutParams.leftMargin = position[0];
             // The folder cover size overrides the layout size only when a cover exists.
-            if (((BookImageView)anchor).getFolderCover() != null) {
-                layoutParams.height = ((BookImageView)anchor).getFolderCover().getCoverHeight();
-                layoutParams.width = ((BookImageView)anchor).getFolderCover().getCoverWidth();
+            if (((BookImageView)anchor).getBookCoverDrawable() != null) {
+                layoutParams.height = ((BookImageView)anchor).getBookCoverDrawable().getCoverHeight();
+                layoutParams.width = ((BookImageView)anchor).getBookCoverDrawable().getCoverWidth();
             }
             rl_book.setLayoutParams(layoutParams);
         }

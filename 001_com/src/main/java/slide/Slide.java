@@ -16,6 +16,7 @@ public class Slide implements Serializable {
     public String barType;
     public ArrayList<PluginItem> plugins;
     public int pluginFlag;
+    public int state = STATE_DEFAULT;
 
     public Slide(String nameInput, String iconUrlInput, String iconNameInput) {
         this.name = nameInput;
@@ -56,6 +57,10 @@ public class Slide implements Serializable {
 
     public boolean isPluginsEmpty() {
         return plugins == null || plugins.isEmpty();
+    }
+
+    public boolean isSelected() {
+        return state == STATE_ACTIVE;
     }
 
     public boolean isPlugin() {

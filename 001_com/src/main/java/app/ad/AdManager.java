@@ -9,13 +9,13 @@ import com.torbedor.ad.AdService;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.tools.LOG;
 
-import app.core.RequestSigner;
+import com.torbedor.ad.util.AdUtil;
+import com.torbedor.iReader.tools.FILE;
 
-import adutil.AdEnv;
-import adutil.AdLog;
-import adutil.AdSettings;
-import adutil.DeviceUtil;
-import adutil.FileUtil;
+import app.core.AdItem;
+import app.core.AdList;
+import app.core.AdStorage;
+import app.core.RequestSigner;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -25,10 +25,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import admodel.AdConfig;
-import admodel.AdError;
-import admodel.AdSchedule;
-
 /**
  * 广告管理器
  */
@@ -36,8 +32,11 @@ public class AdManager {
 
     public static AdManager instance = null;
 
-    public AdSchedule schedule;
+    public AdList schedule;
     public RequestSigner signer;
+    private int[] supportPlatforms;
+    private int[] supportAdTypes;
+    private String[] supportPositions;
 
     /**
      * 支持平台 key
@@ -63,16 +62,16 @@ public class AdManager {
     }
 
     /**
-     * AdEnv.init runs first because ensureCacheDir reads its path from AdEnv.getCacheDir.
+     * AdStorage.initDirs runs first because ensureCacheDir reads its path from AdStorage.
      */
     public AdManager() {
-        AdEnv.init();
+        AdStorage.initDirs();
         ensureCacheDir();
     }
 
     private void ensureCacheDir() {
         // 检查缓存目录
-        String cacheDir = AdEnv.getCacheDir();
+        String cacheDir = AdStorage.getAdResFileString();
         // An empty cache path means no directory is created.
         if (!TextUtils.isEmpty(cacheDir)) {
             File dir = new File(cacheDir);
@@ -88,16 +87,16 @@ public class AdManager {
      */
     public boolean loadSchedule(Context context, String adSchedule) {
         boolean result = false;
-        File file = DeviceUtil.getFile(context, adSchedule);
+        File file = AdUtil.getScheduleFile(context, adSchedule);
         if (file == null) {
             return false;
         }
 
-        String data = FileUtil.readString(file);
+        String data = FILE.read(file.getAbsolutePath());
         if (!TextUtils.isEmpty(data)) {
-            AdLog.info("AD", "AdSchedule:" + data);
-            schedule = AdSchedule.parse(data);
-            AdLog.info("AD", "load AdSchedule:" + String.valueOf(schedule != null));
+            LOG.I("AD", "AdSchedule:" + data);
+            schedule = AdList.fromJson(data);
+            LOG.I("AD", "load AdSchedule:" + String.valueOf(schedule != null));
             result = schedule != null;
         }
         return result;
@@ -139,23 +138,23 @@ public class AdManager {
     }
 
     /**
-     * A null array is ignored and the earlier AdSettings value is kept.
+     * A null array is ignored and the earlier value is kept.
      */
     public void setSupportPlatforms(int[] platforms) {
         if (platforms != null) {
-            AdSettings.supportPlatforms = platforms;
+            supportPlatforms = platforms;
         }
     }
 
     public void setSupportAdTypes(int[] adTypes) {
         if (adTypes != null) {
-            AdSettings.supportAdTypes = adTypes;
+            supportAdTypes = adTypes;
         }
     }
 
     public void setSupportPositions(String[] positions) {
         if (positions != null) {
-            AdSettings.supportPositions = positions;
+            supportPositions = positions;
         }
     }
 
@@ -182,10 +181,6 @@ public class AdManager {
         }
     }
 
-    public AdError getConfig() {
-        return null;
-    }
-
     /**
      * Starts the service once for each ad that has a resource, skipping null entries. An exception
      * stops the remaining ads from being started.
@@ -196,14 +191,14 @@ public class AdManager {
         }
 
         try{
-            List<AdConfig> ads = schedule.getAds();
+            List<AdItem> ads = schedule.getResNotReadyAds();
             for (int i=0; i<ads.size(); i++) {
-                AdConfig ad = ads.get(i);
-                if (ad != null && ad.resource != null) {
+                AdItem ad = ads.get(i);
+                if (ad != null && ad.photo != null) {
                     Intent intent = new Intent(context, AdService.class);
                     intent.setAction("com.torbedor.read.educom.torbedor.ad.download.resource");
-                    intent.putExtra("type", ad.resource.getType());
-                    intent.putExtra("url", ad.resource.getUrl());
+                    intent.putExtra("type", ad.photo.type);
+                    intent.putExtra("url", ad.photo.url);
                     context.startService(intent);
                 }
             }
@@ -219,12 +214,12 @@ public class AdManager {
     /**
      * Returns null when no schedule is loaded or pos is empty.
      */
-    public AdConfig findAd(String pos) {
+    public AdItem findAd(String pos) {
         if (schedule == null || TextUtils.isEmpty(pos)) {
             return null;
         }
 
-        return schedule.findAd(pos);
+        return schedule.randomAd(pos);
     }
 
     /**
@@ -250,9 +245,9 @@ public class AdManager {
             json.put("timestamp", String.valueOf(System.currentTimeMillis()));
 
             String data = json.toString();
-            String body = new StringBuilder().append("data").append("=").append(DeviceUtil.urlEncode(data)).append("&")
+            String body = new StringBuilder().append("data").append("=").append(AdUtil.urlEncode(data)).append("&")
                     .append("sign_type").append("=").append("RSA").append("&")
-                    .append("sign").append("=").append(DeviceUtil.urlEncode(signer.sign(data))).toString();
+                    .append("sign").append("=").append(AdUtil.urlEncode(signer.sign(data))).toString();
             try {
                 return body.getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
@@ -277,12 +272,12 @@ public class AdManager {
             params.put("timestamp", String.valueOf(System.currentTimeMillis()));
             params.put("usr", usr);
 
-            String unsigned = DeviceUtil.toSignString(params);
+            String unsigned = AdUtil.buildQueryString(params);
             // The text is signed before "sign" is added, so the signature never covers itself.
             params.put("sign", signer.sign(unsigned));
 
-            String body = DeviceUtil.toParamString(params);
-            AdLog.debug("http", "send:" + body);
+            String body = AdUtil.buildEncodedQuery(params);
+            LOG.D("http", "send:" + body);
             return body.getBytes("utf-8");
         } catch (Exception e) {
             e.printStackTrace();

@@ -127,7 +127,7 @@ public class ActivityInfo3 {
         return chapter >= this.chapter;
     }
 
-    public boolean isEnded() {
+    public boolean isExpired() {
         return Util.getServerTimeOrPhoneTime() >= Util.convertTimeStampSecToMsec(endTime);
     }
 }

@@ -25,7 +25,7 @@ public abstract class AdBase {
 
     }
 
-    public void onAdLoaded(com.torbedor.ad.model.AdData idcardWordItem, String s) {
+    public void onAdLoaded(AdItem adItem, String s) {
 
     }
 
@@ -59,10 +59,10 @@ public abstract class AdBase {
     private ArrayMap<String, String> getBaseParams() {
         Context context = getViewContext();
         ArrayMap<String, String> builder = new ArrayMap<>();
-        String imei = Md5Util.md5Hex(com.torbedor.ad.util.DeviceUtil.getImei(context));
-        String mac = Md5Util.md5Hex(com.torbedor.ad.util.DeviceUtil.getMac(context));
-        String android_id = Md5Util.md5Hex(com.torbedor.ad.util.DeviceUtil.getAndroidId(context));
-        String userAgent = com.torbedor.ad.util.DeviceUtil.encode(com.torbedor.ad.util.DeviceUtil.getUserAgent(context));
+        String imei = Md5Util.md5HexOfString(com.torbedor.ad.util.AdUtil.getDeviceId(context));
+        String mac = Md5Util.md5HexOfString(com.torbedor.ad.util.AdUtil.getMacAddress(context));
+        String android_id = Md5Util.md5HexOfString(com.torbedor.ad.util.AdUtil.getAndroidId(context));
+        String userAgent = com.torbedor.ad.util.AdUtil.urlEncode(com.torbedor.ad.util.AdUtil.getUserAgent(context));
 
         builder.put("OS", "Android");
         builder.put("TS", String.valueOf(System.currentTimeMillis()));

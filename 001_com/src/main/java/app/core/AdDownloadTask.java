@@ -13,13 +13,13 @@ import java.util.List;
 
 public abstract class AdDownloadTask {
 
-    public int adId;
-    public int sourceType;
+    public int bookType;
+    public int bookId;
     public Handler handler;
 
-    public AdDownloadTask(int adId, int sourceType) {
-        this.adId = adId;
-        this.sourceType = sourceType;
+    public AdDownloadTask(int bookType, int bookId) {
+        this.bookType = bookType;
+        this.bookId = bookId;
         // Bound to the main looper, so posted work runs on the UI thread whatever thread builds
         // the task.
         this.handler = new Handler(Looper.getMainLooper());
@@ -46,9 +46,9 @@ public abstract class AdDownloadTask {
      */
     public abstract void getBookIds(ActionCancelListener<List<Integer>> actionCancel);
 
-    public abstract void downloadResource(boolean verify, int bookId, String unzipPath, int flag, ActionCancelListener<DownloadResult> actionCancel, int timeout);
+    public abstract void downloadChapter(boolean verify, int bookId, String unzipPath, int flag, ActionCancelListener<DownloadResult> actionCancel, int timeout);
 
-    public abstract void downloadBatch(boolean verify, ArrayList<Integer> bookIds, String mergedBasePath, int flag, ActionCancelListener<DownloadResult> actionCancel, int timeout);
+    public abstract void downloadChapterList(boolean verify, ArrayList<Integer> bookIds, String mergedBasePath, int flag, ActionCancelListener<DownloadResult> actionCancel, int timeout);
 
     public abstract void loadBookInfo(int bookId, PluginRely.OnLoadBookInfoListener listener);
 

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.torbedor.iReader.Platform.msg.channel.BroadcastReceiverRate;
 import com.torbedor.iReader.Platform.msg.channel.ChannelTask;
-import com.torbedor.iReader.Platform.msg.channel.ScheduleRefresher;
+import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
 import com.torbedor.iReader.Platform.msg.channel.ServerTaskSync;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
@@ -49,7 +49,7 @@ public class AlarmChannel {
         if (SystemClock.uptimeMillis() - lastAlarmTime >= ( 60 * 60 * 1000)) {
             lastAlarmTime = SystemClock.uptimeMillis();
             APP.getAppContext().sendBroadcast(new Intent("com.torbedor.read.educom.torbedor.ad.schedule.update"));
-            ScheduleRefresher.refresh();
+            MsgChannelManager.init();
             Util.notifyAppWidgetDataChangedIfNeed(false);
         }
     }

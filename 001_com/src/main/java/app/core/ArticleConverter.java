@@ -36,7 +36,7 @@ public class ArticleConverter {
             map.put("source", msg.getSource());
             map.put("is_read", msg.getIsRead());
             map.put("publish_time", msg.getPublishTime());
-            map.put("ext", msg.getExt());
+            map.put("ext", msg.getDesc());
             map.put("banner_url", msg.getBannerUrl());
             // type is read as a field, not through a getter like the others.
             map.put("type", msg.type);

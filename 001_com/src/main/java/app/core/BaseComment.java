@@ -10,4 +10,15 @@ public class BaseComment {
     public String content;
     public String commentId;
     public ArrayList<TextBean> additionBooks = new ArrayList<TextBean>();
+
+    /** The text followed by the names of the books the comment adds, each as 《name》. */
+    public String getContentWithReplenishBooks() {
+        StringBuilder text = new StringBuilder(content == null ? "" : content);
+        for (TextBean book : additionBooks) {
+            if (book != null && book.bookName != null && book.bookName.length() > 0) {
+                text.append(" 《").append(book.bookName).append("》");
+            }
+        }
+        return text.toString();
+    }
 }

@@ -200,4 +200,15 @@ public class BatchDownloadDao extends BaseDao<DownloadTask> {
         return result;
     }
 
+    /** Writes each task over its row, inserting the tasks that have none yet. */
+    public void saveTasks(ArrayList<DownloadTask> tasks) {
+        if (tasks == null) {
+            return;
+        }
+        for (DownloadTask task : tasks) {
+            if (update(task) <= 0) {
+                insert(task);
+            }
+        }
+    }
 }

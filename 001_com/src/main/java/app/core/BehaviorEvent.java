@@ -17,5 +17,21 @@ public class BehaviorEvent extends EventMapData {
     @JSONField(name = "type")
     public String type;
 
+    /** 分享链接、进入方式、资源内容与结果 */
+    @JSONField(name = "link_url")
+    public String shareUrl;
+
+    @JSONField(name = "enter_type")
+    public String enterType;
+
+    @JSONField(name = "res_content")
+    public String resContent;
+
+    @JSONField(name = "res_status")
+    public String resStatus;
+
+    @JSONField(name = "content")
+    public String content;
+
 
 }

@@ -23,7 +23,7 @@ public class BookCursor extends BaseBookCursor {
             BookInfo3 bookInfo = new BookInfo3();
             try {
                 mCursor.moveToPosition(i);
-                bookInfo.id = mCursor.getInt(idIndex);
+                bookInfo.id = mCursor.getLong(idIndex);
                 bookInfo.bookName = mCursor.getString(nameIndex);
                 bookInfo.bookType = mCursor.getInt(typeIndex);
                 if (bookInfo.bookType == 13) {

@@ -24,6 +24,14 @@ public class BookDownloadTask extends DownloadData<BookDownloadTask> implements 
     public String bookType;
     public String coverUrl;
     public int priority;
+    /** From the cartoon info JSON (CartoonUtil.parseCartoonInfo). */
+    public int version;
+    public String author;
+    public String cs;
+    public long timestamp;
+    /** "Y" when the book is finished. */
+    public String overStatus;
+    public String subtitle;
 
     @Override
     public boolean checkEquals(BookDownloadTask p) {
@@ -106,7 +114,7 @@ public class BookDownloadTask extends DownloadData<BookDownloadTask> implements 
         }
     }
 
-    public void addPaints(int location, List<ChapterDownloadItem> paints) {
+    public void mergePaints(int location, List<ChapterDownloadItem> paints) {
         synchronized (this.chapters) {
             // Standard List rules apply: a location outside 0..size throws
             // IndexOutOfBoundsException.

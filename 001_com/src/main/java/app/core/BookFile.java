@@ -342,6 +342,10 @@ public final class BookFile implements Serializable, BookFile2 {
         return bookType;
     }
 
+    public static boolean isEpubType(int type) {
+        return type == 5;
+    }
+
     public static boolean isChmType(int type) {
         return type == 3;
     }
@@ -359,6 +363,12 @@ public final class BookFile implements Serializable, BookFile2 {
         return bookType == 2;
     }
 
+    @Override
+    public boolean isDirectory() {
+        return folder;
+    }
+
+    @Override
     public boolean isChm() {
         return isChmType(bookType);
     }
@@ -371,6 +381,7 @@ public final class BookFile implements Serializable, BookFile2 {
         return bookType == 1;
     }
 
+    @Override
     public boolean isHtml() {
         return isHtmlType(bookType);
     }

@@ -13,4 +13,10 @@ public interface BookFile2 {
 
   boolean isLocal();
 
+  boolean isChm();
+
+  boolean isHtml();
+
+  boolean isDirectory();
+
 }

@@ -16,7 +16,7 @@ public class BookInfo3 {
 
 	/** The booklist row id (_id), which shelfitem.shelfItemId refers to. */
 	@JSONField(serialize = false)
-	public int id;
+	public long id;
 
 	@JSONField(serialize = false)
 	public String sourceUrl;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.IAccountChangeCallback;
-import com.torbedor.iReader.bookLibrary.model.BookLibraryModel;
+import com.torbedor.iReader.bookLibrary.model.ChannelManager;
 import com.torbedor.iReader.ui.fragment.BookLibraryFragment;
 import com.torbedor.iReader.ui.presenter.FragmentPresenter;
 
@@ -32,10 +32,10 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
                 break;
             case 910041:
                 if (isViewAttached()) {
-                    ((BookLibraryFragment) getView()).setChannelData(
-                            (ArrayList) BookLibraryModel.getInstance().getFinalData().get(
+                    ((BookLibraryFragment) getView()).applyChannels(
+                            (ArrayList) ChannelManager.getInstance().getFinalData().get(
                                     "channel_my"),
-                            BookLibraryModel.getInstance().getPreferenceIndex(), true);
+                            ChannelManager.getInstance().getPreferenceIndex(), true);
                     break;
                 }
                 break;
@@ -62,10 +62,10 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
     public void onResume() {
         super.onResume();
         if (this.accountChanged || !this.loaded) {
-            ((BookLibraryFragment) getView()).setChannelData(
-                    (ArrayList) BookLibraryModel.getInstance().getFinalData().get(
+            ((BookLibraryFragment) getView()).applyChannels(
+                    (ArrayList) ChannelManager.getInstance().getFinalData().get(
                             "channel_my"),
-                    BookLibraryModel.getInstance().getPreferenceIndex(), true);
+                    ChannelManager.getInstance().getPreferenceIndex(), true);
             this.accountChanged = false;
             this.loaded = true;
         }
@@ -79,8 +79,8 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
     @Override
     public boolean onAfterAccountChange(String oldAccount, String newAccount) {
         if (!TextUtils.isEmpty(oldAccount)) {
-            BookLibraryModel.getInstance().clearCache();
-            BookLibraryModel.getInstance().reload(null);
+            ChannelManager.getInstance().clearCache();
+            ChannelManager.getInstance().load(null);
             this.accountChanged = true;
         }
         return false;

@@ -3,7 +3,7 @@ package app.core;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.idea.bean.IdeaBean;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
@@ -28,7 +28,7 @@ public class BookNotes {
 	/**
 	 * 书籍ID
 	 */
-	public String bookKey;
+	public String bookId;
 
 	/**
 	 * 本地文件
@@ -38,7 +38,7 @@ public class BookNotes {
 	/**
 	 * 点评
 	 */
-	public ArrayList<IdeaBean> ideas;
+	public ArrayList<PercentIdea> ideas;
 
 	/**
 	 * 高亮
@@ -50,6 +50,11 @@ public class BookNotes {
 	 */
 	public ArrayList<BookMark> bookmarks;
 	
+	/** The restore reply's book name and type (bookbase). */
+	public String name;
+
+	public int type;
+
 	public float progress;
 	
 	public long timestamp;
@@ -70,9 +75,9 @@ public class BookNotes {
 	 * The list is created on first use. A null note is still appended, just without remark
 	 * formatting.
 	 */
-	public void addIdea(IdeaBean note){
+	public void addIdea(PercentIdea note){
 		if (ideas == null) {
-			ideas = new ArrayList<IdeaBean>();
+			ideas = new ArrayList<PercentIdea>();
 		}
 		if (note != null) {
 			note.remarkFormat = ZyEditorHelper.fromHtml(trimRemark(note.remark));

@@ -10,6 +10,6 @@ public interface CacheEventListener {
     boolean onCheck(int code, String content);
     void onStop();
     void onReport(int code, String msg, String errorMsg);
-    void onStatus(int status);
-    void onInit();
+    void onSpeedChange(int speed);
+    void onClose();
 }

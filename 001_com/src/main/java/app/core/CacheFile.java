@@ -16,4 +16,8 @@ public interface CacheFile {
   boolean isOpen();
 
   String load();
+
+  boolean save(String content);
+
+  boolean exists();
 }

@@ -32,7 +32,10 @@ public interface CartoonChapterList {
     int MIN_ID = Integer.MIN_VALUE;
     int MAX_ID = Integer.MAX_VALUE;
 
-    void load();
+    void releaseAll();
+
+    /** Puts back the tail placeholder that clearData dropped. */
+    void appendTail();
 
     void release();
 

@@ -161,7 +161,7 @@ public class ChapterCacheManager extends DownloadTaskManager {
      */
     public synchronized String getChapterPathOrCache(int cp, int index) {
         String chapPathName = PATH.getChapPathName(cp, index);
-        if (ChapDownloadManager.getInstance().isChapCached(chapPathName)) {
+        if (ChapDownloadManager.getInstance().hasTask(chapPathName)) {
             return chapPathName;
         }
 

@@ -19,6 +19,8 @@ public class ChapterDownloadItem extends DownloadData<ChapterDownloadItem> imple
     public String chapterName;
     public int chapterId;
     public boolean needsUpdate;
+    /** A free chapter (in the book's freecp list). */
+    public boolean free;
     public int fileSize;
     public String paintPath;
     public double progress;

@@ -17,7 +17,7 @@ public abstract class ChapterListAdapter extends BaseAdapter {
     public byte listType = (byte) -1;
     public LayoutInflater inflater;
 
-    public abstract void bindItem(Object obj);
+    public abstract void removeItem(Object obj);
 
     public abstract void refresh();
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.cartoon.CartoonBook;
 import com.torbedor.iReader.cartoon.CartoonChapter;
-import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
+import com.torbedor.iReader.cartoon.danmu.controller.DanmuViewController;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.ZoomImageView;
@@ -24,7 +24,7 @@ import java.util.Observable;
  * them by these index values, not by reference, so any page carrying either value is treated as a
  * placeholder.
  */
-public class ChapterPageAdapter extends BaseAdapter implements CartoonPageDataSource
+public class ChapterPageAdapter extends BaseAdapter implements CartoonChapterList
 {
     private List<CartoonChapter.Page> items;
     private ActivityCartoon activity;
@@ -54,7 +54,7 @@ public class ChapterPageAdapter extends BaseAdapter implements CartoonPageDataSo
     }
 
     @Override
-    public int findPosition(int chapterId, int pageIndex)
+    public int indexOf(int chapterId, int pageIndex)
     {
         if (items == null || items.size() <= 0)
         {
@@ -85,7 +85,17 @@ public class ChapterPageAdapter extends BaseAdapter implements CartoonPageDataSo
     }
 
     @Override
-    public void recycle()
+    public void appendTail()
+    {
+        // Puts back the tail placeholder that clearData dropped.
+        if (items != null && items.size() > 0 && items.get(items.size() - 1).index != Integer.MAX_VALUE)
+        {
+            items.add(tailSentinel);
+        }
+    }
+
+    @Override
+    public void releaseAll()
     {
         if (items == null || items.size() <= 0)
         {
@@ -292,7 +302,7 @@ public class ChapterPageAdapter extends BaseAdapter implements CartoonPageDataSo
         cartoonReader.requestPaint(page, 11);
 
         ZoomImageView view = cartoonView.getCartoonImageView();
-        DanmuController danmu = page.getDanmuController();
+        DanmuViewController danmu = page.getDanmuController();
         view.setDanmuController(danmu);
         danmu.setPlayState(0);
 

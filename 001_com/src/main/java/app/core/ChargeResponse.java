@@ -24,6 +24,10 @@ public class ChargeResponse {
     public int bookType;
     public long bookId;
     public boolean isBatch = true;
+    public int status;
+    public String desc;
+    public int screenMode;
+    public String name;
 
     public ChargeResponse(String response){
         parse(response);

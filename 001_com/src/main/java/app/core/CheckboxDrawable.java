@@ -50,7 +50,7 @@ public class CheckboxDrawable extends BitmapDrawable {
 	 * Draws the themed drawable for resId into this drawable's bounds. Bitmaps are scaled with
 	 * paint, other drawables are drawn directly, and a null drawable draws nothing.
 	 */
-	public void drawCheckbox(Canvas canvas, int resId) {
+	public void drawState(Canvas canvas, int resId) {
 		this.resId = resId;
 		Drawable drawable = ThemeManager.getInstance().getDrawable(this.resId);
 		if (drawable instanceof BitmapDrawable) {

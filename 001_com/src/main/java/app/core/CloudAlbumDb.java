@@ -129,6 +129,23 @@ public class CloudAlbumDb extends AbsDBAdapter {
         return null;
     }
 
+    /** The newest album time (downloadTime) stored, 0 when none: the cloud list is asked for what came after it. */
+    public long getLastestUpdateTime() {
+        long time = 0;
+        Cursor cursor = null;
+        try {
+            cursor = rawQuery("select max(downloadTime) from " + getCloudTableName(), null);
+            if (cursor != null && cursor.moveToFirst()) {
+                time = cursor.getLong(0);
+            }
+        } catch (Exception e) {
+            LOG.e(e);
+        } finally {
+            Util.close(cursor);
+        }
+        return time;
+    }
+
     public boolean markDeleted(String id) {
         ContentValues cv = new ContentValues();
         cv.put("flagDel", 1);

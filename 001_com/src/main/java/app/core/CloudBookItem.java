@@ -1,5 +1,6 @@
 package app.core;
 
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
 
 /**
@@ -22,4 +23,14 @@ public class CloudBookItem {
     public BookCatalog bookCatalog;
     /** Milliseconds since 1970. */
     public long updateTime;
+    /** 4 on disk, 1 downloading, 0 not downloaded (the add-book list sets it). */
+    public int downloadStatus;
+
+    /** Where the downloaded file lies: a pack book as its .zyepub, others as name.suffix in the book dir. */
+    public String getFilePath() {
+        if (isPackBook) {
+            return PATH.getSerializedEpubBookDir(Integer.parseInt(bookId)) + name + ".zyepub";
+        }
+        return PATH.getBookDir() + name + "." + suffix;
+    }
 }

@@ -15,4 +15,8 @@ public class CountedLabel {
      * 计数
      */
     public int count;
+
+    /** An HTTP error answer (HttpChannel event 11): its status code and body. */
+    public int statusCode;
+    public String body;
 }

@@ -7,21 +7,21 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torbedor.iReader.cartoon.danmu.model.Danmu;
-import com.torbedor.iReader.cartoon.danmu.ui.DanmuItem;
+import com.torbedor.iReader.cartoon.danmu.ui.DanmuDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPlayUpdateListener,
-        DanmuItem.OnDanmuClickListener {
+public class DanmuController extends BaseDanmuManager implements DanmuDrawable.OnPlayUpdateListener,
+        DanmuDrawable.OnDanmuClickListener {
     private IndexListener playStateListener;
     private List<Danmu> danmuList;
-    private List<DanmuItem> visibleItems;
+    private List<DanmuDrawable> visibleItems;
     private int danmuIndex = 0;
     private int visibility = View.VISIBLE; // 是否可见
-    private DanmuItem scrollingItem;
-    private DanmuItem topItem;
+    private DanmuDrawable scrollingItem;
+    private DanmuDrawable topItem;
     private View hostView;
     private Random random;
     // 当前缩放倍数
@@ -35,12 +35,12 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     /**
      * 计算弹幕开始播放前的延迟
      */
-    private long computeStartDelay(DanmuItem danmu) {
-        DanmuItem last = null;
+    private long computeStartDelay(DanmuDrawable danmu) {
+        DanmuDrawable last = null;
         long delay = 0;
         if (visibleItems.size() > 0) {
             for (int i = visibleItems.size() - 1; i >= 0; i--) {
-                DanmuItem other = visibleItems.get(i);
+                DanmuDrawable other = visibleItems.get(i);
                 if (Rect.intersects(danmu.getBounds(), other.getBounds())) {
                     danmu.paused = true;
                     delay = other.startDelay - (System.currentTimeMillis() - other.startTime);
@@ -70,13 +70,13 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
 
     private void initLists() {
         danmuList = new ArrayList<Danmu>();
-        visibleItems = new ArrayList<DanmuItem>();
+        visibleItems = new ArrayList<DanmuDrawable>();
         random = new Random();
     }
 
-    private DanmuItem prepareItem(DanmuItem danmu, Danmu data) {
+    private DanmuDrawable prepareItem(DanmuDrawable danmu, Danmu data) {
         if (danmu == null) {
-            danmu = new DanmuItem(hostView);
+            danmu = new DanmuDrawable(hostView);
         } else {
             danmu.reset();
         }
@@ -92,29 +92,29 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
 
     private void notifyPlayStateChanged() {
         if (playStateListener != null) {
-            playStateListener.onStateChanged(0);
+            playStateListener.onIndex(0);
         }
     }
 
-    private void addItem(DanmuItem danmu) {
+    private void addItem(DanmuDrawable danmu) {
         danmu.startDelay = computeStartDelay(danmu);
         visibleItems.add(danmu);
         danmu.startAnimation();
     }
 
-    private void playNextDanmu(DanmuItem curDanmu) {
+    private void playNextDanmu(DanmuDrawable curDanmu) {
 
         if (danmuIndex + 1 >= danmuList.size()) {
             return;
         }
 
         danmuIndex++;
-        DanmuItem next = prepareItem(curDanmu, danmuList.get(danmuIndex));
+        DanmuDrawable next = prepareItem(curDanmu, danmuList.get(danmuIndex));
         addItem(next);
     }
 
     @Override
-    public void drawCurrent(Canvas canvas) {
+    public void draw(Canvas canvas) {
 
         if (scrollingItem != null) {
             scrollingItem.draw(canvas);
@@ -123,22 +123,22 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public boolean hasCurrent() {
+    public boolean isReady() {
         return scrollingItem != null;
     }
 
     @Override
-    public boolean hasItems() {
+    public boolean canResume() {
         return visibleItems.size() > 0;
     }
 
     @Override
-    public void setHostView(View hostView) {
+    public void attachView(View hostView) {
         this.hostView = hostView;
     }
 
     @Override
-    public void addNewDanmu(Danmu danmu) {
+    public void addDanmu(Danmu danmu) {
         danmuList.add(0, danmu);
         danmuIndex++;
         scrollingItem = prepareItem(null, danmu);
@@ -147,9 +147,9 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void drawAll(Canvas canvas) {
+    public void drawDanmu(Canvas canvas) {
         for (int i = 0; i < visibleItems.size(); i++) {
-            DanmuItem item = visibleItems.get(i);
+            DanmuDrawable item = visibleItems.get(i);
             item.setZoomScale(zoomScale);
             if (topItem == null || item != topItem) {
                 item.draw(canvas);
@@ -162,7 +162,7 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void setBounds2(int left, int top, int right, int bottom) {
+    public void layout(int left, int top, int right, int bottom) {
         this.left = left;
         this.top = top;
         this.right = right;
@@ -173,7 +173,6 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
         }
     }
 
-    @Override
     public boolean onTouch(MotionEvent ev) {
         for (int i = visibleItems.size() - 1; i >= 0; i--) {
             if (visibleItems.get(i).onTouchEvent(ev)) return true;
@@ -192,7 +191,7 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void pauseAll() {
+    public void pause() {
         for (int i = 0; i < visibleItems.size(); i++) {
             visibleItems.get(i).pauseAnimation();
         }
@@ -200,7 +199,7 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void clearAll() {
+    public void hide() {
         for (int i = 0; i < visibleItems.size(); i++) {
             visibleItems.get(i).reset();
 
@@ -209,7 +208,7 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void restartAll() {
+    public void start() {
         if (scrollingItem != null) {
             scrollingItem.cancelAnimation();
             scrollingItem = null;
@@ -218,19 +217,18 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
         for (int i = 0; i < Math.min(size, danmuList.size()); i++) {
             Danmu danmu = danmuList.get(i);
             danmuIndex = i;
-            DanmuItem next = prepareItem(null, danmu);
+            DanmuDrawable next = prepareItem(null, danmu);
             addItem(next);
         }
 
     }
 
-    @Override
-    public void setTopItem(DanmuItem topItem) {
+    public void setTopItem(DanmuDrawable topItem) {
         this.topItem = topItem;
     }
 
     @Override
-    public void startAll() {
+    public void resume() {
         for (int i = 0; i < visibleItems.size(); i++) {
             visibleItems.get(i).resumeAnimation();
         }
@@ -248,12 +246,12 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void setZoomScale2(float zoomScale, float adjustSpeed) {
+    public void setScale(float zoomScale, float adjustSpeed) {
         this.zoomScale = zoomScale;
     }
 
     @Override
-    public void recycle() {
+    public void reset() {
         for (int i = 0; i < visibleItems.size(); i++) {
             visibleItems.get(i).cancelAnimation();
 
@@ -264,7 +262,7 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
     }
 
     @Override
-    public void onItemFinished(DanmuItem danmu, Animator anim) {
+    public void onPlayUpdate(DanmuDrawable danmu, Animator anim) {
 
         if (danmu == scrollingItem) {
             scrollingItem = null;
@@ -284,6 +282,12 @@ public class DanmuController extends BaseDanmuManager implements DanmuItem.OnPla
         }
 
 
+    }
+
+    /** A tapped danmu is drawn above the others. */
+    @Override
+    public void onDanmuClick(DanmuDrawable drawable) {
+        setTopItem(drawable);
     }
 
     public void setOnDanmuPlayStateChangeListener(IndexListener lis) {

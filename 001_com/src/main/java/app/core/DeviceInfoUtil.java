@@ -393,18 +393,18 @@ public final class DeviceInfoUtil {
      * "-1" allows every type. Otherwise the comma list is matched case-insensitively against the
      * current net type, e.g. "1,2" allows type 2.
      */
-    public static boolean isNetTypeAllowed() {
-        if (ReportConfig.allowedNetTypes.equals("-1")) {
+    public static boolean isUploadAllowed() {
+        if (AnalysisConfig.allowNetworkType.equals("-1")) {
             return true;
         }
         
         String tmp = String.valueOf(Device.getNetType());
         
-        String[] net_type_array = ReportConfig.allowedNetTypes.split(",");
+        String[] net_type_array = AnalysisConfig.allowNetworkType.split(",");
         int length = net_type_array == null ? 0 : net_type_array.length;
         // A value made only of commas splits to nothing, so the whole string is compared instead.
         if (length == 0) {
-            return ReportConfig.allowedNetTypes.equalsIgnoreCase(tmp);
+            return AnalysisConfig.allowNetworkType.equalsIgnoreCase(tmp);
         }
         for (int i = 0; i < length; i++) {
             if (net_type_array[i].equalsIgnoreCase(tmp)) {

@@ -1,10 +1,16 @@
 package app.core;
 
+import com.torbedor.iReader.tools.Util;
+
+import java.io.Serializable;
+
 /**
  * The state of one file download: where it goes (written to tmpFilePath, renamed to filePathName
  * when complete), how far it has come and whether it can resume from what is on disk.
  */
-public class DownloadInfo2 {
+public class DownloadInfo2 implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     public String filePathName;
     public String tmpFilePath;
     public String url;
@@ -13,7 +19,9 @@ public class DownloadInfo2 {
     public boolean resumable;
     public int downloadedSize;
     public long currentSize;
-    public long fileTotalSize;
+    public int fileTotalSize;
+    /** 1 starts at once (cloud sync), 2 only queued. */
+    public int taskType;
     /** downloadedSize over fileTotalSize, 0..1. */
     public float progress;
 
@@ -34,5 +42,33 @@ public class DownloadInfo2 {
             return 0f;
         }
         return Math.min(1f, (float) downloaded / total);
+    }
+
+    /** Back to not downloaded: nothing on disk counts any more. */
+    public void reset() {
+        downloadStatus = 0;
+        downloadedSize = 0;
+        currentSize = 0;
+        fileTotalSize = 0;
+        progress = 0f;
+    }
+
+    /** Local file gone: the state starts over. */
+    public void clearState() {
+        reset();
+    }
+
+    public float getDownloadProgress() {
+        return calculateProgress(fileTotalSize, Math.max(downloadedSize, currentSize));
+    }
+
+    /** "done/total" in readable sizes. */
+    public static String getSizeText(long current, long total) {
+        return Util.fastFileSizeToM(current) + "/" + Util.fastFileSizeToM(total);
+    }
+
+    /** The partial file an unfinished download leaves beside fileName. */
+    public static String getInfoFilePath(String fileName) {
+        return fileName + ".tmp";
     }
 }

@@ -33,7 +33,7 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
     public int                 selectionCount   = 0;
     public boolean             cancelled;
     public volatile boolean    paused;
-    public int                 state;
+    public int                 status;
 
     public String              key;
     public long                createTime;

@@ -20,6 +20,19 @@ import org.json.JSONObject;
  */
 public class DownloadTaskFactory {
 
+    /** The loader of a batch download type: 26/27 voice albums, 28 cartoons; null for others. */
+    public static AdDownloadTask create(int type, int bookId) {
+        switch (type) {
+            case 26:
+            case 27:
+                return new com.torbedor.iReader.core.download.logic.VoiceAlbumLoader(type, bookId);
+            case 28:
+                return new com.torbedor.iReader.cartoon.download.ChapterAssetLoader(type, bookId);
+            default:
+                return null;
+        }
+    }
+
     /**
      * 解析APK基本数据
      */

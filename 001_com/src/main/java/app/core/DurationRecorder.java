@@ -19,36 +19,8 @@ public class DurationRecorder extends ReadDurationEvent {
         setReadType(type);
     }
 
-    public TimingTracker setBookType(String format) {
-        return setFormat(format);
-    }
-
-    public TimingTracker setChapter(String chapterId, int resourceType) {
-        return switchResource(chapterId, resourceType);
-    }
-
-    public void storeState() {
-        storeByState();
-    }
-
-    /** Stores the time counted so far (the minute tick). */
-    public void flush() {
-        storeByState();
-    }
-
-    /** Watcher event 1001 (page style changed): stores the state, as DurationReporter does. */
-    public void refreshPageStyle() {
-        storeByState();
-    }
-
     /** Stores the time counted so far and goes on counting in the new hour. */
     public void restartTiming() {
         onHourEnd();
-    }
-
-    /** Stores and stops the running count and starts a new window in the current hour. */
-    public void reset() {
-        storageAndStop();
-        refreshDateHour();
     }
 }

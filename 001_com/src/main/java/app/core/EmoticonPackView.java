@@ -70,7 +70,7 @@ public class EmoticonPackView extends ViewGroup {
 
     private void initSizes() {
         buyPromptColor = APP.getResources().getColor(R.color.editor_emot_buy_prompt);
-        emotSize = packInfo.type == 0 ? EmotLayout.sidePaddingImg : EmotLayout.sidePadding;
+        emotSize = packInfo.type == 0 ? EmotLayout.emotImageSize : EmotLayout.emotSidePadding;
         // Integer division on the dp value, e.g. edit_width 40 → 13dp, then converted to pixels.
         emotMargin = Util.dipToPixel2(APP.getAppContext(), packInfo.edit_width / 3);
     }
@@ -170,7 +170,7 @@ public class EmoticonPackView extends ViewGroup {
         // 行间距
         int emotRowHeight;
         if (packInfo.type == 0) {
-            emotRowHeight = EmotLayout.rowGapImg;
+            emotRowHeight = EmotLayout.imageEmotHeight;
         } else {
             // Requires buildRows to have run, since rows.get(0) must exist.
             emotRowHeight = (int) (rows.get(0).getMeasuredHeight() * EmotLayout.getRateRowEmotImg());

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.Collection.behavior.repair.EncodingOutputStream;
+import com.torbedor.iReader.Platform.Collection.behavior.repair.XorOutputStream;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
@@ -142,11 +142,11 @@ public class EventQueue {
                 }
                 LOG.D("EventQueue-flushToFile", "--------------- flushToFile start ---------------\n" + path);
                 FileOutputStream fos = new FileOutputStream(path, true);
-                EncodingOutputStream bos = null;
+                XorOutputStream bos = null;
                 PrintWriter writer;
 
                 if (!AnalysisConfig.encrypted) {
-                    bos = new EncodingOutputStream(fos);
+                    bos = new XorOutputStream(fos);
                     writer = new PrintWriter(bos);
                 } else {
                     writer = new PrintWriter(fos);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.local.item.LocalFileList;
+import com.torbedor.iReader.local.item.LocalFileAdapter;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
@@ -25,7 +25,7 @@ public class FastScrollAdapter extends BaseAdapter {
 
 
     private Context context;
-    private LocalFileList itemSource;
+    private LocalFileAdapter itemSource;
 
     public FastScrollAdapter(Context context) {
         this.context = context;
@@ -82,7 +82,7 @@ public class FastScrollAdapter extends BaseAdapter {
         // alternate background.
         view.setBackgroundResource(R.drawable.local_fast_item_s);
         textView.setTextColor(context.getResources().getColor(R.color.color_common_text_tertiary));
-        int findIndex = findItemIndex(label);
+        int findIndex = getLetterPosition(label);
         if (findIndex >= 0) {
             textView.setClickable(false);
             textView.setTextColor(APP.getResources().getColor(com.apm.applog.R.color.white));
@@ -102,7 +102,7 @@ public class FastScrollAdapter extends BaseAdapter {
      * Returns the first itemSource position whose author equals the label ignoring case and whose
      * item is loaded. Returns -1 with no source, an empty source, or no match.
      */
-    public int findItemIndex(String label) {
+    public int getLetterPosition(String label) {
 
         if (itemSource == null || itemSource.getCount() <= 0)
             return -1;
@@ -123,7 +123,7 @@ public class FastScrollAdapter extends BaseAdapter {
         return -1;
     }
 
-    public void setAdapterLocalFile(LocalFileList itemSource) {
+    public void setAdapterLocalFile(LocalFileAdapter itemSource) {
         this.itemSource = itemSource;
     }
 }

@@ -43,6 +43,25 @@ public class FileLogger {
         }
     }
 
+    synchronized public static void debug(final String arg1, final String arg2) {
+        if (!enabled) {
+            return;
+        }
+        String msg = arg2;
+        if (TextUtils.isEmpty(arg2)) {
+            msg = "Null";
+        }
+        ensureOpen();
+        try {
+            if (logFile != null) {
+                logFile.seek(logFile.length());
+                logFile.write((getFormatTime() + "/debug:" + arg1 + "\t" + msg + "\n").getBytes());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     synchronized public static void warn(final String arg1, final String arg2) {
         if (!enabled) {
             return;

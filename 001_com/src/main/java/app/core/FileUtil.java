@@ -102,6 +102,33 @@ public class FileUtil {
         }
     }
 
+    /** Writes the files one after another into dest; failures are only logged. */
+    public static void mergeFiles(List<File> srcfiles, String dest) {
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(dest);
+            byte[] buffer = new byte[4096];
+            for (File src : srcfiles) {
+                FileInputStream fis = new FileInputStream(src);
+                int len;
+                while ((len = fis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+                fis.close();
+            }
+        } catch (IOException e) {
+            LOG.e(e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    LOG.e(e);
+                }
+            }
+        }
+    }
+
     /**
      * The yyyyMMdd digits in device local time, read as one int, so later days compare greater.
      */

@@ -110,7 +110,7 @@ public class FolderGridAdapter extends BaseAdapter {
                       	// 类型为12且封面为默认封面路径时清空封面
                     	item.bookDesc = item.bookType == 12 && PATH.getBookCoverPath(item.bookPath).equals(item.bookDesc) ? "" : item.bookDesc;
                     	BookSHUtil.setShelfRecommend(item);
-                        bookCover.bindBookInfo(item); 
+                        bookCover.addBookHolder(item);
                         // i is the cover slot and stays between 0 and 3 because the loop stops at
                         // 4.
                         switch (i) {

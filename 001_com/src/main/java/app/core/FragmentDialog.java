@@ -62,4 +62,9 @@ public abstract class FragmentDialog<T extends BaseFragment> implements ICustomD
         DialogManager.getInstance().remove(this);
     }
 
+    /** Closes the dialog; here it only leaves the DialogManager queue. */
+    public void dismiss() {
+        removeFromDialogManager();
+    }
+
 }

@@ -25,6 +25,11 @@ public abstract class HandlerTask implements Runnable {
         this.handler = handler;
     }
 
+    public void setSortComparator(int sortType) {
+        this.sortType = sortType;
+        this.sortComparator = FileSortComparator.getComparator(sortType, false);
+    }
+
     public void start(int sortType) {
         this.sortType = sortType;
         this.sortComparator = FileSortComparator.getComparator(sortType, false);

@@ -15,7 +15,7 @@ public class HostEntry implements Serializable {
 	/**
 	 * 目标主机名
 	 */
-	public String name;
+	public String title;
 	/**
 	 * 目标主机地址
 	 */
@@ -32,6 +32,10 @@ public class HostEntry implements Serializable {
 	 * The four-argument constructor leaves id and number unset; id comes only from setId.
 	 */
 	public int id;
+	/** The notification id it is shown under. */
+	public int notificationId;
+	/** The JSON extra of a page or download notice. */
+	public String label;
 	
 	public HostEntry(){};
 	
@@ -40,7 +44,7 @@ public class HostEntry implements Serializable {
 	}
 	
 	public HostEntry(String name, String address, int port, String detail){
-		this.name = name;
+		this.title = name;
 		this.address = address;
 		this.port = port;
 		this.detail = detail;

@@ -17,4 +17,8 @@ public class IdeaInfo {
     public int versionId;
     public String positionS;
     public String positionE;
+    /** 0: not uploaded yet. */
+    public int status;
+    /** The percent group of the paragraph idea. */
+    public double groupId;
 }

@@ -116,6 +116,11 @@ public class IdeaManager extends BaseDao<PercentIdea> {
         return getPercentIdeas(bookDbId);
     }
 
+    public PercentIdea queryIdea(long id) {
+        ArrayList<PercentIdea> list = query("_id=?", new String[]{String.valueOf(id)});
+        return list.isEmpty() ? null : list.get(0);
+    }
+
     public PercentIdea queryByUnique(String unique) {
         ArrayList<PercentIdea> list = query("uniquecheck=?", new String[]{unique});
         return list.isEmpty() ? null : list.get(0);
@@ -134,5 +139,26 @@ public class IdeaManager extends BaseDao<PercentIdea> {
 
     public void deleteIdea(long id) {
         getDataBase().delete(TABLE_NAME, "_id=?", new String[]{String.valueOf(id)});
+    }
+
+    /** The ideas of one chapter from startPercent to endPercent (a null end is open). */
+    public ArrayList<PercentIdea> queryRange(long bookDbId, int chapterId, Double startPercent, Double endPercent) {
+        StringBuilder where = new StringBuilder("bookDbId=? and chapterId=?");
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(String.valueOf(bookDbId));
+        args.add(String.valueOf(chapterId));
+        if (startPercent != null) {
+            where.append(" and scale>=?");
+            args.add(String.valueOf(startPercent));
+        }
+        if (endPercent != null) {
+            where.append(" and scale<=?");
+            args.add(String.valueOf(endPercent));
+        }
+        return query(where.toString(), args.toArray(new String[args.size()]));
+    }
+
+    public void deleteByBookId(long bookDbId) {
+        getDataBase().delete(TABLE_NAME, "bookDbId=?", new String[]{String.valueOf(bookDbId)});
     }
 }

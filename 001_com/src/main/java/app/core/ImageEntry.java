@@ -9,6 +9,8 @@ import com.torbedor.iReader.Platform.Share.MessageReqImage;
 public class ImageEntry extends MessageReqImage {
     public String shareUrl;
     public String keyword;
+    /** The share platforms offered, reported when the share grid is shown. */
+    public String exposureInfo;
 
     public ImageEntry(String title, String content, String summary, String pos, String msgType, String shareUrl,
             String imageUrl) {

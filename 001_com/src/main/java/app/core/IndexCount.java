@@ -6,4 +6,7 @@ package app.core;
 public class IndexCount {
 	public int index;
 	public int count;
+	/** Download progress: bytes the response announces and bytes read so far. */
+	public int contentLength;
+	public int receivedLength;
 }

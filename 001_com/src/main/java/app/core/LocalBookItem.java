@@ -53,6 +53,11 @@ public final class LocalBookItem implements Serializable, BookFile2
 	public transient String fileName;
 	@JSONField(serialize = false)
 	public int pageCount;
+	/** Bytes of a Wi-Fi send so far and in all (WifiUploadManager). */
+	@JSONField(serialize = false)
+	public transient long transferredSize;
+	@JSONField(serialize = false)
+	public transient long totalSize;
 
 	@Override
 	@JSONField(serialize = false)
@@ -84,6 +89,19 @@ public final class LocalBookItem implements Serializable, BookFile2
 		return state == FLAG_ON ? true : false;
 	}
 
+	@Override
+	@JSONField(serialize = false)
+	public boolean isChm() {
+		return BookFile.isChmType(bookType);
+	}
+
+	@Override
+	@JSONField(serialize = false)
+	public boolean isHtml() {
+		return BookFile.isHtmlType(bookType);
+	}
+
+	@Override
 	@JSONField(serialize = false)
 	public boolean isDirectory() {
 		return (bookType == 12);

@@ -4,6 +4,8 @@ import android.text.format.DateFormat;
 
 import com.torbedor.iReader.tools.LOG;
 
+import app.logupload.HttpUploader;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -139,7 +141,7 @@ public abstract class LogFileUploader {
                 }
                 //合并后的byte数据
                 if (outputStream.size() > 0 && !FileUtil.isNullOrEmpty(uploadKey)) {
-                    int ret = new LengthPrefixEncoder().post(uploadUrl, uploadKey, outputStream.toByteArray());
+                    int ret = new HttpUploader().post(uploadKey, uploadUrl, outputStream.toByteArray());
                     if (ret == 200) {
                         //上传成功后，删除文件
                         if (file.exists() || file.length() <= 0) {

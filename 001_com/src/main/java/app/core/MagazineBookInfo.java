@@ -11,4 +11,5 @@ public class MagazineBookInfo {
     public String vid;
     public String dt;
     public String pic;
+    public boolean isNew;
 }

@@ -56,7 +56,7 @@ public class NocketPushAgent {
         }
         // State 1 is set before the launcher, socket thread and keep-alive start.
         AppContext2.getInstance().setNocketState(1);
-        NocketLauncher.getInstance().init();
+        NetworkHelper.getInstance().init();
         SocketThreadManager.getInstance().startThread();
         KeepAliveManager.getInstance().start();
     }

@@ -54,6 +54,52 @@ public class ProtocolMessages {
    }
 
    /**
+    * The socket client's sign-in: protocol type, product, device, channel, app version and model.
+    */
+   public static class Auth extends DataWriter {
+      private final int protocolType;
+      private final String productId;
+      private final long deviceId;
+      private final String channelId;
+      private final String versionId;
+      private final String deviceModel;
+
+      public Auth(int protocolType, String productId, long deviceId, String channelId, String versionId, String deviceModel) {
+         this.protocolType = protocolType;
+         this.productId = productId;
+         this.deviceId = deviceId;
+         this.channelId = channelId;
+         this.versionId = versionId;
+         this.deviceModel = deviceModel;
+      }
+
+      @Override
+      public String name() {
+         return "auth";
+      }
+
+      @Override
+      public byte commandId() {
+         return 1;
+      }
+
+      @Override
+      public byte type() {
+         return 1;
+      }
+
+      @Override
+      public void writeBody() {
+         this.writeByte((byte) this.protocolType);
+         this.writeString(this.productId);
+         this.writeLong(this.deviceId);
+         this.writeString(this.channelId);
+         this.writeString(this.versionId);
+         this.writeString(this.deviceModel);
+      }
+   }
+
+   /**
     * Has no body; the command id alone identifies the request.
     */
    public static class GetTagListMessage extends DataWriter {

@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import com.google.zxing.BarcodeFormat;
 import com.torbedor.iReader.app.URL;
 
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
 /**
  * Sorts what a scan or a shared link holds: a book's ISBN, a QR code, a page of the app's own servers,
  * another web link, or the Wi-Fi book-transfer page a computer serves on the local network.
@@ -63,5 +67,36 @@ public class QrResultParser {
             return false;
         }
         return ip[0] == 10 || (ip[0] == 172 && ip[1] >= 16 && ip[1] <= 31) || (ip[0] == 192 && ip[1] == 168);
+    }
+
+    /** The Data of a "QRDownload" answer: the book it names; empty when it names none. */
+    public static ArrayList<BookItem6> parseDownloadBooks(JSONObject data) {
+        ArrayList<BookItem6> books = new ArrayList<BookItem6>();
+        BookItem6 book = BookItem6.parse(data);
+        if (book != null) {
+            books.add(book);
+        }
+        return books;
+    }
+
+    /** The Data of a "QRLink" answer: the address and where it opens ("inside" the app, else the browser). */
+    public static StorageLocation parseLink(JSONObject data) {
+        if (data == null) {
+            return null;
+        }
+        StorageLocation location = new StorageLocation();
+        location.type = data.optString("type");
+        location.url = data.optString("url");
+        return location;
+    }
+
+    /** The Data of a "QRError" answer: the message to show. */
+    public static TextCount parseError(JSONObject data) {
+        if (data == null || TextUtils.isEmpty(data.optString("msg"))) {
+            return null;
+        }
+        TextCount error = new TextCount();
+        error.message = data.optString("msg");
+        return error;
     }
 }

@@ -47,14 +47,14 @@ public class ReadDurationEvent extends TimingTracker {
             chapterDurationValue = new ChapterDurationValue();
         }
         //单章累计时长最多记1小时
-        if (chapterDurationValue.duration + duration >= 3600000L)
+        if (chapterDurationValue.durationCache + duration >= 3600000L)
         {
-            chapterDurationValue.duration = 3600000L;
+            chapterDurationValue.durationCache = 3600000L;
         } else
         {
-            chapterDurationValue.duration += duration;
+            chapterDurationValue.durationCache += duration;
         }
-        chapterDurationValue.resourceType = resourceType;
+        chapterDurationValue.size = resourceType;
         durationMap.put(resourceId, chapterDurationValue);
         return true;
     }
@@ -78,8 +78,8 @@ public class ReadDurationEvent extends TimingTracker {
                 durationBean.hour = hour;
                 // Rounds up, so 1500 ms gives 2 and 1 ms gives 1; only zero gives 0 and is
                 // dropped.
-                durationBean.time = (int) Math.ceil(durationValue.duration * 1.0f / 1000);//时长单位换成秒
-                durationBean.params1 = durationValue.resourceType;
+                durationBean.time = (int) Math.ceil(durationValue.durationCache * 1.0f / 1000);//时长单位换成秒
+                durationBean.params1 = durationValue.size;
                 if (durationBean.time != 0)
                 {
                     persistDurations.add(durationBean);
@@ -96,14 +96,6 @@ public class ReadDurationEvent extends TimingTracker {
         return setFormat(format);
     }
 
-    public TimingTracker setChapter(String chapterId, int resourceType) {
-        return switchResource(chapterId, resourceType);
-    }
-
-    public void storeState() {
-        storeByState();
-    }
-
     /** Stores the time counted so far (the minute tick). */
     public void flush() {
         storeByState();
@@ -112,12 +104,6 @@ public class ReadDurationEvent extends TimingTracker {
     /** The page style changed: stores the state. */
     public void refreshPageStyle() {
         storeByState();
-    }
-
-    /** Stores and stops the running count and starts a new window in the current hour. */
-    public void reset() {
-        storageAndStop();
-        refreshDateHour();
     }
 
     @Override

@@ -6,10 +6,10 @@ package app.core;
 public class RetryState {
    public static final String STATUS_FIRST = "0";
    public static final String STATUS_SECOND = "2";
-   public int count = 0;
+   public int point = 0;
    public String key = "";
    public int retryCount = 0;
-   public int state = -1;
+   public int mState = -1;
 
    @Override
    public boolean equals(Object o) {
@@ -23,26 +23,31 @@ public class RetryState {
    }
 
    public boolean isActive() {
-      return this.state != -1;
+      return this.mState != -1;
    }
 
    public boolean isSuccess() {
-      return this.state == 1;
+      return this.mState == 1;
    }
 
    public void markFirst() {
-      this.state = 0;
+      this.mState = 0;
    }
 
    /**
     * Clears count and state but keeps key and retryCount.
     */
    public void reset() {
-      this.count = 0;
-      this.state = -1;
+      this.point = 0;
+      this.mState = -1;
+   }
+
+   /** A red point with a number (count) rather than a plain dot. */
+   public boolean showsCount() {
+      return this.point > 0;
    }
 
    public void setIdle() {
-      this.state = -1;
+      this.mState = -1;
    }
 }

@@ -3,36 +3,36 @@ package app.core;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 
 public class ShareInfo3 {
-    public String platform;
-    public int shareType;
+    public String type;
+    public int sort;
     public String url;
     public String content;
 
     /**
-     * platform must not be null, or equals throws. Matching is exact and case-sensitive, and
+     * type must not be null, or equals throws. Matching is exact and case-sensitive, and
      * unknown names give NONE.
      */
     public ShareEnum getEnum() {
-        ShareEnum type = ShareEnum.NONE;
+        ShareEnum shareEnum = ShareEnum.NONE;
 
-        if (platform.equals("sina")) {
-            type = ShareEnum.WEIBO;
-        } else if (platform.equals("weixin")) {
-            type = ShareEnum.WEIXIN;
-        } else if (platform.equals("weixin_friend")) {
-            type = ShareEnum.WEIXIN_FRIEND;
-        } else if (platform.equals("qq")) {
-            type = ShareEnum.QQ;
-        } else if (platform.equals("qq_zone")) {
-            type = ShareEnum.QQ_ZONE;
-        } else if (platform.equals("sms")) {
-            type = ShareEnum.SMS;
-        } else if (platform.equals("alipay")) {
-            type = ShareEnum.ALIPAY;
-        } else if (platform.equals("other")) {
-            type = ShareEnum.OTHER;
+        if (type.equals("sina")) {
+            shareEnum = ShareEnum.WEIBO;
+        } else if (type.equals("weixin")) {
+            shareEnum = ShareEnum.WEIXIN;
+        } else if (type.equals("weixin_friend")) {
+            shareEnum = ShareEnum.WEIXIN_FRIEND;
+        } else if (type.equals("qq")) {
+            shareEnum = ShareEnum.QQ;
+        } else if (type.equals("qq_zone")) {
+            shareEnum = ShareEnum.QQ_ZONE;
+        } else if (type.equals("sms")) {
+            shareEnum = ShareEnum.SMS;
+        } else if (type.equals("alipay")) {
+            shareEnum = ShareEnum.ALIPAY;
+        } else if (type.equals("other")) {
+            shareEnum = ShareEnum.OTHER;
         }
 
-        return type;
+        return shareEnum;
     }
 }

@@ -58,7 +58,7 @@ public class SignManager {
 
     /**
      * Returns null for a nonzero code or missing data. A later exception is logged and the partly
-     * filled object is returned; for example, a missing "text" leaves texts null.
+     * filled object is returned; for example, a missing "text" leaves text null.
      */
     public static SignData parseSignData(String jsonString) {
         if (TextUtils.isEmpty(jsonString)) return null;
@@ -72,19 +72,19 @@ public class SignManager {
             signData.url = data.optString("url");
             signData.accumulateTimes = data.optInt("accumulate_times");
             signData.consecTimes = data.optInt("consec_times");
-            signData.isSigned = data.optBoolean("is_signed");
+            signData.signed = data.optBoolean("is_signed");
             signData.resignableTimes = data.optInt("resignable_times");
             signData.currentTs = data.optLong("current_ts");
             signData.expired = data.optInt("expired");
             signData.todayGift = data.optInt("today_gift");
             // current_ts is in seconds, so it is multiplied by 1000 for Date.
-            signData.date = formatDate((signData.currentTs * 1000));
+            signData.formatDate = formatDate((signData.currentTs * 1000));
             signData.userId = getUserID();
             JSONArray textJson = data.optJSONArray("text");
-            signData.texts = new String[textJson.length()];
+            signData.text = new String[textJson.length()];
             signData.textJson = data.optString("text");
             for (int i = 0; i < textJson.length(); ++i) {
-                signData.texts[i] = (String) textJson.get(i);
+                signData.text[i] = (String) textJson.get(i);
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -98,7 +98,7 @@ public class SignManager {
 
     public static SignData getDefaultSignData() {
         SignData signData = new SignData();
-        signData.texts = new String[]{APP.getString(R.string.sign_default_text1)};
+        signData.text = new String[]{APP.getString(R.string.sign_default_text1)};
         signData.isDefault = true;
         signData.url = URL.URL_SIGN_JUMP_DEFAULT;
         return signData;
@@ -122,7 +122,7 @@ public class SignManager {
     }
 
     private static final String getSufix() {
-        return MD5.getMD5(DeviceUtil.getIdentifier(APP.getAppContext()));
+        return MD5.getMD5(DeviceIdentity.getIdentity(APP.getAppContext()));
     }
 
     private static final String getUserPath() {

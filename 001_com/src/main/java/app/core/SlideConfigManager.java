@@ -241,7 +241,7 @@ public class SlideConfigManager {
                         themeItem = createTask(pluginInfo);
                         if (themeItem != null) {
                             themeItem.enabled = true;
-                            themeItem.downloadInfo.status = 4;
+                            themeItem.downloadInfo.downloadStatus = 4;
                             FileDownloadManager.getInstance().add(themeItem, 4);
 
                             if (plugin != null && plugin.hasUpdate(version)) {
@@ -263,7 +263,7 @@ public class SlideConfigManager {
                             FileDownloadManager.getInstance().start(themeItem.getFilePath());
                         }
                     }
-                } else if (themeItem.downloadInfo.status == 4 && plugin != null && !plugin.isInstall(0, false)) {
+                } else if (themeItem.downloadInfo.downloadStatus == 4 && plugin != null && !plugin.isInstall(0, false)) {
                     if (FILE.isExist(filePath)) {
                         themeItem.enabled = true;
                         PluginInstaller.getInstance().installAsync(plugin, themeItem);
@@ -278,7 +278,7 @@ public class SlideConfigManager {
                             FileDownloadManager.getInstance().start(themeItem.getFilePath());
                         }
                     }
-                } else if (themeItem.downloadInfo.status == 0 || (themeItem.downloadInfo.status == 4 && plugin != null && plugin.hasUpdate(version))) {
+                } else if (themeItem.downloadInfo.downloadStatus == 0 || (themeItem.downloadInfo.downloadStatus == 4 && plugin != null && plugin.hasUpdate(version))) {
                     FileDownloadManager.getInstance().cancel(filePath, true);
                     themeItem = createTask(pluginInfo);
                     if (themeItem != null) {

@@ -17,7 +17,7 @@ public class SmsSender {
         APP.startActivity(it);
     }
 
-    public static void noOpAlt() {
+    public static void send() {
         
     }
 

@@ -13,4 +13,6 @@ public class SpanInfo {
    public int startOffset;
    public CharSequence text;
    public boolean visible = false;
+   /** 1 text, 2 image. */
+   public int type;
 }

@@ -11,10 +11,8 @@ public class StorageLocation {
      * SD卡，手机外部存储空间
      */
     public final static String OUTSIDE = "outside";
-    /**
-     * Plain public fields, set by callers without any checks.
-     */
-    public String path;
-    public String name;
+    /** Where a scanned link opens: INSIDE (in the app) or OUTSIDE (the browser). */
+    public String type;
+    public String url;
 
 }

@@ -23,10 +23,9 @@ public interface TaskRequest {
     void pause();
 
     /**
-     * 请求任务
-     *
+     * 取 setParams 设置的请求参数
      */
-    public Object request(String url);
+    public Object getParam(String key);
 
     /**
      * 取消请求

@@ -1,11 +1,11 @@
 package app.core;
 
 /**
- * A plain holder. Count starts at 0 and text at null until assigned.
+ * A plain holder. Count starts at 0 and message at null until assigned.
  */
 public class TextCount {
 
-    public String text;
+    public String message;
     public int count;
 
 }

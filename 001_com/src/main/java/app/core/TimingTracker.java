@@ -62,6 +62,25 @@ public abstract class TimingTracker implements IDuration {
         }
     }
 
+    /** The book's type name, kept as the read format. */
+    public TimingTracker setExtra(String bookType) {
+        return setFormat(bookType);
+    }
+
+    public TimingTracker setChapter(String chapterId, int resourceType) {
+        return switchResource(chapterId, resourceType);
+    }
+
+    public void storeState() {
+        storeByState();
+    }
+
+    /** Stores and stops the running count and starts a new window in the current hour. */
+    public void reset() {
+        storageAndStop();
+        refreshDateHour();
+    }
+
     public boolean isRunning() {
         return this.startTime > 0L;
     }

@@ -3,11 +3,8 @@ package app.core;
 /**
  * Base of TextBean: the book attached to a book-list comment (or a reply), with the comment it belongs to.
  */
-public class TtsPlugin {
+public class TtsPlugin extends BookItemBase {
     public String id;
-    public String bookId;
-    public String bookName;
-    public String author;
     public String bookAuthor;
     public String nickName;
     public String commentId;

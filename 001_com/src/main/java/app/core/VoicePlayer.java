@@ -9,7 +9,7 @@ public interface VoicePlayer {
 
     int getPlayState();
 
-    void seekTo(int i, int i2, int i3);
+    void play(int bookId, int chapterId, int type);
 
     /**
      * Returns the ChapterBean of the task currently being played.

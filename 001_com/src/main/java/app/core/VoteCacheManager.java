@@ -42,7 +42,9 @@ public class VoteCacheManager {
         }
     }
 
+    /** The reader toggled a chapter vote: stores the record and notes the vote for plugins (VoteState). */
     public static void updateRecord(RecordInfo record) {
+        VoteState.hasVoted = true;
         adapter().saveVote(record);
         synchronized (sRecords) {
             sRecords.put(key(record.bookId, String.valueOf(record.chapIndex)), record);

@@ -21,8 +21,7 @@ import app.message.MessagePageFetcher;
 import app.message.MessageResult;
 import app.message.MessageService;
 import app.message.PageInfo;
-import app.messagedata.MessageMapConverter;
-import app.messagedata.OffMoreAction;
+import app.core.ArticleConverter;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import app.core.PageRouter;
 
@@ -130,7 +129,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                     // direction "up".
                     MessageBasePresenter.this.pageCursor = page.getEndId();
 
-                    List<Map<String, Object>> resultMessages = MessageMapConverter.toMapList(items);
+                    List<Map<String, Object>> resultMessages = ArticleConverter.convert(items);
                     // Clearing and refilling keeps the same list instance instead of assigning a
                     // new one.
                     MessageBasePresenter.this.messages.clear();
@@ -211,7 +210,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                         List<MessageItem> moreItems = response.data.getList();
                         PageInfo page = response.data.getPage();
                         pageCursor = page.getEndId();
-                        List<Map<String, Object>> newMessages = MessageMapConverter.toMapList(moreItems);
+                        List<Map<String, Object>> newMessages = ArticleConverter.convert(moreItems);
                         // New rows go after the existing ones, so earlier positions stay valid.
                         messages.addAll(newMessages);
                         getView().onLoadMoreComplete(MessageBasePresenter.this.response, newMessages);
@@ -284,9 +283,6 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
             if (isRead == 0) {
                 // 如果没有读过这篇帖子则先服务器端确认已读
                 this.markRead(this.getSourceKey(), position, messageId, 1);
-            }
-            if ("off_more".equals(type)) {
-                OffMoreAction.perform();
             }
             // Uses '&' if the url already has a query, otherwise '?'. For example, "a?x=1" becomes
             // "a?x=1&pk=client_news&tab=N" and "a" becomes "a?pk=client_news&tab=N", where N comes

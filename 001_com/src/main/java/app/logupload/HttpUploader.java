@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import app.core.UrlSchemeUpgrader;
-import app.report.RequestFailReporter;
+import com.torbedor.iReader.networkDiagnose.errorUpload.NetworkErrorUploader;
 import app.core.StringUtil;
 
 /**
@@ -223,12 +223,12 @@ public class HttpUploader {
             // Failures are reported only for the pflog log-agent endpoint. Non-200 codes and
             // IOExceptions return null, and other exceptions propagate.
             if (!StringUtil.isEmpty(urlNew) && urlNew.contains("log_agent/pflog?user_id=")) {
-                RequestFailReporter.getInstance().report(urlNew, null, code);
+                NetworkErrorUploader.getInstance().reportNetError(urlNew, null, code);
             }
         } catch (IOException e) {
             LOG.e(e);
             if (!StringUtil.isEmpty(urlNew) && urlNew.contains("log_agent/pflog?user_id=")) {
-                RequestFailReporter.getInstance().report(urlNew, e, 0);
+                NetworkErrorUploader.getInstance().reportNetError(urlNew, e, 0);
             }
         }
         return null;

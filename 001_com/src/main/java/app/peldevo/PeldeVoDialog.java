@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import anim.ShakeAnimation;
+import android.view.animation.AnimationUtils;
 
 import com.torbedor.iReader.View.box.NightShadowRelativeLayout;
 import com.torbedor.iReader.app.DeviceInfor;
@@ -360,7 +360,7 @@ public class PeldeVoDialog implements View.OnClickListener {
         mChangeView.setOnClickListener(this);
 
         mFirstGrid = mRootView.findViewById(R.id.grid_first);
-        mFirstGrid.setColumnCount(4);
+        mFirstGrid.setColumnNumber(4);
 
         mAnswerErrorView = mRootView.findViewById(R.id.answer_error);
         mChangeIcon = mRootView.findViewById(R.id.iv_change);
@@ -385,7 +385,7 @@ public class PeldeVoDialog implements View.OnClickListener {
         }
 
         mSecondGrid = mRootView.findViewById(R.id.grid_second);
-        mSecondGrid.setColumnCount(4);
+        mSecondGrid.setColumnNumber(4);
 
         for (int i = 0; i < 4; i++) {
             WHRatioTextView tv = new WHRatioTextView(mContext);
@@ -499,7 +499,7 @@ public class PeldeVoDialog implements View.OnClickListener {
                             mCountDownTimer.start();
                         }
                         // The shake runs on every wrong answer, with or without the lockout.
-                        Animation shakeAnim = new ShakeAnimation();
+                        Animation shakeAnim = AnimationUtils.loadAnimation(mContext, R.anim.shake);
                         shakeAnim.setDuration(400);
                         mContentRoot.startAnimation(shakeAnim); // 抖动动画
                     }

@@ -92,7 +92,7 @@ public class AvatarHolder {
     public static void refreshAvatar(final AvaterRelativeLayout avatarView) {
         if (!PluginRely.isLoginSuccess()) {
             if (avatarView != null) {
-                avatarView.avatarView.setImageResource(R.drawable.profile_default_no_login);
+                avatarView.avatar.setImageResource(R.drawable.profile_default_no_login);
             } else {
                 setResourceOnAll(R.drawable.profile_default_no_login);
             }
@@ -104,7 +104,7 @@ public class AvatarHolder {
         Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(path);
         if (!BitmapUtils.isInvalid(bitmap)) {
             if (avatarView != null) {
-                avatarView.avatarView.setImageBitmap(bitmap);
+                avatarView.avatar.setImageBitmap(bitmap);
             } else {
                 setBitmapOnAll(bitmap);
             }
@@ -114,7 +114,7 @@ public class AvatarHolder {
         // The default image shows while the network load runs. On a load error nothing changes, so
         // the default stays.
         if (avatarView != null) {
-            avatarView.avatarView.setImageResource(R.drawable.profile_default_no_login);
+            avatarView.avatar.setImageResource(R.drawable.profile_default_no_login);
         } else {
             setResourceOnAll(R.drawable.profile_default_no_login);
         }
@@ -138,7 +138,7 @@ public class AvatarHolder {
                             return;
                         }
                         if (avatarView != null) {
-                            avatarView.avatarView.setImageBitmap(container.mBitmap);
+                            avatarView.avatar.setImageBitmap(container.mBitmap);
                         } else {
                             broadcastBitmap(container.mBitmap);
                         }
@@ -159,7 +159,7 @@ public class AvatarHolder {
             if (v == null || v.get() == null) {
                 continue;
             }
-            v.get().redPointView.setVisibility(visibility);
+            v.get().redDot.setVisibility(visibility);
         }
     }
 
@@ -171,7 +171,7 @@ public class AvatarHolder {
             if (v == null || v.get() == null) {
                 continue;
             }
-            v.get().avatarView.setImageBitmap(bitmap);
+            v.get().avatar.setImageBitmap(bitmap);
         }
     }
 
@@ -183,7 +183,7 @@ public class AvatarHolder {
             if (v == null || v.get() == null) {
                 continue;
             }
-            v.get().avatarView.setImageResource(res);
+            v.get().avatar.setImageResource(res);
         }
     }
 

@@ -352,7 +352,7 @@ public class QqShare extends ShareHandler {
 
 	@Override
 	public boolean canShare() {
-		int type = Device.getNetTypeFor(context);
+		int type = Device.getNetType(context);
 		// This also refreshes isPadDevice from the network type (2 or 4). The share paths read
 		// that flag, so it holds the value from the last canShare call.
 		isPadDevice = (type == 2 || type == 4);

@@ -11,7 +11,7 @@ import java.io.Serializable;
 
 import org.json.JSONObject;
 
-import app.net.DownloadProgress;
+import app.core.IndexCount;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
@@ -103,8 +103,8 @@ public class SplashAd implements Serializable {
                     // it.
                     if (defValue == 0) {
                         // 文件总长度
-                        DownloadProgress dpro = (DownloadProgress) result;
-                        SPHelperTemp.getInstance().setInt(urlMd5, dpro.totalLength);
+                        IndexCount dpro = (IndexCount) result;
+                        SPHelperTemp.getInstance().setInt(urlMd5, dpro.contentLength);
                     }
                 }
             }

@@ -3,7 +3,7 @@ package app.support;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.MD5;
 
-import app.core.StringUtil;
+import app.core.SqlStrings;
 public class XorCipher {
 	public static String xorTransform(String source, int mode) {
 		if (source == null || source.length() == 0)
@@ -32,11 +32,11 @@ public class XorCipher {
 
 		byte[] srcCharAry;
 
-		keyCharAry = xorkey.getBytes(StringUtil.CHARSET);
+		keyCharAry = xorkey.getBytes(SqlStrings.CHARSET);
 
 		// 处理报文数据--转换成8bit字符组
 		if (mode == 0)
-			srcCharAry = source.getBytes(StringUtil.CHARSET);
+			srcCharAry = source.getBytes(SqlStrings.CHARSET);
 		else
 			srcCharAry = BASE64.decode(source.substring(4, source.length()));
 
@@ -55,7 +55,7 @@ public class XorCipher {
 			result = prefix + result;
 			return result;
 		} else {
-			String result = new String(srcCharAry, StringUtil.CHARSET);
+			String result = new String(srcCharAry, SqlStrings.CHARSET);
 			return result;
 		}
 	}

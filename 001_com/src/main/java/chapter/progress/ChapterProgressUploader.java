@@ -92,7 +92,6 @@ public class ChapterProgressUploader {
             byte[] bytes = json.getBytes("UTF-8");
             byte[] jsonBytes = Zip.gZip(bytes);
             CacheHttpClient req = new CacheHttpClient();
-            req.setRequestMode(1);
             req.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpChannel event, int what, Object obj) {
@@ -135,7 +134,7 @@ public class ChapterProgressUploader {
                 }
             });
             String urlWithParams = URL.appendURLParam(URL.URL_BOOK_CHAPTER_PROGRESS);
-            req.postBytes(urlWithParams, jsonBytes);
+            req.postBytesForBytes(urlWithParams, jsonBytes);
         } catch (Throwable e) {
             // No listener event can be relied on after a throw here, so the lock is released
             // directly.

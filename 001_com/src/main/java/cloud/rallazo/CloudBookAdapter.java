@@ -70,7 +70,7 @@ public class CloudBookAdapter extends BaseCloudAdapter<BookListResult.BookListIt
         }
         if (bookIds.length() > 0) {
             // Cancelling the progress dialog cancels the pending request.
-            APP.showProgressDialog(APP.getString(R.string.cloud_book_delete), new APP.CancelCallback() {
+            APP.showProgressDialog(APP.getString(R.string.cloud_book_delete), new APP.ProgressDialogListener() {
                 @Override
                 public void onCancel(Object tag) {
                     if (deleteRequest != null) {
@@ -127,7 +127,7 @@ public class CloudBookAdapter extends BaseCloudAdapter<BookListResult.BookListIt
         // The tag is cleared before the cache lookup, so a late load for this row's previous cover
         // no longer matches. The tag is set to coverPath only when a download starts.
         holder.coverView.setTag("");
-        holder.coverView.showDefaultCover();
+        holder.coverView.clearCoverBitmap();
         Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
         if (BitmapUtils.isInvalid(bmp)) {
             holder.coverView.setTag(holder.coverPath);

@@ -108,7 +108,7 @@ public class CloudNoteBookAdapter extends BaseAdapter {
         Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
         if (BitmapUtils.isInvalid(bmp)) {
             holder.coverView.setTag(holder.coverPath);
-            holder.coverView.showDefaultCover();
+            holder.coverView.clearCoverBitmap();
             String param = URL.URL_COVER_DOWNLOAD + bkId;
             param = URL.appendURLParam(param);
             VolleyLoader.getInstance().get(param, holder.coverPath,

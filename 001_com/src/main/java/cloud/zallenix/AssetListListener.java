@@ -9,7 +9,7 @@ import com.torbedor.iReader.ui.presenter.CloudPresenter;
 
 import org.json.JSONObject;
 
-import app.support.JsonParser;
+import com.torbedor.iReader.tools.JsonUtil;
 
 /**
  * Handles the asset list response and forwards each outcome to the main thread as a task. append
@@ -42,7 +42,7 @@ public class AssetListListener implements PluginRely.IPluginHttpListener {
                     // Only code 0 is parsed into albums. Non-JSON or non-String payloads take the
                     // parse-error task.
                     if (cloudObject.optInt("code") == 0) {
-                        List albums = JsonParser.parseList((String) msg, Album.class);
+                        List albums = JsonUtil.parseArray((String) msg, Album.class);
                         CloudBookPresenter.getMainHandler(owner).post(new AssetListLoadedTask(this, albums));
                     } else {
                         CloudBookPresenter.getMainHandler(owner).post(new AssetListErrorTask(this));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 
 import org.junit.Rule;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,7 +19,6 @@ import java.util.List;
 
 /** The CHM catalogue (.hhc) that ChmBook reads through ChapterListParser. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChapterListParserTest {
 
     @Rule

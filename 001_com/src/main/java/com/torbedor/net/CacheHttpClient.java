@@ -88,6 +88,11 @@ public class CacheHttpClient extends HttpChannel {
         this.cacheChecker = checker;
     }
 
+    /** The cache flags (FLAG_*) of the next request, as getWithCache takes them. */
+    public void setRequestType(int requestType) {
+        this.requestFlags = requestType;
+    }
+
     public void setRawUrlMode(boolean flag) {
         this.rawUrlMode = flag;
     }

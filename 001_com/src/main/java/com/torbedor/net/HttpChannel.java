@@ -28,6 +28,7 @@ import okhttp3.ResponseBody;
 import okhttp3.internal.Util;
 import okhttp3.internal.http.RealResponseBody;
 
+import app.core.CountedLabel;
 import app.core.EventInfo;
 import app.core.ErrorHandler;
 import app.core.HttpEventListener;
@@ -412,6 +413,12 @@ public abstract class HttpChannel extends NetHandlerBase {
                 if (statusCode >= 400) {
                     if (statusCode != 699) {
                         NetworkClient.reportMonitor(4, statusCode, encodedPath, requestInfo.state, host);
+                    }
+                    if (!isCancelled() && eventListener != null) {
+                        CountedLabel error = new CountedLabel();
+                        error.statusCode = statusCode;
+                        error.body = response.body() == null ? null : response.body().string();
+                        eventListener.onHttpEvent(this, 11, error);
                     }
                     String msg = "status error:" + statusCode;
                     notifyError(msg);

@@ -565,8 +565,8 @@ public class DBAdapter extends AbsDBAdapter
             // still the one passed on.
             String lowercaseFilePath = path.toLowerCase();
             if (lowercaseFilePath.endsWith(".pdf")) {
-                com.torbedor.iReader.PDF.ui.PdfBookManager.getInstance().deleteBookmarks(path);
-                com.torbedor.iReader.PDF.ui.PdfBookManager.getInstance().deleteBookData(path);
+                com.torbedor.iReader.PDF.ui.LocalBookmarkDBHelper.getInstance().deleteByIdentity(path);
+                com.torbedor.iReader.PDF.ui.LocalBookmarkDBHelper.getInstance().deleteAnnotationDrawings(path);
             }
         }
     }
@@ -2647,13 +2647,13 @@ public class DBAdapter extends AbsDBAdapter
         // Delete-then-insert keeps at most one row per bookId and screenMode. The two steps are
         // not in a transaction, so a failed insert leaves no row.
         try {
-            delete("openmode", "bookId= ? and screenMode = ?", new String[]{openMode.bookId + "", openMode.screenMode + ""});
+            delete("openmode", "bookId= ? and screenMode = ?", new String[]{openMode.bookId + "", openMode.orientation + ""});
             ContentValues values = new ContentValues();
             values.put("bookId", openMode.bookId);
-            values.put("initialOpenType", Integer.valueOf(openMode.initialOpenType));
-            values.put("customOpenType", Integer.valueOf(openMode.customOpenType));
-            values.put("readType", Integer.valueOf(openMode.readType));
-            values.put("screenMode", Integer.valueOf(openMode.screenMode));
+            values.put("initialOpenType", Integer.valueOf(openMode.defaultMode));
+            values.put("customOpenType", Integer.valueOf(openMode.readMode));
+            values.put("readType", Integer.valueOf(openMode.screenMode));
+            values.put("screenMode", Integer.valueOf(openMode.orientation));
             insert("openmode", null, values);
         } catch (Throwable ex) {
             LOG.E("DB", ex.toString());
@@ -3421,10 +3421,10 @@ public class DBAdapter extends AbsDBAdapter
             {
                 openModel = new CartoonOpenMode();
                 openModel.bookId = c.getString(c.getColumnIndex("bookId"));
-                openModel.initialOpenType = c.getInt(c.getColumnIndex("initialOpenType"));
-                openModel.customOpenType = c.getInt(c.getColumnIndex("customOpenType"));
-                openModel.readType = c.getInt(c.getColumnIndex("readType"));
-                openModel.screenMode = c.getInt(c.getColumnIndex("screenMode"));
+                openModel.defaultMode = c.getInt(c.getColumnIndex("initialOpenType"));
+                openModel.readMode = c.getInt(c.getColumnIndex("customOpenType"));
+                openModel.screenMode = c.getInt(c.getColumnIndex("readType"));
+                openModel.orientation = c.getInt(c.getColumnIndex("screenMode"));
             }
         }
         catch (Throwable e)

@@ -92,7 +92,7 @@ public class Plugin {
 
         Intent intent = new Intent(activity, ActivityPluginMain.class);
 
-        if (!PluginManager.isInstall("pluginwebdiff_k12pdf") || PdfUpdateHelper.needDownload()) {
+        if (!PluginManager.isInstall("pluginwebdiff_k12pdf") || PdfUpdateHelper.isPdfNeedUpdate()) {
             String[] fileInfo = new String[1];
             fileInfo[0] = FileDownloadConfig.getDownloadFullPath("pluginwebdiff_k12pdf");
             intent.putExtra("downloads", fileInfo);

@@ -115,7 +115,7 @@ public class WeixinEntrance {
                     Ebk3DownloadManager.showCancelableProgress(APP.getString(R.string.opening_tip), fullPath);
                 }
             } else if (bookType == 2) {
-                if (OnlineBookReader.needDownloadChapter(fullPath, chapterPosition)) {
+                if (OnlineBookReader.needsRepair(fullPath, chapterPosition)) {
                     String chapPathName = PATH.getChapPathName(fileId, chapterPosition);
                     if (ChapDownloadManager.getInstance().hasTask(chapPathName)) {
                         APP.showToast(R.string.book_download_complete_tip);
@@ -451,7 +451,7 @@ public class WeixinEntrance {
                 + "&bid=" + bookId
                 // Share user name
                 + "&shareusr=" + Account.getInstance().getUserName()
-                + "&p2=" + Device.p2
+                + "&p2=" + Device.channel
                 // Share version
                 + "&p3=" + Device.APP_UPDATE_VERSION
                 + "&fid=41"

@@ -1155,7 +1155,7 @@ public class APP {
         APP.initPlugin();
         APP.initFont();
         // 扫描Book文件夹
-        BookshelfFileManager.getInstance().scanBookFiles();
+        BookshelfFileManager.getInstance().refreshInternalBooks();
         FileDownloadManager.getInstance();
 
         // 刷新账户信息
@@ -2449,7 +2449,7 @@ public class APP {
         AlarmLoopManager.getInstance().cancelAlarm();
         AlarmLoopManager.getInstance().clearListeners();
         ((NotificationManager) getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(777);
-        PlayNotificationManager.getInstance().cancelNotification();
+        PlayNotificationManager.getInstance().stopPlayback();
         VolleyLoader.getInstance().onAppExit();
         Ebk3DownloadManager.getInstance().release();
         Account.getInstance().release();

@@ -42,7 +42,7 @@ public class AppLifecycleTracker {
             if (VolleyLoader.getInstance().getImageLoader() != null) {
                 VolleyLoader.getInstance().getImageLoader().onLowMemory();
             }
-            FileOps.trimMemory();
+            FileOps.clearExpiredCache();
             System.gc();
         }
     };

@@ -27,15 +27,12 @@ public class Device {
      */
     public static String channel = getChannel(); // 渠道号
     /** Other names the callers use for the channel; setChannel keeps them all equal. */
-    public static String CHANNEL_ID = channel;
     public static String channelId = channel;
-    public static String deviceId = channel;
     public static String DEVICE_ID = channel;
-    public static String p2 = channel;
 
     /** Changes the channel under all its names (the debug environment setting). */
     public static void setChannel(String value) {
-        channel = CHANNEL_ID = channelId = deviceId = DEVICE_ID = p2 = value;
+        channel = channelId = DEVICE_ID = value;
     }
     public static Map<String, String> channelExtraInfo = getChannelExtraInfo();
     public static String APP_UPDATE_VERSION = "17050203";
@@ -161,10 +158,6 @@ public class Device {
     }
 
     public static int getNetTypeFor(Context context) {
-        return getNetTypeOf(context);
-    }
-
-    public static int queryNetType(Context context) {
         return getNetTypeOf(context);
     }
 

@@ -190,10 +190,6 @@ public class IreaderApplication extends MultiDexApplication {
         post(runnable);
     }
 
-    public final void postToMainThread(Runnable runnable) {
-        post(runnable);
-    }
-
     public final void search(Runnable runnable) {
         post(runnable);
     }

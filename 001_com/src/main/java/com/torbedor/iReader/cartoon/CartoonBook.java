@@ -35,6 +35,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.core.AutoOrderFeeManager;
+import app.core.BookDetailNavigator;
 import app.core.BookDownloadTask;
 import app.core.ChapterDownloadItem;
 import app.core.IcuCache;
@@ -237,6 +239,44 @@ public class CartoonBook {
             sb.append(list.get(i));
         }
         SPHelperTemp.getInstance().setString("serialNotify", sb.toString());
+    }
+
+    /** Reads the update-notify and gift flags for a newly opened book. */
+    public void init() {
+        checkNotifyState();
+        getGiftState();
+    }
+
+    /** The same book opened again: pending page loads are dropped so every page is requested anew. */
+    public void reload() {
+        cancelLoading();
+        loadedPaths.clear();
+    }
+
+    public void onResume() {
+        checkNotifyState();
+    }
+
+    public void saveProgress() {
+        CartoonUtil.updateBookInfo(bookItem);
+    }
+
+    public boolean isAutoBuy() {
+        return bookItem != null && AutoOrderFeeManager.isAutoOrder(bookItem.mBookID);
+    }
+
+    public void openBookDetail() {
+        BookDetailNavigator.openBookDetail(bookId);
+    }
+
+    /** A position is valid when its chapter lies within this book (any chapter while the count is unknown). */
+    public boolean isPositionValid(String position) {
+        if (StringUtil.isEmpty(position)) {
+            return false;
+        }
+        int[] out = CartoonUtil.parsePageSize(position);
+        int total = getChapterToalSize();
+        return out[0] > 0 && out[1] >= 0 && (total == 0 || out[0] <= total);
     }
 
     public void setPosition(int chapter, int page) {
@@ -494,9 +534,9 @@ public class CartoonBook {
         return out[0];
     }
 
-    public String getPaintName(int index) {
+    public String getChapterName(int index) {
         ChapterDownloadItem item = getPaint(index);
-        return item == null ? "" : item.url;
+        return item == null ? "" : item.chapterName;
     }
 
     public boolean isGiftEnabled() {
@@ -531,7 +571,7 @@ public class CartoonBook {
     }
 
     public void startPaintPreload() {
-        PaintListThread.PaintListParams params = new PaintListThread.PaintListParams(true, true, bookItem.mNewChapCount > 0, bookId);
+        PaintListThread.Params params = new PaintListThread.Params(true, true, bookItem.mNewChapCount > 0, bookId);
         PaintListThread paintThread = new PaintListThread(params);
         paintThread.setCaroontPaintListListener(paintCallback);
         paintThread.start();

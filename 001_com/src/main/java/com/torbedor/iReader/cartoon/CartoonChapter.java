@@ -228,6 +228,11 @@ public class CartoonChapter implements Serializable {
             incrementCountOf(chapter, pageIndex);
         }
 
+        /** A danmu published on this page adds one to its count. */
+        public void onDanmuAdded() {
+            incrementCountOf(chapter, pageIndex);
+        }
+
         public int getLinesHei() {
             return 1000;
         }

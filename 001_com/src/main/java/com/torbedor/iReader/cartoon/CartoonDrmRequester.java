@@ -22,6 +22,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.core.DrmPaths;
+import com.torbedor.iReader.threadpool.SharedThreadPool;
+
 import app.core.NetCallback;
 import app.core.StatusListener;
 import app.core.StringUtil;
@@ -216,6 +218,16 @@ public class CartoonDrmRequester {
         });
         request.postFormResolved(URL.appendURLParamNoSign(URL.URL_DRM_TOKEN_CARTOON_DOWNLOAD), map);
         waitForResult();
+    }
+
+    /** Requests the token on a pool thread, since requestToken blocks until the answer. */
+    public void execute() {
+        SharedThreadPool.execute3(new Runnable() {
+            @Override
+            public void run() {
+                requestToken();
+            }
+        });
     }
 
     public void requestTimeStamp() {

@@ -334,6 +334,28 @@ public class CartoonHelper {
         return readMode == 0 && isModeSupported(screenMode, isPortrait ? MODE_DOUBLE_PAGE : MODE_FLIP);
     }
 
+    /**
+     * The style saved for this orientation (portrait in the low two bits, landscape in the scale
+     * bits); with none saved, readMode 0 gives the single-page style and any other the second one.
+     */
+    public static int getModeStyle(int type, int readMode, boolean isPortrait) {
+        initReadModeIfNeeded();
+        int mode = type == TYPE_COMIC ? ConfigMgr.getInstance().getReadConfig().mComicReadMode
+                : ConfigMgr.getInstance().getReadConfig().mCartoonReadMode;
+        int style = mode & (isPortrait ? MASK_FLAGS : SCALE_MASK);
+        if (style != 0) {
+            return style;
+        }
+        if (readMode == 0) {
+            return isPortrait ? MODE_SINGLE_PAGE : MODE_SCROLL;
+        }
+        return isPortrait ? MODE_DOUBLE_PAGE : MODE_FLIP;
+    }
+
+    public static void saveReadStyle(boolean isPortrait, int type, int modeStyle) {
+        setModeFlags(isPortrait, type, modeStyle);
+    }
+
     public static boolean hasModeBits(int type, int infoMask) {
         switch (type) {
             // Type 0 ignores the 4 bit (11 is 8|2|1), type 1 checks all four low bits, and any

@@ -66,7 +66,7 @@ public class CartoonPageLoader {
 	private MemoryCache memoryCache;
 
 	/** 后台工作线程 */
-	private CartoonDecodeThread cartoonDecodeThread;
+	private CartoonDiskCacheThread cartoonDecodeThread;
 
 	/** 判断下载器是否已销毁 */
 	private boolean destroyed;
@@ -75,7 +75,7 @@ public class CartoonPageLoader {
 	private int loadState = STATE_IDLE;
 
 	/** DRM 结果持有者，用于同步 DRM 鉴权结果 */
-	private static final CartoonDrmRequest.DrmResultHolder drmResultHolder = new CartoonDrmRequest.DrmResultHolder();
+	private static final CartoonDrmRequester.DrmResultHolder drmResultHolder = new CartoonDrmRequester.DrmResultHolder();
 
 	/** 页面锁标志，用于控制并发下载流程 */
 	private static final PaintPage.PageLocker pageLocker = new PaintPage.PageLocker();
@@ -88,7 +88,7 @@ public class CartoonPageLoader {
 	public CartoonPageLoader(ActivityCartoon activity) {
 		this.activity = activity;
 		memoryCache = VolleyLoader.getInstance().getImageLoader().getMemoryCache();
-		cartoonDecodeThread = new CartoonDecodeThread();
+		cartoonDecodeThread = new CartoonDiskCacheThread();
 		cartoonDecodeThread.start();
 
 		taskQueue = new PriorityBlockingQueue<PaintPage>();
@@ -101,7 +101,7 @@ public class CartoonPageLoader {
 	 * 获取 DRM 结果持有者
 	 * @return DRM 结果持有者
 	 */
-	private static CartoonDrmRequest.DrmResultHolder getDrmResultHolder() {
+	private static CartoonDrmRequester.DrmResultHolder getDrmResultHolder() {
 		return drmResultHolder;
 	}
 
@@ -228,8 +228,8 @@ public class CartoonPageLoader {
 					addTask(pageItem);   // 加入待处理映射
 
 					// The locker is shared by every page and every loader instance. Resetting it
-					// here stops the previous task's allowed flag from deciding this one.
-					getPageLocker().markBlocked();
+					// here stops the previous task's result from deciding this one.
+					getPageLocker().reset();
 					// Reset per task, so the depth guard in decodeAndSend and decodeFromPaint
 					// counts only the retries for this page.
 					depth = 0;	// 重置递归深度
@@ -265,7 +265,7 @@ public class CartoonPageLoader {
 					if (FILE.isExist(fileDstPath)) {
 						// The file is already on disk, so download permission is granted without
 						// asking, and step 9 decodes it.
-						getPageLocker().markAllowed();// 文件存在：直接允许处理
+						getPageLocker().markDone();// 文件存在：直接允许处理
 					} else {
 						// ========== 7. 文件不存在：等待下载许可并执行下载 ==========
 						// 7.1 等待用户/系统授权才允许执行下载
@@ -281,7 +281,7 @@ public class CartoonPageLoader {
 							// 7.3 锁定状态：准备执行下载
 							if (destroyed)
 								return;
-							getPageLocker().markBlocked();
+							getPageLocker().reset();
 							// download() receives the same shared locker that step 8 waits on for
 							// completion.
 							pageItem.setPageLocker(getPageLocker());
@@ -303,8 +303,8 @@ public class CartoonPageLoader {
 						return;
 
 					// ========== 9. 下载结果处理 ==========
-					if (getPageLocker().allowed) {
-						cartoonDecodeThread.submit(cartoonDecodeThread.obtain());
+					if (getPageLocker().done) {
+						cartoonDecodeThread.enqueue(cartoonDecodeThread.obtain());
 						byte[] fromDisk = pageItem.getFromDiskCache();
 						decodeAndSend(pageItem, fromDisk);
 
@@ -358,10 +358,10 @@ public class CartoonPageLoader {
 			// The key is built with true here and with false in decodeFromPaint, so online pages
 			// and local paint files use separate cartcore instances, each with its own token
 			// status.
-			cartcore local = CartoonBook.paintCache.get(CartoonBook.paintCache.buildCacheKey(pageItem.bookId, pageItem.chapterId, true));
+			cartcore local = CartoonBook.PaintCache.get(CartoonBook.PaintCache.coreKeyOf(pageItem.bookId, pageItem.chapterId, true));
 			if (local == null) {
 				local = new cartcore(PATH.getPaintPath(String.valueOf(pageItem.bookId), String.valueOf(pageItem.chapterId)));
-				CartoonBook.paintCache.put(CartoonBook.paintCache.buildCacheKey(pageItem.bookId, pageItem.chapterId, true), local);
+				CartoonBook.PaintCache.put(CartoonBook.PaintCache.coreKeyOf(pageItem.bookId, pageItem.chapterId, true), local);
 			}
 			String token = DrmPaths.getDrmPartPath(Integer.parseInt(pageItem.bookId), pageItem.chapterId);
 			local.setToken(token);
@@ -383,35 +383,35 @@ public class CartoonPageLoader {
 				}
 				// The holder is static and shared, so its previous result is cleared before this
 				// page's request fills it.
-				getDrmResultHolder().cancel();
+				getDrmResultHolder().reset();
 				switch (ret) {
 				case 0:
-					getDrmResultHolder().result = 1;
+					getDrmResultHolder().state = 1;
 					break;
 				case 405:
-					new CartoonDrmRequest(pageItem.bookId, pageItem.chapterId, false,
-							getDrmResultHolder()).handleFeeRequest();
+					new CartoonDrmRequester(pageItem.bookId, pageItem.chapterId, false,
+							getDrmResultHolder()).requestToken();
 					break;
 				case 406:
-					new CartoonDrmRequest(pageItem.bookId, pageItem.chapterId, false,
-							getDrmResultHolder()).handleBookRequest();
+					new CartoonDrmRequester(pageItem.bookId, pageItem.chapterId, false,
+							getDrmResultHolder()).requestTimeStamp();
 					break;
 				case 407:
-					new CartoonDrmRequest(pageItem.bookId, pageItem.chapterId, true,
-							getDrmResultHolder()).handleFeeRequest();
+					new CartoonDrmRequester(pageItem.bookId, pageItem.chapterId, true,
+							getDrmResultHolder()).requestToken();
 					break;
 				case 408:
-					getDrmResultHolder().result = 5;
+					getDrmResultHolder().state = 5;
 					break;
 				default:
-					getDrmResultHolder().result = 5;
+					getDrmResultHolder().state = 5;
 					break;
 				}
 				blink.code = getDrmResultHolder().code;
 				blink.message = getDrmResultHolder().message;
 				blink.status = getDrmResultHolder().detail;
 				// 结果：1 成功，2/3 重试，4 DRM 错误，5 失败
-				switch (getDrmResultHolder().result) {
+				switch (getDrmResultHolder().state) {
 				case 1:
 					// Marks this cartcore as authorised. decodeFromPaint skips openBook for an
 					// instance whose token status is already set.
@@ -492,11 +492,11 @@ public class CartoonPageLoader {
          * @param pageItem 页面信息
          */
 		private void decodeFromPaint(PaintPage pageItem) {
-			String cacheKey = CartoonBook.paintCache.buildCacheKey(pageItem.bookId, pageItem.chapterId, false);
-			cartcore local = CartoonBook.paintCache.get(cacheKey);
+			String cacheKey = CartoonBook.PaintCache.coreKeyOf(pageItem.bookId, pageItem.chapterId, false);
+			cartcore local = CartoonBook.PaintCache.get(cacheKey);
 			if (local == null) {
 				local = new cartcore(PATH.getPaintPath(pageItem.bookId, String.valueOf(pageItem.chapterId)));
-				CartoonBook.paintCache.put(cacheKey, local);
+				CartoonBook.PaintCache.put(cacheKey, local);
 				local.setToken(DrmPaths.getDrmPartPath(Integer.parseInt(pageItem.bookId), pageItem.chapterId));
 			}
 
@@ -517,25 +517,25 @@ public class CartoonPageLoader {
 				ret = local.openBook();
 				// Unlike decodeAndSend, this path uses a fresh holder per call, so destroy()
 				// cannot cancel or wake it.
-				CartoonDrmRequest.DrmResultHolder drmResultHolder = new CartoonDrmRequest.DrmResultHolder();
+				CartoonDrmRequester.DrmResultHolder drmResultHolder = new CartoonDrmRequester.DrmResultHolder();
 				switch (ret) {
 				case 0:
-					drmResultHolder.result = 1;
+					drmResultHolder.state = 1;
 					break;
 				case 405:
-					new CartoonDrmRequest(pageItem.bookId, pageItem.chapterId, false, drmResultHolder)
-							.handleFeeRequest();
+					new CartoonDrmRequester(pageItem.bookId, pageItem.chapterId, false, drmResultHolder)
+							.requestToken();
 					break;
 				case 406:
-					new CartoonDrmRequest(pageItem.bookId, pageItem.chapterId, false, drmResultHolder)
-							.handleBookRequest();
+					new CartoonDrmRequester(pageItem.bookId, pageItem.chapterId, false, drmResultHolder)
+							.requestTimeStamp();
 					break;
 				case 407:
-					new CartoonDrmRequest(pageItem.bookId, pageItem.chapterId, true, drmResultHolder)
-							.handleFeeRequest();
+					new CartoonDrmRequester(pageItem.bookId, pageItem.chapterId, true, drmResultHolder)
+							.requestToken();
 					break;
 				case 408:
-					drmResultHolder.result = 5;
+					drmResultHolder.state = 5;
 					break;
 				default:
 					break;
@@ -544,7 +544,7 @@ public class CartoonPageLoader {
 				blink.message = drmResultHolder.message;
 				blink.status = drmResultHolder.detail;
 				// 结果：1 成功，2/3 重试，4 DRM 错误，5 失败
-				switch (drmResultHolder.result) {
+				switch (drmResultHolder.state) {
 				case 1:
 					local.setTokenStatus(true);
 					break;
@@ -646,10 +646,10 @@ public class CartoonPageLoader {
 					int state = loadState;
 
 					if (state == STATE_ALLOWED) {
-						getPageLocker().markAllowed();
+						getPageLocker().markDone();
 
 					} else if (state == STATE_BLOCKED) {
-						getPageLocker().markBlocked();
+						getPageLocker().reset();
 
 					} else if (state == STATE_IDLE) {
 
@@ -657,7 +657,7 @@ public class CartoonPageLoader {
 						// ms. Without a handler, the download is blocked rather than waiting for
 						// an answer that cannot come.
 						if (CartoonHelper.isNetworkAlertEnable()) {
-							getPageLocker().allowed = false;
+							getPageLocker().done = false;
 							try {
 								Handler h = APP.getCurrHandler();
 								if (h != null) {
@@ -670,20 +670,20 @@ public class CartoonPageLoader {
 									// blocks on this monitor until the wait begins.
 									getPageLocker().wait();
 								} else {
-									getPageLocker().markBlocked();
+									getPageLocker().reset();
 								}
 							} catch (InterruptedException e) {
 								LOG.e(e);
 							}
 						} else {
-							getPageLocker().markAllowed();
+							getPageLocker().markDone();
 						}
 					}
 				} else {
-					getPageLocker().markAllowed();
+					getPageLocker().markDone();
 				}
 			} else {
-				getPageLocker().markBlocked();
+				getPageLocker().reset();
 			}
 		}
 	}
@@ -697,7 +697,7 @@ public class CartoonPageLoader {
 		// Records the answer in loadState for later pages and wakes one thread waiting in
 		// waitForDownloadPermission.
 		synchronized (getPageLocker()) {
-			getPageLocker().allowed = allow;
+			getPageLocker().done = allow;
 			if (allow) {
 				loadState = STATE_ALLOWED;
 			} else {
@@ -713,7 +713,7 @@ public class CartoonPageLoader {
 	 */
 	public static final boolean isOnlineFlagSet() {
 		// The locker is static, so this flag is shared by all loader instances.
-		return getPageLocker().allowed;
+		return getPageLocker().done;
 	}
 
 	/**
@@ -729,7 +729,7 @@ public class CartoonPageLoader {
 				return;// 无效参数，不进行缓存
 			}
 			// 步骤3：将Bitmap存入内存缓存
-			memoryCache.putBitmap(path, bitmap);
+			memoryCache.put(path, bitmap);
 		}
 	}
 
@@ -753,8 +753,9 @@ public class CartoonPageLoader {
 	 */
 
 	public PaintPage createTask(CartoonChapter.Page chapter, String path, int priority) {
-		PaintPage image = new PaintPage(chapter.paintUrl, path, chapter.chapter.chapterId, chapter.pageSeq, chapter.width, priority, chapter.bookId);
+		PaintPage image = new PaintPage(chapter.paintUrl, path, chapter.chapter.chapterId, chapter.pageIndex, chapter.chapter.getPageSize(), priority, CartoonUtil.buildPageCacheKey(path, chapter.chapter.chapterId, chapter.pageIndex));
 		image.chapterHead = chapter;
+		image.length = chapter.size;
 		dispatchTask(image);
 
 		return image;
@@ -773,14 +774,14 @@ public class CartoonPageLoader {
 			dispatchTask(new PaintPage("", "", 0, 0, 0, 0, ""));
 			// 2. 通知等待许可的线程醒来
 			synchronized (getPageLocker()) {
-				getPageLocker().markBlocked();
+				getPageLocker().reset();
 				// notifyAll wakes the worker whether it is waiting for permission or for a
 				// download to finish.
 				getPageLocker().notifyAll();
 			}
 			// 3. 唤醒等待DRM结果的线程
 			synchronized (getDrmResultHolder()) {
-				getDrmResultHolder().cancel();
+				getDrmResultHolder().reset();
 				getDrmResultHolder().notifyAll();
 			}
 			// 4. 清理待处理映射表

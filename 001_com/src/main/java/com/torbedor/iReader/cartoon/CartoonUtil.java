@@ -184,6 +184,16 @@ public class CartoonUtil
         return true;
     }
 
+    /** Opens the comic's chapter and download manager; the order URL and the mode go with it as extras. */
+    public static final void openCartoonManager(String cartoonId, String orderUrl, int mode)
+    {
+        Intent intent = new Intent(APP.getAppContext(), ActivityCartoonChapters.class);
+        intent.putExtra("cartoonId", cartoonId);
+        intent.putExtra("orderUrl", orderUrl);
+        intent.putExtra("mode", mode);
+        APP.startActivity(intent);
+    }
+
     public static final void openChapters(String cartoonId, int lastChapterId, String chapterTitle)
     {
         Intent intent = new Intent(APP.getAppContext(), ActivityCartoonChapters.class);

@@ -140,12 +140,12 @@ public class PaintListThread extends Thread {
 		JSONArray freeChaps = new JSONArray();
 
 		attr.put("bookId", chapterList.bookId);
-		attr.put("totalcp", chapterList.state);
+		attr.put("totalcp", chapterList.chapterCount);
 		attr.put("author", chapterList.author);
-		attr.put("cs", chapterList.sourceType);
-		attr.put("version", chapterList.chapterCount);
+		attr.put("cs", chapterList.cs);
+		attr.put("version", chapterList.version);
 		attr.put("bookName", chapterList.bookName);
-		attr.put("timestamp", chapterList.queueTime);
+		attr.put("timestamp", chapterList.timestamp);
 
 		int size = chapterList.getPaints().size();
 		for (int i = 0; i < size; i++) {

@@ -2,7 +2,7 @@ package com.torbedor.iReader.cloud3;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.idea.bean.IdeaNote;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 
@@ -13,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.BookNoteCollection;
-import app.core.HighLightRecord;
 import app.core.IdeaManager;
 import app.core.StringUtil;
 
@@ -148,7 +147,7 @@ class BookSnapshot {
         highLightCount = noteList == null ? 0 : noteList.size();
         ArrayList noteArrayList = new ArrayList();
         for (int i = 0; i < highLightCount; i++) {
-            HighLightRecord highlight = DBAdapter.getInstance().queryHighLightByKeyID(noteList.get(i));
+            BookHighLight highlight = DBAdapter.getInstance().queryHighLightByKeyID(noteList.get(i));
             // The highlight key combines the book unique string with the start and end positions.
             highlight.unique = CloudUtil.concatThree(bookUnique, highlight.positionS, highlight.positionE);
             noteArrayList.add(highlight);
@@ -176,13 +175,13 @@ class BookSnapshot {
     }
 
     /** Load only specific scale notes by their key IDs. */
-    private ArrayList<IdeaNote> loadNotesByIds(ArrayList<Long> noteList, long bookId, String bookUnique) {
+    private ArrayList<PercentIdea> loadNotesByIds(ArrayList<Long> noteList, long bookId, String bookUnique) {
         // Unlike marks and highlights, ids with no stored idea are skipped, so the count can be
         // smaller than the id list.
         noteCount = noteList == null ? 0 : noteList.size();
-        ArrayList<IdeaNote> noteArrayList = new ArrayList<IdeaNote>();
+        ArrayList<PercentIdea> noteArrayList = new ArrayList<PercentIdea>();
         for (int i = 0; i < noteCount; i++) {
-            IdeaNote bookNote = IdeaManager.getInstance().queryIdea(noteList.get(i));
+            PercentIdea bookNote = IdeaManager.getInstance().queryIdea(noteList.get(i));
             if (bookNote != null) {
                 noteArrayList.add(bookNote);
             }
@@ -196,9 +195,9 @@ class BookSnapshot {
     }
 
     /** Load all scale notes for a book. */
-    private ArrayList<IdeaNote> loadNotes(long bookId, String uniqueKey) {
+    private ArrayList<PercentIdea> loadNotes(long bookId, String uniqueKey) {
         // Returned in query order; an empty or null result becomes null.
-        ArrayList<IdeaNote> bookNoteArrayList = IdeaManager.getInstance().queryIdeas(bookId);
+        ArrayList<PercentIdea> bookNoteArrayList = IdeaManager.getInstance().getPercentIdeas(bookId);
         noteCount = bookNoteArrayList == null ? 0 : bookNoteArrayList.size();
         return noteCount == 0 ? null : bookNoteArrayList;
     }

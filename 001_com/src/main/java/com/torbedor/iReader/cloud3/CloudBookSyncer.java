@@ -4,7 +4,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.cloud3.vo.LocalBookVersion;
-import com.torbedor.iReader.idea.bean.IdeaBean;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.tools.LOG;
 
@@ -92,7 +92,7 @@ class CloudBookSyncer {
             List<String> delArray = new ArrayList<String>();
             // Local ideas are read before any deletion. They are matched on their stored unique as
             // is, while highlights and bookmarks rebuild it from positions.
-            ArrayList<IdeaBean> localIdeas = IdeaManager.getInstance().getIdeasByBookId(this.bookDbId);
+            ArrayList<PercentIdea> localIdeas = IdeaManager.getInstance().getPercentIdeas(this.bookDbId);
             int localCount = localIdeas == null ? 0 : localIdeas.size();
             try {
                 // 查询对应bookDbId的Book 数据是否为空 如果为空 则所有信息直接删除 填写删除列表
@@ -107,7 +107,7 @@ class CloudBookSyncer {
                     // 遍历删除列表
                     for (int i = 0; i < localCount; i++) {
                         // 对比删除数据，更新删除表
-                        IdeaBean insertIdea = localIdeas.get(i);
+                        PercentIdea insertIdea = localIdeas.get(i);
                         String unique = insertIdea.unique;
                         int dcount = deleteList == null ? 0 : deleteList.length();
                         // Each local row is checked against the whole delete list. break stops at
@@ -129,11 +129,11 @@ class CloudBookSyncer {
 
             // insertDB
             int count = notes == null ? 0 : notes.length();
-            ArrayList<IdeaBean> notesList = new ArrayList<IdeaBean>();
+            ArrayList<PercentIdea> notesList = new ArrayList<PercentIdea>();
             for (int j = 0; j < count; j++) {
                 try {
                     // A malformed entry is logged and skipped; the rest are still saved.
-                    IdeaBean idea = IdeaBean.fromJson(notes.getJSONObject(j));
+                    PercentIdea idea = PercentIdea.parse(notes.getJSONObject(j));
                     // 来自EBK3的书籍，需要将位置转换为EPUB格式
                     if (ebk3Mode && layoutCore != null && layoutCore.getBookInfo() != null) {
                         if (layoutCore.getBookInfo().mIsFromEBK3Book) {
@@ -163,7 +163,7 @@ class CloudBookSyncer {
                     Collections.sort(notesList, CloudUtil.getComparatorPecentIdeaUnique());
                 }
                 for (int i = 0; i < size; i++) {
-                    IdeaBean idea = notesList.get(i);
+                    PercentIdea idea = notesList.get(i);
                     IdeaManager.getInstance().saveIdea(idea);
                     // 内存缓存
                     bookNotes.addIdea(idea);

@@ -393,7 +393,7 @@ public final class CloudUtil
         if (bookItem4 != null && callback != null) {
             // A serialized book that is still downloading has its download cancelled instead of
             // being opened; no request is sent and no dialog is shown.
-            if (!bookItem4.isSerialized() || !SerializedEpubTaskManager.getInstance().getDownloadManager().isDownloading(bookItem4.getFilePath())) {
+            if (!bookItem4.isSerialized() || !SerializedEpubTaskManager.getInstance().getDownloadManager().isTaskRunning(bookItem4.getFilePath())) {
                 CacheHttpClient httpClient = new CacheHttpClient();
                 httpClient.setOnHttpEventListener(new BookDetailListener(bookItem4, handler, callback, lottieView));
                 String url = URL.appendURLParam(URL.URL_CLOUDBOOK_DETAIL + "?cloudType=" + 1 + "&bookId=" + bookItem4.bookId + "&lcid=" + bookItem4.type);
@@ -403,7 +403,7 @@ public final class CloudUtil
                 httpClient.get2(url);
                 return;
             }
-            SerializedEpubTaskManager.getInstance().getDownloadManager().cancelDownload(bookItem4.getFilePath());
+            SerializedEpubTaskManager.getInstance().getDownloadManager().cancelTask(bookItem4.getFilePath());
         }
     }
 

@@ -1,7 +1,7 @@
 package com.torbedor.iReader.cloud3;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
-import com.torbedor.iReader.idea.bean.ScaleNote;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.net.HttpChannel;
 
@@ -102,7 +102,7 @@ public class NoteBackupTask extends CloudBackupTask {
                 .append(this.note.positionS).append("\",").append("\"")
                 .append("notesType").append("\"").append(":")
                 .append("\"")
-                .append(((BookHighLight) this.note).mIdea.noteType)
+                .append(((BookHighLight) this.note).mIdea.notesType)
                 .append("\",").append("\"")
                 .append("positionend").append("\"")
                 .append(":").append("\"").append(this.note.positionE)
@@ -134,8 +134,8 @@ public class NoteBackupTask extends CloudBackupTask {
 
             account.append(noteJson())
                     .append(']').append('}');
-        } else if (note instanceof ScaleNote) {
-            ScaleNote idea = ((ScaleNote) this.note);
+        } else if (note instanceof PercentIdea) {
+            PercentIdea idea = ((PercentIdea) this.note);
             account.append("\"").append("bookScaleNotes").append("\"").append(":").append('[');
             Object obj = idea.getJSONObject();
             account.append(obj.toString())
@@ -150,13 +150,13 @@ public class NoteBackupTask extends CloudBackupTask {
             byte[] temp = json.getBytes("UTF-8");
             temp = Zip.gZip(temp);
             // Every HTTP event is ignored, so the result of this upload is never reported.
-            httpClient.setOnHttpEventListener(new HttpEventListener() {
+            client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpChannel channel, int i, Object o) {
 
                 }
             });
-            httpClient.postBytesIdentity(url, temp);
+            client.postBytesIdentity(url, temp);
         } catch (Exception e) {
         }
     }

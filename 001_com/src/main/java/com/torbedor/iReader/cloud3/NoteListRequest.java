@@ -26,7 +26,7 @@ class NoteListRequest extends RestoreTask {
         try {
             byte[] gzipBytes = Zip.unGZip(bytes);
             JSONObject jSONObject = new JSONObject(new String(gzipBytes, "UTF-8"));
-            // Only status "0" is delivered. Any other status ends with neither onLoaded nor
+            // Only status "0" is delivered. Any other status ends with neither onSuccess nor
             // onError.
             if (jSONObject.optString("status", "").equals("0")) {
                 int i = 0;
@@ -49,8 +49,8 @@ class NoteListRequest extends RestoreTask {
                     Collections.sort(arrayList, CloudUtil.getComparatorCloudNoteBookDate());
                 }
 
-                if( callback != null)
-                    callback.onLoaded(arrayList);
+                if( listener != null)
+                    listener.onSuccess(arrayList);
             }
         } catch (Exception e) {
             // Decode or parse failures are only logged; the callback hears nothing.
@@ -60,7 +60,7 @@ class NoteListRequest extends RestoreTask {
 
     @Override
     public void execute() {
-        request.setOnHttpEventListener(new HttpEventListener() {
+        client.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpChannel channel, int eventIndex, final Object obj) {
                 // Event 0 goes to onError with the value 0; event 6 carries the raw body bytes;
@@ -75,12 +75,12 @@ class NoteListRequest extends RestoreTask {
                 }
             }
         });
-        request.getIdentity(url);
+        client.getIdentity(url);
     }
 
     @Override
     public void notifyError(int tag) {
-        if( callback != null)
-            callback.onError(tag);
+        if( listener != null)
+            listener.onError(tag);
     }
 }

@@ -1,9 +1,13 @@
 package com.torbedor.iReader.dict;
 
+import android.graphics.Typeface;
+
 /** The paraphrasis of a looked-up word: word forms, phonetics with meanings, or a Chinese entry. */
 public class DictParaphrasisInfo {
     public String dictSource;
     public String mSearchResult;
+    /** The dictionary's font for mSearchResult (phonetic signs), null: the default one. */
+    public Typeface tf;
     public DictBxInfo mBxInfo;
     public DictYbsInfo[] mYbsInfos;
     public CCMeanInfo mCCInfo;

@@ -178,8 +178,8 @@ public class ChapterDurationDBAdapter extends AbsDBAdapter {
         if (chapterDurationValue == null) {
             chapterDurationValue = new ChapterDurationValue();
         }
-        // params1 comes from the last row read for that chapter.
-        chapterDurationValue.params1 = durationBean.params1;
+        // size (params1) comes from the last row read for that chapter.
+        chapterDurationValue.size = durationBean.params1;
         // The first row for a chapter starts the JSON. Later rows merge into the same date object.
         if (chapterDurationValue.json == null) {
             JSONObject jsonObject = new JSONObject();

@@ -43,7 +43,7 @@ public class DurationUtil {
         Map<String, String> map = new HashMap<String, String>();// 构造签名需要的信息
         //添加用户名和渠道号参数
         map.put("userName", userName);
-        map.put("channelId", Device.CHANNEL_ID);
+        map.put("channelId", Device.channel);
         //添加版本号参数
         map.put("versionId", Device.APP_UPDATE_VERSION);
         //添加时间戳
@@ -114,6 +114,14 @@ public class DurationUtil {
         // Uptime does not count deep sleep, so intervals measured with it do not grow while the
         // device sleeps.
         return SystemClock.uptimeMillis();
+    }
+
+    /**
+     * A span that started (cpu millis) at least UPLOAD_INTERVAL_MS ago is flushed, since one span
+     * counts at most five minutes.
+     */
+    public static boolean shouldSave(long startTime) {
+        return startTime > 0 && getCpuMills() - startTime >= UPLOAD_INTERVAL_MS;
     }
 
     public static long getCurrent() {

@@ -56,7 +56,7 @@ class ChapterParseTask implements Runnable {
             // refresh first and reload second.
             final boolean needRefresh = needReload[0];
             IreaderApplication app = IreaderApplication.getInstance();
-            app.runInBackground(new ChapterParseTask$ApplyRunnable(this, sentenceHights, wordHights, groupHights, finalNeedRefresh, needRefresh));
+            app.post(new ChapterParseTask$ApplyRunnable(this, sentenceHights, wordHights, groupHights, finalNeedRefresh, needRefresh));
         }
     }
 }

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 import app.core.StarDictAdapter;
 import app.core.StarDictWord;
-import app.core.VocabularyRepository;
+import dict.VocabularyBridge;
 import app.core.WordBean;
 import app.core.WordSearch;
 
@@ -323,6 +323,26 @@ public class EnglishDataManager {
         return phrases.get(phrase.toLowerCase());
     }
 
+    /** The word of the level with this dictionary id (highlightLevels maps highlights to it). */
+    public static StarDictWord getWordById(int id) {
+        loadWords();
+        return findById(words, id);
+    }
+
+    public static StarDictWord getPhraseById(int id) {
+        loadPhrases();
+        return findById(phrases, id);
+    }
+
+    private static StarDictWord findById(Map<String, StarDictWord> map, int id) {
+        for (StarDictWord dword : map.values()) {
+            if (dword != null && dword.id == id) {
+                return dword;
+            }
+        }
+        return null;
+    }
+
     public static WordBean getWordInfo(String word) {
         if(TextUtils.isEmpty(word)){
             return null;
@@ -360,7 +380,7 @@ public class EnglishDataManager {
             // Assigned before filling. If the repository returns null, the map stays empty and is
             // not loaded again until release().
             wordIds = new ConcurrentHashMap<String, Integer>();
-            List<Map<String,String>> list =  VocabularyRepository.getInstance().loadWordIdRows();
+            List<Map<String,String>> list =  VocabularyBridge.getInstance().queryAllMaskedWords();
             if(list == null){
                 return;
             }

@@ -254,7 +254,7 @@ public class InstallParams {
      * the checks in isInstall, isIs2Manager and isIreader. Null strings throw because of the
      * ConcurrentHashMap.
      */
-    public final void populate(String callback, String pkgName, String version, int verCode,
+    public final void configure(String callback, String pkgName, String version, int verCode,
             boolean isIreader, boolean isInstall, boolean is2Mgr) {
         put(KEY_IS_INSTALL, isInstall ? "1" : "0");
         put(KEY_APK_PACKAGE_NAME, pkgName);

@@ -261,6 +261,16 @@ public class IdeaManager {
         }
     }
 
+    /** Deletes every idea of the list as deleteIdea does one. */
+    public void deleteIdeas(ArrayList<Annotation> list) {
+        if (list == null) {
+            return;
+        }
+        for (Annotation ann : list) {
+            deleteIdea(ann, false, null);
+        }
+    }
+
     public void deleteIdeaUpload(Annotation ann, boolean isRemote, IdeaUploader.UploadCallback callback) {
         // ann is not null-checked; a null argument throws here.
         LOG.I(TAG, "uploadDel " + ann.getRemark());

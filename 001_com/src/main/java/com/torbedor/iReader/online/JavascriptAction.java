@@ -43,7 +43,7 @@ import com.torbedor.iReader.globalDialog.DialogManager;
 import com.torbedor.iReader.globalDialog.StuRewardDialog;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.IdeaUploader;
-import com.torbedor.iReader.idea.bean.IdeaChapter;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.online.ui.ActivityDictOnline;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.ActivityReFee;
@@ -93,7 +93,7 @@ import app.core.CommonWindowManager;
 import app.core.DownloadInfo2;
 import app.core.HistoryManager;
 import app.core.HttpEventListener;
-import com.torbedor.iReader.idea.IdeaManager;
+import app.core.IdeaManager;
 import app.core.LoginCallback2;
 import app.core.PackageUtil;
 import app.core.PageRouter;
@@ -836,7 +836,7 @@ public class JavascriptAction implements Serializable
                             DBAdapter.getInstance().deleteHighLight(aa.id);
                         } else
                         {
-                            IdeaChapter idea = new IdeaChapter();
+                            PercentIdea idea = new PercentIdea();
                             aa = idea;
                             aa.unique = uniquechek;
                             IdeaManager.getInstance().saveIdea(idea);
@@ -1214,7 +1214,7 @@ public class JavascriptAction implements Serializable
                 if (TextUtils.isEmpty(url)) return;
                 data.optInt("ActionIndex", 0);
                 APP.getCurrActivity().finish();
-                EntranceHelper.startActivityByUrl(APP.getCurrActivity(), url, "");
+                EntranceHelper.openOnlinePageWithRight(APP.getCurrActivity(), url, "");
             }
         } catch (Exception e)
         {
@@ -1332,14 +1332,13 @@ public class JavascriptAction implements Serializable
             {
                 try
                 {
-                    MonitorUploadManager uploadManager = new MonitorUploadManager();
                     // 优先使用外部存储中的配置，否则读取内置配置
                     String config = Util.readString(FILE.isExist("/sdcard/monitor.conf")
                             ? new FileInputStream("/sdcard/monitor.conf")
                             : APP.getAppContext().getAssets().open("inner_monitor_config.txt"));
                     String userInfo = "{\"user_id\":\"" + Account.getInstance().getUserName() + "\"}";
-                    uploadManager.loadConfig(config);
-                    MonitorReporter.withUserInfo(userInfo).upload();
+                    new MonitorReporter().reportSpaceInfo(config);
+                    MonitorUploadManager.createLogUploader(userInfo).upload();
                 } catch (Exception e)
                 {
                 }

@@ -24,7 +24,7 @@ import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
-import com.torbedor.iReader.core.fee.FeeOrder;
+import com.torbedor.iReader.core.fee.HuaFuBaoFee;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateHelper;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.online.ui.ActivityReFee;
@@ -34,7 +34,7 @@ import com.torbedor.iReader.online.ui.AlipaySdkPay;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.thirdplatform.push.PushDataManager;
+import com.torbedor.iReader.thirdplatform.push.PushManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
@@ -65,7 +65,7 @@ import app.core.ICloseIconClickListener;
 import app.core.AutoOrderFeeManager;
 import app.core.CartoonDownloadEvent;
 import app.core.CartoonPageRef;
-import app.core.HuaFuBaoInstaller;
+import app.core.PackageUtil;
 
 public class OnlineHelper<T> extends HandlerMessageHelper {
     public static final String                KEY_PAY_RESULT_JSON   = "KEY_PAY_RESULT_JSON";
@@ -247,7 +247,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
 
         String dst = PATH.getCacheDir() + aAssetName;
         FILE.copy(in, dst);
-        HuaFuBaoInstaller.installApk(getActivity().getApplicationContext(), dst);
+        PackageUtil.installApk(getActivity().getApplicationContext(), dst);
     }
 
     /**
@@ -438,7 +438,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
             try {
                 if (msg.obj != null) {
                     PushBookshelfGroup group = (PushBookshelfGroup) msg.obj;
-                    PushDataManager.getInstance().handleGroup(group);
+                    PushManager.getInstance().downloadBookshelfBooks(group);
                 }
             } catch (Exception e) {
                 LOG.e(e);
@@ -501,8 +501,8 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
             break;
         case 609:
             APP.hideProgressDialog();
-            FeeOrder order = (FeeOrder) msg.getData().getSerializable("feeHuaFuBao");
-            mFeePurpose = order.purpose;
+            HuaFuBaoFee order = (HuaFuBaoFee) msg.getData().getSerializable("feeHuaFuBao");
+            mFeePurpose = order.failCode;
             mIsFullOrder = order.isOverLimit() ? 0 : 1;
             order.clear();
             break;
@@ -651,12 +651,12 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
         }
         case 910015: {
             CartoonDownloadEvent evt = (CartoonDownloadEvent) msg.obj;
-            CartoonHelper.handleDownloadEvent(evt);
+            CartoonHelper.addDownloadResult(evt);
             return false;
         }
         case 910016: {
             CartoonDownloadEvent evt = (CartoonDownloadEvent) msg.obj;
-            CartoonHelper.handleDownloadEvent(evt);
+            CartoonHelper.addDownloadResult(evt);
             return false;
         }
         case 910017: {

@@ -37,18 +37,20 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.ActivityInfo3;
+import com.torbedor.iReader.operate.data.ReadingPendantDataManager;
+import com.torbedor.iReader.operate.view.ReadingPendantController;
 
 /**
  * Forwards pendant data changes, icon clicks and menu dismissal for one reading activity. Every
  * gated call is a no-op unless the book type is LOCAL or OFFICIAL and the needed manager exists.
  */
-public class OperateManager implements com.torbedor.iReader.operate.data.PendantDataManager.OnDataChangedListener, View.OnClickListener,
-        com.torbedor.iReader.operate.view.PendantViewManager.DismissListener {
+public class OperateManager implements ReadingPendantDataManager.OnDataChangedListener, View.OnClickListener,
+        ReadingPendantController.DismissListener {
     public static final String TAG = "readingPendant";
     private Activity activity;
     private ViewGroup container;
-    private com.torbedor.iReader.operate.view.PendantViewManager menuView;
-    private com.torbedor.iReader.operate.data.PendantDataManager dataManager;
+    private ReadingPendantController menuView;
+    private ReadingPendantDataManager dataManager;
     private String bookId;
     private AlertDialog dialog;
     private BookType bookType = BookType.UNKNOWN;
@@ -207,8 +209,8 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
     }
 
     @Override
-    public void onDataLoaded(List<ActivityInfo3> data) {
-        // A null or empty list is ignored.
+    public void onDismiss(List<ActivityInfo3> data) {
+        // The pendants dropped on the trash are deleted. A null or empty list is ignored.
         if (data != null && !data.isEmpty()) {
             fetchPendants(data);
         }
@@ -234,9 +236,9 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
     public void fetchPendants(List<ActivityInfo3> data) {
         if (isLocalBook() && dataManager != null) {
             // The callback's result is ignored.
-            dataManager.processPendants(data, new com.torbedor.iReader.operate.data.PendantDataManager.DeleteGiftCallback() {
+            dataManager.deletePendants(data, new ReadingPendantDataManager.DeleteGiftCallback() {
                 @Override
-                public void onResult(int code, List<ActivityInfo3> deleteGifts) {
+                public void onDeleteResult(int code, List<ActivityInfo3> deleteGifts) {
                 }
             });
         }
@@ -244,9 +246,9 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
 
     public void queryPendant(ActivityInfo3 info) {
         if (isLocalBook() && dataManager != null) {
-            dataManager.queryPendant(info, new com.torbedor.iReader.operate.data.PendantDataManager.DeleteGiftCallback() {
+            dataManager.deletePendant(info, new ReadingPendantDataManager.DeleteGiftCallback() {
                 @Override
-                public void onResult(int code, List<ActivityInfo3> deleteGifts) {
+                public void onDeleteResult(int code, List<ActivityInfo3> deleteGifts) {
                 }
             });
         }
@@ -264,7 +266,7 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
     public void closeMenu() {
         LOG.I(TAG, "closeMenu");
         if (isLocalBook() && menuView != null) {
-            menuView.closeMenu();
+            menuView.hideMenu();
         }
     }
 
@@ -311,14 +313,14 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
 
     public void clearPendantData() {
         if (dataManager != null) {
-            dataManager.clearData();
+            dataManager.destroy();
         }
     }
 
     public void hideReadingPendantView() {
         LOG.I(TAG, "hideReadingPendantView");
         if (isLocalBook() && menuView != null) {
-            menuView.hide();
+            menuView.hideFloat();
         }
     }
 
@@ -330,7 +332,7 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
         if (!isLocalBook()) {
             return;
         }
-        dataManager = new com.torbedor.iReader.operate.data.PendantDataManager(bookId, bookType,pageIndex);
+        dataManager = new ReadingPendantDataManager(bookId, bookType,pageIndex);
         dataManager.setOnDataChangedListener(this);
         LOG.I(TAG, "initDataManager:" + bookId);
     }
@@ -340,7 +342,7 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
         // Repeated calls keep the first view manager. This manager receives its clicks and
         // dismissals.
         if (activity != null && container != null && menuView == null) {
-            menuView = new com.torbedor.iReader.operate.view.PendantViewManager(activity, container);
+            menuView = new ReadingPendantController(activity, container);
             menuView.setOnClickListener(this);
             menuView.setOnDismissListener(this);
         }
@@ -348,18 +350,18 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
 
     public boolean isPendantReady() {
         if (isLocalBook() && dataManager != null) {
-            return dataManager.isPendantReady();
+            return dataManager.hasPendants();
         }
         return false;
     }
 
-    public class DrawGiftCallback implements com.torbedor.iReader.operate.data.PendantDataManager.DrawGiftCallback {
+    public class DrawGiftCallback implements ReadingPendantDataManager.DrawGiftCallback {
 
         private DrawGiftCallback() {
         }
 
         @Override
-        public void onResult(int code, String msg, ActivityInfo3 info) {
+        public void onDrawResult(int code, String msg, ActivityInfo3 info) {
             APP.hideProgressDialog();
             // Any code other than -1 removes the pendant. The message is shown whatever the
             // result.
@@ -373,7 +375,7 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
     public void onConfigurationChanged(Configuration newConfig) {
         LOG.I(TAG, "onConfigurationChanged");
         if (isLocalBook() && menuView != null) {
-            menuView.onConfigurationChanged(newConfig);
+            menuView.onConfigChanged(newConfig);
             // The gift dialog's width was fixed when it was shown in multi-window mode. It is
             // closed on a configuration change rather than kept at the old width.
             if (APP.isInMultiWindowMode) {
@@ -385,7 +387,7 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
     public void showReadingPendantView() {
         LOG.I(TAG, "showReadingPendantView");
         if (isLocalBook() && menuView != null) {
-            menuView.show();
+            menuView.showFloat();
         }
     }
 
@@ -398,7 +400,7 @@ public class OperateManager implements com.torbedor.iReader.operate.data.Pendant
 
     public void onPageChanged(int pageIndex) {
         if (isLocalBook() && dataManager != null) {
-            dataManager.onPageChanged(pageIndex);
+            dataManager.setChapter(pageIndex);
         }
     }
 

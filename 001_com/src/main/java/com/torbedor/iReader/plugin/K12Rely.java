@@ -70,7 +70,7 @@ import app.core.GradeRepository;
 import app.core.PageRouter;
 import app.core.QrCodeUtil;
 import app.core.StatusBarHelper;
-import app.core.VocabularyRepository;
+import dict.VocabularyBridge;
 
 public class K12Rely {
 
@@ -214,7 +214,7 @@ public class K12Rely {
     public static Bitmap generateQRImage(String content, int width, int height,
                                          int offColor, int onColor,
                                          Bitmap logoBitmap, String file) {
-        if (QrCodeUtil.createQRImage(content, width, height, offColor, onColor, logoBitmap, file)) {
+        if (QrCodeUtil.createQrCode(content, width, height, offColor, onColor, logoBitmap, file)) {
             return BitmapFactory.decodeFile(file);
         } else {
             return null;
@@ -292,7 +292,7 @@ public class K12Rely {
      */
     @VersionCode(14080553)
     public static int queryNewWordCount() {
-        return VocabularyRepository.getInstance().queryNewWordCount();
+        return VocabularyBridge.getInstance().queryCount();
     }
 
     @VersionCode(14040253)
@@ -576,7 +576,7 @@ public class K12Rely {
     @VersionCode(12000053)
     public static void refreshMineData() {
         if (!PluginRely.isLoginSuccess()) return;
-        MineDataLoader.loadMineData(new MineDataLoader.OnLoadListener() {
+        MineDataLoader.loadMineData(new MineDataLoader.LoadCallback() {
             @Override
             public void onLoadSuccess(MineData data) {
                 if (data == null || data.userInfo == null) return;

@@ -36,9 +36,9 @@ class LoadRunnable implements Runnable {
         // onPluginLoadFinish.
         PluginLoader.setLoading(loader, false);
         PluginConfig pluginMeta = loader.getPluginMeta();
-        if (pluginMeta != null && pluginMeta.downloadPath != null) {
+        if (pluginMeta != null && loader.pluginName != null) {
             FileDownload d = FileDownloadManager.getInstance().getTask(
-                    FileDownloadConfig.getDownloadFullPath(pluginMeta.downloadPath));
+                    FileDownloadConfig.getDownloadFullPath(loader.pluginName));
             if (d != null && d.mFileProperty.downloadInfo != null) {
                 int status = d.mFileProperty.downloadInfo.downloadStatus;
                 // Any task status other than 4, 0 or 3 ends here with onPlugingNotInstalled and no

@@ -10,7 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.duration.DurationManager;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
-import com.torbedor.iReader.read.manager.ReadTaskManager;
+import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.reject.VersionCode;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
@@ -80,9 +80,9 @@ public class MineRely {
         FifoThreadPool.execute(new Runnable() {
             @Override
             public void run() {
-                ReadTaskManager.getInstance().clearBookCaches();
+                ReadCacheManager.getInstance().clearBookCaches();
 
-                ReadTaskManager.getInstance().clearUserChapters();
+                ReadCacheManager.getInstance().clearUserChapters();
             }
         });
 

@@ -8,9 +8,8 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.util.HashMap;
 
-import app.core.K12CommonPlugin;
 import app.core.WpsPlugin;
-import app.core.PdfPlugin;
+
 import app.core.PageRouter;
 
 /**
@@ -30,7 +29,7 @@ public class PluginFactory {
                     plugin = pluginCache.get(strTag);
                     if (plugin == null) {
                         if ("plugin_pdf".equals(strTag)) {
-                            plugin = new PdfPlugin(strTag);
+                            plugin = new PluginLoader(strTag);
                         } else if ("plugin_tts".equals(strTag)) {
                             plugin = new PluginLoader(strTag);
                         } else if ("plugin_dict2".equals(strTag)) {
@@ -38,7 +37,7 @@ public class PluginFactory {
                         } else if ("plugin_office".equals(strTag)) {
                             plugin = new WpsPlugin(strTag);
                         } else if ("pluginwebdiff_k12common".equals(strTag)) {
-                            plugin = new K12CommonPlugin(strTag);
+                            plugin = new WebPluginLoader(strTag);
                         } else {
                             // Any tag not listed above is treated as a web plugin.
                             plugin = new WebPluginLoader(strTag);

@@ -24,7 +24,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.bookshelf.search.LocalBookSearcher;
+import com.torbedor.iReader.bookshelf.search.LocalBooksHolder;
 import com.torbedor.iReader.bookshelf.ui.BookCoverDrawable;
 import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
 import com.torbedor.iReader.cache.ImageContainer;
@@ -372,8 +372,8 @@ public class PluginPlatform implements IPlatform, Serializable
 	public LocalSearchBookInfo[] searchLocalBook(String keyword) {
 		// Books are loaded for the keyword before sorting; sortByKeyword works on what loadBooks
 		// collected.
-		LocalBookSearcher.getInstance().loadBooks(keyword);
-		ArrayList<BookInfo3> bookList = LocalBookSearcher.getInstance().sortByKeyword(keyword);
+		LocalBooksHolder.getInstance().loadBooks(keyword);
+		ArrayList<BookInfo3> bookList = LocalBooksHolder.getInstance().sortByKeyword(keyword);
 		// An empty or null result gives null, not an empty array.
 		if(bookList != null && bookList.size() > 0){
 			LocalSearchBookInfo[] infos = new LocalSearchBookInfo[bookList.size()];

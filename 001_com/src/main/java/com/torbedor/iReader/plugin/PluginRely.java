@@ -50,11 +50,11 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.batch.ui.SelectionsFragment;
-import com.torbedor.iReader.bookshelf.search.LocalBookSearcher;
+import com.torbedor.iReader.bookshelf.search.LocalBooksHolder;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
-import com.torbedor.iReader.bookshelf.ui.ShelfBookDrawable;
+import com.torbedor.iReader.bookshelf.ui.BookCoverDrawable;
 import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
@@ -69,7 +69,7 @@ import com.torbedor.iReader.exception.JSONCodeException;
 import com.torbedor.iReader.fileDownload.DownloadReceiver;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.globalDialog.DialogManager;
-import com.torbedor.iReader.internal.ShelfBookImporter;
+import com.torbedor.iReader.internal.InternalBooks;
 import com.torbedor.iReader.local.filelocal.LocalFileHelper;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityWeb;
@@ -105,10 +105,10 @@ import com.torbedor.iReader.ui.view.widget.dialog.AlertDialogController;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 import com.torbedor.iReader.uploadicon.UploadIconUtils;
-import com.torbedor.iReader.voice.AudioPlayEntry;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.iReader.voice.down.DownloadStatus;
 import com.torbedor.iReader.voice.entity.ChapterBean;
-import com.torbedor.iReader.voice.fee.VoiceFeeTaskFactory;
+import com.torbedor.iReader.voice.fee.VoiceFeeManager;
 import com.torbedor.iReader.voice.fetcher.VoiceFetcher;
 import com.torbedor.iReader.voice.media.PlayNotificationManager;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
@@ -143,10 +143,10 @@ import app.core.BookDownloadStatusCallback;
 import app.core.BookFile;
 import app.core.BookOpener;
 import app.core.CacheChecker;
-import app.core.ComicShelfHelper;
 import app.core.DownloadResult;
-import app.core.Ebk3DownloadInfo;
+import app.core.DownloadInfo2;
 import app.core.HttpEventListener;
+import app.core.BookInfo3;
 import app.core.LocalBookItem;
 import app.core.MainTabs;
 import app.core.NoteBook;
@@ -157,7 +157,7 @@ import app.core.PlayerListenerAdapter;
 import app.core.PushHelper;
 import app.core.ServerConfigStore;
 import app.core.SettingNavigator;
-import app.core.ShareJsonBuilder;
+import app.core.BookDetailNavigator;
 import app.core.StatusBarHelper;
 import app.core.StringUtil;
 import app.core.TopicConfig;
@@ -275,7 +275,7 @@ public class PluginRely {
 
     @VersionCode(620)
     public static String getPluginId() {
-        return Device.channelId;
+        return Device.channel;
     }
 
     /**
@@ -283,7 +283,7 @@ public class PluginRely {
      */
     @VersionCode(620)
     public static String getChannelId() {
-        return Device.channelId;
+        return Device.channel;
     }
 
     /**
@@ -837,7 +837,6 @@ public class PluginRely {
             return null;
         }
         CacheHttpClient channel = new CacheHttpClient();
-        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -974,7 +973,7 @@ public class PluginRely {
     }
 
     public static String getSPHelpServerString(final String key, String defV) {
-        return ServerConfigStore.getInstance().getString(key, defV);
+        return ServerConfigStore.getInstance().getValue(key, defV);
     }
 
     /**
@@ -1165,6 +1164,16 @@ public class PluginRely {
         }
     };
 
+    /** A course (type 29: courseId, speaker, showName, cover) under the album keys the shelf saver reads. */
+    private static HashMap<String, String> courseToAlbum(HashMap<String, String> course) {
+        HashMap<String, String> album = new HashMap<String, String>(course);
+        album.put("albumId", course.get("courseId"));
+        album.put("player", course.get("speaker"));
+        album.put("albumName", course.get("showName"));
+        album.put("pic", course.get("cover"));
+        return album;
+    }
+
     @VersionCode(640)
     public static boolean add2Bookshelf(HashMap<String, String> values) {
         if (values != null) {
@@ -1173,9 +1182,9 @@ public class PluginRely {
                 // logged and nothing is added. Types other than 26, 27 and 29 are ignored here.
                 int type = Integer.parseInt(values.get("type"));
                 if (type == BOOKTYPE_VOICE || type == BOOKTYPE_VOICE2) {
-                    VoiceFetcher.addAudio(type, values);
+                    VoiceFetcher.saveBookInfoDefault(type, values);
                 } else if (type == 29) {
-                    ComicShelfHelper.addToBookShelf(type, values);
+                    VoiceFetcher.saveBookInfoDefault(type, courseToAlbum(values));
                 }
             } catch (Exception ex) {
                 LOG.e(ex);
@@ -1203,7 +1212,6 @@ public class PluginRely {
         final String requestUrl = URL.appendURLParamNoSign(url);
         LOG.I("REQUEST_URL", requestUrl);
         CacheHttpClient channel = new CacheHttpClient();
-        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -1235,7 +1243,6 @@ public class PluginRely {
         }
         url = URL.appendURLParamNoSign(url);
         CacheHttpClient channel = new CacheHttpClient();
-        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -1266,7 +1273,6 @@ public class PluginRely {
             return null;
         }
         CacheHttpClient channel = new CacheHttpClient();
-        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -1353,10 +1359,10 @@ public class PluginRely {
             if (CartoonUtil.isCompleteFlag(book.mDownTotalSize)) {
                 bk.mDownloadStatus = 4;
             } else {
-                Ebk3DownloadInfo downInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(book.mFile);
+                DownloadInfo2 downInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(book.mFile);
                 if (downInfo != null) {
                     bk.mDownloadPercent = (float) downInfo.progress;
-                    bk.mDownloadStatus = downInfo.status;
+                    bk.mDownloadStatus = downInfo.downloadStatus;
                 } else if (FILE.isExist(book.mFile)) {
                     bk.mDownloadStatus = 4;
                 } else {
@@ -1383,7 +1389,7 @@ public class PluginRely {
     }
 
     public static Drawable getLocalBookCover(LocalSearchBookInfo info) {
-        return new ShelfBookDrawable(APP.getAppContext(), info.mBookName, info.mBookPath,
+        return new BookCoverDrawable(APP.getAppContext(), info.mBookName, info.mBookPath,
                 CoverUtil.getCoverType(info.mType), new BookCoverInfo(0), false, false, (byte) 3, info.mType,
                 info.mBookId == 0);
     }
@@ -1592,29 +1598,29 @@ public class PluginRely {
     }
 
     public static LocalSearchBookInfo[] searchLocalBook(String keyword) {
-        LocalBookSearcher.getInstance().prepare(keyword);
-        ArrayList<LocalBookItem> books = LocalBookSearcher.getInstance().searchBooks(keyword);
+        LocalBooksHolder.getInstance().loadBooks(keyword);
+        ArrayList<BookInfo3> books = LocalBooksHolder.getInstance().sortByKeyword(keyword);
         // Returns null, not an empty array, when nothing matches. A null item in the search result
         // leaves a null slot at the same index of the returned array.
         if (books != null && books.size() > 0) {
             LocalSearchBookInfo[] localBooks = new LocalSearchBookInfo[books.size()];
             for (int i = 0; i < books.size(); i++) {
-                LocalBookItem book = books.get(i);
+                BookInfo3 book = books.get(i);
                 if (book != null) {
                     LocalSearchBookInfo bk = new LocalSearchBookInfo();
                     bk.mID = book.id;
-                    bk.mBookName = book.name;
-                    bk.mBookPath = book.path;
+                    bk.mBookName = book.bookName;
+                    bk.mBookPath = book.bookPath;
                     bk.mCoverPath = book.coverPath;
-                    bk.mType = book.type;
+                    bk.mType = book.bookType;
                     // A book whose download total carries the complete flag is reported with type
                     // 28, whatever its stored type.
-                    if (CartoonUtil.isCompleteFlag(book.downTotalSize)) {
+                    if (CartoonUtil.isCompleteFlag(book.totalSize)) {
                         bk.mType = 28;
                     }
                     bk.mBookId = book.bookId;
                     bk.mBookAuth = book.author;
-                    BookCoverInfo coverInfo = book.coverInfo;
+                    BookCoverInfo coverInfo = book.extra;
                     // Cover states 1 to 3 are passed through unchanged; 0 and any unknown state
                     // map to 4.
                     switch (coverInfo.status) {
@@ -1830,12 +1836,12 @@ public class PluginRely {
 
     @VersionCode(720)
     public static void resumeBookClub(int bookId, int chapterId, int type, boolean format) {
-        VoiceFeeTaskFactory.getInstance().resumeFromBundle(bookId, chapterId, type, format);
+        VoiceFeeManager.getInstance().resumeFromBundle(bookId, chapterId, type, format);
     }
 
     @VersionCode(710)
     public static void feeAsync(int type, int bookId, ArrayList<Integer> list, String f, int option, boolean checkNet, int percentMode, ActionCancelListener<DownloadResult> callback) {
-        VoiceFeeTaskFactory.getInstance().enqueue(type, bookId, list, f, option, checkNet, percentMode, callback);
+        VoiceFeeManager.getInstance().enqueue(type, bookId, list, f, option, checkNet, percentMode, callback);
     }
 
     @Deprecated
@@ -1899,7 +1905,7 @@ public class PluginRely {
 
     @VersionCode(640)
     public static void pauseBookClub() {
-        VoiceFeeTaskFactory.getInstance().reset();
+        VoiceFeeManager.getInstance().reset();
     }
 
     @VersionCode(640)
@@ -2094,7 +2100,7 @@ public class PluginRely {
 
     @VersionCode(640)
     public static void addClubFeeCallback(ProxyVoiceActionCallback callback) {
-        VoiceFeeTaskFactory.getInstance().addListener(mClubFeeCallback);
+        VoiceFeeManager.getInstance().addListener(mClubFeeCallback);
         // clubFeeCallbacks is a HashSet, so adding the same callback again has no effect. The
         // shared mClubFeeCallback is handed to the fee factory on every call.
         clubFeeCallbacks.add(callback);
@@ -2168,12 +2174,12 @@ public class PluginRely {
     @VersionCode(660)
     public static void deleteAlbum(int albumId) {
         // 27 equals BOOKTYPE_VOICE2 and TYPE_ALBUM. The album id is used as a string key.
-        VoiceDownloadManager.getInstance().getOperations(27).delete(String.valueOf(albumId));
+        VoiceDownloadManager.getInstance().getOperations(27).deleteAlbumFiles(String.valueOf(albumId));
     }
 
     @VersionCode(710)
     public static void deleteAlbum(int albumId, int type) {
-        VoiceDownloadManager.getInstance().getOperations(type).delete(String.valueOf(albumId));
+        VoiceDownloadManager.getInstance().getOperations(type).deleteAlbumFiles(String.valueOf(albumId));
     }
 
     @VersionCode(742)
@@ -2432,11 +2438,11 @@ public class PluginRely {
     }
 
     public static void share(String title, String content, String imagePath, String linkUrl) {
-        share("none", title, "", content, imagePath, linkUrl);
+        share(title, content, "", imagePath, linkUrl, "none");
     }
 
     public static void share(String title, String content, String body, String imagePath, String linkUrl) {
-        share("none", title, content, body, imagePath, linkUrl);
+        share(title, content, body, imagePath, linkUrl, "none");
     }
 
     @VersionCode(12000053)
@@ -2446,7 +2452,7 @@ public class PluginRely {
 
     @VersionCode(13030053)
     public static void share(String title, String content, String body, String imagePath, String linkUrl, String source, String exp) {
-        final JSONObject json = ShareJsonBuilder.build(title, content, body, imagePath, linkUrl, source, "exp", "exp", exp);
+        final JSONObject json = BookDetailNavigator.buildShareJson(title, content, body, imagePath, linkUrl, source, "exp", "exp", exp);
         ShareStatus shareStatus = new BookShareStatus();
         shareStatus.setIsWxFriendSpecial(true);
         Share.getInstance().shareWeb(APP.getCurrActivity(), json, shareStatus);
@@ -2587,11 +2593,11 @@ public class PluginRely {
                 // the older overload, Integer.parseInt throws instead and nothing is added.
                 int type = Util.parseStr2IntValue(values.get("type"), -1);
                 if (type == BOOKTYPE_VOICE || type == BOOKTYPE_VOICE2) {
-                    VoiceFetcher.addAudio(type, values, fromFolder, isReFresh);
+                    VoiceFetcher.saveBookInfo(type, values, fromFolder, isReFresh);
                 } else if (type == 29) {
-                    ComicShelfHelper.addToBookShelf(type, values, fromFolder, isReFresh);
+                    VoiceFetcher.saveBookInfo(type, courseToAlbum(values), fromFolder, isReFresh);
                 } else {
-                    ShelfBookImporter.addToBookShelf(values, fromFolder, isReFresh);
+                    InternalBooks.saveBookToShelf(values, fromFolder, isReFresh);
                 }
             } catch (Exception ex) {
                 LOG.e(ex);
@@ -2644,7 +2650,7 @@ public class PluginRely {
     @VersionCode(680)
     public static void addViewAudioPlayEntry(PlayTrendsView v) {
         try {
-            AudioPlayEntry.addView(v);
+            AudioPlayEntryUtils.addView(v);
         } catch (Throwable e) {
             LOG.e(e);
         }
@@ -2653,7 +2659,7 @@ public class PluginRely {
     @VersionCode(680)
     public static void removeViewAudioPlayEntry(PlayTrendsView v) {
         try {
-            AudioPlayEntry.removeView(v);
+            AudioPlayEntryUtils.removeView(v);
         } catch (Throwable e) {
             LOG.e(e);
         }
@@ -2661,17 +2667,17 @@ public class PluginRely {
 
     @VersionCode(680)
     public static void updateAudioPlayEntry(int bookId, int chapterId) {
-        AudioPlayEntry.update(bookId, chapterId);
+        AudioPlayEntryUtils.setPlaySource(bookId, chapterId);
     }
 
     @VersionCode(720)
     public static void updateAudioPlayEntry(boolean isAlbum, Bundle b) {
-        AudioPlayEntry.update(isAlbum, b);
+        AudioPlayEntryUtils.updateWithBundle(isAlbum, b);
     }
 
     @VersionCode(680)
     public static void updateAudioPlayEntry() {
-        AudioPlayEntry.refresh();
+        AudioPlayEntryUtils.refreshPlayEntry();
     }
 
     @VersionCode(760)
@@ -2688,7 +2694,7 @@ public class PluginRely {
     public static boolean checkIsDownloaded(int bookId, int chapterId, int type) {
         try {
             // Any exception is logged and reported as not downloaded.
-            return VoiceDownloadManager.getInstance().getOperations(type).isDownloaded(bookId, chapterId);
+            return VoiceDownloadManager.getInstance().getOperations(type).isChapterDownloaded(bookId, chapterId);
         } catch (Exception e) {
             LOG.e(e);
         }
@@ -2745,17 +2751,17 @@ public class PluginRely {
     @VersionCode(640)
     public static int getAudioCount(int bookId) {
         // 27 is the same value as BOOKTYPE_VOICE2.
-        return VoiceFetcher.getProgramCount(27, bookId);
+        return VoiceFetcher.getCachedChapterCount(27, bookId);
     }
 
     @VersionCode(710)
     public static int getProgramCounts(int type, int bookId) {
-        return VoiceFetcher.getProgramCount(type, bookId);
+        return VoiceFetcher.getCachedChapterCount(type, bookId);
     }
 
     @VersionCode(710)
     public static void loadBookInfo(int type, int bookId, int flag, OnLoadBookInfoListener listener) {
-        VoiceFetcher.loadBookInfo(type, bookId, flag, listener);
+        VoiceFetcher.loadAlbumInfo(type, bookId, flag, listener);
     }
 
     @VersionCode(710)
@@ -2841,13 +2847,13 @@ public class PluginRely {
     }
 
     public static Object[] getDownloadInfo(Serializable serializable) {
-        if (Ebk3DownloadInfo.class.isInstance(serializable)) {
-            Ebk3DownloadInfo info = (Ebk3DownloadInfo) serializable;
-            int status = info.status;
+        if (DownloadInfo2.class.isInstance(serializable)) {
+            DownloadInfo2 info = (DownloadInfo2) serializable;
+            int status = info.downloadStatus;
             // The result is {filePath, isIdle, progress}, and status -1, 0 and 4 count as idle.
-            // Anything that is not an Ebk3DownloadInfo, including null, gives null.
+            // Anything that is not an DownloadInfo2, including null, gives null.
             boolean isIdle = status == -1 || status == 4 || status == 0;
-            return new Object[]{info.filePath, isIdle, info.progress};
+            return new Object[]{info.filePathName, isIdle, info.progress};
         }
         return null;
     }
@@ -2857,7 +2863,11 @@ public class PluginRely {
     }
 
     public static void downloadEbk3(int bookId, String fileName, int fileType, String downloadUrl, boolean isForce, HashMap<String, Object> extras) {
-        Ebk3DownloadManager.getInstance().startDownload(bookId, fileName, fileType, downloadUrl, isForce, extras);
+        // isForce drops a task already queued for the url, so the download starts over.
+        if (isForce) {
+            Ebk3DownloadManager.getInstance().cancelTask(downloadUrl);
+        }
+        Ebk3DownloadManager.getInstance().downloadBook(bookId, downloadUrl, fileType, null, fileName, extras);
     }
 
     @VersionCode(610)
@@ -3109,7 +3119,7 @@ public class PluginRely {
                     }
                 }
             };
-            VoiceFeeTaskFactory.getInstance().enqueue(type, courseId, list, f, 0, bachOrder, 0, callback);
+            VoiceFeeManager.getInstance().enqueue(type, courseId, list, f, 0, bachOrder, 0, callback);
         }
     }
 }

@@ -45,7 +45,6 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.BatchDownloadDispatcher;
 import app.core.BookFile;
 import app.core.ChapterCacheManager;
 import app.core.ChapterManager;
@@ -270,7 +269,7 @@ public class BookDownloadProtocol {
                             params.put("resourceType", resType);
                             params.put("resourceVersion", orderId);
 
-                            Ebk3DownloadManager.getInstance().startDownload(bookId, path, 0, feeUrl, downloadUrl, params);
+                            Ebk3DownloadManager.getInstance().downloadBook(bookId, path, 0, feeUrl, downloadUrl, params);
                         }
                     }
                     catch(Exception e)
@@ -343,7 +342,7 @@ public class BookDownloadProtocol {
                                     {
                                         // forceRefresh is set before removeById so that the shelf
                                         // editor redraws without the removed entry.
-                                        BookshelfEditManager.getInstance().forceRefresh = true;
+                                        BookshelfEditManager.getInstance().editFlag = true;
                                         BookshelfEditManager.getInstance().removeById(bookItem.mID);
                                     }
                                 }
@@ -365,7 +364,7 @@ public class BookDownloadProtocol {
                             params.put("resourceType", resType);
                             params.put("resourceVersion", orderId);
 
-                            Ebk3DownloadManager.getInstance().startDownload(bookId, path, 0, feeUrl, downloadUrl, params);
+                            Ebk3DownloadManager.getInstance().downloadBook(bookId, path, 0, feeUrl, downloadUrl, params);
                             Message msg = Message.obtain();
                             // Message 10110 is sent only after the redownload has been started,
                             // and only on the type-11 path.
@@ -553,9 +552,9 @@ public class BookDownloadProtocol {
                 }
                 if(Ebk3DownloadManager.getInstance().hasTask(path) && !reaWeb)
                 {
-                    if(Ebk3DownloadManager.getInstance().isPaused(path))
+                    if(Ebk3DownloadManager.getInstance().isTaskPaused(path))
                     {
-                        Ebk3DownloadManager.getInstance().resume(path);
+                        Ebk3DownloadManager.getInstance().startTask(path);
                     }
                     APP.showToast(APP.getAppContext().getResources()
                             .getString(R.string.book_download_complete_tip));
@@ -653,7 +652,7 @@ public class BookDownloadProtocol {
                         // The flag passed as isOpenDownload is true only when getNetType returns
                         // 3.
                         boolean isOpenDownload = Device.getNetType()==3;
-                        Ebk3DownloadManager.getInstance().downloadWithCloudPath(bookId, path, 0, downloadUrl, isOpenDownload, params, reaWeb,jsonObject.optString("cloudBookPathTmp"));
+                        Ebk3DownloadManager.getInstance().downloadChapterWithCache(bookId, path, 0, downloadUrl, isOpenDownload, params, reaWeb,jsonObject.optString("cloudBookPathTmp"));
                     }
                 }
             }
@@ -819,9 +818,9 @@ public class BookDownloadProtocol {
                 // Unlike downloadBook, the early returns in this branch send no download result.
                 if(Ebk3DownloadManager.getInstance().hasTask(path))
                 {
-                    if(Ebk3DownloadManager.getInstance().isPaused(path))
+                    if(Ebk3DownloadManager.getInstance().isTaskPaused(path))
                     {
-                        Ebk3DownloadManager.getInstance().resume(path);
+                        Ebk3DownloadManager.getInstance().startTask(path);
                     }
                     APP.showToast(APP.getAppContext().getResources()
                             .getString(R.string.book_download_complete_tip));
@@ -899,13 +898,13 @@ public class BookDownloadProtocol {
                         params.put("resourceId", genreId);
                         params.put("resourceType", resType);
                         params.put("resourceVersion", orderId);
-                        String id = Ebk3DownloadManager.getInstance().startDownload(bookId, path, 0, feeUrl, downloadUrl, params);
+                        String id = Ebk3DownloadManager.getInstance().downloadBook(bookId, path, 0, feeUrl, downloadUrl, params);
                         // The opening dialog is shown only while the new download is neither
                         // complete nor in error, so an instant finish or failure shows no dialog.
                         if(!Ebk3DownloadManager.getInstance().isDownloadComplete(id)
                             && !Ebk3DownloadManager.getInstance().isDownloadError(id))
                         {
-                            Ebk3DownloadManager.showOpeningDialog(APP.getAppContext().getResources()
+                            Ebk3DownloadManager.showCancelableProgress(APP.getAppContext().getResources()
                                     .getString(R.string.opening_tip), path);
                         }
                     }
@@ -926,7 +925,7 @@ public class BookDownloadProtocol {
                             String chapPathName = PATH.getChapPathName(bookId, chapId);
                             // A chapter that is already downloading is not queued twice. The user
                             // only gets the in-progress toast.
-                            if(ChapDownloadManager.getInstance().isChapDownloading(chapPathName))
+                            if(ChapDownloadManager.getInstance().hasTask(chapPathName))
                             {
                                 LOG.I("ireader2", "do_download chap return");
                                 APP.showToast(R.string.book_download_complete_tip);
@@ -1072,8 +1071,8 @@ public class BookDownloadProtocol {
                     FILE.delete(path);
                 }
             }
-            String lastTime = BookshelfFileManager.getInstance().findLocalPath(url, bookId);
-            PackDownloadManager2.getInstance().downloadPack(bookId, price, startIndex, endIndex,
+            String lastTime = BookshelfFileManager.getInstance().resolveUrl(url, bookId);
+            PackDownloadManager2.getInstance().requestPackDownload(bookId, price, startIndex, endIndex,
                             payUrl, lastTime, path);
             // The method returns false only when an exception was caught. Reaching the pack
             // download counts as handled.
@@ -1148,9 +1147,9 @@ public class BookDownloadProtocol {
 
             // A paused task is resumed and the method ends. A running task falls through to the
             // file checks below.
-            if((downManager.hasTask(path)) && (downManager.isPaused(path)))
+            if((downManager.hasTask(path)) && (downManager.isTaskPaused(path)))
             {
-                downManager.resume(path);
+                downManager.startTask(path);
                 return;
             }
 
@@ -1202,10 +1201,10 @@ public class BookDownloadProtocol {
             params.put("resourceId", genreId);
             params.put("resourceType", resType);
             params.put("resourceVersion", orderId);
-            String id = Ebk3DownloadManager.getInstance().startDownload(bookId, path, 0, feeUrl, url, params);
+            String id = Ebk3DownloadManager.getInstance().downloadBook(bookId, path, 0, feeUrl, url, params);
             if(!Ebk3DownloadManager.getInstance().isDownloadComplete(id) && !Ebk3DownloadManager.getInstance().isDownloadError(id))
             {
-                Ebk3DownloadManager.showOpeningDialog(
+                Ebk3DownloadManager.showCancelableProgress(
                         APP.getAppContext().getResources().getString(R.string.opening_tip),
                         path);
             }
@@ -1219,11 +1218,11 @@ public class BookDownloadProtocol {
 
     public void dispatchDownload(JSONObject json)
     {
-        // In batch mode the whole message goes to the batch dispatcher. Otherwise it is handled as
+        // A message with a commands list is a batch. Otherwise it is handled as
         // a single comic download that is neither online nor from the web.
-        if(BatchDownloadDispatcher.getInstance().isBatchMode())
+        if(json != null && json.has("commands"))
         {
-            BatchDownloadDispatcher.getInstance().dispatchBatch(json);
+            batchDownload(json);
         }
         else
         {

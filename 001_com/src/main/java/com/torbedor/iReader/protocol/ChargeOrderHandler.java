@@ -81,13 +81,13 @@ public class ChargeOrderHandler {
                 // 10s后允许充值渠道处理再次充值
             }, payecoDelayHandleMS);
         }
-        if (feeInterface != null && feeInterface.parse(chargingObj)) {
+        if (feeInterface != null && feeInterface.parseFromJson(chargingObj)) {
             feeInterface.reqType = reqType;
             // sms4 is the only channel started without the cancelable progress dialog.
             if (!channel.equalsIgnoreCase("sms4")) {
                 feeInterface.showCancelableProgress(APP.getString(R.string.dealing_tip));
             }
-            feeInterface.startPay();
+            feeInterface.execute();
         } else {
             // The 602 failure message is only sent while payecoEnabled is true. A payeco request
             // that failed to parse just after disabling it, or any failure during the 10 s window,
@@ -398,7 +398,7 @@ public class ChargeOrderHandler {
                     .append("&fromType=").append(fromType).append("&plug=")
                     .append(PluginManager.getBookStoreVersion());
             client.postBytesSync(url.toString(),
-                    BookUrlBuilder.buildFeeParam(orderType, albumId, resourceId,
+                    BookUrlBuilder.buildSingleUrl(orderType, albumId, resourceId,
                             0).getBytes());
         } else {
             // 渠道不匹配则加入书架
@@ -432,7 +432,7 @@ public class ChargeOrderHandler {
                 UnionPayFee feeItem = parseUnionPayChannel(jo);
                 if (feeItem != null) {
                     feeItem.showCancelableProgress(APP.getString(R.string.dealing_tip));
-                    feeItem.startPay();
+                    feeItem.execute();
                 } else {
                     APP.sendMessage(602, 2, 0);
                 }
@@ -453,7 +453,7 @@ public class ChargeOrderHandler {
             String channelId = channelObj.optString("Channel", "");
             JSONObject channelData = channelObj.optJSONObject("ChannelData");
             UnionPayFee feeItem = new UnionPayFee(channelId);
-            if (feeItem.parse(channelData)) {
+            if (feeItem.parseFromJson(channelData)) {
                 return feeItem;
             }
         } catch (Exception e) {

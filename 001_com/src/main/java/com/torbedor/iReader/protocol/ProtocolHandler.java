@@ -128,7 +128,7 @@ public class ProtocolHandler
         {
         } else if (strAction.equalsIgnoreCase("barcode"))
         {
-            BookshelfIntentRouter.openBarcodeScanner(activity);
+            BookshelfIntentRouter.startCaptureActivity(activity);
         } else if (strAction.equalsIgnoreCase("download"))
         {
             Plugin.startDownload(activity, null);
@@ -264,7 +264,7 @@ public class ProtocolHandler
                         {
                             isAdd2Shelf = "no";
                         }
-                        CommentNavigator.openCommentDetail(activity, bookListId, commentId, bookFormatName, isShowTitle, isAdd2Shelf);
+                        CommentNavigator.startCommentDetail(activity, bookListId, commentId, bookFormatName, isShowTitle, isAdd2Shelf);
                     }
                 }
             } catch (Exception e)
@@ -277,7 +277,7 @@ public class ProtocolHandler
             boolean isShowUpdateWindow = jsonObject.optBoolean("ShowUpdateWindow", false);
             if (!isShowUpdateWindow)
             {
-                SoftUpdateManager.checkUpdate();
+                SoftUpdateManager.checkAndUpdate();
             }
         } else if (strAction.equalsIgnoreCase("MessageCenter"))
         {
@@ -649,7 +649,7 @@ public class ProtocolHandler
                 case 4:
                 {
                     DownloadInfo2 downloadInfo = mLastseItem.downloadInfo;
-                    int nState = downloadInfo.status;
+                    int nState = downloadInfo.downloadStatus;
                     if (nState != 0)
                     {
                         if (nState == 1)

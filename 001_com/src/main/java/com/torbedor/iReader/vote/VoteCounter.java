@@ -151,6 +151,14 @@ public class VoteCounter {
         }
     }
 
+    /** Drops the vote count request in flight, if any. */
+    public void cancel() {
+        if (this.httpRequest != null) {
+            this.httpRequest.cancel();
+            this.httpRequest = null;
+        }
+    }
+
     public void loadVoteCount(int cardId) {
         // cardId 5 requests chapter 5 at offset 3; cardId 0 requests chapter 1 at offset 0.
         int offset = Math.max(0, cardId - 2);

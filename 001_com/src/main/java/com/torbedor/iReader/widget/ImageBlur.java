@@ -22,7 +22,7 @@ public class ImageBlur {
 
     public native static void blurBitMap(Bitmap bitmap, int blurRadius);
 
-    public static Bitmap applyBlur(Context context, Bitmap source, int blurRadius) {
+    public static Bitmap blur(Context context, Bitmap source, int blurRadius) {
         if (blurRadius < 1) {
             return null;
         }
@@ -46,7 +46,7 @@ public class ImageBlur {
         if (radius < 1) {
             return null;
         }
-        Bitmap bitmap = BitmapLoader.getInstance().decodePath(path, decodeOptions);
+        Bitmap bitmap = BitmapLoader.getInstance().decodeFromPathOrResource(path, decodeOptions);
         blurBitMap(bitmap, radius);
         // The blurred decode is copied into a new ARGB_8888 bitmap and darkened with a translucent
         // black overlay.

@@ -273,10 +273,10 @@ public class WifiUploadManager {
                         if (c++ > 10) {
                             c = 0;
                             item.totalSize = contentLength();
-                            item.uploadedSize = progress;
+                            item.transferredSize = progress;
                             // This line is only reached after at least 12 chunks have been read,
                             // so totalSize is never zero here.
-                            int val = (int) (item.uploadedSize * 100 / item.totalSize);
+                            int val = (int) (item.transferredSize * 100 / item.totalSize);
                             broadcastProgress(item, val);
                         }
                     }

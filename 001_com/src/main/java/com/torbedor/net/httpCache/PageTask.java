@@ -115,7 +115,6 @@ class PageTask implements Comparable<PageTask> {
             commitCacheFile();
         }
 
-        HttpCacheContext.getInstance().onPageResponse();
         if (isCancelled()) {
             return;
         }

@@ -58,7 +58,7 @@ public class BookHighLight extends Annotation {
 	@Override
 	public double getGroupId() {
 		if (null != mIdea) {
-			return mIdea.groupId;
+			return mIdea.paragraphId;
 		} else {
 			return -1;
 		}
@@ -98,7 +98,7 @@ public class BookHighLight extends Annotation {
 			if (mIdea != null && !TextUtils.isEmpty(remark)) {
 				object.put("chapterId", mIdea.chapterId);
 				object.put("chaptername", mIdea.chapterName);
-				object.put("paragraphId", mIdea.groupId);
+				object.put("paragraphId", mIdea.paragraphId);
 				object.put("paragraphOffset", mIdea.paragraphOffset);
 				object.put("notesType", mIdea.notesType);
 				object.put("versionId", mIdea.versionId);

@@ -52,12 +52,12 @@ public class AlipayShare extends ShareBase {
         // The default link is filled in only when defaults are allowed, the link is empty and the
         // channel is ALIPAY.
         if ((msg.allowDefaultLink())) {
-            if (StringUtil.isEmpty(msg.mLinkURL) && this.message.mEnum == ShareEnum.ALIPAY) {
-                msg.mLinkURL = ShareUtil.getDefaultShareURL();
+            if (StringUtil.isEmpty(msg.shareUrl) && this.message.mEnum == ShareEnum.ALIPAY) {
+                msg.shareUrl = ShareUtil.getDefaultShareURL();
             }
         }
         APWebPageObject webpage = new APWebPageObject();
-        webpage.webpageUrl = msg.mLinkURL;
+        webpage.webpageUrl = msg.shareUrl;
         mediaMessage.title = this.message.mTitle;
         mediaMessage.description = this.message.mContent;
         mediaMessage.mediaObject = webpage;
@@ -95,7 +95,7 @@ public class AlipayShare extends ShareBase {
     private void sendWebPage(IAPApi api, SendMessageToZFB.Req req, APMediaMessage mediaMessage) {
         ImageEntry msg = (ImageEntry) this.message;
         APWebPageObject webpage = new APWebPageObject();
-        webpage.webpageUrl = msg.mLinkURL;
+        webpage.webpageUrl = msg.shareUrl;
         mediaMessage.mediaObject = webpage;
         Bitmap bmp = msg.getImage();
         // A thumbnail is set only for a usable bitmap. Otherwise the page is sent without

@@ -42,14 +42,14 @@ public class DingTalkShare extends ShareBase {
      * enter_popup.
      */
     public void reportClick(boolean isApp) {
-        if (this.message instanceof ImageEntry && !TextUtils.isEmpty(((ImageEntry) this.message).mLinkURL)) {
+        if (this.message instanceof ImageEntry && !TextUtils.isEmpty(((ImageEntry) this.message).shareUrl)) {
             BehaviorEvent event = new BehaviorEvent();
             event.page_key = "share_page";
             event.page_name = "分享页面";
             event.cli_res_type = "click_dingding";
             event.cli_res_name = "点击钉钉";
-            event.link_url = ((ImageEntry) this.message).mLinkURL;
-            event.enter_type = isApp ? "enter_app" : "enter_popup";
+            event.shareUrl = ((ImageEntry) this.message).shareUrl;
+            event.enterType = isApp ? "enter_app" : "enter_popup";
             Util.clickEvent(event);
         }
     }
@@ -118,7 +118,7 @@ public class DingTalkShare extends ShareBase {
 
     private void sendWebPage() {
         ImageEntry msg = (ImageEntry) this.message;
-        String url = ((ImageEntry) this.message).mLinkURL;
+        String url = ((ImageEntry) this.message).shareUrl;
 
         DDWebpageMessage obj = new DDWebpageMessage();
         obj.mUrl = url;

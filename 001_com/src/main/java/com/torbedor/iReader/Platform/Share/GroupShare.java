@@ -43,14 +43,14 @@ public class GroupShare extends ShareBase {
      * Reports only for an ImageEntry with a non-empty link, always as an app entry.
      */
     public void reportClick() {
-        if (this.message instanceof ImageEntry && !TextUtils.isEmpty(((ImageEntry) this.message).mLinkURL)) {
+        if (this.message instanceof ImageEntry && !TextUtils.isEmpty(((ImageEntry) this.message).shareUrl)) {
             BehaviorEvent event = new BehaviorEvent();
             event.page_key = "share_page";
             event.page_name = "分享页面";
             event.cli_res_type = "click_world";
             event.cli_res_name = "点击世界";
-            event.link_url = ((ImageEntry) this.message).mLinkURL;
-            event.enter_type = "enter_app";
+            event.shareUrl = ((ImageEntry) this.message).shareUrl;
+            event.enterType = "enter_app";
             Util.clickEvent(event);
         }
 

@@ -105,7 +105,7 @@ public class Share {
             public void run() {
                 if (APP.getCurrActivity() != null) {
                     PosterShareDialog posterShareDialog = new PosterShareDialog(APP.getCurrActivity());
-                    posterShareDialog.setPosterData(req.mPosterUrl, req.mTitle, req instanceof ImageEntry ? ((ImageEntry) req).speaker : null);
+                    posterShareDialog.setPosterData(req.mPosterUrl, req.mTitle, req instanceof ImageEntry ? ((ImageEntry) req).mSpeaker : null);
                     posterShareDialog.show();
                 }
                 if (!TextUtils.isEmpty(toast)) {

@@ -104,11 +104,11 @@ public class WeChatShare extends ShareBase {
             Bitmap thumb = Bitmap.createScaledBitmap(image, THUMB_SIZE, THUMB_SIZE, true);
 
             // 分享链接为空时，朋友圈取默认分享url
-            if (imageEntry.hasUrl() && StringUtil.isEmpty(imageEntry.shareUrl) && message.mEnum == ShareEnum.WEIXIN_FRIEND)
+            if (imageEntry.allowDefaultLink() && StringUtil.isEmpty(imageEntry.shareUrl) && message.mEnum == ShareEnum.WEIXIN_FRIEND)
                 imageEntry.shareUrl = ShareUtil.getDefaultShareURL();
 
             // 分享链接为空时发给微信好友，以文件方式分享
-            if ((imageEntry.hasUrl() && StringUtil.isEmpty(imageEntry.shareUrl) && message.mEnum == ShareEnum.WEIXIN)) {
+            if ((imageEntry.allowDefaultLink() && StringUtil.isEmpty(imageEntry.shareUrl) && message.mEnum == ShareEnum.WEIXIN)) {
                 // 10 M
                 if (FILE.getSize(imageEntry.filePath) > 10 * 1024 * 1024) {
                     // Files over 10 * 1024 * 1024 = 10485760 bytes report status 5 and send

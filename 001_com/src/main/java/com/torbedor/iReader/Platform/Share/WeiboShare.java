@@ -112,7 +112,7 @@ public class WeiboShare extends ShareBase {
 				case 11:
 					try {
 						CountedLabel err = (CountedLabel) obj;
-						JSONObject jsonObject = new JSONObject(err.content);
+						JSONObject jsonObject = new JSONObject(err.body);
 						int code = jsonObject.optInt("error_code");
 						// Error 10006 clears the stored Weibo auth. tokenLost stays true for this
 						// listener's lifetime, so it never again reports the network error.

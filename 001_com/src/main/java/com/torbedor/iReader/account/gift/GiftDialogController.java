@@ -68,7 +68,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
         }
 
         String opId = Account.getInstance().getUserName();
-        return GiftPopupHelper.shouldShow(info, opId);
+        return GiftPopupHelper.shouldShowGift(info, opId);
     }
 
     public GiftDialogController(BookShelfFragment fragment) {

@@ -35,7 +35,7 @@ public class CartoonDetailModel extends DownloadDetailModel<ChapterDownloadItem>
      */
     @Override
     public void loadChapterListById(final String cartoonId, int type) {
-        String cartoonInfoPath = VoiceDownloadManager.getInstance().getPaths(type).getAlbumInfoPath(cartoonId);
+        String cartoonInfoPath = VoiceDownloadManager.getInstance().getPaths(type).getBookDirById(cartoonId);
         try {
             // A missing info file is reported as a failure, not as an empty list.
             if (!FILE.isExist(cartoonInfoPath)) {
@@ -64,7 +64,7 @@ public class CartoonDetailModel extends DownloadDetailModel<ChapterDownloadItem>
                 return;
             }
 
-            List<Integer> chapterIdList = VoiceDownloadManager.getInstance().getPaths(type).getChapterIds(cartoonId);
+            List<Integer> chapterIdList = VoiceDownloadManager.getInstance().getPaths(type).getBookIdList(cartoonId);
             List<ChapterDownloadItem> _chapters = new ArrayList<ChapterDownloadItem>();
             long totalSize = 0;
             // The outer loop follows the info file's order, so results keep that order, not the

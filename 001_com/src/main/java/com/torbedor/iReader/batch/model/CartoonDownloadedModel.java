@@ -189,7 +189,7 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
     public void deleteBook(BookDownloadTask task) {
         // The cast needs getChapterIds to return an ArrayList; any other List throws
         // ClassCastException. Unlike the detail model, the cartoon id goes with the ids.
-        ArrayList<Integer> list = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPaths(28).getChapterIds(task.bookId);
+        ArrayList<Integer> list = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPaths(28).getBookIdList(task.bookId);
         Bundle bundle = new Bundle();
         bundle.putSerializable("list", list);
         bundle.putString("cartoonId", task.bookId);
@@ -203,7 +203,7 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
             return;
         }
         for (BookDownloadTask task : list) {
-            ArrayList<Integer> chapterIds = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPaths(28).getChapterIds(task.bookId);
+            ArrayList<Integer> chapterIds = (ArrayList<Integer>) VoiceDownloadManager.getInstance().getPaths(28).getBookIdList(task.bookId);
             Bundle bundle = new Bundle();
             bundle.putSerializable("list", chapterIds);
             bundle.putString("cartoonId", task.bookId);
@@ -263,6 +263,6 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
     }
 
     private BookDownloadTask loadCartoonInfo(String cartoonId) throws IOException, JSONException {
-        return CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(VoiceDownloadManager.getInstance().getPaths(28).getAlbumInfoPath(cartoonId + "")));
+        return CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(VoiceDownloadManager.getInstance().getPaths(28).getBookDirById(cartoonId + "")));
     }
 }

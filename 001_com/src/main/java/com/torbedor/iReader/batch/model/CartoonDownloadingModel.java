@@ -6,6 +6,7 @@ import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.PaintDownloadTask;
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.voice.down.DownloadStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,9 +43,9 @@ public class CartoonDownloadingModel extends DownloadingModel<ChapterDownloadIte
 
                 // Cache keyed by info file path, so each cartoon's info file is read once per
                 // load.
-                BookDownloadTask book = _map.get(VoiceDownloadManager.getInstance().getPaths(28).getAlbumInfoPath(task.cartoonId));
+                BookDownloadTask book = _map.get(VoiceDownloadManager.getInstance().getPaths(28).getBookDirById(task.cartoonId));
                 if (book == null) {
-                    String path = VoiceDownloadManager.getInstance().getPaths(28).getAlbumInfoPath(task.cartoonId);
+                    String path = VoiceDownloadManager.getInstance().getPaths(28).getBookDirById(task.cartoonId);
                     book = CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(path));
                     _map.put(path, book);
                 }
@@ -55,15 +56,16 @@ public class CartoonDownloadingModel extends DownloadingModel<ChapterDownloadIte
                         // Both cartoon id and chapter id must match to copy extra. With no match,
                         // task.extra stays as it was.
                         if (task.cartoonId.equals(chapter.bookId) && task.paintId == chapter.chapterId) {
-                            task.extra = chapter.extra;
+                            task.extra = chapter.chapterName;
                             break;
                         }
                     }
                 }
 
                 // Progress and status are copied when the list is loaded, not kept live.
-                ChapterDownloadItem item = new ChapterDownloadItem(task.cartoonId, task.paintId, task.extra, task.getDownload().progress);
-                item.downloadStatus = task.getDownload().downloadStatus;
+                ChapterDownloadItem item = new ChapterDownloadItem(task.cartoonId, task.paintId, task.extra, task.getDownload().fileTotalSize);
+                item.progress = task.getDownload().progress;
+                item.downloadStatus = toDownloadStatus(task.getDownload().downloadStatus);
                 item.bookName = task.tag;
                 ingList.add(item);
             }
@@ -129,5 +131,26 @@ public class CartoonDownloadingModel extends DownloadingModel<ChapterDownloadIte
     @Override
     public void loadFee(ChapterDownloadItem task) {
 
+    }
+
+    /** The task's status code as the list shows it (the codes of BatchDownloaderManager.getDownloadStatus). */
+    private static DownloadStatus toDownloadStatus(int status) {
+        switch (status) {
+            case 1:
+                return DownloadStatus.RUN;
+            case 0:
+            case 2:
+                return DownloadStatus.STOP;
+            case -1:
+                return DownloadStatus.ERROR;
+            case 3:
+                return DownloadStatus.WAIT;
+            case 4:
+                return DownloadStatus.FINISH;
+            case 8:
+                return DownloadStatus.LOADING;
+            default:
+                return DownloadStatus.DEFAULT;
+        }
     }
 }

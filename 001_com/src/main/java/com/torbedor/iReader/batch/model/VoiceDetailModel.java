@@ -88,7 +88,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
 
             @Override
             public void run() {
-                VoiceDownloadManager.getInstance().getOperations(chapter.mType).deleteChapter(String.valueOf(chapter.mBookId), chapter.mChapterId);
+                VoiceDownloadManager.getInstance().getOperations(chapter.mType).markChapterFailed(String.valueOf(chapter.mBookId), chapter.mChapterId);
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
                     @Override
@@ -109,7 +109,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
             @Override
             public void run() {
                 for (ChapterBean bean : chapters) {
-                    VoiceDownloadManager.getInstance().getOperations(bean.mType).deleteChapter(String.valueOf(bean.mBookId), bean.mChapterId);
+                    VoiceDownloadManager.getInstance().getOperations(bean.mType).markChapterFailed(String.valueOf(bean.mBookId), bean.mChapterId);
                 }
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
@@ -129,7 +129,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
     @Override
     public void loadChapterListById(final String bookId, final int bookType) {
         try {
-            String chapterInfoPath = VoiceDownloadManager.getInstance().getPaths(bookType).getChapterInfoPath(bookId);
+            String chapterInfoPath = VoiceDownloadManager.getInstance().getPaths(bookType).getChapterListPath(bookId);
             if (!FILE.isExist(chapterInfoPath)) {
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
@@ -184,14 +184,14 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                 // Keeps only chapters that have a downloaded file. Sizes are the zip lengths, so
                 // two files of 1,048,576 and 524,288 bytes give a bookSize of 1,572,864 before
                 // conversion.
-                List<Integer> chapterIds = VoiceDownloadManager.getInstance().getPaths(bookType).getDownloadedChapterIds(bookId);
+                List<Integer> chapterIds = VoiceDownloadManager.getInstance().getPaths(bookType).getBookIdList(bookId);
                 long bookSize = 0;
                 final List<ChapterBean> result = new ArrayList<>();
                 for (ChapterBean chapterBean : list) {
                     for (Integer chapterId : chapterIds) {
                         // Integer is unboxed against the int id, so this compares by value.
                         if (chapterId == chapterBean.mChapterId) {
-                            String zipFilePath = VoiceDownloadManager.getInstance().getPaths(bookType).getChapterFilePath(bookId, chapterId);
+                            String zipFilePath = VoiceDownloadManager.getInstance().getPaths(bookType).getBookFilePath(bookId, chapterId);
                             File zipFile = new File(zipFilePath);
                             chapterBean.mSize = String.valueOf(zipFile.length());
                             chapterBean.mCheckStatus = 0;

@@ -100,7 +100,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
                 // reported as a failed delete.
                 if (!TextUtils.isEmpty(book.mAlbumType)) {
                     try {
-                        VoiceDownloadManager.getInstance().getOperations(Integer.parseInt(book.mAlbumType)).deleteAlbum(String.valueOf(book.mVoiceAlbumId));
+                        VoiceDownloadManager.getInstance().getOperations(Integer.parseInt(book.mAlbumType)).deleteAlbumFiles(String.valueOf(book.mVoiceAlbumId));
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -145,7 +145,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
                     if (!TextUtils.isEmpty(info.mAlbumType)) {
                         try {
                             VoiceDownloadManager.getInstance().getOperations(Integer.parseInt(info.mAlbumType))
-                                    .deleteAlbum(String.valueOf(info.mVoiceAlbumId));
+                                    .deleteAlbumFiles(String.valueOf(info.mVoiceAlbumId));
                         } catch (Exception e) {
                             error = true;
                             continue;
@@ -265,7 +265,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
     private VoiceAlbumInfo readAlbumInfo(int albumId, int albumType) {
         // Returns null when the file is missing, the content is empty or the JSON fails to parse.
         // Parse errors are logged and not thrown.
-        String jsonPath = VoiceDownloadManager.getInstance().getPaths(albumType).getAlbumInfoPath(String.valueOf(albumId));
+        String jsonPath = VoiceDownloadManager.getInstance().getPaths(albumType).getBookDirById(String.valueOf(albumId));
         if (new File(jsonPath).exists()) {
             String json = FILE.read(jsonPath);
             if (!TextUtils.isEmpty(json)) {

@@ -141,7 +141,7 @@ public class VoiceDownloadingModel extends DownloadingModel<ChapterBean> {
                 DownloadTask task = (DownloadTask) iterator.next();
                 // Tasks without a processor are skipped, both here and in onResume.
                 if (task != null && task.getProcessor() != null) {
-                    task.getProcessor().pause();
+                    task.getProcessor().onStop();
                 }
 
             }
@@ -155,7 +155,7 @@ public class VoiceDownloadingModel extends DownloadingModel<ChapterBean> {
             for (Iterator iterator = tasks.values().iterator(); iterator.hasNext(); ) {
                 DownloadTask task = (DownloadTask) iterator.next();
                 if (task != null && task.getProcessor() != null) {
-                    task.getProcessor().resume();
+                    task.getProcessor().onStart();
                 }
 
             }

@@ -180,7 +180,7 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
 		// The model is created only here, and the loads and deletes elsewhere assume it exists.
 		if (28 == reqType) {
 			detailModel = new CartoonDetailModel(detailListener);
-			CartoonDownloadTracker.reportCartoonDetail(bookId);
+			CartoonDownloadTracker.reportChapterShowEvent(bookId);
 		} else {
 			detailModel = new VoiceDetailModel(detailListener);
 		}
@@ -232,7 +232,7 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
 	 * sent under "albumId" while the albumId argument is sent under "audioId".
 	 */
 	public void startPlay(int albumId, String otherPlayId) {
-		CartoonDownloadTracker.reportOpen(reqType, bookId, title);
+		CartoonDownloadTracker.reportMyDownloadAlbumClick(reqType, bookId, title);
 
 		if (StringUtil.isEmpty(bookId)) {
 			return;
@@ -255,10 +255,10 @@ public class DownloadDetailPresenter extends FragmentPresenter<DownloadDetailFra
 	}
 
 	public void showProgress(int progress) {
-		getView().setProgress(progress);
+		getView().updateDeleteCount(progress);
 	}
 
 	public void showLoadingState(boolean isBatch) {
-		getView().setBatchMode(isBatch);
+		getView().setAllSelected(isBatch);
 	}
 }

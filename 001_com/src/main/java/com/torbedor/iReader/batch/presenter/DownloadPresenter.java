@@ -543,7 +543,7 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
 	 */
 	public void openDetail(String bookId, String title, int reqType, boolean isCartoon) {
 		if (!isCartoon) {
-			CartoonDownloadTracker.reportOpen(reqType, bookId, title);
+			CartoonDownloadTracker.reportMyDownloadAlbumClick(reqType, bookId, title);
 		}
 		DownloadDetailFragment fragment = new DownloadDetailFragment();
 		Bundle bundle = new Bundle();

@@ -923,7 +923,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
                     ChapterDownloadItem chapter = chapters.get(i);
 
                     //缓存
-                    int chapterId = chapter.id;
+                    int chapterId = chapter.chapterId;
                     if (CartoonDownloadManager.getInstance().isTaskInState(bid, chapterId)) {
                         //下载任务已存在
                         continue;
@@ -935,7 +935,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
                 }
 
                 if (taskList.size() > 0) {
-                    CartoonDownloadManager.getInstance().startTasks(bid, taskList, 2);
+                    CartoonDownloadManager.getInstance().enqueueTasks(bid, taskList, 2);
                 }
 
             }
@@ -956,7 +956,7 @@ public class DownloadSelectionPresenter<T extends DownloadData> extends Fragment
         if (list != null && !list.isEmpty()) {
             //增加处理所有章节均已下载的情况
             for (ChapterDownloadItem chapter : list) {
-                String path = PATH.getPaintPath(String.valueOf(bookId), String.valueOf(chapter.id));
+                String path = PATH.getPaintPath(String.valueOf(bookId), String.valueOf(chapter.chapterId));
                 if (FILE.isExist(path)) {
                     chapter.setDownloaded();
                 }

@@ -271,7 +271,7 @@ public class DownloadDetailFragment extends BaseFragment<DownloadDetailPresenter
                     return;
                 }
                 if (28 == mPresenter.getType()) {
-                    CartoonDownloadTracker.reportBookDeleteClick(mPresenter.getBookId());
+                    CartoonDownloadTracker.reportChapterBatchDeleteClick(mPresenter.getBookId());
                 }
                 APP.showDialog(APP.getString(R.string.ask_tital), APP.getString(R.string.download_delete_items), R.array.alert_btn_delete, new IDefaultFooterListener() {
                     @Override

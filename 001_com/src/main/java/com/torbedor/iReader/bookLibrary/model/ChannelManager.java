@@ -370,6 +370,30 @@ public class ChannelManager {
     }
 
     public void loadAsync(String key, final Runnable task) {
+        // key is the channel query fragment (e.g. "&categories=1"); it selects the preferred channel.
+        if (!TextUtils.isEmpty(key)) {
+            currentKey = categoryToKey(key);
+        }
+        ChannelNetManager.getInstance().fetchChannelNav(new HttpEventListener() {
+            @Override
+            public void onHttpEvent(HttpChannel sender, int event, Object msg) {
+                if (event == 5) {
+                    ChannelConfig data = ChannelNetManager.getInstance().parseNavResponse((String) msg);
+                    synchronized (ChannelManager.this) {
+                        ChannelConfig merged = mergeData(data, getDataFromDB());
+                        if (merged != null) {
+                            save(merged);
+                            dbConfig = merged;
+                            navConfig = merged;
+                            applyData(merged);
+                        }
+                    }
+                }
+                if ((event == 0 || event == 5) && task != null) {
+                    task.run();
+                }
+            }
+        }, key);
     }
 
 }

@@ -217,7 +217,6 @@ public class ChannelNetManager {
      */
     public void fetchChannelNav(HttpEventListener listener, String timestamp) {
         CacheHttpClient netClient = new CacheHttpClient();
-        netClient.onComplete();
         // The listener is attached before get2 so no event from the request is missed.
         netClient.setOnHttpEventListener(listener);
         String urlApp = URL.URL_CHANNEL_NAV;

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.core.InternalBookEntry;
+import app.core.InternalBook;
 import app.core.InternalBookState;
 
 /**
@@ -52,7 +52,7 @@ public final class BookshelfFileManager {
     public static final String netBookPath = "Net_Book_Path";
 
     // 待插入队列
-    private List<InternalBookEntry> pendingEntries = new ArrayList<InternalBookEntry>();
+    private List<InternalBook> pendingEntries = new ArrayList<InternalBook>();
     // 已插入队列
     private List<String> insertedIds = new ArrayList<String>();
     // 内置书ID
@@ -467,7 +467,7 @@ public final class BookshelfFileManager {
      * Same rule as copyCoverFiles, keyed by chapVoteIconKey: copy missing files, or all files when
      * the key is negative.
      */
-    public synchronized void copyChapVoteIcons() {
+    public synchronized void updateChapVoteResources() {
         try {
             int startIndex = SPHelperTemp.getInstance().getInt(chapVoteIconKey, 0);
             boolean hasChanged = false;

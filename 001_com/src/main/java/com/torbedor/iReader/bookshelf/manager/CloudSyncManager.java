@@ -255,7 +255,7 @@ public class CloudSyncManager {
         // Set before posting, so that the idle handler sees the flag.
         dataChanged = true;
         LOG.e("onDataChanged mIsDataChanged:" + dataChanged + " this:" + this);
-        IreaderApplication.getInstance().postToMainThread(idleRegistrar);
+        IreaderApplication.getInstance().post(idleRegistrar);
     }
 
     /**

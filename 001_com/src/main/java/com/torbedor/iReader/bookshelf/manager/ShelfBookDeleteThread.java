@@ -21,12 +21,12 @@ import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.read.Book.BookItemHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.ImageUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.entity.ChapterBean;
-import com.torbedor.iReader.voice.media.VoicePlayerManager;
+import com.torbedor.iReader.voice.media.VoicePlayManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +35,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.BookInfo3;
-import app.core.CartoonRecordManager;
 import app.core.DrmPaths;
 import app.core.DownloadInfo2;
 import app.core.OpenModeManager;
@@ -189,7 +188,7 @@ public class ShelfBookDeleteThread extends Thread {
                             FILE.deleteDirectorySafe(new File(DrmPaths.getNextDirPath(delBookInfo.bookId)));
                         }
 
-                        CartoonRecordManager.getInstance().removeBook(String.valueOf(delBookInfo.bookId));
+                        CartoonDownloadManager.getInstance().removeTask(String.valueOf(delBookInfo.bookId));
 
                         // For cartoons, update notifications are cancelled only when
                         // mBookOverStatus is not 1. Type 24 books are always added.
@@ -199,22 +198,22 @@ public class ShelfBookDeleteThread extends Thread {
                     }else {
                         if (book.mType == 26 || book.mType == 27) {
                             //停止下载
-                            VoiceDownloadManager.getInstance().getOperations(book.mType).cancel(String.valueOf(book.mBookID));
+                            VoiceDownloadManager.getInstance().getOperations(book.mType).deleteAlbumFiles(String.valueOf(book.mBookID));
                             //取消播放
-                            ChapterBean track = VoicePlayerManager.getInstance().getCurPlayTasker();
+                            ChapterBean track = VoicePlayManager.getInstance().getCurPlayTasker();
                             // Playback stops only when the player is on this exact book and type.
                             // stop() is posted so it runs on the handler's thread.
                             if(track != null && book.mBookID == track.mBookId && track.mType == book.mType) {
                                 handler.post(new Runnable() {
                                     @Override public void run() {
-                                        VoicePlayerManager.getInstance().stop();
+                                        VoicePlayManager.getInstance().stop();
                                     }
                                 });
                             }
                         } else if(book.mType == 24){
                             // This runs before mBookID is read for the notification list and the
                             // serialized EPUB paths below.
-                            BookItemHelper.fixSerializedEpubBookId(book);
+                            AbstractBook.fixSerializedEpubBookId(book);
                             notifyBookIdBuffer.append(book.mBookID + ",");
                         }
                     }

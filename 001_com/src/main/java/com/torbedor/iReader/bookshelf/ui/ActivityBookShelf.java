@@ -508,7 +508,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
                 //防止频繁调用
                 if (!isPostResumeDone(ActivityBookShelf.this)) {
                     PushConfig.getInstance().init(ActivityBookShelf.this);
-                    PushConfig.getInstance().register(ActivityBookShelf.this, Device.channelId);
+                    PushConfig.getInstance().register(ActivityBookShelf.this, Device.channel);
                     setPostResumeDone(ActivityBookShelf.this, true);
                 }
                 if (!APP.mIsNocketStartAppPushSuccess && SPHelperTemp.getInstance().getBoolean("nocket_switch", true) &&
@@ -664,7 +664,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
                 ret = true;
                 // msg.obj must be a non-null Boolean, because unboxing null throws.
                 boolean isNight = (Boolean) msg.obj;
-                getNightShadowView().setNight(isNight);
+                getNightShadowView().startNightShadowAnimation(isNight);
                 break;
         }
 

@@ -45,7 +45,6 @@ import org.json.JSONObject;
 
 import app.core.BookFile;
 import app.core.BookInfo2;
-import app.core.BookOpenHelper;
 import app.core.BookOpener;
 import app.core.DownloadTaskFactory;
 import app.core.PageRouter;
@@ -128,7 +127,7 @@ public class BookshelfIntentRouter {
             } else if (str.startsWith("local://SoftUpdateCheck")) {
                 checkSoftUpdate(activity);
             } else if (str.startsWith("local://SoftDown")) {
-                ThemeItem item = DownloadTaskFactory.fromBundle(bundle);
+                ThemeItem item = DownloadTaskFactory.parseTaskFromBundle(bundle);
                 startApkDownload(activity, item);
             } else if (str.startsWith("local://SoftPage")) {
                 value = bundle.getString("URL");
@@ -285,7 +284,7 @@ public class BookshelfIntentRouter {
             option.put("resourceType", bookItem.type);
             option.put("resourceVersion", bookItem.status);
             com.torbedor.iReader.core.ebk3.Ebk3DownloadManager.getInstance().downloadChapter(bookItem.size, filePath,
-                    0, bookItem.bookUrl, true, option);
+                    0, bookItem.title, true, option);
         }
         Message msg = Message.obtain();
         msg.what = 3004;
@@ -324,8 +323,8 @@ public class BookshelfIntentRouter {
         SPHelperTemp.getInstance().setString("PUSH_BU_REMOVE_PF", "");
         SPHelperTemp.getInstance().setInt("PUSH_BU_NUM_PF", 0);
         com.torbedor.iReader.thirdplatform.push.PushManager.getInstance().cancelNotification(-1000);
-        com.torbedor.iReader.read.chap.BookUpdateManager.getInstance().setCanRequestListenBookUpdate(false);
-        com.torbedor.iReader.read.chap.BookUpdateManager.getInstance().requestUpdate();
+        com.torbedor.iReader.read.chap.ChapUpdateManager.getInstance().setCanRequestListenBookUpdate(false);
+        com.torbedor.iReader.read.chap.ChapUpdateManager.getInstance().checkUpdate();
     }
 
     private static final void checkSoftUpdate(Activity activity) {
@@ -406,7 +405,7 @@ public class BookshelfIntentRouter {
     }
 
     private static final void openBookFile(Activity activity, String bookPath) {
-        BookOpenHelper.open(activity, bookPath);
+        com.torbedor.iReader.Entrance.BookLauncher.openTxtBook(activity, bookPath);
     }
 
     private static final void startPlugin(Activity activity) {
@@ -470,7 +469,7 @@ public class BookshelfIntentRouter {
                 app.core.BookInfo2 bookInfo = new app.core.BookInfo2();
                 bookInfo.size = Integer.parseInt(item.getString("id"));
                 bookInfo.name = item.getString("name");
-                bookInfo.bookUrl = item.getString("url");
+                bookInfo.title = item.getString("url");
                 bookInfo.filePath = item.getString("fileName");
                 JSONObject bookCatalog = item.getJSONObject("bookCatalog");
                 if (bookCatalog != null) {
@@ -542,7 +541,7 @@ public class BookshelfIntentRouter {
                 handleBookShelfAction(activity, data);
                 break;
             case 4:
-                startApkDownload(activity, DownloadTaskFactory.fromJson(data));
+                startApkDownload(activity, DownloadTaskFactory.parseTaskFromJson(data));
                 break;
             case 5:
                 content = new JSONObject(data);

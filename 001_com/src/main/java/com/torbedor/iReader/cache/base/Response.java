@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cache.base;
 
-import request.Cache;
+import com.torbedor.net.httpCache.PageCacheEntry;
 
 /**
  * Encapsulates a parsed response for delivery.
@@ -22,7 +22,7 @@ public class Response<T> {
     }
 
     /** Returns a successful response containing the parsed result. */
-    public static <T> Response<T> success(T result, Cache.Entry cacheEntry) {
+    public static <T> Response<T> success(T result, PageCacheEntry cacheEntry) {
         return new Response<T>(result, cacheEntry);
     }
 
@@ -37,7 +37,7 @@ public class Response<T> {
     public final T result;
 
     /** Cache metadata for this response, or null in the case of error. */
-    public final Cache.Entry cacheEntry;
+    public final PageCacheEntry cacheEntry;
     /** Detailed error information, or null on success. */
     public final ErrorVolley error;
     /**
@@ -54,7 +54,7 @@ public class Response<T> {
         return error == null;
     }
 
-    public Response(T result, Cache.Entry cacheEntry) {
+    public Response(T result, PageCacheEntry cacheEntry) {
         this.result = result;
         this.cacheEntry = cacheEntry;
         this.error = null;

@@ -18,8 +18,8 @@ import app.core.IcuCache;
 import app.core.StringUtil;
 
 /**
- * Singleton that keeps one PaintTaskList per cartoon id. Task-changing calls become a
- * PaintTaskList.Command passed through dispatch. taskMap itself is the lock for every read or
+ * Singleton that keeps one PaintDownloadTasker per cartoon id. Task-changing calls become a
+ * PaintDownloadTasker.TaskEvent passed through dispatch. taskMap itself is the lock for every read or
  * change of the map.
  */
 public class CartoonDownloadManager {
@@ -33,7 +33,7 @@ public class CartoonDownloadManager {
      * Insertion order is kept, so startAll, pauseAll and clearAll visit cartoons in the order
      * their lists were first created.
      */
-    private final LinkedHashMap<String, PaintTaskList> taskMap = new LinkedHashMap<String, PaintTaskList>();
+    private final LinkedHashMap<String, PaintDownloadTasker> taskMap = new LinkedHashMap<String, PaintDownloadTasker>();
 
     private CartoonDownloadManager() {
     }
@@ -51,7 +51,7 @@ public class CartoonDownloadManager {
 
     // region 调度入口
 
-    private void dispatch(String cartoonId, PaintTaskList.Command command) {
+    private void dispatch(String cartoonId, PaintDownloadTasker.TaskEvent command) {
         if (command == null) return;
 
         // 这几类命令在非 WiFi（3）且用户未确认时，需先弹窗确认
@@ -80,12 +80,12 @@ public class CartoonDownloadManager {
             // A list is created on the first command for an id, even if enqueueTasks was never
             // called for it. Any command for an unknown id leaves a list in the map.
             if (!taskMap.containsKey(cartoonId)) {
-                PaintTaskList newList = new PaintTaskList(cartoonId);
+                PaintDownloadTasker newList = new PaintDownloadTasker(cartoonId);
                 taskMap.put(cartoonId, newList);
             }
-            PaintTaskList list = taskMap.get(cartoonId);
+            PaintDownloadTasker list = taskMap.get(cartoonId);
             if (list != null) {
-                list.addCommand(command);
+                list.handleEvent(command);
             }
         }
     }
@@ -108,10 +108,10 @@ public class CartoonDownloadManager {
     public synchronized ArrayList<PaintDownloadTask> getNoneFinishTaskers() {
         ArrayList<PaintDownloadTask> taskArrayList = new ArrayList<PaintDownloadTask>();
         synchronized (taskMap) {
-            Iterator<Map.Entry<String, PaintTaskList>> iterator = taskMap.entrySet().iterator();
+            Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, PaintTaskList> entry = iterator.next();
-                PaintTaskList taskList = entry.getValue();
+                Map.Entry<String, PaintDownloadTasker> entry = iterator.next();
+                PaintDownloadTasker taskList = entry.getValue();
                 // A null unfinished-task list counts as "no tasks". startAll, pauseAll, resumeTask
                 // and clearAll use the same test.
                 if (taskList == null || taskList.getStatusNoFinishTasks() == null) {
@@ -130,10 +130,10 @@ public class CartoonDownloadManager {
     public synchronized int getRunningTaskersCount() {
         int count = 0;
         synchronized (taskMap) {
-            Iterator<Map.Entry<String, PaintTaskList>> iterator = taskMap.entrySet().iterator();
+            Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, PaintTaskList> entry = iterator.next();
-                PaintTaskList taskList = entry.getValue();
+                Map.Entry<String, PaintDownloadTasker> entry = iterator.next();
+                PaintDownloadTasker taskList = entry.getValue();
                 if (taskList == null || taskList.getStatusNoFinishTasks() == null) {
                     continue;
                 }
@@ -162,7 +162,7 @@ public class CartoonDownloadManager {
             if (!taskMap.containsKey(cartoonId)) {
                 return null;
             }
-            PaintTaskList taskList = taskMap.get(cartoonId);
+            PaintDownloadTasker taskList = taskMap.get(cartoonId);
             return taskList != null ? taskList.getStatusNoFinishTasks() : null;
         }
     }
@@ -182,7 +182,7 @@ public class CartoonDownloadManager {
             if (!taskMap.containsKey(cartoonId)) {
                 return false;
             }
-            PaintTaskList taskList = taskMap.get(cartoonId);
+            PaintDownloadTasker taskList = taskMap.get(cartoonId);
             return taskList != null && taskList.containsTask(taskType);
         }
     }
@@ -216,7 +216,7 @@ public class CartoonDownloadManager {
      */
     public synchronized void removeTask(String cartoonId) {
         synchronized (taskMap) {
-            PaintTaskList task = taskMap.remove(cartoonId);
+            PaintDownloadTasker task = taskMap.remove(cartoonId);
             if (task != null) {
                 task.markReleased();
             }
@@ -234,7 +234,7 @@ public class CartoonDownloadManager {
         int taskCount = tasks == null ? 0 : tasks.size();
         if (taskCount == 0) return;
 
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 1;
         command.payload = tasks;
         // mode carries the caller's taskType through to the list.
@@ -245,7 +245,7 @@ public class CartoonDownloadManager {
     }
 
     public synchronized void updateTasks(String cartoonId, ArrayList<PaintDownloadTask> tasks) {
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 8;
         command.payload = tasks;
 
@@ -253,9 +253,9 @@ public class CartoonDownloadManager {
     }
 
     public synchronized void startTask(String cartoonId, int paintId) {
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 7;
-        command.paintId = paintId;
+        command.taskId = paintId;
 
         dispatch(cartoonId, command);
     }
@@ -291,10 +291,10 @@ public class CartoonDownloadManager {
         // locks allow. The key already exists, so dispatch adds no entry while the iterator is
         // open.
         synchronized (taskMap) {
-            Iterator<Map.Entry<String, PaintTaskList>> iterator = taskMap.entrySet().iterator();
+            Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, PaintTaskList> entry = iterator.next();
-                PaintTaskList task = entry.getValue();
+                Map.Entry<String, PaintDownloadTasker> entry = iterator.next();
+                PaintDownloadTasker task = entry.getValue();
                 if (task == null || task.getStatusNoFinishTasks() == null) {
                     continue;
                 }
@@ -305,7 +305,7 @@ public class CartoonDownloadManager {
     }
 
     public synchronized void startDownload(String cartoonId) {
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 2;
 
         dispatch(cartoonId, command);
@@ -314,7 +314,7 @@ public class CartoonDownloadManager {
     public synchronized void queueTask(String titleId) {
         if (StringUtil.isEmpty(titleId)) return;
 
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 17;
 
         dispatch(titleId, command);
@@ -322,7 +322,7 @@ public class CartoonDownloadManager {
 
     public synchronized void queueTaskFromMessage(CartoonDownloadEvent request) {
         if (request == null) return;
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 17;
 
         dispatch(request.cartoonId, command);
@@ -330,15 +330,15 @@ public class CartoonDownloadManager {
 
     public synchronized void updateTaskFromMessage(CartoonDownloadEvent request) {
         if (request == null) return;
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 9;
-        command.paintId = request.paintId;
+        command.taskId = request.paintId;
 
         dispatch(request.cartoonId, command);
     }
 
     public synchronized void cancelTask(String cartoonId) {
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 5;
         dispatch(cartoonId, command);
     }
@@ -349,10 +349,10 @@ public class CartoonDownloadManager {
      */
     public void stopTask(final String cartoonId, final int paintId) {
         synchronized (taskMap) {
-            Iterator<Map.Entry<String, PaintTaskList>> iterator = taskMap.entrySet().iterator();
+            Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, PaintTaskList> entry = iterator.next();
-                PaintTaskList task = entry.getValue();
+                Map.Entry<String, PaintDownloadTasker> entry = iterator.next();
+                PaintDownloadTasker task = entry.getValue();
                 if (task == null || task.getCartoonId() == null
                         || !task.getCartoonId().equals(cartoonId)) {
                     continue;
@@ -370,15 +370,15 @@ public class CartoonDownloadManager {
     }
 
     public synchronized void pauseTask(String cartoonId, int paintId) {
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 4;
-        command.paintId = paintId;
+        command.taskId = paintId;
 
         dispatch(cartoonId, command);
     }
 
     public synchronized void pause(String cartoonId) {
-        PaintTaskList.Command command = new PaintTaskList.Command();
+        PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 3;
 
         dispatch(cartoonId, command);
@@ -386,10 +386,10 @@ public class CartoonDownloadManager {
 
     public void pauseAll() {
         synchronized (taskMap) {
-            Iterator<Map.Entry<String, PaintTaskList>> iterator = taskMap.entrySet().iterator();
+            Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, PaintTaskList> entry = iterator.next();
-                PaintTaskList task = entry.getValue();
+                Map.Entry<String, PaintDownloadTasker> entry = iterator.next();
+                PaintDownloadTasker task = entry.getValue();
                 if (task == null || task.getStatusNoFinishTasks() == null) {
                     continue;
                 }
@@ -405,7 +405,7 @@ public class CartoonDownloadManager {
     public synchronized void resumeTask(String cid) {
         synchronized (taskMap) {
             if (taskMap.containsKey(cid)) {
-                PaintTaskList tasks = taskMap.get(cid);
+                PaintDownloadTasker tasks = taskMap.get(cid);
                 if (tasks == null || tasks.getStatusNoFinishTasks() == null) {
                     return;
                 }
@@ -432,9 +432,9 @@ public class CartoonDownloadManager {
 
     public void clearAll() {
         synchronized (taskMap) {
-            Iterator<Map.Entry<String, PaintTaskList>> it = taskMap.entrySet().iterator();
+            Iterator<Map.Entry<String, PaintDownloadTasker>> it = taskMap.entrySet().iterator();
             while (it.hasNext()) {
-                PaintTaskList taskList = it.next().getValue();
+                PaintDownloadTasker taskList = it.next().getValue();
                 if (taskList != null && taskList.getStatusNoFinishTasks() != null) {
                     final String cartoonId = taskList.getCartoonId();
                     // cancelTask must run before it.remove. Once the entry is gone, dispatch would

@@ -4,9 +4,9 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cartoon.CartoonChapter;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.cartoon.DrmTokenRequester;
+import com.torbedor.iReader.cartoon.CartoonDrmRequester;
 import com.torbedor.iReader.cartoon.HeadTaskManager;
-import com.torbedor.iReader.core.download.FileDownloader;
+import com.torbedor.iReader.core.download.DownloadTask;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
@@ -66,7 +66,7 @@ public class PaintDownloadTask {
         // otherwise. A token is requested only when the DRM part file is absent.
         String drmPath = DrmPaths.getDrmPartPath(Integer.parseInt(cartoonId), paintId);
         if (!FILE.isExist(drmPath)) {
-            new DrmTokenRequester(cartoonId, paintId, false, new DrmTokenRequester.DrmResultHolder()).requestToken();
+            new CartoonDrmRequester(cartoonId, paintId, false, new CartoonDrmRequester.DrmResultHolder()).requestToken();
         }
     }
 
@@ -79,7 +79,7 @@ public class PaintDownloadTask {
         CartoonDownloadManager.getInstance().notifyCancel(this);
     }
 
-    public class PaintDownloader extends FileDownloader {
+    public class PaintDownloader extends DownloadTask {
         private PaintDownloader() {
         }
 
@@ -169,7 +169,7 @@ public class PaintDownloadTask {
     // 1：头信息获取成功，2：获取失败，3：暂停
     private CartoonHeadListener headListener = new CartoonHeadListener() {
         @Override
-        public void onHeadEvent(int eventType, HeadTaskManager.HeadTask headTask) {
+        public void onHeadStateChanged(int eventType, HeadTaskManager.HeadTask headTask) {
             if (eventType == 1) {
                 CartoonChapter cartoonChapter = CartoonHeadManager.getInstance().loadHead(headTask.path);
                 if (cartoonChapter == null) {

@@ -240,7 +240,7 @@ class PaintDownloadTasker {
                             break;
                     }
                     // The head URL is registered with IcuCache before the task enters the map.
-                    IcuCache.getInstance().putTask(paintDownloadTask.cartoonId, paintDownloadTask.paintId, paintDownloadTask.downloadHeadUrl);
+                    IcuCache.getInstance().put(paintDownloadTask.cartoonId, paintDownloadTask.paintId, paintDownloadTask.downloadHeadUrl);
                     this.tasks.put(Integer.valueOf(paintDownloadTask.paintId), paintDownloadTask);
                 }
             }

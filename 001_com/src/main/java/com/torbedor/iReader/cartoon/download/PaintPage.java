@@ -67,6 +67,8 @@ public class PaintPage implements Comparable<PaintPage>
      * 图片内容的长度
      */
     private int contentLength;
+    /** Image size in bytes from the chapter head (0 when unknown). */
+    public int length;
     private final Object lock = new Object();
 
     public PaintPage(String url, String bookId, int chapterId, int pageIndex, int pageNum, int priority, String cacheKey)

@@ -59,19 +59,19 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
-import com.torbedor.iReader.cartoon.BuyBookMultiple;
+import com.torbedor.iReader.cartoon.CartoonDrmRequester;
 import com.torbedor.iReader.cartoon.CartoonBook;
 import com.torbedor.iReader.cartoon.CartoonChapter;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.cartoon.HeadTaskManager;
-import com.torbedor.iReader.cartoon.danmu.Util.DanmuBubbleManager;
-import com.torbedor.iReader.cartoon.danmu.Util.DanmuImageCache;
+import com.torbedor.iReader.cartoon.danmu.Util.BubbleManager;
+import com.torbedor.iReader.cartoon.danmu.Util.BubbleDrawableHelper;
 import com.torbedor.iReader.cartoon.danmu.controller.DanmuController;
 import com.torbedor.iReader.cartoon.danmu.ui.DanmuDragView;
 import com.torbedor.iReader.cartoon.danmu.ui.DanmuEditView;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
-import app.core.DownloadTaskManager;
+import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.cartoon.view.CartoonInfoView;
 import com.torbedor.iReader.cartoon.view.CartoonListView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
@@ -80,7 +80,7 @@ import com.torbedor.iReader.cartoon.view.CartoonViewPager;
 import com.torbedor.iReader.cartoon.view.DanMuCountView;
 import com.torbedor.iReader.cartoon.view.DanMuSwitchView;
 import com.torbedor.iReader.cartoon.view.ZoomImageView;
-import com.torbedor.iReader.cloud3.CloudProgressManager;
+import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.duration.DurationManager;
 import com.torbedor.iReader.duration.DurationUtil;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -92,7 +92,8 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.read.ui.ReadSnapshotDialog;
-import com.torbedor.iReader.read.ui.ReadSnapshotHelper;
+import com.torbedor.iReader.read.ui.RestMindUnlockDialog;
+import com.torbedor.iReader.read.ui.ReadMoreMenuHelper;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
@@ -163,7 +164,7 @@ import app.core.StringUtil;
  * carries the danmu overlay and editor, fee and sale layouts, the read menu windows, and duration
  * and event tracking.
  */
-public class ActivityCartoon extends ActivityBase implements Refreshable, CartoonSaleView.OnSaleClickListener,
+public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refreshable, CartoonSaleView.SaleListener,
         StringCallback, IAccountChangeCallback, IWatched {
 
     // Landscape side detected for notch screens
@@ -231,6 +232,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     private boolean mPlayBtnExposed;
 
     private WindowBase mWindowReadMore;
+    private RestMindUnlockDialog mUnlockDialog;
 
     private ChargeResponse mChargeResponse;
 
@@ -330,7 +332,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
 
     private CartoonPageView.OnReloadListener mReloadListener = new CartoonPageView.OnReloadListener() {
         @Override
-        public void onReloadChapter(int chapterId) {
+        public void reloadChapter(int chapterId) {
             if (Device.getNetType() == -1) {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
@@ -338,7 +340,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         }
 
         @Override
-        public void onReloadPage(CartoonChapter.Page page) {
+        public void reloadPage(CartoonChapter.Page page) {
             if (Device.getNetType() == -1) {
                 APP.showToast(R.string.booklist_nonet_toast);
             }
@@ -374,7 +376,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         getAlertDialogController().setListenerResult(new IDefaultFooterListener() {
             @Override
             public void onEvent(int type, Object o) {
-                mDanmuController.refreshState();
+                mDanmuController.refreshDanmuCountVisibility();
                 mFeeDialogShowing = false;
                 // Only result 11 acts. With DRM status 3 it leaves the reader; otherwise it opens
                 // the VIP page.
@@ -421,7 +423,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         CartoonPageView view = (CartoonPageView) group.getChildAt(i);
                         CartoonChapter.Page page = (CartoonChapter.Page) view.getTag(R.id.tag_key);
                         updateChapterInfo(page);
-                        if (!parseNext && CartoonUtil.isEdgePage(page) && response != null
+                        if (!parseNext && CartoonUtil.isSentinelPage(page) && response != null
                                 && view.getChapterId() == response.chapterId) {
                             view.showSale(response, this);
                             boolean isVertical = CartoonHelper.isPortraitMode(response.screenMode);
@@ -451,7 +453,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             mDanmuCountView.setVisibility(View.INVISIBLE);
         }
         if (mDanmuEditView != null) {
-            mDanmuEditView.setContent("");
+            mDanmuEditView.setInputText("");
         }
         mDanmuController.resetEdit(this);
     }
@@ -474,14 +476,14 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                     int action = event.getAction() & MotionEvent.ACTION_MASK;
                     if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                         if (action == MotionEvent.ACTION_POINTER_DOWN) {
-                            mDanmuController.setPlaying(false);
+                            mDanmuController.setScrollStopped(false);
                             return false;
                         }
                         if (action != MotionEvent.ACTION_POINTER_UP) {
                             return false;
                         }
                     }
-                    mDanmuController.setPlaying(true);
+                    mDanmuController.setScrollStopped(true);
                     return false;
                 }
             });
@@ -566,7 +568,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 // updates.
                 ZoomImageView imageView = pageView.getCartoonImageView();
                 if (imageView != null) {
-                    imageView.setImageProvider(null);
+                    imageView.setImageBitmap(null);
                 }
             }
         }
@@ -641,7 +643,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     private void updateAutoOrder(int mAutoOrder) {
         if (mCartoonBook.getBookItem().mAutoOrder != mAutoOrder) {
             mCartoonBook.getBookItem().mAutoOrder = mAutoOrder;
-            CartoonUtil.updateBookItem(mCartoonBook.getBookItem());
+            CartoonUtil.updateBookInfo(mCartoonBook.getBookItem());
         }
     }
 
@@ -650,8 +652,8 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             int bookId = mCartoonBook.getBookItem().mBookID;
             // Auto order is synced only for books with an entry in FlagStore. updateAutoOrder
             // writes only when the value changes.
-            if (FlagStore.getInstance().contains(bookId)) {
-                if (FlagStore.getInstance().isAutoOrder(bookId)) {
+            if (FlagStore.getInstance().hasFlag(bookId)) {
+                if (FlagStore.getInstance().getFlag(bookId)) {
                     updateAutoOrder(1);
                 } else {
                     updateAutoOrder(0);
@@ -667,7 +669,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             // Shows the chapter name with the page position. For example, page 4 of a 20-page
             // chapter reads "name (4/20)".
             String info = page.chapter.name + " (" + page.index + "/" + page.chapter.getPageSize() + ")";
-            mInfoView.setChapterInfo(info);
+            mInfoView.setChapterText(info);
             // Duration tracking restarts only when the page index differs from the last one shown.
             if (mLastPageIndex != page.index) {
                 onPageShown(page);
@@ -676,9 +678,9 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         }
         // Without a page, the fee response's book name is shown, or nothing.
         if (mChargeResponse != null && !TextUtils.isEmpty(mChargeResponse.bookName)) {
-            mInfoView.setChapterInfo(mChargeResponse.bookName);
+            mInfoView.setChapterText(mChargeResponse.bookName);
         } else {
-            mInfoView.setChapterInfo("");
+            mInfoView.setChapterText("");
         }
     }
 
@@ -723,14 +725,14 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         // type.
         if (FILE.isExist(PATH.getPaintPath(String.valueOf(mCartoonBook.getBookId()),
                 String.valueOf(mCartoonBook.getPaintId())))) {
-            mInfoView.setNetworkText(APP.getString(R.string.chapter_read_offline));
+            mInfoView.setNetworkTip(APP.getString(R.string.chapter_read_offline));
             return;
         }
         if (StringUtil.isBlank(mNetworkType)) {
             mNetworkType = "";
         }
         if (mInfoView != null) {
-            mInfoView.setNetworkText(mNetworkType);
+            mInfoView.setNetworkTip(mNetworkType);
         }
     }
 
@@ -742,7 +744,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                     return;
                 }
                 mDanmuCountView.setVisibility(View.INVISIBLE);
-                mDanmuController.onCountClick();
+                mDanmuController.refreshDanmu(true);
             }
         });
         mDanmuDragView.setOnBtnClickListener(new DanmuDragView.OnBtnClickListener() {
@@ -757,7 +759,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         PluginRely.login(ActivityCartoon.this);
                     } else {
                         String text = v.getContent();
-                        mDanmuController.publish(text, DanmuBubbleManager.getInstance().getCurrentSelectBubbleId(),
+                        mDanmuController.addDanmuAtPoint(text, BubbleManager.getInstance().getCurrentSelectBubbleId(),
                                 width, height, rect);
                     }
                 } else if (type == 2) {
@@ -848,7 +850,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         mDanmuDragView.setVisibility(View.GONE);
         mDanmuSwitchView = (DanMuSwitchView) findViewById(R.id.cartoon_bottom_danmu_switch);
         mDanmuSwitchView.setSwitch(false);
-        mDanmuSwitchView.refreshState();
+        mDanmuSwitchView.refreshIcon();
         mDanmuSwitchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -876,7 +878,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                     APP.showToast("弹幕内容不能为空");
                     return;
                 }
-                onCommit(text);
+                onMessage(text);
                 mDanmuEditView.setVisibility(View.GONE);
                 hideSoftInput();
             }
@@ -950,7 +952,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                     if (mChapters == null || mChapters.size() < 1) {
                         return;
                     }
-                    int[] params = CartoonUtil.parsePosition(posString);
+                    int[] params = CartoonUtil.parsePageSize(posString);
                     // parsePosition yields chapter then page. The reset jumps only when the saved
                     // position differs from the current one.
                     if (mCartoonBook.getPaintId() != params[0] || mCartoonBook.getPageId() != params[1]) {
@@ -1006,8 +1008,10 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     }
 
     private boolean canAddToBookshelf() {
-        return !mAddedToBookshelf && CartoonHelper.isFromBookStore() && CartoonHelper.isOnlineBook() && !mHasFeeInfo
-                && !CartoonHelper.isInBookshelf();
+        // An online book is one not fully downloaded; a first open means the record was just created.
+        return !mAddedToBookshelf && CartoonHelper.isFromWeb()
+                && !CartoonUtil.isDownloadComplete(mCartoonBook == null ? null : mCartoonBook.getBookItem()) && !mHasFeeInfo
+                && CartoonHelper.isFirstOpenBook();
     }
 
     private boolean isReadModeSupported(boolean isPage) {
@@ -1041,7 +1045,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 // bindCurrentPage runs only for an index inside the adapter data. indexOf can
                 // return a position that is not present in the list.
                 if (mPagerAdapter.getData() != null && index < mPagerAdapter.getData().size() && index >= 0) {
-                    mPagerAdapter.bindCurrentPage((CartoonChapter.Page) mPagerAdapter.getData().get(index),
+                    mPagerAdapter.bindDanmuController((CartoonChapter.Page) mPagerAdapter.getData().get(index),
                             mPagerAdapter.getCurrentPageView(mViewPager));
                 }
             } else {
@@ -1073,7 +1077,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 int target = position + pageCount;
                 mViewPager.jumpToItem(target, false);
                 if (mPagerAdapter.getData() != null && target < mPagerAdapter.getData().size() && target >= 0) {
-                    mPagerAdapter.bindCurrentPage((CartoonChapter.Page) mPagerAdapter.getData().get(target),
+                    mPagerAdapter.bindDanmuController((CartoonChapter.Page) mPagerAdapter.getData().get(target),
                             mPagerAdapter.getCurrentPageView(mViewPager));
                 }
             } else {
@@ -1105,7 +1109,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         // Ids below 1 or above a known total are not loaded. The boundary message is sent only
         // when the user triggered the load.
         if (chapterId < 1) {
-            if (CartoonUtil.isUserTrigger(state)) {
+            if (CartoonUtil.isSpecialOpenType(state)) {
                 sendMessage(910020, mCartoonBook.isBookOver());
             }
             return;
@@ -1113,12 +1117,12 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         // A chapter total of 0 is treated as unknown, so there is no upper bound.
         int chapterTotal = mCartoonBook.getChapterToalSize();
         if (chapterTotal != 0 && chapterId > chapterTotal) {
-            if (CartoonUtil.isUserTrigger(state)) {
+            if (CartoonUtil.isSpecialOpenType(state)) {
                 sendMessage(910019, mCartoonBook.isBookOver());
             }
             return;
         }
-        mCartoonBook.loadChapter(path, chapterId, 1, state);
+        mCartoonBook.downloadPaint(path, chapterId, 1, state);
     }
 
     private void switchScreenOrientation() {
@@ -1180,19 +1184,19 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                     CartoonPageView view = (CartoonPageView) group.getChildAt(i);
                     // Errors go on edge pages of the failed chapter that are not showing a sale
                     // layout.
-                    if (CartoonUtil.isEdgePage((CartoonChapter.Page) view.getTag(R.id.tag_key))
+                    if (CartoonUtil.isSentinelPage((CartoonChapter.Page) view.getTag(R.id.tag_key))
                             && view.getChapterId() == chapterId && !view.isSaleVisible()) {
-                        view.showLoadError();
+                        view.showRetry();
                     }
                 }
             } else if (!mLoadingView.isSaleVisible()) {
-                mLoadingView.showLoadError();
+                mLoadingView.showRetry();
             }
         } else {
             // With no container yet, the loading view shows the error only while no chapter is
             // loaded and no sale layout is visible.
             if (mChapters != null && mChapters.size() < 1 && !mLoadingView.isSaleVisible()) {
-                mLoadingView.showLoadError();
+                mLoadingView.showRetry();
             }
         }
     }
@@ -1206,12 +1210,12 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             mWindowCartoonRead.setCartoonDanmuCheck(mIsDanmuOpen);
         }
         if (mDanmuSwitchView != null) {
-            mDanmuSwitchView.refreshState();
+            mDanmuSwitchView.refreshIcon();
         }
         APP.showToast(mIsDanmuOpen ? R.string.menu_setting_cartoon_danmu_open
                 : R.string.menu_setting_cartoon_danmu_close);
         if (mIsDanmuOpen) {
-            DanmuBubbleManager.getInstance().loadBubbles();
+            BubbleManager.getInstance().fetchBubbleList();
         }
     }
 
@@ -1221,7 +1225,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         if (mWindowCartoonRead != null) {
             mWindowCartoonRead.refreshWhenNightChanged();
         }
-        mNightShadowFrame.setNightMode(mIsNight);
+        mNightShadowFrame.startNightShadowAnimation(mIsNight);
         if (mWindowCartoonRead != null) {
             mWindowCartoonRead.setNightCheck(mIsNight);
         }
@@ -1333,7 +1337,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 if (childCount > 0) {
                     for (int i = childCount - 1; i >= 0; i--) {
                         CartoonPageView view = (CartoonPageView) group.getChildAt(i);
-                        if (!CartoonUtil.isEdgePage((CartoonChapter.Page) view.getTag(R.id.tag_key))
+                        if (!CartoonUtil.isSentinelPage((CartoonChapter.Page) view.getTag(R.id.tag_key))
                                 && view.getPageBitmap() == null) {
                             needReload = true;
                             break;
@@ -1361,7 +1365,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         } else {
             if (mListView != null) {
                 // The volume keys and menu actions move half a list height over 200 ms.
-                mListView.smoothScrollBy(-mListView.getHeight() / 2, 200);
+                mListView.scrollByDelta(-mListView.getHeight() / 2, 200);
             }
         }
     }
@@ -1405,7 +1409,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             }
         } else {
             if (mListView != null) {
-                mListView.smoothScrollBy(mListView.getHeight() / 2, 200);
+                mListView.scrollByDelta(mListView.getHeight() / 2, 200);
             }
         }
     }
@@ -1428,18 +1432,18 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             // reset the adapters.
             if (list == null || list.getSize() == 0) {
                 // first load of this book
-                mDefaultReadMode = chapter.readMode;
+                mDefaultReadMode = chapter.status;
                 // A chapter whose isLoaded() is true uses screen mode 0 instead of its own.
-                mScreenMode = chapter.isLoaded() ? 0 : chapter.screenMode;
+                mScreenMode = chapter.isLoaded() ? 0 : chapter.openType;
                 boolean isVertical = CartoonHelper.isPortraitMode(mScreenMode);
                 setOrientation(isVertical);
                 // A saved open mode for this book in the new orientation can supply the read mode,
                 // default mode and screen mode instead of the chapter's own values.
                 CartoonOpenMode open = OpenModeManager.getInstance().get(chapter.bookId, isVertical);
                 if (open != null) {
-                    if (mDefaultReadMode != chapter.readMode) {
-                        mDefaultReadMode = chapter.readMode;
-                        mReadMode = chapter.readMode;
+                    if (mDefaultReadMode != chapter.status) {
+                        mDefaultReadMode = chapter.status;
+                        mReadMode = chapter.status;
                     } else {
                         mDefaultReadMode = open.defaultMode;
                         mReadMode = open.readMode;
@@ -1469,9 +1473,9 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             List<CartoonChapter.Page> pages = chapter.pages;
             mChapters.put(chapter.chapterId, chapter);
             if (list == null) {
-                HeadTaskManager.Result page = parseResult.page;
+                HeadTaskManager.HeadTask page = parseResult.page;
                 if (page != null) {
-                    showChapterLoadError(page.chapterId);
+                    showChapterLoadError(page.paintId);
                 }
             } else {
                 int size = list.getSize();
@@ -1485,7 +1489,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         // keeps its current page and only the pager or list offset is fixed up. A
                         // user-triggered menu jump goes to page 1 of the loaded chapter instead,
                         // because pageId is still 1.
-                        if (!mIsMenuJump || !CartoonUtil.isUserTrigger(parseResult.state)) {
+                        if (!mIsMenuJump || !CartoonUtil.isSpecialOpenType(parseResult.index)) {
                             chapterId = mCartoonBook.getPaintId();
                             pageId = mCartoonBook.getPageId();
                             pageCount = pages.size();
@@ -1501,7 +1505,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         pageId = 0;
                     } else {
                         list.addAll(pages);
-                        if (!mIsMenuJump || !CartoonUtil.isUserTrigger(parseResult.state)) {
+                        if (!mIsMenuJump || !CartoonUtil.isSpecialOpenType(parseResult.index)) {
                             updateType = 3;
                             chapterId = mCartoonBook.getPaintId();
                             pageId = mCartoonBook.getPageId();
@@ -1536,9 +1540,9 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 refreshAdapter(updateType, chapterId, pageId, pageCount);
             }
         } else {
-            HeadTaskManager.Result page = parseResult.page;
+            HeadTaskManager.HeadTask page = parseResult.page;
             if (page != null) {
-                showChapterLoadError(page.chapterId);
+                showChapterLoadError(page.paintId);
             }
         }
         updateNetworkInfo();
@@ -1554,7 +1558,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             showDanmuGuide();
             mDanmuController.requestDanmu();
             CartoonChapter chapter = mChapters.get(event.paintId);
-            mCartoonBook.onPageDownloaded(chapter, event.bookId, event.paintId, event.pageId);
+            mCartoonBook.preloadPaints(chapter, event.bookId, event.paintId, event.pageId);
         }
     }
 
@@ -1601,7 +1605,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         int firstChapter = chapterId < 1 ? 1 : chapterId;
         mCartoonBook.setPosition(firstChapter, pageId);
         mLoadingView.setVisibility(View.VISIBLE);
-        mLoadingView.showLoading(mCartoonBook.getPaintId());
+        mLoadingView.showChapterLoading(mCartoonBook.getPaintId());
         mLoadingView.setReloadListener(mReloadListener);
         loadChapter(mCartoonBook.getPaintId(), 11);
     }
@@ -1733,7 +1737,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     private void addBookmark() {
         CartoonChapter chapter = mChapters.get(mCartoonBook.getPaintId());
         String chapterName = chapter == null ? "" : chapter.name;
-        if (mCartoonBook.isBookmarked()) {
+        if (mCartoonBook.hasBookmark()) {
             APP.showToast(getResources().getString(R.string.toast_read_add_mark_fail));
         } else if (!mCartoonBook.addBookmark(chapterName)) {
             APP.showToast(getResources().getString(R.string.toast_read_add_mark_fail));
@@ -1841,7 +1845,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                     if (StringUtil.isBlank(notes.bookPath)) {
                         return;
                     }
-                    final int[] params = CartoonUtil.parsePosition(notes.bookPath);
+                    final int[] params = CartoonUtil.parsePageSize(notes.bookPath);
                     // Positions this book cannot resolve are ignored.
                     if (!mCartoonBook.isPositionValid(notes.bookPath)) {
                         return;
@@ -1887,10 +1891,10 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
      */
     private void reloadAfterVip() {
         if (mCartoonBook != null) {
-            new BuyBookMultiple(mCartoonBook.getBookId(), mCartoonBook.getPaintId(), false,
-                    new BuyBookMultiple.DrmResultHolder()).execute();
+            new CartoonDrmRequester(mCartoonBook.getBookId(), mCartoonBook.getPaintId(), false,
+                    new CartoonDrmRequester.DrmResultHolder()).execute();
         }
-        mLoadingView.reload();
+        mLoadingView.retryLoad();
     }
 
     private void openBookTail() {
@@ -1998,16 +2002,16 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         if (mChapters != null) {
             mChapters.clear();
         }
-        DownloadTaskManager.getInstance().clear();
+        CartoonHeadManager.getInstance().clearHeads();
         if (mPagerAdapter != null) {
-            mPagerAdapter.clear();
+            mPagerAdapter.release();
             mPagerAdapter.setCartoonReader(mCartoonBook);
             // Adapters are set again after clearing so the containers drop views bound to the old
             // book.
             mViewPager.setAdapter(mPagerAdapter);
         }
         if (mListAdapter != null) {
-            mListAdapter.clear();
+            mListAdapter.release();
             mListAdapter.setCartoonReader(mCartoonBook);
             mListView.setAdapter(mListAdapter);
         }
@@ -2033,11 +2037,11 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     private void setOrientation(boolean isScreenPortrait) {
         int orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         if (isScreenPortrait) {
-            CartoonHelper.setOrientationMode(mScreenMode, true);
+            CartoonHelper.setPortraitMode(mScreenMode, true);
         } else {
             orientation = CartoonHelper.isSensorEnable() ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                     : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            CartoonHelper.setOrientationMode(mScreenMode, false);
+            CartoonHelper.setPortraitMode(mScreenMode, false);
         }
         // APP.isScreenPortrait is set before adjustForCutout so the padding follows the new
         // orientation. Any failure to request the orientation is swallowed.
@@ -2077,7 +2081,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     }
 
     private void reportClickEvent(String page_type, String page_name, String page_key, String cli_res_type,
-            Object ext) {
+            SimpleArrayMap<String, String> ext) {
         EventMapData data = new EventMapData();
         data.page_type = page_type;
         data.page_name = page_name;
@@ -2189,9 +2193,9 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 // The text typed in the menu is carried back into the floating editor when the
                 // menu closes.
                 String content = mWindowCartoonRead != null ? mWindowCartoonRead.getPublishText() : "";
-                mDanmuEditView.setContent(content);
+                mDanmuEditView.setInputText(content);
                 if (mDanmuController != null) {
-                    mDanmuController.refreshState();
+                    mDanmuController.refreshDanmuCountVisibility();
                 }
                 if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar) {
                     SystemBarUtil.setSystemBarEnabled(mSystemBarTintManager, false);
@@ -2247,21 +2251,21 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         }
                         // Subscribing needs login. It also needs push enabled, unless the book is
                         // already subscribed; otherwise the push permission dialog is shown.
-                        if (!PushHelper.isPushEnabled() && !mCartoonBook.isSubscribed()) {
+                        if (!PushHelper.isPushEnabled() && !mCartoonBook.isNotifyEnabled()) {
                             showPushPermissionDialog();
                             return;
                         }
-                        mCartoonBook.subscribe();
+                        mCartoonBook.toggleUpdateNotify();
                         break;
                     case 36: {
                         int widthPx = Util.dipToPixel(APP.getAppContext(),
                                 getResources().getDisplayMetrics().density <= 1.5 ? 170 : 150);
-                        FILE.delete(CartoonUtil.getBitmapPath(mCartoonBook.getReadPostion()));
+                        FILE.delete(CartoonUtil.getShareImagePath(mCartoonBook.getReadPostion()));
                         Bitmap bitmap = getPostionBitmap();
                         // The book id must be numeric here; Integer.parseInt throws otherwise.
-                        ReadSnapshotHelper helper = new ReadSnapshotHelper(Integer.parseInt(mCartoonBook.getBookId()));
-                        helper.show(ActivityCartoon.this, mControl, this, false, mCartoonBook.isSubscribed(), false,
-                                false, y, widthPx, bitmap, mCartoonBook.isBookmarked());
+                        ReadMoreMenuHelper helper = new ReadMoreMenuHelper(Integer.parseInt(mCartoonBook.getBookId()));
+                        helper.showMenuWithBitmap(ActivityCartoon.this, mControl, this, false, mCartoonBook.isNotifyEnabled(), false,
+                                false, y, widthPx, bitmap, mCartoonBook.hasBookmark());
                         break;
                     }
                     case 18: {
@@ -2288,7 +2292,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         break;
                     case 34:
                         mControl.dissmiss(id);
-                        CartoonUtil.startDownload(mCartoonBook.getBookId(), "", 0);
+                        CartoonUtil.showSelectionsFragment(mCartoonBook.getBookId(), "", 0);
                         break;
                     case 38:
                         mControl.dissmiss(id);
@@ -2352,9 +2356,9 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             }
         });
         initReadProgress(mWindowCartoonRead);
-        mWindowCartoonRead.setAudioShowClickListener(new PlayTrendsView.OnAudioShowListener() {
+        mWindowCartoonRead.setAudioShowClickListener(new PlayTrendsView.EventListener() {
             @Override
-            public void onShow() {
+            public void onShown() {
                 if (!mPlayBtnExposed) {
                     Map<String, String> map = new ArrayMap<>();
                     map.put("page_type", "reading");
@@ -2367,7 +2371,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             }
 
             @Override
-            public void onClick() {
+            public void onPlayEntryClick() {
                 Map<String, String> map = new ArrayMap<>();
                 map.put("page_type", "reading");
                 map.put("page_key", mCartoonBook.getBookId());
@@ -2394,7 +2398,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                             public void run() {
                                 if (mDanmuController != null && mWindowCartoonRead != null
                                         && mWindowCartoonRead.isEditLayoutVisible()) {
-                                    mDanmuController.showGuide(ActivityCartoon.this,
+                                    mDanmuController.showGuideWithOptions(ActivityCartoon.this,
                                             mWindowCartoonRead.getBottomView(), "cartoonDanMuInput",
                                             mWindowCartoonRead.isInBubbleSelectMode() ? new int[0] : null);
                                 }
@@ -2558,7 +2562,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         if (id == -1L) {
             return;
         }
-        CloudProgressManager.getInstance().fetchProgress(null, id, new DeleteCallback() {
+        CloudSyncManager.getInstance().restoreBook(null, id, new DeleteCallback() {
             @Override
             public void onSuccess(ArrayList list) {
                 // Only the first cloud record is used. It needs a non-blank position that is valid
@@ -2584,7 +2588,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             }
 
             @Override
-            public void onFail(int code) {
+            public void onError(int code) {
             }
         });
     }
@@ -2598,14 +2602,14 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         FlagStore.getInstance().clear();
         mHasFeeInfo = false;
         if (mCartoonBook != null) {
-            CloudProgressManager.getInstance().uploadCloseInfo(mCartoonBook.getId(),
+            CloudSyncManager.getInstance().backupBook(mCartoonBook.getId(),
                     DeviceInfor.mBrand + DeviceInfor.mModelNumber);
             mCartoonBook.saveProgress();
             mCartoonBook.release();
         }
         setResult(4);
         mLoadingAnimObservable.deleteObservers();
-        DownloadTaskManager.getInstance().pendingTasks.clear();
+        CartoonHeadManager.getInstance().downloadedIds.clear();
         // super.finish is called directly because finish() is overridden to come here.
         super.finish();
         Util.overridePendingTransition(this, 0, R.anim.anim_book_read_out);
@@ -2614,6 +2618,19 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     /** A new rest-reminder choice in the read-more window is applied only after the parent password. */
     public static void applyReadMoreSelection(ActivityCartoon activity, WindowCartoonReadMore readMore, int oldIndex, int newIndex) {
         activity.verifyParentPassword(readMore, oldIndex, newIndex);
+    }
+
+    public static RestMindUnlockDialog getUnlockDialog(ActivityCartoon activity) {
+        return activity.mUnlockDialog;
+    }
+
+    public static void setUnlockDialog(ActivityCartoon activity, RestMindUnlockDialog dialog) {
+        activity.mUnlockDialog = dialog;
+    }
+
+    /** The new rest-reminder time applies; the screen timeout is read again. */
+    public static void onUnlockSuccess(ActivityCartoon activity) {
+        activity.initScreenTimeout();
     }
 
     /**
@@ -2662,7 +2679,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     }
 
     @Override
-    public void onCommit(String content) {
+    public void onMessage(String content) {
         if (CartoonHelper.isPageMode(mReadMode, mScreenMode, isScreenPortrait())) {
             CartoonPageView view = mPagerAdapter.getCurrentPageView(mViewPager);
             if (view == null) {
@@ -2671,9 +2688,9 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             // In page mode the drag area is the scaled image on the current page. In list mode it
             // is the whole list.
             Rect rect = view.getCartoonImageView().getRectScale();
-            mDanmuDragView.setDragArea(rect.left, rect.top, rect.right, rect.bottom);
+            mDanmuDragView.setClipBounds(rect.left, rect.top, rect.right, rect.bottom);
         } else {
-            mDanmuDragView.setDragArea(mListView.getLeft(), mListView.getTop(), mListView.getRight(),
+            mDanmuDragView.setClipBounds(mListView.getLeft(), mListView.getTop(), mListView.getRight(),
                     mListView.getBottom());
         }
         if (mControl != null && mWindowCartoonRead != null) {
@@ -2691,8 +2708,8 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 public void run() {
                     if (mNightShadowFrame != null && mDanmuDragView != null && mDanmuController != null) {
                         int[] position = new int[4];
-                        mDanmuDragView.getGuidePosition(position);
-                        mDanmuController.showGuide(ActivityCartoon.this, mNightShadowFrame, "cartoonDanMuDrag",
+                        mDanmuDragView.getIconBounds(position);
+                        mDanmuController.showGuideWithOptions(ActivityCartoon.this, mNightShadowFrame, "cartoonDanMuDrag",
                                 position);
                     }
                 }
@@ -2701,7 +2718,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     }
 
     @Override
-    public void onSaleClick() {
+    public void onVipClick() {
         ArrayMap<String, String> map = new ArrayMap<>();
         map.put("page_type", "reading");
         map.put("page_name", mCartoonBook.getBookItem().mName);
@@ -2900,7 +2917,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 break;
             case 920027: {
                 mDanmuController.setDanmuVisibility(View.GONE);
-                mDanmuController.refreshState();
+                mDanmuController.refreshDanmuCountVisibility();
                 EventMapData data = new EventMapData();
                 String pageName = "";
                 String pageKey;
@@ -2923,7 +2940,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                 break;
             case 920031:
                 if (!isShowDialog()) {
-                    mDanmuController.refreshState();
+                    mDanmuController.refreshDanmuCountVisibility();
                 }
                 break;
             case 920032:
@@ -2962,11 +2979,11 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             if (-1 == resultCode) {
                 PluginRely.mRefreshBookDetail = true;
                 if (mSaleView != null) {
-                    mSaleView.reload();
+                    mSaleView.retryLoad();
                 }
             } else {
                 if (resultCode == 0) {
-                    mLoadingView.reload();
+                    mLoadingView.retryLoad();
                 }
                 mFeeDialogShowing = false;
                 mShowSaleOnCurrent = false;
@@ -2979,10 +2996,10 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             mFeeDialogShowing = false;
             mShowSaleOnCurrent = false;
             mCartoonBook.setPosition(mLoadingView.getChapterId(), 1);
-            DownloadTaskManager.getInstance().restart();
+            CartoonHeadManager.getInstance().cancelAll();
             if (-1 == resultCode) {
                 sIsShowToastMsgHeadFail = false;
-                mLoadingView.reload();
+                mLoadingView.retryLoad();
             }
             return;
         }
@@ -3000,7 +3017,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         // Returning OK from the settings opened by the push permission dialog subscribes the book.
         if (requestCode == 36866 && -1 == resultCode) {
             if (mCartoonBook != null) {
-                mCartoonBook.subscribe();
+                mCartoonBook.toggleUpdateNotify();
             }
         }
     }
@@ -3044,7 +3061,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             if (isScreenPortrait) {
                 SystemBarUtil.closeNavigationBar(this);
             }
-            mDanmuController.onScreenChanged();
+            mDanmuController.refreshVisibleDanmuDelayed();
         }
     }
 
@@ -3074,7 +3091,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             finish();
             return;
         }
-        DownloadTaskManager.getInstance().pendingTasks.clear();
+        CartoonHeadManager.getInstance().downloadedIds.clear();
         final String bookId = bundle.getString("cartoonId");
         int paintId = bundle.getInt("paintId");
         int pageId = bundle.getInt("pageId");
@@ -3094,7 +3111,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         openBook(bookId, paintId, pageId);
         APP.mNeedRefreshReadTime = true;
         mEnterTime = System.currentTimeMillis();
-        DanmuBubbleManager.getInstance().init();
+        BubbleManager.getInstance().loadCurrentSelection();
         // The book item is read here without a null check, so CartoonBook.init must have produced
         // it.
         FileDownloadManager.getInstance().removeRecommedDb(mCartoonBook.getBookItem().mFile);
@@ -3130,7 +3147,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             @Override
             public void run() {
                 if (mIsDanmuOpen) {
-                    DanmuBubbleManager.getInstance().loadBubbles();
+                    BubbleManager.getInstance().fetchBubbleList();
                 }
                 ArrayMap<String, String> map = new ArrayMap<>();
                 map.put("page_type", "reading_cartoon");
@@ -3154,13 +3171,13 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     public void onDestroy() {
         Watcher.getInstance().unregisterObserver(this);
         Account.getInstance().removeAccountChangeListener(this);
-        DanmuImageCache.clear();
-        DanmuBubbleManager.getInstance().release();
+        BubbleDrawableHelper.clearCache();
+        BubbleManager.getInstance().clearBubbles();
         setBrightnessToSystem();
         AutoOrderFeeManager.getInstance().destroy();
         // Danmu playback stops before the controller releases both adapters.
         dealWithRefreshReadTime();
-        mDanmuController.setPlaying(false);
+        mDanmuController.setScrollStopped(false);
         mDanmuController.release(mListAdapter, mPagerAdapter);
         mOrientationListener = null;
         super.onDestroy();
@@ -3279,7 +3296,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         if (mCartoonBook != null) {
             mCartoonBook.saveProgress();
         }
-        mDanmuController.setPlaying(false);
+        mDanmuController.setScrollStopped(false);
         if (mOrientationListener != null) {
             mOrientationListener.disable();
         }
@@ -3341,7 +3358,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
         mDurationRecorder.start();
         mReadDurationEvent.start();
         mCartoonBook.onResume();
-        mDanmuController.setPlaying(true);
+        mDanmuController.setScrollStopped(true);
         if (mOrientationListener != null && DiffShapeScreenUtil.mIsDiffScreen && !isScreenPortrait()) {
             mOrientationListener.enable();
         }
@@ -3379,11 +3396,11 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
     }
 
     @Override
-    public void onDownloadUpdate(CartoonDownloadEvent event) {
+    public void updateDownloadItem(CartoonDownloadEvent event) {
         if (mControl.isShowing(900000000)) {
             if (mWindowCartoonRead != null && mCartoonBook != null) {
                 mWindowCartoonRead.changeDownloadNum(
-                        CartoonDownloadManager.getInstance().getDownloadCount(mCartoonBook.getBookId()));
+                        CartoonDownloadManager.getInstance().getUnfinishedCount(mCartoonBook.getBookId()));
             }
         }
     }
@@ -3421,7 +3438,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
                         // Positions are ordered count top, count left, switch top, switch left.
                         int[] position = {mDanmuCountView.getTop(), mDanmuCountView.getLeft(),
                                 mDanmuSwitchView.getTop(), mDanmuSwitchView.getLeft()};
-                        mDanmuController.showGuide(ActivityCartoon.this, mNightShadowFrame,
+                        mDanmuController.showGuideWithOptions(ActivityCartoon.this, mNightShadowFrame,
                                 isShowCount ? "cartoonDanMuCountView" : "cartoonDanMuSwitch", position);
                     }
                 }
@@ -3610,7 +3627,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
      * Tracks list scrolling: book position, page recycling, danmu state and neighbour chapter
      * loads.
      */
-    public class ListScrollListener implements CartoonListView.OnListScrollListener {
+    public class ListScrollListener implements CartoonListView.OnScrollListener {
         private ListScrollListener() {
         }
 
@@ -3633,7 +3650,7 @@ public class ActivityCartoon extends ActivityBase implements Refreshable, Cartoo
             if (firstVisibleItem - 2 >= 0 && mListAdapter.getItem(firstVisibleItem - 2) != null) {
                 index -= 2;
                 if ((CartoonChapter.Page) mListAdapter.getItem(index) != null) {
-                    ((CartoonChapter.Page) mListAdapter.getItem(index)).recycle();
+                    ((CartoonChapter.Page) mListAdapter.getItem(index)).releaseController();
                 }
             }
             // The book position and info bar change only when the current page differs from the

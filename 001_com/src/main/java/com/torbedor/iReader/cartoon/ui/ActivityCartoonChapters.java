@@ -57,6 +57,7 @@ import app.core.BookDownloadTask;
 import app.core.CartoonDownloadEvent;
 import app.core.ChapterDownloadItem;
 import app.core.ChapterListAdapter2;
+import app.core.DownloadInfo2;
 import app.core.IcuCache;
 import app.core.StringUtil;
 import app.core.TaskEventListener;
@@ -64,7 +65,7 @@ import app.core.TaskEventListener;
 /**
  *  漫画章节与书签列表页面
  */
-public class ActivityCartoonChapters extends ActivityBase {
+public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
 
     @Override
     public boolean handleMessage(android.os.Message msg) {
@@ -91,7 +92,7 @@ public class ActivityCartoonChapters extends ActivityBase {
     }
 
     private ChapterListAdapter2 chapterAdapter;
-    private BookMarkListAdapter bookMarkAdapter;
+    private CartoonBookmarkAdapter bookMarkAdapter;
 
     private View headerView;
     private SlidingTabStrip tabStrip;
@@ -197,7 +198,7 @@ public class ActivityCartoonChapters extends ActivityBase {
             // The list on screen already follows the old setting, so reversing it in place is
             // enough to match the new one.
             Collections.reverse(chapterAdapter.getPaints());
-            chapterAdapter.setPaints(chapterAdapter.getPaints());
+            chapterAdapter.setChapters(chapterAdapter.getPaints());
         }
         return true;
     }
@@ -297,7 +298,7 @@ public class ActivityCartoonChapters extends ActivityBase {
             if (CartoonHelper.isChapterSortEnabled(cartoonId)) {
                 Collections.reverse(paints);
             }
-            chapterAdapter.setPaints(paints);
+            chapterAdapter.setChapters(paints);
             int size = paints.size();
             int index = 0;
             for (; index < size; index++) {
@@ -405,7 +406,7 @@ public class ActivityCartoonChapters extends ActivityBase {
                 // Opens the chapter using the item's own cartoonId, then closes this list.
                 ChapterDownloadItem bookTask = chapterAdapter.getItem(position);
                 int newChapterPos = bookTask.chapterId;
-                CartoonUtil.openCartoonDefault(Integer.parseInt(bookTask.cartoonId), newChapterPos, 1);
+                CartoonUtil.openCartoonDefault(Integer.parseInt(bookTask.bookId), newChapterPos, 1);
                 //漫画目录点击埋点
                 AutoOrderFeeManager.getInstance().setPk("CLI_chapter_click","chapList");
                 finish();
@@ -493,7 +494,7 @@ public class ActivityCartoonChapters extends ActivityBase {
                     return true;
                 }
             });
-            bookMarkAdapter = new BookMarkListAdapter(getApplicationContext(), cartoonId);
+            bookMarkAdapter = new CartoonBookmarkAdapter(getApplicationContext(), cartoonId);
 
             markListView.setAdapter(bookMarkAdapter);
             bookMarkAdapter.setBookMarks(bookMarks);
@@ -712,7 +713,7 @@ public class ActivityCartoonChapters extends ActivityBase {
     private TaskEventListener paintListener = new TaskEventListener() {
 
         @Override
-        public void onPaintListEvent(int what, BookDownloadTask bookTask, String errorInfo) {
+        public void onTaskEvent(int what, BookDownloadTask bookTask, String errorInfo) {
             // Results are handed to handleMessage as messages rather than touching views here;
             // events 4 and 2 also reload the cache for this cartoon first.
             switch (what) {
@@ -743,8 +744,8 @@ public class ActivityCartoonChapters extends ActivityBase {
             for(int i=0;i<size;i++){
                 View view=  chapterListView.getChildAt(i);
                 ChapterDownloadItem bookTask = (ChapterDownloadItem)view.getTag(R.id.tag_key);
-                if (event.chapterId == bookTask.chapterId&&bookTask.cartoonId.equals(event.cartoonId)) {
-                    chapterAdapter.bindItemView(view, bookTask,event.status);
+                if (event.chapterId == bookTask.chapterId&&bookTask.bookId.equals(event.cartoonId)) {
+                    chapterAdapter.bindItemView(view, bookTask, new DownloadInfo2(bookTask.paintPath, null, event.status, false, false));
                     break;
                 }
             }

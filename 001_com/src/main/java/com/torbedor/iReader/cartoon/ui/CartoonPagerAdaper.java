@@ -36,11 +36,11 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	private Context context;
 	private LinkedList<View> recycledViews = new LinkedList<View>();
 	private Observable loadingAnimObservable;
-	private CartoonPageView.ReloadListener reloadListener;
+	private CartoonPageView.OnReloadListener reloadListener;
 	private CartoonBook cartoonReader;
 	private CartoonPageView currentPageView;
 
-	public CartoonPagerAdaper(Context context, CartoonBook cartoonReader, CartoonPageView.ReloadListener reloadListener) {
+	public CartoonPagerAdaper(Context context, CartoonBook cartoonReader, CartoonPageView.OnReloadListener reloadListener) {
 		this.context = context;
 		this.reloadListener = reloadListener;
 		this.cartoonReader = cartoonReader;
@@ -130,6 +130,14 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
+	public void appendTail() {
+		// Puts back the tail placeholder that clearData dropped.
+		if (chapters != null && chapters.size() > 0 && chapters.get(chapters.size() - 1).index != Integer.MAX_VALUE) {
+			chapters.add(tailPlaceholder);
+		}
+	}
+
+	@Override
 	public void release() {
 		if (chapters == null) {
 			chapters = new ArrayList<CartoonChapter.Page>();
@@ -154,7 +162,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	}
 
 	@Override
-	public int findChapterPosition(int chapterId, int page) {
+	public int indexOf(int chapterId, int page) {
 		if (chapters != null && chapters.size() > 0) {
 			// Linear search; returns -1 when no page has this chapter id and page index.
 			for (int i=0,size=chapters.size(); i<size; i++) {

@@ -33,7 +33,7 @@ class PasswordVerifyCallback implements ParentPhoneLoader.Callback {
             ActivityCartoon.getUnlockDialog(this.activity).setParentPhoneNumber(str);
             ActivityCartoon.getUnlockDialog(this.activity).setShowResultToast(true);
             ActivityCartoon.getUnlockDialog(this.activity).setUnlockResultListener(new PasswordVerifyUnlockListener(this));
-            ActivityCartoon.getUnlockDialog(this.activity).setHasPassword(z);
+            ActivityCartoon.getUnlockDialog(this.activity).updateOptions(z);
             ActivityCartoon.getUnlockDialog(this.activity).show();
         }
     }

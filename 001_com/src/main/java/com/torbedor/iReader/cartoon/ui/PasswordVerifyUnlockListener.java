@@ -15,7 +15,7 @@ class PasswordVerifyUnlockListener implements RestMindUnlockDialog.UnlockResultL
      * changeRestMindTimeTo.
      */
     @Override
-    public void onUnlocked() {
+    public void onUnlockSuccess() {
         int i = 0;
         if (this.owner.selectedIndex == 0) {
             i = 90;

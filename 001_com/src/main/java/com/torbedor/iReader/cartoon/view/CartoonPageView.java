@@ -45,7 +45,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
     private Paint bgPaint;
     private int chapterId;
     private boolean loading;
-    private ReloadListener reloadListener;
+    private OnReloadListener reloadListener;
     /**
      * Set through update(); while false, updateLoadingVisibility never turns the spinner on.
      */
@@ -131,7 +131,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
     }
 
 
-    public static CartoonPageView.ReloadListener getReloadListener(CartoonPageView cartoonPageView) {
+    public static CartoonPageView.OnReloadListener getReloadListener(CartoonPageView cartoonPageView) {
         return cartoonPageView.reloadListener;
     }
 
@@ -286,7 +286,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
         }
     }
 
-    public void setReloadListener(ReloadListener reloadListener) {
+    public void setReloadListener(OnReloadListener reloadListener) {
         this.reloadListener = reloadListener;
     }
 
@@ -322,7 +322,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
     }
 
     // 刷新功能的接口回调
-    public interface ReloadListener {
+    public interface OnReloadListener {
         void reloadPage(CartoonChapter.Page page);
 
         void reloadChapter(int chapterId);

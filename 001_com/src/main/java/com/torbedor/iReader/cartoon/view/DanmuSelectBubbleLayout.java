@@ -16,9 +16,9 @@ import androidx.annotation.RequiresApi;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torbedor.iReader.cartoon.danmu.Util.BubbleSelectManager;
-import com.torbedor.iReader.cartoon.danmu.Util.BubbleStyleHelper;
-import com.torbedor.iReader.cartoon.danmu.loader.DanmuBubbleLoader;
+import com.torbedor.iReader.cartoon.danmu.Util.BubbleManager;
+import com.torbedor.iReader.cartoon.danmu.Util.BubbleDrawableHelper;
+import com.torbedor.iReader.cartoon.danmu.loader.DanmuLoader;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.BallProgressBar;
 import com.torbedor.iReader.ui.view.widget.SuperRecyclerView;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.core.ColorUtils;
 import app.core.DefaultStyle;
-import app.core.ErrorReporter;
+import app.core.FetchCallback;
 import app.core.PagedList;
 
 /**
@@ -139,8 +139,8 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
      */
     private int getCurrentPage() {
         int currentPage = 1;
-        if (pageData != null && pageData.pageInfo != null) {
-            currentPage = pageData.pageInfo.size;
+        if (pageData != null && pageData.page != null) {
+            currentPage = pageData.page.size;
             if (currentPage < 1) {
                 currentPage = 1;
             }
@@ -179,7 +179,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
         // For example, if the current page is 2, a load-more asks for page 3.
         final int pageIndex = isLoadMore ? getCurrentPage() + 1 : 1;
 
-        DanmuBubbleLoader.fetchBubbleUsers(isClearCache, pageIndex, 100, new ErrorReporter<PagedList>() {
+        DanmuLoader.fetchBubbleUsers(isClearCache, pageIndex, 100, new FetchCallback<PagedList>() {
             @Override
             public void onSuccess(PagedList data, boolean isFromCache) {
                 boolean isNoMoreData = false;
@@ -191,14 +191,14 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
                 // Only fresh network results can reset the selection. Cached results never do.
                 if (!isFromCache) {
                     // "0" is the id written on reset, so a reset selection is not checked again.
-                    if (data != null && data.list != null && !"0".equals(BubbleSelectManager.getInstance().getCurrentSelectBubbleId())) {
+                    if (data != null && data.list != null && !"0".equals(BubbleManager.getInstance().getCurrentSelectBubbleId())) {
                         boolean has = false;
                         for (DefaultStyle bubble : data.list) {
-                            if (bubble != null && !TextUtils.isEmpty(bubble.productId) && bubble.productId.equals(BubbleSelectManager.getInstance().getCurrentSelectBubbleId())) {
+                            if (bubble != null && !TextUtils.isEmpty(bubble.productId) && bubble.productId.equals(BubbleManager.getInstance().getCurrentSelectBubbleId())) {
                                 has = true;
                                 if (!bubble.isAvailable()) {
                                     //所选气泡不可用
-                                    BubbleSelectManager.getInstance().setCurrentSelectBubbleId("0");
+                                    BubbleManager.getInstance().setCurrentSelectBubbleId("0");
                                     if (selectListener != null) {
                                         selectListener.onBubbleSelectChanged();
                                     }
@@ -208,7 +208,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
                         }
                         //所选择的气泡不在列表中
                         if (!has) {
-                            BubbleSelectManager.getInstance().setCurrentSelectBubbleId("0");
+                            BubbleManager.getInstance().setCurrentSelectBubbleId("0");
                             if (selectListener != null) {
                                 selectListener.onBubbleSelectChanged();
                             }
@@ -223,7 +223,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
                     // Merged only when the response is exactly the next page. Any other response
                     // is dropped, but setData still re-renders the existing data.
                     if (data != null && pageData != null && pageData.list != null && data.getCurrentPage() == getCurrentPage() + 1) {
-                        pageData.pageInfo = data.pageInfo;
+                        pageData.page = data.page;
                         if (data.list != null) {
                             pageData.list.addAll(data.list);
                         }
@@ -233,7 +233,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage) {
+            public void onFailure(int errorCode, String errorMessage) {
                 // The error row is shown when nothing is loaded or when past page 1. Otherwise the
                 // footer is hidden and the loaded first page stays as it is.
                 if (pageData == null || getCurrentPage() > 1) {
@@ -404,13 +404,13 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
             holder.itemView.setVisibility(View.VISIBLE);
             holder.nameView.setTextSize(14f);
 
-            if (BubbleSelectManager.getInstance().getCurrentSelectBubbleId().equals(target.productId)) {
+            if (BubbleManager.getInstance().getCurrentSelectBubbleId().equals(target.productId)) {
                 if (target.isAvailable()) {
                     holder.itemView.setBackgroundDrawable(selectedBackground);
                     holder.selectTagView.setVisibility(View.VISIBLE);
                 } else {
                     //所选气泡不可用
-                    BubbleSelectManager.getInstance().setCurrentSelectBubbleId("0");
+                    BubbleManager.getInstance().setCurrentSelectBubbleId("0");
                     if (selectListener != null) {
                         selectListener.onBubbleSelectChanged();
                     }
@@ -427,7 +427,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
                 holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                 holder.selectTagView.setVisibility(View.INVISIBLE);
             }
-            BubbleStyleHelper.applyBubble(holder.nameView, target);
+            BubbleDrawableHelper.applyBubble(holder.nameView, target);
             holder.nameView.setText(target.name);
             holder.nameView.setTextColor(target.getTextColor());
             if (target.isAvailable()) {
@@ -447,7 +447,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
 
                     if (target.isAvailable()) {
                         //可用
-                        BubbleSelectManager.getInstance().setCurrentSelectBubbleId(target.productId);
+                        BubbleManager.getInstance().setCurrentSelectBubbleId(target.productId);
                         recyclerView.getAdapter().notifyDataSetChanged();
                         if (selectListener != null) {
                             selectListener.onBubbleSelectChanged();
@@ -460,7 +460,7 @@ public class DanmuSelectBubbleLayout extends RelativeLayout implements SuperRecy
                 }
             });
             // Every bound item is registered with the manager, including row 0.
-            BubbleSelectManager.getInstance().addBubble(target);
+            BubbleManager.getInstance().addBubble(target);
         }
 
         /**

@@ -30,7 +30,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.AlbumSyncStore;
+import app.core.CloudAlbumDb;
 import app.core.BookItem4;
 import app.core.BookItem5;
 import app.core.BookListResult;
@@ -259,7 +259,7 @@ public class CloudModel {
                 };
         albumRequest =
                 CloudSyncManager.getInstance()
-                        .fetchAlbumList(listCallback, AlbumSyncStore.getInstance().getLastestUpdateTime());
+                        .fetchAlbumList(listCallback, CloudAlbumDb.getInstance().getLastestUpdateTime());
     }
 
     private BookListResult shelfResult;
@@ -763,7 +763,7 @@ public class CloudModel {
     public void checkBookExist(final CloudPresenter presenter, final BookItem5 item) {
         String bookId = "";
         if (item instanceof BookItem4) {
-            bookId = String.valueOf(((BookItem4) item).id);
+            bookId = String.valueOf(((BookItem4) item).bookId);
         }
         else if (item instanceof BookListResult.Book) {
             bookId = ((BookListResult.Book) item).id;

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
-import com.torbedor.iReader.cloud3.CloudNoteService;
+import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
@@ -72,7 +72,7 @@ public class ActivityMyCloudNoteList extends ActivityBase {
     private Runnable fetchRunnable = new Runnable() {
         @Override
         public void run() {
-            loadTask = CloudNoteService.getInstance().fetchNotebookList(new DeleteCallback() {
+            loadTask = CloudSyncManager.getInstance().fetchNotebookList(new DeleteCallback() {
 
                 @Override
                 public void onError(int errorCode) {
@@ -132,7 +132,7 @@ public class ActivityMyCloudNoteList extends ActivityBase {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 5 && data != null) {
             final NoteBook book = (NoteBook) data.getSerializableExtra("NoteBook");
-            adapter.removeNoteBook(book);
+            adapter.updateBook(book);
             adapter.notifyDataSetChanged();
             listView.setSelection(savedListPosition);
             // Removing the last notebook leaves the adapter empty, so the list is swapped for the

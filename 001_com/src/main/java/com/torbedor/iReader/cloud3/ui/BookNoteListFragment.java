@@ -23,7 +23,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.cloud3.CloudUtil;
-import com.torbedor.iReader.idea.bean.ChapterIdea;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.FILE;
@@ -86,8 +86,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
         @Override
         public void onNoteAction(Annotation note, int action) {
             SimpleArrayMap ext = new ArrayMap<>();
-            ext.put("bid", mPresenter.bookParams.bid);
-            ext.put("name", mPresenter.bookParams.name);
+            ext.put("bid", mPresenter.noteBook.bookId);
+            ext.put("name", mPresenter.noteBook.name);
             String uniqueKey;
             if (note instanceof BookHighLight) {
                 uniqueKey = CloudUtil.concatThree(mPresenter.noteInfo.bookName, note.positionS, note.positionE);
@@ -107,11 +107,11 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     // The value 8455 is the same one handleCommentResult requires as the result
                     // code before it applies an edit.
                     PageRouter.openUrlWithNewActivity(getActivity(), PageRouter.pluginUrl("pluginwebdiff_k12bookdetail") + "/BookCommentFragmentNew", bundle, 8455, false);
-                    logNoteClick(NOTE_LIST, mPresenter.bookParams.name, mPresenter.bookParams.bid, EDIT, uniqueKey);
+                    logNoteClick(NOTE_LIST, mPresenter.noteBook.name, mPresenter.noteBook.bookId, EDIT, uniqueKey);
                     break;
                 case 1://删除
                     mPresenter.deleteNote(note);
-                    logNoteClick(NOTE_LIST, mPresenter.bookParams.name, mPresenter.bookParams.bid, DELETE, uniqueKey);
+                    logNoteClick(NOTE_LIST, mPresenter.noteBook.name, mPresenter.noteBook.bookId, DELETE, uniqueKey);
                     break;
             }
         }
@@ -123,10 +123,10 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
 
     @Override
     public void assembleToolbar() {
-        if (TextUtils.isEmpty(mPresenter.title)) {
+        if (TextUtils.isEmpty(mPresenter.noteBookName)) {
             mToolbar.setTitle(R.string.high_line_note);
         } else {
-            mToolbar.setTitle(mPresenter.title);
+            mToolbar.setTitle(mPresenter.noteBookName);
         }
     }
 
@@ -266,8 +266,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 if (note instanceof BookHighLight) {
                     if (((BookHighLight) note).mIdea != null)
                         ((BookHighLight) note).mIdea.status = isPublic ? 1 : 2;
-                } else if (note instanceof ChapterIdea) {
-                    ((ChapterIdea) note).status = isPublic ? 1 : 2;
+                } else if (note instanceof PercentIdea) {
+                    ((PercentIdea) note).status = isPublic ? 1 : 2;
                 }
                 // Stamping the edit time also changes the note's date and its order in
                 // buildNoteText.
@@ -282,14 +282,14 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     if (temp.mIdea != null) {
                         // The linked idea's note id is read again from the database by position
                         // before the highlight is written back.
-                        temp.mIdea.noteId = DBAdapter.getInstance().queryNoteIdByUnique(temp.positionS, temp.positionE);
+                        temp.mIdea.id = DBAdapter.getInstance().queryNoteIdByUnique(temp.positionS, temp.positionE);
                     }
                     DBAdapter.getInstance().updateHighLightByPostion(temp, false);
                 } else {
-                    IdeaManager.getInstance().saveIdea((ChapterIdea) note);
+                    IdeaManager.getInstance().saveIdea((PercentIdea) note);
                 }
                 // The device label is the brand and model number joined with no separator.
-                CloudSyncManager.getInstance().backupNote(mPresenter.bookParams, note, DeviceInfor.mBrand + DeviceInfor.mModelNumber);
+                CloudSyncManager.getInstance().backupNote(mPresenter.noteBook, note, DeviceInfor.mBrand + DeviceInfor.mModelNumber);
             }
         }
     }
@@ -364,15 +364,15 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
 
     private void decrementCounts(Annotation item) {
         if (item instanceof BookHighLight) {
-            mPresenter.bookParams.highlightCount--;
+            mPresenter.noteBook.highlightCount--;
         } else {
-            mPresenter.bookParams.ideaCount--;
+            mPresenter.noteBook.noteCount--;
         }
-        mPresenter.bookParams.totalCount--;
+        mPresenter.noteBook.totalCount--;
         // Only the total is kept from going below zero. The highlight and idea counts are not
         // clamped.
-        if (mPresenter.bookParams.totalCount < 0) {
-            mPresenter.bookParams.totalCount = 0;
+        if (mPresenter.noteBook.totalCount < 0) {
+            mPresenter.noteBook.totalCount = 0;
         }
     }
 
@@ -427,7 +427,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             if (!exist) {
                 FILE.createDir(targetDir);
             }
-            String tempStr = mNoteData.bookTitle + "-" + APP.getString(R.string.read_bz);
+            String tempStr = mNoteData.bookName + "-" + APP.getString(R.string.read_bz);
             // The directory and file name are joined without adding a separator. Exporting the
             // same book again reuses the name.
             String fileName = targetDir + tempStr + ".txt";
@@ -455,7 +455,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
     private void shareNoteText(BookNotes notes) {
         // Expects non-null notes. The only caller is reached after showExportDialog has already
         // checked them.
-        String title = notes.bookTitle + "-" + APP.getString(R.string.read_bz);
+        String title = notes.bookName + "-" + APP.getString(R.string.read_bz);
         String content = buildNoteText(notes);
         shareText(title, content);
     }

@@ -184,7 +184,7 @@ public class CloudAlbumAdapter extends CloudBaseAdapter<CloudAlbum> {
         // The tag is reset, then set to coverPath only when a load starts. Responses whose cache
         // key no longer matches the tag are dropped, so recycled rows keep their own cover.
         holder.coverView.setTag("");
-        holder.coverView.resetCover();
+        holder.coverView.clearCoverBitmap();
         Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
         if (BitmapUtil.isBitmapInvalid(bitmap)) {
             holder.coverView.setTag(holder.coverPath);
@@ -199,7 +199,7 @@ public class CloudAlbumAdapter extends CloudBaseAdapter<CloudAlbum> {
                     String key = (String) holder.coverView.getTag();
                     if (key != null && !BitmapUtil.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(key)) {
                         if (holder.coverView.setCoverBitmap(response.mBitmap)) {
-                            holder.coverView.startCoverAnimation();
+                            holder.coverView.startAnimation();
                         }
                     }
                 }

@@ -86,7 +86,7 @@ public class CloudBookAdapter extends BaseAdapter {
 							String urll = (String) holder.coverView.getTag();
 							if (urll != null && !BitmapUtil.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(urll)) {
 								if (holder.coverView.setCoverBitmap(response.mBitmap)) {
-									holder.coverView.refreshCover();
+									holder.coverView.startAnimation();
 								}
 							}
 						}
@@ -106,6 +106,10 @@ public class CloudBookAdapter extends BaseAdapter {
 		});
 	}
 
+
+	public void setData(ArrayList<NoteBook> items) {
+		this.items = items;
+	}
 
 	/**
 	 * 编辑模式

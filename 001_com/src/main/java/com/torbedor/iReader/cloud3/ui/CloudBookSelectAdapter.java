@@ -29,7 +29,7 @@ import app.core.PageRouter;
  * Adapter for reserved books. The list, mode flag and listeners are inherited from
  * CloudBaseAdapter.
  */
-public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.ReserveBook> {
+public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Book> {
 	private ReserveDeleteTask deleteTask;//网络执行任务
 	private CloudPresenter presenter;
 
@@ -54,9 +54,9 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 		if (items != null && items.size() > 0) {
 			int size = items.size();
 			for (int i = 0; i < size; i++) {
-				BookListResult.ReserveBook book = items.get(i);
+				BookListResult.Book book = items.get(i);
 				if (book.mSelect) {
-					books.append(String.valueOf(book.bookId) + ",");
+					books.append(String.valueOf(book.id) + ",");
 					reserveIds.append(String.valueOf(book.reserveId) + ",");
 					indexes.append(String.valueOf(i) + ",");
 				}
@@ -99,7 +99,7 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 							public void run() {
 								if (presenter != null) {
 									for (int j = 0; j < items.size(); j++) {
-										BookListResult.ReserveBook book = items.get(j);
+										BookListResult.Book book = items.get(j);
 										if (book.mSelect) {
 											// Each book still selected at run time is handed to
 											// the presenter.
@@ -122,12 +122,12 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 	}
 
 	@Override
-	public void bindItemData(final ItemViewHolder holder, final BookListResult.ReserveBook book) {
+	public void bindItemData(final ItemViewHolder holder, final BookListResult.Book book) {
 		holder.actionButton.setBackgroundResource(R.drawable.shape_cloud_button_red_selector);
 		holder.actionButton.setTextColor(ThemeManager.getInstance().getColor(R.color.color_common_text_accent));
-		holder.setAuthor(book.info, CloudPresenter.CLOUD_RECENTLY_MAX);
-		holder.setBookName(book.bookName, CloudPresenter.CLOUD_RECENTLY_MAX);
-		holder.coverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(book.coverUrl);
+		holder.setAuthor(book.author, CloudPresenter.keyword);
+		holder.setBookName(book.name, CloudPresenter.keyword);
+		holder.coverPath = FileDownloadConfig.getDownloadFullIconPathHashCode(book.picUrl);
 		// Cleared first so a recycled row shows no stale cover, and any pending response for its
 		// old path no longer matches the tag.
 		holder.coverView.setTag("");
@@ -135,7 +135,7 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 		Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
 		if (BitmapUtil.isBitmapInvalid(bitmap)) {
 			holder.coverView.setTag(holder.coverPath);
-			VolleyLoader.getInstance().get(book.coverUrl, holder.coverPath, new ImageListener() {
+			VolleyLoader.getInstance().get(book.picUrl, holder.coverPath, new ImageListener() {
 				@Override
 				public void onErrorResponse(ErrorVolley error) {
 				}
@@ -147,7 +147,7 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 							&& !BitmapUtil.isBitmapInvalid(response.mBitmap)
 							&& response.mCacheKey.equals(urll)) {
 						if (holder.coverView.setCoverBitmap(response.mBitmap)) {
-							holder.coverView.refreshCover();
+							holder.coverView.startAnimation();
 						}
 					}
 				}
@@ -177,8 +177,8 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 						element.put("page_name","我的书籍");
 						element.put("page_key","");
 						element.put("cli_res_type","buy");
-						element.put("cli_res_name",book.bookName);
-						element.put("cli_res_id",book.bookId);
+						element.put("cli_res_name",book.name);
+						element.put("cli_res_id",book.id);
 						element.put("cli_res_pos",String.valueOf(v.getTag(R.id.cloud_item_position)));
 						element.put("block_type","tab");
 						element.put("block_name","预定");
@@ -197,7 +197,7 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 		// When long click is disabled the list is in selection mode: the checkbox shows the book's
 		// state and the indicator is hidden.
 		if (isLongClickDisabled) {
-			holder.timeView.setText(book.reserveTime);
+			holder.timeView.setText(book.createTime);
 			holder.checkBox.setChecked(book.mSelect);
 			holder.checkBox.setVisibility(View.VISIBLE);
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
@@ -209,10 +209,10 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 			});
 			holder.arrowNext.setVisibility(View.INVISIBLE);
 		} else {
-			String temp = String.format("预订时间：" + book.reserveTime);
+			String temp = String.format("预订时间：" + book.createTime);
 			// Screens narrower than 720 px show the time without the label.
 			if (metrics.widthPixels < 720) {
-				temp = book.reserveTime;
+				temp = book.createTime;
 			}
 			holder.timeView.setText(temp);
 			holder.arrowNext.setVisibility(View.VISIBLE);
@@ -244,8 +244,8 @@ public class CloudBookSelectAdapter extends CloudBaseAdapter<BookListResult.Rese
 					element.put("page_name","我的书籍");
 					element.put("page_key","");
 					element.put("cli_res_type","bk");
-					element.put("cli_res_name",book.bookName);
-					element.put("cli_res_id",book.bookId);
+					element.put("cli_res_name",book.name);
+					element.put("cli_res_id",book.id);
 					element.put("cli_res_pos",String.valueOf(v.getTag(R.id.cloud_item_position)));
 					element.put("block_type","tab");
 					element.put("block_name","预定");

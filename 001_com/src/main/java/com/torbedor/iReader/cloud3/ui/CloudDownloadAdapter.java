@@ -292,7 +292,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
         viewHolder.setAuthor(book.extraInfo, CloudPresenter.keyword);
         viewHolder.setBookName(PATH.getBookNameNoQuotation(book.getBookName()), CloudPresenter.keyword);
         // date and dateFormat are shared fields reused on every bind.
-        date.setTime(book.buyTime);
+        date.setTime(book.time);
         String time = dateFormat.format(date);
         // Select mode: the checkbox is shown, the action button is gone, and a row click toggles
         // selection.
@@ -362,7 +362,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
         // a bitmap only if its cache key still equals the tag, so a late reply for a recycled row
         // is dropped.
         viewHolder.coverView.setTag("");
-        viewHolder.coverView.resetCover();
+        viewHolder.coverView.clearCoverBitmap();
         Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(viewHolder.coverPath);
         if (BitmapUtil.isBitmapInvalid(bitmap)) {
             viewHolder.coverView.setTag(viewHolder.coverPath);
@@ -379,7 +379,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
                     String key = (String) viewHolder.coverView.getTag();
                     if (key != null && !BitmapUtil.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(key)) {
                         if (viewHolder.coverView.setCoverBitmap(response.mBitmap)) {
-                            viewHolder.coverView.startCoverAnimation();
+                            viewHolder.coverView.startAnimation();
                         }
                     }
                 }

@@ -1134,8 +1134,8 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                         cloudBook.sourceType = 1;
                         shelfBooks.add(cloudBook);
                         CloudBookDb.getInstance().saveBooks(shelfBooks);
-                    } else if (obj instanceof BookListResult.Item) {
-                        BookListResult.Item book = (BookListResult.Item) obj;
+                    } else if (obj instanceof BookListResult.Book) {
+                        BookListResult.Book book = (BookListResult.Book) obj;
                         book.pendantMap = "";
                         book.pendantName = "";
                         reserveAdapter.notifyDataSetChanged();
@@ -1190,10 +1190,10 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             if (book == null) continue;
 
             if (book.getFilePath().equals(fileName)) {
-                // For a finished download, an error sets state 4 and success sets 1. Otherwise the
+                // For a finished download (its file on disk), an error sets state 4 and success sets 1. Otherwise the
                 // state starts at 4 and takes the download manager's status only when there is no
                 // error and the manager has an entry for the file.
-                if (book.isDownloadDone()) {
+                if (FILE.isExist(fileName)) {
                     if (isError) {
                         book.downloading = 4;
                     } else {
@@ -1619,20 +1619,20 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      * onReserveLoadedWithId.
      */
     public void onReserveLoaded(final BookListResult result, final boolean success) {
-        boolean empty = result == null || result.items == null || result.items.size() == 0;
+        boolean empty = result == null || result.books == null || result.books.size() == 0;
         showLoadState(TAB_RESERVE, reservePage, success, empty);
-        if (success && result != null && result.items != null) {
-            if (!TextUtils.isEmpty(result.title)) {
+        if (success && result != null && result.books != null) {
+            if (!TextUtils.isEmpty(result.tipMessage)) {
                 // The header is shown only when the result has a title, the user has not closed it
                 // before, and it was added to the list in initListsAndTabs.
                 if (!SPHelper.getInstance().getBoolean(RESERVE_HEADER_SHOW_TAG, false)) {
                     if (reserveHeader != null && headerText != null) {
                         reserveHeader.setVisibility(View.VISIBLE);
-                        headerText.setText(result.title);
+                        headerText.setText(result.tipMessage);
                     }
                 }
             }
-            reserveAdapter.setData(result.items);
+            reserveAdapter.setData(result.books);
         }
     }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.cloud3.CloudUtil;
-import com.torbedor.iReader.idea.bean.IdeaNote;
+import com.torbedor.iReader.idea.bean.PercentIdea;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
@@ -90,7 +90,7 @@ public class NoteListAdapter extends BaseAdapter {
             if (marks != null) {
                 items.addAll(marks);
             }
-            ArrayList<IdeaNote> notes = mBookNotes.ideas;
+            ArrayList<PercentIdea> notes = mBookNotes.ideas;
             if (notes != null) {
                 items.addAll(notes);
             }

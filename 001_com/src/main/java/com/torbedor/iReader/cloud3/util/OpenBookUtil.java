@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.read.Book.BookHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.LOG;
@@ -26,7 +26,7 @@ import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.CloudBook;
+import app.core.BookItem4;
 
 public class OpenBookUtil {
 
@@ -35,7 +35,7 @@ public class OpenBookUtil {
      * local record exists. Every other format opens the TXT browser with the file path. The
      * context is always cast to ActivityBase, so it must be one.
      */
-    public static void openBook(CloudBook book, Context context, int requestCode) {
+    public static void openBook(BookItem4 book, Context context, int requestCode) {
         if (CartoonUtil.isOpenTypeTwo(book.format)) {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(book.bookId);
             if (bookItem != null) {
@@ -171,7 +171,7 @@ public class OpenBookUtil {
                 BookItem bookItem = DBAdapter.getInstance().queryBook(bookId);
                 // The book is removed before its shelf item, so the re-add 200 ms later starts
                 // from nothing.
-                BookHelper.deleteBook2(bookItem);
+                AbstractBook.deleteBook2(bookItem);
                 DBAdapter.getInstance().deleteShelfItemBookById(bookId);
                 APP.sendEmptyMessage(10110);
                 IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {

@@ -4,7 +4,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.core.ebk3.Ebk3Manager;
+import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
@@ -39,10 +39,10 @@ public class BookDownloadTask extends DownloadTask {
 
     @Override
     public void finish() {
-        // Marks the stored book with mDownStatus 0. The state-change notification is posted to the
+        // Marks the stored book with mDownStatus 0. The next waiting task is started on the
         // application handler.
-        Ebk3Manager.getInstance().onBookDownloaded(mDownloadInfo.filePathName);
-        BookItem bookItem = DBAdapter.getInstance().queryBook(bookInfo.filePath);
+        Ebk3DownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
+        BookItem bookItem = DBAdapter.getInstance().queryBook(bookInfo.bookPath);
         if (bookItem != null) {
             bookItem.mDownStatus = 0;
             DBAdapter.getInstance().updateBook(bookItem);
@@ -50,7 +50,7 @@ public class BookDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                Ebk3Manager.getInstance().notifyStateChanged();
+                Ebk3DownloadManager.getInstance().startNextWaitingTask();
             }
         });
     }
@@ -69,7 +69,7 @@ public class BookDownloadTask extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                Ebk3Manager.getInstance().notifyStateChanged();
+                Ebk3DownloadManager.getInstance().startNextWaitingTask();
             }
         });
     }
@@ -113,7 +113,7 @@ public class BookDownloadTask extends DownloadTask {
                                 }
                                 commandJson.put("isCloudSync", true);
                                 commandJson.put(BookDownloadTask.CLOUD_BOOK_PATH_TMP_KEY, bookInfo.getBookPath());
-                                ProtocolHandler.webHandler.handleCommand(commandJson, false, false, true);
+                                ProtocolHandler.webHandler.downloadBook(commandJson, false, false, true);
 
                             } catch (Exception e) {
                                 LOG.e(e);

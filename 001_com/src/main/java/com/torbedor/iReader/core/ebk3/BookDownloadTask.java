@@ -16,7 +16,7 @@ import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.protocol.BookDownloadProtocol;
 import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.read.Book.recommend.RecommendRequester;
+import com.torbedor.iReader.read.Book.recommend.RecommendUpdater;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.task.serial.SerialTask;
 import com.torbedor.iReader.tools.FILE;
@@ -221,7 +221,7 @@ class BookDownloadTask extends DownloadTask {
             BookItem book = DBAdapter.getInstance().queryBook(this.mDownloadInfo.filePathName, String.valueOf(this.bookId));
             if (book != null) {
                 book.mResourceType = 1;
-                new RecommendRequester().request(book, null, 0);
+                new RecommendUpdater().update(book, null, 0);
                 this.isResourceBook = false;
             }
         }
@@ -274,7 +274,7 @@ class BookDownloadTask extends DownloadTask {
         }
         book.mName = FILE.getNameNoPostfix(this.mDownloadInfo.filePathName);
         book.mBookID = this.bookId;
-        book.mDownUrl = this.mDownloadInfo.downloadUrl;
+        book.mDownUrl = this.mDownloadInfo.url;
         book.mReadTime = System.currentTimeMillis();
         String ext = FILE.getExt(book.mFile);
         // A missing or non-epub extension gives type 9; epub gives 5.

@@ -178,7 +178,7 @@ public class Ebk3DownloadManager extends DownloadTaskManager {
                 SerializedEpubDownloader task = new SerializedEpubDownloader(false);
                 task.init(URL.appendURLParam(url), localBookPath, chapFileSize, true);
                 task.mDownloadInfo.downloadStatus = 2;
-                SerializedEpubTaskManager.getInstance().getDownloadManager().addDownloadTask(task);
+                SerializedEpubTaskManager.getInstance().getDownloadManager().putTask(task);
             } else {
                 addTask(bookId, url, localBookPath, chapFileSize, 2, params);
             }
@@ -247,5 +247,22 @@ public class Ebk3DownloadManager extends DownloadTaskManager {
 
     public boolean isWaiting(String localPath) {
         return isTaskWaiting(localPath);
+    }
+
+    /** True when the task under this key is gone from the queue or has finished. */
+    public boolean isDownloadComplete(String localPath) {
+        DownloadInfo2 info = getDownloadInfo(localPath);
+        return info == null || info.downloadStatus == DownloadTask.STATUS_FINISH;
+    }
+
+    public boolean isDownloadError(String localPath) {
+        DownloadInfo2 info = getDownloadInfo(localPath);
+        return info != null && info.downloadStatus == DownloadTask.STATUS_ERROR;
+    }
+
+    /** On app exit: pauses every download and drops the tasks; initTaskMap restores them from the db. */
+    public void release() {
+        pauseAllTasks();
+        clearTaskMap();
     }
 }

@@ -27,7 +27,7 @@ import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
 
 /**
- * Singleton for downloading chapter packs as zip files. DisplayItem fields hold pack state: key is
+ * Singleton for downloading chapter packs as zip files. DisplayItem fields hold pack state: text is
  * the fee URL, label the download URL, marginBottom the next start chapter, marginLeft the max
  * chapter id, marginTop the download count, marginRight the extracted count, viewType the
  * requested chapter.
@@ -69,7 +69,7 @@ public class PackDownloadManager {
         @Override
         public void notifyError() {
             super.notifyError();
-            getInstance().cancelPack(packInfo.key);
+            getInstance().cancelPack(packInfo.text);
             APP.showToast(FeeStrings.DOWNLOAD_FAILED);
         }
 
@@ -172,20 +172,20 @@ public class PackDownloadManager {
 
         @Override
         public void notifyFinish() {
-            boolean unzipRes = unzipChapters(mDownloadInfo.filePathName, PATH.getChapDir(), packInfo.bookId);
-            finishedBooks.add(packInfo.key);
+            boolean unzipRes = unzipChapters(mDownloadInfo.filePathName, PATH.getChapDir(), packInfo.id);
+            finishedBooks.add(packInfo.text);
             if (!unzipRes) {
                 FILE.delete(mDownloadInfo.filePathName);
             }
             // A cancelled pack is dropped after unzipping, with no follow-up request.
             if (cancelled2) {
-                cancelPack(packInfo.key);
+                cancelPack(packInfo.text);
                 return;
             }
             // Advances marginBottom past chapters that need no repair. The loop ends only when
             // needsRepair returns true.
             while (true) {
-                if (OnlineBookReader.needsRepair(packInfo.key, packInfo.marginBottom - 1)) {
+                if (OnlineBookReader.needsRepair(packInfo.text, packInfo.marginBottom - 1)) {
                     break;
                 } else {
                     packInfo.marginBottom += 1;
@@ -200,7 +200,7 @@ public class PackDownloadManager {
                 }
                 startPackDownload(packInfo);
             } else {
-                cancelPack(packInfo.key);
+                cancelPack(packInfo.text);
                 if (progressListener != null) {
                     progressListener.onEventProgress(packInfo, true);
                 }
@@ -225,7 +225,7 @@ public class PackDownloadManager {
 
         currentTask = new PackDownloadTask(item);
         // One pack file per book. It is deleted first so a stale pack is never unzipped.
-        String savePath = PATH.getCacheDir() + item.bookId + ".pack";
+        String savePath = PATH.getCacheDir() + item.id + ".pack";
         FILE.delete(savePath);
         // label holds downUrl from parsePackInfo, and startChapID resumes at marginBottom.
         String url = item.label + "&startChapID=" + item.marginBottom;
@@ -277,7 +277,7 @@ public class PackDownloadManager {
             public void onHttpEvent(HttpChannel request, int eventType, Object Param) {
                 switch (eventType) {
                 case 0: // request failed
-                    cancelPack(item.key);
+                    cancelPack(item.text);
                     APP.hideProgressDialog();
                     APP.showToast(FeeStrings.NET_ERROR);
                     break;
@@ -291,26 +291,26 @@ public class PackDownloadManager {
         APP.showProgressDialog(FeeStrings.LOADING, new APP.ProgressDialogListener() {
             @Override
             public void onCancel(Object Param) {
-                cancelPack(item.key);
+                cancelPack(item.text);
             }
         }, feeUrl);
 
-        String url = URL.URL_EBK3_KEY_DOWNLOAD + item.bookId;
+        String url = URL.URL_EBK3_KEY_DOWNLOAD + item.id;
         url = URL.appendURLParam(url);
         httpClient.get2(url);
     }
 
     private DisplayItem createTask(int bookId, String feeUrl, int chapId, int totalCount, int savedCount, String cp) {
         DisplayItem packInfo = new DisplayItem();
-        packInfo.bookId = bookId;
-        packInfo.key = feeUrl;
+        packInfo.id = bookId;
+        packInfo.text = feeUrl;
         packInfo.marginTop = savedCount;
         packInfo.label = cp;
         packInfo.marginLeft = totalCount;
 
         packInfo.viewType = chapId;
         packInfo.marginBottom = chapId;
-        packTasks.put(packInfo.key, packInfo);
+        packTasks.put(packInfo.text, packInfo);
         return packInfo;
     }
 
@@ -346,7 +346,7 @@ public class PackDownloadManager {
                 throw new Exception();
             }
         } catch (Exception e) {
-            packTasks.remove(displayItem.key);
+            packTasks.remove(displayItem.text);
             APP.showToast(FeeStrings.REQUEST_FAILED);
         }
     }

@@ -15,6 +15,8 @@ public abstract class FeeBase {
     public static final int TYPE_1 = 1;
     public static final int TYPE_2 = 2;
     public int failCode;
+    /** 1 章节充值；2 书籍充值 */
+    public int reqType;
 
     public abstract void execute();
 

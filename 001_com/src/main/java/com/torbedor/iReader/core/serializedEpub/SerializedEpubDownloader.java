@@ -101,7 +101,7 @@ public final class SerializedEpubDownloader extends DownloadTask {
         if (mIsDownloadSyncBook && Ebk3DownloadManager.getInstance().getTask(mCloudTmpPath) != null) {
             Ebk3DownloadManager.getInstance().getTask(mCloudTmpPath).finish();
         } else {
-            IreaderApplication.getInstance().postRunnable(new Runnable() {
+            IreaderApplication.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     SerializedEpubTaskManager.getInstance().getDownloadManager().startNextWaitingTask();
@@ -120,7 +120,7 @@ public final class SerializedEpubDownloader extends DownloadTask {
     public void pause() {
         super.pause();
         // Posted so the next task starts after this pause returns.
-        IreaderApplication.getInstance().postRunnable(new Runnable() {
+        IreaderApplication.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 SerializedEpubTaskManager.getInstance().getDownloadManager().startNextWaitingTask();

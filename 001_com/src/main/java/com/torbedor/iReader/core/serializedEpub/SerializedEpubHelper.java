@@ -19,7 +19,7 @@ import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.online.ui.ActivityFee;
-import com.torbedor.iReader.read.Book.BookHelper;
+import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.FILE;
@@ -411,7 +411,7 @@ public final class SerializedEpubHelper {
                     if (p.isZYEpubTrail()) {
                         //删除原来的试读记录
                         long id = localBook.mID;
-                        BookHelper.deleteBook2(localBook);
+                        AbstractBook.deleteBook2(localBook);
 
                         // 插入数据库返回ID
                         if (saveBook != null) {
@@ -434,7 +434,7 @@ public final class SerializedEpubHelper {
             if (book != null && (book.mType == 9 || book.mType == 10)) {
                 //删除原来的书籍记录
                 long id = book.mID;
-                BookHelper.deleteBook2(book);
+                AbstractBook.deleteBook2(book);
                 if (!isNew) {
                     // 插入数据库返回ID
                     if (saveBook != null) {

@@ -108,7 +108,7 @@ public class SoftUpdateManager {
 	 * 重置升级状态
 	 */
 	private static void resetUpdateState() {
-		SPHelper.getInstance().setString(KEY_DOWNLOAD_P2, Device.deviceId);
+		SPHelper.getInstance().setString(KEY_DOWNLOAD_P2, Device.channel);
 		SPHelper.getInstance().setInt(KEY_DOWNLOAD_P25, 14091953);
 
 		clearDownloadTasks();
@@ -325,7 +325,7 @@ public class SoftUpdateManager {
 	private static void syncDownloadVersion() {
 		String savedDeviceId = SPHelper.getInstance().getString(KEY_DOWNLOAD_P2, "0");
 		int version = SPHelper.getInstance().getInt(KEY_DOWNLOAD_P25, 0);
-		String deviceId = Device.deviceId;
+		String deviceId = Device.channel;
 		if (14091953 != version || (!deviceId.equals(savedDeviceId))) {
 			SPHelper.getInstance().setString(KEY_DOWNLOAD_P2, deviceId);
 			SPHelper.getInstance().setInt(KEY_DOWNLOAD_P25, 14091953);
@@ -603,7 +603,7 @@ public class SoftUpdateManager {
 		ThemeItem item = new ThemeItem(6, path, diffUrl, "", showName, "8.2M", 0.0, "示例应用",
 				true);
 		item.enabled = isAuto;
-		extra.populate(protocolValue, "", versionCode, -1, true, true, false);
+		extra.configure(protocolValue, "", versionCode, -1, true, true, false);
 		extra.put("appId", versionCode);
 
 		item.extra = extra;

@@ -39,12 +39,13 @@ import com.torbedor.read.edu.R;
 import java.io.File;
 import java.util.ArrayList;
 
+import slide.PluginItem;
+import slide.Slide;
+import slide.SlideLine;
+
 import app.core.DownloadInfo2;
-import app.core.ItemListHolder;
-import app.core.ListItem;
 import app.core.PdfUpdateHelper;
-import app.core.PluginInfo;
-import app.core.SignPoint;
+import app.core.RetryState;
 import app.core.SlideConfigManager;
 import app.core.ThemeItem;
 
@@ -71,9 +72,9 @@ public class ActivityPluginMain extends ActivityPluginBase {
     // ======================================================================
 
     public class PluginListAdapter extends BaseAdapter {
-        private ArrayList<PluginInfo> slideRows;
+        private ArrayList<PluginItem> slideRows;
 
-        private void setSlideRows(ArrayList<PluginInfo> rows) {
+        private void setSlideRows(ArrayList<PluginItem> rows) {
             slideRows = rows;
         }
 
@@ -106,7 +107,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                 holder = (PluginItemHolder) convertView.getTag();
             }
 
-            PluginInfo info = (PluginInfo) getItem(position);
+            PluginItem info = (PluginItem) getItem(position);
             holder.bindRow(info);
 
             // 最后一项不显示分割线
@@ -127,7 +128,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 
     public class PluginItemHolder {
 
-        private PluginInfo slideRow;
+        private PluginItem slideRow;
         private String downloadPath;
 
         private ImageView iconView;
@@ -153,7 +154,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
         /**
          * 绑定数据 — 设置图标、标题、图片加载、下载状态。
          */
-        private void bindRow(PluginInfo row) {
+        private void bindRow(PluginItem row) {
             if (row != null) {
                 slideRow = row;
                 downloadPath = FileDownloadConfig.getDownloadFullPath(slideRow.name);
@@ -175,7 +176,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
             // its own icon arrives.
             iconView.setImageBitmap(null);
             iconView.setBackgroundResource(iconRes);
-            nameText.setText(slideRow.title);
+            nameText.setText(slideRow.showName);
 
             // 从网络加载图标
             VolleyLoader.getInstance().get(
@@ -269,7 +270,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
             } catch (NumberFormatException ignored) {
             }
 
-            if (file == null || !file.isValid()) {
+            if (file == null || !file.verify()) {
                 return 0;
             }
 
@@ -297,7 +298,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     cachedVersion = SPHelperTemp.getInstance().getFloat(TTS_VERSION_KEY, 0.0f);
                 }
 
-                SignPoint signPoint = new SignPoint();
+                RetryState signPoint = new RetryState();
                 // The remote version is cast to float so it matches the float that
                 // savePluginVersion stored. For example, a stored 3.2f compared with the double
                 // 3.2 would count as lower, while 3.2f against 3.2f does not. With no stored key
@@ -305,13 +306,13 @@ public class ActivityPluginMain extends ActivityPluginBase {
                 // saved, the point is cleared (state -1).
                 if (cachedVersion < (float) remoteVersion) {
                     // 有新版本，缓存版本低于远程版本
-                    signPoint.state = 0;
+                    signPoint.mState = 0;
                     pointLayout.setPoint(signPoint);
                     if ("pluginwebdiff_k12pdf".equalsIgnoreCase(slideRow.name)) {
                         PdfUpdateHelper.setPdfNeedUpdate(true);
                     }
                 } else {
-                    signPoint.state = -1;
+                    signPoint.mState = -1;
                     pointLayout.setPoint(signPoint);
                 }
                 return 7;
@@ -388,7 +389,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 
             if (file != null) {
                 DownloadInfo2 downloadInfo = file.downloadInfo;
-                progress = DownloadInfo2.calculateProgress(downloadInfo.realSize, downloadInfo.comSize);
+                progress = DownloadInfo2.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
                 state = file.downloadInfo.downloadStatus;
                 // 状态为 4 或 5 时重新判定
                 if (state == 4 || state == 5) {
@@ -522,7 +523,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     }
                     // Items in state 5 are never offered for deletion.
                     if (file.downloadInfo.downloadStatus != 5) {
-                        requestDelete(file);
+                        showOptions(file);
                     }
                 }
                 // Always returns true, so a long press never also triggers the click listener.
@@ -536,10 +537,10 @@ public class ActivityPluginMain extends ActivityPluginBase {
     // ======================================================================
 
     /**
-     * 将 PluginInfo 远程信息构建为 ThemeItem 本地文件/下载属性。
+     * 将 PluginItem 远程信息构建为 ThemeItem 本地文件/下载属性。
      * 同时注册到 FileDownloadManager 并返回其管理的 ThemeItem。
      */
-    private ThemeItem createProperty(PluginInfo search_result) {
+    private ThemeItem createProperty(PluginItem search_result) {
         // This returns the ThemeItem held by FileDownloadManager after add, not the local one. It
         // returns null when the version does not parse, when add returns null, or on any other
         // exception.
@@ -556,7 +557,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     search_result.applyVersion,
                     search_result.crc,
                     "", ver,
-                    search_result.title, true, null);
+                    search_result.showName, true, null);
             themeItem.crc = search_result.crc;
             FileDownloadManager fdm = FileDownloadManager.getInstance();
             FileDownload fileDownload = fdm.add(themeItem);
@@ -681,10 +682,10 @@ public class ActivityPluginMain extends ActivityPluginBase {
      * 加载插件列表 — 从 Intent 或 SlideConfigManager 获取，设置适配器，处理已有文件
      */
     private void loadPluginList() {
-        ListItem pluginList = null;
+        Slide pluginList = null;
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("SliedeRow")) {
-            pluginList = (ListItem) intent.getSerializableExtra("SliedeRow");
+            pluginList = (Slide) intent.getSerializableExtra("SliedeRow");
         } else {
             pluginList = SlideConfigManager.getInstance().getPluginList();
         }
@@ -693,7 +694,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
         }
 
         adapter = new PluginListAdapter();
-        adapter.setSlideRows(pluginList.rows);
+        adapter.setSlideRows(pluginList.plugins);
         // The list view gets the adapter on a later handler turn. The field is assigned now, so
         // the loop below can already read the rows.
         getHandler().post(new Runnable() {
@@ -712,7 +713,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
 
                 // 在列表中匹配对应的插件信息
                 int matchIndex = adapter.getCount();
-                PluginInfo row = null;
+                PluginItem row = null;
                 for (int j = 0; j < matchIndex; j++) {
                     row = adapter.slideRows.get(j);
                     if (FileDownloadConfig.getDownloadFullPath(row.name).equals(filePath)) {
@@ -807,14 +808,14 @@ public class ActivityPluginMain extends ActivityPluginBase {
     /**
      * 在插件列表中查找当前选中的插件项
      */
-    public ListItem findSelectedPlugin(ArrayList<ItemListHolder> pluginList) {
+    public Slide findSelectedPlugin(ArrayList<SlideLine> pluginList) {
         // A null list, or a null holder, counts as having no items.
         int holderCount = pluginList == null ? 0 : pluginList.size();
         for (int i = 0; i < holderCount; i++) {
-            ItemListHolder holder = pluginList.get(i);
-            int itemCount = holder == null ? 0 : holder.items.size();
+            SlideLine holder = pluginList.get(i);
+            int itemCount = holder == null ? 0 : holder.slides.size();
             for (int j = 0; j < itemCount; j++) {
-                ListItem item = holder.items.get(j);
+                Slide item = holder.slides.get(j);
                 if (item.isSelected()) {
                     return item;
                 }
@@ -940,7 +941,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
     /**
      * 根据远程配置构建 Property（调用 createProperty）
      */
-    public static ThemeItem buildProperty(ActivityPluginMain instance, PluginInfo remote) {
+    public static ThemeItem buildProperty(ActivityPluginMain instance, PluginItem remote) {
         return instance.createProperty(remote);
     }
 

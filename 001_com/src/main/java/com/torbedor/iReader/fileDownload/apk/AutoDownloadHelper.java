@@ -121,7 +121,7 @@ public class AutoDownloadHelper {
                 }
             }
             FileDownloadManager.getInstance().add(task);
-            int netType = Device.queryNetType(context);
+            int netType = Device.getNetType(context);
             if (netType == -1) {
                 APP.showToast(R.string.tip_net_error);
                 return;

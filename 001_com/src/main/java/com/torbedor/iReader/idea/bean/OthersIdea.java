@@ -166,8 +166,8 @@ public class OthersIdea extends IdeaItem {
         public static final String AVATAR_FRAME_URL = "avatarFrameUrl";
 
         /**
-         * The URL is written under AVATAR_FRAME_URL, not the "icon" key parse reads, and the flags
-         * are written as JSON booleans. fromJson reads these same keys back.
+         * The URL is written under AVATAR_FRAME_URL, not the "icon" key OthersIdea.parse reads, and the flags
+         * are written as JSON booleans. This class's parse reads these same keys back.
          */
         public String toJson() {
             try {
@@ -182,14 +182,14 @@ public class OthersIdea extends IdeaItem {
             } catch (JSONException e) {
                 LOG.e(e);
             }
-            // Empty string on failure; fromJson treats an empty string as a reset.
+            // Empty string on failure; parse treats an empty string as a reset.
             return "";
         }
 
         /**
          * Fills the owning idea's avatar frame from JSON; an empty input resets it.
          */
-        public void fromJson(String json) {
+        public void parse(String json) {
             // The reset clears url, liked, isAuthor and likeNum; isVip and level keep their
             // values.
             if (TextUtils.isEmpty(json)) {

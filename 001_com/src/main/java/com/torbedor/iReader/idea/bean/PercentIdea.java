@@ -6,6 +6,7 @@ import app.core.Annotation;
 
 public class PercentIdea extends Annotation {
     public int notesType;
+    public int status;
     public double scale;
     public String chapterName;
     public int chapterId;

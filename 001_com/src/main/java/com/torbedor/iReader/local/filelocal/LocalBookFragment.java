@@ -1998,7 +1998,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             }
             // When an update is flagged, the user chooses: 11 starts the plugin update, button 1
             // does nothing, and any other button opens the book with the installed version.
-            if (PdfUpdateHelper.needUpdate()) {
+            if (PdfUpdateHelper.isPdfNeedUpdate()) {
                 final ArrayMap<String, String> map = new ArrayMap<>();
                 final String pdf_version = APP.getString(R.string.tip_confirm_update_pdf);
                 APP.showDialog(APP.getString(R.string.update_tip), pdf_version, R.array.alert_btn_d, new IDefaultFooterListener() {
@@ -2228,7 +2228,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
                 @Override
                 public void onEvent(int action, Object arg) {
                     if (action == 11) {
-                        mPresenter.confirmSync();
+                        mPresenter.sendCloseBroadcast();
                     }
                 }
             });

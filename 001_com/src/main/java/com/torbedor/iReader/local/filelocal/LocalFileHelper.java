@@ -253,7 +253,7 @@ public class LocalFileHelper {
 	 * record is used instead, and a fully downloaded cartoon opens by book ID. Every other case
 	 * opens clazz with the "FilePath" extra.
 	 */
-	public void openBook(Activity activity, int requestCode, String filePath, Class<? extends Activity> clazz) {
+	public void openBook(Activity activity, int requestCode, String filePath, Class<?> clazz) {
 		if (FILE.isExist(filePath)) {
 			if (CartoonUtil.openCartoonFile(filePath)) {
 				return;

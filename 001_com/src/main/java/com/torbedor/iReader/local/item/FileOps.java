@@ -2,6 +2,7 @@ package com.torbedor.iReader.local.item;
 
 import android.text.TextUtils;
 
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.FILE;
@@ -103,6 +104,11 @@ public final class FileOps {
         };
         // The deletion runs on the shared pool, so the caller returns before any files are gone.
         SharedThreadPool.execute3(runnable);
+    }
+
+    /** A rest-reminder screen covers the app: the app counts as locked until it is unlocked. */
+    public static void onAppLocked() {
+        APP.appIsLock = true;
     }
 
     /**

@@ -175,7 +175,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
                 if (bm != null && !bm.isRecycled()) {
                     bm.recycle();
                 }
-                ThemeSettings theme = ThemeSettings.getTheme("theme_user");
+                ThemeSettings theme = ThemeSettings.load("theme_user");
                 theme.setImgPath(setImagePath);
                 theme.setUseBgImg(true);
                 configChanger.themeTo("theme_user");

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.message.loop;
 
-import com.torbedor.iReader.read.chap.ChapterUpdateManager;
+import com.torbedor.iReader.read.chap.ChapUpdateManager;
 import com.torbedor.iReader.threadpool.SharedThreadPool;
 
 /**
@@ -15,8 +15,8 @@ public class OnAlarmLoopListenerImpl implements AlarmLoopManager.OnAlarmLoopList
             public void run() {
                 // The flag is set to false before checkUpdate runs, so that call sees it already
                 // cleared.
-                ChapterUpdateManager.getInstance().setCanRequestListenBookUpdate(false);
-                ChapterUpdateManager.getInstance().checkUpdate();
+                ChapUpdateManager.getInstance().setCanRequestListenBookUpdate(false);
+                ChapUpdateManager.getInstance().checkUpdate();
             }
         });
     }

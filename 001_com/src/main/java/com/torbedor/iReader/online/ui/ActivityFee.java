@@ -20,7 +20,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
-import com.torbedor.iReader.core.fee.FeeData;
+import com.torbedor.iReader.core.fee.FeeTask;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.WebFragment;
@@ -30,7 +30,7 @@ import com.torbedor.read.edu.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AppConfig2;
+import app.core.FeeConfig;
 import app.core.AutoOrderFeeManager;
 import app.core.HttpEventListener;
 import app.core.StringUtil;
@@ -189,7 +189,7 @@ public class ActivityFee extends ActivityOnline {
 	@Override
 	public void finish() {
 		super.finish();
-		if (!AppConfig2.disableTransition) {
+		if (!FeeConfig.skipEnterAnim) {
 			Util.overridePendingTransition(this, 0, R.anim.slide_out_bottom_500);
 		}else {
 			Util.overridePendingTransition(this, 0, 0);
@@ -360,7 +360,7 @@ public class ActivityFee extends ActivityOnline {
 		if(!started){
 			started = true;
 			AutoOrderFeeManager fm = AutoOrderFeeManager.getInstance();
-			FeeData currFee = fm.getCurrFee();
+			FeeTask currFee = fm.getCurrFee();
 			if (!StringUtil.isBlank(feeKey)) {
 				String url = URL.appendURLParam(feeUrl);
 				url = UserUrlHelper.resolveUrl(url);

@@ -160,13 +160,13 @@ public class ActivityOnline extends ActivityBase {
 			}
 
     	}
-		// A book list detail returns its collect and doLike state as RESULT_OK.
+		// A book list detail returns its collect (favNum) and doLike (likeNum) counts as RESULT_OK.
 		if(getCoverFragmentManager().getFragmentByIndex(0) instanceof BookListDetailFragment) {
 			BookListDetailFragment fragment = (BookListDetailFragment) getCoverFragmentManager().getFragmentByIndex(0);
 			if(fragment != null && fragment.getBookListDetail() != null) {
 				Intent intent = new Intent();
-				intent.putExtra("collect", fragment.getBookListDetail().collect);
-				intent.putExtra("doLike", fragment.getBookListDetail().doLike);
+				intent.putExtra("collect", fragment.getBookListDetail().favNum);
+				intent.putExtra("doLike", fragment.getBookListDetail().likeNum);
 				setResult(RESULT_OK, intent);
 			}
 		}

@@ -26,7 +26,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.CartoonUtil;
-import com.torbedor.iReader.core.fee.FeeHuaFuBao;
+import com.torbedor.iReader.core.fee.HuaFuBaoFee;
 import com.torbedor.iReader.core.softUpdate.SoftUpdateManager;
 import com.torbedor.iReader.online.OnlineHelper;
 import com.torbedor.iReader.plugin.K12Rely;
@@ -212,13 +212,13 @@ public class ActivityOnlineBase extends ActivityBase {
             case 1111113:
                 SoftUpdateManager.showDialogInActivity(this);
                 break;
-            // payState is 0 for direct pay and 1 otherwise. The FeeHuaFuBao is cleared only after
-            // its channel and mode have been copied out.
+            // payState is 0 for an order over the limit and 1 otherwise (as mIsFullOrder in
+            // OnlineHelper). The HuaFuBaoFee is cleared only after its code and mode are copied out.
             case 609: {
                 APP.hideProgressDialog();
-                FeeHuaFuBao feeHuaFuBao = (FeeHuaFuBao) msg.getData().getSerializable("feeHuaFuBao");
-                payChannel = feeHuaFuBao.channel;
-                payState = (feeHuaFuBao.isDirectPay()) ? 0 : 1;
+                HuaFuBaoFee feeHuaFuBao = (HuaFuBaoFee) msg.getData().getSerializable("feeHuaFuBao");
+                payChannel = feeHuaFuBao.failCode;
+                payState = (feeHuaFuBao.isOverLimit()) ? 0 : 1;
                 feeHuaFuBao.clear();
                 break;
             }

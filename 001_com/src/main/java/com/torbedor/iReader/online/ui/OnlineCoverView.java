@@ -72,7 +72,7 @@ public class OnlineCoverView extends LinearLayout implements OnWebViewEventListe
             titleBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelOffset(R.dimen.general_titlebar_height)));
             menuAudioView = new PlayTrendsView(getContext());
             menuAudioView.setDefaultPadding();
-            titleBar.addPlayTrendsView(menuAudioView);
+            titleBar.addMenuView(menuAudioView);
             titleBar.setNavigationOnClickListener(new OnClickListener() {
                 
                 @Override

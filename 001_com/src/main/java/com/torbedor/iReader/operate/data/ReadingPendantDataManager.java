@@ -9,7 +9,7 @@ import com.torbedor.iReader.account.AccountLoginBase;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.operate.BookType;
+import com.torbedor.iReader.operate.OperateManager.BookType;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
@@ -161,7 +161,7 @@ public class ReadingPendantDataManager {
         }
         // The request time is recorded before the request is sent. An error or empty reply
         // therefore still stops server reloads until the record expires.
-        requestRecordCache.setRecord(requestRecord);
+        requestRecordCache.add(requestRecord);
         String giftQueryUrl = URL
                 .appendURLParam(URL.URL_BOOKSTORE_SHELF_GIFT_QUERY
                         + "?bookId=" + bookId);
@@ -528,7 +528,7 @@ public class ReadingPendantDataManager {
             // 官方书籍
             // 判断范围和章节信息
             visible = pendant.isStarted() && !pendant.isExpired()
-                    && pendant.isChapterMatch(chapter);
+                    && pendant.isChapterReached(chapter);
         }
         return visible;
     }

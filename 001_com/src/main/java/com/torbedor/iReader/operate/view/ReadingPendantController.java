@@ -36,7 +36,7 @@ import app.core.ActivityInfo3;
 /**
  * @Description: 阅读页浮标控件
  */
-public class ReadingPendantController implements TrashView.OnTrashAnimationListener, View.OnClickListener {
+public class ReadingPendantController implements TrashView.TrashListener, View.OnClickListener {
 
     public static final float MARGIN_RATIO = 0.4f;
 
@@ -107,21 +107,21 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
                 }
                 if (cur && !in) {
                     floatView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                    trashView.setScaleTrashIcon(true);
+                    trashView.playAnimation(true);
                 } else if (!cur && in) {
                     floatView.setStateIdle();
-                    trashView.setScaleTrashIcon(false);
+                    trashView.playAnimation(false);
                 }
             } else if (ac == MotionEvent.ACTION_UP || ac == MotionEvent.ACTION_CANCEL) {
                 dragging = false;
                 // Releasing over the trash only hides the float view. The pendant is dismissed
-                // later, in onTrashAnimationEnd, if the float view then reports state 2.
+                // later, in onStateEnd, if the float view then reports state 2.
                 if (prev == 1) {
                     floatView.hide();
-                    trashView.setScaleTrashIcon(false);
+                    trashView.playAnimation(false);
                 }
             }
-            trashView.dispatchFloatViewTouch(event);
+            trashView.handleTouchEvent(event);
             // Returns false so the float view's own click and drag handling still receives the
             // event.
             return false;
@@ -132,7 +132,7 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
      * Refills the two shared Rect fields on each call, so no Rect is allocated per move event.
      */
     private boolean isOverTrash() {
-        trashView.fillTrashIconRect(trashRect);
+        trashView.calculateIconBounds(trashRect);
         floatView.fillScreenRect(floatRect);
         return Rect.intersects(trashRect, floatRect);
     }
@@ -368,8 +368,8 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
         this.context = context;
 
         trashView = new TrashView(context);
-        trashView.setOnTrashAnimationListener(this);
-        trashView.setActionTrashIconImage(R.drawable.dustbin);
+        trashView.setListener(this);
+        trashView.setScaleIconResource(R.drawable.dustbin);
         // The trash view fills the root. The float view and menu are its children, so their x and
         // y are in its coordinates.
         rootLayout.addView(trashView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -379,12 +379,12 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
     }
 
     @Override
-    public void onTrashAnimationStart(int trashIconWidth) {
+    public void onStateStart(int trashIconWidth) {
 
     }
 
     @Override
-    public void onTrashAnimationEnd(int trashIconWidth) {
+    public void onStateEnd(int trashIconWidth) {
         if (floatView == null) {
             return;
         }
@@ -415,7 +415,7 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
 
     private void startExitAnimation() {
         if (floatView != null) {
-            // A non-idle pendingAction blocks expandMenu until positionListener.onAnimationEnd
+            // A non-idle pendingAction blocks expandMenu until positionListener.onAnimationEnd2
             // sets it back to idle.
             pendingAction = STATE_RESETTING;
             floatView.restorePosition();
@@ -516,7 +516,7 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
     private FloatView.PositionAnimationListener positionListener = new FloatView.PositionAnimationListener() {
 
         @Override
-        public void onAnimationEnd(int modeForTopRefresh) {
+        public void onAnimationEnd2(int modeForTopRefresh) {
             // When the menu is open, this animation was lockFloatView's hideToEdge, and the menu
             // now opens beside the float view. Otherwise a reset or close has finished, so
             // dragging is re-enabled and state returns to idle.
@@ -535,7 +535,7 @@ public class ReadingPendantController implements TrashView.OnTrashAnimationListe
         }
 
         @Override
-        public void onAnimationCancel(int modeForTopRefresh) {
+        public void onAnimationCancel2(int modeForTopRefresh) {
         }
     };
 

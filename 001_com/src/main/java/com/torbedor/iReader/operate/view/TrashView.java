@@ -308,8 +308,8 @@ public class TrashView extends RelativeLayout implements ViewTreeObserver.OnGlob
         // call, so one drag intercepts once.
         if (view != null && view instanceof FloatView) {
             FloatView fv = (FloatView) view;
-            boolean dragged = fv.isDragged();
-            fv.setDragged(false);
+            boolean dragged = fv.isAbortTouchEvent();
+            fv.setIsAbortTouchEvent(false);
             return dragged;
         }
 

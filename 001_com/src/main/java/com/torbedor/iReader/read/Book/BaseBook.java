@@ -48,6 +48,13 @@ public abstract class BaseBook extends BookReadManager implements JNIChapterPatc
         prepareOpen();
     }
 
+    /** Stops the chapter vote request the book has in flight (the reader is closing). */
+    public void cancelLoading() {
+        if (voteCounter != null) {
+            voteCounter.cancel();
+        }
+    }
+
     /** A gift the reader has just sent: the chapter's gift patch shows it. */
     public void updateChapGift(boolean pending, ChapGiftResponse.ReceivedGift gift) {
         if (giftManager != null) {

@@ -59,7 +59,7 @@ public class ChmBook extends BookEngineBase {
     public ChmBook(String bookPath) {
         super(bookPath);
         bookItem.mType = 3;
-        HttpProxyManager.getInstance().registerHandler(this, 0);
+        HttpProxyManager.getInstance().start(this, 0);
     }
 
     /**
@@ -73,7 +73,7 @@ public class ChmBook extends BookEngineBase {
         HttpProxyManager httpProxyManager = HttpProxyManager.getInstance();
         if (path == null || "".equals(path))
             path = "";
-        if (httpProxyManager.isRunning()) {
+        if (httpProxyManager.isActive()) {
             if (path.length() > 0 && path.charAt(0) != '/')
                 path = httpProxyManager.getHttpAddr() + "/" + path;
             else
@@ -303,7 +303,7 @@ public class ChmBook extends BookEngineBase {
             bookItem.mCharset = chmParser.getCharset();
         }
         if (chmParser.hasHHC()) {
-            hhcLoaded = chmParser.loadHHC(hhc); //解析文件
+            hhcLoaded = chmParser.extractHhcFile(hhc); //解析文件
         }
         if (chmParser.hasHHC() && hhcLoaded) {
             chapterParser.parseChapters(hhc, chmParser.getCharset());

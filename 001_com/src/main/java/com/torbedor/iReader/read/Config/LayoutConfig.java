@@ -37,8 +37,8 @@ public class LayoutConfig
 	 * These statics are not final. Every constructor call overwrites them for the device's screen
 	 * size, so they hold that screen's values once any LayoutConfig has been built.
 	 */
-	private static float DEFAULT_PADDING_LR = 0.1f;
-	private static float DEFAULT_PADDING_TB = 0.1f;
+	public static float DEFAULT_PADDING_LR = 0.1f;
+	public static float DEFAULT_PADDING_TB = 0.1f;
 	public static float PADDING_LR_SMALL = 0.04f;
 	public static float PADDING_LR_LARGE = 0.15f;
 	public static float PADDING_TB_SMALL = 0.04f;

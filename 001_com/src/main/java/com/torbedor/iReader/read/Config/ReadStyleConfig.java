@@ -33,8 +33,8 @@ public class ReadStyleConfig {
      * Every constructor call rewrites these public statics, so they hold the initial values only
      * until the first load().
      */
-    private static float defaultLineSpace = lineSpaceAlt;
-    private static float defaultSectSpace = sectSpaceHalf;
+    public static float defaultLineSpace = lineSpaceAlt;
+    public static float defaultSectSpace = sectSpaceHalf;
     public static float lineSpaceStep = indentScaleAlt;
     public static float fontSizeScale = fontScaleFull;
     public static float paraSpaceScale = paraSpaceAlt;

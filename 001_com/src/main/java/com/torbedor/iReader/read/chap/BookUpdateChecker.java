@@ -90,21 +90,21 @@ public class BookUpdateChecker {
 	 */
 	private int getMaxIssueNum(int magicID){
 		ChapListUpdater updater = new ChapListUpdater();
-		ChapListUpdater.ChapListResult holder = updater.loadCachedChapList(magicID);
+		ChapListUpdater.ChapListHandler holder = updater.loadCachedChapList(magicID);
 		if(holder == null){
 			return 0;
 		}
-		if(StringUtil.isEmpty(holder.state)){
+		if(StringUtil.isEmpty(holder.code)){
 			return 0;
-		}else if(!holder.state.equals("0")){
+		}else if(!holder.code.equals("0")){
 			return 0;
 		}
 		int max = 0;
-		ArrayList<MagazineBookInfo> vlist = holder.vs;
+		ArrayList<MagazineBookInfo> vlist = holder.books;
 		int size = vlist == null ? 0:vlist.size();
 		for (int i = 0; i < size; i++) {
-			MagazineBookInfo info = holder.vs.get(i);
-			int  issueNum = StringUtil.isEmpty(info.issueNum)? 0:Integer.parseInt(info.issueNum);
+			MagazineBookInfo info = holder.books.get(i);
+			int  issueNum = StringUtil.isEmpty(info.vid)? 0:Integer.parseInt(info.vid);
 			
 			if(max < issueNum){
 				max = issueNum;
@@ -119,7 +119,7 @@ public class BookUpdateChecker {
 			MagicIndex item = updateItems.get(i);
 			if(item.sourceType == MagicIndex.SourceType.MAGIC 
 					&& item.getIndex("magicId") == magicID){
-				return item.bookId;
+				return item.id;
 			}
 		}
 		return 0;
@@ -192,7 +192,7 @@ public class BookUpdateChecker {
 			MagicIndex item = checkList.get(i);
 			switch (item.sourceType) {
 			case EBK3:
-				books.put(item.bookId);
+				books.put(item.id);
 				break;
 			case MAGIC:
 				int magicId = item.getIndex("magicId");

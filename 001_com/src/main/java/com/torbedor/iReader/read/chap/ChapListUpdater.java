@@ -193,7 +193,7 @@ public class ChapListUpdater {
             if (cancelled) {
                 return;
             }
-            magazineCallback.onChapListResult(
+            magazineCallback.onLoaded(
                     json.code, magazineId,
                     ChapListHandler.getNewest(json), json.books, false, "", false);
         }
@@ -205,7 +205,7 @@ public class ChapListUpdater {
         }
         if (magazineCallback != null) {
           // Errors carry an empty code, null newest and null books, with the text in errMsg.
-          magazineCallback.onChapListResult("", magazineId, null, null, false, errMsg, false);
+          magazineCallback.onLoaded("", magazineId, null, null, false, errMsg, false);
         }
     }
 
@@ -344,7 +344,7 @@ public class ChapListUpdater {
             if (cancelled) {
                 return;
             }
-            netCallback.onChapListResult(
+            netCallback.onLoaded(
                     newJson.code, magazineId,
                     ChapListHandler.getNewest(newJson), newJson.books, false, "",
                     cachedJson == null || ChapListHandler.getVs(newJson) > ChapListHandler
@@ -570,9 +570,9 @@ public class ChapListUpdater {
 
     private String buildCheckUrl(int pMagicId, int pLatestIssueId, int pNewestVid) {
         StringBuilder sb = new StringBuilder();
-        String urlPrefix = MagicUrlConfig.getCheckUpdateMagicURL();
+        String urlPrefix = BookUpdateChecker.getCheckUpdateMagicURL();
         if (StringUtil.isEmpty(urlPrefix)) {
-            // This is used when MagicUrlConfig returns an empty prefix.
+            // This is used when BookUpdateChecker has no stored prefix.
             urlPrefix = "https://magazine.example/cps/v1/getMagazineByVersion";
         }
         sb.append(urlPrefix);

@@ -11,7 +11,7 @@ import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.voice.fetcher.VoiceChapterFetcher;
+import com.torbedor.iReader.voice.fetcher.VoiceFetcher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ public class ChapUpdateManager
                 {
                     int chapterCnt = ting.getInt("chapterCnt");
                     int bookId = ting.getInt("bookId");
-                    int i2 = VoiceChapterFetcher.getCachedChapterCount(26, bookId);
+                    int i2 = VoiceFetcher.getCachedChapterCount(26, bookId);
                     // The local count comes from the type-26 cache, the same type whose ids go
                     // into tingBookIds. A cached count of 0 is treated as unknown and never flags
                     // the book.
@@ -120,7 +120,7 @@ public class ChapUpdateManager
                     // type-27 cached count and stored as mNewChapCount.
                     int album_id = album.getInt("issueCount");
                     int bookId = album.getInt("albumId");
-                    int calCnt = VoiceChapterFetcher.getCachedChapterCount(27, bookId);
+                    int calCnt = VoiceFetcher.getCachedChapterCount(27, bookId);
                     if (album_id > calCnt && calCnt != 0)
                     {
                         BookItem bookItem = DBAdapter.getInstance().queryBookID(bookId, 27);

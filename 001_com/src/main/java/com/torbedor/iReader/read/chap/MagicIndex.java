@@ -11,6 +11,8 @@ public class MagicIndex {
 
     public int id;
     public int loadState;
+    /** The newest issue id (vId) the server reports for this magazine. */
+    public int vs;
     private ArrayMap<String, Integer> indexMap;// 存放章节的name和索引
     public MagicIndex.SourceType sourceType;// 来源于EBK3还是Magic
 

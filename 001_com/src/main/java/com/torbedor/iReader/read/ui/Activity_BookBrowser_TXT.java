@@ -401,6 +401,13 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
         return true;
     }
 
+    /** Called before the font page starts: the reader's font window (id 900000000) closes at once. */
+    public void onStartFontPage() {
+        if (mControl != null) {
+            mControl.dismissWithoutAnimation(900000000);
+        }
+    }
+
     @Override
     public void refresh() {
         BaseFragment topFragment = getCoverFragmentManager() != null ? getCoverFragmentManager().getTopFragment() : null;

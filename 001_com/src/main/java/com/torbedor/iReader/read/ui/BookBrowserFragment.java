@@ -1,6 +1,8 @@
 package com.torbedor.iReader.read.ui;
 
 import android.app.Dialog;
+
+import bookinfo.UserBookInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -215,17 +217,16 @@ import androidx.collection.SimpleArrayMap;
 import com.torbedor.iReader.chapgift.ChapGiftResponse;
 import com.torbedor.iReader.cloud3.CloudUtil;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
-import com.torbedor.iReader.read.manager.CacheManager;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import app.core.ChapterCounter;
-import app.core.ChapterStayCounter;
 import app.core.ReadProgress;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
+import com.torbedor.iReader.read.Config.ReadStyleConfig;
+import com.torbedor.iReader.read.Config.LayoutConfig;
 import com.torbedor.iReader.idea.BaseIdeaLoader;
 import com.torbedor.iReader.idea.IdeaCache;
 import com.torbedor.iReader.read.Book.EpubBook;
@@ -279,13 +280,9 @@ import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.guide.GuideHelper;
 import com.torbedor.iReader.online.ui.ActivityDictOnline;
 import com.torbedor.iReader.plugin.PluginFactory;
-import com.torbedor.iReader.read.Config.ReadLayout;
-import com.torbedor.iReader.read.Config.ReadStyle;
 import com.torbedor.iReader.read.Core.Class.TwoPointF;
 import com.torbedor.iReader.ui.window.WindowEnglishSentence;
 import com.torbedor.iReader.ui.window.WindowReadCustomDistance;
-import app.core.EnglishWord;
-import app.core.EnglishWordManager;
 import app.core.WordBean;
 import app.core.WordDatabase;
 import com.torbedor.iReader.ui.window.WindowEnglishWord;
@@ -312,10 +309,9 @@ import androidx.core.view.MotionEventCompat;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataPage;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonBook;
-import com.torbedor.iReader.core.ebk3.Ebk3FeeManager;
+import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
-import app.core.ReadSessionManager;
 import app.core.ICloseIconClickListener;
 import com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressListener;
 import java.text.DecimalFormat;
@@ -337,9 +333,6 @@ import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 import java.util.TimeZone;
-import app.core.BookNameStore;
-import app.core.BookTypeHelper;
-import app.core.OpenBookRecorder;
 import app.core.StarDictAdapter;
 import android.widget.BaseAdapter;
 import com.torbedor.iReader.JNI.ui.JNIAdItem;
@@ -615,7 +608,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             SystemBarUtil.invalidateAll(BookBrowserFragment.getSystemBarTintManager(BookBrowserFragment.this));
                             BookBrowserFragment.getBrowserActivity(BookBrowserFragment.this).setBrightnessToConfig();
                         }
-                        onThemeChanged(-2);
+                        reloadFeeHtmlPage(-2);
                     }
                 });
             }
@@ -999,9 +992,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // book. onStart below does the reverse.
                 getPopupHelper(BookBrowserFragment.this).pause();
                 getReadTimer(BookBrowserFragment.this).pause();
-                getTtsTimerPlayerAlt(BookBrowserFragment.this).setBookId(making).setExtra(getBookIdField(BookBrowserFragment.this));
+                getTtsTimerPlayerAlt(BookBrowserFragment.this).setBookId(making).setFormat(getBookIdField(BookBrowserFragment.this));
                 getTtsTimerPlayerAlt(BookBrowserFragment.this).start();
-                getSecondaryTtsTask(BookBrowserFragment.this).setBookId(making).setExtra(getBookIdField(BookBrowserFragment.this));
+                getSecondaryTtsTask(BookBrowserFragment.this).setBookId(making).setFormat(getBookIdField(BookBrowserFragment.this));
                 getSecondaryTtsTask(BookBrowserFragment.this).start();
             }
 
@@ -1071,16 +1064,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
             @Override
             public void onStart() {
-                resetReading(BookBrowserFragment.this);
+                refreshRestTimeWindows();
                 String bookId = String.valueOf(book.getBookItem().mBookID);
                 String bookId2 = String.valueOf(getCurChapterItemId());
                 // The TTS trackers are stored and stopped before the reading trackers restart, so
                 // both sets never run together from here.
                 getTtsTimerPlayerAlt(BookBrowserFragment.this).storageAndStop();
                 getSecondaryTtsTask(BookBrowserFragment.this).storageAndStop();
-                getPopupHelper(BookBrowserFragment.this).setChapter(bookId2, getCurrentChapterSize()).setBookId(bookId).setExtra(getBookIdField(BookBrowserFragment.this));
+                getPopupHelper(BookBrowserFragment.this).setChapter(bookId2, getCurrentChapterSize()).setBookId(bookId).setFormat(getBookIdField(BookBrowserFragment.this));
                 getPopupHelper(BookBrowserFragment.this).start();
-                getReadTimer(BookBrowserFragment.this).setChapter(bookId2, 0).setBookId(bookId).setExtra(getBookIdField(BookBrowserFragment.this));
+                getReadTimer(BookBrowserFragment.this).setChapter(bookId2, 0).setBookId(bookId).setFormat(getBookIdField(BookBrowserFragment.this));
                 getReadTimer(BookBrowserFragment.this).start();
             }
         });
@@ -3131,7 +3124,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					// hit's start position.
 					layoutCore.enterSearchHighlight(getSearcher(BookBrowserFragment.this).getSearchKeywords());
 					book.gotoPosition(searchItem.mSearchPositionS);
-					updateMultiWindow(BookBrowserFragment.this);
+					showQuickReadWindowOf(BookBrowserFragment.this);
 				}
 			}
 		});
@@ -3587,16 +3580,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (isOnlineBook) {
             String chapId = String.valueOf(getCurChapterItemId());
             if (ttsController != null && ttsController.isTtsActive()) {
-                bookTopicHolder.setChapter(chapId,getCurrentChapterSize()).setBookId(bookKey).setBookName(mPresenter.getBookName()).setExtra(bookIdValue);
-                endPoint.setChapter(chapId, 0).setBookId(bookKey).setExtra(bookIdValue);
+                bookTopicHolder.setChapter(chapId,getCurrentChapterSize()).setBookId(bookKey).setBookName(mPresenter.getBookName()).setFormat(bookIdValue);
+                endPoint.setChapter(chapId, 0).setBookId(bookKey).setFormat(bookIdValue);
                 if (ttsController.isTtsStatus(TTSStatus.Play)) {
                     bookTopicHolder.start();
                     endPoint.start();
                 }
             } else {
-                chapterCache.setChapter(chapId, getCurrentChapterSize()).setBookId(bookKey).setBookName(mPresenter.getBookName()).setExtra(bookIdValue);
+                chapterCache.setChapter(chapId, getCurrentChapterSize()).setBookId(bookKey).setBookName(mPresenter.getBookName()).setFormat(bookIdValue);
                 chapterCache.start();
-                mReadCounter.setChapter(chapId, 0).setBookId(bookKey).setExtra(bookIdValue);
+                mReadCounter.setChapter(chapId, 0).setBookId(bookKey).setFormat(bookIdValue);
                 mReadCounter.start();
             }
         }
@@ -4367,7 +4360,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 							book.getChapterOffset(content, colorType));
 				}
 
-				setFragmentNightMode(BookBrowserFragment.this, true);
+				exitHighlightMode(true);
 				if (id != -1) {
 					setHighLight(BookBrowserFragment.this,
 							DBAdapter.getInstance().queryHighLightByKeyID(id));
@@ -4419,11 +4412,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private int lastPageIndex;
     private float touchDownX;
     private boolean isScrolling;
-    private ChapterCounter chapterPageCounter;
-    private ChapterCounter chapterReadCounter;
-    private ChapterStayCounter stayCounter;
     private long highLightId;
-    private ChapterStayCounter bookStayCounter;
     private ReadProgress cloudProgress;
     private String pageName = "";
     private int itemSpace = Util.dipToPixel2(6);
@@ -4458,10 +4447,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         void onDataLoaded(ListView listView, ArrayList<IdeaItem> items);
 
         void onLoadMore();
-    }
-
-    private void onChapterStateChanged() {
-        refreshChapterState();
     }
 
     /**
@@ -4565,10 +4550,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         // Counters are keyed by chapter id. Read and page counters get the chapter size, and stay
         // counters start from 0.
         String key = String.valueOf(getCurChapterItemId());
-        chapterReadCounter.onChapterChanged(key, getCurrentChapterSize());
-        chapterPageCounter.onChapterChanged(key, getCurrentChapterSize());
-        stayCounter.onChapterChanged(key, 0);
-        bookStayCounter.onChapterChanged(key, 0);
+        chapterCache.setChapter(key, getCurrentChapterSize());
+        bookTopicHolder.setChapter(key, getCurrentChapterSize());
+        mReadCounter.setChapter(key, 0);
+        endPoint.setChapter(key, 0);
         if (autoPlayPending) {
             refreshBookmarks();
         }
@@ -4624,7 +4609,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * 刷新书签
      */
     private void refreshBookmarks() {
-        CacheManager.getInstance().refreshBookmarks(getBookId(), getCurChapterItemId(), layoutCore);
+        ReadCacheManager.getInstance().recordLayout(getBookId(), getCurChapterItemId(), layoutCore);
     }
 
     private void showFooterLoadFail(ListView lv, View view, String msg) {
@@ -4833,7 +4818,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (mControl != null && mControl.isShowing(900000008)) {
                     mControl.dissmiss(900000008);
                 }
-                showChapPackResult(0, "5");
+                showBuyChapterPage(0, "5");
             }
         } else {
             boolean noneToDownload;
@@ -4882,10 +4867,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (mControl != null && mControl.isShowing(900000008)) {
                     mControl.dissmiss(900000008);
                 }
-                showChapPackResult(0, "5");
+                showBuyChapterPage(0, "5");
             } else {
                 ReadOrderDispatcher.getInstance()
-                        .dispatch(1, "", info, getChapPackDownloadObserver(), getChapPackDownloadListener());
+                        .downloadChapPackAsync(1, "", info, getChapPackDownloadObserver(), getChapPackDownloadListener());
             }
         }
     }
@@ -4895,13 +4880,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         setOpenFail(isFileBroken ? 4 : 1);
         finish();
 
-    }
-
-    private void refreshEyeProtectImage() {
-        AbsWindow menuWindow = mControl.getMenuWindows();
-        if (menuWindow != null && menuWindow instanceof ReadMenu_Bar) {
-            ((ReadMenu_Bar) menuWindow).refreshEyeProtectImage();
-        }
     }
 
     /**
@@ -4951,7 +4929,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (!isEdit) {
                     ideaManager.deleteHighLight(highLight);
                     if (!oldIsPublic) {
-                        ideaManager.syncIdea(highLight, false);
+                        ideaManager.uploadIdea(highLight, false);
                     }
                 }
             } else if (!isPublic) {
@@ -4964,7 +4942,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // isEdit is therefore true here, and the sync below always runs.
                 ideaManager.publishIdea(highLight, empty == isEdit, null);
                 if (!empty) {
-                    ideaManager.syncIdea(highLight, false);
+                    ideaManager.uploadIdea(highLight, false);
                 }
             }
         } else {
@@ -4973,7 +4951,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         clearHighlightSelection();
         refreshPage();
         mControl.dissmiss(900000002);
-        showIdeaResult(isPublic);
+        logVisibility(isPublic);
     }
 
     private int barHeight;
@@ -5095,7 +5073,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             }
                             BookBrowserFragment.notifyDividePageEnd(BookBrowserFragment.this);
                         } else if (BookBrowserFragment.this.book.getDefaultBookType() == 5 && BookBrowserFragment.checkActivityAlive(BookBrowserFragment.this)) {
-                            BookBrowserFragment.getActivity2(BookBrowserFragment.this).startFreeRead(BookBrowserFragment.this.book.getBookItem().mBookID, BookBrowserFragment.this.bookPath);
+                            BookBrowserFragment.getActivity2(BookBrowserFragment.this).downloadBook(BookBrowserFragment.this.book.getBookItem().mBookID, BookBrowserFragment.this.bookPath);
                         }
                     } else {
                         BookBrowserFragment.callOpenVipPage(BookBrowserFragment.this, drmResultInfo3);
@@ -5399,9 +5377,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             chapPackHelper = new ReadMarkController(activity, bookView, highLighter, layoutCore, book);
             if (book instanceof BaseBook) {
                 BaseBook bookFile = (BaseBook) book;
-                bookFile.initChapters();
-                bookFile.loadChapters(false, null);
-                bookFile.checkChapterUpdate();
+                // Builds the chapter list from its cache and asks the server for updates.
+                bookFile.getChapters(false);
             }
             BookItem item = book.getBookItem();
             // bookKey becomes "0" when there is no book item. loadSerialNotifyState builds its key
@@ -5421,7 +5398,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     hasResource = SPHelper.getInstance().getInt(String.valueOf(book.getBookItem().mResourceId), 0) != 0;
                 }
                 if (!hasResource) {
-                    hasResource = Ebk3DownloadManager.getInstance().getDownloadedCount(book.getBookItem().mResourceId) > 0;
+                    // Issues of this magazine already on the shelf (book_ext rows of its resource id).
+                    android.database.Cursor issues = DBAdapter.getInstance().queryMagazineByMagazineId(book.getBookItem().mResourceId);
+                    hasResource = issues != null && issues.getCount() > 0;
+                    Util.close(issues);
                 }
             }
             // The guide keeps appearing until the guideNew15 flag is true.
@@ -6332,7 +6312,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 final String msg = error;
                 // Listener callbacks are posted to the main thread before they touch fragment
                 // state.
-                IreaderApplication.getInstance().postToMainThread(new Runnable() {
+                IreaderApplication.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         // Error text is cut to 500 characters. For example, an 800-character
@@ -6345,7 +6325,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             @Override
             public void onStatus(String resultJson) {
                 final String msg = resultJson;
-                IreaderApplication.getInstance().postToMainThread(new Runnable() {
+                IreaderApplication.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         BookBrowserFragment fragment = BookBrowserFragment.this;
@@ -6977,8 +6957,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
     }
 
-    private final void updateDisplaySize(int width, int height) {
-        this.applyDisplaySize(width, height, false);
+    private final void updateDisplaySize(int bookId, int chapterId) {
+        this.requestDrmTokenInner(bookId, chapterId, false);
     }
 
     private void initChapterWindow(boolean enableListSelector) {
@@ -7199,28 +7179,28 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             return;
         }
-        EnglishWord word;
-        // Type 104 indexes the word list and 102 the phrase list. The id must be a key of
-        // highlightLevels.
+        StarDictWord word;
+        // Type 104 looks the dictionary id up in the words and 102 in the phrases. The id must be
+        // a key of highlightLevels.
         if (type == 104) {
-            word = EnglishWordManager.getInstance().getWordByIndex(EnglishDataManager.highlightLevels.get(id).intValue());
+            word = EnglishDataManager.getWordById(EnglishDataManager.highlightLevels.get(id).intValue());
         } else {
-            word = EnglishWordManager.getInstance().getPhraseByIndex(EnglishDataManager.highlightLevels.get(id).intValue());
+            word = EnglishDataManager.getPhraseById(EnglishDataManager.highlightLevels.get(id).intValue());
         }
         if (word == null) {
             clearHighlightSelection();
             return;
         }
-        String originWord = word.getOriginWord();
-        WordBean meaning = EnglishDataManager.getCachedWord(originWord);
+        String originWord = TextUtils.isEmpty(word.originWord) ? word.word : word.originWord;
+        WordBean meaning = EnglishDataManager.getWordInfo(originWord);
         // A cached entry with no meanings counts as a miss and is looked up again. Whatever the
         // database returns, or an empty placeholder, replaces the cache entry.
-        if (meaning == null || meaning.meaningCount <= 0) {
-            meaning = WordDatabase.getInstance().query(originWord);
+        if (meaning == null || TextUtils.isEmpty(meaning.meaning)) {
+            meaning = WordDatabase.getInstance().queryWord(originWord);
             if (meaning == null) {
-                meaning = EnglishDataManager.createEmptyWord(originWord);
+                meaning = EnglishDataManager.createEmptyWordInfo(originWord);
             }
-            EnglishDataManager.cacheWord(originWord, meaning);
+            EnglishDataManager.putWordInfo(originWord.toLowerCase(), meaning);
         }
         // clipRect anchors the popup. Without it nothing is shown and the selection is cleared,
         // and the word is not logged.
@@ -7228,8 +7208,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             TwoPointF points = new TwoPointF();
             points.mPoint1 = new PointF(clipRect.left, clipRect.top);
             points.mPoint2 = new PointF(clipRect.right, clipRect.bottom);
-            showWordWindow(points, word, meaning, type);
-            TtsLogUtil.logWord(word.wordKey);
+            showEnglishWordWindow(points, meaning, word, type);
+            TtsLogUtil.logWord(word.word);
             return;
         }
         clearHighlightSelection();
@@ -7308,19 +7288,19 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         });
         // Bars are filled only after the window is shown, and setInited(true) comes last.
         mControl.show(900000002, window);
-        ReadStyle readStyle = ReadStyle.getStyle(ConfigMgr.getInstance().getReadConfig().mUseStyle);
-        ReadLayout readLayout = ReadLayout.getLayout(ConfigMgr.getInstance().getReadConfig().mUseLayout, 0);
+        ReadStyleConfig readStyle = ReadStyleConfig.load(ConfigMgr.getInstance().getReadConfig().mUseStyle);
+        LayoutConfig readLayout = LayoutConfig.load(ConfigMgr.getInstance().getReadConfig().mUseLayout, 0);
         // Current values use the same scales as the listener, rounded with rint, e.g. padding 0.25
         // gives 25 and line space 1.2 gives 12. The maxima below are truncated by the int cast
         // instead.
-        int paddingTB = (int) Math.rint(readLayout.paddingTB * 100.0F);
-        int paddingLR = (int) Math.rint(readLayout.paddingLR * 100.0F);
+        int paddingTB = (int) Math.rint(readLayout.paddingTop * 100.0F);
+        int paddingLR = (int) Math.rint(readLayout.paddingLeft * 100.0F);
         int lineSpace = (int) Math.rint(readStyle.lineSpace * 10.0F);
         int sectSpace = (int) Math.rint(readStyle.sectSpace * 10.0F);
-        window.setLRDistance((int) (ReadLayout.maxPaddingLR * 100.0F), 0, 1, paddingLR);
-        window.setUDDistance((int) (ReadLayout.maxPaddingTB * 100.0F), 0, 1, paddingTB);
-        window.setLineDistance((int) (ReadStyle.maxLineSpace * 10.0F), 0, 1, lineSpace);
-        window.setDuanDistance((int) (ReadStyle.maxSectSpace * 10.0F), 0, 1, sectSpace);
+        window.setLRDistance((int) (LayoutConfig.DEFAULT_PADDING_LR * 100.0F), 0, 1, paddingLR);
+        window.setUDDistance((int) (LayoutConfig.DEFAULT_PADDING_TB * 100.0F), 0, 1, paddingTB);
+        window.setLineDistance((int) (ReadStyleConfig.defaultLineSpace * 10.0F), 0, 1, lineSpace);
+        window.setDuanDistance((int) (ReadStyleConfig.defaultSectSpace * 10.0F), 0, 1, sectSpace);
         window.setInited(true);
     }
 
@@ -7559,10 +7539,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					// A word marked as mastered removes every highlight item mapped to its wordId,
 					// from the core and from the shared map.
 					if (wordWindow.isWordMaster()) {
-						if (wordBean != null && wordBean.wordId >= 0) {
+						if (dictWord != null && dictWord.id >= 0) {
 							// drop the highlight items that belong to the mastered word
 							for (Map.Entry<Integer, Integer> entry : EnglishDataManager.highlightLevels.entrySet()) {
-								if (entry.getValue().intValue() == wordBean.wordId) {
+								if (entry.getValue().intValue() == dictWord.id) {
 									Integer key = entry.getKey();
 									layoutCore.deleteHighlightItem(key.intValue(), highlightType);
 									EnglishDataManager.highlightLevels.remove(key);
@@ -7590,7 +7570,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 			LOG.e(e);
 		}
 		// The dictionary engine is null when no dict plugin is loaded.
-		wordWindow.setStarDict(word, wordBean, dictWord, dictPlugin != null ? dictPlugin.getDictEngine() : null);
+		wordWindow.setStarDict(word, dictWord, wordBean, dictPlugin != null ? dictPlugin.getDictEngine() : null);
 		mControl.show(900000003, wordWindow);
 		wordWindow.updateDictLayout(x, w, point, mScreen_width, mScreen_height, 0, aboveH);
 		wordWindow.performTranslate();
@@ -7768,7 +7748,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						shareHighlight(BookBrowserFragment.this);
 						break;
 					case 6:
-						handleHighlightAi(BookBrowserFragment.this);
+						// The note button opens the idea editor for the selection.
+						showIdeaDialog();
 						break;
 					case 7:
 						accessCopyHighlightContent(BookBrowserFragment.this);
@@ -7779,12 +7760,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 					case 9:
 						String openText = "";
 						String remark = "";
-						int key = -1;
-						// An existing highlight supplies its summary, idea id and remark; a fresh
-						// selection supplies only its text, with key -1.
+						// An existing highlight supplies its summary and remark; a fresh selection
+						// supplies only its text.
 						if (getHighLight(BookBrowserFragment.this) != null) {
 							openText = getHighLight(BookBrowserFragment.this).summary;
-							key = getHighLight(BookBrowserFragment.this).mIdea.ideaId;
 							remark = getHighLight(BookBrowserFragment.this).remark;
 						} else {
 							openText = layoutCore.getHighlightContent(-1, 0);
@@ -7793,7 +7772,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						if (ConfigMgr.getInstance().getReadConfig().mLanguage) {
 							openText = core.convertStrFanJian(openText, 1);
 						}
-						openPosition(BookBrowserFragment.this, openText, remark, key);
+						// The share button shares the passage, with its remark when there is one.
+						shareNote(openText, remark, TextUtils.isEmpty(remark) ? 1 : 2);
 						break;
 					case 10:
 						int mInstallDictStatus = WindowReadHighlight.mInstallDictStatus;
@@ -8035,7 +8015,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		boolean isExist = iSize > 0;
 		// Without ideas, the content area is sized to the title height instead of measuring the
 		// list.
-		int contentDisplay = !isExist ? titleHeight : ViewMeasureUtil.measureListHeight(listView, adapter, 3, currentPageContentWidth);
+		int contentDisplay = !isExist ? titleHeight : ViewMeasureUtil.measureHeight(listView, adapter, 3, currentPageContentWidth);
 
 		int barHeight = bitmap1.getHeight();
 		int barOffset = bitmap0.getHeight() * 3 / 23;
@@ -8520,11 +8500,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     /**
-     * The toolbar is refreshed first, so it still updates if reading the system timeout fails.
+     * The system bar is refreshed first, so it still updates if reading the system timeout fails.
      * That failure is only logged.
      */
     private void restoreScreenTimeout() {
-        refreshToolbar();
+        updateSystemBar();
 
         try {
             activity.mScreenTimeOut =  Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
@@ -8961,9 +8941,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     }
                                 }, 100L);
                                 break;
-                            case 2:
-                                BookBrowserFragment.handleReturnItem(BookBrowserFragment.this);
-                                break;
                             case 3: {
                                 if (layoutCore != null && layoutCore.isHtmlFeePageCur()) {
                                     APP.showToast(R.string.book_pre_read_book_mark);
@@ -9030,7 +9007,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 BEvent.clickEvent(dataEvent, true, null);
                                 break;
                             case 10:
-                                BookBrowserFragment.applyPageIndex(BookBrowserFragment.this, arg0);
+                                // The magazine history button: the menu closes and the issue panel shows.
+                                dismissWindow(arg0);
                                 break;
                             case 11:
                                 SystemBarUtil.closeNavigationBar(getActivity());
@@ -9129,9 +9107,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 // book item; desc and wordCount are left out.
                                 if (BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo != null) {
                                     bundle.putInt("wordCount", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.getWordCount());
-                                    bundle.putString("desc", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.desc);
-                                    bundle.putString("pic", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.source);
-                                    bundle.putString("name", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.name);
+                                    bundle.putString("desc", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.description);
+                                    bundle.putString("pic", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.picUrl);
+                                    bundle.putString("name", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.bookName);
                                 } else {
                                     bundle.putString("pic", URL.appendURLParam(URL.URL_COVER_DOWNLOAD + bookItem.mBookID));
                                     bundle.putString("name", bookItem.mName);
@@ -9140,7 +9118,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     bundle.putInt("status", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).userInfo.status);
                                     bundle.putString("statusText", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).userInfo.statusText);
                                     bundle.putInt("roleType", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).userInfo.roleType);
-                                    bundle.putString("uname", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).userInfo.userName);
+                                    bundle.putString("uname", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).userInfo.name);
                                 }
                                 PluginRely.startActivityOrFragmentForResult(getActivity(), Util.makePluginUrl("pluginwebdiff_k12bookstore2") + "/TeacherSelectChapterFragment", bundle, 0, true);
                             }
@@ -9155,8 +9133,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 bundle.putString("bid", getBookId());
                                 bundle.putString("name", bookItem.mName);
                                 // Requires getBookFeeInfo and its bookInfo to be non-null.
-                                bundle.putString("pic", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.source);
-                                bundle.putString("desc", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.desc);
+                                bundle.putString("pic", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.picUrl);
+                                bundle.putString("desc", BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.description);
                                 bundle.putString("author", StringUtil.isEmpty(bookItem.mAuthor) ? "" : bookItem.mAuthor);
                                 bundle.putInt("sourceType", 2);
                                 PluginRely.startActivityOrFragmentForResult(getActivity(), Util.makePluginUrl("pluginwebdiff_k12bookstore2") + "/TeacherManagerBookCornerFragment", bundle, 0, true);
@@ -9167,11 +9145,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 ((BookBrowserPresenter) BookBrowserFragment.getPresenter3(BookBrowserFragment.this)).openVocabulary();
                             }
                             break;
-                            case 38: {
-                                BookBrowserFragment.getWindowControl8(BookBrowserFragment.this).dissmiss(arg0);
-                                BookBrowserFragment.openBatchDownload(BookBrowserFragment.this);
-                                break;
-                            }
                             case 39:
                                 ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
                                 break;
@@ -9197,15 +9170,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
                                     @Override
                                     public void run() {
-                                        BookBrowserFragment.setBoolState(BookBrowserFragment.this, false);
+                                        initChapterWindow(false);
                                     }
                                 }, 200L);
-                                break;
-                            case 6:
-                                BookBrowserFragment.openVipMenu(BookBrowserFragment.this);
-                                break;
-                            case 7:
-                                BookBrowserFragment.openAttendance(BookBrowserFragment.this);
                                 break;
                             case 9:
                                 ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
@@ -9287,6 +9254,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }, isImmersiveReading ? 100L : 0L);
     }
     private boolean updateNotifyOn;
+    private UserBookInfo bookFeeInfo;
     private AbsWindow ideaWindow;
     private boolean feeFromReadMenu;
     private int ideaPageIndex;
@@ -9505,7 +9473,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
             @Override
             public void onLoadMore() {
-                BookBrowserFragment.nextIdeaPage(BookBrowserFragment.this);
+                BookBrowserFragment.getAndDecrementPageIndex(BookBrowserFragment.this);
                 // Shows the loading image and hides the failure text before the next page is
                 // requested.
                 footView.findViewById(R.id.idea_list_view_foot_loading_img).setVisibility(View.VISIBLE);
@@ -9692,7 +9660,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     if (chapterLoader != null) {
                         chapterLoader.dismiss();
-                        chapterLoader.release();
+                        chapterLoader = null;
                         return true;
                     }
                 }
@@ -9830,7 +9798,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             if (checkCacheBeforeExit())
                 return;
-            ReadSessionManager.getInstance().endSession();
             // A new book is cleaned up only once isDestroyed is set. Its shelf record is deleted
             // when no fee was confirmed, the fee-success flag is not set, and no download is
             // running for its file.
@@ -9844,8 +9811,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             if (isNewBook && !feeConfirmed) {
                 // The fee-success flag is consumed here. It is reset, and the book record is kept
                 // this one time.
-                if (Ebk3FeeManager.getInstance().getFeeSuccess()) {
-                    Ebk3FeeManager.getInstance().setFeeSuccess(false);
+                if (PackDownloadManager2.getInstance().getFeeSuccess()) {
+                    PackDownloadManager2.getInstance().setFeeSuccess(false);
                 } else {
                     if (!isDownLoading) {
                         BookItem deleteTmp = tmpBook == null ? null : DBAdapter.getInstance().queryBookIDWithoutPath(tmpBook.mBookID, tmpBook.mFile);
@@ -10128,8 +10095,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean mHasResource;
     private boolean mDialogShown;
     private boolean mSilentChapFee;
-    private Dict2Plugin mBookShelfTask;
-    private EpubOrderHelper mOrderHelper;
     private boolean mIsControllerShowing;
     public boolean mIsFeeConfirmed;
     private int mPageIndex;
@@ -10137,6 +10102,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean isClickHighlight;
     private boolean mIsAnimating;
     private BookHighLight mSelectHighLight;
+    /** Shown and hidden on core messages 90059/90060; nothing in this build creates one. */
+    private interface ChapPackHelper {
+        void show(int x, int y, float scale);
+
+        void hide(int x);
+    }
+
     private ChapPackHelper mChapPackHelper;
     private float mHelperScale;
     private boolean mIsReloading;
@@ -10263,7 +10235,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             }
             case 113:
-                updateChapterList(true);
+                initChapterWindow(true);
                 hideProgressDialog();
                 break;
             case 114:
@@ -10289,14 +10261,15 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // The data bundle must carry "downloadInfo"; if it is missing, the filePath read
                 // throws.
                 DownloadInfo2 downloadInfo = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
-                if (mBookShelfTask != null) {
-                    mBookShelfTask.update(downloadInfo.filePathName);
+                // Download progress of a magazine issue: its row in the issue panel is redrawn.
+                if (bookShelfTask != null) {
+                    bookShelfTask.refreshCoverByPath(downloadInfo.filePathName);
                 }
                 break;
             }
             case 122:
-                if (mBookShelfTask != null) {
-                    mBookShelfTask.clear();
+                if (bookShelfTask != null) {
+                    bookShelfTask.refreshAdapter();
                 }
                 break;
             case 123:
@@ -10305,8 +10278,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 + getResources().getString(R.string.download_complete));
                 break;
             case 124:
-                if (mBookShelfTask != null) {
-                    mBookShelfTask.update((String) msg.obj);
+                if (bookShelfTask != null) {
+                    bookShelfTask.refreshCoverByPath((String) msg.obj);
                 }
                 break;
             case 141:
@@ -10425,7 +10398,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }, null);
 
                     OpenBookSlientUploader.getInstance().appendLog("chapFee,MSG_BOOKOPEN_REQUEST_TOKEN_LOGIN,bookId=" + bookId + ",chapter=" + currentChapterIndex);
-                    ReadOrderDispatcher.getInstance().requestChapFeeLogin(bookId, currentChapterIndex, new TaskCallback() {
+                    ReadOrderDispatcher.getInstance().requestChapFee(bookId, currentChapterIndex, new TaskCallback() {
                         @Override
                         public void onResult(SerialTask taskData, boolean callBackOk, Object data) {
                             APP.hideProgressDialog();
@@ -10437,7 +10410,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     break;
                 }
                 String url = "iReaderEpub://book?bookid=" + bookId;
-                mOrderHelper.requestOrder(getActivity(), book, url);
+                bookOpener.handleUrl(getActivity(), book, url);
                 break;
             }
             case 600: {
@@ -10459,9 +10432,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // and cancels the pending download instead of opening a second screen.
                     startActivityForResult(intentFee, 4096);
                     bookView.setEnabled(false);
-                    if (mBookShelfTask != null && mBookShelfTask.mActionButton != null) {
-                        mBookShelfTask.mActionButton.setEnabled(false);
-                    }
                     Util.feeEnterAnim(getActivity());
                 }
                 APP.hideProgressDialog();
@@ -10564,7 +10534,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // Book data is rebuilt before the info update and the idea refresh read it.
                 book.initBookData();
                 if (mControl != null && layoutCore.isBookOpened()) {
-                    onBookInfoUpdated(true);
+                    onReadPositionChanged(true);
                 }
                 if (ideaManager != null) {
                     ideaManager.refreshAll(currentChapter, chapterListener);
@@ -10589,12 +10559,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 8001:
                 removeViewHighLight();
-                break;
-            case 10101:
-                handleLinkClick((String) msg.obj, false, true);
-                break;
-            case 10102:
-                handleLinkClick((String) msg.obj, true, false);
                 break;
             case 90001:
                 openBookCore();
@@ -10637,23 +10601,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 90010:
                 loadChapterForScroll(msg.arg1, msg.arg2);
                 break;
-            case 90012:
-            case 90013:
-                onJumpPosition(msg.arg1);
-                break;
             case 90014:
                 refreshPage();
                 break;
             case 90016:
                 if (!isDrmBook()) {
-                    onNeedChapter(msg.arg1);
+                    setBookIdAndReload(msg.arg1);
                 }
                 break;
             case 90017:
                 enableScreenOn();
-                break;
-            case 90018:
-                onChapPackOpened();
                 break;
             case 90019:
                 changePage(-1);
@@ -10665,27 +10622,27 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 stopAutoScroll();
                 break;
             case 90023:
-                setChapState(msg.arg1, msg.arg2);
+                handleHighLightClick(msg.arg1, msg.arg2);
                 break;
             case 90024: {
                 int chapIndex;
                 if (msg.obj != null) {
-                    // The picture browser gets a 1-based chapter: the message's chapter plus 1,
-                    // the current engine chapter plus 1, or 0 without an engine.
+                    // The idea popup gets a 1-based chapter: the message's chapter plus 1, the
+                    // current engine chapter plus 1, or 0 without an engine.
                     chapIndex = ((JNIMessageInts) msg.obj).x + 1;
                 } else if (layoutCore == null) {
                     chapIndex = 0;
                 } else {
                     chapIndex = layoutCore.getChapIndexCur() + 1;
                 }
-                preparePicBrowser(msg.arg1, msg.arg2, chapIndex, clipRect);
+                handleHighlightSelection(msg.arg1, msg.arg2, chapIndex, clipRect);
                 break;
             }
             case 90025:
-                openPicBrowser((JNIMessageStrs) msg.obj, clipRect);
+                showVideoPlayer((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90026:
-                addPicLocalRes((JNIMessageStrs) msg.obj);
+                handleJNIMessage((JNIMessageStrs) msg.obj);
                 break;
             case 90028:
                 showImagePop((JNIMessageStrs) msg.obj, clipRect);
@@ -10702,16 +10659,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 90032:
                 showStrsTagging((JNIMessageStrs) msg.obj, clipRect);
                 break;
-            case 90034:
-                showChapterTip(msg.arg1);
-                break;
-            case 90035:
-                hideChapterTip();
-                break;
             case 90036: {
-                // JNIMessageInts is a Point, so x and y give the position.
+                // The event rect: arg1/arg2 are left/top, the JNIMessageInts point right/bottom.
                 Point point = (JNIMessageInts) msg.obj;
-                showImageAt(msg.arg1, msg.arg2, point.x, point.y);
+                setPageRect(msg.arg1, msg.arg2, point.x, point.y);
                 break;
             }
             case 90037:
@@ -10774,9 +10725,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     showTtsWindow(0);
                 }
                 break;
-            case 90050:
-                onTTSPosition(msg.arg1, msg.arg2);
-                break;
             case 90052:
                 if (galleryManager != null) {
                     galleryManager.show(clipRect, 2, msg.arg2, msg.arg1, true);
@@ -10793,7 +10741,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 break;
             case 90055:
-                updateGalleryInfo((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
+                notifyTtsStateChanged((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
                 break;
             case 90056: {
                 OpenBookSlientUploader.getInstance().clearLogBuffer();
@@ -10860,7 +10808,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 initAudioView((JNIMessageStrs) msg.obj, clipRect);
                 break;
             case 90065:
-                updateDisplaySizeTag((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
+                handleMessageStrs((JNIMessageStrs) msg.obj, msg.arg1, msg.arg2);
                 break;
             case 90066: {
                 ConfigMgr configMgr = ConfigMgr.getInstance();
@@ -10912,7 +10860,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 int version = core.getNormeZaPubResVersion(pubResPath);
                                 filePathName = PATH.getSerializedEpubResPathName(bookId, version);
 
-                                versionTag = resolveTextFor(pubResPath, filePathName, true);
+                                versionTag = describeRenameState(pubResPath, filePathName, true);
                                 // If the rename fails but the versioned file already exists, this
                                 // counts as success, because the resource for that version is
                                 // present either way.
@@ -10945,7 +10893,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     } else {
                                         builder.append(" \uff1b ").append(Util.testWriteFile());
                                         builder.append(" \uff1b ").append(versionTag);
-                                        builder.append(" \uff1b ").append(resolveTextFor(pubResPath, filePathName, false));
+                                        builder.append(" \uff1b ").append(describeRenameState(pubResPath, filePathName, false));
                                     }
                                     builder.append("::");
                                     setOpenFailResult(9, null, builder.toString());
@@ -11130,10 +11078,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             }
             case 920008:
-                refreshChapFee();
+                SystemBarUtil.closeNavigationBar(getActivity());
                 break;
             case 920017:
-                checkChapFee();
+                showChapterDeleteDialog();
                 break;
             case 920018:
                 handleChapPackFee(msg);
@@ -11163,7 +11111,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     public byte[] loadToken(int bookId, int type) {
         StringBuilder tokenBuilder = new StringBuilder();
         byte[] bytes = DrmTokenTask.readDrmTokenBytes(bookId, type, tokenBuilder);
-        IreaderApplication.getInstance().postToMainThread(new Runnable() {
+        IreaderApplication.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 BookBrowserFragment.setPendingTag(BookBrowserFragment.this, tokenBuilder.toString());
@@ -11533,7 +11481,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         ConfigMgr.getInstance().mBakDBBookOpening = false;
-        BookNameStore.getInstance().setBookNameStr("");
 
         if (checkSdcardUnavailable()) {
             finish();
@@ -11548,7 +11495,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             return null;
         }
 
-        bookIdValue = BookTypeHelper.getBookTypeName(book.getBookItem().mType);
+        bookIdValue = BitmapUtil.getBookTypeLabel(book.getBookItem().mType, book.getBookItem().mFile);
 
         // True only when the book item reports at least one new chapter.
         hasResource = book.getBookItem().mNewChapCount > 0 ? true : false;
@@ -11564,7 +11511,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         );
         setupTtsListener();
 
-        OpenBookRecorder.getInstance().setOpenBookId(book.getBookItem().mID);
 
         // Applies to Meizu devices on API 14 to 22 only.
         if (Build.VERSION.SDK_INT <= 22 && Build.VERSION.SDK_INT >= 14) {
@@ -11834,7 +11780,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     @Override
     public JNIAdItem[] onLoadPagePatchAdItem(int chapterIndex, int pageIndex, int startOffset, int endOffset, boolean isFirstPage, boolean isLastPage, boolean b3) {
-        return AdLoader.loadPatchAdItems(this, chapterIndex, pageIndex, startOffset, endOffset, isFirstPage, isLastPage, b3);
+        return AdLoader.loadAd(this, chapterIndex, pageIndex, startOffset, endOffset, isFirstPage, isLastPage, b3);
     }
 
     @Override
@@ -11872,7 +11818,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         if (this.book != null) {
             this.book.onTouchDown(0.0F, 0.0F);
         }
-        reloadChapter();
+        unregisterNetworkReceiver();
         if (this.ideaDialog != null && this.ideaDialog.isShowing()) {
             this.ideaDialog.onPauseEditor();
         }
@@ -11949,17 +11895,16 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             // Cleared on every auto-order pass, so the pending state counts for one resume only.
             feePending = false;
-        } else if (com.torbedor.iReader.core.ebk3.Ebk3OrderManager.getInstance().isOrderPack()) {
+        } else if (Ebk3DownloadManager.getInstance().isOrderPack()) {
             isDestroyed = false;
-            com.torbedor.iReader.core.ebk3.Ebk3OrderManager.getInstance().setOrderPack(false);
+            Ebk3DownloadManager.getInstance().setOrderPack(false);
             finish();
             return;
         }
-        if (com.torbedor.iReader.core.serializedEpub.task.FeeTaskManager.getInstance().isCurrFeeSuccess()) {
+        if (ReadOrderDispatcher.getInstance().isCurrFeeSuccess()) {
             feeConfirmed = true;
-            com.torbedor.iReader.core.serializedEpub.task.FeeTaskManager.getInstance().setCurrFeeSuccess(false);
+            ReadOrderDispatcher.getInstance().setCurrFeeSuccess(false);
         }
-        refreshEyeProtectImage();
         updateSystemBar();
         refreshRestTimeWindows();
         registerTimeReceiver();
@@ -12061,7 +12006,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     @Override
     public JNIAdItem[] onLoadPagePatchAdItem(int a, int b, int c, int d, boolean c1, boolean c2) {
-        return AdLoader.loadPatchAdItems(this, a, b, c, d, c1, c2);
+        return AdLoader.loadAdBasic(this, a, b, c, d, c1, c2);
     }
 
     private final void onMessageStrs(JNIMessageStrs messageStrs, Rect rect) {
@@ -12965,6 +12910,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     public static WindowControl getMenuWindowControl2(BookBrowserFragment fragment) {
         return fragment.mControl;
+    }
+
+    public static UserBookInfo getBookFeeInfo(BookBrowserFragment fragment) {
+        return fragment.bookFeeInfo;
     }
 
     public static ReadMarkController getChapPackHelper(BookBrowserFragment fragment) {

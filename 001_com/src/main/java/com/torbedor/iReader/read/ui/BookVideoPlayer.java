@@ -43,7 +43,7 @@ import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 import com.torbedor.ad.ui.video.MediaView;
 import com.torbedor.iReader.ui.view.widget.dialog.IDefaultFooterListener;
 import com.torbedor.read.edu.R;
-import com.torbedor.video.RemoteVideoSource;
+import com.torbedor.video.VideoChipCache;
 
 import app.core.AdStorage;
 import app.core.HttpProxyManager;
@@ -98,7 +98,7 @@ public class BookVideoPlayer {
     private boolean loading;
     private View loadingView;
     private HttpProxyManager proxyService;
-    private RemoteVideoSource mediaSource;
+    private VideoChipCache mediaSource;
 
     public BookVideoPlayer(Activity act, AbstractBook book,
                            ViewGroup parent, Rect videoBounds) {
@@ -411,7 +411,7 @@ public class BookVideoPlayer {
             }
         });
 
-        videoView.setVideoShowHideListener(new MediaView.VideoShowHideListener() {
+        videoView.setVideoShowHideListener(new MediaView.ShowHideListener() {
 
             @Override
             public void onShow() {
@@ -476,7 +476,7 @@ public class BookVideoPlayer {
         // A path without a host is a local file. It is served through the local HTTP proxy from
         // the book's media stream, and the path is passed URL-encoded as a query parameter.
         if (TextUtils.isEmpty(uri.getHost())) {
-            proxyService.registerSource(book.getMediaStream(), 0);
+            proxyService.start(book.getMediaStream(), 0);
             uri = Uri.parse(proxyService.getHttpAddr() + "/?path=" + Util.urlEncode(path));
 
         } else {
@@ -490,13 +490,13 @@ public class BookVideoPlayer {
             // The remote source is created and registered once. Only on that first registration is
             // the URI rewritten to go through the proxy.
             if (mediaSource == null) {
-                mediaSource = new RemoteVideoSource(new NetworkTypeProvider() {
+                mediaSource = new VideoChipCache(new NetworkTypeProvider() {
                     @Override
                     public int getNetWorkType() {
                         return DeviceInfor.getNetType(activity);
                     }
                 });
-                HttpProxyManager.getInstance().registerSource(mediaSource, 0);
+                HttpProxyManager.getInstance().start(mediaSource, 0);
                 uri = Uri.parse(
                         HttpProxyManager.getInstance().getHttpAddr() + "/app?path=" + Util.urlEncode(path));
             }
@@ -674,7 +674,7 @@ public class BookVideoPlayer {
                     mScreenWidth = mVideoWidth * mScreenHeight / mVideoHeight;
                 }
             }
-            videoView.setVideoScale(mScreenWidth, mScreenHeight);
+            videoView.setLayoutSize(mScreenWidth, mScreenHeight);
         }
         videoControler.setIsFull(true);
         // The popup is shown after a delay so it is placed from the new full screen layout, not
@@ -844,7 +844,7 @@ public class BookVideoPlayer {
                                 / mVideoHeight;
                     }
                 }
-                videoView.setVideoScale(mScreenWidth, mScreenHeight);
+                videoView.setLayoutSize(mScreenWidth, mScreenHeight);
                 dismissPopupSafely();
                 showControllerPopup();
             }

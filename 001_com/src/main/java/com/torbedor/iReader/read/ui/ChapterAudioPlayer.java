@@ -148,7 +148,7 @@ public class ChapterAudioPlayer {
 		mReceiverRegistered = true;
 
 		HttpProxyManager proxy = HttpProxyManager.getInstance();
-		proxy.openStream(mBook.getMediaStream(), 0);
+		proxy.start(mBook.getMediaStream(), 0);
 
 		try {
 			MediaPlayer player = MediaPlayerManager.getInstance().getPlayer();

@@ -172,7 +172,7 @@ public class MagazinePanel
                         // on anything else, and there is no fallback like the one in sortList.
                         // Without a last item, 0 is passed.
                         if(layoutCore != null && layoutCore.getBookProperty() != null && magazineChapter != null)
-                            magazineChapter.clearCache(layoutCore.getBookProperty().getBookMagazineId(), lastBookItem ==null ? 0:Integer.parseInt(lastBookItem.order));
+                            magazineChapter.clearCache(layoutCore.getBookProperty().getBookMagazineId(), lastBookItem ==null ? 0:Integer.parseInt(lastBookItem.vid));
                     }
                 });
             if (layoutCore != null && layoutCore.getBookProperty() != null && magazineChapter != null)
@@ -209,12 +209,12 @@ public class MagazinePanel
         int nCurrPosition = -1;
         for(int i=0;i < magazineList.size(); i++){
             MagazineBookInfo bookInfo=magazineList.get(i);
-            if(TextUtils.isEmpty(bookInfo.bookId))
+            if(TextUtils.isEmpty(bookInfo.bid))
                 continue;
-            if(bookInfo.bookId.equals(String.valueOf(SPHelper.getInstance().getInt(String.valueOf(this.bookSearch.getBookItem().mResourceId),0)))){
+            if(bookInfo.bid.equals(String.valueOf(SPHelper.getInstance().getInt(String.valueOf(this.bookSearch.getBookItem().mResourceId),0)))){
                 if(lastReadPosition  <= 0)
                     SPHelper.getInstance().setInt(String.valueOf(this.bookSearch.getBookItem().mResourceId),0);
-            }else if(!bookInfo.bookId.equals(String.valueOf(this.bookSearch.getBookItem().mBookID)) || nCurrPosition != -1)
+            }else if(!bookInfo.bid.equals(String.valueOf(this.bookSearch.getBookItem().mBookID)) || nCurrPosition != -1)
                 continue;
             nCurrPosition = i;
         }
@@ -246,11 +246,11 @@ public class MagazinePanel
             titleText.setText(APP.getString(R.string.magazine_download));
             magazineList.clear();
             for(MagazineBookInfo bookInfo : fullList){
-                // Path rule: use the database path, else the book directory plus fileName plus
+                // Path rule: use the database path, else the book directory plus name plus
                 // ".epub". getView resolves paths the same way, so keep both in step.
-                String path=DBAdapter.getInstance().queryMagazinePath(bookInfo.bookId);
+                String path=DBAdapter.getInstance().queryMagazinePath(bookInfo.bid);
                 if (TextUtils.isEmpty(path))
-                    path = PATH.getBookDir() + bookInfo.fileName + ".epub";
+                    path = PATH.getBookDir() + bookInfo.name + ".epub";
                 if (FILE.isExist(path)){
                     magazineList.add(bookInfo);
                 }
@@ -376,12 +376,12 @@ public class MagazinePanel
                         // Ordering needs layoutCore to hold a book property, unlike the guarded
                         // calls in initCallbacks.
                         String bookUrl = URL.appendURLParam(new StringBuilder().append(URL.URL_MAGAZINE_ORDER).append("?Act=magazineOrder").append("&bid=").append(bookSearch.getBookItem().mBookID).append("&feeUnit=10").append("&magaId=").append(layoutCore.getBookProperty().getBookMagazineId()).append("&pk=client_orderMoreIssues").toString());
-                        AutoOrderFeeManager.getInstance().request(bookUrl, bookSearch.getBookItem().mResourceName, 1);
+                        AutoOrderFeeManager.getInstance().addFee(bookUrl, bookSearch.getBookItem().mResourceName, 1);
                         APP.showProgressDialog(APP.getString(R.string.dealing_tip), new APP.ProgressDialogListener() {
                                 @Override
                                 public void onCancel(Object obj) {
                                     String fileUrl = (String) obj;
-                                    AutoOrderFeeManager.getInstance().cancel(fileUrl);
+                                    AutoOrderFeeManager.getInstance().disposeFee(fileUrl);
                                 }
                             }, bookSearch.getBookItem().mResourceName);
                     }
@@ -410,7 +410,7 @@ public class MagazinePanel
             magazineView.enter();
             // Must be set before the delayed scroll, because getCurrReadPosition reads it to
             // decide whether to reset the saved issue id.
-            lastReadPosition = Ebk3DownloadManager.getInstance().getTaskCount(bookSearch.getBookItem().mResourceId);
+            lastReadPosition = Ebk3DownloadManager.getInstance().countTasksByResource(bookSearch.getBookItem().mResourceId);
             // The first scroll runs 100 ms after the view is added. It is skipped once network
             // results have been received.
             IreaderApplication.getInstance().getHandler().postDelayed(new Runnable(){
@@ -435,8 +435,8 @@ public class MagazinePanel
                     int order2= 0;
                     try
                     {
-                        order1 = Integer.parseInt(bookInfo1.order);
-                        order2 = Integer.parseInt(bookInfo2.order);
+                        order1 = Integer.parseInt(bookInfo1.vid);
+                        order2 = Integer.parseInt(bookInfo2.vid);
                     }
                     catch (NumberFormatException e)
                     {
@@ -517,24 +517,24 @@ public class MagazinePanel
                 convertView.setTag(viewHolder);
                 // The drawable is created once per row view with the first item's name. Title and
                 // state are overwritten on every bind below.
-                viewHolder.coverDrawable = new BookCoverDrawable(activity, item.bookName, BitmapTools.getDefaultCover(5));
+                viewHolder.coverDrawable = new BookCoverDrawable(activity, item.displayName, BitmapTools.getDefaultCover(5));
                 viewHolder.coverDrawable.setBoundsAndCenter(0, 0, BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
             } else {
                 viewHolder = (MagazineViewHolder) convertView.getTag();
             }
             // An empty name becomes "" so the replace and the drawable title never get null.
-            if(TextUtils.isEmpty(item.bookName)){
-                item.bookName = "";
+            if(TextUtils.isEmpty(item.displayName)){
+                item.displayName = "";
             }
-            String str=item.bookName;
+            String str=item.displayName;
             // Strips the series name from the issue name. For example, resource "Weekly" turns
             // "Weekly No. 12" into " No. 12".
             if (TextUtils.isEmpty(bookSearch.getBookItem().mResourceName) == false)
                 str = str.replace(bookSearch.getBookItem().mResourceName, "");
             viewHolder.nameView.setText(str);
-            viewHolder.filePath = DBAdapter.getInstance().queryMagazinePath(item.bookId);
+            viewHolder.filePath = DBAdapter.getInstance().queryMagazinePath(item.bid);
             if (TextUtils.isEmpty(viewHolder.filePath))
-                viewHolder.filePath = PATH.getBookDir() + item.fileName + ".epub";
+                viewHolder.filePath = PATH.getBookDir() + item.name + ".epub";
             viewHolder.downloaded = FILE.isExist(viewHolder.filePath);
             // A downloaded file clears the new marker permanently on the shared item.
             if (viewHolder.downloaded == true)
@@ -542,17 +542,17 @@ public class MagazinePanel
             // Clears the previous item's bitmap so a recycled row does not show the old cover
             // while the new one loads.
             viewHolder.coverDrawable.setCover(null);
-            viewHolder.coverDrawable.title = item.bookName;
+            viewHolder.coverDrawable.title = item.displayName;
             viewHolder.coverDrawable.progressState = DBAdapter.getInstance().initState(viewHolder.filePath);
             viewHolder.coverDrawable.setIsDowload(viewHolder.downloaded);
-            viewHolder.reading = item.bookId.equals(String.valueOf(bookSearch.getBookItem().mBookID));
+            viewHolder.reading = item.bid.equals(String.valueOf(bookSearch.getBookItem().mBookID));
             viewHolder.coverDrawable.setIsReading(viewHolder.reading);
             viewHolder.coverDrawable.setNews(item.isNew);
             viewHolder.iconView.setImageDrawable(viewHolder.coverDrawable);
             viewHolder.iconView.invalidate();
-            viewHolder.iconPath = FileDownloadConfig.getDownloadFullIconPath(item.coverUrl);
+            viewHolder.iconPath = FileDownloadConfig.getDownloadFullIconPath(item.pic);
             final MagazineViewHolder holderRef = viewHolder;
-            VolleyLoader.getInstance().get(item.coverUrl, viewHolder.iconPath, new ImageListener() {
+            VolleyLoader.getInstance().get(item.pic, viewHolder.iconPath, new ImageListener() {
 
                     @Override
                     public void onErrorResponse(ErrorVolley error) {
@@ -583,16 +583,15 @@ public class MagazinePanel
                         if (holder.reading == true)
                             return true;
                         if (holder.downloaded == true || Ebk3DownloadManager.getInstance().hasTask(holder.filePath)) {
-                            String message = String.format(APP.getString(R.string.magazine_delete_toast), item.bookName);
+                            String message = String.format(APP.getString(R.string.magazine_delete_toast), item.displayName);
                             final String filePath = holder.filePath;
                             APP.showDialog_custom(APP.getString(R.string.public_remove), message, R.array.alert_btn_d, new IDefaultFooterListener() {
                                     @Override
                                     public void onEvent(int messageId, Object msg) {
                                         if (messageId == 11) {
-                                            // The task is removed and the task list saved before
+                                            // The task is removed (tasks persist as book rows) before
                                             // the file and database record are deleted.
                                             Ebk3DownloadManager.getInstance().removeTask(filePath);
-                                            Ebk3DownloadManager.getInstance().saveTasks();
                                             FILE.delete(filePath);
                                             DBAdapter.getInstance().deleteBook(filePath);
                                             if(isShowAll()){
@@ -624,38 +623,38 @@ public class MagazinePanel
                         magazineList.get(position).isNew = false;
                         adapter.notifyDataSetChanged();
                         //判断在线书是否正在阅读
-                        if(item.bookId.equals(String.valueOf(bookSearch.getBookItem().mBookID)) && !bookSearch.isZyEpubTrial()){
+                        if(item.bid.equals(String.valueOf(bookSearch.getBookItem().mBookID)) && !bookSearch.isZyEpubTrial()){
                             APP.showToast(APP.getString(R.string.magazine_reading_toast));
                             return;
                         }
                         // Any non-zero progress state toggles the download task instead of opening
                         // the issue.
-                        if (holder.coverDrawable.progressState.state != 0) {
+                        if (holder.coverDrawable.progressState.status != 0) {
                             if (bookSearch != null && bookSearch.getBookItem() != null) {
-                                if (Ebk3DownloadManager.getInstance().isPaused(holder.filePath)) {
+                                if (Ebk3DownloadManager.getInstance().isTaskPaused(holder.filePath)) {
                                     // Resuming a paused download saves this issue id under the
                                     // resource id key. getCurrReadPosition scrolls to it. The
                                     // bookId must be a decimal int.
-                                    SPHelper.getInstance().setInt(String.valueOf(bookSearch.getBookItem().mResourceId), Integer.parseInt(item.bookId));
+                                    SPHelper.getInstance().setInt(String.valueOf(bookSearch.getBookItem().mResourceId), Integer.parseInt(item.bid));
                                 }
                             }
-                            Ebk3DownloadManager.getInstance().toggleTask(holder.filePath);
+                            Ebk3DownloadManager.getInstance().toggleTaskStatus(holder.filePath);
                             refreshCoverByPath(holder.filePath);
                         } else {
                             //点击进入阅读
                             Book_Property property = layoutCore.getFileBookProperty(holder.filePath);
                             // Not downloaded, unreadable, a trial, or the current book: request
                             // the issue from the server instead of opening the local file.
-                            if(!holder.downloaded || property == null || property.isZYEpubTrail() || item.bookId.equals(String.valueOf(bookSearch.getBookItem().mBookID))){
-                                String item1 = item.fileName;
-                                int bookId = Integer.parseInt(item.bookId);
-                                String bookUrl = Ebk3DownloadManager.getInstance().getDownloadUrl(bookId);
+                            if(!holder.downloaded || property == null || property.isZYEpubTrail() || item.bid.equals(String.valueOf(bookSearch.getBookItem().mBookID))){
+                                String item1 = item.name;
+                                int bookId = Integer.parseInt(item.bid);
+                                String bookUrl = Ebk3DownloadManager.getInstance().getChapFeeUrl(bookId);
                                 bookUrl = URL.appendURLParam(bookUrl + "&pk=MAZ");
                                 String fileUrl = PATH.getBookDir() + item1 + ".epub";
                                 // A full, non-trial copy already at the default path is reported
                                 // and not requested again.
                                 if (FILE.isExist(fileUrl) && property != null && !property.isZYEpubTrail()) {
-                                    String toast = APP.getString(R.string.txt_tip_bookexits) + item.bookName;
+                                    String toast = APP.getString(R.string.txt_tip_bookexits) + item.displayName;
                                     APP.showToast(toast);
                                     return;
                                 }
@@ -663,12 +662,12 @@ public class MagazinePanel
                                     APP.showToast(R.string.tip_net_error);
                                     return;
                                 }
-                                AutoOrderFeeManager.getInstance().request(bookUrl, fileUrl, 4);
+                                AutoOrderFeeManager.getInstance().addFee(bookUrl, fileUrl, 4);
                                 APP.showProgressDialog(APP.getString(R.string.dealing_tip), new APP.ProgressDialogListener() {
                                         @Override
                                         public void onCancel(Object obj) {
                                             String fileUrl = (String) obj;
-                                            AutoOrderFeeManager.getInstance().cancel(fileUrl);
+                                            AutoOrderFeeManager.getInstance().disposeFee(fileUrl);
                                         }
                                     }, fileUrl);
                             }else{
@@ -678,7 +677,7 @@ public class MagazinePanel
                                 // closing during that wait.
                                 if(magazineView != null && activity != null){
                                     magazineView.dismiss();
-                                    final String bookId = item.bookId;
+                                    final String bookId = item.bid;
                                     final String filePath = holder.filePath;
                                     activity.getHandler().postDelayed(new Runnable() {
                                             @Override

@@ -154,7 +154,7 @@ public class SettingBackupPresenter extends FragmentPresenter<FragmentSettingBac
                                         } else {
                                             ScreenFilterService.stop(getView().getActivity());
                                         }
-                                        com.torbedor.iReader.PDF.ui.PDFManager.getInstance().resetStatus();
+                                        com.torbedor.iReader.PDF.ui.LocalBookmarkDBHelper.getInstance().resetStatus();
                                         OpenModeManager.getInstance().reset();
                                         APP.showToast(R.string.tip_reset_state);
                                         refreshTheme(SettingBackupPresenter.this);

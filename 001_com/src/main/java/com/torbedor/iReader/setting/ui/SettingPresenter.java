@@ -60,7 +60,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
         public boolean onAfterAccountChange(String userName, String uid) {
             // The refresh is posted to the main thread, so the view is updated there whatever
             // thread reports the account change.
-            IreaderApplication.getInstance().postToMainThread(new Runnable() {
+            IreaderApplication.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     // mView is checked when the runnable runs, not when it is posted, because the

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.core.AppMeta;
+import app.core.ConfigValues;
 import app.core.PushConfig2;
 
 public class UmengPushManager extends PushConfig2 {
@@ -152,7 +152,7 @@ public class UmengPushManager extends PushConfig2 {
             return;
         }
         LOG.I("UmengPushAgent", "onApplicationCreate");
-        UMConfigure.init(context, AppMeta.getMetaValue("UMENG_APPKEY"), "107401", UMConfigure.DEVICE_TYPE_PHONE, AppMeta.getMetaValue("UMENG_MESSAGE_SECRET"));
+        UMConfigure.init(context, ConfigValues.get("UMENG_APPKEY"), "107401", UMConfigure.DEVICE_TYPE_PHONE, ConfigValues.get("UMENG_MESSAGE_SECRET"));
         UMConfigure.setLogEnabled(false);
         final PushAgent mPushAgent = PushAgent.getInstance(context);
         mPushAgent.setMessageHandler(PushMessageHandler.getInstance());
@@ -182,7 +182,7 @@ public class UmengPushManager extends PushConfig2 {
 
     @Override
     public void onPause(Context context) {
-        AppMeta.initChannel(context, "channel");
+        UMConfigure.preInit(context, ConfigValues.get("UMENG_APPKEY"), ConfigValues.get("channel"));
     }
 
     @Override
@@ -205,7 +205,7 @@ public class UmengPushManager extends PushConfig2 {
 
     @Override
     public String getAppKey() {
-        return AppMeta.getMetaValue("UMENG_APPKEY");
+        return ConfigValues.get("UMENG_APPKEY");
     }
 
     @Override

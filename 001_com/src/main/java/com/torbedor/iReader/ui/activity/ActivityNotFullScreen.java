@@ -177,8 +177,8 @@ public class ActivityNotFullScreen extends ActivityBase {
             if (fragment != null && fragment.getBookListDetail() != null) {
                 //返回收藏和喜欢两个状态
                 Intent intent = new Intent();
-                intent.putExtra("collect", fragment.getBookListDetail().isCollect);
-                intent.putExtra("doLike", fragment.getBookListDetail().isLike);
+                intent.putExtra("collect", fragment.getBookListDetail().favNum);
+                intent.putExtra("doLike", fragment.getBookListDetail().likeNum);
                 setResult(RESULT_OK, intent);
             }
         }

@@ -49,12 +49,12 @@ public class WifiSendlistAdapter extends RecyclerView.Adapter<WifiSendlistAdapte
         sendlistHolder.itemView.setTag(item);
         // The delete action reads the bound item from this tag.
         sendlistHolder.menuView.setTag(item);
-        sendlistHolder.statusView.setStatus(item.status);
-        sendlistHolder.nameView.setText(item.name);
+        sendlistHolder.statusView.setStatus(item.pageCount);
+        sendlistHolder.nameView.setText(item.title);
         sendlistHolder.menuView.setOnClickListener(menuClickListener);
         // Status 4 shows "transfer failed", 1 shows "transferred/total", 5 shows "transfer
         // succeeded". Any other value shows "waiting for transfer".
-        switch (item.status) {
+        switch (item.pageCount) {
             case 4:
                 sendlistHolder.progressView.setText("传输失败");
                 break;

@@ -196,8 +196,8 @@ public class LocalBookPresenter extends FragmentPresenter<LocalBookFragment> {
                     // 有重复书籍 弹出提示
                     String writePath = getView().getResources().getString(R.string.wifi_client_send_dump_epub);
                     Bundle bundle = intent.getExtras();
-                    ArrayList<String> reBoolList = (ArrayList<String>) bundle.getSerializable("list");
-                    ArrayList<String> dumpList = (ArrayList<String>) bundle.getSerializable("dumpList");
+                    ArrayList<LocalBookItem> reBoolList = (ArrayList<LocalBookItem>) bundle.getSerializable("list");
+                    ArrayList<LocalBookItem> dumpList = (ArrayList<LocalBookItem>) bundle.getSerializable("dumpList");
                     getView().showDumpBooksDialog(writePath, reBoolList, dumpList);
                     break;
             }

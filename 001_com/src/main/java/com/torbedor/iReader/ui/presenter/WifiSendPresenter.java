@@ -113,7 +113,7 @@ public class WifiSendPresenter extends BasePresenter<WifiSendActivity> {
                     String filePath = intent.getStringExtra("file");
                     BookFile bookFile = new BookFile(new File(filePath));
                     bookFile.checked = true;
-                    importer.importFile(bookFile, true, false);
+                    importer.importBook(bookFile, true, false);
 
                     Message msg = Message.obtain();
                     // The imported book's name is sent to the app handler with what = 213.

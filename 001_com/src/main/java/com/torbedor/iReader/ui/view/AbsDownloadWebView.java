@@ -53,6 +53,10 @@ public class AbsDownloadWebView extends WebView {
         }
     }
 
+    public boolean isEnableDownloadBookJS() {
+        return downloadJSRegistered;
+    }
+
     public void registerApkMethod(RegisterApkMethod method) {
         registerApkMethod = method;
     }

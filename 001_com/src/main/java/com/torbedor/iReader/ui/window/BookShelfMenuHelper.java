@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.ClickListener3;
@@ -16,6 +17,9 @@ import app.core.ClickListener3;
  * Builds the bookshelf menu and forwards its button clicks to the bottom click listener.
  */
 public class BookShelfMenuHelper {
+
+    /** Height in px of one menu row. */
+    public static final int MENU_ITEM_HEIGHT = Util.dipToPixel2(48);
 
     private Context context;
     private ClickListener3 bottomClickListener;

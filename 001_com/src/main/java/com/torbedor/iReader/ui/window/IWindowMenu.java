@@ -6,4 +6,6 @@ import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 
 public interface IWindowMenu {
     void onClickItem(MenuItem item, View anchor);
+
+    void onLongClickItem(MenuItem item, View anchor);
 }

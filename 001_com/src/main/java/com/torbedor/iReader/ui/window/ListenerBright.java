@@ -4,4 +4,6 @@ public interface ListenerBright {
     void onChangeBright(float value);
 
     void onSwitchSys(boolean isAuto);
+
+    void onSwitchNight(boolean isNight);
 }

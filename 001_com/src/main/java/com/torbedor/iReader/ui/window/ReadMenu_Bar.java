@@ -25,7 +25,7 @@ import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.PlayEntryManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 /**
@@ -58,6 +58,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
     private PlayTrendsView.EventListener audioShowClickListener;
     private ReadMenu_Bar.IRedPointListener redPointListener;
     private ImageView addBookshelfView;
+    private View topView;
     private boolean addBkVisible;
 
     public ReadMenu_Bar(Activity activity) {
@@ -87,7 +88,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
     /**
      * Called from build() once playTrendsView is found. The listener must be set through
      * setAudioShowClickListener before build(), because it is only read here. The view registered
-     * with PlayEntryManager is removed again in onCloseAnimation().
+     * with AudioPlayEntryUtils is removed again in onCloseAnimation().
      */
     private void initPlayEntry() {
         playTrendsView.setTag(R.id.playentryview_jump_activity, new Object());
@@ -95,7 +96,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
         playTrendsView.getPaint().setColor(getResources().getColor(R.color.audio_play_entry_read));
         playTrendsView.setViewBig();
         playTrendsView.setEventListener(audioShowClickListener);
-        PlayEntryManager.addView(playTrendsView);
+        AudioPlayEntryUtils.addView(playTrendsView);
     }
 
     /**
@@ -140,6 +141,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
         super.build(oritation);
 
         ViewGroup titleBar = (ViewGroup) mInflater.inflate(R.layout.read_menu_head, null);
+        topView = titleBar;
         ImageView back = titleBar.findViewById(R.id.read_back);
         moreView = titleBar.findViewById(R.id.read_more);
         packageOrderButton = (Button) titleBar.findViewById(R.id.menu_head_item_packageOrder);
@@ -228,6 +230,17 @@ public class ReadMenu_Bar extends WindowReadMenu {
         }
     }
 
+    public void goneVocabulary() {
+        if (vocabularyView != null) {
+            vocabularyView.setVisibility(GONE);
+        }
+    }
+
+    /** The title bar at the top of the menu; null before build. */
+    public View getTopView() {
+        return topView;
+    }
+
     public void isMagazine(boolean isMagazine) {
         if (magazineHistoryButton == null) {
             return;
@@ -243,7 +256,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
     public void onCloseAnimation() {
         if (animing)
             return;
-        PlayEntryManager.removeView(playTrendsView);
+        AudioPlayEntryUtils.removeView(playTrendsView);
         mButtomLayout.getMeasuredHeight();
         Animation titleBack = AnimationUtils.loadAnimation(
                 getContext(), R.anim.slide_out_top);

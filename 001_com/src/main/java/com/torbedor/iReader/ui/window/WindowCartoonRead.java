@@ -46,7 +46,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.MenuItem;
 import com.torbedor.iReader.ui.extension.view.ImageView_TH;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.AudioPlayEntryManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 import java.text.SimpleDateFormat;
@@ -645,8 +645,8 @@ public class WindowCartoonRead extends WindowBase {
         }
         animating = true;
 
-        // Pairs with AudioPlayEntryManager.addView in initAudioPlayEntry.
-        AudioPlayEntryManager.removeView(audioPlayEntryView);
+        // Pairs with AudioPlayEntryUtils.addView in initAudioPlayEntry.
+        AudioPlayEntryUtils.removeView(audioPlayEntryView);
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top);
         super.onCloseAnimation();
         animation.setAnimationListener(mAnimationListener);
@@ -754,7 +754,7 @@ public class WindowCartoonRead extends WindowBase {
         audioPlayEntryView.setViewBig();
         audioPlayEntryView.getPaint().setColor(getResources().getColor(R.color.audio_play_entry_read));
         audioPlayEntryView.setEventListener(audioShowClickListener);
-        AudioPlayEntryManager.addView(audioPlayEntryView);
+        AudioPlayEntryUtils.addView(audioPlayEntryView);
     }
 
     public void setAddBkVisible(boolean visible) {

@@ -28,7 +28,7 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.dict.DictParaphrasisInfo;
 import com.torbedor.iReader.dict.TranslateWordListener;
-import com.torbedor.iReader.english.EnglishWordStore;
+import com.torbedor.iReader.english.EnglishDataManager;
 import com.torbedor.iReader.guide.DictHighlightLinearLayout;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
@@ -45,7 +45,7 @@ import app.core.NetworkUtil;
 import app.core.StarDictWord;
 import app.core.StringUtil;
 import app.core.TtsLogUtil;
-import app.core.VocabularyRepository;
+import dict.VocabularyBridge;
 import app.core.WordBean;
 
 public class WindowEnglishWord extends AbsWindow implements View.OnClickListener {
@@ -263,7 +263,7 @@ public class WindowEnglishWord extends AbsWindow implements View.OnClickListener
         // The button is disabled once the word is in the vocabulary, so it cannot be added twice.
         if (addVocabularyButton != null && wordInfo != null && !TextUtils.isEmpty(wordInfo.word)) {
             String trimWord = wordInfo.word;
-            if (VocabularyRepository.getInstance().isAdded(trimWord)) {
+            if (VocabularyBridge.getInstance().existByWord(trimWord)) {
                 addVocabularyButton.setText(APP.getString(R.string.vocabulary_added));
                 addVocabularyIcon.setImageResource(R.drawable.icon_vocabulary_added);
                 addVocabularyLayout.setEnabled(false);
@@ -779,7 +779,7 @@ public class WindowEnglishWord extends AbsWindow implements View.OnClickListener
 
         Map<String, String> map = getWordMap(wordInfo, rootInfo);
         if (map != null) {
-            boolean result = VocabularyRepository.getInstance().addWord(map);
+            boolean result = VocabularyBridge.getInstance().insertVocabulary(map);
             if (result) {
                 TtsLogUtil.logAddVocabulary(wordInfo.word);
             } else {
@@ -919,8 +919,10 @@ public class WindowEnglishWord extends AbsWindow implements View.OnClickListener
             // Mastering records the word in the repository and stores its level, then disables the
             // button and closes the window. isWordMaster reports this afterwards.
             if (wordInfo != null && !TextUtils.isEmpty(wordInfo.word)) {
-                VocabularyRepository.getInstance().markMastered(getWordMap(wordInfo, rootInfo));
-                EnglishWordStore.pendantStore.put(wordInfo.word, wordInfo.level);
+                VocabularyBridge.getInstance().insertMaskedWord(getWordMap(wordInfo, rootInfo));
+                // The in-memory masked words follow the repository at once.
+                EnglishDataManager.loadWordIds();
+                EnglishDataManager.wordIds.put(wordInfo.word, wordInfo.id);
                 wordMaster = true;
                 knowButton.setEnabled(false);
                 TtsLogUtil.logWordMastered(wordInfo.word);

@@ -12,7 +12,7 @@ import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.LayoutConfig;
-import com.torbedor.iReader.read.Config.StyleConfig;
+import com.torbedor.iReader.read.Config.ReadStyleConfig;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.read.edu.R;
 
@@ -71,8 +71,8 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
      * progress back into stored units: padding 5 becomes 0.05, line space 12 becomes 1.2.
      */
     private void applyStyleConfig() {
-        LayoutConfig readConfig = LayoutConfig.get(customSummary.name, 0);
-        StyleConfig styleConfig = StyleConfig.get(customSummary.name);
+        LayoutConfig readConfig = LayoutConfig.load(customSummary.name, 0);
+        ReadStyleConfig styleConfig = ReadStyleConfig.load(customSummary.name);
         readConfig.setPaddingLeftRight(paddingLeft / 100);
         readConfig.setPaddingTopBottom(paddingTop / 100);
         styleConfig.setLineSpace(lineSpace / 10);
@@ -141,8 +141,8 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
                 // Progress is the stored user value.
                 setLRDistance((int) (LayoutConfig.DEFAULT_PADDING_LR * 100F), 0, 1, lrP);
                 setUDDistance((int) (LayoutConfig.DEFAULT_PADDING_TB * 100F), 0, 1, udP);
-                setLineDistance((int) (StyleConfig.DEFAULT_LINE_SPACE * 10F), 0, 1, lineP);
-                setDuanDistance((int) (StyleConfig.DEFAULT_SECT_SPACE * 10F), 0, 1, sectP);
+                setLineDistance((int) (ReadStyleConfig.defaultLineSpace * 10F), 0, 1, lineP);
+                setDuanDistance((int) (ReadStyleConfig.defaultSectSpace * 10F), 0, 1, sectP);
                 if (getResetListener(WindowReadCustomDistance.this) != null) {
                     getResetListener(WindowReadCustomDistance.this).run();
                 }

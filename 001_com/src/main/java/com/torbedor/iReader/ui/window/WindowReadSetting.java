@@ -16,7 +16,7 @@ import com.torbedor.iReader.View.box.listener.ListenerSeek;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.ui.IMenu;
-import com.torbedor.iReader.english.search;
+import com.torbedor.iReader.english.EnglishDataManager;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
@@ -126,14 +126,14 @@ public class WindowReadSetting extends WindowBase implements View.OnClickListene
         fontTextView.setOnClickListener(this);
 
         vocabSelect = (MenuItemSelectView) contentView.findViewById(R.id.item_vocabulary_level);
-        vocabSelect.setContent(search.levelNames);
-        vocabSelect.animateToIndex(search.indexOfLevel(search.getStarTag()), false);
+        vocabSelect.setContent(EnglishDataManager.levelNames);
+        vocabSelect.animateToIndex(EnglishDataManager.indexOfLevel(EnglishDataManager.getStarTag()), false);
         vocabSelect.setItemClickListener(new MenuItemSelectView.OnItemClickListener() {
             @Override
             public void onItemClick(int prevIndex, int curIndex) {
                 if (listener != null) {
-                    // search.judian is indexed by the same position as search.levelNames.
-                    String tag = search.judian[curIndex];
+                    // levelKeys is indexed by the same position as levelNames.
+                    String tag = EnglishDataManager.levelKeys[curIndex];
                     listener.onChangeVocabularyLevel(curIndex, tag);
                 }
             }

@@ -73,13 +73,13 @@ public class WindowShelfEdit extends WindowBase
 	 */
 	public void updateSize(int update, int total){
 		SpanInfo File2SIFile = mAliquots.findItem(1); 
-		File2SIFile.title = IMenu.file2ShelfHTML(APP.getString(R.string.Classification_move),total);
+		File2SIFile.text = IMenu.file2ShelfHTML(APP.getString(R.string.Classification_move),total);
 		
 		// 全选按钮刷新
 		SpanInfo si = mAliquots.findItem(3);
 		// Cancel label only when all are selected and at least one exists, e.g. 5 of 5; 0 of 0
 		// shows select all.
-		si.title = APP.getString((update == total && update != 0) ? R.string.public_cancel_select_all
+		si.text = APP.getString((update == total && update != 0) ? R.string.public_cancel_select_all
 				: R.string.public_select_all);
 		
 		if (update == 0)

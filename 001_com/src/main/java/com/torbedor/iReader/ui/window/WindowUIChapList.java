@@ -21,7 +21,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.core.ebk3.PackDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
-import com.torbedor.iReader.core.serializedEpub.task.ChapDownloadTask;
+import com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -303,13 +303,13 @@ public class WindowUIChapList extends AbsGestureWindow {
 				});
 				break;
 			case 24:
-				ReadOrderDispatcher.getInstance().bindDownloadListener("" + item.mBookID, new ChapDownloadTask.ProgressListener() {
+				ReadOrderDispatcher.getInstance().bindDownloadListener("" + item.mBookID, new ChapPackDownloadTask.ProgressListener() {
 					@Override
-					public void onEventProgress(ChapDownloadTask.ProgressInfo progressInfo, boolean done) {
-						// The last argument passed is nextChapterId - 1, so that parameter
-						// receives the index before the next chapter. Types 9 and 10 pass
-						// marginLeft, viewType and marginBottom in the same three positions.
-						updateChapDownloadProgress(done,  progressInfo.downloaded, progressInfo.startIndex, progressInfo.nextChapterId - 1);
+					public void onEventProgress(ChapPackDownloadTask.ProgressInfo progressInfo, boolean done) {
+						// Chapters up to nextChapterId - 1 are done, out of startIndex..endIndex.
+						// Types 9 and 10 pass marginLeft, viewType and marginBottom in the same
+						// three positions.
+						updateChapDownloadProgress(done,  progressInfo.nextChapterId - 1, progressInfo.startIndex, progressInfo.endIndex);
 					}
 				});
 				break;

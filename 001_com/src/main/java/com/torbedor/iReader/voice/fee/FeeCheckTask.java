@@ -19,7 +19,7 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import app.core.AutoOrderUtil;
+import app.core.AutoOrderFeeManager;
 import app.core.BookUrlBuilder;
 import app.core.DownloadTask3;
 import app.core.FeeHandler;
@@ -69,7 +69,7 @@ public class FeeCheckTask implements Runnable {
                 DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
                 AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
                 if (asset != null && asset.isValid()) {
-                    AutoOrderFeeManager.getInstance().onFeeResultWithStatus(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, true, asset.mStatus, asset.mQuality);
+                    VoiceFeeManager.getInstance().handleSuccessDetailed(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, true, asset.mStatus, asset.mQuality);
                     return;
                 }
             }
@@ -79,7 +79,7 @@ public class FeeCheckTask implements Runnable {
             if (clubFeeBean.mStatus != 3) {
                 // Actions containing "buy" report success with empty url and token.
                 if (task.key.contains("buy")) {
-                    AutoOrderFeeManager.getInstance().onFeeResult(task.key, "", "", "", true, null, clubFeeBean.mDownloadInfo.isHighQuality);
+                    VoiceFeeManager.getInstance().handleSuccess(task.key, "", "", "", true, null, clubFeeBean.mDownloadInfo.isHighQuality);
                 } else {
                     AlbumAssetBean asset = new AlbumAssetBean();
                     asset.mAlbumId = task.bookId;
@@ -96,12 +96,12 @@ public class FeeCheckTask implements Runnable {
                     // and are then saved, so a later run() can answer from the cache without a
                     // request.
                     if (task.isBatch) {
-                        AutoOrderFeeManager.getInstance().onFeeResult(task.key, clubFeeBean.mDownloadInfo.mDownloadUrl, clubFeeBean.mDownloadInfo.mToken, asset.mTokenType, false, null, asset.mQuality);
+                        VoiceFeeManager.getInstance().handleSuccess(task.key, clubFeeBean.mDownloadInfo.mDownloadUrl, clubFeeBean.mDownloadInfo.mToken, asset.mTokenType, false, null, asset.mQuality);
                     } else if (!asset.isValid()) {
-                        AutoOrderFeeManager.getInstance().onFeeError(task.key, new Exception("数据缺失关键属性"));
+                        VoiceFeeManager.getInstance().handleFail(task.key, new Exception("数据缺失关键属性"));
                     } else {
                         VoiceDownloadManager.getInstance().getOperations(task.batchIndex).saveAlbumAsset(asset);
-                        AutoOrderFeeManager.getInstance().onFeeResultWithStatus(task.key, clubFeeBean.mDownloadInfo.mDownloadUrl, clubFeeBean.mDownloadInfo.mToken, asset.mTokenType, false, null, false, asset.mStatus, asset.mQuality);
+                        VoiceFeeManager.getInstance().handleSuccessDetailed(task.key, clubFeeBean.mDownloadInfo.mDownloadUrl, clubFeeBean.mDownloadInfo.mToken, asset.mTokenType, false, null, false, asset.mStatus, asset.mQuality);
                     }
                 }
             } else {
@@ -109,7 +109,7 @@ public class FeeCheckTask implements Runnable {
                 if (task.taskType == 2
                         || task.taskType == 6
                         || task.taskType == 9) {
-                    AutoOrderFeeManager.getInstance().onFeeFailed(task.key);
+                    VoiceFeeManager.getInstance().handleCancel(task.key);
                 } else {
                     requestOrder(task, clubFeeBean);
                 }
@@ -136,7 +136,7 @@ public class FeeCheckTask implements Runnable {
                 DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
                 AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
                 if (asset != null && asset.isValid()) {
-                    AutoOrderFeeManager.getInstance().onFeeResult(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
+                    VoiceFeeManager.getInstance().handleSuccess(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
                     return;
                 }
             }
@@ -147,16 +147,16 @@ public class FeeCheckTask implements Runnable {
                 if (task.taskType == 2
                         || task.taskType == 9
                         || task.taskType == 6) {
-                    AutoOrderFeeManager.getInstance().onFeeFailed(task.key);
+                    VoiceFeeManager.getInstance().handleCancel(task.key);
                 } else {
-                    AutoOrderFeeManager.getInstance().handleUnknownError(task);
+                    VoiceFeeManager.getInstance().postJumpLogin(task);
                 }
             } else {
-                AutoOrderFeeManager.getInstance().onFeeFailed(task.key);
+                VoiceFeeManager.getInstance().handleCancel(task.key);
             }
         } catch (Exception e) {
             LOG.e(e);
-            AutoOrderFeeManager.getInstance().onFeeError(task.key, e);
+            VoiceFeeManager.getInstance().handleFail(task.key, e);
         }
     }
 
@@ -171,11 +171,11 @@ public class FeeCheckTask implements Runnable {
             public void onHttpEvent(HttpChannel httpChannel, int event, Object param) {
                 switch (event) {
                     case 0:
-                        AutoOrderFeeManager.getInstance().onFeeError(task.key, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
+                        VoiceFeeManager.getInstance().handleFail(task.key, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
                         break;
                     case 5:
                         String strResult = (String) param;
-                        AutoOrderFeeManager.getInstance().onOrderResponse(task, url, strResult);
+                        VoiceFeeManager.getInstance().jumpToOrder(task, url, strResult);
                         break;
                 }
             }
@@ -193,7 +193,7 @@ public class FeeCheckTask implements Runnable {
             DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
             AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
             if (asset != null && asset.isValid()) {
-                AutoOrderFeeManager.getInstance().onFeeResult(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
+                VoiceFeeManager.getInstance().handleSuccess(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
                 return;
             }
         }
@@ -206,7 +206,7 @@ public class FeeCheckTask implements Runnable {
                 // Event 0 is a network error and 5 carries the body. Other events are ignored.
                 switch (event) {
                     case 0:
-                        AutoOrderFeeManager.getInstance().onFeeError(task.key, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
+                        VoiceFeeManager.getInstance().handleFail(task.key, new NetworkErrorException(APP.getString(R.string.online_net_error_tip)));
                         break;
                     case 5:
                         PlayConstants.log("fee query success");
@@ -215,7 +215,7 @@ public class FeeCheckTask implements Runnable {
                 }
             }
         });
-        boolean isAutoOrderBook = AutoOrderUtil.isAutoOrder(this.task.bookId);
+        boolean isAutoOrderBook = AutoOrderFeeManager.isAutoOrder(this.task.bookId);
         int mAutoBuy;//是否使用自动订购 0表示不自动订购未被包月的章节 1表示自动订购
         int mNoBuyCount;
 
@@ -249,7 +249,7 @@ public class FeeCheckTask implements Runnable {
         if (task.selectionCount != 0) {
             apiUrl.append("&selected=").append(task.selectionCount);
         }
-        byte[] bytes = BookUrlBuilder.buildRequestBody(task.batchIndex, task.bookId, task.chapterIds, task.isBatch, 0).getBytes();
+        byte[] bytes = BookUrlBuilder.buildUrl(task.batchIndex, task.bookId, task.chapterIds, task.isBatch, 0).getBytes();
         client.postBytesSync(apiUrl.toString(), bytes);
 
     }

@@ -15,7 +15,7 @@ class LoginJumpCallback implements LoginLauncher.LoginResultCallback {
         // A batch order is cancelled even after a good login. Other orders are queued again.
         if (status) {
             if (owner.task.isBatch){
-                ClubFeeHelper.getInstance().handleCancel(owner.task.key);
+                VoiceFeeManager.getInstance().handleCancel(owner.task.key);
             } else {
                 owner.owner.enqueue(owner.task.batchIndex, owner.task.bookId,
                         owner.task.chapterIds, owner.task.extra, owner.task.taskType,
@@ -23,7 +23,7 @@ class LoginJumpCallback implements LoginLauncher.LoginResultCallback {
             }
         } else {
             // A failed or abandoned login cancels the order.
-            ClubFeeHelper.getInstance().handleCancel(owner.task.key);
+            VoiceFeeManager.getInstance().handleCancel(owner.task.key);
         }
     }
 }

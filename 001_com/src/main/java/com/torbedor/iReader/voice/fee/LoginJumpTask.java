@@ -16,22 +16,22 @@ class LoginJumpTask implements Runnable {
 
     public final DownloadTask3 task;
 
-    public final ClubFeeHelper owner;
+    public final VoiceFeeManager owner;
 
-    LoginJumpTask(ClubFeeHelper owner, DownloadTask3 task) {
+    LoginJumpTask(VoiceFeeManager owner, DownloadTask3 task) {
         this.owner = owner;
         this.task = task;
     }
 
     @Override 
     public void run() {
-        if (!ClubFeeHelper.isBlocked(owner, task)) {
-            ClubFeeHelper.removeOrder(owner, task.key);
+        if (!VoiceFeeManager.isBlocked(owner, task)) {
+            VoiceFeeManager.removeOrder(owner, task.key);
             if (task.taskType == 4) {
-                ClubFeeHelper.clearDownloadOrders(owner);
+                VoiceFeeManager.clearDownloadOrders(owner);
             }
         } else {
-            if (ClubFeeHelper.allowsPlayback(owner, task)) {
+            if (VoiceFeeManager.allowsPlayback(owner, task)) {
                 if (!(APP.getCurrActivity() instanceof LoginActivity)) {
                     // Unlike jumpToOrder, nothing is saved while ActivityFee is on top.
                     if (APP.getCurrActivity() instanceof ActivityFee) return;

@@ -19,7 +19,7 @@ import com.torbedor.iReader.tools.JsonUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.entity.MediaBookItem;
-import com.torbedor.iReader.voice.util.CacheCleaner;
+import com.torbedor.iReader.voice.util.FileCleaner;
 import com.torbedor.iReader.voice.util.TimeUtils;
 import com.torbedor.net.CacheHttpClient;
 
@@ -100,11 +100,11 @@ public class VoiceFetcher {
 
         String cachePath = VoiceDownloadManager.getInstance()
                 .getPaths(26)
-                .getAlbumInfoPath(String.valueOf(bookOrAlbumId));
+                .getBookDirById(String.valueOf(bookOrAlbumId));
         if (new File(cachePath).exists()) {
             try {
                 MediaBookItem mediaBookItem = (MediaBookItem) (new ResultHolder2<>().value =
-                        JsonUtil.fromJson(FILE.read(cachePath), MediaBookItem.class));
+                        com.alibaba.fastjson.JSON.parseObject(FILE.read(cachePath), MediaBookItem.class));
                 return mediaBookItem.mChapterCount;
             } catch (Exception e) {
                 LOG.e(e);
@@ -194,7 +194,7 @@ public class VoiceFetcher {
                                      final PluginRely.OnLoadBookInfoListener albumListener) {
 
         String cachePath = VoiceDownloadManager.getInstance().getPaths(albumType)
-                .getAlbumInfoPath(String.valueOf(albumId));
+                .getBookDirById(String.valueOf(albumId));
         File cacheFile = new File(cachePath);
         // 1. 如果有未过期的缓存或无网络，先把缓存回调给界面
         if (cacheFile.exists() && (!isCacheExpired(cacheFile, CACHE_EXPIRE_TIME)
@@ -308,9 +308,9 @@ public class VoiceFetcher {
                     File oldFile = FILE.createDirWithFile(filePath);
                     FILE.writeFile(content.getBytes(), filePath);
 
-                    CacheCleaner cacheCleaner = new CacheCleaner(oldFile, "", MAX_CACHE_SIZE,
+                    FileCleaner cacheCleaner = new FileCleaner(oldFile, "", MAX_CACHE_SIZE,
                             PAGE_SIZE);
-                    cacheCleaner.clean();
+                    cacheCleaner.deleteOldFiles();
                 }
             }
         });
@@ -346,9 +346,9 @@ public class VoiceFetcher {
                         LOG.e(e);
                     }
 
-                    CacheCleaner cacheCleaner = new CacheCleaner(oldFile, "", MAX_CACHE_SIZE,
+                    FileCleaner cacheCleaner = new FileCleaner(oldFile, "", MAX_CACHE_SIZE,
                             PAGE_SIZE);
-                    cacheCleaner.clean();
+                    cacheCleaner.deleteOldFiles();
                 }
             }
         });

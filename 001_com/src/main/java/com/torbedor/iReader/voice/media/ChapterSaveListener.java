@@ -11,7 +11,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.JsonUtil;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.exception.MediaException;
-import com.torbedor.iReader.voice.fee.FeeManager;
+import com.torbedor.iReader.voice.fee.VoiceFeeManager;
 import com.torbedor.read.edu.R;
 
 import app.core.PlaybackListener;
@@ -44,7 +44,7 @@ public class ChapterSaveListener implements PlaybackListener {
             String json = JsonUtil.toJsonString(chapter);
             if (!TextUtils.isEmpty(json)) {
                 String file = VoiceDownloadManager.getInstance().getPaths(chapter.mType)
-                        .getPlayRecordPath(String.valueOf(chapter.mBookId));
+                        .getBookDirPath(String.valueOf(chapter.mBookId));
                 FILE.writeFile(json.getBytes(), file);
             }
         }
@@ -67,10 +67,10 @@ public class ChapterSaveListener implements PlaybackListener {
     public void loadPlayTasker(int bookId, int chapterId) {
         // The book's record is deleted only when the saved chapter differs from the requested one,
         // so reloading the same chapter keeps its saved position.
-        ChapterBean chapter = VoicePlayManager.getInstance().getSavedChapter(bookId);
+        ChapterBean chapter = VoicePlayManager.getInstance().findLastPlayedChapter(bookId);
         if (chapter != null && chapter.mChapterId != chapterId) {
             FILE.delete(VoiceDownloadManager.getInstance().getPaths(chapter.mType)
-                    .getPlayRecordPath(String.valueOf(bookId)));
+                    .getBookDirPath(String.valueOf(bookId)));
         }
     }
 
@@ -81,7 +81,7 @@ public class ChapterSaveListener implements PlaybackListener {
 
     @Override
     public void loadPlayTaskerFinish(ChapterBean chapter, String playUrl) {
-        FeeManager.getInstance().setPlayingKey(chapter.mBookId, chapter.mChapterId);
+        VoiceFeeManager.getInstance().setPlayingKey(chapter.mBookId, chapter.mChapterId);
         // This save runs synchronously on the callback thread, unlike the throttled saves below.
         saveChapter(chapter);
     }

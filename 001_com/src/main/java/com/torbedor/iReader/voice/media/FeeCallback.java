@@ -47,8 +47,8 @@ class FeeCallback extends FeeHandler {
         }
 
         if (chapter.mBookId == result.bookId && chapter.mChapterId == result.getFirstChapterId()) {
-            chapter.mToken = result.token;
-            chapter.mMediaUrl = result.mediaUrl;
+            chapter.mToken = result.feeExtra;
+            chapter.mMediaUrl = result.downloadUrl;
             chapter.isBuy = 1;
             chapter.mQuality = result.quality;
             VoicePlayManager.setQuality(manager, result.quality);
@@ -81,8 +81,8 @@ class FeeCallback extends FeeHandler {
                     VoiceDownloadManager.getInstance().getOperations(VoicePlayManager.getBookType(manager)).saveAlbumAsset(album);
                     manager.player.play(chapter.mFilePath, chapter.mToken, position);
                 } else {
-                    manager.player.startPlayback(chapter.mMediaUrl, chapter.mToken, position, 0, false);
-                    manager.player.setPlayFromCache(result.playFromCache);
+                    manager.player.play(chapter.mMediaUrl, chapter.mToken, position, 0, false);
+                    manager.player.setPlayFromCache(result.fromCache);
                 }
             }
         }
@@ -99,7 +99,7 @@ class FeeCallback extends FeeHandler {
     }
 
     @Override
-    public boolean onFeeChecked(ClubFeeBean feeBean) {
+    public boolean handleFeeResult(ClubFeeBean feeBean) {
         // A check for a chapter that is no longer current returns true with no other effect.
         if (VoicePlayManager.getBookId(manager) != chapter.mBookId
                 || VoicePlayManager.getChapterId(manager) != chapter.mChapterId) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.core.serializedEpub.bean.DrmResultInfo;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.voice.fee.ClubFeeHelper;
+import com.torbedor.iReader.voice.fee.VoiceFeeManager;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.read.edu.R;
 
@@ -78,9 +78,9 @@ class TokenResponseListener implements HttpEventListener {
                     bundle.putBoolean("KEY_TOKEN_UN_LOGIN", code == 50000);
                     bundle.putInt("KEY_DRM_STATUS", info.mStatus);
                     message.setData(bundle);
-                    // When ClubFeeHelper does not mark the book active, playback is cancelled instead
+                    // When VoiceFeeManager does not mark the book active, playback is cancelled instead
                     // of showing the DRM dialog.
-                    if (!ClubFeeHelper.getInstance().isActiveChapter(VoicePlayManager.getBookId(manager))) {
+                    if (!VoiceFeeManager.getInstance().isActiveChapter(VoicePlayManager.getBookId(manager))) {
                         VoicePlayManager.getHandler(manager).post(new TokenResponseListener$CancelPlaybackRunnable(this));
                     } else {
                         VoicePlayManager.getHandler(manager).sendMessage(message);

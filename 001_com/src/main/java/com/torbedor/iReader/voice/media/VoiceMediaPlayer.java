@@ -19,7 +19,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 
-import app.core.PlayerListener;
+import app.core.MediaStateListener;
 
 /**
  * Wraps one current AacPlayer and keeps older ones in players so they can be stopped later.
@@ -27,7 +27,7 @@ import app.core.PlayerListener;
  */
 public class VoiceMediaPlayer implements IFocusPlayer {
 	private final static String TAG = "TingMediaPlayer";
-    private PlayerListener listener;
+    private MediaStateListener listener;
     private float playPercent;//音频的进度
     private int requestedPlayMode; // 请求的播放模式
     private ArrayList<AacPlayer> players = new ArrayList<AacPlayer>();// 等待延迟停止的旧播放器
@@ -47,7 +47,7 @@ public class VoiceMediaPlayer implements IFocusPlayer {
 	 * 音频播放器
 	 * 
 	 */
-    public VoiceMediaPlayer(PlayerListener listener) {
+    public VoiceMediaPlayer(MediaStateListener listener) {
         this.listener = listener;
         // Bound to the main looper, so the posted play bodies, old-player release and completion
         // callbacks all run on the main thread.
@@ -89,7 +89,7 @@ public class VoiceMediaPlayer implements IFocusPlayer {
                     releasePlayers(true);
                 }
             });
-            listener.onDurationReady(player.getDuration());
+            listener.onPrepared(player.getDuration());
             notifyState(3);
         }
     };
@@ -179,7 +179,7 @@ public class VoiceMediaPlayer implements IFocusPlayer {
 				int total) {//缓存时间 总时间
 			// Guards the division against zero. For example, cacheTime 30 and total 120 report 25.
 			if (total > 0) {
-				listener.onBufferingProgress((cacheTime*100)/total);
+				listener.onBufferingUpdate((cacheTime*100)/total);
 			}
 		}
 		@Override
@@ -201,7 +201,7 @@ public class VoiceMediaPlayer implements IFocusPlayer {
 			// A duration of 0 gives 0. For example, pos 45000 and dur 180000 give 0.25, reported
 			// as 25.
 			playPercent = dur == 0 ? 0 : pos*1f /dur;
-			listener.onProgress((int)(getPlayPercent() * 100), pos, dur);
+			listener.onPositionChanged((int)(getPlayPercent() * 100), pos, dur);
 		}
     };
 

@@ -41,7 +41,7 @@ import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.entity.OldPlayTask;
 import com.torbedor.iReader.voice.exception.DrmException;
-import com.torbedor.iReader.voice.fee.FeeManager;
+import com.torbedor.iReader.voice.fee.VoiceFeeManager;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.read.edu.R;
 import com.torbedor.report.ReportManager;
@@ -300,7 +300,7 @@ public class VoicePlayManager implements VoicePlayer {
         // 添加播放通知栏监听
         listeners.add(new PlayNotificationListener());
         //定时停止回调
-        SleepTimer.getInstance().addListener(clockListener);
+        VoiceTimerManager.getInstance().addListener(clockListener);
         Account.getInstance().addAccountChangeListener(accountListener);
     }
 
@@ -394,7 +394,7 @@ public class VoicePlayManager implements VoicePlayer {
                 ChapterBean next = getNextChapter(currentChapter.mChapterId);
                 if (next != null && isCompetion) {
                     play(next.mBookId, next.mChapterId, next.mType);
-                    ChapterSaveListener.recordChapter(next);
+                    ChapterSaveListener.saveChapter(next);
                 } else {
                     stopVoiceService();
                 }
@@ -430,7 +430,7 @@ public class VoicePlayManager implements VoicePlayer {
         // The callback keeps chapter, code and start percent so the result can resume at the same
         // place.
         FeeCallback feeCallback = new FeeCallback(VoicePlayManager.this, chapter, handleCode, percent);
-        FeeManager.getInstance().enqueue(chapter.mType, chapter.mBookId, chapter.mChapterId, "play",
+        VoiceFeeManager.getInstance().enqueueChapter(chapter.mType, chapter.mBookId, chapter.mChapterId, "play",
                 handleCode, chapter.mNextId, feeCallback);
     }
 
@@ -553,7 +553,7 @@ public class VoicePlayManager implements VoicePlayer {
                 } else {
                     // 从 book id + 文件取
                     String timeJson = FILE.read(VoiceDownloadManager.getInstance().getPaths(bookItem.mType)
-                            .getOldPlayTaskPath(bookId));
+                            .getLegacyBookDirPath(bookId));
                     OldPlayTask oldPlayTask = JSON.parseObject(timeJson, OldPlayTask.class);
                     if (oldPlayTask != null) {
                         chapterBean = new ChapterBean();
@@ -571,7 +571,7 @@ public class VoicePlayManager implements VoicePlayer {
             } finally {
                 // The old play-task file is deleted whether or not it parsed, so it is read at
                 // most once.
-                FILE.delete(VoiceDownloadManager.getInstance().getPaths(bookItem.mType).getOldPlayTaskPath(bookId));
+                FILE.delete(VoiceDownloadManager.getInstance().getPaths(bookItem.mType).getLegacyBookDirPath(bookId));
             }
         }
 
@@ -583,7 +583,7 @@ public class VoicePlayManager implements VoicePlayer {
 
             try {
                 String json = FILE.read(VoiceDownloadManager.getInstance().getPaths(bookItem.mType)
-                        .getPlayRecordPath("" + bookId));
+                        .getBookDirPath("" + bookId));
                 return JSON.parseObject(json, ChapterBean.class);
             } catch (Exception e) {
                 LOG.e(e);
@@ -591,7 +591,7 @@ public class VoicePlayManager implements VoicePlayer {
         } else {
             try {
                 // 初始化章节历史
-                ChapterSaveListener.recordChapter(chapterBean);
+                ChapterSaveListener.saveChapter(chapterBean);
                 return chapterBean;
             } catch (Exception e) {
                 LOG.e(e);
@@ -860,7 +860,7 @@ public class VoicePlayManager implements VoicePlayer {
     }
 
     private synchronized void onTaskerLoadFinish(ChapterBean tasker) {
-        FeeManager.getInstance().setPlayingKey(tasker.mBookId, tasker.mChapterId);
+        VoiceFeeManager.getInstance().setPlayingKey(tasker.mBookId, tasker.mChapterId);
         // For the same chapter, position and duration are carried over from the current object.
         if (currentChapter != null && currentChapter.equals(tasker)) {
             tasker.mPosition = currentChapter.mPosition;
@@ -874,7 +874,7 @@ public class VoicePlayManager implements VoicePlayer {
     /**
      * 定时结束时暂停播放
      */
-    private SleepTimer.SleepTimerListener clockListener = new SleepTimer.SleepTimerListener() {
+    private VoiceTimerManager.SleepTimerListener clockListener = new VoiceTimerManager.SleepTimerListener() {
 
         @Override
         public void clockTimerFinish() {
@@ -972,7 +972,7 @@ public class VoicePlayManager implements VoicePlayer {
         }
 
         curTasker.mFilePath = VoiceDownloadManager.getInstance().getPaths(curTasker.mType)
-                .getChapterFilePath("" + curTasker.mBookId, curTasker.mChapterId);
+                .getBookFilePath("" + curTasker.mBookId, curTasker.mChapterId);
 
         if (!TextUtils.isEmpty(chapter.mBookName)) {
             bookName = chapter.mBookName;
@@ -1096,7 +1096,7 @@ public class VoicePlayManager implements VoicePlayer {
         int bookId = chapter.mBookId;
         int chapterId = chapter.mChapterId;
         String filePath = VoiceDownloadManager.getInstance().getPaths(chapter.mType)
-                .getChapterFilePath("" + bookId, chapterId);
+                .getBookFilePath("" + bookId, chapterId);
         if (!FILE.isExist(filePath)
                 && wifiWarningEnabled && Device.getNetType() != -1 && Device.getNetType() != 3) {
             APP.showDialog(APP.getString(R.string.play_tip), APP.getString(R.string.no_wifi_tip),
@@ -1150,7 +1150,7 @@ public class VoicePlayManager implements VoicePlayer {
             ReportManager.report(ReportType.OPEN_BOOK, params);
             // 删除
             FILE.delete(VoiceDownloadManager.getInstance().getPaths(bookType)
-                    .getChapterCachePath("" + currentBookId, currentChapterId));
+                    .getResourcePath("" + currentBookId, currentChapterId));
             return false;
         }
         // Code 406: take the DRM timestamp and replay from the stored position. If fetching it
@@ -1206,7 +1206,7 @@ public class VoicePlayManager implements VoicePlayer {
 
             // The body carries the quality chosen above. The reply is handled by
             // TokenResponseListener.
-            byte[] postData = BookUrlBuilder.buildTokenBody(currentChapter.mType, currentBookId, currentChapterId, newQuality)
+            byte[] postData = BookUrlBuilder.buildSingleUrl(currentChapter.mType, currentBookId, currentChapterId, newQuality)
                     .getBytes();
             clientTask.postBytes(builder.toString(), postData);
             return true;
@@ -1354,7 +1354,7 @@ public class VoicePlayManager implements VoicePlayer {
                         // fetched again.
                         if (retry && !isDrmDialogShown(VoicePlayManager.this)) {
                             FILE.delete(VoiceDownloadManager.getInstance().getPaths(getBookType(VoicePlayManager.this))
-                                    .getChapterCachePath("" + getBookId(VoicePlayManager.this),
+                                    .getResourcePath("" + getBookId(VoicePlayManager.this),
                                             getChapterId(VoicePlayManager.this)));
                             startPlayFlow(VoicePlayManager.this, currentChapter, pastPercent, 1);
                         } else {
@@ -1416,7 +1416,7 @@ public class VoicePlayManager implements VoicePlayer {
         ChapterBean next = getNextChapter(currentChapter.mChapterId);
         if (next != null) {
             play(next.mBookId, next.mChapterId, next.mType);
-            ChapterSaveListener.recordChapter(next);
+            ChapterSaveListener.saveChapter(next);
             return 0;
         } else {
             stopVoiceService();
@@ -1439,7 +1439,7 @@ public class VoicePlayManager implements VoicePlayer {
         ChapterBean pre = getPreTasker();
         if (pre != null) {
             play(pre.mBookId, pre.mChapterId, pre.mType);
-            ChapterSaveListener.recordChapter(pre);
+            ChapterSaveListener.saveChapter(pre);
             return 0;
         } else {
             stopVoiceService();

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.tools.LOG;
 
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,9 @@ public class UploadSendList extends AbsAction {
     @Override
     public ApiResult handle(String httpConnection, HttpConnection httpCon) throws Exception {
     	long ctime = System.currentTimeMillis();
-    	String jsonText = httpCon.getReader().readText();
+    	byte[] body = new byte[httpCon.getContentLength()];
+    	new DataInputStream(httpCon.getBodyStream()).readFully(body);
+    	String jsonText = new String(body, "UTF-8");
     	LOG.I(TAG, "read " + (System.currentTimeMillis() - ctime));
         
         List<String> fileList = JSON.parseArray(jsonText, String.class);

@@ -150,7 +150,7 @@ public final class PluginConfig {
     private static PluginHolder queryPluginSchme(String url, Uri uri, Bundle extra) {
         PluginHolder plugin = null;
         try {
-            String pluginId = uri.getAuthority();
+            String pluginId = uri.getHost();
             int pluginVersion = uri.getPort();
             String pageName = uri.getPath();
             String key = uri.getQueryParameter("key");
@@ -211,7 +211,7 @@ public final class PluginConfig {
     private static String[] queryPluginSchme(String url, Uri uri) {
         String[] plugin = null;
         try {
-            String pluginId = uri.getAuthority();
+            String pluginId = uri.getHost();
             int pluginVersion = uri.getPort();
             String pageName = uri.getPath();
             String key = uri.getQueryParameter("key");

@@ -54,7 +54,6 @@ import app.core.RealtimeUploadTask;
 import app.core.ReportEvent;
 import app.core.SessionEvent;
 import app.core.TopicConfig;
-import app.core.UcEvent;
 
 /**
  * 行为数据采集，用于采集行为事件、页面数据。
@@ -906,10 +905,6 @@ public final class BEvent {
      * @param activity
      */
     public static void onActivityCreate(Activity activity) {
-    }
-
-    @Deprecated
-    public static void postUcEvent(UcEvent ucEvent) {
     }
 
     /**

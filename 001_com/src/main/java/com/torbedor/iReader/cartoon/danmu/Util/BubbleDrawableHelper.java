@@ -16,7 +16,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.cartoon.danmu.ui.DanmuItemView;
+import com.torbedor.iReader.cartoon.danmu.ui.DanmuDrawable;
 import com.torbedor.iReader.tools.Util;
 
 import java.util.HashMap;
@@ -203,12 +203,12 @@ public class BubbleDrawableHelper {
                 // The decode size must match the size used when preloading, otherwise the memory
                 // cache lookup misses. Width is minBubbleHeight * bubbleAspectRatio, height is
                 // minBubbleHeight.
-                Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(remotePath, (int) (DanmuItemView.minBubbleHeight * DanmuItemView.bubbleAspectRatio), DanmuItemView.minBubbleHeight);
+                Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(remotePath, (int) (DanmuDrawable.minBubbleHeight * DanmuDrawable.bubbleAspectRatio), DanmuDrawable.minBubbleHeight);
                 if (bitmap != null && !bitmap.isRecycled()) {
                     // bubbleRatio sets the stretch column and bubbleTemplate the left padding,
                     // both as fractions of the bitmap width.
                     Drawable drawable = createBubbleDrawable(APP.getResources(), bitmap,
-                            style.getDanmuBubbleTemplate().bubbleRatio, style.getDanmuBubbleTemplate().bubbleTemplate);
+                            style.getDanmuBubbleTemplate().divX, style.getDanmuBubbleTemplate().paddingX);
                     if (drawable != null) {
                         getBubbleDrawables().put(productId, drawable);
                         view.setBackgroundDrawable(drawable);
@@ -216,8 +216,8 @@ public class BubbleDrawableHelper {
                 } else {
                     // On a cache miss the view keeps its current background until the async
                     // callback sets one.
-                    loadBubbleAsync(view, productId, style.asset, remotePath,
-                            style.getDanmuBubbleTemplate().bubbleRatio, style.getDanmuBubbleTemplate().bubbleTemplate);
+                    loadBubbleAsync(view, productId, style.pic, remotePath,
+                            style.getDanmuBubbleTemplate().divX, style.getDanmuBubbleTemplate().paddingX);
                 }
             }
         }

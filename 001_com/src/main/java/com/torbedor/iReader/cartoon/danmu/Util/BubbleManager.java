@@ -1,7 +1,7 @@
 package com.torbedor.iReader.cartoon.danmu.Util;
 
-import static com.torbedor.iReader.cartoon.danmu.ui.DanmuView.bubbleAspectRatio;
-import static com.torbedor.iReader.cartoon.danmu.ui.DanmuView.minBubbleHeight;
+import static com.torbedor.iReader.cartoon.danmu.ui.DanmuDrawable.bubbleAspectRatio;
+import static com.torbedor.iReader.cartoon.danmu.ui.DanmuDrawable.minBubbleHeight;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -17,7 +17,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.cartoon.danmu.loader.BubbleLoader;
+import com.torbedor.iReader.cartoon.danmu.loader.DanmuLoader;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.FILE;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.core.DanmuConfig;
 import app.core.DefaultStyle;
-import app.core.ErrorReporter;
+import app.core.FetchCallback;
 
 /**
  * Singleton holding bubble styles keyed by productId, plus the current selection, which is
@@ -132,7 +132,7 @@ public class BubbleManager {
 
     public void addBubble(DefaultStyle style) {
         // Styles without productId or imageUrl are ignored.
-        if (style == null || TextUtils.isEmpty(style.productId) || TextUtils.isEmpty(style.imageUrl))
+        if (style == null || TextUtils.isEmpty(style.productId) || TextUtils.isEmpty(style.pic))
             return;
 
         bubbleMap.put(style.productId, style);
@@ -184,7 +184,7 @@ public class BubbleManager {
         // 64800000 ms is 18 hours. Math.abs also forces a refresh if the clock has moved
         // backwards.
         boolean needForce = Math.abs(System.currentTimeMillis() - SPHelperTemp.getInstance().getLong(LAST_REFRESH_TIME_KEY, 0)) > 64800000;
-        BubbleLoader.loadBubbles(needForce, new ErrorReporter<List<DefaultStyle>>() {
+        DanmuLoader.fetchBubbleProducts(needForce, new FetchCallback<List<DefaultStyle>>() {
             @Override
             public void onSuccess(List<DefaultStyle> defaultStyles, boolean isFromCache) {
                 // Only network results move the timestamp, so cached results don't delay the next
@@ -196,7 +196,7 @@ public class BubbleManager {
                     return;
 
                 for (DefaultStyle item : defaultStyles) {
-                    if (item == null || TextUtils.isEmpty(item.productId) || TextUtils.isEmpty(item.imageUrl))
+                    if (item == null || TextUtils.isEmpty(item.productId) || TextUtils.isEmpty(item.pic))
                         continue;
                     addBubble(item);
                 }
@@ -204,7 +204,7 @@ public class BubbleManager {
             }
 
             @Override
-            public void onError(int eCode, String errMsg) {
+            public void onFailure(int eCode, String errMsg) {
 
             }
         });
@@ -224,7 +224,7 @@ public class BubbleManager {
         if (bubbleList == null || bubbleList.isEmpty()) return;
 
         for (DefaultStyle bubbleModel : bubbleList) {
-            if (bubbleModel == null || TextUtils.isEmpty(bubbleModel.productId) || TextUtils.isEmpty(bubbleModel.imageUrl))
+            if (bubbleModel == null || TextUtils.isEmpty(bubbleModel.productId) || TextUtils.isEmpty(bubbleModel.pic))
                 continue;
 
             //对bitmap预加载
@@ -232,7 +232,7 @@ public class BubbleManager {
             // A missing file is downloaded. An existing file only needs its scaled bitmap in
             // memory, which is decoded from disk on a pool thread.
             if (!FILE.isExist(cachePath)) {
-                preloadBubbleImage(bubbleModel.imageUrl, cachePath, null);
+                preloadBubbleImage(bubbleModel.pic, cachePath, null);
             } else {
                 Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(cachePath, (int) (minBubbleHeight * bubbleAspectRatio), minBubbleHeight);
                 if (CacheUtils.isInvalidBitmap(bitmap)) {

@@ -33,17 +33,15 @@ public class DanmuPathController extends BaseDanmuManager {
         return 0;
     }
 
-    @Override
     public boolean isStopped() {
         return false;
     }
 
     @Override
-    public void updatePosition(float x, float y) {
+    public void setScale(float x, float y) {
 
     }
 
-    @Override
     public boolean onTouchEvent(MotionEvent event) {
         return false;
     }
@@ -53,7 +51,6 @@ public class DanmuPathController extends BaseDanmuManager {
         return null;
     }
 
-    @Override
     public void release() {
 
     }
@@ -79,7 +76,7 @@ public class DanmuPathController extends BaseDanmuManager {
 
     private void initTracks() {
         //DanmuTrack 每条跑道生成的随机时间
-        randomDelays = DanmuUtil.generateRandomDelays(12);
+        randomDelays = DanmuUtil.shuffledIndices(12);
         //DanmuTrack 每条跑道按时长和随机延迟初始化
         tracks = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
@@ -91,7 +88,7 @@ public class DanmuPathController extends BaseDanmuManager {
     }
 
     @Override
-    public void setView(View view) {
+    public void attachView(View view) {
         // Setting the same view again is a no-op. Otherwise every track is repointed.
         if (this.view == view) {
             return;
@@ -107,7 +104,6 @@ public class DanmuPathController extends BaseDanmuManager {
      *
      * @param data Danmu
      */
-    @Override
     public void dispatchDanmu(Danmu data) {
 
         int arc = data.arc;
@@ -123,12 +119,12 @@ public class DanmuPathController extends BaseDanmuManager {
     }
 
     @Override
-    public void drawOverlay(Canvas canvas) {
+    public void draw(Canvas canvas) {
 
     }
 
     @Override
-    public void draw(Canvas canvas) {
+    public void drawDanmu(Canvas canvas) {
         int count = tracks == null ? 0 : tracks.size();
 
         for (int i = 0; i < count; i++) {
@@ -181,7 +177,6 @@ public class DanmuPathController extends BaseDanmuManager {
         }
     }
 
-    @Override
     public boolean isPaused() {
         return false;
     }
@@ -195,7 +190,7 @@ public class DanmuPathController extends BaseDanmuManager {
     }
 
     @Override
-    public void clear() {
+    public void reset() {
         int count = tracks == null ? 0 : tracks.size();
         for (int i = 0; i < count; i++) {
             tracks.get(i).clear();
@@ -203,7 +198,7 @@ public class DanmuPathController extends BaseDanmuManager {
     }
 
     @Override
-    public void restart() {
+    public void start() {
         int count = tracks == null ? 0 : tracks.size();
         for (int i = 0; i < count; i++) {
             tracks.get(i).restart();
@@ -219,7 +214,7 @@ public class DanmuPathController extends BaseDanmuManager {
     }
 
     @Override
-    public void updateDanmuList(String bookId, int chapterId, int bookPage, ArrayList<Danmu> data, boolean isScrollChange) {
+    public void setDanmuList(String bookId, int chapterId, int bookPage, ArrayList<Danmu> data, boolean isScrollChange) {
         int count = data == null ? 0 : data.size();
 
         for (int i = 0; i < count; i++) {
@@ -235,6 +230,7 @@ public class DanmuPathController extends BaseDanmuManager {
         }
     }
 
+    @Override
     public void addDanmu(Danmu danmu) {
 
         // Arcs outside 0..11 are dropped before any wrapping, matching the 12 tracks created at
@@ -261,6 +257,29 @@ public class DanmuPathController extends BaseDanmuManager {
             LOG.E("mDanmuPath", " mdanmuPath size = 0");
         }
 
+    }
+
+    @Override
+    public void hide() {
+        reset();
+    }
+
+    /** Tracks that hold danmu can be resumed. */
+    @Override
+    public boolean canResume() {
+        return isReady();
+    }
+
+    @Override
+    public boolean isReady() {
+        int count = tracks == null ? 0 : tracks.size();
+        for (int i = 0; i < count; i++) {
+            List<?> items = tracks.get(i).getDanmuStuff();
+            if (items != null && !items.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

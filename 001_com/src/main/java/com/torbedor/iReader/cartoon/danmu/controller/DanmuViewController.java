@@ -173,9 +173,9 @@ public class DanmuViewController implements IndexListener {
         }
         // 300000 ms is five minutes. A true result picks CACHE_THEN_NET; false picks
         // CACHE_ELSE_NET.
-        boolean recentShown = DanmuUtil.checkTime(page.lastShownTime, 300000L);
+        boolean recentShown = DanmuUtil.isExpired(page.lastShownTime, 300000L);
         final CacheHttpClient.CacheStrategy cacheStrategy = recentShown ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.CACHE_ELSE_NET;
-        DanmuLoader.fetchDanmuList(page.chapter.bookId, page.chapter.chapterId, page.page, cacheStrategy.getRequstType(),
+        DanmuLoader.fetchDanmuList(page.chapter.bookId, page.chapter.chapterId, page.pageIndex, cacheStrategy.getRequstType(),
                 new HttpEventListener() {
                     @Override
                     public void onHttpEvent(HttpChannel httpClient, int event, Object msg) {
@@ -188,7 +188,7 @@ public class DanmuViewController implements IndexListener {
                                     byte[] data = Zip.unGZip((byte[]) msg);
                                     String json = new String(data, "utf-8");
                                     ArrayList<Danmu> list = DanmuLoader.parseDanmuList(json);
-                                    postUpdateDanmuList(list, page.chapter.bookId, page.chapter.chapterId, page.page, false);
+                                    postUpdateDanmuList(list, page.chapter.bookId, page.chapter.chapterId, page.pageIndex, false);
                                     // lastShownTime is stamped only on this network path, never
                                     // from the cache checker.
                                     page.lastShownTime = System.currentTimeMillis();
@@ -214,7 +214,7 @@ public class DanmuViewController implements IndexListener {
                         ArrayList<Danmu> list = DanmuLoader.parseDanmuList(String.valueOf(body));
                         // The list is posted even when parsing returned null. Only a non-null list
                         // marks the cache usable.
-                        postUpdateDanmuList(list, page.chapter.bookId, page.chapter.chapterId, page.page, true);
+                        postUpdateDanmuList(list, page.chapter.bookId, page.chapter.chapterId, page.pageIndex, true);
                         if (list != null) {
                             return true;
                         }
@@ -277,7 +277,7 @@ public class DanmuViewController implements IndexListener {
         APP.showProgressDialog(APP.getString(R.string.launch_danmu));
         // This is set before the request starts, so a repeat tap during the call returns early.
         publishing = true;
-        publishClient = DanmuLoader.publishDanmu(content, danmuType, page.chapter.bookId, page.chapter.chapterId, page.page, percentX,
+        publishClient = DanmuLoader.publishDanmu(content, danmuType, page.chapter.bookId, page.chapter.chapterId, page.pageIndex, percentX,
                 percentY,
                 new HttpEventListener() {
                     @Override
@@ -323,7 +323,7 @@ public class DanmuViewController implements IndexListener {
      * Any index change stops playback; onPlayStateChanged then resets the manager.
      */
     @Override
-    public void onIndexChanged(int index) {
+    public void onIndex(int index) {
         setPlayState(0);
         APP.sendEmptyMessage(920034);
     }

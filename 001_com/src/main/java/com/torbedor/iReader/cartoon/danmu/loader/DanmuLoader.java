@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.core.CacheChecker;
 import app.core.DefaultStyle;
-import app.core.ErrorReporter;
+import app.core.FetchCallback;
 import app.core.HttpEventListener;
 import app.core.PagedList;
 
@@ -58,7 +58,6 @@ public class DanmuLoader {
         sb.append(pages);
         String url = URL.appendURLParam(sb.toString());
         CacheHttpClient client = new CacheHttpClient();
-        client.prepare();
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
         // This requests bytes rather than a string; the controller's listener gunzips them.
@@ -86,7 +85,6 @@ public class DanmuLoader {
         sb.append("&" + "like" + "=" + like);
         String url = URL.appendURLParam(sb.toString());
         CacheHttpClient client = new CacheHttpClient();
-        client.prepare();
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
         client.getWithCache(url, type, 1);
@@ -156,7 +154,7 @@ public class DanmuLoader {
      * Cache results reach the callback with true and network results with false. recentShown picks
      * CACHE_THEN_NET; otherwise CACHE_ELSE_NET is used.
      */
-    public static void fetchBubbleProducts(boolean recentShown, final ErrorReporter<List<DefaultStyle>> callback) {
+    public static void fetchBubbleProducts(boolean recentShown, final FetchCallback<List<DefaultStyle>> callback) {
         CacheHttpClient cacheHttpClient = new CacheHttpClient();
         cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -221,7 +219,7 @@ public class DanmuLoader {
      * Only the first element is used. A network response with an empty list reports null as
      * success, while the cache checker rejects an empty list.
      */
-    public static void fetchBubbleDetail(String productId, final ErrorReporter<DefaultStyle> callback) {
+    public static void fetchBubbleDetail(String productId, final FetchCallback<DefaultStyle> callback) {
         CacheHttpClient cacheHttpClient = new CacheHttpClient();
         cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override
@@ -285,7 +283,7 @@ public class DanmuLoader {
         cacheHttpClient.getWithCache(url, CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(), 1);
     }
 
-    public static void fetchBubbleUsers(boolean isRefreshAction, final int page, int pageSize, final ErrorReporter<PagedList> callback) {
+    public static void fetchBubbleUsers(boolean isRefreshAction, final int page, int pageSize, final FetchCallback<PagedList> callback) {
         CacheHttpClient cacheHttpClient = new CacheHttpClient();
         cacheHttpClient.setOnHttpEventListener(new HttpEventListener() {
             @Override

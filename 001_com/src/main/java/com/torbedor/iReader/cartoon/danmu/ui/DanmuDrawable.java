@@ -28,7 +28,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cartoon.danmu.Util.BubbleDrawableHelper;
 import com.torbedor.iReader.cartoon.danmu.Util.BubbleManager;
 import com.torbedor.iReader.cartoon.danmu.Util.DanmuUtil;
-import com.torbedor.iReader.cartoon.danmu.loader.BubbleLoader;
+import com.torbedor.iReader.cartoon.danmu.loader.DanmuLoader;
 import com.torbedor.iReader.cartoon.danmu.model.Danmu;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
@@ -36,7 +36,7 @@ import com.torbedor.read.edu.R;
 
 import app.core.DefaultStyle;
 import app.core.DanmuConfig;
-import app.core.ErrorReporter;
+import app.core.FetchCallback;
 import app.core.PausableValueAnimator;
 
 /**
@@ -312,9 +312,9 @@ public class DanmuDrawable extends Drawable {
 					setBubbleBitmap(null, null); 
 				} else {
 					// 获取弹幕背景详情
-					BubbleLoader.fetchBubbleDetail(bubbleId, new ErrorReporter<DefaultStyle>() {
+					DanmuLoader.fetchBubbleDetail(bubbleId, new FetchCallback<DefaultStyle>() {
 						@Override
-						public void onResponse(DefaultStyle info, boolean networkError) {
+						public void onSuccess(DefaultStyle info, boolean networkError) {
 							if(null == info) {
 								// Records the failure so later setBubble calls skip the fetch.
 								BubbleManager.getInstance().putBubble(bubbleId, null); 
@@ -322,17 +322,17 @@ public class DanmuDrawable extends Drawable {
 								return;
 							}
 							BubbleManager.getInstance().addBubble(info);
-							loadBubbleImage(info.imageUrl, localUrl, info);
+							loadBubbleImage(info.pic, localUrl, info);
 						}
 
 						@Override
-						public void onError(int code, String msg) {
+						public void onFailure(int code, String msg) {
 							setBubbleBitmap(null, null);
 						}
 					});
 				}
 			} else {
-				loadBubbleImage(config.imageUrl, localUrl, config);
+				loadBubbleImage(config.pic, localUrl, config);
 			}
 		} else {
 			setBubbleBitmap(cache, config);
@@ -366,7 +366,7 @@ public class DanmuDrawable extends Drawable {
 			bubbleBitmap = null;
 			setAlpha(alpha);
 		} else {
-			bubbleDrawable = BubbleDrawableHelper.getCachedBubble(bubbleId, APP.getResources(), bubbleBitmap, bubbleTemplate.getDanmuBubbleTemplate().rightRatio, bubbleTemplate.getDanmuBubbleTemplate().leftRatio);
+			bubbleDrawable = BubbleDrawableHelper.getCachedBubble(bubbleId, APP.getResources(), bubbleBitmap, bubbleTemplate.getDanmuBubbleTemplate().divX, bubbleTemplate.getDanmuBubbleTemplate().paddingX);
 			// Read before setAlpha so the text switches to the bubble's colour.
 			bubbleTextColor = bubbleTemplate.getDanmuBubbleTemplate().getTextColor();
 			setAlpha(alpha);
@@ -482,7 +482,7 @@ public class DanmuDrawable extends Drawable {
 				// The bitmap is scaled down to the danmu height, never up. E.g. a 108x60 bitmap,
 				// height 40 and leftRatio 0.3 give a scalar of 0.667 and an iconWidth of 21.
 				float scalar = Math.min(bubbleBitmap.getHeight(), height) * 1F / bubbleBitmap.getHeight();
-				iconWidth = (int)(bubbleBitmap.getWidth() * bubbleTemplate.getDanmuBubbleTemplate().leftRatio * scalar);
+				iconWidth = (int)(bubbleBitmap.getWidth() * bubbleTemplate.getDanmuBubbleTemplate().paddingX * scalar);
 			}
 			// 计算文字基线位置
 			Paint.FontMetricsInt fontMetrics = textPaint.getFontMetricsInt();

@@ -269,7 +269,7 @@ class AlbumStorage implements DownloadOperations {
         FILE.deleteFileSafe(oldPath);
         File dirFile = FILE.createDirWithFile(fileName);
         FILE.writeFile(chapterStr.getBytes(), fileName);
-        new FileCleaner(dirFile, ".a", MAX_KEEP_SIZE, MAX_KEEP_COUNT).clean();
+        new FileCleaner(dirFile, ".a", MAX_KEEP_SIZE, MAX_KEEP_COUNT).deleteOldFiles();
     }
 
     @Deprecated
@@ -313,7 +313,7 @@ class AlbumStorage implements DownloadOperations {
     }
 
     @Override
-    public void refreshAlbumTimestamp(String id, BatchDownloaderManager.DownloadCallback callback) {
+    public void registerCallback(String id, BatchDownloaderManager.DownloadCallback callback) {
         String filePath = pathProvider.getBookDirById(id);
         File existing = new File(filePath);
         // The callback runs on the pool thread. onSuccess is also reported when the file is
@@ -332,10 +332,10 @@ class AlbumStorage implements DownloadOperations {
                             String newStr = JSON.toJSONString(info);
                             File dirFile = FILE.createDirWithFile(filePath);
                             FILE.writeFile(newStr.getBytes(), filePath);
-                            new FileCleaner(dirFile, ".a", MAX_KEEP_SIZE, MAX_KEEP_COUNT).clean();
+                            new FileCleaner(dirFile, ".a", MAX_KEEP_SIZE, MAX_KEEP_COUNT).deleteOldFiles();
                         } catch (Throwable e) {
                             LOG.e(e);
-                            callback.onFail();
+                            callback.onFinish();
                             return;
                         }
                     }

@@ -95,7 +95,7 @@ public final class BatchDownloaderManager {
                     if (task == null && pendingPairs.get(taskKey) != null) {
                         task = new DownloadTask(downloadResult.bookId, pendingPairs.get(taskKey).first, downloadResult.chapterIds.get(0), pendingPairs.get(taskKey).second,
                                 downloadResult.fileType);
-                        task.mDownloadInfo.status = 3;
+                        task.mDownloadInfo.downloadStatus = 3;
                         task.downloadStatus = DownloadStatus.WAIT;
                         task.downloadUrl = downloadResult.downloadUrl;
                         task.feeExtra = downloadResult.feeExtra;
@@ -108,7 +108,7 @@ public final class BatchDownloaderManager {
 
                     // A known task becomes waiting with its URL set, so startNextTask can start it
                     // without another fee request.
-                    task.mDownloadInfo.status = 3;
+                    task.mDownloadInfo.downloadStatus = 3;
                     task.downloadStatus = DownloadStatus.WAIT;
                     task.downloadUrl = downloadResult.downloadUrl;
                     task.feeExtra = downloadResult.feeExtra;
@@ -275,8 +275,8 @@ public final class BatchDownloaderManager {
      * runs this before reading the DAO.
      */
     private void initDownloadTables() {
-        VoiceDownloadManager.getInstance().getOperations(26).prepare();
-        VoiceDownloadManager.getInstance().getOperations(27).prepare();
+        VoiceDownloadManager.getInstance().getOperations(26).migrateLegacyData();
+        VoiceDownloadManager.getInstance().getOperations(27).migrateLegacyData();
         VoiceDownloadManager.getInstance().migrateLegacyDownloads();
     }
 
@@ -296,7 +296,7 @@ public final class BatchDownloaderManager {
                         taskMap.put(task.filePath, task);
                     }
 
-                    if (task.mDownloadInfo.status == 1) {
+                    if (task.mDownloadInfo.downloadStatus == 1) {
                         currentTask = task;
 
                         if (!task.isRunning() && !TextUtils.isEmpty(currentTask.downloadUrl)) {
@@ -340,7 +340,7 @@ public final class BatchDownloaderManager {
 
             for (Map.Entry<String, DownloadTask> entry : taskMap.entrySet()) {
                 DownloadTask task = entry.getValue();
-                int state = task.mDownloadInfo.status;
+                int state = task.mDownloadInfo.downloadStatus;
                 if (state == 1 || state == 3 || state == -2) {
                     return false;
                 }
@@ -406,7 +406,7 @@ public final class BatchDownloaderManager {
         chapterBeans.addAll(beanList);
         switch (netType) {
             case NET_TYPE_WIFI:
-                task.multiFee(true, chapterIdList, "", 5, multiFeeCallback, type);
+                task.downloadChapterList(true, chapterIdList, "", 5, multiFeeCallback, type);
                 break;
             default:
                 // On a non-Wi-Fi network without prior consent, the fee runs only after the user
@@ -415,13 +415,13 @@ public final class BatchDownloaderManager {
                     Runnable continueTask = new Runnable() {
                         @Override
                         public void run() {
-                            task.multiFee(true, chapterIdList, "", 5,
+                            task.downloadChapterList(true, chapterIdList, "", 5,
                                     multiFeeCallback, type);
                         }
                     };
                     runWithWifiCheck(continueTask);
                 } else {
-                    task.multiFee(true, chapterIdList, "", 5, multiFeeCallback, type);
+                    task.downloadChapterList(true, chapterIdList, "", 5, multiFeeCallback, type);
                 }
                 break;
         }
@@ -437,20 +437,20 @@ public final class BatchDownloaderManager {
                 APP.showToast(R.string.reminder_update_fail);
                 break;
             case NET_TYPE_WIFI:
-                task.getProcessor().fee(false, task.chapterId, "down", 5, feeCallback, 0);
+                task.getProcessor().downloadChapter(false, task.chapterId, "down", 5, feeCallback, 0);
                 break;
             default:
                 if (!wifiAllowed) {
                     Runnable continueTask = new Runnable() {
                         @Override
                         public void run() {
-                            task.getProcessor().fee(false, task.chapterId, "down",
+                            task.getProcessor().downloadChapter(false, task.chapterId, "down",
                                     5, feeCallback, 0);
                         }
                     };
                     runWithWifiCheck(continueTask);
                 } else {
-                    task.getProcessor().fee(false, task.chapterId, "down",
+                    task.getProcessor().downloadChapter(false, task.chapterId, "down",
                             5, feeCallback, 0);
                 }
                 break;
@@ -463,7 +463,7 @@ public final class BatchDownloaderManager {
      */
     private void startNextTask() {
         // a task that is still running keeps its place
-        if (currentTask != null && currentTask.mDownloadInfo.status == 1) {
+        if (currentTask != null && currentTask.mDownloadInfo.downloadStatus == 1) {
             return;
         }
         // Cleared first, so no current task remains when nothing is waiting.
@@ -472,7 +472,7 @@ public final class BatchDownloaderManager {
         synchronized (taskMap) {
             for (Map.Entry<String, DownloadTask> entry : taskMap.entrySet()) {
                 DownloadTask task = entry.getValue();
-                if (task != null && task.mDownloadInfo.status == 3) {
+                if (task != null && task.mDownloadInfo.downloadStatus == 3) {
                     currentTask = task;
                     break;
                 }
@@ -485,7 +485,7 @@ public final class BatchDownloaderManager {
             if (!TextUtils.isEmpty(currentTask.downloadUrl)) {
                 currentTask.start(downloadCallback);
             } else {
-                currentTask.getProcessor().fee(false, currentTask.chapterId, "down",
+                currentTask.getProcessor().downloadChapter(false, currentTask.chapterId, "down",
                         currentTask.isSubscribe ? 6 : 5, feeCallback, 0);
             }
             // Observers get onStart even when only the fee request was made.
@@ -501,7 +501,7 @@ public final class BatchDownloaderManager {
         synchronized (taskMap) {
             DownloadTask task = taskMap.get(newTask.filePath);
             if (task != null && task.fileSize == 0) {
-                task.fileSize = newTask.mDownloadInfo.totalSize;
+                task.fileSize = newTask.mDownloadInfo.fileTotalSize;
                 BatchDownloadDao.getInstance().update(task);
             }
         }
@@ -517,7 +517,7 @@ public final class BatchDownloaderManager {
 
         // Observers get onCompleted from either callback.
         VoiceDownloadManager.getInstance().getOperations(task.fileType)
-                .finishBook(String.valueOf(task.bookId), new DownloadCallback() {
+                .registerCallback(String.valueOf(task.bookId), new DownloadCallback() {
                     @Override
                     public void onSuccess() {
                         for (PluginRely.OnDownloadStateChangedListener listener : downloadObservers) {
@@ -535,8 +535,8 @@ public final class BatchDownloaderManager {
 
         BatchDownloadDao.getInstance().delete(task);
         // Registers the book with the processor when it does not hold it yet.
-        if (task.getProcessor() != null && !task.getProcessor().hasBook(task.bookId, task.fileType)) {
-            task.getProcessor().addBook(task.bookId, task.bookName, task.fileType, "");
+        if (task.getProcessor() != null && !task.getProcessor().isDownloaded(task.bookId, task.fileType)) {
+            task.getProcessor().downloadBook(task.bookId, task.bookName, task.fileType, "");
         }
         BatchDownloadDao.getInstance().delete(task);
 
@@ -573,7 +573,7 @@ public final class BatchDownloaderManager {
             synchronized (taskMap) {
                 DownloadTask task = taskMap.get(taskKey);
                 if (task != null) {
-                    switch (task.mDownloadInfo.status) {
+                    switch (task.mDownloadInfo.downloadStatus) {
                         case 1:
                             return DownloadStatus.RUN;
                         case 0:
@@ -588,7 +588,7 @@ public final class BatchDownloaderManager {
                         case -2:
                             return DownloadStatus.DEFAULT;
                         case 8:
-                            return DownloadStatus.LOADING_FEE;
+                            return DownloadStatus.LOADING;
                     }
                 }
             }
@@ -699,7 +699,7 @@ public final class BatchDownloaderManager {
             String taskKey = buildTaskKey(id, chapterIndex, type);
             DownloadTask task = taskMap.get(taskKey);
             if (task != null) {
-                task.mDownloadInfo.status = -1;
+                task.mDownloadInfo.downloadStatus = -1;
                 BatchDownloadDao.getInstance().update(task);
             }
         }
@@ -721,7 +721,7 @@ public final class BatchDownloaderManager {
 
                 DownloadTask task = taskMap.get(taskKey);
                 if (task != null) {
-                    task.mDownloadInfo.status = 8;
+                    task.mDownloadInfo.downloadStatus = 8;
                     BatchDownloadDao.getInstance().update(task);
                 }
             }
@@ -749,7 +749,7 @@ public final class BatchDownloaderManager {
                 synchronized (taskMap) {
                     DownloadTask task = taskMap.get(taskKey);
                     if (task != null) {
-                        task.mDownloadInfo.status = 8;
+                        task.mDownloadInfo.downloadStatus = 8;
                         BatchDownloadDao.getInstance().update(task);
                     }
                 }
@@ -778,12 +778,12 @@ public final class BatchDownloaderManager {
         boolean exist = false;
         synchronized (taskMap) {
             if (!taskMap.containsKey(task.filePath)) {
-                task.mDownloadInfo.status = 3;
+                task.mDownloadInfo.downloadStatus = 3;
                 taskMap.put(task.filePath, task);
             } else {
                 if (!includeRunning) {
-                    if (taskMap.get(task.filePath).mDownloadInfo.status != 8)
-                        taskMap.get(task.filePath).mDownloadInfo.status = 3;
+                    if (taskMap.get(task.filePath).mDownloadInfo.downloadStatus != 8)
+                        taskMap.get(task.filePath).mDownloadInfo.downloadStatus = 3;
                 }
                 exist = true;
             }
@@ -1018,7 +1018,7 @@ public final class BatchDownloaderManager {
                 task.pause();
                 VoiceDownloadManager
                         .getInstance().getOperations(task.fileType)
-                        .deleteChapter(String.valueOf(task.bookId), task.chapterId);
+                        .markChapterFailed(String.valueOf(task.bookId), task.chapterId);
             }
             taskMap.clear();
         }
@@ -1038,7 +1038,7 @@ public final class BatchDownloaderManager {
         }
         VoiceDownloadManager
                 .getInstance().getOperations(task.fileType)
-                .deleteChapter(String.valueOf(task.bookId), task.chapterId);
+                .markChapterFailed(String.valueOf(task.bookId), task.chapterId);
         BatchDownloadDao.getInstance().delete(task);
         startNextTask();
         for (TaskEnqueueObserver observer : enqueueObservers) {
@@ -1087,7 +1087,7 @@ public final class BatchDownloaderManager {
     }
 
     /**
-     * Completion hooks for finishBook. Observers get onCompleted from either one.
+     * Completion hooks for registerCallback. Observers get onCompleted from either one.
      */
     public interface DownloadCallback {
         void onSuccess();

@@ -18,11 +18,11 @@ import java.util.List;
  * 
  * <p>由 {@link VoiceDownloadManager#getOperations(int)} 按下载类型选取实现，例如：</p>
  * <ul>
- *   <li>{@link AlbumOperations}</li>
+ *   <li>{@link AlbumStorage}</li>
  *   <li>EmptyDownloadOperations - 空实现</li>
  * </ul>
  * 
- * @see AlbumOperations
+ * @see AlbumStorage
  * @see EmptyDownloadOperations
  */
 public interface DownloadOperations {
@@ -81,7 +81,8 @@ public interface DownloadOperations {
      * 释放该操作实现持有的资源。
      */
     @Deprecated
-    void release();
+    default void release() {
+    }
 
     /**
      * 注册下载回调。
@@ -91,4 +92,10 @@ public interface DownloadOperations {
      * @see BatchDownloaderManager.DownloadCallback
      */
     void registerCallback(String albumId, final BatchDownloaderManager.DownloadCallback callback);
+
+    /**
+     * 将旧版数据迁移到新版结构；没有旧版结构的类型无需迁移。
+     */
+    default void migrateLegacyData() {
+    }
 }

@@ -2,7 +2,6 @@ package com.torbedor.iReader.core.download.logic;
 
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
-import com.torbedor.iReader.voice.entity.MediaDataResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,7 +13,6 @@ class EmptyDownloadOperations implements DownloadOperations {
     public static final String TAG = "cihai";
     private static final int MAX_SPLIT_COUNT = 10;
     private static final int MAX_SPLIT_SIZE = 1000;
-    public MediaDataResult mediaDataResult;
     private PathProvider storagePaths = new DownloadStoragePaths();
     private static Object lock = new Object();
 

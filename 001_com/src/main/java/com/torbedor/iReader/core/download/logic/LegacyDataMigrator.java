@@ -11,12 +11,11 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.JsonUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.voice.ChapterListParser;
+import com.torbedor.iReader.voice.ChapterXmlParser;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.entity.MediaBookItem;
 import com.torbedor.iReader.voice.entity.MediaChapterItem;
-import com.torbedor.iReader.voice.entity.MediaDataResult;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
 import com.torbedor.iReader.voice.util.FileCleaner;
 
@@ -40,7 +39,6 @@ class LegacyDataMigrator implements DownloadOperations {
     public static final String TAG;
     private static final int MAX_FILE_COUNT = 10;
     private static final int MAX_FILE_SIZE = 1000;
-    public MediaDataResult mediaDataResult;
     private PathProvider pathManager;
 
     static {
@@ -129,7 +127,7 @@ class LegacyDataMigrator implements DownloadOperations {
     private List<MediaChapterItem> readChapterItems(String path, int count) throws JSONCodeException, JSONException {
         if (FILE.isExist(path)) {
             try {
-                return ChapterListParser.parse(FILE.read(path), count);
+                return ChapterXmlParser.parseChapters(FILE.read(path), count);
             } catch (Exception e) {
                 LOG.e(e);
                 FILE.delete(path);
@@ -201,7 +199,7 @@ class LegacyDataMigrator implements DownloadOperations {
         File createDirWithFile = FILE.createDirWithFile(path2);
         FILE.writeFile(content.getBytes(), path2);
         FileCleaner cleaner = new FileCleaner(createDirWithFile, ".a", 1000, 10);
-        cleaner.clean();
+        cleaner.deleteOldFiles();
     }
 
     @Override
@@ -329,7 +327,7 @@ class LegacyDataMigrator implements DownloadOperations {
     }
 
     @Override
-    public void updateTimestamp(final String audioId, final BatchDownloaderManager.DownloadCallback listener) {
+    public void registerCallback(final String audioId, final BatchDownloaderManager.DownloadCallback listener) {
         // Runs on the shared pool, and the listener is called on that pool thread.
         SharedThreadPool.execute3(new Runnable() {
             @Override
@@ -345,9 +343,9 @@ class LegacyDataMigrator implements DownloadOperations {
                         File file = FILE.createDirWithFile(bookDirById);
                         FILE.writeFile(json.getBytes(), bookDirById);
                         FileCleaner cleaner = new FileCleaner(file, ".a", 1000, 10);
-                        cleaner.clean();
+                        cleaner.deleteOldFiles();
                     } catch (Throwable th) {
-                        listener.onFailed();
+                        listener.onFinish();
                         LOG.e(th);
                         return;
                     }

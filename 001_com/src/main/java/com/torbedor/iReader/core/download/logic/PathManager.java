@@ -27,7 +27,7 @@ class PathManager implements PathProvider {
     }
 
     @Override
-    public String getPlayTaskerInfoPath(int albumId) {
+    public String getLegacyBookDirPath(int albumId) {
         return this.getBasePath() + "info/" + albumId + "_playtasker.info";
     }
 

@@ -146,7 +146,7 @@ public class VoiceAlbumLoader extends AdDownloadTask {
 
     @Override
     public void onStart() {
-        com.torbedor.iReader.voice.fee.FeeManager.getInstance().reset();
+        com.torbedor.iReader.voice.fee.VoiceFeeManager.getInstance().reset();
     }
 
     /**
@@ -207,11 +207,11 @@ public class VoiceAlbumLoader extends AdDownloadTask {
     }
 
     /**
-     * Hands the fee state for this book back to FeeManager. onStart resets it.
+     * Hands the fee state for this book back to VoiceFeeManager. onStart resets it.
      */
     @Override
     public void onStop() {
-        com.torbedor.iReader.voice.fee.FeeManager.getInstance().resumeFromBundle(bookId, -1, bookType, false);
+        com.torbedor.iReader.voice.fee.VoiceFeeManager.getInstance().resumeFromBundle(bookId, -1, bookType, false);
     }
 
     @Override
@@ -225,22 +225,22 @@ public class VoiceAlbumLoader extends AdDownloadTask {
     }
 
     @Override
-    public void downloadChapters(boolean isVip, ArrayList<Integer> idList, String orderId,
+    public void downloadChapterList(boolean isVip, ArrayList<Integer> idList, String orderId,
                                  int tokenType, ActionCancelListener<DownloadResult> listener, int requestType) {
-        com.torbedor.iReader.voice.fee.FeeManager.getInstance().enqueueWithCount(
+        com.torbedor.iReader.voice.fee.VoiceFeeManager.getInstance().enqueueWithCount(
                 bookType, bookId, idList, orderId, tokenType,
                 isVip, 0, listener, requestType);
     }
 
     /**
      * Wraps the single id in a one-element list, so single and batch downloads take the same
-     * FeeManager path.
+     * VoiceFeeManager path.
      */
     @Override
     public void downloadChapter(boolean isVip, int itemId, String orderId,
                                 int tokenType, ActionCancelListener<DownloadResult> listener, int requestType) {
         ArrayList<Integer> idList = new ArrayList<>(1);
         idList.add(Integer.valueOf(itemId));
-        downloadChapters(isVip, idList, orderId, tokenType, listener, requestType);
+        downloadChapterList(isVip, idList, orderId, tokenType, listener, requestType);
     }
 }

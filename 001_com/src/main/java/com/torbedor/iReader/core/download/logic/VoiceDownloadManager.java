@@ -65,9 +65,9 @@ public class VoiceDownloadManager {
     // 章节数据缓存：缓存已加载的章节列表，避免重复IO读取
     private Map<String, List<ChapterBean>> chapterCache = new LinkedHashMap<>();
     // 类型27对应的下载操作
-    private DownloadOperations cartoonOperations = new AlbumOperations();
+    private DownloadOperations cartoonOperations = new AlbumStorage();
     // 类型27对应的路径提供者
-    private PathProvider voicePaths = new VoicePathProvider();
+    private PathProvider voicePaths = new DefaultPathProvider();
 
     // 类型26对应的下载操作
     private DownloadOperations voiceOperations = new LegacyDataMigrator();
@@ -125,7 +125,7 @@ public class VoiceDownloadManager {
         FILE.writeFile(chapterJson.getBytes(), newPath);
 
         // 按后缀整理新文件所在目录
-        new com.torbedor.iReader.voice.util.DirectoryOrganizer(file, ".a", MAX_SPLIT_SIZE, MAX_SPLIT_COUNT).organize();
+        new com.torbedor.iReader.voice.util.FileCleaner(file, ".a", MAX_SPLIT_SIZE, MAX_SPLIT_COUNT).deleteOldFiles();
     }
 
     /**
@@ -292,7 +292,7 @@ public class VoiceDownloadManager {
                     if (27 == type) {
                         return migrateAudioChapters(bookId, bookName, PluginRely.jsonToArray(json, ClubAudioItem.class), chapterPath, path);
                     } else if (26 == type) {
-                        return migrateChapters(bookId, bookName, com.torbedor.iReader.voice.MediaChapterParser.parseChapterList(json, 0), chapterPath, path);
+                        return migrateChapters(bookId, bookName, com.torbedor.iReader.voice.ChapterXmlParser.parseChapters(json, 0), chapterPath, path);
                     }
                 } catch (Throwable e) {
                     // 迁移失败时按ChapterBean列表直接解析
@@ -353,7 +353,7 @@ public class VoiceDownloadManager {
         if (chapter != null) {
             // 创建DownloadTask对象，设置为停止状态
             DownloadTask task = new DownloadTask(bookId, album.mAlbumName, chapterId, chapter.mChapterName, Integer.parseInt(album.mAlbumType));
-            task.status = DownloadStatus.STOP;
+            task.downloadStatus = DownloadStatus.STOP;
             task.mDownloadInfo.progress = 0;
             return task;
         }
@@ -399,7 +399,7 @@ public class VoiceDownloadManager {
             }
             if (chapter != null) {
                 task = new DownloadTask(bookId, album.mAlbumName, chapterId, chapter.mChapterName, Integer.parseInt(album.mAlbumType));
-                task.status = DownloadStatus.STOP;
+                task.downloadStatus = DownloadStatus.STOP;
                 task.mDownloadInfo.progress = 0;
             }
             return task;
@@ -591,7 +591,7 @@ public class VoiceDownloadManager {
                 task.fileSize = fileSize;
                 // Tasks are keyed by taskKey. A repeated key keeps the later task but its first
                 // position in the LinkedHashMap.
-                result.put(task.taskKey, task);
+                result.put(task.filePath, task);
             }
         }
         return result;
@@ -618,7 +618,7 @@ public class VoiceDownloadManager {
                 return;
             }
             List<DownloadTask> list = new ArrayList<>(cartoonDownloads.values());
-            List<DownloadTask> currList = BatchDownloadDao.getInstance().queryAllTasks();
+            List<DownloadTask> currList = BatchDownloadDao.getInstance().queryAll();
 
             // 只加入当前任务列表中不存在的章节，不更新现有数据
             for (DownloadTask old : list) {

@@ -24,7 +24,7 @@ import app.core.TaskCallback;
  * 串行的章节下载任务。
  * 仅当全部子任务完成后，才相当于任务完成
  */
-final class ChapDownloadTask extends EpubTask {
+public final class ChapDownloadTask extends EpubTask {
 
 	/**
 	 * Sub-tasks queued for the current run; pause, markFinished and resume empty this list, so
@@ -77,7 +77,7 @@ final class ChapDownloadTask extends EpubTask {
 			}
 		};
 		DrmTokenTask task = new DrmTokenTask(downloadInfo);
-		task.setCallback(callback);
+		task.appendObserver(callback);
 		if (subTasks == null) {
 			subTasks = new ArrayList<>();
 		}
@@ -189,7 +189,7 @@ final class ChapDownloadTask extends EpubTask {
 							FILE.rename(pubResPathName, pubResAbsolutePathName);
 						}
 						if (bookFullPathName != null) {
-							if (SerializedEpubTaskManager.getInstance().getDownloadManager().contains(bookFullPathName)) {
+							if (SerializedEpubTaskManager.getInstance().getDownloadManager().hasTask(bookFullPathName)) {
 								com.torbedor.iReader.core.download.DownloadTask fileTask = SerializedEpubTaskManager.getInstance().getDownloadManager().getTask(bookFullPathName);
 								if (fileTask != null && fileTask.mDownloadInfo != null) {
 									DownloadInfo2 info = fileTask.mDownloadInfo;
@@ -221,7 +221,7 @@ final class ChapDownloadTask extends EpubTask {
 			} else {
 				task = new SerializedEpubDownloadTask(downloadInfo.bookId, url, filePath);
 			}
-			task.setCallback(callback);
+			task.appendObserver(callback);
 			if (subTasks == null) {
 				subTasks = new ArrayList<>();
 			}
@@ -290,7 +290,7 @@ final class ChapDownloadTask extends EpubTask {
 		//在线阅读时，重新获取章节授权并通知结果
 		if (isOnlineRead) {
 			DrmTokenTask tokenTask = new DrmTokenTask(downloadInfo);
-			tokenTask.setCallback(new TaskCallback() {
+			tokenTask.appendObserver(new TaskCallback() {
 				@Override
 				public void onResult(com.torbedor.iReader.task.serial.SerialTask task, boolean isSuccess, Object obj) {
 					if (isSuccess) {

@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.core.download.DownloadTask;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubDownloadTask;
-import com.torbedor.iReader.core.serializedEpub.SerializedEpubUtil;
+import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubDownloader;
 import com.torbedor.iReader.core.serializedEpub.bean.BookCatalog;
@@ -204,7 +204,7 @@ public final class ChapPackDownloadTask extends EpubTask {
         }
         String bookUrl = URL.appendURLParam(feeInfo.downloadURL) + "&startChapID=" + currentChapterId;
         chapPackRequest = new FeeTask(bookUrl);
-        chapPackRequest.setCallback(new TaskCallback() {
+        chapPackRequest.appendObserver(new TaskCallback() {
             @Override
             public void onResult(SerialTask task, boolean success, Object data) {
                 if (success) {
@@ -265,7 +265,7 @@ public final class ChapPackDownloadTask extends EpubTask {
             }else {
                 downloadTask = new ChapDownloadTask(bookCatalog, downloadInfo);
             }
-            downloadTask.addCallback(new TaskCallback() {
+            downloadTask.appendObserver(new TaskCallback() {
                 @Override
                 public void onResult(SerialTask task, boolean success, Object data) {
                     // The progress dialog stays up only for cloud books while the TXT reader
@@ -301,7 +301,7 @@ public final class ChapPackDownloadTask extends EpubTask {
                             resetTask();
                         }
                         if (downloadType == TYPE_THREE) {
-                            SerializedEpubUtil.updateChapterState(downloadTask.getBookFullPathName(), relBookId, chapInfo.chapterId, true);
+                            ChapDownloadManager.sendReadChapter(downloadTask.getBookFullPathName(), relBookId, chapInfo.chapterId, true);
                         }
                     } else {
                         SerializedEpubTaskManager.getInstance().removeTask(ChapPackDownloadTask.this);
@@ -356,7 +356,7 @@ public final class ChapPackDownloadTask extends EpubTask {
                 downloadInfo.downloadUrl = chapDownInfo.url;
                 downloadInfo.skipDrm = true;
                 final ChapDownloadTask task = new ChapDownloadTask(bookCatalog, downloadInfo);
-                task.setCallback(new TaskCallback() {
+                task.appendObserver(new TaskCallback() {
                     @Override
                     public void onResult(SerialTask task, boolean success, Object data) {
                         if (progressInfo != null) {
@@ -439,7 +439,7 @@ public final class ChapPackDownloadTask extends EpubTask {
         if (cloudBook && feeInfo != null) {
             String sBookName = PATH.getRealSerializedepubBookName(feeInfo.bookName);
             String bookFile = PATH.getSerializedEpubBookDir(feeInfo.bookId) + sBookName;
-            if (SerializedEpubTaskManager.getInstance().getDownloadManager().containsTask(bookFile)){
+            if (SerializedEpubTaskManager.getInstance().getDownloadManager().hasTask(bookFile)){
                 SerializedEpubTaskManager.getInstance().getDownloadManager().removeTask(bookFile);
                 APP.sendMessage(124, bookFile);
                 APP.sendMessage(120, bookFile);
@@ -560,11 +560,11 @@ public final class ChapPackDownloadTask extends EpubTask {
         // manager.
         if (task.mIsDownloadSyncBook) {
             task.mDownloadInfo.taskType = 1;
-            SerializedEpubTaskManager.getInstance().getDownloadManager().addTask(task);
+            SerializedEpubTaskManager.getInstance().getDownloadManager().putTask(task);
             SerializedEpubTaskManager.getInstance().getDownloadManager().startTask(task.mDownloadInfo.filePathName);
         } else {
             task.mDownloadInfo.taskType = 2;
-            SerializedEpubTaskManager.getInstance().getDownloadManager().addTask(task);
+            SerializedEpubTaskManager.getInstance().getDownloadManager().putTask(task);
         }
     }
 

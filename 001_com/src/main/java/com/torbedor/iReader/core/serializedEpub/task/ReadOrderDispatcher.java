@@ -125,7 +125,7 @@ public final class ReadOrderDispatcher
 
         final String feeUrl = url;
         FeeTask feeTask = new FeeTask(feeUrl);
-        feeTask.setTaskCallback(new TaskCallback()
+        feeTask.appendObserver(new TaskCallback()
         {
 
             @Override
@@ -500,12 +500,12 @@ public final class ReadOrderDispatcher
             return;
         }
 
-        BookDownloadTask bookTask = new BookDownloadTask(readOrder.bookCatalog,
+        ChapDownloadTask bookTask = new ChapDownloadTask(readOrder.bookCatalog,
                 readOrder.downloadInfo);
         // Background tasks carry the caller's callback and show no dialog.
         if (isBackground)
         {
-            bookTask.setTaskCallback(callback);
+            bookTask.appendObserver(callback);
             SerializedEpubTaskManager.getInstance().addAndStartBackgroundTask(bookTask);
         }
         else
@@ -730,7 +730,7 @@ public final class ReadOrderDispatcher
         if (callback != null)
         {
             // 回调初始化结果
-            downloadTask.setTaskCallback(callback);
+            downloadTask.appendObserver(callback);
         }
 
         if (progressListener != null)

@@ -150,7 +150,7 @@ public final class SerializedEpubDownloadTask extends EpubTask {
                 // A pause fails this task only when the manager still holds the path and a
                 // chapter-pack task for the same book is queued. Otherwise it is just logged and
                 // the task stays open.
-                if (downloadManager.containsTask(filePath)
+                if (downloadManager.hasTask(filePath)
                         && SerializedEpubTaskManager.getInstance().hasTask(SerializedEpubHelper.chapPackTask4Key(String.valueOf(bookId)))) {
                     fail("DownloadListener.onPause");
                 }
@@ -158,7 +158,7 @@ public final class SerializedEpubDownloadTask extends EpubTask {
             }
 
             @Override
-            public void onDownloadInfo(DownloadInfo2 downloadInfo) {
+            public void onUpdate(DownloadInfo2 downloadInfo) {
                 // Progress goes to the app as message 121, with the DownloadInfo2 under
                 // "downloadInfo".
                 Message message = Message.obtain();
@@ -175,7 +175,7 @@ public final class SerializedEpubDownloadTask extends EpubTask {
         // A path the manager already holds is started directly unless the run limit is reached. In
         // that case it is set to waiting, unless it is the task the manager reports as running.
         // Unknown paths are handed to startTask.
-        if (downloadManager.containsTask(filePath)) {
+        if (downloadManager.hasTask(filePath)) {
             if (downloadManager.getRunTaskCount() >= downloadManager.getMAXExecNum()) {
                 DownloadTask runTask = downloadManager.getRunTask();
                 if (runTask != downloadTask) {

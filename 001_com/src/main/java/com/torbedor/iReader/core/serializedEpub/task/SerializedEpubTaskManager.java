@@ -181,14 +181,14 @@ public final class SerializedEpubTaskManager {
                 // ob is attached only when the front task is idle or paused. It is dropped when
                 // the task is canceled or running, or when there is no front task.
                 if (ob != null) {
-                    frontTask.addObserver(ob);
+                    frontTask.appendObserver(ob);
                 }
                 frontTask.resume();
             } else if (frontTask.getStatus() == 0) {
                 LOG.D("SERIALIZEDEPUB", "startFrontTask" + "Internal IDLE ");
                 pauseAllBackgroundTasks();
                 if (ob != null) {
-                    frontTask.addObserver(ob);
+                    frontTask.appendObserver(ob);
                 }
                 frontTask.markRunning();
             } else if (frontTask.getStatus() == 3) {

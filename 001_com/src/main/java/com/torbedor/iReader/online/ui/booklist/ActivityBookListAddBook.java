@@ -27,7 +27,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.cloud3.CloudBookListRequest;
+import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.query.BookListSearchManager.AddBookCallback;
@@ -413,7 +413,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
     private void loadBooks() {
         showLoadingFooter();
-        CloudBookListRequest.getInstance().fetchBookListPage(new ListCallback<CloudBookItem>() {
+        CloudSyncManager.getInstance().fetchBookListPage(new ListCallback<CloudBookItem>() {
 
             @Override
             public void onError(String description) {
@@ -424,7 +424,7 @@ public class ActivityBookListAddBook extends ActivityBase {
             }
 
             @Override
-            public void onLoaded(int code, List<CloudBookItem> list, int totalPage, int bookTotal) {
+            public void onSuccess(int code, List<CloudBookItem> list, int totalPage, int bookTotal) {
                 onBooksLoaded(list, totalPage, bookTotal);
                 loadingMore = false;
                 APP.hideProgressDialog();
@@ -462,7 +462,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                         cloudBookItem.downloadStatus = 4;
                     } else {
                         DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(bookPath);
-                        if (info != null && info.status == 1) {
+                        if (info != null && info.downloadStatus == 1) {
                             cloudBookItem.downloadStatus = 1;
                         }
                     }
@@ -528,7 +528,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 View bookRoot = convertView.findViewById(R.id.book_list__clound_book_item_view__book_root);
                 bookRoot.setVisibility(View.VISIBLE);
 
-                String bookName = PATH.getBookNameNoQuotation(bookItem.bookName);
+                String bookName = PATH.getBookNameNoQuotation(bookItem.name);
 
                 // 图书icon
                 final ImageView bookCoverIcon = (ImageView) convertView.findViewById(R.id.book_list__clound_book_item_view__book_icon);
@@ -544,7 +544,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 // Reuses the cover drawable of a recycled row; a new one is made only when the
                 // ImageView holds none or a different drawable type.
                 if (bookCoverIcon.getDrawable() == null || !(bookCoverIcon.getDrawable() instanceof DrawableCover)) {
-                    drawableCover = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, bookItem.bookType);
+                    drawableCover = new DrawableCover(ActivityBookListAddBook.this, null, defaultBitmap, null, bookItem.type);
                     bookCoverIcon.setImageDrawable(drawableCover);
                 } else {
                     drawableCover = (DrawableCover) bookCoverIcon.getDrawable();
@@ -647,7 +647,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 }
 
                 // The cover URL is passed as an empty string because the list items give none.
-                if (tryAddBookDirectly(bookIteml.bookName, bookIteml.bookId, bookIteml.author, "")) return;
+                if (tryAddBookDirectly(bookIteml.name, bookIteml.bookId, bookIteml.author, "")) return;
 
                 if (!isBookSelected(bookIteml.bookId)) {
                     // The 300 limit is checked only when selecting a new book; deselecting is

@@ -138,7 +138,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
                 ListItem2 item = adapter.getItem(pos);
                 if (item == null) return;
                 if (2 == item.getUIType() || 3 == item.getUIType()) {
-                    clickListener.onItemAction(adapter.getItem(pos), adapter, pos);
+                    clickListener.onItemLongClick(adapter.getItem(pos), adapter, pos);
                 }
             }
         };
@@ -260,7 +260,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
                     recyclerView.getAdapter().notifyDataSetChanged();
                     page = 1;
                 } else {
-                    adapter.addData(noteInfo.getList());
+                    adapter.addItems(noteInfo.getList());
                     recyclerView.finishLoadMore(true);
                     allNotes.addAll(noteInfo.getList());
                 }
@@ -292,7 +292,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
             // an empty reply. Fields missing from the JSON fall back to 0, an empty string or
             // false.
             if (listArray != null && listArray.length() > 0) {
-                List<Note> noteList = new LinkedList<>();
+                LinkedList<Note> noteList = new LinkedList<>();
 
                 for (int i = 0; i < listArray.length(); i++) {
                     JSONObject item = listArray.optJSONObject(i);

@@ -25,6 +25,7 @@ import app.core.OnlineBookReader;
  */
 public class ChapterItemHolder implements View.OnClickListener, ChapterExpandAdapter.OnItemActionListener {
     private ChapterExpandAdapter.OnItemActionListener itemListener;
+    public View rootView;
     public View itemLayout;
     public TextView contentView;
     public View expandButton;
@@ -43,6 +44,7 @@ public class ChapterItemHolder implements View.OnClickListener, ChapterExpandAda
     public ChapterItemHolder(View convertView) {
         // Left padding is 15dp per level below the first: level 1 gets 0 and level 3 gets 30dp.
         indent = Util.dipToPixel(APP.getAppContext(), 15);
+        rootView = convertView;
         itemLayout = convertView.findViewById(R.id.fl_item_layout);
         contentView = (TextView) convertView.findViewById(R.id.item_content_id);
         expandButton = convertView.findViewById(R.id.fl_item_expand_btn);

@@ -31,6 +31,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
@@ -704,24 +705,24 @@ public final class ChapterListPanel {
                         // from empty to non-empty, or when it was private before. In every other
                         // case it syncs with true.
                         if ((nonteBeforeTxt && !nonteNowTxtEmpty) || !noteBeforePrivate) {
-                            ideaManager.syncIdea(annotation, false, null);
+                            ideaManager.publishIdea(annotation, false, null);
                         } else {
-                            ideaManager.syncIdea(annotation, true, null);
+                            ideaManager.publishIdea(annotation, true, null);
                         }
                         // An PercentIdea that was private and is now not public gets status 1.
                         if (annotation instanceof PercentIdea && !noteBeforePrivate) {
-                            ideaManager.updateIdeaStatus((PercentIdea) annotation, 1);
+                            ((PercentIdea) annotation).status = 1;
                         }
                     } else {
                         // The annotation was not private and is now public, so it always syncs
                         // with true. It uploads only when the remark was non-empty both before and
                         // after the edit, and an PercentIdea gets status 2.
-                        ideaManager.syncIdea(annotation, true, null);
+                        ideaManager.publishIdea(annotation, true, null);
                         if (!nonteBeforeTxt && !nonteNowTxtEmpty) {
                             ideaManager.uploadIdea(annotation, false);
                         }
                         if (annotation instanceof PercentIdea)
-                            ideaManager.updateIdeaStatus((PercentIdea) annotation, 2);
+                            ((PercentIdea) annotation).status = 2;
                     }
                 }
                 APP.sendEmptyMessage(300);
@@ -1165,8 +1166,8 @@ public final class ChapterListPanel {
                 }
                 ChapterItemHolder holder1 = (ChapterItemHolder) firstVisibleItemView.getTag(R.id.tag_key);
                 ChapterItemHolder holder2 = (ChapterItemHolder) secondVisibleItemView.getTag(R.id.tag_key);
-                // The header is also hidden when the top row has dataType 1 and is not pinnable.
-                if (holder1.chapter == null || holder2.chapter == null || (holder1.chapter.dataType == 1 && !holder1.chapter.pinnable)) {
+                // The header is also hidden when the top row is a level-1 group with no children.
+                if (holder1.chapter == null || holder2.chapter == null || (holder1.chapter.level == 1 && !holder1.chapter.hasChildren)) {
                     parent.setVisibility(View.INVISIBLE);
                     return;
                 }
@@ -1175,19 +1176,19 @@ public final class ChapterListPanel {
                 int realHeight = firstVisibleItemView.getHeight();
                 parent.setVisibility(View.VISIBLE);
                 headerHolder.rootView.setBackgroundColor(renderConfig.getBgColor());
-                // For a top row whose dataType is not 1, the header shows that row's group, looked
+                // For a top row below level 1, the header shows that row's group, looked
                 // up by its tag_group_position. Otherwise the header shows the top row's own
                 // chapter.
-                if (holder1.chapter.dataType != 1) {
+                if (holder1.chapter.level != 1) {
                     ChapterListItem item = (ChapterListItem) chapAdapter.getGroup(groupPosition);
-                    headerHolder.bind(item, chapAdapter.fontColor, item.status, chapAdapter.lineColor, chapAdapter.fontSize);
+                    headerHolder.bind(item, chapAdapter.selectedChapter, groupPosition, chapAdapter.book, chapAdapter.normalColor);
 
                 } else {
-                    headerHolder.bind(holder1.chapter, chapAdapter.fontColor, holder1.chapter.status, chapAdapter.lineColor, chapAdapter.fontSize);
+                    headerHolder.bind(holder1.chapter, chapAdapter.selectedChapter, holder1.position, chapAdapter.book, chapAdapter.normalColor);
                 }
 
-                if (holder2.chapter.dataType == 1) {
-                    // When the next row has dataType 1, the header is pushed up by the amount that
+                if (holder2.chapter.level == 1) {
+                    // When the next row is a level-1 group, the header is pushed up by the amount that
                     // row has entered the first row's height. Example: first row 60px high, second
                     // row top at 40 → scrollTo(0, 20), which moves the header 20px up.
                     parent.scrollTo(0, realHeight - secondVisibleItemView.getTop());
@@ -1195,7 +1196,7 @@ public final class ChapterListPanel {
                     parent.scrollTo(0, 0);
                 }
 
-                headerHolder.setPinned(true);
+                headerHolder.refresh();
 
             }
 
@@ -1480,11 +1481,11 @@ public final class ChapterListPanel {
         // running. Other books ask Ebk3DownloadManager about their file.
         if (bookItem.mType == 24) {
             // 获取章节包下载任务
-            isDownLoading = SerializedEpubTaskManager.getInstance().isTaskRunning(
-                    com.torbedor.iReader.core.serializedEpub.ChapPackKeys.downloadKey(bookID + ""));
+            isDownLoading = SerializedEpubTaskManager.getInstance().hasTask(
+                    com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper.chapPackTask1Key(bookID + ""));
             if (!isDownLoading) {
-                isDownLoading = SerializedEpubTaskManager.getInstance().isTaskRunning(
-                        com.torbedor.iReader.core.serializedEpub.ChapPackKeys.orderKey(bookID + ""));
+                isDownLoading = SerializedEpubTaskManager.getInstance().hasTask(
+                        com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper.chapPackTask2Key(bookID + ""));
             }
         } else {
             isDownLoading = Ebk3DownloadManager.getInstance().isDownloading(bookItem.mFile);
@@ -1526,10 +1527,14 @@ public final class ChapterListPanel {
                 chapPackFeeInfo.bookName = bookItem.mName;
                 chapPackFeeInfo.startIndex = position;
                 String url = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookID);
-                ReadOrderDispatcher.getInstance().startTask(1, url, chapPackFeeInfo,
+                ReadOrderDispatcher.getInstance().downloadChapPackAsync(1, url, chapPackFeeInfo,
                         getChapPackDownloadObserver(), getChapPackDownloadListener());
             } else {
-                Ebk3DownloadManager.getInstance().download(bookID, position, bookItem.mFile, book.getChapterCount());
+                // Every missing chapter from idx on is queued with the chapter download manager.
+                for (int i = idx; i < book.getChapterCount(); i++) {
+                    if (((OnlineBookReader) book).needsDownload(i))
+                        ChapDownloadManager.getInstance().requestChap(bookID, i, ChapDownloadManager.MODE_QUEUED);
+                }
             }
         }
     }
@@ -1637,10 +1642,10 @@ public final class ChapterListPanel {
                 @Override
                 public void onEventProgress(com.torbedor.iReader.core.serializedEpub.task.ChapPackDownloadTask.ProgressInfo info, boolean isFinish) {
                     if (chapListWindow != null) {
-                        // The progress info gives the next chapter id, so the chapter just
-                        // finished is passed as nextChapterId - 1.
-                        chapListWindow.updateChapDownloadProgress(isFinish, info.progress,
-                                info.total, info.nextChapterId - 1);
+                        // Chapters up to nextChapterId - 1 are done, out of startIndex..endIndex
+                        // (the order WindowUIChapList passes them in).
+                        chapListWindow.updateChapDownloadProgress(isFinish, info.nextChapterId - 1,
+                                info.startIndex, info.endIndex);
                     }
                 }
             };
@@ -1740,7 +1745,7 @@ public final class ChapterListPanel {
                 item = holder2.chapter;
                 if (item != null) {
                     if (type == -1) {
-                        type = (item.isVolume ? 1 : 0);
+                        type = (item.hasChildren ? 1 : 0);
                     }
                     // The row type is fixed by the first non-null chapter seen. For volume-style
                     // lists only the row whose id + 1 equals loadId is refreshed, e.g. loadId 8

@@ -54,7 +54,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.BookItem6;
-import app.core.ExternalLinkOpener;
 import app.core.HttpEventListener;
 import app.core.PageRouter;
 import app.core.QrResultParser;
@@ -309,7 +308,7 @@ public class CaptureActivity extends ActivityBase
 									// An existing task is resumed rather than recreated, so a
 									// partial download is kept. The success toast is shown whether
 									// or not the task was already running.
-									if (!Ebk3DownloadManager.getInstance().isRunning(bookPath))
+									if (!Ebk3DownloadManager.getInstance().isDownloading(bookPath))
 									{
 										Ebk3DownloadManager.getInstance().startTask(bookPath);
 									}
@@ -827,7 +826,7 @@ public class CaptureActivity extends ActivityBase
 					PageRouter.openUrlWithNewActivity(CaptureActivity.this,location.url, null,
 		                        24576, true);
 				} else {
-					ExternalLinkOpener.open(getApplicationContext(), location.url);
+					APP.openURLByBrowser(location.url);
 				}
 			} else if ("QRError".equalsIgnoreCase(action)) {
 				restartPreview();

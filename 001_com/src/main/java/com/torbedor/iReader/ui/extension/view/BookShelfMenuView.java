@@ -13,7 +13,7 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.Transformation;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.ui.window.BookShelfWindowMenu;
+import com.torbedor.iReader.ui.window.BookShelfMenuHelper;
 import com.torbedor.read.edu.R;
 
 /**
@@ -77,7 +77,7 @@ public class BookShelfMenuView extends View {
         progress = 0.0f;
         opening = false;
         paint = new Paint();
-        menuHeight = BookShelfWindowMenu.MENU_ITEM_HEIGHT*2;
+        menuHeight = BookShelfMenuHelper.MENU_ITEM_HEIGHT*2;
         BitmapDrawable bD = (BitmapDrawable)APP.getResources().getDrawable(R.drawable.menu_open);
         menuBitmap = bD.getBitmap();
     }

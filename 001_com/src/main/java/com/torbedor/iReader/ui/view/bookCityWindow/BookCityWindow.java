@@ -126,12 +126,11 @@ public class BookCityWindow extends FragmentDialog {
         return contentView != null && contentView.isShown();
     }
 
-    @Override
     public void tryShow() {
         if (Util.inQuickClick()) {
             return;
         }
-        super.tryShow();
+        addToDialogManager();
     }
 
     /**
@@ -168,7 +167,7 @@ public class BookCityWindow extends FragmentDialog {
             if (time > config.startTime && time < config.endTime) {
                 showFromConfig(object, true);
             } else if (time > config.endTime) {
-                WindowShowHelper.removeByKey("10oduf");
+                TaskFileCache.getInstance().deleteFile("10oduf");
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -284,7 +283,7 @@ public class BookCityWindow extends FragmentDialog {
         int type = showId >> SHOW_FLAG_SHIFT;
         if (type == SHOW_TYPE_NORMAL) {
             SPHelperTemp.getInstance().setInt(OLD_USER_FLAG_KEY, SHOW_TYPE_LIMIT);
-            WindowShowHelper.removeByKey("10" + OLD_USER_KEY_SUFFIX);
+            TaskFileCache.getInstance().deleteFile("10" + OLD_USER_KEY_SUFFIX);
         } else {
             WindowShowHelper.doNothing("pop05", showId);
             WindowShowHelper.removeItemById(showId);
@@ -520,7 +519,6 @@ public class BookCityWindow extends FragmentDialog {
         this.recycleListener = listener;
     }
 
-    @Override
     public void dismiss() {
         // Once the view has been removed, its parent is null and a second dismiss returns here.
         if (decorView == null || contentView == null || contentView.getParent() == null) {

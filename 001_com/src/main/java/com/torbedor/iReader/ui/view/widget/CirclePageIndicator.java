@@ -22,7 +22,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint normalPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float radius;
+    private float radius;
     private final float gap;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
@@ -80,6 +80,16 @@ public class CirclePageIndicator extends View implements PageIndicator {
     @Override
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.listener = listener;
+    }
+
+    public void setFillColor(int color) {
+        fillPaint.setColor(color);
+        invalidate();
+    }
+
+    public void setRadius(int radius) {
+        this.radius = radius;
+        invalidate();
     }
 
     public void setDisplaySubs(List<Integer> displaySubs) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 
 /** Lays its children out in rows of equal-width columns, with a horizontal gap between them. */
 public class CustomGridLayout extends ViewGroup {
@@ -36,6 +37,17 @@ public class CustomGridLayout extends ViewGroup {
     public void setHSpacingPX(int hSpacing) {
         this.hSpacing = hSpacing;
         requestLayout();
+    }
+
+    /** Shows one cell per adapter item, in the adapter's order. */
+    public void setAdapter(Adapter adapter) {
+        removeAllViews();
+        if (adapter == null) {
+            return;
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            addView(adapter.getView(i, null, this));
+        }
     }
 
     public void setSizeChangedListener(SizeChangedListener listener) {

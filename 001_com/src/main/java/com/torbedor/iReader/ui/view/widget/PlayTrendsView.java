@@ -73,7 +73,8 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
     public interface EventListener {
         void onShown();
 
-        void onReset();
+        /** The play entry was tapped. */
+        void onPlayEntryClick();
     }
 
     public void setEventListener(EventListener listener) {

@@ -38,6 +38,10 @@ public class TitleBarLayout extends FrameLayout {
         return titleBar;
     }
 
+    public View getShadeView() {
+        return shadeView;
+    }
+
     public void setShadeVisible(boolean visible) {
         shadeView.setVisibility(visible ? VISIBLE : GONE);
     }

@@ -12,7 +12,7 @@ import com.torbedor.iReader.online.ui.booklist.detail.ViewCenterDrawableTV;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewReplenishContainer;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.ui.view.widget.PlayTrendsView;
-import com.torbedor.iReader.voice.VoicePlayTrends;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
     int pad = (int)getResources().getDimension(R.dimen.play_icon_padding);
     this.trendsView.setPadding(pad, pad, pad, pad);
     this.mToolbar.addMenuView(this.trendsView);
-    VoicePlayTrends.attachTrendsView(this.trendsView);
+    AudioPlayEntryUtils.addView(this.trendsView);
   }
 
   @Override
@@ -134,8 +134,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore
             CommentBean replyBean = (CommentBean)commentList.get(index);
             int commentCount = data.getIntExtra("commentCount", 0);
             int doLike = data.getIntExtra("doLike", 0);
-            replyBean.doLike = doLike;
-            replyBean.commentCount = commentCount;
+            replyBean.agreeCount = doLike;
+            replyBean.replyCount = commentCount;
           }
 
           if (this.commentSearch != null) {
@@ -160,7 +160,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
     if (this.totalCount <= 0) {
       this.listView.setVisibility(View.GONE);
       this.emptyTextView.setVisibility(View.VISIBLE);
-      setupFooter();
+      showLoadEnd();
     }
   }
 
@@ -256,7 +256,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
               public void run() {
                 ActivityComment.this.listView.setVisibility(8);
                 ActivityComment.this.emptyTextView.setVisibility(0);
-                ActivityComment.this.setupFooter();
+                ActivityComment.this.showLoadEnd();
               }
             });
           }

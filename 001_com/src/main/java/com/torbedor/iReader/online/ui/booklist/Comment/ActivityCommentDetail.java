@@ -163,24 +163,24 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                         });
                     }
 
-                    nameTv.setText(comment.nickName);
+                    nameTv.setText(comment.userNick);
                     //显示时间
-                    long time = comment.time;
+                    String time = comment.time;
                     String timeSt = BookDetailNavigator.formatTime(time);
                     timeTv.setText(timeSt);
                     contentTv.setText(comment.getContentWithReplenishBooks());
                     //评论数
-                    int cn = comment.commentCount;
+                    int cn = comment.replyCount;
                     // The count is concatenated to a string because TextView.setText(int) would
                     // treat the number as a string resource id.
                     numTv.setText(""+cn);
-                    int lk = comment.likeCount;
+                    int lk = comment.agreeCount;
                     likeNumTv.setText(""+lk);
                     //avatar
-                    String saveFileName = comment.imageUrl;
+                    String saveFileName = comment.avatar;
                     String savePath = PATH.getImageSaveDir()+saveFileName;
                     avatarView.setTag(R.id.bitmap_str_key, savePath);
-                    VolleyLoader.getInstance().get(comment.imageUrl,
+                    VolleyLoader.getInstance().get(comment.avatar,
                             savePath,
                             new ImageListener() {
                                 @Override
@@ -264,8 +264,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                                         @Override
                                         public void run() {
                                             if(commentInfo != null){
-                                                commentInfo.likeCount ++;
-                                                likeNumTv.setText(""+commentInfo.likeCount);
+                                                commentInfo.agreeCount ++;
+                                                likeNumTv.setText(""+commentInfo.agreeCount);
                                             }
                                         }
                                     });
@@ -289,9 +289,9 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                 if(commentInfo == null ){
                     return true;
                 }
-                String commentName = commentInfo.authorName;
+                String commentName = commentInfo.userName;
                 String accountName = Account.getInstance().getUserName();
-                // The delete menu appears only when the comment's authorName matches the signed-in
+                // The delete menu appears only when the comment's userName matches the signed-in
                 // user name.
                 if(BookDetailNavigator.isSameUser(commentName, accountName)){
                     showCommentMenu(commentInfo);
@@ -314,8 +314,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
         // the like count.
         if(commentInfo!= null){
             Intent intent = new Intent();
-            intent.putExtra("commentCount",commentInfo.commentCount);//计数
-            intent.putExtra("doLike",commentInfo.likeCount);//点赞
+            intent.putExtra("commentCount",commentInfo.replyCount);//计数
+            intent.putExtra("doLike",commentInfo.agreeCount);//点赞
             intent.putExtra("commentId",commentInfo.commentId);
             intent.putExtra("isDelete",deleteFlag);
             setResult(RESULT_OK, intent);
@@ -324,18 +324,18 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
     }
 
     /**
-     * Only the first entry of comment.replies is deleted, and its id is sent rather than
-     * commentId. A null comment, or null or empty replies, returns without a request or a toast.
+     * Only the first entry of comment.additionBooks is deleted: its book id is sent rather than
+     * commentId. A null comment, or no added books, returns without a request or a toast.
      */
     public void deleteComment(CommentBean comment){
         if(comment == null){
             return;
         }
-        final ArrayList<TextBean> textBeans = comment.replies;
+        final ArrayList<TextBean> textBeans = comment.additionBooks;
         if (textBeans == null ||textBeans.size() <=0){
             return;
         }
-        final String replyId= textBeans.get(0).id;
+        final String replyId= textBeans.get(0).bookId;
         BookListDetailApi api = new BookListDetailApi();
         api.deleteReplenish(ActivityCommentDetail.this.bookListId, replyId, new NetCallback() {
             @Override
@@ -398,8 +398,8 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                 if(commentInfo != null){
                     // Clamped so the count never goes below zero. For example, 3 becomes 2, and 0
                     // stays 0.
-                    commentInfo.commentCount = commentInfo.commentCount - 1 < 0 ? 0 : commentInfo.commentCount - 1;
-                    numTv.setText(""+commentInfo.commentCount);
+                    commentInfo.replyCount = commentInfo.replyCount - 1 < 0 ? 0 : commentInfo.replyCount - 1;
+                    numTv.setText(""+commentInfo.replyCount);
                 }
             }
         });
@@ -414,11 +414,11 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
     public void replyTo(TreeNode treeNode, int position){
         // The target is filled in before setParentId so the container receives the reply's id.
         // resetReplyInput returns it to the comment.
-        replyTarget.targetId = treeNode.id;
+        replyTarget.targetId = treeNode.commentId;
         replyTarget.replyType = ReplyTarget.TYPE_REPLY;
         replyTarget.position = position;
         replenishContainer.setParentId(replyTarget.targetId);
-        replenishContainer.setEditHit(APP.getString(R.string.booklist_detail_comment_reply)+" "+treeNode.nickName);
+        replenishContainer.setEditHit(APP.getString(R.string.booklist_detail_comment_reply)+" "+treeNode.userNick);
         replenishContainer.checkAccountAndShowInput(true,true);
     }
 
@@ -480,13 +480,12 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                 }
             }
         };
-        ZYDialog dialog= mListDialogHelper.buildDialogSys(this,itemClickListener);
-        dialog.show();
+        mListDialogHelper.buildDialogSys(this,itemClickListener).show();
     }
 
     @Override
     public DialogListAdapter createAdapter() {
-        CommentReplyAdapter replyAdapter = new CommentReplyAdapter(this,null,"", bookListId);
+        CommentDetailAdapter replyAdapter = new CommentDetailAdapter(this,null,"", bookListId);
         // Kept in the adapter field so onDataLoaded can reach setDetail on it.
         adapter = replyAdapter;
         return replyAdapter;
@@ -529,7 +528,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                     }
                     // totalCount comes from the comment's own commentCount, not from the length of
                     // reply_list.
-                    totalCount = commentBean.commentCount;
+                    totalCount = commentBean.replyCount;
                     bindComment(commentBean);
                     JSONArray replyList = bodyObj.optJSONArray("reply_list");
                     // A missing reply_list changes nothing. An empty list ends loading. Otherwise
@@ -546,9 +545,9 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                         }else{
                             TreeNode rootNode = BookListDetailParser.parseReplyItem(bodyObj);
                             ArrayList<TreeNode> children = rootNode.children;
-                            // Requires createAdapter to keep returning a CommentReplyAdapter, or
+                            // Requires createAdapter to keep returning a CommentDetailAdapter, or
                             // this cast fails.
-                            CommentReplyAdapter replyAdapter = (CommentReplyAdapter) this.adapter;
+                            CommentDetailAdapter replyAdapter = (CommentDetailAdapter) this.adapter;
                             replyAdapter.setDetail(rootNode);
                             if(children!= null){
                                 appendItems(children);

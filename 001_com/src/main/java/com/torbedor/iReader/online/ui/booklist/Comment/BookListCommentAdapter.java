@@ -42,7 +42,7 @@ import app.core.NetCallback;
 /**
  * Adapter for the comments under one book list. Each row shows author, time, content, reply and
  * like counts and an avatar, and lets the user open, like or delete its comment. The list and
- * commentId are held by the base class.
+ * the list's id (label) are held by the base class.
  */
 public class BookListCommentAdapter extends DialogListAdapter {
     private String bookListId;
@@ -64,7 +64,7 @@ public class BookListCommentAdapter extends DialogListAdapter {
      * catch and shows the failure toast.
      */
     private void likeComment(final ViewHolder holder, final CommentBean comment) {
-        new BookListDetailApi().likeComment(this.commentId, comment.commentId, new NetCallback() {
+        new BookListDetailApi().likeComment(this.label, comment.commentId, new NetCallback() {
             @Override
             public void onResult(int type, Object response) {
                 if (type == 5 && response != null) {
@@ -81,8 +81,8 @@ public class BookListCommentAdapter extends DialogListAdapter {
                                 public void run() {
                                     // The bean is updated along with the view, so later getView
                                     // calls for this row show the new count.
-                                    comment.likeCount += 1;
-                                    holder.likeCountView.setText("" + comment.likeCount);
+                                    comment.agreeCount += 1;
+                                    holder.likeCountView.setText("" + comment.agreeCount);
                                 }
                             });
                         } else {
@@ -102,7 +102,7 @@ public class BookListCommentAdapter extends DialogListAdapter {
 
     //    进入到一条评论的详情界面
     private void share(CommentBean comment) {
-        CommentNavigator.openCommentDetail(APP.getCurrActivity(), commentId, comment.commentId, bookListId, bookListName, 4356);
+        CommentNavigator.startCommentDetailForResult(APP.getCurrActivity(), label, comment.commentId, bookListId, bookListName, 4356);
     }
 
     /**
@@ -166,7 +166,7 @@ public class BookListCommentAdapter extends DialogListAdapter {
      * shows the server's "msg" text.
      */
     public void deleteComment(final CommentBean comment, final int position) {
-        new BookListDetailApi().deleteComment(commentId, comment.commentId, new NetCallback() {
+        new BookListDetailApi().deleteComment(label, comment.commentId, new NetCallback() {
             @Override
             public void onResult(int type, Object response) {
                 if (type != 0) {
@@ -252,25 +252,25 @@ public class BookListCommentAdapter extends DialogListAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        CommentBean comment = items.get(position);
+        CommentBean comment = (CommentBean) items.get(position);
         // A null entry returns the view as it stands, with no text, avatar or listeners rebound.
         if (comment == null) {
             return convertView;
         }
-        ViewHolder.getNameView(holder).setText(comment.nickName);
+        ViewHolder.getNameView(holder).setText(comment.userNick);
         ViewHolder.getTimeView(holder).setText(BookDetailNavigator.formatTime(comment.time));
         ViewHolder.getContentView(holder).setText(comment.getContentWithReplenishBooks());
         ViewHolder.getReplyCountView(holder).setText("" + comment.replyCount);
-        ViewHolder.getLikeCountView(holder).setText("" + comment.likeCount);
+        ViewHolder.getLikeCountView(holder).setText("" + comment.agreeCount);
         // The default avatar is set before the async load, so a recycled row does not keep the
         // previous user's picture while the new one loads.
         ViewHolder.getAvatarView(holder).setImageResource(R.drawable.profile_default_avatar);
-        String path = PATH.getUsrHeadPicPath(comment.userId);
+        String path = PATH.getUsrHeadPicPath(comment.avatar);
         // The tag records which path this row now wants. The callback compares it with the
         // response's cache key.
         ViewHolder.getAvatarView(holder).setTag(R.id.bitmap_str_key, path);
         final ViewHolder capturedHolder = holder;
-        VolleyLoader.getInstance().get(comment.userId, path, new ImageListener() {
+        VolleyLoader.getInstance().get(comment.avatar, path, new ImageListener() {
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 // Invalid bitmaps are dropped. So is any response whose cache key no longer
@@ -293,7 +293,7 @@ public class BookListCommentAdapter extends DialogListAdapter {
     }
 
     @Override
-    public void appendData(ArrayList messages) {
+    public void addItems(ArrayList messages) {
         if (messages != null && !messages.isEmpty()) {
             if (this.items == null) {
                 this.items = new ArrayList<>();

@@ -69,7 +69,7 @@ public class CommentDetailAdapter extends DialogListAdapter {
     }
 
     public static ArrayList getComments(CommentDetailAdapter adapter) {
-        return adapter.comments;
+        return adapter.items;
     }
 
     public static ArrayMap<Integer, Integer> getPageMap(CommentDetailAdapter adapter) {
@@ -77,18 +77,18 @@ public class CommentDetailAdapter extends DialogListAdapter {
     }
 
     @Override
-    public void setItems(ArrayList items) {
+    public void addItems(ArrayList newItems) {
         // Appends rather than replaces. A null or empty list changes nothing, and null or
         // already-present items (by equals) are skipped.
-        if (items != null && !items.isEmpty()) {
-            if (comments == null) {
-                comments = new ArrayList<TreeNode>();
+        if (newItems != null && !newItems.isEmpty()) {
+            if (items == null) {
+                items = new ArrayList<TreeNode>();
             }
             TreeNode subItem;
-            for (int index = 0; index < items.size(); index++) {
-                subItem = (TreeNode) items.get(index);
-                if (subItem != null && !comments.contains(subItem)) {
-                    comments.add(subItem);
+            for (int index = 0; index < newItems.size(); index++) {
+                subItem = (TreeNode) newItems.get(index);
+                if (subItem != null && !items.contains(subItem)) {
+                    items.add(subItem);
                 }
             }
         }
@@ -114,7 +114,7 @@ public class CommentDetailAdapter extends DialogListAdapter {
         // depth is the total reply count and children holds the loaded ones. Raising depth
         // together with the insert keeps depth minus size unchanged, so a new local reply neither
         // shows nor hides the footer. The new reply goes first. A position out of range throws.
-        TreeNode targetComment = (TreeNode) comments.get(position);
+        TreeNode targetComment = (TreeNode) items.get(position);
         targetComment.depth++;
         targetComment.children.add(0, reply);
     }
@@ -154,7 +154,7 @@ public class CommentDetailAdapter extends DialogListAdapter {
 
         // The row is rebound on every call, because a recycled view still holds the previous row's
         // text and replies.
-        comment = (TreeNode) comments.get(position);
+        comment = (TreeNode) items.get(position);
         if (comment == null) {
             return v;
         }
@@ -372,7 +372,7 @@ public class CommentDetailAdapter extends DialogListAdapter {
             public boolean onLongClick(View view) {
                 // Only the author gets the delete dialog. Returning true in both cases consumes
                 // the long press, so no click follows it.
-                if (BookDetailNavigator.isCurrentUser(reply.userId,
+                if (BookDetailNavigator.isCurrentUser(reply.userName,
                         Account.getInstance().getUserName())) //判断是否本人
                 {
                     showOptionsDialog(reply, position, true, comment);
@@ -397,7 +397,7 @@ public class CommentDetailAdapter extends DialogListAdapter {
 
             @Override
             public boolean onLongClick(View v) {
-                if (BookDetailNavigator.isCurrentUser(comment.userId,
+                if (BookDetailNavigator.isCurrentUser(comment.userName,
                         Account.getInstance().getUserName())) //判断是否本人
                 {
                     showOptionsDialog(comment, position, false, null);

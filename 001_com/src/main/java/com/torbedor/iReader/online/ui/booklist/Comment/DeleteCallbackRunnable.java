@@ -25,7 +25,7 @@ class DeleteCallbackRunnable implements Runnable {
             CommentDetailAdapter.getPageMap(this.callback.outer).remove(this.callback.position);
 
             // 遍历副本，避免边遍历边修改
-            Iterator<Map.Entry<Integer, Integer>> it = new ArrayMap<>(CommentDetailAdapter.getPageMap(this.callback.outer)).entrySet().iterator();
+            Iterator<Map.Entry<Integer, Integer>> it = new ArrayMap<Integer, Integer>(CommentDetailAdapter.getPageMap(this.callback.outer)).entrySet().iterator();
             int key;
             while (it.hasNext()) {
                 Map.Entry<Integer, Integer> e = it.next();

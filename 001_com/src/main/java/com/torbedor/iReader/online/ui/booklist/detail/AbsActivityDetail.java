@@ -31,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.core.BookDetailNavigator;
-import app.core.BookListData;
 import app.core.NetCallback;
 
 /**
@@ -67,12 +66,12 @@ public abstract class AbsActivityDetail extends ActivityBase {
     public boolean hasMore = true;
     public int loadedCount = 0;
     private View divideLine;
-    public ReplenishAdapter replenishAdapter;
+    public CommentListAdapter replenishAdapter;
 
     public BookListData bookListData;
     public ListLayoutView bookListView;
 
-    public BookAdapter bookAdapter;
+    public BookListDetailAdapter bookAdapter;
     public ViewLoadMore loadMoreView;
     public TextView rightContentTv;
     public TextView hotTv;
@@ -181,11 +180,11 @@ public abstract class AbsActivityDetail extends ActivityBase {
         if (requestCode == 4355) {
             if (data != null) {
                 if (bookListData != null) {
-                    bookListData.commentCount = data.getIntExtra("commentCount", bookListData.commentCount);
+                    bookListData.commentNum = data.getIntExtra("commentCount", bookListData.commentNum);
                     // Only the edit screen refreshes the visible count text.
                     if (this instanceof ActivityDetailEdit) {
                         if (commentCountTv != null) {
-                            commentCountTv.setText(bookListData.commentCount + "");
+                            commentCountTv.setText(bookListData.commentNum + "");
                         }
                     }
                 }
@@ -203,7 +202,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
             @Override
             public void run() {
                 if (bookAdapter != null) {
-                    bookAdapter.setData(books);
+                    bookAdapter.addItems(books);
                     bookAdapter.notifyDataSetChanged();
                     pageIndex++;
                 }
@@ -282,9 +281,9 @@ public abstract class AbsActivityDetail extends ActivityBase {
         }
         intent.putExtra("BOOK_LIST_ID", bookListID);
         intent.putExtra("FROM_SOURCE", from_source);
-        // The list name is carried in folderInfo.filePath, here and in the share title.
-        intent.putExtra("BOOK_LIST_NAME", bookListData.folderInfo.filePath);
-        intent.putExtra("BOOK_LIST_BOOK_COUNT", bookListData.folderInfo.getTotalBookCount());
+        // The list name is carried in info.name, here and in the share title.
+        intent.putExtra("BOOK_LIST_NAME", bookListData.info.name);
+        intent.putExtra("BOOK_LIST_BOOK_COUNT", bookListData.info.getTotalBookCount());
         startActivityForResult(intent, requestCode);
         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
     }
@@ -295,8 +294,8 @@ public abstract class AbsActivityDetail extends ActivityBase {
      */
     public boolean isBookLimitReached() {
         boolean limitReached = false;
-        if (bookListData.bookItems != null) {
-            int totalBookCount = bookListData.folderInfo.getTotalBookCount();
+        if (bookListData.books != null) {
+            int totalBookCount = bookListData.info.getTotalBookCount();
             if (totalBookCount >= MAX_BOOK_COUNT) {
                 APP.showToast(R.string.booklist_most_add_book_numbers);
                 limitReached = true;
@@ -312,22 +311,22 @@ public abstract class AbsActivityDetail extends ActivityBase {
             APP.showToast(R.string.booklist_detail_share_prompt);
             return;
         }
-        // Sharing continues only when folderInfo.coverUrl equals "public", ignoring case.
-        if (bookListData != null && !"public".equalsIgnoreCase(bookListData.folderInfo.coverUrl)) {
+        // Sharing continues only when info.isPublic equals "public", ignoring case.
+        if (bookListData != null && !"public".equalsIgnoreCase(bookListData.info.isPublic)) {
             APP.showToast(R.string.booklist_share_not_support);
             return;
         }
         // At least one book is required. The first book's extraInfo becomes the share image.
-        if (bookListData != null && bookListData.bookItems != null && bookListData.bookItems.size() > 0) {
-            BookListBookInfo firstBookInfo = (BookListBookInfo) bookListData.bookItems.get(0);
+        if (bookListData != null && bookListData.books != null && bookListData.books.size() > 0) {
+            BookListBookInfo firstBookInfo = (BookListBookInfo) bookListData.books.get(0);
             if (firstBookInfo != null) {
                 // listId appears twice: directly after the share base URL and again as the id
                 // parameter.
-                String url = URL.URL_BOOKLIST_SHARE + bookListData.folderInfo.listId + "&id=" + bookListData.folderInfo.listId + "&act=share";
+                String url = URL.URL_BOOKLIST_SHARE + bookListData.info.id + "&id=" + bookListData.info.id + "&act=share";
                 url = URL.appendURLParam(url);
                 String imageUrl = firstBookInfo.extraInfo;
-                String title = APP.getString(R.string.my_booklist_my) + ":" + bookListData.folderInfo.filePath;
-                JSONObject bookJson = BookDetailNavigator.buildShareObject(title, bookListData.folderInfo.author, url, imageUrl);
+                String title = APP.getString(R.string.my_booklist_my) + ":" + bookListData.info.name;
+                JSONObject bookJson = BookDetailNavigator.buildShareObject(title, bookListData.info.description, url, imageUrl);
                 Share.getInstance().shareWeb(this, bookJson, new BookShareStatus());
             } else {
                 APP.showToast(APP.getString(R.string.booklist_detail_can_not_share));
@@ -337,7 +336,7 @@ public abstract class AbsActivityDetail extends ActivityBase {
             // missing book list the user gets a cannot-share toast.
             if (bookListData == null) {
                 APP.showToast(R.string.tip_net_error);
-            } else if (bookListData.bookItems == null || bookListData.bookItems.size() == 0) {
+            } else if (bookListData.books == null || bookListData.books.size() == 0) {
                 APP.showToast(APP.getString(R.string.booklist_detail_can_not_share));
             }
         }
@@ -383,11 +382,11 @@ public abstract class AbsActivityDetail extends ActivityBase {
      */
     public void updateBookList() {
         if (bookListData != null) {
-            if (bookListData.replenishBooks != null && bookListData.replenishBooks.size() > 0) {
-                replenishAdapter = new ReplenishAdapter(this, bookListData.replenishBooks, bookListId, bookListData.folderInfo.filePath, bookListData.folderInfo.userNick);
+            if (bookListData.additionBooks != null && bookListData.additionBooks.size() > 0) {
+                replenishAdapter = new CommentListAdapter(this, bookListData.additionBooks, bookListId, bookListData.info.name, bookListData.info.canAdd);
                 bookListView.setAdapter(replenishAdapter);
                 replenishAdapter.notifyDataSetChanged();
-                int totalBooks = bookListData.folderInfo.bookCount;
+                int totalBooks = bookListData.info.bookCount;
                 // The more row appears only above 3 books. For example, bookCount 5 shows a row
                 // carrying 5.
                 if (totalBooks > 3) moreLayout = createLoadMoreFooter(bookListView, totalBooks);

@@ -232,7 +232,7 @@ public abstract class AbsActivityDetailLoadMore<T> extends ActivityBase {
             @Override
             public void run() {
                 AbsActivityDetailLoadMore.this.items = items;
-                adapter.setData(AbsActivityDetailLoadMore.this.items);
+                adapter.items = AbsActivityDetailLoadMore.this.items;
                 adapter.notifyDataSetChanged();
                 pageIndex++;
             }

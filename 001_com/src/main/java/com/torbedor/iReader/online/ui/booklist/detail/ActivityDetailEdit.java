@@ -34,7 +34,7 @@ import guide.BasePopupWindow;
 import com.torbedor.iReader.ui.view.widget.titlebar.ImageMenu;
 import com.torbedor.iReader.ui.window.WindowBookListEdit;
 import com.torbedor.iReader.ui.window.WindowControl;
-import com.torbedor.iReader.voice.VoiceViewManager;
+import com.torbedor.iReader.voice.AudioPlayEntryUtils;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -43,10 +43,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AdditionBookNavigator;
+import app.core.BookListNavigator;
 import app.core.BookDetailNavigator;
 import app.core.BookItemBase;
-import app.core.BookListData;
 import app.core.CommentNavigator;
 import app.core.NetCallback;
 
@@ -232,15 +231,15 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     for (BookItemBase item : bookListData.books) {
                         if (info.bookId.equals(item.bookId)) {
                             // 标记为已编辑
-                            info.extraData.isEdited = true;
+                            info.extraData.edited = true;
                             // 记录编辑后的简介
-                            info.extraData.description = content.description;
+                            info.extraData.text = content.description;
                         }
                     }
                     // This passes the current name and introduction, so sendEditRequest sends null
                     // for both. The request then carries only bookListData, including the edited
                     // book description recorded above.
-                    submitBookListEdit(ActivityDetailEdit.this, bookListData.folderInfo.filePath, bookListData.folderInfo.author);
+                    submitBookListEdit(ActivityDetailEdit.this, bookListData.info.name, bookListData.info.description);
                 }
             }
         });
@@ -259,8 +258,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         trendsView.setApplyTheme(false);
         int iconPadding = (int) getResources().getDimension(R.dimen.play_icon_padding);
         trendsView.setPadding(iconPadding, iconPadding, iconPadding, iconPadding);
-        mToolbar.setCustomView(trendsView);
-        VoiceViewManager.addView(trendsView);
+        mToolbar.addMenuView(trendsView);
+        AudioPlayEntryUtils.addView(trendsView);
     }
 
     public void resetToNormal() {
@@ -281,7 +280,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (bookListData != null) {
             // A list shows the switch menu only when coverUrl is "public". Nothing happens until
             // the detail data has loaded.
-            if ("public".equalsIgnoreCase(bookListData.folderInfo.coverUrl)) {
+            if ("public".equalsIgnoreCase(bookListData.info.isPublic)) {
                 if (switchMenu != null && switchMenu.getMenuView() != null) {
                     switchMenu.getMenuView().setVisibility(View.VISIBLE);
                 }
@@ -302,8 +301,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 APP.showToast(R.string.tip_net_error);
                 return;
             }
-            AdditionBookNavigator.startAdditionBookList(APP.getCurrActivity(), bookListData.folderInfo.bookCount, bookListId, bookListName,
-                    bookListData.folderInfo.replenishFlag);
+            BookListNavigator.startReplenishList(APP.getCurrActivity(), bookListData.info.bookCount, bookListId, bookListName,
+                    bookListData.info.canAdd);
 
         } else if (v == tagTv || v == timeTv) {
             showEditWindow();
@@ -313,7 +312,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 APP.showToast(R.string.tip_net_error);
                 return;
             }
-            CommentNavigator.startCommentList(this, bookListId, bookListData.folderInfo.filePath, bookListData.folderInfo.replenishFlag);
+            CommentNavigator.startCommentList(this, bookListId, bookListData.info.name, bookListData.info.canAdd);
         } else if (v == noNetView) {
             int netTpye = DeviceInfor.getNetType(APP.getAppContext());
             // -1 from getNetType means there is no network, so no reload is tried.
@@ -334,10 +333,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
     @Override
     public void loadData() {
-        if (detailApi == null) {
-            detailApi = new BookListDetailApi();
+        if (dataProvider == null) {
+            dataProvider = new BookListDetailApi();
         }
-        detailApi.requestBookListDetail(bookListId, "true", detailCallback);
+        dataProvider.getBooklistDetailFirstPage(bookListId, "true", detailCallback);
     }
 
     @Override
@@ -554,7 +553,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         if (tagTv.getText() != null) {
             editWindow.setBookListName(tagTv.getText().toString());
         }
-        final String bookListDesp = bookListData.folderInfo.author;
+        final String bookListDesp = bookListData.info.description;
         if (TextUtils.isEmpty(bookListDesp)) {
             editWindow.setIntruduce("");
         } else {
@@ -644,13 +643,13 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }
-                        if ("yes".equalsIgnoreCase(bookListData.folderInfo.replenishFlag)) {
+                        if ("yes".equalsIgnoreCase(bookListData.info.canAdd)) {
                             return;
                         }
                         // updateBooklistInfo sends the whole bookListData, so the new flag must be
                         // written into it before the request. The early return above avoids a
                         // request when the flag already has the target value.
-                        bookListData.folderInfo.replenishFlag = "yes";
+                        bookListData.info.canAdd = "yes";
                         new BookListDetailApi().updateBooklistInfo(bookListData, new NetCallback() {
                             @Override
                             public void onResult(int errorCode, Object response) {
@@ -692,12 +691,12 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }
-                        if ("public".equalsIgnoreCase(bookListData.folderInfo.coverUrl)) {
+                        if ("public".equalsIgnoreCase(bookListData.info.isPublic)) {
                             return;
                         }
                         // Visibility is kept in coverUrl as "public" or "private", and it is
                         // written before the request for the same reason as the replenish flag.
-                        bookListData.folderInfo.coverUrl = "public";
+                        bookListData.info.isPublic = "public";
                         new BookListDetailApi().updateBooklistInfo(bookListData, new NetCallback() {
                             @Override
                             public void onResult(int errorCode, Object response) {
@@ -747,10 +746,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }
-                        if ("no".equalsIgnoreCase(bookListData.folderInfo.replenishFlag)) {
+                        if ("no".equalsIgnoreCase(bookListData.info.canAdd)) {
                             return;
                         }
-                        bookListData.folderInfo.replenishFlag = "no";
+                        bookListData.info.canAdd = "no";
                         new BookListDetailApi().updateBooklistInfo(bookListData, new NetCallback() {
                             @Override
                             public void onResult(int errorCode, Object response) {
@@ -789,10 +788,10 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                             APP.showToast(R.string.tip_net_error);
                             return;
                         }
-                        if ("private".equalsIgnoreCase(bookListData.folderInfo.coverUrl)) {
+                        if ("private".equalsIgnoreCase(bookListData.info.isPublic)) {
                             return;
                         }
-                        bookListData.folderInfo.coverUrl = "private";
+                        bookListData.info.isPublic = "private";
                         new BookListDetailApi().updateBooklistInfo(bookListData, new NetCallback() {
                             @Override
                             public void onResult(int errorCode, Object response) {
@@ -845,8 +844,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
      * 设置编辑状态，用于adapter的点击事件处理
      */
     private void setUpdateData(boolean isUpdate) {
-        if (detailAdapter != null) {
-            detailAdapter.setUpdateData(isUpdate);
+        if (bookAdapter != null) {
+            bookAdapter.setUpdateData(isUpdate);
         }
     }
 
@@ -938,8 +937,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
 
         // The local model is updated only after the server accepted the edit, so the next
         // sendEditRequest compares against the saved values.
-        bookListData.folderInfo.filePath = editedName;
-        bookListData.folderInfo.author = editedIntroduce;
+        bookListData.info.name = editedName;
+        bookListData.info.description = editedIntroduce;
 
         tagTv.setText(editedName);
         setIntroduceText(editedIntroduce);
@@ -947,8 +946,8 @@ public class ActivityDetailEdit extends AbsActivityDetail {
     }
 
     public void notifyAdapterChanged() {
-        if (detailAdapter != null) {
-            detailAdapter.notifyDataSetChanged();
+        if (bookAdapter != null) {
+            bookAdapter.notifyDataSetChanged();
         }
     }
 
@@ -979,11 +978,11 @@ public class ActivityDetailEdit extends AbsActivityDetail {
             return;
         }
         requesting = true;
-        // Fields equal to the values held in folderInfo are sent as null, so only changed fields
+        // Fields equal to the values held in info are sent as null, so only changed fields
         // go to the server. filePath holds what the page shows as the list name, and author holds
         // the introduction. If both match, both are sent as null.
-        new BookListDetailApi().updateBooklist((bookListData.folderInfo.filePath.equals(editedName)) ? null : editedName,
-                (bookListData.folderInfo.author.equals(editedIntroduce)) ? null : editedIntroduce, bookListData,
+        new BookListDetailApi().updateBooklist((bookListData.info.name.equals(editedName)) ? null : editedName,
+                (bookListData.info.description.equals(editedIntroduce)) ? null : editedIntroduce, bookListData,
                 new UpdateCallback(ActivityDetailEdit.this, editedName, editedIntroduce));
 
     }
@@ -1009,7 +1008,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 BookListData bookListData = BookListDetailParser.parseBookListData(body);
                 this.bookListData = bookListData;
                 if (null != bookListData) {
-                    totalCount = bookListData.folderInfo.totalBookCount;
+                    totalCount = bookListData.info.total;
                 } else {
                     return;
                 }
@@ -1020,7 +1019,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                 bookListData.books = bookItems;
                 JSONObject additionBooks = body.getJSONObject("addition_books");
                 // A missing "total" gives a count of 0 through optInt.
-                bookListData.folderInfo.bookCount = additionBooks.optInt("total");
+                bookListData.info.bookCount = additionBooks.optInt("total");
                 JSONArray addition_books = additionBooks.getJSONArray("addition_books");
                 bookListData.additionBooks = BookListDetailParser.parseAdditionBooks(addition_books);
             }
@@ -1046,45 +1045,45 @@ public class ActivityDetailEdit extends AbsActivityDetail {
                     noNetView.setVisibility(View.GONE);
                 }
                 // 刷新显示--完善则显示完善布局
-                if (2 == bookListData.detailType) {
+                if (2 == bookListData.type) {
                     statusTv.setVisibility(View.VISIBLE);
-                } else if (1 == bookListData.detailType) {
+                } else if (1 == bookListData.type) {
                     statusTv.setVisibility(View.GONE);
                 }
                 // 页码加一
-                currentPage++;
+                pageIndex++;
                 if (bookListData.books != null && bookListData.books.size() > 0) {
                     updateLoadedCount(bookListData.books.size());
                     loadMoreView.setVisibility(View.VISIBLE);
                     // The adapter is rebuilt on every refresh, replacing any earlier one and its
                     // state.
-                    detailAdapter = new BookListDetailAdapter(null, bookListData.books, ActivityDetailEdit.this, true, bookListId);
+                    bookAdapter = new BookListDetailAdapter(null, bookListData.books, ActivityDetailEdit.this, true, bookListId);
                     // 初始化完善状态
-                    detailAdapter.setDeatilType(bookListData.detailType);
+                    bookAdapter.setDeatilType(bookListData.type);
                     loadMoreView.setILoadMoreListener(loadMoreListener);
-                    loadMoreView.setAdapter(detailAdapter);
-                    detailAdapter.notifyDataSetChanged();
+                    loadMoreView.setAdapter(bookAdapter);
+                    bookAdapter.notifyDataSetChanged();
                 } else {
                     updateLoadedCount(0);
                 }
-                String time = BookDetailNavigator.formatTime(bookListData.viewCount
+                String time = BookDetailNavigator.formatTime(bookListData.updateTime
                         + "");
                 countTv.setText(time);
                 bookCountTv.setText(APP.getString(R.string.booklist_detail_tag) + bookListData.tags);
-                collectNumTv.setText(bookListData.collectCount + "");
-                commentNumTv.setText(bookListData.commentCount + "");
-                likeNumTv.setText(bookListData.likeCount + "");
-                tagTv.setText(bookListData.folderInfo.filePath);
+                collectNumTv.setText(bookListData.favNum + "");
+                commentNumTv.setText(bookListData.commentNum + "");
+                likeNumTv.setText(bookListData.likeNum + "");
+                tagTv.setText(bookListData.info.name);
                 // 设置书单简介
-                String intruduceText = bookListData.folderInfo.author;
+                String intruduceText = bookListData.info.description;
                 setIntroduceOf(ActivityDetailEdit.this, intruduceText);
                 // 补书状态图标
-                if ("yes".equalsIgnoreCase(bookListData.folderInfo.replenishFlag)) {
+                if ("yes".equalsIgnoreCase(bookListData.info.canAdd)) {
                     setReplenishIconOf(ActivityDetailEdit.this, R.drawable.booklist_replenish_open);
                 } else {
                     setReplenishIconOf(ActivityDetailEdit.this, R.drawable.booklist_replenish_close);
                 }
-                if ("public".equalsIgnoreCase(bookListData.folderInfo.coverUrl)) {
+                if ("public".equalsIgnoreCase(bookListData.info.isPublic)) {
                     if (getSwitchMenu(ActivityDetailEdit.this) != null && getSwitchMenu(ActivityDetailEdit.this).getMenuView() != null) {
                         getSwitchMenu(ActivityDetailEdit.this).getMenuView().setVisibility(View.VISIBLE);
                     }
@@ -1124,7 +1123,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         } else if (changeCount % 2 == 1) {
             if (bookListData != null) {
                 Intent data = new Intent();
-                data.putExtra("canShare", bookListData.folderInfo.coverUrl);
+                data.putExtra("canShare", bookListData.info.isPublic);
                 setResult(4361, data);
             }
         }

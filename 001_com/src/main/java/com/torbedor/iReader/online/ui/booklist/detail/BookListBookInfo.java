@@ -1,5 +1,7 @@
 package com.torbedor.iReader.online.ui.booklist.detail;
 
+import java.io.Serializable;
+
 import app.core.BookItemBase;
 
 public class BookListBookInfo extends BookItemBase {
@@ -13,18 +15,19 @@ public class BookListBookInfo extends BookItemBase {
 	public String deletableFlag = "false";
 	public String nickName;
 	
-	public boolean isDeletable() {
-		// Matches "true" in any case.
+	public boolean isIsbn() {
+		// deletableFlag holds the server's is_isbn. Matches "true" in any case.
 		return "true".equalsIgnoreCase(deletableFlag);
 	}
 	
-	public boolean isVisible() {
-		// Unlike isDeletable, only exact lowercase "true" counts.
+	public boolean canAddToBookshelf() {
+		// visibleFlag holds the server's can_add_bookshelf. Unlike isIsbn, only exact lowercase
+		// "true" counts.
 		return "true".equals(visibleFlag);
 	}
 
-	public class ExtraData {
-		public boolean flag;
+	public class ExtraData implements Serializable {
+		public boolean edited;
 		public String text;
 	}
 

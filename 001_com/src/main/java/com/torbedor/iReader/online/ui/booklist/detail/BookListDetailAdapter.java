@@ -190,7 +190,7 @@ public class BookListDetailAdapter extends DialogListAdapter {
 
         holder.getBookNameTv().setText(PATH.getBookNameNoQuotation(info.bookName));
         String tempdata = String.format(APP.getString(R.string.booklist_author_format),
-                info.authorName);
+                info.author);
         holder.getBookAuthorTv().setText(Html.fromHtml(tempdata));
 
         // detailType 1 hides the referee line; any other value shows it.
@@ -481,7 +481,7 @@ public class BookListDetailAdapter extends DialogListAdapter {
             public void onClick(View v) {
                 // Read the state back from the view after toggling so the item and the label
                 // follow what the view actually shows.
-                holder.getBookIntroduceTv().toggle();
+                holder.getBookIntroduceTv().toggleExpand();
                 info.selected = holder.getBookIntroduceTv().isExpanded();
                 if (info.selected) {
                     holder.getExpandGatherTv().setText(
@@ -498,7 +498,7 @@ public class BookListDetailAdapter extends DialogListAdapter {
         BookListDetailApi api = new BookListDetailApi();
         // ISBN items are identified on the server by their ISBN id, other items by bookId.
         String id = info.isIsbn() ? info.getISBNId() : info.bookId;
-        api.deleteBookFromBooklist(mLable, id, new NetCallback() {
+        api.deleteBookFromBooklist(label, id, new NetCallback() {
             @Override
             public void onResult(int nEventId, Object objMsg) {
                 switch (nEventId) {
@@ -616,7 +616,7 @@ public class BookListDetailAdapter extends DialogListAdapter {
                                 // The flag is added to the server's command before it is handed to
                                 // the protocol handler.
                                 jsonCommand.put("jsonClientAddToBookshelfOnly", true);
-                                ProtocolHandler.webHandler.handleCommand(jsonCommand, false, false, false);
+                                ProtocolHandler.webHandler.downloadBook(jsonCommand, false, false, false);
                             } catch (Exception e) {
                                 APP.showToast(APP.getString(R.string.booklist_detail_add_shelf_fail));
                             }

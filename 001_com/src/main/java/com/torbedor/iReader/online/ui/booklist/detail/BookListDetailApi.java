@@ -15,7 +15,6 @@ import com.torbedor.net.HttpsClient;
 
 import app.core.BookInfo3;
 import app.core.BookItemBase;
-import app.core.BookListData;
 import app.core.HttpEventListener;
 import app.core.NetCallback;
 
@@ -42,8 +41,8 @@ public class BookListDetailApi {
      * "books" is left out entirely when the list is null or empty. A book whose JSON cannot be
      * built is logged and skipped, and the others are still sent.
      */
-    public void createSuppositionalBooklist(ArrayList<BookInfo3> arrayList,
-                                            NetCallback callback) {
+    public void requestMultiBookShare(ArrayList<BookInfo3> arrayList,
+                                      NetCallback callback) {
         HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
         params.put("user_name", Account.getInstance().getUserName());
@@ -324,13 +323,13 @@ public class BookListDetailApi {
 
                         JSONObject book = new JSONObject();
                         BookListBookInfo info = (BookListBookInfo) item;
-                        if (info.extraData.included) {
-                            if (info.isIsbnBook()) {
+                        if (info.extraData.edited) {
+                            if (info.isIsbn()) {
                                 book.put("id", ((BookListBookInfo) item).getISBNId());
                             } else {
                                 book.put("id", ((BookListBookInfo) item).bookId);
                             }
-                            book.put("desc", ((BookListBookInfo) item).extraData.description);
+                            book.put("desc", ((BookListBookInfo) item).extraData.text);
                             json.put(book);
                         }
 

@@ -63,7 +63,6 @@ import org.json.JSONObject;
 
 import app.core.BookDetailNavigator;
 import app.core.BookItemBase;
-import app.core.BookListData;
 import app.core.BookListDetailPresenter;
 import app.core.BookListNavigator;
 import app.core.CommentNavigator;
@@ -94,7 +93,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     public ListLayoutView replenishListView;
     public ViewLoadMore listView;
     public BookListDetailAdapter bookListAdapter;
-    public ReplenishBookAdapter replenishAdapter;
+    public CommentListAdapter replenishAdapter;
     public int page = 1;
     public boolean hasMore = true;
     public boolean loadingMore;
@@ -562,7 +561,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 if (bookListDetail == null) {
                     return;
                 }
-                totalCount = bookListDetail.info.totalBookCount;
+                totalCount = bookListDetail.info.total;
                 JSONArray books = body.getJSONArray("books");
 
                 bookListDetail.books = BookListDetailParser.parseBookItems(books);
@@ -601,8 +600,8 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
             @Override
             public void onClick(View v) {
-                if (bookListDetail != null && !TextUtils.isEmpty(bookListDetail.info.filePath)) {
-                    BookListNavigator.startEdit(getActivity(), bookListId, bookListDetail.info.filePath);
+                if (bookListDetail != null && !TextUtils.isEmpty(bookListDetail.info.name)) {
+                    BookListNavigator.startEdit(getActivity(), bookListId, bookListDetail.info.name);
                 }
             }
         });
@@ -694,7 +693,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         titleBarLayout.getTitleBar().addMenuView(playTrendsView);
 
         // Registered here and removed in onDestroy. Both calls must stay paired.
-        com.torbedor.iReader.voice.PlayTrendsManager.addView(playTrendsView);
+        com.torbedor.iReader.voice.AudioPlayEntryUtils.addView(playTrendsView);
 
         replenishContainer = (ViewReplenishContainer) rootView.findViewById(R.id.replenish_container_ll);
 
@@ -806,7 +805,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
         intent.putExtra("BOOK_LIST_ID", listId);
         intent.putExtra("FROM_SOURCE", source);
-        intent.putExtra("BOOK_LIST_NAME", bookListDetail.info.filePath);
+        intent.putExtra("BOOK_LIST_NAME", bookListDetail.info.name);
         intent.putExtra("BOOK_LIST_BOOK_COUNT", bookListDetail.info.getTotalBookCount());
         startActivityForResult(intent, requestCode);
         Util.overridePendingTransition(APP.getCurrActivity(), R.anim.push_left_in, R.anim.push_left_out);
@@ -823,7 +822,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
         // Sharing requires info.coverUrl to equal "public", ignoring case. The 4361 result in
         // onActivityResult overwrites that field from the CAN_SHARE extra.
-        if (bookListDetail != null && !"public".equalsIgnoreCase(bookListDetail.info.coverUrl)) {
+        if (bookListDetail != null && !"public".equalsIgnoreCase(bookListDetail.info.isPublic)) {
             APP.showToast(R.string.booklist_share_not_support);
             return;
         }
@@ -833,7 +832,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             BookListBookInfo book = (BookListBookInfo) bookListDetail.books.get(0);
             if (book != null) {
                 String url = URL.URL_BOOKLIST_SHARE + bookListDetail.info.id + "&id=" + bookListDetail.info.id + "&act=share";
-                JSONObject response = BookDetailNavigator.buildShareData(APP.getString(R.string.my_booklist_my) + ":" + bookListDetail.info.filePath, bookListDetail.info.author, URL.appendURLParam(url), book.extraInfo);
+                JSONObject response = BookDetailNavigator.buildShareData(APP.getString(R.string.my_booklist_my) + ":" + bookListDetail.info.name, bookListDetail.info.description, URL.appendURLParam(url), book.extraInfo);
                 // 分享
                 Share.getInstance().shareWeb(getActivity(), response, new BookShareStatus());
             } else {
@@ -866,19 +865,19 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         } else if (v == shareNumTv) {
             onShareClick();
         } else if (v == commentNumTv) {
-            if (bookListDetail == null || TextUtils.isEmpty(bookListId) || TextUtils.isEmpty(bookListDetail.info.filePath)) {
+            if (bookListDetail == null || TextUtils.isEmpty(bookListId) || TextUtils.isEmpty(bookListDetail.info.name)) {
                 return;
             }
 
-            CommentNavigator.startCommentList(getActivity(), bookListId, bookListDetail.info.filePath, bookListDetail.info.canAddBooks);
+            CommentNavigator.startCommentList(getActivity(), bookListId, bookListDetail.info.name, bookListDetail.info.canAdd);
         } else if (v == likeNumTv) {
             onLikeClick();
         } else if (v == loadMoreLayout) {
-            if (bookListDetail == null || TextUtils.isEmpty(bookListId) || TextUtils.isEmpty(bookListDetail.info.filePath)) {
+            if (bookListDetail == null || TextUtils.isEmpty(bookListId) || TextUtils.isEmpty(bookListDetail.info.name)) {
                 return;
             }
             BookListNavigator.startReplenishList(APP.getCurrActivity(), bookListDetail.info.bookCount, bookListId,
-                    bookListDetail.info.filePath, bookListDetail.info.canAddBooks);
+                    bookListDetail.info.name, bookListDetail.info.canAdd);
         } else if (v == noNetView) {
             int netType = DeviceInfor.getNetType(getActivity());
             if (netType == -1) {
@@ -955,7 +954,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 introDeployTv.setText(APP.getString(R.string.booklist_detail_up));
                 introLayout.setTag("true");
                 introHideTv.setVisibility(View.VISIBLE);
-                introHideTv.setText(bookListDetail.info.author);
+                introHideTv.setText(bookListDetail.info.description);
             } else {
                 if ("true".equalsIgnoreCase((String) isDeploy)) {
                     introDeployTv.setText(APP.getString(R.string.booklist_detail_deploy));
@@ -965,7 +964,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                     introDeployTv.setText(APP.getString(R.string.booklist_detail_up));
                     introLayout.setTag("true");
                     introHideTv.setVisibility(View.VISIBLE);
-                    introHideTv.setText(bookListDetail.info.author);
+                    introHideTv.setText(bookListDetail.info.description);
                 }
 
             }
@@ -989,8 +988,8 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             }
             return;
         }
-        replenishAdapter = new ReplenishBookAdapter(getActivity(), bookListDetail.additionBooks, bookListId,
-                bookListDetail.info.filePath, bookListDetail.info.canAddBooks);
+        replenishAdapter = new CommentListAdapter(getActivity(), bookListDetail.additionBooks, bookListId,
+                bookListDetail.info.name, bookListDetail.info.canAdd);
         replenishListView.setAdapter(replenishAdapter);
         replenishAdapter.notifyDataSetChanged();
 
@@ -1133,12 +1132,12 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                         loadCover(3);
                     }
                 }
-                if ("yes".equalsIgnoreCase(bookListDetail.info.canAddBooks)) {
+                if ("yes".equalsIgnoreCase(bookListDetail.info.canAdd)) {
                     replenishContainer.setReplenishVisibility(View.VISIBLE);
                 } else {
                     replenishContainer.setReplenishVisibility(View.GONE);
                 }
-                replenishContainer.setBookListInfo(bookListId, bookListDetail.info.filePath);
+                replenishContainer.setBookListInfo(bookListId, bookListDetail.info.name);
 
                 int type = bookListDetail.type;
                 // The first page has just been rendered, so page moves on to the next one. page
@@ -1173,7 +1172,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 tagTv.setText(APP.getString(R.string.booklist_detail_tag) + bookListDetail.tags);
 
                 commentNumTv.setText(APP.getString(R.string.booklist_detail_comment_reduce) + " " + bookListDetail.commentNum);
-                titleBarLayout.getTitleBar().setTitle(bookListDetail.info.filePath);
+                titleBarLayout.getTitleBar().setTitle(bookListDetail.info.name);
 
                 // Only the pressed icons are set here. The normal icons come from the layout and
                 // are swapped back only by the collect handler.
@@ -1185,11 +1184,11 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 }
                 collectNumTv.setText(APP.getString(R.string.booklist_detail_collect) + " " + bookListDetail.favNum);
                 likeNumTv.setText(APP.getString(R.string.booklist_detail_dolike) + " " + bookListDetail.likeNum);
-                if (TextUtils.isEmpty(bookListDetail.info.author)) {
+                if (TextUtils.isEmpty(bookListDetail.info.description)) {
                     introTv.setText(APP.getString(R.string.booklist_detail_default_tag));
 
                 } else {
-                    introTv.setText(bookListDetail.info.author);
+                    introTv.setText(bookListDetail.info.description);
                 }
                 float width = measureTextWidth(introTv);
                 // The expand toggle is shown only when the intro text, measured as one line, is
@@ -1325,7 +1324,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 break;
             case 4361:
                 if (bookListDetail != null && data != null) {
-                    bookListDetail.info.coverUrl = data.getStringExtra(CAN_SHARE);
+                    bookListDetail.info.isPublic = data.getStringExtra(CAN_SHARE);
                 }
                 if (DeviceInfor.getNetType(getActivity()) != -1) {
                     resetBlurFlag();
@@ -1416,7 +1415,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
     @Override
     public void onDestroy() {
-        com.torbedor.iReader.voice.PlayTrendsManager.removeView(playTrendsView);
+        com.torbedor.iReader.voice.AudioPlayEntryUtils.removeView(playTrendsView);
         super.onDestroy();
         // The status bar mode is set back to true on exit, whatever the header last used.
         getCoverFragmentManager().setStatusBarMode(true);

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import app.core.BaseComment;
 import app.core.BookItemBase;
-import app.core.BookListData;
 import app.core.CommentBean;
 import app.core.CommentItem;
 import app.core.CommentTabs;

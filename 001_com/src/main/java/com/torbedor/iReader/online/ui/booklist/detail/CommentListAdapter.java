@@ -114,7 +114,7 @@ public class CommentListAdapter extends DialogListAdapter {
 			@Override
 			public void onClick(View v) {
 				// The bean's url is passed as the comment item id.
-				CommentNavigator.startCommentList(
+				CommentNavigator.startCommentDetailForResult(
 						APP.getCurrActivity(), label,bean.url,
 						listId,listName,4357);
 			}

@@ -30,7 +30,7 @@ class LikeClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		BookListDetailApi api = new BookListDetailApi();
 		
-		api.likeReplenish2(adapter.label, item.likeId, new NetCallback() {
+		api.likeReplenish2(adapter.label, item.cmntId, new NetCallback() {
 
 			@Override
 			public void onResult(int code, Object target) {
@@ -50,8 +50,8 @@ class LikeClickListener implements View.OnClickListener {
 									@SuppressLint("SetTextI18n")
 									@Override
 									public void run() {
-										item.likeCount +=1;
-										holder.likeNumView.setText(""+item.likeCount);
+										item.likeNum +=1;
+										holder.likeNumView.setText(""+item.likeNum);
 									}
 								});
 							} else {

@@ -151,14 +151,14 @@ public class ReplenishListAdapter extends DialogListAdapter {
 				// The callbacks compare the response key with the holder's current key. A response
 				// that arrives after the row was rebound to another book is dropped.
 				final ReplenishHolder itemHolder = holder;
-				VolleyLoader.getInstance().get(item.coverUrl,ReplenishHolder.getImageKey(holder), new ImageListener() {
+				VolleyLoader.getInstance().get(item.cover,ReplenishHolder.getImageKey(holder), new ImageListener() {
 
 					@Override
 					public void onErrorResponse(ErrorVolley error) {
 						if(error != null && error.mCacheKey.equals(ReplenishHolder.getImageKey(itemHolder))){
 							// On failure, only a row still waiting for this key falls back to the
 							// default cover.
-							Bitmap deft = VolleyLoader.getInstance().get(mContext, R.drawable.book_cover_default);
+							Bitmap deft = VolleyLoader.getInstance().get(context, R.drawable.book_cover_default);
 							dc.resetDefaultBitmap(deft);
 							dc.invalidateSelf();
 						}
@@ -187,8 +187,8 @@ public class ReplenishListAdapter extends DialogListAdapter {
 		//书名，作者等信息
 		ReplenishHolder.getBookNameView(holder).setText(PATH.getBookNameNoQuotation(item.bookName));
 		ReplenishHolder.getAuthorView(holder).setText(APP.getString(R.string.book_detail_author)+ item.author);
-		holder.fromView.setText(APP.getString(R.string.booklist_detail_from)+ item.fromName);
-		holder.likeNumView.setText("" +item.likeCount);
+		holder.fromView.setText(APP.getString(R.string.booklist_detail_from)+ item.nickName);
+		holder.likeNumView.setText("" +item.likeNum);
 		final BaseComment comment = item.comment;
 		// The comment line opens the comment list only when there is comment text.
 		if(comment!=null&&!TextUtils.isEmpty(comment.content)){
@@ -197,7 +197,7 @@ public class ReplenishListAdapter extends DialogListAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					CommentNavigator.startCommentList(
+					CommentNavigator.startCommentDetailForResult(
 							APP.getCurrActivity(), label,item.id,
 							listId,listName,4357);
 				}

@@ -54,7 +54,7 @@ public class TextAbsoluteLayout extends AbsoluteLayout {
         // measure header
         ExpandableTextView tv1 = (ExpandableTextView) getChildAt(0);
         tv1.measure(widthMeasureSpec, heightMeasureSpec);
-        boolean isOverflow = tv1.isOverflowing();
+        boolean isOverflow = tv1.isTruncated();
         TextView tv2 = (TextView) getChildAt(1);
         int tv1Height = tv1.getMeasuredHeight();
         int tv1Width = View.MeasureSpec.getSize(widthMeasureSpec);

@@ -9,7 +9,7 @@ import android.widget.EditText;
  */
 public class ViewEditText extends EditText {
 
-    private DetailListeners.TextChangeListener listener;
+    private BookListDetailAdapter.TextChangeListener listener;
 
     public ViewEditText(Context context) {
         super(context);
@@ -28,7 +28,7 @@ public class ViewEditText extends EditText {
         }
     }
 
-    public void setListener(DetailListeners.TextChangeListener listener) {
+    public void setListener(BookListDetailAdapter.TextChangeListener listener) {
         this.listener = listener;
     }
 }

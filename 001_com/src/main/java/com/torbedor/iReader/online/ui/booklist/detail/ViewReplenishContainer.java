@@ -379,7 +379,7 @@ public class ViewReplenishContainer extends LinearLayout {
 			JSONArray array = new JSONArray();
 			Iterator<TextBean> iterator = books.iterator();
 			while (iterator.hasNext()) {
-				BookItemBase book = iterator.next();
+				TextBean book = iterator.next();
 				JSONObject object = new JSONObject();
 				object.put(KEY_BOOK_ID, book.bookId);
 				object.put("book_name", book.bookName);
@@ -454,7 +454,7 @@ public class ViewReplenishContainer extends LinearLayout {
 		}
 		submitState |= STATE_HAS_TEXT;
 		progressDialog.showDialog(APP.getString(R.string.booklist_detail_sumbit), null);
-		new BookListCommentRequest().submit(bookListId, content, booksJson, parentId, new SubmitCallback(editText));
+		new BookListDetailApi().submitReply(bookListId, content, booksJson, parentId, new SubmitCallback(editText));
 	}
 	
 	private ProgressDialogHelper progressDialog;

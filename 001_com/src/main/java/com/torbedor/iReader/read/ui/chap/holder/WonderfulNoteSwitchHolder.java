@@ -89,7 +89,7 @@ public class WonderfulNoteSwitchHolder extends BaseHolder<ListItem2> implements 
                 opened = chapterView.isWonderfulEnabled();
             }
             updateSwitchIcon();
-            applyReadColor();
+            applyTextColors();
         }
     }
 
@@ -102,7 +102,7 @@ public class WonderfulNoteSwitchHolder extends BaseHolder<ListItem2> implements 
     }
 
     @Override
-    public void applyReadColor() {
+    public void applyTextColors() {
         // Zero means the panel gave no color or was null, so the layout's own colors stay.
         if (readFontColor == 0){
             return;

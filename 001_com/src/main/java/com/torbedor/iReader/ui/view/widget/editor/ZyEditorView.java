@@ -734,12 +734,12 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
             });
         }
         // Only one auth request runs at a time. The client and its listener are created once and
-        // reused after reset.
+        // reused after cancelling the earlier call.
         if (authRequesting)
         {
             return;
         }
-        authTask.reset();
+        authTask.cancel();
         authRequesting = true;
         authTask.get2(URL.appendURLParam(URL.URL_EDITOR_TOPIC_AUTH));
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.core.fee.Fee;
+import com.torbedor.iReader.core.fee.FeeTask;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.online.ui.OnWebViewEventListener;
 import com.torbedor.iReader.tools.Util;
@@ -215,7 +215,7 @@ public class FeeDialogHelper {
             public void onBeforeShow(ZYDialog dialog) {
 
 
-                final Fee fee = AutoOrderFeeManager.getInstance()
+                final FeeTask fee = AutoOrderFeeManager.getInstance()
                         .getCurrFee();
 
                 // A non-empty feeUrl means the constructor supplied html. It is loaded with the

@@ -3,7 +3,7 @@ package app.core;
 /**
  * 全局开关标志。
  */
-public class FeatureFlags2 {
+public class BackChannelConfig {
     /**
      * volatile, so a write on one thread is seen by readers on other threads.
      */

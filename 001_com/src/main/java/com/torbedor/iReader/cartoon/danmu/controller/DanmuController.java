@@ -38,7 +38,7 @@ import app.core.ChapterPageAdapter;
  * 弹幕显示控制中枢。持有当前 ViewPager/ListView container、控制 DanMuCountView、引导浮层
  * 显隐、弹幕开关同步及容器切换。
  */
-public class DanmuOverlay {
+public class DanmuController {
 
     private static final int MSG_LOAD_DANMU = 0x110;
 
@@ -64,7 +64,7 @@ public class DanmuOverlay {
         public void run() {
             // Every condition is re-checked at run time because this runs 300 ms after it was
             // scheduled and the state may have changed meanwhile.
-            if (!isDanmuSwitchOn() || !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() || danmuCount <= 0 || isAnyDanmuPlaying()) {
+            if (!isDanmuEnabled() || !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() || danmuCount <= 0 || isDanmuShowing()) {
                 danmuCountView.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -127,7 +127,7 @@ public class DanmuOverlay {
                 return 0;
             }
             if (page.getDanmuController() != null) {
-                CartoonDanMuController danmuController = page.getDanmuController();
+                DanmuViewController danmuController = page.getDanmuController();
                 if (danmuController.getDanMuList() == null) {
                     return 0;
                 }
@@ -158,7 +158,7 @@ public class DanmuOverlay {
             CartoonPageView pageView = (CartoonPageView) container.getChildAt(i);
             pageView.getCartoonImageView().invalidateDanmuRect();
             Page page = (Page) pageView.getTag(R.id.tag_key);
-            CartoonDanMuController controller = page.getDanmuController();
+            DanmuViewController controller = page.getDanmuController();
             if (controller != null) {
                 controller.stop();
             }
@@ -181,18 +181,18 @@ public class DanmuOverlay {
             handler = new Handler(handlerThread.getLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
-                    if (msg.what == MSG_LOAD_DANMU && DanmuOverlay.this.container instanceof CartoonListView) {
-                        if (((CartoonListView) DanmuOverlay.this.container).getAdapter() != null) {
+                    if (msg.what == MSG_LOAD_DANMU && DanmuController.this.container instanceof CartoonListView) {
+                        if (((CartoonListView) DanmuController.this.container).getAdapter() != null) {
                             // msg.obj carries the adapter position boxed as an Integer, so
                             // unboxing it requires every sender to put an int here; this runs on
                             // the background handler thread, not the UI thread.
                             int pos = (int) msg.obj;
-                            Page i = (Page) ((CartoonListView) DanmuOverlay.this.container).getAdapter().getItem(pos);
+                            Page i = (Page) ((CartoonListView) DanmuController.this.container).getAdapter().getItem(pos);
                             if (i != null) {
                                 // The controller is obtained as enabled only when both the reading
                                 // config and the danmu switch are on, read at the moment the
                                 // message is handled.
-                                i.obtainController(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() && isDanmuSwitchOn());
+                                i.obtainController(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() && isDanmuEnabled());
                             }
                         }
                     }
@@ -211,7 +211,7 @@ public class DanmuOverlay {
             container.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    showVisibleDanmu(DanmuOverlay.this.container.getChildCount());
+                    setVisibleChildCount(DanmuController.this.container.getChildCount());
                 }
             }, 700);
         }
@@ -221,7 +221,7 @@ public class DanmuOverlay {
         currentPage = p;
     }
 
-    public void setDanmuCountView(DanMuCountView v) {
+    public void setCountView(DanMuCountView v) {
         danmuCountView = v;
     }
 
@@ -236,7 +236,7 @@ public class DanmuOverlay {
             danmuCountView.setVisibility(View.INVISIBLE);
             return;
         }
-        if (!hasReadyVisiblePage()) {
+        if (!canShowEdit()) {
             danmuCountView.setVisibility(View.INVISIBLE);
             return;
         }
@@ -248,7 +248,7 @@ public class DanmuOverlay {
         }
         // The count is recomputed only when no danmu is playing and no danmu is being edited;
         // otherwise the counter stays hidden.
-        if (!isAnyDanmuPlaying() && !danmuEdit) {
+        if (!isDanmuShowing() && !danmuEdit) {
             danmuCount = getDanmuCountInVisibleRect();
             if (danmuCount > 0) {
                 // The counter becomes visible only through the delayed runnable, after 300 ms.
@@ -293,7 +293,7 @@ public class DanmuOverlay {
         updateScrollState(scrollState, scrollStopped);
     }
 
-    public void showVisibleDanmu(int childCount) {
+    public void setVisibleChildCount(int childCount) {
         if (container == null || childCount <= 0) {
             return;
         }
@@ -389,7 +389,7 @@ public class DanmuOverlay {
             CartoonPagerAdaper pagerAdaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
             CartoonPageView cartoonPageView = null;
             if (pagerAdaper != null) {
-                cartoonPageView = pagerAdaper.findCurrentPageView(pager);
+                cartoonPageView = pagerAdaper.getCurrentPageView(pager);
             } else {
                 return false;
             }
@@ -404,7 +404,7 @@ public class DanmuOverlay {
     public void dismissLoading() {
         APP.cancelProgressDialog();
         if (currentPage != null) {
-            currentPage.cancelLoad();
+            currentPage.cancelPublish();
         }
     }
 
@@ -427,13 +427,48 @@ public class DanmuOverlay {
             } else if (container instanceof CartoonViewPager) {
                 CartoonPagerAdaper pagerAdapter = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
                 if (pagerAdapter != null) {
-                    CartoonPageView cartoonPageView = pagerAdapter.findCurrentPageView((CartoonViewPager) container);
+                    CartoonPageView cartoonPageView = pagerAdapter.getCurrentPageView((CartoonViewPager) container);
                     pagerAdapter.bindDanmuController(currentPage, cartoonPageView);
                 }
             }
         } else {
             stopDanmuInContainer();
         }
+    }
+
+    /** Loads danmu for the visible pages when both switches are on, else stops them. */
+    public void requestDanmu() {
+        if (container == null || handler == null) {
+            return;
+        }
+        refreshDanmu(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() && isDanmuEnabled());
+    }
+
+    public void setDanmuOpen(boolean open) {
+        setDanmuVisibility(open ? View.VISIBLE : View.GONE);
+        refreshDanmuCountVisibility();
+    }
+
+    public void resumeDanmu() {
+        updateScrollState(scrollState, true);
+        requestDanmu();
+    }
+
+    public void resetEdit(ActivityCartoon cartoon) {
+        setDanmuEdit(false);
+        dismissLoading();
+        refreshDanmuCountVisibility();
+    }
+
+    public void onExit() {
+        dismissGuide();
+        dismissLoading();
+    }
+
+    /** The danmu of the page left behind stop; the visible pages are loaded again. */
+    public void onPageChanged() {
+        stopDanmuInContainer();
+        refreshVisibleDanmuDelayed();
     }
 
     public Page getCurrentPage() {
@@ -446,7 +481,7 @@ public class DanmuOverlay {
 
     public void dismissGuide() {
         if (guideHelper != null) {
-            guideHelper.dismiss();
+            guideHelper.dismissGuide();
         }
     }
 
@@ -483,13 +518,13 @@ public class DanmuOverlay {
         }, 1000);
     }
 
-    public void readDanmuSwitch() {
+    public void init() {
         // The switch reads as off when the key was never stored, although the field starts as on
         // until this is called.
         danmuSwitchOn = SPHelper.getInstance().getBoolean("key_danmu_switch", false);
     }
 
-    public boolean isAnyDanmuPlaying() {
+    public boolean isDanmuShowing() {
         if (container instanceof CartoonViewPager) {
             CartoonPagerAdaper pagerAdapter = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
             if (pagerAdapter == null) {
@@ -499,7 +534,7 @@ public class DanmuOverlay {
             if (page == null) {
                 return false;
             }
-            CartoonDanMuController controller = page.getDanmuController();
+            DanmuViewController controller = page.getDanmuController();
             if (controller == null) {
                 return false;
             }
@@ -518,7 +553,7 @@ public class DanmuOverlay {
                 if (cartoonPageView.getTop() > bottom || cartoonPageView.getBottom() < top) {
                     continue;
                 }
-                CartoonDanMuController danMuController = cartoonPageView.getDanmuController();
+                DanmuViewController danMuController = cartoonPageView.getDanmuController();
                 if (danMuController == null) {
                     continue;
                 }
@@ -530,22 +565,22 @@ public class DanmuOverlay {
         return false;
     }
 
-    public boolean isDanmuEdit() {
+    public boolean isEditing() {
         return danmuEdit;
     }
 
-    public boolean isDanmuSwitchOn() {
+    public boolean isDanmuEnabled() {
         return danmuSwitchOn;
     }
 
-    public boolean isGuideShown() {
+    public boolean isGuideShowing() {
         return guideShown;
     }
 
     /**
      * Unlike isAllVisibleReady, one overlapping page with a bitmap is enough in list mode.
      */
-    public boolean hasReadyVisiblePage() {
+    public boolean canShowEdit() {
         if (container == null) {
             return false;
         }
@@ -575,7 +610,7 @@ public class DanmuOverlay {
             CartoonPagerAdaper pagerAdaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
             CartoonPageView cartoonPageView = null;
             if (pagerAdaper != null) {
-                cartoonPageView = pagerAdaper.findCurrentPageView(pager);
+                cartoonPageView = pagerAdaper.getCurrentPageView(pager);
             } else {
                 return false;
             }
@@ -596,7 +631,7 @@ public class DanmuOverlay {
                             ((CartoonPageView) container.getChildAt(i)).releaseImage();
                         }
                     }
-                    showVisibleDanmu(container.getChildCount());
+                    setVisibleChildCount(container.getChildCount());
                 }
             }, 300);
         }
@@ -619,7 +654,7 @@ public class DanmuOverlay {
                 if (cartoonPageView.getTop() > bottom || cartoonPageView.getBottom() < top) {
                     continue;
                 }
-                CartoonDanMuController danMuController = cartoonPageView.getDanmuController();
+                DanmuViewController danMuController = cartoonPageView.getDanmuController();
                 if ((danMuController != null) && (danMuController.getPlayState() != 0)) {
                     isDanmuPlaying = true;
                 }
@@ -650,7 +685,7 @@ public class DanmuOverlay {
         if (container instanceof CartoonViewPager) {
             // Pager mode expects the adapter to be set, since it is used without a null check.
             CartoonPagerAdaper pagerAdaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
-            CartoonPageView cartoonPageView = pagerAdaper.findCurrentPageView((CartoonViewPager) container);
+            CartoonPageView cartoonPageView = pagerAdaper.getCurrentPageView((CartoonViewPager) container);
             if (cartoonPageView != null) {
                 cartoonPageView.resetImage();
             }
@@ -668,7 +703,7 @@ public class DanmuOverlay {
                 } else {
                     Page page = (Page) cartoonPageView.getTag(R.id.tag_key);
                     if (page != null && page.getDanmuController() != null) {
-                        CartoonDanMuController controller = page.getDanmuController();
+                        DanmuViewController controller = page.getDanmuController();
                         controller.setPlayState(0);
                     }
                 }
@@ -741,7 +776,7 @@ public class DanmuOverlay {
     /**
      * Every page in both adapters releases its controller and pages before the adapter is cleared.
      */
-    public void releaseAdapters(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
+    public void release(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
         if (listViewAdapter != null) {
             List<Page> data = listViewAdapter.getData();
             int size = data == null ? 0 : data.size();
@@ -752,7 +787,7 @@ public class DanmuOverlay {
                     page.clearPages();
                 }
             }
-            listViewAdapter.clear();
+            listViewAdapter.releaseAll();
         }
         if (viewPagerAdapter != null) {
             List<Page> data = viewPagerAdapter.getData();
@@ -764,7 +799,7 @@ public class DanmuOverlay {
                     page.clearPages();
                 }
             }
-            viewPagerAdapter.clear();
+            viewPagerAdapter.releaseAll();
         }
         if (handler != null) {
             handler.removeCallbacks(null);
@@ -792,7 +827,7 @@ public class DanmuOverlay {
             if (page == null) {
                 return false;
             }
-            CartoonDanMuController controller = page.getDanmuController();
+            DanmuViewController controller = page.getDanmuController();
             if (controller == null) {
                 return false;
             }
@@ -812,7 +847,7 @@ public class DanmuOverlay {
                 if (cartoonPageView.getTop() > bottom || cartoonPageView.getBottom() < top) {
                     continue;
                 }
-                CartoonDanMuController danMuController = cartoonPageView.getDanmuController();
+                DanmuViewController danMuController = cartoonPageView.getDanmuController();
                 if (danMuController == null) {
                     continue;
                 }
@@ -848,7 +883,7 @@ public class DanmuOverlay {
         if (SPHelperTemp.getInstance().getBoolean(stageKey, false)) {
             return;
         }
-        if (!hasReadyVisiblePage()) {
+        if (!canShowEdit()) {
             return;
         }
         if (guideHelper == null) {
@@ -857,7 +892,7 @@ public class DanmuOverlay {
             // every later guide.
             guideHelper.setmIDismissListener(new GuideHelper.GuideDismissListener() {
                 @Override
-                public void onDismiss(String guide) {
+                public void onDismissed(String guide) {
                     guideShown = false;
                     if ("cartoonDanMuSwitch".equals(guide)) {
                         // The dismiss runnable runs at most once and is then cleared.

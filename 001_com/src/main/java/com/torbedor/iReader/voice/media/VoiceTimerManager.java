@@ -6,23 +6,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 // 睡眠定时器
-public class SleepTimer {
+public class VoiceTimerManager {
    private CountDownTimer timer;//倒计时
-   private boolean running;//是否在计时
+   public boolean running;//是否在计时
    private long clockingTime;//倒计时剩余毫秒数
    private List<SleepTimerListener> listeners = new ArrayList<SleepTimerListener>();// 计时回调
    /**
     * Single eagerly created instance, since the constructor is private.
     */
-   private static SleepTimer instance = new SleepTimer();
+   private static VoiceTimerManager instance = new VoiceTimerManager();
 
    private long bookId; // 计时对应的书籍id
 
-   public static SleepTimer getInstance() {
+   public static VoiceTimerManager getInstance() {
        return instance;
    }
 
-   private SleepTimer() {
+   private VoiceTimerManager() {
    }
    public void setClockingTime(long clockingTime) {
         this.clockingTime = clockingTime;
@@ -125,7 +125,7 @@ public class SleepTimer {
                 @Override
                 public void onFinish() {
                     running = false;
-                    SleepTimer.this.clockingTime = 0;
+                    VoiceTimerManager.this.clockingTime = 0;
                     for (int i = 0; i < listeners.size(); i++) {
                         listeners.get(i).clockTimerFinish();
                      }
@@ -133,8 +133,8 @@ public class SleepTimer {
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    SleepTimer.this.clockingTime = millisUntilFinished;
-                    SleepTimer.this.clockingTime = millisUntilFinished;
+                    VoiceTimerManager.this.clockingTime = millisUntilFinished;
+                    VoiceTimerManager.this.clockingTime = millisUntilFinished;
                     for (int i = 0; i < listeners.size(); i++) {
                          listeners.get(i).clockTimer(millisUntilFinished);
                      }

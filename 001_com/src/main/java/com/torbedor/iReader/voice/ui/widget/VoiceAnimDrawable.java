@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * 正在播放状态的Drawable
  */
-public class VoicePlayingDrawable extends Drawable {
+public class VoiceAnimDrawable extends Drawable {
     private float phase = 0F;
     private float barWidth = 0F;
     private int amplitude = 0;
@@ -48,7 +48,7 @@ public class VoicePlayingDrawable extends Drawable {
      * The view is held weakly so this drawable does not keep it alive. While that view is gone,
      * drawing, starting and stopping do nothing.
      */
-    public VoicePlayingDrawable(final View parent, float animateProgress) {
+    public VoiceAnimDrawable(final View parent, float animateProgress) {
 
         viewRef = new WeakReference<View>(parent);
 

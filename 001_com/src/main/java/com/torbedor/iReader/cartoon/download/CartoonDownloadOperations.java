@@ -7,11 +7,11 @@ import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import java.util.List;
 
 /**
- * No-op DownloadOperations. Queries report nothing downloaded and return null for the album asset
+ * The comics DownloadOperations: comics keep no audio assets, so it is a no-op. Queries report nothing downloaded and return null for the album asset
  * and the filtered list, so callers must handle null. Writes are ignored, and registerCallback never
  * invokes its callback.
  */
-public class EmptyDownloadOperations implements DownloadOperations {
+public class CartoonDownloadOperations implements DownloadOperations {
   @Override
   public AlbumAssetBean getAlbumAsset(int bookId, int albumId) {
     return null;

@@ -48,7 +48,7 @@ import app.core.StringUtil;
  * One shared instance queues fee orders, runs one order request at a time on a work thread, and
  * delivers results on the main thread.
  */
-public class ClubFeeHelper {
+public class VoiceFeeManager {
 
     public static final String TAG = "ClubFeeHelper";
 
@@ -81,7 +81,7 @@ public class ClubFeeHelper {
      * key moves to the end. startNextOrder picks from a sorted copy, not from this order.
      */
     private Map<String, DownloadTask3> orders = new LinkedHashMap<>();
-    private OrderRequestTask currentTask;
+    private FeeCheckTask currentTask;
     /**
      * When a jump is put off, false always saves it in pendingBundle. True saves it only while
      * ActivityFee is on top and otherwise drops it.
@@ -98,35 +98,35 @@ public class ClubFeeHelper {
     /**
      * Created eagerly, so the work thread starts when the class loads.
      */
-    private static ClubFeeHelper INSTANCE = new ClubFeeHelper();
+    private static VoiceFeeManager INSTANCE = new VoiceFeeManager();
 
-    private ClubFeeHelper(){
+    private VoiceFeeManager(){
         mainHandler = new Handler(Looper.getMainLooper());
         workThread = new HandlerThread("请求订单线程");
         workThread.start();
         workHandler = new Handler(workThread.getLooper());
     }
 
-    public static ClubFeeHelper getInstance() {
+    public static VoiceFeeManager getInstance() {
         return INSTANCE;
     }
 
     /**
      * These static bridges let LoginJumpTask reach the private queue and gate checks.
      */
-    public static boolean isBlocked(ClubFeeHelper helper, DownloadTask3 task) {
+    public static boolean isBlocked(VoiceFeeManager helper, DownloadTask3 task) {
         return helper.isGated(task);
     }
 
-    public static boolean allowsPlayback(ClubFeeHelper helper, DownloadTask3 task) {
+    public static boolean allowsPlayback(VoiceFeeManager helper, DownloadTask3 task) {
         return helper.canPlay(task);
     }
 
-    public static DownloadTask3 removeOrder(ClubFeeHelper helper, String key) {
+    public static DownloadTask3 removeOrder(VoiceFeeManager helper, String key) {
         return helper.takeOrder(key);
     }
 
-    public static void clearDownloadOrders(ClubFeeHelper helper) {
+    public static void clearDownloadOrders(VoiceFeeManager helper) {
         helper.removeDownloadOrders();
     }
 
@@ -195,7 +195,7 @@ public class ClubFeeHelper {
             LOG.D(TAG, "start:" + o.key);
             // Marked before posting, so a later call sees this order as running.
             o.status = 1;// 请求中
-            currentTask=new OrderRequestTask(o);
+            currentTask=new FeeCheckTask(o);
             workHandler.post(currentTask);
             break;
         }
@@ -307,10 +307,10 @@ public class ClubFeeHelper {
             }
         }
         result.batchIndex = (task == null ? 0 : task.batchIndex);
-        result.extra = extra;
-        result.info = info;
+        result.downloadUrl = extra;
+        result.feeExtra = info;
         result.isBatch = true;
-        result.url = url;
+        result.tokenType = url;
         result.fromCache = false;
         IreaderApplication.getInstance().post(
                 new Runnable() {
@@ -397,20 +397,19 @@ public class ClubFeeHelper {
                     return;
                 }
 
-                // Fields are filled as written: fromCache arrives as isBatch, isShowTag as
-                // fromCache, bookType as pageCount and mPageCount as pageIndex.
+                // The media url, its token and token type, the fee status and the quality.
                 if (task != null && task.callback != null) {
                     DownloadResult result = new DownloadResult();
                     result.bookId = task.bookId;
                     result.chapterIds = task.chapterIds;
                     result.batchIndex = task.batchIndex;
-                    result.extra = orderURL;
-                    result.info = info;
-                    result.url = url;
+                    result.downloadUrl = orderURL;
+                    result.feeExtra = info;
+                    result.tokenType = url;
                     result.isBatch = fromCache;
                     result.fromCache = isShowTag;
-                    result.pageCount = bookType;
-                    result.pageIndex = mPageCount;
+                    result.feeStatus = bookType;
+                    result.quality = mPageCount;
                     task.callback.onActionSuccess(result);
                     // FeeHandler callbacks don't trigger a playback retry.
                     if (!(task.callback instanceof FeeHandler)) {
@@ -440,7 +439,7 @@ public class ClubFeeHelper {
         removeDownloadOrders();
         if (previewChapterId > 0) {
             AlbumAssetBean chapter = VoiceDownloadManager.getInstance()
-                    .getOperations(bookId).getAsset(batchIndex,
+                    .getOperations(bookId).getAlbumAsset(batchIndex,
                             previewChapterId);
             // Queued only when the preview asset is missing or invalid. feeInfo fills the url
             // slot, and the order has no callback.
@@ -466,6 +465,22 @@ public class ClubFeeHelper {
 
     public void clearPending() {
         pendingBundle = null;
+    }
+
+    /**
+     * After a login elsewhere, an order whose login jump was put off is queued again, as
+     * LoginJumpCallback does after its own login.
+     */
+    public void onLogin() {
+        if (pendingBundle == null || !"jumpLogin".equals(pendingBundle.getString("function"))) {
+            return;
+        }
+        DownloadTask3 task = takeOrder(pendingBundle.getString("key"));
+        pendingBundle = null;
+        if (task != null) {
+            enqueue(task.batchIndex, task.bookId, task.chapterIds, task.extra, task.taskType,
+                    task.isBatch, 0, task.callback);
+        }
     }
 
     public void setPlayingKey(int bookId, int chapterId) {
@@ -717,7 +732,7 @@ public class ClubFeeHelper {
                 result.bookId = task.bookId;
                 result.chapterIds = task.chapterIds;
                 result.batchIndex = task.batchIndex;
-                result.error = e;
+                result.exception = e;
                 ActionCallback2 callback = task.callback;
                 if (callback != null) {
                     callback.onActionFailed(result);

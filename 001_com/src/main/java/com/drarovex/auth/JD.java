@@ -1,0 +1,14 @@
+package com.drarovex.auth;
+
+import java.util.UUID;
+
+/** Distinct device ids for the JuDian services: a new random id each call (callers keep the first). */
+public final class JD {
+
+    private JD() {
+    }
+
+    public static String genDistinctId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+}

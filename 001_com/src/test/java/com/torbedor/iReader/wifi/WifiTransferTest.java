@@ -1,0 +1,101 @@
+package com.torbedor.iReader.wifi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.app.PATH;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.core.WifiServerManager;
+
+/** Wi-Fi transfer: a book sent from a browser to the phone's transfer server lands in the book folder. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiTransferTest {
+
+    private static final String BOUNDARY = "--------------------------7d930d2f57dcbec";
+
+    @Test
+    public void sentBookLandsInTheBookFolder() throws Exception {
+        PATH.init(); // the folders the start makes
+        byte[] book = "第一章 开始\n正文。".getBytes(StandardCharsets.UTF_8);
+        WifiServerManager.getInstance().startServer();
+        try {
+            String reply = post("/?action=addBook", multipart("book.txt", book));
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.contains("\"code\":0"));
+            assertArrayEquals(book, Files.readAllBytes(new File(PATH.getBookDir(), "book.txt").toPath()));
+
+            // a connection that ends before the Content-Length it announced is refused and leaves no book
+            byte[] cut = multipart("cut.txt", book);
+            String refused = post("/?action=addBook", cut, cut.length + 1000);
+            assertTrue(refused, refused.startsWith("HTTP/1.1 500"));
+            assertTrue(!new File(PATH.getBookDir(), "cut.txt").exists());
+        } finally {
+            WifiServerManager.getInstance().stopServer();
+        }
+    }
+
+    private static byte[] multipart(String name, byte[] content) throws Exception {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write((BOUNDARY + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n" + name + "\r\n"
+                + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"Upload\"\r\n\r\nSubmit Query\r\n"
+                + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return body.toByteArray();
+    }
+
+    private static String post(String path, byte[] body) throws Exception {
+        return post(path, body, body.length);
+    }
+
+    private static String post(String path, byte[] body, int declaredLength) throws Exception {
+        Socket socket = null;
+        for (int i = 0; socket == null; i++) {
+            try {
+                socket = new Socket("localhost", WifiServerManager.SERVER_PORT);
+            } catch (java.net.ConnectException e) {
+                if (i > 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        try {
+            socket.setSoTimeout(20000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST " + path + " HTTP/1.1\r\nContent-Length: " + declaredLength + "\r\n"
+                    + "Content-Type: multipart/form-data; boundary=" + BOUNDARY.substring(2) + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(body);
+            out.flush();
+            if (declaredLength > body.length) {
+                socket.shutdownOutput();
+            }
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            int b;
+            while ((b = in.read()) != -1) {
+                reply.write(b);
+                String text = reply.toString("UTF-8");
+                int head = text.indexOf("\r\n\r\n");
+                if (head > 0 && text.endsWith("}")) {
+                    break;
+                }
+            }
+            return reply.toString("UTF-8");
+        } finally {
+            socket.close();
+        }
+    }
+}
