@@ -54,7 +54,9 @@ public class ProgramStart {
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setPackage(app.getPackageName());
         Activity current = launch(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name, intent);
-        for (int step = 0; step < 40; step++) {
+        for (int step = 0; step < 60; step++) {
+            // real time passes too, so the program's own threads (its init thread) can run
+            Thread.sleep(250);
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog instanceof AlertDialog) {
@@ -63,6 +65,9 @@ public class ProgramStart {
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
             Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
             if (next != null && next.getComponent() != null) {
                 current = launch(next.getComponent().getClassName(), next);
             }
