@@ -3079,7 +3079,7 @@ public class Util {
     }
 
     public static int getCurrDate() {
-        return Integer.parseInt(DateFormat.format("", new Date()).toString());
+        return Integer.parseInt(DateFormat.format("yyyyMMdd", new Date()).toString());
     }
 
     public static final Date getDateByIncreaseDay(Date date, int days) {

@@ -133,7 +133,9 @@ public class CoverFragmentManager {
         if (view == null) {
             view = new View(activity);
         }
-        if (view.getParent() != null) {
+        // A fragment may draw into the container itself (MainTabFragment returns it); it then stays where it is.
+        boolean isContainer = view == parent;
+        if (!isContainer && view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         Util.setField(fragment, "mView", view);
@@ -141,7 +143,7 @@ public class CoverFragmentManager {
         fragment.onActivityCreated(null);
         if (parent == null) {
             activity.setContentView(view);
-        } else {
+        } else if (!isContainer) {
             parent.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
