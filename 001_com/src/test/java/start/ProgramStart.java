@@ -45,6 +45,13 @@ public class ProgramStart {
     public void start() throws Exception {
         File out = new File(System.getProperty("start.out", "target/start"));
         String data = System.getProperty("start.data", "");
+        java.util.ArrayDeque<Activity> shown = new java.util.ArrayDeque<Activity>();
+        java.util.List<String> taps = new java.util.ArrayList<String>();
+        for (String tap : System.getProperty("start.tap", "").split(",")) {
+            if (!tap.isEmpty()) {
+                taps.add(tap);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
@@ -64,12 +71,28 @@ public class ProgramStart {
             } else if (dialog != null && dialog.isShowing() && dialog instanceof androidx.appcompat.app.AlertDialog) {
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
+            // the user's taps named on the command line (-Dstart.tap=id,id...), each once, when shown
+            for (int i = 0; i < taps.size(); i++) {
+                View target = current.getWindow().getDecorView().findViewById(
+                        app.getResources().getIdentifier(taps.get(i), "id", app.getPackageName()));
+                if (target != null && target.isShown()) {
+                    target.performClick();
+                    taps.remove(i--);
+                }
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(app).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
+                shown.push(current);
                 current = launch(next.getComponent().getClassName(), next);
+            } else if (current.isFinishing() && !shown.isEmpty()) {
+                // a finished screen uncovers the one below it, as on a phone
+                current = shown.pop();
+                while (current.isFinishing() && !shown.isEmpty()) {
+                    current = shown.pop();
+                }
             }
         }
         out.mkdirs();

@@ -218,6 +218,7 @@ public class CoverFragmentManager {
             return;
         }
         boolean wasTop = index == fragments.size() - 1;
+        boolean wasPage = !covers.contains(fragment);
         fragment.setIsFinishing(true);
         if (resumed && wasTop) {
             fragment.onPause();
@@ -241,6 +242,10 @@ public class CoverFragmentManager {
         BaseFragment top = getTopFragment();
         if (resumeBelow && resumed && wasTop && top != null) {
             top.onResume();
+        }
+        // the page of the activity is gone: the activity closes, as a swipe on the page does
+        if (wasPage && fragments.isEmpty()) {
+            activity.finish();
         }
     }
 
