@@ -71,10 +71,14 @@ public class ProgramStart {
             } else if (dialog != null && dialog.isShowing() && dialog instanceof androidx.appcompat.app.AlertDialog) {
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             }
-            // the user's taps named on the command line (-Dstart.tap=id,id...), each once, when shown
+            // the user's taps named on the command line (-Dstart.tap=name,...: a view's id name or its
+            // content description), each once, when shown
             for (int i = 0; i < taps.size(); i++) {
-                View target = current.getWindow().getDecorView().findViewById(
-                        app.getResources().getIdentifier(taps.get(i), "id", app.getPackageName()));
+                View root = current.getWindow().getDecorView();
+                View target = root.findViewById(app.getResources().getIdentifier(taps.get(i), "id", app.getPackageName()));
+                if (target == null) {
+                    target = findByDescription(root, taps.get(i));
+                }
                 if (target != null && target.isShown()) {
                     target.performClick();
                     taps.remove(i--);
@@ -112,6 +116,22 @@ public class ProgramStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static View findByDescription(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByDescription(group.getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collectTexts(View view, PrintWriter texts) {
