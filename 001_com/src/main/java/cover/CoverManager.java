@@ -20,7 +20,7 @@ import app.lordalio.BitmapUtils;
 import bubble.BubbleBase;
 import bubble.BubbleItem;
 import app.danmu2.DanmuRequests;
-import task.TaskExecutor;
+import app.core.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.List;
@@ -90,19 +90,19 @@ public class CoverManager {
                         final Bitmap cachedBitmap = VolleyLoader.getInstance().getCachedBitmap(path, (int)(DanmuBubbleDrawable.cachedHeight* DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight);
 
                         // 没有有效的bitmap 重新计算
-                        if (BitmapUtils.isInvalid(cachedBitmap)) {
+                        if (BitmapUtils.isBitmapUnusable(cachedBitmap)) {
                             TaskExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
                                         Bitmap origin = VolleyLoader.getInstance().get(APP.getAppContext(), path);
                                         // 无有效数据，无需处理
-                                        if (BitmapUtils.isInvalid(origin)) {
+                                        if (BitmapUtils.isBitmapUnusable(origin)) {
                                             return;
                                         }
                                         Bitmap bitmap = Bitmap.createScaledBitmap(origin, (int)(DanmuBubbleDrawable.cachedHeight* DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight, true);
 
-                                        String key = BitmapUtils.getCacheKey(path, (int)(DanmuBubbleDrawable.cachedHeight* DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight);
+                                        String key = BitmapUtils.createCacheKey(path, (int)(DanmuBubbleDrawable.cachedHeight* DanmuBubbleDrawable.aspectRatio), DanmuBubbleDrawable.cachedHeight);
 
                                         VolleyLoader.getInstance().addCache(key, bitmap);
                                     } catch (Throwable throwable) {

@@ -20,7 +20,7 @@ import com.torbedor.iReader.tools.Util;
 
 import danmu.bubble.DanmuBubbleDrawable;
 import bubble.BubbleItem;
-import ninepatch.NinePatchBuilder;
+import app.core.NinePatchChunk;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -97,7 +97,7 @@ public class DrawableCache {
      */
     public static Drawable buildNinePatch(Resources resources, Bitmap bitmap, int startValue, int endValue, int paddingLeft) {
         try {
-            NinePatchBuilder builder2 = new NinePatchBuilder();
+            NinePatchChunk builder2 = new NinePatchChunk();
             int[] xDivs = new int[]{startValue, endValue};
             builder2.xDivs = xDivs;
             int[] yDivs = new int[]{0, bitmap.getHeight()};
@@ -109,7 +109,7 @@ public class DrawableCache {
             builder2.padding.top = 0;
             builder2.padding.bottom = 0;
             Rect rect = new Rect(paddingLeft, 0, 0, 0);
-            return new NinePatchDrawable(resources, bitmap, builder2.buildChunk(), rect, null);
+            return new NinePatchDrawable(resources, bitmap, builder2.toBytes(), rect, null);
         } catch (Exception e) {
             return null;
         }
@@ -207,13 +207,13 @@ public class DrawableCache {
 
                         Bitmap cachedBitmap = VolleyLoader.getInstance().getCachedBitmap(coverPath, bitmap, bitmap1);
                         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
-                            Drawable drawable = createScaledDrawable(APP.getResources(), cachedBitmap, bubbleItem.getStyle().stretchRatio, bubbleItem.getStyle().paddingRatio);
+                            Drawable drawable = createScaledDrawable(APP.getResources(), cachedBitmap, bubbleItem.getStyle().dividerX, bubbleItem.getStyle().paddingX);
                             if (drawable != null) {
                                 backgroundDrawables.put(productId, drawable);
                                 view.setBackgroundDrawable(drawable);
                             }
                         } else {
-                            loadBackground(view, productId, bubbleItem.pic, coverPath, bubbleItem.getStyle().stretchRatio, bubbleItem.getStyle().paddingRatio);
+                            loadBackground(view, productId, bubbleItem.pic, coverPath, bubbleItem.getStyle().dividerX, bubbleItem.getStyle().paddingX);
                         }
 
                     }

@@ -3,7 +3,7 @@ package app.core;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.cloud3.ui.CloudFragment;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
-import com.torbedor.iReader.voice.fetcher.VoiceBookHelper;
+import com.torbedor.iReader.voice.fetcher.VoiceFetcher;
 
 import java.util.HashMap;
 import java.util.List;
@@ -58,7 +58,7 @@ public class AlbumSyncThread extends Thread {
                     map.put("albumId", String.valueOf(album.id));
                     map.put("albumName", album.name);
                     map.put("player", album.author);
-                    VoiceBookHelper.saveBookInfoDefault(album.type, map);
+                    VoiceFetcher.saveBookInfoDefault(album.type, map);
                 }
             }
             DBAdapter.getInstance().setTransactionSuccessful();

@@ -37,7 +37,7 @@ public final class CacheKey {
     }
 
     public int hashCode() {
-        int i = Arrays.hashCode(this.key.data);
+        int i = Arrays.hashCode(this.key.bytes);
         // Shifting by 31 keeps only the lowest bit of the data hash. Id 5 yields 5 or
         // 5+Integer.MIN_VALUE, so different data often shares a hash.
         return this.id + (i << 31);

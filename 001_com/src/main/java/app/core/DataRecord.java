@@ -48,4 +48,8 @@ public class DataRecord {
      * 第二级等级
      */
     public int secondLevel;
+
+    public int bookId;
+
+    public int bookType;
 }

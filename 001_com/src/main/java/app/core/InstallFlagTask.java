@@ -12,6 +12,6 @@ public final class InstallFlagTask implements Runnable {
     @Override
     public void run() {
         // apply() writes asynchronously, so the flag may reach storage after run returns.
-        InstallSettings.instance.getPreferences(this.context).edit().putBoolean("_install_started_v2", true).apply();
+        InstallSettings.prefs.get(this.context).edit().putBoolean("_install_started_v2", true).apply();
     }
 }

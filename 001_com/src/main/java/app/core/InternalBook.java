@@ -5,8 +5,14 @@ package app.core;
  */
 public class InternalBook {
     public String bookName;
-    public int resType;
+    public int resourceType;
     public String bookId;
     public String bookExtra;
-    public String bookResPath;
+    public String assetPath;
+    public String fileName;
+    public String zBookFlag;
+    public String coverAssetPath;
+    public int shelfHide;
+    public int resourceId;
+    public String resourceName;
 }

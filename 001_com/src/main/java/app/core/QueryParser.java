@@ -1,8 +1,5 @@
 package app.core;
 
-import com.torbedor.iReader.wifi.http.UrlCodec;
-
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -212,7 +209,7 @@ public class QueryParser {
                         // Decoding happens after the quotes are trimmed. If decoding throws, the
                         // undecoded value is kept.
                         value = UrlCodec.decode(value);
-                    } catch (UnsupportedEncodingException ignored) {
+                    } catch (IllegalArgumentException ignored) {
                     }
                 }
             }

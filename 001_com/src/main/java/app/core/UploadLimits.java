@@ -19,10 +19,10 @@ public class UploadLimits {
      */
     public UploadLimits() {
         enabled = false;
-        maxFileSizeBytes = 500L * ByteUnit.MB.getValue();
-        maxBatchBytes = 500L * ByteUnit.MB.getValue();
-        sampleRatio = 10.0D * ByteUnit.MB.getValue();
-        limitKbRatio = 100.0D * ByteUnit.KB.getValue();
+        maxFileSizeBytes = 500L * ByteUnit.MB.toBytes();
+        maxBatchBytes = 500L * ByteUnit.MB.toBytes();
+        sampleRatio = 10.0D * ByteUnit.MB.toBytes();
+        limitKbRatio = 100.0D * ByteUnit.KB.toBytes();
         lastSentTime = 0L;
         isRunning = false;
         isPaused = false;

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.torbedor.iReader.tools.FILE;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,8 +42,8 @@ public class ZipUtil {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             } finally {
-                StreamUtils.closeInput(in);
-                StreamUtils.closeInput(fileIn);
+                FILE.close(in);
+                FILE.close(fileIn);
             }
         }
     }
@@ -59,7 +61,7 @@ public class ZipUtil {
                 addToZip(out, file, file.getName());
             }
         } finally {
-            StreamUtils.closeOutput(out);
+            FILE.close(out);
         }
     }
 

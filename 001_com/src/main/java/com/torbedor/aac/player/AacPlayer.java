@@ -138,8 +138,7 @@ public class AacPlayer {
 
     private void applySpeed() {
         if (prepared && Build.VERSION.SDK_INT >= 23) {
-            PlaybackParams params = mediaPlayer.getPlaybackParams().setSpeed(speed);
-            mediaPlayer.setPlaybackParams(params);
+            mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
         }
     }
 
@@ -188,6 +187,10 @@ public class AacPlayer {
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                // the last report is the end itself, so the listener sees the chapter played out
+                if (progressListener != null) {
+                    progressListener.onPlayPositionChange(AacPlayer.this, mp.getDuration());
+                }
                 playState = STATE_COMPLETED;
                 if (completionListener != null) {
                     completionListener.onCompletion(AacPlayer.this);

@@ -1155,7 +1155,7 @@ public class APP {
         APP.initPlugin();
         APP.initFont();
         // 扫描Book文件夹
-        BookshelfFileManager.getInstance().refreshInternalBooks();
+        BookshelfFileManager.getInstance().scanBookFiles();
         FileDownloadManager.getInstance();
 
         // 刷新账户信息

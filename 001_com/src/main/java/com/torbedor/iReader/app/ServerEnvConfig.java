@@ -53,6 +53,10 @@ public class ServerEnvConfig {
 		}
 
 		getSavedConfig();
+		if (TextUtils.isEmpty(customHost)) {
+			// The test and gray presets name fixed addresses: only a custom host moves the app off the release hosts.
+			urlType = UrlType.RELEASE;
+		}
 
 		switch (urlType) {
 		case UrlType.TEST:
@@ -76,6 +80,16 @@ public class ServerEnvConfig {
 		}
 
 		applyDebugFileConfig();
+		useCustomHost();
+	}
+
+	/** A custom host, when set, stands for every base of the app's own server. */
+	private static void useCustomHost() {
+		if (!TextUtils.isEmpty(customHost)) {
+			URL.URL_BASE_PHP = URL.URL_BASE_R = URL.URL_MSG_BASE = URL.URL_SYS_BASE = URL.URL_BASE_CLOUD = customHost;
+			URL.URL_UC_BASE = URL.URL_UC_HTTPS_BASE = URL.URL_BASE_CPS = URL.URL_CHAP_BASE = URL.URL_MSG_CENTER_BASE = customHost;
+			URL.URL_BASE_PUSH = URL.URL_BASE_EXP = URL.URL_BASE_DESK = URL.URL_LOG_BASE = URL.URL_UC_REPORT = customHost;
+		}
 	}
 
 	private static void useReleaseUrls() {
@@ -236,7 +250,7 @@ public class ServerEnvConfig {
 				applyChannelAndVersion(json);
 				String flg = json.optString("huidu", "");
 				int configure = json.optInt("configure", -1);
-				if ("true".equals(flg)) {
+				if ("true".equals(flg) && !TextUtils.isEmpty(customHost)) {
 					if (configure == -1) {
 						useTestUrls();
 					} else {
@@ -257,6 +271,11 @@ public class ServerEnvConfig {
 		}
 	}
 
+	/** At start, before URL builds its addresses: applies the debug environment when one is saved. */
 	public static final void init(){
+		if (IreaderApplication.getInstance() != null && !IreaderApplication.getInstance()
+				.getSharedPreferences(PREFS_NAME, APP.getPreferenceMode()).getAll().isEmpty()) {
+			applyConfig();
+		}
 	}
 }

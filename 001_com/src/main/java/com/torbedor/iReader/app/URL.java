@@ -87,6 +87,9 @@ public class URL {
     public static String URL_BASE_CLOUD = "https://k12.bookco.example"; //云服务
     public static String URL_BASE_CPS = "https://k12.bookco.example";   //推荐信息
     public static String URL_BASE_IMG = "https://img.bookco.example";
+    static {
+        ServerEnvConfig.init(); // a saved debug environment moves the bases before the addresses below are built
+    }
     public static final String URL_HOME_BOOKSTORE = URL_BASE_PHP + "/zybk/channel/index?key=k12_selection";
     public static final String URL_HOME_CATEGORY = URL_BASE_PHP + "/zybk/channel/index?key=category_index";
     public static String URL_NAVI_BOOKBROWSER_2_ONLINE = "";
@@ -751,6 +754,10 @@ public class URL {
         // A null or empty url is never a project host.
         if (TextUtils.isEmpty(url)) {
             return false;
+        }
+        // The custom host of the debug environment stands for the app's own server.
+        if (!TextUtils.isEmpty(ServerEnvConfig.customHost) && url.startsWith(ServerEnvConfig.customHost + "/")) {
+            return true;
         }
         boolean result = false;
         Uri uri = Uri.parse(url);

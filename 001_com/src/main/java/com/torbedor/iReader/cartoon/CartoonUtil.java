@@ -311,7 +311,7 @@ public class CartoonUtil
                             splitPage.paintUrl = page.paintUrl;
                             splitPage.lineIndex = page.index;
                             splitPage.height = 1000;
-                            splitPage.index = pageCount + offset + 1;
+                            splitPage.index = splitPage.pageIndex = pageCount + offset + 1;
                             splitPage.offsetY = offset * 1000;
                             splitPage.endOffset = splitPage.offsetY + splitPage.height;
                             splitPage.size = page.size;
@@ -325,7 +325,7 @@ public class CartoonUtil
                             splitPage.width = page.width;
                             splitPage.paintUrl = page.paintUrl;
                             splitPage.lineIndex = page.index;
-                            splitPage.index = pageCount + offset + 1;
+                            splitPage.index = splitPage.pageIndex = pageCount + offset + 1;
                             splitPage.height = rem;
                             splitPage.offsetY = offset * 1000;
                             splitPage.endOffset = splitPage.offsetY + splitPage.height;
@@ -342,7 +342,7 @@ public class CartoonUtil
                     }
                     else
                     {
-                        page.index = ++pageCount;
+                        page.index = page.pageIndex = ++pageCount;
                         pageList.add(page);
                     }
                 }

@@ -23,6 +23,7 @@ public class NoteBackupTask extends CloudBackupTask {
 
     public NoteBackupTask(NoteBook bookRecord, Annotation note, String url, String userName, String userType, String str4) {
         super(null, url, userName, userType, str4);
+        this.deviceName = str4;
         this.note = note;
         this.bookRecord = bookRecord;
     }

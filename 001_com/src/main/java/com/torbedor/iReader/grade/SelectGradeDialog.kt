@@ -19,7 +19,7 @@ class SelectGradeDialog(activity: Activity) : BaseDialog(activity, R.style.dialo
 
     private lateinit var adapter: SelectGradeAdapter
 
-    private var gradeSelectedListener: ((groupName: String?, groupId: String?) -> Unit)? = null
+    private var gradeSelectedListener: ((groupId: String?, groupName: String?) -> Unit)? = null
 
     init {
         val layoutInflater = LayoutInflater.from(activity)
@@ -61,7 +61,7 @@ class SelectGradeDialog(activity: Activity) : BaseDialog(activity, R.style.dialo
         // choice is cleared.
         adapter.onSelectionChangedListener = { selectedItem ->
             if (selectedItem != null) {
-                gradeSelectedListener?.invoke(selectedItem.name, selectedItem.id)
+                gradeSelectedListener?.invoke(selectedItem.id, selectedItem.name)
             } else {
                 gradeSelectedListener?.invoke(null, null)
             }
@@ -78,7 +78,7 @@ class SelectGradeDialog(activity: Activity) : BaseDialog(activity, R.style.dialo
     /**
      * Only one listener is held. A later call replaces the earlier one.
      */
-    fun setOnGradeSelectedListener(listener: (groupName: String?, groupId: String?) -> Unit) {
+    fun setOnGradeSelectedListener(listener: (groupId: String?, groupName: String?) -> Unit) {
         this.gradeSelectedListener = listener
     }
 

@@ -124,8 +124,8 @@ public class K12Rely {
             }
             return null;
         });
-        //只有当有年级id时才hasGrade
-        if (!TextUtils.isEmpty(id)) dialog.hasGrade(id);
+        //只有当有年级id时才预选该年级
+        if (!TextUtils.isEmpty(id)) dialog.setSelectedById(id);
         dialog.show();
     }
 

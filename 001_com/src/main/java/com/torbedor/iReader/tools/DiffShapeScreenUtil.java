@@ -94,8 +94,11 @@ public class DiffShapeScreenUtil {
         return isNeedLeftPadding() ? mDefaultPadding : 0;
     }
 
-    /** {left, top} padding for the cutout. */
+    /**
+     * {left, top, right, bottom} padding for the cutout. Pages keep their sides even (they take
+     * twice the left padding off the width), so right mirrors left; no bottom cutout is detected.
+     */
     public static int[] getPaddingArray() {
-        return new int[]{getLeftPadding(), getTopPadding()};
+        return new int[]{getLeftPadding(), getTopPadding(), getLeftPadding(), 0};
     }
 }

@@ -742,10 +742,16 @@ public class Util {
                 InternalBook book = new InternalBook();
                 org.json.JSONObject json = jsonArray.optJSONObject(i);
                 book.bookName = json.optString("bookName");
-                book.resType = json.optInt("resType");
+                book.resourceType = json.optInt("resType");
                 book.bookId = json.optString("bookId");
                 book.bookExtra = json.optString("");
-                book.bookResPath = json.optString("bookResPath");
+                book.assetPath = json.optString("bookResPath");
+                book.fileName = json.optString("fileName");
+                book.zBookFlag = json.optString("zBookFlag");
+                book.coverAssetPath = json.optString("coverAssetPath");
+                book.shelfHide = json.optInt("shelfHide");
+                book.resourceId = json.optInt("resourceId");
+                book.resourceName = json.optString("resourceName");
                 bookList.add(book);
             }
         } catch (Throwable e11) {
@@ -2698,7 +2704,7 @@ public class Util {
         if (TextUtils.isEmpty(URL.BOOK_CHAP_DOWNLOAD_URL)) {
             return "";
         }
-        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL).append("")
+        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL).append("&bid=")
                 .append(bookID).append("&startChapID=").append(chapID)
                 .append("&endChapID=").append(chapID);
         return strDownloadURL.toString();
@@ -2710,9 +2716,9 @@ public class Util {
         if (TextUtils.isEmpty(URL.BOOK_CHAP_DOWNLOAD_URL_TMP)) {
             return "";
         }
-        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL_TMP).append("")
+        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL_TMP).append("&bid=")
                 .append(bookID)
-                .append("")
+                .append("&cid=")
                 .append(chapID);
         return strDownloadURL.toString();
     }

@@ -9,6 +9,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.read.edu.R;
@@ -25,8 +26,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.core.BookFile;
+import app.core.BookFileFilter;
 import app.core.InternalBook;
 import app.core.InternalBookState;
+import app.core.LocalBookImporter;
 
 /**
  * Singleton that copies bundled cover, gift and vote resources, theme files and zipped books into
@@ -284,6 +288,22 @@ public final class BookshelfFileManager {
             temp.mFile = book.mFile;
             DBAdapter.getInstance().updateBook(temp);
         }
+    }
+
+    // 扫描Book文件夹: book files in PATH's book folder that the shelf does not hold yet are added
+    public void scanBookFiles() {
+        SharedThreadPool.execute3(new Runnable() {
+            @Override
+            public void run() {
+                File[] files = new File(PATH.getBookDir()).listFiles(new BookFileFilter(BookFileFilter.EXTENDED_BOOK_EXTENSIONS, false));
+                LocalBookImporter importer = new LocalBookImporter();
+                for (int i = 0; files != null && i < files.length; i++) {
+                    if (DBAdapter.getInstance().queryBook(files[i].getAbsolutePath()) == null) {
+                        importer.importBook(new BookFile(files[i]), true, false);
+                    }
+                }
+            }
+        });
     }
 
     /**

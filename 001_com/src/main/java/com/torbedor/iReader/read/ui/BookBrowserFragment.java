@@ -155,6 +155,7 @@ import android.view.KeyEvent;
 import android.widget.AdapterView;
 import androidx.annotation.NonNull;
 import com.torbedor.iReader.Entrance.WebEntrance;
+import com.torbedor.iReader.sign.SignManager;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
@@ -2930,11 +2931,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	private void refreshRestTimeWindows() {
 		calendar.setTimeInMillis(DurationUtil.getCurrent());
 		// The hour is compared as a string because hourKey holds a string.
-		if (!StringUtil.isEqual(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), readDurationRecorder.hourKey)) {
-			readDurationRecorder.reset();
-			readDurationEvent.reset();
-			listenDurationEvent.reset();
-			listenDurationRecorder.reset();
+		if (!StringUtil.isEqual(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), mReadCounter.hourKey)) {
+			mReadCounter.reset();
+			chapterCache.reset();
+			bookTopicHolder.reset();
+			endPoint.reset();
 		}
 	}
 
@@ -3175,6 +3176,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		if (isDrmBook()) {
 			currentChapterIndex = errorObject.chapterId;
 		}
+		openVipMenu();
+	}
+
+	/** The VIP page, opened from the reading menu or for a locked chapter. */
+	private void openVipMenu() {
 		// The chapter field uses currentChapter, not the DRM chapter id. For example, bookKey
 		// "abc" with chapter 5 gives {"bid":"abc","cid":"5"}, which is then URL-encoded into the
 		// track parameter.
@@ -5419,6 +5425,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             if (book.getBookItem().mBookID != 0) {
                 VoiceRelationHelper.getInstance().fetchRelation(book.getBookItem().mBookID, 3, 1, mRelationListener);
+                loadBookRecommend();
             }
             // bookOpened is set only after all setup, and touch is enabled only afterward.
             // handleDrmError offers free reading only while this flag is false.
@@ -5468,7 +5475,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private boolean tokenLoaded;
     private boolean refreshBookmarksOnChange;
     private boolean isFullScreen;
-    private com.alibaba.fastjson.JSONObject gestureHandler;
+    private UserBookInfo gestureHandler;
     private BookNotes mainMenu;
     /**
      * Converted from dip to pixels once, when the fragment is constructed.
@@ -5769,7 +5776,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return loaded;
     }
 
-    public static com.alibaba.fastjson.JSONObject getMultiTouchHandlerRef(BookBrowserFragment fragment) {
+    public static UserBookInfo getMultiTouchHandlerRef(BookBrowserFragment fragment) {
         return fragment.gestureHandler;
     }
 
@@ -5810,7 +5817,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     /**
-     * Both the cache check and the network reply write gestureHandler, so whichever is handled
+     * Loads the book's and the user's info (getBookFeeInfo). Both the cache check and the network reply write gestureHandler, so whichever is handled
      * last wins.
      */
     private void loadBookRecommend() {
@@ -5824,7 +5831,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // A cached response counts as usable only when its code is 0 and the body
                         // parses to a non-null object.
                         if (json.optInt("code") == 0) {
-                            gestureHandler = JSON.parseObject(json.optString("body"), com.alibaba.fastjson.JSONObject.class);
+                            gestureHandler = JSON.parseObject(json.optString("body"), UserBookInfo.class);
                             result = gestureHandler != null;
                         }
                     } catch (Throwable e) {
@@ -5846,7 +5853,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         final String json = (String) Param;
                         final JSONObject data = new JSONObject(json);
                         if (data.optInt("code") == 0) {
-                            gestureHandler = JSON.parseObject(data.optString("body"), com.alibaba.fastjson.JSONObject.class);
+                            gestureHandler = JSON.parseObject(data.optString("body"), UserBookInfo.class);
                         } else {
                             gestureHandler = null;
                         }
@@ -5872,7 +5879,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return fragment.mControl;
     }
 
-    public static com.alibaba.fastjson.JSONObject setMultiTouchHandlerRef(BookBrowserFragment fragment, com.alibaba.fastjson.JSONObject handler) {
+    public static UserBookInfo setMultiTouchHandlerRef(BookBrowserFragment fragment, UserBookInfo handler) {
         fragment.gestureHandler = handler;
         return handler;
     }
@@ -8941,6 +8948,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     }
                                 }, 100L);
                                 break;
+                            case 2:
+                                // MENU_BAR_SEARCH: the menu closes and the search window opens.
+                                BookBrowserFragment.getControlRef(BookBrowserFragment.this).dissmiss(arg0);
+                                showReadSearchWindow();
+                                break;
                             case 3: {
                                 if (layoutCore != null && layoutCore.isHtmlFeePageCur()) {
                                     APP.showToast(R.string.book_pre_read_book_mark);
@@ -9174,6 +9186,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                     }
                                 }, 200L);
                                 break;
+                            case 6:
+                                openVipMenu();
+                                break;
+                            case 7:
+                                // Attendance: the sign-in page.
+                                SignManager.getInstance().doSign();
+                                break;
                             case 9:
                                 ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
                                 break;
@@ -9254,7 +9273,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }, isImmersiveReading ? 100L : 0L);
     }
     private boolean updateNotifyOn;
-    private UserBookInfo bookFeeInfo;
     private AbsWindow ideaWindow;
     private boolean feeFromReadMenu;
     private int ideaPageIndex;
@@ -9791,9 +9809,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 ttsController.unregisterNetReceiver();
             }
             // The TTS network receiver is unregistered before this early return, so it is released
-            // even when no book is open and no audio plays. In that case the session is not ended
-            // and the reader does not exit.
+            // even when no book is open and no audio plays. In that case (a book that failed to
+            // open) the reader closes without the exit steps an open book needs.
             if (layoutCore != null && !layoutCore.isBookOpened() && !isAudioPlaying) {
+                getActivity().finish();
                 return;
             }
             if (checkCacheBeforeExit())
@@ -10512,7 +10531,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 if (msg.arg1 == HighLighter.SelectMode.line.ordinal()) {
                     int color = SPHelper.getInstance().getInt("HighlightColor", -36352);
                     try {
-                        book.addHighLight(null, color);
+                        ((BookReadManager) book).createHighlight(null, color, false);
                     } catch (Exception e) {
                         LOG.e(e);
                     }
@@ -12016,7 +12035,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return false;
     }
 
+    /** Keeps the note's only-for-self choice as the default of the next note. */
     private void setSelectionMode(boolean isEnable) {
+        ConfigMgr.getInstance().getReadConfig().changeSendIdeaOnlyForself(isEnable);
     }
 
     private void releaseTempViews() {
@@ -12737,8 +12758,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     /**
-     * Opens the book in the core when it is not open yet; a book the core could not open ends
-     * the reader with the core's fail reason.
+     * Opens the book in the core when it is not open yet (the core's opened event, 90004, then
+     * lays out the read position); a book the core could not open ends the reader with the
+     * core's fail reason.
      */
     private void restoreOnStart() {
         if (book == null || layoutCore == null) {
@@ -12746,12 +12768,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         boolean wasOpened = book.isBookOpened();
         openBookCore();
-        if (!wasOpened) {
-            if (book.isBookOpened()) {
-                refreshBookOpened();
-            } else {
-                showOpenError(this, book.getOpenFailReason(), null, "restoreOnStart -- openBook");
-            }
+        if (!wasOpened && !book.isBookOpened()) {
+            showOpenError(this, book.getOpenFailReason(), null, "restoreOnStart -- openBook");
         }
     }
 
@@ -12913,7 +12931,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     public static UserBookInfo getBookFeeInfo(BookBrowserFragment fragment) {
-        return fragment.bookFeeInfo;
+        return fragment.gestureHandler;
     }
 
     public static ReadMarkController getChapPackHelper(BookBrowserFragment fragment) {

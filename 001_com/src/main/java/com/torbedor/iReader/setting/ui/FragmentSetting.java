@@ -97,7 +97,7 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
     }
 
     public boolean isAvailable() {
-        return presenter.isViewAttached();
+        return presenter.hideUnlockDialog();
     }
 
 

@@ -148,6 +148,14 @@ public abstract class MessageBaseFragment extends BaseFragment<MessageBasePresen
                 mPresenter.onItemClick(parent, view, position, id);
             }
         });
+        // 长按进入多选编辑状态
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (editStatus || longClickListener == null) return false;
+                longClickListener.onLongClick(position);
+                return true;
+            }
+        });
         // list滚动监听
         APP.setPauseOnScrollListener(listView, new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {

@@ -45,6 +45,8 @@ public class TextLayoutEngine {
     private final ArrayList<String> chapterNames = new ArrayList<String>();
     private final ArrayList<Integer> pageStarts = new ArrayList<Integer>();
     private int page;
+    /** The text offset the reader stands at; a new layout shows the page that holds it. */
+    private int anchor;
     private int width, height;
     private float fontSize = 40;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -297,6 +299,7 @@ public class TextLayoutEngine {
         chapterNames.clear();
         pageStarts.clear();
         page = 0;
+        anchor = 0;
     }
 
     /** Lays the book out again for a new page size or font size, staying on the same text. */
@@ -308,7 +311,7 @@ public class TextLayoutEngine {
         this.height = height;
         this.fontSize = fontSize;
         if (isOpened()) {
-            paginate(pageStarts.get(page));
+            paginate(anchor);
         }
     }
 
@@ -436,6 +439,7 @@ public class TextLayoutEngine {
             return false;
         }
         page = index;
+        anchor = pageStarts.get(index);
         return true;
     }
 
@@ -465,7 +469,11 @@ public class TextLayoutEngine {
 
     public boolean gotoPosition(String position) {
         int offset = offsetOf(position);
-        return offset >= 0 && gotoPage(pageOf(offset));
+        if (offset < 0 || !gotoPage(pageOf(offset))) {
+            return false;
+        }
+        anchor = offset;
+        return true;
     }
 
     public boolean gotoChapter(int chapter) {

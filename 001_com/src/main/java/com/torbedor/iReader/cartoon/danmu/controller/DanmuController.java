@@ -628,7 +628,7 @@ public class DanmuController {
                 public void run() {
                     for (int i = 0; i < container.getChildCount(); i++) {
                         if (container.getChildAt(i) instanceof CartoonPageView) {
-                            ((CartoonPageView) container.getChildAt(i)).releaseImage();
+                            ((CartoonPageView) container.getChildAt(i)).resetImage();
                         }
                     }
                     setVisibleChildCount(container.getChildCount());

@@ -123,8 +123,8 @@ class AlbumStorage implements DownloadOperations {
         }
         String assetPath = pathProvider.getResourcePath(String.valueOf(info.mAlbumId), info.mAudioId);
         String tokenPath = pathProvider.getTokenPath(String.valueOf(info.mAlbumId), info.mAudioId);
-        FILE.createDir(assetPath);
-        FILE.createDir(tokenPath);
+        FILE.createDirWithFile(assetPath);
+        FILE.createDirWithFile(tokenPath);
         // The whole bean, url included, goes into the token file. The .online file is written only
         // for a non-empty url, so an empty url leaves any older .online file in place.
         String tokenInfo = Util.encrypt(JsonUtil.toJsonString(info));

@@ -249,8 +249,8 @@ class LegacyDataMigrator implements DownloadOperations {
         }
         String resourcePath = pathManager.getResourcePath(String.valueOf(assetBean.mAlbumId), assetBean.mAudioId);
         String tokenPath = pathManager.getTokenPath(String.valueOf(assetBean.mAlbumId), assetBean.mAudioId);
-        FILE.createDir(resourcePath);
-        FILE.createDir(tokenPath);
+        FILE.createDirWithFile(resourcePath);
+        FILE.createDirWithFile(tokenPath);
         FILE.writeFile(Util.encrypt(JsonUtil.toJsonString(assetBean)).getBytes(), tokenPath);
         if (!StringUtil.isBlank(assetBean.mUrl)) {
             FILE.writeFile(Util.encrypt(assetBean.mUrl).getBytes(), resourcePath);

@@ -45,7 +45,7 @@ import java.util.zip.ZipInputStream;
 import app.core.BookFile;
 import app.core.DataRecord;
 import app.core.HttpEventListener;
-import app.core.InternalBookInfo;
+import app.core.InternalBook;
 import app.core.StatusBarHelper;
 import app.core.VersionStore;
 
@@ -209,13 +209,13 @@ public class SelectBookActivity extends ActivityBase {
 	 */
 	synchronized public void loadInternalBooks(int channel_code) {
 		String channel = "internal_book_" + channel_code;
-		List<InternalBookInfo> internal_books;
+		List<InternalBook> internal_books;
 		internal_books = Util.parseInternalBook(channel);
 		final int count = internal_books == null ? 0 : internal_books.size();
 		try {
 			
 			for (int k = count - 1; k >= 0; k--) {
-				InternalBookInfo item = internal_books.get(k);
+				InternalBook item = internal_books.get(k);
 				if (item != null) {
 					String postfix = item.fileName;
 					boolean isZBook = "1".equals(item.zBookFlag);

@@ -1,0 +1,89 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.presenter.LoadPluginPresenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+
+/** The link router: ireader://, page:// and plugin:// links open the screen they name. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkRouterTest {
+
+    @Test
+    public void ireaderLinkOpensItsWebPage() throws Exception {
+        ActivityOnline host = host();
+        BookshelfIntentRouter.handleIntent(host, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ireader://com.torbedor.read.edu/openurl?url=" + Uri.encode("http://127.0.0.1:1/a.html"))));
+        ShadowLooper.idleMainLooper();
+        Intent started = nextStarted();
+        assertEquals(ActivityOnline.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/a.html", started.getStringExtra("url"));
+    }
+
+    @Test
+    public void pageAndPluginLinksPickTheirScreen() throws Exception {
+        ActivityOnline host = host();
+        assertTrue(PageRouter.openUrl(host, "page://main/ClubPlayerActivity", null));
+        assertEquals(ClubPlayerActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // a plugin page not installed yet opens the plugin loader in place, asking for that plugin
+        assertTrue(PageRouter.openUrl(host, "plugin://pluginwebdiff_k12mine/SettingFragment", null));
+        assertNull(nextStarted());
+        BaseFragment top = host.getCoverFragmentManager().getTopFragment();
+        assertTrue(top instanceof LoadPluginFragment);
+        assertEquals("pluginwebdiff_k12mine", top.getArguments().getString(LoadPluginPresenter.KEY_PLUGIN_ID));
+
+        // a page nobody has, or a plain web link from a web page, is not taken
+        assertFalse(PageRouter.openUrl(host, "page://main/NoSuchPage", null));
+        assertFalse(PageRouter.openUrlWithWebFlag(true, host, "http://127.0.0.1:1/b.html", null, false));
+        assertNull(nextStarted());
+
+        // asked for a new window, a web page gets its own container screen
+        assertTrue(PageRouter.openUrlWithNewActivity(host, "http://127.0.0.1:1/b.html", null, -1, false));
+        Intent started = nextStarted();
+        assertEquals(ActivityContainer.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/b.html", started.getStringExtra("url"));
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A screen on top, as Android reports it to the app. */
+    private static ActivityOnline host() {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityOnline.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(top));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOnline.class);
+        intent.putExtra("url", "http://127.0.0.1:1/page.html");
+        ActivityOnline a = Robolectric.buildActivity(ActivityOnline.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return a;
+    }
+}

@@ -1,0 +1,84 @@
+package com.torbedor.iReader.account.Login.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import com.torbedor.iReader.ui.view.DeleteEditText;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.read.edu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import server.LoopbackServer;
+
+/** Login: a pupil signs in on the login screen with account and password against the app's server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class LoginTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        server.addAccount("13800000009", "secret9", "pupil9", "Nina");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void signInWithPasswordLogsTheAccountInAndClosesTheScreen() {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.agreementBoxText).performClick(); // the pupil agrees to the terms
+        activity.findViewById(R.id.account_main_switchlogintype).performClick(); // to "account and password"
+        ViewGroup pages = activity.findViewById(R.id.login_content);
+        View page = pages.getChildAt(0) instanceof LoginViewPassword ? pages.getChildAt(0) : pages.getChildAt(1);
+        ((DeleteEditText) page.findViewById(R.id.account_block_phonenum_login_name)).setText("13800000009");
+        ((DeleteEditText) page.findViewById(R.id.account_block_phonenum_login_password)).setText("secret9");
+        page.findViewById(R.id.account_block_phonenum_login_submit).performClick();
+
+        waitFor(activity::isFinishing);
+        assertEquals("pupil9", Account.getInstance().getUserName());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

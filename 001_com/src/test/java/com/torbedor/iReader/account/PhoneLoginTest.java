@@ -1,0 +1,98 @@
+package com.torbedor.iReader.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.ServerEnvConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.ReportCallback;
+import server.LoopbackServer;
+
+/** Login rules: the phone sign-in's two stages, a refused password and a form left empty. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class PhoneLoginTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+    private final List<String> reports = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        server.addAccount("13800000011", "code11", "pupil11", "Lu");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void phoneSignInPassesBothStagesAndWrongCodeIsRefused() throws Exception {
+        login(LoginType.Phone, "13800000011", "wrong");
+        assertEquals("start", reports.get(0));
+        assertTrue(reports.get(1), reports.get(1).startsWith("false 1 ")); // the server's refusal reaches the screen
+        assertNotEquals("pupil11", Account.getInstance().getUserName());
+
+        login(LoginType.Phone, "13800000011", "code11");
+        assertEquals("true 0", reports.get(1).substring(0, 6)); // after loginByPhone and the binding stage
+        assertEquals("pupil11", Account.getInstance().getUserName());
+    }
+
+    @Test
+    public void emptyFormSendsNothing() throws Exception {
+        PhoneLoginManager manager = manager();
+        manager.login(LoginType.Phone, "13800000011", "", "");
+        manager.login(LoginType.TorbedorId, "", "code11", "");
+        Thread.sleep(300);
+        assertTrue(reports.toString(), reports.isEmpty());
+    }
+
+    private PhoneLoginManager manager() {
+        PhoneLoginManager manager = new PhoneLoginManager();
+        manager.setAccountLoginCallback(new ReportCallback() {
+            @Override
+            public void onStart() {
+                reports.add("start");
+            }
+
+            @Override
+            public void onReport(boolean success, String origin, int errorCode, String errorMessage, String sid, boolean a, boolean b) {
+                reports.add(success + " " + errorCode + " " + errorMessage);
+            }
+        });
+        return manager;
+    }
+
+    private void login(LoginType type, String phone, String code) throws Exception {
+        reports.clear();
+        manager().login(type, phone, code, phone);
+        long end = System.currentTimeMillis() + 10000;
+        while (reports.size() < 2 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(reports.toString(), 2, reports.size());
+    }
+}

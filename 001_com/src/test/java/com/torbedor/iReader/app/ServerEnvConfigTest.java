@@ -1,0 +1,89 @@
+package com.torbedor.iReader.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.SharedPreferences;
+
+import com.torbedor.iReader.tools.SDCARD;
+import com.torbedor.iReader.ui.fragment.DgConfigFragment;
+import com.torbedor.iReader.ui.presenter.DgConfigPresenter;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The debug environment switch: a custom host moves the app's server; no preset fixed address is used. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerEnvConfigTest {
+
+    private SharedPreferences prefs;
+    private final File dgFile = new File(SDCARD.getStorageDir() + "dg.dg");
+
+    @Before
+    public void setUp() {
+        ServerEnvConfig.customHost = "";
+        prefs = IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode());
+        prefs.edit().clear().commit();
+    }
+
+    @After
+    public void tearDown() {
+        dgFile.delete();
+    }
+
+    @Test
+    public void customHostServesEveryBaseOfTheAppServer() {
+        String host = "http://127.0.0.1:8080";
+        // what the debug screen saves on "confirm": its test mode with a custom host
+        DgConfigPresenter presenter = new DgConfigPresenter(new DgConfigFragment());
+        presenter.urlType = ServerEnvConfig.UrlType.TEST;
+        presenter.saveSettings("", "", "", host);
+        assertEquals(host, URL.URL_BASE_PHP);
+        assertEquals(host, URL.URL_CHAP_BASE);
+        assertEquals(host, URL.URL_LOG_BASE);
+        assertNoFixedAddress();
+    }
+
+    @Test
+    public void testAndGrayModesWithoutCustomHostReachNoFixedAddress() throws Exception {
+        for (int preset : new int[]{3, 99}) {
+            prefs.edit().putInt(ServerEnvConfig.KEY_URL_TYPE, ServerEnvConfig.UrlType.GRAY)
+                    .putInt(ServerEnvConfig.KEY_CONFIGURE, preset).commit();
+            ServerEnvConfig.applyConfig();
+            assertNoFixedAddress();
+        }
+        prefs.edit().putInt(ServerEnvConfig.KEY_URL_TYPE, ServerEnvConfig.UrlType.TEST).commit();
+        ServerEnvConfig.applyConfig();
+        assertNoFixedAddress();
+
+        // the old debug file switch on the storage takes the same way
+        dgFile.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(dgFile);
+        w.write("{\"huidu\":\"true\",\"configure\":5}");
+        w.close();
+        ServerEnvConfig.applyConfig();
+        assertNoFixedAddress();
+    }
+
+    private static void assertNoFixedAddress() {
+        for (Field f : URL.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
+                try {
+                    String v = (String) f.get(null);
+                    assertFalse(f.getName() + "=" + v,
+                            v != null && v.matches("(?s).*//(?!127\\.0\\.0\\.1)\\d+\\.\\d+\\.\\d+\\.\\d+.*"));
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.torbedor.iReader.cartoon;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.cartoon.ui.CartoonPagerAdaper;
+import com.torbedor.iReader.cartoon.view.CartoonPageView;
+import com.torbedor.iReader.cartoon.view.CartoonViewPager;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.read.edu.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.core.DrmPaths;
+
+/** Comics: a chapter file opens in the comic reader, its pages show, and the reader turns to the next and back. */
+@RunWith(RobolectricTestRunner.class)
+public class CartoonReadingTest {
+
+    static void writeChapter(String bookId, int chap, int pages) throws Exception {
+        StringBuilder list = new StringBuilder();
+        for (int i = 1; i <= pages; i++) {
+            list.append(i > 1 ? "," : "").append("{\"index\":").append(i)
+                    .append(",\"type\":\"png\",\"url\":\"p").append(i).append("\",\"width\":60,\"height\":80}");
+        }
+        String header = "{\"bookID\":\"" + bookId + "\",\"bookName\":\"Cats\",\"chapID\":" + chap
+                + ",\"chapName\":\"Chapter " + chap + "\",\"readType\":0,\"pageList\":[" + list + "]}";
+        File file = new File(PATH.getPaintPath(bookId, String.valueOf(chap)));
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("header.json"));
+            zip.write(header.getBytes("UTF-8"));
+            for (int i = 1; i <= pages; i++) {
+                Bitmap bm = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+                bm.eraseColor(0xff000000 | (chap << 16) | i); // red: chapter, blue: page
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                bm.compress(Bitmap.CompressFormat.PNG, 100, png);
+                zip.putNextEntry(new ZipEntry(String.valueOf(i)));
+                zip.write(png.toByteArray());
+            }
+        }
+        File token = new File(DrmPaths.getDrmPartPath(Integer.parseInt(bookId), chap));
+        token.getParentFile().mkdirs();
+        token.createNewFile();
+    }
+
+    static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits while the reader's own threads load, until the pager's current page shows a picture. */
+    static Bitmap shown(CartoonViewPager pager) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle(1);
+            CartoonPageView view = ((CartoonPagerAdaper) pager.getAdapter()).getCurrentPageView(pager);
+            if (view != null && view.getPageBitmap() != null) {
+                idle(20);
+                return view.getPageBitmap();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chapterOpensPagesShowAndTurn() throws Exception {
+        writeChapter("1001", 1, 2);
+        writeChapter("1001", 2, 2);
+        Application app = RuntimeEnvironment.getApplication();
+        // the phone reports the reader as the top activity of the app's task
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ActivityCartoon.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+
+        // the shelf (any screen) asks the comic reader to open the book at chapter 1, page 1
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        APP.setCurrActivity(shelf);
+        CartoonUtil.openCartoonDefault(1001, 1, 1);
+        Intent intent = shadowOf(shelf).getNextStartedActivity();
+        ActivityController<ActivityCartoon> c = Robolectric.buildActivity(ActivityCartoon.class, intent).setup();
+        CartoonViewPager pager = c.get().findViewById(R.id.cartoon_content_vp);
+
+        assertEquals(0x010001, shown(pager).getPixel(5, 5) & 0xffffff);
+        pager.nextPage();
+        assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
+        // past the chapter's last page the next chapter is read from its own file
+        pager.nextPage();
+        assertEquals(0x020001, shown(pager).getPixel(5, 5) & 0xffffff);
+        pager.prevPage();
+        assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
+
+        c.pause();
+        BookItem book = DBAdapter.getInstance().queryBookID(1001);
+        int[] position = CartoonUtil.parsePageSize(book.mReadPosition);
+        assertEquals(1, position[0]);
+        assertEquals(2, position[1]);
+        c.stop().destroy();
+    }
+}

@@ -1,0 +1,141 @@
+package com.torbedor.iReader.cloud3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import app.core.BookItem4;
+import app.core.DeleteCallback;
+import app.core.ListCallback;
+import server.LoopbackServer;
+
+/** The cloud shelf: a book's bookmarks are backed up to the server, listed in the cloud and restored. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class CloudNotesTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+    private long bookRow;
+
+    @Before
+    public void bookOnShelfAndServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode())
+                .edit().putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        Account.getInstance().updateUser("pupil", "1");
+        PATH.init();
+        DBAdapter.getInstance().open();
+        File file = new File(PATH.getBookDir(), "12345.zyepub");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        BookItem book = new BookItem(file.getPath());
+        book.mBookID = 12345;
+        book.mType = 24;
+        book.mName = "Tales";
+        bookRow = DBAdapter.getInstance().insertBook(book);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void bookmarkIsBackedUpListedInTheCloudAndRestored() throws Exception {
+        long mark = addMark("chap2-offset100");
+        CloudSyncManager.getInstance().backupBook(bookRow, "phone");
+        File stored = new File(dir.getRoot(), "store/cloud/pupil/12345.json");
+        for (int i = 0; i < 200 && !stored.exists(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("chap2-offset100"));
+
+        final BlockingQueue<Object> listed = new ArrayBlockingQueue<Object>(1);
+        CloudSyncManager.getInstance().fetchBookList(new ListCallback<BookItem4>() {
+            public void onError(String errorMsg) {
+                listed.add(errorMsg);
+            }
+
+            public void onSuccess(int category, List<BookItem4> data, int minseq, int total) {
+                listed.add(data);
+            }
+        }, 0);
+        List<?> books = (List<?>) listed.poll(10, TimeUnit.SECONDS);
+        assertEquals(1, books.size());
+        assertEquals(12345, ((BookItem4) books.get(0)).bookId);
+        assertEquals("Tales", ((BookItem4) books.get(0)).bookName);
+
+        DBAdapter.getInstance().deleteBookMark(mark);
+        assertTrue(DBAdapter.getInstance().queryBookMarksA(bookRow).isEmpty());
+        assertTrue(restore() instanceof ArrayList);
+        ArrayList<BookMark> back = DBAdapter.getInstance().queryBookMarksA(bookRow);
+        assertEquals(1, back.size());
+        assertEquals("chap2-offset100", back.get(0).mPositon);
+    }
+
+    @Test
+    public void withAutoSyncOffNothingIsSentAndAnUnknownBookRestoresAsAnError() throws Exception {
+        addMark("p1");
+        ConfigMgr.getInstance().getReadConfig().changeAutoCloud(false);
+        try {
+            CloudSyncManager.getInstance().backupBook(bookRow, "phone");
+            Thread.sleep(1000);
+            assertFalse(new File(dir.getRoot(), "store/cloud/pupil").exists());
+        } finally {
+            ConfigMgr.getInstance().getReadConfig().changeAutoCloud(true);
+        }
+        assertEquals(0, restore()); // the server holds nothing for this book
+    }
+
+    private long addMark(String position) {
+        BookMark mark = new BookMark();
+        mark.mBookID = bookRow;
+        mark.mPositon = position;
+        mark.mSummary = "a line";
+        mark.mDate = System.currentTimeMillis();
+        return DBAdapter.getInstance().insertBookMark(mark);
+    }
+
+    private Object restore() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        CloudSyncManager.getInstance().restoreBook(null, bookRow, new DeleteCallback() {
+            public void onSuccess(ArrayList list) {
+                got.add(list);
+            }
+
+            public void onError(int errorCode) {
+                got.add(errorCode);
+            }
+        });
+        return got.poll(10, TimeUnit.SECONDS);
+    }
+}

@@ -1,0 +1,116 @@
+package com.torbedor.iReader.core.ebk3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.read.Book.BookItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import server.LoopbackServer;
+
+/** Downloads: a book or a chapter fetched from the server lands in its file, the book on the shelf marked done. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class BookDownloadTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode())
+                .edit().putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        PATH.init();
+        DBAdapter.getInstance().open();
+        Ebk3DownloadManager.getInstance().initTaskMap(); // as the start-up does
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void downloadedBookIsOnTheShelfAndAMissingOneIsLeftUnfinished() throws Exception {
+        byte[] book = new byte[300000];
+        for (int i = 0; i < book.length; i++) {
+            book[i] = (byte) (i * 7);
+        }
+        new File(dir.getRoot(), "books").mkdirs();
+        Files.write(new File(dir.getRoot(), "books/777.epub").toPath(), book);
+
+        String path = PATH.getBookDir() + "Tales.epub";
+        Ebk3DownloadManager.getInstance().downloadBook(777, path, 0, "", URL.URL_HEADER_DOWNLOAD + 777, new HashMap<String, Object>());
+        BookItem onShelf = waitForDownStatus(path, 0);
+        assertEquals(777, onShelf.mBookID);
+        assertEquals("Tales", onShelf.mName);
+        assertArrayEquals(book, Files.readAllBytes(new File(path).toPath()));
+
+        String missing = PATH.getBookDir() + "Gone.epub"; // the server has no book 778
+        Ebk3DownloadManager.getInstance().downloadBook(778, missing, 0, "", URL.URL_HEADER_DOWNLOAD + 778, new HashMap<String, Object>());
+        Thread.sleep(1500);
+        BookItem pending = DBAdapter.getInstance().queryBook(missing);
+        assertNotNull(pending);
+        assertTrue(pending.mDownStatus != 0);
+        assertNull(new File(missing).exists() ? "file" : null);
+    }
+
+    @Test
+    public void freeChapterOfAnOnlineBookIsFetchedAndAMissingOneIsDropped() throws Exception {
+        new File(dir.getRoot(), "books/900").mkdirs();
+        byte[] chapter = "第三章 海\n船在海上。".getBytes("UTF-8");
+        Files.write(new File(dir.getRoot(), "books/900/3.zyc").toPath(), chapter); // the third chapter (index 2)
+
+        String path = ChapDownloadManager.getInstance().requestChap(900, 2, ChapDownloadManager.MODE_IMMEDIATE);
+        assertEquals(PATH.getChapPathName(900, 2), path);
+        for (int i = 0; i < 200 && ChapDownloadManager.getInstance().hasTask(path); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(); // the finished task leaves the queue on the main thread
+        }
+        assertArrayEquals(chapter, Files.readAllBytes(new File(path).toPath()));
+
+        String missing = ChapDownloadManager.getInstance().requestChap(900, 5, ChapDownloadManager.MODE_IMMEDIATE);
+        for (int i = 0; i < 60 && ChapDownloadManager.getInstance().hasTask(missing); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!new File(missing).exists() && !ChapDownloadManager.getInstance().hasTask(missing));
+    }
+
+    private static BookItem waitForDownStatus(String path, int status) throws Exception {
+        BookItem item = null;
+        for (int i = 0; i < 200; i++) {
+            item = DBAdapter.getInstance().queryBook(path);
+            if (item != null && item.mDownStatus == status) {
+                return item;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("download status " + (item == null ? "no row" : item.mDownStatus));
+    }
+}

@@ -1,0 +1,150 @@
+package com.torbedor.iReader.local.filelocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.SDCARD;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.core.BookFile;
+import app.core.BookFileFilter;
+
+/** Local-file import: a browsed folder lists its books, and the picked ones land on the shelf. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalImportTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void openDb() {
+        PATH.init();
+        DBAdapter.getInstance().open();
+    }
+
+    @Test
+    public void pickedFilesOfABrowsedFolderLandOnTheShelf() throws Exception {
+        File dir = tmp.newFolder("novels");
+        File a = book(dir, "a.txt");
+        File b = book(dir, "b.txt");
+        book(dir, "cover.jpg");
+
+        ArrayList<BookFile> listed = browse(dir);
+        assertEquals(2, listed.size()); // the picture is no book
+        BookFile picked = listed.get(0).file.equals(a) ? listed.get(0) : listed.get(1);
+        picked.checked = true;
+
+        assertEquals(1, importBooks(listed, false, false));
+        BookItem onShelf = DBAdapter.getInstance().queryBook(a.getAbsolutePath());
+        assertNotNull(onShelf);
+        assertEquals("\u4e66\u67b6", onShelf.mClass);
+        assertNull(DBAdapter.getInstance().queryBook(b.getAbsolutePath())); // not picked
+        assertTrue(picked.locked && !picked.checked);
+
+        // browsing again shows the imported book as already on the shelf
+        for (BookFile f : browse(dir)) {
+            assertEquals(f.file.equals(a), f.locked);
+        }
+    }
+
+    @Test
+    public void importAllFromAStorageSubfolderFilesThemInAShelfFolderOfThatName() throws Exception {
+        File sub = new File(SDCARD.getStorageDir(), "poems");
+        sub.mkdirs();
+        File inSub = book(sub, "p.txt");
+        File help = book(sub, "help.txt");
+        File top = book(new File(SDCARD.getStorageDir()), "top.txt");
+        ArrayList<BookFile> files = browse(sub);
+        files.add(new BookFile(top));
+
+        assertEquals(2, importBooks(files, true, true)); // unchecked too, but never a "help" file
+        assertEquals("poems", DBAdapter.getInstance().queryBook(inSub.getAbsolutePath()).mClass);
+        assertEquals("\u4e66\u67b6", DBAdapter.getInstance().queryBook(top.getAbsolutePath()).mClass);
+        assertNull(DBAdapter.getInstance().queryBook(help.getAbsolutePath()));
+    }
+
+    @Test
+    public void startUpScanPutsNewFilesOfTheBookFolderOnTheShelfOnce() throws Exception {
+        File known = book(new File(PATH.getBookDir()), "known.txt");
+        DBAdapter.getInstance().insertBook(new BookItem(known.getAbsolutePath()));
+        File fresh = book(new File(PATH.getBookDir()), "fresh.txt");
+        book(new File(PATH.getBookDir()), "fresh.tmp");
+
+        BookshelfFileManager.getInstance().scanBookFiles();
+        long end = System.currentTimeMillis() + 10000;
+        while (DBAdapter.getInstance().queryBook(fresh.getAbsolutePath()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotNull(DBAdapter.getInstance().queryBook(fresh.getAbsolutePath()));
+        int known2 = 0;
+        for (BookItem item : DBAdapter.queryALLBook()) {
+            known2 += known.getAbsolutePath().equals(item.mFile) ? 1 : 0;
+            assertTrue(item.mFile, !String.valueOf(item.mFile).endsWith(".tmp"));
+        }
+        assertEquals(1, known2); // the book already on the shelf is not added twice
+    }
+
+    private static File book(File dir, String name) throws Exception {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), ("第一章 " + name + "\n正文。").getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static ArrayList<BookFile> browse(File dir) {
+        final ArrayList<BookFile> result = new ArrayList<BookFile>();
+        new FileLocalSearchTask(dir.getPath(), BookFileFilter.EXTENDED_BOOK_EXTENSIONS, new FileLocalSearchTask.Callback() {
+            public void onResult(ArrayList<BookFile> items, boolean succeed) {
+                for (BookFile f : items) {
+                    if (f.file != null) { // not an initial-letter header
+                        result.add(f);
+                    }
+                }
+            }
+
+            public void onItemFound(BookFile mf, int itemCount) {
+            }
+
+            public void onStateChanged(boolean show) {
+            }
+        }).run();
+        return result;
+    }
+
+    private static int importBooks(ArrayList<BookFile> files, boolean all, boolean localStore) throws Exception {
+        final int[] count = {-1};
+        final CountDownLatch done = new CountDownLatch(1);
+        LocalFileHelper.getInstance().scanBooks(files, new LocalFileHelper.ScanListener() {
+            public void onStart() {
+            }
+
+            public void onFinished(ArrayList<BookFile> items, int result) {
+                count[0] = result;
+                done.countDown();
+            }
+
+            public void onItemFound(BookFile item) {
+            }
+        }, all, localStore);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return count[0];
+    }
+}

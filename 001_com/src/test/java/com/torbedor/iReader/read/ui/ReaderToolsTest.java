@@ -1,0 +1,134 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.JNI.parser.ChapterItem;
+import com.torbedor.iReader.JNI.runtime.BookHighLight;
+import com.torbedor.iReader.JNI.runtime.HighLighter;
+import com.torbedor.iReader.JNI.runtime.LayoutCore;
+import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.read.Search.SearchItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+
+import app.core.Annotation;
+import app.core.ThemeSettings;
+
+/** The reader's tools on a TXT book opened from the shelf: catalogue, bookmarks, highlights and notes, search, font size and theme. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderToolsTest {
+
+    private BookBrowserFragment reader;
+    private LayoutCore core;
+
+    @Before
+    public void open() throws Exception {
+        reader = ShelfOpenReadingTest.openFromShelf(ShelfOpenReadingTest.writeBook("tools.txt")).get().bookBrowserFragment;
+        core = reader.layoutCore;
+        assertTrue(core.isBookOpened());
+    }
+
+    @Test
+    public void catalogueListsTheChaptersAndGoesToOne() {
+        ArrayList<ChapterItem> chapters = reader.book.getChapterList(true);
+        assertEquals(3, chapters.size());
+        assertEquals("第2章 开始", chapters.get(1).mName);
+        assertTrue(core.onGotoChap(2));
+        assertEquals(2, core.getChapIndexCur());
+        assertTrue(core.getPositionContent().startsWith("第3章"));
+    }
+
+    /** Pulling the page down past the ribbon adds a bookmark; pulling again on that page removes it. */
+    @Test
+    public void pullDownTogglesABookmarkOnThePage() {
+        reader.book.nextPage(core.getSurfaceWidth(), core.getSurfaceHeight());
+        pullDown();
+        ArrayList<BookMark> marks = reader.book.getBookMarkList();
+        assertEquals(1, marks.size());
+        assertEquals(core.getPosition(), marks.get(0).mPositon);
+        assertEquals(1, BookBrowserFragment.getHighLighter(reader).getBookMarks().size());
+
+        pullDown();
+        assertTrue(reader.book.getBookMarkList().isEmpty());
+        assertTrue(BookBrowserFragment.getHighLighter(reader).getBookMarks().isEmpty());
+    }
+
+    private void pullDown() {
+        reader.bookView.setTranslationY(ReadMarkController.MARK_TRIGGER_HEIGHT + 10);
+        BookBrowserFragment.getChapPackHelper(reader).onSettle(0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** A selection coloured from the highlight menu is stored; a note written on it is read back. */
+    @Test
+    public void highlightIsSavedAndItsNoteReadBack() {
+        core.highlightPoint(0, 0);
+        core.highlightTo(core.getSurfaceWidth(), core.getSurfaceHeight() / 3f, true);
+        String selected = core.getHighlightContent(-1, 0);
+        assertFalse(selected.isEmpty());
+        BookBrowserFragment.updatePageIndex(reader, -11093194);
+
+        ArrayList<BookHighLight> stored = DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID);
+        assertEquals(1, stored.size());
+        assertEquals(selected, stored.get(0).summary);
+        assertEquals(-11093194, stored.get(0).color);
+
+        reader.book.updateIdea(stored.get(0), "a note");
+        ArrayList<Annotation> ideas = reader.book.getLocalIdeas();
+        assertEquals(1, ideas.size());
+        assertEquals("a note", ideas.get(0).remark);
+
+        // A line selection that ends (message 2001) is highlighted in the saved colour.
+        core.highlightPoint(0, core.getSurfaceHeight() / 2f);
+        core.highlightTo(core.getSurfaceWidth(), core.getSurfaceHeight() * 2 / 3f, false);
+        String second = core.getHighlightContent(-1, 0);
+        reader.getHandler().obtainMessage(2001, HighLighter.SelectMode.line.ordinal(), 0).sendToTarget();
+        ShadowLooper.idleMainLooper();
+        stored = DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID);
+        assertEquals(2, stored.size());
+        assertTrue(stored.get(0).summary.equals(second) || stored.get(1).summary.equals(second));
+    }
+
+    @Test
+    public void searchFindsTheTextAndGoesToIt() {
+        BookBrowserFragment.getSearcher(reader).searchFromCurrentPosition("paragraph 30", true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(BookBrowserFragment.getSearcher(reader).getSearchResultData().getSize() >= 3);
+        SearchItem first = BookBrowserFragment.getSearcher(reader).getSearchResultData().getItem(0);
+        assertTrue(first.mSearchSummary.contains("paragraph 30"));
+        assertTrue(BookBrowserFragment.getSearcher(reader).gotoNextPage());
+        assertTrue(core.getPositionContent().contains("Chapter 1 paragraph 30"));
+    }
+
+    @Test
+    public void fontSizeAndThemeRelayTheAndRepaintThePage() {
+        int pages = core.getBookPageCount();
+        String firstPage = core.getPositionContent();
+        reader.configChanger.sizeTo(reader.configChanger.getRenderConfig().getFontSize() * 2);
+        assertTrue(core.getBookPageCount() > pages);
+        assertNotEquals(firstPage, core.getPositionContent());
+        assertTrue(firstPage.startsWith(core.getPositionContent()));
+
+        ThemeSettings.load("theme_test").setBgColor(0xff336699);
+        reader.configChanger.themeTo("theme_test");
+        Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
+        core.drawPage(new Canvas(page));
+        assertEquals(0xff336699, page.getPixel(1, 1));
+    }
+}

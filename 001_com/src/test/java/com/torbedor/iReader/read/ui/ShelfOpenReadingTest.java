@@ -1,0 +1,173 @@
+package com.torbedor.iReader.read.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.Book.OebBook;
+import com.torbedor.iReader.tools.SDCARD;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.Collections;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Reading TXT and EPUB books opened from the bookshelf: the reader lays out and draws the first page, and resumes where it was left. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShelfOpenReadingTest {
+
+    /** The device's storage is mounted and has room (the reader checks both before opening). */
+    private static File bookDir() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCARD.hasSdcard(false);
+        ShadowStatFs.registerStats(SDCARD.getStorageDir(), 100000, 100000, 100000);
+        return new File(PATH.getBookDir());
+    }
+
+    static File writeBook(String name) throws Exception {
+        File book = new File(bookDir(), name);
+        if (name.endsWith(".epub")) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(put(book, new byte[0])))) {
+                zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+                zip.write("<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/></rootfiles></container>".getBytes("UTF-8"));
+                zip.putNextEntry(new ZipEntry("OEBPS/book.opf"));
+                zip.write(("<package><metadata><dc:title>Sea Tales</dc:title><dc:creator>Ann Lee</dc:creator></metadata><manifest>"
+                        + "<item id=\"c1\" href=\"c1.xhtml\"/><item id=\"c2\" href=\"c2.xhtml\"/></manifest>"
+                        + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>").getBytes("UTF-8"));
+                for (int c = 1; c <= 2; c++) {
+                    zip.putNextEntry(new ZipEntry("OEBPS/c" + c + ".xhtml"));
+                    zip.write(("<html><body><h1>Voyage " + c + "</h1><p>The ship sailed on day " + c + ".</p></body></html>").getBytes("UTF-8"));
+                }
+            }
+            return shelve(book, 5);
+        }
+        StringBuilder text = new StringBuilder();
+        for (int c = 1; c <= 3; c++) {
+            text.append("第").append(c).append("章 开始\n");
+            for (int p = 0; p < 40; p++) {
+                text.append("Chapter ").append(c).append(" paragraph ").append(p).append(" with enough words to fill a line.\n");
+            }
+        }
+        return shelve(put(book, text.toString().getBytes(Charset.forName("GBK"))), 1);
+    }
+
+    private static File put(File book, byte[] data) throws Exception {
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), data);
+        return book;
+    }
+
+    /** The shelf's import puts the file in the database this way (LocalBookImporter). */
+    private static File shelve(File book, int type) {
+        BookItem item = new BookItem(book.getPath());
+        item.mType = type;
+        item.mBookSrc = 4;
+        item.mReadTime = System.currentTimeMillis();
+        item.mClass = "书架";
+        DBAdapter.getInstance().open();
+        DBAdapter.getInstance().insertBook(item);
+        return book;
+    }
+
+    /** The intent BookShelfFragment.openBookByType sends for a TXT book. */
+    static ActivityController<Activity_BookBrowser_TXT> openFromShelf(File book) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_TXT.class);
+        intent.putExtra("FilePath", book.getPath());
+        // The started reader is the top of the app's task, as Android reports it (APP.isTopActivity).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityController<Activity_BookBrowser_TXT> controller = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, intent).setup();
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        return controller;
+    }
+
+    @Test
+    public void txtFromShelfShowsItsFirstPage() throws Exception {
+        File book = writeBook("shelf.txt");
+        Activity_BookBrowser_TXT activity = openFromShelf(book).get();
+        assertFalse(activity.isFinishing());
+        BookBrowserFragment reader = activity.bookBrowserFragment;
+        assertNotNull(reader.layoutCore);
+        assertTrue(reader.layoutCore.isBookOpened());
+        assertEquals(3, reader.layoutCore.getCatalogCount());
+        assertEquals(0, reader.layoutCore.getChapIndexCur());
+        assertTrue(reader.layoutCore.getPositionContent(), reader.layoutCore.getPositionContent().startsWith("第1章"));
+
+        Bitmap page = Bitmap.createBitmap(reader.layoutCore.getSurfaceWidth(), reader.layoutCore.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
+        reader.layoutCore.drawPage(new Canvas(page));
+        int background = page.getPixel(0, 0), drawn = 0;
+        for (int y = 0; y < page.getHeight(); y += 2) {
+            for (int x = 0; x < page.getWidth(); x += 2) {
+                drawn += page.getPixel(x, y) != background ? 1 : 0;
+            }
+        }
+        assertTrue("text pixels: " + drawn, drawn > 100);
+    }
+
+    @Test
+    public void reopenedBookResumesAtThePageLeft() throws Exception {
+        File book = writeBook("resume.txt");
+        ActivityController<Activity_BookBrowser_TXT> first = openFromShelf(book);
+        BookBrowserFragment reader = first.get().bookBrowserFragment;
+        reader.book.nextPage(reader.layoutCore.getSurfaceWidth(), reader.layoutCore.getSurfaceHeight());
+        reader.book.nextPage(reader.layoutCore.getSurfaceWidth(), reader.layoutCore.getSurfaceHeight());
+        String left = reader.layoutCore.getPosition();
+        first.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(left, DBAdapter.getInstance().queryBook(book.getPath()).mReadPosition);
+        BookBrowserFragment again = openFromShelf(book).get().bookBrowserFragment;
+        assertTrue(again.layoutCore.getPageIndexCur() > 0);
+        assertTrue(again.layoutCore.isPositionInCurPage(left));
+    }
+
+    @Test
+    public void epubFromShelfOpensWithItsTitleAndChapters() throws Exception {
+        File book = writeBook("sea.epub");
+        BookBrowserFragment reader = openFromShelf(book).get().bookBrowserFragment;
+        assertTrue(reader.book instanceof OebBook);
+        assertTrue(reader.layoutCore.isBookOpened());
+        assertEquals(2, reader.book.getChapterList(true).size());
+        assertEquals("Voyage 2", reader.book.getChapterList(true).get(1).mName);
+        assertTrue(reader.layoutCore.getPositionContent().startsWith("Voyage 1\nThe ship sailed on day 1."));
+        assertEquals("Sea Tales", DBAdapter.getInstance().queryBook(book.getPath()).mName);
+    }
+
+    @Test
+    public void unreadableBookClosesTheReader() throws Exception {
+        File broken = shelve(put(new File(bookDir(), "broken.epub"), "not a zip".getBytes("UTF-8")), 5);
+        Activity_BookBrowser_TXT activity = openFromShelf(broken).get();
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.bookBrowserFragment.layoutCore.isBookOpened());
+    }
+}

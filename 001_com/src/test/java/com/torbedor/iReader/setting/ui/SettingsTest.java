@@ -1,0 +1,126 @@
+package com.torbedor.iReader.setting.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.Config.Config_General;
+import com.torbedor.iReader.read.Config.Config_Read;
+import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.read.edu.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Settings: a setting switched on its screen is kept where the program reads it, and the screen shows it again. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Before
+    public void freshConfig() {
+        ConfigMgr.getInstance().load(); // the config holder outlives one test's app
+    }
+
+    @Test
+    public void nightModeSwitchedOnIsKeptAndShownAgain() {
+        Activity activity = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        assertEquals(activity.getString(R.string.dialog_menu_setting), ((ZYToolbar) activity.findViewById(R.id.toolbar_layout_id)).getTitle());
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
+        assertFalse(switchOf(screen, R.string.setting_key_night_mode).isChecked());
+        tap(screen, R.string.setting_key_night_mode);
+
+        assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        assertTrue(Config_General.load().mEnableNight); // what the program reads at its next start
+        activity.finish();
+        Activity again = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        assertTrue(switchOf((PreferenceFragment) again.getFragmentManager().findFragmentById(R.id.activity_setting), R.string.setting_key_night_mode).isChecked());
+    }
+
+    @Test
+    public void readSettingsKeepOnlyTheirOwnItemsAndStoreWhatIsSwitched() {
+        Activity text = Robolectric.buildActivity(ActivityReaderSetting.class).setup().get();
+        PreferenceFragment textScreen = (PreferenceFragment) text.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_DEFAULT);
+        tap(textScreen, R.string.setting_key_auto_download_font_string);
+        assertFalse(Config_General.load().mAutoDownloadFont);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityReaderSetting.class).putExtra(ActivityReaderSetting.EXTRA_SETTING_TYPE, ActivityReaderSetting.TYPE_CARTOON);
+        Activity comic = Robolectric.buildActivity(ActivityReaderSetting.class, intent).setup().get();
+        PreferenceFragment comicScreen = (PreferenceFragment) comic.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_CARTOON);
+        assertNull(comicScreen.findPreference(comic.getString(R.string.setting_key_auto_download_font_string)));
+        assertTrue(switchOf(comicScreen, R.string.setting_key_double_click_zoom).isChecked());
+        tap(comicScreen, R.string.setting_key_double_click_zoom);
+        assertFalse(Config_Read.load().mCartoonDoubleClickZoomable);
+        assertTrue(Config_Read.load().mCartoonSensorEnable);
+    }
+
+    @Test
+    public void pushSwitchedOffIsStoredAndTheSettingsScreenReportsItWhenClosed() {
+        Activity notice = Robolectric.buildActivity(ActivitySettingNotification.class).setup().get();
+        tap((PreferenceFragment) notice.getFragmentManager().findFragmentById(R.id.activity_setting), R.string.setting_key_push_message);
+        assertFalse(Config_General.load().mEnablePush);
+
+        ActivityController<ActivityMySetting> main = Robolectric.buildActivity(ActivityMySetting.class).setup();
+        main.get().onBackPressed(); // with no unlock dialog open, back closes the screen
+        assertTrue(main.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(main.get()).getResultCode()); // push off
+    }
+
+    @Test
+    public void eyeColourMovedOnItsBarIsStoredAndRestoreDefaultsPutsItBack() {
+        Activity activity = Robolectric.buildActivity(ActivitySettingProtectEyes.class).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
+        int before = Config_Read.load().mProtectEyesColor;
+        View bar = row(screen, R.string.setting_key_protect_eyes_color).findViewById(R.id.seekbarpreference_seek);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowLooper.idleMainLooper();
+        int moved = Config_Read.load().mProtectEyesColor;
+        assertTrue(moved > before);
+        assertEquals(moved + "k", ((TextView) row(screen, R.string.setting_key_protect_eyes_color).findViewById(R.id.seekbarpreference_value)).getText().toString());
+
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        View restore = row(screen, R.string.setting_key_protect_default);
+        list.performItemClick(restore, list.getPositionForView(restore), 0);
+        assertEquals(Config_Read.DEFAULT_PROTECT_EYES_COLOR, Config_Read.load().mProtectEyesColor);
+    }
+
+    static CompoundButton switchOf(PreferenceFragment screen, int key) {
+        return (CompoundButton) row(screen, key).findViewById(R.id.switch_button);
+    }
+
+    static void tap(PreferenceFragment screen, int key) {
+        row(screen, key).findViewById(R.id.switch_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View row(PreferenceFragment screen, int key) {
+        Preference preference = screen.findPreference(screen.getString(key));
+        assertNotNull(preference);
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) return list.getChildAt(i - list.getFirstVisiblePosition());
+        }
+        throw new AssertionError("not on the screen: " + preference.getKey());
+    }
+}

@@ -1,0 +1,144 @@
+package com.torbedor.iReader.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+
+import server.LoopbackServer;
+
+/** Message centre: the list comes from the server, a tapped message is marked read and opened, a selected one is deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class MessageCentreTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private LoopbackServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        server = LoopbackServer.start(tmp.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void listReadAndDelete() throws Exception {
+        server.addMessage("remind", "First", "c1", "page://main/ClubPlayerActivity");
+        server.addMessage("remind", "Second", "c2", "page://main/ClubPlayerActivity");
+        server.addMessage("common", "System", "c3", "");
+        ActivityOnline screen = openScreen();
+        MessageFragment centre = new MessageFragment();
+        screen.getCoverFragmentManager().startFragment(centre);
+        ListView list = null;
+        for (int i = 0; i < 200 && rows(list) < 2; i++) {
+            pause();
+            list = listView(centre.getView());
+        }
+        // the reminder tab lists its own messages, newest first
+        assertEquals(2, rows(list));
+        assertEquals("Second", ((Map) list.getAdapter().getItem(0)).get("title"));
+        assertEquals(2, unread());
+
+        // a tap marks the message read on the server and opens its link
+        list.performItemClick(list, 0, 0);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ClubPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        for (int i = 0; i < 100 && unread() != 1; i++) Thread.sleep(50);
+        assertEquals(1, unread());
+
+        // a long press selects the row; the bar's delete removes it on the server and from the list
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        View delete = tagged(centre.getView(), 2);
+        assertTrue(delete.isEnabled());
+        delete.performClick();
+        for (int i = 0; i < 200 && rows(list) != 1; i++) pause();
+        assertEquals(1, rows(list));
+        assertEquals("Second", ((Map) list.getAdapter().getItem(0)).get("title"));
+        assertEquals(0, unread());
+    }
+
+    private static void pause() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(50);
+    }
+
+    private static int rows(ListView list) {
+        return list == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    /** The unread reminders the server holds. */
+    private int unread() throws Exception {
+        try (InputStream in = new URL(server.host() + "/zybook3/app/app.php?ca=ClientApi_Message.HasNew&type=remind").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("body").getJSONObject("remind").getInt("num");
+        }
+    }
+
+    /** The app's screen on top, as Android reports it to the app. */
+    private static ActivityOnline openScreen() {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityOnline.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(top));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOnline.class);
+        intent.putExtra("url", "http://127.0.0.1:1/page.html");
+        return Robolectric.buildActivity(ActivityOnline.class, intent).setup().get();
+    }
+
+    private static ListView listView(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView w = listView(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    private static View tagged(View v, Object tag) {
+        if (tag.equals(v.getTag())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View w = tagged(((ViewGroup) v).getChildAt(i), tag);
+            if (w != null) return w;
+        }
+        return null;
+    }
+}

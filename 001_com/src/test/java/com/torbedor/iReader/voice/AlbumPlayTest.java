@@ -1,0 +1,86 @@
+package com.torbedor.iReader.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.service.VoiceService;
+import com.torbedor.iReader.voice.entity.AlbumAssetBean;
+import com.torbedor.iReader.voice.entity.ChapterBean;
+import com.torbedor.iReader.voice.media.VoicePlayManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
+
+/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumPlayTest {
+
+    static final int ALBUM = 2001, TYPE = 26;
+
+    static ChapterBean downloadChapter(int chapterId) throws Exception {
+        String path = VoiceDownloadManager.getInstance().getPaths(TYPE).getBookFilePath("" + ALBUM, chapterId);
+        new File(path).getParentFile().mkdirs();
+        new File(path).createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AlbumAssetBean asset = new AlbumAssetBean();
+        asset.mAlbumId = ALBUM;
+        asset.mAudioId = chapterId;
+        asset.mType = TYPE;
+        asset.mToken = "token" + chapterId;
+        VoiceDownloadManager.getInstance().getOperations(TYPE).saveAlbumAsset(asset);
+        ChapterBean bean = new ChapterBean();
+        bean.mBookId = ALBUM;
+        bean.mChapterId = chapterId;
+        bean.mType = TYPE;
+        bean.mBookName = "Songs";
+        return bean;
+    }
+
+    /** Hands the intents the program sent to its player service to the service, as Android does. */
+    static void runService(Application app) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (VoiceService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(VoiceService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @Test
+    public void albumPlaysThroughAndKeepsTheChapter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<ChapterBean> album = new ArrayList<ChapterBean>();
+        album.add(downloadChapter(1));
+        album.add(downloadChapter(2));
+        PluginRely.setPlaylist(album, "Songs");
+        PluginRely.play(ALBUM, 1, false, 0f);
+        runService(app);
+        ShadowLooper.idleMainLooper();
+        VoicePlayManager manager = VoicePlayManager.getInstance();
+        assertEquals(3, manager.getPlayStateForChapter(ALBUM, 1));
+
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        runService(app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, manager.getPlayStateForChapter(ALBUM, 2));
+        ChapterBean kept = manager.findLastPlayedChapter(ALBUM);
+        assertNotNull(kept);
+        assertEquals(2, kept.mChapterId);
+    }
+}

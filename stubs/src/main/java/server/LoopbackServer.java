@@ -1,0 +1,589 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Stands in for the app's own server (the hosts in com.torbedor.iReader.app.URL) on 127.0.0.1, for
+ * runs that point the app here through the debug environment's custom host. Everything it answers
+ * comes from what it was given: uploads are kept under dataDir/store, book files and chapters are
+ * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext), download lists from dataDir/res/TYPE/,
+ * plugins from dataDir/plugins/ID-VERSION.zip; accounts and messages are handed over by addAccount
+ * and addMessage. Sign-in is a plain stand-in: it accepts the phone and password it stores.
+ * Paths:
+ * /cloud/storage2/{getUserDataVer,uploadData,downloadDataV2,getCloudBookList,getCloudBookListV2},
+ * /cloud/bookcase/{uploadData,downloadData,file},
+ * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
+ * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (chapter held: free),
+ * /r/download, /download_ext/dl_dyn,
+ * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
+ * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding,
+ * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
+ * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword.
+ * Others: 404.
+ */
+public class LoopbackServer {
+    /** One port per class load, so addresses the app built once stay right for the next server. */
+    private static int port;
+
+    private final HttpServer http;
+    private final File dataDir;
+    private final Map<String, JSONObject> accounts = new LinkedHashMap<>(); // phone -> account
+    private final Map<String, String> tokens = new HashMap<>(); // token, auth token or device -> phone
+    private final List<JSONObject> messages = new ArrayList<>();
+    /** Grade and family password by user, sms code by phone. */
+    private final Map<String, String> kept = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private LoopbackServer(HttpServer http, File dataDir) {
+        this.http = http;
+        this.dataDir = dataDir;
+    }
+
+    /** Starts serving dataDir on 127.0.0.1; host() gives the address for the custom-host setting. */
+    public static synchronized LoopbackServer start(File dataDir) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
+        port = http.getAddress().getPort();
+        final LoopbackServer server = new LoopbackServer(http, dataDir);
+        http.createContext("/", exchange -> server.handle(exchange));
+        http.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "LoopbackServer");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+        return server;
+    }
+
+    public String host() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Creates an account that the phone/password sign-in then accepts. */
+    public synchronized void addAccount(String phone, String password, String userName, String nick) throws Exception {
+        accounts.put(phone, new JSONObject().put("password", password).put("userName", userName).put("nick", nick));
+    }
+
+    /** Holds one message of the message centre under its type (the app's list type); returns its id. */
+    public synchronized int addMessage(String type, String title, String content, String url) throws Exception {
+        int id = messages.size() + 1;
+        JSONObject m = new JSONObject().put("id", id).put("type", type).put("title", title).put("content", content)
+                .put("url", url).put("is_read", 0)
+                .put("publish_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        messages.add(m);
+        return id;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            byte[] body = readAll(ex.getRequestBody());
+            Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                q.putAll(params(new String(body, StandardCharsets.UTF_8)));
+            }
+            String path = ex.getRequestURI().getPath();
+            String act = q.containsKey("ca") ? q.get("ca") : q.get("Act");
+            byte[] out = route(path, act == null ? "" : act, q, body, type);
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range != null && range.matches("bytes=\\d+-")
+                    ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+            if (out == null) {
+                send(ex, 404, new byte[0]);
+            } else if (from > 0 && from < out.length) { // a download resumed from the bytes it already has
+                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (out.length - 1) + "/" + out.length);
+                send(ex, 206, java.util.Arrays.copyOfRange(out, from, out.length));
+            } else {
+                send(ex, 200, out);
+            }
+        } catch (Exception e) {
+            send(ex, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private byte[] route(String path, String act, Map<String, String> q, byte[] body, String type) throws Exception {
+        switch (path) {
+            case "/cloud/storage2/getUserDataVer":
+                return gzip(versions(q));
+            case "/cloud/storage2/uploadData":
+                return backup(new JSONObject(gunzip(body)), q).getBytes(StandardCharsets.UTF_8);
+            case "/cloud/storage2/downloadDataV2":
+                return gzip(restore(new JSONObject(gunzip(body)), q));
+            case "/cloud/storage2/getCloudBookList":
+            case "/cloud/storage2/getCloudBookListV2":
+                return gzip(cloudBooks(q));
+            case "/cloud/bookcase/uploadData":
+                return shelfUpload(q, body, type);
+            case "/cloud/bookcase/downloadData":
+                return shelfDownload(q);
+            case "/cloud/bookcase/file":
+                return read(new File(dataDir, "store/bookcase/" + safe(q.get("usr")) + ".gzip"));
+            case "/zybook3/app/app.php":
+                return act.startsWith("ClientApi_Message.") ? message(act.substring(18), q) : null;
+            case "/zybook/u/p/api.php":
+            case "/zybook3/u/p/api.php":
+                if ("getOneKeyDownByVer".equals(act)) {
+                    return read(bookFile(new File(dataDir, "books"), q.get("bid")));
+                }
+                return "getSource".equals(act) ? downloadList(q.get("type")) : null;
+            case "/zybook/u/p/order.php":
+                return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp")) : null;
+            case "/zyapi/bookstore/gettheme":
+                return downloadList(q.get("type"));
+            case "/r/download":
+                return read(bookFile(new File(dataDir, "books"), q.get("bid")));
+            case "/download_ext/dl_dyn":
+                return read(bookFile(new File(dataDir, "books/" + safe(q.get("bid"))), q.get("startChapID")));
+            case "/zyapi/bookstore/plugins":
+                return plugin(q.get("plugin_id"));
+            case "/k12user/out/login/loginByPhone":
+                return signIn(q.get("phone"), q.get("pCode"), q.get("imei"));
+            case "/user/slogin/passwd":
+                return signIn(q.get("user_name"), q.get("password"), q.get("imei"));
+            case "/k12_ucenter/slogin/binding":
+                return binding(q.get("imei"));
+            case "/k12user/out/info/getUserInfo":
+                return userInfo(q.get("token"));
+            case "/k12user/out/sms/sendSms":
+                return sendSms(q.get("phone"));
+            case "/k12user/out/info/setGrade":
+                return keep("grade:" + q.get("ku"), q.get("gradeId"), envelope(0, "", new JSONObject()));
+            case "/k12user/out/info/getGrade":
+                return envelope(0, "", new JSONObject().put("gradeId", kept.getOrDefault("grade:" + q.get("ku"), "")));
+            case "/k12user/out/parent/checkPassword":
+                return envelope(0, "", q.containsKey("passwd") ? q.get("passwd").equals(kept.get("family:" + q.get("ku")))
+                        : kept.containsKey("family:" + q.get("ku")));
+            case "/k12user/out/parent/forgetCheck":
+                return smsMatches(q) ? envelope(0, "", new JSONObject()) : envelope(1, "wrong code", null);
+            case "/k12user/out/parent/setPassword":
+                return smsMatches(q) ? keep("family:" + q.get("ku"), q.get("passwd"), envelope(0, "", new JSONObject()))
+                        : envelope(1, "wrong code", null);
+            default:
+                if (path.startsWith("/res/") || path.startsWith("/plugins/")) {
+                    File f = dataDir;
+                    for (String segment : path.substring(1).split("/")) {
+                        f = new File(f, safe(segment));
+                    }
+                    return read(f);
+                }
+                return null;
+        }
+    }
+
+    // ---- cloud notes: one stored book (bookbase, bookmarks, booknotes, bookScaleNotes) per user and book id
+    private static final String[] LISTS = {"bookmarks", "booknotes", "bookScaleNotes"};
+
+    private File cloudFile(String usr, String bookId) {
+        return new File(dataDir, "store/cloud/" + safe(usr) + "/" + safe(bookId) + ".json");
+    }
+
+    private synchronized String versions(Map<String, String> q) throws Exception {
+        JSONArray res = new JSONArray();
+        for (String bookId : q.getOrDefault("bookids", "").split(",")) {
+            if (bookId.isEmpty()) {
+                continue;
+            }
+            JSONObject stored = stored(q.get("usr"), bookId);
+            JSONObject v = new JSONObject().put("bookid", bookId);
+            for (String list : LISTS) {
+                JSONArray items = stored.optJSONArray(list);
+                JSONArray ver = new JSONArray();
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.getJSONObject(i);
+                    ver.put(new JSONObject().put("uniquecheck", item.optString("uniquecheck"))
+                            .put("marktime", item.optLong("marktime")));
+                }
+                v.put(list.equals("bookScaleNotes") ? "bookScaleNotesVerList" : list + "VerList", ver);
+            }
+            res.put(v);
+        }
+        return new JSONObject().put("status", "0").put("res", res).toString();
+    }
+
+    private JSONObject stored(String usr, String bookId) throws Exception {
+        File f = cloudFile(usr, bookId);
+        return f.exists() ? new JSONObject(new String(read(f), StandardCharsets.UTF_8)) : new JSONObject();
+    }
+
+    private synchronized String backup(JSONObject upload, Map<String, String> q) throws Exception {
+        String usr = q.containsKey("usr") ? q.get("usr") : upload.optString("usr");
+        JSONArray books = upload.optJSONArray("books");
+        for (int b = 0; books != null && b < books.length(); b++) {
+            JSONObject book = books.getJSONObject(b);
+            JSONObject base = book.optJSONObject("bookbase");
+            if (base == null || base.optString("bookid").isEmpty()) {
+                continue;
+            }
+            JSONObject stored = stored(usr, base.optString("bookid"));
+            stored.put("bookbase", base);
+            JSONArray deleted = book.optJSONArray("delList");
+            for (String list : LISTS) {
+                Map<String, JSONObject> byKey = new LinkedHashMap<>();
+                JSONArray old = stored.optJSONArray(list);
+                for (int i = 0; old != null && i < old.length(); i++) {
+                    byKey.put(old.getJSONObject(i).optString("uniquecheck"), old.getJSONObject(i));
+                }
+                JSONArray items = book.optJSONArray(list);
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    byKey.put(items.getJSONObject(i).optString("uniquecheck"), items.getJSONObject(i));
+                }
+                for (int i = 0; deleted != null && i < deleted.length(); i++) {
+                    byKey.remove(deleted.getString(i));
+                }
+                stored.put(list, new JSONArray(byKey.values()));
+            }
+            stored.put("ctime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            write(cloudFile(usr, base.optString("bookid")), stored.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject().put("status", "0").put("msg", "").toString();
+    }
+
+    private synchronized String restore(JSONObject request, Map<String, String> q) throws Exception {
+        String usr = q.containsKey("usr") ? q.get("usr") : request.optString("usr");
+        JSONObject versions = request.optJSONObject("versionlist");
+        String bookId = versions == null ? "" : versions.optString("bookid");
+        JSONObject stored = bookId.isEmpty() ? new JSONObject() : stored(usr, bookId);
+        stored.remove("ctime");
+        return new JSONObject().put("status", "0").put("res", stored).toString();
+    }
+
+    private synchronized String cloudBooks(Map<String, String> q) throws Exception {
+        JSONArray list = new JSONArray();
+        File[] files = new File(dataDir, "store/cloud/" + safe(q.get("usr"))).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            JSONObject stored = new JSONObject(new String(read(files[i]), StandardCharsets.UTF_8));
+            JSONObject base = stored.getJSONObject("bookbase");
+            if (base.optString("bookid").matches("\\d+")) {
+                list.put(new JSONObject().put("bookid", base.getInt("bookid")).put("name", base.optString("name"))
+                        .put("type", base.optInt("type")).put("ctime", stored.optString("ctime")));
+            }
+        }
+        return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookList", list)).toString();
+    }
+
+    // ---- cloud shelf: the uploaded gzip file is kept per user and handed back by address
+    private byte[] shelfUpload(Map<String, String> q, byte[] body, String type) throws Exception {
+        Map<String, byte[]> parts = multipart(body, type);
+        byte[] file = parts.get("file");
+        String usr = parts.containsKey("usr") ? new String(parts.get("usr"), StandardCharsets.UTF_8) : q.get("usr");
+        if (file == null || parts.containsKey("fileSign")
+                && !md5(file).equalsIgnoreCase(new String(parts.get("fileSign"), StandardCharsets.UTF_8))) {
+            return envelope(1, "file sign does not match", null);
+        }
+        synchronized (this) {
+            write(new File(dataDir, "store/bookcase/" + safe(usr) + ".gzip"), file);
+        }
+        return envelope(0, "", null);
+    }
+
+    private synchronized byte[] shelfDownload(Map<String, String> q) throws Exception {
+        String usr = q.get("usr");
+        File f = new File(dataDir, "store/bookcase/" + safe(usr) + ".gzip");
+        if (!f.exists()) {
+            return envelope(20711, "no shelf backup", null);
+        }
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(f.lastModified()));
+        return envelope(0, "shelf backup of " + time, host() + "/cloud/bookcase/file?usr=" + enc(usr));
+    }
+
+    // ---- message centre: messages of one type, newest first, paged by id
+    private synchronized byte[] message(String action, Map<String, String> q) throws Exception {
+        String type = q.getOrDefault("type", "");
+        List<JSONObject> ofType = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            if (type.equals(messages.get(i).optString("type")) && !messages.get(i).optBoolean("deleted")) {
+                ofType.add(messages.get(i));
+            }
+        }
+        String ids = "," + q.getOrDefault("ids", q.getOrDefault("id", "")) + ",";
+        switch (action) {
+            case "List": {
+                int lastId = Integer.parseInt(q.getOrDefault("lastId", "0"));
+                int size = Integer.parseInt(q.getOrDefault("pageSize", "20"));
+                boolean older = "up".equals(q.get("turnType")) && lastId > 0;
+                JSONArray list = new JSONArray();
+                int left = 0;
+                for (JSONObject m : ofType) {
+                    if (older ? m.getInt("id") < lastId : m.getInt("id") > lastId) {
+                        if (list.length() < size) {
+                            list.put(m);
+                        } else {
+                            left++;
+                        }
+                    }
+                }
+                int endId = list.length() == 0 ? lastId : list.getJSONObject(list.length() - 1).getInt("id");
+                JSONObject page = new JSONObject().put("has_next", left > 0 ? 1 : 0).put("end_id", endId)
+                        .put("page_size", size).put("total_record", ofType.size());
+                return envelope(0, "", new JSONObject().put("list", list).put("page", page));
+            }
+            case "HasNew": {
+                int unread = 0;
+                for (JSONObject m : ofType) {
+                    unread += m.getInt("is_read") == 0 ? 1 : 0;
+                }
+                return envelope(0, "", new JSONObject().put(type, new JSONObject().put("num", unread)));
+            }
+            case "Read":
+            case "ReadAll":
+            case "DelOne":
+            case "DelAll":
+            case "DelBatch":
+                for (JSONObject m : ofType) {
+                    if (action.endsWith("All") || ids.contains("," + m.getInt("id") + ",")) {
+                        if (action.startsWith("Read")) {
+                            m.put("is_read", 1);
+                        } else {
+                            m.put("deleted", true);
+                        }
+                    }
+                }
+                return envelope(0, "", new JSONObject());
+            default:
+                return null;
+        }
+    }
+
+    // ---- books, chapters, download lists and plugins from the folders given
+    private static File bookFile(File dir, String id) {
+        File[] files = dir.listFiles();
+        for (int i = 0; id != null && files != null && i < files.length; i++) {
+            String name = files[i].getName();
+            if (files[i].isFile() && (name.equals(id) || name.startsWith(id + "."))) {
+                return files[i];
+            }
+        }
+        return null;
+    }
+
+    /** A chapter the server holds is free here (FeeType -1: it sells nothing) and comes from dl_dyn. */
+    private byte[] chapterFee(String bid, String chapter) throws Exception {
+        if (bookFile(new File(dataDir, "books/" + safe(bid)), chapter) == null) {
+            return null;
+        }
+        String url = host() + "/download_ext/dl_dyn?type=9&bid=" + enc(bid) + "&startChapID=" + enc(chapter)
+                + "&endChapID=" + enc(chapter);
+        return new JSONObject().put("Data", new JSONObject().put("Charging", new JSONObject().put("FeeType", -1))
+                .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)))
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private byte[] downloadList(String type) throws Exception {
+        JSONArray result = new JSONArray();
+        File[] files = new File(dataDir, "res/" + safe(type)).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String name = files[i].getName();
+            result.put(new JSONObject().put("Type", Integer.parseInt(type)).put("ver", 1)
+                    .put("ShowName", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name)
+                    .put("FileName", name).put("DownloadUrl", host() + "/res/" + type + "/" + enc(name))
+                    .put("Size", String.valueOf(files[i].length())).put("Crc", md5(read(files[i]))));
+        }
+        return new JSONObject().put("Result", result).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private byte[] plugin(String id) throws Exception {
+        File[] files = new File(dataDir, "plugins").listFiles();
+        for (int i = 0; id != null && files != null && i < files.length; i++) {
+            String name = files[i].getName();
+            if (name.startsWith(id + "-") && name.endsWith(".zip")) {
+                String version = name.substring(id.length() + 1, name.length() - 4);
+                return new JSONObject().put("type", id).put("version", version)
+                        .put("downloadUrl", host() + "/plugins/" + enc(name)).toString().getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    // ---- sign-in stand-in: accepts the stored phone/password, then the binding from the same device
+    private synchronized byte[] signIn(String phone, String password, String device) throws Exception {
+        JSONObject a = phone == null ? null : accounts.get(phone);
+        if (a == null || !a.getString("password").equals(password)) {
+            return envelope(1, "wrong phone or password", null);
+        }
+        String token = UUID.randomUUID().toString();
+        String authToken = UUID.randomUUID().toString();
+        tokens.put(token, phone);
+        tokens.put(authToken, phone);
+        tokens.put("device:" + device, phone);
+        JSONObject profile = new JSONObject().put("nick", a.getString("nick")).put("phone", phone);
+        return envelope(0, "", new JSONObject().put("authToken", authToken).put("uid", a.getString("userName"))
+                .put("userName", a.getString("userName")).put("token", token).put("usrMsg", profile.toString()));
+    }
+
+    private synchronized byte[] binding(String device) throws Exception {
+        String phone = tokens.get("device:" + device);
+        if (phone == null) {
+            return envelope(1, "not signed in", null);
+        }
+        JSONObject a = accounts.get(phone);
+        return envelope(0, "", new JSONObject().put("name", a.getString("userName")).put("reg_type", "1")
+                .put("nick", a.getString("nick")).put("phone", phone).put("token", tokenOf(phone)));
+    }
+
+    /** The text message a phone would get: the code sendSms sent to it last. */
+    public synchronized String smsCode(String phone) {
+        return kept.get("sms:" + phone);
+    }
+
+    private synchronized byte[] sendSms(String phone) throws Exception {
+        if (phone == null || phone.isEmpty()) {
+            return envelope(1, "no phone", null);
+        }
+        kept.put("sms:" + phone, String.valueOf(100000 + new java.security.SecureRandom().nextInt(900000)));
+        return envelope(0, "", new JSONObject().put("interval", 60).put("remains", 9));
+    }
+
+    private synchronized boolean smsMatches(Map<String, String> q) {
+        return q.get("code") != null && q.get("code").equals(kept.get("sms:" + q.get("phone")));
+    }
+
+    private byte[] keep(String key, String value, byte[] answer) {
+        kept.put(key, value == null ? "" : value);
+        return answer;
+    }
+
+    private String tokenOf(String phone) {
+        for (Map.Entry<String, String> e : tokens.entrySet()) {
+            if (!e.getKey().startsWith("device:") && e.getValue().equals(phone)) {
+                return e.getKey();
+            }
+        }
+        return "";
+    }
+
+    private synchronized byte[] userInfo(String token) throws Exception {
+        String phone = token == null ? null : tokens.get(token);
+        if (phone == null) {
+            return envelope(1, "not signed in", null);
+        }
+        JSONObject a = accounts.get(phone);
+        return envelope(0, "", new JSONObject().put("userName", a.getString("userName"))
+                .put("nick", a.getString("nick")).put("bindPhone", phone).put("avatar", ""));
+    }
+
+    // ---- plumbing
+    private static byte[] envelope(int code, String msg, Object body) throws Exception {
+        JSONObject o = new JSONObject().put("code", code).put("msg", msg);
+        if (body != null) {
+            o.put("body", body);
+        }
+        return o.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, byte[]> multipart(byte[] body, String type) {
+        Map<String, byte[]> parts = new HashMap<>();
+        if (type == null || !type.contains("boundary=")) {
+            return parts;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+            int head = part.indexOf("\r\n\r\n");
+            int name = part.indexOf("name=\"");
+            if (head > 0 && name > 0 && name < head) {
+                String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+                parts.put(part.substring(name + 6, part.indexOf('"', name + 6)),
+                        value.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return parts;
+    }
+
+    private static Map<String, String> params(String query) throws IOException {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return map;
+    }
+
+    private static String safe(String name) {
+        return name == null || name.isEmpty() ? "_" : name.replaceAll("[^A-Za-z0-9._-]", "_").replace("..", "_");
+    }
+
+    private static String enc(String s) {
+        try {
+            return java.net.URLEncoder.encode(s == null ? "" : s, "UTF-8").replace("+", "%20");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] gzip(String s) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(s.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String gunzip(byte[] data) throws IOException {
+        return new String(readAll(new GZIPInputStream(new ByteArrayInputStream(data))), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] read(File f) throws IOException {
+        return f == null || !f.isFile() ? null : Files.readAllBytes(f.toPath());
+    }
+
+    private static void write(File f, byte[] data) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), data);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int status, byte[] data) throws IOException {
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+}
