@@ -3,9 +3,12 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -53,13 +56,23 @@ public class ProgramStart {
             }
         }
         Application app = RuntimeEnvironment.getApplication();
+        // a phone's shared storage is mounted and has room (the program read it once at its start); its battery is charged
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.torbedor.iReader.tools.SDCARD.hasSdcard(false);
+        shadowOf((android.os.BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.torbedor.iReader.tools.SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) {
             shadowOf(app).grantPermissions(info.requestedPermissions);
         }
         Intent intent = data.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(data)).setPackage(app.getPackageName());
+                : new Intent(Intent.ACTION_VIEW).setPackage(app.getPackageName());
+        if (!data.isEmpty()) {
+            // a file comes with its type, as a file manager sends it
+            String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(data));
+            intent.setDataAndType(Uri.parse(data), data.startsWith("file:") ? (type == null ? "application/octet-stream" : type) : null);
+        }
         Activity current = launch(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name, intent);
         for (int step = 0; step < 60; step++) {
             // real time passes too, so the program's own threads (its init thread) can run
@@ -97,6 +110,7 @@ public class ProgramStart {
                 while (current.isFinishing() && !shown.isEmpty()) {
                     current = shown.pop();
                 }
+                showOnTop(current.getComponentName());
             }
         }
         out.mkdirs();
@@ -115,7 +129,16 @@ public class ProgramStart {
     private static Activity launch(String className, Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
+        showOnTop(new ComponentName(RuntimeEnvironment.getApplication(), className));
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Android reports the shown screen as the top of the app's task (APP.isTopActivity asks). */
+    private static void showOnTop(ComponentName component) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = component;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
     }
 
     private static View findByDescription(View view, String description) {

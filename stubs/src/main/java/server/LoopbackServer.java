@@ -58,7 +58,7 @@ public class LoopbackServer {
     private final Map<String, JSONObject> accounts = new LinkedHashMap<>(); // phone -> account
     private final Map<String, String> tokens = new HashMap<>(); // token, auth token or device -> phone
     private final List<JSONObject> messages = new ArrayList<>();
-    /** Grade and family password by user, sms code by phone. */
+    /** Grade and family password by user (usr), sms code by phone. */
     private final Map<String, String> kept = new java.util.concurrent.ConcurrentHashMap<>();
 
     private LoopbackServer(HttpServer http, File dataDir) {
@@ -165,7 +165,7 @@ public class LoopbackServer {
             case "/download_ext/dl_dyn":
                 return read(bookFile(new File(dataDir, "books/" + safe(q.get("bid"))), q.get("startChapID")));
             case "/zyapi/bookstore/plugins":
-                return plugin(q.get("plugin_id"));
+                return plugin(q.get("plugin_id"), q.getOrDefault("plugin_version", "0"));
             case "/k12user/out/login/loginByPhone":
                 return signIn(q.get("phone"), q.get("pCode"), q.get("imei"));
             case "/user/slogin/passwd":
@@ -177,16 +177,16 @@ public class LoopbackServer {
             case "/k12user/out/sms/sendSms":
                 return sendSms(q.get("phone"));
             case "/k12user/out/info/setGrade":
-                return keep("grade:" + q.get("ku"), q.get("gradeId"), envelope(0, "", new JSONObject()));
+                return keep("grade:" + q.get("usr"), q.get("gradeId"), envelope(0, "", new JSONObject()));
             case "/k12user/out/info/getGrade":
-                return envelope(0, "", new JSONObject().put("gradeId", kept.getOrDefault("grade:" + q.get("ku"), "")));
+                return envelope(0, "", new JSONObject().put("gradeId", kept.getOrDefault("grade:" + q.get("usr"), "")));
             case "/k12user/out/parent/checkPassword":
-                return envelope(0, "", q.containsKey("passwd") ? q.get("passwd").equals(kept.get("family:" + q.get("ku")))
-                        : kept.containsKey("family:" + q.get("ku")));
+                return envelope(0, "", q.containsKey("passwd") ? q.get("passwd").equals(kept.get("family:" + q.get("usr")))
+                        : kept.containsKey("family:" + q.get("usr")));
             case "/k12user/out/parent/forgetCheck":
                 return smsMatches(q) ? envelope(0, "", new JSONObject()) : envelope(1, "wrong code", null);
             case "/k12user/out/parent/setPassword":
-                return smsMatches(q) ? keep("family:" + q.get("ku"), q.get("passwd"), envelope(0, "", new JSONObject()))
+                return smsMatches(q) ? keep("family:" + q.get("usr"), q.get("passwd"), envelope(0, "", new JSONObject()))
                         : envelope(1, "wrong code", null);
             default:
                 if (path.startsWith("/res/") || path.startsWith("/plugins/")) {
@@ -411,17 +411,24 @@ public class LoopbackServer {
         return new JSONObject().put("Result", result).toString().getBytes(StandardCharsets.UTF_8);
     }
 
-    private byte[] plugin(String id) throws Exception {
+    /** The newest held zip of the plugin when it is newer than the version the app has; code 1: nothing newer. */
+    private byte[] plugin(String id, String haveVersion) throws Exception {
+        String newest = null;
         File[] files = new File(dataDir, "plugins").listFiles();
         for (int i = 0; id != null && files != null && i < files.length; i++) {
             String name = files[i].getName();
             if (name.startsWith(id + "-") && name.endsWith(".zip")) {
                 String version = name.substring(id.length() + 1, name.length() - 4);
-                return new JSONObject().put("type", id).put("version", version)
-                        .put("downloadUrl", host() + "/plugins/" + enc(name)).toString().getBytes(StandardCharsets.UTF_8);
+                newest = newest == null || Double.parseDouble(version) > Double.parseDouble(newest) ? version : newest;
             }
         }
-        return null;
+        if (newest == null) {
+            return envelope(404, "no such plugin", null);
+        } else if (Double.parseDouble(newest) <= Double.parseDouble(haveVersion)) {
+            return envelope(1, "no newer plugin", null);
+        }
+        return envelope(0, "", new JSONObject().put("type", id).put("version", newest)
+                .put("downloadUrl", host() + "/plugins/" + enc(id + "-" + newest + ".zip")));
     }
 
     // ---- sign-in stand-in: accepts the stored phone/password, then the binding from the same device

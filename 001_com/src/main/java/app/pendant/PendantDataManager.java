@@ -694,7 +694,7 @@ public class PendantDataManager {
                         JSONObject body = jsonObject.optJSONObject("body");
                         // The server's expire value, or RequestRecord.cacheTime if missing, is
                         // stored for the request throttle.
-                        long expire = body.optLong("expire", RequestRecord.cacheTime);
+                        long expire = body.optLong("expire", RequestRecord.CACHE_TIME);
                         SPHelper.getInstance().setLong("request_record_cache_time", expire);
                         JSONArray openList = body.optJSONArray("list");
                         if (openList == null || openList.length() == 0) {

@@ -1,16 +1,9 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-
-import com.torbedor.iReader.ui.activity.ActivityAbout;
-import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.WebFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -18,36 +11,14 @@ import com.torbedor.iReader.ui.presenter.LoadPluginPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The URL router: a page:, plugin: or web address opens the screen that serves it. */
+/** The URL router's rules (LinkRouterTest opens the screens): which page a link resolves to. */
 @RunWith(RobolectricTestRunner.class)
 public class PageRouterTest {
 
     @Test
-    public void linksOpenTheirScreens() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(PageRouter.openUrl(host, "page://main/ActivityAbout", null));
-        Intent next = shadowOf(host).getNextStartedActivity();
-        assertEquals(ActivityAbout.class.getName(), next.getComponent().getClassName());
-
-        // a page that is a fragment is hosted by a container, which builds it back from "url"
-        String web = "https://k12.example/notice.html";
-        assertTrue(PageRouter.openUrl(host, web, null));
-        next = shadowOf(host).getNextStartedActivity();
-        assertEquals(ActivityContainer.class.getName(), next.getComponent().getClassName());
-        BaseFragment page = PageRouter.createFragment(next.getStringExtra("url"), next.getExtras());
-        assertTrue(page instanceof WebFragment);
-        assertEquals(web, page.getArguments().getString("url"));
-
-        // a plain web link inside a web page is left to that page
-        assertFalse(PageRouter.openUrlWithWebFlag(true, host, web, null, true));
-        assertNull(shadowOf(host).getNextStartedActivity());
-    }
-
-    @Test
-    public void pluginPagesNotInstalledOpenThePluginLoader() {
+    public void pluginPagesNotInstalledAskTheLoaderForTheirVersion() {
         ActivityLauncher l = PageRouter.resolveTarget("plugin://pluginwebdiff_k12mine:12/SettingFragment", null);
         assertEquals(LoadPluginFragment.class, l.target);
         assertEquals("pluginwebdiff_k12mine", l.extras.getString(LoadPluginPresenter.KEY_PLUGIN_ID));
@@ -66,7 +37,11 @@ public class PageRouterTest {
         assertEquals(WebFragment.class,
                 PageRouter.resolveTarget("page://main/com.torbedor.iReader.ui.fragment.WebFragment", null).target);
         assertEquals(ActivityLauncher.TYPE_ACTIVITY, PageRouter.resolveTarget("page://main/ActivityAbout", null).type);
-        assertNull(PageRouter.resolveTarget("page://main/NoSuchFragment", null));
+        // the container screen builds a web page back from its "url"
+        BaseFragment page = PageRouter.createFragment("https://k12.example/notice.html", null);
+        assertTrue(page instanceof WebFragment);
+        assertEquals("https://k12.example/notice.html", page.getArguments().getString("url"));
+        assertNull(PageRouter.createFragment("page://main/ActivityAbout", null));
         assertNull(PageRouter.resolveTarget("page://main/java.lang.String", null));
         assertNull(PageRouter.resolveTarget("ftp://host.example/a", null));
         assertNull(PageRouter.resolveTarget("", null));

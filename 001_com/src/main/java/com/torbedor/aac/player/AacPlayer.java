@@ -269,8 +269,9 @@ public class AacPlayer {
         playState = STATE_PAUSED;
     }
 
+    /** A playing chapter is pausing (7) until the delay (none: the next loop) has passed. */
     public void pauseDelay() {
-        if (pauseDelay > 0 && playState == STATE_PLAYING) {
+        if (playState == STATE_PLAYING) {
             playState = STATE_PAUSING;
             handler.postDelayed(delayedPause, pauseDelay);
         } else {

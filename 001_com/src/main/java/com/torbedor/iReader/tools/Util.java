@@ -2704,7 +2704,7 @@ public class Util {
         if (TextUtils.isEmpty(URL.BOOK_CHAP_DOWNLOAD_URL)) {
             return "";
         }
-        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL).append("&bid=")
+        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL).append("")
                 .append(bookID).append("&startChapID=").append(chapID)
                 .append("&endChapID=").append(chapID);
         return strDownloadURL.toString();
@@ -2716,9 +2716,9 @@ public class Util {
         if (TextUtils.isEmpty(URL.BOOK_CHAP_DOWNLOAD_URL_TMP)) {
             return "";
         }
-        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL_TMP).append("&bid=")
+        strDownloadURL.append(URL.BOOK_CHAP_DOWNLOAD_URL_TMP).append("")
                 .append(bookID)
-                .append("&cid=")
+                .append("")
                 .append(chapID);
         return strDownloadURL.toString();
     }

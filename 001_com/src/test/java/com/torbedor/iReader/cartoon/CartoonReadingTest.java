@@ -1,6 +1,9 @@
 package com.torbedor.iReader.cartoon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -122,5 +125,30 @@ public class CartoonReadingTest {
         assertEquals(1, position[0]);
         assertEquals(2, position[1]);
         c.stop().destroy();
+    }
+
+    @Test
+    public void tallPagesAreSlicedAndPositionsRoundTrip() {
+        CartoonChapter chapter = CartoonUtil.parseHeader2("{\"bookID\":\"7\",\"bookName\":\"B\",\"chapID\":3,\"chapName\":\"C\","
+                + "\"pageList\":[{\"index\":1,\"type\":\"png\",\"url\":\"a\",\"width\":60,\"height\":80},"
+                + "{\"index\":2,\"type\":\"png\",\"url\":\"b\",\"width\":60,\"height\":2500}]}");
+        // the tall image becomes slices 2..4, each read from image entry 2, numbered like pages
+        assertEquals(4, chapter.getPageSize());
+        assertTrue(chapter.isLoaded());
+        for (int i = 1; i < 4; i++) {
+            CartoonChapter.Page slice = chapter.getPage(i);
+            assertEquals(i + 1, slice.index);
+            assertEquals(i + 1, slice.pageIndex);
+            assertEquals(2, slice.lineIndex);
+            assertEquals((i - 1) * 1000, slice.offsetY);
+        }
+        assertEquals(500, chapter.getPage(3).height);
+        // a header without its page list is no chapter
+        assertNull(CartoonUtil.parseHeader2("{\"bookID\":\"7\",\"bookName\":\"B\",\"chapID\":3,\"chapName\":\"C\"}"));
+
+        BookItem book = new BookItem("/x");
+        CartoonUtil.setReadPosition(book, 12, 3);
+        assertArrayEquals(new int[]{12, 3}, CartoonUtil.parsePageSize(book.mReadPosition));
+        assertArrayEquals(new int[]{1, 1}, CartoonUtil.parsePageSize("broken"));
     }
 }

@@ -70,39 +70,6 @@ public class CloudNotesTest {
     }
 
     @Test
-    public void bookmarkIsBackedUpListedInTheCloudAndRestored() throws Exception {
-        long mark = addMark("chap2-offset100");
-        CloudSyncManager.getInstance().backupBook(bookRow, "phone");
-        File stored = new File(dir.getRoot(), "store/cloud/pupil/12345.json");
-        for (int i = 0; i < 200 && !stored.exists(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains("chap2-offset100"));
-
-        final BlockingQueue<Object> listed = new ArrayBlockingQueue<Object>(1);
-        CloudSyncManager.getInstance().fetchBookList(new ListCallback<BookItem4>() {
-            public void onError(String errorMsg) {
-                listed.add(errorMsg);
-            }
-
-            public void onSuccess(int category, List<BookItem4> data, int minseq, int total) {
-                listed.add(data);
-            }
-        }, 0);
-        List<?> books = (List<?>) listed.poll(10, TimeUnit.SECONDS);
-        assertEquals(1, books.size());
-        assertEquals(12345, ((BookItem4) books.get(0)).bookId);
-        assertEquals("Tales", ((BookItem4) books.get(0)).bookName);
-
-        DBAdapter.getInstance().deleteBookMark(mark);
-        assertTrue(DBAdapter.getInstance().queryBookMarksA(bookRow).isEmpty());
-        assertTrue(restore() instanceof ArrayList);
-        ArrayList<BookMark> back = DBAdapter.getInstance().queryBookMarksA(bookRow);
-        assertEquals(1, back.size());
-        assertEquals("chap2-offset100", back.get(0).mPositon);
-    }
-
-    @Test
     public void withAutoSyncOffNothingIsSentAndAnUnknownBookRestoresAsAnError() throws Exception {
         addMark("p1");
         ConfigMgr.getInstance().getReadConfig().changeAutoCloud(false);

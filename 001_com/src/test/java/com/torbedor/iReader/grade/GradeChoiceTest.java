@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.read.edu.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 /** Grade choice: a pupil without an account picks a grade on the grade screen, and the choice is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class GradeChoiceTest {
+
+    @After
+    public void forgetGrade() { // SPHelper outlives a test
+        K12Rely.setSelectedGradeId("");
+    }
 
     @Test
     public void gradePickedWithoutAccountIsStoredAndTheScreenReturnsOk() {

@@ -39,6 +39,9 @@ public class WebBridgeTest {
         CustomWebView web = webView(screen.getWindow().getDecorView());
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
         JavascriptAction js = (JavascriptAction) shadowOf(web).getJavascriptInterface("TorbeDorJS");
+        js.init(); // the app answers the page's init with its parameters
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:getParam('"));
 
         js.goOnline("{\"WindowType\":1,\"Data\":{\"ActionURL\":\"http://127.0.0.1:1/next.html\"}}");
         assertEquals("http://127.0.0.1:1/next.html", shadowOf(web).getLastLoadedUrl());

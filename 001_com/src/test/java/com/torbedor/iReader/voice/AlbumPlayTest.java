@@ -2,6 +2,7 @@ package com.torbedor.iReader.voice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -34,6 +35,7 @@ public class AlbumPlayTest {
     static final int ALBUM = 2001, TYPE = 26;
 
     static ChapterBean downloadChapter(int chapterId) throws Exception {
+        Thread.sleep(chapterId == 1 ? 600 : 0); // the first tap of a test is no double tap of the one before
         String path = VoiceDownloadManager.getInstance().getPaths(TYPE).getBookFilePath("" + ALBUM, chapterId);
         new File(path).getParentFile().mkdirs();
         new File(path).createNewFile();
@@ -83,4 +85,26 @@ public class AlbumPlayTest {
         assertNotNull(kept);
         assertEquals(2, kept.mChapterId);
     }
+
+    @Test
+    public void lastChapterEndsThePlayAndStopsTheService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<ChapterBean> album = new ArrayList<ChapterBean>();
+        album.add(downloadChapter(1));
+        PluginRely.setPlaylist(album, "Songs");
+        PluginRely.play(ALBUM, 1, false, 0f);
+        runService(app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, 1));
+
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertEquals(0, VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, 1));
+        // the player service is told to leave the foreground: nothing plays after the album
+        ArrayList<String> actions = new ArrayList<String>();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(i.getAction());
+        }
+        assertTrue(actions.toString(), actions.contains(VoiceService.ACTION_STOP_FOREGROUND));
+    }
+
 }

@@ -8,6 +8,7 @@ import android.widget.ScrollView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
 import com.torbedor.iReader.networkDiagnose.task.CallableDiagnoseTask;
 import com.torbedor.iReader.networkDiagnose.task.DiagnoseTask;
@@ -137,7 +138,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                 });
 
             }
-        }, "service.example");
+        }, URL.URL_DIAGNOSE_LINK_BASE);
     }
 
 
@@ -178,7 +179,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "cdn.example");
+        }, URL.URL_DIGNOSE_CDN_BASE);
     }
 
     /**
@@ -227,7 +228,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "https://cdn.example/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt");
+        }, URL.URL_DIAGNOSE_CDN);
     }
 
     /**
@@ -272,7 +273,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     }
                 });
             }
-        }, "https://service.example/book3/network.html");
+        }, URL.URL_DIAGNOSE_LINK);
     }
 
     /**

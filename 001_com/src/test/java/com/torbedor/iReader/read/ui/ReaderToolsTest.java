@@ -117,7 +117,7 @@ public class ReaderToolsTest {
     }
 
     @Test
-    public void fontSizeAndThemeRelayTheAndRepaintThePage() {
+    public void fontSizeAndThemeRelayAndRepaintThePage() {
         int pages = core.getBookPageCount();
         String firstPage = core.getPositionContent();
         reader.configChanger.sizeTo(reader.configChanger.getRenderConfig().getFontSize() * 2);

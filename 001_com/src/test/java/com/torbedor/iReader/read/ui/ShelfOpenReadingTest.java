@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Reading TXT and EPUB books opened from the bookshelf: the reader lays out and draws the first page, and resumes where it was left. */
+/** Reading TXT and EPUB books opened from the bookshelf: the first page is laid out and drawn, a reopened book resumes where it was left, an unreadable one closes the reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfOpenReadingTest {

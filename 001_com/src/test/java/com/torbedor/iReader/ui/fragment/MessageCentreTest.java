@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -65,14 +66,8 @@ public class MessageCentreTest {
         server.addMessage("remind", "First", "c1", "page://main/ClubPlayerActivity");
         server.addMessage("remind", "Second", "c2", "page://main/ClubPlayerActivity");
         server.addMessage("common", "System", "c3", "");
-        ActivityOnline screen = openScreen();
-        MessageFragment centre = new MessageFragment();
-        screen.getCoverFragmentManager().startFragment(centre);
-        ListView list = null;
-        for (int i = 0; i < 200 && rows(list) < 2; i++) {
-            pause();
-            list = listView(centre.getView());
-        }
+        MessageFragment centre = openCentre();
+        ListView list = listOf(centre, 2);
         // the reminder tab lists its own messages, newest first
         assertEquals(2, rows(list));
         assertEquals("Second", ((Map) list.getAdapter().getItem(0)).get("title"));
@@ -95,6 +90,48 @@ public class MessageCentreTest {
         assertEquals(1, rows(list));
         assertEquals("Second", ((Map) list.getAdapter().getItem(0)).get("title"));
         assertEquals(0, unread());
+    }
+
+    @Test
+    public void outsideLinkGoesToTheBrowserWithTheTab() throws Exception {
+        server.addMessage("remind", "Web", "c", "http://127.0.0.1:1/x?launch=outside");
+        ListView list = listOf(openCentre(), 1);
+        list.performItemClick(list, 0, 0);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://127.0.0.1:1/x?launch=outside&pk=client_news&tab=1", opened.getDataString());
+    }
+
+    @Test
+    public void unreachableServerLeavesAnEmptyListAndSaysSo() throws Exception {
+        server.stop();
+        MessageFragment centre = openCentre();
+        String failed = APP.getString(com.torbedor.read.edu.R.string.message_refresh_fail);
+        for (int i = 0; i < 200 && !failed.equals(lastToast()); i++) pause();
+        assertEquals(failed, lastToast());
+        assertEquals(View.GONE, listView(centre.getView()).getVisibility());
+    }
+
+    /** The text of the app's last toast (its own toast view holds a TextView first). */
+    private static String lastToast() {
+        android.widget.Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : String.valueOf(((android.widget.TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText());
+    }
+
+    /** Opens the centre the way the app's page command does: over the current screen. */
+    private static MessageFragment openCentre() {
+        MessageFragment centre = new MessageFragment();
+        openScreen().getCoverFragmentManager().startFragment(centre);
+        return centre;
+    }
+
+    private static ListView listOf(MessageFragment centre, int rows) throws InterruptedException {
+        ListView list = null;
+        for (int i = 0; i < 200 && rows(list) < rows; i++) {
+            pause();
+            list = listView(centre.getView());
+        }
+        return list;
     }
 
     private static void pause() throws InterruptedException {

@@ -87,7 +87,8 @@ class AlbumStorage implements DownloadOperations {
             // is dropped and null is returned.
             info = JsonUtil.parseObject(Util.encrypt(FILE.read(tokenPath)), AlbumAssetBean.class);
             if (info != null && info.mAlbumId == albumId && info.mAudioId == audioId) {
-                info.mUrl = Util.encrypt(FILE.read(assetPath));
+                String url = FILE.read(assetPath);
+                info.mUrl = url == null ? null : Util.encrypt(url);
             } else {
                 info = null;
             }

@@ -217,7 +217,8 @@ class LegacyDataMigrator implements DownloadOperations {
             if (albumAssetBean == null || albumAssetBean.mAlbumId != albumId || albumAssetBean.mAudioId != audioId) {
                 return null;
             }
-            albumAssetBean.mUrl = Util.encrypt(FILE.read(absoluteFilePath));
+            String url = FILE.read(absoluteFilePath);
+            albumAssetBean.mUrl = url == null ? null : Util.encrypt(url);
             return albumAssetBean;
         } catch (Exception e) {
             LOG.e(e);

@@ -245,6 +245,9 @@ public class CoverFragmentManager {
         }
         // the page of the activity is gone: the activity closes, as a swipe on the page does
         if (wasPage && fragments.isEmpty()) {
+            if (fragment.getResultCode() != Activity.RESULT_CANCELED) {
+                activity.setResult(fragment.getResultCode(), fragment.getResultData());
+            }
             activity.finish();
         }
     }

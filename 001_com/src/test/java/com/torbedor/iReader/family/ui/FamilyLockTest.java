@@ -1,0 +1,152 @@
+package com.torbedor.iReader.family.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.LoginType;
+import com.torbedor.iReader.account.PhoneLoginManager;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.read.edu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.core.ReportCallback;
+
+import server.LoopbackServer;
+
+/** Family controls: the parent's password, checked by the server, opens the family centre; a wrong one does not. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class FamilyLockTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void parentPasswordOpensTheFamilyCentre() throws Exception {
+        // the pupil is signed in; the parent set 2468 earlier, confirmed by a text message to their phone
+        String phone = "13900000001";
+        server.addAccount(phone, "pw1", "pupil1", "Ma");
+        final boolean[] in = new boolean[1];
+        PhoneLoginManager login = new PhoneLoginManager();
+        login.setAccountLoginCallback(new ReportCallback() {
+            public void onStart() {
+            }
+
+            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
+                in[0] = success;
+            }
+        });
+        login.login(LoginType.Phone, phone, "pw1", phone);
+        waitFor(() -> in[0]);
+        get("/k12user/out/sms/sendSms?phone=" + phone);
+        get("/k12user/out/parent/setPassword?usr=" + Account.getInstance().getUserName() + "&passwd=2468&phone=" + phone + "&code=" + server.smsCode(phone));
+
+        Intent intent = new Intent(IreaderApplication.getInstance(), ActivityFamilyPasswordSetup.class)
+                .putExtra("phoneNumber", phone).putExtra("grade", "三年级");
+        Activity activity = Robolectric.buildActivity(ActivityFamilyPasswordSetup.class, intent).setup().get();
+
+        type(activity, "1357"); // mistyped: the lock stays
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertFalse(activity.isFinishing());
+
+        type(activity, "2468");
+        waitFor(activity::isFinishing);
+        Intent centre = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(centre); // the family centre page
+    }
+
+    @Test
+    public void setupScreenOpensThePageItsCallerAsksFor() {
+        assertEquals(FamilyPasswordCreateFragment.class, firstPage(new Intent())); // no parent phone yet
+        assertEquals(FamilyPasswordVerifyFragment.class, firstPage(new Intent().putExtra("phoneNumber", "1")));
+        assertEquals(FamilyForgetPasswordVerifyFragment.class, firstPage(new Intent().putExtra("isForgetPasswordMode", true)));
+        assertEquals(FamilyTimeManagementUnlockFragment.class, // reading time is up: unlock comes first
+                firstPage(new Intent().putExtra("isTimeManagementMode", true).putExtra("isForgetPasswordMode", true)));
+    }
+
+    private static Class<?> firstPage(Intent extras) {
+        Intent intent = new Intent(IreaderApplication.getInstance(), ActivityFamilyPasswordSetup.class).putExtras(extras);
+        ActivityFamilyPasswordSetup activity = Robolectric.buildActivity(ActivityFamilyPasswordSetup.class, intent).setup().get();
+        return activity.getSupportFragmentManager().getFragments().get(0).getClass();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static void type(Activity activity, String digits) {
+        List<EditText> boxes = new ArrayList<>();
+        collect(activity.findViewById(R.id.family_password_verify_input_view), boxes);
+        for (int i = 0; i < boxes.size(); i++) {
+            boxes.get(i).setText(String.valueOf(digits.charAt(i)));
+        }
+        activity.findViewById(R.id.family_password_verify_confirm_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void collect(View v, List<EditText> boxes) {
+        if (v instanceof EditText) {
+            boxes.add((EditText) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), boxes);
+            }
+        }
+    }
+
+    private void get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.host() + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("\"code\":0"));
+        }
+    }
+}

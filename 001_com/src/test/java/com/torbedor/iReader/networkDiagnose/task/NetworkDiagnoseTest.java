@@ -1,0 +1,97 @@
+package com.torbedor.iReader.networkDiagnose.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.core.ResponseBean;
+import app.core.ServerAddress;
+
+/** Network check: the diagnose screen's checks run one after another: name lookup, then the page and the file fetch. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkDiagnoseTest {
+
+    private final List<String> results = new CopyOnWriteArrayList<>();
+
+    @Test
+    public void checksRunInOrderAndReportWhatTheyFound() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/zybook3/network.html", ex -> {
+            byte[] ok = "ok\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, ok.length);
+            ex.getResponseBody().write(ok);
+            ex.close();
+        });
+        site.start();
+        String base = "http://127.0.0.1:" + site.getAddress().getPort();
+        try {
+            final boolean[] finished = new boolean[1];
+            new TaskQueue().setOnFinishListener(() -> finished[0] = true)
+                    .addTask(new DnsResolveTask(record("dns", r -> r.getAddress()), "localhost"))
+                    .addTask(new HttpDiagnoseTask(record("page", r -> r.getResponse().trim()), base + "/zybook3/network.html"))
+                    .addTask(new HttpDiagnoseTask(record("file", r -> r.getResponse().trim()), base + "/missing.txt"))
+                    .start();
+            long end = System.currentTimeMillis() + 10000;
+            while (!finished[0] && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertTrue(results.toString(), finished[0]);
+            assertEquals("dns 127.0.0.1", results.get(0));
+            assertEquals("page ok", results.get(1));
+            assertTrue(results.get(2), results.get(2).startsWith("file failed")); // a missing file counts as unreachable
+        } finally {
+            site.stop(0);
+        }
+    }
+
+    @Test
+    public void aCancelledCheckIsSkippedAndTheQueueStillFinishes() throws Exception {
+        final boolean[] finished = new boolean[1];
+        TaskQueue queue = new TaskQueue();
+        HttpDiagnoseTask page = new HttpDiagnoseTask(record("page", r -> r.getResponse()), "http://127.0.0.1:9/network.html");
+        // as the screen does: a failed lookup cancels the page check of that host and takes it off the queue
+        DnsResolveTask dns = new DnsResolveTask(new DiagnoseTask.Callback<ServerAddress>() {
+            public void onFailure(DiagnoseException e) {
+            }
+
+            public void onSuccess(ServerAddress a) {
+                page.cancel();
+                queue.removeTask(page);
+            }
+        }, "localhost");
+        queue.setOnFinishListener(() -> finished[0] = true).addTask(dns).addTask(page).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (!finished[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(finished[0]);
+        assertTrue(results.toString(), results.isEmpty()); // the page was never fetched
+    }
+
+    private <T> DiagnoseTask.Callback<T> record(String name, java.util.function.Function<T, String> what) {
+        return new DiagnoseTask.Callback<T>() {
+            public void onFailure(DiagnoseException e) {
+                results.add(name + " failed");
+            }
+
+            public void onSuccess(T result) {
+                results.add(name + " " + what.apply(result));
+            }
+        };
+    }
+}
