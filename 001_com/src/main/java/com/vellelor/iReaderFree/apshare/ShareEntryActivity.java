@@ -11,7 +11,7 @@ import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
 
-import app.core.AlipayShareApi;
+import app.core.AlipayApiHelper;
 
 public class ShareEntryActivity extends ActivityBase implements IAPAPIEventHandler {
     @Override
@@ -20,7 +20,7 @@ public class ShareEntryActivity extends ActivityBase implements IAPAPIEventHandl
 
         Intent intent = getIntent();
         // The SDK parses the intent and calls back into onReq or onResp on this activity.
-        AlipayShareApi.getIAPApi().handleIntent(intent, this);
+        AlipayApiHelper.getIAPApi().handleIntent(intent, this);
     }
 
     @Override
