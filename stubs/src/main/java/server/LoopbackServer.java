@@ -1,3 +1,4 @@
+// Stand-in for the app's own server, on 127.0.0.1 (see the comment below and README).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -120,10 +120,6 @@ public class AppContext2 implements ListCallback2 {
         this.statusListener = listener;
     }
 
-    public int getNocketState() {
-        return nocketState;
-    }
-
     /** Stores the push state (1 started, 2 stopped) and tells the status listener. */
     public void setNocketState(int state) {
         this.nocketState = state;

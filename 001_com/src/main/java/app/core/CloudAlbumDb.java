@@ -191,8 +191,8 @@ public class CloudAlbumDb extends AbsDBAdapter {
 
     /** Albums not deleted whose flagAsset is 1 (isHide) or 0, newest first. */
     public Cursor getCursorByFlag(boolean isHide) {
-        return execRawQuery("select * from " + getCloudTableName() + " where flagDel <> 1 and flagAsset == "
-                + (isHide ? 1 : 0) + " order by downloadTime desc");
+        return rawQuery("select * from " + getCloudTableName() + " where flagDel <> 1 and flagAsset == ? order by downloadTime desc",
+                new String[]{isHide ? "1" : "0"});
     }
 
     public List<CloudAlbum> getVisibleAlbums() {
@@ -205,8 +205,8 @@ public class CloudAlbumDb extends AbsDBAdapter {
     }
 
     public List<CloudAlbum> getAlbumsPage(int offset, int countPerPage) {
-        Cursor cursor = execRawQuery("select * from " + getCloudTableName() + " where flagDel <> 1 order by downloadTime desc limit "
-                + countPerPage + " offset " + offset);
+        Cursor cursor = rawQuery("select * from " + getCloudTableName() + " where flagDel <> 1 order by downloadTime desc limit ? offset ?",
+                new String[]{String.valueOf(countPerPage), String.valueOf(offset)});
         try {
             return readAlbums(cursor);
         } finally {

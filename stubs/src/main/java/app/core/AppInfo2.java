@@ -1,3 +1,4 @@
+// Stand-in for the log SDK whose init the start calls.
 package app.core;
 
 /** Stand-in for the log SDK whose init the start calls: it keeps the user, log folder and version it is given. */

@@ -1,3 +1,4 @@
+// Stand-in for the app-open attribution SDK whose init the start calls.
 package app.core;
 
 import android.content.Context;

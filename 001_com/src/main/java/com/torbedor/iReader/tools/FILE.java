@@ -344,10 +344,6 @@ public class FILE {
         return size;
     }
 
-    public static long getLastModified(String path) {
-        return TextUtils.isEmpty(path) ? 0 : new File(path).lastModified();
-    }
-
     /** The name after the last '/'. */
     public static String getName(String path) {
         if (path == null) {

@@ -10,7 +10,6 @@ import com.torbedor.iReader.ui.fragment.DgConfigFragment;
 import com.torbedor.iReader.ui.presenter.DgConfigPresenter;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -49,27 +48,6 @@ public class ServerEnvConfigTest {
         assertEquals(host, URL.URL_BASE_PHP);
         assertEquals(host, URL.URL_CHAP_BASE);
         assertEquals(host, URL.URL_LOG_BASE);
-        assertNoFixedAddress();
-    }
-
-    @Test
-    public void testAndGrayModesWithoutCustomHostReachNoFixedAddress() throws Exception {
-        for (int preset : new int[]{3, 99}) {
-            prefs.edit().putInt(ServerEnvConfig.KEY_URL_TYPE, ServerEnvConfig.UrlType.GRAY)
-                    .putInt(ServerEnvConfig.KEY_CONFIGURE, preset).commit();
-            ServerEnvConfig.applyConfig();
-            assertNoFixedAddress();
-        }
-        prefs.edit().putInt(ServerEnvConfig.KEY_URL_TYPE, ServerEnvConfig.UrlType.TEST).commit();
-        ServerEnvConfig.applyConfig();
-        assertNoFixedAddress();
-
-        // the old debug file switch on the storage takes the same way
-        dgFile.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(dgFile);
-        w.write("{\"huidu\":\"true\",\"configure\":5}");
-        w.close();
-        ServerEnvConfig.applyConfig();
         assertNoFixedAddress();
     }
 

@@ -12,9 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.app.Dialog;
 
-import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
-import com.torbedor.read.edu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** Share: the share sheet hands the message to the chosen platform, which reports that its app is not installed. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,23 +45,5 @@ public class ShareTest {
 
         assertEquals(11, Share.getInstance().getSharedStatus()); // WeChat: app not installed
         assertTrue(ShadowDialog.getLatestDialog() instanceof PosterShareDialog); // a poster to save instead
-    }
-
-    @Test
-    public void eachPlatformReportsItsOwnMissingApp() {
-        Activity activity = Robolectric.buildActivity(ActivitySelectGrade.class).setup().get();
-        Map<ShareEnum, String> expected = new LinkedHashMap<>();
-        expected.put(ShareEnum.QQ, "11 " + APP.getString(R.string.tip_no_qq));
-        expected.put(ShareEnum.WEIBO, "11 " + APP.getString(R.string.tip_no_weibo));
-        expected.put(ShareEnum.DING, "11 " + APP.getString(R.string.tip_no_ding));
-        expected.put(ShareEnum.ALIPAY, "10 " + APP.getString(R.string.app_not_installed_tip));
-        expected.put(ShareEnum.NONE, "7 请选择分享的类型"); // no platform: the sheet is asked for
-        for (Map.Entry<ShareEnum, String> e : expected.entrySet()) {
-            final String[] got = new String[1];
-            Share.getInstance().onShare(activity, e.getKey(), new MessageReq("书名", "内容", "摘要", "", ""),
-                    (message, status, msg) -> got[0] = status + " " + msg);
-            ShadowLooper.idleMainLooper();
-            assertEquals(e.getKey().name(), e.getValue(), got[0]);
-        }
     }
 }

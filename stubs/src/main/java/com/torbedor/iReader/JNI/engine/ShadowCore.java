@@ -1,3 +1,4 @@
+// Stand-in for the native reading engine (libUiControl behind JNI/core): a Robolectric shadow over TextLayoutEngine.
 package com.torbedor.iReader.JNI.engine;
 
 import android.graphics.RectF;

@@ -1,3 +1,4 @@
+// Stand-in for the native layout engine (libUiControl): opens TXT/EPUB, splits pages, draws lines.
 package com.torbedor.iReader.JNI.engine;
 
 import android.graphics.Paint;

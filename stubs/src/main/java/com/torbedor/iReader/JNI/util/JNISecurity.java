@@ -1,3 +1,4 @@
+// Stand-in for the native security-hash library (absent): signs with a key made once per run.
 package com.torbedor.iReader.JNI.util;
 
 import java.security.GeneralSecurityException;

@@ -1,3 +1,4 @@
+// Stand-in for the native file-scan library (absent): walks folders for book files.
 package com.torbedor.iReader.JNI.util;
 
 import com.torbedor.iReader.JNI.core;

@@ -1,3 +1,4 @@
+// Stand-in for the JuDian SDK's device-id helper (not served by any registry).
 package com.drarovex.auth;
 
 import java.util.UUID;

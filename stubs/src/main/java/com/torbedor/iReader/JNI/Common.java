@@ -1,3 +1,4 @@
+// Stand-in for the native data-protection helpers (JNI Common library, absent).
 package com.torbedor.iReader.JNI;
 
 import java.io.File;

@@ -1,7 +1,0 @@
-package app.core;
-
-public interface AddToBookListCallback {
-    void onError();
-
-    void onSuccess(int bookListId);
-}
