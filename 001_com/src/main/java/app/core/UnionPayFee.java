@@ -3,12 +3,13 @@ package app.core;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.core.fee.FeeBase;
 import com.torbedor.iReader.tools.LOG;
+import com.unionpay.UPPayAssistEx;
 
 import org.json.JSONObject;
 
 /**
- * UnionPay channel. No UnionPay payment SDK is in this build, so a parsed order ends as a failed
- * charge (602); it is never reported paid.
+ * UnionPay channel: the order number (tn) goes to the UnionPay entry; an order it cannot take ends
+ * as a failed charge (602). The payment's own result comes back as "pay_result" in onActivityResult.
  */
 public class UnionPayFee extends FeeBase {
     private final String channelId;
@@ -31,7 +32,9 @@ public class UnionPayFee extends FeeBase {
 
     @Override
     public void execute() {
-        LOG.E("FeeUnionPay", "unionpay not available, channel:" + this.channelId + " tn:" + this.tn);
-        APP.sendMessage(602, this.reqType, 0);
+        if (UPPayAssistEx.startPay(APP.getCurrActivity(), null, null, this.tn, "00") != 0) {
+            LOG.E("FeeUnionPay", "unionpay not available, channel:" + this.channelId + " tn:" + this.tn);
+            APP.sendMessage(602, this.reqType, 0);
+        }
     }
 }

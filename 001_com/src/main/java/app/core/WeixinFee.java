@@ -1,12 +1,18 @@
 package app.core;
 
+import android.os.Handler;
+
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.core.fee.FeeBase;
+import com.torbedor.iReader.online.ui.WxPayService;
 import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
-/** WeChat channel: the signed order (JSON) goes to WxPayService.pay2 through message 617. */
+/**
+ * WeChat channel: the page that asked listens for the WeChat result (626), then the signed order
+ * (JSON) goes to WxPayService.pay2, whose answer comes back as a broadcast to that listener.
+ */
 public class WeixinFee extends FeeBase {
     private String payInfo;
 
@@ -24,6 +30,13 @@ public class WeixinFee extends FeeBase {
 
     @Override
     public void execute() {
-        APP.sendMessage(617, this.payInfo);
+        Handler handler = APP.getCurrHandler();
+        handler.sendEmptyMessage(626);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new WxPayService().pay2(APP.getCurrActivity(), payInfo, reqType, 0);
+            }
+        });
     }
 }

@@ -572,10 +572,10 @@ public class HandlerMessageHelper<T> implements Handler.Callback
                 case 609:
                     APP.hideProgressDialog();
                     HuaFuBaoFee fee1 = (HuaFuBaoFee) msg.getData().getSerializable("feeHuaFuBao");
-                    mFeePurpose = fee1.failCode;
+                    mFeePurpose = fee1.purpose;
                     // An order over the limit gets 0; otherwise it gets 1.
                     mIsFullOrder = fee1.isOverLimit() ? 0 : 1;
-                    fee1.clear();
+                    fee1.startPay();
                     return true;
                 case 611:
                     APP.hideProgressDialog();

@@ -2,6 +2,8 @@
 package com.payeco.android.plugin;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +14,7 @@ public final class PayecoPluginPayIn {
     private PayecoPluginPayIn() {
     }
 
-    public static void doPay(Activity activity, Map<String, String> params, PayecoPluginPayCallBack callBack) {
+    public static void doPay(Activity activity, Map<String, String> params, final PayecoPluginPayCallBack callBack) {
         if (callBack == null) {
             return;
         }
@@ -22,6 +24,13 @@ public final class PayecoPluginPayIn {
         } catch (JSONException e) {
             result = "";
         }
-        callBack.callBack(result, "W101", "Payeco plugin is not installed");
+        final String answer = result;
+        // the plugin answers later, from its own screen, never inside doPay
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callBack.callBack(answer, "W101", "Payeco plugin is not installed");
+            }
+        });
     }
 }

@@ -37,6 +37,8 @@ public class HuaFuBaoFee extends FeeBase implements Serializable {
     private String smsContent = "";
     private String status = "";
     private String userName = "";
+    /** What the charge is for, as reqType (1 chapters, 2 a book). */
+    public int purpose;
 
     @Override
     public boolean parseFromJson(JSONObject jb) {
@@ -69,7 +71,13 @@ public class HuaFuBaoFee extends FeeBase implements Serializable {
 
     @Override
     public void execute() {
+        purpose = reqType;
         requestOrderId();
+    }
+
+    /** The order is paid in the HuaFuBao app, which this app does not hold: its install is offered (610). */
+    public void startPay() {
+        APP.sendEmptyMessage(610);
     }
 
     public void clear() {

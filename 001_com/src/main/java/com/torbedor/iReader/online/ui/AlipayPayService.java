@@ -99,6 +99,8 @@ public class AlipayPayService {
             return false;
         }
         paying = true;
+        // the service lives in the Alipay app: the package is the action's prefix
+        intent.setPackage(intent.getAction().substring(0, intent.getAction().lastIndexOf('.')));
         if (null == service) {
             APP.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }

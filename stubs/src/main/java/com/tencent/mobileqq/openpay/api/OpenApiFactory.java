@@ -4,6 +4,7 @@ package com.tencent.mobileqq.openpay.api;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.mobileqq.openpay.data.pay.PayApi;
 import com.tencent.mobileqq.openpay.data.pay.PayResponse;
 
 public final class OpenApiFactory {
@@ -25,6 +26,11 @@ public final class OpenApiFactory {
                 response.retMsg = "QQ wallet is not installed";
                 listener.onOpenResponse(response);
                 return true;
+            }
+
+            @Override
+            public boolean execApi(PayApi api) {
+                return false; // QQ is not installed
             }
         };
     }
