@@ -18,6 +18,7 @@ import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
 import com.torbedor.iReader.JNI.highlight.MarkRenderDrawParam;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.ui.JNIEnum;
+import com.torbedor.iReader.JNI.ui.JNIMessageInts;
 
 /**
  * The drawing and gesture side of the engine: it keeps the page view, turns pages through the
@@ -34,6 +35,7 @@ public class UICore extends core {
 	private int mBgColor = Color.WHITE;
 	private int mFontColor = Color.BLACK;
 	private float mFontSize = 40;
+	private float mLineSpace = 0.5f;
 	private int mScrollSpeed;
 	private boolean mAutoScroll, mAutoScrollSuspended;
 	private boolean mHighlighting, mTTSRunning, mNewHighLighterStyle;
@@ -52,9 +54,14 @@ public class UICore extends core {
 
 	/** Tells the reader's handler: 90006 the first page is reached, 90007 the last. */
 	private void postMessage(int what) {
+		postMessage(what, 0, 0, null);
+	}
+
+	/** 90037 toggles the reader menu (arg1 1: show), 90036 gives a touched highlight's rect before 90023 reports its id and type. */
+	private void postMessage(int what, int arg1, int arg2, Object obj) {
 		android.os.Handler handler = mHandler == null ? null : mHandler.getHandler();
 		if (handler != null) {
-			handler.sendEmptyMessage(what);
+			handler.obtainMessage(what, arg1, arg2, obj).sendToTarget();
 		}
 	}
 
@@ -196,6 +203,13 @@ public class UICore extends core {
 		super.setConfigFontSize(fontSize);
 	}
 
+	/** The space between lines, a share of the font size. */
+	@Override
+	public void setConfigLineSpacePer(float per) {
+		mLineSpace = per;
+		super.setConfigLineSpacePer(per);
+	}
+
 	public void setConfigScrollSpeed(int speed) {
 		mScrollSpeed = speed;
 	}
@@ -216,9 +230,28 @@ public class UICore extends core {
 		mIdeaRect = rect;
 	}
 
+	/** Auto-scroll turns a page every (speed x 300) ms: a smaller speed setting reads faster. */
+	private final Runnable mAutoScrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (mAutoScroll && !mAutoScrollSuspended && onNextPage(mWidth, mHeight)) {
+				scheduleAutoScroll();
+			}
+		}
+	};
+
+	private void scheduleAutoScroll() {
+		android.os.Handler handler = mHandler == null ? null : mHandler.getHandler();
+		if (handler != null) {
+			handler.removeCallbacks(mAutoScrollStep);
+			handler.postDelayed(mAutoScrollStep, Math.max(1, mScrollSpeed) * 300L);
+		}
+	}
+
 	public void onTryStartAutoScroll() {
 		mAutoScroll = true;
 		mAutoScrollSuspended = false;
+		scheduleAutoScroll();
 	}
 
 	public void onStopAutoScroll() {
@@ -232,7 +265,7 @@ public class UICore extends core {
 	public void onResumeAutoScroll() {
 		if (mAutoScrollSuspended) {
 			mAutoScrollSuspended = false;
-			onNextPage(mWidth, mHeight);
+			scheduleAutoScroll();
 		}
 	}
 
@@ -265,11 +298,27 @@ public class UICore extends core {
 			return false;
 		}
 		int cell = Math.min(mGridSize - 1, y * mGridSize / mHeight) * mGridSize + Math.min(mGridSize - 1, x * mGridSize / mWidth) + 1;
+		for (Map.Entry<Long, String[]> mark : mMarks.entrySet()) {
+			RectF[] lines = getLineRectBewteen(mark.getValue()[1], mark.getValue()[2]);
+			for (int i = 0; lines != null && i < lines.length; i++) {
+				if (lines[i].contains(x, y)) {
+					JNIMessageInts end = new JNIMessageInts();
+					end.set((int) lines[i].right, (int) lines[i].bottom);
+					postMessage(90036, (int) lines[i].left, (int) lines[i].top, end);
+					postMessage(90023, mark.getKey().intValue(), Integer.parseInt(mark.getValue()[0]), null);
+					return true;
+				}
+			}
+		}
 		if (contains(mNextArea, cell)) {
 			return onNextPage(mWidth, mHeight);
 		}
 		if (contains(mPrevArea, cell)) {
 			return onPrevPage(mWidth, mHeight);
+		}
+		if (contains(mMenuArea, cell)) {
+			postMessage(90037, 1, 0, null);
+			return true;
 		}
 		return false;
 	}
@@ -285,7 +334,14 @@ public class UICore extends core {
 		return mHighlighting && highlightTo(x2, y2, false);
 	}
 
+	/** While selecting, a move drags the selection's end and the lift hands the selection to the highlighter's window. */
 	public boolean onTouchEventBeforeGST(int x, int y, int startX, int startY, int action) {
+		if (mHighlighting && action == JNIEnum.TouchAction.TouchAction_Move.ordinal()) {
+			highlightTo(x, y, false);
+		}
+		if (mHighlighting && action == JNIEnum.TouchAction.TouchAction_Up.ordinal() && mDrawCallback != null) {
+			mDrawCallback.notifyJavaHighlighter(com.torbedor.iReader.JNI.runtime.HighLighter.SHOW_WINDOW);
+		}
 		return mHighlighting;
 	}
 
@@ -318,7 +374,7 @@ public class UICore extends core {
 
 	/** Selects the whole line of text under the point. */
 	public boolean highlightSect(float x, float y) {
-		float lineHeight = mFontSize * 1.5f;
+		float lineHeight = mFontSize * (1 + mLineSpace);
 		float top = (float) Math.floor(y / lineHeight) * lineHeight;
 		mHighlighting = true;
 		mSelection.set(0, top, mWidth, top + lineHeight);
@@ -500,7 +556,7 @@ public class UICore extends core {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(mFontColor);
 		paint.setTextSize(mFontSize);
-		float left = mFontSize, y = mFontSize * 2, lineHeight = mFontSize * 1.5f;
+		float left = mFontSize, y = mFontSize * 2, lineHeight = mFontSize * (1 + mLineSpace);
 		float maxWidth = canvas.getWidth() - 2 * left;
 		for (String para : text.split("\n")) {
 			int start = 0;

@@ -5379,6 +5379,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             setBookPageIndex(book.getCurrChapIndex());
             loadCloudBookMarks();
             initTouchHandling();
+            // The page swallows touches until the book is open.
+            bookView.setTouchEnabled(true);
             initKeyListener();
             chapPackHelper = new ReadMarkController(activity, bookView, highLighter, layoutCore, book);
             if (book instanceof BaseBook) {
@@ -10120,7 +10122,6 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     private float mLastScrollY;
     private boolean isClickHighlight;
     private boolean mIsAnimating;
-    private BookHighLight mSelectHighLight;
     /** Shown and hidden on core messages 90059/90060; nothing in this build creates one. */
     private interface ChapPackHelper {
         void show(int x, int y, float scale);
@@ -10521,7 +10522,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 }
                 TwoPointF point = (TwoPointF) obj;
                 // The earlier selected highlight is dropped so the menu acts on the new selection.
-                mSelectHighLight = null;
+                highLight = null;
                 showHighlightWindow(point, false, false);
                 break;
             }
@@ -12653,6 +12654,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             {
                 return true;
             }
+            // A vertical drag the engine does not take pulls the page for the bookmark ribbon.
+            if (chapPackHelper != null && Math.abs(distanceY) > Math.abs(distanceX))
+            {
+                chapPackHelper.onScroll(distanceY > 0, (int) -distanceY, e1.getY());
+                return true;
+            }
             return super.onScroll(e1, e2, distanceX, distanceY);
         }
 
@@ -12731,6 +12738,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 } catch (Exception e)
                 {
                     LOG.e(e);
+                }
+                // The release settles a pulled page: it toggles the bookmark or snaps back.
+                if (action == com.torbedor.iReader.JNI.ui.JNIEnum.TouchAction.TouchAction_Up.ordinal() && chapPackHelper != null
+                        && bookView.getTranslationY() != 0.0f)
+                {
+                    chapPackHelper.onSettle(0);
                 }
                 if (isFinish)
                 {

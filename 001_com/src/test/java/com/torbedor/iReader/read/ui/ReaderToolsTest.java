@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
@@ -42,6 +43,22 @@ public class ReaderToolsTest {
         reader = ShelfOpenReadingTest.openFromShelf(ShelfOpenReadingTest.writeBook("tools.txt")).get().bookBrowserFragment;
         core = reader.layoutCore;
         assertTrue(core.isBookOpened());
+    }
+
+    /** A tap in the page's centre opens the reader menu (core message 90037); the first tap closes the reading guide. */
+    @Test
+    public void tapInTheCentreOpensTheMenu() {
+        for (int i = 0; i < 2; i++) {
+            touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+            touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
+    }
+
+    private void touch(int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        reader.bookView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test

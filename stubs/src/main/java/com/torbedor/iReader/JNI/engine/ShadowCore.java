@@ -50,6 +50,7 @@ public class ShadowCore {
     private int mError;
     private String mErrorMessage;
     private float mFontSize = 40;
+    private float mLineSpace = 0.5f;
     private JNISearchCallback mSearchCallback;
     private boolean mSearchStopped;
     private int mTtsMaxChars = 200;
@@ -76,7 +77,7 @@ public class ShadowCore {
     /** The engine laid out for the view's current size and the configured font size. */
     private TextLayoutEngine engine() {
         if (mReal instanceof UICore) {
-            mEngine.setLayout(((UICore) mReal).getSurfaceWidth(), ((UICore) mReal).getSurfaceHeight(), mFontSize);
+            mEngine.setLayout(((UICore) mReal).getSurfaceWidth(), ((UICore) mReal).getSurfaceHeight(), mFontSize, mLineSpace);
         }
         return mEngine;
     }
@@ -132,6 +133,11 @@ public class ShadowCore {
     @Implementation
     protected void setConfigFontSize(long ptr, float fontSize) {
         mFontSize = fontSize;
+    }
+
+    @Implementation
+    protected void setConfigLineSpacePer(long ptr, float per) {
+        mLineSpace = per;
     }
 
     /** An unreadable position opens the first page. */

@@ -49,6 +49,7 @@ public class TextLayoutEngine {
     private int anchor;
     private int width, height;
     private float fontSize = 40;
+    private float lineSpace = 0.5f;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public static BookInfo readBookInfo(String path) {
@@ -302,22 +303,23 @@ public class TextLayoutEngine {
         anchor = 0;
     }
 
-    /** Lays the book out again for a new page size or font size, staying on the same text. */
-    public void setLayout(int width, int height, float fontSize) {
-        if (width == this.width && height == this.height && fontSize == this.fontSize || fontSize <= 0) {
+    /** Lays the book out again for a new page size, font size or line spacing (a share of the font size), staying on the same text. */
+    public void setLayout(int width, int height, float fontSize, float lineSpace) {
+        if (width == this.width && height == this.height && fontSize == this.fontSize && lineSpace == this.lineSpace || fontSize <= 0) {
             return;
         }
         this.width = width;
         this.height = height;
         this.fontSize = fontSize;
+        this.lineSpace = lineSpace;
         if (isOpened()) {
             paginate(anchor);
         }
     }
 
-    /** The line metrics of UICore.drawPage: margin and first baseline from the font size, 1.5 line height. */
+    /** The line metrics of UICore.drawPage: margin and first baseline from the font size, line height the font size plus the line spacing. */
     private int linesPerPage() {
-        return height <= 0 ? 20 : Math.max(1, (int) ((height - 3.5f * fontSize) / (1.5f * fontSize)) + 1);
+        return height <= 0 ? 20 : Math.max(1, (int) ((height - 3.5f * fontSize) / ((1 + lineSpace) * fontSize)) + 1);
     }
 
     private int lineEnd(int start, int paraEnd) {
@@ -358,7 +360,7 @@ public class TextLayoutEngine {
     /** The text offset under a point of the current page, with the line metrics of linesPerPage. */
     public int offsetAt(float x, float y) {
         int pos = pageStarts.get(page), end = pageEnd(page);
-        for (int l = (int) ((y - fontSize) / (1.5f * fontSize)); l > 0 && pos < end; l--) {
+        for (int l = (int) ((y - fontSize) / ((1 + lineSpace) * fontSize)); l > 0 && pos < end; l--) {
             pos = nextLine(pos, end);
         }
         if (pos >= end) {
@@ -379,8 +381,8 @@ public class TextLayoutEngine {
             int next = nextLine(pos, stop);
             int from = Math.max(start, pos), to = Math.min(end, next > pos && text.charAt(next - 1) == '\n' ? next - 1 : next);
             if (from < to) {
-                float top = fontSize + line * 1.5f * fontSize;
-                rects.add(new RectF(fontSize + paint.measureText(text, pos, from), top, fontSize + paint.measureText(text, pos, to), top + 1.5f * fontSize));
+                float top = fontSize + line * (1 + lineSpace) * fontSize;
+                rects.add(new RectF(fontSize + paint.measureText(text, pos, from), top, fontSize + paint.measureText(text, pos, to), top + (1 + lineSpace) * fontSize));
             }
             pos = next;
         }
