@@ -63,7 +63,8 @@ public abstract class BaseDao<T> {
         return 0;
     }
 
-    public void createTable() {
+    /** The statement that creates this table when it does not exist yet. */
+    public String getTableSql() {
         StringBuilder sb = new StringBuilder("create table if not exists ").append(getTableName()).append(" (");
         ArrayList<DBAdapter.ColumnDef> columns = getTableColumn();
         for (int i = 0; i < columns.size(); i++) {
@@ -73,8 +74,12 @@ public abstract class BaseDao<T> {
             sb.append(columns.get(i).name).append(" ").append(columns.get(i).type);
         }
         sb.append(");");
+        return sb.toString();
+    }
+
+    public void createTable() {
         AbsDBAdapter db = getDataBase();
-        db.execSQL(sb.toString());
+        db.execSQL(getTableSql());
         String indexSql = getIndexSql();
         if (!TextUtils.isEmpty(indexSql)) {
             db.execSQL(indexSql);

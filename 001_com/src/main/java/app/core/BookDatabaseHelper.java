@@ -212,8 +212,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         database.execSQL(DBAdapter.getSQLCreateHistoryList());
         database.execSQL(DBAdapter.getInstance().getSQLCreateExtraTable());
         database.execSQL(DBAdapter.getInstance().getSQLCreateTxtUploadTable());
-        // All tables, the DAO tables too, must exist before the legacy import, which inserts into
-        // booklist.
+        database.execSQL(ExtraTableDao.getInstance().getTableSql());
+        database.execSQL(SecondaryTableDao.getInstance().getTableSql());
+        database.execSQL(AuxiliaryTableDao.getInstance().getTableSql());
+        database.execSQL(SupplementTableDao.getInstance().getTableSql());
+        // All tables must exist before the legacy import, which inserts into booklist.
         TableMigrator.getInstance().createTables(database);
         importLegacyBooks(database);
     }

@@ -369,6 +369,16 @@ public final class BookFile implements Serializable, BookFile2 {
     }
 
     @Override
+    public boolean exists() {
+        return file != null && file.exists();
+    }
+
+    @Override
+    public boolean isReadable() {
+        return file != null && file.canRead();
+    }
+
+    @Override
     public boolean isChm() {
         return isChmType(bookType);
     }

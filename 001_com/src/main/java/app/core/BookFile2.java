@@ -1,9 +1,11 @@
 package app.core;
 
 /**
- * Exposes paths and locality together with an int book type.
+ * Exposes existence, paths and readability together with an int book type.
  */
 public interface BookFile2 {
+
+  boolean exists();
 
   String getAbsolutePath();
 
@@ -19,4 +21,5 @@ public interface BookFile2 {
 
   boolean isDirectory();
 
+  boolean isReadable();
 }

@@ -107,6 +107,18 @@ public final class LocalBookItem implements Serializable, BookFile2
 		return (bookType == 12);
 	}
 
+	@Override
+	@JSONField(serialize = false)
+	public boolean exists() {
+		return new File(path).exists();
+	}
+
+	@Override
+	@JSONField(serialize = false)
+	public boolean isReadable() {
+		return new File(path).canRead();
+	}
+
 	/**
 	 * A null file leaves every field untouched. If getPinYinStr fails, the failure is logged, and
 	 * path and fileName stay set.

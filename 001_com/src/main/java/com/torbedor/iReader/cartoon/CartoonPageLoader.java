@@ -214,7 +214,7 @@ public class CartoonPageLoader {
 					pageItem = taskQueue.take();
 
 					// ========== 2. 终止任务检测 ==========
-					if (pageItem != null && !StringUtil.isValidId(pageItem.bookId) && pageItem.chapterId == 0) {
+					if (pageItem != null && StringUtil.isValidId(pageItem.bookId) && pageItem.chapterId == 0) {
 						// 销毁时提交的空任务（书籍ID为空、章节ID为0）为终止任务
 
 						if (destroyed)

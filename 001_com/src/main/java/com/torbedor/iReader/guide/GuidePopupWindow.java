@@ -15,6 +15,8 @@ import app.core.BasePopup;
  */
 public class GuidePopupWindow extends BasePopup {
     private int animationImageId;
+    /** Set once setAnimationImage names the image to animate. */
+    private boolean animationEnabled;
     private View anchorView;
     public int guideSN;
 
@@ -25,7 +27,7 @@ public class GuidePopupWindow extends BasePopup {
 
     // The frame animation is started on the next loop so the image is attached first
     private void startAnimation() {
-        if (this.animationImageId != 0) {
+        if (this.animationEnabled) {
             // The image's background must be an AnimationDrawable or the cast throws, and
             // setAnimationImage must be called before the popup is shown.
             ImageView imageView = (ImageView) this.anchorView.findViewById(this.animationImageId);
@@ -52,6 +54,7 @@ public class GuidePopupWindow extends BasePopup {
 
     public void setAnimationImage(int resId) {
         this.animationImageId = resId;
+        this.animationEnabled = true;
     }
 
     @Override

@@ -267,7 +267,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
                 tencent.setAccessToken(accessToken, String.valueOf(expires));
                 tencent.setOpenId(openId);
 
-                AuthResult authResult = new AuthResult();
+                AuthResult authResult = new AuthResult("qq");
                 authResult.uid = tencent.getOpenId();
                 authResult.accessToken = tencent.getQQToken().getAccessToken();
                 authResult.expiresIn = tencent.getExpiresIn();
@@ -306,7 +306,7 @@ public class ZYAuthorActivity extends Activity implements IIgnoreAutoEvent {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AuthResult authResult = new AuthResult();
+                    AuthResult authResult = new AuthResult("weibo");
                     authResult.uid = token.getUid();
                     authResult.accessToken = token.getAccessToken();
                     authResult.expiresIn = token.getExpiresTime();

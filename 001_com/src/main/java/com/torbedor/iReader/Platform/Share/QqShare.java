@@ -178,10 +178,10 @@ public class QqShare extends ShareBase {
 
         Bundle bundle = new Bundle();
         bundle.putString("appName", context.getString(com.apm.applog.R.string.app_name));
-        bundle.putString("summary", StringUtil.isEmpty(message.mSummary) ? message.mContent : message.mSummary);
+        bundle.putString("summary", StringUtil.isNotEmpty(message.mSummary) ? message.mContent : message.mSummary);
 
         bundle.putString("title", message.mTitle);
-        String mExtraUrl = StringUtil.isEmpty(entry.shareUrl) ? ShareUtil.getDefaultShareURL() : entry.shareUrl;
+        String mExtraUrl = StringUtil.isNotEmpty(entry.shareUrl) ? ShareUtil.getDefaultShareURL() : entry.shareUrl;
         // Appends this instance's hash code as "uique" so links differ per instance. The "&"
         // assumes the URL already carries a query string.
         mExtraUrl = mExtraUrl + "&uique=" + this.hashCode();
@@ -202,7 +202,7 @@ public class QqShare extends ShareBase {
                 entry.mImageURL = fileUrl;
             }
             ArrayList<String> list = new ArrayList<String>();
-            if (StringUtil.isNotEmpty(entry.mImageURL)) {
+            if (!StringUtil.isNotEmpty(entry.mImageURL)) {
                 list.add(entry.mImageURL);
             }
             bundle.putStringArrayList("imageUrl", list);
@@ -235,14 +235,14 @@ public class QqShare extends ShareBase {
 
         Bundle bundle = new Bundle();
         bundle.putString("appName", context.getString(com.apm.applog.R.string.app_name));
-        bundle.putString("summary", StringUtil.isEmpty(message.mSummary) ? message.mContent : message.mSummary);
+        bundle.putString("summary", StringUtil.isNotEmpty(message.mSummary) ? message.mContent : message.mSummary);
 
         bundle.putString("title", message.mTitle);
         String mExtraUrl = TextUtils.isEmpty(msg.mExtraUrl) ? ShareUtil.getDefaultShareURL() : msg.mExtraUrl;
 
         if (message.mEnum == ShareEnum.QQ_ZONE) {
             ArrayList<String> list = new ArrayList<String>();
-            if (StringUtil.isNotEmpty(msg.mImageURL)) {
+            if (!StringUtil.isNotEmpty(msg.mImageURL)) {
                 list.add(msg.mImageURL);
             }
             bundle.putInt("req_type", 3);
@@ -276,7 +276,7 @@ public class QqShare extends ShareBase {
 
         Bundle bundle = new Bundle();
         bundle.putString("appName", context.getString(com.apm.applog.R.string.app_name));
-        bundle.putString("summary", StringUtil.isEmpty(message.mSummary) ? message.mContent : message.mSummary);
+        bundle.putString("summary", StringUtil.isNotEmpty(message.mSummary) ? message.mContent : message.mSummary);
 
         bundle.putString("title", message.mTitle);
         // Notes link to their book URL, or to the default share URL when that is empty.
@@ -287,7 +287,7 @@ public class QqShare extends ShareBase {
 
         if (message.mEnum == ShareEnum.QQ_ZONE) {
             ArrayList<String> list = new ArrayList<String>();
-            if (StringUtil.isNotEmpty(msg.mImageURL)) {
+            if (!StringUtil.isNotEmpty(msg.mImageURL)) {
                 list.add(msg.mImageURL);
             }
             bundle.putInt("req_type", 3);
@@ -351,7 +351,7 @@ public class QqShare extends ShareBase {
 
         Bundle bundle = new Bundle();
         bundle.putString("appName", context.getString(com.apm.applog.R.string.app_name));
-        bundle.putString("summary", StringUtil.isEmpty(message.mSummary) ? message.mContent : message.mSummary);
+        bundle.putString("summary", StringUtil.isNotEmpty(message.mSummary) ? message.mContent : message.mSummary);
 
         bundle.putString("title", message.mTitle);
         String mExtraUrl = uri;
@@ -364,7 +364,7 @@ public class QqShare extends ShareBase {
 
         if (message.mEnum == ShareEnum.QQ_ZONE) {
             ArrayList<String> list = new ArrayList<String>();
-            if (StringUtil.isNotEmpty(imageUri)) {
+            if (!StringUtil.isNotEmpty(imageUri)) {
                 list.add(imageUri);
             }
             bundle.putStringArrayList("imageUrl", list);
@@ -372,7 +372,7 @@ public class QqShare extends ShareBase {
             bundle.putInt("req_type", 1);
             tencent.shareToQzone((Activity) context, bundle, qqListener);
         } else {
-            if (StringUtil.isNotEmpty(thumbUrl) && thumbUrl.toLowerCase().startsWith("http")) {
+            if (!StringUtil.isNotEmpty(thumbUrl) && thumbUrl.toLowerCase().startsWith("http")) {
                 bundle.putString("imageUrl", thumbUrl);
             }
 
@@ -382,7 +382,7 @@ public class QqShare extends ShareBase {
                 bundle.putString("imageUrl", imageUri);
             }
 
-            mExtraUrl = StringUtil.isEmpty(uri) ? ShareUtil.getDefaultShareURL() : uri;
+            mExtraUrl = StringUtil.isNotEmpty(uri) ? ShareUtil.getDefaultShareURL() : uri;
             bundle.putString("targetUrl", mExtraUrl);
 
             bundle.putInt("req_type", 1);

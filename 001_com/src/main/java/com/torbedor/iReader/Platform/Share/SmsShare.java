@@ -42,7 +42,7 @@ public class SmsShare extends ShareBase {
             }
             String uri = "smsto:";
             Intent it = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
-            content = StringUtil.isEmpty(content) ? "" : content;
+            content = StringUtil.isNotEmpty(content) ? "" : content;
             it.putExtra("sms_body", content);
             // Success is reported as soon as the SMS app opens, whether or not the message is
             // sent. Any exception, such as no app handling smsto:, ends with status 2.

@@ -429,6 +429,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             break;
                         case 5:// 护眼模式
                             Util.changeProtectEyesMIUILocal(!ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+                            menu.refreshEyeProtectImage();
                             break;
                         case 19:// 夜间模式
                             // This inverts the current night flag. The shadow layer and the config
@@ -595,6 +596,16 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
 
         String path = ((FileBrowserItem) chapters.get(currIndex)).getPath();
         loadPage(htmlBook.convertText(path), 0, 0, -1);
+    }
+
+    /**
+     * 刷新护眼的图标
+     */
+    private void refreshEyeProtectIcon() {
+        AbsWindow window = this.mControl.getMenuWindows();
+        if (window != null && window instanceof ReadMenu_Bar) {
+            ((ReadMenu_Bar) window).refreshEyeProtectImage();
+        }
     }
 
     @Override
@@ -1128,6 +1139,14 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         DurationCache.flushRecords();
     }
 
+    @Override
+    public void onGlobalLayoutChanged(final View v) {
+        super.onGlobalLayoutChanged(v);
+        if (menuBar != null) {
+            menuBar.fixProtectEyePosition();
+        }
+    }
+
     /**
      * 拦截onKeyDown。
      * 引导显示时拦截返回键和音量键。
@@ -1219,6 +1238,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         updateSystemBar();
 
         this.registerTimeTickReceiver();
+
+        // 刷新护眼图标
+        refreshEyeProtectIcon();
 
         hideNavigationBarIfNeeded();
 

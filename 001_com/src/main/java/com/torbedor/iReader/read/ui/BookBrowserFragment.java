@@ -43,6 +43,7 @@ import com.torbedor.iReader.read.HighLine.ViewHighLight;
 import com.torbedor.iReader.read.Search.Searcher;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
+import android.widget.Toast;
 import com.torbedor.iReader.ui.extension.pop.item.IWatched;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.BookBrowserPresenter;
@@ -66,6 +67,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import app.core.Annotation;
 import app.core.StringUtil;
+import app.core.ImageSaver;
 import app.core.MessageListener;
 import app.core.CustomStyle;
 import app.core.ReorderCallback;
@@ -151,6 +153,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
 import androidx.annotation.NonNull;
@@ -221,6 +224,7 @@ import com.torbedor.iReader.core.serializedEpub.bean.ChapPackFeeInfo;
 import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import app.core.ReadProgress;
@@ -247,6 +251,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import com.torbedor.iReader.JNI.JNIHandler;
 import com.torbedor.iReader.JNI.controler.MainView;
+import com.torbedor.iReader.Platform.Share.MessageReqImage;
 import com.torbedor.iReader.Platform.Share.MessageReqNote;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.ShareDialog2;
@@ -923,6 +928,19 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     }
 
     // Accessors used by nested classes
+    public static void callRefreshMenuState(BookBrowserFragment bookBrowserFragment, boolean show) {
+        bookBrowserFragment.onToggleBar(show);
+    }
+
+    public static void callHandlePageAction(BookBrowserFragment bookBrowserFragment, int action, boolean flag) {
+        bookBrowserFragment.refreshChapterAt(action, flag);
+    }
+
+    /** The batch download of an online book's chapters: the pack order page from the first missing one. */
+    public static void openBatchDownload(BookBrowserFragment fragment) {
+        fragment.showBuyChapterPage(0);
+    }
+
     public static WindowControl getWindowControl(BookBrowserFragment fragment) {
         return fragment.mControl;
     }
@@ -4548,6 +4566,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         valueAnimator.setDuration(duration).start();
     }
 
+    private void onChapterStateChanged() {
+        refreshChapterState();
+    }
+
+    private void refreshChapterState() {
+        saveChapterCaches();
+    }
+
     /**
      * 刷新章节缓存
      */
@@ -6628,6 +6654,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return fragment.syncTimeStamp(result, status);
     }
 
+    public static void accessHandleAction(BookBrowserFragment fragment, int action) {
+        fragment.changePage(action);
+    }
+
     public static WindowControl accessControl(BookBrowserFragment fragment) {
         return fragment.mControl;
     }
@@ -7313,6 +7343,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     // Accessors used by nested and anonymous classes.
 
+    public static void callRefreshReadState(BookBrowserFragment fragment) {
+        fragment.refreshPageNow();
+    }
+
+    public static void callResetAutoPage(BookBrowserFragment fragment) {
+        fragment.stopAutoScroll();
+    }
+
 
 
     /**
@@ -7466,6 +7504,14 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
 
 
+    public static void callSetFullScreen(BookBrowserFragment fragment, boolean fullScreen) {
+        fragment.onToggleBar(!fullScreen);
+    }
+
+    public static void callHideMenuWindows(BookBrowserFragment fragment) {
+        fragment.hideAllWindows();
+    }
+
     public static BookImagePopup setImagePopup(BookBrowserFragment fragment, BookImagePopup popup) {
         fragment.imagePopup = popup;
         return popup;
@@ -7473,6 +7519,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     public static float callGetViewOffset(BookBrowserFragment fragment, View view, boolean flag) {
         return fragment.getViewOffset(view, flag);
+    }
+
+    public static boolean callIsMenuShowing(BookBrowserFragment fragment) {
+        return fragment.mControl != null && fragment.mControl.isShowing(900000000);
     }
 
 
@@ -7880,6 +7930,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
 	}
 
+
+	public static void accessUpdateReadState(BookBrowserFragment fragment) {
+		fragment.onReadPositionChanged(true);
+	}
 
 	public static void accessShowErrorReportDialog(BookBrowserFragment fragment) {
 		fragment.showErrorReportDialog();
@@ -8530,6 +8584,86 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         showImagePreview(strs, 0, rect, false);
     }
 
+    /**
+     * The image popup's two actions on the book picture at path: share hands a copy to the share
+     * channels, save puts it in the picture folder.
+     */
+    private void handleLinkClick(String path, boolean share, boolean save) {
+        if (layoutCore == null || TextUtils.isEmpty(path)) {
+            return;
+        }
+        try {
+            if (save) {
+                ImageSaver.saveImage(getActivity(), BitmapFactory.decodeStream(layoutCore.createResStream(path)));
+            }
+            if (share) {
+                String copy = PATH.getCacheDir() + new File(path).getName();
+                if (FILE.copy(layoutCore.createResStream(path), copy) > 0) {
+                    MessageReqImage message = new MessageReqImage(book.getBookItem().mName, "", "", ShareUtil.getPosReading(),
+                            ShareUtil.getTypeImage(), copy);
+                    Share.getInstance().onShare(getActivity(), ShareEnum.NOTE, message, new ShareStatus());
+                }
+            }
+        } catch (IOException e) {
+            LOG.e(e);
+        }
+    }
+
+    /** After a jump the engine reports the new position: the read position is taken up again. */
+    private void onJumpPosition(int position) {
+        onReadPositionChanged(true);
+    }
+
+    /** A chapter pack finished opening: its loading dialog goes and the page is drawn again. */
+    private void onChapPackOpened() {
+        hideProgressDialog();
+        scheduleRefreshPage();
+    }
+
+    private Toast chapterTip;
+
+    /** Names the chapter the page turn reached. */
+    private void showChapterTip(int chapIndex) {
+        if (layoutCore == null) {
+            return;
+        }
+        String name = layoutCore.getChapterNameCur();
+        if (TextUtils.isEmpty(name)) {
+            return;
+        }
+        hideChapterTip();
+        chapterTip = Toast.makeText(APP.getAppContext(), name, Toast.LENGTH_SHORT);
+        chapterTip.show();
+    }
+
+    private void hideChapterTip() {
+        if (chapterTip != null) {
+            chapterTip.cancel();
+            chapterTip = null;
+        }
+    }
+
+    /** Read-aloud moved on to another sentence: the notification shows where it reads now. */
+    private void onTTSPosition(int position, int length) {
+        if (ttsController != null && ttsController.hasTtsPlay()) {
+            ttsController.updateNotification();
+        }
+    }
+
+    private void refreshEyeProtectImage() {
+        AbsWindow menuWindow = mControl.getMenuWindows();
+        if (menuWindow != null && menuWindow instanceof ReadMenu_Bar) {
+            ((ReadMenu_Bar) menuWindow).refreshEyeProtectImage();
+        }
+    }
+
+    /** The eye-protection setting may have changed on another screen: the reader's icon follows it. */
+    private void refreshEyeProtect() {
+        if (mControl != null) {
+            refreshEyeProtectImage();
+        }
+    }
+
     /** Negative turns back a page, otherwise forward; the engine crosses chapters itself. */
     private void changePage(int direction) {
         if (layoutCore == null) {
@@ -8986,6 +9120,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 readMoreMenuHelper.showReadMoreMenu(getActivity(), BookBrowserFragment.getWindowControl(BookBrowserFragment.this), this, BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this) != null && BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo != null && !(BookBrowserFragment.getBookFeeInfo(BookBrowserFragment.this).bookInfo.httpRequest), BookBrowserFragment.isPendingOpen(BookBrowserFragment.this), true, false, arg3, h, BookBrowserFragment.getHighLighter(BookBrowserFragment.this).currPageIsHasBookMark(), false, true);
                             }
                             break;
+                            case 5:
+                                // MENU_BAR_PROTECT_EYES: the menu's eye icon switches eye protection.
+                                Util.changeProtectEyesMIUILocal(!ConfigMgr.getInstance().getReadConfig().mProtectEyes);
+                                refreshEyeProtectImage();
+                                break;
                             case 6: {
                                 BookBrowserFragment.getPageControl(BookBrowserFragment.this).dissmiss(arg0);
                                 showBuyChapterPage(0, "4");
@@ -9157,6 +9296,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 ((BookBrowserPresenter) BookBrowserFragment.getPresenter3(BookBrowserFragment.this)).openVocabulary();
                             }
                             break;
+                            case 38: {
+                                BookBrowserFragment.getWindowControl8(BookBrowserFragment.this).dissmiss(arg0);
+                                BookBrowserFragment.openBatchDownload(BookBrowserFragment.this);
+                                break;
+                            }
                             case 39:
                                 ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
                                 break;
@@ -10451,6 +10595,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // and cancels the pending download instead of opening a second screen.
                     startActivityForResult(intentFee, 4096);
                     bookView.setEnabled(false);
+                    if (bookShelfTask != null && bookShelfTask.orderText != null) {
+                        bookShelfTask.orderText.setEnabled(false);
+                    }
                     Util.feeEnterAnim(getActivity());
                 }
                 APP.hideProgressDialog();
@@ -10579,6 +10726,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 8001:
                 removeViewHighLight();
                 break;
+            case 10101:
+                handleLinkClick((String) msg.obj, false, true);
+                break;
+            case 10102:
+                handleLinkClick((String) msg.obj, true, false);
+                break;
             case 90001:
                 openBookCore();
                 break;
@@ -10620,6 +10773,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 90010:
                 loadChapterForScroll(msg.arg1, msg.arg2);
                 break;
+            case 90012:
+            case 90013:
+                onJumpPosition(msg.arg1);
+                break;
             case 90014:
                 refreshPage();
                 break;
@@ -10630,6 +10787,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90017:
                 enableScreenOn();
+                break;
+            case 90018:
+                onChapPackOpened();
                 break;
             case 90019:
                 changePage(-1);
@@ -10677,6 +10837,12 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 break;
             case 90032:
                 showStrsTagging((JNIMessageStrs) msg.obj, clipRect);
+                break;
+            case 90034:
+                showChapterTip(msg.arg1);
+                break;
+            case 90035:
+                hideChapterTip();
                 break;
             case 90036: {
                 // The event rect: arg1/arg2 are left/top, the JNIMessageInts point right/bottom.
@@ -10743,6 +10909,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
                     showTtsWindow(0);
                 }
+                break;
+            case 90050:
+                onTTSPosition(msg.arg1, msg.arg2);
                 break;
             case 90052:
                 if (galleryManager != null) {
@@ -11924,6 +12093,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             feeConfirmed = true;
             ReadOrderDispatcher.getInstance().setCurrFeeSuccess(false);
         }
+        refreshEyeProtect();
         updateSystemBar();
         refreshRestTimeWindows();
         registerTimeReceiver();

@@ -161,6 +161,13 @@ class RestMindPasswordInputView @JvmOverloads constructor(
         )
     }
 
+    /** Setting a new password shows its digits; entering one to unlock shows dots instead. */
+    fun setSetupMode(setupMode: Boolean) {
+        val type = if (setupMode) InputType.TYPE_CLASS_NUMBER
+        else InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        passwordBoxes.forEach { it.inputType = type }
+    }
+
     fun setOnPasswordChangedListener(listener: (Boolean) -> Unit) {
         this.passwordChangedListener = listener
     }

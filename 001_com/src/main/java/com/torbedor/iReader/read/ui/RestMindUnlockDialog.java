@@ -200,6 +200,8 @@ public class RestMindUnlockDialog extends BaseDialog implements View.OnClickList
     private void bindPasswordInput(View rootView) {
         passwordInput = rootView.findViewById(R.id.remind_unlock_password_input_view);
         if (passwordInput != null) {
+            passwordInput.setSetupMode(false);
+
             // 密码变化：更新确认按钮
             passwordInput.setOnPasswordChangedListener(new Function1<Boolean, Unit>() {
                 @Override

@@ -58,6 +58,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
     private PlayTrendsView.EventListener audioShowClickListener;
     private ReadMenu_Bar.IRedPointListener redPointListener;
     private ImageView addBookshelfView;
+    private ImageView protectEyeView;
     private View topView;
     private boolean addBkVisible;
 
@@ -216,12 +217,49 @@ public class ReadMenu_Bar extends WindowReadMenu {
             addBookshelfView.setTag(18);
             addView(addBookshelfView, lp);
         }
+        // 护眼模式按钮: tag 5, left of the bottom menu, level with the night button
+        protectEyeView = new ImageView(getContext());
+        protectEyeView.setTag(5);
+        protectEyeView.setOnClickListener(onMenuClickListener);
+        addView(protectEyeView, new RelativeLayout.LayoutParams(Util.dipToPixel2(getContext(), 53), Util.dipToPixel2(getContext(), 53)));
+        refreshEyeProtectImage();
+        mButtomLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                fixProtectEyePosition();
+            }
+        });
         Util.setContentDesc(titleBar, "window_title_bar");
         Util.setContentDesc(back, "back_button");
         Util.setContentDesc(moreView, "more_button");
         Util.setContentDesc(ttsView, "TTS");
         Util.setContentDesc(packageOrderButton, "order");
         Util.setContentDesc(jumpResetView, "progress_restore_button");
+    }
+
+    /** The eye-protection button shows the stored setting. */
+    public void refreshEyeProtectImage() {
+        if (protectEyeView == null) {
+            return;
+        }
+        boolean on = ConfigMgr.getInstance().getReadConfig().mProtectEyes;
+        protectEyeView.setImageResource(on ? R.drawable.menu_eyes_icon2 : R.drawable.menu_eyes_icon1);
+        Util.setContentDesc(protectEyeView, on ? "eye_protect/on" : "eye_protect/off");
+    }
+
+    /** Moves the eye-protection button level with the night button after the menu is laid out again. */
+    public void fixProtectEyePosition() {
+        if (protectEyeView == null || mNightLayout == null) {
+            return;
+        }
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) protectEyeView.getLayoutParams();
+        int top = mButtomLayout.getTop() + mNightLayout.getTop();
+        int left = Util.dipToPixel(getContext(), 13);
+        if (lp.topMargin != top || lp.leftMargin != left) {
+            lp.topMargin = top;
+            lp.leftMargin = left;
+            protectEyeView.setLayoutParams(lp);
+        }
     }
 
     public void goneTTS() {
@@ -257,6 +295,9 @@ public class ReadMenu_Bar extends WindowReadMenu {
         if (animing)
             return;
         AudioPlayEntryUtils.removeView(playTrendsView);
+        if (protectEyeView != null) {
+            protectEyeView.setVisibility(GONE);
+        }
         mButtomLayout.getMeasuredHeight();
         Animation titleBack = AnimationUtils.loadAnimation(
                 getContext(), R.anim.slide_out_top);
@@ -288,6 +329,9 @@ public class ReadMenu_Bar extends WindowReadMenu {
         super.onEnterAnimation();
         onStartTitleAnimation(titleEnter);
         jumpLayout.setVisibility(GONE);
+        if (protectEyeView != null) {
+            protectEyeView.setVisibility(VISIBLE);
+        }
         if (addBookshelfView != null) {
             Animation bookshelfEnter = AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_right);
             addBookshelfView.startAnimation(bookshelfEnter);
