@@ -114,6 +114,11 @@ public class PageRouter {
                 return createLauncher(cls, pluginId, url, extras);
             }
         }
+        // a page the app itself holds serves while its plugin is not installed, as page://main pages do
+        Class own = findPageClass(page);
+        if (own != null) {
+            return createLauncher(own, null, url, extras);
+        }
         extras.putString(LoadPluginPresenter.KEY_PLUGIN_ID, pluginId);
         extras.putDouble(LoadPluginPresenter.KEY_PLUGIN_VERSION, minVersion);
         return createLauncher(LoadPluginFragment.class, pluginId, url, extras);

@@ -1,19 +1,23 @@
 package com.torbedor.iReader.voice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.service.VoiceService;
+import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.voice.entity.AlbumAssetBean;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
+import com.torbedor.read.edu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +32,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 
-/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept. */
+/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept; the player page plays and pauses the album it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumPlayTest {
 
@@ -84,6 +88,28 @@ public class AlbumPlayTest {
         ChapterBean kept = manager.findLastPlayedChapter(ALBUM);
         assertNotNull(kept);
         assertEquals(2, kept.mChapterId);
+    }
+
+    @Test
+    public void albumOpensThePlayerThatPlaysAndPauses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<ChapterBean> album = new ArrayList<ChapterBean>();
+        album.add(downloadChapter(1));
+        PluginRely.setPlaylist(album, "Songs");
+        Intent open = new Intent(app, ClubPlayerActivity.class).putExtra("albumId", ALBUM).putExtra("reqType", TYPE);
+        ClubPlayerActivity player = Robolectric.buildActivity(ClubPlayerActivity.class, open).setup().get();
+        runService(app);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, 1));
+        assertEquals("Songs", ((TextView) player.findViewById(R.id.player_title)).getText().toString());
+        TextView play = (TextView) player.findViewById(R.id.player_play);
+        assertEquals(player.getString(R.string.voice_pause), play.getText().toString());
+
+        play.performClick();
+        runService(app);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(3, VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, 1));
+        assertEquals(player.getString(R.string.voice_play), play.getText().toString());
     }
 
     @Test

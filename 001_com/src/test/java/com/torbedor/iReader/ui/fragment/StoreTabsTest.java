@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.ui.presenter.LoadPluginPresenter;
+import com.torbedor.read.edu.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +41,11 @@ import java.util.Collections;
 
 import server.LoopbackServer;
 
-/** The main screen's bookstore tab: its plugin page, and without that plugin its web page with the app's bridge. */
+/**
+ * The main screen's bookstore tab: its plugin page, and without that plugin its web page with the
+ * app's bridge, inside the tab; a screen whose only page is the plugin loader keeps its web page;
+ * a plugin page that cannot load shows its message and retry.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class StoreTabsTest {
@@ -78,6 +89,37 @@ public class StoreTabsTest {
         String loaded = shadowOf(web).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(server.host() + "/zybk/channel/index?") && loaded.contains("key=k12_selection"));
         assertNotNull(shadowOf(web).getJavascriptInterface("TorbeDorJS"));
+        // the web page took the loader's place inside the tab: no cover, the tab bar still shows
+        assertEquals(1, main.getCoverFragmentManager().getFragmentCount());
+        assertTrue(tab.get(0).isShown());
+    }
+
+    @Test
+    public void onlyPageReplacedByItsWebPageKeepsTheScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityContainer.class)
+                .putExtra("url", server.host() + "/zybk/category/index?key=cat1");
+        ActivityContainer screen = Robolectric.buildActivity(ActivityContainer.class, intent).setup().get();
+        for (int i = 0; i < 100 && !(screen.getCoverFragmentManager().getTopFragment() instanceof WebFragment); i++) pause();
+        // the store plugin's loader gave its place to the web page, and the screen stays
+        BaseFragment page = screen.getCoverFragmentManager().getTopFragment();
+        assertTrue(page instanceof WebFragment);
+        assertEquals("pluginwebdiff_k12bookstore", page.getArguments().getString(LoadPluginPresenter.KEY_PLUGIN_ID));
+        assertEquals(1, screen.getCoverFragmentManager().getFragmentCount());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void pluginPageThatCannotLoadShowsItsMessageAndRetry() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityContainer.class)
+                .putExtra("url", "plugin://pluginwebdiff_k12group/SelectShareGroupFragment");
+        ActivityContainer screen = Robolectric.buildActivity(ActivityContainer.class, intent).setup().get();
+        View error = screen.findViewById(R.id.error);
+        for (int i = 0; i < 100 && !error.isShown(); i++) pause();
+        assertTrue(error.isShown());
+        assertEquals(screen.getString(R.string.tip_net_error), ((TextView) screen.findViewById(R.id.detail_fail_tip)).getText().toString());
+        error.performClick();
+        assertFalse(error.isShown());
+        assertTrue(screen.findViewById(R.id.loading_progressBar).isShown());
     }
 
     private static void pause() throws InterruptedException {

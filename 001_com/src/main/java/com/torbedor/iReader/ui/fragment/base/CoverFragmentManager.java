@@ -243,8 +243,9 @@ public class CoverFragmentManager {
         if (resumeBelow && resumed && wasTop && top != null) {
             top.onResume();
         }
-        // the page of the activity is gone: the activity closes, as a swipe on the page does
-        if (wasPage && fragments.isEmpty()) {
+        // the page of the activity is gone: the activity closes, as a swipe on the page does;
+        // a page finished to make room for another (resumeBelow false) leaves it open
+        if (resumeBelow && wasPage && fragments.isEmpty()) {
             if (fragment.getResultCode() != Activity.RESULT_CANCELED) {
                 activity.setResult(fragment.getResultCode(), fragment.getResultData());
             }
@@ -259,7 +260,12 @@ public class CoverFragmentManager {
         }
         int index = fragments.indexOf(oldFragment);
         if (index < 0) {
-            startFragment(newFragment);
+            // a page inside another fragment (a tab's page) is swapped in place by that fragment
+            if (oldFragment != null && oldFragment.getParentFragment() instanceof BaseFragment) {
+                ((BaseFragment) oldFragment.getParentFragment()).replaceFragment(oldFragment, newFragment);
+            } else {
+                startFragment(newFragment);
+            }
             return;
         }
         boolean cover = covers.contains(oldFragment);

@@ -1,0 +1,82 @@
+package com.torbedor.iReader.ui.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torbedor.iReader.Entrance.CloudLauncher;
+import com.torbedor.iReader.grade.ActivitySelectGrade;
+import com.torbedor.iReader.plugin.K12Rely;
+import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.ui.fragment.base.BaseFragment;
+import com.torbedor.iReader.widget.AvaterRelativeLayout;
+import com.torbedor.read.edu.R;
+
+import app.core.PageRouter;
+
+/**
+ * The Me tab (page "MineFragment" of the mine plugin): the user's avatar and name, or sign in,
+ * then a row for each of settings, family centre, grade, messages and the cloud shelf.
+ */
+public class MineFragment extends BaseFragment implements View.OnClickListener {
+
+    private TextView nameView;
+    private TextView gradeView;
+    private AvaterRelativeLayout avatarView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_mine, null);
+        nameView = (TextView) root.findViewById(R.id.mine_name);
+        gradeView = (TextView) root.findViewById(R.id.mine_grade);
+        avatarView = K12Rely.getAvaterView(getActivity());
+        ((ViewGroup) root.findViewById(R.id.mine_avatar)).addView(avatarView);
+        K12Rely.addAvaterView(avatarView);
+        // on its own page the avatar opens what the user row opens
+        avatarView.setOnClickListener(this);
+        int[] rows = {R.id.mine_user, R.id.mine_setting, R.id.mine_family, R.id.mine_grade, R.id.mine_message, R.id.mine_cloud};
+        for (int id : rows) {
+            root.findViewById(id).setOnClickListener(this);
+        }
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        boolean login = PluginRely.isLoginSuccess();
+        nameView.setText(login ? K12Rely.getNickName() : getString(R.string.login));
+        String grade = K12Rely.getGradeNameById(K12Rely.getSelectedGradeId());
+        gradeView.setText(getString(R.string.mine_grade) + (grade.length() > 0 ? ": " + grade : ""));
+        K12Rely.refreshAvatar(avatarView);
+        K12Rely.refreshMineData();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.mine_setting) {
+            PluginRely.startSetting(getActivity());
+        } else if (id == R.id.mine_family) {
+            K12Rely.startFamilyCenter(getActivity(), "", K12Rely.getSelectedGradeId());
+        } else if (id == R.id.mine_grade) {
+            ActivitySelectGrade.start(getActivity());
+        } else if (id == R.id.mine_message) {
+            PluginRely.startActivityOrFragment(getActivity(), PageRouter.pageUrl("MessageFragment"), null);
+        } else if (id == R.id.mine_cloud) {
+            CloudLauncher.openCloudShelf(getActivity());
+        } else if (PluginRely.isLoginSuccess()) {
+            K12Rely.gotoAccountSafety();
+        } else {
+            PluginRely.login(getActivity());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        K12Rely.removeAvaterView(avatarView);
+    }
+}
