@@ -44,7 +44,9 @@ import java.util.zip.GZIPOutputStream;
  * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (chapter held: free),
  * /r/download, /download_ext/dl_dyn,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
- * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding,
+ * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding, /k12_ucenter/slogin/auto and
+ * api.php?Act=autoRegister (a device account by imei), /k12user/out/bind/bindPhone, /k12user/out/info/saveUsrCode,
+ * /k12user/out/login/qrCodeSign (refused: the WeChat signature needs the real server's ticket),
  * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
  * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword.
  * Others: 404.
@@ -152,6 +154,9 @@ public class LoopbackServer {
                 return act.startsWith("ClientApi_Message.") ? message(act.substring(18), q) : null;
             case "/zybook/u/p/api.php":
             case "/zybook3/u/p/api.php":
+                if ("autoRegister".equals(act)) {
+                    return deviceAccount(q.get("imei"), true);
+                }
                 if ("getOneKeyDownByVer".equals(act)) {
                     return read(bookFile(new File(dataDir, "books"), q.get("bid")));
                 }
@@ -172,6 +177,16 @@ public class LoopbackServer {
                 return signIn(q.get("user_name"), q.get("password"), q.get("imei"));
             case "/k12_ucenter/slogin/binding":
                 return binding(q.get("imei"));
+            case "/k12_ucenter/slogin/auto":
+                return deviceAccount(q.get("imei"), false);
+            case "/k12user/out/bind/bindPhone":
+                return !signedIn(q) ? envelope(1, "not signed in", null) : !smsMatches(q) ? envelope(1, "wrong code", null)
+                        : keep("bind:" + q.get("userName"), q.get("phone"), envelope(0, "", new JSONObject()));
+            case "/k12user/out/info/saveUsrCode":
+                return signedIn(q) ? keep("qr:" + q.get("sn") + ":" + q.get("code"), q.get("userName"), envelope(0, "", new JSONObject()))
+                        : envelope(1, "not signed in", null);
+            case "/k12user/out/login/qrCodeSign":
+                return envelope(1, "WeChat sign-in is not available", null);
             case "/k12user/out/info/getUserInfo":
                 return userInfo(q.get("token"));
             case "/k12user/out/sms/sendSms":
@@ -466,12 +481,33 @@ public class LoopbackServer {
         if (phone == null || phone.isEmpty()) {
             return envelope(1, "no phone", null);
         }
-        kept.put("sms:" + phone, String.valueOf(100000 + new java.security.SecureRandom().nextInt(900000)));
+        kept.put("sms:" + phone, String.valueOf(1000 + new java.security.SecureRandom().nextInt(9000))); // 4 boxes in the app
         return envelope(0, "", new JSONObject().put("interval", 60).put("remains", 9));
     }
 
     private synchronized boolean smsMatches(Map<String, String> q) {
-        return q.get("code") != null && q.get("code").equals(kept.get("sms:" + q.get("phone")));
+        String code = q.containsKey("pCode") ? q.get("pCode") : q.get("code");
+        return code != null && code.equals(kept.get("sms:" + q.get("phone")));
+    }
+
+    /** The k12 user name and token a signed-in request carries belong together. */
+    private synchronized boolean signedIn(Map<String, String> q) throws Exception {
+        String phone = q.get("token") == null ? null : tokens.get(q.get("token"));
+        return phone != null && accounts.get(phone).getString("userName").equals(q.get("userName"));
+    }
+
+    /** The device account (no sign-in, no token) of one device, made on its first registration. */
+    private synchronized byte[] deviceAccount(String device, boolean auto) throws Exception {
+        if (device == null || device.isEmpty()) {
+            return auto ? new JSONObject().put("Status", "ERR").toString().getBytes(StandardCharsets.UTF_8)
+                    : envelope(1, "no device", null);
+        }
+        String name = "d" + md5(device.getBytes(StandardCharsets.UTF_8)).substring(0, 12);
+        if (auto) { // no UserToken: the session it carries is signed with the real server's key
+            return new JSONObject().put("Status", "OK").put("Data", new JSONObject().put("UserName", name)
+                    .put("Rgt", "0").put("NickName", name).put("UserToken", "")).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        return envelope(0, "", new JSONObject().put("name", name).put("reg_type", "0").put("nick", name));
     }
 
     private byte[] keep(String key, String value, byte[] answer) {
@@ -495,7 +531,7 @@ public class LoopbackServer {
         }
         JSONObject a = accounts.get(phone);
         return envelope(0, "", new JSONObject().put("userName", a.getString("userName"))
-                .put("nick", a.getString("nick")).put("bindPhone", phone).put("avatar", ""));
+                .put("nick", a.getString("nick")).put("bindPhone", kept.getOrDefault("bind:" + a.getString("userName"), phone)).put("avatar", ""));
     }
 
     // ---- plumbing

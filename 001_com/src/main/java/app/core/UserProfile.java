@@ -68,11 +68,13 @@ public class UserProfile {
             qq = from.qq;
             coin = from.coin;
             avatarFrame = from.avatarFrame;
+            kUser = from.kUser;
+            kToken = from.kToken;
         }
     }
 
     public boolean hasFullLogin() {
-        return !TextUtils.isEmpty(sid) && !TextUtils.isEmpty(ticket) && !TextUtils.isEmpty(openId);
+        return !TextUtils.isEmpty(userName) && !TextUtils.isEmpty(kUser) && !TextUtils.isEmpty(kToken);
     }
 
     public boolean hasLogin() {

@@ -155,10 +155,11 @@ public class PhoneLoginManager extends AccountLoginBase {
             final PlatformLoginRequest platformLogin = new PlatformLoginRequest();
             UserProfile userProfile = new UserProfile();
             userProfile.userName = body.getString("userName");
+            userProfile.kUser = userProfile.userName;
             // usrMsg may be absent. userName, token, uid and authToken are required, and a missing
             // one throws into the catch below, which reports failure.
             String usrMsg = body.optString("usrMsg");
-            userProfile.token = body.getString("token");
+            userProfile.kToken = body.getString("token");
             UserProfile.parseFromJson(usrMsg, userProfile);
             platformLogin.session = userProfile;
             platformLogin.setAvatar(userProfile.avatar);

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.account;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
@@ -79,8 +80,9 @@ public class ThirdAuthorLogin {
 	 * 第三方授权回调，成功后按当前模式登录或绑定
 	 */
 	private void onAuthorCallback(String authorType, int retCode, AuthResult bundle, String error) {
-		// Only retCode 1 is acted on. Any other code is dropped without telling the listener.
-		if (retCode == 1) {
+		// retCode 1 logs in or binds; an error (such as the platform app not installed) or a cancel is
+		// told to the user.
+		if (retCode == ThirdAuthorUtil.AUTH_SUCCESS) {
 			String uid = bundle.uid;
 			String token = bundle.accessToken;
 			String expires = String.valueOf(bundle.expiresIn);
@@ -90,6 +92,10 @@ public class ThirdAuthorLogin {
 				bindByOAuth(authorType, uid, token);
 			}
 			LOG.I("Author", "AuthorCallbackBundler authorType:" + authorType + " uid:" + uid + " expires:" + expires);
+		} else {
+			String text = retCode == ThirdAuthorUtil.AUTH_ERROR && !TextUtils.isEmpty(error) ? error : APP.getString(R.string.authorize_failure);
+			if (callback != null) callback.onResult(false, text);
+			else APP.showToast(text);
 		}
 	}
 
@@ -160,7 +166,8 @@ public class ThirdAuthorLogin {
 								if (getAccount(ThirdAuthorLogin.this) != null) {
 									UserProfile profile = new UserProfile();
 									profile.userName = body.getString("userName");
-									profile.token = body.getString("token");
+									profile.kUser = profile.userName;
+									profile.kToken = body.getString("token");
 									String msgStr = body.optString("usrMsg");
 									UserProfile.parseFromJson(msgStr, profile);
 									getAccount(ThirdAuthorLogin.this).session = profile;

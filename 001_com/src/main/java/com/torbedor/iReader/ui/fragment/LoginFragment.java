@@ -673,9 +673,11 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
 
         weixinView = rootView.findViewById(R.id.account_block_threeplatform_weixin);
         qqView = rootView.findViewById(R.id.account_block_threeplatform_tencent_qq);
+        sinaView = rootView.findViewById(R.id.account_block_threeplatform_sina);
 
         weixinView.setOnClickListener(threePlatformClickListener);
         qqView.setOnClickListener(threePlatformClickListener);
+        sinaView.setOnClickListener(threePlatformClickListener);
 
         switchLoginTypeView = (TextView) rootView.findViewById(R.id.account_main_switchlogintype);
 
