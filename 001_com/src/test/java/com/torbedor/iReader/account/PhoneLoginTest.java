@@ -3,10 +3,12 @@ package com.torbedor.iReader.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.thirdAuthor.ZYAuthorActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -21,10 +24,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.ProgressListener4;
 import app.core.ReportCallback;
 import server.LoopbackServer;
 
-/** Login rules: the phone sign-in's two stages, a refused password and a form left empty. */
+/** Login rules: the phone sign-in's two stages, a refused password, a form left empty, a third-party app missing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class PhoneLoginTest {
@@ -67,6 +71,29 @@ public class PhoneLoginTest {
         manager.login(LoginType.TorbedorId, "", "code11", "");
         Thread.sleep(300);
         assertTrue(reports.toString(), reports.isEmpty());
+    }
+
+    @Test
+    public void thirdPartySignInWithoutItsAppSaysSo() {
+        ThirdAuthorLogin auth = new ThirdAuthorLogin(null); // as account security binds QQ
+        auth.setEvent(ThirdAuthorLogin.MODE_BIND);
+        auth.setIBundingThirdCallback(new ProgressListener4() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onResult(boolean success, String text) {
+                reports.add(success + " " + text); // what account security shows
+            }
+        });
+        auth.startAuthorize(IreaderApplication.getInstance(), "qq");
+        Robolectric.buildActivity(ZYAuthorActivity.class, shadowOf(IreaderApplication.getInstance()).getNextStartedActivity()).setup();
+        assertEquals("[false QQ is not installed]", reports.toString());
     }
 
     private PhoneLoginManager manager() {

@@ -1,6 +1,7 @@
 package com.torbedor.iReader.account.Login.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,11 @@ public class LoginTest {
 
         waitFor(activity::isFinishing);
         assertEquals("pupil9", Account.getInstance().getUserName());
+        assertTrue(Account.getInstance().isLoggedIn() && Account.getInstance().isTokenValid()); // signed in
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        APP.logout(); // the settings' "Log out"
+        assertFalse(Account.getInstance().isLoggedIn() || Account.getInstance().isTokenValid());
     }
 
     private static void waitFor(BooleanSupplier done) {
