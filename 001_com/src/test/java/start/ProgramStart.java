@@ -73,7 +73,7 @@ public class ProgramStart {
             String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(data));
             intent.setDataAndType(Uri.parse(data), data.startsWith("file:") ? (type == null ? "application/octet-stream" : type) : null);
         }
-        Activity current = launch(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name, intent);
+        Activity current = launch(app.getPackageManager().resolveActivity(intent, 0).activityInfo.name, intent, null);
         for (int step = 0; step < 60; step++) {
             // real time passes too, so the program's own threads (its init thread) can run
             Thread.sleep(250);
@@ -103,7 +103,7 @@ public class ProgramStart {
             }
             if (next != null && next.getComponent() != null) {
                 shown.push(current);
-                current = launch(next.getComponent().getClassName(), next);
+                current = launch(next.getComponent().getClassName(), next, current);
             } else if (current.isFinishing() && !shown.isEmpty()) {
                 // a finished screen uncovers the one below it, as on a phone
                 current = shown.pop();
@@ -111,6 +111,10 @@ public class ProgramStart {
                     current = shown.pop();
                 }
                 showOnTop(current.getComponentName());
+                // the uncovered screen is restarted and resumed
+                if (stopped.remove(current)) {
+                    controllers.get(current).restart().resume();
+                }
             }
         }
         out.mkdirs();
@@ -126,11 +130,20 @@ public class ProgramStart {
         }
     }
 
-    private static Activity launch(String className, Intent intent) throws ClassNotFoundException {
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.IdentityHashMap<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>>();
+    private final java.util.Set<Activity> stopped = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Activity, Boolean>());
+
+    /** Starts the screen; the one it covers is paused and stopped, as Android does. */
+    private Activity launch(String className, Intent intent, Activity covered) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
+        if (covered != null && !covered.isFinishing() && controllers.containsKey(covered) && stopped.add(covered)) {
+            controllers.get(covered).pause().stop();
+        }
         showOnTop(new ComponentName(RuntimeEnvironment.getApplication(), className));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** Android reports the shown screen as the top of the app's task (APP.isTopActivity asks). */
