@@ -41,7 +41,8 @@ import java.util.zip.GZIPOutputStream;
  * /cloud/storage2/{getUserDataVer,uploadData,downloadDataV2,getCloudBookList,getCloudBookListV2},
  * /cloud/bookcase/{uploadData,downloadData,file},
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
- * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (chapter held: free),
+ * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (a chapter held is free only
+ * when books/BOOKID/free lists its number, one a line; others are charged), order.php?Act=chapOrder (order page),
  * /r/download, /download_ext/dl_dyn,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
  * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding,
@@ -157,7 +158,8 @@ public class LoopbackServer {
                 }
                 return "getSource".equals(act) ? downloadList(q.get("type")) : null;
             case "/zybook/u/p/order.php":
-                return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp")) : null;
+                return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp"))
+                        : "chapOrder".equals(act) ? orderPage(q.get("bid"), q.get("cp")) : null;
             case "/zyapi/bookstore/gettheme":
                 return downloadList(q.get("type"));
             case "/r/download":
@@ -386,16 +388,40 @@ public class LoopbackServer {
         return null;
     }
 
-    /** A chapter the server holds is free here (FeeType -1: it sells nothing) and comes from dl_dyn. */
+    /**
+     * A chapter the server holds comes from dl_dyn. It is free (FeeType -1) only when books/BOOKID/free
+     * lists its number; any other is charged (FeeType 1, CHAPTER_PRICE) with the address of its order page.
+     */
     private byte[] chapterFee(String bid, String chapter) throws Exception {
         if (bookFile(new File(dataDir, "books/" + safe(bid)), chapter) == null) {
             return null;
         }
         String url = host() + "/download_ext/dl_dyn?type=9&bid=" + enc(bid) + "&startChapID=" + enc(chapter)
                 + "&endChapID=" + enc(chapter);
-        return new JSONObject().put("Data", new JSONObject().put("Charging", new JSONObject().put("FeeType", -1))
+        JSONObject charging = isFree(bid, chapter) ? new JSONObject().put("FeeType", -1).put("Price", "0")
+                : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, chapter));
+        return new JSONObject().put("Data", new JSONObject().put("Charging", charging)
                 .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)))
                 .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static final String CHAPTER_PRICE = "10";
+
+    private boolean isFree(String bid, String chapter) throws IOException {
+        byte[] free = read(new File(dataDir, "books/" + safe(bid) + "/free"));
+        return free != null && java.util.Arrays.asList(new String(free, StandardCharsets.UTF_8).trim().split("\\s+"))
+                .contains(chapter);
+    }
+
+    private String orderUrl(String bid, String chapter) {
+        return host() + "/zybook/u/p/order.php?Act=chapOrder&bid=" + enc(bid) + "&cp=" + enc(chapter);
+    }
+
+    /** The order page of a charged chapter: its price, and that it is not bought (nothing is ever paid here). */
+    private byte[] orderPage(String bid, String chapter) {
+        return ("<html><head><meta charset=\"utf-8\"></head><body><h3>Chapter " + safe(chapter) + " of book " + safe(bid)
+                + "</h3><p>Price: " + CHAPTER_PRICE + "</p><p>This chapter is not bought.</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] downloadList(String type) throws Exception {

@@ -12,7 +12,10 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.fee.FeeTask;
 import com.torbedor.iReader.read.Book.BookItem;
+
+import app.core.AutoOrderFeeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,10 +84,12 @@ public class BookDownloadTest {
     }
 
     @Test
-    public void freeChapterOfAnOnlineBookIsFetchedAndAMissingOneIsDropped() throws Exception {
+    public void freeChapterOfAnOnlineBookIsFetchedAChargedOneGoesToItsOrderAndAMissingOneIsDropped() throws Exception {
         new File(dir.getRoot(), "books/900").mkdirs();
         byte[] chapter = "第三章 海\n船在海上。".getBytes("UTF-8");
         Files.write(new File(dir.getRoot(), "books/900/3.zyc").toPath(), chapter); // the third chapter (index 2)
+        Files.write(new File(dir.getRoot(), "books/900/4.zyc").toPath(), chapter);
+        Files.write(new File(dir.getRoot(), "books/900/free").toPath(), "3\n".getBytes("UTF-8")); // 4 is charged
 
         String path = ChapDownloadManager.getInstance().requestChap(900, 2, ChapDownloadManager.MODE_IMMEDIATE);
         assertEquals(PATH.getChapPathName(900, 2), path);
@@ -93,6 +98,16 @@ public class BookDownloadTest {
             ShadowLooper.idleMainLooper(); // the finished task leaves the queue on the main thread
         }
         assertArrayEquals(chapter, Files.readAllBytes(new File(path).toPath()));
+
+        String charged = ChapDownloadManager.getInstance().requestChap(900, 3, ChapDownloadManager.MODE_IMMEDIATE);
+        FeeTask fee = null;
+        for (int i = 0; i < 100 && (fee == null || fee.getFeeInfo() == null || !fee.getFeeInfo().contains("<html>")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            fee = AutoOrderFeeManager.getInstance().getCurrFee();
+        }
+        assertTrue(fee.getFeeInfo().contains("Price: 10")); // the order page the fee screen shows
+        assertTrue(!new File(charged).exists());
 
         String missing = ChapDownloadManager.getInstance().requestChap(900, 5, ChapDownloadManager.MODE_IMMEDIATE);
         for (int i = 0; i < 60 && ChapDownloadManager.getInstance().hasTask(missing); i++) {
