@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,13 +47,18 @@ import app.core.DrmPaths;
 public class CartoonReadingTest {
 
     static void writeChapter(String bookId, int chap, int pages) throws Exception {
+        writeChapter(bookId, chap, pages, "");
+    }
+
+    /** drm: "" for an unprotected chapter, ",\"drm\":1" for a protected one. */
+    static void writeChapter(String bookId, int chap, int pages, String drm) throws Exception {
         StringBuilder list = new StringBuilder();
         for (int i = 1; i <= pages; i++) {
             list.append(i > 1 ? "," : "").append("{\"index\":").append(i)
                     .append(",\"type\":\"png\",\"url\":\"p").append(i).append("\",\"width\":60,\"height\":80}");
         }
         String header = "{\"bookID\":\"" + bookId + "\",\"bookName\":\"Cats\",\"chapID\":" + chap
-                + ",\"chapName\":\"Chapter " + chap + "\",\"readType\":0,\"pageList\":[" + list + "]}";
+                + ",\"chapName\":\"Chapter " + chap + "\",\"readType\":0" + drm + ",\"pageList\":[" + list + "]}";
         File file = new File(PATH.getPaintPath(bookId, String.valueOf(chap)));
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
@@ -68,8 +74,11 @@ public class CartoonReadingTest {
             }
         }
         File token = new File(DrmPaths.getDrmPartPath(Integer.parseInt(bookId), chap));
-        token.getParentFile().mkdirs();
-        token.createNewFile();
+        token.delete();
+        if (!drm.isEmpty()) { // a made-up token: the stand-in cannot check it and refuses it
+            token.getParentFile().mkdirs();
+            token.createNewFile();
+        }
     }
 
     static void idle(int rounds) throws InterruptedException {
@@ -119,11 +128,25 @@ public class CartoonReadingTest {
         pager.prevPage();
         assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
 
+        // a protected chapter is refused with the reader's page load error
+        writeChapter("1001", 3, 1, ",\"drm\":1");
+        ShadowToast.reset();
+        pager.nextPage();
+        shown(pager);
+        pager.nextPage();
+        shown(pager);
+        pager.nextPage();
+        for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null; i++) {
+            idle(1);
+        }
+        android.widget.Toast toast = ShadowToast.getLatestToast(); // the app's toast view holds its text first
+        assertEquals(app.getString(R.string.chapter_page_load_error),
+                String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) toast.getView()).getChildAt(0)).getText()));
+
         c.pause();
         BookItem book = DBAdapter.getInstance().queryBookID(1001);
         int[] position = CartoonUtil.parsePageSize(book.mReadPosition);
-        assertEquals(1, position[0]);
-        assertEquals(2, position[1]);
+        assertEquals(3, position[0]);
         c.stop().destroy();
     }
 

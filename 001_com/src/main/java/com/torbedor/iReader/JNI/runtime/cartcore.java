@@ -1,5 +1,8 @@
 package com.torbedor.iReader.JNI.runtime;
 
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.tools.FILE;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +11,9 @@ import java.util.zip.ZipFile;
 
 /**
  * Reads a comic chapter ("paint") file: a zip holding header.json and one image entry per page,
- * named by the page index. Pages are only handed out while the chapter's token file exists.
+ * named by the page index. Stands in for the native library, which cannot be rebuilt and whose
+ * token check it cannot make: a chapter whose header carries "drm":1 is protected; it asks for a
+ * token while none is there (405) and then refuses it (408); an unprotected chapter opens at once.
  */
 public class cartcore {
     private static final String HEADER_ENTRY = "header.json";
@@ -56,10 +61,19 @@ public class cartcore {
         return mToken != null && new File(mToken).exists();
     }
 
-    /** 0 when the file opens and its token is there, 406 without a token, -1 for a bad file. */
+    /** 0 for an unprotected chapter; a protected one: 405 without a token, 408 with one (refused). */
+    private static int check(String header) {
+        if (header == null || !header.replace(" ", "").contains("\"drm\":1")) {
+            return 0;
+        }
+        return 408;
+    }
+
+    /** 0 when the file opens (see check), -1 for a bad file. */
     public synchronized int openBook() {
-        if (!hasToken()) {
-            return 406;
+        int ret = check(decodeHeader(mPath));
+        if (ret != 0) {
+            return hasToken() ? ret : 405;
         }
         try {
             if (mZip == null) {
@@ -71,12 +85,15 @@ public class cartcore {
         }
     }
 
-    /** Checks a page downloaded on its own: -1 for no data, 406 without a token, else 0. */
+    /** Checks a page downloaded on its own against its chapter's head (see check): -1 for no data. */
     public int decodeOnlinePage(int bookId, int chapterId, byte[] data) {
         if (data == null || data.length == 0) {
             return -1;
         }
-        return hasToken() ? 0 : 406;
+        String head = PATH.getCartoonPaintHeadPath(String.valueOf(bookId), String.valueOf(chapterId));
+        String header = decodeHeader(head);
+        int ret = check(header == null && new File(head).exists() ? FILE.read(head) : header);
+        return ret == 0 || hasToken() ? ret : 405;
     }
 
     /** Copies page index's image into out (at most maxLength bytes) and returns its size. */
