@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torbedor.iReader.JNI.aac;
+import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
@@ -54,6 +56,7 @@ public class AacPlayer {
     private MediaPlayer mediaPlayer;
     private Context context;
     private String url;
+    private boolean keyed;
     private int playState = STATE_IDLE;
     private boolean prepared, startWhenPrepared;
     private float pendingSeekPercent = -1;
@@ -94,9 +97,10 @@ public class AacPlayer {
         this.context = context;
     }
 
-    /** The key of protected audio is not needed here: the stored chapter is played as it is. */
+    /** A chapter with a key is checked (aac.checkKeyed) before it plays. */
     public void setDataSource(String url, byte[] key) {
         this.url = url;
+        this.keyed = key != null && key.length > 0;
     }
 
     public int getDataSourceType() {
@@ -166,6 +170,36 @@ public class AacPlayer {
             fail(EnumError.FILE_NOT_FOUND, url);
             return;
         }
+        if (keyed) {
+            playState = STATE_PREPARING;
+            final String checked = url;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final int check = aac.checkKeyed(checked);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!checked.equals(url) || playState != STATE_PREPARING) {
+                                return; // another chapter or a stop came first
+                            }
+                            if (check == 0) {
+                                open();
+                            } else {
+                                ZLError error = new ZLError();
+                                error.code = check;
+                                fail(EnumError.DRM_INVALID, "protected chapter " + check, error);
+                            }
+                        }
+                    });
+                }
+            }, "AacPlayer").start();
+            return;
+        }
+        open();
+    }
+
+    private void open() {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -237,10 +271,16 @@ public class AacPlayer {
     }
 
     private void fail(EnumError type, String message) {
+        fail(type, message, null);
+    }
+
+    private void fail(EnumError type, String message, ZLError zlError) {
         LOG.E("AacPlayer", type + " " + message);
         release();
         if (errorListener != null) {
-            errorListener.onError(this, new AacError(type));
+            AacError error = new AacError(type);
+            error.mZLError = zlError;
+            errorListener.onError(this, error);
         }
     }
 

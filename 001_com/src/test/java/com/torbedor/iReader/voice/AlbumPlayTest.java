@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 
@@ -35,16 +37,21 @@ public class AlbumPlayTest {
     static final int ALBUM = 2001, TYPE = 26;
 
     static ChapterBean downloadChapter(int chapterId) throws Exception {
+        return downloadChapter(chapterId, "ID3\u0004\0\0\0\0\0\0"); // a plain audio stream
+    }
+
+    /** A stored chapter with its data and a token (the key of protected data). */
+    static ChapterBean downloadChapter(int chapterId, String data) throws Exception {
         Thread.sleep(chapterId == 1 ? 600 : 0); // the first tap of a test is no double tap of the one before
         String path = VoiceDownloadManager.getInstance().getPaths(TYPE).getBookFilePath("" + ALBUM, chapterId);
         new File(path).getParentFile().mkdirs();
-        new File(path).createNewFile();
+        Files.write(new File(path).toPath(), data.getBytes("ISO-8859-1"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
         AlbumAssetBean asset = new AlbumAssetBean();
         asset.mAlbumId = ALBUM;
         asset.mAudioId = chapterId;
         asset.mType = TYPE;
-        asset.mToken = "token" + chapterId;
+        asset.mToken = Base64.getEncoder().encodeToString(("token" + chapterId).getBytes("UTF-8"));
         VoiceDownloadManager.getInstance().getOperations(TYPE).saveAlbumAsset(asset);
         ChapterBean bean = new ChapterBean();
         bean.mBookId = ALBUM;
@@ -64,6 +71,25 @@ public class AlbumPlayTest {
         }
     }
 
+    /** The chapter's play state once it is the one waited for, or after a while (the key is checked off the main thread). */
+    static int playState(int chapterId, int awaited) throws InterruptedException {
+        for (int i = 0; i < 100 && VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, chapterId) != awaited; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, chapterId);
+    }
+
+    @Test
+    public void protectedChapterIsRefused() throws Exception {
+        ArrayList<ChapterBean> album = new ArrayList<ChapterBean>();
+        album.add(downloadChapter(1, "\u0093\u0011encrypted data"));
+        PluginRely.setPlaylist(album, "Songs");
+        PluginRely.play(ALBUM, 1, false, 0f);
+        runService(RuntimeEnvironment.getApplication());
+        assertEquals(0, playState(1, 3));
+    }
+
     @Test
     public void albumPlaysThroughAndKeepsTheChapter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -73,14 +99,12 @@ public class AlbumPlayTest {
         PluginRely.setPlaylist(album, "Songs");
         PluginRely.play(ALBUM, 1, false, 0f);
         runService(app);
-        ShadowLooper.idleMainLooper();
         VoicePlayManager manager = VoicePlayManager.getInstance();
-        assertEquals(3, manager.getPlayStateForChapter(ALBUM, 1));
+        assertEquals(3, playState(1, 3));
 
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         runService(app);
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, manager.getPlayStateForChapter(ALBUM, 2));
+        assertEquals(3, playState(2, 3));
         ChapterBean kept = manager.findLastPlayedChapter(ALBUM);
         assertNotNull(kept);
         assertEquals(2, kept.mChapterId);
@@ -94,8 +118,7 @@ public class AlbumPlayTest {
         PluginRely.setPlaylist(album, "Songs");
         PluginRely.play(ALBUM, 1, false, 0f);
         runService(app);
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, 1));
+        assertEquals(3, playState(1, 3));
 
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         assertEquals(0, VoicePlayManager.getInstance().getPlayStateForChapter(ALBUM, 1));
