@@ -724,7 +724,7 @@ public final class AlertDialogController
             positiveBtn = menuItems[2].toString();
             singlePositiveBtn = menuItems[0].toString();
         }
-        showDialog(context, customView, title, positiveBtn, singlePositiveBtn, negativeBtn, cancelable, outsideCanCancle);
+        showDialog(context, customView, title, negativeBtn, singlePositiveBtn, positiveBtn, cancelable, outsideCanCancle);
     }
 
     /**
