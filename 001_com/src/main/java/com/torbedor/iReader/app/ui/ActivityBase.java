@@ -51,6 +51,8 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.manager.TorbedorActivityManager;
@@ -496,6 +498,12 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 	}
 	@Override
 	public boolean handleMessage(Message message) {
+		// A book whose download this screen's opening dialog waits for opens when it finishes.
+		if (message.what == 122 && message.obj != null && message.obj.equals(mDialogParam)) {
+			mDialogParam = null;
+			BookItem book = DBAdapter.getInstance().queryBook((String) message.obj);
+			ChapDownloadManager.sendOpenBookMessage((String) message.obj, book == null ? 0 : book.mBookID);
+		}
 		// Returning false lets the Handler's own handleMessage run after onHandleMessage.
 		onHandleMessage(message);
 		return false;
@@ -1544,6 +1552,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 	}
 
 	public void setDialogListener(final APP.ProgressDialogListener listener, final Object param) {
+		mDialogParam = param;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

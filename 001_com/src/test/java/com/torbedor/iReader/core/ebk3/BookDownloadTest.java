@@ -6,13 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.SDCARD;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +33,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 
 import server.LoopbackServer;
@@ -100,6 +118,31 @@ public class BookDownloadTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(!new File(missing).exists() && !ChapDownloadManager.getInstance().hasTask(missing));
+    }
+
+    @Test
+    public void readNowFromAWebPageOpensTheBookWhenItsDownloadEnds() throws Exception {
+        new File(dir.getRoot(), "books").mkdirs();
+        Files.write(new File(dir.getRoot(), "books/779.txt").toPath(), "Chapter 1\nThe moon over the harbour.".getBytes("UTF-8"));
+        String path = PATH.getBookDir() + "Harbour.txt";
+        new File(path).delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has room for the book
+        ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the web screen on top
+        top.topActivity = new ComponentName(app, ActivityOnline.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Robolectric.buildActivity(ActivityOnline.class, new Intent(app, ActivityOnline.class).putExtra("url", server.host() + "/page.html")).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        new JavascriptAction().do_command("{\"Action\":\"readNow\",\"Data\":{\"DownloadInfo\":{\"Type\":1,\"FileId\":779,\"FileName\":\"Harbour.txt\",\"DownloadUrl\":\""
+                + URL.URL_HEADER_DOWNLOAD + 779 + "\",\"Version\":1},\"Charging\":{\"Price\":\"0\"}}}");
+        ShadowLooper.idleMainLooper();
+        waitForDownStatus(path, 0);
+        ShadowLooper.idleMainLooper(); // the download-finished message reaches the screen
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
+        assertEquals(path, reader.getStringExtra("FilePath"));
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
