@@ -40,6 +40,8 @@ import java.util.zip.GZIPOutputStream;
  * Paths:
  * /cloud/storage2/{getUserDataVer,uploadData,downloadDataV2,getCloudBookList,getCloudBookListV2},
  * /cloud/bookcase/{uploadData,downloadData,file},
+ * /cloud/storage2/{delBooks,getCloudBookInfo,getUserNotebooks}, /zybk/api/ting/{getRecordTingList,delTingRecordBatch},
+ * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
  * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (chapter held: free),
  * /r/download, /download_ext/dl_dyn,
@@ -148,7 +150,21 @@ public class LoopbackServer {
                 return shelfDownload(q);
             case "/cloud/bookcase/file":
                 return read(new File(dataDir, "store/bookcase/" + safe(q.get("usr")) + ".gzip"));
+            case "/cloud/storage2/delBooks":
+                return deleteCloudBooks(q.get("usr"), q.getOrDefault("bookIds", ""));
+            case "/cloud/storage2/getCloudBookInfo":
+                return cloudBookInfo(q.get("usr"), q.get("bookId"));
+            case "/cloud/storage2/getUserNotebooks":
+                return gzip(notebooks(q.get("usr")));
+            case "/zybk/api/ting/getRecordTingList":
+                return envelope(0, "", held("record", q.get("usr"), null));
+            case "/zybk/api/ting/delTingRecordBatch":
+                return envelope(0, "", held("record", q.get("usr"), q.getOrDefault("bookIds", "")));
             case "/zybook3/app/app.php":
+                if ("ClientApi_User.Reservebook".equals(act) || "ClientApi_User.Reservebookdel".equals(act)) {
+                    JSONArray books = held("reserve", q.get("usr"), act.endsWith("del") ? q.getOrDefault("bookId", "") : null);
+                    return envelope(0, "", new JSONObject().put("tipMessage", "").put("bookList", books));
+                }
                 return act.startsWith("ClientApi_Message.") ? message(act.substring(18), q) : null;
             case "/zybook/u/p/api.php":
             case "/zybook3/u/p/api.php":
@@ -289,6 +305,77 @@ public class LoopbackServer {
             }
         }
         return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookList", list)).toString();
+    }
+
+    private synchronized byte[] deleteCloudBooks(String usr, String bookIds) throws Exception {
+        for (String bookId : bookIds.split(",")) {
+            cloudFile(usr, bookId).delete();
+        }
+        return new JSONObject().put("status", "0").put("msg", "").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A cloud book opens from the book file the server holds for it (dataDir/books), named as backed up. */
+    private synchronized byte[] cloudBookInfo(String usr, String bookId) throws Exception {
+        File book = bookFile(new File(dataDir, "books"), bookId);
+        JSONObject base = stored(usr, bookId).optJSONObject("bookbase");
+        if (book == null || base == null) {
+            return new JSONObject().put("status", "1").put("msg", "no such cloud book").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        String name = book.getName();
+        JSONObject info = new JSONObject().put("bookid", bookId).put("name", base.optString("name"))
+                .put("type", base.optInt("type")).put("suffix", name.substring(name.lastIndexOf('.') + 1))
+                .put("downloadUrl", host() + "/r/download?bid=" + enc(bookId))
+                .put("updatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(cloudFile(usr, bookId).lastModified())));
+        return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookInfo", info.toString()))
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The books with notes or bookmarks in the cloud, with their counts. */
+    private synchronized String notebooks(String usr) throws Exception {
+        JSONArray res = new JSONArray();
+        File[] files = new File(dataDir, "store/cloud/" + safe(usr)).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            JSONObject stored = new JSONObject(new String(read(files[i]), StandardCharsets.UTF_8));
+            JSONObject base = stored.getJSONObject("bookbase");
+            int[] counts = new int[LISTS.length];
+            for (int l = 0; l < LISTS.length; l++) {
+                counts[l] = stored.has(LISTS[l]) ? stored.getJSONArray(LISTS[l]).length() : 0;
+            }
+            res.put(new JSONObject().put("bookid", base.optString("bookid")).put("name", base.optString("name"))
+                    .put("author", base.optString("author")).put("type", base.optInt("type"))
+                    .put("flag", counts[0] + counts[1] + counts[2] > 0 ? 1 : 0).put("updatetime", files[i].lastModified())
+                    .put("marknum", counts[0]).put("notenum", counts[1]).put("noteScaleNum", counts[2]));
+        }
+        return new JSONObject().put("status", "0").put("res", res).toString();
+    }
+
+    /** An audiobook another device listened to (a listening record) of a user. */
+    public void addRecord(String usr, int albumId, String name, String author) throws Exception {
+        hold("record", usr, new JSONObject().put("id", albumId).put("name", name).put("author", author).put("type", 1)
+                .put("downloadTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+    }
+
+    /** A book the user reserved in the book store (a web page, not the app). */
+    public void addReserve(String usr, String bookId, String name, String author) throws Exception {
+        hold("reserve", usr, new JSONObject().put("id", bookId).put("name", name).put("author", author)
+                .put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+    }
+
+    private final Map<String, JSONArray> held = new HashMap<>();
+
+    private synchronized void hold(String kind, String usr, JSONObject item) {
+        held.computeIfAbsent(kind + ":" + usr, k -> new JSONArray()).put(item);
+    }
+
+    /** The held items of a user, after dropping those whose id is in the comma list delete. */
+    private synchronized JSONArray held(String kind, String usr, String delete) throws Exception {
+        JSONArray items = held.computeIfAbsent(kind + ":" + usr, k -> new JSONArray());
+        for (int i = items.length() - 1; delete != null && i >= 0; i--) {
+            if (("," + delete + ",").contains("," + items.getJSONObject(i).optString("id") + ",")) {
+                items.remove(i);
+            }
+        }
+        return items;
     }
 
     // ---- cloud shelf: the uploaded gzip file is kept per user and handed back by address

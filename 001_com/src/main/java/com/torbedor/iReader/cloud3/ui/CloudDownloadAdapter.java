@@ -292,7 +292,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
         viewHolder.setAuthor(book.extraInfo, CloudPresenter.keyword);
         viewHolder.setBookName(PATH.getBookNameNoQuotation(book.getBookName()), CloudPresenter.keyword);
         // date and dateFormat are shared fields reused on every bind.
-        date.setTime(book.time);
+        date.setTime(book.fileSize);
         String time = dateFormat.format(date);
         // Select mode: the checkbox is shown, the action button is gone, and a row click toggles
         // selection.

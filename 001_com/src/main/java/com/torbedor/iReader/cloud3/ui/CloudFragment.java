@@ -631,6 +631,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
     private void initSearchViews() {
         searchLayout = findViewById(R.id.search_layout);
+        searchResultView = mToolbar;
         // Below API 16 the search bar is present but never visible.
         if (Build.VERSION.SDK_INT < 16) {
             searchLayout.setVisibility(View.INVISIBLE);
