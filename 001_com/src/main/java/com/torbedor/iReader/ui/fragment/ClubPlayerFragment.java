@@ -70,7 +70,9 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
         PluginRely.addClockTimerCallback(this);
         // the album playing now lists its chapters at once; the server's list follows
         List<ChapterBean> playing = new ArrayList<ChapterBean>();
-        for (ChapterBean bean : K12Rely.getPlayList()) {
+        List<ChapterBean> playlist = K12Rely.getPlayList();
+        for (int i = 0; playlist != null && i < playlist.size(); i++) {
+            ChapterBean bean = playlist.get(i);
             if (bean.mBookId == albumId) {
                 playing.add(bean);
             }

@@ -10,6 +10,7 @@ import com.torbedor.iReader.Entrance.CloudLauncher;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.widget.AvaterRelativeLayout;
 import com.torbedor.read.edu.R;
@@ -29,6 +30,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_mine, null);
+        root.setPadding(0, getIsImmersive() ? Util.getStatusBarHeight() : 0, 0, 0);
         nameView = (TextView) root.findViewById(R.id.mine_name);
         gradeView = (TextView) root.findViewById(R.id.mine_grade);
         avatarView = K12Rely.getAvaterView(getActivity());
