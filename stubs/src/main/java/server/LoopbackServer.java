@@ -188,7 +188,7 @@ public class LoopbackServer {
             case "/k12user/out/login/qrCodeSign":
                 return envelope(1, "WeChat sign-in is not available", null);
             case "/k12user/out/info/getUserInfo":
-                return userInfo(q.get("token"));
+                return signedIn(q) ? userInfo(q.get("token")) : envelope(1, "not signed in", null);
             case "/k12user/out/sms/sendSms":
                 return sendSms(q.get("phone"));
             case "/k12user/out/info/setGrade":

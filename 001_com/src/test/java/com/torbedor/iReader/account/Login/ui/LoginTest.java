@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import com.torbedor.iReader.ui.view.DeleteEditText;
 
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.AccountInfoRequester;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import app.core.LoginCallback;
 import server.LoopbackServer;
 
 /** Login: a pupil signs in on the login screen with account and password against the app's server. */
@@ -69,6 +72,22 @@ public class LoginTest {
         assertEquals("pupil9", Account.getInstance().getUserName());
         assertTrue(Account.getInstance().isLoggedIn() && Account.getInstance().isTokenValid()); // signed in
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        Bundle[] info = new Bundle[1];
+        AccountInfoRequester request = new AccountInfoRequester(); // account security's info request, by user name and token
+        request.setAccountQueryCallback(new LoginCallback() {
+            @Override
+            public void onResult(boolean ok, Bundle bundle) {
+                info[0] = ok ? bundle : null;
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+        request.getAccountInfo();
+        waitFor(() -> info[0] != null);
+        assertEquals("13800000009", info[0].getString(LoginCallback.BIND_PHONE));
 
         APP.logout(); // the settings' "Log out"
         assertFalse(Account.getInstance().isLoggedIn() || Account.getInstance().isTokenValid());
