@@ -8897,7 +8897,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (BookBrowserFragment.getDialogWindowControl(BookBrowserFragment.this).canCloseMenu())
                                 BookBrowserFragment.getOverlayWindowControl(BookBrowserFragment.this).dissmiss(900000000);
                         } else if (tag == 19) {
-                            BookBrowserFragment.accessRelayout(BookBrowserFragment.this);
+                            toggleNightMode();
                         }
                     }
                 });
@@ -9199,7 +9199,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 ((BookBrowserPresenter) BookBrowserFragment.getFragmentPresenter2(BookBrowserFragment.this)).shareBook();
                                 break;
                             case 14:
-                                BookBrowserFragment.accessRelayout(BookBrowserFragment.this);
+                                toggleNightMode();
                                 break;
                         }
                     }
