@@ -372,7 +372,7 @@ public class BookshelfIntentRouter {
             if (bookFile.isHtml() || bookFile.isChm()) {
                 runTime = Activity_BookBrowser_HTML.class;
             } else {
-                if (bookFile.isFolder()) {
+                if (bookFile.isPdf()) {
                     if (ensurePdfPluginReady()) {
                         try {
                             PluginManager.loadLastVersionDiffPlugin("pluginwebdiff_k12pdf");

@@ -1991,7 +1991,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         Class<?> cls;
         if (book.isHtml() || book.isChm()) {
             cls = Activity_BookBrowser_HTML.class;
-        } else if (book.isDirectory()) {
+        } else if (BookFile.isPdfType(book.getBookType())) {
             if (!PluginManager.isInstall("pluginwebdiff_k12pdf")) {
                 LocalFileHelper.getInstance().showPdfPluginDialog(getActivity());
                 return;

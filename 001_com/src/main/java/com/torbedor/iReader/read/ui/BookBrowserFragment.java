@@ -11432,6 +11432,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // field takes GOTO_CHAPTER_KEY with default 0.
             int chapterIndex = b.getInt(Activity_BookBrowser_TXT.CHAP_INDEX_KEY, -1);
             boolean isOnlineRead = b.getBoolean(Activity_BookBrowser_TXT.ONLINE_READ_KEY, false);
+            isOnlineBook = isOnlineRead;
             boolean isShelfHide = b.getBoolean(Activity_BookBrowser_TXT.SHELF_HIDE_KEY, false);
             // isDestroyed was reset to false above. Here it takes the FROM_WEB_KEY argument, which
             // is then passed to setOpenByOnlineRead.

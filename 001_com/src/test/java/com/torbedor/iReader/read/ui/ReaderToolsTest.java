@@ -56,6 +56,29 @@ public class ReaderToolsTest {
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
     }
 
+    /** A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again. */
+    @Test
+    public void longPressSelectsAndATapOpensTheHighlight() {
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide(); // the first-open reading guide takes a touch
+        }
+        core.onLongPress(20, 60);
+        touch(MotionEvent.ACTION_MOVE, core.getSurfaceWidth() - 20, 140);
+        touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() - 20, 140);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(core.getHighlightContent(-1, 0).isEmpty());
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000003));
+
+        BookBrowserFragment.updatePageIndex(reader, -11093194);
+        BookBrowserFragment.getControl(reader).dissmiss(900000003);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(BookBrowserFragment.getControl(reader).isShowing(900000003));
+        assertTrue(core.onSingleTap(core.getSurfaceWidth() / 2, 100));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000003));
+        DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
+    }
+
     private void touch(int action, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
         reader.bookView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
