@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.View.box.AliquotLinearLayout_EX;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -29,6 +30,7 @@ import com.torbedor.read.edu.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 import app.core.SpanInfo;
 import app.core.StringUtil;
@@ -46,6 +48,8 @@ public class BookImagePopup
     private Rect sourceRect = null;
     private Activity activity = null;
     private FrameLayout popupLayout = null;
+    /** The image's share (type 1) and save (type 2) actions, shown while the image sits at its fitted size. */
+    private AliquotLinearLayout_EX actionBar = null;
     private PinchImageView.onImageViewStateChangeListener stateListener = null;
     private boolean mutilPoint = false;
 
@@ -96,6 +100,17 @@ public class BookImagePopup
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popupLayout = (FrameLayout) inflater.inflate(R.layout.book_image_pop, null);
         imageView = (PinchImageView) popupLayout.findViewById(R.id.book_image);
+        actionBar = (AliquotLinearLayout_EX) popupLayout.findViewById(R.id.book_image_actions);
+        ArrayList<SpanInfo> actions = new ArrayList<SpanInfo>();
+        for (int type = 1; type <= 2; type++)
+        {
+            SpanInfo action = new SpanInfo();
+            action.type = type;
+            action.text = activity.getString(type == 1 ? R.string.book_image_share : R.string.book_image_save);
+            actions.add(action);
+        }
+        actionBar.setItems(actions, 0, true);
+        actionBar.setListener_Module(viewCallback);
         popupWindow = new PopupWindow(popupLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
@@ -347,11 +362,13 @@ public class BookImagePopup
             @Override
             public void onShareHide()
             {
+                actionBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onShareShow()
             {
+                actionBar.setVisibility(View.VISIBLE);
             }
 
         });
