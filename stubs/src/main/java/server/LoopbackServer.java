@@ -1,3 +1,4 @@
+// Stand-in for the app's own server, on 127.0.0.1 (see the comment below and README).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,11 +41,16 @@ import java.util.zip.GZIPOutputStream;
  * Paths:
  * /cloud/storage2/{getUserDataVer,uploadData,downloadDataV2,getCloudBookList,getCloudBookListV2},
  * /cloud/bookcase/{uploadData,downloadData,file},
+ * /cloud/storage2/{delBooks,getCloudBookInfo,getUserNotebooks}, /zybk/api/ting/{getRecordTingList,delTingRecordBatch},
+ * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
- * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (chapter held: free),
+ * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (a chapter held is free only
+ * when books/BOOKID/free lists its number, one a line; others are charged), order.php?Act=chapOrder (order page),
  * /r/download, /download_ext/dl_dyn,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
- * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding,
+ * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding, /k12_ucenter/slogin/auto and
+ * api.php?Act=autoRegister (a device account by imei), /k12user/out/bind/bindPhone, /k12user/out/info/saveUsrCode,
+ * /k12user/out/login/qrCodeSign (refused: the WeChat signature needs the real server's ticket),
  * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
  * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword.
  * Others: 404.
@@ -148,16 +154,34 @@ public class LoopbackServer {
                 return shelfDownload(q);
             case "/cloud/bookcase/file":
                 return read(new File(dataDir, "store/bookcase/" + safe(q.get("usr")) + ".gzip"));
+            case "/cloud/storage2/delBooks":
+                return deleteCloudBooks(q.get("usr"), q.getOrDefault("bookIds", ""));
+            case "/cloud/storage2/getCloudBookInfo":
+                return cloudBookInfo(q.get("usr"), q.get("bookId"));
+            case "/cloud/storage2/getUserNotebooks":
+                return gzip(notebooks(q.get("usr")));
+            case "/zybk/api/ting/getRecordTingList":
+                return envelope(0, "", held("record", q.get("usr"), null));
+            case "/zybk/api/ting/delTingRecordBatch":
+                return envelope(0, "", held("record", q.get("usr"), q.getOrDefault("bookIds", "")));
             case "/zybook3/app/app.php":
+                if ("ClientApi_User.Reservebook".equals(act) || "ClientApi_User.Reservebookdel".equals(act)) {
+                    JSONArray books = held("reserve", q.get("usr"), act.endsWith("del") ? q.getOrDefault("bookId", "") : null);
+                    return envelope(0, "", new JSONObject().put("tipMessage", "").put("bookList", books));
+                }
                 return act.startsWith("ClientApi_Message.") ? message(act.substring(18), q) : null;
             case "/zybook/u/p/api.php":
             case "/zybook3/u/p/api.php":
+                if ("autoRegister".equals(act)) {
+                    return deviceAccount(q.get("imei"), true);
+                }
                 if ("getOneKeyDownByVer".equals(act)) {
                     return read(bookFile(new File(dataDir, "books"), q.get("bid")));
                 }
                 return "getSource".equals(act) ? downloadList(q.get("type")) : null;
             case "/zybook/u/p/order.php":
-                return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp")) : null;
+                return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp"))
+                        : "chapOrder".equals(act) ? orderPage(q.get("bid"), q.get("cp")) : null;
             case "/zyapi/bookstore/gettheme":
                 return downloadList(q.get("type"));
             case "/r/download":
@@ -172,6 +196,16 @@ public class LoopbackServer {
                 return signIn(q.get("user_name"), q.get("password"), q.get("imei"));
             case "/k12_ucenter/slogin/binding":
                 return binding(q.get("imei"));
+            case "/k12_ucenter/slogin/auto":
+                return deviceAccount(q.get("imei"), false);
+            case "/k12user/out/bind/bindPhone":
+                return !signedIn(q) ? envelope(1, "not signed in", null) : !smsMatches(q) ? envelope(1, "wrong code", null)
+                        : keep("bind:" + q.get("userName"), q.get("phone"), envelope(0, "", new JSONObject()));
+            case "/k12user/out/info/saveUsrCode":
+                return signedIn(q) ? keep("qr:" + q.get("sn") + ":" + q.get("code"), q.get("userName"), envelope(0, "", new JSONObject()))
+                        : envelope(1, "not signed in", null);
+            case "/k12user/out/login/qrCodeSign":
+                return envelope(1, "WeChat sign-in is not available", null);
             case "/k12user/out/info/getUserInfo":
                 return userInfo(q.get("token"));
             case "/k12user/out/sms/sendSms":
@@ -291,6 +325,77 @@ public class LoopbackServer {
         return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookList", list)).toString();
     }
 
+    private synchronized byte[] deleteCloudBooks(String usr, String bookIds) throws Exception {
+        for (String bookId : bookIds.split(",")) {
+            cloudFile(usr, bookId).delete();
+        }
+        return new JSONObject().put("status", "0").put("msg", "").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A cloud book opens from the book file the server holds for it (dataDir/books), named as backed up. */
+    private synchronized byte[] cloudBookInfo(String usr, String bookId) throws Exception {
+        File book = bookFile(new File(dataDir, "books"), bookId);
+        JSONObject base = stored(usr, bookId).optJSONObject("bookbase");
+        if (book == null || base == null) {
+            return new JSONObject().put("status", "1").put("msg", "no such cloud book").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        String name = book.getName();
+        JSONObject info = new JSONObject().put("bookid", bookId).put("name", base.optString("name"))
+                .put("type", base.optInt("type")).put("suffix", name.substring(name.lastIndexOf('.') + 1))
+                .put("downloadUrl", host() + "/r/download?bid=" + enc(bookId))
+                .put("updatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(cloudFile(usr, bookId).lastModified())));
+        return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookInfo", info.toString()))
+                .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The books with notes or bookmarks in the cloud, with their counts. */
+    private synchronized String notebooks(String usr) throws Exception {
+        JSONArray res = new JSONArray();
+        File[] files = new File(dataDir, "store/cloud/" + safe(usr)).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            JSONObject stored = new JSONObject(new String(read(files[i]), StandardCharsets.UTF_8));
+            JSONObject base = stored.getJSONObject("bookbase");
+            int[] counts = new int[LISTS.length];
+            for (int l = 0; l < LISTS.length; l++) {
+                counts[l] = stored.has(LISTS[l]) ? stored.getJSONArray(LISTS[l]).length() : 0;
+            }
+            res.put(new JSONObject().put("bookid", base.optString("bookid")).put("name", base.optString("name"))
+                    .put("author", base.optString("author")).put("type", base.optInt("type"))
+                    .put("flag", counts[0] + counts[1] + counts[2] > 0 ? 1 : 0).put("updatetime", files[i].lastModified())
+                    .put("marknum", counts[0]).put("notenum", counts[1]).put("noteScaleNum", counts[2]));
+        }
+        return new JSONObject().put("status", "0").put("res", res).toString();
+    }
+
+    /** An audiobook another device listened to (a listening record) of a user. */
+    public void addRecord(String usr, int albumId, String name, String author) throws Exception {
+        hold("record", usr, new JSONObject().put("id", albumId).put("name", name).put("author", author).put("type", 1)
+                .put("downloadTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+    }
+
+    /** A book the user reserved in the book store (a web page, not the app). */
+    public void addReserve(String usr, String bookId, String name, String author) throws Exception {
+        hold("reserve", usr, new JSONObject().put("id", bookId).put("name", name).put("author", author)
+                .put("createTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+    }
+
+    private final Map<String, JSONArray> held = new HashMap<>();
+
+    private synchronized void hold(String kind, String usr, JSONObject item) {
+        held.computeIfAbsent(kind + ":" + usr, k -> new JSONArray()).put(item);
+    }
+
+    /** The held items of a user, after dropping those whose id is in the comma list delete. */
+    private synchronized JSONArray held(String kind, String usr, String delete) throws Exception {
+        JSONArray items = held.computeIfAbsent(kind + ":" + usr, k -> new JSONArray());
+        for (int i = items.length() - 1; delete != null && i >= 0; i--) {
+            if (("," + delete + ",").contains("," + items.getJSONObject(i).optString("id") + ",")) {
+                items.remove(i);
+            }
+        }
+        return items;
+    }
+
     // ---- cloud shelf: the uploaded gzip file is kept per user and handed back by address
     private byte[] shelfUpload(Map<String, String> q, byte[] body, String type) throws Exception {
         Map<String, byte[]> parts = multipart(body, type);
@@ -386,16 +491,40 @@ public class LoopbackServer {
         return null;
     }
 
-    /** A chapter the server holds is free here (FeeType -1: it sells nothing) and comes from dl_dyn. */
+    /**
+     * A chapter the server holds comes from dl_dyn. It is free (FeeType -1) only when books/BOOKID/free
+     * lists its number; any other is charged (FeeType 1, CHAPTER_PRICE) with the address of its order page.
+     */
     private byte[] chapterFee(String bid, String chapter) throws Exception {
         if (bookFile(new File(dataDir, "books/" + safe(bid)), chapter) == null) {
             return null;
         }
         String url = host() + "/download_ext/dl_dyn?type=9&bid=" + enc(bid) + "&startChapID=" + enc(chapter)
                 + "&endChapID=" + enc(chapter);
-        return new JSONObject().put("Data", new JSONObject().put("Charging", new JSONObject().put("FeeType", -1))
+        JSONObject charging = isFree(bid, chapter) ? new JSONObject().put("FeeType", -1).put("Price", "0")
+                : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, chapter));
+        return new JSONObject().put("Data", new JSONObject().put("Charging", charging)
                 .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)))
                 .toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static final String CHAPTER_PRICE = "10";
+
+    private boolean isFree(String bid, String chapter) throws IOException {
+        byte[] free = read(new File(dataDir, "books/" + safe(bid) + "/free"));
+        return free != null && java.util.Arrays.asList(new String(free, StandardCharsets.UTF_8).trim().split("\\s+"))
+                .contains(chapter);
+    }
+
+    private String orderUrl(String bid, String chapter) {
+        return host() + "/zybook/u/p/order.php?Act=chapOrder&bid=" + enc(bid) + "&cp=" + enc(chapter);
+    }
+
+    /** The order page of a charged chapter: its price, and that it is not bought (nothing is ever paid here). */
+    private byte[] orderPage(String bid, String chapter) {
+        return ("<html><head><meta charset=\"utf-8\"></head><body><h3>Chapter " + safe(chapter) + " of book " + safe(bid)
+                + "</h3><p>Price: " + CHAPTER_PRICE + "</p><p>This chapter is not bought.</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     private byte[] downloadList(String type) throws Exception {
@@ -466,12 +595,33 @@ public class LoopbackServer {
         if (phone == null || phone.isEmpty()) {
             return envelope(1, "no phone", null);
         }
-        kept.put("sms:" + phone, String.valueOf(100000 + new java.security.SecureRandom().nextInt(900000)));
+        kept.put("sms:" + phone, String.valueOf(1000 + new java.security.SecureRandom().nextInt(9000))); // 4 boxes in the app
         return envelope(0, "", new JSONObject().put("interval", 60).put("remains", 9));
     }
 
     private synchronized boolean smsMatches(Map<String, String> q) {
-        return q.get("code") != null && q.get("code").equals(kept.get("sms:" + q.get("phone")));
+        String code = q.containsKey("pCode") ? q.get("pCode") : q.get("code");
+        return code != null && code.equals(kept.get("sms:" + q.get("phone")));
+    }
+
+    /** The k12 user name and token a signed-in request carries belong together. */
+    private synchronized boolean signedIn(Map<String, String> q) throws Exception {
+        String phone = q.get("token") == null ? null : tokens.get(q.get("token"));
+        return phone != null && accounts.get(phone).getString("userName").equals(q.get("userName"));
+    }
+
+    /** The device account (no sign-in, no token) of one device, made on its first registration. */
+    private synchronized byte[] deviceAccount(String device, boolean auto) throws Exception {
+        if (device == null || device.isEmpty()) {
+            return auto ? new JSONObject().put("Status", "ERR").toString().getBytes(StandardCharsets.UTF_8)
+                    : envelope(1, "no device", null);
+        }
+        String name = "d" + md5(device.getBytes(StandardCharsets.UTF_8)).substring(0, 12);
+        if (auto) { // no UserToken: the session it carries is signed with the real server's key
+            return new JSONObject().put("Status", "OK").put("Data", new JSONObject().put("UserName", name)
+                    .put("Rgt", "0").put("NickName", name).put("UserToken", "")).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        return envelope(0, "", new JSONObject().put("name", name).put("reg_type", "0").put("nick", name));
     }
 
     private byte[] keep(String key, String value, byte[] answer) {
@@ -495,7 +645,7 @@ public class LoopbackServer {
         }
         JSONObject a = accounts.get(phone);
         return envelope(0, "", new JSONObject().put("userName", a.getString("userName"))
-                .put("nick", a.getString("nick")).put("bindPhone", phone).put("avatar", ""));
+                .put("nick", a.getString("nick")).put("bindPhone", kept.getOrDefault("bind:" + a.getString("userName"), phone)).put("avatar", ""));
     }
 
     // ---- plumbing

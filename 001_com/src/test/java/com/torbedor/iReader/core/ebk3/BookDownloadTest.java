@@ -6,13 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.core.fee.FeeTask;
+import com.torbedor.iReader.online.JavascriptAction;
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.tools.SDCARD;
+
+import app.core.AutoOrderFeeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +36,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 
 import server.LoopbackServer;
@@ -81,10 +102,12 @@ public class BookDownloadTest {
     }
 
     @Test
-    public void freeChapterOfAnOnlineBookIsFetchedAndAMissingOneIsDropped() throws Exception {
+    public void freeChapterOfAnOnlineBookIsFetchedAChargedOneGoesToItsOrderAndAMissingOneIsDropped() throws Exception {
         new File(dir.getRoot(), "books/900").mkdirs();
         byte[] chapter = "第三章 海\n船在海上。".getBytes("UTF-8");
         Files.write(new File(dir.getRoot(), "books/900/3.zyc").toPath(), chapter); // the third chapter (index 2)
+        Files.write(new File(dir.getRoot(), "books/900/4.zyc").toPath(), chapter);
+        Files.write(new File(dir.getRoot(), "books/900/free").toPath(), "3\n".getBytes("UTF-8")); // 4 is charged
 
         String path = ChapDownloadManager.getInstance().requestChap(900, 2, ChapDownloadManager.MODE_IMMEDIATE);
         assertEquals(PATH.getChapPathName(900, 2), path);
@@ -94,12 +117,47 @@ public class BookDownloadTest {
         }
         assertArrayEquals(chapter, Files.readAllBytes(new File(path).toPath()));
 
+        String charged = ChapDownloadManager.getInstance().requestChap(900, 3, ChapDownloadManager.MODE_IMMEDIATE);
+        FeeTask fee = null;
+        for (int i = 0; i < 100 && (fee == null || fee.getFeeInfo() == null || !fee.getFeeInfo().contains("<html>")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            fee = AutoOrderFeeManager.getInstance().getCurrFee();
+        }
+        assertTrue(fee.getFeeInfo().contains("Price: 10")); // the order page the fee screen shows
+        assertTrue(!new File(charged).exists());
+
         String missing = ChapDownloadManager.getInstance().requestChap(900, 5, ChapDownloadManager.MODE_IMMEDIATE);
         for (int i = 0; i < 60 && ChapDownloadManager.getInstance().hasTask(missing); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(!new File(missing).exists() && !ChapDownloadManager.getInstance().hasTask(missing));
+    }
+
+    @Test
+    public void readNowFromAWebPageOpensTheBookWhenItsDownloadEnds() throws Exception {
+        new File(dir.getRoot(), "books").mkdirs();
+        Files.write(new File(dir.getRoot(), "books/779.txt").toPath(), "Chapter 1\nThe moon over the harbour.".getBytes("UTF-8"));
+        String path = PATH.getBookDir() + "Harbour.txt";
+        new File(path).delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has room for the book
+        ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the web screen on top
+        top.topActivity = new ComponentName(app, ActivityOnline.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Robolectric.buildActivity(ActivityOnline.class, new Intent(app, ActivityOnline.class).putExtra("url", server.host() + "/page.html")).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        new JavascriptAction().do_command("{\"Action\":\"readNow\",\"Data\":{\"DownloadInfo\":{\"Type\":1,\"FileId\":779,\"FileName\":\"Harbour.txt\",\"DownloadUrl\":\""
+                + URL.URL_HEADER_DOWNLOAD + 779 + "\",\"Version\":1},\"Charging\":{\"Price\":\"0\"}}}");
+        ShadowLooper.idleMainLooper();
+        waitForDownStatus(path, 0);
+        ShadowLooper.idleMainLooper(); // the download-finished message reaches the screen
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
+        assertEquals(path, reader.getStringExtra("FilePath"));
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
