@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
@@ -15,12 +16,14 @@ import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.HighLighter;
 import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Book.BookMark;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Search.SearchItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,25 +38,40 @@ import app.core.ThemeSettings;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderToolsTest {
 
+    private ActivityController<Activity_BookBrowser_TXT> controller;
     private BookBrowserFragment reader;
     private LayoutCore core;
 
     @Before
     public void open() throws Exception {
-        reader = ShelfOpenReadingTest.openFromShelf(ShelfOpenReadingTest.writeBook("tools.txt")).get().bookBrowserFragment;
+        controller = ShelfOpenReadingTest.openFromShelf(ShelfOpenReadingTest.writeBook("tools.txt"));
+        reader = controller.get().bookBrowserFragment;
         core = reader.layoutCore;
         assertTrue(core.isBookOpened());
     }
 
-    /** A tap in the page's centre opens the reader menu (core message 90037); the first tap closes the reading guide. */
+    /**
+     * A tap in the page's centre opens the reader menu (core message 90037); the first tap closes the reading guide.
+     * The menu's eye icon shows the eye-protection setting, and follows a change made elsewhere when the reader comes back.
+     */
     @Test
     public void tapInTheCentreOpensTheMenu() {
+        ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
         for (int i = 0; i < 2; i++) {
             touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
             touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
+        View eye = BookBrowserFragment.getReadMenuBar(reader).findViewWithTag(5);
+        assertEquals("eye_protect/off", eye.getContentDescription());
+        try {
+            ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
+            controller.pause().resume();
+            assertEquals("eye_protect/on", eye.getContentDescription());
+        } finally {
+            ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
+        }
     }
 
     private void touch(int action, float x, float y) {
