@@ -225,6 +225,7 @@ import com.torbedor.iReader.ui.extension.view.AnimateCircleImageView;
 import com.torbedor.iReader.ui.view.widget.dialog.DefaultView;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import app.core.ReadProgress;
@@ -8596,7 +8597,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         try {
             if (save) {
-                ImageSaver.saveImage(getActivity(), BitmapFactory.decodeStream(layoutCore.createResStream(path)));
+                InputStream in = layoutCore.createResStream(path);
+                ImageSaver.saveImage(getActivity(), BitmapFactory.decodeStream(in));
+                Util.close(in);
             }
             if (share) {
                 String copy = PATH.getCacheDir() + new File(path).getName();
