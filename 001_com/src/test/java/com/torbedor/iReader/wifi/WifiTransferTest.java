@@ -35,11 +35,12 @@ public class WifiTransferTest {
             assertTrue(reply, reply.startsWith("HTTP/1.1 200") && reply.contains("\"code\":0"));
             assertArrayEquals(book, Files.readAllBytes(new File(PATH.getBookDir(), "book.txt").toPath()));
 
-            // a connection that ends before the Content-Length it announced is refused and leaves no book
+            // a connection that ends before the Content-Length it announced is refused and leaves nothing
             byte[] cut = multipart("cut.txt", book);
             String refused = post("/?action=addBook", cut, cut.length + 1000);
             assertTrue(refused, refused.startsWith("HTTP/1.1 500"));
             assertTrue(!new File(PATH.getBookDir(), "cut.txt").exists());
+            assertTrue(!new File(PATH.getBookDir(), "cut.txt.tmp").exists());
         } finally {
             WifiServerManager.getInstance().stopServer();
         }

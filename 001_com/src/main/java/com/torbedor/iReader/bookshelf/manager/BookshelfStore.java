@@ -3,6 +3,7 @@ package com.torbedor.iReader.bookshelf.manager;
 import android.database.Cursor;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 
@@ -123,7 +124,7 @@ public class BookshelfStore {
 
     /**
      * Writes a merged shelf back: positions and folders follow the list order. Books are matched
-     * to their booklist rows by id, so only books already stored locally are placed.
+     * to their booklist rows by id; a cloud book not stored locally gets a booklist row first.
      */
     public synchronized void saveShelfList(List<CloudSyncManager.SyncShelfItem> items) {
         if (items == null) {
@@ -142,12 +143,12 @@ public class BookshelfStore {
                     db.insertShelfItemFolder(item.item.itemClass, i);
                     for (int j = 0; j < item.folder.size(); j++) {
                         BookInfo3 book = item.folder.get(j);
-                        if (book != null && db.queryBook(book.id) != null) {
+                        if (book != null && localBook(db, book)) {
                             db.insertUpdateShelfItem(book.id, TYPE_IN_FOLDER, -1, j, item.item.itemClass);
                             db.updateBookClass(book.id, item.item.itemClass);
                         }
                     }
-                } else if (item.item.itemType == TYPE_BOOK && item.book != null && db.queryBook(item.book.id) != null) {
+                } else if (item.item.itemType == TYPE_BOOK && item.book != null && localBook(db, item.book)) {
                     db.insertUpdateShelfItem(item.book.id, TYPE_BOOK, i, -1, SHELF_CLASS);
                     db.updateBookClass(item.book.id, SHELF_CLASS);
                 }
@@ -158,6 +159,21 @@ public class BookshelfStore {
         } finally {
             db.endTransaction();
         }
+    }
+
+    /** Points the cloud book at its booklist row, adding the row from what the cloud keeps when it is missing. */
+    private static boolean localBook(DBAdapter db, BookInfo3 book) {
+        if (db.queryBook(book.id) != null) {
+            return true;
+        }
+        BookItem row = new BookItem(book.bookPath);
+        row.mName = book.bookName;
+        row.mAuthor = book.author;
+        row.mCoverPath = book.coverPath;
+        row.mType = book.bookType;
+        row.mBookID = book.bookId;
+        book.id = db.insertBook(row);
+        return book.id > 0;
     }
 
     public CopyOnWriteArrayList<CloudSyncManager.SyncShelfItem> getShelfList() {

@@ -209,6 +209,7 @@ public class BookUploadHandler implements RequestHandler {
             serverInfo += "\r\n";
         } else {
             LOG.E("devTest", "upload failed");
+            file.delete();
             serverInfo = "HTTP/1.1 500 error\r\n";
             serverInfo += "Accept-Ranges:none\r\n";
             serverInfo += "Connection:close\r\n";
