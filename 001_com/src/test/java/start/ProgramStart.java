@@ -59,6 +59,7 @@ public class ProgramStart {
         // a phone's shared storage is mounted and has room (the program read it once at its start), the user allowed
         // all-files access; its battery is charged
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
         shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED); // 92: all-files access
         com.torbedor.iReader.tools.SDCARD.hasSdcard(false);
         shadowOf((android.os.BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.read.Book.BookItem;
 
+import app.core.BookInfo3;
+import app.core.ShelfItem;
+
+import com.torbedor.iReader.bookshelf.manager.BookshelfStore;
+import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,5 +36,33 @@ public class ShelfFolderTest {
         assertEquals(2, db.queryBookCountInFolder("Stories"));
         assertEquals("Tales", db.queryBook(second).mName);
         assertTrue(db.queryShelfItemAllClass().contains("Stories"));
+    }
+
+    @Test
+    public void cloudRestorePutsBooksNotStoredHereOntoTheShelfAndIntoTheirFolder() {
+        DBAdapter db = DBAdapter.getInstance();
+        db.open();
+        CloudSyncManager.SyncShelfItem loose = new CloudSyncManager.SyncShelfItem();
+        loose.item = new ShelfItem();
+        loose.item.itemType = 1;
+        loose.book = new BookInfo3();
+        loose.book.id = 987654;
+        loose.book.bookName = "Cloud Tale";
+        loose.book.bookPath = "/books/cloud_tale.txt";
+        CloudSyncManager.SyncShelfItem folder = new CloudSyncManager.SyncShelfItem();
+        folder.item = new ShelfItem();
+        folder.item.itemType = 2;
+        folder.item.itemClass = "Restored";
+        BookInfo3 inFolder = new BookInfo3();
+        inFolder.id = 987655;
+        inFolder.bookName = "Folder Tale";
+        inFolder.bookPath = "/books/folder_tale.txt";
+        folder.folder = new java.util.ArrayList<BookInfo3>(java.util.Collections.singletonList(inFolder));
+
+        new BookshelfStore().saveShelfList(java.util.Arrays.asList(loose, folder));
+
+        assertEquals("Cloud Tale", db.queryBook(loose.book.id).mName);
+        assertEquals(1, db.queryBookCountInFolder("Restored"));
+        assertEquals("Folder Tale", db.queryBook(inFolder.id).mName);
     }
 }
