@@ -41,8 +41,13 @@ import java.util.zip.GZIPOutputStream;
  * /cloud/storage2/{getUserDataVer,uploadData,downloadDataV2,getCloudBookList,getCloudBookListV2},
  * /cloud/bookcase/{uploadData,downloadData,file},
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
- * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (a chapter held is free only
- * when books/BOOKID/free lists its number, one a line; others are charged), order.php?Act=chapOrder (order page),
+ * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,ComicChapter},
+ * order.php?Act=getOrderTmpInfo (a chapter held is free only when books/BOOKID/free lists its number, one a
+ * line; others are charged), order.php?Act=chapOrder (order page), /zybk/api/book/chapter with
+ * /webintf/api/cmd?pca=bkChapters.list (the command that opens a book's chapter), /k12drm/k12drm/getTimeStamp,
+ * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
+ * app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
+ * audio/ALBUMID/free, else an order), /audio/,
  * /r/download, /download_ext/dl_dyn,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
  * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding,
@@ -150,16 +155,30 @@ public class LoopbackServer {
             case "/cloud/bookcase/file":
                 return read(new File(dataDir, "store/bookcase/" + safe(q.get("usr")) + ".gzip"));
             case "/zybook3/app/app.php":
+                if ("Yousheng_Index.BillingTemplate".equals(act)) {
+                    q.putAll(params(new String(body, StandardCharsets.UTF_8)));
+                    return audioBilling(q.get("id"), q.get("programId"), "1".equals(q.get("onlyToken")));
+                }
                 return act.startsWith("ClientApi_Message.") ? message(act.substring(18), q) : null;
             case "/zybook/u/p/api.php":
             case "/zybook3/u/p/api.php":
                 if ("getOneKeyDownByVer".equals(act)) {
-                    return read(bookFile(new File(dataDir, "books"), q.get("bid")));
+                    return bookCommand(q.get("bid"), "download");
+                } else if ("ComicChapter".equals(act)) {
+                    return comicChapters(q.get("bid"));
                 }
                 return "getSource".equals(act) ? downloadList(q.get("type")) : null;
             case "/zybook/u/p/order.php":
                 return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp"))
                         : "chapOrder".equals(act) ? orderPage(q.get("bid"), q.get("cp")) : null;
+            case "/zybk/api/book/chapter":
+                return bookChapter(q.get("bookId"), q.get("chapterId"));
+            case "/webintf/api/cmd":
+                return "bkChapters.list".equals(q.get("pca")) ? chapterCommand(q.getOrDefault("dk", "")) : null;
+            case "/k12drm/k12drm/getTimeStamp":
+                return envelope(0, "", new JSONObject().put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000)));
+            case "/k12drm/k12drm/getCartoon":
+                return comicToken(q.get("bookId"), q.get("chapterId"));
             case "/zyapi/bookstore/gettheme":
                 return downloadList(q.get("type"));
             case "/r/download":
@@ -191,7 +210,7 @@ public class LoopbackServer {
                 return smsMatches(q) ? keep("family:" + q.get("usr"), q.get("passwd"), envelope(0, "", new JSONObject()))
                         : envelope(1, "wrong code", null);
             default:
-                if (path.startsWith("/res/") || path.startsWith("/plugins/")) {
+                if (path.startsWith("/res/") || path.startsWith("/plugins/") || path.startsWith("/audio/")) {
                     File f = dataDir;
                     for (String segment : path.substring(1).split("/")) {
                         f = new File(f, safe(segment));
@@ -398,7 +417,7 @@ public class LoopbackServer {
         }
         String url = host() + "/download_ext/dl_dyn?type=9&bid=" + enc(bid) + "&startChapID=" + enc(chapter)
                 + "&endChapID=" + enc(chapter);
-        JSONObject charging = isFree(bid, chapter) ? new JSONObject().put("FeeType", -1).put("Price", "0")
+        JSONObject charging = isFree("books/" + safe(bid), chapter) ? new JSONObject().put("FeeType", -1).put("Price", "0")
                 : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, chapter));
         return new JSONObject().put("Data", new JSONObject().put("Charging", charging)
                 .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)))
@@ -407,8 +426,9 @@ public class LoopbackServer {
 
     private static final String CHAPTER_PRICE = "10";
 
-    private boolean isFree(String bid, String chapter) throws IOException {
-        byte[] free = read(new File(dataDir, "books/" + safe(bid) + "/free"));
+    /** Whether the free list of a data folder (its file "free", one number a line) names the chapter. */
+    private boolean isFree(String folder, String chapter) throws IOException {
+        byte[] free = read(new File(dataDir, folder + "/free"));
         return free != null && java.util.Arrays.asList(new String(free, StandardCharsets.UTF_8).trim().split("\\s+"))
                 .contains(chapter);
     }
@@ -422,6 +442,125 @@ public class LoopbackServer {
         return ("<html><head><meta charset=\"utf-8\"></head><body><h3>Chapter " + safe(chapter) + " of book " + safe(bid)
                 + "</h3><p>Price: " + CHAPTER_PRICE + "</p><p>This chapter is not bought.</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The name a book file carries after its id (BOOKID.Name.ext), else the file's own name. */
+    private static String bookName(File f, String id) {
+        String name = f.getName().substring(id.length());
+        return name.startsWith(".") && name.indexOf('.', 1) > 0 ? name.substring(1) : f.getName();
+    }
+
+    /** The command that downloads a whole held book (free, as /r/download serves it), as {"command":...}. */
+    private byte[] bookCommand(String bid, String action) throws Exception {
+        File f = bookFile(new File(dataDir, "books"), bid);
+        if (f == null) {
+            return envelope(1, "no such book", null);
+        }
+        return new JSONObject().put("command", downloadCommand(bid, action, f)).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private JSONObject downloadCommand(String bid, String action, File f) throws Exception {
+        JSONObject info = new JSONObject().put("Type", 1).put("FileId", Integer.parseInt(bid))
+                .put("FileName", bookName(f, bid)).put("DownloadUrl", host() + "/r/download?type=3&bid=" + enc(bid)).put("Version", 1);
+        return new JSONObject().put("Action", action).put("Data", new JSONObject().put("DownloadInfo", info)
+                .put("Charging", new JSONObject().put("FeeType", -1).put("Price", "0")));
+    }
+
+    /** A link to a held book's chapter: its key (BOOKID_CHAPTER) for the chapter command. */
+    private byte[] bookChapter(String bid, String chapter) throws Exception {
+        if (bid == null || !bid.matches("\\d+") || chapter == null || !chapter.matches("\\d+")
+                || bookFile(new File(dataDir, "books"), bid) == null && bookFile(new File(dataDir, "books/" + bid), chapter) == null) {
+            return envelope(1, "no such chapter", null);
+        }
+        return envelope(0, "", new JSONObject().put("encStr", bid + "_" + chapter));
+    }
+
+    /**
+     * The command that opens a chapter: a book held as one file is read at once (readNow); a book held
+     * by chapters is read online, the chapter charged as getOrderTmpInfo says.
+     */
+    private byte[] chapterCommand(String key) throws Exception {
+        String[] ids = key.split("_");
+        if (ids.length != 2 || !key.matches("\\d+_\\d+")) {
+            return envelope(1, "no such chapter", null);
+        }
+        File whole = bookFile(new File(dataDir, "books"), ids[0]);
+        JSONObject command;
+        if (whole != null) {
+            command = downloadCommand(ids[0], "readNow", whole);
+        } else {
+            byte[] answer = chapterFee(ids[0], ids[1]);
+            if (answer == null) {
+                return envelope(1, "no such chapter", null);
+            }
+            JSONObject fee = new JSONObject(new String(answer, StandardCharsets.UTF_8)).getJSONObject("Data");
+            fee.getJSONObject("DownloadInfo").put("Type", 2).put("FileName", "Book " + ids[0] + ".ebk3")
+                    .put("ChapterId", Integer.parseInt(ids[1]));
+            command = new JSONObject().put("Action", "onlineReader").put("Data", fee);
+        }
+        return new JSONObject().put("code", 0).put("msg", "").put("body", command.toString()).toString()
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    // ---- comics: chapters are paint files books/BOOKID/CHAPTER.zip (header.json and the pages)
+    private byte[] comicChapters(String bid) throws Exception {
+        File[] files = new File(dataDir, "books/" + safe(bid)).listFiles();
+        JSONArray chapters = new JSONArray();
+        String name = "Comic " + safe(bid);
+        for (int i = 0; files != null && i < files.length; i++) {
+            String file = files[i].getName();
+            if (file.matches("\\d+\\.zip")) {
+                try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(files[i])) {
+                    JSONObject header = new JSONObject(new String(readAll(zip.getInputStream(zip.getEntry("header.json"))),
+                            StandardCharsets.UTF_8));
+                    name = header.optString("bookName", name);
+                    chapters.put(new JSONObject().put("id", Integer.parseInt(file.substring(0, file.length() - 4)))
+                            .put("chapterName", header.optString("chapName")).put("size", files[i].length()));
+                }
+            }
+        }
+        if (chapters.length() == 0) {
+            return null;
+        }
+        JSONObject attr = new JSONObject().put("bookId", bid).put("bookName", name).put("totalcp", chapters.length())
+                .put("author", "").put("cs", 0).put("version", chapters.length());
+        return new JSONObject().put("attr", attr).put("freecp", new JSONArray()).put("chapters", chapters).toString()
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A token for a held comic chapter: random bytes, since no real token is made here (the reader's core refuses it). */
+    private byte[] comicToken(String bid, String chapter) throws Exception {
+        if (bid == null || chapter == null || bookFile(new File(dataDir, "books/" + safe(bid)), chapter) == null) {
+            return envelope(1, "no such chapter", null);
+        }
+        return envelope(0, "", new JSONObject().put("token", randomToken()));
+    }
+
+    private static String randomToken() {
+        byte[] token = new byte[32];
+        new java.security.SecureRandom().nextBytes(token);
+        return java.util.Base64.getEncoder().encodeToString(token);
+    }
+
+    // ---- audio: chapters are files audio/ALBUMID/PROGRAMID.ext; free only when audio/ALBUMID/free lists them
+    private byte[] audioBilling(String album, String programs, boolean onlyToken) throws Exception {
+        String program = programs == null ? null : programs.split(",")[0];
+        File f = bookFile(new File(dataDir, "audio/" + safe(album)), program);
+        if (f == null) {
+            return envelope(1, "no such chapter", null);
+        }
+        if (!isFree("audio/" + safe(album), program)) {
+            if (onlyToken) {
+                return envelope(1, "chapter not bought", new JSONObject().put("vipStatus", 0));
+            }
+            return envelope(0, "", new JSONObject().put("status", 3).put("orderInfo", new JSONObject().put("url", orderUrl(album, program))));
+        }
+        if (onlyToken) { // a new token for a chapter already fetched
+            return envelope(0, "", new JSONObject().put("token", randomToken()).put("type", "3").put("vipStatus", 0));
+        }
+        JSONObject info = new JSONObject().put("url", host() + "/audio/" + safe(album) + "/" + enc(f.getName()))
+                .put("token", randomToken()).put("tokenType", "3").put("quality", 0);
+        return envelope(0, "", new JSONObject().put("status", 0).put("downloadInfo", info));
     }
 
     private byte[] downloadList(String type) throws Exception {

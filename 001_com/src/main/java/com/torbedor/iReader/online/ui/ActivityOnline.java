@@ -69,8 +69,8 @@ public class ActivityOnline extends ActivityBase {
 			bundle.putBoolean("hideRightIcon", true);
 			ActivityLauncher launcher = PageRouter.route(url, bundle);
 			if (launcher != null) {
-				// type 1 opens its own page instead of a fragment
-				if (launcher.type == 1) {
+				// type 1 opens its own page instead of a fragment, unless that page is this one
+				if (launcher.type == 1 && launcher.target != getClass()) {
 					launcher.start(this);
 					mIsDisableExitAnim = true;
 					intentExtras = null;
