@@ -214,7 +214,7 @@ public class CartoonUtil
         bundle.putInt("reqType", 28);
         bundle.putInt("totalCount", -1);
         f.setArguments(bundle);
-        PageRouter.openUrlCore(true, APP.getCurrActivity(), PageRouter.pageUrl("SelectionsFragment"), bundle, -1, true);
+        PageRouter.openUrlCore(true, APP.getCurrActivity(), PageRouter.pageUrl(SelectionsFragment.class.getName()), bundle, -1, true);
     }
 
     /**
