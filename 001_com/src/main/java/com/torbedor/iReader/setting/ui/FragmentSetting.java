@@ -27,9 +27,13 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
     private Preference checkNetPref;
     private Preference cacheClearPref;
     private Preference plugPref;
+    private Preference fontPref;
+    private Preference themePref;
+    private Preference backupPref;
     private Preference exitLoginPref;
     private PreferenceSwitch nightModePref;
     private PreferenceSwitch recommendPref;
+    private PreferenceSwitch pushPref;
     private Preference advanceSettingPref;
     private PreferenceRightIcon aboutPref;
     private Preference privacyPolicyPref;
@@ -58,6 +62,10 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
                 getString(R.string.setting_key_my_cache_clear));
         nightModePref = (PreferenceSwitch) findPreference(getString(R.string.setting_key_night_mode));
         recommendPref = (PreferenceSwitch) findPreference(getString(R.string.setting_key_recommend));
+        pushPref = (PreferenceSwitch) findPreference(getString(R.string.setting_key_push_message));
+        fontPref = findPreference(getString(R.string.setting_key_my_font));
+        themePref = findPreference(getString(R.string.setting_key_my_theme));
+        backupPref = findPreference(getString(R.string.setting_key_my_backup));
 
         privacyPolicyPref = findPreference(
                 getString(R.string.setting_key_privacy_policy_summary));
@@ -135,6 +143,10 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
     public void registerListeners() {
         nightModePref.setOnPreferenceChangeListener(this);
         recommendPref.setOnPreferenceChangeListener(this);
+        pushPref.setOnPreferenceChangeListener(this);
+        fontPref.setOnPreferenceClickListener(this);
+        themePref.setOnPreferenceClickListener(this);
+        backupPref.setOnPreferenceClickListener(this);
         advanceSettingPref.setOnPreferenceClickListener(this);
         plugPref.setOnPreferenceClickListener(this);
         checkNetPref.setOnPreferenceClickListener(this);
@@ -171,6 +183,8 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
         } else if (preference == recommendPref) {
             boolean newRecommend = (boolean) newValue;
             presenter.setRecommend(newRecommend);
+        } else if (preference == pushPref) {
+            presenter.setMessagePush((boolean) newValue);
         } else if (preference instanceof ListPreference) {
             return handleSleepTimeChange(preference, newValue);
         }
@@ -186,6 +200,12 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
                 presenter.openReadSettings();
             } else if (preference == plugPref) {
                 presenter.openPluginSetting();
+            } else if (preference == fontPref) {
+                presenter.openFontSetting();
+            } else if (preference == themePref) {
+                presenter.openThemeSetting();
+            } else if (preference == backupPref) {
+                presenter.openBackup();
             } else if (preference == checkNetPref) {
                 presenter.openNetworkDiagnose();
             } else if (preference == aboutPref) {
@@ -235,6 +255,7 @@ public class FragmentSetting extends AbsFragmentSetting<SettingPresenter> implem
         // screens show here.
         nightModePref.setChecked(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         recommendPref.setChecked(ConfigMgr.getInstance().getGeneralConfig().mEnableRecommend);
+        pushPref.setChecked(ConfigMgr.getInstance().getGeneralConfig().mEnablePush);
 
         boolean isLogin = PluginRely.isLoginSuccess();
         // The exit-login entry exists only while logged in. The listener is set again because a

@@ -26,6 +26,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements 
     public boolean clickEnabled = true;// 为 false 时忽略点击
 
     private PreferenceItem  protectEyesModelItem;
+    private Preference autoBuyItem;
     public PreferenceSwitch autoDownloadFontSwitch;
     public PreferenceSwitch sendIdeaOnlySelfSwitch;
 
@@ -56,6 +57,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements 
      */
     public void bindPreferences() {
         protectEyesModelItem = (PreferenceItem) findPreference(getString(R.string.setting_key_protect_eyes_model));
+        autoBuyItem = findPreference(getString(R.string.setting_key_read_auto_buy));
         autoDownloadFontSwitch = (PreferenceSwitch) findPreference(getString(R.string.setting_key_auto_download_font_string));
         sendIdeaOnlySelfSwitch = (PreferenceSwitch) findPreference(getString(R.string.setting_key_sendidea_onlyforself));
     }
@@ -109,6 +111,9 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements 
             // With a negative request code no result comes back. The returned state is picked up
             // by refreshState in onResume.
             getActivity().startActivityForResult(i, -1);
+            Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.push_left_out);
+        } else if (autoBuyItem == preference) {
+            startActivity(new Intent(getActivity(), ActivitySettingAutoBuy.class));
             Util.overridePendingTransition(getActivity(), R.anim.push_left_in, R.anim.push_left_out);
         }
 
@@ -188,6 +193,7 @@ public class FragmentSettingDefault extends AbsReaderFragmentSetting implements 
 
     public void registerListeners() {
         protectEyesModelItem.setOnPreferenceClickListener(this);
+        autoBuyItem.setOnPreferenceClickListener(this);
         sendIdeaOnlySelfSwitch.setOnPreferenceChangeListener(this);
         autoDownloadFontSwitch.setOnPreferenceChangeListener(this);
     }

@@ -172,6 +172,8 @@ public class ActivityAbout extends ActivityBase implements ItemLineView.ItemList
     }
 
     private void showHiddenItems() {
+        dgConfigItem.setVisibility(View.VISIBLE);
+        dgConfigDivider.setVisibility(View.VISIBLE);
         dgPluginLoadedItem.setVisibility(View.VISIBLE);
         dgPluginDivider.setVisibility(View.VISIBLE);
         dgServiceDivider.setVisibility(View.VISIBLE);

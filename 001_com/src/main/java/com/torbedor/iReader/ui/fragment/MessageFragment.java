@@ -81,6 +81,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     @Override
     public void assembleToolbar() {
         mToolbar.setTitle(R.string.message_topbar_title);
+        mToolbar.inflateMenu(R.menu.menu_message);
         mToolbar.onThemeChanged(true);
     }
 

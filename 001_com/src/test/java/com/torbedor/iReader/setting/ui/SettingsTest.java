@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -17,6 +21,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
+import com.torbedor.iReader.fileDownload.UI.ActivitySkin;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_General;
 import com.torbedor.iReader.read.Config.Config_Read;
@@ -31,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 /** Settings: a setting switched on its screen is kept where the program reads it, and the screen shows it again. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +109,36 @@ public class SettingsTest {
         View restore = row(screen, R.string.setting_key_protect_default);
         list.performItemClick(restore, list.getPositionForView(restore), 0);
         assertEquals(Config_Read.DEFAULT_PROTECT_EYES_COLOR, Config_Read.load().mProtectEyesColor);
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the settings on top
+        top.topActivity = new ComponentName(app, ActivityMySetting.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Activity activity = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
+        assertEquals(ActivityAllFont.class.getName(), opened(screen, R.string.setting_key_my_font));
+        assertEquals(ActivitySkin.class.getName(), opened(screen, R.string.setting_key_my_theme));
+        assertEquals(ActivitySettingBackup.class.getName(), opened(screen, R.string.setting_key_my_backup));
+        assertTrue(switchOf(screen, R.string.setting_key_push_message).isChecked());
+        tap(screen, R.string.setting_key_push_message);
+        assertFalse(Config_General.load().mEnablePush);
+
+        Activity text = Robolectric.buildActivity(ActivityReaderSetting.class).setup().get();
+        PreferenceFragment textScreen = (PreferenceFragment) text.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_DEFAULT);
+        assertEquals(ActivitySettingAutoBuy.class.getName(), opened(textScreen, R.string.setting_key_read_auto_buy));
+    }
+
+    static String opened(PreferenceFragment screen, int key) throws InterruptedException {
+        Thread.sleep(600); // taps closer than half a second are ignored
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        View row = row(screen, key);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return started == null ? null : started.getComponent().getClassName();
     }
 
     static CompoundButton switchOf(PreferenceFragment screen, int key) {
