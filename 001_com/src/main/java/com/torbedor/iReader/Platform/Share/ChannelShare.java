@@ -6,7 +6,7 @@ import com.torbedor.iReader.app.APP;
 
 /**
  * Hands the message back to Share.onShare with a fresh ShareStatus for WEIXIN, WEIXIN_FRIEND and
- * WEIBO. Any other enum does nothing.
+ * WEIBO. A note (after its editor) asks its status for the channel chooser.
  */
 public class ChannelShare extends ShareBase {
     public ChannelShare(Context context, MessageReq message)
@@ -33,6 +33,9 @@ public class ChannelShare extends ShareBase {
                 Share.getInstance().onShare(APP.getCurrActivity(), ShareEnum.WEIBO, message, new ShareStatus());
                 break;
 
+            case NOTE:
+                notifyShareStatus();
+                break;
             default:
                 break;
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -562,7 +563,7 @@ public class Share {
 
     @Deprecated
     public void shareBook(Context context, String bookId, OnShareSuccessListener listener) {
-
+        new BookShareStatus().shareBookItem(DBAdapter.getInstance().queryBookID(Integer.parseInt(bookId)), (Activity) context, ShareUtil.getPosShelf());
     }
 
     @Deprecated

@@ -12,8 +12,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.app.Dialog;
 
+import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
+import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.read.edu.R;
 
 import org.junit.Test;
@@ -49,6 +52,26 @@ public class ShareTest {
 
         assertEquals(11, Share.getInstance().getSharedStatus()); // WeChat: app not installed
         assertTrue(ShadowDialog.getLatestDialog() instanceof PosterShareDialog); // a poster to save instead
+    }
+
+    @Test
+    public void bookSharedFromTheShelfReachesTheShareSheet() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ActivitySelectGrade.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Activity activity = Robolectric.buildActivity(ActivitySelectGrade.class).setup().get();
+        DBAdapter.getInstance().open();
+        BookItem book = new BookItem(PATH.getBookDir() + "Shared Harbour.epub");
+        book.mName = "Shared Harbour";
+        book.mBookID = 4242;
+        book.mType = 24; // a book from the store
+        DBAdapter.getInstance().deleteBook(book.mFile);
+        DBAdapter.getInstance().insertBook(book);
+
+        Share.getInstance().shareBook(activity, "4242", null); // as the shelf's edit bar and the reader menu call it
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareGridDialog);
     }
 
     @Test
