@@ -131,8 +131,7 @@ public class WelcomeAdView extends RelativeLayout {
         // 开始记时
         if (isShowTimeValid) {
             // Ticks every 500 ms so the label changes close to each whole-second boundary.
-            // onFinish does not close the ad; closing happens only through the skip button or the
-            // ad callbacks.
+            // onFinish closes the ad as the skip button does.
             countDownTimer = new CountDownTimer(showTime, 500) {
                 @Override
                 @SuppressLint("SetTextI18n")
@@ -146,6 +145,7 @@ public class WelcomeAdView extends RelativeLayout {
                 @Override
                 public void onFinish() {
                     LOG.E("LOG", "CountDownTimer onFinish");
+                    closeAd();
                 }
             };
             countDownTimer.start();
