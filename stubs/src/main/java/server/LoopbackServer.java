@@ -42,6 +42,11 @@ import java.util.zip.GZIPOutputStream;
  * /cloud/bookcase/{uploadData,downloadData,file},
  * /cloud/storage2/{delBooks,getCloudBookInfo,getUserNotebooks}, /zybk/api/ting/{getRecordTingList,delTingRecordBatch},
  * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
+ * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
+ * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_my_list_v1,client_get_favorite_v1,
+ * client_indexpage_v1,client_list_v1,client_update_booklist_v1,client_submit_booklist_comment_v1},
+ * api.php?Act=booklistInfo, /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
+ * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
  * api.php?Act={getOneKeyDownByVer,getSource}, order.php?Act=getOrderTmpInfo (chapter held: free),
  * /r/download, /download_ext/dl_dyn,
@@ -156,6 +161,26 @@ public class LoopbackServer {
                 return cloudBookInfo(q.get("usr"), q.get("bookId"));
             case "/cloud/storage2/getUserNotebooks":
                 return gzip(notebooks(q.get("usr")));
+            case "/k12cloud/out/bookblack/add":
+            case "/k12cloud/out/bookblack/delete":
+            case "/k12cloud/out/bookblack/list":
+            case "/k12cloud/out/bookblack/listBookIds":
+                return blacklist(path.substring(path.lastIndexOf('/') + 1), q);
+            case "/webintf/api/bookListComments":
+                return bookList("comments", q);
+            case "/zybk/api/comic/bullet/send":
+                hold("danmu", q.get("bookId") + "/" + q.get("chapterId") + "/" + q.get("page"), new JSONObject()
+                        .put("bulletId", UUID.randomUUID().toString()).put("usr", q.get("usr")).put("userNick", nickOf(q.get("usr")))
+                        .put("content", q.getOrDefault("content", "")).put("bubbleId", q.getOrDefault("boxId", ""))
+                        .put("bookId", q.get("bookId")).put("chapterId", q.get("chapterId")).put("bookPage", q.get("page"))
+                        .put("percentX", Double.parseDouble(q.getOrDefault("posx", "0")))
+                        .put("percentY", Double.parseDouble(q.getOrDefault("posy", "0"))));
+                return envelope(0, "", new JSONObject());
+            case "/zybk/api/comic/bullet/list":
+                return envelope(0, "", new JSONObject().put("barrageList",
+                        held("danmu", q.get("bookId") + "/" + q.get("chapterId") + "/" + q.get("pages"), null)));
+            case "/webintf/api/getVersionUpdateInfoNew":
+                return newerApk(q.getOrDefault("p3", "0"));
             case "/zybk/api/ting/getRecordTingList":
                 return envelope(0, "", held("record", q.get("usr"), null));
             case "/zybk/api/ting/delTingRecordBatch":
@@ -168,6 +193,9 @@ public class LoopbackServer {
                 return act.startsWith("ClientApi_Message.") ? message(act.substring(18), q) : null;
             case "/zybook/u/p/api.php":
             case "/zybook3/u/p/api.php":
+                if ("booklistInfo".equals(act)) {
+                    return bookList("info", q);
+                }
                 if ("getOneKeyDownByVer".equals(act)) {
                     return read(bookFile(new File(dataDir, "books"), q.get("bid")));
                 }
@@ -205,7 +233,10 @@ public class LoopbackServer {
                 return smsMatches(q) ? keep("family:" + q.get("usr"), q.get("passwd"), envelope(0, "", new JSONObject()))
                         : envelope(1, "wrong code", null);
             default:
-                if (path.startsWith("/res/") || path.startsWith("/plugins/")) {
+                if (path.startsWith("/cmnt/booklist/client/")) {
+                    return bookList(path.substring(22), q);
+                }
+                if (path.startsWith("/res/") || path.startsWith("/plugins/") || path.startsWith("/apk/")) {
                     File f = dataDir;
                     for (String segment : path.substring(1).split("/")) {
                         f = new File(f, safe(segment));
@@ -347,6 +378,160 @@ public class LoopbackServer {
                     .put("marknum", counts[0]).put("notenum", counts[1]).put("noteScaleNum", counts[2]));
         }
         return new JSONObject().put("status", "0").put("res", res).toString();
+    }
+
+    /** The family blacklist of a parent account (ku): book (1), video (2) and audio (3) ids, paged by list. */
+    private synchronized byte[] blacklist(String action, Map<String, String> q) throws Exception {
+        String[][] kinds = {{"bookIds", "1"}, {"videoIds", "2"}, {"tingIds", "3"}};
+        if (action.equals("add") || action.equals("delete")) {
+            for (String[] kind : kinds) {
+                String ids = q.getOrDefault(kind[0], "");
+                if (action.equals("delete")) {
+                    held("black", q.get("ku"), ids.replaceAll("([^,]+)", kind[1] + ":$1"));
+                    continue;
+                }
+                for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
+                    held("black", q.get("ku"), kind[1] + ":" + id);
+                    File book = bookFile(new File(dataDir, "books"), id);
+                    hold("black", q.get("ku"), new JSONObject().put("id", kind[1] + ":" + id).put("bookId", id)
+                            .put("resType", Integer.parseInt(kind[1]))
+                            .put("bookName", book == null ? id : book.getName().replaceAll("\\.[^.]*$", "")));
+                }
+            }
+            return envelope(0, "", new JSONObject());
+        }
+        JSONArray lists = new JSONArray();
+        JSONArray all = held("black", q.get("ku"), null);
+        String resType = q.getOrDefault("resType", "0");
+        for (int i = 0; i < all.length(); i++) {
+            if (resType.equals("0") || resType.equals(all.getJSONObject(i).optString("resType"))) {
+                lists.put(all.getJSONObject(i));
+            }
+        }
+        int size = Math.max(1, Integer.parseInt(q.getOrDefault("pageSize", "20")));
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        JSONArray shown = new JSONArray();
+        for (int i = (page - 1) * size; action.equals("list") && i < Math.min(lists.length(), page * size); i++) {
+            shown.put(lists.get(i));
+        }
+        JSONObject pager = new JSONObject().put("currentPage", page).put("totalRecord", lists.length())
+                .put("totalPage", Math.max(1, (lists.length() + size - 1) / size));
+        return envelope(0, "", new JSONObject().put("pager", pager).put("lists", action.equals("list") ? shown : lists));
+    }
+
+    // ---- book lists: made by users, with their books and comments
+    private final Map<String, JSONObject> bookLists = new LinkedHashMap<>();
+
+    private synchronized byte[] bookList(String action, Map<String, String> q) throws Exception {
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        JSONObject list = bookLists.get(q.getOrDefault("booklist_id", ""));
+        switch (action) {
+            case "client_add_booklist":
+                list = new JSONObject().put("id", String.valueOf(bookLists.size() + 1)).put("name", q.get("name"))
+                        .put("description", q.getOrDefault("description", "")).put("type", q.getOrDefault("type", "1"))
+                        .put("user_name", q.get("user_name")).put("user_nick", nickOf(q.get("user_name")))
+                        .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray());
+                bookLists.put(list.getString("id"), list);
+                // falls through: the books it is made with are added
+            case "client_add_books_v1": {
+                if (list == null) {
+                    return envelope(1, "no such book list", null);
+                }
+                JSONArray books = new JSONArray(q.getOrDefault("books", "[]"));
+                for (int i = 0; i < books.length(); i++) {
+                    String id = books.getJSONObject(i).getString("id");
+                    File book = bookFile(new File(dataDir, "books"), id);
+                    list.getJSONArray("books").put(new JSONObject().put("id", id)
+                            .put("name", book == null ? id : book.getName().replaceAll("\\.[^.]*$", ""))
+                            .put("description", books.getJSONObject(i).optString("desc")).put("can_add_bookshelf", "1"));
+                }
+                list.put("update_time", time).put("count", list.getJSONArray("books").length());
+                return envelope(0, "OK", new JSONObject().put("id", Integer.parseInt(list.getString("id")))
+                        .put("times", list.getJSONArray("books").length()));
+            }
+            case "client_update_booklist_v1":
+                if (list == null) {
+                    return envelope(1, "no such book list", null);
+                }
+                list.put("name", q.getOrDefault("name", list.getString("name")))
+                        .put("description", q.getOrDefault("description", list.getString("description")));
+                return envelope(0, "OK", new JSONObject().put("id", list.getString("id")));
+            case "client_my_list_v1":
+            case "client_get_favorite_v1":
+            case "client_list_v1":
+            case "client_indexpage_v1": {
+                JSONArray lists = new JSONArray();
+                for (JSONObject l : bookLists.values()) {
+                    if (action.equals("client_my_list_v1") ? l.getString("user_name").equals(q.get("user_name"))
+                            : !action.equals("client_get_favorite_v1")) { // nothing is marked a favourite here
+                        lists.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name",
+                                "user_nick", "create_time", "update_time", "count"})
+                                .put("comment_num", l.getJSONArray("comments").length()));
+                    }
+                }
+                JSONObject page = new JSONObject().put("total", lists.length()).put("book_lists", lists);
+                return envelope(0, "OK", action.equals("client_indexpage_v1") ? new JSONArray().put(new JSONObject()
+                        .put("id", "1").put("class_name", "All book lists").put("has_more", "false")
+                        .put("size", lists.length()).put("booklist_info", page)) : page);
+            }
+            case "info":
+            case "comments":
+            case "client_submit_booklist_comment_v1":
+                if (list == null) {
+                    return envelope(1, "no such book list", null);
+                }
+                JSONArray comments = list.getJSONArray("comments");
+                if (action.equals("info")) {
+                    JSONObject info = new JSONObject(list.toString()).put("total", list.getJSONArray("books").length())
+                            .put("comment_num", comments.length()).put("can_add", "1").put("is_public", "1")
+                            .put("addition_books", new JSONObject().put("total", 0).put("addition_books", new JSONArray()));
+                    info.remove("comments");
+                    return envelope(0, "OK", info);
+                } else if (action.equals("comments")) {
+                    return envelope(0, "OK", new JSONObject().put("count", comments.length()).put("list", comments));
+                }
+                JSONObject comment = new JSONObject().put("id", list.getString("id") + "-" + (comments.length() + 1))
+                        .put("content", q.getOrDefault("content", "")).put("user_name", q.get("user_name"))
+                        .put("user_nick", nickOf(q.get("user_name"))).put("time", time);
+                comments.put(comment);
+                return envelope(0, "OK", comment);
+            default:
+                return null;
+        }
+    }
+
+    private String nickOf(String userName) {
+        for (JSONObject a : accounts.values()) {
+            if (a.optString("userName").equals(userName)) {
+                return a.optString("nick");
+            }
+        }
+        return userName == null ? "" : userName;
+    }
+
+    /** The newest held APK when its version is above the app's; "OK" (quoted) when the app is up to date. */
+    private byte[] newerApk(String haveVersion) throws Exception {
+        File newest = null;
+        File[] files = new File(dataDir, "apk").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String name = files[i].getName();
+            if (name.matches("\\d+\\.apk") && Long.parseLong(name.substring(0, name.length() - 4)) > Long.parseLong(haveVersion)
+                    && (newest == null || name.compareTo(newest.getName()) > 0)) {
+                newest = files[i];
+            }
+        }
+        if (newest == null) {
+            return "\"OK\"".getBytes(StandardCharsets.UTF_8);
+        }
+        String version = newest.getName().substring(0, newest.getName().length() - 4);
+        File notes = new File(newest.getParentFile(), version + ".txt");
+        JSONArray info = new JSONArray();
+        for (String line : notes.isFile() ? Files.readAllLines(notes.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+            info.put(line);
+        }
+        return new JSONObject().put("VesionId", version).put("VersionName", version).put("FileName", newest.getName())
+                .put("UpdateUrl", host() + "/apk/" + enc(newest.getName())).put("Updateinfo", info).put("Force", false)
+                .toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /** An audiobook another device listened to (a listening record) of a user. */

@@ -159,6 +159,7 @@ class ActivityFamilyPasswordSetup : ActivityBase() {
         // 跳转到家庭中心页面
         val bundle = Bundle()
         bundle.putString("grade", initData.grade)
+        bundle.putBoolean("newActivity", true)
         // Finishing after opening means back from the family center does not return here.
         PageRouter.openUrlCore(true, this, PageRouter.pageUrl("FamilyCenterFragment"), bundle, -1, true)
         finish()
