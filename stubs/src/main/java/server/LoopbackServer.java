@@ -177,8 +177,8 @@ public class LoopbackServer {
                         .put("percentY", Double.parseDouble(q.getOrDefault("posy", "0"))));
                 return envelope(0, "", new JSONObject());
             case "/zybk/api/comic/bullet/list":
-                return envelope(0, "", new JSONObject().put("barrageList",
-                        held("danmu", q.get("bookId") + "/" + q.get("chapterId") + "/" + q.get("pages"), null)));
+                return gzip(new String(envelope(0, "", new JSONObject().put("barrageList",
+                        held("danmu", q.get("bookId") + "/" + q.get("chapterId") + "/" + q.get("pages"), null))), StandardCharsets.UTF_8));
             case "/webintf/api/getVersionUpdateInfoNew":
                 return newerApk(q.getOrDefault("p3", "0"));
             case "/zybk/api/ting/getRecordTingList":

@@ -109,7 +109,7 @@ public class CloudAlbumLoader {
                 }
             }
         });
-        client.getWithCache(getUrl(), CacheHttpClient.CacheStrategy.NET_ONLY.getRequstType(), 1);
+        client.getWithCacheFlags(getUrl(), CacheHttpClient.CacheStrategy.NET_ONLY.getRequstType(), 1);
     }
 
     /**

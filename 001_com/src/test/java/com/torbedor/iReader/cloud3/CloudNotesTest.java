@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,6 +34,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.core.BookItem4;
+import app.core.NoteBook;
 import app.core.DeleteCallback;
 import app.core.ListCallback;
 import server.LoopbackServer;
@@ -61,6 +64,7 @@ public class CloudNotesTest {
         book.mBookID = 12345;
         book.mType = 24;
         book.mName = "Tales";
+        DBAdapter.getInstance().deleteBookByBookId(12345); // left by an earlier test
         bookRow = DBAdapter.getInstance().insertBook(book);
     }
 
@@ -81,6 +85,80 @@ public class CloudNotesTest {
             ConfigMgr.getInstance().getReadConfig().changeAutoCloud(true);
         }
         assertEquals(0, restore()); // the server holds nothing for this book
+    }
+
+    @Test
+    public void backedUpBookIsListedWithItsNotesAndDeletedFromTheCloud() throws Exception {
+        addMark("p1");
+        ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
+        CloudSyncManager.getInstance().backupBook(bookRow, "phone");
+        File stored = new File(dir.getRoot(), "store/cloud/pupil/12345.json");
+        for (int i = 0; i < 500 && !stored.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue("backed up", stored.exists());
+        List<?> books = (List<?>) cloudBooks();
+        assertEquals(12345, ((BookItem4) books.get(0)).bookId);
+        assertTrue(((BookItem4) books.get(0)).fileSize > 0); // the backup time the shelf row shows
+
+        final BlockingQueue<Object> notes = new ArrayBlockingQueue<Object>(1);
+        CloudSyncManager.getInstance().fetchNotebookList(new DeleteCallback() {
+            public void onSuccess(ArrayList list) {
+                notes.add(list);
+            }
+
+            public void onError(int errorCode) {
+                notes.add(errorCode);
+            }
+        });
+        NoteBook noteBook = (NoteBook) ((List<?>) await(notes)).get(0);
+        assertEquals("12345", noteBook.bookId);
+        assertEquals(1, noteBook.markNum);
+
+        final BlockingQueue<Integer> deleted = new ArrayBlockingQueue<Integer>(1);
+        new BookDeleteTask("12345", "0").delete((event, ids, tag) -> deleted.add(event));
+        assertEquals(5, (int) await(deleted));
+        assertEquals("null", String.valueOf(cloudBooks())); // the cloud shelf is empty again
+    }
+
+    @Test
+    public void listeningRecordsOfTheAccountAreListed() throws Exception {
+        server.addRecord("pupil", 7, "Sea Songs", "Ann Lee");
+        server.addRecord("someone", 8, "Other", "B");
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        CloudSyncManager.getInstance().fetchAlbumList(callback(got), 0);
+        List<?> albums = (List<?>) await(got);
+        assertEquals(1, albums.size());
+        assertEquals("Sea Songs", ((CloudAlbum) albums.get(0)).getBookName());
+    }
+
+    private Object cloudBooks() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        CloudSyncManager.getInstance().fetchBookList(callback(got), 0);
+        Object list = await(got);
+        return list == NOTHING ? null : list;
+    }
+
+    private static <T> T await(BlockingQueue<T> got) throws InterruptedException {
+        for (int i = 0; i < 500 && got.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return got.poll();
+    }
+
+    private static final Object NOTHING = new Object();
+
+    private static ListCallback callback(final BlockingQueue<Object> got) {
+        return new ListCallback() {
+            public void onError(String errorMsg) {
+                got.add("error " + errorMsg);
+            }
+
+            public void onSuccess(int category, List data, int minseq, int total) {
+                got.add(data == null ? NOTHING : data);
+            }
+        };
     }
 
     private long addMark(String position) {
