@@ -1,11 +1,16 @@
 package com.torbedor.iReader.dict;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
@@ -15,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.core.StarDbHelper;
+import app.core.StarDictWord;
 import app.core.WordLookupCallback;
 
 public class DictSearch implements WordLookupCallback {
@@ -310,13 +317,71 @@ public class DictSearch implements WordLookupCallback {
         startTranslate(word, listener);
     }
 
+    /** The word dictionary the app downloads (EnglishDictDownloader) is copied into the dictionary folder. */
     private void prepareDictFiles() {
+        File source = new File(PATH.getMarketDir() + "star" + StarDbHelper.DB_VERSION);
+        File target = new File(currentDictDir, source.getName());
+        if (source.exists() && source.length() != target.length()) {
+            FILE.copy(source.getPath(), target.getPath());
+        }
     }
 
     private void startPronounce(String word) {
+        TTSEnglishWordManager.getInstance().playWord(word, null);
     }
 
+    /**
+     * Looks the word up in the dictionary folder and hands it on in the form parseParaphrasis reads:
+     * the phonetic and one part a translation line ("v. 去"), and the word forms of "exchange"
+     * ("p:went/d:gone").
+     */
     private void startTranslate(String word, TranslateWordListener listener) {
+        DictParaphrasisInfo info = null;
+        File db = new File(currentDictDir, "star" + StarDbHelper.DB_VERSION);
+        if (!TextUtils.isEmpty(word) && db.exists()) {
+            SQLiteDatabase sql = null;
+            Cursor cursor = null;
+            try {
+                sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                cursor = sql.rawQuery("select * from stardict where word = ? collate nocase", new String[]{word.trim()});
+                if (cursor.moveToFirst()) {
+                    StarDictWord entry = StarDictWord.fromCursor(cursor);
+                    JSONArray parts = new JSONArray();
+                    for (String line : String.valueOf(entry.translation).split("\n")) {
+                        int dot = line.indexOf(". ");
+                        parts.put(new JSONObject().put("part", dot > 0 ? line.substring(0, dot + 1) : "")
+                                .put("means", new JSONArray().put(line.substring(dot + 1).trim())));
+                    }
+                    JSONObject exchange = new JSONObject();
+                    String[] keys = {"p", "word_past", "d", "word_done", "i", "word_ing", "3", "word_third", "s", "word_pl", "r", "word_er", "t", "word_est"};
+                    for (String form : TextUtils.isEmpty(entry.exchange) ? new String[0] : entry.exchange.split("/")) {
+                        for (int i = 0; i < keys.length; i += 2) {
+                            if (form.startsWith(keys[i] + ":")) {
+                                exchange.put(keys[i + 1], new JSONArray().put(form.substring(2)));
+                            }
+                        }
+                    }
+                    JSONObject symbol = new JSONObject().put("ph_en", entry.phonetic).put("parts", parts);
+                    JSONObject baseInfo = new JSONObject().put("symbols", new JSONArray().put(symbol)).put("exchange", exchange);
+                    info = parseParaphrasis(new JSONObject().put("status", 1)
+                            .put("message", new JSONObject().put("baseInfo", baseInfo)).toString());
+                }
+            } catch (Exception e) {
+                LOG.e(e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (sql != null) {
+                    sql.close();
+                }
+            }
+        }
+        if (info == null) {
+            listener.TranslateError();
+        } else {
+            listener.TranslateOk(info);
+        }
     }
 
 }

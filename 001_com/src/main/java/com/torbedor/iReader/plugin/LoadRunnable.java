@@ -1,5 +1,6 @@
 package com.torbedor.iReader.plugin;
 
+import com.torbedor.iReader.Plug.Tts.SystemTtsPlay;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -73,6 +74,12 @@ class LoadRunnable implements Runnable {
                         @Override
                         public void run() {
                             listener.onPluginLoadFinish();
+                            // Without the TTS plugin the app's own player speaks through the
+                            // device's text-to-speech engine.
+                            if (PluginUtil.EXP_TTS.equals(loader.pluginName)) {
+                                listener.onSuccess(SystemTtsPlay.class);
+                                return;
+                            }
                             listener.onPlugingNotInstalled();
                         }
                     });

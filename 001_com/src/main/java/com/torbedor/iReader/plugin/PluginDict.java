@@ -1,10 +1,13 @@
 package com.torbedor.iReader.plugin;
 
+import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.dict.DictWrapper;
+import com.torbedor.iReader.dict.TranslateWordListener;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
@@ -184,6 +187,37 @@ public class PluginDict extends WebPluginLoader {
         } catch (Throwable e) {
 
             LOG.e(e);
+        }
+        if (dicts == null) {
+            // Without the dictionary plugin the app's own dictionary looks the words up.
+            dicts = new PluginRely.IDict() {
+                @Override
+                public void initDict(Context context, String dictDbPath) {
+                    DictWrapper.initDict(dictDbPath, true);
+                }
+
+                @Override
+                public void release() {
+                }
+
+                @Override
+                public void translateWord(String word, TranslateWordListener listener) {
+                    DictWrapper.translateWord(word, listener);
+                }
+
+                @Override
+                public String generateBaikeSearchUrl(String word) {
+                    return DictWrapper.generateBaikeSearchUrl(word);
+                }
+
+                @Override
+                public String translateSupportBy() {
+                    return "";
+                }
+            };
+            if (isMap) {
+                dictEngine = dicts;
+            }
         }
 
         return dicts;

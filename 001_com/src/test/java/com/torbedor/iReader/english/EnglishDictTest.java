@@ -9,11 +9,25 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.torbedor.iReader.app.PATH;
 
+import android.speech.tts.TextToSpeech;
+
+import com.torbedor.iReader.dict.DictParaphrasisInfo;
+import com.torbedor.iReader.dict.DictWrapper;
+import com.torbedor.iReader.dict.TranslateWordListener;
+import com.torbedor.iReader.plugin.PluginDict;
+import com.torbedor.iReader.plugin.PluginFactory;
+import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import app.core.StarDbHelper;
 import app.core.StarDictWord;
@@ -25,6 +39,7 @@ public class EnglishDictTest {
     static void installDictionary() {
         File file = new File(PATH.getMarketDir() + "star" + StarDbHelper.DB_VERSION);
         file.getParentFile().mkdirs();
+        file.delete();
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("create table stardict (id integer primary key, word text, phonetic text, exchange text, translation text, tag text, reg text)");
         db.execSQL("insert into stardict values (1, 'went', 'went', '0:go', 'v. 去(go 的过去式)', 'chz cet4', '')");
@@ -49,5 +64,32 @@ public class EnglishDictTest {
 
         assertTrue(EnglishDataManager.isMostlyEnglish("He went home."));
         assertFalse(EnglishDataManager.isMostlyEnglish("他回家了 home"));
+    }
+
+    /** Without the dictionary plugin the reader's dictionary looks a word up in the app's own dictionary and reads it aloud. */
+    @Test
+    public void aWordIsLookedUpAndReadAloud() throws Exception {
+        installDictionary();
+        PluginDict plugin = (PluginDict) PluginFactory.createPlugin("plugin_dict2");
+        final DictParaphrasisInfo[] found = new DictParaphrasisInfo[1];
+        plugin.initDictEngine().translateWord("Went", new TranslateWordListener() {
+            public void TranslateOk(DictParaphrasisInfo info) { found[0] = info; }
+            public void TranslateOk(android.view.View view) { }
+            public void TranslateError() { }
+        });
+        assertEquals("went", found[0].mYbsInfos[0].mDjFy);
+        assertEquals("v.", found[0].mYbsInfos[0].mCxsInfo[0].mCx);
+        assertEquals("去(go 的过去式)", found[0].mYbsInfos[0].mCxsInfo[0].mJxs[0]);
+
+        TTSEnglishWordManager.getInstance().stop();
+        DictWrapper.pronounceWord("went");
+        for (int i = 0; i < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        assertEquals("went", engine.getLastSpokenText());
     }
 }

@@ -36,6 +36,7 @@ public class SystemTtsPlay implements ITtsPlay, IPlug {
     private TTSContent lastSpoken;
     private float volume = 1.0f;
     private boolean online;
+    private boolean playOnInit;
 
     @Override
     public boolean setPlatform(IPlatform platform) {
@@ -75,6 +76,9 @@ public class SystemTtsPlay implements ITtsPlay, IPlug {
                 String[] localIds = local.toArray(new String[0]), onlineIds = remote.toArray(new String[0]);
                 listener.onInitComplete(true, TtsManager.TTSFlags.TTS_FLAG_SPEED | TtsManager.TTSFlags.TTS_FLAG_VOLUME | TtsManager.TTSFlags.TTS_FLAG_PITCH
                         | TtsManager.TTSFlags.TTS_FLAG_MODE, localIds, localIds, onlineIds, onlineIds);
+                if (playOnInit) {
+                    play();
+                }
             }
         });
     }
@@ -172,6 +176,8 @@ public class SystemTtsPlay implements ITtsPlay, IPlug {
 
     @Override
     public void play() {
+        // The engine starts asynchronously: a play asked for before it is ready waits for onInit.
+        playOnInit = tts != null && status == TTSStatus.Uninit;
         if (tts == null || status == TTSStatus.Uninit) {
             return;
         }
