@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
@@ -147,5 +149,22 @@ public class ReaderToolsTest {
         Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
         core.drawPage(new Canvas(page));
         assertEquals(0xff336699, page.getPixel(1, 1));
+    }
+
+    /** Read-aloud speaks the page through the app's own player while no TTS plugin is installed. */
+    @Test
+    public void readAloudSpeaksThePage() throws Exception {
+        String page = core.getPositionContent();
+        BookBrowserFragment.getTtsController(reader).loadTtsPlugin();
+        for (int i = 0; i < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        ShadowTextToSpeech engine = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String first = engine.getSpokenTextList().get(0).trim();
+        assertFalse(first.isEmpty());
+        assertTrue(page.startsWith(first));
     }
 }
