@@ -109,9 +109,15 @@ public class ReaderToolsTest {
         assertTrue(BookBrowserFragment.getHighLighter(reader).getBookMarks().isEmpty());
     }
 
+    /** The finger drags the page down past the ribbon (the gesture handler's scroll) and lifts. */
     private void pullDown() {
-        reader.bookView.setTranslationY(ReadMarkController.MARK_TRIGGER_HEIGHT + 10);
-        BookBrowserFragment.getChapPackHelper(reader).onSettle(0);
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide();
+        }
+        int drag = 3 * ReadMarkController.MARK_TRIGGER_HEIGHT;
+        reader.new GestureHandler().onScroll(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0),
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 200 + drag, 0), 0, -drag);
+        touch(MotionEvent.ACTION_UP, 100, 200 + drag);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -145,6 +151,18 @@ public class ReaderToolsTest {
         assertTrue(stored.get(0).summary.equals(second) || stored.get(1).summary.equals(second));
     }
 
+    /** Auto-scroll turns the pages by itself at the set speed until it is stopped. */
+    @Test
+    public void autoScrollTurnsThePages() {
+        core.setConfigScrollSpeed(10);
+        core.onTryStartAutoScroll();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(2, core.getPageIndexCur());
+        core.onStopAutoScroll();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(2, core.getPageIndexCur());
+    }
+
     @Test
     public void searchFindsTheTextAndGoesToIt() {
         BookBrowserFragment.getSearcher(reader).searchFromCurrentPosition("paragraph 30", true);
@@ -157,13 +175,17 @@ public class ReaderToolsTest {
     }
 
     @Test
-    public void fontSizeAndThemeRelayAndRepaintThePage() {
+    public void fontSizeLineSpacingAndThemeRelayAndRepaintThePage() {
         int pages = core.getBookPageCount();
         String firstPage = core.getPositionContent();
         reader.configChanger.sizeTo(reader.configChanger.getRenderConfig().getFontSize() * 2);
         assertTrue(core.getBookPageCount() > pages);
         assertNotEquals(firstPage, core.getPositionContent());
         assertTrue(firstPage.startsWith(core.getPositionContent()));
+
+        pages = core.getBookPageCount();
+        reader.configChanger.lineSpaceTo(1.5f);
+        assertTrue(core.getBookPageCount() > pages);
 
         ThemeSettings.load("theme_test").setBgColor(0xff336699);
         reader.configChanger.themeTo("theme_test");
