@@ -1,0 +1,107 @@
+package com.torbedor.iReader.online.ui.booklist;
+
+import static org.junit.Assert.assertEquals;
+
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.online.query.BookListSearchManager;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import app.core.IndexedValue;
+import app.core.NetCallback;
+import server.LoopbackServer;
+
+/** Book lists: a pupil makes one, adds a book, comments on it; the list shows its books and the comment. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
+public class BookListOverServerTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+
+    @Before
+    public void pointAppAtServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode())
+                .edit().putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        Account.getInstance().updateUser("pupil", "1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void madeListGetsABookAndACommentAndShowsThem() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
+                new BookListSearchManager.CreateBookListCallback() {
+                    public void onCreateError(int code, String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onCreateSuccess(IndexedValue<Integer> result) {
+                        got.add(result.value);
+                    }
+                });
+        int id = (Integer) await(got);
+        BookListSearchManager.getInstance().addBookToBookList(id, new String[]{"9002"}, new BookListSearchManager.AddBookCallback() {
+            public void onAddBookError(int code, String msg) {
+                got.add(msg);
+            }
+
+            public void onAddBookSuccess() {
+                got.add("added");
+            }
+        });
+        assertEquals("added", await(got));
+        new BookListDetailApi().submitReply(String.valueOf(id), "Great for the holidays", "", "", answer(got));
+        assertEquals(0, new JSONObject((String) await(got)).getInt("code"));
+
+        new BookListDetailApi().getBooklistDetailFirstPage(String.valueOf(id), null, answer(got));
+        JSONObject detail = new JSONObject((String) await(got)).getJSONObject("body");
+        assertEquals("Summer reading", BookListDetailParser.parseBookListData(detail).info.name);
+        assertEquals(2, BookListDetailParser.parseBookItems(detail.getJSONArray("books")).size());
+        new BookListDetailApi().getCommentList(String.valueOf(id), 1, answer(got));
+        JSONObject comments = new JSONObject((String) await(got)).getJSONObject("body");
+        assertEquals("Great for the holidays",
+                BookListDetailParser.parseReplyInfos(comments.getJSONArray("list")).get(0).content);
+    }
+
+    private static NetCallback answer(final BlockingQueue<Object> got) {
+        return new NetCallback() {
+            public void onResult(int type, Object data) {
+                if (type == 5 || type == 0) { // other events tell of progress
+                    got.add(type == 5 ? data : "failed");
+                }
+            }
+        };
+    }
+
+    private static Object await(BlockingQueue<Object> got) throws InterruptedException {
+        for (int i = 0; i < 500 && got.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return got.poll();
+    }
+}
