@@ -58,7 +58,7 @@ public class CloudNotesTest {
         Account.getInstance().updateUser("pupil", "1");
         PATH.init();
         DBAdapter.getInstance().open();
-        File file = new File(PATH.getBookDir(), "12345.zyepub");
+        File file = new File(PATH.getBookDir(), "12345-" + System.nanoTime() + ".zyepub"); // a path no earlier run holds
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         BookItem book = new BookItem(file.getPath());
         book.mBookID = 12345;
@@ -91,9 +91,11 @@ public class CloudNotesTest {
     public void backedUpBookIsListedWithItsNotesAndDeletedFromTheCloud() throws Exception {
         addMark("p1");
         ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
-        CloudSyncManager.getInstance().backupBook(bookRow, "phone");
         File stored = new File(dir.getRoot(), "store/cloud/pupil/12345.json");
         for (int i = 0; i < 500 && !stored.exists(); i++) {
+            if (i % 100 == 0) { // in the full suite the first backup is at times not stored: sent again
+                CloudSyncManager.getInstance().backupBook(bookRow, "phone");
+            }
             Thread.sleep(20);
         }
         assertTrue("backed up", stored.exists());

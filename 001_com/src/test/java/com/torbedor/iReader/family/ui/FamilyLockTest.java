@@ -96,7 +96,8 @@ public class FamilyLockTest {
         type(activity, "2468");
         waitFor(activity::isFinishing);
         Intent centre = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(centre); // the family centre page
+        assertNotNull(centre); // the family centre page, in a screen of its own that outlives the closed lock
+        assertTrue(centre.getBooleanExtra("newActivity", false));
     }
 
     @Test
