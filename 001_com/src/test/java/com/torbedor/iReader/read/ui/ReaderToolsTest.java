@@ -162,7 +162,11 @@ public class ReaderToolsTest {
         }
         ShadowTextToSpeech engine = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the engine reports each sentence done at once: stop after the first, so the book stays on its page
+        for (int i = 0; i < 50 && engine.getSpokenTextList().isEmpty(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        BookBrowserFragment.getTtsController(reader).cancelTts(true);
         String first = engine.getSpokenTextList().get(0).trim();
         assertFalse(first.isEmpty());
         assertTrue(page.startsWith(first));
