@@ -1,6 +1,7 @@
 package com.torbedor.iReader.app;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -89,6 +90,10 @@ public class ServerEnvConfig {
 			URL.URL_BASE_PHP = URL.URL_BASE_R = URL.URL_MSG_BASE = URL.URL_SYS_BASE = URL.URL_BASE_CLOUD = customHost;
 			URL.URL_UC_BASE = URL.URL_UC_HTTPS_BASE = URL.URL_BASE_CPS = URL.URL_CHAP_BASE = URL.URL_MSG_CENTER_BASE = customHost;
 			URL.URL_BASE_PUSH = URL.URL_BASE_EXP = URL.URL_BASE_DESK = URL.URL_LOG_BASE = URL.URL_UC_REPORT = customHost;
+			// the network check tests the same server: its hosts and pages move with the bases
+			URL.URL_DIAGNOSE_LINK_BASE = URL.URL_DIGNOSE_CDN_BASE = Uri.parse(customHost).getHost();
+			URL.URL_DIAGNOSE_LINK = customHost + Uri.parse(URL.URL_DIAGNOSE_LINK).getPath();
+			URL.URL_DIAGNOSE_CDN = customHost + Uri.parse(URL.URL_DIAGNOSE_CDN).getPath();
 		}
 	}
 

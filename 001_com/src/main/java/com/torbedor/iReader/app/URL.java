@@ -24,8 +24,8 @@ public class URL {
      * Host only, with no scheme. isIreaderHost rejects it because it ends in "d.bookapp.example",
      * so appendURLParam leaves URLs on it untouched.
      */
-    public static final String URL_DIGNOSE_CDN_BASE = "book.d.bookapp.example";
-    public static final String URL_DIAGNOSE_CDN = "https://book.d.bookapp.example/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt";
+    public static String URL_DIGNOSE_CDN_BASE = "book.d.bookapp.example";
+    public static String URL_DIAGNOSE_CDN = "https://book.d.bookapp.example/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt";
 
     public static final String URL_QUALIFICATION_INFO = "https://static-efe-front-h.bookco-cdn.example/license_pages/prod/66b1c8d3ccb63f0056646212.html";
 
@@ -35,11 +35,11 @@ public class URL {
     public static final String URL_PERSONAL_INFO_COLLECTION = "https://ah2.bookco.example/agreement-service/formal/kindergarten_through_twelfth_grade/48dfe4b6-9479-4667-8122-3ef27eb5f9b5.html";
     public static final String URL_PRIVACY_POLICY_SUMMARY = "https://ah2.bookco.example/agreement-service/formal/kindergarten_through_twelfth_grade/6db9f296-2c9b-40d5-a114-71bb09d7d353.html";
 
-    public static final String URL_DIAGNOSE_LINK = "https://k12.bookco.example/zybook3/network.html";
+    public static String URL_DIAGNOSE_LINK = "https://k12.bookco.example/zybook3/network.html";
     /**
      * Host only, with no scheme, matching the host of URL_DIAGNOSE_LINK.
      */
-    public static final String URL_DIAGNOSE_LINK_BASE = "k12.bookco.example";
+    public static String URL_DIAGNOSE_LINK_BASE = "k12.bookco.example";
 
 
     public static String backupUrl;

@@ -126,6 +126,9 @@ public class BookDownloadTest {
         Files.write(new File(dir.getRoot(), "books/779.txt").toPath(), "Chapter 1\nThe moon over the harbour.".getBytes("UTF-8"));
         String path = PATH.getBookDir() + "Harbour.txt";
         new File(path).delete();
+        for (BookItem old; (old = DBAdapter.getInstance().queryBookID(779)) != null; ) {
+            DBAdapter.getInstance().deleteBook(old.mFile); // left by an earlier run: readNow would open it
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has room for the book
         ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
         Application app = RuntimeEnvironment.getApplication();

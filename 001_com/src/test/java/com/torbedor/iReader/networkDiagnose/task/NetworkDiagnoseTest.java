@@ -3,11 +3,21 @@ package com.torbedor.iReader.networkDiagnose.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
 import com.sun.net.httpserver.HttpServer;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
+import com.torbedor.iReader.ui.activity.NetworkDiagnoseActivity;
+import com.torbedor.read.edu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +65,38 @@ public class NetworkDiagnoseTest {
             assertTrue(results.get(2), results.get(2).startsWith("file failed")); // a missing file counts as unreachable
         } finally {
             site.stop(0);
+        }
+    }
+
+    @Test
+    public void theDiagnoseScreenChecksTheServerTheCustomHostNames() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/", ex -> { // the app's server: its check page and check file answer "ok"
+            byte[] ok = "ok\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, ok.length);
+            ex.getResponseBody().write(ok);
+            ex.close();
+        });
+        site.start();
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, "http://127.0.0.1:" + site.getAddress().getPort()).commit();
+        ServerEnvConfig.applyConfig();
+        try {
+            Activity screen = Robolectric.buildActivity(NetworkDiagnoseActivity.class).setup().get();
+            TextView link = screen.findViewById(R.id.diagnose_tv_link_result);
+            TextView file = screen.findViewById(R.id.diagnose_tv_cdn_result);
+            View done = screen.findViewById(R.id.diagnose_tv_screenshot); // shown when every check has answered
+            long end = System.currentTimeMillis() + 15000;
+            while (done.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertTrue(link.getText().toString(), link.getText().toString().endsWith(APP.getString(R.string.diagnose_normal)));
+            assertTrue(file.getText().toString(), file.getText().toString().endsWith(APP.getString(R.string.diagnose_normal)));
+        } finally {
+            site.stop(0);
+            IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit().clear().commit();
+            ServerEnvConfig.customHost = "";
         }
     }
 
