@@ -512,11 +512,13 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                     // once.
                     if (!backHandled) {
                         backHandled = true;
-                        // A read-book URI with closeback=true is routed directly. No delayed
-                        // finish is scheduled on this path.
+                        // A read-book URI with closeback=true is routed directly, and the welcome
+                        // screen closes at once, so Back from the reader leaves the program.
                         if (UriRouter.isReadBookUri(launchUri) && "true".equals(launchUri.getQueryParameter("closeback"))) {
                             BookshelfIntentRouter.handleIntent(this, launchIntent);
                             Util.overridePendingTransition(this, 0, 0);
+                            finish();
+                            APP.welcomeActivity = null;
                         } else {
                             UriRouter.handleMainTab(launchUri);
                             Intent destIntent = null;
