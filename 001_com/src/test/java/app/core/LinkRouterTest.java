@@ -6,19 +6,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.LoadPluginPresenter;
+import com.vellelor.iReader.ui.activity.PrivacyHelper;
+import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 /** The link router: ireader://, page:// and plugin:// links open the screen they name. */
@@ -67,6 +77,39 @@ public class LinkRouterTest {
         Intent started = nextStarted();
         assertEquals(ActivityContainer.class.getName(), started.getComponent().getClassName());
         assertEquals("http://127.0.0.1:1/b.html", started.getStringExtra("url"));
+    }
+
+    @Test
+    public void closebackLinkOpensTheBookAndLeavesNoWelcomeScreenBehind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrivacyHelper.recordNetWarnAllowed(); // the agreement was answered at an earlier start
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        DBAdapter.getInstance().open();
+        File file = new File(PATH.getBookDir() + "Closeback Harbour.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "Chapter 1\nThe harbour.".getBytes("UTF-8"));
+        for (BookItem old; (old = DBAdapter.getInstance().queryBookID(97001)) != null; ) {
+            DBAdapter.getInstance().deleteBook(old.mFile);
+        }
+        BookItem book = new BookItem(file.getPath());
+        book.mName = "Closeback Harbour";
+        book.mBookID = 97001;
+        DBAdapter.getInstance().insertBook(book);
+
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the welcome screen on top
+        top.topActivity = new ComponentName(app, WelcomeActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ireader://app/readbook?bookid=97001&closeback=true")); // sent by another app
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, link).setup().get();
+        for (long end = System.currentTimeMillis() + 20000; !welcome.isFinishing() && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(welcome.isFinishing()); // Back from the reader leaves the program
+        Intent reader = nextStarted();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
+        assertEquals(file.getPath(), reader.getStringExtra("FilePath"));
     }
 
     private static Intent nextStarted() {
