@@ -130,6 +130,7 @@ public class BookDownloadTest {
             DBAdapter.getInstance().deleteBook(old.mFile); // left by an earlier run: readNow would open it
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has room for the book
+        SDCARD.hasSdcard(false); // the program reads the storage state again
         ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the web screen on top
