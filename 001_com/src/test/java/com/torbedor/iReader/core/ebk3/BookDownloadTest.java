@@ -141,7 +141,11 @@ public class BookDownloadTest {
         Files.write(new File(dir.getRoot(), "books/779.txt").toPath(), "Chapter 1\nThe moon over the harbour.".getBytes("UTF-8"));
         String path = PATH.getBookDir() + "Harbour.txt";
         new File(path).delete();
+        for (BookItem old; (old = DBAdapter.getInstance().queryBookID(779)) != null; ) {
+            DBAdapter.getInstance().deleteBook(old.mFile); // left by an earlier run: readNow would open it
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has room for the book
+        SDCARD.hasSdcard(false); // the program reads the storage state again
         ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the web screen on top
