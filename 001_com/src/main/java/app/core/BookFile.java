@@ -145,8 +145,8 @@ public final class BookFile implements Serializable, BookFile2 {
     }
 
     /**
-     * Matching ignores case through toLowerCase, and unknown extensions give -1. Here "htm" maps
-     * to 4 but "html" does not, and images map to 6.
+     * Matching ignores case through toLowerCase, and unknown extensions give -1. Here "htm" and
+     * "html" map to 4, and images map to 6.
      */
     public static int getTypeFromExtension(String ex) {
         ex = ex.toLowerCase();
@@ -180,7 +180,7 @@ public final class BookFile implements Serializable, BookFile2 {
             return 22;
         } else if (ex.equals("jpg") || ex.equals("png") || ex.equals("gif") || ex.equals("bmp") || ex.equals("jpeg")) {
             return 6;
-        } else if (ex.equals("htm")) {
+        } else if (ex.equals("htm") || ex.equals("html")) {
             return 4;
         } else if (ex.equals("chm")) {
             return 3;

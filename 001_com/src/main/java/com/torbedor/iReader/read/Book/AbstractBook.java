@@ -114,6 +114,8 @@ public abstract class AbstractBook {
 			book = new UmdBook(bookFile);
 		} else if ("chm".equals(ext)) {
 			book = new ChmBook(bookFile);
+		} else if ("htm".equals(ext) || "html".equals(ext)) {
+			book = new HtmlBook(bookFile);
 		} else if ("opub".equals(ext)) {
 			book = new NonLoadingBook(bookFile);
         } else if ("mobi".equals(ext)) {

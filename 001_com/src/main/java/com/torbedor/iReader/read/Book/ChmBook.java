@@ -30,7 +30,7 @@ import app.core.PageLoadMessage;
  * registered with the proxy in the constructor. Reading positions are stored relative to the CHM
  * root.
  */
-public class ChmBook extends BookEngineBase {
+public class ChmBook extends HtmlBook {
     /**
      * Served as /ZHANGYUEscroll.js. Once initialize() runs, the page scrolls 1 pixel every 60 ms
      * until sc() clears the timer.

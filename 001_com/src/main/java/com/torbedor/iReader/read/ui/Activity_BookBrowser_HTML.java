@@ -38,7 +38,7 @@ import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BookEngineBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
-import com.torbedor.iReader.read.Book.ChmBook;
+import com.torbedor.iReader.read.Book.HtmlBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
@@ -127,7 +127,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private boolean isPageMarked() {
         // This deletes the bookmark on the current page and returns whether the delete succeeded.
-        return ((ChmBook) book).deleteBookMark2(this.bookView);
+        return ((HtmlBook) book).deleteBookMark2(this.bookView);
     }
 
     /**
@@ -335,7 +335,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private boolean hasBookmark() {
         boolean flag = true;
-        ChmBook htmlBook = (ChmBook) book;
+        HtmlBook htmlBook = (HtmlBook) book;
         String title = bookView.getTitle();
         // An empty or missing page title falls back to the current chapter name. If there is no
         // chapter either, an empty title is used.
@@ -489,7 +489,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             }, 300);
                             break;
                         case 10:// 回到首页
-                            ChmBook htmlBook = (ChmBook) book;
+                            HtmlBook htmlBook = (HtmlBook) book;
                             String p = htmlBook.getIndexHtml();
                             loadPage(htmlBook.convertText(p), 0, 0, -1);
                             break;
@@ -575,7 +575,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      * 加载下一节。
      */
     private void loadNextChapter() {
-        ChmBook htmlBook = (ChmBook) this.book;
+        HtmlBook htmlBook = (HtmlBook) this.book;
 
         ChapterItem chapter = (FileBrowserItem) htmlBook.parseChapter(bookView);
         ArrayList<ChapterItem> chapters = this.book.getChapterList(true);
@@ -690,7 +690,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         chapterWindow.setListenerItemClick(new ItemClickListener() {
             @Override
             public void onItemClick(Object item, Object adapter, int pos) {
-                ChmBook htmlBook = (ChmBook) book;
+                HtmlBook htmlBook = (HtmlBook) book;
                 if (adapter instanceof ChapterTreeAdapter)    // TOC
                 {
                     ListBaseAdapter adp = (ListBaseAdapter) adapter;
@@ -763,7 +763,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             }
         });
 
-        FileBrowserItem cur = (FileBrowserItem) ((ChmBook) book).parseChapter(bookView);
+        FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).parseChapter(bookView);
         chapterWindow.showFlatChapList(mControl, book, cur, nightLayout != null
                 ?
                 nightLayout.getWidth() : 0, nightLayout != null

@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.OebBook;
 import com.torbedor.iReader.tools.SDCARD;
+import com.torbedor.read.edu.R;
+
+import app.core.HttpProxyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +37,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.Collections;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Reading TXT and EPUB books opened from the bookshelf: the first page is laid out and drawn, a reopened book resumes where it was left, an unreadable one closes the reader. */
+/** Reading TXT, EPUB and HTML books opened from the bookshelf: the first page is laid out and drawn, a reopened book resumes where it was left, an unreadable one closes the reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShelfOpenReadingTest {
@@ -161,6 +167,22 @@ public class ShelfOpenReadingTest {
         assertEquals("Voyage 2", reader.book.getChapterList(true).get(1).mName);
         assertTrue(reader.layoutCore.getPositionContent().startsWith("Voyage 1\nThe ship sailed on day 1."));
         assertEquals("Sea Tales", DBAdapter.getInstance().queryBook(book.getPath()).mName);
+    }
+
+    @Test
+    public void htmlFromShelfShowsItsPageInTheHtmlReader() throws Exception {
+        File page = shelve(put(new File(bookDir(), "garden.html"), "<html><body><p>Tomatoes need sun.</p></body></html>".getBytes("UTF-8")), 4);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_HTML.class);
+        intent.putExtra("FilePath", page.getPath());
+        Activity_BookBrowser_HTML activity = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        // The page loads from the local proxy, which serves the file's text.
+        String url = shadowOf((WebView) activity.findViewById(R.id.bookview)).getLastLoadedUrl();
+        assertEquals(HttpProxyManager.getInstance().getHttpAddr() + "/garden.html", url);
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Tomatoes need sun."));
+        }
     }
 
     @Test
