@@ -21,7 +21,7 @@ import app.core.PageLoadMessage;
 
 /**
  * HTML book whose pages are served to a WebView through the local HTTP proxy from the book's own
- * folder, so its links and pictures resolve there. Reading positions and bookmarks are stored
+ * folder, so its links and pictures resolve there. Bookmarks are stored by the page's path
  * relative to that folder.
  */
 public class HtmlBook extends BookEngineBase {
