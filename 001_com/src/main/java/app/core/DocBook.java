@@ -76,7 +76,7 @@ public class DocBook extends BookReadManager {
             // book is opened.
             bookItem.mAuthor = property.getBookAuthor();
             bookItem.mName = property.getBookName();
-            bookItem.mBookID = property.getBookId();
+            bookItem.mBookID = property.getBookId() != 0 ? property.getBookId() : bookItem.mBookID;
             bookItem.mType = property.getBookType();
             DBAdapter.getInstance().updateBook(bookItem);
         }

@@ -100,13 +100,14 @@ public class IMenu {
     }
 
     /**
-     * The reader's "more" list: a bookmark to add or remove, ideas to show or hide where the
+     * The reader's "more" list: a bookmark to add or remove, search in the book, ideas to show or hide where the
      * book has them, and for an online book sharing and adding to a book list.
      */
     public static ArrayList<MenuItem> initReadMoreMenu(boolean hasBookmark, boolean isOnlineBook, boolean isNote,
                                                        boolean isBookshelf, boolean isEnableNight) {
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
         items.add(hasBookmark ? new MenuItem("删除书签", 0, 28) : new MenuItem("添加书签", 0, 21));
+        items.add(new MenuItem("搜索", 0, 20));
         if (isNote) {
             items.add(SPHelper.getInstance().isIdeaSwitchOn() ? new MenuItem("隐藏想法", 0, 26)
                     : new MenuItem("显示想法", 0, 27));

@@ -58,7 +58,7 @@ public abstract class BookReadManager extends AbstractBook
         {
             bookItem.mAuthor = bookProperty.getBookAuthor();
             bookItem.mName = bookProperty.getBookName();
-            bookItem.mBookID = bookProperty.getBookId();
+            bookItem.mBookID = bookProperty.getBookId() != 0 ? bookProperty.getBookId() : bookItem.mBookID;
             bookItem.mType = bookProperty.getBookType();
             DBAdapter.getInstance().updateBook(bookItem);
         }

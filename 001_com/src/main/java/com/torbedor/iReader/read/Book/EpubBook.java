@@ -169,13 +169,13 @@ public class EpubBook extends BaseBook {
 
     private void loadBookProperty() {
         // Runs only once, while bookProperty is still null. The core's values overwrite author,
-        // name, id and type, and the item is saved to the database.
+        // name, type and (when it reports one) the id, and the item is saved to the database.
         if ((layoutCore != null) && bookProperty == null) {
             bookProperty = layoutCore.getBookProperty();
             if (bookProperty != null) {
                 bookItem.mAuthor = bookProperty.getBookAuthor();
                 bookItem.mName = bookProperty.getBookName();
-                bookItem.mBookID = bookProperty.getBookId();
+                bookItem.mBookID = bookProperty.getBookId() != 0 ? bookProperty.getBookId() : bookItem.mBookID;
                 bookItem.mType = bookProperty.getBookType();
 
                 // Only the book the fee manager tracks is synced. The tracked id is cleared only

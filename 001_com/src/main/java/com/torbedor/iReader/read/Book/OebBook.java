@@ -86,7 +86,7 @@ public class OebBook extends BaseBook {
             if (bookProperty != null) {
                 bookItem.mAuthor = bookProperty.getBookAuthor();
                 bookItem.mName = bookProperty.getBookName();
-                bookItem.mBookID = bookProperty.getBookId();
+                bookItem.mBookID = bookProperty.getBookId() != 0 ? bookProperty.getBookId() : bookItem.mBookID;
                 bookItem.mType = bookProperty.getBookType();
 
                 // The pending auto-order setting is copied only for the book it was recorded for,
@@ -160,7 +160,7 @@ public class OebBook extends BaseBook {
         if (bookProperty != null) {
             bookItem.mAuthor = bookProperty.getBookAuthor();
             bookItem.mName = bookProperty.getBookName();
-            bookItem.mBookID = bookProperty.getBookId();
+            bookItem.mBookID = bookProperty.getBookId() != 0 ? bookProperty.getBookId() : bookItem.mBookID;
             bookItem.mType = bookProperty.getBookType();
             bookItem.mResourceId = bookProperty.getBookMagazineId();
             bookItem.mResourceType = bookProperty.getZYBookType();

@@ -145,9 +145,9 @@ public class WindowControl implements IWindowControl {
 
     @Override
     public void dissmiss(int keyCode) {
-        // The window is found by view id in the activity window. Its map entry is cleared later
-        // through windowListener.onClose.
-        View view = activity.getWindow().findViewById(keyCode);
+        // The window is found by its key in the map (view ids like a menu item's 0 are no windows).
+        // Its map entry is cleared later through windowListener.onClose.
+        View view = windows.get(keyCode);
         if (view == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class WindowControl implements IWindowControl {
 
     @Override
     public void dismissWithoutAnimation(int keyCode) {
-        View view = activity.getWindow().findViewById(keyCode);
+        View view = windows.get(keyCode);
         if (view == null) {
             return;
         }

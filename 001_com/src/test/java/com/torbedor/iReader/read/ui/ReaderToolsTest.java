@@ -59,11 +59,7 @@ public class ReaderToolsTest {
     @Test
     public void tapInTheCentreOpensTheMenu() {
         ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
-        for (int i = 0; i < 2; i++) {
-            touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
-            touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        openMenu();
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
         View eye = BookBrowserFragment.getReadMenuBar(reader).findViewWithTag(5);
         assertEquals("eye_protect/off", eye.getContentDescription());
@@ -104,14 +100,46 @@ public class ReaderToolsTest {
         reader.bookView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** The menu's catalogue shows the chapters (its page is not hidden with the pinned header); a tap goes to one. */
     @Test
     public void catalogueListsTheChaptersAndGoesToOne() {
         ArrayList<ChapterItem> chapters = reader.book.getChapterList(true);
         assertEquals(3, chapters.size());
         assertEquals("第2章 开始", chapters.get(1).mName);
-        assertTrue(core.onGotoChap(2));
+        openMenu();
+        shown("catalogue_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("第3章", View.FIND_VIEWS_WITH_TEXT).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, core.getChapIndexCur());
         assertTrue(core.getPositionContent().startsWith("第3章"));
+    }
+
+    /** The menu's "more" list offers search (its item's view id 0 is no window to close), which opens the search window. */
+    @Test
+    public void moreMenuOpensTheSearch() {
+        openMenu();
+        shown("more_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("搜索", View.FIND_VIEWS_WITH_TEXT).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(800000000));
+    }
+
+    private void openMenu() {
+        for (int i = 0; i < 2; i++) {
+            touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+            touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    /** The first view on screen with the text or description, asserted to be shown. */
+    private View shown(String text, int flags) {
+        ArrayList<View> found = new ArrayList<>();
+        controller.get().getWindow().getDecorView().findViewsWithText(found, text, flags);
+        assertTrue(text, !found.isEmpty() && found.get(0).isShown());
+        return found.get(0);
     }
 
     /** Pulling the page down past the ribbon adds a bookmark; pulling again on that page removes it. */

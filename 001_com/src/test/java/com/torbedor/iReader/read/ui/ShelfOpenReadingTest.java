@@ -92,6 +92,10 @@ public class ShelfOpenReadingTest {
         item.mReadTime = System.currentTimeMillis();
         item.mClass = "书架";
         DBAdapter.getInstance().open();
+        BookItem left = DBAdapter.getInstance().queryBook(book.getPath()); // a row (and its place) an earlier test left
+        if (left != null) {
+            DBAdapter.getInstance().deleteBook(left.mID);
+        }
         DBAdapter.getInstance().insertBook(item);
         return book;
     }
@@ -154,6 +158,9 @@ public class ShelfOpenReadingTest {
     @Test
     public void epubFromShelfOpensWithItsTitleAndChapters() throws Exception {
         File book = writeBook("sea.epub");
+        BookItem row = DBAdapter.getInstance().queryBook(book.getPath());
+        row.mBookID = 4321; // a server book downloaded onto the shelf keeps its id (the engine reports none)
+        DBAdapter.getInstance().updateBook(row);
         BookBrowserFragment reader = openFromShelf(book).get().bookBrowserFragment;
         assertTrue(reader.book instanceof OebBook);
         assertTrue(reader.layoutCore.isBookOpened());
@@ -161,6 +168,7 @@ public class ShelfOpenReadingTest {
         assertEquals("Voyage 2", reader.book.getChapterList(true).get(1).mName);
         assertTrue(reader.layoutCore.getPositionContent().startsWith("Voyage 1\nThe ship sailed on day 1."));
         assertEquals("Sea Tales", DBAdapter.getInstance().queryBook(book.getPath()).mName);
+        assertEquals(4321, DBAdapter.getInstance().queryBook(book.getPath()).mBookID);
     }
 
     @Test
