@@ -24,7 +24,7 @@ import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;
 import page.PageLauncher;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,11 +15,11 @@ import android.view.WindowManager;
 
 import androidx.collection.ArrayMap;
 
-import com.vellelor.iReader.ui.activity.NetWarnHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.ta.utdid2.device.UTDevice;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Permission.PermissionUtil;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.Device;
@@ -101,8 +101,8 @@ public final class DeviceInfoUtil {
     public static String getUtdid(Context context) {
         // Without phone-state permission or with net warning disabled, a fixed placeholder of f's
         // is returned and nothing is cached.
-        if (!PermissionUtil.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
-                || !NetWarnHelper.isNetWarnEnabled()) {
+        if (!PermissionUtils.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
+                || !WelcomeDialogHelper.isNetWarnEnabled()) {
             return "ffffffffffffffffffffffff";
         }
         

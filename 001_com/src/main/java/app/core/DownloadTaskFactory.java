@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.InstallParams;
-import com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper;
+import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.tools.LOG;
 
@@ -88,7 +88,7 @@ public class DownloadTaskFactory {
             int index = Integer.parseInt(type);
             // 加载应用市场
             if (index == 1) {
-                com.torbedor.iReader.Entrance.WebEntrance.openWebActivity(act, URL.URL_MARKET, true);
+                com.torbedor.iReader.Entrance.OnlineLauncher.openWebActivity(act, URL.URL_MARKET, true);
                 return;
             }
 
@@ -105,7 +105,7 @@ public class DownloadTaskFactory {
                 extra.configure(callbackUrl, packageName, "", code, false, true, (index == 2));
                 extra.put("appId", id);
                 themeItem.extra = extra;
-                ApkDownloadHelper.downloadWithPrompt(act, themeItem);
+                AutoDownloadHelper.downloadWithPrompt(act, themeItem);
             }
         } catch (NullPointerException e) {
             // ignore bad formed uri

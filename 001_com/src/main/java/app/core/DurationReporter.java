@@ -1,6 +1,5 @@
 package app.core;
 
-import com.torbedor.iReader.duration.DurationUploader;
 import com.torbedor.iReader.duration.DurationUtil;
 import com.torbedor.iReader.ui.extension.pop.item.IWatched;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
@@ -24,7 +23,7 @@ public class DurationReporter extends PlayerListenerAdapter implements IWatched 
             case 0:
             case 4:
                 stopTracking();
-                DurationUploader.startUpload();
+                com.torbedor.iReader.duration.DurationReporter.startUpload();
                 break;
             case 3:
                 startTracking(chapterBean);

@@ -15,7 +15,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookImageFolderView;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
 import com.torbedor.iReader.bookshelf.ui.ViewGridMoveToFolder;
-import com.torbedor.iReader.tools.CoverUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
@@ -115,22 +115,22 @@ public class FolderGridAdapter extends BaseAdapter {
                         // 4.
                         switch (i) {
                         case 0:
-                        	 bookCover.updateCover(context, i, CoverUtil.getDefaultCover(item.bookType),
+                        	 bookCover.updateCover(context, i, BitmapUtil.getDefaultCover(item.bookType),
                                      item.bookDesc, item.isSelected, false, item.isDeleted, item.isLocal);
 
                             break;
                         case 1:
-                        	 bookCover.updateCover(context, i, CoverUtil.getDefaultCover(item.bookType),
+                        	 bookCover.updateCover(context, i, BitmapUtil.getDefaultCover(item.bookType),
                                      item.bookDesc, item.isSelected, false, item.isDeleted, item.isLocal);
 
                             break;
                         case 2:
-                        	bookCover.updateCover(context, i, CoverUtil.getDefaultCover(item.bookType),
+                        	bookCover.updateCover(context, i, BitmapUtil.getDefaultCover(item.bookType),
                                     item.bookDesc, item.isSelected, false, item.isDeleted, item.isLocal);
 
                             break;
                         case 3:
-                            bookCover.updateCover(context, i, CoverUtil.getDefaultCover(item.bookType),
+                            bookCover.updateCover(context, i, BitmapUtil.getDefaultCover(item.bookType),
                                     item.bookDesc, item.isSelected, false, item.isDeleted, item.isLocal);
 
                             break;

@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.Book_PDF;
-import com.torbedor.iReader.tools.CoverUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
@@ -58,7 +58,7 @@ public final class LocalBookImporter {
 					boolean ret = core.extractCover(bookItem.mFile, tmpCoverPath);
 					if (ret) {
 						try {
-							CoverUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
+							BitmapUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
 							FILE.delete(tmpCoverPath);
 						} catch (Exception e) {
 							LOG.e(e);
@@ -100,7 +100,7 @@ public final class LocalBookImporter {
 					boolean ret = core.extractCover(bookItem.mFile, tmpCoverPath);
 					if (ret) {
 						try {
-							CoverUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
+							BitmapUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
 							FILE.delete(tmpCoverPath);
 						} catch (Exception e) {
 							LOG.e(e);
@@ -139,7 +139,7 @@ public final class LocalBookImporter {
 					boolean ret = core.extractCover(bookItem.mFile, tmpCoverPath);
 					if (ret) {
 						try {
-							CoverUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
+							BitmapUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
 							FILE.delete(tmpCoverPath);
 						} catch (Exception e) {
 							LOG.e(e);
@@ -243,7 +243,7 @@ public final class LocalBookImporter {
 					boolean ret = core.extractCover(bookItem.mFile, tmpCoverPath);
 					if (ret) {
 						try {
-							CoverUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
+							BitmapUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
 							FILE.delete(tmpCoverPath);
 						} catch (Exception e) {
 							LOG.e(e);
@@ -282,7 +282,7 @@ public final class LocalBookImporter {
 					boolean ret = core.extractCover(bookItem.mFile, tmpCoverPath);
 					if (ret) {
 						try {
-							CoverUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
+							BitmapUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
 							FILE.delete(tmpCoverPath);
 						} catch (Exception e) {
 							LOG.e(e);
@@ -319,7 +319,7 @@ public final class LocalBookImporter {
 					boolean ret = core.extractCover(bookItem.mFile, tmpCoverPath);
 					if (ret) {
 						try {
-							CoverUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
+							BitmapUtil.cacheCoverBitmap(tmpCoverPath, coverPathName);
 							FILE.delete(tmpCoverPath);
 						} catch (Exception e) {
 							LOG.e(e);

@@ -6,7 +6,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.vellelor.iReader.ui.activity.NetWarnSwitch;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -31,7 +31,7 @@ public class NetworkUtil {
 	@SuppressLint("DefaultLocale")
 	public static String getWifiIp(Context context) {
 		// With the switch off, returns "" without touching WifiManager.
-		if(!NetWarnSwitch.isNetWarnEnabled()){
+		if(!WelcomeDialogHelper.isNetWarnEnabled()){
 			return "";
 		}
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -117,7 +117,7 @@ public class NetworkUtil {
 	 * Reads the system property "net." + ty through getprop.
 	 */
 	public static String getSystemProp(String ty){
-		if(!NetWarnSwitch.isNetWarnEnabled()){
+		if(!WelcomeDialogHelper.isNetWarnEnabled()){
 			return "";
 		}
 		BufferedReader reader = null;
@@ -147,7 +147,7 @@ public class NetworkUtil {
      * 获取ip地址
      */
     public static String getLocalIpByMobile(){
-    	if(!NetWarnSwitch.isNetWarnEnabled()){
+    	if(!WelcomeDialogHelper.isNetWarnEnabled()){
     		return null;
     	}
     	try {
@@ -170,7 +170,7 @@ public class NetworkUtil {
     
 	@SuppressLint("DefaultLocale")
 	public static String getGatewayIp(Context context) {
-		if(!NetWarnSwitch.isNetWarnEnabled()){
+		if(!WelcomeDialogHelper.isNetWarnEnabled()){
 			return "";
 		}
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -18,7 +18,7 @@ import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.read.chap.BookUpdateChecker;
 import com.torbedor.iReader.sign.SignManager;
 import com.torbedor.iReader.tools.LOG;
-import com.torbedor.iReader.tools.RsaVerifier;
+import com.torbedor.iReader.tools.RsaUtil;
 import com.torbedor.monitor.MonitorUploadManager;
 import com.torbedor.net.HttpDnsResolver;
 import com.torbedor.nocket.service.NocketService;
@@ -208,7 +208,7 @@ public final class RemoteConfigHandler
             if (!TextUtils.isEmpty(contentStr) && !TextUtils.isEmpty(
                     sign)) {
                 // only trust the domain list when its signature matches the embedded public key
-                if (RsaVerifier.verify(contentStr, sign,
+                if (RsaUtil.verify(contentStr, sign,
                         "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCAqSnnZ9BVOZjIMTkATIn29nM0hLOsQsXlPbqrGE4CUmDCncVBHdkfEIF73tSKjhYfLuPH1gDtHRKeCC1DQ4uYJL83oeHtXSldGUlfuv9rh0Q/2Hxl3iG8TUc1drTKTZFfkQWWseTb3vAx8Ggse9xZNTjI6enOEjNyGlAIF+RKrwIDAQAB")) {
                     JSONArray jsonArray = new JSONArray(contentStr);
                     for (int i = 0; i < jsonArray.length(); i++) {

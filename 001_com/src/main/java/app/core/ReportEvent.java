@@ -50,7 +50,7 @@ public class ReportEvent extends AnalyticsEvent {
             jo.put("ip", DnsUtils.getRadomDNSServer());
             // IMEI is sent at most once per process, and only when net warning is enabled. The
             // flag is set right after the value is added.
-            if (com.vellelor.iReader.ui.activity.NetWarnHelper.isNetWarnEnabled() && !DeviceInfor.mIsReportImei) {
+            if (com.vellelor.iReader.ui.activity.WelcomeDialogHelper.isNetWarnEnabled() && !DeviceInfor.mIsReportImei) {
                 jo.put("imei", DeviceInfor.getOriginIMEI());
                 DeviceInfor.mIsReportImei = true;
             }

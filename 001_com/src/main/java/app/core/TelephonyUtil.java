@@ -5,8 +5,8 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.vellelor.iReader.ui.activity.NetWarnHelper;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.tools.LOG;
 
@@ -45,10 +45,10 @@ public class TelephonyUtil {
      * also yields "".
      */
     public static final String getLine1Number(Context context) {
-        if (!NetWarnHelper.isNetWarnEnabled()) {
+        if (!WelcomeDialogHelper.isNetWarnEnabled()) {
             return "";
         }
-        if (!PermissionHelper.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
+        if (!PermissionUtils.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)) {
             return "";
         }
         TelephonyManager localTelephonyManager = getTelephonyManager(context);
@@ -94,7 +94,7 @@ public class TelephonyUtil {
         String result = "";
 
         // Returns "" when net warnings are disabled or access is refused.
-        if (manager != null && NetWarnHelper.isNetWarnEnabled()) {
+        if (manager != null && WelcomeDialogHelper.isNetWarnEnabled()) {
             try {
                 result = manager.getSubscriberId();
             } catch (SecurityException e) {

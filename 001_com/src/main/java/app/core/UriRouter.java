@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Entrance.BookLauncher;
-import com.torbedor.iReader.Entrance.OnlineEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -121,7 +121,7 @@ public class UriRouter {
             String url = URL.URL_BOOK_ONLINE_DETAIL3;
             url += bookId;
             url = buildTrackedUrl(traceId, from, pageId, url);
-            OnlineEntrance.openOnlineUrlFull(url, closeback, isBackFrom, from,
+            OnlineLauncher.openOnlineUrlFull(url, closeback, isBackFrom, from,
                     false);
         }
     }
@@ -137,9 +137,9 @@ public class UriRouter {
 
         if (!TextUtils.isEmpty(url) && !closeback && !isBackFrom) {
 
-            OnlineEntrance.openOnlinePage(APP.getCurrActivity(), url, false);
+            OnlineLauncher.openOnlinePage(APP.getCurrActivity(), url, false);
         } else {
-            OnlineEntrance.openOnlineUrlFull(url, closeback, isBackFrom, from,
+            OnlineLauncher.openOnlineUrlFull(url, closeback, isBackFrom, from,
                     false);
         }
     }
@@ -275,7 +275,7 @@ public class UriRouter {
         if (!TextUtils.isEmpty(bookid)) {
             String url = URL.URL_VIDEO_DETAIL + bookid + "&autoplay=" + autoplay;
             url = buildTrackedUrl(traceId, from, pageId, url);
-            OnlineEntrance.openOnlineUrlFull(url, closeback, backfrom, from,
+            OnlineLauncher.openOnlineUrlFull(url, closeback, backfrom, from,
                     false);
         }
         return false;

@@ -48,7 +48,7 @@ import account.login.LoginStep;
 import app.callback2.SharePlatformListener;
 import app.login2.LoginManager;
 import app.page.PageLauncher;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import app.thirdauth.WeixinApi;
 import app.thirdauth.WechatAuthHelper;
 import app.web.WebLauncher;

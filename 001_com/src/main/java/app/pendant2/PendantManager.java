@@ -27,7 +27,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.read.edu.R;
 
 import app.pendant.PendantActivity;
-import com.torbedor.iReader.tools.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -384,7 +384,7 @@ public class PendantManager implements TrashView.TrashListener, View.OnClickList
                         @Override
                         public void onResponse(ImageContainer imageContainer,
                                                boolean isImmediate) {
-                            if (BitmapUtils
+                            if (BitmapUtil
                                     .isRecycled(imageContainer.mBitmap))
                                 return;
                             // The response is used only if its cache key still matches the one

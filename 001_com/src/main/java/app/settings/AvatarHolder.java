@@ -12,7 +12,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.widget.AvaterRelativeLayout;
 import com.torbedor.read.edu.R;
 
-import com.torbedor.iReader.tools.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class AvatarHolder {
         final String url = Account.getInstance().getUserAvatar();
         String path = PluginRely.getDownloadFullIconPathHashCode(url);
         Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(path);
-        if (!BitmapUtils.isInvalid(bitmap)) {
+        if (!BitmapUtil.isInvalid(bitmap)) {
             if (avatarView != null) {
                 avatarView.avatar.setImageBitmap(bitmap);
             } else {
@@ -125,7 +125,7 @@ public class AvatarHolder {
 
             @Override
             public void onResponse(final ImageContainer container, boolean isImmediate) {
-                if (BitmapUtils.isInvalid(container.mBitmap)) {
+                if (BitmapUtil.isInvalid(container.mBitmap)) {
                     return;
                 }
                 IreaderApplication.getInstance().post(new Runnable() {

@@ -20,7 +20,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.read.edu.R;
 
 import app.support.BitmapUtils;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import app.thirdauth.ZfbApiHolder;
 
 /**

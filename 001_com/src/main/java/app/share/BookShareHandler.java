@@ -22,7 +22,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.support.BitmapUtils;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import book.BookShareIds;
 import pay.PayUtils;
 

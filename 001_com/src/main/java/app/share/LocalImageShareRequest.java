@@ -2,7 +2,7 @@ package app.share;
 
 import android.graphics.Bitmap;
 
-import app.support.StringUtil;
+import app.core.StringUtil;
 import com.torbedor.iReader.tools.FILE;
 
 /**

@@ -33,7 +33,7 @@ import account.login.AuthListener;
 import account.login.AuthorCallbackBundler;
 import account.login.PlatformLoginTask;
 import app.support.BitmapUtils;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import app.thirdauth.ThirdAuthManager;
 
 import java.util.ArrayList;

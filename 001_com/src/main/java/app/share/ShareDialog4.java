@@ -63,7 +63,7 @@ import com.torbedor.read.edu.R;
 
 import app.support.BitmapUtils;
 import app.support.QrCodeUtils;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import com.torbedor.net.HttpChannel;
 import app.core.HttpEventListener;
 import com.torbedor.net.CacheHttpClient;

@@ -17,7 +17,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.read.edu.R;
 import app.support.BitmapUtils;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 import java.util.List;
 

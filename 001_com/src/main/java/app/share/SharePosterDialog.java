@@ -27,7 +27,7 @@ import com.torbedor.iReader.ui.window.BaseDialog;
 import com.torbedor.read.edu.R;
 
 import ui.widget.ViewCapture;
-import app.support.ImageSaver;
+import app.core.ImageSaver;
 
 /**
  * 分享海报弹窗

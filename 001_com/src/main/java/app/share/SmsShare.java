@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.torbedor.iReader.Platform.Share.MessageReq;
 
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 import java.util.List;
 

@@ -13,7 +13,7 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 public class SystemShareHandler extends ShareHandler {
 

@@ -17,7 +17,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.support.StringUtil;
+import app.core.StringUtil;
 import app.thirdauth.AuthCallback;
 import app.thirdauth.AuthToken2;
 import app.thirdauth.ThirdAuthManager;

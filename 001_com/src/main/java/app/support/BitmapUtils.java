@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /** The name some callers use for the shared bitmap helpers. */
-public class BitmapUtils extends com.torbedor.iReader.tools.BitmapUtils {
+public class BitmapUtils extends com.torbedor.iReader.tools.BitmapUtil {
 
 	public static boolean isEmpty(Bitmap bitmap) { return isBitmapInvalid(bitmap); }
 

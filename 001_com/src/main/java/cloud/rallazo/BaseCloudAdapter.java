@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
-import app.support.StringUtil;
+import app.core.StringUtil;
 import cloud.model.BookItem2;
 import cloud.model.DownloadManager;
 

@@ -25,7 +25,7 @@ import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.ui.fragment.LoadPluginFragment;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.ui.presenter.LoadPluginPresenter;
-import com.vellelor.iReader.ui.activity.PrivacyHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.vellelor.iReader.ui.activity.WelcomeActivity;
 
 import org.junit.Test;
@@ -82,7 +82,7 @@ public class LinkRouterTest {
     @Test
     public void closebackLinkOpensTheBookAndLeavesNoWelcomeScreenBehind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PrivacyHelper.recordNetWarnAllowed(); // the agreement was answered at an earlier start
+        WelcomeDialogHelper.recordNetWarnAllowed(); // the agreement was answered at an earlier start
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         DBAdapter.getInstance().open();

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.download.base.BaseDownloadManager;
 import app.download.base.BookDownloadRecord;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 public class EpubDownloadManager extends BaseDownloadManager {
 

@@ -15,7 +15,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.read.edu.R;
 
-import com.torbedor.iReader.tools.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -80,7 +80,7 @@ public class BannerMessageAdapter extends MessageAdapter {
 		// one cache entry.
 		final String cachePath = PATH.getCacheDir() + url.hashCode();
 		Bitmap cacheBitmap = VolleyLoader.getInstance().getCachedBitmap(cachePath);
-		if (BitmapUtils.isRecycled(cacheBitmap)) {
+		if (BitmapUtil.isRecycled(cacheBitmap)) {
 			VolleyLoader.getInstance().get(url, cachePath, new ImageListener() {
 
 				@Override
@@ -92,7 +92,7 @@ public class BannerMessageAdapter extends MessageAdapter {
 					String realUrl = (String) currentHolder.banner.getTag();
 					// Only show the bitmap if it is still usable and the row has not been rebound
 					// to another url meanwhile.
-					if (!BitmapUtils.isRecycled(container.mBitmap) && container.getRequestUrl().equals(realUrl)) {// 显示内容是有效则显示
+					if (!BitmapUtil.isRecycled(container.mBitmap) && container.getRequestUrl().equals(realUrl)) {// 显示内容是有效则显示
 						currentHolder.banner.setImageBitmap(container.mBitmap);
 					}
 				}

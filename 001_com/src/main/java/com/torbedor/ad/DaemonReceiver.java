@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -19,7 +19,7 @@ public class DaemonReceiver extends BroadcastReceiver{
 	public DaemonReceiver() {
 		try {
 			// 权限都已授予且条件满足时初始化App数据
-			String[] ret = PermissionHelper.filterUngrantedPermissions(PermissionHelper.PHONE_STATE_PERMISSIONS);
+			String[] ret = PermissionUtils.filterUngrantedPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
 			if ((ret == null || ret.length == 0) && GuideConfig.isEnabled()) {
 				APP.initAPPData();
 			}

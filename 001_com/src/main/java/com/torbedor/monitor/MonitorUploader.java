@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.networkDiagnose.errorUpload.NetworkErrorUploader;
-import com.torbedor.iReader.tools.AesUtil;
+import com.torbedor.iReader.tools.AESUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.RsaUtil;
@@ -100,7 +100,7 @@ public class MonitorUploader {
 	}
 
 	private boolean encryptFile(String srcFilePath, String dstFilePath, String encryptKey) throws Exception {
-		return AesUtil.encryptFile(encryptKey, srcFilePath, dstFilePath);
+		return AESUtil.encryptFile(encryptKey, srcFilePath, dstFilePath);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class MonitorUploader {
 			String encryptKey = null;
 			if (encrypt) {
 				// Each upload gets a new key, which doUpload wraps with PUBLIC_KEY.
-				encryptKey = AesUtil.getRandomKey();
+				encryptKey = AESUtil.getRandomKey();
 				boolean encryptSucc = encryptFile(compressTempPath, encryptTempPath, encryptKey);
 				if (!encryptSucc) {
 					LOG.E("LOG", "file encrypt fail for upload");

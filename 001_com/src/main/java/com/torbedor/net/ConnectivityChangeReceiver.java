@@ -15,8 +15,8 @@ import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.core.download.logic.BatchDownloaderManager;
 import com.torbedor.iReader.core.drm.DRMHelper;
-import com.torbedor.iReader.duration.DurationUploader;
-import com.torbedor.iReader.fileDownload.apk.ApkDownloadManager;
+import com.torbedor.iReader.duration.DurationReporter;
+import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.read.manager.ReadCacheManager;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.tools.LOG;
@@ -43,7 +43,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
             LOG.E("LOG", "New Type:" + newType + " lastType: " + lastType);
 
             if (lastType != newType) {
-                ApkDownloadManager.startAutoDownload();
+                AutoDownloadHelper.startAutoDownload();
                 APP.sendMessage(910026, lastType, newType);
                 Intent intentbroadcast = new Intent("com.torbedor.iReader.net.change");
                 intentbroadcast.putExtra("lastType", lastType);
@@ -71,7 +71,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
                                         Util.notifyAppWidgetDataChangedIfNeed(false);
                                     }
                                 });
-                                DurationUploader.startUpload();
+                                DurationReporter.startUpload();
                             }
                         };
                     }

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.vellelor.iReader.ui.activity.NetWarnHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
@@ -140,7 +140,7 @@ public class AdUtil {
 	}
 
 	public static String getAndroidId(Context context) {
-		// Only a non-empty id is cached. While NetWarnHelper is disabled this returns "" and
+		// Only a non-empty id is cached. While WelcomeDialogHelper is disabled this returns "" and
 		// queries again on the next call.
 		if (!TextUtils.isEmpty(androidIdCache)) {
             return androidIdCache;
@@ -148,7 +148,7 @@ public class AdUtil {
         if (context == null) {
             return "";
         }
-        if (NetWarnHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (!TextUtils.isEmpty(androidId)) {
                 androidIdCache = androidId;
@@ -192,7 +192,7 @@ public class AdUtil {
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				// A null from getDeviceId is stored and returned. TextUtils.isEmpty treats null as
 				// empty, so the next call retries. An exception resets the value to "".
-				if ((tm != null) && (NetWarnHelper.isNetWarnEnabled()))
+				if ((tm != null) && (WelcomeDialogHelper.isNetWarnEnabled()))
 					deviceId = tm.getDeviceId();
 			} catch (Exception e) {
 				deviceId = "";
@@ -208,7 +208,7 @@ public class AdUtil {
 		if (context != null) {
 			try {
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				if ((tm != null) && (NetWarnHelper.isNetWarnEnabled())) {
+				if ((tm != null) && (WelcomeDialogHelper.isNetWarnEnabled())) {
 					SubscriberId = tm.getSubscriberId();
 				}
 			} catch (Exception ex) {
@@ -506,7 +506,7 @@ public class AdUtil {
 		WifiInfo wifi = wm.getConnectionInfo();
 		String mac = "00-00-00-00-00-00";
 		if (wifi != null)
-			if (NetWarnHelper.isNetWarnEnabled()) {
+			if (WelcomeDialogHelper.isNetWarnEnabled()) {
 				String m = wifi.getMacAddress();
 				if (!TextUtils.isEmpty(m))
 					mac = m;

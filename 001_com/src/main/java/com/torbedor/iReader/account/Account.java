@@ -10,7 +10,7 @@ import com.ta.utdid2.device.UTDevice;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.JNI.Common;
-import com.torbedor.iReader.Permission.Permission;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
@@ -121,7 +121,7 @@ public class Account
         String deviceId = sp.getString(utdidKey, "");
         if (TextUtils.isEmpty(deviceId))
         {
-            if (Permission.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
+            if (PermissionUtils.isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
                     && PrivacyAgreement.isAgreed())
             {
                 try

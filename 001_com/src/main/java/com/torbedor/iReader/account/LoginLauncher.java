@@ -125,7 +125,7 @@ public class LoginLauncher {
     }
 
     private static void openEntranceUrl(String url) {
-        com.torbedor.iReader.Entrance.EntranceRouter.openUrl(url);
+        com.torbedor.iReader.Entrance.CloudLauncher.openUrl(url);
     }
 
     private static void showLevelDialog(final JSONObject json) {

@@ -18,11 +18,11 @@ import android.view.WindowManager;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
 
-import com.vellelor.iReader.ui.activity.PrivacyHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.ta.utdid2.device.UTDevice;
 import com.umeng.commonsdk.UMConfigure;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -290,7 +290,7 @@ public class DeviceInfor {
         // SIM_INVALID remains unless the SIM is ready and reports a non-empty operator code.
         simType = String.valueOf(SIM_INVALID);
 
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             try {
                 androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Throwable th) {
@@ -300,8 +300,8 @@ public class DeviceInfor {
         // Loads the OAID saved by saveOaid; it is empty until the first OAID arrives.
         oaid = SPHelperTemp.getInstance().getString(OAID_PREF_KEY, "");
 
-        if (PermissionHelper.isPermissionGranted("android.permission.READ_PHONE_STATE")
-                && PrivacyHelper.isNetWarnEnabled()) {
+        if (PermissionUtils.isPermissionGranted("android.permission.READ_PHONE_STATE")
+                && WelcomeDialogHelper.isNetWarnEnabled()) {
             TelephonyManager tm;
             try {
                 tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -346,7 +346,7 @@ public class DeviceInfor {
     public static String getAndroidId() {
         // Read lazily and retried on every call while empty. Stays null while the privacy switch
         // is off.
-        if (TextUtils.isEmpty(androidId) && PrivacyHelper.isNetWarnEnabled()) {
+        if (TextUtils.isEmpty(androidId) && WelcomeDialogHelper.isNetWarnEnabled()) {
             try {
                 androidId = Settings.Secure.getString(APP.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Throwable th) {
@@ -401,8 +401,8 @@ public class DeviceInfor {
         if (!TextUtils.isEmpty(oaid))
             return oaid;
 
-        if (PermissionHelper.isPermissionGranted("android.permission.READ_PHONE_STATE")
-                && PrivacyHelper.isNetWarnEnabled()) {
+        if (PermissionUtils.isPermissionGranted("android.permission.READ_PHONE_STATE")
+                && WelcomeDialogHelper.isNetWarnEnabled()) {
             try {
                 String IMEI = UTDevice.getUtdid(APP.getAppContext());
                 IMEI = Util.urlEncode(IMEI);
@@ -599,7 +599,7 @@ public class DeviceInfor {
      */
     public static int getNetAndApnType(Context context) {
         // Returns 99 without touching telephony or connectivity while the privacy switch is off.
-        if (!PrivacyHelper.isNetWarnEnabled()) {
+        if (!WelcomeDialogHelper.isNetWarnEnabled()) {
             return netTypeError;
         }
         int netType = netTypeError;
@@ -1154,7 +1154,7 @@ public class DeviceInfor {
     public static void initPrivacySensitiveInfo(Context ctx) {
         // Nothing privacy-sensitive is read until the privacy switch allows it, and simType stays
         // at SIM_INVALID from init.
-        if (!PrivacyHelper.isNetWarnEnabled()) {
+        if (!WelcomeDialogHelper.isNetWarnEnabled()) {
             return;
         }
 

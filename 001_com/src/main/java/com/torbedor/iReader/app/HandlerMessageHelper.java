@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.collection.ArrayMap;
 
 import com.torbedor.iReader.Entrance.BookLauncher;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.core.fee.HuaFuBaoFee;
 import com.torbedor.iReader.online.ui.AlipayPayService;
@@ -707,7 +707,7 @@ public class HandlerMessageHelper<T> implements Handler.Callback
                         {
                             permission = "6";
                         }
-                        PermissionHelper.requestCameraWithTip(permission, () -> startActivityForResult(UploadIconUtils.getPhotoIntent(), 186));
+                        PermissionUtils.requestCameraWithTip(permission, () -> startActivityForResult(UploadIconUtils.getPhotoIntent(), 186));
                         break;
                     case 2:
                         K12Rely.checkSDCardPermission(new Runnable()

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Entrance.EntranceHelper;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.ShareStatus;
@@ -1200,12 +1200,12 @@ public class JavascriptAction implements Serializable
             {
                 if (TextUtils.isEmpty(url)) return;
                 String actionUrl = data.optString("ActionURL", "");
-                EntranceHelper.openWebActivity(APP.getCurrActivity(), actionUrl, false);
+                OnlineLauncher.openWebActivity(APP.getCurrActivity(), actionUrl, false);
             } else if (windowType == 3)
             {
                 if (TextUtils.isEmpty(url)) return;
                 APP.getCurrActivity().finish();
-                EntranceHelper.openWebActivity(APP.getCurrActivity(), url, false);
+                OnlineLauncher.openWebActivity(APP.getCurrActivity(), url, false);
             } else if (windowType == 4)
             {
                 APP.getCurrActivity().finish();
@@ -1214,7 +1214,7 @@ public class JavascriptAction implements Serializable
                 if (TextUtils.isEmpty(url)) return;
                 data.optInt("ActionIndex", 0);
                 APP.getCurrActivity().finish();
-                EntranceHelper.openOnlinePageWithRight(APP.getCurrActivity(), url, "");
+                OnlineLauncher.openOnlinePageWithRight(APP.getCurrActivity(), url, "");
             }
         } catch (Exception e)
         {
@@ -1498,7 +1498,7 @@ public class JavascriptAction implements Serializable
                 }
                 if (!TextUtils.isEmpty(backAction))
                 {
-                    EntranceHelper.openUrl(backAction);
+                    OnlineLauncher.openUrl(backAction);
                 }
             }
         });
@@ -1513,7 +1513,7 @@ public class JavascriptAction implements Serializable
         {
             APP.sendEmptyMessage(603);
             if (!StringUtil.isEmpty(extra))
-                EntranceHelper.openWebActivity(APP.getCurrActivity(), extra, false);
+                OnlineLauncher.openWebActivity(APP.getCurrActivity(), extra, false);
         } else if (APP.getCurrActivity() != null && APP.getCurrActivity() instanceof ActivityNotFullScreen)
         {
             APP.sendEmptyMessage(920009);

@@ -30,7 +30,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.tools.BitmapTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.read.edu.R;
 
 import java.util.List;
@@ -123,7 +123,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
 
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
-                if (!BitmapTools.isBitmapInvalid(response.mBitmap)) {
+                if (!BitmapUtil.isBitmapInvalid(response.mBitmap)) {
                     if (response.mCacheKey.equals(giftImg.getTag(R.id.bitmap_str_key))) {
                         if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
                             Drawable drawable = new BitmapDrawable(response.mBitmap);

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Entrance.BookLauncher;
-import com.torbedor.iReader.Permission.PermissionManager;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Share.IShareStatus;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.ShareStatus;
@@ -339,7 +339,7 @@ public class K12Rely {
      */
     @VersionCode(14040253)
     public static boolean checkPermission(String permission) {
-        return PermissionManager.isPermissionGranted(permission);
+        return PermissionUtils.isPermissionGranted(permission);
     }
 
     @VersionCode(14040253)
@@ -411,7 +411,7 @@ public class K12Rely {
 
     @VersionCode(12000053)
     public static boolean checkPermissionIfNotRequest(String permission, String title, String message, Runnable callback) {
-        return PermissionManager.requestPermissionWithTip(permission, title, message, callback);
+        return PermissionUtils.requestPermissionWithTip(permission, title, message, callback);
     }
 
     @VersionCode(12040053)
@@ -668,7 +668,7 @@ public class K12Rely {
     @VersionCode(14020253)
     public static void checkSDCardPermission(Runnable r){
         Activity activity = APP.getCurrActivity();
-        if (activity != null && !activity.isFinishing() && PermissionManager.checkStoragePermission(activity, new PermissionManager.PermissionCallback() {
+        if (activity != null && !activity.isFinishing() && PermissionUtils.checkStoragePermission(activity, new PermissionUtils.PermissionCallback() {
             @Override
             public void onRequested(boolean Permission) {
                 if (Permission) {//授权成功

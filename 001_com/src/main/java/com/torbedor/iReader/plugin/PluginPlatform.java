@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.Plugin;
-import com.torbedor.iReader.Entrance.WebEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Plug.IPlatform;
 import com.torbedor.iReader.Plug.Search.ClearInvalidBookListener;
 import com.torbedor.iReader.Plug.Search.LocalSearchBookInfo;
@@ -41,7 +41,7 @@ import com.torbedor.iReader.online.ui.ActivityWeb;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_HTML;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.tools.CommonTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
@@ -144,7 +144,7 @@ public class PluginPlatform implements IPlatform, Serializable
 		
 	@Override
 	public void openWebView2Url(String url , int type , String title){
-		WebEntrance.openOnlineCurrent(appendURLParam(url), title);
+		OnlineLauncher.openOnlineCurrent(appendURLParam(url), title);
 	}
 	
 	@Override
@@ -204,12 +204,12 @@ public class PluginPlatform implements IPlatform, Serializable
 		// dimensions as the placeholder it replaces.
 		Bitmap coverBitmap = VolleyLoader.getInstance().getCachedBitmap(cacheKey, defaultBitmapW, defaultBitmapH);
 		final DrawableCover cover = new DrawableCover(context, null, defaultBitmap, coverBitmap, -1);
-		if (CommonTools.isRecycled(coverBitmap)) {
+		if (BitmapUtil.isRecycled(coverBitmap)) {
 			VolleyLoader.getInstance().get(bookName, cacheKey, new ImageListener() {
 				@Override
 				public void onResponse(ImageContainer result, boolean isImmediate) {
 					// ignore responses that belong to another cover request
-					if(!CommonTools.isRecycled(result.mBitmap) && result.mCacheKey.equals(cacheKey)) {
+					if(!BitmapUtil.isRecycled(result.mBitmap) && result.mCacheKey.equals(cacheKey)) {
 						cover.setCover(result.mBitmap);
 					}
 				}
@@ -252,7 +252,7 @@ public class PluginPlatform implements IPlatform, Serializable
 		// This must be set before the request below, since the listener compares each response
 		// against this field.
 		cover.mCoverPath = coverUrl;
-		if (CommonTools.isRecycled(coverBitmap)) {
+		if (BitmapUtil.isRecycled(coverBitmap)) {
 			cover.resetAnim(view);
 			final DrawableCover coverRef = cover;
 			VolleyLoader.getInstance().get(bookName, cover.mCoverPath, new ImageListener() {
@@ -262,7 +262,7 @@ public class PluginPlatform implements IPlatform, Serializable
 					// path captured here, because a reused DrawableCover may have been given
 					// another book's path since this request started; a late bitmap for the old
 					// book is then dropped.
-					if(!CommonTools.isRecycled(result.mBitmap) && result.mCacheKey.equals(coverRef.mCoverPath)) {
+					if(!BitmapUtil.isRecycled(result.mBitmap) && result.mCacheKey.equals(coverRef.mCoverPath)) {
 						coverRef.setCoverAnim(result.mBitmap, view);
 					}
 				}
@@ -490,7 +490,7 @@ public class PluginPlatform implements IPlatform, Serializable
 	public Drawable getLocalBookCover(LocalSearchBookInfo item) {
 		BookCoverDrawable dcover = new BookCoverDrawable(
 				APP.getAppContext(), item.mBookName, item.mBookPath,
-				CommonTools.getTypeTag(item.mType), new BookCoverInfo(0), false, false, (byte)3,
+				BitmapUtil.getTypeTag(item.mType), new BookCoverInfo(0), false, false, (byte)3,
 				item.mType, item.mBookId == 0);
 		return dcover;
 	}

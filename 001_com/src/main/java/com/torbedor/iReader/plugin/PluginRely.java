@@ -20,11 +20,11 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
 import com.baidu.mobstat.StatService;
-import com.vellelor.iReader.ui.activity.PrivacyHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Entrance.OnlineEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
@@ -90,7 +90,7 @@ import com.torbedor.iReader.service.VoiceService;
 import com.torbedor.iReader.sign.DigestData;
 import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
-import com.torbedor.iReader.tools.CoverUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.JsonUtil;
 import com.torbedor.iReader.tools.LOG;
@@ -566,7 +566,7 @@ public class PluginRely {
 
     public static boolean isAgreePrivacyDialog() {
 
-        return PrivacyHelper.isNetWarnEnabled();
+        return WelcomeDialogHelper.isNetWarnEnabled();
     }
 
     @Deprecated
@@ -1390,7 +1390,7 @@ public class PluginRely {
 
     public static Drawable getLocalBookCover(LocalSearchBookInfo info) {
         return new BookCoverDrawable(APP.getAppContext(), info.mBookName, info.mBookPath,
-                CoverUtil.getCoverType(info.mType), new BookCoverInfo(0), false, false, (byte) 3, info.mType,
+                BitmapUtil.getCoverType(info.mType), new BookCoverInfo(0), false, false, (byte) 3, info.mType,
                 info.mBookId == 0);
     }
 
@@ -1414,7 +1414,7 @@ public class PluginRely {
         int rh = oldBitmap.getHeight();
         Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(fullPathName, rw, rh);
         DrawableCover cover = new DrawableCover(context, null, oldBitmap, bitmap, -1);
-        if (CoverUtil.isBitmapInvalid(bitmap)) {
+        if (BitmapUtil.isBitmapInvalid(bitmap)) {
             VolleyLoader.getInstance().get(foverCode, key, new ImageListener() {
 
                 @Override
@@ -1425,7 +1425,7 @@ public class PluginRely {
                 public void onResponse(ImageContainer response, boolean isImmediate) {
                     // Only a valid bitmap whose key equals fullPathName replaces the default.
                     // Errors leave the placeholder in place.
-                    if (!CoverUtil.isBitmapInvalid(response.mBitmap) && (response.mCacheKey.equals(key))) {
+                    if (!BitmapUtil.isBitmapInvalid(response.mBitmap) && (response.mCacheKey.equals(key))) {
                         cover.setCover(response.mBitmap);
                     }
                 }
@@ -1455,7 +1455,7 @@ public class PluginRely {
             cover = new DrawableCover(context, null, oldBitmap, null, -1);
         }
         cover.mCoverPath = fullPathName;
-        if (CoverUtil.isBitmapInvalid(bitmap)) {
+        if (BitmapUtil.isBitmapInvalid(bitmap)) {
             cover.resetAnim(useView);
             final DrawableCover coverRef = cover;
             VolleyLoader.getInstance().get(foverCode, cover.mCoverPath, new ImageListener() {
@@ -1471,7 +1471,7 @@ public class PluginRely {
                     // mCoverPath on every call. A late response for an earlier path therefore no
                     // longer matches and is dropped, instead of painting the wrong cover into a
                     // recycled view.
-                    if (!CoverUtil.isBitmapInvalid(response.mBitmap)
+                    if (!BitmapUtil.isBitmapInvalid(response.mBitmap)
                             && response.mCacheKey.equals(coverRef.mCoverPath)) {
                         coverRef.setCoverAnim(response.mBitmap, useView);
                     }
@@ -1569,30 +1569,30 @@ public class PluginRely {
 
     @VersionCode(14070253)
     public static void bdOnEvent(Context context, String eventId, String eventLabel, int acc, Map<String, String> attributes) {
-        // Statistics go out only once PrivacyHelper.isNetWarnEnabled() returns true. Before that
+        // Statistics go out only once WelcomeDialogHelper.isNetWarnEnabled() returns true. Before that
         // the call is dropped silently, and the same holds for the other bdOnEvent methods.
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             StatService.onEvent(context, eventId, eventLabel, acc, attributes);
         }
     }
 
     @VersionCode(14070253)
     public static void bdOnEventStart(Context context, String eventId, String label) {
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             StatService.onEventStart(context, eventId, label);
         }
     }
 
     @VersionCode(14070253)
     public static void bdOnEventDuration(Context context, String eventId, String label, long duration, Map<String, String> attributes) {
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             StatService.onEventDuration(context, eventId, label, duration, attributes);
         }
     }
 
     @VersionCode(14070253)
     public static void bdOnEventEnd(Context context, String eventId, String eventLabel, Map<String, String> attributes) {
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             StatService.onEventEnd(context, eventId, eventLabel, attributes);
         }
     }
@@ -2981,7 +2981,7 @@ public class PluginRely {
     }
 
     public static void openWebView2Url(String url, int naviIndex, String rightStr) {
-        OnlineEntrance.openUrl(appendURLParam(url), rightStr);
+        OnlineLauncher.openUrl(appendURLParam(url), rightStr);
     }
 
     public static void openWebView2UrlInNewWeb(String url, final int naviIndex, final String rightStr) {

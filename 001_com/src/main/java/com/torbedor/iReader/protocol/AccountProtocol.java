@@ -266,13 +266,13 @@ public class AccountProtocol {
                                     if (navIndex.equalsIgnoreCase("-1"))// 完成后当前页面后退，同时打开下一个页面
                                     {
                                         if (activity != null) {
-                                            com.torbedor.iReader.Entrance.PageEntrance.openWebActivity(activity, url, false);
+                                            com.torbedor.iReader.Entrance.CloudLauncher.openWebActivity(activity, url, false);
                                         }
                                     } else {
                                         if (APP.getCurrActivity() instanceof ActivityBookShelf) {
                                             ActivityBookShelf bookShelf = (ActivityBookShelf) APP.getCurrActivity();
                                         } else {
-                                            com.torbedor.iReader.Entrance.PageEntrance.openOnlinePageWithRight(activity, url, "");
+                                            com.torbedor.iReader.Entrance.CloudLauncher.openOnlinePageWithRight(activity, url, "");
                                         }
                                     }
                                 }

@@ -13,7 +13,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.InstallParams;
-import com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper;
+import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.plugin.PluginPlatform;
 import com.torbedor.iReader.tools.FILE;
@@ -41,7 +41,7 @@ public class ApkProtocol {
 
     private void addSoftware(Activity activity, JSONObject jsonObject) {
         ThemeItem item = DownloadTaskFactory.parseDownloadTask(jsonObject);
-        ApkDownloadHelper.downloadWithPrompt(activity, item);
+        AutoDownloadHelper.downloadWithPrompt(activity, item);
     }
 
     private void handleUseApp(Activity activity, WebView webView, JSONObject jsonObject) {
@@ -54,12 +54,12 @@ public class ApkProtocol {
             if (appAction.equalsIgnoreCase("apkDown")) {
                 downloadApk(activity, url, jsonObject.optJSONObject("AppData"));
             } else if (appAction.equalsIgnoreCase("apkPage")) {
-                com.torbedor.iReader.Entrance.PageEntrance.openWebNoTitle(activity, url);
+                com.torbedor.iReader.Entrance.CloudLauncher.openWebNoTitle(activity, url);
             } else if (appAction.equalsIgnoreCase("CheckAppStatus")) {
                 checkAppStatus(activity, webView, jsonObject);
             } else if (appAction.equalsIgnoreCase("RegisterDownloadedCallback")) {
             } else if (appAction.equalsIgnoreCase("BeginHtmlGame")) {
-                com.torbedor.iReader.Entrance.PageEntrance.openWebNoTitle(activity, url);
+                com.torbedor.iReader.Entrance.CloudLauncher.openWebNoTitle(activity, url);
             } else if (appAction.equalsIgnoreCase("OpenApp")) {
                 String packName = jsonObject.optString("packName");
                 PackageUtil.openApp(activity, packName);
@@ -81,7 +81,7 @@ public class ApkProtocol {
 
     private void downloadApk(Activity activity, String reportUrl, JSONObject apkData) {
         ThemeItem item = DownloadTaskFactory.parseApkInfo(apkData, reportUrl);
-        ApkDownloadHelper.downloadWithPrompt(activity, item);
+        AutoDownloadHelper.downloadWithPrompt(activity, item);
     }
 
     public void handleAppAction(Activity activity, WebView webView, String actionType, JSONObject actionData) {
@@ -155,7 +155,7 @@ public class ApkProtocol {
             data = actionData.optString("Data", "");
         }
         if (!StringUtil.isEmpty(data)) {
-            com.torbedor.iReader.Entrance.PageEntrance.openWebActivity(activity, data, true);
+            com.torbedor.iReader.Entrance.CloudLauncher.openWebActivity(activity, data, true);
         }
     }
 
@@ -165,7 +165,7 @@ public class ApkProtocol {
             url = actionData.optString("Data", "");
         }
         if (!StringUtil.isEmpty(url)) {
-            com.torbedor.iReader.Entrance.PageEntrance.openWebNoTitle(activity, url);
+            com.torbedor.iReader.Entrance.CloudLauncher.openWebNoTitle(activity, url);
         }
     }
 
@@ -178,23 +178,23 @@ public class ApkProtocol {
                 return;
             }
             if (type.equalsIgnoreCase(downloadAction)) {
-                ApkDownloadHelper.downloadWithPrompt(activity, item);
+                AutoDownloadHelper.downloadWithPrompt(activity, item);
             } else if (type.equalsIgnoreCase(openAction)) {
                 InstallParams params = item.extra;
                 if (params != null && PackageUtil.isInstalled(activity, params.getPackName())) {
                     PackageUtil.openApp(activity, item.extra.getPackName());
                 } else {
-                    ApkDownloadHelper.downloadWithPrompt(activity, item);
+                    AutoDownloadHelper.downloadWithPrompt(activity, item);
                 }
             } else if (type.equalsIgnoreCase(installAction)) {
                 String filePath = item.getFilePath();
                 if (FILE.isExist(filePath)) {
                     PackageUtil.installApk(activity, filePath);
                 } else {
-                    ApkDownloadHelper.downloadWithPrompt(activity, item);
+                    AutoDownloadHelper.downloadWithPrompt(activity, item);
                 }
             } else if (type.equalsIgnoreCase(pauseAction)) {
-                ApkDownloadHelper.toggleDownload(activity, item);
+                AutoDownloadHelper.toggleDownload(activity, item);
             } else if (type.equalsIgnoreCase(uninstallAction)) {
 
             }

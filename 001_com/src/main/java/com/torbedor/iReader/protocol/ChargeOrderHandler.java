@@ -61,7 +61,7 @@ public class ChargeOrderHandler {
         if (channel.equalsIgnoreCase("sms4")) {
             feeInterface = new SmsFeeItem();
         } else if (channel.equalsIgnoreCase("sms5")) {
-            feeInterface = new com.torbedor.iReader.core.fee.Sms5Fee();
+            feeInterface = new app.core.SmsFeeItem();
         } else if (channel.equalsIgnoreCase("alipay")) {
             feeInterface = new PayInfoFee();
         } else if (channel.equalsIgnoreCase("unicom_wo")) {

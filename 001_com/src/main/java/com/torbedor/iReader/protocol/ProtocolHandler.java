@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Entrance.CloudEntrance;
-import com.torbedor.iReader.Entrance.OnlineEntrance;
+import com.torbedor.iReader.Entrance.CloudLauncher;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.account.AccountInfoRequester;
 import com.torbedor.iReader.app.APP;
@@ -120,7 +120,7 @@ public class ProtocolHandler
             }
         } else if (strAction.equalsIgnoreCase("soft"))
         {
-            OnlineEntrance.open(activity, URL.URL_MARKET, true);
+            OnlineLauncher.open(activity, URL.URL_MARKET, true);
         } else if (strAction.equalsIgnoreCase("plugin"))
         {
             Plugin.startPlugin(activity, null);
@@ -134,10 +134,10 @@ public class ProtocolHandler
             Plugin.startDownload(activity, null);
         } else if (strAction.equalsIgnoreCase("cloudshelf"))
         {
-            CloudEntrance.openCloudShelf(activity);
+            CloudLauncher.openCloudShelf(activity);
         } else if (strAction.equalsIgnoreCase("cloudnote"))
         {
-            CloudEntrance.openCloudNote(activity);
+            CloudLauncher.openCloudNote(activity);
         } else if (strAction.equalsIgnoreCase("upfile"))
         {
             UploadIconUtils.uploadFromJson(activity, null, jsonObject);

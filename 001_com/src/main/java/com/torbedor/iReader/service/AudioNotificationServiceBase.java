@@ -35,7 +35,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.reject.VersionCode;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
@@ -296,7 +296,7 @@ public abstract class AudioNotificationServiceBase extends Service {
                 public void onResponse(ImageContainer imgCont, boolean isImmediate) {
                     // An invalid bitmap leaves the default cover in place; errors are ignored the
                     // same way.
-                    if (BitmapHelper.isBitmapInvalid(imgCont.mBitmap)) {
+                    if (BitmapUtil.isBitmapInvalid(imgCont.mBitmap)) {
                         return;
                     }
 
@@ -350,7 +350,7 @@ public abstract class AudioNotificationServiceBase extends Service {
         Drawable drawable = ContextCompat.getDrawable(APP.getAppContext(), resId);
         // mutate keeps the tint from spreading to other users of the same drawable resource.
         DrawableCompat.setTintList(DrawableCompat.wrap(drawable).mutate(), fitIconColor);
-        return BitmapHelper.drawableToBitmap(drawable);
+        return BitmapUtil.drawableToBitmap(drawable);
     }
 
     private static ColorStateList getNotificationTextColor(boolean inverse) {

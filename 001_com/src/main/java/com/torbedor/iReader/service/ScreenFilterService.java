@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.torbedor.iReader.Permission.PermissionUtil;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.LOG;
@@ -69,7 +69,7 @@ public class ScreenFilterService extends Service {
         // Nothing is started while eye protection is off.
         if (ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
             // without overlay permission the filter can't be shown, so only hide it
-            if (update && !PermissionUtil.canDrawOverlays()) {
+            if (update && !PermissionUtils.canDrawOverlays()) {
                 update = false;
             }
             Intent i = new Intent(context, ScreenFilterService.class);

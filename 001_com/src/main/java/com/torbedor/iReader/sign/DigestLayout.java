@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
-import com.torbedor.iReader.tools.BitmapTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.ui.view.widget.DigestTextView;
 import com.torbedor.iReader.ui.view.widget.roundedimageview.RoundedImageView;
 import com.torbedor.read.edu.R;
@@ -113,7 +113,7 @@ public class DigestLayout extends FrameLayout implements OnClickListener {
                 @Override
                 public void onResponse(ImageContainer container, boolean isImmediate) {
                     // 仅当图片仍对应当前书摘时才设置
-                    if (!BitmapTools.isRecycled(container.mBitmap)
+                    if (!BitmapUtil.isRecycled(container.mBitmap)
                             && container.mCacheKey.equals(roundImageView.getTag(R.id.bitmap_str_key))) {
                         roundImageView.setImageBitmap(container.mBitmap);
                     }

@@ -11,7 +11,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
 
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.tools.BitmapDecodeUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -163,7 +163,7 @@ class ThemeDrawableParser
         if (VolleyLoader.getInstance().isCached(path)) {
             bmp = VolleyLoader.getInstance().get(path, 0, 0);
         } else {
-            bmp = BitmapDecodeUtil.decodeFile(path, option);
+            bmp = BitmapUtil.decodeFile(path, option);
             VolleyLoader.getInstance().addCache(path, bmp);
         }
         return bmp;

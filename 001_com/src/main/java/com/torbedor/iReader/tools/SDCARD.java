@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 
@@ -108,7 +108,7 @@ public class SDCARD {
         if (hasSdcard()) {
             try {
                 // 没有sd卡写权限时使用应用专属目录
-                if (!PermissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (TextUtils.isEmpty(androidFilesDirPath)) {
                         androidFilesDirPath = SDCARD.getAndroidFile(IreaderApplication.getInstance()).getAbsolutePath();
                     }

@@ -84,7 +84,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.ui.JNIEnum;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig;
@@ -1032,7 +1032,7 @@ public class Util {
             String title = APP.getString(R.string.setting_flyme_open_protect_eyes_title);
             String text = APP.getString(R.string.setting_flyme_open_protect_eyes_text);
             changeProtectEyesWithDialog(isOpen, title, text);
-        } else if (PermissionHelper.isAboveMarshmallow()) {
+        } else if (PermissionUtils.isAboveMarshmallow()) {
             updateProtectEyes(APP.getCurrActivity(), isOpen, true, grantedCallback, deniedCallback);
         } else {
             changeProtectEyes(isOpen);
@@ -1058,7 +1058,7 @@ public class Util {
             String title = APP.getString(R.string.setting_flyme_open_protect_eyes_title);
             String text = APP.getString(R.string.setting_flyme_open_protect_eyes_text);
             permissionGT6 = changeProtectEyesMiuiWithDialog(preferenceSwitch, isOpen, title, text);
-        } else if (PermissionHelper.isAboveMarshmallow()) {
+        } else if (PermissionUtils.isAboveMarshmallow()) {
             updateProtectEyes(APP.getCurrActivity(), isOpen, true, grantedCallback, deniedCallback);
         } else {
             changeProtectEyes(isOpen);
@@ -2150,7 +2150,7 @@ public class Util {
     }
 
     public static final void updateProtectEyes(Context context, boolean isOpen, boolean isShowToast, Runnable grantedCallback, Runnable deniedCallback) {
-        if (isOpen && !PermissionHelper.checkOverlayPermission(context, grantedCallback, deniedCallback)) {
+        if (isOpen && !PermissionUtils.checkOverlayPermission(context, grantedCallback, deniedCallback)) {
             return;
         }
         changeProtectEyes(isOpen, isShowToast);

@@ -15,7 +15,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.torbedor.iReader.Permission.PermissionRequester;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.plugin.K12Rely;
@@ -266,7 +266,7 @@ public class ActivityUploadIcon extends ActivityBase {
                 noPhotoButton.setOnClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        PermissionRequester.requestCamera(new Runnable() {
+                        PermissionUtils.requestCamera(new Runnable() {
                             @Override
                             public void run() {
                                 ActivityUploadIcon.this.startActivityForResult(UploadIconUtils.getPhotoIntent(), 186);

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.torbedor.iReader.Permission.PermissionRequester;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.View.box.AliquotLinearLayout_EX;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -197,7 +197,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
                         finish();
                     } else {
                         // 重新选择
-                        PermissionRequester.requestCamera(new Runnable() {
+                        PermissionUtils.requestCamera(new Runnable() {
                             @Override
                             public void run() {
                                 ActivityUploadIconEdit.this.startActivityForResult(UploadIconUtils.getPhotoIntent(), 186);

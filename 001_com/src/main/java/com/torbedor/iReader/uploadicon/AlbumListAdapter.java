@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.WHRatioImageView;
@@ -82,7 +82,7 @@ public class AlbumListAdapter extends BaseAdapter {
         ZyImageLoader.getInstance().get(photoInGallery.mCoverUrl, new ZyImageLoaderListener() {
             @Override
             public void onResponse(Bitmap bitmap, String url, boolean immediate) {
-                if (holder.thumbnail == null || BitmapHelper.isBitmapInvalid(bitmap) || !url.equals(holder.thumbnail.getTag(R.id.bitmap_str_key))) {
+                if (holder.thumbnail == null || BitmapUtil.isBitmapInvalid(bitmap) || !url.equals(holder.thumbnail.getTag(R.id.bitmap_str_key))) {
                     return;
                 }
                 holder.thumbnail.setImageBitmap(bitmap);

@@ -15,7 +15,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.tools.BitmapTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.ui.extension.view.CircleImageView;
 import com.torbedor.read.edu.R;
@@ -181,7 +181,7 @@ public class AvatartFrameView extends CircleImageView {
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 // An invalid bitmap is ignored and the current frame stays.
-                if (BitmapTools.isBitmapInvalid(response.mBitmap)) {
+                if (BitmapUtil.isBitmapInvalid(response.mBitmap)) {
                     return;
                 }
                 Object codeObj = getTag(R.id.bitmap_str_key);

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.torbedor.iReader.cache.glide.ZyImageLoader;
 import com.torbedor.iReader.cache.glide.ZyImageLoaderListener;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.WHRatioImageView;
 import com.torbedor.read.edu.R;
@@ -54,7 +54,7 @@ public class ImageGridAdapter extends BaseAdapter {
         ZyImageLoader.getInstance().get(photoInGallery.mCoverUrl, new ZyImageLoaderListener() {
             @Override
             public void onResponse(Bitmap bitmap, String url, boolean immediate) {
-                if (holder.thumbnail == null || BitmapHelper.isBitmapInvalid(bitmap) || !url.equals(holder.thumbnail.getTag(R.id.bitmap_str_key))) {
+                if (holder.thumbnail == null || BitmapUtil.isBitmapInvalid(bitmap) || !url.equals(holder.thumbnail.getTag(R.id.bitmap_str_key))) {
                     return;
                 }
                 holder.thumbnail.setImageBitmap(bitmap);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Entrance.OnlineEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.idea.HttpJsonLoader;
@@ -142,7 +142,7 @@ public class VoiceRelationHelper {
             activity.startActivity(intent);
         } else if (relation.relationFineBookId != 0) { // 打开在线详情页
             String url = URL.URL_BOOK_ONLINE_DETAIL + relation.relationFineBookId;
-            OnlineEntrance.openOnlineCurrent(url, "");
+            OnlineLauncher.openOnlineCurrent(url, "");
         } else {
             openVoiceEbook(relation.relationBookId);
         }

@@ -7,7 +7,7 @@ import android.graphics.RectF;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.tools.BgBitmapUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.read.edu.R;
 
 public class BitmapMgr {
@@ -57,12 +57,12 @@ public class BitmapMgr {
 	public static Bitmap getBitmapWH_BgGL(int width, int height, String file,
 			int stretchFlag, RectF argb_is_get_virtual_el_minangle_ret,
 			RectF imgPaddingRect, RectF bgPadding) {
-		return BgBitmapUtil.createBgBitmapFromFile(width, height, file, stretchFlag,
+		return BitmapUtil.createBgBitmapFromFile(width, height, file, stretchFlag,
 				argb_is_get_virtual_el_minangle_ret, imgPaddingRect, bgPadding);
 	}
 	
 	public static Bitmap getBitmapWH_BgGL(int width, int height, int color,int stretchFlag,RectF argb_is_get_virtual_el_minangle_ret,RectF imgPaddingRect,RectF bgPadding) {
-		return BgBitmapUtil.createBgBitmapFromColor(width, height,color,stretchFlag, argb_is_get_virtual_el_minangle_ret, imgPaddingRect, bgPadding);
+		return BitmapUtil.createBgBitmapFromColor(width, height,color,stretchFlag, argb_is_get_virtual_el_minangle_ret, imgPaddingRect, bgPadding);
 		
 	}
 }

@@ -13,7 +13,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.tools.BitmapSaver;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
@@ -87,7 +87,7 @@ public class BookShareStatus extends ShareStatus {
                                                                  R.drawable.cover_default_new);
                 int width = idefault.getWidth();
                 int height = idefault.getHeight();
-                BitmapSaver
+                BitmapUtil
                         .saveBitmapToFile(VolleyLoader.getInstance().get(bigCoverPath, width, height),
                                           mPath);
             }

@@ -7,7 +7,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
 import app.core.ShareSelectListener;
-import app.support.StringUtil;
+import app.core.StringUtil;
 
 /**
  * Writes the choices from the confirm dialog into the request, then shares with the same

@@ -48,7 +48,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -185,7 +185,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
                     // write separate files in the cache directory.
                     String localFile = PATH.getCacheDir() + "screen" + "_" + this.hashCode();
                     View captureView = pagerViews.get(viewPager.getCurrentItem()).findViewById(R.id.share_layout);
-                    BitmapHelper.saveBitmapToFile(captureBitmap(captureView), localFile);
+                    BitmapUtil.saveBitmapToFile(captureBitmap(captureView), localFile);
 
                     if (shareListener != null) {
                         shareListener.onShareSelected(target, "", localFile);
@@ -242,7 +242,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
                             useLoadedCover = true;
                             if (!StringUtil.isEmpty(imagePath)) {
                                 Bitmap bitmap = VolleyLoader.getInstance().get(imagePath, 0, 0);
-                                if (!BitmapHelper.isRecycled(bitmap)) {
+                                if (!BitmapUtil.isRecycled(bitmap)) {
                                     cover.setImageBitmap(bitmap);
                                 }
                             }
@@ -260,7 +260,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
             useLoadedCover = true;
             if (!StringUtil.isEmpty(imagePath)) {
                 Bitmap bitmap = VolleyLoader.getInstance().get(imagePath, 0, 0);
-                if (!BitmapHelper.isRecycled(bitmap)) {
+                if (!BitmapUtil.isRecycled(bitmap)) {
                     cover.setImageBitmap(bitmap);
                 }
             }
@@ -485,7 +485,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
      * 根据模式设置图片
      */
     private void setImageWithNight(ImageView imageView, Bitmap bitmap, boolean isNight) {
-        if (BitmapHelper.isRecycled(bitmap)) {
+        if (BitmapUtil.isRecycled(bitmap)) {
             return;
         }
         if (isNight) {
@@ -1034,7 +1034,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
         } else {
             bm = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.share_book_default_cover_icon);//默认的封面图
         }
-        if (!BitmapHelper.isRecycled(bm)) {
+        if (!BitmapUtil.isRecycled(bm)) {
             Bitmap blurBit = ImageBlur.blurScaled(bm, 30, 40, 5);
             if (currentLayout != null) {
                 if (blurBit != null) {

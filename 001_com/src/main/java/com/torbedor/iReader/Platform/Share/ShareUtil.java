@@ -216,9 +216,9 @@ public final class ShareUtil {
 		String filePath = "";
 		try {
 			mbitmap = BitmapFactory.decodeResource(APP.getResources(), R.drawable.book_cover_default);
-			if (!com.torbedor.iReader.tools.BitmapTools.isBitmapInvalid(mbitmap)) {
+			if (!com.torbedor.iReader.tools.BitmapUtil.isBitmapInvalid(mbitmap)) {
 				String savePath = PATH.getCacheDir() + "share_DefaultBitmap";
-				com.torbedor.iReader.tools.BitmapTools.saveBitmapToFile(mbitmap, savePath);
+				com.torbedor.iReader.tools.BitmapUtil.saveBitmapToFile(mbitmap, savePath);
 				filePath = savePath;
 			}
 		} catch (Throwable e) {

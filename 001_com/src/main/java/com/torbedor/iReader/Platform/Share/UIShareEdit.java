@@ -29,7 +29,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
-import com.torbedor.iReader.tools.BitmapTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.GroupButtonUnSelected;
@@ -82,7 +82,7 @@ public class UIShareEdit extends Dialog{
             	String bitmapPath = "";
             	if(getScreenImage(dataBundle)){
             		bitmapPath = PATH.getCacheDir()+"screen_"+hashCode();
-            		BitmapTools.saveBitmapToFile(drawViewToBitmap(screenScroll, screenScroll.getWidth(),
+            		BitmapUtil.saveBitmapToFile(drawViewToBitmap(screenScroll, screenScroll.getWidth(),
             				screenScroll.getHeight()), bitmapPath);
             	}
             	editCallback.onEdit(shareEditText.getText().toString(), bitmapPath);
@@ -274,14 +274,14 @@ public class UIShareEdit extends Dialog{
     		String imagePath = getImagePath(dataBundle);
     		if(!StringUtil.isEmpty(imagePath)){
     			Bitmap bitmap = VolleyLoader.getInstance().get(imagePath,0,0);
-    			if(!BitmapTools.isBitmapInvalid(bitmap)){
+    			if(!BitmapUtil.isBitmapInvalid(bitmap)){
     				bookImage.setImageDrawable(new BitmapDrawable(bitmap));
     			}
     		}
     		
 			if (!StringUtil.isEmpty(content)) {
 				int bookMarkSize = DeviceInfor.DisplayWidth(getContext()) - (Util.dipToPixel(getContext(), 10) << 1);
-				contentImage.setImageBitmap(BitmapTools.createTextBitmap(content, Color.WHITE, activity.getResources().getColor(android.R.color.black),
+				contentImage.setImageBitmap(BitmapUtil.createTextBitmap(content, Color.WHITE, activity.getResources().getColor(android.R.color.black),
 						activity.getResources().getDimensionPixelSize(R.dimen.font_size_large__), -1, bookMarkSize));
 			}
     		

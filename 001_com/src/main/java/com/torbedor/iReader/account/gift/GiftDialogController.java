@@ -6,7 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.torbedor.iReader.Entrance.UrlLauncher;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -176,7 +176,7 @@ public class GiftDialogController extends FragmentDialog<BookShelfFragment> {
                         return;
                     }
 
-                    UrlLauncher.openUrl(URL.appendURLParam(giftInfo.getJumpUrl()));
+                    OnlineLauncher.openUrl(URL.appendURLParam(giftInfo.getJumpUrl()));
                     // Closing after the jump clears the gift so it is not shown again.
                     dismiss(); // 跳转后移除
                 }

@@ -36,8 +36,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.baidu.mobstat.IIgnoreAutoEvent;
-import com.vellelor.iReader.ui.activity.WelcomeHelper;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Share.Share;
 import com.torbedor.iReader.Platform.Share.QqShare;
 import com.torbedor.iReader.Plug.ILifeCycle;
@@ -240,8 +240,8 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
      * 在Activity启动时检查申请必要权限
      */
     public void checkNessaryPermisson() {
-        PermissionHelper.requestPermissions(
-                PermissionHelper.filterUngrantedPermissions(PermissionHelper.PHONE_STATE_PERMISSIONS));
+        PermissionUtils.requestPermissions(
+                PermissionUtils.filterUngrantedPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS));
     }
 
     public void closeWelcomeActivity(){
@@ -1380,7 +1380,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
         // Focus on any screen except the bookshelf closes the welcome screen once the network
         // warning has been handled.
         if (hasFocus && !(this instanceof ActivityBookShelf)
-                && WelcomeHelper.isNetWarnOrShown()) {
+                && WelcomeDialogHelper.isNetWarnOrShown()) {
             closeWelcomeActivity();
         }
         super.onWindowFocusChanged(hasFocus);
@@ -1708,7 +1708,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
                     public void onEvent(int index, Object objMsg) {
 
                         if (index == 11) {
-                            PermissionHelper.openWriteSettings();
+                            PermissionUtils.openWriteSettings();
                         }
 
                     }

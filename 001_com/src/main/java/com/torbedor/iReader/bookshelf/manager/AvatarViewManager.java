@@ -9,7 +9,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.widget.AvaterRelativeLayout;
 import com.torbedor.read.edu.R;
 
@@ -37,7 +37,7 @@ public class AvatarViewManager {
         if (PluginRely.isLoginSuccess()) {
             final String localImgPath = PluginRely.getDownloadFullIconPathHashCode(Account.getInstance().getUserAvatar());
             Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(localImgPath);
-            if (!ImageUtil.isBitmapInvalid(bitmap)) {
+            if (!BitmapUtil.isBitmapInvalid(bitmap)) {
                 if (layout != null) {
                     layout.avatar.setImageBitmap(bitmap);
                 } else {
@@ -58,7 +58,7 @@ public class AvatarViewManager {
 
                     @Override
                     public void onResponse(final ImageContainer response, boolean isImmediate) {
-                        if (!ImageUtil.isBitmapInvalid(response.mBitmap)) {
+                        if (!BitmapUtil.isBitmapInvalid(response.mBitmap)) {
                             IreaderApplication.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -23,7 +23,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
@@ -239,7 +239,7 @@ public class ShelfBookDeleteThread extends Thread {
                                 BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
                         // The cached cover is recycled only when it is still valid, and it must
                         // not be drawn afterwards.
-                        if (!ImageUtil.isBitmapInvalid(cachedBitmap))
+                        if (!BitmapUtil.isBitmapInvalid(cachedBitmap))
                             cachedBitmap.recycle(); // 回收掉缓存的封面
                         if (book.mType == 24) {
                             SerializedEpubTaskManager.getInstance().getDownloadManager().removeTask(

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import com.torbedor.iReader.BroadcastReceiver.HomeKeyEventReceiver;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.msg.channel.TaskFileCache;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
@@ -220,14 +220,14 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
         // dialog is showing. It is checked again after one second, because a dialog may have
         // opened meanwhile. The value is reset to -1 first, so the request is made once.
         if (SPHelper.getInstance().getInt("custom_permission_day_time", -1) > 0 && !GlobalFieldRely.isShowingGlobalDialog) {
-            final String[] permissions = PermissionHelper.filterUngrantedPermissions(PermissionHelper.PHONE_STATE_PERMISSIONS);
-            if (permissions != null && permissions.length > 0 && !PermissionHelper.shouldShowRationale(this, permissions)) {
+            final String[] permissions = PermissionUtils.filterUngrantedPermissions(PermissionUtils.PHONE_STATE_PERMISSIONS);
+            if (permissions != null && permissions.length > 0 && !PermissionUtils.shouldShowRationale(this, permissions)) {
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!GlobalFieldRely.isShowingGlobalDialog) {
                             SPHelper.getInstance().setInt("custom_permission_day_time", -1);
-                            PermissionHelper.request(permissions);
+                            PermissionUtils.request(permissions);
                         }
                     }
                 }, 1000);
@@ -711,7 +711,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
         // POST_NOTIFICATIONS is a runtime permission only from Android 13, so older systems never
         // ask.
         if (!Util.isAndroidT()) return;
-        if (PermissionHelper.isPermissionGranted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (PermissionUtils.isPermissionGranted(Manifest.permission.POST_NOTIFICATIONS)) {
             return;
         }
         long lastTime = SPHelper.getInstance().getLong("post_notifications_request_time", 0L);
@@ -725,7 +725,7 @@ public class ActivityBookShelf extends ActivityBase implements RootViewHost {
         if (isExpired) {
             SPHelper.getInstance().setLong("post_notifications_request_time", currentTime);
             SPHelper.getInstance().setInt("post_notifications_request_count", retryCount + 1);
-            PermissionHelper.requestPermissions(
+            PermissionUtils.requestPermissions(
                     new String[]{Manifest.permission.POST_NOTIFICATIONS},
                     0,
                     null

@@ -21,7 +21,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.theme.loader.ThemeManager;
-import com.torbedor.iReader.tools.BookCoverUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.roundedimageview.RoundedDrawable;
 import com.torbedor.iReader.voice.ui.widget.VoiceAnimDrawable;
@@ -197,7 +197,7 @@ public class BookCoverDrawable extends BitmapDrawable {
      */
     private void drawTypeLabel(Canvas canvas) {
         if (typeText == null) {
-            typeText = BookCoverUtil.getBookTypeLabel(bookType, bookTypeName);
+            typeText = BitmapUtil.getBookTypeLabel(bookType, bookTypeName);
         }
 
         if (!TextUtils.isEmpty(typeText)) {
@@ -236,7 +236,7 @@ public class BookCoverDrawable extends BitmapDrawable {
     private void drawCover(Canvas canvas) {
         Bitmap source = coverDrawable == null ? null : coverDrawable.getSourceBitmap();
 
-        if (BookCoverUtil.isBitmapInvalid(source) || alpha < 1.0f) {
+        if (BitmapUtil.isBitmapInvalid(source) || alpha < 1.0f) {
             if (sourceDrawable != null && borderPaint != null) {
                 sourceDrawable.setBounds(getBounds());
                 sourceDrawable.draw(canvas);
@@ -244,7 +244,7 @@ public class BookCoverDrawable extends BitmapDrawable {
             drawTypeLabel(canvas);
         }
 
-        if (!BookCoverUtil.isBitmapInvalid(source) && coverDrawable != null) {
+        if (!BitmapUtil.isBitmapInvalid(source) && coverDrawable != null) {
             coverDrawable.setColorFilter(colorFilter);
             coverDrawable.setBounds(getBounds());
 
@@ -901,7 +901,7 @@ public class BookCoverDrawable extends BitmapDrawable {
      */
     public void setCover(Bitmap bitmap) {
         coverDrawable = null;
-        if (!BookCoverUtil.isBitmapInvalid(bitmap)) {
+        if (!BitmapUtil.isBitmapInvalid(bitmap)) {
             coverDrawable = new RoundedDrawable(bitmap);
             if (folderMode) {
                 cornerRadius = (int) (0.6f * SHADOW_LARGE_PX);

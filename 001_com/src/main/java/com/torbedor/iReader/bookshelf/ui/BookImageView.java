@@ -38,7 +38,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.theme.loader.ThemeManager;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
@@ -704,7 +704,7 @@ public class BookImageView extends ImageView {
 
 			@Override
 			public void onResponse(ImageContainer response, boolean isImmediate) {
-				if (ImageUtil.isBitmapInvalid(response.mBitmap)) {
+				if (BitmapUtil.isBitmapInvalid(response.mBitmap)) {
 					return;
 				}
 
@@ -719,7 +719,7 @@ public class BookImageView extends ImageView {
 				// By the time the response arrives, this view may have been rebound to another
 				// book. The bitmap is applied only if its cache key still matches the current
 				// holder's bookDesc. A network or disk load fades in.
-				if (response.mCacheKey != null && holder != null && response.mCacheKey.equals(holder.bookDesc) && !ImageUtil.isBitmapInvalid(response.mBitmap)) {
+				if (response.mCacheKey != null && holder != null && response.mCacheKey.equals(holder.bookDesc) && !BitmapUtil.isBitmapInvalid(response.mBitmap)) {
 					setCoverBitmap(position, response.mBitmap, true);
 				}
 			}
@@ -874,7 +874,7 @@ public class BookImageView extends ImageView {
 					(COVER_WIDTH == -1 ? 0 : COVER_WIDTH), (COVER_HEIGHT == -1 ? 0 : COVER_HEIGHT));
 			// A bitmap already in the cache is applied at once without a fade. Otherwise an
 			// asynchronous load is started.
-			if (!ImageUtil.isBitmapInvalid(coverBitmap))
+			if (!BitmapUtil.isBitmapInvalid(coverBitmap))
 				setCoverBitmap(position, coverBitmap, false);
 			else
 				loadCover(holder, position);

@@ -267,19 +267,19 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                             mBookImageView.addBookHolder(item);
                             switch (i) {
                                 case 0:
-                                    mBookImageView.updateCover(context, 0, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(item.bookType), desc,
+                                    mBookImageView.updateCover(context, 0, com.torbedor.iReader.tools.BitmapUtil.getCoverType(item.bookType), desc,
                                             item.isSelected, false, item.isDeleted, item.isLocal);
                                     break;
                                 case 1:
-                                    mBookImageView.updateCover(context, 1, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(item.bookType), desc,
+                                    mBookImageView.updateCover(context, 1, com.torbedor.iReader.tools.BitmapUtil.getCoverType(item.bookType), desc,
                                             item.isSelected, false, item.isDeleted, item.isLocal);
                                     break;
                                 case 2:
-                                    mBookImageView.updateCover(context, 2, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(item.bookType), desc,
+                                    mBookImageView.updateCover(context, 2, com.torbedor.iReader.tools.BitmapUtil.getCoverType(item.bookType), desc,
                                             item.isSelected, false, item.isDeleted, item.isLocal);
                                     break;
                                 case 3:
-                                    mBookImageView.updateCover(context, 3, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(item.bookType), desc,
+                                    mBookImageView.updateCover(context, 3, com.torbedor.iReader.tools.BitmapUtil.getCoverType(item.bookType), desc,
                                             item.isSelected, false, item.isDeleted, item.isLocal);
                                     break;
                                 default:
@@ -357,7 +357,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                         desc = mShelfBookInfo.bookDesc;
                     }
 
-                    mBookImageView.updateCover(context, 10, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(mShelfBookInfo.bookType),
+                    mBookImageView.updateCover(context, 10, com.torbedor.iReader.tools.BitmapUtil.getCoverType(mShelfBookInfo.bookType),
                             desc, mShelfBookInfo.isSelected, false, mShelfBookInfo.isDeleted,
                             mShelfBookInfo.isLocal);
                 }

@@ -110,7 +110,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
             }
             // The cleaned description is stored back into the shared book object.
             info.bookDesc = desc;
-            bookImageView.updateCover(context, 10, com.torbedor.iReader.tools.BookTypeUtil.getCoverType(info.bookType), desc, info.isSelected,
+            bookImageView.updateCover(context, 10, com.torbedor.iReader.tools.BitmapUtil.getCoverType(info.bookType), desc, info.isSelected,
                     false, info.isDeleted, info.isLocal);
             Util.setContentDesc(bookImageView, "bookself_folder_ebook_cover");
         }

@@ -40,7 +40,7 @@ import androidx.collection.SimpleArrayMap;
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Entrance.WebEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataPage;
@@ -97,7 +97,7 @@ import com.torbedor.iReader.read.ui.ReadMoreMenuHelper;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import com.torbedor.iReader.setting.ui.ActivityReaderSetting;
 import com.torbedor.iReader.setting.ui.ActivitySettingProtectEyes;
-import com.torbedor.iReader.threadpool.ThreadExecutor;
+import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.iReader.tools.DisplayCutoutHelper;
 import com.torbedor.iReader.tools.FILE;
@@ -2230,7 +2230,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
                         getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                WebEntrance.open(ActivityCartoon.this, url, false);
+                                OnlineLauncher.open(ActivityCartoon.this, url, false);
                             }
                         }, 250);
                         break;
@@ -2238,7 +2238,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
                     case 12: {
                         // Reward and BBS pages take the book id appended to the base URL.
                         String url = URL.URL_BOOK_REWARD + mCartoonBook.getBookId() + "&pk=client_reReward&type=cartoon";
-                        WebEntrance.open(ActivityCartoon.this, url, false);
+                        OnlineLauncher.open(ActivityCartoon.this, url, false);
                         break;
                     }
                     case 16:
@@ -3143,7 +3143,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
             mOrientationListener.enable();
         }
         mInfoView.setBattery(Util.getBatteryLevel());
-        ThreadExecutor.execute(new Runnable() {
+        SharedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 if (mIsDanmuOpen) {
@@ -3182,7 +3182,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         mOrientationListener = null;
         super.onDestroy();
         // Read-task cleanup runs off the main thread after super.onDestroy.
-        ThreadExecutor.execute(new Runnable() {
+        SharedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 ReadCacheManager.getInstance().release();
@@ -3373,7 +3373,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         // The id is captured on the main thread. The background upload then does not read
         // mCartoonBook, which may change later.
         final String bookId = mCartoonBook.getBookId();
-        ThreadExecutor.execute(new Runnable() {
+        SharedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 ReadCacheManager.getInstance().resetBook(bookId);

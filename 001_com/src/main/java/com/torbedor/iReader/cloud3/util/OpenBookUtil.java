@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -67,7 +67,7 @@ public class OpenBookUtil {
             return false;
         }
 
-        boolean isHasStoragePermission = PermissionHelper.hasStoragePermission(activity);
+        boolean isHasStoragePermission = PermissionUtils.hasStoragePermission(activity);
         // 有权限就走之前逻辑
         if (isHasStoragePermission) {
             return false;
@@ -154,7 +154,7 @@ public class OpenBookUtil {
         if (format == 27 || format == 26) {
             return false;
         }
-        boolean isHasStoragePermission = PermissionHelper.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE");
+        boolean isHasStoragePermission = PermissionUtils.isPermissionGranted("android.permission.WRITE_EXTERNAL_STORAGE");
         if (isHasStoragePermission) {// 有权限就走之前逻辑
             return false;
         }

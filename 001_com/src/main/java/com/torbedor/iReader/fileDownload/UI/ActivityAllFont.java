@@ -35,7 +35,7 @@ import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Font.FontNameReader;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
@@ -608,7 +608,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                 @Override
                 public void onResponse(ImageContainer container, boolean isFromCache) {
                     String v = (String) iconView.getTag();
-                    if (!BitmapHelper.isBitmapInvalid(container.mBitmap) && container.mCacheKey.equals(iconPath) && v.equals(container.mCacheKey)) {
+                    if (!BitmapUtil.isBitmapInvalid(container.mBitmap) && container.mCacheKey.equals(iconPath) && v.equals(container.mCacheKey)) {
                         iconView.setImageBitmap(container.mBitmap);
                         iconView.postInvalidate();
                     }

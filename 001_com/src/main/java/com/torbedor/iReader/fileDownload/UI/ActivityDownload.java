@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
@@ -604,7 +604,7 @@ public class ActivityDownload extends ActivityPluginBase
                         // arrives. The cache key is therefore checked against the current task's
                         // icon path, and a late icon for an earlier task is dropped.
                         String curIconPath = FileDownloadConfig.getDownloadFullIconPath(ViewHolder.this.task.fileName);
-                        if (!ImageUtil.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(curIconPath))
+                        if (!BitmapUtil.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(curIconPath))
                         {
                             iconView.setImageBitmap(response.mBitmap);
                             iconView.postInvalidate();

@@ -22,7 +22,7 @@ import com.torbedor.iReader.local.item.ImageFileListAdapter;
 import com.torbedor.iReader.local.item.LocalFileAdapter;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigChanger;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.tools.Util;
@@ -162,7 +162,7 @@ public class ActivityLocalImage extends ActivityLocalBase {
             // The output file name is fixed, so each new background overwrites the previous one.
             String outPath = PATH.getSkinDir() + "user_Reader_theme_bg";
             try {
-                setImagePath = ImageUtil.compressImageFile(getApplicationContext(), coverPath, outPath, screenHeight, screenWidth);
+                setImagePath = BitmapUtil.compressImageFile(getApplicationContext(), coverPath, outPath, screenHeight, screenWidth);
             } catch (IOException e) {
                 LOG.e(e);
             }

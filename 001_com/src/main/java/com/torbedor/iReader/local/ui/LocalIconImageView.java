@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.torbedor.iReader.bookshelf.ui.BookCoverDrawable;
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
@@ -76,7 +76,7 @@ public class LocalIconImageView extends ImageView {
                 R.drawable.cover_default_new);
         setImageBitmap(drawable);
         Bitmap bitmap = VolleyLoader.getInstance().get(path, drawable.getWidth(), drawable.getHeight());
-        if (!ImageUtil.isBitmapInvalid(bitmap)) {
+        if (!BitmapUtil.isBitmapInvalid(bitmap)) {
             customBitmap = bitmap;
             postInvalidate();
         }

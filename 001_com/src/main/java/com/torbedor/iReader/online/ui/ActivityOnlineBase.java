@@ -17,7 +17,7 @@ import android.widget.AdapterView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.collection.ArrayMap;
 
-import com.torbedor.iReader.Permission.PermissionRequester;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.Device;
@@ -663,7 +663,7 @@ public class ActivityOnlineBase extends ActivityBase {
                         } else if (payType == 2) {
                             permissionType = "6";
                         }
-                        PermissionRequester.requestCameraWithTip(permissionType, new Runnable() {
+                        PermissionUtils.requestCameraWithTip(permissionType, new Runnable() {
                             @Override
                             public void run() {
                                 // Request code 186 is the camera capture. 187 below is the local

@@ -25,7 +25,7 @@ import android.webkit.WebViewClient;
 import androidx.collection.ArrayMap;
 
 import com.baidu.mobstat.StatService;
-import com.vellelor.iReader.ui.activity.StatSwitch;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.torbedor.iReader.Entrance.WeixinEntrance;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -390,7 +390,7 @@ public class CustomWebView extends NestedWebView {
             }
         });
 
-        if (StatSwitch.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             // 初始化SDK，传入CustomWebView等信息
             StatService.bindJSInterface(getContext(), this, webViewClient);
         }

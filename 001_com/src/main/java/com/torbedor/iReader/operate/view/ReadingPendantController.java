@@ -21,7 +21,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.read.edu.R;
 
@@ -473,7 +473,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
                         public void onResponse(ImageContainer container, boolean isImmediate) {
                             // The loaded icon is applied only if it is valid and its key still
                             // matches the key tagged on the view.
-                            if (!ImageUtil.isBitmapInvalid(container.mBitmap) && container.mCacheKey.equals(floatView.getTag(R.id.bitmap_str_key))) {
+                            if (!BitmapUtil.isBitmapInvalid(container.mBitmap) && container.mCacheKey.equals(floatView.getTag(R.id.bitmap_str_key))) {
                                 floatView.setImageBitmap(container.mBitmap);
                             }
                         }

@@ -12,7 +12,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.fileDownload.InstallParams;
-import com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper;
+import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.idea.ActionObservable;
 import com.torbedor.iReader.idea.HttpJsonLoader;
@@ -427,7 +427,7 @@ public class DynamicPluginManager {
 
                 //合并之后需要进行删除校验
                 if (!FILE.isExist(PluginUtil.getZipPath(task.fileName))) {
-                    ApkDownloadHelper.setNewAllPluginURL(task);
+                    AutoDownloadHelper.setNewAllPluginURL(task);
                     return;
                 }
                 PackageInfo packageInfo = IreaderApplication.getInstance()
@@ -435,7 +435,7 @@ public class DynamicPluginManager {
                                 PackageManager.GET_META_DATA);
                 if (packageInfo == null || packageInfo.applicationInfo == null) {
                     FILE.deleteFileSafe(new File(PluginUtil.getZipPath(task.fileName)));
-                    ApkDownloadHelper.setNewAllPluginURL(task);
+                    AutoDownloadHelper.setNewAllPluginURL(task);
                     return;
                 }
 

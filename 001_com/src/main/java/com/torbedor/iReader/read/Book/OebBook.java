@@ -12,7 +12,7 @@ import com.torbedor.iReader.JNI.ui.JNIAdItem;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.chap.ChapterListCache2;
-import com.torbedor.iReader.tools.CoverUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
@@ -134,7 +134,7 @@ public class OebBook extends BaseBook {
                 String tmpPath = coverPath + ".tmp";
                 if (core.extractCover(bookItem.mFile, tmpPath)) {
                     try {
-                        CoverUtil.cacheCoverBitmap(tmpPath, coverPath);
+                        BitmapUtil.cacheCoverBitmap(tmpPath, coverPath);
                         FILE.delete(tmpPath);
                         bookItem.mCoverPath = coverPath;
                     } catch (Exception e) {

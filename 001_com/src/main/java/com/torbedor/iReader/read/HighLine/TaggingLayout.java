@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.widget.LinearLayout;
 
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
@@ -82,9 +82,9 @@ public class TaggingLayout extends LinearLayout {
 
     public void recycle()
     {
-        if (!BitmapHelper.isBitmapInvalid(triangleDownBitmap))
+        if (!BitmapUtil.isBitmapInvalid(triangleDownBitmap))
             triangleDownBitmap.recycle();
-        if (!BitmapHelper.isBitmapInvalid(triangleOnBitmap))
+        if (!BitmapUtil.isBitmapInvalid(triangleOnBitmap))
             triangleOnBitmap.recycle();
     }
 

@@ -24,7 +24,7 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.service.AudioNotificationServiceBase;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.read.edu.R;
 
 import app.core.NotificationChannels;
@@ -118,7 +118,7 @@ public class TTSService extends Service {
             public void onResponse(ImageContainer container, boolean arg1) {
                 // A recycled bitmap is skipped, and load errors are ignored, so the notification
                 // then simply has no cover.
-                if (!ImageUtil.isRecycled(container.mBitmap)) {
+                if (!BitmapUtil.isRecycled(container.mBitmap)) {
                     if (getRemoteViews(TTSService.this) != null) {
                         getRemoteViews(TTSService.this).setImageViewBitmap(R.id.img_notification_cover, container.mBitmap);
                         updateNotification(msg, title, status);
@@ -183,12 +183,12 @@ public class TTSService extends Service {
                 // Below Android Q the button icons are bitmaps kept in fields and reused across
                 // updates, reloaded only when recycled; onDestroy recycles them.
                 if (status == STATUS_PLAYING) {
-                    if (ImageUtil.isRecycled(pauseIcon)) {
+                    if (BitmapUtil.isRecycled(pauseIcon)) {
                         pauseIcon = AudioNotificationServiceBase.getTintedBitmap(R.drawable.img_tts_notification_pause);
                     }
                     remoteViews.setImageViewBitmap(R.id.btn_notification_play, pauseIcon);
                 } else if (status == STATUS_PAUSED) {
-                    if (ImageUtil.isRecycled(playIcon)) {
+                    if (BitmapUtil.isRecycled(playIcon)) {
                         playIcon = AudioNotificationServiceBase.getTintedBitmap(R.drawable.img_tts_notification_play);
                     }
                     remoteViews.setImageViewBitmap(R.id.btn_notification_play, playIcon);
@@ -224,12 +224,12 @@ public class TTSService extends Service {
         super.onDestroy();
         stopForeground(true);
 
-        if (!ImageUtil.isRecycled(playIcon)) {
+        if (!BitmapUtil.isRecycled(playIcon)) {
             if (playIcon != null) {
                 playIcon.recycle();
             }
         }
-        if (!ImageUtil.isRecycled(pauseIcon)) {
+        if (!BitmapUtil.isRecycled(pauseIcon)) {
             if (pauseIcon != null) {
                 pauseIcon.recycle();
             }

@@ -29,7 +29,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.local.item.FileOps;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.tools.BitmapTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.iReader.voice.media.PlayNotificationManager;
@@ -136,7 +136,7 @@ public class Activity_DisableReMinder extends ActivityBase implements View.OnCli
 			Bitmap bitmap = VolleyLoader.getInstance().get(APP.getAppContext(), url);
 			// On a cache miss the solid colour shows until the download finishes. If the download
 			// fails, the colour stays.
-			if (BitmapTools.isBitmapInvalid(bitmap)) {
+			if (BitmapUtil.isBitmapInvalid(bitmap)) {
 				bgImageView.setBackgroundColor(0xff5cb1f1);
 				PluginRely.volleyGetWh(new ImageListener() {
 
@@ -147,7 +147,7 @@ public class Activity_DisableReMinder extends ActivityBase implements View.OnCli
 
 					@Override
 					public void onResponse(ImageContainer response, boolean isImmediate) {
-						if (!BitmapTools.isBitmapInvalid(response.mBitmap)) {
+						if (!BitmapUtil.isBitmapInvalid(response.mBitmap)) {
 							// The height/width ratio lets FullViewGroup size itself to the image.
 							// Example: 1920 tall by 1080 wide gives about 1.78.
 							fullViewGroup.setHwRatio(1.0f * response.mBitmap.getHeight() / response.mBitmap.getWidth());

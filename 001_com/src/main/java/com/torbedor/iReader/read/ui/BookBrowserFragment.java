@@ -82,7 +82,7 @@ import app.core.DurationRecorder;
 import app.core.TtsLogUtil;
 import android.content.SharedPreferences;
 import android.os.Build;
-import com.torbedor.iReader.Entrance.OnlineEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.JNI.ui.JNIMessageStrs;
 import com.torbedor.iReader.Plug.Tts.TTSStatus;
 import com.torbedor.iReader.View.box.listener.ListenerSeekBtnClick;
@@ -157,7 +157,6 @@ import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
 import androidx.annotation.NonNull;
-import com.torbedor.iReader.Entrance.WebEntrance;
 import com.torbedor.iReader.sign.SignManager;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.BookSHUtil;
@@ -334,7 +333,7 @@ import app.core.DownloadInfo2;
 import android.content.res.Configuration;
 import android.view.WindowInsets;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
-import com.torbedor.iReader.duration.DurationUploader;
+import com.torbedor.iReader.duration.DurationReporter;
 import com.torbedor.iReader.idea.ActionManager;
 import com.torbedor.iReader.threadpool.FifoThreadPool;
 import com.torbedor.iReader.ui.extension.pop.item.Watcher;
@@ -1284,7 +1283,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     // 123 at index 4 gives "1235".
                     ReadOrder readOrder = BookBrowserPresenter.readOrderMap.get(book.getBookItem().mBookID + "" + (chapterId + 1));
                     if (readOrder != null && readOrder.mAdInfo != null && !TextUtils.isEmpty(readOrder.mAdInfo.mUrl)) {
-                        OnlineEntrance.openOnlineCurrent(readOrder.mAdInfo.mUrl, "");
+                        OnlineLauncher.openOnlineCurrent(readOrder.mAdInfo.mUrl, "");
                     }
                 }
                 return;
@@ -3205,7 +3204,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		// track parameter.
 		String track = String.format("{\"bid\":\"%s\",\"cid\":\"%s\"}", bookKey, Integer.valueOf(currentChapter));
 		String url = Util.pinUrlParam(URL.appendURLParamNoSign(URL.URL_VIP_K12), "pk=CLI_my_vip&pca=reading&track=" + URLEncoder.encode(track));
-		WebEntrance.openUrl(getActivity(), url, false, false);
+		OnlineLauncher.openUrl(getActivity(), url, false, false);
 	}
 
 	private void showVideoPlayer(final JNIMessageStrs msgContent, Rect rect) {
@@ -9173,7 +9172,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 // The id is appended directly after URL_BOOK_REWARD, e.g. id 42
                                 // gives URL_BOOK_REWARD + "42&pk=client_reReward&type=book".
                                 String rewardUrl = URL.URL_BOOK_REWARD + book.getBookItem().mBookID + "&pk=client_reReward&type=book";
-                                WebEntrance.openUrl(getActivity(), rewardUrl, false, false);
+                                OnlineLauncher.openUrl(getActivity(), rewardUrl, false, false);
                             }
                             break;
                             case 14:
@@ -11818,7 +11817,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
         });
 
-        DurationUploader.startUpload();
+        DurationReporter.startUpload();
         StarDictAdapter.getInstance().close();
         WordDatabase.getInstance().close();
         com.torbedor.iReader.JNI.reflect.JNIHandler.mBookBrowserHandler = null;

@@ -23,7 +23,7 @@ import com.torbedor.iReader.View.box.AliquotLinearLayout_EX;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Config.ConfigMgr;
-import com.torbedor.iReader.tools.BitmapDecoder;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;
 import com.torbedor.read.edu.R;
@@ -212,7 +212,7 @@ public class BookImagePopup
         {
             e.printStackTrace();
         }
-        smallBitmap = BitmapDecoder.decodeStreamSafe(is, op); // 把流转化为Bitmap图片
+        smallBitmap = BitmapUtil.decodeStreamSafe(is, op); // 把流转化为Bitmap图片
         if (smallBitmap != null && !smallBitmap.isRecycled())
         {
             imageView.setImageBitmap(smallBitmap);
@@ -320,7 +320,7 @@ public class BookImagePopup
         {
             e.printStackTrace();
         }
-        mainBitmap = BitmapDecoder.decodeStreamSafe(is, op); // 把流转化为Bitmap图片
+        mainBitmap = BitmapUtil.decodeStreamSafe(is, op); // 把流转化为Bitmap图片
 
         // The limit is 104,857,600 bytes. For example, a 5000x5000 ARGB_8888 bitmap is 100,000,000
         // bytes and is still shown.

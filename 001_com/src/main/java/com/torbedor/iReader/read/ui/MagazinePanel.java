@@ -32,7 +32,7 @@ import com.torbedor.iReader.guide.ImageViewSelector;
 import com.torbedor.iReader.guide.RotateMagazineImageView;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.chap.ChapListUpdater;
-import com.torbedor.iReader.tools.BitmapTools;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -517,7 +517,7 @@ public class MagazinePanel
                 convertView.setTag(viewHolder);
                 // The drawable is created once per row view with the first item's name. Title and
                 // state are overwritten on every bind below.
-                viewHolder.coverDrawable = new BookCoverDrawable(activity, item.displayName, BitmapTools.getDefaultCover(5));
+                viewHolder.coverDrawable = new BookCoverDrawable(activity, item.displayName, BitmapUtil.getDefaultCover(5));
                 viewHolder.coverDrawable.setBoundsAndCenter(0, 0, BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
             } else {
                 viewHolder = (MagazineViewHolder) convertView.getTag();
@@ -561,7 +561,7 @@ public class MagazinePanel
 
                     @Override
                     public void onResponse(ImageContainer response, boolean isImmediate) {
-                        if (BitmapTools.isBitmapInvalid(response.mBitmap))
+                        if (BitmapUtil.isBitmapInvalid(response.mBitmap))
                             return;
                         // Responses are matched on cache key against the holder's current
                         // iconPath. A late image for a row that has since been rebound is dropped.

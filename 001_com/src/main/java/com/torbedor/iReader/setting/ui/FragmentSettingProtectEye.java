@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
-import com.torbedor.iReader.Entrance.WebEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.app.ui.ActivityBase;
@@ -236,7 +236,7 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
     public boolean onPreferenceClicked(Preference preference) {
 
         if (howItem == preference) {
-            WebEntrance.openWebActivity(getActivity(), URL.EYES_PROTECT_INTRODUCTION_URL, false);
+            OnlineLauncher.openWebActivity(getActivity(), URL.EYES_PROTECT_INTRODUCTION_URL, false);
         } else if (recoverDefaultItem == preference) {
             // Config is reset first, and the stored defaults are then pushed into the bars. The
             // filter service is stopped only when protect-eyes is on.

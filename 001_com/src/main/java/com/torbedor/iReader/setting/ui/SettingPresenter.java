@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import androidx.collection.ArrayMap;
 import androidx.collection.SimpleArrayMap;
 
-import com.torbedor.iReader.Entrance.EntranceNavigator;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Entrance.Plugin;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.account.Account;
@@ -102,15 +102,15 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
     }
 
     public void openChildrenPolicy() {
-        EntranceNavigator.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/48dfe4b6-9479-4667-8122-3ef27eb5f9b5.html");
+        OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/48dfe4b6-9479-4667-8122-3ef27eb5f9b5.html");
     }
 
     public void openPersonalInfoPolicy() {
-        EntranceNavigator.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/6db9f296-2c9b-40d5-a114-71bb09d7d353.html");
+        OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/6db9f296-2c9b-40d5-a114-71bb09d7d353.html");
     }
 
     public void openThirdPartyPolicy() {
-        EntranceNavigator.openUrl("https://static.example/license_pages/prod/66b1c8d3ccb63f0056646212.html");
+        OnlineLauncher.openUrl("https://static.example/license_pages/prod/66b1c8d3ccb63f0056646212.html");
     }
 
     public void openAbout() {
@@ -146,7 +146,7 @@ public class SettingPresenter extends FragmentPresenter<FragmentSetting> {
     }
 
     public void openQualification() {
-        EntranceNavigator.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/362e05de-0aa4-409f-a990-a0627a276757.html");
+        OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/362e05de-0aa4-409f-a990-a0627a276757.html");
     }
 
     /**

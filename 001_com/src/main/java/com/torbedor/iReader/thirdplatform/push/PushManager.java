@@ -44,7 +44,7 @@ import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.thirdplatform.push.PushPopupInfo.PopupItem;
 import com.torbedor.iReader.tools.FILE;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.monitor.MonitorUploadManager;
@@ -289,7 +289,7 @@ public class PushManager {
                                     showPushByStyle(context, pushMsg, intent, null);
                                 } else {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
-                                    Bitmap bitmap = ImageUtil.decodeBitmapFromPath(
+                                    Bitmap bitmap = BitmapUtil.decodeBitmapFromPath(
                                             imagePaths.get(pushMsg.imageUrl),
                                             options);
                                     showPushByStyle(context, pushMsg, intent, bitmap);
@@ -340,9 +340,9 @@ public class PushManager {
         if (itemBig != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bitmap bigPic, smallPic;
             BitmapFactory.Options options = new BitmapFactory.Options();
-            bigPic = ImageUtil.decodeBitmapFromPath(bigPicPath, options);
-            smallPic = ImageUtil.decodeBitmapFromPath(smallPicPath, options);
-            if (ImageUtil.isBitmapInvalid(bigPic)) {
+            bigPic = BitmapUtil.decodeBitmapFromPath(bigPicPath, options);
+            smallPic = BitmapUtil.decodeBitmapFromPath(smallPicPath, options);
+            if (BitmapUtil.isBitmapInvalid(bigPic)) {
                 showSmallPicNotification(context, pushMessage, itemSmall, smallPicPath, intent, iconBitmap);
                 return;
             }
@@ -369,7 +369,7 @@ public class PushManager {
                 switch (itemSmall.type) {
                     // 显示按钮样式
                     case 3:
-                        if (!ImageUtil.isBitmapInvalid(smallPic)) {
+                        if (!BitmapUtil.isBitmapInvalid(smallPic)) {
                             view = new RemoteViews(context.getPackageName(), R.layout.push_style_smallpic_with_btn);
                             view.setTextViewText(R.id.btn_action, itemSmall.rightButtonText);
                             String link = itemSmall.rightButtonLink;
@@ -392,7 +392,7 @@ public class PushManager {
                     view.setTextColor(R.id.tv_title, pushMessage.popup.getTitleColor());
                     view.setTextColor(R.id.tv_content, pushMessage.popup.getContentColor());
                     // 自定义背景和图片同时存在时 只显示图片
-                    if (ImageUtil.isBitmapInvalid(smallPic)) {
+                    if (BitmapUtil.isBitmapInvalid(smallPic)) {
                         view.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushMessage.popup.getBackgroundColor());
                     }
                     view.setTextColor(R.id.tv_time, pushMessage.popup.getContentColor());
@@ -401,12 +401,12 @@ public class PushManager {
                     LOG.e(e);
                 }
             }
-            if (!ImageUtil.isBitmapInvalid(smallPic)) {
+            if (!BitmapUtil.isBitmapInvalid(smallPic)) {
                 view.setImageViewBitmap(R.id.iv_smallpic_bg, smallPic);
             }
             view.setTextViewText(R.id.tv_title, title);
             view.setTextViewText(R.id.tv_content, content);
-            if (!ImageUtil.isBitmapInvalid(iconBitmap)) {
+            if (!BitmapUtil.isBitmapInvalid(iconBitmap)) {
                 view.setImageViewBitmap(R.id.iv_icon, iconBitmap);
             } else {
                 view.setImageViewResource(R.id.iv_icon, R.mipmap.icon);
@@ -438,7 +438,7 @@ public class PushManager {
             if (PushHelper.isPushTimeAllowed()) {
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
-            if (!ImageUtil.isBitmapInvalid(bigPic)) {
+            if (!BitmapUtil.isBitmapInvalid(bigPic)) {
                 notificationManager.notify(id, notification);
             } else {
                 showSmallPicNotification(context, pushMessage, itemSmall, smallPicPath, intent, iconBitmap);
@@ -549,9 +549,9 @@ public class PushManager {
 
         Bitmap smallPic;
         BitmapFactory.Options options = new BitmapFactory.Options();
-        smallPic = ImageUtil.decodeBitmapFromPath(filePath, options);
+        smallPic = BitmapUtil.decodeBitmapFromPath(filePath, options);
         // 无可用图片时显示普通样式
-        if (item == null || ImageUtil.isBitmapInvalid(smallPic)) {
+        if (item == null || BitmapUtil.isBitmapInvalid(smallPic)) {
             showStyleOneNotification(context, pushMessage, intent, iconBitmap);
             return;
         }
@@ -579,7 +579,7 @@ public class PushManager {
                 view.setTextColor(R.id.tv_title, pushMessage.popup.getTitleColor());
                 view.setTextColor(R.id.tv_content, pushMessage.popup.getContentColor());
                 // 自定义背景和图片同时存在时 只显示图片
-                if (ImageUtil.isBitmapInvalid(smallPic)) {
+                if (BitmapUtil.isBitmapInvalid(smallPic)) {
                     view.setInt(R.id.iv_smallpic_bg, "setBackgroundColor", pushMessage.popup.getBackgroundColor());
                 }
                 view.setTextColor(R.id.tv_time, pushMessage.popup.getContentColor());
@@ -591,7 +591,7 @@ public class PushManager {
         view.setImageViewBitmap(R.id.iv_smallpic_bg, smallPic);
         view.setTextViewText(R.id.tv_title, title);
         view.setTextViewText(R.id.tv_content, content);
-        if (!ImageUtil.isBitmapInvalid(iconBitmap)) {
+        if (!BitmapUtil.isBitmapInvalid(iconBitmap)) {
             view.setImageViewBitmap(R.id.iv_icon, iconBitmap);
         } else {
             view.setImageViewResource(R.id.iv_icon, R.mipmap.icon);

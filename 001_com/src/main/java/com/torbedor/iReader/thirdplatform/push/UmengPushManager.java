@@ -9,7 +9,7 @@ import com.umeng.message.api.UPushSettingCallback;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.tools.LOG;
-import com.vellelor.iReader.ui.activity.NetWarnConfig;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,7 +120,7 @@ public class UmengPushManager extends PushConfig2 {
 
     @Override
     public void attachContext(Context context) {
-        if (NetWarnConfig.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             if (!mPushEnabled) {
                 mStartRequested.set(true);
                 // 等待注册成功回调后再启用
@@ -148,7 +148,7 @@ public class UmengPushManager extends PushConfig2 {
 
     @Override
     public void onResume(Context context) {
-        if (!NetWarnConfig.isNetWarnEnabled()) {
+        if (!WelcomeDialogHelper.isNetWarnEnabled()) {
             return;
         }
         LOG.I("UmengPushAgent", "onApplicationCreate");

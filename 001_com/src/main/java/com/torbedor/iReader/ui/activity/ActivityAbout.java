@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.torbedor.iReader.Entrance.UrlEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
@@ -139,9 +139,9 @@ public class ActivityAbout extends ActivityBase implements ItemLineView.ItemList
     @Override
     public void onClick(View view) {
         if (legalProvisionItem == view) {
-            UrlEntrance.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/70d249a5-2455-45a0-a832-a0527fab46c5.html");
+            OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/70d249a5-2455-45a0-a832-a0527fab46c5.html");
         } else if (view == privacyPolicyItem) {
-            UrlEntrance.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/17bc4686-0740-4b7d-9a98-113b7d99e50d.html");
+            OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/17bc4686-0740-4b7d-9a98-113b7d99e50d.html");
         } else if (view == checkUpdateItem) {
             SoftUpdateManager.checkAndUpdate();
         } else if (view == dgConfigItem) {

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.mobstat.IIgnoreAutoEvent;
-import com.torbedor.iReader.Permission.PermissionManager;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.tools.ThemeUtil;
 import com.torbedor.iReader.tools.Util;
@@ -26,7 +26,7 @@ import com.torbedor.read.edu.R;
 import app.core.StatusBarHelper;
 
 /**
- * A trampoline activity that asks PermissionManager for permissions, hands the result back keyed
+ * A trampoline activity that asks PermissionUtils for permissions, hands the result back keyed
  * by request code, and then finishes.
  */
 @SuppressLint("NewApi")
@@ -123,9 +123,9 @@ public class PermissionActivity extends Activity implements IIgnoreAutoEvent {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && requestCode == this.requestCode) {
             resultReceived = true;
             if (Environment.isExternalStorageManager()) {
-                PermissionManager.onRequestPermissionsResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
+                PermissionUtils.onRequestPermissionsResult(requestCode, new int[]{PackageManager.PERMISSION_GRANTED});
             } else {
-                PermissionManager.onRequestPermissionsResult(requestCode, new int[]{PackageManager.PERMISSION_DENIED});
+                PermissionUtils.onRequestPermissionsResult(requestCode, new int[]{PackageManager.PERMISSION_DENIED});
             }
             this.requestCode = noRequestCode;
             finish();
@@ -181,7 +181,7 @@ public class PermissionActivity extends Activity implements IIgnoreAutoEvent {
         }
         this.requestCode = noRequestCode;
         // The field is cleared before the result is forwarded with the callback's own code.
-        PermissionManager.onRequestPermissionsResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
         finish();
     }
 
@@ -201,7 +201,7 @@ public class PermissionActivity extends Activity implements IIgnoreAutoEvent {
                 // noRequestCode.
                 requestCode = bundle.getInt(requestCodeKey);
                 showPermissionTip(permissions);
-                PermissionManager.checkAndRequest(this, permissions, requestCode, explainMessageId);
+                PermissionUtils.checkAndRequest(this, permissions, requestCode, explainMessageId);
             }
         }
     }

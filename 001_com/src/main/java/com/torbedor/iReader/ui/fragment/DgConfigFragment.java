@@ -17,7 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.umeng.message.PushAgent;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.ServerEnvConfig;
@@ -150,7 +150,7 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
             }
         } else {
             // === Android 10 及以下 (API < 30): 标准动态权限申请 ===
-            if (PermissionHelper.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionUtils.isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 APP.showToast("已拥有存储权限");
                 return;
             }

@@ -28,9 +28,9 @@ import androidx.collection.ArrayMap;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.torbedor.iReader.DB.SPHelper;
-import com.torbedor.iReader.Entrance.PageEntrance;
+import com.torbedor.iReader.Entrance.CloudLauncher;
 import com.torbedor.iReader.Entrance.WeixinEntrance;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Share.Share;
@@ -278,7 +278,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                     if (navIndex.equalsIgnoreCase("-1")) {
                         Activity activity = APP.getCurrActivity();
                         if (activity != null)
-                            PageEntrance.openWebActivity(activity, actionUrl, false);
+                            CloudLauncher.openWebActivity(activity, actionUrl, false);
                     } else {
                         loadUrlWithFlag(actionUrl, Integer.parseInt(navIndex));
                     }
@@ -936,7 +936,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                         LOG.e(e);
                     }
                 } else if (resultCode == 156) {
-                    PermissionHelper.requestCamera(new Runnable() {
+                    PermissionUtils.requestCamera(new Runnable() {
                         @Override
                         public void run() {
                             startActivityForResult(UploadIconUtils.getPhotoIntent(), 186);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.alibaba.fastjson.JSON;
-import com.torbedor.iReader.Entrance.UrlEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
 import com.torbedor.iReader.app.APP;
@@ -426,7 +426,7 @@ public class BookBrowserPresenter extends FragmentPresenter<BookBrowserFragment>
             public void run() {
                 int chapId = getView().getCurChapterItemId();
                 String url = URL.URL_BOOK_BBS + getBookId() + "&cid=" + chapId + "&pk=client_readMenu";
-                UrlEntrance.openUrl(getView().getActivity(), url, false, false);
+                OnlineLauncher.openUrl(getView().getActivity(), url, false, false);
             }
         }, 250);
     }

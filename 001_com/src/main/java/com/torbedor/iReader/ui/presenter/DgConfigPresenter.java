@@ -9,17 +9,17 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.app.UrlConfig;
+import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.ui.fragment.DgConfigFragment;
 
 /**
  * Holds debug URL and channel settings. They are written to the "com.torbedor.iReader.dg.SP"
- * preferences and reloaded through UrlConfig.applyConfig().
+ * preferences and reloaded through ServerEnvConfig.applyConfig().
  */
 public class DgConfigPresenter extends FragmentPresenter<DgConfigFragment> {
-    public int                   urlType   = UrlConfig.DEFAULT_URL_TYPE;
-    public int                   configId  = UrlConfig.DEFAULT_CONFIGURE;
+    public int                   urlType   = ServerEnvConfig.DEFAULT_URL_TYPE;
+    public int                   configId  = ServerEnvConfig.DEFAULT_CONFIGURE;
     public int                   buildId   = 14091953;
     /**
      * -1 means no topic. saveSettings skips storing it then.
@@ -66,7 +66,7 @@ public class DgConfigPresenter extends FragmentPresenter<DgConfigFragment> {
 
         // apply() updates the in-memory preferences at once, so the config reloaded here already
         // sees the cleared values.
-        UrlConfig.applyConfig();
+        ServerEnvConfig.applyConfig();
 
     }
 
@@ -104,7 +104,7 @@ public class DgConfigPresenter extends FragmentPresenter<DgConfigFragment> {
         }
 
         editor.apply();
-        UrlConfig.applyConfig();
+        ServerEnvConfig.applyConfig();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.torbedor.iReader.DB.SPHelper;
-import com.torbedor.iReader.Entrance.WebEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.AccountAction;
@@ -405,7 +405,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
     }
 
     public void openUserAgreement() {
-        WebEntrance.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/70d249a5-2455-45a0-a832-a0527fab46c5.html");
+        OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/70d249a5-2455-45a0-a832-a0527fab46c5.html");
     }
 
     /**
@@ -641,7 +641,7 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
     }
 
     public void openUnbindPage() {
-        WebEntrance.openUrl(URL.URL_UNBIND_PAGE);
+        OnlineLauncher.openUrl(URL.URL_UNBIND_PAGE);
 
         EventMapData event = new EventMapData();
         event.page_type = "account_code";
@@ -778,6 +778,6 @@ public class LoginPresenter extends FragmentPresenter<LoginFragment>
     }
 
     public void openPrivacyAgreement() {
-        WebEntrance.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/17bc4686-0740-4b7d-9a98-113b7d99e50d.html");
+        OnlineLauncher.openUrl("https://agreement.example/agreement-service/formal/kindergarten_through_twelfth_grade/17bc4686-0740-4b7d-9a98-113b7d99e50d.html");
     }
 }

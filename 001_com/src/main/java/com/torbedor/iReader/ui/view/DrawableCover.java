@@ -14,7 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 import com.torbedor.iReader.app.IreaderApplication;
-import com.torbedor.iReader.tools.BitmapTool;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 
 /**
@@ -62,7 +62,7 @@ public class DrawableCover extends BitmapDrawable {
         coverRect = new Rect(0, 0, (coverWidth == 0 ? defaultBitmap.getWidth() : coverWidth),
                 (coverHeight == 0 ? defaultBitmap.getHeight() : coverHeight));
         centerX = coverRect.right >> 1;
-        if (!BitmapTool.isInvalid(bookTypeBitmap = BitmapTool.getBookTypeBitmap(mBookType))) {
+        if (!BitmapUtil.isInvalid(bookTypeBitmap = BitmapUtil.getBookTypeBitmap(mBookType))) {
             this.bookTypeSrcRect = new Rect(0, 0, bookTypeBitmap.getWidth(), bookTypeBitmap.getHeight());
             // The book-type badge is centered horizontally and sits 10dp above the cover bottom.
             // For example, a 300px cover and a 40px badge give left = 150 - 20 = 130.
@@ -255,7 +255,7 @@ public class DrawableCover extends BitmapDrawable {
     public void draw(Canvas canvas) {
         super.draw(canvas);
         if (coverDrawable == null
-                || BitmapTool.isInvalid(coverDrawable.getBitmap())
+                || BitmapUtil.isInvalid(coverDrawable.getBitmap())
                 || animProgress < 1.0f) {
             // 封面不可用或动画未完成时，先用默认的cover画背景
             canvas.drawBitmap(defaultBitmap, null, getBounds(), paint);
@@ -264,12 +264,12 @@ public class DrawableCover extends BitmapDrawable {
         // as it fades in.
         if (!titleAlways && animProgress < 1.0f) {
             drawTitle(canvas);
-            if (!BitmapTool.isInvalid(bookTypeBitmap)) {
+            if (!BitmapUtil.isInvalid(bookTypeBitmap)) {
                 canvas.drawBitmap(bookTypeBitmap, bookTypeSrcRect, bookTypeDestRect, null);
             }
         }
         if (coverDrawable != null
-                && !BitmapTool.isInvalid(coverDrawable.getBitmap())) {
+                && !BitmapUtil.isInvalid(coverDrawable.getBitmap())) {
             coverDrawable.setColorFilter(colorFilter);
             coverDrawable.setBounds(getBounds());
             // For example, animProgress 0.5 gives alpha 127.
@@ -342,7 +342,7 @@ public class DrawableCover extends BitmapDrawable {
     }
 
     public void setCover(Bitmap bitmap) {
-        if (!BitmapTool.isInvalid(bitmap)) {
+        if (!BitmapUtil.isInvalid(bitmap)) {
             // During a running fade, animProgress is left alone so the fade continues with the new
             // bitmap; otherwise the cover appears at once.
             if (!animating) {
@@ -363,7 +363,7 @@ public class DrawableCover extends BitmapDrawable {
                 && coverDrawable.getBitmap() == bitmap) {
             return;
         }
-        if (!BitmapTool.isInvalid(bitmap)) {
+        if (!BitmapUtil.isInvalid(bitmap)) {
             animating = true;
             coverDrawable = new BitmapDrawable(bitmap);
             coverBitmap = bitmap;

@@ -15,7 +15,7 @@ import androidx.collection.ArrayMap;
 
 import com.alibaba.fastjson.JSON;
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Entrance.WebEntrance;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
 import com.torbedor.iReader.JNI.aac;
 import com.torbedor.iReader.JNI.core;
 import com.torbedor.iReader.JNI.engine.ZLError;
@@ -1345,7 +1345,7 @@ public class VoicePlayManager implements VoicePlayer {
                                             + URLEncoder.encode(String.format("{\"bid\":\"%s\",\"cid\":\"%s\"}",
                                             Integer.valueOf(getBookId(VoicePlayManager.this)),
                                             Integer.valueOf(getChapterId(VoicePlayManager.this)))));
-                            WebEntrance.openWebActivityImmediate(act, url, false, false);
+                            OnlineLauncher.openWebActivityImmediate(act, url, false, false);
                             return;
                         }
 

@@ -27,7 +27,7 @@ import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.Entrance.BookLauncher;
 import com.torbedor.iReader.JNI.reflect.TypefaceManager;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataManager;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataUtil;
@@ -45,7 +45,7 @@ import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
 import com.torbedor.iReader.cloud3.ui.CloudSyncGuide;
 import com.torbedor.iReader.crashcollect.CrashHandler;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
-import com.torbedor.iReader.fileDownload.apk.ApkDownloadHelper;
+import com.torbedor.iReader.fileDownload.apk.AutoDownloadHelper;
 import com.torbedor.iReader.manager.TorbedorActivityManager;
 import com.torbedor.iReader.plugin.PluginPathClassLoader;
 import com.torbedor.iReader.plugin.PluginResources;
@@ -104,7 +104,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         };
     }
 
-    private PermissionHelper.PermissionCallback permissionCallback = new PermissionHelper.PermissionCallback() {
+    private PermissionUtils.PermissionCallback permissionCallback = new PermissionUtils.PermissionCallback() {
 
         @Override
         public void onRequested(boolean permit) {
@@ -112,7 +112,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             // only if storage writing is allowed.
             String iReaderVersion = SPHelper.getInstance().getString("iReader_version", "");
             if (TextUtils.isEmpty(iReaderVersion)) {
-                if (PermissionHelper.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                     PATH.init();
                 }
             }
@@ -308,7 +308,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         GlobalObserver.getInstance().registerNightChangeObserver(this);
         // The agreement step is required only while the network warning has been neither enabled
         // nor shown.
-        if (!PrivacyHelper.isNetWarnOrShown()) {
+        if (!WelcomeDialogHelper.isNetWarnOrShown()) {
             readyFlags |= FLAG_AGREEMENT_DONE;
         }
         readyFlags |= FLAG_INIT_DONE;
@@ -325,7 +325,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             // The page-end suffix is chosen by the same vipTime test as the page start in the init
             // thread. A negative vipTime means the status is unknown.
             if (vipTime < 0) {
@@ -362,7 +362,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         setCurrentActivity();
         if (stopped) {
             stopped = false;
-            final String[] permissions = PermissionHelper.getDeniedPermissions(PermissionHelper.PERMISSIONS);
+            final String[] permissions = PermissionUtils.getDeniedPermissions(PermissionUtils.PERMISSIONS);
             if (permissions == null || permissions.length == 0) {
                 // readyFlags is zero only when onCreate returned before setting any flag. With
                 // zero the gate in message 15 passes at once.
@@ -376,7 +376,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 // already been answered. This keeps the system prompt from covering the agreement
                 // dialog.
                 if ((readyFlags & FLAG_AGREEMENT_DONE) != FLAG_AGREEMENT_DONE || (stepFlags & FLAG_AGREEMENT_DONE) == FLAG_AGREEMENT_DONE) {
-                    PermissionHelper.requestPermissions(permissions, 0, permissionCallback);
+                    PermissionUtils.requestPermissions(permissions, 0, permissionCallback);
                 }
             }
         }
@@ -391,11 +391,11 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
             if (dialogController != null && dialogController.isShowing()) {
                 return;
             }
-            if (PrivacyHelper.privacyDialogStatus == 0) {
+            if (WelcomeDialogHelper.privacyDialogStatus == 0) {
                 // A recent answer counts as done. The recursive call then falls through to
                 // the permission step.
-                if (PrivacyHelper.isPrivacyDialogRecent()) {
-                    PrivacyHelper.netWarnShown = true;
+                if (WelcomeDialogHelper.isPrivacyDialogRecent()) {
+                    WelcomeDialogHelper.netWarnShown = true;
                     stepFlags |= FLAG_AGREEMENT_DONE;
                     checkAgreementThenStart();
                     return;
@@ -404,20 +404,20 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 String agreementBtnName = "同意";
                 String title = "用户协议和隐私保护";
                 String msg = APP.getResources().getString(R.string.user_agreement_bottom);
-                dialogController = PrivacyHelper.createUserAgreementDialog(this, title, msg, rejectBtnName, agreementBtnName, new IDefaultFooterListener() {
+                dialogController = WelcomeDialogHelper.createUserAgreementDialog(this, title, msg, rejectBtnName, agreementBtnName, new IDefaultFooterListener() {
                     @Override
                     public void onEvent(int keyCode, Object obj) {
                         // Key code 11 is the accept button. Accepting and rejecting both record
                         // the agreement step, so startup continues either way. Only acceptance
                         // runs the post-agreement device and analytics initialisation.
                         if (keyCode == 11) {
-                            PrivacyHelper.recordNetWarnAllowed();
+                            WelcomeDialogHelper.recordNetWarnAllowed();
                             Device.initPrivacyInfo();
                             addStepFlag(FLAG_AGREEMENT_DONE);
                             SensorDataManager.initSensorsData(IreaderApplication.getInstance());
                         } else {
-                            PrivacyHelper.recordPrivacyDisagree();
-                            PrivacyHelper.netWarnShown = true;
+                            WelcomeDialogHelper.recordPrivacyDisagree();
+                            WelcomeDialogHelper.netWarnShown = true;
                             addStepFlag(FLAG_AGREEMENT_DONE);
                         }
 
@@ -591,26 +591,26 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
     }
 
     private void requestPermissionsThenStart() {
-        final String[] permissions = PermissionHelper.getDeniedPermissions(PermissionHelper.PERMISSIONS);
-        if (permissions == null || permissions.length <= 0 || PermissionHelper.isRequestLimited()) {
+        final String[] permissions = PermissionUtils.getDeniedPermissions(PermissionUtils.PERMISSIONS);
+        if (permissions == null || permissions.length <= 0 || PermissionUtils.isRequestLimited()) {
             startMainFlow();
         } else {
-            PermissionHelper.prepareRequest();
+            PermissionUtils.prepareRequest();
             // The request is posted 100 ms after prepareRequest. The flow starts directly when
             // nothing is denied or requests are limited.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PermissionHelper.requestPermissions(permissions, 0, permissionCallback);
+                    PermissionUtils.requestPermissions(permissions, 0, permissionCallback);
                 }
             }, 100);
         }
     }
 
     private void startMainFlow() {
-        PrivacyHelper.netWarnShown = true;
+        WelcomeDialogHelper.netWarnShown = true;
         Device.initDeviceInfo();
-        if (PrivacyHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             Device.initPrivacyInfo();
         }
         Account.getInstance().refreshAccount(APP.getAppContext(), null);
@@ -681,7 +681,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 // page.
                 vipTime = SPHelperTemp.getInstance().getLong(Account.getInstance().getUserName() + "vtim", -1);
 
-                if (PrivacyHelper.isNetWarnEnabled()) {
+                if (WelcomeDialogHelper.isNetWarnEnabled()) {
                     if (vipTime < 0) {
                         StatService.onPageStart(APP.getAppContext(), WelcomeActivity.this.getClass().getSimpleName() + "uknowvip");
                     } else if (vipTime > Util.getServerTimeOrPhoneTime()) {
@@ -718,8 +718,8 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
 
                 APP.initOnThread();
 
-                ApkDownloadHelper.startAutoDownload();
-                ApkDownloadHelper.scheduleDelayedAutoDownload();
+                AutoDownloadHelper.startAutoDownload();
+                AutoDownloadHelper.scheduleDelayedAutoDownload();
                 Util.isMIUI();
                 Util.isFlyme();
                 CloudSyncGuide.setNewUserFlag(!Account.getInstance().isLoggedIn());

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.vellelor.iReader.ui.activity.StartupState;
-import com.torbedor.iReader.Entrance.EntranceRouter;
+import com.torbedor.iReader.Entrance.CloudLauncher;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataManager;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataUtil;
 import com.torbedor.iReader.Platform.Share.QqShare;
@@ -72,7 +72,7 @@ public class LoginActivity extends ActivityBase implements LoginBroadReceiver.Lo
             // Cloud entry opens the cloud page and sets no result; every other source returns
             // RESULT_OK with the source and extra data.
             if (launcherBy == LoginEntrySource.Cloud) {
-                EntranceRouter.openCloudFragment(this);
+                CloudLauncher.openCloudFragment(this);
             } else {
                 if (launcherBy == LoginEntrySource.SwitchUser) {
                     APP.setSwitchUser(true);

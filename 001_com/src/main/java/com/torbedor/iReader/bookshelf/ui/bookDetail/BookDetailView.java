@@ -29,7 +29,7 @@ import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.local.filelocal.LocalBookFragment;
 import com.torbedor.iReader.read.Book.BookItem;
-import com.torbedor.iReader.tools.BitmapChecker;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.SelectedView;
@@ -296,7 +296,7 @@ public class BookDetailView extends FrameLayout {
             cover = VolleyLoader.getInstance().get(coverPath, BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
         }
         // Without a usable bitmap, the cover draws the book name instead.
-        if (BitmapChecker.isBitmapInvalid(cover)) {
+        if (BitmapUtil.isBitmapInvalid(cover)) {
             coverView.setFont(bookItem.mName, 0);
         }
         coverView.setNameTopPadding(Util.dipToPixel(getContext(), 8));

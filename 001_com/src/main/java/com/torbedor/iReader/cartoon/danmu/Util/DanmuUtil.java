@@ -10,7 +10,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.plugin.PluginRely;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.IconImageView;
 
@@ -48,11 +48,11 @@ public class DanmuUtil {
                 if (!TextUtils.isEmpty(url)) {
                     String localPath = PluginRely.getDownloadFullIconPathHashCode(url);
                     Bitmap bitmap = VolleyLoader.getInstance().getCachedBitmap(localPath);
-                    if (BitmapHelper.isInvalid(bitmap)) {//bitmap 无效
+                    if (BitmapUtil.isInvalid(bitmap)) {//bitmap 无效
                         PluginRely.volleyGetWh(new ImageListener() {
                             @Override
                             public void onResponse(final ImageContainer response, final boolean isFromCache) {
-                                if (!BitmapHelper.isInvalid(response.mBitmap) && view != null) {
+                                if (!BitmapUtil.isInvalid(response.mBitmap) && view != null) {
                                     view.setImage(response.mBitmap, true);
                                 }
                             }

@@ -303,7 +303,7 @@ public class DanmuDrawable extends Drawable {
 		Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(localUrl, (int)(minBubbleHeight * bubbleAspectRatio), minBubbleHeight);
 		// A known config with a usable cached bitmap is applied at once. Otherwise the details
 		// and/or the image load asynchronously.
-		if(null == config || com.torbedor.iReader.tools.BitmapTool.isBitmapInvalid(cache)) {
+		if(null == config || com.torbedor.iReader.tools.BitmapUtil.isBitmapInvalid(cache)) {
 			if(null == config) {
 				 
 				// An id that is present but has no config was recorded as failed, so it is not

@@ -31,7 +31,7 @@ import com.torbedor.iReader.cloud3.CloudSyncManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.query.BookListSearchManager.AddBookCallback;
-import com.torbedor.iReader.tools.BitmapValidator;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.UiUtil;
@@ -553,7 +553,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                 drawableCover.mCoverPath = coverPath;
                 // When no valid cached bitmap is found, the cover is reset and fetched by book id;
                 // with an empty id the default cover stays.
-                if (BitmapValidator.isBitmapInvalid(coverBitmap)) {
+                if (BitmapUtil.isBitmapInvalid(coverBitmap)) {
                     drawableCover.resetAnim(bookCoverIcon);
                     final String bookId = bookItem.bookId;
                     if (!StringUtil.isEmpty(bookId)) {
@@ -575,7 +575,7 @@ public class ActivityBookListAddBook extends ActivityBase {
 
                             @Override
                             public void onResponse(ImageContainer response, boolean isImmediate) {
-                                if (BitmapValidator.isBitmapInvalid(response.mBitmap)) return;
+                                if (BitmapUtil.isBitmapInvalid(response.mBitmap)) return;
                                 if (response.mCacheKey.equals(drawableCover.mCoverPath)) {
                                     drawableCover.setCoverAnim(response.mBitmap, bookCoverIcon);
                                     drawableCover.invalidateSelf();

@@ -33,7 +33,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
-import com.torbedor.iReader.tools.BitmapChecker;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.UiUtil;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.general.RoundRectDrawable;
@@ -746,7 +746,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                     ActivityBookListChannel.COVER_WIDTH, ActivityBookListChannel.COVER_HEIGHT);
             // A valid cached bitmap is shown at once. Otherwise the cover is reset and the image
             // is loaded asynchronously.
-            if (BitmapChecker.isBitmapInvalid(lastBitmap)) {
+            if (BitmapUtil.isBitmapInvalid(lastBitmap)) {
                 holder.coverView.reset();
                 VolleyLoader.getInstance().get(bean.tag, holder.iconPath, new ImageListener() {
                     @Override
@@ -758,7 +758,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                         // Rows are recycled, so a late image is applied only if the holder still
                         // expects the same cache key. Otherwise it would land on another book's
                         // row.
-                        if (!BitmapChecker.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(boundHolder.iconPath)) {
+                        if (!BitmapUtil.isBitmapInvalid(response.mBitmap) && response.mCacheKey.equals(boundHolder.iconPath)) {
                             boundHolder.coverView.setBitmapAnim(response.mBitmap);
                             boundHolder.coverView.postInvalidate();
                         }

@@ -15,7 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 import com.torbedor.iReader.cache.VolleyLoader;
-import com.torbedor.iReader.tools.BitmapUtils;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.read.edu.R;
 
 /**
@@ -63,7 +63,7 @@ public class BookListChannelIconView extends View {
 	 * recycled, drops the cover and stops any fade.
 	 */
 	public void reset() {
-		if (BitmapUtils.isRecycled(defaultBitmap)) {
+		if (BitmapUtil.isRecycled(defaultBitmap)) {
 			defaultBitmap = VolleyLoader.getInstance().get(getContext(), R.drawable.book_cover_default);
 		}
 		progress = 0.0f;

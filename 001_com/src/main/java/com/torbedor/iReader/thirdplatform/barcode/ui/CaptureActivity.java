@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.torbedor.iReader.DB.DBAdapter;
-import com.torbedor.iReader.Entrance.WebEntrance;
-import com.torbedor.iReader.Permission.PermissionHelper;
+import com.torbedor.iReader.Entrance.OnlineLauncher;
+import com.torbedor.iReader.Permission.PermissionUtils;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataUtil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -124,7 +124,7 @@ public class CaptureActivity extends ActivityBase
             // The camera is opened only from the grant callback. Both denial paths finish the
             // activity.
             surfaceReady = true;
-            PermissionHelper.requestPermissionWithSettings("5", "android.permission.CAMERA",
+            PermissionUtils.requestPermissionWithSettings("5", "android.permission.CAMERA",
                     APP.getString(R.string.zz_tip_msg_permission_request_camera),
                     new Runnable() {
                         @Override
@@ -135,15 +135,15 @@ public class CaptureActivity extends ActivityBase
                     new Runnable() {
                         @Override
                         public void run() {
-                            PermissionHelper.openAppDetailsSettings(APP.getCurrActivity(), APP.getPackageName());
-                            PermissionHelper.isAlwaysGranted();
+                            PermissionUtils.openAppDetailsSettings(APP.getCurrActivity(), APP.getPackageName());
+                            PermissionUtils.isAlwaysGranted();
                             finish();
                         }
                     },
                     new Runnable() {
                         @Override
                         public void run() {
-                            PermissionHelper.isAlwaysGranted();
+                            PermissionUtils.isAlwaysGranted();
                             finish();
                         }
                     });
@@ -564,8 +564,8 @@ public class CaptureActivity extends ActivityBase
 		//恢复扫码
 	    restartPreview();
 	    try {
-			if (PermissionHelper.isDialogShowing() && PermissionHelper.isPermissionGranted("android.permission.CAMERA")) {
-				PermissionHelper.isAlwaysGranted();
+			if (PermissionUtils.isDialogShowing() && PermissionUtils.isPermissionGranted("android.permission.CAMERA")) {
+				PermissionUtils.isAlwaysGranted();
 			}
 		} catch (Throwable throwable) {
 			LOG.e(throwable);
@@ -763,7 +763,7 @@ public class CaptureActivity extends ActivityBase
 			//打开在线书库网页
 			String url = URL.BARCODE_URL;
 			url += "&isbn=" + result;
-			WebEntrance.openWebActivity(CaptureActivity.this, url, false);
+			OnlineLauncher.openWebActivity(CaptureActivity.this, url, false);
 		}
 		else if(QrResultParser.isQrFormat(format)){
 			if(QrResultParser.isInternalUrl(result)){

@@ -20,7 +20,7 @@ import com.vellelor.iReaderFree.R;
 import com.torbedor.iReader.bookshelf.ui.BookCoverDrawable;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.theme.loader.ThemeManager;
-import com.torbedor.iReader.tools.BitmapTool;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 
 public class SelectedView extends ImageView {
@@ -143,7 +143,7 @@ public class SelectedView extends ImageView {
 
     @SuppressLint({"RtlHardcoded"})
     private void drawSelectedBadge(Canvas canvas) {
-        if (this.selected && !BitmapTool.isBitmapInvalid(this.defaultBitmap)) {
+        if (this.selected && !BitmapUtil.isBitmapInvalid(this.defaultBitmap)) {
             int iLeft = ((this.contentRect.right - this.bitmapBounds.right) + this.offsetX);
             int iTop = ((this.contentRect.bottom - this.bitmapBounds.bottom) + this.offsetY);
             // Only 51 and 53 change the position; any other gravity keeps the bottom-right
@@ -252,10 +252,10 @@ public class SelectedView extends ImageView {
     @Override
     @SuppressLint({"MissingSuperCall"})
     public void draw(Canvas canvas) {
-        if (!BitmapTool.isBitmapInvalid(this.remoteBitmap) && this.drawDefaultBG) {
+        if (!BitmapUtil.isBitmapInvalid(this.remoteBitmap) && this.drawDefaultBG) {
             canvas.drawBitmap(this.remoteBitmap, this.remoteSrcRect, this.remoteDstRect, null);
         }
-        if (!BitmapTool.isBitmapInvalid(this.srcBitmap)) {
+        if (!BitmapUtil.isBitmapInvalid(this.srcBitmap)) {
             canvas.drawBitmap(this.srcBitmap, this.srcRect, this.contentRect, this.paint);
         } else {
             this.paint.setColor(getResources().getColor(com.torbedor.read.edu.R.color.color_common_accent));
@@ -357,7 +357,7 @@ public class SelectedView extends ImageView {
         // otherwise the placeholder path is drawn.
         this.paint = new Paint(6);
         this.srcBitmap = bitmap;
-        if (!BitmapTool.isBitmapInvalid(this.srcBitmap)) {
+        if (!BitmapUtil.isBitmapInvalid(this.srcBitmap)) {
             this.srcRect = new Rect(0, 0, this.srcBitmap.getWidth(), this.srcBitmap.getHeight());
         }
         postInvalidate();

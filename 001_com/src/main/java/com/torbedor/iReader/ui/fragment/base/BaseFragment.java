@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentHostCallback;
 
 import com.baidu.mobstat.StatService;
-import com.vellelor.iReader.ui.activity.NetWarnHelper;
+import com.vellelor.iReader.ui.activity.WelcomeDialogHelper;
 import com.torbedor.iReader.Plug.ILifeCycle;
 import com.torbedor.iReader.View.box.NightShadowFrameLayout;
 import com.torbedor.iReader.account.AccountLoginBase;
@@ -234,7 +234,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
         if (mPresenter != null) {
             mPresenter.onCreate(savedInstanceState);
         }
-        if (NetWarnHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             String pagename = this.getClass().getName();
             // This page name must match the one passed to onPageEnd in onDestroy for the start and
             // end to pair up.
@@ -446,7 +446,7 @@ public class BaseFragment<P extends FragmentPresenter> extends ThemeFragment
                 mControl = null;
             }
         }, 1500);
-        if (NetWarnHelper.isNetWarnEnabled()) {
+        if (WelcomeDialogHelper.isNetWarnEnabled()) {
             String pagename = this.getClass().getName();
             StatService.onPageEnd(APP.getAppContext(), pagename + getPageFeatureKey());
         }

@@ -26,7 +26,7 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.globalDialog.DialogManager;
 import com.torbedor.iReader.online.JavascriptAction;
-import com.torbedor.iReader.tools.ImageUtil;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -389,7 +389,7 @@ public class BookCityWindow extends FragmentDialog {
             VolleyLoader.getInstance().get(imageUrl, path, new ImageListener() {
                 @Override
                 public void onResponse(ImageContainer container, boolean isImmediate) {
-                    if (!ImageUtil.isBitmapInvalid(container.mBitmap)) {
+                    if (!BitmapUtil.isBitmapInvalid(container.mBitmap)) {
                         leftCoverImage.setBitmap(container.mBitmap, true);
                     }
                 }
@@ -412,7 +412,7 @@ public class BookCityWindow extends FragmentDialog {
                 VolleyLoader.getInstance().get(cover, pathCover, new ImageListener() {
                     @Override
                     public void onResponse(ImageContainer container, boolean isImmediate) {
-                        if (!ImageUtil.isBitmapInvalid(container.mBitmap)) {
+                        if (!BitmapUtil.isBitmapInvalid(container.mBitmap)) {
                             midCoverImage.setBitmap(container.mBitmap, true);
                         }
                     }
@@ -434,7 +434,7 @@ public class BookCityWindow extends FragmentDialog {
                 VolleyLoader.getInstance().get(cover, picPath, new ImageListener() {
                     @Override
                     public void onResponse(ImageContainer container, boolean isImmediate) {
-                        if (!ImageUtil.isBitmapInvalid(container.mBitmap)) {
+                        if (!BitmapUtil.isBitmapInvalid(container.mBitmap)) {
                             rightCoverImage.setBitmap(container.mBitmap, true);
                         }
                     }

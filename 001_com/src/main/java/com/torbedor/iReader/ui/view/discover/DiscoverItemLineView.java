@@ -41,7 +41,7 @@ public class DiscoverItemLineView extends ItemLineView {
 
 			public void onResponse(ImageContainer response, boolean isInCache) {
 				Bitmap bm = response.mBitmap;
-				if (!com.torbedor.iReader.tools.BitmapStateUtil.isUnusable(bm)
+				if (!com.torbedor.iReader.tools.BitmapUtil.isUnusable(bm)
 						&& response.mCacheKey.equals(getTag(R.id.bitmap_str_key))) {
 					setIconDrawable(new BitmapDrawable(bm));
 				}

@@ -22,7 +22,7 @@ import com.torbedor.iReader.online.ui.booklist.detail.AbsActivityDetailLoadMore;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
 import com.torbedor.iReader.online.ui.booklist.detail.ViewReplenishContainer;
-import com.torbedor.iReader.tools.BitmapTool;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
@@ -189,7 +189,7 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
 
                                 @Override
                                 public void onResponse(ImageContainer response, boolean isImmediate) {
-                                    if (!BitmapTool.isBitmapInvalid(response.mBitmap)) {
+                                    if (!BitmapUtil.isBitmapInvalid(response.mBitmap)) {
                                         String mCacheKey = response.mCacheKey;
                                         // The tag is set to savePath before loading. A bitmap is
                                         // applied only if its cache key still equals the current

@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
-import com.torbedor.iReader.tools.BitmapValidator;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.dialog.OnZYItemClickListener;
@@ -276,7 +276,7 @@ public class BookListCommentAdapter extends DialogListAdapter {
                 // Invalid bitmaps are dropped. So is any response whose cache key no longer
                 // matches the row's tag, which happens when the row has been rebound to another
                 // comment before the load finished.
-                if (BitmapValidator.isBitmapInvalid(response.mBitmap)
+                if (BitmapUtil.isBitmapInvalid(response.mBitmap)
                         || !response.mCacheKey.equals(ViewHolder.getAvatarView(capturedHolder).getTag(R.id.bitmap_str_key))) {
                     return;
                 }

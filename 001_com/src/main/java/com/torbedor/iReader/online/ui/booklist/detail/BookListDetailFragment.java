@@ -41,7 +41,7 @@ import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
 import com.torbedor.iReader.online.ui.booklist.ActivityMyBookList;
-import com.torbedor.iReader.tools.BitmapHelper;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.BallProgressBar;
@@ -444,7 +444,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         headDetailView.putText(postion, bitmapKey);
 
         Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(bitmapKey);
-        if (BitmapHelper.isBitmapInvalid(bmp)) {
+        if (BitmapUtil.isBitmapInvalid(bmp)) {
             VolleyLoader.getInstance().get(item.extraInfo, bitmapKey, new ImageListener() {
 
                 @Override
@@ -453,7 +453,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
 
                 @Override
                 public void onResponse(ImageContainer response, boolean isImmediate) {
-                    if (!BitmapHelper.isBitmapInvalid(response.mBitmap)
+                    if (!BitmapUtil.isBitmapInvalid(response.mBitmap)
                             && response.mCacheKey.equals(headDetailView.getText(postion))) {
                         showBlurredCover(postion, response.mBitmap, response.mCacheKey);
                     }
@@ -1215,7 +1215,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                             @Override
                             public void onResponse(final ImageContainer response,
                                                    boolean isImmediate) {
-                                if (BitmapHelper.isBitmapInvalid(response.mBitmap)) {
+                                if (BitmapUtil.isBitmapInvalid(response.mBitmap)) {
                                     return;
                                 }
 

@@ -18,7 +18,7 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
-import com.torbedor.iReader.tools.BitmapTool;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.DrawableCover;
@@ -146,7 +146,7 @@ public class ReplenishListAdapter extends DialogListAdapter {
 			final DrawableCover dc = (DrawableCover) drawable;
 			// On a cache miss the drawable goes back to its loading state and the cover is fetched
 			// by URL.
-			if(BitmapTool.isBitmapInvalid(bitmap)){
+			if(BitmapUtil.isBitmapInvalid(bitmap)){
 				dc.resetAnim(holder.coverView);
 				// The callbacks compare the response key with the holder's current key. A response
 				// that arrives after the row was rebound to another book is dropped.
@@ -168,7 +168,7 @@ public class ReplenishListAdapter extends DialogListAdapter {
 					public void onResponse(ImageContainer response, boolean isImmediate) {
 						// An invalid bitmap in a response is ignored, and the drawable stays in
 						// its loading state.
-						if(BitmapTool.isBitmapInvalid(response.mBitmap)){
+						if(BitmapUtil.isBitmapInvalid(response.mBitmap)){
 							return;
 						}
 						if(response.mCacheKey.equals(ReplenishHolder.getImageKey(itemHolder))){

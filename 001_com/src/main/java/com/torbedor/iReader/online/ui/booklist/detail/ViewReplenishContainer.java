@@ -30,7 +30,7 @@ import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListAddBook;
-import com.torbedor.iReader.tools.BitmapTool;
+import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.iReader.tools.Util;
@@ -607,7 +607,7 @@ public class ViewReplenishContainer extends LinearLayout {
 
 				@Override
 				public void onResponse(ImageContainer response, boolean arg1) {
-					if (!BitmapTool.isBitmapInvalid(response.mBitmap)) {
+					if (!BitmapUtil.isBitmapInvalid(response.mBitmap)) {
 						Object key = coverImage.getTag(R.id.bitmap_str_key);
 						if (response.mCacheKey.equals(key)) {
 							coverImage.setImageBitmap(response.mBitmap);

@@ -1,5 +1,0 @@
-package app.support;
-
-/** The name some callers use for app.core.ImageSaver. */
-public class ImageSaver extends app.core.ImageSaver {
-}

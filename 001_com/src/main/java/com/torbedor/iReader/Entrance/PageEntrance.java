@@ -1,7 +1,0 @@
-package com.torbedor.iReader.Entrance;
-
-/**
- * The cloud launcher (which also opens online pages) under the name its callers use.
- */
-public class PageEntrance extends CloudLauncher {
-}

@@ -1,7 +1,0 @@
-package com.torbedor.iReader.Entrance;
-
-/**
- * The online launcher under the name its callers use.
- */
-public class UrlLauncher extends OnlineLauncher {
-}

@@ -1,5 +1,0 @@
-package com.torbedor.iReader.Permission;
-
-/** The name some callers use for PermissionUtils. */
-public class PermissionHelper extends PermissionUtils {
-}

@@ -1,5 +1,0 @@
-package com.torbedor.iReader.tools;
-
-/** The name some callers use for BitmapUtil. */
-public class CommonTools extends BitmapUtil {
-}

@@ -1,5 +1,0 @@
-package com.vellelor.iReader.ui.activity;
-
-/** The name some callers use for WelcomeDialogHelper. */
-public class NetWarnSwitch extends WelcomeDialogHelper {
-}
