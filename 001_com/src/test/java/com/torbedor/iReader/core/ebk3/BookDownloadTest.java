@@ -142,6 +142,7 @@ public class BookDownloadTest {
         String path = PATH.getBookDir() + "Harbour.txt";
         new File(path).delete();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone has room for the book
+        SDCARD.hasSdcard(false); // the storage state an earlier test cached is read again
         ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the web screen on top

@@ -20,6 +20,7 @@ import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Search.SearchItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,13 +44,26 @@ public class ReaderToolsTest {
     private ActivityController<Activity_BookBrowser_TXT> controller;
     private BookBrowserFragment reader;
     private LayoutCore core;
+    private int fontSize;
+    private String theme;
 
     @Before
     public void open() throws Exception {
+        DBAdapter.getInstance().deleteBook(ShelfOpenReadingTest.writeBook("tools.txt").getPath()); // the page an earlier test left
         controller = ShelfOpenReadingTest.openFromShelf(ShelfOpenReadingTest.writeBook("tools.txt"));
         reader = controller.get().bookBrowserFragment;
         core = reader.layoutCore;
+        fontSize = reader.configChanger.getRenderConfig().getFontSize();
+        theme = ConfigMgr.getInstance().getReadConfig().mUseTheme;
         assertTrue(core.isBookOpened());
+    }
+
+    @After
+    public void close() {
+        reader.configChanger.sizeTo(fontSize); // the saved settings as they were
+        reader.configChanger.themeTo(theme);
+        controller.pause().stop().destroy(); // stops read-aloud and the reader's timers
+        ShadowLooper.idleMainLooper();
     }
 
     /**
