@@ -3,24 +3,15 @@ package com.torbedor.iReader.online;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.CustomWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /** Orders sent by a store page through its bridge reach their pay channel and come back unpaid to that page. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,15 +19,8 @@ public class PaymentChannelsTest {
 
     @Test
     public void everyChannelAnswersThePageUnpaid() {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityOnline.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(top));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOnline.class);
-        intent.putExtra("url", "http://127.0.0.1:1/store.html");
-        ActivityOnline screen = Robolectric.buildActivity(ActivityOnline.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        CustomWebView web = webView(screen.getWindow().getDecorView());
+        ActivityOnline screen = WebBridgeTest.open(); // a store page in the app's web screen
+        CustomWebView web = WebBridgeTest.webView(screen.getWindow().getDecorView());
         JavascriptAction js = (JavascriptAction) shadowOf(web).getJavascriptInterface("TorbeDorJS");
 
         String[][] orders = {
@@ -49,20 +33,9 @@ public class PaymentChannelsTest {
         for (String[] order : orders) {
             js.do_command("{\"Action\":\"recharge\",\"Data\":{" + order[0] + "}}");
             for (int i = 0; i < 20 && !shadowOf(web).getLastLoadedUrl().startsWith(order[1]); i++) {
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
             assertEquals(order[1], shadowOf(web).getLastLoadedUrl().substring(0, order[1].length()));
         }
-    }
-
-    private static CustomWebView webView(View v) {
-        if (v instanceof CustomWebView) return (CustomWebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CustomWebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
     }
 }

@@ -77,7 +77,7 @@ public class WebBridgeTest {
     }
 
     /** Opens the web screen on top, as Android reports it to the app. */
-    private static ActivityOnline open() {
+    static ActivityOnline open() {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityOnline.class);
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
@@ -90,7 +90,7 @@ public class WebBridgeTest {
         return screen;
     }
 
-    private static CustomWebView webView(View v) {
+    static CustomWebView webView(View v) {
         if (v instanceof CustomWebView) return (CustomWebView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
