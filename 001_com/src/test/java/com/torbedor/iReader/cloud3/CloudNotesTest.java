@@ -91,14 +91,17 @@ public class CloudNotesTest {
     public void backedUpBookIsListedWithItsNotesAndDeletedFromTheCloud() throws Exception {
         addMark("p1");
         ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
-        File stored = new File(dir.getRoot(), "store/cloud/pupil/12345.json");
-        for (int i = 0; i < 500 && !stored.exists(); i++) {
-            if (i % 100 == 0) { // in the full suite the first backup is at times not stored: sent again
+        // the app's own device sign-in (start-up, answered by the server) may replace the test's user
+        // while the test runs: the backup is looked for under the user the app holds now
+        File stored = null;
+        for (int i = 0; i < 500 && (stored == null || !stored.exists()); i++) {
+            if (i % 100 == 0) {
                 CloudSyncManager.getInstance().backupBook(bookRow, "phone");
             }
             Thread.sleep(20);
+            stored = new File(dir.getRoot(), "store/cloud/" + Account.getInstance().getUserName() + "/12345.json");
         }
-        assertTrue("backed up", stored.exists());
+        assertTrue("backed up " + java.util.Arrays.toString(new File(dir.getRoot(), "store/cloud").list()), stored.exists());
         List<?> books = (List<?>) cloudBooks();
         assertEquals(12345, ((BookItem4) books.get(0)).bookId);
         assertTrue(((BookItem4) books.get(0)).fileSize > 0); // the backup time the shelf row shows
