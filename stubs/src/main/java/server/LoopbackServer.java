@@ -110,10 +110,14 @@ public class LoopbackServer {
         accounts.put(phone, new JSONObject().put("password", password).put("userName", userName).put("nick", nick));
     }
 
-    /** Holds one message of the message centre under its type (the app's list type); returns its id. */
+    /**
+     * Holds one message of the message centre under its type (the app's list type; "LIST:TYPE" lists it
+     * under LIST with a type of its own, e.g. "remind:off_more"); returns its id.
+     */
     public synchronized int addMessage(String type, String title, String content, String url) throws Exception {
         int id = messages.size() + 1;
-        JSONObject m = new JSONObject().put("id", id).put("type", type).put("title", title).put("content", content)
+        String[] t = type.split(":", 2);
+        JSONObject m = new JSONObject().put("id", id).put("list", t[0]).put("type", t[t.length - 1]).put("title", title).put("content", content)
                 .put("url", url).put("is_read", 0)
                 .put("publish_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         messages.add(m);
@@ -630,7 +634,7 @@ public class LoopbackServer {
         String type = q.getOrDefault("type", "");
         List<JSONObject> ofType = new ArrayList<>();
         for (int i = messages.size() - 1; i >= 0; i--) {
-            if (type.equals(messages.get(i).optString("type")) && !messages.get(i).optBoolean("deleted")) {
+            if (type.equals(messages.get(i).optString("list")) && !messages.get(i).optBoolean("deleted")) {
                 ofType.add(messages.get(i));
             }
         }

@@ -22,6 +22,7 @@ import app.message.MessageResult;
 import app.message.MessageService;
 import app.message.PageInfo;
 import app.core.ArticleConverter;
+import app.messagedata.OffMoreAction;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import app.core.PageRouter;
 
@@ -283,6 +284,9 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
             if (isRead == 0) {
                 // 如果没有读过这篇帖子则先服务器端确认已读
                 this.markRead(this.getSourceKey(), position, messageId, 1);
+            }
+            if ("off_more".equals(type)) {
+                OffMoreAction.perform();
             }
             // Uses '&' if the url already has a query, otherwise '?'. For example, "a?x=1" becomes
             // "a?x=1&pk=client_news&tab=N" and "a" becomes "a?pk=client_news&tab=N", where N comes

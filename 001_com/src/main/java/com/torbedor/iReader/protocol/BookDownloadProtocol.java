@@ -45,6 +45,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.core.BatchDownloadDispatcher;
 import app.core.BookFile;
 import app.core.ChapterCacheManager;
 import app.core.ChapterManager;
@@ -1218,11 +1219,11 @@ public class BookDownloadProtocol {
 
     public void dispatchDownload(JSONObject json)
     {
-        // A message with a commands list is a batch. Otherwise it is handled as
+        // In batch mode the whole message goes to the batch dispatcher. Otherwise it is handled as
         // a single comic download that is neither online nor from the web.
-        if(json != null && json.has("commands"))
+        if(BatchDownloadDispatcher.getInstance().isBatchMode())
         {
-            batchDownload(json);
+            BatchDownloadDispatcher.getInstance().dispatchBatch(json);
         }
         else
         {

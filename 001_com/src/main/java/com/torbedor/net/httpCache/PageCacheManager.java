@@ -99,11 +99,12 @@ public class PageCacheManager{
     }
 
     public final void requestPage(String url, String baseCacheDir, ResultType responseType, UIPageHttpEventListener listener) {
-        requestPageWithPolicy(url, baseCacheDir, true, true, responseType, listener);
+        requestPageWithPolicy(url, HttpCacheContext.getInstance().getPageCacheBaseDir(), true, true, responseType, listener);
     }
 
     public final void requestPageWithPolicy(String url, String baseCacheDir, boolean useCache, boolean isStale, ResultType responseType, UIPageHttpEventListener listener) {
-        PageTask task = new PageTask(url, baseCacheDir, useCache, isStale, responseType);
+        String cacheBaseDir = HttpCacheContext.getInstance().getPageCacheBaseDir();
+        PageTask task = new PageTask(url, cacheBaseDir, useCache, isStale, responseType);
         task.setUIPageHttpEventListener(listener);
         enqueue(task);
     }

@@ -115,6 +115,7 @@ class PageTask implements Comparable<PageTask> {
             commitCacheFile();
         }
 
+        HttpCacheContext.getInstance().onPageResponse();
         if (isCancelled()) {
             return;
         }

@@ -68,6 +68,9 @@ import org.json.JSONObject;
 import app.core.Annotation;
 import app.core.StringUtil;
 import app.core.ImageSaver;
+import app.core.BookNameStore;
+import app.core.OpenBookRecorder;
+import app.core.ReadSessionManager;
 import app.core.MessageListener;
 import app.core.CustomStyle;
 import app.core.ReorderCallback;
@@ -1392,6 +1395,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return relation;
     }
 
+
+    public static void callHandleChapterMessage(BookBrowserFragment fragment, String first, String second, int value) {
+        JNIMessageStrs strs = new JNIMessageStrs();
+        strs.str1 = first;
+        strs.str2 = second;
+        fragment.handleMessageStrs(strs, value, 0);
+    }
 
     public static void callOpenVipPage(BookBrowserFragment fragment, DrmResultInfo info) {
         fragment.openVipPage(info);
@@ -6660,6 +6670,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         fragment.changePage(action);
     }
 
+    public static void accessHandlePosition(BookBrowserFragment fragment, int first, int second, boolean flag) {
+        fragment.requestDrmTokenInner(first, second, flag);
+    }
+
     public static WindowControl accessControl(BookBrowserFragment fragment) {
         return fragment.mControl;
     }
@@ -8456,6 +8470,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	}
 
 
+	public static void reloadIdeas(BookBrowserFragment fragment) {
+		fragment.updateSystemBar();
+	}
+
 	public static WindowWebView getWebWindow(BookBrowserFragment fragment) {
 		return fragment.webWindow;
 	}
@@ -9965,6 +9983,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             }
             if (checkCacheBeforeExit())
                 return;
+            ReadSessionManager.getInstance().endSession();
             // A new book is cleaned up only once isDestroyed is set. Its shelf record is deleted
             // when no fee was confirmed, the fee-success flag is not set, and no download is
             // running for its file.
@@ -11673,6 +11692,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         ConfigMgr.getInstance().mBakDBBookOpening = false;
+        BookNameStore.getInstance().setBookNameStr("");
 
         if (checkSdcardUnavailable()) {
             finish();
@@ -11703,6 +11723,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         );
         setupTtsListener();
 
+        OpenBookRecorder.getInstance().setOpenBookId(book.getBookItem().mID);
 
         // Applies to Meizu devices on API 14 to 22 only.
         if (Build.VERSION.SDK_INT <= 22 && Build.VERSION.SDK_INT >= 14) {

@@ -12,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 
 import org.json.JSONObject;
@@ -64,7 +67,7 @@ public class MessageCentreTest {
     @Test
     public void listReadAndDelete() throws Exception {
         server.addMessage("remind", "First", "c1", "page://main/ClubPlayerActivity");
-        server.addMessage("remind", "Second", "c2", "page://main/ClubPlayerActivity");
+        server.addMessage("remind:off_more", "Second", "c2", "page://main/ClubPlayerActivity");
         server.addMessage("common", "System", "c3", "");
         MessageFragment centre = openCentre();
         ListView list = listOf(centre, 2);
@@ -73,8 +76,11 @@ public class MessageCentreTest {
         assertEquals("Second", ((Map) list.getAdapter().getItem(0)).get("title"));
         assertEquals(2, unread());
 
-        // a tap marks the message read on the server and opens its link
+        // a tap marks the message read on the server and opens its link; an "off_more" one also
+        // clears the unread count behind the Mine tab's point
+        MsgCenterManager.getInstance().setMsgNum(3);
         list.performItemClick(list, 0, 0);
+        assertEquals(0, SPHelperTemp.getInstance().getInt("MsgCenter_MsgNum" + Account.getInstance().getUserName(), -1));
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ClubPlayerActivity.class.getName(), opened.getComponent().getClassName());
         for (int i = 0; i < 100 && unread() != 1; i++) Thread.sleep(50);
