@@ -62,7 +62,8 @@ import java.util.zip.GZIPOutputStream;
  * api.php?Act=autoRegister (a device account by imei), /k12user/out/bind/bindPhone, /k12user/out/info/saveUsrCode,
  * /k12user/out/login/qrCodeSign (refused: the WeChat signature needs the real server's ticket),
  * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
- * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword.
+ * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword,
+ * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
  * Others: 404.
  */
 public class LoopbackServer {
@@ -225,6 +226,9 @@ public class LoopbackServer {
                 return bookChapter(q.get("bookId"), q.get("chapterId"));
             case "/webintf/api/cmd":
                 return "bkChapters.list".equals(q.get("pca")) ? chapterCommand(q.getOrDefault("dk", "")) : null;
+            case "/zybook3/network.html": // the network check: a server that answers says "ok"
+            case "/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt":
+                return "ok".getBytes(StandardCharsets.UTF_8);
             case "/k12drm/k12drm/getTimeStamp":
                 return envelope(0, "", new JSONObject().put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000)));
             case "/k12drm/k12drm/getCartoon":

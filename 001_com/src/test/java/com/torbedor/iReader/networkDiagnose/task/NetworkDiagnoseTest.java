@@ -15,10 +15,13 @@ import com.torbedor.iReader.networkDiagnose.item.DiagnoseException;
 import com.torbedor.iReader.ui.activity.NetworkDiagnoseActivity;
 import com.torbedor.read.edu.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
@@ -29,10 +32,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.ResponseBean;
 import app.core.ServerAddress;
+import server.LoopbackServer;
 
 /** Network check: the diagnose screen's checks run one after another: name lookup, then the page and the file fetch. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
 public class NetworkDiagnoseTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     private final List<String> results = new CopyOnWriteArrayList<>();
 
@@ -70,16 +77,9 @@ public class NetworkDiagnoseTest {
 
     @Test
     public void theDiagnoseScreenChecksTheServerTheCustomHostNames() throws Exception {
-        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        site.createContext("/", ex -> { // the app's server: its check page and check file answer "ok"
-            byte[] ok = "ok\n".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, ok.length);
-            ex.getResponseBody().write(ok);
-            ex.close();
-        });
-        site.start();
+        LoopbackServer site = LoopbackServer.start(dir.getRoot()); // the app's server serves its check page and check file
         IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
-                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, "http://127.0.0.1:" + site.getAddress().getPort()).commit();
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, site.host()).commit();
         ServerEnvConfig.applyConfig();
         try {
             Activity screen = Robolectric.buildActivity(NetworkDiagnoseActivity.class).setup().get();
@@ -94,7 +94,7 @@ public class NetworkDiagnoseTest {
             assertTrue(link.getText().toString(), link.getText().toString().endsWith(APP.getString(R.string.diagnose_normal)));
             assertTrue(file.getText().toString(), file.getText().toString().endsWith(APP.getString(R.string.diagnose_normal)));
         } finally {
-            site.stop(0);
+            site.stop();
             IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit().clear().commit();
             ServerEnvConfig.customHost = "";
         }
