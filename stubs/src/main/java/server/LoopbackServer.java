@@ -46,7 +46,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
  * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_my_list_v1,client_get_favorite_v1,
  * client_indexpage_v1,client_list_v1,client_update_booklist_v1,client_submit_booklist_comment_v1},
- * api.php?Act=booklistInfo, /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
+ * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
  * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,ComicChapter},
@@ -211,6 +211,9 @@ public class LoopbackServer {
                 }
                 if ("booklistInfo".equals(act)) {
                     return bookList("info", q);
+                }
+                if ("searchMultiple".equals(act)) {
+                    return searchBooks(q.getOrDefault("keyWord", ""), q);
                 }
                 if ("getOneKeyDownByVer".equals(act)) {
                     return bookCommand(q.get("bid"), "download");
@@ -535,6 +538,30 @@ public class LoopbackServer {
             default:
                 return null;
         }
+    }
+
+    /** A page of the held books (books/BOOKID.Name.ext) whose name holds the keyword, in any case, as the book search lists them. */
+    private byte[] searchBooks(String keyWord, Map<String, String> q) throws Exception {
+        JSONArray found = new JSONArray();
+        File[] files = new File(dataDir, "books").listFiles();
+        java.util.Arrays.sort(files == null ? new File[0] : files);
+        for (int i = 0; files != null && i < files.length; i++) {
+            String id = files[i].getName().replaceAll("\\..*$", "");
+            String name = bookName(files[i], id).replaceAll("\\.[^.]*$", "");
+            if (files[i].isFile() && id.matches("\\d+") && !keyWord.isEmpty() && name.toLowerCase().contains(keyWord.toLowerCase())) {
+                found.put(new JSONObject().put("data_type", 0).put("data_info", new JSONObject().put("bookId", Integer.parseInt(id))
+                        .put("displayBookName", name).put("bookAuthor", "").put("picUrl", "").put("bookDescription", "")));
+            }
+        }
+        int size = Math.max(1, Integer.parseInt(q.getOrDefault("pageSize", "20")));
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("currentPage", "1")));
+        JSONArray shown = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(found.length(), page * size); i++) {
+            shown.put(found.get(i));
+        }
+        JSONObject pager = new JSONObject().put("currentPage", page).put("totalRecord", found.length()).put("pageSize", size)
+                .put("totalPage", Math.max(1, (found.length() + size - 1) / size));
+        return envelope(0, "OK", new JSONObject().put("book", new JSONObject().put("page", pager).put("datas", shown)));
     }
 
     private String nickOf(String userName) {

@@ -1,6 +1,11 @@
 package com.torbedor.iReader.online.ui.booklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -9,6 +14,7 @@ import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
+import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,18 +23,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import app.core.IndexedValue;
 import app.core.NetCallback;
 import server.LoopbackServer;
 
-/** Book lists: a pupil makes one, adds a book, comments on it; the list shows its books and the comment. */
+/** Book lists: a pupil makes one, adds a book found by the add-book screen's search, comments on it; the list shows its books and the comment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class BookListOverServerTest {
@@ -64,16 +74,20 @@ public class BookListOverServerTest {
                     }
                 });
         int id = (Integer) await(got);
-        BookListSearchManager.getInstance().addBookToBookList(id, new String[]{"9002"}, new BookListSearchManager.AddBookCallback() {
-            public void onAddBookError(int code, String msg) {
-                got.add(msg);
-            }
-
-            public void onAddBookSuccess() {
-                got.add("added");
-            }
-        });
-        assertEquals("added", await(got));
+        new File(dir.getRoot(), "books").mkdirs();
+        Files.write(new File(dir.getRoot(), "books/9002.Harbour Days.txt").toPath(), "A book.".getBytes("UTF-8"));
+        ActivityBookListAddBook screen = Robolectric.buildActivity(ActivityBookListAddBook.class, new Intent(IreaderApplication.getInstance(),
+                ActivityBookListAddBook.class).putExtra(ActivityBookListAddBook.EXTRA_BOOK_LIST_ID, id)).setup().get();
+        screen.findViewById(R.id.book_list__add_book_view__input_view).performClick();
+        ((EditText) screen.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("harbour");
+        screen.findViewById(R.id.book_list__search_book_result_view__search_view).performClick();
+        ListView found = screen.findViewById(R.id.book_list__search_book_result_view__list);
+        waitFor(() -> found.getCount() == 2); // the book and the list's footer
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        for (int i = 0; i < 2 && !screen.isFinishing(); i++) {
+            screen.onBackPressed(); // closes the search, then the screen, which adds the chosen book
+        }
+        waitFor(screen::isFinishing);
         new BookListDetailApi().submitReply(String.valueOf(id), "Great for the holidays", "", "", answer(got));
         assertEquals(0, new JSONObject((String) await(got)).getInt("code"));
 
@@ -95,6 +109,14 @@ public class BookListOverServerTest {
                 }
             }
         };
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static Object await(BlockingQueue<Object> got) throws InterruptedException {
