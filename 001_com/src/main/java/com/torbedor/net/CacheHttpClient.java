@@ -52,6 +52,7 @@ public class CacheHttpClient extends HttpChannel {
     private CacheChecker cacheChecker;
     private HttpEventDispatcher eventDispatcher = new HttpEventDispatcher();
     private boolean rawUrlMode = false;
+    private boolean textResponse = false;
 
     @Override
     public LogHandler getLogHandler() {
@@ -93,6 +94,11 @@ public class CacheHttpClient extends HttpChannel {
         this.requestFlags = requestType;
     }
 
+    /** A body received as bytes is handed on as the text the cache keeps (event 5), as string requests read it. */
+    public void enableCache() {
+        this.textResponse = true;
+    }
+
     public void setRawUrlMode(boolean flag) {
         this.rawUrlMode = flag;
     }
@@ -113,6 +119,12 @@ public class CacheHttpClient extends HttpChannel {
                 || ((requestType & FLAG_NET_IF_MISS) == FLAG_NET_IF_MISS && !cacheLoaded)) {
             getIdentity(url);
         }
+    }
+
+    /** As getWithCache, the body handed on as its bytes (event 6). */
+    public void getBytesWithCache(String url, final int requestType, int version) {
+        this.textResponse = false;
+        getWithCache(url, requestType, version);
     }
 
     public void getWithCacheFlags(String url, final int requestType, int version) {
@@ -278,6 +290,15 @@ public class CacheHttpClient extends HttpChannel {
 
         @Override
         public void onHttpEvent(HttpChannel task, int event, Object data) {
+            if (textResponse && event == 6 && data instanceof byte[]) {
+                byte[] unGZip = Zip.unGZip((byte[]) data);
+                try {
+                    data = new String(unGZip == null ? (byte[]) data : unGZip, "UTF-8");
+                    event = 5;
+                } catch (UnsupportedEncodingException e) {
+                    LOG.e(e);
+                }
+            }
             if (delegate != null) {
                 delegate.onHttpEvent(task, event, data);
 

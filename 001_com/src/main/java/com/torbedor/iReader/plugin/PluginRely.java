@@ -837,6 +837,7 @@ public class PluginRely {
             return null;
         }
         CacheHttpClient channel = new CacheHttpClient();
+        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -857,7 +858,7 @@ public class PluginRely {
         // Same strategy values as getUrlString(boolean, ...): 11 is 8 + 2 + 1 and 10 is 8 + 2 in
         // GET_URL_* flags.
         int save = onlyNetwork ? 11 : 10;
-        channel.getWithCache(URL.appendURLParamNoSign(url), save, 1);
+        channel.getBytesWithCache(URL.appendURLParamNoSign(url), save, 1);
         return new HttpChannelContainer(channel);
     }
 
@@ -1212,6 +1213,7 @@ public class PluginRely {
         final String requestUrl = URL.appendURLParamNoSign(url);
         LOG.I("REQUEST_URL", requestUrl);
         CacheHttpClient channel = new CacheHttpClient();
+        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -1243,6 +1245,7 @@ public class PluginRely {
         }
         url = URL.appendURLParamNoSign(url);
         CacheHttpClient channel = new CacheHttpClient();
+        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override
@@ -1273,6 +1276,7 @@ public class PluginRely {
             return null;
         }
         CacheHttpClient channel = new CacheHttpClient();
+        channel.enableCache();
         channel.setOnHttpEventListener(new HttpEventListener() {
 
             @Override

@@ -12,12 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.LoginType;
 import com.torbedor.iReader.account.PhoneLoginManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.setting.ui.ActivityContentBlackList;
 import com.torbedor.read.edu.R;
 
 import org.junit.After;
@@ -98,6 +101,15 @@ public class FamilyLockTest {
         Intent centre = shadowOf(activity).getNextStartedActivity();
         assertNotNull(centre); // the family centre page, in a screen of its own that outlives the closed lock
         assertTrue(centre.getBooleanExtra("newActivity", false));
+    }
+
+    @Test
+    public void hiddenContentScreenListsTheParentsBlacklist() throws Exception {
+        String ku = Account.getInstance().getkUser();
+        get("/k12cloud/out/bookblack/add?ku=" + ku + "&bookIds=9001,9002");
+        ActivityContentBlackList screen = Robolectric.buildActivity(ActivityContentBlackList.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2);
     }
 
     @Test
