@@ -231,8 +231,9 @@ public class LoopbackServer {
                 return comicToken(q.get("bookId"), q.get("chapterId"));
             case "/zyapi/bookstore/gettheme":
                 return downloadList(q.get("type"));
-            case "/r/download":
-                return read(bookFile(new File(dataDir, "books"), q.get("bid")));
+            case "/r/download": // a book held by chapters: its file holds no chapter yet (the reader adds those it fetches)
+                return new File(dataDir, "books/" + safe(q.get("bid"))).isDirectory() ? "\n".getBytes(StandardCharsets.UTF_8)
+                        : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
                 return read(bookFile(new File(dataDir, "books/" + safe(q.get("bid"))), q.get("startChapID")));
             case "/zyapi/bookstore/plugins":

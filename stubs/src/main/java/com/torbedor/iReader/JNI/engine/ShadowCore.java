@@ -623,6 +623,43 @@ public class ShadowCore {
         return TextLayoutEngine.readBookInfo(fullPathName);
     }
 
+    /**
+     * A book read by chapters (its file from the server, the chapters downloaded one a file): a
+     * chapter is appended as its text at the end of the book file, which then opens as text.
+     */
+    @Implementation
+    protected static boolean appendChapFile(String dstFilePath, String chapFilePath, int chapIndex, ZLError error) {
+        try {
+            byte[] chapter = java.nio.file.Files.readAllBytes(new java.io.File(chapFilePath).toPath());
+            if (!hasChap(dstFilePath, chapIndex)) {
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(dstFilePath, true)) {
+                    out.write(chapter);
+                    out.write('\n');
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            if (error != null) {
+                error.code = TextLayoutEngine.OPEN_READ_ERROR;
+                error.message = String.valueOf(e);
+            }
+            return false;
+        }
+    }
+
+    /** Whether the book file's text holds the chapter (an empty file holds none). */
+    @Implementation
+    protected static boolean hasChap(String filePath, int chapIndex) {
+        TextLayoutEngine book = new TextLayoutEngine();
+        return book.open(filePath) == TextLayoutEngine.OPEN_OK && book.getText(0, book.getTextLength()).trim().length() > 0
+                && chapIndex < book.getChapterCount();
+    }
+
+    @Implementation
+    protected boolean isMissingChap(long ptr, int catalogIndex) {
+        return catalogIndex >= mEngine.getChapterCount();
+    }
+
     /** A non-zero percent gives the "chapter,pN" form, resolved when the book is laid out. */
     @Implementation
     protected static String createPosition(int catalogIndex, int percent, boolean includeTail) {
