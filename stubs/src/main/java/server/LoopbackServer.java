@@ -56,7 +56,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
  * app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
  * audio/ALBUMID/free, else an order), /audio/,
- * /r/download, /download_ext/dl_dyn,
+ * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page), /comic/page,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
  * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding, /k12_ucenter/slogin/auto and
  * api.php?Act=autoRegister (a device account by imei), /k12user/out/bind/bindPhone, /k12user/out/info/saveUsrCode,
@@ -235,7 +235,9 @@ public class LoopbackServer {
                 return new File(dataDir, "books/" + safe(q.get("bid"))).isDirectory() ? "\n".getBytes(StandardCharsets.UTF_8)
                         : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
-                return read(bookFile(new File(dataDir, "books/" + safe(q.get("bid"))), q.get("startChapID")));
+                return chapterFile(q.get("bid"), q.get("startChapID"));
+            case "/comic/page":
+                return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
             case "/zyapi/bookstore/plugins":
                 return plugin(q.get("plugin_id"), q.getOrDefault("plugin_version", "0"));
             case "/k12user/out/login/loginByPhone":
@@ -815,6 +817,45 @@ public class LoopbackServer {
                 .put("author", "").put("cs", 0).put("version", chapters.length());
         return new JSONObject().put("attr", attr).put("freecp", new JSONArray()).put("chapters", chapters).toString()
                 .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A held chapter; a comic's (CHAPTER.zip) with its header's page addresses pointing at /comic/page, as the reader fetches pages online. */
+    private byte[] chapterFile(String bid, String chapter) throws Exception {
+        File f = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
+        if (f == null || !f.getName().endsWith(".zip")) {
+            return read(f);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f); java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                byte[] data = readAll(zip.getInputStream(zip.getEntry(name)));
+                if (name.equals("header.json")) {
+                    JSONObject header = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                    JSONArray pages = header.getJSONArray("pageList");
+                    for (int i = 0; i < pages.length(); i++) {
+                        pages.getJSONObject(i).put("url", host() + "/comic/page?bid=" + enc(bid) + "&cp=" + enc(chapter)
+                                + "&page=" + pages.getJSONObject(i).getInt("index"));
+                    }
+                    data = header.toString().getBytes(StandardCharsets.UTF_8);
+                }
+                z.putNextEntry(new java.util.zip.ZipEntry(name));
+                z.write(data);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** One page (its image entry) of a held comic chapter. */
+    private byte[] comicPage(String bid, String chapter, String page) throws Exception {
+        File f = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
+        if (f == null || !f.getName().endsWith(".zip") || page == null) {
+            return null;
+        }
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f)) {
+            java.util.zip.ZipEntry entry = zip.getEntry(page);
+            return entry == null ? null : readAll(zip.getInputStream(entry));
+        }
     }
 
     /** A token for a held comic chapter: random bytes, since no real token is made here (the reader's core refuses it). */

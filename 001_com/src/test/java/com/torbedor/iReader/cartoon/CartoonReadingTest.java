@@ -120,6 +120,8 @@ public class CartoonReadingTest {
         CartoonViewPager pager = c.get().findViewById(R.id.cartoon_content_vp);
 
         assertEquals(0x010001, shown(pager).getPixel(5, 5) & 0xffffff);
+        // the page's image fills the page (gestures on: the view draws the bitmap itself)
+        assertEquals(pager.getHeight(), ((CartoonPagerAdaper) pager.getAdapter()).getCurrentPageView(pager).getCartoonImageView().getHeight());
         pager.nextPage();
         assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
         // past the chapter's last page the next chapter is read from its own file
