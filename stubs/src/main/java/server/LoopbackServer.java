@@ -54,7 +54,7 @@ import java.util.zip.GZIPOutputStream;
  * line; others are charged), order.php?Act=chapOrder (order page), /zybk/api/book/chapter with
  * /webintf/api/cmd?pca=bkChapters.list (the command that opens a book's chapter), /k12drm/k12drm/getTimeStamp,
  * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
- * app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
+ * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
  * audio/ALBUMID/free, else an order), /audio/,
  * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page), /comic/page,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
@@ -198,6 +198,9 @@ public class LoopbackServer {
                 if ("ClientApi_User.Reservebook".equals(act) || "ClientApi_User.Reservebookdel".equals(act)) {
                     JSONArray books = held("reserve", q.get("usr"), act.endsWith("del") ? q.getOrDefault("bookId", "") : null);
                     return envelope(0, "", new JSONObject().put("tipMessage", "").put("bookList", books));
+                }
+                if ("Yousheng_Index.Detail".equals(act) || "Yousheng_Index.Play".equals(act)) {
+                    return album(q.getOrDefault("p34", "").replaceAll("^.*?(\\d*)$", "$1"), act.endsWith("Play"));
                 }
                 if ("Yousheng_Index.BillingTemplate".equals(act)) {
                     q.putAll(params(new String(body, StandardCharsets.UTF_8)));
@@ -872,7 +875,31 @@ public class LoopbackServer {
         return java.util.Base64.getEncoder().encodeToString(token);
     }
 
-    // ---- audio: chapters are files audio/ALBUMID/PROGRAMID.ext; free only when audio/ALBUMID/free lists them
+    // ---- audio: chapters are files audio/ALBUMID/PROGRAMID.ext (or PROGRAMID.Name.ext); free only when audio/ALBUMID/free lists them
+    /**
+     * An album's chapter list (Detail) or its details (Play). The app's URL joins the album id onto the
+     * value of its last common parameter (p34), where the parameter's name is a string the code hides.
+     */
+    private byte[] album(String album, boolean info) throws Exception {
+        File[] files = album.isEmpty() ? null : new File(dataDir, "audio/" + album).listFiles();
+        java.util.Arrays.sort(files == null ? new File[0] : files);
+        JSONArray programs = new JSONArray();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String id = files[i].getName().replaceAll("^(\\d+)\\..*$", "$1");
+            if (id.matches("\\d+")) {
+                String name = bookName(files[i], id);
+                programs.put(new JSONObject().put("programId", Integer.parseInt(id)).put("programSize", String.valueOf(files[i].length()))
+                        .put("programName", name.equals(files[i].getName()) ? "Chapter " + id : name.substring(0, name.lastIndexOf('.'))));
+            }
+        }
+        if (programs.length() == 0) {
+            return envelope(1, "no such album", null);
+        }
+        return envelope(0, "", info ? new JSONObject().put("playInfo", new JSONObject().put("commonInfo", new JSONObject()
+                .put("id", Integer.parseInt(album)).put("name", "Album " + album).put("issues", String.valueOf(programs.length()))))
+                : new JSONObject().put("detail", new JSONObject().put("programList", programs)));
+    }
+
     private byte[] audioBilling(String album, String programs, boolean onlyToken) throws Exception {
         String program = programs == null ? null : programs.split(",")[0];
         File f = bookFile(new File(dataDir, "audio/" + safe(album)), program);

@@ -42,7 +42,7 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
 
     public String              extra;
 
-    public DownloadTask3(int bookId, boolean isBatch, int batchIndex, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
+    public DownloadTask3(int batchIndex, boolean isBatch, int bookId, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
                          ActionCancelListener<DownloadResult> callback) {
         this.bookId = bookId;
         this.chapterIds = chapterIds;
