@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.Entrance.BookLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -162,6 +163,40 @@ public class BookDownloadTest {
         Intent reader = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
         assertEquals(path, reader.getStringExtra("FilePath"));
+    }
+
+    @Test
+    public void chapterOfABookHeldByChaptersOpensFromALink() throws Exception {
+        new File(dir.getRoot(), "books/902").mkdirs();
+        Files.write(new File(dir.getRoot(), "books/902/1.zyc").toPath(), "Chapter 1 Sea Road\nThe ship sailed on.\n".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "books/902/free").toPath(), "1\n".getBytes("UTF-8"));
+        String path = PATH.getBookDir() + "Book 902.ebk3";
+        new File(path).delete();
+        new File(PATH.getChapPathName(902, 0)).delete();
+        for (BookItem old; (old = DBAdapter.getInstance().queryBookID(902)) != null; ) {
+            DBAdapter.getInstance().deleteBook(old.mFile);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCARD.hasSdcard(false);
+        ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the web screen on top
+        top.topActivity = new ComponentName(app, ActivityOnline.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Robolectric.buildActivity(ActivityOnline.class, new Intent(app, ActivityOnline.class).putExtra("url", server.host() + "/page.html")).setup();
+        shadowOf(app).clearNextStartedActivities();
+
+        BookLauncher.openBookById(902, 1); // ireader://app/readbook?bookid=902&chapterId=1
+        Intent reader = null;
+        for (int i = 0; i < 200 && reader == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            reader = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("book " + new File(path).exists() + ", chapter " + new File(PATH.getChapPathName(902, 0)).exists(), reader);
+        assertEquals(path, reader.getStringExtra("FilePath"));
+        // the chapter fetched is added to the book's file, which the reader opens
+        assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("The ship sailed on."));
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
