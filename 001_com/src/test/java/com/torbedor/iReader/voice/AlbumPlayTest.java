@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.service.VoiceService;
@@ -19,11 +21,15 @@ import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
 import com.torbedor.read.edu.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,9 +40,15 @@ import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 
-/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept; the player page plays and pauses the album it opens. */
+import server.LoopbackServer;
+
+/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept; the player page plays and pauses the album it opens, and plays an album the server holds. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
 public class AlbumPlayTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     static final int ALBUM = 2001, TYPE = 26;
 
@@ -92,6 +104,44 @@ public class AlbumPlayTest {
         PluginRely.play(ALBUM, 1, false, 0f);
         runService(RuntimeEnvironment.getApplication());
         assertEquals(0, playState(1, 3));
+    }
+
+    @Test
+    public void serverAlbumOpensInThePlayerAndItsChapterPlays() throws Exception {
+        File audio = dir.newFolder("audio", "2002");
+        Files.write(new File(audio, "1.mp3").toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
+        Files.write(new File(audio, "free").toPath(), "1\n".getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        new File(VoiceDownloadManager.getInstance().getPaths(TYPE).getBookFilePath("2002", 1)).delete();
+        AlbumAssetBean none = new AlbumAssetBean(); // no key kept from an earlier run
+        none.mAlbumId = 2002;
+        none.mAudioId = 1;
+        none.mType = TYPE;
+        VoiceDownloadManager.getInstance().getOperations(TYPE).saveAlbumAsset(none);
+        Thread.sleep(600); // no double tap of an earlier test's
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the player on top
+        top.topActivity = new android.content.ComponentName(app, ClubPlayerActivity.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(top));
+        Robolectric.buildActivity(ClubPlayerActivity.class, new Intent(app, ClubPlayerActivity.class)
+                .putExtra("albumId", 2002).putExtra("reqType", TYPE)).setup(); // lists the server's chapters and plays the first
+        int state = 0;
+        for (int i = 0; i < 300 && state != 3; i++) {
+            runService(app);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog noWifi = ShadowDialog.getLatestDialog(); // the user plays on without Wi-Fi
+            if (noWifi instanceof androidx.appcompat.app.AlertDialog && noWifi.isShowing()) {
+                ((androidx.appcompat.app.AlertDialog) noWifi).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            state = VoicePlayManager.getInstance().getPlayStateForChapter(2002, 1);
+        }
+        server.stop();
+        assertEquals(3, state);
     }
 
     @Test
