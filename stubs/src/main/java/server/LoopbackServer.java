@@ -54,9 +54,9 @@ import java.util.zip.GZIPOutputStream;
  * line; others are charged), order.php?Act=chapOrder (order page), /zybk/api/book/chapter with
  * /webintf/api/cmd?pca=bkChapters.list (the command that opens a book's chapter), /k12drm/k12drm/getTimeStamp,
  * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
- * app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
+ * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
  * audio/ALBUMID/free, else an order), /audio/,
- * /r/download, /download_ext/dl_dyn,
+ * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page), /comic/page,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
  * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding, /k12_ucenter/slogin/auto and
  * api.php?Act=autoRegister (a device account by imei), /k12user/out/bind/bindPhone, /k12user/out/info/saveUsrCode,
@@ -204,6 +204,9 @@ public class LoopbackServer {
                     JSONArray books = held("reserve", q.get("usr"), act.endsWith("del") ? q.getOrDefault("bookId", "") : null);
                     return envelope(0, "", new JSONObject().put("tipMessage", "").put("bookList", books));
                 }
+                if ("Yousheng_Index.Detail".equals(act) || "Yousheng_Index.Play".equals(act)) {
+                    return album(q.getOrDefault("p34", "").replaceAll("^.*?(\\d*)$", "$1"), act.endsWith("Play"));
+                }
                 if ("Yousheng_Index.BillingTemplate".equals(act)) {
                     q.putAll(params(new String(body, StandardCharsets.UTF_8)));
                     return audioBilling(q.get("id"), q.get("programId"), "1".equals(q.get("onlyToken")));
@@ -242,10 +245,13 @@ public class LoopbackServer {
                 return comicToken(q.get("bookId"), q.get("chapterId"));
             case "/zyapi/bookstore/gettheme":
                 return downloadList(q.get("type"));
-            case "/r/download":
-                return read(bookFile(new File(dataDir, "books"), q.get("bid")));
+            case "/r/download": // a book held by chapters: its file holds no chapter yet (the reader adds those it fetches)
+                return new File(dataDir, "books/" + safe(q.get("bid"))).isDirectory() ? "\n".getBytes(StandardCharsets.UTF_8)
+                        : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
-                return read(bookFile(new File(dataDir, "books/" + safe(q.get("bid"))), q.get("startChapID")));
+                return chapterFile(q.get("bid"), q.get("startChapID"));
+            case "/comic/page":
+                return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
             case "/zyapi/bookstore/plugins":
                 return plugin(q.get("plugin_id"), q.getOrDefault("plugin_version", "0"));
             case "/k12user/out/login/loginByPhone":
@@ -851,6 +857,45 @@ public class LoopbackServer {
                 .getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A held chapter; a comic's (CHAPTER.zip) with its header's page addresses pointing at /comic/page, as the reader fetches pages online. */
+    private byte[] chapterFile(String bid, String chapter) throws Exception {
+        File f = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
+        if (f == null || !f.getName().endsWith(".zip")) {
+            return read(f);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f); java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                byte[] data = readAll(zip.getInputStream(zip.getEntry(name)));
+                if (name.equals("header.json")) {
+                    JSONObject header = new JSONObject(new String(data, StandardCharsets.UTF_8));
+                    JSONArray pages = header.getJSONArray("pageList");
+                    for (int i = 0; i < pages.length(); i++) {
+                        pages.getJSONObject(i).put("url", host() + "/comic/page?bid=" + enc(bid) + "&cp=" + enc(chapter)
+                                + "&page=" + pages.getJSONObject(i).getInt("index"));
+                    }
+                    data = header.toString().getBytes(StandardCharsets.UTF_8);
+                }
+                z.putNextEntry(new java.util.zip.ZipEntry(name));
+                z.write(data);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** One page (its image entry) of a held comic chapter. */
+    private byte[] comicPage(String bid, String chapter, String page) throws Exception {
+        File f = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
+        if (f == null || !f.getName().endsWith(".zip") || page == null) {
+            return null;
+        }
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f)) {
+            java.util.zip.ZipEntry entry = zip.getEntry(page);
+            return entry == null ? null : readAll(zip.getInputStream(entry));
+        }
+    }
+
     /** A token for a held comic chapter: random bytes, since no real token is made here (the reader's core refuses it). */
     private byte[] comicToken(String bid, String chapter) throws Exception {
         if (bid == null || chapter == null || bookFile(new File(dataDir, "books/" + safe(bid)), chapter) == null) {
@@ -865,7 +910,31 @@ public class LoopbackServer {
         return java.util.Base64.getEncoder().encodeToString(token);
     }
 
-    // ---- audio: chapters are files audio/ALBUMID/PROGRAMID.ext; free only when audio/ALBUMID/free lists them
+    // ---- audio: chapters are files audio/ALBUMID/PROGRAMID.ext (or PROGRAMID.Name.ext); free only when audio/ALBUMID/free lists them
+    /**
+     * An album's chapter list (Detail) or its details (Play). The app's URL joins the album id onto the
+     * value of its last common parameter (p34), where the parameter's name is a string the code hides.
+     */
+    private byte[] album(String album, boolean info) throws Exception {
+        File[] files = album.isEmpty() ? null : new File(dataDir, "audio/" + album).listFiles();
+        java.util.Arrays.sort(files == null ? new File[0] : files);
+        JSONArray programs = new JSONArray();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String id = files[i].getName().replaceAll("^(\\d+)\\..*$", "$1");
+            if (id.matches("\\d+")) {
+                String name = bookName(files[i], id);
+                programs.put(new JSONObject().put("programId", Integer.parseInt(id)).put("programSize", String.valueOf(files[i].length()))
+                        .put("programName", name.equals(files[i].getName()) ? "Chapter " + id : name.substring(0, name.lastIndexOf('.'))));
+            }
+        }
+        if (programs.length() == 0) {
+            return envelope(1, "no such album", null);
+        }
+        return envelope(0, "", info ? new JSONObject().put("playInfo", new JSONObject().put("commonInfo", new JSONObject()
+                .put("id", Integer.parseInt(album)).put("name", "Album " + album).put("issues", String.valueOf(programs.length()))))
+                : new JSONObject().put("detail", new JSONObject().put("programList", programs)));
+    }
+
     private byte[] audioBilling(String album, String programs, boolean onlyToken) throws Exception {
         String program = programs == null ? null : programs.split(",")[0];
         File f = bookFile(new File(dataDir, "audio/" + safe(album)), program);
