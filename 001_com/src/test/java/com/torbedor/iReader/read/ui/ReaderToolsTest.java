@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -128,7 +129,7 @@ public class ReaderToolsTest {
         assertTrue(core.getPositionContent().startsWith("第3章"));
     }
 
-    /** The menu's "more" list offers search (its item's view id 0 is no window to close), which opens the search window. */
+    /** The menu's "more" list offers search (its item's view id 0 is no window to close), which opens the search window; Back closes it. */
     @Test
     public void moreMenuOpensTheSearch() {
         openMenu();
@@ -137,6 +138,12 @@ public class ReaderToolsTest {
         shown("搜索", View.FIND_VIEWS_WITH_TEXT).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(800000000));
+        // Back, as the phone delivers the key, closes the search window and leaves the reader open
+        controller.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.get().getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(BookBrowserFragment.getControl(reader).isShowing(800000000));
+        assertFalse(controller.get().isFinishing());
     }
 
     private void openMenu() {
