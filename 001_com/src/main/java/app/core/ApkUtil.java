@@ -1,7 +1,9 @@
 package app.core;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -37,6 +39,13 @@ public class ApkUtil {
 
     public static boolean installApk(Context context, String apkPath) {
         return ApkInstaller.install(context, apkPath);
+    }
+
+    /** Asks the system to uninstall the package (the user confirms). */
+    public static void uninstall(Context context, String packageName) {
+        Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     public static boolean openApp(Context context, String packageName) {

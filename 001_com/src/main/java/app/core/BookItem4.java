@@ -96,6 +96,11 @@ public class BookItem4 extends BookItem5 implements Serializable {
         return bookId;
     }
 
+    /** A finished download has its book file on disk. */
+    public boolean isDownloadDone() {
+        return FILE.isExist(getFilePath());
+    }
+
     public boolean isSerialized() {
         return epubFlag == 1;
     }

@@ -234,6 +234,13 @@ public class DownloadTaskManager {
             task.save();
     }
 
+    public synchronized void saveTasks() {
+        if (taskMap != null) {
+            for (DownloadTask task : taskMap.values())
+                task.save();
+        }
+    }
+
     /**
      * A null or empty URL keeps the current one. The task is saved either way.
      */

@@ -1,8 +1,5 @@
 package app.core;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.plugin.AbsPlugin;
 import com.torbedor.iReader.plugin.PluginPlatform;
@@ -95,9 +92,7 @@ public class WpsPlugin extends AbsPlugin {
         // Any exception skips the remaining steps and returns false; removeCachedPlugin still runs from
         // finally.
         try {
-            Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + WpsConstants.getWpsPackageName()));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            APP.getAppContext().startActivity(intent);
+            ApkUtil.uninstall(APP.getAppContext(), WpsConstants.getWpsPackageName());
             FILE.delete(PluginUtil.getZipPath(pluginName));
             PluginUtil.deleteDirectory(new File(PluginUtil.getPlugDir(pluginName)));
             PluginPlatform.removeCachedPlugin(pluginName);

@@ -173,9 +173,10 @@ public class DanmuRequests {
      */
     public static void fetchDanmuList(String bookId, int chapterId, int pageIndex, int networkMode, HttpEventListener listener, CacheChecker cacheListener) {
         CacheHttpClient request = new CacheHttpClient();
+        request.prepare();
         request.setOnHttpEventListener(listener);
         request.setOnHttpCacheAvailableListener(cacheListener);
-        request.getWithCache(URL.appendURLParam(URL.URL_CARTOON_DANMU + "?bookId=" + bookId + "&chapterId=" + chapterId + "&pages=" + pageIndex), networkMode, 1);
+        request.getBytesWithCache(URL.appendURLParam(URL.URL_CARTOON_DANMU + "?bookId=" + bookId + "&chapterId=" + chapterId + "&pages=" + pageIndex), networkMode, 1);
     }
 
     /**
@@ -296,6 +297,7 @@ public class DanmuRequests {
     public static void sendLikeRequest(String bookId, int danmuId, int numLikes, int requestMode, HttpEventListener listener,
                                        CacheChecker cacheListener) {
         CacheHttpClient request = new CacheHttpClient();
+        request.prepare();
         request.setOnHttpEventListener(listener);
         request.setOnHttpCacheAvailableListener(cacheListener);
         request.getWithCache(URL.appendURLParam(new StringBuilder(URL.URL_CARTOON_DANMU_LIKE)

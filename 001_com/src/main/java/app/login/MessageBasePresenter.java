@@ -228,7 +228,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
     private void resetBadge() {
         if (!isViewAttached()) return;
         MsgCenterManager.getInstance().setMsgNumForType(0, this.getSourceKey());
-        ((MessageFragment) this.getView().getParentFragment()).resolveInitialTab();
+        ((MessageFragment) this.getView().getParentFragment()).updateTabIndicators();
     }
 
     public int getSelectedCount() {

@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.read.Book.BookItem;
 
-import com.torbedor.iReader.account.AccountLoginBase;
+import account.login.AccountTask;
 
 import app.cloud.CloudDownloadManager;
 import app.download.base.BookDownloadRecord;
@@ -130,7 +130,7 @@ public final class EpubDownloadTask extends BookDownloadRecord {
         super.start();
         // Login is ensured after the base start and before onStarted notifies that the epub is
         // ready.
-        AccountLoginBase.showLoginIfNeeded();
+        AccountTask.ensureLoggedIn();
         onStarted();
     }
 

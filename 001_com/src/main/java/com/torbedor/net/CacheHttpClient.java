@@ -99,6 +99,11 @@ public class CacheHttpClient extends HttpChannel {
         this.textResponse = true;
     }
 
+    /** Readies the client for a request read as text: as enableCache, until getBytesWithCache asks for the bytes. */
+    public void prepare() {
+        this.textResponse = true;
+    }
+
     public void setRawUrlMode(boolean flag) {
         this.rawUrlMode = flag;
     }

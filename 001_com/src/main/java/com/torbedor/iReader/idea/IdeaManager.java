@@ -252,6 +252,11 @@ public class IdeaManager {
         ideaUploader.uploadNote(ann, callback);
     }
 
+    /** Sets the idea's sync status after an edit (0 is local only, see deleteIdea). */
+    public void updateIdeaStatus(PercentIdea idea, int status) {
+        idea.status = status;
+    }
+
     /** Sends the note to the server (publish true) or withdraws it there. */
     public void publishIdea(Annotation ann, boolean publish, IdeaUploader.UploadCallback callback) {
         if (publish) {

@@ -47,7 +47,7 @@ import com.torbedor.iReader.mine.MineDataLoader;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
 import com.torbedor.iReader.reject.VersionCode;
-import com.torbedor.iReader.setting.ui.ActivitySettingAccountSafety;
+import com.torbedor.iReader.setting.ui.AccountSafeFragment;
 import com.torbedor.iReader.tools.BASE64;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -489,7 +489,7 @@ public class K12Rely {
         final Activity activity = APP.getCurrActivity();
         if (null == activity) return;
         ActivityBase act = (ActivityBase) activity;
-        act.startActivity(new Intent(act, ActivitySettingAccountSafety.class));
+        act.getCoverFragmentManager().startFragment(new AccountSafeFragment());
     }
 
     @VersionCode(12000053)

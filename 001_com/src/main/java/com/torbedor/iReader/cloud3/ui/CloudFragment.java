@@ -1191,10 +1191,10 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             if (book == null) continue;
 
             if (book.getFilePath().equals(fileName)) {
-                // For a finished download (its file on disk), an error sets state 4 and success sets 1. Otherwise the
+                // For a finished download, an error sets state 4 and success sets 1. Otherwise the
                 // state starts at 4 and takes the download manager's status only when there is no
                 // error and the manager has an entry for the file.
-                if (FILE.isExist(fileName)) {
+                if (book.isDownloadDone()) {
                     if (isError) {
                         book.downloading = 4;
                     } else {

@@ -589,9 +589,10 @@ public class MagazinePanel
                                     @Override
                                     public void onEvent(int messageId, Object msg) {
                                         if (messageId == 11) {
-                                            // The task is removed (tasks persist as book rows) before
+                                            // The task is removed and the task list saved before
                                             // the file and database record are deleted.
                                             Ebk3DownloadManager.getInstance().removeTask(filePath);
+                                            Ebk3DownloadManager.getInstance().saveTasks();
                                             FILE.delete(filePath);
                                             DBAdapter.getInstance().deleteBook(filePath);
                                             if(isShowAll()){

@@ -107,7 +107,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                 // Handled here with the unread count reset to zero, so this message never reaches
                 // the base class.
                 MsgCenterManager.getInstance().setMsgNum(0);
-                resolveInitialTab();
+                updateTabIndicators();
                 isHandled = true;
                 break;
         }
@@ -230,7 +230,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     }
 
     private void restoreTab() {
-        int type = resolveInitialTab();
+        int type = updateTabIndicators();
         if (type == 0) {
             // Selecting page 0 on a pager already at 0 fires no page change, so the first page is
             // loaded directly.
@@ -419,7 +419,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
      * Returns the pager index to open. Tab 0 is the reminder page and tab 1 the system page,
      * matching the order of fragments.
      */
-    public int resolveInitialTab() {
+    public int updateTabIndicators() {
         int msgNum = MsgCenterManager.getInstance().getMsgNumForType("remind");
         int msgNumSystem = MsgCenterManager.getInstance().getMsgNumForType("common");
         this.tabStrip.setTabPointVisible(0, msgNum > 0);

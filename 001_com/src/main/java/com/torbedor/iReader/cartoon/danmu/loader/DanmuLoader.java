@@ -58,10 +58,11 @@ public class DanmuLoader {
         sb.append(pages);
         String url = URL.appendURLParam(sb.toString());
         CacheHttpClient client = new CacheHttpClient();
+        client.prepare();
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
         // This requests bytes rather than a string; the controller's listener gunzips them.
-        client.getWithCache(url, type, 1);
+        client.getBytesWithCache(url, type, 1);
     }
 
     /**
@@ -85,6 +86,7 @@ public class DanmuLoader {
         sb.append("&" + "like" + "=" + like);
         String url = URL.appendURLParam(sb.toString());
         CacheHttpClient client = new CacheHttpClient();
+        client.prepare();
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
         client.getWithCache(url, type, 1);

@@ -711,7 +711,7 @@ public final class ChapterListPanel {
                         }
                         // An PercentIdea that was private and is now not public gets status 1.
                         if (annotation instanceof PercentIdea && !noteBeforePrivate) {
-                            ((PercentIdea) annotation).status = 1;
+                            ideaManager.updateIdeaStatus((PercentIdea) annotation, 1);
                         }
                     } else {
                         // The annotation was not private and is now public, so it always syncs
@@ -722,7 +722,7 @@ public final class ChapterListPanel {
                             ideaManager.uploadIdea(annotation, false);
                         }
                         if (annotation instanceof PercentIdea)
-                            ((PercentIdea) annotation).status = 2;
+                            ideaManager.updateIdeaStatus((PercentIdea) annotation, 2);
                     }
                 }
                 APP.sendEmptyMessage(300);
