@@ -94,7 +94,7 @@ public class DanmuRequests {
         // With CACHE_THEN_NET, a cached hit and a network reply can each reach the callback. The
         // boolean tells them apart.
         CacheHttpClient.CacheStrategy mode = pullCache ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.CACHE_ELSE_NET;
-        request.getWithCache(URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS), mode.getRequstType(), 1);
+        request.getWithCacheFlags(URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS), mode.getRequstType(), 1);
     }
 
     /**
@@ -163,7 +163,7 @@ public class DanmuRequests {
             }
         });
         // id is substituted into the detail URL template. This request always uses CACHE_ELSE_NET.
-        request.getWithCache(URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL, id)), CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(),
+        request.getWithCacheFlags(URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL, id)), CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(),
                 1);
     }
 
@@ -239,7 +239,7 @@ public class DanmuRequests {
         });
 
         CacheHttpClient.CacheStrategy mode = pullCache && page == 1 ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.NET_ONLY;
-        request.getWithCache(URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + size), mode.getRequstType(),
+        request.getWithCacheFlags(URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + size), mode.getRequstType(),
                 1);
     }
 
@@ -300,7 +300,7 @@ public class DanmuRequests {
         request.prepare();
         request.setOnHttpEventListener(listener);
         request.setOnHttpCacheAvailableListener(cacheListener);
-        request.getWithCache(URL.appendURLParam(new StringBuilder(URL.URL_CARTOON_DANMU_LIKE)
+        request.getWithCacheFlags(URL.appendURLParam(new StringBuilder(URL.URL_CARTOON_DANMU_LIKE)
                 .append("?&bookId=")
                 .append(bookId)
                 .append("&busyId=")

@@ -89,7 +89,7 @@ public class DanmuLoader {
         client.prepare();
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
-        client.getWithCache(url, type, 1);
+        client.getWithCacheFlags(url, type, 1);
     }
 
     /**
@@ -214,7 +214,7 @@ public class DanmuLoader {
         });
         CacheHttpClient.CacheStrategy cacheStrategy = recentShown ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.CACHE_ELSE_NET;
         String url = URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS);
-        cacheHttpClient.getWithCache(url, cacheStrategy.getRequstType(), 1);
+        cacheHttpClient.getWithCacheFlags(url, cacheStrategy.getRequstType(), 1);
     }
 
     /**
@@ -282,7 +282,7 @@ public class DanmuLoader {
         String url = URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL,
                 productId));
         // This always uses CACHE_ELSE_NET; the caller cannot choose.
-        cacheHttpClient.getWithCache(url, CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(), 1);
+        cacheHttpClient.getWithCacheFlags(url, CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(), 1);
     }
 
     public static void fetchBubbleUsers(boolean isRefreshAction, final int page, int pageSize, final FetchCallback<PagedList> callback) {
@@ -346,6 +346,6 @@ public class DanmuLoader {
                         ? CacheHttpClient.CacheStrategy.NET_ONLY : CacheHttpClient.CacheStrategy.CACHE_THEN_NET;
         // Example query: "?page=2&pageSize=20" before appendURLParam.
         String url = URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + pageSize);
-        cacheHttpClient.getWithCache(url, cacheStrategy.getRequstType(), 1);
+        cacheHttpClient.getWithCacheFlags(url, cacheStrategy.getRequstType(), 1);
     }
 }
