@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -127,7 +128,8 @@ public class LocalImportTest {
         ShadowEnvironment.addExternalDir("emulated"); // the phone's storage, all-files access allowed
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityBookShelf main = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        ActivityController<ActivityBookShelf> shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        ActivityBookShelf main = shelf.get();
         ShadowLooper.idleMainLooper();
         ArrayList<View> tab = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -142,6 +144,7 @@ public class LocalImportTest {
         ShadowLooper.idleMainLooper();
         assertFalse(menu.isShowing());
         assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+        shelf.pause().stop().destroy(); // leaving the app from the shelf: it closes without an error
     }
 
     private static File book(File dir, String name) throws Exception {
