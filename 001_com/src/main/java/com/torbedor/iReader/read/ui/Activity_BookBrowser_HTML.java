@@ -244,7 +244,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void initWebView() {
         this.bookView = (BookView_Web) findViewById(R.id.bookview);
-        htmlLayout = (NightShadowFrameLayout) findViewById(R.id.brower_html_id);
+        nightLayout = htmlLayout = (NightShadowFrameLayout) findViewById(R.id.brower_html_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             htmlLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override

@@ -5679,7 +5679,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                                 .append(" ; getOpenError=");
                         core core1 = layoutCore;
                         message = builder.append(core1 != null && core1.getOpenError() != null
-                                ? layoutCore.getOpenError().toString() : "").append(" ; ").append(pendingTag).toString();
+                                ? layoutCore.getOpenError().toString() : "").append(" ; ").append(BookBrowserFragment.this.bookId).toString();
                     }
                     map.put("error_msg", message);
                 }
@@ -7956,7 +7956,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 	}
 
 	public static CommonWindow getCommonWindow(BookBrowserFragment fragment) {
-		return fragment.mCommonWindow;
+		return fragment.commonWindow;
 	}
 
 	public static WindowControl getWindowControlAlt2(BookBrowserFragment fragment) {
@@ -8383,7 +8383,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		} else {
 			windowIdea = new WindowIdea(getActivity().getApplicationContext(), transverseMargin, showHeight, currentPageContentWidth, windowHeight);
 		}
-		currentWindow = windowIdea;
+		currentWindow = ideaWindow = windowIdea;
 		// True for percent (bottom) mode, false when opened from a highlight.
 		ideaBottomMode = !isHighLight;
 		windowIdea.noPaddingTop = true;
