@@ -334,8 +334,11 @@ public class UICore extends core {
 		return mHighlighting && highlightTo(x2, y2, false);
 	}
 
-	/** While selecting, a move drags the selection's end and the lift hands the selection to the highlighter's window. */
+	/** While selecting, a move drags the selection's end and the lift hands the selection to the highlighter's window; a new touch ends the selection. */
 	public boolean onTouchEventBeforeGST(int x, int y, int startX, int startY, int action) {
+		if (mHighlighting && action == JNIEnum.TouchAction.TouchAction_Down.ordinal()) {
+			exitHighlight();
+		}
 		if (mHighlighting && action == JNIEnum.TouchAction.TouchAction_Move.ordinal()) {
 			highlightTo(x, y, false);
 		}
