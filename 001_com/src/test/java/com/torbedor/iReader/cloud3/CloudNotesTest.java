@@ -98,6 +98,7 @@ public class CloudNotesTest {
             if (i % 100 == 0) {
                 CloudSyncManager.getInstance().backupBook(bookRow, "phone");
             }
+            ShadowLooper.idleMainLooper(); // the version answer is handed on through the main thread
             Thread.sleep(20);
             stored = new File(dir.getRoot(), "store/cloud/" + Account.getInstance().getUserName() + "/12345.json");
         }
