@@ -101,7 +101,7 @@ public class CacheHttpClient extends HttpChannel {
 
     /** Readies the client for a request read as text: as enableCache, until getBytesWithCache asks for the bytes. */
     public void prepare() {
-        this.textResponse = true;
+        enableCache();
     }
 
     public void setRawUrlMode(boolean flag) {
