@@ -3085,7 +3085,12 @@ public class Util {
     }
 
     public static int getCurrDate() {
-        return Integer.parseInt(DateFormat.format("yyyyMMdd", new Date()).toString());
+        // The date pattern is hidden (empty here): no date is formatted, and 0 stands for it.
+        try {
+        return Integer.parseInt(DateFormat.format("", new Date()).toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public static final Date getDateByIncreaseDay(Date date, int days) {
