@@ -73,7 +73,7 @@ public class HtmlBook extends BookEngineBase {
         return position != null && DBAdapter.getInstance().queryByUniQuecheckBookMarkExsit(bookItem.mID, position);
     }
 
-    public boolean deleteBookMark2(WebView obj) {
+    public boolean deleteBookmark(WebView obj) {
         String position = pagePath(obj);
         return position != null && DBAdapter.getInstance().deleteBookMark(bookItem.mID, position);
     }

@@ -127,7 +127,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private boolean isPageMarked() {
         // This deletes the bookmark on the current page and returns whether the delete succeeded.
-        return ((HtmlBook) book).deleteBookMark2(this.bookView);
+        return ((HtmlBook) book).deleteBookmark(this.bookView);
     }
 
     /**
