@@ -1,3 +1,4 @@
+// Stand-in for the native comic page core (JNI runtime cartcore, absent): opens unprotected chapters, refuses protected ones.
 package com.torbedor.iReader.JNI.runtime;
 
 import com.torbedor.iReader.app.PATH;

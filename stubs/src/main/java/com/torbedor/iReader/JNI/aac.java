@@ -1,3 +1,4 @@
+// Stand-in for the native audio key-check library (JNI aac, absent): plays plain audio, refuses protected data.
 package com.torbedor.iReader.JNI;
 
 import android.media.MediaMetadataRetriever;
