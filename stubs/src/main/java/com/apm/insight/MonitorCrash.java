@@ -30,17 +30,6 @@ public class MonitorCrash {
         Log.i(TAG, "started for app " + config.appId + " " + config.versionName + " (" + config.versionCode + ") channel " + config.channel);
     }
 
-    /** Records a caught error with the custom data the app attached for Java crashes. */
-    public void reportCustomErr(String message, String type, Throwable error) {
-        if (!started) {
-            return;
-        }
-        Map<? extends String, ? extends String> custom = config.customData == null ? null : config.customData.getUserData(CrashType.CUSTOM_JAVA);
-        String user = config.dynamicParams == null ? null : config.dynamicParams.getUserId();
-        String entry = type + " " + message + " user=" + user + " data=" + custom + " " + Log.getStackTraceString(error);
-        Log.w(TAG, entry);
-    }
-
     public static final class Config {
         final String appId;
         String token;

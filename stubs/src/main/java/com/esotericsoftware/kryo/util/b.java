@@ -71,10 +71,4 @@ public class b<K, V> {
             }
         }
     }
-
-    /** The value for key, or null. */
-    public V m(K key) {
-        int i = q(key);
-        return i < 0 ? null : cihai[i];
-    }
 }
