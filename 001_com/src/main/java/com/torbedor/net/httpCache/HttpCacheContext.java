@@ -3,6 +3,9 @@ package com.torbedor.net.httpCache;
 import com.torbedor.iReader.app.PATH;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -12,9 +15,6 @@ import java.util.Comparator;
  */
 public class HttpCacheContext {
     private static final HttpCacheContext INSTANCE = new HttpCacheContext();
-
-    /** The page cache's maximum disk use, as PageDiskCache gives it. */
-    private static final long MAX_CACHE_SIZE = 5 * 1024 * 1024;
 
     public static HttpCacheContext getInstance() {
         return INSTANCE;
@@ -26,9 +26,9 @@ public class HttpCacheContext {
 
     /** A page was answered (and stored): the oldest pages go while the pages exceed the limit. */
     public synchronized void onPageResponse() {
-        // Page files are named by the MD5 of their URL (with "http_" before it when the folder
-        // has no trailing slash); other files of the folder are not pages.
-        File[] pages = new File(getPageCacheBaseDir()).listFiles((dir, name) -> name.matches("(http_)?[0-9a-f]{32}"));
+        // Page files are named by the MD5 of their URL, as the share icons and avatar frames kept in
+        // the same folder are: a page is told by the cache header it starts with.
+        File[] pages = new File(getPageCacheBaseDir()).listFiles(HttpCacheContext::isPage);
         if (pages == null) {
             return;
         }
@@ -37,9 +37,20 @@ public class HttpCacheContext {
             total += page.length();
         }
         Arrays.sort(pages, Comparator.comparingLong(File::lastModified));
-        for (int i = 0; i < pages.length && total > MAX_CACHE_SIZE; i++) {
+        for (int i = 0; i < pages.length && total > PageDiskCache.MAX_CACHE_SIZE; i++) {
             total -= pages[i].length();
             pages[i].delete();
+        }
+    }
+
+    private static boolean isPage(File file) {
+        if (!file.getName().matches("(http_)?[0-9a-f]{32}")) {
+            return false;
+        }
+        try (InputStream in = new FileInputStream(file)) {
+            return PageDiskCache.CacheEntry.readEntry(in) != null;
+        } catch (IOException e) {
+            return false;
         }
     }
 }

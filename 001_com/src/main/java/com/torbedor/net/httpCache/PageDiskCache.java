@@ -21,7 +21,7 @@ class PageDiskCache {
     private final int maxSize;
 
     /** Default maximum disk usage in bytes. */
-    private static final int MAX_CACHE_SIZE = 5 * 1024 * 1024;
+    static final int MAX_CACHE_SIZE = 5 * 1024 * 1024;
 
     /** Magic number for current version of cache file format. */
     private static final int MAGIC_NUMBER = 0x20150121;
