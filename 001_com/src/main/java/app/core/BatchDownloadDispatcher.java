@@ -6,7 +6,8 @@ import org.json.JSONObject;
 
 /**
  * Hands a web page's batch download on: each command of its "commands" list becomes a download of
- * its own. Batch mode holds while a batch is being handed on.
+ * its own. Batch mode holds while the reader's batch download runs (from its order page opening to
+ * that page's answer).
  */
 public class BatchDownloadDispatcher {
     private static final BatchDownloadDispatcher INSTANCE = new BatchDownloadDispatcher();
@@ -21,12 +22,11 @@ public class BatchDownloadDispatcher {
         return batchMode;
     }
 
+    public void setBatchMode(boolean batchMode) {
+        this.batchMode = batchMode;
+    }
+
     public synchronized void dispatchBatch(JSONObject json) {
-        batchMode = true;
-        try {
-            ProtocolHandler.webHandler.batchDownload(json);
-        } finally {
-            batchMode = false;
-        }
+        ProtocolHandler.webHandler.batchDownload(json);
     }
 }

@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
+import app.core.BatchDownloadDispatcher;
 import app.core.Annotation;
 import app.core.StringUtil;
 import app.core.ImageSaver;
@@ -941,6 +942,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     /** The batch download of an online book's chapters: the pack order page from the first missing one. */
     public static void openBatchDownload(BookBrowserFragment fragment) {
+        BatchDownloadDispatcher.getInstance().setBatchMode(true);
         fragment.showBuyChapterPage(0);
     }
 
@@ -11375,6 +11377,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // On cancel, the chapter-fee branch returns early. That leaves isEnabled as it was and
             // skips updateSystemBar at the end of this method.
             case 4096:
+                BatchDownloadDispatcher.getInstance().setBatchMode(false);
                 if (resultCode == Activity.RESULT_CANCELED) {
                     if (layoutCore != null) {
                         layoutCore.onStopAutoScroll();
