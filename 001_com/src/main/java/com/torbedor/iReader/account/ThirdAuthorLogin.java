@@ -94,8 +94,11 @@ public class ThirdAuthorLogin {
 			LOG.I("Author", "AuthorCallbackBundler authorType:" + authorType + " uid:" + uid + " expires:" + expires);
 		} else {
 			String text = retCode == ThirdAuthorUtil.AUTH_ERROR && !TextUtils.isEmpty(error) ? error : APP.getString(R.string.authorize_failure);
-			if (callback != null) callback.onResult(false, text);
-			else APP.showToast(text);
+			if (callback != null) {
+				callback.onResult(false, text);
+			} else {
+				APP.showToast(text);
+			}
 		}
 	}
 
