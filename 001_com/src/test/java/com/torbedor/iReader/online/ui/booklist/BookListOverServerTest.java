@@ -10,10 +10,12 @@ import android.widget.ListView;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
+import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
+import com.torbedor.iReader.tools.MD5;
 import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
@@ -78,11 +80,15 @@ public class BookListOverServerTest {
         Files.write(new File(dir.getRoot(), "books/9002.Harbour Days.txt").toPath(), "A book.".getBytes("UTF-8"));
         ActivityBookListAddBook screen = Robolectric.buildActivity(ActivityBookListAddBook.class, new Intent(IreaderApplication.getInstance(),
                 ActivityBookListAddBook.class).putExtra(ActivityBookListAddBook.EXTRA_BOOK_LIST_ID, id)).setup().get();
+        File icon = new File(PATH.getCacheDir(), MD5.getMD5("http://share/icon.png")); // kept beside the pages
+        icon.getParentFile().mkdirs();
+        Files.write(icon.toPath(), new byte[6 << 20]);
         screen.findViewById(R.id.book_list__add_book_view__input_view).performClick();
         ((EditText) screen.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("harbour");
         screen.findViewById(R.id.book_list__search_book_result_view__search_view).performClick();
         ListView found = screen.findViewById(R.id.book_list__search_book_result_view__list);
         waitFor(() -> found.getCount() == 2); // the book and the list's footer
+        assertTrue("the search page's answer leaves the share icon", icon.delete());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         for (int i = 0; i < 2 && !screen.isFinishing(); i++) {
             screen.onBackPressed(); // closes the search, then the screen, which adds the chosen book
