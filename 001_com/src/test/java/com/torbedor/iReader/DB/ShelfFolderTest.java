@@ -48,7 +48,7 @@ public class ShelfFolderTest {
         loose.book = new BookInfo3();
         loose.book.id = 987654;
         loose.book.bookName = "Cloud Tale";
-        loose.book.bookPath = "/books/cloud_tale.txt";
+        // no path: the cloud copy does not carry it (bookPath is not serialized)
         CloudSyncManager.SyncShelfItem folder = new CloudSyncManager.SyncShelfItem();
         folder.item = new ShelfItem();
         folder.item.itemType = 2;

@@ -166,7 +166,7 @@ public class BookshelfStore {
         if (db.queryBook(book.id) != null) {
             return true;
         }
-        BookItem row = new BookItem(book.bookPath);
+        BookItem row = new BookItem(book.getBookPath());
         row.mName = book.bookName;
         row.mAuthor = book.author;
         row.mCoverPath = book.coverPath;
