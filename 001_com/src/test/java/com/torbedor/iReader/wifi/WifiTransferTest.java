@@ -1,18 +1,33 @@
 package com.torbedor.iReader.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.torbedor.read.edu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,6 +56,27 @@ public class WifiTransferTest {
             assertTrue(refused, refused.startsWith("HTTP/1.1 500"));
             assertTrue(!new File(PATH.getBookDir(), "cut.txt").exists());
             assertTrue(!new File(PATH.getBookDir(), "cut.txt.tmp").exists());
+        } finally {
+            WifiServerManager.getInstance().stopServer();
+        }
+    }
+
+    /** On Wi-Fi the transfer screen shows its address and hides its not-on-Wi-Fi prompt; off Wi-Fi the prompt shows. */
+    @Test
+    public void noWifiPromptShowsOnlyOffWifi() throws Exception {
+        PATH.init();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.23"));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiSendActivity screen = Robolectric.setupActivity(WifiSendActivity.class);
+        try {
+            assertTrue(screen.findViewById(R.id.httpip).isShown());
+            assertFalse(screen.findViewById(R.id.httpip_no_wifi).isShown());
+            screen.updateNetState(WifiSendActivity.WIFI_STATE_OFF);
+            assertTrue(screen.findViewById(R.id.httpip_no_wifi).isShown());
         } finally {
             WifiServerManager.getInstance().stopServer();
         }
