@@ -50,6 +50,7 @@ import java.util.zip.GZIPOutputStream;
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
  * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,ComicChapter},
+ * api.php?Act=getOnlineReader (the read-now command of a held book, as {status, message, command}),
  * order.php?Act=getOrderTmpInfo (a chapter held is free only when books/BOOKID/free lists its number, one a
  * line; others are charged), order.php?Act=chapOrder (order page), /zybk/api/book/chapter with
  * /webintf/api/cmd?pca=bkChapters.list (the command that opens a book's chapter), /k12drm/k12drm/getTimeStamp,
@@ -222,6 +223,11 @@ public class LoopbackServer {
                 }
                 if ("searchMultiple".equals(act)) {
                     return searchBooks(q.getOrDefault("keyWord", ""), q);
+                }
+                if ("getOnlineReader".equals(act)) { // {status, message, command}: the command that reads a held book now
+                    File f = bookFile(new File(dataDir, "books"), q.get("bid"));
+                    return new JSONObject().put("status", f == null ? 1 : 0).put("message", f == null ? "no such book" : "")
+                            .put("command", f == null ? "" : downloadCommand(q.get("bid"), "readNow", f).toString()).toString().getBytes(StandardCharsets.UTF_8);
                 }
                 if ("getOneKeyDownByVer".equals(act)) {
                     return bookCommand(q.get("bid"), "download");

@@ -197,6 +197,18 @@ public class BookDownloadTest {
         assertEquals(path, reader.getStringExtra("FilePath"));
         // the chapter fetched is added to the book's file, which the reader opens
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("The ship sailed on."));
+
+        // a book on the shelf without its file (the bundled book), opened with no chapter: the server's read-now command
+        Files.write(new File(dir.getRoot(), "books/1001.txt").toPath(), "Chapter 1\nThe fox and the grapes.".getBytes("UTF-8"));
+        new File(PATH.getBookDir() + "1001.txt").delete();
+        BookLauncher.openBookById(1001, 0);
+        reader = null;
+        for (int i = 0; i < 200 && reader == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            reader = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(PATH.getBookDir() + "1001.txt", reader.getStringExtra("FilePath"));
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
