@@ -78,7 +78,7 @@ public class AnimUtil {
 
     public static void translateY(View view, float fromY, float toY, long duration, boolean fillAfter,
             Animation.AnimationListener listener) {
-        startTranslateAnimation(view, 0, 0, fromY, toY, duration, fillAfter, listener);
+        start(view, new TranslationYAnimation(view, fromY, toY), duration, fillAfter, listener);
     }
 
     /** The same slide as an Animator, to be played with others; unless keepEnd, the view goes back after it. */

@@ -77,6 +77,12 @@ public class ReaderToolsTest {
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
         View eye = BookBrowserFragment.getReadMenuBar(reader).findViewWithTag(5);
         assertEquals("eye_protect/off", eye.getContentDescription());
+        shown("亮度", View.FIND_VIEWS_WITH_TEXT).performClick(); // the brightness panel: the eye button moves up, level with the night button
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int[] at = new int[2], night = new int[2];
+        eye.getLocationOnScreen(at);
+        shown("night_mode_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).getLocationOnScreen(night);
+        assertEquals(night[1], at[1]);
         try {
             ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
             controller.pause().resume();
@@ -106,6 +112,8 @@ public class ReaderToolsTest {
         assertTrue(core.onSingleTap(core.getSurfaceWidth() / 2, 100));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000003));
+        BookBrowserFragment.updatePageIndex(reader, -16776961); // another colour for the saved highlight
+        assertEquals(-16776961, DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID).get(0).color);
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
     }
 
@@ -167,6 +175,7 @@ public class ReaderToolsTest {
     public void pullDownTogglesABookmarkOnThePage() {
         reader.book.nextPage(core.getSurfaceWidth(), core.getSurfaceHeight());
         pullDown();
+        assertEquals(0f, reader.bookView.getTranslationY(), 0f); // the page ends back in place
         ArrayList<BookMark> marks = reader.book.getBookMarkList();
         assertEquals(1, marks.size());
         assertEquals(core.getPosition(), marks.get(0).mPositon);
