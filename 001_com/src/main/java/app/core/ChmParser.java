@@ -787,7 +787,7 @@ public final class ChmParser
     			
     			file.read(dir, 0, directory.indexOffset - 20);    				 		
     			int appendix = 0;
-    			while (!stopped && appendix < directory.indexOffset - pmgl.dataSize - 20) 
+    			while (!stopped && appendix < directory.indexOffset - pmgl.version - 20) 
     			{
     				entry = new ChmEntry();
     				appendix = entry.readEntry(dir, appendix, header.charset);    				

@@ -48,4 +48,21 @@ public class ChapterListParserTest {
         assertEquals(0, part2.mLevel);
         assertFalse(part2.directory);
     }
+
+    /** A CHM compiled with chmcmd (intro page, toc.hhc, three pages) opens with its catalogue; its header alone does not. */
+    @Test
+    public void compiledChmOpensWithItsCatalogue() throws Exception {
+        File chm = tmp.newFile("garden.chm");
+        byte[] bytes = Files.readAllBytes(new File(getClass().getResource("/garden.chm").toURI()).toPath());
+        Files.write(chm.toPath(), bytes);
+        com.torbedor.iReader.read.Book.ChmBook book = new com.torbedor.iReader.read.Book.ChmBook(chm.getPath());
+        book.loadContent();
+        assertEquals(4, book.chapterParser.getChapterList().size());
+        assertEquals("Part 1", book.chapterParser.getChapterList().get(1).mName);
+
+        Files.write(chm.toPath(), java.util.Arrays.copyOf(bytes, 0x78));
+        ChmParser header = new ChmParser();
+        header.init(chm.getPath(), tmp.newFolder().getPath());
+        assertFalse(header.open(false));
+    }
 }
