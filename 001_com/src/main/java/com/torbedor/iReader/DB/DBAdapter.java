@@ -3550,6 +3550,7 @@ public class DBAdapter extends AbsDBAdapter
         bookHighLight.remark = c.getString(c.getColumnIndex("remark"));
         bookHighLight.positionS = c.getString(c.getColumnIndex("positionstart"));
         bookHighLight.positionE = c.getString(c.getColumnIndex("positionend"));
+        bookHighLight.unique = c.getString(c.getColumnIndex("uniquecheck"));
         // A stored style of 0 is replaced by the current time in milliseconds, so each such
         // highlight gets a nonzero style value.
         if (bookHighLight.style == 0)
