@@ -10,6 +10,7 @@ import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpsClient;
+import com.torbedor.read.edu.R;
 
 import java.util.Map;
 
@@ -144,7 +145,7 @@ public abstract class ShareBase {
      */
     public void showEdit() {
         String imagePath = message instanceof MessageReqImage ? ((MessageReqImage) message).mImageURL : "";
-        new UIShareEdit((Activity) context, 0, new IShareEdit() {
+        new UIShareEdit((Activity) context, R.array.share_edit_btn, new IShareEdit() {
             @Override
             public void onEdit(String text, String screenImagePath) {
                 if (!android.text.TextUtils.isEmpty(text)) {

@@ -50,6 +50,28 @@ public class ShareTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PosterShareDialog); // a poster to save instead
     }
 
+    /** A note shared from the reader's highlight bar opens the share editor; its Share button goes on to the channels. */
+    @Test
+    public void noteSharedOpensTheEditor() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ActivitySelectGrade.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Activity activity = Robolectric.buildActivity(ActivitySelectGrade.class).setup().get();
+        MessageReq note = new MessageReq("书名", "一段好文字", "摘要", "", "");
+        note.isHideEdit = false; // as the reader's highlight bar sends a note
+        Share.getInstance().onShare(activity, ShareEnum.NOTE, note, new ShareStatus());
+        ShadowLooper.idleMainLooper();
+
+        Dialog editor = ShadowDialog.getLatestDialog();
+        assertTrue(editor instanceof UIShareEdit);
+        java.util.ArrayList<android.view.View> share = new java.util.ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(share, "Share", android.view.View.FIND_VIEWS_WITH_TEXT);
+        share.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog2); // the channels to share to
+    }
+
     @Test
     public void bookSharedFromTheShelfReachesTheShareSheet() {
         Application app = RuntimeEnvironment.getApplication();
