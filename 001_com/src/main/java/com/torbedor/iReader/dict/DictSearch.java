@@ -337,6 +337,7 @@ public class DictSearch implements WordLookupCallback {
      */
     private void startTranslate(String word, TranslateWordListener listener) {
         DictParaphrasisInfo info = null;
+        prepareDictFiles();
         File db = new File(currentDictDir, "star" + StarDbHelper.DB_VERSION);
         if (!TextUtils.isEmpty(word) && db.exists()) {
             SQLiteDatabase sql = null;

@@ -69,10 +69,12 @@ public class EnglishDictTest {
     /** Without the dictionary plugin the reader's dictionary looks a word up in the app's own dictionary and reads it aloud. */
     @Test
     public void aWordIsLookedUpAndReadAloud() throws Exception {
-        installDictionary();
+        new File(PATH.getMarketDir() + "star" + StarDbHelper.DB_VERSION).delete();
         PluginDict plugin = (PluginDict) PluginFactory.createPlugin("plugin_dict2");
         final DictParaphrasisInfo[] found = new DictParaphrasisInfo[1];
-        plugin.initDictEngine().translateWord("Went", new TranslateWordListener() {
+        com.torbedor.iReader.plugin.PluginRely.IDict dict = plugin.initDictEngine();
+        installDictionary(); // the bundled dictionary arrives after the reader opened the dictionary
+        dict.translateWord("Went", new TranslateWordListener() {
             public void TranslateOk(DictParaphrasisInfo info) { found[0] = info; }
             public void TranslateOk(android.view.View view) { }
             public void TranslateError() { }
