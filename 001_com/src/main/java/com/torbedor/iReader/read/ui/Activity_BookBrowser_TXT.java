@@ -527,6 +527,9 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
         if (topFragment != null && topFragment instanceof BookBrowserFragment) {
             BookBrowserFragment fragment = (BookBrowserFragment) topFragment;
             fragment.adjustBottomViewOffset(rootView);
+            if (BookBrowserFragment.getReadMenuBar(fragment) != null) {
+                BookBrowserFragment.getReadMenuBar(fragment).fixProtectEyePosition();
+            }
         }
     }
 
