@@ -63,6 +63,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12user/out/login/qrCodeSign (refused: the WeChat signature needs the real server's ticket),
  * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
  * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword,
+ * /zyapi/bookstore/user/mytab (the parent's phone given to setPassword),
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
  * Others: 404.
  */
@@ -281,10 +282,12 @@ public class LoopbackServer {
             case "/k12user/out/parent/checkPassword":
                 return envelope(0, "", q.containsKey("passwd") ? q.get("passwd").equals(kept.get("family:" + q.get("usr")))
                         : kept.containsKey("family:" + q.get("usr")));
+            case "/zyapi/bookstore/user/mytab": // the parent's phone, as given when the family password was set
+                return envelope(0, "", new JSONObject().put("parent", new JSONObject().put("phone", kept.getOrDefault("parent:" + q.get("usr"), ""))));
             case "/k12user/out/parent/forgetCheck":
                 return smsMatches(q) ? envelope(0, "", new JSONObject()) : envelope(1, "wrong code", null);
             case "/k12user/out/parent/setPassword":
-                return smsMatches(q) ? keep("family:" + q.get("usr"), q.get("passwd"), envelope(0, "", new JSONObject()))
+                return smsMatches(q) ? keep("family:" + q.get("usr"), q.get("passwd"), keep("parent:" + q.get("usr"), q.get("phone"), envelope(0, "", new JSONObject())))
                         : envelope(1, "wrong code", null);
             default:
                 if (path.startsWith("/cmnt/booklist/client/")) {
@@ -385,11 +388,16 @@ public class LoopbackServer {
             JSONObject stored = new JSONObject(new String(read(files[i]), StandardCharsets.UTF_8));
             JSONObject base = stored.getJSONObject("bookbase");
             if (base.optString("bookid").matches("\\d+")) {
+                File book = bookFile(new File(dataDir, "books"), base.optString("bookid"));
                 list.put(new JSONObject().put("bookid", base.getInt("bookid")).put("name", base.optString("name"))
-                        .put("type", base.optInt("type")).put("ctime", stored.optString("ctime")));
+                        .put("type", base.optInt("type")).put("ctime", stored.optString("ctime"))
+                        // the paged list (getCloudBookList) reads the book's file too; one page holds them all
+                        .put("updatetime", stored.optString("ctime")).put("downloadUrl", host() + "/r/download?bid=" + base.getInt("bookid"))
+                        .put("suffix", book == null ? "txt" : book.getName().substring(book.getName().lastIndexOf('.') + 1)));
             }
         }
-        return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookList", list)).toString();
+        return new JSONObject().put("status", "0").put("res", new JSONObject().put("bookList", list)
+                .put("totalPages", 1).put("total", list.length())).toString();
     }
 
     private synchronized byte[] deleteCloudBooks(String usr, String bookIds) throws Exception {

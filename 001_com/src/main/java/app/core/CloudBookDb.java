@@ -329,16 +329,16 @@ public class CloudBookDb extends AbsDBAdapter {
             }
 
             statement.bindLong(1, item4.bookId);
-            statement.bindString(2, SqlStrings.escape(item4.getBookName()));
-            statement.bindString(3, SqlStrings.escape(item4.getFilePath()));
-            statement.bindString(4, SqlStrings.escape(item4.extraInfo));
+            statement.bindString(2, UserUrlHelper.nullToEmpty(item4.getBookName()));
+            statement.bindString(3, UserUrlHelper.nullToEmpty(item4.getFilePath()));
+            statement.bindString(4, UserUrlHelper.nullToEmpty(item4.extraInfo));
             statement.bindLong(5, item4.fileSize);
             statement.bindLong(6, item4.type);
             statement.bindLong(7, item4.format);
             // mode is stored in status; a value of 1 hides the row from the visible queries.
             statement.bindLong(8, item4.mode);
-            statement.bindString(9, SqlStrings.escape(item4.getPinYin()));
-            statement.bindString(10, SqlStrings.escape(item4.getPinYinALL()));
+            statement.bindString(9, UserUrlHelper.nullToEmpty(item4.getPinYin()));
+            statement.bindString(10, UserUrlHelper.nullToEmpty(item4.getPinYinALL()));
             statement.bindLong(11, item4.epubFlag);
             statement.bindLong(12, item4.sourceType);
             statement.execute();

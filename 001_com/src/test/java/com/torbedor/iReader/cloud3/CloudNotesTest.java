@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.FrameLayout;
+
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.cloud3.ui.CloudBookAdapter;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.read.edu.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +33,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.core.BookItem4;
+import app.core.BookShelfManager;
 import app.core.NoteBook;
 import app.core.DeleteCallback;
 import app.core.ListCallback;
@@ -106,6 +113,11 @@ public class CloudNotesTest {
         List<?> books = (List<?>) cloudBooks();
         assertEquals(12345, ((BookItem4) books.get(0)).bookId);
         assertTrue(((BookItem4) books.get(0)).fileSize > 0); // the backup time the shelf row shows
+        BookShelfManager.getInstance().init(); // the cloud shelf keeps the list, named as backed up
+        BookShelfManager.getInstance().saveBooks((List<BookItem4>) books);
+        BookItem4 kept = BookShelfManager.getInstance().searchBooks("Tales").get(0);
+        assertEquals("Tales", kept.getBookName());
+        assertEquals(PATH.getBookDir() + "Tales", kept.getFilePath());
 
         final BlockingQueue<Object> notes = new ArrayBlockingQueue<Object>(1);
         CloudSyncManager.getInstance().fetchNotebookList(new DeleteCallback() {
@@ -120,6 +132,13 @@ public class CloudNotesTest {
         NoteBook noteBook = (NoteBook) ((List<?>) await(notes)).get(0);
         assertEquals("12345", noteBook.bookId);
         assertEquals(1, noteBook.markNum);
+        CloudBookAdapter rows = new CloudBookAdapter(IreaderApplication.getInstance()); // the cloud notes screen's rows
+        rows.setData(new ArrayList<NoteBook>(Collections.singletonList(noteBook)));
+        List<NoteBook> tapped = new ArrayList<>();
+        rows.setIClickItem(tapped::add);
+        View row = rows.getView(0, null, new FrameLayout(IreaderApplication.getInstance()));
+        ((View) row.findViewById(R.id.cloudNoteName).getParent()).performClick(); // a tap on the book's row
+        assertEquals("12345", tapped.get(0).bookId);
 
         final BlockingQueue<Integer> deleted = new ArrayBlockingQueue<Integer>(1);
         new BookDeleteTask("12345", "0").delete((event, ids, tag) -> deleted.add(event));

@@ -16,6 +16,7 @@ import com.torbedor.iReader.widget.AvaterRelativeLayout;
 import com.torbedor.read.edu.R;
 
 import app.core.PageRouter;
+import app.core.ParentPhoneLoader;
 
 /**
  * The Me tab (page "MineFragment" of the mine plugin): the user's avatar and name, or sign in,
@@ -62,7 +63,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (id == R.id.mine_setting) {
             PluginRely.startSetting(getActivity());
         } else if (id == R.id.mine_family) {
-            K12Rely.startFamilyCenter(getActivity(), "", K12Rely.getSelectedGradeId());
+            ParentPhoneLoader.queryParentPhone((has, phone) -> K12Rely.startFamilyCenter(getActivity(), phone, K12Rely.getSelectedGradeId()), null, null);
         } else if (id == R.id.mine_grade) {
             ActivitySelectGrade.start(getActivity());
         } else if (id == R.id.mine_message) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +23,9 @@ import com.torbedor.iReader.account.PhoneLoginManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.setting.ui.ActivityContentBlackList;
+import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.torbedor.read.edu.R;
 
 import org.junit.After;
@@ -37,7 +42,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -87,8 +95,27 @@ public class FamilyLockTest {
         get("/k12user/out/sms/sendSms?phone=" + phone);
         get("/k12user/out/parent/setPassword?usr=" + Account.getInstance().getUserName() + "&passwd=2468&phone=" + phone + "&code=" + server.smsCode(phone));
 
-        Intent intent = new Intent(IreaderApplication.getInstance(), ActivityFamilyPasswordSetup.class)
-                .putExtra("phoneNumber", phone).putExtra("grade", "三年级");
+        // the session as the real server's sign-in answer leaves it (the stand-in makes no key)
+        set(Account.getInstance(), "sessionId", "s1");
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
+        set(Account.getInstance(), "rsaPublicKey", Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()));
+        // Me, Family centre: the parent's phone is asked of the server, so the lock asks for the password
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityBookShelf.class);
+        shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(top));
+        ActivityBookShelf main = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        main.getCoverFragmentManager().startFragment(new MineFragment());
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.mine_family).performClick();
+        Intent[] opened = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity(); // the start's own screens come first
+            opened[0] = next != null ? next : opened[0];
+            return opened[0] != null && opened[0].getComponent().getClassName().equals(ActivityFamilyPasswordSetup.class.getName());
+        });
+        Intent intent = opened[0];
+        assertEquals(phone, intent.getStringExtra("phoneNumber"));
         Activity activity = Robolectric.buildActivity(ActivityFamilyPasswordSetup.class, intent).setup().get();
 
         type(activity, "1357"); // mistyped: the lock stays
@@ -125,6 +152,12 @@ public class FamilyLockTest {
         Intent intent = new Intent(IreaderApplication.getInstance(), ActivityFamilyPasswordSetup.class).putExtras(extras);
         ActivityFamilyPasswordSetup activity = Robolectric.buildActivity(ActivityFamilyPasswordSetup.class, intent).setup().get();
         return activity.getSupportFragmentManager().getFragments().get(0).getClass();
+    }
+
+    private static void set(Object o, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
