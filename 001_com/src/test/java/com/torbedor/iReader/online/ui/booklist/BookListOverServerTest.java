@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -78,15 +79,14 @@ public class BookListOverServerTest {
         Files.write(new File(dir.getRoot(), "books/9002.Harbour Days.txt").toPath(), "A book.".getBytes("UTF-8"));
         ActivityBookListAddBook screen = Robolectric.buildActivity(ActivityBookListAddBook.class, new Intent(IreaderApplication.getInstance(),
                 ActivityBookListAddBook.class).putExtra(ActivityBookListAddBook.EXTRA_BOOK_LIST_ID, id)).setup().get();
-        screen.findViewById(R.id.book_list__add_book_view__input_view).performClick();
+        TextView count = screen.findViewById(R.id.common_right_content_tv); // the cloud shelf's books to choose from: none yet
+        waitFor(() -> "0 books".contentEquals(count.getText()));
         ((EditText) screen.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("harbour");
         screen.findViewById(R.id.book_list__search_book_result_view__search_view).performClick();
         ListView found = screen.findViewById(R.id.book_list__search_book_result_view__list);
         waitFor(() -> found.getCount() == 2); // the book and the list's footer
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        for (int i = 0; i < 2 && !screen.isFinishing(); i++) {
-            screen.onBackPressed(); // closes the search, then the screen, which adds the chosen book
-        }
+        screen.onBackPressed(); // the shelf is empty, so the screen opened in search: back closes it, adding the chosen book
         waitFor(screen::isFinishing);
         new BookListDetailApi().submitReply(String.valueOf(id), "Great for the holidays", "", "", answer(got));
         assertEquals(0, new JSONObject((String) await(got)).getInt("code"));
