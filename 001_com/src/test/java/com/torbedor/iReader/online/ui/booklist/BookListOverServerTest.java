@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
@@ -83,16 +84,15 @@ public class BookListOverServerTest {
         File icon = new File(PATH.getCacheDir(), MD5.getMD5("http://share/icon.png")); // kept beside the pages
         icon.getParentFile().mkdirs();
         Files.write(icon.toPath(), new byte[6 << 20]);
-        screen.findViewById(R.id.book_list__add_book_view__input_view).performClick();
+        TextView count = screen.findViewById(R.id.common_right_content_tv); // the cloud shelf's books to choose from: none yet
+        waitFor(() -> "0 books".contentEquals(count.getText()));
         ((EditText) screen.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("harbour");
         screen.findViewById(R.id.book_list__search_book_result_view__search_view).performClick();
         ListView found = screen.findViewById(R.id.book_list__search_book_result_view__list);
         waitFor(() -> found.getCount() == 2); // the book and the list's footer
         assertTrue("the search page's answer leaves the share icon", icon.delete());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        for (int i = 0; i < 2 && !screen.isFinishing(); i++) {
-            screen.onBackPressed(); // closes the search, then the screen, which adds the chosen book
-        }
+        screen.onBackPressed(); // the shelf is empty, so the screen opened in search: back closes it, adding the chosen book
         waitFor(screen::isFinishing);
         new BookListDetailApi().submitReply(String.valueOf(id), "Great for the holidays", "", "", answer(got));
         assertEquals(0, new JSONObject((String) await(got)).getInt("code"));
