@@ -96,7 +96,7 @@ public class ProgramStart {
                     target = findByDescription(root, taps.get(i));
                 }
                 if (target != null && target.isShown()) {
-                    target.performClick();
+                    touch(target);
                     taps.remove(i--);
                 }
             }
@@ -155,6 +155,16 @@ public class ProgramStart {
         task.topActivity = component;
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(java.util.Collections.singletonList(task));
+    }
+
+    /** A finger's tap on the middle of the view, given to the window as a phone gives it. */
+    public static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static View findByDescription(View view, String description) {

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Grade choice: a pupil without an account picks a grade on the grade screen, and the choice is kept. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // rows and buttons measure as on the phone
 public class GradeChoiceTest {
 
     @After
@@ -38,7 +39,7 @@ public class GradeChoiceTest {
 
         click(activity.getWindow().getDecorView(), "初一");
         assertTrue(confirm.isEnabled());
-        confirm.performClick();
+        start.ProgramStart.touch(confirm); // a finger's tap, as the buttons get it on a phone
         ShadowLooper.idleMainLooper();
 
         assertEquals("7", K12Rely.getSelectedGradeId());
@@ -52,7 +53,7 @@ public class GradeChoiceTest {
         K12Rely.needShowGradeSelectTip = false;
         K12Rely.setSelectedGradeId("");
         Activity activity = Robolectric.buildActivity(ActivitySelectGrade.class).setup().get();
-        activity.findViewById(R.id.select_grade_skip_btn).performClick();
+        start.ProgramStart.touch(activity.findViewById(R.id.select_grade_skip_btn));
         ShadowLooper.idleMainLooper();
         assertTrue(K12Rely.needShowGradeSelectTip);
         assertEquals("", K12Rely.getSelectedGradeId());
