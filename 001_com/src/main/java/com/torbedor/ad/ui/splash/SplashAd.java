@@ -77,6 +77,7 @@ public class SplashAd extends AdBase {
         }
         container.addView(adView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        container.setVisibility(View.VISIBLE); // the host keeps its ad area hidden until an ad is shown
         if (listener != null) {
             listener.onShowAd(adItem.showTime);
         }

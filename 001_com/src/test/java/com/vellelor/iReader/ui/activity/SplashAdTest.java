@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.AdItem;
 
-/** Start: a splash ad shown with a countdown closes by itself when the countdown ends. */
+/** Start: a splash ad shows its picture with a countdown and closes by itself when the countdown ends. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
 
@@ -44,8 +44,10 @@ public class SplashAdTest {
         final List<Integer> host = new ArrayList<>(); // what the welcome screen receives
         WelcomeAdView view = new WelcomeAdView(activity, new Handler(Looper.getMainLooper(), msg -> host.add(msg.what) || true));
 
+        activity.setContentView(view);
         assertTrue(view.loadAd(item));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(((android.view.ViewGroup) ((android.view.ViewGroup) view.getChildAt(0)).getChildAt(0)).getChildAt(0).isShown()); // the ad's picture
         assertFalse(host.contains(22)); // still counting down
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(host.contains(22)); // the start moves on without a tap on "skip"
