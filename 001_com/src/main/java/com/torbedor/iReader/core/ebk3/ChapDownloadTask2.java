@@ -96,7 +96,7 @@ public class ChapDownloadTask2 extends DownloadTask {
         }
         // This runs whether or not the append succeeded.
         APP.setCurrBook(this.filePath, 2);
-        ChapDownloadManager.sendReadChapter(this.filePath, this.bookId, this.resId, false);
+        ChapDownloadManager.sendReadChapter(this.filePath, this.bookId, this.resId, true);
     }
 
     /**

@@ -67,9 +67,9 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
     public static final String KEY_BOOK_ID = BOOK_ID_KEY;
     public static final String KEY_READ_POSITION = CHAP_INDEX_KEY;
     public static final String KEY_JUMP_POSITION = GOTO_CHAPTER_KEY;
-    public static final String KEY_NET_BOOK = ONLINE_READ_KEY;
+    public static final String KEY_NET_BOOK = SHELF_HIDE_KEY;
     public static final String KEY_FROM_WEB = FROM_WEB_KEY;
-    public static final String KEY_DRAW = "Draw";
+    public static final String KEY_DRAW = ONLINE_READ_KEY;
 
     /**
      * Minimum fileTotalSize, in bytes, for which message 121 shows a percentage. It also keeps

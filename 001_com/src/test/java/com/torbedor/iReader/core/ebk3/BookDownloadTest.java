@@ -195,6 +195,7 @@ public class BookDownloadTest {
         }
         assertNotNull("book " + new File(path).exists() + ", chapter " + new File(PATH.getChapPathName(902, 0)).exists(), reader);
         assertEquals(path, reader.getStringExtra("FilePath"));
+        assertTrue(reader.getBooleanExtra(Activity_BookBrowser_TXT.ONLINE_READ_KEY, false)); // read online: its reading time is counted
         // the chapter fetched is added to the book's file, which the reader opens
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("The ship sailed on."));
     }
