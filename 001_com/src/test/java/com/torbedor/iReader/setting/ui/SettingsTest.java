@@ -50,6 +50,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void accountSecurityShowsAnUnboundPhoneInWords() { // the phone row masks what it shows as a number
+        String unbound = com.torbedor.iReader.app.APP.getString(R.string.setting_bind_phone_tip);
+        assertEquals(unbound, com.torbedor.iReader.tools.Util.getEncryPhone(unbound));
+    }
+
+    @Test
     public void nightModeSwitchedOnIsKeptAndShownAgain() {
         Activity activity = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
         assertEquals(activity.getString(R.string.dialog_menu_setting), ((ZYToolbar) activity.findViewById(R.id.toolbar_layout_id)).getTitle());
