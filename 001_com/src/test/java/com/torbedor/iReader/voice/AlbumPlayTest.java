@@ -127,8 +127,8 @@ public class AlbumPlayTest {
         android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the player on top
         top.topActivity = new android.content.ComponentName(app, ClubPlayerActivity.class);
         shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(top));
-        Robolectric.buildActivity(ClubPlayerActivity.class, new Intent(app, ClubPlayerActivity.class)
-                .putExtra("albumId", 2002).putExtra("reqType", TYPE)).setup(); // lists the server's chapters and plays the first
+        ClubPlayerActivity player = Robolectric.buildActivity(ClubPlayerActivity.class, new Intent(app, ClubPlayerActivity.class)
+                .putExtra("albumId", 2002).putExtra("reqType", TYPE)).setup().get(); // lists the server's chapters and plays the first
         int state = 0;
         for (int i = 0; i < 300 && state != 3; i++) {
             runService(app);
@@ -142,6 +142,7 @@ public class AlbumPlayTest {
         }
         server.stop();
         assertEquals(3, state);
+        assertEquals("Album 2002", ((TextView) player.findViewById(R.id.player_title)).getText().toString()); // named by its details
     }
 
     @Test

@@ -65,6 +65,17 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
         BookItem book = DBAdapter.getInstance().queryBookID(albumId, type);
         if (book != null) {
             titleView.setText(book.mName);
+        } else { // an album not on the shelf: its details, from the server, name it
+            PluginRely.loadBookInfo(type, albumId, programId, new PluginRely.OnLoadBookInfoListener() {
+                @Override
+                public void onError(Exception e) {
+                }
+
+                @Override
+                public void onFinish(int type, int bookId, String data) {
+                    titleView.setText(com.alibaba.fastjson.JSON.parseObject(data).getString("name"));
+                }
+            });
         }
         PluginRely.addPlayStateCallback(this);
         PluginRely.addClockTimerCallback(this);
