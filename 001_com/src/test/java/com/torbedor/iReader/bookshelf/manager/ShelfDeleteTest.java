@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -12,21 +20,29 @@ import android.os.Message;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.bookshelf.ui.BookshelfEditManager;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.read.edu.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The bookshelf's delete: the books picked in edit mode leave the shelf, and their files only when asked. */
+/** The bookshelf's edit bar: the books picked in edit mode leave the shelf (their files only when asked), are shared or opened. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfDeleteTest {
 
@@ -57,6 +73,40 @@ public class ShelfDeleteTest {
         assertTrue(b.exists());
         assertNotNull(DBAdapter.getInstance().queryBook(idC)); // not picked
         assertTrue(c.exists());
+    }
+
+    /** The edit bar's other buttons: Share gives a picked local book the local-book tip, Open opens the picked book. */
+    @Test
+    public void editBarSharesAndOpensThePickedBook() throws Exception {
+        long id = DBAdapter.getInstance().insertBook(new BookItem(book("d.txt").getPath()));
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the shelf on top
+        top.topActivity = new ComponentName(app, ActivityBookShelf.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityBookShelf main = Robolectric.setupActivity(ActivityBookShelf.class);
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> tab = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tab.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(600); // no double tap
+        main.getWindow().getDecorView().findViewById(R.id.tv_manage).performClick(); // edit mode shows the edit bar
+        ShadowLooper.idleMainLooper();
+        pick(id);
+        Thread.sleep(200);
+        main.getWindow().getDecorView().findViewById(R.id.btn_move_to).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        android.widget.TextView tip = (android.widget.TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals(app.getString(R.string.share_local_book_tips), tip.getText().toString()); // the app's toast view holds its text first
+        Thread.sleep(200);
+        main.getWindow().getDecorView().findViewById(R.id.btn_detail).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("FilePath").endsWith("d.txt"));
     }
 
     private static File book(String name) throws Exception {
