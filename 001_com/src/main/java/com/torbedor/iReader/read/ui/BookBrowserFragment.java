@@ -3249,9 +3249,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 		bookPresenter.play(msgContent.str1);
 	}
 
+	private String noteBookName, noteBookPath; // the note's own pair: the open book's name and path stay
+
 	private void setBookInfo(String bookpath, String bookName, boolean isOnlineBook) {
-		this.bookName = bookName;
-		this.bookPath = bookpath;
+		this.noteBookName = bookName;
+		this.noteBookPath = bookpath;
 		// Animation is on only when the path is null or empty.
 		this.isAnimating = TextUtils.isEmpty(bookpath);
 	}
