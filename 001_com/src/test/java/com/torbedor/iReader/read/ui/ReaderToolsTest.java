@@ -117,6 +117,35 @@ public class ReaderToolsTest {
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
     }
 
+    /** The bar's Note opens the editor, laid out and in words; the note typed there is kept and the book keeps its path. */
+    @Test
+    public void noteWrittenInTheEditorIsKept() {
+        String path = reader.bookPath;
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide();
+        }
+        core.onLongPress(20, 60);
+        touch(MotionEvent.ACTION_MOVE, core.getSurfaceWidth() - 20, 140);
+        touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() - 20, 140);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("Note", View.FIND_VIEWS_WITH_TEXT).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View editor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        android.widget.TextView submit = editor.findViewById(com.torbedor.read.edu.R.id.zyeditor_tv_submit_fullscreen);
+        assertEquals("Submit", submit.getText().toString());
+        int[] note = new int[2], bar = new int[2];
+        editor.findViewById(com.torbedor.read.edu.R.id.share_edit_note).getLocationOnScreen(note);
+        submit.getLocationOnScreen(bar);
+        assertTrue(bar[1] > note[1]); // the submit bar below the note, not on it
+
+        ((android.widget.EditText) editor.findViewById(com.torbedor.read.edu.R.id.share_edit_note)).setText("Mia counts boats");
+        submit.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(path, reader.bookPath);
+        assertEquals("Mia counts boats", reader.book.getLocalIdeas().get(0).remark);
+        DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
+    }
+
     private void touch(int action, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
         reader.bookView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
