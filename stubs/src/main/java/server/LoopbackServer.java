@@ -63,6 +63,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12user/out/login/qrCodeSign (refused: the WeChat signature needs the real server's ticket),
  * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
  * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword,
+ * /zybk/api/bootup/task (the start-up tasks asked for, from dataDir/bootup/TASK.json, e.g. 8: the comic danmu switch),
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
  * Others: 404.
  */
@@ -239,6 +240,8 @@ public class LoopbackServer {
             case "/zybook3/network.html": // the network check: a server that answers says "ok"
             case "/group1/M00/77/AD/wKgHPVVa2CWEV2TCAAAAAHkj3Uc317259337.txt":
                 return "ok".getBytes(StandardCharsets.UTF_8);
+            case "/zybk/api/bootup/task":
+                return bootTasks(q.getOrDefault("tasks", ""));
             case "/k12drm/k12drm/getTimeStamp":
                 return envelope(0, "", new JSONObject().put("timeStamp", String.valueOf(System.currentTimeMillis() / 1000)));
             case "/k12drm/k12drm/getCartoon":
@@ -966,6 +969,18 @@ public class LoopbackServer {
                     .put("Size", String.valueOf(files[i].length())).put("Crc", md5(read(files[i]))));
         }
         return new JSONObject().put("Result", result).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The start-up tasks asked for (tasks=8,2), each with the data held in bootup/TASK.json; tasks without data are left out. */
+    private byte[] bootTasks(String tasks) throws Exception {
+        JSONArray body = new JSONArray();
+        for (String task : tasks.split(",")) {
+            File f = new File(dataDir, "bootup/" + safe(task) + ".json");
+            if (task.matches("\\d+") && f.isFile()) {
+                body.put(new JSONObject().put("task", Integer.parseInt(task)).put("data", new String(read(f), StandardCharsets.UTF_8)));
+            }
+        }
+        return envelope(0, "", body);
     }
 
     /** The newest held zip of the plugin when it is newer than the version the app has; code 1: nothing newer. */

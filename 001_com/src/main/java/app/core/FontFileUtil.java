@@ -2,7 +2,9 @@ package app.core;
 
 import android.text.TextUtils;
 
+import com.torbedor.iReader.app.CONSTANT;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.tools.FILE;
 
@@ -35,5 +37,11 @@ public class FontFileUtil {
     public static String getFontPath(String fontName) {
         // fontName is appended directly, with no separator added.
         return PATH.getFontDir() + fontName;
+    }
+
+    /** Where a downloaded file of this name lives: a skin package (NAME.skin) as the skin NAME's zy.skin, any other file in the font folder. */
+    public static String getDownloadedPath(String fileName) {
+        return fileName.endsWith(".skin") ? FileDownloadConfig.getSkinUnzipDstPath(fileName.substring(0, fileName.length() - 5))
+                + "/" + CONSTANT.ZY_SKIN : getFontPath(fileName);
     }
 }

@@ -95,7 +95,7 @@ public class DownloadListLoader
                 {
                     fileName = "FZYouH.ttf";
                 }
-                String downloadedPath = FontFileUtil.getFontPath(fileName);
+                String downloadedPath = FontFileUtil.getDownloadedPath(fileName);
 
                 ThemeItem item = new ThemeItem(type, downloadedPath, 0, downloadUrl, iconUrl, fileName, size, lowVersion, md5sum, introduce, version, name, true, null, category, previewImg);
                 item.enabled = true;

@@ -428,7 +428,11 @@ public class DanmuController {
                 CartoonPagerAdaper pagerAdapter = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
                 if (pagerAdapter != null) {
                     CartoonPageView cartoonPageView = pagerAdapter.getCurrentPageView((CartoonViewPager) container);
-                    pagerAdapter.bindDanmuController(currentPage, cartoonPageView);
+                    if (currentPage != null && currentPage.lastShownTime != 0) { // its list came from the server: play it (a reload answers 920015, which comes back here)
+                        currentPage.getDanmuController().start();
+                    } else {
+                        pagerAdapter.bindDanmuController(currentPage, cartoonPageView);
+                    }
                 }
             }
         } else {
