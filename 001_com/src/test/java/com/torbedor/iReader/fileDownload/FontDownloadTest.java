@@ -76,6 +76,16 @@ public class FontDownloadTest {
     }
 
     @Test
+    public void listedSkinIsDownloadedIntoTheSkinFolder() throws Exception {
+        new File(dir.getRoot(), "res/2").mkdirs();
+        Files.write(new File(dir.getRoot(), "res/2/Ocean.skin").toPath(), new byte[] {7, 8, 9});
+        FileDownload task = FileDownloadManager.getInstance().start(load(2).get(0).getFilePath());
+        waitWhileRunning(task);
+        assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(new File(PATH.getSkinDir() + "Ocean/zy.skin").toPath()));
+        assertEquals(DownloadTask.STATUS_FINISH, load(2).get(0).downloadInfo.downloadStatus);
+    }
+
+    @Test
     public void fontGoneFromTheServerPausesAndAFailedListReportsFailure() throws Exception {
         new File(dir.getRoot(), "res/7").mkdirs();
         File gone = new File(dir.getRoot(), "res/7/Serif.ttf");

@@ -2,6 +2,8 @@ package com.torbedor.iReader.cartoon.danmu;
 
 import static org.junit.Assert.assertEquals;
 
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.Platform.msg.channel.MsgChannelManager;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -72,6 +74,19 @@ public class DanmuOverServerTest {
         assertEquals("What a jump!", shown.get(0).content);
         DanmuLoader.fetchDanmuList("77", 3, 1, netOnly, listener, null);
         assertEquals(0, DanmuLoader.parseDanmuList(new String(Zip.unGZip((byte[]) await(got)), "UTF-8")).size());
+    }
+
+    @Test
+    public void startUpTaskTurnsTheDanmuSwitchOn() throws Exception {
+        new java.io.File(dir.getRoot(), "bootup").mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir.getRoot(), "bootup/8.json").toPath(), "{\"cartoon_config\":1}".getBytes("UTF-8"));
+        SPHelper.getInstance().setBoolean("key_danmu_switch", false);
+        MsgChannelManager.init();
+        for (int i = 0; i < 250 && !SPHelper.getInstance().getBoolean("key_danmu_switch", false); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(true, SPHelper.getInstance().getBoolean("key_danmu_switch", false));
     }
 
     private static Object await(BlockingQueue<Object> got) throws InterruptedException {
