@@ -71,8 +71,9 @@ public class FamilyLockTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        set(Account.getInstance(), "sessionId", null); // the session a test put in place goes with it
     }
 
     @Test
