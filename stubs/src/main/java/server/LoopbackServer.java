@@ -64,6 +64,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12user/out/info/getUserInfo, /k12user/out/sms/sendSms (the code it sends is read by smsCode),
  * /k12user/out/info/setGrade|getGrade, /k12user/out/parent/checkPassword|forgetCheck|setPassword,
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
+ * /zyapi/bookshelf/getCoverPic (covers/BOOKID.ext).
  * Others: 404.
  */
 public class LoopbackServer {
@@ -250,6 +251,8 @@ public class LoopbackServer {
                         : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
                 return chapterFile(q.get("bid"), q.get("startChapID"));
+            case "/zyapi/bookshelf/getCoverPic": // a book's cover picture, covers/BOOKID.ext
+                return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
                 return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
             case "/zyapi/bookstore/plugins":

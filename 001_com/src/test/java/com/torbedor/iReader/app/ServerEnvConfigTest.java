@@ -51,6 +51,14 @@ public class ServerEnvConfigTest {
         assertNoFixedAddress();
     }
 
+    @Test
+    public void customHostFieldIsReachableOnASmallScreen() {
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        screen.setContentView(com.torbedor.read.edu.R.layout.activity_dgconfig);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        org.junit.Assert.assertTrue(screen.findViewById(com.torbedor.read.edu.R.id.custom_host_edit).getHeight() > 0); // the page scrolls down to it
+    }
+
     private static void assertNoFixedAddress() {
         for (Field f : URL.class.getFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {

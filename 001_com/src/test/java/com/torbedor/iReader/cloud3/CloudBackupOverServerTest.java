@@ -54,6 +54,30 @@ public class CloudBackupOverServerTest {
     }
 
     @Test
+    public void cloudBookCoverIsFetchedFromTheServer() throws Exception { // as the cloud shelf's rows load it
+        File covers = new File(dir.getRoot(), "server/covers");
+        covers.mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(covers, "4242.jpg"))) {
+            android.graphics.Bitmap.createBitmap(30, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AtomicReference<android.graphics.Bitmap> got = new AtomicReference<>();
+        com.torbedor.iReader.cache.VolleyLoader.getInstance().get(com.torbedor.iReader.app.URL.appendURLParam(com.torbedor.iReader.app.URL.URL_COVER_DOWNLOAD + 4242),
+                com.torbedor.iReader.app.PATH.getCoverDir() + "Cover test.jpg", new com.torbedor.iReader.cache.ImageListener() {
+                    public void onErrorResponse(com.torbedor.iReader.cache.base.ErrorVolley error) {
+                    }
+
+                    public void onResponse(com.torbedor.iReader.cache.ImageContainer response, boolean isImmediate) {
+                        got.set(response.mBitmap);
+                    }
+                });
+        for (int i = 0; i < 100 && got.get() == null; i++) {
+            Thread.sleep(50);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        assertEquals(30, got.get().getWidth());
+    }
+
+    @Test
     public void bookmarkBackedUpIsRestoredAfterItWasLostLocally() throws Exception {
         File file = dir.newFile("story.epub");
         Files.write(file.toPath(), "a book".getBytes("UTF-8"));
