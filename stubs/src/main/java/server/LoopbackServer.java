@@ -67,6 +67,7 @@ import java.util.zip.GZIPOutputStream;
  * /zyapi/bookstore/user/mytab (the parent's phone given to setPassword),
  * /zybk/api/bootup/task (the start-up tasks asked for, from dataDir/bootup/TASK.json, e.g. 8: the comic danmu switch),
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
+ * /zyapi/bookshelf/getCoverPic (covers/BOOKID.ext).
  * Others: 404.
  */
 public class LoopbackServer {
@@ -260,6 +261,8 @@ public class LoopbackServer {
                         : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
                 return chapterFile(q.get("bid"), q.get("startChapID"));
+            case "/zyapi/bookshelf/getCoverPic": // a book's cover picture, covers/BOOKID.ext
+                return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
                 return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
             case "/zyapi/bookstore/plugins":
