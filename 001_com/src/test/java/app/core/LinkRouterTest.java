@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.ui.BookshelfIntentRouter;
 import com.torbedor.iReader.online.ui.ActivityOnline;
@@ -83,6 +84,7 @@ public class LinkRouterTest {
     public void closebackLinkOpensTheBookAndLeavesNoWelcomeScreenBehind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WelcomeDialogHelper.recordNetWarnAllowed(); // the agreement was answered at an earlier start
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         DBAdapter.getInstance().open();

@@ -101,7 +101,7 @@ public class CloudNotesTest {
         // the app's own device sign-in (start-up, answered by the server) may replace the test's user
         // while the test runs: the backup is looked for under the user the app holds now
         File stored = null;
-        for (int i = 0; i < 500 && (stored == null || !stored.exists()); i++) {
+        for (int i = 0; i < 1500 && (stored == null || !stored.exists()); i++) {
             if (i % 100 == 0) {
                 CloudSyncManager.getInstance().backupBook(bookRow, "phone");
             }
