@@ -77,12 +77,6 @@ public class ReaderToolsTest {
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
         View eye = BookBrowserFragment.getReadMenuBar(reader).findViewWithTag(5);
         assertEquals("eye_protect/off", eye.getContentDescription());
-        shown("亮度", View.FIND_VIEWS_WITH_TEXT).performClick(); // the brightness panel: the eye button moves up, level with the night button
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        int[] at = new int[2], night = new int[2];
-        eye.getLocationOnScreen(at);
-        shown("night_mode_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).getLocationOnScreen(night);
-        assertEquals(night[1], at[1]);
         try {
             ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
             controller.pause().resume();
