@@ -44,7 +44,7 @@ import java.util.zip.GZIPOutputStream;
  * /cloud/storage2/{delBooks,getCloudBookInfo,getUserNotebooks}, /zybk/api/ting/{getRecordTingList,delTingRecordBatch},
  * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
- * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_my_list_v1,client_get_favorite_v1,
+ * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_my_list_v1,client_get_favorite_v1,
  * client_indexpage_v1,client_list_v1,client_update_booklist_v1,client_submit_booklist_comment_v1},
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
@@ -483,13 +483,14 @@ public class LoopbackServer {
 
     // ---- book lists: made by users, with their books and comments
     private final Map<String, JSONObject> bookLists = new LinkedHashMap<>();
+    private int bookListIds; // the last id given: ids stay unique when a list is deleted
 
     private synchronized byte[] bookList(String action, Map<String, String> q) throws Exception {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         JSONObject list = bookLists.get(q.getOrDefault("booklist_id", ""));
         switch (action) {
             case "client_add_booklist":
-                list = new JSONObject().put("id", String.valueOf(bookLists.size() + 1)).put("name", q.get("name"))
+                list = new JSONObject().put("id", String.valueOf(++bookListIds)).put("name", q.get("name"))
                         .put("description", q.getOrDefault("description", "")).put("type", q.getOrDefault("type", "1"))
                         .put("user_name", q.get("user_name")).put("user_nick", nickOf(q.get("user_name")))
                         .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray());
@@ -518,6 +519,12 @@ public class LoopbackServer {
                 list.put("name", q.getOrDefault("name", list.getString("name")))
                         .put("description", q.getOrDefault("description", list.getString("description")));
                 return envelope(0, "OK", new JSONObject().put("id", list.getString("id")));
+            case "client_delete_booklist_v1": // the maker removes their list
+                if (list == null || !list.getString("user_name").equals(q.get("user_name"))) {
+                    return envelope(1, "no such book list", null);
+                }
+                bookLists.remove(list.getString("id"));
+                return envelope(0, "OK", new JSONObject());
             case "client_my_list_v1":
             case "client_get_favorite_v1":
             case "client_list_v1":
