@@ -159,8 +159,12 @@ public class BookDownloadTest {
                 + URL.URL_HEADER_DOWNLOAD + 779 + "\",\"Version\":1},\"Charging\":{\"Price\":\"0\"}}}");
         ShadowLooper.idleMainLooper();
         waitForDownStatus(path, 0);
-        ShadowLooper.idleMainLooper(); // the download-finished message reaches the screen
-        Intent reader = shadowOf(app).getNextStartedActivity();
+        Intent reader = null;
+        for (int i = 0; i < 200 && reader == null; i++) { // the download-finished message reaches the screen
+            ShadowLooper.idleMainLooper();
+            reader = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(reader == null ? 50 : 0);
+        }
         assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
         assertEquals(path, reader.getStringExtra("FilePath"));
     }
