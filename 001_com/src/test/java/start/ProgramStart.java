@@ -96,7 +96,7 @@ public class ProgramStart {
                     target = findByDescription(root, taps.get(i));
                 }
                 if (target != null && target.isShown()) {
-                    touch(target);
+                    target.performClick();
                     taps.remove(i--);
                 }
             }
