@@ -59,6 +59,8 @@ import java.util.zip.GZIPOutputStream;
  * audio/ALBUMID/free, else an order), /audio/,
  * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page), /comic/page,
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
+ * /message/taskConfigure (the tasks posted, from the held plugins: 8, the slide config listing them; 23, those newer
+ * than the versions posted),
  * /k12user/out/login/loginByPhone, /user/slogin/passwd, /k12_ucenter/slogin/binding, /k12_ucenter/slogin/auto and
  * api.php?Act=autoRegister (a device account by imei), /k12user/out/bind/bindPhone, /k12user/out/info/saveUsrCode,
  * /k12user/out/login/qrCodeSign (refused: the WeChat signature needs the real server's ticket),
@@ -265,6 +267,8 @@ public class LoopbackServer {
                 return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
                 return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
+            case "/message/taskConfigure":
+                return taskConfigure(params(new String(body, StandardCharsets.UTF_8)));
             case "/zyapi/bookstore/plugins":
                 return plugin(q.get("plugin_id"), q.getOrDefault("plugin_version", "0"));
             case "/k12user/out/login/loginByPhone":
@@ -1018,6 +1022,47 @@ public class LoopbackServer {
         }
         return envelope(0, "", new JSONObject().put("type", id).put("version", newest)
                 .put("downloadUrl", host() + "/plugins/" + enc(id + "-" + newest + ".zip")));
+    }
+
+    /**
+     * The tasks posted (tasks=8,23&data={"23":[{"id":..,"version":..}]}) that the held plugins answer, each as
+     * {task, version, flag, interval, data}: 8, the slide config whose plug-ins slide lists the newest zip of each;
+     * 23, the plugins newer than the versions posted (type, version, downloadUrl). Others are left out.
+     */
+    private byte[] taskConfigure(Map<String, String> q) throws Exception {
+        Map<String, String> newest = new java.util.TreeMap<>(); // plugin id -> newest held version
+        File[] files = new File(dataDir, "plugins").listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)-(\\d+(\\.\\d+)?)\\.zip").matcher(files[i].getName());
+            if (m.matches() && (!newest.containsKey(m.group(1)) || Double.parseDouble(m.group(2)) > Double.parseDouble(newest.get(m.group(1))))) {
+                newest.put(m.group(1), m.group(2));
+            }
+        }
+        Map<String, Double> posted = new HashMap<>();
+        JSONArray have = new JSONObject(q.getOrDefault("data", "{}")).optJSONArray("23");
+        for (int i = 0; have != null && i < have.length(); i++) {
+            posted.put(have.getJSONObject(i).optString("id"), have.getJSONObject(i).optDouble("version", 0));
+        }
+        StringBuilder slide = new StringBuilder("<resources><SlideLine><Slide id=\"plugins\" SlideName=\"Plug-ins\">");
+        JSONArray newer = new JSONArray();
+        for (Map.Entry<String, String> p : newest.entrySet()) {
+            String url = host() + "/plugins/" + enc(p.getKey() + "-" + p.getValue() + ".zip");
+            slide.append("<Plugin pluginName=\"").append(safe(p.getKey())).append("\" pluginShowName=\"").append(safe(p.getKey()))
+                    .append("\" pluginVersion=\"").append(p.getValue()).append("\" pluginURL=\"").append(url).append("\"/>");
+            if (Double.parseDouble(p.getValue()) > posted.getOrDefault(p.getKey(), -1d)) {
+                newer.put(new JSONObject().put("type", p.getKey()).put("version", p.getValue()).put("downloadUrl", url));
+            }
+        }
+        String slideXml = slide.append("</Slide></SlideLine></resources>").toString();
+        JSONArray data = new JSONArray();
+        for (String task : q.getOrDefault("tasks", "").split(",")) {
+            String d = "8".equals(task) && !newest.isEmpty() ? slideXml : "23".equals(task) && newer.length() > 0 ? newer.toString() : null;
+            if (d != null) {
+                data.put(new JSONObject().put("task", Integer.parseInt(task)).put("version", Integer.toHexString(d.hashCode()))
+                        .put("flag", "Y").put("interval", 3600).put("route", 0).put("data", d));
+            }
+        }
+        return new JSONObject().put("code", 0).put("data", data).toString().getBytes(StandardCharsets.UTF_8);
     }
 
     // ---- sign-in stand-in: accepts the stored phone/password, then the binding from the same device
