@@ -74,6 +74,7 @@ public class SlideConfigParser implements Serializable {
 
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true); // the handler reads localName, which only a namespace-aware parser fills
             SAXParser parser = factory.newSAXParser();
             parser.parse(ins, new DefaultHandler() {
                 int flags;
