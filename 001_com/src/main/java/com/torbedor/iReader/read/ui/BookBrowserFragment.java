@@ -6235,8 +6235,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         layoutCore.notifyDownLoadChapFinish(false);
                     }
                 } else {
-                    // The requested chapter id is kept in pageIndex while the download runs.
-                    pageIndex = chapId;
+                    // The requested chapter id is kept in pageIndex and mPageIndex (which 111 checks) while the download runs.
+                    pageIndex = mPageIndex = chapId;
                     // Waiting tasks for this book are dropped and any running task for this
                     // chapter path is cancelled before the new request, so only this chapter is
                     // queued.
@@ -6654,7 +6654,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 // Unlike the scroll and TTS paths, this path has no offline check and keeps other
                 // waiting tasks of the book. The dialog tag here is the chapter file path, not the
                 // request url.
-                pageIndex = chapId;
+                pageIndex = mPageIndex = chapId;
                 ChapDownloadManager.getInstance().cancelTask(path);
                 ChapDownloadManager.getInstance().requestChap(bookId, chapId, 0);
                 showProgressDialog(APP.getString(R.string.tip_book_chap_loading), new DownloadCancelListener(), path);

@@ -39,6 +39,8 @@ public class ShadowCore {
     static final int MSG_OPENING = 90002;
     static final int MSG_OPEN_FAIL = 90003;
     static final int MSG_OPEN_SUCCESS = 90004;
+    /** The engine needs a chapter the book file lacks: arg1 the book id, arg2 the chapter index. */
+    static final int MSG_NEED_CHAP = 90009;
 
     private static long sLastPtr;
     private static Transliterator sPinyin;
@@ -48,6 +50,9 @@ public class ShadowCore {
     private JNIHandler mHandler;
     private final TextLayoutEngine mEngine = new TextLayoutEngine();
     private BookInfo mBookInfo;
+    private String mPath;
+    /** The chapter asked for with MSG_NEED_CHAP, shown once appended; -1 when none. */
+    private int mWaitChap = -1;
     private int mError;
     private String mErrorMessage;
     private float mFontSize = 40;
@@ -89,6 +94,8 @@ public class ShadowCore {
         mError = path == null ? TextLayoutEngine.OPEN_FILE_NOT_FOUND : mEngine.open(path);
         mErrorMessage = mError == TextLayoutEngine.OPEN_OK ? null : "open " + path;
         mBookInfo = mError == TextLayoutEngine.OPEN_OK ? TextLayoutEngine.readBookInfo(path) : null;
+        mPath = path;
+        mWaitChap = -1;
         post(mError == TextLayoutEngine.OPEN_OK ? MSG_OPEN_SUCCESS : MSG_OPEN_FAIL);
         return mError;
     }
@@ -141,15 +148,33 @@ public class ShadowCore {
         mLineSpace = per;
     }
 
-    /** An unreadable position opens the first page. */
+    /**
+     * A chapter beyond the file's chapters of a book read by chapters (one with a server id) is
+     * asked of the reader, as the engine does; true when asked.
+     */
+    private boolean needChap(int chapter) {
+        Handler handler = mHandler == null ? null : mHandler.getHandler();
+        if (handler == null || mBookInfo == null || mBookInfo.mBookID <= 0 || chapter < mEngine.getChapterCount()) {
+            return false;
+        }
+        mWaitChap = chapter;
+        handler.sendMessage(handler.obtainMessage(MSG_NEED_CHAP, mBookInfo.mBookID, chapter));
+        return true;
+    }
+
+    /** An unreadable position opens the first page (a missing chapter is asked for meanwhile). */
     @Implementation
     protected boolean openPosition(long ptr, String position, boolean isAdjust) {
-        return engine().gotoPosition(position) || mEngine.gotoPage(0);
+        if (engine().gotoPosition(position)) {
+            return true;
+        }
+        needChap(TextLayoutEngine.chapterOf(position));
+        return mEngine.gotoPage(0);
     }
 
     @Implementation
     protected boolean onGotoPosition(long ptr, String position) {
-        return engine().gotoPosition(position);
+        return engine().gotoPosition(position) || needChap(TextLayoutEngine.chapterOf(position));
     }
 
     @Implementation
@@ -159,12 +184,29 @@ public class ShadowCore {
 
     @Implementation
     protected boolean onGotoChap(long ptr, int chapterIndex) {
-        return engine().gotoChapter(chapterIndex);
+        return engine().gotoChapter(chapterIndex) || needChap(chapterIndex);
     }
 
     @Implementation
     protected boolean onNextChap(long ptr) {
-        return engine().gotoChapter(mEngine.getChapterIndex() + 1);
+        return engine().gotoChapter(mEngine.getChapterIndex() + 1) || needChap(mEngine.getChapterIndex() + 1);
+    }
+
+    /** A fetched chapter: appended to the book file, which is laid out again at the same place. */
+    @Implementation
+    protected boolean appendChap(long ptr, String path, ZLError e) {
+        String at = mEngine.getPosition();
+        boolean done = mBookInfo != null && appendChapFile(mPath, path, mBookInfo.mBookID, e) && mEngine.open(mPath) == TextLayoutEngine.OPEN_OK;
+        engine().gotoPosition(at);
+        return done;
+    }
+
+    /** Shows the chapter asked for once the file holds it. */
+    @Implementation
+    protected void reloadChapter(long ptr) {
+        if (mWaitChap >= 0 && engine().gotoChapter(mWaitChap)) {
+            mWaitChap = -1;
+        }
     }
 
     @Implementation
@@ -625,11 +667,13 @@ public class ShadowCore {
 
     /**
      * A book read by chapters (its file from the server, the chapters downloaded one a file): a
-     * chapter is appended as its text at the end of the book file, which then opens as text.
+     * chapter is appended as its text at the end of the book file, which then opens as text. The
+     * callers pass the book's server id as the third argument; the file keeps it as its book id.
      */
     @Implementation
     protected static boolean appendChapFile(String dstFilePath, String chapFilePath, int chapIndex, ZLError error) {
         try {
+            TextLayoutEngine.BOOK_IDS.put(dstFilePath, chapIndex);
             byte[] chapter = java.nio.file.Files.readAllBytes(new java.io.File(chapFilePath).toPath());
             if (!hasChap(dstFilePath, chapIndex)) {
                 try (java.io.FileOutputStream out = new java.io.FileOutputStream(dstFilePath, true)) {

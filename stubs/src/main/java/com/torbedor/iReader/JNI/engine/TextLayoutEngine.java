@@ -37,6 +37,8 @@ public class TextLayoutEngine {
     public static final int OPEN_FILE_NOT_FOUND = 1;
     public static final int OPEN_READ_ERROR = 2;
 
+    /** The server id of each book file read by chapters, as its chapter downloads name it (ShadowCore.appendChapFile). */
+    static final java.util.Map<String, Integer> BOOK_IDS = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
     private static final Pattern CHAPTER = Pattern.compile(
             "(?m)^[ \\t\\u3000]*(第[0-9零〇一二三四五六七八九十百千万两]+[章节回卷集部篇][^\\n]{0,30}|Chapter\\s+\\d+[^\\n]{0,30}|序章|楔子|引子|前言|后记|尾声)[ \\t\\u3000]*$");
 
@@ -63,6 +65,7 @@ public class TextLayoutEngine {
         info.mTitle = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         info.mAuthor = "";
         info.mBookType = BookFile.getTypeFromPath(path);
+        info.mBookID = BOOK_IDS.containsKey(path) ? BOOK_IDS.get(path) : 0;
         if (isEpub(file)) {
             try (ZipFile zip = new ZipFile(file)) {
                 String opf = entry(zip, opfPath(zip));
