@@ -27,6 +27,7 @@ import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.tools.SDCARD;
 
 import app.core.AutoOrderFeeManager;
@@ -169,10 +170,12 @@ public class BookDownloadTest {
     public void chapterOfABookHeldByChaptersOpensFromALink() throws Exception {
         new File(dir.getRoot(), "books/902").mkdirs();
         Files.write(new File(dir.getRoot(), "books/902/1.zyc").toPath(), "Chapter 1 Sea Road\nThe ship sailed on.\n".getBytes("UTF-8"));
-        Files.write(new File(dir.getRoot(), "books/902/free").toPath(), "1\n".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "books/902/2.zyc").toPath(), "Chapter 2 Harbour\nThe ship came home.\n".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "books/902/free").toPath(), "1\n2\n".getBytes("UTF-8"));
         String path = PATH.getBookDir() + "Book 902.ebk3";
         new File(path).delete();
         new File(PATH.getChapPathName(902, 0)).delete();
+        new File(PATH.getChapPathName(902, 1)).delete();
         for (BookItem old; (old = DBAdapter.getInstance().queryBookID(902)) != null; ) {
             DBAdapter.getInstance().deleteBook(old.mFile);
         }
@@ -210,6 +213,20 @@ public class BookDownloadTest {
             reader = shadowOf(app).getNextStartedActivity();
         }
         assertEquals(PATH.getBookDir() + "1001.txt", reader.getStringExtra("FilePath"));
+
+        // book 902 opened at its second chapter (as the readbook link opens the book on the shelf):
+        // the reader asks for the chapter the file lacks, fetches and shows it
+        BookItem shelved = new BookItem();
+        shelved.mFile = path;
+        BookLauncher.openBookAt(shelved, 2);
+        top.topActivity = new ComponentName(app, Activity_BookBrowser_TXT.class); // the reader is shown
+        BookBrowserFragment browser = (BookBrowserFragment) Robolectric.buildActivity(Activity_BookBrowser_TXT.class, shadowOf(app).getNextStartedActivity())
+                .setup().get().getCoverFragmentManager().getTopFragment();
+        for (int i = 0; i < 200 && !String.valueOf(browser.layoutCore.getPositionContent()).startsWith("Chapter 2"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(browser.layoutCore.getPositionContent(), browser.layoutCore.getPositionContent().startsWith("Chapter 2 Harbour\nThe ship came home."));
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
