@@ -3087,7 +3087,7 @@ public class Util {
     public static int getCurrDate() {
         // The date pattern is hidden (empty here): no date is formatted, and 0 stands for it.
         try {
-        return Integer.parseInt(DateFormat.format("", new Date()).toString());
+            return Integer.parseInt(DateFormat.format("", new Date()).toString());
         } catch (NumberFormatException e) {
             return 0;
         }
