@@ -101,10 +101,11 @@ public class IMenu {
 
     /**
      * The reader's "more" list: a bookmark to add or remove, search in the book, ideas to show or hide where the
-     * book has them, and for an online book sharing and adding to a book list.
+     * book has them, and for an online book sharing and adding to a book list. The readers pass the page's
+     * bookmark state last (ReadMoreMenuHelper's tenth argument).
      */
-    public static ArrayList<MenuItem> initReadMoreMenu(boolean hasBookmark, boolean isOnlineBook, boolean isNote,
-                                                       boolean isBookshelf, boolean isEnableNight) {
+    public static ArrayList<MenuItem> initReadMoreMenu(boolean isBookmark, boolean isOnlineBook, boolean isNote,
+                                                       boolean isBookshelf, boolean hasBookmark) {
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
         items.add(hasBookmark ? new MenuItem("删除书签", 0, 28) : new MenuItem("添加书签", 0, 21));
         items.add(new MenuItem("搜索", 0, 20));

@@ -86,6 +86,18 @@ public abstract class BookEngineBase extends AbstractBook implements StreamWrite
 		}
 	}
 
+	/** Records where the reader is in the page view and saves the book row. */
+	public void updatePosition(Object view, float x, float y)
+	{
+		onTouchEvent(view, x, y);
+	}
+
+	/** Writes the book row with its reading position and read time. */
+	public void saveProgress()
+	{
+		onTouchDown(0, 0);
+	}
+
 	@Override
 	public boolean isLoading()
 	{
@@ -121,7 +133,7 @@ public abstract class BookEngineBase extends AbstractBook implements StreamWrite
 		return false;
 	}
 
-	public boolean isSegmentCached(Object bufPath)
+	public boolean isBookmarked(Object bufPath)
 	{
 		return false;
 	}
@@ -140,7 +152,7 @@ public abstract class BookEngineBase extends AbstractBook implements StreamWrite
 	 * state and handler are set before openBook, so messages sent while opening reach this
 	 * handler.
 	 */
-	public void startWithHandler(Handler handler)
+	public void open(Handler handler)
 	{
 		state = 1;
 		this.handler = handler;

@@ -207,7 +207,7 @@ public class ChmBook extends HtmlBook {
      * 判断当前页是否已有书签
      */
     @Override
-    public boolean isSegmentCached(Object view) {
+    public boolean isBookmarked(Object view) {
         WebView webView = (WebView) view;
         if (webView != null) {
             String position = webView.getOriginalUrl();

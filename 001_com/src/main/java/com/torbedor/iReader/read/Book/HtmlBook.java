@@ -53,6 +53,19 @@ public class HtmlBook extends BookEngineBase {
         return position == null || position.contains("://") ? null : position;
     }
 
+    /** Records the page shown and where it is scrolled to, then saves the book row. */
+    @Override
+    public void onTouchEvent(Object view, float offsetX, float offsetY) {
+        String position = pagePath(view);
+        if (position != null) {
+            bookItem.mReadPosition = position;
+            bookItem.mReadOffsetX = offsetX;
+            bookItem.mReadOffsetY = offsetY;
+            bookItem.mReadZoom = (int) (100 * ((WebView) view).getScale());
+        }
+        super.onTouchEvent(view, offsetX, offsetY);
+    }
+
     @Override
     public boolean isChapterCached(Object view, String summary) {
         String position = pagePath(view);
@@ -68,7 +81,7 @@ public class HtmlBook extends BookEngineBase {
     }
 
     @Override
-    public boolean isSegmentCached(Object view) {
+    public boolean isBookmarked(Object view) {
         String position = pagePath(view);
         return position != null && DBAdapter.getInstance().queryByUniQuecheckBookMarkExsit(bookItem.mID, position);
     }

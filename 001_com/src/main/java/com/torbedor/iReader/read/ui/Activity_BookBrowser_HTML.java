@@ -135,9 +135,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void saveReadingProgress() {
         if (book != null) {
-            book.onTouchEvent(bookView, bookView.getScrollXPercent(),
+            book.updatePosition(bookView, bookView.getScrollXPercent(),
                     bookView.getScrollYPercent());
-            this.book.onTouchDown(0, 0);
+            this.book.saveProgress();
         }
         if (!resultSet) {
             setResult(4);
@@ -412,7 +412,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                         case 3:// 添加书签
                             // "Duplicate" is shown both when the page is already marked and when
                             // the add call reports failure.
-                            if (!book.isSegmentCached(bookView)) {
+                            if (!book.isBookmarked(bookView)) {
                                 if (hasBookmark())
                                     APP.showToast(R.string.bookmark_added);
                                 else
@@ -450,8 +450,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             /************************* 更多菜单start *****************************/
                             int width = Util.dipToPixel(APP.getAppContext(), 130);
                             ReadMoreMenuHelper mReadMoreMenuHelper = new ReadMoreMenuHelper(book);
-                            mReadMoreMenuHelper.showReadMoreMenu(Activity_BookBrowser_HTML.this, mControl, this, false,
-                                    false, false, false, pos, width, book.isSegmentCached(bookView), false, true);
+                            mReadMoreMenuHelper.show(Activity_BookBrowser_HTML.this, mControl, this, false,
+                                    false, false, false, pos, width, book.isBookmarked(bookView), false, true);
                             /************************* 更多菜单end *****************************/
                             break;
                         default:
@@ -1197,7 +1197,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     @Override
     public void onPause() {
         // 强制保存进度
-        this.book.onTouchEvent(this.bookView, this.bookView
+        this.book.updatePosition(this.bookView, this.bookView
                 .getScrollXPercent(), this.bookView.getScrollYPercent());
         clearPauseState();
         unregisterTimeTickReceiver();
@@ -1222,7 +1222,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         if (!this.book.isOpen()) {
             // The book opens asynchronously. Its progress and result come back through the handler
             // as messages 400 to 403.
-            book.startWithHandler(this.getHandler());
+            book.open(this.getHandler());
         }
 
         webSettings.setBuiltInZoomControls(ConfigMgr.getInstance()
@@ -1262,7 +1262,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         // Losing focus also saves the position, because a dialog or another window can cover the
         // reader without a pause.
         if (book != null && bookView != null && !hasFocus) {
-            book.onTouchEvent(bookView, bookView.getScrollXPercent(),
+            book.updatePosition(bookView, bookView.getScrollXPercent(),
                     bookView.getScrollYPercent());
         }
         if (!hasFocus) return;

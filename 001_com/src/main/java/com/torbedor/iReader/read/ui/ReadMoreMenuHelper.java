@@ -110,6 +110,12 @@ public class ReadMoreMenuHelper {
                 isEnableNight, false, false);
     }
 
+    public void show(Activity mActivity, IWindowControl windowControl, ListenerMenuBar menuBar, boolean isNote, boolean isShare,
+                     boolean addBookList, boolean isBookmark, int margin, int width, boolean isEnableNight, boolean isTxt, boolean isBookshelf) {
+        showReadMoreMenu(mActivity, windowControl, menuBar, isNote, isShare, addBookList, isBookmark, margin, width,
+                isEnableNight, isTxt, isBookshelf);
+    }
+
     public void showReadMoreMenu(Activity mActivity, final IWindowControl windowControl, final ListenerMenuBar menuBar,
                                  boolean isNote, boolean isShare, boolean addBookList, boolean isBookmark, final int margin, final int width, boolean isEnableNight, boolean isTxt, boolean isBookshelf) {
         this.menuBar = menuBar;
