@@ -191,6 +191,15 @@ public class ShelfOpenReadingTest {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Tomatoes need sun."));
         }
+        // A page followed by a link is where the book reopens after Back.
+        WebView web = activity.findViewById(R.id.bookview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HttpProxyManager.getInstance().getHttpAddr() + "/beans.html");
+        // Back ends the reader with finish (the reader here is its task's root, which Back would only move back).
+        activity.finish();
+        activity = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(HttpProxyManager.getInstance().getHttpAddr() + "/beans.html",
+                shadowOf((WebView) activity.findViewById(R.id.bookview)).getLastLoadedUrl());
     }
 
     @Test
