@@ -168,6 +168,24 @@ public abstract class BookEngineBase extends AbstractBook implements StreamWrite
 
 	public abstract String convertText(String sourceText);
 
+	/** The address the page view loads for a page of the book. */
+	public String getUrl(String path)
+	{
+		return convertText(path);
+	}
+
+	/** The chapter of the page shown in the view. */
+	public ChapterItem getCurrentChapter(Object view)
+	{
+		return parseChapter(view);
+	}
+
+	/** Bookmarks the page shown in the view under this title. */
+	public boolean addBookmark(Object view, String title)
+	{
+		return isChapterCached(view, title);
+	}
+
 	public abstract String resolveResource(String title);
 
 	public abstract void loadContent() throws IOException;

@@ -340,14 +340,14 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         // An empty or missing page title falls back to the current chapter name. If there is no
         // chapter either, an empty title is used.
         if (title == null || title.equals("")) {
-            ChapterItem chapterItem = (FileBrowserItem) htmlBook.parseChapter(bookView);
+            ChapterItem chapterItem = (FileBrowserItem) htmlBook.getCurrentChapter(bookView);
             if (chapterItem == null) {
                 title = "";
             } else {
                 title = chapterItem.mName;
             }
         }
-        flag = htmlBook.isChapterCached(bookView, title);
+        flag = htmlBook.addBookmark(bookView, title);
         return flag;
     }
 
@@ -491,7 +491,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                         case 10:// 回到首页
                             HtmlBook htmlBook = (HtmlBook) book;
                             String p = htmlBook.getIndexHtml();
-                            loadPage(htmlBook.convertText(p), 0, 0, -1);
+                            loadPage(htmlBook.getUrl(p), 0, 0, -1);
                             break;
                         case 12: //下一篇目录
                             loadNextChapter();
@@ -577,7 +577,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     private void loadNextChapter() {
         HtmlBook htmlBook = (HtmlBook) this.book;
 
-        ChapterItem chapter = (FileBrowserItem) htmlBook.parseChapter(bookView);
+        ChapterItem chapter = (FileBrowserItem) htmlBook.getCurrentChapter(bookView);
         ArrayList<ChapterItem> chapters = this.book.getChapterList(true);
         if (chapters == null) {
             return;
@@ -595,7 +595,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         }
 
         String path = ((FileBrowserItem) chapters.get(currIndex)).getPath();
-        loadPage(htmlBook.convertText(path), 0, 0, -1);
+        loadPage(htmlBook.getUrl(path), 0, 0, -1);
     }
 
     /**
@@ -697,7 +697,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                     FileBrowserItem temp = (FileBrowserItem) item;
                     if (!temp.isDirectory()) {
 
-                        loadPage(htmlBook.convertText(temp.getPath()), 0, 0, -1);
+                        loadPage(htmlBook.getUrl(temp.getPath()), 0, 0, -1);
                     } else {
                         if (temp.isDirectory()) {
 
@@ -747,7 +747,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 } else if (adapter instanceof BookMarkListAdapter)    // bookmark
                 {
                     BookMark mark = (BookMark) item;
-                    loadPage(htmlBook.convertText(mark.mPositon), 0, 0, -1);
+                    loadPage(htmlBook.getUrl(mark.mPositon), 0, 0, -1);
 
                 }
             }
@@ -763,7 +763,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             }
         });
 
-        FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).parseChapter(bookView);
+        FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).getCurrentChapter(bookView);
         chapterWindow.showFlatChapList(mControl, book, cur, nightLayout != null
                 ?
                 nightLayout.getWidth() : 0, nightLayout != null
