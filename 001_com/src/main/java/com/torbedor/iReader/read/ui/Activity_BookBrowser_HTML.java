@@ -135,9 +135,9 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void saveReadingProgress() {
         if (book != null) {
-            book.onTouchEvent(bookView, bookView.getScrollXPercent(),
+            book.updatePosition(bookView, bookView.getScrollXPercent(),
                     bookView.getScrollYPercent());
-            this.book.onTouchDown(0, 0);
+            this.book.saveProgress();
         }
         if (!resultSet) {
             setResult(4);
@@ -340,14 +340,14 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         // An empty or missing page title falls back to the current chapter name. If there is no
         // chapter either, an empty title is used.
         if (title == null || title.equals("")) {
-            ChapterItem chapterItem = (FileBrowserItem) htmlBook.parseChapter(bookView);
+            ChapterItem chapterItem = (FileBrowserItem) htmlBook.getCurrentChapter(bookView);
             if (chapterItem == null) {
                 title = "";
             } else {
                 title = chapterItem.mName;
             }
         }
-        flag = htmlBook.isChapterCached(bookView, title);
+        flag = htmlBook.addBookmark(bookView, title);
         return flag;
     }
 
@@ -412,7 +412,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                         case 3:// 添加书签
                             // "Duplicate" is shown both when the page is already marked and when
                             // the add call reports failure.
-                            if (!book.isSegmentCached(bookView)) {
+                            if (!book.isBookmarked(bookView)) {
                                 if (hasBookmark())
                                     APP.showToast(R.string.bookmark_added);
                                 else
@@ -450,8 +450,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             /************************* 更多菜单start *****************************/
                             int width = Util.dipToPixel(APP.getAppContext(), 130);
                             ReadMoreMenuHelper mReadMoreMenuHelper = new ReadMoreMenuHelper(book);
-                            mReadMoreMenuHelper.showReadMoreMenu(Activity_BookBrowser_HTML.this, mControl, this, false,
-                                    false, false, false, pos, width, book.isSegmentCached(bookView), false, true);
+                            mReadMoreMenuHelper.show(Activity_BookBrowser_HTML.this, mControl, this, false,
+                                    false, false, false, pos, width, book.isBookmarked(bookView), false, true);
                             /************************* 更多菜单end *****************************/
                             break;
                         default:
@@ -491,7 +491,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                         case 10:// 回到首页
                             HtmlBook htmlBook = (HtmlBook) book;
                             String p = htmlBook.getIndexHtml();
-                            loadPage(htmlBook.convertText(p), 0, 0, -1);
+                            loadPage(htmlBook.getUrl(p), 0, 0, -1);
                             break;
                         case 12: //下一篇目录
                             loadNextChapter();
@@ -577,7 +577,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     private void loadNextChapter() {
         HtmlBook htmlBook = (HtmlBook) this.book;
 
-        ChapterItem chapter = (FileBrowserItem) htmlBook.parseChapter(bookView);
+        ChapterItem chapter = (FileBrowserItem) htmlBook.getCurrentChapter(bookView);
         ArrayList<ChapterItem> chapters = this.book.getChapterList(true);
         if (chapters == null) {
             return;
@@ -595,7 +595,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         }
 
         String path = ((FileBrowserItem) chapters.get(currIndex)).getPath();
-        loadPage(htmlBook.convertText(path), 0, 0, -1);
+        loadPage(htmlBook.getUrl(path), 0, 0, -1);
     }
 
     /**
@@ -697,7 +697,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                     FileBrowserItem temp = (FileBrowserItem) item;
                     if (!temp.isDirectory()) {
 
-                        loadPage(htmlBook.convertText(temp.getPath()), 0, 0, -1);
+                        loadPage(htmlBook.getUrl(temp.getPath()), 0, 0, -1);
                     } else {
                         if (temp.isDirectory()) {
 
@@ -747,7 +747,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 } else if (adapter instanceof BookMarkListAdapter)    // bookmark
                 {
                     BookMark mark = (BookMark) item;
-                    loadPage(htmlBook.convertText(mark.mPositon), 0, 0, -1);
+                    loadPage(htmlBook.getUrl(mark.mPositon), 0, 0, -1);
 
                 }
             }
@@ -763,7 +763,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             }
         });
 
-        FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).parseChapter(bookView);
+        FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).getCurrentChapter(bookView);
         chapterWindow.showFlatChapList(mControl, book, cur, nightLayout != null
                 ?
                 nightLayout.getWidth() : 0, nightLayout != null
@@ -1197,7 +1197,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     @Override
     public void onPause() {
         // 强制保存进度
-        this.book.onTouchEvent(this.bookView, this.bookView
+        this.book.updatePosition(this.bookView, this.bookView
                 .getScrollXPercent(), this.bookView.getScrollYPercent());
         clearPauseState();
         unregisterTimeTickReceiver();
@@ -1222,7 +1222,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         if (!this.book.isOpen()) {
             // The book opens asynchronously. Its progress and result come back through the handler
             // as messages 400 to 403.
-            book.startWithHandler(this.getHandler());
+            book.open(this.getHandler());
         }
 
         webSettings.setBuiltInZoomControls(ConfigMgr.getInstance()
@@ -1262,7 +1262,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         // Losing focus also saves the position, because a dialog or another window can cover the
         // reader without a pause.
         if (book != null && bookView != null && !hasFocus) {
-            book.onTouchEvent(bookView, bookView.getScrollXPercent(),
+            book.updatePosition(bookView, bookView.getScrollXPercent(),
                     bookView.getScrollYPercent());
         }
         if (!hasFocus) return;
