@@ -8,7 +8,7 @@ import com.torbedor.iReader.fileDownload.ServiceDownloadNC;
 import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.tools.LOG;
 
-/** FileDownloadManager's listener: tells web pages of the item's state and keeps the download notification up to date. */
+/** FileDownloadManager's listener: tells web pages and the shown download screen (message 99999) of the item's state and keeps the download notification up to date. */
 public class DefaultDownloadListener implements ResultCallback5 {
 
     public static Intent getServiceIntent(Context context) {
@@ -21,6 +21,7 @@ public class DefaultDownloadListener implements ResultCallback5 {
             return;
         }
         ProtocolHandler.sendDownloadItemBroadcast(item, code);
+        APP.sendMessage(99999, item);
         Context context = APP.getAppContext();
         if (context == null || item.downloadInfo == null) {
             return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -83,6 +84,7 @@ public class FontDownloadTest {
         waitWhileRunning(task);
         assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(new File(PATH.getSkinDir() + "Ocean/zy.skin").toPath()));
         assertEquals(DownloadTask.STATUS_FINISH, load(2).get(0).downloadInfo.downloadStatus);
+        assertTrue(IreaderApplication.getInstance().getHandler().hasMessages(99999)); // the shown screen hears it (ThemeDetailFragment applies it)
     }
 
     @Test
