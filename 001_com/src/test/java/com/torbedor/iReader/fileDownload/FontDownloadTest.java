@@ -84,7 +84,7 @@ public class FontDownloadTest {
         waitWhileRunning(task);
         assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(new File(PATH.getSkinDir() + "Ocean/zy.skin").toPath()));
         assertEquals(DownloadTask.STATUS_FINISH, load(2).get(0).downloadInfo.downloadStatus);
-        assertTrue(IreaderApplication.getInstance().getHandler().hasMessages(99999)); // the shown screen hears it (ThemeDetailFragment applies it)
+        assertTrue(APP.getCurrHandler().hasMessages(99999)); // the shown screen hears it (ThemeDetailFragment applies it)
     }
 
     @Test
