@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class PaymentChannelsTest {
 
     @Test
-    public void everyChannelAnswersThePageUnpaid() {
+    public void everyChannelAnswersThePageUnpaid() throws Exception {
         ActivityOnline screen = WebBridgeTest.open(); // a store page in the app's web screen
         CustomWebView web = WebBridgeTest.webView(screen.getWindow().getDecorView());
         JavascriptAction js = (JavascriptAction) shadowOf(web).getJavascriptInterface("TorbeDorJS");
@@ -32,8 +32,9 @@ public class PaymentChannelsTest {
         };
         for (String[] order : orders) {
             js.do_command("{\"Action\":\"recharge\",\"Data\":{" + order[0] + "}}");
-            for (int i = 0; i < 20 && !shadowOf(web).getLastLoadedUrl().startsWith(order[1]); i++) {
+            for (int i = 0; i < 100 && !shadowOf(web).getLastLoadedUrl().startsWith(order[1]); i++) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50); // a channel's answer may come from another thread
             }
             assertEquals(order[1], shadowOf(web).getLastLoadedUrl().substring(0, order[1].length()));
         }
