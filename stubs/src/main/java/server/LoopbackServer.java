@@ -1011,17 +1011,23 @@ public class LoopbackServer {
         return envelope(0, "", body);
     }
 
-    /** The newest held zip of the plugin when it is newer than the version the app has; code 1: nothing newer. */
-    private byte[] plugin(String id, String haveVersion) throws Exception {
-        String newest = null;
+    /** Plugin id -> the newest held version, from dataDir/plugins/ID-VERSION.zip. */
+    private Map<String, String> newestPlugins() {
+        Map<String, String> newest = new java.util.TreeMap<>();
         File[] files = new File(dataDir, "plugins").listFiles();
-        for (int i = 0; id != null && files != null && i < files.length; i++) {
-            String name = files[i].getName();
-            if (name.startsWith(id + "-") && name.endsWith(".zip")) {
-                String version = name.substring(id.length() + 1, name.length() - 4);
-                newest = newest == null || Double.parseDouble(version) > Double.parseDouble(newest) ? version : newest;
+        java.util.regex.Pattern zip = java.util.regex.Pattern.compile("(.+)-(\\d+(\\.\\d+)?)\\.zip");
+        for (int i = 0; files != null && i < files.length; i++) {
+            java.util.regex.Matcher m = zip.matcher(files[i].getName());
+            if (m.matches() && (!newest.containsKey(m.group(1)) || Double.parseDouble(m.group(2)) > Double.parseDouble(newest.get(m.group(1))))) {
+                newest.put(m.group(1), m.group(2));
             }
         }
+        return newest;
+    }
+
+    /** The newest held zip of the plugin when it is newer than the version the app has; code 1: nothing newer. */
+    private byte[] plugin(String id, String haveVersion) throws Exception {
+        String newest = id == null ? null : newestPlugins().get(id);
         if (newest == null) {
             return envelope(404, "no such plugin", null);
         } else if (Double.parseDouble(newest) <= Double.parseDouble(haveVersion)) {
@@ -1037,14 +1043,7 @@ public class LoopbackServer {
      * 23, the plugins newer than the versions posted (type, version, downloadUrl). Others are left out.
      */
     private byte[] taskConfigure(Map<String, String> q) throws Exception {
-        Map<String, String> newest = new java.util.TreeMap<>(); // plugin id -> newest held version
-        File[] files = new File(dataDir, "plugins").listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)-(\\d+(\\.\\d+)?)\\.zip").matcher(files[i].getName());
-            if (m.matches() && (!newest.containsKey(m.group(1)) || Double.parseDouble(m.group(2)) > Double.parseDouble(newest.get(m.group(1))))) {
-                newest.put(m.group(1), m.group(2));
-            }
-        }
+        Map<String, String> newest = newestPlugins();
         Map<String, Double> posted = new HashMap<>();
         JSONArray have = new JSONObject(q.getOrDefault("data", "{}")).optJSONArray("23");
         for (int i = 0; have != null && i < have.length(); i++) {
