@@ -258,8 +258,8 @@ public class LoopbackServer {
                 return comicToken(q.get("bookId"), q.get("chapterId"));
             case "/zyapi/bookstore/gettheme":
                 return downloadList(q.get("type"));
-            case "/r/download": // a book held by chapters: its file holds no chapter yet (the reader adds those it fetches)
-                return new File(dataDir, "books/" + safe(q.get("bid"))).isDirectory() ? "\n".getBytes(StandardCharsets.UTF_8)
+            case "/r/download": // a book held by chapters: its file names its chapter count and holds no chapter yet (the reader adds those it fetches)
+                return new File(dataDir, "books/" + safe(q.get("bid"))).isDirectory() ? shell(new File(dataDir, "books/" + safe(q.get("bid"))))
                         : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
                 return chapterFile(q.get("bid"), q.get("startChapID"));
@@ -785,6 +785,15 @@ public class LoopbackServer {
     }
 
     private static final String CHAPTER_PRICE = "10";
+
+    /** The file of a book held by chapters as the engine reads it: the count of its chapters (the highest number held), no chapter. */
+    private static byte[] shell(File book) {
+        int count = 0;
+        for (String name : book.list()) {
+            count = name.matches("\\d+\\..*") ? Math.max(count, Integer.parseInt(name.substring(0, name.indexOf('.')))) : count;
+        }
+        return ("#chapters " + count + "\n\n").getBytes(StandardCharsets.UTF_8);
+    }
 
     /** Whether the free list of a data folder (its file "free", one number a line) names the chapter. */
     private boolean isFree(String folder, String chapter) throws IOException {

@@ -149,12 +149,12 @@ public class ShadowCore {
     }
 
     /**
-     * A chapter beyond the file's chapters of a book read by chapters (one with a server id) is
-     * asked of the reader, as the engine does; true when asked.
+     * A chapter of a book read by chapters (one with a server id) that lies beyond the file's
+     * chapters but within the book's is asked of the reader, as the engine does; true when asked.
      */
     private boolean needChap(int chapter) {
         Handler handler = mHandler == null ? null : mHandler.getHandler();
-        if (handler == null || mBookInfo == null || mBookInfo.mBookID <= 0 || chapter < mEngine.getChapterCount()) {
+        if (handler == null || mBookInfo == null || mBookInfo.mBookID <= 0 || chapter < mEngine.getChapterCount() || chapter >= mEngine.getBookChapterCount()) {
             return false;
         }
         mWaitChap = chapter;
@@ -226,7 +226,7 @@ public class ShadowCore {
 
     @Implementation
     protected boolean hasNextChap(long ptr) {
-        return engine().isOpened() && mEngine.getChapterIndex() + 1 < mEngine.getChapterCount();
+        return engine().isOpened() && mEngine.getChapterIndex() + 1 < mEngine.getBookChapterCount();
     }
 
     @Implementation
@@ -667,7 +667,7 @@ public class ShadowCore {
 
     /**
      * A book read by chapters (its file from the server, the chapters downloaded one a file): a
-     * chapter is appended as its text at the end of the book file, which then opens as text. The
+     * chapter is appended as its text at the end of the book file (once), which then opens as text. The
      * callers pass the book's server id as the third argument; the file keeps it as its book id.
      */
     @Implementation
@@ -675,7 +675,9 @@ public class ShadowCore {
         try {
             TextLayoutEngine.BOOK_IDS.put(dstFilePath, chapIndex);
             byte[] chapter = java.nio.file.Files.readAllBytes(new java.io.File(chapFilePath).toPath());
-            if (!hasChap(dstFilePath, chapIndex)) {
+            java.io.File book = new java.io.File(dstFilePath);
+            String held = book.isFile() ? new String(java.nio.file.Files.readAllBytes(book.toPath()), "ISO-8859-1") : "";
+            if (!hasChap(dstFilePath, chapIndex) && !held.contains(new String(chapter, "ISO-8859-1"))) { // a chapter asked twice is added once
                 try (java.io.FileOutputStream out = new java.io.FileOutputStream(dstFilePath, true)) {
                     out.write(chapter);
                     out.write('\n');

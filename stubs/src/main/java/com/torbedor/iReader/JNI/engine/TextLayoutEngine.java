@@ -42,8 +42,13 @@ public class TextLayoutEngine {
     private static final Pattern CHAPTER = Pattern.compile(
             "(?m)^[ \\t\\u3000]*(第[0-9零〇一二三四五六七八九十百千万两]+[章节回卷集部篇][^\\n]{0,30}|Chapter\\s+\\d+[^\\n]{0,30}|序章|楔子|引子|前言|后记|尾声)[ \\t\\u3000]*$");
 
+    /** The first line of a book's file from the server when the book is read by chapters: the count of its chapters. */
+    private static final Pattern SHELL = Pattern.compile("#chapters (\\d+)\n");
+
     private String text;
     private String title;
+    /** The chapters of a book read by chapters (its shell's count), the file holding only those fetched; else 0. */
+    private int bookChapters;
     private final ArrayList<Integer> chapterStarts = new ArrayList<Integer>();
     private final ArrayList<String> chapterNames = new ArrayList<String>();
     private final ArrayList<Integer> pageStarts = new ArrayList<Integer>();
@@ -272,6 +277,9 @@ public class TextLayoutEngine {
             return OPEN_READ_ERROR;
         }
         text = text.replace("\uFEFF", "").replace("\r\n", "\n").replace('\r', '\n');
+        Matcher shell = SHELL.matcher(text);
+        bookChapters = shell.lookingAt() ? Integer.parseInt(shell.group(1)) : 0;
+        text = text.substring(bookChapters > 0 ? shell.end() : 0);
         title = readBookInfo(path).mTitle;
         findChapters();
         paginate(0);
@@ -300,6 +308,7 @@ public class TextLayoutEngine {
 
     public void close() {
         text = null;
+        bookChapters = 0;
         chapterStarts.clear();
         chapterNames.clear();
         pageStarts.clear();
@@ -522,6 +531,11 @@ public class TextLayoutEngine {
 
     public int getChapterCount() {
         return chapterStarts.size();
+    }
+
+    /** The book's chapters, those its file lacks too. */
+    public int getBookChapterCount() {
+        return Math.max(bookChapters, getChapterCount());
     }
 
     public int getChapterIndex() {
