@@ -167,7 +167,7 @@ public class BookLauncher {
             // 普通文本类型书籍，直接打开，章节到该章节
             Intent intent = new Intent(APP.getAppContext(), Activity_BookBrowser_TXT.class);
             intent.putExtra(Activity_BookBrowser_TXT.KEY_BOOK_PATH, book.mFile);
-            intent.putExtra(Activity_BookBrowser_TXT.KEY_READ_POSITION, position);
+            intent.putExtra(Activity_BookBrowser_TXT.KEY_READ_POSITION, position - 1);
             intent.putExtra(Activity_BookBrowser_TXT.KEY_JUMP_POSITION, position);
             APP.startActivityForResult(intent, 0);
         }

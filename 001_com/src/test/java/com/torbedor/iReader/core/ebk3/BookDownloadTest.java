@@ -175,11 +175,13 @@ public class BookDownloadTest {
         new File(dir.getRoot(), "books/902").mkdirs();
         Files.write(new File(dir.getRoot(), "books/902/1.zyc").toPath(), "Chapter 1 Sea Road\nThe ship sailed on.\n".getBytes("UTF-8"));
         Files.write(new File(dir.getRoot(), "books/902/2.zyc").toPath(), "Chapter 2 Harbour\nThe ship came home.\n".getBytes("UTF-8"));
-        Files.write(new File(dir.getRoot(), "books/902/free").toPath(), "1\n2\n".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "books/902/3.zyc").toPath(), "Chapter 3 Islands\nThe ship found land.\n".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "books/902/free").toPath(), "1\n2\n3\n".getBytes("UTF-8"));
         String path = PATH.getBookDir() + "Book 902.ebk3";
         new File(path).delete();
         new File(PATH.getChapPathName(902, 0)).delete();
         new File(PATH.getChapPathName(902, 1)).delete();
+        new File(PATH.getChapPathName(902, 2)).delete();
         for (BookItem old; (old = DBAdapter.getInstance().queryBookID(902)) != null; ) {
             DBAdapter.getInstance().deleteBook(old.mFile);
         }
@@ -231,6 +233,20 @@ public class BookDownloadTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(browser.layoutCore.getPositionContent(), browser.layoutCore.getPositionContent().startsWith("Chapter 2 Harbour\nThe ship came home."));
+        String third = PATH.getChapPathName(902, 2);
+        for (int i = 0; i < 100 && ChapDownloadManager.getInstance().hasTask(third); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!new File(third).exists()); // the link asks for its own chapter only
+
+        // turning past the chapter's last page fetches the next chapter, which the file lacks, and shows it
+        browser.layoutCore.onNextPage(0, 0);
+        for (int i = 0; i < 200 && !String.valueOf(browser.layoutCore.getPositionContent()).startsWith("Chapter 3"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(browser.layoutCore.getPositionContent(), browser.layoutCore.getPositionContent().startsWith("Chapter 3 Islands"));
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
