@@ -44,8 +44,10 @@ public class UICore extends core {
 	private RectF mIdeaRect;
 	private int[] mPrevArea = new int[0], mMenuArea = new int[0], mNextArea = new int[0];
 	private int mGridSize = 4;
-	/** The highlights handed to the core, id -> {type, start position, end position}, drawn through the draw callback. */
+	/** The highlights handed to the core, id -> {type, start position, end position[, underline colour]}, drawn through the draw callback. */
 	private final HashMap<Long, String[]> mMarks = new HashMap<Long, String[]>();
+	/** The icons the draw callback drew for the marks on the page (drawActionTrigger), id -> area; a tap there opens the mark. */
+	private final HashMap<Long, RectF> mTriggers = new HashMap<Long, RectF>();
 
 	public UICore(JNIHandler handler) {
 		super(handler);
@@ -57,7 +59,7 @@ public class UICore extends core {
 		postMessage(what, 0, 0, null);
 	}
 
-	/** 90037 toggles the reader menu (arg1 1: show), 90036 gives a touched highlight's rect before 90023 reports its id and type. */
+	/** 90037 toggles the reader menu (arg1 1: show), 90036 gives a touched highlight's rect before 90023 reports its id and type (90024 for a mark's icon, with its chapter). */
 	private void postMessage(int what, int arg1, int arg2, Object obj) {
 		android.os.Handler handler = mHandler == null ? null : mHandler.getHandler();
 		if (handler != null) {
@@ -298,6 +300,19 @@ public class UICore extends core {
 			return false;
 		}
 		int cell = Math.min(mGridSize - 1, y * mGridSize / mHeight) * mGridSize + Math.min(mGridSize - 1, x * mGridSize / mWidth) + 1;
+		for (Map.Entry<Long, RectF> trigger : mTriggers.entrySet()) {
+			String[] mark = mMarks.get(trigger.getKey());
+			RectF area = trigger.getValue();
+			if (mark != null && area.contains(x, y)) {
+				JNIMessageInts end = new JNIMessageInts();
+				end.set((int) area.right, (int) area.bottom);
+				postMessage(90036, (int) area.left, (int) area.top, end);
+				JNIMessageInts chapter = new JNIMessageInts();
+				chapter.x = getPositionChapterIndex(mark[1]);
+				postMessage(90024, trigger.getKey().intValue(), Integer.parseInt(mark[0]), chapter);
+				return true;
+			}
+		}
 		for (Map.Entry<Long, String[]> mark : mMarks.entrySet()) {
 			RectF[] lines = getLineRectBewteen(mark.getValue()[1], mark.getValue()[2]);
 			for (int i = 0; lines != null && i < lines.length; i++) {
@@ -477,6 +492,35 @@ public class UICore extends core {
 		return ids;
 	}
 
+	/** The English marks (101 a sentence, 102 a word, 104 a phrase): their end position is their last character. */
+	@Override
+	public void registerHighlightItem(long id, int type, String start, String end) {
+		addHighlightItem(id, type, start, convertPosition(end, 1));
+	}
+
+	/** As registerHighlightItem, the word underlined in the colour value. */
+	@Override
+	public void registerHighlightItemExt(long id, int type, String start, String end, int extType, int value) {
+		registerHighlightItem(id, type, start, end);
+		mMarks.put(id, new String[] { String.valueOf(type), start, convertPosition(end, 1), String.valueOf(value) });
+	}
+
+	@Override
+	public void addHighlightItemExt(long id, int type, String start, String end, int extType, int value) {
+		registerHighlightItemExt(id, type, start, end, extType, value);
+	}
+
+	@Override
+	public void deleteHighlightItemByType(int type) {
+		java.util.Iterator<String[]> marks = mMarks.values().iterator();
+		while (marks.hasNext()) {
+			if (marks.next()[0].equals(String.valueOf(type))) {
+				marks.remove();
+			}
+		}
+		super.deleteHighlightItemByType(type);
+	}
+
 	@Override
 	public void clearHighlightItems() {
 		mMarks.clear();
@@ -493,10 +537,21 @@ public class UICore extends core {
 				param.markId = mark.getKey();
 				param.markRect.set(lines[i]);
 				param.lineRect.set(lines[i]);
+				param.lineState = (i == 0 ? 1 : 0) | (i == lines.length - 1 ? 4 : 0) | (i > 0 && i < lines.length - 1 ? 2 : 0);
 				if (beforeText) {
 					mDrawCallback.drawBeforeRend(canvas, param);
-				} else {
-					mDrawCallback.drawAfterRend(canvas, param);
+					continue;
+				}
+				mDrawCallback.drawAfterRend(canvas, param);
+				if (mark.getValue().length > 3) {
+					Paint underline = new Paint();
+					underline.setColor(Integer.parseInt(mark.getValue()[3]));
+					underline.setStrokeWidth(3);
+					canvas.drawLine(lines[i].left, lines[i].bottom - 4, lines[i].right, lines[i].bottom - 4, underline);
+				}
+				RectF trigger = mDrawCallback.drawActionTrigger(canvas, param);
+				if (trigger != null) {
+					mTriggers.put(mark.getKey(), new RectF(trigger));
 				}
 			}
 		}
@@ -522,6 +577,7 @@ public class UICore extends core {
 
 	/** Draws the page: background, highlights (through the draw callback), the lines of text, the selection, the read-aloud sentence and the info bar. */
 	public void drawPage(Canvas canvas) {
+		mTriggers.clear();
 		canvas.drawColor(mBgColor);
 		if (mDrawCallback != null) {
 			drawMarks(canvas, true);

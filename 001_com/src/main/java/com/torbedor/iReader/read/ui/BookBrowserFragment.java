@@ -7237,9 +7237,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             return;
         }
         StarDictWord word;
-        // Type 104 looks the dictionary id up in the words and 102 in the phrases. The id must be
-        // a key of highlightLevels.
-        if (type == 104) {
+        // Type 102 looks the dictionary id up in the words and 104 in the phrases, as
+        // EnglishDataManager registers them. The id must be a key of highlightLevels.
+        if (type == 102) {
             word = EnglishDataManager.getWordById(EnglishDataManager.highlightLevels.get(id).intValue());
         } else {
             word = EnglishDataManager.getPhraseById(EnglishDataManager.highlightLevels.get(id).intValue());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +21,10 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Search.SearchItem;
+import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
+import com.torbedor.iReader.english.EnglishDataManager;
+import com.torbedor.iReader.ui.window.WindowEnglishSentence;
+import com.torbedor.iReader.ui.window.WindowEnglishWord;
 
 import org.junit.After;
 import org.junit.Before;
@@ -292,6 +297,58 @@ public class ReaderToolsTest {
         Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
         core.drawPage(new Canvas(page));
         assertEquals(0xff336699, page.getPixel(1, 1));
+    }
+
+    /**
+     * In an English book the words of the pupil's level are underlined and each sentence gets a mark: a tap on a word
+     * opens its card and a tap on a sentence's mark opens the sentence; the speaker of each says it.
+     */
+    @Test
+    public void englishWordAndSentenceAreSpoken() throws Exception {
+        controller.pause().stop().destroy();
+        app.core.StarDictAdapter.getInstance().close(); // the bundled dictionary, as after install
+        TTSEnglishWordManager.getInstance().stop();
+        java.io.File book = ShelfOpenReadingTest.writeBook("english.txt");
+        java.nio.file.Files.write(book.toPath(), "Chapter 1 A School Day\nMia takes a book to school every day.\n".getBytes("GBK"));
+        controller = ShelfOpenReadingTest.openFromShelf(book);
+        reader = controller.get().bookBrowserFragment;
+        core = reader.layoutCore;
+        for (int i = 0; i < 50 && EnglishDataManager.highlightLevels.isEmpty(); i++) {
+            Thread.sleep(20); // the chapter is scanned on the reader's thread pool
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        }
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide();
+        }
+        Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
+        core.drawPage(new Canvas(page)); // the screen shows the page before the finger taps it
+
+        String at = core.getPageMinPosition();
+        int word = core.getPositionContent().indexOf("book");
+        RectF box = core.getLineRectBewteen(core.convertPosition(at, word), core.convertPosition(at, word + 4))[0];
+        assertTrue(core.onSingleTap((int) box.centerX(), (int) box.centerY()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View card = ((WindowEnglishWord) BookBrowserFragment.getControl(reader).getWindow(900000003)).findViewById(com.torbedor.read.edu.R.id.dict_icon_play);
+        card.performClick();
+        for (int i = 0; i < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        ShadowTextToSpeech engine = org.robolectric.Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("book", engine.getLastSpokenText());
+
+        BookBrowserFragment.getControl(reader).dissmiss(900000003);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        core.drawPage(new Canvas(page));
+        int sentence = core.getPositionContent().indexOf("Mia");
+        box = core.getLineRectBewteen(core.convertPosition(at, sentence), core.convertPosition(at, sentence + 1))[0];
+        assertTrue(core.onSingleTap((int) box.left + 3, (int) box.bottom + 3)); // the mark under the sentence's start
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((WindowEnglishSentence) BookBrowserFragment.getControl(reader).getWindow(900000003)).findViewById(com.torbedor.read.edu.R.id.dict_icon_play).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("mia takes a book to school every day.", engine.getLastSpokenText());
     }
 
     /** Read-aloud speaks the page through the app's own player while no TTS plugin is installed. */
