@@ -70,6 +70,7 @@ import java.util.zip.GZIPOutputStream;
  * /zybk/api/bootup/task (the start-up tasks asked for, from dataDir/bootup/TASK.json, e.g. 8: the comic danmu switch),
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
  * /zyapi/bookshelf/getCoverPic (covers/BOOKID.ext).
+ * /reading/record/{addUserTime,addUserProgress,addUserProgressChapter} (reading time reports, kept in store/reading/USER.KIND.json).
  * Others: 404.
  */
 public class LoopbackServer {
@@ -136,7 +137,8 @@ public class LoopbackServer {
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            // a gzip body (the reading time reports) comes with the form type too: it is no form
+            if (type != null && type.startsWith("application/x-www-form-urlencoded") && !(body.length > 1 && body[0] == 0x1f && body[1] == (byte) 0x8b)) {
                 q.putAll(params(new String(body, StandardCharsets.UTF_8)));
             }
             String path = ex.getRequestURI().getPath();
@@ -263,6 +265,10 @@ public class LoopbackServer {
                         : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
                 return chapterFile(q.get("bid"), q.get("startChapID"));
+            case "/reading/record/addUserTime": // reading time reports (gzip JSON), kept as sent
+            case "/reading/record/addUserProgress":
+            case "/reading/record/addUserProgressChapter":
+                return readingReport(path.substring(path.lastIndexOf('/') + 1), new JSONObject(gunzip(body)));
             case "/zyapi/bookshelf/getCoverPic": // a book's cover picture, covers/BOOKID.ext
                 return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
@@ -670,6 +676,14 @@ public class LoopbackServer {
             }
         }
         return items;
+    }
+
+    /** A reading time report, one line each in store/reading/USER.KIND.json. */
+    private synchronized byte[] readingReport(String kind, JSONObject report) throws Exception {
+        File f = new File(dataDir, "store/reading/" + safe(report.optString("userName")) + "." + kind + ".json");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), (report + "\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        return envelope(0, "", new JSONObject());
     }
 
     // ---- cloud shelf: the uploaded gzip file is kept per user and handed back by address

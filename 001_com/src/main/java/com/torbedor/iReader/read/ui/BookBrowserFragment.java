@@ -11713,6 +11713,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         bookIdValue = BitmapUtil.getBookTypeLabel(book.getBookItem().mType, book.getBookItem().mFile);
+        // the reading counters start on resume, before the opened book names its chapter
+        chapterCache.setBookId(bookKey).setFormat(bookIdValue);
+        mReadCounter.setBookId(bookKey).setFormat(bookIdValue);
 
         // True only when the book item reports at least one new chapter.
         hasResource = book.getBookItem().mNewChapCount > 0 ? true : false;

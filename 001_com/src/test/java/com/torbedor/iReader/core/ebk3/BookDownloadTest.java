@@ -205,6 +205,17 @@ public class BookDownloadTest {
         assertTrue(reader.getBooleanExtra(Activity_BookBrowser_TXT.ONLINE_READ_KEY, false)); // read online: its reading time is counted
         // the chapter fetched is added to the book's file, which the reader opens
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("The ship sailed on."));
+        // half a minute read, the reader closed: the book's reading time is reported to the server
+        org.robolectric.android.controller.ActivityController<Activity_BookBrowser_TXT> read = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader).setup();
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        read.pause().stop().destroy();
+        File[] reports = null;
+        for (int i = 0; i < 100 && (reports == null || reports.length == 0); i++) {
+            Thread.sleep(50);
+            reports = new File(dir.getRoot(), "store/reading").listFiles((d, n) -> n.endsWith(".addUserTime.json"));
+        }
+        String sent = new String(Files.readAllBytes(reports[0].toPath()), "UTF-8");
+        assertTrue(sent, sent.contains("{\"bookId\":\"902\",\"format\":\"EBK\",\"resType\":\"read\",\"time\":"));
 
         // a book on the shelf without its file (the bundled book), opened with no chapter: the server's read-now command
         Files.write(new File(dir.getRoot(), "books/1001.txt").toPath(), "Chapter 1\nThe fox and the grapes.".getBytes("UTF-8"));
