@@ -70,6 +70,8 @@ import java.util.zip.GZIPOutputStream;
  * /zybk/api/bootup/task (the start-up tasks asked for, from dataDir/bootup/TASK.json, e.g. 8: the comic danmu switch),
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
  * /zyapi/bookshelf/getCoverPic (covers/BOOKID.ext).
+ * /zyuc/homepage/edit/profile (a page whose button hands the app the upload address /zyuc/homepage/edit/avatar), that
+ * upload (store/avatar/USER.jpg) and /zyuc/homepage/avatar (the picture; mytab names it as the user's avatar).
  * /reading/record/{addUserTime,addUserProgress,addUserProgressChapter} (reading time reports, kept in store/reading/USER.KIND.json).
  * Others: 404.
  */
@@ -304,8 +306,16 @@ public class LoopbackServer {
             case "/k12user/out/parent/checkPassword":
                 return envelope(0, "", q.containsKey("passwd") ? q.get("passwd").equals(kept.get("family:" + q.get("usr")))
                         : kept.containsKey("family:" + q.get("usr")));
-            case "/zyapi/bookstore/user/mytab": // the parent's phone, as given when the family password was set
-                return envelope(0, "", new JSONObject().put("parent", new JSONObject().put("phone", kept.getOrDefault("parent:" + q.get("usr"), ""))));
+            case "/zyapi/bookstore/user/mytab": // the parent's phone, as given when the family password was set; the user's nick and avatar
+                return envelope(0, "", new JSONObject().put("parent", new JSONObject().put("phone", kept.getOrDefault("parent:" + q.get("usr"), "")))
+                        .put("userInfo", new JSONObject().put("nick", nickOf(q.get("usr"))).put("avatar", avatarUrl(q.get("usr")))));
+            case "/zyuc/homepage/edit/profile": // the profile page: its button asks the app (web bridge) to upload a picture here
+                return profilePage(q.get("usr"));
+            case "/zyuc/homepage/edit/avatar": // the picture uploaded (multipart "upfile"), kept as store/avatar/USER.jpg
+                write(new File(dataDir, "store/avatar/" + safe(q.get("usr")) + ".jpg"), multipart(body, type).get("upfile"));
+                return envelope(0, "", new JSONObject().put("avatar", avatarUrl(q.get("usr"))));
+            case "/zyuc/homepage/avatar":
+                return read(new File(dataDir, "store/avatar/" + safe(q.get("usr")) + ".jpg"));
             case "/k12user/out/parent/forgetCheck":
                 return smsMatches(q) ? envelope(0, "", new JSONObject()) : envelope(1, "wrong code", null);
             case "/k12user/out/parent/setPassword":
@@ -622,6 +632,21 @@ public class LoopbackServer {
             }
         }
         return userName == null ? "" : userName;
+    }
+
+    /** The address of a user's uploaded picture (changes with each upload), "" when none. */
+    private String avatarUrl(String usr) {
+        File f = new File(dataDir, "store/avatar/" + safe(usr) + ".jpg");
+        return f.isFile() ? host() + "/zyuc/homepage/avatar?usr=" + enc(usr) + "&v=" + f.lastModified() : "";
+    }
+
+    private byte[] profilePage(String usr) {
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>My profile</title></head><body>\n"
+                + "<p><img id=\"avatar\" width=\"96\" height=\"96\" src=\"" + avatarUrl(usr) + "\"></p><p>" + nickOf(usr) + "</p>\n"
+                + "<button onclick='TorbeDorJS.do_command(JSON.stringify({Action: \"photo\", Data: {uploadUrl: \"" + host()
+                + "/zyuc/homepage/edit/avatar\", uploadCallback: \"uploaded\"}}))'>Change picture</button>\n"
+                + "<script>function uploaded(answer) { document.getElementById(\"avatar\").src = JSON.parse(answer).body.avatar; }</script>\n"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     /** The newest held APK when its version is above the app's; "OK" (quoted) when the app is up to date. */

@@ -36,9 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+
+import server.LoopbackServer;
 
 /** Settings: a setting switched on its screen is kept where the program reads it, and the screen shows it again. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +140,36 @@ public class SettingsTest {
         Activity text = Robolectric.buildActivity(ActivityReaderSetting.class).setup().get();
         PreferenceFragment textScreen = (PreferenceFragment) text.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_DEFAULT);
         assertEquals(ActivitySettingAutoBuy.class.getName(), opened(textScreen, R.string.setting_key_read_auto_buy));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "server")
+    public void pictureUploadedToTheAddressOfTheProfilePageBecomesTheAvatar() throws Exception {
+        LoopbackServer server = LoopbackServer.start(Files.createTempDirectory("srv").toFile());
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.torbedor.iReader.app.ServerEnvConfig.PREFS_NAME, com.torbedor.iReader.app.APP.getPreferenceMode())
+                .edit().putString(com.torbedor.iReader.app.ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        com.torbedor.iReader.app.ServerEnvConfig.applyConfig();
+        // Edit my profile shows the profile page; its button hands the upload address to the app (web bridge "photo")
+        String page = new String(new java.net.URL(com.torbedor.iReader.app.URL.URL_USER_INFO).openStream().readAllBytes(), "UTF-8");
+        com.torbedor.iReader.uploadicon.UploadIconUtils.currentUploadUrl = page.replaceAll("(?s).*uploadUrl: \"([^\"]*)\".*", "$1");
+        File picture = Files.createTempFile("crop", ".jpg").toFile();
+        Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
+        com.torbedor.iReader.uploadicon.UploadIconUtils.uploadWithDefaultUrl(Robolectric.buildActivity(ActivityMySetting.class).setup().get(), picture.getPath(), false);
+        final String[] avatar = {""};
+        for (int i = 0; i < 100 && avatar[0].isEmpty(); i++) { // then the Me tab asks for the user's data
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            com.torbedor.iReader.mine.MineDataLoader.loadMineData(new com.torbedor.iReader.mine.MineDataLoader.LoadCallback() {
+                public void onLoadSuccess(com.torbedor.iReader.mine.MineData data) {
+                    avatar[0] = data.userInfo.avatar;
+                }
+
+                public void onLoadFail(Exception e) {
+                }
+            });
+        }
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()), new java.net.URL(avatar[0]).openStream().readAllBytes()));
+        server.stop();
     }
 
     static String opened(PreferenceFragment screen, int key) throws InterruptedException {
