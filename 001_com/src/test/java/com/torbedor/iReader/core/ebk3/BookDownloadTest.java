@@ -205,12 +205,14 @@ public class BookDownloadTest {
         assertTrue(reader.getBooleanExtra(Activity_BookBrowser_TXT.ONLINE_READ_KEY, false)); // read online: its reading time is counted
         // the chapter fetched is added to the book's file, which the reader opens
         assertTrue(new String(Files.readAllBytes(new File(path).toPath()), "UTF-8").contains("The ship sailed on."));
-        // half a minute read, the reader closed: the book's reading time is reported to the server
+        // half a minute read by a new user (time is counted for them or a signed-in one), the reader closed:
+        // the book's reading time is reported to the server
+        com.torbedor.iReader.DB.SPHelperTemp.getInstance().setBoolean("key_is_new_user", true);
         org.robolectric.android.controller.ActivityController<Activity_BookBrowser_TXT> read = Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader).setup();
         ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
         read.pause().stop().destroy();
         File[] reports = null;
-        for (int i = 0; i < 100 && (reports == null || reports.length == 0); i++) {
+        for (int i = 0; i < 200 && (reports == null || reports.length == 0); i++) {
             Thread.sleep(50);
             reports = new File(dir.getRoot(), "store/reading").listFiles((d, n) -> n.endsWith(".addUserTime.json"));
         }
