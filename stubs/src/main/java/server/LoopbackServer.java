@@ -70,6 +70,9 @@ import java.util.zip.GZIPOutputStream;
  * /zybk/api/bootup/task (the start-up tasks asked for, from dataDir/bootup/TASK.json, e.g. 8: the comic danmu switch),
  * the network check's page /zybook3/network.html and file /group1/M00/.../*.txt (URL.URL_DIAGNOSE_*: "ok").
  * /zyapi/bookshelf/getCoverPic (covers/BOOKID.ext).
+ * /zyuc/homepage/edit/profile (a page whose button hands the app the upload address /zyuc/homepage/edit/avatar), that
+ * upload (store/avatar/USER.jpg) and /zyuc/homepage/avatar (the picture; mytab names it as the user's avatar).
+ * /reading/record/{addUserTime,addUserProgress,addUserProgressChapter} (reading time reports, kept in store/reading/USER.KIND.json).
  * Others: 404.
  */
 public class LoopbackServer {
@@ -136,7 +139,8 @@ public class LoopbackServer {
             byte[] body = readAll(ex.getRequestBody());
             Map<String, String> q = params(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            // a gzip body (the reading time reports) comes with the form type too: it is no form
+            if (type != null && type.startsWith("application/x-www-form-urlencoded") && !(body.length > 1 && body[0] == 0x1f && body[1] == (byte) 0x8b)) {
                 q.putAll(params(new String(body, StandardCharsets.UTF_8)));
             }
             String path = ex.getRequestURI().getPath();
@@ -263,6 +267,10 @@ public class LoopbackServer {
                         : read(bookFile(new File(dataDir, "books"), q.get("bid")));
             case "/download_ext/dl_dyn":
                 return chapterFile(q.get("bid"), q.get("startChapID"));
+            case "/reading/record/addUserTime": // reading time reports (gzip JSON), kept as sent
+            case "/reading/record/addUserProgress":
+            case "/reading/record/addUserProgressChapter":
+                return readingReport(path.substring(path.lastIndexOf('/') + 1), new JSONObject(gunzip(body)));
             case "/zyapi/bookshelf/getCoverPic": // a book's cover picture, covers/BOOKID.ext
                 return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
@@ -298,8 +306,16 @@ public class LoopbackServer {
             case "/k12user/out/parent/checkPassword":
                 return envelope(0, "", q.containsKey("passwd") ? q.get("passwd").equals(kept.get("family:" + q.get("usr")))
                         : kept.containsKey("family:" + q.get("usr")));
-            case "/zyapi/bookstore/user/mytab": // the parent's phone, as given when the family password was set
-                return envelope(0, "", new JSONObject().put("parent", new JSONObject().put("phone", kept.getOrDefault("parent:" + q.get("usr"), ""))));
+            case "/zyapi/bookstore/user/mytab": // the parent's phone, as given when the family password was set; the user's nick and avatar
+                return envelope(0, "", new JSONObject().put("parent", new JSONObject().put("phone", kept.getOrDefault("parent:" + q.get("usr"), "")))
+                        .put("userInfo", new JSONObject().put("nick", nickOf(q.get("usr"))).put("avatar", avatarUrl(q.get("usr")))));
+            case "/zyuc/homepage/edit/profile": // the profile page: its button asks the app (web bridge) to upload a picture here
+                return profilePage(q.get("usr"));
+            case "/zyuc/homepage/edit/avatar": // the picture uploaded (multipart "upfile"), kept as store/avatar/USER.jpg
+                write(new File(dataDir, "store/avatar/" + safe(q.get("usr")) + ".jpg"), multipart(body, type).get("upfile"));
+                return envelope(0, "", new JSONObject().put("avatar", avatarUrl(q.get("usr"))));
+            case "/zyuc/homepage/avatar":
+                return read(new File(dataDir, "store/avatar/" + safe(q.get("usr")) + ".jpg"));
             case "/k12user/out/parent/forgetCheck":
                 return smsMatches(q) ? envelope(0, "", new JSONObject()) : envelope(1, "wrong code", null);
             case "/k12user/out/parent/setPassword":
@@ -618,6 +634,21 @@ public class LoopbackServer {
         return userName == null ? "" : userName;
     }
 
+    /** The address of a user's uploaded picture (changes with each upload), "" when none. */
+    private String avatarUrl(String usr) {
+        File f = new File(dataDir, "store/avatar/" + safe(usr) + ".jpg");
+        return f.isFile() ? host() + "/zyuc/homepage/avatar?usr=" + enc(usr) + "&v=" + f.lastModified() : "";
+    }
+
+    private byte[] profilePage(String usr) {
+        return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>My profile</title></head><body>\n"
+                + "<p><img id=\"avatar\" width=\"96\" height=\"96\" src=\"" + avatarUrl(usr) + "\"></p><p>" + nickOf(usr) + "</p>\n"
+                + "<button onclick='TorbeDorJS.do_command(JSON.stringify({Action: \"photo\", Data: {uploadUrl: \"" + host()
+                + "/zyuc/homepage/edit/avatar\", uploadCallback: \"uploaded\"}}))'>Change picture</button>\n"
+                + "<script>function uploaded(answer) { document.getElementById(\"avatar\").src = JSON.parse(answer).body.avatar; }</script>\n"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8);
+    }
+
     /** The newest held APK when its version is above the app's; "OK" (quoted) when the app is up to date. */
     private byte[] newerApk(String haveVersion) throws Exception {
         File newest = null;
@@ -670,6 +701,14 @@ public class LoopbackServer {
             }
         }
         return items;
+    }
+
+    /** A reading time report, one line each in store/reading/USER.KIND.json. */
+    private synchronized byte[] readingReport(String kind, JSONObject report) throws Exception {
+        File f = new File(dataDir, "store/reading/" + safe(report.optString("userName")) + "." + kind + ".json");
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), (report + "\n").getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        return envelope(0, "", new JSONObject());
     }
 
     // ---- cloud shelf: the uploaded gzip file is kept per user and handed back by address
