@@ -95,8 +95,9 @@ public class ProgramStart {
                 if (target == null) {
                     target = findByDescription(root, taps.get(i));
                 }
-                if (target != null && target.isShown()) {
-                    target.performClick();
+                // the screen shown: not one the program has already covered with a started one
+                if (target != null && target.isShown() && shadowOf(current).peekNextStartedActivity() == null) {
+                    touch(target);
                     taps.remove(i--);
                 }
             }
@@ -165,6 +166,8 @@ public class ProgramStart {
         long now = android.os.SystemClock.uptimeMillis();
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        // the view posts its click at the lift; a phone's main looper runs it at once (before the screen could stop)
+        ShadowLooper.idleMainLooper();
     }
 
     private static View findByDescription(View view, String description) {
