@@ -41,7 +41,7 @@ public class MineTabTest {
         ArrayList<View> tab = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(tab, "mine_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         Thread.sleep(200);
-        tab.get(0).performClick();
+        start.ProgramStart.touch(tab.get(0)); // a finger on the tab bar
         ShadowLooper.idleMainLooper();
 
         TextView name = (TextView) main.findViewById(R.id.mine_name);
