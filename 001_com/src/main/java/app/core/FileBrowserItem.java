@@ -78,6 +78,11 @@ public final class FileBrowserItem extends ChapterItem
     {
         return directory;
     }
+
+    public final boolean hasChildren()
+    {
+        return isDirectory();
+    }
     /**
      * currentPath is ignored; the stored name is always returned.
      */

@@ -7,4 +7,7 @@ public class PageLoadMessage {
     public String url;
     public float offsetX;
     public float offsetY;
+    /** The offsets the reader reads (ChmBook copies its offsetX and offsetY here). */
+    public float positionX;
+    public float positionY;
 }

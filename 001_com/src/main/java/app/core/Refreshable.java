@@ -5,4 +5,9 @@ package app.core;
  */
 public interface Refreshable {
     void refresh();
+
+    /** The same refresh under the name a reader screen overrides; it then answers refresh() with it. */
+    default void onRefresh() {
+        refresh();
+    }
 }

@@ -90,6 +90,10 @@ public class NightShadowFrameLayout extends FrameLayout implements
 		return super.invalidateChildInParent(location, dirty);
 	}
 
+	public void enableNightShadow(boolean nightMode) {
+		startNightShadowAnimation(nightMode);
+	}
+
 	@Override
 	public void startNightShadowAnimation(final boolean nightMode) {
 		// The counter marks the newest animation so only it clears animating. Older animators keep

@@ -20,7 +20,7 @@ import app.core.StreamWriter;
  * Base for engine-driven books that open through a Handler. Most reader features report absent
  * here.
  */
-public abstract class BookEngineBase extends AbstractBook implements StreamWriter
+public abstract class BookEngineBase extends BookBase implements StreamWriter
 {
 
 	public BookEngineBase(String bookPath)

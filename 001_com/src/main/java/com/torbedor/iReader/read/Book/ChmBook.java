@@ -111,6 +111,8 @@ public class ChmBook extends HtmlBook {
         msg.url = currentUrl;
         msg.offsetX = bookItem.mReadOffsetX;
         msg.offsetY = bookItem.mReadOffsetY;
+        msg.positionX = msg.offsetX;
+        msg.positionY = msg.offsetY;
 
         state = 3;
         Message message = Message.obtain();

@@ -36,8 +36,8 @@ public class HtmlBook extends BookEngineBase {
     public int openBook() {
         PageLoadMessage msg = new PageLoadMessage();
         msg.url = convertText(bookItem.mReadPosition);
-        msg.offsetX = bookItem.mReadOffsetX;
-        msg.offsetY = bookItem.mReadOffsetY;
+        msg.positionX = bookItem.mReadOffsetX;
+        msg.positionY = bookItem.mReadOffsetY;
 
         state = 3;
         Message message = Message.obtain();

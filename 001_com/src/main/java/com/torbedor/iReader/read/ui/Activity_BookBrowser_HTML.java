@@ -32,9 +32,9 @@ import com.torbedor.iReader.app.SystemBarUtil;
 import com.torbedor.iReader.app.ui.ActivityBase;
 import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.app.ui.SystemBarTintManager;
-import app.duration.DurationCache;
-import com.torbedor.iReader.guide.GuideHelper;
-import com.torbedor.iReader.read.Book.AbstractBook;
+import com.torbedor.iReader.duration.DurationTracker;
+import com.torbedor.iReader.guide.ReadGuide;
+import com.torbedor.iReader.read.Book.BookBase;
 import com.torbedor.iReader.read.Book.BookEngineBase;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -42,7 +42,7 @@ import com.torbedor.iReader.read.Book.HtmlBook;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_Read;
-import com.torbedor.iReader.read.ui.chap.BookMarkListAdapter;
+import com.torbedor.iReader.read.ui.chap.BookmarkAdapter;
 import com.torbedor.iReader.read.ui.chap.ChapterListAdapter;
 import com.torbedor.iReader.read.ui.chap.ChapterListPanel;
 import com.torbedor.iReader.read.ui.chap.ChapterTreeAdapter;
@@ -58,7 +58,7 @@ import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.ListenerMenuBar;
 import com.torbedor.iReader.ui.window.ListenerWindowStatus;
 import com.torbedor.iReader.ui.window.WindowHTMLZoom;
-import com.torbedor.iReader.ui.window.ReadMenu_Bar;
+import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.iReader.ui.window.WindowUIChapList;
 import com.torbedor.read.edu.R;
@@ -91,10 +91,10 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     private ProgressChromeClient chromeClient;
     private BrowserWebViewClient webViewClient;
     private LinearLayout bottomLayout;
-    private ReadMenu_Bar menuBar;
+    private WindowMenu_Bar menuBar;
     private AbsWindow zoomWindow;
     private boolean resultSet;
-    private GuideHelper guide;
+    private ReadGuide guide;
     private Bundle savedState;
     private SystemBarTintManager systemBarTint;
     /****************章节列表**********************/
@@ -244,7 +244,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void initWebView() {
         this.bookView = (BookView_Web) findViewById(R.id.bookview);
-        nightLayout = htmlLayout = (NightShadowFrameLayout) findViewById(R.id.brower_html_id);
+        htmlLayout = (NightShadowFrameLayout) findViewById(R.id.brower_html_id);
+        nightLayout = htmlLayout;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             htmlLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
@@ -382,7 +383,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             // zoom windows, and the other methods check these same ids.
             mControl.dissmiss(900000000);
         } else if (mControl.canOpenMenu()) {
-            final ReadMenu_Bar menu = menuBar = new ReadMenu_Bar(this);
+            final WindowMenu_Bar menu = menuBar = new WindowMenu_Bar(this);
             menu.isImmersive = isEnableImmersive();
             if (!ConfigMgr.getInstance().getReadConfig().mEnableShowSysBar)
             // 隐藏状态栏
@@ -435,7 +436,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             // This inverts the current night flag. The shadow layer and the config
                             // are both updated so they stay in step.
                             boolean isNight = !ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
-                            nightLayout.startNightShadowAnimation(isNight);
+                            nightLayout.enableNightShadow(isNight);
                             configChanger.enableNightMode(isNight, false);
                             break;
                         case 11:
@@ -603,8 +604,8 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
      */
     private void refreshEyeProtectIcon() {
         AbsWindow window = this.mControl.getMenuWindows();
-        if (window != null && window instanceof ReadMenu_Bar) {
-            ((ReadMenu_Bar) window).refreshEyeProtectImage();
+        if (window != null && window instanceof WindowMenu_Bar) {
+            ((WindowMenu_Bar) window).refreshEyeProtectImage();
         }
     }
 
@@ -695,11 +696,11 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 {
                     ListBaseAdapter adp = (ListBaseAdapter) adapter;
                     FileBrowserItem temp = (FileBrowserItem) item;
-                    if (!temp.isDirectory()) {
+                    if (!temp.hasChildren()) {
 
                         loadPage(htmlBook.getUrl(temp.getPath()), 0, 0, -1);
                     } else {
-                        if (temp.isDirectory()) {
+                        if (temp.hasChildren()) {
 
                             // Expanding inserts only the direct children (level + 1). They are
                             // placed right after the clicked row. For example, with pos 3 and two
@@ -744,7 +745,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             adp.notifyDataSetChanged();
                         }
                     }
-                } else if (adapter instanceof BookMarkListAdapter)    // bookmark
+                } else if (adapter instanceof BookmarkAdapter)    // bookmark
                 {
                     BookMark mark = (BookMark) item;
                     loadPage(htmlBook.getUrl(mark.mPositon), 0, 0, -1);
@@ -756,7 +757,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             public void onItemLongClick(Object item, Object adapter, int pos) {
                 if (adapter instanceof ChapterListAdapter) {
                     ;
-                } else if (adapter instanceof BookMarkListAdapter)    // bookmark
+                } else if (adapter instanceof BookmarkAdapter)    // bookmark
                 {
                     chapterWindow.showMarkMenu(Activity_BookBrowser_HTML.this, item);
                 }
@@ -764,7 +765,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         });
 
         FileBrowserItem cur = (FileBrowserItem) ((HtmlBook) book).getCurrentChapter(bookView);
-        chapterWindow.showFlatChapList(mControl, book, cur, nightLayout != null
+        chapterWindow.showBookmarkWindow(mControl, book, cur, nightLayout != null
                 ?
                 nightLayout.getWidth() : 0, nightLayout != null
                 ?
@@ -1001,8 +1002,13 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         hideNavigationBarIfNeeded();
+    }
+
+    @Override
+    public void refresh() {
+        onRefresh();
     }
 
     /**
@@ -1029,7 +1035,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 this.hideProgressDialog();
                 PageLoadMessage loadMessage = (PageLoadMessage) msg.obj;
                 if (loadMessage != null) {
-                    loadPage(loadMessage.url, loadMessage.offsetX, loadMessage.offsetY, this.book
+                    loadPage(loadMessage.url, loadMessage.positionX, loadMessage.positionY, this.book
                             .getBookItem().mReadZoom);
                 }
 
@@ -1070,7 +1076,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (APP.isInMultiWindowMode && chapterWindow != null) {
-            chapterWindow.onConfigurationChanged(newConfig);
+            chapterWindow.onScreenConfigChanged(newConfig);
         }
         if (mControl != null && htmlLayout != null) {
             htmlLayout.setPadding(0, DiffShapeScreenUtil.getTopPadding(), 0, 0);
@@ -1094,7 +1100,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
             }
 
             BookEngineBase book = null;
-            AbstractBook bookBase = AbstractBook.create(filePath);
+            BookBase bookBase = BookBase.create(filePath);
             if (bookBase instanceof BookEngineBase) {
                 book = (BookEngineBase) bookBase;
             }
@@ -1136,7 +1142,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DurationCache.flushRecords();
+        DurationTracker.flush();
     }
 
     @Override
@@ -1241,7 +1247,6 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
 
         // 刷新护眼图标
         refreshEyeProtectIcon();
-
         hideNavigationBarIfNeeded();
 
         // The book id is set on every resume before starting, so each session is recorded against
@@ -1313,7 +1318,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                 // Taps that land on the visible menu bar are left to the menu.
                 if (menuBar.contains(e.getX(), e.getY())) return false;
             }
-            PageZoneHelper.PageZone tapZone = PageZoneHelper.resolveZone(
+            PageZoneHelper.Zone tapZone = PageZoneHelper.getZone(
                     PageZoneHelper.LayoutMode.Nine, bookView.getWidth(), bookView.getHeight(), (int) e.getX(),
                     (int) e.getY());
             switch (tapZone) {

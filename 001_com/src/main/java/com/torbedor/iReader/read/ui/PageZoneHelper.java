@@ -15,6 +15,14 @@ public class PageZoneHelper
         Two_TB_One, Two_TB_Two
     }
 
+    /** PageZone under the name the HTML reader uses; getZone gives the zone resolveZone does. */
+    public enum Zone
+    {
+        Unknow, Nine_One, Nine_Two, Nine_Three, Nine_Four, Nine_Five, Nine_Six, Nine_Seven,
+        Nine_Eight, Nine_Nine, Four_One, Four_Two, Four_Three, Four_Four, Two_LR_One, Two_LR_Two,
+        Two_TB_One, Two_TB_Two
+    }
+
     public PageZoneHelper()
     {
     }
@@ -24,6 +32,11 @@ public class PageZoneHelper
      * e.g. Nine_Three is top right and Nine_Seven is bottom left. In the two-part layouts a point
      * exactly on the midline goes to the second zone.
      */
+    public static Zone getZone(LayoutMode layout, int winWidth, int winHeight, int x, int y)
+    {
+        return Zone.valueOf(resolveZone(layout, winWidth, winHeight, x, y).name());
+    }
+
     public static PageZone resolveZone(LayoutMode layout, int winWidth, int winHeight, int x, int y)
     {
         PageZone zone = PageZone.Unknow;

@@ -96,7 +96,7 @@ public final class ChapterListPanel {
 
     private ViewGroup chapPagerView, bookmarkPagerView, ideaPagerView;
     private ChapterTreeAdapter noteAdapter;
-    private BookMarkListAdapter bookmarkAdapter;
+    private BookmarkAdapter bookmarkAdapter;
     private ChapNotesPanel noteManager;
     private ChapterItemHolder headerHolder;
     private ItemClickListener listenerItemClick;
@@ -149,6 +149,10 @@ public final class ChapterListPanel {
         // Dismisses any open long-press or export menu when the configuration changes.
         if (dialogHelper != null)
             dialogHelper.tryDimissAlertDialog();
+    }
+
+    public void onScreenConfigChanged(Configuration newConfig) {
+        onConfigurationChanged(newConfig);
     }
 
     /**
@@ -366,6 +370,10 @@ public final class ChapterListPanel {
      * @param left       窗口参数
      * @param top        窗口参数
      */
+    public void showBookmarkWindow(IWindowControl control, AbstractBook readerBook, FileBrowserItem current, int left, int top) {
+        showFlatChapList(control, readerBook, current, left, top);
+    }
+
     @SuppressLint("InflateParams")
     public void showFlatChapList(IWindowControl control, AbstractBook readerBook, FileBrowserItem current, int left, int top) {
         if (activity == null || activity.isFinishing())
@@ -1236,7 +1244,7 @@ public final class ChapterListPanel {
             layoutCore = (LayoutCore) book.getCore();
         }
 
-        bookmarkAdapter = new BookMarkListAdapter(items, normalColor, book, layoutCore);
+        bookmarkAdapter = new BookmarkAdapter(items, normalColor, book, layoutCore);
         final ListView listView = (ListView) root.findViewById(R.id.list_id);
         
         // 创建HeaderView显示书签数量
@@ -1423,7 +1431,7 @@ public final class ChapterListPanel {
             root.findViewById(R.id.list_scrooll).setVisibility(View.VISIBLE);
             // Empty-state art is only set for bookmark and indent-chapter adapters. Other adapters
             // just hide the list.
-            if (adapter instanceof BookMarkListAdapter) {
+            if (adapter instanceof BookmarkAdapter) {
                 // 没有书签
                 imgShow.setImageResource(R.drawable.bookmarks_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
