@@ -12,12 +12,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.OebBook;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.read.edu.R;
 
@@ -35,6 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.Collections;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -200,6 +208,33 @@ public class ShelfOpenReadingTest {
         ShadowLooper.idleMainLooper();
         assertEquals(HttpProxyManager.getInstance().getHttpAddr() + "/beans.html",
                 shadowOf((WebView) activity.findViewById(R.id.bookview)).getLastLoadedUrl());
+    }
+
+    /** The HTML reader's menu night button turns night on; the page lies under the night shadow layer. */
+    @Test
+    public void htmlNightButtonTurnsNightOn() throws Exception {
+        DeviceInfor.DisplayWidth(); // the screen metrics the app's start reads
+        File page = shelve(put(new File(bookDir(), "night.html"), "<html><body><p>Owls hunt.</p></body></html>".getBytes("UTF-8")), 4);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_HTML.class).putExtra("FilePath", page.getPath());
+        Activity_BookBrowser_HTML activity = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView web = activity.findViewById(R.id.bookview);
+        assertEquals(R.id.brower_html_id, ((View) web.getParent()).getId());
+        // A phone's WebView fills its frame; Robolectric leaves out the engine that sizes it.
+        for (String edge : new String[]{"mRight", "mBottom"}) {
+            Field f = View.class.getDeclaredField(edge);
+            f.setAccessible(true);
+            f.setInt(web, 300);
+        }
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 150, 0)); // the page's centre opens the menu
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ArrayList<View> night = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(night, "night_mode_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        boolean wasNight = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+        night.get(0).performClick();
+        assertEquals(!wasNight, ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        night.get(0).performClick();
     }
 
     @Test
