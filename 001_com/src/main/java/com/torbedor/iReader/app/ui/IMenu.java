@@ -161,14 +161,14 @@ public class IMenu {
     /** Button of the avatar editor that crops and uses the picture. */
     public static ArrayList<SpanInfo> initIconEditEnter() {
         ArrayList<SpanInfo> items = new ArrayList<SpanInfo>();
-        items.add(span("使用", 1));
+        items.add(span(APP.getString(R.string.icon_edit_use), 1));
         return items;
     }
 
     /** Button of the avatar editor that leaves or picks another picture. */
     public static ArrayList<SpanInfo> initIconEditReelect() {
         ArrayList<SpanInfo> items = new ArrayList<SpanInfo>();
-        items.add(span("重新选择", 0));
+        items.add(span(APP.getString(R.string.icon_edit_reselect), 0));
         return items;
     }
 
