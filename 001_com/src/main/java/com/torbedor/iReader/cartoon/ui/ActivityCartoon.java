@@ -118,6 +118,7 @@ import com.torbedor.iReader.ui.window.WindowBase;
 import com.torbedor.iReader.ui.window.WindowCartoonRead;
 import com.torbedor.iReader.ui.window.WindowCartoonReadMore;
 import com.torbedor.iReader.ui.window.WindowControl;
+import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import com.torbedor.iReader.ui.window.ReadMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowReadBright;
 import com.torbedor.read.edu.R;
@@ -2164,7 +2165,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         mWindowCartoonRead.setIsEnableShowEdit(isAllowShowEdit);
         mWindowCartoonRead.setNeedAdjustPadding(mLandscapeSide == ORIENTATION_RIGHT);
         mWindowCartoonRead.setDanmuContentCommitCallback(this);
-        mWindowCartoonRead.setIRedPointListener(new ReadMenu_Bar.IRedPointListener() {
+        mWindowCartoonRead.setIRedPointListener(new WindowMenu_Bar.IRedPointListener() {
             @Override
             public void onViewShow(int id, View showView) {
             }
@@ -2813,8 +2814,13 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
     }
 
     @Override
-    public void refresh() {
+    public void onRefresh() {
         closeNavigationBarIfIdle();
+    }
+
+    @Override
+    public void refresh() {
+        onRefresh();
     }
 
     /**

@@ -54,6 +54,7 @@ import com.torbedor.iReader.ui.window.AbsWindow;
 import com.torbedor.iReader.ui.window.ISettingListener;
 import com.torbedor.iReader.ui.window.ListenerBright;
 import com.torbedor.iReader.ui.window.ReadMenu_Bar;
+import com.torbedor.iReader.ui.window.WindowMenu_Bar;
 import com.torbedor.iReader.ui.window.WindowBase;
 import com.torbedor.iReader.ui.window.WindowControl;
 import com.torbedor.iReader.ui.window.WindowCustomBackgroundTheme;
@@ -9377,7 +9378,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     }
 
                 });
-                BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setIRedPointListener(new ReadMenu_Bar.IRedPointListener() {
+                BookBrowserFragment.getReadMenuBar(BookBrowserFragment.this).setIRedPointListener(new WindowMenu_Bar.IRedPointListener() {
                     @Override
                     public void onViewShow(int id, View view) {
                         if (id == 9) {

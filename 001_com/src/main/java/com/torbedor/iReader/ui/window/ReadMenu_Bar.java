@@ -34,11 +34,6 @@ import com.torbedor.read.edu.R;
 @SuppressLint("ViewConstructor")
 public class ReadMenu_Bar extends WindowReadMenu {
 
-    /** Told when a menu view that can carry a red point is shown. */
-    public interface IRedPointListener {
-        void onViewShow(int id, View view);
-    }
-
 
     /**
      * Computed once, when the class is first loaded, from the internal cache directory path plus a
@@ -56,7 +51,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
     private PlayTrendsView playTrendsView;
     private AlphaAnimation alphaAnimation;
     private PlayTrendsView.EventListener audioShowClickListener;
-    private ReadMenu_Bar.IRedPointListener redPointListener;
+    private WindowMenu_Bar.IRedPointListener redPointListener;
     private ImageView addBookshelfView;
     private ImageView protectEyeView;
     private View topView;
@@ -392,7 +387,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
         mTitleBarLayout.setPadding(0, h, 0, 0);
     }
 
-    public void setIRedPointListener(ReadMenu_Bar.IRedPointListener ll) {
+    public void setIRedPointListener(WindowMenu_Bar.IRedPointListener ll) {
         redPointListener = ll;
     }
 

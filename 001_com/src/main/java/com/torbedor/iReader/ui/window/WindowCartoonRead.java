@@ -187,7 +187,7 @@ public class WindowCartoonRead extends WindowBase {
     private PlayTrendsView audioPlayEntryView;
     private PlayTrendsView.EventListener audioShowClickListener;
     private GuideManager guideHelper;
-    private ReadMenu_Bar.IRedPointListener redPointListener;
+    private WindowMenu_Bar.IRedPointListener redPointListener;
     public int cataPointCount = 0;
     private boolean addBkVisible;
     private boolean nightMode;
@@ -765,7 +765,7 @@ public class WindowCartoonRead extends WindowBase {
         this.audioShowClickListener = listener;
     }
 
-    public void setIRedPointListener(ReadMenu_Bar.IRedPointListener listener) {
+    public void setIRedPointListener(WindowMenu_Bar.IRedPointListener listener) {
         this.redPointListener = listener;
     }
 

@@ -11,6 +11,11 @@ import android.view.View;
 @SuppressLint("ViewConstructor")
 public class WindowMenu_Bar extends ReadMenu_Bar {
 
+    /** Told when a menu view that can carry a red point is shown. */
+    public interface IRedPointListener {
+        void onViewShow(int id, View view);
+    }
+
     public WindowMenu_Bar(Activity activity) {
         super(activity);
     }
