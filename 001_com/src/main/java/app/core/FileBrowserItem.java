@@ -83,6 +83,11 @@ public final class FileBrowserItem extends ChapterItem
     {
         return isDirectory();
     }
+
+    public final boolean isFolder()
+    {
+        return isDirectory();
+    }
     /**
      * currentPath is ignored; the stored name is always returned.
      */

@@ -8,4 +8,8 @@ public interface LevelCallback {
     int LEVEL_TWO = 2;
 
     void onLevel(int level);
+
+    /** The level under the name the chapter panel overrides; its onLevel passes it on. */
+    default void onLevelChanged(int level) {
+    }
 }

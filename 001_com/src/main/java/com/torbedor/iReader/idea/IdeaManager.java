@@ -88,6 +88,14 @@ public class IdeaManager {
         }
     }
 
+    public void updateHighLight(BookHighLight note) {
+        addHighLight(note);
+    }
+
+    public void syncIdea(Annotation ann, boolean publish, IdeaUploader.UploadCallback callback) {
+        publishIdea(ann, publish, callback);
+    }
+
     public void addHighLight(BookHighLight note) {
         highLightGroup.updateHighLight(note);
         highLightUniques.add(note.unique);

@@ -576,6 +576,20 @@ public abstract class AbstractBook {
 
 	public abstract void addHighLight(BookHighLight bl, int type);
 
+	/** The remark is stored as updateIdea stores it. */
+	public void updateRemark(Annotation note, String remark) {
+		updateIdea(note, remark);
+	}
+
+	/** The note goes as addLocalIdea takes it away. */
+	public void removeLocalIdea(Annotation idea) {
+		addLocalIdea(idea);
+	}
+
+	public void clearLocalIdeas() {
+		clearState();
+	}
+
 	public int getChapterPvs() {
 		return 0;
 	}

@@ -265,6 +265,12 @@ public final class ReadOrderDispatcher
         });
     }
 
+    public void startTask(int startFrom, String payUrl, ChapPackFeeInfo packFeeInfo,
+            TaskCallback initCallback, ChapPackDownloadTask.ProgressListener listener)
+    {
+        downloadChapPackAsync(startFrom, payUrl, packFeeInfo, initCallback, listener);
+    }
+
     /**
      * 下载分章包，payUrl不为空时先发起计费
      */

@@ -539,6 +539,10 @@ public final class SerializedEpubTaskManager {
         }
     }
 
+    public boolean isTaskRunning(String taskKey) {
+        return hasTask(taskKey);
+    }
+
     public boolean hasTask(String taskKey) {
         if (StringUtil.isEmpty(taskKey))
             return false;

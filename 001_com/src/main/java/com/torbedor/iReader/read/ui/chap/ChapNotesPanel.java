@@ -552,6 +552,10 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
     /**
      * 重置面板状态，清空并重新加载数据
      */
+    public void reload() {
+        reset();
+    }
+
     public void reset() {
         // Local notes are cleared first because loadInitialData appends the book's local ideas
         // again. Without this, each reset would add duplicates.
@@ -603,6 +607,10 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
     /**
      * 清空本地笔记并更新列表显示
      */
+    public void clear() {
+        clearLocalNotes();
+    }
+
     public void clearLocalNotes() {
         // Items are removed from the adapter before the list is cleared, since removeItems is
         // given this list's contents.

@@ -172,6 +172,10 @@ public class ChapterExpandAdapter extends AnimatedExpandableListView.BaseExpanda
         normalColor = color;
     }
 
+    public void setNormalTitleColor(int color) {
+        setNormalColor(color);
+    }
+
     /**
      * Example with levels [1,2,2,1,1,2]: groups at keys 0, 3 and 4, with children {0:[1,2], 3:[],
      * 4:[5]}. Items before the first level-1 entry are dropped because children is still null.

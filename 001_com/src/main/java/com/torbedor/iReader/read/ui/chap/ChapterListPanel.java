@@ -74,6 +74,7 @@ import java.util.Set;
 import app.core.Annotation;
 import app.core.ChapterListItem;
 import app.core.FileBrowserItem;
+import app.core.IdeaDao;
 import app.core.ItemClickListener;
 import app.core.LevelCallback;
 import app.core.ListBaseAdapter;
@@ -273,7 +274,7 @@ public final class ChapterListPanel {
             // set.
             final int count = bookMarkList != null ? bookMarkList.size() : 0;
             bookmarkAdapter.setDatas(bookMarkList);
-            bookmarkAdapter.refreshWithCallback(new Runnable() {
+            bookmarkAdapter.refresh(new Runnable() {
                 @Override
                 public void run() {
                     bookmarkAdapter.notifyDataSetChanged();
@@ -343,8 +344,8 @@ public final class ChapterListPanel {
             window.noPaddingBottom = true;
         } else {
             chapListWindow.initShowInfor(config.getBgColor(), config.getFontColor(), config.isUseBgImgPath() ? config.getBgImgPath() : emptyBgPath);
-            noteManager.reset();
-            chapAdapter.setNormalColor(fontColor);
+            noteManager.reload();
+            chapAdapter.setNormalTitleColor(fontColor);
             chapAdapter.setSelectedChapter(current);
             chapAdapter.notifyDataSetChanged();
             updateChapHeader(chapPagerView, chapList, isBookComplete);
@@ -692,7 +693,7 @@ public final class ChapterListPanel {
                 // The remark is stored and the list refreshed before the ideaManager check. A
                 // local edit is kept even when no manager is set, but in that case no sync runs
                 // and no message 300 is sent.
-                book.updateIdea(annotation, content);
+                book.updateRemark(annotation, content);
                 noteManager.notifyDataChanged();
                 boolean nonteNowTxtEmpty = TextUtils.isEmpty(content);
 
@@ -701,7 +702,7 @@ public final class ChapterListPanel {
                 }
 
                 if (annotation instanceof BookHighLight) {
-                    ideaManager.addHighLight((BookHighLight) annotation);
+                    ideaManager.updateHighLight((BookHighLight) annotation);
                 }
 
                 // Sync rules after an edit. If the annotation was private and stays public,
@@ -713,9 +714,9 @@ public final class ChapterListPanel {
                         // from empty to non-empty, or when it was private before. In every other
                         // case it syncs with true.
                         if ((nonteBeforeTxt && !nonteNowTxtEmpty) || !noteBeforePrivate) {
-                            ideaManager.publishIdea(annotation, false, null);
+                            ideaManager.syncIdea(annotation, false, null);
                         } else {
-                            ideaManager.publishIdea(annotation, true, null);
+                            ideaManager.syncIdea(annotation, true, null);
                         }
                         // An PercentIdea that was private and is now not public gets status 1.
                         if (annotation instanceof PercentIdea && !noteBeforePrivate) {
@@ -725,7 +726,7 @@ public final class ChapterListPanel {
                         // The annotation was not private and is now public, so it always syncs
                         // with true. It uploads only when the remark was non-empty both before and
                         // after the edit, and an PercentIdea gets status 2.
-                        ideaManager.publishIdea(annotation, true, null);
+                        ideaManager.syncIdea(annotation, true, null);
                         if (!nonteBeforeTxt && !nonteNowTxtEmpty) {
                             ideaManager.uploadIdea(annotation, false);
                         }
@@ -763,7 +764,7 @@ public final class ChapterListPanel {
             // 删除列表
             bookmarkAdapter.removeMark(entry);
             // 刷新列表
-            bookmarkAdapter.refreshWithCallback(new Runnable() {
+            bookmarkAdapter.refresh(new Runnable() {
                 @Override
                 public void run() {
                     bookmarkAdapter.notifyDataSetChanged();
@@ -786,7 +787,7 @@ public final class ChapterListPanel {
             //删除云端
             deleteNoteFromCloud(idea);
             // 删除本地
-            book.addLocalIdea(idea);
+            book.removeLocalIdea(idea);
             // 删除列表
             if (noteManager != null) {
                 noteManager.removeNote(entry, idx);
@@ -820,7 +821,7 @@ public final class ChapterListPanel {
                         DBAdapter.getInstance().deleteBookMarkByBookId(clearMark.mBookID);
                         // 删除列表
                         bookmarkAdapter.removeAll();
-                        bookmarkAdapter.refreshWithCallback(new Runnable() {
+                        bookmarkAdapter.refresh(new Runnable() {
                             @Override
                             public void run() {
                                 bookmarkAdapter.notifyDataSetChanged();
@@ -837,19 +838,19 @@ public final class ChapterListPanel {
                         Annotation idea = (Annotation) item;
                         long bookId = idea.bookDbId;
                         if (ideaManager != null) {
-                            // This takes book.getLocalIdeas() before book.clearState()
+                            // This takes book.getLocalIdeas() before book.clearLocalIdeas()
                             // empties it further down.
                             ideaManager.deleteIdeas(book.getLocalIdeas());
                         }
                         // 删除云端
                         syncHighlightsToCloud();
                         // 删除本地
-                        app.core.IdeaManager.getInstance().deleteByBookId(bookId);
+                        IdeaDao.getInstance().deleteByBookId(bookId);
                         DBAdapter.getInstance().deleteHighLightByBookId(bookId);
                         // 删除列表
-                        book.clearState();
+                        book.clearLocalIdeas();
                         if (noteManager != null) {
-                            noteManager.clearLocalNotes();
+                            noteManager.clear();
                         }
                     }
                     APP.sendEmptyMessage(300);
@@ -881,7 +882,7 @@ public final class ChapterListPanel {
                 // before the matching path, not the match itself. Example: [folderA, file1,
                 // folderB, file2] with target file2 → 2. If no folder comes before the match, the
                 // result stays 0.
-                if (browserItem.isDirectory()) {
+                if (browserItem.isFolder()) {
                     viewPosition = i;
                 }
                 if (browserItem.getPath() != null && browserItem.getPath().equals(fileItem.getPath())) {
@@ -919,7 +920,7 @@ public final class ChapterListPanel {
                 // This follows the same rules as findChapterIndex: a FileBrowserItem maps to the
                 // last folder seen at or before its path, other chapters map to the index with an
                 // equal id, and anything not found gives 0.
-                if (browserItem.isDirectory()) {
+                if (browserItem.isFolder()) {
                     viewPosition = i;
                 }
                 if (browserItem.getPath() != null && browserItem.getPath().equals(fileItem.getPath())) {
@@ -981,7 +982,7 @@ public final class ChapterListPanel {
                     && book.getBookItem().mType != 12)
                 normalColor = renderConfig.getFontColor();
 
-            adapter = new ChapterListAdapter(chapList, current, normalColor, this.book);
+            adapter = new ChapterIndentAdapter(chapList, current, normalColor, this.book);
         }
 
         final ListView listView = (ListView) root.findViewById(R.id.list_id);
@@ -998,7 +999,7 @@ public final class ChapterListPanel {
                     FileBrowserItem item = (FileBrowserItem) adapter.getItem(pos);
                     // Tapping a folder in the tree leaves the window open, so the folder can be
                     // opened in place. Tapping a file closes the window before the callback.
-                    if (!item.isDirectory()) {
+                    if (!item.isFolder()) {
                         chapListWindow.close();
                     }
                 } else {
@@ -1286,7 +1287,7 @@ public final class ChapterListPanel {
         // while the list is first laid out at the top would otherwise overwrite gMarkLastIndex and
         // gMarkLastOffset with 0 before they are applied.
         markRestored = false;
-        bookmarkAdapter.refreshWithCallback(new Runnable() {
+        bookmarkAdapter.refresh(new Runnable() {
 
             @Override
             public void run() {
@@ -1437,7 +1438,7 @@ public final class ChapterListPanel {
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
                     imgShow.setColorFilter(Util.getNightShadowColor());
                 txtContent.setText(R.string.tip_book_no_mark);
-            } else if (adapter instanceof ChapterListAdapter) {
+            } else if (adapter instanceof ChapterIndentAdapter) {
                 // 没有目录
                 imgShow.setImageResource(R.drawable.book_directory_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
@@ -1489,11 +1490,11 @@ public final class ChapterListPanel {
         // running. Other books ask Ebk3DownloadManager about their file.
         if (bookItem.mType == 24) {
             // 获取章节包下载任务
-            isDownLoading = SerializedEpubTaskManager.getInstance().hasTask(
-                    com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper.chapPackTask1Key(bookID + ""));
+            isDownLoading = SerializedEpubTaskManager.getInstance().isTaskRunning(
+                    com.torbedor.iReader.core.serializedEpub.ChapPackKeys.downloadKey(bookID + ""));
             if (!isDownLoading) {
-                isDownLoading = SerializedEpubTaskManager.getInstance().hasTask(
-                        com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper.chapPackTask2Key(bookID + ""));
+                isDownLoading = SerializedEpubTaskManager.getInstance().isTaskRunning(
+                        com.torbedor.iReader.core.serializedEpub.ChapPackKeys.orderKey(bookID + ""));
             }
         } else {
             isDownLoading = Ebk3DownloadManager.getInstance().isDownloading(bookItem.mFile);
@@ -1535,7 +1536,7 @@ public final class ChapterListPanel {
                 chapPackFeeInfo.bookName = bookItem.mName;
                 chapPackFeeInfo.startIndex = position;
                 String url = URL.appendURLParam(URL.URL_EBK3_KEY_DOWNLOAD + bookID);
-                ReadOrderDispatcher.getInstance().downloadChapPackAsync(1, url, chapPackFeeInfo,
+                ReadOrderDispatcher.getInstance().startTask(1, url, chapPackFeeInfo,
                         getChapPackDownloadObserver(), getChapPackDownloadListener());
             } else {
                 // Every missing chapter from idx on is queued with the chapter download manager.
@@ -1555,7 +1556,7 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
@@ -1564,7 +1565,7 @@ public final class ChapterListPanel {
         int count = list == null ? 0 : list.size();
         for (int i = 0; i < count; i++) {
             BookMark bm = list.get(i);
-            positions.add(com.torbedor.iReader.cloud3.CloudUtil.concatTwo(code, bm.mPositon));
+            positions.add(com.torbedor.iReader.cloud3.CloudKeys.getBookMarkKey(code, bm.mPositon));
         }
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().clearAll(code, 1, positions);
     }
@@ -1576,7 +1577,7 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
@@ -1588,7 +1589,7 @@ public final class ChapterListPanel {
         int count = list == null ? 0 : list.size();
         for (int i = 0; i < count; i++) {
             bm = list.get(i);
-            positions.add(com.torbedor.iReader.cloud3.CloudUtil.concatThree(code, bm.positionS, bm.positionE));
+            positions.add(com.torbedor.iReader.cloud3.CloudKeys.getHighLightKey(code, bm.positionS, bm.positionE));
         }
 
         // Idea keys are added to the highlight keys, so one clearAll call removes both.
@@ -1610,11 +1611,11 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
-        String list = com.torbedor.iReader.cloud3.CloudUtil.concatTwo(code, bookMark.mPositon);
+        String list = com.torbedor.iReader.cloud3.CloudKeys.getBookMarkKey(code, bookMark.mPositon);
         ArrayList<String> positions = new ArrayList<String>();
         positions.add(list);
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().delete(1, code, positions);
@@ -1629,13 +1630,13 @@ public final class ChapterListPanel {
         if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4)
             return;
 
-        String code = com.torbedor.iReader.cloud3.CloudUtil.getBookIdentifier(book.getBookItem());
+        String code = com.torbedor.iReader.cloud3.CloudKeys.getBookKey(book.getBookItem());
         if (StringUtil.isEmpty(code))
             return;
 
         // Percent-based annotations are addressed in the cloud by their unique key. Others use the
         // key built from their start and end positions.
-        String bookHighLight = annotation.isPercent() ? annotation.unique : com.torbedor.iReader.cloud3.CloudUtil.concatThree(code, annotation.positionS, annotation.positionE);
+        String bookHighLight = annotation.isPercent() ? annotation.unique : com.torbedor.iReader.cloud3.CloudKeys.getHighLightKey(code, annotation.positionS, annotation.positionE);
         ArrayList<String> positions = new ArrayList<String>();
         positions.add(bookHighLight);
         com.torbedor.iReader.cloud3.CloudSyncManager.getInstance().delete(2, code, positions);
@@ -1668,6 +1669,11 @@ public final class ChapterListPanel {
 
                 @Override
                 public void onResult(SerialTask task, boolean isUpdata, Object param) {
+                    onTaskFinished(task, isUpdata, param);
+                }
+
+                @Override
+                public void onTaskFinished(SerialTask task, boolean isUpdata, Object param) {
                     // Only a failed task is reported here, by hiding the progress dialog and
                     // showing a toast. A successful one does nothing in this callback.
                     if (!isUpdata) {
@@ -1716,6 +1722,11 @@ public final class ChapterListPanel {
 
         @Override
         public void onLevel(int level) {
+            onLevelChanged(level);
+        }
+
+        @Override
+        public void onLevelChanged(int level) {
             // Level 1 starts a chapter download and level 2 opens the export menu. Other levels
             // are ignored.
             switch (level) {
