@@ -329,6 +329,8 @@ public class ReaderToolsTest {
         assertTrue(core.onSingleTap((int) box.centerX(), (int) box.centerY()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View card = ((WindowEnglishWord) BookBrowserFragment.getControl(reader).getWindow(900000003)).findViewById(com.torbedor.read.edu.R.id.dict_icon_play);
+        android.widget.TextView know = ((WindowEnglishWord) BookBrowserFragment.getControl(reader).getWindow(900000003)).findViewById(com.torbedor.read.edu.R.id.btn_i_know);
+        assertTrue(know.getHeight() >= know.getLineHeight()); // the card is sized to show its buttons whole
         card.performClick();
         for (int i = 0; i < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; i++) {
             Thread.sleep(20);
