@@ -49,7 +49,8 @@ import java.util.zip.GZIPOutputStream;
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
- * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,ComicChapter},
+ * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,
+ * ComicChapter (in chapter order; to an app holding them all, vs=COUNT, only those from sid on)},
  * api.php?Act=getOnlineReader (the read-now command of a held book, as {status, message, command}),
  * order.php?Act=getOrderTmpInfo (a chapter held is free only when books/BOOKID/free lists its number, one a
  * line; others are charged), order.php?Act=chapOrder (order page), /zybk/api/book/chapter with
@@ -241,7 +242,7 @@ public class LoopbackServer {
                 if ("getOneKeyDownByVer".equals(act)) {
                     return bookCommand(q.get("bid"), "download");
                 } else if ("ComicChapter".equals(act)) {
-                    return comicChapters(q.get("bid"));
+                    return comicChapters(q.get("bid"), q.get("sid"), q.get("vs"));
                 }
                 return "getSource".equals(act) ? downloadList(q.get("type")) : null;
             case "/zybook/u/p/order.php":
@@ -911,8 +912,10 @@ public class LoopbackServer {
     }
 
     // ---- comics: chapters are paint files books/BOOKID/CHAPTER.zip (header.json and the pages)
-    private byte[] comicChapters(String bid) throws Exception {
+    /** The chapter list; an app holding all of them (vs, its count, is the held count) gets only those from sid on. */
+    private byte[] comicChapters(String bid, String sid, String vs) throws Exception {
         File[] files = new File(dataDir, "books/" + safe(bid)).listFiles();
+        java.util.Arrays.sort(files == null ? new File[0] : files, java.util.Comparator.comparing((File f) -> f.getName().length()).thenComparing(File::getName));
         JSONArray chapters = new JSONArray();
         String name = "Comic " + safe(bid);
         for (int i = 0; files != null && i < files.length; i++) {
@@ -930,8 +933,14 @@ public class LoopbackServer {
         if (chapters.length() == 0) {
             return null;
         }
-        JSONObject attr = new JSONObject().put("bookId", bid).put("bookName", name).put("totalcp", chapters.length())
-                .put("author", "").put("cs", 0).put("version", chapters.length());
+        int total = chapters.length();
+        for (int i = total - 1; String.valueOf(total).equals(vs) && sid != null && i >= 0; i--) {
+            if (chapters.getJSONObject(i).getInt("id") < Integer.parseInt(sid)) {
+                chapters.remove(i);
+            }
+        }
+        JSONObject attr = new JSONObject().put("bookId", bid).put("bookName", name).put("totalcp", total)
+                .put("author", "").put("cs", 0).put("version", total);
         return new JSONObject().put("attr", attr).put("freecp", new JSONArray()).put("chapters", chapters).toString()
                 .getBytes(StandardCharsets.UTF_8);
     }

@@ -13,10 +13,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
+import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.cartoon.ui.CartoonPagerAdaper;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
@@ -24,11 +29,14 @@ import com.torbedor.iReader.cartoon.view.CartoonViewPager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.read.edu.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,15 +44,22 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.core.DrmPaths;
+import server.LoopbackServer;
 
 /** Comics: a chapter file opens in the comic reader, its pages show, and the reader turns to the next and back. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "server")
 public class CartoonReadingTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
 
     static void writeChapter(String bookId, int chap, int pages) throws Exception {
         writeChapter(bookId, chap, pages, "");
@@ -150,6 +165,63 @@ public class CartoonReadingTest {
         int[] position = CartoonUtil.parsePageSize(book.mReadPosition);
         assertEquals(3, position[0]);
         c.stop().destroy();
+    }
+
+    @Test
+    public void catalogueListsTheChaptersOnceAndOpensOne() throws Exception {
+        for (int chap = 1; chap <= 2; chap++) { // read before, and held by the server
+            writeChapter("1001", chap, 2);
+            File held = new File(dir.getRoot(), "books/1001/" + chap + ".zip");
+            held.getParentFile().mkdirs();
+            java.nio.file.Files.copy(new File(PATH.getPaintPath("1001", String.valueOf(chap))).toPath(), held.toPath());
+        }
+        java.nio.file.Files.write(new File(PATH.getPaintListPath("1001")).toPath(), ("{\"attr\":{\"bookId\":\"1001\",\"bookName\":\"Cats\","
+                + "\"totalcp\":2,\"author\":\"\",\"cs\":\"0\",\"version\":2},\"chapters\":[{\"id\":1,\"chapterName\":\"Chapter 1\"},"
+                + "{\"id\":2,\"chapterName\":\"Chapter 2\"}]}").getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1001, 1, 1);
+            ActivityController<ActivityCartoon> c = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup();
+            ActivityCartoon reader = c.get();
+            CartoonViewPager pager = reader.findViewById(R.id.cartoon_content_vp);
+            shown(pager);
+            // a tap opens the menu; its catalogue entry (laid out in the bottom row) opens the chapter
+            // list, which lists each chapter once, and a chapter there opens the reader on it
+            long t = android.os.SystemClock.uptimeMillis();
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ArrayList<View> found = new ArrayList<>();
+            reader.getWindow().getDecorView().findViewsWithText(found, "catalogue_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            assertTrue(found.get(0).getWidth() > 0);
+            found.get(0).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            c.pause(); // the reader goes under the list, which the phone reports on top
+            top.topActivity = new ComponentName(app, ActivityCartoonChapters.class);
+            Activity chapters = Robolectric.buildActivity(ActivityCartoonChapters.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+            for (int i = 0; i < 300 && found.size() != 2; i++) {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+                found.clear();
+                chapters.getWindow().getDecorView().findViewsWithText(found, "Chapter ", View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertEquals(2, found.size());
+            ListView list = (ListView) found.get(1).getParent().getParent();
+            list.performItemClick(list.getChildAt(1), 1, 1);
+            assertEquals(2, shadowOf(chapters).getNextStartedActivity().getIntExtra("paintId", 0));
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
     }
 
     @Test
