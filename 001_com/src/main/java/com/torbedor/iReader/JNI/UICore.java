@@ -48,6 +48,8 @@ public class UICore extends core {
 	private final HashMap<Long, String[]> mMarks = new HashMap<Long, String[]>();
 	/** The icons the draw callback drew for the marks on the page (drawActionTrigger), id -> area; a tap there opens the mark. */
 	private final HashMap<Long, RectF> mTriggers = new HashMap<Long, RectF>();
+	/** The pen of the words' underlines (drawMarks), its colour set per mark. */
+	private final Paint mUnderline = new Paint();
 
 	public UICore(JNIHandler handler) {
 		super(handler);
@@ -544,10 +546,9 @@ public class UICore extends core {
 				}
 				mDrawCallback.drawAfterRend(canvas, param);
 				if (mark.getValue().length > 3) {
-					Paint underline = new Paint();
-					underline.setColor(Integer.parseInt(mark.getValue()[3]));
-					underline.setStrokeWidth(3);
-					canvas.drawLine(lines[i].left, lines[i].bottom - 4, lines[i].right, lines[i].bottom - 4, underline);
+					mUnderline.setColor(Integer.parseInt(mark.getValue()[3]));
+					mUnderline.setStrokeWidth(3);
+					canvas.drawLine(lines[i].left, lines[i].bottom - 4, lines[i].right, lines[i].bottom - 4, mUnderline);
 				}
 				RectF trigger = mDrawCallback.drawActionTrigger(canvas, param);
 				if (trigger != null) {
