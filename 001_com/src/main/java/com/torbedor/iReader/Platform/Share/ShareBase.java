@@ -154,7 +154,8 @@ public abstract class ShareBase {
                 message.isHideEdit = true;
                 share();
             }
-        }, UIShareEdit.initBundle(message.mTitle, message.mContent, message.mSummary, imagePath, "", "", false)).show();
+        }, UIShareEdit.initBundle(message.mTitle, message.mContent, message.mSummary, imagePath,
+                message instanceof MessageReqNote ? ((MessageReqNote) message).getBookName() : "", "", false)).show();
     }
 
     public void clearState() {
