@@ -74,6 +74,7 @@ import java.util.zip.GZIPOutputStream;
  * /zyuc/homepage/edit/profile (a page whose button hands the app the upload address /zyuc/homepage/edit/avatar), that
  * upload (store/avatar/USER.jpg) and /zyuc/homepage/avatar (the picture; mytab names it as the user's avatar).
  * /reading/record/{addUserTime,addUserProgress,addUserProgressChapter} (reading time reports, kept in store/reading/USER.KIND.json).
+ * /zyapi/sns/note/censor (a shared note's check: refused when it holds a word listed in dataDir/censor, one a line).
  * Others: 404.
  */
 public class LoopbackServer {
@@ -272,6 +273,12 @@ public class LoopbackServer {
             case "/reading/record/addUserProgress":
             case "/reading/record/addUserProgressChapter":
                 return readingReport(path.substring(path.lastIndexOf('/') + 1), new JSONObject(gunzip(body)));
+            case "/zyapi/sns/note/censor": { // body 1: the note may be shared; 0: it holds a word listed in dataDir/censor
+                byte[] words = read(new File(dataDir, "censor"));
+                boolean refused = words != null && java.util.Arrays.stream(new String(words, StandardCharsets.UTF_8).split("\\R"))
+                        .anyMatch(w -> !w.trim().isEmpty() && q.getOrDefault("content", "").contains(w.trim()));
+                return envelope(0, "", refused ? 0 : 1);
+            }
             case "/zyapi/bookshelf/getCoverPic": // a book's cover picture, covers/BOOKID.ext
                 return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
