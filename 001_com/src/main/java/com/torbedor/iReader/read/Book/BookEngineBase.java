@@ -118,7 +118,7 @@ public abstract class BookEngineBase extends BookBase implements StreamWriter
 		return charset;
 	}
 
-	public abstract ChapterItem parseChapter(Object aux);
+	public abstract ChapterItem getCurrentChapter(Object aux);
 
 	public int state;
 
@@ -128,7 +128,7 @@ public abstract class BookEngineBase extends BookBase implements StreamWriter
 		return false;
 	}
 
-	public boolean isChapterCached(Object aux, String path)
+	public boolean addBookmark(Object aux, String path)
 	{
 		return false;
 	}
@@ -172,18 +172,6 @@ public abstract class BookEngineBase extends BookBase implements StreamWriter
 	public String getUrl(String path)
 	{
 		return convertText(path);
-	}
-
-	/** The chapter of the page shown in the view. */
-	public ChapterItem getCurrentChapter(Object view)
-	{
-		return parseChapter(view);
-	}
-
-	/** Bookmarks the page shown in the view under this title. */
-	public boolean addBookmark(Object view, String title)
-	{
-		return isChapterCached(view, title);
 	}
 
 	public abstract String resolveResource(String title);

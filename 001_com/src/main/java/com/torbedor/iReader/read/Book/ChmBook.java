@@ -180,7 +180,7 @@ public class ChmBook extends HtmlBook {
      * @param summary 书签名称
      */
     @Override
-    public boolean isChapterCached(Object view, String summary) {
+    public boolean addBookmark(Object view, String summary) {
         WebView webView = (WebView) view;
         if (webView != null) {
             String position = webView.getOriginalUrl();
@@ -228,7 +228,7 @@ public class ChmBook extends HtmlBook {
     }
 
     @Override
-    public ChapterItem parseChapter(Object obj) {
+    public ChapterItem getCurrentChapter(Object obj) {
         ChapterItem bookMark = null;
         WebView webView = (WebView) obj;
         if (webView != null) {

@@ -67,7 +67,7 @@ public class HtmlBook extends BookEngineBase {
     }
 
     @Override
-    public boolean isChapterCached(Object view, String summary) {
+    public boolean addBookmark(Object view, String summary) {
         String position = pagePath(view);
         if (position == null) {
             return false;
@@ -92,7 +92,7 @@ public class HtmlBook extends BookEngineBase {
     }
 
     @Override
-    public ChapterItem parseChapter(Object obj) {
+    public ChapterItem getCurrentChapter(Object obj) {
         return null;
     }
 

@@ -4917,7 +4917,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 showBuyChapterPage(0, "5");
             } else {
                 ReadOrderDispatcher.getInstance()
-                        .downloadChapPackAsync(1, "", info, getChapPackDownloadObserver(), getChapPackDownloadListener());
+                        .startTask(1, "", info, getChapPackDownloadObserver(), getChapPackDownloadListener());
             }
         }
     }

@@ -265,16 +265,10 @@ public final class ReadOrderDispatcher
         });
     }
 
-    public void startTask(int startFrom, String payUrl, ChapPackFeeInfo packFeeInfo,
-            TaskCallback initCallback, ChapPackDownloadTask.ProgressListener listener)
-    {
-        downloadChapPackAsync(startFrom, payUrl, packFeeInfo, initCallback, listener);
-    }
-
     /**
      * 下载分章包，payUrl不为空时先发起计费
      */
-    public void downloadChapPackAsync(final int startFrom, final String payUrl,
+    public void startTask(final int startFrom, final String payUrl,
             final ChapPackFeeInfo packFeeInfo, final TaskCallback initCallback,
             final ChapPackDownloadTask.ProgressListener listener)
     {

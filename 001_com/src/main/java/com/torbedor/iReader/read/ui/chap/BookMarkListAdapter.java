@@ -278,11 +278,7 @@ public class BookMarkListAdapter extends ListBaseAdapter {
      * Same as refresh(), but it runs callback instead of notifyDataSetChanged(). callback must not
      * be null, and redrawing is left to it.
      */
-    public void refresh(Runnable callback) {
-        refreshWithCallback(callback);
-    }
-
-    public void refreshWithCallback(final Runnable callback) {
+    public void refresh(final Runnable callback) {
         final List snapshot = new ArrayList(datas);
         SharedThreadPool.execute3(new Runnable() {
             @Override

@@ -608,10 +608,6 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
      * 清空本地笔记并更新列表显示
      */
     public void clear() {
-        clearLocalNotes();
-    }
-
-    public void clearLocalNotes() {
         // Items are removed from the adapter before the list is cleared, since removeItems is
         // given this list's contents.
         adapter.removeItems(localNotes);

@@ -168,12 +168,8 @@ public class ChapterExpandAdapter extends AnimatedExpandableListView.BaseExpanda
     /**
      * Takes effect the next time rows are bound.
      */
-    public void setNormalColor(int color) {
-        normalColor = color;
-    }
-
     public void setNormalTitleColor(int color) {
-        setNormalColor(color);
+        normalColor = color;
     }
 
     /**

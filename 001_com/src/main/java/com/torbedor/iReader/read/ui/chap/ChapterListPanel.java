@@ -371,12 +371,8 @@ public final class ChapterListPanel {
      * @param left       窗口参数
      * @param top        窗口参数
      */
-    public void showBookmarkWindow(IWindowControl control, AbstractBook readerBook, FileBrowserItem current, int left, int top) {
-        showFlatChapList(control, readerBook, current, left, top);
-    }
-
     @SuppressLint("InflateParams")
-    public void showFlatChapList(IWindowControl control, AbstractBook readerBook, FileBrowserItem current, int left, int top) {
+    public void showBookmarkWindow(IWindowControl control, AbstractBook readerBook, FileBrowserItem current, int left, int top) {
         if (activity == null || activity.isFinishing())
             return;
         book = readerBook;
