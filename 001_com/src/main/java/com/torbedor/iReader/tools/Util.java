@@ -3085,7 +3085,10 @@ public class Util {
     }
 
     public static int getCurrDate() {
-        // The date pattern is hidden (empty here): no date is formatted, and 0 stands for it.
+        // The date pattern is hidden (empty here): no date is formatted, and 0 stands for every day.
+        // This stops the once-a-day checks: a stored date of 0 (also the default) is always today,
+        // so the sys-init request, the notice check and the reader's missing-fonts tip never run,
+        // the book-city window shows once ever, and the push daily limit never resets (8 in all).
         try {
             return Integer.parseInt(DateFormat.format("", new Date()).toString());
         } catch (NumberFormatException e) {
