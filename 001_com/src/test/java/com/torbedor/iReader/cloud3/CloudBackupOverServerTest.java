@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.cloud3.ui.ActivityMyCloudNoteList;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.widget.RoundedView;
+import com.torbedor.read.edu.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.core.DeleteCallback;
 import server.LoopbackServer;
 
-/** Cloud backup and restore of a book's bookmarks: the app's own backup task uploads them, its restore task brings them back. */
+/** Cloud backup and restore of a book's bookmarks: the app's own backup task uploads them, the cloud notes screen lists the book with its cover, its restore task brings them back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class CloudBackupOverServerTest {
@@ -54,31 +61,58 @@ public class CloudBackupOverServerTest {
     }
 
     @Test
-    public void cloudBookCoverIsFetchedFromTheServer() throws Exception { // as the cloud shelf's rows load it
+    public void cloudNotesScreenShowsTheBackedUpBookWithItsCoverFromTheServer() throws Exception {
+        backedUpBook();
         File covers = new File(dir.getRoot(), "server/covers");
         covers.mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(covers, "4242.jpg"))) {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(covers, "4711.jpg"))) {
             android.graphics.Bitmap.createBitmap(30, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        AtomicReference<android.graphics.Bitmap> got = new AtomicReference<>();
-        com.torbedor.iReader.cache.VolleyLoader.getInstance().get(com.torbedor.iReader.app.URL.appendURLParam(com.torbedor.iReader.app.URL.URL_COVER_DOWNLOAD + 4242),
-                com.torbedor.iReader.app.PATH.getCoverDir() + "Cover test.jpg", new com.torbedor.iReader.cache.ImageListener() {
-                    public void onErrorResponse(com.torbedor.iReader.cache.base.ErrorVolley error) {
-                    }
-
-                    public void onResponse(com.torbedor.iReader.cache.ImageContainer response, boolean isImmediate) {
-                        got.set(response.mBitmap);
-                    }
-                });
-        for (int i = 0; i < 100 && got.get() == null; i++) {
-            Thread.sleep(50);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        ActivityMyCloudNoteList screen = Robolectric.buildActivity(ActivityMyCloudNoteList.class).setup().get(); // as CloudLauncher starts it
+        ListView list = (ListView) screen.findViewById(R.id.cloudNoteBookList);
+        RoundedView cover = null;
+        for (int i = 0; i < 250 && (cover == null || cover.getCoverBitmap() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the screen asks 800 ms after it opens
+            Thread.sleep(20);
+            cover = list.getChildCount() == 0 ? null : (RoundedView) list.getChildAt(0).findViewById(R.id.cloudNoteBookCover);
         }
-        assertEquals(30, got.get().getWidth());
+        assertEquals("Story", ((TextView) list.getChildAt(0).findViewById(R.id.cloudNoteName)).getText().toString());
+        assertEquals(30, cover.getCoverBitmap().getWidth()); // the server's cover, in the book's row
     }
 
     @Test
     public void bookmarkBackedUpIsRestoredAfterItWasLostLocally() throws Exception {
+        long id = backedUpBook();
+        DBAdapter db = DBAdapter.getInstance();
+        db.deleteBookMarkByBookId(id);
+        assertTrue(db.queryBookMarksA(id).isEmpty());
+
+        final AtomicReference<Object> got = new AtomicReference<>();
+        CloudSyncManager.getInstance().restoreBook(null, id, new DeleteCallback() {
+            @Override
+            public void onSuccess(ArrayList list) {
+                got.set(list);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                got.set(errorCode);
+            }
+        });
+        for (int i = 0; i < 500 && got.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("restore answered " + got.get(), got.get() instanceof ArrayList);
+        ArrayList<BookMark> back = db.queryBookMarksA(id);
+        assertEquals(1, back.size());
+        assertEquals("the old mill", back.get(0).mSummary);
+        assertEquals("chap2-para5", back.get(0).mPositon);
+    }
+
+    /** A book with one bookmark, backed up by the app's own backup task; answers its row id. */
+    private long backedUpBook() throws Exception {
         File file = dir.newFile("story.epub");
         Files.write(file.toPath(), "a book".getBytes("UTF-8"));
         DBAdapter db = DBAdapter.getInstance();
@@ -104,29 +138,6 @@ public class CloudBackupOverServerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        db.deleteBookMarkByBookId(id);
-        assertTrue(db.queryBookMarksA(id).isEmpty());
-
-        final AtomicReference<Object> got = new AtomicReference<>();
-        CloudSyncManager.getInstance().restoreBook(null, id, new DeleteCallback() {
-            @Override
-            public void onSuccess(ArrayList list) {
-                got.set(list);
-            }
-
-            @Override
-            public void onError(int errorCode) {
-                got.set(errorCode);
-            }
-        });
-        for (int i = 0; i < 500 && got.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("restore answered " + got.get(), got.get() instanceof ArrayList);
-        ArrayList<BookMark> back = db.queryBookMarksA(id);
-        assertEquals(1, back.size());
-        assertEquals("the old mill", back.get(0).mSummary);
-        assertEquals("chap2-para5", back.get(0).mPositon);
+        return id;
     }
 }

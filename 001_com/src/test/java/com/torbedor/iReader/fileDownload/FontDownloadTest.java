@@ -6,11 +6,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.core.download.DownloadTask;
+import com.torbedor.iReader.fileDownload.UI.ActivitySkin;
+import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.read.edu.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +28,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +46,7 @@ import app.core.FontFileUtil;
 import app.core.ThemeItem;
 import server.LoopbackServer;
 
-/** Downloads: the font list comes from the server, and a chosen font is fetched into the font folder. */
+/** Downloads: the font list comes from the server, and a chosen font is fetched into the font folder; a skin downloaded on the theme page is put in use. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class FontDownloadTest {
@@ -77,14 +91,41 @@ public class FontDownloadTest {
     }
 
     @Test
-    public void listedSkinIsDownloadedIntoTheSkinFolder() throws Exception {
+    public void skinDownloadedOnTheThemePageIsPutInUse() throws Exception {
+        File pkg = dir.newFolder("skin", "res", "values"); // a skin is a resource package holding the theme colour
+        Files.write(new File(pkg, "colors.xml").toPath(), "<resources><color name=\"theme_color\">#ff336699</color></resources>".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "skin/AndroidManifest.xml").toPath(), "<manifest package=\"com.torbedor.theme\"/>".getBytes("UTF-8"));
         new File(dir.getRoot(), "res/2").mkdirs();
-        Files.write(new File(dir.getRoot(), "res/2/Ocean.skin").toPath(), new byte[] {7, 8, 9});
-        FileDownload task = FileDownloadManager.getInstance().start(load(2).get(0).getFilePath());
-        waitWhileRunning(task);
-        assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(new File(PATH.getSkinDir() + "Ocean/zy.skin").toPath()));
+        File served = new File(dir.getRoot(), "res/2/Ocean.skin");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", dir.getRoot() + "/skin/AndroidManifest.xml", "-S", dir.getRoot() + "/skin/res",
+                "-F", served.getPath()).inheritIO().start().waitFor()); // the build's own aapt
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the host reports the shown screen on top
+        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivitySkin.class);
+        Shadows.shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivitySkin page = Robolectric.buildActivity(ActivitySkin.class, new Intent(IreaderApplication.getInstance(), ActivitySkin.class).putExtra("skin_pos", 2)).setup().get(); // as the settings' theme row starts it
+        View title = null;
+        for (int i = 0; i < 100 && title == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            title = shown(page.getWindow().getDecorView(), "Ocean"); // listed from the server
+        }
+        start.ProgramStart.touch(((View) title.getParent()).findViewById(R.id.iv_theme)); // the skin's picture opens its page
+        start.ProgramStart.touch(page.findViewById(R.id.tv_download_item_Status)); // its button downloads it
+        for (int i = 0; i < 200 && !"Ocean".equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the page hears the download end and applies the skin
+            Thread.sleep(20);
+        }
+        assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(new File(PATH.getSkinDir() + "Ocean/zy.skin").toPath()));
         assertEquals(DownloadTask.STATUS_FINISH, load(2).get(0).downloadInfo.downloadStatus);
-        assertTrue(APP.getCurrHandler().hasMessages(99999)); // the shown screen hears it (ThemeDetailFragment applies it)
+        page.onBackPressed();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertTrue(((View) shown(page.getWindow().getDecorView(), "Ocean").getParent()).findViewById(R.id.iv_select).isShown()); // the list marks it in use
+    }
+
+    private static View shown(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     @Test
