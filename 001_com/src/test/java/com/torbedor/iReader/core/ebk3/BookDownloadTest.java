@@ -14,6 +14,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.BookLauncher;
@@ -22,6 +26,9 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.bookshelf.ui.ViewGridBookShelf;
 import com.torbedor.iReader.core.fee.FeeTask;
 import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.online.ui.ActivityOnline;
@@ -48,6 +55,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -260,6 +268,69 @@ public class BookDownloadTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(browser.layoutCore.getPositionContent(), browser.layoutCore.getPositionContent().startsWith("Chapter 3 Islands"));
+
+    }
+
+    @Test
+    public void bundledBookOnTheShelfOpensOnItsFirstTap() throws Exception {
+        new File(dir.getRoot(), "books").mkdirs();
+        Files.write(new File(dir.getRoot(), "books/1001.txt").toPath(), "Chapter 1\nThe fox and the grapes.".getBytes("UTF-8"));
+        String path = PATH.getBookDir() + "1001.txt";
+        new File(path).delete();
+        for (BookItem old; (old = DBAdapter.getInstance().queryBookID(1001)) != null; ) {
+            DBAdapter.getInstance().deleteBook(old.mFile);
+        }
+        com.torbedor.iReader.internal.InternalBooks.fallbackToLocalBooks(); // the bundled book on the shelf, as the start puts it (its file not fetched yet)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCARD.hasSdcard(false);
+        ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the shelf at any hour
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the shelf on top
+        top.topActivity = new ComponentName(app, ActivityBookShelf.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityBookShelf main = Robolectric.setupActivity(ActivityBookShelf.class);
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(app).clearNextStartedActivities();
+        Thread.sleep(600); // no double tap
+
+        ViewGroup grid = shown(main.getWindow().getDecorView()); // the shelf's grid of tiles
+        int tile = 0;
+        while (CloudSyncManager.getInstance().getShelfItem(tile).book == null || CloudSyncManager.getInstance().getShelfItem(tile).book.bookId != 1001) {
+            tile++;
+        }
+        View cell = grid.getChildAt(tile - ((ViewGridBookShelf) grid).getFirstVisiblePosition());
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis(); // a finger taps the tile
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(80, java.util.concurrent.TimeUnit.MILLISECONDS);
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
+        Intent reader = null;
+        for (int i = 0; i < 200 && reader == null; i++) { // fetched from the server, then opened
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            reader = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("book fetched: " + new File(path).exists(), reader);
+        assertEquals(path, reader.getStringExtra("FilePath"));
+    }
+
+    private static ViewGroup shown(View view) {
+        if (view instanceof ViewGridBookShelf && view.isShown()) {
+            return (ViewGroup) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewGroup grid = shown(((ViewGroup) view).getChildAt(i));
+            if (grid != null) {
+                return grid;
+            }
+        }
+        return null;
     }
 
     private static BookItem waitForDownStatus(String path, int status) throws Exception {
