@@ -49,11 +49,12 @@ import java.util.zip.GZIPOutputStream;
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
- * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,
+ * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext: free unless books/charged
+ * lists BOOKID, one a line, then charged with its order page),getSource,
  * ComicChapter (in chapter order; to an app holding them all, vs=COUNT, only those from sid on)},
  * api.php?Act=getOnlineReader (the read-now command of a held book, as {status, message, command}),
  * order.php?Act=getOrderTmpInfo (a chapter held is free only when books/BOOKID/free lists its number, one a
- * line; others are charged), order.php?Act=chapOrder (order page), /zybk/api/book/chapter with
+ * line; others are charged), order.php?Act=chapOrder (order page of a chapter, or with no cp of a whole book), /zybk/api/book/chapter with
  * /webintf/api/cmd?pca=bkChapters.list (the command that opens a book's chapter), /k12drm/k12drm/getTimeStamp,
  * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
  * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
@@ -846,10 +847,10 @@ public class LoopbackServer {
         return host() + "/zybook/u/p/order.php?Act=chapOrder&bid=" + enc(bid) + "&cp=" + enc(chapter);
     }
 
-    /** The order page of a charged chapter: its price, and that it is not bought (nothing is ever paid here). */
+    /** The order page of a charged chapter, or of a charged whole book (no chapter): its price, and that it is not bought (nothing is ever paid here). */
     private byte[] orderPage(String bid, String chapter) {
-        return ("<html><head><meta charset=\"utf-8\"></head><body><h3>Chapter " + safe(chapter) + " of book " + safe(bid)
-                + "</h3><p>Price: " + CHAPTER_PRICE + "</p><p>This chapter is not bought.</p></body></html>")
+        return ("<html><head><meta charset=\"utf-8\"></head><body><h3>" + (chapter == null || chapter.isEmpty() ? "Book " : "Chapter " + safe(chapter) + " of book ") + safe(bid)
+                + "</h3><p>Price: " + CHAPTER_PRICE + "</p><p>This " + (chapter == null || chapter.isEmpty() ? "book" : "chapter") + " is not bought.</p></body></html>")
                 .getBytes(StandardCharsets.UTF_8);
     }
 
@@ -859,7 +860,7 @@ public class LoopbackServer {
         return name.startsWith(".") && name.indexOf('.', 1) > 0 ? name.substring(1) : f.getName();
     }
 
-    /** The command that downloads a whole held book (free, as /r/download serves it), as {"command":...}. */
+    /** The command that downloads a whole held book (charged as downloadCommand says), as {"command":...}. */
     private byte[] bookCommand(String bid, String action) throws Exception {
         File f = bookFile(new File(dataDir, "books"), bid);
         if (f == null) {
@@ -868,11 +869,18 @@ public class LoopbackServer {
         return new JSONObject().put("command", downloadCommand(bid, action, f)).toString().getBytes(StandardCharsets.UTF_8);
     }
 
+    /**
+     * A whole held book is free (FeeType -1) unless books/charged lists its id (one a line): then it is charged
+     * (FeeType 1, CHAPTER_PRICE) with the address of its order page.
+     */
     private JSONObject downloadCommand(String bid, String action, File f) throws Exception {
         JSONObject info = new JSONObject().put("Type", 1).put("FileId", Integer.parseInt(bid))
                 .put("FileName", bookName(f, bid)).put("DownloadUrl", host() + "/r/download?type=3&bid=" + enc(bid)).put("Version", 1);
-        return new JSONObject().put("Action", action).put("Data", new JSONObject().put("DownloadInfo", info)
-                .put("Charging", new JSONObject().put("FeeType", -1).put("Price", "0")));
+        byte[] charged = read(new File(dataDir, "books/charged"));
+        JSONObject charging = charged == null || !java.util.Arrays.asList(new String(charged, StandardCharsets.UTF_8).trim().split("\\s+")).contains(bid)
+                ? new JSONObject().put("FeeType", -1).put("Price", "0")
+                : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, ""));
+        return new JSONObject().put("Action", action).put("Data", new JSONObject().put("DownloadInfo", info).put("Charging", charging));
     }
 
     /** A link to a held book's chapter: its key (BOOKID_CHAPTER) for the chapter command. */

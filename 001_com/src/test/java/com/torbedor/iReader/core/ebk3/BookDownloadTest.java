@@ -269,6 +269,19 @@ public class BookDownloadTest {
         }
         assertTrue(browser.layoutCore.getPositionContent(), browser.layoutCore.getPositionContent().startsWith("Chapter 3 Islands"));
 
+        // a book the server's data marks charged, opened with no chapter: the read-now command leads to its order page, nothing is fetched
+        Files.write(new File(dir.getRoot(), "books/1002.txt").toPath(), "Chapter 1\nThe lion and the mouse.".getBytes("UTF-8"));
+        Files.write(new File(dir.getRoot(), "books/charged").toPath(), "1002\n".getBytes("UTF-8"));
+        new File(PATH.getBookDir() + "1002.txt").delete();
+        BookLauncher.openBookById(1002, 0);
+        FeeTask fee = null;
+        for (int i = 0; i < 100 && (fee == null || fee.getFeeInfo() == null || !fee.getFeeInfo().contains("<html>")); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            fee = AutoOrderFeeManager.getInstance().getCurrFee();
+        }
+        assertTrue(fee.getFeeInfo().contains("Book 1002") && fee.getFeeInfo().contains("Price: 10")); // the order page the fee screen shows
+        assertTrue(!new File(PATH.getBookDir() + "1002.txt").exists());
     }
 
     @Test
