@@ -8,17 +8,12 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import com.torbedor.iReader.JNI.controler.MainView;
 import com.torbedor.iReader.JNI.engine.JNIPositionContent;
 import com.torbedor.iReader.JNI.engine.ZLError;
 import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
-import com.torbedor.iReader.JNI.highlight.MarkRenderDrawParam;
-import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.ui.JNIEnum;
-import com.torbedor.iReader.JNI.ui.JNIMessageInts;
 
 /**
  * The drawing and gesture side of the engine: it keeps the page view, turns pages through the
@@ -44,12 +39,6 @@ public class UICore extends core {
 	private RectF mIdeaRect;
 	private int[] mPrevArea = new int[0], mMenuArea = new int[0], mNextArea = new int[0];
 	private int mGridSize = 4;
-	/** The highlights handed to the core, id -> {type, start position, end position[, underline colour]}, drawn through the draw callback. */
-	private final HashMap<Long, String[]> mMarks = new HashMap<Long, String[]>();
-	/** The icons the draw callback drew for the marks on the page (drawActionTrigger), id -> area; a tap there opens the mark. */
-	private final HashMap<Long, RectF> mTriggers = new HashMap<Long, RectF>();
-	/** The pen of the words' underlines (drawMarks), its colour set per mark. */
-	private final Paint mUnderline = new Paint();
 
 	public UICore(JNIHandler handler) {
 		super(handler);
@@ -61,7 +50,7 @@ public class UICore extends core {
 		postMessage(what, 0, 0, null);
 	}
 
-	/** 90037 toggles the reader menu (arg1 1: show), 90036 gives a touched highlight's rect before 90023 reports its id and type (90024 for a mark's icon, with its chapter). */
+	/** 90037 toggles the reader menu (arg1 1: show). */
 	private void postMessage(int what, int arg1, int arg2, Object obj) {
 		android.os.Handler handler = mHandler == null ? null : mHandler.getHandler();
 		if (handler != null) {
@@ -302,30 +291,8 @@ public class UICore extends core {
 			return false;
 		}
 		int cell = Math.min(mGridSize - 1, y * mGridSize / mHeight) * mGridSize + Math.min(mGridSize - 1, x * mGridSize / mWidth) + 1;
-		for (Map.Entry<Long, RectF> trigger : mTriggers.entrySet()) {
-			String[] mark = mMarks.get(trigger.getKey());
-			RectF area = trigger.getValue();
-			if (mark != null && area.contains(x, y)) {
-				JNIMessageInts end = new JNIMessageInts();
-				end.set((int) area.right, (int) area.bottom);
-				postMessage(90036, (int) area.left, (int) area.top, end);
-				JNIMessageInts chapter = new JNIMessageInts();
-				chapter.x = getPositionChapterIndex(mark[1]);
-				postMessage(90024, trigger.getKey().intValue(), Integer.parseInt(mark[0]), chapter);
-				return true;
-			}
-		}
-		for (Map.Entry<Long, String[]> mark : mMarks.entrySet()) {
-			RectF[] lines = getLineRectBewteen(mark.getValue()[1], mark.getValue()[2]);
-			for (int i = 0; lines != null && i < lines.length; i++) {
-				if (lines[i].contains(x, y)) {
-					JNIMessageInts end = new JNIMessageInts();
-					end.set((int) lines[i].right, (int) lines[i].bottom);
-					postMessage(90036, (int) lines[i].left, (int) lines[i].top, end);
-					postMessage(90023, mark.getKey().intValue(), Integer.parseInt(mark.getValue()[0]), null);
-					return true;
-				}
-			}
+		if (onMarkTap(x, y)) {
+			return true;
 		}
 		if (contains(mNextArea, cell)) {
 			return onNextPage(mWidth, mHeight);
@@ -455,108 +422,11 @@ public class UICore extends core {
 		onRefreshPage(false);
 	}
 
-	@Override
-	public void addHighlightItem(long id, int type, String start, String end) {
-		mMarks.put(id, new String[] { String.valueOf(type), start, end });
-		super.addHighlightItem(id, type, start, end);
-	}
+	/** The engine's: a tap on a mark on the page (or on the icon drawn for it) posts 90036 with its area, then 90023 (90024 for the icon). */
+	private native boolean onMarkTap(int x, int y);
 
-	@Override
-	public void createHighlight(long id, int type, int color, int[] idList, MarkResult result) {
-		super.createHighlight(id, type, color, idList, result);
-		if (result.markPosS != null && result.markPosE != null) {
-			mMarks.put(id, new String[] { String.valueOf(type), result.markPosS, result.markPosE });
-		}
-	}
-
-	/** The third argument is the highlight's new type. */
-	@Override
-	public void editHighlightItem(long id, int type, int newType) {
-		String[] mark = mMarks.get(id);
-		if (mark != null) {
-			mark[0] = String.valueOf(newType);
-		}
-		super.editHighlightItem(id, type, newType);
-	}
-
-	@Override
-	public void deleteHighlightItem(long id, int type) {
-		mMarks.remove(id);
-		super.deleteHighlightItem(id, type);
-	}
-
-	@Override
-	public long[] deleteHighlightOverlap(int type) {
-		long[] ids = super.deleteHighlightOverlap(type);
-		for (int i = 0; ids != null && i < ids.length; i++) {
-			mMarks.remove(ids[i]);
-		}
-		return ids;
-	}
-
-	/** The English marks (101 a sentence, 102 a word, 104 a phrase): their end position is their last character. */
-	@Override
-	public void registerHighlightItem(long id, int type, String start, String end) {
-		addHighlightItem(id, type, start, convertPosition(end, 1));
-	}
-
-	/** As registerHighlightItem, the word underlined in the colour value. */
-	@Override
-	public void registerHighlightItemExt(long id, int type, String start, String end, int extType, int value) {
-		registerHighlightItem(id, type, start, end);
-		mMarks.put(id, new String[] { String.valueOf(type), start, convertPosition(end, 1), String.valueOf(value) });
-	}
-
-	@Override
-	public void addHighlightItemExt(long id, int type, String start, String end, int extType, int value) {
-		registerHighlightItemExt(id, type, start, end, extType, value);
-	}
-
-	@Override
-	public void deleteHighlightItemByType(int type) {
-		java.util.Iterator<String[]> marks = mMarks.values().iterator();
-		while (marks.hasNext()) {
-			if (marks.next()[0].equals(String.valueOf(type))) {
-				marks.remove();
-			}
-		}
-		super.deleteHighlightItemByType(type);
-	}
-
-	@Override
-	public void clearHighlightItems() {
-		mMarks.clear();
-		super.clearHighlightItems();
-	}
-
-	/** Hands each line of each highlight on the page to the draw callback, before or after the text. */
-	private void drawMarks(Canvas canvas, boolean beforeText) {
-		for (Map.Entry<Long, String[]> mark : mMarks.entrySet()) {
-			RectF[] lines = getLineRectBewteen(mark.getValue()[1], mark.getValue()[2]);
-			for (int i = 0; lines != null && i < lines.length; i++) {
-				MarkRenderDrawParam param = new MarkRenderDrawParam();
-				param.markType = Integer.parseInt(mark.getValue()[0]);
-				param.markId = mark.getKey();
-				param.markRect.set(lines[i]);
-				param.lineRect.set(lines[i]);
-				param.lineState = (i == 0 ? 1 : 0) | (i == lines.length - 1 ? 4 : 0) | (i > 0 && i < lines.length - 1 ? 2 : 0);
-				if (beforeText) {
-					mDrawCallback.drawBeforeRend(canvas, param);
-					continue;
-				}
-				mDrawCallback.drawAfterRend(canvas, param);
-				if (mark.getValue().length > 3) {
-					mUnderline.setColor(Integer.parseInt(mark.getValue()[3]));
-					mUnderline.setStrokeWidth(3);
-					canvas.drawLine(lines[i].left, lines[i].bottom - 4, lines[i].right, lines[i].bottom - 4, mUnderline);
-				}
-				RectF trigger = mDrawCallback.drawActionTrigger(canvas, param);
-				if (trigger != null) {
-					mTriggers.put(mark.getKey(), new RectF(trigger));
-				}
-			}
-		}
-	}
+	/** The engine's: hands each line of each mark on the page to the draw callback, before or after the text. */
+	private native void drawMarks(Canvas canvas, ICoreDrawCallback callback, boolean beforeText);
 
 	public Bitmap getBgBitmap() {
 		if (mWidth <= 0 || mHeight <= 0) {
@@ -578,14 +448,13 @@ public class UICore extends core {
 
 	/** Draws the page: background, highlights (through the draw callback), the lines of text, the selection, the read-aloud sentence and the info bar. */
 	public void drawPage(Canvas canvas) {
-		mTriggers.clear();
 		canvas.drawColor(mBgColor);
 		if (mDrawCallback != null) {
-			drawMarks(canvas, true);
+			drawMarks(canvas, mDrawCallback, true);
 		}
 		drawText(canvas);
 		if (mDrawCallback != null) {
-			drawMarks(canvas, false);
+			drawMarks(canvas, mDrawCallback, false);
 		}
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if (mHighlighting) {

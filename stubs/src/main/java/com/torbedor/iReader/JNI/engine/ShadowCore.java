@@ -1,6 +1,8 @@
 // Stand-in for the native reading engine (libUiControl behind JNI/core): a Robolectric shadow over TextLayoutEngine.
 package com.torbedor.iReader.JNI.engine;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.icu.text.Transliterator;
 import android.os.Handler;
@@ -8,10 +10,13 @@ import android.os.Handler;
 import com.torbedor.iReader.JNI.JNIHandler;
 import com.torbedor.iReader.JNI.UICore;
 import com.torbedor.iReader.JNI.core;
+import com.torbedor.iReader.JNI.highlight.ICoreDrawCallback;
+import com.torbedor.iReader.JNI.highlight.MarkRenderDrawParam;
 import com.torbedor.iReader.JNI.highlight.MarkResult;
 import com.torbedor.iReader.JNI.parser.BookInfo;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.ui.JNICatalogProgress;
+import com.torbedor.iReader.JNI.ui.JNIMessageInts;
 import com.torbedor.iReader.JNI.ui.JNISearchCallback;
 
 import org.robolectric.annotation.Implementation;
@@ -30,8 +35,8 @@ import java.util.Map;
 
 /**
  * Robolectric shadow standing in for the native engine behind JNI/core (libUiControl, absent): it
- * maps the natives of the open, page-turn, draw, catalogue, TTS and search paths onto
- * TextLayoutEngine; the other natives keep Robolectric's default answers.
+ * maps the natives of the open, page-turn, draw, catalogue, TTS, highlight and search paths onto
+ * TextLayoutEngine (ShadowUICore below: the page view's natives); the other natives keep Robolectric's default answers.
  */
 @Implements(core.class)
 public class ShadowCore {
@@ -47,8 +52,8 @@ public class ShadowCore {
 
     @RealObject
     private core mReal;
-    private JNIHandler mHandler;
-    private final TextLayoutEngine mEngine = new TextLayoutEngine();
+    JNIHandler mHandler;
+    final TextLayoutEngine mEngine = new TextLayoutEngine();
     private BookInfo mBookInfo;
     private String mPath;
     /** The chapter asked for with MSG_NEED_CHAP, shown once appended; -1 when none. */
@@ -60,7 +65,8 @@ public class ShadowCore {
     private JNISearchCallback mSearchCallback;
     private boolean mSearchStopped;
     private int mTtsMaxChars = 200;
-    private final HashMap<Long, int[]> mHighlights = new HashMap<Long, int[]>();
+    /** The marks, id -> {start offset, end offset, type[, underline colour]}. */
+    final HashMap<Long, int[]> mHighlights = new HashMap<Long, int[]>();
 
     /** Skips System.loadLibrary("UiControl"). */
     @Implementation
@@ -81,7 +87,7 @@ public class ShadowCore {
     }
 
     /** The engine laid out for the view's current size and the configured font size. */
-    private TextLayoutEngine engine() {
+    TextLayoutEngine engine() {
         if (mReal instanceof UICore) {
             mEngine.setLayout(((UICore) mReal).getSurfaceWidth(), ((UICore) mReal).getSurfaceHeight(), mFontSize, mLineSpace);
         }
@@ -618,6 +624,32 @@ public class ShadowCore {
         mHighlights.clear();
     }
 
+    /** The English marks (101 a sentence, 102 a word, 104 a phrase): their end position is their last character. */
+    @Implementation
+    protected void registerHighlightItem(long ptr, long id, int type, String start, String end) {
+        addHighlightItem(ptr, id, type, start, convertPosition(ptr, end, 1));
+    }
+
+    /** As registerHighlightItem, the word underlined in the colour value. */
+    @Implementation
+    protected void registerHighlightItemExt(long ptr, long id, int type, String start, String end, int extType, int value) {
+        registerHighlightItem(ptr, id, type, start, end);
+        int[] mark = mHighlights.get(id);
+        if (mark != null) {
+            mHighlights.put(id, new int[] { mark[0], mark[1], type, value });
+        }
+    }
+
+    @Implementation
+    protected void addHighlightItemExt(long ptr, long id, int type, String start, String end, int extType, int value) {
+        registerHighlightItemExt(ptr, id, type, start, end, extType, value);
+    }
+
+    @Implementation
+    protected void deleteHighlightItemByType(long ptr, int type) {
+        mHighlights.values().removeIf(mark -> mark[2] == type);
+    }
+
     @Implementation
     protected RectF[] getLineRectBewteen(long ptr, String startPos, String endPos) {
         int a = engine().offsetOf(startPos), b = mEngine.offsetOf(endPos);
@@ -785,6 +817,90 @@ public class ShadowCore {
             return hex.toString();
         } catch (IOException | java.security.NoSuchAlgorithmException e) {
             return null;
+        }
+    }
+
+    /** The engine's side of UICore (the page view's natives): it draws the marks through the reader's draw callback and hit-tests them. */
+    @Implements(UICore.class)
+    public static class ShadowUICore extends ShadowCore {
+        /** The icons the draw callback drew for the marks on the page (drawActionTrigger), id -> area; a tap there opens the mark. */
+        private final HashMap<Long, RectF> mTriggers = new HashMap<Long, RectF>();
+        /** The pen of the words' underlines, its colour set per mark. */
+        private final Paint mUnderline = new Paint();
+
+        /** Before the text, each mark on the page first has its chapter, paragraph and offset in it corrected (correctMarkParargaphAttrBeforeDrawPage). */
+        @Implementation
+        protected void drawMarks(Canvas canvas, ICoreDrawCallback callback, boolean beforeText) {
+            if (beforeText) {
+                mTriggers.clear();
+            }
+            TextLayoutEngine engine = engine();
+            for (Map.Entry<Long, int[]> mark : new ArrayList<Map.Entry<Long, int[]>>(mHighlights.entrySet())) {
+                int[] range = mark.getValue();
+                ArrayList<RectF> lines = engine.isOpened() ? engine.lineRects(range[0], range[1]) : new ArrayList<RectF>();
+                if (lines.isEmpty()) {
+                    continue;
+                }
+                MarkRenderDrawParam param = new MarkRenderDrawParam();
+                param.markType = range[2];
+                param.markId = mark.getKey();
+                param.chapterIndex = engine.chapterAt(range[0]);
+                param.paragraphID = engine.paragraphAt(range[0]);
+                param.paragraphSrcOffset = range[0] - engine.paragraphStart(param.paragraphID);
+                if (beforeText) {
+                    callback.correctMarkParargaphAttrBeforeDrawPage(param.markType, param.markId, param.chapterIndex, param.paragraphID, param.paragraphSrcOffset);
+                }
+                for (int i = 0; i < lines.size(); i++) {
+                    param.markRect.set(lines.get(i));
+                    param.lineRect.set(lines.get(i));
+                    param.lineState = (i == 0 ? 1 : 0) | (i == lines.size() - 1 ? 4 : 0) | (i > 0 && i < lines.size() - 1 ? 2 : 0);
+                    if (beforeText) {
+                        callback.drawBeforeRend(canvas, param);
+                        continue;
+                    }
+                    callback.drawAfterRend(canvas, param);
+                    if (range.length > 3) {
+                        mUnderline.setColor(range[3]);
+                        mUnderline.setStrokeWidth(3);
+                        canvas.drawLine(lines.get(i).left, lines.get(i).bottom - 4, lines.get(i).right, lines.get(i).bottom - 4, mUnderline);
+                    }
+                    RectF trigger = callback.drawActionTrigger(canvas, param);
+                    if (trigger != null) {
+                        mTriggers.put(mark.getKey(), new RectF(trigger));
+                    }
+                }
+            }
+        }
+
+        /** A mark's icon posts 90036 with its area, then 90024 with its id, type and chapter; a mark's line 90036, then 90023 with its id and type. */
+        @Implementation
+        protected boolean onMarkTap(int x, int y) {
+            Handler handler = mHandler == null ? null : mHandler.getHandler();
+            for (Map.Entry<Long, RectF> trigger : mTriggers.entrySet()) {
+                int[] mark = mHighlights.get(trigger.getKey());
+                RectF area = trigger.getValue();
+                if (handler != null && mark != null && area.contains(x, y)) {
+                    JNIMessageInts end = new JNIMessageInts();
+                    end.set((int) area.right, (int) area.bottom);
+                    handler.obtainMessage(90036, (int) area.left, (int) area.top, end).sendToTarget();
+                    JNIMessageInts chapter = new JNIMessageInts();
+                    chapter.x = engine().chapterAt(mark[0]);
+                    handler.obtainMessage(90024, trigger.getKey().intValue(), mark[2], chapter).sendToTarget();
+                    return true;
+                }
+            }
+            for (Map.Entry<Long, int[]> mark : mHighlights.entrySet()) {
+                for (RectF line : handler != null && engine().isOpened() ? mEngine.lineRects(mark.getValue()[0], mark.getValue()[1]) : new ArrayList<RectF>()) {
+                    if (line.contains(x, y)) {
+                        JNIMessageInts end = new JNIMessageInts();
+                        end.set((int) line.right, (int) line.bottom);
+                        handler.obtainMessage(90036, (int) line.left, (int) line.top, end).sendToTarget();
+                        handler.obtainMessage(90023, mark.getKey().intValue(), mark.getValue()[2], null).sendToTarget();
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
     }
 }
