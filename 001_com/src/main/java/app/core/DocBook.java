@@ -83,6 +83,7 @@ public class DocBook extends BookReadManager {
 
         applyReadConfig();
         initRecommend();
+        loadHighLights();
         layoutCore.insertCover(1, PATH.getCoverDir() + "copyright.xhtml");
         layoutCore.insertCover(2, PATH.getCoverDir() + "copyright.xhtml");
         prepareOpen();

@@ -98,6 +98,7 @@ public class IdeaManager {
 
     public void addHighLight(BookHighLight note) {
         highLightGroup.updateHighLight(note);
+        highLightGroup.addHighLight(note); // one made now too, as the book's next opening loads it: the page takes its colour from here
         highLightUniques.add(note.unique);
     }
 

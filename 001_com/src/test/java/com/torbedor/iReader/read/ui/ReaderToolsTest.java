@@ -91,7 +91,10 @@ public class ReaderToolsTest {
         }
     }
 
-    /** A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again. */
+    /**
+     * A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again.
+     * Recoloured there, it is drawn in its new colour, also once the book is opened again.
+     */
     @Test
     public void longPressSelectsAndATapOpensTheHighlight() {
         if (BookBrowserFragment.getGuideHelper(reader) != null) {
@@ -112,8 +115,29 @@ public class ReaderToolsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000003));
         BookBrowserFragment.updatePageIndex(reader, -16776961); // another colour for the saved highlight
-        assertEquals(-16776961, DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID).get(0).color);
+        BookHighLight stored = DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID).get(0);
+        assertEquals(-16776961, stored.color);
+        assertTrue(underlinedInBlue(stored));
+        controller.pause().stop().destroy();
+        controller = ShelfOpenReadingTest.openFromShelf(new java.io.File(reader.bookPath));
+        reader = controller.get().bookBrowserFragment;
+        core = reader.layoutCore;
+        assertTrue(underlinedInBlue(stored));
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
+    }
+
+    /** Whether the page as drawn now underlines the highlight's first line in blue. */
+    private boolean underlinedInBlue(BookHighLight highLight) {
+        Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
+        core.drawPage(new Canvas(page));
+        RectF line = core.getLineRectBewteen(highLight.positionS, highLight.positionE)[0];
+        for (int y = (int) line.bottom - 2; y <= line.bottom + 2; y++) {
+            int colour = page.getPixel((int) line.centerX(), y);
+            if (android.graphics.Color.blue(colour) > 150 && android.graphics.Color.red(colour) < 100 && android.graphics.Color.green(colour) < 100) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The bar's Note opens the editor, laid out and in words; the note typed there is kept and the book keeps its path. */
