@@ -45,7 +45,7 @@ public class UICore extends core {
 		mHandler = handler;
 	}
 
-	/** Tells the reader's handler: 90006 the first page is reached, 90007 the last. */
+	/** Tells the reader's handler: 90006 the first page is reached, 90007 the last, 90049 a tap while reading aloud (opens the read-aloud panel). */
 	private void postMessage(int what) {
 		postMessage(what, 0, 0, null);
 	}
@@ -291,6 +291,10 @@ public class UICore extends core {
 			return false;
 		}
 		int cell = Math.min(mGridSize - 1, y * mGridSize / mHeight) * mGridSize + Math.min(mGridSize - 1, x * mGridSize / mWidth) + 1;
+		if (mTTSRunning) {
+			postMessage(90049);
+			return true;
+		}
 		if (onMarkTap(x, y)) {
 			return true;
 		}

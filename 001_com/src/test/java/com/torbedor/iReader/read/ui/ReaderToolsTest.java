@@ -377,7 +377,10 @@ public class ReaderToolsTest {
         assertEquals("mia takes a book to school every day.", engine.getLastSpokenText());
     }
 
-    /** Read-aloud speaks the page through the app's own player while no TTS plugin is installed. */
+    /**
+     * Read-aloud speaks the page through the app's own player while no TTS plugin is installed; a tap on the page while
+     * it reads opens the read-aloud panel (not the menu), whose exit stops it.
+     */
     @Test
     public void readAloudSpeaksThePage() throws Exception {
         String page = core.getPositionContent();
@@ -392,9 +395,18 @@ public class ReaderToolsTest {
         for (int i = 0; i < 50 && engine.getSpokenTextList().isEmpty(); i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         }
-        BookBrowserFragment.getTtsController(reader).cancelTts(true);
         String first = engine.getSpokenTextList().get(0).trim();
         assertFalse(first.isEmpty());
         assertTrue(page.startsWith(first));
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide();
+        }
+        touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+        touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000004));
+        BookBrowserFragment.getControl(reader).getWindow(900000004).findViewById(com.torbedor.read.edu.R.id.tts_exit).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(BookBrowserFragment.getTtsController(reader).isTtsActive());
     }
 }
