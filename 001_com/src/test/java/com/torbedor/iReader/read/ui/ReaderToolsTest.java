@@ -91,7 +91,10 @@ public class ReaderToolsTest {
         }
     }
 
-    /** A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again. */
+    /**
+     * A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again.
+     * Recoloured there, it is drawn in its new colour, also once the book is opened again.
+     */
     @Test
     public void longPressSelectsAndATapOpensTheHighlight() {
         if (BookBrowserFragment.getGuideHelper(reader) != null) {
@@ -112,8 +115,29 @@ public class ReaderToolsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000003));
         BookBrowserFragment.updatePageIndex(reader, -16776961); // another colour for the saved highlight
-        assertEquals(-16776961, DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID).get(0).color);
+        BookHighLight stored = DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID).get(0);
+        assertEquals(-16776961, stored.color);
+        assertTrue(underlinedInBlue(stored));
+        controller.pause().stop().destroy();
+        controller = ShelfOpenReadingTest.openFromShelf(new java.io.File(reader.bookPath));
+        reader = controller.get().bookBrowserFragment;
+        core = reader.layoutCore;
+        assertTrue(underlinedInBlue(stored));
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
+    }
+
+    /** Whether the page as drawn now underlines the highlight's first line in blue. */
+    private boolean underlinedInBlue(BookHighLight highLight) {
+        Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
+        core.drawPage(new Canvas(page));
+        RectF line = core.getLineRectBewteen(highLight.positionS, highLight.positionE)[0];
+        for (int y = (int) line.bottom - 2; y <= line.bottom + 2; y++) {
+            int colour = page.getPixel((int) line.centerX(), y);
+            if (android.graphics.Color.blue(colour) > 150 && android.graphics.Color.red(colour) < 100 && android.graphics.Color.green(colour) < 100) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The bar's Note opens the editor, laid out and in words; the note typed there is kept and the book keeps its path. */
@@ -353,7 +377,10 @@ public class ReaderToolsTest {
         assertEquals("mia takes a book to school every day.", engine.getLastSpokenText());
     }
 
-    /** Read-aloud speaks the page through the app's own player while no TTS plugin is installed. */
+    /**
+     * Read-aloud speaks the page through the app's own player while no TTS plugin is installed; a tap on the page while
+     * it reads opens the read-aloud panel (not the menu), whose exit stops it.
+     */
     @Test
     public void readAloudSpeaksThePage() throws Exception {
         String page = core.getPositionContent();
@@ -368,9 +395,18 @@ public class ReaderToolsTest {
         for (int i = 0; i < 50 && engine.getSpokenTextList().isEmpty(); i++) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask();
         }
-        BookBrowserFragment.getTtsController(reader).cancelTts(true);
         String first = engine.getSpokenTextList().get(0).trim();
         assertFalse(first.isEmpty());
         assertTrue(page.startsWith(first));
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide();
+        }
+        touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+        touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000004));
+        BookBrowserFragment.getControl(reader).getWindow(900000004).findViewById(com.torbedor.read.edu.R.id.tts_exit).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(BookBrowserFragment.getTtsController(reader).isTtsActive());
     }
 }
