@@ -2,12 +2,15 @@ package com.torbedor.iReader.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.ui.fragment.DgConfigFragment;
 import com.torbedor.iReader.ui.presenter.DgConfigPresenter;
+import com.torbedor.read.edu.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -52,11 +55,19 @@ public class ServerEnvConfigTest {
     }
 
     @Test
-    public void customHostFieldIsReachableOnASmallScreen() {
-        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        screen.setContentView(com.torbedor.read.edu.R.layout.activity_dgconfig);
+    public void serverSettingsOpenFromAboutOnAPageOfTheirOwnWithAFullWidthHostField() {
+        com.torbedor.iReader.ui.activity.ActivityAbout about = org.robolectric.Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityAbout.class).setup().get();
+        for (int i = 0; i < 6; i++) about.findViewById(R.id.about_img_ireader).performClick(); // six taps on the logo show the hidden rows
+        about.findViewById(R.id.about_dg_config).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        org.junit.Assert.assertTrue(screen.findViewById(com.torbedor.read.edu.R.id.custom_host_edit).getHeight() > 0); // the page scrolls down to it
+        View page = about.getCoverFragmentManager().getTopFragment().getView();
+        assertTrue(page.getBackground() != null && page.getBackground().getOpacity() == android.graphics.PixelFormat.OPAQUE); // About does not show through
+        android.widget.EditText host = page.findViewById(R.id.custom_host_edit);
+        assertEquals(page.getWidth(), host.getWidth());
+        assertEquals(about.getString(R.string.dg_custom_host_hint), host.getHint().toString());
+        ((android.widget.ScrollView) host.getParent().getParent()).fullScroll(View.FOCUS_DOWN); // the page scrolls down to it
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(host.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     private static void assertNoFixedAddress() {

@@ -29,6 +29,7 @@ import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.toolbar.ZYToolbar;
 import com.torbedor.read.edu.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,15 +50,23 @@ import server.LoopbackServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    private LoopbackServer server;
+
     @Before
     public void freshConfig() {
         ConfigMgr.getInstance().load(); // the config holder outlives one test's app
     }
 
     @Test
-    public void accountSecurityShowsAnUnboundPhoneInWords() { // the phone row masks what it shows as a number
-        String unbound = com.torbedor.iReader.app.APP.getString(R.string.setting_bind_phone_tip);
-        assertEquals(unbound, com.torbedor.iReader.tools.Util.getEncryPhone(unbound));
+    @Config(instrumentedPackages = "server")
+    public void accountSecurityOpensOverTheSettingsAndShowsTheBoundPhoneMasked() throws Exception {
+        ActivityMySetting settings = signedInSettings("13800000021");
+        tapRow(screenOf(settings), R.string.setting_key_account_safe);
+        View page = settings.getCoverFragmentManager().getTopFragment().getView();
+        assertEquals(android.graphics.PixelFormat.OPAQUE, page.getBackground().getOpacity()); // the settings rows do not show through
+        TextView phone = page.findViewById(R.id.tv_phone_desc);
+        for (int i = 0; i < 200 && !"138****0021".contentEquals(phone.getText()); i++) pause(); // the phone the server has bound, masked
+        assertEquals("138****0021", phone.getText().toString());
     }
 
     @Test
@@ -145,20 +154,20 @@ public class SettingsTest {
     @Test
     @Config(instrumentedPackages = "server")
     public void pictureUploadedToTheAddressOfTheProfilePageBecomesTheAvatar() throws Exception {
-        LoopbackServer server = LoopbackServer.start(Files.createTempDirectory("srv").toFile());
-        RuntimeEnvironment.getApplication().getSharedPreferences(com.torbedor.iReader.app.ServerEnvConfig.PREFS_NAME, com.torbedor.iReader.app.APP.getPreferenceMode())
-                .edit().putString(com.torbedor.iReader.app.ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
-        com.torbedor.iReader.app.ServerEnvConfig.applyConfig();
+        ActivityMySetting settings = signedInSettings("13800000022");
         // Edit my profile shows the profile page; its button hands the upload address to the app (web bridge "photo")
-        String page = new String(new java.net.URL(com.torbedor.iReader.app.URL.URL_USER_INFO).openStream().readAllBytes(), "UTF-8");
-        com.torbedor.iReader.uploadicon.UploadIconUtils.currentUploadUrl = page.replaceAll("(?s).*uploadUrl: \"([^\"]*)\".*", "$1");
-        File picture = Files.createTempFile("crop", ".jpg").toFile();
+        tapRow(screenOf(settings), R.string.setting_key_my_info_edit);
+        android.webkit.WebView web = webOf(settings.getCoverFragmentManager().getTopFragment().getView());
+        String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        Object bridge = shadowOf(web).getJavascriptInterface("TorbeDorJS");
+        bridge.getClass().getMethod("do_command", String.class).invoke(bridge, new org.json.JSONObject(page.replaceAll("(?s).*do_command\\(JSON.stringify\\((.*?)\\)\\)'.*", "$1")).toString());
+        ShadowLooper.idleMainLooper();
+        File picture = Files.createTempFile("crop", ".jpg").toFile(); // the picture picked and cropped: the crop screen uploads it
         Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
-        com.torbedor.iReader.uploadicon.UploadIconUtils.uploadWithDefaultUrl(Robolectric.buildActivity(ActivityMySetting.class).setup().get(), picture.getPath(), false);
+        com.torbedor.iReader.uploadicon.UploadIconUtils.uploadWithDefaultUrl(settings, picture.getPath(), false);
         final String[] avatar = {""};
         for (int i = 0; i < 100 && avatar[0].isEmpty(); i++) { // then the Me tab asks for the user's data
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            pause();
             com.torbedor.iReader.mine.MineDataLoader.loadMineData(new com.torbedor.iReader.mine.MineDataLoader.LoadCallback() {
                 public void onLoadSuccess(com.torbedor.iReader.mine.MineData data) {
                     avatar[0] = data.userInfo.avatar;
@@ -169,17 +178,78 @@ public class SettingsTest {
             });
         }
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()), new java.net.URL(avatar[0]).openStream().readAllBytes()));
-        server.stop();
+    }
+
+    /** The settings screen of a pupil signed in on the server, with the session the real server's answer leaves. */
+    private ActivityMySetting signedInSettings(String phone) throws Exception {
+        server = LoopbackServer.start(Files.createTempDirectory("srv").toFile());
+        RuntimeEnvironment.getApplication().getSharedPreferences(com.torbedor.iReader.app.ServerEnvConfig.PREFS_NAME, com.torbedor.iReader.app.APP.getPreferenceMode())
+                .edit().putString(com.torbedor.iReader.app.ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        com.torbedor.iReader.app.ServerEnvConfig.applyConfig();
+        server.addAccount(phone, "pw", "pupil" + phone.substring(9), "Mia");
+        final boolean[] in = new boolean[1];
+        com.torbedor.iReader.account.PhoneLoginManager login = new com.torbedor.iReader.account.PhoneLoginManager();
+        login.setAccountLoginCallback(new app.core.ReportCallback() {
+            public void onStart() {
+            }
+
+            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
+                in[0] = success;
+            }
+        });
+        login.login(com.torbedor.iReader.account.LoginType.Phone, phone, "pw", phone);
+        for (int i = 0; i < 200 && !in[0]; i++) pause();
+        session("s1", java.util.Base64.getEncoder().encodeToString(java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()));
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the settings on top
+        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityMySetting.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        return Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) server.stop();
+        session(null, null); // the session a test put in place goes with it
+    }
+
+    private static void session(String id, String key) throws Exception {
+        for (String[] f : new String[][]{{"sessionId", id}, {"rsaPublicKey", key}}) {
+            java.lang.reflect.Field field = com.torbedor.iReader.account.Account.class.getDeclaredField(f[0]);
+            field.setAccessible(true);
+            field.set(com.torbedor.iReader.account.Account.getInstance(), f[1]);
+        }
+    }
+
+    private static void pause() throws InterruptedException {
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static android.webkit.WebView webOf(View v) {
+        if (v instanceof android.webkit.WebView && v.isShown()) return (android.webkit.WebView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView w = webOf(((android.view.ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+
+    static PreferenceFragment screenOf(Activity activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
     }
 
     static String opened(PreferenceFragment screen, int key) throws InterruptedException {
+        Intent started = tapRow(screen, key);
+        return started == null ? null : started.getComponent().getClassName();
+    }
+
+    static Intent tapRow(PreferenceFragment screen, int key) throws InterruptedException {
         Thread.sleep(600); // taps closer than half a second are ignored
         ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
         View row = row(screen, key);
         list.performItemClick(row, list.getPositionForView(row), 0);
         ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return started == null ? null : started.getComponent().getClassName();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     static CompoundButton switchOf(PreferenceFragment screen, int key) {
