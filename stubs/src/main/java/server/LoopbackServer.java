@@ -49,6 +49,7 @@ import java.util.zip.GZIPOutputStream;
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
+ * /zybk/api/circle/group/message?act=hasNew (unReadGroup: the messages held unread, published after timestamp),
  * api.php?Act={getOneKeyDownByVer (the download command of BOOKID.ext or BOOKID.Name.ext),getSource,
  * ComicChapter (in chapter order; to an app holding them all, vs=COUNT, only those from sid on)},
  * api.php?Act=getOnlineReader (the read-now command of a held book, as {status, message, command}),
@@ -276,6 +277,8 @@ public class LoopbackServer {
                 return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
                 return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
+            case "/zybk/api/circle/group/message": // act=hasNew: the unread messages held, published after timestamp (seconds; -1: all)
+                return "hasNew".equals(q.get("act")) ? unreadSince(Long.parseLong(q.getOrDefault("timestamp", "-1"))) : null;
             case "/message/taskConfigure":
                 return taskConfigure(params(new String(body, StandardCharsets.UTF_8)));
             case "/zyapi/bookstore/plugins":
@@ -793,6 +796,15 @@ public class LoopbackServer {
             default:
                 return null;
         }
+    }
+
+    private synchronized byte[] unreadSince(long seconds) throws Exception {
+        int unread = 0;
+        for (JSONObject m : messages) {
+            long published = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(m.getString("publish_time")).getTime() / 1000;
+            unread += m.getInt("is_read") == 0 && !m.optBoolean("deleted") && published > seconds ? 1 : 0;
+        }
+        return envelope(0, "", new JSONObject().put("unReadGroup", unread));
     }
 
     // ---- books, chapters, download lists and plugins from the folders given

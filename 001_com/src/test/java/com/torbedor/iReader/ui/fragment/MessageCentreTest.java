@@ -14,11 +14,14 @@ import android.widget.ListView;
 
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.LoginType;
+import com.torbedor.iReader.account.PhoneLoginManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
+import com.torbedor.nocket.model.InternIten;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 
 import org.json.JSONObject;
@@ -37,12 +40,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+import app.core.MessageInfo;
+import app.core.ReportCallback;
 import server.LoopbackServer;
 
-/** Message centre: the list comes from the server, a tapped message is marked read and opened, a selected one is deleted. */
+/** Message centre: the list comes from the server, a tapped message is marked read and opened, a selected one is deleted; a push brings the unread count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class MessageCentreTest {
@@ -60,8 +71,9 @@ public class MessageCentreTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        session(null, null); // the session a test put in place goes with it
     }
 
     @Test
@@ -116,6 +128,43 @@ public class MessageCentreTest {
         for (int i = 0; i < 200 && !failed.equals(lastToast()); i++) pause();
         assertEquals(failed, lastToast());
         assertEquals(View.GONE, listView(centre.getView()).getVisibility());
+    }
+
+    @Test
+    public void pushOverTheLongConnectionBringsTheUnreadCountFromTheServer() throws Exception {
+        server.addAccount("13800000031", "pw", "pupil31", "Mia");
+        final boolean[] in = new boolean[1];
+        PhoneLoginManager login = new PhoneLoginManager();
+        login.setAccountLoginCallback(new ReportCallback() {
+            public void onStart() {
+            }
+
+            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
+                in[0] = success;
+            }
+        });
+        login.login(LoginType.Phone, "13800000031", "pw", "13800000031");
+        for (int i = 0; i < 200 && !in[0]; i++) pause();
+        session("s1", Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded())); // as the real server's answer leaves it
+        server.addMessage("remind", "First", "c1", "");
+        server.addMessage("common", "System", "c2", "");
+        // the long connection hands over a message-centre notice (type 1, source_type 1), sealed with the app's key
+        long now = System.currentTimeMillis();
+        String notice = new JSONObject().put("action", 1).put("body", new JSONObject().put("type", 1).put("data", new JSONObject().put("source_type", 1)
+                .put("source", new JSONObject()))).put("expire", new JSONObject().put("start_time", now).put("end_time", now + 60000)).toString();
+        Cipher des = Cipher.getInstance("DES");
+        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(InternIten.DESKEY.getBytes())));
+        APP.getNocketListener().onItemUpdated(new MessageInfo(1, (byte) 2, "", "", Base64.getEncoder().encodeToString(des.doFinal(notice.getBytes("UTF-8"))), now, now + 60000));
+        for (int i = 0; i < 200 && MsgCenterManager.getInstance().getMsgNum() != 2; i++) pause();
+        assertEquals(2, MsgCenterManager.getInstance().getMsgNum()); // the count behind the Mine tab's point
+    }
+
+    private static void session(String id, String key) throws Exception {
+        for (String[] f : new String[][]{{"sessionId", id}, {"rsaPublicKey", key}}) {
+            java.lang.reflect.Field field = Account.class.getDeclaredField(f[0]);
+            field.setAccessible(true);
+            field.set(Account.getInstance(), f[1]);
+        }
     }
 
     /** The text of the app's last toast (its own toast view holds a TextView first). */
