@@ -35,7 +35,7 @@ import java.util.zip.GZIPOutputStream;
  * Stands in for the app's own server (the hosts in com.torbedor.iReader.app.URL) on 127.0.0.1, for
  * runs that point the app here through the debug environment's custom host. Everything it answers
  * comes from what it was given: uploads are kept under dataDir/store, book files and chapters are
- * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext), download lists from dataDir/res/TYPE/,
+ * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext; a whole text book is served with its id line "#book BOOKID" first), download lists from dataDir/res/TYPE/,
  * plugins from dataDir/plugins/ID-VERSION.zip; accounts and messages are handed over by addAccount
  * and addMessage. Sign-in is a plain stand-in: it accepts the phone and password it stores.
  * Paths:
@@ -267,7 +267,7 @@ public class LoopbackServer {
                 return downloadList(q.get("type"));
             case "/r/download": // a book held by chapters: its file names its chapter count and holds no chapter yet (the reader adds those it fetches)
                 return new File(dataDir, "books/" + safe(q.get("bid"))).isDirectory() ? shell(new File(dataDir, "books/" + safe(q.get("bid"))))
-                        : read(bookFile(new File(dataDir, "books"), q.get("bid")));
+                        : wholeBook(bookFile(new File(dataDir, "books"), q.get("bid")), q.get("bid"));
             case "/download_ext/dl_dyn":
                 return chapterFile(q.get("bid"), q.get("startChapID"));
             case "/reading/record/addUserTime": // reading time reports (gzip JSON), kept as sent
@@ -841,6 +841,18 @@ public class LoopbackServer {
             count = name.matches("\\d+\\..*") ? Math.max(count, Integer.parseInt(name.substring(0, name.indexOf('.')))) : count;
         }
         return ("#chapters " + count + "\n\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The file of a whole book: a text book's starts with its id, #book BOOKID, as the engine reads a book file's id; others as held. */
+    private static byte[] wholeBook(File book, String bid) throws IOException {
+        byte[] data = read(book);
+        if (data == null || !bid.matches("\\d+") || !book.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".txt")) {
+            return data;
+        }
+        byte[] id = ("#book " + Integer.parseInt(bid) + "\n").getBytes(StandardCharsets.UTF_8);
+        byte[] file = java.util.Arrays.copyOf(id, id.length + data.length);
+        System.arraycopy(data, 0, file, id.length, data.length);
+        return file;
     }
 
     /** Whether the free list of a data folder (its file "free", one number a line) names the chapter. */

@@ -302,7 +302,8 @@ public class BookDownloadTest {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the shelf on top
         top.topActivity = new ComponentName(app, ActivityBookShelf.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        ActivityBookShelf main = Robolectric.setupActivity(ActivityBookShelf.class);
+        org.robolectric.android.controller.ActivityController<ActivityBookShelf> shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        ActivityBookShelf main = shelf.get();
         ShadowLooper.idleMainLooper();
         ArrayList<View> found = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(found, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -311,26 +312,53 @@ public class BookDownloadTest {
         shadowOf(app).clearNextStartedActivities();
         Thread.sleep(600); // no double tap
 
-        ViewGroup grid = shown(main.getWindow().getDecorView()); // the shelf's grid of tiles
+        Intent reader = tapBook(main, 1001); // fetched from the server, then opened
+        assertNotNull("book fetched: " + new File(path).exists(), reader);
+        assertEquals(path, reader.getStringExtra("FilePath"));
+
+        // The book leaves the shelf, its file stays on the phone; the shelf comes back from the cloud copy (no path kept)
+        String cloud = com.alibaba.fastjson.JSON.toJSONString(Collections.singletonList(CloudSyncManager.getInstance().getShelfItem(tile(1001))));
+        DBAdapter.getInstance().deleteBook(DBAdapter.getInstance().queryBookID(1001).mFile);
+        new com.torbedor.iReader.bookshelf.manager.BookshelfStore().saveShelfList(com.alibaba.fastjson.JSON.parseArray(cloud, CloudSyncManager.SyncShelfItem.class));
+        shelf.pause().resume();
+        Thread.sleep(600);
+        reader = tapBook(main, 1001);
+        assertNotNull("restored book opened", reader);
+        Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader).setup().pause().stop().destroy(); // read, then left
+        ShadowLooper.idleMainLooper();
+        int rows = 0;
+        for (BookItem b : DBAdapter.queryALLBook()) {
+            rows += b.mBookID == 1001 || path.equals(b.mFile) ? 1 : 0;
+        }
+        assertEquals("rows of the restored book", 1, rows);
+        assertEquals(1001, DBAdapter.getInstance().queryBook(path).mBookID);
+    }
+
+    private static int tile(int bookId) {
         int tile = 0;
-        while (CloudSyncManager.getInstance().getShelfItem(tile).book == null || CloudSyncManager.getInstance().getShelfItem(tile).book.bookId != 1001) {
+        while (CloudSyncManager.getInstance().getShelfItem(tile).book == null || CloudSyncManager.getInstance().getShelfItem(tile).book.bookId != bookId) {
             tile++;
         }
-        View cell = grid.getChildAt(tile - ((ViewGridBookShelf) grid).getFirstVisiblePosition());
+        return tile;
+    }
+
+    /** A finger taps the book's tile on the shelf; the reader's intent once one is started, else null. */
+    private static Intent tapBook(ActivityBookShelf main, int bookId) throws Exception {
+        ViewGroup grid = shown(main.getWindow().getDecorView()); // the shelf's grid of tiles
+        View cell = grid.getChildAt(tile(bookId) - ((ViewGridBookShelf) grid).getFirstVisiblePosition());
         int[] at = new int[2];
         cell.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis(); // a finger taps the tile
+        long t = SystemClock.uptimeMillis();
         main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
         ShadowLooper.idleMainLooper(80, java.util.concurrent.TimeUnit.MILLISECONDS);
         main.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0));
         Intent reader = null;
-        for (int i = 0; i < 200 && reader == null; i++) { // fetched from the server, then opened
+        for (int i = 0; i < 200 && reader == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            reader = shadowOf(app).getNextStartedActivity();
+            reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        assertNotNull("book fetched: " + new File(path).exists(), reader);
-        assertEquals(path, reader.getStringExtra("FilePath"));
+        return reader;
     }
 
     private static ViewGroup shown(View view) {

@@ -44,6 +44,8 @@ public class TextLayoutEngine {
 
     /** The first line of a book's file from the server when the book is read by chapters: the count of its chapters. */
     private static final Pattern SHELL = Pattern.compile("#chapters (\\d+)\n");
+    /** The first line of a whole text book's file from the server: the book's server id, as the engine reads it from a book file. */
+    private static final Pattern BOOK_ID = Pattern.compile("#book (\\d+)\n");
 
     private String text;
     private String title;
@@ -70,7 +72,7 @@ public class TextLayoutEngine {
         info.mTitle = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
         info.mAuthor = "";
         info.mBookType = BookFile.getTypeFromPath(path);
-        info.mBookID = BOOK_IDS.containsKey(path) ? BOOK_IDS.get(path) : 0;
+        info.mBookID = BOOK_IDS.containsKey(path) ? BOOK_IDS.get(path) : idLine(file);
         if (isEpub(file)) {
             try (ZipFile zip = new ZipFile(file)) {
                 String opf = entry(zip, opfPath(zip));
@@ -84,6 +86,24 @@ public class TextLayoutEngine {
             }
         }
         return info;
+    }
+
+    /** The length of the id line a book file starts with (0 when none), its id in id[0]. */
+    private static int idLine(byte[] data, int length, int[] id) {
+        Matcher line = BOOK_ID.matcher(new String(data, 0, Math.min(length, 24), java.nio.charset.StandardCharsets.ISO_8859_1));
+        id[0] = line.lookingAt() ? Integer.parseInt(line.group(1)) : 0;
+        return id[0] > 0 ? line.end() : 0;
+    }
+
+    private static int idLine(File file) {
+        byte[] head = new byte[24];
+        int[] id = new int[1];
+        try (FileInputStream in = new FileInputStream(file)) {
+            idLine(head, Math.max(0, in.read(head)), id);
+        } catch (IOException e) {
+            return 0;
+        }
+        return id[0];
     }
 
     private static boolean isEpub(File file) {
@@ -262,14 +282,16 @@ public class TextLayoutEngine {
             while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) {
                 read += n;
             }
-            if (read >= 2 && ((data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) || (data[0] == (byte) 0xFE && data[1] == (byte) 0xFF))) {
-                text = new String(data, 0, read, "UTF-16");
+            int at = idLine(data, read, new int[1]); // the book's id line is no text
+            read -= at;
+            if (read >= 2 && ((data[at] == (byte) 0xFF && data[at + 1] == (byte) 0xFE) || (data[at] == (byte) 0xFE && data[at + 1] == (byte) 0xFF))) {
+                text = new String(data, at, read, "UTF-16");
             } else {
                 try {
                     text = Charset.forName("UTF-8").newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                            .decode(ByteBuffer.wrap(data, 0, read)).toString();
+                            .decode(ByteBuffer.wrap(data, at, read)).toString();
                 } catch (CharacterCodingException e) {
-                    text = new String(data, 0, read, "GBK");
+                    text = new String(data, at, read, "GBK");
                 }
             }
         } catch (IOException e) {
