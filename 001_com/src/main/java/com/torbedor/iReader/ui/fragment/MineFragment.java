@@ -7,13 +7,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.Entrance.CloudLauncher;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.AccountLoginBase;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 import com.torbedor.iReader.widget.AvaterRelativeLayout;
+import com.torbedor.net.CacheHttpClient;
 import com.torbedor.read.edu.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import app.core.PageRouter;
 import app.core.ParentPhoneLoader;
@@ -27,6 +38,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private TextView nameView;
     private TextView gradeView;
     private AvaterRelativeLayout avatarView;
+    /** The grade shown: the server's for a signed-in user (what the grade screen sends it), else the one kept on the phone. */
+    private String gradeId = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -51,10 +64,41 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
         boolean login = PluginRely.isLoginSuccess();
         nameView.setText(login ? K12Rely.getNickName() : getString(R.string.login));
-        String grade = K12Rely.getGradeNameById(K12Rely.getSelectedGradeId());
-        gradeView.setText(getString(R.string.mine_grade) + (grade.length() > 0 ? ": " + grade : ""));
+        showGrade(login ? gradeId : K12Rely.getSelectedGradeId());
+        if (login) {
+            loadGrade();
+        }
         K12Rely.refreshAvatar(avatarView);
         K12Rely.refreshMineData();
+    }
+
+    private void showGrade(String id) {
+        gradeId = id;
+        String grade = K12Rely.getGradeNameById(id);
+        gradeView.setText(gradeView.getResources().getString(R.string.mine_grade) + (grade.length() > 0 ? ": " + grade : ""));
+    }
+
+    /** Asks the server for the signed-in user's grade, as the main screen's grade check does. */
+    private void loadGrade() {
+        Map<String, String> params = new HashMap<>();
+        params.put("ku", Account.getInstance().getkUser());
+        AccountLoginBase.signParamsWithHash(params);
+        CacheHttpClient client = new CacheHttpClient();
+        client.setOnHttpEventListener((request, event, data) -> {
+            if (event == 5) {
+                try {
+                    JSONObject answer = new JSONObject((String) data);
+                    JSONObject body = answer.optJSONObject("body");
+                    if (answer.optInt("code", -1) == 0 && body != null) {
+                        String id = body.optString("gradeId", "");
+                        PluginRely.runOnUiThread(() -> showGrade(id));
+                    }
+                } catch (JSONException e) {
+                    LOG.e(e);
+                }
+            }
+        });
+        client.get2(URL.appendURLParam(URL.URL_GRADE_INFO) + "&" + Util.getUrledParamStr(params, "ku"));
     }
 
     @Override
@@ -63,7 +107,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         if (id == R.id.mine_setting) {
             PluginRely.startSetting(getActivity());
         } else if (id == R.id.mine_family) {
-            ParentPhoneLoader.queryParentPhone((has, phone) -> K12Rely.startFamilyCenter(getActivity(), phone, K12Rely.getSelectedGradeId()), null, null);
+            ParentPhoneLoader.queryParentPhone((has, phone) -> K12Rely.startFamilyCenter(getActivity(), phone, K12Rely.getGradeNameById(gradeId)), null, null);
         } else if (id == R.id.mine_grade) {
             ActivitySelectGrade.start(getActivity());
         } else if (id == R.id.mine_message) {
