@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +25,9 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.setting.ui.ActivityContentBlackList;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.fragment.MineFragment;
 import com.torbedor.read.edu.R;
 
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -53,9 +58,10 @@ import app.core.ReportCallback;
 
 import server.LoopbackServer;
 
-/** Family controls: the parent's password, checked by the server, opens the family centre; a wrong one does not. */
+/** Family controls: the parent's password, checked by the server, opens the family centre (the pupil's grade, blocked books, reading time); a wrong one does not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the centre's rows and the reading-time choices measure as on the phone
 public class FamilyLockTest {
 
     @Rule
@@ -100,6 +106,7 @@ public class FamilyLockTest {
         set(Account.getInstance(), "sessionId", "s1");
         KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
         set(Account.getInstance(), "rsaPublicKey", Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()));
+        get("/k12user/out/info/setGrade?usr=" + Account.getInstance().getUserName() + "&gradeId=3"); // chosen on the grade screen
         // Me, Family centre: the parent's phone is asked of the server, so the lock asks for the password
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityBookShelf.class);
@@ -107,7 +114,8 @@ public class FamilyLockTest {
                 .setTasks(Collections.singletonList(top));
         ActivityBookShelf main = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         main.getCoverFragmentManager().startFragment(new MineFragment());
-        ShadowLooper.idleMainLooper();
+        TextView grade = main.findViewById(R.id.mine_grade);
+        waitFor(() -> grade.getText().toString().endsWith("三年级"));
         main.findViewById(R.id.mine_family).performClick();
         Intent[] opened = new Intent[1];
         waitFor(() -> {
@@ -129,6 +137,20 @@ public class FamilyLockTest {
         Intent centre = shadowOf(activity).getNextStartedActivity();
         assertNotNull(centre); // the family centre page, in a screen of its own that outlives the closed lock
         assertTrue(centre.getBooleanExtra("newActivity", false));
+        Activity page = Robolectric.buildActivity(ActivityContainer.class, centre).setup().get();
+        assertEquals("三年级", ((TextView) page.findViewById(R.id.family_center_user_grade)).getText().toString());
+        TextView blocked = page.findViewById(R.id.family_center_blacklist_count);
+        waitFor(() -> "0 books".contentEquals(blocked.getText()));
+
+        // reading time: the parent picks 60 minutes with a finger, and it is kept
+        start.ProgramStart.touch(page.findViewById(R.id.family_center_time_management_item));
+        View choice = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_option_60);
+        assertEquals("60 minutes", ((TextView) choice.findViewById(R.id.dialog_option_60_text)).getText().toString());
+        start.ProgramStart.touch(choice);
+        assertEquals(60, ConfigMgr.getInstance().getReadConfig().mRestMindTime);
+        assertEquals("A 10-minute rest after every 60 minutes of reading",
+                ((TextView) page.findViewById(R.id.family_center_time_management_desc)).getText().toString());
+        ConfigMgr.getInstance().getReadConfig().changeRestMindTimeTo(90);
     }
 
     @Test
