@@ -3,7 +3,17 @@ package com.torbedor.iReader.online.ui.booklist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +25,9 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
+import com.torbedor.iReader.plugin.MineRely;
 import com.torbedor.iReader.tools.MD5;
 import com.torbedor.read.edu.R;
 
@@ -29,21 +41,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.core.IndexedValue;
 import app.core.NetCallback;
 import server.LoopbackServer;
 
-/** Book lists: a pupil makes one, adds a book found by the add-book screen's search, comments on it; the list shows its books and the comment. */
+/** Book lists: a pupil makes one, adds a book found by the add-book screen's search, comments on it; the list shows its books and the comment, and my book lists open or remove it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the lists' rows measure as on the phone
 public class BookListOverServerTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
@@ -105,6 +123,32 @@ public class BookListOverServerTest {
         JSONObject comments = new JSONObject((String) await(got)).getJSONObject("body");
         assertEquals("Great for the holidays",
                 BookListDetailParser.parseReplyInfos(comments.getJSONArray("list")).get(0).content);
+
+        // Me, my book lists: the list's row opens its detail; a long press offers to remove it
+        Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+        MineRely.startMyBookList(me);
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
+        top.topActivity = new ComponentName(me, ActivityMyBookList.class);
+        shadowOf((ActivityManager) me.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityMyBookList lists = Robolectric.buildActivity(ActivityMyBookList.class, shadowOf(me).getNextStartedActivity()).setup().get();
+        ListView rows = lists.findViewById(R.id.my_booklist_listview); // the lists made, the first page
+        waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.booklist_name) != null);
+        assertEquals("Summer reading", ((TextView) rows.getChildAt(0).findViewById(R.id.booklist_name)).getText().toString());
+        assertTrue(rows.getChildAt(0).getHeight() > 0);
+        start.ProgramStart.touch(rows.getChildAt(0));
+        assertTrue(lists.getCoverFragmentManager().getTopFragment() instanceof BookListDetailFragment);
+        lists.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = rows.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS); // a finger held on the row
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ArrayList<View> asked = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(asked, lists.getString(R.string.remove_book_list), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, asked.size());
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
