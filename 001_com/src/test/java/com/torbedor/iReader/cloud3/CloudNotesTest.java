@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.Entrance.CloudLauncher;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.LoginType;
+import com.torbedor.iReader.account.PhoneLoginManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -18,6 +24,7 @@ import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.read.edu.R;
 
 import org.junit.After;
@@ -26,13 +33,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -42,11 +54,12 @@ import java.util.concurrent.TimeUnit;
 import app.core.BookItem4;
 import app.core.BookShelfManager;
 import app.core.NoteBook;
+import app.core.ReportCallback;
 import app.core.DeleteCallback;
 import app.core.ListCallback;
 import server.LoopbackServer;
 
-/** The cloud shelf: a book's bookmarks are backed up to the server, listed in the cloud and restored. */
+/** The cloud shelf: a book's bookmarks are backed up to the server, listed in the cloud and restored; the shelf opens with its search closed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class CloudNotesTest {
@@ -155,6 +168,51 @@ public class CloudNotesTest {
         List<?> albums = (List<?>) await(got);
         assertEquals(1, albums.size());
         assertEquals("Sea Songs", ((CloudAlbum) albums.get(0)).getBookName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the toolbar's Search measures as on the phone
+    public void cloudShelfOpensWithItsSearchClosedAndOneBackLeaves() throws Exception {
+        server.addAccount("13900000003", "pw3", "pupil3", "Yu");
+        final boolean[] in = new boolean[1];
+        PhoneLoginManager login = new PhoneLoginManager();
+        login.setAccountLoginCallback(new ReportCallback() {
+            public void onStart() {
+            }
+
+            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
+                in[0] = success;
+            }
+        });
+        login.login(LoginType.Phone, "13900000003", "pw3", "13900000003");
+        for (int i = 0; i < 500 && !in[0]; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(in[0]);
+        // the session as the real server's sign-in answer leaves it (the stand-in makes no key)
+        Field session = Account.class.getDeclaredField("sessionId");
+        session.setAccessible(true);
+        session.set(Account.getInstance(), "s1");
+        Field key = Account.class.getDeclaredField("rsaPublicKey");
+        key.setAccessible(true);
+        key.set(Account.getInstance(), Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()));
+        try {
+            Activity me = Robolectric.buildActivity(Activity.class).setup().get();
+            CloudLauncher.openCloudShelf(me); // Me, Cloud shelf
+            Activity shelf = Robolectric.buildActivity(ActivityContainer.class, shadowOf(me).getNextStartedActivity()).setup().get();
+            assertFalse(shelf.findViewById(R.id.search_layout).isShown());
+            start.ProgramStart.touch(shelf.findViewById(R.id.menu_cloud_search_id)); // the user opens the search
+            assertTrue(shelf.findViewById(R.id.search_layout).isShown());
+            shelf.onBackPressed(); // closes the search the user opened
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(shelf.findViewById(R.id.search_layout).isShown());
+            assertFalse(shelf.isFinishing());
+            shelf.onBackPressed();
+            assertTrue(shelf.isFinishing());
+        } finally {
+            session.set(Account.getInstance(), null);
+        }
     }
 
     private Object cloudBooks() throws Exception {

@@ -593,10 +593,14 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
 
     @Override public void assembleToolbar() {
         mToolbar.setTitle(R.string.cloud_shelf);
+        mToolbar.inflateMenu(R.menu.menu_cloud); // the search bar opens from here; it starts hidden
     }
 
     @Override public boolean onToolMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_cloud_search_id:
+                showSearchLayout();
+                return true;
         }
         return super.onToolMenuItemClick(item);
     }
