@@ -169,6 +169,14 @@ public class ReaderToolsTest {
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
     }
 
+    private void tapScreen(float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        View screen = controller.get().getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     private void touch(int action, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
         reader.bookView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -405,8 +413,14 @@ public class ReaderToolsTest {
         touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000004));
-        BookBrowserFragment.getControl(reader).getWindow(900000004).findViewById(com.torbedor.read.edu.R.id.tts_exit).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View exit = BookBrowserFragment.getControl(reader).getWindow(900000004).findViewById(com.torbedor.read.edu.R.id.tts_exit);
+        int[] at = new int[2];
+        exit.getLocationOnScreen(at);
+        // a finger on the panel beside its exit keeps the panel and the reading; one on the exit stops reading
+        tapScreen(core.getSurfaceWidth() / 2, at[1] + exit.getHeight() / 2);
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000004));
+        assertTrue(BookBrowserFragment.getTtsController(reader).isTtsActive());
+        tapScreen(at[0] + exit.getWidth() / 2, at[1] + exit.getHeight() / 2);
         assertFalse(BookBrowserFragment.getTtsController(reader).isTtsActive());
     }
 }
