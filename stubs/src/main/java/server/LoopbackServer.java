@@ -869,9 +869,14 @@ public class LoopbackServer {
 
     /** Whether the free list of a data folder (its file "free", one number a line) names the chapter. */
     private boolean isFree(String folder, String chapter) throws IOException {
-        byte[] free = read(new File(dataDir, folder + "/free"));
-        return free != null && java.util.Arrays.asList(new String(free, StandardCharsets.UTF_8).trim().split("\\s+"))
-                .contains(chapter);
+        return listed(folder + "/free", chapter);
+    }
+
+    /** Whether a list file of the data folder (one entry a line) names the item. */
+    private boolean listed(String path, String item) throws IOException {
+        byte[] list = read(new File(dataDir, path));
+        return list != null && java.util.Arrays.asList(new String(list, StandardCharsets.UTF_8).trim().split("\\s+"))
+                .contains(item);
     }
 
     private String orderUrl(String bid, String chapter) {
@@ -907,8 +912,7 @@ public class LoopbackServer {
     private JSONObject downloadCommand(String bid, String action, File f) throws Exception {
         JSONObject info = new JSONObject().put("Type", 1).put("FileId", Integer.parseInt(bid))
                 .put("FileName", bookName(f, bid)).put("DownloadUrl", host() + "/r/download?type=3&bid=" + enc(bid)).put("Version", 1);
-        byte[] charged = read(new File(dataDir, "books/charged"));
-        JSONObject charging = charged == null || !java.util.Arrays.asList(new String(charged, StandardCharsets.UTF_8).trim().split("\\s+")).contains(bid)
+        JSONObject charging = !listed("books/charged", bid)
                 ? new JSONObject().put("FeeType", -1).put("Price", "0")
                 : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, ""));
         return new JSONObject().put("Action", action).put("Data", new JSONObject().put("DownloadInfo", info).put("Charging", charging));
