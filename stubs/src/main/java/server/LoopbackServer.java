@@ -35,7 +35,7 @@ import java.util.zip.GZIPOutputStream;
  * Stands in for the app's own server (the hosts in com.torbedor.iReader.app.URL) on 127.0.0.1, for
  * runs that point the app here through the debug environment's custom host. Everything it answers
  * comes from what it was given: uploads are kept under dataDir/store, book files and chapters are
- * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext; a whole text book is served with its id line "#book BOOKID" first), download lists from dataDir/res/TYPE/,
+ * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext; a whole text book is served with its id line "#book BOOKID" first, a whole EPUB with its id as its dc:identifier), download lists from dataDir/res/TYPE/,
  * plugins from dataDir/plugins/ID-VERSION.zip; accounts and messages are handed over by addAccount
  * and addMessage. Sign-in is a plain stand-in: it accepts the phone and password it stores.
  * Paths:
@@ -855,9 +855,12 @@ public class LoopbackServer {
         return ("#chapters " + count + "\n\n").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The file of a whole book: a text book's starts with its id, #book BOOKID, as the engine reads a book file's id; others as held. */
+    /** The file of a whole book: a text book's starts with its id, #book BOOKID, an EPUB's package names it as its identifier, as the engine reads a book file's id; others as held. */
     private static byte[] wholeBook(File book, String bid) throws IOException {
         byte[] data = read(book);
+        if (data != null && bid.matches("\\d+") && book.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".epub")) {
+            return identified(book, data, Integer.parseInt(bid));
+        }
         if (data == null || !bid.matches("\\d+") || !book.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".txt")) {
             return data;
         }
@@ -865,6 +868,22 @@ public class LoopbackServer {
         byte[] file = java.util.Arrays.copyOf(id, id.length + data.length);
         System.arraycopy(data, 0, file, id.length, data.length);
         return file;
+    }
+
+    /** An EPUB whose package (its .opf) gives the book's id as its dc:identifier; a file that is no zip as held. */
+    private static byte[] identified(File book, byte[] data, int id) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(book); java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                byte[] entry = readAll(zip.getInputStream(zip.getEntry(name)));
+                z.putNextEntry(new java.util.zip.ZipEntry(name));
+                z.write(name.endsWith(".opf") ? new String(entry, StandardCharsets.UTF_8).replaceFirst("(<dc:identifier[^>]*>)[^<]*", "$1" + id).getBytes(StandardCharsets.UTF_8) : entry);
+            }
+        } catch (java.util.zip.ZipException e) {
+            return data;
+        }
+        return out.toByteArray();
     }
 
     /** Whether the free list of a data folder (its file "free", one number a line) names the chapter. */

@@ -316,22 +316,39 @@ public class BookDownloadTest {
         assertNotNull("book fetched: " + new File(path).exists(), reader);
         assertEquals(path, reader.getStringExtra("FilePath"));
 
-        // The book leaves the shelf, its file stays on the phone; the shelf comes back from the cloud copy (no path kept)
-        String cloud = com.alibaba.fastjson.JSON.toJSONString(Collections.singletonList(CloudSyncManager.getInstance().getShelfItem(tile(1001))));
-        DBAdapter.getInstance().deleteBook(DBAdapter.getInstance().queryBookID(1001).mFile);
-        new com.torbedor.iReader.bookshelf.manager.BookshelfStore().saveShelfList(com.alibaba.fastjson.JSON.parseArray(cloud, CloudSyncManager.SyncShelfItem.class));
-        shelf.pause().resume();
-        Thread.sleep(600);
-        reader = tapBook(main, 1001);
-        assertNotNull("restored book opened", reader);
-        Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader).setup().pause().stop().destroy(); // read, then left
-        ShadowLooper.idleMainLooper();
-        int rows = 0;
-        for (BookItem b : DBAdapter.queryALLBook()) {
-            rows += b.mBookID == 1001 || path.equals(b.mFile) ? 1 : 0;
+        // an EPUB book downloaded from the server too
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(dir.getRoot(), "books/1003.Fables.epub")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("META-INF/container.xml"));
+            zip.write("<container><rootfiles><rootfile full-path=\"book.opf\"/></rootfiles></container>".getBytes("UTF-8"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.opf"));
+            zip.write(("<package><metadata><dc:identifier>urn:fables</dc:identifier></metadata><manifest><item id=\"c\" href=\"c.xhtml\"/></manifest>"
+                    + "<spine><itemref idref=\"c\"/></spine></package>").getBytes("UTF-8"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("c.xhtml"));
+            zip.write("<html><body><p>The crow and the pitcher.</p></body></html>".getBytes("UTF-8"));
         }
-        assertEquals("rows of the restored book", 1, rows);
-        assertEquals(1001, DBAdapter.getInstance().queryBook(path).mBookID);
+        String epub = PATH.getBookDir() + "Fables.epub";
+        Ebk3DownloadManager.getInstance().downloadBook(1003, epub, 0, "", URL.URL_HEADER_DOWNLOAD + 1003, new HashMap<String, Object>());
+        waitForDownStatus(epub, 0);
+
+        for (String file : new String[] {path, epub}) {
+            // The book leaves the shelf, its file stays on the phone; the shelf comes back from the cloud copy (no path kept)
+            int id = DBAdapter.getInstance().queryBook(file).mBookID;
+            String cloud = com.alibaba.fastjson.JSON.toJSONString(Collections.singletonList(CloudSyncManager.getInstance().getShelfItem(tile(id))));
+            DBAdapter.getInstance().deleteBook(file);
+            new com.torbedor.iReader.bookshelf.manager.BookshelfStore().saveShelfList(com.alibaba.fastjson.JSON.parseArray(cloud, CloudSyncManager.SyncShelfItem.class));
+            shelf.pause().resume();
+            Thread.sleep(600);
+            reader = tapBook(main, id);
+            assertNotNull("restored book opened", reader);
+            Robolectric.buildActivity(Activity_BookBrowser_TXT.class, reader).setup().pause().stop().destroy(); // read, then left
+            ShadowLooper.idleMainLooper();
+            int rows = 0;
+            for (BookItem b : DBAdapter.queryALLBook()) {
+                rows += b.mBookID == id || file.equals(b.mFile) ? 1 : 0;
+            }
+            assertEquals("rows of the restored book " + file, 1, rows);
+            assertEquals(id, DBAdapter.getInstance().queryBook(file).mBookID);
+        }
     }
 
     private static int tile(int bookId) {

@@ -81,6 +81,8 @@ public class TextLayoutEngine {
                 info.mAuthor = author;
                 info.mLanguage = element(opf, "dc:language");
                 info.mPublisher = element(opf, "dc:publisher");
+                info.mIdentifier = element(opf, "dc:identifier"); // a book from the server is named by its id here
+                info.mBookID = info.mIdentifier.matches("\\d{1,9}") ? Integer.parseInt(info.mIdentifier) : info.mBookID;
             } catch (IOException e) {
                 return null;
             }
