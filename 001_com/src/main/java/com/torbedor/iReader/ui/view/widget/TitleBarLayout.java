@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.read.edu.R;
 
 /**
  * A page's title bar with a thin shade line under it that can be shown or hidden.
@@ -27,7 +28,7 @@ public class TitleBarLayout extends FrameLayout {
 
     private void init(Context context) {
         titleBar = new ZYToolbar(context);
-        addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.general_titlebar_height)));
         shadeView = new View(context);
         shadeView.setBackgroundColor(0x1A000000);
         shadeView.setVisibility(GONE);

@@ -137,6 +137,11 @@ public class BookListOverServerTest {
         assertTrue(rows.getChildAt(0).getHeight() > 0);
         start.ProgramStart.touch(rows.getChildAt(0));
         assertTrue(lists.getCoverFragmentManager().getTopFragment() instanceof BookListDetailFragment);
+        // the list's page covers the one below, its title bar on top with height, the maker's name under the covers
+        View page = lists.getCoverFragmentManager().getTopFragment().getView(), bar = page.findViewById(R.id.detail_title_bar);
+        waitFor(() -> page.findViewById(R.id.booklist_username_tv) != null && ((TextView) page.findViewById(R.id.booklist_username_tv)).length() > 0);
+        assertTrue(page.getBackground() != null && bar.getTop() == 0 && bar.getHeight() > 0);
+        assertTrue(y(page.findViewById(R.id.booklist_username_tv)) >= y(page.findViewById(R.id.head_fl)) + page.findViewById(R.id.head_fl).getHeight());
         lists.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View row = rows.getChildAt(0);
@@ -159,6 +164,12 @@ public class BookListOverServerTest {
                 }
             }
         };
+    }
+
+    private static int y(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
