@@ -426,11 +426,14 @@ public class UICore extends core {
 		onRefreshPage(false);
 	}
 
-	/** The engine's: a tap on a mark on the page (or on the icon drawn for it) posts 90036 with its area, then 90023 (90024 for the icon). */
-	private native boolean onMarkTap(int x, int y);
+	/** A tap on a mark on the page (or on the icon drawn for it) posts 90036 with its area, then 90023 (90024 for the icon). On a phone the engine finds its marks itself: nothing is hit here; the engine stand-in (ShadowCore$ShadowUICore) implements it under Robolectric. */
+	private boolean onMarkTap(int x, int y) {
+		return false;
+	}
 
-	/** The engine's: hands each line of each mark on the page to the draw callback, before or after the text. */
-	private native void drawMarks(Canvas canvas, ICoreDrawCallback callback, boolean beforeText);
+	/** Hands each line of each mark on the page to the draw callback, before or after the text. On a phone the engine draws its marks itself: nothing is done here; the engine stand-in (ShadowCore$ShadowUICore) implements it under Robolectric. */
+	private void drawMarks(Canvas canvas, ICoreDrawCallback callback, boolean beforeText) {
+	}
 
 	public Bitmap getBgBitmap() {
 		if (mWidth <= 0 || mHeight <= 0) {

@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * Robolectric shadow standing in for the native engine behind JNI/core (libUiControl, absent): it
  * maps the natives of the open, page-turn, draw, catalogue, TTS, highlight and search paths onto
- * TextLayoutEngine (ShadowUICore below: the page view's natives); the other natives keep Robolectric's default answers.
+ * TextLayoutEngine (ShadowUICore below: the page view's drawMarks and onMarkTap); the other natives keep Robolectric's default answers.
  */
 @Implements(core.class)
 public class ShadowCore {
@@ -820,7 +820,7 @@ public class ShadowCore {
         }
     }
 
-    /** The engine's side of UICore (the page view's natives): it draws the marks through the reader's draw callback and hit-tests them. */
+    /** The engine's side of UICore (its drawMarks and onMarkTap, which do nothing on a phone, where the engine draws and finds its marks itself): it draws the marks through the reader's draw callback and hit-tests them. */
     @Implements(UICore.class)
     public static class ShadowUICore extends ShadowCore {
         /** The icons the draw callback drew for the marks on the page (drawActionTrigger), id -> area; a tap there opens the mark. */
