@@ -579,7 +579,7 @@ public class LoopbackServer {
                             : !action.equals("client_get_favorite_v1")) { // nothing is marked a favourite here
                         lists.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name",
                                 "user_nick", "create_time", "update_time", "count"})
-                                .put("comment_num", l.getJSONArray("comments").length()));
+                                .put("comment_num", l.getJSONArray("comments").length()).put("tags", new JSONArray()));
                     }
                 }
                 JSONObject page = new JSONObject().put("total", lists.length()).put("book_lists", lists);

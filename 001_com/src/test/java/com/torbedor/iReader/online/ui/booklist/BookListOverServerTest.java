@@ -74,6 +74,7 @@ public class BookListOverServerTest {
                 .edit().putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
         ServerEnvConfig.applyConfig();
         Account.getInstance().updateUser("pupil", "1");
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
     }
 
     @After
@@ -154,6 +155,22 @@ public class BookListOverServerTest {
         ArrayList<View> asked = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(asked, lists.getString(R.string.remove_book_list), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, asked.size());
+
+        // the Book lists channel, for a reader who did not make the list: the lists fill the space under the toolbar with
+        // no no-network or loading words; a list's page has the readers' comment bar, the chosen-book bar hidden
+        Account.getInstance().updateUser("reader", "1");
+        top.topActivity = new ComponentName(me, ActivityBookListChannel.class);
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        ListView all = channel.findViewById(R.id.booklist_channel_listview);
+        View toolbar = channel.findViewById(R.id.toolbar_layout_id);
+        waitFor(() -> all.getChildCount() > 1 && all.getChildAt(0).findViewById(R.id.booklist_bottom_ll) != null);
+        assertTrue(((BookListChannelLayout) channel.findViewById(R.id.channel_layout)).isListAtTop() && all.getChildAt(0).getHeight() > 0);
+        assertTrue(y(all) >= y(toolbar) + toolbar.getHeight() && !channel.findViewById(R.id.booklist_channel_no_net).isShown()
+                && !channel.findViewById(R.id.booklist_search_loadding).isShown());
+        all.getChildAt(0).findViewById(R.id.booklist_bottom_ll).performClick();
+        View other = channel.getCoverFragmentManager().getTopFragment().getView();
+        waitFor(() -> other.findViewById(R.id.replenish_container_ll).isShown());
+        assertTrue(other.findViewById(R.id.booklist_comment_et).isShown() && !other.findViewById(R.id.submit_bt2).isShown());
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
