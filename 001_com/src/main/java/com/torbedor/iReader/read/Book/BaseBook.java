@@ -42,6 +42,7 @@ public abstract class BaseBook extends BookReadManager implements JNIChapterPatc
 
     protected void afterInsertCover() {
         initRecommend();
+        loadHighLights();
     }
 
     protected void beforeOpenPosition() {

@@ -126,6 +126,30 @@ public class ReaderToolsTest {
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
     }
 
+    /** An EPUB's highlight made blue is drawn blue, also once the book is closed and opened again from the shelf. */
+    @Test
+    public void epubHighlightIsDrawnAfterReopening() throws Exception {
+        controller.pause().stop().destroy();
+        java.io.File book = ShelfOpenReadingTest.writeBook("sea.epub");
+        controller = ShelfOpenReadingTest.openFromShelf(book);
+        reader = controller.get().bookBrowserFragment;
+        core = reader.layoutCore;
+        core.onLongPress(20, 60);
+        touch(MotionEvent.ACTION_MOVE, core.getSurfaceWidth() - 20, 140);
+        touch(MotionEvent.ACTION_UP, core.getSurfaceWidth() - 20, 140);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BookBrowserFragment.updatePageIndex(reader, -16776961);
+        BookBrowserFragment.getControl(reader).dissmiss(900000003);
+        BookHighLight stored = DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID).get(0);
+        assertTrue(underlinedInBlue(stored));
+        controller.pause().stop().destroy();
+        controller = ShelfOpenReadingTest.openFromShelf(book);
+        reader = controller.get().bookBrowserFragment;
+        core = reader.layoutCore;
+        assertTrue(underlinedInBlue(stored));
+        DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
+    }
+
     /** Whether the page as drawn now underlines the highlight's first line in blue. */
     private boolean underlinedInBlue(BookHighLight highLight) {
         Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
