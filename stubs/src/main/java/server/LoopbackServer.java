@@ -596,7 +596,7 @@ public class LoopbackServer {
                 JSONArray comments = list.getJSONArray("comments");
                 if (action.equals("info")) {
                     JSONObject info = new JSONObject(list.toString()).put("total", list.getJSONArray("books").length())
-                            .put("comment_num", comments.length()).put("can_add", "1").put("is_public", "1")
+                            .put("comment_num", comments.length()).put("can_add", "1").put("is_public", "1").put("tags", new JSONArray())
                             .put("addition_books", new JSONObject().put("total", 0).put("addition_books", new JSONArray()));
                     info.remove("comments");
                     return envelope(0, "OK", info);

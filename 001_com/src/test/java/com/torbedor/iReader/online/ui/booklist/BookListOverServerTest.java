@@ -167,10 +167,13 @@ public class BookListOverServerTest {
         assertTrue(((BookListChannelLayout) channel.findViewById(R.id.channel_layout)).isListAtTop() && all.getChildAt(0).getHeight() > 0);
         assertTrue(y(all) >= y(toolbar) + toolbar.getHeight() && !channel.findViewById(R.id.booklist_channel_no_net).isShown()
                 && !channel.findViewById(R.id.booklist_search_loadding).isShown());
+        View cover = all.getChildAt(0).findViewById(R.id.booklist_pic), words = all.getChildAt(0).findViewById(R.id.booklist_item_textview);
+        assertTrue(words.getLeft() >= ((View) cover.getParent()).getRight() && y(words) < y(cover) + cover.getHeight()); // a row's words beside its cover
         all.getChildAt(0).findViewById(R.id.booklist_bottom_ll).performClick();
         View other = channel.getCoverFragmentManager().getTopFragment().getView();
         waitFor(() -> other.findViewById(R.id.replenish_container_ll).isShown());
         assertTrue(other.findViewById(R.id.booklist_comment_et).isShown() && !other.findViewById(R.id.submit_bt2).isShown());
+        assertEquals(channel.getString(R.string.booklist_detail_tag), ((TextView) other.findViewById(R.id.booklist_tag_tv)).getText().toString()); // no tags given
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
