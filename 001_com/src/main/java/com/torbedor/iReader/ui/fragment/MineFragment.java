@@ -13,6 +13,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
 import com.torbedor.iReader.plugin.K12Rely;
 import com.torbedor.iReader.plugin.PluginRely;
+import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
@@ -111,6 +112,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         } else if (id == R.id.mine_grade) {
             ActivitySelectGrade.start(getActivity());
         } else if (id == R.id.mine_message) {
+            MsgCenterManager.getInstance().setMsgNum(0); // as the web message centre does when it opens (msgCenterOpened)
             PluginRely.startActivityOrFragment(getActivity(), PageRouter.pageUrl("MessageFragment"), null);
         } else if (id == R.id.mine_cloud) {
             CloudLauncher.openCloudShelf(getActivity());

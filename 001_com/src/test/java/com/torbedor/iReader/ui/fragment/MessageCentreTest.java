@@ -1,6 +1,7 @@
 package com.torbedor.iReader.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.LoginType;
@@ -19,10 +21,13 @@ import com.torbedor.iReader.account.PhoneLoginManager;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.thirdplatform.push.MsgCenterManager;
 import com.torbedor.nocket.model.InternIten;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
+import com.torbedor.iReader.ui.view.widget.TabItemView;
+import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Collections;
@@ -53,7 +59,7 @@ import app.core.MessageInfo;
 import app.core.ReportCallback;
 import server.LoopbackServer;
 
-/** Message centre: the list comes from the server, a tapped message is marked read and opened, a selected one is deleted; a push brings the unread count. */
+/** Message centre: the list comes from the server, a tapped message is marked read and opened, a selected one is deleted; a push brings the unread count; opening it from Me clears the Me tab's point. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class MessageCentreTest {
@@ -131,8 +137,47 @@ public class MessageCentreTest {
     }
 
     @Test
+    public void openingTheCentreFromMeClearsTheMessagePoint() throws Exception {
+        signIn("13800000032");
+        MsgCenterManager.getInstance().setMsgNum(2); // unread messages wait
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        onTop(ActivityBookShelf.class);
+        ActivityBookShelf main = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> tab = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(tab, "mine_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        start.ProgramStart.touch(tab.get(0)); // a finger on Me
+        ShadowLooper.idleMainLooper();
+        assertTrue(((TabItemView) tab.get(0)).isRedPointShow());
+        Thread.sleep(600); // no double tap
+        start.ProgramStart.touch(main.findViewById(R.id.mine_message));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof MessageFragment);
+        main.onBackPressed(); // the messages read, back to Me
+        ShadowLooper.idleMainLooper();
+        assertFalse(((TabItemView) tab.get(0)).isRedPointShow());
+    }
+
+    @Test
     public void pushOverTheLongConnectionBringsTheUnreadCountFromTheServer() throws Exception {
-        server.addAccount("13800000031", "pw", "pupil31", "Mia");
+        signIn("13800000031");
+        server.addMessage("remind", "First", "c1", "");
+        server.addMessage("common", "System", "c2", "");
+        // the long connection hands over a message-centre notice (type 1, source_type 1), sealed with the app's key
+        long now = System.currentTimeMillis();
+        String notice = new JSONObject().put("action", 1).put("body", new JSONObject().put("type", 1).put("data", new JSONObject().put("source_type", 1)
+                .put("source", new JSONObject()))).put("expire", new JSONObject().put("start_time", now).put("end_time", now + 60000)).toString();
+        Cipher des = Cipher.getInstance("DES");
+        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(InternIten.DESKEY.getBytes())));
+        openScreen(); // a web page, not the message centre (which zeroes a count that arrives while it is on top), is the current screen
+        APP.getNocketListener().onItemUpdated(new MessageInfo(1, (byte) 2, "", "", Base64.getEncoder().encodeToString(des.doFinal(notice.getBytes("UTF-8"))), now, now + 60000));
+        for (int i = 0; i < 200 && MsgCenterManager.getInstance().getMsgNum() != 2; i++) pause();
+        assertEquals(2, MsgCenterManager.getInstance().getMsgNum()); // the count behind the Mine tab's point
+    }
+
+    /** Signs a pupil in through the server, then puts the session in place as the real server's answer leaves it. */
+    private void signIn(String phone) throws Exception {
+        server.addAccount(phone, "pw", "pupil" + phone, "Mia");
         final boolean[] in = new boolean[1];
         PhoneLoginManager login = new PhoneLoginManager();
         login.setAccountLoginCallback(new ReportCallback() {
@@ -143,20 +188,10 @@ public class MessageCentreTest {
                 in[0] = success;
             }
         });
-        login.login(LoginType.Phone, "13800000031", "pw", "13800000031");
+        login.login(LoginType.Phone, phone, "pw", phone);
         for (int i = 0; i < 200 && !in[0]; i++) pause();
+        assertTrue(in[0]);
         session("s1", Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded())); // as the real server's answer leaves it
-        server.addMessage("remind", "First", "c1", "");
-        server.addMessage("common", "System", "c2", "");
-        // the long connection hands over a message-centre notice (type 1, source_type 1), sealed with the app's key
-        long now = System.currentTimeMillis();
-        String notice = new JSONObject().put("action", 1).put("body", new JSONObject().put("type", 1).put("data", new JSONObject().put("source_type", 1)
-                .put("source", new JSONObject()))).put("expire", new JSONObject().put("start_time", now).put("end_time", now + 60000)).toString();
-        Cipher des = Cipher.getInstance("DES");
-        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(InternIten.DESKEY.getBytes())));
-        APP.getNocketListener().onItemUpdated(new MessageInfo(1, (byte) 2, "", "", Base64.getEncoder().encodeToString(des.doFinal(notice.getBytes("UTF-8"))), now, now + 60000));
-        for (int i = 0; i < 200 && MsgCenterManager.getInstance().getMsgNum() != 2; i++) pause();
-        assertEquals(2, MsgCenterManager.getInstance().getMsgNum()); // the count behind the Mine tab's point
     }
 
     private static void session(String id, String key) throws Exception {
@@ -207,13 +242,17 @@ public class MessageCentreTest {
 
     /** The app's screen on top, as Android reports it to the app. */
     private static ActivityOnline openScreen() {
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityOnline.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(top));
+        onTop(ActivityOnline.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOnline.class);
         intent.putExtra("url", "http://127.0.0.1:1/page.html");
         return Robolectric.buildActivity(ActivityOnline.class, intent).setup().get();
+    }
+
+    private static void onTop(Class<?> screen) {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), screen);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(top));
     }
 
     private static ListView listView(View v) {
