@@ -75,6 +75,9 @@ public class StoreTabsTest {
                 .setTasks(Collections.singletonList(top));
         ActivityBookShelf main = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         for (int i = 0; i < 5; i++) pause();
+        // a second on, the other tabs are built (the library's page asks for the same plugin); the tap then
+        // shows the store once that answer came, so no request is left open for the next test
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ArrayList<View> tab = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(tab, "bookstore_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         tab.get(0).performClick();
