@@ -13,8 +13,7 @@ import android.widget.FrameLayout;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.CloudLauncher;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.LoginType;
-import com.torbedor.iReader.account.PhoneLoginManager;
+import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
@@ -40,11 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -54,7 +50,6 @@ import java.util.concurrent.TimeUnit;
 import app.core.BookItem4;
 import app.core.BookShelfManager;
 import app.core.NoteBook;
-import app.core.ReportCallback;
 import app.core.DeleteCallback;
 import app.core.ListCallback;
 import server.LoopbackServer;
@@ -173,30 +168,8 @@ public class CloudNotesTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the toolbar's Search measures as on the phone
     public void cloudShelfOpensWithItsSearchClosedAndOneBackLeaves() throws Exception {
-        server.addAccount("13900000003", "pw3", "pupil3", "Yu");
-        final boolean[] in = new boolean[1];
-        PhoneLoginManager login = new PhoneLoginManager();
-        login.setAccountLoginCallback(new ReportCallback() {
-            public void onStart() {
-            }
-
-            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
-                in[0] = success;
-            }
-        });
-        login.login(LoginType.Phone, "13900000003", "pw3", "13900000003");
-        for (int i = 0; i < 500 && !in[0]; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(in[0]);
-        // the session as the real server's sign-in answer leaves it (the stand-in makes no key)
-        Field session = Account.class.getDeclaredField("sessionId");
-        session.setAccessible(true);
-        session.set(Account.getInstance(), "s1");
-        Field key = Account.class.getDeclaredField("rsaPublicKey");
-        key.setAccessible(true);
-        key.set(Account.getInstance(), Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()));
+        SignedInPupil.signIn(server, "13900000003", "pw3", "pupil3", "Yu");
+        SignedInPupil.session("s1");
         try {
             Activity me = Robolectric.buildActivity(Activity.class).setup().get();
             CloudLauncher.openCloudShelf(me); // Me, Cloud shelf
@@ -211,7 +184,7 @@ public class CloudNotesTest {
             shelf.onBackPressed();
             assertTrue(shelf.isFinishing());
         } finally {
-            session.set(Account.getInstance(), null);
+            SignedInPupil.session(null);
         }
     }
 

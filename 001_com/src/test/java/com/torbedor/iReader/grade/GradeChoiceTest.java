@@ -16,8 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.LoginType;
-import com.torbedor.iReader.account.PhoneLoginManager;
+import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
@@ -38,14 +37,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import app.core.ReportCallback;
 import server.LoopbackServer;
 
 /** Grade choice: a pupil without an account picks a grade on the grade screen, and the choice is kept; a signed-in pupil's grade is the server's. */
@@ -62,7 +57,7 @@ public class GradeChoiceTest {
         K12Rely.setSelectedGradeId("");
         if (server != null) {
             server.stop();
-            session(null); // the session the test put in place goes with it
+            SignedInPupil.session(null); // the session the test put in place goes with it
         }
     }
 
@@ -73,20 +68,8 @@ public class GradeChoiceTest {
         IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
                 .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
         ServerEnvConfig.applyConfig();
-        server.addAccount("13900000002", "pw2", "pupil2", "Lu");
-        final boolean[] in = new boolean[1];
-        PhoneLoginManager login = new PhoneLoginManager();
-        login.setAccountLoginCallback(new ReportCallback() {
-            public void onStart() {
-            }
-
-            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
-                in[0] = success;
-            }
-        });
-        login.login(LoginType.Phone, "13900000002", "pw2", "13900000002");
-        waitFor(() -> in[0]);
-        session("s1"); // as the real server's sign-in answer leaves it (the stand-in makes no key)
+        SignedInPupil.signIn(server, "13900000002", "pw2", "pupil2", "Lu");
+        SignedInPupil.session("s1"); // as the real server's sign-in answer leaves it (the stand-in makes no key)
         new URL(server.host() + "/k12user/out/info/setGrade?usr=" + Account.getInstance().getUserName() + "&gradeId=7").openStream().close();
 
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -155,16 +138,6 @@ public class GradeChoiceTest {
         assertEquals("三年级", got[1]);
         assertTrue(K12Rely.containsChannelId("3"));
         assertFalse(K12Rely.containsChannelId("0")); // the server's "no grade"
-    }
-
-    private static void session(String id) throws Exception {
-        Field f = Account.class.getDeclaredField("sessionId");
-        f.setAccessible(true);
-        f.set(Account.getInstance(), id);
-        f = Account.class.getDeclaredField("rsaPublicKey");
-        f.setAccessible(true);
-        f.set(Account.getInstance(), id == null ? null : Base64.getEncoder().encodeToString(
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()));
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -19,8 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.LoginType;
-import com.torbedor.iReader.account.PhoneLoginManager;
+import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
@@ -47,14 +46,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import app.core.ReportCallback;
 
 import server.LoopbackServer;
 
@@ -79,33 +74,19 @@ public class FamilyLockTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        set(Account.getInstance(), "sessionId", null); // the session a test put in place goes with it
+        SignedInPupil.session(null); // the session a test put in place goes with it
     }
 
     @Test
     public void parentPasswordOpensTheFamilyCentre() throws Exception {
         // the pupil is signed in; the parent set 2468 earlier, confirmed by a text message to their phone
         String phone = "13900000001";
-        server.addAccount(phone, "pw1", "pupil1", "Ma");
-        final boolean[] in = new boolean[1];
-        PhoneLoginManager login = new PhoneLoginManager();
-        login.setAccountLoginCallback(new ReportCallback() {
-            public void onStart() {
-            }
-
-            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
-                in[0] = success;
-            }
-        });
-        login.login(LoginType.Phone, phone, "pw1", phone);
-        waitFor(() -> in[0]);
+        SignedInPupil.signIn(server, phone, "pw1", "pupil1", "Ma");
         get("/k12user/out/sms/sendSms?phone=" + phone);
         get("/k12user/out/parent/setPassword?usr=" + Account.getInstance().getUserName() + "&passwd=2468&phone=" + phone + "&code=" + server.smsCode(phone));
 
         // the session as the real server's sign-in answer leaves it (the stand-in makes no key)
-        set(Account.getInstance(), "sessionId", "s1");
-        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
-        set(Account.getInstance(), "rsaPublicKey", Base64.getEncoder().encodeToString(keys.generateKeyPair().getPublic().getEncoded()));
+        SignedInPupil.session("s1");
         get("/k12user/out/info/setGrade?usr=" + Account.getInstance().getUserName() + "&gradeId=3"); // chosen on the grade screen
         // Me, Family centre: the parent's phone is asked of the server, so the lock asks for the password
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -175,12 +156,6 @@ public class FamilyLockTest {
         Intent intent = new Intent(IreaderApplication.getInstance(), ActivityFamilyPasswordSetup.class).putExtras(extras);
         ActivityFamilyPasswordSetup activity = Robolectric.buildActivity(ActivityFamilyPasswordSetup.class, intent).setup().get();
         return activity.getSupportFragmentManager().getFragments().get(0).getClass();
-    }
-
-    private static void set(Object o, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.fileDownload.UI.ActivityAllFont;
 import com.torbedor.iReader.fileDownload.UI.ActivitySkin;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -186,20 +187,8 @@ public class SettingsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(com.torbedor.iReader.app.ServerEnvConfig.PREFS_NAME, com.torbedor.iReader.app.APP.getPreferenceMode())
                 .edit().putString(com.torbedor.iReader.app.ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
         com.torbedor.iReader.app.ServerEnvConfig.applyConfig();
-        server.addAccount(phone, "pw", "pupil" + phone.substring(9), "Mia");
-        final boolean[] in = new boolean[1];
-        com.torbedor.iReader.account.PhoneLoginManager login = new com.torbedor.iReader.account.PhoneLoginManager();
-        login.setAccountLoginCallback(new app.core.ReportCallback() {
-            public void onStart() {
-            }
-
-            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
-                in[0] = success;
-            }
-        });
-        login.login(com.torbedor.iReader.account.LoginType.Phone, phone, "pw", phone);
-        for (int i = 0; i < 200 && !in[0]; i++) pause();
-        session("s1", java.util.Base64.getEncoder().encodeToString(java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded()));
+        SignedInPupil.signIn(server, phone, "pw", "pupil" + phone.substring(9), "Mia");
+        SignedInPupil.session("s1");
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the settings on top
         top.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), ActivityMySetting.class);
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
@@ -209,15 +198,7 @@ public class SettingsTest {
     @After
     public void stopServer() throws Exception {
         if (server != null) server.stop();
-        session(null, null); // the session a test put in place goes with it
-    }
-
-    private static void session(String id, String key) throws Exception {
-        for (String[] f : new String[][]{{"sessionId", id}, {"rsaPublicKey", key}}) {
-            java.lang.reflect.Field field = com.torbedor.iReader.account.Account.class.getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.set(com.torbedor.iReader.account.Account.getInstance(), f[1]);
-        }
+        SignedInPupil.session(null); // the session a test put in place goes with it
     }
 
     private static void pause() throws InterruptedException {

@@ -16,8 +16,7 @@ import android.widget.ListView;
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
-import com.torbedor.iReader.account.LoginType;
-import com.torbedor.iReader.account.PhoneLoginManager;
+import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
@@ -56,7 +54,6 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
 import app.core.MessageInfo;
-import app.core.ReportCallback;
 import server.LoopbackServer;
 
 /** Message centre: the list comes from the server, a tapped message is marked read and opened, a selected one is deleted; a push brings the unread count; opening it from Me clears the Me tab's point. */
@@ -79,7 +76,7 @@ public class MessageCentreTest {
     @After
     public void stop() throws Exception {
         server.stop();
-        session(null, null); // the session a test put in place goes with it
+        SignedInPupil.session(null); // the session a test put in place goes with it
     }
 
     @Test
@@ -177,29 +174,8 @@ public class MessageCentreTest {
 
     /** Signs a pupil in through the server, then puts the session in place as the real server's answer leaves it. */
     private void signIn(String phone) throws Exception {
-        server.addAccount(phone, "pw", "pupil" + phone, "Mia");
-        final boolean[] in = new boolean[1];
-        PhoneLoginManager login = new PhoneLoginManager();
-        login.setAccountLoginCallback(new ReportCallback() {
-            public void onStart() {
-            }
-
-            public void onReport(boolean success, String origin, int code, String msg, String sid, boolean a, boolean b) {
-                in[0] = success;
-            }
-        });
-        login.login(LoginType.Phone, phone, "pw", phone);
-        for (int i = 0; i < 200 && !in[0]; i++) pause();
-        assertTrue(in[0]);
-        session("s1", Base64.getEncoder().encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded())); // as the real server's answer leaves it
-    }
-
-    private static void session(String id, String key) throws Exception {
-        for (String[] f : new String[][]{{"sessionId", id}, {"rsaPublicKey", key}}) {
-            java.lang.reflect.Field field = Account.class.getDeclaredField(f[0]);
-            field.setAccessible(true);
-            field.set(Account.getInstance(), f[1]);
-        }
+        SignedInPupil.signIn(server, phone, "pw", "pupil" + phone, "Mia");
+        SignedInPupil.session("s1");
     }
 
     /** The text of the app's last toast (its own toast view holds a TextView first). */
