@@ -856,7 +856,7 @@ public class LoopbackServer {
     }
 
     /** The file of a whole book: a text book's starts with its id, #book BOOKID, an EPUB's package names it as its identifier, as the engine reads a book file's id; others as held. */
-    private static byte[] wholeBook(File book, String bid) throws IOException {
+    private static byte[] wholeBook(File book, String bid) throws Exception {
         byte[] data = read(book);
         if (data != null && bid.matches("\\d+") && book.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".epub")) {
             return identified(book, data, Integer.parseInt(bid));
@@ -871,17 +871,30 @@ public class LoopbackServer {
     }
 
     /** An EPUB whose package (its .opf) gives the book's id as its dc:identifier; a file that is no zip as held. */
-    private static byte[] identified(File book, byte[] data, int id) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(book); java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
-            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-                String name = e.nextElement().getName();
-                byte[] entry = readAll(zip.getInputStream(zip.getEntry(name)));
-                z.putNextEntry(new java.util.zip.ZipEntry(name));
-                z.write(name.endsWith(".opf") ? new String(entry, StandardCharsets.UTF_8).replaceFirst("(<dc:identifier[^>]*>)[^<]*", "$1" + id).getBytes(StandardCharsets.UTF_8) : entry);
-            }
+    private static byte[] identified(File book, byte[] data, int id) throws Exception {
+        try {
+            return rezipped(book, (name, entry) -> name.endsWith(".opf") ? new String(entry, StandardCharsets.UTF_8)
+                    .replaceFirst("(<dc:identifier[^>]*>)[^<]*", "$1" + id).getBytes(StandardCharsets.UTF_8) : entry);
         } catch (java.util.zip.ZipException e) {
             return data;
+        }
+    }
+
+    /** How rezipped changes an entry: its name and bytes in, the bytes written out. */
+    private interface EntryEdit {
+        byte[] apply(String name, byte[] data) throws Exception;
+    }
+
+    /** The zip file written again, each entry's bytes passed through edit. */
+    private static byte[] rezipped(File f, EntryEdit edit) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f); java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
+            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                byte[] data = edit.apply(name, readAll(zip.getInputStream(zip.getEntry(name))));
+                z.putNextEntry(new java.util.zip.ZipEntry(name));
+                z.write(data);
+            }
         }
         return out.toByteArray();
     }
@@ -1013,25 +1026,18 @@ public class LoopbackServer {
         if (f == null || !f.getName().endsWith(".zip")) {
             return read(f);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(f); java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(out)) {
-            for (java.util.Enumeration<? extends java.util.zip.ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
-                String name = e.nextElement().getName();
-                byte[] data = readAll(zip.getInputStream(zip.getEntry(name)));
-                if (name.equals("header.json")) {
-                    JSONObject header = new JSONObject(new String(data, StandardCharsets.UTF_8));
-                    JSONArray pages = header.getJSONArray("pageList");
-                    for (int i = 0; i < pages.length(); i++) {
-                        pages.getJSONObject(i).put("url", host() + "/comic/page?bid=" + enc(bid) + "&cp=" + enc(chapter)
-                                + "&page=" + pages.getJSONObject(i).getInt("index"));
-                    }
-                    data = header.toString().getBytes(StandardCharsets.UTF_8);
-                }
-                z.putNextEntry(new java.util.zip.ZipEntry(name));
-                z.write(data);
+        return rezipped(f, (name, data) -> {
+            if (!name.equals("header.json")) {
+                return data;
             }
-        }
-        return out.toByteArray();
+            JSONObject header = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            JSONArray pages = header.getJSONArray("pageList");
+            for (int i = 0; i < pages.length(); i++) {
+                pages.getJSONObject(i).put("url", host() + "/comic/page?bid=" + enc(bid) + "&cp=" + enc(chapter)
+                        + "&page=" + pages.getJSONObject(i).getInt("index"));
+            }
+            return header.toString().getBytes(StandardCharsets.UTF_8);
+        });
     }
 
     /** One page (its image entry) of a held comic chapter. */
