@@ -35,7 +35,7 @@ import java.util.zip.GZIPOutputStream;
  * Stands in for the app's own server (the hosts in com.torbedor.iReader.app.URL) on 127.0.0.1, for
  * runs that point the app here through the debug environment's custom host. Everything it answers
  * comes from what it was given: uploads are kept under dataDir/store, book files and chapters are
- * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext; a whole text book is served with its id line "#book BOOKID" first, a whole EPUB with its id as its dc:identifier), download lists from dataDir/res/TYPE/,
+ * read from dataDir/books (BOOKID.ext, BOOKID/CHAPID.ext; a whole text book is served with its id line "#book BOOKID" first, a whole EPUB with its id as a dc:identifier of opf:scheme "server-book-id"), download lists from dataDir/res/TYPE/,
  * plugins from dataDir/plugins/ID-VERSION.zip; accounts and messages are handed over by addAccount
  * and addMessage. Sign-in is a plain stand-in: it accepts the phone and password it stores.
  * Paths:
@@ -855,7 +855,7 @@ public class LoopbackServer {
         return ("#chapters " + count + "\n\n").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** The file of a whole book: a text book's starts with its id, #book BOOKID, an EPUB's package names it as its identifier, as the engine reads a book file's id; others as held. */
+    /** The file of a whole book: a text book's starts with its id, #book BOOKID, an EPUB's package names it as an identifier of the server's scheme, as the engine reads a book file's id; others as held. */
     private static byte[] wholeBook(File book, String bid) throws Exception {
         byte[] data = read(book);
         if (data != null && bid.matches("\\d+") && book.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".epub")) {
@@ -870,11 +870,11 @@ public class LoopbackServer {
         return file;
     }
 
-    /** An EPUB whose package (its .opf) gives the book's id as its dc:identifier; a file that is no zip as held. */
+    /** An EPUB whose package (its .opf) adds the book's id as a dc:identifier of opf:scheme "server-book-id"; a file that is no zip as held. */
     private static byte[] identified(File book, byte[] data, int id) throws Exception {
         try {
             return rezipped(book, (name, entry) -> name.endsWith(".opf") ? new String(entry, StandardCharsets.UTF_8)
-                    .replaceFirst("(<dc:identifier[^>]*>)[^<]*", "$1" + id).getBytes(StandardCharsets.UTF_8) : entry);
+                    .replaceFirst("<dc:identifier", "<dc:identifier opf:scheme=\"server-book-id\">" + id + "</dc:identifier>$0").getBytes(StandardCharsets.UTF_8) : entry);
         } catch (java.util.zip.ZipException e) {
             return data;
         }

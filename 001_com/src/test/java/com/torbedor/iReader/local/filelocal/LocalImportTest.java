@@ -121,6 +121,20 @@ public class LocalImportTest {
         assertEquals(1, known2); // the book already on the shelf is not added twice
     }
 
+    /** A pupil's own EPUB whose identifier is a plain number lands on the shelf as a local book, with no store book id. */
+    @Test
+    public void ownEpubWithANumberAsItsIdentifierIsALocalBook() throws Exception {
+        File epub = tmp.newFile("own.epub");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(epub))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("META-INF/container.xml"));
+            zip.write("<container><rootfiles><rootfile full-path=\"book.opf\"/></rootfiles></container>".getBytes("UTF-8"));
+            zip.putNextEntry(new java.util.zip.ZipEntry("book.opf"));
+            zip.write("<package><metadata><dc:identifier>123456</dc:identifier></metadata><spine/></package>".getBytes("UTF-8"));
+        }
+        assertEquals(1, importBooks(browse(tmp.getRoot()), true, false));
+        assertEquals(0, DBAdapter.getInstance().queryBook(epub.getAbsolutePath()).mBookID);
+    }
+
     /** The shelf menu's "Local books" row (the menu key's menu) closes the menu and opens the import screen. */
     @Test
     public void shelfMenuLocalBooksRowOpensTheImportScreen() throws Exception {

@@ -46,6 +46,8 @@ public class TextLayoutEngine {
     private static final Pattern SHELL = Pattern.compile("#chapters (\\d+)\n");
     /** The first line of a whole text book's file from the server: the book's server id, as the engine reads it from a book file. */
     private static final Pattern BOOK_ID = Pattern.compile("#book (\\d+)\n");
+    /** The identifier the loopback server adds to a whole EPUB's package: the book's server id, under its own scheme. */
+    private static final Pattern SERVED_ID = Pattern.compile("<dc:identifier opf:scheme=\"server-book-id\">(\\d{1,9})<");
 
     private String text;
     private String title;
@@ -81,8 +83,9 @@ public class TextLayoutEngine {
                 info.mAuthor = author;
                 info.mLanguage = element(opf, "dc:language");
                 info.mPublisher = element(opf, "dc:publisher");
-                info.mIdentifier = element(opf, "dc:identifier"); // a book from the server is named by its id here
-                info.mBookID = info.mIdentifier.matches("\\d{1,9}") ? Integer.parseInt(info.mIdentifier) : info.mBookID;
+                info.mIdentifier = element(opf, "dc:identifier");
+                Matcher served = SERVED_ID.matcher(opf); // only a book from the server is named by its id, under the server's scheme
+                info.mBookID = served.find() ? Integer.parseInt(served.group(1)) : info.mBookID;
             } catch (IOException e) {
                 return null;
             }
