@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -132,6 +133,15 @@ public class FamilyLockTest {
         assertEquals("A 10-minute rest after every 60 minutes of reading",
                 ((TextView) page.findViewById(R.id.family_center_time_management_desc)).getText().toString());
         ConfigMgr.getInstance().getReadConfig().changeRestMindTimeTo(90);
+
+        // the title bar's back arrow, tapped with a finger, closes the page
+        ViewGroup bar = page.findViewById(R.id.family_center_toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                start.ProgramStart.touch(bar.getChildAt(i));
+            }
+        }
+        waitFor(page::isFinishing);
     }
 
     @Test
