@@ -45,7 +45,8 @@ import java.util.zip.GZIPOutputStream;
  * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
  * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_my_list_v1,client_get_favorite_v1,
- * client_indexpage_v1,client_list_v1,client_update_booklist_v1,client_submit_booklist_comment_v1},
+ * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_update_booklist_v1,
+ * client_submit_booklist_comment_v1},
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
@@ -583,6 +584,15 @@ public class LoopbackServer {
                     }
                 }
                 JSONObject page = new JSONObject().put("total", lists.length()).put("book_lists", lists);
+                if (action.equals("client_list_v1")) { // the one class's lists from start (counted from 1), size of them
+                    int start = Math.max(1, Integer.parseInt(q.getOrDefault("start", "1")));
+                    JSONArray shown = new JSONArray();
+                    for (int i = start - 1; i < Math.min(lists.length(), start - 1 + Integer.parseInt(q.getOrDefault("size", "10"))); i++) {
+                        shown.put(lists.get(i));
+                    }
+                    return envelope(0, "OK", new JSONObject().put("id", "1").put("class_name", "All book lists")
+                            .put("booklist_info", page.put("book_lists", shown)));
+                }
                 return envelope(0, "OK", action.equals("client_indexpage_v1") ? new JSONArray().put(new JSONObject()
                         .put("id", "1").put("class_name", "All book lists").put("has_more", "false")
                         .put("size", lists.length()).put("booklist_info", page)) : page);

@@ -10,6 +10,8 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,6 +139,9 @@ public class BookListOverServerTest {
         waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.booklist_name) != null);
         assertEquals("Summer reading", ((TextView) rows.getChildAt(0).findViewById(R.id.booklist_name)).getText().toString());
         assertTrue(rows.getChildAt(0).getHeight() > 0);
+        View mine = rows.getChildAt(0), pic = mine.findViewById(R.id.booklist_pic), zan = mine.findViewById(R.id.booklist_zan_count);
+        assertTrue(x(mine.findViewById(R.id.booklist_name)) >= x(pic) + pic.getWidth() // the row's words beside its cover, its counts on one line
+                && y(mine.findViewById(R.id.booklist_sc_count)) == y(zan) && y(mine.findViewById(R.id.booklist_msg_count)) == y(zan));
         start.ProgramStart.touch(rows.getChildAt(0));
         assertTrue(lists.getCoverFragmentManager().getTopFragment() instanceof BookListDetailFragment);
         // the list's page covers the one below, its title bar on top with height, the maker's name under the covers
@@ -160,6 +166,8 @@ public class BookListOverServerTest {
         // no no-network or loading words; a list's page has the readers' comment bar, the chosen-book bar hidden
         Account.getInstance().updateUser("reader", "1");
         top.topActivity = new ComponentName(me, ActivityBookListChannel.class);
+        shadowOf((ConnectivityManager) me.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi the list asks for more at its end
         ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
         ListView all = channel.findViewById(R.id.booklist_channel_listview);
         View toolbar = channel.findViewById(R.id.toolbar_layout_id);
@@ -169,6 +177,7 @@ public class BookListOverServerTest {
                 && !channel.findViewById(R.id.booklist_search_loadding).isShown());
         View cover = all.getChildAt(0).findViewById(R.id.booklist_pic), words = all.getChildAt(0).findViewById(R.id.booklist_item_textview);
         assertTrue(words.getLeft() >= ((View) cover.getParent()).getRight() && y(words) < y(cover) + cover.getHeight()); // a row's words beside its cover
+        waitFor(() -> "END".contentEquals(((TextView) all.findViewById(R.id.load_more_text)).getText())); // the lists' end, asked for at the scroll to it
         all.getChildAt(0).findViewById(R.id.booklist_bottom_ll).performClick();
         View other = channel.getCoverFragmentManager().getTopFragment().getView();
         waitFor(() -> other.findViewById(R.id.replenish_container_ll).isShown());
@@ -184,6 +193,12 @@ public class BookListOverServerTest {
                 }
             }
         };
+    }
+
+    private static int x(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0];
     }
 
     private static int y(View view) {
