@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +44,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -166,8 +163,6 @@ public class BookListOverServerTest {
         // no no-network or loading words; a list's page has the readers' comment bar, the chosen-book bar hidden
         Account.getInstance().updateUser("reader", "1");
         top.topActivity = new ComponentName(me, ActivityBookListChannel.class);
-        shadowOf((ConnectivityManager) me.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)); // on Wi-Fi the list asks for more at its end
         ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
         ListView all = channel.findViewById(R.id.booklist_channel_listview);
         View toolbar = channel.findViewById(R.id.toolbar_layout_id);
