@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.Entrance.CloudLauncher;
@@ -19,6 +20,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.cloud3.ui.CloudBookAdapter;
+import com.torbedor.iReader.cloud3.ui.CloudDownloadAdapter;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -175,6 +177,14 @@ public class CloudNotesTest {
             CloudLauncher.openCloudShelf(me); // Me, Cloud shelf
             Activity shelf = Robolectric.buildActivity(ActivityContainer.class, shadowOf(me).getNextStartedActivity()).setup().get();
             assertFalse(shelf.findViewById(R.id.search_layout).isShown());
+            BookItem4 notShelved = new BookItem4(); // a cloud book not on the phone's shelf: its row offers "Add to bookshelf"
+            notShelved.bookId = 777;
+            notShelved.fileSize = System.currentTimeMillis();
+            CloudDownloadAdapter rows = new CloudDownloadAdapter(shelf); // the shelf's book rows
+            rows.setData(new ArrayList<BookItem4>(Collections.singletonList(notShelved)));
+            View row = rows.getView(0, null, new FrameLayout(shelf));
+            row.measure(View.MeasureSpec.makeMeasureSpec(shelf.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY), 0);
+            assertEquals(1, ((TextView) row.findViewById(R.id.cloudBookTime)).getLineCount()); // the date reads on one line
             start.ProgramStart.touch(shelf.findViewById(R.id.menu_cloud_search_id)); // the user opens the search
             assertTrue(shelf.findViewById(R.id.search_layout).isShown());
             shelf.onBackPressed(); // closes the search the user opened
