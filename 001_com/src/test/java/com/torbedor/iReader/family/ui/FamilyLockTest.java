@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.app.APP;
@@ -26,6 +29,8 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.Config.ConfigMgr;
+import com.torbedor.iReader.read.ui.Activity_RestMinder;
+import com.torbedor.iReader.read.ui.RestMindUnlockDialog;
 import com.torbedor.iReader.setting.ui.ActivityContentBlackList;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.iReader.ui.fragment.MineFragment;
@@ -50,11 +55,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.LoopbackServer;
 
-/** Family controls: the parent's password, checked by the server, opens the family centre (the pupil's grade, blocked books, reading time); a wrong one does not. */
+/** Family controls: the parent's password, checked by the server, opens the family centre (the pupil's grade, blocked books, reading time) and, once the reading time is up, the rest lock; a wrong one does not. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the centre's rows and the reading-time choices measure as on the phone
@@ -132,6 +138,28 @@ public class FamilyLockTest {
         assertEquals(60, ConfigMgr.getInstance().getReadConfig().mRestMindTime);
         assertEquals("A 10-minute rest after every 60 minutes of reading",
                 ((TextView) page.findViewById(R.id.family_center_time_management_desc)).getText().toString());
+
+        // 60 minutes of reading later the lock comes, its countdown and Select on the screen; Back leaves it
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        ShadowLooper.idleMainLooper(60, TimeUnit.MINUTES);
+        Intent rest = shadowOf(page).getNextStartedActivity();
+        assertEquals(Activity_RestMinder.class.getName(), rest.getComponent().getClassName());
+        Activity lock = Robolectric.buildActivity(Activity_RestMinder.class, rest).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(onScreen(lock.findViewById(R.id.countdown)));
+        assertTrue(onScreen(lock.findViewById(R.id.btn_select)));
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(lock.isFinishing());
+        // Select asks for the parent's password: a wrong one is refused, the right one closes the lock
+        for (String digits : new String[]{"1357", "2468"}) {
+            start.ProgramStart.touch(lock.findViewById(R.id.btn_select));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof RestMindUnlockDialog && ShadowDialog.getLatestDialog().isShowing());
+            Dialog unlock = ShadowDialog.getLatestDialog();
+            type(unlock.findViewById(R.id.remind_unlock_password_input_view), unlock.findViewById(R.id.remind_unlock_password_confirm_btn), digits);
+            waitFor(() -> !unlock.isShowing());
+            assertEquals(digits.equals("2468"), lock.isFinishing());
+        }
         ConfigMgr.getInstance().getReadConfig().changeRestMindTimeTo(90);
 
         // the title bar's back arrow, tapped with a finger, closes the page
@@ -178,13 +206,25 @@ public class FamilyLockTest {
     }
 
     private static void type(Activity activity, String digits) {
+        type(activity.findViewById(R.id.family_password_verify_input_view), activity.findViewById(R.id.family_password_verify_confirm_btn), digits);
+    }
+
+    private static void type(View input, View confirm, String digits) {
         List<EditText> boxes = new ArrayList<>();
-        collect(activity.findViewById(R.id.family_password_verify_input_view), boxes);
+        collect(input, boxes);
         for (int i = 0; i < boxes.size(); i++) {
             boxes.get(i).setText(String.valueOf(digits.charAt(i)));
         }
-        activity.findViewById(R.id.family_password_verify_confirm_btn).performClick();
-        ShadowLooper.idleMainLooper();
+        start.ProgramStart.touch(confirm);
+    }
+
+    /** Laid out with a size, wholly inside its window: a finger reaches it. */
+    private static boolean onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + v.getWidth() <= root.getWidth() && at[1] + v.getHeight() <= root.getHeight();
     }
 
     private static void collect(View v, List<EditText> boxes) {
