@@ -241,7 +241,7 @@ public final class CloudUtil
                 BookItem4 bookItem4 = new BookItem4();
                 bookItem4.bookId = get.getInt("bookid");
                 bookItem4.bookName = get.getString("name");
-                bookItem4.fileName = bookItem4.bookName; // the book's file in the book folder, as checkBookFileMissing looks for it
+                bookItem4.fileName = bookItem4.bookName + "." + get.optString(CLOUD_BOOK_SUFFIX); // the book's file: its name with the file type the list gives
                 bookItem4.extraInfo = get.optString("author", "");
                 String ctime = get.getString("ctime");
                 // Server "lcid" goes into type and server "type" into format. showBookDetail sends

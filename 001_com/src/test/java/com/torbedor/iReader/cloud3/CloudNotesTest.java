@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.cloud3.ui.CloudBookAdapter;
 import com.torbedor.iReader.cloud3.ui.CloudDownloadAdapter;
 import com.torbedor.iReader.cloud3.vo.CloudAlbum;
+import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
 import com.torbedor.iReader.read.Config.ConfigMgr;
@@ -107,19 +110,7 @@ public class CloudNotesTest {
     @Test
     public void backedUpBookIsListedWithItsNotesAndDeletedFromTheCloud() throws Exception {
         addMark("p1");
-        ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
-        // the app's own device sign-in (start-up, answered by the server) may replace the test's user
-        // while the test runs: the backup is looked for under the user the app holds now
-        File stored = null;
-        for (int i = 0; i < 1500 && (stored == null || !stored.exists()); i++) {
-            if (i % 100 == 0) {
-                CloudSyncManager.getInstance().backupBook(bookRow, "phone");
-            }
-            ShadowLooper.idleMainLooper(); // the version answer is handed on through the main thread
-            Thread.sleep(20);
-            stored = new File(dir.getRoot(), "store/cloud/" + Account.getInstance().getUserName() + "/12345.json");
-        }
-        assertTrue("backed up " + java.util.Arrays.toString(new File(dir.getRoot(), "store/cloud").list()), stored.exists());
+        backUp();
         List<?> books = (List<?>) cloudBooks();
         assertEquals(12345, ((BookItem4) books.get(0)).bookId);
         assertTrue(((BookItem4) books.get(0)).fileSize > 0); // the backup time the shelf row shows
@@ -127,7 +118,7 @@ public class CloudNotesTest {
         BookShelfManager.getInstance().saveBooks((List<BookItem4>) books);
         BookItem4 kept = BookShelfManager.getInstance().searchBooks("Tales").get(0);
         assertEquals("Tales", kept.getBookName());
-        assertEquals(PATH.getBookDir() + "Tales", kept.getFilePath());
+        assertEquals(PATH.getBookDir() + "Tales.txt", kept.getFilePath()); // with the file type the list gives (the server holds no file of it)
 
         final BlockingQueue<Object> notes = new ArrayBlockingQueue<Object>(1);
         CloudSyncManager.getInstance().fetchNotebookList(new DeleteCallback() {
@@ -173,6 +164,12 @@ public class CloudNotesTest {
         SignedInPupil.signIn(server, "13900000003", "pw3", "pupil3", "Yu");
         SignedInPupil.session("s1");
         try {
+            addMark("p1"); // another phone read the store EPUB and backed it up; this phone holds neither
+            new File(dir.getRoot(), "books").mkdirs();
+            Files.write(new File(dir.getRoot(), "books/12345.epub").toPath(), new byte[] {'P', 'K', 3, 4});
+            backUp();
+            DBAdapter.getInstance().deleteBook(bookRow);
+            Ebk3DownloadManager.getInstance().initTaskMap(); // as the start-up does
             Activity me = Robolectric.buildActivity(Activity.class).setup().get();
             CloudLauncher.openCloudShelf(me); // Me, Cloud shelf
             Activity shelf = Robolectric.buildActivity(ActivityContainer.class, shadowOf(me).getNextStartedActivity()).setup().get();
@@ -191,11 +188,44 @@ public class CloudNotesTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             assertFalse(shelf.findViewById(R.id.search_layout).isShown());
             assertFalse(shelf.isFinishing());
+            drawUntil(shelf, () -> shelf.findViewById(R.id.cloudBookStatus) != null && shelf.findViewById(R.id.cloudBookStatus).isShown())
+                    .performClick(); // the listed book's row: "Add to bookshelf"
+            drawUntil(shelf, () -> DBAdapter.getInstance().queryBookID(12345) != null && DBAdapter.getInstance().queryBookID(12345).mDownStatus == 0);
+            assertEquals(PATH.getBookDir() + "Tales.epub", DBAdapter.getInstance().queryBookID(12345).mFile); // read as an EPUB (type 5), its notes kept under its book id
             shelf.onBackPressed();
             assertTrue(shelf.isFinishing());
         } finally {
             SignedInPupil.session(null);
         }
+    }
+
+    /** Lets the shelf run and draw its frames (the loading arc hands the list on when full) until done; returns its action button. */
+    private static TextView drawUntil(Activity shelf, java.util.function.BooleanSupplier done) throws InterruptedException {
+        View screen = shelf.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            screen.draw(new Canvas(frame));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return shelf.findViewById(R.id.cloudBookStatus);
+    }
+
+    /** Backs up the shelf's book and waits until the server holds it. */
+    private void backUp() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
+        // the app's own device sign-in (start-up, answered by the server) may replace the test's user
+        // while the test runs: the backup is looked for under the user the app holds now
+        File stored = null;
+        for (int i = 0; i < 1500 && (stored == null || !stored.exists()); i++) {
+            if (i % 100 == 0) {
+                CloudSyncManager.getInstance().backupBook(bookRow, "phone");
+            }
+            ShadowLooper.idleMainLooper(); // the version answer is handed on through the main thread
+            Thread.sleep(20);
+            stored = new File(dir.getRoot(), "store/cloud/" + Account.getInstance().getUserName() + "/12345.json");
+        }
+        assertTrue("backed up " + java.util.Arrays.toString(new File(dir.getRoot(), "store/cloud").list()), stored.exists());
     }
 
     private Object cloudBooks() throws Exception {
