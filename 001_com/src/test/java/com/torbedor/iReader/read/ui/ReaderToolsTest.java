@@ -365,7 +365,7 @@ public class ReaderToolsTest {
         app.core.StarDictAdapter.getInstance().close(); // the bundled dictionary, as after install
         TTSEnglishWordManager.getInstance().stop();
         java.io.File book = ShelfOpenReadingTest.writeBook("english.txt");
-        java.nio.file.Files.write(book.toPath(), "Chapter 1 A School Day\nMia takes a book to school every day.\n".getBytes("GBK"));
+        java.nio.file.Files.write(book.toPath(), "Chapter 1 A School Day\nMia takes a book to school every day at 7.30 in the morning.\n".getBytes("GBK"));
         controller = ShelfOpenReadingTest.openFromShelf(book);
         reader = controller.get().bookBrowserFragment;
         core = reader.layoutCore;
@@ -406,7 +406,7 @@ public class ReaderToolsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((WindowEnglishSentence) BookBrowserFragment.getControl(reader).getWindow(900000003)).findViewById(com.torbedor.read.edu.R.id.dict_icon_play).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("mia takes a book to school every day.", engine.getLastSpokenText());
+        assertEquals("mia takes a book to school every day at 7.30 in the morning.", engine.getLastSpokenText()); // one sentence: its decimal point ends none
     }
 
     /**

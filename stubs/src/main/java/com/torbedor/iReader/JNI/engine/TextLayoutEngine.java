@@ -642,7 +642,7 @@ public class TextLayoutEngine {
             int end = pos, limit = Math.min(text.length(), pos + Math.max(1, maxChars));
             boolean sentenceEnd = false;
             while (end < limit && !sentenceEnd) {
-                sentenceEnd = "。！？!?.\n".indexOf(text.charAt(end++)) >= 0;
+                sentenceEnd = "。！？!?.\n".indexOf(text.charAt(end++)) >= 0 && !(text.charAt(end - 1) == '.' && end < text.length() && Character.isDigit(text.charAt(end))); // not a decimal point
             }
             int stop = end;
             while (Character.isWhitespace(text.charAt(stop - 1))) {
