@@ -203,6 +203,8 @@ public class CartoonReadingTest {
             ArrayList<View> found = new ArrayList<>();
             reader.getWindow().getDecorView().findViewsWithText(found, "catalogue_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             assertTrue(found.get(0).getWidth() > 0);
+            View back = reader.findViewById(R.id.read_back); // the menu's back arrow, in its title bar, has room for a finger
+            assertTrue(back.isShown() && back.getWidth() > 0 && back.getHeight() > 0);
             found.get(0).performClick();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             c.pause(); // the reader goes under the list, which the phone reports on top
