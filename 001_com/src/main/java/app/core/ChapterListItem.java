@@ -15,13 +15,13 @@ public class ChapterListItem {
     public boolean expanded;
     public boolean available;
 
-    public ChapterListItem(ChapterItem chapter, int groupIndex, boolean hasChildren, boolean available) {
+    public ChapterListItem(ChapterItem chapter, int groupIndex, boolean hasChildren, boolean expanded) {
         this.chapter = chapter;
         this.title = chapter.mName;
         this.level = chapter.mLevel;
         this.groupIndex = groupIndex;
         this.hasChildren = hasChildren;
-        this.available = available;
+        this.expanded = expanded;
     }
 
     public int getId() {

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.read.edu.R;
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.JNI.runtime.BookHighLight;
 import com.torbedor.iReader.JNI.runtime.HighLighter;
@@ -73,7 +74,8 @@ public class ReaderToolsTest {
 
     /**
      * A tap in the page's centre opens the reader menu (core message 90037); the first tap closes the reading guide.
-     * The menu's eye icon shows the eye-protection setting, and follows a change made elsewhere when the reader comes back.
+     * The menu's eye icon shows the eye-protection setting, and follows a change made elsewhere when the reader comes back;
+     * the brightness panel's eye-protection switch stands clear of its words.
      */
     @Test
     public void tapInTheCentreOpensTheMenu() {
@@ -86,6 +88,11 @@ public class ReaderToolsTest {
             ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
             controller.pause().resume();
             assertEquals("eye_protect/on", eye.getContentDescription());
+            // the brightness panel's eye-protection row: its switch stands beside its words, not over them
+            ((View) shown("亮度", View.FIND_VIEWS_WITH_TEXT).getParent()).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            View row = shown("Eye protection", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(((View) row.getParent()).findViewById(R.id.switch_button).getLeft() >= row.getRight());
         } finally {
             ConfigMgr.getInstance().getReadConfig().changeProtectEyes(false);
         }
@@ -206,7 +213,7 @@ public class ReaderToolsTest {
         reader.bookView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** The menu's catalogue shows the chapters (its page is not hidden with the pinned header); a tap goes to one. */
+    /** The menu's catalogue shows the chapters (its page is not hidden with the pinned header), none dimmed as missing; a tap goes to one. */
     @Test
     public void catalogueListsTheChaptersAndGoesToOne() {
         ArrayList<ChapterItem> chapters = reader.book.getChapterList(true);
@@ -215,6 +222,7 @@ public class ReaderToolsTest {
         openMenu();
         shown("catalogue_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1f, shown("第3章", View.FIND_VIEWS_WITH_TEXT).getAlpha(), 0f);
         shown("第3章", View.FIND_VIEWS_WITH_TEXT).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, core.getChapIndexCur());
