@@ -189,6 +189,7 @@ public class CartoonReadingTest {
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
             Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
             APP.setCurrActivity(shelf);
+            com.torbedor.iReader.DB.SPHelper.getInstance().setBoolean("key_danmu_switch", true); // the menu then holds the danmu edit row too
             CartoonUtil.openCartoonDefault(1001, 1, 1);
             ActivityController<ActivityCartoon> c = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup();
             ActivityCartoon reader = c.get();
@@ -205,7 +206,12 @@ public class CartoonReadingTest {
             assertTrue(found.get(0).getWidth() > 0);
             View back = reader.findViewById(R.id.read_back); // the menu's back arrow, in its title bar, has room for a finger
             assertTrue(back.isShown() && back.getWidth() > 0 && back.getHeight() > 0);
-            found.get(0).performClick();
+            // the menu's lower part stands over the page: a finger on Night shades the page, a finger on the catalogue opens it
+            ArrayList<View> night = new ArrayList<>();
+            reader.getWindow().getDecorView().findViewsWithText(night, "night_mode_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            start.ProgramStart.touch(night.get(0));
+            assertEquals(pager.getHeight(), reader.findViewById(R.id.layout_cartoon_browser).getHeight());
+            start.ProgramStart.touch(found.get(0));
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             c.pause(); // the reader goes under the list, which the phone reports on top
             top.topActivity = new ComponentName(app, ActivityCartoonChapters.class);
@@ -223,6 +229,7 @@ public class CartoonReadingTest {
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";
+            com.torbedor.iReader.DB.SPHelper.getInstance().setBoolean("key_danmu_switch", false);
         }
     }
 
