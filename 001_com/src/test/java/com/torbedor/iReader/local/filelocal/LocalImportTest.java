@@ -12,14 +12,19 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.read.edu.R;
 
@@ -35,6 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import start.ProgramStart;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -138,9 +147,39 @@ public class LocalImportTest {
     /** The shelf menu's "Local books" row (the menu key's menu) closes the menu and opens the import screen. */
     @Test
     public void shelfMenuLocalBooksRowOpensTheImportScreen() throws Exception {
+        ActivityController<ActivityBookShelf> shelf = openImportScreen();
+        shelf.pause().stop().destroy(); // leaving the app from the shelf: it closes without an error
+    }
+
+    /** In "Books found", a finger on a found book's row (not on its box) opens the book. */
+    @Test
+    public void fingerOnAFoundBooksRowOpensIt() throws Exception {
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // mounted, with room
+        SDCARD.hasSdcard(false);
+        ShadowStatFs.registerStats(SDCARD.getStorageDir(), 1 << 20, 1 << 19, 1 << 19);
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Files.write(new File(download, "found.epub").toPath(), "epub".getBytes(StandardCharsets.UTF_8));
+        ActivityBookShelf main = openImportScreen().get();
+        ArrayList<View> row = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; row.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the scan lists what it finds, the list lays it out
+            main.getWindow().getDecorView().findViewsWithText(row, "found.epub", View.FIND_VIEWS_WITH_TEXT);
+        }
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        while (shadowOf(main).getNextStartedActivity() != null) ; // the grade choice the shelf opens first
+        ProgramStart.touch(row.get(0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the list clicks the row after the pressed state
+        assertEquals(Activity_BookBrowser_TXT.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private ActivityController<ActivityBookShelf> openImportScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("emulated"); // the phone's storage, all-files access allowed
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(new StorageVolumeBuilder("primary",
+                Environment.getExternalStorageDirectory(), "Internal storage", Process.myUserHandle(), "mounted").setIsPrimary(true).setIsEmulated(true).build());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<ActivityBookShelf> shelf = Robolectric.buildActivity(ActivityBookShelf.class).setup();
         ActivityBookShelf main = shelf.get();
@@ -158,7 +197,7 @@ public class LocalImportTest {
         ShadowLooper.idleMainLooper();
         assertFalse(menu.isShowing());
         assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
-        shelf.pause().stop().destroy(); // leaving the app from the shelf: it closes without an error
+        return shelf;
     }
 
     private static File book(File dir, String name) throws Exception {
