@@ -121,6 +121,11 @@ public class CartoonReadingTest {
         writeChapter("1001", 1, 2);
         writeChapter("1001", 2, 2);
         Application app = RuntimeEnvironment.getApplication();
+        // a server that holds no chapter of this book: the reader's asks for chapter 3 are answered at once
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
         // the phone reports the reader as the top activity of the app's task
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, ActivityCartoon.class);
@@ -145,26 +150,32 @@ public class CartoonReadingTest {
         pager.prevPage();
         assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
 
-        // a protected chapter is refused with the reader's page load error
+        pager.nextPage();
+        shown(pager);
+        // a protected chapter 3, not loaded yet: the menu's Next chapter opens it, and its page is
+        // refused with the reader's page load error (not a jump back to chapter 1)
         writeChapter("1001", 3, 1, ",\"drm\":1");
         ShadowToast.reset();
-        pager.nextPage();
-        shown(pager);
-        pager.nextPage();
-        shown(pager);
-        pager.nextPage();
+        APP.sendMessage(910021, 910023); // the page's tap in the middle: the menu opens
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ArrayList<View> next = new ArrayList<>();
+        c.get().getWindow().getDecorView().findViewsWithText(next, "next_chapter_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        next.get(0).performClick();
         for (int i = 0; i < 300 && ShadowToast.getLatestToast() == null; i++) {
             idle(1);
         }
         android.widget.Toast toast = ShadowToast.getLatestToast(); // the app's toast view holds its text first
         assertEquals(app.getString(R.string.chapter_page_load_error),
                 String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) toast.getView()).getChildAt(0)).getText()));
+        assertEquals(3, ((CartoonPagerAdaper) pager.getAdapter()).get(pager.getCurrentItem()).chapter.chapterId);
 
         c.pause();
         BookItem book = DBAdapter.getInstance().queryBookID(1001);
         int[] position = CartoonUtil.parsePageSize(book.mReadPosition);
         assertEquals(3, position[0]);
         c.stop().destroy();
+        server.stop();
+        ServerEnvConfig.customHost = "";
     }
 
     @Test

@@ -2005,14 +2005,16 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         }
         CartoonHeadManager.getInstance().clearHeads();
         if (mPagerAdapter != null) {
-            mPagerAdapter.release();
+            // Emptied, not [head, tail]: onChapterLoaded takes the next chapter as a first load
+            // only while the list is empty, and would drop one that borders no loaded chapter.
+            mPagerAdapter.releaseAll();
             mPagerAdapter.setCartoonReader(mCartoonBook);
             // Adapters are set again after clearing so the containers drop views bound to the old
             // book.
             mViewPager.setAdapter(mPagerAdapter);
         }
         if (mListAdapter != null) {
-            mListAdapter.release();
+            mListAdapter.releaseAll();
             mListAdapter.setCartoonReader(mCartoonBook);
             mListView.setAdapter(mListAdapter);
         }
