@@ -39,5 +39,13 @@ public interface CartoonChapterList {
 
     void release();
 
+    /**
+     * Empties the list for another book or chapter: emptied, not [head, tail], since the reader takes a
+     * loaded chapter as a first load only while the list is empty.
+     */
+    default void clear() {
+        releaseAll();
+    }
+
     void reset();
 }

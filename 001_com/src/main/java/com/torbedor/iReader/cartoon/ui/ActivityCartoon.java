@@ -2005,16 +2005,14 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         }
         CartoonHeadManager.getInstance().clearHeads();
         if (mPagerAdapter != null) {
-            // Emptied, not [head, tail]: onChapterLoaded takes the next chapter as a first load
-            // only while the list is empty, and would drop one that borders no loaded chapter.
-            mPagerAdapter.releaseAll();
+            mPagerAdapter.clear();
             mPagerAdapter.setCartoonReader(mCartoonBook);
             // Adapters are set again after clearing so the containers drop views bound to the old
             // book.
             mViewPager.setAdapter(mPagerAdapter);
         }
         if (mListAdapter != null) {
-            mListAdapter.releaseAll();
+            mListAdapter.clear();
             mListAdapter.setCartoonReader(mCartoonBook);
             mListView.setAdapter(mListAdapter);
         }
