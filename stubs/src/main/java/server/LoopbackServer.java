@@ -59,6 +59,8 @@ import java.util.zip.GZIPOutputStream;
  * line; others are charged), order.php?Act=chapOrder (order page of a chapter, or with no cp of a whole book), /zybk/api/book/chapter with
  * /webintf/api/cmd?pca=bkChapters.list (the command that opens a book's chapter), /k12drm/k12drm/getTimeStamp,
  * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
+ * /zyapi/bookstore/asset/chapters (which held comic chapters sid..eid are the pupil's: those books/BOOKID/free lists),
+ * app.php?ca=Order_Batch.Index (a comic's chosen chapters: their download, or the price of those not bought),
  * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
  * audio/ALBUMID/free, else an order), /audio/,
  * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page), /comic/page,
@@ -219,6 +221,9 @@ public class LoopbackServer {
                     JSONArray books = held("reserve", q.get("usr"), act.endsWith("del") ? q.getOrDefault("bookId", "") : null);
                     return envelope(0, "", new JSONObject().put("tipMessage", "").put("bookList", books));
                 }
+                if ("Order_Batch.Index".equals(act)) {
+                    return batchOrderPage(q.get("bid"), q.getOrDefault("chapters", ""));
+                }
                 if ("Yousheng_Index.Detail".equals(act) || "Yousheng_Index.Play".equals(act)) {
                     return album(q.getOrDefault("p34", "").replaceAll("^.*?(\\d*)$", "$1"), act.endsWith("Play"));
                 }
@@ -252,6 +257,8 @@ public class LoopbackServer {
             case "/zybook/u/p/order.php":
                 return "getOrderTmpInfo".equals(act) ? chapterFee(q.get("bid"), q.get("cp"))
                         : "chapOrder".equals(act) ? orderPage(q.get("bid"), q.get("cp")) : null;
+            case "/zyapi/bookstore/asset/chapters":
+                return comicAssets(q.get("bookIds"), Integer.parseInt(q.get("sid")), Integer.parseInt(q.get("eid")));
             case "/zybk/api/book/chapter":
                 return bookChapter(q.get("bookId"), q.get("chapterId"));
             case "/webintf/api/cmd":
@@ -1001,7 +1008,7 @@ public class LoopbackServer {
     private byte[] comicChapters(String bid, String sid, String vs) throws Exception {
         File[] files = new File(dataDir, "books/" + safe(bid)).listFiles();
         java.util.Arrays.sort(files == null ? new File[0] : files, java.util.Comparator.comparing((File f) -> f.getName().length()).thenComparing(File::getName));
-        JSONArray chapters = new JSONArray();
+        JSONArray chapters = new JSONArray(), free = new JSONArray();
         String name = "Comic " + safe(bid);
         for (int i = 0; files != null && i < files.length; i++) {
             String file = files[i].getName();
@@ -1012,6 +1019,9 @@ public class LoopbackServer {
                     name = header.optString("bookName", name);
                     chapters.put(new JSONObject().put("id", Integer.parseInt(file.substring(0, file.length() - 4)))
                             .put("chapterName", header.optString("chapName")).put("size", files[i].length()));
+                    if (isFree("books/" + safe(bid), file.substring(0, file.length() - 4))) {
+                        free.put(Integer.parseInt(file.substring(0, file.length() - 4)));
+                    }
                 }
             }
         }
@@ -1026,8 +1036,55 @@ public class LoopbackServer {
         }
         JSONObject attr = new JSONObject().put("bookId", bid).put("bookName", name).put("totalcp", total)
                 .put("author", "").put("cs", 0).put("version", total);
-        return new JSONObject().put("attr", attr).put("freecp", new JSONArray()).put("chapters", chapters).toString()
+        return new JSONObject().put("attr", attr).put("freecp", free).put("chapters", chapters).toString()
                 .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Which of a comic's held chapters sid..eid are the pupil's (asset): nothing is ever bought here (orderPage), so
+     * those books/BOOKID/free lists; the whole book never is.
+     */
+    private byte[] comicAssets(String bid, int sid, int eid) throws Exception {
+        JSONArray chapters = new JSONArray();
+        for (int id = sid; id <= eid; id++) {
+            if (bookFile(new File(dataDir, "books/" + safe(bid)), String.valueOf(id)) != null) {
+                chapters.put(new JSONObject().put("cId", id).put("asset", isFree("books/" + safe(bid), String.valueOf(id))));
+            }
+        }
+        return new JSONObject().put("res", new JSONObject().put("bookAssetList", new JSONArray().put(new JSONObject()
+                .put("asset", false).put("chapterAssetList", chapters)))).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The order page of a comic's chosen chapters (ids joined by commas). When each held one is the pupil's (free, as
+     * comicAssets says) the page hands the app their download (web bridge "download" with batchData, each from dl_dyn);
+     * else it names those not bought and their price.
+     */
+    private byte[] batchOrderPage(String bid, String chapters) throws Exception {
+        JSONArray batch = new JSONArray();
+        StringBuilder unbought = new StringBuilder();
+        for (String cp : chapters.split(",")) {
+            if (cp.matches("\\d+") && bookFile(new File(dataDir, "books/" + safe(bid)), cp) != null) {
+                if (isFree("books/" + safe(bid), cp)) {
+                    batch.put(new JSONObject().put("id", Integer.parseInt(cp)).put("downloadURL", host()
+                            + "/download_ext/dl_dyn?type=9&bid=" + enc(bid) + "&startChapID=" + cp + "&endChapID=" + cp));
+                } else {
+                    unbought.append(' ').append(cp);
+                }
+            }
+        }
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h3>Book " + safe(bid) + "</h3>";
+        if (unbought.length() > 0 || batch.length() == 0) {
+            return (page + "<p>" + (batch.length() == 0 && unbought.length() == 0 ? "No chapter held." : "Chapters" + unbought
+                    + " are not bought. Price: " + CHAPTER_PRICE + " each.") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        }
+        JSONObject command = new JSONObject().put("Action", "download").put("Data", new JSONObject()
+                .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("FileName", "Comic " + safe(bid))
+                        .put("DownloadUrl", batch.getJSONObject(0).getString("downloadURL")))
+                .put("Charging", new JSONObject().put("FeeType", -1).put("Price", "0")).put("bookCatalog", new JSONObject().put("type", 2))
+                .put("batchData", new JSONObject().put("batchChapters", batch).put("toManager", false)));
+        return (page + "<p>Chapters downloading.</p><script>TorbeDorJS.do_command(JSON.stringify(" + command
+                + "))</script></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     /** A held chapter; a comic's (CHAPTER.zip) with its header's page addresses pointing at /comic/page, as the reader fetches pages online. */

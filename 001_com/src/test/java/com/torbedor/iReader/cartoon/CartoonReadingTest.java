@@ -227,6 +227,60 @@ public class CartoonReadingTest {
     }
 
     @Test
+    public void downloadChoiceOffersTheFreeChaptersAndDownloadsTwo() throws Exception {
+        for (int chap = 1; chap <= 3; chap++) { // held by the server; 1 and 2 free, 3 charged
+            writeChapter("1002", chap, 1);
+            File held = new File(dir.getRoot(), "books/1002/" + chap + ".zip");
+            held.getParentFile().mkdirs();
+            java.nio.file.Files.move(new File(PATH.getPaintPath("1002", String.valueOf(chap))).toPath(), held.toPath());
+        }
+        java.nio.file.Files.write(new File(dir.getRoot(), "books/1002/free").toPath(), "1\n2\n".getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the reader on top
+            top.topActivity = new ComponentName(app, Activity.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(reader);
+            CartoonUtil.showSelectionsFragment("1002", "", 0); // the reader's menu head -> download
+            top.topActivity = new ComponentName(app, com.torbedor.iReader.ui.activity.ActivityContainer.class);
+            Activity choice = Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityContainer.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+            ArrayList<View> found = new ArrayList<>();
+            for (int i = 0; i < 300 && found.size() != 1; i++) { // the free chapters are offered, the charged one needs buying
+                idle(1);
+                found.clear();
+                choice.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.selections_need_to_buy), View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertEquals(1, found.size());
+            for (String chap : new String[]{"Chapter 1", "Chapter 2"}) {
+                choice.getWindow().getDecorView().findViewsWithText(found, chap, View.FIND_VIEWS_WITH_TEXT);
+                start.ProgramStart.touch(found.get(found.size() - 1));
+            }
+            choice.getWindow().getDecorView().findViewsWithText(found, "chapters", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(String.valueOf(((android.widget.TextView) found.get(found.size() - 1)).getText()).startsWith("2 chapters  "));
+            choice.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.download), View.FIND_VIEWS_WITH_TEXT);
+            start.ProgramStart.touch(found.get(found.size() - 1));
+            // the order page of the two: free, it hands the app their download (its script's call into the bridge)
+            com.torbedor.iReader.online.ui.ActivityFee order = Robolectric.buildActivity(com.torbedor.iReader.online.ui.ActivityReFee.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            String page = new String(new java.net.URL(shadowOf(order.webView).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+            Object bridge = shadowOf(order.webView).getJavascriptInterface("TorbeDorJS");
+            bridge.getClass().getMethod("do_command", String.class).invoke(bridge, page.replaceAll("(?s).*do_command\\(JSON.stringify\\((.*?)\\)\\).*", "$1"));
+            idle(5);
+            assertTrue(com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().isTaskInState("1002", 1));
+            assertEquals(2, com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().getUnfinishedCount("1002"));
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
     public void tallPagesAreSlicedAndPositionsRoundTrip() {
         CartoonChapter chapter = CartoonUtil.parseHeader2("{\"bookID\":\"7\",\"bookName\":\"B\",\"chapID\":3,\"chapName\":\"C\","
                 + "\"pageList\":[{\"index\":1,\"type\":\"png\",\"url\":\"a\",\"width\":60,\"height\":80},"

@@ -167,7 +167,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Dow
         if (selectionInfo == null) {
             return;
         }
-        selectionInfo.setText(getString(R.string.download_chapter_count) + " " + mPresenter.getSelectionCount() + "  "
+        selectionInfo.setText(getString(R.string.download_chapter_count, mPresenter.getSelectionCount()) + "  "
                 + getString(R.string.download_storage_space, Util.fastFileSizeToM(mPresenter.getSelectionStorage())));
     }
 
