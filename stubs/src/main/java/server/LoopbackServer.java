@@ -63,7 +63,8 @@ import java.util.zip.GZIPOutputStream;
  * app.php?ca=Order_Batch.Index (a comic's chosen chapters: their download, or the price of those not bought),
  * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
  * audio/ALBUMID/free, else an order), /audio/,
- * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page), /comic/page,
+ * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page, its file address to /comic/chapter), /comic/page,
+ * /comic/chapter (a held comic chapter's file as held, only one of the pupil's: books/BOOKID/free lists it),
  * /zyapi/bookstore/gettheme (skins, like getSource), /res/, /zyapi/bookstore/plugins, /plugins/,
  * /message/taskConfigure (the tasks posted, from the held plugins: 8, the slide config listing them; 23, those newer
  * than the versions posted),
@@ -293,6 +294,8 @@ public class LoopbackServer {
                 return read(bookFile(new File(dataDir, "covers"), q.get("bookId")));
             case "/comic/page":
                 return comicPage(q.get("bid"), q.get("cp"), q.get("page"));
+            case "/comic/chapter":
+                return isFree("books/" + safe(q.get("bid")), q.get("cp")) ? read(bookFile(new File(dataDir, "books/" + safe(q.get("bid"))), q.get("cp"))) : null;
             case "/zybk/api/circle/group/message": // act=hasNew: the unread messages held, published after timestamp (seconds; -1: all)
                 return "hasNew".equals(q.get("act")) ? unreadSince(Long.parseLong(q.getOrDefault("timestamp", "-1"))) : null;
             case "/message/taskConfigure":
@@ -1087,7 +1090,10 @@ public class LoopbackServer {
                 + "))</script></body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
-    /** A held chapter; a comic's (CHAPTER.zip) with its header's page addresses pointing at /comic/page, as the reader fetches pages online. */
+    /**
+     * A held chapter; a comic's (CHAPTER.zip) with its header's page addresses pointing at /comic/page, as the reader fetches pages online,
+     * and its file address (epubURL) at /comic/chapter, as a download fetches the chapter.
+     */
     private byte[] chapterFile(String bid, String chapter) throws Exception {
         File f = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
         if (f == null || !f.getName().endsWith(".zip")) {
@@ -1098,6 +1104,7 @@ public class LoopbackServer {
                 return data;
             }
             JSONObject header = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            header.put("epubURL", host() + "/comic/chapter?bid=" + enc(bid) + "&cp=" + enc(chapter)); // the file a download fetches
             JSONArray pages = header.getJSONArray("pageList");
             for (int i = 0; i < pages.length(); i++) {
                 pages.getJSONObject(i).put("url", host() + "/comic/page?bid=" + enc(bid) + "&cp=" + enc(chapter)

@@ -73,6 +73,12 @@ public class CartoonPathProvider implements PathProvider {
         return builder.toString();
     }
 
+    /** A comic chapter's file is where its download lands (PaintDownloadTask): the comic download folder. */
+    @Override
+    public String getChapterFilePath(String bookId, int chapterId) {
+        return com.torbedor.iReader.app.PATH.getPaintPath(bookId, String.valueOf(chapterId));
+    }
+
     @Override
     public String getLegacyBookPath(int sort) {
         return null;

@@ -18,6 +18,11 @@ public interface PathProvider {
 
     String getBookFilePath(String bookId, int offset);
 
+    /** A downloaded chapter's file; the book file unless the kind keeps its chapters elsewhere. */
+    default String getChapterFilePath(String bookId, int chapterId) {
+        return getBookFilePath(bookId, chapterId);
+    }
+
     String getChapterPath(String bookId, int chapterIndex);
 
     String getResourcePath(String bookId, int chapterIndex);

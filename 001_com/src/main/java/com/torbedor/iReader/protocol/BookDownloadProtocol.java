@@ -753,7 +753,7 @@ public class BookDownloadProtocol {
                             }
                             taskList.add(t);
                         }
-                        CartoonDownloadManager.getInstance().enqueueTasks(String.valueOf(bookId), taskList, 3);
+                        CartoonDownloadManager.getInstance().addTasks(String.valueOf(bookId), taskList);
                         APP.showToast(R.string.response_download_task_added);
                         APP.sendEmptyMessage(603);
                         if(toManager)

@@ -268,7 +268,8 @@ public class CartoonReadingTest {
             APP.setCurrActivity(reader);
             CartoonUtil.showSelectionsFragment("1002", "", 0); // the reader's menu head -> download
             top.topActivity = new ComponentName(app, com.torbedor.iReader.ui.activity.ActivityContainer.class);
-            Activity choice = Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityContainer.class, shadowOf(reader).getNextStartedActivity()).setup().get();
+            org.robolectric.android.controller.ActivityController<?> choiceShown = Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityContainer.class, shadowOf(reader).getNextStartedActivity()).setup();
+            Activity choice = (Activity) choiceShown.get();
             ArrayList<View> found = new ArrayList<>();
             for (int i = 0; i < 300 && found.size() != 1; i++) { // the free chapters are offered, the charged one needs buying
                 idle(1);
@@ -289,9 +290,17 @@ public class CartoonReadingTest {
             String page = new String(new java.net.URL(shadowOf(order.webView).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
             Object bridge = shadowOf(order.webView).getJavascriptInterface("TorbeDorJS");
             bridge.getClass().getMethod("do_command", String.class).invoke(bridge, page.replaceAll("(?s).*do_command\\(JSON.stringify\\((.*?)\\)\\).*", "$1"));
-            idle(5);
-            assertTrue(com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().isTaskInState("1002", 1));
-            assertEquals(2, com.torbedor.iReader.cartoon.download.CartoonDownloadManager.getInstance().getUnfinishedCount("1002"));
+            for (int i = 0; i < 500 && !(new File(PATH.getPaintPath("1002", "1")).isFile() && new File(PATH.getPaintPath("1002", "2")).isFile()); i++) {
+                idle(1); // both download into the comic download folder
+            }
+            assertTrue(new File(PATH.getPaintPath("1002", "2")).isFile() && new File(PATH.getPaintPath("1002", "1")).isFile());
+            choiceShown.pause().resume(); // back on the choice
+            for (int i = 0; i < 300 && (i == 0 || found.size() != 2); i++) { // it shows them as downloaded
+                idle(1);
+                found.clear();
+                choice.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.download_text_downloaded), View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertEquals(2, found.size());
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";

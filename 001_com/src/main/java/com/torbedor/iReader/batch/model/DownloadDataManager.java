@@ -299,7 +299,7 @@ public class DownloadDataManager<T extends DownloadData> {
                 }
                 if (chapter instanceof ChapterDownloadItem) {
                     // The path is resolved with type 28 whatever the item's own type.
-                    if (FILE.isExist(VoiceDownloadManager.getInstance().getPaths(28).getBookFilePath(chapter.getBookId(), chapter.getChapterId()))) {
+                    if (FILE.isExist(VoiceDownloadManager.getInstance().getPaths(28).getChapterFilePath(chapter.getBookId(), chapter.getChapterId()))) {
                         chapter.setDownloaded();
                         chapter.mCheckStatus = 2;
                         updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
