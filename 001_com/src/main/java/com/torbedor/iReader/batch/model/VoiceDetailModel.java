@@ -191,7 +191,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                     for (Integer chapterId : chapterIds) {
                         // Integer is unboxed against the int id, so this compares by value.
                         if (chapterId == chapterBean.mChapterId) {
-                            String zipFilePath = VoiceDownloadManager.getInstance().getPaths(bookType).getBookFilePath(bookId, chapterId);
+                            String zipFilePath = VoiceDownloadManager.getInstance().getPaths(bookType).getChapterFilePath(bookId, chapterId);
                             File zipFile = new File(zipFilePath);
                             chapterBean.mSize = String.valueOf(zipFile.length());
                             chapterBean.mCheckStatus = 0;

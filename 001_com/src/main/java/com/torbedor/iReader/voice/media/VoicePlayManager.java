@@ -972,7 +972,7 @@ public class VoicePlayManager implements VoicePlayer {
         }
 
         curTasker.mFilePath = VoiceDownloadManager.getInstance().getPaths(curTasker.mType)
-                .getBookFilePath("" + curTasker.mBookId, curTasker.mChapterId);
+                .getChapterFilePath("" + curTasker.mBookId, curTasker.mChapterId);
 
         if (!TextUtils.isEmpty(chapter.mBookName)) {
             bookName = chapter.mBookName;
@@ -1096,7 +1096,7 @@ public class VoicePlayManager implements VoicePlayer {
         int bookId = chapter.mBookId;
         int chapterId = chapter.mChapterId;
         String filePath = VoiceDownloadManager.getInstance().getPaths(chapter.mType)
-                .getBookFilePath("" + bookId, chapterId);
+                .getChapterFilePath("" + bookId, chapterId);
         if (!FILE.isExist(filePath)
                 && wifiWarningEnabled && Device.getNetType() != -1 && Device.getNetType() != 3) {
             APP.showDialog(APP.getString(R.string.play_tip), APP.getString(R.string.no_wifi_tip),
