@@ -21,6 +21,8 @@ import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.iReader.voice.media.VoicePlayManager;
 import com.torbedor.read.edu.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -49,6 +51,21 @@ public class AlbumPlayTest {
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    private LoopbackServer server;
+
+    /** As at the program's start with a saved custom host: set before URL builds its addresses, whichever test loads it first. */
+    @Before
+    public void pointAppAtServer() throws Exception {
+        server = LoopbackServer.start(dir.getRoot());
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
 
     static final int ALBUM = 2001, TYPE = 26;
 
@@ -111,10 +128,6 @@ public class AlbumPlayTest {
         File audio = dir.newFolder("audio", "2002");
         Files.write(new File(audio, "1.mp3").toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
         Files.write(new File(audio, "free").toPath(), "1\n".getBytes("UTF-8"));
-        LoopbackServer server = LoopbackServer.start(dir.getRoot());
-        RuntimeEnvironment.getApplication().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
-                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
-        ServerEnvConfig.applyConfig();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         new File(VoiceDownloadManager.getInstance().getPaths(TYPE).getBookFilePath("2002", 1)).delete();
         AlbumAssetBean none = new AlbumAssetBean(); // no key kept from an earlier run
@@ -140,7 +153,6 @@ public class AlbumPlayTest {
             }
             state = VoicePlayManager.getInstance().getPlayStateForChapter(2002, 1);
         }
-        server.stop();
         assertEquals(3, state);
         assertEquals("Album 2002", ((TextView) player.findViewById(R.id.player_title)).getText().toString()); // named by its details
     }
