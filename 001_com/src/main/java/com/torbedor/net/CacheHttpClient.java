@@ -163,6 +163,7 @@ public class CacheHttpClient extends HttpChannel {
                 String param = url.substring(start + 1, end);
                 String[] prs = param.split("&");
                 for (String pp : prs) {
+                    // The left-out prefixes are hidden (empty here): every parameter starts with "", so none is kept.
                     if (!pp.startsWith("") &&
                             !pp.startsWith("") &&
                             !pp.startsWith("zysid") &&
