@@ -28,6 +28,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Config.Config_General;
 import com.torbedor.iReader.read.Config.Config_Read;
 import com.torbedor.iReader.toolbar.ZYToolbar;
+import com.torbedor.iReader.ui.activity.ActivityAbout;
 import com.torbedor.read.edu.R;
 
 import org.junit.After;
@@ -150,6 +151,22 @@ public class SettingsTest {
         Activity text = Robolectric.buildActivity(ActivityReaderSetting.class).setup().get();
         PreferenceFragment textScreen = (PreferenceFragment) text.getFragmentManager().findFragmentByTag(ActivityReaderSetting.TYPE_DEFAULT);
         assertEquals(ActivitySettingAutoBuy.class.getName(), opened(textScreen, R.string.setting_key_read_auto_buy));
+    }
+
+    /** The About row opens About, whose customer-service entry is a row in words on the screen; a tap dials the service. */
+    @Test
+    public void aboutNamesItsCustomerServiceRowAndATapDials() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the settings on top
+        top.topActivity = new ComponentName(app, ActivityMySetting.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Intent about = tapRow(screenOf(Robolectric.buildActivity(ActivityMySetting.class).setup().get()), R.string.setting_key_my_about);
+        Activity page = Robolectric.buildActivity(ActivityAbout.class, about).setup().get();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        page.getWindow().getDecorView().findViewsWithText(found, "Call customer service", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!found.isEmpty() && found.get(0).getGlobalVisibleRect(new android.graphics.Rect())); // on the screen, not pushed below it
+        found.get(0).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(page).getNextStartedActivity().getAction());
     }
 
     @Test
