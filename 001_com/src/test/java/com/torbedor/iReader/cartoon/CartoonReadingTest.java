@@ -245,6 +245,43 @@ public class CartoonReadingTest {
     }
 
     @Test
+    public void settingsOpensItsPanelWhoseUpDownTurningShowsTheList() throws Exception {
+        writeChapter("1001", 1, 2);
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1001, 1, 1);
+            ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            CartoonViewPager pager = reader.findViewById(R.id.cartoon_content_vp);
+            shown(pager);
+            long t = android.os.SystemClock.uptimeMillis(); // a tap in the middle opens the menu, a finger on its Settings the settings panel
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ArrayList<View> found = new ArrayList<>();
+            reader.getWindow().getDecorView().findViewsWithText(found, "settings_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            start.ProgramStart.touch(found.get(0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // the panel's up-down turning is in reach of a finger, which reads the chapter as a list
+            reader.getWindow().getDecorView().findViewsWithText(found, "up_down_paging/off", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            assertTrue(found.get(1).isShown() && found.get(1).getHeight() > 0);
+            start.ProgramStart.touch(found.get(1));
+            assertTrue(reader.findViewById(R.id.cartoon_content_lv).isShown() && !pager.isShown());
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
     public void downloadChoiceOffersTheFreeChaptersAndDownloadsTwo() throws Exception {
         for (int chap = 1; chap <= 3; chap++) { // held by the server; 1 and 2 free, 3 charged
             writeChapter("1002", chap, 1);
