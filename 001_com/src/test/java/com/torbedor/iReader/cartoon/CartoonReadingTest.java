@@ -245,6 +245,74 @@ public class CartoonReadingTest {
     }
 
     @Test
+    public void afterADanmuIsSentTheFloatingEditorSitsAtThePageFoot() throws Exception {
+        writeChapter("1001", 1, 2);
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        com.torbedor.iReader.account.SignedInPupil.signIn(server, "13900000060", "pw60", "pupil60", "Mo");
+        com.torbedor.iReader.account.SignedInPupil.session("s60");
+        com.torbedor.iReader.DB.SPHelper.getInstance().setBoolean("key_danmu_switch", true);
+        for (String guide : new String[]{"cartoonDanMuDrag", "cartoonDanMuInput", "cartoonDanMuSwitch", "cartoonDanMuCountView"}) {
+            com.torbedor.iReader.DB.SPHelperTemp.getInstance().setBoolean(guide, true); // the danmu guides were seen before
+        }
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1001, 1, 1);
+            ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            CartoonViewPager pager = reader.findViewById(R.id.cartoon_content_vp);
+            shown(pager);
+            View root = reader.getWindow().getDecorView(); // drawn once, as the screen does: the page's picture takes its place
+            root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            // a tap opens the menu; a line typed in its danmu edit, Send, and the drag view's confirm post it
+            long t = android.os.SystemClock.uptimeMillis();
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, pager.getWidth() / 2f, pager.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ArrayList<View> send = new ArrayList<>();
+            root.findViewsWithText(send, "Send", View.FIND_VIEWS_WITH_TEXT);
+            ((android.widget.EditText) ((View) send.get(0).getParent()).findViewById(R.id.cartoon_danmu_edit)).setText("Nice cat");
+            start.ProgramStart.touch(send.get(0));
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(600); // past the drag view's quick-click guard
+            // the sent line plays on the page: frames come with the clock only, so one idle cannot go on with them for ever
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            View drag = reader.findViewById(R.id.layout_danmu_publish_content);
+            ((com.torbedor.iReader.cartoon.danmu.ui.DanmuDragView) drag).notifyConfirm();
+            for (int i = 0; i < 300 && drag.getVisibility() == View.VISIBLE; i++) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+            // a touch on the page, then 5 s without one: the floating danmu editor comes up, the menu closed,
+            // as one row (edit, Send, style button) at the foot of the page, not over the page's top
+            t = android.os.SystemClock.uptimeMillis();
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, pager.getHeight() / 2f, 0));
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 5f, pager.getHeight() / 2f, 0));
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            View editor = reader.findViewById(R.id.cartoon_page_editor);
+            assertTrue(editor.isShown() && reader.findViewById(R.id.read_back) == null);
+            assertEquals(reader.findViewById(R.id.layout_cartoon_browser).getHeight(), editor.getBottom());
+            View sendButton = editor.findViewById(R.id.cartoon_danmu_edit_commit), style = editor.findViewById(R.id.danmu_style_btn);
+            assertTrue(sendButton.getWidth() > 0 && style.getLeft() >= sendButton.getRight());
+            assertEquals(sendButton.getTop() + sendButton.getBottom(), style.getTop() + style.getBottom()); // one row
+        } finally {
+            com.torbedor.iReader.account.SignedInPupil.session(null);
+            server.stop();
+            ServerEnvConfig.customHost = "";
+            com.torbedor.iReader.DB.SPHelper.getInstance().setBoolean("key_danmu_switch", false);
+        }
+    }
+
+    @Test
     public void downloadChoiceOffersTheFreeChaptersAndDownloadsTwo() throws Exception {
         for (int chap = 1; chap <= 3; chap++) { // held by the server; 1 and 2 free, 3 charged
             writeChapter("1002", chap, 1);
