@@ -94,6 +94,11 @@ public class ChapterPageAdapter extends BaseAdapter implements CartoonChapterLis
         }
     }
 
+    public void clear()
+    {
+        releaseAll();
+    }
+
     @Override
     public void releaseAll()
     {

@@ -132,6 +132,16 @@ public class CacheHttpClient extends HttpChannel {
         getWithCache(url, requestType, version);
     }
 
+    /** As getBytesWithCache. */
+    public void getUrlBytes(String url, final int requestType, int version) {
+        getBytesWithCache(url, requestType, version);
+    }
+
+    /** As getWithCacheFlags: the body handed on as text (event 5). */
+    public void getUrlString(String url, final int requestType, int version) {
+        getWithCacheFlags(url, requestType, version);
+    }
+
     public void getWithCacheFlags(String url, final int requestType, int version) {
         this.requestFlags = requestType;
         boolean cacheLoaded = tryLoadCache(url, requestType, version, "");
@@ -245,6 +255,10 @@ public class CacheHttpClient extends HttpChannel {
     @Override
     public void postBytes(String url, byte[] bytes) {
         super.postBytes(DnsManager.getInstance().replaceHostWithResolvedIp(url), bytes);
+    }
+
+    public void post(String url, byte[] bytes) {
+        postBytes(url, bytes);
     }
 
     @Override

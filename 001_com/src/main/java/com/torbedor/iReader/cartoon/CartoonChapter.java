@@ -220,6 +220,11 @@ public class CartoonChapter implements Serializable {
             }
         }
 
+        /** The load shown behind the danmu progress dialog is this page's publish. */
+        public void cancelLoad() {
+            cancelPublish();
+        }
+
         /**
          * Each reset adds one to this page's count in the chapter.
          */

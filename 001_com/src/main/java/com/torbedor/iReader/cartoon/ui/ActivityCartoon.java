@@ -1046,7 +1046,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
                 // bindCurrentPage runs only for an index inside the adapter data. indexOf can
                 // return a position that is not present in the list.
                 if (mPagerAdapter.getData() != null && index < mPagerAdapter.getData().size() && index >= 0) {
-                    mPagerAdapter.bindDanmuController((CartoonChapter.Page) mPagerAdapter.getData().get(index),
+                    mPagerAdapter.bindCurrentPage((CartoonChapter.Page) mPagerAdapter.getData().get(index),
                             mPagerAdapter.getCurrentPageView(mViewPager));
                 }
             } else {
@@ -1078,7 +1078,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
                 int target = position + pageCount;
                 mViewPager.jumpToItem(target, false);
                 if (mPagerAdapter.getData() != null && target < mPagerAdapter.getData().size() && target >= 0) {
-                    mPagerAdapter.bindDanmuController((CartoonChapter.Page) mPagerAdapter.getData().get(target),
+                    mPagerAdapter.bindCurrentPage((CartoonChapter.Page) mPagerAdapter.getData().get(target),
                             mPagerAdapter.getCurrentPageView(mViewPager));
                 }
             } else {
@@ -3067,7 +3067,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
             if (isScreenPortrait) {
                 SystemBarUtil.closeNavigationBar(this);
             }
-            mDanmuController.refreshVisibleDanmuDelayed();
+            mDanmuController.onScreenChanged();
         }
     }
 

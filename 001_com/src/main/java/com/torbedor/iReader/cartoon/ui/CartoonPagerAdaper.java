@@ -66,7 +66,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 	 * Every child must be a CartoonPageView with an Integer id_pos tag, or the casts fail. If none
 	 * matches, the last primary view is returned.
 	 */
-	public CartoonPageView getCurrentPageView(CartoonViewPager viewPager) {
+	public CartoonPageView findCurrentPageView(CartoonViewPager viewPager) {
 		int count = viewPager.getChildCount();
 		for (int i=count-1; i >= 0; i--) {
 			CartoonPageView pageView = (CartoonPageView) viewPager.getChildAt(i);
@@ -77,6 +77,10 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 			}
 		}
 		return currentPageView;
+	}
+
+	public CartoonPageView getCurrentPageView(CartoonViewPager viewPager) {
+		return findCurrentPageView(viewPager);
 	}
 
 	@Override
@@ -254,7 +258,7 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 		}
         CartoonChapter.Page item = chapters.get(pos);
         pageView.setTag(R.id.tag_key, item); //用Tag标志View对应的item,通过该Tag知道需要加载的第几页漫画
-        // getCurrentPageView reads this position tag.
+        // findCurrentPageView reads this position tag.
         pageView.setTag(R.id.id_pos, pos); 
         if (item.index == Integer.MIN_VALUE) { //第一页
         	int chapterId = getFirstChapterId();
@@ -279,6 +283,11 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
         bindDanmuController(item,pageView);
         return pageView;
     }
+
+	/** The page the pager was moved to gets its danmu controller, as a page made by instantiateItem. */
+	public void bindCurrentPage(CartoonChapter.Page item, CartoonPageView pageView) {
+		bindDanmuController(item, pageView);
+	}
 
 	public void bindDanmuController(CartoonChapter.Page item,CartoonPageView pageView) {
 		if (item == null || pageView ==null){
@@ -377,6 +386,10 @@ public class CartoonPagerAdaper extends PagerAdapter implements CartoonChapterLi
 			return endHolder.chapter!=null ? endHolder.chapter.chapterId : -1;
 		}
 		return -1;
+	}
+
+	public void clear() {
+		releaseAll();
 	}
 
 	@Override

@@ -393,8 +393,9 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
         return bitmap;
     }
 
+    /** Lets go of the danmu stopped on this page: the bound list plays again from its start. The picture stays. */
     public void release() {
-        setImageBitmap(null);
+        refreshDanmu();
     }
 
     public DanmuViewController getDanmuController() {

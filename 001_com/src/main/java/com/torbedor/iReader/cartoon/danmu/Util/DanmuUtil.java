@@ -75,7 +75,7 @@ public class DanmuUtil {
      * Uses a strict comparison, so it is not expired at exactly the end. Example: start 1000 and
      * duration 4000 count as expired only after 5000.
      */
-    public static boolean isExpired(long startMs, long durationMs) {
+    public static boolean checkTime(long startMs, long durationMs) {
         long currentMs = System.currentTimeMillis();
         long endTime = startMs + durationMs;
 
@@ -86,7 +86,7 @@ public class DanmuUtil {
      * Returns the values 0..numItems-1 in random order. 0 gives an empty array, and a negative
      * count throws NegativeArraySizeException.
      */
-    public static int[] shuffledIndices(int numItems) {
+    public static int[] generateRandomDelays(int numItems) {
 
         int[] results = new int[numItems];
 

@@ -64,7 +64,7 @@ public class DanmuController {
         public void run() {
             // Every condition is re-checked at run time because this runs 300 ms after it was
             // scheduled and the state may have changed meanwhile.
-            if (!isDanmuEnabled() || !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() || danmuCount <= 0 || isDanmuShowing()) {
+            if (!isDanmuSwitchOn() || !ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() || danmuCount <= 0 || isAnyDanmuPlaying()) {
                 danmuCountView.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -192,7 +192,7 @@ public class DanmuController {
                                 // The controller is obtained as enabled only when both the reading
                                 // config and the danmu switch are on, read at the moment the
                                 // message is handled.
-                                i.obtainController(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() && isDanmuEnabled());
+                                i.obtainController(ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened() && isDanmuSwitchOn());
                             }
                         }
                     }
@@ -211,7 +211,7 @@ public class DanmuController {
             container.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setVisibleChildCount(DanmuController.this.container.getChildCount());
+                    showVisibleDanmu(DanmuController.this.container.getChildCount());
                 }
             }, 700);
         }
@@ -221,8 +221,12 @@ public class DanmuController {
         currentPage = p;
     }
 
-    public void setCountView(DanMuCountView v) {
+    public void setDanmuCountView(DanMuCountView v) {
         danmuCountView = v;
+    }
+
+    public void setCountView(DanMuCountView v) {
+        setDanmuCountView(v);
     }
 
     /**
@@ -236,7 +240,7 @@ public class DanmuController {
             danmuCountView.setVisibility(View.INVISIBLE);
             return;
         }
-        if (!canShowEdit()) {
+        if (!hasReadyVisiblePage()) {
             danmuCountView.setVisibility(View.INVISIBLE);
             return;
         }
@@ -248,7 +252,7 @@ public class DanmuController {
         }
         // The count is recomputed only when no danmu is playing and no danmu is being edited;
         // otherwise the counter stays hidden.
-        if (!isDanmuShowing() && !danmuEdit) {
+        if (!isAnyDanmuPlaying() && !danmuEdit) {
             danmuCount = getDanmuCountInVisibleRect();
             if (danmuCount > 0) {
                 // The counter becomes visible only through the delayed runnable, after 300 ms.
@@ -294,6 +298,10 @@ public class DanmuController {
     }
 
     public void setVisibleChildCount(int childCount) {
+        showVisibleDanmu(childCount);
+    }
+
+    public void showVisibleDanmu(int childCount) {
         if (container == null || childCount <= 0) {
             return;
         }
@@ -389,7 +397,7 @@ public class DanmuController {
             CartoonPagerAdaper pagerAdaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
             CartoonPageView cartoonPageView = null;
             if (pagerAdaper != null) {
-                cartoonPageView = pagerAdaper.getCurrentPageView(pager);
+                cartoonPageView = pagerAdaper.findCurrentPageView(pager);
             } else {
                 return false;
             }
@@ -404,7 +412,7 @@ public class DanmuController {
     public void dismissLoading() {
         APP.cancelProgressDialog();
         if (currentPage != null) {
-            currentPage.cancelPublish();
+            currentPage.cancelLoad();
         }
     }
 
@@ -427,7 +435,7 @@ public class DanmuController {
             } else if (container instanceof CartoonViewPager) {
                 CartoonPagerAdaper pagerAdapter = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
                 if (pagerAdapter != null) {
-                    CartoonPageView cartoonPageView = pagerAdapter.getCurrentPageView((CartoonViewPager) container);
+                    CartoonPageView cartoonPageView = pagerAdapter.findCurrentPageView((CartoonViewPager) container);
                     if (currentPage != null && currentPage.lastShownTime != 0) { // its list came from the server: play it (a reload answers 920015, which comes back here)
                         currentPage.getDanmuController().start();
                     } else {
@@ -467,6 +475,11 @@ public class DanmuController {
     public void onExit() {
         dismissGuide();
         dismissLoading();
+    }
+
+    /** After a turn of the screen the visible pages' danmu are laid out and played again. */
+    public void onScreenChanged() {
+        refreshVisibleDanmuDelayed();
     }
 
     /** The danmu of the page left behind stop; the visible pages are loaded again. */
@@ -523,12 +536,20 @@ public class DanmuController {
     }
 
     public void init() {
+        readDanmuSwitch();
+    }
+
+    public void readDanmuSwitch() {
         // The switch reads as off when the key was never stored, although the field starts as on
         // until this is called.
         danmuSwitchOn = SPHelper.getInstance().getBoolean("key_danmu_switch", false);
     }
 
     public boolean isDanmuShowing() {
+        return isAnyDanmuPlaying();
+    }
+
+    public boolean isAnyDanmuPlaying() {
         if (container instanceof CartoonViewPager) {
             CartoonPagerAdaper pagerAdapter = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
             if (pagerAdapter == null) {
@@ -569,22 +590,38 @@ public class DanmuController {
         return false;
     }
 
-    public boolean isEditing() {
+    public boolean isDanmuEdit() {
         return danmuEdit;
     }
 
-    public boolean isDanmuEnabled() {
+    public boolean isEditing() {
+        return isDanmuEdit();
+    }
+
+    public boolean isDanmuSwitchOn() {
         return danmuSwitchOn;
     }
 
-    public boolean isGuideShowing() {
+    public boolean isDanmuEnabled() {
+        return isDanmuSwitchOn();
+    }
+
+    public boolean isGuideShown() {
         return guideShown;
+    }
+
+    public boolean isGuideShowing() {
+        return isGuideShown();
+    }
+
+    public boolean canShowEdit() {
+        return hasReadyVisiblePage();
     }
 
     /**
      * Unlike isAllVisibleReady, one overlapping page with a bitmap is enough in list mode.
      */
-    public boolean canShowEdit() {
+    public boolean hasReadyVisiblePage() {
         if (container == null) {
             return false;
         }
@@ -614,7 +651,7 @@ public class DanmuController {
             CartoonPagerAdaper pagerAdaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
             CartoonPageView cartoonPageView = null;
             if (pagerAdaper != null) {
-                cartoonPageView = pagerAdaper.getCurrentPageView(pager);
+                cartoonPageView = pagerAdaper.findCurrentPageView(pager);
             } else {
                 return false;
             }
@@ -632,10 +669,10 @@ public class DanmuController {
                 public void run() {
                     for (int i = 0; i < container.getChildCount(); i++) {
                         if (container.getChildAt(i) instanceof CartoonPageView) {
-                            ((CartoonPageView) container.getChildAt(i)).resetImage();
+                            ((CartoonPageView) container.getChildAt(i)).releaseImage();
                         }
                     }
-                    setVisibleChildCount(container.getChildCount());
+                    showVisibleDanmu(container.getChildCount());
                 }
             }, 300);
         }
@@ -689,7 +726,7 @@ public class DanmuController {
         if (container instanceof CartoonViewPager) {
             // Pager mode expects the adapter to be set, since it is used without a null check.
             CartoonPagerAdaper pagerAdaper = (CartoonPagerAdaper) ((CartoonViewPager) container).getAdapter();
-            CartoonPageView cartoonPageView = pagerAdaper.getCurrentPageView((CartoonViewPager) container);
+            CartoonPageView cartoonPageView = pagerAdaper.findCurrentPageView((CartoonViewPager) container);
             if (cartoonPageView != null) {
                 cartoonPageView.resetImage();
             }
@@ -777,10 +814,14 @@ public class DanmuController {
         }
     }
 
+    public void release(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
+        releaseAdapters(listViewAdapter, viewPagerAdapter);
+    }
+
     /**
      * Every page in both adapters releases its controller and pages before the adapter is cleared.
      */
-    public void release(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
+    public void releaseAdapters(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
         if (listViewAdapter != null) {
             List<Page> data = listViewAdapter.getData();
             int size = data == null ? 0 : data.size();
@@ -791,7 +832,7 @@ public class DanmuController {
                     page.clearPages();
                 }
             }
-            listViewAdapter.releaseAll();
+            listViewAdapter.clear();
         }
         if (viewPagerAdapter != null) {
             List<Page> data = viewPagerAdapter.getData();
@@ -803,7 +844,7 @@ public class DanmuController {
                     page.clearPages();
                 }
             }
-            viewPagerAdapter.releaseAll();
+            viewPagerAdapter.clear();
         }
         if (handler != null) {
             handler.removeCallbacks(null);
@@ -887,7 +928,7 @@ public class DanmuController {
         if (SPHelperTemp.getInstance().getBoolean(stageKey, false)) {
             return;
         }
-        if (!canShowEdit()) {
+        if (!hasReadyVisiblePage()) {
             return;
         }
         if (guideHelper == null) {

@@ -76,7 +76,7 @@ public class DanmuPathController extends BaseDanmuManager {
 
     private void initTracks() {
         //DanmuTrack 每条跑道生成的随机时间
-        randomDelays = DanmuUtil.shuffledIndices(12);
+        randomDelays = DanmuUtil.generateRandomDelays(12);
         //DanmuTrack 每条跑道按时长和随机延迟初始化
         tracks = new ArrayList<>();
         for (int i = 0; i < 12; i++) {

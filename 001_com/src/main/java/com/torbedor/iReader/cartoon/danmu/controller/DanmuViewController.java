@@ -173,7 +173,7 @@ public class DanmuViewController implements IndexListener {
         }
         // 300000 ms is five minutes. A true result picks CACHE_THEN_NET; false picks
         // CACHE_ELSE_NET.
-        boolean recentShown = DanmuUtil.isExpired(page.lastShownTime, 300000L);
+        boolean recentShown = DanmuUtil.checkTime(page.lastShownTime, 300000L);
         final CacheHttpClient.CacheStrategy cacheStrategy = recentShown ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.CACHE_ELSE_NET;
         DanmuLoader.fetchDanmuList(page.chapter.bookId, page.chapter.chapterId, page.pageIndex, cacheStrategy.getRequstType(),
                 new HttpEventListener() {

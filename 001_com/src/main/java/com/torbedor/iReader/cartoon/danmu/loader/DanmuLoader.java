@@ -62,7 +62,7 @@ public class DanmuLoader {
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
         // This requests bytes rather than a string; the controller's listener gunzips them.
-        client.getBytesWithCache(url, type, 1);
+        client.getUrlBytes(url, type, 1);
     }
 
     /**
@@ -89,7 +89,7 @@ public class DanmuLoader {
         client.prepare();
         client.setOnHttpEventListener(listener);
         client.setOnHttpCacheAvailableListener(checker);
-        client.getWithCacheFlags(url, type, 1);
+        client.getUrlString(url, type, 1);
     }
 
     /**
@@ -126,7 +126,7 @@ public class DanmuLoader {
         // client.
         try {
             String url = URL.appendURLParam(URL.URL_CARTOON_DANMU_PUBLISH);
-            client.postBytes(url, Util.getUrledParamStr(param).getBytes("UTF-8"));
+            client.post(url, Util.getUrledParamStr(param).getBytes("UTF-8"));
         } catch (Throwable e) {
             LOG.e(e);
         }
@@ -214,7 +214,7 @@ public class DanmuLoader {
         });
         CacheHttpClient.CacheStrategy cacheStrategy = recentShown ? CacheHttpClient.CacheStrategy.CACHE_THEN_NET : CacheHttpClient.CacheStrategy.CACHE_ELSE_NET;
         String url = URL.appendURLParam(URL.URL_DANMU_BUBBLE_PRODUCTS);
-        cacheHttpClient.getWithCacheFlags(url, cacheStrategy.getRequstType(), 1);
+        cacheHttpClient.getUrlString(url, cacheStrategy.getRequstType(), 1);
     }
 
     /**
@@ -282,7 +282,7 @@ public class DanmuLoader {
         String url = URL.appendURLParam(String.format(URL.URL_DANMU_BUBBLE_DETAIL,
                 productId));
         // This always uses CACHE_ELSE_NET; the caller cannot choose.
-        cacheHttpClient.getWithCacheFlags(url, CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(), 1);
+        cacheHttpClient.getUrlString(url, CacheHttpClient.CacheStrategy.CACHE_ELSE_NET.getRequstType(), 1);
     }
 
     public static void fetchBubbleUsers(boolean isRefreshAction, final int page, int pageSize, final FetchCallback<PagedList> callback) {
@@ -346,6 +346,6 @@ public class DanmuLoader {
                         ? CacheHttpClient.CacheStrategy.NET_ONLY : CacheHttpClient.CacheStrategy.CACHE_THEN_NET;
         // Example query: "?page=2&pageSize=20" before appendURLParam.
         String url = URL.appendURLParam(URL.URL_DANMU_BUBBLE_USER_LIST + "?page=" + page + "&pageSize=" + pageSize);
-        cacheHttpClient.getWithCacheFlags(url, cacheStrategy.getRequstType(), 1);
+        cacheHttpClient.getUrlString(url, cacheStrategy.getRequstType(), 1);
     }
 }

@@ -166,8 +166,8 @@ public class DanmuDragView extends View {
         super.onLayout(changed, left, top, right, bottom);
         if (danmuView != null) {
             // Container bounds are updated only when the drawable reports a layout change.
-            if (danmuView.hasBoundsChanged(left, top, right, bottom)) {
-                danmuView.setTrack(0, 0, getMeasuredWidth(), getMeasuredHeight());
+            if (danmuView.isLayoutChanged(left, top, right, bottom)) {
+                danmuView.setContainerBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
             }
             Rect bounds = danmuView.getBounds();
             // A zero width means the text has not been measured yet, so the icons keep their

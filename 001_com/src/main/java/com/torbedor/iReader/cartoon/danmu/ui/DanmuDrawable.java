@@ -545,6 +545,14 @@ public class DanmuDrawable extends Drawable {
 		// Compares against the track, not the drawn bounds.
 		return !(minX == left && minY == top && maxX == right && maxY == bottom);
 	}
+
+	public boolean isLayoutChanged(int left, int top, int right, int bottom) {
+		return hasBoundsChanged(left, top, right, bottom);
+	}
+
+	public void setContainerBounds(int left, int top, int right, int bottom) {
+		setTrack(left, top, right, bottom);
+	}
 	
 	public boolean onTouchEvent(MotionEvent event) {
 		int x = (int)event.getX();
