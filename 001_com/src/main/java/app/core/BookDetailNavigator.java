@@ -97,26 +97,6 @@ public class BookDetailNavigator {
         return json;
     }
 
-    /** The shareWeb json with its share type, the attract (type, pos) and, when exp is json text, its attr. */
-    public static JSONObject buildShareJson(String title, String content, String summary, String picUrl, String url,
-                                            String shareType, String attractType, String attractPos, String exp) {
-        JSONObject json = buildShareJson(title, content, url, picUrl);
-        try {
-            json.put("summary", summary);
-            json.put("shareType", shareType);
-            JSONObject attract = new JSONObject();
-            attract.put("type", attractType);
-            attract.put("pos", attractPos);
-            json.put("attract", attract);
-            if (!TextUtils.isEmpty(exp) && exp.trim().startsWith("{")) {
-                json.put("attr", new JSONObject(exp));
-            }
-        } catch (JSONException e) {
-            LOG.e(e);
-        }
-        return json;
-    }
-
     public static JSONObject buildShareObject(String title, String content, String url, String picUrl) {
         return buildShareJson(title, content, url, picUrl);
     }

@@ -17,6 +17,8 @@ public class CartoonChapter implements Serializable {
     public String bookName;
     public String chapterKey;
     public int openType;
+    public int readMode;
+    public int screenMode;
     public String name;
     public String url;
     public String canRead;

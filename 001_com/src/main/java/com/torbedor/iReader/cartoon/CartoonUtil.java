@@ -265,6 +265,8 @@ public class CartoonUtil
 
             chapter.status = readType;
             chapter.openType = openType;
+            chapter.readMode = readType;
+            chapter.screenMode = openType;
 
             // getJSONArray throws when pageList is absent, so a header without it yields null from
             // the catch below. An empty array returns a chapter whose pages are left unset.

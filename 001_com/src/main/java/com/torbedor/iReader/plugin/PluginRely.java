@@ -157,7 +157,7 @@ import app.core.PlayerListenerAdapter;
 import app.core.PushHelper;
 import app.core.ServerConfigStore;
 import app.core.SettingNavigator;
-import app.core.BookDetailNavigator;
+import app.core.ShareJsonBuilder;
 import app.core.StatusBarHelper;
 import app.core.StringUtil;
 import app.core.TopicConfig;
@@ -2456,7 +2456,7 @@ public class PluginRely {
 
     @VersionCode(13030053)
     public static void share(String title, String content, String body, String imagePath, String linkUrl, String source, String exp) {
-        final JSONObject json = BookDetailNavigator.buildShareJson(title, content, body, imagePath, linkUrl, source, "exp", "exp", exp);
+        final JSONObject json = ShareJsonBuilder.build(title, content, body, imagePath, linkUrl, source, "exp", "exp", exp);
         ShareStatus shareStatus = new BookShareStatus();
         shareStatus.setIsWxFriendSpecial(true);
         Share.getInstance().shareWeb(APP.getCurrActivity(), json, shareStatus);

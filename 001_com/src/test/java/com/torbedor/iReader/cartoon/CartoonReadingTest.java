@@ -2,6 +2,7 @@ package com.torbedor.iReader.cartoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,10 +68,14 @@ public class CartoonReadingTest {
 
     /** drm: "" for an unprotected chapter, ",\"drm\":1" for a protected one. */
     static void writeChapter(String bookId, int chap, int pages, String drm) throws Exception {
+        writeChapter(bookId, chap, pages, drm, 80);
+    }
+
+    static void writeChapter(String bookId, int chap, int pages, String drm, int height) throws Exception {
         StringBuilder list = new StringBuilder();
         for (int i = 1; i <= pages; i++) {
             list.append(i > 1 ? "," : "").append("{\"index\":").append(i)
-                    .append(",\"type\":\"png\",\"url\":\"p").append(i).append("\",\"width\":60,\"height\":80}");
+                    .append(",\"type\":\"png\",\"url\":\"p").append(i).append("\",\"width\":60,\"height\":" + height + "}");
         }
         String header = "{\"bookID\":\"" + bookId + "\",\"bookName\":\"Cats\",\"chapID\":" + chap
                 + ",\"chapName\":\"Chapter " + chap + "\",\"readType\":0" + drm + ",\"pageList\":[" + list + "]}";
@@ -80,7 +85,7 @@ public class CartoonReadingTest {
             zip.putNextEntry(new ZipEntry("header.json"));
             zip.write(header.getBytes("UTF-8"));
             for (int i = 1; i <= pages; i++) {
-                Bitmap bm = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+                Bitmap bm = Bitmap.createBitmap(60, height, Bitmap.Config.ARGB_8888);
                 bm.eraseColor(0xff000000 | (chap << 16) | i); // red: chapter, blue: page
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -301,6 +306,30 @@ public class CartoonReadingTest {
                 choice.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.download_text_downloaded), View.FIND_VIEWS_WITH_TEXT);
             }
             assertEquals(2, found.size());
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    /** A chapter whose page is too tall for one screen (read in slices) still reads page by page, as its header asks. */
+    @Test
+    public void tallPageChapterOpensInThePager() throws Exception {
+        writeChapter("1003", 1, 1, "", 2500);
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1003, 1, 1);
+            ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            assertNotNull(shown((CartoonViewPager) reader.findViewById(R.id.cartoon_content_vp))); // its first slice shows
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";

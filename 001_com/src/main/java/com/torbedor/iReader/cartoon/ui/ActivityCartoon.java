@@ -1433,18 +1433,18 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
             // reset the adapters.
             if (list == null || list.getSize() == 0) {
                 // first load of this book
-                mDefaultReadMode = chapter.status;
+                mDefaultReadMode = chapter.readMode;
                 // A chapter whose isLoaded() is true uses screen mode 0 instead of its own.
-                mScreenMode = chapter.isLoaded() ? 0 : chapter.openType;
+                mScreenMode = chapter.isLoaded() ? 0 : chapter.screenMode;
                 boolean isVertical = CartoonHelper.isPortraitMode(mScreenMode);
                 setOrientation(isVertical);
                 // A saved open mode for this book in the new orientation can supply the read mode,
                 // default mode and screen mode instead of the chapter's own values.
                 CartoonOpenMode open = OpenModeManager.getInstance().get(chapter.bookId, isVertical);
                 if (open != null) {
-                    if (mDefaultReadMode != chapter.status) {
-                        mDefaultReadMode = chapter.status;
-                        mReadMode = chapter.status;
+                    if (mDefaultReadMode != chapter.readMode) {
+                        mDefaultReadMode = chapter.readMode;
+                        mReadMode = chapter.readMode;
                     } else {
                         mDefaultReadMode = open.defaultMode;
                         mReadMode = open.readMode;

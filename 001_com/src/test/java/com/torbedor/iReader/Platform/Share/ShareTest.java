@@ -18,6 +18,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.grade.ActivitySelectGrade;
+import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.read.Book.BookItem;
 
 import org.junit.Test;
@@ -142,6 +143,25 @@ public class ShareTest {
         dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         assertTrue(text, !found.isEmpty() && found.get(0).isShown() && found.get(0).getHeight() > 0);
         return found.get(0);
+    }
+
+    /** A book shared from a reader's menu whose cover cannot be fetched: the loading closes, a poster is offered and the app says why. */
+    @Test
+    public void bookSharedFromAReaderWithoutItsCoverSaysSo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ActivitySelectGrade.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        APP.setCurrActivity(Robolectric.buildActivity(ActivitySelectGrade.class).setup().get());
+        // as the readers' menus call it: share type, book name, text, title, link, cover, extras
+        PluginRely.share("none_group", "Shared Harbour", "这本书很不错", "课外书推荐-《Shared Harbour》",
+                "http://127.0.0.1:1/share", "http://127.0.0.1:1/cover/4242", "{}");
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() instanceof PosterShareDialog); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PosterShareDialog);
+        assertEquals(app.getString(com.torbedor.read.edu.R.string.tip_share_no_net), lastToast());
     }
 
     @Test
