@@ -213,8 +213,41 @@ public class ShelfOpenReadingTest {
     /** The HTML reader's menu night button turns night on; the page lies under the night shadow layer. */
     @Test
     public void htmlNightButtonTurnsNightOn() throws Exception {
+        Activity_BookBrowser_HTML activity = openHtmlMenu("night.html");
+        ArrayList<View> night = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(night, "night_mode_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        boolean wasNight = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
+        night.get(0).performClick();
+        assertEquals(!wasNight, ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
+        night.get(0).performClick();
+    }
+
+    /** The HTML menu's brightness item opens the reader's brightness window; its System button switches system brightness. */
+    @Test
+    public void htmlBrightnessItemOpensTheBrightnessWindow() throws Exception {
+        Activity_BookBrowser_HTML activity = openHtmlMenu("bright.html");
+        clickMenuItem(activity, "亮度");
+        boolean wasAuto = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
+        activity.findViewById(R.id.system_tv).performClick();
+        assertEquals(!wasAuto, ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
+    }
+
+    /** The HTML menu's zoom item opens a zoom row whose two-finger switch is in reach and turns page zoom on or off. */
+    @Test
+    public void htmlZoomItemOpensAZoomRowInReach() throws Exception {
+        Activity_BookBrowser_HTML activity = openHtmlMenu("zoom.html");
+        clickMenuItem(activity, "缩放");
+        View twoFinger = activity.findViewById(R.id.zoom_two_finger);
+        assertTrue(twoFinger.getHeight() > 0 && activity.findViewById(R.id.zoom_out).getHeight() < 100);
+        boolean wasZoom = ConfigMgr.getInstance().getReadConfig().mEnableChmZoom;
+        twoFinger.performClick();
+        assertEquals(!wasZoom, ConfigMgr.getInstance().getReadConfig().mEnableChmZoom);
+        twoFinger.performClick();
+    }
+
+    private Activity_BookBrowser_HTML openHtmlMenu(String name) throws Exception {
         DeviceInfor.DisplayWidth(); // the screen metrics the app's start reads
-        File page = shelve(put(new File(bookDir(), "night.html"), "<html><body><p>Owls hunt.</p></body></html>".getBytes("UTF-8")), 4);
+        File page = shelve(put(new File(bookDir(), name), "<html><body><p>Owls hunt.</p></body></html>".getBytes("UTF-8")), 4);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_BookBrowser_HTML.class).putExtra("FilePath", page.getPath());
         Activity_BookBrowser_HTML activity = Robolectric.buildActivity(Activity_BookBrowser_HTML.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -229,12 +262,14 @@ public class ShelfOpenReadingTest {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 150, 0)); // the page's centre opens the menu
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ArrayList<View> night = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(night, "night_mode_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        boolean wasNight = ConfigMgr.getInstance().getGeneralConfig().mEnableNight;
-        night.get(0).performClick();
-        assertEquals(!wasNight, ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
-        night.get(0).performClick();
+        return activity;
+    }
+
+    private static void clickMenuItem(Activity_BookBrowser_HTML activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
