@@ -117,7 +117,7 @@ public class ChapterListAdapter2 extends BaseAdapter {
     /**
      * Keeps the caller's list as it is. It must not be null, because getCount calls size on it.
      */
-    public void setChapters(List<ChapterDownloadItem> chapters) {
+    public void setPaints(List<ChapterDownloadItem> chapters) {
         this.chapters = chapters;
         notifyDataSetChanged();
     }

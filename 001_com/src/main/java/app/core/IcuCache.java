@@ -175,4 +175,9 @@ public class IcuCache {
         }
     }
 
+    /** A paint's head URL under its cartoon id and paint id, as put keeps it. */
+    public void putTask(String cartoonId, int paintId, String headUrl) {
+        put(cartoonId, paintId, headUrl);
+    }
+
 }

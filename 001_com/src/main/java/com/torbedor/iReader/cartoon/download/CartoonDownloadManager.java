@@ -85,7 +85,7 @@ public class CartoonDownloadManager {
             }
             PaintDownloadTasker list = taskMap.get(cartoonId);
             if (list != null) {
-                list.handleEvent(command);
+                list.addCommand(command);
             }
         }
     }
@@ -246,6 +246,10 @@ public class CartoonDownloadManager {
 
     /** A batch's chapters (the order page's download): added waiting, and the first waiting one starts (event 8). */
     public synchronized void addTasks(String cartoonId, ArrayList<PaintDownloadTask> tasks) {
+        updateTasks(cartoonId, tasks);
+    }
+
+    public synchronized void updateTasks(String cartoonId, ArrayList<PaintDownloadTask> tasks) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 8;
         command.payload = tasks;

@@ -240,7 +240,7 @@ class PaintDownloadTasker {
                             break;
                     }
                     // The head URL is registered with IcuCache before the task enters the map.
-                    IcuCache.getInstance().put(paintDownloadTask.cartoonId, paintDownloadTask.paintId, paintDownloadTask.downloadHeadUrl);
+                    IcuCache.getInstance().putTask(paintDownloadTask.cartoonId, paintDownloadTask.paintId, paintDownloadTask.downloadHeadUrl);
                     this.tasks.put(Integer.valueOf(paintDownloadTask.paintId), paintDownloadTask);
                 }
             }
@@ -350,7 +350,7 @@ class PaintDownloadTasker {
      * Holds the lock for the whole event, so compound events like 8 and 9 run without other
      * changes interleaving. Types with no case here are ignored.
      */
-    public void handleEvent(TaskEvent event) {
+    public void addCommand(TaskEvent event) {
         synchronized (this.tasks) {
             switch (event.type) {
                 case 1:

@@ -198,7 +198,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
             // The list on screen already follows the old setting, so reversing it in place is
             // enough to match the new one.
             Collections.reverse(chapterAdapter.getPaints());
-            chapterAdapter.setChapters(chapterAdapter.getPaints());
+            chapterAdapter.setPaints(chapterAdapter.getPaints());
         }
         return true;
     }
@@ -298,7 +298,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
             if (CartoonHelper.isChapterSortEnabled(cartoonId)) {
                 Collections.reverse(paints);
             }
-            chapterAdapter.setChapters(paints);
+            chapterAdapter.setPaints(paints);
             int size = paints.size();
             int index = 0;
             for (; index < size; index++) {
