@@ -22,6 +22,10 @@ public abstract class HttpsChannel extends HttpChannel {
 		postForm(url, params);
 	}
 
+	public void postParams(String url, Map<String, String> params) {
+		postFormResolved(url, params);
+	}
+
 	public void getWithHeaders(String url, Map<String, String> header, Map<String, String> params) {
 		url = DnsManager.getInstance().replaceHostWithResolvedIp(url);
 		setRequestProperty(header);

@@ -534,9 +534,13 @@ public class CartoonBook {
         return out[0];
     }
 
-    public String getChapterName(int index) {
+    public String getPaintName(int index) {
         ChapterDownloadItem item = getPaint(index);
         return item == null ? "" : item.chapterName;
+    }
+
+    public String getChapterName(int index) {
+        return getPaintName(index);
     }
 
     public boolean isGiftEnabled() {
@@ -711,6 +715,8 @@ public class CartoonBook {
         loadedPaths = newlist;
     }
 
+    public static final PaintCache paintCache = new PaintCache();
+
     public static class PaintCache {
         /**
          * Access-ordered map (third argument true): every get moves the entry to the end, so the
@@ -761,7 +767,7 @@ public class CartoonBook {
             }
         }
 
-        public static final String coreKeyOf(final String cacheKey, int id, boolean hideDanmu) {
+        public static final String buildCacheKey(final String cacheKey, int id, boolean hideDanmu) {
             return CartoonUtil.buildCoreKey(cacheKey, id, hideDanmu);
         }
 

@@ -133,6 +133,10 @@ public class CartoonDiskCacheThread extends Thread {
     public void enqueue(CacheTask entry) {
         taskQueue.add(entry);
     }
+
+    public void submit(CacheTask entry) {
+        enqueue(entry);
+    }
     public CartoonDiskCacheThread() {
         super("---Cartoon DiskCache Thread---");
         taskQueue = new PriorityBlockingQueue<>();

@@ -216,7 +216,7 @@ public class CartoonDrmRequester {
                 }
             }
         });
-        request.postFormResolved(URL.appendURLParamNoSign(URL.URL_DRM_TOKEN_CARTOON_DOWNLOAD), map);
+        request.postParams(URL.appendURLParamNoSign(URL.URL_DRM_TOKEN_CARTOON_DOWNLOAD), map);
         waitForResult();
     }
 
@@ -248,7 +248,7 @@ public class CartoonDrmRequester {
     }
 
     /**
-     * state -1 means pending, and waitForResult depends on it. Call reset() before reusing a
+     * state -1 means pending, and waitForResult depends on it. Call cancel() before reusing a
      * holder.
      */
     public static class DrmResultHolder {
@@ -263,7 +263,7 @@ public class CartoonDrmRequester {
         public int status;
         public int detail;
 
-        public void reset() {
+        public void cancel() {
             state = -1;
             code = -1;
             message = "";

@@ -304,7 +304,7 @@ public class CartoonPageLoader {
 
 					// ========== 9. 下载结果处理 ==========
 					if (getPageLocker().done) {
-						cartoonDecodeThread.enqueue(cartoonDecodeThread.obtain());
+						cartoonDecodeThread.submit(cartoonDecodeThread.obtain());
 						byte[] fromDisk = pageItem.getFromDiskCache();
 						decodeAndSend(pageItem, fromDisk);
 
@@ -358,10 +358,10 @@ public class CartoonPageLoader {
 			// The key is built with true here and with false in decodeFromPaint, so online pages
 			// and local paint files use separate cartcore instances, each with its own token
 			// status.
-			cartcore local = CartoonBook.PaintCache.get(CartoonBook.PaintCache.coreKeyOf(pageItem.bookId, pageItem.chapterId, true));
+			cartcore local = CartoonBook.paintCache.get(CartoonBook.paintCache.buildCacheKey(pageItem.bookId, pageItem.chapterId, true));
 			if (local == null) {
 				local = new cartcore(PATH.getPaintPath(String.valueOf(pageItem.bookId), String.valueOf(pageItem.chapterId)));
-				CartoonBook.PaintCache.put(CartoonBook.PaintCache.coreKeyOf(pageItem.bookId, pageItem.chapterId, true), local);
+				CartoonBook.paintCache.put(CartoonBook.paintCache.buildCacheKey(pageItem.bookId, pageItem.chapterId, true), local);
 			}
 			String token = DrmPaths.getDrmPartPath(Integer.parseInt(pageItem.bookId), pageItem.chapterId);
 			local.setToken(token);
@@ -383,7 +383,7 @@ public class CartoonPageLoader {
 				}
 				// The holder is static and shared, so its previous result is cleared before this
 				// page's request fills it.
-				getDrmResultHolder().reset();
+				getDrmResultHolder().cancel();
 				switch (ret) {
 				case 0:
 					getDrmResultHolder().state = 1;
@@ -492,11 +492,11 @@ public class CartoonPageLoader {
          * @param pageItem 页面信息
          */
 		private void decodeFromPaint(PaintPage pageItem) {
-			String cacheKey = CartoonBook.PaintCache.coreKeyOf(pageItem.bookId, pageItem.chapterId, false);
-			cartcore local = CartoonBook.PaintCache.get(cacheKey);
+			String cacheKey = CartoonBook.paintCache.buildCacheKey(pageItem.bookId, pageItem.chapterId, false);
+			cartcore local = CartoonBook.paintCache.get(cacheKey);
 			if (local == null) {
 				local = new cartcore(PATH.getPaintPath(pageItem.bookId, String.valueOf(pageItem.chapterId)));
-				CartoonBook.PaintCache.put(cacheKey, local);
+				CartoonBook.paintCache.put(cacheKey, local);
 				local.setToken(DrmPaths.getDrmPartPath(Integer.parseInt(pageItem.bookId), pageItem.chapterId));
 			}
 
@@ -781,7 +781,7 @@ public class CartoonPageLoader {
 			}
 			// 3. 唤醒等待DRM结果的线程
 			synchronized (getDrmResultHolder()) {
-				getDrmResultHolder().reset();
+				getDrmResultHolder().cancel();
 				getDrmResultHolder().notifyAll();
 			}
 			// 4. 清理待处理映射表
