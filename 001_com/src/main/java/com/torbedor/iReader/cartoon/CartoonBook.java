@@ -534,13 +534,9 @@ public class CartoonBook {
         return out[0];
     }
 
-    public String getPaintName(int index) {
+    public String getChapterName(int index) {
         ChapterDownloadItem item = getPaint(index);
         return item == null ? "" : item.chapterName;
-    }
-
-    public String getChapterName(int index) {
-        return getPaintName(index);
     }
 
     public boolean isGiftEnabled() {

@@ -246,10 +246,6 @@ public class CartoonDownloadManager {
 
     /** A batch's chapters (the order page's download): added waiting, and the first waiting one starts (event 8). */
     public synchronized void addTasks(String cartoonId, ArrayList<PaintDownloadTask> tasks) {
-        updateTasks(cartoonId, tasks);
-    }
-
-    public synchronized void updateTasks(String cartoonId, ArrayList<PaintDownloadTask> tasks) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
         command.type = 8;
         command.payload = tasks;

@@ -173,7 +173,7 @@ public class DanmuController {
             stopDanmuInGroup(this.container);
             this.container = container;
         }
-        // The handler thread is created once and reused across containers until releaseAdapters
+        // The handler thread is created once and reused across containers until release
         // quits it; a later attach creates a new one.
         if (handlerThread == null) {
             handlerThread = new HandlerThread("handler-thread");
@@ -221,12 +221,8 @@ public class DanmuController {
         currentPage = p;
     }
 
-    public void setDanmuCountView(DanMuCountView v) {
-        danmuCountView = v;
-    }
-
     public void setCountView(DanMuCountView v) {
-        setDanmuCountView(v);
+        danmuCountView = v;
     }
 
     /**
@@ -536,10 +532,6 @@ public class DanmuController {
     }
 
     public void init() {
-        readDanmuSwitch();
-    }
-
-    public void readDanmuSwitch() {
         // The switch reads as off when the key was never stored, although the field starts as on
         // until this is called.
         danmuSwitchOn = SPHelper.getInstance().getBoolean("key_danmu_switch", false);
@@ -590,12 +582,8 @@ public class DanmuController {
         return false;
     }
 
-    public boolean isDanmuEdit() {
-        return danmuEdit;
-    }
-
     public boolean isEditing() {
-        return isDanmuEdit();
+        return danmuEdit;
     }
 
     public boolean isDanmuSwitchOn() {
@@ -606,12 +594,8 @@ public class DanmuController {
         return isDanmuSwitchOn();
     }
 
-    public boolean isGuideShown() {
-        return guideShown;
-    }
-
     public boolean isGuideShowing() {
-        return isGuideShown();
+        return guideShown;
     }
 
     public boolean canShowEdit() {
@@ -814,14 +798,10 @@ public class DanmuController {
         }
     }
 
-    public void release(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
-        releaseAdapters(listViewAdapter, viewPagerAdapter);
-    }
-
     /**
      * Every page in both adapters releases its controller and pages before the adapter is cleared.
      */
-    public void releaseAdapters(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
+    public void release(ChapterPageAdapter listViewAdapter, CartoonPagerAdaper viewPagerAdapter) {
         if (listViewAdapter != null) {
             List<Page> data = listViewAdapter.getData();
             int size = data == null ? 0 : data.size();

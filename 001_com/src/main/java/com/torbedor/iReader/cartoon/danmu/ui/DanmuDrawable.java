@@ -541,13 +541,9 @@ public class DanmuDrawable extends Drawable {
 		return getBounds();
 	}
 
-	public boolean hasBoundsChanged(int left, int top, int right, int bottom) {
+	public boolean isLayoutChanged(int left, int top, int right, int bottom) {
 		// Compares against the track, not the drawn bounds.
 		return !(minX == left && minY == top && maxX == right && maxY == bottom);
-	}
-
-	public boolean isLayoutChanged(int left, int top, int right, int bottom) {
-		return hasBoundsChanged(left, top, right, bottom);
 	}
 
 	public void setContainerBounds(int left, int top, int right, int bottom) {
