@@ -19,13 +19,13 @@ public class Aliquot {
     public int mAliquotValue;
 
     /** contentResId 0 means no text. */
-    public Aliquot(int contentResId, int srcDrawableId, int aliquotId) {
-        this(contentResId == 0 ? "" : APP.getString(contentResId), srcDrawableId, aliquotId);
+    public Aliquot(int contentResId, int backgroundId, int aliquotId) {
+        this(contentResId == 0 ? "" : APP.getString(contentResId), backgroundId, aliquotId);
     }
 
-    public Aliquot(String content, int srcDrawableId, int aliquotId) {
+    public Aliquot(String content, int backgroundId, int aliquotId) {
         mContent = content;
-        mSrcRightDrawableId = srcDrawableId;
+        mBackgroundId = backgroundId;
         mAliquotId = aliquotId;
     }
 }

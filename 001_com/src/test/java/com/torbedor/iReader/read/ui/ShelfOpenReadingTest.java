@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -222,11 +223,18 @@ public class ShelfOpenReadingTest {
         night.get(0).performClick();
     }
 
-    /** The HTML menu's brightness item opens the reader's brightness window; its System button switches system brightness. */
+    /**
+     * The HTML menu's brightness item opens the reader's brightness window, whose bar ends show their pictures;
+     * its System button switches system brightness.
+     */
     @Test
     public void htmlBrightnessItemOpensTheBrightnessWindow() throws Exception {
         Activity_BookBrowser_HTML activity = openHtmlMenu("bright.html");
         clickMenuItem(activity, "亮度");
+        Line_SeekBar bar = activity.findViewById(R.id.read_bright_adjust_group_id);
+        assertNotNull(bar.getLeftView().getBackground());
+        assertEquals(activity.getDrawable(R.drawable.icon_adjust_bright_small).getConstantState(), bar.getLeftView().getBackground().getConstantState());
+        assertEquals(activity.getDrawable(R.drawable.icon_adjust_bright_large).getConstantState(), bar.getRightView().getBackground().getConstantState());
         boolean wasAuto = ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness;
         activity.findViewById(R.id.system_tv).performClick();
         assertEquals(!wasAuto, ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
