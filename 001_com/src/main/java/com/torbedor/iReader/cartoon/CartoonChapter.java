@@ -110,7 +110,23 @@ public class CartoonChapter implements Serializable {
         }
     }
 
-    public static class Page {
+    /**
+     * The head a page's picture is read from (PaintPage.chapterHead): index is the picture's width,
+     * offsetY and height the top and the end of the page's band in it. A Page's own index and
+     * height (its number, its band's height) hide these two.
+     */
+    public static class PageInfo {
+        public int index;
+        public int offsetY;
+        public int height;
+
+        public void setHead(int pictureWidth, int endOffset) {
+            index = pictureWidth;
+            height = endOffset;
+        }
+    }
+
+    public static class Page extends PageInfo {
 
         public int width;
         public int height;
@@ -129,7 +145,6 @@ public class CartoonChapter implements Serializable {
         public int size;
         /** Index of the source image a slice is cut from, and the slice's span in it. */
         public int lineIndex;
-        public int offsetY;
         public int endOffset;
 
         public Page(CartoonChapter chapter) {

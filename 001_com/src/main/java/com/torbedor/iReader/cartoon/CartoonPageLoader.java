@@ -939,7 +939,7 @@ public class CartoonPageLoader {
 		try {
 			// The decoder reads from index 0 regardless of the offset parameter.
 			decoder = BitmapRegionDecoder.newInstance(rawdata, 0, length, false);
-			CartoonChapter.Page chapterHead = page.chapterHead;
+			CartoonChapter.PageInfo chapterHead = page.chapterHead;
 			int imgWidth = chapterHead.index;
 			// The strip spans from offsetY to height. For example, height 3000 with offsetY 1000
 			// gives a 2000-pixel-tall region, with width taken from index.
@@ -969,7 +969,7 @@ public class CartoonPageLoader {
 					fallbackOptions.inSampleSize = 4; // 使用较大采样率
 					fallbackOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 
-					CartoonChapter.Page chapterHead = page.chapterHead;
+					CartoonChapter.PageInfo chapterHead = page.chapterHead;
 					Rect rect = new Rect(0, chapterHead.offsetY, chapterHead.index, chapterHead.height);
 					mCachedBitmap = decoder.decodeRegion(rect, fallbackOptions);
 				}

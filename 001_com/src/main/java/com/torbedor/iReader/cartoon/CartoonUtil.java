@@ -291,6 +291,7 @@ public class CartoonUtil
                     page.lineIndex = page.index;
                     page.offsetY = 0;
                     page.endOffset = page.height;
+                    page.setHead(page.width, page.endOffset);
                     if (page.needsSplit())
                         chapter.markLoaded();
 
@@ -316,6 +317,7 @@ public class CartoonUtil
                             splitPage.index = splitPage.pageIndex = pageCount + offset + 1;
                             splitPage.offsetY = offset * 1000;
                             splitPage.endOffset = splitPage.offsetY + splitPage.height;
+                            splitPage.setHead(page.width, splitPage.endOffset);
                             splitPage.size = page.size;
                             splitPage.chapter = chapter;
                             pageList.add(splitPage);
@@ -331,6 +333,7 @@ public class CartoonUtil
                             splitPage.height = rem;
                             splitPage.offsetY = offset * 1000;
                             splitPage.endOffset = splitPage.offsetY + splitPage.height;
+                            splitPage.setHead(page.width, splitPage.endOffset);
                             splitPage.size = page.size;
                             splitPage.chapter = chapter;
                             pageList.add(splitPage);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -86,7 +87,8 @@ public class CartoonReadingTest {
             zip.write(header.getBytes("UTF-8"));
             for (int i = 1; i <= pages; i++) {
                 Bitmap bm = Bitmap.createBitmap(60, height, Bitmap.Config.ARGB_8888);
-                bm.eraseColor(0xff000000 | (chap << 16) | i); // red: chapter, blue: page
+                for (int y = 0; y < height; y++) // red: chapter, green: the picture's 1000-px band, blue: page
+                    for (int x = 0; x < 60; x++) bm.setPixel(x, y, 0xff000000 | (chap << 16) | (y / 1000 * 0x40 << 8) | i);
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.PNG, 100, png);
                 zip.putNextEntry(new ZipEntry(String.valueOf(i)));
@@ -417,8 +419,9 @@ public class CartoonReadingTest {
         }
     }
 
-    /** A chapter whose page is too tall for one screen (read in slices) still reads page by page, as its header asks. */
+    /** A chapter whose page is too tall for one screen is read page by page in slices: each shows its own band of the picture, full width. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a region decode draws its pixels
     public void tallPageChapterOpensInThePager() throws Exception {
         writeChapter("1003", 1, 1, "", 2500);
         LoopbackServer server = LoopbackServer.start(dir.getRoot());
@@ -434,7 +437,13 @@ public class CartoonReadingTest {
             APP.setCurrActivity(shelf);
             CartoonUtil.openCartoonDefault(1003, 1, 1);
             ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
-            assertNotNull(shown((CartoonViewPager) reader.findViewById(R.id.cartoon_content_vp))); // its first slice shows
+            CartoonViewPager pager = reader.findViewById(R.id.cartoon_content_vp);
+            for (int band = 0; band < 3; band++) { // slices of 1000, 1000 and 500
+                Bitmap slice = shown(pager);
+                assertEquals(60, slice.getWidth());
+                assertEquals(0x010001 | band * 0x4000, slice.getPixel(59, 5) & 0xffffff);
+                pager.nextPage();
+            }
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";
