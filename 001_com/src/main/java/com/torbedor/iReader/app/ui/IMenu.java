@@ -71,8 +71,8 @@ public class IMenu {
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
         items.add(new MenuItem("目录", 0, 5));
         items.add(new MenuItem("亮度", R.drawable.menu_light_icon1, 3));
-        items.add(new MenuItem(APP.getString(R.string.menu_setting_read_mode_night), R.drawable.menu_night_icon, 14));
         items.add(new MenuItem("设置", R.drawable.icon_item_setting, 1));
+        items.add(new MenuItem(APP.getString(R.string.menu_setting_read_mode_night), R.drawable.menu_night_icon, 14));
         return items;
     }
 

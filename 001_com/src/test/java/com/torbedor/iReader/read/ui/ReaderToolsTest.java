@@ -246,6 +246,42 @@ public class ReaderToolsTest {
         assertFalse(controller.get().isFinishing());
     }
 
+    /** The menu's settings item opens the settings panel and is the item lit while it shows. */
+    @Test
+    public void settingsItemIsLitWhileItsPanelShows() {
+        openMenu();
+        View settings = shown("settings_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        settings.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("font_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(controller.get().getResources().getColor(R.color.color_common_accent),
+                ((android.widget.TextView) settings.findViewById(R.id.menu_item_text)).getCurrentTextColor());
+    }
+
+    /** A hit chosen in the search list shows the quick bar; a finger on its next button goes on to the next hit. */
+    @Test
+    public void quickBarAfterASearchHitGoesToTheNextHit() {
+        openMenu();
+        shown("more_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shown("搜索", View.FIND_VIEWS_WITH_TEXT).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View search = BookBrowserFragment.getControl(reader).getWindow(800000000);
+        ((android.widget.EditText) search.findViewById(R.id.search_edit_id)).setText("paragraph 30");
+        search.findViewById(R.id.search_tv).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tapOn(shown("Chapter 1 paragraph 30", View.FIND_VIEWS_WITH_TEXT));
+        assertTrue(core.getPositionContent().contains("Chapter 1 paragraph 30"));
+        tapOn(BookBrowserFragment.getControl(reader).getWindow(900000002).findViewById(R.id.search_next));
+        assertTrue(core.getPositionContent().contains("Chapter 2 paragraph 30"));
+    }
+
+    private void tapOn(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        tapScreen(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
     private void openMenu() {
         for (int i = 0; i < 2; i++) {
             touch(MotionEvent.ACTION_DOWN, core.getSurfaceWidth() / 2, core.getSurfaceHeight() / 2);
