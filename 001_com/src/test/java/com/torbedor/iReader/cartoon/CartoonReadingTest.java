@@ -287,6 +287,7 @@ public class CartoonReadingTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // Send and the danmu switch measure as on the phone
     public void afterADanmuIsSentTheFloatingEditorSitsAtThePageFoot() throws Exception {
         writeChapter("1001", 1, 2);
         LoopbackServer server = LoopbackServer.start(dir.getRoot());
@@ -346,6 +347,11 @@ public class CartoonReadingTest {
             View sendButton = editor.findViewById(R.id.cartoon_danmu_edit_commit), style = editor.findViewById(R.id.danmu_style_btn);
             assertTrue(sendButton.getWidth() > 0 && style.getLeft() >= sendButton.getRight());
             assertEquals(sendButton.getTop() + sendButton.getBottom(), style.getTop() + style.getBottom()); // one row
+            // a line typed in (the menu carries it into the editor), a finger on Send: it goes to the drag view, danmu stay on
+            ((com.torbedor.iReader.cartoon.danmu.ui.DanmuEditView) editor).setInputText("Second cat");
+            start.ProgramStart.touch(sendButton);
+            assertTrue(drag.isShown() && !editor.isShown() && com.torbedor.iReader.read.Config.ConfigMgr.getInstance().getReadConfig().isCartoonDanmuOpened());
+            assertEquals("Second cat", ((com.torbedor.iReader.cartoon.danmu.ui.DanmuDragView) drag).getContent());
         } finally {
             com.torbedor.iReader.account.SignedInPupil.session(null);
             server.stop();
