@@ -276,6 +276,23 @@ public class ReaderToolsTest {
         assertTrue(core.getPositionContent().contains("Chapter 2 paragraph 30"));
     }
 
+    /** A finger drawing the menu's progress bar's thumb near its end jumps far into the book. */
+    @Test
+    public void aFingerOnTheMenuProgressBarJumps() {
+        openMenu();
+        View bar = BookBrowserFragment.getReadMenuBar(reader).findViewById(R.id.read_jump_group_id).findViewById(R.id.ID__plugin_ctrl_skbProgress);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View screen = controller.get().getWindow().getDecorView();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + bar.getPaddingLeft(), y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() * 0.9f, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + bar.getWidth() * 0.9f, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(core.getPositionContent(), core.getPositionContent().contains("Chapter 3"));
+    }
+
     private void tapOn(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
