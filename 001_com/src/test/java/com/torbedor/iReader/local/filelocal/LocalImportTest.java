@@ -174,7 +174,37 @@ public class LocalImportTest {
         assertEquals(Activity_BookBrowser_TXT.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A finger on the shelf's more button opens its menu, and a finger on its Import row the import screen. */
+    @Test
+    public void fingerOnTheShelfMoreButtonOpensItsMenu() throws Exception {
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        ActivityBookShelf main = openShelfTab().get();
+        Thread.sleep(600); // no double tap
+        ProgramStart.touch(main.findViewById(R.id.bookshelf_more_container));
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu != null && menu.isShowing());
+        Thread.sleep(600);
+        ProgramStart.touch(menu.findViewById(R.id.menu_item_import));
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+    }
+
     private ActivityController<ActivityBookShelf> openImportScreen() throws Exception {
+        ActivityController<ActivityBookShelf> shelf = openShelfTab();
+        ActivityBookShelf main = shelf.get();
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        ShadowLooper.idleMainLooper();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        Thread.sleep(600); // no double tap
+        menu.findViewById(R.id.bookshelf_menu_local).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(menu.isShowing());
+        assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+        return shelf;
+    }
+
+    private ActivityController<ActivityBookShelf> openShelfTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("emulated"); // the phone's storage, all-files access allowed
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -188,15 +218,6 @@ public class LocalImportTest {
         main.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         tab.get(0).performClick();
         ShadowLooper.idleMainLooper();
-        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        main.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        ShadowLooper.idleMainLooper();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        Thread.sleep(600); // no double tap
-        menu.findViewById(R.id.bookshelf_menu_local).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(menu.isShowing());
-        assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
         return shelf;
     }
 
