@@ -95,6 +95,11 @@ public class PageRouter {
                 // a page no longer in the app may come from a loaded plugin
                 return findInPlugins(page, url, extras);
             }
+            // an activity named by its class (the explicit intent ActivityBase offers) is left to start as asked,
+            // its flags kept (the comic reader is reused through CLEAR_TOP | SINGLE_TOP)
+            if (page.indexOf('.') > 0 && Activity.class.isAssignableFrom(cls)) {
+                return null;
+            }
             return createLauncher(cls, null, url, extras);
         }
         if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {

@@ -241,7 +241,13 @@ public class CartoonReadingTest {
             assertEquals(2, found.size());
             ListView list = (ListView) found.get(1).getParent().getParent();
             list.performItemClick(list.getChildAt(1), 1, 1);
-            assertEquals(2, shadowOf(chapters).getNextStartedActivity().getIntExtra("paintId", 0));
+            Intent opened = shadowOf(chapters).getNextStartedActivity();
+            assertEquals(2, opened.getIntExtra("paintId", 0));
+            // it goes to the reader under the list (CLEAR_TOP | SINGLE_TOP), not to a second one stacked on it
+            assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            c.newIntent(opened).resume();
+            assertEquals(0x020001, shown(pager).getPixel(5, 5) & 0xffffff);
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";
