@@ -133,6 +133,7 @@ public class CartoonReadingTest {
         app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
                 .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
         ServerEnvConfig.applyConfig();
+        com.vellelor.iReader.ui.activity.WelcomeDialogHelper.recordNetWarnAllowed(); // the agreement was answered at an earlier start: online
         // the phone reports the reader as the top activity of the app's task
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(app, ActivityCartoon.class);
@@ -147,6 +148,10 @@ public class CartoonReadingTest {
         CartoonViewPager pager = c.get().findViewById(R.id.cartoon_content_vp);
 
         assertEquals(0x010001, shown(pager).getPixel(5, 5) & 0xffffff);
+        // online, a chapter read from its downloaded file: the info bar says so and claims no lost network
+        String tip = String.valueOf(((android.widget.TextView) c.get().findViewById(R.id.cartoon_bottom_info_network_tv)).getText());
+        assertTrue(CartoonUtil.getNetworkType() + "/" + tip, !app.getString(R.string.cartoon_net_invalid).equals(CartoonUtil.getNetworkType()) && tip.equals(app.getString(R.string.chapter_read_offline)));
+        assertTrue(tip, !tip.toLowerCase().contains(app.getString(R.string.cartoon_net_invalid)));
         // the page's image fills the page (gestures on: the view draws the bitmap itself)
         assertEquals(pager.getHeight(), ((CartoonPagerAdaper) pager.getAdapter()).getCurrentPageView(pager).getCartoonImageView().getHeight());
         pager.nextPage();

@@ -670,7 +670,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
             // Shows the chapter name with the page position. For example, page 4 of a 20-page
             // chapter reads "name (4/20)".
             String info = page.chapter.name + " (" + page.index + "/" + page.chapter.getPageSize() + ")";
-            mInfoView.setChapterText(info);
+            mInfoView.setChapterInfo(info);
             // Duration tracking restarts only when the page index differs from the last one shown.
             if (mLastPageIndex != page.index) {
                 onPageShown(page);
@@ -679,9 +679,9 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         }
         // Without a page, the fee response's book name is shown, or nothing.
         if (mChargeResponse != null && !TextUtils.isEmpty(mChargeResponse.bookName)) {
-            mInfoView.setChapterText(mChargeResponse.bookName);
+            mInfoView.setChapterInfo(mChargeResponse.bookName);
         } else {
-            mInfoView.setChapterText("");
+            mInfoView.setChapterInfo("");
         }
     }
 
@@ -726,14 +726,14 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         // type.
         if (FILE.isExist(PATH.getPaintPath(String.valueOf(mCartoonBook.getBookId()),
                 String.valueOf(mCartoonBook.getPaintId())))) {
-            mInfoView.setNetworkTip(APP.getString(R.string.chapter_read_offline));
+            mInfoView.setNetworkText(APP.getString(R.string.chapter_read_offline));
             return;
         }
         if (StringUtil.isBlank(mNetworkType)) {
             mNetworkType = "";
         }
         if (mInfoView != null) {
-            mInfoView.setNetworkTip(mNetworkType);
+            mInfoView.setNetworkText(mNetworkType);
         }
     }
 

@@ -57,6 +57,10 @@ public class CartoonInfoView extends LinearLayout {
         networkText.setText(str);
     }
 
+    public void setNetworkText(String str) {
+        setNetworkTip(str);
+    }
+
     public void setBattery(int percent) {
         if (batteryView != null) {
             batteryView.setValue(percent);
@@ -67,6 +71,10 @@ public class CartoonInfoView extends LinearLayout {
 
     public void setChapterText(String str) {
         chapterText.setText(str);
+    }
+
+    public void setChapterInfo(String str) {
+        setChapterText(str);
     }
 
     @Override
