@@ -199,6 +199,20 @@ public class AlbumPlayTest {
         assertEquals(player.getString(R.string.voice_play), play.getText().toString());
     }
 
+    /** A web page's startVoicePlayer names the chapter "audioId": the player plays that one. */
+    @Test
+    public void playerPlaysTheChapterThePageNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<ChapterBean> album = new ArrayList<ChapterBean>();
+        album.add(downloadChapter(1));
+        album.add(downloadChapter(2));
+        PluginRely.setPlaylist(album, "Songs");
+        Robolectric.buildActivity(ClubPlayerActivity.class, new Intent(app, ClubPlayerActivity.class)
+                .putExtra("albumId", ALBUM).putExtra("audioId", 2).putExtra("reqType", TYPE).putExtra("isPlay", true)).setup();
+        runService(app);
+        assertEquals(3, playState(2, 3));
+    }
+
     @Test
     public void lastChapterEndsThePlayAndStopsTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

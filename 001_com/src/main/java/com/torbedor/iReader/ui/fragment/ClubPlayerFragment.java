@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * The audiobook player (page "ClubPlayerFragment" of the bookstore plugin, hosted by
  * ClubPlayerActivity): the album's title, the chapter playing with its position, play/pause, a
- * sleep timer and the chapter list. Its arguments are albumId, reqType, programId and isPlay.
+ * sleep timer and the chapter list. Its arguments are albumId, reqType, programId (or audioId) and isPlay.
  */
 public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPlayStateChangedListener,
         PluginRely.ProxyAlarmClockCallback, View.OnClickListener, AdapterView.OnItemClickListener {
@@ -48,7 +48,7 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
         Bundle args = getArguments() == null ? new Bundle() : getArguments();
         albumId = args.getInt("albumId");
         type = args.getInt("reqType", PluginRely.BOOKTYPE_VOICE);
-        programId = args.getInt("programId");
+        programId = args.getInt("programId", Math.max(args.getInt("audioId"), 0)); // a web page's startVoicePlayer and the downloads name the chapter "audioId" (-1: none)
         autoPlay = args.getBoolean("isPlay", true);
         View root = inflater.inflate(R.layout.fragment_club_player, null);
         titleView = (TextView) root.findViewById(R.id.player_title);
