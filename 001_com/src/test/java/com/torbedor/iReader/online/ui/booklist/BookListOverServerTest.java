@@ -180,6 +180,17 @@ public class BookListOverServerTest {
         assertEquals(channel.getString(R.string.booklist_detail_tag), ((TextView) other.findViewById(R.id.booklist_tag_tv)).getText().toString()); // no tags given
     }
 
+    @Test
+    public void channelSearchOpensAndTakesAWord() throws Exception {
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        channel.findViewById(R.id.booklist_channel_search_ll).performClick();
+        ActivityBookListChannelSearch search = Robolectric.buildActivity(ActivityBookListChannelSearch.class,
+                shadowOf(channel).getNextStartedActivity()).setup().get(); // the screen's layout holds what its code finds
+        ((EditText) search.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("summer");
+        search.findViewById(R.id.book_list__search_book_result_view__search_view).performClick();
+        assertTrue(search.findViewById(R.id.book_list__search_book_result_view__list).isShown());
+    }
+
     private static NetCallback answer(final BlockingQueue<Object> got) {
         return new NetCallback() {
             public void onResult(int type, Object data) {
