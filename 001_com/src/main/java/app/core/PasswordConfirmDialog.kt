@@ -15,8 +15,8 @@ import com.torbedor.read.edu.R
 class PasswordConfirmDialog(
     activity: Activity,
     password: String,
-    onReenterListener: () -> Unit,
-    onConfirmListener: () -> Unit
+    retryListener: () -> Unit,
+    nextStepListener: () -> Unit
 ) : BaseDialog(activity, R.style.dialog_default) {
 
     init {
@@ -44,14 +44,14 @@ class PasswordConfirmDialog(
             // The dialog is closed before the callback runs. A listener that opens another dialog
             // or navigates therefore starts with this one already gone.
             dismiss()
-            onReenterListener.invoke()
+            retryListener.invoke()
         }
 
         // 确定按钮
         val confirmBtn = view.findViewById<TextView>(R.id.dialog_confirm_btn)!!
         confirmBtn.setOnClickListener {
             dismiss()
-            onConfirmListener.invoke()
+            nextStepListener.invoke()
         }
     }
 }

@@ -130,12 +130,12 @@ class FamilyPasswordCreateFragment : BaseFragment<FamilyPasswordCreatePresenter>
             val dialog = PasswordConfirmDialog(
                 act,
                 password,
-                onReenterListener = {
+                retryListener = {
                     // 清空输入并重新聚焦
                     passwordInputView.clearPassword()
                     passwordInputView.requestBoxFocus()
                 },
-                onConfirmListener = {
+                nextStepListener = {
                     // 保存密码并进入下一步
                     (activity as? ActivityFamilyPasswordSetup)?.let { setupActivity ->
                         val setupData = setupActivity.setupData
