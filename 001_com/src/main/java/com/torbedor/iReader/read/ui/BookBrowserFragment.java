@@ -2169,6 +2169,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
     public static void notifyReadMenuBar(BookBrowserFragment browserFragment, ReadMenu_Bar menuBar)
     {
         browserFragment.updateIdeaEntranceVisibility(menuBar);
+        menuBar.refreshChapUI();
     }
     /**
      * The tagging, font and menu accessors all return the same mControl.

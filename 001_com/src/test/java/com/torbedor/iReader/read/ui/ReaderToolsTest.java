@@ -293,6 +293,18 @@ public class ReaderToolsTest {
         assertTrue(core.getPositionContent(), core.getPositionContent().contains("Chapter 3"));
     }
 
+    /** "Next chapter" under the menu's progress bar: the bar and its label then show the chapter now shown, as after a drag. */
+    @Test
+    public void nextChapterUnderTheBarMovesTheBarAndItsLabel() {
+        openMenu();
+        View menu = BookBrowserFragment.getReadMenuBar(reader);
+        tapOn(menu.findViewById(R.id.read_next_Chap));
+        assertEquals(1, core.getChapIndexCur());
+        assertEquals("第2章 开始", ((android.widget.TextView) menu.findViewById(R.id.read_chap_Name)).getText().toString());
+        assertEquals((int) (core.getPositionPercent() * 10000),
+                ((com.torbedor.iReader.View.box.Line_SeekBar) menu.findViewById(R.id.read_jump_group_id)).getSeekCurrProgress());
+    }
+
     private void tapOn(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
