@@ -633,10 +633,17 @@ public class LoopbackServer {
         }
     }
 
-    /** A page of the held books (books/BOOKID.Name.ext) whose name holds the keyword, in any case, as the book search lists them. */
-    private byte[] searchBooks(String keyWord, Map<String, String> q) throws Exception {
+    /** A page of the held books (books/BOOKID.Name.ext) whose name holds the keyword, in any case, as the book search lists them; with type=bkList, of the held book lists, under bkList. */
+    private synchronized byte[] searchBooks(String keyWord, Map<String, String> q) throws Exception {
         JSONArray found = new JSONArray();
-        File[] files = new File(dataDir, "books").listFiles();
+        boolean lists = "bkList".equals(q.get("type"));
+        for (JSONObject l : lists ? bookLists.values() : new ArrayList<JSONObject>()) {
+            if (!keyWord.isEmpty() && l.getString("name").toLowerCase().contains(keyWord.toLowerCase())) {
+                found.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name", "user_nick", "create_time", "count"})
+                        .put("comment_num", l.getJSONArray("comments").length()).put("tags", new JSONArray()));
+            }
+        }
+        File[] files = lists ? null : new File(dataDir, "books").listFiles();
         java.util.Arrays.sort(files == null ? new File[0] : files);
         for (int i = 0; files != null && i < files.length; i++) {
             String id = files[i].getName().replaceAll("\\..*$", "");
@@ -654,7 +661,7 @@ public class LoopbackServer {
         }
         JSONObject pager = new JSONObject().put("currentPage", page).put("totalRecord", found.length()).put("pageSize", size)
                 .put("totalPage", Math.max(1, (found.length() + size - 1) / size));
-        return envelope(0, "OK", new JSONObject().put("book", new JSONObject().put("page", pager).put("datas", shown)));
+        return envelope(0, "OK", new JSONObject().put(lists ? "bkList" : "book", new JSONObject().put("page", pager).put("datas", shown)));
     }
 
     private String nickOf(String userName) {

@@ -2,21 +2,18 @@ package app.core;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
 import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailReplenishMore;
-import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 public class BookListNavigator {
-    /* 跳转到书单详情页面; the request code 4353 brings the caller the changes made there */
+    /* 跳转到书单详情页面, a page of its own (ActivityOnline); the request code 4353 brings the caller the changes made there */
     public static void openBookListDetail(Activity activity, String bookListId) {
-        Bundle bundle = new Bundle();
-        bundle.putString("bookListId", bookListId);
-        PageRouter.openUrlCore(false, activity, PageRouter.pageUrl(BookListDetailFragment.class.getName()), bundle,
-                4353, true);
+        activity.startActivityForResult(new Intent(activity, ActivityOnline.class).putExtra("bookListId", bookListId), 4353);
+        Util.overridePendingTransition(activity, R.anim.push_left_in, R.anim.push_left_out);
     }
 
     public static void openBookList(Activity activity, String bookListId) {

@@ -24,6 +24,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
+import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
@@ -140,13 +141,14 @@ public class BookListOverServerTest {
         assertTrue(x(mine.findViewById(R.id.booklist_name)) >= x(pic) + pic.getWidth() // the row's words beside its cover, its counts on one line
                 && y(mine.findViewById(R.id.booklist_sc_count)) == y(zan) && y(mine.findViewById(R.id.booklist_msg_count)) == y(zan));
         start.ProgramStart.touch(rows.getChildAt(0));
-        assertTrue(lists.getCoverFragmentManager().getTopFragment() instanceof BookListDetailFragment);
-        // the list's page covers the one below, its title bar on top with height, the maker's name under the covers
-        View page = lists.getCoverFragmentManager().getTopFragment().getView(), bar = page.findViewById(R.id.detail_title_bar);
+        ActivityOnline listPage = Robolectric.buildActivity(ActivityOnline.class, shadowOf(lists).getNextStartedActivity()).setup().get();
+        assertTrue(listPage.getCoverFragmentManager().getTopFragment() instanceof BookListDetailFragment);
+        // the list's page of its own, its title bar on top with height, the maker's name under the covers
+        View page = listPage.getCoverFragmentManager().getTopFragment().getView(), bar = page.findViewById(R.id.detail_title_bar);
         waitFor(() -> page.findViewById(R.id.booklist_username_tv) != null && ((TextView) page.findViewById(R.id.booklist_username_tv)).length() > 0);
         assertTrue(page.getBackground() != null && bar.getTop() == 0 && bar.getHeight() > 0);
         assertTrue(y(page.findViewById(R.id.booklist_username_tv)) >= y(page.findViewById(R.id.head_fl)) + page.findViewById(R.id.head_fl).getHeight());
-        lists.onBackPressed();
+        listPage.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View row = rows.getChildAt(0);
         int[] at = new int[2];
@@ -174,21 +176,44 @@ public class BookListOverServerTest {
         assertTrue(words.getLeft() >= ((View) cover.getParent()).getRight() && y(words) < y(cover) + cover.getHeight()); // a row's words beside its cover
         waitFor(() -> "END".contentEquals(((TextView) all.findViewById(R.id.load_more_text)).getText())); // the lists' end, asked for at the scroll to it
         all.getChildAt(0).findViewById(R.id.booklist_bottom_ll).performClick();
-        View other = channel.getCoverFragmentManager().getTopFragment().getView();
+        View other = Robolectric.buildActivity(ActivityOnline.class, shadowOf(channel).getNextStartedActivity()).setup().get()
+                .getCoverFragmentManager().getTopFragment().getView();
         waitFor(() -> other.findViewById(R.id.replenish_container_ll).isShown());
         assertTrue(other.findViewById(R.id.booklist_comment_et).isShown() && !other.findViewById(R.id.submit_bt2).isShown());
         assertEquals(channel.getString(R.string.booklist_detail_tag), ((TextView) other.findViewById(R.id.booklist_tag_tv)).getText().toString()); // no tags given
     }
 
     @Test
-    public void channelSearchOpensAndTakesAWord() throws Exception {
+    public void channelSearchFindsListsAndBackFromOneReturnsToThem() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        for (String name : new String[]{"Harbour Tales", "Summer reading", "Old Harbour Songs"}) {
+            BookListSearchManager.getInstance().createBookList(1, name, "", new String[]{"9001"}, new BookListSearchManager.CreateBookListCallback() {
+                public void onCreateError(int code, String msg) {
+                    got.add(msg);
+                }
+
+                public void onCreateSuccess(IndexedValue<Integer> result) {
+                    got.add(result.value);
+                }
+            });
+            assertTrue(await(got) instanceof Integer);
+        }
         ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
         channel.findViewById(R.id.booklist_channel_search_ll).performClick();
         ActivityBookListChannelSearch search = Robolectric.buildActivity(ActivityBookListChannelSearch.class,
                 shadowOf(channel).getNextStartedActivity()).setup().get(); // the screen's layout holds what its code finds
-        ((EditText) search.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("summer");
+        ((EditText) search.findViewById(R.id.book_list__search_book_result_view__input_view)).setText("harbour");
         search.findViewById(R.id.book_list__search_book_result_view__search_view).performClick();
-        assertTrue(search.findViewById(R.id.book_list__search_book_result_view__list).isShown());
+        ListView found = search.findViewById(R.id.book_list__search_book_result_view__list);
+        waitFor(() -> found.isShown() && found.getChildCount() > 1 && found.getChildAt(0).getHeight() > 0);
+        assertEquals(2, found.getAdapter().getCount() - found.getFooterViewsCount()); // the two lists the word is in
+        start.ProgramStart.touch(found.getChildAt(0));
+        Intent detail = shadowOf(search).getNextStartedActivity(); // the list's detail, a page of its own
+        assertEquals(ActivityOnline.class.getName(), detail.getComponent().getClassName());
+        Robolectric.buildActivity(ActivityOnline.class, detail).setup().get().onBackPressed();
+        assertTrue(!search.isFinishing() && found.isShown()); // back on the detail leaves the results
+        search.onBackPressed();
+        assertTrue(search.isFinishing());
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
