@@ -18,6 +18,7 @@ import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.core.download.DownloadTask;
+import com.torbedor.iReader.fileDownload.UI.ActivityDownload;
 import com.torbedor.iReader.fileDownload.UI.ActivitySkin;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.read.edu.R;
@@ -120,6 +121,24 @@ public class FontDownloadTest {
         page.onBackPressed();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(((View) shown(page.getWindow().getDecorView(), "Ocean").getParent()).findViewById(R.id.iv_select).isShown()); // the list marks it in use
+    }
+
+    @Test
+    public void appOfferedByAPageIsListedInTheDownloadManager() throws Exception {
+        new File(dir.getRoot(), "apk").mkdirs();
+        Files.write(new File(dir.getRoot(), "apk/demo.apk").toPath(), new byte[5000]);
+        SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        com.torbedor.iReader.protocol.ProtocolHandler.downloadHandler.switchAppDownload(Robolectric.buildActivity(android.app.Activity.class).setup().get(),
+                "download", "{\"ApkUrl\":\"" + server.host() + "/apk/demo.apk\",\"ApkName\":\"demo.apk\",\"ShowName\":\"Demo\",\"Is2Manager\":\"1\"}"); // as a page's bridge call does
+        Intent opened = Shadows.shadowOf(IreaderApplication.getInstance()).getNextStartedActivity(); // the download manager opens
+        ActivityDownload page = Robolectric.buildActivity(ActivityDownload.class, opened).setup().get();
+        View row = null;
+        for (int i = 0; i < 100 && row == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            row = shown(page.getWindow().getDecorView(), "Demo");
+        }
+        assertTrue(row != null && row.isShown()); // the download manager lists it
     }
 
     private static View shown(View root, String text) {
