@@ -137,11 +137,22 @@ public class AlbumPlayTest {
         VoiceDownloadManager.getInstance().getOperations(TYPE).saveAlbumAsset(none);
         Thread.sleep(600); // no double tap of an earlier test's
         Application app = RuntimeEnvironment.getApplication();
+        ClubPlayerActivity player = openPlayer(app, new Intent(app, ClubPlayerActivity.class)
+                .putExtra("albumId", 2002).putExtra("reqType", TYPE)); // lists the server's chapters and plays the first
+        assertEquals(3, serverPlayState(app, 2002, 1));
+        assertEquals("Album 2002", ((TextView) player.findViewById(R.id.player_title)).getText().toString()); // named by its details
+    }
+
+    /** Opens the player as the phone shows it, on top. */
+    static ClubPlayerActivity openPlayer(Application app, Intent open) {
         android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the player on top
         top.topActivity = new android.content.ComponentName(app, ClubPlayerActivity.class);
         shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(top));
-        ClubPlayerActivity player = Robolectric.buildActivity(ClubPlayerActivity.class, new Intent(app, ClubPlayerActivity.class)
-                .putExtra("albumId", 2002).putExtra("reqType", TYPE)).setup().get(); // lists the server's chapters and plays the first
+        return Robolectric.buildActivity(ClubPlayerActivity.class, open).setup().get();
+    }
+
+    /** The chapter's play state once it plays from the server, or after a while. */
+    static int serverPlayState(Application app, int album, int chapterId) throws InterruptedException {
         int state = 0;
         for (int i = 0; i < 300 && state != 3; i++) {
             runService(app);
@@ -151,10 +162,32 @@ public class AlbumPlayTest {
             if (noWifi instanceof androidx.appcompat.app.AlertDialog && noWifi.isShowing()) {
                 ((androidx.appcompat.app.AlertDialog) noWifi).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             }
-            state = VoicePlayManager.getInstance().getPlayStateForChapter(2002, 1);
+            state = VoicePlayManager.getInstance().getPlayStateForChapter(album, chapterId);
         }
-        assertEquals(3, state);
-        assertEquals("Album 2002", ((TextView) player.findViewById(R.id.player_title)).getText().toString()); // named by its details
+        return state;
+    }
+
+    /** While chapter 2 plays, a page's startVoicePlayer names chapter 3, which only the server holds: chapter 3 plays. */
+    @Test
+    public void pageCallForAnotherChapterWhileOnePlays() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File audio = dir.newFolder("audio", "" + ALBUM);
+        Files.write(new File(audio, "2.mp3").toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
+        Files.write(new File(audio, "3.mp3").toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
+        Files.write(new File(audio, "free").toPath(), "2\n3\n".getBytes("UTF-8"));
+        new File(VoiceDownloadManager.getInstance().getPaths(TYPE).getBookFilePath("" + ALBUM, 3)).delete();
+        ArrayList<ChapterBean> album = new ArrayList<ChapterBean>();
+        album.add(downloadChapter(1));
+        album.add(downloadChapter(2));
+        PluginRely.setPlaylist(album, "Songs");
+        PluginRely.play(ALBUM, 2, false, 0f);
+        runService(app);
+        assertEquals(3, playState(2, 3));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Thread.sleep(600); // the page's call comes later than a double tap
+        openPlayer(app, new Intent(app, ClubPlayerActivity.class) // as JavascriptAction's startVoicePlayer opens it
+                .putExtra("albumId", ALBUM).putExtra("audioId", 3).putExtra("reqType", TYPE).putExtra("isPlay", true));
+        assertEquals(3, serverPlayState(app, ALBUM, 3)); // asked of the server: only it holds chapter 3
     }
 
     @Test

@@ -126,7 +126,7 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
             return;
         }
         autoPlay = false;
-        if (PluginRely.getPlayState(albumId) == PluginRely.PLAYING) {
+        if (PluginRely.getPlayState(albumId) == PluginRely.PLAYING && (programId == 0 || PluginRely.getPlayState(albumId, programId) == PluginRely.PLAYING)) {
             return;
         }
         int chapterId = programId;
