@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -80,18 +81,7 @@ public class ShelfDeleteTest {
     public void editBarSharesAndOpensThePickedBook() throws Exception {
         long id = DBAdapter.getInstance().insertBook(new BookItem(book("d.txt").getPath()));
         Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the shelf on top
-        top.topActivity = new ComponentName(app, ActivityBookShelf.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        ActivityBookShelf main = Robolectric.setupActivity(ActivityBookShelf.class);
-        ShadowLooper.idleMainLooper();
-        ArrayList<View> tab = new ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tab.get(0).performClick();
-        ShadowLooper.idleMainLooper();
-        Thread.sleep(600); // no double tap
-        main.getWindow().getDecorView().findViewById(R.id.tv_manage).performClick(); // edit mode shows the edit bar
-        ShadowLooper.idleMainLooper();
+        ActivityBookShelf main = openManage();
         pick(id);
         Thread.sleep(200);
         main.getWindow().getDecorView().findViewById(R.id.btn_move_to).performClick();
@@ -107,6 +97,48 @@ public class ShelfDeleteTest {
         Intent reader = shadowOf(app).getNextStartedActivity();
         assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
         assertTrue(reader.getStringExtra("FilePath").endsWith("d.txt"));
+    }
+
+    /** Sorting by name in manage mode with nothing picked: the edit title asks to pick books (it read "1 selected", the sort mode). */
+    @Test
+    public void sortingInManageModeLeavesTheTitleCountingPickedBooks() throws Exception {
+        TextView subtitle = sortByNameInManage().findViewById(R.id.tv_edit_subtitle);
+        for (int i = 0; i < 100 && subtitle.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Select books", subtitle.getText().toString());
+    }
+
+    private static ActivityBookShelf sortByNameInManage() throws Exception {
+        DBAdapter.getInstance().insertBook(new BookItem(book("f.txt").getPath()));
+        ActivityBookShelf main = openManage();
+        main.findViewById(R.id.tv_sort).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bookshelf_sort_by_name).performClick();
+        for (int i = 0; i < 50; i++) { // the shelf is read again off the main thread
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return main;
+    }
+
+    private static ActivityBookShelf openManage() throws Exception {
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the shelf on top
+        top.topActivity = new ComponentName(app, ActivityBookShelf.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityBookShelf main = Robolectric.setupActivity(ActivityBookShelf.class);
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> tab = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(tab, "bookshelf_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        tab.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(600); // no double tap
+        main.getWindow().getDecorView().findViewById(R.id.tv_manage).performClick(); // edit mode shows the edit bar
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 
     private static File book(String name) throws Exception {
