@@ -110,6 +110,19 @@ public class ShelfDeleteTest {
         assertEquals("Select books", subtitle.getText().toString());
     }
 
+    /** Manage mode left and entered again: the sort label names the order chosen before (it read "Sort by time"). */
+    @Test
+    public void sortLabelKeepsTheChosenOrderWhenManageModeOpensAgain() throws Exception {
+        ActivityBookShelf main = sortByNameInManage();
+        Thread.sleep(600);
+        main.findViewById(R.id.tv_done).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(600);
+        main.findViewById(R.id.tv_manage).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Sort by name", ((TextView) main.findViewById(R.id.tv_sort)).getText().toString());
+    }
+
     private static ActivityBookShelf sortByNameInManage() throws Exception {
         DBAdapter.getInstance().insertBook(new BookItem(book("f.txt").getPath()));
         ActivityBookShelf main = openManage();
