@@ -258,6 +258,39 @@ public class ReaderToolsTest {
                 ((android.widget.TextView) settings.findViewById(R.id.menu_item_text)).getCurrentTextColor());
     }
 
+    /** The settings panel's rest-reminder row marks the word of the time set: 90 minutes, or Off once switched off. */
+    @Test
+    public void restReminderRowShowsTheTimeSet() throws Exception {
+        com.torbedor.iReader.read.Config.Config_Read config = ConfigMgr.getInstance().getReadConfig();
+        boolean enabled = config.mEnableRestMind;
+        int minutes = config.mRestMindTime;
+        try {
+            config.changeRestMindTimeTo(90);
+            assertEquals("90 minutes", restRowMarked(true));
+            controller.pause().resume(); // the menu is built again
+            assertEquals("Off", restRowMarked(false));
+        } finally {
+            config.enableRestMind(enabled);
+            config.changeRestMindTimeTo(minutes);
+        }
+    }
+
+    /** The word marked in the settings panel's rest-reminder row with the reminder on or off. */
+    private String restRowMarked(boolean on) throws Exception {
+        ConfigMgr.getInstance().getReadConfig().enableRestMind(on);
+        openMenu();
+        shown("settings_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = BookBrowserFragment.getReadMenuBar(reader).findViewById(R.id.item_relax_tip);
+        java.lang.reflect.Field words = row.getClass().getDeclaredField("content"), index = row.getClass().getDeclaredField("selectIndex");
+        words.setAccessible(true);
+        index.setAccessible(true);
+        String marked = ((String[]) words.get(row))[index.getInt(row)];
+        BookBrowserFragment.getControl(reader).dissmiss(900000000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return marked;
+    }
+
     /** A hit chosen in the search list shows the quick bar; a finger on its next button goes on to the next hit. */
     @Test
     public void quickBarAfterASearchHitGoesToTheNextHit() {
