@@ -44,7 +44,7 @@ import java.util.zip.GZIPOutputStream;
  * /cloud/storage2/{delBooks,getCloudBookInfo,getUserNotebooks}, /zybk/api/ting/{getRecordTingList,delTingRecordBatch},
  * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
- * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_my_list_v1,client_get_favorite_v1,
+ * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_delete_book_v1,client_my_list_v1,client_get_favorite_v1,
  * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_update_booklist_v1,
  * client_submit_booklist_comment_v1},
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
@@ -579,6 +579,17 @@ public class LoopbackServer {
                     return envelope(1, "no such book list", null);
                 }
                 bookLists.remove(list.getString("id"));
+                return envelope(0, "OK", new JSONObject());
+            case "client_delete_book_v1": // the maker takes a book out of their list
+                if (list == null || !list.getString("user_name").equals(q.get("user_name"))) {
+                    return envelope(1, "no such book list", null);
+                }
+                for (int i = list.getJSONArray("books").length() - 1; i >= 0; i--) {
+                    if (list.getJSONArray("books").getJSONObject(i).getString("id").equals(q.get("book_id"))) {
+                        list.getJSONArray("books").remove(i);
+                    }
+                }
+                list.put("update_time", time).put("count", list.getJSONArray("books").length());
                 return envelope(0, "OK", new JSONObject());
             case "client_my_list_v1":
             case "client_get_favorite_v1":

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
@@ -214,6 +216,38 @@ public class BookListOverServerTest {
         assertTrue(!search.isFinishing() && found.isShown()); // back on the detail leaves the results
         search.onBackPressed();
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void makerTakesABookOutOfTheListAndItKeepsTheOther() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001", "9002"},
+                new BookListSearchManager.CreateBookListCallback() {
+                    public void onCreateError(int code, String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onCreateSuccess(IndexedValue<Integer> result) {
+                        got.add(result.value);
+                    }
+                });
+        String id = String.valueOf(await(got));
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
+        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityDetailEdit.class);
+        shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, new Intent(IreaderApplication.getInstance(),
+                ActivityDetailEdit.class).putExtra("bookListId", id).putExtra("bookListName", "Summer reading")).setup().get();
+        ListView books = edit.findViewById(R.id.listView_lv); // Edit book list: each book with its remove mark
+        waitFor(() -> books.findViewById(R.id.book_like_number) != null);
+        int rows = books.getAdapter().getCount();
+        books.findViewById(R.id.book_like_number).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK on "Delete this book?"
+        waitFor(() -> books.getAdapter().getCount() == rows - 1);
+
+        new BookListDetailApi().getBooklistDetailFirstPage(id, null, answer(got)); // the list opened again
+        JSONObject detail = new JSONObject((String) await(got)).getJSONObject("body");
+        assertEquals(1, BookListDetailParser.parseBookItems(detail.getJSONArray("books")).size());
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
