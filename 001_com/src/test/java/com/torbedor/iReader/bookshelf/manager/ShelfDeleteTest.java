@@ -123,6 +123,23 @@ public class ShelfDeleteTest {
         assertEquals("Sort by name", ((TextView) main.findViewById(R.id.tv_sort)).getText().toString());
     }
 
+    /** A long-press on a book opens manage mode with it picked: the edit title counts it (it stayed blank). */
+    @Test
+    public void longPressOnABookCountsItInTheEditTitle() throws Exception {
+        DBAdapter.getInstance().insertBook(new BookItem(book("g.txt").getPath()));
+        ActivityBookShelf main = openShelf();
+        ArrayList<View> tile = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(tile, "bookshelf_ebook_cover/g", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        int[] at = new int[2];
+        tile.get(0).getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        main.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS); // held past the long-press time
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1 selected", ((TextView) main.findViewById(R.id.tv_edit_subtitle)).getText().toString());
+    }
+
     private static ActivityBookShelf sortByNameInManage() throws Exception {
         DBAdapter.getInstance().insertBook(new BookItem(book("f.txt").getPath()));
         ActivityBookShelf main = openManage();
@@ -137,6 +154,13 @@ public class ShelfDeleteTest {
     }
 
     private static ActivityBookShelf openManage() throws Exception {
+        ActivityBookShelf main = openShelf();
+        main.getWindow().getDecorView().findViewById(R.id.tv_manage).performClick(); // edit mode shows the edit bar
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private static ActivityBookShelf openShelf() throws Exception {
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the shelf on top
@@ -149,8 +173,6 @@ public class ShelfDeleteTest {
         tab.get(0).performClick();
         ShadowLooper.idleMainLooper();
         Thread.sleep(600); // no double tap
-        main.getWindow().getDecorView().findViewById(R.id.tv_manage).performClick(); // edit mode shows the edit bar
-        ShadowLooper.idleMainLooper();
         return main;
     }
 
