@@ -318,6 +318,7 @@ public class AutoOrderFeeManager {
         if (fee != null) {
             fee.complete();
             fee.reset();
+            destroy();
             removeCurrFee();
         }
     }

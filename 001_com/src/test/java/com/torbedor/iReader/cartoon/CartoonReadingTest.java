@@ -110,11 +110,11 @@ public class CartoonReadingTest {
         }
     }
 
-    /** Waits while the reader's own threads load, until the pager's current page shows a picture. */
+    /** Waits while the reader's own threads load, until the pager (once it has pages) shows a picture on its current page. */
     static Bitmap shown(CartoonViewPager pager) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             idle(1);
-            CartoonPageView view = ((CartoonPagerAdaper) pager.getAdapter()).getCurrentPageView(pager);
+            CartoonPageView view = pager.getAdapter() == null ? null : ((CartoonPagerAdaper) pager.getAdapter()).getCurrentPageView(pager);
             if (view != null && view.getPageBitmap() != null) {
                 idle(20);
                 return view.getPageBitmap();
@@ -430,6 +430,49 @@ public class CartoonReadingTest {
                 choice.getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.download_text_downloaded), View.FIND_VIEWS_WITH_TEXT);
             }
             assertEquals(2, found.size());
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
+    public void freeChapterFromTheListOpensAfterAnUnpaidChapter() throws Exception {
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
+        for (int chap = 1; chap <= 2; chap++) { // held by the server only; 1 free, 2 charged (unpaid)
+            writeChapter("1004", chap, 1);
+            File held = new File(dir.getRoot(), "books/1004/" + chap + ".zip");
+            held.getParentFile().mkdirs();
+            java.nio.file.Files.move(new File(PATH.getPaintPath("1004", String.valueOf(chap))).toPath(), held.toPath());
+        }
+        java.nio.file.Files.write(new File(dir.getRoot(), "books/1004/free").toPath(), "1\n".getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1004, 2, 1);
+            ActivityController<ActivityCartoon> c = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup();
+            ArrayList<View> found = new ArrayList<>();
+            for (int i = 0; i < 300 && found.isEmpty(); i++) { // chapter 2 asks to be bought
+                idle(1);
+                c.get().getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.cartoon_fee_page), View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertEquals(1, found.size());
+            // the list's Chapter 1 (free) goes to this reader: its page shows
+            APP.setCurrActivity(c.get());
+            CartoonUtil.openCartoonDefault(1004, 1, 1);
+            c.newIntent(shadowOf(c.get()).getNextStartedActivity()).resume();
+            Bitmap page = shown((CartoonViewPager) c.get().findViewById(R.id.cartoon_content_vp));
+            assertEquals(0x010001, page == null ? 0 : page.getPixel(5, 5) & 0xffffff);
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";
