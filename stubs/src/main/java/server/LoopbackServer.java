@@ -61,7 +61,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12drm/k12drm/getCartoon (a random token for a held comic chapter, books/BOOKID/CHAPTER.zip),
  * /zyapi/bookstore/asset/chapters (which held comic chapters sid..eid are the pupil's: those books/BOOKID/free lists),
  * app.php?ca=Order_Batch.Index (a comic's chosen chapters: their download, or the price of those not bought),
- * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
+ * app.php?ca=Yousheng_Index.{Detail,Play} (an album's chapters and details), app.php?ca=Yousheng_Index.AssetProgram (the album's chapters that are the pupil's: those audio/ALBUMID/free lists), app.php?ca=Yousheng_Index.BillingTemplate (audio chapters audio/ALBUMID/PROGRAMID.ext, free as listed in
  * audio/ALBUMID/free, else an order), /audio/,
  * /r/download, /download_ext/dl_dyn (a comic chapter's page addresses lead to /comic/page, its file address to /comic/chapter), /comic/page,
  * /comic/chapter (a held comic chapter's file as held, only one of the pupil's: books/BOOKID/free lists it),
@@ -227,6 +227,10 @@ public class LoopbackServer {
                 }
                 if ("Yousheng_Index.Detail".equals(act) || "Yousheng_Index.Play".equals(act)) {
                     return album(q.getOrDefault("p34", "").replaceAll("^.*?(\\d*)$", "$1"), act.endsWith("Play"));
+                }
+                if ("Yousheng_Index.AssetProgram".equals(act)) { // the album's chapters that are the pupil's: those audio/ALBUMID/free lists
+                    byte[] free = read(new File(dataDir, "audio/" + safe(q.get("id")) + "/free"));
+                    return envelope(0, "", new JSONObject().put("assetList", new JSONArray(free == null ? "[]" : "[" + String.join(",", new String(free, StandardCharsets.UTF_8).trim().split("\\s+")) + "]")));
                 }
                 if ("Yousheng_Index.BillingTemplate".equals(act)) {
                     q.putAll(params(new String(body, StandardCharsets.UTF_8)));

@@ -42,9 +42,10 @@ import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 
+import app.core.PageRouter;
 import server.LoopbackServer;
 
-/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept; the player page plays and pauses the album it opens, and plays an album the server holds. */
+/** Audiobooks: a downloaded album's chapters play one after another through the player, and the chapter reached is kept; the player page plays and pauses the album it opens, and plays an album the server holds; the album's download choice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class AlbumPlayTest {
@@ -264,6 +265,47 @@ public class AlbumPlayTest {
             actions.add(i.getAction());
         }
         assertTrue(actions.toString(), actions.contains(VoiceService.ACTION_STOP_FOREGROUND));
+    }
+
+    /** A page's link opens the album's download choice: the free chapters are offered, and two chosen are listed as downloading. */
+    @Test
+    public void downloadChoiceOffersTheFreeChaptersAndListsThoseChosen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File audio = dir.newFolder("audio", "2003");
+        for (String name : new String[]{"1.Sunrise.mp3", "2.Sunset.mp3", "3.Midnight.mp3"}) {
+            Files.write(new File(audio, name).toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
+        }
+        Files.write(new File(audio, "free").toPath(), "1\n2\n".getBytes("UTF-8")); // 3 is charged
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.torbedor.iReader.tools.SDCARD.getCacheSDCardDir(), 1000, 1000, 1000);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        APP.setCurrActivity(page);
+        PageRouter.openUrl(page, "page://main/com.torbedor.iReader.batch.ui.SelectionsFragment?id=2003&reqType=26", null); // a page's link
+        ShadowLooper.idleMainLooper();
+        android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the choice on top
+        top.topActivity = new android.content.ComponentName(app, com.torbedor.iReader.ui.activity.ActivityContainer.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(top));
+        android.view.View choice = Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityContainer.class, shadowOf(page).getNextStartedActivity())
+                .setup().get().getWindow().getDecorView();
+        ArrayList<android.view.View> found = new ArrayList<>();
+        for (int i = 0; i < 300 && (found.isEmpty() || found.size() == 3); i++) { // the charged chapter needs buying, the free ones not
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            found.clear();
+            choice.findViewsWithText(found, app.getString(R.string.selections_need_to_buy), android.view.View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(1, found.size());
+        for (String chapter : new String[]{"Sunrise", "Sunset", app.getString(R.string.download), app.getString(R.string.download_text_downloading) + " 2"}) {
+            found.clear();
+            choice.findViewsWithText(found, chapter, android.view.View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(v -> !chapter.equals(((TextView) v).getText().toString()));
+            start.ProgramStart.touch(found.get(0));
+            ShadowLooper.idleMainLooper();
+        }
+        found.clear(); // the download list's rows
+        choice.findViewsWithText(found, "Sunset", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, found.size());
     }
 
 }
