@@ -70,6 +70,7 @@ public class DownloadFragment extends BaseFragment<DownloadPresenter> {
         pages.add(downloadingPage);
         viewPager = new ViewPager(getActivity());
         viewPager.setId(View.generateViewId());
+        viewPager.setBackgroundColor(0xffffffff); // it covers the page it opened from
         viewPager.addView(new PagerTabStrip(getActivity()), new ViewPager.LayoutParams());
         viewPager.setAdapter(new DownloadPagerAdapter(pages, DownloadPagerAdapter.TAB_DOWNLOADED));
         return viewPager;
