@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.CustomWebView;
+import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelMore;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
 import com.torbedor.iReader.ui.fragment.MessageFragment;
 
@@ -70,6 +71,18 @@ public class WebBridgeTest {
         assertEquals("http://127.0.0.1:1/new.html", started.getStringExtra("url"));
         js.goOnline("{\"WindowType\":1,\"Data\":{}}");
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageOpensTheBookListsOfATag() throws Exception {
+        ActivityOnline screen = open();
+        JavascriptAction js = (JavascriptAction) shadowOf(webView(screen.getWindow().getDecorView())).getJavascriptInterface("TorbeDorJS");
+        js.do_command("{\"Action\":\"Client\",\"Data\":{\"Enable\":\"booklist\",\"Action\":\"BookListSearchFruit\",\"Data\":{\"bookListTag\":\"Sea\"}}}");
+        ShadowLooper.idleMainLooper();
+        Intent started = nextStarted();
+        assertEquals(ActivityBookListChannelMore.class.getName(), started.getComponent().getClassName());
+        ActivityBookListChannelMore lists = Robolectric.buildActivity(ActivityBookListChannelMore.class, started).setup().get();
+        assertEquals("Sea", lists.mToolbar.getTitle().toString()); // the tag names the screen
     }
 
     private static Intent nextStarted() {

@@ -74,6 +74,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.booklist_channel_more);
+        mToolbar = (com.torbedor.iReader.toolbar.ZYToolbar) findViewById(R.id.toolbar_layout_id); // requestData titles it before onPostCreate attaches it
         initView();
         requestData();
     }
