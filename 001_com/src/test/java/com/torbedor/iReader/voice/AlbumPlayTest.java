@@ -267,11 +267,52 @@ public class AlbumPlayTest {
         assertTrue(actions.toString(), actions.contains(VoiceService.ACTION_STOP_FOREGROUND));
     }
 
-    /** A page's link opens the album's download choice: the free chapters are offered, and two chosen are listed as downloading. */
+    /** A page's link opens the album's download choice: the free chapters are offered, and the two chosen are counted. */
     @Test
     public void downloadChoiceOffersTheFreeChaptersAndListsThoseChosen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File audio = dir.newFolder("audio", "2003");
+        android.view.View choice = openDownloadChoice(app, "2003");
+        ArrayList<android.view.View> found = new ArrayList<>();
+        choice.findViewsWithText(found, app.getString(R.string.selections_need_to_buy), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+        touch(choice, "Sunrise");
+        touch(choice, "Sunset");
+        found.clear();
+        choice.findViewsWithText(found, app.getString(R.string.download_chapter_count, 2), android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+
+    /** A free chapter chosen and downloaded from the choice is kept: the download list's downloaded tab shows its album. */
+    @Test
+    public void chosenFreeChapterIsDownloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.view.View choice = openDownloadChoice(app, "2004");
+        touch(choice, "Sunrise");
+        touch(choice, app.getString(R.string.download));
+        com.torbedor.iReader.core.download.logic.BatchDownloaderManager downloads = com.torbedor.iReader.core.download.logic.BatchDownloaderManager.instance();
+        for (int i = 0; i < 300 && !downloads.isDownloaded(2004, 1, TYPE); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(downloads.isDownloaded(2004, 1, TYPE)); // not left waiting
+        touch(choice, app.getString(R.string.download_text_downloading)); // the download list, its downloaded tab first
+        ArrayList<android.view.View> found = new ArrayList<>();
+        choice.findViewsWithText(found, "Album 2004", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
+    }
+
+    /** The view showing exactly this text, touched as a finger does. */
+    static void touch(android.view.View screen, String text) {
+        ArrayList<android.view.View> found = new ArrayList<>();
+        screen.findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !text.equals(((TextView) v).getText().toString()));
+        start.ProgramStart.touch(found.get(0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The server holds the album's chapters Sunrise and Sunset (free) and Midnight (charged); a page's link opens its download choice, shown once the charged chapter alone needs buying. */
+    private android.view.View openDownloadChoice(Application app, String album) throws Exception {
+        File audio = dir.newFolder("audio", album);
         for (String name : new String[]{"1.Sunrise.mp3", "2.Sunset.mp3", "3.Midnight.mp3"}) {
             Files.write(new File(audio, name).toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
         }
@@ -281,7 +322,7 @@ public class AlbumPlayTest {
                 .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         APP.setCurrActivity(page);
-        PageRouter.openUrl(page, "page://main/com.torbedor.iReader.batch.ui.SelectionsFragment?id=2003&reqType=26", null); // a page's link
+        PageRouter.openUrl(page, "page://main/com.torbedor.iReader.batch.ui.SelectionsFragment?id=" + album + "&reqType=26", null); // a page's link
         ShadowLooper.idleMainLooper();
         android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the choice on top
         top.topActivity = new android.content.ComponentName(app, com.torbedor.iReader.ui.activity.ActivityContainer.class);
@@ -295,17 +336,7 @@ public class AlbumPlayTest {
             found.clear();
             choice.findViewsWithText(found, app.getString(R.string.selections_need_to_buy), android.view.View.FIND_VIEWS_WITH_TEXT);
         }
-        assertEquals(1, found.size());
-        for (String chapter : new String[]{"Sunrise", "Sunset", app.getString(R.string.download), app.getString(R.string.download_text_downloading) + " 2"}) {
-            found.clear();
-            choice.findViewsWithText(found, chapter, android.view.View.FIND_VIEWS_WITH_TEXT);
-            found.removeIf(v -> !chapter.equals(((TextView) v).getText().toString()));
-            start.ProgramStart.touch(found.get(0));
-            ShadowLooper.idleMainLooper();
-        }
-        found.clear(); // the download list's rows
-        choice.findViewsWithText(found, "Sunset", android.view.View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(2, found.size());
+        return choice;
     }
 
 }

@@ -403,6 +403,7 @@ public class VoiceFeeManager {
                     result.bookId = task.bookId;
                     result.chapterIds = task.chapterIds;
                     result.batchIndex = task.batchIndex;
+                    result.fileType = task.batchIndex; // the album type (26/27) the download list keys its chapters by
                     result.downloadUrl = orderURL;
                     result.feeExtra = info;
                     result.tokenType = url;
