@@ -41,9 +41,13 @@ public class BookDetailNavigator {
                 null, -1, true);
     }
 
-    /** A second tap too soon after the first is dropped. */
+    private static long lastFastClick;
+
+    /** A second tap too soon after the first is dropped; its own clock, as a screen's own Util.inQuickClick may have just seen the same tap. */
     public static boolean isFastClick() {
-        return Util.inQuickClick();
+        long last = lastFastClick;
+        lastFastClick = System.currentTimeMillis();
+        return lastFastClick - last >= 0 && lastFastClick - last < 500;
     }
 
     public static boolean isQuickClick() {

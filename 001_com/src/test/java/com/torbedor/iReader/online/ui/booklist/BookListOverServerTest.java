@@ -232,13 +232,7 @@ public class BookListOverServerTest {
                     }
                 });
         String id = String.valueOf(await(got));
-        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
-        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityDetailEdit.class);
-        shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
-        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, new Intent(IreaderApplication.getInstance(),
-                ActivityDetailEdit.class).putExtra("bookListId", id).putExtra("bookListName", "Summer reading")).setup().get();
-        ListView books = edit.findViewById(R.id.listView_lv); // Edit book list: each book with its remove mark
-        waitFor(() -> books.findViewById(R.id.book_like_number) != null);
+        ListView books = openEdit(id).findViewById(R.id.listView_lv); // Edit book list: each book with its remove mark
         int rows = books.getAdapter().getCount();
         books.findViewById(R.id.book_like_number).performClick();
         ShadowLooper.idleMainLooper();
@@ -248,6 +242,41 @@ public class BookListOverServerTest {
         new BookListDetailApi().getBooklistDetailFirstPage(id, null, answer(got)); // the list opened again
         JSONObject detail = new JSONObject((String) await(got)).getJSONObject("body");
         assertEquals(1, BookListDetailParser.parseBookItems(detail.getJSONArray("books")).size());
+    }
+
+    @Test
+    public void editScreenShareTellsWhyAPrivateListIsNotShared() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
+                new BookListSearchManager.CreateBookListCallback() {
+                    public void onCreateError(int code, String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onCreateSuccess(IndexedValue<Integer> result) {
+                        got.add(result.value);
+                    }
+                });
+        ActivityDetailEdit edit = openEdit(String.valueOf(await(got))); // the server's list reads as not public
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TextView share = edit.findViewById(R.id.menu_booklistdetail_edit_id); // the toolbar's item
+        assertEquals("Share", share.getText().toString());
+        share.performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.Toast said = org.robolectric.shadows.ShadowToast.getLatestToast(); // the app's toast view holds its text first
+        assertEquals(edit.getString(R.string.booklist_share_not_support),
+                said == null ? null : String.valueOf(((TextView) ((android.view.ViewGroup) said.getView()).getChildAt(0)).getText()));
+    }
+
+    /** Edit book list for the list, on top, its books shown. */
+    private ActivityDetailEdit openEdit(String id) throws InterruptedException {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
+        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityDetailEdit.class);
+        shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityDetailEdit edit = Robolectric.buildActivity(ActivityDetailEdit.class, new Intent(IreaderApplication.getInstance(),
+                ActivityDetailEdit.class).putExtra("bookListId", id).putExtra("bookListName", "Summer reading")).setup().get();
+        waitFor(() -> edit.findViewById(R.id.listView_lv).findViewById(R.id.book_like_number) != null);
+        return edit;
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
