@@ -45,7 +45,7 @@ import java.util.zip.GZIPOutputStream;
  * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
  * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_delete_book_v1,client_my_list_v1,client_get_favorite_v1,
- * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_update_booklist_v1,
+ * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_list_by_tag_v1 (those tagBookList put under the tag, likewise),client_update_booklist_v1,
  * client_submit_booklist_comment_v1},
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
@@ -544,6 +544,11 @@ public class LoopbackServer {
     private final Map<String, JSONObject> bookLists = new LinkedHashMap<>();
     private int bookListIds; // the last id given: ids stay unique when a list is deleted
 
+    /** Puts a held book list under a tag, as the server's editors do: the app's create and update calls send no tags. */
+    public synchronized void tagBookList(String bookListId, String tag) throws Exception {
+        bookLists.get(bookListId).getJSONArray("tags").put(tag);
+    }
+
     private synchronized byte[] bookList(String action, Map<String, String> q) throws Exception {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         JSONObject list = bookLists.get(q.getOrDefault("booklist_id", ""));
@@ -552,7 +557,7 @@ public class LoopbackServer {
                 list = new JSONObject().put("id", String.valueOf(++bookListIds)).put("name", q.get("name"))
                         .put("description", q.getOrDefault("description", "")).put("type", q.getOrDefault("type", "1"))
                         .put("user_name", q.get("user_name")).put("user_nick", nickOf(q.get("user_name")))
-                        .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray());
+                        .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray()).put("tags", new JSONArray());
                 bookLists.put(list.getString("id"), list);
                 // falls through: the books it is made with are added
             case "client_add_books_v1": {
@@ -598,25 +603,27 @@ public class LoopbackServer {
             case "client_my_list_v1":
             case "client_get_favorite_v1":
             case "client_list_v1":
+            case "client_list_by_tag_v1": // the lists whose tags (tagBookList) hold the tag, paged as client_list_v1
             case "client_indexpage_v1": {
                 JSONArray lists = new JSONArray();
                 for (JSONObject l : bookLists.values()) {
                     if (action.equals("client_my_list_v1") ? l.getString("user_name").equals(q.get("user_name"))
+                            : action.equals("client_list_by_tag_v1") ? l.getJSONArray("tags").toString().contains(JSONObject.quote(q.getOrDefault("tag", "")))
                             : !action.equals("client_get_favorite_v1")) { // nothing is marked a favourite here
                         lists.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name",
-                                "user_nick", "create_time", "update_time", "count"})
-                                .put("comment_num", l.getJSONArray("comments").length()).put("tags", new JSONArray()));
+                                "user_nick", "create_time", "update_time", "count", "tags"})
+                                .put("comment_num", l.getJSONArray("comments").length()));
                     }
                 }
                 JSONObject page = new JSONObject().put("total", lists.length()).put("book_lists", lists);
-                if (action.equals("client_list_v1")) { // the one class's lists from start (counted from 1), size of them
+                if (action.startsWith("client_list_")) { // the one class's (or tag's) lists from start (counted from 1), size of them
                     int start = Math.max(1, Integer.parseInt(q.getOrDefault("start", "1")));
                     JSONArray shown = new JSONArray();
                     for (int i = start - 1; i < Math.min(lists.length(), start - 1 + Integer.parseInt(q.getOrDefault("size", "10"))); i++) {
                         shown.put(lists.get(i));
                     }
-                    return envelope(0, "OK", new JSONObject().put("id", "1").put("class_name", "All book lists")
-                            .put("booklist_info", page.put("book_lists", shown)));
+                    return envelope(0, "OK", action.equals("client_list_v1") ? new JSONObject().put("id", "1").put("class_name", "All book lists")
+                            .put("booklist_info", page.put("book_lists", shown)) : page.put("book_lists", shown));
                 }
                 return envelope(0, "OK", action.equals("client_indexpage_v1") ? new JSONArray().put(new JSONObject()
                         .put("id", "1").put("class_name", "All book lists").put("has_more", "false")

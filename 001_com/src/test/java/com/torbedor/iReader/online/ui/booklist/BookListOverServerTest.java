@@ -219,6 +219,30 @@ public class BookListOverServerTest {
     }
 
     @Test
+    public void tagScreenShowsTheListsUnderTheTag() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        for (String name : new String[]{"Sea stories", "Summer reading"}) {
+            BookListSearchManager.getInstance().createBookList(1, name, "", new String[]{"9001"}, new BookListSearchManager.CreateBookListCallback() {
+                public void onCreateError(int code, String msg) {
+                    got.add(msg);
+                }
+
+                public void onCreateSuccess(IndexedValue<Integer> result) {
+                    got.add(result.value);
+                }
+            });
+            if (name.startsWith("Sea")) server.tagBookList(String.valueOf(await(got)), "Sea"); // the server's editors tag it
+            else await(got);
+        }
+        ActivityBookListChannelMore sea = Robolectric.buildActivity(ActivityBookListChannelMore.class, new Intent(IreaderApplication.getInstance(),
+                ActivityBookListChannelMore.class).putExtra("booklist_tag_str", "Sea").putExtra("booklist_type", 2)).setup().get(); // as a store page's BookListSearchFruit opens it
+        ListView rows = sea.findViewById(R.id.booklist_channel_more_listview);
+        waitFor(() -> rows.getChildCount() == 1 && rows.getFooterViewsCount() == 0); // the one list under the tag, all on the first page
+        rows.getChildAt(0).performClick();
+        assertEquals("1", shadowOf(sea).getNextStartedActivity().getStringExtra("bookListId"));
+    }
+
+    @Test
     public void makerTakesABookOutOfTheListAndItKeepsTheOther() throws Exception {
         final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
         BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001", "9002"},
