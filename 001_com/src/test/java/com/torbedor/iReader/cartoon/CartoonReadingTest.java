@@ -300,6 +300,41 @@ public class CartoonReadingTest {
     }
 
     @Test
+    public void fingerDragToTheSecondPageSaysNothingOfTheFirstChapter() throws Exception {
+        writeChapter("1001", 1, 2);
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1001, 1, 1);
+            ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            CartoonViewPager pager = reader.findViewById(R.id.cartoon_content_vp);
+            shown(pager);
+            ShadowToast.reset();
+            // a finger drags the first page from right to left: the second page, and no note that this is the first chapter
+            long t = android.os.SystemClock.uptimeMillis();
+            float y = pager.getHeight() / 2f;
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 10f, y, 0));
+            for (int i = 1; i <= 12; i++) {
+                reader.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, pager.getWidth() - 10f - i * (pager.getWidth() - 50f) / 12, y, 0));
+            }
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 40f, y, 0));
+            assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
+            assertNull(ShadowToast.getLatestToast());
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // Send and the danmu switch measure as on the phone
     public void afterADanmuIsSentTheFloatingEditorSitsAtThePageFoot() throws Exception {
         writeChapter("1001", 1, 2);
