@@ -46,7 +46,7 @@ import java.util.zip.GZIPOutputStream;
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
  * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_delete_book_v1,client_my_list_v1,client_get_favorite_v1,
  * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_list_by_tag_v1 (those tagBookList put under the tag, likewise),client_update_booklist_v1,
- * client_submit_booklist_comment_v1},
+ * client_submit_booklist_comment_v1, client_like_v1, client_add_favorite_v1, client_del_favorite_v1 (each reader once; the detail's likable/favorite_able for the asker)},
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
  * app.php?ca=ClientApi_Message.{List,HasNew,Read,ReadAll,DelOne,DelAll,DelBatch},
@@ -557,7 +557,8 @@ public class LoopbackServer {
                 list = new JSONObject().put("id", String.valueOf(++bookListIds)).put("name", q.get("name"))
                         .put("description", q.getOrDefault("description", "")).put("type", q.getOrDefault("type", "1"))
                         .put("user_name", q.get("user_name")).put("user_nick", nickOf(q.get("user_name")))
-                        .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray()).put("tags", new JSONArray());
+                        .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray()).put("tags", new JSONArray())
+                        .put("like", 0).put("fav_num", 0).put("likers", new JSONObject()).put("savers", new JSONObject());
                 bookLists.put(list.getString("id"), list);
                 // falls through: the books it is made with are added
             case "client_add_books_v1": {
@@ -600,6 +601,25 @@ public class LoopbackServer {
                 }
                 list.put("update_time", time).put("count", list.getJSONArray("books").length());
                 return envelope(0, "OK", new JSONObject());
+            case "client_like_v1": // a reader likes a list once (the app has no unlike); saves it, or takes it out of their saved lists
+            case "client_add_favorite_v1":
+            case "client_del_favorite_v1": {
+                if (list == null) {
+                    return envelope(1, "no such book list", null);
+                }
+                boolean like = action.equals("client_like_v1"), add = !action.equals("client_del_favorite_v1");
+                JSONObject who = list.getJSONObject(like ? "likers" : "savers"); // user name: when
+                if (add == who.has(q.getOrDefault("user_name", ""))) {
+                    return envelope(1, like ? "already liked" : add ? "already saved" : "not saved", null);
+                }
+                if (add) {
+                    who.put(q.getOrDefault("user_name", ""), time);
+                } else {
+                    who.remove(q.getOrDefault("user_name", ""));
+                }
+                list.put(like ? "like" : "fav_num", who.length());
+                return envelope(0, "OK", new JSONObject());
+            }
             case "client_my_list_v1":
             case "client_get_favorite_v1":
             case "client_list_v1":
@@ -609,10 +629,11 @@ public class LoopbackServer {
                 for (JSONObject l : bookLists.values()) {
                     if (action.equals("client_my_list_v1") ? l.getString("user_name").equals(q.get("user_name"))
                             : action.equals("client_list_by_tag_v1") ? l.getJSONArray("tags").toString().contains(JSONObject.quote(q.getOrDefault("tag", "")))
-                            : !action.equals("client_get_favorite_v1")) { // nothing is marked a favourite here
+                            : action.equals("client_get_favorite_v1") ? l.getJSONObject("savers").has(q.getOrDefault("user_name", "")) : true) {
                         lists.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name",
-                                "user_nick", "create_time", "update_time", "count", "tags"})
-                                .put("comment_num", l.getJSONArray("comments").length()));
+                                "user_nick", "create_time", "update_time", "count", "tags", "like", "fav_num"})
+                                .put("comment_num", l.getJSONArray("comments").length())
+                                .put("favorite_time", l.getJSONObject("savers").optString(q.getOrDefault("user_name", ""))));
                     }
                 }
                 JSONObject page = new JSONObject().put("total", lists.length()).put("book_lists", lists);
@@ -639,8 +660,12 @@ public class LoopbackServer {
                 if (action.equals("info")) {
                     JSONObject info = new JSONObject(list.toString()).put("total", list.getJSONArray("books").length())
                             .put("comment_num", comments.length()).put("can_add", "1").put("is_public", "1").put("tags", new JSONArray())
-                            .put("addition_books", new JSONObject().put("total", 0).put("addition_books", new JSONArray()));
+                            .put("addition_books", new JSONObject().put("total", 0).put("addition_books", new JSONArray()))
+                            .put("likable", !list.getJSONObject("likers").has(q.getOrDefault("user_name", "")))
+                            .put("favorite_able", !list.getJSONObject("savers").has(q.getOrDefault("user_name", "")));
                     info.remove("comments");
+                    info.remove("likers");
+                    info.remove("savers");
                     return envelope(0, "OK", info);
                 } else if (action.equals("comments")) {
                     return envelope(0, "OK", new JSONObject().put("count", comments.length()).put("list", comments));

@@ -27,6 +27,7 @@ import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.ActivityOnline;
 import com.torbedor.iReader.online.ui.booklist.detail.ActivityDetailEdit;
+import com.torbedor.iReader.online.ui.booklist.detail.BookListData;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailApi;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailFragment;
 import com.torbedor.iReader.online.ui.booklist.detail.BookListDetailParser;
@@ -290,6 +291,39 @@ public class BookListOverServerTest {
         android.widget.Toast said = org.robolectric.shadows.ShadowToast.getLatestToast(); // the app's toast view holds its text first
         assertEquals(edit.getString(R.string.booklist_share_not_support),
                 said == null ? null : String.valueOf(((TextView) ((android.view.ViewGroup) said.getView()).getChildAt(0)).getText()));
+    }
+
+    @Test
+    public void likeTappedOnAListsPageCountsAndStaysWhenOpenedAgain() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
+                new BookListSearchManager.CreateBookListCallback() {
+                    public void onCreateError(int code, String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onCreateSuccess(IndexedValue<Integer> result) {
+                        got.add(result.value);
+                    }
+                });
+        String id = String.valueOf(await(got));
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
+        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityBookListChannel.class);
+        shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        ListView all = channel.findViewById(R.id.booklist_channel_listview);
+        waitFor(() -> all.getChildCount() > 1 && all.getChildAt(0).findViewById(R.id.booklist_bottom_ll) != null);
+        all.getChildAt(0).findViewById(R.id.booklist_bottom_ll).performClick(); // the list's page
+        View page = Robolectric.buildActivity(ActivityOnline.class, shadowOf(channel).getNextStartedActivity()).setup().get()
+                .getCoverFragmentManager().getTopFragment().getView();
+        TextView likes = page.findViewById(R.id.booklist_like_num_tv);
+        waitFor(() -> likes.getText().toString().endsWith(" 0"));
+        likes.performClick();
+        waitFor(() -> likes.getText().toString().endsWith(" 1"));
+
+        new BookListDetailApi().getBooklistDetailFirstPage(id, null, answer(got)); // the list opened again
+        BookListData again = BookListDetailParser.parseBookListData(new JSONObject((String) await(got)).getJSONObject("body"));
+        assertTrue(again.likeNum == 1 && !"true".equals(again.likable));
     }
 
     /** Edit book list for the list, on top, its books shown. */
