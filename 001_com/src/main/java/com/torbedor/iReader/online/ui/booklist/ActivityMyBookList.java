@@ -786,6 +786,16 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             ActivityDetailEdit.dataChanged = false;
             BookListDetailFragment.needRefreshOnReturn = false;
         }
+        if (resumeRefresh) { // a list made, edited or changed: the created tab reloads from its first page
+            resumeRefresh = false;
+            createStart = 1;
+            loadList(TYPE_CREATED);
+        }
+        if (sNeedRefresh) { // a list saved or unsaved on its page: the saved tab reloads
+            sNeedRefresh = false;
+            collectStart = 1;
+            loadList(TYPE_COLLECTED);
+        }
     }
 
     @Override

@@ -374,4 +374,35 @@ public class BookListOverServerTest {
         }
         return got.poll();
     }
+
+    @Test
+    public void myBookListsAfterARemovalShowsTheNewCount() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, "Harbour tales", "", new String[]{"9001", "9002"},
+                new BookListSearchManager.CreateBookListCallback() {
+                    public void onCreateError(int code, String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onCreateSuccess(IndexedValue<Integer> result) {
+                        got.add(result.value);
+                    }
+                });
+        String id = String.valueOf(await(got));
+        org.robolectric.android.controller.ActivityController<ActivityMyBookList> lists = Robolectric.buildActivity(ActivityMyBookList.class).setup();
+        ListView rows = lists.get().findViewById(R.id.my_booklist_listview);
+        waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.booklist_count) != null);
+        assertEquals("2本", ((TextView) rows.getChildAt(0).findViewById(R.id.booklist_count)).getText().toString());
+        lists.pause().stop();
+        ActivityDetailEdit edit = openEdit(id); // Edit book list: one book taken out
+        ListView books = edit.findViewById(R.id.listView_lv);
+        int left = books.getAdapter().getCount() - 1;
+        books.findViewById(R.id.book_like_number).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> books.getAdapter().getCount() == left);
+        edit.finish();
+        lists.restart().resume(); // back on My book lists
+        waitFor(() -> "1本".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.booklist_count)).getText()));
+    }
 }
