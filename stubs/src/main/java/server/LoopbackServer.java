@@ -45,7 +45,7 @@ import java.util.zip.GZIPOutputStream;
  * app.php?ca=ClientApi_User.{Reservebook,Reservebookdel} (records and reservations handed over by addRecord, addReserve),
  * /k12cloud/out/bookblack/{add,delete,list,listBookIds},
  * /cmnt/booklist/client/{client_add_booklist,client_add_books_v1,client_delete_booklist_v1,client_delete_book_v1,client_my_list_v1,client_get_favorite_v1,
- * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_list_by_tag_v1 (those tagBookList put under the tag, likewise),client_update_booklist_v1,
+ * client_indexpage_v1 (one class, 1, holding every list),client_list_v1 (its lists by start and size),client_list_by_tag_v1 (those tagBookList put under the tag, likewise),client_update_booklist_v1 (name, description, is_public as sent; a list starts "private"),
  * client_submit_booklist_comment_v1, client_like_v1, client_add_favorite_v1, client_del_favorite_v1 (each reader once; the detail's likable/favorite_able for the asker)},
  * api.php?Act=booklistInfo, api.php?Act=searchMultiple (the held books by name), /webintf/api/bookListComments, /zybk/api/comic/bullet/{list,send},
  * /webintf/api/getVersionUpdateInfoNew (the newest dataDir/apk/VERSION.apk above the app's p3, its notes VERSION.txt), /apk/,
@@ -558,6 +558,7 @@ public class LoopbackServer {
                         .put("description", q.getOrDefault("description", "")).put("type", q.getOrDefault("type", "1"))
                         .put("user_name", q.get("user_name")).put("user_nick", nickOf(q.get("user_name")))
                         .put("create_time", time).put("books", new JSONArray()).put("comments", new JSONArray()).put("tags", new JSONArray())
+                        .put("is_public", "private") // create sends none; the app reads any list not "public" as private
                         .put("like", 0).put("fav_num", 0).put("likers", new JSONObject()).put("savers", new JSONObject());
                 bookLists.put(list.getString("id"), list);
                 // falls through: the books it is made with are added
@@ -582,7 +583,8 @@ public class LoopbackServer {
                     return envelope(1, "no such book list", null);
                 }
                 list.put("name", q.getOrDefault("name", list.getString("name")))
-                        .put("description", q.getOrDefault("description", list.getString("description")));
+                        .put("description", q.getOrDefault("description", list.getString("description")))
+                        .put("is_public", q.getOrDefault("is_public", list.getString("is_public"))); // "public" or "private", as the edit screen's switch sends it
                 return envelope(0, "OK", new JSONObject().put("id", list.getString("id")));
             case "client_delete_booklist_v1": // the maker removes their list
                 if (list == null || !list.getString("user_name").equals(q.get("user_name"))) {
@@ -631,7 +633,7 @@ public class LoopbackServer {
                             : action.equals("client_list_by_tag_v1") ? l.getJSONArray("tags").toString().contains(JSONObject.quote(q.getOrDefault("tag", "")))
                             : action.equals("client_get_favorite_v1") ? l.getJSONObject("savers").has(q.getOrDefault("user_name", "")) : true) {
                         lists.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name",
-                                "user_nick", "create_time", "update_time", "count", "tags", "like", "fav_num"})
+                                "user_nick", "create_time", "update_time", "count", "tags", "like", "fav_num", "is_public"})
                                 .put("comment_num", l.getJSONArray("comments").length())
                                 .put("favorite_time", l.getJSONObject("savers").optString(q.getOrDefault("user_name", ""))));
                     }
@@ -659,7 +661,7 @@ public class LoopbackServer {
                 JSONArray comments = list.getJSONArray("comments");
                 if (action.equals("info")) {
                     JSONObject info = new JSONObject(list.toString()).put("total", list.getJSONArray("books").length())
-                            .put("comment_num", comments.length()).put("can_add", "1").put("is_public", "1").put("tags", new JSONArray())
+                            .put("comment_num", comments.length()).put("can_add", "1").put("tags", new JSONArray())
                             .put("addition_books", new JSONObject().put("total", 0).put("addition_books", new JSONArray()))
                             .put("likable", !list.getJSONObject("likers").has(q.getOrDefault("user_name", "")))
                             .put("favorite_able", !list.getJSONObject("savers").has(q.getOrDefault("user_name", "")));

@@ -374,4 +374,32 @@ public class BookListOverServerTest {
         }
         return got.poll();
     }
+
+    @Test
+    public void listSwitchedPublicOnTheEditScreenSharesWhenOpenedAgain() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
+                new BookListSearchManager.CreateBookListCallback() {
+                    public void onCreateError(int code, String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onCreateSuccess(IndexedValue<Integer> result) {
+                        got.add(result.value);
+                    }
+                });
+        String id = String.valueOf(await(got));
+        ActivityDetailEdit edit = openEdit(id);
+        edit.findViewById(R.id.booklist_switch_iv).performClick(); // the switch offers Private / Public
+        ShadowLooper.idleMainLooper();
+        shadowOf(IreaderApplication.getInstance()).getLatestPopupWindow().getContentView().findViewById(R.id.switch_open_tv).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null && edit.getString(R.string.booklist_detail_name_all_see).equals(String.valueOf(
+                ((TextView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getChildAt(0)).getText())));
+        edit.finish();
+        ActivityDetailEdit again = openEdit(id); // the list opened again
+        Thread.sleep(600); // past the app's quick-tap guard
+        again.findViewById(R.id.menu_booklistdetail_edit_id).performClick(); // Share
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.torbedor.iReader.Platform.Share.ShareGridDialog); // the share sheet
+    }
 }
