@@ -661,7 +661,7 @@ public class LoopbackServer {
                 JSONArray comments = list.getJSONArray("comments");
                 if (action.equals("info")) {
                     JSONObject info = new JSONObject(list.toString()).put("total", list.getJSONArray("books").length())
-                            .put("comment_num", comments.length()).put("can_add", "1").put("tags", new JSONArray())
+                            .put("comment_num", comments.length()).put("can_add", "1")
                             .put("addition_books", new JSONObject().put("total", 0).put("addition_books", new JSONArray()))
                             .put("likable", !list.getJSONObject("likers").has(q.getOrDefault("user_name", "")))
                             .put("favorite_able", !list.getJSONObject("savers").has(q.getOrDefault("user_name", "")));
