@@ -904,17 +904,27 @@ public class LoopbackServer {
     /**
      * A chapter the server holds comes from dl_dyn. It is free (FeeType -1) only when books/BOOKID/free
      * lists its number; any other is charged (FeeType 1, CHAPTER_PRICE) with the address of its order page.
+     * It names the chapter (ChapterId, and a comic's ChapterName from its header), as the comic reader puts the
+     * buy page on that chapter's slot.
      */
     private byte[] chapterFee(String bid, String chapter) throws Exception {
-        if (bookFile(new File(dataDir, "books/" + safe(bid)), chapter) == null) {
+        File held = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
+        if (held == null) {
             return null;
         }
         String url = host() + "/download_ext/dl_dyn?type=9&bid=" + enc(bid) + "&startChapID=" + enc(chapter)
                 + "&endChapID=" + enc(chapter);
         JSONObject charging = isFree("books/" + safe(bid), chapter) ? new JSONObject().put("FeeType", -1).put("Price", "0")
                 : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, chapter));
+        String name = "";
+        if (held.getName().endsWith(".zip")) { // a comic chapter is named in its header
+            try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(held)) {
+                name = new JSONObject(new String(readAll(zip.getInputStream(zip.getEntry("header.json"))), StandardCharsets.UTF_8)).optString("chapName");
+            }
+        }
         return new JSONObject().put("Data", new JSONObject().put("Charging", charging)
-                .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)))
+                .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)
+                        .put("ChapterId", Integer.parseInt(chapter)).put("ChapterName", name)))
                 .toString().getBytes(StandardCharsets.UTF_8);
     }
 

@@ -319,15 +319,63 @@ public class CartoonReadingTest {
             shown(pager);
             ShadowToast.reset();
             // a finger drags the first page from right to left: the second page, and no note that this is the first chapter
-            long t = android.os.SystemClock.uptimeMillis();
-            float y = pager.getHeight() / 2f;
-            reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 10f, y, 0));
-            for (int i = 1; i <= 12; i++) {
-                reader.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, pager.getWidth() - 10f - i * (pager.getWidth() - 50f) / 12, y, 0));
-            }
-            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 40f, y, 0));
+            drag(reader, pager);
             assertEquals(0x010002, shown(pager).getPixel(5, 5) & 0xffffff);
             assertNull(ShadowToast.getLatestToast());
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    /** A finger drags the page from right to left. */
+    static void drag(Activity reader, CartoonViewPager pager) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 10f, y, 0));
+        for (int i = 1; i <= 12; i++) {
+            reader.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, pager.getWidth() - 10f - i * (pager.getWidth() - 50f) / 12, y, 0));
+        }
+        reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 40f, y, 0));
+    }
+
+    @Test
+    public void fingerDragIntoAChargedChapterShowsItsBuyPageWithNoRing() throws Exception {
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
+        for (int chap = 1; chap <= 2; chap++) { // held by the server only; 1 free, 2 charged (unpaid)
+            writeChapter("1005", chap, 1);
+            File held = new File(dir.getRoot(), "books/1005/" + chap + ".zip");
+            held.getParentFile().mkdirs();
+            java.nio.file.Files.move(new File(PATH.getPaintPath("1005", String.valueOf(chap))).toPath(), held.toPath());
+        }
+        java.nio.file.Files.write(new File(dir.getRoot(), "books/1005/free").toPath(), "1\n".getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1005, 1, 1);
+            ActivityCartoon reader = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup().get();
+            CartoonViewPager pager = reader.findViewById(R.id.cartoon_content_vp);
+            shown(pager);
+            drag(reader, pager); // from chapter 1's last page into chapter 2: its buy page, and no loading ring over it
+            android.graphics.Canvas frame = new android.graphics.Canvas(Bitmap.createBitmap(pager.getWidth(), pager.getHeight(), Bitmap.Config.ARGB_8888));
+            CartoonPageView slot = null;
+            for (int i = 0; i < 300 && (i < 20 || !slot.isSaleVisible()); i++) { // frames drawn as the screen does: the pager settles
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                pager.getRootView().draw(frame);
+                slot = ((CartoonPagerAdaper) pager.getAdapter()).getCurrentPageView(pager);
+            }
+            assertTrue(slot.isSaleVisible());
+            assertTrue(!CartoonPageView.getProgressBar(slot).isShown());
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";
