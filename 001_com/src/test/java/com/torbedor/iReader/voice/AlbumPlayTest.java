@@ -301,6 +301,26 @@ public class AlbumPlayTest {
         assertEquals(1, found.size());
     }
 
+    /** A finger on the downloaded album's row opens its page: the chapter downloaded is listed with its size. */
+    @Test
+    public void downloadedAlbumsPageListsItsChapters() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.view.View choice = openDownloadChoice(app, "2005");
+        touch(choice, "Sunrise");
+        touch(choice, app.getString(R.string.download));
+        for (int i = 0; i < 300 && !com.torbedor.iReader.core.download.logic.BatchDownloaderManager.instance().isDownloaded(2005, 1, TYPE); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        touch(choice, app.getString(R.string.download_text_downloading));
+        touch(choice, "Album 2005");
+        android.view.View page = choice.findViewById(R.id.recycler_view_album_detail); // the album's list, not the choice below it
+        ArrayList<android.view.View> found = new ArrayList<>();
+        page.findViewsWithText(found, "Sunrise", android.view.View.FIND_VIEWS_WITH_TEXT);
+        page.findViewsWithText(found, " 10 B", android.view.View.FIND_VIEWS_WITH_TEXT); // its size
+        assertEquals(2, found.size());
+    }
+
     /** The view showing exactly this text, touched as a finger does. */
     static void touch(android.view.View screen, String text) {
         ArrayList<android.view.View> found = new ArrayList<>();
