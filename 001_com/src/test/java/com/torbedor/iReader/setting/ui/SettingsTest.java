@@ -77,7 +77,7 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.dialog_menu_setting), ((ZYToolbar) activity.findViewById(R.id.toolbar_layout_id)).getTitle());
         PreferenceFragment screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.activity_setting);
         assertFalse(switchOf(screen, R.string.setting_key_night_mode).isChecked());
-        tap(screen, R.string.setting_key_night_mode);
+        fingerOnWords(screen, R.string.setting_key_night_mode); // the row's words, not the switch
 
         assertTrue(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         assertTrue(Config_General.load().mEnableNight); // what the program reads at its next start
@@ -248,6 +248,17 @@ public class SettingsTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
         ShadowLooper.idleMainLooper();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** A finger on a row's title, the row scrolled onto the screen as a finger would. */
+    static void fingerOnWords(PreferenceFragment screen, int key) {
+        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        int at = 0;
+        while (list.getAdapter().getItem(at) != screen.findPreference(screen.getString(key))) at++;
+        list.setSelection(at);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        start.ProgramStart.touch(list.getChildAt(at - list.getFirstVisiblePosition()).findViewById(R.id.item_title));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the list clicks after its pressed state
     }
 
     static CompoundButton switchOf(PreferenceFragment screen, int key) {
