@@ -286,6 +286,7 @@ public class BookListOverServerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         TextView share = edit.findViewById(R.id.menu_booklistdetail_edit_id); // the toolbar's item
         assertEquals("Share", share.getText().toString());
+        Thread.sleep(600); // past the app's quick-tap guard
         share.performClick();
         ShadowLooper.idleMainLooper();
         android.widget.Toast said = org.robolectric.shadows.ShadowToast.getLatestToast(); // the app's toast view holds its text first
