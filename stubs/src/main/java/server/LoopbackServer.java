@@ -688,8 +688,8 @@ public class LoopbackServer {
         boolean lists = "bkList".equals(q.get("type"));
         for (JSONObject l : lists ? bookLists.values() : new ArrayList<JSONObject>()) {
             if (!keyWord.isEmpty() && l.getString("name").toLowerCase().contains(keyWord.toLowerCase())) {
-                found.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name", "user_nick", "create_time", "count"})
-                        .put("comment_num", l.getJSONArray("comments").length()).put("tags", new JSONArray()));
+                found.put(new JSONObject(l, new String[]{"id", "name", "description", "type", "user_name", "user_nick", "create_time", "count", "tags"})
+                        .put("comment_num", l.getJSONArray("comments").length()));
             }
         }
         File[] files = lists ? null : new File(dataDir, "books").listFiles();
