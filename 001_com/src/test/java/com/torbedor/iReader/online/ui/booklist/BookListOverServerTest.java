@@ -153,6 +153,7 @@ public class BookListOverServerTest {
         assertTrue(y(page.findViewById(R.id.booklist_username_tv)) >= y(page.findViewById(R.id.head_fl)) + page.findViewById(R.id.head_fl).getHeight());
         listPage.onBackPressed();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(255, lists.findViewById(R.id.ll_header).getBackground().getAlpha()); // back from the list's page (its bar faded out), the header keeps its colour
         View row = rows.getChildAt(0);
         int[] at = new int[2];
         row.getLocationInWindow(at);
