@@ -226,6 +226,13 @@ public class HeadTaskManager {
 				// that priority is a special open type. Its timestamp is also refreshed so it
 				// compares as the newest task.
 				HeadTask old = pendingTasks.get(newPaintTask.path);
+				// Unless the worker was just let go from this very task unfinished (its head paused, as
+				// loadChapter's resetFee does to an unpaid chapter) and has yet to drop it: queued anew.
+				if (headLocker.notified && !headLocker.done && !queue.contains(old)) {
+					pendingTasks.put(newPaintTask.path, newPaintTask);
+					queue.add(newPaintTask);
+					return;
+				}
 				if(newPaintTask.priority != old.priority
 						&& CartoonUtil.isSpecialOpenType(newPaintTask.priority)){
 					old.priority = newPaintTask.priority;

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.torbedor.iReader.account.SignedInPupil;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.app.ServerEnvConfig;
@@ -557,6 +558,58 @@ public class CartoonReadingTest {
             Bitmap page = shown((CartoonViewPager) c.get().findViewById(R.id.cartoon_content_vp));
             assertEquals(0x010001, page == null ? 0 : page.getPixel(5, 5) & 0xffffff);
         } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
+    public void buyPageShowsAgainAfterTheVipPageIsLeftUnpaid() throws Exception {
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
+        for (int chap = 1; chap <= 2; chap++) { // held by the server only; 1 free, 2 charged (unpaid)
+            writeChapter("1006", chap, 1);
+            File held = new File(dir.getRoot(), "books/1006/" + chap + ".zip");
+            held.getParentFile().mkdirs();
+            java.nio.file.Files.move(new File(PATH.getPaintPath("1006", String.valueOf(chap))).toPath(), held.toPath());
+        }
+        java.nio.file.Files.write(new File(dir.getRoot(), "books/1006/free").toPath(), "1\n".getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        try {
+            SignedInPupil.signIn(server, "13800000006", "pw6", "pupil6", "Bo");
+            SignedInPupil.session("s6");
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, ActivityCartoon.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(shelf);
+            CartoonUtil.openCartoonDefault(1006, 2, 1);
+            ActivityController<ActivityCartoon> c = Robolectric.buildActivity(ActivityCartoon.class, shadowOf(shelf).getNextStartedActivity()).setup();
+            ArrayList<View> vip = new ArrayList<>();
+            for (int i = 0; i < 300 && vip.isEmpty(); i++) { // chapter 2's buy page
+                idle(1);
+                c.get().getWindow().getDecorView().findViewsWithText(vip, app.getString(R.string.cartoon_fee_vip), View.FIND_VIEWS_WITH_TEXT);
+            }
+            vip.get(0).performClick(); // Read free with VIP: the VIP page; back from it unpaid
+            Intent page = shadowOf(c.get()).getNextStartedActivity();
+            c.pause();
+            shadowOf(c.get()).receiveResult(page, Activity.RESULT_CANCELED, null);
+            synchronized (HeadTaskManager.getHeadLocker()) { // the head worker, let go, gets no turn before the reader's own reload (as on a busy phone)
+                c.resume();
+            }
+            ArrayList<View> found = new ArrayList<>();
+            for (int i = 0; i < 300 && found.isEmpty(); i++) { // the buy page again, not a blank slot
+                idle(1);
+                c.get().getWindow().getDecorView().findViewsWithText(found, app.getString(R.string.cartoon_fee_page), View.FIND_VIEWS_WITH_TEXT);
+            }
+            assertEquals(1, found.size());
+        } finally {
+            SignedInPupil.session(null);
             server.stop();
             ServerEnvConfig.customHost = "";
         }
