@@ -907,7 +907,7 @@ public class LoopbackServer {
      * A chapter the server holds comes from dl_dyn. It is free (FeeType -1) only when books/BOOKID/free
      * lists its number; any other is charged (FeeType 1, CHAPTER_PRICE) with the address of its order page.
      * It names the chapter (ChapterId, and a comic's ChapterName from its header), as the comic reader puts the
-     * buy page on that chapter's slot.
+     * buy page on that chapter's slot, and a comic's book (BookName, from the header), which the reader's info bar shows there.
      */
     private byte[] chapterFee(String bid, String chapter) throws Exception {
         File held = bookFile(new File(dataDir, "books/" + safe(bid)), chapter);
@@ -918,15 +918,16 @@ public class LoopbackServer {
                 + "&endChapID=" + enc(chapter);
         JSONObject charging = isFree("books/" + safe(bid), chapter) ? new JSONObject().put("FeeType", -1).put("Price", "0")
                 : new JSONObject().put("FeeType", 1).put("Price", CHAPTER_PRICE).put("OrderUrl", orderUrl(bid, chapter));
-        String name = "";
-        if (held.getName().endsWith(".zip")) { // a comic chapter is named in its header
+        JSONObject header = new JSONObject();
+        if (held.getName().endsWith(".zip")) { // a comic chapter and its book are named in its header
             try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(held)) {
-                name = new JSONObject(new String(readAll(zip.getInputStream(zip.getEntry("header.json"))), StandardCharsets.UTF_8)).optString("chapName");
+                header = new JSONObject(new String(readAll(zip.getInputStream(zip.getEntry("header.json"))), StandardCharsets.UTF_8));
             }
         }
         return new JSONObject().put("Data", new JSONObject().put("Charging", charging)
                 .put("DownloadInfo", new JSONObject().put("FileId", Integer.parseInt(bid)).put("DownloadUrl", url)
-                        .put("ChapterId", Integer.parseInt(chapter)).put("ChapterName", name)))
+                        .put("ChapterId", Integer.parseInt(chapter)).put("ChapterName", header.optString("chapName"))
+                        .put("BookName", header.optString("bookName"))))
                 .toString().getBytes(StandardCharsets.UTF_8);
     }
 

@@ -377,6 +377,7 @@ public class CartoonReadingTest {
             }
             assertTrue(slot.isSaleVisible());
             assertTrue(!CartoonPageView.getProgressBar(slot).isShown());
+            assertEquals("Cats", ((android.widget.TextView) reader.findViewById(R.id.cartoon_bottom_info_chapter_tv)).getText().toString()); // the info bar names the book there
         } finally {
             server.stop();
             ServerEnvConfig.customHost = "";
