@@ -89,17 +89,7 @@ public class BookListOverServerTest {
     @Test
     public void madeListGetsABookAndACommentAndShowsThem() throws Exception {
         final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
-        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
-                new BookListSearchManager.CreateBookListCallback() {
-                    public void onCreateError(int code, String msg) {
-                        got.add(msg);
-                    }
-
-                    public void onCreateSuccess(IndexedValue<Integer> result) {
-                        got.add(result.value);
-                    }
-                });
-        int id = (Integer) await(got);
+        int id = (Integer) made("Summer reading", "9001");
         new File(dir.getRoot(), "books").mkdirs();
         Files.write(new File(dir.getRoot(), "books/9002.Harbour Days.txt").toPath(), "A book.".getBytes("UTF-8"));
         ActivityBookListAddBook screen = Robolectric.buildActivity(ActivityBookListAddBook.class, new Intent(IreaderApplication.getInstance(),
@@ -189,18 +179,8 @@ public class BookListOverServerTest {
 
     @Test
     public void channelSearchFindsListsAndBackFromOneReturnsToThem() throws Exception {
-        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
         for (String name : new String[]{"Harbour Tales", "Summer reading", "Old Harbour Songs"}) {
-            BookListSearchManager.getInstance().createBookList(1, name, "", new String[]{"9001"}, new BookListSearchManager.CreateBookListCallback() {
-                public void onCreateError(int code, String msg) {
-                    got.add(msg);
-                }
-
-                public void onCreateSuccess(IndexedValue<Integer> result) {
-                    got.add(result.value);
-                }
-            });
-            assertTrue(await(got) instanceof Integer);
+            assertTrue(made(name, "9001") instanceof Integer);
         }
         ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
         channel.findViewById(R.id.booklist_channel_search_ll).performClick();
@@ -222,19 +202,9 @@ public class BookListOverServerTest {
 
     @Test
     public void tagScreenShowsTheListsUnderTheTag() throws Exception {
-        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
         for (String name : new String[]{"Sea stories", "Summer reading"}) {
-            BookListSearchManager.getInstance().createBookList(1, name, "", new String[]{"9001"}, new BookListSearchManager.CreateBookListCallback() {
-                public void onCreateError(int code, String msg) {
-                    got.add(msg);
-                }
-
-                public void onCreateSuccess(IndexedValue<Integer> result) {
-                    got.add(result.value);
-                }
-            });
-            if (name.startsWith("Sea")) server.tagBookList(String.valueOf(await(got)), "Sea"); // the server's editors tag it
-            else await(got);
+            String id = String.valueOf(made(name, "9001"));
+            if (name.startsWith("Sea")) server.tagBookList(id, "Sea"); // the server's editors tag it
         }
         ActivityBookListChannelMore sea = Robolectric.buildActivity(ActivityBookListChannelMore.class, new Intent(IreaderApplication.getInstance(),
                 ActivityBookListChannelMore.class).putExtra("booklist_tag_str", "Sea").putExtra("booklist_type", 2)).setup().get(); // as a store page's BookListSearchFruit opens it
@@ -247,17 +217,7 @@ public class BookListOverServerTest {
     @Test
     public void makerTakesABookOutOfTheListAndItKeepsTheOther() throws Exception {
         final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
-        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001", "9002"},
-                new BookListSearchManager.CreateBookListCallback() {
-                    public void onCreateError(int code, String msg) {
-                        got.add(msg);
-                    }
-
-                    public void onCreateSuccess(IndexedValue<Integer> result) {
-                        got.add(result.value);
-                    }
-                });
-        String id = String.valueOf(await(got));
+        String id = String.valueOf(made("Summer reading", "9001", "9002"));
         ListView books = openEdit(id).findViewById(R.id.listView_lv); // Edit book list: each book with its remove mark
         int rows = books.getAdapter().getCount();
         books.findViewById(R.id.book_like_number).performClick();
@@ -272,18 +232,7 @@ public class BookListOverServerTest {
 
     @Test
     public void editScreenShareTellsWhyAPrivateListIsNotShared() throws Exception {
-        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
-        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
-                new BookListSearchManager.CreateBookListCallback() {
-                    public void onCreateError(int code, String msg) {
-                        got.add(msg);
-                    }
-
-                    public void onCreateSuccess(IndexedValue<Integer> result) {
-                        got.add(result.value);
-                    }
-                });
-        ActivityDetailEdit edit = openEdit(String.valueOf(await(got))); // the server's list reads as not public
+        ActivityDetailEdit edit = openEdit(String.valueOf(made("Summer reading", "9001"))); // the server's list reads as not public
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         TextView share = edit.findViewById(R.id.menu_booklistdetail_edit_id); // the toolbar's item
         assertEquals("Share", share.getText().toString());
@@ -298,17 +247,7 @@ public class BookListOverServerTest {
     @Test
     public void likeTappedOnAListsPageCountsAndStaysWhenOpenedAgain() throws Exception {
         final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
-        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
-                new BookListSearchManager.CreateBookListCallback() {
-                    public void onCreateError(int code, String msg) {
-                        got.add(msg);
-                    }
-
-                    public void onCreateSuccess(IndexedValue<Integer> result) {
-                        got.add(result.value);
-                    }
-                });
-        String id = String.valueOf(await(got));
+        String id = String.valueOf(made("Summer reading", "9001"));
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
         top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityBookListChannel.class);
         shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
@@ -337,6 +276,21 @@ public class BookListOverServerTest {
                 ActivityDetailEdit.class).putExtra("bookListId", id).putExtra("bookListName", "Summer reading")).setup().get();
         waitFor(() -> edit.findViewById(R.id.listView_lv).findViewById(R.id.book_like_number) != null);
         return edit;
+    }
+
+    /** The app's own create call, as the signed-in reader: what it answers (the new list's id, or the error's words). */
+    private static Object made(String name, String... books) throws InterruptedException {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        BookListSearchManager.getInstance().createBookList(1, name, "", books, new BookListSearchManager.CreateBookListCallback() {
+            public void onCreateError(int code, String msg) {
+                got.add(msg);
+            }
+
+            public void onCreateSuccess(IndexedValue<Integer> result) {
+                got.add(result.value);
+            }
+        });
+        return await(got);
     }
 
     private static NetCallback answer(final BlockingQueue<Object> got) {
@@ -379,18 +333,7 @@ public class BookListOverServerTest {
 
     @Test
     public void myBookListsAfterARemovalShowsTheNewCount() throws Exception {
-        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
-        BookListSearchManager.getInstance().createBookList(1, "Harbour tales", "", new String[]{"9001", "9002"},
-                new BookListSearchManager.CreateBookListCallback() {
-                    public void onCreateError(int code, String msg) {
-                        got.add(msg);
-                    }
-
-                    public void onCreateSuccess(IndexedValue<Integer> result) {
-                        got.add(result.value);
-                    }
-                });
-        String id = String.valueOf(await(got));
+        String id = String.valueOf(made("Harbour tales", "9001", "9002"));
         org.robolectric.android.controller.ActivityController<ActivityMyBookList> lists = Robolectric.buildActivity(ActivityMyBookList.class).setup();
         ListView rows = lists.get().findViewById(R.id.my_booklist_listview);
         waitFor(() -> rows.getChildCount() > 0 && rows.getChildAt(0).findViewById(R.id.booklist_count) != null);
@@ -410,18 +353,7 @@ public class BookListOverServerTest {
 
     @Test
     public void listSwitchedPublicOnTheEditScreenSharesWhenOpenedAgain() throws Exception {
-        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
-        BookListSearchManager.getInstance().createBookList(1, "Summer reading", "", new String[]{"9001"},
-                new BookListSearchManager.CreateBookListCallback() {
-                    public void onCreateError(int code, String msg) {
-                        got.add(msg);
-                    }
-
-                    public void onCreateSuccess(IndexedValue<Integer> result) {
-                        got.add(result.value);
-                    }
-                });
-        String id = String.valueOf(await(got));
+        String id = String.valueOf(made("Summer reading", "9001"));
         ActivityDetailEdit edit = openEdit(id);
         edit.findViewById(R.id.booklist_switch_iv).performClick(); // the switch offers Private / Public
         ShadowLooper.idleMainLooper();
