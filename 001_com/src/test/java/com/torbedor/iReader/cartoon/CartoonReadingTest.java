@@ -329,6 +329,25 @@ public class CartoonReadingTest {
         }
     }
 
+    /** The server alone holds the book's chapters 1 to chapters, those in free (a number a line) free and the rest charged; the app asks it, on Wi-Fi. */
+    private LoopbackServer serverHolding(String book, int chapters, String free) throws Exception {
+        for (int chap = 1; chap <= chapters; chap++) {
+            writeChapter(book, chap, 1);
+            File held = new File(dir.getRoot(), "books/" + book + "/" + chap + ".zip");
+            held.getParentFile().mkdirs();
+            java.nio.file.Files.move(new File(PATH.getPaintPath(book, String.valueOf(chap))).toPath(), held.toPath());
+        }
+        java.nio.file.Files.write(new File(dir.getRoot(), "books/" + book + "/free").toPath(), free.getBytes("UTF-8"));
+        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
+        ServerEnvConfig.applyConfig();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
+                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        return server;
+    }
+
     /** A finger drags the page from right to left. */
     static void drag(Activity reader, CartoonViewPager pager) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -343,20 +362,8 @@ public class CartoonReadingTest {
     @Test
     public void fingerDragIntoAChargedChapterShowsItsBuyPageWithNoRing() throws Exception {
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
-        for (int chap = 1; chap <= 2; chap++) { // held by the server only; 1 free, 2 charged (unpaid)
-            writeChapter("1005", chap, 1);
-            File held = new File(dir.getRoot(), "books/1005/" + chap + ".zip");
-            held.getParentFile().mkdirs();
-            java.nio.file.Files.move(new File(PATH.getPaintPath("1005", String.valueOf(chap))).toPath(), held.toPath());
-        }
-        java.nio.file.Files.write(new File(dir.getRoot(), "books/1005/free").toPath(), "1\n".getBytes("UTF-8"));
-        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        LoopbackServer server = serverHolding("1005", 2, "1\n"); // held by the server only; 1 free, 2 charged (unpaid)
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
-                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
-        ServerEnvConfig.applyConfig();
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
-                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         try {
             ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
             top.topActivity = new ComponentName(app, ActivityCartoon.class);
@@ -460,20 +467,8 @@ public class CartoonReadingTest {
 
     @Test
     public void downloadChoiceOffersTheFreeChaptersAndDownloadsTwo() throws Exception {
-        for (int chap = 1; chap <= 3; chap++) { // held by the server; 1 and 2 free, 3 charged
-            writeChapter("1002", chap, 1);
-            File held = new File(dir.getRoot(), "books/1002/" + chap + ".zip");
-            held.getParentFile().mkdirs();
-            java.nio.file.Files.move(new File(PATH.getPaintPath("1002", String.valueOf(chap))).toPath(), held.toPath());
-        }
-        java.nio.file.Files.write(new File(dir.getRoot(), "books/1002/free").toPath(), "1\n2\n".getBytes("UTF-8"));
-        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        LoopbackServer server = serverHolding("1002", 3, "1\n2\n"); // held by the server; 1 and 2 free, 3 charged
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
-                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
-        ServerEnvConfig.applyConfig();
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
-                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         try {
             ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the reader on top
             top.topActivity = new ComponentName(app, Activity.class);
@@ -524,20 +519,8 @@ public class CartoonReadingTest {
     @Test
     public void freeChapterFromTheListOpensAfterAnUnpaidChapter() throws Exception {
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
-        for (int chap = 1; chap <= 2; chap++) { // held by the server only; 1 free, 2 charged (unpaid)
-            writeChapter("1004", chap, 1);
-            File held = new File(dir.getRoot(), "books/1004/" + chap + ".zip");
-            held.getParentFile().mkdirs();
-            java.nio.file.Files.move(new File(PATH.getPaintPath("1004", String.valueOf(chap))).toPath(), held.toPath());
-        }
-        java.nio.file.Files.write(new File(dir.getRoot(), "books/1004/free").toPath(), "1\n".getBytes("UTF-8"));
-        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        LoopbackServer server = serverHolding("1004", 2, "1\n"); // held by the server only; 1 free, 2 charged (unpaid)
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
-                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
-        ServerEnvConfig.applyConfig();
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
-                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         try {
             ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
             top.topActivity = new ComponentName(app, ActivityCartoon.class);
@@ -567,20 +550,8 @@ public class CartoonReadingTest {
     @Test
     public void buyPageShowsAgainAfterTheVipPageIsLeftUnpaid() throws Exception {
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
-        for (int chap = 1; chap <= 2; chap++) { // held by the server only; 1 free, 2 charged (unpaid)
-            writeChapter("1006", chap, 1);
-            File held = new File(dir.getRoot(), "books/1006/" + chap + ".zip");
-            held.getParentFile().mkdirs();
-            java.nio.file.Files.move(new File(PATH.getPaintPath("1006", String.valueOf(chap))).toPath(), held.toPath());
-        }
-        java.nio.file.Files.write(new File(dir.getRoot(), "books/1006/free").toPath(), "1\n".getBytes("UTF-8"));
-        LoopbackServer server = LoopbackServer.start(dir.getRoot());
+        LoopbackServer server = serverHolding("1006", 2, "1\n"); // held by the server only; 1 free, 2 charged (unpaid)
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
-                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, server.host()).commit();
-        ServerEnvConfig.applyConfig();
-        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo
-                .newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         try {
             SignedInPupil.signIn(server, "13800000006", "pw6", "pupil6", "Bo");
             SignedInPupil.session("s6");
