@@ -301,7 +301,7 @@ public class AlbumPlayTest {
         assertEquals(1, found.size());
     }
 
-    /** A finger on the downloaded album's row opens its page: the chapter downloaded is listed with its size. */
+    /** A finger on the downloaded album's row opens its page: the chapter downloaded is listed with its size; a finger on it opens the player, which names the album. */
     @Test
     public void downloadedAlbumsPageListsItsChapters() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -319,6 +319,14 @@ public class AlbumPlayTest {
         page.findViewsWithText(found, "Sunrise", android.view.View.FIND_VIEWS_WITH_TEXT);
         page.findViewsWithText(found, " 10 B", android.view.View.FIND_VIEWS_WITH_TEXT); // its size
         assertEquals(2, found.size());
+        Thread.sleep(600); // no double tap
+        touch(page, "Sunrise");
+        TextView title = (TextView) openPlayer(app, shadowOf(app).getNextStartedActivity()).findViewById(R.id.player_title);
+        for (int i = 0; i < 100 && title.length() == 0; i++) { // the album's details come from the server
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Album 2005", title.getText().toString()); // named as from a page
     }
 
     /** The view showing exactly this text, touched as a finger does. */

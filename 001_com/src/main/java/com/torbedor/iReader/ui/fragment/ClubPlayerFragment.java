@@ -63,9 +63,9 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         BookItem book = DBAdapter.getInstance().queryBookID(albumId, type);
-        if (book != null) {
+        if (book != null && !android.text.TextUtils.isEmpty(book.mName)) {
             titleView.setText(book.mName);
-        } else { // an album not on the shelf: its details, from the server, name it
+        } else { // an album not on the shelf, or put there nameless by a download whose choice had no name: its details, from the server, name it
             PluginRely.loadBookInfo(type, albumId, programId, new PluginRely.OnLoadBookInfoListener() {
                 @Override
                 public void onError(Exception e) {
