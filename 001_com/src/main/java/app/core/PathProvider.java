@@ -35,6 +35,11 @@ public interface PathProvider {
 
     String getBookDirById(String bookId);
 
+    /** An album's info file: the file getBookDirById names ("专辑信息文件"), which the download writes. */
+    default String getAlbumInfoPath(String albumId) {
+        return getBookDirById(albumId);
+    }
+
     /**
      * Book ids come back as integers, although the other members take bookId as a string.
      */

@@ -35,7 +35,7 @@ public class CartoonDetailModel extends DownloadDetailModel<ChapterDownloadItem>
      */
     @Override
     public void loadChapterListById(final String cartoonId, int type) {
-        String cartoonInfoPath = VoiceDownloadManager.getInstance().getPaths(type).getBookDirById(cartoonId);
+        String cartoonInfoPath = VoiceDownloadManager.getInstance().getPaths(type).getAlbumInfoPath(cartoonId);
         try {
             // A missing info file is reported as a failure, not as an empty list.
             if (!FILE.isExist(cartoonInfoPath)) {

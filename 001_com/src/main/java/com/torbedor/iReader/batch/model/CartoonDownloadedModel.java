@@ -263,6 +263,6 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
     }
 
     private BookDownloadTask loadCartoonInfo(String cartoonId) throws IOException, JSONException {
-        return CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(VoiceDownloadManager.getInstance().getPaths(28).getBookDirById(cartoonId + "")));
+        return CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(VoiceDownloadManager.getInstance().getPaths(28).getAlbumInfoPath(cartoonId + "")));
     }
 }

@@ -43,9 +43,9 @@ public class CartoonDownloadingModel extends DownloadingModel<ChapterDownloadIte
 
                 // Cache keyed by info file path, so each cartoon's info file is read once per
                 // load.
-                BookDownloadTask book = _map.get(VoiceDownloadManager.getInstance().getPaths(28).getBookDirById(task.cartoonId));
+                BookDownloadTask book = _map.get(VoiceDownloadManager.getInstance().getPaths(28).getAlbumInfoPath(task.cartoonId));
                 if (book == null) {
-                    String path = VoiceDownloadManager.getInstance().getPaths(28).getBookDirById(task.cartoonId);
+                    String path = VoiceDownloadManager.getInstance().getPaths(28).getAlbumInfoPath(task.cartoonId);
                     book = CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(path));
                     _map.put(path, book);
                 }

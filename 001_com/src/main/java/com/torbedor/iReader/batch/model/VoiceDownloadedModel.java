@@ -265,7 +265,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
     private VoiceAlbumInfo readAlbumInfo(int albumId, int albumType) {
         // Returns null when the file is missing, the content is empty or the JSON fails to parse.
         // Parse errors are logged and not thrown.
-        String jsonPath = VoiceDownloadManager.getInstance().getPaths(albumType).getBookDirById(String.valueOf(albumId));
+        String jsonPath = VoiceDownloadManager.getInstance().getPaths(albumType).getAlbumInfoPath(String.valueOf(albumId));
         if (new File(jsonPath).exists()) {
             String json = FILE.read(jsonPath);
             if (!TextUtils.isEmpty(json)) {

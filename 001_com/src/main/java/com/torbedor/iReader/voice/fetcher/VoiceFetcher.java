@@ -100,7 +100,7 @@ public class VoiceFetcher {
 
         String cachePath = VoiceDownloadManager.getInstance()
                 .getPaths(26)
-                .getBookDirById(String.valueOf(bookOrAlbumId));
+                .getAlbumInfoPath(String.valueOf(bookOrAlbumId));
         if (new File(cachePath).exists()) {
             try {
                 MediaBookItem mediaBookItem = (MediaBookItem) (new ResultHolder2<>().value =
@@ -194,7 +194,7 @@ public class VoiceFetcher {
                                      final PluginRely.OnLoadBookInfoListener albumListener) {
 
         String cachePath = VoiceDownloadManager.getInstance().getPaths(albumType)
-                .getBookDirById(String.valueOf(albumId));
+                .getAlbumInfoPath(String.valueOf(albumId));
         File cacheFile = new File(cachePath);
         // 1. 如果有未过期的缓存或无网络，先把缓存回调给界面
         if (cacheFile.exists() && (!isCacheExpired(cacheFile, CACHE_EXPIRE_TIME)
