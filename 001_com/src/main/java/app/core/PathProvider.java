@@ -30,6 +30,16 @@ public interface PathProvider {
     /** The chapter-list (catalog) file of an album. */
     String getChapterListPath(String albumId);
 
+    /** The chapter info file (ID_cp.a): the chapter-list file. */
+    default String getChapterInfoPath(String albumId) {
+        return getChapterListPath(albumId);
+    }
+
+    /** The chapter info file (ID_cp.a): the chapter-list file. */
+    default String getCpInfoPath(String albumId) {
+        return getChapterListPath(albumId);
+    }
+
     /** The token file of one chapter of an album. */
     String getTokenPath(String albumId, int chapterId);
 
@@ -45,6 +55,16 @@ public interface PathProvider {
      */
     List<Integer> getBookIdList(String rootPath);
 
+    /** The ids of an album's downloaded chapters: the list getBookIdList gives. */
+    default List<Integer> getDownloadedChapterIds(String albumId) {
+        return getBookIdList(albumId);
+    }
+
+    /** The play record (play-task) file of an album: the file getBookDirPath names. */
+    default String getPlayRecordPath(String albumId) {
+        return getBookDirPath(albumId);
+    }
+
     List<String> getBookInfoPathList();
 
     @Deprecated
@@ -55,6 +75,12 @@ public interface PathProvider {
 
     @Deprecated
     String getLegacyBookDirPath(int dirPathId);
+
+    /** The old play-task file of an album: the file getLegacyBookDirPath names. */
+    @Deprecated
+    default String getOldPlayTaskPath(int albumId) {
+        return getLegacyBookDirPath(albumId);
+    }
 
     @Deprecated
     String getLegacyChapterPath(int bookType);

@@ -129,7 +129,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
     @Override
     public void loadChapterListById(final String bookId, final int bookType) {
         try {
-            String chapterInfoPath = VoiceDownloadManager.getInstance().getPaths(bookType).getChapterListPath(bookId);
+            String chapterInfoPath = VoiceDownloadManager.getInstance().getPaths(bookType).getChapterInfoPath(bookId);
             if (!FILE.isExist(chapterInfoPath)) {
                 IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
@@ -184,7 +184,7 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
                 // Keeps only chapters that have a downloaded file. Sizes are the zip lengths, so
                 // two files of 1,048,576 and 524,288 bytes give a bookSize of 1,572,864 before
                 // conversion.
-                List<Integer> chapterIds = VoiceDownloadManager.getInstance().getPaths(bookType).getBookIdList(bookId);
+                List<Integer> chapterIds = VoiceDownloadManager.getInstance().getPaths(bookType).getDownloadedChapterIds(bookId);
                 long bookSize = 0;
                 final List<ChapterBean> result = new ArrayList<>();
                 for (ChapterBean chapterBean : list) {

@@ -44,10 +44,15 @@ public class ChapterSaveListener implements PlaybackListener {
             String json = JsonUtil.toJsonString(chapter);
             if (!TextUtils.isEmpty(json)) {
                 String file = VoiceDownloadManager.getInstance().getPaths(chapter.mType)
-                        .getBookDirPath(String.valueOf(chapter.mBookId));
+                        .getPlayRecordPath(String.valueOf(chapter.mBookId));
                 FILE.writeFile(json.getBytes(), file);
             }
         }
+    }
+
+    /** Records the chapter as the book's play record: the same as saveChapter. */
+    public static void recordChapter(ChapterBean chapter) {
+        saveChapter(chapter);
     }
 
     @Override
@@ -67,10 +72,10 @@ public class ChapterSaveListener implements PlaybackListener {
     public void loadPlayTasker(int bookId, int chapterId) {
         // The book's record is deleted only when the saved chapter differs from the requested one,
         // so reloading the same chapter keeps its saved position.
-        ChapterBean chapter = VoicePlayManager.getInstance().findLastPlayedChapter(bookId);
+        ChapterBean chapter = VoicePlayManager.getInstance().getSavedChapter(bookId);
         if (chapter != null && chapter.mChapterId != chapterId) {
             FILE.delete(VoiceDownloadManager.getInstance().getPaths(chapter.mType)
-                    .getBookDirPath(String.valueOf(bookId)));
+                    .getPlayRecordPath(String.valueOf(bookId)));
         }
     }
 

@@ -78,7 +78,7 @@ class FeeCallback extends FeeHandler {
                     album.mAudioId = VoicePlayManager.getChapterId(manager);
                     album.mToken = chapter.mToken;
                     album.mTokenType = VoicePlayManager.getTokenType(manager);
-                    VoiceDownloadManager.getInstance().getOperations(VoicePlayManager.getBookType(manager)).saveAlbumAsset(album);
+                    VoiceDownloadManager.getInstance().getOperations(VoicePlayManager.getBookType(manager)).saveAsset(album);
                     manager.player.play(chapter.mFilePath, chapter.mToken, position);
                 } else {
                     manager.player.play(chapter.mMediaUrl, chapter.mToken, position, 0, false);

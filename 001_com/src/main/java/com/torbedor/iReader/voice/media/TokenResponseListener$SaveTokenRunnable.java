@@ -32,7 +32,7 @@ class TokenResponseListener$SaveTokenRunnable implements Runnable {
 
             // Saved with the requested quality so loadPlayUrl can reuse it. The chapter then
             // replays from its stored position.
-            VoiceDownloadManager.getInstance().getOperations(VoicePlayManager.getBookType(listener.manager)).saveAlbumAsset(bean);
+            VoiceDownloadManager.getInstance().getOperations(VoicePlayManager.getBookType(listener.manager)).saveAsset(bean);
             VoicePlayManager.setTokenType(listener.manager, tokenType);
             listener.manager.currentChapter.mToken = token;
             VoicePlayManager.resumeWithSeek(listener.manager);

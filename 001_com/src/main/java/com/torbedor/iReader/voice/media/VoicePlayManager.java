@@ -394,7 +394,7 @@ public class VoicePlayManager implements VoicePlayer {
                 ChapterBean next = getNextChapter(currentChapter.mChapterId);
                 if (next != null && isCompetion) {
                     play(next.mBookId, next.mChapterId, next.mType);
-                    ChapterSaveListener.saveChapter(next);
+                    ChapterSaveListener.recordChapter(next);
                 } else {
                     stopVoiceService();
                 }
@@ -520,6 +520,13 @@ public class VoicePlayManager implements VoicePlayer {
     }
 
     /**
+     * 已保存的最近播放章节，同 {@link #findLastPlayedChapter(int)}
+     */
+    public ChapterBean getSavedChapter(int bookId) {
+        return findLastPlayedChapter(bookId);
+    }
+
+    /**
      * 查询最近播放的章节和播放进度
      */
     public ChapterBean findLastPlayedChapter(int bookId) {
@@ -553,7 +560,7 @@ public class VoicePlayManager implements VoicePlayer {
                 } else {
                     // 从 book id + 文件取
                     String timeJson = FILE.read(VoiceDownloadManager.getInstance().getPaths(bookItem.mType)
-                            .getLegacyBookDirPath(bookId));
+                            .getOldPlayTaskPath(bookId));
                     OldPlayTask oldPlayTask = JSON.parseObject(timeJson, OldPlayTask.class);
                     if (oldPlayTask != null) {
                         chapterBean = new ChapterBean();
@@ -571,7 +578,7 @@ public class VoicePlayManager implements VoicePlayer {
             } finally {
                 // The old play-task file is deleted whether or not it parsed, so it is read at
                 // most once.
-                FILE.delete(VoiceDownloadManager.getInstance().getPaths(bookItem.mType).getLegacyBookDirPath(bookId));
+                FILE.delete(VoiceDownloadManager.getInstance().getPaths(bookItem.mType).getOldPlayTaskPath(bookId));
             }
         }
 
@@ -583,7 +590,7 @@ public class VoicePlayManager implements VoicePlayer {
 
             try {
                 String json = FILE.read(VoiceDownloadManager.getInstance().getPaths(bookItem.mType)
-                        .getBookDirPath("" + bookId));
+                        .getPlayRecordPath("" + bookId));
                 return JSON.parseObject(json, ChapterBean.class);
             } catch (Exception e) {
                 LOG.e(e);
@@ -591,7 +598,7 @@ public class VoicePlayManager implements VoicePlayer {
         } else {
             try {
                 // 初始化章节历史
-                ChapterSaveListener.saveChapter(chapterBean);
+                ChapterSaveListener.recordChapter(chapterBean);
                 return chapterBean;
             } catch (Exception e) {
                 LOG.e(e);
@@ -1059,7 +1066,7 @@ public class VoicePlayManager implements VoicePlayer {
         // win when non-empty. The local file is preferred to the URL, and without a usable token
         // the fee flow runs with the given reason.
         AlbumAssetBean album = VoiceDownloadManager.getInstance().getOperations(chapter.mType)
-                .getAlbumAsset(chapter.mBookId, chapter.mChapterId);
+                .queryAsset(chapter.mBookId, chapter.mChapterId);
         notifyFeeLoading(chapter);
         if (album != null) {
             tokenType = album.mTokenType;
@@ -1416,7 +1423,7 @@ public class VoicePlayManager implements VoicePlayer {
         ChapterBean next = getNextChapter(currentChapter.mChapterId);
         if (next != null) {
             play(next.mBookId, next.mChapterId, next.mType);
-            ChapterSaveListener.saveChapter(next);
+            ChapterSaveListener.recordChapter(next);
             return 0;
         } else {
             stopVoiceService();
@@ -1439,7 +1446,7 @@ public class VoicePlayManager implements VoicePlayer {
         ChapterBean pre = getPreTasker();
         if (pre != null) {
             play(pre.mBookId, pre.mChapterId, pre.mType);
-            ChapterSaveListener.saveChapter(pre);
+            ChapterSaveListener.recordChapter(pre);
             return 0;
         } else {
             stopVoiceService();

@@ -275,8 +275,8 @@ public final class BatchDownloaderManager {
      * runs this before reading the DAO.
      */
     private void initDownloadTables() {
-        VoiceDownloadManager.getInstance().getOperations(26).migrateLegacyData();
-        VoiceDownloadManager.getInstance().getOperations(27).migrateLegacyData();
+        VoiceDownloadManager.getInstance().getOperations(26).prepare();
+        VoiceDownloadManager.getInstance().getOperations(27).prepare();
         VoiceDownloadManager.getInstance().migrateLegacyDownloads();
     }
 

@@ -62,6 +62,13 @@ public interface DownloadOperations {
     AlbumAssetBean getAlbumAsset(int albumId, int downloadType);
 
     /**
+     * 读取专辑资产信息，同 {@link #getAlbumAsset(int, int)}。
+     */
+    default AlbumAssetBean queryAsset(int albumId, int downloadType) {
+        return getAlbumAsset(albumId, downloadType);
+    }
+
+    /**
      * 按下载状态过滤章节ID列表。
      * 
      * @param bookId 专辑ID
@@ -76,6 +83,13 @@ public interface DownloadOperations {
      * @param bean 专辑资产信息
      */
     void saveAlbumAsset(AlbumAssetBean bean);
+
+    /**
+     * 保存专辑资产信息，同 {@link #saveAlbumAsset(AlbumAssetBean)}。
+     */
+    default void saveAsset(AlbumAssetBean bean) {
+        saveAlbumAsset(bean);
+    }
 
     /**
      * 释放该操作实现持有的资源。
@@ -97,5 +111,12 @@ public interface DownloadOperations {
      * 将旧版数据迁移到新版结构；没有旧版结构的类型无需迁移。
      */
     default void migrateLegacyData() {
+    }
+
+    /**
+     * 下载前的准备：迁移旧版数据，同 {@link #migrateLegacyData()}。
+     */
+    default void prepare() {
+        migrateLegacyData();
     }
 }

@@ -288,7 +288,7 @@ public class VoiceDownloadManager {
             if (!TextUtils.isEmpty(json)) {
                 try {
                     // 新版章节信息文件路径
-                    String path = getPaths(type).getChapterListPath(String.valueOf(bookId));
+                    String path = getPaths(type).getCpInfoPath(String.valueOf(bookId));
                     if (27 == type) {
                         return migrateAudioChapters(bookId, bookName, PluginRely.jsonToArray(json, ClubAudioItem.class), chapterPath, path);
                     } else if (26 == type) {
@@ -425,7 +425,7 @@ public class VoiceDownloadManager {
     private DownloadTask loadLegacyTask(int bookId, int chapterId, int type) throws Exception {
         // 新版路径
         String bookPathNew = getPaths(type).getBookDirById(String.valueOf(bookId));
-        String chapterPathNew = getPaths(type).getChapterListPath(String.valueOf(bookId));
+        String chapterPathNew = getPaths(type).getCpInfoPath(String.valueOf(bookId));
 
         // 新版文件都存在，直接读取
         if (FILE.isExist(bookPathNew) && FILE.isExist(chapterPathNew)) {
