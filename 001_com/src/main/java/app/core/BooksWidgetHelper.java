@@ -40,6 +40,11 @@ public class BooksWidgetHelper {
         return maxHeight;
     }
 
+    /** The widget link to a page that takes no values: buildUri(pageName). */
+    public static Uri toUri(String pageName) {
+        return buildUri(pageName);
+    }
+
     /**
      * Cases that read values[0] throw ArrayIndexOutOfBoundsException when values is empty. An
      * empty or unknown pageName returns only the scheme and host.

@@ -30,7 +30,7 @@ public class BooksAppWidgetProviderLenovo extends AbsBookHolderAppWidgetProvider
         if (storeIntent == null) {
             storeIntent = new Intent(APP.getAppContext(), WelcomeActivity.class);
             storeIntent.setAction(Intent.ACTION_VIEW);
-            storeIntent.setData(BooksWidgetHelper.buildUri("优选"));
+            storeIntent.setData(BooksWidgetHelper.toUri("优选"));
         }
         // Both PendingIntents use request code 0 but carry different data URIs, so Android keeps
         // them as separate intents. FLAG_UPDATE_CURRENT refreshes an existing match instead of
@@ -40,7 +40,7 @@ public class BooksAppWidgetProviderLenovo extends AbsBookHolderAppWidgetProvider
         if (libIntent == null) {
             libIntent = new Intent(APP.getAppContext(), WelcomeActivity.class);
             libIntent.setAction(Intent.ACTION_VIEW);
-            libIntent.setData(BooksWidgetHelper.buildUri("图书馆"));
+            libIntent.setData(BooksWidgetHelper.toUri("图书馆"));
         }
         rv.setOnClickPendingIntent(R.id.app_widget_books_lib_view_lenovo, PendingIntent.getActivity(APP.getAppContext(), 0, libIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }

@@ -80,7 +80,7 @@ public class Share {
      */
     private void dispatchShare() {
         if (!this.base.isReady()) {
-            this.base.login();
+            this.base.prepare();
         } else {
             if (base.isReady()) {
                 if (!base.message.isHideEdit) {
@@ -391,7 +391,7 @@ public class Share {
             this.base.setIShareStatus(iShareStatus);
 
             if (!this.base.isReady()) {
-                this.base.login();
+                this.base.prepare();
             } else if (base.isReady()) {
                 this.base.share();
             }

@@ -36,6 +36,11 @@ public abstract class ShareBase {
 
     public abstract void login();
 
+    /** Makes the platform ready to share: the same as login(). */
+    public void prepare() {
+        login();
+    }
+
     /**
      * Posts the same result as reportServerResult(), but it keeps state, ignores the response and
      * also reports WEIXIN_FRIEND.
