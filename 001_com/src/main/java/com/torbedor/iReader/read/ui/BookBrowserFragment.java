@@ -3920,6 +3920,13 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 						if (layoutCore != null && book != null && size > 0) {
 							BookNotes firstBook = (BookNotes) result.get(0);
 							setPageTurner(BookBrowserFragment.this, firstBook);
+							// The syncer keeps the cloud readpostion, updatetime and deviceName in
+							// bookPath, timestamp and bookAuthor; 2006 offers to jump there.
+							ReadProgress progress = new ReadProgress();
+							progress.position = firstBook.bookPath;
+							progress.time = firstBook.timestamp;
+							progress.deviceName = firstBook.bookAuthor;
+							cloudProgress = progress;
 							setDrmChecking(BookBrowserFragment.this, false);
 
 							if(getHandler() != null) {

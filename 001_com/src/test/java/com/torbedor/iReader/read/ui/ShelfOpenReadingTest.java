@@ -18,6 +18,9 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.DBAdapter;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
+import com.torbedor.iReader.app.ServerEnvConfig;
 import com.torbedor.iReader.View.box.Line_SeekBar;
 import com.torbedor.iReader.app.DeviceInfor;
 import com.torbedor.iReader.app.PATH;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -168,6 +172,40 @@ public class ShelfOpenReadingTest {
         BookBrowserFragment again = openFromShelf(book).get().bookBrowserFragment;
         assertTrue(again.layoutCore.getPageIndexCur() > 0);
         assertTrue(again.layoutCore.isPositionInCurPage(left));
+    }
+
+    /** A reading place kept in the cloud further on than the book's own: the reopened reader offers it, and OK goes there. */
+    @Test
+    @Config(instrumentedPackages = "server")
+    public void cloudPlaceFurtherOnIsOfferedAndOkGoesThere() throws Exception {
+        File data = Files.createTempDirectory("srv").toFile();
+        server.LoopbackServer srv = server.LoopbackServer.start(data);
+        RuntimeEnvironment.getApplication().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode())
+                .edit().putString(ServerEnvConfig.KEY_CUSTOM_HOST, srv.host()).commit();
+        ServerEnvConfig.applyConfig();
+        ConfigMgr.getInstance().getReadConfig().mEnableAutoCloud = true;
+        Account.getInstance().updateUser("pupil7", "1");
+        File book = writeBook("cloud.epub");
+        BookItem item = DBAdapter.getInstance().queryBook(book.getPath());
+        item.mBookID = 4712;
+        DBAdapter.getInstance().updateBook(item);
+        File stored = new File(data, "store/cloud/pupil7/4712.json"); // as the app's backup left it: chapter 2 on a tablet
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), ("{\"bookbase\":{\"name\":\"Sea Tales\",\"type\":5,\"readpostion\":\"1,0\",\"readpercent\":0.5,"
+                + "\"bookid\":\"4712\",\"updatetime\":" + System.currentTimeMillis() + ",\"deviceName\":\"tablet\"}}").getBytes("UTF-8"));
+
+        BookBrowserFragment reader = openFromShelf(book).get().bookBrowserFragment;
+        android.app.Dialog asked = null;
+        for (int i = 0; i < 300 && asked == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        }
+        srv.stop();
+        assertTrue(asked instanceof androidx.appcompat.app.AlertDialog && asked.isShowing());
+        ((androidx.appcompat.app.AlertDialog) asked).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, reader.layoutCore.getChapIndexCur());
     }
 
     @Test
