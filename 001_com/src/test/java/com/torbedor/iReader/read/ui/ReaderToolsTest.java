@@ -133,6 +133,19 @@ public class ReaderToolsTest {
         DBAdapter.getInstance().deleteHighLightByBookId(reader.book.getBookItem().mID);
     }
 
+    /** A bare hold on a word, with no drag, selects that word and the lift opens the highlight bar. */
+    @Test
+    public void holdOnAWordSelectsIt() {
+        if (BookBrowserFragment.getGuideHelper(reader) != null) {
+            BookBrowserFragment.getGuideHelper(reader).dismissGuide(); // the first-open reading guide takes a touch
+        }
+        core.onLongPress(30, 60);
+        touch(MotionEvent.ACTION_UP, 30, 60);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Chapter", core.getHighlightContent(-1, 0));
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000003));
+    }
+
     /** An EPUB's highlight made blue is drawn blue, also once the book is closed and opened again from the shelf. */
     @Test
     public void epubHighlightIsDrawnAfterReopening() throws Exception {

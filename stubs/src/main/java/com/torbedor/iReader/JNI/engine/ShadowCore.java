@@ -522,7 +522,7 @@ public class ShadowCore {
             return null;
         }
         int a = mEngine.offsetAt(area.left, area.top), b = mEngine.offsetAt(area.right, area.bottom);
-        return new int[] { Math.min(a, b), Math.max(a, b) };
+        return area.left == area.right && area.top == area.bottom ? mEngine.wordAt(a) : new int[] { Math.min(a, b), Math.max(a, b) }; // a bare hold takes the word under it
     }
 
     @Implementation

@@ -412,6 +412,24 @@ public class TextLayoutEngine {
         return x <= fontSize ? pos : pos + paint.breakText(text, pos, lineStop, true, x - fontSize, null);
     }
 
+    /** {start, end} of the word at offset on the current page: its run of letters and digits, or the single character (CJK). */
+    public int[] wordAt(int offset) {
+        int from = pageStarts.get(page), to = pageEnd(page), start = offset, end = Math.min(offset + 1, to);
+        boolean word = offset < to && isWordChar(text.charAt(offset));
+        while (word && start > from && isWordChar(text.charAt(start - 1))) {
+            start--;
+        }
+        while (word && end < to && isWordChar(text.charAt(end))) {
+            end++;
+        }
+        return new int[] { start, Math.max(start, end) };
+    }
+
+    /** A letter or digit of a script that spaces its words, below the CJK blocks. */
+    private static boolean isWordChar(char c) {
+        return Character.isLetterOrDigit(c) && c < 0x2E80;
+    }
+
     /** The boxes, line by line, of the text from start to end that lies on the current page. */
     public ArrayList<RectF> lineRects(int start, int end) {
         ArrayList<RectF> rects = new ArrayList<RectF>();
