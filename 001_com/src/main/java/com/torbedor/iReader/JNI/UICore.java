@@ -453,7 +453,7 @@ public class UICore extends core {
 		return bitmap;
 	}
 
-	/** Draws the page: background, highlights (through the draw callback), the lines of text, the selection, the read-aloud sentence and the info bar. */
+	/** Draws the page: background, highlights (through the draw callback), the lines of text, the selection, the read-aloud sentence, the info bar and the bookmark's ribbon. */
 	public void drawPage(Canvas canvas) {
 		canvas.drawColor(mBgColor);
 		if (mDrawCallback != null) {
@@ -479,6 +479,7 @@ public class UICore extends core {
 		paint.setTextSize(mFontSize * 0.6f);
 		canvas.drawText(sInfoTime + "  " + Math.round(sInfoPower * 100) + "%", mFontSize, canvas.getHeight() - mFontSize * 0.5f, paint);
 		if (mDrawCallback != null) {
+			mDrawCallback.drawDecorationAfterDrawPage(canvas, getPageMinPosition(), getPageMaxPosition()); // the bookmark's ribbon
 			mDrawCallback.drawTurnPageArea(canvas);
 			mDrawCallback.drawHand(canvas);
 		}

@@ -321,12 +321,15 @@ public class AlbumPlayTest {
         assertEquals(2, found.size());
         Thread.sleep(600); // no double tap
         touch(page, "Sunrise");
-        TextView title = (TextView) openPlayer(app, shadowOf(app).getNextStartedActivity()).findViewById(R.id.player_title);
-        for (int i = 0; i < 100 && title.length() == 0; i++) { // the album's details come from the server
+        ClubPlayerActivity player = openPlayer(app, shadowOf(app).getNextStartedActivity());
+        TextView title = (TextView) player.findViewById(R.id.player_title);
+        TextView chapter = (TextView) player.findViewById(R.id.player_chapter);
+        for (int i = 0; i < 100 && (title.length() == 0 || chapter.length() == 0); i++) { // the album's details and chapters come from the server
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Album 2005", title.getText().toString()); // named as from a page
+        assertEquals("Sunrise", chapter.getText().toString()); // at rest, the chapter tapped
     }
 
     /** The view showing exactly this text, touched as a finger does. */

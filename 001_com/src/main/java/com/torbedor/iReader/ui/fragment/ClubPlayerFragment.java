@@ -117,6 +117,7 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
                 titleView.setText(bean.mBookName);
             }
         }
+        showState();
         startPlay();
     }
 
@@ -149,6 +150,12 @@ public class ClubPlayerFragment extends BaseFragment implements PluginRely.OnPla
         if (current != null && current.getInt("mBookId") == albumId) {
             chapterView.setText(current.getString("mChapterName"));
             positionView.setText(time(current.getInt("mPosition")) + " / " + time(current.getInt("mDuration")));
+        } else { // at rest: the chapter it was opened for
+            for (ChapterBean bean : chapters) {
+                if (bean.mChapterId == programId) {
+                    chapterView.setText(bean.mChapterName);
+                }
+            }
         }
         long left = PluginRely.getClockingTime();
         sleepView.setText(PluginRely.isAlarmContinue() && left > 0

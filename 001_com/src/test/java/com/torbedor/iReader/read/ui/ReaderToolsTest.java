@@ -383,10 +383,24 @@ public class ReaderToolsTest {
         assertEquals(1, marks.size());
         assertEquals(core.getPosition(), marks.get(0).mPositon);
         assertEquals(1, BookBrowserFragment.getHighLighter(reader).getBookMarks().size());
+        assertTrue(ribbonDrawn());
 
         pullDown();
         assertTrue(reader.book.getBookMarkList().isEmpty());
         assertTrue(BookBrowserFragment.getHighLighter(reader).getBookMarks().isEmpty());
+        assertFalse(ribbonDrawn());
+    }
+
+    /** Whether the page as drawn now shows the bookmark's ribbon (its colour along the top). */
+    private boolean ribbonDrawn() {
+        Bitmap page = Bitmap.createBitmap(core.getSurfaceWidth(), core.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
+        core.drawPage(new Canvas(page));
+        for (int x = 0; x < page.getWidth(); x++) {
+            if (page.getPixel(x, 2) == -13778306) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The finger drags the page down past the ribbon (the gesture handler's scroll) and lifts. */

@@ -382,9 +382,10 @@ public class ShadowCore {
         return engine().getPosition();
     }
 
+    /** The page's last character. */
     @Implementation
     protected String getPageMaxPosition(long ptr) {
-        return engine().getPageEndPosition();
+        return engine().isOpened() ? mEngine.positionAt(Math.max(mEngine.getPageOffset(false), mEngine.getPageOffset(true) - 1)) : null;
     }
 
     @Implementation
