@@ -31,8 +31,8 @@ public class AccountAutoRegister extends AccountTask {
     public HttpsClient httpTask;
     public ActionCallback callback;
     /**
-     * Static, so this guard is shared by every instance. Only startK12Register sets and clears it;
-     * startAutoRegister neither checks nor sets it.
+     * Static, so this guard is shared by every instance. Only startK12Register sets it;
+     * startAutoRegister never checks it and clears it when the fallback finishes.
      */
     public volatile static boolean registering = false; // 是否正在进行注册
     /**
@@ -139,8 +139,8 @@ public class AccountAutoRegister extends AccountTask {
 
     /**
      * Expects {"Status": "OK", "Data": {...}}, with the status compared ignoring case. Unlike the
-     * K12 parser, this never writes errorCode, so the caller reports whatever errorCode already
-     * held. phone comes from Data.userInfo.phone and stays empty when userInfo is absent.
+     * K12 parser, this never writes errorCode, so on failure the caller reports whatever errorCode
+     * already held. phone comes from Data.userInfo.phone and stays empty when userInfo is absent.
      */
     private boolean parseAutoRegisterBody(String response) {
         try {
@@ -190,6 +190,7 @@ public class AccountAutoRegister extends AccountTask {
                     case 0:
                         // 请求已失效则直接返回
                         if (!isRequestValid()) {
+                            registering = false;
                             return;
                         }
                         // A network error re-posts a fresh request. After MAX_RETRY_COUNT retries
@@ -199,12 +200,15 @@ public class AccountAutoRegister extends AccountTask {
                             retryCount++;
                             startAutoRegister();
                         }else{
+                            registering = false;
                             if (callback != null) {
                                 callback.onResult(false, -1);
                             }
                         }
                         break;
                     case 5: {
+                        // 标记注册完成
+                        registering = false;
                         // 请求已失效则直接返回
                         if (!isRequestValid()) {
                             return;
@@ -212,7 +216,7 @@ public class AccountAutoRegister extends AccountTask {
                         String data = (String) object;          
                         boolean bRet = parseAutoRegisterBody(data);
                         if(callback != null){
-                            callback.onResult(bRet, errorCode);
+                            callback.onResult(bRet, bRet ? 0 : errorCode);
                         }
                         if(bRet){
                             // Only success moves lastRegisterTime, which starts the
@@ -251,27 +255,25 @@ public class AccountAutoRegister extends AccountTask {
 
         // 标记正在注册
         registering = true;
-        // registering is cleared on both the error event and the reply event, before any fallback
-        // starts.
+        // registering stays set while a fallback runs and is cleared when the whole chain
+        // finishes.
         httpTask = new HttpsClient(new NetCallback() {
             @Override   
             public void onResult(int event, Object object) {
                 switch (event) {
                     case 0:
-                        // 标记注册完成
-                        registering = false;
                         if(retryCount < MAX_RETRY_COUNT){
                             retryCount++;
                             startAutoRegister();
                         }else{
+                            // 标记注册完成
+                            registering = false;
                             if (callback != null) {
                                 callback.onResult(false, -1);
                             }
                         }
                         break;
                     case 5: {
-                        // 标记注册完成
-                        registering = false;
                         String data = (String) object;          
                         boolean bRet = parseK12RegisterBody(data);
                         if(!bRet){
@@ -281,6 +283,8 @@ public class AccountAutoRegister extends AccountTask {
                             // errorCode left by the K12 parse.
                             startAutoRegister();
                         }else{
+                            // 标记注册完成
+                            registering = false;
                             lastRegisterTime = System.currentTimeMillis();
                             if(callback != null){
                                 callback.onResult(bRet, errorCode);
