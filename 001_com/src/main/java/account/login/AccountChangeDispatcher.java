@@ -110,10 +110,10 @@ public class AccountChangeDispatcher {
             @Override
             public void run() {
                 // Runs later on the application Handler's thread while holding lock. A callback
-                // that registers or unregisters from inside this loop changes the list under the
-                // for-each iterator, which ArrayList rejects with ConcurrentModificationException.
+                // that registers or unregisters from inside this loop changes the list, not the
+                // copy that the for-each loop walks.
                 synchronized (lock) {
-                    for (WeakReference<IAccountChangeCallback> callbackRef : callbacks) {
+                    for (WeakReference<IAccountChangeCallback> callbackRef : new ArrayList<WeakReference<IAccountChangeCallback>>(callbacks)) {
                         if (callbackRef != null && callbackRef.get() != null)
                             callbackRef.get().onAfterAccountChange(fromUserName, toUserName);
                     }
