@@ -94,8 +94,8 @@ public class AuthorCallbackBundler {
     private void handleAuthResult(String authType, int result, AuthToken2 acctoken, String error) {
         // 授权成功
         if (result == 1) {
-            // Only result 1 acts. Any other result, and its error text, is dropped with no
-            // callback. acctoken is read without a null check on this path.
+            // Only result 1 starts a request. Any other result reports its error text to callback
+            // as a failure. acctoken is read without a null check on this path.
             String uid = acctoken.uid;
             String accessToken = acctoken.accessToken;
             String expireTime = String.valueOf(acctoken.expiresIn);
@@ -110,6 +110,8 @@ public class AuthorCallbackBundler {
             
             // uid and expiry are logged, but the access token is not.
             LOG.I("Author", "AuthorCallbackBundler authorType:" + authType + " uid:" + uid + " expires:" + expireTime);
+        } else if (callback != null) {
+            callback.onResult(false, error);
         }
     }
     
