@@ -62,6 +62,7 @@ public class UserInfo {
         this.avatar = other.avatar;
         this.coin = other.coin;
         this.extra = other.extra;
+        this.avatarFrame = other.avatarFrame;
         this.phone = other.phone;
         this.wechat = other.wechat;
         this.qq = other.qq;
