@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class AdManager {
 
-    public static AdManager instance = null;
+    public static volatile AdManager instance = null;
 
     public AdList schedule;
     public RequestSigner signer;
