@@ -164,6 +164,7 @@ public class ButtonDialog extends Dialog {
         titleLayout.addView(titleView);
         buttonLayout.addView(messageView);
 
+        rootLayout.removeAllViews();
         rootLayout.addView(titleLayout);
         rootLayout.addView(buttonLayout);
         rootLayout.addView(buttonRow);
@@ -204,9 +205,9 @@ public class ButtonDialog extends Dialog {
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        // A non-empty title must be a String; any other CharSequence type fails the cast below.
+        // A non-empty title is kept as plain text for later rebuilds.
         if (!TextUtils.isEmpty(title)) {
-            titleText = (String) title;
+            titleText = title.toString();
             hasTitle = true;
             if (titleLayout != null)
                 titleLayout.setVisibility(View.VISIBLE);
