@@ -95,7 +95,7 @@ public abstract class InterpolatedAnimator {
                 listener.onCancel(this);
             ended = true;
         }
-        startTime = Long.MIN_VALUE;
+        startTime = NOT_STARTED;
         pendingEnd = false;
         valid = false;
         active = false;
@@ -190,9 +190,9 @@ public abstract class InterpolatedAnimator {
         this.valid = !finished;
 
         //分支3：动画合法， 在start和end之间
-        if (fraction >= 0f && fraction <= 1f) {
+        if (fraction >= 0f) {
 
-            // onStart fires on the first frame inside [0, 1], not when start() is called, so it
+            // onStart fires on the first frame with a fraction of 0 or more, not when start() is called, so it
             // waits out startDelay.
             if (!started) {
                 if (listener != null) {
@@ -202,11 +202,11 @@ public abstract class InterpolatedAnimator {
             }
 
 
-            float computedFraction = fraction;
+            float computedFraction = Math.min(fraction, 1f);
             if (reversed)
-                computedFraction = 1 - fraction;
+                computedFraction = 1 - computedFraction;
 
-            // A frame whose fraction lands past 1 is not applied here.
+            // A frame whose fraction lands past 1 is applied as the end value.
             float interpolatedTime = interpolator.getInterpolation(computedFraction);
             this.applyInterpolatedValue(interpolatedTime);
         }
