@@ -7,7 +7,7 @@ import android.view.animation.Interpolator;
  */
 public final class StepCurveInterpolator implements Interpolator {
   @Override public float getInterpolation(float t) {
-    if (t <= 0.125f) {
+    if (t <= 0.25f) {
       return 5.12f * t * t - 2.24f * t + 1f;
     } else if (t <= 0.75) {
       return 2.12f * t * t * t - 7.84f * t * t + 4.59f * t + 0.07f;
