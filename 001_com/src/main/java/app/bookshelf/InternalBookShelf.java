@@ -144,8 +144,9 @@ public class InternalBookShelf {
         // The capacity only presizes the buffer, and larger assets still read in full. Lines are
         // joined without newlines, which JSON does not need between tokens.
         StringBuilder sb = new StringBuilder(15948);
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(APP.getAppContext().getAssets().open("internal_book")));
+            reader = new BufferedReader(new InputStreamReader(APP.getAppContext().getAssets().open("internal_book")));
             String l = null;
             while ((l = reader.readLine()) != null) {
                 sb.append(l);
@@ -159,6 +160,13 @@ public class InternalBookShelf {
             LOG.e(e);
         } finally {
             sb.delete(0, sb.length());
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Throwable e) {
+                    LOG.e(e);
+                }
+            }
         }
     }
 
