@@ -57,6 +57,9 @@ public class ActivityLauncher {
         if (activity == null) {
             return false;
         }
+        if (startNotFullScreen(activity, -1)) {
+            return true;
+        }
         if (type == ActivityLauncher.TYPE_ACTIVITY) {
             extras.putBoolean("BUNDLE_KEY_SKIP_START_ACTIVITY", true);
             activity.startActivity(createIntent(activity));
