@@ -140,6 +140,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
       @Override
       public void onActivityStopped(Activity activity) {
+         for (Object callback : this.snapshotCallbacks()) {
+            ((ActivityLifecycleListener2)callback).onActivityStopped(activity);
+         }
+
          // A stop for a configuration change leaves the count alone and sets the flag. The next
          // start clears the flag without counting, which keeps the count balanced across a
          // rotation.
