@@ -22,7 +22,7 @@ public class AlarmChannel {
 
     private AlarmTaskScheduler scheduler;
 
-    private static AlarmChannel instance;
+    private static volatile AlarmChannel instance;
 
     private boolean taskInit = false;
 
@@ -69,7 +69,9 @@ public class AlarmChannel {
     public static AlarmChannel getInstance() {
         if (instance == null) {
             synchronized (AlarmChannel.class) {
-                instance = new AlarmChannel();
+                if (instance == null) {
+                    instance = new AlarmChannel();
+                }
             }
         }
         return instance;
