@@ -13,7 +13,7 @@ import java.util.List;
  * listener.
  */
 public class AlbumSyncThread extends Thread {
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     private CloudFragment.LoadStateListener mListener;
     public List<CloudAlbum> mAbums;
 
