@@ -69,8 +69,10 @@ public class ApmConfigManager {
     }
 
     public void addConsumer(ConfigConsumer consumer) {
-        if (consumers == null) {
-            consumers = new CopyOnWriteArrayList<>();
+        synchronized (this) {
+            if (consumers == null) {
+                consumers = new CopyOnWriteArrayList<>();
+            }
         }
         // A consumer is never listed twice, but a repeat add still replays the current config
         // below.
