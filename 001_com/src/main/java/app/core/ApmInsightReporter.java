@@ -43,7 +43,6 @@ public class ApmInsightReporter implements AnalyticsReporter {
 
     }
 
-    @Override
     public void reportStats(boolean success, JSONObject params) {
 
     }
