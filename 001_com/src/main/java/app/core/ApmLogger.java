@@ -102,6 +102,7 @@ public class ApmLogger implements Analytics.TickListener {
                         exceptionJson.put("extraMessage", tag);
                     }
                 }
+                json = exceptionJson.toString();
             }
 
             ApmDelegate delegate = ApmDelegate.d.search;
