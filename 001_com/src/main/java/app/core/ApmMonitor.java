@@ -103,6 +103,10 @@ public class ApmMonitor {
     }
 
     public static void removeCommonParam(@NonNull String key, @Nullable String value) {
-        ParamStore.getInstance().commonParams.remove(key, value);
+        if (value == null) {
+            ParamStore.getInstance().commonParams.remove(key);
+        } else {
+            ParamStore.getInstance().commonParams.remove(key, value);
+        }
     }
 }
