@@ -35,7 +35,7 @@ public final class AppLog {
         if (!PushSwitch.enabled) {
             return;
         }
-        String s = String.format(builder.toString(), args2);
+        String s = builder.toString();
         if (s.length() < 4000) {
         } else {
             for (String items : s.split("\n", -1)) {
