@@ -34,7 +34,7 @@ public class AutoOrderFeeManager {
     private String currFeeKey;
     private int retryCount;
     
-    private static AutoOrderFeeManager instance;
+    private static volatile AutoOrderFeeManager instance;
     
     /**
      * Private, so getInstance is the only way to build the manager. The maps exist from the start.
