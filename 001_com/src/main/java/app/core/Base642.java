@@ -261,7 +261,7 @@ public class Base642 {
                         } else {
                             // This branch accepts only the form "x=", where the third char is not
                             // padding and the fourth is.
-                            if (isPadChar(ch) || !isPadChar(lastCh)) {
+                            if (!isValidBase64Char(ch) || !isPadChar(lastCh)) {
                                 return null;
                             }
 
