@@ -255,7 +255,7 @@ public class Base643 {
             result[decodedIndex] = (byte) (b1 << 2 | b2 >> 4);
             return result;
         }
-        if (!isPad(d3) && isPad(d4)) {
+        if (isBase64Char(d3) && isPad(d4)) {
             byte b3 = DECODE_TABLE[d3];
             if ((b3 & 3) != 0) {
                 return null;
