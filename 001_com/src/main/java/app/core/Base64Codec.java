@@ -154,8 +154,16 @@ public class Base64Codec
      */
     public static String decodeString(String aData)
     {
-        // The decoded bytes become text using the platform default charset.
-        return new String(decodeBytes(aData));
+        try
+        {
+            // The decoded bytes become text using UTF-8.
+            return new String(decodeBytes(aData), CHARSET_NAME);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            CrashLogger.report(e);
+            return "";
+        }
     }
     
     /**
