@@ -39,9 +39,9 @@ public abstract class BaseAnimation {
     public static final int REPEAT_REVERSE = 2;
 
     /**
-     * Same value as REPEAT_INFINITE, so the two constants cannot be told apart.
+     * Repeat count that makes the animation play once, without repeating.
      */
-    public static final int REPEAT_NONE = -1;
+    public static final int REPEAT_NONE = 0;
 
     /**
      * Start time is not set
@@ -168,6 +168,7 @@ public abstract class BaseAnimation {
             normalizedTime = drawingCurrentTime < getStartTime() ? 0.0f : 1.0f;
         }
         final boolean granularity = normalizedTime >= 1.0f;
+        normalizedTime = Math.min(normalizedTime, 1.0f);
         // firstFrame stays true until the cycle reaches its end.
         firstFrame = !granularity;
 
@@ -451,8 +452,8 @@ public abstract class BaseAnimation {
             }
             ended = true;
         }
-        // Long.MIN_VALUE is neither DURATION_UNSET nor -1, so update() does not skip or reseed it.
-        startTime = Long.MIN_VALUE;
+        // DURATION_UNSET makes update() request no frames until a new start time is set.
+        startTime = DURATION_UNSET;
         notifiedOnce = false;
         firstFrame = false;
         startPending = false;
