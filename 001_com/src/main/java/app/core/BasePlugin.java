@@ -66,8 +66,7 @@ public abstract class BasePlugin extends AbsPlugin {
         String result = null;
 
         if (metaFile.exists()) {
-            try {
-                InputStream inputStream = new FileInputStream(metaFile);
+            try (InputStream inputStream = new FileInputStream(metaFile)) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[512];
                 int totalBytes = 0;
@@ -85,7 +84,6 @@ public abstract class BasePlugin extends AbsPlugin {
                             "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDNf/Rpgdfom9qA+gxTKiYyKNw6BXjUAtIs9K6sFInwUw7lz+CHpFpRIfaJk4UbhpvkrGPAdqVxw9F2IFARMhbMQAgRf4Qt0h0QuozFzSEIuT2NZ7XtAVnJSKBk+VAUnHSgdZ1RGp7x3YdhW8PF2els9vn+uJ7iFlMlpfzT7r1TXQIDAQAB");
                 }
 
-                inputStream.close();
                 outputStream.close();
             } catch (Exception exception) {
                 LOG.E("log", exception.getMessage());
