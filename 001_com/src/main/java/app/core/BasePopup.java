@@ -48,8 +48,8 @@ public abstract class BasePopup extends PopupWindow {
     }
 
     public void setAnimation(boolean fadeInAnimation) {
-        // Any call sets animated to true. The argument is not read.
-        animated = true;
+        // Sets animated to the value of the argument.
+        animated = fadeInAnimation;
     }
 
     @Override
