@@ -28,7 +28,7 @@ public class BitmapLoader {
     public static final String RAW_PREFIX = "/res/raw/";
     public static final String ASSETS_PREFIX = "/assets/";
 
-    private static BitmapLoader instance;
+    private static volatile BitmapLoader instance;
 
     private BitmapLoader() {
 
@@ -38,7 +38,10 @@ public class BitmapLoader {
         BitmapLoader current = instance;
         if (current == null) {
             synchronized (BitmapLoader.class) {
-                return instance = new BitmapLoader();
+                if (instance == null) {
+                    instance = new BitmapLoader();
+                }
+                return instance;
             }
         }
         return current;
