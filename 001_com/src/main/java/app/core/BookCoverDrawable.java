@@ -401,7 +401,7 @@ public class BookCoverDrawable extends BitmapDrawable {
                 }
 
                 // The next line is measured from its own start.
-                i = lastX;
+                i = lastX - 1;
                 y = nextY;
                 lineWidht = 0;
                 lineWspaceIndex = -1; //新行重置空格标记
