@@ -46,11 +46,12 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         String dbPath = PATH.getDataBaseDir() + "iReader";
         if (FILE.isExist(dbPath)) {
             Cursor cursor = null;
+            SQLiteDatabase legacyDatabase = null;
             // Any exception stops the rest of the import, and it is only logged. Rows inserted
             // before the failure stay, and onCreate still finishes.
             try {
                 // Flag 1 is SQLiteDatabase.OPEN_READONLY, so the old database is only read.
-                SQLiteDatabase legacyDatabase = SQLiteDatabase.openDatabase(dbPath, null, 1);
+                legacyDatabase = SQLiteDatabase.openDatabase(dbPath, null, 1);
                 cursor = legacyDatabase.query("booklist", null, null, null, null, null, null);
                 while (cursor.moveToNext()) {
                     BookItem item = new BookItem();
@@ -118,6 +119,9 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
                 LOG.e(e);
             } finally {
                 Util.close(cursor);
+                if (legacyDatabase != null) {
+                    legacyDatabase.close();
+                }
             }
         }
     }
