@@ -48,8 +48,8 @@ public class BookDeleteTask extends HandlerTask {
                 if (cancelled)
                     break;
 
-                // Only checked folders are deleted, and all other entries are kept.
-                if (!book.isFolder() || !book.checked) {
+                // Only checked book files are deleted, and all other entries are kept.
+                if (book.isFolder() || !book.checked) {
                     ++i;
                     continue;
                 }
