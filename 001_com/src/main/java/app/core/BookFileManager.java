@@ -26,16 +26,21 @@ public final class BookFileManager {
         String oldCachePath = PATH.getBookCachePathName(oldPath) + ".cache";
         String newCachePath =  PATH.getBookCachePathName(newPath) + ".cache";
         String oldCoverPath = PATH.getCoverPathName(oldPath);
+        String newCoverPath = PATH.getCoverPathName(newPath);
         book = dbAdapter.queryBook(oldPath);
         success = FILE.rename(oldPath, newPath);
-        // The cache file follows only when the book file itself was renamed; its own result is
-        // ignored.
+        // The cache and cover files follow only when the book file itself was renamed; their own
+        // results are ignored.
         if (success) {
             FILE.rename(oldCachePath, newCachePath);
+            FILE.rename(oldCoverPath, newCoverPath);
         }
         // A book with no database row returns true on the file rename alone.
         if (book != null && success) {
             book.setFileName(newPath);
+            if (oldCoverPath.equals(book.mCoverPath)) {
+                book.mCoverPath = newCoverPath;
+            }
             int rowCount = dbAdapter.updateBook(book);
             success = rowCount > 0;
         }
