@@ -22,7 +22,7 @@ public class BookInfo2 {
      */
     public String getDefaultSavePath() {
         String ext = FILE.getExt(filePath);
-        if (TextUtils.isEmpty(ext)) ext = ".ebk3";
+        if (TextUtils.isEmpty(ext)) ext = "ebk3";
         return PATH.getBookDir() + name + "." + ext;
     }
 
