@@ -55,7 +55,7 @@ public class BookLibraryPresenter extends FragmentPresenter<BookLibraryFragment>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Account.getInstance().addAccountChangeListener(this);
+        Account.getInstance().removeAccountChangeListener(this);
     }
 
     @Override
