@@ -14,7 +14,7 @@ import java.util.UUID;
  * state 0 at start, 1 on cancel and 2 when done.
  */
 public class BookShelfImportThread extends Thread {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private CloudFragment.LoadStateListener loadStateListener;
     public List<BookItem4> books;
 
