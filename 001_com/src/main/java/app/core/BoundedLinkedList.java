@@ -42,7 +42,7 @@ public final class BoundedLinkedList<E> extends LinkedList<E> {
         if (toRemove > 0) {
             removeRange(0, toRemove);
         }
-        return super.addAll(c);
+        return super.addAll(this.size(), c);
     }
 
 
@@ -52,7 +52,7 @@ public final class BoundedLinkedList<E> extends LinkedList<E> {
         if (index != this.size()) {
             throw new UnsupportedOperationException();
         } else {
-            return super.addAll(index, c);
+            return addAll(c);
         }
     }
 
@@ -61,6 +61,9 @@ public final class BoundedLinkedList<E> extends LinkedList<E> {
     public void add(int index, E e) {
         if (this.size() == maxSize) {
             removeFirst();
+            if (index > this.size()) {
+                index--;
+            }
         }
         super.add(index, e);
     }
