@@ -16,7 +16,7 @@ public class CaseInsensitiveMultiMap implements Serializable {
 
 	private final Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
 
-	public String get(String id) {
+	public synchronized String get(String id) {
 		String lcid = id.toLowerCase(Locale.ENGLISH);
 		List<String> li = map.get(lcid);
 
