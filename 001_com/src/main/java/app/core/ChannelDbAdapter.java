@@ -108,7 +108,7 @@ public class ChannelDbAdapter extends BaseDao<ChannelConfig> {
 				channelConfig = fromCursor(cursor);
 			}
 		} catch (Exception e) {
-			// ignore
+			LOG.e(e);
 		}finally{
 			Util.close(cursor);
 		}
