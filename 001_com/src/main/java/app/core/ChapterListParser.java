@@ -45,7 +45,7 @@ public class ChapterListParser {
     public ArrayList<Range> pendingRanges;
     public String charset;
     public int totalGroups;
-    public boolean stopped;
+    public volatile boolean stopped;
     public String filePath;
     /**
      * rangeGroups.get(d) holds every list at nesting depth d, in file order.
@@ -190,8 +190,8 @@ public class ChapterListParser {
         this.stopped = false;
         this.filePath = path;
         this.rangeGroups.clear();
-        try {
-            InputStreamReader br = new InputStreamReader(new FileInputStream(this.filePath), this.charset);
+        try (FileInputStream fis = new FileInputStream(this.filePath)) {
+            InputStreamReader br = new InputStreamReader(fis, this.charset);
             BufferedReader br2 = new BufferedReader(br);
             int i = 0;
             int k = 0;
@@ -282,8 +282,8 @@ public class ChapterListParser {
         if (this.stopped) {
             return this.chapters;
         }
-        try {
-            InputStreamReader in = new InputStreamReader(new FileInputStream(this.filePath), this.charset);
+        try (FileInputStream fis = new FileInputStream(this.filePath)) {
+            InputStreamReader in = new InputStreamReader(fis, this.charset);
             BufferedReader reader = new BufferedReader(in);
             do {
                 lineIndex += 1;
@@ -426,9 +426,12 @@ public class ChapterListParser {
                     lineIndex += 1;
                     // The line that triggers this break has already been read and is not
                     // processed. The reader is never rewound, so lines between one matching range
-                    // and the next are scanned too.
+                    // and the next are read and skipped.
                     if (lineIndex > rg.endLine) {
                         break;
+                    }
+                    if (lineIndex <= rg.startLine) {
+                        continue;
                     }
                     // Lines of fewer than 3 characters cannot hold a tag or attribute and are
                     // skipped.
@@ -474,6 +477,10 @@ public class ChapterListParser {
                     rg = rgList.get(rangeIdx);
 
                 } while (rg.groupIndex != groupIndex || rg.level != level);
+                while (urg != null && urg.startLine <= rg.startLine) {
+                    ugi++;
+                    urg = (ugi < upRgList.size()) ? upRgList.get(ugi) : null;
+                }
                 // Once no further range matches, rangeIdx reaches rgList.size() and the outer loop
                 // ends.
                 i = rangeIdx;
