@@ -317,7 +317,7 @@ public final class ChmParser
 			{
 				firstidx = tmpPath.indexOf('/');
 				lastidx = tmpPath.lastIndexOf('/');
-				if( firstidx == lastidx)
+				if( firstidx == lastidx && (lastidx == -1 || lastidx == tmpPath.length()-1))
 				{
 					name = tmpPath;
 					if( -1 != lastidx )
@@ -877,7 +877,7 @@ public final class ChmParser
 			obj = fileEntries.get(i);
 			if(obj.isFile())
 			{
-				if(-1 != path.indexOf(obj.path))
+				if(path.equals(obj.path))
 				{
 					return writeEntryData(os, obj);
 				}
@@ -886,7 +886,7 @@ public final class ChmParser
 		for(int i = 0; i < htmlEntries.size(); i++)
 		{
 			obj = htmlEntries.get(i);
-			if(-1 != path.indexOf(obj.path))
+			if(path.equals(obj.path))
 			{
 				return writeEntryData(os, obj);
 			}
@@ -929,6 +929,7 @@ public final class ChmParser
 			file.seek(header.dataOffset + obj.offset);
 	    	file.read(rawData, 0, obj.size);
 	    	os.write(rawData);
+	    	os.flush();
 	    	return true;
 		}
 		
@@ -1066,6 +1067,7 @@ public final class ChmParser
 			file.seek(header.dataOffset + obj.offset);
 	    	file.read(rawData, 0, obj.size);
 	    	os.write(rawData);
+	    	os.flush();
 	    	return true;
 		}
 		
@@ -1193,9 +1195,13 @@ public final class ChmParser
 	 */
 	public boolean writeWithQuotes(OutputStream os, final byte[] content, int off, int len, boolean priorInQuote) throws IOException
 	{
+		if(len <= 0)
+		{
+			return priorInQuote;
+		}
 		if(priorInQuote && inQuote)
 		{
-			if(content[off + 1] != '\r' && content[off + 1] != '\n')
+			if(content[off] != '\r' && content[off] != '\n')
 			{
 				os.write('\n');
 			}
@@ -1207,7 +1213,7 @@ public final class ChmParser
 		byte nextChar = 0;
 		int idx = start;
 		
-		for(; idx < end - 1; idx++)
+		for(; idx < end; idx++)
 		{
 			curChar = content[idx];
 			if(curChar == '\"')
