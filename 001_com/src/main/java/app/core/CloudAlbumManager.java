@@ -163,6 +163,7 @@ public class CloudAlbumManager {
 			CloudAlbum albumInfo = CloudAlbumDb.readAlbum(cursor);
 			result.add(albumInfo);
 		}
+		Util.close(cursor);
 		return result;
 	}
 
@@ -182,8 +183,10 @@ public class CloudAlbumManager {
 				date.setTime(item4.downloadTime);
 				result.add(item4);
 			}
+			Util.close(cursor);
 			return result;
 		}
+		Util.close(cursor);
 		return null;
 	}
 
