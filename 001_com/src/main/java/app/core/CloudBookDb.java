@@ -43,7 +43,7 @@ public class CloudBookDb extends AbsDBAdapter {
     public static final String COLUMN_EXT_TXT5   = "ext_txt5";
 
 
-    private static CloudBookDb instance;
+    private static volatile CloudBookDb instance;
 
     private CloudBookDb() {
         init();
@@ -175,7 +175,7 @@ public class CloudBookDb extends AbsDBAdapter {
             // Among status 1 rows, only those with the greatest updatetime survive. With no status
             // 1 rows max() is NULL, getLong reads 0 and the delete matches nothing. Only
             // SQLException is caught here.
-            String sql = "select max(" + COLUMN_UPDATE_TIME + ") from " + tbl + " where " + COLUMN_STATUS + " = 1";
+            String sql = "select max(cast(" + COLUMN_UPDATE_TIME + " as integer)) from " + tbl + " where " + COLUMN_STATUS + " = 1";
             cursor = rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 long maxTime = cursor.getLong(0);
@@ -218,7 +218,9 @@ public class CloudBookDb extends AbsDBAdapter {
         sql.append(getCloudTableName());
         sql.append(" where ");
         sql.append(COLUMN_BOOK_ID);
-        sql.append("=" + oldBookId + ";");
+        sql.append("=" + oldBookId);
+        execSQL(sql.toString());
+        sql.setLength(0);
 
         sql.append("insert or replace into ");
         sql.append(getCloudTableName());
@@ -357,6 +359,7 @@ public class CloudBookDb extends AbsDBAdapter {
             }
 
         }
+        statement.close();
         if (sb != null) {
             String whereClause = COLUMN_BOOK_ID + " in (" + sb.toString() + ")";
             delete(getCloudTableName(), whereClause, null);
@@ -402,8 +405,8 @@ public class CloudBookDb extends AbsDBAdapter {
      * The caller owns the cursor and must close it. Query errors are not caught here.
      */
     public Cursor getVisibleCursor() {
-        String sql = "select * from " + getCloudTableName() + " where " + COLUMN_STATUS + " <> 1 order by "
-                + COLUMN_UPDATE_TIME + " desc";
+        String sql = "select * from " + getCloudTableName() + " where " + COLUMN_STATUS + " <> 1 order by cast("
+                + COLUMN_UPDATE_TIME + " as integer) desc";
         return rawQuery(sql, null);
     }
 
@@ -414,7 +417,7 @@ public class CloudBookDb extends AbsDBAdapter {
         long time = 0;
         Cursor cursor = null;
         try {
-            String sql = "select max(" + COLUMN_UPDATE_TIME + ") from " + getCloudTableName();
+            String sql = "select max(cast(" + COLUMN_UPDATE_TIME + " as integer)) from " + getCloudTableName();
             cursor = rawQuery(sql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 time = cursor.getLong(0);
@@ -453,8 +456,8 @@ public class CloudBookDb extends AbsDBAdapter {
         List<BookItem4> bookList = null;
         try {
             String sql = "select * from " + getCloudTableName()
-                    + " where " + COLUMN_STATUS + " <> 1 order by "
-                    + COLUMN_UPDATE_TIME + " desc"
+                    + " where " + COLUMN_STATUS + " <> 1 order by cast("
+                    + COLUMN_UPDATE_TIME + " as integer) desc"
                     + " limit " + countPerPage + " offset " + offset;
             cursor = rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -476,7 +479,7 @@ public class CloudBookDb extends AbsDBAdapter {
         String sql = "select * from " + getCloudTableName()
                 + " where " + COLUMN_STATUS + " <> 1 and "
                 + COLUMN_EXT_TXT2 + " == " + (isHide ? 1 : 0)
-                + " order by "+COLUMN_UPDATE_TIME+" desc";
+                + " order by cast("+COLUMN_UPDATE_TIME+" as integer) desc";
         return rawQuery(sql, null);
     }
 
