@@ -20,11 +20,12 @@ public class ColorOsStatusBar {
             return false;
         }
 
-        // The flag is ORed onto the existing bits. Passing false does not clear it here; only
-        // StatusBarCompat receives the false value.
-        if (enableLightStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            window.getDecorView().setSystemUiVisibility(
-                    window.getDecorView().getSystemUiVisibility() | LIGHT_STATUS_FLAG);
+        // The flag is ORed onto the existing bits. Passing false clears it from them; StatusBarCompat
+        // also receives the false value.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            int visibility = window.getDecorView().getSystemUiVisibility();
+            window.getDecorView().setSystemUiVisibility(enableLightStatus
+                    ? visibility | LIGHT_STATUS_FLAG : visibility & ~LIGHT_STATUS_FLAG);
         }
 
         // On API 23 and above, StatusBarCompat is also applied after the vendor flag.
