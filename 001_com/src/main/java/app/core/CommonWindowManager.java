@@ -15,7 +15,7 @@ public class CommonWindowManager {
     public final static int MODE_FOUR = 4;
     private LinkedHashMap<Integer, CommonWindow> windows = new LinkedHashMap<>();
 
-    private static CommonWindowManager instance = null;
+    private static volatile CommonWindowManager instance = null;
 
     private CommonWindowManager() {
     }
