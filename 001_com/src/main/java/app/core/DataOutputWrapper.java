@@ -29,8 +29,8 @@ public class DataOutputWrapper implements DataOutput, AutoCloseable {
      */
     public void writeBytes(String s) throws IOException {for(int i=0,n=s.length();i<n;i++){output.write((byte)s.charAt(i));}}
     public void writeChar(int v) throws IOException {output.writeChar((char)v);}
-    // Each char is written low byte first, then high byte
-    public void writeChars(String s) throws IOException {int n=s.length();for(int i=0;i<n;i++){char c=s.charAt(i);output.write(c&255);output.write((c>>>8)&255);}}
+    // Each char is written high byte first, then low byte
+    public void writeChars(String s) throws IOException {int n=s.length();for(int i=0;i<n;i++){char c=s.charAt(i);output.write((c>>>8)&255);output.write(c&255);}}
     public void writeDouble(double v) throws IOException {output.writeDouble(v);}
     public void writeFloat(float v) throws IOException {output.writeFloat(v);}
     public void writeInt(int v) throws IOException {output.writeInt(v);}
