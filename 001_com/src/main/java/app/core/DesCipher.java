@@ -18,7 +18,7 @@ public class DesCipher {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey securekey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            IvParameterSpec param = new IvParameterSpec(key.getBytes("UTF-8"));
+            IvParameterSpec param = new IvParameterSpec(key.getBytes("UTF-8"), 0, 8);
             cipher.init(Cipher.ENCRYPT_MODE, securekey, param);
             return cipher.doFinal(src);
         } catch (Throwable e) {
@@ -62,7 +62,7 @@ public class DesCipher {
             DESKeySpec dks = new DESKeySpec(key.getBytes());
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey securekey = keyFactory.generateSecret(dks);
-            IvParameterSpec param = new IvParameterSpec(key.getBytes("UTF-8"));
+            IvParameterSpec param = new IvParameterSpec(key.getBytes("UTF-8"), 0, 8);
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, securekey, param);
             return new String(cipher.doFinal(Base642.decode(src)), "UTF-8");
