@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.drarovex.auth.JD;
 
@@ -22,7 +23,7 @@ public final class DeviceIds {
 				DeviceIdStore.save(context, deviceId);
 			} catch (Exception e) {
 				deviceId = "";
-				new StringBuilder().append("\u805a\u5178\u751f\u6210genDistinctId\u5931\u8d25").append(e);
+				Log.e("DeviceIds", new StringBuilder().append("\u805a\u5178\u751f\u6210genDistinctId\u5931\u8d25").append(e).toString());
 			}
 		}
 
