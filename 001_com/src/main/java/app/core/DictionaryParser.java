@@ -188,10 +188,11 @@ public final class DictionaryParser {
                                 for(int l=0;l<section.getLength();l++)
                                 {
                                     Node mNode=section.item(l);
-                                    // Every child of the section is rescanned for each child l.
-                                    // NoPos ends up false as soon as any posg, lg, reg, gg or ge
-                                    // element exists anywhere in the section, even one after
+                                    // The children of the section are scanned once, at the first
+                                    // child. NoPos ends up false as soon as any posg, lg, reg, gg
+                                    // or ge element exists anywhere in the section, even one after
                                     // mNode.
+                                    if(l==0)
                                     for(int m=0;m<section.getLength();m++)
                                     {
                                         Node node1=section.item(m);
@@ -477,7 +478,7 @@ public final class DictionaryParser {
                 roman = "Ⅲ";
                 break;
             case 4:
-                roman = "IV";
+                roman = "Ⅳ";
                 break;
             case 5:
                 roman = "Ⅴ";
@@ -559,9 +560,8 @@ public final class DictionaryParser {
                                 }
                             }
                         }
-                        // sy is declared once per definition and is never cleared between
-                        // sections. Free text from an earlier section stays in it and is repeated
-                        // in later ones.
+                        // sy is declared once per definition and is cleared at the start of each
+                        // section, so it holds only the free text of the current section.
                         String sy="";
                         int py=0;
                         for(int m=0;m<nodeList.getLength();m++)
@@ -611,6 +611,7 @@ public final class DictionaryParser {
                                 }else if(node1.getNodeName().equals("section"))
                                 {
                                     NodeList section = node1.getChildNodes();
+                                    sy = "";
                                     // The order numbering appears only when more than one child of
                                     // the definition has a non-empty order attribute. In that case
                                     // every section must carry order, because its value is read
