@@ -75,9 +75,9 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeLongs(long[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.LONG_ARRAY_BASE_OFFSET;
+        long byteIndex = UnsafeAccess.LONG_ARRAY_BASE_OFFSET + ((long) offset << 3);
         // The byte count is element count times 8, e.g. 3 longs give 24 bytes.
-        int sizeInByte = value.length << 3;
+        int sizeInByte = length << 3;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
@@ -93,8 +93,8 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeShorts(short[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.SHORT_ARRAY_BASE_OFFSET;
-        int sizeInByte = value.length << 1;
+        long byteIndex = UnsafeAccess.SHORT_ARRAY_BASE_OFFSET + ((long) offset << 1);
+        int sizeInByte = length << 1;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
@@ -185,8 +185,8 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeBooleans(boolean[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.BOOLEAN_ARRAY_BASE_OFFSET;
-        int sizeInByte = value.length;
+        long byteIndex = UnsafeAccess.BOOLEAN_ARRAY_BASE_OFFSET + offset;
+        int sizeInByte = length;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
@@ -228,8 +228,8 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeChars(char[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.CHAR_ARRAY_BASE_OFFSET;
-        int sizeInByte = value.length << 1;
+        long byteIndex = UnsafeAccess.CHAR_ARRAY_BASE_OFFSET + ((long) offset << 1);
+        int sizeInByte = length << 1;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
@@ -243,8 +243,8 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeDoubles(double[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.DOUBLE_ARRAY_BASE_OFFSET;
-        int sizeInByte = value.length << 3;
+        long byteIndex = UnsafeAccess.DOUBLE_ARRAY_BASE_OFFSET + ((long) offset << 3);
+        int sizeInByte = length << 3;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
@@ -258,8 +258,8 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeFloats(float[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.FLOAT_ARRAY_BASE_OFFSET;
-        int sizeInByte = value.length << 2;
+        long byteIndex = UnsafeAccess.FLOAT_ARRAY_BASE_OFFSET + ((long) offset << 2);
+        int sizeInByte = length << 2;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
@@ -273,8 +273,8 @@ public class DirectMemoryOutput extends BaseOutput {
 
     @Override
     public void writeInts(int[] value, int offset, int length) throws KryoException {
-        long byteIndex = UnsafeAccess.INT_ARRAY_BASE_OFFSET;
-        int sizeInByte = value.length << 2;
+        long byteIndex = UnsafeAccess.INT_ARRAY_BASE_OFFSET + ((long) offset << 2);
+        int sizeInByte = length << 2;
         copyMemory(value, byteIndex, sizeInByte);
     }
 
