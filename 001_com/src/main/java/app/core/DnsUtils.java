@@ -57,9 +57,13 @@ public class DnsUtils {
       Method getMethod = SystemPropertiesProxy.getMethod("get", new Class<?>[]{String.class});
       for (String propString : DNS_PROPS) {
         String dns = (String) getMethod.invoke(null, propString);
-        if (!TextUtils.isEmpty(dns) && !isPrivateAddress(dns)) {
+        try {
+          if (!TextUtils.isEmpty(dns) && !isPrivateAddress(dns)) {
 
-          return dns;
+            return dns;
+          }
+        } catch (NumberFormatException e) {
+          Log.e(TAG, "getRadomDNSServer::", e);
         }
       }
 
