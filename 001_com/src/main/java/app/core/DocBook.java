@@ -38,16 +38,16 @@ public class DocBook extends BookReadManager {
     // 目录多于5项时取前3项和最后2项，否则取全部
     private final ArrayList<String> getDocFeature()
     {
-        // With more than 5 entries this reads indices 1, 2, 3 and the last two; index 0 is
-        // skipped. With 8 entries it reads 1, 2, 3, 6, 7. With 1 to 5 entries it reads all of
+        // With more than 5 entries this reads indices 0, 1, 2 and the last two.
+        // With 8 entries it reads 0, 1, 2, 6, 7. With 1 to 5 entries it reads all of
         // them, and with none the list is empty.
         ArrayList<String> ret = new ArrayList<String>();
         int count = layoutCore.getCatalogCount();
         if (count > 5)
         {
+            ret.add(readDocString(0));
             ret.add(readDocString(1));
             ret.add(readDocString(2));
-            ret.add(readDocString(3));
             int last = layoutCore.getCatalogCount() - 1;
             ret.add(readDocString(last - 1));
             ret.add(readDocString(last));
