@@ -109,9 +109,9 @@ public class DoubleClickDetector {
                 isTapping = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Adds each MOVE's straight-line distance from the down point. The total grows
-                // with every event, not with net displacement.
-                moveDistance += Math.hypot(ev.getX() - downX, ev.getY() - downY);
+                // Keeps the largest straight-line distance from the down point seen so far in
+                // this gesture.
+                moveDistance = Math.max(moveDistance, (int) Math.hypot(ev.getX() - downX, ev.getY() - downY));
                 break;
             case MotionEvent.ACTION_UP:
                 if (isTapping) {
