@@ -107,7 +107,7 @@ public class DownloadTaskFactory {
                 themeItem.extra = extra;
                 AutoDownloadHelper.downloadWithPrompt(act, themeItem);
             }
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | NumberFormatException e) {
             // ignore bad formed uri
         }
     }
