@@ -57,7 +57,7 @@ public class EncodedPath {
     }
 
     public int getValue(int segmentIndex) {
-        return this.data[this.offset + segmentIndex * 2 + 2];
+        return this.data[this.offset + segmentIndex * 2 + 2] & 0xFF;
     }
 
     public int getLength() {
