@@ -41,12 +41,18 @@ public class EntryCache {
                 candidates.remove(task);
                 long minCount2 = Long.MAX_VALUE;
                 String taskToRemove = null;
-                // At 20 or more promoted entries, the lowest-count entry with lastAccess below the
-                // cutoff is removed, if any, before insertion.
+                // At 20 or more promoted entries, the lowest-count entry with lastAccess at or below the
+                // cutoff (midway between the oldest access and now) is removed before insertion.
                 if (promoted.size() >= 20) {
-                    long oldCutoff = (System.currentTimeMillis() - 0L) / 2L + 0L;
+                    long oldestAccess = Long.MAX_VALUE;
+                    for (CacheEntry4 value : promoted.values()) {
+                        if (value.lastAccess < oldestAccess) {
+                            oldestAccess = value.lastAccess;
+                        }
+                    }
+                    long oldCutoff = (System.currentTimeMillis() - oldestAccess) / 2L + oldestAccess;
                     for (Map.Entry<String, CacheEntry4> entry2 : promoted.entrySet()) {
-                            if (entry2.getValue().lastAccess < oldCutoff && entry2.getValue().count < minCount2) {
+                            if (entry2.getValue().lastAccess <= oldCutoff && entry2.getValue().count < minCount2) {
                                 minCount2 = entry2.getValue().count;
                                 taskToRemove = entry2.getValue().key;
                             }
