@@ -13,7 +13,7 @@ public class EventOrderComparator implements Comparator<BookInfo3>
     /**
      * @param o1 对象1
      * @param o2 对象2
-     * @return 比较结果，o1 < o2 返回负数，o1 > o2 返回正数；任一为 null 时返回 -1
+     * @return 比较结果，o1 < o2 返回负数，o1 > o2 返回正数；null 排在非 null 之前，两者都为 null 时返回 0
      */
     @Override
     public int compare(BookInfo3 o1, BookInfo3 o2)
@@ -21,7 +21,7 @@ public class EventOrderComparator implements Comparator<BookInfo3>
         // 处理 null 情况
         if (o1 == null || o2 == null)
         {
-            return -1;
+            return o1 == o2 ? 0 : (o1 == null ? -1 : 1);
         }
         
         // 比较起始位置 minValue
@@ -30,9 +30,8 @@ public class EventOrderComparator implements Comparator<BookInfo3>
         // 如果起始位置相同，比较结束位置 maxValue
         if (result == 0)
         {
-            // On equal minValue the larger or equal maxValue sorts after, so two elements with
-            // equal minValue never compare as 0.
-            result = o1.maxValue >= o2.maxValue ? 1 : -1;
+            // On equal minValue the larger maxValue sorts after; equal maxValue compares as 0.
+            result = o1.maxValue < o2.maxValue ? -1 : (o1.maxValue > o2.maxValue ? 1 : 0);
         }
         return result;
     }
