@@ -37,6 +37,9 @@ class FileDownloadCallback(val listener: HttpClientManager.DownloadCallback, val
 
             val file = File(dir, fileName)
             `is` = response.body?.byteStream()
+            if (!response.isSuccessful) {
+                throw IOException("HTTP " + response.code)
+            }
             val totalSize: Long = response.body!!.contentLength()
             // FileOutputStream truncates an existing file of the same name.
             fos = FileOutputStream(file)
