@@ -69,8 +69,8 @@ public class FileUtil {
      * completed.
      */
     public static void copyFile(File src, File dest) {
-        FileOutputStream fos;
-        FileInputStream fis;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         FileChannel co;
         FileChannel dco;
         ByteBuffer buffer;
@@ -99,6 +99,21 @@ public class FileUtil {
             LOG.e(e);
         } catch (IOException e) {
             LOG.e(e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    LOG.e(e);
+                }
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    LOG.e(e);
+                }
+            }
         }
     }
 
@@ -110,11 +125,14 @@ public class FileUtil {
             byte[] buffer = new byte[4096];
             for (File src : srcfiles) {
                 FileInputStream fis = new FileInputStream(src);
-                int len;
-                while ((len = fis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try {
+                    int len;
+                    while ((len = fis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fis.close();
                 }
-                fis.close();
             }
         } catch (IOException e) {
             LOG.e(e);
@@ -150,27 +168,33 @@ public class FileUtil {
         zipfile.createNewFile();
         ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(
                 zipfile));
-        int len = srcfiles == null ? 0 : srcfiles.size();
-        for (int i = 0; i < len; i++) {
-            File srcfile = srcfiles.get(i);
-            if (srcfile.exists()) {
-                ZipEntry zipen = new ZipEntry(srcfile.getName());
-                FileInputStream in = new FileInputStream(srcfile);
-                zipout.putNextEntry(zipen);
-                int templen = 0;
-                byte[] bytes = new byte[1024 * 4];
-                while ((templen = in.read(bytes)) != -1) {
-                    zipout.write(bytes, 0, templen);
+        try {
+            int len = srcfiles == null ? 0 : srcfiles.size();
+            for (int i = 0; i < len; i++) {
+                File srcfile = srcfiles.get(i);
+                if (srcfile.exists()) {
+                    ZipEntry zipen = new ZipEntry(srcfile.getName());
+                    FileInputStream in = new FileInputStream(srcfile);
+                    try {
+                        zipout.putNextEntry(zipen);
+                        int templen = 0;
+                        byte[] bytes = new byte[1024 * 4];
+                        while ((templen = in.read(bytes)) != -1) {
+                            zipout.write(bytes, 0, templen);
+                        }
+                        zipout.closeEntry();
+                    } finally {
+                        in.close();
+                    }
+                    // The source is deleted only after its entry has been fully written and closed.
+                    srcfile.delete();
+                    isNeedDeleteFile = true;
                 }
-                zipout.closeEntry();
-                in.close();
-                // The source is deleted only after its entry has been fully written and closed.
-                srcfile.delete();
-                isNeedDeleteFile = true;
             }
+            zipout.finish();
+        } finally {
+            zipout.close();
         }
-        zipout.finish();
-        zipout.close();
         if (!isNeedDeleteFile) {
             zipfile.delete();
             throw new Exception();
@@ -219,7 +243,7 @@ public class FileUtil {
                 zipout.finish();
                 zipout.close();
             }
-            if (isNeedDeleteFile) {
+            if (isNeedDeleteFile && zipfile != null) {
                 zipfile.delete();
                 throw new Exception();
             }
