@@ -14,7 +14,7 @@ public class FocusStyleConfig implements Serializable {
      * Inner, not static: every Style needs an enclosing FocusStyleConfig. summary starts as ""
      * rather than null.
      */
-    public class Style {
+    public class Style implements Serializable {
         public static final String STYLE_FOCUS_3 = "focus_style_3";
         public static final String STYLE_FOCUS_4 = "focus_style_4";
         public int id;
