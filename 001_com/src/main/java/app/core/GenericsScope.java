@@ -132,8 +132,8 @@ public final class GenericsScope implements TypeResolver {
             return 0;
         }
         int originalTypeEnd = this.typeEnd;
-        if (originalTypeEnd + name.variableCount > this.typeArgs.length) {
-            Type[] temp = new Type[Math.max(originalTypeEnd + name.variableCount, this.typeArgs.length << 1)];
+        if (originalTypeEnd + (name.variableCount << 1) > this.typeArgs.length) {
+            Type[] temp = new Type[Math.max(originalTypeEnd + (name.variableCount << 1), this.typeArgs.length << 1)];
             System.arraycopy(this.typeArgs, 0, temp, 0, originalTypeEnd);
             this.typeArgs = temp;
         }
