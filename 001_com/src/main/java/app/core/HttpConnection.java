@@ -80,7 +80,19 @@ public class HttpConnection implements Availability {
     }
 
     public String getCharacterEncoding() {
-        return getRequestHeaders().getHeader("Accept-Encoding");
+        String contentType = getContentType();
+        if (contentType == null)
+            return null;
+        for (String part : contentType.split(";")) {
+            String param = part.trim();
+            if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+                String charset = param.substring(8).trim();
+                if (charset.length() > 1 && charset.startsWith("\"") && charset.endsWith("\""))
+                    charset = charset.substring(1, charset.length() - 1);
+                return charset;
+            }
+        }
+        return null;
     }
 
     /**
