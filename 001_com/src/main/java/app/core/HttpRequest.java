@@ -2,6 +2,8 @@ package app.core;
 
 import com.torbedor.nocket.core.NocketException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -155,14 +157,16 @@ public class HttpRequest {
     }
 
     public JSONObject execute() {
+        HttpURLConnection connection = null;
+        InputStream is = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(buildUrl()).openConnection();
+            connection = (HttpURLConnection) new URL(buildUrl()).openConnection();
             connection.setUseCaches(false);
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(30000);
             connection.setDoInput(true);
             connection.setRequestMethod(method);
-            if ("POST".equals(method)) {
+            if ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)) {
                 connection.setDoOutput(true);
             } else {
                 connection.setDoOutput(false);
@@ -177,19 +181,28 @@ public class HttpRequest {
                 connection.getOutputStream().write(buildBody());
             }
 
-            StringBuffer data = new StringBuffer();
-            InputStream is = connection.getInputStream();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            is = connection.getInputStream();
             byte[] buffer = new byte[1024];
             int len = -1;
             while ((len = is.read(buffer)) != -1) {
-                String s = new String(buffer, 0, len);
-                data.append(s);
+                data.write(buffer, 0, len);
             }
             connection.disconnect();
 
-            return new JSONObject(data.toString());
+            return new JSONObject(data.toString("UTF-8"));
         } catch (Throwable e) {
             throw new NocketException("http client request failed", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
