@@ -19,12 +19,13 @@ public class HttpResultHandler {
 		if (length >= 0)
 			task.setContentLength(length);
 
-		// If getResponseCode throws, status stays CODE_NONE (0), and the response is recorded as
-		// normal with status 3.
+		// If getResponseCode throws, the request is recorded as a failure through handleError.
 		int status = CODE_NONE;
 		try {
 			status = conn.getResponseCode();
 		} catch (IOException | NullPointerException e1) {
+			handleError(task, e1);
+			return;
 		}
 
 		task.info.response.code = status;
