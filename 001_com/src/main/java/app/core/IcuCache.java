@@ -83,6 +83,7 @@ public class IcuCache {
         String file = PATH.getPaintHeadURLDir() + "icu_" + userId + "_" + Account.getInstance().getUserName();
         try {
             BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -105,7 +106,9 @@ public class IcuCache {
                     put(userId, key, val);
                 }
             }
-            reader.close();
+            } finally {
+                reader.close();
+            }
         } catch (IOException e) {
             // A missing or unreadable file leaves the cache as it was.
             return;
