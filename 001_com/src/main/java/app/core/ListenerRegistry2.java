@@ -36,19 +36,21 @@ public class ListenerRegistry2 {
 
 	public static void register(String name, ExpirableItem obj) {
 		if(name!=null){
-			HashSet<ExpirableItem> set = registry.get(name);
-			// Check again under the lock so two callers cannot each store a new set for the same
-			// name. The add itself happens outside the lock.
-			if(set == null){
-				synchronized(registry){
-					set = registry.get(name);
-					if(set==null){
-						set = new HashSet<ExpirableItem>();
-						registry.put(name, set);
+			synchronized(registry){
+				HashSet<ExpirableItem> set = registry.get(name);
+				// Check again under the lock so two callers cannot each store a new set for the same
+				// name. The add also happens under the lock.
+				if(set == null){
+					synchronized(registry){
+						set = registry.get(name);
+						if(set==null){
+							set = new HashSet<ExpirableItem>();
+							registry.put(name, set);
+						}
 					}
 				}
+				set.add(obj);
 			}
-			set.add(obj);
 		}
 		
 	}
