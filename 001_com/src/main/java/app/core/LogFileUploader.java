@@ -98,17 +98,17 @@ public abstract class LogFileUploader {
             //0天或负数，代表不删除文件
             return;
         }
-        // Dates are compared as yyyyMMdd integers, with maxAgeDays added to the file's date
-        // number. Only files that still exist are deleted, and they are dropped from the list so
+        // Dates are compared as yyyyMMdd integers, with maxAgeDays added to the file's modification
+        // time before conversion. Only files that still exist are deleted, and they are dropped from the list so
         // no batch picks them up.
         int currDate = getCurrDate();
         //保存需要删除的文件
         List<File> toDelete = new ArrayList<>();
         for (int i = 0; i < size; i++) {
             File file = files.get(i);
-            int lastModifyDate = dateOf(file.lastModified());
+            int lastModifyDate = dateOf(file.lastModified() + maxAgeDays * 24L * 60 * 60 * 1000);
             //如果最后更新时间超过天数，代表需要删除
-            if (lastModifyDate + maxAgeDays <= currDate && file.exists()) {
+            if (lastModifyDate <= currDate && file.exists()) {
                 file.delete();
                 toDelete.add(file);
             }
