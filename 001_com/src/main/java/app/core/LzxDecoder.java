@@ -57,6 +57,7 @@ public final class LzxDecoder {
         public byte[] previousContent;
         public BitStream bitReader = new BitStream();
         public int blockNo = -1;
+        private int frameOverrun;
 
     /**
      * Decompress a LZX compressed block of data, extract and merge it with the useful data
@@ -92,7 +93,8 @@ public final class LzxDecoder {
                     e8Size |= bitReader.readBits(16);
                 }
             }
-            int cpLen = frameSize;
+            int cpLen = frameSize - frameOverrun;
+            frameOverrun = 0;
             int toDo;
             while (cpLen > 0) {
                 if (blockRemaining == 0) {
@@ -175,10 +177,15 @@ public final class LzxDecoder {
 
                 }
                 if (!worked) return false;
+                if (decodedBytes < 0) {
+                    if (-decodedBytes > blockRemaining) return false;
+                    blockRemaining += decodedBytes;
+                    frameOverrun = -decodedBytes;
+                }
             }
             byte[] windowData = this.window;
-            int copySize = windowPos;
-            if (windowPos < outputSize) {
+            int copySize = windowPos - frameOverrun;
+            if (copySize < outputSize) {
                 copySize = windowSize;
             }
             System.arraycopy(windowData, copySize - outputSize, this.content, 0, outputSize);
@@ -275,7 +282,7 @@ public final class LzxDecoder {
                 long k = numRead;
                 numRead += letterCode;
                 if (numRead > currentSpace) {
-                    return true;
+                    return false;
                 }
                 long l = letterCode;
                 while (l-- > 0) {
@@ -335,7 +342,7 @@ public final class LzxDecoder {
                         1, "LZXBlock", "makeDecodeTable", "length table not 0");
             }
         }
-        return true;
+        return numRead == 0;
     }
 
     /**
@@ -344,16 +351,16 @@ public final class LzxDecoder {
     public void postProcessE8() {
         byte[] data = content;
 
-        if (frameSize <= 6 || e8Enabled) {
-            blockRemaining -= frameSize;
+        if (frameSize <= 6 || !e8Enabled) {
+            totalBytes += frameSize;
             return;
         }
 
         int offset = 0;
 
-        long tmpPos = blockRemaining;
+        long tmpPos = totalBytes;
 
-        blockRemaining -= frameSize;
+        totalBytes += frameSize;
 
         long a, b, c, d;
 
@@ -361,15 +368,16 @@ public final class LzxDecoder {
         long value = 0;
 
         while (offset < frameSize - 10) {
-            if (0xe8 != data[offset]) {
+            if (0xe8 != (data[offset] & 0xff)) {
                 ++offset;
+                ++tmpPos;
                 continue;
             }
 
-            d = data[offset + 3];
-            c = data[offset + 2];
-            b = data[offset + 1];
-            a = data[offset];
+            d = data[offset + 4];
+            c = data[offset + 3];
+            b = data[offset + 2];
+            a = data[offset + 1];
 
             int temp = (int) (((d << 24) & 0xff000000) | ((c << 16) & 0xff0000) |
                     ((b << 8) & 0xff00) | (a & 0xff));
@@ -384,13 +392,13 @@ public final class LzxDecoder {
                     value += e8Size;
                 }
                 addr = value;
-                data[offset + 3] = (byte) ((addr >>> 24) & 0xFF);
-                data[offset + 2] = (byte) ((addr >>> 16) & 0xFF);
-                data[offset + 1] = (byte) ((addr >>> 8) & 0xFF);
-                data[offset + 0] = (byte) (addr & 0xFF);
+                data[offset + 4] = (byte) ((addr >>> 24) & 0xFF);
+                data[offset + 3] = (byte) ((addr >>> 16) & 0xFF);
+                data[offset + 2] = (byte) ((addr >>> 8) & 0xFF);
+                data[offset + 1] = (byte) (addr & 0xFF);
             }
 
-            offset += 4;
+            offset += 5;
             tmpPos += 5;
         }
     }
@@ -423,6 +431,7 @@ public final class LzxDecoder {
         totalBytes = 0;
         e8Enabled = false;
         windowPos = 0;
+        frameOverrun = 0;
         content = null;
         decodedBytes = 0;
         this.blockNo = blockNo;
@@ -478,6 +487,7 @@ public final class LzxDecoder {
         totalBytes = 0;
         e8Enabled = false;
         windowPos = 0;
+        frameOverrun = 0;
         blockSizeRaw = 0;
         content = null;
         blockNo = -1;
