@@ -17,6 +17,7 @@ public class Md5Util2 {
         } catch (NoSuchAlgorithmException ignored) {
         }
 
+        messageDigest.update(first.getBytes());
         for (String s : rest)
             messageDigest.update(s.getBytes());
         byte[] digest = messageDigest.digest();
