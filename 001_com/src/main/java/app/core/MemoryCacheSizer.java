@@ -99,7 +99,7 @@ public final class MemoryCacheSizer {
         }
 
         public Builder setBitmapPoolMultiplier(float maxSizeMultiplier) {
-            if (bitmapPoolMultiplier < 0 || bitmapPoolMultiplier > 1) {
+            if (maxSizeMultiplier < 0 || maxSizeMultiplier > 1) {
                 throw new IllegalArgumentException("maxSizeMultiplier 必须在0到1之间");
             }
             this.bitmapPoolMultiplier = maxSizeMultiplier;
