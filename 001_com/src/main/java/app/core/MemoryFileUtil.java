@@ -41,7 +41,8 @@ public class MemoryFileUtil {
             if (fileOrDirectory.isDirectory()) {
                 // Children are removed first because a directory can only be deleted once it is
                 // empty.
-                for (File child : fileOrDirectory.listFiles()) {
+                File[] children = fileOrDirectory.listFiles();
+                for (File child : children != null ? children : new File[0]) {
                     if (child.isFile()) {
                         child.delete();
                     } else if (fileOrDirectory.isDirectory()) {
