@@ -116,6 +116,7 @@ public class MessageInfo {
 
     public void setContent(String content) {
         this.content = content;
+        this.compressedContent = null;
     }
 
     public void setCreateTs(long createTs) {
