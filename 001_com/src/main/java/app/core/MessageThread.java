@@ -134,7 +134,7 @@ public class MessageThread {
                     // Polled under the lock so a concurrent enqueue cannot interleave with
                     // sending.
                     messageEntry = MessageThread.this.pendingEntries.poll();
-                    if (MessageThread.this.handler != null) {
+                    if (messageEntry != null && MessageThread.this.handler != null) {
                         MessageThread.this.handler.sendMessageAtTime(messageEntry.message, messageEntry.time);
                     }
                 }
