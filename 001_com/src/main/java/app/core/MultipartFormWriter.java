@@ -3,6 +3,7 @@ package app.core;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -83,7 +84,7 @@ public abstract class MultipartFormWriter implements FileUploader {
         } catch (IOException e) {
         }
         
-        byte[] valueBytes = value.getBytes();
+        byte[] valueBytes = value.getBytes(Charset.forName(charset));
         // With encrypt set, the encrypted bytes replace the plain value in the body.
         if (encrypt) {
             valueBytes = NetworkConfig.get().getEncryptImpl().encrypt(valueBytes);
@@ -185,15 +186,17 @@ public abstract class MultipartFormWriter implements FileUploader {
         byte[] buffer = new byte[8192];
         int bytesRead;
         
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            if (useChunkStream) {
-                chunkStream.write(buffer, 0, bytesRead);
-            } else {
-                bodyStream.write(buffer, 0, bytesRead);
+        try {
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                if (useChunkStream) {
+                    chunkStream.write(buffer, 0, bytesRead);
+                } else {
+                    bodyStream.write(buffer, 0, bytesRead);
+                }
             }
+        } finally {
+            inputStream.close();
         }
-        
-        inputStream.close();
         if (useChunkStream) {
             chunkStream.write("\r\n".getBytes());
         } else {
