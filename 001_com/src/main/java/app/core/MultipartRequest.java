@@ -48,15 +48,14 @@ public class MultipartRequest extends MultipartWriter {
         // Runs before the buffer is read, so anything it writes is part of the posted bytes.
         super.execute();
         try {
-            // Any exception from the post ends in a null return; the buffer is closed in every
-            // case.
+            // Any exception from the post is passed on as an IOException; the buffer is closed in
+            // every case.
             return ApiConfig.httpClient.doPost(url, buffer.toByteArray(), headers);
         } catch (Exception e) {
-
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             AlogStats.closeQuietly(buffer);
         }
-        return null;
     }
 
 
