@@ -24,7 +24,7 @@ public class NameMatchFilter extends BookFileFilter {
                 accepted = fileName.indexOf(this.nameToken) >= 0;
             } else {
                 // Without a dot idx is negative, so exact mode rejects the name.
-                int idx = fileName.lastIndexOf(".") - 1;
+                int idx = fileName.lastIndexOf(".");
                 accepted = idx > 0 && ((String) fileName.subSequence(0, idx)).equals(this.nameToken);
             }
         }
