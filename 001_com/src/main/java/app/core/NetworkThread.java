@@ -13,6 +13,7 @@ public abstract class NetworkThread extends Thread implements Dismissable {
     public CacheHttpClient client;
     public DeleteCallback listener;
     private long startedAt;
+    private boolean cancelled;
     public ArrayList<Long> idList;
     private static long lastStartMillis;
 
@@ -35,14 +36,15 @@ public abstract class NetworkThread extends Thread implements Dismissable {
      */
     public static void markStart() {
         synchronized (NetworkThread.class) {
-            // uptimeMillis has millisecond resolution, so two starts in the same millisecond share
-            // a stamp and both report current.
-            lastStartMillis = SystemClock.uptimeMillis();
+            // Each start takes a stamp above the previous one, so two starts in the same
+            // millisecond never share a stamp.
+            lastStartMillis = Math.max(SystemClock.uptimeMillis(), lastStartMillis + 1);
         }
     }
 
     public void cancel() {
         synchronized (NetworkThread.class) {
+            cancelled = true;
             if (client != null) {
                 client.cancel();
             }
@@ -56,7 +58,7 @@ public abstract class NetworkThread extends Thread implements Dismissable {
         synchronized (NetworkThread.class) {
             // Both stamps are set under the class lock that isActive also takes, so a newer
             // launch is always seen.
-            lastStartMillis = startedAt = SystemClock.uptimeMillis();
+            lastStartMillis = startedAt = Math.max(SystemClock.uptimeMillis(), lastStartMillis + 1);
         }
     }
 
@@ -72,7 +74,12 @@ public abstract class NetworkThread extends Thread implements Dismissable {
 
     @Override
     public void run() {
-        client = new CacheHttpClient();
+        synchronized (NetworkThread.class) {
+            if (cancelled) {
+                return;
+            }
+            client = new CacheHttpClient();
+        }
         // An empty save path reports error 0 and skips execute.
         if (StringUtil.isEmpty(this.savePath)) {
             if (listener != null) {
