@@ -43,8 +43,8 @@ public class NoteStatistics {
         while (true) {
             if (iterator.hasNext()) {
                 Double _offset = (Double) iterator.next();
-                // the lower bound is compared at float precision
-                if (_offset != null && _offset.doubleValue() >= start.floatValue() && _offset.doubleValue() <= end.doubleValue()) {
+                // both bounds are compared at double precision
+                if (_offset != null && _offset.doubleValue() >= start.doubleValue() && _offset.doubleValue() <= end.doubleValue()) {
                     Counts _counts = _fileCount.get(_offset);
                     if (_counts != null) {
                         result += isPrivate ? _counts.privateCount : _counts.totalCount;
