@@ -4,7 +4,7 @@ import com.torbedor.iReader.DB.DBAdapter;
 
 public class OpenModeManager {
 
-    private static OpenModeManager instance;
+    private static volatile OpenModeManager instance;
 
     private OpenModeManager() {
 
@@ -16,8 +16,11 @@ public class OpenModeManager {
     public static OpenModeManager getInstance() {
         if (instance == null) {
             synchronized (OpenModeManager.class) {
-                instance = new OpenModeManager();
-                instance.ensureTable();
+                if (instance == null) {
+                    OpenModeManager created = new OpenModeManager();
+                    created.ensureTable();
+                    instance = created;
+                }
             }
         }
         return instance;
