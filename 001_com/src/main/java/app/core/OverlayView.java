@@ -131,8 +131,8 @@ public class OverlayView extends View {
     }
 
     /**
-     * Unlike show(), this does not call setVisibility, so a view left INVISIBLE by hide() keeps
-     * that visibility.
+     * Like show(), this sets the view VISIBLE, so a view left INVISIBLE by hide() is shown
+     * again.
      */
     public void showWith(int brightness, int alphaLevel, int shadePercent) {
         initLayoutParams();
@@ -147,6 +147,7 @@ public class OverlayView extends View {
             setLayoutParams(layoutParams);
             windowManager.updateViewLayout(this, layoutParams);
         }
+        setVisibility(View.VISIBLE);
         visible = true;
         invalidate();
     }
