@@ -236,7 +236,7 @@ public class PaddedImageSpan extends ImageSpan
             fm.descent = bottom;
         }
         // The span width is the image's right edge plus both paddings.
-        return paddingLeft + paddingRight + rect.right;
+        return paddingLeft + paddingRight + (rect != null ? rect.right : 0);
     }
 
     /**
