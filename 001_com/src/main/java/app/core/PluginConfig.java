@@ -4,6 +4,9 @@ import android.text.TextUtils;
 
 import androidx.collection.ArrayMap;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,9 +44,9 @@ public class PluginConfig implements Serializable {
     public ArrayList<String> packageNames;
     public String version;
     public HashMap<String, Double> dependencies;
-    public ArrayMap<String, String> enterList;
+    public transient ArrayMap<String, String> enterList;
 
-    public static class FileEntry {
+    public static class FileEntry implements Serializable {
         public String fileMd5;
         public String fileName;
 
@@ -67,6 +70,21 @@ public class PluginConfig implements Serializable {
 
     public ArrayList<String> getPackageNames() {
         return this.packageNames;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.enterList == null ? null : new HashMap<String, String>(this.enterList));
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        HashMap<String, String> map = (HashMap<String, String>) in.readObject();
+        if (map != null) {
+            this.enterList = new ArrayMap<>();
+            this.enterList.putAll(map);
+        }
     }
 
     public Double getVersion() {
