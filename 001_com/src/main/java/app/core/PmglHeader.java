@@ -28,7 +28,7 @@ public class PmglHeader {
     public boolean read(RandomAccessFile rf) {
         byte[] buf = new byte[16];
         try {
-            rf.read(buf, 0, 16);
+            rf.readFully(buf, 0, 16);
             this.version = ByteUtil.readIntLE(buf, 0);
             this.dataOffset = ByteUtil.readIntLE(buf, 4);
             this.indexOffset = ByteUtil.readIntLE(buf, 8);
