@@ -64,13 +64,16 @@ public class ProtoCacheStore implements CacheFile{
         boolean sdCardExist = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         // The internal cache is used only when storage is unmounted and removable. Otherwise the
-        // external cache is used, or a path under SDCARD if that call throws.
+        // external cache is used, or a path under SDCARD if that call throws or returns null.
         if (!sdCardExist && Environment.isExternalStorageRemovable()) {
             cacheDir = context.getCacheDir();
         } else {
             try {
                 cacheDir = context.getExternalCacheDir();
             } catch (Throwable e) {
+                cacheDir = null;
+            }
+            if (cacheDir == null) {
                 cacheDir = new File(SDCARD.getStorageDir() + "Android/data/" + context.getPackageName() + "/cache/");
             }
         }
@@ -108,28 +111,33 @@ public class ProtoCacheStore implements CacheFile{
      *
      * @param content
      *            data
-     * @return false when there is no cache or the content is empty
+     * @return false when there is no cache, the content is empty or the write fails
      */
     @Override
     public boolean save(String content) {
         if (sCache == null || TextUtils.isEmpty(content)) {
             return false;
         }
+        DiskLruCache.Editor editor = null;
         try {
-            DiskLruCache.Editor editor=sCache.edit(cacheKey);
+            editor=sCache.edit(cacheKey);
             if (editor != null) {
                 // Stored as hash, separator, content: "hello" becomes "99162322##_#_##hello", and
                 // load checks that hash.
                 editor.set(0, content.hashCode()+separator+content);
                 editor.commit();
                 sCache.flush();
+                return true;
             }
         } catch (Throwable e) {
             LOG.e(e);
         } finally {
+            if (editor != null) {
+                editor.abortUnlessCommitted();
+            }
             close();
         }
-        return true;
+        return false;
     }
 
     /**
