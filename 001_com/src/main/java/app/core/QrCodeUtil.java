@@ -42,10 +42,10 @@ public class QrCodeUtil {
                     BarcodeFormat.QR_CODE, width, height, hints);
             // 因为图片外有大片空白，取二维码真实区域
             int[] rec = bitMatrix.getEnclosingRectangle();
-            // rec holds left, top, width, height; the crop is one larger in each direction, so
-            // width 210 gives 211.
-            int resWidth = rec[2] + 1;
-            int resHeight = rec[3] + 1;
+            // rec holds left, top, width, height; the crop takes exactly that size, so
+            // width 210 gives 210.
+            int resWidth = rec[2];
+            int resHeight = rec[3];
             BitMatrix resMatrix = new BitMatrix(resWidth, resHeight);
             resMatrix.clear();
             for (int i = 0; i < resWidth; i++) {
@@ -82,8 +82,15 @@ public class QrCodeUtil {
                 bitmap = mergeLogo(bitmap, logoPic); // 带二维码的图片
             }
             // JPEG stores no alpha, so transparency in either colour is lost on save.
-            return bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                    new FileOutputStream(saveFullPath));
+            if (bitmap == null) {
+                return false;
+            }
+            FileOutputStream out = new FileOutputStream(saveFullPath);
+            try {
+                return bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (Throwable e) {
             // Any failure, including encoder errors or a bad path, is logged and reported as
             // false.
