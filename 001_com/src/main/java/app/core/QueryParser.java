@@ -194,7 +194,7 @@ public class QueryParser {
         HashMap<String, String> params = new HashMap<>();
         this.input = str;
         this.position = offset;
-        this.limit = length;
+        this.limit = offset + length;
 
         while (hasMoreChars()) {
             // A name ends at '=' or at the separator. A name with no '=' maps to null, so "a&b=1"
