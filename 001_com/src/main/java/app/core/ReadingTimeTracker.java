@@ -59,7 +59,7 @@ public abstract class ReadingTimeTracker<T extends ThrowableInfo> extends Expira
         //只有落在统计区间内的部分才计入时长
         long s = info.startTime < start ? start : info.startTime;
         long e = info.endTime > 0 && end >= info.endTime ? info.endTime : end;
-        onDurationAdded(info, e - info.startTime);
+        onDurationAdded(info, e - s);
         long duration = e - s;
         if (duration > 0) {
             totalDuration += duration;
