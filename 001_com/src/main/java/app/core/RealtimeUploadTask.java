@@ -31,10 +31,9 @@ public class RealtimeUploadTask implements Runnable {
     private boolean dataOnly;
     private EventConfig config;
     /**
-     * This is static, so every constructor, and any "topic" entry read in buildParams, sets the
-     * topic for all instances.
+     * Set per instance by the constructor, and by any "topic" entry read in buildParams.
      */
-    private static String topicName;
+    private String topicName;
     // Key for data parameter
     public static final String DATAPOINT_KEY = "datapoint";
     // Key for topic parameter
@@ -45,28 +44,28 @@ public class RealtimeUploadTask implements Runnable {
      * class.
      */
     public RealtimeUploadTask(String topicName, Map<String, String> params) {
-        RealtimeUploadTask.topicName = topicName;
+        this.topicName = topicName;
         this.params = params;
     }
 
     public RealtimeUploadTask(String topicName, Map<String, String> params, boolean dataOnly) {
-        RealtimeUploadTask.topicName = topicName;
+        this.topicName = topicName;
         this.params = params;
         this.dataOnly = dataOnly;
     }
 
     public RealtimeUploadTask(String topicName, String dataString) {
-        RealtimeUploadTask.topicName = topicName;
+        this.topicName = topicName;
         this.dataString = dataString;
     }
 
     public RealtimeUploadTask(String topicName, JSONObject jsonData) {
-        RealtimeUploadTask.topicName = topicName;
+        this.topicName = topicName;
         this.jsonData = jsonData;
     }
 
     public RealtimeUploadTask(String topicName, JSONObject jsonData, boolean dataOnly) {
-        RealtimeUploadTask.topicName = topicName;
+        this.topicName = topicName;
         this.jsonData = jsonData;
         this.dataOnly = dataOnly;
     }
@@ -188,6 +187,7 @@ public class RealtimeUploadTask implements Runnable {
                 // Only HTTP 200 counts as success. A null result or any other code goes to
                 // reportFailure.
                 if (httpResult != null && httpResult.code == HttpURLConnection.HTTP_OK) {
+                    reportSuccess();
                 } else {
                     reportFailure();
                     LOG.e("post realTime event fail because of http response code  is not 200");
