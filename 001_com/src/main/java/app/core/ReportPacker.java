@@ -151,12 +151,15 @@ public abstract class ReportPacker {
             byte buffer[] = new byte[1024];
             int count;
             InputStream is = new FileInputStream(input);
-            zipOut.putNextEntry(new ZipEntry(basePath + input.getName()));
-            while ((count = is.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, count);
+            try {
+                zipOut.putNextEntry(new ZipEntry(basePath + input.getName()));
+                while ((count = is.read(buffer)) != -1) {
+                    zipOut.write(buffer, 0, count);
+                }
+                zipOut.closeEntry();
+            } finally {
+                is.close();
             }
-            zipOut.closeEntry();
-            is.close();
         } else {
             File[] files = input.listFiles();
             for (File file : files) {
