@@ -40,9 +40,9 @@ public class ReportUploader {
         if (!ApiConfig.isEnabled()) return;
 
         final long now = System.currentTimeMillis();
-        // The two longs are added as numbers before the string is built, so start 100 and end 200
-        // give a key beginning "300"; windows with the same sum share one entry.
-        String cacheKey = startTime + endTime + (AlogStats.isEmpty(null) ? "" : TextUtils.join(",", (Iterable) null));
+        // The two longs are joined with a separator, so start 100 and end 200 give a key
+        // beginning "100,200"; each window has its own entry.
+        String cacheKey = startTime + "," + endTime + (AlogStats.isEmpty(null) ? "" : TextUtils.join(",", (Iterable) null));
         Timestamp timestamp = TextUtils.isEmpty(cacheKey) ? null : timestampCache.containsKey(cacheKey) ? timestampCache.get(cacheKey) : null;
         if (timestamp == null) {
             if (TextUtils.isEmpty(cacheKey)) return;
@@ -70,9 +70,10 @@ public class ReportUploader {
             for (String key : localKeys) {
                 allUuids.put(key, ResultSink.loadValues(key));
             }
-            // the offset is shared by all keys
+            // the offset is reset for each key
             int offset = 0;
             for (Map.Entry<String, List<String>> entry : allUuids.entrySet()) {
+                offset = 0;
                 final List<String > uuidsList = entry.getValue();
                 final String configKey = entry.getKey();
                 while (true) {
@@ -94,12 +95,12 @@ public class ReportUploader {
                                 if (lastTimestamp == -1L) {
                                     lastTimestamp = statEvent.timestamp;
                                 } else if (statEvent.timestamp != lastTimestamp) {
-                                    // On a failed flush the list is kept, so those events join the
-                                    // next run's removal.
+                                    // On a failed flush the list is cleared without removal, so
+                                    // those events stay stored.
                                     if (resultSink.flushBatch(configKey, obj, null, lastTimestamp, true, false)) {
                                         ResultSink.sendBatch(deleteSeqList);
-                                        deleteSeqList.clear();
                                     }
+                                    deleteSeqList.clear();
                                     lastTimestamp = statEvent.timestamp;
                                     obj = new JSONArray();
                                 }
