@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class RequestDataManager {
-    private static RequestDataManager instance;
+    private static volatile RequestDataManager instance;
 
     private ThrottleState data;
 
