@@ -60,8 +60,8 @@ public class ResetTableHeader {
         byte[] buf = new byte[size];
 
         try {
-            // A short read leaves the rest of buf as zeros, and those zeros are parsed like data.
-            raf.read(buf, 0, size);
+            // A short read throws, so zeros past the end of the file are never parsed like data.
+            raf.readFully(buf, 0, size);
         } catch (IOException e) {
             ErrorInfo.getInstance().report(1, "LZXCResetTable",
                     "read", e.getLocalizedMessage());
