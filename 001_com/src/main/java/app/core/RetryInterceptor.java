@@ -57,7 +57,8 @@ public class RetryInterceptor implements Interceptor {
                             Thread.sleep(300);
                             NetworkClient.log(eventInfo.requestId, false, "Retry: " + retryNum);
                         } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            throw e;
                         }
                         retry = true;
                     } else {
