@@ -22,6 +22,11 @@ public class RetryState {
       }
    }
 
+   @Override
+   public int hashCode() {
+      return this.key == null ? 0 : this.key.hashCode();
+   }
+
    public boolean isActive() {
       return this.mState != -1;
    }
