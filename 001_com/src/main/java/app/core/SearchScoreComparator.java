@@ -10,7 +10,7 @@ public class SearchScoreComparator implements Comparator {
     public int compare(Object arg0, Object arg1) {
         ScoreModel.Entry awardInfo0 = (ScoreModel.Entry) arg0;
         ScoreModel.Entry awardInfo1 = (ScoreModel.Entry) arg1;
-        int flag = (int) (awardInfo1.score * 100.0 - awardInfo0.score * 100.0);
+        int flag = Double.compare(awardInfo1.score, awardInfo0.score);
         return flag;
     }
 }
