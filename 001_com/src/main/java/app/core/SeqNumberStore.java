@@ -31,8 +31,10 @@ public class SeqNumberStore {
                 if (!exist) {
                     file.createNewFile();
                 }
-                mappedBuffer = new RandomAccessFile(file, "rw").getChannel()
-                        .map(FileChannel.MapMode.READ_WRITE, 0, 8);
+                try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                    mappedBuffer = raf.getChannel()
+                            .map(FileChannel.MapMode.READ_WRITE, 0, 8);
+                }
                 // A new file returns 0 here. The next call reads 0 and returns 1.
                 if (!exist) {
                     mappedBuffer.putLong(0, 0);
