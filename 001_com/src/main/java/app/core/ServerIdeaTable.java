@@ -312,6 +312,7 @@ public class ServerIdeaTable extends BaseDao<OthersIdea> {
 					tempChapterId = chapterId;
 					groupMap = new ConcurrentHashMap<Double, ArrayList<OthersIdea>>();
 					result.put(idea.chapterId, groupMap);
+					tempGroupIdNamed = Double.NaN;
 				}
 				groupId = idea.groupId;
 				if (tempGroupIdNamed != groupId) {
