@@ -16,9 +16,10 @@ public class ServiceRegistry {
         //如果不存在service，则加锁后通过工厂创建
         if (service == null) {
             synchronized (ServiceRegistry.class) {
+                service = instances.get(clazz);
                 // 查找工厂创建service
                 Factory<?> factory = factories.get(clazz);
-                if (factory != null) {
+                if (service == null && factory != null) {
                     service = factory.create();
                     // The factory is dropped after one call even when it returned null, so later
                     // calls find no factory and return null.
