@@ -33,11 +33,16 @@ public class SkinResources {
         } else {
             if (!(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin
                     .equals(((PluginSkinResources) this.skinResources).getSkinName()))) {
-                this.skinResources = new PluginSkinResources(
-                        IreaderApplication.getInstance().getResources().getAssets(),
-                        IreaderApplication.getInstance().getResources().getDisplayMetrics(),
-                        IreaderApplication.getInstance().getResources().getConfiguration(),
-                        ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+                try {
+                    this.skinResources = new PluginSkinResources(
+                            IreaderApplication.getInstance().getResources().getAssets(),
+                            IreaderApplication.getInstance().getResources().getDisplayMetrics(),
+                            IreaderApplication.getInstance().getResources().getConfiguration(),
+                            ConfigMgr.getInstance().getGeneralConfig().mReaderSkin);
+                } catch (Exception e) {
+                    LOG.e(e);
+                    return IreaderApplication.getInstance().getResources();
+                }
             } else if (!(IreaderApplication.getInstance().getResources().getConfiguration() == null
                     || IreaderApplication.getInstance().getResources().getConfiguration()
                     .equals(this.skinResources.getConfiguration()))) {
