@@ -25,7 +25,7 @@ import slide.SlideConfigParser;
 import slide.SlideLine;
 
 public class SlideConfigManager {
-    private static SlideConfigManager instance;
+    private static volatile SlideConfigManager instance;
     public static final String SLIDE_CONFIG_FILE = "slide_config.xml";
     private ArrayList<SlideLine> itemLists;
 
