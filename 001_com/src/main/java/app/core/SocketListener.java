@@ -69,6 +69,8 @@ public class SocketListener extends Thread {
                     // A connection that arrives while the server is not open gets no handler.
                     if (mServer != null && mServer.isOpen()) { //the server is usable
                         new ClientHandler(mServer, socket).start();
+                    } else {
+                        socket.close();
                     }
                 }
             } catch (InterruptedIOException e) {
