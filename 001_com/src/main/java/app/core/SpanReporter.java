@@ -1,5 +1,6 @@
 package app.core;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,12 +12,12 @@ public class SpanReporter {
     public static final ConcurrentHashMap<String, SpanRecord> spans = new ConcurrentHashMap<>(4);
 
     /**
-     * Appends one object per recorded span to spansList. The "finally" block always clears spans,
-     * so spans are dropped even after a JSONException.
+     * Appends one object per recorded span to spansList. The "finally" block always removes the
+     * spans that were read from spans, so they are dropped even after a JSONException.
      */
     public static void report(JSONArray spansList) {
+        Map<String, SpanRecord> spansRecord = new HashMap<>(spans);
         try {
-            ConcurrentHashMap<String, SpanRecord> spansRecord = spans;
             if (spansRecord != null && !spansRecord.isEmpty()) {
                 for (Map.Entry<String, SpanRecord> entry : spansRecord.entrySet()) {
                     String spanName = entry.getKey();
@@ -42,7 +43,9 @@ public class SpanReporter {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            spans.clear();
+            for (Map.Entry<String, SpanRecord> entry : spansRecord.entrySet()) {
+                spans.remove(entry.getKey(), entry.getValue());
+            }
         }
     }
 }
