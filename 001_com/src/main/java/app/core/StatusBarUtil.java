@@ -99,6 +99,7 @@ public class StatusBarUtil {
 		            tmpFlagField.setInt(attr, dark?
 		                    (tmpOrigFlag | 0x00000040) :
 		                    (tmpOrigFlag & ~0x00000040));
+		            window.setAttributes(attr);
 		            rst = true;
 				} catch(Exception e){
 					
