@@ -23,16 +23,27 @@ public class SystemCheck {
      */
     public static boolean isNetworkReachable() {
         boolean isReachable = false;
+        java.lang.Process p = null;
         try {
             StringBuilder pingAddress = new StringBuilder("ping -c 2 -w ");
             pingAddress.append(100).append(" ").append("www.baidu.com");
-            java.lang.Process p = Runtime.getRuntime().exec(pingAddress.toString());
+            p = Runtime.getRuntime().exec(pingAddress.toString());
             int status = p.waitFor();
             if (status == 0) {
                 isReachable = true;
             }
         } catch (Throwable e) {
             LOG.e(e);
+        } finally {
+            if (p != null) {
+                try {
+                    p.getOutputStream().close();
+                    p.getInputStream().close();
+                    p.getErrorStream().close();
+                } catch (java.io.IOException ignored) {
+                }
+                p.destroy();
+            }
         }
         return isReachable;
     }
