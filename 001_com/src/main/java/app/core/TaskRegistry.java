@@ -70,7 +70,7 @@ public class TaskRegistry {
      * @param taskId 任务 ID
      * @return 任务信息，不存在返回 null
      */
-    public DownloadTaskInfo getTask(String taskId) {
+    public synchronized DownloadTaskInfo getTask(String taskId) {
         return tasks.get(taskId);
     }
 
