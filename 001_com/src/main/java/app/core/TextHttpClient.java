@@ -7,8 +7,9 @@ public class TextHttpClient implements HttpClient2 {
     @Override
     public HttpResponse3 post(String url, byte[] data, Map<String, String> headers) throws Exception {
 
-        // headers must really be a HashMap, or this cast throws ClassCastException.
-        String ret = LogUploader.sendRaw(1, url, (HashMap<String, String>) headers, data);
+        // headers that are not a HashMap are copied into one before sending.
+        String ret = LogUploader.sendRaw(1, url, headers == null || headers instanceof HashMap
+                ? (HashMap<String, String>) headers : new HashMap<String, String>(headers), data);
         // The status is always 200 here.
         return new HttpResponse3(200, ret.getBytes());
     }
