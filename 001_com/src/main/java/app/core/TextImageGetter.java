@@ -155,7 +155,7 @@ public final class TextImageGetter implements Html.ImageGetter {
             localPaint.setStyle(Paint.Style.STROKE);
             localPaint.setStrokeWidth(2);
             localPaint.setColor((TextUtils.isEmpty(fillColor)) ? Color.WHITE : Color.parseColor(fillColor));
-            localCanvas.drawRect(new Rect(5, 10, 60, 75), localPaint);
+            localCanvas.drawRect(new Rect(5, 10, Math.min(60, bitmap.getWidth() - 1), Math.min(75, bitmap.getHeight() - 1)), localPaint);
             localCanvas.drawBitmap(bitmap, new Rect(200, 150, bitmap.getWidth(), bitmap.getHeight()), new Rect(200, 150, bitmap.getWidth(), bitmap.getHeight()), localPaint);
             localDrawable = new BitmapDrawable(bitmap);
             
