@@ -24,8 +24,8 @@ public class TextLayoutUtil {
         for (int i = 0; i < array.length; i++) {
             String currStr = array[i];
             while (true) {
-                int fitLength = fitLength(currStr, maxWidth, textPaint);
-                if (fitLength <= 0) {
+                int fitLength = Math.max(fitLength(currStr, maxWidth, textPaint), 0);
+                if (currStr.isEmpty()) {
                     result.add(currStr);
                 } else if (fitLength == currStr.length() - 1) {
                     result.add(currStr);
@@ -71,7 +71,7 @@ public class TextLayoutUtil {
                 i++;
             }
         }
-        return fitLength == 0 ? text.length() - 1 : fitLength;
+        return i >= text.length() ? text.length() - 1 : fitLength;
     }
 
     /**
@@ -88,8 +88,8 @@ public class TextLayoutUtil {
         for (int i = 0; i < dripStrings.length; i++) {
             String currStr = dripStrings[i];
             while (true) {
-                int fitLength = fitLength(currStr, maxWidth, textPaint);
-                if (fitLength <= 0) {
+                int fitLength = Math.max(fitLength(currStr, maxWidth, textPaint), 0);
+                if (currStr.isEmpty()) {
                     result.add(currStr);
                 } else if (fitLength == currStr.length() - 1) {
                     result.add(currStr);
