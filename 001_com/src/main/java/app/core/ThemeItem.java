@@ -230,6 +230,11 @@ public long createdTime;// 创建时间
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return fileName == null ? 0 : fileName.hashCode();
+    }
+
     public String getFilePath()
     {
         String filePath = "";
