@@ -40,7 +40,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
     @Override
     public void writeLongs(long[] values, int offset, int length) throws KryoException {
         // Eight bytes per long, so 4 longs write 32 bytes.
-        writeArray(values, UnsafeAccess.LONG_ARRAY_BASE_OFFSET, values.length << 3);
+        writeArray(values, UnsafeAccess.LONG_ARRAY_BASE_OFFSET + ((long)offset << 3), length << 3);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeShorts(short[] values, int offset, int length) throws KryoException {
-        writeArray(values, UnsafeAccess.SHORT_ARRAY_BASE_OFFSET, values.length << 1);
+        writeArray(values, UnsafeAccess.SHORT_ARRAY_BASE_OFFSET + ((long)offset << 1), length << 1);
     }
 
     /** Copies bytesCount bytes of array, starting at valueOffset, into the buffer in chunks that fit it. */
@@ -86,8 +86,8 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeBooleans(boolean[] value, int offset, int count) throws KryoException {
-        // Passing value.length as the byte count assumes one byte per boolean element.
-        writeArray(value, UnsafeAccess.BOOLEAN_ARRAY_BASE_OFFSET, value.length);
+        // Passing offset and count as byte values assumes one byte per boolean element.
+        writeArray(value, UnsafeAccess.BOOLEAN_ARRAY_BASE_OFFSET + offset, count);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeBytes(byte[] bytes, int offset, int count) throws KryoException {
-        // Only this method adds the caller's offset to the source address.
+        // The caller's offset is added to the source address.
         writeArray(bytes, UnsafeAccess.BYTE_ARRAY_BASE_OFFSET + offset, count);
     }
 
@@ -117,7 +117,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeChars(char[] value, int offset, int count) throws KryoException {
-        writeArray(value, UnsafeAccess.CHAR_ARRAY_BASE_OFFSET, value.length << 1);
+        writeArray(value, UnsafeAccess.CHAR_ARRAY_BASE_OFFSET + ((long)offset << 1), count << 1);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeDoubles(double[] values, int offset, int length) throws KryoException {
-        writeArray(values, UnsafeAccess.DOUBLE_ARRAY_BASE_OFFSET, values.length << 3);
+        writeArray(values, UnsafeAccess.DOUBLE_ARRAY_BASE_OFFSET + ((long)offset << 3), length << 3);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeFloats(float[] values, int offset, int length) throws KryoException {
-        writeArray(values, UnsafeAccess.FLOAT_ARRAY_BASE_OFFSET, values.length << 2);
+        writeArray(values, UnsafeAccess.FLOAT_ARRAY_BASE_OFFSET + ((long)offset << 2), length << 2);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class UnsafeByteOutput extends BaseOutput2 {
 
     @Override
     public void writeInts(int[] values, int offset, int length) throws KryoException {
-        writeArray(values, UnsafeAccess.INT_ARRAY_BASE_OFFSET, values.length << 2);
+        writeArray(values, UnsafeAccess.INT_ARRAY_BASE_OFFSET + ((long)offset << 2), length << 2);
     }
 
     @Override
