@@ -89,7 +89,7 @@ public class UriRouter {
     public static boolean canResolveIntent(String scheme) {
         boolean result = false;
         PackageManager pm = APP.getAppContext().getPackageManager();
-        List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(""), 0);
+        List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme)), 0);
         if (activities != null && activities.size() > 0) {
             return true;
         } else {
@@ -171,7 +171,7 @@ public class UriRouter {
                 return;
             }
             int tabIndex = Integer.parseInt(value);
-            if (tabIndex > MainTabs.TAB_COUNT) {
+            if (tabIndex < 0 || tabIndex >= MainTabs.TAB_COUNT) {
                 return;
             }
             SPHelperTemp.getInstance().setInt("state_recover", tabIndex);
