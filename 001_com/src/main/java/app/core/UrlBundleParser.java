@@ -28,8 +28,9 @@ public class UrlBundleParser {
             for (String split : str.split("&")) {
                 // Keys and values are URL-decoded, so "a=1&b=x%20y" gives a→"1" and b→"x y". Any
                 // text after a second "=" is dropped.
-                String[] split2 = split.split("=");
-                params.putString(URLDecoder.decode(split2[0]), URLDecoder.decode(split2[1]));
+                String[] split2 = split.split("=", -1);
+                params.putString(URLDecoder.decode(split2[0]),
+                        split2.length > 1 ? URLDecoder.decode(split2[1]) : "");
             }
         }
         return params;
