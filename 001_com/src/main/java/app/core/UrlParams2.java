@@ -59,8 +59,15 @@ public class UrlParams2 {
 
     // 生成已编码的查询字符串
     public String encodedQuery() {
-        // The joined string, separators included, is passed to UrlCodec.encode as one piece.
-        return UrlCodec.encode(buildQuery());
+        // Each name and value is passed to UrlCodec.encode on its own, so the separators stay as they are.
+        if (params.size() == 0) {
+            return emptyString;
+        }
+        StringBuilder query = new StringBuilder();
+        for (NameValuePair3 param : params) {
+            query.append(paramSeparator).append(param.toEncodedString());
+        }
+        return query.substring(1); // 移除第一个分隔符
     }
 
     // 解析并添加查询字符串中的参数
