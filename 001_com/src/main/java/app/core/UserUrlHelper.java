@@ -84,14 +84,14 @@ public class UserUrlHelper {
     /**
      * Result is path + "?" + account params + the original params that don't start with usr, rgt,
      * zysid, zyeid or p1=. Example: "h/a?usr=1&x=2" becomes "h/a?" + account params + "&x=2". With
-     * no "?", substring(0, -1) throws and the url is returned unchanged.
+     * no "?", the whole url is taken as the path.
      */
     public static String replaceUrlParams(String url) {
         StringBuilder sb = new StringBuilder();
         try {
             int queryIndex = url.indexOf("?");
             int urlLength = url.length();
-            sb.append(url.substring(0, queryIndex));
+            sb.append(url.substring(0, queryIndex >= 0 ? queryIndex : urlLength));
             sb.append("?");
             sb.append(Account.getInstance().getUrlParam());
             if (queryIndex > 0) {
