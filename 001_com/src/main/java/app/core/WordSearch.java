@@ -22,7 +22,7 @@ public class WordSearch {
         int lastIndex = 0;
         int count = 0;
         lastIndex = indexOfWord(str, word, lastIndex);
-        while (lastIndex > -1) {
+        while (lastIndex > -1 && count < indexes.length) {
             indexes[count] = lastIndex;
             ++count;
 
