@@ -62,6 +62,9 @@ public class DanmuLayerGroup extends DanmuLayer {
 	@Override
 	public void showDanmu(Danmu danmu) {
 		// Arc is reduced modulo the row count, because layout may have removed rows.
+		if (controllers.size() == 0 || danmu.arc < 0) {
+			return;
+		}
 		int arc = danmu.arc < controllers.size() ? danmu.arc : danmu.arc
 				% controllers.size();
 		if (controllers.get(arc) != null) {
