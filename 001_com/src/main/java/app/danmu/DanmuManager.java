@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ public class DanmuManager {
         }
 
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
@@ -334,9 +335,9 @@ public class DanmuManager {
         if (handlerThread == null) {
             handlerThread = new HandlerThread("handler-thread");
             handlerThread.start();
-            // handleMessage runs on the background handler thread, not the UI thread. Only list
+            // handleMessage runs on the UI thread, where the adapter and views are owned. Only list
             // containers with an adapter are handled.
-            handler = new Handler(handlerThread.getLooper()) {
+            handler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == MSG_UPDATE_ITEM) {
