@@ -42,6 +42,7 @@ public class DanmuTimer {
 		if (this.listener == null) {
 			this.listener = listener;
 		}
+		animator.removeUpdateListener(updateListener);
 		animator.addUpdateListener(updateListener);
 		animator.start();
 	}
@@ -72,10 +73,12 @@ public class DanmuTimer {
 			this.listener = listener;
 		}
 		if (animator.isPaused()) {
+			animator.removeUpdateListener(updateListener);
 			animator.addUpdateListener(updateListener);
 			animator.resume();
 		} else {
 			if (!animator.isStarted()) {
+				animator.removeUpdateListener(updateListener);
 				animator.addUpdateListener(updateListener);
 				animator.start();
 			}
