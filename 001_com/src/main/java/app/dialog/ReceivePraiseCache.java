@@ -68,7 +68,11 @@ public class ReceivePraiseCache {
 	}
 
 	public static List<InternIten> loadCachedList() {
-		String filePath = getCacheFilePath(Account.getInstance().getUserKey());
+		return loadCachedList(Account.getInstance().getUserKey());
+	}
+
+	private static List<InternIten> loadCachedList(String userKey) {
+		String filePath = getCacheFilePath(userKey);
 		if (!FILE.isExist(filePath)) {
 			return null;
 		}
@@ -135,7 +139,7 @@ public class ReceivePraiseCache {
 			return;
 		}
 
-		List<InternIten> cachedList = loadCachedList();
+		List<InternIten> cachedList = loadCachedList(userKey);
 
 		if (cachedList == null) {
 			cachedList = new ArrayList<>();
