@@ -207,6 +207,7 @@ public class StuRewardDialog implements View.OnClickListener, ICustomDialog {
 					rotateAnimator = ObjectAnimator.ofFloat(rewardBg, "rotation", 360f);
 					rotateAnimator.setInterpolator(new LinearInterpolator());
 				}
+				rotateAnimator.setTarget(rewardBg);
 				rotateAnimator.setDuration(5000);
 				rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
 				rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
