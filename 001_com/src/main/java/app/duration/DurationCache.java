@@ -1,5 +1,6 @@
 package app.duration;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,8 +45,11 @@ public class DurationCache {
      */
     public static void flushRecords() {
         if (records.size() > 0) {
-            DurationDao.getInstance().storeDurations(records);
-            records.clear();
+            List<ReadSession> stored = new ArrayList<>(records);
+            DurationDao.getInstance().storeDurations(stored);
+            for (ReadSession session : stored) {
+                records.remove(session);
+            }
         }
     }
 
@@ -54,8 +58,11 @@ public class DurationCache {
      */
     public static void flushEvents() {
         if (events.size() > 0) {
-            ChapterDurationDao.getInstance().storeDurations(events);
-            events.clear();
+            List<DurationRecord> stored = new ArrayList<>(events);
+            ChapterDurationDao.getInstance().storeDurations(stored);
+            for (DurationRecord record : stored) {
+                events.remove(record);
+            }
         }
     }
 
