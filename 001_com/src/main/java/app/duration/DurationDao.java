@@ -232,8 +232,10 @@ public class DurationDao extends AbsDBAdapter {
 		if (TextUtils.isEmpty(userName) || body == null || body.length() == 0) {
 			return;
 		}
+		boolean began = false;
 		try {
 			beginTransaction();
+			began = true;
 			for (int i = 0; i < body.length(); i++) {
 				JSONObject delete = body.getJSONObject(i);
 				// Missing keys default to bookId "0" and resType "".
@@ -243,10 +245,13 @@ public class DurationDao extends AbsDBAdapter {
 				delete(TABLE_NAME, "account =? and bookId =? and resType =? ", new String[]{userName, bookId, resType});
 			}
 			setTransactionSuccessful();
-			endTransaction();
 			LOG.I(TAG, "Duration delete ");
 		} catch (Throwable e) {
 			LOG.E(TAG, "Duration delete error", e);
+		} finally {
+			if (began) {
+				endTransaction();
+			}
 		}
 
 	}
