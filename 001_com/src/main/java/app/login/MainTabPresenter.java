@@ -48,4 +48,10 @@ public class MainTabPresenter extends FragmentPresenter<MainTabFragment> {
         // Registered in onCreate, so account changes from then on refresh the tab badge.
         Account.getInstance().addAccountChangeListener(accountChangeCallback);
     }
+
+    @Override
+    public void onDestroy() {
+        Account.getInstance().removeAccountChangeListener(accountChangeCallback);
+        super.onDestroy();
+    }
 }
