@@ -135,6 +135,7 @@ public class MessageBasePresenter extends FragmentPresenter<MessageBaseFragment>
                     // new one.
                     MessageBasePresenter.this.messages.clear();
                     MessageBasePresenter.this.messages.addAll(resultMessages);
+                    MessageBasePresenter.this.setSelectedCount(0);
                     LOG.D(TAG,"refreshCallback onComplete3");
                     // Both refresh types end here. refreshType is passed along so the view can
                     // tell them apart.
