@@ -288,10 +288,13 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
     /**
      * The chain is reused if it already exists. The order of add sets the run order: DNS, the two
      * host checks, then the two content checks. That puts each host check ahead of the content
-     * check it may remove. firstRun and reportEnabled are not reset here, so a second run starts
-     * from the values left by the first.
+     * check it may remove. firstRun and reportEnabled are reset here, so each run starts from
+     * their initial values.
      */
     public void startDiagnose() {
+        setRunning(this, true);
+        setFirstRun(this, true);
+        setReportEnabled(this, true);
         initPingCheck();
         initK12Check();
         initBookCheck();
@@ -328,8 +331,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
     }
 
     /**
-     * Uses the same "ok" rule as the k12 content check. Here only an error clears firstRun. A
-     * non-ok body or a null result only shows a failed status.
+     * Uses the same "ok" rule as the k12 content check. An error, a non-ok body or a null result
+     * clears firstRun and shows a failed status.
      */
     private void initTxtCheck() {
         txtTask = new ContentCheckTask(new DiagnoseTask.Callback<ContentResult>() {
@@ -357,9 +360,11 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                                 if (!TextUtils.isEmpty(txt) && TextUtils.equals(txt.trim(), "ok")) {
                                     getView().showCdnStatus(contentResult.getTime(), getBookTask(NetworkDiagnosePresenter.this).getAddress(), true);
                                 } else {
+                                    setFirstRun(NetworkDiagnosePresenter.this, false);
                                     getView().showCdnStatus(contentResult.getTime(), getBookTask(NetworkDiagnosePresenter.this).getAddress(), false);
                                 }
                             } else {
+                                setFirstRun(NetworkDiagnosePresenter.this, false);
                                 getView().showCdnStatus(0, getBookTask(NetworkDiagnosePresenter.this).getAddress(), false);
                             }
                         }
@@ -379,7 +384,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
         @Override
         public void onFinished() {
-            NetworkDiagnosePresenter.this.running = true;
+            NetworkDiagnosePresenter.this.running = false;
             IreaderApplication.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
