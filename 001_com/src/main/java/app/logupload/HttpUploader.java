@@ -164,7 +164,7 @@ public class HttpUploader {
      * @throws IOException 当参数中带有特定分隔符时，则报错
      */
     public void addParam(String key, String value) throws IOException {
-        if (key.indexOf("=") > 0 || key.indexOf("&") > 0 || value.indexOf("=") > 0 || value.indexOf("&") > 0)
+        if (key.indexOf("=") >= 0 || key.indexOf("&") >= 0 || value.indexOf("=") >= 0 || value.indexOf("&") >= 0)
             throw new IOException("The parameter can not has '=' or '&'");
         params.put(key, value);
     }
@@ -186,7 +186,10 @@ public class HttpUploader {
             builder.addHeader("Content-Type", CONTENT_TYPE);
             builder.post(RequestBody.create(MediaType.parse(CONTENT_TYPE), buildRequestBody(topic, messages)));
             // Params are kept after a successful call, so a reused instance sends them again.
-            return client.newCall(builder.build()).execute().code();
+            Response response = client.newCall(builder.build()).execute();
+            int code = response.code();
+            response.body().close();
+            return code;
         } catch (Throwable e) {
             // Any failure, including a failure to build the body, returns 0 and clears params.
             LOG.e(e);
@@ -220,6 +223,7 @@ public class HttpUploader {
             if (code == HttpURLConnection.HTTP_OK) {
                 return response.body().string();
             }
+            response.body().close();
             // Failures are reported only for the pflog log-agent endpoint. Non-200 codes and
             // IOExceptions return null, and other exceptions propagate.
             if (!StringUtil.isEmpty(urlNew) && urlNew.contains("log_agent/pflog?user_id=")) {
