@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -107,14 +108,16 @@ public abstract class LogUploader {
         int leng = files == null ? 0 : files.size();
         // A keepDays of zero or less turns expiry off.
         if (!(keepDays > 0) || leng == 0) return;
-        int today = todayDate();
+        Calendar cutoffCal = Calendar.getInstance();
+        cutoffCal.add(Calendar.DAY_OF_MONTH, -keepDays);
+        int cutoff = dateOf(cutoffCal.getTimeInMillis());
         List<File> files2Del = new ArrayList<>();
         File f;
         int s;
         for (int i = 0; i < leng; i++) {
             f = files.get(i);
-            // keepDays is added to the yyyyMMdd integer as a plain number, not as calendar days.
-            if (dateOf(f.lastModified()) + keepDays <= today) {
+            // keepDays is counted back from today as calendar days to give the cutoff date.
+            if (dateOf(f.lastModified()) <= cutoff) {
                 if (f.exists()) {
                     f.delete();
                     files2Del.add(f);
