@@ -3,6 +3,7 @@ package app.lordalio;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,7 +21,7 @@ public class BitmapDecoder {
     public static Bitmap decodeStream(InputStream is, Bitmap.Config config, int tagWidth, int tagHeight) {
         Bitmap image = null;
         try {
-            byte[] data = BitmapUtils.readBytes(is, is.available());
+            byte[] data = readBytes(is, is.available());
             image = decodeByteArray(data, config, tagWidth, tagHeight);
         } catch (Throwable error) {
             // Any failure, including OutOfMemoryError, is swallowed and a GC is requested before
@@ -37,6 +38,16 @@ public class BitmapDecoder {
         }
 
         return image;
+    }
+
+    private static byte[] readBytes(InputStream is, int sizeHint) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(sizeHint, 32));
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = is.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /**
