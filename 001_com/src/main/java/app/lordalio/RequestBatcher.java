@@ -115,11 +115,12 @@ public class RequestBatcher {
         // nothing and delivers nothing.
         LinkedList<BatchEntry> entries = pendingByKey.remove(key);
         if (entries != null && !entries.isEmpty()) {
-            BatchEntry backRequest = entries.getLast();
-            backRequest.setResult(null);
-            // The error is set so that dispatch reports null instead of any result.
-            backRequest.setError(error);
-            dispatch(backRequest);
+            for (BatchEntry backRequest : entries) {
+                backRequest.setResult(null);
+                // The error is set so that dispatch reports null instead of any result.
+                backRequest.setError(error);
+                dispatch(backRequest);
+            }
         }
         pendingByKey.remove(key);
     }
@@ -128,9 +129,10 @@ public class RequestBatcher {
     private void notifySuccess(String key, Object response) {
         LinkedList<BatchEntry> entries = pendingByKey.remove(key);
         if (entries != null && !entries.isEmpty()) {
-            BatchEntry backRequest = entries.getLast();
-            backRequest.setResult(response);
-            dispatch(backRequest);
+            for (BatchEntry backRequest : entries) {
+                backRequest.setResult(response);
+                dispatch(backRequest);
+            }
         }
         pendingByKey.remove(key);
     }
