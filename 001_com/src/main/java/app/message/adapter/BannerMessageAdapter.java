@@ -81,6 +81,7 @@ public class BannerMessageAdapter extends MessageAdapter {
 		final String cachePath = PATH.getCacheDir() + url.hashCode();
 		Bitmap cacheBitmap = VolleyLoader.getInstance().getCachedBitmap(cachePath);
 		if (BitmapUtil.isRecycled(cacheBitmap)) {
+			holder.banner.setImageBitmap(null);
 			VolleyLoader.getInstance().get(url, cachePath, new ImageListener() {
 
 				@Override
