@@ -118,6 +118,7 @@ public class OpenBookUtil {
 			return true;
 		} catch (Exception e) {
 			LOG.E("OpenBookUtil", "addToBookShelf error: " + bookId, e);
+			APP.hideProgressDialog();
 			return false;
 		}
 
@@ -174,6 +175,7 @@ public class OpenBookUtil {
 			return true;
 		} catch (Exception e) {
 			LOG.E("OpenBookUtil", "addToBookShelf error: " + bookId, e);
+			APP.hideProgressDialog();
 			return false;
 		}
 
