@@ -121,7 +121,7 @@ public class PendantDataManager {
      * Cached entries are already stripped of ended activities. Sorting by descending id matters
      * because updateShownList takes the first matches in list order.
      */
-    private void loadFromCache() {
+    private synchronized void loadFromCache() {
         List<PendantActivity> pendantActivities = PendantCache.loadActivities(cacheKey);
         if (pendantActivities != null) {
             activities.addAll(pendantActivities);
@@ -378,13 +378,15 @@ public class PendantDataManager {
         // case the records are rewritten again; markShown only saves entries that are new or whose
         // end time changed.
         if (dataChanged) {
+            final Map<Long, PendantActivity> shownCopy = new TreeMap<>(new DescLongComparator());
+            shownCopy.putAll(shownMap);
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     if (cacheStore == null) {
                         cacheStore = new ShowRecordStore();
                     }
-                    cacheStore.markShown(cacheKey, shownMap);
+                    cacheStore.markShown(cacheKey, shownCopy);
                 }
             });
         }
@@ -419,10 +421,11 @@ public class PendantDataManager {
             dispatchUpdate();
         }
         if (changed) {
+            final List<PendantActivity> activitiesCopy = new ArrayList<>(activities);
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    PendantCache.saveActivities(activities, cacheKey);
+                    PendantCache.saveActivities(activitiesCopy, cacheKey);
                 }
             });
         }
@@ -574,12 +577,12 @@ public class PendantDataManager {
                             String code = jsonObject.optString("code", String.valueOf(DrawGiftCallback.CODE_EXCEPTION));
                             if ("0".equals(code)) {
                                 if (listener != null) {
-                                    listener.onResult(DrawGiftCallback.CODE_FAILED, DrawGiftCallback.MSG_SUCCESS, data);
+                                    listener.onResult(DrawGiftCallback.CODE_SUCCESS, DrawGiftCallback.MSG_SUCCESS, data);
                                 }
                             } else if (BOOK_ID_ALL.equals(code) || BOOK_ID_DEFAULT.equals(code)) {
                                 String msg = jsonObject.optString("msg", DrawGiftCallback.MSG_ERROR);
                                 if (listener != null) {
-                                    listener.onResult(DrawGiftCallback.CODE_SUCCESS, msg, data);
+                                    listener.onResult(DrawGiftCallback.CODE_FAILED, msg, data);
                                 }
                             } else {
                                 if (listener != null) {
