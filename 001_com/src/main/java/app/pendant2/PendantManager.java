@@ -387,6 +387,9 @@ public class PendantManager implements TrashView.TrashListener, View.OnClickList
                             if (BitmapUtil
                                     .isRecycled(imageContainer.mBitmap))
                                 return;
+                            if (floatView == null) {
+                                return;
+                            }
                             // The response is used only if its cache key still matches the one
                             // tagged on the pendant. Responses for an earlier item are dropped.
                             if (!imageContainer.mCacheKey
