@@ -279,7 +279,7 @@ public class PermissionUtils {
         }
         mTxtTip.setTextColor(0xA6222222);
         mTxtTip.setTextSize(16);
-        ll.addView(mTxtTip, lps);
+        ll.addView(mTxtTip, new LinearLayout.LayoutParams(lps));
 
         // Only storage and phone-state permissions add rows; other names add nothing under the tip
         // text. Read and write storage each add their own identical pair of rows.
@@ -290,7 +290,7 @@ public class PermissionUtils {
                 mTxtNamePermission2.setTextColor(0xFF101010);
                 mTxtNamePermission2.setTextSize(16);
                 lps.topMargin = 0;
-                ll.addView(mTxtNamePermission2, lps);
+                ll.addView(mTxtNamePermission2, new LinearLayout.LayoutParams(lps));
 
                 TextView mTxtPermission2 = new TextView(APP.getAppContext());
                 if (tipFrom == 1) {
@@ -305,14 +305,14 @@ public class PermissionUtils {
                 mTxtPermission2.setTextSize(14);
                 mTxtPermission2.setLineSpacing(0, (float) 1.3);
                 lps.topMargin = APP.getResources().getDimensionPixelOffset(R.dimen.dp_3);
-                ll.addView(mTxtPermission2, lps);
+                ll.addView(mTxtPermission2, new LinearLayout.LayoutParams(lps));
             } else if (PERMISSION_READ_PHONE_STATE.equals(permission)) {
                 TextView mTxtNamePermission = new TextView(APP.getAppContext());
                 mTxtNamePermission.setText(APP.getString(R.string.zz_tip_msg_permission_phone));
                 mTxtNamePermission.setTextColor(0xFF101010);
                 mTxtNamePermission.setTextSize(16);
                 lps.topMargin = 0;
-                ll.addView(mTxtNamePermission, lps);
+                ll.addView(mTxtNamePermission, new LinearLayout.LayoutParams(lps));
 
                 TextView mTxtPermission1 = new TextView(APP.getAppContext());
                 mTxtPermission1.setText(APP.getString(R.string.zz_tip_msg_permission_phone1));
@@ -320,7 +320,7 @@ public class PermissionUtils {
                 mTxtPermission1.setTextSize(14);
                 mTxtPermission1.setLineSpacing(0, (float) 1.3);
                 lps.topMargin = APP.getResources().getDimensionPixelOffset(R.dimen.dp_3);
-                ll.addView(mTxtPermission1, lps);
+                ll.addView(mTxtPermission1, new LinearLayout.LayoutParams(lps));
             }
         }
         String cancel = APP.getString(R.string.cancel);
