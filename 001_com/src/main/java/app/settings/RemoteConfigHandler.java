@@ -407,7 +407,7 @@ public final class RemoteConfigHandler implements TaskMessageListener {
         String immediateSwitch = config.optString("uploadSwitch");
         String uploadUrl = config.optString("uploadUrl");
         if (!TextUtils.isEmpty(immediateSwitch) && "Y".equals(immediateSwitch)) {
-            NetErrorLog.setEnabled(false);
+            NetErrorLog.setEnabled(true);
         } else {
             NetErrorLog.setEnabled(false);
         }
