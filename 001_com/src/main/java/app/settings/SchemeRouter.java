@@ -133,10 +133,10 @@ public class SchemeRouter {
         return host.equals(PATH_READ_BOOK);
     }
 
-    /** The argument is not used; the query always runs on an intent with an empty action. */
+    /** The query runs on an intent with the given action. */
     public static boolean hasResolvableActivity(String intent) {
         boolean result = false;
-        List<ResolveInfo> resolves = APP.getAppContext().getPackageManager().queryIntentActivities(new Intent(""), 0);
+        List<ResolveInfo> resolves = APP.getAppContext().getPackageManager().queryIntentActivities(new Intent(intent), 0);
         if (resolves != null && resolves.size() > 0) {
             result = true;
         }
@@ -201,7 +201,7 @@ public class SchemeRouter {
                 return;
             }
             int tabIndex = Integer.parseInt(tabIndexStr);
-            if (tabIndex > MainTabConfig.tabCount) {
+            if (tabIndex < 0 || tabIndex >= MainTabConfig.tabCount) {
                 return;
             }
             SPHelperTemp.getInstance().setInt("state_recover", tabIndex);
