@@ -104,8 +104,13 @@ public class DigestShareDialog extends Dialog {
                 Share.getInstance().recycle();
             }
         });
-        // nightMode is read once, during construction, so changing it later does not retint the
-        // close icon. mutate() keeps the color filter off other users of the same drawable.
+        // nightMode is read again each time the dialog is shown, so a value set after construction
+        // tints the close icon. mutate() keeps the color filter off other users of the same drawable.
+        applyCloseIcon();
+        StatusBarUtil.setDialogStatusBarColor(this, 0);
+    }
+
+    private void applyCloseIcon() {
         if (nightMode) {
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.digest_share_close).mutate();
             drawable.setColorFilter(Util.getNightModeColorFilter());
@@ -114,7 +119,6 @@ public class DigestShareDialog extends Dialog {
             Drawable drawable = getContext().getResources().getDrawable(R.drawable.digest_share_close);
             closeButton.setImageDrawable(drawable);
         }
-        StatusBarUtil.setDialogStatusBarColor(this, 0);
     }
 
     @Override
@@ -153,6 +157,7 @@ public class DigestShareDialog extends Dialog {
             if (animStyle != 0)
                 getWindow().setWindowAnimations(animStyle);
         }
+        applyCloseIcon();
         super.show();
     }
 
