@@ -104,7 +104,7 @@ public class DingTalkShareHandler extends ShareHandler {
      */
     private void sendNetImage(String url) {
         //检查图片是否存在
-        if (!FILE.isExist(url)) {
+        if (TextUtils.isEmpty(url)) {
             APP.showToast("图片不存在");
             return;
         }
