@@ -101,12 +101,12 @@ public class ShareItemAdapter extends BaseAdapter {
         } else if (channel.channelName.equals("other")) {
             holder.icon.setImageResource(R.drawable.share_icon_other);
         }
-        if (!StringUtil.isEmpty(channel.text)) {
-            // The key is the cache directory plus the MD5 of text. Storing it on the icon lets a
+        if (!StringUtil.isEmpty(channel.imageUrl)) {
+            // The key is the cache directory plus the MD5 of imageUrl. Storing it on the icon lets a
             // late response for a recycled view be ignored.
-            String cacheKey = PATH.getCacheDir() + MD5.getMD5(channel.text);
+            String cacheKey = PATH.getCacheDir() + MD5.getMD5(channel.imageUrl);
             holder.icon.setTag(R.id.bitmap_str_key, cacheKey);
-            VolleyLoader.getInstance().get(channel.text, cacheKey, new ImageListener() {
+            VolleyLoader.getInstance().get(channel.imageUrl, cacheKey, new ImageListener() {
 
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
@@ -123,6 +123,6 @@ public class ShareItemAdapter extends BaseAdapter {
 
             });
         }
-        holder.label.setText(channel.imageUrl);
+        holder.label.setText(channel.text);
     }
 }
