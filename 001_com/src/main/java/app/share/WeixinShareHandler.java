@@ -161,6 +161,8 @@ public class WeixinShareHandler extends ShareHandler {
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
             if (msgRequest.isLocal()) {
                 imageObject.setImagePath(msgRequest.mImageURL);
+            } else {
+                imageObject = new WXImageObject(bmp);
             }
             msg.thumbData = BitmapUtils.toByteArray(thumbBmp, true);
             req.transaction = buildTransaction("img");
@@ -216,6 +218,7 @@ public class WeixinShareHandler extends ShareHandler {
             }
             return true;
         } catch (Exception e) {
+            onShareFinished(6, context.getString(R.string.share_fail));
 
         }
         return false;
