@@ -85,8 +85,7 @@ public class SignUtil {
         SignData data = null;
         try {
             JSONObject ret = new JSONObject(json);
-            // getInt throws when "code" is missing. The catch returns null, since data is still
-            // unset at this point.
+            // getInt throws when "code" is missing. The catch returns null.
             int code = ret.getInt("code");
             JSONObject jData = ret.optJSONObject("data");
             if (code == 0 && jData != null) {
@@ -114,6 +113,7 @@ public class SignUtil {
             }
         } catch (Exception e) {
             LOG.e(e);
+            data = null;
         }
         return data;
     }
