@@ -55,7 +55,7 @@ public class TaskRegistry {
     /**
      * Returns null for an unknown id.
      */
-    public TaskEntry getTask(String taskId) {
+    public synchronized TaskEntry getTask(String taskId) {
         return tasks.get(taskId);
     }
 }
