@@ -133,7 +133,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                         || "com.torbedor.iReader.mediabutton.playmedia".equals(action))) {
                     TTSStatus status = ttsPlayer.getStatus();
                     if (status == TTSStatus.Play) {
-                        ttsPlayer.pause();
+                        pause2();
                     } else if (status == TTSStatus.Pause) {
                         ttsPlayer.resume();
                     }
@@ -141,7 +141,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                     stop(BID.ExitReason.statusbar, true);
                 } else if (ttsPlayer != null && "com.torbedor.iReader.mediabutton.unpluged".equals(action)) {
                     if (ttsPlayer.getStatus() == TTSStatus.Play) {
-                        ttsPlayer.pause();
+                        pause2();
                     }
                 } else if (ttsPlayer != null && "com.torbedor.iReader.mediabutton.nextmedia".equals(action)) {
                     ttsPlayer.nextSentence();
@@ -162,7 +162,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                         // skips notifyViewStopped for it. The setter has no effect while there is
                         // no player.
                         setNetworkAllowed(false);
-                        ttsPlayer.pause();
+                        pause2();
                         setNetworkAllowed(true);
                         if (viewListener != null) {
                             viewListener.onTtsModeChanged(0);
@@ -173,7 +173,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                         APP.showToast("自动切换到离线朗读");
                     } else if (newType != 3) {
                         LOG.E("LOG", "NETTYPE WIFI TO 2G/3G");
-                        ttsPlayer.pause();
+                        pause2();
                         APP.showDialog_custom(getString(R.string.play_tts),
                                 getString(R.string.no_wifi_tts_tip),
                                 R.array.alert_btn_tip_offline_tts, new IDefaultFooterListener() {
@@ -237,6 +237,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
         // The plugin class must implement IPlug as well as ITtsPlay, or this cast throws.
         IPlug plug = (IPlug) ttsPlayer;
         if (platform.getAPPContext() == null) {
+            ttsPlayer = null;
             return false;
         }
         plug.setPlatform(platform);
@@ -674,6 +675,11 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                 } catch (Throwable t) {
                     LOG.e(t);
                 }
+                try {
+                    audioManager.abandonAudioFocus(this);
+                } catch (Throwable t) {
+                    LOG.e(t);
+                }
             }
         }
     }
@@ -856,13 +862,13 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
             case -2:
                 if (isInStatus(TTSStatus.Play)) {
                     pausedByFocus = true;
-                    ttsPlayer.pause();
+                    pause2();
                 }
                 break;
             case -3:
                 if (isInStatus(TTSStatus.Play)) {
                     pausedByFocus = true;
-                    ttsPlayer.pause();
+                    pause2();
                 }
                 break;
             default:
@@ -982,7 +988,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
             // After the rest interval of 7,200,000 ms since lastActiveTime, playback is paused and
             // a dialog is shown. Event 1 leaves it paused, 11 resumes and restarts the interval,
             // and any other event stops.
-            ttsPlayer.pause();
+            pause2();
             APP.showDialog_custom(getString(R.string.tanks_tip), getString(R.string.tts_dlg_restmind_message),
                     R.array.alert_btn_tip_exit_tts, new IDefaultFooterListener() {
                         @Override
