@@ -21,7 +21,7 @@ public class AvatarFrameManager {
      */
     public ReentrantLock lock = new ReentrantLock();
 
-    public static AvatarFrameManager instance;
+    public static volatile AvatarFrameManager instance;
 
     public static AvatarFrameManager getInstance(){
         if (instance == null){
@@ -61,7 +61,9 @@ public class AvatarFrameManager {
     public void clear() {
         lock.lock();
         try{
-            frame.clear();
+            if (frame != null){
+                frame.clear();
+            }
 
         }finally {
             lock.unlock();
