@@ -211,6 +211,7 @@ public class AccountRegister extends AccountLoginBase {
             public void onResult(int errorCode, Object obj) {
                 switch (errorCode) {
                     case 5:
+                            setRegistering(false);
                             // Outside the normal scene the response is dropped with no callback
                             // and no retry.
                             if (!isNormalScene()) {
@@ -230,6 +231,7 @@ public class AccountRegister extends AccountLoginBase {
                     case 0:
 
                             if (!isNormalScene()) {
+                                setRegistering(false);
                                 return;
                             }
 
@@ -241,6 +243,7 @@ public class AccountRegister extends AccountLoginBase {
                                 addRetryCount(AccountRegister.this, 1);
                                 retryAutoRegister(AccountRegister.this);
                             } else {
+                                setRegistering(false);
                                 if (getRegisterCallback(AccountRegister.this) != null) {
                                     getRegisterCallback(AccountRegister.this).onResult(false, -1);
                                 }
@@ -271,15 +274,13 @@ public class AccountRegister extends AccountLoginBase {
         if(registering==true||Math.abs(System.currentTimeMillis()-lastRegisterTime)<RETRY_INTERVAL_MS){
             return;
         }
-        // Set before the request. Both handled codes clear it before acting.
+        // Set before the request. Cleared when the chain ends, including any auto-register fallback.
         registering=true;
         request =  new HttpsClient(new NetCallback() {
             @Override
             public void onResult(int errorCode, Object obj) {
                 switch (errorCode) {
                     case 5:
-                            setRegistering(false);
-
                         String respStr = (String) obj;
                         boolean success = parseRegistResponse(AccountRegister.this, respStr);
 
@@ -288,6 +289,7 @@ public class AccountRegister extends AccountLoginBase {
                         if (!success) {
                             retryAutoRegister(AccountRegister.this);
                         } else {
+                            setRegistering(false);
                             // The login id and throttle time are set before the callback runs.
                             SensorDataManager.setLoginId(Account.getInstance().getUserName());
                             setLastRegisterTime(System.currentTimeMillis());
@@ -299,11 +301,11 @@ public class AccountRegister extends AccountLoginBase {
                         break;
                     case 0:
 
-                        setRegistering(false);
                         if (getRetryCount(AccountRegister.this) < MAX_RETRY_COUNT) {
                             addRetryCount(AccountRegister.this, 1);
                             retryAutoRegister(AccountRegister.this);
                         } else {
+                            setRegistering(false);
                             if (getRegisterCallback(AccountRegister.this) != null) {
                                 getRegisterCallback(AccountRegister.this).onResult(false, -1);
                             }
