@@ -132,7 +132,7 @@ public class AccountChangeNotifier {
             @Override
             public void run() {
                 synchronized (lock) {
-                    for (WeakReference<IAccountChangeCallback> l : listeners) {
+                    for (WeakReference<IAccountChangeCallback> l : new ArrayList<WeakReference<IAccountChangeCallback>>(listeners)) {
                         if (l == null || l.get() == null) {
                             continue;
                         }
