@@ -157,7 +157,7 @@ public class DrawableCover extends BitmapDrawable {
                     startCharIndex = index;
                 }
                 // The next line restarts from the break position, with its width reset.
-                i = startCharIndex;
+                i = startCharIndex - 1;
                 startY = nextY;
                 textWidth = 0;
                 index = -1;
