@@ -212,6 +212,13 @@ public class InternalBooks {
             LOG.e(e);
         } finally {
             text.delete(0, text.length());
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Throwable e) {
+                    LOG.e(e);
+                }
+            }
         }
     }
 
