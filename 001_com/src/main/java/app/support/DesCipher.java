@@ -31,7 +31,7 @@ public class DesCipher {
    Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
    // Create an initialiazation vector to use with CBC, you'll need to save
    // this
-   IvParameterSpec ivSpec = new IvParameterSpec(hmacKey.getBytes("UTF-8")); // alternately could use byte
+   IvParameterSpec ivSpec = new IvParameterSpec(hmacKey.getBytes("UTF-8"), 0, 8); // alternately could use byte
                // array
    // Initialize the cipher
    desCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
@@ -97,7 +97,7 @@ public class DesCipher {
    // Create a cipher
    Cipher desCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
    // Create an initialiazation vector to use with CBC, you'll need to save this
-   IvParameterSpec ivSpec = new IvParameterSpec(key.getBytes("UTF-8")); // alternately could use byte array
+   IvParameterSpec ivSpec = new IvParameterSpec(key.getBytes("UTF-8"), 0, 8); // alternately could use byte array
    // Initialize the cipher
    desCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
    // Encrypt some data
