@@ -125,6 +125,15 @@ public class NetworkDiagnoseTest {
         assertTrue(results.toString(), results.isEmpty()); // the page was never fetched
     }
 
+    /** The DNS server check passes over an IPv6 server and reports the next, public one. */
+    @Test
+    public void dnsServerCheckSkipsAnIpv6ServerForALaterPublicOne() {
+        org.robolectric.shadows.ShadowSystemProperties.override("net.dns1", "fe80::1");
+        org.robolectric.shadows.ShadowSystemProperties.override("net.dns2", "8.8.8.8");
+        new DnsServerTask(record("server", r -> r.getDnsServer())).start();
+        assertEquals("[server 8.8.8.8]", results.toString());
+    }
+
     private <T> DiagnoseTask.Callback<T> record(String name, java.util.function.Function<T, String> what) {
         return new DiagnoseTask.Callback<T>() {
             public void onFailure(DiagnoseException e) {
