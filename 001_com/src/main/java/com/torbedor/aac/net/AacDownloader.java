@@ -171,6 +171,9 @@ public class AacDownloader {
                     byte[] buf = new byte[8 * 1024];
                     try {
                         in = response.body().byteStream();
+                        if (!response.isSuccessful()) {
+                            throw new IOException("HTTP " + response.code());
+                        }
                         int length = (int) response.body().contentLength();
                         int contentLength = length + bufferInfo.mStart;
                         FileLogger.debug("Chw4", "contentLength " + contentLength + " range " + range + " start " + bufferInfo.mStart);
