@@ -163,7 +163,8 @@ public class PluginUtil {
             return;
         }
         // Children are removed first because a directory can only be deleted once it is empty.
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        for (File file : files != null ? files : new File[0]) {
             if (file.isDirectory()) {
                 deleteDirectory(file);
             } else {
@@ -183,7 +184,8 @@ public class PluginUtil {
     }
 
     public static void deleteFilesInDirectory(String dirPath) {
-        for (File file : new File(dirPath).listFiles()) {
+        File[] files = new File(dirPath).listFiles();
+        for (File file : files != null ? files : new File[0]) {
             if (file.isFile()) {
                 deleteFile(file);
             }
