@@ -65,4 +65,17 @@ public class ChapterListParserTest {
         header.init(chm.getPath(), tmp.newFolder().getPath());
         assertFalse(header.open(false));
     }
+
+    /** A CHM frame whose LZX header turns on the x86 call (E8) translation gives back the call's relative target. */
+    @Test
+    public void e8CallTargetIsTranslatedBack() {
+        byte[] in = {0x00, (byte) 0x80, (byte) 0xf4, 0x01, 0x00, 0x30, 0x00, 0x01, // E8 size 1000, raw block of 16
+                1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, // repeat offsets
+                'a', (byte) 0xe8, 100, 0, 0, 0, 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k'};
+        LzxDecoder lzx = new LzxDecoder();
+        lzx.initWindow(15);
+        lzx.resetBlock(0);
+        assertTrue(lzx.decode(0, in, 16));
+        assertEquals(99, lzx.getContent()[2]); // absolute 100 at position 1
+    }
 }
