@@ -24,8 +24,11 @@ public class ItspHeader {
 
     public boolean read(RandomAccessFile file) throws IOException {
         byte[] headBuffer = new byte[HEADER_LENGTH];
-        // The return value of read is not checked; bytes it does not fill stay zero.
-        file.read(headBuffer, 0, HEADER_LENGTH);
+        // A short read is reported and returns false, so zeros past the end are never parsed.
+        if (file.read(headBuffer, 0, HEADER_LENGTH) < HEADER_LENGTH) {
+            ErrorInfo.getInstance().report(1, "ITSP", "read", "data too short");
+            return false;
+        }
         // Decoded with the platform default charset and compared against "ITSP".
         signature = new String(headBuffer, 0, 4);
         // On a signature or version mismatch the error is reported and false is returned before
