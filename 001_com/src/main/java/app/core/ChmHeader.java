@@ -62,7 +62,8 @@ public final class ChmHeader {
 
     /**
      * Reads from the file's current position, so the pointer must be at the header start. Returns
-     * false after reporting a bad signature or version; signature is already set by then.
+     * false after reporting a short read, a bad signature or version; signature is already set
+     * by the latter two.
      */
     public boolean read(RandomAccessFile chm) throws IOException {
         int size = HEADER_SIZE_V2;
@@ -70,7 +71,10 @@ public final class ChmHeader {
 
         // The version 3 data offset comes from a second read below, which relies on the pointer
         // sitting just past these 88 bytes.
-        chm.read(b, 0, size);
+        if (chm.read(b, 0, size) < size) {
+            ErrorInfo.getInstance().report(1, "ITSF", "read", "data too short");
+            return false;
+        }
         signature = new String(b, 0, 4);
         if (!signature.equals(SIGNATURE)) {
             ErrorInfo.getInstance().report(
@@ -104,7 +108,10 @@ public final class ChmHeader {
         // read extra header data for version3
         if (version == VERSION_3) {
             // read first 8 bytes of header section2 for data offset
-            chm.read(b, 0, 8);
+            if (chm.read(b, 0, 8) < 8) {
+                ErrorInfo.getInstance().report(1, "ITSF", "read", "data too short");
+                return false;
+            }
             // offset 00h, 64-bit unsigned int
             dataOffset = ByteUtil.readLongLE(b, 0);
         } else {
