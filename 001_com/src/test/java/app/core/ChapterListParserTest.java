@@ -78,4 +78,15 @@ public class ChapterListParserTest {
         assertTrue(lzx.decode(0, in, 16));
         assertEquals(99, lzx.getContent()[2]); // absolute 100 at position 1
     }
+
+    /** A CHM cut short inside its directory header (a broken download) does not open. */
+    @Test
+    public void chmCutInsideItsDirectoryHeaderDoesNotOpen() throws Exception {
+        File chm = tmp.newFile("cut.chm");
+        byte[] bytes = Files.readAllBytes(new File(getClass().getResource("/garden.chm").toURI()).toPath());
+        Files.write(chm.toPath(), java.util.Arrays.copyOf(bytes, 0x78 + 16));
+        ChmParser parser = new ChmParser();
+        parser.init(chm.getPath(), tmp.newFolder().getPath());
+        assertFalse(parser.open(false));
+    }
 }
