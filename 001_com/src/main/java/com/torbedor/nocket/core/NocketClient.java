@@ -222,6 +222,9 @@ public class NocketClient {
 			try {
 				cachePath = context.getExternalCacheDir();
 			} catch (Throwable t) {
+				cachePath = null;
+			}
+			if (cachePath == null) {
 				String dir;
 				try {
 					dir = Environment.getExternalStorageDirectory().toString();
