@@ -20,12 +20,12 @@ public class RealTimeRepairManager {
 	private String logPath;
 
 	/**
-	 * Repair logs go under the external cache dir. If that throws, the internal cache dir is used
-	 * instead.
+	 * Repair logs go under the external cache dir. If that is null or throws, the internal cache dir
+	 * is used instead.
 	 */
 	public RealTimeRepairManager() {
 		try{
-			logPath = BEvent.getAppContext().getExternalCacheDir() + File.separator + REPAIR_DIR_NAME;
+			logPath = BEvent.getAppContext().getExternalCacheDir().getAbsolutePath() + File.separator + REPAIR_DIR_NAME;
 		} catch(Throwable e){
 			e.printStackTrace();
 			try {
