@@ -36,7 +36,7 @@ public class ReceivePraiseCache {
         if (iten != null) {
             if (AccumulatePointCache.isValid(iten)) {
 
-                List<InternIten> listLocalIntern = getInternItensFromFile();
+                List<InternIten> listLocalIntern = getInternItensFromFile(name);
                 if (listLocalIntern == null)
                     listLocalIntern = new ArrayList<>();
                 listLocalIntern.add(iten);
@@ -148,7 +148,11 @@ public class ReceivePraiseCache {
      * the returned list, and the file is deleted when none remain.
      */
     private static List<InternIten> getInternItensFromFile() {
-        String localPath = getCachePath(Account.getInstance().getkUser());
+        return getInternItensFromFile(Account.getInstance().getkUser());
+    }
+
+    private static List<InternIten> getInternItensFromFile(String name) {
+        String localPath = getCachePath(name);
         if (!(FILE.isExist(localPath))) {
             return null;
         }
