@@ -170,6 +170,7 @@ public class StuRewardDialog implements View.OnClickListener, ICustomDialog {
                     rotateAnimator = ObjectAnimator.ofFloat(rewardBg, "rotation", 360f);
                     rotateAnimator.setInterpolator(new LinearInterpolator());
                 }
+                rotateAnimator.setTarget(rewardBg);
                 rotateAnimator.setDuration(5 * 1000);
                 rotateAnimator.setRepeatMode(ObjectAnimator.RESTART);
                 rotateAnimator.setRepeatCount(ObjectAnimator.INFINITE);
