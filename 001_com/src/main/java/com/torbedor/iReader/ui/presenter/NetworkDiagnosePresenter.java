@@ -196,17 +196,18 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                             if (result != null) {
                                 String response = result.getResponse();
                                 // Only a body equal to "ok" after trimming counts as reachable.
-                                // Any other body, including an empty one, is shown as a failure.
-                                // Unlike the page check, this branch leaves networkAvailable
-                                // unchanged.
+                                // Any other body, including an empty one, is shown as a failure
+                                // and clears networkAvailable, as the page check does.
                                 if (!TextUtils.isEmpty(response) && TextUtils.equals(response.trim(), "ok")) {
                                     // The IP shown is the one bookTask resolved, because the file
                                     // is fetched from that host.
                                     getView().setCdnResult(result.getTime(), TextUtils.isEmpty(bookTask.getIp()), true);
                                 } else {
+                                    networkAvailable = false;
                                     getView().setCdnResult(result.getTime(), TextUtils.isEmpty(bookTask.getIp()), false);
                                 }
                             } else {
+                                networkAvailable = false;
                                 // A null result has no timing, so 0 is reported as the elapsed
                                 // time.
                                 getView().setCdnResult(0, TextUtils.isEmpty(bookTask.getIp()), false);
