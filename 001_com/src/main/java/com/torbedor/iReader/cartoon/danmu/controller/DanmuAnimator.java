@@ -65,6 +65,7 @@ class DanmuAnimator {
         if (callback == null) {
             callback = layout;
         }
+        animator.removeUpdateListener(updateListener);
         animator.addUpdateListener(updateListener);
         animator.start();
     }
@@ -74,10 +75,12 @@ class DanmuAnimator {
             callback = layout;
         }
         if (animator.isPaused()) {
+            animator.removeUpdateListener(updateListener);
             animator.addUpdateListener(updateListener);
             animator.resume();
 
         } else if (!animator.isStarted()) {
+            animator.removeUpdateListener(updateListener);
             animator.addUpdateListener(updateListener);
             animator.start();
         }
