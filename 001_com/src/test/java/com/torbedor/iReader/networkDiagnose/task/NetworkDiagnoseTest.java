@@ -101,6 +101,36 @@ public class NetworkDiagnoseTest {
     }
 
     @Test
+    public void aCheckFileAnsweringOtherThanOkMakesTheResultAbnormal() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        site.createContext("/", ex -> {
+            byte[] body = (ex.getRequestURI().getPath().endsWith(".txt") ? "busy" : "ok").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        site.start();
+        IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit()
+                .putString(ServerEnvConfig.KEY_CUSTOM_HOST, "http://127.0.0.1:" + site.getAddress().getPort()).commit();
+        ServerEnvConfig.applyConfig();
+        try {
+            Activity screen = Robolectric.buildActivity(NetworkDiagnoseActivity.class).setup().get();
+            TextView result = screen.findViewById(R.id.diagnose_tv_result);
+            View done = screen.findViewById(R.id.diagnose_tv_screenshot);
+            long end = System.currentTimeMillis() + 15000;
+            while (done.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertEquals(APP.getString(R.string.diagnose_result_abnormal), result.getText().toString());
+        } finally {
+            site.stop(0);
+            IreaderApplication.getInstance().getSharedPreferences(ServerEnvConfig.PREFS_NAME, APP.getPreferenceMode()).edit().clear().commit();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
     public void aCancelledCheckIsSkippedAndTheQueueStillFinishes() throws Exception {
         final boolean[] finished = new boolean[1];
         TaskQueue queue = new TaskQueue();
