@@ -20,6 +20,13 @@ public class UrlBundleParserTest {
     }
 
     @Test
+    public void aRedirectWithAnEmptyValueIsParsed() {
+        Bundle b = UrlBundleParser.parse("https://example.com/cb?code=abc&state=");
+        assertEquals("abc", b.getString("code"));
+        assertEquals("", b.getString("state"));
+    }
+
+    @Test
     public void malformedUrlGivesEmptyBundle() {
         assertTrue(UrlBundleParser.parse("not a url").isEmpty());
     }
