@@ -115,6 +115,7 @@ public class OpenBookUtil {
                 return true;
             } catch (Exception e) {
                 LOG.E("OpenBookUtil", "addToBookShelf error: " + bookId, e);
+                APP.hideProgressDialog();
                 return false;
             }
         } else {
@@ -184,6 +185,7 @@ public class OpenBookUtil {
                 return true;
             } catch (Exception e) {
                 LOG.E("OpenBookUtil", "addToBookShelf error: " + bookId, e);
+                APP.hideProgressDialog();
                 return false;
             }
         }
