@@ -473,7 +473,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
                         public void onResponse(ImageContainer container, boolean isImmediate) {
                             // The loaded icon is applied only if it is valid and its key still
                             // matches the key tagged on the view.
-                            if (!BitmapUtil.isBitmapInvalid(container.mBitmap) && container.mCacheKey.equals(floatView.getTag(R.id.bitmap_str_key))) {
+                            if (floatView != null && !BitmapUtil.isBitmapInvalid(container.mBitmap) && container.mCacheKey.equals(floatView.getTag(R.id.bitmap_str_key))) {
                                 floatView.setImageBitmap(container.mBitmap);
                             }
                         }
