@@ -221,7 +221,7 @@ public class PermissionUtils {
         }
         textView.setTextColor(0xA6222222);
         textView.setTextSize(16);
-        body.addView(textView, bodyParams);
+        body.addView(textView, new LinearLayout.LayoutParams(bodyParams));
 
         for (String per : permissions) {
             if (READ_PHONE_STATE.equals(per)) {
@@ -230,7 +230,7 @@ public class PermissionUtils {
                 phoneTitle.setTextColor(0xFF101010);
                 phoneTitle.setTextSize(16);
                 bodyParams.topMargin = 0;
-                body.addView(phoneTitle, bodyParams);
+                body.addView(phoneTitle, new LinearLayout.LayoutParams(bodyParams));
 
                 TextView content = new TextView(APP.getAppContext());
                 content.setText(APP.getString(R.string.zz_tip_msg_permission_phone1));
@@ -238,7 +238,7 @@ public class PermissionUtils {
                 content.setTextSize(14);
                 content.setLineSpacing(0, 1.3f);
                 bodyParams.topMargin = APP.getResources().getDimensionPixelOffset(R.dimen.dp_3);
-                body.addView(content, bodyParams);
+                body.addView(content, new LinearLayout.LayoutParams(bodyParams));
             }
         }
 
