@@ -68,7 +68,7 @@ public final class RemoteConfigHandler
         String url =
                 config.optString("uploadUrl");
         if (!TextUtils.isEmpty(enable) && "Y".equals(enable)) {
-            MonitorUploadManager.setEnableMonitorChannelErrUpload(false);
+            MonitorUploadManager.setEnableMonitorChannelErrUpload(true);
         } else {
             MonitorUploadManager.setEnableMonitorChannelErrUpload(false);
         }
