@@ -87,7 +87,7 @@ public class DingTalkShare extends ShareBase {
     }
 
     private void sendNetImage(String path) {
-        if (!FILE.isExist(path)) {
+        if (TextUtils.isEmpty(path)) {
             APP.showToast("图片不存在");
             return;
         }
