@@ -94,7 +94,7 @@ public class WeChatShare extends ShareBase {
      */
     private boolean buildWxFileMessage(SendMessageToWX.Req request, WXMediaMessage wxMsg) {
         // A recycled entry image is replaced by the default cover. Any exception, such as a null
-        // bitmap, returns false without reporting a status.
+        // bitmap, finishes with status 6 and returns false.
         try {
             LocalImageEntry imageEntry = (LocalImageEntry) message;
             Bitmap image = imageEntry.getImage();
@@ -135,6 +135,7 @@ public class WeChatShare extends ShareBase {
                 wxMsg.title = message.mTitle;
             }
         } catch (Exception e) {
+            finishWithStatus(6, context.getString(R.string.share_fail));
             return false;
         }
         return true;
@@ -230,6 +231,8 @@ public class WeChatShare extends ShareBase {
 
             if (reqImage.isLocal()) {
                 weChatPic.setImagePath(reqImage.mImageURL);
+            } else {
+                weChatPic = new WXImageObject(image);
             }
 
             wxMsg.thumbData = BitmapUtil.toByteArray(thumb, true);
