@@ -57,8 +57,8 @@ public class SignManager {
     }
 
     /**
-     * Returns null for a nonzero code or missing data. A later exception is logged and the partly
-     * filled object is returned; for example, a missing "text" leaves text null.
+     * Returns null for a nonzero code or missing data. A later exception is logged and null is
+     * returned; for example, a missing "text" gives null.
      */
     public static SignData parseSignData(String jsonString) {
         if (TextUtils.isEmpty(jsonString)) return null;
@@ -88,6 +88,7 @@ public class SignManager {
             }
         } catch (Exception e) {
             LOG.e(e);
+            signData = null;
         }
         return signData;
     }
