@@ -428,6 +428,11 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 } catch (Throwable e) {
                     LOG.e(e);
                 }
+                try {
+                    audioManager.abandonAudioFocus(this);
+                } catch (Throwable e) {
+                    LOG.e(e);
+                }
             }
         }
     }
@@ -480,13 +485,13 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (isTtsStatus(TTSStatus.Play)) {
                     pausedByFocus = true;
-                    ttsPlay.pause();
+                    pauseTts();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 if (isTtsStatus(TTSStatus.Play)) {
                     pausedByFocus = true;
-                    ttsPlay.pause();
+                    pauseTts();
                 }
                 break;
             case AudioManager.AUDIOFOCUS_GAIN:
@@ -596,7 +601,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                         || "com.torbedor.iReader.mediabutton.playmedia".equals(action))) {
                     TTSStatus status = ttsPlay.getStatus();
                     if (status == TTSStatus.Play) {
-                        ttsPlay.pause();
+                        pauseTts();
                     } else if (status == TTSStatus.Pause) {
                         ttsPlay.resume();
                     }
@@ -605,7 +610,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                     stopTtsWithFlag(BID.TtsExitReason.statusbar, true);
                 } else if (ttsPlay != null && "com.torbedor.iReader.mediabutton.unpluged".equals(action)) {
                     if (ttsPlay.getStatus() == TTSStatus.Play) {
-                        ttsPlay.pause();
+                        pauseTts();
                     }
                 } else if (ttsPlay != null && "com.torbedor.iReader.mediabutton.nextmedia".equals(action)) {
                     ttsPlay.nextSentence();
@@ -623,7 +628,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                             // The menu is hidden around this pause, so onStatusChange does not
                             // raise the pause menu while switching to offline reading.
                             setShowTTSMenu(false);
-                            ttsPlay.pause();
+                            pauseTts();
                             setShowTTSMenu(true);
                             if (ttsListener != null) {
                                 ttsListener.onModeChanged(0);
@@ -634,7 +639,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                             APP.showToast("自动切换到离线朗读");
                         } else if (newType != 3) {
                             LOG.E("LOG", "NETTYPE WIFI TO 2G/3G");
-                            ttsPlay.pause();
+                            pauseTts();
                             APP.showDialog_custom(getString(R.string.play_tts),
                                     getString(R.string.no_wifi_tts_tip),
                                     R.array.alert_btn_tip_offline_tts, new IDefaultFooterListener() {
@@ -710,6 +715,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
         }
         IPlug plug = (IPlug) play;
         if (platform.getAPPContext() == null) {
+            ttsPlay = null;
             return false;
         }
         plug.setPlatform(platform);
@@ -1074,7 +1080,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
         }
         // 两个小时提示
         if (isTtsStatus(TTSStatus.Play) && SystemClock.uptimeMillis() - lastActiveTime > TTS_IDLE_TIMEOUT) {
-            ttsPlay.pause();
+            pauseTts();
             APP.showDialog_custom(getString(R.string.tanks_tip),
                     getString(R.string.tts_dlg_restmind_message), R.array.alert_btn_tip_exit_tts,
                     new IDefaultFooterListener() {
