@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.activity.ActivityContainer;
 import com.torbedor.read.edu.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -145,6 +148,26 @@ public class CloudNotesTest {
         new BookDeleteTask("12345", "0").delete((event, ids, tag) -> deleted.add(event));
         assertEquals(5, (int) await(deleted));
         assertEquals("null", String.valueOf(cloudBooks())); // the cloud shelf is empty again
+    }
+
+    @Test
+    public void packBookOpenedFromTheCloudShelfKeepsItsRowUnderItsServerId() throws Exception {
+        BookShelfManager.getInstance().init();
+        BookItem4 book = new BookItem4(); // a cloud shelf row under an old id, read as an EPUB
+        book.bookId = 111;
+        book.setBookName("Pack Tales");
+        book.setFilePath(PATH.getBookDir() + "Pack Tales.epub");
+        book.fileSize = System.currentTimeMillis();
+        BookShelfManager.getInstance().saveBooks(new ArrayList<BookItem4>(Collections.singletonList(book)));
+        String info = new JSONObject().put("bookid", "222").put("name", "Pack Tales").put("type", 24).put("suffix", "zyepub")
+                .put("downloadUrl", server.host() + "/r/download?bid=222").put("updatetime", "2026-01-02 03:04:05")
+                .put("bookCatalog", new JSONObject().put("downloadType", 1).put("bookType", 1)).toString();
+        // the server's detail answer for the book the user opens: a pack book under its server id
+        new BookDetailListener(book, new Handler(Looper.getMainLooper()), null, null)
+                .onHttpEvent(null, 5, new JSONObject().put("res", new JSONObject().put("bookInfo", info)).toString());
+        List<BookItem4> rows = BookShelfManager.getInstance().searchBooks("Pack Tales");
+        assertEquals(1, rows.size()); // the old row is gone, the new one is there
+        assertEquals(222, rows.get(0).bookId);
     }
 
     @Test
