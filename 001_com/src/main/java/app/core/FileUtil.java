@@ -3,6 +3,7 @@ package app.core;
 import android.text.format.DateFormat;
 
 import com.torbedor.iReader.tools.LOG;
+import com.torbedor.iReader.tools.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,20 +101,8 @@ public class FileUtil {
         } catch (IOException e) {
             LOG.e(e);
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    LOG.e(e);
-                }
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException e) {
-                    LOG.e(e);
-                }
-            }
+            Util.close(fis);
+            Util.close(fos);
         }
     }
 
