@@ -83,6 +83,7 @@ public class AutoBuyAdapter extends BaseAdapter {
             // optInt gives 0 when BookId is missing or not a number.
             int bookId = item.optInt("BookId");
             boolean checked = AutoBuyStore.isAutoBuy(bookId);
+            holder.switchButton.setOnCheckedChangeListener(null);
             holder.switchButton.setChecked(checked);
             holder.switchButton.setTag(bookId);
             holder.switchButton.setOnCheckedChangeListener(checkListener);
