@@ -67,6 +67,14 @@ public class RecommendCacheManager {
 		return TextUtils.isEmpty(key) || processingPaths.contains(key);
 	}
 
+	private static synchronized boolean beginProcessing(String key) {
+		if (isProcessing(key)) {
+			return true;
+		}
+		addProcessing(key);
+		return false;
+	}
+
 	/**
 	 * 删除低于最大版本的版本目录
 	 *
@@ -90,7 +98,7 @@ public class RecommendCacheManager {
 
 		List<RecommendFile> recommendFileList = new ArrayList<RecommendFile>();
 		String recommend = Util.readJson(jsonFile);
-		// On malformed JSON the entries parsed before the failure are returned, possibly none. The
+		// On malformed JSON null is returned. The
 		// html name is appended directly to path, so path must end with a separator.
 		try {
 			JSONObject jsonObject = new JSONObject(recommend);
@@ -109,6 +117,7 @@ public class RecommendCacheManager {
 				recommendFileList.add(recommendFile_temp);
 			}
 		} catch (Exception e) {
+			return null;
 		}
 
 		return recommendFileList;
@@ -127,6 +136,10 @@ public class RecommendCacheManager {
 
 		int realPostion = 0;
 		List<RecommendFile> recommendFileList = parseRecommendFiles(path, recommendPath);// 解析 json 返回
+		if (recommendFileList == null) {
+			FILE.deleteDirectory(new File(path));
+			return false;
+		}
 		for (RecommendFile recommendFile : recommendFileList) {
 
 			if (recommendFile != null) {
@@ -177,6 +190,7 @@ public class RecommendCacheManager {
 					// is int arithmetic: one day is 86,400,000 ms, and it stays in range only for
 					// a delay of up to 24 days.
 					if (System.currentTimeMillis() - last < updateDelay * 24 * 60 * 60 * 1000) {
+						unmarkProcessing(item.mFile);
 						return;
 					}
 					FILE.createDir(dir);
@@ -187,9 +201,8 @@ public class RecommendCacheManager {
 					b[0] = 0;
 					b[1] = 0;
 					FILE.writeFile(b, Path);
-					// Cleared by downloadCallback when the task finishes, or below if starting it
-					// throws.
-					markProcessing(item.mFile);
+					// The key marked by checkUpdate is cleared by downloadCallback when the task
+					// finishes, or below if starting it throws.
 					BookBackupTask task = new BookBackupTask(URL.URL_CPS_BOOK_RECOMEND);
 					task.setResultListener(getDownloadCallback(RecommendCacheManager.this));
 					task.setChapterCount(chapterCount);
@@ -219,7 +232,6 @@ public class RecommendCacheManager {
 					b[0] = 0;
 					b[1] = 0;
 					FILE.writeFile(b, Path);
-					markProcessing(item.mFile);
 					MagazineBackupTask task = new MagazineBackupTask(URL.URL_MAGAZINE_BOOK_RECOMEND);
 					task.setResultListener(getDownloadCallback(RecommendCacheManager.this));
 					task.execute(item, tmpPath, version);
@@ -236,7 +248,7 @@ public class RecommendCacheManager {
 			return;
 		}
 		// 是否正在执行下载更新操作
-		boolean processing = isProcessing(item.mFile);
+		boolean processing = beginProcessing(item.mFile);
 		String dir = PATH.getBookRecomendPath(item.mFile);
 		String tmpPath = PATH.getBookRecomendTmpFile(item.mFile);
 
