@@ -32,7 +32,7 @@ public class ChapterCache {
 
     public static final int FLUSH_DELAY_MS = 1000;
 
-    public static ChapterCache instance;
+    public static volatile ChapterCache instance;
 
     /**
      * User name -> book id -> whole-book slot set.
@@ -112,6 +112,9 @@ public class ChapterCache {
     }
 
     private void updateCatalogProgress(String bookId, int catalogIndex, LayoutCore layoutCore) {
+        if (layoutCore == null) {
+            return;
+        }
         ConcurrentHashMap<Integer, PageEntry> pageMap = getPageMap(bookId);
         // Pending pages from the previous call are settled before the time stamp is renewed, so
         // the elapsed time measures how long that page stayed visible.
