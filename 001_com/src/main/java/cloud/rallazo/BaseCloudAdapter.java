@@ -318,6 +318,11 @@ public abstract class BaseCloudAdapter<T extends BookItem2> extends BaseAdapter 
     public void removeItem(T item) {
         if (items != null && items.size() > 0) {
             if (items.remove(item)) {
+                if (item.mSelect) {
+                    selectedCount--;
+                    selectedInShelfCount -= item.mIsInBookShelf ? 1 : 0;
+                    notifySelectionChanged();
+                }
                 if (selectionListener != null) {
                     selectionListener.onEmptyChanged(items.size() == 0);
                 }
