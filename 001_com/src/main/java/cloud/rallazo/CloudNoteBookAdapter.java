@@ -129,6 +129,7 @@ public class CloudNoteBookAdapter extends BaseAdapter {
                         }
                     });
         } else {
+            holder.coverView.setTag(holder.coverPath);
             holder.coverView.setCover(bmp);
             holder.coverView.invalidate();
         }
