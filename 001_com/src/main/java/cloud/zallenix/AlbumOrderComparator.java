@@ -20,6 +20,6 @@ public class AlbumOrderComparator implements Comparator<BookItem2> {
         if (sortTask.type != 0) {
             return left.getPinYin().compareTo(right.getPinYin());
         }
-        return left.getTime() > right.getTime() ? -1 : 1;
+        return left.getTime() > right.getTime() ? -1 : (right.getTime() > left.getTime() ? 1 : 0);
     }
 }
