@@ -279,7 +279,7 @@ public class CloudBookPresenter {
         // Cleared before the request so that loadAlbums reports onFailed, not an empty list, until
         // a response is handled.
         listLoaded = false;
-        PluginRely.getUrlString(CacheHttpClient.CacheMode.NET_ONLY.getValue(), URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=1&reqType=0"), listener, null);
+        PluginRely.getUrlString(CacheHttpClient.CacheMode.NET_ONLY.getValue(), URL.appendURLParam(URL.URL_VOICE_ASSET_LIST + "&page=" + (isNext ? page + 1 : 1) + "&reqType=0"), listener, null);
     }
 
     /**
@@ -471,9 +471,9 @@ public class CloudBookPresenter {
                 // Skipped entirely when the view or its handler is gone, which leaves
                 // filteredAlbums untouched.
                 if (!(tabPresenter == null || tabPresenter.getView() == null || ((CloudFragment) tabPresenter.getView()).getHandler() == null)) {
-                    // Each run builds a new list. The UI post reads the field when it runs, so it
-                    // delivers the newest list.
-                    CloudBookPresenter.this.filteredAlbums = new ArrayList<>();
+                    // Each run builds its own list. The UI post delivers that list, and the field
+                    // is replaced only once the list is complete.
+                    final List<BookItem2> filteredAlbums = new ArrayList<>();
                     if (!(albums == null || albums.size() <= 0)) {
                         if (!TextUtils.isEmpty(keyword)) {
                             for (int i = 0; i < albums.size(); i++) {
@@ -498,10 +498,14 @@ public class CloudBookPresenter {
                                 if (type != 0) {
                                     return left.getPinYin().compareTo(right.getPinYin());
                                 }
+                                if (left.getTime() == right.getTime()) {
+                                    return 0;
+                                }
                                 return left.getTime() > right.getTime() ? -1 : 1;
                             }
                         });
                     }
+                    CloudBookPresenter.this.filteredAlbums = filteredAlbums;
                     // Rechecked because the view may have gone while filtering ran.
                     if (tabPresenter != null && tabPresenter.getView() != null && ((CloudFragment) tabPresenter.getView()).getHandler() != null) {
                         ((CloudFragment) tabPresenter.getView()).getHandler().post(new Runnable() {
