@@ -26,7 +26,9 @@ public class SyncSuccessTask implements Runnable {
             }
             // With no local books, the query is skipped and onQueryResult gets nulls.
             if (count == 0) {
-                syncCallback.callback.onQueryResult(null, null);
+                if (syncCallback.callback != null) {
+                    syncCallback.callback.onQueryResult(null, null);
+                }
             } else {
                 syncCallback.owner.loadBookList(((CloudFragment) syncCallback.tabPresenter.getView()).getSortTypeCloudBook(), syncCallback.callback);
             }
