@@ -63,8 +63,9 @@ object JuDianSearchManager {
     private val transparentDialogBackground = false
 
     /**
-     * This is only ever set to true in this object. After the first dialog, every later word, book
-     * and fuzzy result, and every failure, is also pushed to mWordSearchDialog.
+     * Set to true when a dialog is shown and cleared when sdkGetWordInfoByModules starts a search.
+     * While set, every word, book and fuzzy result, and every failure, is also pushed to
+     * mWordSearchDialog.
      */
     internal var isShowDialog = false
 
@@ -416,6 +417,7 @@ object JuDianSearchManager {
     ) {
         searchStartTime = System.currentTimeMillis()
         mWordSearchCallback = callback
+        isShowDialog = false
         httpSearchWord(text, modules)
     }
 
@@ -589,9 +591,10 @@ object JuDianSearchManager {
 
     //按类型搜索
     private fun httpSearchType(string: String, type: Int, moduleTypes: String) {
-        // Each request replaces the shared result object. The coroutine reaches it through the
-        // field, so a reply always writes into the object of the most recent call.
-        mContentBean = WordSearchContentInfoBean()
+        // Each request replaces the shared result object. The coroutine keeps its own reference,
+        // so a reply writes only into the object of its own call.
+        val contentBean = WordSearchContentInfoBean()
+        mContentBean = contentBean
         val failure = JuDianOpenApiErrorCode().ERROR_AUTH
         val msg = "权限不正确，请检查SDK TOKEN是否正确"
         if (!initComplete) {
@@ -602,19 +605,21 @@ object JuDianSearchManager {
         val requestUrl: String = getRequestUrl(string, type, moduleTypes)
         CoroutineApiHelper.launchSafely({
             CoroutineApiHelper.searchTypeContent(requestUrl, headerMap)?.let { dto ->
-                mContentBean!!.code = 200
+                contentBean.code = 200
                 val dataStr = when (type) {
                     // Types 5, 7 and 8 accept any JSON shape. For every other type asJsonObject
                     // throws if the reply is not a JSON object.
                     5, 7, 8 -> Gson().toJsonTree(dto).toString()
                     else -> Gson().toJsonTree(dto).asJsonObject.toString()
                 }
-                mContentBean!!.body = jsonToData(dataStr, type)
+                contentBean.body = jsonToData(dataStr, type)
             }
-            // When the service returns null, body stays null and neither onSuccess nor onFailed is
-            // called, so the caller hears nothing.
-            if (mContentBean!!.body != null) {
-                mWordSearchCallback?.onSuccess(mContentBean)
+            // When the service returns null, body stays null and the caller is told that no data
+            // was found, as for an empty reply.
+            if (contentBean.body != null) {
+                mWordSearchCallback?.onSuccess(contentBean)
+            } else {
+                mWordSearchCallback?.onFailed(0, "未找到相关数据")
             }
         }) { t -> failureLogic(t) }
     }
