@@ -335,15 +335,17 @@ public class SlidingTabStrip extends HorizontalScrollView {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Skipped in the layout editor and when there are no tabs. Otherwise selectedPosition must
-        // index an existing child.
+        // Skipped in the layout editor and when there are no tabs. The indicator is skipped when
+        // selectedPosition indexes no child.
         if (!this.isInEditMode() && tabCount != 0) {
             int height = this.getHeight();
             this.rectPaint.setColor(indicatorColor);
             View currentTab = this.tabsContainer.getChildAt(selectedPosition);
-            float lineLeft = (float) currentTab.getLeft();
-            float lineRight = (float) currentTab.getRight();
-            canvas.drawRect(lineLeft, height - indicatorHeight, lineRight, height, rectPaint);
+            if (currentTab != null) {
+                float lineLeft = (float) currentTab.getLeft();
+                float lineRight = (float) currentTab.getRight();
+                canvas.drawRect(lineLeft, height - indicatorHeight, lineRight, height, rectPaint);
+            }
 
             // The underline is drawn after the indicator, so it covers the indicator's lowest
             // pixels. With the defaults, 1 dp of the 2 dp bar is covered.
