@@ -69,9 +69,9 @@ public final class TorbedorBandwidthMeter implements BandwidthMeter, TransferLis
     int sampleElapsedTimeMs = (int) (nowMs - sampleStartTimeMs);
     // Re-estimate once at least a full sample window has elapsed, then start a new sample.
     if (sampleElapsedTimeMs >= ELAPSED_MILLIS_FOR_ESTIMATE) {
-      // bytes * 1000 / ms gives bytes per second. For example, 250000 bytes over 1250 ms gives
-      // 200000. The divisor is at least 1000, so it is never zero.
-      bitrateEstimate = sampleBytesTransferred * 1000 / sampleElapsedTimeMs;
+      // bytes * 8000 / ms gives bits per second. For example, 250000 bytes over 1250 ms gives
+      // 1600000. The divisor is at least 1000, so it is never zero.
+      bitrateEstimate = sampleBytesTransferred * 8000 / sampleElapsedTimeMs;
       notifyBandwidthSample(sampleElapsedTimeMs, sampleBytesTransferred, bitrateEstimate);
       // Restarting the sample from now means the next estimate only covers bytes that arrive after
       // this point.
