@@ -57,6 +57,10 @@ public class AdService extends Service {
         activeCount--;
     }
 
+    private synchronized int getActiveCount() {
+        return activeCount;
+    }
+
 
     @Override
     public void onCreate() {
@@ -99,6 +103,7 @@ public class AdService extends Service {
         final String tmpPath = path + ".tmp";   //同样的文件名+".tmp"
 
         if (!isPending(tmpPath) && !new File(path).exists()) {    //未在下载中且文件不存在
+            incrementActive();    //排队中的任务计数
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -129,6 +134,7 @@ public class AdService extends Service {
                         addPending(tmpPath);   //下载列表中添加标记
                         request.download(url, tmpPath);  //下载到临时文件
                     }
+                    decrementActive();    //排队任务结束
                 }
             });
         }
@@ -237,7 +243,7 @@ public class AdService extends Service {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_IDLE_CHECK:
-                        if (activeCount <= 0) {
+                        if (getActiveCount() <= 0) {
                             AdService.this.stopSelf();  //shut down service
                             System.exit(0);
                         } else {
