@@ -499,6 +499,16 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (controllerPopup != null && controllerPopup.isShowing()) {
+            controllerPopup.dismiss();
+        }
+        dismissAdPopup();
+        super.onDestroy();
+    }
+
     private void playVideo(Uri videoUri) {
         videoStarted = true;
         urlLoaded = true;
