@@ -54,6 +54,7 @@ public class MediaView extends SurfaceView implements MediaController.MediaPlaye
     private MediaPlayer.OnCompletionListener    completionListener;
     private MediaPlayer.OnPreparedListener      preparedListener;
     private MediaPlayer.OnErrorListener         errorListener;
+    private MediaPlayer.OnBufferingUpdateListener externalBufferingUpdateListener;
 
     private int                     bufferPercentage;
 
@@ -213,6 +214,9 @@ public class MediaView extends SurfaceView implements MediaController.MediaPlaye
     private MediaPlayer.OnBufferingUpdateListener bufferingUpdateListener = new MediaPlayer.OnBufferingUpdateListener() {
         public void onBufferingUpdate(MediaPlayer mp, int percent) {
             bufferPercentage = percent;
+            if (externalBufferingUpdateListener != null) {
+                externalBufferingUpdateListener.onBufferingUpdate(mp, percent);
+            }
         }
     };
 
@@ -318,9 +322,11 @@ public class MediaView extends SurfaceView implements MediaController.MediaPlaye
         } catch (IOException ex) {
 
             new StringBuilder().append("Unable to open content: ").append(videoUri);
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalArgumentException ex) {
 
             new StringBuilder().append("Unable to open content: ").append(videoUri);
+            internalErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -529,7 +535,7 @@ public class MediaView extends SurfaceView implements MediaController.MediaPlaye
     }
 
     public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener l) {
-        bufferingUpdateListener = l;
+        externalBufferingUpdateListener = l;
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
