@@ -47,7 +47,7 @@ public class AdUtil {
 	private static String deviceId = "";
 	private static String macAddress = "";
 	public final static String DATE_PATTERN_DAY = "yyyy-MM-dd";
-	public final static String DATE_PATTERN_TIME = "yyyy-MM-dd hh:mm:ss";
+	public final static String DATE_PATTERN_TIME = "yyyy-MM-dd HH:mm:ss";
 	private static String androidIdCache = "";
 
 	/**
