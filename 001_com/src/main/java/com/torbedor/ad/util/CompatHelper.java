@@ -81,7 +81,7 @@ public class CompatHelper {
         private BitmapCompat() {
         }
 
-        private static Method reconfigureMethod;
+        private static volatile Method reconfigureMethod;
 
         private static Method allocationMethod;
 
@@ -127,8 +127,8 @@ public class CompatHelper {
             // any Throwable.
             try {
                 Class<?> bitmapClass = Class.forName("android.graphics.Bitmap");
-                reconfigureMethod = bitmapClass.getMethod("reconfigure", int.class, int.class, Bitmap.Config.class);
                 allocationMethod = bitmapClass.getMethod("getAllocationByteCount");
+                reconfigureMethod = bitmapClass.getMethod("reconfigure", int.class, int.class, Bitmap.Config.class);
                 return true;
             } catch (ClassNotFoundException e) {
                 LOG.e(e);
