@@ -206,7 +206,11 @@ class FileUtils {
 
     public static String readFileToString(String filePath) throws IOException {
         FileInputStream inputStream = new FileInputStream(new File(filePath));
-        return readStream(inputStream);
+        try {
+            return readStream(inputStream);
+        } finally {
+            closeQuietly(inputStream);
+        }
     }
 
     public static void ensureDirectory(String dirPath) {
@@ -322,12 +326,18 @@ class FileUtils {
                             ensureParentDir(outFilePath);
                             outputFile = new File(outFilePath);
                         }
-                        FileOutputStream fos = new FileOutputStream(outputFile);
-                        nReadLen = -1;
-                        while ((nReadLen = zin.read(buf, 0, BUFFER_SIZE)) != -1) {
-                            fos.write(buf, 0, nReadLen);
+                        if (ze.isDirectory()) {
+                            continue;
                         }
-                        fos.close();
+                        FileOutputStream fos = new FileOutputStream(outputFile);
+                        try {
+                            nReadLen = -1;
+                            while ((nReadLen = zin.read(buf, 0, BUFFER_SIZE)) != -1) {
+                                fos.write(buf, 0, nReadLen);
+                            }
+                        } finally {
+                            fos.close();
+                        }
                     }
                 }
             }
