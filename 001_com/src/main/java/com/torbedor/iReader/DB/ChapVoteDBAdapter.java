@@ -99,7 +99,7 @@ public class ChapVoteDBAdapter extends AbsDBAdapter {
         try {
             mDB.delete(failVoteTable, bookIdColumnOther + "=?" + " and " + chapterColumn + "=?", new String[]{bookId, chapIndex});
         } catch (Exception e) {
-
+            LOG.E("DB", e.toString());
         }
     }
 
@@ -122,6 +122,7 @@ public class ChapVoteDBAdapter extends AbsDBAdapter {
         try {
             mDB.execSQL(deleteSql);
         } catch (Exception e) {
+            LOG.E("DB", e.toString());
         }
     }
 
@@ -186,6 +187,7 @@ public class ChapVoteDBAdapter extends AbsDBAdapter {
             ContentValues values = buildFailVoteValues(bookId, chapter, code);
             mDB.insert(failVoteTable, null, values);
         } catch (Exception e) {
+            LOG.E("DB", e.toString());
         }
     }
 
@@ -212,10 +214,10 @@ public class ChapVoteDBAdapter extends AbsDBAdapter {
     }
 
     /**
-     * Goes through the singleton's openDatabase(), so the handle it returns is this adapter's mDB.
+     * Opens this adapter when it is not open, so the handle it returns is this adapter's mDB.
      */
     public SQLiteDatabase getDB() {
-        getInstance().openDatabase();
+        open();
         return mDB;
     }
 
