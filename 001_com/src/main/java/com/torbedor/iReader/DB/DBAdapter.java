@@ -50,7 +50,7 @@ public class DBAdapter extends AbsDBAdapter
     public static final String DATABASE_MARKET_NAME = "market.db";
     public static final int DATABASE_VER = 20;
     public static final int DATABASE_MARKET_VER = 10;
-    private static DBAdapter instance;
+    private static volatile DBAdapter instance;
     public static final int WEIGHT_BOOK_NET = -1000;
     /**
      * These start at -1 and are public and mutable, so any class can reassign them.
@@ -1116,7 +1116,7 @@ public class DBAdapter extends AbsDBAdapter
         values.put("readposition", item.mReadPosition);
         values.put("readpercent", item.mReadPercent);
         values.put("readlasttime", item.mReadTime);
-        values.put("readtotaltime", item.mReadPosition);
+        values.put("readtotaltime", item.mReadTotalTime);
         values.put("readsummary", item.mReadSumary);
         values.put("readzoom", item.mReadZoom);
         values.put("readoffsetx", item.mReadOffsetX);
@@ -1650,12 +1650,14 @@ public class DBAdapter extends AbsDBAdapter
             deleteShelfItemBookById(bookId);
             deleteMagazineByLineId(bookId);
             LinkedList<String> lists = new LinkedList<String>();
-            if (!TextUtils.isEmpty(bis.mClass)) {
+            if (bis != null && !TextUtils.isEmpty(bis.mClass)) {
                 lists.add(bis.mClass);
                 clearInvalidClass(lists);
             }
-            deleteBookExtraInfoByBookId(bis.mBookID);
-            deleteHighLightByBookId(bis.mID);
+            if (bis != null) {
+                deleteBookExtraInfoByBookId(bis.mBookID);
+            }
+            deleteHighLightByBookId(bookId);
             ret = true;
         }
         return ret;
@@ -1999,6 +2001,9 @@ public class DBAdapter extends AbsDBAdapter
                 sql += "(name like ? OR author like ? )";
                 args.add("%" + keyword + "%");
                 args.add("%" + keyword + "%");
+            }
+            if (isPublishIdNull && isCategoryIdNull && isKeyWordNull) {
+                sql = "select * from extra";
             }
             cursor = rawQuery(sql, args.toArray(new String[args.size()]));
             if (cursor != null) {
@@ -2555,7 +2560,7 @@ public class DBAdapter extends AbsDBAdapter
         values.put("readposition", bookItem.mReadPosition);
         values.put("readpercent", Float.valueOf(bookItem.mReadPercent));
         values.put("readlasttime", Long.valueOf(bookItem.mReadTime));
-        values.put("readtotaltime", bookItem.mReadPosition);
+        values.put("readtotaltime", bookItem.mReadTotalTime);
         values.put("readsummary", bookItem.mReadSumary);
         values.put("readzoom", Integer.valueOf(bookItem.mReadZoom));
         values.put("readoffsetx", Float.valueOf(bookItem.mReadOffsetX));
@@ -2862,7 +2867,7 @@ public class DBAdapter extends AbsDBAdapter
         values.put("readposition", bookItem.mReadPosition);
         values.put("readpercent", Float.valueOf(bookItem.mReadPercent));
         values.put("readlasttime", Long.valueOf(bookItem.mReadTime));
-        values.put("readtotaltime", bookItem.mReadPosition);
+        values.put("readtotaltime", bookItem.mReadTotalTime);
         values.put("readsummary", bookItem.mReadSumary);
         values.put("readzoom", Integer.valueOf(bookItem.mReadZoom));
         values.put("readoffsetx", Float.valueOf(bookItem.mReadOffsetX));
@@ -3680,6 +3685,7 @@ public class DBAdapter extends AbsDBAdapter
                     innerHashMap = new HashMap<Double, HighLightGroup>();
                     outerHashMaps.put(chapterId, innerHashMap);
                     currentChapterId = chapterId;
+                    group = null;
                 }
                 double paragraphId = bookHighLight.mIdea.paragraphId;
                 if (currentParagraphId != paragraphId)
@@ -4899,6 +4905,7 @@ public class DBAdapter extends AbsDBAdapter
         Cursor cursor = null;
         try {
             for (String className : shelfItemClassList) {
+                Util.close(cursor);
                 cursor = getInstance().queryShelfInFolderItemsByClass(className);
                 // 文件夹为空时删除
                 if (!cursor.moveToNext()) {
