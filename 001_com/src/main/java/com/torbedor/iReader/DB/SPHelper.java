@@ -120,7 +120,7 @@ public class SPHelper
 
     public void saveMessageIdHistoryData(String messageHistoryData)
     {
-        editor.putString("key_nocket_messid_history", messageHistoryData);
+        setString("key_nocket_messid_history", messageHistoryData);
     }
 
     public void seFloat(String key, float value)
@@ -156,7 +156,7 @@ public class SPHelper
 
     public void setHeartBeatPeriod(long period)
     {
-        editor.putLong("key_nocket_heart_beat_period", period);
+        setLong("key_nocket_heart_beat_period", period);
     }
 
     /**
@@ -199,7 +199,7 @@ public class SPHelper
 
     public void setSocketToken(String token)
     {
-        editor.putString("key_nocket_socket_token", token);
+        setString("key_nocket_socket_token", token);
     }
 
     public void setString(String key, String value)
