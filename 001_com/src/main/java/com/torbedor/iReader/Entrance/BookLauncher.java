@@ -323,7 +323,7 @@ public class BookLauncher {
                     case 5:
                         try {
                             // Null data or a missing "status" or "command" throws here. Such
-                            // errors are only logged, with no toast and no 402 message.
+                            // errors are reported by the catch below as a failure.
                             JSONObject jsonObject = new JSONObject((String) data);
                             int status = jsonObject.getInt("status");
                             String message = jsonObject.optString("message");
@@ -343,6 +343,9 @@ public class BookLauncher {
                             }
                         } catch (Exception e) {
                             LOG.e(e);
+                            APP.hideProgressDialog();
+                            APP.showToast(R.string.reminder_update_fail);
+                            APP.sendEmptyMessage(402);
                         }
                         break;
                 }
