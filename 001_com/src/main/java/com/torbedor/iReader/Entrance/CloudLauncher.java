@@ -49,12 +49,17 @@ public class CloudLauncher extends OnlineLauncher {
                 // 11: 确定
                 boolean isBtnOk = what == 11;
                 if (isBtnOk) {
-                    // Confirming for the cloud page goes through login, while confirming for the
-                    // note list opens it directly.
+                    // Confirming for the cloud page or the note list goes through login before
+                    // the page opens.
                     if (type == TYPE_CLOUD_FRAGMENT) {
                         loginAndOpenCloud(act);
                     } else if (type == TYPE_NOTE_LIST) {
-                        showNoteList(act);
+                        LoginLauncher.startLoginWithCallback(act, new Runnable() {
+                            @Override
+                            public void run() {
+                                showNoteList(act);
+                            }
+                        });
                     }
                 }
             }
