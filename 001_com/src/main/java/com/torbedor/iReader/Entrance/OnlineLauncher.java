@@ -59,7 +59,8 @@ public class OnlineLauncher {
                 Intent intent = new Intent(act, webClassFor(url));
                 intent.putExtra("url", url);
                 intent.putExtra("haveDownloadManager", haveDownloadManager);
-                intent.putExtra("immediate", false);
+                intent.putExtra("immediate", true);
+                intent.putExtra("popWindowStatus", popWindowStatus);
                 act.startActivityForResult(intent, 24576);
                 Util.setStartActivitTransition(act);
             }
@@ -161,7 +162,7 @@ public class OnlineLauncher {
         intent.putExtra("url", url);
         intent.putExtra("backAction", backAction);
         act.startActivityForResult(intent, 4099);
-        Util.setStartActivitTransition(act);
+        Util.overridePendingTransition(act, animId, R.anim.anim_none);
     }
 
     /**
