@@ -276,7 +276,8 @@ public class WeixinEntrance {
     }
 
     private static void downloadBook(DownloadRequest request) {
-        String baseName = request.fileName.substring(0, request.fileName.lastIndexOf("."));
+        int dotIndex = request.fileName.lastIndexOf(".");
+        String baseName = dotIndex < 0 ? request.fileName : request.fileName.substring(0, dotIndex);
         if (request.isChapPack) {
             final ChapPackFeeInfo packFeeInfo = new ChapPackFeeInfo();
             packFeeInfo.bookName = request.fileName;
@@ -393,7 +394,8 @@ public class WeixinEntrance {
                 }
             } else if (url.toLowerCase().contains(HYBRID_HOST)) {
                 int index = url.indexOf(HYBRID_HOST);
-                String relative = url.substring(index + HYBRID_HOST.length() + 1, url.indexOf("?"));
+                int queryIndex = url.indexOf("?");
+                String relative = url.substring(index + HYBRID_HOST.length() + 1, queryIndex < 0 ? url.length() : queryIndex);
                 if (TextUtils.equals(relative, "author/login")) {
                     isWebLoginPending = true;
                     startLoginActivity(webView, url, args);
