@@ -364,10 +364,11 @@ public class core {
 		RectF bounds = new RectF();
 		path.computeBounds(bounds, true);
 		// Region.setPath needs a clip region, so the path's own bounds are used as the clip. The
-		// float-to-int casts truncate toward zero. For example, bounds of left 10.7 and right 50.9
-		// give a clip of 10..50, so the clip can fall up to one pixel short of the path. An empty
-		// path gives empty bounds and therefore an empty region.
-		region.setPath(path, new Region((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom));
+		// bounds are rounded outward. For example, bounds of left 10.7 and right 50.9 give a clip
+		// of 10..51, so the clip covers every pixel the path touches. An empty path gives empty
+		// bounds and therefore an empty region.
+		region.setPath(path, new Region((int) Math.floor(bounds.left), (int) Math.floor(bounds.top),
+				(int) Math.ceil(bounds.right), (int) Math.ceil(bounds.bottom)));
 		return eraseTuyaPoint(mPtr, region);
 	}
 
