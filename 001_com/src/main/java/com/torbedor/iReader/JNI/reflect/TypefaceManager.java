@@ -49,9 +49,9 @@ public class TypefaceManager implements ITypefaceManager
 	 */
 	public static final String[][] SYSTEM_FONT_NAME_MAP = new String[][] {
         {"ZY-SYSTEM","/system/fonts/DroidSansFallback.ttf"},	//系统
-        {"ZY-CODE","/system/font/DroidSans.ttf"},					//系统代码
-        {"ZY-SERIF","/system/font/DroidSans.ttf"},				//系统衬线
-        {"ZY-SYMBOL","/system/font/DroidSans.ttf"}				//系统符号
+        {"ZY-CODE","/system/fonts/DroidSans.ttf"},					//系统代码
+        {"ZY-SERIF","/system/fonts/DroidSans.ttf"},				//系统衬线
+        {"ZY-SYMBOL","/system/fonts/DroidSans.ttf"}				//系统符号
     };
 
 	public static final int TYPEFACE_MAX_CACHE = 10;
