@@ -13,6 +13,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import app.core.Bookmark;
 
@@ -219,9 +220,9 @@ public class LocalBookmarkDBHelper extends SQLiteOpenHelper {
                     File file = new File(PATH.getAnnotationDrawingDataBaseDir());
                     File[] fileArr = file.listFiles();
                     for (File f : fileArr) {
-                        // Substring match on the full path, so every directory whose path contains
-                        // the name is removed.
-                        if (f.isDirectory() && f.getAbsolutePath().contains(name)) {
+                        // Only the book's own directories, named "<stripped book name>_<id>", are
+                        // removed.
+                        if (f.isDirectory() && f.getName().toLowerCase().matches(Pattern.quote(name) + "_\\d+")) {
                             FILE.deleteDirectory(f);
                         }
                     }
