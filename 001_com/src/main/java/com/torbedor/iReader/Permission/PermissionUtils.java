@@ -381,10 +381,10 @@ public class PermissionUtils {
     }
 
     /**
-     * Only null yields false. An empty array passes the loop and yields true.
+     * Null or an empty array yields false.
      */
     public static boolean allGranted(int[] grantResults) {
-        if(grantResults == null)
+        if(grantResults == null || grantResults.length == 0)
             return false;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED)
