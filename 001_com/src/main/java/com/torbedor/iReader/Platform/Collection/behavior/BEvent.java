@@ -89,7 +89,7 @@ public final class BEvent {
     /**
      * A null config is ignored; a config with the same scene replaces the earlier one.
      */
-    public static void addConfigs(EventConfig config) {
+    public static synchronized void addConfigs(EventConfig config) {
         if (configs == null) {
             configs = new ConcurrentHashMap<Integer, EventConfig>();
         }
@@ -323,22 +323,26 @@ public final class BEvent {
                 return;
             }
             FileInputStream in = new FileInputStream(configPath);
-            ObjectInputStream ois = new ObjectInputStream(in) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    // Only class names that pass isConfigClass may be resolved while reading the
-                    // configs file. Any other class aborts the read with InvalidClassException,
-                    // which the outer catch only logs, so the configs stay as they were.
-                    if (!isConfigClass(desc.getName())) {
-                        throw new InvalidClassException(desc.getName(), "unexpected class in configs");
+            try {
+                ObjectInputStream ois = new ObjectInputStream(in) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        // Only class names that pass isConfigClass may be resolved while reading the
+                        // configs file. Any other class aborts the read with InvalidClassException,
+                        // which the outer catch only logs, so the configs stay as they were.
+                        if (!isConfigClass(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "unexpected class in configs");
+                        }
+                        return super.resolveClass(desc);
                     }
-                    return super.resolveClass(desc);
-                }
-            };
-            // The deserialized map replaces the field outright. Any configs registered in memory
-            // before this runs are dropped unless they were also in the file.
-            configs = (ConcurrentHashMap<Integer, EventConfig>) ois.readObject();
-            ois.close();
+                };
+                // The deserialized map replaces the field outright. Any configs registered in memory
+                // before this runs are dropped unless they were also in the file.
+                configs = (ConcurrentHashMap<Integer, EventConfig>) ois.readObject();
+                ois.close();
+            } finally {
+                in.close();
+            }
 
             if (configs != null) {
                 Collection<EventConfig> values = configs.values();
@@ -517,8 +521,9 @@ public final class BEvent {
             LOG.e("getExternalCacheDir fail", e);
             try {
                 sLogPath = getAppContext().getCacheDir() + File.separator + ".mob_analysis";
+                configPath = getAppContext().getCacheDir() + File.separator + "configs";
             } catch (Exception ee) { // 如果路径完全不可用则当前进程事件日志不缓存
-                LOG.e("getCacheDir fail", e);
+                LOG.e("getCacheDir fail", ee);
                 // This return skips setting initialized, the repair manager and the timers, but
                 // the worker thread and handlers already exist, so post() keeps working.
                 return;
@@ -803,8 +808,10 @@ public final class BEvent {
                     if (!TextUtils.isEmpty(eventConfig.getLogPath())) {
                         FILE.createDir(eventConfig.getLogPath());
                     }
-                    if (getConfigs() == null) {
-                        setConfigs(new ConcurrentHashMap<Integer, EventConfig>());
+                    synchronized (BEvent.class) {
+                        if (getConfigs() == null) {
+                            setConfigs(new ConcurrentHashMap<Integer, EventConfig>());
+                        }
                     }
                     if (getEventQueues() == null) {
                         setEventQueues(new ConcurrentHashMap<Integer, EventQueue>());
