@@ -230,7 +230,7 @@ public class SensorDataManager {
                     // 登录 id
                     if (TextUtils.isEmpty(Account.getInstance().getUserName())) {
                         if (!TextUtils.isEmpty(Account.getInstance().getUserNameNonNull())) {
-                            properties.put("login_id", Account.getInstance().getUserName());
+                            properties.put("login_id", Account.getInstance().getUserNameNonNull());
                         }
                     } else {
                         properties.put("login_id", Account.getInstance().getUserName());
