@@ -109,6 +109,7 @@ public class EventUploader implements Runnable
     {
         ZipOutputStream mZos = null;
         File newZipFile = null;
+        InputStream curIn = null;
         try {
             String zipPath;
             if (config != null && !TextUtils.isEmpty(config.getLogPath())) {
@@ -131,6 +132,7 @@ public class EventUploader implements Runnable
                 InputStream oldIn = new FileInputStream(f);
                 // Closing newIn also closes oldIn.
                 InputStream newIn = new XorInputStream(oldIn);
+                curIn = newIn;
                 mZos.putNextEntry(zipEntry);
                 byte[] bytes = new byte[1024 * 4];
                 int len;
@@ -163,6 +165,7 @@ public class EventUploader implements Runnable
             LOG.e("compressFile::" + e);
             newZipFile = null;
         } finally {
+            Util.close(curIn);
             Util.close(mZos);
             recordFailedFiles();
         }
@@ -180,7 +183,8 @@ public class EventUploader implements Runnable
                 && file.exists() //
                 && !file.delete() //
                 && !file.getName().equals("mob_analysis.sjbd")) {
-            SPHelperTemp.getInstance().setString(failedFilesKey, StringUtil.isEmpty(failedFileNames) ? file.getName() : (failedFileNames + "," + file.getName()));
+            failedFileNames = StringUtil.isEmpty(failedFileNames) ? file.getName() : (failedFileNames + "," + file.getName());
+            SPHelperTemp.getInstance().setString(failedFilesKey, failedFileNames);
         }
     }
 
