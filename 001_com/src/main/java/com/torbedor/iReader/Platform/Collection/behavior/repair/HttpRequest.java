@@ -165,23 +165,26 @@ public class HttpRequest {
         strUrl = DnsManager.getInstance().replaceHostWithResolvedIp(strUrl);
         URL url = new URL(strUrl);
         HttpURLConnection connection = openConnection(url);
-        configureMethod(connection, this.method);
-        // getResponseCode sends the request, so the method and body must be configured before this
-        // call. A value of -1 means the response was not valid HTTP.
-        int statuCode = connection.getResponseCode();
-        if(statuCode == -1){
-            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+        try {
+            configureMethod(connection, this.method);
+            // getResponseCode sends the request, so the method and body must be configured before this
+            // call. A value of -1 means the response was not valid HTTP.
+            int statuCode = connection.getResponseCode();
+            if(statuCode == -1){
+                throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+            }
+
+            byte[] body = null;
+            // The body is read completely before disconnect so the result does not depend on the open
+            // connection.
+            body = readResponseBody(connection);
+
+            HttpResult httpResult = new HttpResult(statuCode, body);
+
+            return httpResult;
+        } finally {
+            connection.disconnect();
         }
-
-        byte[] body = null;
-        // The body is read completely before disconnect so the result does not depend on the open
-        // connection.
-        body = readResponseBody(connection);
-
-        HttpResult httpResult = new HttpResult(statuCode, body);
-        connection.disconnect();
-
-        return httpResult;
     }
 
     private String getBodyContentType() {
