@@ -44,6 +44,9 @@ public final class DiagnoseTaskQueue {
 		synchronized (tasks) {
 			if (task != null) {
 				tasks.add(task);
+				if (started) {
+					attachFinishedListener(task);
+				}
 			}
 			return this;
 		}
@@ -60,14 +63,21 @@ public final class DiagnoseTaskQueue {
 	}
 
 	/**
-	 * Calls made while the queue is running are ignored. Finish listeners are attached only to
-	 * tasks queued at this moment.
+	 * Calls made while the queue is running are ignored. Finish listeners are attached to tasks
+	 * queued at this moment and to tasks added while the queue is running.
 	 */
 	public void start() {
 		if (started)
 			return;
 		started = true;
 		for (final BaseDiagnoseTask task : tasks) {
+			attachFinishedListener(task);
+		}
+
+		dispatchNext();
+	}
+
+	private void attachFinishedListener(final BaseDiagnoseTask task) {
 			task.setFinishedListener(new BaseDiagnoseTask.FinishedListener() {
 				@Override
 				public void onFinished() {
@@ -85,10 +95,6 @@ public final class DiagnoseTaskQueue {
 					}
 				}
 			});
-
-		}
-
-		dispatchNext();
 	}
 
 	public interface Listener {
