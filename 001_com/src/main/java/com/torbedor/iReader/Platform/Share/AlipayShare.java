@@ -181,6 +181,7 @@ public class AlipayShare extends ShareBase {
             }
         } catch (Exception e) {
             Log.e(TAG, "share to zhifubao fail", e);
+            finishWithStatus(10, APP.getString(R.string.share_fail));
         }
     }
 
