@@ -26,7 +26,7 @@ public class PosterShare extends ShareBase {
 
         // 检查海报图片和分享链接
         String posterUrl = message.mPosterUrl;
-        if (TextUtils.isEmpty(posterUrl) && message instanceof ImageEntry && !TextUtils.isEmpty(((ImageEntry) message).shareUrl)) {
+        if (TextUtils.isEmpty(posterUrl) && message instanceof ImageEntry && TextUtils.isEmpty(((ImageEntry) message).shareUrl)) {
             return;
         }
 
