@@ -37,7 +37,7 @@ public class Share {
      * Equals Integer.MIN_VALUE, so it cannot be confused with the ShareCode values -1, 0 and 1.
      */
     public static final int SHARE_STATUS_INIT = 0x80000000;
-    private static Share instance;
+    private static volatile Share instance;
     private ShareBase base;
     private int sharedStatus = SHARE_STATUS_INIT;
     private boolean initialized = false;
@@ -246,8 +246,8 @@ public class Share {
         if (!TextUtils.isEmpty(posterUrl)) {
             message.setPosterUrl(posterUrl);
         }
-        // The cast needs the message built above to be a MessageReqImage.
-        if (!StringUtil.isEmpty(imgUrl)) {
+        // Only a MessageReqImage goes through the image download below.
+        if (!StringUtil.isEmpty(imgUrl) && message instanceof MessageReqImage) {
             final MessageReqImage reqImage = ((MessageReqImage) message);
             // Cache file name is the cache dir plus the original URL's hashCode. A hashCode of
             // -1234 gives "<cacheDir>-1234". A hit swaps in the local path and skips the download.
