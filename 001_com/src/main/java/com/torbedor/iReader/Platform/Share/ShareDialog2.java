@@ -1071,10 +1071,15 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
                         }
 
                         String result = (String) resultObj;
-                        JSONObject jo = JSON.parseObject(result);
-                        // An unparseable body returns here without a failure toast, and the pages
-                        // keep their loading state.
+                        JSONObject jo = null;
+                        try {
+                            jo = JSON.parseObject(result);
+                        } catch (Throwable e) {
+                            LOG.e(e);
+                        }
+                        // An empty or unparseable body counts as a failed check.
                         if (jo == null) {
+                            showCheckFailed();
                             return;
                         }
                         int code = jo.getIntValue("code");
