@@ -46,8 +46,8 @@ public class ShareItemAdapter extends BaseAdapter {
         if (item == null)
             return;
 
-        // A type outside this list sets no icon, so a recycled row keeps its previous image unless
-        // the url load below replaces it.
+        // A type outside this list clears the icon, so a recycled row does not keep its previous
+        // image unless the url load below replaces it.
         if (item.type.equals("sina")) {
             holder.iconView.setImageResource(R.drawable.share_icon_sina);
         } else if (item.type.equals("weixin")) {
@@ -64,6 +64,8 @@ public class ShareItemAdapter extends BaseAdapter {
             holder.iconView.setImageResource(R.drawable.share_icon_ap);
         } else if (item.type.equals("other")) {
             holder.iconView.setImageResource(R.drawable.share_icon_other);
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
 
         if (!StringUtil
@@ -93,6 +95,8 @@ public class ShareItemAdapter extends BaseAdapter {
                     }
                 }
             });
+        } else {
+            holder.iconView.setTag(R.id.bitmap_str_key, null);
         }
 
         holder.titleView.setText(item.content);
