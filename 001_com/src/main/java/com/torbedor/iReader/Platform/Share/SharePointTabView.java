@@ -104,7 +104,7 @@ public class SharePointTabView extends View {
 
     public void moveToNext() {
         selectedIndex++;
-        if (selectedIndex > pointCount) {
+        if (selectedIndex >= pointCount) {
             selectedIndex = 0;
         }
         if (selectedIndex < pointDrawables.size()) {
