@@ -271,11 +271,11 @@ public final class ShareUtil {
                 : mContent;
         
                     JSONObject attractObj = content.optJSONObject("attract");
-                    String mType = attractObj.optString("type","");
-                    String mPos = attractObj.optString("pos","");
+                    String mType = attractObj == null ? "" : attractObj.optString("type","");
+                    String mPos = attractObj == null ? "" : attractObj.optString("pos","");
                     //文案
-                    JSONObject contentObj = attractObj.optJSONObject("attr");
-                    mTitle = contentObj.optString("action","");
+                    JSONObject contentObj = attractObj == null ? null : attractObj.optJSONObject("attr");
+                    mTitle = contentObj == null ? "" : contentObj.optString("action","");
 
 					final String iconName = mImageURL.hashCode()+"";
 					String path = PATH.getCacheDir()+iconName;
@@ -335,6 +335,7 @@ public final class ShareUtil {
 				}
 				Share.getInstance().onShare(APP.getCurrActivity(), ShareEnum.NONE, eq, new BookShareStatus());
 			} catch (Exception e) {
+				LOG.e(e);
 			}
 		}
 	}
