@@ -135,6 +135,9 @@ public class UIShareEdit extends Dialog{
 			    if(!StringUtil.isEmpty(speak)){
 			    	((View)speakText.getParent()).setVisibility(View.VISIBLE);
 			        speakText.setText(speak);
+			    }else{
+			    	speakText.setText("");
+			    	((View)speakText.getParent()).setVisibility(View.GONE);
 			    }
 			}
 			
