@@ -188,7 +188,7 @@ public class ServerTaskSync extends ChannelTask {
         //加上本地插件的版本（任务23）
         String data = null;
         try {
-            if (ids.indexOf(String.valueOf(23)) >= 0) {
+            if (("," + ids + ",").indexOf("," + String.valueOf(23) + ",") >= 0) {
                 HashMap<String, Double> mapPlugin = new HashMap<String, Double>();
                 ConcurrentHashMap<String, PluginConfig> installedPlugin = PluginManager.getInstalledPlugin();
                 HashMap<String, Double> defaultPlugin = PluginManager.getDefaultPlugin();
