@@ -18,7 +18,7 @@ public class PlugMgr {
 	{
 		
 	}
-	public PlugMgr getInstance(){
+	public static PlugMgr getInstance(){
 		if (instance==null){
 			instance= new PlugMgr();
 		}
