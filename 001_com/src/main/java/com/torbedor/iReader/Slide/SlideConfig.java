@@ -93,6 +93,7 @@ public class SlideConfig implements Serializable{
 		try {
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// Turns off external entities and external DTD loading so parsing does not fetch
 			// outside resources. A parser that rejects a feature only logs it.
 			disableFeature(factory, "http://xml.org/sax/features/external-general-entities");
