@@ -99,8 +99,8 @@ public class HLineSwitchAnimation extends LinearLayout {
 		// The negative 2 dp margin pulls the line up so it overlaps the bottom of the tab row.
 		lp.topMargin = -Util.dipToPixel(getContext(), 2);
 		
-		// Only an index greater than len is clamped, and it is clamped to the last tab.
-		if(index> len){
+		// An index equal to or greater than len is clamped to the last tab.
+		if(index>= len){
 			index = len - 1;
 		}
 		// Integer division happens first. For example, 1080 / 4 * 2 gives 540 px.
