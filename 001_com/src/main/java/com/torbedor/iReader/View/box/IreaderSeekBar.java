@@ -70,10 +70,10 @@ public class IreaderSeekBar extends SeekBar {
 		float x = event.getX();
 		// When only the thumb may be grabbed, ignore downs outside the thumb bounds
 		if (justDownThumb && event.getAction() == MotionEvent.ACTION_DOWN && thumbDrawable != null) {
-			// Thumb bounds are shifted by the thumb offset, and touchSlop widens the accepted band
-			// on each side. Returning false on the down means the rest of that gesture is not
-			// delivered here.
-			if (x > thumbDrawable.getBounds().right + getThumbOffset() + touchSlop || x < thumbDrawable.getBounds().left + getThumbOffset() - touchSlop) {
+			// Thumb bounds are shifted by the left padding less the thumb offset, and touchSlop widens
+			// the accepted band on each side. Returning false on the down means the rest of that
+			// gesture is not delivered here.
+			if (x > thumbDrawable.getBounds().right + getPaddingLeft() - getThumbOffset() + touchSlop || x < thumbDrawable.getBounds().left + getPaddingLeft() - getThumbOffset() - touchSlop) {
 				return ret;
 			}
 
