@@ -103,9 +103,9 @@ public class Line_Aliquots_Seek extends Line_Aliquots
         int tmp = value + aliquot.mAliquotValue;
 
         // keep the value between the two bounds
-        if (tmp >= min)
+        if (tmp <= min)
             tmp = min;
-        else if(tmp <= max)
+        else if(tmp >= max)
             tmp = max;
         
         value = tmp;
