@@ -69,6 +69,9 @@ public class Line_SeekBar extends ABSPluginView {
 		public void onStopTrackingTouch(SeekBar arg0) {
 			// onSeek is sent only after the drag ends. adjust is sent on every change along the
 			// way.
+			IreaderViewPager.setIsEnable(true);
+			APP.setEnableScrollToLeft(true);
+			APP.setEnableScrollToRight(true);
 			postProgressUpdate();
 		}
 
@@ -388,7 +391,7 @@ public class Line_SeekBar extends ABSPluginView {
 
 		// Steps that pass either end are clamped, so the last press at an edge still reaches it.
 		if (progress >= seekBar.getMax())
-			progress = maxValue;
+			progress = seekBar.getMax();
 		else if (progress <= 0)
 			progress = 0;
 
