@@ -55,6 +55,8 @@ public class MenuVerticals extends ABSPluginView {
 
             slideText.setPadding(paddingSpace);
 
+            slideText.setLayoutParams(lps);
+
             // The empty value hides the right text and gives the row the default item height.
             slideText.bindWithDefaultHeight(alq.mContent, "");
 
