@@ -88,6 +88,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements
 		shadowUpHeight = ThemeManager.getInstance().getDimensionPixelSize(R.dimen.theme_shadow_up_height);
 		sidePadding = Util.dipToPixel(getResources(), 10);
 		statusBarPaint = new Paint();
+		statusBarPaint.setColor(StatusBarHelper.getStatusBarCoverColor());
 		// statusBarHeight stays 0 unless the host is an ActivityBase with a transparent status
 		// bar; the cover rect is then empty.
 		if (getContext() instanceof ActivityBase)
@@ -245,9 +246,9 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements
 						absoluteGravity = Gravity.getAbsoluteGravity(gravity,
 								getLayoutDirection());
 					} else {
-						// Below API 17 the horizontal gravity is always left; the vertical gravity
+						// Below API 17 start and end map to left and right; the vertical gravity
 						// still applies.
-						absoluteGravity = Gravity.LEFT | Gravity.TOP;
+						absoluteGravity = gravity;
 					}
 					final int verticalGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
 
@@ -338,7 +339,7 @@ public class NightAnimateMainTabFrameLayout extends FrameLayout implements
 		bottomLayerDrawable.setBounds(0, getMeasuredHeight() - bottomTabHeight
 				- shadowUpHeight, getMeasuredWidth(), getMeasuredHeight()
 				- bottomTabHeight);
-		// Until the first theme change the cover uses Paint's default colour, opaque black.
+		// The cover colour is refreshed for the new theme.
 		statusBarPaint.setColor(StatusBarHelper.getStatusBarCoverColor());
 		
 		invalidate();
