@@ -32,6 +32,7 @@ public class NightShadowFrameLayout extends FrameLayout implements
 	private float shadowAlpha;
 	private int animationCount;
 	private boolean invalidateBlocked=false;
+	private ValueAnimator shadowAnimator;
 
 	public NightShadowFrameLayout(Context context) {
 		super(context);
@@ -96,15 +97,18 @@ public class NightShadowFrameLayout extends FrameLayout implements
 
 	@Override
 	public void startNightShadowAnimation(final boolean nightMode) {
-		// The counter marks the newest animation so only it clears animating. Older animators keep
-		// running, and each frame reads targetNightMode, so all of them drive the newest
-		// direction.
+		// The counter marks the newest animation so only it clears animating. The previous
+		// animator is cancelled, so only the newest one writes shadowAlpha.
 		animationCount++;
 		final int animationId = animationCount;
 		animating = true;
 		targetNightMode = nightMode;
 		clearAnimation();
+		if (shadowAnimator != null) {
+			shadowAnimator.cancel();
+		}
 		ValueAnimator anim = ValueAnimator.ofFloat(0, 1);
+		shadowAnimator = anim;
 		anim.setDuration(200);
 		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
