@@ -59,7 +59,7 @@ public class ZYTabView extends FrameLayout {
     /**
      * 传递的偏移量
      */
-    private float slideOffset = 1f;
+    private float slideOffset = 0f;
     private Interpolators interpolator = new Interpolators.AccelerateDecelerate();
     /**
      * 下标
@@ -250,7 +250,7 @@ public class ZYTabView extends FrameLayout {
     }
 
     public int getUnSelectTextSize() {
-        return unSelectTextColor;
+        return (int) tabTextSize;
     }
 
     @VersionCode(13030053)
