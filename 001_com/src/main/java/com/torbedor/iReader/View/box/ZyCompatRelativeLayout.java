@@ -33,6 +33,9 @@ public class ZyCompatRelativeLayout extends RelativeLayout {
         // missing, and always null in the one-argument constructor.
         background = typedArray.getDrawable(0);
         typedArray.recycle();
+        if (background != null && Util.isBrandAndLowerAndroid50("vivo")) {
+            setBackgroundDrawable(background);
+        }
     }
 
     @Override
