@@ -547,7 +547,8 @@ public class Account
                             int code = obj.optInt("code");
                             if (code == 200)
                             {
-                                APP.logout();
+                                JSONObject body = obj.optJSONObject("body");
+                                applyAccountJson(body != null ? body.toString() : resp);
                                 if (callback != null)
                                 {
                                     callback.onSuccess();
