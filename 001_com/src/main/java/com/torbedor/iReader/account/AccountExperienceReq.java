@@ -48,10 +48,13 @@ public final class AccountExperienceReq {
                 file.createNewFile();
             }
             RandomAccessFile r = new RandomAccessFile(ExpUtil.FILE_EXP_LOCAL, "rw");
-            long fileLength = file.length();
-            r.seek(fileLength);
-            r.write(s.getBytes("UTF-8"));
-            r.close();
+            try {
+                long fileLength = file.length();
+                r.seek(fileLength);
+                r.write(s.getBytes("UTF-8"));
+            } finally {
+                r.close();
+            }
         } catch (Exception e) {
         }
     }
@@ -69,23 +72,30 @@ public final class AccountExperienceReq {
             BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
             LinkedHashMap<String, ExperienceReqReadBook> readBooks = new LinkedHashMap<>();
-            while (!TextUtils.isEmpty(line = reader.readLine())) {
-                ExperienceReqReadBook book = new ExperienceReqReadBook();
-                JSONObject bookJson = new JSONObject(line);
-                if (!book.json2Obj(bookJson)) {
-                    continue;
-                }
-                if (readBooks.containsKey(book.mBookName)) {
-                    ExperienceReqReadBook exist = readBooks.get(book.mBookName);
-                    if (book.mEndFlag.equals("1")) {
-                        exist.mEndFlag = book.mEndFlag;
+            try {
+                while (!TextUtils.isEmpty(line = reader.readLine())) {
+                    ExperienceReqReadBook book = new ExperienceReqReadBook();
+                    try {
+                        JSONObject bookJson = new JSONObject(line);
+                        if (!book.json2Obj(bookJson)) {
+                            continue;
+                        }
+                    } catch (Exception e) {
+                        continue;
                     }
-                    exist.addReadActions(book.mActions);
-                } else {
-                    readBooks.put(book.mBookName, book);
+                    if (readBooks.containsKey(book.mBookName)) {
+                        ExperienceReqReadBook exist = readBooks.get(book.mBookName);
+                        if (book.mEndFlag.equals("1")) {
+                            exist.mEndFlag = book.mEndFlag;
+                        }
+                        exist.addReadActions(book.mActions);
+                    } else {
+                        readBooks.put(book.mBookName, book);
+                    }
                 }
+            } finally {
+                reader.close();
             }
-            reader.close();
 
             mOrderId = SPHelperTemp.getInstance().getString(ExpUtil.EXP_SYNCH_DATE_ORDERID, "");
             if (readBooks.size() != 0 && !TextUtils.isEmpty(mUserName)) {
