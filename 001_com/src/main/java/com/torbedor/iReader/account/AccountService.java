@@ -57,7 +57,7 @@ public class AccountService extends Service {
                             && pkgSign.equals(savedPackageSign) && savedExpires >= System.currentTimeMillis()) {
                         token.setUid(savedUid);
                         token.setToken(savedToken);
-                        token.setExpire(savedExpires);
+                        token.setExpire((savedExpires - System.currentTimeMillis()) / 1000);
                         return true;
                     }
                 }
