@@ -79,6 +79,9 @@ public class AuthOpenCodeManager {
 	 */
 	public String requestAuthorization(String appid, String packageName, String packageHash) {
 		Map<String, String> params = buildAuthParams(appid);
+		synchronized (lock) {
+			done = false;
+		}
 		new HttpsClient(new NetCallback() {
 			@Override
 			public void onResult(int type, Object obj) {
