@@ -102,8 +102,9 @@ public class AuthTokenManager {
 					}
 					break;
 				case 0: // 请求失败
-					// Only a "recv timeout" failure sets code to -1. Any other failure keeps code
-					// from the previous response, which is 0 on a fresh instance.
+					// Every failure, "recv timeout" included, sets code to -1, so a failure
+					// never reports the success code.
+					code = -1;
 					if (obj != null) {
 						if (obj instanceof String) {
 							String s = (String) obj;
