@@ -379,7 +379,7 @@ public class LoginModel {
      * @return 是否有绑定手机标志
      */
     public boolean isBindPhoneFlag() {
-        return (this.flags & FLAG_CHANGE_PWD) == 4;
+        return (this.flags & FLAG_BIND_PHONE) == 2;
     }
 
     /**
