@@ -50,7 +50,7 @@ public class AuthorActivity extends ActivityBase {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_AUTH_TIMEOUT:
-                    advanceStep(STATE_ACCOUNT_READY);
+                    advanceStep(STATE_APP_READY);
                     break;
             }
         }
@@ -197,8 +197,12 @@ public class AuthorActivity extends ActivityBase {
     }
 
     private void advanceStep(int step) {
-        completedSteps |= step;
-        if ((completedSteps & STATE_DONE) == STATE_DONE)
+        boolean done;
+        synchronized (this) {
+            completedSteps |= step;
+            done = (completedSteps & STATE_DONE) == STATE_DONE;
+        }
+        if (done)
             finishAuth(true);
     }
 
