@@ -72,12 +72,12 @@ public class LoginViewPassword extends LinearLayout {
 
     private boolean isPhoneValid() {
         String phone = phoneEdit.getText().toString();
-        return !TextUtils.isEmpty(phone) || phone.length() >= 6;
+        return !TextUtils.isEmpty(phone) && phone.length() >= 6;
     }
 
     private boolean isPasswordValid() {
         String password = passwordEdit.getText().toString();
-        return !TextUtils.isEmpty(password) || password.length() >= 6;
+        return !TextUtils.isEmpty(password) && password.length() >= 6;
     }
 
     /**
