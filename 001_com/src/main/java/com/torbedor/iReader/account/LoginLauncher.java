@@ -266,7 +266,14 @@ public class LoginLauncher {
                         }
 
                     } catch (Exception e) {
-
+                        LOG.e(e);
+                        IreaderApplication.getInstance().runOnUiThread(
+                                new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        APP.showToast(APP.getAppContext().getString(R.string.account_auth_fail));
+                                    }
+                                });
                     }
                     break;
                 }
