@@ -72,6 +72,7 @@ public class PhoneLoginManager extends AccountLoginBase {
     private Map<String, String> loginResultOtherParams;
     private boolean isForget2;
     private boolean merged;
+    private volatile int requestSeq;
 
     /**
      * 构造快速登录参数
@@ -298,8 +299,15 @@ public class PhoneLoginManager extends AccountLoginBase {
 
         Map<String, String> params = buildLoginParams(type, account, credential, phone);
         // A new client per call. The previous request is replaced here without being cancelled,
-        // and both share responseListener.
-        request = new HttpsClient(responseListener);
+        // but only the latest request's result is passed on to responseListener.
+        final int seq = ++requestSeq;
+        request = new HttpsClient(new NetCallback() {
+            @Override
+            public void onResult(int errorCode, Object result) {
+                if (seq == requestSeq)
+                    responseListener.onResult(errorCode, result);
+            }
+        });
         if (null != accountLoginCallback)
             accountLoginCallback.onStart();
         request.postForm(url, params);
