@@ -1817,7 +1817,7 @@ public class APP {
         try {
             IntentFilter filter = new IntentFilter();
             filter.addAction(HotfixInstallReceiver.ACTION_INSTALL);
-            mAppContext.registerReceiver(mReceiver, filter);
+            mAppContext.registerReceiver(mReceiver, filter, CONSTANT.PERMISSION_BROADCAST, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2156,7 +2156,7 @@ public class APP {
                                 // An empty or missing list falls back to the plain book-list
                                 // dialog. A non-empty one adds a "more" flag, true when fewer
                                 // items came back than cache.retries.
-                                if (cache != null && cache.value != null && cache.value.length != 0) {
+                                if (cache != null && cache.value != null && cache.value.length != 0 && context instanceof ActivityBase) {
                                     final Add2BookListDialogHelper helper = new Add2BookListDialogHelper(context, showCreateBookListButton, cache.value,
                                             bookIds, cache.value != null && cache.value.length < cache.retries, callback);
                                     AlertDialogController controller = ((ActivityBase) context).getAlertDialogController();
