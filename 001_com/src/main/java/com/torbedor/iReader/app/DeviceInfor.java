@@ -959,7 +959,7 @@ public class DeviceInfor {
             for (NetworkInfo i : networkInfos) {
                 if (i.getState() == NetworkInfo.State.CONNECTED
                         && i.getType() == ConnectivityManager.TYPE_MOBILE) {
-                    String extra = networkInfo.getExtraInfo();
+                    String extra = i.getExtraInfo();
                     if (TextUtils.isEmpty(extra)) {
                         return 1;
                     }
