@@ -199,9 +199,9 @@ public class HandlerMessageHelper<T> implements Handler.Callback
         try
         {
             Activity activity = getActivity();
-            // Unregistering only happens while the activity is alive. The field is cleared only
-            // when unregisterReceiver returns normally.
-            if (mWxBroadcastReceiver != null && activity != null && !activity.isFinishing() && !activity.isDestroyed())
+            // Unregistering also happens while the activity is finishing or being destroyed. The
+            // field is cleared only when unregisterReceiver returns normally.
+            if (mWxBroadcastReceiver != null && activity != null)
             {
                 activity.unregisterReceiver(mWxBroadcastReceiver);
                 mWxBroadcastReceiver = null;
