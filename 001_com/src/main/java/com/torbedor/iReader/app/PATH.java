@@ -581,10 +581,11 @@ public class PATH {
         if (name == null) {
             return "";
         }
-        // Removes exactly one character from each end, e.g. "《书》" gives "书".
+        // Removes the brackets from each end, e.g. "《书》" gives "书" and "<<书>>" gives "书".
         if ((name.startsWith("<<") && name.endsWith(">>"))
                 || (name.startsWith("《") && name.endsWith("》"))) {
-            String temp = name.substring(1, name.length() - 1);
+            int cut = name.startsWith("<<") ? 2 : 1;
+            String temp = name.substring(cut, name.length() - cut);
             return temp;
         }
         return name;
@@ -711,15 +712,15 @@ public class PATH {
         }
 
         String ext = FILE.getExt(pathName);
-        // With no extension ".zyepub" is appended; any other extension is replaced. String.replace
-        // changes every occurrence of that text in the path, not only the suffix. Example:
+        // With no extension ".zyepub" is appended; any other extension is replaced. Only the
+        // suffix is changed, not other occurrences of that text in the path. Example:
         // "/b/a.epub" gives "/b/a.zyepub".
         if (StringUtil.isEmpty(ext)) {
             pathName += ".zyepub";
             return pathName;
         }
         if (!TextUtils.equals("zyepub", ext)) {
-            return pathName.replace(ext, "zyepub");
+            return pathName.substring(0, pathName.length() - ext.length()) + "zyepub";
         }
         return pathName;
     }
