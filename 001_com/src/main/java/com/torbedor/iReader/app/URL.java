@@ -3,6 +3,9 @@ package com.torbedor.iReader.app;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.Util;
@@ -306,7 +309,7 @@ public class URL {
      * The package name is a literal, so a build with another package name still sends this one.
      */
     public static final String URL_INIT_MSG_TASK = URL_SYS_BASE  + "/message/taskConfigure?package=com.torbedor.read.edu";
-    public static final String URL_GET_BOOK_CLASSFY = URL_BASE_PHP + " /webintf/api/getInnerBookList"; // 老版本
+    public static final String URL_GET_BOOK_CLASSFY = URL_BASE_PHP + "/webintf/api/getInnerBookList"; // 老版本
     public static final String URL_GET_BOOK_CLASSFY_V5400 = URL_BASE_PHP + "/webintf/api/getUserGuideBook"; //用户根据分类选择感兴趣的书籍
     public static final String URL_GET_SEX_INFO = URL_UC_BASE + "/smart/tag/manu_info";
     public static final String URL_UPLOAD_BOOK_CLASSFY = URL_UC_BASE + "/smart/tag/save";
@@ -465,7 +468,7 @@ public class URL {
     public static final String URL_SAVE_USER_CHANNEL_NAV = URL_BASE_PHP + "/webintf/api/saveClientNav";//保存用户人工排序的导航项目
     public static final String URL_WEBVIEW_CACHE = URL_BASE_PHP + "/ft/config/appCache.json";//web服务控制缓存的策略接口地址
     public static final String URL_SHARE_WEBVIEW = URL_BASE_PHP + "/zybook3/app/app.php?ca=Detail_Index.bookShare&open_order=1&share_local=1";//webview分享城市书籍接口
-    public static final String URL_SHARE_RECEIVE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Share_Shelf.IsPopup?";//是否展示收到分享的图书
+    public static final String URL_SHARE_RECEIVE = URL_BASE_PHP + "/zybook3/app/app.php?ca=Share_Shelf.IsPopup&";//是否展示收到分享的图书
     public static final String URL_SHARE_CLUB_DETAIL = URL_BASE_PHP + "/zybook3/app/app.php?ca=ReadingGroup_Audio.Share&albumId=";//读书俱乐部分享详情
     //云端书架
     public static final String URL_BOOKSHELF_UPLOAD = URL_BASE_CLOUD + "/cloud/bookcase/uploadData"; //书架上传
@@ -819,12 +822,10 @@ public class URL {
                 originUrl += ("?" + param + "=" + value);
             return originUrl;
         }
-        // param is read as a regular expression and value as a replacement string. Regex
-        // characters in param, and '$' or '\' in value, are therefore interpreted, not copied. The
-        // pattern has no boundary before the name, so every occurrence is rewritten, including the
-        // tail of a longer name. With param "bid" and value "V", "ubid=1&bid=2" becomes
-        // "ubid=V&bid=V".
-        return originUrl.replaceAll("(" + param + "=[^&]*)", param + "=" + value);
+        // param and value are copied literally. Only a pair whose name follows '?' or '&' and
+        // equals param is rewritten. With param "bid" and value "V", "ubid=1&bid=2" becomes
+        // "ubid=1&bid=V".
+        return originUrl.replaceAll("(?<=[?&])" + Pattern.quote(param) + "=[^&]*", Matcher.quoteReplacement(param + "=" + value));
     }
 
     /**
