@@ -324,12 +324,13 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 	    // When the activity was started with the "startShelef" extra and the app is not exiting,
 	    // the bookshelf is opened before this activity closes. The flag is cleared so it fires
 	    // once.
-	    if(isNeedStartBookShelf && !TorbedorActivityManager.getInstance().isExitApp) {
+	    boolean startShelf = isNeedStartBookShelf && !TorbedorActivityManager.getInstance().isExitApp;
+	    if(startShelf) {
 	        startActivity(new Intent(ActivityBase.this, ActivityBookShelf.class));
 	        isNeedStartBookShelf = false;
         }
 		super.finish();
-		if(isNeedStartBookShelf && !TorbedorActivityManager.getInstance().isExitApp) {
+		if(startShelf) {
             Util.overridePendingTransition(ActivityBase.this, R.anim.push_right_in, R.anim.push_right_out);
         }
 
