@@ -22,7 +22,7 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
     public int maxCount = 3;
     public List<BookInfo3> books = new CopyOnWriteArrayList<>();
     public RecommendBooksProvider recommender;
-    private static BooksAppWidgetDataSource instance;
+    private static volatile BooksAppWidgetDataSource instance;
 
     private BooksAppWidgetDataSource() {
         // Loads here only when reloadIfChanged returns false.
@@ -73,6 +73,8 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
             CloudSyncManager.SyncShelfItem shelfData = CloudSyncManager.getInstance().getShelfItem(i);
 
             ShelfItem item = shelfData == null ? null : shelfData.item;
+            if (item == null)
+                continue;
             if (item.itemType == 1) {
                 BookInfo3 b = shelfData.book;
                 if (b != null && b.bookId > 0)
