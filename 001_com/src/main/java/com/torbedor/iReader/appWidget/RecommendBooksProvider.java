@@ -106,8 +106,8 @@ public class RecommendBooksProvider {
 
     /**
      * Requires needCount ≤ end - start, or the copy loop overruns idxArray. For example, start 0,
-     * end 5, needCount 3 returns [0,1,2], because each idxArray[m] is read before it is
-     * overwritten.
+     * end 5, needCount 3 returns three distinct indexes drawn at random from 0..4, because each
+     * drawn slot is refilled with the last undrawn index.
      */
     private int[] pickIndexes(int start, int end, int needCount) {
         int len = end - start;
@@ -118,9 +118,10 @@ public class RecommendBooksProvider {
         //produce需要的数量
         int[] indexes = new int[needCount];
         for (int m = 0; m < indexes.length; m++) {
-            indexes[m] = idxArray[m];
+            int r = (int) (Math.random() * (idxArray.length - m));
+            indexes[m] = idxArray[r];
             //交换结束位置储存到已经抽过的位置中
-            idxArray[m] = idxArray[idxArray.length - 1 - m];
+            idxArray[r] = idxArray[idxArray.length - 1 - m];
         }
         return indexes;
     }
