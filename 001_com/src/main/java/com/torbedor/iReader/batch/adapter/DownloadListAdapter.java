@@ -99,6 +99,16 @@ public class DownloadListAdapter<T extends DownloadData> extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position) instanceof ChapterBean ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         T item = items.get(position);
         DownloadGroupHolder holder;
