@@ -135,7 +135,7 @@ public class DownloadingAdapter<T extends DownloadData> extends RecyclerView.Ada
         for (int i = 0; i < data.size(); i++) {
             this.items.add(data.get(i));
         }
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
     /**
      * Walks only the attached child views, so nothing is rebound when the matching row is off
