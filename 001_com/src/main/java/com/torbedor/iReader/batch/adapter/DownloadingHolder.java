@@ -255,6 +255,7 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
                 statusView.setText(downloadQuenueing);
             }break;
             case 8: {
+                cancelAnimation();
                 String download_state_quenueing = PluginRely.getAppContext().getResources().getString(R.string.download_state_needs_buy);
                 statusView.setTextColor(APP.getResources().getColor(R.color.color_common_accent));
 
@@ -262,11 +263,13 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
             }break;
             case 3: {
                 //排队中
+                cancelAnimation();
                 String download_state_quenueing = PluginRely.getAppContext().getResources().getString(R.string.download_state_quenueing);
                 statusView.setText(download_state_quenueing);
             }break;
             case -1: {
                 //下载错误
+                cancelAnimation();
                 String download_state_quenueing = PluginRely.getAppContext().getResources().getString(R.string.download_state_error);
                 statusView.setText(download_state_quenueing);
             }break;
@@ -288,6 +291,10 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
      * data.
      */
     public void bind(DownloadData data,DownloadingHolder holder) {
+        if (this.currentData != data) {
+            cancelAnimation();
+            lastProgress = 0;
+        }
         this.currentData = data;
         bindContent(data);
         updateStatusIcon(data);
