@@ -30,8 +30,8 @@ public class CartoonDetailModel extends DownloadDetailModel<ChapterDownloadItem>
 
     /**
      * Builds the downloaded chapter list for one cartoon. Every listener call is posted to the
-     * main handler, so listeners always run on that thread. Exceptions are only logged, and the
-     * listener then hears nothing.
+     * main handler, so listeners always run on that thread. Exceptions are logged and reported
+     * to the listener as a failure.
      */
     @Override
     public void loadChapterListById(final String cartoonId, int type) {
@@ -95,8 +95,16 @@ public class CartoonDetailModel extends DownloadDetailModel<ChapterDownloadItem>
                     }
                 }
             });
-        } catch (Exception e) {
+        } catch (final Exception e) {
             LOG.e(e);
+            IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onLoadChapterListFailed(e);
+                    }
+                }
+            });
         }
     }
 
