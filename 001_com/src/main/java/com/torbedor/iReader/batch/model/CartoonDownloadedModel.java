@@ -97,6 +97,9 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
                 // A book not yet listed is loaded from its info file and put at the front.
                 if (sameTask == null) {
                     BookDownloadTask task = loadCartoonInfo(tag);
+                    if (task == null) {
+                        return;
+                    }
                     bookList.add(0, task);
                     sameTask = task;
                 }
@@ -235,12 +238,13 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
             return;
         }
         this.cartoonId = cartoonId;
+        final String id = cartoonId;
         SharedThreadPool.execute3(new Runnable() {
             @Override
             public void run() {
-                // The field is read when the job runs, so a newer call before then changes which
+                // The id is taken when the call is made, so a newer call does not change which
                 // file is rewritten.
-                String filePath = PATH.getPaintListPath(CartoonDownloadedModel.this.cartoonId);
+                String filePath = PATH.getPaintListPath(id);
                 try {
                     BookDownloadTask task = CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(filePath));
                     if (task == null) {
@@ -250,11 +254,15 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
                     task.queueTime = System.currentTimeMillis();
                     String tempfilePath = filePath + ".n";
                     String json = PaintListThread.toJson(task);
-                    // The old file is deleted first, then the new JSON is written to a ".n" file
-                    // and renamed into place.
-                    FILE.deleteFileSafe(filePath);
-                    FILE.writeFile(json.getBytes("UTF-8"), tempfilePath);
-                    FILE.rename(tempfilePath, filePath);
+                    // The new JSON is written to a ".n" file first and then renamed over the old
+                    // file. A failed write keeps the old file.
+                    if (!FILE.writeFile(json.getBytes("UTF-8"), tempfilePath)) {
+                        return;
+                    }
+                    if (!new File(tempfilePath).renameTo(new File(filePath))) {
+                        FILE.deleteFileSafe(filePath);
+                        FILE.rename(tempfilePath, filePath);
+                    }
                 } catch (Exception e) {
                     LOG.e(e);
                 }
