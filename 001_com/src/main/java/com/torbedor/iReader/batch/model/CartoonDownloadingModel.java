@@ -49,8 +49,11 @@ public class CartoonDownloadingModel extends DownloadingModel<ChapterDownloadIte
                     book = CartoonUtil.parseCartoonInfo(CartoonUtil.readFileToString(path));
                     _map.put(path, book);
                 }
+                if (book == null) {
+                    continue;
+                }
                 task.tag = book.bookName;
-                // A null book throws here and lands in the catch below.
+                // A task whose book cannot be read is skipped above.
                 if (book.getPaints() != null) {
                     for (ChapterDownloadItem chapter : book.getPaints()) {
                         // Both cartoon id and chapter id must match to copy extra. With no match,
