@@ -298,11 +298,14 @@ public class DownloadDataManager<T extends DownloadData> {
                     continue;
                 }
                 if (chapter instanceof ChapterDownloadItem) {
+                    boolean wasSelected = chapter.getCheckedStatus() != 2 && chapter.mCheckStatus == 1;
                     // The path is resolved with type 28 whatever the item's own type.
                     if (FILE.isExist(VoiceDownloadManager.getInstance().getPaths(28).getChapterFilePath(chapter.getBookId(), chapter.getChapterId()))) {
                         chapter.setDownloaded();
                         chapter.mCheckStatus = 2;
-                        updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                        if (wasSelected) {
+                            updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                        }
                         continue;
                     }
                     boolean existTask = CartoonDownloadManager.getInstance().isTaskInState(chapter.getBookId(), chapter.getChapterId());
@@ -317,7 +320,9 @@ public class DownloadDataManager<T extends DownloadData> {
                     if (existTask) {
                         boolean isAsset = ((ChapterDownloadItem) chapter).isLocal;
                         if (!isAsset) chapter.setAsset(true);
-                        updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                        if (wasSelected) {
+                            updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -364,12 +369,13 @@ public class DownloadDataManager<T extends DownloadData> {
             return;
         }
         paintBookId = bookId;
+        final String taskBookId = bookId;
         SharedThreadPool.execute3(new Runnable() {
             @Override
             public void run() {
-                // The task reads the field when it runs, not the bookId passed in, so a later call
-                // can change which file it rewrites.
-                String bookFilePath = PATH.getPaintListPath(paintBookId);
+                // The task uses the bookId passed in, so a later call does not change which file
+                // it rewrites.
+                String bookFilePath = PATH.getPaintListPath(taskBookId);
                 try {
                     String json = CartoonUtil.readFileToString(bookFilePath);
                     BookDownloadTask bookDownloadTask = CartoonUtil.parseCartoonInfo(json);
@@ -379,11 +385,13 @@ public class DownloadDataManager<T extends DownloadData> {
                     }
                     bookDownloadTask.queueTime = System.currentTimeMillis();
                     // The new content goes to "<path>.n" and is then renamed onto the original
-                    // path.
+                    // path. A failed write keeps the original.
                     String bookTempFilePath = bookFilePath + ".n";
                     byte[] bytes = PaintListThread.toJson(bookDownloadTask).getBytes("UTF-8");
+                    if (!FILE.writeFile(bytes, bookTempFilePath)) {
+                        return;
+                    }
                     FILE.deleteFileSafe(bookFilePath);
-                    FILE.writeFile(bytes, bookTempFilePath);
                     FILE.rename(bookTempFilePath, bookFilePath);
                 } catch (Exception e) {
                     LOG.e(e);
