@@ -164,9 +164,10 @@ public class VoiceDetailModel extends DownloadDetailModel<ChapterBean> {
 
                             @Override
                             public void run() {
-                                if (listener != null) listener.onLoadChapterListFailed(e);
+                                if (listener != null) listener.onLoadChapterListFailed(e1);
                             }
                         });
+                        return;
                     }
                 }
                 if (list == null) {
