@@ -311,6 +311,7 @@ public class VoiceDownloadedModel extends DownloadedModel<VoiceAlbumInfo> {
                 if (album == null) {
                     return;
                 }
+                album.mAlbumType = String.valueOf(type);
                 albums.add(album);
                 info = album;
             }
