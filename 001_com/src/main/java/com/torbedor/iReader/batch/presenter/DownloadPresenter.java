@@ -299,7 +299,9 @@ public class DownloadPresenter<T extends DownloadData> extends FragmentPresenter
 				// been confirmed yet, unfinished tasks exist, and the net type is neither -1 nor
 				// 3.
 				if (downloadingModel instanceof CartoonDownloadingModel) {
-					getView().setNoRunningTasks(downloadingModel.isNoRunningTasks());
+					if (isViewAttached()) {
+						getView().setNoRunningTasks(downloadingModel.isNoRunningTasks());
+					}
 					if (!CartoonDownloadManager.wifiConfirmed) {
 						if (CartoonDownloadManager.getInstance().getNoneFinishTaskers().size() > 0) {
 							int type = Device.getNetType();
