@@ -48,9 +48,6 @@ public class SelectionItemFragment extends BaseFragment{
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         DownloadListAdapter adapter = new DownloadListAdapter(getActivity(), chapterList);
         listView.setAdapter(adapter);
-        if (null != container) {
-            container.addView(listView);
-        }
         // The adapter is stored as the view's tag so code holding only the ListView can reach it.
         listView.setTag(adapter);
         return listView;
