@@ -199,8 +199,8 @@ public class BookCoverView extends CoverView {
     }
 
     /**
-     * Derives every drawing rect from the current size. It runs only from onSizeChanged, so rects
-     * depend on the shadow flags set at that moment. coverRect must be narrowed for the right
+     * Derives every drawing rect from the current size. It runs from onSizeChanged and when the
+     * shadow flags change, so rects follow the current flags. coverRect must be narrowed for the right
      * shadow before the other rects are taken from it.
      */
     private void updateLayout(int width, int height) {
@@ -247,6 +247,8 @@ public class BookCoverView extends CoverView {
     }
 
     private RadialGradient radialGradient;
+    private float shaderCenterX, shaderCenterY, shaderRadius;
+    private int shaderStartColor, shaderEndColor;
 
     private void drawBackground(Canvas canvas) {
     }
@@ -256,11 +258,18 @@ public class BookCoverView extends CoverView {
      */
     private void drawGradient(Canvas canvas) {
         if (showGradient && gradientRadius > 0) {
-            // The shader is built once, from the centre and radius present at the first draw with
-            // showGradient on.
-            if (radialGradient == null) {
+            // The shader is rebuilt whenever the centre, radius or colours differ from those it
+            // was built with.
+            if (radialGradient == null || shaderCenterX != gradientCenterX || shaderCenterY != gradientCenterY
+                    || shaderRadius != gradientRadius || shaderStartColor != gradientStartColor
+                    || shaderEndColor != gradientEndColor) {
                 radialGradient = new RadialGradient(gradientCenterX, gradientCenterY, gradientRadius, gradientStartColor, gradientEndColor, Shader.TileMode.CLAMP);
                 gradientPaint.setShader(radialGradient);
+                shaderCenterX = gradientCenterX;
+                shaderCenterY = gradientCenterY;
+                shaderRadius = gradientRadius;
+                shaderStartColor = gradientStartColor;
+                shaderEndColor = gradientEndColor;
             }
             canvas.drawRoundRect(coverRoundRect, CORNER_RADIUS, CORNER_RADIUS, gradientPaint);
         }
@@ -269,10 +278,7 @@ public class BookCoverView extends CoverView {
     private void drawVoice(Canvas canvas) {
         if ((coverStyle == STYLE_LISTEN || coverStyle == STYLE_COMPACT) && needVoice) {
             canvas.save();
-            voiceIcon.setBounds(coverRect.left + voicePadding
-                    , coverRect.bottom - voicePadding - voiceSize
-                    , coverRect.left + voicePadding + voiceSize
-                    , coverRect.bottom - voicePadding);
+            voiceIcon.setBounds(0, 0, voiceSize, voiceSize);
             canvas.translate(coverRect.left + voicePadding
                     , coverRect.bottom - voicePadding - voiceSize);
             voiceIcon.draw(canvas);
@@ -476,11 +482,11 @@ public class BookCoverView extends CoverView {
 
         cover.setBitmap(bitmap);
 
-        // A null bitmap or fadeIn false jumps straight to fraction 1 with no animation.
+        // fadeIn false jumps straight to fraction 1 with no animation; a null bitmap goes to 0.
         if (fadeIn && bitmap != null) {
             fadeIn();
         } else {
-            applyFraction(1);
+            applyFraction(bitmap != null ? 1 : 0);
         }
     }
 
@@ -569,6 +575,7 @@ public class BookCoverView extends CoverView {
         this.showBottomShadow = bottomShadow;
         this.showBottomLine = bottomLine;
         this.showGradient = mask;
+        updateLayout(getWidth(), getHeight());
         refresh();
     }
 
@@ -621,9 +628,11 @@ public class BookCoverView extends CoverView {
                 }
             });
         }
-        // When the view is not VISIBLE, nothing starts and the fraction keeps its current value.
+        // When the view is not VISIBLE, nothing starts and the fraction jumps to 1.
         if (getVisibility() == View.VISIBLE) {
             fadeAnimator.start();
+        } else {
+            applyFraction(1);
         }
     }
 
