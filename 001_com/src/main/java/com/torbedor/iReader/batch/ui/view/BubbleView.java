@@ -109,9 +109,10 @@ public class BubbleView extends View implements ITitlebarMenu, OnThemeChangedLis
     }
 
     public void setBubbleCount(int count) {
-        // A negative count returns before invalidate().
+        // A negative count clears the bubble and returns early.
         if (count < 0) {
             this.count = "";
+            invalidate();
             return;
         }
 
