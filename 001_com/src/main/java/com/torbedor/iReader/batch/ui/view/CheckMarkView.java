@@ -70,6 +70,7 @@ public class CheckMarkView extends View {
 
         // With zoomSize 10 the points relative to the centre are (-6, -2) dp, then (-2, +2.5) dp,
         // then (+6, -5) dp.
+        checkPath.reset();
         checkPath.moveTo(w - Util.dipToPixel(getContext(), zoomSize * 0.6f), h - Util.dipToPixel(getContext(), zoomSize * 0.2f));
         checkPath.lineTo(w - Util.dipToPixel(getContext(), zoomSize * 0.2f), h + Util.dipToPixel(getContext(), zoomSize * 0.25f));
         checkPath.lineTo(w + Util.dipToPixel(getContext(), zoomSize * 0.6f), h - Util.dipToPixel(getContext(), zoomSize * 0.5f));
