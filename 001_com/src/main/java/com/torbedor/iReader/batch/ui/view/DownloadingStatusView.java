@@ -65,6 +65,7 @@ public class DownloadingStatusView extends View {
 		animator.setRepeatMode(ValueAnimator.RESTART);
 		animator.setInterpolator(new DecelerateInterpolator());
 		animator.addUpdateListener(updateListener);
+		stateBitmap = VolleyLoader.getInstance().get(PluginRely.getAppContext(), R.drawable.icon_wait);
 		status = STATUS_WAITING;
 
 	}
@@ -142,8 +143,8 @@ public class DownloadingStatusView extends View {
 	}
 
 	/**
-	 * Values outside STATUS_* fall back to icon_wait. This method never starts or cancels the
-	 * animator.
+	 * Values outside STATUS_* fall back to icon_wait. This method never starts the animator and
+	 * cancels it for any status other than downloading.
 	 */
 	public void setStatus(int status) {
 		this.status = status;
@@ -170,6 +171,9 @@ public class DownloadingStatusView extends View {
 				break;
 		}
 
+		if (!downloading) {
+			animator.cancel();
+		}
 		stateBitmap = VolleyLoader.getInstance().get(PluginRely.getAppContext(), resId);
 		invalidate();
 	}
@@ -180,6 +184,13 @@ public class DownloadingStatusView extends View {
 		drawStatus(canvas);
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// onDraw starts the animator again if the view is drawn while downloading.
+		animator.cancel();
+	}
+
 	/**
 	 * @param reverseDirection true:up false:down
 	 */
@@ -188,12 +199,14 @@ public class DownloadingStatusView extends View {
 		// animator.
 		this.reverseDirection = reverseDirection;
 		if (this.reverseDirection) {
+			animator.cancel();
 			animator = ValueAnimator.ofFloat(1f, 0f);
 			animator.setDuration(ANIMATION_DURATION);
 			animator.setRepeatCount(ValueAnimator.INFINITE);
 			animator.setRepeatMode(ValueAnimator.RESTART);
 			animator.setInterpolator(new DecelerateInterpolator());
 			animator.addUpdateListener(updateListener);
+			invalidate();
 		}
 	}
 
