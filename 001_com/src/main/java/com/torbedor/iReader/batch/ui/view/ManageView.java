@@ -46,7 +46,8 @@ public class ManageView extends RelativeLayout {
     private ManageActionListener actionListener;
     /**
      * One flag serves both the manage toggle and the start/stop toggle. Each click handler flips
-     * it before acting, so the listener always sees the new value.
+     * it before acting, except the clear tap in clear mode, so the listener always sees the new
+     * value.
      */
     private boolean selected = false;
     private int itemCount;
@@ -154,13 +155,15 @@ public class ManageView extends RelativeLayout {
         ((LayoutParams) manageIcon.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, manageView.getId());
         ((LayoutParams) manageIcon.getLayoutParams()).rightMargin = Util.dipToPixel(context, 4);
 
-        // The same handler is attached to manageIcon, so a tap on either view acts alike. The flag
-        // flips even with no listener, but the layout changes only when a listener is set. In
-        // clear mode the click is only reported as onClearClick.
+        // The same handler is attached to manageIcon, so a tap on either view acts alike. In
+        // normal mode the flag flips even with no listener, but the layout changes only when a
+        // listener is set. In clear mode the click is only reported as onClearClick.
         manageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected = !selected;
+                if (mode == normalMode) {
+                    selected = !selected;
+                }
                 if (actionListener != null) {
                     switch (mode) {
                         case normalMode:
@@ -181,7 +184,9 @@ public class ManageView extends RelativeLayout {
         manageIcon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                selected = !selected;
+                if (mode == normalMode) {
+                    selected = !selected;
+                }
                 if (actionListener != null) {
                     switch (mode) {
                         case normalMode:
@@ -214,9 +219,9 @@ public class ManageView extends RelativeLayout {
                 updateStartStopButton(context, selected);
                 if (actionListener != null) {
                     if (selected) {
-                        actionListener.onStartAll();
-                    } else {
                         actionListener.onPauseAll();
+                    } else {
+                        actionListener.onStartAll();
                     }
                 }
             }
