@@ -475,8 +475,8 @@ public class ManageView extends RelativeLayout {
     }
 
     /**
-     * Reads the inner checkbox, which setSelectAllChecked updates. selectAllBox.isChecked() reads
-     * the stored status, which that setter leaves alone.
+     * Reads the inner checkbox, which setSelectAllChecked updates together with the box's stored
+     * status.
      */
     public boolean isSelectAllChecked() {
         return selectAllBox.getInnerCheckedBox().isChecked();
@@ -493,8 +493,8 @@ public class ManageView extends RelativeLayout {
     }
 
     /**
-     * Changes only the inner checkbox. The box's stored status and disabled icon stay as they
-     * were.
+     * Changes the inner checkbox and, unless the box is disabled, its stored status. The disabled
+     * icon stays as it was.
      */
     public void setSelectAllChecked(boolean selected) {
         selectAllBox.setChecked(selected);

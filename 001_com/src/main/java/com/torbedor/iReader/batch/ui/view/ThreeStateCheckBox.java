@@ -146,6 +146,9 @@ public class ThreeStateCheckBox extends LinearLayout implements View.OnClickList
 
     public void setChecked(boolean checked) {
         checkBox.setChecked(checked);
+        if (checkStatus != stateDisabled) {
+            checkStatus = checked ? stateChecked : stateUnchecked;
+        }
     }
 
     public void setOnActionClickedListener(OnActionClickedListener listener) {
