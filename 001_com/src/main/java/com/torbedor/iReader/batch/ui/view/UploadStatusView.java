@@ -59,7 +59,7 @@ public class UploadStatusView extends View {
 			canvas.drawBitmap(arrowBitmap, getWidth() / 2 - arrowBitmap.getWidth() / 2, offsetY, null);
 			canvas.restore();
 			canvas.drawBitmap(backgroundBitmap, getWidth() / 2 - backgroundBitmap.getWidth() / 2, getHeight() / 2 + statusBitmap.getHeight() / 2 - backgroundBitmap.getHeight(), null);
-		} else {
+		} else if (statusBitmap != null) {
 			canvas.drawBitmap(statusBitmap, getWidth() / 2 - statusBitmap.getWidth() / 2, getHeight() / 2 - statusBitmap.getHeight() / 2, null);
 		}
 
