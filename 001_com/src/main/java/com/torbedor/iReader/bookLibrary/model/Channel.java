@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.torbedor.iReader.ui.fragment.base.FragmentClient;
 
-public class Channel implements Parcelable {
+public class Channel implements Parcelable, Cloneable {
 
     public static final String PREFERENCE = "preferenceKey";
     public static final String ISNATIVE = "isNative";
@@ -46,6 +46,11 @@ public class Channel implements Parcelable {
             return channel.id.equals(id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     public static final Creator<Channel> CREATOR = new Creator<Channel>() {
