@@ -132,8 +132,7 @@ public class ChannelManager {
         }
         StringBuilder sb = new StringBuilder();
         AssetManager am = APP.getAppContext().getAssets();
-        try {
-            BufferedReader fis = new BufferedReader(new InputStreamReader(am.open(fileName)));
+        try (BufferedReader fis = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
             String line = null;
             while ((line = fis.readLine()) != null) {
                 sb.append(line);
@@ -187,7 +186,7 @@ public class ChannelManager {
      */
     private ChannelConfig mergeData(ChannelConfig data, ChannelConfig data_dbed) {
         if (data == null) {
-            return loadChannelFile(currentKey);
+            return data_dbed != null ? data_dbed : loadChannelFile(currentKey);
         }
         if (data_dbed == null) {
             return data;
