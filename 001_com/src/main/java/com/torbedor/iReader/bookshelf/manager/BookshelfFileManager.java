@@ -63,7 +63,7 @@ public final class BookshelfFileManager {
     private HashSet<String> fileBookIds = new HashSet<String>();
     // 是否有更新
     private boolean needsUpdate = false;
-    private static BookshelfFileManager instance;
+    private static volatile BookshelfFileManager instance;
 
     private BookshelfFileManager() {
     }
@@ -145,7 +145,9 @@ public final class BookshelfFileManager {
     public static BookshelfFileManager getInstance() {
         if (instance == null) {
             synchronized (BookshelfFileManager.class) {
-                instance = new BookshelfFileManager();
+                if (instance == null) {
+                    instance = new BookshelfFileManager();
+                }
             }
         }
         return instance;
@@ -425,6 +427,8 @@ public final class BookshelfFileManager {
                 // A file that survived the cleanup above is kept, not overwritten.
                 if (!FILE.isExist(spName)) {
                     FILE.writeFile(themeInput, spName);
+                } else {
+                    themeInput.close();
                 }
             }
 
