@@ -481,6 +481,7 @@ public class CloudSyncManager {
                             // failure leaves it unset, so a later auto check tries again the same
                             // day.
                             SPHelperTemp.getInstance().setString(Account.getInstance().getUserName() + "_" + AUTO_SYNC_BOOK_DATE_KEY, DATE.getDateYMD());
+                            response.close();
                         }
                     }
                 });
@@ -564,12 +565,12 @@ public class CloudSyncManager {
         stringStringArrayMap.put("status", "begin");
         BEvent.clickEvent(stringStringArrayMap, true, null);
         APP.showToast(R.string.bookshelf_sync_restoring);
+        cancelled = false;
         httpTask = new CacheHttpClient();
         httpTask.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(HttpChannel task, int eventType, Object param) {
-                // restoreFromCloud does not reset this flag. It relies on the value left by the
-                // preceding download or auto backup.
+                // restoreFromCloud resets this flag before the request starts.
                 if (cancelled) {
                     return;
                 }
