@@ -27,7 +27,7 @@ public class CollectionIdManager {
     public static final String KEY_COLLECTION_ID = "c";
     public static final String KEY_ROWID = "r";
 
-    private static CollectionIdManager instance;
+    private static volatile CollectionIdManager instance;
     public ConcurrentHashMap<String, Long> mBeans;
     public ArrayList<String> mToBeDelKeys = new ArrayList<String>();
 
@@ -106,7 +106,7 @@ public class CollectionIdManager {
         }
     }
 
-    public void removeByValue(long value) {
+    public synchronized void removeByValue(long value) {
         // Matching keys are collected first and removed afterwards, so several matches cost one
         // save.
         Set<String> keyList = mBeans.keySet();
