@@ -307,7 +307,9 @@ public class ShelfBookDeleteThread extends Thread {
             }
         }
 
-        editList.clear();
+        if (editList != null) {
+            editList.clear();
+        }
         //全部删除完成
         handler.sendEmptyMessage(202);
     }
