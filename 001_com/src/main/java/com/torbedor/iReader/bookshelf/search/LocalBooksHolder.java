@@ -190,7 +190,7 @@ public final class LocalBooksHolder {
      * Requires key to be non-null and non-empty, because charAt(0) is read for the fourth
      * argument.
      */
-    public void reloadBooks(String key) {
+    public synchronized void reloadBooks(String key) {
         // The cleared list is then replaced by the one readBooks returns, so a caller still
         // holding the old list sees it empty.
         if (booksHolder != null) {
@@ -222,7 +222,7 @@ public final class LocalBooksHolder {
         // whole key, and the last pinyin must contain its first character. Key "ab" gives "%ab%",
         // "%ab%", "%ab%", "%a%".
         String[] whereArgs = new String[]{"%" + key.toString() + "%", "%" + key + "%", "%" + key + "%", "%" + key.charAt(0) + "%"};
-        currentCursor = DBAdapter.getInstance().queryBooks("shelfhide <>1 " + " and " + where, null, whereArgs);
+        currentCursor = DBAdapter.getInstance().queryBooks("shelfhide <>1 " + " and (" + where + ")", null, whereArgs);
         searchCursor = new BookCursor(currentCursor);
         booksHolder = (ArrayList<BookInfo3>) searchCursor.readBooks(searchCursor.getBookCount());
         if (currentCursor != null)
