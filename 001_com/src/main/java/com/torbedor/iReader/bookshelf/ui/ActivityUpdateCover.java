@@ -277,8 +277,8 @@ public class ActivityUpdateCover extends ActivityBase {
         // cancel included.
         book = DBAdapter.getInstance().queryBook(mBookPath);
         if (book != null) {
-            // A missing cover becomes "", so matchesText is not handed null.
-            mCoverPath = StringUtil.isEmpty(book.mCoverPath) ? "" : book.mCoverPath;
+            // A missing cover becomes the default entry's path, so matchesText is not handed null.
+            mCoverPath = StringUtil.isEmpty(book.mCoverPath) ? (mAdapter != null ? mAdapter.items[0].path : "") : book.mCoverPath;
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }
@@ -314,7 +314,7 @@ public class ActivityUpdateCover extends ActivityBase {
         } else {
             if (book.mType == 26) {
                 defaulPath = FileDownloadConfig.getDownloadFullIconPathHashCode(book.mPicUrl);
-            } else if (book.mType >= 27) {
+            } else if (book.mType == 27) {
                 defaulPath = FileDownloadConfig.getDownloadFullIconPathHashCode(book.mPicUrl);
             } else {
                 defaulPath = PATH.getBookCoverPath(mBookPath);
@@ -326,6 +326,12 @@ public class ActivityUpdateCover extends ActivityBase {
         // With no stored cover, the default entry is shown as selected.
         mCoverPath = book.mCoverPath;
         if (mCoverPath == null) {
+            mCoverPath = defaulPath;
+        }
+        // Type 12 stores the default choice as the path applyCover builds, which the default
+        // entry's empty path cannot match.
+        if (book.mType == 12 && (mCoverPath.equals(PATH.getBookCoverPath(mBookPath)) || mCoverPath.equals(
+                FileDownloadConfig.getDownloadFullIconPathHashCode(CloudSyncManager.buildCoverUrl(book.mType, book.mBookID))))) {
             mCoverPath = defaulPath;
         }
         mBookName = book.mName;
