@@ -74,8 +74,8 @@ public class BookImageFolderView extends BookImageView {
             labelCenterY = sLabelCenterY;
             bottomTextReserveHeight = measureBottomTextHeight();
             folderHeight = topInset + TOP_PADDING + COVER_HEIGHT + bottomTextReserveHeight;
-            if (h > 0) {
-                // The parent's height size acts as a minimum in any spec mode.
+            if (h > 0 && View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
+                // The parent's height size acts as a minimum only for an exact spec.
                 folderHeight = Math.max(folderHeight, h);
             }
             // Rewritten on every measure, so the static holds the height of the most recently
@@ -90,7 +90,7 @@ public class BookImageFolderView extends BookImageView {
             labelCenterY = sLabelCenterY;
             bottomTextReserveHeight = measureBottomTextHeight();
             folderHeight = topInset + TOP_PADDING + COVER_HEIGHT + bottomTextReserveHeight;
-            if (h > 0) {
+            if (h > 0 && View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
                 folderHeight = Math.max(folderHeight, h);
             }
             sFolderHeight = folderHeight;
