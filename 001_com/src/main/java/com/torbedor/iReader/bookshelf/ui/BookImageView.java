@@ -604,6 +604,9 @@ public class BookImageView extends ImageView {
 	public void initViews(Context context) {
 		defaultBgColor = this.getResources().getColor(R.color.color_fffcfcfc);
 		folderBgColor = this.getResources().getColor(R.color.color_fff0f0f0);
+		bgStartColor = defaultBgColor;
+		bgEndColor = folderBgColor;
+		bgColor = bgStartColor;
 		/** 每个item的背景色*/
 
 		bgRect = new RectF();
