@@ -196,7 +196,9 @@ public class BookshelfIntentRouter {
                 }
                 // Reject paths that traverse directories or point into private app data outside the books folder
                 if (!TextUtils.isEmpty(value) && (value.contains("./") || value.contains("..") ||
-                        (value.startsWith("/data/data/" + APP.getPackageName()) && !value.contains("/books/")))) {
+                        ((value.startsWith("/data/data/" + APP.getPackageName())
+                                || (value.startsWith("/data/user") && value.contains("/" + APP.getPackageName())))
+                                && !value.contains("/books/")))) {
                     return;
                 }
                 openLocalFile(activity, value);
@@ -382,6 +384,8 @@ public class BookshelfIntentRouter {
                             LOG.e(exp);
                             return;
                         }
+                    } else {
+                        return;
                     }
                 } else {
                     if (bookFile.isLocal()) {
