@@ -362,13 +362,14 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     // Moving forward (lower order to higher) shifts the books between the two
                     // orders down by one. Moving backward shifts them up by one. Either way the
                     // gap closes, and the dragged item then takes the target's order. Equal orders
-                    // mean no change. This returns before any DB write, and animationIdle stays
-                    // false.
+                    // mean no change. This returns before any DB write, and animationIdle is set
+                    // back to true.
                     if (i < queryShelfOrderByClass) {
                         DBAdapter.getInstance().updateShelfOrderSubtract1FromTo(i, queryShelfOrderByClass);
                     } else if (i > queryShelfOrderByClass) {
                         DBAdapter.getInstance().updateShelfOrderPlus1FromTo(queryShelfOrderByClass, i);
                     } else {
+                        this.animationIdle = true;
                         return;
                     }
                     if (this.isFolderDrag) {
@@ -431,6 +432,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         DBAdapter.getInstance().updateShelfOrderPlus1FromTo(queryShelfOrderById, queryShelfOrderById2);
                         i = queryShelfOrderById;
                     } else {
+                        this.animationIdle = true;
                         return;
                     }
                     DBAdapter.getInstance().updateShelfOrderById(this.dragBook.id, i);
@@ -1399,7 +1401,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 // The event is copied because the caller may recycle the original after dispatch.
                 // folderDismissListener replays it once the folder reports state 2, and resetState
                 // recycles it.
+                MotionEvent previousEvent = this.pendingEvent;
                 this.pendingEvent = MotionEvent.obtain(event);
+                if (previousEvent != null) {
+                    previousEvent.recycle();
+                }
                 return;
             }
             this.touchX = event.getX();
@@ -1524,6 +1530,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (this.isExternalDrag) {
             return;
         }
+        removeCallbacks(this.autoScrollRunnable);
         postDelayed(this.autoScrollRunnable, 10);
         if (!this.animationIdle) {
             return;
