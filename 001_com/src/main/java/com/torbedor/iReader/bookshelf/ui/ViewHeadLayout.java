@@ -29,7 +29,7 @@ public class ViewHeadLayout extends FrameLayout {
     }
 
     public ViewHeadLayout(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         initViews(context);
     }
 
