@@ -49,7 +49,7 @@ public class BookDetailPagerAdapter extends PagerAdapter {
             return 0;
         }
         // More than one book pages endlessly
-        return items.size() == 1 ? 1 : Integer.MAX_VALUE;
+        return items.size() <= 1 ? items.size() : Integer.MAX_VALUE;
     }
 
     @Override
