@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public class BookDetailView extends FrameLayout {
             }
             String url;
             if (bookItem.mType == 26 || bookItem.mType == 27) {
-                url = "plugin://pluginwebdiff_k12bookstore/BookStoreFragment?key=ch_readClub_detail&id=" + bookItem.mBookID + "&name=" + bookItem.mName + "&reqType=" + bookItem.mType;
+                url = "plugin://pluginwebdiff_k12bookstore/BookStoreFragment?key=ch_readClub_detail&id=" + bookItem.mBookID + "&name=" + Uri.encode(bookItem.mName) + "&reqType=" + bookItem.mType;
                 url = URL.appendURLParam(url);
             } else {
                 url = URL.URL_BOOK_ONLINE_DETAIL + bookItem.mBookID;
@@ -304,9 +305,9 @@ public class BookDetailView extends FrameLayout {
         coverView.setSelectedGravity(Gravity.TOP | Gravity.RIGHT);
         coverView.changeSelectedStatus(true);
         nameView.setText(formatTitle(bookItem.mName));
-        String author = String.format(APP.getString(R.string.bookshelf__detial_view__author), valueOrUnknown(bookItem.mAuthor));
-        // Values are inserted before HTML parsing, so markup characters in the author name are
-        // read as HTML.
+        String author = String.format(APP.getString(R.string.bookshelf__detial_view__author), TextUtils.htmlEncode(valueOrUnknown(bookItem.mAuthor)));
+        // The author name is escaped before HTML parsing, so markup characters in it show as
+        // text.
         authorView.setText(Html.fromHtml(author));
         String format = String.format(APP.getString(R.string.bookshelf__detial_view__format), valueOrUnknown(getFormatLabel(bookItem.mType)));
         formatView.setText(Html.fromHtml(format));
