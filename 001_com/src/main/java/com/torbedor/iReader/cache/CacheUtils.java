@@ -24,9 +24,9 @@ public final class CacheUtils {
 
     public static final String buildKey(String key, int maxAllowW,
                                         int maxAllowH) {
-        // Plain concatenation. For example, "a.png" with 12 and 34 gives "a.png1234". A null key
-        // starts with "null".
-        return key + maxAllowW + maxAllowH;
+        // Concatenation with a separator between the sizes. For example, "a.png" with 12 and 34
+        // gives "a.png12x34". A null key starts with "null".
+        return key + maxAllowW + "x" + maxAllowH;
     }
 
     /**
@@ -110,19 +110,20 @@ public final class CacheUtils {
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(deflated);
             GZIPInputStream gzipInputStream = new GZIPInputStream(byteArrayInputStream);
+            try {
+                byte[] buffer = new byte[1024];
+                int offset = -1;
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                while ((offset = gzipInputStream.read(buffer, 0, 1024)) != -1) {
+                    byteArrayOutputStream.write(buffer, 0, offset);
+                }
 
-            byte[] buffer = new byte[1024];
-            int offset = -1;
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            while ((offset = gzipInputStream.read(buffer, 0, 1024)) != -1) {
-                byteArrayOutputStream.write(buffer, 0, offset);
+                inflated = byteArrayOutputStream.toByteArray();
+                byteArrayOutputStream.flush();
+                byteArrayOutputStream.close();
+            } finally {
+                gzipInputStream.close();
             }
-
-            inflated = byteArrayOutputStream.toByteArray();
-            byteArrayOutputStream.flush();
-            byteArrayOutputStream.close();
-
-            gzipInputStream.close();
             byteArrayInputStream.close();
 
         } catch (Exception e) {

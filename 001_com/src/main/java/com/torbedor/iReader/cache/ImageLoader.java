@@ -96,7 +96,7 @@ public class ImageLoader implements ComponentCallbacks {
                     bitmap = bitmapDecoder.decodeStream(is != null ? is : context.getResources().getAssets().open(path.substring(VolleyLoader.SUFFIX_RAW.length()))
                             , Bitmap.Config.RGB_565, 0, 0);
                 } else {
-                    // loadFileBitmap also caches under path + "00", so a file load leaves two
+                    // loadFileBitmap also caches under path + "0x0", so a file load leaves two
                     // entries.
                     bitmap = loadFileBitmap(path, 0, 0);
                 }
@@ -327,8 +327,8 @@ public class ImageLoader implements ComponentCallbacks {
      * @param key
      */
     public Bitmap getMemoryBitmap(String key) {
-        // Appends "00", so it finds only entries stored with no size limit. A null key becomes
-        // "null00", not empty.
+        // Appends "0x0", so it finds only entries stored with no size limit. A null key becomes
+        // "null0x0", not empty.
         key = CacheUtils.buildKey(key, 0, 0);
 
         if (CacheUtils.isEmpty(key))

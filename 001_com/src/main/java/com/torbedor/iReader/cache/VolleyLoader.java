@@ -334,7 +334,7 @@ public class VolleyLoader {
 	}
 
 	public Bitmap getCachedBitmap(String key) {
-		// Finds the entry stored with no size limit, that is, key + "00".
+		// Finds the entry stored with no size limit, that is, key + "0x0".
 		return imageLoader.getMemoryBitmap(key);
 	}
 
