@@ -22,7 +22,7 @@ public class VolleyLoader {
 	 * Single shared loader. The constructor runs init with the app cache directory and an LRU
 	 * memory cache.
 	 */
-	private static VolleyLoader instance;
+	private static volatile VolleyLoader instance;
 	private ImageLoader imageLoader;
 	private String cacheDir;
 
@@ -42,7 +42,9 @@ public class VolleyLoader {
 	public static VolleyLoader getInstance() {
 		if (instance == null) {
 			synchronized (VolleyLoader.class) {
-				instance = new VolleyLoader();
+				if (instance == null) {
+					instance = new VolleyLoader();
+				}
 			}
 		}
 		return instance;
@@ -74,12 +76,13 @@ public class VolleyLoader {
 		// With a skin set, the key is the resource id plus the skin name, so each skin caches its
 		// own bitmap for the same id. Without a skin, the key is the bare id string used by
 		// loadBitmapById.
-		if (CacheUtils.isEmpty(getCurrSkinName()))
+		String currSkin = getCurrSkinName();
+		if (CacheUtils.isEmpty(currSkin))
 			return imageLoader.loadBitmapById(context, resourceId);
 		else {
 			// For example, id 2131 with skin "night" is cached under "2131night".
 			return imageLoader.loadBitmapByKey(context, resourceId, resourceId
-					+ skinName);
+					+ currSkin);
 		}
 	}
 
