@@ -688,7 +688,7 @@ public class CartoonBook {
                             int chapterTotal = getChapterToalSize();
                             // A total of 0 means the chapter count is unknown, so no upper bound
                             // is checked.
-                            if (chapterTotal != 0 && chapterIndex > chapterTotal) {
+                            if (chapterTotal != 0 && nextChapterIndex > chapterTotal) {
                                 if (CartoonUtil.isSpecialOpenType(10)) {
                                     APP.sendMessage(910019, isBookOver());
                                 }
@@ -741,9 +741,12 @@ public class CartoonBook {
                     if (map.size() > maxCapacity) {
                         Map.Entry<String, cartcore> eldest = map.entrySet().iterator().next();
                         if (eldest != null) {
-                            // Eviction only removes the entry. closeCart is called only from
-                            // releaseAll.
-                            map.remove(eldest.getKey());
+                            // An evicted core is closed here. releaseAll closes the cores that
+                            // remain.
+                            cartcore evicted = map.remove(eldest.getKey());
+                            if (evicted != null) {
+                                evicted.closeCart();
+                            }
                             continue;
                         }
                     }
