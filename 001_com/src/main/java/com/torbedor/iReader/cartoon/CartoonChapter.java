@@ -115,7 +115,7 @@ public class CartoonChapter implements Serializable {
      * offsetY and height the top and the end of the page's band in it. A Page's own index and
      * height (its number, its band's height) hide these two.
      */
-    public static class PageInfo {
+    public static class PageInfo implements Serializable {
         public int index;
         public int offsetY;
         public int height;
@@ -130,7 +130,7 @@ public class CartoonChapter implements Serializable {
 
         public int width;
         public int height;
-        private DanmuViewController controller;
+        private transient DanmuViewController controller;
         public int displayTime;
         public long lastShownTime;
         public String pageText;
@@ -187,7 +187,9 @@ public class CartoonChapter implements Serializable {
             if (chapter == null || chapter.pages == null) {
                 return;
             }
-            chapter.pages.clear();
+            synchronized (chapter.pages) {
+                chapter.pages.clear();
+            }
         }
 
         public void showDanmu(String payload, String ids, float x, float y) {
