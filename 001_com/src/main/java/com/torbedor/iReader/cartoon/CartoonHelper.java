@@ -331,7 +331,7 @@ public class CartoonHelper {
 
     /** readMode 0 is left-right paging, 1 up-down scrolling; paging needs its style allowed. */
     public static boolean isPageMode(int readMode, int screenMode, boolean isPortrait) {
-        return readMode == 0 && isModeSupported(screenMode, isPortrait ? MODE_DOUBLE_PAGE : MODE_FLIP);
+        return readMode == 0 && isModeSupported(screenMode, isPortrait ? MODE_SINGLE_PAGE : MODE_SCROLL);
     }
 
     /**
