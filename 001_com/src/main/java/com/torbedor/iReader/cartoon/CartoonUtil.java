@@ -438,7 +438,7 @@ public class CartoonUtil
                 @Override
                 public int compare(PaintDownloadTask lhs, PaintDownloadTask rhs)
                 {
-                    return (lhs.paintId < rhs.paintId) ? -1 : 1;
+                    return (lhs.paintId < rhs.paintId) ? -1 : ((lhs.paintId == rhs.paintId) ? 0 : 1);
                 }
             });
         }
