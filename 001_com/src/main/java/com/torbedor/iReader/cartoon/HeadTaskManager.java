@@ -60,14 +60,18 @@ public class HeadTaskManager {
 		 */
 		@Override
 		public int compareTo(HeadTask another) {
-			// Returns only 1 or 0, never a negative value. A 1 places another ahead of this task,
-			// so a special open type goes first and, at equal priority, the newer task goes first.
-			if (another.priority != this.priority) {
-				return (CartoonUtil.isSpecialOpenType(another.priority) ? 1 : 0);
+			// A positive value places another ahead of this task, so a special open type goes
+			// first and, otherwise, the newer task goes first.
+			boolean anotherSpecial = CartoonUtil.isSpecialOpenType(another.priority);
+			if (another.priority != this.priority
+					&& anotherSpecial != CartoonUtil.isSpecialOpenType(this.priority)) {
+				return anotherSpecial ? 1 : -1;
 			}
 
 			if (another.createTime > this.createTime) {
 				return 1;
+			} else if (another.createTime < this.createTime) {
+				return -1;
 			} else {
 				return 0;
 			}
@@ -167,7 +171,9 @@ public class HeadTaskManager {
 					if (headTask != null) {
 						// Removing the path lets a later request for the same page be queued
 						// again.
-						removePending(headTask.path);
+						synchronized (pendingTasks) {
+							pendingTasks.remove(headTask.path, headTask);
+						}
 					}
 				}
 			}
@@ -235,8 +241,12 @@ public class HeadTaskManager {
 				}
 				if(newPaintTask.priority != old.priority
 						&& CartoonUtil.isSpecialOpenType(newPaintTask.priority)){
+					boolean queued = queue.remove(old);
 					old.priority = newPaintTask.priority;
 					old.updateTimestamp();
+					if (queued) {
+						queue.add(old);
+					}
 				}
 			}
 		}
