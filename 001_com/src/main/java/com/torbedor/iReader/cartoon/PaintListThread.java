@@ -235,7 +235,7 @@ public class PaintListThread extends Thread {
 			String content = CartoonUtil.readFileToString(listPath);
 			chapterList = CartoonUtil.parseCartoonInfo(content);
 			// An empty list counts as a failure and its file is deleted. chapterList is still
-			// non-null then, so a request follows only if requestWhenFailed is set.
+			// non-null then, so the request below also checks for an empty list.
 			if (chapterList == null || chapterList.getSize() == 0) {
 				throw new NullPointerException("--List is NUll--");
 			} else {
@@ -253,7 +253,7 @@ public class PaintListThread extends Thread {
 				requestList();
 				return;
 			}
-			if (chapterList == null) {
+			if (chapterList == null || chapterList.getSize() == 0) {
 				requestList();
 				return;
 			}
