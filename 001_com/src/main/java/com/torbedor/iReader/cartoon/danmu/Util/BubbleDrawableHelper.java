@@ -196,7 +196,9 @@ public class BubbleDrawableHelper {
         } else {
             // 优先本地Map获取
             if (bubbleDrawables.containsKey(productId)) {
-                view.setBackgroundDrawable(bubbleDrawables.get(productId));
+                view.setTag(productId);
+                view.setBackgroundDrawable(bubbleDrawables.get(productId).getConstantState()
+                        .newDrawable(APP.getResources()));
             } else {
                 String remotePath = BubbleManager.getInstance().getCachePath(productId);
                 view.setTag(remotePath);
