@@ -107,6 +107,9 @@ public class DanmuPathController extends BaseDanmuManager {
     public void dispatchDanmu(Danmu data) {
 
         int arc = data.arc;
+        if (arc < 0 || tracks.size() == 0) {
+            return;
+        }
         if (arc >= tracks.size()) {
             // Arcs past the remaining track count wrap with modulo. For example, arc 10 with 8
             // tracks left goes to track 2.
