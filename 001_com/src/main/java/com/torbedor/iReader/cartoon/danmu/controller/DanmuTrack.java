@@ -294,7 +294,7 @@ class DanmuTrack implements TrackLayout {
             // px/ms puts it 200 px left of the right edge.
             int x = (int) (getWidth() - durationTemp * speed);
             item.setPosition(x, 0);
-            if (item.getRight() <= this.getLeft() && !exitedItems.contains(item)) {
+            if (item.getRight() <= 0 && !exitedItems.contains(item)) {
                 exitedItems.add(item);
                 visibleItems.remove(item);
                 // When the last item exits, the exited list is reset and the clock restarts, so
@@ -367,6 +367,13 @@ class DanmuTrack implements TrackLayout {
 
     @Override
     public void clear() {
+        Handler handler = IreaderApplication.getInstance().getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(startTask);
+            handler.removeCallbacks(pauseTask);
+            handler.removeCallbacks(restartTask);
+            handler.removeCallbacks(clearTask);
+        }
         if (items.size() != 0) {
             items.clear();
             visibleItems.clear();
@@ -376,13 +383,6 @@ class DanmuTrack implements TrackLayout {
             // The lists are emptied immediately, while the animator is cancelled on the handler's
             // thread.
             IreaderApplication.getInstance().postRunnable(clearTask);
-        }
-        Handler handler = IreaderApplication.getInstance().getHandler();
-        if (handler != null) {
-            handler.removeCallbacks(startTask);
-            handler.removeCallbacks(pauseTask);
-            handler.removeCallbacks(restartTask);
-            handler.removeCallbacks(clearTask);
         }
     }
 
