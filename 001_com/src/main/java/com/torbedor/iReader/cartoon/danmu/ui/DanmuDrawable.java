@@ -84,7 +84,7 @@ public class DanmuDrawable extends Drawable {
 
 	private float animProgress = 1;
 	private float zoomScale = 1;
-	private int alpha = 1;
+	private int alpha = 255;
 
 	private long duration;
 	private OnDanmuClickListener clickListener; 
@@ -191,7 +191,7 @@ public class DanmuDrawable extends Drawable {
                 contentOffset = (height - staticLayoutHeight) / 2;
             }
             canvas.save();
-            canvas.translate(posX, posY + contentOffset);
+            canvas.translate(posX + textPadding + iconOffset, posY + contentOffset);
             staticLayout.draw(canvas);
             canvas.restore();
 		} else {
@@ -569,6 +569,7 @@ public class DanmuDrawable extends Drawable {
 					pressed = false;
 					return true;
 				}
+				pressed = false;
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
