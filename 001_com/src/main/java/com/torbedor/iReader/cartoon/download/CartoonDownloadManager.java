@@ -149,8 +149,10 @@ public class CartoonDownloadManager {
     public synchronized DownloadInfo2 getDownloadInfo(String cartoonId, int paintId) {
         // Returns null for a null or empty id and for an id with no list.
         if (cartoonId == null || cartoonId.equals("")) return null;
-        if (taskMap.containsKey(cartoonId)) {
-            return taskMap.get(cartoonId).getDownload2(paintId);
+        synchronized (taskMap) {
+            if (taskMap.containsKey(cartoonId)) {
+                return taskMap.get(cartoonId).getDownload2(paintId);
+            }
         }
         return null;
     }
@@ -287,7 +289,7 @@ public class CartoonDownloadManager {
         }
     }
 
-    public void startAll() {
+    public synchronized void startAll() {
         // startDownload re-enters the taskMap monitor through dispatch, which Java's reentrant
         // locks allow. The key already exists, so dispatch adds no entry while the iterator is
         // open.
