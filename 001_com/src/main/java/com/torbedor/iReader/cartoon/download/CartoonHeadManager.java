@@ -96,7 +96,7 @@ public class CartoonHeadManager
     /**
      * 单例
      */
-    private static CartoonHeadManager instance;
+    private static volatile CartoonHeadManager instance;
 
     private CartoonHeadManager()
     {
@@ -334,8 +334,10 @@ public class CartoonHeadManager
             {
                 PaintHeadTask task = headMap.get(path);
                 if (task != null)
+                {
                     task.download();
-                LOG.I("LOG", " StartHead:" + task.headInfo.paintId);
+                    LOG.I("LOG", " StartHead:" + task.headInfo.paintId);
+                }
             }
         }
     }
