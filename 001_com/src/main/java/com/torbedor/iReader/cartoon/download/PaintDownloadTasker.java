@@ -26,7 +26,7 @@ class PaintDownloadTasker {
     private String cartoonId;
     /**
      * TreeMap, so every loop below visits tasks in ascending paintId order. Writers lock on this
-     * map. The read-only getters iterate it without locking.
+     * map. The read-only getters lock on it while they iterate it.
      */
     public final TreeMap<Integer, PaintDownloadTask> tasks = new TreeMap();
 
@@ -269,8 +269,10 @@ class PaintDownloadTasker {
 
     public int getNoFinishTaskSize() {
         int i = 0;
-        for (Map.Entry value : this.tasks.entrySet()) {
-            i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus != 4 ? i + 1 : i;
+        synchronized (this.tasks) {
+            for (Map.Entry value : this.tasks.entrySet()) {
+                i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus != 4 ? i + 1 : i;
+            }
         }
         return i;
     }
@@ -281,18 +283,22 @@ class PaintDownloadTasker {
      */
     public int getRunningTask() {
         int i = 0;
-        for (Map.Entry value : this.tasks.entrySet()) {
-            i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus == 1 ? i + 1 : i;
+        synchronized (this.tasks) {
+            for (Map.Entry value : this.tasks.entrySet()) {
+                i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus == 1 ? i + 1 : i;
+            }
         }
         return i;
     }
 
     public ArrayList<PaintDownloadTask> getStatusNoFinishTasks() {
         ArrayList<PaintDownloadTask> arrayList = new ArrayList();
-        for (Map.Entry value : this.tasks.entrySet()) {
-            PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
-            if (paintDownloadTask.getDownload().downloadStatus != 4) {
-                arrayList.add(paintDownloadTask);
+        synchronized (this.tasks) {
+            for (Map.Entry value : this.tasks.entrySet()) {
+                PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
+                if (paintDownloadTask.getDownload().downloadStatus != 4) {
+                    arrayList.add(paintDownloadTask);
+                }
             }
         }
         // Lists of zero or one task are returned unsorted.
@@ -308,7 +314,10 @@ class PaintDownloadTasker {
      * the map.
      */
     public ArrayList<PaintDownloadTask> getTasks() {
-        ArrayList<PaintDownloadTask> arrayList = new ArrayList(this.tasks.values());
+        ArrayList<PaintDownloadTask> arrayList;
+        synchronized (this.tasks) {
+            arrayList = new ArrayList(this.tasks.values());
+        }
         if (arrayList.size() < 2) {
             return arrayList;
         }
@@ -322,8 +331,10 @@ class PaintDownloadTasker {
 
     public int getWaitingTask() {
         int i = 0;
-        for (Map.Entry value : this.tasks.entrySet()) {
-            i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus == 3 ? i + 1 : i;
+        synchronized (this.tasks) {
+            for (Map.Entry value : this.tasks.entrySet()) {
+                i = ((PaintDownloadTask) value.getValue()).getDownload().downloadStatus == 3 ? i + 1 : i;
+            }
         }
         return i;
     }
