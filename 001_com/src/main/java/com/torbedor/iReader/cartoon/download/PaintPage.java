@@ -147,8 +147,15 @@ public class PaintPage implements Comparable<PaintPage>
     {
         // 优先级不同时按优先级比较，否则按时间戳比较
         if (another.priority != this.priority)
-            return CartoonUtil.isSpecialOpenType(another.priority) ? 1 : 0;
-        return (another.timestamp > this.timestamp) ? 1 : 0;
+        {
+            boolean anotherSpecial = CartoonUtil.isSpecialOpenType(another.priority);
+            if (anotherSpecial != CartoonUtil.isSpecialOpenType(this.priority))
+                return anotherSpecial ? 1 : -1;
+            return (another.priority > this.priority) ? 1 : -1;
+        }
+        if (another.timestamp == this.timestamp)
+            return 0;
+        return (another.timestamp > this.timestamp) ? 1 : -1;
     }
 
     /**
