@@ -1442,7 +1442,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
                 // default mode and screen mode instead of the chapter's own values.
                 CartoonOpenMode open = OpenModeManager.getInstance().get(chapter.bookId, isVertical);
                 if (open != null) {
-                    if (mDefaultReadMode != chapter.readMode) {
+                    if (open.defaultMode != chapter.readMode) {
                         mDefaultReadMode = chapter.readMode;
                         mReadMode = chapter.readMode;
                     } else {
@@ -2073,7 +2073,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
             if (CartoonHelper.isModeSupported(mScreenMode, modeStyle)) {
                 mReadMode = 1;
                 switchReadMode(modeStyle);
-                CartoonHelper.saveReadStyle(isPortrait, mReadMode, modeStyle);
+                CartoonHelper.saveReadStyle(isPortrait, mScreenMode, modeStyle);
                 if (mListView != null) {
                     mListView.setReadModeByPage(false);
                 }
