@@ -312,8 +312,8 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
             // Places the reading chapter one third down the list's measured height, e.g. 900 px
             // tall gives an offset of 300 px.
             chapterListView.setSelectionFromTop(index, chapterListView.getMeasuredHeight() / 3);
-            // The download icon stays hidden after a successful load as well as before it.
-            downloadIconContainer.setVisibility(View.GONE);
+            // The download icon is hidden before loading and shown after a successful load.
+            downloadIconContainer.setVisibility(View.VISIBLE);
             CartoonDownloadManager manger = CartoonDownloadManager.getInstance();
             downloadPointView.setPoint(manger.getUnfinishedCount(cartoonId));
         }
@@ -547,7 +547,17 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
         // Rebinding with the new id lets the adapter mark the new reading chapter.
         chapterAdapter.setReadingChapterId(readingChapterId);
         chapterAdapter.notifyDataSetChanged();
-        chapterListView.setSelectionFromTop(readingChapterId, chapterListView.getMeasuredHeight() / 3);//可见的高度的1/3
+        List<ChapterDownloadItem> paints = chapterAdapter.getPaints();
+        int size = paints == null ? 0 : paints.size();
+        int index = 0;
+        for (; index < size; index++) {
+            if (readingChapterId == paints.get(index).chapterId)
+                break;
+        }
+        if (index >= size) {
+            index = 0;
+        }
+        chapterListView.setSelectionFromTop(index, chapterListView.getMeasuredHeight() / 3);//可见的高度的1/3
     }
 
     private void showClearDialog(final String message) {
