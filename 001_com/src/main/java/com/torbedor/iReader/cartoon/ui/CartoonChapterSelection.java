@@ -38,11 +38,11 @@ public class CartoonChapterSelection {
             } else {
                 selecteds = new ArrayList<Integer>();
             }
-            // The cleared and refilled list is not the one stored: the map keeps the caller's list
-            // itself, so the caller's later changes show through.
+            // The cleared and refilled list is the one stored: the map keeps its own copy, so the
+            // caller's later changes do not show through.
             selecteds.clear();
             selecteds.addAll(chapters);
-            selectedMap.put(key, chapters);
+            selectedMap.put(key, selecteds);
         }
     }
 
