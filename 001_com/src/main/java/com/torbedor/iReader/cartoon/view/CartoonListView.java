@@ -365,11 +365,11 @@ public class CartoonListView extends AdapterView<Adapter> implements OnPositionC
             if (firstVisiblePosition == 0 && distance > 0 && getChildAt(0).getTop() + distance > 0) {
                 // 防止向下滚动超出列表顶部
                 distance = -getChildAt(0).getTop();
-            } else if (morePosition == itemCount - 1 && distance < 0) {
+            } else if (morePosition == itemCount && distance < 0) {
                 // 防止向上滚动超出列表底部
                 int bottomOfLast = getChildAt(childCount - 1).getBottom();
                 int target = bottomOfLast + distance;
-                if (target > getHeight()) {
+                if (target < getHeight()) {
                     distance = getHeight() - getChildAt(childCount - 1).getBottom();
                 }
             }
@@ -459,6 +459,8 @@ public class CartoonListView extends AdapterView<Adapter> implements OnPositionC
         listLeft = 0;
         listTop = 0;
         scrollOffset = 0;
+        firstVisiblePosition = 0;
+        lastVisiblePosition = -1;
         listScale = 1.f;
         touchStartTop = 0;
         // A new scroller drops any running fling, zoom or scroll and leaves the bounds unbounded.
