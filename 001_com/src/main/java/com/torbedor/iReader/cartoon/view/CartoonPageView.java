@@ -90,8 +90,6 @@ public class CartoonPageView extends RelativeLayout implements Observer {
                     } else { // 重新执行普通图片刷新
                         getReloadListener(CartoonPageView.this).reloadPage(page);
                     }
-
-                    getProgressBar(CartoonPageView.this).setVisibility(GONE);
                 }
             }
         });
@@ -115,7 +113,7 @@ public class CartoonPageView extends RelativeLayout implements Observer {
         loadingView.setClickable(false);
 
         loadingLayout.setVisibility(VISIBLE);
-        progressBar.setVisibility(VISIBLE);
+        progressBar.setVisibility(loadEnabled ? VISIBLE : GONE);
         saleView.setVisibility(GONE); // 取消付费界面
     }
 
