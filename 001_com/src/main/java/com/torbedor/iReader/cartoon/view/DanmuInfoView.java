@@ -117,7 +117,7 @@ public class DanmuInfoView extends View {
         countPaint.setAlpha(pressed ? 240 : 255);
         textPaint.setAlpha(pressed ? 240 : 255);
         if (getBackground() != null) {
-            getBackground().setAlpha(pressed ? 240 : 255);
+            getBackground().mutate().setAlpha(pressed ? 240 : 255);
         }
     }
 }
