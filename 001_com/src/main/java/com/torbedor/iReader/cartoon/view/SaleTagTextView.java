@@ -53,10 +53,15 @@ public class SaleTagTextView extends TextView {
     private Path tagPath;
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        tagPath = null;
+    }
+
+    @Override
     public void onDraw(Canvas canvas) {
         if (!TextUtils.isEmpty(getText())) {
-            // The path is built once from the measured size and is not rebuilt if the size changes
-            // later.
+            // The path is built from the measured size and is rebuilt when the size changes.
             if (tagPath == null) {
                 int width = getMeasuredWidth();
                 int height = getMeasuredHeight();
