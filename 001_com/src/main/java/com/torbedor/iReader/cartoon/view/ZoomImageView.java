@@ -800,9 +800,9 @@ public class ZoomImageView extends ImageView implements OnPositionChangedListene
             pinchCenterX = x;
             pinchCenterY = y;
             float originScale = (float) viewWidth / imageWidth;
-            // Toggle with exact float equality. At fit width it zooms to 1.5x around the tap. At
-            // any other scale it returns to fit width.
-            if (zoomAnimator.getScale() != originScale) {
+            // Toggle on the scaled width in whole pixels. At fit width it zooms to 1.5x around the
+            // tap. At any other scale it returns to fit width.
+            if (Math.round(zoomAnimator.getScale() * imageWidth) != viewWidth) {
                 animateZoom(originScale);
             } else {
                 animateZoom(DOUBLE_TAP_SCALE);
