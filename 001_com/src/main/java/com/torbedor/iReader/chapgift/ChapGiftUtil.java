@@ -287,7 +287,7 @@ public class ChapGiftUtil {
 
     /**
      * Copies the stream to the path, creating the parent directory first. The path must contain
-     * "/". The File is returned even when copying failed partway.
+     * "/". Null is returned when copying fails, and the partial file is removed.
      */
     private static File writeToFile(String path, InputStream in) {
         OutputStream out = null;
@@ -316,6 +316,10 @@ public class ChapGiftUtil {
             out.flush();
         } catch (Exception e) {
             LOG.i("写数据异常：" + e);
+            if (file != null) {
+                file.delete();
+            }
+            file = null;
         } finally {
             try {
                 out.close();
@@ -332,16 +336,19 @@ public class ChapGiftUtil {
      */
     private static int downloadFile(String url, String path) {
         int ret = -1;
+        InputStream inStream = null;
         try {
             if (FILE.isExist(path)) {
                 return 1;
             }
-            InputStream inStream = openUrlStream(url);
+            inStream = openUrlStream(url);
             File file = writeToFile(path, inStream);
             ret = file == null ? -1 : 0;
         } catch (Exception e) {
             ret = -1;
             LOG.i("读写数据异常:" + e);
+        } finally {
+            FILE.close(inStream);
         }
         return ret;
     }
@@ -368,7 +375,7 @@ public class ChapGiftUtil {
      * return before the files are in place.
      */
     public static void ensureGiftBackgrounds() {
-        String path = getGiftBackgroundPath(0);
+        String path = getGiftBackgroundPath(PRICE_HIGH);
         String path2 = getGiftBackgroundPath(PRICE_LOW);
         String path3 = getGiftBackgroundPath(PRICE_MIDDLE);
         if (FILE.isExist(path) ||
