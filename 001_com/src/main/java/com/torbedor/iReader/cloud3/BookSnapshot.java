@@ -71,9 +71,11 @@ class BookSnapshot {
         bookMarkCount = markList == null ? 0 : markList.size();
         ArrayList<BookMark> markArrayList = new ArrayList<BookMark>();
         for (int i = 0; i < bookMarkCount; i++) {
-            // Every id must match a stored bookmark, because the result is used without a null
-            // check.
+            // Ids with no stored bookmark are skipped.
             BookMark bookMark = DBAdapter.getInstance().queryBookMarksByKeyId(markList.get(i));
+            if (bookMark == null) {
+                continue;
+            }
             // Stamps the caller's book unique string on each mark before sorting.
             bookMark.mBookUnique = bookUnique;
             markArrayList.add(bookMark);
@@ -142,12 +144,14 @@ class BookSnapshot {
 
     /** Load only specific highlights by their key IDs. */
     private ArrayList<BookHighLight> loadHighLightsByIds(ArrayList<Long> noteList, long bookId, String bookUnique) {
-        // A null id list is treated as empty. Every id must match a stored highlight, because the
-        // result is used without a null check.
+        // A null id list is treated as empty. Ids with no stored highlight are skipped.
         highLightCount = noteList == null ? 0 : noteList.size();
         ArrayList noteArrayList = new ArrayList();
         for (int i = 0; i < highLightCount; i++) {
             BookHighLight highlight = DBAdapter.getInstance().queryHighLightByKeyID(noteList.get(i));
+            if (highlight == null) {
+                continue;
+            }
             // The highlight key combines the book unique string with the start and end positions.
             highlight.unique = CloudUtil.concatThree(bookUnique, highlight.positionS, highlight.positionE);
             noteArrayList.add(highlight);
@@ -176,7 +180,7 @@ class BookSnapshot {
 
     /** Load only specific scale notes by their key IDs. */
     private ArrayList<PercentIdea> loadNotesByIds(ArrayList<Long> noteList, long bookId, String bookUnique) {
-        // Unlike marks and highlights, ids with no stored idea are skipped, so the count can be
+        // As with marks and highlights, ids with no stored idea are skipped, so the count can be
         // smaller than the id list.
         noteCount = noteList == null ? 0 : noteList.size();
         ArrayList<PercentIdea> noteArrayList = new ArrayList<PercentIdea>();
