@@ -116,8 +116,8 @@ class CloudBackupTask extends NetworkThread {
                         if (bookVersion != null) {
                             localDataList.add(bookVersion);
                         }
-                        books = buildBookList(localDataList);
                     }
+                    books = localDataList.isEmpty() ? null : buildBookList(localDataList);
                 }
 
                 // The upload is sent even when books is null.
@@ -363,10 +363,10 @@ class CloudBackupTask extends NetworkThread {
             // Books without local version data are left out of the query and of both maps.
             boolean hasLocalVersions = bookVersion.loadBook();
             if (hasLocalVersions) {
-                ids.append(bookVersion.bookKey);
-                if (i < count - 1) {
+                if (ids.length() > 0) {
                     ids.append(",");
                 }
+                ids.append(bookVersion.bookKey);
 
                 BackupBookVersion bookCacheObject = new BackupBookVersion();
                 // The version is stored as text.
