@@ -145,8 +145,11 @@ class CloudBookSyncer {
                         }
                     }
 
-                    // Incoming ideas are not filtered against delArray. The delete list only
-                    // removes existing rows here.
+                    // Incoming ideas whose unique is in delArray are skipped, as highlights and
+                    // bookmarks are.
+                    if (delArray.contains(idea.unique)) {
+                        continue;
+                    }
                     idea.bookDbId = bookDbId;
                     notesList.add(idea);
                 } catch (Exception e) {
@@ -176,6 +179,10 @@ class CloudBookSyncer {
 
                 DBAdapter.getInstance().setTransactionSuccessful();
             } catch (Exception e) {
+                LOG.e(e);
+                if (bookNotes.ideas != null) {
+                    bookNotes.ideas.removeAll(notesList);
+                }
             } finally {
                 DBAdapter.getInstance().endTransaction();
             }
@@ -357,6 +364,10 @@ class CloudBookSyncer {
 
                 DBAdapter.getInstance().setTransactionSuccessful();
             } catch (Exception e) {
+                LOG.e(e);
+                if (bookNotes.highlights != null) {
+                    bookNotes.highlights.removeAll(highLightList);
+                }
             } finally {
                 DBAdapter.getInstance().endTransaction();
             }
