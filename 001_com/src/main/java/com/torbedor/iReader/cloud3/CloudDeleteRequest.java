@@ -54,7 +54,7 @@ class CloudDeleteRequest extends NetworkThread {
             String status = obj.optString("status", "");
             obj.optString("msg", "");
             // Only status "0" counts as success; any other status calls onError(0). If the response
-            // cannot be parsed, no callback runs at all.
+            // cannot be parsed, onError(0) is called as well.
             if (status.equals("0")) {
                 DeleteCallback listener = this.listener;
                 if (listener != null) {
@@ -67,6 +67,10 @@ class CloudDeleteRequest extends NetworkThread {
                 }
             }
         } catch (Exception e) {
+            DeleteCallback listener = this.listener;
+            if (listener != null) {
+                listener.onError(0);
+            }
         }
     }
 
