@@ -249,7 +249,7 @@ public final class CloudUtil
                 bookItem4.type = get.optInt("lcid");
                 bookItem4.format = get.getInt("type");
                 bookItem4.mode = get.optInt("status");
-                bookItem4.epubFlag = checkBookFileMissing(bookItem4.bookName, bookItem4.format);
+                bookItem4.epubFlag = checkBookFileMissing(bookItem4.fileName, bookItem4.format);
                 bookItem4.bookFormat = get.optInt("relEbkId");
                 bookItem4.sourceType = !get.optBoolean("isAsset") ? 0 : 1;
                 // fileSize holds ctime as epoch milliseconds, not a size.
