@@ -53,8 +53,9 @@ class NoteListRequest extends RestoreTask {
                     listener.onSuccess(arrayList);
             }
         } catch (Exception e) {
-            // Decode or parse failures are only logged; the callback hears nothing.
+            // Decode or parse failures are logged and reported through onError.
             LOG.e(e);
+            notifyError(0);
         }
     }
 
