@@ -85,6 +85,7 @@ public class AutoBuyAdapter extends BaseAdapter {
             holder.bookName.setText(jsonObject.optString("BookName"));
             // A missing BookId gives 0.
             int bookId = jsonObject.optInt("BookId");
+            holder.switchButton.setOnCheckedChangeListener(null);
             holder.switchButton.setChecked(AutoOrderFeeManager.isAutoOrder(bookId));
             holder.switchButton.setTag(bookId);
             holder.switchButton.setOnCheckedChangeListener(checkedListener);
