@@ -218,6 +218,11 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
         // Removes the first equal element. Listeners are notified only if something was removed.
         boolean result = items.remove(item);
         if (result) {
+            if (item.mSelect) {
+                selectedCount--;
+                inShelfCount -= item.mIsInBookShelf ? 1 : 0;
+                notifyCheckListener();
+            }
             if (checkListener != null) {
                 checkListener.onEmptyChanged(items.size() == 0);
             }
