@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ReadCacheManager {
-    private static ReadCacheManager instance;
+    private static volatile ReadCacheManager instance;
     private ConcurrentHashMap<String, ConcurrentHashMap<String, PageRecord>> userBookRecords = new ConcurrentHashMap<String, ConcurrentHashMap<String, PageRecord>>();
     private ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, PageRecord>>> userChapterRecords = new ConcurrentHashMap<String, ConcurrentHashMap<String, ConcurrentHashMap<Integer, PageRecord>>>();
     private ConcurrentHashMap<Integer, PageRecord> pendingByChapter = new ConcurrentHashMap<Integer, PageRecord>();
@@ -76,6 +76,7 @@ public class ReadCacheManager {
     }
 
     private void markCatalogRange(String bookId, int curChapterIndex, LayoutCore core) {
+        if (null == core) return;
         ConcurrentHashMap<Integer, PageRecord> chapterMap = getChapterMap(bookId);
         flushPending(chapterMap);
         lastCpuMills = DurationUtil.getCpuMills();
