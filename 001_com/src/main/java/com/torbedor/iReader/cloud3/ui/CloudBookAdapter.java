@@ -92,6 +92,7 @@ public class CloudBookAdapter extends BaseAdapter {
 						}
 					});
 		} else {
+			holder.coverView.setTag(holder.coverPath);
 			holder.coverView.setCoverBitmap(cover);
 			holder.coverView.invalidate();
 		}
