@@ -563,19 +563,21 @@ public class CloudBookPresenter {
             public void run() {
                 if (!(tabPresenter == null || tabPresenter.getView() == null || ((CloudFragment) tabPresenter.getView()).getHandler() == null)) {
                     if (!(CloudBookPresenter.this.resultBooks == null || CloudBookPresenter.this.resultBooks.books == null || CloudBookPresenter.this.resultBooks.books.size() <= 0)) {
-                        CloudBookPresenter.this.searchBooks.books = new ArrayList<>();
+                        // Filled as its own list, so the field is replaced only once it is complete.
+                        List<BookListResult.BookListItem> books = new ArrayList<>();
                         if (!TextUtils.isEmpty(keyword)) {
                             for (int i = 0; i < CloudBookPresenter.this.resultBooks.books.size(); i++) {
                                 BookListResult.BookListItem item = (BookListResult.BookListItem) CloudBookPresenter.this.resultBooks.books.get(i);
                                 if (item.name.contains(keyword) || item.author.contains(keyword)) {
-                                    CloudBookPresenter.this.searchBooks.books.add(item);
+                                    books.add(item);
                                 }
                             }
                         } else {
                             // Without a keyword, type must be 0, 1 or 2, since other types give no
                             // list to copy.
-                            CloudBookPresenter.this.searchBooks.books.addAll(CloudBookPresenter.this.getBooksByType(type).books);
+                            books.addAll(CloudBookPresenter.this.getBooksByType(type).books);
                         }
+                        CloudBookPresenter.this.searchBooks.books = books;
                     }
                     if (tabPresenter != null && tabPresenter.getView() != null && ((CloudFragment) tabPresenter.getView()).getHandler() != null) {
                         ((CloudFragment) tabPresenter.getView()).getHandler().post(new Runnable() {
