@@ -63,7 +63,7 @@ object JuDianSearchManager {
     private val transparentDialogBackground = false
 
     /**
-     * Set to true when a dialog is shown and cleared when sdkGetWordInfoByModules starts a search.
+     * Set to true when a dialog is shown and cleared when a search with its own callback starts.
      * While set, every word, book and fuzzy result, and every failure, is also pushed to
      * mWordSearchDialog.
      */
@@ -428,6 +428,7 @@ object JuDianSearchManager {
      */
     fun sdkGetBooks(callback: WordSearchInfoCallback) {
         mWordSearchCallback = callback
+        isShowDialog = false
         searchStartTime = System.currentTimeMillis()
         httpBooks()
     }
@@ -437,6 +438,7 @@ object JuDianSearchManager {
      */
     fun sdkGetWordSearchType(text: String, callback: WordSearchInfoCallback, type: String, params: String) {
         mWordSearchCallback = callback
+        isShowDialog = false
         // Both sides are lowercased with the same default locale, which makes the match
         // case-insensitive. Unknown names fall back to 1, the book explain search.
         val searchType = when (type.lowercase(Locale.getDefault())) {
@@ -462,6 +464,7 @@ object JuDianSearchManager {
      */
     fun sdkGetWordByBook(text: String, callback: WordSearchInfoCallback, bookIds: String) {
         mWordSearchCallback = callback
+        isShowDialog = false
         searchStartTime = System.currentTimeMillis()
         httpSearchByBook(text, bookIds)
     }
@@ -471,6 +474,7 @@ object JuDianSearchManager {
      */
     fun sdkGetStructType(text: String, callback: WordSearchInfoCallback) {
         mWordSearchCallback = callback
+        isShowDialog = false
         httpSearchType(
             text,
             8,
@@ -483,6 +487,7 @@ object JuDianSearchManager {
      */
     fun sdkGetExplainInExplain(text: String, size: Int, page: Int, bookIds: String, callback: WordSearchInfoCallback) {
         mWordSearchCallback = callback
+        isShowDialog = false
         httpFuzzySearch(text, size, page, bookIds, 10)
     }
 
@@ -497,6 +502,7 @@ object JuDianSearchManager {
         callback: WordSearchInfoCallback
     ) {
         mWordSearchCallback = callback
+        isShowDialog = false
         httpFuzzySearch(
             text,
             size,
@@ -517,6 +523,7 @@ object JuDianSearchManager {
         callback: WordSearchInfoCallback
     ) {
         mWordSearchCallback = callback
+        isShowDialog = false
         httpFuzzySearch(
             text,
             size,
@@ -632,7 +639,8 @@ object JuDianSearchManager {
         moduleTypes: String,
         type: Int
     ) {
-        mContentBean = WordSearchContentInfoBean()
+        val contentBean = WordSearchContentInfoBean()
+        mContentBean = contentBean
         val failure = JuDianOpenApiErrorCode().ERROR_AUTH
         val msg = "权限不正确，请检查SDK TOKEN是否正确"
         if (!initComplete) {
@@ -643,26 +651,29 @@ object JuDianSearchManager {
         val requestUrl = getRequestUrl(string, type, moduleTypes, size, page)
         CoroutineApiHelper.launchSafely({
             CoroutineApiHelper.searchContent(requestUrl, headerMap)?.let { dto ->
-                mContentBean!!.code = 200
+                contentBean.code = 200
                 // Type 9 is passed for all fuzzy types (9, 10 and 11) so that jsonToData wraps the
                 // JSON text as data without parsing it.
-                mContentBean!!.body = jsonToData(
+                contentBean.body = jsonToData(
                     Gson().toJsonTree(dto).asJsonObject.toString(),
                     9
                 )
             }
-            if (mContentBean!!.body != null) {
-                mWordSearchCallback?.onSuccess(mContentBean)
+            if (contentBean.body != null) {
+                mWordSearchCallback?.onSuccess(contentBean)
                 if (isShowDialog) {
-                    mWordSearchDialog.updateContent(mContentBean!!)
+                    mWordSearchDialog.updateContent(contentBean)
                 }
+            } else {
+                mWordSearchCallback?.onFailed(0, "未找到相关数据")
             }
         }) { t -> failureLogic(t) }
     }
 
     //分书搜索
     private fun httpSearchByBook(string: String, moduleTypes: String) {
-        mContentBean = WordSearchContentInfoBean()
+        val contentBean = WordSearchContentInfoBean()
+        mContentBean = contentBean
         val failure = JuDianOpenApiErrorCode().ERROR_AUTH
         val msg = "权限不正确，请检查SDK TOKEN是否正确"
         if (!initComplete) {
@@ -675,21 +686,24 @@ object JuDianSearchManager {
         val requestUrl: String = getRequestUrl(string, 1, moduleTypes)
         CoroutineApiHelper.launchSafely({
             CoroutineApiHelper.searchBookContent(requestUrl, headerMap)?.let { dto ->
-                mContentBean!!.code = 200
-                mContentBean!!.body = jsonToData(Gson().toJsonTree(dto).asJsonObject.toString(), 1)
+                contentBean.code = 200
+                contentBean.body = jsonToData(Gson().toJsonTree(dto).asJsonObject.toString(), 1)
             }
-            if (mContentBean!!.body != null) {
-                mWordSearchCallback?.onSuccess(mContentBean)
+            if (contentBean.body != null) {
+                mWordSearchCallback?.onSuccess(contentBean)
                 if (isShowDialog) {
-                    mWordSearchDialog.updateContent(mContentBean!!)
+                    mWordSearchDialog.updateContent(contentBean)
                 }
+            } else {
+                mWordSearchCallback?.onFailed(0, "未找到相关数据")
             }
         }) { t -> failureLogic(t) }
     }
 
     //获取书籍信息
     private fun httpBooks() {
-        mContentBean = WordSearchContentInfoBean()
+        val contentBean = WordSearchContentInfoBean()
+        mContentBean = contentBean
         val failure = JuDianOpenApiErrorCode().ERROR_AUTH
         val msg = "权限不正确，请检查SDK TOKEN是否正确"
         if (!initComplete) {
@@ -701,18 +715,21 @@ object JuDianSearchManager {
         val headerMap: Map<String, String> = getHeaderMap("", 2, "")
         CoroutineApiHelper.launchSafely({
             CoroutineApiHelper.fetchBookList(headerMap)?.let { json ->
-                mContentBean!!.code = 200
-                mContentBean!!.body = json.toString()
+                contentBean.code = 200
+                contentBean.body = json.toString()
             }
-            if (mContentBean!!.body != null) {
-                mWordSearchCallback?.onSuccess(mContentBean)
+            if (contentBean.body != null) {
+                mWordSearchCallback?.onSuccess(contentBean)
+            } else {
+                mWordSearchCallback?.onFailed(0, "未找到相关数据")
             }
         }) { t -> failureLogic(t) }
     }
 
     //查词，文字弹窗也使用
     private fun httpSearchWord(string: String, moduleTypes: String) {
-        mContentBean = WordSearchContentInfoBean()
+        val contentBean = WordSearchContentInfoBean()
+        mContentBean = contentBean
         val failure = JuDianOpenApiErrorCode().ERROR_AUTH
         val msg = "权限不正确，请检查SDK TOKEN是否正确"
         if (!initComplete) {
@@ -723,17 +740,19 @@ object JuDianSearchManager {
         val requestUrl: String = getRequestUrl(string, 0, moduleTypes)
         CoroutineApiHelper.launchSafely({
             CoroutineApiHelper.searchContent(requestUrl, headerMap)?.let { dto ->
-                mContentBean!!.code = 200
-                mContentBean!!.body = jsonToData(
+                contentBean.code = 200
+                contentBean.body = jsonToData(
                     Gson().toJsonTree(dto).asJsonObject.toString(),
                     0
                 )
             }
-            if (mContentBean!!.body != null) {
-                mWordSearchCallback?.onSuccess(mContentBean)
+            if (contentBean.body != null) {
+                mWordSearchCallback?.onSuccess(contentBean)
                 if (isShowDialog) {
-                    mWordSearchDialog.updateContent(mContentBean!!)
+                    mWordSearchDialog.updateContent(contentBean)
                 }
+            } else {
+                mWordSearchCallback?.onFailed(0, "未找到相关数据")
             }
         }) { t -> failureLogic(t) }
     }
