@@ -3561,7 +3561,7 @@ public class Util {
     }
 
     public static String getyyyy_MM_dd_HH_mm_ss(long millis) {
-        return DateFormat.format("yyyy-MM-dd hh:mm:ss", millis).toString();
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", millis).toString();
     }
 
     @TargetApi(14)
