@@ -57,7 +57,7 @@ public class AacDownloader {
         }
     }
 
-    public void cancelDownload() {
+    public synchronized void cancelDownload() {
         if (mCall != null) {
             FileLogger.debug("Chw5", "AacDownloader, cancelDownload, mCall.cancel(), mCall=" + mCall);
             mCall.cancel();
@@ -115,7 +115,7 @@ public class AacDownloader {
         }
     }
 
-    public void startDownload(final AacBuffer.BufferInfo bufferInfo) {
+    public synchronized void startDownload(final AacBuffer.BufferInfo bufferInfo) {
         if (bufferInfo == null || isDownloadingBuffer(bufferInfo)) {
             return;
         }
@@ -149,7 +149,7 @@ public class AacDownloader {
                 public void onFailure(Call call, IOException e) {
             		FileLogger.debug("Chw5", "AacDownloader, startDownload, onFailure, call.isCanceled()=" + call.isCanceled()
             				+", call="+call + ", onFailure " + e.getMessage());
-            		mDownloadingBuffer = null;
+            		if (mDownloadingBuffer == bufferInfo) mDownloadingBuffer = null;
             		if (call.isCanceled()) return;
                     mError = new AacError(EnumError.NET_CONNECT_FAIL);
                     
@@ -171,13 +171,13 @@ public class AacDownloader {
                     byte[] buf = new byte[8 * 1024];
                     try {
                         in = response.body().byteStream();
-                        if (!response.isSuccessful()) {
+                        if (!response.isSuccessful() || (response.code() != 206 && bufferInfo.mStart != 0)) {
                             throw new IOException("HTTP " + response.code());
                         }
                         int length = (int) response.body().contentLength();
                         int contentLength = length + bufferInfo.mStart;
                         FileLogger.debug("Chw4", "contentLength " + contentLength + " range " + range + " start " + bufferInfo.mStart);
-                        if (bufferInfo.mEnd == Integer.MAX_VALUE) {
+                        if (bufferInfo.mEnd == Integer.MAX_VALUE && length >= 0) {
                         	//下载到结尾时，据此得到contentLength
                             mBuffer.setContentLength(contentLength);
                         }
@@ -198,8 +198,14 @@ public class AacDownloader {
                             }
                         }
 
-                        if (!call.isCanceled() && bufferInfo.mEnd != Integer.MAX_VALUE) {
-                            startDownload(mBuffer.getDownloadBuffer(bufferInfo));
+                        if (length < 0 && !call.isCanceled() && bufferInfo.mEnd == Integer.MAX_VALUE) {
+                            mBuffer.setContentLength(bufferInfo.mStart + progress);
+                        }
+
+                        synchronized (AacDownloader.this) {
+                            if (!call.isCanceled() && bufferInfo.mEnd != Integer.MAX_VALUE) {
+                                startDownload(mBuffer.getDownloadBuffer(bufferInfo));
+                            }
                         }
                     } catch (Exception e) {
                         FileLogger.debug("Chw", e.getMessage());
@@ -221,7 +227,9 @@ public class AacDownloader {
                             } catch (IOException e) {
                             }
                         }
-                        mDownloadingBuffer = null;
+                        if (mDownloadingBuffer == bufferInfo) {
+                            mDownloadingBuffer = null;
+                        }
                     }
                 }
             });
