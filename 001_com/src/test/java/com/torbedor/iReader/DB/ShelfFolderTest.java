@@ -65,4 +65,30 @@ public class ShelfFolderTest {
         assertEquals(1, db.queryBookCountInFolder("Restored"));
         assertEquals("Folder Tale", db.queryBook(inFolder.id).mName);
     }
+
+    /** A book put on the shelf keeps its total reading time (the column got the reading position). */
+    @Test
+    public void insertedBookKeepsItsTotalReadingTime() {
+        DBAdapter db = DBAdapter.getInstance();
+        db.open();
+        BookItem item = new BookItem("/books/timed.txt");
+        item.mReadPosition = "chapter 3 page 4";
+        item.mReadTotalTime = 3600;
+        long id = db.insertBook(item);
+
+        assertEquals(3600, db.queryBook(id).mReadTotalTime);
+    }
+
+    /** A book marked deleted can still be removed from the database (it threw a NullPointerException). */
+    @Test
+    public void bookMarkedDeletedIsRemovedWithoutError() {
+        DBAdapter db = DBAdapter.getInstance();
+        db.open();
+        BookItem item = new BookItem("/books/marked.txt");
+        item.mBookID = 765432;
+        long id = db.insertBook(item);
+        db.deleteBatchBooksByBookIds(java.util.Collections.singletonList(765432));
+
+        assertTrue(db.deleteBook(id));
+    }
 }
