@@ -172,7 +172,7 @@ public class PermissionUtils {
      * @return true 如果所有权限都已授予
      */
     public static boolean allGranted(int[] grantResults) {
-        if (grantResults == null) {
+        if (grantResults == null || grantResults.length == 0) {
             return false;
         }
         for (int result : grantResults) {
