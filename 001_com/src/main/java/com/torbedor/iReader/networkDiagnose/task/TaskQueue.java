@@ -23,8 +23,11 @@ public class TaskQueue {
 
     public TaskQueue addTask(DiagnoseTask<?> task) {
         synchronized (tasks) {
-            if (task != null)
+            if (task != null) {
                 tasks.add(task);
+                if (started)
+                    attachFinishedListener(task);
+            }
             return this;
         }
     }
@@ -44,9 +47,15 @@ public class TaskQueue {
         }else {
             started = true;
         }
-        // Listeners are attached only to tasks present at this moment. Tasks added later get no
-        // listener and will not advance the queue.
+        // Listeners are attached to tasks present at this moment; addTask attaches one to tasks
+        // added while the queue runs.
         for (final DiagnoseTask<?> task : tasks) {
+            attachFinishedListener(task);
+        }
+        runNext();
+    }
+
+    private void attachFinishedListener(final DiagnoseTask<?> task) {
             task.setFinishedListener(new DiagnoseTask.FinishedListener() {
                 @Override
                 public void onFinished() {
@@ -65,8 +74,6 @@ public class TaskQueue {
                     }
                 }
             });
-        }
-        runNext();
     }
 
     private void runNext() {
