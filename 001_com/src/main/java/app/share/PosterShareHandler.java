@@ -31,10 +31,10 @@ public class PosterShareHandler extends ShareHandler {
         }
 
         // The dialog is skipped only when there is no poster URL and the request is a
-        // ShareImageRequest with a description. A missing poster URL on other request types still
-        // opens it.
+        // ShareImageRequest without a description. A missing poster URL on other request types
+        // still opens it.
         if (TextUtils.isEmpty(messageReq.mPosterUrl)
-                && (messageReq instanceof ShareImageRequest && !TextUtils.isEmpty(((ShareImageRequest) messageReq).description))) {
+                && (messageReq instanceof ShareImageRequest && TextUtils.isEmpty(((ShareImageRequest) messageReq).description))) {
             return;
         }
 
