@@ -742,8 +742,8 @@ public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeList
 
             @Override
             public <T> void onHttpEvent(int msgType, Object obj, Object... args) {
-                // Any msgType other than 0 or 5 only clears the flag. A null parse result also
-                // returns without a toast or dismiss.
+                // Any msgType other than 0 or 5 only clears the flag. An empty or unparseable body
+                // counts as a failed check.
                 checking = false;
                 switch (msgType) {
                     case 0:
@@ -754,8 +754,14 @@ public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeList
                             showCheckFailed();
                             return;
                         }
-                        JSONObject json = JSON.parseObject((String) obj);
+                        JSONObject json = null;
+                        try {
+                            json = JSON.parseObject((String) obj);
+                        } catch (Throwable e) {
+                            LOG.e(e);
+                        }
                         if (json == null) {
+                            showCheckFailed();
                             return;
                         }
                         int code = json.getIntValue("code");
