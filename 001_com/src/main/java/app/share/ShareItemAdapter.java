@@ -82,8 +82,8 @@ public class ShareItemAdapter extends BaseAdapter {
         if (channel == null) {
             return;
         }
-        // The icon is chosen by channelName. An unknown name leaves a recycled view's previous
-        // icon in place.
+        // The icon is chosen by channelName. An unknown name clears a recycled view's previous
+        // icon.
         if (channel.channelName.equals("sina")) {
             holder.icon.setImageResource(R.drawable.share_icon_sina);
         } else if (channel.channelName.equals("weixin")) {
@@ -100,6 +100,8 @@ public class ShareItemAdapter extends BaseAdapter {
             holder.icon.setImageResource(R.drawable.share_icon_ap);
         } else if (channel.channelName.equals("other")) {
             holder.icon.setImageResource(R.drawable.share_icon_other);
+        } else {
+            holder.icon.setImageDrawable(null);
         }
         if (!StringUtil.isEmpty(channel.imageUrl)) {
             // The key is the cache directory plus the MD5 of imageUrl. Storing it on the icon lets a
@@ -122,6 +124,8 @@ public class ShareItemAdapter extends BaseAdapter {
                 }
 
             });
+        } else {
+            holder.icon.setTag(R.id.bitmap_str_key, null);
         }
         holder.label.setText(channel.text);
     }
