@@ -63,6 +63,25 @@ public class ShareTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PosterShareDialog); // a poster to save instead
     }
 
+    /** A page's share with a picture but no link (a plain message) reaches the chosen platform (it stopped on a cast). */
+    @Test
+    public void pageShareWithAPictureButNoLinkReachesThePlatform() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ActivitySelectGrade.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Activity activity = Robolectric.buildActivity(ActivitySelectGrade.class).setup().get();
+        Share.getInstance().setSharedStatus(Share.SHARE_STATUS_INIT);
+        org.json.JSONObject page = new org.json.JSONObject(); // as a web page's share call sends it
+        page.put("title", "书名");
+        page.put("content", "一段好文字");
+        page.put("picUrl", "http://127.0.0.1:1/cover/4242");
+        page.put("shareType", "weixin");
+        Share.getInstance().shareWeb(activity, page, new ShareStatus());
+        ShadowLooper.idleMainLooper();
+        assertEquals(11, Share.getInstance().getSharedStatus()); // WeChat: app not installed
+    }
+
     /**
      * A passage shared from the reader's highlight bar opens the share editor showing it and its book; a finger's
      * Share goes on to the cards, whose WeChat button a finger reaches: the app is not installed.

@@ -76,6 +76,22 @@ public class ShelfDeleteTest {
         assertTrue(c.exists());
     }
 
+    /** A PDF book taken off the shelf takes its own drawings along and leaves another book's (a name inside it took them too). */
+    @Test
+    public void pdfBookTakenOffTheShelfTakesOnlyItsOwnDrawings() throws Exception {
+        File own = new File(PATH.getAnnotationDrawingDataBaseDir(), "b_1");
+        File other = new File(PATH.getAnnotationDrawingDataBaseDir(), "ab_1");
+        assertTrue(new File(own, "drawing").mkdirs() && new File(other, "drawing").mkdirs()); // as PATH.getAnnotationDrawingDataPath makes them
+        pick(DBAdapter.getInstance().insertBook(new BookItem(book("b.pdf").getPath())));
+        delete(false);
+        for (int i = 0; i < 100 && own.exists(); i++) { // the drawings go on a thread of their own
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertFalse(own.exists());
+        assertTrue(other.exists());
+    }
+
     /** The edit bar's other buttons: Share gives a picked local book the local-book tip, Open opens the picked book. */
     @Test
     public void editBarSharesAndOpensThePickedBook() throws Exception {
