@@ -153,6 +153,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
@@ -3813,7 +3814,7 @@ public class Util {
         }
         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
             if (url.contains(key)) {
-                url = url.replaceAll("(" + key + "", key + "=" + value);
+                url = url.replaceAll("(?<=[?&])" + Pattern.quote(key) + "=[^&]*", Matcher.quoteReplacement(key + "=" + value));
             } else {
                 url = pinUrlParam(url, key + "=" + value);
             }
