@@ -517,6 +517,40 @@ public class CartoonReadingTest {
     }
 
     @Test
+    public void downloadChoiceKeepsItsCountWhenShownAgainWithAChapterAlreadyDownloaded() throws Exception {
+        LoopbackServer server = serverHolding("1007", 3, "1\n2\n3\n"); // all free
+        writeChapter("1007", 1, 1); // chapter 1 is already downloaded
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+            top.topActivity = new ComponentName(app, Activity.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+            Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+            APP.setCurrActivity(reader);
+            CartoonUtil.showSelectionsFragment("1007", "", 0);
+            top.topActivity = new ComponentName(app, com.torbedor.iReader.ui.activity.ActivityContainer.class);
+            org.robolectric.android.controller.ActivityController<?> choiceShown = Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityContainer.class, shadowOf(reader).getNextStartedActivity()).setup();
+            Activity choice = (Activity) choiceShown.get();
+            ArrayList<View> found = new ArrayList<>();
+            for (int i = 0; i < 300 && found.isEmpty(); i++) {
+                idle(1);
+                choice.getWindow().getDecorView().findViewsWithText(found, "Chapter 2", View.FIND_VIEWS_WITH_TEXT);
+            }
+            start.ProgramStart.touch(found.get(found.size() - 1));
+            found.clear();
+            choice.getWindow().getDecorView().findViewsWithText(found, "chapters", View.FIND_VIEWS_WITH_TEXT);
+            android.widget.TextView count = (android.widget.TextView) found.get(found.size() - 1);
+            assertTrue(String.valueOf(count.getText()).startsWith("1 chapters  "));
+            choiceShown.pause().resume(); // back on the choice: the downloaded chapter 1 was never chosen
+            idle(5);
+            assertTrue(String.valueOf(count.getText()), String.valueOf(count.getText()).startsWith("1 chapters  "));
+        } finally {
+            server.stop();
+            ServerEnvConfig.customHost = "";
+        }
+    }
+
+    @Test
     public void freeChapterFromTheListOpensAfterAnUnpaidChapter() throws Exception {
         com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", "");
         LoopbackServer server = serverHolding("1004", 2, "1\n"); // held by the server only; 1 free, 2 charged (unpaid)
