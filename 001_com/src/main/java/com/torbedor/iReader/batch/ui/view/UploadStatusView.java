@@ -125,6 +125,9 @@ public class UploadStatusView extends View {
 			iconId = R.drawable.upload_finish;
 			break;
 		}
+		if (!running) {
+			animator.cancel();
+		}
 		statusBitmap = VolleyLoader.getInstance().get(PluginRely.getAppContext(), iconId);
 		invalidate();
 	}
@@ -133,6 +136,13 @@ public class UploadStatusView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 			drawStatus(canvas);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// drawStatus starts the animator again if the view is drawn while running.
+		animator.cancel();
 	}
 
 	@Override
