@@ -722,7 +722,8 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         if (!animationIdle)
             return;
 
-        // Set before any early return and cleared only by resetDragState.
+        // Set before any early return and cleared by resetDragState, or below when the orders are
+        // equal.
         animationIdle = false;
         int fromOrder = DBAdapter.getInstance().queryShelfOrderInFolderById(dragBook.bookId);
         int toPosition = targetPos;
@@ -744,6 +745,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         } else if (fromOrder > toOrder) {
             DBAdapter.getInstance().updateShelfOrderInFolderPlus1FromTo(toOrder, fromOrder, className);// 区间+1
         } else {
+            animationIdle = true;
             return;
         }
         DBAdapter.getInstance().updateShelfOrderInFolderById(dragBook.bookId, toOrder);
