@@ -183,11 +183,12 @@ public class HttpCacheUtils {
             retbytes = baos.toByteArray();
             baos.flush();
             baos.close();
-            gzip.close();
             bais.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(gzip);
         }
         return retbytes;
     }
