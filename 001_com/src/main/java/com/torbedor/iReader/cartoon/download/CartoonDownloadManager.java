@@ -23,7 +23,7 @@ import app.core.StringUtil;
  * change of the map.
  */
 public class CartoonDownloadManager {
-    private static CartoonDownloadManager instance;
+    private static volatile CartoonDownloadManager instance;
     /**
      * Set to true by the dialog's continue button. Once it is true, commands 2, 7 and 17 skip the
      * network check and the dialog.
