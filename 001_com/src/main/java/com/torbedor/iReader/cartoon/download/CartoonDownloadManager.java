@@ -350,7 +350,7 @@ public class CartoonDownloadManager {
      * Acts only when a list for cartoonId exists. It pauses the paint, then removes its IcuCache
      * entry and persists the cache on the shared pool.
      */
-    public void stopTask(final String cartoonId, final int paintId) {
+    public synchronized void stopTask(final String cartoonId, final int paintId) {
         synchronized (taskMap) {
             Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -387,7 +387,7 @@ public class CartoonDownloadManager {
         dispatch(cartoonId, command);
     }
 
-    public void pauseAll() {
+    public synchronized void pauseAll() {
         synchronized (taskMap) {
             Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -433,7 +433,7 @@ public class CartoonDownloadManager {
         return new PaintDownloadTask(cartoonId, paintId, headMode, extra);
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         synchronized (taskMap) {
             Iterator<Map.Entry<String, PaintDownloadTasker>> it = taskMap.entrySet().iterator();
             while (it.hasNext()) {
