@@ -653,6 +653,13 @@ public class CartoonReadingTest {
     }
 
     @Test
+    public void pagingIsAllowedWhenTheChapterAllowsOnlyItsPagingStyle() {
+        // read mode 0 pages with the single-page style upright and the scroll style on its side (getModeStyle)
+        assertTrue(CartoonHelper.isPageMode(0, CartoonHelper.MODE_SINGLE_PAGE, true));
+        assertTrue(CartoonHelper.isPageMode(0, CartoonHelper.MODE_SCROLL, false));
+    }
+
+    @Test
     public void tallPagesAreSlicedAndPositionsRoundTrip() {
         CartoonChapter chapter = CartoonUtil.parseHeader2("{\"bookID\":\"7\",\"bookName\":\"B\",\"chapID\":3,\"chapName\":\"C\","
                 + "\"pageList\":[{\"index\":1,\"type\":\"png\",\"url\":\"a\",\"width\":60,\"height\":80},"
