@@ -86,7 +86,7 @@ class RestoreTask extends NetworkThread {
             String json = new String(result, "UTF-8");
             JSONObject jsonObject = new JSONObject(json);
             // Success needs status "0" and a "res" object with "bookbase". Any other reply reports
-            // error 0. Unzip or parse failures are only logged, so the listener gets no callback.
+            // error 0. Unzip or parse failures are logged and report error 0 as well.
             if (jsonObject.optString("status", "").equals("0")) {
                 ArrayList allAnnotations = new ArrayList<>();
                 JSONObject jsonBook = jsonObject.optJSONObject("res");
@@ -106,6 +106,7 @@ class RestoreTask extends NetworkThread {
             }
         } catch (Exception e) {
             LOG.e(e);
+            notifyError(0);
         }
     }
 
