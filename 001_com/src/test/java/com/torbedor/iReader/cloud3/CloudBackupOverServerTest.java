@@ -14,6 +14,7 @@ import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.cloud3.ui.ActivityMyCloudNoteList;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.Book.BookMark;
@@ -34,6 +35,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.core.DeleteCallback;
@@ -109,6 +112,38 @@ public class CloudBackupOverServerTest {
         assertEquals(1, back.size());
         assertEquals("the old mill", back.get(0).mSummary);
         assertEquals("chap2-para5", back.get(0).mPositon);
+    }
+
+    @Test
+    public void bookmarkDeletedInTheFirstOfTwoBooksIsDeletedInTheCloudByTheirBackup() throws Exception {
+        long story = backedUpBook();
+        DBAdapter db = DBAdapter.getInstance();
+        File file = dir.newFile("tale.epub");
+        Files.write(file.toPath(), "another book".getBytes("UTF-8"));
+        BookItem book = new BookItem(file.getPath());
+        book.mType = 9;
+        book.mBookID = 4712;
+        book.mName = "Tale";
+        long tale = db.insertBook(book);
+        BookMark mark = new BookMark();
+        mark.mBookID = tale;
+        mark.mPositon = "chap1-para1";
+        mark.mDate = 2000L;
+        db.insertBookMark(mark);
+        // Story's bookmark is deleted on the phone; its deletion waits in the cache for the next backup
+        db.deleteBookMarkByBookId(story);
+        CloudSyncManager.getInstance().addToCache("4711", new ArrayList<>(Collections.singletonList("4711_chap2-para5")));
+
+        new CloudBackupTask(new ArrayList<>(Arrays.asList(story, tale)), URL.appendURLParam(URL.URL_BACKUP),
+                Account.getInstance().getUserName(), Account.getInstance().getUserType(), "phone").start();
+        File taleStored = new File(dir.getRoot(), "server/store/cloud/pupil7/4712.json");
+        for (int i = 0; i < 500 && !taleStored.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(taleStored.exists());
+        String stored = new String(Files.readAllBytes(new File(dir.getRoot(), "server/store/cloud/pupil7/4711.json").toPath()), "UTF-8");
+        assertTrue(stored, !stored.contains("chap2-para5"));
     }
 
     /** A book with one bookmark, backed up by the app's own backup task; answers its row id. */
