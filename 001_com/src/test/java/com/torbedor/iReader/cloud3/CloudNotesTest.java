@@ -171,6 +171,20 @@ public class CloudNotesTest {
     }
 
     @Test
+    public void listedEpubWhoseFileIsAlreadyInTheBookFolderIsThatFile() throws Exception {
+        File epub = new File(PATH.getBookDir() + "Fables.epub");
+        epub.getParentFile().mkdirs();
+        Files.write(epub.toPath(), "an epub".getBytes("UTF-8"));
+        try {
+            BookItem4 book = CloudUtil.parseBookList(new org.json.JSONArray().put(new JSONObject().put("bookid", 333)
+                    .put("name", "Fables").put("suffix", "epub").put("type", 1).put("ctime", "2026-01-02 03:04:05"))).get(0);
+            assertEquals(epub.getPath(), book.getFilePath()); // not a serialized copy under zyepub/333/
+        } finally {
+            epub.delete();
+        }
+    }
+
+    @Test
     public void listeningRecordsOfTheAccountAreListed() throws Exception {
         server.addRecord("pupil", 7, "Sea Songs", "Ann Lee");
         server.addRecord("someone", 8, "Other", "B");
