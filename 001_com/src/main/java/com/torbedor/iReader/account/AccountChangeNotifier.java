@@ -106,10 +106,10 @@ public class AccountChangeNotifier {
             @Override
             public void run() {
                 // The lock is held during callbacks, and Java locks are reentrant. A listener that
-                // adds or removes listeners from its callback would therefore modify the list
-                // mid-iteration.
+                // adds or removes listeners from its callback modifies the live list, so the loop
+                // walks a copy.
                 synchronized (lock) {
-                    for (WeakReference<IAccountChangeCallback> l : listeners) {
+                    for (WeakReference<IAccountChangeCallback> l : new ArrayList<WeakReference<IAccountChangeCallback>>(listeners)) {
                         if (l == null || l.get() == null) {
                             continue;
                         }
