@@ -21,8 +21,8 @@ public class AuthCodeFetcher {
 	public HttpsClient httpTask;
 	public Object lock = new Object();
 	/**
-	 * Guarded by lock. It is set on the first finished request and never reset, so an instance
-	 * serves one fetch.
+	 * Guarded by lock. It is cleared when a fetch starts and set when its request finishes, so an
+	 * instance can serve several fetches in turn.
 	 */
 	public boolean done;
 
@@ -54,6 +54,9 @@ public class AuthCodeFetcher {
 	 */
 	public String fetchAuthCode(String appId, String apiKey, String secret) {
 		Map<String, String> params = buildParams(appId);
+		synchronized (lock) {
+			done = false;
+		}
 		new HttpsClient(new NetCallback() {
 			@Override
 			public void onResult(int eventId, Object param) {
