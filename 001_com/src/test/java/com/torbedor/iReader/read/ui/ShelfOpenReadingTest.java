@@ -278,6 +278,25 @@ public class ShelfOpenReadingTest {
         assertEquals(!wasAuto, ConfigMgr.getInstance().getReadConfig().mEnableAutoBrightness);
     }
 
+    /** Dragging the brightness bar's thumb holds page swiping only while the finger is down. */
+    @Test
+    public void brightnessBarDragLetsPagesSwipeAgain() throws Exception {
+        Activity_BookBrowser_HTML activity = openHtmlMenu("drag.html");
+        clickMenuItem(activity, "亮度");
+        View thumbBar = ((Line_SeekBar) activity.findViewById(R.id.read_bright_adjust_group_id)).findViewById(R.id.ID__plugin_ctrl_skbProgress);
+        int[] at = new int[2];
+        thumbBar.getLocationInWindow(at);
+        float y = at[1] + thumbBar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = thumbBar.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + thumbBar.getWidth() / 4f, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, at[0] + thumbBar.getWidth() / 2f, y, 0));
+        assertFalse(APP.getEnableScrollToLeft()); // held while the thumb is dragged
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] + thumbBar.getWidth() / 2f, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(APP.getEnableScrollToLeft() && APP.getEnableScrollToRigh());
+    }
+
     /** The HTML menu's zoom item opens a zoom row whose two-finger switch is in reach and turns page zoom on or off. */
     @Test
     public void htmlZoomItemOpensAZoomRowInReach() throws Exception {
