@@ -93,6 +93,19 @@ public class LoginTest {
         assertFalse(Account.getInstance().isLoggedIn() || Account.getInstance().isTokenValid());
     }
 
+    @Test
+    public void aOneCharacterPasswordKeepsSignInOff() {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.findViewById(R.id.account_main_switchlogintype).performClick(); // to "account and password"
+        ViewGroup pages = activity.findViewById(R.id.login_content);
+        View page = pages.getChildAt(0) instanceof LoginViewPassword ? pages.getChildAt(0) : pages.getChildAt(1);
+        ((DeleteEditText) page.findViewById(R.id.account_block_phonenum_login_name)).setText("13800000009");
+        ((DeleteEditText) page.findViewById(R.id.account_block_phonenum_login_password)).setText("s");
+        assertFalse(page.findViewById(R.id.account_block_phonenum_login_submit).isEnabled()); // six characters at least
+        ((DeleteEditText) page.findViewById(R.id.account_block_phonenum_login_password)).setText("secret9");
+        assertTrue(page.findViewById(R.id.account_block_phonenum_login_submit).isEnabled());
+    }
+
     private static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
