@@ -51,6 +51,7 @@ public class SelectionsFragment<T extends DownloadData> extends BaseFragment<Dow
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = new LinearLayout(getActivity());
         root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(0xffffffff); // it covers the page it opened from
 
         viewPager = new ViewPager(getActivity());
         viewPager.setId(View.generateViewId());
