@@ -299,16 +299,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
                 Collections.reverse(paints);
             }
             chapterAdapter.setPaints(paints);
-            int size = paints.size();
-            int index = 0;
-            for (; index < size; index++) {
-                if (readingChapterId == paints.get(index).chapterId)
-                    break;
-            }
-            // 未找到正在阅读的章节时定位到第一项
-            if (index >= size) {
-                index = 0;
-            }
+            int index = readingChapterIndex(paints);
             // Places the reading chapter one third down the list's measured height, e.g. 900 px
             // tall gives an offset of 300 px.
             chapterListView.setSelectionFromTop(index, chapterListView.getMeasuredHeight() / 3);
@@ -547,17 +538,17 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
         // Rebinding with the new id lets the adapter mark the new reading chapter.
         chapterAdapter.setReadingChapterId(readingChapterId);
         chapterAdapter.notifyDataSetChanged();
-        List<ChapterDownloadItem> paints = chapterAdapter.getPaints();
+        chapterListView.setSelectionFromTop(readingChapterIndex(chapterAdapter.getPaints()), chapterListView.getMeasuredHeight() / 3);//可见的高度的1/3
+    }
+
+    private int readingChapterIndex(List<ChapterDownloadItem> paints) {
         int size = paints == null ? 0 : paints.size();
-        int index = 0;
-        for (; index < size; index++) {
+        for (int index = 0; index < size; index++) {
             if (readingChapterId == paints.get(index).chapterId)
-                break;
+                return index;
         }
-        if (index >= size) {
-            index = 0;
-        }
-        chapterListView.setSelectionFromTop(index, chapterListView.getMeasuredHeight() / 3);//可见的高度的1/3
+        // 未找到正在阅读的章节时定位到第一项
+        return 0;
     }
 
     private void showClearDialog(final String message) {
