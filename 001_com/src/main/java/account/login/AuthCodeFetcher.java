@@ -60,6 +60,9 @@ public class AuthCodeFetcher {
 
     public String fetchAuthCode(String appId, String userName, String sessionId) {
         Map<String, String> params = this.buildSignedParams(appId);
+        synchronized (lock) {
+            done = false;
+        }
         new HttpsClient(new NetCallback() {
 
             @Override

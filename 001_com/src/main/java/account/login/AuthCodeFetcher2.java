@@ -80,6 +80,9 @@ public class AuthCodeFetcher2 {
      */
     public String fetchAuthCode(String appId, String appHash, String appName) {
         Map<String, String> map = buildSignedParams(appId);
+        synchronized (lock) {
+            responseReceived = false;
+        }
         new HttpsClient(new NetCallback() {
 
             @Override
