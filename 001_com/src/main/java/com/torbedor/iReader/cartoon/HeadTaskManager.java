@@ -171,9 +171,7 @@ public class HeadTaskManager {
 					if (headTask != null) {
 						// Removing the path lets a later request for the same page be queued
 						// again.
-						synchronized (pendingTasks) {
-							pendingTasks.remove(headTask.path, headTask);
-						}
+						removePending(headTask);
 					}
 				}
 			}
@@ -279,11 +277,9 @@ public class HeadTaskManager {
 		}
 	}
 
-	private void removePending(String path) {
+	private void removePending(HeadTask task) {
 		synchronized (pendingTasks) {
-			if (pendingTasks.containsKey(path)) {
-				pendingTasks.remove(path);
-			}
+			pendingTasks.remove(task.path, task);
 		}
 	}
 
