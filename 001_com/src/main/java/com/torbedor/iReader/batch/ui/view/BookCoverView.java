@@ -206,6 +206,7 @@ public class BookCoverView extends CoverView {
     private void updateLayout(int width, int height) {
         contentRect.set(getPaddingLeft(), getPaddingTop(), width - getPaddingRight(), height - getPaddingBottom());
         coverBackground = null;
+        radialGradient = null;
         coverRect.set(contentRect);
         if (showRightShadow) {
             coverRect.right -= dividerWidth;
@@ -247,8 +248,6 @@ public class BookCoverView extends CoverView {
     }
 
     private RadialGradient radialGradient;
-    private float shaderCenterX, shaderCenterY, shaderRadius;
-    private int shaderStartColor, shaderEndColor;
 
     private void drawBackground(Canvas canvas) {
     }
@@ -258,18 +257,10 @@ public class BookCoverView extends CoverView {
      */
     private void drawGradient(Canvas canvas) {
         if (showGradient && gradientRadius > 0) {
-            // The shader is rebuilt whenever the centre, radius or colours differ from those it
-            // was built with.
-            if (radialGradient == null || shaderCenterX != gradientCenterX || shaderCenterY != gradientCenterY
-                    || shaderRadius != gradientRadius || shaderStartColor != gradientStartColor
-                    || shaderEndColor != gradientEndColor) {
+            // The shader is rebuilt after updateLayout, which sets the centre and radius anew.
+            if (radialGradient == null) {
                 radialGradient = new RadialGradient(gradientCenterX, gradientCenterY, gradientRadius, gradientStartColor, gradientEndColor, Shader.TileMode.CLAMP);
                 gradientPaint.setShader(radialGradient);
-                shaderCenterX = gradientCenterX;
-                shaderCenterY = gradientCenterY;
-                shaderRadius = gradientRadius;
-                shaderStartColor = gradientStartColor;
-                shaderEndColor = gradientEndColor;
             }
             canvas.drawRoundRect(coverRoundRect, CORNER_RADIUS, CORNER_RADIUS, gradientPaint);
         }
