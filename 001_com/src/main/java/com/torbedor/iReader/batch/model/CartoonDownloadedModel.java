@@ -260,7 +260,6 @@ public class CartoonDownloadedModel extends DownloadedModel<BookDownloadTask> {
                         return;
                     }
                     if (!new File(tempfilePath).renameTo(new File(filePath))) {
-                        FILE.deleteFileSafe(filePath);
                         FILE.rename(tempfilePath, filePath);
                     }
                 } catch (Exception e) {

@@ -298,7 +298,7 @@ public class DownloadDataManager<T extends DownloadData> {
                     continue;
                 }
                 if (chapter instanceof ChapterDownloadItem) {
-                    boolean wasSelected = chapter.getCheckedStatus() != 2 && chapter.mCheckStatus == 1;
+                    boolean wasSelected = chapter.mCheckStatus == 1;
                     // The path is resolved with type 28 whatever the item's own type.
                     if (FILE.isExist(VoiceDownloadManager.getInstance().getPaths(28).getChapterFilePath(chapter.getBookId(), chapter.getChapterId()))) {
                         chapter.setDownloaded();
