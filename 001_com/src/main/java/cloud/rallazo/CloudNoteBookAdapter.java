@@ -102,8 +102,8 @@ public class CloudNoteBookAdapter extends BaseAdapter {
 
         //设置封面
         holder.coverPath = PATH.getCoverDir() + item.bookName + ".jpg";
-        // The cover file is named after the book. On a cache miss the default cover is shown and
-        // coverView is tagged with the path. A late response is applied only if the tag still
+        // The cover file is named after the book. coverView is tagged with the path, and on a cache
+        // miss the default cover is shown. A late response is applied only if the tag still
         // equals its cache key, so a recycled row now showing another book ignores it.
         Bitmap bmp = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
         if (BitmapUtils.isInvalid(bmp)) {

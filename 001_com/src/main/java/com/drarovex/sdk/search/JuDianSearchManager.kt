@@ -64,8 +64,8 @@ object JuDianSearchManager {
 
     /**
      * Set to true when a dialog is shown and cleared when a search with its own callback starts.
-     * While set, every word, book and fuzzy result, and every failure, is also pushed to
-     * mWordSearchDialog.
+     * While set, every word, book and fuzzy result, and every failure that failureLogic handles,
+     * is also pushed to mWordSearchDialog.
      */
     internal var isShowDialog = false
 
