@@ -23,7 +23,7 @@ import app.core.StringUtil;
  * change of the map.
  */
 public class CartoonDownloadManager {
-    private static CartoonDownloadManager instance;
+    private static volatile CartoonDownloadManager instance;
     /**
      * Set to true by the dialog's continue button. Once it is true, commands 2, 7 and 17 skip the
      * network check and the dialog.
@@ -149,8 +149,10 @@ public class CartoonDownloadManager {
     public synchronized DownloadInfo2 getDownloadInfo(String cartoonId, int paintId) {
         // Returns null for a null or empty id and for an id with no list.
         if (cartoonId == null || cartoonId.equals("")) return null;
-        if (taskMap.containsKey(cartoonId)) {
-            return taskMap.get(cartoonId).getDownload2(paintId);
+        synchronized (taskMap) {
+            if (taskMap.containsKey(cartoonId)) {
+                return taskMap.get(cartoonId).getDownload2(paintId);
+            }
         }
         return null;
     }
@@ -287,7 +289,7 @@ public class CartoonDownloadManager {
         }
     }
 
-    public void startAll() {
+    public synchronized void startAll() {
         // startDownload re-enters the taskMap monitor through dispatch, which Java's reentrant
         // locks allow. The key already exists, so dispatch adds no entry while the iterator is
         // open.
@@ -348,7 +350,7 @@ public class CartoonDownloadManager {
      * Acts only when a list for cartoonId exists. It pauses the paint, then removes its IcuCache
      * entry and persists the cache on the shared pool.
      */
-    public void stopTask(final String cartoonId, final int paintId) {
+    public synchronized void stopTask(final String cartoonId, final int paintId) {
         synchronized (taskMap) {
             Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -385,7 +387,7 @@ public class CartoonDownloadManager {
         dispatch(cartoonId, command);
     }
 
-    public void pauseAll() {
+    public synchronized void pauseAll() {
         synchronized (taskMap) {
             Iterator<Map.Entry<String, PaintDownloadTasker>> iterator = taskMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -431,7 +433,7 @@ public class CartoonDownloadManager {
         return new PaintDownloadTask(cartoonId, paintId, headMode, extra);
     }
 
-    public void clearAll() {
+    public synchronized void clearAll() {
         synchronized (taskMap) {
             Iterator<Map.Entry<String, PaintDownloadTasker>> it = taskMap.entrySet().iterator();
             while (it.hasNext()) {

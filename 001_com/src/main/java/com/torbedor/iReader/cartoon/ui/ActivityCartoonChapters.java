@@ -299,21 +299,12 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
                 Collections.reverse(paints);
             }
             chapterAdapter.setPaints(paints);
-            int size = paints.size();
-            int index = 0;
-            for (; index < size; index++) {
-                if (readingChapterId == paints.get(index).chapterId)
-                    break;
-            }
-            // 未找到正在阅读的章节时定位到第一项
-            if (index >= size) {
-                index = 0;
-            }
+            int index = readingChapterIndex(paints);
             // Places the reading chapter one third down the list's measured height, e.g. 900 px
             // tall gives an offset of 300 px.
             chapterListView.setSelectionFromTop(index, chapterListView.getMeasuredHeight() / 3);
-            // The download icon stays hidden after a successful load as well as before it.
-            downloadIconContainer.setVisibility(View.GONE);
+            // The download icon is hidden before loading and shown after a successful load.
+            downloadIconContainer.setVisibility(View.VISIBLE);
             CartoonDownloadManager manger = CartoonDownloadManager.getInstance();
             downloadPointView.setPoint(manger.getUnfinishedCount(cartoonId));
         }
@@ -547,7 +538,17 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
         // Rebinding with the new id lets the adapter mark the new reading chapter.
         chapterAdapter.setReadingChapterId(readingChapterId);
         chapterAdapter.notifyDataSetChanged();
-        chapterListView.setSelectionFromTop(readingChapterId, chapterListView.getMeasuredHeight() / 3);//可见的高度的1/3
+        chapterListView.setSelectionFromTop(readingChapterIndex(chapterAdapter.getPaints()), chapterListView.getMeasuredHeight() / 3);//可见的高度的1/3
+    }
+
+    private int readingChapterIndex(List<ChapterDownloadItem> paints) {
+        int size = paints == null ? 0 : paints.size();
+        for (int index = 0; index < size; index++) {
+            if (readingChapterId == paints.get(index).chapterId)
+                return index;
+        }
+        // 未找到正在阅读的章节时定位到第一项
+        return 0;
     }
 
     private void showClearDialog(final String message) {
