@@ -25,6 +25,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.bookshelf.manager.BookshelfFileManager;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
+import com.torbedor.iReader.threadpool.SharedThreadPool;
 import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.read.edu.R;
 
@@ -50,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.core.BookFile;
@@ -121,6 +123,10 @@ public class LocalImportTest {
         while (DBAdapter.getInstance().queryBook(fresh.getAbsolutePath()) == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        // the scan's worker, which marks the shelf changed on the main thread, ends inside this test
+        ExecutorService pool = (ExecutorService) SharedThreadPool.getExecutor();
+        SharedThreadPool.shutdown();
+        pool.awaitTermination(10, TimeUnit.SECONDS);
         assertNotNull(DBAdapter.getInstance().queryBook(fresh.getAbsolutePath()));
         int known2 = 0;
         for (BookItem item : DBAdapter.queryALLBook()) {
