@@ -217,7 +217,7 @@ public class CloudModel {
                                                 callback.onEmpty();
                                             }
                                             else if (presenter != null && presenter.getView() != null) {
-                                                postLoadAlbums(((CloudFragment) presenter.getView()).getSortTypeCloudBook(), callback);
+                                                postLoadAlbums(((CloudFragment) presenter.getView()).getSortTypeAlbum(), callback);
                                             }
                                         }
                                     }
@@ -281,6 +281,7 @@ public class CloudModel {
                         // than 5, or a non-string body, is ignored without any callback.
                         if (what != 0) {
                             if (what == 5 && obj != null && obj instanceof String) {
+                                synchronized (CloudModel.this) {
                                 setBooksResult(CloudModel.this, parseReserve(CloudModel.this, (String) obj));
                                 // Only a non-empty parse rebuilds the shelf, unshelf and search
                                 // results. Otherwise booksResult is replaced while those three
@@ -308,6 +309,7 @@ public class CloudModel {
                                     getShelfResult(CloudModel.this).tipMessage = getBooksResult(CloudModel.this).tipMessage;
                                     getUnshelfResult(CloudModel.this).tipMessage = getBooksResult(CloudModel.this).tipMessage;
                                     getSearchResult(CloudModel.this).tipMessage = getBooksResult(CloudModel.this).tipMessage;
+                                }
                                 }
                                 mainHandler.post(
                                         new Runnable() {
@@ -390,6 +392,7 @@ public class CloudModel {
 
                         // When booksResult is empty, searchResult is not rebuilt and its previous
                         // books are delivered.
+                        synchronized (CloudModel.this) {
                         if (getBooksResult(CloudModel.this) != null && getBooksResult(CloudModel.this).books != null && getBooksResult(CloudModel.this).books.size() > 0) {
                             getSearchResult(CloudModel.this).books = new ArrayList<BookListResult.Book>();
                             // Matching uses String.contains on name or author, so it is
@@ -408,6 +411,7 @@ public class CloudModel {
                                 // unshelf) rather than filtering.
                                 getSearchResult(CloudModel.this).books.addAll(getBooksByType(sortType).books);
                             }
+                        }
                         }
 
                         if (presenter != null && presenter.getView() != null) {
@@ -435,7 +439,7 @@ public class CloudModel {
      * Removes the book from every cached reserve list, so the all, shelf, unshelf and search views
      * stay consistent. List.remove uses equals and drops only the first match.
      */
-    public void removeBook(BookListResult.Book book) {
+    public synchronized void removeBook(BookListResult.Book book) {
         if (booksResult != null && booksResult.books != null && booksResult.books.size() > 0) {
             booksResult.books.remove(book);
         }
