@@ -46,8 +46,9 @@ public class ActivityMyCloudNoteList extends ActivityBase {
         APP.showProgressDialog(getString(R.string.cloud_load_my_notebook), new APP.ProgressDialogListener() {
             @Override
             public void onCancel(Object obj) {
-                // loadTask is only set once fetchRunnable has run, so a cancel before that has no
-                // task to stop. It is cleared after cancelling so a second cancel does nothing.
+                // loadTask is only set once fetchRunnable has run, so a cancel before that removes
+                // the pending fetchRunnable. It is cleared after cancelling so a second cancel does nothing.
+                getHandler().removeCallbacks(fetchRunnable);
                 if (loadTask != null) {
                     loadTask.cancel();
                     loadTask = null;
