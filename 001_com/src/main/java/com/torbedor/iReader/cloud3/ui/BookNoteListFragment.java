@@ -200,7 +200,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
         PluginRely.clickEvent(map, true, null);
     }
 
-    //笔记转换成一个字符串.
+    //笔记转换成一个字符串. Null when building the text fails.
     private String buildNoteText(BookNotes bookNotes) {
         StringBuilder content = new StringBuilder();
         try {
@@ -223,7 +223,7 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             // as 1, 2, 3.
             Collections.sort(tempArrayList, new Comparator<Annotation>() {
                 public int compare(Annotation o1, Annotation o2) {
-                    return o1.style > o2.style ? -1 : 1;
+                    return o1.style > o2.style ? -1 : (o1.style < o2.style ? 1 : 0);
                 }
             });
 
@@ -248,6 +248,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 content.append("\r\n");
             }
         } catch (Exception e) {
+            LOG.e(e);
+            return null;
         }
         return content.toString();
     }
@@ -422,6 +424,11 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                     && (mNoteData.ideas == null || mNoteData.ideas.size() == 0)) {
                 return;
             }
+            String content = buildNoteText(mNoteData);
+            if (content == null) {
+                APP.showToast(R.string.export_fail);
+                return;
+            }
             String targetDir = PATH.getNoteBook();
             boolean exist = FILE.isDirExist(targetDir);
             if (!exist) {
@@ -436,7 +443,6 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
             // Opening the stream truncates any earlier export, so the file holds only the current
             // notes.
             out = new FileOutputStream(file);
-            String content = buildNoteText(mNoteData);
             out.write(content.getBytes("UTF-8"));
             String format = String.format(APP.getString(R.string.cloud_my_notebook_Export_SUC), fileName);
             APP.showDialog_OK(APP.getString(R.string.cloud_my_notebook_edit_daochu), format, null, null);
@@ -457,6 +463,10 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
         // checked them.
         String title = notes.bookName + "-" + APP.getString(R.string.read_bz);
         String content = buildNoteText(notes);
+        if (content == null) {
+            APP.showToast(R.string.export_fail);
+            return;
+        }
         shareText(title, content);
     }
 
@@ -540,7 +550,8 @@ public class BookNoteListFragment extends BaseFragment<BookNotePresenter> {
                 }
                 // When a label row follows, the label and the row after it slide up together, so
                 // the label moves with the content instead of jumping.
-                if (viewAbove.getTag() instanceof NoteListAdapter.LabelViewHolder) {
+                if (viewAbove.getTag() instanceof NoteListAdapter.LabelViewHolder
+                        && listView.getChildAt(itemIndex + 2) != null) {
                     // 隐藏标签时,为实现平滑的删除动画效果
                     View viewFurtherAbove = listView.getChildAt(itemIndex + 2);
                     animateSlideOut(viewFurtherAbove, viewAbove, viewToRemove.getMeasuredHeight(), note);
