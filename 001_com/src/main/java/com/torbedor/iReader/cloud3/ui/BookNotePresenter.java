@@ -160,9 +160,9 @@ public class BookNotePresenter extends FragmentPresenter<BookNoteListFragment> {
         noteBook.timestamp = noteInfo.timestamp;
 
         noteBook.bookmarkCount = null == noteInfo.bookmarks ? 0 : noteInfo.bookmarks.size();
-        // One fewer than the highlight list size, and 0 for a null or empty list; e.g. 5
-        // highlights give 4.
-        noteBook.highlightCount = null != noteInfo.highlights && noteInfo.highlights.size() > 0 ? noteInfo.highlights.size() - 1 : 0;
+        // The highlight list size, and 0 for a null or empty list; e.g. 5
+        // highlights give 5.
+        noteBook.highlightCount = null == noteInfo.highlights ? 0 : noteInfo.highlights.size();
         noteBook.progress = noteInfo.progress;
         noteBook.bookPath = noteInfo.bookPath;
     }
