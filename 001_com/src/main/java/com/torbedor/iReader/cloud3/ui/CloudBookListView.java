@@ -140,6 +140,7 @@ public class CloudBookListView extends ListView {
 		@Override
 		public boolean onSingleTapUp(MotionEvent ev) {
 			Adapter adapter = getAdapter();
+			stickyHeight = labelView.getHeight();
 			// A tap counts only if it lands above the sticky height, a listener is set and the
 			// adapter has at least one row. Otherwise the default result is returned.
 			if(ev.getY() < getStickyHeightOf(CloudBookListView.this) && listener != null && adapter !=null && adapter.getCount() > 0){
