@@ -145,6 +145,9 @@ public class CloudSyncGuide extends FragmentDialog<BookShelfFragment> {
                         if (pendingGuide) {
                             SPHelper.getInstance().setBoolean("KEY_CLOUD_SYNC_GUIDE", true);
                         }
+                        if (dialog != null) {
+                            dismiss();
+                        }
                     }
                 });
             }
