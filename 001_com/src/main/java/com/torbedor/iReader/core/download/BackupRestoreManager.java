@@ -94,6 +94,7 @@ public class BackupRestoreManager {
     public void startBackup(String url) {
         if (backingUp) {
             APP.showToast(FeeStrings.BACKUP_BUSY);
+            return;
         }
         // The config must be written to the zip before upload. If that fails, the method returns
         // before backingUp is set.
@@ -122,6 +123,7 @@ public class BackupRestoreManager {
     public void startRestore(String url) {
         if (restoring) {
             APP.showToast(FeeStrings.RESTORE_BUSY);
+            return;
         }
 
         restoring = true;
