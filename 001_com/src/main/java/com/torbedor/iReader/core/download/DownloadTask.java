@@ -195,7 +195,7 @@ public class DownloadTask implements Serializable {
      */
     public void cancelDownload() {
         cancelled = true;
-        running = true;
+        running = false;
         if (httpChannel != null) {
             httpChannel.cancel();
             httpChannel.deleteTempFile();
@@ -381,6 +381,10 @@ public class DownloadTask implements Serializable {
                                         switchInfo.switchResult = 0;
                                         switchInfo.report();
                                     }
+                                    FILE.deleteFileSafe(mDownloadInfo.tmpFilePath);
+                                    errorMessage = "EVENT_ON_FINISH_FILE,isFileValid=false,mTmpFilePath=" + mDownloadInfo.tmpFilePath;
+                                    notifyError();
+                                    break;
                                 }
                             }
                         }
@@ -445,9 +449,8 @@ public class DownloadTask implements Serializable {
             String url = cdnUrl;
             final String backupUrl = DnsManager.getInstance().getBackupHostUrl(url, getFileType(), retryCount);
             cdnRecords.put(backupUrl, cdnUrl);
-            // Allows retryCount values 0 through 3 here, while the file-check path stops once
-            // retryCount reaches MAX_RETRY_COUNT.
-            if (retryCount <= MAX_RETRY_COUNT && !cancelled) {
+            // Like the file-check path, stops once retryCount reaches MAX_RETRY_COUNT.
+            if (!StringUtil.isEmpty(backupUrl) && retryCount < MAX_RETRY_COUNT && !cancelled) {
                 // The switch runs later on the main looper. switchHostAndRetry checks cancelled
                 // again because the task may be cancelled in between.
                 mainHandler.post(new Runnable() {
