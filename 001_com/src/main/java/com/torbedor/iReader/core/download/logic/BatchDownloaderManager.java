@@ -653,7 +653,7 @@ public final class BatchDownloaderManager {
                     Runnable continueTask = new Runnable() {
                         @Override
                         public void run() {
-                            resumeAllTasks(false);
+                            resumeAllTasks(resume);
                         }
                     };
                     runWithWifiCheck(continueTask);
