@@ -77,7 +77,12 @@ public class VoiceAlbumLoader extends AdDownloadTask {
 
         @Override
         public void run() {
-            List<ChapterBean> chapters = JSON.parseArray(json, ChapterBean.class);
+            List<ChapterBean> chapters = null;
+            try {
+                chapters = JSON.parseArray(json, ChapterBean.class);
+            } catch (Exception e) {
+                LOG.e(e);
+            }
             // A null parse result is reported through ErrorNotifier. Either way, the listener is
             // called on the handler's thread, never on this worker.
             if (chapters != null) {
