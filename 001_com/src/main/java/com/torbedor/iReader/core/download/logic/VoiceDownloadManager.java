@@ -327,8 +327,8 @@ public class VoiceDownloadManager {
             // 缓存专辑信息到内存Map，避免重复读取
             albumInfoCache.put(bookPath, album);
             String pathJson = getPaths(type).getLegacyBookPath(bookId);
-            // 删除旧版专辑信息文件，并在新路径写入专辑ID
-            writeChapterFile(pathJson, getPaths(type).getBookDirById(String.valueOf(bookId)), JSON.toJSONString(bookId));
+            // 删除旧版专辑信息文件，并在新路径写入专辑信息
+            writeChapterFile(pathJson, getPaths(type).getBookDirById(String.valueOf(bookId)), JSON.toJSONString(album));
             // Chapters are read after the album because every migrated ChapterBean takes
             // album.mAlbumName as its book name.
             chapters = readLegacyChapters(bookId, album.mAlbumName, type, chapterPath);
