@@ -249,7 +249,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         ChapterCacheManager.getInstance().cancelTask(filePath);
 
         ChapDownloadTask2 task = new ChapDownloadTask2();
-        task.prepare(bookId, chapId, postData, feeUrl, filePath);
+        task.prepare(bookId, chapId, feeUrl, postData, filePath);
         task.deactivate();
         putTask(task);
         startTask(filePath);
