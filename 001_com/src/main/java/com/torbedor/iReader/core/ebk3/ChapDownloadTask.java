@@ -168,6 +168,7 @@ public class ChapDownloadTask extends com.torbedor.iReader.core.download.Downloa
 				public void run() {
 					ZLError error = new ZLError();
 					boolean succ = core.appendChapFile(bookPath, mDownloadInfo.filePathName, bookId, error);
+					listener.onFinish();
 					if (EbookFileChecker.check(bookPath)) {
 						if (!succ && error.code != 205) {
 							ArrayMap<String, String> map = new ArrayMap<String, String>();
