@@ -6,6 +6,7 @@ import com.torbedor.iReader.core.download.DownloadTask;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,8 +62,8 @@ public final class ChapPackDownloadTask extends DownloadTask {
     public boolean unzipChapters(String zipPath, String chapDir) {
         boolean bSucc = true;
         boolean blnUnzipFile = false;
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
         try {
             String filename;
             File fSourceZip = new File(zipPath);
@@ -94,11 +95,14 @@ public final class ChapPackDownloadTask extends DownloadTask {
                             slFile.createNewFile();
                         }
                         FileOutputStream fileoutputstream = new FileOutputStream(slFile);
-                        int n;
-                        while ((n = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                            fileoutputstream.write(buffer, 0, n);
+                        try {
+                            int n;
+                            while ((n = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                                fileoutputstream.write(buffer, 0, n);
+                            }
+                        } finally {
+                            fileoutputstream.close();
                         }
-                        fileoutputstream.close();
                     } else {
                         if (!slFile.exists()) {
                             if (!slFile.mkdirs()) {
@@ -125,9 +129,22 @@ public final class ChapPackDownloadTask extends DownloadTask {
             bSucc = false;
         }
         finally {
+            closeQuietly(zis);
+            closeQuietly(is);
             if (!bSucc || !blnUnzipFile)
                 bSucc = false;
         }
         return bSucc;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            LOG.e(e);
+        }
     }
 }
