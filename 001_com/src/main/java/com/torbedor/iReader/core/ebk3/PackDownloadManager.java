@@ -79,7 +79,8 @@ public class PackDownloadManager {
          * nothing failed and at least one entry was processed.
          */
         private boolean unzipChapters(String zipFile, String targetDir, int bookId) {
-            InputStream inputStream;
+            InputStream inputStream = null;
+            ZipInputStream zipInputStream = null;
             int BUFFER = 4096;
             byte data[] = new byte[BUFFER];
             boolean retRes = true;
@@ -87,7 +88,7 @@ public class PackDownloadManager {
             int maxChap = packInfo.marginBottom;
             try {
                 inputStream = new FileInputStream(new File(zipFile));
-                ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+                zipInputStream = new ZipInputStream(inputStream);
                 ZipEntry entry;
 
                 while ((entry = zipInputStream.getNextEntry()) != null) {
@@ -131,11 +132,14 @@ public class PackDownloadManager {
                             // An existing chapter file is overwritten.
                             file.createNewFile();
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
-                            int count;
-                            while ((count = zipInputStream.read(data, 0, BUFFER)) != -1) {
-                                fileOutputStream.write(data, 0, count);
+                            try {
+                                int count;
+                                while ((count = zipInputStream.read(data, 0, BUFFER)) != -1) {
+                                    fileOutputStream.write(data, 0, count);
+                                }
+                            } finally {
+                                fileOutputStream.close();
                             }
-                            fileOutputStream.close();
                         } else {
                             if (!file.exists()) {
                                 file.mkdirs();
@@ -158,6 +162,14 @@ public class PackDownloadManager {
             } catch (Exception e) {
                 retRes = false;
                 LOG.e(e);
+                try {
+                    if (zipInputStream != null)
+                        zipInputStream.close();
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e2) {
+                    LOG.e(e2);
+                }
             }
 
             // If the highest id seen differs from marginBottom, the next request starts there. For
@@ -267,6 +279,7 @@ public class PackDownloadManager {
             return;
         } else {
             cancelPack(feeUrl); // 清除其它任务
+            packTasks.clear();
         }
 
         // Starts from chapId. Totals, download URL and count are filled in by parsePackInfo.
