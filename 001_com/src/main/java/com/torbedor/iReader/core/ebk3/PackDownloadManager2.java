@@ -21,7 +21,7 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
     public static final int RETRY_LIMIT = 3;
     private PackDownloadTask currentTask;
 
-    private static PackDownloadManager2 INSTANCE;
+    private static volatile PackDownloadManager2 INSTANCE;
     private boolean feeSuccess = false;
     private boolean switchCdn = true;
 
@@ -32,7 +32,9 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
     public static PackDownloadManager2 getInstance() {
         if (INSTANCE == null) {
             synchronized (PackDownloadManager2.class) {
-                INSTANCE = new PackDownloadManager2();
+                if (INSTANCE == null) {
+                    INSTANCE = new PackDownloadManager2();
+                }
                 return INSTANCE;
             }
         }
@@ -106,6 +108,7 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
 
         currentTask.initTask(oldPdTask.getBookID(), oldPdTask.getOpenBookChapID(), chapId, oldPdTask.getEndChapID(),
                 oldPdTask.getDownURLSite(), oldPdTask.getBookFullPath(), packDownloadPage);
+        putTask(currentTask);
         if (currentTask != null) {
             currentTask.start();
         }
@@ -207,10 +210,11 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
     }
 
     public int getEndOffset() {
-        if (currentTask == null) {
+        PackDownloadTask task = currentTask;
+        if (task == null) {
             return 0;
         }
-        return currentTask.getEndChapID() - currentTask.getOpenBookChapID();
+        return task.getEndChapID() - task.getOpenBookChapID();
     }
 
     public void setSwitchCdn(boolean switchCdn) {

@@ -271,6 +271,8 @@ public class PackDownloadTask extends DownloadTask {
         super.notifyError();
         String fPath = PATH.getPACKPathName(bookId, openChapId);
         PackDownloadManager2.getInstance().removeTask(fPath);
+        // A follow-up pack is registered under its own pack path, so that key goes too.
+        PackDownloadManager2.getInstance().removeTask(mDownloadInfo.filePathName);
         APP.sendEmptyMessage(119);
     }
 
