@@ -135,8 +135,8 @@ public class PackDownloadTask extends DownloadTask {
     public boolean unzipPack(String zipPath, String chapDir, int bookId) {
         boolean bSucc = true;
         boolean blnDownloadFile = false;
-        InputStream is;
-        ZipInputStream zis;
+        InputStream is = null;
+        ZipInputStream zis = null;
         try {
             String filename;
             File fSourceZip = new File(zipPath);
@@ -175,6 +175,7 @@ public class PackDownloadTask extends DownloadTask {
                 LOG.I("LOG", "UNZIP chapPathTmp:" + chapPathTmp + " isPackDownLoadEnd:" + packDownloadEnd);
 
                 File slFile = null;
+                FileOutputStream fileoutputstream = null;
                 try {
                     slFile = new File(chapPathTmp);
                     if (!ze.isDirectory()) {
@@ -183,7 +184,7 @@ public class PackDownloadTask extends DownloadTask {
                             slFile.createNewFile();
                         }
                         // An existing chapter file is overwritten.
-                        FileOutputStream fileoutputstream = new FileOutputStream(slFile);
+                        fileoutputstream = new FileOutputStream(slFile);
                         int n;
                         while ((n = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
                             fileoutputstream.write(buffer, 0, n);
@@ -200,6 +201,13 @@ public class PackDownloadTask extends DownloadTask {
                     blnDownloadFile = true;
                 } catch (IOException e) {
                     LOG.e(e);
+                    if (fileoutputstream != null) {
+                        try {
+                            fileoutputstream.close();
+                        } catch (IOException e2) {
+                            LOG.e(e2);
+                        }
+                    }
                     // On an IO error the partly written file is deleted and unpacking stops.
                     // Entries written earlier stay on disk.
                     if (slFile != null && slFile.exists()) {
@@ -219,6 +227,16 @@ public class PackDownloadTask extends DownloadTask {
         finally {
             if (!bSucc || !blnDownloadFile)
                 bSucc = false;
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e2) {
+                LOG.e(e2);
+            }
         }
         return bSucc;
     }
