@@ -359,10 +359,10 @@ public class DrmTokenTask extends EpubTask {
         }
         if (request != null) {
             request.cancel();
+            request = null;
             errorCode = -1;
             errorMessage = "取消网络请求";
             restartTask();
-            request = null;
         }
     }
 
@@ -395,6 +395,7 @@ public class DrmTokenTask extends EpubTask {
         request = new HttpsClient(new NetCallback() {
             @Override
             public void onResult(int resultCode, Object resultObj) {
+                request = null;
                 switch (resultCode) {
                     case 0:
                         LOG.E("DRM", (resultObj == null) ? "" : (String) resultObj);
