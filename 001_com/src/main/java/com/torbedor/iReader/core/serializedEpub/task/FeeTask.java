@@ -142,7 +142,7 @@ class FeeTask extends EpubTask {
 	public void resetTask() {
 		if(finished)return;
 		finished = true;
-		resetTask();
+		setPending();
 		notifyObservers(true, resultUrl);
 	}
 
