@@ -189,7 +189,6 @@ public final class ReadOrderDispatcher
                     {
                         LOG.e(e);
 
-                        APP.hideProgressDialog();
                         if (!isBackground)
                         {
                             APP.hideProgressDialog();
