@@ -91,6 +91,9 @@ public final class SerializedEpubDownloadTask extends EpubTask {
         // An earlier run's download is cancelled before a new one is looked up, so a repeated call
         // does not leave the old transfer running next to the new listener.
         if (downloadTask != null) {
+            if (downloadListener != null) {
+                downloadTask.removeDownloadListener(downloadListener);
+            }
             downloadTask.cancel();
         }
 
