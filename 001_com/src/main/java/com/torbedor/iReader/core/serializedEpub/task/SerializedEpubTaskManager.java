@@ -262,11 +262,17 @@ public final class SerializedEpubTaskManager {
     }
 
     private void setFrontTaskInner(EpubTask task) {
-        // A task already started in the background is canceled through a posted cancelTask. A task
-        // still waiting is just taken out of the waiting map.
+        // A task already started in the background is canceled here, before the front slot takes
+        // its key. A task still waiting is just taken out of the waiting map.
         if (executedBackgroundTasks.containsKey(task.getKey())) {
             LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mHasExcuteBackgroundReadOrderTasks containsKey::" + task.getKey());
-            cancelTask(task.getKey());
+            EpubTask bgTask = executedBackgroundTasks.get(task.getKey());
+            if (bgTask != null && bgTask.getStatus() != 3) {
+                bgTask.clearObservers();
+                bgTask.markFinished();
+                backgroundTasks.remove(task.getKey());
+                executedBackgroundTasks.remove(task.getKey());
+            }
         } else if (backgroundTasks.containsKey(task.getKey())) {
             LOG.E("SERIALIZEDEPUB", "setFrontTaskInner mBackgroundReadOrderTasks containsKey::" + task.getKey());
             backgroundTasks.remove(task.getKey());
