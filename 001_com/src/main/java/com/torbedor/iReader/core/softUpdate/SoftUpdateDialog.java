@@ -73,6 +73,7 @@ public class SoftUpdateDialog extends FragmentDialog<BaseFragment> {
 		headParams.topMargin = 93 * DeviceInfor.DisplayWidth() / 1080;
 		RelativeLayout.LayoutParams versionParams = (RelativeLayout.LayoutParams) mTxtVersion.getLayoutParams();
 		versionParams.topMargin = 138 * DeviceInfor.DisplayWidth() / 1080;
+		mTxtVersion.setText(updateVersion);
 
 		Button button = (Button) parent.findViewById(R.id.soft_update_submit);
 		ListView listView = (ListView) parent.findViewById(R.id.soft_update_listViewId);
