@@ -453,13 +453,17 @@ public class SoftUpdateManager {
 				SPHelper.getInstance().setString(KEY_DOWNLOAD_FILE_NAME, filename);/* 安装包新版本名称 */
 				SPHelper.getInstance().setString(KEY_DOWNLOAD_VERSION, version);/* 更新的VersionCode */
 				SPHelper.getInstance().setString(KEY_DOWNLOAD_VERSION_NAME, versionName);// 更新的VersionName
-				SPHelper.getInstance().setString(KEY_DOWNLOAD_DES, versionArray.toString());
+				SPHelper.getInstance().setString(KEY_DOWNLOAD_DES, versionArray == null ? "" : versionArray.toString());
 				SPHelper.getInstance().setString(KEY_DOWNLOAD_URL, url);// 引入完整包下载地址
 				SPHelper.getInstance().setString(KEY_DIFF_DOWNLOAD_URL, diffUrl);// 引入增量包下载地址
 
 				updateTasksAutoFlag();
 			} catch (Throwable e) {
 				resetUpdateState();
+				if (!byAuto) {
+					showNetError();
+					return;
+				}
 			}
 		}
 
