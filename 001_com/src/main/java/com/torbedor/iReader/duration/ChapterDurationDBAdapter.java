@@ -30,7 +30,7 @@ public class ChapterDurationDBAdapter extends AbsDBAdapter {
     private String TAG = "ChapterDuration";
 
     public static final String TABLE_NAME = "ChapterDuration";
-    private static ChapterDurationDBAdapter instance;
+    private static volatile ChapterDurationDBAdapter instance;
 
     /**
      * Lazy singleton with double-checked locking. close() nulls the instance, so the next call
