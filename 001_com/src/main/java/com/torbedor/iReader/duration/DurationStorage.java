@@ -2,6 +2,7 @@ package com.torbedor.iReader.duration;
 
 import com.torbedor.iReader.tools.LOG;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,8 +48,11 @@ public class DurationStorage {
 
     public static void storageBookDurationToDatabase() {
         if (DurationStorage.sBookDurationCache.size() > 0) {
-            BookDurationDBAdapter.getInstance().storageDurations(DurationStorage.sBookDurationCache);
-            DurationStorage.sBookDurationCache.clear();
+            List<ReadBean> snapshot = new ArrayList<>(DurationStorage.sBookDurationCache);
+            BookDurationDBAdapter.getInstance().storageDurations(snapshot);
+            for (int i = 0; i < snapshot.size(); i++) {
+                DurationStorage.sBookDurationCache.remove(0);
+            }
         }
     }
 
