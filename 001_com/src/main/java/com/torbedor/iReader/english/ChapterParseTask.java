@@ -47,9 +47,10 @@ class ChapterParseTask implements Runnable {
         // read after it returns.
         EnglishDataManager.runWithReadLock(new ChapterParseTask$ParseRunnable(this, sentenceHights, wordHights, groupHights, needContentRefresh, needReload));
 
-        // When nothing was collected, no apply step is scheduled, and the requested refresh is not
-        // performed.
-        if (sentenceHights.isEmpty() && wordHights.isEmpty() && groupHights.isEmpty()) {
+        // When nothing was collected and no refresh is asked for, no apply step is scheduled. The
+        // callback runs only with a refresh (applyHighlightsAndRefresh).
+        if (sentenceHights.isEmpty() && wordHights.isEmpty() && groupHights.isEmpty()
+                && !needContentRefresh[0] && !needReload[0]) {
         }else{
             final boolean finalNeedRefresh = needContentRefresh[0];
             // This local named needRefresh carries needReload[0]. ApplyRunnable takes content
