@@ -51,7 +51,7 @@ public class EnglishDataManager {
     /**
      * Null means not loaded yet. release() sets it back to null so the next lookup reloads it.
      */
-    public static Map<String, Integer> wordIds;
+    public static volatile Map<String, Integer> wordIds;
 	
     /**
      * 正在解析的章节索引
@@ -377,20 +377,22 @@ public class EnglishDataManager {
             if(wordIds != null){
                 return;
             }
-            // Assigned before filling. If the repository returns null, the map stays empty and is
-            // not loaded again until release().
-            wordIds = new ConcurrentHashMap<String, Integer>();
+            // Filled before it is assigned. If the repository returns null, the map stays empty and
+            // is not loaded again until release().
+            Map<String, Integer> ids = new ConcurrentHashMap<String, Integer>();
             List<Map<String,String>> list =  VocabularyBridge.getInstance().queryAllMaskedWords();
             if(list == null){
+                wordIds = ids;
                 return;
             }
             for (Map<String, String> map : list) {
                 if (map == null){
                     continue;
                 }
-                wordIds.put(map.get("word"), Integer.valueOf(map.get("id")));
+                ids.put(map.get("word"), Integer.valueOf(map.get("id")));
             }
             list.clear();
+            wordIds = ids;
         }
     }
 
