@@ -46,7 +46,7 @@ class ActivityFamilyPasswordSetup : ActivityBase() {
         // Every shown page is added to the back stack, so one entry means only the first page
         // remains; finish instead of emptying the container.
         if (fm.backStackEntryCount > 1) {
-            fm.popBackStack()
+            fm.popBackStackImmediate()
             updateCurrentFragment()
         } else {
             // Default arguments set no result.
