@@ -268,10 +268,12 @@ class FamilyCenterFragment : BaseFragment<FamilyCenterPresenter>() {
     fun showTimeDialog() {
         val activity = activity ?: return
         TimeManagementDialog(activity,  { timeMinutes ->
-            changed = (timeMinutes != restMindTime)
+            changed = changed || (timeMinutes != restMindTime)
+            val baselineRestMindTime = restMindTime
             ConfigMgr.getInstance().getReadConfig().changeRestMindTimeTo(timeMinutes)
             refreshTimeValue(timeMinutes)
             refreshTimeManagement()
+            restMindTime = baselineRestMindTime
             refreshSaveButton()
         }).show()
     }
