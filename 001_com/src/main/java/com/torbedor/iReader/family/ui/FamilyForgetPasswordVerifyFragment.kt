@@ -86,7 +86,7 @@ class FamilyForgetPasswordVerifyFragment : BaseFragment<FamilyVerifyPresenter>()
         // 获取验证码按钮 → 发送验证码
         resendBtn.setOnSendCodeListener {
             val actInstance = activity as? ActivityFamilyPasswordSetup
-            val phone = actInstance?.setupData?.phoneNumber ?: ""
+            val phone = actInstance?.initData?.phoneNumber ?: ""
             mPresenter.sendVerifyCode(phone)
             // 发送验证码后重新抢焦点到 PasswordInputView（点击按钮时可能丢失焦点）
             codeInputView.post {
