@@ -94,7 +94,7 @@ class PhoneInputView @JvmOverloads constructor(
             if (formattedStr.isEmpty()) {
                 return
             }
-            formattedPhone = formattedStr.toString()
+            formattedPhone = formattedStr.toString().take(13)
             updatingText = true
             setText(formattedPhone)
             
