@@ -116,7 +116,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         // The callback path runs first for every action. Returning early there, as throttling
         // does, still lets the web dispatch below run.
-        if (getIBookDownloadStatusCallback() != null) {
+        if (getIBookDownloadStatusCallback() != null && bundle != null) {
             handleDownloadEvent(action, bundle);
         }
 
