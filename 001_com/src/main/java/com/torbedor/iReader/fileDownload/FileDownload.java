@@ -18,6 +18,8 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
     
     public final ThemeItem mFileProperty;
     
+    private final int mSequenceNumber = nextSequenceNumber();
+    
     public FileDownload(ThemeItem fd) {
         super();
         mFileProperty = fd;
@@ -56,8 +58,8 @@ public class FileDownload extends DownloadTask implements Comparable<FileDownloa
         Priority left = getPriority();
         Priority right = fd.getPriority();
         // A higher Priority ordinal sorts first: HIGH against NORMAL gives 1 - 2 = -1.
-        return left == right ? nextSequenceNumber()
-                - fd.nextSequenceNumber() : right.ordinal()
+        return left == right ? Integer.compare(mSequenceNumber,
+                fd.mSequenceNumber) : right.ordinal()
                 - left.ordinal();
     }
     
