@@ -222,8 +222,15 @@ public class FileDownloadDatabase {
         }
 
         private boolean existsByPath(String path) {
-            FileDownload d = queryByPath(path);
-            return d != null;
+            Cursor cursor = null;
+            try {
+                cursor = database.query(TABLE_NAME, new String[]{COL_FILE_PATH}, COL_FILE_PATH + "=?",
+                        new String[]{path}, null, null, null);
+                return cursor.moveToFirst();
+            } finally {
+                if (cursor != null)
+                    cursor.close();
+            }
         }
 
         /**
