@@ -29,7 +29,7 @@ import app.core.ThemeItem;
  */
 public class FileDownloadManager {
     public static final String BOOK_ID = "bookId";
-    private static FileDownloadManager instance;
+    private static volatile FileDownloadManager instance;
     private static final int MAX_APK_TASKS = 3;
     private ResultCallback5 listener;
     private FileDownloadDatabase downloadDb = new FileDownloadDatabase();
