@@ -97,6 +97,7 @@ public class ServiceDownloadNC extends Service {
             if (elapsedRealtime - this.lastUpdateTime >= 500) {
                 String str = "点击进入查看下载详情";
                 String str2 = "";
+                boolean autoCancel = false;
                 if (this.pendingTasks.size() > 1) {
                     str2 = "共有 " + this.pendingTasks.size() + " 个任务正在下载";
                 } else if (this.pendingTasks.size() == 1) {
@@ -110,6 +111,7 @@ public class ServiceDownloadNC extends Service {
                             this.notification.flags &= -33;
                             this.notification.flags |= 16;
                             str2 = "下载完成";
+                            autoCancel = true;
                         } else {
                             str2 = value.name + " 正在下载";
                             str = APP.getString(R.string.download_progress) + value.downloadInfo.progress + "%";
@@ -117,7 +119,7 @@ public class ServiceDownloadNC extends Service {
                     }
                 }
                 this.lastUpdateTime = SystemClock.elapsedRealtime();
-                this.notification = new NotificationCompat.Builder(ServiceDownloadNC.this.getApplicationContext()).setSmallIcon(R.drawable.ic_dlg).setContentIntent(this.pendingIntent).setAutoCancel(false).setContentTitle(str2).setContentText(str).setWhen(System.currentTimeMillis()).setChannelId(NotificationChannels.getChannelId(3)).build();
+                this.notification = new NotificationCompat.Builder(ServiceDownloadNC.this.getApplicationContext()).setSmallIcon(R.drawable.ic_dlg).setContentIntent(this.pendingIntent).setAutoCancel(autoCancel).setContentTitle(str2).setContentText(str).setWhen(System.currentTimeMillis()).setChannelId(NotificationChannels.getChannelId(3)).build();
                 // The tag must equal NOTIFICATION_TAG, or dismissNotification will not cancel this
                 // notification.
                 ServiceDownloadNC.this.notificationManager.notify("downloadNFC", NOTIFICATION_ID, this.notification);
