@@ -935,7 +935,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         } else {
             // Each family falls back to its default when it is missing from the font map or its
             // file no longer exists.
-            SimpleArrayMap<String, String> cnFonts = FontManager.getInstance().getFontMap(2);
+            SimpleArrayMap<String, String> cnFonts = FontManager.getInstance().getFontMap(0);
             // 中文字体
             String familyName = getFontFamily(0);
             if (cnFonts == null || !cnFonts.containsKey(familyName) || !FILE.isExist(cnFonts.get(familyName))) {
