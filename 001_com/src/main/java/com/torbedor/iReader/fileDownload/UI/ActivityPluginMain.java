@@ -380,7 +380,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                         file.downloadInfo.downloadStatus = 4;
                         FileDownloadManager.getInstance().add(file, 4);
                     }
-                } else if (plugin.isInstall(0.0, false) || FILE.isExist(downloadPath)) {
+                } else if ((plugin != null && plugin.isInstall(0.0, false)) || FILE.isExist(downloadPath)) {
                     file = createProperty(slideRow);
                     file.downloadInfo.downloadStatus = 4;
                     FileDownloadManager.getInstance().add(file, 4);
@@ -510,7 +510,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     // A type 4 plugin that is not installed and has state 4 or 0 consumes the long
                     // press without deleting. An installed one is forced to state 4 because
                     // onDeleteItem uninstalls only at state 4.
-                    if (plugin.getType() == 4) {
+                    if (plugin != null && plugin.getType() == 4) {
                         if (!plugin.isInstall(0.0, false)) {
                             int state = file.downloadInfo.downloadStatus;
                             if (state == 4 || state == 0) {
@@ -744,11 +744,13 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     if (FILE.isExist(FileDownloadConfig.getDownloadFullPath(row.name))) {
                         // 本地文件存在 → 补注册
                         fileProperty = createProperty(row);
+                        if (fileProperty == null) continue;
                         fileProperty.downloadInfo.downloadStatus = 4;
                         FileDownloadManager.getInstance().add(fileProperty, 4);
                     } else {
                         // 首次下载
                         fileProperty = createProperty(row);
+                        if (fileProperty == null) continue;
                         if ("plugin_dict2".equals(fileProperty.fileName)) {
                             SPHelperTemp.getInstance().seFloat(DICT2_VERSION_KEY, (float) fileProperty.version);
                         }
@@ -880,7 +882,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
         // gets a list refresh.
         if (state == 0 || state == 1 || state == 2 || state == 3) {
             AbsPlugin plugin = PluginFactory.createPlugin(file.fileName);
-            if (plugin.isInstall(0.0, false)) {
+            if (plugin != null && plugin.isInstall(0.0, false)) {
                 double ver = PluginUtil.getPluginNewestVersion(file.fileName);
                 if (plugin.hasUpdate(ver)) {
                     FileDownloadManager.getInstance().cancel(file.getFilePath());
@@ -898,7 +900,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
     public void onDownloadUpdate(ThemeItem file) {
         // Only visible children are scanned. Off-screen rows pick up the new state when getView
         // binds them again. The scan stops at the first matching holder.
-        if (file == null || file.type == 17) {
+        if (file != null && file.type == 17) {
             // 根据 downloadPath 找到对应的列表项并刷新状态
             int childCount = mainList.getChildCount();
             PluginItemHolder holder = null;
