@@ -163,6 +163,7 @@ public class UIDownloadRoundTextView extends TextView
 		Paint paint = getPaint();
 		// Every later draw step reads bounds, so this must run first in draw.
 		bounds = canvas.getClipBounds();
+		roundBounds.set(bounds.left+STROKE_WIDTH/2, bounds.top+STROKE_WIDTH/2, bounds.right - STROKE_WIDTH, bounds.bottom - STROKE_WIDTH);
 		textPaint.setTextSize(paint.getTextSize());
 
 		strokePaint.setColor(strokeColor);
