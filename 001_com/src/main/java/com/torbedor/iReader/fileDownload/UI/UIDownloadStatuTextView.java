@@ -136,7 +136,7 @@ public class UIDownloadStatuTextView extends TextView
 	{
 		super.draw(canvas);
 		final Paint paint = getPaint();
-		Rect bounds = canvas.getClipBounds();
+		Rect bounds = new Rect(0, 0, getWidth(), getHeight());
 
 		textPaint.setTextSize(paint.getTextSize());
 		strokePaint.setColor(strokeColor);
