@@ -182,6 +182,7 @@ public class AutoDownloadHelper {
             JSONArray localJSONArray = new JSONArray(msg);
             int size = localJSONArray.length();
             for (int i = 0; i < size; i++) {
+                try {
                 JSONObject localJSONObject = localJSONArray.getJSONObject(i);
                 String startTime = localJSONObject.optString("startTime", "");
                 String endTime = localJSONObject.optString("endTime", "");
@@ -204,6 +205,9 @@ public class AutoDownloadHelper {
                 if ((!task.enabled && FileDownloadManager.getInstance().getProperty(task.getFilePath()) != null) || task.enabled) {
                     FileDownloadManager.getInstance().add(task);
                 }
+                } catch (Exception e) {
+                    LOG.I("LOG", "parseAutoDownloadList entry:" + e);
+                }
             }
             startAutoDownload();
         } catch (Exception e) {
@@ -218,6 +222,7 @@ public class AutoDownloadHelper {
             JSONArray localJSONArray = new JSONArray(msg);
             int size = localJSONArray.length();
             for (int i = 0; i < size; i++) {
+                try {
                 JSONObject localJSONObject = localJSONArray.getJSONObject(i);
                 int bookId = localJSONObject.optInt("bid");
                 String fileName = localJSONObject.optString("fileName");
@@ -286,6 +291,9 @@ public class AutoDownloadHelper {
                         }
                     }
                 }
+                } catch (Exception e) {
+                    LOG.I("LOG", "parseBookAutoDownloadList entry:" + e);
+                }
             }
             restartMissingBookDownloads();
         } catch (Exception e) {
@@ -300,6 +308,7 @@ public class AutoDownloadHelper {
             JSONArray localJSONArray = new JSONArray(msg);
             int size = localJSONArray.length();
             for (int i = 0; i < size; i++) {
+                try {
                 JSONObject localJSONObject = localJSONArray.getJSONObject(i);
                 String pluginID = localJSONObject.optString("type", "");
                 if (!PluginUtil.shouldSkipAutoDownloadPlugin(pluginID)) {
@@ -325,6 +334,9 @@ public class AutoDownloadHelper {
                         task.enabled = true;
                         FileDownloadManager.getInstance().add(task);
                     }
+                }
+                } catch (Exception e) {
+                    LOG.I("LOG", "parsePluginAutoDownloadList entry:" + e);
                 }
             }
             resolvePluginDownloads();
@@ -559,17 +571,19 @@ public class AutoDownloadHelper {
         }
         int downCount = autoDowns.size();
         double totalSize = -1.0d;
+        boolean hasPending = false;
         for (int i = 0; i < downCount; i++) {
             ThemeItem fileDownloadEntity = autoDowns.get(i);
             String filePath = fileDownloadEntity.getFilePath();
             if (!FILE.isExist(filePath)) {
                 totalSize += getTaskSizeMb(fileDownloadEntity);
+                hasPending = true;
             } else if (fileDownloadEntity.downloadInfo.downloadStatus == 1) {
                 FileDownloadManager.getInstance().pause(filePath);
             }
         }
         boolean flag = SDCARD.canDownloadApk(totalSize);
-        if (totalSize != -1.0d && flag) {
+        if (hasPending && flag) {
             for (int i = 0; i < downCount; i++) {
                 ThemeItem fileDownloadEntity = autoDowns.get(i);
                 int type = fileDownloadEntity.type;
