@@ -56,13 +56,13 @@ public class StuRewardCache {
     }
 
     /**
-     * The list is read from the logged-in user's file but written to uid's file.
+     * The list is read from and written to uid's file.
      */
     private static void addToCache(InternIten data, String uid) {
         if (!AccumulatePointCache.isValid(data)) {
             return;
         }
-        List<InternIten> pushStuRewardDatas = getInternItensFromFile();//先从file读数据
+        List<InternIten> pushStuRewardDatas = getInternItensFromFile(uid);//先从file读数据
         if (pushStuRewardDatas == null) {
             pushStuRewardDatas = new ArrayList<>();
         }
@@ -85,9 +85,12 @@ public class StuRewardCache {
                 return;
             }
             addToCache(data, pushStuRewardData.receiveUsr);
-            // The dialog is queued even though the push was just cached. The cached copy is
-            // removed on show, so load will not repeat it.
-            showRewardDialog(data);
+            // The dialog is queued only for the logged-in receiver, even though the push was just
+            // cached. The cached copy is removed on show, so load will not repeat it.
+            if (PluginRely.isLoginSuccess()
+                    && pushStuRewardData.receiveUsr.equals(Account.getInstance().getkUser())) {
+                showRewardDialog(data);
+            }
         } catch (Throwable e1) {
             LOG.e(e1);
         }
@@ -139,7 +142,11 @@ public class StuRewardCache {
      * 获取账号对应的未展示过的应领奖的弹框列表
      */
     private static List<InternIten> getInternItensFromFile() {
-        String file = cacheFileFor(Account.getInstance().getkUser());
+        return getInternItensFromFile(Account.getInstance().getkUser());
+    }
+
+    private static List<InternIten> getInternItensFromFile(String userId) {
+        String file = cacheFileFor(userId);
         String data = FILE.read(file);
         if (TextUtils.isEmpty(data)) {
             return null;
