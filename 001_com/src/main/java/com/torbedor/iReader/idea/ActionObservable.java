@@ -88,9 +88,10 @@ public class ActionObservable {
                 // Highest priority first; receivers sharing a priority are all kept
                 Collections.sort(receivers);
                 for (ActionReceiver actionReceiver : receivers) {
+                    actionReceiver.abortBroadcast = false;
                     actionReceiver.onReceive(null, intent);
-                    // The abort flag is only ever set, never cleared, so a receiver that aborted
-                    // once also stops every later ordered broadcast it receives.
+                    // The abort flag is cleared before each delivery, so only an abort made
+                    // during this broadcast stops it.
                     if (actionReceiver.getAbortBroadcastImp()) {
                         return true;
                     }
