@@ -43,7 +43,7 @@ public abstract class BaseIdeaLoader<T> {
     private Comparator ideaTimeComparator = new Comparator<IdeaItem>() {
         @Override
         public int compare(IdeaItem a, IdeaItem b) {
-            return a.getIdeaTime() > b.getIdeaTime() ? -1 : 1;
+            return a.getIdeaTime() > b.getIdeaTime() ? -1 : (a.getIdeaTime() < b.getIdeaTime() ? 1 : 0);
         }
     };
     public ChapterCache chapterCache;
@@ -373,7 +373,9 @@ public abstract class BaseIdeaLoader<T> {
                         // list is inserted, so the table holds only the latest response for those
                         // chapters.
                         ServerIdeaTable.getInstance().deleteByChapterIds(BaseIdeaLoader.this.book.mBookID, BaseIdeaLoader.this.descending, result.value == null ? null : result.value.getLoadedChapter());
-                        ServerIdeaTable.getInstance().insert(result.value.getList());
+                        if (result.value != null) {
+                            ServerIdeaTable.getInstance().insert(result.value.getList());
+                        }
                         return result;
                     }
                 });
