@@ -252,8 +252,8 @@ public class IdeaEditDialog extends Dialog
         bottomLayout = (ViewGroup) findViewById(R.id.ll_bottom);
         closeButton.setOnClickListener(clickListener);
         permissionLayout.setOnClickListener(clickListener);
-        colorBlue = context.getResources().getColor(R.color.color_A6222222);
-        colorGray = context.getResources().getColor(R.color.color_FF60a6f8);
+        colorBlue = context.getResources().getColor(R.color.color_FF60a6f8);
+        colorGray = context.getResources().getColor(R.color.color_A6222222);
     }
 
     /**
