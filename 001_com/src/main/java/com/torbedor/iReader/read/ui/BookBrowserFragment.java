@@ -3828,7 +3828,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             // Any stored copy of the item is deleted before it is saved and added to the helper.
             ideaManager.deleteIdea(item, false, null);
             app.core.IdeaManager.getInstance().saveIdea(item);
-            ideaManager.addPercentIdea(item);
+            ideaManager.addNote(item);
             layoutCore.onRefreshInfobar();
             setSelectionMode(blockMode);
         }
