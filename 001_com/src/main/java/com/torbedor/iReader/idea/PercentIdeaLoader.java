@@ -189,7 +189,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
         int itemIndex = 0, getItemIndex = 1;
         while (keySet.hasNext() && getItemIndex <= pageSize) {
             Double groupId = keySet.next();
-            if (groupId > startPercent.floatValue() * PERCENT_SCALE && groupId <= endPercent * PERCENT_SCALE) {
+            if (groupId > startPercent * PERCENT_SCALE && groupId <= endPercent * PERCENT_SCALE) {
                 itemIndex++;
                 // Groups of earlier batches are skipped, and getItemIndex caps the picked groups
                 // at pageSize.
@@ -228,6 +228,7 @@ public class PercentIdeaLoader extends BaseIdeaLoader<Double> {
             pageIndex = 1;
             groupIndex = 1;
             pageTotal = -1;
+            ideaMap = null;
         }
 
         // 每次发请求要清空之前请求，保证只有一个请求进行
