@@ -396,7 +396,7 @@ public class FileIndexAdapter extends BaseAdapter {
 
             if (!TextUtils.isEmpty(keyWord) && item.fileName.contains(keyWord)) {
                 try {
-                    String nameStr = item.fileName.replaceAll(escapedKeyWord, "<font color='#2BC17C'>" + keyWord + "</font>");
+                    String nameStr = item.fileName.replace(keyWord, "<font color='#2BC17C'>" + keyWord + "</font>");
                     holder.nameText.setText(Html.fromHtml(nameStr));
                 } catch (Exception e) {
                     holder.nameText.setText(item.fileName);
@@ -588,7 +588,8 @@ public class FileIndexAdapter extends BaseAdapter {
             LocalBookItem item = null;
             for (int i = 0; i < count; i++) {
                 item = fileIndexList.get(i);
-                if ((!presenter.isFromWifi() && item.isFlagged()) || item.isOpened()) {
+                if ((!presenter.isFromWifi() && item.isFlagged()) || item.isOpened()
+                        || (presenter.isFromWifi() && item.pageCount != 0 && item.pageCount != 4)) {
                     item.flagged = false;
                 } else {
                     item.flagged = true;
