@@ -39,12 +39,16 @@ public final class FileIndexComparators {
                     public int compare(LocalBookItem obj1, LocalBookItem obj2) {
                         final LocalBookItem m1 = obj1;
                         final LocalBookItem m2 = obj2;
-                        // If either name is null the result is -1, whichever argument it is.
+                        // A null name sorts before any non-null name; two null names are equal.
                         if (m1.fileName != null && m2.fileName != null) {
                             // 降序
                             return m2.fileName.compareTo(m1.fileName);
-                        } else {
+                        } else if (m1.fileName != null) {
+                            return 1;
+                        } else if (m2.fileName != null) {
                             return -1;
+                        } else {
+                            return 0;
                         }
                     }
                 };
