@@ -122,7 +122,9 @@ public class FileIndexListView extends OverScrollListView {
                 return;
             }
 
-            labelView.measure(contentRight - contentLeft, labelHeight);
+            labelView.measure(
+                    View.MeasureSpec.makeMeasureSpec(contentRight - contentLeft, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(labelHeight, View.MeasureSpec.EXACTLY));
             labelView.layout(contentLeft, contentTop, contentRight, labelBottom);
             canvas.save();
             canvas.translate(0, labelOffsetY);
