@@ -151,7 +151,7 @@ public class FileLocalSearchTask implements Runnable {
     @Override
     public void run() {
         /* 去掉末尾的 "/" */
-        if (path.endsWith("/")) {
+        if (path.endsWith("/") && path.length() > 1) {
             path = path.substring(0, path.length() - 1);
         }
 
