@@ -84,8 +84,12 @@ public final class FileSortComparator {
                             // biggerFirst makes it ascending. Example: keys "a" and "b" sort as
                             // "b","a" unreversed and "a","b" reversed.
                             return rhs.sortKey.compareTo(lhs.sortKey);
-                        } else {
+                        } else if (lhs.sortKey != null) {
                             return -1;
+                        } else if (rhs.sortKey != null) {
+                            return 1;
+                        } else {
+                            return 0;
                         }
                     }
                 };
