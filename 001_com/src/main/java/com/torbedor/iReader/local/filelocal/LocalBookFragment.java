@@ -2423,6 +2423,10 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
             SPHelper.getInstance().setString("LastlocalRootPath", rootDir);
         }
         FileScanTask.setSearchDataCallback(null);
+        if (wifiSendingAnimator != null) {
+            wifiSendingAnimator.cancel();
+            wifiSendingAnimator = null;
+        }
     }
 
     @Override
