@@ -166,9 +166,11 @@ public final class FileOps {
         // Data is copied through this 4096-byte buffer. flip() exposes the bytes just read for the
         // write, and clear() readies the buffer for the next read.
         ByteBuffer bb = ByteBuffer.allocate(4096);
+        FileInputStream input = null;
+        FileOutputStream output = null;
         try {
-            FileInputStream input = new FileInputStream(src.getPath());
-            FileOutputStream output = new FileOutputStream(dst.getPath());
+            input = new FileInputStream(src.getPath());
+            output = new FileOutputStream(dst.getPath());
             FileChannel in = input.getChannel();
             FileChannel out = output.getChannel();
             boolean result = true;
@@ -191,6 +193,20 @@ public final class FileOps {
             return result;
         } catch (IOException e) {
             return false;
+        } finally {
+            // Closing a stream also closes its channel.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
