@@ -67,10 +67,11 @@ public class LocalIconImageView extends ImageView {
 
     /**
      * The default cover is shown first, and the file is loaded at the default cover's size. Only a
-     * valid bitmap replaces customBitmap.
+     * valid bitmap is set as customBitmap; any earlier one is cleared first.
      */
     public void setSrcBitmapPath(String path) {
         customBitmapSet = false;
+        customBitmap = null;
         Bitmap drawable = VolleyLoader.getInstance().get(
                 getContext(),
                 R.drawable.cover_default_new);
