@@ -73,6 +73,7 @@ public class LocalListView extends ListView {
         if (sortType == 2 && getChildCount() > 0) {
             try {
                 int count = getChildCount();
+                pinnedView = null;
                 for (int i = 0; i < count; i++) {
                     View view = getChildAt(i);
                     labelItem = (BookFile) view.getTag();
@@ -86,12 +87,12 @@ public class LocalListView extends ListView {
                 // The pinned text is the label of the section that holds the first visible row.
                 labelItem = (BookFile) getChildAt(0).getTag();
                 labelItem = adapter.findLabelBefore(labelItem);
-                labelLeft = getLeft() + getLeftPaddingOffset();
-                labelTop = getTop() + getTopPaddingOffset();
-                labelRight = getRight() - getRightPaddingOffset();
+                labelLeft = getLeftPaddingOffset();
+                labelTop = getTopPaddingOffset();
+                labelRight = getWidth() - getRightPaddingOffset();
                 labelBottom = labelTop + labelHeight;
                 labelOffsetY = 0;
-                if (null != pinnedView) pinnedTop = pinnedView.getTop();
+                pinnedTop = null != pinnedView ? pinnedView.getTop() : 0;
                 // A label row coming up within labelHeight of the top pushes the pinned label up
                 // by the overlap. For example, labelHeight 40 and pinnedTop 25 give an offset of
                 // -15.
@@ -102,7 +103,8 @@ public class LocalListView extends ListView {
                 // copy is drawn.
                 if (getFirstVisiblePosition() == 0 && pinnedTop > 0) return;
                 if (labelItem != null) labelText.setText(labelItem.author);
-                labelView.measure(labelRight - labelLeft, labelHeight);
+                labelView.measure(View.MeasureSpec.makeMeasureSpec(labelRight - labelLeft, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(labelHeight, View.MeasureSpec.EXACTLY));
                 labelView.layout(labelLeft, labelTop, labelRight, labelBottom);
                 canvas.save();
                 canvas.translate(0, labelOffsetY);
