@@ -86,6 +86,7 @@ public class TorbedorActivityManager {
 			activityStack.remove(i);
 		}
 		activityStack.clear();
+		isExitApp = false;
 	}
 
 	/**
