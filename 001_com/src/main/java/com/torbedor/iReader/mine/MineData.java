@@ -42,7 +42,7 @@ public class MineData implements Serializable {
     /**
      * 用户信息。
      */
-    public class UserInfo {
+    public class UserInfo implements Serializable {
         public String avatar;
         public String nick;
         @JSONField(name = "avatarFrame")
@@ -67,7 +67,7 @@ public class MineData implements Serializable {
         public boolean isVip;
         public String readReportUrl;//阅读报告跳转url
 
-        public class OpenData {
+        public class OpenData implements Serializable {
 
             public boolean isOpen;//是否开通
             public String url;
@@ -107,7 +107,7 @@ public class MineData implements Serializable {
     /**
      * VIP中心
      */
-    public class VIP {
+    public class VIP implements Serializable {
         public String title;
         public String expireTime;
         /**
@@ -133,7 +133,7 @@ public class MineData implements Serializable {
     /**
      * 礼品及优惠券。
      */
-    public class Voucher {
+    public class Voucher implements Serializable {
         public String title;
         public String desc;                     // 描述文案.
         public String url = URL_LIPIN;         // 跳转链接.
