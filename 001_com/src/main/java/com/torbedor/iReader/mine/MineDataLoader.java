@@ -81,16 +81,17 @@ public class MineDataLoader {
             if (code == 0) {
                 JSONObject jsonBody = object.optJSONObject("body");
                 MineData data = null;
+                Exception parseError = null;
                 try {
                     data = JSON.parseObject(jsonBody.toString(), MineData.class);
                 } catch (Exception e) {
                     LOG.e(e);
-                    callback.onLoadFail(e);
+                    parseError = e;
                 }
                 if (data != null) {
                     callback.onLoadSuccess(data);
                 } else {
-                    callback.onLoadFail(null);
+                    callback.onLoadFail(parseError);
                 }
                 // Returns true whenever the text parsed as JSON, even for a non-zero code. Only a
                 // JSON parse error returns false.
