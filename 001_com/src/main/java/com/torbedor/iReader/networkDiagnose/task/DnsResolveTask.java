@@ -36,6 +36,9 @@ public class DnsResolveTask extends DiagnoseTask<ServerAddress> {
     public void start() {
         // An empty or null address reports an error at once and no background work is started.
         if (TextUtils.isEmpty(address)) {
+            if (finishedListener != null) {
+                finishedListener.onFinished();
+            }
             listener.onFailure(new DiagnoseException("地址不能为空"));
             return;
         }
