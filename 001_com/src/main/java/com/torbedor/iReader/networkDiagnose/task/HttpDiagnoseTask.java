@@ -25,7 +25,12 @@ public class HttpDiagnoseTask extends DiagnoseTask<ResponseBean> {
         // An empty or null address ends the task with an error before any client is created or
         // request sent.
         if (TextUtils.isEmpty(address)) {
-            listener.onFailure(new DiagnoseException("地址不能为空"));
+            if (listener != null) {
+                listener.onFailure(new DiagnoseException("地址不能为空"));
+            }
+            if (finishedListener != null) {
+                finishedListener.onFinished();
+            }
             return;
         }
 
