@@ -105,6 +105,7 @@ public class BackupManager {
 		
 		if (backingUp) {
 			APP.showToast(APP.getString(R.string.waiting_backup));
+			return;
 		}
 		
 		// The config must be zipped before uploading. If that fails, backingUp stays unchanged and
@@ -136,6 +137,7 @@ public class BackupManager {
     	
     	if (restoring) {
     		APP.showToast(APP.getString(R.string.waiting_restore));
+    		return;
     	}
     	restoring = true;
 		restoreTask = new RestoreTask();
