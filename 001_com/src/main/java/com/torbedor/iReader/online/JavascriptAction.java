@@ -1091,7 +1091,14 @@ public class JavascriptAction implements Serializable
     @JavascriptInterface
     public void do_top()
     {
-        this.webView.loadUrl("javascript:scroll(0, 0)");
+        this.webView.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                webView.loadUrl("javascript:scroll(0, 0)");
+            }
+        });
     }
 
     @JavascriptInterface
@@ -1195,7 +1202,15 @@ public class JavascriptAction implements Serializable
             if (windowType == 1)
             {
                 if (TextUtils.isEmpty(url)) return;
-                webView.loadUrl(url);
+                final String loadUrl = url;
+                webView.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        webView.loadUrl(loadUrl);
+                    }
+                });
             } else if (windowType == 2)
             {
                 if (TextUtils.isEmpty(url)) return;
