@@ -256,7 +256,7 @@ public class OnlineHelper<T> extends HandlerMessageHelper {
     private void unregisterWxReceiver() {
         try {
             Activity activity = getActivity();
-            if (mWxBroadcastReceiver != null && activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (mWxBroadcastReceiver != null && activity != null) {
                 activity.unregisterReceiver(mWxBroadcastReceiver);
                 mWxBroadcastReceiver = null;
             }
