@@ -268,6 +268,9 @@ public class BookListQuery {
 
         LinkedList<BookListChannelItemBean> itemList = new LinkedList<BookListChannelItemBean>();
         JSONArray jsonItems = json.optJSONArray("book_lists");
+        if (jsonItems == null) {
+            return new BookListChannelItemBean[0];
+        }
 
         for (int i = 0; i < jsonItems.length(); i++) {
             JSONObject jsonItem = jsonItems.optJSONObject(i);
