@@ -38,8 +38,11 @@ public class BookListSearchManager {
     private LinkedList<String> searchHistory;
     private static final int MAX_HISTORY_SIZE = 30; // 最大历史记录数量
     private Object lock = new Object();
-    private static BookListSearchManager instance;
+    private static volatile BookListSearchManager instance;
     private final String netErrorTip;
+    // The newest history JSON. Each write thread writes this rather than its own copy, so writes
+    // that run out of order still leave the newest history in the file.
+    private volatile String latestHistoryJson;
 
     public static BookListSearchManager getInstance() {
         // Once the instance exists, this returns it without taking the lock.
@@ -160,6 +163,7 @@ public class BookListSearchManager {
      *
      */
     private void writeHistoryFile(String historyJson) {
+        latestHistoryJson = historyJson;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -176,7 +180,7 @@ public class BookListSearchManager {
                         fos = new FileOutputStream(jsonFile);
                         // getBytes() uses the platform default charset, which is UTF-8 on Android,
                         // matching the UTF-8 decode in loadSearchHistory.
-                        fos.write(historyJson.getBytes());
+                        fos.write(latestHistoryJson.getBytes());
 
                     } catch (Exception e) {
                         LOG.e(e);
@@ -195,7 +199,7 @@ public class BookListSearchManager {
 
             }
         });
-        thread.run();
+        thread.start();
 
     }
 
