@@ -59,16 +59,14 @@ public class ActivityOnlineBase extends ActivityBase {
     private PayResultReceiver payResultReceiver;
 
     /**
-     * Unregisters only while the activity is not finishing. The field is cleared only after a
+     * Unregisters the current receiver, if any. The field is cleared only after a
      * successful unregister, and any exception is logged rather than thrown.
      */
     private void unregisterPayReceiver() {
         try {
             if (payResultReceiver != null) {
-                if (!isFinishing()) {
-                    unregisterReceiver(payResultReceiver);
-                    payResultReceiver = null;
-                }
+                unregisterReceiver(payResultReceiver);
+                payResultReceiver = null;
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -110,7 +108,7 @@ public class ActivityOnlineBase extends ActivityBase {
     }
 
     /**
-     * Each call creates a new receiver and overwrites the field. CONSTANT.PERMISSION_BROADCAST
+     * Each call unregisters any earlier receiver and registers a new one. CONSTANT.PERMISSION_BROADCAST
      * limits delivery to senders holding that permission.
      */
     private void registerPayReceiver() {
@@ -121,6 +119,7 @@ public class ActivityOnlineBase extends ActivityBase {
         intentFilter.addAction("com.torbedor.iReader.RECEIVER_FEE_QQ_REGISTER_FAIL");
         intentFilter.addAction("com.torbedor.iReader.RECEIVER_FEE_PAYECO_OK");
         intentFilter.addAction("com.torbedor.iReader.RECEIVER_FEE_PAYECO_FAIL");
+        unregisterPayReceiver();
         payResultReceiver = new PayResultReceiver();
         registerReceiver(payResultReceiver, intentFilter, CONSTANT.PERMISSION_BROADCAST, null);
     }
