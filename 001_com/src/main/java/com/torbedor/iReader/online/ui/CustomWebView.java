@@ -496,7 +496,7 @@ public class CustomWebView extends NestedWebView {
             LOG.e(e);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); // Allow mixed content
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); // Secure pages load no plain-HTTP scripts; plain-HTTP images and media still load
         }
         // NORMAL：正常使用缓存，LOAD_CACHE_ELSE_NETWORK：只要本地有，无论是否过期，或者no-cache，都使用缓存中的数据。
         // 优先使用缓存，当缓存不存在时使用网络数据
