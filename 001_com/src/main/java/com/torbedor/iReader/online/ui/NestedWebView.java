@@ -106,13 +106,13 @@ public class NestedWebView extends AbsDownloadWebView implements NestedScrolling
                     deltaY -= nestedScrollConsumed[1];
                     lastTouchY = y - nestedScrollOffset[1];
                     e.offsetLocation(0, -nestedScrollOffset[1]);
-                    touchOffset = nestedScrollOffset[1];
+                    touchOffset += nestedScrollOffset[1];
                 }
                 returnValue = super.onTouchEvent(e);
                 if (dispatchNestedScroll(0, nestedScrollConsumed[1], 0, deltaY, nestedScrollOffset)) {
                     e.offsetLocation(0, nestedScrollOffset[1]);
-                    touchOffset = nestedScrollOffset[1];
-                    lastTouchY -= deltaY;
+                    touchOffset += nestedScrollOffset[1];
+                    lastTouchY -= nestedScrollOffset[1];
                 }
                 break;
             // Any other action, including up, cancel and extra pointers, ends the nested scroll.
@@ -121,6 +121,7 @@ public class NestedWebView extends AbsDownloadWebView implements NestedScrolling
                 stopNestedScroll();
                 break;
         }
+        e.recycle();
         return returnValue;
 
     }
