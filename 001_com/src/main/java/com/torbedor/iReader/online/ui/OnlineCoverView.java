@@ -166,7 +166,7 @@ public class OnlineCoverView extends LinearLayout implements OnWebViewEventListe
             // checked host name are ignored, so the previous title stays.
             case 4:
                 String title = (String) data;
-                if(!TextUtils.isEmpty(title) && !title.contains("torbedor.com"))
+                if(titleBar != null && !TextUtils.isEmpty(title) && !title.contains("torbedor.com"))
                     titleBar.setTitle(title);
                 break;
             default:
