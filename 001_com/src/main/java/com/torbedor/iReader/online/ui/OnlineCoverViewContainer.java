@@ -529,7 +529,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
 		if (x > 0) {
 			startScrollAnimation(x, pageWidth - x, 0, 0);
 		} else {
-			startScrollAnimation(x, 0, 0, 0);
+			startScrollAnimation(x, -x, 0, 0);
 		}
 	}
 
@@ -549,7 +549,7 @@ public class OnlineCoverViewContainer extends FrameLayout {
 
 			startScrollAnimation(x, -(pageWidth + x), 0, 0);
 		} else {
-			startScrollAnimation(x, 0, 0, 0);
+			startScrollAnimation(x, -x, 0, 0);
 		}
 		shadowVisible = false;
 	}
