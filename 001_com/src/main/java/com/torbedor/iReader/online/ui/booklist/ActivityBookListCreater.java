@@ -625,10 +625,23 @@ public class ActivityBookListCreater extends ActivityBase {
         BookListSearchManager.getInstance().createBookList(2, name, desc, ids, new BookListSearchManager.CreateBookListCallback() {
             @Override
             public void onCreateSuccess(IndexedValue<Integer> idx) {
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        APP.showToast(R.string.booklist_create_success);
+                        closeActivity();
+                    }
+                });
             }
 
             @Override
-            public void onCreateError(int code, String msg) {
+            public void onCreateError(int code, final String msg) {
+                new Handler(getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        APP.showToast(msg);
+                    }
+                });
             }
         });
     }
