@@ -125,10 +125,12 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
 
     /**
      * In-flight guards: false from the moment loadList sends a request until its listener receives
-     * any event.
+     * any event, or until a pull-to-refresh supersedes that request.
      */
     private boolean createCanLoad = true;
     private boolean collectCanLoad = true;
+    private int createRefreshGen = 0;
+    private int collectRefreshGen = 0;
     private int lastTabType = TYPE_COLLECTED;
     private int currentTab = 1;
     private PlayTrendsView playTrendsView;
@@ -408,6 +410,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                                 callback.onFailure();
                             }
                         } catch (Exception e) {
+                            callback.onFailure();
                         }
                     }
                     break;
@@ -767,10 +770,14 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
         // reloads. Resetting start to 1 makes the response replace the list.
         if (viewPager.getCurrentItem() == 0) {
             createStart = 1;
+            createRefreshGen++;
+            createCanLoad = true;
             createRefreshLayout.setRefreshing(true);
             loadList(1);
         } else {
             collectStart = 1;
+            collectRefreshGen++;
+            collectCanLoad = true;
             collectRefreshLayout.setRefreshing(true);
             loadList(2);
         }
@@ -877,16 +884,20 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
      */
     class ListResponseListener implements NetCallback {
         int type = -1;
+        int gen;
 
         public ListResponseListener(int type) {
             this.type = type;
+            this.gen = type == TYPE_COLLECTED ? collectRefreshGen : createRefreshGen;
         }
 
         @Override
         public void onResult(int netType, Object objData) {
-            // The in-flight guard is released for every event this listener gets, before the event
+            // Events for a request superseded by a pull-to-refresh are ignored. Otherwise the
+            // in-flight guard is released for every event this listener gets, before the event
             // type is checked. Events other than 5 and 0 therefore also allow the next loadList
             // call.
+            if (gen != (type == TYPE_COLLECTED ? collectRefreshGen : createRefreshGen)) return;
             if (type == TYPE_COLLECTED) {
                 collectCanLoad = true;
             } else if (type == TYPE_CREATED) {
