@@ -182,7 +182,7 @@ public class BookListItemTextView extends TextView {
 		textPaint.setFakeBoldText(false);
 		textPaint.getTextBounds(rightLabel, 0, rightLabel.length(), rightLabelBounds);
 		// Right-aligns the label inside the view width.
-		canvas.drawText(rightLabel, getPaddingLeft() + getWidth() - rightLabelBounds.width(), getPaddingTop()
+		canvas.drawText(rightLabel, getWidth() - getPaddingRight() - rightLabelBounds.width(), getPaddingTop()
 				- textPaint.ascent(), textPaint);
 
 		textPaint.setTextSize(subtitleTextSize);
