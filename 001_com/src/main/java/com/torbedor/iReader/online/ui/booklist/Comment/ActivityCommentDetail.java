@@ -560,6 +560,13 @@ public class ActivityCommentDetail extends AbsActivityDetailLoadMore {
                     }
                 }
             } catch (Exception e) {
+                LOG.e(e);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoadEnd();
+                    }
+                });
             }
         }
     }
