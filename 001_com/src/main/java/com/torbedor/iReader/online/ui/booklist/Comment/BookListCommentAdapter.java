@@ -79,10 +79,10 @@ public class BookListCommentAdapter extends DialogListAdapter {
                                 @Override
                                 @SuppressLint("SetTextI18n")
                                 public void run() {
-                                    // The bean is updated along with the view, so later getView
-                                    // calls for this row show the new count.
+                                    // The bean is updated and the list redrawn, so whichever row
+                                    // now shows this comment shows the new count.
                                     comment.agreeCount += 1;
-                                    holder.likeCountView.setText("" + comment.agreeCount);
+                                    BookListCommentAdapter.this.notifyDataSetChanged();
                                 }
                             });
                         } else {
@@ -184,7 +184,7 @@ public class BookListCommentAdapter extends DialogListAdapter {
                                         @Override
                                         public void run() {
                                             activity.decrementCommentCount();
-                                            items.remove(position);
+                                            items.remove(comment);
                                             // The refresh comes last, so the list view redraws
                                             // from the list after the removal.
                                             BookListCommentAdapter.this.notifyDataSetChanged();
