@@ -259,13 +259,12 @@ public class CommentDetailAdapter extends DialogListAdapter {
                                     // depth to the loaded count makes depth equal size, which
                                     // removes the footer.
                                     if (replies.length() == 0) {
-                                        int replyCount = comment.children.size();
-                                        comment.depth = replyCount > 0 ? replyCount : 0;
-
                                         // 重新刷新界面
                                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                int replyCount = comment.children.size();
+                                                comment.depth = replyCount > 0 ? replyCount : 0;
                                                 // 重新刷新界面
                                                 notifyDataSetChanged();
                                             }
@@ -429,7 +428,7 @@ public class CommentDetailAdapter extends DialogListAdapter {
 
             @Override
             public void onItemClick(ZYDialog zydialog, AdapterView<?> parent, View view, int position1, long localIndex) {
-                dialogHelper.updateView(position);
+                dialogHelper.updateView(position1);
                 int index = (int) localIndex;
                 switch (index) {
                     case 1: //删除
