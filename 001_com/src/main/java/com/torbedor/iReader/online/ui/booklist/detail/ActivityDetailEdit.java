@@ -168,7 +168,7 @@ public class ActivityDetailEdit extends AbsActivityDetail {
         addBookTv.setOnClickListener(itemClickListener);
         // 输入框内容取长度字符长度进行限制
         Util.limitInputLength(nameEdit, 15);
-        Util.limitInputLength(timeTv, 1000);
+        Util.limitInputLength(introduceEdit, 1000);
         // The parent is kept from intercepting while a finger is on the introduction box, so the
         // box scrolls its own text. Returning false lets the EditText still handle the touch.
         introduceEdit.setOnTouchListener(new View.OnTouchListener() {
