@@ -291,7 +291,7 @@ public class BookListDetailAdapter extends DialogListAdapter {
                                 info.extraData.text = s.toString();
                             }
                         } else {
-                            if (commentText.equals(s)) {
+                            if (commentText.contentEquals(s)) {
                                 info.extraData.edited = false;
                                 info.extraData.text = "";
                             } else {
