@@ -725,7 +725,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
         listView.bindToolbar(titleBarLayout.getTitleBar(), titleBarLayout.getShadeView());
         listView.setHeadView(headViewFl);
         listView.setSupportFontStatusColor(StatusBarHelper.supportsStatusFontColor());
-        listView.setStatusHeight(statusHeight > 0 ? 0 : statusHeight);
+        listView.setStatusHeight(statusHeight);
         listView.setOnHeadOffsetChangedListener(this);
     }
 
@@ -1352,6 +1352,8 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     public void onAnimation(boolean isAnimFinished) {
         // This is the other half of the deferral in requestDetail. It runs the parked render once,
         // then clears both flags so a later animation event cannot render the same response twice.
+        // The argument is BaseFragment.setIsAnimating's value: true as an animation starts, false
+        // once it has stopped.
         if (!isAnimFinished && animationPending) {
             refreshData(refreshPending);
             animationPending = false;
@@ -1375,7 +1377,6 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
             getActivity().finish();
         }
         bookListId = detailBundle.getString("bookListId");
-        firstCreate = false;
         density = getActivity().getResources().getDisplayMetrics().density;
         dividerDrawable = getActivity().getResources().getDrawable(R.drawable.booklist_edit_default);
         dividerHeight = Util.dipToPixel(getActivity(), 10);
@@ -1391,6 +1392,7 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
                 ViewGroup decorView = (ViewGroup) getActivity().getWindow().getDecorView();
                 decorView.getChildAt(0).setBackgroundColor(
                         getResources().getColor(R.color.color_common_theme_background));
+                firstCreate = false;
             }
         } catch (Throwable e) {
         }
@@ -1460,6 +1462,9 @@ public class BookListDetailFragment extends BaseFragment<BookListDetailPresenter
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+        if (savedInstanceState == null) {
+            return;
+        }
 
         final int position = savedInstanceState.getInt("firstItemPosition", 0);
         final int top = savedInstanceState.getInt("firstItemTop", 0);
