@@ -104,11 +104,11 @@ public class BookListDetailParser {
                         builder.append(color + "、 ");
                     }
                 }
-                // Only the "、" of the last separator is deleted and its space stays, so ["a", "b"]
-                // becomes "a、 b ".
+                // The last separator is deleted whole, so ["a", "b"]
+                // becomes "a、 b".
                 int lastIndexOf = builder.indexOf("、 ");
                 if (lastIndexOf > 0) {
-                    builder.deleteCharAt(builder.lastIndexOf("、 "));
+                    builder.delete(builder.lastIndexOf("、 "), builder.length());
                 }
                 result.tags = builder.toString();
             }
