@@ -133,7 +133,7 @@ public class ExpandableTextView extends TextView {
      * the last shown line ends before the full text length.
      */
     public boolean isTruncated() {
-        int lineCount = getLineCount();
+        int lineCount = Math.min(getLineCount(), currentMaxLines);
         int lineEnd = getLayout().getLineEnd(lineCount - 1);
         int length = getText().toString().length();
         return lineEnd < length;
