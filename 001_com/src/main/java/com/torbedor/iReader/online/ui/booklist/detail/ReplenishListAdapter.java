@@ -204,6 +204,7 @@ public class ReplenishListAdapter extends DialogListAdapter {
 			});
 		}else{
 			holder.commentView.setText(APP.getString(R.string.booklist_detail_comment_reduce)+"：");
+			holder.commentView.setOnClickListener(null);
 		}
 	
 		holder.centerLayout.setOnClickListener(new View.OnClickListener() {
