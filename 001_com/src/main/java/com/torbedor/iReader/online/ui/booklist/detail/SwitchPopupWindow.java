@@ -96,7 +96,7 @@ public class SwitchPopupWindow extends BasePopWindow {
 			return;
 		}
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			if (isOutside((int)event.getY(), (int)event.getX())) {
+			if (isOutside((int)event.getX(), (int)event.getY())) {
 				dismiss();				
 			}
 		}
