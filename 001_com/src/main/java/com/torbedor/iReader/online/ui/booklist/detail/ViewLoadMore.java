@@ -58,6 +58,7 @@ public class ViewLoadMore extends CustomListView implements AbsListView.OnScroll
 
 			@Override
 			public void onClick(View v) {
+				footerView.setEnabled(false);
 				loadingView.setVisibility(View.VISIBLE);
 				footerText.setText(getResources().getString(R.string.dealing_tip));
 				triggerLoadMore();
@@ -101,6 +102,7 @@ public class ViewLoadMore extends CustomListView implements AbsListView.OnScroll
 
     @SuppressLint("SetTextI18n")
 	public void showEndState(){
+        footerView.setEnabled(false);
         loadingView.setVisibility(View.GONE);
         // Replaces any other footer with the standard one before showing the end text.
         if(addedFooter != null && addedFooter != footerView){
