@@ -445,6 +445,7 @@ public class ViewReplenishContainer extends LinearLayout {
 			submitState = STATE_HAS_BOOKS;
 		} else {
 			booksJson = "";
+			submitState = 0;
 		}
 		// Empty text is rejected only while submitState is 0. Any state already set, such as 0x10
 		// from books, lets empty text through.
@@ -452,7 +453,9 @@ public class ViewReplenishContainer extends LinearLayout {
 			APP.showToast(APP.getString(R.string.booklist_detail_comment_can_not_empty));
 			return;
 		}
-		submitState |= STATE_HAS_TEXT;
+		if (!TextUtils.isEmpty(content)) {
+			submitState |= STATE_HAS_TEXT;
+		}
 		progressDialog.showDialog(APP.getString(R.string.booklist_detail_sumbit), null);
 		new BookListDetailApi().submitReply(bookListId, content, booksJson, parentId, new SubmitCallback(editText));
 	}
