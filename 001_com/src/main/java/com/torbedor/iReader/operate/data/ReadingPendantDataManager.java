@@ -59,6 +59,7 @@ public class ReadingPendantDataManager {
 
     private int currentChapter;
     private boolean needsRefresh;
+    private boolean destroyed;
 
     private CacheHttpClient httpRequest;
     private List<ActivityInfo3> pendantList = new ArrayList<ActivityInfo3>();
@@ -143,7 +144,10 @@ public class ReadingPendantDataManager {
         }
     }
 
-    private void loadFromServer() {
+    private synchronized void loadFromServer() {
+        if (destroyed) {
+            return;
+        }
         // With no network nothing is recorded and no refresh runs. The record stays expired, so
         // the next manager for this key will try the server again.
         if (Device.getNetType() == -1) {
@@ -172,7 +176,7 @@ public class ReadingPendantDataManager {
     }
 
     // 从缓存中初始化数据
-    private void loadFromCache() {
+    private synchronized void loadFromCache() {
         List<ActivityInfo3> data = CacheFiles
                 .loadPendants(cacheKey);
         // A missing cache leaves the list as it is, but the refresh below still runs so that stale
@@ -184,7 +188,10 @@ public class ReadingPendantDataManager {
         refreshPendants();
     }
 
-    private void refreshPendants() {
+    private synchronized void refreshPendants() {
+        if (destroyed) {
+            return;
+        }
         // 先把过期的删除
         removeExpiredFromList();
         removeExpiredFromMap();
@@ -250,6 +257,9 @@ public class ReadingPendantDataManager {
         // needsRefresh can still be true from an earlier call that was not yet notified. In that
         // case the shown set is saved again.
         if (needsRefresh) {
+            final Map<Long, ActivityInfo3> shown = new TreeMap<Long, ActivityInfo3>(
+                    new DescLongComparator());
+            shown.putAll(pendantMap);
             // 更新保存最新的已经显示的数据
             executor.submit(new Runnable() {
 
@@ -259,7 +269,7 @@ public class ReadingPendantDataManager {
                         store = new ReadingPendantStore();
                     }
                     // 对于需要显示的全部保存
-                    store.saveShown(cacheKey, pendantMap);
+                    store.saveShown(cacheKey, shown);
                 }
             });
         }
@@ -269,7 +279,7 @@ public class ReadingPendantDataManager {
         return currentChapter;
     }
 
-    private List<ActivityInfo3> getShowData() {
+    private synchronized List<ActivityInfo3> getShowData() {
         // A copy, so the listener cannot change pendantMap through the list it receives.
         return new ArrayList<>(pendantMap.values());
     }
@@ -305,11 +315,12 @@ public class ReadingPendantDataManager {
         }
         // 只有删除了缓存中的数据 才进行保存
         if (listChanged) {
+            final List<ActivityInfo3> pendants = new ArrayList<ActivityInfo3>(pendantList);
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     // 保存数据到缓存
-                    CacheFiles.savePendants(pendantList,
+                    CacheFiles.savePendants(pendants,
                             cacheKey);
                 }
             });
@@ -444,11 +455,13 @@ public class ReadingPendantDataManager {
                         }
                         // The new pendants are added to the list, sorted, and only then saved, so
                         // the cache file keeps descending id order.
-                        pendantList.addAll(pendants);
-                        Collections.sort(pendantList,
-                                new DescPendantComparator());
-                        // 保存数据到缓存
-                        CacheFiles.savePendants(pendantList, cacheKey);
+                        synchronized (ReadingPendantDataManager.this) {
+                            pendantList.addAll(pendants);
+                            Collections.sort(pendantList,
+                                    new DescPendantComparator());
+                            // 保存数据到缓存
+                            CacheFiles.savePendants(pendantList, cacheKey);
+                        }
                     } catch (Exception e) {
                         LOG.I(LOG_TAG,
                                 "ReadingPendantDataManager_Exception" + e.toString());
@@ -746,8 +759,10 @@ public class ReadingPendantDataManager {
      * After shutdown, tasks already queued still run, but any later submit is rejected. No refresh
      * or update should run once this manager is destroyed.
      */
-    public void destroy() {
+    public synchronized void destroy() {
+        destroyed = true;
         if (httpRequest != null) {
+            httpRequest.setOnHttpEventListener(null);
             httpRequest.cancel();
         }
         if (executor != null) {
