@@ -421,7 +421,9 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Reached from ClickHelper. It forwards to the listener passed to setOnClickListener.
-        clickListener.onClick(v);
+        if (clickListener != null) {
+            clickListener.onClick(v);
+        }
     }
 
     @Override
@@ -580,7 +582,7 @@ public class FloatView extends AppCompatImageView implements View.OnClickListene
         private float lastX;
         private float lastY;
         private boolean dragging;
-        private float anchorY;
+        private float anchorY = -1f;
         private float touchSlop;
 
         {
