@@ -387,12 +387,15 @@ public class TrashView extends RelativeLayout implements ViewTreeObserver.OnGlob
         }
 
         prepareAnimators();
-        // Cancelling first resets the scale to 1, so the chosen animator starts from there.
-        cancelAnimations();
 
         if (forward) {
+            // Cancelling first resets the scale to 1, so the up animator starts from there.
+            cancelAnimations();
             scaleUpAnimator.start();
         } else {
+            // The up animator is stopped without a reset, so the down animator shrinks from the current scale.
+            scaleUpAnimator.cancel();
+            scaleDownAnimator.cancel();
             scaleDownAnimator.start();
         }
     }
@@ -507,7 +510,7 @@ public class TrashView extends RelativeLayout implements ViewTreeObserver.OnGlob
                 // division. The slide only begins once the fade duration has elapsed.
                 float ty = topBarHeight / 3;
                 float translationY = trashLayout.getTranslationY();
-                if (elapsed >= FADE_DURATION && translationY < ty) {
+                if (elapsed >= FADE_DURATION) {
                     float ratio = (elapsed - FADE_DURATION) / SLIDE_DURATION;
                     ratio = Math.min(ratio, 1f);
                     // The overshoot interpolator can carry the layout past the target before it
@@ -516,9 +519,9 @@ public class TrashView extends RelativeLayout implements ViewTreeObserver.OnGlob
                 }
 
                 // 重复触发
-                if (alpha < ALPHA_MAX || translationY < ty) {
-                    // This re-posts every 17 ms until fade and slide both read as done. Alpha and
-                    // translation are read before this frame's update.
+                if (alpha < ALPHA_MAX || translationY < ty || elapsed < FADE_DURATION + SLIDE_DURATION) {
+                    // This re-posts every 17 ms until the fade reads as done and the slide time has
+                    // passed. Alpha and translation are read before this frame's update.
                     sendMessageAtTime(createMessage(state, 2), SystemClock.uptimeMillis() + FRAME_DELAY_MS);
                 }
             }
