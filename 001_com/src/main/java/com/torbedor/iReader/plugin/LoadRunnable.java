@@ -64,7 +64,9 @@ class LoadRunnable implements Runnable {
             IreaderApplication.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPluginIsLoading();
+                    if (listener != null) {
+                        listener.onPluginIsLoading();
+                    }
                 }
             });
 
