@@ -22,7 +22,14 @@ public class PluginClassLoader extends ClassLoader {
 
     @Override
     public Class<?> findClass(String className) throws ClassNotFoundException {
-        Class<?> clazz = super.findClass(className);
+        Class<?> clazz = null;
+        try {
+            clazz = super.findClass(className);
+        } catch (ClassNotFoundException e) {
+            if (dexLoaders == null) {
+                throw e;
+            }
+        }
         if (clazz != null) {
             return clazz;
         }
