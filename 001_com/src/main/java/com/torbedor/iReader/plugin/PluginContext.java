@@ -162,10 +162,9 @@ public class PluginContext extends ContextWrapper {
     @Override
     public Resources.Theme getTheme() {
         if (theme == null) {
-            // Reads the resources field directly, not getResources(), so getResources() must have
-            // run before the first getTheme(). The host theme is copied once, and later changes to
-            // it are not picked up.
-            theme = resources.newTheme();
+            // Built from getResources(), so the plugin resources are created here if needed. The
+            // host theme is copied once, and later changes to it are not picked up.
+            theme = getResources().newTheme();
             theme.setTo(baseContext.getTheme());
         }
 
