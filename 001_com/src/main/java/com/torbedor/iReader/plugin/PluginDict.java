@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import app.core.PluginConfig;
 
 /**
- * Dictionary plugin. Only getDictEngine (isMap true) stores the engine in dictEngine; every other
+ * Dictionary plugin. Only loads with isMap true store the engine in dictEngine; every other
  * load returns an uncached instance.
  */
 public class PluginDict extends WebPluginLoader {
@@ -243,9 +243,9 @@ public class PluginDict extends WebPluginLoader {
                 boolean reinstallSuccess = reinstall();
                 if (reinstallSuccess) {
                     try {
-                        // Loaded with false, so the retried engine is returned but not stored in
+                        // Loaded with true, so the retried engine is returned and stored in
                         // dictEngine.
-                        PluginRely.IDict rds = loadDictEngine(false);
+                        PluginRely.IDict rds = loadDictEngine(true);
                         if (rds != null) {
                             rds.initDict(APP.getAppContext(), PluginUtil.getPlugDir("plugin_dict2"));
                             return rds;
