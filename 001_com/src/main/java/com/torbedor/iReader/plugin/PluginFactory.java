@@ -21,7 +21,9 @@ public class PluginFactory {
     public static AbsPlugin createPlugin(String strTag) {
         AbsPlugin plugin = null;
         try {
-            plugin = pluginCache.get(strTag);
+            synchronized (pluginCache) {
+                plugin = pluginCache.get(strTag);
+            }
             if (plugin == null) {
                 synchronized (pluginCache) {
                     // Checked again under the lock so two threads racing on one tag don't both
