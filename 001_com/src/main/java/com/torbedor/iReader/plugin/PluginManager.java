@@ -339,6 +339,9 @@ public class PluginManager {
     }
 
     public static double getLoadPluginVersion(String pluginId) {
+        if (getLoadedDiffPlugin() == null) {
+            return 0;
+        }
         PluginConfig pluginInfo = getLoadedDiffPlugin().get(pluginId);
         // Returns 0 when the plugin is not loaded or has no version.
         return (pluginInfo != null && pluginInfo.getVersion() != null) ? pluginInfo.getVersion() : 0;
@@ -384,6 +387,7 @@ public class PluginManager {
                     JSONArray array = new JSONArray(resultString);
                     int size2 = array.length();
                     for (int i = 0; i < size2; i++) {
+                        try {
                         JSONObject obj = array.getJSONObject(i);
                         String pluginId = obj.optString(PluginManager.PLUGIN_ID, "");
                         String meta = obj.optString("meta");
@@ -415,6 +419,9 @@ public class PluginManager {
                             if ((getDefaultPlugin().get(pluginId) == null || (getDefaultPlugin().get(pluginId) <= config.getVersion()))) {
                                 plugins.put(pluginId, config);
                             }
+                        }
+                        } catch (Exception e) {
+                            LOG.e(e);
                         }
                     }
                 }
