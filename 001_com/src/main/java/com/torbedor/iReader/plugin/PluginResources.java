@@ -140,7 +140,7 @@ public class PluginResources extends Resources {
         try {
             Resources resources = PluginUtil.getPluginResource(id);
             if (resources != null)
-                return resources.getColorStateList(id);
+                return resources.getColorStateList(id, theme);
             else
                 return IreaderApplication.getInstance().baseResources.getColorStateList(id, theme);
         } catch (Exception e) {
