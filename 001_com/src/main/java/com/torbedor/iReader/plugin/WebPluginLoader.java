@@ -129,11 +129,13 @@ public class WebPluginLoader extends PluginLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IreaderApplication.getInstance().getHandler().post(new Runnable() {
-                    public void run() {
-                        listener.onPluginIsLoading();
-                    }
-                });
+                if (listener != null) {
+                    IreaderApplication.getInstance().getHandler().post(new Runnable() {
+                        public void run() {
+                            listener.onPluginIsLoading();
+                        }
+                    });
+                }
                 Double version = PluginManager.getDefaultPlugin().get(pluginName);
                 // A bundled default that is not installed at its listed version is installed from
                 // assets. Other plugins must already be installed.
@@ -213,6 +215,7 @@ public class WebPluginLoader extends PluginLoader {
                 installing = false;
                 return false;
             } else {
+                installing = false;
                 return installFromAssets();
             }
         }
@@ -281,7 +284,7 @@ public class WebPluginLoader extends PluginLoader {
             defaultInstalling = true;
 
             if (isInstall(PluginManager.getDefaultPlugin().get(pluginName), false)) {
-                installing = false;
+                defaultInstalling = false;
                 return true;// 已经安装直接返回即可。
             }
 
@@ -305,7 +308,7 @@ public class WebPluginLoader extends PluginLoader {
                 }
             } catch (Exception e) {
                 LOG.E("log", e.getMessage());
-                installing = false;
+                defaultInstalling = false;
                 return false;
             } finally {
                 Util.close(in);
@@ -315,7 +318,7 @@ public class WebPluginLoader extends PluginLoader {
             if (!"pluginwebdiff_k12bookdetail".equals(pluginName)
                     && !"pluginwebdiff_k12config".equals(pluginName)) {
                 if (!unzipPlugin(version, PluginUtil.getCpuArchitecture())) {
-                    installing = false;
+                    defaultInstalling = false;
                     return false;
                 }
             }
