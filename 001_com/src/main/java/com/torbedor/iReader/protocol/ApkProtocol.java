@@ -118,14 +118,14 @@ public class ApkProtocol {
     public void checkAppStatus(final Activity activity, final WebView webView, JSONObject actionData) {
         try {
             final String function = actionData.optString("Callback", "");
-            JSONArray appList = actionData.getJSONArray("AppList");
+            JSONArray appList = actionData.optJSONArray("AppList");
             int len = appList == null ? 0 : appList.length();
             JSONObject obj = new JSONObject();
             JSONArray statusList = new JSONArray();
             for (int i = 0; i < len; i++) {
                 JSONObject app = appList.getJSONObject(i);
                 String packageName = app.getString("PackageName");
-                String id = app.getString("Id");
+                String id = app.optString("Id", "");
                 String apkName = app.optString("ApkName", "");
                 if (StringUtil.isEmpty(packageName)) {
                     continue;
@@ -146,6 +146,7 @@ public class ApkProtocol {
 
 
         } catch (JSONException e) {
+            LOG.e(e);
         }
     }
 
@@ -221,7 +222,6 @@ public class ApkProtocol {
                 return;
             }
             ProtocolHandler.lastRequestTime = curTime;
-            return;
         } else if (action.equals("com.torbedor.iReader.download.Cancel")) {
             String packageName = bundle.getString("PackageName");
             if (StringUtil.isEmpty(packageName)) {
