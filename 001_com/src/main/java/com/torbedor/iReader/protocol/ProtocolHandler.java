@@ -117,6 +117,7 @@ public class ProtocolHandler
                 }
             } catch (Exception e)
             {
+                LOG.e(e);
             }
         } else if (strAction.equalsIgnoreCase("soft"))
         {
@@ -269,7 +270,7 @@ public class ProtocolHandler
                 }
             } catch (Exception e)
             {
-
+                LOG.e(e);
             }
 
         } else if (strAction.equalsIgnoreCase("apkUpdate"))
