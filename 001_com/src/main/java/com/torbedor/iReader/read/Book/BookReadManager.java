@@ -217,6 +217,7 @@ public abstract class BookReadManager extends AbstractBook
                         }
                     }
                 }
+                cursor.close();
                 // Drops the trailing newline, e.g. "a\nb\n" becomes "a\nb".
                 if (sb.length() > 0)
                     sb.deleteCharAt(sb.length() - 1);
@@ -555,6 +556,7 @@ public abstract class BookReadManager extends AbstractBook
                     String unique = com.torbedor.iReader.cloud3.CloudUtil.concatThree(bookUnique, pS, pE);
                     lists.add(unique);
                 }
+                cursor.close();
                 for (int i = 0; i < ids.length; i++)
                 {
                     DBAdapter.getInstance().deleteHighLight(ids[i]);
