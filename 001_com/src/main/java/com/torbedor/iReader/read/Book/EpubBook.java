@@ -113,33 +113,40 @@ public class EpubBook extends BaseBook {
                     String name = ClientHandler.getContentType(path);
                     byte[] buf = new byte[10240];
                     resStream = layoutCore.createResStream(path);
-                    int length = resStream.available();
-                    // A negative start sends the whole resource, using available() as its length.
-                    if (start < 0) {
-                        ClientHandler.writeHeader(os, resStream.available(), name);
-                        int state = resStream.read(buf);
-                        while (state > 0) {
-                            os.write(buf, 0, state);
-                            state = resStream.read(buf);
-                        }
-                    } else {
-                        // Range example: 5000 bytes available, start 1000, end 3000 gives length
-                        // 3000 and remain 2000. The last header argument is available() taken
-                        // after the skip, here 4000.
-                        resStream.skip(start);
-                        length = length > end ? end : length;
-                        int remain = length - start;
-                        ClientHandler.writeRangeHeader(os, remain, name, start, length,
-                                resStream.available());
-                        // only write the bytes announced in the range header
-                        while (remain > 0) {
-                            int read = resStream.read(buf, 0, Math.min(buf.length, remain));
-                            // Stops early if the stream ends before remain reaches zero.
-                            if (read <= 0) {
-                                break;
+                    InputStream opened = resStream;
+                    try {
+                        int length = resStream.available();
+                        // A negative start sends the whole resource, using available() as its length.
+                        if (start < 0) {
+                            ClientHandler.writeHeader(os, resStream.available(), name);
+                            int state = resStream.read(buf);
+                            while (state > 0) {
+                                os.write(buf, 0, state);
+                                state = resStream.read(buf);
                             }
-                            os.write(buf, 0, read);
-                            remain -= read;
+                        } else {
+                            // Range example: 5000 bytes available, start 1000, end 3000 gives length
+                            // 3000 and remain 2000. The last header argument is available() taken
+                            // after the skip, here 4000.
+                            resStream.skip(start);
+                            length = length > end ? end : length;
+                            int remain = length - start;
+                            ClientHandler.writeRangeHeader(os, remain, name, start, length,
+                                    resStream.available());
+                            // only write the bytes announced in the range header
+                            while (remain > 0) {
+                                int read = resStream.read(buf, 0, Math.min(buf.length, remain));
+                                // Stops early if the stream ends before remain reaches zero.
+                                if (read <= 0) {
+                                    break;
+                                }
+                                os.write(buf, 0, read);
+                                remain -= read;
+                            }
+                        }
+                    } finally {
+                        if (opened != null) {
+                            opened.close();
                         }
                     }
                     // The output stream is closed here, and false is returned on every path.
