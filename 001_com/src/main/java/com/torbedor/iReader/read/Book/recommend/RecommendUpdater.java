@@ -93,6 +93,7 @@ public class RecommendUpdater {
                 valueHolders.add(holder);
             }
         } catch (Exception ignored) {
+            return null;
         }
         return valueHolders;
     }
@@ -118,6 +119,9 @@ public class RecommendUpdater {
         }
         int j = 0;
         List<ValueHolder> list = parseRecommendInfo(path, bookRecomendInfoFile);
+        if (list == null) {
+            return false;
+        }
         for (ValueHolder holder : list) {
             if (holder == null) {
                 continue;
@@ -157,6 +161,7 @@ public class RecommendUpdater {
     }
 
     private void startUpdate(final BookItem item, final String path, final String tempFile, final int version) {
+        RecommendUpdater.markPending(item.mFile);
         SharedThreadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -165,10 +170,9 @@ public class RecommendUpdater {
                     FILE.createDir(path);
                     byte[] cache = new byte[2];
                     FILE.writeFile(cache, file);
-                    // Marked pending before the request starts, so a concurrent update() leaves
+                    // Marked pending before the task is queued, so a concurrent update() leaves
                     // the temporary file alone. Any exception clears the mark again so later
                     // updates are not blocked.
-                    RecommendUpdater.markPending(item.mFile);
                     MagazineRecommend magazineBook = new MagazineRecommend(URL.URL_MAGAZINE_BOOK_RECOMEND);
                     magazineBook.setListener(callback);
                     magazineBook.update(item, tempFile, version);
