@@ -484,12 +484,13 @@ public class ConfigChanger implements ReadStyleListener {
     @Override
     public void sizeIn() {
         // The size passes through changeFontSizeTo, so the core is given what the RenderConfig
-        // holds afterwards, not this local value. This path sets the size and refreshes without
-        // calling applyConfigChange.
+        // holds afterwards, not this local value. This path sets the size, applies the change and
+        // refreshes.
         int fontSize = renderConfig.getFontSize() + 1;
         ConfigMgr.getInstance().getReadConfig().changeFontSizeTo(fontSize, renderConfig);
         if (layoutCore != null) {
             layoutCore.setConfigFontSize(renderConfig.getFontSize());
+            layoutCore.applyConfigChange();
             layoutCore.onRefreshPage(true);
         }
     }
@@ -500,6 +501,7 @@ public class ConfigChanger implements ReadStyleListener {
         ConfigMgr.getInstance().getReadConfig().changeFontSizeTo(fontSize, renderConfig);
         if (layoutCore != null) {
             layoutCore.setConfigFontSize(renderConfig.getFontSize());
+            layoutCore.applyConfigChange();
             layoutCore.onRefreshPage(true);
         }
     }
