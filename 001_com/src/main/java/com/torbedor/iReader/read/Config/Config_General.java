@@ -82,6 +82,7 @@ public class Config_General {
         cfg.mDisableAnimation = preferences.getBoolean("DisableAntimation", false);
         cfg.mDisableCover = preferences.getBoolean("DisableShelfCover", false);
         cfg.mDisableBookShelfCoverFlow = preferences.getBoolean("DisableCoverFlow", false);
+        cfg.mDisableOnlineCover = preferences.getBoolean("DisableOnlineCover", false);
         cfg.mReaderSkin = Util.getStrValue(preferences, "ReaderTheme", ITheme.DEFAULT_SKIN_NAME);
         // The default current class must match the className inside this default list, or a fresh
         // shelf points at a class that does not exist.
@@ -196,8 +197,8 @@ public class Config_General {
     }
 
     public void disableOnlineCover(boolean disable) {
-        this.mDisableCover = disable;
-        Util.setSetting(this.preferences, "OnlineShowImage", this.mDisableCover);
+        this.mDisableOnlineCover = disable;
+        Util.setSetting(this.preferences, "DisableOnlineCover", this.mDisableOnlineCover);
     }
 
     public void enableAutoNightMode(boolean enable) {
