@@ -1005,7 +1005,6 @@ public class Config_Read {
                 | FLAG_ENABLE_OPENGL
                 | (mEnableTwoPage ? FLAG_ENABLE_TWO_PAGE : 0)
                 | (mEnableShowSysBar ? FLAG_ENABLE_SHOW_SYSBAR : 0)
-                | (mEnableShowImmersive ? FLAG_ENABLE_SHOW_SYSBAR : 0)
                 | (mEnableShowTopInfobar ? FLAG_ENABLE_SHOW_TOPINFOBAR : 0)
                 | (mEnableShowBottomInfobar ? FLAG_ENABLE_SHOW_BOTTOMINFOBAR : 0)
                 | (mEnableVolumeKey ? FLAG_ENABLE_TURN_PAGE_VOLUMEKEY : 0)
