@@ -525,7 +525,7 @@ public class Scroller
                     // moves back by t, and V = v / cos(k·t), with the curve anchored at max.
                     long now = AnimationUtils.currentAnimationTimeMillis();
                     double t = Math.atan((float) (startPos - max) * 15.707964f / velocity) / 15.707963943481445d;
-                    startTime = (int) (now - 1000.0d * t);
+                    startTime = (long) (now - 1000.0d * t);
                     startPosition = max;
                     this.velocity = (int) (velocity / Math.cos(t * 15.707963943481445d));
                     updateSpringBackState();
@@ -545,7 +545,7 @@ public class Scroller
                     // Mirror of the max-edge case above.
                     long now = AnimationUtils.currentAnimationTimeMillis();
                     double t = Math.atan((float) (startPos - min) * 15.707964f / velocity) / 15.707963943481445d;
-                    startTime = (int) (now - 1000.0d * t);
+                    startTime = (long) (now - 1000.0d * t);
                     startPosition = min;
                     this.velocity = (int) (velocity / Math.cos(t * 15.707963943481445d));
                     updateSpringBackState();
@@ -699,7 +699,7 @@ public class Scroller
             velocity = (int) (deceleration * y);
             startPosition = edge;
             overscrollDistance = overscrollDis;
-            startTime = (int) (AnimationUtils.currentAnimationTimeMillis() - (x - y) * 1000.0F);
+            startTime = AnimationUtils.currentAnimationTimeMillis() - (long) ((x - y) * 1000.0F);
             updateSpringBackState();
         }
     }
