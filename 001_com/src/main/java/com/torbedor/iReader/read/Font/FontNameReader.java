@@ -58,6 +58,7 @@ public final class FontNameReader {
             file = new RandomAccessFile(fontPath, "r");
             try {
                 ttcHeader.read(file);
+                fontCount = (int) ttcHeader.numFonts;
                 for (int i = 0; i < ttcHeader.numFonts && !isCancelled(); i++) {
                     file.seek(ttcHeader.tableOffsets[i]);
                     String name = getFontName();
@@ -78,6 +79,8 @@ public final class FontNameReader {
             throw new FontException(e2.toString(), FontException.ERR_IO_EXCEPTION, 0);
         } catch (OutOfMemoryError e) {
             return null;
+        } catch (FontException e) {
+            throw e;
         } catch (Exception e) {
             return null;
         } finally {
@@ -130,7 +133,7 @@ public final class FontNameReader {
         if (maxpOffset != -1) {
             file.seek(maxpOffset);
             file.readInt();
-            fontCount = file.readUnsignedShort();
+            file.readUnsignedShort();
         }
 
         file.seek(nameTableOffset);
