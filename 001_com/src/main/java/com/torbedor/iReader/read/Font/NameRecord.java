@@ -16,11 +16,11 @@ public final class NameRecord {
     }
 
     public void read(DataInput in) throws IOException {
-        this.platformId = (short) in.readShort() & 2147483647;
-        this.encodingId = (short) in.readShort() & 2147483647;
-        this.languageId = (short) in.readShort() & 2147483647;
-        this.nameId = (short) in.readShort() & 2147483647;
-        this.length = (short) in.readShort() & 2147483647;
-        this.offset = (short) in.readShort() & 2147483647;
+        this.platformId = (short) in.readShort() & 65535;
+        this.encodingId = (short) in.readShort() & 65535;
+        this.languageId = (short) in.readShort() & 65535;
+        this.nameId = (short) in.readShort() & 65535;
+        this.length = (short) in.readShort() & 65535;
+        this.offset = (short) in.readShort() & 65535;
     }
 }
