@@ -10,7 +10,7 @@ public final class NameTableHeader {
 
     public void read(DataInput in) throws IOException {
         this.format = (short) in.readShort() & 2147483647;
-        this.count = (short) in.readShort() & 2147483647;
-        this.stringOffset = (short) in.readShort() & 2147483647;
+        this.count = (short) in.readShort() & 65535;
+        this.stringOffset = (short) in.readShort() & 65535;
     }
 }
