@@ -14,7 +14,7 @@ public final class OffsetTable {
     public void read(DataInput in) throws IOException, FontException {
         this.majorVersion = (short) in.readShort() & 0x7FFFFFFF;
         this.minorVersion = (short) in.readShort() & 0x7FFFFFFF;
-        if (this.majorVersion != 1 && this.minorVersion != 0) {
+        if (this.majorVersion != 1 || this.minorVersion != 0) {
             throw new FontException(FontException.ERR_VERSION_NOT_SUPPORT, this.majorVersion << 16 | this.minorVersion);
         } else {
             this.numTables = (short) in.readShort() & 0x7FFFFFFF;
