@@ -15,7 +15,7 @@ public final class TableRecord {
 
     public void read(DataInput in) throws IOException {
         in.readFully(this.tag);
-        this.checksum = (long) in.readInt() & 2147483647L;
+        this.checksum = (long) in.readInt() & 4294967295L;
         this.offset = (long) in.readInt() & 2147483647L;
         this.length = (long) in.readInt() & 2147483647L;
     }
@@ -26,7 +26,7 @@ public final class TableRecord {
         long n = 0L;
 
         for (int i = 0; i < length; ++i) {
-            n += (long) in.readInt() & 2147483647L;
+            n = (n + ((long) in.readInt() & 4294967295L)) & 4294967295L;
         }
 
         return n == this.checksum;
