@@ -56,7 +56,7 @@ public class TaggingView extends View {
         // wrap the text into lines no wider than wrapWidth
         for (int i = 0; i < len; i++)
         {
-            if (currentRowWidth + widths[i] > wrapWidth)
+            if (builder.length() > 0 && currentRowWidth + widths[i] > wrapWidth)
             {
                 i--;
                 String constructedString = builder.toString();
@@ -98,7 +98,8 @@ public class TaggingView extends View {
 
         if (lines == null || lines.isEmpty())
         {
-            canvas.drawText(text, 0, top, paint);
+            if (!TextUtils.isEmpty(text) && paint != null)
+                canvas.drawText(text, 0, top, paint);
             return;
         }
 
