@@ -40,7 +40,7 @@ public class TaggingViewExtended extends WebView {
     public TaggingViewExtended(Context context, String text, int maxWidth, int chapterID, int chapterPosition) {
         super(context);
         activity = (Activity) context;
-        String regexString = "<a.*?href=\"(.*?)\".*?>.*?</a>";
+        String regexString = "<a[^>]*?href=\"(.*?)\"[^>]*?>.*?</a>";
         Pattern p = Pattern.compile(regexString);
         Matcher matcher = p.matcher(text);
         ArrayList<String> searchList = new ArrayList<>();
