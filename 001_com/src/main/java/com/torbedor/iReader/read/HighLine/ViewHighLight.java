@@ -434,7 +434,7 @@ public class ViewHighLight extends View
     private boolean highlightTo(TwoPointF point, boolean isRect)
     {
         removeScheduledMessages();
-        if (showFlag == 1 || showFlag == 2)
+        if (showFlag == 1 || showFlag == 2 || showFlag == 3)
         {
             return layoutCore.highlightTo(point.mPoint2.x, point.mPoint2.y, isRect);
         }
@@ -811,6 +811,12 @@ public class ViewHighLight extends View
                 turnPageVisible = false;
                 highlighting = false;
                 
+                if (velocityTracker != null)
+                {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
+                }
+                
                 break;
             
             case MotionEvent.ACTION_MOVE:
@@ -837,6 +843,17 @@ public class ViewHighLight extends View
         
         // The whole gesture is always consumed, so views beneath never receive these touches.
         return true;
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (velocityTracker != null)
+        {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
     }
     
     public static boolean isPendingRetry(ViewHighLight thiz)
