@@ -144,7 +144,7 @@ public class Searcher implements ISearcher {
 		synchronized (resultData.getLock()) {
 			// Scans backward, including the saved position, and searches back from the earliest
 			// item's start when nothing is found.
-			for (int i = resultData.getPosition(); i >= 0; i--) {
+			for (int i = Math.min(resultData.getPosition(), resultData.getSize() - 1); i >= 0; i--) {
 				SearchItem item = resultData.getItem(i);
 				if (item != null && !TextUtils.isEmpty(item.mSearchPositionS)) {
 					if (!core.isPositionInCurPage(item.mSearchPositionS)) {
