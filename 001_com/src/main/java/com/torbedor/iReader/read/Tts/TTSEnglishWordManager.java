@@ -327,7 +327,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
     {
         if (player != null && (flags & 4) == 4)
         {
-            player.setSpeed(60);
+            player.setSpeed(speed);
         }
     }
 
@@ -392,6 +392,10 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
         if (player != null)
         {
             player.stop();
+            if (audioManager != null)
+            {
+                audioManager.abandonAudioFocus(this);
+            }
             // The player reference is cleared under this object's lock after stop() returns.
             synchronized (this)
             {
@@ -484,12 +488,13 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
         }
         try
         {
-            // player is assigned before the platform context check, so a false return from that
-            // check still leaves player non-null and the onSuccess callback is not run.
+            // player is assigned before the platform context check; a false return from that
+            // check clears player again and the onSuccess callback is not run.
             IPlug pp = (IPlug) (player = (ITtsPlay) cls.newInstance());
             // The plugin platform must have an app context before it is handed to the player.
             if (pf.getAPPContext() == null)
             {
+                player = null;
                 return false;
             }
             pp.setPlatform(pf);
@@ -543,6 +548,10 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
             @Override
             public void onContentComplete(final TTSContent completeContent)
             {
+                if (audioManager != null)
+                {
+                    audioManager.abandonAudioFocus(TTSEnglishWordManager.this);
+                }
                 PluginRely.runOnUiThread(new Runnable()
                 {
 
