@@ -287,7 +287,7 @@ public class BookUpdateChecker {
 			int maxNum = json.optInt("maxNum",0);
 			String url = json.optString("url",  "");
 			JSONObject maJSON = json.optJSONObject("magazine");
-			setCheckUpdateMagicURL(maJSON.optString("updateUrl", ""));
+			setCheckUpdateMagicURL(maJSON == null ? "" : maJSON.optString("updateUrl", ""));
 			saveSettings(maxNum, url, flag);
 		} catch (JSONException e) {
 			LOG.e(e);
