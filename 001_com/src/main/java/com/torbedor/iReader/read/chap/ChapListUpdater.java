@@ -322,6 +322,7 @@ public class ChapListUpdater {
             xmlSerializer.endDocument();
         } catch (IOException e) {
             LOG.e(e);
+            return;
         } finally {
             FILE.close(out);
         }
@@ -358,7 +359,7 @@ public class ChapListUpdater {
      * 章节目录 XML 的解析器及解析结果。
      *
      */
-    public class ChapListHandler extends DefaultHandler2 {
+    public static class ChapListHandler extends DefaultHandler2 {
 
         private static final String TAG_RESULT = "result";
         private static final String TAG_VER = "ver";
