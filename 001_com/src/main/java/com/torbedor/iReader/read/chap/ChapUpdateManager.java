@@ -210,8 +210,9 @@ public class ChapUpdateManager
         try
         {
             int tingNum = countTingUpdates(object);
-            int reader = countAlbumUpdates(object);
-            int counts = tingNum + reader;
+            int album = countAlbumUpdates(object);
+            int reader = countReaderUpdates(object);
+            int counts = tingNum + album + reader;
             CloudSyncManager.getInstance().markDataChanged();
             APP.sendMessage(116, counts);
         }
@@ -231,6 +232,7 @@ public class ChapUpdateManager
     {
         int chapterCount = Integer.MAX_VALUE;
         File file = new File(PATH.getChapListPathName_New(bookId));
+        FileInputStream in = null;
         try
         {
             if(!file.exists()){
@@ -241,11 +243,25 @@ public class ChapUpdateManager
             XMLReader reader = parser.getXMLReader();
             TotalRecordXmlHandler handler = new TotalRecordXmlHandler();
             reader.setContentHandler(handler);
-            reader.parse(new InputSource(new FileInputStream(file)));
+            in = new FileInputStream(file);
+            reader.parse(new InputSource(in));
             chapterCount = handler.vsCount;
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
         return chapterCount;
     }
