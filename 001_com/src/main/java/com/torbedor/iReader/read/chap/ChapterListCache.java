@@ -90,8 +90,13 @@ public class ChapterListCache implements Serializable {
                     XMLReader xr = sp.getXMLReader();
                     ChapterListParser xmlHandler = new ChapterListParser();
                     xr.setContentHandler(xmlHandler);
-                    InputSource inputSource = new InputSource(new FileInputStream(path));
-                    xr.parse(inputSource);
+                    FileInputStream inputStream = new FileInputStream(path);
+                    InputSource inputSource = new InputSource(inputStream);
+                    try {
+                        xr.parse(inputSource);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     chapters = xmlHandler.chapters;
                     vsValue = xmlHandler.vsValue;
@@ -180,7 +185,11 @@ public class ChapterListCache implements Serializable {
 
                 inputStream = new FileInputStream(CACHE_FILE_PATH);
                 InputSource inputSource = new InputSource(inputStream);
-                xr.parse(inputSource);
+                try {
+                    xr.parse(inputSource);
+                } finally {
+                    inputStream.close();
+                }
                 cachedVsValue = xmlHandler.vsValue;
                 if (xmlHandler.chapters != null && !xmlHandler.chapters.isEmpty()) {
 
