@@ -141,7 +141,12 @@ public class ChapterListCache2 implements Serializable {
                 XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
                 ChapterListHandler handler = new ChapterListHandler();
                 xmlReader.setContentHandler(handler);
-                xmlReader.parse(new InputSource(new FileInputStream(chapListPath)));
+                FileInputStream in = new FileInputStream(chapListPath);
+                try {
+                    xmlReader.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
                 this.chapters = handler.chapters;
                 this.version = handler.version;
                 this.pvsCount = handler.previousVersion;
@@ -231,7 +236,12 @@ public class ChapterListCache2 implements Serializable {
                     return;
                 }
 
-                xmlReader.parse(new InputSource(new FileInputStream(ChapterListCache2.CACHE_PATH)));
+                FileInputStream in = new FileInputStream(ChapterListCache2.CACHE_PATH);
+                try {
+                    xmlReader.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
                 this.cachedVersion = handler.version;
                 boolean modified;
                 boolean contentDeleted = false;
@@ -356,6 +366,7 @@ public class ChapterListCache2 implements Serializable {
         File tmpFile = new File(tmpPath);
         tmpFile.createNewFile();
         FileOutputStream stream = new FileOutputStream(tmpFile);
+        try {
         long startTime = System.currentTimeMillis();
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setOutput(stream, "UTF-8");
@@ -475,7 +486,9 @@ public class ChapterListCache2 implements Serializable {
         serializer.endDocument();
         LOG.I("LOG", "ZYEPUB Chap 2 XML parser Time :" + (System.currentTimeMillis() - startTime));
         stream.flush();
-        stream.close();
+        } finally {
+            stream.close();
+        }
         FILE.rename(tmpPath, PATH.getChapListPathName_New(this.book.mBookID));
     }
 
@@ -616,7 +629,7 @@ public class ChapterListCache2 implements Serializable {
                         this.activeChapter.setDeleted(TextUtils.isEmpty(content) ? false : Integer
                                 .parseInt(content) == 1 ? true : false);
                     } else if (this.flag == ChapterListCache2.FLAG_VERSION_STATE) {
-                        this.activeChapter.setEditVersion(0);
+                        this.activeChapter.setEditVersion(Integer.parseInt(content));
                     } else if (this.flag == ChapterListCache2.FLAG_WORD_STATE) {
                         this.activeChapter.mWordCount = Integer.parseInt(content);
                     } else if (this.flag == ChapterListCache2.FLAG_LEVEL_STATE) {
