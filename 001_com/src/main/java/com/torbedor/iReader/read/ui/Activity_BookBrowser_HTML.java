@@ -709,10 +709,10 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                             if (temp.isExpanded()) {
                                 ArrayList<ChapterItem> Delchilds = new ArrayList<ChapterItem>();
                                 // Collapsing removes the following rows until it meets the next
-                                // row at the clicked item's own level.
+                                // row at the clicked item's own level or a shallower one.
                                 for (int j = pos + 1; j < adp.getCount(); j++) {
                                     ChapterItem item2 = (FileBrowserItem) adp.getItem(j);
-                                    if (item2.mLevel == temp.mLevel) {
+                                    if (item2.mLevel <= temp.mLevel) {
                                         break;
                                     } else {
                                         Delchilds.add(item2);
@@ -723,7 +723,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                                 int count = 0;
                                 // The scan walks the full chapter list, not the adapter rows. It
                                 // starts after the clicked item and stops at its next same-level
-                                // sibling.
+                                // sibling or a shallower item.
                                 for (int i = Activity_BookBrowser_HTML.this.book.getChapterList(true).indexOf(temp) + 1; i < Activity_BookBrowser_HTML.this.book.getChapterList(true).size(); i++) {
                                     FileBrowserItem temp2 = (FileBrowserItem) Activity_BookBrowser_HTML.this.book.getChapterList(true).get(i);
                                     if (temp2.mLevel == nextLevel) {
@@ -732,7 +732,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
                                         // subtrees do not show as open.
                                         temp2.setExpanded(false);
                                         adp.getDatas().add(count + pos, temp2);
-                                    } else if (temp2.mLevel == temp.mLevel) {
+                                    } else if (temp2.mLevel <= temp.mLevel) {
                                         break;
                                     }
                                 }
@@ -1223,7 +1223,7 @@ public class Activity_BookBrowser_HTML extends ActivityBase implements Refreshab
         webSettings.setMinimumLogicalFontSize(16);
         // System brightness is reread on every resume so that a change made outside the reader is
         // picked up.
-        this.systemBrightness = this.getSystemBrightness();
+        this.systemBrightness = this.getSystemBrightness() / 255.0f;
 
         if (!this.book.isOpen()) {
             // The book opens asynchronously. Its progress and result come back through the handler
