@@ -425,7 +425,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
                 DownloadInfo2 info = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
                 // Only the preRes.zip of this book counts, only files above LARGE_FILE_SIZE, and
                 // only download status 1 or 4.
-                if (info != null && !TextUtils.isEmpty(info.filePathName) && info.filePathName.endsWith(bookId + "/preRes.zip") && info.fileTotalSize > LARGE_FILE_SIZE
+                if (info != null && !TextUtils.isEmpty(info.filePathName) && info.filePathName.endsWith("/" + bookId + "/preRes.zip") && info.fileTotalSize > LARGE_FILE_SIZE
                         && (info.downloadStatus == 1 || info.downloadStatus == 4)) {
                     // The total is divided by 100 first, in integer maths. For example, 150000 of
                     // 300000 bytes gives 150000 / 3000 = 50.
