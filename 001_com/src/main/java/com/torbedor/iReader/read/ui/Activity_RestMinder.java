@@ -229,6 +229,9 @@ public class Activity_RestMinder extends ActivityBase implements View.OnClickLis
     @Override
     public void onDestroy() {
         isClosing = true;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
