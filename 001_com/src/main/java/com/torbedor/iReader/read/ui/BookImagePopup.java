@@ -146,6 +146,19 @@ public class BookImagePopup
         return inSampleSize;
     }
 
+    private static void closeStream(InputStream is)
+    {
+        if (is == null)
+            return;
+        try
+        {
+            is.close();
+        } catch (IOException e)
+        {
+            LOG.e(e);
+        }
+    }
+
     /**
      * Bitmaps are freed only while the popup is showing. The window is dismissed before recycling
      * so nothing draws a recycled bitmap.
@@ -306,7 +319,10 @@ public class BookImagePopup
         op.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, op); // 获取尺寸
         if (op.outWidth < 1 || op.outHeight < 1)
+        {
+            closeStream(is);
             return;
+        }
         DisplayMetrics dm = APP.getAppContext().getResources().getDisplayMetrics();
         op.inSampleSize = calculateInSampleSize(op, dm.widthPixels, dm.heightPixels);
         LOG.E("dalongTest", "options.inSampleSize:" + op.inSampleSize);
@@ -321,6 +337,7 @@ public class BookImagePopup
             e.printStackTrace();
         }
         mainBitmap = BitmapUtil.decodeStreamSafe(is, op); // 把流转化为Bitmap图片
+        closeStream(is);
 
         // The limit is 104,857,600 bytes. For example, a 5000x5000 ARGB_8888 bitmap is 100,000,000
         // bytes and is still shown.
