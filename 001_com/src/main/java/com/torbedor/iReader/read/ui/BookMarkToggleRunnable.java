@@ -77,10 +77,12 @@ class BookMarkToggleRunnable implements Runnable {
             }
         }
         // This runs even when the release stopped short of the trigger.
-        if (listener.controller.getHighLighter().getBookMarkAniming()) {
+        if (listener.controller.getHighLighter() != null && listener.controller.getHighLighter().getBookMarkAniming()) {
             listener.controller.getHighLighter().setBookMarkAniming(false);
         }
-        listener.controller.getLayoutCore().onRefreshPage(false);
+        if (listener.controller.getLayoutCore() != null) {
+            listener.controller.getLayoutCore().onRefreshPage(false);
+        }
         listener.controller.getActivity().mHandler.postDelayed(new HideViewsRunnable(this), 100);
     }
 }
