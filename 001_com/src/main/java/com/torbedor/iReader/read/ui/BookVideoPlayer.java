@@ -511,6 +511,14 @@ public class BookVideoPlayer {
         // audio.
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             APP.showToast(R.string.book_video_trun_off_other);
+            if (mediaSource != null) {
+                HttpProxyManager.getInstance().stop();
+                mediaSource = null;
+            }
+            if (proxyService != null) {
+                proxyService.stop();
+                proxyService = null;
+            }
             return;
         }
 
@@ -956,6 +964,10 @@ public class BookVideoPlayer {
         }
         videoView.stopPlayback();
         // Focus is given up after playback stops, so no focus change reaches a stopped player.
+        if (savedVolume != -1) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+            savedVolume = -1;
+        }
         audioManager.abandonAudioFocus(focusListener);
         dismissPopupSafely();
         parent.removeView(container);
