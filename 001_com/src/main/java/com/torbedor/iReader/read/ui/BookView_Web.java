@@ -131,6 +131,7 @@ public class BookView_Web extends WebView {
 			loadDataWithBaseURL(null, "<html><body><table width='100%25' height='100%25' border=0>" +
 					"<tr><td align=center valign=middle><b><br><br>" + String.format("%s", url) + "</b></td></tr></table></body></html>",
 					"text/html", "UTF-8", null); 	
+			return;
 		}
 		
 		// Only proxy URLs outside the b10/app path load in this view. All other URLs go to an
