@@ -254,6 +254,8 @@ public class ChapterAudioPlayer {
 
 	public class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
 
+		private boolean mPausedByFocus = false;
+
 		private AudioFocusListener() {
 		}
 
@@ -262,6 +264,7 @@ public class ChapterAudioPlayer {
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_LOSS:
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+				mPausedByFocus = isAudioPlaying();
 				pausePlayback();
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -273,7 +276,10 @@ public class ChapterAudioPlayer {
 				break;
 
 			case AudioManager.AUDIOFOCUS_GAIN:
-				resumePlayback();
+				if (mPausedByFocus) {
+					mPausedByFocus = false;
+					resumePlayback();
+				}
 				if (mSavedVolume != -1) {
 					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mSavedVolume, 0);
 					mSavedVolume = -1;
