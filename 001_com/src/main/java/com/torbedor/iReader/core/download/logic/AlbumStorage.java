@@ -318,7 +318,7 @@ class AlbumStorage implements DownloadOperations {
         String filePath = pathProvider.getBookDirById(id);
         File existing = new File(filePath);
         // The callback runs on the pool thread. onSuccess is also reported when the file is
-        // missing or empty; onFail only when parsing or writing throws.
+        // missing or empty; onFinish only when parsing or writing throws.
         SharedThreadPool.execute3(new Runnable() {
             @Override
             public void run() {
