@@ -68,6 +68,8 @@ class RestoreTask extends NetworkThread {
             LOG.I("Cloud", "Restore:" + req.getJSONObject().toString());
             sendRequest(req.getJSONObject().toString());
         } catch (Exception e) {
+            LOG.e(e);
+            notifyError(0);
         }
     }
 
