@@ -33,7 +33,7 @@ import com.torbedor.net.HttpChannel;
  * requested chapter.
  */
 public class PackDownloadManager {
-    private static PackDownloadManager instance;
+    private static volatile PackDownloadManager instance;
 
     /**
      * Keyed by fee URL. Presence means the pack is pending.
@@ -226,7 +226,9 @@ public class PackDownloadManager {
     public static PackDownloadManager getInstance() {
         if (instance == null) {
             synchronized (PackDownloadManager.class) {
-                instance = new PackDownloadManager();
+                if (instance == null) {
+                    instance = new PackDownloadManager();
+                }
                 return instance;
             }
         }
