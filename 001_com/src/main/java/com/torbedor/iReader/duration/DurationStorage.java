@@ -58,8 +58,11 @@ public class DurationStorage {
 
     public static void storageCacheToDatabase() {
         if (DurationStorage.sChapterDurationCache.size() > 0) {
-            ChapterDurationDBAdapter.getInstance().storeDurations(DurationStorage.sChapterDurationCache);
-            DurationStorage.sChapterDurationCache.clear();
+            List<DurationBean> snapshot = new ArrayList<>(DurationStorage.sChapterDurationCache);
+            ChapterDurationDBAdapter.getInstance().storeDurations(snapshot);
+            for (int i = 0; i < snapshot.size(); i++) {
+                DurationStorage.sChapterDurationCache.remove(0);
+            }
         }
     }
 
