@@ -377,13 +377,17 @@ public class ActivityPluginMain extends ActivityPluginBase {
                     }
                     if (shouldCreate) {
                         file = createProperty(slideRow);
-                        file.downloadInfo.downloadStatus = 4;
-                        FileDownloadManager.getInstance().add(file, 4);
+                        if (file != null) {
+                            file.downloadInfo.downloadStatus = 4;
+                            FileDownloadManager.getInstance().add(file, 4);
+                        }
                     }
                 } else if ((plugin != null && plugin.isInstall(0.0, false)) || FILE.isExist(downloadPath)) {
                     file = createProperty(slideRow);
-                    file.downloadInfo.downloadStatus = 4;
-                    FileDownloadManager.getInstance().add(file, 4);
+                    if (file != null) {
+                        file.downloadInfo.downloadStatus = 4;
+                        FileDownloadManager.getInstance().add(file, 4);
+                    }
                 }
             }
 
