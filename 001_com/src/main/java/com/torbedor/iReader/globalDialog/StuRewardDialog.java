@@ -140,6 +140,7 @@ public class StuRewardDialog implements View.OnClickListener, ICustomDialog {
         if (activity == null) {
             return false;
         }
+        navigated = false;
         // A new BaseDialog is built on every call, and initViews re-inflates all views into it.
         dialog = new BaseDialog(activity) {
             @Override
