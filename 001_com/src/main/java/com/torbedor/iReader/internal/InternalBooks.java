@@ -54,9 +54,8 @@ public class InternalBooks {
             if (!PluginRely.isHaveBookFolder(bookShlefFolder))  //没有此文件夹，建一个
                 PluginRely.createBookShlefFolder(bookShlefFolder);
         }
-        // An existing record is looked up only when a folder is given. With an empty folder a new
-        // record is always inserted.
-        BookItem book = TextUtils.isEmpty(bookShlefFolder) ? null : DBAdapter.getInstance().queryBookID(bookId);
+        // An existing record is looked up first. A new record is inserted only when none exists.
+        BookItem book = DBAdapter.getInstance().queryBookID(bookId);
         long id;
         if (book != null) {
             id = book.mID;
@@ -127,8 +126,8 @@ public class InternalBooks {
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("bookId", book.id);
             map.put("bookName", book.name);
-            // Plain books go to the root shelf. Because the folder is null, each call inserts a
-            // new record.
+            // Plain books go to the root shelf. An existing record is reused rather than inserted
+            // again.
             return saveBookToShelf(map, null, false);
         }
     }
