@@ -96,9 +96,9 @@ public class FileIndexListView extends OverScrollListView {
                 }
             }
 
-            contentLeft = this.getLeft() + getLeftPaddingOffset();
-            contentTop = this.getTop() + getTopPaddingOffset();
-            contentRight = this.getRight() - getRightPaddingOffset();
+            contentLeft = getLeftPaddingOffset();
+            contentTop = getTopPaddingOffset();
+            contentRight = getWidth() - getRightPaddingOffset();
             labelBottom = contentTop + labelHeight;
 
             labelOffsetY = 0;
