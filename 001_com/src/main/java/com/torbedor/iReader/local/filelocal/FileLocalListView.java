@@ -115,9 +115,9 @@ public class FileLocalListView extends ListView {
                     break;
                 }
             }
-            contentLeft = getLeft() + getLeftPaddingOffset();
-            contentTop = getTop() + getTopPaddingOffset();
-            contentRight = getRight() - getRightPaddingOffset();
+            contentLeft = getLeftPaddingOffset();
+            contentTop = getTopPaddingOffset();
+            contentRight = getWidth() - getRightPaddingOffset();
             labelBottom = contentTop + labelHeight;
             labelOffsetY = 0;
             firstViewTop = 0;
@@ -139,7 +139,8 @@ public class FileLocalListView extends ListView {
             if (pos == 0 && firstViewTop > 0) {
                 return;
             }
-            labelView.measure(contentRight - contentLeft, labelHeight);
+            labelView.measure(View.MeasureSpec.makeMeasureSpec(contentRight - contentLeft, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(labelHeight, View.MeasureSpec.EXACTLY));
             labelView.layout(contentLeft, contentTop, contentRight, labelBottom);
             // Save and restore keep the translation from leaking into later drawing.
             canvas.save();
