@@ -674,6 +674,17 @@ public class ActivityBookListChannel extends ActivityBase
         } catch (Exception e)
         {
             LOG.e(e);
+            getHandler().post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    footerView.setEnabled(true);
+                    loadingMore = false;
+                    loadMoreProgress.setVisibility(View.GONE);
+                    loadMoreText.setText(getResources().getString(R.string.cloud_note_error));
+                }
+            });
         }
     }
     /**
