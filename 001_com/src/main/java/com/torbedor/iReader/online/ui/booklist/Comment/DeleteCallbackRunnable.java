@@ -22,7 +22,12 @@ class DeleteCallbackRunnable implements Runnable {
         // the copy being walked in ascending key order, which ArrayMap gives for non-negative
         // Integer keys. A descending walk would overwrite key-1 before its own entry moved.
         if (!this.callback.isReply) {
-            CommentDetailAdapter.getPageMap(this.callback.outer).remove(this.callback.position);
+            // The comment's index now, not when its row was bound: rows above it may have gone.
+            int position = CommentDetailAdapter.getComments(this.callback.outer).indexOf(this.callback.comment);
+            if (position < 0) {
+                return;
+            }
+            CommentDetailAdapter.getPageMap(this.callback.outer).remove(position);
 
             // 遍历副本，避免边遍历边修改
             Iterator<Map.Entry<Integer, Integer>> it = new ArrayMap<Integer, Integer>(CommentDetailAdapter.getPageMap(this.callback.outer)).entrySet().iterator();
@@ -32,7 +37,7 @@ class DeleteCallbackRunnable implements Runnable {
                 key = e.getKey();
 
                 // 删除某条评论后，评论所在的展开的页数也要随着"下标"进行更新
-                if (key > this.callback.position && key > 0) {
+                if (key > position && key > 0) {
                     CommentDetailAdapter.getPageMap(this.callback.outer).remove(key);
                     CommentDetailAdapter.getPageMap(this.callback.outer).put(key - 1, e.getValue());
                 }
@@ -41,7 +46,7 @@ class DeleteCallbackRunnable implements Runnable {
             // 刷新界面
             CommentDetailAdapter.getActivity(this.callback.outer).decreaseCommentCount();
             // An int argument picks remove(int index), not remove(Object).
-            CommentDetailAdapter.getComments(this.callback.outer).remove(this.callback.position);
+            CommentDetailAdapter.getComments(this.callback.outer).remove(position);
             this.callback.outer.notifyDataSetChanged();
         } else {
             // For a reply, the parent's total and loaded list both shrink by one, so the footer
