@@ -348,18 +348,18 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         }
 
         // Both lists are sorted in place by descending id, so the caller's list and the stored
-        // list are reordered. Ids are then compared as concatenated strings, e.g. ids 12 and 3
-        // give "123".
+        // list are reordered. Ids are then compared as comma-terminated strings, e.g. ids 12 and 3
+        // give "12,3,".
         Collections.sort(list1, new IdDescComparator());
         Collections.sort(list2, new IdDescComparator());
 
         StringBuilder s1 = new StringBuilder();
         StringBuilder s2 = new StringBuilder();
         for (ActivityInfo3 i : list1) {
-            s1.append(i.id);
+            s1.append(i.id).append(',');
         }
         for (ActivityInfo3 i : list2) {
-            s2.append(i.id);
+            s2.append(i.id).append(',');
         }
         return s1.toString().equals(s2.toString());
     }
