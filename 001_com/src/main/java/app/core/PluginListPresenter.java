@@ -67,7 +67,7 @@ public class PluginListPresenter extends FragmentPresenter<DgPluginInfoFragment>
     public List<PluginConfig> getLoadedPluginList(){
         List<PluginConfig> configList = new ArrayList<>();
         ConcurrentHashMap<String, PluginConfig> pluginMap =  PluginManager.getLoadedDiffPlugin();
-        for (String key : pluginMap.keySet()) {
+        for (String key : pluginMap != null ? pluginMap.keySet() : new ArrayList<String>()) {
             PluginConfig config = pluginMap.get(key);
             configList.add(config);
         }
