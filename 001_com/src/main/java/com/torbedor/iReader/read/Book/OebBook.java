@@ -244,6 +244,7 @@ public class OebBook extends BaseBook {
                                     break;
                                 }
                             }
+                            inputStream.close();
                             os.flush();
                             os.close();
                             return false;
@@ -262,6 +263,7 @@ public class OebBook extends BaseBook {
                                 os.write(buffer, 0, thisLength);
                             }
 
+                            inputStream.close();
                             os.flush();
                             os.close();
                             return false;
