@@ -1010,7 +1010,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                 // An empty stored name is filled from the name at the same index
                                 // as the matching voice id. Names and ids are taken as parallel
                                 // arrays.
-                                if (TextUtils.isEmpty(readConfig.mTTSNameL)) {
+                                if (TextUtils.isEmpty(readConfig.mTTSNameL) && getLocalVoiceIds() != null) {
                                     for (int i = 0; i < getLocalVoiceIds().length; i++) {
                                         if (getLocalVoiceIds()[i].equals(readConfig.mTTSVoiceL)) {
                                             readConfig.mTTSNameL = getLocalVoiceNames()[i];
@@ -1043,7 +1043,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                 if (TextUtils.isEmpty(ttsDefVoiceName)) {
                                     String[] ids = readConfig.mTTSMode == 0 ? getLocalVoiceIds()
                                             : getOnlineVoiceIds();
-                                    for (int i = 0; i < ids.length; i++) {
+                                    for (int i = 0; ids != null && i < ids.length; i++) {
                                         if (ids[i].equals(ttsDefVoice)) {
                                             if (readConfig.mTTSMode == 0) {
                                                 readConfig.mTTSNameL = getLocalVoiceNames()[i];
