@@ -651,7 +651,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
                                     // The id and name arrays are parallel: the name at the index
                                     // of the matching id is stored. If no id matches, the name
                                     // stays empty.
-                                    if (TextUtils.isEmpty(config.mTTSNameL))
+                                    if (TextUtils.isEmpty(config.mTTSNameL) && getLocalVoiceIds() != null)
                                     {
                                         for (int i = 0; i < getLocalVoiceIds().length; i++)
                                         {
@@ -697,7 +697,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
                                         {
                                             voiceIds = getOnlineVoiceIds();
                                         }
-                                        for (int i = 0; i < voiceIds.length; i++)
+                                        for (int i = 0; voiceIds != null && i < voiceIds.length; i++)
                                         {
                                             if (voiceIds[i].equals(voiceId))
                                             {
