@@ -397,7 +397,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                                 // When the configured voice has no stored name, the name at the
                                 // same index is used. This relies on the id and name arrays being
                                 // parallel.
-                                if (TextUtils.isEmpty(readConfig.mTTSNameL)) {
+                                if (TextUtils.isEmpty(readConfig.mTTSNameL) && localVoiceIds != null) {
                                     for (int i = 0; i < localVoiceIds.length; i++) {
                                         if (localVoiceIds[i].equals(readConfig.mTTSVoiceL)) {
                                             readConfig.changeTTSVoiceNameLocalTo(readConfig.mTTSNameL = localVoiceNames[i]);
@@ -426,7 +426,7 @@ public class TtsController implements AudioManager.OnAudioFocusChangeListener {
                                 // runnable.
                                 if (TextUtils.isEmpty(voiceName)) {
                                     String[] ids = readConfig.mTTSMode == 0 ? localVoiceIds : onlineVoiceIds;
-                                    for (int i = 0; i < ids.length; i++) {
+                                    for (int i = 0; ids != null && i < ids.length; i++) {
                                         if (ids[i].equals(voice)) {
                                             if (readConfig.mTTSMode == 0) {
                                                 readConfig.changeTTSVoiceNameLocalTo(readConfig.mTTSNameL = localVoiceNames[i]);
