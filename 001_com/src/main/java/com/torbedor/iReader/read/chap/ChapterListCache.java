@@ -298,7 +298,7 @@ public class ChapterListCache implements Serializable {
                     boolean isDeleted = (TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value)) == 1;
                     currentChapter.setDeleted(isDeleted);
                 } else if (flags == FLAG_CV) {
-                    currentChapter.setEditVersion(0);
+                    currentChapter.setEditVersion(Integer.parseInt(value));
                 } else if (flags == FLAG_WC) {
                     currentChapter.mWordCount = Integer.parseInt(value);
                 }
