@@ -332,6 +332,26 @@ public class AlbumPlayTest {
         assertEquals("Sunrise", chapter.getText().toString()); // at rest, the chapter tapped
     }
 
+    /** An older version's download list naming two chapters of one album is taken over whole: both chapters stay listed. */
+    @Test
+    public void olderDownloadListWithTwoChaptersOfAnAlbumKeepsBoth() throws Exception {
+        app.core.PathProvider paths = VoiceDownloadManager.getInstance().getPaths(27);
+        new File(paths.getLegacyBookPath(3001)).getParentFile().mkdirs();
+        Files.write(new File(paths.getLegacyBookPath(3001)).toPath(), "{\"mAlbumId\":3001,\"mAlbumName\":\"Old Songs\"}".getBytes("UTF-8"));
+        Files.write(new File(paths.getLegacyChapterPath(3001)).toPath(),
+                "{\"code\":0,\"msg\":\"\",\"body\":[{\"mAudioId\":1,\"mAudioName\":\"One\"},{\"mAudioId\":2,\"mAudioName\":\"Two\"}]}".getBytes("UTF-8")); // as the server sent it
+        Files.write(new File(paths.getLegacyDownloadListPath()).toPath(), ("<DownList><DownTasker book_id=\"3001\" chapter_id=\"1\" file_size=\"10\"/>"
+                + "<DownTasker book_id=\"3001\" chapter_id=\"2\" file_size=\"10\"/></DownList>").getBytes("UTF-8"));
+        VoiceDownloadManager.getInstance().getOperations(26).prepare(); // as the download manager's start does
+        VoiceDownloadManager.getInstance().getOperations(27).prepare();
+        VoiceDownloadManager.getInstance().migrateLegacyDownloads();
+        int kept = 0;
+        for (app.core.DownloadTask task : app.core.BatchDownloadDao.getInstance().queryAll()) {
+            kept += task.bookId == 3001 ? 1 : 0;
+        }
+        assertEquals(2, kept);
+    }
+
     /** The view showing exactly this text, touched as a finger does. */
     static void touch(android.view.View screen, String text) {
         ArrayList<android.view.View> found = new ArrayList<>();
