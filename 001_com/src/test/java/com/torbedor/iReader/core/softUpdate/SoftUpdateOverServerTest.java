@@ -84,6 +84,16 @@ public class SoftUpdateOverServerTest {
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
     }
 
+    @Test
+    public void offerWithoutUpdateinfoIsKept() {
+        SoftUpdateManager.clearUpdateInfo();
+        SoftUpdateManager.parseUpdateResponse("{\"VesionId\":\"99010101\",\"VersionName\":\"9.9\",\"FileName\":\"99010101.apk\","
+                + "\"UpdateUrl\":\"" + server.host() + "/apk/99010101.apk\"}", true); // an offer without its list of changes
+        String path = SoftUpdateManager.getDownloadFilePath();
+        SoftUpdateManager.clearUpdateInfo();
+        assertTrue(path, path.endsWith("99010101.apk"));
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
