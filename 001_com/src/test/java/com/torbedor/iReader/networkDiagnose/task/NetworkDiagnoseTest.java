@@ -155,6 +155,24 @@ public class NetworkDiagnoseTest {
         assertTrue(results.toString(), results.isEmpty()); // the page was never fetched
     }
 
+    /** A check with an empty address fails at once, and the queue goes on to the next check. */
+    @Test
+    public void aCheckWithoutAnAddressFailsAndTheQueueGoesOn() throws Exception {
+        final boolean[] finished = new boolean[1];
+        new TaskQueue().setOnFinishListener(() -> finished[0] = true)
+                .addTask(new DnsResolveTask(record("no host", r -> r.getAddress()), ""))
+                .addTask(new HttpDiagnoseTask(record("no page", r -> r.getResponse()), ""))
+                .addTask(new DnsResolveTask(record("dns", r -> r.getAddress()), "localhost"))
+                .start();
+        long end = System.currentTimeMillis() + 10000;
+        while (!finished[0] && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(results.toString(), finished[0]);
+        assertTrue(results.toString(), results.containsAll(java.util.Arrays.asList("no host failed", "no page failed", "dns 127.0.0.1")));
+    }
+
     /** The DNS server check passes over an IPv6 server and reports the next, public one. */
     @Test
     public void dnsServerCheckSkipsAnIpv6ServerForALaterPublicOne() {
