@@ -95,6 +95,12 @@ public class LocalImportTest {
         }
     }
 
+    /** The root folder "/" can be browsed: its folders are listed. */
+    @Test
+    public void theRootFolderListsItsFolders() {
+        assertFalse(browse(new File("/")).isEmpty());
+    }
+
     @Test
     public void importAllFromAStorageSubfolderFilesThemInAShelfFolderOfThatName() throws Exception {
         File sub = new File(SDCARD.getStorageDir(), "poems");
