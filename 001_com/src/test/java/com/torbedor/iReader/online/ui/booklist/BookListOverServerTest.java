@@ -267,6 +267,34 @@ public class BookListOverServerTest {
         assertTrue(again.likeNum == 1 && !"true".equals(again.likable));
     }
 
+    @Test
+    public void commentBarRefusesAnEmptyCommentAfterOneWasSent() throws Exception {
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(1);
+        String id = String.valueOf(made("Summer reading", "9001"));
+        Account.getInstance().updateUser("reader", "1");
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
+        top.topActivity = new ComponentName(IreaderApplication.getInstance(), ActivityBookListChannel.class);
+        shadowOf((ActivityManager) IreaderApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        ActivityBookListChannel channel = Robolectric.buildActivity(ActivityBookListChannel.class).setup().get();
+        ListView all = channel.findViewById(R.id.booklist_channel_listview);
+        waitFor(() -> all.getChildCount() > 1 && all.getChildAt(0).findViewById(R.id.booklist_bottom_ll) != null);
+        all.getChildAt(0).findViewById(R.id.booklist_bottom_ll).performClick(); // the list's page
+        View page = Robolectric.buildActivity(ActivityOnline.class, shadowOf(channel).getNextStartedActivity()).setup().get()
+                .getCoverFragmentManager().getTopFragment().getView();
+        waitFor(() -> page.findViewById(R.id.replenish_container_ll).isShown());
+        EditText words = page.findViewById(R.id.booklist_comment_et);
+        words.setText("Great for the holidays");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the bar's quick-tap guard
+        page.findViewById(R.id.submit_bt).performClick();
+        waitFor(() -> words.length() == 0); // sent: the bar empties
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.findViewById(R.id.submit_bt).performClick(); // nothing written this time
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null && channel.getString(R.string.booklist_detail_comment_can_not_empty).equals(String.valueOf(
+                ((TextView) ((android.view.ViewGroup) org.robolectric.shadows.ShadowToast.getLatestToast().getView()).getChildAt(0)).getText())));
+        new BookListDetailApi().getCommentList(id, 1, answer(got));
+        assertEquals(1, new JSONObject((String) await(got)).getJSONObject("body").getJSONArray("list").length());
+    }
+
     /** Edit book list for the list, on top, its books shown. */
     private ActivityDetailEdit openEdit(String id) throws InterruptedException {
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the screen on top
