@@ -380,6 +380,15 @@ public class BookListOverServerTest {
     }
 
     @Test
+    public void myBookListsReplyWithoutListsShowsNone() {
+        // a reader with no lists: the reply's body carries no book_lists
+        app.core.CacheEntry<BookListChannelItemBean[]> got = new com.torbedor.iReader.online.query.BookListQuery()
+                .parseBookListResult("{\"code\":0,\"msg\":\"OK\",\"body\":{\"total\":0}}", "");
+        assertEquals(0, got.code);
+        assertEquals(0, got.value.length);
+    }
+
+    @Test
     public void listSwitchedPublicOnTheEditScreenSharesWhenOpenedAgain() throws Exception {
         String id = String.valueOf(made("Summer reading", "9001"));
         ActivityDetailEdit edit = openEdit(id);
