@@ -45,6 +45,7 @@ public class WebBridgeTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:getParam('"));
 
         js.goOnline("{\"WindowType\":1,\"Data\":{\"ActionURL\":\"http://127.0.0.1:1/next.html\"}}");
+        ShadowLooper.idleMainLooper(); // the page's call arrives off the main thread, so the load is posted to it
         assertEquals("http://127.0.0.1:1/next.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(js.SetData("grade", "3"));
         assertEquals("3", js.GetData("grade"));
