@@ -468,6 +468,16 @@ public class ReaderToolsTest {
         assertTrue(core.getPositionContent().contains("Chapter 1 paragraph 30"));
     }
 
+    /** Going to the previous hit after a search that found nothing stays put instead of crashing. */
+    @Test
+    public void previousHitAfterASearchWithNoHitsDoesNotCrash() {
+        BookBrowserFragment.getSearcher(reader).searchFromCurrentPosition("no such words here", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, BookBrowserFragment.getSearcher(reader).getSearchResultData().getSize());
+        assertFalse(BookBrowserFragment.getSearcher(reader).gotoPrevPage());
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void fontSizeLineSpacingAndThemeRelayAndRepaintThePage() {
         int pages = core.getBookPageCount();
