@@ -90,8 +90,13 @@ public class ChapterListCache implements Serializable {
                     XMLReader xr = sp.getXMLReader();
                     ChapterListParser xmlHandler = new ChapterListParser();
                     xr.setContentHandler(xmlHandler);
-                    InputSource inputSource = new InputSource(new FileInputStream(path));
-                    xr.parse(inputSource);
+                    FileInputStream inputStream = new FileInputStream(path);
+                    InputSource inputSource = new InputSource(inputStream);
+                    try {
+                        xr.parse(inputSource);
+                    } finally {
+                        inputStream.close();
+                    }
 
                     chapters = xmlHandler.chapters;
                     vsValue = xmlHandler.vsValue;
@@ -180,7 +185,11 @@ public class ChapterListCache implements Serializable {
 
                 inputStream = new FileInputStream(CACHE_FILE_PATH);
                 InputSource inputSource = new InputSource(inputStream);
-                xr.parse(inputSource);
+                try {
+                    xr.parse(inputSource);
+                } finally {
+                    inputStream.close();
+                }
                 cachedVsValue = xmlHandler.vsValue;
                 if (xmlHandler.chapters != null && !xmlHandler.chapters.isEmpty()) {
 
@@ -289,7 +298,7 @@ public class ChapterListCache implements Serializable {
                     boolean isDeleted = (TextUtils.isEmpty(value) ? 0 : Integer.parseInt(value)) == 1;
                     currentChapter.setDeleted(isDeleted);
                 } else if (flags == FLAG_CV) {
-                    currentChapter.setEditVersion(0);
+                    currentChapter.setEditVersion(Integer.parseInt(value));
                 } else if (flags == FLAG_WC) {
                     currentChapter.mWordCount = Integer.parseInt(value);
                 }
