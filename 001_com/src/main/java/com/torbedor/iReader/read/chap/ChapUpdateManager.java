@@ -10,6 +10,7 @@ import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.cartoon.CartoonUtil;
 import com.torbedor.iReader.read.Book.BookItem;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.voice.fetcher.VoiceFetcher;
 
@@ -252,16 +253,7 @@ public class ChapUpdateManager
         }
         finally
         {
-            if (in != null)
-            {
-                try
-                {
-                    in.close();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            FILE.close(in);
         }
         return chapterCount;
     }

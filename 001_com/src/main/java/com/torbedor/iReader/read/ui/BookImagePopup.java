@@ -24,6 +24,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.BitmapUtil;
+import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.extension.view.PinchImageView;
 import com.torbedor.read.edu.R;
@@ -144,19 +145,6 @@ public class BookImagePopup
         }
 
         return inSampleSize;
-    }
-
-    private static void closeStream(InputStream is)
-    {
-        if (is == null)
-            return;
-        try
-        {
-            is.close();
-        } catch (IOException e)
-        {
-            LOG.e(e);
-        }
     }
 
     /**
@@ -320,7 +308,7 @@ public class BookImagePopup
         BitmapFactory.decodeStream(is, null, op); // 获取尺寸
         if (op.outWidth < 1 || op.outHeight < 1)
         {
-            closeStream(is);
+            FILE.close(is);
             return;
         }
         DisplayMetrics dm = APP.getAppContext().getResources().getDisplayMetrics();
@@ -337,7 +325,7 @@ public class BookImagePopup
             e.printStackTrace();
         }
         mainBitmap = BitmapUtil.decodeStreamSafe(is, op); // 把流转化为Bitmap图片
-        closeStream(is);
+        FILE.close(is);
 
         // The limit is 104,857,600 bytes. For example, a 5000x5000 ARGB_8888 bitmap is 100,000,000
         // bytes and is still shown.
