@@ -41,8 +41,6 @@ public class FileIndexAdapter extends BaseAdapter {
     private int selectedCount;
 
     private String keyWord;
-    private String escapedKeyWord;
-    private String specialChars[] = {".", "*"};
     private int listType;
 
     private LocalBookPresenter presenter;
@@ -637,21 +635,6 @@ public class FileIndexAdapter extends BaseAdapter {
     }
 
     public void setKeyWord(String keyWord) {
-        if (!TextUtils.isEmpty(keyWord)) {
-            StringBuilder stringBuilder = new StringBuilder();
-            for (int i = 0; i < keyWord.length(); i++) {
-                String s = keyWord.substring(i, i + 1);
-                for (int j = 0; j < specialChars.length; j++) {
-                    if (specialChars[j].equals(s)) {
-                        s = "\\" + s;
-                        break;
-                    }
-                }
-                stringBuilder.append(s);
-            }
-
-            escapedKeyWord = stringBuilder.toString();
-        }
         this.keyWord = keyWord;
     }
 }
