@@ -269,11 +269,9 @@ class FamilyCenterFragment : BaseFragment<FamilyCenterPresenter>() {
         val activity = activity ?: return
         TimeManagementDialog(activity,  { timeMinutes ->
             changed = changed || (timeMinutes != restMindTime)
-            val baselineRestMindTime = restMindTime
             ConfigMgr.getInstance().getReadConfig().changeRestMindTimeTo(timeMinutes)
             refreshTimeValue(timeMinutes)
             refreshTimeManagement()
-            restMindTime = baselineRestMindTime
             refreshSaveButton()
         }).show()
     }
