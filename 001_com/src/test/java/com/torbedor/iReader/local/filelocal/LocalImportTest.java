@@ -190,7 +190,8 @@ public class LocalImportTest {
     @Test
     public void fingerOnTheShelfMoreButtonOpensItsMenu() throws Exception {
         SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
-        ActivityBookShelf main = openShelfTab().get();
+        ActivityController<ActivityBookShelf> shelf = openShelfTab();
+        ActivityBookShelf main = shelf.get();
         Thread.sleep(600); // no double tap
         ProgramStart.touch(main.findViewById(R.id.bookshelf_more_container));
         Dialog menu = ShadowDialog.getLatestDialog();
@@ -199,6 +200,7 @@ public class LocalImportTest {
         ProgramStart.touch(menu.findViewById(R.id.menu_item_import));
         ShadowLooper.idleMainLooper();
         assertTrue(main.getCoverFragmentManager().getTopFragment() instanceof LocalBookFragment);
+        shelf.pause().stop().destroy(); // closed: the screen's own searches, ending later, lay out no rows in the next test
     }
 
     private ActivityController<ActivityBookShelf> openImportScreen() throws Exception {
