@@ -1,6 +1,7 @@
 package com.torbedor.iReader.read.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -231,13 +232,18 @@ public class ChapterLinkHandler {
         if (TextUtils.isEmpty(url)) return;
         String tempUrl = url.replace("iReaderChapAdv://", "");
         String[] array = tempUrl.split("@");
+        if (array.length < 2) return;
         String actionType = array[0].replace("actionType.", "");
         String targetUrl = array[1].replace("url=", "");
         if (actionType.equals("2")) {
             targetUrl = targetUrl.replace("iReaderStore://", "http://");
             OnlineLauncher.openOnlineCurrent(targetUrl, "");
         } else {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl)));
+            } catch (ActivityNotFoundException e) {
+                LOG.e(e);
+            }
         }
     }
 }
