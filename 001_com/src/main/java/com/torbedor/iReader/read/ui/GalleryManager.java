@@ -272,6 +272,7 @@ public class GalleryManager implements View.OnClickListener {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
         if (options.outWidth < 1 || options.outHeight < 1) {
+            FILE.close(is);
             return null;
         }
         options.inSampleSize = calculateInSampleSize(options, imageRect == null ? 0 : imageRect.width(), imageRect == null ? 0 : imageRect.height());
@@ -290,6 +291,7 @@ public class GalleryManager implements View.OnClickListener {
         if (BitmapUtil.isInvalid(ret)) {
             ret = BitmapUtil.decodeStream(is, options);
         }
+        FILE.close(is);
         VolleyLoader.getInstance().addCache(tempPath, ret);
         if (ret == null)
             return null;
@@ -520,6 +522,7 @@ public class GalleryManager implements View.OnClickListener {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
         if (options.outWidth < 1 || options.outHeight < 1) {
+            FILE.close(is);
             return null;
         }
         // 获取合适的采样率
