@@ -103,6 +103,7 @@ public class ImageTouchListener implements OnTouchListener
                 if (edgeHighlight)
                 {
                     handler.sendEmptyMessage(2);
+                    edgeHighlight = false;
                 }
 
                 break;
