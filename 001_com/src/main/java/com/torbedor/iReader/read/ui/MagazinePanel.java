@@ -424,8 +424,7 @@ public class MagazinePanel
     }
     /**
      * Sorts by numeric order, highest first: orders "3", "10", "7" become 10, 7, 3. A string
-     * compare would put "7" before "10". A value that fails to parse counts as 0 unless it was
-     * already parsed.
+     * compare would put "7" before "10". A value that fails to parse counts as 0.
      */
     public void sortList(ArrayList<MagazineBookInfo> list){
         Collections.sort(list, new Comparator<MagazineBookInfo>() {
@@ -436,6 +435,13 @@ public class MagazinePanel
                     try
                     {
                         order1 = Integer.parseInt(bookInfo1.vid);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        LOG.e(e);
+                    }
+                    try
+                    {
                         order2 = Integer.parseInt(bookInfo2.vid);
                     }
                     catch (NumberFormatException e)
@@ -518,7 +524,7 @@ public class MagazinePanel
                 // The drawable is created once per row view with the first item's name. Title and
                 // state are overwritten on every bind below.
                 viewHolder.coverDrawable = new BookCoverDrawable(activity, item.displayName, BitmapUtil.getDefaultCover(5));
-                viewHolder.coverDrawable.setBoundsAndCenter(0, 0, BookImageView.COVER_WIDTH, BookImageView.COVER_HEIGHT);
+                viewHolder.coverDrawable.setBoundsAndCenter(0, 0, width, height);
             } else {
                 viewHolder = (MagazineViewHolder) convertView.getTag();
             }
@@ -595,9 +601,7 @@ public class MagazinePanel
                                             Ebk3DownloadManager.getInstance().saveTasks();
                                             FILE.delete(filePath);
                                             DBAdapter.getInstance().deleteBook(filePath);
-                                            if(isShowAll()){
-                                                switchFilter(isShowAll());
-                                            } else {
+                                            if(!isShowAll()){
                                                 magazineList.remove(item);
                                             }
                                             if (adapter != null)
