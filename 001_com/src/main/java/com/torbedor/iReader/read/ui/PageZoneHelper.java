@@ -64,17 +64,17 @@ public class PageZoneHelper
                 int xMid = winWidth / 2;
                 int yMid = winHeight / 2;
 
-                // A point exactly on either midline matches none of these and stays Unknow.
+                // A point exactly on either midline goes to the zone right of or below it.
                 if (y < yMid && x < xMid)
                 {
                     zone = PageZone.Four_One;
-                } else if (y < yMid && x > xMid)
+                } else if (y < yMid && x >= xMid)
                 {
                     zone = PageZone.Four_Two;
-                } else if (y > yMid && x < xMid)
+                } else if (y >= yMid && x < xMid)
                 {
                     zone = PageZone.Four_Three;
-                } else if (y > yMid && x > xMid)
+                } else if (y >= yMid && x >= xMid)
                 {
                     zone = PageZone.Four_Four;
                 }
