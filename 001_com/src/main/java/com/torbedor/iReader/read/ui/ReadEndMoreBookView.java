@@ -181,9 +181,12 @@ public final class ReadEndMoreBookView {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_BACK)
-                hide();
-            return true;
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    hide();
+                return true;
+            }
+            return false;
         }
     }
 
