@@ -355,7 +355,7 @@ public class RestMindUnlockDialog extends BaseDialog implements View.OnClickList
 
                 @Override
                 public void onHideProgress() {
-                    if (isActivityGone()) {
+                    if (hostContext instanceof Activity && ((Activity) hostContext).isDestroyed()) {
                         return;
                     }
                     if (hostContext instanceof ActivityBase) {
