@@ -170,8 +170,8 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
      */
     private void finishLoading(final boolean isError) {
         // Replies that arrive after release are dropped and the view is not touched.
-        if (isReleased) return;
         isLoading = false;
+        if (isReleased) return;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -204,8 +204,8 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
      */
     private void renderNotes(final WonderfulNoteInfo noteInfo, final boolean isPagination, final boolean isFromCache) {
         // Replies that arrive after release are dropped and the view is not touched.
-        if (isReleased) return;
         isLoading = false;
+        if (isReleased) return;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -564,6 +564,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         recyclerView.getAdapter().notifyDataSetChanged();
         isReleased = false;
         hasNoMore = false;
+        page = 1;
         loadInitialData();
     }
 
