@@ -975,7 +975,7 @@ public final class ChapterListPanel {
         } else {
             int normalColor = 0;
             if (book.getBookItem().mType != 3 && book.getBookItem().mType != 4
-                    && book.getBookItem().mType != 12)
+                    && book.getBookItem().mType != 12 && renderConfig != null)
                 normalColor = renderConfig.getFontColor();
 
             adapter = new ChapterIndentAdapter(chapList, current, normalColor, this.book);
@@ -1227,9 +1227,10 @@ public final class ChapterListPanel {
      */
     private void setupBookmarkList(AbstractBook book, final ArrayList items, ViewGroup root) {
         int normalColor;
-        // Types 3, 4 and 12 use the secondary text colour. All other types use the render config
-        // font colour.
-        if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4 || book.getBookItem().mType == 12) {
+        // Types 3, 4 and 12, and any book without a render config, use the secondary text colour.
+        // All other types use the render config font colour.
+        if (book.getBookItem().mType == 3 || book.getBookItem().mType == 4 || book.getBookItem().mType == 12
+                || renderConfig == null) {
             normalColor = APP.getResources().getColor(R.color.color_common_text_secondary);
         } else {
             normalColor = renderConfig.getFontColor();
