@@ -99,6 +99,8 @@ public class ChapterTreeAdapter extends ListBaseAdapter {
         if (holder.icon.getVisibility() == View.VISIBLE) {
             if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight) {
                 holder.icon.setColorFilter(Util.getNightShadowColor());
+            } else {
+                holder.icon.clearColorFilter();
             }
         }
 
