@@ -204,6 +204,9 @@ public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.O
             chapterNameText.setText(String.format(context.getResources().getString(R.string.book_brackets),
                     quotation.getChapterName()));
             quotationText.setText(quotation.getSummary());
+        } else {
+            chapterNameText.setText(null);
+            quotationText.setText(null);
         }
 
         // applyTextColors runs after this. When fontColor is non-zero, it overwrites likeCount's
@@ -388,7 +391,7 @@ public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.O
                 PluginRely.showToast(R.string.detail_vote_fail);
             }
         } else {
-            if (null != note) {
+            if (null != note && null != note.getCircle()) {
                 // Order matters. animatePraise disables likeRoot and shows the expected state
                 // first. The note itself changes only in applyPraiseChange after the server
                 // accepts.
@@ -527,6 +530,7 @@ public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.O
                 }
             });
         } else {
+            view.setTag(cacheKey);
             view.setImageBitmap(bitmap, false);
         }
     }
