@@ -312,7 +312,7 @@ public abstract class AudioNotificationServiceBase extends Service {
 
         }
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        updateStatus(status, false);
+        updateStatus(status, true);
     }
 
     private void startForegroundIfNeeded() {
@@ -349,7 +349,8 @@ public abstract class AudioNotificationServiceBase extends Service {
 
         Drawable drawable = ContextCompat.getDrawable(APP.getAppContext(), resId);
         // mutate keeps the tint from spreading to other users of the same drawable resource.
-        DrawableCompat.setTintList(DrawableCompat.wrap(drawable).mutate(), fitIconColor);
+        drawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTintList(drawable, fitIconColor);
         return BitmapUtil.drawableToBitmap(drawable);
     }
 
@@ -493,5 +494,6 @@ public abstract class AudioNotificationServiceBase extends Service {
         super.onDestroy();
         // Removes the notification so it does not outlive the service.
         stopForeground(true);
+        releaseLocks();
     }
 }
