@@ -115,6 +115,7 @@ public class NoticeNotifier
                 {
                     latest.notificationId = 2;
                     showNotification(latest);
+                    NoticeManager.getInstance().removeNotice(2, latest);
                 }
             }
         }
@@ -227,8 +228,8 @@ public class NoticeNotifier
                 break;
             }
 
-            // Request code 0 with no flags for every notice.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+            // Request code is the notification id; the intent's extras replace any earlier ones.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, entry.notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             int defaults = 0;
             boolean ret = PushHelper.isPushTimeAllowed();
             if(ret==true) {
@@ -298,7 +299,7 @@ public class NoticeNotifier
     private boolean isFetchDue() {
         int reqDate = SPHelperTemp.getInstance().getInt("HTTP_REQ_DATE", 0);
 
-        if ((NoticeManager.getInstance().getDisableNext() != 0) && (NoticeManager.getInstance().getDisableNext() + reqDate < Util.getCurrDate()))
+        if ((NoticeManager.getInstance().getDisableNext() != 0) && (NoticeManager.getInstance().getDisableNext() + reqDate > Util.getCurrDate()))
         {
             return false;
         }
