@@ -20,6 +20,19 @@ public class CollectionUtil {
     }
 
     /**
+     * Items of list1 that list2 does not hold, in list1's order. If list1 is null, or list2 is
+     * null or empty, list1 itself is returned, not a copy.
+     */
+    public static <T> List<T> difference(List<T> list1, List<T> list2) {
+        if (list1 == null || list2 == null || list2.size() == 0) {
+            return list1;
+        }
+        List<T> resultList = new ArrayList<T>(list1);
+        resultList.removeAll(new HashSet<T>(list2));
+        return resultList;
+    }
+
+    /**
      * If one list is null or empty, the other list itself is returned, not a copy. Otherwise,
      * items only in the shorter list come first in its order, then items only in the longer list
      * in HashMap order. For example, [1,2,3] and [2,4] give 4, then 1 and 3.

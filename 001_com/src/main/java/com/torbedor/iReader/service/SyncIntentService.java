@@ -106,18 +106,18 @@ public class SyncIntentService extends IntentService {
         }
         List<Integer> allBookIds = DBAdapter.getInstance().getAllBookid();
 
-        List<Integer> needSyncBookIds = CollectionUtil.symmetricDifference(allBookIds, extraBookids);
+        List<Integer> needSyncBookIds = CollectionUtil.difference(allBookIds, extraBookids);
         if (needSyncBookIds != null && needSyncBookIds.size() > 0) {
             StringBuilder bookIdsStr = new StringBuilder();
             for (int i = 0; i < needSyncBookIds.size(); i++) {
                 int bookId = needSyncBookIds.get(i);
                 // Ids of 0 or less are skipped. For example, ids 3, 7 and 12 give "3,7,12".
                 if (bookId > 0) {
-                    if (i == needSyncBookIds.size() - 1) {
+                    if (bookIdsStr.length() == 0) {
                         bookIdsStr.append(bookId);
                     } else {
-                        bookIdsStr.append(bookId)
-                                .append(",");
+                        bookIdsStr.append(",")
+                                .append(bookId);
                     }
 
                 }
