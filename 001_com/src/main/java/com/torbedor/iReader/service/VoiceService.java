@@ -62,6 +62,9 @@ public class VoiceService extends AudioNotificationServiceBase {
                 case VoiceService.ACTION_RELEASE_LOCK:
                     releaseLocks();
                     break;
+                case VoiceService.ACTION_SETPLAYLIST:
+                    setPlayList(intent);
+                    break;
 
                 default:
                     break;
