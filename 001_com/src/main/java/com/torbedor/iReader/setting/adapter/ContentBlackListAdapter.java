@@ -189,6 +189,10 @@ public class ContentBlackListAdapter extends RecyclerView.Adapter<ContentBlackLi
             {
                 titleView.setText(item.getBookName());
             }
+            else
+            {
+                titleView.setText("");
+            }
 
             // 作者
             String authorText = getSubtitle(item);
