@@ -274,6 +274,10 @@ public class ReadHistoryAdapter extends RecyclerView.Adapter<ReadHistoryAdapter.
             {
                 titleView.setText(item.getBookName());
             }
+            else
+            {
+                titleView.setText("");
+            }
 
             // details
             String authorText = getSubtitle(item);
