@@ -141,7 +141,9 @@ public abstract class AbsFragmentSetting<P extends FragmentPresenter> extends Pr
             presenter.onResume();
         }
         // listView is set only when the layout has android.R.id.list.
-        listView.setBackgroundDrawable(null);
+        if (listView != null) {
+            listView.setBackgroundDrawable(null);
+        }
     }
 
     @Override
