@@ -86,7 +86,8 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
                             if (!TextUtils.isEmpty(string)) {
                                 AccountSafeFragment.updatePhoneNumber(AccountSafeFragment.this, string);
                             } else {
-                                AccountSafeFragment.updatePhoneNumber(AccountSafeFragment.this, APP.getString(R.string.setting_bind_phone_tip));
+                                AccountSafeFragment.updatePhoneNumber(AccountSafeFragment.this, "");
+                                AccountSafeFragment.this.phoneDescView.setText(APP.getString(R.string.setting_bind_phone_tip));
                             }
                         }
                     }
@@ -120,7 +121,8 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void resetBindPhoneViews() {
-        setPhoneNumber(APP.getString(R.string.setting_bind_phone_tip));
+        setPhoneNumber("");
+        phoneDescView.setText(APP.getString(R.string.setting_bind_phone_tip));
         weixinDescView.setText("");
         qqDescView.setText("");
     }
@@ -265,10 +267,11 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
             loginAction.bindPhone(str);
         } else if (TextUtils.isEmpty(Account.getInstance().getUserPhone()) && ("weixin".equals(str) ? TextUtils.isEmpty(Account.getInstance().getBindQQ()) : TextUtils.isEmpty(Account.getInstance().getBindWechat()))) {
             // The last remaining login method can't be unbound; restore the switch
+            setSwitchChecked("weixin".equals(str) ? weixinSwitch : qqSwitch, true);
             APP.showDialog(APP.getString(R.string.login_phone_unbind), APP.getString(R.string.login_phone_bind_onlyone), R.array.shelf_sync_tip, new IDefaultFooterListener() {
                 @Override
                 public void onEvent(int i, Object obj) {
-                    // Only code 11 puts the switch back to checked.
+                    // Code 11 also puts the switch back to checked.
                     if (i == 11) {
                         AccountSafeFragment.updateSwitch(AccountSafeFragment.this, "weixin".equals(str) ? AccountSafeFragment.getWeixinSwitch(AccountSafeFragment.this) : AccountSafeFragment.getQqSwitch(AccountSafeFragment.this), true);
                     }
