@@ -403,8 +403,8 @@ public class ActivityContentBlackList extends ActivityBase implements BaseView<C
 
     @Override
     public void finish() {
-        super.finish();
         setResult(RESULT_OK);
+        super.finish();
         Util.overridePendingTransition(this, R.anim.push_right_in, R.anim.push_right_out);
     }
 
@@ -608,6 +608,10 @@ public class ActivityContentBlackList extends ActivityBase implements BaseView<C
         }
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(true);
+        }
+        if (deleteButton != null) {
+            deleteButton.setAlpha(0.35f);
+            deleteButton.setText(R.string.content_blacklist_remove);
         }
         View deleteContainer = findViewById(R.id.fl_edit_delete);
         if (deleteContainer != null) {
