@@ -61,7 +61,9 @@ public class ActivityReaderSetting extends ActivityBase {
 			// then falls back to the default fragment.
 			settingType = intent.getStringExtra(EXTRA_SETTING_TYPE);
 		}
-		showSettingFragment(settingType);
+		if (savedInstanceState == null) {
+			showSettingFragment(settingType);
+		}
 	}
 
 	@Override
