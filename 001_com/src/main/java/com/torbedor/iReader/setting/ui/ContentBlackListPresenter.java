@@ -53,6 +53,7 @@ public class ContentBlackListPresenter extends BasePresenter<ActivityContentBlac
      * rolls it back if a load-more fails.
      */
     public void loadNextPage() {
+        if (loading) return;
         page++;
         requestList(true);
     }
@@ -115,6 +116,8 @@ public class ContentBlackListPresenter extends BasePresenter<ActivityContentBlac
         if (isViewAttached()) {
             getView().clearListData();
         }
+        cancelRequest();
+        loading = false;
         requestList(false);
     }
 
@@ -375,7 +378,7 @@ public class ContentBlackListPresenter extends BasePresenter<ActivityContentBlac
         try {
             List<Integer> bookIds = new ArrayList<>();
             for (BlackListItem item : blackListItems) {
-                if (item != null && item.isSelect && item.getBookId() != null) {
+                if (item != null && item.isSelect && item.getResType() == 1 && item.getBookId() != null) {
                     try {
                         // An id that is not numeric is logged and skipped, so one bad id does not
                         // stop the others from being restored.
