@@ -121,7 +121,7 @@ public class FragmentSettingAccountSafe extends AbsFragmentSetting implements Pr
         // The switch never flips itself, because onPreferenceChange returns false. While pending,
         // isChecked is therefore still the old state. For example, a switch that is off opens the
         // set-password flow.
-        boolean enable = appLockPending ? appLockSwitch.isChecked() : ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock;
+        boolean enable = appLockPending ? !appLockSwitch.isChecked() : ConfigMgr.getInstance().getGeneralConfig().mEnableAppLock;
         if (appLockPending) {
             appLockPending = false;
             openAppLockPassword(!appLockSwitch.isChecked());
