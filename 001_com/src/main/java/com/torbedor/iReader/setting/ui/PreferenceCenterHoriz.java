@@ -136,8 +136,8 @@ public class PreferenceCenterHoriz extends Preference {
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = cornerTopLeft;
             cornerRadii[2] = cornerRadii[3] = cornerTopRight;
-            cornerRadii[4] = cornerRadii[5] = cornerBottomLeft;
-            cornerRadii[6] = cornerRadii[7] = cornerBottomRight;
+            cornerRadii[4] = cornerRadii[5] = cornerBottomRight;
+            cornerRadii[6] = cornerRadii[7] = cornerBottomLeft;
             shape.setCornerRadii(cornerRadii);
         }
 
@@ -201,7 +201,7 @@ public class PreferenceCenterHoriz extends Preference {
 	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		setContentText(title.toString());
+		setContentText(title == null ? null : title.toString());
 	}
 	
 	@Override
