@@ -99,7 +99,7 @@ public class PreferenceItem extends Preference {
 	@Override
 	public void setSummary(CharSequence summary) {
 		super.setSummary(summary);
-		setItemSummary(summary.toString());
+		setItemSummary(summary == null ? null : summary.toString());
 	}
 	
     @Override
