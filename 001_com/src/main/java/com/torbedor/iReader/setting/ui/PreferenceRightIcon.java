@@ -152,8 +152,8 @@ public class PreferenceRightIcon extends Preference {
             float[] cornerRadii = new float[8];
             cornerRadii[0] = cornerRadii[1] = cornerTopLeft;
             cornerRadii[2] = cornerRadii[3] = cornerTopRight;
-            cornerRadii[4] = cornerRadii[5] = cornerBottomLeft;
-            cornerRadii[6] = cornerRadii[7] = cornerBottomRight;
+            cornerRadii[4] = cornerRadii[5] = cornerBottomRight;
+            cornerRadii[6] = cornerRadii[7] = cornerBottomLeft;
             shape.setCornerRadii(cornerRadii);
         }
 
