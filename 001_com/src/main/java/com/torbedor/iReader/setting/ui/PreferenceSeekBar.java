@@ -63,17 +63,17 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
     }
 
     /**
-     * Takes a position on the bar, not a shifted value. Values above max become max, and negative
-     * values become min. With change false, only the stored field moves. With change true and a
+     * Takes a position on the bar, not a shifted value. Values above max - min become max - min, and
+     * negative values become 0. With change false, only the stored field moves. With change true and a
      * bound bar, the bar is updated and a rebind is requested.
      */
     private void updateProgress(int progress, boolean change) {
 
-        if (progress > max) {
-            progress = max;
+        if (progress > max - min) {
+            progress = max - min;
         }
         if (progress < 0) {
-            progress = min;
+            progress = 0;
         }
         if (progress != this.progress) {
             this.progress = progress;
@@ -197,12 +197,12 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (listener != null) {
-            listener.onPrefsChanged(this, ACTION_STOP_TRACKING, progress + min, false);
-        }
         tracking = false;
         if (seekBar.getProgress() != progress)
             updateProgress(seekBar.getProgress(), false);
+        if (listener != null) {
+            listener.onPrefsChanged(this, ACTION_STOP_TRACKING, progress + min, false);
+        }
     }
 
     public void setMax(int max) {
@@ -273,6 +273,18 @@ public class PreferenceSeekBar extends Preference implements SeekBar.OnSeekBarCh
             progress = source.readInt();
             max = source.readInt();
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
