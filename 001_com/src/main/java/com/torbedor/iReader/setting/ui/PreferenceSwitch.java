@@ -20,8 +20,6 @@ import com.torbedor.read.edu.R;
  */
 public class PreferenceSwitch extends SwitchPreference {
 
-    private String summary;
-
     private SwitchCompat switchButton;
     public  Context    context;
     private View       lineView;
@@ -69,11 +67,6 @@ public class PreferenceSwitch extends SwitchPreference {
         setLayoutResource(R.layout.preference_switch);
     }
 
-    @Override
-    public CharSequence getSummary() {
-        return this.summary;
-    }
-
     public SwitchCompat getSwitchButton() {
         return this.switchButton;
     }
@@ -89,6 +82,7 @@ public class PreferenceSwitch extends SwitchPreference {
         this.switchButton.setVisibility(this.checkVisible ? View.VISIBLE : View.INVISIBLE);
         this.lineView = view.findViewById(R.id.item_line);
         setTitle(this.title);
+        this.switchButton.setOnCheckedChangeListener(null);
         this.switchButton.setChecked(isChecked());
         setLineVisibility(this.lineVisible);
         // The listener is attached after the stored state is pushed into the button. Binding
