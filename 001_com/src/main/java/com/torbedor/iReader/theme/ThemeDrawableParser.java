@@ -111,11 +111,15 @@ class ThemeDrawableParser
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("item")) {
                     int count = parser.getAttributeCount();
-                    int[] array = new int[count - 1];
+                    int[] array = new int[count];
+                    int n = 0;
+                    Drawable drawable = null;
+                    boolean hasDrawable = false;
                     for (int i = 0; count > i; i++) {
                         String attrName = parser.getAttributeName(i);
                         if (stateAttrMap.containsKey(attrName)) {
-                            array[i] = stateAttrMap.get(attrName);
+                            array[n++] = parser.getAttributeBooleanValue(i, true) ? stateAttrMap.get(attrName)
+                                    : -stateAttrMap.get(attrName);
                         }
                         if (attrName.equalsIgnoreCase(DRAWABLE_TYPE)) {
                             // Read by the android namespace, so only android:drawable is taken.
@@ -127,15 +131,18 @@ class ThemeDrawableParser
                             if (bmp != null) {
                                 // The suffix of the referenced file decides between nine-patch and
                                 // plain bitmap.
-                                Drawable drawable = theme.is9PathDrawble(id) ? toNinePatchDrawable(bmp)
+                                drawable = theme.is9PathDrawble(id) ? toNinePatchDrawable(bmp)
                                         : new BitmapDrawable(bmp);
-                                if (lstDrawable == null) {
-                                    lstDrawable = new StateListDrawable();
-                                }
-                                lstDrawable.addState(array, drawable);
+                                hasDrawable = true;
                             }
 
                         }
+                    }
+                    if (hasDrawable) {
+                        if (lstDrawable == null) {
+                            lstDrawable = new StateListDrawable();
+                        }
+                        lstDrawable.addState(array, drawable);
                     }
                 }
                 // Advances on every event, not only items, so the loop reaches END_DOCUMENT.
