@@ -32,7 +32,7 @@ public class ThemeFragment extends Fragment implements IAddThemeView, OnThemeCha
 
     /**
      * The inflater that onAttach installs the theme factory on; null until onAttach or
-     * setLayoutInflater runs.
+     * setLayoutInflater runs, and again after onDetach.
      */
     @Override
     public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState)
@@ -77,6 +77,8 @@ public class ThemeFragment extends Fragment implements IAddThemeView, OnThemeCha
         ThemeManager.getInstance().detach(this);
         // themeInflater is created only in onAttach, so this relies on onAttach having run.
         themeInflater.release();
+        themeInflater = null;
+        layoutInflater = null;
     }
 
     @Override
