@@ -75,6 +75,7 @@ public class ThemeManager {
                 @Override
                 public void onFailure() {
                     getInstance().setThemeMode(ThemeManager.THEME_DEFAULT,null,null);
+                    SPHelperTemp.getInstance().setInt(SP_THEME_MODE, THEME_DEFAULT);
                     ConfigMgr.getInstance().getGeneralConfig().changeReaderSkinTo(ITheme.DEFAULT_SKIN_NAME);
                 }
             });
@@ -154,10 +155,16 @@ public class ThemeManager {
                 }
             }
 
-            // resources is assigned even when it is null, and themeMode changes in both cases. A
-            // null skin Resources makes the loader fall back to app resources.
+            // resources and themeMode change only when the skin loaded. A failed load keeps the
+            // current theme, so the same mode can be requested again.
             @Override
             protected void onPostExecute(Resources resources) {
+                if (resources == null) {
+                    if (taskCallback != null) {
+                        taskCallback.onFailure();
+                    }
+                    return;
+                }
                 ThemeManager.this.resources = resources;
                 skinResources.setIsDefaultSkin(false);
                 skinResources.setResources(getResources());
