@@ -228,7 +228,7 @@ public class ThemeResourceLoader {
      * resources, never the skin. Non-XML values record nothing, and errors are logged.
      */
     private void loadDrawableResource(int resId, int drawableResId, int index) {
-        XmlResourceParser xmlResourceParser;
+        XmlResourceParser xmlResourceParser = null;
         int valueResId = drawableResId;
         try {
             TypedValue typedValue = new TypedValue();
@@ -242,6 +242,10 @@ public class ThemeResourceLoader {
             }
         } catch (Exception e) {
             LOG.e(e);
+        } finally {
+            if (xmlResourceParser != null) {
+                xmlResourceParser.close();
+            }
         }
     }
 
