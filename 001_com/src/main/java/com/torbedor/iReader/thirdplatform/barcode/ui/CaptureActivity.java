@@ -460,6 +460,14 @@ public class CaptureActivity extends ActivityBase
         flashOn = true;
         previewActive = true;
         // 启动扫描线程
+		if (decodeThread != null) {
+			try {
+				Message.obtain(decodeThread.getHandlerDecodeThread(), 7006).sendToTarget();
+				decodeThread.join();
+			} catch (Exception e) {
+				LOG.e(e);
+			}
+		}
 		decodeThread = new DecodeThread(decodeFormats, characterSet);
 		decodeThread.start();
 
