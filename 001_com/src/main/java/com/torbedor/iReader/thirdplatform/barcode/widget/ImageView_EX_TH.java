@@ -40,6 +40,7 @@ public class ImageView_EX_TH extends ImageView {
 		if (a.hasValue(2)) {
 			imageResId = a.getResourceId(2, 0);
 		}
+		a.recycle();
 
 		// The overridden setters ignore id 0, so missing attributes change nothing.
 		setImageResource(imageResId);
@@ -66,7 +67,7 @@ public class ImageView_EX_TH extends ImageView {
 			if (!APP.mITheme.isCurrDefaultSkin(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin)) {
 				Drawable drawable = APP.mITheme.theme(resid);
 				if (null != drawable) {
-					super.setImageDrawable(drawable);
+					super.setBackgroundDrawable(drawable);
 					return;
 				}
 			}
