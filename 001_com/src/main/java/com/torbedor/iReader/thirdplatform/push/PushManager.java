@@ -261,6 +261,8 @@ public class PushManager {
                                 return;
                             }
                             pendingBookUpdates.put(pushMsg.id, booksInShelf);
+                        } else {
+                            pendingBookUpdates.put(pushMsg.id, new ArrayList<PushBookItem>());
                         }
                     }
                 }
@@ -465,7 +467,7 @@ public class PushManager {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         String title = pushMessage.title;
         String content = pushMessage.content;
-        if (currentStyle == 3) {
+        if (pendingBookUpdates != null && pendingBookUpdates.containsKey(pushMessage.id)) {
             ArrayList<PushBookItem> bookUpdates = pendingBookUpdates.remove(pushMessage.id);
             if (bookUpdates == null || bookUpdates.size() == 0) {
                 return;
@@ -524,7 +526,7 @@ public class PushManager {
                 .setTicker(title)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setDefaults(Notification.DEFAULT_SOUND)
+                .setDefaults(PushHelper.isPushTimeAllowed() ? Notification.DEFAULT_SOUND : 0)
                 .setContent(view)
                 .setChannelId(NotificationChannels.getChannelId(1)).build();
         notificationManager.notify(id, notification);
@@ -641,12 +643,15 @@ public class PushManager {
                     @Override
                     public void onLoaded(Map<String, String> imagePaths) {
                         if (imagePaths == null) {
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                             return;
                         }
                         try {
                             showSmallPicNotification(context, pushMessage, item, imagePaths.get(item.imageUrl),
                                     intent, iconBitmap);
                         } catch (Exception e) {
+                            LOG.e(e);
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                         }
                     }
                 }, imageUrls);
@@ -669,12 +674,15 @@ public class PushManager {
                     @Override
                     public void onLoaded(Map<String, String> imagePaths) {
                         if (imagePaths == null) {
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                             return;
                         }
                         try {
                             buildBigPicNotification(context, pushMessage, imagePaths.get(url1temp),
                                     imagePaths.get(url2temp), intent, iconBitmap);
                         } catch (Exception e) {
+                            LOG.e(e);
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                         }
                     }
                 }, imageUrls);
