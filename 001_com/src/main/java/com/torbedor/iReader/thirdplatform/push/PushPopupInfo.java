@@ -37,7 +37,7 @@ public class PushPopupInfo implements Serializable {
 
     public String type = String.valueOf(TYPE_DEFAULT);
 
-    public class PopupItem {
+    public class PopupItem implements Serializable {
         public int index;
         public int type;
         public String skipUrl;
