@@ -67,7 +67,9 @@ public class SharedThreadPool
 		if ((executor == null) || (((ExecutorService) executor).isShutdown())) {
 			synchronized (SharedThreadPool.class)
 			{
-				executor = ThreadPoolFactory.create(corePoolSize, maxPoolSize, priority, queueType);
+				if ((executor == null) || (((ExecutorService) executor).isShutdown())) {
+					executor = ThreadPoolFactory.create(corePoolSize, maxPoolSize, priority, queueType);
+				}
 				return executor;
 			}
 		}
