@@ -189,6 +189,7 @@ public class ZYToolbar extends Toolbar implements OnThemeChangedListener {
       if (this.immersive) {
           coverHeight = Util.getStatusBarHeight();
       } else {
+          lp.height -= coverHeight;
           coverHeight = 0;
       }
       // For example, a 72px status bar turns a 144px bar into 216px, with 72px top padding pushing
