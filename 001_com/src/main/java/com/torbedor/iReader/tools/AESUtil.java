@@ -129,7 +129,9 @@ public class AESUtil {
         destFile.createNewFile();
 
         InputStream input = new FileInputStream(srcFile);
-        OutputStream output = new FileOutputStream(destFile);
+        OutputStream output = null;
+        try {
+        output = new FileOutputStream(destFile);
 
         byte[] raw = BASE64.decode(base64Key);
         byte[] keyData = toAesKey(raw).getEncoded();
@@ -151,6 +153,10 @@ public class AESUtil {
         cis.close();
         input.close();
         return true;
+        } finally {
+            FILE.close(output);
+            FILE.close(input);
+        }
     }
 
     public static String hashToBase64(String input) {
