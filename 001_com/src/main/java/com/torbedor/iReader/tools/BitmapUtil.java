@@ -92,7 +92,7 @@ public class BitmapUtil {
 		int padding = Util.dipToPixel( APP.getAppContext(), 10 );
 		int lineHeight = 0;
 		int y = padding;
-		ArrayList<String> texts = StringUtil.wrapText( textPainter, str, width - padding );
+		ArrayList<String> texts = StringUtil.wrapText( textPainter, str, width - (padding << 1) );
 		int lineCount = (texts == null ? 0 : texts.size() );
 		// A non-positive maxLineCount means no limit. Empty text or no wrapped lines returns null.
 		if( maxLineCount > 0 )
@@ -393,12 +393,13 @@ public class BitmapUtil {
 		boolean isBitmapUseful = !isBitmapInvalid( bitmap );
 		if( isBitmapUseful )
 			return bitmap;
+		InputStream st = null;
 		try
 		{
 			// The first stream is used only for the bounds decode and is closed. The file is
 			// opened again for the pixel decode because the bounds pass has already consumed the
 			// stream.
-			InputStream st = openInputStream( coverPath );
+			st = openInputStream( coverPath );
 			BitmapFactory.Options ops = new BitmapFactory.Options();
 			ops.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream( st, null, ops );
@@ -415,7 +416,7 @@ public class BitmapUtil {
 			Canvas canvas = new Canvas( dst );
 			st.close();
 			st = null;
-			if( dst != null )
+			if( dst != null && bitmap != null )
 			{
 				BitmapDrawable drawable = new BitmapDrawable( bitmap );
 				// Narrow covers are tiled rather than stretched over the whole background.
@@ -496,6 +497,7 @@ public class BitmapUtil {
 		}
 		catch( Throwable t )
 		{
+			FILE.close( st );
 			System.gc();
 		}
 		return null;
@@ -586,7 +588,15 @@ public class BitmapUtil {
 			// Blocks on network I/O, so on Android it cannot run on the main thread. Any failure
 			// returns null.
 			URL _url = new URL( url );
-			return BitmapFactory.decodeStream( _url.openStream() );
+			InputStream is = _url.openStream();
+			try
+			{
+				return BitmapFactory.decodeStream( is );
+			}
+			finally
+			{
+				FILE.close( is );
+			}
 		}
 		catch( Throwable e )
 		{
