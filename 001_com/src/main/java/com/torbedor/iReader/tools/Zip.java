@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -179,39 +180,52 @@ public final class Zip
         // the delete below even when every source is skipped.
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(desPath));
         boolean hasZip = false;
-        for (int i = 0; i < srcPath.size(); i++)
+        try
         {
-            String path = srcPath.get(i);
-            if (FILE.isExist(path) == false)
+            for (int i = 0; i < srcPath.size(); i++)
             {
-                continue;
+                String path = srcPath.get(i);
+                if (FILE.isExist(path) == false)
+                {
+                    continue;
+                }
+                if (path == null)
+                {
+                    continue;
+                }
+                String fileName = FILE.getName(path);
+                if (fileName == null)
+                {
+                    continue;
+                }
+                // Entries are named by file name only, so two sources with the same name make
+                // putNextEntry throw ZipException for a duplicate entry.
+                ZipEntry entry = new ZipEntry(fileName);
+                FileInputStream in = new FileInputStream(path);
+                try
+                {
+                    out.putNextEntry(entry);
+                    byte[] buffer = new byte[4096];
+                    int len;
+                    while ((len = in.read(buffer)) != -1)
+                    {
+                        out.write(buffer, 0, len);
+                    }
+                    out.closeEntry();
+                }
+                finally
+                {
+                    in.close();
+                }
+                hasZip = true;
             }
-            if (path == null)
-            {
-                continue;
-            }
-            String fileName = FILE.getName(path);
-            if (fileName == null)
-            {
-                continue;
-            }
-            // Entries are named by file name only, so two sources with the same name make
-            // putNextEntry throw ZipException for a duplicate entry.
-            ZipEntry entry = new ZipEntry(fileName);
-            FileInputStream in = new FileInputStream(path);
-            out.putNextEntry(entry);
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, len);
-            }
-            out.closeEntry();
-            in.close();
-            hasZip = true;
+            out.finish();
+            out.close();
         }
-        out.finish();
-        out.close();
+        finally
+        {
+            FILE.close(out);
+        }
         // If no source was added, the empty archive is deleted and a bare Exception is thrown.
         if (hasZip == false)
         {
@@ -318,10 +332,8 @@ public final class Zip
             // File.separator + "b.txt". Because of trim(), a baseDir of only spaces also counts as
             // empty, which gives a name such as "   b.txt".
             String entryName = baseDir + (baseDir.trim().length() == 0 ? "" : File.separator) + file.getName();
-            // Turns each char of the name into one ISO-8859-1 byte and decodes those bytes as
-            // GB2312. Characters above U+00FF have no ISO-8859-1 byte and become '?' before
-            // decoding.
-            String decodeFileName = new String(entryName.getBytes("8859_1"), "GB2312");
+            // The name is used as it is, so all of its characters are kept.
+            String decodeFileName = entryName;
             // Directories get no entry of their own, so an empty directory leaves nothing in the
             // archive.
             if (file.isDirectory())
@@ -382,6 +394,7 @@ public final class Zip
 
         // The extraction target is the directory that contains the zip file.
         String filePath = zipFile.getParent();
+        ArrayList<File> extractedList = new ArrayList<File>();
         Enumeration<?> entries = zip.entries();
         InputStream in = null;
         OutputStream out = null;
@@ -402,12 +415,11 @@ public final class Zip
                     continue;
                 }
                 String outputName = filePath + File.separator + entryName;
-                // Same ISO-8859-1 to GB2312 re-decoding as in addFileToZip. The base handed to
-                // isUnderPath goes through the same re-decoding, so both sides of the comparison
-                // are built the same way.
-                String decodeFileName = new String(outputName.getBytes("8859_1"), "GB2312");
+                // The path is used as it is, as in addFileToZip. The base handed to isUnderPath
+                // is built the same way, so both sides of the comparison match.
+                String decodeFileName = outputName;
                 File newFile = new File(decodeFileName);
-                if (!isUnderPath(new String((filePath + File.separator).getBytes("8859_1"), "GB2312"), newFile))
+                if (!isUnderPath(filePath + File.separator, newFile))
                 {
                     continue;
                 }
@@ -431,6 +443,7 @@ public final class Zip
                 // FileOutputStream truncates it.
                 newFile.createNewFile();
                 out = new BufferedOutputStream(new FileOutputStream(newFile));
+                extractedList.add(newFile);
                 byte[] buffer = new byte[4096];
                 int readLen = 0;
                 while ((readLen = in.read(buffer)) > 0)
@@ -450,12 +463,16 @@ public final class Zip
         }
         finally
         {
+            FILE.close(in);
+            FILE.close(out);
             if (!isProcessSuccess)
             {
-                // FILE.deleteDirectory is applied to the zip's own parent directory. That
-                // directory also holds the zip file and any files that were there before this
-                // call, not only what was extracted.
-                FILE.deleteDirectory(new File(filePath));
+                // Only the files written by this call are removed. The zip file and the other
+                // content of its parent directory stay.
+                for (File extracted : extractedList)
+                {
+                    extracted.delete();
+                }
             }
             try
             {
@@ -690,6 +707,8 @@ public final class Zip
         }
         finally
         {
+            FILE.close(in);
+            FILE.close(out);
             if (!isProcessSuccess)
             {
                 // Rollback deletes only files recorded in zipFileList. Directories it created and
@@ -822,6 +841,8 @@ public final class Zip
         }
         finally
         {
+            FILE.close(in);
+            FILE.close(out);
             if (!isProcessSuccess)
             {
                 for (int i = 0, size = zipFileList.size(); i < size; i++)
@@ -963,7 +984,7 @@ public final class Zip
         try
         {
             zf = new ZipFile(file);
-            return zf.entries();
+            return Collections.enumeration(Collections.list(zf.entries()));
         }
         catch (Exception ex)
         {
@@ -995,10 +1016,17 @@ public final class Zip
         File dir = new File(srcDir);
         // Entry names are relative to srcDir's parent, so srcDir's own name becomes the first
         // segment: for "/x/books" a file lands at "books/a.txt".
-        search(dir.getParent() + File.separator, dir.getName(), out);
+        try
+        {
+            search(dir.getParent() + File.separator, dir.getName(), out);
 
-        out.finish();
-        out.close();
+            out.finish();
+            out.close();
+        }
+        finally
+        {
+            FILE.close(out);
+        }
     }
 
     private static void search(String parentDir, String dir, ZipOutputStream out) throws Exception
@@ -1012,14 +1040,20 @@ public final class Zip
         {
             ZipEntry entry = new ZipEntry(dir);// 压缩包结构
             FileInputStream in = new FileInputStream(file);
-            out.putNextEntry(entry);// 存储至压缩包指定位置
-            byte[] buffer = new byte[4096];// 读取待压缩文件
-            int len;
-            while ((len = in.read(buffer)) != -1)
+            try
             {
-                out.write(buffer, 0, len);
+                out.putNextEntry(entry);// 存储至压缩包指定位置
+                byte[] buffer = new byte[4096];// 读取待压缩文件
+                int len;
+                while ((len = in.read(buffer)) != -1)
+                {
+                    out.write(buffer, 0, len);
+                }
             }
-            in.close();
+            finally
+            {
+                in.close();
+            }
         }
         else
         {
@@ -1111,14 +1145,20 @@ public final class Zip
                             zeFile.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(zeFile);
-                        int len = 0;
-                        // ZipInputStream.read returns -1 at the end of the current entry, not at
-                        // the end of the archive.
-                        while ((len = zip.read(buf_bytes, 0, buf_bytes.length)) != -1)
+                        try
                         {
-                            fos.write(buf_bytes, 0, len);
+                            int len = 0;
+                            // ZipInputStream.read returns -1 at the end of the current entry, not at
+                            // the end of the archive.
+                            while ((len = zip.read(buf_bytes, 0, buf_bytes.length)) != -1)
+                            {
+                                fos.write(buf_bytes, 0, len);
+                            }
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
                         search.add(zeFile.getAbsolutePath());
                     }
                     // Also set for directory entries, so an archive holding only directories still
@@ -1158,11 +1198,13 @@ public final class Zip
         search.clear();
         boolean isTrue = true;
         boolean isHadFile = false;
+        InputStream inStream = null;
+        ZipInputStream zip = null;
         try
         {
             File file = new File(sourceZip);
-            InputStream inStream = new FileInputStream(file);
-            ZipInputStream zip = new ZipInputStream(inStream);
+            inStream = new FileInputStream(file);
+            zip = new ZipInputStream(inStream);
             ZipEntry ze = null;
             while ((ze = zip.getNextEntry()) != null)
             {
@@ -1207,12 +1249,18 @@ public final class Zip
                             zeFile.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(zeFile);
-                        int len = 0;
-                        while ((len = zip.read(buf_bytes, 0, buf_bytes.length)) != -1)
+                        try
                         {
-                            fos.write(buf_bytes, 0, len);
+                            int len = 0;
+                            while ((len = zip.read(buf_bytes, 0, buf_bytes.length)) != -1)
+                            {
+                                fos.write(buf_bytes, 0, len);
+                            }
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
                         search.add(zeFile.getAbsolutePath());
                     }
                     isHadFile = true;
@@ -1231,6 +1279,11 @@ public final class Zip
         {
             LOG.e(e);
             isTrue = false;
+        }
+        finally
+        {
+            FILE.close(zip);
+            FILE.close(inStream);
         }
         if (!isTrue || !isHadFile)
         {
@@ -1258,11 +1311,13 @@ public final class Zip
         search.clear();
         boolean isTrue = true;
         boolean isHadFile = false;
+        InputStream inStream = null;
+        ZipInputStream zip = null;
         try
         {
             File file = new File(sourceZip);
-            InputStream inStream = new FileInputStream(file);
-            ZipInputStream zip = new ZipInputStream(inStream);
+            inStream = new FileInputStream(file);
+            zip = new ZipInputStream(inStream);
             ZipEntry ze = null;
             while ((ze = zip.getNextEntry()) != null)
             {
@@ -1314,12 +1369,18 @@ public final class Zip
                             zeFile.createNewFile();
                         }
                         FileOutputStream fos = new FileOutputStream(zeFile);
-                        int len = 0;
-                        while ((len = zip.read(buf_bytes, 0, buf_bytes.length)) != -1)
+                        try
                         {
-                            fos.write(buf_bytes, 0, len);
+                            int len = 0;
+                            while ((len = zip.read(buf_bytes, 0, buf_bytes.length)) != -1)
+                            {
+                                fos.write(buf_bytes, 0, len);
+                            }
                         }
-                        fos.close();
+                        finally
+                        {
+                            fos.close();
+                        }
                         search.add(zeFile.getAbsolutePath());
                     }
                     isHadFile = true;
@@ -1338,6 +1399,11 @@ public final class Zip
         {
             LOG.e(e);
             isTrue = false;
+        }
+        finally
+        {
+            FILE.close(zip);
+            FILE.close(inStream);
         }
         if (!isTrue || !isHadFile)
         {
@@ -1464,12 +1530,18 @@ public final class Zip
                         FILE.createDirWithFile(fileName);
                     }
                     FileOutputStream out = new FileOutputStream(file);
-                    int readLength = -1;
-                    while (-1 != (readLength = inZip.read(tmp, 0, 8192)))
+                    try
                     {
-                        out.write(tmp, 0, readLength);
+                        int readLength = -1;
+                        while (-1 != (readLength = inZip.read(tmp, 0, 8192)))
+                        {
+                            out.write(tmp, 0, readLength);
+                        }
                     }
-                    out.close();
+                    finally
+                    {
+                        out.close();
+                    }
                     // The method returns the path of the last file written, or "" if nothing
                     // matched or the archive could not be read.
                     resultPath = file.getAbsolutePath();
@@ -1531,12 +1603,18 @@ public final class Zip
                 {
                     File file = new File(destFile);
                     FileOutputStream out = new FileOutputStream(file);
-                    int readLength = -1;
-                    while (-1 != (readLength = zipIs.read(tmp, 0, BUFF_SIZE)))
+                    try
                     {
-                        out.write(tmp, 0, readLength);
+                        int readLength = -1;
+                        while (-1 != (readLength = zipIs.read(tmp, 0, BUFF_SIZE)))
+                        {
+                            out.write(tmp, 0, readLength);
+                        }
                     }
-                    out.close();
+                    finally
+                    {
+                        out.close();
+                    }
                     return true;
                 }
             }
