@@ -268,9 +268,10 @@ public class ActivityNotFullScreen extends ActivityBase {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         BaseFragment fragment = createFragmentFromIntent(intent);
+        if (fragment != null) contentFragment = fragment;
         applyWebFragmentArguments();
-        // The new fragment is pushed without a container. contentFragment still refers to the one
-        // from onCreate, and that is the one applyWebFragmentArguments above edits.
+        // The new fragment is pushed without a container. It becomes contentFragment, and that is
+        // the one applyWebFragmentArguments above edits.
         if (fragment == null) return;
         try {
             getCoverFragmentManager().startFragment(fragment);
