@@ -80,7 +80,9 @@ public class ClubPlayerActivity extends ActivityBase {
             if (!TextUtils.isEmpty(substring)) {
                 Uri uri = Uri.parse(substring);
                 String query = uri.getQuery();
-                url = url + "?" + query;
+                if (!TextUtils.isEmpty(query)) {
+                    url = url + "?" + query;
+                }
             }
         }
         // The bundle must be non-null so the route url can be stored and finish() can read its
