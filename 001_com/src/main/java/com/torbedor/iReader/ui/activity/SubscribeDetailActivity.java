@@ -84,6 +84,7 @@ public class SubscribeDetailActivity extends ActivityBase {
                 finish();
             }
         } catch (Exception e) {
+            LOG.e(e);
         }
     }
 }
