@@ -1,6 +1,7 @@
 package com.torbedor.iReader.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -31,6 +36,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import app.core.WifiServerManager;
 
@@ -77,6 +83,24 @@ public class WifiTransferTest {
             assertFalse(screen.findViewById(R.id.httpip_no_wifi).isShown());
             screen.updateNetState(WifiSendActivity.WIFI_STATE_OFF);
             assertTrue(screen.findViewById(R.id.httpip_no_wifi).isShown());
+        } finally {
+            WifiServerManager.getInstance().stopServer();
+        }
+    }
+
+    /** A book that arrives while the received-book note closes opens the note again with its name. */
+    @Test
+    public void bookArrivingWhileTheNoteClosesIsShown() throws Exception {
+        PATH.init();
+        WifiSendActivity screen = Robolectric.setupActivity(WifiSendActivity.class);
+        try {
+            screen.onFileReceived("a.txt");
+            ShadowLooper.idleMainLooper(); // the note opens and shows the name; it starts to close 4 s later, for 0.6 s
+            new Handler(Looper.getMainLooper()).postDelayed(() -> screen.onFileReceived("b.txt"), 4300);
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            TextView name = (TextView) screen.findViewById(R.id.wifi_receive_file);
+            assertTrue(name.isShown());
+            assertEquals("b.txt", name.getText().toString());
         } finally {
             WifiServerManager.getInstance().stopServer();
         }

@@ -259,8 +259,7 @@ public class WifiSendActivity extends ActivityBase  implements BaseView<WifiSend
 		releaseResources();
 		super.onDestroy();
 		presenter.onDestroy();
-		// Removing queued hides keeps handleMessage from animating views after destroy.
-		getHandler().removeMessages(MSG_HIDE_RECEIVED_FILE_INFO);
+		pendingFiles = null;
 
 		if (animatorSet != null) {
 			animatorSet.cancel();
@@ -272,6 +271,8 @@ public class WifiSendActivity extends ActivityBase  implements BaseView<WifiSend
 		if (shrinkAnimator != null) {
 			shrinkAnimator.cancel();
 		}
+		// Removing queued hides keeps handleMessage from animating views after destroy.
+		getHandler().removeMessages(MSG_HIDE_RECEIVED_FILE_INFO);
 	}
 
 	@Override
@@ -358,6 +359,11 @@ public class WifiSendActivity extends ActivityBase  implements BaseView<WifiSend
 
 	public void onFileReceived(final String fileName) {
 		toolbarTitle.setVisibility(View.GONE);
+		// A shrink in progress is dropped so the layout expands again below.
+		if (shrinkAnimator != null && shrinkAnimator.isRunning()) {
+			shrinkAnimator.cancel();
+			receiveLayout.setVisibility(View.GONE);
+		}
 		// A layout that is already expanded or still expanding is not expanded again. The file is
 		// queued while the expand or text animation runs, otherwise it is shown at once.
 		if (expandAnimator != null || receiveLayout.getVisibility() == View.VISIBLE) {
