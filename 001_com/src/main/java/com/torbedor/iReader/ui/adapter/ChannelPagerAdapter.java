@@ -280,6 +280,13 @@ public class ChannelPagerAdapter extends PagerAdapter
                 {
                     newFragment.mFloatOffset = -((BookLibraryFragment) parentFragment).getVerticalOffset();
                 }
+                // The old view is taken out of its parent first, so destroyItem skips it and
+                // leaves newFragment in place.
+                View oldView = oldFragment.getView();
+                if (oldView != null && oldView.getParent() instanceof ViewGroup)
+                {
+                    ((ViewGroup) oldView.getParent()).removeView(oldView);
+                }
                 // getItemPosition now returns POSITION_NONE for the old view, so the pager
                 // destroys it. It then re-instantiates the page, reusing newFragment's view.
                 notifyDataSetChanged();
