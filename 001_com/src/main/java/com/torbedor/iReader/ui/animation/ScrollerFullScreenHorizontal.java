@@ -211,6 +211,13 @@ public class ScrollerFullScreenHorizontal extends AbsHScroller {
                 resetTouchState();
                 recycleVelocityTracker();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (visibleCount > 1) {
+                    snapToNearest();
+                }
+                resetTouchState();
+                recycleVelocityTracker();
+                break;
         }
         return true;
     }
