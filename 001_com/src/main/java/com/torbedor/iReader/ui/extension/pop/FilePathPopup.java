@@ -68,7 +68,7 @@ public class FilePathPopup extends BasePopWindow {
 
     @Override
     public void bindView(View conentView) {
-        setAnimationStyle(android.R.anim.fade_in);
+        setAnimationStyle(android.R.style.Animation_Toast);
         setBackgroundDrawable(new BitmapDrawable());
         listView = conentView.findViewById(R.id.file_local_path_list_id);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
