@@ -93,6 +93,8 @@ public class AnimateCircleImageView extends AvatartFrameView {
 	public void drawFrame(Canvas canvas) {
 		if(maskColor != 0) {
 			mPaint.setColorFilter(new PorterDuffColorFilter(maskColor, PorterDuff.Mode.SRC_ATOP));
+		} else {
+			mPaint.setColorFilter(null);
 		}
 		super.drawFrame(canvas);
 	}
@@ -125,6 +127,8 @@ public class AnimateCircleImageView extends AvatartFrameView {
 		if (alpha >= 0 && !isRecycled(mBitmap)) {
 			if(maskColor != 0) {
 				bitmapPaint.setColorFilter(new PorterDuffColorFilter(maskColor, PorterDuff.Mode.SRC_ATOP));
+			} else {
+				bitmapPaint.setColorFilter(null);
 			}
 			// For example, alpha 0.5 becomes paint alpha 127.
 			bitmapPaint.setAlpha((int) (alpha * 255));
