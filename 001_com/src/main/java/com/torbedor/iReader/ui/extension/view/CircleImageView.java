@@ -138,10 +138,12 @@ public class CircleImageView extends android.widget.ImageView {
      * @param width 边框尺寸
      */
     public void setBorder(int color, float width) {
-        // mBorderPaint and mBorderRadius are only refreshed by setup, so the new color and width
-        // take effect on the next setup.
+        // mBorderPaint and mBorderRadius are refreshed here, so the new color and width take
+        // effect on the next draw.
         mBorderWidth = width;
         mBorderColor = color;
+        setBorderPaint();
+        generateBorderRect();
         invalidate();
     }
     
@@ -167,7 +169,7 @@ public class CircleImageView extends android.widget.ImageView {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             
-        } catch (OutOfMemoryError e) {
+        } catch (OutOfMemoryError | IllegalArgumentException e) {
             return null;
         }
         
