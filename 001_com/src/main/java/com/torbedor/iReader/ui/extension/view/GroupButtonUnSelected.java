@@ -80,7 +80,7 @@ public class GroupButtonUnSelected extends GroupButtonCompound {
                     null);
             // 1.文字颜色。
             if ((colorLeft != 0) && (i == 0)) {
-                if (size == 1) {
+                if ((size == 1) && (colorRight != 0)) {
                     child.setTextColor(colorRight);
                 } else {
                     child.setTextColor(colorLeft);
