@@ -217,6 +217,7 @@ public class ImageStyleView extends View {
                 break;
         }
         setSelected(isSelect);
+        backgroundDrawable.setBounds(0, 0, getMeasuredWidth(), getMeasuredHeight());
         backgroundDrawable.setState(getDrawableState());
     }
 }
