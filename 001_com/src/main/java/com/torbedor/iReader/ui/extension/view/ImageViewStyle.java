@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -27,6 +28,7 @@ public class ImageViewStyle extends ImageView {
 
     private Drawable drawable;
     private BitmapShader shader;
+    private Matrix shaderMatrix = new Matrix();
     private Paint circlePaint;
     private RectF circleRect = new RectF();
     private RectF imageRect = new RectF();
@@ -78,13 +80,16 @@ public class ImageViewStyle extends ImageView {
             canvas.clipRect(clipRect);
             drawable.setBounds(clipRect);
             // The bitmap and shader are built on the first draw with a drawable and reused on
-            // every later draw.
+            // later draws until setDrawable.
             if (shader == null) {
                 if (bitmap == null) {
                     bitmap = drawableToBitmap(drawable, clipRect.width(), clipRect.height());
                 }
                 shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             }
+            shaderMatrix.setScale(clipRect.width() / (float) bitmap.getWidth(), clipRect.height() / (float) bitmap.getHeight());
+            shaderMatrix.postTranslate(padding, padding);
+            shader.setLocalMatrix(shaderMatrix);
             circlePaint.setShader(shader);
             imageRect.set(padding, padding, w - padding, h - padding);
             canvas.drawCircle(imageRect.centerX(), imageRect.centerY(), imageRect.width() / 2f, circlePaint);
@@ -130,5 +135,7 @@ public class ImageViewStyle extends ImageView {
 
     public void setDrawable(Drawable drawable) {
         this.drawable = drawable;
+        bitmap = null;
+        shader = null;
     }
 }
