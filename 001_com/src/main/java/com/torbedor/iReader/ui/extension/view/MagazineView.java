@@ -320,10 +320,25 @@ public class MagazineView extends RelativeLayout {
 					// 1000 makes the velocity pixels per second.
 					velocityTracker.computeCurrentVelocity(1000);
 					xvel = (int) velocityTracker.getXVelocity();
+					velocityTracker.recycle();
+					velocityTracker = null;
 				}
 
 				startSettle(xvel);
 
+				break;
+			}
+			case MotionEvent.ACTION_CANCEL: {
+				if (velocityTracker != null) {
+					velocityTracker.recycle();
+					velocityTracker = null;
+				}
+				// 手势被取消时弹回显示位置
+				animState = STATE_BUSY;
+				animAction = ACTION_SHOW;
+				animation.setInterpolator(new LinearInterpolator());
+				animation.setDuration((long) (ANIMATION_DURATION * Math.abs(offsetX) / maxOffset));
+				startAnimation(animation);
 				break;
 			}
 			default:
@@ -332,6 +347,15 @@ public class MagazineView extends RelativeLayout {
 		}
 
 		return ret;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 }
