@@ -58,7 +58,6 @@ public class PinchImageView extends NightShadowImageView {
     private static final int BOUND_TOP = 0x00000008;// 上边边界
     private static final int BOUND_BOTTOM = 0x00000010;// 下边边界
     public ImageViewInBookAnimation bookAnimation = new ImageViewInBookAnimation();
-    private int[] locationInWindow = new int[2];
 
     private Paint paint;
     private ColorFilter colorFilter;
@@ -299,21 +298,19 @@ public class PinchImageView extends NightShadowImageView {
         float width = getScale() * getImageWidth();
         float height = getScale() * getImageHeight();
 
-        getLocationInWindow(locationInWindow);
-
         int flag = 0;
         // 是否触顶
-        if ((offsetY - height / 2) > locationInWindow[1] + getPaddingTop() && event.getY() - lastTouchPoint.y > 0)
+        if ((offsetY - height / 2) > getPaddingTop() && event.getY() - lastTouchPoint.y > 0)
             flag = BOUND_TOP;
         // 是否触底
-        if ((offsetY + height / 2) < locationInWindow[1] + viewHeight - getPaddingBottom()
+        if ((offsetY + height / 2) < viewHeight - getPaddingBottom()
                 && event.getY() - lastTouchPoint.y < 0)
             flag |= BOUND_BOTTOM;
         // 是否触左
-        if ((offsetX - width / 2) > locationInWindow[0] + getPaddingLeft() && event.getX() - lastTouchPoint.x > 0)
+        if ((offsetX - width / 2) > getPaddingLeft() && event.getX() - lastTouchPoint.x > 0)
             flag |= BOUND_LEFT;
         // 是否触右
-        if ((offsetX + width / 2) < locationInWindow[0] + viewWidth - getPaddingRight() && event.getX() - lastTouchPoint.x < 0)
+        if ((offsetX + width / 2) < viewWidth - getPaddingRight() && event.getX() - lastTouchPoint.x < 0)
             flag |= BOUND_RIGHT;
         return flag;
     }
@@ -354,20 +351,18 @@ public class PinchImageView extends NightShadowImageView {
         float width = getScale() * getImageWidth();
         float height = getScale() * getImageHeight();
 
-        getLocationInWindow(locationInWindow);
-
         int flag = 0;
         // 是否触顶
-        if ((offsetY - height / 2) > locationInWindow[1] + getPaddingTop())
+        if ((offsetY - height / 2) > getPaddingTop())
             flag = BOUND_TOP;
         // 是否触底
-        if ((offsetY + height / 2) < locationInWindow[1] + viewHeight - getPaddingBottom())
+        if ((offsetY + height / 2) < viewHeight - getPaddingBottom())
             flag |= BOUND_BOTTOM;
         // 是否触左
-        if ((offsetX - width / 2) > locationInWindow[0] + getPaddingLeft())
+        if ((offsetX - width / 2) > getPaddingLeft())
             flag |= BOUND_LEFT;
         // 是否触右
-        if ((offsetX + width / 2) < locationInWindow[0] + viewWidth - getPaddingRight())
+        if ((offsetX + width / 2) < viewWidth - getPaddingRight())
             flag |= BOUND_RIGHT;
         return flag;
     }
@@ -417,7 +412,8 @@ public class PinchImageView extends NightShadowImageView {
         public void applyTransformation(float interpolatedTime, Transformation trans) {
             offsetX = animStartX + (animEndX - animStartX) * interpolatedTime;
             offsetY = animStartY + (animEndY - animStartY) * interpolatedTime;
-            mScaleAdjust = animStartScale + (animEndScale - animStartScale) * interpolatedTime;
+            mScaleAdjust = interpolatedTime >= 1.0f ? animEndScale
+                    : animStartScale + (animEndScale - animStartScale) * interpolatedTime;
             // Rotation runs from startRotation at t = 0 to endRotation at t = 1.
             rotation = endRotation + (startRotation - endRotation) * (1.0f - interpolatedTime);
             redraw();
@@ -885,10 +881,13 @@ public class PinchImageView extends NightShadowImageView {
             longPressPending = false;
         }
 
-        // A new VelocityTracker is obtained per gesture; onFlingRelease recycles it.
+        // A new VelocityTracker is obtained per gesture; onFlingRelease or the next press recycles it.
         if (eventType == MotionEvent.ACTION_DOWN) {
 
             // 记录速度，用于离手后的惯性滑动
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
             velocityTracker = VelocityTracker.obtain();
             velocityTracker.addMovement(event);
             // Away from the fit scale, the parent must not steal the swipe, so panning works.
@@ -1067,22 +1066,20 @@ public class PinchImageView extends NightShadowImageView {
                     float width = getScale() * getImageWidth();
                     float height = getScale() * getImageHeight();
 
-                    getLocationInWindow(locationInWindow);
-
                     float affixX = 0;
                     float affixY = 0;
                     // 下方留有空隙
                     if ((aroundFlag & BOUND_BOTTOM) == BOUND_BOTTOM)
-                        affixY = locationInWindow[1] + viewHeight - getPaddingBottom() - (offsetY + height / 2);
+                        affixY = viewHeight - getPaddingBottom() - (offsetY + height / 2);
                     // 上方留有空隙
                     if ((aroundFlag & BOUND_TOP) == BOUND_TOP)
-                        affixY = locationInWindow[1] + getPaddingTop() - (offsetY - height / 2);
+                        affixY = getPaddingTop() - (offsetY - height / 2);
                     // 左侧留有空隙
                     if ((aroundFlag & BOUND_LEFT) == BOUND_LEFT)
-                        affixX = locationInWindow[0] + getPaddingLeft() - (offsetX - width / 2);
+                        affixX = getPaddingLeft() - (offsetX - width / 2);
                     // 右侧留有空隙
                     if ((aroundFlag & BOUND_RIGHT) == BOUND_RIGHT)
-                        affixX = locationInWindow[0] + viewWidth - getPaddingRight() - (offsetX + width / 2);
+                        affixX = viewWidth - getPaddingRight() - (offsetX + width / 2);
 
                     // Vertical snapping is skipped when the image fits vertically.
                     if (height <= viewHeight - getPaddingTop() - getPaddingBottom()) {
@@ -1300,9 +1297,9 @@ public class PinchImageView extends NightShadowImageView {
                 computeFixScale(bw, bh, fixWidth, fixHeight);
             }
 
-            // The centre excludes the padding offset, so it is half the padded content size.
-            centerX = vw / 2.0f;
-            centerY = vh / 2.0f;
+            // The centre is the padding offset plus half the padded content size.
+            centerX = getPaddingLeft() + vw / 2.0f;
+            centerY = getPaddingTop() + vh / 2.0f;
 
             // The start position is applied to the offset only once per view. Later layouts keep
             // the current offset.
