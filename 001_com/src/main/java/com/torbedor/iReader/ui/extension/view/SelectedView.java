@@ -124,7 +124,7 @@ public class SelectedView extends ImageView {
         if (coverResId != 0) {
             this.remoteBitmap = VolleyLoader.getInstance().get(getContext(), coverResId);
         }
-        if (this.defaultBitmap != null) {
+        if (this.remoteBitmap != null) {
             this.drawDefaultBG = true;
         }
         // Without a badge bitmap the bounds are 0×0, so the offsets below are 0.
@@ -150,7 +150,8 @@ public class SelectedView extends ImageView {
             // placement.
             switch (this.selectedGravity) {
                 case 51:
-                    iLeft = (this.contentRect.right + this.bitmapBounds.right) - this.offsetX;
+                    iLeft = this.contentRect.left - this.offsetX;
+                    iTop = this.contentRect.top - this.offsetY;
                     break;
                 case 53:
                     iTop = this.contentRect.top - this.offsetY;
