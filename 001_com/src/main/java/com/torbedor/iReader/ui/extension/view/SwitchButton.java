@@ -483,6 +483,10 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
                     .getDrawable(com.torbedor.read.edu.R.drawable.switch_on_bg_new));
             configuration.setThumbDrawable(ThemeManager.getInstance()
                     .getDrawable(com.torbedor.read.edu.R.drawable.md_thumb));
+            applyDrawableBounds();
+            setDrawableState(configuration.getOnDrawable());
+            setDrawableState(configuration.getThumbDrawable());
+            invalidate();
         }
     }
 
@@ -520,7 +524,7 @@ public class SwitchButton extends CompoundButton implements OnThemeChangedListen
                 float time = event.getEventTime() - event.getDownTime();
                 // CompoundButton.performClick calls toggle(), which animates to the opposite
                 // state.
-                if (deltaX < touchSlop && deltaY < touchSlop && time < clickDuration) {
+                if (Math.abs(deltaX) < touchSlop && Math.abs(deltaY) < touchSlop && time < clickDuration) {
                     performClick();
                 } else {
                     // Slides to the end nearer the release point. SlideCallback sets checked when
