@@ -6,7 +6,6 @@ import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 
 import com.torbedor.iReader.app.APP;
-import com.torbedor.iReader.theme.loader.ThemeManager;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.read.edu.R;
 
@@ -203,8 +202,7 @@ public class SwitchButtonConfiguration implements Cloneable {
     public void setThumbDrawable(Drawable thumbDrawable) {
         if (null == thumbDrawable)
             throw new IllegalArgumentException("thumb drawable can not be null");
-        this.thumbDrawable = ThemeManager.getInstance()
-                .getDrawable(com.torbedor.read.edu.R.drawable.md_thumb);
+        this.thumbDrawable = thumbDrawable;
     }
     
     /**
