@@ -86,11 +86,17 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
 
     private GuideHelper guideHelper;
 
+    private Runnable freeChannelGuideRunnable;
+
     public BookLibraryFragment() {
         setPresenter(new BookLibraryPresenter(this));
     }
 
     private void releaseGuide() {
+        if (channelStrip != null && freeChannelGuideRunnable != null) {
+            channelStrip.removeCallbacks(freeChannelGuideRunnable);
+            freeChannelGuideRunnable = null;
+        }
         if (guideHelper != null) {
             guideHelper.dismissGuide();
             guideHelper = null;
@@ -333,15 +339,17 @@ public class BookLibraryFragment extends BaseFragment<BookLibraryPresenter> {
         if (!isShowing()) return;
         if (!GuideConfig.shouldShowGuide("guide_free_channel", 1002))
             return;
-        channelStrip.postDelayed(new Runnable() {
+        freeChannelGuideRunnable = new Runnable() {
             @Override
             public void run() {
+                freeChannelGuideRunnable = null;
                 if (guideHelper == null) {
                     guideHelper = new GuideHelper();
                 }
                 guideHelper.showGuide(getActivity(), channelStrip, "guide_free_channel");
             }
-        }, 300);
+        };
+        channelStrip.postDelayed(freeChannelGuideRunnable, 300);
 
     }
 
