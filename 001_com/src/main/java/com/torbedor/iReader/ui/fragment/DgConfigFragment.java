@@ -71,7 +71,7 @@ public class DgConfigFragment extends BaseFragment<DgConfigPresenter> implements
         eventLogText = (TextView) findViewById(R.id.current_event_log);
         urlTypeText = (TextView) findViewById(R.id.current_urltype);
         phpBaseText = (TextView) findViewById(R.id.current_php_base);
-        phpBaseText.getPaint().setFlags(4);
+        phpBaseText.getPaint().setFlags(phpBaseText.getPaintFlags() | 4);
         infoText = (TextView) findViewById(R.id.current_info);
         umengTokenText = (TextView) findViewById(R.id.umeng_device_token);
         moreConfigTip = findViewById(R.id.more_config_tip);
