@@ -430,7 +430,8 @@ public class LoginFragment extends BaseFragment<LoginPresenter>
 
         newDeviceTipView = (TextView) rootView.findViewById(R.id.login_new_divice_verify_tip);
         phoneLostView = (TextView) rootView.findViewById(R.id.login_phone_lost);
-        newDeviceTipView.setVisibility(View.VISIBLE);
+        newDeviceTipView.setVisibility(View.GONE);
+        phoneLostView.setVisibility(View.GONE);
     }
 
     public void showChangePhoneNewView()
