@@ -150,15 +150,17 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             // lifecycle calls follow the framework order.
             Util.setField(fragment, "mParentFragment", MainTabFragment.this);
             fragment.onAttach(getActivity());
-            fragment.onCreate(savedInstanceState);
+            Bundle tabState = savedInstanceState == null ? null
+                : savedInstanceState.getBundle(String.valueOf(i));
+            fragment.onCreate(tabState);
             View view = fragment.onCreateView(fragment.getLayoutInflater(), contentLayout,
-                savedInstanceState);
+                tabState);
             if (view.getParent() == null) {
               view = ActivityFrameLayout.wrap(view);
             }
             Util.setField(fragment, "mView", view);
-            fragment.onViewCreated(view, savedInstanceState);
-            fragment.onActivityCreated(savedInstanceState);
+            fragment.onViewCreated(view, tabState);
+            fragment.onActivityCreated(tabState);
             fragment.setParentCallbak(MainTabFragment.this);
             item.fragment = fragment;
             tabItems[i] = item;
@@ -176,7 +178,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
   private int computeInitialPosition(Bundle savedInstanceState) {
     // currentTab is static and outlives this instance; -1 makes sure the first showTab is not
     // skipped as a repeat of a stale tab.
-    if (savedInstanceState == null) MainTabs.currentTab = -1;
+    MainTabs.currentTab = -1;
     // Tab 2 is kept only when state 2 was last used and less than the launch interval has passed.
     int position = 2;
     int netType = Device.getNetType();
