@@ -371,9 +371,10 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                     return;
                 }
                 if (msgType == 1) {
-                    // State 2 (all selected) calls resetSelection, states 1 and 3 call
-                    // clearSelection, and state 0 does nothing.
+                    // State 2 (all selected) calls resetSelection, and states 0, 1 and 3 call
+                    // clearSelection.
                     if (MessageFragment.this.selectState == 0) {
+                        fragment.clearSelection();
                         return;
                     }
                     if (MessageFragment.this.selectState == 1) {
