@@ -57,6 +57,7 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
     public final static String TAG = NetworkDiagnoseActivity.class.getSimpleName();
     private ViewStub errorViewStub;
     private View netErrorView;
+    private Runnable startDiagnoseRunnable;
 
     /**
      * The presenter is attached here, so mPresenter is non-null in the click and lifecycle
@@ -198,7 +199,10 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
 
     @Override
     public void onDestroy() {
-        // Stops the radar animation before the fragment goes away.
+        // Stops the radar animation and drops a pending diagnosis start before the fragment goes away.
+        if (startDiagnoseRunnable != null) {
+            IreaderApplication.getInstance().getHandler().removeCallbacks(startDiagnoseRunnable);
+        }
         if (radarView != null) {
             radarView.stopAnimation();
         }
@@ -265,12 +269,13 @@ public class NetworkDiagnoseFragment extends BaseFragment<NetworkDiagnosePresent
         radarView.startAnimation();
 
         //延迟一秒开始诊断
-        IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
+        startDiagnoseRunnable = new Runnable() {
             @Override
             public void run() {
                 ((NetworkDiagnosePresenter) mPresenter).startDiagnose();
             }
-        }, 1000);
+        };
+        IreaderApplication.getInstance().getHandler().postDelayed(startDiagnoseRunnable, 1000);
     }
 
     /**
