@@ -237,15 +237,17 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
      * default-theme title uses mode 0 with no path; any other name uses mode 4 with skinPath.
      */
     public void applyTheme(String name, String skinPath) {
-        themeApplying = true;
         skinName = name;
 
         if (!TextUtils.isEmpty(name) && !ConfigMgr.getInstance().getGeneralConfig().mReaderSkin.equals(name)) {
+            themeApplying = true;
             if (name.equals(APP.getString(R.string.theme_default_title))) {
                 ThemeManager.getInstance().setThemeMode(0, null, themeListener);
             } else {
                 ThemeManager.getInstance().setThemeMode(4, skinPath, themeListener);
             }
+        } else {
+            themeApplying = false;
         }
     }
 
@@ -341,6 +343,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
             }
             if (themeItem.downloadInfo.downloadStatus == 4 && isShowing()) {
                 if (!themeApplying) {
+                    themeApplying = true;
                     // new Handler() binds to the calling thread's Looper. The apply runs 100 ms
                     // later on that thread.
                     new Handler().postDelayed(new Runnable() {
