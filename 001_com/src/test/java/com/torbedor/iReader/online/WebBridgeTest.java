@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torbedor.iReader.online.ui.ActivityOnline;
+import com.torbedor.iReader.online.ui.ActivityWebNoTitle;
 import com.torbedor.iReader.online.ui.CustomWebView;
 import com.torbedor.iReader.online.ui.booklist.ActivityBookListChannelMore;
 import com.torbedor.iReader.ui.activity.ClubPlayerActivity;
@@ -84,6 +85,18 @@ public class WebBridgeTest {
         assertEquals(ActivityBookListChannelMore.class.getName(), started.getComponent().getClassName());
         ActivityBookListChannelMore lists = Robolectric.buildActivity(ActivityBookListChannelMore.class, started).setup().get();
         assertEquals("Sea", lists.mToolbar.getTitle().toString()); // the tag names the screen
+    }
+
+    @Test
+    public void pageWithoutTitleBarSendsItsShareData() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityWebNoTitle.class);
+        intent.putExtra("url", PAGE);
+        ActivityOnline screen = Robolectric.buildActivity(ActivityWebNoTitle.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        JavascriptAction js = (JavascriptAction) shadowOf(webView(screen.getWindow().getDecorView())).getJavascriptInterface("TorbeDorJS");
+        js.do_command("{\"Action\":\"common\",\"Data\":{\"share\":\"s\"}}");
+        ShadowLooper.idleMainLooper(); // the share icon is set up on the main thread, with no title bar to hold it
+        assertFalse(screen.isFinishing());
     }
 
     private static Intent nextStarted() {

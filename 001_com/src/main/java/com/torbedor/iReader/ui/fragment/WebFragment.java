@@ -466,14 +466,19 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
         // The input is a comma-separated list. Each entry becomes one message, and the handler
         // thread handles them one at a time in list order. For "a,b,c", isEnd is "0", "0", "1".
         String[] array = url.split(",");
-        // Each call starts a new background thread and replaces downloadHandler. onDestroy quits
-        // the thread held in downloadThread.
-        downloadThread = new HandlerThread("downloadHtml", Process.THREAD_PRIORITY_BACKGROUND);
-        downloadThread.start();
+        // The background thread is started once and reused; each call replaces downloadHandler.
+        // onDestroy quits the thread held in downloadThread.
+        if (downloadThread == null) {
+            downloadThread = new HandlerThread("downloadHtml", Process.THREAD_PRIORITY_BACKGROUND);
+            downloadThread.start();
+        }
         downloadHandler = new Handler(downloadThread.getLooper()) {
 
             @Override
             public void handleMessage(Message msg) {
+                if (msg.what != MSG_WHAT_RELOAD) {
+                    return;
+                }
                 Bundle bd = msg.getData();
                 CacheHttpClient cacheHttpClient = new CacheHttpClient();
                 String isEnd = bd.getString("isEnd");
@@ -682,7 +687,7 @@ public class WebFragment extends BaseFragment implements ProgressWebView.UrlLoad
                         Util.setActionBarBackGround(getActivity(), shareIcon);
                     }
 
-                    if (shareIcon.getParent() == null) {
+                    if (shareIcon.getParent() == null && titleBar != null) {
                         titleBar.addViewAt(shareIcon, 0);
                     }
 
