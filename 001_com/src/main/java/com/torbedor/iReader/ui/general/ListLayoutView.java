@@ -63,7 +63,9 @@ public class ListLayoutView extends LinearLayout {
                     public void onClick(final View view) {
                         // Passes a null parent and an id of 0; only the view and the position are
                         // meaningful.
-                        onItemClickListener.onItemClick(null, child, ((Integer) child.getTag()).intValue(), 0L);
+                        if (onItemClickListener != null) {
+                            onItemClickListener.onItemClick(null, child, ((Integer) child.getTag()).intValue(), 0L);
+                        }
                     }
                 });
             }
@@ -144,7 +146,9 @@ public class ListLayoutView extends LinearLayout {
                 child.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        ListLayoutView.this.onItemClickListener.onItemClick(null, child, ((Integer) child.getTag()).intValue(), 0L);
+                        if (ListLayoutView.this.onItemClickListener != null) {
+                            ListLayoutView.this.onItemClickListener.onItemClick(null, child, ((Integer) child.getTag()).intValue(), 0L);
+                        }
                     }
                 });
             }
