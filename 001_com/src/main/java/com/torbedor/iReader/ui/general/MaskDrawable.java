@@ -55,20 +55,22 @@ public class MaskDrawable extends InsetDrawable {
             if (!maskValid) {
                 Bitmap bmp = Bitmap.createBitmap(r.width(), r.height(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bmp);
+                c.translate(-r.left, -r.top);
                 maskDrawable.setBounds(getBounds());
                 maskDrawable.draw(c);
 
                 c = new Canvas(maskBitmap);
+                c.translate(-r.left, -r.top);
                 super.draw(c);
 
                 // keep the content only where the mask is opaque
                 Paint paint = new Paint();
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                c.drawBitmap(bmp, 0, 0, paint);
+                c.drawBitmap(bmp, r.left, r.top, paint);
                 maskValid = true;
                 bmp.recycle();
             }
-            canvas.drawBitmap(maskBitmap, 0, 0, null);
+            canvas.drawBitmap(maskBitmap, r.left, r.top, null);
         } else {
             super.draw(canvas);
         }
