@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -27,6 +28,9 @@ public class RoundRectDrawable extends ShapeDrawable {
     private static final int FRAME_ALL = 0x0F;
 
     private Paint paint = new Paint();
+
+    // Alpha set through setAlpha(), applied on top of each color's own alpha
+    private int drawAlpha = 255;
 
     // 角的圆弧半径
     private float cornerRadiusX;
@@ -63,6 +67,7 @@ public class RoundRectDrawable extends ShapeDrawable {
     public void draw(Canvas canvas) {
         // 背景
         paint.setColor(backgroundColor);
+        paint.setAlpha(Color.alpha(backgroundColor) * drawAlpha / 255);
         paint.setStyle(Paint.Style.FILL);
 
         RectF roundRect = new RectF();
@@ -73,6 +78,7 @@ public class RoundRectDrawable extends ShapeDrawable {
         // 边框
         if (frameFlags != FRAME_NONE) {
             paint.setColor(frameColor);
+            paint.setAlpha(Color.alpha(frameColor) * drawAlpha / 255);
             paint.setStyle(Paint.Style.STROKE);
 
             // 边框矩形
@@ -161,6 +167,7 @@ public class RoundRectDrawable extends ShapeDrawable {
 
     @Override
     public void setAlpha(int alpha) {
+        drawAlpha = alpha;
         paint.setAlpha(alpha);
     }
 
@@ -171,7 +178,7 @@ public class RoundRectDrawable extends ShapeDrawable {
 
     @Override
     public int getOpacity() {
-        return 255;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
