@@ -27,6 +27,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
 
     private BookDownloadHelper downloadHelper;
     private GiftDialogController giftController;
+    private Runnable enableSyncRunnable;
 
     public BookShelfPresenter(BookShelfFragment view) {
         super(view);
@@ -101,6 +102,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
         super.onPause();
         // Sync is paused while the shelf is hidden. onResume re-enables it only when
         // KEY_CLOUD_SYNC_GUIDE is set.
+        IreaderApplication.getInstance().getHandler().removeCallbacks(enableSyncRunnable);
         CloudSyncManager.getInstance().disableSync();
     }
 
@@ -120,7 +122,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
             } else {
                 delay = 500;
             }
-            IreaderApplication.getInstance().getHandler().postDelayed(new Runnable() {
+            IreaderApplication.getInstance().getHandler().postDelayed(enableSyncRunnable = new Runnable() {
 
                 @Override
                 public void run() {
