@@ -166,6 +166,7 @@ public class LoadPluginPresenter extends FragmentPresenter<LoadPluginFragment> {
             } else if (mView.getCoverFragmentManager() != null) {
                 mView.getCoverFragmentManager().finishFragment(mView);
             }
+            return;
         }
 
         // 根据参数加载插件
