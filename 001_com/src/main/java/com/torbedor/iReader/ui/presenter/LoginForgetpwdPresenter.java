@@ -129,7 +129,7 @@ public class LoginForgetpwdPresenter extends FragmentPresenter<LoginForgetpwdFra
 	public void onLoginFailed(int errorType, String msg, String resourceId) {
 		// Only 30055 is handled. It opens the login page with the current activity's intent
 		// extras. Other errors are ignored here.
-		if (errorType == 30055) {
+		if (errorType == 30055 && isViewAttached() && getView().getActivity() != null) {
 			// 跳转到登录页面
 			LoginFragment fragment = LoginFragment.newInstance(getView().getActivity().getIntent().getExtras());
 			getView().getCoverFragmentManager().startFragment(fragment);
