@@ -40,8 +40,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
     private DnsServerTask dnsServerTask; // DNS服务检测
 
     /**
-     * Both flags start true and are cleared by failing checks. networkAvailable is never set back
-     * to true here, so a single failure decides the final summary.
+     * Both flags start true and are cleared by failing checks. networkAvailable is set back to
+     * true only when a new diagnosis starts, so a single failure decides that run's summary.
      */
     private boolean networkAvailable = true; // 网络是否可用
     private boolean dnsAvailable = true; // dns是否可用
@@ -130,7 +130,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
                     public void run() {
                         if (isViewAttached()) {
                             if (!dnsAvailable) {
-                                getView().setDNSServerFailResult(e.getTime());
+                                getView().setDNSServerFailResult(dnsServerTaskTime);
                             }
                             getView().setLinkIpResult(e.getTime(), null, false);
                         }
@@ -285,6 +285,8 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
         // networkPageTask and fileTask, so those fields must exist by the time any callback fires.
         // The queue order puts the DNS server check before the resolve that reads dnsAvailable,
         // and each resolve before the HTTP check it may remove.
+        networkAvailable = true;
+        dnsAvailable = true;
         initDnsServerTask();
         initDnsTask();
         initBookTask();
@@ -369,7 +371,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
             @Override
             public void onTaskFinished(Boolean result, Exception error) throws Exception {
                 // Only a failed save is reported. A successful save shows nothing.
-                if (!result) {
+                if (result == null || !result) {
                     APP.showToast(APP.getString(R.string.diagnose_save_fail));
                 }
             }
