@@ -38,6 +38,7 @@ public class WifiSendPresenter extends BasePresenter<WifiSendActivity> {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_WIFI_RECEIVE_FILE");
         intentFilter.addAction("ACTION_WIFI_RECEIVE_FILELIST");
+        intentFilter.addAction("ACTION_WIFI_CLIENT_EXIT");
         ActionManager.registerBroadcastReceiver(actionReceiver, intentFilter);
     }
 
