@@ -158,7 +158,7 @@ public class AnimImageView extends View {
 			leftRect = new Rect(0, getPaddingTop(), getPaddingLeft(), getHeight() - getPaddingBottom());
 		}
 		if (rightRect == null) {
-			rightRect = new Rect(getWidth(), getPaddingTop(), getWidth(), getHeight() - getPaddingBottom());
+			rightRect = new Rect(getWidth() - getPaddingRight(), getPaddingTop(), getWidth(), getHeight() - getPaddingBottom());
 		}
 		if (topRect == null) {
 			topRect = new Rect(0, 0, getWidth(), getPaddingTop());
