@@ -212,9 +212,10 @@ public class ColorPickView extends View
     }
 
     private void updateHue(float x) {
-        // Hue is proportional to x across the full width. For example, x 360 at width 720 gives
-        // 180.
-        hue = (int) (x*360/getWidth());
+        // Hue is proportional to x across the hue bar, with x held to the bar's ends. For example,
+        // x 360 on a bar from 30 to 690 gives 180.
+        hueThumbX = Math.max(hueRect.left, Math.min(hueRect.right, x));
+        hue = (int) ((hueThumbX - hueRect.left)*360/hueRect.width());
         huePaint.setColor(Color.HSVToColor(new float[] { hue, 1f, 1f }));
         invalidate();
         if (changeListener != null)
@@ -224,7 +225,7 @@ public class ColorPickView extends View
     }
 
     private void updateValue(float x) {
-        valueFraction = x / getWidth();
+        valueFraction = Math.max(0f, Math.min(1f, x / getWidth()));
         invalidate();
         if (changeListener != null)
         {
