@@ -79,8 +79,8 @@ public class DeleteEditText extends RelativeLayout {
     }
 
     public int getTextLength() {
-        // textValue is set only by formatInput, so this is 0 until the phone formatting has
-        // rewritten the text.
+        // textValue is set only by formatInput, so this is 0 unless the text goes through the
+        // phone formatting.
         return TextUtils.isEmpty(textValue) ? 0 : textValue.length();
     }
 
@@ -138,6 +138,7 @@ public class DeleteEditText extends RelativeLayout {
     // 电话号码格式化为 3-4-4 分组，最多 13 个字符
     private void formatInput(CharSequence currentSequence, int start, int before) {
         if (currentSequence == null || currentSequence.length() == 0) {
+            textValue = null;
             return;
         }
         StringBuilder builder = new StringBuilder();
@@ -189,6 +190,7 @@ public class DeleteEditText extends RelativeLayout {
         } else {
             // Trimming happens only once the text is already formatted. 13 is 11 digits plus two
             // spaces.
+            textValue = builder.toString();
             if (builder.length() > 13) {
                 textValue = builder.substring(0, 13);
                 editText.setText(textValue);
