@@ -262,8 +262,10 @@ public class DrawableCover extends BitmapDrawable {
         }
         // While the fade runs, the title and badge are drawn beneath the cover, so they fade out
         // as it fades in.
-        if (!titleAlways && animProgress < 1.0f) {
-            drawTitle(canvas);
+        if (animProgress < 1.0f) {
+            if (!titleAlways) {
+                drawTitle(canvas);
+            }
             if (!BitmapUtil.isInvalid(bookTypeBitmap)) {
                 canvas.drawBitmap(bookTypeBitmap, bookTypeSrcRect, bookTypeDestRect, null);
             }
