@@ -145,6 +145,7 @@ public class FloatViewGroup extends FrameLayout {
                 mAnim.setFloatValues(mProgress, 0.0f);
             }
             mAnim.setDuration((long) (ANIMATION_TIME * mProgress));
+            mAnim.removeAllUpdateListeners();
             mAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(@NonNull ValueAnimator animation) {
@@ -193,6 +194,7 @@ public class FloatViewGroup extends FrameLayout {
                 }
                 // Takes the remaining share of 250 ms. For example, progress 0.2 gives 200 ms.
                 mAnim.setDuration((long) ((1.0f - mProgress) * ANIMATION_TIME));
+                mAnim.removeAllUpdateListeners();
                 mAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(@NonNull ValueAnimator animation) {
