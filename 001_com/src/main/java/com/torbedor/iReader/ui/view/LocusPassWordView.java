@@ -76,7 +76,7 @@ public class LocusPassWordView extends View {
 	 * Delayed resets run on this Timer's thread, which is why methods touching selectCells are
 	 * synchronized.
 	 */
-	private Timer timer = new Timer();
+	private Timer timer;
 
 	// UI消失的延时
 	private long delayWithMills = 500;
@@ -104,6 +104,19 @@ public class LocusPassWordView extends View {
 	
 	public static void resetView(LocusPassWordView locusPassWordView){
 		locusPassWordView.resetCells();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (timerTask != null) {
+			timerTask = null;
+			resetCells();
+		}
 	}
 
 	public void resetWithDefaultDelay() {
@@ -337,7 +350,7 @@ public class LocusPassWordView extends View {
 
 	private Matrix matrix = new Matrix();
 
-	private void drawCells(Canvas canvas) {
+	private synchronized void drawCells(Canvas canvas) {
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {
 				Cell cell = cells[i][j];
@@ -560,6 +573,9 @@ public class LocusPassWordView extends View {
 					postInvalidate();
 				}
 			};
+			if (timer == null) {
+				timer = new Timer();
+			}
 			timer.schedule(timerTask, delayWithMills);
 			
 		} else {
