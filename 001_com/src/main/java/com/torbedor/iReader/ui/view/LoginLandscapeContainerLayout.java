@@ -126,9 +126,11 @@ public class LoginLandscapeContainerLayout extends RelativeLayout {
         LayoutParams params = (LayoutParams) getLayoutParams();
         int t = params.topMargin;
 
-        params.rightMargin = Util.dipToPixel2(20);
-        params.leftMargin = Util.dipToPixel2(20);
-        params.bottomMargin = Util.dipToPixel2(6);
+        if (!Util.isTabletDevice() && Util.isLandscape(getContext())) {
+            params.rightMargin = Util.dipToPixel2(20);
+            params.leftMargin = Util.dipToPixel2(20);
+            params.bottomMargin = Util.dipToPixel2(6);
+        }
 
         int titleFontSize = getContext().getResources().getDimensionPixelOffset(R.dimen.text_size_login_horiz_title);
 
