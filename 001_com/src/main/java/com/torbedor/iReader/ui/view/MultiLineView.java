@@ -135,8 +135,8 @@ public class MultiLineView extends View implements OnThemeChangedListener {
     }
 
     public void setValues(String secondaryText, String primaryText) {
-        primaryLine.setText(secondaryText);
-        secondaryLine.setText(primaryText);
+        secondaryLine.setText(secondaryText);
+        primaryLine.setText(primaryText);
         // Both lines are remeasured because onMeasure picks a one-row or two-row layout from their
         // combined width.
         secondaryLine.measureText();
