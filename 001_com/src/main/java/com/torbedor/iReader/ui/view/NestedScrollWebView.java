@@ -63,13 +63,15 @@ public class NestedScrollWebView extends ProgressWebView implements NestedScroll
                     }
                 }
                 if (nestedScrolling && dispatchNestedPreScroll(0, dy, scrollOffset, scrollConsumed)) {
-                    // The reference point is shifted by what the parent consumed, so the next dy
+                    // The reference point is shifted by the view's own movement, so the next dy
                     // is measured from there.
-                    lastTouchY = newTouchY - scrollConsumed[1];
+                    lastTouchY = newTouchY - scrollOffset[1];
                     int deltaY = scrollOffset[1];
                     // The event is shifted by the view's own movement so later coordinates stay
                     // relative to its new position.
                     ev.offsetLocation(0, scrollOffset[1]);
+                } else if (nestedScrolling) {
+                    lastTouchY = newTouchY;
                 }
                 break;
 
@@ -81,5 +83,12 @@ public class NestedScrollWebView extends ProgressWebView implements NestedScroll
         }
         // Interception is still decided by WebView; this override only feeds the parent.
         return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        // Events that do not pass through interception still feed the parent.
+        onInterceptTouchEvent(ev);
+        return super.onTouchEvent(ev);
     }
 }
