@@ -99,7 +99,7 @@ public class OverScrollListView extends ListView {
     public boolean isAtBottom() {
         int position = getLastVisiblePosition();
         // An empty list counts as both at the top and at the bottom.
-        return getChildCount() == 0 || position == getAdapter().getCount() - 1 && getChildAt(getChildCount() - 1).getBottom() == getBottom();
+        return getChildCount() == 0 || position == getAdapter().getCount() - 1 && getChildAt(getChildCount() - 1).getBottom() == getHeight();
     }
 
     public boolean isAtTop() {
