@@ -104,7 +104,7 @@ public class ReboundScrollView extends ScrollView {
         }
         // && binds tighter than ||, so the gesture result only matters when the content exactly
         // fits; otherwise ScrollView decides.
-        return gestureDetector.onTouchEvent(event) && contentView.getMeasuredHeight() == getHeight() || super.onInterceptTouchEvent(event);
+        return gestureDetector.onTouchEvent(event) && contentView != null && contentView.getMeasuredHeight() == getHeight() || super.onInterceptTouchEvent(event);
     }
 
     @Override
