@@ -131,7 +131,7 @@ public class WaveDrawable extends Drawable {
             frontPoints.get(i).setX(i * waveWidth / 4 - waveWidth);
         }
         for (int i = 0; i < backPoints.size(); i++) {
-            backPoints.get(i).setX(i * waveWidth / 4 - waveWidth);
+            backPoints.get(i).setX(frontPoints.get(i).getX() + speed + waveWidth / 4);
         }
     }
 
@@ -167,6 +167,8 @@ public class WaveDrawable extends Drawable {
         // Normally 1: for example, 360 / 540 + 0.5 = 1.17, which rounds to 1. That gives 9 points
         // per list, a quarter wavelength apart, from -waveWidth to +waveWidth.
         int count = (int) Math.round(boundsWidth / waveWidth + 0.5);
+        frontPoints.clear();
+        backPoints.clear();
         for (int i = 0; i < 4 * count + 5; i++) {
             // Every 4 points form one period: midline, below, midline, above. The back points
             // mirror this pattern and start a third of a wavelength further left.
@@ -200,11 +202,15 @@ public class WaveDrawable extends Drawable {
 
     public void setWaveColor(int color) {
         waveColor = color;
+        frontPaint.setColor(color);
+        backPaint.setColor(color);
+        backPaint.setAlpha(76);
         invalidateSelf();
     }
 
     public void setWaveHeight(int waveHeight) {
         this.waveHeight = waveHeight;
+        onBoundsChange(getBounds());
         invalidateSelf();
     }
 
