@@ -175,9 +175,19 @@ public class CommonWindow extends AbsCommonWindow {
     @Override
     public void setOnClickListener(OnClickListener l) {
         if (dismissByTouchMask && !penetrateMask) {
-            if (clickCloseIconListener != null) {
-                clickCloseIconListener.onCloseClick();
-            }
+            final OnClickListener listener = l;
+            super.setOnClickListener(new OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    if (clickCloseIconListener != null) {
+                        clickCloseIconListener.onCloseClick();
+                    }
+                    if (listener != null) {
+                        listener.onClick(v);
+                    }
+                }
+            });
         } else if (!dismissByTouchMask) {
             return;
         } else {
