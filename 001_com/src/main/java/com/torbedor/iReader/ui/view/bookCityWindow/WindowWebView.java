@@ -2,6 +2,7 @@ package com.torbedor.iReader.ui.view.bookCityWindow;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -16,6 +17,7 @@ import com.torbedor.iReader.online.JavascriptAction;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.AbsDownloadWebView;
 import com.torbedor.read.edu.R;
+import com.torbedor.net.NetworkClient;
 
 import app.core.WebViewHandler;
 import app.core.UrlSchemeUpgrader;
@@ -81,7 +83,7 @@ public class WindowWebView extends AbsDownloadWebView {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					if (url.toLowerCase().contains("launch=outside")) {
+					if (url.toLowerCase().contains("launch=outside") || !NetworkClient.isOwnHost(Uri.parse(url).getHost())) {
 						APP.openURLByBrowser(url);
 						return true;
 					}
