@@ -178,7 +178,7 @@ public class DraggableGridView extends GridView {
             cellWidth = dragView.getWidth() + GridSpacing.horizontal;
             cellHeight = dragView.getHeight() + GridSpacing.vertical;
             dragView.animate().scaleX(DRAG_SCALE).scaleY(DRAG_SCALE)
-                    .setDuration(ANIM_DURATION).start();
+                    .setDuration(ANIM_DURATION).setListener(null).start();
             invalidate();
             // Keeps parents from intercepting the MOVE events while dragging.
             requestDisallowInterceptTouchEvent(true);
