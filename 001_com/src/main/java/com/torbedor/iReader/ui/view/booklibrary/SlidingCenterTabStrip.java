@@ -152,8 +152,9 @@ public class SlidingCenterTabStrip extends View
                 6,
                 (int) (DEFAULT_INDICATOR_HEIGHT_DP * density));
 
-        tabTextSize = a.getDimensionPixelOffset(28,
-                DEFAULT_TEXT_SIZE_SP);
+        tabTextSize = Math.round(a.getDimension(28,
+                Util.sp2px(APP.getAppContext(), DEFAULT_TEXT_SIZE_SP))
+                / getResources().getDisplayMetrics().scaledDensity);
 
         TypedValue typedValue = new TypedValue();
         context.getTheme()
@@ -222,6 +223,9 @@ public class SlidingCenterTabStrip extends View
      * all tabs already fit, or when that side is already at its edge.
      */
     private boolean canScroll(float delta) {
+        if (tabCount == 0) {
+            return false;
+        }
         if (tabs.get(0).getLeft() >= 0 && tabs.get(tabCount - 1).getRight() <= getMeasuredWidth()) {
             return false;
         }
@@ -699,6 +703,8 @@ public class SlidingCenterTabStrip extends View
 
     public void setBottomBorderColor(int bottomBorderColor) {
         this.bottomBorderColor = bottomBorderColor;
+        bottomBorderPaint.setColor(bottomBorderColor);
+        invalidate();
     }
 
     public void setBottomBorderHeight(int bottomBorderHeight) {
@@ -753,6 +759,9 @@ public class SlidingCenterTabStrip extends View
         this.tabTextSize = tabTextSize;
         textPaint.setTextSize(Util.sp2px(APP.getAppContext(), this.tabTextSize));
         fontMetrics = textPaint.getFontMetricsInt();
+        for (int i = 1; i < tabCount; i++) {
+            tabs.get(i).setLeft(tabs.get(i - 1).getLeft() + tabs.get(i - 1).getWidth());
+        }
         requestLayout();
     }
 
@@ -814,7 +823,7 @@ public class SlidingCenterTabStrip extends View
 
         /**
          * The width is re-measured on every call with the current text paint. Changing the text
-         * size changes widths, but the stored lefts are not rebuilt.
+         * size changes widths, and setTabTextSize rebuilds the stored lefts.
          */
         public int getWidth() {
             return paddingLeft + (int) textPaint.measureText(title) + paddingRight;
