@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -42,6 +41,7 @@ public class VoiceChannelGuideView extends LinearLayout {
 
 	private static int ANIM_DURATION = 1000;
 	private AnimatorSet animatorSet;
+	private boolean animationStarted;
 
 	public VoiceChannelGuideView(Context context) {
 		this(context, null);
@@ -127,7 +127,8 @@ public class VoiceChannelGuideView extends LinearLayout {
 
 	/**
 	 * The set is cancelled and dropped only while it runs. Once it is null, later layouts no
-	 * longer restart it. If it is idle, it is kept and the next layout starts it again.
+	 * longer restart it. If it is idle, it is kept and a later layout starts it only if it has
+	 * never been started.
 	 */
 	public void stopAnimation() {
 		clearAnimation();
@@ -151,23 +152,22 @@ public class VoiceChannelGuideView extends LinearLayout {
 			View child = getChildAt(i);
 			if (i == 0) {
 				// The arrow sits 17dp in from the right edge of the background. For example, a
-				// 200px background at density 2 puts the arrow's left edge at l + 200 - 34 = l +
-				// 166.
-				int left = l + getChildAt(1).getMeasuredWidth()
+				// 200px background at density 2 puts the arrow's left edge at 200 - 34 = 166.
+				int left = getChildAt(1).getMeasuredWidth()
 						- Util.dipToPixel(getContext(), 17);
-				child.layout(left, t, left + child.getMeasuredWidth(), t
-						+ child.getMeasuredHeight());
+				child.layout(left, 0, left + child.getMeasuredWidth(),
+						child.getMeasuredHeight());
 			} else {
 				// The background is stacked directly under the arrow's measured height.
-				child.layout(l, t + getChildAt(0).getMeasuredHeight(), l
-						+ child.getMeasuredWidth(), t
-						+ getChildAt(0).getMeasuredHeight()
+				child.layout(0, getChildAt(0).getMeasuredHeight(),
+						child.getMeasuredWidth(),
+						getChildAt(0).getMeasuredHeight()
 						+ child.getMeasuredHeight());
 			}
 		}
-		// Every layout pass that finds the set idle starts it again. A layout after the animation
-		// has finished replays the fade.
-		if(animatorSet != null && !animatorSet.isRunning()){
+		// The first layout pass starts the set. Later layouts do not replay the fade.
+		if(animatorSet != null && !animationStarted){
+			animationStarted = true;
 			animatorSet.start();
 		}
 		
@@ -272,15 +272,13 @@ public class VoiceChannelGuideView extends LinearLayout {
 			canvas.save();
 
 			clipPath.reset();
-			canvas.clipPath(clipPath);
 			// Radius is width / 3 (integer division) plus progress * width. For example, width
 			// 30px at progress 0.5 gives 10 + 15 = 25px, centred on the speaker.
 			clipPath.addCircle(speakerRect.centerX(), speakerRect.centerY(),
 					bounds.width() / 3 + progress * bounds.width(),
 					Path.Direction.CCW);
-			// REPLACE discards the earlier empty-path clip, so only the circle limits the voice
-			// bitmap.
-			canvas.clipPath(clipPath, Region.Op.REPLACE);
+			// Only the circle limits the voice bitmap.
+			canvas.clipPath(clipPath);
 			canvas.drawBitmap(voiceBitmap, null, voiceRect, null);
 
 			canvas.restore();
