@@ -104,7 +104,7 @@ public class DigitTextView extends TextView {
      * @return True if input starts with a digit, otherwise false
      */
     private boolean startsWithDigit(String s) {
-        Pattern p = Pattern.compile("(\\d+)(.*)");
+        Pattern p = Pattern.compile("(\\d+)(.*)", Pattern.DOTALL);
         Matcher m = p.matcher(s);
 
         return m.matches();
