@@ -139,6 +139,8 @@ public class CircleBitmapDrawable extends Drawable {
         }
 
         if (bgBitmap != null) {
+            translateX = 0;
+            translateY = 0;
             if (bgBitmap.getWidth() * bounds.height() > bounds.width() * bgBitmap.getHeight()) {
                 scale = bounds.height() / bgBitmap.getHeight();
                 translateX = (bounds.width() - bgBitmap.getWidth() * scale) * 0.5f;
