@@ -62,9 +62,8 @@ public class FlowLayout extends ViewGroup
 			if (child.getVisibility() != View.GONE) {
 				int childWidth = child.getMeasuredWidth();
 				int childHeight = child.getMeasuredHeight();
-				// maxHeight is updated before the wrap check, in the same order as onMeasure, so
+				// maxHeight is updated after the wrap check, in the same order as onMeasure, so
 				// measured and laid-out rows agree.
-				maxHeight = Math.max(childHeight, maxHeight);
 				// Rows fill from the right edge. A child that would cross the left padding starts
 				// a new row back at the right edge.
 				if (right - childWidth - left < 0) {
@@ -73,6 +72,7 @@ public class FlowLayout extends ViewGroup
 					right = r - l - getPaddingRight();
 					maxHeight = childHeight;
 				}
+				maxHeight = Math.max(childHeight, maxHeight);
 				child.layout(right - childWidth, top, right, top
 						+ childHeight);
 				right -= childWidth + horizontalSpacing;
@@ -109,7 +109,7 @@ public class FlowLayout extends ViewGroup
 				// Index 0 is treated as a header that spans the width between the paddings.
 				if (i == 0) {
 					firstHeight = child.getMeasuredHeight();
-					child.layout(left, top, getMeasuredWidth() - left - right, top + firstHeight);
+					child.layout(left, top, getMeasuredWidth() - right, top + firstHeight);
 					continue;
 				}
 				
@@ -147,7 +147,6 @@ public class FlowLayout extends ViewGroup
 			if (child.getVisibility() != View.GONE) {
 				int childWidth = child.getMeasuredWidth();
 				int childHeight = child.getMeasuredHeight();
-				maxHeight = Math.max(childHeight, maxHeight);
 				// Uses the same wrap test as onMeasure, so children land on the rows that were
 				// measured.
 				if (left + childWidth + right > width) {
@@ -155,6 +154,7 @@ public class FlowLayout extends ViewGroup
 					top = top + maxHeight + verticalSpacing;
 					maxHeight = childHeight;
 				}
+				maxHeight = Math.max(childHeight, maxHeight);
 				child.layout(left, top, left + childWidth, top
 						+ childHeight);
 				left += childWidth + horizontalSpacing;
@@ -189,7 +189,6 @@ public class FlowLayout extends ViewGroup
 				
 				totalWidth = totalWidth + childWidth;
 				
-				maxHeight = Math.max(childHeight, maxHeight);
 				if (left + childWidth + right > maxWidth) {
 					// A wrapped child opens the new row, so the next position comes after it. With
 					// 300 px width, 10 px paddings, 120 px children and 20 px spacing, left goes
@@ -199,6 +198,7 @@ public class FlowLayout extends ViewGroup
 					maxHeight = childHeight;
 				} else {
 					left = left + childWidth + horizontalSpacing;
+					maxHeight = Math.max(childHeight, maxHeight);
 				}
 			}
 		}
