@@ -509,19 +509,7 @@ public class ItemLineView extends View implements View.OnClickListener, OnThemeC
             }
             // Drawables and colors are swapped only at the exact end values. Frames in between
             // reuse the current ones.
-            if (switchProgress == 0f) {
-                switchPaint
-                        .setColor(getResources().getColor(com.torbedor.read.edu.R.color.color_common_text_tertiary));
-                switchDrawable = (GradientDrawable) getResources()
-                        .getDrawable(com.torbedor.read.edu.R.drawable.item_line_view_unswitched_shape);
-            } else if (switchProgress == 1f) {
-                switchDrawable = (GradientDrawable) ThemeManager.getInstance()
-                        .getDrawable(com.torbedor.read.edu.R.drawable.item_line_view_switched_shape);
-                int color =
-                        ThemeManager.getInstance().getColor(com.torbedor.read.edu.R.color.theme_red_font_color);
-                switchPaint.setColor(color);
-                switchDrawable.setStroke(Util.dipToPixel(getContext(), 1.5f), color);
-            }
+            initSwitch();
             invalidate();
         }
 
