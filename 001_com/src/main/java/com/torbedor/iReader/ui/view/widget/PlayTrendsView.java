@@ -255,6 +255,8 @@ public class PlayTrendsView extends View implements ITitlebarMenu {
             if (null == bar.bounds) {
                 bar.bounds = new RectF();
             }
+            bar.minHeight = getMinBarHeight(i);
+            bar.maxHeight = getMaxBarHeight(i);
 
             bar.bounds.left = getPaddingLeft() + dw + itemWidth * i + itemPadding * i;
             bar.bounds.right = bar.bounds.left + itemWidth;
