@@ -70,7 +70,7 @@ public class SwipeBackHelper {
             }
 
             try {
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT)
+                if (Build.VERSION.SDK_INT < 21)
                 {
                     // Wrapping null in Object[] passes one null argument. A bare null would be
                     // read as the whole argument array.
@@ -105,6 +105,8 @@ public class SwipeBackHelper {
             } catch (IllegalAccessException e) {
                 LOG.e(e);
             } catch (InvocationTargetException e) {
+                LOG.e(e);
+            } catch (Throwable e) {
                 LOG.e(e);
             }
         }
