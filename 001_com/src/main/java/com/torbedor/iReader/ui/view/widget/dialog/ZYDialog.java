@@ -41,6 +41,10 @@ public class ZYDialog extends Dialog {
 
     private Context context;
 
+    // Strong references for the listeners handed to the wrappers, kept for the dialog's lifetime.
+    private OnCancelListener  heldCancelListener;
+    private OnDismissListener heldDismissListener;
+
     public ZYDialog(ZYDialogBuilder builder) {
         super(builder.getContext(), builder.getTheme());
         this.context = builder.getContext();
@@ -283,8 +287,7 @@ public class ZYDialog extends Dialog {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // If the callback returns false, super dispatch can route the same key-down to onKeyDown,
-        // which asks it again.
+        // If the callback returns false, super dispatch continues.
         if (keyListener != null && keyListener.onKeyCallback(this, event.getKeyCode(), event)) {
             return true;
         }
@@ -305,14 +308,6 @@ public class ZYDialog extends Dialog {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyListener != null && keyListener.onKeyCallback(this, keyCode, event)) {
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
-    }
-
-    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (commonListener != null) {
@@ -324,7 +319,7 @@ public class ZYDialog extends Dialog {
     public void setOnCancelListener(@Nullable DialogInterface.OnCancelListener cancelListener) {
         // A wrapper is always installed, so message 920008 is sent on every cancel, after the
         // caller's listener if there is one.
-        super.setOnCancelListener(new DialogCancelListenerWrapper(
+        super.setOnCancelListener(new DialogCancelListenerWrapper(heldCancelListener =
                 new OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -341,7 +336,7 @@ public class ZYDialog extends Dialog {
     public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener dismissListener) {
         // As with cancel, message 920008 follows every dismissal, whether or not a listener was
         // given.
-        super.setOnDismissListener(new DialogDismissListenerWrapper(
+        super.setOnDismissListener(new DialogDismissListenerWrapper(heldDismissListener =
                 new OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
