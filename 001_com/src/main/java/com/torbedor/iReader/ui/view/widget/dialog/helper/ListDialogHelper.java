@@ -137,7 +137,7 @@ public class ListDialogHelper {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                itemClickListener.onItemClick(null, alertDialog.getListView(), alertDialog.getListView().getChildAt(which), which,
+                itemClickListener.onItemClick(null, alertDialog.getListView(), alertDialog.getListView().getChildAt(which - alertDialog.getListView().getFirstVisiblePosition()), which,
                         (int) adapter.getItemId(which));
             }
         });
@@ -193,10 +193,10 @@ public class ListDialogHelper {
         listView = new ListView(APP.getAppContext());
         adapter = new ListAdapter();
         listView.setAdapter(adapter);
-        // Height 0 hides the divider drawable set on the next line. Row separators come from each
+        // Height 0 hides the divider drawable set on the previous line. Row separators come from each
         // row's view_line instead.
-        listView.setDividerHeight(0);//去除分割线
         listView.setDivider(APP.getResources().getDrawable(R.drawable.dialog_list_item_line));
+        listView.setDividerHeight(0);//去除分割线
         listView.setSelector(R.color.transparent);
         listView.setBackgroundResource(R.color.transparent);
         listView.setVerticalScrollBarEnabled(false);
