@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.theme.loader.ThemeManager;
+import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.MaterialProgressBar;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
@@ -197,15 +198,17 @@ public class ProgressDialogHelper {
         if (dialog == null) {
             return;
         }
+        lock.lock();
         try {
-            lock.lock();
             // Dismisses but keeps the dialog. Clearing the listener means a later cancel reports
             // nothing.
             dialog.dismiss();
+        } catch (Exception e) {
+            LOG.e(e);
+        } finally {
             dialogListener = null;
             cancelToken = null;
             lock.unlock();
-        } catch (Exception e) {
         }
     }
 
