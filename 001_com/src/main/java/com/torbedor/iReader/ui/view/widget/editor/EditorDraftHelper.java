@@ -56,10 +56,10 @@ public class EditorDraftHelper {
         File[] allFiles = new File(PATH.getEditorDraftDir()).listFiles(filenameFilter);
         if (allFiles != null && allFiles.length > 0) {
             for (File file : allFiles) {
-                // If several files match, the last one listed of each kind wins.
-                if (file.getName().startsWith(prefix + PAUSE_TAG)) {
+                // Only the two files for the given md5 are taken; drafts for other md5 values are left alone.
+                if (file.getName().equals(prefix + PAUSE_TAG + "_" + read_md5)) {
                     pausedDraftFile = file;
-                } else {
+                } else if (file.getName().equals(prefix + read_md5)) {
                     draftFile = file;
                 }
             }
