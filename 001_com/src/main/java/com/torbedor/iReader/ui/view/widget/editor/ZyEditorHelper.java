@@ -699,6 +699,7 @@ public class ZyEditorHelper {
                                                 APP.showToast(StringUtil.isEmpty(msgTips) ? APP.getResources().getString(R.string.editor_submit_fail) : msgTips);
                                             }
                                         } catch (JSONException e) {
+                                            APP.showToast(R.string.editor_submit_fail);
                                         }
                                         break;
                                     default:
