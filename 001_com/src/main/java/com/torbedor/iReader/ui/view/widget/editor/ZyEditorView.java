@@ -707,7 +707,7 @@ public class ZyEditorView extends FrameLayout implements View.OnClickListener
                             {
                                 try
                                 {
-                                    JSONObject body = new JSONObject(String.valueOf(data)).optJSONObject("body");
+                                    JSONObject body = new JSONObject(String.valueOf(data)).getJSONObject("body");
                                     imgAuthed = body.optBoolean("caUpImg");
                                     authToast = body.optString("upImgToast");
                                     if (!imgAuthed && StringUtil.isEmpty(authToast))
