@@ -139,7 +139,7 @@ public class ZyEditorEmotPackAdapter extends  RecyclerView.Adapter<ZyEditorEmotP
         itemLayout.addView(imageView);
 
         ImageView tagImageView = new ImageView(context);
-        imageView.setId(R.id.zyeditor_emot_pack_item_tag);
+        tagImageView.setId(R.id.zyeditor_emot_pack_item_tag);
         RelativeLayout.LayoutParams tagParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tagParams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.ALIGN_PARENT_TOP);
         tagParams.topMargin = tagTopMargin;
