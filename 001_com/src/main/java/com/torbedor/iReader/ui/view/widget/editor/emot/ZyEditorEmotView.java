@@ -305,9 +305,29 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        EmotPackManager.listenerRef = new SoftReference<EmotPackManager.EmotPackListener>(getHttpFinishListener());
+    }
+
+    @Override
     public void onDetachedFromWindow() {
-        EmotPackManager.listenerRef = null;//移除监听引用
+        if (EmotPackManager.listenerRef != null && EmotPackManager.listenerRef.get() == httpFinishListener)
+            EmotPackManager.listenerRef = null;//移除监听引用
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        boolean handled = super.dispatchTouchEvent(ev);
+        switch (ev.getAction()) {
+            case MotionEvent.ACTION_OUTSIDE:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
+                PluginRely.enableGesture(true);
+                break;
+        }
+        return handled;
     }
 
     @Override
@@ -316,8 +336,8 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
         indicator.handleTouchEvent(ev);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Plugin gestures stay off while a touch runs here. onTouchEvent turns them back
-                // on at up, cancel or outside.
+                // Plugin gestures stay off while a touch runs here. dispatchTouchEvent turns them
+                // back on at up, cancel or outside.
                 PluginRely.enableGesture(false);
                 if (isTouchInView(ev, delView)) {
                     //按下删除按钮时，延迟后开始连续删除
@@ -334,14 +354,14 @@ public class ZyEditorEmotView extends FrameLayout implements ViewPager.OnPageCha
     }
 
     /**
-     * The edges count as outside. Raw event coordinates are compared with the view's position in
-     * its window.
+     * The edges count as outside. Raw event coordinates are compared with the view's position on
+     * the screen.
      */
     private boolean isTouchInView(MotionEvent event, View view) {
         if (event == null) return false;
         boolean inView = true;
         int[] location = new int[2];
-        view.getLocationInWindow(location);
+        view.getLocationOnScreen(location);
         int left = location[0];
         int right = left + view.getWidth();
         int top = location[1];
