@@ -23,6 +23,7 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 
 import app.core.EmotSpan;
 import app.core.StringUtil;
@@ -144,6 +145,7 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
         // Html.fromHtml calls this for the first unknown tag. The output must be a
         // SpannableStringBuilder, or the cast fails.
         this.output = (SpannableStringBuilder) output;
+        if (opening) handleStartTag(tag, new AttributesImpl());
         // Replacing the content handler sends every later SAX event here. From then on, standard
         // tags such as p and span are handled by this class, not by Html.
         xmlReader.setContentHandler(this);
@@ -238,7 +240,10 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
 
     private static void startStyle(SpannableStringBuilder text, Attributes attributes) {
         String style = attributes.getValue("style");
-        if (StringUtil.isEmpty(style)) return;
+        if (StringUtil.isEmpty(style)) {
+            applySpan(text, new SpanStyle());
+            return;
+        }
         // Only "key:value" pairs with exactly one colon are read. Sizes count only with a "px"
         // suffix, and colors only with a leading "#".
         String[] propList = style.split(";");
@@ -257,16 +262,16 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
                 if (value.endsWith("px")) {
                     try {
                         value = value.substring(0, value.length() - 2);
-                        span.hasSize = true;
                         span.fontSize = Integer.parseInt(value);
+                        span.hasSize = true;
                     } catch (Exception ignore) {
                     }
                 }
             } else if (COLOR.equalsIgnoreCase(key)) {
                 if (value.startsWith("#")) {
                     try {
-                        span.hasColor = true;
                         span.color = Color.parseColor(value);
+                        span.hasColor = true;
                     } catch (Exception ignore) {
                     }
                 }
@@ -311,11 +316,11 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
         int spanStart = text.getSpanStart(what);
         int spanEnd = text.length();
 
+        text.removeSpan(what);
         if (spanStart < 0 || spanEnd <= spanStart) {
             return;
         }
 
-        text.removeSpan(what);
         SpanStyle spanStyle = (SpanStyle) what;
         if (spanStyle.bold) text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (spanStyle.italic) text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
