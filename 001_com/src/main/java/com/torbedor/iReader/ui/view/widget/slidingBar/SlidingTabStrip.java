@@ -372,7 +372,9 @@ public class SlidingTabStrip extends HorizontalScrollView implements OnThemeChan
         bottomBorderHeight = styledAttributes.getDimensionPixelOffset(1, (int) (DEFAULT_BORDER_HEIGHT_DP * density));
         indicatorHeight = styledAttributes.getDimensionPixelOffset(6, (int) (DEFAULT_INDICATOR_HEIGHT_DP * density));
         // This value is later applied in SP units by createTabView.
-        tabTextSize = styledAttributes.getDimensionPixelOffset(28, DEFAULT_TAB_TEXT_SIZE);
+        tabTextSize = styledAttributes.hasValue(28)
+                ? Math.round(styledAttributes.getDimension(28, 0) / getResources().getDisplayMetrics().scaledDensity)
+                : DEFAULT_TAB_TEXT_SIZE;
 
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.colorForeground, outValue, true);
