@@ -458,9 +458,9 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     @Override
     public LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
         if (p instanceof LayoutParams) {
-            return new LayoutParams(p);
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
         } else if (p instanceof ViewGroup.MarginLayoutParams) {
-            return new LayoutParams(p);
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
         } else {
             return new LayoutParams(p);
         }
@@ -640,6 +640,7 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     public void removeMenu(Menu menu) {
         if (menu != null && menuViews.contains(menu.getMenuView())) {
 
+            removeView(menu.getMenuView());
             menuViews.remove(menu.getMenuView());
         }
         requestLayout();
@@ -761,7 +762,10 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
     }
 
     public void setNavigationText(Typeface tf, String text, int size, int color) {
-        if (navigationView == null) {
+        if (!(navigationView instanceof TextView)) {
+            if (navigationView != null) {
+                removeView(navigationView);
+            }
             navigationView = new TextView(getContext());
             final LayoutParams lp = generateDefaultLayoutParams();
             navigationView.setLayoutParams(lp);
@@ -771,8 +775,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
             if (!isAttachedToThis(navigationView)) {
                 addLeadingView(navigationView);
             }
-        } else if (navigationView != null && isAttachedToThis(navigationView)) {
-            removeView(navigationView);
+        } else if (!isAttachedToThis(navigationView)) {
+            addLeadingView(navigationView);
         }
 
         if (navigationView != null) {
@@ -908,6 +912,8 @@ public class TitleBar extends ViewGroup implements OnThemeChangedListener {
                 // titleCentered keeps onLayout from also placing the title in the leading pass.
                 if (center)
                     titleCentered = true;
+            } else if (!isAttachedToThis(titleView)) {
+                addView(titleView);
             }
         } else if (titleView != null && isAttachedToThis(titleView)) {
             removeView(titleView);
