@@ -278,7 +278,7 @@ public class ReadMenu_Bar extends WindowReadMenu {
         if (magazineHistoryButton == null) {
             return;
         }
-        magazineHistoryButton.setVisibility(GONE);
+        magazineHistoryButton.setVisibility(isMagazine ? VISIBLE : GONE);
     }
 
     /**
