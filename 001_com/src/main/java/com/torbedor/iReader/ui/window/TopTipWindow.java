@@ -31,6 +31,7 @@ public class TopTipWindow
         public static final int         DURATION_DEFAULT = 3000;
         private OnWindowDismissListener dismissListener;
         private OnWindowShowListener    showListener;
+        private Runnable                autoDismissTask;
         
         public TopTipWindow()
             {
@@ -145,14 +146,18 @@ public class TopTipWindow
                 decorView.addView(contentView);
                 // The timer starts at attach time, so the enter animation counts toward duration:
                 // 3000 ms with a 300 ms enter animation leaves 2700 ms fully shown.
-                contentView.postDelayed(new Runnable()
+                autoDismissTask = new Runnable()
                     {
                         @Override
                         public void run()
                             {
-                                startExitAnimation();
+                                if (autoDismissTask == this)
+                                    {
+                                        startExitAnimation();
+                                    }
                             }
-                    }, duration);
+                    };
+                contentView.postDelayed(autoDismissTask, duration);
                 if(enterAnimRes!=-1)
                 {
                     Animator enterAnimator= AnimatorInflater.loadAnimator(APP.getAppContext(),enterAnimRes);
