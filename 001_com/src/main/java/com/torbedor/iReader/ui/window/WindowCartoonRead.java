@@ -453,7 +453,7 @@ public class WindowCartoonRead extends WindowBase {
         // Applied only when setNeedAdjustPadding(true) was called before build.
         if (needAdjustPadding && getBottomView() != null) {
             getBottomView().setPadding(getBottomView().getPaddingLeft(), getBottomView().getPaddingTop(),
-                    getPaddingRight() + DiffShapeScreenUtil.mDefaultPadding, getBottomView().getBottom());
+                    getPaddingRight() + DiffShapeScreenUtil.mDefaultPadding, getBottomView().getPaddingBottom());
         }
         // Brings the bubble icon and layout in line with the current mode now that every view it
         // needs exists. Earlier calls returned early.
