@@ -562,7 +562,7 @@ public class WindowEnglishWord extends AbsWindow implements View.OnClickListener
             return;
         }
 
-        translateDone = true;
+        translateDone = false;
         isTranslateMode = true;
 
         // A translation already held in wordInfo is shown directly and the plugin is not asked.
@@ -597,7 +597,7 @@ public class WindowEnglishWord extends AbsWindow implements View.OnClickListener
             return;
         }
 
-        translateDone = true;
+        translateDone = false;
         isTranslateMode = false;
         showLoadingView();
         if (dictPlugin != null) {
@@ -969,6 +969,6 @@ public class WindowEnglishWord extends AbsWindow implements View.OnClickListener
         int top = (int) ((topY < 0 || topY > height) ? ((height - windowHeight) >> 1) : topY);
         this.topMargin = top;
         this.position = position;
-        layoutOnGlobalLayout(width, height, gap, position, true);
+        layoutOnGlobalLayout(width, height, gap, Util.dipToPixel(PluginRely.getAppContext(), 10), true);
     }
 }
