@@ -36,8 +36,8 @@ public class WindowGravity extends WindowBase {
 		case Gravity.BOTTOM:
 			addButtom(mBodyView);
 			break;
-		// Left and right differ only by the case label; both center vertically and add the view to
-		// the root.
+		// Left and right both center vertically and add the view to the root; right also aligns it
+		// to the parent's right edge.
 		case Gravity.LEFT | Gravity.CENTER_VERTICAL: {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -48,6 +48,7 @@ public class WindowGravity extends WindowBase {
 		case Gravity.RIGHT | Gravity.CENTER_VERTICAL: {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			mBodyView.setLayoutParams(params);
 			addRoot(mBodyView);
 		}
@@ -56,6 +57,7 @@ public class WindowGravity extends WindowBase {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			mBodyView.setLayoutParams(params);
+			addRoot(mBodyView);
 		}
 			
 			break;
