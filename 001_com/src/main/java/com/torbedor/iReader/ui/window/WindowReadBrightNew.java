@@ -218,6 +218,9 @@ public class WindowReadBrightNew extends WindowBase {
 					} else {
 						icon = VolleyLoader.getInstance().get(
 								APP.getAppContext(), summary.thumb);
+						if (icon != null) {
+							imageStyleView.setBitmap(icon, true);
+						}
 					}
 					// The theme's own background image is used only when no thumbnail bitmap was
 					// obtained and the theme uses one.
