@@ -138,16 +138,16 @@ public class WindowReadFont extends WindowBase {
                                   if (v.getId() == R.id.read_style_language) {
                                       if (listener != null) {
                                           if (m_isTraditionalChinese) {
-                                              m_isTraditionalChinese = false;
-                                              if (listener.changeLanguage(m_isTraditionalChinese)) {// 地区语言改变成功
+                                              if (listener.changeLanguage(false)) {// 地区语言改变成功
+                                                  m_isTraditionalChinese = false;
 
                                                   languageView.setTextColor(Color.parseColor("#999999"));
                                                   languageView.setSelected(false);
                                                   Util.setContentDesc(languageView, "traditional_chinese/off");
                                               }
                                           } else {
-                                              m_isTraditionalChinese = true;
-                                              if (listener.changeLanguage(m_isTraditionalChinese)) {// 地区语言改变成功
+                                              if (listener.changeLanguage(true)) {// 地区语言改变成功
+                                                  m_isTraditionalChinese = true;
 
                                                   languageView.setTextColor(getResources().getColor(R.color.color_common_accent));
                                                   languageView.setSelected(true);
@@ -162,10 +162,10 @@ public class WindowReadFont extends WindowBase {
                                           // Mode 0 leaves the toggle inert.
                                           if (mDynamicLayoutMode == 0) {
                                           } else if (mDynamicLayoutMode == 1) {
-                                              // The mode becomes 2 before the listener is asked,
-                                              // and it stays 2 whatever changeHVLayout returns.
-                                              mDynamicLayoutMode = 2;
+                                              // The mode becomes 2 only when changeHVLayout
+                                              // accepts the change.
                                               if (listener.changeHVLayout(true)) {
+                                                  mDynamicLayoutMode = 2;
                                                   hvLayoutView.setSelected(true);
                                                   Util.setContentDesc(hvLayoutView, "vertical_layout/on");
                                                   // The last two children are left out. hvLayoutView
@@ -438,7 +438,7 @@ public class WindowReadFont extends WindowBase {
                         .getValue();
 
                 LOG.I("LOG", "summary:" + info.displayName + " " + info.name);
-                boolean isSelected = info.name.equals(currentTheme);
+                boolean isSelected = info.name != null && info.name.equals(currentTheme);
 
                 // Skipped before the "theme_user" check, which would otherwise throw on a null
                 // key.
@@ -749,7 +749,7 @@ public class WindowReadFont extends WindowBase {
     }
 
     public void scrollStyle() {
-        LinearLayout childAt = (LinearLayout) mDynamicLayoutStyleWrapper.getChildAt(mThemeSelectPos);
+        View childAt = mDynamicLayoutStyleWrapper.getChildAt(mHvSelectPos);
         final HorizontalScrollView parent = (HorizontalScrollView) mDynamicLayoutStyleWrapper.getParent();
 
         parent.requestChildFocus(mDynamicLayoutStyleWrapper, childAt);
