@@ -722,7 +722,7 @@ public class WindowReadHighlight extends AbsWindow {
 
     public int[] getNoteLocationOnScreen() {
         int[] point = new int[2];
-        dictSearchView.getLocationInWindow(point);
+        noteText.getLocationInWindow(point);
         return point;
     }
 
@@ -765,7 +765,7 @@ public class WindowReadHighlight extends AbsWindow {
         float centerY = rectPoint.mPoint1.y + paneHeight / 2;
         windowTop = (int) ((centerY < 0) || (centerY > maxBottom) ? maxBottom - windowHeight >> 1 : centerY);
         position = dir;
-        addLayoutListener(rectPoint, y, maxBottom, dir, minDist, dir, true);
+        addLayoutListener(rectPoint, y, maxBottom, dir, minDist, maxDist, true);
     }
 
     private void addLayoutListener(TwoPointF rectPoint, int y, int maxBottom, int dir, int minDist, int maxDist, boolean needAnimation) {
