@@ -273,9 +273,9 @@ public class WindowReadMenu extends WindowBase {
 			// Negative progress or a zero maximum updates nothing. This also keeps setPagePercent
 			// from dividing by zero.
 			if (progress >= 0 && maxvalue > 0) {
-				// The page/percent text is only updated once pagination is complete. While it
+				// In page mode the page text is only updated once pagination is complete. While it
 				// runs, the text shows the paging message set in onChangeDivideStatus.
-				if (dividePageFinished) {
+				if (dividePageFinished || !pageIndexMode) {
 					setPagePercent(progress, maxvalue);
 					try {
 						if (progress != 0 && resetView != null && resetView.getVisibility() == View.GONE) {
