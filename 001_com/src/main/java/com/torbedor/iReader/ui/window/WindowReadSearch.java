@@ -118,7 +118,7 @@ public class WindowReadSearch extends AbsWindow
             {
                 submitSearch();
             }
-            else if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+            else if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
             {
                 submitSearch();
             }
