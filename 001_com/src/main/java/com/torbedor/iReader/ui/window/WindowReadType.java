@@ -97,6 +97,13 @@ public class WindowReadType extends WindowBase {
 		auto.setOnClickListener(clickListener);
 		adjustScreenView.setOnClickListener(clickListener);
 		fullScreenFlip.setOnClickListener(clickListener);
+		// Like clickListener, longClickListener must be set before build.
+		if (longClickListener != null) {
+			auto.setOnLongClickListener(longClickListener);
+			adjustScreenView.setOnLongClickListener(longClickListener);
+			fullScreenFlip.setOnLongClickListener(longClickListener);
+			settingView.setOnLongClickListener(longClickListener);
+		}
 		settingView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
