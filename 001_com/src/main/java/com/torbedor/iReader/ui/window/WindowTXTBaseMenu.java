@@ -134,8 +134,10 @@ public class WindowTXTBaseMenu extends WindowBase {
                 // closes the window before windowMenu is notified.
                 nightMode = !nightMode;
                 ViewGroup vg = (ViewGroup) v;
-                vg.getChildAt(0).setBackgroundResource(
+                ImageView icon = (ImageView) vg.getChildAt(0);
+                icon.setImageResource(
                         nightMode ? R.drawable.menu_day_icon : R.drawable.menu_night_icon);
+                ColorUtils.setImageDrawable(icon);
                 TextView text = (TextView) vg.getChildAt(1);
                 text.setText(nightMode ? R.string.menu_setting_read_mode_day
                         : R.string.menu_setting_read_mode_night);
