@@ -153,7 +153,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 		// because the shifted alpha and the masked RGB never overlap.
 		mBottomLayoutDiv.setBackgroundColor((((int)((mFontColor >>> 24) * 0.1f)) << 24) + (mFontColor & 0xffffff));
 		mBottomLayoutTv.setTextColor(APP.getResources().getColor(R.color.color_common_text_accent));
-		final BookItem item = mBookSearch.getBookItem();
+		final BookItem item = mBookSearch == null ? null : mBookSearch.getBookItem();
 		switch (mCurrentTab) {
 		case NOTE_INDEX:
 			mBottomLayout.setTag(Integer.valueOf(2));
@@ -232,6 +232,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 		mPagerAdapter = new CPPagerAdapter();
 		mViewPager.setAdapter(mPagerAdapter);
 		mViewPager.setCurrentItem(gTabIndex);
+		mCurrentTab = mViewPager.getCurrentItem();
 		mTabView = (ZYTabView) vg.findViewById(R.id.aliquot_ex);
 		mTabView.setTabTextSize(16);
 		mTabView.setUnSelectedTabColor(mFontColor);

@@ -242,6 +242,15 @@ public class ReaderToolsTest {
         assertTrue(core.getPositionContent().startsWith("第3章"));
     }
 
+    /** The catalogue opens on its chapter tab, whose foot offers no notes export (a TXT book downloads no chapters). */
+    @Test
+    public void catalogueOpensOnTheChaptersWithoutTheNotesExport() {
+        openMenu();
+        shown("catalogue_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotEquals(View.VISIBLE, controller.get().getWindow().getDecorView().findViewById(R.id.exportNotes).getVisibility());
+    }
+
     /** The menu's "more" list offers search (its item's view id 0 is no window to close), which opens the search window; Back closes it. */
     @Test
     public void moreMenuOpensTheSearch() {
