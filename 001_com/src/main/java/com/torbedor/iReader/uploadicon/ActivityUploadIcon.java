@@ -182,7 +182,7 @@ public class ActivityUploadIcon extends ActivityBase {
             // alongside Album objects.
             Intent intent = new Intent(APP.getCurrActivity(), ActivityUploadIconEdit.class);
             intent.putExtra("Album", UploadIconUtils.getIconUri());
-            startActivity(intent);
+            startActivityForResult(intent, 188);
             Util.overridePendingTransition(this,
                     R.anim.push_right_in,
                     R.anim.push_right_out);
@@ -196,10 +196,10 @@ public class ActivityUploadIcon extends ActivityBase {
     @Override
     public void finish() {
         super.finish();
-        // The progress dialog is shared static state, so it is hidden and cleared here to keep it
+        // The progress dialog is shared static state, so it is dismissed and cleared here to keep it
         // from outliving the picker.
         if(UploadIconState.progressDialog != null){
-            UploadIconState.progressDialog.hide();
+            UploadIconState.progressDialog.dismiss();
             UploadIconState.progressDialog = null;
         }
     }
@@ -230,7 +230,7 @@ public class ActivityUploadIcon extends ActivityBase {
             }
             // The dialog is dismissed in both branches, whether or not photos were found.
             if(UploadIconState.progressDialog != null){
-                UploadIconState.progressDialog.hide();
+                UploadIconState.progressDialog.dismiss();
                 UploadIconState.progressDialog = null;
             }
             handlerResult = true;

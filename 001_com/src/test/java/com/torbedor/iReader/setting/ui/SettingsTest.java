@@ -198,6 +198,25 @@ public class SettingsTest {
         assertTrue(java.util.Arrays.equals(Files.readAllBytes(picture.toPath()), new java.net.URL(avatar[0]).openStream().readAllBytes()));
     }
 
+    /** A photo taken from the avatar picker goes to the crop screen, and what the crop screen returns goes back to the picker's caller. */
+    @Test
+    public void photoTakenInTheAvatarPickerIsCroppedAndReturned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the picker on top
+        top.topActivity = new ComponentName(app, com.torbedor.iReader.uploadicon.ActivityUploadIcon.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        com.torbedor.iReader.uploadicon.ActivityUploadIcon picker = Robolectric.buildActivity(com.torbedor.iReader.uploadicon.ActivityUploadIcon.class).setup().get();
+        for (int i = 0; i < 100 && picker.findViewById(R.id.upload_icon_gridview).getVisibility() != View.GONE; i++) {
+            pause(); // the album query, on a pool thread, ends in the no-photo page that offers the camera
+        }
+        picker.onActivityResult(186, Activity.RESULT_OK, null); // the camera's answer
+        Intent crop = shadowOf(picker).getNextStartedActivity();
+        assertEquals(com.torbedor.iReader.uploadicon.ActivityUploadIconEdit.class.getName(), crop.getComponent().getClassName());
+        shadowOf(picker).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("upload_state", "done"));
+        assertTrue(picker.isFinishing());
+        assertEquals("done", shadowOf(picker).getResultIntent().getStringExtra("upload_state"));
+    }
+
     /** The settings screen of a pupil signed in on the server, with the session the real server's answer leaves. */
     private ActivityMySetting signedInSettings(String phone) throws Exception {
         server = LoopbackServer.start(Files.createTempDirectory("srv").toFile());
