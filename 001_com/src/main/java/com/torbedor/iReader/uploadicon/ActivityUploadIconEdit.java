@@ -119,7 +119,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inSampleSize = sampleSize;
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
-            if (album.mOrientation != 0) {
+            if (bitmap != null && album.mOrientation != 0) {
                 return rotateBitmap(bitmap, album.mOrientation);
             }
             return bitmap;
@@ -179,7 +179,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
         resetCropRect();
         super.onCreate(savedInstanceState);
         if (UploadIconState.progressDialog != null) {
-            UploadIconState.progressDialog.hide();
+            UploadIconState.progressDialog.dismiss();
             UploadIconState.progressDialog = null;
         }
     }
@@ -356,9 +356,12 @@ public class ActivityUploadIconEdit extends ActivityBase {
             }
 
             FileOutputStream fos = new FileOutputStream(myCaptureFile);
-            fos.write(baos.toByteArray());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(baos.toByteArray());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Throwable e) {
             LOG.e(e);
             // On any failure the partial file is removed, so callers can check whether it exists.
@@ -458,7 +461,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 重新选择照片后返回
-        if (requestCode == 186) {
+        if (requestCode == 186 && resultCode == RESULT_OK) {
             // The new photo is read from the helper's icon Uri, and the crop geometry is
             // recomputed for its size.
             String cachePath = UploadIconUtils.getIconUri().toString();
