@@ -34,14 +34,13 @@ public class Album implements Parcelable {
     private Uri uri;
     private Uri uri_Thum;
 
-    private int mWidth;
     private int mHeight;
 
     public int getmHeight() {
         if(mImageType == 0) {
-            return mWidth *3/4;
+            return getmWidth() *3/4;
         }
-        return mWidth;
+        return getmWidth();
     }
 
     /**
@@ -153,7 +152,7 @@ public class Album implements Parcelable {
     }
 
     /**
-     * Write order must match createFromParcel exactly. mAlbumId, mPosition, mOrientation,
+     * Write order must match createFromParcel exactly. mPosition, mOrientation,
      * mPhotoWidth, mPhotoHeight and mMimeType are not written, so they come back at their
      * defaults.
      */
@@ -165,6 +164,7 @@ public class Album implements Parcelable {
         dest.writeString(mCoverUrl);
         dest.writeInt(mNum);
         dest.writeInt(mImageType);
+        dest.writeInt(mAlbumId);
         // Written as a boxed Boolean so that readValue can return it. createFromParcel casts it
         // back and unboxes it.
         dest.writeValue(hasThum);
@@ -189,6 +189,7 @@ public class Album implements Parcelable {
             album.mCoverUrl = source.readString();
             album.mNum = source.readInt();
             album.mImageType = source.readInt();
+            album.mAlbumId = source.readInt();
             album.hasThum = (Boolean) source.readValue(getClass().getClassLoader());
             // The static helpers are called through an instance, which is why static-access is
             // suppressed.
