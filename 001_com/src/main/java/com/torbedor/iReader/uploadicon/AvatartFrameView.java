@@ -166,7 +166,7 @@ public class AvatartFrameView extends CircleImageView {
         
         // Must stay identical to the key built in setSelfFrame, or the cached-bitmap lookup there
         // never hits.
-        String key = PATH.getCacheDir() + MD5.getMD5(url + APP.getPackageName().hashCode());
+        final String key = PATH.getCacheDir() + MD5.getMD5(url + APP.getPackageName().hashCode());
 
         // The tag holds the latest requested key. A response whose key no longer matches is
         // dropped, so only the last setFrame call wins.
@@ -175,7 +175,9 @@ public class AvatartFrameView extends CircleImageView {
 
             @Override
             public void onErrorResponse(ErrorVolley error) {
-                reloadDefaultFrame(AvatartFrameView.this);
+                if (key.equals(getTag(R.id.bitmap_str_key))) {
+                    reloadDefaultFrame(AvatartFrameView.this);
+                }
             }
 
             @Override
@@ -210,10 +212,11 @@ public class AvatartFrameView extends CircleImageView {
         if (state != null && state.isBlocked()) {
             String key = PATH.getCacheDir() +  MD5.getMD5(state.frameUrl + APP.getPackageName().hashCode());
             Bitmap bitmap = VolleyLoader.getInstance().get(getContext(), key);
+            setFrame(state.frameUrl);
             if (bitmap != null) {
                 mFrameBitmap = bitmap;
+                postInvalidate();
             }
-            setFrame(state.frameUrl);
         } else {
             loadDefaultFrame();
         }
