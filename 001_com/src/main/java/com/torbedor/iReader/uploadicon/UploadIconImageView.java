@@ -160,7 +160,7 @@ public class UploadIconImageView extends ImageView {
 			boundMode |= EDGE_TOP;
 		}
 
-		if (transY + h / 2 < location[1] + borderBottom - getPaddingBottom()) {
+		if (transY + h / 2 < borderBottom - getPaddingBottom()) {
 			boundMode |= EDGE_BOTTOM;
 		}
 
@@ -620,6 +620,7 @@ public class UploadIconImageView extends ImageView {
 		canvas.setDrawFilter(setfil);
 		// This relies on the origin-centered bounds set in updateImageLayout.
 		canvas.translate(transX, transY);
+		canvas.rotate(rotation);
 		if (scale != 1) {
 			canvas.scale(scale, scale);
 		}
