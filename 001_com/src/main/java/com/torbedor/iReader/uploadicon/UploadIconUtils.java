@@ -154,7 +154,7 @@ public class UploadIconUtils {
         // OPTIONS_RECYCLE_INPUT lets extractThumbnail recycle the full-size bitmap. The check
         // below recycles it if that did not happen.
         Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, thumbnailWidth, thumbnailHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-        if (bitmap != null && !bitmap.isRecycled()) {
+        if (bitmap != null && bitmap != thumbBitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         return thumbBitmap;
@@ -267,17 +267,19 @@ public class UploadIconUtils {
 
     public static void saveBitmap(Bitmap bmp, String fileUrl) {
         File file = new File(fileUrl);
+        FileOutputStream out = null;
         try {
             if (file.exists()) {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             LOG.e(e);
+        } finally {
+            FILE.close(out);
         }
     }
 
