@@ -164,6 +164,7 @@ public class VoiceRelationHelper {
                     // The body must be JSON with status and command. A missing command throws and
                     // is only logged, and a nonzero status runs nothing.
                     case 5: // 返回字符串数据
+                        APP.hideProgressDialog();
 
                         try {
                             JSONObject jsonObject = new JSONObject((String) obj);
