@@ -91,8 +91,8 @@ public class ChapterBean extends DownloadData<ChapterBean> implements Serializab
     public Bundle bean2Bundle() {
         Bundle bundle = new Bundle();
         bundle.putInt("mBookId", this.mBookId);
-        // The bundle always carries an empty book name, not mBookName.
-        bundle.putString("mBookName", "");
+        // The bundle carries the book name from mBookName.
+        bundle.putString("mBookName", this.mBookName);
         bundle.putInt("mChapterId", this.mChapterId);
         bundle.putString("mChapterName", this.mChapterName);
         bundle.putInt("mType", this.mType);
