@@ -21,6 +21,7 @@ public class AudioFocusManager {
 
     private AudioManager      audioManager;
     private IFocusPlayer      player;
+    private PhoneCallListener phoneCallListener;
     /**
      * Focus and call callbacks are reposted to the main looper, so player calls and the resume
      * flags are only touched from one thread.
@@ -33,7 +34,8 @@ public class AudioFocusManager {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            tm.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            phoneCallListener = new PhoneCallListener();
+            tm.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         registerBroadcast();
     }
@@ -128,6 +130,11 @@ public class AudioFocusManager {
      * failed; the error is only logged.
      */
     public void onDestroy() {
+        TelephonyManager tm = (TelephonyManager) IreaderApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        if (tm != null && phoneCallListener != null) {
+            tm.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+            phoneCallListener = null;
+        }
         try {
             IreaderApplication.getInstance().unregisterReceiver(headsetReceiver);
         } catch (Throwable e) {
