@@ -29,10 +29,10 @@ class FeeCallback extends FeeHandler {
 
     @Override
     public void onActionFailed(DownloadResult result) {
-        // Ignored only when both book and first chapter differ. A match on either one reports the
+        // Ignored when either book or first chapter differs. Only a match on both reports the
         // error.
         if (result.bookId != chapter.mBookId
-                && result.getFirstChapterId() != chapter.mChapterId) {
+                || result.getFirstChapterId() != chapter.mChapterId) {
             return;
         }
         VoicePlayManager.onPlayError(manager, chapter.mBookId, chapter.mChapterId, result.exception);
