@@ -28,7 +28,7 @@ public class PlayNotificationListener extends PlayerListenerAdapter {
                     inst.updateNotification(state);
                 } else if (state == 1 || state == 3) {
                     int bookId = chapter.mBookId;
-                    String coverurl = CloudSyncManager.buildCoverUrl(bookId, chapter.mType);
+                    String coverurl = CloudSyncManager.buildCoverUrl(chapter.mType, bookId);
                     // Here the passed name takes precedence over the book name. In
                     // showNotification the book name takes precedence.
                     String title = StringUtil.isEmpty(name) ? chapter.mBookName : name;
