@@ -52,10 +52,13 @@ class TokenResponseListener implements HttpEventListener {
                     JSONObject jsonObject = new JSONObject((String) data);
                     code = jsonObject.optInt("code");
                     msg = jsonObject.optString("msg");
-                    vipStatus = jsonObject.optJSONObject("body").optInt("vipStatus");
-                    VoicePlayManager.setVipCode(manager, jsonObject.optJSONObject("body").optString("vipCode"));
-                    token = jsonObject.optJSONObject("body").optString("token");
-                    phoneTokenType = jsonObject.optJSONObject("body").optString("type");
+                    JSONObject body = jsonObject.optJSONObject("body");
+                    if (body != null) {
+                        vipStatus = body.optInt("vipStatus");
+                        VoicePlayManager.setVipCode(manager, body.optString("vipCode"));
+                        token = body.optString("token");
+                        phoneTokenType = body.optString("type");
+                    }
                 } catch (JSONException e) {
                     LOG.e(e);
                 }
