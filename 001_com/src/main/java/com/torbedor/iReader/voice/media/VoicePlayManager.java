@@ -367,7 +367,7 @@ public class VoicePlayManager implements VoicePlayer {
             if (currentChapter != null) {
 
                 //当前播放位置和总时长比较，最后1秒播放完成加载下一个
-                isCompetion = currentChapter.mDuration - currentChapter.mPosition < 1;
+                isCompetion = currentChapter.mDuration - currentChapter.mPosition < 1000;
             }
 
             for (PlaybackListener listener : listeners) {
