@@ -76,6 +76,7 @@ public class VoteCounter {
                     VoteHelper.saveVotes(jsonObject, VoteCounter.this.bookId);
                     VoteHelper.flushVotes();
                 } catch (Exception e) {
+                    LOG.e(e);
                 }
             }
         }
