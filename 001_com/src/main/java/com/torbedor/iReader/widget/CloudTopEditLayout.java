@@ -33,7 +33,7 @@ public class CloudTopEditLayout extends RelativeLayout {
         selectAllView.setText("全选");
         selectAllView.setTextSize(14);
         selectAllView.setTag(TAG_SELECT_ALL);
-        selectAllView.setTextColor(getResources().getColor(R.color.bookshelf_icon_selector));
+        selectAllView.setTextColor(getResources().getColorStateList(R.color.bookshelf_icon_selector));
         selectAllView.setGravity(Gravity.CENTER_VERTICAL);
         LayoutParams selectParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // The 10dp margin is also used as padding on every side, enlarging the tap area.
