@@ -53,7 +53,7 @@ public class InnerBookRoundedView extends RoundedView {
         // layout.
         if (radius > 0) {
             if (gradient == null) {
-                // Built once, on the first draw that has a radius, and reused on every later draw.
+                // Built on the first draw after each size change, and reused on later draws.
                 gradient = new RadialGradient(centerX, centerY, radius, startColor, endColor, Shader.TileMode.CLAMP);
                 paint.setShader(gradient);
             }
@@ -72,5 +72,6 @@ public class InnerBookRoundedView extends RoundedView {
         // Distance from the center to the bottom-right corner. For example, width 100 and height
         // 57 give center (30, 27.5) and radius sqrt(70² + 29.5²) ≈ 76.
         radius = (float) Math.sqrt((width - centerX) * (width - centerX) + (height - centerY) * (height - centerY));
+        gradient = null;
     }
 }
