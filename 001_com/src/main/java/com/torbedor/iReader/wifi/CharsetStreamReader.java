@@ -2,6 +2,7 @@ package com.torbedor.iReader.wifi;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -14,6 +15,7 @@ import java.nio.charset.CodingErrorAction;
 public class CharsetStreamReader extends Reader {
     private InputStream inputStream;
     private CharsetDecoder decoder;
+    private Reader decodingReader;
 
     /**
      * Creates a reader that uses the default charset.
@@ -32,6 +34,7 @@ public class CharsetStreamReader extends Reader {
 
         decoder = charSet.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
                 .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        decodingReader = new InputStreamReader(in, decoder);
     }
 
     /**
@@ -53,7 +56,6 @@ public class CharsetStreamReader extends Reader {
 
     @Override
     public int read(char[] cbuf, int offset, int length) throws IOException {
-        cbuf[0] = (char) inputStream.read();
-        return cbuf[0];
+        return decodingReader.read(cbuf, offset, length);
     }
 }
