@@ -257,8 +257,9 @@ public class WifiUploadManager {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
+                Source bufferedSource = null;
                 try {
-                    Source bufferedSource = Okio.source(uploadFile);
+                    bufferedSource = Okio.source(uploadFile);
                     Buffer buffer = new Buffer();
                     long progress = 0;
                     long readCount;
@@ -282,6 +283,10 @@ public class WifiUploadManager {
                     }
                 } catch (Exception e) {
                     LOG.e(e);
+                } finally {
+                    if (bufferedSource != null) {
+                        bufferedSource.close();
+                    }
                 }
             }
         });
@@ -293,6 +298,10 @@ public class WifiUploadManager {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (!uploadQueue.contains(item)) {
+                    startNextUpload();
+                    return;
+                }
                 item.pageCount = 4;//失败4
                 item.flagged = false;
                 broadcastItemStatus(item, 4);
@@ -314,13 +323,22 @@ public class WifiUploadManager {
                     msg = object.optString("msg");
                 } catch (Exception e) {
                     LOG.e(e);
+                    code = -1;
                 }
-                if (uploadQueue.indexOf(item) == uploadQueue.size() - 1 && code != 0) {
+                if (!uploadQueue.contains(item)) {
+                    startNextUpload();
+                    return;
+                }
+                if (code != 0) {
                     item.pageCount = 4;//失败4
                     uploadingItem = null;
                     broadcastItemStatus(item, item.pageCount);
-                    broadcastLastFail(item, code, msg);
-                    broadcastSending();
+                    if (uploadQueue.indexOf(item) == uploadQueue.size() - 1) {
+                        broadcastLastFail(item, code, msg);
+                        broadcastSending();
+                    } else {
+                        startNextUpload();
+                    }
                 } else {
                     item.pageCount = 5;//已发
                     broadcastItemStatus(item, 5);
@@ -335,7 +353,7 @@ public class WifiUploadManager {
      * Does nothing while an upload is in flight. Otherwise it starts the first waiting item (3) in
      * queue order and always refreshes the sending counter.
      */
-    private void startNextUpload() {
+    private synchronized void startNextUpload() {
         if (uploadingItem != null) {
             return;
         }
@@ -383,6 +401,10 @@ public class WifiUploadManager {
         }
         uploadQueue.clear();
         sendList.clear();
+        uploadingItem = null;
+        if (call != null) {
+            call.cancel();
+        }
         reportUploadList(uploadQueue);
         broadcastDataChanged();
         broadcastSending();
@@ -398,7 +420,9 @@ public class WifiUploadManager {
         if (call != null) {
             call.cancel();
         }
-        socketServer.disconnect();
+        if (socketServer != null) {
+            socketServer.disconnect();
+        }
     }
 
     /**
@@ -641,7 +665,7 @@ public class WifiUploadManager {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                response.body().close();
             }
         });
     }
