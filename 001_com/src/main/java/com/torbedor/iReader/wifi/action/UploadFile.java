@@ -49,8 +49,9 @@ public class UploadFile extends AbsAction {
             public OutputStream openOutputStream(UploadFileInfo fileInfo) throws Exception {
                 if (!fileInfo.isDirectory()) {
                 	String name = fileInfo.getName().substring(fileInfo.getName().lastIndexOf(File.separator) + 1);
-                    String nameNoExt = name.substring(0, name.lastIndexOf("."));
-                    fileInfo.extension = name.substring(name.lastIndexOf("."));
+                    int dot = name.lastIndexOf(".");
+                    String nameNoExt = dot < 0 ? name : name.substring(0, dot);
+                    fileInfo.extension = dot < 0 ? "" : name.substring(dot);
                     
                     File file = new File(PATH.getBookDir());
                     if (!file.exists()) {
@@ -65,11 +66,11 @@ public class UploadFile extends AbsAction {
                             pathname = file.getAbsolutePath() + File.separator + nameNoExt + "(" + i + ")" + fileInfo.extension;
                         }
 
-                        if (new File(pathname).exists() || new File(pathname.substring(0, pathname.lastIndexOf(".")) + TEMP_SUFFIX).exists()) {
+                        if (new File(pathname).exists() || new File(pathname.substring(0, pathname.length() - fileInfo.extension.length()) + TEMP_SUFFIX).exists()) {
                             continue;
                         }
                         
-                        fileInfo.file = new File(pathname.substring(0, pathname.lastIndexOf(".")) + TEMP_SUFFIX);
+                        fileInfo.file = new File(pathname.substring(0, pathname.length() - fileInfo.extension.length()) + TEMP_SUFFIX);
                         return new FileOutputStream(fileInfo.file);
                     }
                 }
