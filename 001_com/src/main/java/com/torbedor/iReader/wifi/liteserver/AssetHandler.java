@@ -79,8 +79,10 @@ public class AssetHandler implements RequestHandler {
                 ps.print("Content-Type:text/javascript" + "\r\n");
             } else if (fileName.endsWith(".html")) {
                 ps.print("Content-Type:text/html" + "\r\n");
-            } else if (fileName.endsWith(".png") || fileName.endsWith(".jpg")) {
+            } else if (fileName.endsWith(".png")) {
                 ps.print("Content-Type:image/png" + "\r\n");
+            } else if (fileName.endsWith(".jpg")) {
+                ps.print("Content-Type:image/jpeg" + "\r\n");
             } else if (fileName.endsWith(".swf")) {
                 ps.print("Content-Type:application/x-shockwave-flash" + "\r\n");
             } else {
