@@ -158,22 +158,28 @@ public class BookUploadHandler implements RequestHandler {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getBodyStream());
         OutputStream os = new FileOutputStream(filePosition + ".tmp");
         int totalRead = 0;
-        while (true) {
-            int read = bufferedInputStream.read(buff, 0, count);
-            if (read == -1) {
-                break;
-            }
+        try {
+            while (true) {
+                int read = bufferedInputStream.read(buff, 0, count);
+                if (read == -1) {
+                    break;
+                }
 
-            totalRead += read;
-            os.write(buff, 0, read);
-            if (totalRead >= needReadLength) {
-                break;
-            }
+                totalRead += read;
+                os.write(buff, 0, read);
+                if (totalRead >= needReadLength) {
+                    break;
+                }
 
-            count = needReadLength - totalRead;
-            if (count > buff.length) {
-                count = buff.length;
+                count = needReadLength - totalRead;
+                if (count > buff.length) {
+                    count = buff.length;
+                }
             }
+        } catch (Exception e) {
+            FILE.close(os);
+            file.delete();
+            throw e;
         }
 
         try {
