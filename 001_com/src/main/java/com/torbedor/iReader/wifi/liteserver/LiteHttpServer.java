@@ -67,6 +67,7 @@ public class LiteHttpServer {
         this.running = false;
         this.closeClientSockets();
         if (this.serverSocket == null) {
+            this.executor.shutdown();
             return;
         }
 
@@ -135,7 +136,7 @@ public class LiteHttpServer {
 
             String uri = infoList.get(0).split(" ")[1];
             for (int i = 1; i < infoList.size(); i++) {
-                String[] keyValue = infoList.get(i).split(":");
+                String[] keyValue = infoList.get(i).split(":", 2);
                 if (keyValue.length == 2) {
                     String key = keyValue[0];
                     String value = infoList.get(i).substring(key.length() + 1).trim();
@@ -173,6 +174,9 @@ public class LiteHttpServer {
             String content = serverInfo + jsonString;
             OutputStream os = connection.getOutputStream();
             try {
+                if (os == null) {
+                    os = socket.getOutputStream();
+                }
                 os.write(content.getBytes());
                 os.flush();
             } catch (IOException e1) {
@@ -195,18 +199,23 @@ public class LiteHttpServer {
             } catch (InterruptedException e) {
                 LOG.e(e);
             }
+            synchronized (clientSockets) {
+                clientSockets.remove(socket);
+            }
         }
     }
 
     private void closeClientSockets() {
-        for (int i = 0; i < clientSockets.size(); i++) {
-            Socket clientSocket = clientSockets.get(i);
-            try {
-                if (!clientSocket.isClosed()) {
-                    clientSocket.close();
+        synchronized (clientSockets) {
+            for (int i = 0; i < clientSockets.size(); i++) {
+                Socket clientSocket = clientSockets.get(i);
+                try {
+                    if (!clientSocket.isClosed()) {
+                        clientSocket.close();
+                    }
+                } catch (Exception e) {
+                    LOG.e(e);
                 }
-            } catch (Exception e) {
-                LOG.e(e);
             }
         }
     }
@@ -218,7 +227,9 @@ public class LiteHttpServer {
             serverSocket.bind(address);
             while (running) {
                 final Socket client = serverSocket.accept();
-                clientSockets.add(client);
+                synchronized (clientSockets) {
+                    clientSockets.add(client);
+                }
                 client.setSoTimeout(config.getReadTimeOut());
                 executor.submit(new Runnable() {
                     @Override
@@ -226,6 +237,10 @@ public class LiteHttpServer {
                         handleClient(client);
                     };
                 });
+            }
+            ServerSocket current = serverSocket;
+            if (current != null) {
+                current.close();
             }
         } catch (Exception se) {
             se.printStackTrace();
