@@ -1407,6 +1407,8 @@ public final class ChapterListPanel {
             imgShow.setImageResource(R.drawable.book_directory_empty_icon);
             if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
                 imgShow.setColorFilter(Util.getNightShadowColor());
+            else
+                imgShow.clearColorFilter();
             txtContent.setText(R.string.tip_book_no_chap);
 
         } else {
@@ -1434,12 +1436,16 @@ public final class ChapterListPanel {
                 imgShow.setImageResource(R.drawable.bookmarks_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
                     imgShow.setColorFilter(Util.getNightShadowColor());
+                else
+                    imgShow.clearColorFilter();
                 txtContent.setText(R.string.tip_book_no_mark);
             } else if (adapter instanceof ChapterIndentAdapter) {
                 // 没有目录
                 imgShow.setImageResource(R.drawable.book_directory_empty_icon);
                 if (ConfigMgr.getInstance().getGeneralConfig().mEnableNight)
                     imgShow.setColorFilter(Util.getNightShadowColor());
+                else
+                    imgShow.clearColorFilter();
                 txtContent.setText(R.string.tip_book_no_chap);
             }
         } else {
