@@ -519,6 +519,7 @@ public final class Zip
             return false;
         }
 
+        ArrayList<File> extractedList = new ArrayList<File>();
         Enumeration<?> entries = zip.entries();
         InputStream in = null;
         OutputStream out = null;
@@ -560,6 +561,7 @@ public final class Zip
                 }
                 newFile.createNewFile();
                 out = new BufferedOutputStream(new FileOutputStream(newFile));
+                extractedList.add(newFile);
                 byte[] buffer = new byte[4096];
                 int readLen = 0;
                 while ((readLen = in.read(buffer)) > 0)
@@ -577,11 +579,16 @@ public final class Zip
         }
         finally
         {
+            FILE.close(in);
+            FILE.close(out);
             if (!isProcessSuccess)
             {
-                // On failure the whole target directory is passed to FILE.deleteDirectory,
-                // including content that was in filePath before this call.
-                FILE.deleteDirectory(new File(filePath));
+                // Only the files written by this call are removed; content that was in filePath
+                // before this call stays.
+                for (File extracted : extractedList)
+                {
+                    extracted.delete();
+                }
             }
             try
             {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.tools.Zip;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.torbedor.read.edu.R;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -37,6 +39,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.core.WifiServerManager;
 
@@ -104,6 +108,30 @@ public class WifiTransferTest {
         } finally {
             WifiServerManager.getInstance().stopServer();
         }
+    }
+
+    /** A damaged .zyepubzip unpacked into the shared zyepub folder takes back only what it wrote: the books already there stay. */
+    @Test
+    public void damagedZyepubZipLeavesTheOtherBooks() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zyepub");
+        File other = new File(dir, "old/old.zyepub");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), new byte[]{1});
+        File zip = new File(dir.getParentFile(), "new.zyepubzip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[]{"new/a.txt", "new/b.txt"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(new byte[100]);
+            }
+        }
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        int name = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("new/b.txt"); // in its local header
+        bytes[name + 9 + (bytes[name - 2] & 0xff)] = (byte) 0xff; // its deflated data now starts with a reserved block type
+        Files.write(zip.toPath(), bytes);
+
+        assertFalse(Zip.unZipFile(zip, dir.getPath()));
+        assertTrue(other.exists());
+        assertFalse(new File(dir, "new/a.txt").exists());
     }
 
     private static byte[] multipart(String name, byte[] content) throws Exception {
