@@ -538,8 +538,7 @@ public final class Zip
                     continue;
                 }
                 String outputName = filePath + File.separator + entryName;
-                // Round-trips the path through the platform default charset, unlike the ISO-8859-1
-                // to GB2312 re-decoding in the other extractors.
+                // Round-trips the path through the platform default charset.
                 String decodeFileName = new String(outputName.getBytes());
                 File newFile = new File(decodeFileName);
                 if (!isUnderPath(new String((filePath + File.separator).getBytes()), newFile))
@@ -670,9 +669,9 @@ public final class Zip
                 // For "book/res/a.png" the result is "res/a.png". A name without '/' is kept
                 // whole, because indexOf gives -1 and substring starts at 0.
                 String outputName = filePath + File.separator + tempFileName;
-                decodeFileName = new String(outputName.getBytes("8859_1"), "GB2312");
+                decodeFileName = outputName;
                 File newFile = new File(decodeFileName);
-                if (!isUnderPath(new String((filePath + File.separator).getBytes("8859_1"), "GB2312"), newFile))
+                if (!isUnderPath(filePath + File.separator, newFile))
                 {
                     continue;
                 }
@@ -806,9 +805,9 @@ public final class Zip
                 // Entries that give the same name overwrite one another, and the later one wins.
                 String tempFileName = FILE.getName(entryName);
                 String outputName = filePath + File.separator + tempFileName;
-                decodeFileName = new String(outputName.getBytes("8859_1"), "GB2312");
+                decodeFileName = outputName;
                 File newFile = new File(decodeFileName);
-                if (!isUnderPath(new String((filePath + File.separator).getBytes("8859_1"), "GB2312"), newFile))
+                if (!isUnderPath(filePath + File.separator, newFile))
                 {
                     continue;
                 }
@@ -926,9 +925,9 @@ public final class Zip
             try
             {
                 String outputName = filePath + File.separator + entryName;
-                String decodeFileName = new String(outputName.getBytes("8859_1"), "GB2312");
+                String decodeFileName = outputName;
                 File newFile = new File(decodeFileName);
-                if (!isUnderPath(new String((filePath + File.separator).getBytes("8859_1"), "GB2312"), newFile))
+                if (!isUnderPath(filePath + File.separator, newFile))
                 {
                     continue;
                 }
