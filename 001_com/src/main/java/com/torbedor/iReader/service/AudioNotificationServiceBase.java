@@ -238,7 +238,7 @@ public abstract class AudioNotificationServiceBase extends Service {
         intent.putExtras(extras);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each show replaces
         // the extras of the previous one.
-        mContentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mContentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         boolean shouldCreateNativeNotification = !supportsNativeMediaNotification() && Build.VERSION.SDK_INT >= 24;
         if(shouldCreateNativeNotification) {
             int c = Color.parseColor("#FFFFFF");
@@ -263,8 +263,8 @@ public abstract class AudioNotificationServiceBase extends Service {
 
             // Play and exit share request code 0 but differ in action, so they remain two distinct
             // PendingIntents.
-            mRemoteViews.setOnClickPendingIntent(R.id.btn_notification_play,PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationPlay()),PendingIntent.FLAG_UPDATE_CURRENT));
-            mRemoteViews.setOnClickPendingIntent(R.id.btn_notification_exit,PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationExit()),PendingIntent.FLAG_UPDATE_CURRENT));
+            mRemoteViews.setOnClickPendingIntent(R.id.btn_notification_play,PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationPlay()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            mRemoteViews.setOnClickPendingIntent(R.id.btn_notification_exit,PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationExit()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
             mRemoteViews.setTextViewText(R.id.tex_notification_titile, bookName);
 
@@ -415,7 +415,7 @@ public abstract class AudioNotificationServiceBase extends Service {
             // Pause and play send the same play broadcast, so the receiver decides whether it
             // toggles.
             pauseAction = new Notification.Action(R.drawable.pause, "Pause",
-                    PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationPlay()),PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationPlay()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return pauseAction;
     }
@@ -423,7 +423,7 @@ public abstract class AudioNotificationServiceBase extends Service {
     private Notification.Action getActionPlay() {
         if (playAction == null && Build.VERSION.SDK_INT >= 24) {
             playAction = new Notification.Action(R.drawable.play, "Play",
-                    PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationPlay()),PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationPlay()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return playAction;
     }
@@ -431,7 +431,7 @@ public abstract class AudioNotificationServiceBase extends Service {
     private Notification.Action getActionExit() {
         if (exitAction == null && Build.VERSION.SDK_INT >= 24) {
             exitAction = new Notification.Action(R.drawable.notification_close, "Close",
-                    PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationExit()),PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(this,0,new Intent(APP.getPackageName() + getNotificationExit()),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
         return exitAction;
     }
