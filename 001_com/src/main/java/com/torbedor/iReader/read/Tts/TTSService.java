@@ -65,7 +65,7 @@ public class TTSService extends Service {
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.setClass(this, Activity_BookBrowser_TXT.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // This condition must match the one in updateNotification. With it, Android N and later
         // use the MediaStyle system layout unless a custom layout is forced; otherwise the custom
@@ -82,7 +82,7 @@ public class TTSService extends Service {
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .addAction(R.drawable.pause, "Pause",
-                            PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.play"), PendingIntent.FLAG_UPDATE_CURRENT))
+                            PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.play"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setStyle(new android.app.Notification.MediaStyle()
                             .setShowActionsInCompactView(0))
                     .setColor(Color.parseColor("#FFFFFF"));
@@ -96,8 +96,8 @@ public class TTSService extends Service {
             // The broadcast action is the package name followed directly by the suffix, with no
             // separator, and must equal what the receiver listens for. Play and exit share request
             // code 0 but differ by action, so they remain separate PendingIntents.
-            remoteViews.setOnClickPendingIntent(R.id.btn_notification_play, PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.play"), PendingIntent.FLAG_UPDATE_CURRENT));
-            remoteViews.setOnClickPendingIntent(R.id.btn_notification_exit, PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.exit"), PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setOnClickPendingIntent(R.id.btn_notification_play, PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.play"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            remoteViews.setOnClickPendingIntent(R.id.btn_notification_exit, PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.exit"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             //--------------新建notification--------------
             notification = new NotificationCompat.Builder(this)
                     .setSmallIcon(Util.getNotificationIconId())
@@ -160,7 +160,7 @@ public class TTSService extends Service {
                     .setContentIntent(contentIntent)
                     .addAction(status == STATUS_PLAYING ? R.drawable.pause : R.drawable.play,
                             status == STATUS_PLAYING ? "Pause" : "Play",
-                            PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.play"), PendingIntent.FLAG_UPDATE_CURRENT))
+                            PendingIntent.getBroadcast(this, 0, new Intent(APP.getPackageName() + "com.torbedor.iReader.tts.play"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setStyle(new android.app.Notification.MediaStyle()
                             .setShowActionsInCompactView(0))
                     .setColor(Color.parseColor("#FFFFFF"));
