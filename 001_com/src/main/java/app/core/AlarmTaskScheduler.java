@@ -160,7 +160,7 @@ public class AlarmTaskScheduler {
         Intent intent = new Intent(ACTION_MSG);
         // Request code 0 with the same action gives back one shared PendingIntent. That lets
         // cancelAlarm remove whatever schedule set.
-        alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         this.listener = listener;
         this.enabledFlag = enabledFlag;
         pendingTaskIds = new ArrayList<Integer>();
