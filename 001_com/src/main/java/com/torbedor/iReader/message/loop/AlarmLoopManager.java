@@ -58,7 +58,7 @@ public class AlarmLoopManager {
         Intent intent = new Intent(ALARM_ACTION);
         // Request code 0 with FLAG_UPDATE_CURRENT gives the same PendingIntent each time.
         // Scheduling again replaces the pending alarm instead of adding a second one.
-        alarmIntent = PendingIntent.getBroadcast(APP.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getBroadcast(APP.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         registerReceiver2();
     }
 
