@@ -74,7 +74,7 @@ public class ServiceDownloadNC extends Service {
             intent.addFlags(67108864);
             intent.setData(Uri.parse("local://download/notification"));
             this.notification = new Notification();
-            this.pendingIntent = PendingIntent.getActivity(ServiceDownloadNC.this.getApplicationContext(), 0, intent, 0);
+            this.pendingIntent = PendingIntent.getActivity(ServiceDownloadNC.this.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // 32 is Notification.FLAG_NO_CLEAR, so this initial notification cannot be swiped
             // away.
             this.notification.flags |= 32;
