@@ -31,21 +31,21 @@ public class BooksAppWidgetProvider extends AbsBookHolderAppWidgetProvider {
         }
         // All three clicks use request code 0. They remain separate PendingIntents because their
         // data URIs differ.
-        views.setOnClickPendingIntent(R.id.app_widget_books_search_view, PendingIntent.getActivity(APP.getAppContext(), 0, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.app_widget_books_search_view, PendingIntent.getActivity(APP.getAppContext(), 0, searchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (shelfIntent == null) {
             shelfIntent = new Intent(APP.getAppContext(), WelcomeActivity.class);
             shelfIntent.setAction(Intent.ACTION_VIEW);
             shelfIntent.setData(BooksWidgetHelper.buildUri("书架"));
         }
-        views.setOnClickPendingIntent(R.id.app_widget_books_shelf_btn, PendingIntent.getActivity(APP.getAppContext(), 0, shelfIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.app_widget_books_shelf_btn, PendingIntent.getActivity(APP.getAppContext(), 0, shelfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (logoIntent == null) {
             logoIntent = new Intent(APP.getAppContext(), WelcomeActivity.class);
             logoIntent.setAction(Intent.ACTION_VIEW);
             logoIntent.setData(BooksWidgetHelper.buildUri(""));
         }
-        views.setOnClickPendingIntent(R.id.app_widget_books_logo_view, PendingIntent.getActivity(APP.getAppContext(), 0, logoIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(R.id.app_widget_books_logo_view, PendingIntent.getActivity(APP.getAppContext(), 0, logoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
