@@ -35,14 +35,14 @@ public class BooksAppWidgetProviderLenovo extends AbsBookHolderAppWidgetProvider
         // Both PendingIntents use request code 0 but carry different data URIs, so Android keeps
         // them as separate intents. FLAG_UPDATE_CURRENT refreshes an existing match instead of
         // adding another.
-        rv.setOnClickPendingIntent(R.id.app_widget_books_store_view_lenovo, PendingIntent.getActivity(APP.getAppContext(), 0, storeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        rv.setOnClickPendingIntent(R.id.app_widget_books_store_view_lenovo, PendingIntent.getActivity(APP.getAppContext(), 0, storeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (libIntent == null) {
             libIntent = new Intent(APP.getAppContext(), WelcomeActivity.class);
             libIntent.setAction(Intent.ACTION_VIEW);
             libIntent.setData(BooksWidgetHelper.toUri("图书馆"));
         }
-        rv.setOnClickPendingIntent(R.id.app_widget_books_lib_view_lenovo, PendingIntent.getActivity(APP.getAppContext(), 0, libIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        rv.setOnClickPendingIntent(R.id.app_widget_books_lib_view_lenovo, PendingIntent.getActivity(APP.getAppContext(), 0, libIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override
