@@ -227,7 +227,7 @@ public abstract class AbsBookHolderAppWidgetProvider extends AbsAppWidgetProvide
         booksIntent.setData(bookUri);
         // The request code is always 0. The PendingIntents stay distinct per book only through the
         // data URI, and FLAG_UPDATE_CURRENT overwrites a matching one.
-        views.setOnClickPendingIntent(coverId, PendingIntent.getActivity(APP.getAppContext(), 0, booksIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        views.setOnClickPendingIntent(coverId, PendingIntent.getActivity(APP.getAppContext(), 0, booksIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     public int getFlagIconRes(int bookType) {
