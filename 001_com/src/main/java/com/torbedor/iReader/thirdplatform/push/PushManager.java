@@ -182,7 +182,7 @@ public class PushManager {
         intent.setData(Uri.parse("three://push/getui"));
         int requestCode = requestCodeCounter++;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -418,7 +418,7 @@ public class PushManager {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             int requestCode = requestCodeCounter++;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle(title)
                     .setContentText(content)
                     .setSmallIcon(Util.getNotificationIconId())
@@ -463,7 +463,7 @@ public class PushManager {
 
         int requestCode = requestCodeCounter++;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         String title = pushMessage.title;
         String content = pushMessage.content;
@@ -475,7 +475,7 @@ public class PushManager {
             // 添加侧滑删除
             Intent delIntent = new Intent();
             delIntent.setAction("com.torbedor.iReader.push.remove");
-            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, 0);
+            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(pedIntent);
             // 加上以前的
             String oldContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
@@ -602,7 +602,7 @@ public class PushManager {
         Notification notification = null;
         int requestCode = requestCodeCounter++;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContent(view)
                 .setContentTitle(title)
@@ -1059,7 +1059,7 @@ public class PushManager {
 
             int requestCode = requestCodeCounter++;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(Util.getNotificationIconId())
                     .setWhen(System.currentTimeMillis())
@@ -1070,7 +1070,7 @@ public class PushManager {
             // 添加侧滑删除
             Intent delIntent = new Intent();
             delIntent.setAction("com.torbedor.iReader.push.remove");
-            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, 0);
+            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(pedIntent);
             // 加上以前的
             String oldContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
@@ -1120,7 +1120,7 @@ public class PushManager {
         } else {
             int requestCode = requestCodeCounter++;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title = push.title;
             String content = push.content;
             int flag = PushHelper.isPushTimeAllowed() ? Notification.DEFAULT_SOUND : 0;
