@@ -104,6 +104,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void readSettingsTurnedOverShowOneScreen() {
+        ActivityController<ActivityReaderSetting> text = Robolectric.buildActivity(ActivityReaderSetting.class).setup();
+        text.recreate(); // a tablet turned: the activity is made again from its saved state
+        assertEquals(1, ((android.view.ViewGroup) text.get().findViewById(R.id.activity_setting)).getChildCount());
+    }
+
+    @Test
     public void pushSwitchedOffIsStoredAndTheSettingsScreenReportsItWhenClosed() {
         Activity notice = Robolectric.buildActivity(ActivitySettingNotification.class).setup().get();
         tap((PreferenceFragment) notice.getFragmentManager().findFragmentById(R.id.activity_setting), R.string.setting_key_push_message);
