@@ -111,6 +111,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void accountSecuritySignedOutOffersToBindAPhone() {
+        ActivityMySetting settings = Robolectric.buildActivity(ActivityMySetting.class).setup().get();
+        settings.getCoverFragmentManager().startFragment(new AccountSafeFragment()); // as the web page's bridge opens it
+        ShadowLooper.idleMainLooper();
+        View page = settings.getCoverFragmentManager().getTopFragment().getView();
+        assertEquals(settings.getString(R.string.login_phone_bind_btn), ((TextView) page.findViewById(R.id.tv_phone_bind)).getText().toString());
+        assertEquals(settings.getString(R.string.setting_bind_phone_tip), ((TextView) page.findViewById(R.id.tv_phone_desc)).getText().toString());
+    }
+
+    @Test
     public void pushSwitchedOffIsStoredAndTheSettingsScreenReportsItWhenClosed() {
         Activity notice = Robolectric.buildActivity(ActivitySettingNotification.class).setup().get();
         tap((PreferenceFragment) notice.getFragmentManager().findFragmentById(R.id.activity_setting), R.string.setting_key_push_message);
