@@ -277,7 +277,7 @@ public class NetworkDiagnosePresenter extends FragmentPresenter<NetworkDiagnoseF
 
             @Override
             public void onDone(Boolean result, Exception e) throws Exception {
-                if (!result) {
+                if (result == null || !result) {
                     APP.showToast(APP.getString(R.string.diagnose_save_fail));
                 }
             }
