@@ -41,6 +41,10 @@ public final class AlertDialogController
 
     private AlertDialog           dialog;
 
+    // Strong references for the listeners handed to the weak wrappers, kept while the controller lives.
+    private DialogInterface.OnCancelListener  heldCancelListener;
+    private DialogInterface.OnDismissListener heldDismissListener;
+
     /**
      * Lays a translucent black view over the dialog's content frame when night mode is on. If the
      * dialog, window, decor view or frame is missing, it does nothing.
@@ -357,7 +361,7 @@ public final class AlertDialogController
         dialog.getWindow().setAttributes(lp);
         dialog.setCanceledOnTouchOutside(outsideCanCancle);
         dialog.setCancelable(cancelable);
-        dialog.setOnDismissListener(new DialogDismissListenerWrapper(new DialogInterface.OnDismissListener()
+        dialog.setOnDismissListener(new DialogDismissListenerWrapper(heldDismissListener = new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface di)
@@ -386,7 +390,7 @@ public final class AlertDialogController
                 return keyListener != null && keyListener.onKey(di, keyCode, event);
             }
         });
-        dialog.setOnCancelListener(new DialogCancelListenerWrapper(new DialogInterface.OnCancelListener()
+        dialog.setOnCancelListener(new DialogCancelListenerWrapper(heldCancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface di)
@@ -479,7 +483,7 @@ public final class AlertDialogController
         dialog.getWindow().setAttributes(lp);
         dialog.setCanceledOnTouchOutside(outsideCanCancle);
         dialog.setCancelable(cancelable);
-        dialog.setOnDismissListener(new DialogDismissListenerWrapper(new DialogInterface.OnDismissListener()
+        dialog.setOnDismissListener(new DialogDismissListenerWrapper(heldDismissListener = new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface di)
@@ -505,7 +509,7 @@ public final class AlertDialogController
                 return keyListener != null && keyListener.onKey(di, keyCode, event);
             }
         });
-        dialog.setOnCancelListener(new DialogCancelListenerWrapper(new DialogInterface.OnCancelListener()
+        dialog.setOnCancelListener(new DialogCancelListenerWrapper(heldCancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface di)
@@ -621,7 +625,7 @@ public final class AlertDialogController
         dialog.getWindow().setAttributes(lp);
         dialog.setCanceledOnTouchOutside(outsideCanCancle);
         dialog.setCancelable(cancelable);
-        dialog.setOnDismissListener(new DialogDismissListenerWrapper(new DialogInterface.OnDismissListener()
+        dialog.setOnDismissListener(new DialogDismissListenerWrapper(heldDismissListener = new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface di)
@@ -652,7 +656,7 @@ public final class AlertDialogController
                 return keyListener != null && keyListener.onKey(di, keyCode, event);
             }
         });
-        dialog.setOnCancelListener(new DialogCancelListenerWrapper(new DialogInterface.OnCancelListener()
+        dialog.setOnCancelListener(new DialogCancelListenerWrapper(heldCancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface di)

@@ -56,4 +56,23 @@ public class AlertDialogTest {
         }
         assertEquals("[12, 11]", got.toString()); // Cancel cancels, Log in goes on
     }
+
+    /** A dialog cancelled after a garbage collection still reports its cancel (1). */
+    @Test
+    public void cancelIsReportedAfterACollection() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(app, ActivitySelectGrade.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        com.torbedor.iReader.DB.SPHelper.getInstance().setString("key_disable_start", ""); // no rest hours: the test runs at any hour
+        Robolectric.buildActivity(ActivitySelectGrade.class).setup();
+        List<Integer> got = new ArrayList<>();
+        APP.showDialog("", "Log in to keep your notes", R.array.alert_cloud_login, (IDefaultFooterListener) (what, obj) -> got.add(what), null);
+        ShadowLooper.idleMainLooper();
+        java.lang.ref.WeakReference<Object> probe = new java.lang.ref.WeakReference<>(new Object());
+        for (int i = 0; i < 20 && probe.get() != null; i++) System.gc();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[1]", got.toString());
+    }
 }
