@@ -1636,6 +1636,7 @@ public class JavascriptAction implements Serializable
 
                                 } catch (JSONException e)
                                 {
+                                    APP.showToast(R.string.editor_submit_fail);
                                 }
                                 break;
                             default:
