@@ -564,7 +564,7 @@ public class WindowEnglishSentence extends AbsWindow implements View.OnClickList
             dictTopMargin = (bottom - dictTopMargin) >> 1;
         }
         this.position = position;
-        waitForLayout(twoPointF, top, bottom, position, line, position, true);
+        waitForLayout(twoPointF, top, bottom, position, line, paragrapTop, true);
     }
 
     /**
