@@ -447,7 +447,7 @@ public class WindowEnglishSentence extends AbsWindow implements View.OnClickList
             return;
         }
 
-        isDictShown = true;
+        isDictShown = false;
         isTranslateMode = true;
 
         baiduButton.setText(dict == null ? R.string.high_line_dict_baidu
@@ -504,7 +504,7 @@ public class WindowEnglishSentence extends AbsWindow implements View.OnClickList
             return;
         }
 
-        isDictShown = true;
+        isDictShown = false;
         sentence = word;
         dict = pDict;
 
