@@ -471,6 +471,8 @@ public class WindowReadFont extends WindowBase {
                             styleView.setBitmap(imgBmp, true);
                         }
                     }
+                } else {
+                    styleView.setBitmap(bmp, true);
                 }
 
                 styleView.setType(3);
