@@ -203,9 +203,7 @@ public class WindowReadBrightNew extends WindowBase {
 					.entrySet()) {
 				CustomStyle summary = summaryEntry.getValue();
 				LOG.I("LOG", "summary:" + summary.displayName + " " + summary.name);
-				// name must be non-null here, since the emptiness check comes only after this
-				// line.
-				boolean isSelect = summary.name
+				boolean isSelect = summary.name != null && summary.name
 						.equals(ConfigMgr.getInstance().getReadConfig()
 								.mUseTheme);
 				if (!TextUtils.isEmpty(summary.name)) {
