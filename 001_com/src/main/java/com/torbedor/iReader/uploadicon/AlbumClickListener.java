@@ -39,7 +39,7 @@ public class AlbumClickListener implements View.OnClickListener {
         // Each click replaces the static dialog with a new one. It is shown only in slice-upload
         // mode.
         progressDialog = new ProgressDialogHelper(APP.getCurrActivity());
-        progressDialog.buildDialog("", false, null);
+        UploadIconState.progressDialog = progressDialog.buildDialog("", false, null);
         if (UploadIconUtils.isSliceUpload) {
             progressDialog.show(APP.getString(R.string.dealing_tip));
         }
