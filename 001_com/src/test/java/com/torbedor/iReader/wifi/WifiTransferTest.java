@@ -1,6 +1,7 @@
 package com.torbedor.iReader.wifi;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
 
 import com.torbedor.iReader.app.PATH;
+import com.torbedor.iReader.tools.Zip;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
 import com.torbedor.read.edu.R;
 
@@ -20,17 +25,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.core.WifiServerManager;
 
@@ -80,6 +90,48 @@ public class WifiTransferTest {
         } finally {
             WifiServerManager.getInstance().stopServer();
         }
+    }
+
+    /** A book that arrives while the received-book note closes opens the note again with its name. */
+    @Test
+    public void bookArrivingWhileTheNoteClosesIsShown() throws Exception {
+        PATH.init();
+        WifiSendActivity screen = Robolectric.setupActivity(WifiSendActivity.class);
+        try {
+            screen.onFileReceived("a.txt");
+            ShadowLooper.idleMainLooper(); // the note opens and shows the name; it starts to close 4 s later, for 0.6 s
+            new Handler(Looper.getMainLooper()).postDelayed(() -> screen.onFileReceived("b.txt"), 4300);
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            TextView name = (TextView) screen.findViewById(R.id.wifi_receive_file);
+            assertTrue(name.isShown());
+            assertEquals("b.txt", name.getText().toString());
+        } finally {
+            WifiServerManager.getInstance().stopServer();
+        }
+    }
+
+    /** A damaged .zyepubzip unpacked into the shared zyepub folder takes back only what it wrote: the books already there stay. */
+    @Test
+    public void damagedZyepubZipLeavesTheOtherBooks() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "zyepub");
+        File other = new File(dir, "old/old.zyepub");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), new byte[]{1});
+        File zip = new File(dir.getParentFile(), "new.zyepubzip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[]{"new/a.txt", "new/b.txt"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(new byte[100]);
+            }
+        }
+        byte[] bytes = Files.readAllBytes(zip.toPath());
+        int name = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("new/b.txt"); // in its local header
+        bytes[name + 9 + (bytes[name - 2] & 0xff)] = (byte) 0xff; // its deflated data now starts with a reserved block type
+        Files.write(zip.toPath(), bytes);
+
+        assertFalse(Zip.unZipFile(zip, dir.getPath()));
+        assertTrue(other.exists());
+        assertFalse(new File(dir, "new/a.txt").exists());
     }
 
     private static byte[] multipart(String name, byte[] content) throws Exception {

@@ -182,7 +182,7 @@ public class PushManager {
         intent.setData(Uri.parse("three://push/getui"));
         int requestCode = requestCodeCounter++;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
@@ -261,6 +261,8 @@ public class PushManager {
                                 return;
                             }
                             pendingBookUpdates.put(pushMsg.id, booksInShelf);
+                        } else {
+                            pendingBookUpdates.put(pushMsg.id, new ArrayList<PushBookItem>());
                         }
                     }
                 }
@@ -416,7 +418,7 @@ public class PushManager {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             int requestCode = requestCodeCounter++;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentTitle(title)
                     .setContentText(content)
                     .setSmallIcon(Util.getNotificationIconId())
@@ -461,11 +463,11 @@ public class PushManager {
 
         int requestCode = requestCodeCounter++;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         String title = pushMessage.title;
         String content = pushMessage.content;
-        if (currentStyle == 3) {
+        if (pendingBookUpdates != null && pendingBookUpdates.containsKey(pushMessage.id)) {
             ArrayList<PushBookItem> bookUpdates = pendingBookUpdates.remove(pushMessage.id);
             if (bookUpdates == null || bookUpdates.size() == 0) {
                 return;
@@ -473,7 +475,7 @@ public class PushManager {
             // 添加侧滑删除
             Intent delIntent = new Intent();
             delIntent.setAction("com.torbedor.iReader.push.remove");
-            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, 0);
+            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(pedIntent);
             // 加上以前的
             String oldContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
@@ -524,7 +526,7 @@ public class PushManager {
                 .setTicker(title)
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
-                .setDefaults(Notification.DEFAULT_SOUND)
+                .setDefaults(PushHelper.isPushTimeAllowed() ? Notification.DEFAULT_SOUND : 0)
                 .setContent(view)
                 .setChannelId(NotificationChannels.getChannelId(1)).build();
         notificationManager.notify(id, notification);
@@ -600,7 +602,7 @@ public class PushManager {
         Notification notification = null;
         int requestCode = requestCodeCounter++;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setContent(view)
                 .setContentTitle(title)
@@ -641,12 +643,15 @@ public class PushManager {
                     @Override
                     public void onLoaded(Map<String, String> imagePaths) {
                         if (imagePaths == null) {
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                             return;
                         }
                         try {
                             showSmallPicNotification(context, pushMessage, item, imagePaths.get(item.imageUrl),
                                     intent, iconBitmap);
                         } catch (Exception e) {
+                            LOG.e(e);
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                         }
                     }
                 }, imageUrls);
@@ -669,12 +674,15 @@ public class PushManager {
                     @Override
                     public void onLoaded(Map<String, String> imagePaths) {
                         if (imagePaths == null) {
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                             return;
                         }
                         try {
                             buildBigPicNotification(context, pushMessage, imagePaths.get(url1temp),
                                     imagePaths.get(url2temp), intent, iconBitmap);
                         } catch (Exception e) {
+                            LOG.e(e);
+                            showStyleOneNotification(context, pushMessage, intent, iconBitmap);
                         }
                     }
                 }, imageUrls);
@@ -1051,7 +1059,7 @@ public class PushManager {
 
             int requestCode = requestCodeCounter++;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setSmallIcon(Util.getNotificationIconId())
                     .setWhen(System.currentTimeMillis())
@@ -1062,7 +1070,7 @@ public class PushManager {
             // 添加侧滑删除
             Intent delIntent = new Intent();
             delIntent.setAction("com.torbedor.iReader.push.remove");
-            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, 0);
+            PendingIntent pedIntent = PendingIntent.getBroadcast(context, 0, delIntent, PendingIntent.FLAG_IMMUTABLE);
             builder.setDeleteIntent(pedIntent);
             // 加上以前的
             String oldContent = SPHelperTemp.getInstance().getString("PUSH_BU_REMOVE_PF", "");
@@ -1112,7 +1120,7 @@ public class PushManager {
         } else {
             int requestCode = requestCodeCounter++;
             PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String title = push.title;
             String content = push.content;
             int flag = PushHelper.isPushTimeAllowed() ? Notification.DEFAULT_SOUND : 0;

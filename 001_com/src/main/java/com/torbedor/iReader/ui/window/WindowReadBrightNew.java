@@ -203,9 +203,7 @@ public class WindowReadBrightNew extends WindowBase {
 					.entrySet()) {
 				CustomStyle summary = summaryEntry.getValue();
 				LOG.I("LOG", "summary:" + summary.displayName + " " + summary.name);
-				// name must be non-null here, since the emptiness check comes only after this
-				// line.
-				boolean isSelect = summary.name
+				boolean isSelect = summary.name != null && summary.name
 						.equals(ConfigMgr.getInstance().getReadConfig()
 								.mUseTheme);
 				if (!TextUtils.isEmpty(summary.name)) {
@@ -218,6 +216,9 @@ public class WindowReadBrightNew extends WindowBase {
 					} else {
 						icon = VolleyLoader.getInstance().get(
 								APP.getAppContext(), summary.thumb);
+						if (icon != null) {
+							imageStyleView.setBitmap(icon, true);
+						}
 					}
 					// The theme's own background image is used only when no thumbnail bitmap was
 					// obtained and the theme uses one.
