@@ -1,7 +1,5 @@
 package com.torbedor.iReader.wifi.socket;
 
-import android.os.Handler;
-
 import com.torbedor.iReader.tools.LOG;
 
 import java.io.IOException;
@@ -22,13 +20,11 @@ public class SocketClient implements SoapDispatcher {
     private ResponseWriter writer;
     private SoapSocketHandler reader;
     private ExecutorService executor;
-    private Handler handler;
 
     public SocketClient(String host, int port) {
         this.host = host;
         this.port = port;
         executor = Executors.newFixedThreadPool(10);
-        handler = new Handler();
     }
 
     private class ConnectTask implements Runnable {
@@ -39,26 +35,19 @@ public class SocketClient implements SoapDispatcher {
                 socket = new Socket(host, port);
             } catch (IOException e) {
                 LOG.e(e);
+                return;
             }
             writer = new ResponseWriter(socket);
             reader = new SoapSocketHandler(socket, writer, SocketClient.this);
             executor.submit(writer);
             executor.submit(reader);
+            writer.send("enter");
         }
     }
 
     public void connect() {
         executor.submit(new ConnectTask());
-        // The greeting is sent 100 ms later on the handler's thread. If ConnectTask has not yet
-        // assigned writer by then, "enter" is never sent.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (writer != null) {
-                    writer.send("enter");
-                }
-            }
-        }, 100);
+        // The greeting is sent by ConnectTask once writer has been assigned.
     }
 
     public void disconnect() {
