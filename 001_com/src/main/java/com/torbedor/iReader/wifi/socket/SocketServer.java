@@ -53,8 +53,11 @@ public class SocketServer implements SoapDispatcher {
                     executor.submit(reader);
                     executor.submit(writer);
                     // A second connection from the same address replaces the earlier writer in the
-                    // map. The earlier one then gets no broadcasts and no final close.
-                    clients.put(socket.getInetAddress().toString(), writer);
+                    // map. The earlier one is closed when it is replaced.
+                    ResponseWriter previous = clients.put(socket.getInetAddress().toString(), writer);
+                    if (previous != null) {
+                        previous.close();
+                    }
                 }
             } catch (Exception e) {
                 LOG.e(e);
