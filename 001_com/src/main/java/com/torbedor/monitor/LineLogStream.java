@@ -2,8 +2,10 @@ package com.torbedor.monitor;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.core.IdName;
 
@@ -13,6 +15,7 @@ import app.core.IdName;
  */
 public class LineLogStream extends OutputStream {
     private StringBuilder lineBuffer = new StringBuilder();
+    private ByteArrayOutputStream pendingBytes = new ByteArrayOutputStream();
     private int type = 0;
 
     public LineLogStream(int type) {
@@ -22,8 +25,13 @@ public class LineLogStream extends OutputStream {
 
     @Override
     public void write(int oneByte) throws IOException {
-        // Each byte is cast straight to a char, so only single-byte characters come through
-        // unchanged.
+        // Non-ASCII bytes are held until the next ASCII byte and then decoded as UTF-8.
+        if ((oneByte & 0x80) != 0) {
+            pendingBytes.write(oneByte);
+            return;
+        }
+        lineBuffer.append(pendingString());
+        pendingBytes.reset();
         lineBuffer.append((char) oneByte);
         if (oneByte == '\n') {
             flushLine();
@@ -44,10 +52,15 @@ public class LineLogStream extends OutputStream {
     }
 
     public String getStreamString() {
-        return lineBuffer.toString();
+        return lineBuffer.toString() + pendingString();
+    }
+
+    private String pendingString() {
+        return new String(pendingBytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public void reset() {
         lineBuffer.setLength(0);
+        pendingBytes.reset();
     }
 }
