@@ -42,10 +42,10 @@ public class LogWriterThread extends Thread {
      * The entry with a null name only wakes a blocked take and adds no text.
      */
     public void requestFlush() {
-        flushRequested = true;
         try {
-            LogQueue.getInstance().enqueue(new IdName(1, null));
             synchronized (lock) {
+                flushRequested = true;
+                LogQueue.getInstance().enqueue(new IdName(1, null));
                 lock.wait(5000);
             }
         } catch (Exception e) {
@@ -155,6 +155,14 @@ public class LogWriterThread extends Thread {
                 }
             }
             LOG.E("LOG", "LogFile:" + path);
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    LOG.e(e);
+                }
+                outputStream = null;
+            }
             currentPath = path;
             outputStream = new BufferedOutputStream(new FileOutputStream(out, true));
             return outputStream;
@@ -208,6 +216,7 @@ public class LogWriterThread extends Thread {
         while (!stopped) {
             String logBatch = collectBatch();
             if (TextUtils.isEmpty(logBatch)) {
+                writeBytes(null, null);
                 continue;
             }
             try {
