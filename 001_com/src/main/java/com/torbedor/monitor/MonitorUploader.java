@@ -274,7 +274,7 @@ public class MonitorUploader {
 				listener.onStart(this);
 			}
 			List<File> files = collectLogFiles();
-			if (files != null && files.isEmpty()) {
+			if (files == null || files.isEmpty()) {
 				LOG.E("LOG", "No file to upload");
 				NetworkErrorUploader.getInstance().reportNetError(uploadUrl,
 						new NullPointerException("No file to upload"), 0);
@@ -287,14 +287,16 @@ public class MonitorUploader {
 				@Override
 				public int compare(File f1, File f2) {
 					int name1 = 0;
-					int name2;
+					int name2 = 0;
 					try {
 						name1 = Integer.parseInt(f1.getName());
+					} catch (Exception e) {
+					}
+					try {
 						name2 = Integer.parseInt(f2.getName());
 					} catch (Exception e) {
-						name2 = 0;
 					}
-					return (f1.equals(f2)) ? 0 : name1 - name2;
+					return (f1.equals(f2) || name1 == name2) ? 0 : ((name1 < name2) ? -1 : 1);
 				}
 			});
 			int fileCount = files.size();
