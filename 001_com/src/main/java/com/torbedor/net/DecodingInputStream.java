@@ -20,7 +20,14 @@ class DecodingInputStream extends InputStream {
 	}
 
 	private int readHeader(InputStream inputStream) throws IOException {
-		int headerRead = inputStream.read(headerBuffer, 1, PacketCodec.HEADER_SIZE - 1);
+		int headerRead = 0;
+		while (headerRead < PacketCodec.HEADER_SIZE - 1) {
+			int n = inputStream.read(headerBuffer, 1 + headerRead, PacketCodec.HEADER_SIZE - 1 - headerRead);
+			if (n == -1) {
+				break;
+			}
+			headerRead += n;
+		}
 		if (headerRead != PacketCodec.HEADER_SIZE - 1) {
 			throw new IOException("protocol");
 		}
@@ -56,6 +63,9 @@ class DecodingInputStream extends InputStream {
 				keyState = readHeader(inputStream);
 				int nextByte = inputStream.read();
 				this.lastByte = nextByte;
+				if (nextByte == -1) {
+					return -1;
+				}
 			}
 		}
 
@@ -78,10 +88,18 @@ class DecodingInputStream extends InputStream {
 	
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
+		if (!headerRead && length > 0) {
+			int first = read();
+			if (first == -1) {
+				return -1;
+			}
+			buffer[offset] = (byte) first;
+			return 1;
+		}
 		
 		int bytesRead =  source.read(buffer,  offset, length);
 
-		if (keyState != 0 && bytesRead > 0 && streamEncoded) {
+		if (keyState != 0 && bytesRead > 0 && (streamEncoded || !passThrough)) {
 			keyState = PacketCodec.encodeBytes(buffer, offset, bytesRead, keyState);
 		}
 
