@@ -66,14 +66,14 @@ public final class NetworkClient {
     public static final String SECONDARY_DOMAIN = "appsite"
             + '.' + "example";
 
-    public static OkHttpClient client;
+    public static volatile OkHttpClient client;
 
     /**
      * Returns one shared client, built on the first call and reused afterwards. The info argument
      * is never read. Settings such as safeVerify are read only while building, so changing them
      * later does not affect an existing client.
      */
-    public static OkHttpClient getClient(EventInfo info) {
+    public static synchronized OkHttpClient getClient(EventInfo info) {
         if (client == null) {
             HttpDnsResolver httpDNS = new HttpDnsResolver();
             // The builder starts from getDefaultClient's 5 s connect and 10 s read/write timeouts.
