@@ -31,8 +31,8 @@ public class PageCacheManager{
     }
 
     private PageEventListener getPageOnHttpEventListener() {
-        // The result reaches only the most recently added task's UI listener; earlier tasks for
-        // the URL get no callback. Clearing the listener makes it fire at most once.
+        // The result reaches the UI listener of every task waiting for the URL. Clearing the
+        // listener makes it fire at most once.
         return new PageEventListener() {
 
             @Override
@@ -41,13 +41,14 @@ public class PageCacheManager{
                 synchronized (pendingByUrl) {
                     LinkedList<PageTask> tasks = pendingByUrl.remove(task.url);
                     if (tasks != null) {
-                        PageTask t = tasks.getLast();
-                        tasks.clear();
-                        final UIPageHttpEventListener listener = t.getUIPageHttpEventListener();
-                        if (listener != null) {
-                            listener.onUIHttpEvent(t.cacheFilePath, t.url, type, result, src);
+                        for (PageTask t : tasks) {
+                            final UIPageHttpEventListener listener = t.getUIPageHttpEventListener();
+                            if (listener != null) {
+                                listener.onUIHttpEvent(t.cacheFilePath, t.url, type, result, src);
+                            }
+                            t.setUIPageHttpEventListener(null);
                         }
-                        t.setUIPageHttpEventListener(null);
+                        tasks.clear();
                     }
                 }
             }
