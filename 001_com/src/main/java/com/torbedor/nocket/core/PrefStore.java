@@ -168,9 +168,11 @@ public class PrefStore {
 			Editor editor = prefsOf(PrefStore.this).edit();
 			editor.putString(key, value);
 			boolean result = editor.commit();
-			valuesOf(PrefStore.this).put(key, value);
-			if (notify) {
-				notifyListeners(PrefStore.this, key, oldValue, value);
+			if (result) {
+				valuesOf(PrefStore.this).put(key, value);
+				if (notify) {
+					notifyListeners(PrefStore.this, key, oldValue, value);
+				}
 			}
 			return result;
 		}
