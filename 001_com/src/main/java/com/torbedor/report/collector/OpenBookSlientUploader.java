@@ -81,7 +81,7 @@ public class OpenBookSlientUploader {
 	}
 
 	/**
-	 * Runs on the app task queue, so every change to the buffer happens there in posting order.
+	 * Runs on the app task queue in posting order, and buffer access holds this instance's lock.
 	 * The first entry has no prefix and later ones start with "\r\n## ". Each entry ends with ",
 	 * time=<yyyyMMdd HH:mm:ss SSS>)".
 	 */
@@ -89,15 +89,17 @@ public class OpenBookSlientUploader {
 		IreaderApplication.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
-				if (logBuffer == null) {
-					logBuffer = new StringBuilder();
-				} else {
-					logBuffer.append("\r\n## ");
+				synchronized (OpenBookSlientUploader.this) {
+					if (logBuffer == null) {
+						logBuffer = new StringBuilder();
+					} else {
+						logBuffer.append("\r\n## ");
+					}
+					logBuffer.append(log);
+					logBuffer.append(", time=");
+					logBuffer.append(Util.getTimeFormatStr(System.currentTimeMillis(), "yyyyMMdd HH:mm:ss SSS"));
+					logBuffer.append(")");
 				}
-				logBuffer.append(log);
-				logBuffer.append(", time=");
-				logBuffer.append(Util.getTimeFormatStr(System.currentTimeMillis(), "yyyyMMdd HH:mm:ss SSS"));
-				logBuffer.append(")");
 			}
 		});
 	}
@@ -109,7 +111,9 @@ public class OpenBookSlientUploader {
 		IreaderApplication.getInstance().post(new Runnable() {
 			@Override
 			public void run() {
-				logBuffer = null;
+				synchronized (OpenBookSlientUploader.this) {
+					logBuffer = null;
+				}
 			}
 		});
 	}
@@ -132,11 +136,13 @@ public class OpenBookSlientUploader {
 		JSONObject failureJson = new JSONObject();
 		failureJson.put("data", params);
 		String errorRecord = "";
-		// Takes a snapshot of the log, then clears it through the task queue. With no log,
+		// Takes a snapshot of the log and clears it under the same lock. With no log,
 		// error_record is an empty string.
-		if (logBuffer != null) {
-			errorRecord = logBuffer.toString();
-			clearLogBuffer();
+		synchronized (this) {
+			if (logBuffer != null) {
+				errorRecord = logBuffer.toString();
+				logBuffer = null;
+			}
 		}
 		failureJson.put("error_record", errorRecord);
 		failureJson.put("p26", Build.VERSION.SDK_INT);
