@@ -346,6 +346,8 @@ public class VideoChipCache implements StreamWriter
 				// getChipDataSource.
 				if (last_index != curr || readSize == -1)
 				{
+					if (ds instanceof ChipFileReader)
+						ds.close();
 					ds = getChipDataSource(src, index, src_length);
 					last_index = curr;
 				}
@@ -366,6 +368,8 @@ public class VideoChipCache implements StreamWriter
 					}
 				}
 			}
+			if (ds instanceof ChipFileReader)
+				ds.close();
 		}
 		catch (Exception ignored)
 		{
@@ -399,6 +403,8 @@ public class VideoChipCache implements StreamWriter
 
 				if (last_index != curr || readSize == -1)
 				{
+					if (ds instanceof ChipFileReader)
+						ds.close();
 					ds = getChipDataSource(src, index, src_length);
 					last_index = curr;
 				}
@@ -411,10 +417,15 @@ public class VideoChipCache implements StreamWriter
 				if (ds != null)
 				{
 					readSize = ds.read(buffer, offset, len);
-					out.write(buffer, 0, readSize);
-					index += readSize;
+					if (readSize > 0)
+					{
+						out.write(buffer, 0, readSize);
+						index += readSize;
+					}
 				}
 			}
+			if (ds instanceof ChipFileReader)
+				ds.close();
 		}
 		catch (Exception ignored)
 		{
