@@ -263,9 +263,8 @@ public class VideoChipCache implements StreamWriter
 			synchronized (VideoChipCache.class)
 			{
 				ti = TaskRegistry.getInstance().getTask(path);
-				// isRunning() reports the task's stopped flag, so a new task replaces one that has
-				// stopped.
-				if (ti == null || ti.getDownload().isRunning())
+				// A new task replaces one that has stopped.
+				if (ti == null || !ti.getDownload().isRunning())
 				{
 					ti = createChipTask(src, path, index2);
 					TaskRegistry.getInstance().addTask(ti);

@@ -33,18 +33,17 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	 * Set once the task ends, fails or is closed. After that an empty read returns -1 instead of
 	 * waiting.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean rangeSet;
 	private int rangeStart;
 	private int rangeEnd;
 	private String tmpFilePath;
 	private Object lock = new Object();
-	private FileInputStream inputStream;
 	private VideoNetRequest httpRequest;
 	private Map<String, String> httpHeaders;
 	private Map<String, Object> params;
 	private NetworkTypeProvider networkProvider;
-	private boolean contentTypeError;
+	private volatile boolean contentTypeError;
 
 	public ChipDownloadTask(NetworkTypeProvider provider)
 	{
@@ -173,7 +172,7 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	@Override
 	public boolean isRunning()
 	{
-		return stopped;
+		return !stopped;
 	}
 
 	@Override
@@ -185,23 +184,11 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	}
 
 	@Override
-	@SuppressWarnings("CatchMayIgnoreException")
 	public void close()
 	{
 		if (httpRequest != null)
 			httpRequest.cancel();
 
-		if (inputStream != null)
-		{
-			try
-			{
-				inputStream.close();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
         setFinished();
 	}
 
@@ -222,14 +209,16 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 		int ret = 0;
 		if (path != null)
 		{
-			inputStream = new FileInputStream(path);
-			// Data is read only if bytes past offset exist: with 100,000 bytes on disk and offset
-			// 131,072, nothing is read.
-			if (inputStream.available() > offset)
-				if (offset == inputStream.skip(offset))
-				{
-					ret = inputStream.read(data, 0, len);
-				}
+			try (FileInputStream inputStream = new FileInputStream(path))
+			{
+				// Data is read only if bytes past offset exist: with 100,000 bytes on disk and offset
+				// 131,072, nothing is read.
+				if (inputStream.available() > offset)
+					if (offset == inputStream.skip(offset))
+					{
+						ret = inputStream.read(data, 0, len);
+					}
+			}
 
 			if (ret == -1 && path == filePath)
 			{ //当前下载的已完全读完
@@ -296,6 +285,12 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	{
 		createRequest();
 
+		if (httpHeaders != null)
+		{
+			for (Map.Entry<String, String> entry : httpHeaders.entrySet())
+				httpRequest.addRequestHeader(entry.getKey(), entry.getValue());
+		}
+
 		if (rangeSet)
 		{
 			int calcStart = rangeStart;
@@ -308,7 +303,7 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 			{
 				long size = FileUtils.fileLength(tmpFilePath);
 				int resumeStart = (int) size + calcStart;
-				if (resumeStart >= calcEnd)
+				if (calcEnd != 0 && resumeStart >= calcEnd)
 				{
 					FileUtils.deleteFile(tmpFilePath);
 				}
