@@ -119,7 +119,7 @@ public class RippleView extends View {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        bounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
+        bounds = new Rect(0, 0, getWidth(), getHeight());
     }
 
 	@Override
@@ -150,8 +150,8 @@ public class RippleView extends View {
                 return true;
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP && isEnabled()) {
-            float width = getRight();
-            float height = getBottom();
+            float width = getWidth();
+            float height = getHeight();
             // 确保在所有情况下，点击事件的波纹效果都能完美填充View
             if (touchX <= width / 2.0F && touchY <= height / 2.0F) {
                 // Radius reaches the corner farthest from the touch, so the circle covers the
@@ -165,6 +165,8 @@ public class RippleView extends View {
             } else if (touchX >= width / 2.0F && touchY >= height / 2.0F) {
                 maxRadius = (float) Math.sqrt(touchX*touchX + touchY*touchY);
             }
+            rippleAnimation.cancel();
+            startAnimation(rippleAnimation);
             if (!result) {
                 return true;
             }
