@@ -477,7 +477,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         switch (msg.what) {
             // The ad step is finished, so the gate is re-checked.
             case 22:
-                stepFlags |= FLAG_AD_READY;
+                addStepFlag(FLAG_AD_READY);
                 handler.sendEmptyMessage(15);
 
                 break;
@@ -586,7 +586,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
         }
     }
 
-    private void addStepFlag(int step) {
+    private synchronized void addStepFlag(int step) {
         this.stepFlags |= step;
     }
 
