@@ -302,6 +302,9 @@ public class WelcomeAdView extends RelativeLayout {
                             // check above. This branch routes directly and returns without sending
                             // message 22.
                             adClosed = true;
+                            if (countDownTimer != null) {
+                                countDownTimer.cancel();
+                            }
                             handler.removeMessages(15);
                             adIntent = new Intent();
                             Bundle b = new Bundle();
@@ -364,7 +367,9 @@ public class WelcomeAdView extends RelativeLayout {
         if (splashAd != null) {
             splashAd.setAdlistener((SplashAdListener) null);
         }
-
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     public void initAdManager() {
