@@ -280,6 +280,7 @@ public class DanmuBubbleDrawable extends Drawable {
 					pressed = false;
 					return true;
 				}
+				pressed = false;
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
@@ -359,17 +360,23 @@ public class DanmuBubbleDrawable extends Drawable {
 					public void onSuccess(BubbleItem item, boolean hasNext) {
 						if (item != null) {
 							CoverManager.getInstance().putCover(item);
-							loadIconAsync(item.pic, path, item);
+							if (bubbleId.equals(DanmuBubbleDrawable.this.bubbleId)) {
+								loadIconAsync(item.pic, path, item);
+							}
 						} else {
 							// Records the empty result so later loads of this id skip the network.
 							CoverManager.getInstance().putCoverWithKey(bubbleId, null);
-							setIcon(null, null);
+							if (bubbleId.equals(DanmuBubbleDrawable.this.bubbleId)) {
+								setIcon(null, null);
+							}
 						}
 					}
 
 					@Override
 					public void onFailure(int code, String msg) {
-						setIcon(null, null);
+						if (bubbleId.equals(DanmuBubbleDrawable.this.bubbleId)) {
+							setIcon(null, null);
+						}
 					}
 				});
 			}
@@ -421,7 +428,7 @@ public class DanmuBubbleDrawable extends Drawable {
 			// height of 40 give an offset of 10.
 			int verticalOffset = textHeight > layoutHeight ? (textHeight - layoutHeight) / 2 : 0;
 			canvas.save();
-			canvas.translate(posX, posY + verticalOffset);
+			canvas.translate(posX + paddingH + textOffsetX, posY + verticalOffset);
 			textLayout.draw(canvas);
 			canvas.restore();
 		} else {
@@ -497,7 +504,7 @@ public class DanmuBubbleDrawable extends Drawable {
 	 */
 	public void startAnimation() {
 		// The animator stays null until the posted runnable runs on the handler.
-		animator = null;
+		cancelAnimation();
 		startTime = System.currentTimeMillis();
 		startAnimRunnable = new Runnable() {
 			@Override
@@ -586,6 +593,10 @@ public class DanmuBubbleDrawable extends Drawable {
 	 * 取消动画
 	 */
 	public void cancelAnimation() {
+		if (startAnimRunnable != null) {
+			IreaderApplication.getInstance().getHandler().removeCallbacks(startAnimRunnable);
+			startAnimRunnable = null;
+		}
 		if (animator != null) {
 			// Listeners are removed before cancel so the end callback does not fire.
 			animator.removeAllListeners();
