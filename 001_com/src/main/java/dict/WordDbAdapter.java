@@ -99,7 +99,7 @@ public class WordDbAdapter extends AbsDBAdapter {
     public void init() {
         int version = SPHelper.getInstance().getInt("FileVersword", WordDbHelper.VERSION);
 
-        if (version < StarDictHelper.VERSION) {
+        if (version < WordDbHelper.VERSION) {
             version = WordDbHelper.VERSION;
             SPHelper.getInstance().setInt("FileVersword", WordDbHelper.VERSION);
         }
