@@ -57,7 +57,7 @@ public abstract class BasePopupWindow extends PopupWindow {
     }
 
     public void markShown(boolean shown) {
-        this.shown = true;
+        this.shown = shown;
     }
 
     @Override
