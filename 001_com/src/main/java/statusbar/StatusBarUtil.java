@@ -138,6 +138,7 @@ public class StatusBarUtil {
             } else if (ViewTranslucentLightMode.apply(window, light)) {
                 statusBarType = TYPE_VIEW_TRANSLUCENT;
             } else if (LightModeDeviceCheck.isSupported()) {
+                DefaultLightMode.apply(window, light);
                 statusBarType = TYPE_DEVICE_CHECK;
             } else if (ViewLightMode.apply(window, light)) {
                 statusBarType = TYPE_VIEW;
