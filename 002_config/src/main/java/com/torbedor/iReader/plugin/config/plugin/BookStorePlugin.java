@@ -142,10 +142,10 @@ public class BookStorePlugin extends Plugin {
                     String collectionId = uri.getQueryParameter("id");
                     String pageSource = uri.getQueryParameter("source");
                     if (!TextUtils.isEmpty(collectionId)) {
-                        bundle.putString("collectionId", collectionId);
+                        result.putString("collectionId", collectionId);
                     }
                     if (!TextUtils.isEmpty(pageSource)) {
-                        bundle.putString("pageSource", pageSource);
+                        result.putString("pageSource", pageSource);
                     }
                 } catch (Exception e) {
                     LOG.e(e);
@@ -162,26 +162,26 @@ public class BookStorePlugin extends Plugin {
                         String bookId = Uri.decode(uri.getQueryParameter("bookId"));
                         String callback = uri.getQueryParameter("callback");
                         if (source == 1) {
-                            bundle.putString("circleId", circleId);
-                            bundle.putBoolean("fromReadPlan", true);
-                            bundle.putBoolean("offlinePlan", false);
-                            bundle.putBoolean("addBookCorner", false);
-                            bundle.putBoolean("fromPublishMission", false);
-                            bundle.putString("ReadPlanBookId", bookId);
-                            bundle.putString("callback", callback);
+                            result.putString("circleId", circleId);
+                            result.putBoolean("fromReadPlan", true);
+                            result.putBoolean("offlinePlan", false);
+                            result.putBoolean("addBookCorner", false);
+                            result.putBoolean("fromPublishMission", false);
+                            result.putString("ReadPlanBookId", bookId);
+                            result.putString("callback", callback);
                         } else if (source == 2) {
                             // Source 2 differs from source 1 by adding a category-filter url with
                             // filterCoupons=1 and setting addBookCorner and newActivity to true.
-                            bundle.putString("url", PluginRely.appendURLParam(PluginRely.URL_BASE_PHP
+                            result.putString("url", PluginRely.appendURLParam(PluginRely.URL_BASE_PHP
                                     + "/zybk/category/filter?pk=selection_literature&categoryId=&tag=&sort=&type=&coupon=0&cartoon=0&filterCoupons=1&title=\u6dfb\u52a0\u4e66\u7c4d"));
-                            bundle.putString("circleId", circleId);
-                            bundle.putBoolean("fromReadPlan", true);
-                            bundle.putBoolean("offlinePlan", false);
-                            bundle.putBoolean("addBookCorner", true);
-                            bundle.putBoolean("fromPublishMission", false);
-                            bundle.putString("ReadPlanBookId", bookId);
-                            bundle.putString("callback", callback);
-                            bundle.putBoolean("newActivity", true);
+                            result.putString("circleId", circleId);
+                            result.putBoolean("fromReadPlan", true);
+                            result.putBoolean("offlinePlan", false);
+                            result.putBoolean("addBookCorner", true);
+                            result.putBoolean("fromPublishMission", false);
+                            result.putString("ReadPlanBookId", bookId);
+                            result.putString("callback", callback);
+                            result.putBoolean("newActivity", true);
                         }
                     } catch (Throwable e) {
                         LOG.e(e);
