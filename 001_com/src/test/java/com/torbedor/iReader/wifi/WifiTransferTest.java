@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.Zip;
 import com.torbedor.iReader.ui.activity.WifiSendActivity;
+import com.torbedor.iReader.wifi.socket.SocketServer;
 import com.torbedor.read.edu.R;
 
 import org.junit.Test;
@@ -134,6 +135,37 @@ public class WifiTransferTest {
         assertFalse(new File(dir, "new/a.txt").exists());
     }
 
+    /** A sender that connects again after losing its link still gets the server's exit notice. */
+    @Test
+    public void reconnectedSenderGetsTheExitNotice() throws Exception {
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SocketServer server = new SocketServer(port);
+        server.start();
+        Socket[] links = new Socket[5]; // the last is the reconnect; the four before it were left open
+        try {
+            for (int i = 0; i < links.length; i++) {
+                links[i] = connect(port);
+            }
+            Thread.sleep(300);
+            server.stop();
+            links[4].setSoTimeout(5000);
+            byte[] notice = "<SOAP-BEGIN>server_exit</SOAP-END>".getBytes(StandardCharsets.UTF_8);
+            byte[] got = new byte[notice.length];
+            new java.io.DataInputStream(links[4].getInputStream()).readFully(got);
+            assertArrayEquals(notice, got);
+        } finally {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the server's delayed close
+            for (Socket link : links) {
+                if (link != null) {
+                    link.close();
+                }
+            }
+        }
+    }
+
     private static byte[] multipart(String name, byte[] content) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write((BOUNDARY + "\r\nContent-Disposition: form-data; name=\"Filename\"\r\n\r\n" + name + "\r\n"
@@ -150,17 +182,7 @@ public class WifiTransferTest {
     }
 
     private static String post(String path, byte[] body, int declaredLength) throws Exception {
-        Socket socket = null;
-        for (int i = 0; socket == null; i++) {
-            try {
-                socket = new Socket("localhost", WifiServerManager.SERVER_PORT);
-            } catch (java.net.ConnectException e) {
-                if (i > 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        Socket socket = connect(WifiServerManager.SERVER_PORT);
         try {
             socket.setSoTimeout(20000);
             OutputStream out = socket.getOutputStream();
@@ -185,6 +207,19 @@ public class WifiTransferTest {
             return reply.toString("UTF-8");
         } finally {
             socket.close();
+        }
+    }
+
+    private static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new Socket("localhost", port);
+            } catch (java.net.ConnectException e) {
+                if (i > 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 }
