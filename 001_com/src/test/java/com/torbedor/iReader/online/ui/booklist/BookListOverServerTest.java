@@ -201,6 +201,25 @@ public class BookListOverServerTest {
     }
 
     @Test
+    public void sameSearchAskedTwiceAnswersBoth() throws Exception {
+        assertTrue(made("Harbour Tales", "9001") instanceof Integer);
+        final BlockingQueue<Object> got = new ArrayBlockingQueue<Object>(2);
+        for (int i = 0; i < 2; i++) { // the same page asked for again before the first answer
+            BookListSearchManager.getInstance().fetchSearchResults("harbour", 0, 1, 20, new BookListSearchManager.BookListCallback() {
+                public void onBookListError(String keyword, int pageIndex) {
+                    got.add("failed");
+                }
+
+                public void onBookListSuccess(String keyword, int pageIndex, app.core.CacheEntry<BookListChannelItemBean[]> data) {
+                    got.add(data.value.length);
+                }
+            });
+        }
+        assertEquals(1, await(got));
+        assertEquals(1, await(got));
+    }
+
+    @Test
     public void tagScreenShowsTheListsUnderTheTag() throws Exception {
         for (String name : new String[]{"Sea stories", "Summer reading"}) {
             String id = String.valueOf(made(name, "9001"));
