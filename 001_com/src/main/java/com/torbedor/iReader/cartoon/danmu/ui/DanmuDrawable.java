@@ -318,16 +318,22 @@ public class DanmuDrawable extends Drawable {
 							if(null == info) {
 								// Records the failure so later setBubble calls skip the fetch.
 								BubbleManager.getInstance().putBubble(bubbleId, null); 
-								setBubbleBitmap(null, null); 
+								if (bubbleId.equals(DanmuDrawable.this.bubbleId)) {
+									setBubbleBitmap(null, null); 
+								}
 								return;
 							}
 							BubbleManager.getInstance().addBubble(info);
-							loadBubbleImage(info.pic, localUrl, info);
+							if (bubbleId.equals(DanmuDrawable.this.bubbleId)) {
+								loadBubbleImage(info.pic, localUrl, info);
+							}
 						}
 
 						@Override
 						public void onFailure(int code, String msg) {
-							setBubbleBitmap(null, null);
+							if (bubbleId.equals(DanmuDrawable.this.bubbleId)) {
+								setBubbleBitmap(null, null);
+							}
 						}
 					});
 				}
@@ -617,7 +623,7 @@ public class DanmuDrawable extends Drawable {
 	public void startAnimation() {
 		// Until the posted runnable runs, animation stays null and draw() shows the danmu
 		// statically.
-		animation = null;
+		cancelAnimation();
 		startTime = System.currentTimeMillis();
 		startRunnable = new Runnable() {
 			@Override
@@ -639,6 +645,10 @@ public class DanmuDrawable extends Drawable {
 	}
 
 	public void cancelAnimation() {
+		if (startRunnable != null) {
+			IreaderApplication.getInstance().getHandler().removeCallbacks(startRunnable);
+			startRunnable = null;
+		}
 		if (animation != null) {
 			// Listeners are removed first because cancel() also reports an end, which would
 			// otherwise fire onPlayUpdate.
