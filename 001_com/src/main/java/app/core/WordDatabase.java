@@ -61,7 +61,7 @@ public class WordDatabase extends AbsDBAdapter{
 	@Override
 	public void init() {
 		int version = SPHelper.getInstance().getInt("FileVersword", WordDatabaseHelper.DATABASE_VERSION);
-		if (version < StarDbHelper.DB_VERSION) {
+		if (version < WordDatabaseHelper.DATABASE_VERSION) {
 			version = WordDatabaseHelper.DATABASE_VERSION;
 			SPHelper.getInstance().setInt("FileVersword", version);
 		}
