@@ -191,6 +191,7 @@ public class StatusBarUtil {
             } else if (ViewTranslucentLightMode.applyToView(contentView, light)) {
                 statusBarType = TYPE_VIEW_TRANSLUCENT;
             } else if (LightModeDeviceCheck.isSupported()) {
+                DefaultLightMode.applyToView(contentView, light);
                 statusBarType = TYPE_DEVICE_CHECK;
             } else if (ViewLightMode.applyToView(contentView, light)) {
                 statusBarType = TYPE_VIEW;
