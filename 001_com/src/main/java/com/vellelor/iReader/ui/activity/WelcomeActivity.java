@@ -641,7 +641,7 @@ public class WelcomeActivity extends Activity implements GlobalObserver.NightCha
                 reportLaunchExposure(item);
             } else {
                 reportLaunchExposure(null);
-                stepFlags |= FLAG_AD_READY;
+                addStepFlag(FLAG_AD_READY);
             }
         }
 
