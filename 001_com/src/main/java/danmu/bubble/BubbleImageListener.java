@@ -6,6 +6,8 @@ import com.torbedor.iReader.cache.ImageContainer;
 import com.torbedor.iReader.cache.ImageListener;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 
+import cover.CoverManager;
+
 /**
  * 气泡图标加载结果回调
  */
@@ -18,8 +20,11 @@ public class BubbleImageListener implements ImageListener {
 
     @Override
     public void onErrorResponse(ErrorVolley error) {
-        // A failed load falls back to the plain background.
-        loader.drawable.setIcon(null, null);
+        // A failed load falls back to the plain background, unless the drawable has moved on to
+        // another bubble.
+        if (isCurrent()) {
+            loader.drawable.setIcon(null, null);
+        }
     }
 
     @Override
@@ -27,8 +32,12 @@ public class BubbleImageListener implements ImageListener {
         Bitmap bitmap = response.mBitmap;
         // Responses whose cache key differs from the requested path are ignored, as are missing or
         // recycled bitmaps.
-        if (bitmap != null && !bitmap.isRecycled() && response.mCacheKey.equals(loader.path)) {
+        if (bitmap != null && !bitmap.isRecycled() && response.mCacheKey.equals(loader.path) && isCurrent()) {
             loader.drawable.setIcon(response.mBitmap, loader.base);
         }
+    }
+
+    private boolean isCurrent() {
+        return loader.path.equals(CoverManager.getInstance().getCoverPath(loader.drawable.bubbleId));
     }
 }

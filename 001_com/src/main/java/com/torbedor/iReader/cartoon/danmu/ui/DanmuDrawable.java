@@ -47,7 +47,7 @@ public class DanmuDrawable extends Drawable {
 	private DanmuConfig bubbleTemplate;
 	private Drawable bubbleDrawable;
 	private Bitmap bubbleBitmap;
-	private String bubbleId;
+	String bubbleId;
 	private int bubbleTextColor;
 	
 	private float cornerRadius;
