@@ -138,6 +138,7 @@ public class StatusBarUtil {
             } else if (ViewTranslucentLightMode.apply(window, light)) {
                 statusBarType = TYPE_VIEW_TRANSLUCENT;
             } else if (LightModeDeviceCheck.isSupported()) {
+                DefaultLightMode.apply(window, light);
                 statusBarType = TYPE_DEVICE_CHECK;
             } else if (ViewLightMode.apply(window, light)) {
                 statusBarType = TYPE_VIEW;
@@ -190,6 +191,7 @@ public class StatusBarUtil {
             } else if (ViewTranslucentLightMode.applyToView(contentView, light)) {
                 statusBarType = TYPE_VIEW_TRANSLUCENT;
             } else if (LightModeDeviceCheck.isSupported()) {
+                DefaultLightMode.applyToView(contentView, light);
                 statusBarType = TYPE_DEVICE_CHECK;
             } else if (ViewLightMode.applyToView(contentView, light)) {
                 statusBarType = TYPE_VIEW;

@@ -263,9 +263,8 @@ public class VideoChipCache implements StreamWriter
 			synchronized (VideoChipCache.class)
 			{
 				ti = TaskRegistry.getInstance().getTask(path);
-				// isRunning() reports the task's stopped flag, so a new task replaces one that has
-				// stopped.
-				if (ti == null || ti.getDownload().isRunning())
+				// A new task replaces one that has stopped.
+				if (ti == null || !ti.getDownload().isRunning())
 				{
 					ti = createChipTask(src, path, index2);
 					TaskRegistry.getInstance().addTask(ti);
@@ -346,6 +345,8 @@ public class VideoChipCache implements StreamWriter
 				// getChipDataSource.
 				if (last_index != curr || readSize == -1)
 				{
+					if (ds instanceof ChipFileReader)
+						ds.close();
 					ds = getChipDataSource(src, index, src_length);
 					last_index = curr;
 				}
@@ -366,6 +367,8 @@ public class VideoChipCache implements StreamWriter
 					}
 				}
 			}
+			if (ds instanceof ChipFileReader)
+				ds.close();
 		}
 		catch (Exception ignored)
 		{
@@ -399,6 +402,8 @@ public class VideoChipCache implements StreamWriter
 
 				if (last_index != curr || readSize == -1)
 				{
+					if (ds instanceof ChipFileReader)
+						ds.close();
 					ds = getChipDataSource(src, index, src_length);
 					last_index = curr;
 				}
@@ -411,10 +416,15 @@ public class VideoChipCache implements StreamWriter
 				if (ds != null)
 				{
 					readSize = ds.read(buffer, offset, len);
-					out.write(buffer, 0, readSize);
-					index += readSize;
+					if (readSize > 0)
+					{
+						out.write(buffer, 0, readSize);
+						index += readSize;
+					}
 				}
 			}
+			if (ds instanceof ChipFileReader)
+				ds.close();
 		}
 		catch (Exception ignored)
 		{
