@@ -30,8 +30,10 @@ public class LineLogStream extends OutputStream {
             pendingBytes.write(oneByte);
             return;
         }
-        lineBuffer.append(pendingString());
-        pendingBytes.reset();
+        if (pendingBytes.size() > 0) {
+            lineBuffer.append(pendingString());
+            pendingBytes.reset();
+        }
         lineBuffer.append((char) oneByte);
         if (oneByte == '\n') {
             flushLine();
