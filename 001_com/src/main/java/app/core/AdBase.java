@@ -11,7 +11,7 @@ import com.torbedor.ad.AdService;
 import java.util.Map;
 
 public abstract class AdBase {
-    public Callback5 callback;
+    public AdTaskCallback callback;
     public AdItem adItem;
 
     public abstract Context getViewContext();
@@ -48,7 +48,7 @@ public abstract class AdBase {
         return null;
     }
 
-    public void setAdlistener(Callback5 callback) {
+    public void setAdlistener(AdTaskCallback callback) {
         this.callback = callback;
     }
 

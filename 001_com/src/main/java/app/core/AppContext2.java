@@ -14,7 +14,7 @@ import java.util.Set;
  * events on to the attached push listener. Whatever the app has not set is asked of the
  * {@link AppHost}.
  */
-public class AppContext2 implements ListCallback2 {
+public class AppContext2 implements PushConnectionListener {
     private static volatile AppContext2 instance;
 
     /** Set from the service/receiver intents; null until then, when the host is asked. */
@@ -24,7 +24,7 @@ public class AppContext2 implements ListCallback2 {
 
     private volatile Context context;
     private volatile AppHost host = new AppHostImpl();
-    private volatile ListCallback2 nocketListener;
+    private volatile PushConnectionListener nocketListener;
     private volatile Object fetchDataListener;
     private volatile StateListener3 statusListener;
     private volatile int nocketState;
@@ -99,11 +99,11 @@ public class AppContext2 implements ListCallback2 {
         host.reportThread(thread);
     }
 
-    public void setNocketListener(ListCallback2 listener) {
+    public void setNocketListener(PushConnectionListener listener) {
         this.nocketListener = listener;
     }
 
-    public ListCallback2 getNocketListener() {
+    public PushConnectionListener getNocketListener() {
         return nocketListener;
     }
 
@@ -131,7 +131,7 @@ public class AppContext2 implements ListCallback2 {
 
     @Override
     public void onStart() {
-        ListCallback2 l = nocketListener;
+        PushConnectionListener l = nocketListener;
         if (l != null) {
             l.onStart();
         }
@@ -139,7 +139,7 @@ public class AppContext2 implements ListCallback2 {
 
     @Override
     public void onStop() {
-        ListCallback2 l = nocketListener;
+        PushConnectionListener l = nocketListener;
         if (l != null) {
             l.onStop();
         }
@@ -147,7 +147,7 @@ public class AppContext2 implements ListCallback2 {
 
     @Override
     public void onActive() {
-        ListCallback2 l = nocketListener;
+        PushConnectionListener l = nocketListener;
         if (l != null) {
             l.onActive();
         }
@@ -155,7 +155,7 @@ public class AppContext2 implements ListCallback2 {
 
     @Override
     public void onItemUpdated(MessageInfo message) {
-        ListCallback2 l = nocketListener;
+        PushConnectionListener l = nocketListener;
         if (l != null) {
             l.onItemUpdated(message);
         }
@@ -163,7 +163,7 @@ public class AppContext2 implements ListCallback2 {
 
     @Override
     public void onMessages(List<MessageInfo> messages) {
-        ListCallback2 l = nocketListener;
+        PushConnectionListener l = nocketListener;
         if (l != null) {
             l.onMessages(messages);
         }
@@ -171,7 +171,7 @@ public class AppContext2 implements ListCallback2 {
 
     @Override
     public void onTagsChanged(Set<String> tags) {
-        ListCallback2 l = nocketListener;
+        PushConnectionListener l = nocketListener;
         if (l != null) {
             l.onTagsChanged(tags);
         }

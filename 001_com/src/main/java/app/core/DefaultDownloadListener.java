@@ -9,7 +9,7 @@ import com.torbedor.iReader.protocol.ProtocolHandler;
 import com.torbedor.iReader.tools.LOG;
 
 /** FileDownloadManager's listener: tells web pages and the shown download screen (message 99999) of the item's state and keeps the download notification up to date. */
-public class DefaultDownloadListener implements ResultCallback5 {
+public class DefaultDownloadListener implements FileDownloadStatusCallback {
 
     public static Intent getServiceIntent(Context context) {
         return new Intent(context, ServiceDownloadNC.class);
@@ -38,6 +38,6 @@ public class DefaultDownloadListener implements ResultCallback5 {
 
     /** The item's downloadStatus changed outside a download (e.g. plugin install). */
     public static void notifyStatusChanged(ThemeItem item) {
-        new DefaultDownloadListener().onResult(item, ResultCallback5.LEVEL_4);
+        new DefaultDownloadListener().onResult(item, FileDownloadStatusCallback.LEVEL_4);
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Entries are keyed by int. Cleanup piggybacks on onError calls.
  */
-public abstract class ExpirableCache <T extends ThrowableInfo> implements ReaderCallback2 {
+public abstract class ExpirableCache <T extends ThrowableInfo> implements ForegroundStateCallback {
     public long lastCleanTime;
     public String name;
     public ConcurrentHashMap<Integer, T> entries = new ConcurrentHashMap<>();

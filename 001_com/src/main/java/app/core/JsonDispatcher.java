@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class JsonDispatcher implements JsonCallback2 {
+public class JsonDispatcher implements JsonResultReceiver {
     /**
      * The descriptor is not stored or read.
      */
@@ -21,9 +21,9 @@ public class JsonDispatcher implements JsonCallback2 {
             @Override
             public void run() {
                 // The callback list is read when the task runs, not when the result arrives.
-                List<JsonCallback3> jsonCallbacks = AlogStats.jsonCallbacks;
+                List<JsonResultListener> jsonCallbacks = AlogStats.jsonCallbacks;
                 if (jsonCallbacks != null) {
-                    for (JsonCallback3 jsonCallback : jsonCallbacks) {
+                    for (JsonResultListener jsonCallback : jsonCallbacks) {
                         jsonCallback.onJsonResult(jo);
                     }
                 }

@@ -13,7 +13,7 @@ import java.util.Set;
  * Receives push-channel events and routes each message by its type. The lifecycle callbacks only
  * log.
  */
-public class PushMessageListener implements ListCallback2 {
+public class PushMessageListener implements PushConnectionListener {
     private static final String TAG = "MockNocketListener";
 
     private void dispatchMessage(MessageInfo message) {

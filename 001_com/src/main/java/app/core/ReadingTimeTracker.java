@@ -5,7 +5,7 @@ package app.core;
  *
  * @param <T> 缓存的数据类型
  */
-public abstract class ReadingTimeTracker<T extends ThrowableInfo> extends ExpirableCache<T> implements ReaderCallback2 {
+public abstract class ReadingTimeTracker<T extends ThrowableInfo> extends ExpirableCache<T> implements ForegroundStateCallback {
     public long totalDuration;
     public int eventCount;
 

@@ -7,10 +7,10 @@ import java.util.Set;
  * Any Throwable from the wrapped listener is swallowed, so one faulty callback never reaches the
  * caller. A null listener turns every call into a silent no-op.
  */
-public class SafeListener implements ListCallback2 {
-    private ListCallback2 listener;
+public class SafeListener implements PushConnectionListener {
+    private PushConnectionListener listener;
 
-    public SafeListener(ListCallback2 l) {
+    public SafeListener(PushConnectionListener l) {
         this.listener = l;
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ServiceRegistry {
     public static final ConcurrentHashMap<Class, Object> instances = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<Class, Factory<?>> factories = new ConcurrentHashMap<>();
-    public static final ConcurrentHashMap<Class, Callback3> callbacks = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Class, ServiceReadyCallback> callbacks = new ConcurrentHashMap<>();
 
     /**
      * Returns the stored instance, or builds it once from a registered factory while holding the
@@ -28,7 +28,7 @@ public class ServiceRegistry {
                         //创建好的service放入instances中
                         instances.put(clazz, service);
                         //回调可能挂上去的监听
-                        Callback3 callback = callbacks.get(clazz);
+                        ServiceReadyCallback callback = callbacks.get(clazz);
                         if (callback != null) {
                             // Runs once, after the instance is stored and still inside the lock.
                             callback.accept(service);

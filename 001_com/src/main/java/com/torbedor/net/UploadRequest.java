@@ -7,7 +7,7 @@ import com.torbedor.iReader.tools.LOG;
 import java.io.UnsupportedEncodingException;
 
 import app.core.HttpEventListener;
-import app.core.ResultCallback10;
+import app.core.UploadEventListener;
 
 public class UploadRequest {
 	/** 单次上传文件最大长度 超过切分 */
@@ -16,7 +16,7 @@ public class UploadRequest {
 	/** 结尾标识 */
 	private static final String END_BOUNDARY = "\r\n--" + BOUNDARY + "--\r\n";
 
-	private ResultCallback10 uploadListener;
+	private UploadEventListener uploadListener;
 	/** 字段 POST name */
 	private String fieldName;
 	/** POST Url */
@@ -57,7 +57,7 @@ public class UploadRequest {
 		});
 	}
 
-	public void setOnUploadEventListener(ResultCallback10 listener) {
+	public void setOnUploadEventListener(UploadEventListener listener) {
 		uploadListener = listener;
 	}
 
@@ -121,7 +121,7 @@ public class UploadRequest {
 		return that.filePath;
 	}
 
-	public static ResultCallback10 getUploadListener(UploadRequest that) {
+	public static UploadEventListener getUploadListener(UploadRequest that) {
 		return that.uploadListener;
 	}
 

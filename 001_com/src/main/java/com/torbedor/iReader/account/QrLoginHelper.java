@@ -12,12 +12,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.FeeStrings;
-import app.core.LoginCallback2;
+import app.core.QrLoginCallback;
 import app.core.NetCallback;
 
 public class QrLoginHelper {
     private com.torbedor.net.HttpsClient httpTask;
-    private LoginCallback2 callback;
+    private QrLoginCallback callback;
     private HashMap<String, String> params;
     /**
      * Set once by cancel and never cleared. It only suppresses callbacks; a request already sent
@@ -79,7 +79,7 @@ public class QrLoginHelper {
         this.cancelled = true;
     }
 
-    public void startQrLogin(LoginCallback2 callback) {
+    public void startQrLogin(QrLoginCallback callback) {
         this.callback = callback;
         // With null or empty params no request is sent and the callback is never invoked.
         if (params == null || params.isEmpty()) {

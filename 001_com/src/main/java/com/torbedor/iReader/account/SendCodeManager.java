@@ -12,7 +12,7 @@ import com.torbedor.net.HttpsClient;
 import org.json.JSONObject;
 
 import app.core.NetCallback;
-import app.core.ProgressCallback2;
+import app.core.SendCodeCallback;
 
 public class SendCodeManager {
 
@@ -60,7 +60,7 @@ public class SendCodeManager {
     private int interval;
 
     private HttpsClient request;
-    private ProgressCallback2 listener;
+    private SendCodeCallback listener;
 
     private String countryCode;
 
@@ -137,7 +137,7 @@ public class SendCodeManager {
         this.countryCode = countryCode;
     }
 
-    public void setListener(ProgressCallback2 listener) {
+    public void setListener(SendCodeCallback listener) {
         this.listener = listener;
     }
 }

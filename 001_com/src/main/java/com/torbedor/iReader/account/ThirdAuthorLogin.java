@@ -17,7 +17,7 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import app.core.AuthCallback2;
+import app.core.ThirdAuthCallback;
 import app.core.AuthResult;
 import app.core.NetCallback;
 import app.core.PageRouter;
@@ -36,7 +36,7 @@ public class ThirdAuthorLogin {
 	 */
 	private int mode = MODE_LOGIN;
 	private ProgressListener4 callback;
-	private AuthCallback2 thirdAuthorListener = new AuthCallback2() {
+	private ThirdAuthCallback thirdAuthorListener = new ThirdAuthCallback() {
 
 		@Override
 		public void onAuthResult(String authorType, int retCode, AuthResult bundle, String error) {

@@ -196,7 +196,7 @@ import app.core.PushMessageListener;
 import app.core.RemoteConfigHandler;
 import app.core.RequestDataManager;
 import app.core.RequestSigner;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 import app.core.ScrollListenerWrapper;
 import app.core.ServerIdeaNumDao;
 import app.core.ServerIdeaTable;
@@ -2111,11 +2111,11 @@ public class APP {
         mAppContext = context;
     }
 
-    public static void showAdd2BookListDialog(String[] bookIds, ResultCallback7 callback) {
+    public static void showAdd2BookListDialog(String[] bookIds, AddToBookListCallback callback) {
         APP.showAdd2BookListDialog("", bookIds, callback);
     }
 
-    public static void showAdd2BookListDialog(String query, final String[] bookIds, final ResultCallback7 callback) {
+    public static void showAdd2BookListDialog(String query, final String[] bookIds, final AddToBookListCallback callback) {
         APP.showAdd2BookListDialog(APP.getCurrActivity(), false, query, bookIds, callback);
     }
 
@@ -2123,7 +2123,7 @@ public class APP {
     }
 
     public static void showAdd2BookListDialog(final Context context, final boolean showCreateBookListButton, final String query,
-                                              final String[] bookIds, final ResultCallback7 callback) {
+                                              final String[] bookIds, final AddToBookListCallback callback) {
         // The progress dialog is shown before the fetch and hidden on both success and error. The
         // fetch asks for 10 items at a time.
         APP.showProgressDialog(APP.getResources().getString(R.string.bksh_dialog_processing));

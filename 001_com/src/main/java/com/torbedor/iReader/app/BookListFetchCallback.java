@@ -7,7 +7,7 @@ import com.torbedor.iReader.online.query.BookListSearchManager;
 import com.torbedor.iReader.online.ui.booklist.BookListChannelItemBean;
 
 import app.core.CacheEntry;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 
 /**
  * Receives the fetch result for showAdd2BookListDialog and hands it to the main thread. The
@@ -21,9 +21,9 @@ public final class BookListFetchCallback implements BookListSearchManager.FetchM
      * Holds the defaultChecked value passed to the constructor.
      */
     public final boolean selectable;
-    public final ResultCallback7 callback;
+    public final AddToBookListCallback callback;
 
-    public BookListFetchCallback(Context context, String[] bookIds, boolean defaultChecked, ResultCallback7 callback) {
+    public BookListFetchCallback(Context context, String[] bookIds, boolean defaultChecked, AddToBookListCallback callback) {
         this.context = context;
         this.bookIds = bookIds;
         this.selectable = defaultChecked;

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.core.BookInfo3;
 import app.core.DefaultDownloadListener;
-import app.core.ResultCallback5;
+import app.core.FileDownloadStatusCallback;
 import app.core.StringUtil;
 import app.core.ThemeItem;
 
@@ -31,7 +31,7 @@ public class FileDownloadManager {
     public static final String BOOK_ID = "bookId";
     private static volatile FileDownloadManager instance;
     private static final int MAX_APK_TASKS = 3;
-    private ResultCallback5 listener;
+    private FileDownloadStatusCallback listener;
     private FileDownloadDatabase downloadDb = new FileDownloadDatabase();
     private Map<String, FileDownload> downloadTasks = new ConcurrentHashMap<>();
 
@@ -70,7 +70,7 @@ public class FileDownloadManager {
      * or item.
      */
     private void notifyListenerStatus(ThemeItem themeItem) {
-        ResultCallback5 resultCallback5 = this.listener;
+        FileDownloadStatusCallback resultCallback5 = this.listener;
         if (resultCallback5 != null && themeItem != null) {
             resultCallback5.onResult(themeItem, 5);
             this.listener.onResult(themeItem, 4);
@@ -159,7 +159,7 @@ public class FileDownloadManager {
 
     public void notifyTaskStarted(String str) {
         FileDownload fileDownload;
-        ResultCallback5 resultCallback5 = this.listener;
+        FileDownloadStatusCallback resultCallback5 = this.listener;
         if (resultCallback5 == null || (fileDownload = this.downloadTasks.get(str)) == null) {
             return;
         }
@@ -239,7 +239,7 @@ public class FileDownloadManager {
         }
         // The record is marked changed before listeners hear status 1.
         this.downloadDb.saveIfChanged(fileDownload);
-        ResultCallback5 resultCallback5 = this.listener;
+        FileDownloadStatusCallback resultCallback5 = this.listener;
         if (resultCallback5 != null) {
             resultCallback5.onResult(fileDownload.mFileProperty, 1);
         }

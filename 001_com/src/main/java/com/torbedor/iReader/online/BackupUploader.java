@@ -2,7 +2,7 @@ package com.torbedor.iReader.online;
 
 import com.torbedor.iReader.core.download.UploadTask;
 
-import app.core.ResultCallback10;
+import app.core.UploadEventListener;
 
 public class BackupUploader extends UploadTask {
 
@@ -14,7 +14,7 @@ public class BackupUploader extends UploadTask {
 
         // The callback reads backupRestoreListener when each event arrives, so the listener may be
         // set after setUp. With none set, events are dropped.
-        setOnUploadEventListener(new ResultCallback10() {
+        setOnUploadEventListener(new UploadEventListener() {
             @Override
             public void onResult(int tag, Object param) {
                 // Only tags 0 and 5 are reported; all other tags are ignored.

@@ -94,7 +94,7 @@ import app.core.DownloadInfo2;
 import app.core.HistoryManager;
 import app.core.HttpEventListener;
 import app.core.IdeaManager;
-import app.core.LoginCallback2;
+import app.core.QrLoginCallback;
 import app.core.PackageUtil;
 import app.core.PageRouter;
 import app.core.ServerConfigStore;
@@ -1413,7 +1413,7 @@ public class JavascriptAction implements Serializable
         } else
         {
             QrLoginHelper loginHelper = new QrLoginHelper(QrLoginHelper.parseParams(jsonObject));
-            loginHelper.startQrLogin(new LoginCallback2()
+            loginHelper.startQrLogin(new QrLoginCallback()
             {
                 @Override
                 public void onResult(int code)

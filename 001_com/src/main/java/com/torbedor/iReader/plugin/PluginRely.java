@@ -136,7 +136,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.ActionCancelListener;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 import app.core.AutoOrderFeeManager;
 import app.core.BookCoverInfo;
 import app.core.BookDownloadStatusCallback;
@@ -782,7 +782,7 @@ public class PluginRely {
         if (StringUtil.isEmpty(bookName)) {
             return;
         }
-        APP.showAdd2BookListDialog(context, false, bookName, defaultBookListIds, new ResultCallback7() {
+        APP.showAdd2BookListDialog(context, false, bookName, defaultBookListIds, new AddToBookListCallback() {
             @Override
             public void onError() {
                 if (listener != null)

@@ -44,7 +44,7 @@ import app.core.DownloadInfo2;
 import app.core.NoteBook;
 import app.core.PageRouter;
 import app.core.RequestDataManager;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 import app.core.StringUtil;
 import app.core.ThemeItem;
 
@@ -220,7 +220,7 @@ public class ProtocolHandler
                             return;
                         }
                         String[] bids = {String.valueOf(bid)};
-                        APP.showAdd2BookListDialog(bids, new ResultCallback7()
+                        APP.showAdd2BookListDialog(bids, new AddToBookListCallback()
                         {
 
                             @Override

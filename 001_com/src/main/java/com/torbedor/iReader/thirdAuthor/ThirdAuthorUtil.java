@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.core.AuthCallback2;
+import app.core.ThirdAuthCallback;
 import app.core.AuthResult;
 
 /**
@@ -43,7 +43,7 @@ public class ThirdAuthorUtil {
         REDIRECT_URLS.put("youdao", "YOUR_YOUDAO_REDIRECT_URL");
     }
 
-    private static final List<AuthCallback2> callbacks = new ArrayList<AuthCallback2>();
+    private static final List<ThirdAuthCallback> callbacks = new ArrayList<ThirdAuthCallback>();
 
     public static String getAppId(Context context, String type) {
         String id = APP_IDS.get(type);
@@ -67,7 +67,7 @@ public class ThirdAuthorUtil {
     /**
      * Opens ZYAuthorActivity for the platform; the result goes to callback (may be null).
      */
-    public static void launchAuth(Context context, String type, AuthCallback2 callback) {
+    public static void launchAuth(Context context, String type, ThirdAuthCallback callback) {
         if (callback != null) {
             synchronized (callbacks) {
                 if (!callbacks.contains(callback)) {
@@ -83,7 +83,7 @@ public class ThirdAuthorUtil {
         context.startActivity(intent);
     }
 
-    public static void removeCallback(AuthCallback2 callback) {
+    public static void removeCallback(ThirdAuthCallback callback) {
         synchronized (callbacks) {
             callbacks.remove(callback);
         }
@@ -102,12 +102,12 @@ public class ThirdAuthorUtil {
     }
 
     private static void dispatch(String type, int code, AuthResult result, String description) {
-        List<AuthCallback2> waiting;
+        List<ThirdAuthCallback> waiting;
         synchronized (callbacks) {
-            waiting = new ArrayList<AuthCallback2>(callbacks);
+            waiting = new ArrayList<ThirdAuthCallback>(callbacks);
             callbacks.clear();
         }
-        for (AuthCallback2 callback : waiting) {
+        for (ThirdAuthCallback callback : waiting) {
             callback.onAuthResult(type, code, result, description);
         }
     }

@@ -37,7 +37,7 @@ import java.io.IOException;
 import java.util.Map;
 
 import app.core.SpanInfo;
-import app.core.ViewCallback2;
+import app.core.SpanItemClickListener;
 
 /**
  * Crop page. It shows the chosen image under a border, crops the bordered area to 300x300, and
@@ -185,7 +185,7 @@ public class ActivityUploadIconEdit extends ActivityBase {
     }
 
     private AliquotLinearLayout_EX enterLayout, exitLayout;
-    private ViewCallback2 moduleListener = new ViewCallback2() {
+    private SpanItemClickListener moduleListener = new SpanItemClickListener() {
         @Override
         public void onItemClick(View view, SpanInfo info) {
             // startOffset identifies the menu item: 0 leaves or re-picks a photo, 1 crops and

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.core.ResultCallback10;
+import app.core.UploadEventListener;
 
 public class UploadIconUtils {
 
@@ -477,7 +477,7 @@ public class UploadIconUtils {
         // The dialog is hidden only on event 0 or 5. Other events leave it showing.
         APP.showProgressDialog(APP.getString(R.string.upload_icon_msg_wait));
         UploadTask uploadTask = new UploadTask();
-        uploadTask.setOnUploadEventListener(new ResultCallback10() {
+        uploadTask.setOnUploadEventListener(new UploadEventListener() {
             @Override
             public void onResult(int requestNum, Object response) {
                 switch (requestNum) {

@@ -25,7 +25,7 @@ import app.core.AppContext2;
 import app.core.DataReader;
 import app.core.DataWriter;
 import app.core.HttpRequest;
-import app.core.ListCallback2;
+import app.core.PushConnectionListener;
 import app.core.Logger;
 import app.core.MessageIdHistory;
 import app.core.MessageInfo;
@@ -76,7 +76,7 @@ public class NocketClient {
 
 	private long deviceId;
 
-	private List<ListCallback2> listeners = new ArrayList<ListCallback2>();
+	private List<PushConnectionListener> listeners = new ArrayList<PushConnectionListener>();
 
 	public Handler handler = null;
 
@@ -148,11 +148,11 @@ public class NocketClient {
 							list2.add(im);
 					}
 					if (!list2.isEmpty()) {
-						for (ListCallback2 l : listeners)
+						for (PushConnectionListener l : listeners)
 							l.onMessages(list2);
 					}
 				}
-				for (ListCallback2 l : listeners)
+				for (PushConnectionListener l : listeners)
 					l.onStop();
 				break;
 			}
@@ -304,7 +304,7 @@ public class NocketClient {
 		this.saveDeviceId();
 	}
 
-	public void addListener(ListCallback2 p) {
+	public void addListener(PushConnectionListener p) {
 		listeners.add(p);
 	}
 

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.core.ApiCallback;
 import app.core.ApiRequest;
 import app.core.DataReader;
-import app.core.ListCallback2;
+import app.core.PushConnectionListener;
 import app.core.Logger;
 import app.core.MessageIdHistory;
 import app.core.MessageInfo;
@@ -26,7 +26,7 @@ import app.core.WsPackets;
 public class SocketReadThread extends BaseSocketThread {
 
  private static final String TAG = SocketReadThread.class.getSimpleName();
- private List<ListCallback2> listeners = new ArrayList<ListCallback2>();
+ private List<PushConnectionListener> listeners = new ArrayList<PushConnectionListener>();
  private Map<Long, ApiRequest> pendingRequests = new ConcurrentHashMap<Long, ApiRequest>();
  private Map<Long, ApiCallback> pendingCallbacks = new ConcurrentHashMap<Long, ApiCallback>();
  private Handler handler = null;
@@ -66,7 +66,7 @@ public class SocketReadThread extends BaseSocketThread {
     // reach listeners only once.
     connection.sendAck(message);
     if (MessageIdHistory.getInstance().isNew(message)) {
-     for (ListCallback2 listener : listeners) {
+     for (PushConnectionListener listener : listeners) {
       listener.onItemUpdated(message);
      }
     }
@@ -79,7 +79,7 @@ public class SocketReadThread extends BaseSocketThread {
    @Override
    public void run() {
     Set<String> tags = packet.getTags();
-    for (ListCallback2 listener : listeners) {
+    for (PushConnectionListener listener : listeners) {
      listener.onTagsChanged(tags);
     }
    }
@@ -110,7 +110,7 @@ public class SocketReadThread extends BaseSocketThread {
 
  }
 
- public void addListener(ListCallback2 listener) {
+ public void addListener(PushConnectionListener listener) {
   SafeListener proxy = new SafeListener(listener);
   listeners.add(proxy);
  }

@@ -9,7 +9,7 @@ import java.util.Random;
 
 import app.core.AppContext2;
 import app.core.DataWriter;
-import app.core.ListCallback2;
+import app.core.PushConnectionListener;
 import app.core.Logger;
 import app.core.NetworkHelper;
 import app.core.ProtocolMessages;
@@ -26,7 +26,7 @@ public class SocketWriteThread extends BaseSocketThread {
  private static final int MAX_RETRY = 3;
  private static final int MSG_CONNECT = 9526;
  private static final int MSG_HEARTBEAT = 9527;
- private List<ListCallback2> listeners = new ArrayList<ListCallback2>();
+ private List<PushConnectionListener> listeners = new ArrayList<PushConnectionListener>();
  private int connectFailCount = 0;
  private int retryMultiplier = 0;
  private NocketClient connection = NocketClient.getInstance();
@@ -63,7 +63,7 @@ public class SocketWriteThread extends BaseSocketThread {
   socketHandler.post(new Runnable() {
    @Override
    public void run() {
-    for (ListCallback2 listener : listeners) {
+    for (PushConnectionListener listener : listeners) {
      listener.onStart();
     }
    }
@@ -77,7 +77,7 @@ public class SocketWriteThread extends BaseSocketThread {
   super.shutdown();
  }
 
- public void addListener(ListCallback2 listener) {
+ public void addListener(PushConnectionListener listener) {
   SafeListener proxy = new SafeListener(listener);
   listeners.add(proxy);
   connection.addListener(proxy);

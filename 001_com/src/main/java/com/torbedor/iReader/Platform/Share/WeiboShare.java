@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AuthCallback2;
+import app.core.ThirdAuthCallback;
 import app.core.AuthResult;
 import app.core.BehaviorEvent;
 import app.core.CountedLabel;
@@ -346,7 +346,7 @@ public class WeiboShare extends ShareBase {
 		return ThirdAuthorUtil.isAuthorized(context, "weibo");
 	}
 
-	private AuthCallback2 authListener = new AuthCallback2(){
+	private ThirdAuthCallback authListener = new ThirdAuthCallback(){
 
 		@Override
 		public void onAuthResult(String platform, int stateCode, AuthResult result, String description) {

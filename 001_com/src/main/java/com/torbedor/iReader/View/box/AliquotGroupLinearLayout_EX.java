@@ -17,7 +17,7 @@ import com.torbedor.read.edu.R;
 import java.util.List;
 
 import app.core.SpanInfo;
-import app.core.ViewCallback2;
+import app.core.SpanItemClickListener;
 
 /**
  * Each child is a LinearLayout wrapper whose child 0 is a CompoundButton_EX tagged with its
@@ -26,7 +26,7 @@ import app.core.ViewCallback2;
 public class AliquotGroupLinearLayout_EX extends ThemeLinearLayout implements
 		IWatched {
 	private List<SpanInfo>  items = null;
-	private ViewCallback2      listener;
+	private SpanItemClickListener      listener;
 	private float textSize;
 	
 	public AliquotGroupLinearLayout_EX(Context context) {
@@ -290,7 +290,7 @@ public class AliquotGroupLinearLayout_EX extends ThemeLinearLayout implements
 		}
 	}
 	
-	public void setListener_Module(ViewCallback2 linster) {
+	public void setListener_Module(SpanItemClickListener linster) {
 		this.listener = linster;
 	}
 

@@ -16,7 +16,7 @@ import com.torbedor.read.edu.R;
 import java.util.List;
 
 import app.core.SpanInfo;
-import app.core.ViewCallback2;
+import app.core.SpanItemClickListener;
 
 /**
  * The children are CompoundButton_EX views added directly, each tagged with its SpanInfo. Other
@@ -25,7 +25,7 @@ import app.core.ViewCallback2;
 public class AliquotLinearLayout_EX extends ThemeLinearLayout implements
 		IWatched {
 	private List<SpanInfo>  items = null;
-	private ViewCallback2      listener;
+	private SpanItemClickListener      listener;
 	private float textSize;
 	
 	public AliquotLinearLayout_EX(Context context) {
@@ -265,7 +265,7 @@ public class AliquotLinearLayout_EX extends ThemeLinearLayout implements
 		}
 	}
 	
-	public void setListener_Module(ViewCallback2 linster) {
+	public void setListener_Module(SpanItemClickListener linster) {
 		this.listener = linster;
 	}
 

@@ -51,9 +51,9 @@ import app.core.CheckboxDrawable;
 import app.core.CountBadgeDrawable;
 import app.core.FolderDrawable;
 import app.core.ProgressStateCallback;
-import app.core.StateCallback2;
+import app.core.BookAnimationCallback;
 import app.core.StatusListener2;
-import app.core.StringCallback3;
+import app.core.FolderSelectAllCallback;
 import app.core.StringUtil;
 
 public class BookImageView extends ImageView {
@@ -127,7 +127,7 @@ public class BookImageView extends ImageView {
 	 */
 	public boolean useBookCoverDrawable;
 	public ProgressStateCallback startViewVisibleListener;
-	public StateCallback2 transAnimationListener;
+	public BookAnimationCallback transAnimationListener;
 	public StatusListener2 bgAnimationListener;
 	public int bookCounts;
 	/**文件夹的名字*/
@@ -154,7 +154,7 @@ public class BookImageView extends ImageView {
 	public RectF selectRect;
 	public Paint selectPaint;
 	/**文件夹全选的监听*/
-	private StringCallback3 folderSelectAllListener;
+	private FolderSelectAllCallback folderSelectAllListener;
 	public int closeSize;
 	/**
 	 * 封面动画进度
@@ -1558,7 +1558,7 @@ public class BookImageView extends ImageView {
 		this.bgAnimationListener = l;
 	}
 
-	public void setOnFolderSelectAllListener(StringCallback3 l) {
+	public void setOnFolderSelectAllListener(FolderSelectAllCallback l) {
 		this.folderSelectAllListener = l;
 	}
 
@@ -1630,7 +1630,7 @@ public class BookImageView extends ImageView {
 		this.startViewVisibleListener = startViewVisibleListener;
 	}
 
-	public void setmITransAnimationListener(StateCallback2 ta) {
+	public void setmITransAnimationListener(BookAnimationCallback ta) {
 		this.transAnimationListener = ta;
 	}
 

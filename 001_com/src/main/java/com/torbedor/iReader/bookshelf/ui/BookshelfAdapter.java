@@ -13,7 +13,7 @@ import android.widget.GridView;
 
 import app.core.BookInfo3;
 import app.core.ShelfItem;
-import app.core.StringCallback3;
+import app.core.FolderSelectAllCallback;
 import app.core.VisibilityControl;
 
 import com.torbedor.iReader.app.PATH;
@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 书架网格适配器：显示书籍、文件夹和添加项
  */
 
-public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, StringCallback3 {
+public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, FolderSelectAllCallback {
 
     private Context context;
 

@@ -40,7 +40,7 @@ import app.core.DragMoveCallback;
 import app.core.IntCallback;
 import app.core.OnViewActionListener;
 import app.core.ProgressStateCallback;
-import app.core.StateCallback2;
+import app.core.BookAnimationCallback;
 import app.core.StatusListener2;
 import app.core.TouchCallback;
 import app.core.VisibilityControl;
@@ -779,7 +779,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetBook.computeAnimTargets();
                     targetBook.setBookCounts(targetBook.getChildHolderCount());
                     targetBook.showFolderCovers = true;
-                    targetBook.setmITransAnimationListener(new StateCallback2() {
+                    targetBook.setmITransAnimationListener(new BookAnimationCallback() {
                         @Override
                         public void onState(int state) {
                             if (state == 2) {
@@ -804,7 +804,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetBook.setFolderAnimTargets();
                     targetBook.useBookCoverDrawable = true;
                     targetBook.showFolderCovers = true;
-                    targetBook.setmITransAnimationListener(new StateCallback2() {
+                    targetBook.setmITransAnimationListener(new BookAnimationCallback() {
                         @Override
                         public void onState(int state) {
                             if (state == 2) {
@@ -1443,7 +1443,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 bookImageView.computeAnimTargets();
                 bookImageView.setBookCounts(bookImageView.getChildHolderCount());
                 bookImageView.showFolderCovers = true;
-                bookImageView.setmITransAnimationListener(new StateCallback2() {
+                bookImageView.setmITransAnimationListener(new BookAnimationCallback() {
                     @Override
                     public void onState(int state) {
                         if (state == 2) {
@@ -1480,7 +1480,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 bookImageView.setFolderAnimTargets();
                 bookImageView.useBookCoverDrawable = true;
                 bookImageView.showFolderCovers = true;
-                bookImageView.setmITransAnimationListener(new StateCallback2() {
+                bookImageView.setmITransAnimationListener(new BookAnimationCallback() {
                     @Override
                     public void onState(int state) {
                         if (state == 2) {

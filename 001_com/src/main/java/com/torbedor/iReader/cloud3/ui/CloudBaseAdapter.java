@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.core.BookItem5;
-import app.core.Callback2;
+import app.core.SerializableCallback;
 import app.core.StringUtil;
 
 /**
@@ -37,7 +37,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
      * recountSelection recompute them from scratch.
      */
     public Context context;
-    public Callback2 downloadListener;
+    public SerializableCallback downloadListener;
     private View.OnLongClickListener longClickListener;
     public CheckListener checkListener;
     public List<T> items;
@@ -398,7 +398,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
         notifyDataSetChanged();
     }
 
-    public void setICloudDownBook(Callback2 download) {
+    public void setICloudDownBook(SerializableCallback download) {
         downloadListener = download;
     }
 

@@ -87,7 +87,7 @@ import app.core.BookListResult;
 import app.core.BookShelfManager;
 import app.core.BookItem4;
 import app.core.CloudBookDb;
-import app.core.Callback2;
+import app.core.SerializableCallback;
 import app.core.DownloadInfo2;
 
 public class CloudFragment extends BaseFragment<CloudPresenter> {
@@ -354,7 +354,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     };
 
-    private Callback2<View> downloadCallback = new Callback2<View>() {
+    private SerializableCallback<View> downloadCallback = new SerializableCallback<View>() {
         @Override public void onResult(View msg) {
             // After openBook starts opening a book, item clicks are ignored until onResume sets
             // canClick back to true.

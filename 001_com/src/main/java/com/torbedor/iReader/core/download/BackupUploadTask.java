@@ -1,6 +1,6 @@
 package com.torbedor.iReader.core.download;
 
-import app.core.ResultCallback10;
+import app.core.UploadEventListener;
 
 /**
  * Upload task for a backup. It maps upload result codes onto BackupRestoreListener calls.
@@ -13,7 +13,7 @@ public class BackupUploadTask extends UploadTask {
         super.setUp(filePath, url, key, deleteOnFinish);
         // This replaces any upload listener set earlier. A later setOnUploadEventListener call
         // would drop this mapping.
-        setOnUploadEventListener(new ResultCallback10() {
+        setOnUploadEventListener(new UploadEventListener() {
             @Override
             public void onResult(int resultCode, Object obj) {
                 // Only codes 0 and 5 reach the listener; every other code is ignored.

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 
 import app.core.StringUtil;
 import app.core.HttpEventListener;
-import app.core.ResultCallback10;
+import app.core.UploadEventListener;
 
 /**
  * <p><b>类描述: </b></p>
@@ -32,7 +32,7 @@ public class UploadTask {
     private String url;
     private String fieldName;
     private CacheHttpClient httpClient;
-    private ResultCallback10 uploadListener;
+    private UploadEventListener uploadListener;
     private boolean deleteOnFinish;
     private byte[] body;
 
@@ -83,7 +83,7 @@ public class UploadTask {
         httpClient.postBytes(URL.appendURLParam(url), body);
     }
 
-    public void setOnUploadEventListener(ResultCallback10 listener) {
+    public void setOnUploadEventListener(UploadEventListener listener) {
         this.uploadListener = listener;
     }
 

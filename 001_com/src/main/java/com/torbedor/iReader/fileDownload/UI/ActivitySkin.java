@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import app.core.TaskCallback2;
+import app.core.ThemeApplyCallback;
 import app.core.ThemeItem;
 
 /**
@@ -113,7 +113,7 @@ public class ActivitySkin extends ActivityPluginBase {
 		return extraUrls;
 	}
 
-	private TaskCallback2 skinCallback = new TaskCallback2() {
+	private ThemeApplyCallback skinCallback = new ThemeApplyCallback() {
 
 		@Override
 		public void onSuccess() {

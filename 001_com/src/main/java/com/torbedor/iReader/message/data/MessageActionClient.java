@@ -2,7 +2,7 @@ package com.torbedor.iReader.message.data;
 
 import com.torbedor.iReader.tools.LOG;
 
-import app.core.ActionCallback2;
+import app.core.TypedActionCallback;
 import app.core.ResultCallback;
 import app.core.ResultHolder2;
 
@@ -16,7 +16,7 @@ public class MessageActionClient {
      * This uses GET. On success the raw response string is passed on, not the parsed holder, so
      * callers read any extra fields themselves. Failures arrive as e.toString() text.
      */
-    public void checkHasNew(String baseUrl, String type, final ActionCallback2<String> callback) {
+    public void checkHasNew(String baseUrl, String type, final TypedActionCallback<String> callback) {
         MessageRequest req = new MessageRequest(baseUrl, type);
         req.requestGet(new ResultCallback<String>() {
             @Override
@@ -42,7 +42,7 @@ public class MessageActionClient {
      * POST with only the type parameter. Success passes a holder with code 0 and msg. Non-zero
      * codes and parse errors arrive as the exception object.
      */
-    public void requestByType(String baseUrl, String type, final ActionCallback2<Object> callback) {
+    public void requestByType(String baseUrl, String type, final TypedActionCallback<Object> callback) {
         MessageRequest req = new MessageRequest(baseUrl, type);
         req.requestPost(new ResultCallback<String>() {
             @Override
@@ -67,7 +67,7 @@ public class MessageActionClient {
     /**
      * The ids string is sent as a single parameter exactly as given, with no splitting here.
      */
-    public void requestByIds(String baseUrl, String type, String ids, final ActionCallback2<Object> callback) {
+    public void requestByIds(String baseUrl, String type, String ids, final TypedActionCallback<Object> callback) {
         MessageRequest req = new MessageRequest(baseUrl, type, ids);
         req.requestPost(new ResultCallback<String>() {
             @Override
@@ -92,7 +92,7 @@ public class MessageActionClient {
     /**
      * Works like requestByIds, but sends a single numeric id.
      */
-    public void requestById(String baseUrl, String type, int id, final ActionCallback2<Object> callback) {
+    public void requestById(String baseUrl, String type, int id, final TypedActionCallback<Object> callback) {
         MessageRequest req = new MessageRequest(baseUrl, type, id);
         req.requestPost(new ResultCallback<String>() {
             @Override

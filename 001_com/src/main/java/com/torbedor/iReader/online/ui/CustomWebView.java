@@ -50,7 +50,7 @@ import java.util.List;
 
 import app.core.CollectionUtil;
 import app.core.NetworkUtils;
-import app.core.ResultCallback3;
+import app.core.WebViewScrollCallback;
 import app.core.StringUtil;
 import app.core.UrlSchemeUpgrader;
 import app.core.UserUrlHelper;
@@ -78,7 +78,7 @@ public class CustomWebView extends NestedWebView {
 
     private boolean inDialog = false;
 
-    private ResultCallback3 webViewScrollListener;
+    private WebViewScrollCallback webViewScrollListener;
     private Scroller scroller;
 
     public interface ScrollChangedCallback {
@@ -773,7 +773,7 @@ public class CustomWebView extends NestedWebView {
         return javascriptAction;
     }
 
-    public void setWebViewScrollListener(ResultCallback3 listener) {
+    public void setWebViewScrollListener(WebViewScrollCallback listener) {
         this.webViewScrollListener = listener;
     }
 

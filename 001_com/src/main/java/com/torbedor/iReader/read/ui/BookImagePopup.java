@@ -35,7 +35,7 @@ import java.util.ArrayList;
 
 import app.core.SpanInfo;
 import app.core.StringUtil;
-import app.core.ViewCallback2;
+import app.core.SpanItemClickListener;
 
 /**
  * Shows a book image full-screen in a PopupWindow over parentView, using a PinchImageView that
@@ -65,7 +65,7 @@ public class BookImagePopup
      * with imagePath as obj. Other types, an empty path or no handler send nothing. Pending
      * messages with the same code are removed first, so at most one stays queued.
      */
-    private ViewCallback2 viewCallback = new ViewCallback2()
+    private SpanItemClickListener viewCallback = new SpanItemClickListener()
     {
         @Override
         public void onItemClick(View view, SpanInfo info)

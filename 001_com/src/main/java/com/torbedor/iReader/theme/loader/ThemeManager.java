@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import app.core.TaskCallback2;
+import app.core.ThemeApplyCallback;
 
 /**
  * Process-wide holder of the current theme mode and the Resources it reads from. Lookups are
@@ -60,7 +60,7 @@ public class ThemeManager {
         // the default theme and the default reader skin.
         int theme = SPHelperTemp.getInstance().getInt(SP_THEME_MODE, THEME_DEFAULT);
         if(theme != THEME_DEFAULT){
-            this.setThemeMode(theme, SPHelperTemp.getInstance().getString(SP_THEME_PATH,null), new TaskCallback2() {
+            this.setThemeMode(theme, SPHelperTemp.getInstance().getString(SP_THEME_PATH,null), new ThemeApplyCallback() {
 
                 @Override
                 public void onSuccess() {
@@ -101,7 +101,7 @@ public class ThemeManager {
     }
 
     //根据字符串加载皮肤资源
-    private void applySkin(final String path, final int mode , final TaskCallback2 taskCallback) {
+    private void applySkin(final String path, final int mode , final ThemeApplyCallback taskCallback) {
 
         //获取到全路径加载皮肤资源
 
@@ -222,7 +222,7 @@ public class ThemeManager {
      * 加载皮肤信息
      */
 
-    public void setThemeMode(int mode, String path, TaskCallback2 taskCallback) {
+    public void setThemeMode(int mode, String path, ThemeApplyCallback taskCallback) {
         // THEME_DEFAULT reports success at once and then switches below. Colour and night modes
         // reload only when the mode differs. A skin always reloads, because a new path can keep
         // the same mode.

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import app.core.CenteredBitmapDrawable;
 import app.core.DownloadInfo2;
-import app.core.TaskCallback2;
+import app.core.ThemeApplyCallback;
 import app.core.ThemeItem;
 import app.core.ThemePresenter;
 
@@ -150,7 +150,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
      * Receives the result of ThemeManager.setThemeMode. Both outcomes clear themeApplying, so
      * updateStatusView can start another apply later.
      */
-    private TaskCallback2 themeListener = new TaskCallback2() {
+    private ThemeApplyCallback themeListener = new ThemeApplyCallback() {
 
         @Override
         public void onStart() {

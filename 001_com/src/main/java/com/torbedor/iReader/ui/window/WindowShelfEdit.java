@@ -11,7 +11,7 @@ import com.torbedor.iReader.ui.extension.pop.item.Watcher;
 import com.torbedor.read.edu.R;
 
 import app.core.SpanInfo;
-import app.core.ViewCallback2;
+import app.core.SpanItemClickListener;
 
 /**
  * Bottom bar for bookshelf editing, filled from IMenu items.
@@ -60,7 +60,7 @@ public class WindowShelfEdit extends WindowBase
     /**
      * 分组View设置监听 使用分组所在的Activity
      */
-    public void setListener_Module(ViewCallback2 listener)
+    public void setListener_Module(SpanItemClickListener listener)
     {
         if (mAliquots != null)
         {

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.core.ActionCallback2;
+import app.core.TypedActionCallback;
 import app.core.ActionCancelListener;
 import app.core.DownloadResult;
 import app.core.DownloadTask3;
@@ -734,7 +734,7 @@ public class VoiceFeeManager {
                 result.chapterIds = task.chapterIds;
                 result.batchIndex = task.batchIndex;
                 result.exception = e;
-                ActionCallback2 callback = task.callback;
+                TypedActionCallback callback = task.callback;
                 if (callback != null) {
                     callback.onActionFailed(result);
                     notifyFailed(result);

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.core.EventQueue;
 import app.core.ReportEvent;
-import app.core.TaskCallback3;
+import app.core.EventUploadListener;
 import app.core.TopicConfig;
 
 public class RealTimeRepairManager {
@@ -49,7 +49,7 @@ public class RealTimeRepairManager {
 				.setDelayTime(0)
 				.setTopic(TopicConfig.REALTIME_REPAIR)
 				.setScene(EventConfig.SCENE_REALTIME_REPAIR)
-                .setUploadListener(new TaskCallback3() {
+                .setUploadListener(new EventUploadListener() {
                     @Override
                     public boolean onSuccess() {
                         LOG.d("realtime2 initParams UploadListener onSuccess");

@@ -20,7 +20,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.ConnectionListener;
-import app.core.ProgressCallback2;
+import app.core.SendCodeCallback;
 import app.core.ReportCallback;
 import app.core.StateListener2;
 
@@ -142,7 +142,7 @@ public class LoginModel {
     /**
      * 验证码发送回调
      */
-    private ProgressCallback2 pcodeCallback = new ProgressCallback2() {
+    private SendCodeCallback pcodeCallback = new SendCodeCallback() {
         @Override
         public void onStart() {
             LoginModel.getMainHandler(LoginModel.this).post(new Runnable() {

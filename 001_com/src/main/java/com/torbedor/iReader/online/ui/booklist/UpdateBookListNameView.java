@@ -20,7 +20,7 @@ import com.torbedor.iReader.app.ui.IMenu;
 import com.torbedor.iReader.ui.view.widget.dialog.ZYDialog;
 import com.torbedor.read.edu.R;
 
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 
 // 修改书单名的Dialog view
 public class UpdateBookListNameView {
@@ -39,7 +39,7 @@ public class UpdateBookListNameView {
 	 * initialName must not be null, because its length is read for the cursor position.
 	 */
 	public UpdateBookListNameView(Context context, String existingNames[],
-			ResultCallback7 resultCallback, String initialName) {
+			AddToBookListCallback resultCallback, String initialName) {
 		this.context = context;
 		this.existingNames = existingNames;
 		this.initialName = initialName;

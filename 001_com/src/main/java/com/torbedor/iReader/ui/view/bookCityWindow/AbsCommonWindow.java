@@ -9,7 +9,7 @@ import com.torbedor.iReader.View.box.NightShadowRelativeLayout;
 
 import app.core.DialogListener;
 import app.core.ICloseIconClickListener;
-import app.core.StateCallback3;
+import app.core.WindowAnimationCallback;
 
 public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 {
@@ -17,7 +17,7 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 	public app.core.AnimationListener animationListener;
 	public ICloseIconClickListener clickCloseIconListener;
 	public DialogListener statusListener;
-	public StateCallback3 bkshAnimationListener;
+	public WindowAnimationCallback bkshAnimationListener;
 	//显示动画播放监听器
 	public AnimationListener showAnimationListener = new AnimationListener()
 	{
@@ -174,7 +174,7 @@ public abstract class AbsCommonWindow extends NightShadowRelativeLayout
 		this.animationListener = listener;
 	}
 
-	public void setBkshAnimationListener(StateCallback3 listener)
+	public void setBkshAnimationListener(WindowAnimationCallback listener)
 	{
 		this.bkshAnimationListener = listener;
 	}

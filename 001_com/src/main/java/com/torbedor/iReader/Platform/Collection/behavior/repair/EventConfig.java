@@ -2,7 +2,7 @@ package com.torbedor.iReader.Platform.Collection.behavior.repair;
 
 import java.io.Serializable;
 
-import app.core.TaskCallback3;
+import app.core.EventUploadListener;
 
 /**
  * Built only through Builder: all setters are private, so a built instance cannot be changed from
@@ -35,7 +35,7 @@ public class EventConfig implements Serializable {
     private int cacheSize;
     private long minFileSize;
     private String topic;
-    private TaskCallback3 uploadListener;
+    private EventUploadListener uploadListener;
     private Object paramData;
 
     public static class Builder implements Serializable {
@@ -51,7 +51,7 @@ public class EventConfig implements Serializable {
         private int cacheSize;
         private long minFileSize; // 文件最小字节数
         private String topic;
-        private TaskCallback3 uploadListener; // 上传回调
+        private EventUploadListener uploadListener; // 上传回调
         private Object paramData;
 
 
@@ -98,7 +98,7 @@ public class EventConfig implements Serializable {
             return this;
         }
 
-        public Builder setUploadListener(TaskCallback3 uploadListener) {
+        public Builder setUploadListener(EventUploadListener uploadListener) {
             this.uploadListener = uploadListener;
             return this;
         }
@@ -170,7 +170,7 @@ public class EventConfig implements Serializable {
         this.topic = topic;
     }
 
-    private void setUploadListener(TaskCallback3 uploadListener) {
+    private void setUploadListener(EventUploadListener uploadListener) {
         this.uploadListener = uploadListener;
     }
 
@@ -220,7 +220,7 @@ public class EventConfig implements Serializable {
         return topic;
     }
 
-    public TaskCallback3 getUploadListener() {
+    public EventUploadListener getUploadListener() {
         return uploadListener;
     }
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import app.core.BookListNavigator;
 import app.core.CacheEntry;
 import app.core.IndexedValue;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 
 /**
  * Shows the user's book lists in a dialog, paged 10 at a time. Tapping an isFree row opens it;
@@ -54,7 +54,7 @@ public class Add2BookListDialogHelper {
     private View loadingView = null;
     private View contentView = null;
     private Context context;
-    private ResultCallback7 callback;
+    private AddToBookListCallback callback;
     private Handler handler;
     private AnimationDrawable loadingAnimation = null;
     private LinearLayout reConnectionLayout;
@@ -126,7 +126,7 @@ public class Add2BookListDialogHelper {
      * When hasMore is true, the preloaded bookItems count as the first page, so the next fetch
      * starts at offset 11. Example: pageIndex 1 + 10 = 11.
      */
-    public Add2BookListDialogHelper(Context context, boolean showCreateTip, BookListChannelItemBean[] bookItems, String[] bookIds, boolean hasMore, ResultCallback7 callback) {
+    public Add2BookListDialogHelper(Context context, boolean showCreateTip, BookListChannelItemBean[] bookItems, String[] bookIds, boolean hasMore, AddToBookListCallback callback) {
         this.callback = callback;
         this.hasMore = hasMore;
         this.showTip = showCreateTip;
@@ -336,7 +336,7 @@ public class Add2BookListDialogHelper {
      * @param showCreateTip 是否显示创建书单提示
      * @param callback      结果回调
      */
-    public static void showBookListDialog(ActivityBase activity, String[] bookIds, boolean showCreateTip, ResultCallback7 callback) {
+    public static void showBookListDialog(ActivityBase activity, String[] bookIds, boolean showCreateTip, AddToBookListCallback callback) {
         AlertDialogController dialogController = activity.getAlertDialogController();
         // Shared with CaptionDefaultListener, so only one create request is in flight at a time.
         boolean[] lock = new boolean[]{false};
@@ -373,10 +373,10 @@ public class Add2BookListDialogHelper {
         AlertDialogController dialogController;
         boolean[] lock = null;
         String[] bookIds;
-        ResultCallback7 callback;
+        AddToBookListCallback callback;
         Activity activity = null;
 
-        CaptionDefaultListener(Activity activity, EditText inputView, AlertDialogController dialogController, String[] bookIds, boolean[] lock, ResultCallback7 callback) {
+        CaptionDefaultListener(Activity activity, EditText inputView, AlertDialogController dialogController, String[] bookIds, boolean[] lock, AddToBookListCallback callback) {
             this.activity = activity;
             this.inputView = inputView;
             this.dialogController = dialogController;

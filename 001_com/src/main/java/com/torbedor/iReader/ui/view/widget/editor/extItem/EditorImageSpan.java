@@ -29,7 +29,7 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import app.core.ResultCallback10;
+import app.core.UploadEventListener;
 import app.core.StringUtil;
 
 public class EditorImageSpan extends CloseableSpan{
@@ -551,7 +551,7 @@ public class EditorImageSpan extends CloseableSpan{
         }
 
         uploadTask = new UploadTask();
-        uploadTask.setOnUploadEventListener(new ResultCallback10() {
+        uploadTask.setOnUploadEventListener(new UploadEventListener() {
             @Override
             public void onResult(final int msgWhat, final Object msgObj) {
                 // Results are posted to the UI thread. 0 is handled as a failure and 5 as a

@@ -1,7 +1,7 @@
 package app.core;
 
 /* 有bool值的结果回调 */
-public interface ResultCallback3 {
+public interface WebViewScrollCallback {
     /**
      * Implementations get only the boolean, so any context must live in the implementing object.
      */

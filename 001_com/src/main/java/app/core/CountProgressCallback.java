@@ -1,6 +1,6 @@
 package app.core;
 
-public interface ProgressCallback3 {
+public interface CountProgressCallback {
 
     /**
      * 进度回调

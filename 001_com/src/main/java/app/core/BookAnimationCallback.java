@@ -1,6 +1,6 @@
 package app.core;
 
-public interface StateCallback2 {
+public interface BookAnimationCallback {
     int STATE_START = 1;
     int STATE_STOP = 2;
 

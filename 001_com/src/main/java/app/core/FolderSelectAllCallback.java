@@ -1,5 +1,5 @@
 package app.core;
 
-public interface StringCallback3 {
+public interface FolderSelectAllCallback {
     void onResult(String str);
 }

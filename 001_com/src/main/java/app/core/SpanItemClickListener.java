@@ -2,6 +2,6 @@ package app.core;
 
 import android.view.View;
 
-public interface ViewCallback2 {
+public interface SpanItemClickListener {
     void onItemClick(View view, SpanInfo spanInfo);
 }

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Lifecycle callbacks for a task. Callers define the meaning of onMessage's type.
  */
-public interface Callback5 {
+public interface AdTaskCallback {
 
     void onStart();
 

@@ -1,6 +1,6 @@
 package app.core;
 
-public interface Callback4 {
+public interface AnnotationResultCallback {
     int RESULT_ONE = 1;
     int RESULT_TWO = 2;
     int RESULT_THREE = 3;

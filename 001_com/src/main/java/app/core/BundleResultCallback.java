@@ -2,7 +2,7 @@ package app.core;
 
 import android.os.Bundle;
 
-public interface ResultCallback6 {
+public interface BundleResultCallback {
     /**
      * Keys for the error code and message in an extras Bundle.
      */

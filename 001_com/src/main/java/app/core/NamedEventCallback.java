@@ -1,6 +1,6 @@
 package app.core;
 
-public interface EventCallback2 {
+public interface NamedEventCallback {
     /**
      * 事件触发回调
      *

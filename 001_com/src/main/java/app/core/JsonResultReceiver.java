@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Callback that receives a single JSON result object per call.
  */
-public interface JsonCallback2 {
+public interface JsonResultReceiver {
     void onResult(JSONObject jo);
 }

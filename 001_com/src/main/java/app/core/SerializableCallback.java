@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Extends Serializable, so serializing an implementation requires all of its state to be
  * serializable.
  */
-public interface Callback2<T> extends Serializable {
+public interface SerializableCallback<T> extends Serializable {
 
     void onResult(T t);
 }

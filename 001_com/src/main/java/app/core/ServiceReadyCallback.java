@@ -3,7 +3,7 @@ package app.core;
 /**
  * Receives a single result of type T.
  */
-public interface Callback3<T> {
+public interface ServiceReadyCallback<T> {
     void accept(T result);
 
 }

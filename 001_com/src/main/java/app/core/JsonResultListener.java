@@ -5,6 +5,6 @@ import org.json.JSONObject;
 /**
  * Receives one JSON object as a result.
  */
-public interface JsonCallback3 {
+public interface JsonResultListener {
     void onJsonResult(JSONObject json);
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-public interface ResultCallback10 {
+public interface UploadEventListener {
 
     void onResult(int respCode, Object bundle);
 

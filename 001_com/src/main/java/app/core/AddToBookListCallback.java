@@ -3,7 +3,7 @@ package app.core;
 /**
  * Reports either an error without details or a success that carries an int count.
  */
-public interface ResultCallback7 {
+public interface AddToBookListCallback {
 
     void onError();
 

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 /**
  * Receives events as a name plus a JSON array of parameters.
  */
-public interface ApiCallback2 {
+public interface JsonEventReporter {
     void configure(boolean enableEvents, Context ctx);
 
     void report(String event, JSONArray params);

@@ -1,5 +1,5 @@
 package app.core;
 
-public interface LoginCallback2 {
+public interface QrLoginCallback {
     void onResult(int code);
 }

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 /** What the push connection reports: started, stopped, live again, messages and the tag list. */
-public interface ListCallback2 {
+public interface PushConnectionListener {
     void onStart();
 
     void onStop();

@@ -3,7 +3,7 @@ package app.core;
 /**
  * The level constants run 5, 4, 3, 1; there is no LEVEL_2.
  */
-public interface ResultCallback5 {
+public interface FileDownloadStatusCallback {
     int LEVEL_5 = 5;
     int LEVEL_4 = 4;
     int LEVEL_3 = 3;

@@ -1,5 +1,5 @@
 package app.core;
 
-public interface AuthCallback2 {
+public interface ThirdAuthCallback {
     void onAuthResult(String platform, int stateCode, AuthResult result, String description);
 }

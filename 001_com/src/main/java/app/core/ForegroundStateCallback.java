@@ -1,6 +1,6 @@
 package app.core;
 
-public interface ReaderCallback2 {
+public interface ForegroundStateCallback {
     void onOpen();
     void onClose();
     void onError();

@@ -3,5 +3,5 @@ package app.core;
 import app.message.ActionCallback;
 
 /** The action callback (success or failure, both carrying a T) as the fee and message clients name it. */
-public interface ActionCallback2<T> extends ActionCallback<T> {
+public interface TypedActionCallback<T> extends ActionCallback<T> {
 }

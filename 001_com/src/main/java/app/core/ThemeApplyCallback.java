@@ -3,7 +3,7 @@ package app.core;
 /**
  * Three hooks with no arguments, so no result or error detail reaches the listener.
  */
-public interface TaskCallback2 {
+public interface ThemeApplyCallback {
     void onStart();
 
     void onSuccess();

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Single state callback. The constants run from 1 to 4.
  */
-public interface StateCallback3 {
+public interface WindowAnimationCallback {
 
     int STATE_ONE = 1;
 

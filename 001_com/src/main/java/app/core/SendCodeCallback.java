@@ -1,6 +1,6 @@
 package app.core;
 
-public interface ProgressCallback2 {
+public interface SendCodeCallback {
     void onStart();
 
     /**
