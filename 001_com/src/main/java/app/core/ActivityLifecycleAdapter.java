@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Every callback is a no-op, so subclasses override only the events they need.
  */
-public class ActivityLifecycleAdapter implements ActivityLifecycleListener2 {
+public class ActivityLifecycleAdapter implements ForegroundLifecycleListener {
     @Override
     public void onActivityCreated(Activity activity) {}
 

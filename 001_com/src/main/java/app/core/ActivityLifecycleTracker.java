@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * from 1 to 0 means it went to the background.
  */
 public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks, ForegroundTracker {
-      public final ArrayList<ActivityLifecycleListener2> callbacks = new ArrayList<>();
+      public final ArrayList<ForegroundLifecycleListener> callbacks = new ArrayList<>();
       /**
        * Volatile so that isForeground can be read off the main thread, where lifecycle callbacks
        * write it.
@@ -76,7 +76,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
       public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
          Object[] array = this.snapshotCallbacks();
          for (Object callback : array) {
-            ((ActivityLifecycleListener2)callback).onActivityCreated(activity);
+            ((ForegroundLifecycleListener)callback).onActivityCreated(activity);
          }
 
       }
@@ -88,7 +88,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
       @Override
       public void onActivityPaused(Activity activity) {
          for (Object callback : this.snapshotCallbacks()) {
-            ((ActivityLifecycleListener2)callback).onActivityPaused(activity);
+            ((ForegroundLifecycleListener)callback).onActivityPaused(activity);
          }
 
       }
@@ -100,7 +100,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
          this.currentActivity = new WeakReference<>(activity);
 
          for (Object callback : this.snapshotCallbacks()) {
-            ((ActivityLifecycleListener2)callback).onActivityResumed(activity);
+            ((ForegroundLifecycleListener)callback).onActivityResumed(activity);
          }
 
       }
@@ -114,7 +114,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
          Object[] array = this.snapshotCallbacks();
          int length;
          for (Object callback : array) {
-            ((ActivityLifecycleListener2)callback).onActivityStarted(activity);
+            ((ForegroundLifecycleListener)callback).onActivityStarted(activity);
          }
 
          // a restart caused by a configuration change does not count as entering the foreground
@@ -131,7 +131,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                array = this.snapshotCallbacks();
                length = array.length;
                for (int i = 0; i < length; ++i) {
-                  ((ActivityLifecycleListener2)array[i]).onAppForeground(activity);
+                  ((ForegroundLifecycleListener)array[i]).onAppForeground(activity);
                }
             }
          }
@@ -141,7 +141,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
       @Override
       public void onActivityStopped(Activity activity) {
          for (Object callback : this.snapshotCallbacks()) {
-            ((ActivityLifecycleListener2)callback).onActivityStopped(activity);
+            ((ForegroundLifecycleListener)callback).onActivityStopped(activity);
          }
 
          // A stop for a configuration change leaves the count alone and sets the flag. The next
@@ -154,7 +154,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             if (this.startedCount == 0) {
                this.isInForeground = false;
                for (Object callback : this.snapshotCallbacks()) {
-                  ((ActivityLifecycleListener2)callback).onAppBackground(activity);
+                  ((ForegroundLifecycleListener)callback).onAppBackground(activity);
                }
             }
          }
@@ -162,7 +162,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
       }
 
       @Override
-      public void addCallback(ActivityLifecycleListener2 listener) {
+      public void addCallback(ForegroundLifecycleListener listener) {
          synchronized(this.callbacks) {
             this.callbacks.add(listener);
          }

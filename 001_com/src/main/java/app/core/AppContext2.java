@@ -26,7 +26,7 @@ public class AppContext2 implements PushConnectionListener {
     private volatile AppHost host = new AppHostImpl();
     private volatile PushConnectionListener nocketListener;
     private volatile Object fetchDataListener;
-    private volatile StateListener3 statusListener;
+    private volatile NocketStateListener statusListener;
     private volatile int nocketState;
 
     public static AppContext2 getInstance() {
@@ -116,14 +116,14 @@ public class AppContext2 implements PushConnectionListener {
         return fetchDataListener;
     }
 
-    public void setStatusListener(StateListener3 listener) {
+    public void setStatusListener(NocketStateListener listener) {
         this.statusListener = listener;
     }
 
     /** Stores the push state (1 started, 2 stopped) and tells the status listener. */
     public void setNocketState(int state) {
         this.nocketState = state;
-        StateListener3 l = statusListener;
+        NocketStateListener l = statusListener;
         if (l != null) {
             l.onStateChanged(state);
         }

@@ -7,6 +7,6 @@ public interface ForegroundTracker {
 
     boolean isForeground();
     String getName();
-    void addListener(ActivityLifecycleListener2 listener);
+    void addListener(ForegroundLifecycleListener listener);
 
 }

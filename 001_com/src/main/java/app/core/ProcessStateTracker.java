@@ -6,7 +6,7 @@ import android.app.Activity;
  * 进程状态追踪器
  * 负责监听Activity生命周期，并在SharedPreferences中记录当前进程状态
  */
-public class ProcessStateTracker implements ActivityLifecycleListener2 {
+public class ProcessStateTracker implements ForegroundLifecycleListener {
     public final Searcher2 searcher;
 
     public ProcessStateTracker(Searcher2 searcher2) {

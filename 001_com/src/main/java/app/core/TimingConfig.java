@@ -3,7 +3,7 @@ package app.core;
 public class TimingConfig {
     public long timeoutMs;
 
-    public Marker5 callback;
+    public TimingCallback callback;
 
     /**
      * Only timeoutMs and callback are copied; other Builder fields never reach the config.
@@ -22,7 +22,7 @@ public class TimingConfig {
         public boolean strict = false;
         public boolean autoStart = true;
 
-        public Marker5 callback;
+        public TimingCallback callback;
 
         public Builder() {
         }

@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.core.NetCallback;
-import app.core.StateListener2;
+import app.core.PasswordChangeCallback;
 
 /**
  * Sends password change and reset requests. All three share one response listener and one
@@ -50,7 +50,7 @@ public class PasswordManager extends AccountLoginBase {
     }
 
     private HttpsClient request;
-    private StateListener2 passwordChangeCallback;
+    private PasswordChangeCallback passwordChangeCallback;
 
     /**
      * Accepts 6 to 16 characters, letters and digits only, with at least one of each. For example
@@ -155,7 +155,7 @@ public class PasswordManager extends AccountLoginBase {
 
     };
 
-    public void setPassWordChangeCallback(StateListener2 callback) {
+    public void setPassWordChangeCallback(PasswordChangeCallback callback) {
         this.passwordChangeCallback = callback;
     }
 }

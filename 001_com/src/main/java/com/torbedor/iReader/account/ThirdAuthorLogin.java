@@ -21,7 +21,7 @@ import app.core.ThirdAuthCallback;
 import app.core.AuthResult;
 import app.core.NetCallback;
 import app.core.PageRouter;
-import app.core.ProgressListener4;
+import app.core.ThirdPartyBindCallback;
 import app.core.UserProfile;
 
 /**
@@ -35,7 +35,7 @@ public class ThirdAuthorLogin {
 	 * value other than MODE_LOGIN or MODE_BIND makes the success path only log.
 	 */
 	private int mode = MODE_LOGIN;
-	private ProgressListener4 callback;
+	private ThirdPartyBindCallback callback;
 	private ThirdAuthCallback thirdAuthorListener = new ThirdAuthCallback() {
 
 		@Override
@@ -224,7 +224,7 @@ public class ThirdAuthorLogin {
 		this.mode = mode;
 	}
 
-	public void setIBundingThirdCallback(ProgressListener4 listener) {
+	public void setIBundingThirdCallback(ThirdPartyBindCallback listener) {
 		this.callback = listener;
 	}
 

@@ -202,7 +202,7 @@ import app.core.ServerIdeaNumDao;
 import app.core.ServerIdeaTable;
 import app.core.ShortcutManager;
 import app.core.SkinResources;
-import app.core.StateListener3;
+import app.core.NocketStateListener;
 import app.core.StringUtil;
 import app.core.ThirdPartyConfig;
 import app.core.UninstallHelper;
@@ -1641,7 +1641,7 @@ public class APP {
 
         // Status 1 attaches the push listeners and status 2 detaches them. Any other status leaves
         // them as they are.
-        nocketStatusListener = new StateListener3() {
+        nocketStatusListener = new NocketStateListener() {
 
             @Override
             public void onStateChanged(int status) {
@@ -2518,7 +2518,7 @@ public class APP {
     private static HotfixInstallReceiver hotfixInstallReceiver = new HotfixInstallReceiver();
 
     private static LogWriterThread monitorQueueHandler;
-    private static StateListener3 nocketStatusListener;
+    private static NocketStateListener nocketStatusListener;
     private static PushFetchDataListener fetchDataListener;
     private static PushMessageListener nocketListener;
 

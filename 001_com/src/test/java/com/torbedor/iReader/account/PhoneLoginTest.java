@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ProgressListener4;
+import app.core.ThirdPartyBindCallback;
 import app.core.ReportCallback;
 import server.LoopbackServer;
 
@@ -77,7 +77,7 @@ public class PhoneLoginTest {
     public void thirdPartySignInWithoutItsAppSaysSo() {
         ThirdAuthorLogin auth = new ThirdAuthorLogin(null); // as account security binds QQ
         auth.setEvent(ThirdAuthorLogin.MODE_BIND);
-        auth.setIBundingThirdCallback(new ProgressListener4() {
+        auth.setIBundingThirdCallback(new ThirdPartyBindCallback() {
             @Override
             public void onStart() {
             }

@@ -15,7 +15,7 @@ import app.core.DragEventCallback;
 import app.core.DragMoveCallback;
 import app.core.IntCallback;
 import app.core.TouchCallback;
-import app.core.TouchListener2;
+import app.core.FolderDragListener;
 
 /**
  * Floating copy of a dragged book. It draws its drawable at the last touch point. It routes drag
@@ -55,7 +55,7 @@ public class BookDragView extends ImageView {
 
     public boolean isDragToFolder;
     public boolean isHovering;
-    private TouchListener2 folderListener;
+    private FolderDragListener folderListener;
 
     private DragMoveCallback bookShelfListener;
     /**
@@ -202,7 +202,7 @@ public class BookDragView extends ImageView {
         }
     }
 
-    public void setmIDragOnBookFolderListener(TouchListener2 listener) {
+    public void setmIDragOnBookFolderListener(FolderDragListener listener) {
         this.folderListener = listener;
     }
 

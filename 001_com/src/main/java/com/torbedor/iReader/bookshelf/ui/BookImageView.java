@@ -52,7 +52,7 @@ import app.core.CountBadgeDrawable;
 import app.core.FolderDrawable;
 import app.core.ProgressStateCallback;
 import app.core.BookAnimationCallback;
-import app.core.StatusListener2;
+import app.core.BookBgAnimationListener;
 import app.core.FolderSelectAllCallback;
 import app.core.StringUtil;
 
@@ -128,7 +128,7 @@ public class BookImageView extends ImageView {
 	public boolean useBookCoverDrawable;
 	public ProgressStateCallback startViewVisibleListener;
 	public BookAnimationCallback transAnimationListener;
-	public StatusListener2 bgAnimationListener;
+	public BookBgAnimationListener bgAnimationListener;
 	public int bookCounts;
 	/**文件夹的名字*/
 	public String folderName;
@@ -1554,7 +1554,7 @@ public class BookImageView extends ImageView {
 		this.folderTotalCount = counts;
 	}
 
-	public void setIBgAnimationListener(StatusListener2 l) {
+	public void setIBgAnimationListener(BookBgAnimationListener l) {
 		this.bgAnimationListener = l;
 	}
 

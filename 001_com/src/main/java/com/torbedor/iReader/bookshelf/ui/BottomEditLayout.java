@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torbedor.read.edu.R;
 
-import app.core.ClickListener3;
+import app.core.ShelfActionClickListener;
 
 public class BottomEditLayout extends FrameLayout {
     /**
@@ -28,7 +28,7 @@ public class BottomEditLayout extends FrameLayout {
     private ImageView moveToIcon;
     private ViewGroup detailButton;
     private ImageView detailIcon;
-    private ClickListener3 bottomClickListener;
+    private ShelfActionClickListener bottomClickListener;
     /**
      * Clicks arriving before a listener is set are dropped.
      */
@@ -112,7 +112,7 @@ public class BottomEditLayout extends FrameLayout {
     }
 
 
-    public void setIBottomClickListener(ClickListener3 listener) {
+    public void setIBottomClickListener(ShelfActionClickListener listener) {
         this.bottomClickListener = listener;
     }
 }

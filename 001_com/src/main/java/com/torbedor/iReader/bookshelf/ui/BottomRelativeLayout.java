@@ -14,7 +14,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.extension.view.ThemeLinearLayout;
 import com.torbedor.read.edu.R;
 
-import app.core.ClickListener3;
+import app.core.ShelfActionClickListener;
 
 /**
  * Bottom action bar for bookshelf editing. It inflates its content into itself and forwards taps
@@ -28,7 +28,7 @@ public class BottomRelativeLayout extends ThemeLinearLayout {
     private View shareLayout;
     private View booklistLayout;
     private View detailLayout;
-    private ClickListener3 bottomClickListener;
+    private ShelfActionClickListener bottomClickListener;
 
     public BottomRelativeLayout(Context context) {
         super(context);
@@ -118,7 +118,7 @@ public class BottomRelativeLayout extends ThemeLinearLayout {
         }
     }
 
-    public void setIBottomClickListener(ClickListener3 bottomClickListener) {
+    public void setIBottomClickListener(ShelfActionClickListener bottomClickListener) {
         this.bottomClickListener = bottomClickListener;
     }
 

@@ -41,7 +41,7 @@ import app.core.IntCallback;
 import app.core.OnViewActionListener;
 import app.core.ProgressStateCallback;
 import app.core.BookAnimationCallback;
-import app.core.StatusListener2;
+import app.core.BookBgAnimationListener;
 import app.core.TouchCallback;
 import app.core.VisibilityControl;
 
@@ -1299,7 +1299,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (bookImageView != null && bookImageView.isCheckable) {
             bookImageView.isCheckable = false;
             bookImageView.showBackground = true;
-            bookImageView.setIBgAnimationListener(new StatusListener2() {
+            bookImageView.setIBgAnimationListener(new BookBgAnimationListener() {
                 @Override
                 public void onStatusChanged(int state) {
                     // When the fade-out ends, a plain book stops drawing its background. A folder

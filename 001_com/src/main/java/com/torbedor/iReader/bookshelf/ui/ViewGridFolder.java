@@ -37,7 +37,7 @@ import app.core.DragEventCallback;
 import app.core.IntCallback;
 import app.core.LoadCallback;
 import app.core.OnViewActionListener;
-import app.core.TouchListener2;
+import app.core.FolderDragListener;
 import app.core.VisibilityControl;
 
 /**
@@ -124,7 +124,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     /**
      * Events from the drag view: 2 animates the cover back to a cell, 1 is a move.
      */
-    private TouchListener2 dragFolderListener = new TouchListener2() {
+    private FolderDragListener dragFolderListener = new FolderDragListener() {
         @Override
         public void onTouch(int dragEvent, final MotionEvent event) {
             switch (dragEvent) {

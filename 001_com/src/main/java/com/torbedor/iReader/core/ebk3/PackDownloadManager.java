@@ -22,7 +22,7 @@ import app.core.DisplayItem;
 import app.core.FeeStrings;
 import app.core.HttpEventListener;
 import app.core.OnlineBookReader;
-import app.core.ProgressListener3;
+import app.core.PackDownloadProgressListener;
 import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
 
@@ -39,7 +39,7 @@ public class PackDownloadManager {
      * Keyed by fee URL. Presence means the pack is pending.
      */
     public LinkedHashMap<String, DisplayItem> packTasks = new LinkedHashMap<String, DisplayItem>();
-    private ProgressListener3 progressListener;
+    private PackDownloadProgressListener progressListener;
     private PackDownloadTask currentTask;
     /**
      * Every notifyFinish adds its key, even when unzipping failed, and duplicates are kept.
@@ -366,7 +366,7 @@ public class PackDownloadManager {
         }
     }
 
-    public synchronized void setEBK3DownloadProgressListener(ProgressListener3 listener3) {
+    public synchronized void setEBK3DownloadProgressListener(PackDownloadProgressListener listener3) {
         progressListener = listener3;
     }
 }

@@ -38,7 +38,7 @@ import com.torbedor.read.edu.R;
 import app.core.LoginCallback;
 import app.core.PageRouter;
 import app.core.ConnectionListener;
-import app.core.ProgressListener4;
+import app.core.ThirdPartyBindCallback;
 
 /**
  * Account and security screen: phone binding, WeChat and QQ binding switches, and account logoff.
@@ -205,7 +205,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
             if (PluginRely.isLoginSuccess()) {
                 ThirdAuthorLogin thirdAuthorLogin = new ThirdAuthorLogin(null);
                 thirdAuthorLogin.setEvent(1);
-                thirdAuthorLogin.setIBundingThirdCallback(new ProgressListener4() {
+                thirdAuthorLogin.setIBundingThirdCallback(new ThirdPartyBindCallback() {
 
                     class RefreshRunnable implements Runnable {
                         RefreshRunnable() {

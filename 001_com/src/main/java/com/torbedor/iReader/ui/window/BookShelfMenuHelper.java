@@ -11,7 +11,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.ClickListener3;
+import app.core.ShelfActionClickListener;
 
 /**
  * Builds the bookshelf menu and forwards its button clicks to the bottom click listener.
@@ -22,17 +22,17 @@ public class BookShelfMenuHelper {
     public static final int MENU_ITEM_HEIGHT = Util.dipToPixel2(48);
 
     private Context context;
-    private ClickListener3 bottomClickListener;
+    private ShelfActionClickListener bottomClickListener;
 
     private TextView wifiButton, localButton, cloudButton;
 
     private LinearLayout rootView;
 
-    public static ClickListener3 getBottomClickListener(BookShelfMenuHelper helper) {
+    public static ShelfActionClickListener getBottomClickListener(BookShelfMenuHelper helper) {
         return helper.bottomClickListener;
     }
 
-    public void setIBottomClickListener(ClickListener3 _bottomClickListener) {
+    public void setIBottomClickListener(ShelfActionClickListener _bottomClickListener) {
         bottomClickListener = _bottomClickListener;
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import app.core.DisplayItem;
 import app.core.LevelCallback;
-import app.core.ProgressListener3;
+import app.core.PackDownloadProgressListener;
 import app.core.StringUtil;
 
 public class WindowUIChapList extends AbsGestureWindow {
@@ -296,7 +296,7 @@ public class WindowUIChapList extends AbsGestureWindow {
 			switch(item.mType) {
 			case 9:
 			case 10:
-				PackDownloadManager.getInstance().setEBK3DownloadProgressListener(new ProgressListener3() {
+				PackDownloadManager.getInstance().setEBK3DownloadProgressListener(new PackDownloadProgressListener() {
 
 					public void onEventProgress(DisplayItem item, boolean done) {
 						updateChapDownloadProgress(done, item.marginLeft, item.viewType, item.marginBottom);

@@ -22,7 +22,7 @@ import com.torbedor.read.edu.R;
 import app.core.ConnectionListener;
 import app.core.SendCodeCallback;
 import app.core.ReportCallback;
-import app.core.StateListener2;
+import app.core.PasswordChangeCallback;
 
 /**
  * 登录模型类
@@ -117,7 +117,7 @@ public class LoginModel {
     /**
      * 密码修改回调
      */
-    private StateListener2 passwordChangeCallback = new StateListener2() {
+    private PasswordChangeCallback passwordChangeCallback = new PasswordChangeCallback() {
         @Override
         public void onStart() {
             LoginModel.getLoadingListener(LoginModel.this).showLoading(APP.getString(R.string.progressing));

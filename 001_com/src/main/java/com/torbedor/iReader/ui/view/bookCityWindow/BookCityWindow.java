@@ -45,7 +45,7 @@ import org.json.JSONObject;
 import app.core.FragmentDialog;
 import app.core.HttpEventListener;
 import app.core.CommonWindowManager;
-import app.core.Refreshable2;
+import app.core.BookCityRecycleListener;
 import app.core.TimeWindowConfig;
 import app.core.WindowShowHelper;
 
@@ -88,7 +88,7 @@ public class BookCityWindow extends FragmentDialog {
         super(baseFragment);
     }
 
-    private Refreshable2 recycleListener;
+    private BookCityRecycleListener recycleListener;
 
     @Override
     public boolean canShow() {
@@ -515,7 +515,7 @@ public class BookCityWindow extends FragmentDialog {
         tryShow();
     }
 
-    public void setIRecyleBkWDCListener(Refreshable2 listener) {
+    public void setIRecyleBkWDCListener(BookCityRecycleListener listener) {
         this.recycleListener = listener;
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Declaration order does not follow the lifecycle; onActivityStarted is listed last.
  */
-public interface ActivityLifecycleListener2 {
+public interface ForegroundLifecycleListener {
 
     void onActivityCreated(Activity activity);
 

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Lifecycle callbacks for a task; onResult reports success and an argument.
  */
-public interface ProgressListener4 {
+public interface ThirdPartyBindCallback {
 
     void onStart();
 

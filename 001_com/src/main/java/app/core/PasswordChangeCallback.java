@@ -3,7 +3,7 @@ package app.core;
 /**
  * Callback pair: onStart when work begins, onResult with the outcome.
  */
-public interface StateListener2 {
+public interface PasswordChangeCallback {
     void onStart();
 
     /**

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-public class ListenerRegistry2 {
+public class ExpirableItemRegistry {
 
 	public static final Map<String, HashSet<ExpirableItem>> registry = new HashMap<String, HashSet<ExpirableItem>>();
 	public static long lastTimestamp = -1;

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Flags run from 1 to 10 with no gaps, so new flags need distinct values.
  */
-public interface ClickListener3 {
+public interface ShelfActionClickListener {
     int FLAG_A = 4;
     int FLAG_B = 5;
     int FLAG_C = 6;

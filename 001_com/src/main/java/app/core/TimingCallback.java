@@ -3,6 +3,6 @@ package app.core;
 /**
  * 标记接口，无实际方法。
  */
-public interface Marker5 {
+public interface TimingCallback {
     // Marker interface - no methods
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-public interface ProgressListener3 {
+public interface PackDownloadProgressListener {
 
     /**
      * Reports progress for item; isComplete tells whether it has finished.

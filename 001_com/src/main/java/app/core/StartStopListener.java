@@ -1,6 +1,6 @@
 package app.core;
 
-public interface StateListener4 {
+public interface StartStopListener {
     void onStart();
     void onStop();
 }

@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.MotionEvent;
 
-public interface TouchListener2 {
+public interface FolderDragListener {
     int TOUCH_ONE = 1;
     int TOUCH_TWO = 2;
     /**

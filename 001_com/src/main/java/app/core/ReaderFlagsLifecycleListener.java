@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
  * Writes pause and create state into the global ReaderFlags. Resume, stop, destroy and fragment
  * attach do nothing.
  */
-public class ActivityLifecycleTracker2 implements ActivityLifecycleListener {
+public class ReaderFlagsLifecycleListener implements ActivityLifecycleListener {
     @Override
     public void onActivityPaused(Activity activity) {
         ReaderFlags.setPaused(true);

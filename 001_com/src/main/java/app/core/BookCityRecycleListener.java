@@ -3,7 +3,7 @@ package app.core;
 /**
  * Single callback asking the implementer to refresh.
  */
-public interface Refreshable2 {
+public interface BookCityRecycleListener {
 
     void refresh();
 

@@ -1,6 +1,6 @@
 package app.core;
 
-public interface StateListener3 {
+public interface NocketStateListener {
 
     int STATE_ONE = 1;
     int STATE_TWO = 2;

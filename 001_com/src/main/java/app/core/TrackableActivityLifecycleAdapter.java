@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
-public abstract class ActivityLifecycleAdapter2 extends TrackableTask implements ActivityLifecycleListener {
+public abstract class TrackableActivityLifecycleAdapter extends TrackableTask implements ActivityLifecycleListener {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
