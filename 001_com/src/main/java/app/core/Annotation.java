@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The reader's own note on a book (a highlight, a remark or a percent idea), as stored in the
  * highlight table and synced to the cloud.
  */
-public abstract class Annotation extends IdeaItem implements ListItem2 {
+public abstract class Annotation extends IdeaItem implements NoteListItem {
     public long id;
     public long bookDbId;
     /** The mark time. */

@@ -14,13 +14,13 @@ public class AuthTokenStore {
     /**
      * Keys are the id plus a suffix, e.g. "abc" reads "abc_token" and "abc_expiresTime".
      */
-    public static AuthToken2 load(Context context, String id) {
+    public static OAuth2AccessToken load(Context context, String id) {
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String token = preferences.getString(id + TOKEN_SUFFIX, "");
         long expireTime = preferences.getLong(id + EXPIRES_SUFFIX, 0);
         // A missing or empty token returns null. A missing expiry becomes 0.
         if (!TextUtils.isEmpty(token)) {
-            AuthToken2 authToken = new AuthToken2(token);
+            OAuth2AccessToken authToken = new OAuth2AccessToken(token);
             authToken.setExpiresTime(expireTime);
             return authToken;
         }
@@ -28,7 +28,7 @@ public class AuthTokenStore {
     }
 
     @SuppressLint("ApplySharedPref")
-    public static void save(Context context, String id, AuthToken2 authToken) {
+    public static void save(Context context, String id, OAuth2AccessToken authToken) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(id + TOKEN_SUFFIX, authToken.getToken());

@@ -15,12 +15,12 @@ public class BookCursor extends BaseBookCursor {
         super(cursor);
     }
 
-    public List<BookInfo3> readBooks(int operationType) {
-        List<BookInfo3> books = new ArrayList<>();
+    public List<ShelfBookHolder> readBooks(int operationType) {
+        List<ShelfBookHolder> books = new ArrayList<>();
         // Rows of bookType 13 are skipped entirely. If reading a column throws, the rest of that
         // row stays at defaults, and the book is still kept when a title was read.
         for (int i = 0; i < getBookCount(); i++) {
-            BookInfo3 bookInfo = new BookInfo3();
+            ShelfBookHolder bookInfo = new ShelfBookHolder();
             try {
                 mCursor.moveToPosition(i);
                 bookInfo.id = mCursor.getLong(idIndex);

@@ -13,7 +13,7 @@ public class BookDownloadHelper {
      *
      * @param bookInfo 书籍信息
      */
-    public void download(BookInfo3 bookInfo) {
+    public void download(ShelfBookHolder bookInfo) {
 
         // 加入下载队列
         BookDownloadTask task = new BookDownloadTask(bookInfo);

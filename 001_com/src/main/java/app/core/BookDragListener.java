@@ -3,5 +3,5 @@ package app.core;
 import com.torbedor.iReader.bookshelf.ui.BookDragView;
 
 public interface BookDragListener {
-    void onBookDragEnd(BookInfo3 book, BookDragView dragView);
+    void onBookDragEnd(ShelfBookHolder book, BookDragView dragView);
 }

@@ -10,7 +10,7 @@ import java.util.Comparator;
 /**
  * One file-browser entry for a file or a folder. load fills its fields from disk.
  */
-public final class BookFile implements Serializable, BookFile2 {
+public final class BookFile implements Serializable, OpenableBookFile {
 
     /**
      * A fixed serialVersionUID keeps previously serialized instances readable after the class

@@ -10,7 +10,7 @@ public class BookListResult {
     public List<Book> books;
 
     /** One book of the list; isShelf when it is on the cloud shelf. */
-    public static class Book extends BookItem5 {
+    public static class Book extends CloudShelfItem {
         public String id;
         public String name;
         public String author;

@@ -16,9 +16,9 @@ import java.util.UUID;
 public class BookShelfImportThread extends Thread {
     private volatile boolean cancelled = false;
     private CloudFragment.LoadStateListener loadStateListener;
-    public List<BookItem4> books;
+    public List<CloudShelfBook> books;
 
-    public BookShelfImportThread(CloudFragment.LoadStateListener listener, List<BookItem4> list) {
+    public BookShelfImportThread(CloudFragment.LoadStateListener listener, List<CloudShelfBook> list) {
         this.loadStateListener = listener;
         // Copies the caller's list so later changes to it do not affect the loop; a null list
         // imports nothing but still reports 0 then 2.
@@ -33,7 +33,7 @@ public class BookShelfImportThread extends Thread {
             loadStateListener.onLoadState(0);
         }
 
-        List<BookItem4> bookList = this.books;
+        List<CloudShelfBook> bookList = this.books;
         int listSize = bookList == null ? 0 : bookList.size();
         for (int i = 0; i < listSize; ++i) {
             // Checked once per book, so an insert in progress finishes and rows already inserted
@@ -45,7 +45,7 @@ public class BookShelfImportThread extends Thread {
                 return;
             }
 
-            BookItem4 bookItem = this.books.get(i);
+            CloudShelfBook bookItem = this.books.get(i);
             if (bookItem.mSelect && !bookItem.mIsInBookShelf) {
                 BookItem item = new BookItem();
                 item.mBookID = bookItem.bookId;

@@ -65,7 +65,7 @@ public class BookShelfManager {
         }
     }
 
-    public void saveBooks(List<BookItem4> books) {
+    public void saveBooks(List<CloudShelfBook> books) {
         CloudBookDb.getInstance().saveBooks(books);
     }
 
@@ -89,7 +89,7 @@ public class BookShelfManager {
     }
 
     /** The books not deleted, newest first; null when there are none. */
-    public List<BookItem4> getDownloadedBooks() {
+    public List<CloudShelfBook> getDownloadedBooks() {
         Cursor cursor = null;
         try {
             cursor = CloudBookDb.getInstance().getVisibleCursor();
@@ -102,7 +102,7 @@ public class BookShelfManager {
         }
     }
 
-    public List<BookItem4> getBooksByFlag(boolean isHide) {
+    public List<CloudShelfBook> getBooksByFlag(boolean isHide) {
         Cursor cursor = null;
         try {
             cursor = CloudBookDb.getInstance().getCursorByFlag(isHide);
@@ -116,8 +116,8 @@ public class BookShelfManager {
     }
 
     /** The books not on the local shelf; null when there are none. */
-    public List<BookItem4> getUnshelvedBooks() {
-        List<BookItem4> result = getDownloadedBooks();
+    public List<CloudShelfBook> getUnshelvedBooks() {
+        List<CloudShelfBook> result = getDownloadedBooks();
         Cursor cursor = null;
         try {
             cursor = DBAdapter.getInstance().execRawQuery("select bookid from " + DBAdapter.tablenameBooklist());
@@ -139,7 +139,7 @@ public class BookShelfManager {
     }
 
     /** The books whose name, author or pinyin holds keyword; null when there are none. */
-    public List<BookItem4> searchBooks(String keyword) {
+    public List<CloudShelfBook> searchBooks(String keyword) {
         if (keyword == null || keyword.length() == 0) {
             return null;
         }
@@ -151,7 +151,7 @@ public class BookShelfManager {
                     + CloudBookDb.COLUMN_AUTHOR + " like ? or " + CloudBookDb.COLUMN_PINYIN + " like ? or "
                     + CloudBookDb.COLUMN_PINYIN_ALL + " like ?) order by " + CloudBookDb.COLUMN_UPDATE_TIME + " desc",
                     new String[]{like, like, like, like});
-            List<BookItem4> books = CloudBookDb.readBooks(cursor);
+            List<CloudShelfBook> books = CloudBookDb.readBooks(cursor);
             return books == null || books.isEmpty() ? null : books;
         } catch (Exception e) {
             LOG.e(e);

@@ -12,18 +12,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The reading-pendant cache files (one JSON array of ActivityInfo3 per cache key, under ReadingPendantPaths). */
+/** The reading-pendant cache files (one JSON array of ReadingPendantInfo per cache key, under ReadingPendantPaths). */
 public class CacheFiles {
 
     /** Never null: a missing file gives an empty list; expired or id-less entries are skipped. */
-    public static List<ActivityInfo3> loadPendants(String key) {
-        List<ActivityInfo3> pendants = new ArrayList<ActivityInfo3>();
+    public static List<ReadingPendantInfo> loadPendants(String key) {
+        List<ReadingPendantInfo> pendants = new ArrayList<ReadingPendantInfo>();
         String dataCache = FILE.read(ReadingPendantPaths.getFilePath(key));
         if (!TextUtils.isEmpty(dataCache)) {
             try {
                 JSONArray jsonArray = new JSONArray(dataCache);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    ActivityInfo3 info = ActivityInfo3.fromJson(jsonArray.getJSONObject(i));
+                    ReadingPendantInfo info = ReadingPendantInfo.fromJson(jsonArray.getJSONObject(i));
                     if (info != null && !info.isExpired()) {
                         pendants.add(info);
                     }
@@ -36,7 +36,7 @@ public class CacheFiles {
     }
 
     /** A null or empty list deletes the file. */
-    public synchronized static void savePendants(List<ActivityInfo3> pendants, String key) {
+    public synchronized static void savePendants(List<ReadingPendantInfo> pendants, String key) {
         if (pendants == null || pendants.isEmpty()) {
             deleteCacheFile(key);
             return;
@@ -44,7 +44,7 @@ public class CacheFiles {
         String path = ReadingPendantPaths.getFilePath(key);
         FILE.createDirWithFile(path);
         JSONArray list = new JSONArray();
-        for (ActivityInfo3 info : pendants) {
+        for (ReadingPendantInfo info : pendants) {
             JSONObject json = info.toJson();
             if (json != null) {
                 list.put(json);

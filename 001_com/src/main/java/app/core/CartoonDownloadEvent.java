@@ -28,7 +28,7 @@ public class CartoonDownloadEvent {
         this.pageId = pageIndex;
     }
 
-    public CartoonDownloadEvent(String cartoonId, int paintId, DownloadInfo2 download) {
+    public CartoonDownloadEvent(String cartoonId, int paintId, FileDownloadInfo download) {
         this(cartoonId, paintId, 0);
         if (download != null) {
             this.status = download.downloadStatus;

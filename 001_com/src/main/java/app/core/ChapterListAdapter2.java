@@ -31,7 +31,7 @@ public class ChapterListAdapter2 extends BaseAdapter {
      * record is given. With no record, it is 2 if a paint path exists, otherwise 0. In every other
      * case the record's own status is used.
      */
-    public void bindItemView(View view, ChapterDownloadItem chapterDownloadItem, DownloadInfo2 downloadInfo) {
+    public void bindItemView(View view, ChapterDownloadItem chapterDownloadItem, FileDownloadInfo downloadInfo) {
         int status = 0;
         if (chapterDownloadItem.isDownloaded()) {
             status = 4;

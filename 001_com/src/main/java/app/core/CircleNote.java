@@ -3,7 +3,7 @@ package app.core;
 import com.torbedor.iReader.read.ui.chap.NotesAdapter;
 
 /** The row that opens or folds the chapter's wonderful notes; it carries the notes' circle code. */
-public class CircleNote implements ListItem2 {
+public class CircleNote implements NoteListItem {
     private String circleId;
 
     public String getCircleId() {

@@ -117,12 +117,12 @@ public class CloudBookDb extends AbsDBAdapter {
         return sql.toString();
     }
 
-    public static List<BookItem4> readBooks(Cursor cursor) {
+    public static List<CloudShelfBook> readBooks(Cursor cursor) {
         if (cursor != null && cursor.getCount() > 0) {
-            List<BookItem4> bookItem4s = new ArrayList<BookItem4>();
+            List<CloudShelfBook> bookItem4s = new ArrayList<CloudShelfBook>();
             while (cursor.moveToNext()) {
                 // 从cursor中逐个添加到list中
-                BookItem4 book = readCloudBook(cursor);
+                CloudShelfBook book = readCloudBook(cursor);
                 bookItem4s.add(book);
             }
             return bookItem4s;
@@ -135,8 +135,8 @@ public class CloudBookDb extends AbsDBAdapter {
      * lastestcid to type, type to format, ext_txt1 to epubFlag, ext_txt2 to sourceType. Changing
      * one side requires changing the other.
      */
-    public static BookItem4 readCloudBook(Cursor cursor) {
-        BookItem4 item4 = new BookItem4();
+    public static CloudShelfBook readCloudBook(Cursor cursor) {
+        CloudShelfBook item4 = new CloudShelfBook();
         item4.bookId = cursor.getInt(cursor.getColumnIndex(COLUMN_BOOK_ID));
         item4.extraInfo = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
         item4.type = cursor.getInt(cursor.getColumnIndex(COLUMN_LATEST_CID));
@@ -208,7 +208,7 @@ public class CloudBookDb extends AbsDBAdapter {
     }
 
     // 替换网络书
-    public void replaceBook(int oldBookId, BookItem4 item4) {
+    public void replaceBook(int oldBookId, CloudShelfBook item4) {
         if (item4 == null) {
             return;
         }
@@ -297,7 +297,7 @@ public class CloudBookDb extends AbsDBAdapter {
         return row > 0;
     }
 
-    public void saveBooks(List<BookItem4> bookItem4s) {
+    public void saveBooks(List<CloudShelfBook> bookItem4s) {
         if (bookItem4s == null || bookItem4s.isEmpty())
             return;
 
@@ -324,7 +324,7 @@ public class CloudBookDb extends AbsDBAdapter {
         SQLiteStatement statement = compileStatement(sql);
         StringBuilder sb = null;
         for (int idx = 0; idx < count; idx++) {
-            BookItem4 item4 = bookItem4s.get(idx);
+            CloudShelfBook item4 = bookItem4s.get(idx);
             // Null entries are skipped without stopping the batch.
             if (item4 == null) {
                 continue;
@@ -380,16 +380,16 @@ public class CloudBookDb extends AbsDBAdapter {
         return cursor;
     }
 
-    public List<BookItem4> getBooksOrderedByPinyin() {
+    public List<CloudShelfBook> getBooksOrderedByPinyin() {
         Cursor cursor = null;
-        List<BookItem4> bookList = null;
+        List<CloudShelfBook> bookList = null;
         try {
             String sql = "select * from " + getCloudTableName() + " where " + COLUMN_STATUS + " <> 1 order by " + COLUMN_PINYIN;
             cursor = rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
-                bookList = new ArrayList<BookItem4>();
+                bookList = new ArrayList<CloudShelfBook>();
                 while (cursor.moveToNext()) {
-                    BookItem4 item4 = readCloudBook(cursor);
+                    CloudShelfBook item4 = readCloudBook(cursor);
                     bookList.add(item4);
                 }
             }
@@ -451,9 +451,9 @@ public class CloudBookDb extends AbsDBAdapter {
         return userName;
     }
 
-    public List<BookItem4> getBooksPage(int offset, int countPerPage) {
+    public List<CloudShelfBook> getBooksPage(int offset, int countPerPage) {
         Cursor cursor = null;
-        List<BookItem4> bookList = null;
+        List<CloudShelfBook> bookList = null;
         try {
             String sql = "select * from " + getCloudTableName()
                     + " where " + COLUMN_STATUS + " <> 1 order by cast("
@@ -461,9 +461,9 @@ public class CloudBookDb extends AbsDBAdapter {
                     + " limit " + countPerPage + " offset " + offset;
             cursor = rawQuery(sql, null);
             if (cursor != null && cursor.getCount() > 0) {
-                bookList = new ArrayList<BookItem4>();
+                bookList = new ArrayList<CloudShelfBook>();
                 while (cursor.moveToNext()) {
-                    BookItem4 item4 = readCloudBook(cursor);
+                    CloudShelfBook item4 = readCloudBook(cursor);
                     bookList.add(item4);
                 }
             }

@@ -38,7 +38,7 @@ public class DownloadTask extends com.torbedor.iReader.core.download.DownloadTas
         PathProvider paths = VoiceDownloadManager.getInstance().getPaths(type);
         this.filePath = paths.getBookFilePath(String.valueOf(bookId), chapterId);
         this.tokenFilePath = paths.getTokenPath(String.valueOf(bookId), chapterId);
-        init(new DownloadInfo2(filePath, null, STATUS_STOP, true, true));
+        init(new FileDownloadInfo(filePath, null, STATUS_STOP, true, true));
     }
 
     public int getStatus() {
@@ -64,7 +64,7 @@ public class DownloadTask extends com.torbedor.iReader.core.download.DownloadTas
         }
         addDownloadListener(new DownloadListener() {
             @Override
-            public void onUpdate(DownloadInfo2 downloadInfo) {
+            public void onUpdate(FileDownloadInfo downloadInfo) {
                 if (fileSize == 0 && downloadInfo.fileTotalSize > 0) {
                     listener.onFileSize(DownloadTask.this);
                 }

@@ -41,7 +41,7 @@ public class DownloadTaskManager {
         return task;
     }
 
-    public DownloadInfo2 getDownloadInfo(String taskIndex) {
+    public FileDownloadInfo getDownloadInfo(String taskIndex) {
         DownloadTask task = getTask(taskIndex);
         if (task != null)
             return task.mDownloadInfo;
@@ -296,7 +296,7 @@ public class DownloadTaskManager {
             if(task == null)
                 continue;
 
-            DownloadInfo2 downloadInfo = task.mDownloadInfo;
+            FileDownloadInfo downloadInfo = task.mDownloadInfo;
             if(downloadInfo != null && downloadInfo.downloadStatus == 3) {  //等待状态
                 task.start();
                 break;

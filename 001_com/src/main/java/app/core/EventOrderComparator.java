@@ -5,9 +5,9 @@ import java.util.Comparator;
 /**
  * 事件排序比较器
  *
- * <p>用于比较两个 BookInfo3 对象的排序顺序，根据 minValue 和 maxValue 进行排序。
+ * <p>用于比较两个 ShelfBookHolder 对象的排序顺序，根据 minValue 和 maxValue 进行排序。
  */
-public class EventOrderComparator implements Comparator<BookInfo3>
+public class EventOrderComparator implements Comparator<ShelfBookHolder>
 {
 
     /**
@@ -16,7 +16,7 @@ public class EventOrderComparator implements Comparator<BookInfo3>
      * @return 比较结果，o1 < o2 返回负数，o1 > o2 返回正数；null 排在非 null 之前，两者都为 null 时返回 0
      */
     @Override
-    public int compare(BookInfo3 o1, BookInfo3 o2)
+    public int compare(ShelfBookHolder o1, ShelfBookHolder o2)
     {
         // 处理 null 情况
         if (o1 == null || o2 == null)

@@ -86,7 +86,7 @@ public class FolderGridAdapter extends BaseAdapter {
             // the remaining slots keep the state from resetState.
             while (i < 4) {
                 if (folderBooksCur.moveToNext()) {
-                    BookInfo3 item = DBAdapter.getInstance().creatHolder(folderBooksCur);
+                    ShelfBookHolder item = DBAdapter.getInstance().creatHolder(folderBooksCur);
                     if (item != null) {
                     	if (item.bookType == 5) {
                     		// 该类型书籍需从目录中补充资源信息

@@ -17,7 +17,7 @@ public class ListFilter {
      * dropped only when filtering happens. IDs from type set 1 are matched against bookId as a
      * string.
      */
-    public static List<BookItem4> excludeIds(List<BookItem4> list, KeywordCache cache) {
+    public static List<CloudShelfBook> excludeIds(List<CloudShelfBook> list, KeywordCache cache) {
         if (list != null && list.isEmpty() != true) {
             if (cache == null) {
                 return list;
@@ -27,11 +27,11 @@ public class ListFilter {
                     // Capacity is the size minus the excluded count, with a minimum of 16. For
                     // example, 100 items and 30 IDs give 70, and 10 items and 5 IDs give 16.
                     int capacity = Math.max(list.size() - excluded.size(), 16);
-                    ArrayList<BookItem4> result = new ArrayList<>(capacity);
-                    Iterator<BookItem4> iterator = list.iterator();
+                    ArrayList<CloudShelfBook> result = new ArrayList<>(capacity);
+                    Iterator<CloudShelfBook> iterator = list.iterator();
 
                     while (iterator.hasNext()) {
-                        BookItem4 item = iterator.next();
+                        CloudShelfBook item = iterator.next();
                         if (item != null && !excluded.contains(String.valueOf(item.bookId))) {
                             result.add(item);
                         }

@@ -12,7 +12,7 @@ import java.io.Serializable;
  * fastjson serializes only title, under "name"; every other field is marked serialize = false.
  * Transient fields are also dropped by Java serialization.
  */
-public final class LocalBookItem implements Serializable, BookFile2
+public final class LocalBookItem implements Serializable, OpenableBookFile
 {
 	@JSONField(serialize = false)
 	private static final long serialVersionUID = 6684529284334181044L;

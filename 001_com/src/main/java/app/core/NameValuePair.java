@@ -1,6 +1,6 @@
 package app.core;
 
-public class NameValuePair implements NameValuePair2 {
+public class NameValuePair implements ReadOnlyNameValuePair {
     private final String name;
     private final String value;
 

@@ -15,7 +15,7 @@ public class PushConfig {
 
     private static volatile PushConfig sInstance;
 
-    private final PushConfig2 mPlatform = new UmengPushManager();
+    private final PushPlatformClient mPlatform = new UmengPushManager();
 
     private PushConfig() {
     }

@@ -70,9 +70,9 @@ public class QrResultParser {
     }
 
     /** The Data of a "QRDownload" answer: the book it names; empty when it names none. */
-    public static ArrayList<BookItem6> parseDownloadBooks(JSONObject data) {
-        ArrayList<BookItem6> books = new ArrayList<BookItem6>();
-        BookItem6 book = BookItem6.parse(data);
+    public static ArrayList<QrDownloadBook> parseDownloadBooks(JSONObject data) {
+        ArrayList<QrDownloadBook> books = new ArrayList<QrDownloadBook>();
+        QrDownloadBook book = QrDownloadBook.parse(data);
         if (book != null) {
             books.add(book);
         }

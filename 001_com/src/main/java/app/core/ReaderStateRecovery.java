@@ -46,12 +46,12 @@ public class ReaderStateRecovery {
         }
     }
 
-    public static BookInfo3 getRecoverBook(ActivityBase activity) {
+    public static ShelfBookHolder getRecoverBook(ActivityBase activity) {
         // -1 means no book is recorded, and the database is not queried.
         long recoverBookKeyId = SPHelperTemp.getInstance().getLong(ReaderStateRecovery.RECOVER_KEY_ID_KEY, -1);
         if (recoverBookKeyId == -1) return null;
 
-        BookInfo3 recoverBookInfo = DBAdapter.getInstance().queryBookWithHolder(recoverBookKeyId);
+        ShelfBookHolder recoverBookInfo = DBAdapter.getInstance().queryBookWithHolder(recoverBookKeyId);
         // A book is returned only when the page is recoverable and the row exists.
         return isRecoverablePage(activity) && recoverBookInfo != null ? recoverBookInfo : null;
     }

@@ -44,15 +44,15 @@ public class ReadingPendantStore {
      * The parameter shadows the field; this.shown is the store. A record with a different endTime
      * replaces the old one and counts as a change. The file is written only after a change.
      */
-    public synchronized void saveShown(String bookId, Map<Long, ActivityInfo3> shown) {
+    public synchronized void saveShown(String bookId, Map<Long, ReadingPendantInfo> shown) {
         if (shown == null || shown.size() <= 0) {
             return;
         }
 
         boolean changed = false;
-        for (Map.Entry<Long, ActivityInfo3> entry : shown.entrySet()) {
+        for (Map.Entry<Long, ReadingPendantInfo> entry : shown.entrySet()) {
 
-            ActivityInfo3 info = entry.getValue();
+            ReadingPendantInfo info = entry.getValue();
             String key = ShowRecord.buildKey(bookId, info.id);
 
             ShowRecord record = this.shown.get(key);
@@ -69,7 +69,7 @@ public class ReadingPendantStore {
         }
     }
 
-    public synchronized void removeShown(String bookId, List<ActivityInfo3> shown) {
+    public synchronized void removeShown(String bookId, List<ReadingPendantInfo> shown) {
         if (shown == null || shown.size() <= 0) {
             return;
         }

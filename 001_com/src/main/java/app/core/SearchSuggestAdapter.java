@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class SearchSuggestAdapter extends BaseAdapter {
 
     private Context context;
-    private BookItem2[] suggestions = new BookItem2[0];
+    private SearchSuggestion[] suggestions = new SearchSuggestion[0];
     private String keyword = "";
     private String[] historyItems = new String[0];
 
@@ -53,22 +53,22 @@ public class SearchSuggestAdapter extends BaseAdapter {
         return ss;
     }
 
-    public void updateSuggestions(String keyword, BookItem2[] suggestions) {
+    public void updateSuggestions(String keyword, SearchSuggestion[] suggestions) {
         this.keyword = keyword;
         // historyItems is never null through this class's setters, so this path handles null
         // suggestions as an empty list.
         if (this.historyItems == null || suggestions == null) {
-            this.suggestions = suggestions == null ? new BookItem2[0] : suggestions;
+            this.suggestions = suggestions == null ? new SearchSuggestion[0] : suggestions;
             notifyDataSetChanged();
             return;
         }
 
         // Suggestions whose text equals a history entry are dropped, and order is kept. For
         // example, history ["a"] with suggestions ["a","b"] leaves ["b"].
-        BookItem2[] hints = new BookItem2[suggestions.length];
+        SearchSuggestion[] hints = new SearchSuggestion[suggestions.length];
         int hints_length = 0;
         for (int i = 0; i < suggestions.length; i++) {
-            BookItem2 item = suggestions[i];
+            SearchSuggestion item = suggestions[i];
             int j;
             for (j = 0; j < historyItems.length; j++) {
                 if (item.title.equals(historyItems[j])) {
@@ -123,7 +123,7 @@ public class SearchSuggestAdapter extends BaseAdapter {
             text = historyItems[position];
             icon = context.getResources().getDrawable(R.drawable.searching_view__content_item_view__history_icon);
         } else {
-            BookItem2 suggestion = suggestions[position - historyItems.length];
+            SearchSuggestion suggestion = suggestions[position - historyItems.length];
             text = suggestion.title;
             // type 1 gets the author icon
             if (suggestion.type == 1) {
@@ -148,7 +148,7 @@ public class SearchSuggestAdapter extends BaseAdapter {
     }
 
     public void reset() {
-        suggestions = new BookItem2[0];
+        suggestions = new SearchSuggestion[0];
         historyItems = new String[0];
         notifyDataSetChanged();
     }

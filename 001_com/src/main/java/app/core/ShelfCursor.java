@@ -146,7 +146,7 @@ public class ShelfCursor {
      */
     public BookCoverInfo getBookCoverInfo(String bookId) {
         BookCoverInfo info = new BookCoverInfo(bookId.hashCode());
-        DownloadInfo2 dInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(bookId);
+        FileDownloadInfo dInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(bookId);
         if (dInfo == null) {
             return info;
         }

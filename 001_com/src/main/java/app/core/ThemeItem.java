@@ -35,7 +35,7 @@ import org.json.JSONObject;
    public String introduce;// 简介
 public long createdTime;// 创建时间
 
-     public DownloadInfo2 downloadInfo;
+     public FileDownloadInfo downloadInfo;
     public static final int CODE_1 = 1;
    public static final int CODE_2 = 2;
     public static final int CODE_6 = 6;
@@ -77,7 +77,7 @@ public long createdTime;// 创建时间
         {
             savePath = FileDownloadConfig.getDownloadFullPath(fileName);
         }
-        this.downloadInfo = new DownloadInfo2(savePath, url, state, rangeSupport, true);
+        this.downloadInfo = new FileDownloadInfo(savePath, url, state, rangeSupport, true);
         this.createdTime = System.currentTimeMillis();
     }
 

@@ -12,14 +12,14 @@ import java.util.Map;
 public class UrlParams2 {
     private static final String paramSeparator = "&", pairSeparator = "=", emptyString = "";
     private static final char questionMark = '?';
-    private final List<NameValuePair3> params;
+    private final List<UrlQueryParam> params;
 
     public UrlParams2() {
         params = new ArrayList<>();
     }
 
     // 构造方法 1：从列表初始化
-    public UrlParams2(List<NameValuePair3> initialParams) {
+    public UrlParams2(List<UrlQueryParam> initialParams) {
         params = new ArrayList<>(initialParams);
     }
 
@@ -27,7 +27,7 @@ public class UrlParams2 {
     public UrlParams2(Map<String, String> initialParams) {
         this();
         for (Map.Entry<String, String> entry : initialParams.entrySet()) {
-            params.add(new NameValuePair3(entry.getKey(), entry.getValue()));
+            params.add(new UrlQueryParam(entry.getKey(), entry.getValue()));
         }
     }
 
@@ -51,7 +51,7 @@ public class UrlParams2 {
             return emptyString;
         }
         StringBuilder query = new StringBuilder();
-        for (NameValuePair3 param : params) {
+        for (UrlQueryParam param : params) {
             query.append(paramSeparator).append(param.toPairString());
         }
         return query.toString().substring(1); // 移除第一个分隔符
@@ -64,7 +64,7 @@ public class UrlParams2 {
             return emptyString;
         }
         StringBuilder query = new StringBuilder();
-        for (NameValuePair3 param : params) {
+        for (UrlQueryParam param : params) {
             query.append(paramSeparator).append(param.toEncodedString());
         }
         return query.substring(1); // 移除第一个分隔符
@@ -82,12 +82,12 @@ public class UrlParams2 {
                 String key = UrlCodec.decode(split[0]);
                 String value = split.length > 1 ? UrlCodec.decode(split[1]) : emptyString;
 
-                params.add(new NameValuePair3(key, value));
+                params.add(new UrlQueryParam(key, value));
             }
         }
     }
 
-    public boolean containsParam(NameValuePair3 nameValuePair3) {
+    public boolean containsParam(UrlQueryParam nameValuePair3) {
         return params.contains(nameValuePair3);
     }
 
@@ -106,6 +106,6 @@ public class UrlParams2 {
         this.params.addAll(appendParamsI.params);
     }
     public void put(String name,String value) {
-        params.add(new NameValuePair3(name, value));
+        params.add(new UrlQueryParam(name, value));
     }
 }

@@ -34,7 +34,7 @@ public class SignController {
     public SignCallback callback;
     public SignData signData;
     public DigestData digestData;
-    public ActivityInfo2 activityInfo;
+    public SignActivityInfo activityInfo;
     public BroadcastReceiver receiver;
     public Handler handler;
     public boolean visible;
@@ -66,7 +66,7 @@ public class SignController {
     /**
      * 获取活动数据
      */
-    public ActivityInfo2 getActivity() {
+    public SignActivityInfo getActivity() {
         return activityInfo;
     }
 

@@ -19,7 +19,7 @@ import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import java.util.List;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookCoverInfo;
 import com.torbedor.iReader.bookshelf.manager.CollectionIdManager;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
@@ -29,7 +29,7 @@ import app.core.IdeaManager2;
 import app.core.StringUtil;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import app.core.CartoonOpenMode;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.sign.SignData;
 import android.annotation.SuppressLint;
 import app.core.HighLightGroup;
@@ -1488,10 +1488,10 @@ public class DBAdapter extends AbsDBAdapter
      * close(). Every cursor passed here must therefore have the same column layout, including the
      * shelfitem order columns.
      */
-    public BookInfo3 creatHolder(Cursor sc) {
-        BookInfo3 holder = null;
+    public ShelfBookHolder creatHolder(Cursor sc) {
+        ShelfBookHolder holder = null;
         try {
-            holder = new BookInfo3();
+            holder = new ShelfBookHolder();
             if (idIndex == -1) {
                 idIndex = sc.getColumnIndex("_id");
             }
@@ -2502,7 +2502,7 @@ public class DBAdapter extends AbsDBAdapter
      */
     public BookCoverInfo initState(String f) {
         BookCoverInfo bci = new BookCoverInfo(f.hashCode());
-        DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(f);
+        FileDownloadInfo info = Ebk3DownloadManager.getInstance().getDownloadInfo(f);
         if (info == null) {
             return bci;
         }
@@ -3310,10 +3310,10 @@ public class DBAdapter extends AbsDBAdapter
      * QUERY_BOOK_WITH_HOLDER ends so that the id can be appended directly. Returns null when no
      * row matches or the query fails.
      */
-    public BookInfo3 queryBookWithHolder(long id){
+    public ShelfBookHolder queryBookWithHolder(long id){
     	String sql = QUERY_BOOK_WITH_HOLDER + id;
     	Cursor cursor = null;
-    	BookInfo3 info=null;
+    	ShelfBookHolder info=null;
     	try {
 			cursor = execRawQuery(sql);
 			if(cursor.moveToNext()){

@@ -27,7 +27,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.BitmapLoader;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BooksWidgetHelper;
 
 /**
@@ -78,7 +78,7 @@ public abstract class AbsBookHolderAppWidgetProvider extends AbsAppWidgetProvide
         // past the loaded books get the default cover and a hidden flag.
         for (int i = 0; i < bookCount; i++) {
             if (i < getAppWidgetDataSource().getCurrentDataSize()) {
-                BookInfo3 bookInfo3 = getAppWidgetDataSource().getCurrentBooks().get(i);
+                ShelfBookHolder bookInfo3 = getAppWidgetDataSource().getCurrentBooks().get(i);
                 bindBookCover(views, bookInfo3, i, getBookCoverViewIds()[i], getBookCoverFlagViewIds()[i], appWidgetId);
             } else {
                 views.setViewVisibility(getBookCoverFlagViewIds()[i], View.INVISIBLE);
@@ -92,7 +92,7 @@ public abstract class AbsBookHolderAppWidgetProvider extends AbsAppWidgetProvide
         getAppWidgetDataSource().clear();
     }
 
-    public void bindBookCover(final RemoteViews views, final BookInfo3 bookInfo3, final int index, final int coverId, final int signViewId, final int appWidgetId) {
+    public void bindBookCover(final RemoteViews views, final ShelfBookHolder bookInfo3, final int index, final int coverId, final int signViewId, final int appWidgetId) {
         String code;
         Bitmap bitmap;
         // A missing coverUrl falls back to a URL built from type and id. The cache key is bookDesc
@@ -165,7 +165,7 @@ public abstract class AbsBookHolderAppWidgetProvider extends AbsAppWidgetProvide
 			                        // drops the update.
 			                        int lastIndex = index;  // 请求图片时的index
 			                        try {
-			                            BookInfo3 lastBookInfo = getAppWidgetDataSource().getCurrentBooks().get(lastIndex);
+			                            ShelfBookHolder lastBookInfo = getAppWidgetDataSource().getCurrentBooks().get(lastIndex);
 			                            // 该位置的书籍未变化时才更新封面
 			                            if (lastBookInfo.bookId == bookInfo3.bookId) {
 			                                RemoteViews rv = new RemoteViews("com.torbedor.read.edu", getLayoutId());

@@ -9,7 +9,7 @@ import com.torbedor.iReader.tools.Util;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.ErrorReporter;
 import app.core.ShelfItem;
 
@@ -20,7 +20,7 @@ import app.core.ShelfItem;
  */
 public class BooksAppWidgetDataSource implements AppWidgetDataSource {
     public int maxCount = 3;
-    public List<BookInfo3> books = new CopyOnWriteArrayList<>();
+    public List<ShelfBookHolder> books = new CopyOnWriteArrayList<>();
     public RecommendBooksProvider recommender;
     private static volatile BooksAppWidgetDataSource instance;
 
@@ -33,7 +33,7 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
 
     private boolean containsBook(int bookId) {
         if (books == null) return false;
-        for (BookInfo3 b : books) {
+        for (ShelfBookHolder b : books) {
             if (b.bookId == bookId)
                 return true;
         }
@@ -76,15 +76,15 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
             if (item == null)
                 continue;
             if (item.itemType == 1) {
-                BookInfo3 b = shelfData.book;
+                ShelfBookHolder b = shelfData.book;
                 if (b != null && b.bookId > 0)
                     books.add(b);
 
             } else if (item.itemType == 2) {
-                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(item.itemClass);
+                CopyOnWriteArrayList<ShelfBookHolder> folderBooks = CloudSyncManager.getInstance().getFolderBooks(item.itemClass);
                 int _size = folderBooks == null ? 0 : folderBooks.size();
                 for (int j = 0; j < _size && books.size() < maxCount; j++) {
-                    BookInfo3 b = folderBooks.get(j);
+                    ShelfBookHolder b = folderBooks.get(j);
                     if (b != null && b.bookId > 0 && books.size() < maxCount)
                         books.add(b);
                 }
@@ -110,7 +110,7 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
             if (recommender == null)
                 recommender = new RecommendBooksProvider(maxCount);
 
-            List<BookInfo3> recommendItems = recommender.getRecommend(nm, books);
+            List<ShelfBookHolder> recommendItems = recommender.getRecommend(nm, books);
             // Taken when the recommender cannot supply nm books, for example when nothing has been
             // fetched yet. The saved or default list fills the gap, skipping ids ≤ 0 and books
             // already shown. A network fetch then starts, and the widget is notified when it
@@ -119,13 +119,13 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
                 recommendItems = getAppWidgetBooksFromSp();
 
                 if (recommendItems != null)
-                    for (BookInfo3 b : recommendItems)
+                    for (ShelfBookHolder b : recommendItems)
                         if (b.bookId > 0 && !containsBook(b.bookId) && books.size() < maxCount)
                             books.add(b);
 
-                recommender.loadRecommend(new ErrorReporter<List<BookInfo3>>() {
+                recommender.loadRecommend(new ErrorReporter<List<ShelfBookHolder>>() {
                     @Override
-                    public void onResult(List<BookInfo3> msg, boolean isCache) {
+                    public void onResult(List<ShelfBookHolder> msg, boolean isCache) {
                         if (getCachedInstance() != null)
                             Util.notifyAppWidgetDataChangedIfNeed(true);
                     }
@@ -145,7 +145,7 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
     /**
      * Saves only a full list, so a partial list never overwrites the saved fallback.
      */
-    public void saveToSp(List<BookInfo3> books) {
+    public void saveToSp(List<ShelfBookHolder> books) {
         if (books != null && books.size() >= maxCount)
             SPHelperTemp.getInstance().setString("books_app_widget_books", JSON.toJSONString(books));
     }
@@ -154,15 +154,15 @@ public class BooksAppWidgetDataSource implements AppWidgetDataSource {
      * Uses the built-in default JSON when nothing is saved under the key. Any parse failure
      * returns null.
      */
-    public List<BookInfo3> getAppWidgetBooksFromSp() {
+    public List<ShelfBookHolder> getAppWidgetBooksFromSp() {
         try {
-            return JSON.parseArray(SPHelperTemp.getInstance().getString("books_app_widget_books", getDefaultBooksInSp()), BookInfo3.class);
+            return JSON.parseArray(SPHelperTemp.getInstance().getString("books_app_widget_books", getDefaultBooksInSp()), ShelfBookHolder.class);
         } catch (Throwable ignored) {
         }
         return null;
     }
 
-    public List<BookInfo3> getCurrentBooks() {
+    public List<ShelfBookHolder> getCurrentBooks() {
         return books;
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.ErrorReporter;
 
 /**
@@ -25,8 +25,8 @@ import app.core.ErrorReporter;
  * only one fetch at a time.
  */
 public class RecommendBooksProvider {
-    private List<BookInfo3> books = new ArrayList<>();
-    private List<BookInfo3> recommendedBooks = new ArrayList<>();
+    private List<ShelfBookHolder> books = new ArrayList<>();
+    private List<ShelfBookHolder> recommendedBooks = new ArrayList<>();
     private AtomicInteger loadingCount = new AtomicInteger(0);
     private long lastFetchTime;
     //缓存时间24小时
@@ -67,11 +67,11 @@ public class RecommendBooksProvider {
         return provider.parseBooks(responseText);
     }
 
-    private boolean containsBook(List<BookInfo3> items, BookInfo3 book) {
+    private boolean containsBook(List<ShelfBookHolder> items, ShelfBookHolder book) {
         if (items == null || book == null || items.size() == 0)
             return false;
 
-        for (BookInfo3 item : items) {
+        for (ShelfBookHolder item : items) {
             if (item.bookId == book.bookId)
                 return true;
         }
@@ -126,19 +126,19 @@ public class RecommendBooksProvider {
         return indexes;
     }
 
-    private void fetchFromNetwork(final ErrorReporter<List<BookInfo3>> report) {
+    private void fetchFromNetwork(final ErrorReporter<List<ShelfBookHolder>> report) {
         PluginRely.getUrlString(false, url, new RecommendFetchListener(this, report), null);
     }
 
     /** 解析网络请求的数据 */
-    private List<BookInfo3> parseBooks(String responseText) {
+    private List<ShelfBookHolder> parseBooks(String responseText) {
         try {
             JSONObject jsonObject = new JSONObject(responseText);
             // Only code 0 is accepted. Other codes and any exception return null. No usable
             // entries gives an empty list, and parsing stops once maxCount books are collected.
             if (jsonObject.optInt("code", -1) == 0) {
                 JSONArray jsonArray = jsonObject.optJSONArray("body");
-                List<BookInfo3> items = new ArrayList<>();
+                List<ShelfBookHolder> items = new ArrayList<>();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONArray body = jsonArray.optJSONObject(i).optJSONObject("section").optJSONArray("books");
@@ -155,7 +155,7 @@ public class RecommendBooksProvider {
                         if (bookId <= 0)
                             continue;
 
-                        BookInfo3 b = new BookInfo3();
+                        ShelfBookHolder b = new ShelfBookHolder();
                         b.bookId = bookId;
                         b.bookName = jItem.optString("name");
                         b.coverUrl = jItem.optString("pic");
@@ -175,7 +175,7 @@ public class RecommendBooksProvider {
     }
 
     /** 请求内置的几本书并储存到sp当中 */
-    public void loadRecommend(ErrorReporter<List<BookInfo3>> report) {
+    public void loadRecommend(ErrorReporter<List<ShelfBookHolder>> report) {
         // Only the 0→1 transition starts a fetch. RecommendFetchListener decrements on events 0
         // and 5, which reopens the gate.
         if (loadingCount.compareAndSet(0, 1))
@@ -183,7 +183,7 @@ public class RecommendBooksProvider {
     }
 
     /** 获取列表的推荐书 */
-    public List<BookInfo3> getRecommend(int needCount, List<BookInfo3> curShows) {
+    public List<ShelfBookHolder> getRecommend(int needCount, List<ShelfBookHolder> curShows) {
         // Shown plus needed: one shown and two needed requires at least three fetched books.
         // Otherwise null is returned so the caller falls back.
         int needSize = curShows == null ? 0 : curShows.size();
@@ -206,8 +206,8 @@ public class RecommendBooksProvider {
 
         //已经填充 直接使用
         if (recommendedBooks != null && recommendedBooks.size() == needCount) {
-            List<BookInfo3> newItems = new ArrayList<>();
-            for (BookInfo3 b : recommendedBooks) {
+            List<ShelfBookHolder> newItems = new ArrayList<>();
+            for (ShelfBookHolder b : recommendedBooks) {
                 if (b.bookId > 0 && !containsBook(curShows, b)) {
                     newItems.add(b);
                     if (newItems.size() >= needCount)
@@ -228,7 +228,7 @@ public class RecommendBooksProvider {
             else
                 recommendedBooks.clear();
             for (int i = 0; i < shuffledIndexes.length; i++) {
-                BookInfo3 b = books.get(shuffledIndexes[i]);
+                ShelfBookHolder b = books.get(shuffledIndexes[i]);
                 if (b.bookId > 0 && !containsBook(curShows, b)) {
                     recommendedBooks.add(b);
                     if (recommendedBooks.size() >= needCount)

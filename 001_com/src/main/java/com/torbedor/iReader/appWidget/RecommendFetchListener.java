@@ -6,7 +6,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 
 import java.util.List;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.ErrorReporter;
 
 /**
@@ -29,7 +29,7 @@ class RecommendFetchListener implements PluginRely.IPluginHttpListener {
                 RecommendBooksProvider.getLoadingCount(provider).decrementAndGet();
                 break;
             case 5:
-                List<BookInfo3> books = RecommendBooksProvider.parseBooksOf(provider, String.valueOf(param));
+                List<ShelfBookHolder> books = RecommendBooksProvider.parseBooksOf(provider, String.valueOf(param));
                 if (books != null && books.size() > 0) {
                     // Same key that getAppWidgetBooksFromSp reads, so the data source fallback
                     // sees the fresh list even before publishing.

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 import app.core.CloudBookDb;
 import app.core.CloudBookItem;
 import app.core.HttpEventListener;
@@ -28,7 +28,7 @@ import app.core.HttpEventListener;
  */
 class BookDetailListener implements HttpEventListener {
 
-    public final BookItem4 bookItem;
+    public final CloudShelfBook bookItem;
 
     public final Handler handler;
 
@@ -36,7 +36,7 @@ class BookDetailListener implements HttpEventListener {
 
     public final RoundedView view;
 
-    public BookDetailListener(BookItem4 bookItem4, Handler handler, CloudUtil.CloudBookCallback callback, RoundedView view) {
+    public BookDetailListener(CloudShelfBook bookItem4, Handler handler, CloudUtil.CloudBookCallback callback, RoundedView view) {
         this.bookItem = bookItem4;
         this.handler = handler;
         this.callback = callback;

@@ -1,6 +1,6 @@
 package com.torbedor.iReader.cloud3;
 
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 import app.core.HttpEventListener;
 import app.core.ListCallback;
 import app.core.NetworkThread;
@@ -75,7 +75,7 @@ public class CloudBookListRequest extends NetworkThread {
                 int size = books == null ? 0 : books.length();
                 LOG.I("LOG", "size:" + size);
                 // An empty bookList counts as success, but it is reported with a null list.
-                ArrayList<BookItem4> bookList = null;
+                ArrayList<CloudShelfBook> bookList = null;
                 if (size > 0) {
                     bookList = CloudUtil.parseBookList(books);
                 }

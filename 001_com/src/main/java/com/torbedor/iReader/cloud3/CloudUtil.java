@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.core.Annotation;
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 import app.core.CloudBookItem;
 import app.core.DownloadKeyInfo;
 import app.core.NoteBook;
@@ -47,9 +47,9 @@ public final class CloudUtil
      */
     public interface CloudBookCallback
     {
-        void onBookInShelf(BookItem4 item, RoundedView view);
+        void onBookInShelf(CloudShelfBook item, RoundedView view);
 
-        void onBookReplaced(int oldBookId, BookItem4 newItem);
+        void onBookReplaced(int oldBookId, CloudShelfBook newItem);
 
         /**
          * BookDetailListener passes the book id as code and the new .epub path as msg here.
@@ -223,12 +223,12 @@ public final class CloudUtil
         return (bookType != 1 || FILE.isExist(PATH.getBookDir() + bookName)) ? 0 : 1;
     }
 
-    public static ArrayList<BookItem4> parseBookList(JSONArray jSONArray) {
+    public static ArrayList<CloudShelfBook> parseBookList(JSONArray jSONArray) {
         // A null or empty array gives null, not an empty list.
         if (jSONArray == null || jSONArray.length() <= 0) {
             return null;
         }
-        ArrayList<BookItem4> items = new ArrayList<>();
+        ArrayList<CloudShelfBook> items = new ArrayList<>();
         // This is a local instance per call, so the non-thread-safe formatter is never shared.
         // Times are read in the device's default time zone.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -238,7 +238,7 @@ public final class CloudUtil
                 // bookid, name, ctime and type are required. An entry missing one of them, or with
                 // an unparsable ctime, is logged and skipped, and the rest are kept.
                 JSONObject get = jSONArray.getJSONObject(i);
-                BookItem4 bookItem4 = new BookItem4();
+                CloudShelfBook bookItem4 = new CloudShelfBook();
                 bookItem4.bookId = get.getInt("bookid");
                 bookItem4.bookName = get.getString("name");
                 bookItem4.fileName = bookItem4.bookName + "." + get.optString(CLOUD_BOOK_SUFFIX); // the book's file: its name with the file type the list gives
@@ -390,7 +390,7 @@ public final class CloudUtil
     /**
      * Does nothing if either the item or the callback is null.
      */
-    public static void showBookDetail(BookItem4 bookItem4, Handler handler, RoundedView lottieView, CloudBookCallback callback) {
+    public static void showBookDetail(CloudShelfBook bookItem4, Handler handler, RoundedView lottieView, CloudBookCallback callback) {
         if (bookItem4 != null && callback != null) {
             // A serialized book that is still downloading has its download cancelled instead of
             // being opened; no request is sent and no dialog is shown.

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.StringUtil;
 import app.core.ThemeItem;
 
@@ -86,7 +86,7 @@ public class FileDownloadDatabase {
             }
 
             InstallParams params = InstallParams.fromJson(json);
-            final DownloadInfo2 downloadInfo = new DownloadInfo2(path, property.url, size, property.rangeEnabled, true);
+            final FileDownloadInfo downloadInfo = new FileDownloadInfo(path, property.url, size, property.rangeEnabled, true);
             // A stored status of 1 is never restored as-is; it is loaded as 2.
             if (status == 1)
                 status = 2;

@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.DefaultDownloadListener;
 import app.core.FileDownloadStatusCallback;
 import app.core.StringUtil;
@@ -398,9 +398,9 @@ public class FileDownloadManager {
         }
     }
 
-    public synchronized void removeRecommedData(BookInfo3 bookInfo3) {
+    public synchronized void removeRecommedData(ShelfBookHolder bookInfo3) {
         if (bookInfo3 != null) {
-            // Acts only once per BookInfo3: the flag is cleared before the record and task are
+            // Acts only once per ShelfBookHolder: the flag is cleared before the record and task are
             // dropped.
             if (bookInfo3.hasBookmark) {
                 bookInfo3.hasBookmark = false;

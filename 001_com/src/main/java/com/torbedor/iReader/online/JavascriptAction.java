@@ -90,7 +90,7 @@ import app.core.Annotation;
 import app.core.AutoOrderFeeManager;
 import app.core.BackChannelConfig;
 import app.core.CommonWindowManager;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.HistoryManager;
 import app.core.HttpEventListener;
 import app.core.IdeaManager;
@@ -1141,7 +1141,7 @@ public class JavascriptAction implements Serializable
     {
         LOG.E("LOG", "GetDownloadBookStatus:" + fileName);
         String filePath = PATH.getBookDir() + fileName;
-        DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
+        FileDownloadInfo info = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
         if (info != null)
         {
             return info.downloadStatus;

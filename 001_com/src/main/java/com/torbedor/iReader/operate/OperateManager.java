@@ -36,7 +36,7 @@ import com.torbedor.read.edu.R;
 import java.util.List;
 import java.util.Map;
 
-import app.core.ActivityInfo3;
+import app.core.ReadingPendantInfo;
 import com.torbedor.iReader.operate.data.ReadingPendantDataManager;
 import com.torbedor.iReader.operate.view.ReadingPendantController;
 
@@ -86,7 +86,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
         return bookType == BookType.LOCAL || bookType == BookType.OFFICIAL;
     }
 
-    private void showGiftDialog(ActivityInfo3 info) {
+    private void showGiftDialog(ReadingPendantInfo info) {
         if (info == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
     }
 
     @Override
-    public void onDismiss(List<ActivityInfo3> data) {
+    public void onDismiss(List<ReadingPendantInfo> data) {
         // The pendants dropped on the trash are deleted. A null or empty list is ignored.
         if (data != null && !data.isEmpty()) {
             fetchPendants(data);
@@ -217,7 +217,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
     }
 
     @Override
-    public void onDataChanged(List<ActivityInfo3> data) {
+    public void onDataChanged(List<ReadingPendantInfo> data) {
         // The menu view is created only once a non-empty list arrives. After that, every list is
         // passed on, including an empty or null one.
         if (menuView != null) {
@@ -233,22 +233,22 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
     /*
      * 处理活动资源
      */
-    public void fetchPendants(List<ActivityInfo3> data) {
+    public void fetchPendants(List<ReadingPendantInfo> data) {
         if (isLocalBook() && dataManager != null) {
             // The callback's result is ignored.
             dataManager.deletePendants(data, new ReadingPendantDataManager.DeleteGiftCallback() {
                 @Override
-                public void onDeleteResult(int code, List<ActivityInfo3> deleteGifts) {
+                public void onDeleteResult(int code, List<ReadingPendantInfo> deleteGifts) {
                 }
             });
         }
     }
 
-    public void queryPendant(ActivityInfo3 info) {
+    public void queryPendant(ReadingPendantInfo info) {
         if (isLocalBook() && dataManager != null) {
             dataManager.deletePendant(info, new ReadingPendantDataManager.DeleteGiftCallback() {
                 @Override
-                public void onDeleteResult(int code, List<ActivityInfo3> deleteGifts) {
+                public void onDeleteResult(int code, List<ReadingPendantInfo> deleteGifts) {
                 }
             });
         }
@@ -257,7 +257,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
     /*
     删除单个礼包
      */
-    public void removePendant(ActivityInfo3 info) {
+    public void removePendant(ReadingPendantInfo info) {
         if (isLocalBook() && dataManager != null) {
             dataManager.removePendant(info);
         }
@@ -277,10 +277,10 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
             APP.showToast(R.string.readingpendant_draw_gift_not_net);
             return;
         }
-        // Only views tagged with an ActivityInfo3 open the dialog. An untagged view is ignored.
+        // Only views tagged with an ReadingPendantInfo open the dialog. An untagged view is ignored.
         Object object = v.getTag();
         if (object != null) {
-            ActivityInfo3 clickGift = (ActivityInfo3) object;
+            ReadingPendantInfo clickGift = (ReadingPendantInfo) object;
             showGiftDialog(clickGift);
             Map<String, String> map = new ArrayMap<>();
             map.put("page_type", "reading");
@@ -303,7 +303,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
 
     }
 
-    public void drawGift(ActivityInfo3 info) {
+    public void drawGift(ReadingPendantInfo info) {
         if (isLocalBook() && dataManager != null) {
             // This progress dialog is hidden in DrawGiftCallback.onResult.
             APP.showProgressDialog(APP.getString(R.string.readingpendant_draw_gift_process));
@@ -361,7 +361,7 @@ public class OperateManager implements ReadingPendantDataManager.OnDataChangedLi
         }
 
         @Override
-        public void onDrawResult(int code, String msg, ActivityInfo3 info) {
+        public void onDrawResult(int code, String msg, ReadingPendantInfo info) {
             APP.hideProgressDialog();
             // Any code other than -1 removes the pendant. The message is shown whatever the
             // result.

@@ -53,9 +53,9 @@ import com.torbedor.read.edu.R;
 import app.core.BookCoverInfo;
 import app.core.BookDownloadStatusCallback;
 import app.core.BookFile;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookOpener;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.PackageUtil;
 import app.core.PdfUpdateHelper;
 
@@ -373,12 +373,12 @@ public class PluginPlatform implements IPlatform, Serializable
 		// Books are loaded for the keyword before sorting; sortByKeyword works on what loadBooks
 		// collected.
 		LocalBooksHolder.getInstance().loadBooks(keyword);
-		ArrayList<BookInfo3> bookList = LocalBooksHolder.getInstance().sortByKeyword(keyword);
+		ArrayList<ShelfBookHolder> bookList = LocalBooksHolder.getInstance().sortByKeyword(keyword);
 		// An empty or null result gives null, not an empty array.
 		if(bookList != null && bookList.size() > 0){
 			LocalSearchBookInfo[] infos = new LocalSearchBookInfo[bookList.size()];
 			for(int i=0; i<bookList.size(); i++){
-				BookInfo3 bookInfo = bookList.get(i);
+				ShelfBookHolder bookInfo = bookList.get(i);
 				// A null entry leaves a null slot in the returned array, so callers must skip
 				// nulls.
 				if(bookInfo != null){
@@ -468,7 +468,7 @@ public class PluginPlatform implements IPlatform, Serializable
 			if(CartoonUtil.isCompleteFlag(item.mDownTotalSize)){
 				b.mDownloadStatus = 4;
 			}else{
-				DownloadInfo2 downloadInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(item.mFile);
+				FileDownloadInfo downloadInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(item.mFile);
 				if(downloadInfo != null){
 					b.mDownloadPercent = (float) downloadInfo.progress;
 					b.mDownloadStatus = downloadInfo.downloadStatus;

@@ -144,9 +144,9 @@ import app.core.BookFile;
 import app.core.BookOpener;
 import app.core.CacheChecker;
 import app.core.DownloadResult;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.HttpEventListener;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.LocalBookItem;
 import app.core.MainTabs;
 import app.core.NoteBook;
@@ -1363,7 +1363,7 @@ public class PluginRely {
             if (CartoonUtil.isCompleteFlag(book.mDownTotalSize)) {
                 bk.mDownloadStatus = 4;
             } else {
-                DownloadInfo2 downInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(book.mFile);
+                FileDownloadInfo downInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(book.mFile);
                 if (downInfo != null) {
                     bk.mDownloadPercent = (float) downInfo.progress;
                     bk.mDownloadStatus = downInfo.downloadStatus;
@@ -1603,13 +1603,13 @@ public class PluginRely {
 
     public static LocalSearchBookInfo[] searchLocalBook(String keyword) {
         LocalBooksHolder.getInstance().loadBooks(keyword);
-        ArrayList<BookInfo3> books = LocalBooksHolder.getInstance().sortByKeyword(keyword);
+        ArrayList<ShelfBookHolder> books = LocalBooksHolder.getInstance().sortByKeyword(keyword);
         // Returns null, not an empty array, when nothing matches. A null item in the search result
         // leaves a null slot at the same index of the returned array.
         if (books != null && books.size() > 0) {
             LocalSearchBookInfo[] localBooks = new LocalSearchBookInfo[books.size()];
             for (int i = 0; i < books.size(); i++) {
-                BookInfo3 book = books.get(i);
+                ShelfBookHolder book = books.get(i);
                 if (book != null) {
                     LocalSearchBookInfo bk = new LocalSearchBookInfo();
                     bk.mID = book.id;
@@ -2851,11 +2851,11 @@ public class PluginRely {
     }
 
     public static Object[] getDownloadInfo(Serializable serializable) {
-        if (DownloadInfo2.class.isInstance(serializable)) {
-            DownloadInfo2 info = (DownloadInfo2) serializable;
+        if (FileDownloadInfo.class.isInstance(serializable)) {
+            FileDownloadInfo info = (FileDownloadInfo) serializable;
             int status = info.downloadStatus;
             // The result is {filePath, isIdle, progress}, and status -1, 0 and 4 count as idle.
-            // Anything that is not an DownloadInfo2, including null, gives null.
+            // Anything that is not an FileDownloadInfo, including null, gives null.
             boolean isIdle = status == -1 || status == 4 || status == 0;
             return new Object[]{info.filePathName, isIdle, info.progress};
         }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import app.core.PackageUtil;
 import app.core.BookListNavigator;
 import app.core.CommentNavigator;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.NoteBook;
 import app.core.PageRouter;
 import app.core.RequestDataManager;
@@ -649,7 +649,7 @@ public class ProtocolHandler
                     break;
                 case 4:
                 {
-                    DownloadInfo2 downloadInfo = mLastseItem.downloadInfo;
+                    FileDownloadInfo downloadInfo = mLastseItem.downloadInfo;
                     int nState = downloadInfo.downloadStatus;
                     if (nState != 0)
                     {

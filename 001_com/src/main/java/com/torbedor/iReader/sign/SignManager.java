@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import app.sign.SignData;
 import app.core.HttpEventListener;
-import app.core.ActivityInfo2;
+import app.core.ReadTimeActivityInfo;
 import app.core.LifecycleCallbacks;
 
 /**
@@ -40,7 +40,7 @@ public class SignManager {
 	private BroadcastReceiver receiver;
 	private LifecycleCallbacks signListener;
 	private Handler handler;
-	private ActivityInfo2 readTimeData;
+	private ReadTimeActivityInfo readTimeData;
 	private static final String URL_SUFFIX = "&pk=client_ShfDe_Punch";
 
 	private static SignManager instance;
@@ -80,7 +80,7 @@ public class SignManager {
 		return bookDigest;
 	}
 
-	public ActivityInfo2 getReadTimeData() {
+	public ReadTimeActivityInfo getReadTimeData() {
 		return readTimeData;
 	}
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torbedor.iReader.read.Book.BookItem;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.ShelfItem;
 
 import com.torbedor.iReader.bookshelf.manager.BookshelfStore;
@@ -45,7 +45,7 @@ public class ShelfFolderTest {
         CloudSyncManager.SyncShelfItem loose = new CloudSyncManager.SyncShelfItem();
         loose.item = new ShelfItem();
         loose.item.itemType = 1;
-        loose.book = new BookInfo3();
+        loose.book = new ShelfBookHolder();
         loose.book.id = 987654;
         loose.book.bookName = "Cloud Tale";
         // no path: the cloud copy does not carry it (bookPath is not serialized)
@@ -53,11 +53,11 @@ public class ShelfFolderTest {
         folder.item = new ShelfItem();
         folder.item.itemType = 2;
         folder.item.itemClass = "Restored";
-        BookInfo3 inFolder = new BookInfo3();
+        ShelfBookHolder inFolder = new ShelfBookHolder();
         inFolder.id = 987655;
         inFolder.bookName = "Folder Tale";
         inFolder.bookPath = "/books/folder_tale.txt";
-        folder.folder = new java.util.ArrayList<BookInfo3>(java.util.Collections.singletonList(inFolder));
+        folder.folder = new java.util.ArrayList<ShelfBookHolder>(java.util.Collections.singletonList(inFolder));
 
         new BookshelfStore().saveShelfList(java.util.Arrays.asList(loose, folder));
 

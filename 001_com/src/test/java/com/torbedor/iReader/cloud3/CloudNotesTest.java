@@ -55,7 +55,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 import app.core.BookShelfManager;
 import app.core.NoteBook;
 import app.core.DeleteCallback;
@@ -115,11 +115,11 @@ public class CloudNotesTest {
         addMark("p1");
         backUp();
         List<?> books = (List<?>) cloudBooks();
-        assertEquals(12345, ((BookItem4) books.get(0)).bookId);
-        assertTrue(((BookItem4) books.get(0)).fileSize > 0); // the backup time the shelf row shows
+        assertEquals(12345, ((CloudShelfBook) books.get(0)).bookId);
+        assertTrue(((CloudShelfBook) books.get(0)).fileSize > 0); // the backup time the shelf row shows
         BookShelfManager.getInstance().init(); // the cloud shelf keeps the list, named as backed up
-        BookShelfManager.getInstance().saveBooks((List<BookItem4>) books);
-        BookItem4 kept = BookShelfManager.getInstance().searchBooks("Tales").get(0);
+        BookShelfManager.getInstance().saveBooks((List<CloudShelfBook>) books);
+        CloudShelfBook kept = BookShelfManager.getInstance().searchBooks("Tales").get(0);
         assertEquals("Tales", kept.getBookName());
         assertEquals(PATH.getBookDir() + "Tales.txt", kept.getFilePath()); // with the file type the list gives (the server holds no file of it)
 
@@ -153,19 +153,19 @@ public class CloudNotesTest {
     @Test
     public void packBookOpenedFromTheCloudShelfKeepsItsRowUnderItsServerId() throws Exception {
         BookShelfManager.getInstance().init();
-        BookItem4 book = new BookItem4(); // a cloud shelf row under an old id, read as an EPUB
+        CloudShelfBook book = new CloudShelfBook(); // a cloud shelf row under an old id, read as an EPUB
         book.bookId = 111;
         book.setBookName("Pack Tales");
         book.setFilePath(PATH.getBookDir() + "Pack Tales.epub");
         book.fileSize = System.currentTimeMillis();
-        BookShelfManager.getInstance().saveBooks(new ArrayList<BookItem4>(Collections.singletonList(book)));
+        BookShelfManager.getInstance().saveBooks(new ArrayList<CloudShelfBook>(Collections.singletonList(book)));
         String info = new JSONObject().put("bookid", "222").put("name", "Pack Tales").put("type", 24).put("suffix", "zyepub")
                 .put("downloadUrl", server.host() + "/r/download?bid=222").put("updatetime", "2026-01-02 03:04:05")
                 .put("bookCatalog", new JSONObject().put("downloadType", 1).put("bookType", 1)).toString();
         // the server's detail answer for the book the user opens: a pack book under its server id
         new BookDetailListener(book, new Handler(Looper.getMainLooper()), null, null)
                 .onHttpEvent(null, 5, new JSONObject().put("res", new JSONObject().put("bookInfo", info)).toString());
-        List<BookItem4> rows = BookShelfManager.getInstance().searchBooks("Pack Tales");
+        List<CloudShelfBook> rows = BookShelfManager.getInstance().searchBooks("Pack Tales");
         assertEquals(1, rows.size()); // the old row is gone, the new one is there
         assertEquals(222, rows.get(0).bookId);
     }
@@ -176,7 +176,7 @@ public class CloudNotesTest {
         epub.getParentFile().mkdirs();
         Files.write(epub.toPath(), "an epub".getBytes("UTF-8"));
         try {
-            BookItem4 book = CloudUtil.parseBookList(new org.json.JSONArray().put(new JSONObject().put("bookid", 333)
+            CloudShelfBook book = CloudUtil.parseBookList(new org.json.JSONArray().put(new JSONObject().put("bookid", 333)
                     .put("name", "Fables").put("suffix", "epub").put("type", 1).put("ctime", "2026-01-02 03:04:05"))).get(0);
             assertEquals(epub.getPath(), book.getFilePath()); // not a serialized copy under zyepub/333/
         } finally {
@@ -211,11 +211,11 @@ public class CloudNotesTest {
             CloudLauncher.openCloudShelf(me); // Me, Cloud shelf
             Activity shelf = Robolectric.buildActivity(ActivityContainer.class, shadowOf(me).getNextStartedActivity()).setup().get();
             assertFalse(shelf.findViewById(R.id.search_layout).isShown());
-            BookItem4 notShelved = new BookItem4(); // a cloud book not on the phone's shelf: its row offers "Add to bookshelf"
+            CloudShelfBook notShelved = new CloudShelfBook(); // a cloud book not on the phone's shelf: its row offers "Add to bookshelf"
             notShelved.bookId = 777;
             notShelved.fileSize = System.currentTimeMillis();
             CloudDownloadAdapter rows = new CloudDownloadAdapter(shelf); // the shelf's book rows
-            rows.setData(new ArrayList<BookItem4>(Collections.singletonList(notShelved)));
+            rows.setData(new ArrayList<CloudShelfBook>(Collections.singletonList(notShelved)));
             View row = rows.getView(0, null, new FrameLayout(shelf));
             row.measure(View.MeasureSpec.makeMeasureSpec(shelf.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY), 0);
             assertEquals(1, ((TextView) row.findViewById(R.id.cloudBookTime)).getLineCount()); // the date reads on one line

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import app.core.HttpEventListener;
 import app.core.ImageEntry;
 import app.core.LocalImageEntry;
-import app.core.ShareInfo3;
+import app.core.ShareChannelItem;
 import app.core.StringUtil;
 
 public class Share {
@@ -42,15 +42,15 @@ public class Share {
     private int sharedStatus = SHARE_STATUS_INIT;
     private boolean initialized = false;
 
-    private List<ShareInfo3> shareTypes;
+    private List<ShareChannelItem> shareTypes;
 
     /**
      * Ascending by sort. Collections.sort is stable, so entries with equal sort keep their config
      * order.
      */
-    private Comparator<ShareInfo3> sortComparator = new Comparator<ShareInfo3>() {
+    private Comparator<ShareChannelItem> sortComparator = new Comparator<ShareChannelItem>() {
         @Override
-        public int compare(ShareInfo3 lhs, ShareInfo3 rhs) {
+        public int compare(ShareChannelItem lhs, ShareChannelItem rhs) {
             int t1 = lhs.sort;
             int t2 = rhs.sort;
             if (t1 > t2) {
@@ -309,7 +309,7 @@ public class Share {
         }
     }
 
-    public synchronized List<ShareInfo3> getShareTypes() {
+    public synchronized List<ShareChannelItem> getShareTypes() {
         return shareTypes;
     }
 
@@ -360,7 +360,7 @@ public class Share {
                     String type = object.getString("type");
                     int sort = object.getInt("sort");
                     String url = object.optString("iconUrl", "");
-                    ShareInfo3 shareInfo3 = new ShareInfo3();
+                    ShareChannelItem shareInfo3 = new ShareChannelItem();
                     // Lowercased so later comparisons can ignore the config's casing.
                     shareInfo3.type = type.toLowerCase();
                     shareInfo3.sort = sort;

@@ -20,7 +20,7 @@ import com.torbedor.iReader.read.ui.Activity_BookBrowser_TXT;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.ShareInfo3;
+import app.core.ShareChannelItem;
 import app.core.ShareUIListener;
 
 /**
@@ -124,7 +124,7 @@ public class ShareDialog extends Dialog {
 				int position, long id) {
 			// Dismisses before dispatching. With no listener set, a tap only closes the dialog.
 			dismiss();
-			ShareInfo3 info = (ShareInfo3)mAdapter.getItem(position);
+			ShareChannelItem info = (ShareChannelItem)mAdapter.getItem(position);
 			if (null != mShareListener) {
 				mShareListener.onShareSelected(info.getEnum());
 			}

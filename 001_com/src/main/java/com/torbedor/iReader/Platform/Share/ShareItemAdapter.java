@@ -19,7 +19,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.List;
 
-import app.core.ShareInfo3;
+import app.core.ShareChannelItem;
 import app.core.StringUtil;
 
 /**
@@ -30,7 +30,7 @@ import app.core.StringUtil;
 public class ShareItemAdapter extends BaseAdapter {
     private Context context = null;
 
-    public ShareItemAdapter(List<ShareInfo3> lstItems, Context context) {
+    public ShareItemAdapter(List<ShareChannelItem> lstItems, Context context) {
         this.items = lstItems;
         // The application context is kept so the adapter holds no activity reference. It is only
         // used to inflate rows.
@@ -42,7 +42,7 @@ public class ShareItemAdapter extends BaseAdapter {
         public TextView titleView;
     }
 
-    private void bindItem(final ViewHolder holder, ShareInfo3 item) {
+    private void bindItem(final ViewHolder holder, ShareChannelItem item) {
         if (item == null)
             return;
 
@@ -102,7 +102,7 @@ public class ShareItemAdapter extends BaseAdapter {
         holder.titleView.setText(item.content);
     }
 
-    private List<ShareInfo3> items;
+    private List<ShareChannelItem> items;
 
     @Override
     public int getCount() {
@@ -122,7 +122,7 @@ public class ShareItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ShareInfo3 item = (ShareInfo3) getItem(position);
+        ShareChannelItem item = (ShareChannelItem) getItem(position);
         ViewHolder holder = null;
         View root = null;
 

@@ -20,7 +20,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.voice.entity.ChapterBean;
 import com.torbedor.read.edu.R;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.DownloadListener;
 import app.core.StringUtil;
 
@@ -228,7 +228,7 @@ public class DownloadingHolder extends RecyclerView.ViewHolder {
                     pauseHintView.setVisibility(StringUtil.isEmpty(downloadProgress) ? View.GONE : View.VISIBLE);
                 } else {
                     // 漫画更新下载进度
-                    DownloadInfo2 downloadInfo = CartoonDownloadManager.getInstance().getDownloadInfo(data.getBookId(), data.getChapterId());
+                    FileDownloadInfo downloadInfo = CartoonDownloadManager.getInstance().getDownloadInfo(data.getBookId(), data.getChapterId());
                     // Progress is animated only when total is positive and current does not exceed
                     // it. Otherwise the status text keeps what it showed before.
                     if ((downloadInfo != null) && (downloadInfo.fileTotalSize > 0)) {

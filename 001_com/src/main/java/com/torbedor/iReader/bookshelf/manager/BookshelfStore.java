@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.ShelfItem;
 
 /**
@@ -27,19 +27,19 @@ public class BookshelfStore {
     private static final String SHELF_CLASS = "书架";
 
     private CopyOnWriteArrayList<CloudSyncManager.SyncShelfItem> shelfList = new CopyOnWriteArrayList<>();
-    private ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> foldBooks = new ConcurrentHashMap<>();
-    private CopyOnWriteArrayList<BookInfo3> voiceList = new CopyOnWriteArrayList<>();
+    private ConcurrentHashMap<String, CopyOnWriteArrayList<ShelfBookHolder>> foldBooks = new ConcurrentHashMap<>();
+    private CopyOnWriteArrayList<ShelfBookHolder> voiceList = new CopyOnWriteArrayList<>();
 
     public synchronized void reload() {
         DBAdapter db = DBAdapter.getInstance();
-        CopyOnWriteArrayList<BookInfo3> voices = new CopyOnWriteArrayList<>();
-        ArrayList<BookInfo3> books = new ArrayList<>();
+        CopyOnWriteArrayList<ShelfBookHolder> voices = new CopyOnWriteArrayList<>();
+        ArrayList<ShelfBookHolder> books = new ArrayList<>();
         ArrayList<Integer> bookOrders = new ArrayList<>();
         Cursor cursor = null;
         try {
             cursor = db.queryAllBookWithoutCategory();
             while (cursor != null && cursor.moveToNext()) {
-                BookInfo3 book = db.creatHolder(cursor);
+                ShelfBookHolder book = db.creatHolder(cursor);
                 if (book != null) {
                     books.add(book);
                     bookOrders.add(cursor.getInt(cursor.getColumnIndex("shelfItemOrder")));
@@ -54,7 +54,7 @@ public class BookshelfStore {
 
         ArrayList<String> folderNames = new ArrayList<>();
         ArrayList<Integer> folderOrders = new ArrayList<>();
-        ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> folders = new ConcurrentHashMap<>();
+        ConcurrentHashMap<String, CopyOnWriteArrayList<ShelfBookHolder>> folders = new ConcurrentHashMap<>();
         try {
             cursor = db.rawQuery("select shelfItemClass, shelfItemOrder from shelfitem where shelfItemType = ? order by shelfItemOrder",
                     new String[]{String.valueOf(TYPE_FOLDER)});
@@ -63,7 +63,7 @@ public class BookshelfStore {
                 if (name != null && !folders.containsKey(name)) {
                     folderNames.add(name);
                     folderOrders.add(cursor.getInt(1));
-                    folders.put(name, new CopyOnWriteArrayList<BookInfo3>());
+                    folders.put(name, new CopyOnWriteArrayList<ShelfBookHolder>());
                 }
             }
         } catch (Throwable e) {
@@ -72,9 +72,9 @@ public class BookshelfStore {
             Util.close(cursor);
         }
         for (String name : folderNames) {
-            CopyOnWriteArrayList<BookInfo3> list = queryFolderBooks(name);
+            CopyOnWriteArrayList<ShelfBookHolder> list = queryFolderBooks(name);
             folders.put(name, list);
-            for (BookInfo3 book : list) {
+            for (ShelfBookHolder book : list) {
                 addIfVoice(voices, book);
             }
         }
@@ -102,14 +102,14 @@ public class BookshelfStore {
         voiceList = voices;
     }
 
-    public CopyOnWriteArrayList<BookInfo3> queryFolderBooks(String folderKey) {
-        CopyOnWriteArrayList<BookInfo3> list = new CopyOnWriteArrayList<>();
+    public CopyOnWriteArrayList<ShelfBookHolder> queryFolderBooks(String folderKey) {
+        CopyOnWriteArrayList<ShelfBookHolder> list = new CopyOnWriteArrayList<>();
         DBAdapter db = DBAdapter.getInstance();
         Cursor cursor = null;
         try {
             cursor = db.queryShelfItemBooks(folderKey, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                BookInfo3 book = db.creatHolder(cursor);
+                ShelfBookHolder book = db.creatHolder(cursor);
                 if (book != null) {
                     list.add(book);
                 }
@@ -142,7 +142,7 @@ public class BookshelfStore {
                 if (item.item.itemType == TYPE_FOLDER && item.folder != null) {
                     db.insertShelfItemFolder(item.item.itemClass, i);
                     for (int j = 0; j < item.folder.size(); j++) {
-                        BookInfo3 book = item.folder.get(j);
+                        ShelfBookHolder book = item.folder.get(j);
                         if (book != null && localBook(db, book)) {
                             db.insertUpdateShelfItem(book.id, TYPE_IN_FOLDER, -1, j, item.item.itemClass);
                             db.updateBookClass(book.id, item.item.itemClass);
@@ -162,7 +162,7 @@ public class BookshelfStore {
     }
 
     /** Points the cloud book at its booklist row, adding the row from what the cloud keeps when it is missing. */
-    private static boolean localBook(DBAdapter db, BookInfo3 book) {
+    private static boolean localBook(DBAdapter db, ShelfBookHolder book) {
         if (db.queryBook(book.id) != null) {
             return true;
         }
@@ -180,11 +180,11 @@ public class BookshelfStore {
         return shelfList;
     }
 
-    public ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> getFoldBooks() {
+    public ConcurrentHashMap<String, CopyOnWriteArrayList<ShelfBookHolder>> getFoldBooks() {
         return foldBooks;
     }
 
-    public CopyOnWriteArrayList<BookInfo3> getVoiceList() {
+    public CopyOnWriteArrayList<ShelfBookHolder> getVoiceList() {
         return voiceList;
     }
 
@@ -198,8 +198,8 @@ public class BookshelfStore {
                 count++;
             }
         }
-        for (CopyOnWriteArrayList<BookInfo3> list : foldBooks.values()) {
-            for (BookInfo3 book : list) {
+        for (CopyOnWriteArrayList<ShelfBookHolder> list : foldBooks.values()) {
+            for (ShelfBookHolder book : list) {
                 if (book.bookId > 0) {
                     count++;
                 }
@@ -209,7 +209,7 @@ public class BookshelfStore {
     }
 
     // Types 26 and 27 are the audio books.
-    private static void addIfVoice(List<BookInfo3> voices, BookInfo3 book) {
+    private static void addIfVoice(List<ShelfBookHolder> voices, ShelfBookHolder book) {
         if (book.bookType == 26 || book.bookType == 27) {
             voices.add(book);
         }

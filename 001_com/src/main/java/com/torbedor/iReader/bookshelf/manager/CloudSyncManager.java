@@ -55,7 +55,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.HttpEventListener;
 import app.core.ShelfItem;
 
@@ -122,7 +122,7 @@ public class CloudSyncManager {
     /**
      * Keyed by folderKey; null until the first load.
      */
-    private ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> folderBooks;
+    private ConcurrentHashMap<String, CopyOnWriteArrayList<ShelfBookHolder>> folderBooks;
 
     private volatile CopyOnWriteArrayList<SyncShelfItem> shelfItems;
 
@@ -271,11 +271,11 @@ public class CloudSyncManager {
      * @param folderKey 文件夹id（folderPath）
      * @return 文件夹下所有书籍列表
      */
-    public CopyOnWriteArrayList<BookInfo3> loadFolderBooks(String folderKey) {
+    public CopyOnWriteArrayList<ShelfBookHolder> loadFolderBooks(String folderKey) {
         // Locked like loadShelfData, so the result goes into the map of the latest load. It is
         // cached only once a load has created that map.
         synchronized (lock) {
-            CopyOnWriteArrayList<BookInfo3> folderBooks = bookshelfStore.queryFolderBooks(folderKey);
+            CopyOnWriteArrayList<ShelfBookHolder> folderBooks = bookshelfStore.queryFolderBooks(folderKey);
             if (this.folderBooks != null) {
                 this.folderBooks.put(folderKey, folderBooks);
             }
@@ -300,8 +300,8 @@ public class CloudSyncManager {
             }
         }
 
-        for (CopyOnWriteArrayList<BookInfo3> folderBooks : folderBooks.values()) {
-            for (BookInfo3 book : folderBooks) {
+        for (CopyOnWriteArrayList<ShelfBookHolder> folderBooks : folderBooks.values()) {
+            for (ShelfBookHolder book : folderBooks) {
                 if (book.bookId == bookItem.mBookID) {
                     book.bookPath = bookItem.mFile;
                     book.bookDesc = bookItem.mCoverPath;
@@ -318,13 +318,13 @@ public class CloudSyncManager {
      * @param isExist 标记值
      */
     public void updateVoiceSelection(int bookId, boolean isExist) {
-        CopyOnWriteArrayList<BookInfo3> voiceBooks = bookshelfStore.getVoiceList();
+        CopyOnWriteArrayList<ShelfBookHolder> voiceBooks = bookshelfStore.getVoiceList();
         if (voiceBooks == null) {
             return;
         }
 
         for (int i = 0; i < voiceBooks.size(); ++i) {
-            BookInfo3 book = voiceBooks.get(i);
+            ShelfBookHolder book = voiceBooks.get(i);
             // At most one voice book ends up marked local; isExist false clears them all.
             book.isLocal = (bookId == book.bookId && isExist) ? true : false;
         }
@@ -532,19 +532,19 @@ public class CloudSyncManager {
      * @param folderKey 书册key
      * @return 未加载时返回null
      */
-    public CopyOnWriteArrayList<BookInfo3> getFolderBooks(String folderKey) {
+    public CopyOnWriteArrayList<ShelfBookHolder> getFolderBooks(String folderKey) {
         // Read once, so the null check and the lookup use the same map even if a reload swaps it.
-        ConcurrentHashMap<String, CopyOnWriteArrayList<BookInfo3>> books = folderBooks;
+        ConcurrentHashMap<String, CopyOnWriteArrayList<ShelfBookHolder>> books = folderBooks;
         return books == null ? null : books.get(folderKey);
     }
 
-    private ArrayList<BookInfo3> copyFolderBooks(CopyOnWriteArrayList<BookInfo3> srcBooks) {
+    private ArrayList<ShelfBookHolder> copyFolderBooks(CopyOnWriteArrayList<ShelfBookHolder> srcBooks) {
         if (srcBooks == null) {
             return null;
         }
 
-        ArrayList<BookInfo3> books = new ArrayList<>();
-        for (BookInfo3 bookInfo3 : srcBooks) {
+        ArrayList<ShelfBookHolder> books = new ArrayList<>();
+        for (ShelfBookHolder bookInfo3 : srcBooks) {
             books.add(bookInfo3);
         }
 
@@ -736,7 +736,7 @@ public class CloudSyncManager {
             return shelfItems;
         }
 
-        HashMap<String, ArrayList<BookInfo3>> contentBooks = new HashMap<>();
+        HashMap<String, ArrayList<ShelfBookHolder>> contentBooks = new HashMap<>();
 
         // Walks backwards so that remove(i) and remove(t) do not shift entries that have not been
         // visited yet. A folder left with no books is dropped, and only non-empty folders get into
@@ -744,7 +744,7 @@ public class CloudSyncManager {
         for (int i = items.size() - 1; i >= 0; --i) {
             SyncShelfItem item = items.get(i);
             if (item.item.itemType == TYPE_FOLDER) {
-                ArrayList<BookInfo3> books = item.folder;
+                ArrayList<ShelfBookHolder> books = item.folder;
                 for (int t = books.size() - 1; t >= 0; --t) {
                     // 剔除类型值大于29的书籍
                     if (books.get(t).bookType > 29) {
@@ -779,8 +779,8 @@ public class CloudSyncManager {
         }
 
         for (String key : folderBooks.keySet()) {
-            CopyOnWriteArrayList<BookInfo3> books = folderBooks.get(key);
-            for (BookInfo3 book : books) {
+            CopyOnWriteArrayList<ShelfBookHolder> books = folderBooks.get(key);
+            for (ShelfBookHolder book : books) {
                 if (book.bookId > 0) {
                     PendingFolderBook pb = new PendingFolderBook();
                     pb.folderName = key;
@@ -795,9 +795,9 @@ public class CloudSyncManager {
         for (int i = 0, size = items.size(); i < size && (onlineBookArray.size() > 0 || onlineFolderBookArray.size() > 0); ++i) {
             SyncShelfItem item = items.get(i);
             if (item.item.itemType == TYPE_FOLDER) {
-                ArrayList<BookInfo3> books = items.get(i).folder;
+                ArrayList<ShelfBookHolder> books = items.get(i).folder;
                 for (int t = 0; t < books.size(); ++t) {
-                    BookInfo3 book = books.get(t);
+                    ShelfBookHolder book = books.get(t);
                     int index = onlineBookArray.indexOfKey(book.bookId);
                     if (index >= 0) {
                         item = onlineBookArray.valueAt(index);
@@ -871,7 +871,7 @@ public class CloudSyncManager {
                 // rather than listed twice.
                 if (contentBooks.containsKey(item.item.itemClass)) {
                     // 云端已有同名书册时，把本地书册的书籍并入云端书册
-                    ArrayList<BookInfo3> books = contentBooks.get(item.item.itemClass);
+                    ArrayList<ShelfBookHolder> books = contentBooks.get(item.item.itemClass);
                     books.addAll(item.folder);
                 } else if (item.folder.size() > 0) {
                     // 云端没有该书册且书籍数量大于0时，添加到列表中
@@ -892,10 +892,10 @@ public class CloudSyncManager {
             // are left out, and folders left empty are not uploaded. Loose books with id 0 are
             // skipped as well.
             if (item.item.itemType == TYPE_FOLDER) {
-                CopyOnWriteArrayList<BookInfo3> books = folderBooks.get(item.item.itemClass);
+                CopyOnWriteArrayList<ShelfBookHolder> books = folderBooks.get(item.item.itemClass);
                 if (books != null) {
                     // 将书册下id不为0的书籍复制到新列表中
-                    ArrayList<BookInfo3> copy = new ArrayList<>();
+                    ArrayList<ShelfBookHolder> copy = new ArrayList<>();
                     for (int t = 0; t < books.size(); ++t) {
                         if (books.get(t).bookId != 0) {
                             copy.add(books.get(t));
@@ -1069,7 +1069,7 @@ public class CloudSyncManager {
      * folder.
      */
     public static class PendingFolderBook {
-        public BookInfo3 book;
+        public ShelfBookHolder book;
         public String folderName;
 
         private PendingFolderBook() {
@@ -1086,11 +1086,11 @@ public class CloudSyncManager {
 
         // 栏目为书籍时使用
         @JSONField(name = "book")
-        public BookInfo3 book;
+        public ShelfBookHolder book;
 
         // 栏目为书册时使用
         @JSONField(name = "folder")
-        public ArrayList<BookInfo3> folder;
+        public ArrayList<ShelfBookHolder> folder;
     }
 
 }

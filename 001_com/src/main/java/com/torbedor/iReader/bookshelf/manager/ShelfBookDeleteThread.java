@@ -34,9 +34,9 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.DrmPaths;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.OpenModeManager;
 import app.core.PreferenceStore;
 import app.core.RelationManager;
@@ -109,7 +109,7 @@ public class ShelfBookDeleteThread extends Thread {
         handler.sendEmptyMessage(201);
 
         // Iterating a ConcurrentHashMap does not throw when entries are removed during the loop.
-        ConcurrentHashMap<Long, BookInfo3> editList = BookshelfEditManager.getInstance().getCloneEditList();
+        ConcurrentHashMap<Long, ShelfBookHolder> editList = BookshelfEditManager.getInstance().getCloneEditList();
         if (editList != null && editList.size() > 0) {
 
             // Every book with a database row appends one entry plus a trailing comma to each
@@ -126,9 +126,9 @@ public class ShelfBookDeleteThread extends Thread {
             synchronized (DBAdapter.getInstance()) {
                 DBAdapter.getInstance().beginTransaction();
 
-                for (Map.Entry<Long,BookInfo3> entry : editList.entrySet()) {
+                for (Map.Entry<Long,ShelfBookHolder> entry : editList.entrySet()) {
                     long bookId = entry.getKey();
-                    BookInfo3 delBookInfo = entry.getValue();
+                    ShelfBookHolder delBookInfo = entry.getValue();
                     if (cancelled)
                         break;
                     // This drops any 204 still queued from the previous book so progress messages
@@ -251,7 +251,7 @@ public class ShelfBookDeleteThread extends Thread {
                             FILE.deleteDirectorySafe(dir);
                         } else {
                             FILE.deleteFileSafe(fileName);
-                            FILE.deleteFileSafe(DownloadInfo2.getInfoFilePath(fileName));
+                            FILE.deleteFileSafe(FileDownloadInfo.getInfoFilePath(fileName));
                             FILE.deleteFileSafe(DrmPaths.getDrmFilePath(book.mBookID));
                             FILE.deleteFileSafe(DrmPaths.getDrmNextPath(book.mBookID));
                             clearChapterCache(book.mBookID);

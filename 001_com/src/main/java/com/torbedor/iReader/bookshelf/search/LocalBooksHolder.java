@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.core.BookCursor;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 
 /**
  * 本地书籍搜索
@@ -42,9 +42,9 @@ public final class LocalBooksHolder {
     /**
      * Null until reloadBooks runs, and null again after clearBooksHolder.
      */
-    private ArrayList<BookInfo3> booksHolder;// 本地书缓存
+    private ArrayList<ShelfBookHolder> booksHolder;// 本地书缓存
 
-    public synchronized ArrayList<BookInfo3> getBooksHolder() {
+    public synchronized ArrayList<ShelfBookHolder> getBooksHolder() {
         return booksHolder;
     }
 
@@ -67,18 +67,18 @@ public final class LocalBooksHolder {
     /**
      * 依据关键字排序本地书缓存的副本并返回
      */
-    public synchronized ArrayList<BookInfo3> sortByKeyword(final String keyword) {
+    public synchronized ArrayList<ShelfBookHolder> sortByKeyword(final String keyword) {
         // Requires booksHolder to be non-null. The clone is shallow: the list is new, so sorting
-        // leaves the cache order alone, but the BookInfo3 objects are shared.
-        ArrayList<BookInfo3> bookInfo3s = (ArrayList<BookInfo3>) booksHolder.clone();
+        // leaves the cache order alone, but the ShelfBookHolder objects are shared.
+        ArrayList<ShelfBookHolder> bookInfo3s = (ArrayList<ShelfBookHolder>) booksHolder.clone();
 
-        Collections.sort(bookInfo3s, new Comparator<BookInfo3>() {
+        Collections.sort(bookInfo3s, new Comparator<ShelfBookHolder>() {
             // Each side's key is the earliest index at which keyword appears in bookName, pinYin
             // or pinYinAll, or -1 when it appears in none. pinYin is searched for the upper-cased
             // keyword, the other two for the keyword as given. Example: bookName "xab" and
             // pinYinAll "abx" with keyword "ab" give 1 and 0, so the key is 0.
             @Override
-            public int compare(BookInfo3 lhs, BookInfo3 rhs) {
+            public int compare(ShelfBookHolder lhs, ShelfBookHolder rhs) {
                 // bookname
                 // bookPinyin
                 // bookPinyinAll
@@ -197,7 +197,7 @@ public final class LocalBooksHolder {
             booksHolder.clear();
         }
         if (booksHolder == null) {
-            booksHolder = new ArrayList<BookInfo3>();
+            booksHolder = new ArrayList<ShelfBookHolder>();
         }
         StringBuilder selection = new StringBuilder();
         selection.append("type <>26 and type <> 27");
@@ -224,7 +224,7 @@ public final class LocalBooksHolder {
         String[] whereArgs = new String[]{"%" + key.toString() + "%", "%" + key + "%", "%" + key + "%", "%" + key.charAt(0) + "%"};
         currentCursor = DBAdapter.getInstance().queryBooks("shelfhide <>1 " + " and (" + where + ")", null, whereArgs);
         searchCursor = new BookCursor(currentCursor);
-        booksHolder = (ArrayList<BookInfo3>) searchCursor.readBooks(searchCursor.getBookCount());
+        booksHolder = (ArrayList<ShelfBookHolder>) searchCursor.readBooks(searchCursor.getBookCount());
         if (currentCursor != null)
             currentCursor.close();
     }

@@ -26,7 +26,7 @@ import com.torbedor.read.edu.R;
 import java.util.LinkedList;
 
 import app.core.AnimUtil;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookCoverListener;
 import app.core.OnViewActionListener;
 import app.core.VisibilityControl;
@@ -83,7 +83,7 @@ public abstract class AbsViewGridBookShelf extends GridView {
     public PopupWindow popupWindow;
 
     public BookDragView dragView;
-    public BookInfo3 dragBook;
+    public ShelfBookHolder dragBook;
     public int dragFromPosition;
     public int dragToPosition;
     public int dropPosition;

@@ -46,7 +46,7 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 
 import app.core.BookCoverInfo;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.CheckboxDrawable;
 import app.core.CountBadgeDrawable;
 import app.core.FolderDrawable;
@@ -261,7 +261,7 @@ public class BookImageView extends ImageView {
 	/**
 	 * 文件夹中得书列表长度最大为4
 	 */
-	public ArrayList<BookInfo3> bookHolders = new ArrayList<BookInfo3>();
+	public ArrayList<ShelfBookHolder> bookHolders = new ArrayList<ShelfBookHolder>();
 	private int customBottomTextHeight = -1;
 	public int bottomTextReserveHeight = -1;
 	/**
@@ -507,7 +507,7 @@ public class BookImageView extends ImageView {
 	}
 
 	private void drawBookTitle(Canvas canvas) {
-		BookInfo3 bookInfo = getBookHolder(0);
+		ShelfBookHolder bookInfo = getBookHolder(0);
 		if (bookInfo == null || StringUtil.isEmpty(bookInfo.bookName)) {
 			return;
 		}
@@ -554,7 +554,7 @@ public class BookImageView extends ImageView {
 	/**
 	 * Returns null for an index past the end. A negative index is not checked.
 	 */
-	public BookInfo3 getBookHolder(int index) {
+	public ShelfBookHolder getBookHolder(int index) {
 		if (bookHolders.size() <= index) {
 			return null;
 		}
@@ -656,7 +656,7 @@ public class BookImageView extends ImageView {
 	/**
 	 * 只保留前四个bookinfo,并且保持一定的顺序
 	 */
-	public boolean insertBookHolder(BookInfo3 holder) {
+	public boolean insertBookHolder(ShelfBookHolder holder) {
 		// Keeps at most MAX_FOLDER_COVERS books, newest first. When the list is full and the
 		// holder is new, the last one is dropped. When the list is full and the holder is already
 		// present, nothing changes and false is returned.
@@ -673,7 +673,7 @@ public class BookImageView extends ImageView {
 		return false;
 	}
 
-	public boolean addBookHolder(BookInfo3 holder) {
+	public boolean addBookHolder(ShelfBookHolder holder) {
 		// Appends at the end, and only below the cap and only if the holder is not already
 		// present.
 		if (bookHolders.size() < MAX_FOLDER_COVERS && !bookHolders.contains(holder)) {
@@ -699,7 +699,7 @@ public class BookImageView extends ImageView {
 		return getSingleBookBounds().contains(x, y);
 	}
 
-	public void loadCover(BookInfo3 holder, final int index) {
+	public void loadCover(ShelfBookHolder holder, final int index) {
 		final int position = index;
 		// Before the first measure the sizes are still -1, so 0 is passed to the loader instead.
 		// The position travels with the request and comes back to the listener.
@@ -711,7 +711,7 @@ public class BookImageView extends ImageView {
 					return;
 				}
 
-				BookInfo3 holder;
+				ShelfBookHolder holder;
 
 				// DEFAULT_INDEX stands for the main cover, whose book is holder 0.
 				if (index == BookImageView.DEFAULT_INDEX) {
@@ -774,7 +774,7 @@ public class BookImageView extends ImageView {
 
 			return measureFolderHeight(getContext(), folderName, bookCount, COVER_WIDTH);
 		}
-		BookInfo3 holder = getBookHolder(0);
+		ShelfBookHolder holder = getBookHolder(0);
 		String bookName = holder != null ? holder.bookName : "";
 		return measureNameHeight(getContext(), bookName, COVER_WIDTH);
 	}
@@ -845,7 +845,7 @@ public class BookImageView extends ImageView {
 	}
 
 	public void updateCover(final Context context, final int position, Bitmap bitmap, String sbookDesc, final boolean useAnimation, boolean fromlocal, boolean isnew, boolean fromMainCover) {
-		BookInfo3 holder;
+		ShelfBookHolder holder;
 		if (position == BookImageView.DEFAULT_INDEX) {
 			holder = getBookHolder(0);
 		} else {
@@ -863,7 +863,7 @@ public class BookImageView extends ImageView {
 		loadCoverFor(holder, position);
 	}
 
-	public void loadCoverFor(BookInfo3 holder, final int position) {
+	public void loadCoverFor(ShelfBookHolder holder, final int position) {
 		// Fills in a missing bookDesc with the hashed download path of the cover URL, so there is
 		// always a cache key. For bookType 13 no bitmap is looked up, and the view is only
 		// redrawn.
@@ -897,7 +897,7 @@ public class BookImageView extends ImageView {
 		}
 		int count = getChildHolderCount();
 		for (int i = 0; i < count; i++) {
-			BookInfo3 holder = getBookHolder(i);
+			ShelfBookHolder holder = getBookHolder(i);
 
 			LOG.I("LOF", "holder.mBookPath:" + holder.bookPath + " bookPath:" + bookPath);
 			// With a single holder, that book is shown as the main cover. With several, index i is

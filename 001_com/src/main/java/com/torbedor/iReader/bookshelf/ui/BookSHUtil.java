@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.Device;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 
 public class BookSHUtil {
 
@@ -125,7 +125,7 @@ public class BookSHUtil {
         return !(Math.abs(x1 - x2) > TOUCH_SLOP) && !(Math.abs(y1 - y2) > TOUCH_SLOP);
     }
 
-    public static void setShelfRecommend(BookInfo3 item) {
+    public static void setShelfRecommend(ShelfBookHolder item) {
         // A null item is ignored.
         if (null == item )
             return;

@@ -11,7 +11,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.ShelfItem;
 import app.core.FolderSelectAllCallback;
 import app.core.VisibilityControl;
@@ -119,7 +119,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
             int h;
             switch (si.item.itemType) {
                 case 2: // FOLDER
-                    java.util.concurrent.CopyOnWriteArrayList<BookInfo3> folder
+                    java.util.concurrent.CopyOnWriteArrayList<ShelfBookHolder> folder
                             = CloudSyncManager.getInstance().getFolderBooks(si.item.itemClass);
                     int count = folder == null ? 0 : folder.size();
                     // Folder height depends on both the name and how many books the folder holds.
@@ -201,7 +201,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
 
         String bookCoverVisibilityEvent = "";
 
-        BookInfo3 mShelfBookInfo = null;
+        ShelfBookHolder mShelfBookInfo = null;
 
         int bookId = -1;//获取数据库书籍ID
 
@@ -227,7 +227,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                 //获取文件夹下面的书籍
                 int folderTotalBookCount = 0;
                 boolean needUpdateBookAnime = true;
-                CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(viewItem.itemClass);
+                CopyOnWriteArrayList<ShelfBookHolder> folderBooks = CloudSyncManager.getInstance().getFolderBooks(viewItem.itemClass);
                 folderTotalBookCount = folderBooks == null ? 0 : folderBooks.size();
                 mBookImageView.setFolderTotalBookCount(folderTotalBookCount);//折叠框内图书个数
                 int folderSelectedBookCount = 0;
@@ -235,7 +235,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
                 // Selected books are counted and re-registered on every bind, so the folder's
                 // selection badge follows the edit manager.
                 for (int i = 0; i < folderTotalBookCount; ++i) {
-                    BookInfo3 item = folderBooks.get(i);
+                    ShelfBookHolder item = folderBooks.get(i);
                     mShelfBookInfo = item;
                     if (item != null) {
                         Long adult_state = item.id;
@@ -413,13 +413,13 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
     @Override
     public void onResult(String folderName) {
         if (TextUtils.isEmpty(folderName)) return;
-        CopyOnWriteArrayList<BookInfo3> folderBooks = CloudSyncManager.getInstance().getFolderBooks(folderName);
+        CopyOnWriteArrayList<ShelfBookHolder> folderBooks = CloudSyncManager.getInstance().getFolderBooks(folderName);
         int folderTotalBookCount = folderBooks != null ? folderBooks.size() : 0; // 折叠夹中有成员
         // If any book is unselected the whole folder is selected; if all already are, all are
         // unselected. An empty folder changes nothing but still refreshes.
         boolean addALLSelect = false;
         for (int i = 0; i < folderTotalBookCount; i++) {
-            BookInfo3 item = folderBooks.get(i);
+            ShelfBookHolder item = folderBooks.get(i);
             if (item != null) {
                 Long adult_state = item.id;
                 if (!BookshelfEditManager.getInstance().containsId(adult_state)) {
@@ -430,7 +430,7 @@ public class BookshelfAdapter extends BaseAdapter implements VisibilityControl, 
         }
 
         for (int i = 0; i < folderTotalBookCount; i++) {
-            BookInfo3 item = folderBooks.get(i);
+            ShelfBookHolder item = folderBooks.get(i);
             if (item != null) {
                 if (addALLSelect) {  //全选
                     BookshelfEditManager.getInstance().addBookQuietly(item);

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 
 /**
  * Process-wide holder of the bookshelf edit selection. All mutators are synchronized on this
@@ -26,12 +26,12 @@ public class BookshelfEditManager {
     public boolean editFlag;
     private long lastSelectId = -1;
     /**
-     * Keyed by BookInfo3.id. bookshelfEditList holds only the entries of this map whose localUrl
+     * Keyed by ShelfBookHolder.id. bookshelfEditList holds only the entries of this map whose localUrl
      * DBAdapter treats as a folder-type bookshelf, so every removal below drops the id from both
      * maps.
      */
-    private ConcurrentHashMap<Long, BookInfo3> editList = new ConcurrentHashMap();//编辑列表
-    private ConcurrentHashMap<Long, BookInfo3> bookshelfEditList = new ConcurrentHashMap();//编辑列表 for bookshelf contain only bookshelf folder item;
+    private ConcurrentHashMap<Long, ShelfBookHolder> editList = new ConcurrentHashMap();//编辑列表
+    private ConcurrentHashMap<Long, ShelfBookHolder> bookshelfEditList = new ConcurrentHashMap();//编辑列表 for bookshelf contain only bookshelf folder item;
     private final LinkedList<OnEditSizeChangeListener> listeners = new LinkedList();
 
     private BookShelfFragment.ShelfMode shelfMode = BookShelfFragment.ShelfMode.Normal;
@@ -62,7 +62,7 @@ public class BookshelfEditManager {
      * Same as addBook, but listeners are not told. They see the new size only after a later
      * notifyListeners, addBook, remove or clear.
      */
-    public synchronized void addBookQuietly(final BookInfo3 item) {
+    public synchronized void addBookQuietly(final ShelfBookHolder item) {
         // A null item or an id that is already selected is ignored, and lastSelectId keeps its old
         // value.
         if (item != null && !editList.containsKey(item.id)) {
@@ -88,7 +88,7 @@ public class BookshelfEditManager {
         notifyListeners();
     }
 
-    public synchronized void addBook(final BookInfo3 item) {
+    public synchronized void addBook(final ShelfBookHolder item) {
         if (item != null && !editList.containsKey(item.id)) {
             lastSelectId = item.id;
             editList.put(lastSelectId, item);
@@ -114,7 +114,7 @@ public class BookshelfEditManager {
         }
         // An empty selection returns true. A book passes if it is type 26 or 27, or if its bookId
         // is 0.
-        for (BookInfo3 bookInfo3 : editList.values()) {
+        for (ShelfBookHolder bookInfo3 : editList.values()) {
             if (bookInfo3 == null || (bookInfo3.bookType != 26
                     && bookInfo3.bookType != 27
                     && bookInfo3.bookId != 0))
@@ -140,7 +140,7 @@ public class BookshelfEditManager {
         if (chapterBean != null) {
             long currentBookId = chapterBean.mBookId;
 
-            for (BookInfo3 bookInfo3 : editList.values()) {
+            for (ShelfBookHolder bookInfo3 : editList.values()) {
                 if (bookInfo3 != null && bookInfo3.bookId == currentBookId) {
                     return true;
                 }
@@ -161,7 +161,7 @@ public class BookshelfEditManager {
 
         // An empty selection returns true. Each book must be type 26 or 27 and also have a
         // positive bookId.
-        for (BookInfo3 bookInfo3 : editList.values()) {
+        for (ShelfBookHolder bookInfo3 : editList.values()) {
             if (bookInfo3 == null || (bookInfo3.bookType != 26
                     && bookInfo3.bookType != 27)
                     || bookInfo3.bookId <= 0) {
@@ -174,24 +174,24 @@ public class BookshelfEditManager {
 
     public synchronized List<Long> getAllKey() {
         List list = new ArrayList();
-        for (Map.Entry<Long, BookInfo3> entry : editList.entrySet()) {
+        for (Map.Entry<Long, ShelfBookHolder> entry : editList.entrySet()) {
             list.add((Long) entry.getKey());
         }
         return list;
     }
 
-    public synchronized List<BookInfo3> getAllValue() {
+    public synchronized List<ShelfBookHolder> getAllValue() {
         List list = new ArrayList();
-        for (Map.Entry<Long, BookInfo3> entry : editList.entrySet()) {
-            list.add((BookInfo3) entry.getValue());
+        for (Map.Entry<Long, ShelfBookHolder> entry : editList.entrySet()) {
+            list.add((ShelfBookHolder) entry.getValue());
         }
         return list;
     }
 
-    public synchronized ArrayList<BookInfo3> getBookCityBook() {
-        ArrayList<BookInfo3> bookCityBook = new ArrayList();
-        for (Map.Entry<Long, BookInfo3> entry : editList.entrySet()) {
-            BookInfo3 value = (BookInfo3) entry.getValue();
+    public synchronized ArrayList<ShelfBookHolder> getBookCityBook() {
+        ArrayList<ShelfBookHolder> bookCityBook = new ArrayList();
+        for (Map.Entry<Long, ShelfBookHolder> entry : editList.entrySet()) {
+            ShelfBookHolder value = (ShelfBookHolder) entry.getValue();
             // Voice types 26 and 27 and books with bookId 0 are skipped. Once 100 books are
             // collected, a toast is shown and the rest of the selection is left out.
             if (value.bookType == 26
@@ -213,10 +213,10 @@ public class BookshelfEditManager {
     }
 
     /**
-     * Copies only the map, so later adds and removes don't reach the copy. The BookInfo3 objects
+     * Copies only the map, so later adds and removes don't reach the copy. The ShelfBookHolder objects
      * are shared with the live map.
      */
-    public ConcurrentHashMap<Long, BookInfo3> getCloneEditList() {
+    public ConcurrentHashMap<Long, ShelfBookHolder> getCloneEditList() {
         ConcurrentHashMap editList = new ConcurrentHashMap();
         editList.putAll(this.editList);
         return editList;
@@ -226,7 +226,7 @@ public class BookshelfEditManager {
      * Returns the live map. Changes made through it skip the listeners and are not mirrored in
      * bookshelfEditList.
      */
-    public ConcurrentHashMap<Long, BookInfo3> getEditList() {
+    public ConcurrentHashMap<Long, ShelfBookHolder> getEditList() {
         return editList;
     }
 
@@ -238,9 +238,9 @@ public class BookshelfEditManager {
         return lastSelectId;
     }
 
-    public synchronized LinkedList<BookInfo3> getLinkList() {
+    public synchronized LinkedList<ShelfBookHolder> getLinkList() {
         LinkedList list = new LinkedList();
-        for (BookInfo3 item : editList.values()) {
+        for (ShelfBookHolder item : editList.values()) {
             list.add(item);
         }
         return list;
@@ -258,7 +258,7 @@ public class BookshelfEditManager {
 
         // Returns the local id, not bookId. ConcurrentHashMap has no defined order, so which
         // qualifying book comes first is not fixed.
-        for (BookInfo3 bookInfo3 : editList.values()) {
+        for (ShelfBookHolder bookInfo3 : editList.values()) {
             if (bookInfo3 != null && (bookInfo3.bookType != 26
                     && bookInfo3.bookType != 27)) {
                 return bookInfo3.id;
@@ -277,7 +277,7 @@ public class BookshelfEditManager {
         }
 
         int size = 0;
-        for (BookInfo3 bookInfo3 : editList.values()) {
+        for (ShelfBookHolder bookInfo3 : editList.values()) {
             if (bookInfo3 != null && (bookInfo3.bookType != 26
                     && bookInfo3.bookType != 27)) {
                 size += 1;
@@ -319,7 +319,7 @@ public class BookshelfEditManager {
         }
     }
 
-    public synchronized void addToBookshelfEdit(BookInfo3 bookInfo3) {
+    public synchronized void addToBookshelfEdit(ShelfBookHolder bookInfo3) {
         // Adds only books that are already in editList and are folder-type, which keeps
         // bookshelfEditList a subset.
         if (bookInfo3 != null && !bookshelfEditList.containsKey(bookInfo3.id) && editList.containsKey(bookInfo3.id) && DBAdapter.isFolderTypeBookShelf(bookInfo3.localUrl)) {
@@ -341,7 +341,7 @@ public class BookshelfEditManager {
         }
     }
 
-    public synchronized void removeBook(BookInfo3 item) {
+    public synchronized void removeBook(ShelfBookHolder item) {
         if (item == null) {
             return;
         }
@@ -360,7 +360,7 @@ public class BookshelfEditManager {
     /**
      * Like removeBook, but the listeners are not notified.
      */
-    public synchronized void removeBookQuietly(BookInfo3 item) {
+    public synchronized void removeBookQuietly(ShelfBookHolder item) {
         if (item == null) {
             return;
         }
@@ -384,9 +384,9 @@ public class BookshelfEditManager {
      * Only minValue, localUrl and maxValue are copied onto the stored object. Membership in
      * bookshelfEditList is not recomputed here, even though localUrl may change.
      */
-    public synchronized void updateBook(BookInfo3 item) {
+    public synchronized void updateBook(ShelfBookHolder item) {
         if (!(item == null || editList == null)) {
-            BookInfo3 bookInfo3 = (BookInfo3) editList.get(item.id);
+            ShelfBookHolder bookInfo3 = (ShelfBookHolder) editList.get(item.id);
             if (!(bookInfo3 == null || bookInfo3.id != item.id)) {
                 bookInfo3.minValue = item.minValue;
                 bookInfo3.localUrl = item.localUrl;

@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.BookFile;
-import app.core.BookInfo2;
+import app.core.BookCatalogItem;
 import app.core.BookOpener;
 import app.core.DownloadTaskFactory;
 import app.core.PageRouter;
@@ -252,8 +252,8 @@ public class BookshelfIntentRouter {
         APP.sendMessage(msg);
     }
 
-    private static final void downloadBookItems(Activity activity, ArrayList<app.core.BookInfo2> bookItems) {
-        for (app.core.BookInfo2 bookItem : bookItems) {
+    private static final void downloadBookItems(Activity activity, ArrayList<app.core.BookCatalogItem> bookItems) {
+        for (app.core.BookCatalogItem bookItem : bookItems) {
             String filePath = bookItem.getDefaultSavePath();
             BookItem downloaded = DBAdapter.getInstance().queryBook(filePath);
             if (downloaded != null)
@@ -460,17 +460,17 @@ public class BookshelfIntentRouter {
         fragment.startActivity(new Intent(APP.getAppContext(), CaptureActivity.class));
     }
 
-    public static final ArrayList<app.core.BookInfo2> parseBookCatalogList(String catalog)
+    public static final ArrayList<app.core.BookCatalogItem> parseBookCatalogList(String catalog)
             throws JSONException {
         if (StringUtil.isEmpty(catalog))
             return null;
         JSONArray catalogArr = new JSONArray(catalog);
-        ArrayList<app.core.BookInfo2> bookInfos = new ArrayList<>();
+        ArrayList<app.core.BookCatalogItem> bookInfos = new ArrayList<>();
         int size = catalogArr.length();
         for (int i = 0; i < size; ++i) {
             JSONObject item = catalogArr.getJSONObject(i);
             if (item != null) {
-                app.core.BookInfo2 bookInfo = new app.core.BookInfo2();
+                app.core.BookCatalogItem bookInfo = new app.core.BookCatalogItem();
                 bookInfo.size = Integer.parseInt(item.getString("id"));
                 bookInfo.name = item.getString("name");
                 bookInfo.title = item.getString("url");

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.VisibilityControl;
 
 import com.torbedor.iReader.app.PATH;
@@ -28,9 +28,9 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
     private int invisibilityorderNumber = -100;
     private int defaultcolumn = -1;
 
-    private CopyOnWriteArrayList<BookInfo3> folders;
+    private CopyOnWriteArrayList<ShelfBookHolder> folders;
 
-    public FolderBookAdapter(Context context, CopyOnWriteArrayList<BookInfo3> folders) {
+    public FolderBookAdapter(Context context, CopyOnWriteArrayList<ShelfBookHolder> folders) {
         this.context = context;
         this.folders = folders;
     }
@@ -77,7 +77,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
         }
         //<< 设置 BookImageView 状态
         bookImageView.resetState();
-        BookInfo3 info = null;
+        ShelfBookHolder info = null;
         if (folders != null)
             info = folders.get(position);
         if (info != null) {
@@ -142,7 +142,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
         }
     }
 
-    public void updateFolders(CopyOnWriteArrayList<BookInfo3> folders) {
+    public void updateFolders(CopyOnWriteArrayList<ShelfBookHolder> folders) {
         // The reference is replaced, not copied, so later changes to this list show up on the next
         // refresh.
         this.folders = folders;
@@ -155,7 +155,7 @@ public class FolderBookAdapter extends BaseAdapter implements VisibilityControl 
         // entry, counts as not all selected.
         try {
             for (int i = 0; i < getCount(); i++) {
-                BookInfo3 folder = folders.get(i);
+                ShelfBookHolder folder = folders.get(i);
                 if (!BookshelfEditManager.getInstance().containsId(folder.id)) {
                     return false;
                 }

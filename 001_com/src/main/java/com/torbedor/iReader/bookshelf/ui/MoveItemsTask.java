@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 
 class MoveItemsTask implements Runnable {
     public final String folderName;
@@ -28,13 +28,13 @@ class MoveItemsTask implements Runnable {
     public void run() {
         int count = 0;
         boolean isAllClass = APP.getString(R.string.bksh_all_class).equals(this.folderName);
-        ConcurrentHashMap<Long, BookInfo3> editList;
-        Iterator<Map.Entry<Long, BookInfo3>> iterator;
+        ConcurrentHashMap<Long, ShelfBookHolder> editList;
+        Iterator<Map.Entry<Long, ShelfBookHolder>> iterator;
         Long key;
         int order ;
         LinkedList<String> monitorList;
 
-        BookInfo3 book;
+        ShelfBookHolder book;
         String fname;
 
 

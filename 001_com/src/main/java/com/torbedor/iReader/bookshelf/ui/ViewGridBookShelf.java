@@ -31,7 +31,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookCoverListener;
 import app.core.Completion;
 import app.core.DisplayStateCallback;
@@ -287,7 +287,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
         int queryShelfOrderByClass = -1;
         if (bookImageView != null) {
-            BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+            ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
             if (bookHolder != null) {
                 if (bookImageView.isFolder) {
                     queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderByClass(bookHolder.localUrl);
@@ -351,7 +351,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             final BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
             if (bookImageView != null) {
-                BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+                ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
                 if (bookHolder != null) {
                     int queryShelfOrderByClass;
                     if (bookImageView.isFolder) {
@@ -418,7 +418,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             final int queryShelfOrderById2 = DBAdapter.getInstance().queryShelfOrderById(this.dragBook.id);
             final BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
             if (bookImageView != null) {
-                BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+                ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
                 if (bookHolder != null) {
                     if (bookImageView.isFolder) {
                         queryShelfOrderById = DBAdapter.getInstance().queryShelfOrderByClass(bookHolder.localUrl);
@@ -783,7 +783,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         @Override
                         public void onState(int state) {
                             if (state == 2) {
-                                BookInfo3 draggedBook = dragBook;
+                                ShelfBookHolder draggedBook = dragBook;
                                 if (draggedBook != null) {
                                     DBAdapter.getInstance().updateBookClass(draggedBook.id, targetBook.getFolderName());
                                     // The dragged book takes an in-folder order one below the
@@ -808,8 +808,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                         @Override
                         public void onState(int state) {
                             if (state == 2) {
-                                BookInfo3 fromBook = dragBook;
-                                BookInfo3 toBook = targetBook.getBookHolder(0);
+                                ShelfBookHolder fromBook = dragBook;
+                                ShelfBookHolder toBook = targetBook.getBookHolder(0);
                                 if (toBook == null) {
                                     return;
                                 }
@@ -1224,7 +1224,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (bookImageView == null) {
                     return;
                 }
-                BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+                ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
                 if (bookHolder == null) {
                     return;
                 }
@@ -1447,7 +1447,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     @Override
                     public void onState(int state) {
                         if (state == 2) {
-                            BookInfo3 curDragBook = dragBook;
+                            ShelfBookHolder curDragBook = dragBook;
                             if (curDragBook != null) {
                                 synchronized (DBAdapter.getInstance()) {
                                     DBAdapter.getInstance().updateBookClass(curDragBook.id, bookImageView.getFolderName());
@@ -1484,8 +1484,8 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     @Override
                     public void onState(int state) {
                         if (state == 2) {
-                            BookInfo3 bookFrom = dragBook;
-                            BookInfo3 bookDrop = bookImageView.getBookHolder(0);
+                            ShelfBookHolder bookFrom = dragBook;
+                            ShelfBookHolder bookDrop = bookImageView.getBookHolder(0);
                             if (bookDrop == null) {
                                 return;
                             }
@@ -1678,7 +1678,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
      * Starts a drag from outside the grid. There is no source cell yet, and pendingMove is cleared
      * so dropBookOnShelf may run once.
      */
-    public void beginExternalDrag(BookInfo3 book, BookDragView dragView) {
+    public void beginExternalDrag(ShelfBookHolder book, BookDragView dragView) {
         this.isExternalDrag = true;
         this.dragView = dragView;
         this.dragBook = book;
@@ -1702,7 +1702,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // If the last visible item has bookType 13, it is not counted.
         BookImageView view = (BookImageView) getChildAt(getLastVisiblePosition() - getFirstVisiblePosition());
         if (view != null) {
-            BookInfo3 book = view.getBookHolder(0);
+            ShelfBookHolder book = view.getBookHolder(0);
             if (book != null && 13 == book.bookType) {
                 return getChildCount() - 1;
             }

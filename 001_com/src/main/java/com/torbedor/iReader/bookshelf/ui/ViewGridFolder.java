@@ -30,7 +30,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.BookCoverListener;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookDragListener;
 import app.core.DismissPopupListener;
 import app.core.DragEventCallback;
@@ -732,7 +732,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         if (child == null)
             return;
 
-        BookInfo3 book = child.getBookHolder(0);
+        ShelfBookHolder book = child.getBookHolder(0);
         if (book == null)
             return;
 

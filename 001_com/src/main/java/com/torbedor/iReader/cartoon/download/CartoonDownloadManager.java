@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.core.CartoonDownloadEvent;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.IcuCache;
 import app.core.StringUtil;
 
@@ -146,7 +146,7 @@ public class CartoonDownloadManager {
     }
 
     /** 获取特定下载信息 */
-    public synchronized DownloadInfo2 getDownloadInfo(String cartoonId, int paintId) {
+    public synchronized FileDownloadInfo getDownloadInfo(String cartoonId, int paintId) {
         // Returns null for a null or empty id and for an id with no list.
         if (cartoonId == null || cartoonId.equals("")) return null;
         synchronized (taskMap) {

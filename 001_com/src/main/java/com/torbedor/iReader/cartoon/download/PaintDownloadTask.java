@@ -11,7 +11,7 @@ import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
 import app.core.DrmPaths;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.StringUtil;
 
 /**
@@ -206,7 +206,7 @@ public class PaintDownloadTask {
         }
     }
 
-    public DownloadInfo2 getDownload() {
+    public FileDownloadInfo getDownload() {
         // Both constructors set downloader, so this returns the live info object.
         return downloader == null ? null : downloader.mDownloadInfo;
     }

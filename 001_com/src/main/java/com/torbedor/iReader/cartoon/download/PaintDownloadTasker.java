@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.IcuCache;
 
 /**
@@ -138,7 +138,7 @@ class PaintDownloadTasker {
         synchronized (this.tasks) {
             for (Map.Entry value : this.tasks.entrySet()) {
                 PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
-                DownloadInfo2 download = paintDownloadTask.getDownload();
+                FileDownloadInfo download = paintDownloadTask.getDownload();
                 // A task with no download info is skipped here. Most other methods assume it is
                 // non-null.
                 if (!(download == null || download.downloadStatus == 4)) {
@@ -201,7 +201,7 @@ class PaintDownloadTasker {
                 }
                 PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
                 int netType = DeviceInfor.getNetType(APP.getAppContext());
-                DownloadInfo2 download = paintDownloadTask.getDownload();
+                FileDownloadInfo download = paintDownloadTask.getDownload();
                 if (download != null) {
                     if (netType == -1 && download.downloadStatus != 4) {
                         paintDownloadTask.pause2();
@@ -254,7 +254,7 @@ class PaintDownloadTasker {
         this.released = true;
     }
 
-    public DownloadInfo2 getDownload2(int i) {
+    public FileDownloadInfo getDownload2(int i) {
         PaintDownloadTask paintDownloadTask = (PaintDownloadTask) this.tasks.get(Integer.valueOf(i));
         return paintDownloadTask == null ? null : paintDownloadTask.getDownload();
     }

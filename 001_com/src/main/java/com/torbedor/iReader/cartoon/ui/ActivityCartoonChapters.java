@@ -57,7 +57,7 @@ import app.core.BookDownloadTask;
 import app.core.CartoonDownloadEvent;
 import app.core.ChapterDownloadItem;
 import app.core.ChapterListAdapter2;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.IcuCache;
 import app.core.StringUtil;
 import app.core.TaskEventListener;
@@ -746,7 +746,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
                 View view=  chapterListView.getChildAt(i);
                 ChapterDownloadItem bookTask = (ChapterDownloadItem)view.getTag(R.id.tag_key);
                 if (event.chapterId == bookTask.chapterId&&bookTask.bookId.equals(event.cartoonId)) {
-                    chapterAdapter.bindItemView(view, bookTask, new DownloadInfo2(bookTask.paintPath, null, event.status, false, false));
+                    chapterAdapter.bindItemView(view, bookTask, new FileDownloadInfo(bookTask.paintPath, null, event.status, false, false));
                     break;
                 }
             }

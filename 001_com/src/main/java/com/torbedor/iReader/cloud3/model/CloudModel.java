@@ -31,8 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.core.CloudAlbumDb;
-import app.core.BookItem4;
-import app.core.BookItem5;
+import app.core.CloudShelfBook;
+import app.core.CloudShelfItem;
 import app.core.BookListResult;
 import app.core.BookShelfManager;
 import app.core.CloudAlbumManager;
@@ -63,7 +63,7 @@ public class CloudModel {
     private HandlerThread workThread;
     private Handler workHandler;
     private List<Album> albums;
-    private List<BookItem5> cloudItems;
+    private List<CloudShelfItem> cloudItems;
     private BookListResult booksResult;
 
     /**
@@ -76,7 +76,7 @@ public class CloudModel {
     }
 
     public interface BookCallback {
-        void onLoaded(List<BookItem4> books);
+        void onLoaded(List<CloudShelfBook> books);
         void onLocalBooksLoaded(Cursor cursor, List<String> completeBookList);
         void onEmpty();
     }
@@ -103,7 +103,7 @@ public class CloudModel {
         // without invoking the callback.
         canLoadBooks = false;
         ListCallback listCallback =
-                new ListCallback<BookItem4>() {
+                new ListCallback<CloudShelfBook>() {
                     @Override
                     public void onError(String errorMsg) {
                         canLoadBooks = true;
@@ -148,7 +148,7 @@ public class CloudModel {
 
                     @Override
                     public void onSuccess(
-                            int category, List<BookItem4> data, int minseq, final int total) {
+                            int category, List<CloudShelfBook> data, int minseq, final int total) {
                         canLoadBooks = true;
                         if (data != null && data.size() > 0) {
                             BookShelfManager.getInstance().saveBooks(data);
@@ -546,7 +546,7 @@ public class CloudModel {
     /**
      * Same sort-type mapping as queryCloudAlbums, applied to books.
      */
-    private List<BookItem4> queryCloudBooks(int sortType) {
+    private List<CloudShelfBook> queryCloudBooks(int sortType) {
         switch(sortType) {
             default:
                 switch(sortType) {
@@ -572,20 +572,20 @@ public class CloudModel {
 
             @Override
             public void onError() {
-                List<BookItem4> books = null;
+                List<CloudShelfBook> books = null;
                 books = queryCloudBooks(sortType);
-                final List<BookItem4> finalBooks = books;
+                final List<CloudShelfBook> finalBooks = books;
                 getMainHandler(CloudModel.this).post(() -> deliverFallback(callback, finalBooks));
             }
 
             @Override
             public void onSuccess(KeywordCache keywordCache) {
-                List<BookItem4> books = null;
+                List<CloudShelfBook> books = null;
                 books = queryCloudBooks(sortType);
                 // Drops books whose ids appear in the keyword cache. The error path skips this
                 // step because no cache is available.
                 books = ListFilter.excludeIds(books, keywordCache);
-                final List<BookItem4> finalBooks = books;
+                final List<CloudShelfBook> finalBooks = books;
                 getMainHandler(CloudModel.this).post(() -> deliverResult(callback, finalBooks));
             }
         });
@@ -623,7 +623,7 @@ public class CloudModel {
 
                 @Override
                 public void onError() {
-                    List<BookItem4> books = null;
+                    List<CloudShelfBook> books = null;
                     if (!TextUtils.isEmpty(searchKey)) {
                         books = BookShelfManager.getInstance().searchBooks(searchKey);
                     }
@@ -635,7 +635,7 @@ public class CloudModel {
                         CloudFragment cloudBookFragment = (CloudFragment) presenter.getView();
                         Handler handler = cloudBookFragment.getHandler();
                         if (handler != null) {
-                            final List<BookItem4> finalBooks = books;
+                            final List<CloudShelfBook> finalBooks = books;
                             handler.post(() -> deliverBooksOnError(presenter, finalBooks, requestId));
                         }
                     }
@@ -643,7 +643,7 @@ public class CloudModel {
 
                 @Override
                 public void onSuccess(KeywordCache keywordCache) {
-                    List<BookItem4> books = null;
+                    List<CloudShelfBook> books = null;
                     if (!TextUtils.isEmpty(searchKey)) {
                         books = BookShelfManager.getInstance().searchBooks(searchKey);
                     }
@@ -655,7 +655,7 @@ public class CloudModel {
                         CloudFragment cloudBookFragment = (CloudFragment) presenter.getView();
                         Handler handler = cloudBookFragment.getHandler();
                         if (handler != null) {
-                            final List<BookItem4> finalBooks = books;
+                            final List<CloudShelfBook> finalBooks = books;
                             handler.post(() -> deliverBooks(presenter, finalBooks, requestId));
                         }
                     }
@@ -664,19 +664,19 @@ public class CloudModel {
         }
     }
 
-    private static void deliverBooksOnError(final CloudPresenter presenter, List<BookItem4> books, int requestId) {
+    private static void deliverBooksOnError(final CloudPresenter presenter, List<CloudShelfBook> books, int requestId) {
         if (presenter.getView() != null) {
             presenter.getView().onCloudBookLoaded(null, books, true, requestId);
         }
     }
 
-    private static void deliverBooks(final CloudPresenter presenter, List<BookItem4> books, int requestId) {
+    private static void deliverBooks(final CloudPresenter presenter, List<CloudShelfBook> books, int requestId) {
         if (presenter.getView() != null) {
             presenter.getView().onCloudBookLoaded(null, books, true, requestId);
         }
     }
 
-    private void deliverFallback(BookCallback callback, List<BookItem4> bookList) {
+    private void deliverFallback(BookCallback callback, List<CloudShelfBook> bookList) {
         if (callback != null) {
             // An empty or null list reaches onEmpty only while bookLoading is false, that is,
             // before any successful sync or after one failed. Once a sync has succeeded, an empty
@@ -688,7 +688,7 @@ public class CloudModel {
         }
     }
 
-    private void deliverResult(BookCallback callback, List<BookItem4> books) {
+    private void deliverResult(BookCallback callback, List<CloudShelfBook> books) {
         if (callback != null) {
             if (!isBookLoadingFor(this) && (books == null || books.isEmpty()))
                 callback.onEmpty();
@@ -761,13 +761,13 @@ public class CloudModel {
     }
 
     /**
-     * bookId stays the empty string when item is neither a BookItem4 nor a BookListResult.Book;
+     * bookId stays the empty string when item is neither a CloudShelfBook nor a BookListResult.Book;
      * the request is still sent.
      */
-    public void checkBookExist(final CloudPresenter presenter, final BookItem5 item) {
+    public void checkBookExist(final CloudPresenter presenter, final CloudShelfItem item) {
         String bookId = "";
-        if (item instanceof BookItem4) {
-            bookId = String.valueOf(((BookItem4) item).bookId);
+        if (item instanceof CloudShelfBook) {
+            bookId = String.valueOf(((CloudShelfBook) item).bookId);
         }
         else if (item instanceof BookListResult.Book) {
             bookId = ((BookListResult.Book) item).id;

@@ -23,14 +23,14 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import app.core.BookItem5;
+import app.core.CloudShelfItem;
 import app.core.SerializableCallback;
 import app.core.StringUtil;
 
 /**
  * 类描述 云笔记ui基类
  */
-public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter {
+public abstract class CloudBaseAdapter<T extends CloudShelfItem> extends BaseAdapter {
     /**
      * Base adapter for cloud lists. selectedCount and inShelfCount must agree with the items'
      * mSelect flags. toggleSelect adjusts them by one; selectAll, clearSelection and
@@ -136,7 +136,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
             if (checkListener != null) {
                 checkListener.onItemClicked(v);
             }
-            BookItem5 item = (BookItem5) v.getTag();
+            CloudShelfItem item = (CloudShelfItem) v.getTag();
             if (item == null) {
                 return;
             }
@@ -262,7 +262,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
         }
         int len = items.size();
         for (int i = 0; i < len; i++) {
-            BookItem5 item = items.get(i);
+            CloudShelfItem item = items.get(i);
             item.mSelect = true;
             selectedCount++;
             inShelfCount += (item.mIsInBookShelf ? 1 : 0);
@@ -301,7 +301,7 @@ public abstract class CloudBaseAdapter<T extends BookItem5> extends BaseAdapter 
         }
         int len = items.size();
         for (int i = 0; i < len; i++) {
-            BookItem5 item = items.get(i);
+            CloudShelfItem item = items.get(i);
             if (item.mSelect) {
                 selectedCount++;
                 inShelfCount += (item.mIsInBookShelf ? 1 : 0);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.torbedor.read.edu.R;
 
-import app.core.BookItem5;
+import app.core.CloudShelfItem;
 import app.core.Task;
 
 /**
@@ -37,7 +37,7 @@ public class CloudBookListView extends ListView {
 	private int headerRight;// 标识头部的右部位置
 	private int headerBottom; // 标识头部的底部位置
 	private int childTop; // childView的top
-	private BookItem5 bookItem;
+	private CloudShelfItem bookItem;
 
 	private int labelIndex;
 

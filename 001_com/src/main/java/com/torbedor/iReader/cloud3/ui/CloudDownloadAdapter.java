@@ -27,16 +27,16 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.presenter.CloudPresenter;
 import com.torbedor.read.edu.R;
 
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 import app.core.BookShelfImportThread;
 import app.core.BookShelfManager;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 
 /**
  * Adapter for the cloud list of purchased books. It adds selected books to the shelf, deletes them
  * from the cloud, and binds each row in either select mode or normal mode.
  */
-public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
+public class CloudDownloadAdapter extends CloudBaseAdapter<CloudShelfBook> {
     private CloudPresenter presenter;
     private BookDeleteTask deleteTask;
     private BookShelfImportThread addTask;
@@ -124,7 +124,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
         if (null != items && items.size() > 0) {
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                BookItem4 book = items.get(i);
+                CloudShelfBook book = items.get(i);
                 if (book.mSelect) {
                     // A book with a running download or chapter-pack task is left out of the
                     // request. The tip shown afterwards says why.
@@ -187,10 +187,10 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
      * Returns the first row whose file path equals filePath, or null. Each row's path must be
      * non-null because equals is called on it.
      */
-    public BookItem4 findItemByPath(String filePath) {
+    public CloudShelfBook findItemByPath(String filePath) {
         final int count = getCount();
         for (int i = 0; i < count; i++) {
-            BookItem4 item = getItem(i);
+            CloudShelfBook item = getItem(i);
             if (item.getFilePath().equals(filePath)) {
                 return item;
             }
@@ -204,13 +204,13 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
      * stays 0 and is checked again on the next bind.
      */
     @Override
-    public void onItemClick(TextView button, BookItem4 book) {
+    public void onItemClick(TextView button, CloudShelfBook book) {
         if (book.downloading == 0) {
             String filePath = book.getFilePath();
             if (FILE.isExist(filePath)) {
                 book.downloading = 4;
             } else {
-                DownloadInfo2 downloadInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
+                FileDownloadInfo downloadInfo = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
                 if (downloadInfo != null) {
                     book.downloading = downloadInfo.downloadStatus;
                 }
@@ -277,7 +277,7 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<BookItem4> {
      * checks below use the local file.
      */
     @Override
-    public void bindItemData(CloudBaseAdapter<BookItem4>.ItemViewHolder viewHolder, BookItem4 book) {
+    public void bindItemData(CloudBaseAdapter<CloudShelfBook>.ItemViewHolder viewHolder, CloudShelfBook book) {
         if (!book.mIsInBookShelf) {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(book.bookId);
             if (bookItem != null) {

@@ -82,13 +82,13 @@ import java.util.Random;
 import java.util.UUID;
 
 import app.core.AnimUtil;
-import app.core.BookItem5;
+import app.core.CloudShelfItem;
 import app.core.BookListResult;
 import app.core.BookShelfManager;
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 import app.core.CloudBookDb;
 import app.core.SerializableCallback;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 
 public class CloudFragment extends BaseFragment<CloudPresenter> {
 
@@ -140,7 +140,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     private int selectedCount;
     private int notInShelfCount;
     private InputMethodManager inputMethodManager;
-    public BookItem5 pendingBook;
+    public CloudShelfItem pendingBook;
     private ZYDialog dialog;
     private boolean canClick = true;
     private int dipPadding;
@@ -188,7 +188,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             // is ignored, and exitEditMode clears the flag.
             if (adapter.isLongClickDisabled) return false;
             adapter.isLongClickDisabled = true;
-            final BookItem5 book = (BookItem5) v.getTag();
+            final CloudShelfItem book = (CloudShelfItem) v.getTag();
             book.mSelect = true;
             adapter.selectedCount++;
             adapter.inShelfCount += book.mIsInBookShelf ? 1 : 0;
@@ -362,7 +362,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 return;
             }
 
-            BookItem4 cloudBook = (BookItem4) msg.getTag();
+            CloudShelfBook cloudBook = (CloudShelfBook) msg.getTag();
             // The clicked view must sit three levels below the item root that holds the
             // cloudBookCover view.
             View parent = (View) msg.getParent().getParent().getParent();
@@ -451,7 +451,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
     private CloudUtil.CloudBookCallback cloudBookCallback = new CloudUtil.CloudBookCallback() {
         @Override public void onError(int errorCode, String errorMsg) {}
 
-        @Override public void onBookInShelf(BookItem4 book, RoundedView coverView) {
+        @Override public void onBookInShelf(CloudShelfBook book, RoundedView coverView) {
             openBook(book, coverView);
         }
 
@@ -459,7 +459,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
             refreshItemState(bookid, isSuccess);
         }
 
-        @Override public void onBookReplaced(int code, BookItem4 book) {}
+        @Override public void onBookReplaced(int code, CloudShelfBook book) {}
     };
 
     /**
@@ -467,7 +467,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
      * under it, so the point matches openBookView, which fills the fragment root. The point is
      * also stored for closeOpenBookAnim.
      */
-    public void startOpenBookAnim(RoundedView coverView, final BookItem4 book) {
+    public void startOpenBookAnim(RoundedView coverView, final CloudShelfBook book) {
         int[] l = new int[2];
         coverView.getLocationInWindow(l);
         int offset = ((ActivityBase) getActivity()).isTransparentStatusBarAble()
@@ -515,7 +515,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         }
     }
 
-    private void openBook(BookItem4 book, RoundedView coverView) {
+    private void openBook(CloudShelfBook book, RoundedView coverView) {
         // Open type two books and books whose file exists are marked as on the shelf and opened.
         // Either way the click is reported.
         if (CartoonUtil.isOpenTypeTwo(book.format) || FILE.isExist(book.getFilePath())) {
@@ -1124,18 +1124,18 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                 stopHandle = true;
                 break;
 
-            // A BookItem4 is saved back with sourceType 1 and, under the SORT_BY_NAME sort,
+            // A CloudShelfBook is saved back with sourceType 1 and, under the SORT_BY_NAME sort,
             // removed from the list. A reserve item has its pendant fields cleared and the reserve
             // list redrawn.
             case 920016:
                 Object obj = msg.obj;
-                if (obj != null && obj instanceof BookItem5) {
-                    if (obj instanceof BookItem4) {
-                        BookItem4 cloudBook = (BookItem4) obj;
+                if (obj != null && obj instanceof CloudShelfItem) {
+                    if (obj instanceof CloudShelfBook) {
+                        CloudShelfBook cloudBook = (CloudShelfBook) obj;
                         if (cloudBookSortType == SORT_BY_NAME) {
                             cloudBookAdapter.removeItem(cloudBook);
                         }
-                        List<BookItem4> shelfBooks = new ArrayList<>();
+                        List<CloudShelfBook> shelfBooks = new ArrayList<>();
                         cloudBook.sourceType = 1;
                         shelfBooks.add(cloudBook);
                         CloudBookDb.getInstance().saveBooks(shelfBooks);
@@ -1191,7 +1191,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
         int count = listView.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = listView.getChildAt(i);
-            BookItem4 book = (BookItem4) view.getTag();
+            CloudShelfBook book = (CloudShelfBook) view.getTag();
             if (book == null) continue;
 
             if (book.getFilePath().equals(fileName)) {
@@ -1205,7 +1205,7 @@ public class CloudFragment extends BaseFragment<CloudPresenter> {
                         book.downloading = 1;
                     }
                 } else {
-                    DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(fileName);
+                    FileDownloadInfo info = Ebk3DownloadManager.getInstance().getDownloadInfo(fileName);
                     book.downloading = 4;
                     if (!isError && null != info) {
                         book.downloading = info.downloadStatus;

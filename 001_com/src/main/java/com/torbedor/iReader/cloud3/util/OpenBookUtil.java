@@ -26,7 +26,7 @@ import com.torbedor.iReader.tools.SDCARD;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.BookItem4;
+import app.core.CloudShelfBook;
 
 public class OpenBookUtil {
 
@@ -35,7 +35,7 @@ public class OpenBookUtil {
      * local record exists. Every other format opens the TXT browser with the file path. The
      * context is always cast to ActivityBase, so it must be one.
      */
-    public static void openBook(BookItem4 book, Context context, int requestCode) {
+    public static void openBook(CloudShelfBook book, Context context, int requestCode) {
         if (CartoonUtil.isOpenTypeTwo(book.format)) {
             BookItem bookItem = DBAdapter.getInstance().queryBookID(book.bookId);
             if (bookItem != null) {

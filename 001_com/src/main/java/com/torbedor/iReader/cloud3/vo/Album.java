@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.torbedor.iReader.JNI.core;
 
-import app.core.BookItem5;
+import app.core.CloudShelfItem;
 
-public class Album extends BookItem5 {
+public class Album extends CloudShelfItem {
     @JSONField(name = "id")
     public int id;
     @JSONField(name = "name")

@@ -6,9 +6,9 @@ import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 
 import java.io.Serializable;
 
-import app.core.BookItem5;
+import app.core.CloudShelfItem;
 
-public class CloudAlbum extends BookItem5 implements Serializable {
+public class CloudAlbum extends CloudShelfItem implements Serializable {
     public int id;
     public String name;
     public String author;

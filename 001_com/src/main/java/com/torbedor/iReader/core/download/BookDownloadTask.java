@@ -15,8 +15,8 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import app.core.BookInfo3;
-import app.core.DownloadInfo2;
+import app.core.ShelfBookHolder;
+import app.core.FileDownloadInfo;
 import app.core.HttpEventListener;
 
 /**
@@ -24,16 +24,16 @@ import app.core.HttpEventListener;
  * a file. Status and listener handling come from DownloadTask.
  */
 public class BookDownloadTask extends DownloadTask {
-    private BookInfo3 bookInfo;
+    private ShelfBookHolder bookInfo;
     private String downloadUrl;
     public static final String CLOUD_BOOK_PATH_TMP_KEY = "cloudBookPathTmp";
 
-    public BookDownloadTask(BookInfo3 bookInfo) {
+    public BookDownloadTask(ShelfBookHolder bookInfo) {
         this.bookInfo = bookInfo;
         mIsDownloadSyncBook = true;
         downloadUrl = URL.appendURLParam(URL.URL_BOOKSHELF_DOWNLOAD_BOOK + bookInfo.bookId);
         // Uses zero threads and begins in STATUS_PAUSE until start() runs.
-        mDownloadInfo = new DownloadInfo2(bookInfo.getBookPath(), downloadUrl, 0, false, false);
+        mDownloadInfo = new FileDownloadInfo(bookInfo.getBookPath(), downloadUrl, 0, false, false);
         mDownloadInfo.downloadStatus = STATUS_PAUSE;
     }
 

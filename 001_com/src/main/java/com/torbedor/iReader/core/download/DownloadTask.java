@@ -21,14 +21,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 import app.core.DnsUtils;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.ErrorHandler;
 import app.core.HttpEventListener;
 import app.core.IndexCount;
 import app.core.StringUtil;
 
 /**
- * Download task that keeps its state in a DownloadInfo2 and fills a temp file through a
+ * Download task that keeps its state in a FileDownloadInfo and fills a temp file through a
  * CacheHttpClient. When CDN switching is on, it retries on backup hosts after a request error or a
  * failed file check.
  */
@@ -45,7 +45,7 @@ public class DownloadTask implements Serializable {
     public static final int STATUS_UPDATE = 7;
     public static final int STATUS_LOADING_FEE = 8;//正在购买
     public static final int STATUS_START = -2;
-    public DownloadInfo2 mDownloadInfo;//下载书籍信息
+    public FileDownloadInfo mDownloadInfo;//下载书籍信息
     public String errorMessage;
     public int threadCount;
     public List<DownloadListener> listeners;
@@ -135,10 +135,10 @@ public class DownloadTask implements Serializable {
     public void init(String url, String localPath, int threadCount, boolean multipleContinue, boolean ispause) {
         this.threadCount = threadCount;
         state = STATUS_STOP;
-        mDownloadInfo = new DownloadInfo2(localPath, url, threadCount, ispause, multipleContinue);
+        mDownloadInfo = new FileDownloadInfo(localPath, url, threadCount, ispause, multipleContinue);
     }
 
-    public void init(DownloadInfo2 downloadInfo) {
+    public void init(FileDownloadInfo downloadInfo) {
         state = STATUS_STOP;
         mDownloadInfo = downloadInfo;
     }
@@ -345,7 +345,7 @@ public class DownloadTask implements Serializable {
                     case 8:
                         // 下载进度
                         mDownloadInfo.downloadedSize = (int) FILE.getSize(mDownloadInfo.tmpFilePath);
-                        mDownloadInfo.progress = DownloadInfo2.calculateProgress(mDownloadInfo.fileTotalSize, mDownloadInfo.downloadedSize);
+                        mDownloadInfo.progress = FileDownloadInfo.calculateProgress(mDownloadInfo.fileTotalSize, mDownloadInfo.downloadedSize);
                         notifyUpdate();
                         break;
                     case 7:
@@ -567,7 +567,7 @@ public class DownloadTask implements Serializable {
     }
 
     public interface DownloadListener {
-        void onUpdate(DownloadInfo2 downloadInfo);
+        void onUpdate(FileDownloadInfo downloadInfo);
 
         void onFinish();
 

@@ -14,7 +14,7 @@ import com.torbedor.iReader.tools.Util;
 import java.util.HashMap;
 
 import app.core.AutoOrderFeeManager;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.DownloadTaskManager;
 import app.core.FeeStrings;
 
@@ -125,8 +125,8 @@ public class Ebk3DownloadManager extends DownloadTaskManager {
     }
 
     @Override
-    public DownloadInfo2 getDownloadInfo(String localPath) {
-        DownloadInfo2 info = super.getDownloadInfo(localPath);
+    public FileDownloadInfo getDownloadInfo(String localPath) {
+        FileDownloadInfo info = super.getDownloadInfo(localPath);
         DownloadTask serialTask = SerializedEpubTaskManager.getInstance().getDownloadManager().getTask(localPath);
         // The serialized manager's info is used when this manager has none, or when its task has
         // status 1.
@@ -251,12 +251,12 @@ public class Ebk3DownloadManager extends DownloadTaskManager {
 
     /** True when the task under this key is gone from the queue or has finished. */
     public boolean isDownloadComplete(String localPath) {
-        DownloadInfo2 info = getDownloadInfo(localPath);
+        FileDownloadInfo info = getDownloadInfo(localPath);
         return info == null || info.downloadStatus == DownloadTask.STATUS_FINISH;
     }
 
     public boolean isDownloadError(String localPath) {
-        DownloadInfo2 info = getDownloadInfo(localPath);
+        FileDownloadInfo info = getDownloadInfo(localPath);
         return info != null && info.downloadStatus == DownloadTask.STATUS_ERROR;
     }
 

@@ -34,7 +34,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.StringUtil;
 
 public final class SerializedEpubHelper {
@@ -78,11 +78,11 @@ public final class SerializedEpubHelper {
             BookshelfEditManager.getInstance().editFlag = true;
             BookshelfEditManager.getInstance().removeById(oldId);
             if (newBook != null) {
-                // BookInfo3 fields carry other data here. isSelected holds the custom-cover flag,
+                // ShelfBookHolder fields carry other data here. isSelected holds the custom-cover flag,
                 // bookDesc the cover path and isDeleted whether there are new chapters. sortKey
                 // holds the read summary, tagList the read position and sourceFrom the read
                 // percent as text. Code reading this entry back must use the same mapping.
-                BookInfo3 info = new BookInfo3();
+                ShelfBookHolder info = new ShelfBookHolder();
                 info.id = newBook.mID;
                 info.bookName = newBook.mName;
                 info.bookType = newBook.mType;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.ThemeItem;
 
 public class HotfixInstallReceiver extends BroadcastReceiver {
@@ -38,7 +38,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
 			if (!TextUtils.isEmpty(file_path)) {
 				ThemeItem item = FileDownloadManager.getInstance().getProperty(file_path);
 				if (item != null) {
-					DownloadInfo2 downloadInfo = item.downloadInfo;
+					FileDownloadInfo downloadInfo = item.downloadInfo;
 					if (downloadInfo != null && downloadInfo.downloadStatus == 5) {
 						downloadInfo.downloadStatus = 4;
 					}
@@ -47,7 +47,7 @@ public class HotfixInstallReceiver extends BroadcastReceiver {
 				// package.
 				ThemeItem item_xml = FileDownloadManager.getInstance().getProperty(SoftUpdateManager.toDiffFileName(file_path));
 				if (item_xml != null) {
-					DownloadInfo2 downloadInfo = item_xml.downloadInfo;
+					FileDownloadInfo downloadInfo = item_xml.downloadInfo;
 					if (downloadInfo != null && downloadInfo.downloadStatus == 5) {
 						downloadInfo.downloadStatus = 4;
 					}

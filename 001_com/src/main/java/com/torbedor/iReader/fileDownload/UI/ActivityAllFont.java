@@ -51,7 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.FontFileUtil;
 import app.core.ThemeItem;
 
@@ -474,7 +474,7 @@ public class ActivityAllFont extends ActivityPluginBase {
                             // A partial file at altPath means an interrupted download, so its
                             // progress is restored from the stored sizes.
                             if (FILE.isExist(this.fileProperty.downloadInfo.tmpFilePath)) {
-                                progress = DownloadInfo2.calculateProgress(this.fileProperty.downloadInfo.fileTotalSize, this.fileProperty.downloadInfo.downloadedSize);
+                                progress = FileDownloadInfo.calculateProgress(this.fileProperty.downloadInfo.fileTotalSize, this.fileProperty.downloadInfo.downloadedSize);
                             }
                         }
                         break;
@@ -511,7 +511,7 @@ public class ActivityAllFont extends ActivityPluginBase {
         private void refreshProgress() {
             int status = fileProperty.downloadInfo.downloadStatus;
 
-            double progress = DownloadInfo2.calculateProgress(fileProperty.downloadInfo.fileTotalSize, fileProperty.downloadInfo.downloadedSize);
+            double progress = FileDownloadInfo.calculateProgress(fileProperty.downloadInfo.fileTotalSize, fileProperty.downloadInfo.downloadedSize);
 
             if (status == 5) {
                 progress = 100;

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.core.ApkUtil;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.ThemeItem;
 
 /**
@@ -619,8 +619,8 @@ public class ActivityDownload extends ActivityPluginBase
                 });
             }
 
-            DownloadInfo2 downloadInfo = this.task.downloadInfo;
-            percent = DownloadInfo2.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
+            FileDownloadInfo downloadInfo = this.task.downloadInfo;
+            percent = FileDownloadInfo.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
             status = downloadInfo.downloadStatus;
             // Status 6 is for display only, so an installed APK shows the open text. The task's
             // own status stays 4.
@@ -675,8 +675,8 @@ public class ActivityDownload extends ActivityPluginBase
         private void refreshView()
         {
             double percent = 0;
-            DownloadInfo2 downloadInfo = task.downloadInfo;
-            percent = DownloadInfo2.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
+            FileDownloadInfo downloadInfo = task.downloadInfo;
+            percent = FileDownloadInfo.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
             statusView.setDownloadState(task.downloadInfo.downloadStatus, percent, false);
             if (task.downloadInfo.downloadStatus == 4)
             {

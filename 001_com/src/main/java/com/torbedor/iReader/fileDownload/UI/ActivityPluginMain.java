@@ -43,7 +43,7 @@ import slide.PluginItem;
 import slide.Slide;
 import slide.SlideLine;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.PdfUpdateHelper;
 import app.core.RetryState;
 import app.core.SlideConfigManager;
@@ -247,7 +247,7 @@ public class ActivityPluginMain extends ActivityPluginBase {
          */
         private void markDownloading(ThemeItem file) {
             if (file != null) {
-                DownloadInfo2 downloadInfo = file.downloadInfo;
+                FileDownloadInfo downloadInfo = file.downloadInfo;
                 // The item is only re-added when its state actually changes; a null file is
                 // ignored.
                 if (downloadInfo.downloadStatus != 4) {
@@ -392,8 +392,8 @@ public class ActivityPluginMain extends ActivityPluginBase {
             }
 
             if (file != null) {
-                DownloadInfo2 downloadInfo = file.downloadInfo;
-                progress = DownloadInfo2.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
+                FileDownloadInfo downloadInfo = file.downloadInfo;
+                progress = FileDownloadInfo.calculateProgress(downloadInfo.fileTotalSize, downloadInfo.downloadedSize);
                 state = file.downloadInfo.downloadStatus;
                 // 状态为 4 或 5 时重新判定
                 if (state == 4 || state == 5) {

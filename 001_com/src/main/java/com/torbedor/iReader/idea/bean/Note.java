@@ -6,14 +6,14 @@ import android.text.Spanned;
 
 import com.torbedor.iReader.ui.view.widget.editor.ZyEditorHelper;
 
-import app.core.ListItem2;
+import app.core.NoteListItem;
 import app.core.StringUtil;
 
 /**
  * Note entry shown as a list item. Every parcelled field is written and read in one fixed
  * sequence, so writeToParcel and Note(Parcel) must change together.
  */
-public class Note implements ListItem2, Parcelable {
+public class Note implements NoteListItem, Parcelable {
 
     public static final int NOTE_TYPE_NORMAL = 0;
     public static final int NOTE_TYPE_FIRST = 1;

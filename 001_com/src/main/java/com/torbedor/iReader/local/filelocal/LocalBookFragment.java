@@ -93,7 +93,7 @@ import app.core.FileLocalLabelAdapter;
 import app.core.LabelGridAdapter;
 import app.core.LabelGridDialog;
 import app.core.LocalBookItem;
-import app.core.BookFile2;
+import app.core.OpenableBookFile;
 import app.core.PdfUpdateHelper;
 import app.core.StorageDateUtil;
 import app.core.StringUtil;
@@ -1984,7 +1984,7 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
      * the PDF plugin, isLocal entries through the office plugin, and everything else uses the TXT
      * reader. Nothing opens when Util.toastSdcard returns true.
      */
-    private void openBook(final BookFile2 book) {
+    private void openBook(final OpenableBookFile book) {
         if (Util.toastSdcard()) {
             return;
         }

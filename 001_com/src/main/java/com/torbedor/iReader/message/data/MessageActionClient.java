@@ -4,7 +4,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import app.core.TypedActionCallback;
 import app.core.ResultCallback;
-import app.core.ResultHolder2;
+import app.core.ResponseEnvelope;
 
 /**
  * These are thin wrappers that send one message action and report only success or failure. No
@@ -48,7 +48,7 @@ public class MessageActionClient {
             @Override
             public void onComplete(String data) {
                 try {
-                    ResultHolder2<Object> obj = MessageResponseParser.parseResult(data);
+                    ResponseEnvelope<Object> obj = MessageResponseParser.parseResult(data);
                     callback.onActionSuccess(obj);
                 }
                 catch (Exception e) {
@@ -73,7 +73,7 @@ public class MessageActionClient {
             @Override
             public void onComplete(String data) {
                 try {
-                    ResultHolder2<Object> obj = MessageResponseParser.parseResult(data);
+                    ResponseEnvelope<Object> obj = MessageResponseParser.parseResult(data);
                     callback.onActionSuccess(obj);
                 }
                 catch (Exception e) {
@@ -98,7 +98,7 @@ public class MessageActionClient {
             @Override
             public void onComplete(String data) {
                 try {
-                    ResultHolder2<Object> obj = MessageResponseParser.parseResult(data);
+                    ResponseEnvelope<Object> obj = MessageResponseParser.parseResult(data);
                     callback.onActionSuccess(obj);
                 }
                 catch (Exception e) {

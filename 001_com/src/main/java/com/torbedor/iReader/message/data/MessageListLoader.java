@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import app.core.MessagePage;
 import app.core.ResultCallback;
-import app.core.ResultHolder2;
+import app.core.ResponseEnvelope;
 
 public class MessageListLoader {
 
@@ -14,13 +14,13 @@ public class MessageListLoader {
      * Fetches one page of messages by POST. A non-zero server code or an unparseable body reaches
      * callback.onError with the parse exception.
      */
-    public void loadMessages(String baseUrl, String type, String turnType, int lastId, int pageSize, final ResultCallback<ResultHolder2<MessagePage>> callback) {
+    public void loadMessages(String baseUrl, String type, String turnType, int lastId, int pageSize, final ResultCallback<ResponseEnvelope<MessagePage>> callback) {
         MessageRequest request = new MessageRequest(baseUrl, type, turnType, lastId, pageSize);
         request.requestPost(new ResultCallback<String>() {
             @Override
             public void onComplete(String data) {
                 try {
-                    ResultHolder2<MessagePage> result = MessageResponseParser.parseMessageList(data);
+                    ResponseEnvelope<MessagePage> result = MessageResponseParser.parseMessageList(data);
                     callback.onComplete(result);
                 } catch (Exception e) {
                     LOG.e(e);

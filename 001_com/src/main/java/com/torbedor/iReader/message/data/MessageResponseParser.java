@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.message.MessageItem;
 import app.core.MessagePage;
 import app.message.PageInfo;
-import app.core.ResultHolder2;
+import app.core.ResponseEnvelope;
 
 public class MessageResponseParser {
 
@@ -20,8 +20,8 @@ public class MessageResponseParser {
      * Checks only the envelope fields code and msg, and the returned holder carries no value. A
      * missing code reads as -1, so it fails like any other non-zero code.
      */
-    public static ResultHolder2<Object> parseResult(String json) throws JSONException, JSONCodeException {
-        ResultHolder2 dataWrapper = new ResultHolder2<>();
+    public static ResponseEnvelope<Object> parseResult(String json) throws JSONException, JSONCodeException {
+        ResponseEnvelope dataWrapper = new ResponseEnvelope<>();
         JSONObject json_ = new JSONObject(json);
         dataWrapper.code = json_.optInt("code", -1);
         dataWrapper.message = json_.optString("msg");
@@ -37,8 +37,8 @@ public class MessageResponseParser {
      * Turns a list response into items plus paging data. On a non-zero code it throws with the
      * text "code:<code> msg:<msg>" instead of returning.
      */
-    public static ResultHolder2<MessagePage> parseMessageList(String json) throws JSONException, JSONCodeException {
-        ResultHolder2<MessagePage> dataWrapper = new ResultHolder2();
+    public static ResponseEnvelope<MessagePage> parseMessageList(String json) throws JSONException, JSONCodeException {
+        ResponseEnvelope<MessagePage> dataWrapper = new ResponseEnvelope();
         JSONObject json_ = new JSONObject(json);
         dataWrapper.code = json_.optInt("code", -1);
         MessagePage msgListWrapper = new MessagePage();

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.BookItem2;
+import app.core.SearchSuggestion;
 import app.core.CacheEntry;
 import app.core.IndexedValue;
 import app.core.DetectResult;
@@ -472,29 +472,29 @@ public class BookListQuery {
 
     // <-----------  search suggestion  ----------->
 
-    private BookItem2[] parseSuggestions(JSONObject json) throws JSONException {
+    private SearchSuggestion[] parseSuggestions(JSONObject json) throws JSONException {
         // The "suggestion" array is required; its absence throws to parseSuggestionPage.
         JSONArray jsonItems = json.getJSONArray("suggestion");
         int count = jsonItems.length();
-        LinkedList<BookItem2> res = new LinkedList<BookItem2>();
+        LinkedList<SearchSuggestion> res = new LinkedList<SearchSuggestion>();
         for (int i = 0; i < count; i++) {
             JSONObject jsonItem = jsonItems.getJSONObject(i);
             if (jsonItem != null) {
-                BookItem2 item = new BookItem2();
+                SearchSuggestion item = new SearchSuggestion();
                 item.title = jsonItem.optString("word");
                 // Both fields are optional and default to "" and 0.
                 item.type = jsonItem.optInt("type");
                 res.add(item);
             }
         }
-        return res.toArray(new BookItem2[0]);
+        return res.toArray(new SearchSuggestion[0]);
     }
 
     /**
      * Any non-String input, null included, gives an empty result rather than null.
      */
-    public IndexedValue<BookItem2[]> parseSuggestionPage(Object object) {
-        IndexedValue<BookItem2[]> ret = new IndexedValue<BookItem2[]>();
+    public IndexedValue<SearchSuggestion[]> parseSuggestionPage(Object object) {
+        IndexedValue<SearchSuggestion[]> ret = new IndexedValue<SearchSuggestion[]>();
         if (!(object instanceof String)) {
             return ret;
         }
@@ -506,7 +506,7 @@ public class BookListQuery {
             // throws and is logged, leaving data unset.
             if (ret.code == 0) {
                 JSONObject body = all.getJSONObject(KEY_BODY);
-                BookItem2[] items = parseSuggestions(body);
+                SearchSuggestion[] items = parseSuggestions(body);
                 ret.value = items;
             }
         } catch (JSONException e) {

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import app.core.BookItem2;
+import app.core.SearchSuggestion;
 import app.core.CacheEntry;
 import app.core.IndexedValue;
 import app.core.NetCallback;
@@ -73,7 +73,7 @@ public class BookListSearchManager {
     public interface BookSearchCallback {
         // 搜索书籍结果
         void onSearchError(int code, String msg);
-        void onSearchSuccess(String keyword, BookItem2[] bookList);
+        void onSearchSuccess(String keyword, SearchSuggestion[] bookList);
     }
 
     public interface OnlineBookInfoCallback {
@@ -363,7 +363,7 @@ public class BookListSearchManager {
                     return;
                 }
                 BookListQuery httpJSONUtil = new BookListQuery();
-                IndexedValue<BookItem2[]> bookItem2s = httpJSONUtil.parseSuggestionPage(result);
+                IndexedValue<SearchSuggestion[]> bookItem2s = httpJSONUtil.parseSuggestionPage(result);
                 if(bookItem2s.code != 0){
                     // 请求结果错误
                     callback.onSearchError(bookItem2s.code,bookItem2s.msg);

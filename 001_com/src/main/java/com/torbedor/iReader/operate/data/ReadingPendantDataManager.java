@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.ActivityInfo3;
+import app.core.ReadingPendantInfo;
 import app.core.CacheFiles;
 import app.core.HttpEventListener;
 import app.core.ReadingPendantPaths;
@@ -62,12 +62,12 @@ public class ReadingPendantDataManager {
     private boolean destroyed;
 
     private CacheHttpClient httpRequest;
-    private List<ActivityInfo3> pendantList = new ArrayList<ActivityInfo3>();
+    private List<ReadingPendantInfo> pendantList = new ArrayList<ReadingPendantInfo>();
     /**
      * Keyed by pendant id with DescLongComparator, so getShowData lists the shown pendants in
      * descending id order.
      */
-    private Map<Long, ActivityInfo3> pendantMap = new TreeMap<Long, ActivityInfo3>(new DescLongComparator());
+    private Map<Long, ReadingPendantInfo> pendantMap = new TreeMap<Long, ReadingPendantInfo>(new DescLongComparator());
     private ReadingPendantStore store;
     private RequestRecordCache requestRecordCache;
 
@@ -177,7 +177,7 @@ public class ReadingPendantDataManager {
 
     // 从缓存中初始化数据
     private synchronized void loadFromCache() {
-        List<ActivityInfo3> data = CacheFiles
+        List<ReadingPendantInfo> data = CacheFiles
                 .loadPendants(cacheKey);
         // A missing cache leaves the list as it is, but the refresh below still runs so that stale
         // shown entries are dropped.
@@ -210,11 +210,11 @@ public class ReadingPendantDataManager {
     }
 
     private void removeExpiredFromMap() {
-        Iterator<Map.Entry<Long, ActivityInfo3>> iterator = pendantMap
+        Iterator<Map.Entry<Long, ReadingPendantInfo>> iterator = pendantMap
                 .entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Long, ActivityInfo3> next = iterator.next();
-            ActivityInfo3 readingPendant = next.getValue();
+            Map.Entry<Long, ReadingPendantInfo> next = iterator.next();
+            ReadingPendantInfo readingPendant = next.getValue();
             boolean expired = readingPendant.isExpired();
             if (expired) {
                 iterator.remove();
@@ -225,12 +225,12 @@ public class ReadingPendantDataManager {
     private void getShowReadingPendant() {
         // Walks pendantList in descending id order and stops once 3 pendants are picked. With ids
         // 9, 7, 5, 2 all eligible, only 9, 7 and 5 are shown.
-        Map<Long, ActivityInfo3> maxShowMap = new TreeMap<Long, ActivityInfo3>(
+        Map<Long, ReadingPendantInfo> maxShowMap = new TreeMap<Long, ReadingPendantInfo>(
                 new DescLongComparator());
         // 每次不是每次显示的都去判断 获取最多显示几个之后就跳出
         for (int i = 0; i < pendantList.size()
                 && maxShowMap.size() < MAX_PENDANT_COUNT; i++) {
-            ActivityInfo3 readingPendant = pendantList.get(i);
+            ReadingPendantInfo readingPendant = pendantList.get(i);
             //判断是否曾经显示过
             if (store == null) {
                 store = new ReadingPendantStore();
@@ -257,7 +257,7 @@ public class ReadingPendantDataManager {
         // needsRefresh can still be true from an earlier call that was not yet notified. In that
         // case the shown set is saved again.
         if (needsRefresh) {
-            final Map<Long, ActivityInfo3> shown = new TreeMap<Long, ActivityInfo3>(
+            final Map<Long, ReadingPendantInfo> shown = new TreeMap<Long, ReadingPendantInfo>(
                     new DescLongComparator());
             shown.putAll(pendantMap);
             // 更新保存最新的已经显示的数据
@@ -279,7 +279,7 @@ public class ReadingPendantDataManager {
         return currentChapter;
     }
 
-    private synchronized List<ActivityInfo3> getShowData() {
+    private synchronized List<ReadingPendantInfo> getShowData() {
         // A copy, so the listener cannot change pendantMap through the list it receives.
         return new ArrayList<>(pendantMap.values());
     }
@@ -288,10 +288,10 @@ public class ReadingPendantDataManager {
         if (pendantList == null || pendantList.isEmpty()) {
             return;
         }
-        Iterator<ActivityInfo3> iterator = pendantList
+        Iterator<ReadingPendantInfo> iterator = pendantList
                 .iterator();
         while (iterator.hasNext()) {
-            ActivityInfo3 readingPendant = iterator.next();
+            ReadingPendantInfo readingPendant = iterator.next();
             boolean expired = readingPendant.isExpired();
             if (expired) {
                 iterator.remove();
@@ -303,7 +303,7 @@ public class ReadingPendantDataManager {
      * refresh=false only removes pendants and leaves the freed slots empty. refresh=true also
      * refills them from pendantList.
      */
-    public synchronized void updatePendants(final List<ActivityInfo3> toRemove, boolean refresh) {
+    public synchronized void updatePendants(final List<ReadingPendantInfo> toRemove, boolean refresh) {
         boolean listChanged = removeFromList(toRemove);
         boolean mapChanged = removeFromMap(toRemove);
         if (refresh) {
@@ -315,7 +315,7 @@ public class ReadingPendantDataManager {
         }
         // 只有删除了缓存中的数据 才进行保存
         if (listChanged) {
-            final List<ActivityInfo3> pendants = new ArrayList<ActivityInfo3>(pendantList);
+            final List<ReadingPendantInfo> pendants = new ArrayList<ReadingPendantInfo>(pendantList);
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -333,7 +333,7 @@ public class ReadingPendantDataManager {
      * @param toRemove 装饰气泡所在ActivityInfo的封装
      * @return 是否删除了指定元素，删除了才会保存数据
      */
-    private boolean removeFromList(List<ActivityInfo3> toRemove) {
+    private boolean removeFromList(List<ReadingPendantInfo> toRemove) {
         boolean changed = false;
         if (toRemove == null || toRemove.isEmpty()) {
             return changed;
@@ -341,10 +341,10 @@ public class ReadingPendantDataManager {
         if (pendantList == null || pendantList.isEmpty()) {
             return changed;
         }
-        for (ActivityInfo3 info : toRemove) {
-            Iterator<ActivityInfo3> iterator = pendantList.iterator();
+        for (ReadingPendantInfo info : toRemove) {
+            Iterator<ReadingPendantInfo> iterator = pendantList.iterator();
             while (iterator.hasNext()) {
-                ActivityInfo3 readingPendant = iterator.next();
+                ReadingPendantInfo readingPendant = iterator.next();
                 // Matches by id, not by reference, and removes every entry carrying that id.
                 if (readingPendant.id == info.id) {
                     iterator.remove();
@@ -362,7 +362,7 @@ public class ReadingPendantDataManager {
      * @param toRemove 需要移除的气泡
      * @return 是否有显示的气泡的移除，有则需要更新后面显示的气泡
      */
-    private boolean removeFromMap(final List<ActivityInfo3> toRemove) {
+    private boolean removeFromMap(final List<ReadingPendantInfo> toRemove) {
         boolean changed = false;
         if (toRemove == null || toRemove.isEmpty()) {
             return changed;
@@ -371,9 +371,9 @@ public class ReadingPendantDataManager {
             return changed;
         }
         //从显示的map中删除  有则删除  无则忽略
-        for (ActivityInfo3 info : toRemove) {
+        for (ReadingPendantInfo info : toRemove) {
             // Only ids present in the shown map count as a change.
-            ActivityInfo3 remove = pendantMap.remove(info.id);
+            ReadingPendantInfo remove = pendantMap.remove(info.id);
             if (remove != null) {
                 changed = true;
             }
@@ -438,10 +438,10 @@ public class ReadingPendantDataManager {
                             return;
                         }
 
-                        List<ActivityInfo3> pendants = new ArrayList<ActivityInfo3>();
+                        List<ReadingPendantInfo> pendants = new ArrayList<ReadingPendantInfo>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
-                            ActivityInfo3 parsePendant = ActivityInfo3
+                            ReadingPendantInfo parsePendant = ReadingPendantInfo
                                     .fromJson(object);
                             // Only unexpired entries whose actType is "pendant" are kept. Anything
                             // that fails to parse is skipped.
@@ -498,10 +498,10 @@ public class ReadingPendantDataManager {
      * Puts the larger id first. With ids 7 and 3 the difference is 4, so compare returns -4 and 7
      * sorts before 3.
      */
-    public class DescPendantComparator implements Comparator<ActivityInfo3> {
+    public class DescPendantComparator implements Comparator<ReadingPendantInfo> {
 
         @Override
-        public int compare(ActivityInfo3 pendant1, ActivityInfo3 pendant2) {
+        public int compare(ReadingPendantInfo pendant1, ReadingPendantInfo pendant2) {
             long result = pendant1.id - pendant2.id;
             return -(int) result;
         }
@@ -520,14 +520,14 @@ public class ReadingPendantDataManager {
     }
 
     public interface OnDataChangedListener {
-        void onDataChanged(List<ActivityInfo3> data);
+        void onDataChanged(List<ReadingPendantInfo> data);
     }
 
     /**
      * Local books check only the start and expiry times, while official books must also match the
      * chapter. Any other book type is never visible.
      */
-    private boolean isPendantVisible(ActivityInfo3 pendant, int chapter) {
+    private boolean isPendantVisible(ReadingPendantInfo pendant, int chapter) {
         if (pendant == null)
             return false;
 
@@ -562,23 +562,23 @@ public class ReadingPendantDataManager {
         refreshPendants();
     }
 
-    public void deletePendant(ActivityInfo3 toDelete, final DeleteGiftCallback callback) {
+    public void deletePendant(ReadingPendantInfo toDelete, final DeleteGiftCallback callback) {
         if (toDelete == null) {
             if (callback != null) {
                 callback.onDeleteResult(DeleteGiftCallback.EMPTY, null);
             }
             return;
         }
-        List<ActivityInfo3> pendants = new ArrayList<>();
+        List<ReadingPendantInfo> pendants = new ArrayList<>();
         pendants.add(toDelete);
         deletePendants(pendants, callback);
     }
 
-    public void removePendant(ActivityInfo3 toDelete) {
+    public void removePendant(ReadingPendantInfo toDelete) {
         if (toDelete == null) {
             return;
         }
-        List<ActivityInfo3> toRemove = new ArrayList<>();
+        List<ReadingPendantInfo> toRemove = new ArrayList<>();
         toRemove.add(toDelete);
         updatePendants(toRemove, true);
     }
@@ -588,7 +588,7 @@ public class ReadingPendantDataManager {
      * callback gets NO_NET even though they are already gone from memory, the cache and the shown
      * store.
      */
-    public void deletePendants(final List<ActivityInfo3> pendants, final DeleteGiftCallback callback) {
+    public void deletePendants(final List<ReadingPendantInfo> pendants, final DeleteGiftCallback callback) {
         if (pendants == null || pendants.isEmpty()) {
             if (callback != null) {
                 callback.onDeleteResult(DeleteGiftCallback.EMPTY, null);
@@ -607,7 +607,7 @@ public class ReadingPendantDataManager {
         // Ids are joined with commas, so ids 5 and 9 give "5,9". A null entry stops the join, and
         // later ids are not sent.
         for (int i = 0; i < pendants.size(); i++) {
-            ActivityInfo3 activityInfo = pendants.get(i);
+            ReadingPendantInfo activityInfo = pendants.get(i);
             if (activityInfo == null) {
                 break;
             }
@@ -673,7 +673,7 @@ public class ReadingPendantDataManager {
      * The gift is drawn only on the server. The pendant is not removed here, and the caller
      * decides what to do from the result code.
      */
-    public void drawGift(ActivityInfo3 drawPend, DrawGiftCallback callback) {
+    public void drawGift(ReadingPendantInfo drawPend, DrawGiftCallback callback) {
 
         if (drawPend == null) {
             if (callback != null) {
@@ -820,7 +820,7 @@ public class ReadingPendantDataManager {
          * @param msg        领取反馈
          * @param pendant    当前领取的那个气泡
          */
-        void onDrawResult(int resultCode, String msg, ActivityInfo3 pendant);
+        void onDrawResult(int resultCode, String msg, ReadingPendantInfo pendant);
     }
 
     /**
@@ -834,7 +834,7 @@ public class ReadingPendantDataManager {
         int CODE_ERROR = -3;
         int EXCEPTION = -4;
 
-        void onDeleteResult(int result, List<ActivityInfo3> pendants);
+        void onDeleteResult(int result, List<ReadingPendantInfo> pendants);
     }
 
 

@@ -19,7 +19,7 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ActivityInfo3;
+import app.core.ReadingPendantInfo;
 
 /**
  * A horizontal row of FloatingActionButtons, one per item. Open and close run button by button, 50
@@ -34,7 +34,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
     private static final int BUTTON_HEIGHT_DP = 54;
     private static final int BUTTON_MARGIN_DP = 5;
     private static final int ITEM_DELAY_MS = 50;
-    public List<ActivityInfo3> items;
+    public List<ReadingPendantInfo> items;
     private boolean expanded;
     private ItemClickListener itemClickListener;
     private MenuToggleListener menuToggleListener;
@@ -69,7 +69,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
     /**
      * create view
      */
-    private View createButton(final ActivityInfo3 item){
+    private View createButton(final ReadingPendantInfo item){
         final FloatingActionButton button = new FloatingActionButton(getContext());
         button.setImageResource(R.drawable.pendant_default_icon);
         // icon url
@@ -136,7 +136,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
         removeAllViews();
         if(items != null && !items.isEmpty()){
             for (int i = 0; i < items.size(); i++) {
-                ActivityInfo3 item = items.get(i);
+                ReadingPendantInfo item = items.get(i);
                 View newButton = createButton(item);
                 if (getAnimationMode() == FloatingActionMenu.MODE_FORWARD
                         || getAnimationMode() == FloatingActionMenu.MODE_REVERSE) {
@@ -287,7 +287,7 @@ public class FloatingActionMenu extends LinearLayout implements View.OnClickList
      * Buttons are rebuilt only here. Later edits to the list change nothing until setData is
      * called again, and expanded is left as it was.
      */
-    public void setData(List<ActivityInfo3> data){
+    public void setData(List<ReadingPendantInfo> data){
         this.items = data;
         rebuildButtons();
     }

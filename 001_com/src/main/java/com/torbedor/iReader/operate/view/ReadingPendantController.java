@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import app.core.ActivityInfo3;
+import app.core.ReadingPendantInfo;
 
 /**
  * @Description: 阅读页浮标控件
@@ -48,7 +48,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
     private final static int GAP_DP = 5;
 
     public interface DismissListener {
-        void onDismiss(List<ActivityInfo3> data);
+        void onDismiss(List<ReadingPendantInfo> data);
     }
 
     public static final String TAG = "readingPendant";
@@ -61,8 +61,8 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
     private FloatingActionMenu menu;
     private DismissListener dismissListener;
     private int showType = SHOW_EMPTY;
-    private List<ActivityInfo3> data;
-    private ActivityInfo3 currentData;
+    private List<ReadingPendantInfo> data;
+    private ReadingPendantInfo currentData;
     private View.OnClickListener clickListener;
     private TrashView trashView;
     private Rect trashRect;
@@ -162,7 +162,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         if (data == null || data.size() <= 0) {
             return;
         }
-        for (ActivityInfo3 i : data) {
+        for (ReadingPendantInfo i : data) {
             String url = i.imageIcon;
             String picUrl = i.imagePic;
             // The cache key is the cache dir plus url.hashCode(), the same key showFloatView
@@ -238,8 +238,8 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         }
     }
 
-    private ActivityInfo3 getDefaultFloatViewData() {
-        ActivityInfo3 data = new ActivityInfo3();
+    private ReadingPendantInfo getDefaultFloatViewData() {
+        ReadingPendantInfo data = new ReadingPendantInfo();
         data.id = DEFAULT_ID;
         return data;
     }
@@ -320,10 +320,10 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         return (int) (dp * scale + 0.5f);
     }
 
-    public class IdDescComparator implements Comparator<ActivityInfo3> {
+    public class IdDescComparator implements Comparator<ReadingPendantInfo> {
 
         @Override
-        public int compare(ActivityInfo3 object1, ActivityInfo3 object2) {
+        public int compare(ReadingPendantInfo object1, ReadingPendantInfo object2) {
             if (object1.id > object2.id) {
                 return -1;
             } else {
@@ -335,7 +335,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
     /**
      * 检测list1和list2的所有元素id是否一模一样（仅内容一样，顺序可以不同）
      */
-    private boolean isSameData(List<ActivityInfo3> list1, List<ActivityInfo3> list2) {
+    private boolean isSameData(List<ReadingPendantInfo> list1, List<ReadingPendantInfo> list2) {
         if (list1 == null && list2 == null) {
             return true;
         }
@@ -355,10 +355,10 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
 
         StringBuilder s1 = new StringBuilder();
         StringBuilder s2 = new StringBuilder();
-        for (ActivityInfo3 i : list1) {
+        for (ReadingPendantInfo i : list1) {
             s1.append(i.id).append(',');
         }
-        for (ActivityInfo3 i : list2) {
+        for (ReadingPendantInfo i : list2) {
             s2.append(i.id).append(',');
         }
         return s1.toString().equals(s2.toString());
@@ -397,7 +397,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
 
     @Override
     public void onClick(View v) {
-        // A single item forwards the float view itself, whose tag holds the ActivityInfo3. Several
+        // A single item forwards the float view itself, whose tag holds the ReadingPendantInfo. Several
         // items toggle the menu instead.
         if (getShowType() == SHOW_SINGLE) {
             if (clickListener != null) {
@@ -446,7 +446,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         }
     }
 
-    private void showFloatView(ActivityInfo3 data, boolean inMultiWindowMode) {
+    private void showFloatView(ReadingPendantInfo data, boolean inMultiWindowMode) {
         floatView = new FloatView(context);
         floatView.setId(R.id.readingpendant_floatview);
         // The placeholder and items both start with the gift box bitmap.
@@ -503,7 +503,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         removeMenu();
     }
 
-    public List<ActivityInfo3> getData() {
+    public List<ReadingPendantInfo> getData() {
         return data;
     }
 
@@ -550,7 +550,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
             menu.setData(data);
 
         } else if (floatView.getViewPrePosition() == POSITION_RIGHT) {
-            List<ActivityInfo3> data2 = new ArrayList<ActivityInfo3>(data);
+            List<ReadingPendantInfo> data2 = new ArrayList<ReadingPendantInfo>(data);
             menu.setAnimationMode(ANIM_MODE_RIGHT);
             menu.setData(data2);
         }
@@ -581,7 +581,7 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
                     pendingAction = STATE_IDLE;
 
                     if (data != null && data.size() > 0) {
-                        for (ActivityInfo3 item : data) {
+                        for (ReadingPendantInfo item : data) {
                             Map<String, String> map = new ArrayMap<>();
                             map.put("page_type", "reading");
                             map.put("page_key", item.bookId);
@@ -631,8 +631,8 @@ public class ReadingPendantController implements TrashView.TrashListener, View.O
         return floatView != null;
     }
 
-    public void setData(List<ActivityInfo3> newData) {
-        List<ActivityInfo3> data = this.data;
+    public void setData(List<ReadingPendantInfo> newData) {
+        List<ReadingPendantInfo> data = this.data;
         // Refreshes only when the set of ids changes. currentData is dropped so the pendant is
         // rebuilt from the new list.
         if (!isSameData(data, newData)) {

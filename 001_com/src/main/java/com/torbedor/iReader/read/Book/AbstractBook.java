@@ -28,7 +28,7 @@ import java.util.List;
 import app.core.Annotation;
 import app.core.BookFile;
 import app.core.DocBook;
-import app.core.EbkBook3;
+import app.core.Ebk3Book;
 import app.core.LocalBook;
 import app.core.NonLoadingBook;
 import app.core.SpecialBook;
@@ -103,7 +103,7 @@ public abstract class AbstractBook {
         AbstractBook book = null;
 
         if ("ebk3".equals(ext)) {
-			book = new EbkBook3(bookFile);
+			book = new Ebk3Book(bookFile);
 		} else if ("txt".equals(ext)) {
             book = new DocBook(bookFile);
 		} else if ("epub".equals(ext)) {

@@ -33,7 +33,7 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.PageInfo2;
+import app.core.TtsSentencePosition;
 import app.core.PluginLoadListener;
 import app.core.TTSListener;
 
@@ -124,7 +124,7 @@ public class TTSEnglishWordManager implements AudioManager.OnAudioFocusChangeLis
                 englishListener = listener;
                 List<TTSContent> content = new ArrayList<>();
                 // Empty page info: the word itself is the whole content.
-                PageInfo2 pageInfo =new PageInfo2("","");
+                TtsSentencePosition pageInfo =new TtsSentencePosition("","");
                content.add(new TTSContent(pageInfo,word));
                 player.pushContent(content);
                 player.play();

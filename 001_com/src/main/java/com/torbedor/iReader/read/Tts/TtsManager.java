@@ -44,7 +44,7 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.PageInfo2;
+import app.core.TtsSentencePosition;
 import app.core.PluginLoadListener;
 import app.core.TTSListener;
 
@@ -244,7 +244,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 if (postionContents[i] == null || TextUtils.isEmpty(postionContents[i].content)) {
                     continue;
                 }
-                PageInfo2 posInfo = new PageInfo2(postionContents[i].posStart, postionContents[i].posEnd);
+                TtsSentencePosition posInfo = new TtsSentencePosition(postionContents[i].posStart, postionContents[i].posEnd);
                 list.add(new TTSContent(posInfo, postionContents[i].content));
             }
             if (list.isEmpty()) {
@@ -740,8 +740,8 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 if (content == null) {
                     return;
                 }
-                // Content pushed by this class always carries a PageInfo2 position.
-                PageInfo2 posInfo = (PageInfo2) content.mPos;
+                // Content pushed by this class always carries a TtsSentencePosition position.
+                TtsSentencePosition posInfo = (TtsSentencePosition) content.mPos;
                 // 这里需要判断一下是否跨页了
                 if (posInfo != null && posInfo.acrossPage && !posInfo.selected) {
                     LOG.E("LOG", "SpeakProgress:" + percent + "," + posInfo.offsetX + ","
@@ -831,7 +831,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                             idirection = LoadDirction.next_here;
                         }
                         String pos = pending == null ? layoutCore.getPosition()
-                                : idirection == LoadDirction.pre ? ((PageInfo2) pending.mPos).posStart : ((PageInfo2) pending.mPos).posEnd;
+                                : idirection == LoadDirction.pre ? ((TtsSentencePosition) pending.mPos).posStart : ((TtsSentencePosition) pending.mPos).posEnd;
                         JNIPositionContent[] postionContents = layoutCore.getTTSContent(pos,
                                 idirection.ordinal(), MAX_CONTENT_COUNT);
                         // An empty or all-blank result cancels playback with callback, so the
@@ -847,7 +847,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                 continue;
                             }
                             LOG.E("MD_DEBUG", "Position:[" + postionContents[i].posStart + "," + postionContents[i].posEnd + "]");
-                            PageInfo2 posInfo = new PageInfo2(postionContents[i].posStart, postionContents[i].posEnd);
+                            TtsSentencePosition posInfo = new TtsSentencePosition(postionContents[i].posStart, postionContents[i].posEnd);
                             list.add(new TTSContent(posInfo, postionContents[i].content));
                         }
                         if (list.isEmpty()) {
@@ -868,7 +868,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 if (content == null || layoutCore == null) {
                     return;
                 }
-                final PageInfo2 posInfo = (PageInfo2) content.mPos;
+                final TtsSentencePosition posInfo = (TtsSentencePosition) content.mPos;
                 final String posContent = content.mContent;
                 final String posStart = posInfo.posStart;
                 final String posEnd = posInfo.posEnd;
@@ -902,7 +902,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 bookHolder.onTouchDown(0, 0);
             }
 
-            private void markPage(final String posStart, final String posEnd, final String posContent, PageInfo2 posInfo) {
+            private void markPage(final String posStart, final String posEnd, final String posContent, TtsSentencePosition posInfo) {
                 if (layoutCore == null || ttsPlay == null || stopped) {
                     return;
                 }

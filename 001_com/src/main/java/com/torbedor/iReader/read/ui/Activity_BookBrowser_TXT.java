@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.core.ActivityFrameLayout;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.Refreshable;
 import app.core.TaskCallback;
 
@@ -422,7 +422,7 @@ public class Activity_BookBrowser_TXT extends ActivityBase implements Refreshabl
         boolean isHandled = false;
         switch (msg.what) {
             case 121:
-                DownloadInfo2 info = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
+                FileDownloadInfo info = (FileDownloadInfo) msg.getData().getSerializable("downloadInfo");
                 // Only the preRes.zip of this book counts, only files above LARGE_FILE_SIZE, and
                 // only download status 1 or 4.
                 if (info != null && !TextUtils.isEmpty(info.filePathName) && info.filePathName.endsWith("/" + bookId + "/preRes.zip") && info.fileTotalSize > LARGE_FILE_SIZE

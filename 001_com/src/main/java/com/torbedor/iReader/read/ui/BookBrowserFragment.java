@@ -334,7 +334,7 @@ import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubDownloadTask;
 import com.torbedor.iReader.online.ui.ActivityReFee;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportType;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import android.content.res.Configuration;
 import android.view.WindowInsets;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
@@ -10458,7 +10458,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 121: {
                 // The data bundle must carry "downloadInfo"; if it is missing, the filePath read
                 // throws.
-                DownloadInfo2 downloadInfo = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
+                FileDownloadInfo downloadInfo = (FileDownloadInfo) msg.getData().getSerializable("downloadInfo");
                 // Download progress of a magazine issue: its row in the issue panel is redrawn.
                 if (bookShelfTask != null) {
                     bookShelfTask.refreshCoverByPath(downloadInfo.filePathName);

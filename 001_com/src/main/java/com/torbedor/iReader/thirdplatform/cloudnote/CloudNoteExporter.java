@@ -8,7 +8,7 @@ import com.torbedor.iReader.thirdAuthor.ThirdAuthorUtil;
 import com.torbedor.read.edu.R;
 
 import app.core.AuthListener;
-import app.core.AuthToken2;
+import app.core.OAuth2AccessToken;
 import app.core.AuthTokenStore;
 
 /**
@@ -86,7 +86,7 @@ public class CloudNoteExporter
 		}
 		this.title = title;
 		this.content = content;
-		AuthToken2 token = AuthTokenStore.load(activity,"youdao");
+		OAuth2AccessToken token = AuthTokenStore.load(activity,"youdao");
 		if(token!=null&&token.isValid())
 		{
 			sendNote(token, clientId, this.title, content);
@@ -116,7 +116,7 @@ public class CloudNoteExporter
 					{
 						if(config!=null)
 						{
-							AuthToken2 token = AuthToken2.fromBundle(config);
+							OAuth2AccessToken token = OAuth2AccessToken.fromBundle(config);
 							if(token!=null&&token.isValid())
 							{
 								// Saved before sending so the next export can skip authorization.
@@ -150,7 +150,7 @@ public class CloudNoteExporter
         });       
 	}
 	
-	private void sendNote(AuthToken2 token,String clientId,String title,String content)
+	private void sendNote(OAuth2AccessToken token,String clientId,String title,String content)
 	{
 		APP.showToast(R.string.export_start);
 		

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AuthToken2;
+import app.core.OAuth2AccessToken;
 import app.core.CountedLabel;
 import app.core.NetCallback;
 
@@ -25,11 +25,11 @@ class YoudaoApiClient
 	private static final String USER_INFO_URL = "https://note.youdao.com/yws/open/user/get.json";
 	private static final String CREATE_NOTE_URL = "https://note.youdao.com/yws/open/note/create.json";
 	
-	private AuthToken2 authToken;
+	private OAuth2AccessToken authToken;
 	private String clientId;
 	private YoudaoApiListener listener;
 	
-	public YoudaoApiClient(AuthToken2 authToken,String clientId)
+	public YoudaoApiClient(OAuth2AccessToken authToken,String clientId)
     {
         this.authToken = authToken;
         this.clientId = clientId;
@@ -40,7 +40,7 @@ class YoudaoApiClient
 		this.listener = listener;
 	}
 	
-	public void setOAuthor2AccessToken(AuthToken2 authToken)
+	public void setOAuthor2AccessToken(OAuth2AccessToken authToken)
     {
         this.authToken = authToken;
     }

@@ -13,7 +13,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 import app.core.AuthListener;
-import app.core.AuthToken2;
+import app.core.OAuth2AccessToken;
 import app.core.NetCallback;
 import app.core.UrlParams2;
 
@@ -166,10 +166,10 @@ public abstract class OAuth2Client
 				case 5:
 					// Success needs a parseable, valid token; anything else is reported as an
 					// error.
-					AuthToken2 token = AuthToken2.parse((String)data);
+					OAuth2AccessToken token = OAuth2AccessToken.parse((String)data);
 					if(token!=null&&token.isValid())
 					{
-						Bundle config = AuthToken2.toBundle(token);
+						Bundle config = OAuth2AccessToken.toBundle(token);
 						Message msg = Message.obtain();
 						msg.what = MSG_SUCCESS;
 						msg.setData(config);

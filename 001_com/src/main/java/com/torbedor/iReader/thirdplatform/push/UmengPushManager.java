@@ -16,9 +16,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.core.ConfigValues;
-import app.core.PushConfig2;
+import app.core.PushPlatformClient;
 
-public class UmengPushManager extends PushConfig2 {
+public class UmengPushManager extends PushPlatformClient {
     private static boolean mPushEnabled = false;
     private static final AtomicBoolean registerSuccess = new AtomicBoolean(false);
     private static final AtomicBoolean mStartRequested = new AtomicBoolean(false);

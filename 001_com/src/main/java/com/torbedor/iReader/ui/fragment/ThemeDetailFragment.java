@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.core.CenteredBitmapDrawable;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.ThemeApplyCallback;
 import app.core.ThemeItem;
 import app.core.ThemePresenter;
@@ -312,7 +312,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
                 progress = themeItem.downloadInfo.getDownloadProgress();
 
                 //文件总大小的字符串
-                totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+                totalSizeStr = FileDownloadInfo.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
             }
 
             //主题不是默认主题、不是当前主题，状态为下载完成但未解压出zy.skin时，重新标记状态
@@ -335,8 +335,8 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
          * redrawn from the listener's callbacks.
          */
         private void updateStatusView() {
-            double downlodProgrss = DownloadInfo2.calculateProgress(themeItem.downloadInfo.fileTotalSize, themeItem.downloadInfo.currentSize);
-            String totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+            double downlodProgrss = FileDownloadInfo.calculateProgress(themeItem.downloadInfo.fileTotalSize, themeItem.downloadInfo.currentSize);
+            String totalSizeStr = FileDownloadInfo.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
             if (themeItem.downloadInfo.downloadStatus != 4) {
                 statusView.setDownloadState(themeItem.downloadInfo.downloadStatus, downlodProgrss, totalSizeStr, themeItem.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && FILE.isExist(//
                         FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin"));

@@ -19,7 +19,7 @@ import com.torbedor.iReader.plugin.PluginRely;
 import com.torbedor.iReader.tools.DATE;
 
 import app.core.BookDownloadHelper;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.GiftInfo;
 import app.core.OnGiftLoadListener;
 
@@ -157,7 +157,7 @@ public class BookShelfPresenter extends FragmentPresenter<BookShelfFragment> imp
         return false;
     }
 
-    public void setBookShelfData(BookInfo3 bookInfo) {
+    public void setBookShelfData(ShelfBookHolder bookInfo) {
         // Each call starts a download through the helper created in onCreate.
         downloadHelper.download(bookInfo);
     }

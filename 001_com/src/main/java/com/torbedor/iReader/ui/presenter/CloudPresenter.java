@@ -15,8 +15,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import app.core.BookListResult;
-import app.core.BookItem5;
-import app.core.BookItem4;
+import app.core.CloudShelfItem;
+import app.core.CloudShelfBook;
 
 /**
  * Presenter for the cloud shelf screen. Tabs are numbered 0 books, 1 albums, 2 reserved, and each
@@ -34,7 +34,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		cloudModel = new CloudModel();
 	}
 
-	public void loadData(BookItem5 hisItem) {
+	public void loadData(CloudShelfItem hisItem) {
 		cloudModel.checkBookExist(this, hisItem);
 	}
 
@@ -247,7 +247,7 @@ public class CloudPresenter extends FragmentPresenter<CloudFragment> {
 		}
 
 		@Override
-		public void onLoaded(List<BookItem4> list) {
+		public void onLoaded(List<CloudShelfBook> list) {
 			if (presenterRef != null && presenterRef.get() != null && presenterRef.get().getView() != null) {
 				presenterRef.get().getView().onCloudBookLoaded(null, list, true, requestId);
 			}

@@ -31,7 +31,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.core.ResultHolder2;
+import app.core.ResponseEnvelope;
 
 /**
  * 有声数据获取
@@ -103,7 +103,7 @@ public class VoiceFetcher {
                 .getAlbumInfoPath(String.valueOf(bookOrAlbumId));
         if (new File(cachePath).exists()) {
             try {
-                MediaBookItem mediaBookItem = (MediaBookItem) (new ResultHolder2<>().value =
+                MediaBookItem mediaBookItem = (MediaBookItem) (new ResponseEnvelope<>().value =
                         com.alibaba.fastjson.JSON.parseObject(FILE.read(cachePath), MediaBookItem.class));
                 return mediaBookItem.mChapterCount;
             } catch (Exception e) {

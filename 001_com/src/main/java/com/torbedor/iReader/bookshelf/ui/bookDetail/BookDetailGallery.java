@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.EventOrderComparator;
 
 public class BookDetailGallery {
@@ -49,7 +49,7 @@ public class BookDetailGallery {
      * With no last selection (-1), or an id not found in the list, this falls back to the last
      * book.
      */
-    private int findInitialPosition(ArrayList<BookInfo3> list) {
+    private int findInitialPosition(ArrayList<ShelfBookHolder> list) {
         long mCurSelectBookId = BookshelfEditManager.getInstance().getLastSelectId();
         if (list == null) {
             return 0;
@@ -71,14 +71,14 @@ public class BookDetailGallery {
         final String[] texts = new String[]{
                 INITIAL_INDEX, null
         };
-        LinkedList<BookInfo3> linkedList = BookshelfEditManager.getInstance().getLinkList();
-        final ArrayList<BookInfo3> list = new ArrayList<BookInfo3>();
+        LinkedList<ShelfBookHolder> linkedList = BookshelfEditManager.getInstance().getLinkList();
+        final ArrayList<ShelfBookHolder> list = new ArrayList<ShelfBookHolder>();
         list.addAll(linkedList);
         ArrayMap<String, Long> localPathLatestOrderMap = new ArrayMap<String, Long>();
-        for (BookInfo3 book : list) {
+        for (ShelfBookHolder book : list) {
             // Books whose minValue is -1 or 100000000 take their shelf order from the database.
             // Results are cached per localUrl, so each path is queried only once. This changes the
-            // BookInfo3 objects themselves, which the edit manager's linked list also holds.
+            // ShelfBookHolder objects themselves, which the edit manager's linked list also holds.
             if (book != null && (book.minValue == -1L || book.minValue == 100000000L)) {
                 if (!localPathLatestOrderMap.containsKey(book.localUrl)) {
                     book.minValue = DBAdapter.getInstance().queryShelfOrderByClass(book.localUrl);

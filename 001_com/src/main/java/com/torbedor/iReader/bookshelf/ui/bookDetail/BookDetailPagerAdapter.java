@@ -8,7 +8,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 
 public class BookDetailPagerAdapter extends PagerAdapter {
 
@@ -17,7 +17,7 @@ public class BookDetailPagerAdapter extends PagerAdapter {
         void onDismiss();
     }
 
-    private ArrayList<BookInfo3> items;
+    private ArrayList<ShelfBookHolder> items;
 
     private Context context;
 
@@ -33,7 +33,7 @@ public class BookDetailPagerAdapter extends PagerAdapter {
         }
     };
 
-    public BookDetailPagerAdapter(Context context, ArrayList<BookInfo3> books) {
+    public BookDetailPagerAdapter(Context context, ArrayList<ShelfBookHolder> books) {
         items = books;
         this.context = context;
     }
@@ -57,7 +57,7 @@ public class BookDetailPagerAdapter extends PagerAdapter {
         // This maps a virtual position to a real index. For example, with 3 books, position
         // 1073741821 gives index 1.
         position = position % items.size();
-        BookInfo3 book = items.get(position);
+        ShelfBookHolder book = items.get(position);
         final BookDetailView bookDetailView = new BookDetailView(context, Long.valueOf(book.bookId));
         bookDetailView.setClickListener(dismissCallback);
         container.addView(bookDetailView);

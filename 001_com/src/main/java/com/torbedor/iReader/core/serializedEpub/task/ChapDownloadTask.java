@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.util.ArrayList;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.DrmPaths;
 import app.core.TaskCallback;
 
@@ -192,7 +192,7 @@ public final class ChapDownloadTask extends EpubTask {
 							if (SerializedEpubTaskManager.getInstance().getDownloadManager().hasTask(bookFullPathName)) {
 								com.torbedor.iReader.core.download.DownloadTask fileTask = SerializedEpubTaskManager.getInstance().getDownloadManager().getTask(bookFullPathName);
 								if (fileTask != null && fileTask.mDownloadInfo != null) {
-									DownloadInfo2 info = fileTask.mDownloadInfo;
+									FileDownloadInfo info = fileTask.mDownloadInfo;
 									// A download-manager entry for the same path in status 4 or -1
 									// is removed along with its book record.
 									if (info.downloadStatus == 4

@@ -13,7 +13,7 @@ import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.SerializedEpubDownloadManager;
 import app.core.StringUtil;
 
@@ -161,8 +161,8 @@ public final class SerializedEpubDownloadTask extends EpubTask {
             }
 
             @Override
-            public void onUpdate(DownloadInfo2 downloadInfo) {
-                // Progress goes to the app as message 121, with the DownloadInfo2 under
+            public void onUpdate(FileDownloadInfo downloadInfo) {
+                // Progress goes to the app as message 121, with the FileDownloadInfo under
                 // "downloadInfo".
                 Message message = Message.obtain();
                 message.what = 121;

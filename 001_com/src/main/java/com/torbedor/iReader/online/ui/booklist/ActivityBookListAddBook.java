@@ -47,7 +47,7 @@ import java.util.List;
 
 import app.core.BookListNavigator;
 import app.core.CloudBookItem;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.ListCallback;
 import app.core.StringUtil;
 
@@ -461,7 +461,7 @@ public class ActivityBookListAddBook extends ActivityBase {
                         // 已经下载的书
                         cloudBookItem.downloadStatus = 4;
                     } else {
-                        DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(bookPath);
+                        FileDownloadInfo info = Ebk3DownloadManager.getInstance().getDownloadInfo(bookPath);
                         if (info != null && info.downloadStatus == 1) {
                             cloudBookItem.downloadStatus = 1;
                         }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 
-import app.core.BookItem2;
+import app.core.SearchSuggestion;
 import app.core.BookListNavigator;
 import app.core.CacheEntry;
 import app.core.SearchSuggestAdapter;
@@ -225,7 +225,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
 
                                 @Override
                                 public void onSearchSuccess(final String keyword,
-                                                      final BookItem2[] items) {
+                                                      final SearchSuggestion[] items) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -477,13 +477,13 @@ public class ActivityBookListChannelSearch extends ActivityBase
                 if (!TextUtils.isEmpty(word)) {
                     int type = 0;
                     // searchSource records where the keyword came from. History rows are the
-                    // default; a suggestion item of type BookItem2 overrides it and passes its own
+                    // default; a suggestion item of type SearchSuggestion overrides it and passes its own
                     // type.
                     searchSource = "lishici";
                     if (suggestListView.getAdapter() == suggestAdapter) {
                         Object item = suggestAdapter.getItem(position);
-                        if (item instanceof BookItem2) {
-                            type = ((BookItem2) item).type;
+                        if (item instanceof SearchSuggestion) {
+                            type = ((SearchSuggestion) item).type;
                             searchSource = "houxuanci";
                         }
                     }

@@ -37,7 +37,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.ArrayList;
 
-import app.core.BookItem2;
+import app.core.SearchSuggestion;
 import app.core.CacheEntry;
 import app.core.SearchSuggestAdapter;
 import app.core.DetectResult;
@@ -439,10 +439,10 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
                 if (!TextUtils.isEmpty(sug)) {
                     Object item = searchHelper.getItem(position);
                     // Type 0 is SEARCH_TYPE_DEFAULT. It is used when the tapped suggestion is not
-                    // a BookItem2.
+                    // a SearchSuggestion.
                     int type = 0;
-                    if (item instanceof BookItem2) {
-                        type = ((BookItem2) item).type;
+                    if (item instanceof SearchSuggestion) {
+                        type = ((SearchSuggestion) item).type;
                     }
                     // Setting the text fires the watcher, which may switch to the suggestion
                     // state. startSearch runs after it and switches back to the searching state,
@@ -498,7 +498,7 @@ public class BookListSearchBookFrameLayout extends FrameLayout {
                     setViewState(STATE_SUGGEST);
                     BookListSearchManager.getInstance().searchBooks(s.toString(), new BookListSearchManager.BookSearchCallback() {
                         @Override
-                        public void onSearchSuccess(final String keyword, final BookItem2[] results) {
+                        public void onSearchSuccess(final String keyword, final SearchSuggestion[] results) {
                             getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import app.core.ItemClickListener;
 import app.core.CircleNote;
-import app.core.ListItem2;
+import app.core.NoteListItem;
 
 public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
 
@@ -71,9 +71,9 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
 
     private Activity activity;
     private AbstractBook book;
-    private List<ListItem2> localNotes;
+    private List<NoteListItem> localNotes;
 
-    private List<ListItem2> allNotes;
+    private List<NoteListItem> allNotes;
     private WindowUIChapList chapListWindow;
     private ItemClickListener clickListener;
     private int fontColor;
@@ -116,7 +116,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         itemClickListener = new ClickListener() {
             @Override
             public void onClick(int pos) {
-                ListItem2 item = adapter.getItem(pos);
+                NoteListItem item = adapter.getItem(pos);
                 if (item == null) {
                     return;
                 }
@@ -135,7 +135,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
             @Override
             public void onItemLongClick(int pos) {
                 if (clickListener == null || adapter == null) return;
-                ListItem2 item = adapter.getItem(pos);
+                NoteListItem item = adapter.getItem(pos);
                 if (item == null) return;
                 if (2 == item.getUIType() || 3 == item.getUIType()) {
                     clickListener.onItemLongClick(adapter.getItem(pos), adapter, pos);
@@ -228,7 +228,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
                 }
 
                 if (!isPagination) {
-                    List<ListItem2> resultList = new LinkedList<>();
+                    List<NoteListItem> resultList = new LinkedList<>();
                     resultList.addAll(localNotes);
 
                     if (resultList.isEmpty()) {
@@ -571,7 +571,7 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
     public AbstractBook getBook() {
         return book;
     }
-    public List<ListItem2> getLocalNotes() {
+    public List<NoteListItem> getLocalNotes() {
         return localNotes;
     }
 
@@ -651,9 +651,9 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         // chapId is the adapter position of the note, and rows from it to the end are rebound
         // after removal. When local notes run out but network notes remain, the header hint
         // appears.
-        if (note instanceof ListItem2) {
+        if (note instanceof NoteListItem) {
             recyclerView.getAdapter().notifyItemRemoved(chapId);
-            adapter.removeItem((ListItem2) note);
+            adapter.removeItem((NoteListItem) note);
             localNotes.remove(note);
             if (adapter.getItemCount() <= 0) {
                 showNoNotes();

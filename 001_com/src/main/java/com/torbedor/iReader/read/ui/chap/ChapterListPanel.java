@@ -78,7 +78,7 @@ import app.core.IdeaDao;
 import app.core.ItemClickListener;
 import app.core.LevelCallback;
 import app.core.ListBaseAdapter;
-import app.core.ListItem2;
+import app.core.NoteListItem;
 import app.core.OnlineBookReader;
 import app.core.StringUtil;
 import app.core.TaskCallback;
@@ -561,7 +561,7 @@ public final class ChapterListPanel {
     private String getContent() {
         StringBuilder note = new StringBuilder();
         try {
-            List<ListItem2> data = noteManager.getLocalNotes();
+            List<NoteListItem> data = noteManager.getLocalNotes();
             Annotation idea;
             int count = noteManager.getLocalNotes().size();
             // Notes are read from the last to the first. Entries with an empty positionS are
@@ -601,7 +601,7 @@ public final class ChapterListPanel {
         // The $$name$$ keys are taken from noteTemplate once and then filled for each note.
         Set<String> keySet = TemplateReplacer.extractPlaceholders(noteTemplate, "$$");
 
-        List<ListItem2> data = noteManager.getLocalNotes();
+        List<NoteListItem> data = noteManager.getLocalNotes();
         int count = noteManager.getLocalNotes().size();
         StringBuilder body = new StringBuilder();
         BookHighLight idea;

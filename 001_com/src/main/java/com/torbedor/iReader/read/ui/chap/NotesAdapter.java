@@ -11,7 +11,7 @@ import com.torbedor.iReader.read.ui.chap.holder.LocalNoteHolder;
 import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteHolder;
 import com.torbedor.iReader.read.ui.chap.holder.WonderfulNoteSwitchHolder;
 
-import app.core.ListItem2;
+import app.core.NoteListItem;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private Context context;
 
     // 数据
-    private List<ListItem2> items;
+    private List<NoteListItem> items;
 
     private ChapNotesPanel noteCallback;
     private ClickListener itemClickListener;
@@ -48,8 +48,8 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * yields null. The click listener is copied in when the holder is created, so a later
      * setOnItemClickListener call does not reach existing holders.
      */
-    private BaseHolder<ListItem2> createHolder(int viewType) {
-        BaseHolder<ListItem2> baseHolder = null;
+    private BaseHolder<NoteListItem> createHolder(int viewType) {
+        BaseHolder<NoteListItem> baseHolder = null;
         switch (viewType) {
             case TYPE_LOCAL_NOTE:
             case TYPE_LOCAL_NOTE_ALT:
@@ -73,17 +73,17 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return baseHolder;
     }
 
-    public ListItem2 getItem(int pos) {
+    public NoteListItem getItem(int pos) {
         return items == null ? null : items.get(pos);
     }
 
-    public void removeItem(ListItem2 item) {
+    public void removeItem(NoteListItem item) {
         if (items != null) {
             items.remove(item);
         }
     }
 
-    public void removeItems(List<ListItem2> items2) {
+    public void removeItems(List<NoteListItem> items2) {
         if (items != null) {
             items.removeAll(items2);
         }
@@ -101,7 +101,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // A position past the end maps to TYPE_UNKNOWN instead of throwing.
         if (position < items.size()) {
-            ListItem2 item = items.get(position);
+            NoteListItem item = items.get(position);
             return item.getUIType();
         }
         return TYPE_UNKNOWN;
@@ -110,7 +110,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Returns the live list passed to setData, not a copy.
      */
-    public List<ListItem2> getItems() {
+    public List<NoteListItem> getItems() {
         return items;
     }
 
@@ -130,7 +130,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (holder == null || items == null || position >= items.size()) {
             return;
         }
-        ((BaseHolder<ListItem2>) holder).bind(items.get(position), position);
+        ((BaseHolder<NoteListItem>) holder).bind(items.get(position), position);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Does nothing until setData has supplied a list. Note items are appended to the same list as
-     * the other ListItem2 rows.
+     * the other NoteListItem rows.
      */
     public void addItems(LinkedList<Note> items2) {
         if (items != null) {
@@ -152,7 +152,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * The caller's list is kept as is, so removeItem, removeItems, clearItems and addItems change
      * it. None of these notify the RecyclerView; the caller must.
      */
-    public void setData(List<ListItem2> noteViewItems) {
+    public void setData(List<NoteListItem> noteViewItems) {
         items = noteViewItems;
     }
 

@@ -53,7 +53,7 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.BookItem6;
+import app.core.QrDownloadBook;
 import app.core.HttpEventListener;
 import app.core.PageRouter;
 import app.core.QrResultParser;
@@ -228,7 +228,7 @@ public class CaptureActivity extends ActivityBase
 		}
 	}
 
-	private void showAddBookDialog(final ArrayList<BookItem6> books, String msg)
+	private void showAddBookDialog(final ArrayList<QrDownloadBook> books, String msg)
 	{
 		String title = APP.getString(R.string.ask_tital);
 
@@ -248,7 +248,7 @@ public class CaptureActivity extends ActivityBase
 					{
 						for (int i = 0; i < books.size(); i++)
 						{
-							BookItem6 book = books.get(i);
+							QrDownloadBook book = books.get(i);
 							// Only kind 1 / subKind 5 books, with getP3 parsed as at least
 							// 16020003, go through the push-message path. Every other book is
 							// downloaded directly into the book folder.
@@ -810,7 +810,7 @@ public class CaptureActivity extends ActivityBase
 				return false;
 			}
 			if ("QRDownload".equalsIgnoreCase(action)) {
-				ArrayList<BookItem6> books = QrResultParser.parseDownloadBooks(data);
+				ArrayList<QrDownloadBook> books = QrResultParser.parseDownloadBooks(data);
 				if (books == null || books.size() <= 0) {
 					restartPreview();
 					return false;

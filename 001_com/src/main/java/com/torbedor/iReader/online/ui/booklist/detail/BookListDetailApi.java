@@ -13,7 +13,7 @@ import com.torbedor.net.CacheHttpClient;
 import com.torbedor.net.HttpChannel;
 import com.torbedor.net.HttpsClient;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookItemBase;
 import app.core.HttpEventListener;
 import app.core.NetCallback;
@@ -41,7 +41,7 @@ public class BookListDetailApi {
      * "books" is left out entirely when the list is null or empty. A book whose JSON cannot be
      * built is logged and skipped, and the others are still sent.
      */
-    public void requestMultiBookShare(ArrayList<BookInfo3> arrayList,
+    public void requestMultiBookShare(ArrayList<ShelfBookHolder> arrayList,
                                       NetCallback callback) {
         HttpsClient httpClient = new HttpsClient(callback);
         Map<String, String> params = new ArrayMap<String, String>();
@@ -49,7 +49,7 @@ public class BookListDetailApi {
 
         if (arrayList != null && arrayList.size() > 0) {
             JSONArray books = new JSONArray();
-            for (BookInfo3 bookInfo : arrayList) {
+            for (ShelfBookHolder bookInfo : arrayList) {
                 try {
                     JSONObject book = new JSONObject();
                     book.put("id", bookInfo.bookId);

@@ -18,13 +18,13 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.Annotation;
-import app.core.ListItem2;
+import app.core.NoteListItem;
 
 /**
  * Row for a local Annotation. Clicks and long clicks go to itemClickListener with the bound
  * adapter position.
  */
-public class LocalNoteHolder extends BaseHolder<ListItem2> implements View.OnClickListener, View.OnLongClickListener {
+public class LocalNoteHolder extends BaseHolder<NoteListItem> implements View.OnClickListener, View.OnLongClickListener {
 
     private AbstractBook book;
 
@@ -75,7 +75,7 @@ public class LocalNoteHolder extends BaseHolder<ListItem2> implements View.OnCli
     }
 
     @Override
-    public void bind(ListItem2 data, int position) {
+    public void bind(NoteListItem data, int position) {
         super.bind(data, position);
 
         // Items that are not an Annotation are ignored, and the views keep their current content.

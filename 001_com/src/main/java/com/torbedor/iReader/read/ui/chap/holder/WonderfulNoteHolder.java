@@ -52,14 +52,14 @@ import org.json.JSONObject;
 
 import app.core.Annotation;
 import app.core.HttpEventListener;
-import app.core.ListItem2;
+import app.core.NoteListItem;
 import app.core.PageRouter;
 
 /**
  * Row for a community Note. The root and reply area open the note's rel URL, the header opens the
  * author profile, and the like button toggles optimistically before the server confirms.
  */
-public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.OnClickListener {
+public class WonderfulNoteHolder extends BaseHolder<NoteListItem> implements View.OnClickListener {
 
     /**
      * HTTP callbacks are posted through this main-looper handler before they touch the like views.
@@ -149,7 +149,7 @@ public class WonderfulNoteHolder extends BaseHolder<ListItem2> implements View.O
     }
 
     @Override
-    public void bind(ListItem2 data, int position) {
+    public void bind(NoteListItem data, int position) {
         super.bind(data, position);
 
         // Items that are not a Note are ignored, and the views keep their current content.

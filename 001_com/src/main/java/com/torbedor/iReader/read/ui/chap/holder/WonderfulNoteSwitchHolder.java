@@ -13,13 +13,13 @@ import com.torbedor.iReader.read.ui.chap.ChapNotesPanel;
 import com.torbedor.read.edu.R;
 
 import app.core.CircleNote;
-import app.core.ListItem2;
+import app.core.NoteListItem;
 
 /**
  * Switch row in the chapter notes panel that turns the wonderful-notes list on or off and recolors
  * itself with the reading font color.
  */
-public class WonderfulNoteSwitchHolder extends BaseHolder<ListItem2> implements View.OnClickListener {
+public class WonderfulNoteSwitchHolder extends BaseHolder<NoteListItem> implements View.OnClickListener {
 
     private ImageView switchButton;
     private TextView  titleView;
@@ -77,12 +77,12 @@ public class WonderfulNoteSwitchHolder extends BaseHolder<ListItem2> implements 
     }
 
     @Override
-    public void bind(ListItem2 data, int position) {
+    public void bind(NoteListItem data, int position) {
         // The open state is re-read from the panel on every bind, so a local toggle lasts only
         // until the next bind.
         super.bind(data, position);
         if (data != null) {
-            // The cast assumes every bound item is a CircleNote; any other ListItem2 throws
+            // The cast assumes every bound item is a CircleNote; any other NoteListItem throws
             // ClassCastException.
             circleNote = (CircleNote) data;
             if (chapterView != null) {

@@ -12,7 +12,7 @@ import java.util.UUID;
  * Only bName, author, pic, rName, readTime, bType, bId and totalSize go into fastjson output;
  * every field marked serialize = false is left out of the JSON.
  */
-public class BookInfo3 {
+public class ShelfBookHolder {
 
 	/** The booklist row id (_id), which shelfitem.shelfItemId refers to. */
 	@JSONField(serialize = false)
@@ -141,7 +141,7 @@ public class BookInfo3 {
 			return false;
 		if (getClass() != obj.getClass())
 			return false;
-		BookInfo3 other = (BookInfo3) obj;
+		ShelfBookHolder other = (ShelfBookHolder) obj;
 		if (bookPath == null) {
 			if (other.bookPath != null)
 				return false;

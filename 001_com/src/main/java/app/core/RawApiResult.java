@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Mutable holder; all fields are public and stay at their defaults until assigned.
  */
-public class ApiResult2 {
+public class RawApiResult {
     public int state;
     public JSONObject json;
     public String host;

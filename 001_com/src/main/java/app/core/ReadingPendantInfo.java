@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 活动模型，与JSON互相转换
  */
-public class ActivityInfo3 {
+public class ReadingPendantInfo {
 
     private static final String KEY_ACT_TYPE = "act_type";
     private static final String KEY_END_TIME = "end_time";// 活动结束时间
@@ -60,9 +60,9 @@ public class ActivityInfo3 {
      * Returns null for a null object, or when id is missing or not numeric and falls back to
      * INVALID_ID. Missing strings become "", missing numbers 0, and is_show false.
      */
-    public static ActivityInfo3 fromJson(JSONObject json) {
+    public static ReadingPendantInfo fromJson(JSONObject json) {
         if (json != null) {
-            ActivityInfo3 info = new ActivityInfo3();
+            ReadingPendantInfo info = new ReadingPendantInfo();
             info.id = json.optLong(KEY_ID,INVALID_ID);
             info.name = json.optString(KEY_NAME);
             info.actType = json.optString(KEY_ACT_TYPE);

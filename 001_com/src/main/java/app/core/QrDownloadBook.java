@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * One book of a "QRDownload" scan answer, read with the keys a download command carries (BookId,
  * FileName, Type, DownloadURL, bookCatalog with its bookType, type and data).
  */
-public class BookItem6 {
+public class QrDownloadBook {
     public JSONObject qrData;
     public int fileType;
     public String fileName;
@@ -20,11 +20,11 @@ public class BookItem6 {
     public int resourceVersion;
 
     /** Null when the entry names no file. */
-    public static BookItem6 parse(JSONObject json) {
+    public static QrDownloadBook parse(JSONObject json) {
         if (json == null || StringUtil.isEmpty(json.optString("FileName"))) {
             return null;
         }
-        BookItem6 book = new BookItem6();
+        QrDownloadBook book = new QrDownloadBook();
         book.qrData = json;
         book.fileType = json.optInt("BookId");
         book.fileName = json.optString("FileName");

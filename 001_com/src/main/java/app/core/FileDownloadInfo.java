@@ -8,7 +8,7 @@ import java.io.Serializable;
  * The state of one file download: where it goes (written to tmpFilePath, renamed to filePathName
  * when complete), how far it has come and whether it can resume from what is on disk.
  */
-public class DownloadInfo2 implements Serializable {
+public class FileDownloadInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public String filePathName;
@@ -29,7 +29,7 @@ public class DownloadInfo2 implements Serializable {
      * useTmpFile: the bytes go to filePathName + ".tmp" first, so an unfinished file never
      * stands under the real name.
      */
-    public DownloadInfo2(String filePathName, String url, int downloadStatus, boolean resumable, boolean useTmpFile) {
+    public FileDownloadInfo(String filePathName, String url, int downloadStatus, boolean resumable, boolean useTmpFile) {
         this.filePathName = filePathName;
         this.url = url;
         this.downloadStatus = downloadStatus;

@@ -4,11 +4,11 @@ package app.core;
  * Name/value pair ordered by name, then by value. Both fields must be non-null for equals,
  * hashCode and compareTo.
  */
-public class NameValuePair3 implements Comparable<NameValuePair3> {
+public class UrlQueryParam implements Comparable<UrlQueryParam> {
    private final String name;
    private final String value;
 
-   public NameValuePair3(String name, String value) {
+   public UrlQueryParam(String name, String value) {
       this.name = name;
       this.value = value;
    }
@@ -18,10 +18,10 @@ public class NameValuePair3 implements Comparable<NameValuePair3> {
          return false;
       } else if (o == this) {
          return true;
-      } else if (!(o instanceof NameValuePair3)) {
+      } else if (!(o instanceof UrlQueryParam)) {
          return false;
       } else {
-         NameValuePair3 other = (NameValuePair3) o;
+         UrlQueryParam other = (UrlQueryParam) o;
          return other.name.equals(this.name) && other.value.equals(this.value);
       }
    }
@@ -31,7 +31,7 @@ public class NameValuePair3 implements Comparable<NameValuePair3> {
       return this.name.hashCode() + this.value.hashCode();
    }
 
-   public int compareTo(NameValuePair3 other) {
+   public int compareTo(UrlQueryParam other) {
       int result = this.name.compareTo(other.name);
       if (result == 0) {
          result = this.value.compareTo(other.value);

@@ -3,7 +3,7 @@ package app.core;
 /**
  * 带返回码和消息的结果。
  */
-public class ResultHolder2<T> {
+public class ResponseEnvelope<T> {
 
     /**
      * Until a result is set, code is -1, message is empty and value is null.

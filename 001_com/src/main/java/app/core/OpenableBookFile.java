@@ -3,7 +3,7 @@ package app.core;
 /**
  * Exposes existence, paths and readability together with an int book type.
  */
-public interface BookFile2 {
+public interface OpenableBookFile {
 
   boolean exists();
 

@@ -1,6 +1,6 @@
 package app.core;
 
-public final class BuildInfo3 {
+public final class VivoIdSdkBuildInfo {
     public static final String VERSION_NAME = "";
     public static final String BUILD_TYPE = "release";
     public static final String SDK_FILE_NAME = "1.0.0.12.jar";// 当前SDK版本号

@@ -4,7 +4,7 @@ package app.core;
  * Plain data holder with public mutable fields. remark starts as an empty string, other object
  * fields start null and numbers start at 0.
  */
-public class BookItem3 {
+public class BookListItemBase {
 
     public String url;
     public int total;

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Plain holder for share content; any field may be null, and count defaults to zero.
  */
-public class ShareInfo2 {
+public class ShareContentInfo {
 
     public String subtitle;
     public String url;

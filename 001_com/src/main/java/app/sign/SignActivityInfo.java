@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
-public class ActivityInfo2 {
+public class SignActivityInfo {
 
     public String activityId; // 活动id
     /**
@@ -16,16 +16,16 @@ public class ActivityInfo2 {
     public int readingTime = 0;
     public String jumpUrl; // 跳转url
 
-    public ActivityInfo2() {
+    public SignActivityInfo() {
 
     }
 
-    public static ActivityInfo2 parse(String json) {
+    public static SignActivityInfo parse(String json) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            ActivityInfo2 data = new ActivityInfo2();
+            SignActivityInfo data = new SignActivityInfo();
             JSONObject ret = new JSONObject(json);
             // getInt throws when "code" is missing or not a number. The catch below turns that
             // into a null result.

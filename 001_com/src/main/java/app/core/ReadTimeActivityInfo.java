@@ -6,7 +6,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import org.json.JSONObject;
 
-public class ActivityInfo2 {
+public class ReadTimeActivityInfo {
     public String activityId;
     public String jumpUrl;
     public int readingTime = 0;
@@ -16,12 +16,12 @@ public class ActivityInfo2 {
      * Returns null for empty input, malformed JSON, a nonzero code, a missing body, or an absent
      * or null activityId.
      */
-    public static ActivityInfo2 parse(String json) {
+    public static ReadTimeActivityInfo parse(String json) {
         if (TextUtils.isEmpty(json)) {
             return null;
         }
         try {
-            ActivityInfo2 result = new ActivityInfo2();
+            ReadTimeActivityInfo result = new ReadTimeActivityInfo();
             // {
             //    "code": 0,
             //    "body": {

@@ -9,7 +9,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import java.io.Serializable;
 
-public class BookItem4 extends BookItem5 implements Serializable {
+public class CloudShelfBook extends CloudShelfItem implements Serializable {
 
     public int bookId;
     public int epubFlag;
@@ -31,7 +31,7 @@ public class BookItem4 extends BookItem5 implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        BookItem4 bookItem4 = (BookItem4) o;
+        CloudShelfBook bookItem4 = (CloudShelfBook) o;
         return bookId == bookItem4.bookId;
     }
 

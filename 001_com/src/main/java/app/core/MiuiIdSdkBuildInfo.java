@@ -3,7 +3,7 @@ package app.core;
 /**
  * 编译相关的信息，如版本号、构建渠道等。
  */
-public final class BuildInfo2 {
+public final class MiuiIdSdkBuildInfo {
 
     /**
      * These are compile-time constants, so the compiler inlines them into callers. Changing one

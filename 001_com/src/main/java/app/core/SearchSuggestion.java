@@ -1,6 +1,6 @@
 package app.core;
 
-public class BookItem2 {
+public class SearchSuggestion {
 
     /**
      * Allowed values for the public type field; nothing in this class enforces them.

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * An OAuth2 access token and the time (ms) it expires at.
  */
-public class AuthToken2 {
+public class OAuth2AccessToken {
     private static final String KEY_TOKEN = "access_token";
     private static final String KEY_EXPIRES_IN = "expires_in";
     private static final String KEY_EXPIRES_TIME = "expires_time";
@@ -16,7 +16,7 @@ public class AuthToken2 {
     private final String token;
     private long expiresTime;
 
-    public AuthToken2(String token) {
+    public OAuth2AccessToken(String token) {
         this.token = token;
     }
 
@@ -38,10 +38,10 @@ public class AuthToken2 {
     }
 
     /** The token of an OAuth2 access-token answer ({"access_token", "expires_in" seconds}), or null. */
-    public static AuthToken2 parse(String json) {
+    public static OAuth2AccessToken parse(String json) {
         try {
             JSONObject obj = new JSONObject(json);
-            AuthToken2 token = new AuthToken2(obj.optString(KEY_TOKEN));
+            OAuth2AccessToken token = new OAuth2AccessToken(obj.optString(KEY_TOKEN));
             token.setExpiresTime(System.currentTimeMillis() + obj.optLong(KEY_EXPIRES_IN) * 1000L);
             return token;
         } catch (Exception e) {
@@ -49,18 +49,18 @@ public class AuthToken2 {
         }
     }
 
-    public static Bundle toBundle(AuthToken2 token) {
+    public static Bundle toBundle(OAuth2AccessToken token) {
         Bundle bundle = new Bundle();
         bundle.putString(KEY_TOKEN, token.getToken());
         bundle.putLong(KEY_EXPIRES_TIME, token.getExpiresTime());
         return bundle;
     }
 
-    public static AuthToken2 fromBundle(Bundle bundle) {
+    public static OAuth2AccessToken fromBundle(Bundle bundle) {
         if (bundle == null || TextUtils.isEmpty(bundle.getString(KEY_TOKEN))) {
             return null;
         }
-        AuthToken2 token = new AuthToken2(bundle.getString(KEY_TOKEN));
+        OAuth2AccessToken token = new OAuth2AccessToken(bundle.getString(KEY_TOKEN));
         token.setExpiresTime(bundle.getLong(KEY_EXPIRES_TIME));
         return token;
     }

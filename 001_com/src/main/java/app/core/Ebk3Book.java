@@ -3,8 +3,8 @@ package app.core;
 /**
  * An .ebk3 book opened from a path; its book type is 9, as BookFile.getTypeFromExtension gives.
  */
-public class EbkBook3 extends com.torbedor.iReader.read.Book.BookReadManager {
-    public EbkBook3(String path) {
+public class Ebk3Book extends com.torbedor.iReader.read.Book.BookReadManager {
+    public Ebk3Book(String path) {
         super(path);
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.tools.FILE;
 
-public class BookInfo2 {
+public class BookCatalogItem {
 
     public String name;
     public String title;

@@ -4,7 +4,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 
 import java.io.Serializable;
 
-public class BookInfo4 implements Serializable {
+public class BookSummary implements Serializable {
     public static final String BOOK_INFO_NAME = "BookInfo";
 
     @JSONField(name = "id")

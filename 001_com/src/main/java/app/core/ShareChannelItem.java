@@ -2,7 +2,7 @@ package app.core;
 
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 
-public class ShareInfo3 {
+public class ShareChannelItem {
     public String type;
     public int sort;
     public String url;

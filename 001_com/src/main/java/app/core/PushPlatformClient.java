@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * One push platform's client. onInit, onStart, onResume and onPause default to no-ops.
  */
-public abstract class PushConfig2 {
+public abstract class PushPlatformClient {
     public abstract int getPushPF();
 
     public abstract String getAppKey();

@@ -4,7 +4,7 @@ package app.core;
  * A row of the cloud shelf (a book or an audio album): its name, id and pinyin for sorting, and
  * whether it is picked in the edit list and already on the local shelf.
  */
-public abstract class BookItem5 {
+public abstract class CloudShelfItem {
     public boolean mSelect;
     public boolean mIsInBookShelf;
     /** When the item was last changed, in milliseconds. */

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Read-only pair of a name and a value.
  */
-public interface NameValuePair2 {
+public interface ReadOnlyNameValuePair {
 
     String getName();
 

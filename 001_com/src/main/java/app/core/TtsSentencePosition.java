@@ -1,6 +1,6 @@
 package app.core;
 
-public class PageInfo2 {
+public class TtsSentencePosition {
     public float offsetX;
     public float offsetY;
 
@@ -14,7 +14,7 @@ public class PageInfo2 {
      * Only posStart and posEnd are set here. The offsets start at 0, and selected and acrossPage start
      * false.
      */
-    public PageInfo2(String posStart, String posEnd) {
+    public TtsSentencePosition(String posStart, String posEnd) {
         this.posStart = posStart;
         this.posEnd = posEnd;
     }

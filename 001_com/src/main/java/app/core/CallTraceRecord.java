@@ -1,6 +1,6 @@
 package app.core;
 
-public class EventRecord2 {
+public class CallTraceRecord {
     /**
      * Both ids default to -1 until assigned.
      */
@@ -24,7 +24,7 @@ public class EventRecord2 {
     public org.json.JSONObject extraJson;
     public org.json.JSONObject resultJson;
 
-    public EventRecord2(long id, String name) {
+    public CallTraceRecord(long id, String name) {
         this.id = id;
         this.name = name;
     }
@@ -33,8 +33,8 @@ public class EventRecord2 {
      * Shallow copy: the stack trace arrays and JSON objects are shared with the original, so
      * changing their contents through one record shows in the other.
      */
-    public EventRecord2 copy() {
-        EventRecord2 copy = new EventRecord2(id, name);
+    public CallTraceRecord copy() {
+        CallTraceRecord copy = new CallTraceRecord(id, name);
         copy.parentId = this.parentId;
         copy.completed = this.completed;
         copy.startTime = this.startTime;
