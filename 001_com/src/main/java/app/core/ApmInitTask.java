@@ -34,7 +34,7 @@ public class ApmInitTask implements Runnable {
         }
         // Custom register and send URIs are built only when ApiConfig.host is set.
         if (!TextUtils.isEmpty(ApiConfig.host)) {
-            startConfig.setUriConfig(new UriConfig.Builder().setRegisterUri(UrlConstants2.scheme + ApiConfig.host + "/apm/device_register").setSendUris(new String[]{UrlConstants2.scheme + ApiConfig.host + "/monitor/collect/c/session"}).build());
+            startConfig.setUriConfig(new UriConfig.Builder().setRegisterUri(ApmUrlScheme.scheme + ApiConfig.host + "/apm/device_register").setSendUris(new String[]{ApmUrlScheme.scheme + ApiConfig.host + "/monitor/collect/c/session"}).build());
         }
         startConfig.setErrorListener(new ErrorListener() {
             @Override

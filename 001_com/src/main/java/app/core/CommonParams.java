@@ -259,7 +259,7 @@ public class CommonParams {
             try {
                 target = of.cast(val);
             } catch (Throwable throwable) {
-                AppLog2.logThrowable(throwable);
+                ErrorListenerLog.logThrowable(throwable);
             }
         }
 

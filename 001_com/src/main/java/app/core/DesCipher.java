@@ -65,7 +65,7 @@ public class DesCipher {
             IvParameterSpec param = new IvParameterSpec(key.getBytes("UTF-8"), 0, 8);
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, securekey, param);
-            return new String(cipher.doFinal(Base642.decode(src)), "UTF-8");
+            return new String(cipher.doFinal(DesCipherBase64.decode(src)), "UTF-8");
         } catch (Exception e) {
             LOG.e(e);
         }

@@ -51,13 +51,13 @@ public class MessageInfo {
         this.tag = reader.readString();
         this.title = reader.readString();
         // The flag decides whether the next byte block is gzip data or plain text in
-        // AppConstants3.CHARSET.
+        // PushMessageConstants.CHARSET.
         boolean isGzip = reader.readBoolean();
         if (isGzip) {
             this.compressedContent = reader.readBytes();
             decompressContent();
         } else {
-            this.content = new String(reader.readBytes(), AppConstants3.CHARSET);
+            this.content = new String(reader.readBytes(), PushMessageConstants.CHARSET);
         }
         this.createTs = reader.readLong();
         this.expireTs = reader.readLong();
@@ -76,7 +76,7 @@ public class MessageInfo {
             writer.writeBytes(compressedContent);
         } else {
             writer.writeBoolean(false);
-            writer.writeBytes(content.getBytes(AppConstants3.CHARSET));
+            writer.writeBytes(content.getBytes(PushMessageConstants.CHARSET));
         }
         writer.writeLong(createTs);
         writer.writeLong(expireTs);
@@ -135,14 +135,14 @@ public class MessageInfo {
      * tag must be non-null here and in hasTag and isTagEmpty.
      */
     public boolean isDefaultTag() {
-        return tag.equals(AppConstants3.DEFAULT_TAG);
+        return tag.equals(PushMessageConstants.DEFAULT_TAG);
     }
 
     /**
-     * True only for a non-empty tag that is not AppConstants3.DEFAULT_TAG.
+     * True only for a non-empty tag that is not PushMessageConstants.DEFAULT_TAG.
      */
     public boolean hasTag() {
-        return !tag.isEmpty() && !tag.equals(AppConstants3.DEFAULT_TAG);
+        return !tag.isEmpty() && !tag.equals(PushMessageConstants.DEFAULT_TAG);
     }
 
     public boolean isTagEmpty() {

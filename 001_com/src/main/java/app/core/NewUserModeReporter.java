@@ -19,8 +19,8 @@ public class NewUserModeReporter extends JsonMatcher {
     public boolean process(JSONObject json) {
         try {
             UserModeReporter.report(context);
-            if (AppLog2.debug) {
-                AppLog2.log("new user mode = " + false, null);
+            if (ErrorListenerLog.debug) {
+                ErrorListenerLog.log("new user mode = " + false, null);
             }
         } catch (Throwable e) {
         }

@@ -30,7 +30,7 @@ public class SignatureInfoCollector extends JsonMatcher
         try {
             pi = PackageInfoCache.getPackageInfo2(context, context.getPackageName());
         } catch (Throwable e) {
-            AppLog2.logThrowable(e);
+            ErrorListenerLog.logThrowable(e);
         }
         if (null != pi && null != pi.signatures && pi.signatures.length > 0 &&
                 null != pi.signatures[0]) {

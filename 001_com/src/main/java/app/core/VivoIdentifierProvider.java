@@ -36,7 +36,7 @@ public final class VivoIdentifierProvider implements ContextCheck {
                     oaid = cursor.getString(cursor.getColumnIndex("value"));
                 }
             } catch (Throwable e) {
-                AppLog2.log("", e);
+                ErrorListenerLog.log("", e);
             } finally {
                 DeviceUtils.closeQuietly(cursor);
             }

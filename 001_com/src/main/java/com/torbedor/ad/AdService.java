@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.core.AdStorage;
 import com.torbedor.iReader.tools.LOG;
-import app.core.FileUtils3;
+import app.core.AdFileUtils;
 import app.core.HttpEventListener;
 import app.core.NetworkTypeProvider;
 
@@ -120,8 +120,8 @@ public class AdService extends Service {
                                         break;
                                     case 7://文件下载完成
                                         LOG.I("AdService", "downloaded ad file res");
-                                        if (FileUtils3.isExistingFile(tmpPath)) {
-                                            FileUtils3.moveFile(tmpPath, path);     // 临时文件改名为正式文件
+                                        if (AdFileUtils.isExistingFile(tmpPath)) {
+                                            AdFileUtils.moveFile(tmpPath, path);     // 临时文件改名为正式文件
                                         }
                                         decrementActive();
                                         removePending(tmpPath);
@@ -262,7 +262,7 @@ public class AdService extends Service {
         try {
             LOG.D("AdService", "newSchedule:" + schedule);
 
-            FileUtils3.writeBytesToFile(schedule.getBytes("utf-8"), file);
+            AdFileUtils.writeBytesToFile(schedule.getBytes("utf-8"), file);
             sendBroadcast(new Intent("com.torbedor.read.educom.torbedor.ad.schedule.updated"));
         } catch (Exception e) {
             e.printStackTrace();

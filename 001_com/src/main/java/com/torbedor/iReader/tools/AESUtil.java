@@ -18,7 +18,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.core.ByteTransform2;
+import app.core.KeyLengthPadder;
 
 public class AESUtil {
     private static final int BUFFER_SIZE = 1024;
@@ -161,7 +161,7 @@ public class AESUtil {
 
     public static String hashToBase64(String input) {
         try {
-            byte[] hashBytes = ByteTransform2.transform(input.getBytes(), 16);
+            byte[] hashBytes = KeyLengthPadder.transform(input.getBytes(), 16);
             return BASE64.encode(hashBytes);
         } catch (Exception e) {
             LOG.e(e);

@@ -12,7 +12,7 @@ import javax.crypto.spec.DESKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.Base643;
+import app.core.PushMessageBase64;
 import app.core.Logger;
 
 public class InternIten {
@@ -70,7 +70,7 @@ public class InternIten {
         try {
             JSONObject root;
             if (decode) { // 解密
-            	byte[] dataDES = InternIten. desDecrypt(Base643.decode(data), DESKEY);
+            	byte[] dataDES = InternIten. desDecrypt(PushMessageBase64.decode(data), DESKEY);
                 String decryptData = new String(dataDES);
                 Logger.debug("parserData:解密后数据:" + decryptData);
                 root = new JSONObject(decryptData);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.widget.ImageView;
 
-import app.core.MotionEventCompat2;
+import app.core.MotionEventReflection;
 
 /**
  * Drags and pinch-zooms an ImageView through its image matrix. It sends message 2 on a double tap,
@@ -47,24 +47,24 @@ public class ImageTouchListener implements OnTouchListener
 
         this.gestureDetector = new GestureDetector(new TapListener());
 
-        MotionEventCompat2.loadMethods();
+        MotionEventReflection.loadMethods();
     }
 
     private float spacing(MotionEvent event)
     {
-        float x = MotionEventCompat2.getX(event, 0)
-                - MotionEventCompat2.getX(event, 1);
-        float y = MotionEventCompat2.getY(event, 0)
-                - MotionEventCompat2.getY(event, 1);
+        float x = MotionEventReflection.getX(event, 0)
+                - MotionEventReflection.getX(event, 1);
+        float y = MotionEventReflection.getY(event, 0)
+                - MotionEventReflection.getY(event, 1);
         return (float) Math.sqrt(x * x + y * y);
     }
 
     private void calcMidPoint(PointF point, MotionEvent event)
     {
-        float x = MotionEventCompat2.getX(event, 0)
-                + MotionEventCompat2.getX(event, 1);
-        float y = MotionEventCompat2.getY(event, 0)
-                + MotionEventCompat2.getY(event, 1);
+        float x = MotionEventReflection.getX(event, 0)
+                + MotionEventReflection.getX(event, 1);
+        float y = MotionEventReflection.getY(event, 0)
+                + MotionEventReflection.getY(event, 1);
         point.set(x / 2, y / 2);
     }
 

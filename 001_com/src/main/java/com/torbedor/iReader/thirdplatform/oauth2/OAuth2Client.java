@@ -15,7 +15,7 @@ import java.util.HashMap;
 import app.core.AuthListener;
 import app.core.OAuth2AccessToken;
 import app.core.NetCallback;
-import app.core.UrlParams2;
+import app.core.QueryParamList;
 
 /**
  * 第三方OAuth2授权流程
@@ -90,7 +90,7 @@ public abstract class OAuth2Client
 	 * A fresh state is made for each attempt and checked against the redirect, so a response
 	 * belonging to another attempt is rejected.
 	 */
-	public void startAuthorize(Context context,UrlParams2 params)
+	public void startAuthorize(Context context,QueryParamList params)
 	{
         // 用参数完成url构建
         params.put("client_id", clientId);
@@ -147,7 +147,7 @@ public abstract class OAuth2Client
 	 */
 	public void requestAccessToken(String code)
 	{
-        UrlParams2 params = new UrlParams2();   
+        QueryParamList params = new QueryParamList();   
         params.put("client_id",clientId);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "authorization_code");
@@ -201,7 +201,7 @@ public abstract class OAuth2Client
 		{
 			initHandler();
 		}
-		UrlParams2 params = new UrlParams2();
+		QueryParamList params = new QueryParamList();
         startAuthorize(activity, params);
     }
 	

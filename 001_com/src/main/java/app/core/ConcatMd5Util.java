@@ -3,7 +3,7 @@ package app.core;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class Md5Util2 {
+public class ConcatMd5Util {
 
     private static final char[] HEX_DIGITS = new char[]{
             '0', '1', '2', '3', '4',

@@ -3,7 +3,7 @@ package app.core;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
-public class AppLog2 {
+public class ErrorListenerLog {
     public static boolean debuggable;
     public static ErrorListener errorListener;
 
@@ -42,6 +42,6 @@ public class AppLog2 {
             // If the flags cannot be read, the app is treated as debuggable.
             debuggable = true;
         }
-        AppLog2.errorListener = errorListener2;
+        ErrorListenerLog.errorListener = errorListener2;
     }
 }

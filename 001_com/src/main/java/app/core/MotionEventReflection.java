@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
  * Reflection-based access to {@link MotionEvent#getX(int)}, {@link MotionEvent#getY(int)} and
  * {@link MotionEvent#getPointerCount()}; each getter returns 0 when its method is not available.
  */
-public class MotionEventCompat2 {
+public class MotionEventReflection {
 
 	private static Method getXMethod;
 	private static Method getYMethod;

@@ -1,7 +1,7 @@
 package app.core;
 
 /** Fits bytes to a key length. */
-public class ByteTransform2 {
+public class KeyLengthPadder {
 
     /** The first length bytes of data, padded with zeros when data is shorter. */
     public static byte[] transform(byte[] data, int length) {

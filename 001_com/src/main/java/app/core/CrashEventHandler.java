@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * 异常处理
  */
-public interface CrashHandler3 {
+public interface CrashEventHandler {
     /**
      * Receives the time, thread, throwable, origin, file and a native flag.
      */

@@ -2,7 +2,7 @@ package app.core;
 
 import android.view.animation.Interpolator;
 
-public final class CustomEaseInterpolator2 implements Interpolator {
+public final class DoublePulseInterpolator implements Interpolator {
     @Override
     public float getInterpolation(final float x) {
         // Four-piece curve. At x=0 it gives -0.0001, and at x=1 it gives -3.264+1.712+1.552 = 0.

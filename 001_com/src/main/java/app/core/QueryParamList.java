@@ -9,22 +9,22 @@ import java.util.Map;
  * An ordered list of name/value pairs. Duplicates are kept, and order is preserved when the query
  * string is built.
  */
-public class UrlParams2 {
+public class QueryParamList {
     private static final String paramSeparator = "&", pairSeparator = "=", emptyString = "";
     private static final char questionMark = '?';
     private final List<UrlQueryParam> params;
 
-    public UrlParams2() {
+    public QueryParamList() {
         params = new ArrayList<>();
     }
 
     // 构造方法 1：从列表初始化
-    public UrlParams2(List<UrlQueryParam> initialParams) {
+    public QueryParamList(List<UrlQueryParam> initialParams) {
         params = new ArrayList<>(initialParams);
     }
 
     // 构造方法 2：从映射初始化
-    public UrlParams2(Map<String, String> initialParams) {
+    public QueryParamList(Map<String, String> initialParams) {
         this();
         for (Map.Entry<String, String> entry : initialParams.entrySet()) {
             params.add(new UrlQueryParam(entry.getKey(), entry.getValue()));
@@ -96,12 +96,12 @@ public class UrlParams2 {
     }
 
     // 返回一个原实例的排序副本（不改变原实例）
-    public UrlParams2 sortedCopy() {
-        UrlParams2 copy = new UrlParams2(this.params);
+    public QueryParamList sortedCopy() {
+        QueryParamList copy = new QueryParamList(this.params);
         Collections.sort(copy.params);
         return copy;
     }
-    public void addAll(UrlParams2 appendParamsI) {
+    public void addAll(QueryParamList appendParamsI) {
         // The other instance's pair objects are shared. Only the list holding them is separate.
         this.params.addAll(appendParamsI.params);
     }

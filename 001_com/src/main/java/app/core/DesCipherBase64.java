@@ -4,7 +4,7 @@ package app.core;
  * Standard Base64 codec with the '+' and '/' alphabet and '=' padding. Encoded output is never
  * line-wrapped.
  */
-public class Base642 {
+public class DesCipherBase64 {
     private static final int BYTE_BITS = 8;
     private static final int SHORT_BITS = 16;
     private static final int NIBBLE_BITS = 4;

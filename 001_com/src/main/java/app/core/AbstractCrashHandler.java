@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class CrashHandler2 {
+public abstract class AbstractCrashHandler {
 	public abstract void handleCrash(Throwable exception, Thread thread);
 
 	public abstract int checkCrash(Throwable exception, Thread handler);

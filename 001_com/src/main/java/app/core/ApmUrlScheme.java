@@ -1,6 +1,6 @@
 package app.core;
 
-public class UrlConstants2 {
+public class ApmUrlScheme {
 
     /**
      * Public and non-final, so any caller can replace it; ApmInitTask prefixes hosts with it.

@@ -3,7 +3,7 @@ package app.core;
 /**
  * Log sink taking a tag and message; error also carries a throwable.
  */
-public interface Logger2 {
+public interface TaggedLogger {
 
     void info(String tag, String msg);
 

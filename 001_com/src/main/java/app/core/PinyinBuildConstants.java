@@ -1,7 +1,7 @@
 package app.core;
 
 // 构建配置常量
-public final class AppConstants2 {
+public final class PinyinBuildConstants {
 
     /**
      * Fixed values. IS_DEBUG is false, matching the release BUILD_TYPE.

@@ -1,6 +1,6 @@
 package app.core;
 
-public class Base643 {
+public class PushMessageBase64 {
     /**
      * Not read anywhere in this class; encode() never inserts line breaks.
      */

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class FileUtils3 {
+public class AdFileUtils {
     /**
      * 是否存在指定的文件
      *
