@@ -26,7 +26,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
       public WeakReference<Activity> currentActivity;
 
       public ActivityLifecycleTracker() {
-         Application application = AppContextHolder2.getApplication();
+         Application application = ApplicationHolder.getApplication();
          application.unregisterActivityLifecycleCallbacks(this);
          application.registerActivityLifecycleCallbacks(this);
       }

@@ -44,7 +44,7 @@ public class ApmConfigManager {
 
             @Override
             public void onRefresh(JSONObject _config, boolean refreshFlag) {
-                if (AppContextHolder2.isDebug()) {
+                if (ApplicationHolder.isDebug()) {
                     ApmLog.log("APM-Config", "config:" + _config);
                 }
                 // These are written before the volatile configReady. A thread that sees

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Evicted bitmaps are kept as weak references, and get revives them while they are still reachable
  * and not recycled.
  */
-public class BitmapLruCache extends LruCache2<String, Bitmap> implements MemoryCache {
+public class BitmapLruCache extends SizedLruCache<String, Bitmap> implements MemoryCache {
 	
 	private HashMap<String, WeakReference<Bitmap>> weakRefs = new HashMap<String, WeakReference<Bitmap>>();
 	

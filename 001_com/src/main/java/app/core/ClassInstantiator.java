@@ -5,7 +5,7 @@ import org.objenesis.instantiator.annotations.Instantiator;
 import org.objenesis.instantiator.annotations.Typology;
 
 @Instantiator(Typology.NOT_COMPLIANT)
-public class ClassInstantiator<T> implements Instantiator2<T> {
+public class ClassInstantiator<T> implements ObjectInstantiator<T> {
     private final Class<T> clazz;
 
     public ClassInstantiator(Class<T> clazz) {

@@ -9,7 +9,7 @@ import org.objenesis.ObjenesisException;
  * Creates instantiators by calling the given instantiator type's constructor that takes
  * the class to instantiate.
  */
-public class ConstructorInstantiator implements ServiceLocator2 {
+public class ConstructorInstantiator implements InstantiatorProvider {
 
 	/**
 	 * The public constructor taking a Class, looked up once and reused for every instantiate call.
@@ -20,7 +20,7 @@ public class ConstructorInstantiator implements ServiceLocator2 {
 	 * Looks up the constructor taking a {@link Class} right away, so a missing one
 	 * trips an {@link ObjenesisException}.
 	 */
-	public <T extends Instantiator2<?>> ConstructorInstantiator(Class<T> clazz) {
+	public <T extends ObjectInstantiator<?>> ConstructorInstantiator(Class<T> clazz) {
 		
 		try {
 			constructor = clazz.getConstructor(Class.class);
@@ -32,14 +32,14 @@ public class ConstructorInstantiator implements ServiceLocator2 {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public <T> Instantiator2<T> instantiate(Class<T> clazz) {
+	public <T> ObjectInstantiator<T> instantiate(Class<T> clazz) {
 		
-		Instantiator2<T> instance = null;
+		ObjectInstantiator<T> instance = null;
 		
 		try {
 			// Builds a new instantiator on every call. Reflection failures, and exceptions thrown
 			// by that constructor, come back wrapped in ObjenesisException.
-			instance = (Instantiator2<T>)constructor.newInstance(clazz);
+			instance = (ObjectInstantiator<T>)constructor.newInstance(clazz);
 		}
 		catch (InstantiationException e) {
 			throw new ObjenesisException(e);

@@ -7,7 +7,7 @@ import org.objenesis.instantiator.annotations.Instantiator;
 import org.objenesis.instantiator.annotations.Typology;
 
 @Instantiator(Typology.NOT_COMPLIANT)
-public class DeclaredConstructorInstantiator<T> implements Instantiator2<T> {
+public class DeclaredConstructorInstantiator<T> implements ObjectInstantiator<T> {
     public Constructor<T> constructor;
 
     public DeclaredConstructorInstantiator(Class<T> type) {

@@ -56,7 +56,7 @@ public abstract class DelegatingVisitor {
         }
     }
 
-    public DelegatingVisitor3 visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public DelegatingMethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if (this.delegate != null) {
             return this.delegate.visitMethod(access, name, desc, signature, exceptions);
         }

@@ -3,7 +3,7 @@ package app.core;
 import android.os.Handler;
 import android.text.TextUtils;
 
-public class DeviceIdTask extends HandlerTask2 {
+public class DeviceIdTask extends PollingHandlerTask {
 
 
     public DeviceIdTask(Handler handler, long timeout, long window) {

@@ -37,7 +37,7 @@ public class ExpiredBinFilter implements FileFilter {
             // Files without ".bin" and names that fail to parse keep deleteFlag true, so they are
             // deleted too.
             if (deleteFlag) {
-                if(AppContextHolder2.isLogEnabled()) {
+                if(ApplicationHolder.isLogEnabled()) {
                     ApmLog.log(LogTags.DEFAULT_TAG, "deleteExpireHeader:" + pathname.getName());
                 }
                 AlogStats.deleteFile(pathname);

@@ -9,7 +9,7 @@ import org.objenesis.instantiator.annotations.Typology;
  *
  */
 @Instantiator(value = Typology.NOT_COMPLIANT)
-public class FailingInstantiator<T> implements Instantiator2<T> {
+public class FailingInstantiator<T> implements ObjectInstantiator<T> {
 
 	public FailingInstantiator(final Class<T> type) {
 	}

@@ -30,11 +30,11 @@ public final class InstantiatorFactory {
         return serializableLocator.newInstance(clazz);
     }
 
-    public static <T> Instantiator2<T> newInstantiator(Class<T> clazz) {
+    public static <T> ObjectInstantiator<T> newInstantiator(Class<T> clazz) {
         return standardLocator.getInstantiator(clazz);
     }
 
-    public static <T extends Serializable> Instantiator2<T> newSerializableInstantiator(Class<T> clazz) {
+    public static <T extends Serializable> ObjectInstantiator<T> newSerializableInstantiator(Class<T> clazz) {
         return serializableLocator.getInstantiator(clazz);
     }
 }

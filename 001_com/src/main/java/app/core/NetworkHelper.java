@@ -128,8 +128,8 @@ public class NetworkHelper {
     private void refreshConnStatus() {
         // Without a context the whole refresh is skipped: state is unchanged and no change is
         // reported.
-        if (this.connectivityManager == null && AppContext2.getInstance().getContext() != null) {
-            this.connectivityManager = (ConnectivityManager) AppContext2.getInstance()
+        if (this.connectivityManager == null && NocketContext.getInstance().getContext() != null) {
+            this.connectivityManager = (ConnectivityManager) NocketContext.getInstance()
                     .getContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
         }

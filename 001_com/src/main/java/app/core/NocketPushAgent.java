@@ -27,10 +27,10 @@ public class NocketPushAgent {
      */
     public void stopService() {
         try {
-            AppContext2.getInstance().setNocketState(2);
-            Intent intent = new Intent(AppContext2.getInstance().getContext(), NocketService.class);
+            NocketContext.getInstance().setNocketState(2);
+            Intent intent = new Intent(NocketContext.getInstance().getContext(), NocketService.class);
             intent.putExtra("do_command", 3);
-            AppContext2.getInstance().getContext().startService(intent);
+            NocketContext.getInstance().getContext().startService(intent);
         } catch (Throwable e) {
             Logger.logError(e);
         }
@@ -41,7 +41,7 @@ public class NocketPushAgent {
      * registration is only logged, so startup still proceeds.
      */
     public void startPush(NocketReceiver nocketReceiver) {
-        if (!AppContext2.getInstance().getNocketSwitch()) {
+        if (!NocketContext.getInstance().getNocketSwitch()) {
             stopService();
             return;
         }
@@ -50,12 +50,12 @@ public class NocketPushAgent {
             intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             intentFilter.addAction("com.torbedor.nocket.action.changeaccount");
             intentFilter.addAction("com.torbedor.nocket.action.changeswitch");
-            AppContext2.getInstance().getContext().registerReceiver(nocketReceiver, intentFilter);
+            NocketContext.getInstance().getContext().registerReceiver(nocketReceiver, intentFilter);
         } catch (Throwable e) {
             Logger.logError(e);
         }
         // State 1 is set before the launcher, socket thread and keep-alive start.
-        AppContext2.getInstance().setNocketState(1);
+        NocketContext.getInstance().setNocketState(1);
         NetworkHelper.getInstance().init();
         SocketThreadManager.getInstance().startThread();
         KeepAliveManager.getInstance().start();
@@ -65,9 +65,9 @@ public class NocketPushAgent {
      * Sends command 2. Unlike stopService, exceptions from startService propagate.
      */
     public void restartPush() {
-        Intent intent = new Intent(AppContext2.getInstance().getContext(), NocketService.class);
+        Intent intent = new Intent(NocketContext.getInstance().getContext(), NocketService.class);
         intent.putExtra("do_command", 2);
-        AppContext2.getInstance().getContext().startService(intent);
+        NocketContext.getInstance().getContext().startService(intent);
         Logger.info("NocketPushAgent [[restartPush]] myPid:" + android.os.Process.myPid() + " getName:" + Thread.currentThread().getName() + " id:" + Thread.currentThread().getId());
     }
 
@@ -77,12 +77,12 @@ public class NocketPushAgent {
      */
     public void setCid(String cid) {
         String appKey = getAppKey();
-        String userName = AppContext2.getInstance().getUserName();
+        String userName = NocketContext.getInstance().getUserName();
         Logger.info("NocketPushAgent [[setCid]] aid:" + appKey + " userName:" + userName + " cid:" + cid);
         if (TextUtils.isEmpty(cid) || TextUtils.isEmpty(appKey) || TextUtils.isEmpty(userName)) {
             return;
         }
-        AppContext2.getInstance().saveCid(appKey, cid, 8, userName);
+        NocketContext.getInstance().saveCid(appKey, cid, 8, userName);
     }
 
     public String getAppKey() {

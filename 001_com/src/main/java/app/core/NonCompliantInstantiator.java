@@ -7,7 +7,7 @@ import org.objenesis.instantiator.annotations.Typology;
  * Instantiator that always returns null.
  */
 @Instantiator(Typology.NOT_COMPLIANT)
-public class NonCompliantInstantiator<T> implements Instantiator2<T> {
+public class NonCompliantInstantiator<T> implements ObjectInstantiator<T> {
 
     /**
      * clazz is ignored; newInstance always returns null, matching the NOT_COMPLIANT typology.

@@ -21,11 +21,11 @@ public final class OaidHelper {
         }
     };
 
-    public static void addListener(RequestHandler2 listener) {
+    public static void addListener(OaidListener listener) {
         OaidClient.addListener(listener);
     }
 
-    public static void removeListener(RequestHandler2 listener) {
+    public static void removeListener(OaidListener listener) {
         OaidClient.removeListener(listener);
     }
 

@@ -8,7 +8,7 @@ import org.objenesis.instantiator.annotations.Instantiator;
 import org.objenesis.instantiator.annotations.Typology;
 
 @Instantiator(Typology.STANDARD)
-public class ObjectStreamInstantiator<T> implements Instantiator2<T> {
+public class ObjectStreamInstantiator<T> implements ObjectInstantiator<T> {
 
     private final Method method;
     private final Object[] args = {null, Boolean.FALSE};

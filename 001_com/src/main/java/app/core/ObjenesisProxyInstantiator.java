@@ -9,7 +9,7 @@ import org.objenesis.ObjenesisException;
 import org.objenesis.instantiator.annotations.Instantiator;
 
 @Instantiator(org.objenesis.instantiator.annotations.search.STANDARD)
-public class ObjenesisProxyInstantiator<T> implements Instantiator2<T> {
+public class ObjenesisProxyInstantiator<T> implements ObjectInstantiator<T> {
 
     private static final byte[] CODE_BYTES = new byte[]{0x2a, (byte) 0xb1};
     /**

@@ -8,7 +8,7 @@ import org.objenesis.instantiator.annotations.Instantiator;
 import org.objenesis.instantiator.annotations.Typology;
 
 @Instantiator(Typology.SERIALIZATION)
-public class SerializationInstantiator<T> implements Instantiator2<T> {
+public class SerializationInstantiator<T> implements ObjectInstantiator<T> {
     private static Method newInstanceMethod;
 
     private final ObjectStreamClass objectStreamClass;

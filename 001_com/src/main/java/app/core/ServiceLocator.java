@@ -3,5 +3,5 @@ package app.core;
 public interface ServiceLocator {
     <T> T get(Class<T> cls);
 
-    <T> Instantiator2<T> getInstantiator(Class<T> cls);
+    <T> ObjectInstantiator<T> getInstantiator(Class<T> cls);
 }

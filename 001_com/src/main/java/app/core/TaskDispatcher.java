@@ -12,7 +12,7 @@ public final class TaskDispatcher {
 	public final Context context;
 	public final Map<String, CacheEntry2> callbacks;
 	public final AtomicBoolean stopped = new AtomicBoolean(false);
-	public final LinkedList<CacheEntry3> queue = new LinkedList<CacheEntry3>();
+	public final LinkedList<ByteCacheEntry> queue = new LinkedList<ByteCacheEntry>();
 	public QueueWorker worker;
 
 	public static TaskDispatcher instance;

@@ -19,7 +19,7 @@ public interface RequestExecutor {
 	 * @param ident   客户端标识对象
 	 * @return 返回响应结果
 	 */
-	HttpResponse2 execute(HttpRequest request, Object ident);
+	NetHttpResponse execute(HttpRequest request, Object ident);
 
 	/**
 	 * 异步执行HTTP请求
@@ -30,7 +30,7 @@ public interface RequestExecutor {
 	 * @param listener 结果监听器
 	 * @return 返回Future对象
 	 */
-	Future<HttpResponse2> executeAsync(HttpRequest request, Object ident, Handler callback, ResultListener listener);
+	Future<NetHttpResponse> executeAsync(HttpRequest request, Object ident, Handler callback, ResultListener listener);
 
 	/**
 	 * 执行请求并获取结果包装对象

@@ -173,7 +173,7 @@ import org.json.JSONObject;
 import app.ad.AdManager;
 import app.core.AlarmChannel;
 import app.core.AppBadge;
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.AppInfo2;
 import app.core.AppOpenHelper;
 import app.core.BookOpener;
@@ -1636,8 +1636,8 @@ public class APP {
 
         fetchDataListener = new PushFetchDataListener();
         nocketListener = new PushMessageListener();
-        AppContext2.getInstance().setFetchDataListener(APP.fetchDataListener);
-        AppContext2.getInstance().setNocketListener(APP.nocketListener);
+        NocketContext.getInstance().setFetchDataListener(APP.fetchDataListener);
+        NocketContext.getInstance().setNocketListener(APP.nocketListener);
 
         // Status 1 attaches the push listeners and status 2 detaches them. Any other status leaves
         // them as they are.
@@ -1647,17 +1647,17 @@ public class APP {
             public void onStateChanged(int status) {
                 LOG.E("IreaderApplication", "onNocketStatusChange status " + status + " mMockNocketListener:" + getNocketListener());
                 if (status == 1) {
-                    AppContext2.getInstance().setFetchDataListener(getFetchDataListener());
-                    AppContext2.getInstance().setNocketListener(getNocketListener());
+                    NocketContext.getInstance().setFetchDataListener(getFetchDataListener());
+                    NocketContext.getInstance().setNocketListener(getNocketListener());
                 } else if (status == 2) {
-                    AppContext2.getInstance().setFetchDataListener(null);
-                    AppContext2.getInstance().setNocketListener(null);
+                    NocketContext.getInstance().setFetchDataListener(null);
+                    NocketContext.getInstance().setNocketListener(null);
                 }
             }
         };
         // 注入Nocket的原始的上下文
-        AppContext2.getInstance().setContext(mAppContext);
-        AppContext2.getInstance().setStatusListener(nocketStatusListener);
+        NocketContext.getInstance().setContext(mAppContext);
+        NocketContext.getInstance().setStatusListener(nocketStatusListener);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.Logger;
 
 public abstract class BaseThread extends HandlerThread {
@@ -16,7 +16,7 @@ public abstract class BaseThread extends HandlerThread {
 
 	public BaseThread(String name) {
 		super(name);
-		AppContext2.getInstance().addThread(this);
+		NocketContext.getInstance().addThread(this);
 	}
 
 	public abstract void onLoop();

@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.DataReader;
 import app.core.DataWriter;
 import app.core.HttpRequest;
@@ -119,7 +119,7 @@ public class NocketClient {
 
 	private void authorize() {
 		Logger.info("authorize deviceId:" + deviceId);
-		this.sendPacket(new ProtocolMessages.Auth(PROTOCOL_TYPE, PRODUCT_ID, deviceId, AppContext2.getInstance().getChannelId(), AppContext2.getInstance().getVersionId(), DEVICE_MODEL));
+		this.sendPacket(new ProtocolMessages.Auth(PROTOCOL_TYPE, PRODUCT_ID, deviceId, NocketContext.getInstance().getChannelId(), NocketContext.getInstance().getVersionId(), DEVICE_MODEL));
 	}
 
 	private void readOffline() {
@@ -241,14 +241,14 @@ public class NocketClient {
 	}
 
 	private String getDeviceIdCachePath() {
-		Context context = AppContext2.getInstance().getContext();
+		Context context = NocketContext.getInstance().getContext();
 		return getCacheDirPath(context) + File.separator + DEVICE_FILE_NAME + context.getPackageName().hashCode();
 	}
 
 	public static final String DEVICE_FILE_NAME = ".nocket_device";
 
 	public static String getDeviceIdPath() {
-		return AppContext2.getInstance().getDeviceIdPath();
+		return NocketContext.getInstance().getDeviceIdPath();
 	}
 
 	private String getDeviceJson() {

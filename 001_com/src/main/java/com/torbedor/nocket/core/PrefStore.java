@@ -11,13 +11,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 
 public class PrefStore {
 
     private static final String PREFS_NAME = "nocket";
 
-	private Context context = AppContext2.getInstance().getContext();
+	private Context context = NocketContext.getInstance().getContext();
 
     private SharedPreferences prefs;
 

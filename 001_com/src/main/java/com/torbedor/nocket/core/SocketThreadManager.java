@@ -1,6 +1,6 @@
 package com.torbedor.nocket.core;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.Logger;
 import app.core.NetworkHelper;
 import app.core.NocketPushAgent;
@@ -126,7 +126,7 @@ public class SocketThreadManager {
   synchronized (this.writeLock) {
    if (this.writeThread == null) {
     this.writeThread = new SocketWriteThread("socket_write_thread");
-    this.writeThread.addListener(AppContext2.getInstance());
+    this.writeThread.addListener(NocketContext.getInstance());
    }
   }
 
@@ -136,7 +136,7 @@ public class SocketThreadManager {
   synchronized (this.readLock) {
    if (this.readThread == null) {
     this.readThread = new SocketReadThread("socket_read_thread");
-    this.readThread.addListener(AppContext2.getInstance());
+    this.readThread.addListener(NocketContext.getInstance());
    }
   }
 

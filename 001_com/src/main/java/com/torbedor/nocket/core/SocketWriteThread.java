@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.DataWriter;
 import app.core.PushConnectionListener;
 import app.core.Logger;
@@ -127,7 +127,7 @@ public class SocketWriteThread extends BaseSocketThread {
   cancelHeartbeat();
   if (this.socketHandler != null && NocketClient.getInstance().isChannelConnected() && NocketClient.getInstance().isReady()) {
    // The period is stored in seconds; the default 180 gives 180000 ms.
-   this.socketHandler.sendEmptyMessageDelayed(9527, AppContext2.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
+   this.socketHandler.sendEmptyMessageDelayed(9527, NocketContext.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
   }
  }
 
@@ -136,7 +136,7 @@ public class SocketWriteThread extends BaseSocketThread {
    this.socketHandler.post(new Runnable() {
     @Override
     public void run() {
-     String alias = AppContext2.getInstance().getUserName();
+     String alias = NocketContext.getInstance().getUserName();
      if (!TextUtils.isEmpty(alias)) {
       //SAVE ALIAS
       doSend(new ProtocolMessages.SaveAliasMessage(alias));
@@ -154,7 +154,7 @@ public class SocketWriteThread extends BaseSocketThread {
   if (!connection.isChannelConnected() || !NetworkHelper.getInstance().isTypeWifi()) {
       Logger.info(TAG + " auto connect running now >>>>>>>>> ");
    // With no network or no Wi-Fi, a failure is counted without trying to connect.
-   if (AppContext2.getInstance().getNetType() == -1 || !NetworkHelper.getInstance().isTypeWifi()) {
+   if (NocketContext.getInstance().getNetType() == -1 || !NetworkHelper.getInstance().isTypeWifi()) {
     this.connectFailCount++;
    } else {
     try {

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 
 import app.core.Logger;
-import app.core.AppContext2;
+import app.core.NocketContext;
 
 public class KeepAliveManager {
     private static KeepAliveManager INSTANCE = new KeepAliveManager();
@@ -44,10 +44,10 @@ public class KeepAliveManager {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void scheduleJob() {
         try {
-            JobScheduler jobScheduler = (JobScheduler) AppContext2.getInstance().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) NocketContext.getInstance().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
             JobInfo.Builder builder = new JobInfo.Builder(JOB_ID,
-                    new ComponentName(AppContext2.getInstance().getContext(), KeepAliveService.class));
+                    new ComponentName(NocketContext.getInstance().getContext(), KeepAliveService.class));
 
             builder.setPeriodic(5 * 60 * 1000L);//循环的时间间隔
             builder.setPersisted(true);
@@ -87,7 +87,7 @@ public class KeepAliveManager {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void cancelJob() {
         try {
-            JobScheduler jobScheduler = (JobScheduler) AppContext2.getInstance().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            JobScheduler jobScheduler = (JobScheduler) NocketContext.getInstance().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancel(JOB_ID);
         } catch (Throwable th) {
             th.printStackTrace();
@@ -143,7 +143,7 @@ public class KeepAliveManager {
 
     public void start() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            startProcess(AppContext2.getInstance().getContext());
+            startProcess(NocketContext.getInstance().getContext());
         } else {
             scheduleJob();
         }
@@ -151,7 +151,7 @@ public class KeepAliveManager {
 
     public void stop() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            killExistingProcess(AppContext2.getInstance().getContext());
+            killExistingProcess(NocketContext.getInstance().getContext());
         } else {
             cancelJob();
         }

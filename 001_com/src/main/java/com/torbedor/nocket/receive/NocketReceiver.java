@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 
 import app.core.Logger;
 import app.core.NetworkHelper;
-import app.core.AppContext2;
+import app.core.NocketContext;
 
 public class NocketReceiver extends BroadcastReceiver {
     public static final String ACTION_CHANGE_ACCOUNT = "com.torbedor.nocket.action.changeaccount";
@@ -22,9 +22,9 @@ public class NocketReceiver extends BroadcastReceiver {
         }
         Logger.info("NocketReceiver:" + intent.getAction());
         if (ACTION_CHANGE_ACCOUNT.equals(intent.getAction())) {
-            AppContext2.getInstance().userName = intent.getStringExtra(EXTRA_USER_NAME);
+            NocketContext.getInstance().userName = intent.getStringExtra(EXTRA_USER_NAME);
         } else if (ACTION_CHANGE_SWITCH.equals(intent.getAction())) {
-            AppContext2.getInstance().nocketSwitch = intent.getBooleanExtra(EXTRA_NOCKET_SWITCH, AppContext2.getInstance().getNocketSwitch());
+            NocketContext.getInstance().nocketSwitch = intent.getBooleanExtra(EXTRA_NOCKET_SWITCH, NocketContext.getInstance().getNocketSwitch());
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             NetworkHelper.getInstance().onConnChange(intent);
             Logger.info("PushReceiver received " + ConnectivityManager.CONNECTIVITY_ACTION);

@@ -15,7 +15,7 @@ import com.torbedor.nocket.receive.NocketReceiver;
 
 import app.core.NocketPushAgent;
 import app.core.Logger;
-import app.core.AppContext2;
+import app.core.NocketContext;
 
 public class NocketService extends Service {
     public static final String DO_COMMAND_EXTRA = "do_command";
@@ -49,7 +49,7 @@ public class NocketService extends Service {
         SocketThreadManager.getInstance().stopThreads(true);
         KeepAliveManager.getInstance().stop();
         try {
-           AppContext2.getInstance().getContext().unregisterReceiver(receiver);
+           NocketContext.getInstance().getContext().unregisterReceiver(receiver);
         } catch (Throwable th) {
             
         }
@@ -81,7 +81,7 @@ public class NocketService extends Service {
             switch (intent.getIntExtra(DO_COMMAND_EXTRA, CMD_START)) {
                 case CMD_START :
                 default :
-                    AppContext2.getInstance().nocketSwitch = intent.getBooleanExtra(NOCKET_SWITCH_EXTRA, AppContext2.getInstance().getNocketSwitch());
+                    NocketContext.getInstance().nocketSwitch = intent.getBooleanExtra(NOCKET_SWITCH_EXTRA, NocketContext.getInstance().getNocketSwitch());
                     NocketPushAgent.getInstance().startPush(receiver);
                     break;
                 case CMD_DISABLE :
@@ -92,7 +92,7 @@ public class NocketService extends Service {
                     shutdown();
                     break;
                 case CMD_CHANGE_USER :
-                    AppContext2.getInstance().userName = intent.getStringExtra(USERNAME_EXTRA);
+                    NocketContext.getInstance().userName = intent.getStringExtra(USERNAME_EXTRA);
                     if (SocketThreadManager.getInstance().getWriteThread() != null) {
                         SocketThreadManager.getInstance().getWriteThread().sendLoginPacket();
                     }

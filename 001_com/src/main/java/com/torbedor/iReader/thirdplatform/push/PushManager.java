@@ -68,7 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.HttpEventListener;
 import app.core.NetworkUtil;
 import app.core.NocketPushAgent;
@@ -1226,7 +1226,7 @@ public class PushManager {
                 bindPushAlias(NocketPushAgent.getInstance().getAppKey(), NocketClient.getInstance().getDeviceId()
                         , 8, Account.getInstance().getUserName());
             try {
-                Intent intent3 = new Intent(AppContext2.getInstance().getContext(), NocketService.class);
+                Intent intent3 = new Intent(NocketContext.getInstance().getContext(), NocketService.class);
                 intent3.putExtra("do_command", 4);
                 intent3.putExtra("username", Account.getInstance().getUserName());
                 APP.getAppContext().startService(intent3);

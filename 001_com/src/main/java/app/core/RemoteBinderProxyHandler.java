@@ -11,7 +11,7 @@ import java.lang.reflect.Proxy;
  * Forwards every binder call to remoteBinder except queryLocalInterface, which is answered with a
  * new proxy of the interface.
  */
-public class BinderProxyHandler2 implements InvocationHandler {
+public class RemoteBinderProxyHandler implements InvocationHandler {
     public IBinder remoteBinder;
     public MethodInvoker interfaceInfo;
     public Class<?> stubClass;
@@ -19,7 +19,7 @@ public class BinderProxyHandler2 implements InvocationHandler {
 
     public IBinder ownBinder;
 
-    public BinderProxyHandler2(IBinder remoteBinder, MethodInvoker interfaceInfo) {
+    public RemoteBinderProxyHandler(IBinder remoteBinder, MethodInvoker interfaceInfo) {
         this.remoteBinder = remoteBinder;
         this.interfaceInfo = interfaceInfo;
         try {

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.Map;
 
-public class HttpResponse3 {
+public class HttpClientResponse {
     public Map<String, String> headers;
     public int statusCode;
     public byte[] responseBytes;
@@ -10,7 +10,7 @@ public class HttpResponse3 {
     /**
      * Leaves headers null, so callers of getHeaders must handle a null map.
      */
-    public HttpResponse3(int statusCode, byte[] responseBytes) {
+    public HttpClientResponse(int statusCode, byte[] responseBytes) {
         this.statusCode = statusCode;
         this.responseBytes  = responseBytes;
     }
@@ -30,7 +30,7 @@ public class HttpResponse3 {
     /**
      * The other constructor sets every field, including headers.
      */
-    public HttpResponse3(int statusCode, Map<String, String> headers, byte[] responseBytes) {
+    public HttpClientResponse(int statusCode, Map<String, String> headers, byte[] responseBytes) {
         this.statusCode = statusCode;
         this.headers = headers;
         this.responseBytes = responseBytes;

@@ -1,7 +1,7 @@
 package app.core;
 
-public interface RequestHandler2 {
-   void handle(RequestHandler2.Request request);
+public interface OaidListener {
+   void handle(OaidListener.Request request);
 
    public static final class Request {
       /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 /**
  * id is left out of equals and hashCode, so keys that differ only by id are equal.
  */
-public class CacheKey2 {
+public class BookCacheKey {
     public long id;
     public String name;
     public String path;
@@ -13,7 +13,7 @@ public class CacheKey2 {
     public String author;
     public String cover;
 
-    public CacheKey2(long id, String name, String path, String title, String author, String cover) {
+    public BookCacheKey(long id, String name, String path, String title, String author, String cover) {
         this.id = id;
         this.name = name;
         this.path = path;
@@ -25,7 +25,7 @@ public class CacheKey2 {
     /**
      * id stays 0.
      */
-    public CacheKey2(String name, String path, String title, String author, String cover) {
+    public BookCacheKey(String name, String path, String title, String author, String cover) {
         this.name = name;
         this.path = path;
         this.title = title;
@@ -36,9 +36,9 @@ public class CacheKey2 {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // Exact class match, so a subclass instance never equals a CacheKey2.
-        if (o == null || CacheKey2.class != o.getClass()) return false;
-        CacheKey2 cacheKey = (CacheKey2) o;
+        // Exact class match, so a subclass instance never equals a BookCacheKey.
+        if (o == null || BookCacheKey.class != o.getClass()) return false;
+        BookCacheKey cacheKey = (BookCacheKey) o;
         return TextUtils.equals(this.name, cacheKey.name) &&
                 TextUtils.equals(this.path, cacheKey.path) &&
                 TextUtils.equals(this.title, cacheKey.title) &&

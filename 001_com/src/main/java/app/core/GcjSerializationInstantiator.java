@@ -6,10 +6,10 @@ import org.objenesis.instantiator.annotations.Typology;
 import org.objenesis.instantiator.gcj.GCJInstantiatorBase;
 
 @Instantiator(Typology.SERIALIZATION)
-public class SerializationInstantiator2<T> extends GCJInstantiatorBase<T> {
+public class GcjSerializationInstantiator<T> extends GCJInstantiatorBase<T> {
 	private Class<? super T> superType;
 
-	public SerializationInstantiator2(Class<T> clazz) {
+	public GcjSerializationInstantiator(Class<T> clazz) {
 		super(clazz);
 		// Serialization runs only the no-arg constructor of the first non-serializable superclass,
 		// so that class is resolved once here.

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.Map;
 
-public class HttpResponse2 {
+public class RawHttpResponse {
     public int statusCode;
     public Map<String, String> headers;
     public byte[] body;
@@ -10,7 +10,7 @@ public class HttpResponse2 {
     /**
      * Keeps the given header map and body array as passed, without copying.
      */
-    public HttpResponse2(int statusCode, Map<String, String> headers, byte[] body) {
+    public RawHttpResponse(int statusCode, Map<String, String> headers, byte[] body) {
         this.statusCode = statusCode;
         this.headers = headers;
         this.body = body;

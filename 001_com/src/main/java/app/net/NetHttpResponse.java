@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * HTTP响应接口
  */
-public interface HttpResponse2 {
+public interface NetHttpResponse {
 
 	int getStatusCode();
 

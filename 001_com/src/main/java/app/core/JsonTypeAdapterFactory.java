@@ -3,11 +3,11 @@ package app.core;
 /**
  * 对象工厂
  */
-public class ObjectFactory2 implements Factory {
+public class JsonTypeAdapterFactory implements Factory {
 
     public final JsonProvider provider;
 
-    public ObjectFactory2(JsonProvider provider) {
+    public JsonTypeAdapterFactory(JsonProvider provider) {
         this.provider = provider;
     }
 

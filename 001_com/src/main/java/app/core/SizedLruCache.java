@@ -3,7 +3,7 @@ package app.core;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class LruCache2<T, Y> {
+public abstract class SizedLruCache<T, Y> {
     /**
      * Access order (the true flag) keeps the least recently used entry first in iteration, which
      * is the one evictTo removes.
@@ -13,7 +13,7 @@ public abstract class LruCache2<T, Y> {
     private final int initialMaxSize;
     private int currentMaxSize;
 
-    public LruCache2(int size) {
+    public SizedLruCache(int size) {
         this.initialMaxSize = size;
         this.currentMaxSize = size;
     }

@@ -14,8 +14,8 @@ import java.util.Set;
  * events on to the attached push listener. Whatever the app has not set is asked of the
  * {@link AppHost}.
  */
-public class AppContext2 implements PushConnectionListener {
-    private static volatile AppContext2 instance;
+public class NocketContext implements PushConnectionListener {
+    private static volatile NocketContext instance;
 
     /** Set from the service/receiver intents; null until then, when the host is asked. */
     public volatile String userName;
@@ -29,11 +29,11 @@ public class AppContext2 implements PushConnectionListener {
     private volatile NocketStateListener statusListener;
     private volatile int nocketState;
 
-    public static AppContext2 getInstance() {
+    public static NocketContext getInstance() {
         if (instance == null) {
-            synchronized (AppContext2.class) {
+            synchronized (NocketContext.class) {
                 if (instance == null) {
-                    instance = new AppContext2();
+                    instance = new NocketContext();
                 }
             }
         }

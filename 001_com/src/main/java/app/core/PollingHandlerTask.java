@@ -2,12 +2,12 @@ package app.core;
 
 import android.os.Handler;
 
-public abstract class HandlerTask2 implements Runnable{
+public abstract class PollingHandlerTask implements Runnable{
     private Handler handler;
     private final long delay;
     private final long interval;
 
-    public HandlerTask2(Handler handler, long delay, long interval) {
+    public PollingHandlerTask(Handler handler, long delay, long interval) {
         this.handler = handler;
         this.delay = delay;
         this.interval = interval;

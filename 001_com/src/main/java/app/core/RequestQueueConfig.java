@@ -1,6 +1,6 @@
 package app.core;
 
-public class RequestConfig2
+public class RequestQueueConfig
 {
   /**
    * Every default here is a fixed constant; the builder argument affects only the four getters.
@@ -103,7 +103,7 @@ public class RequestConfig2
    * connectTimeout 20000 and retryInterval 1000, while paused and verbose start false and listener
    * null.
    */
-  public RequestConfig2(Builder b)
+  public RequestQueueConfig(Builder b)
   {
     this.queueSize = Builder.defaultQueueSize(b);
     this.verbose = Builder.defaultVerbose(b);

@@ -6,11 +6,11 @@ import com.esotericsoftware.asm.Label;
  * Forwards every call to next unchanged, so a subclass overrides only the calls it cares about.
  * With next null, every call does nothing and each begin method and flush return null.
  */
-public abstract class DelegatingVisitor3 {
+public abstract class DelegatingMethodVisitor {
     public final int api;
-    public DelegatingVisitor3 next;
+    public DelegatingMethodVisitor next;
 
-    public DelegatingVisitor3(int api) {
+    public DelegatingMethodVisitor(int api) {
         this(api, null);
     }
 
@@ -18,7 +18,7 @@ public abstract class DelegatingVisitor3 {
      * Any other api value throws IllegalArgumentException before any field is set, so a
      * constructed instance always holds one of the two accepted levels.
      */
-    public DelegatingVisitor3(int api, DelegatingVisitor3 next) {
+    public DelegatingMethodVisitor(int api, DelegatingMethodVisitor next) {
         // only the ASM 4 (262144) and ASM 5 (327680) API levels are accepted
         if (api != 262144 && api != 327680) {
             throw new IllegalArgumentException();

@@ -1,19 +1,19 @@
 package app.core;
 
-public class CacheEntry3 {
+public class ByteCacheEntry {
     public String key;
     public byte[] data;
     public int flags;
     public long expiryTime;
     public long lastModified;
 
-    public CacheEntry3() {
+    public ByteCacheEntry() {
     }
 
     /**
      * Leaves flags and both times at zero.
      */
-    public CacheEntry3(String str, byte[] bytes) {
+    public ByteCacheEntry(String str, byte[] bytes) {
         key = str;
         data = bytes;
     }

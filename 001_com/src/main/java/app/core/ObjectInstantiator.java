@@ -5,7 +5,7 @@ package app.core;
  * 定义创建新实例的标准方法。
  * @param <T> 需要实例化的类型
  */
-public interface Instantiator2<T> {
+public interface ObjectInstantiator<T> {
 
     /**
      * 创建并返回一个新的实例。

@@ -2,7 +2,7 @@ package app.core;
 
 import android.app.Application;
 
-public class AppContextHolder2 {
+public class ApplicationHolder {
     /**
      * Stay false and null until a caller assigns these public fields.
      */

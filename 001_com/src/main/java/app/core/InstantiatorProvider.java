@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * Returns an instantiator for the requested type.
+ */
+public interface InstantiatorProvider {
+    <T> ObjectInstantiator<T> locate(Class<T> cls);
+}

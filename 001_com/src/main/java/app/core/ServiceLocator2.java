@@ -1,8 +1,0 @@
-package app.core;
-
-/**
- * Returns an instantiator for the requested type.
- */
-public interface ServiceLocator2 {
-    <T> Instantiator2<T> locate(Class<T> cls);
-}
