@@ -8,7 +8,7 @@ import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.core.fee.FeeTask;
 import com.torbedor.iReader.read.Book.BookItem;
 import com.torbedor.iReader.tools.LOG;
@@ -211,7 +211,7 @@ public class AutoOrderFeeManager {
         if (getCurrFeeType() == 1) {
             Ebk3DownloadManager.getInstance().cancelTask(currFeeKey);
         } else if (getCurrFeeType() == 6) {
-            PackDownloadManager2.getInstance().cancelTask(currFeeKey);
+            PackRangeDownloadManager.getInstance().cancelTask(currFeeKey);
         } else {
             ChapDownloadManager.getInstance().cancelTask(currFeeKey);
         }

@@ -37,7 +37,7 @@ public class DbTableCreator {
             if (DBAdapter.getInstance().isTBExist("paragrahIdea")) {
                 SPHelperTemp.getInstance().setBoolean(IDEA_FLAG, true);
             } else {
-                IdeaManager2.getInstance().createTable();
+                ParagraphIdeaDao.getInstance().createTable();
             }
         }
     }

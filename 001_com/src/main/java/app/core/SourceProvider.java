@@ -2,7 +2,7 @@ package app.core;
 
 public interface SourceProvider {
     /**
-     * Returns the PlaceholderBase2 this object draws from.
+     * Returns the PlaceholderSource this object draws from.
      */
-    PlaceholderBase2 getSource();
+    PlaceholderSource getSource();
 }

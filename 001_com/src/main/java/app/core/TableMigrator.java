@@ -34,7 +34,7 @@ public class TableMigrator {
     }
 
     private List<BaseDao<?>> getDaos() {
-        return Arrays.<BaseDao<?>>asList(IdeaManager2.getInstance(), EmotPackDao.getInstance(), EmotInfoDao.getInstance(),
+        return Arrays.<BaseDao<?>>asList(ParagraphIdeaDao.getInstance(), EmotPackDao.getInstance(), EmotInfoDao.getInstance(),
                 ChannelDbAdapter.getInstance(), BatchDownloadDao.getInstance());
     }
 

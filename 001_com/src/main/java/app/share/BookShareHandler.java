@@ -164,7 +164,7 @@ public class BookShareHandler extends ShareStatus {
         // Action 7 for a LocalImageShareRequest opens the channel chooser instead of the base
         // handling. onShareResult runs afterwards in every case.
         if (action == 7 && req instanceof LocalImageShareRequest) {
-            ShareDialog2 dialog = new ShareDialog2(APP.getCurrActivity());
+            ShareChannelPickerDialog dialog = new ShareChannelPickerDialog(APP.getCurrActivity());
             dialog.setShowGroup(req.mEnum == ShareEnum.NONE_GROUP);
             dialog.setShowPoster(!TextUtils.isEmpty(req.mPosterUrl));
             dialog.setShareListener(new OnShareChosenListener() {

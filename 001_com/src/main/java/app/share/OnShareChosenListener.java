@@ -3,7 +3,7 @@ package app.share;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 
 /**
- * Called with the channel the user tapped in ShareDialog3's grid.
+ * Called with the channel the user tapped in ShareChannelGridDialog's grid.
  */
 public interface OnShareChosenListener {
     public void onShareChosen(ShareEnum shareEnum);

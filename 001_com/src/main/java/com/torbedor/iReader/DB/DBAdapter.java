@@ -25,7 +25,7 @@ import com.torbedor.iReader.bookshelf.manager.CollectionIdManager;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.read.Book.BookMark;
-import app.core.IdeaManager2;
+import app.core.ParagraphIdeaDao;
 import app.core.StringUtil;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import app.core.CartoonOpenMode;
@@ -1800,7 +1800,7 @@ public class DBAdapter extends AbsDBAdapter
         try {
             // Ideas attached to this highlight by noteid are removed too. Their failure is
             // ignored, and the result reflects only the highlight delete.
-            IdeaManager2.getInstance().deleteIdeas("noteid=?", new String[]{String.valueOf(hgId)});
+            ParagraphIdeaDao.getInstance().deleteIdeas("noteid=?", new String[]{String.valueOf(hgId)});
         } catch (Throwable ex) {
         }
 
@@ -2627,7 +2627,7 @@ public class DBAdapter extends AbsDBAdapter
         // as its highlightId.
         if (searchId != -1 && highLight.mIdea != null) {
             highLight.mIdea.highlightId = searchId;
-            IdeaManager2.getInstance().addIdea(highLight.mIdea);
+            ParagraphIdeaDao.getInstance().addIdea(highLight.mIdea);
         }
         return searchId;
     }
@@ -3565,7 +3565,7 @@ public class DBAdapter extends AbsDBAdapter
             bookHighLight.color = 0xFFFF7200;
         // Expects the cursor to carry idea columns when the paragrahIdea join was made. mIdea may
         // be null, and queryHighLightMap skips such rows.
-        bookHighLight.mIdea = IdeaManager2.getInstance().readIdea(c);
+        bookHighLight.mIdea = ParagraphIdeaDao.getInstance().readIdea(c);
     }
 
     public BookHighLight queryHighLightByKeyID(long id)
@@ -4503,7 +4503,7 @@ public class DBAdapter extends AbsDBAdapter
             if (hightlight.mIdea != null) {
                 // The idea is tied to this highlight's id before it is saved.
                 hightlight.mIdea.highlightId = hightlight.id;
-                IdeaManager2.getInstance().saveIdea(hightlight.mIdea);
+                ParagraphIdeaDao.getInstance().saveIdea(hightlight.mIdea);
             }
         } catch (Throwable e) {
             LOG.e(e);
@@ -4844,7 +4844,7 @@ public class DBAdapter extends AbsDBAdapter
                     "positionstart= ? and positionend = ?",
                     new String[]{hightlight.positionS, hightlight.positionE});
             if (hightlight.mIdea != null) {
-                IdeaManager2.getInstance().updateIdea(hightlight.mIdea);
+                ParagraphIdeaDao.getInstance().updateIdea(hightlight.mIdea);
             }
         } catch (Throwable e) {
             LOG.e(e);

@@ -21,7 +21,7 @@ import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.cartoon.download.PaintDownloadTask;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
@@ -1073,7 +1073,7 @@ public class BookDownloadProtocol {
                 }
             }
             String lastTime = BookshelfFileManager.getInstance().resolveUrl(url, bookId);
-            PackDownloadManager2.getInstance().requestPackDownload(bookId, price, startIndex, endIndex,
+            PackRangeDownloadManager.getInstance().requestPackDownload(bookId, price, startIndex, endIndex,
                             payUrl, lastTime, path);
             // The method returns false only when an exception was caught. Reaching the pack
             // download counts as handled.

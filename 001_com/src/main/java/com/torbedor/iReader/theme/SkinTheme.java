@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.FILE;
 
 import java.io.File;
 
-import app.core.SkinResources2;
+import app.core.SkinFileStore;
 
 /**
  * Skin theme
@@ -21,7 +21,7 @@ import app.core.SkinResources2;
  */
 public final class SkinTheme extends AbsTheme
 {
-    private SkinResources2 skinStore;
+    private SkinFileStore skinStore;
 
     private Drawable loadXmlDrawable(String fileName, int drawableId)
     {
@@ -32,7 +32,7 @@ public final class SkinTheme extends AbsTheme
     {
         this.mDefualtThemeName = defaultName;
         mAppContext = mContext;
-        skinStore = new SkinResources2();
+        skinStore = new SkinFileStore();
         isSkinDirExist();
     }
 
@@ -60,10 +60,10 @@ public final class SkinTheme extends AbsTheme
     public boolean initThemeVersion(String skinVersion)
     {
         if (skinStore == null)
-            skinStore = new SkinResources2();
+            skinStore = new SkinFileStore();
 
         if (skinStore == null) {
-            skinStore = new SkinResources2();
+            skinStore = new SkinFileStore();
         }
         // Created here because isXmlDrawble, is9PathDrawble and resPath read into it.
         if (mTypedValue == null) {
@@ -134,7 +134,7 @@ public final class SkinTheme extends AbsTheme
         mThemeName = name;
 
         if (skinStore == null) {
-            skinStore = new SkinResources2();
+            skinStore = new SkinFileStore();
         }
         if (mTypedValue == null) {
             mTypedValue = new TypedValue();

@@ -119,19 +119,19 @@ public class ShareStatus implements IShareStatus {
                 Bundle buildBd = null;
                 if (message instanceof MessageReqNote) {
                     final MessageReqNote note = (MessageReqNote) message;
-                    buildBd = ShareDialog2.buildArguments(note.mTitle, note.mBookName, note.mBookId, note.mChapterId, note.mSummary, note.mContent,
+                    buildBd = ShareCardDialog.buildArguments(note.mTitle, note.mBookName, note.mBookId, note.mChapterId, note.mSummary, note.mContent,
                             note.mAuthor, note.mBookUrl, note.mImageURL, note.mIconPath, note.mVoteNum, note.mNoteType);
                     shareTyle = message.mShareType;
                 } else if (message instanceof LocalImageEntry) {
                     LocalImageEntry note = (LocalImageEntry) message;
                     // The position travels as a string. The unused fields are empty strings, 0 and
                     // -1.
-                    buildBd = ShareDialog2.buildArguments(note.mTitle, note.url, String.valueOf(note.position), "", "", "", "", "", "", "", 0, -1);
+                    buildBd = ShareCardDialog.buildArguments(note.mTitle, note.url, String.valueOf(note.position), "", "", "", "", "", "", "", 0, -1);
                 } else {
-                    buildBd = ShareDialog2.buildArguments(message.mTitle, "", "", "", "", "", "", "", "", "", 0, -1);
+                    buildBd = ShareCardDialog.buildArguments(message.mTitle, "", "", "", "", "", "", "", "", "", 0, -1);
                 }
 
-                ShareDialog2 dialog = new ShareDialog2(APP.getCurrActivity(), R.array.alert_btn_share, new ShareSelectListener() {
+                ShareCardDialog dialog = new ShareCardDialog(APP.getCurrActivity(), R.array.alert_btn_share, new ShareSelectListener() {
                     @Override
                     public void onShareSelected(ShareEnum type, String shareContent, String image) {
                         message.mEnum = type;

@@ -17,14 +17,14 @@ import androidx.core.view.ViewCompat;
 import com.torbedor.iReader.read.Config.ConfigMgr;
 
 import callback.BooleanListener;
-import app.core.NightShadowView2;
+import app.core.NightShadowHost;
 
 /**
  * Draws black at up to 60% opacity over all children in night mode and fades it in or out while
  * switching.
  */
 public class NightShadowFrameLayout extends FrameLayout implements
-		BooleanListener,NightShadowView2 {
+		BooleanListener,NightShadowHost {
 	
 	private Paint shadowPaint;
 	private boolean targetNightMode=true, animating=false;

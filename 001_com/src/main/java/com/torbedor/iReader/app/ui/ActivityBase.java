@@ -94,7 +94,7 @@ import java.util.ArrayList;
 
 import app.core.PageRouter;
 import app.core.StatusBarHelper;
-import app.core.NightShadowView2;
+import app.core.NightShadowHost;
 import app.core.MainTabs;
 
 @SuppressLint("Registered")
@@ -119,7 +119,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
 	public static long mCurrentTime;
 
     private boolean nightShadowEnabled;
-    private NightShadowView2 nightShadowView;
+    private NightShadowHost nightShadowView;
     private ILifeCycle lifeCycle;
 
 	public Handler mHandler;
@@ -410,7 +410,7 @@ public abstract class ActivityBase extends ThemeFragmentActivity implements Cove
     }
 
     // 拿到夜间模式下的阴影view
-    public NightShadowView2 getNightShadowView() {
+    public NightShadowHost getNightShadowView() {
         return nightShadowView;
     }
 

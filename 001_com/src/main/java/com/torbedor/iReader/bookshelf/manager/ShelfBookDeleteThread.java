@@ -15,7 +15,7 @@ import com.torbedor.iReader.cartoon.download.CartoonDownloadManager;
 import com.torbedor.iReader.chapadv.ChapAdvHelper;
 import com.torbedor.iReader.core.download.logic.VoiceDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.core.serializedEpub.SerializedEpubHelper;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
 import com.torbedor.iReader.fileDownload.FileDownloadManager;
@@ -280,7 +280,7 @@ public class ShelfBookDeleteThread extends Thread {
                     }
                     PreferenceStore.getInstance().remove(String.valueOf(book.mBookID));
                     // 删除下载任务
-                    PackDownloadManager2.getInstance().removeTask(fileName);
+                    PackRangeDownloadManager.getInstance().removeTask(fileName);
                     //单本删除完成
                     handler.sendEmptyMessage(204);
                 }

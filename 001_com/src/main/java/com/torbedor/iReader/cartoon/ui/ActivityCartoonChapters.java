@@ -56,7 +56,7 @@ import app.core.AutoOrderFeeManager;
 import app.core.BookDownloadTask;
 import app.core.CartoonDownloadEvent;
 import app.core.ChapterDownloadItem;
-import app.core.ChapterListAdapter2;
+import app.core.CartoonChapterListAdapter;
 import app.core.FileDownloadInfo;
 import app.core.IcuCache;
 import app.core.StringUtil;
@@ -91,7 +91,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
         return result || super.handleMessage(msg);
     }
 
-    private ChapterListAdapter2 chapterAdapter;
+    private CartoonChapterListAdapter chapterAdapter;
     private CartoonBookmarkAdapter bookMarkAdapter;
 
     private View headerView;
@@ -178,7 +178,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
 
     @Override
     public boolean onToolMenuItemClick(MenuItem item) {
-        ChapterListAdapter2 adapter = chapterAdapter;
+        CartoonChapterListAdapter adapter = chapterAdapter;
         List<ChapterDownloadItem> paints = adapter == null ? null : adapter.getPaints();
         // With no chapters loaded, nothing changes: the stored sort flag and the on-screen order
         // stay in step.
@@ -404,7 +404,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
             }
 
         });
-        chapterAdapter = new ChapterListAdapter2(getApplicationContext(), readingChapterId);
+        chapterAdapter = new CartoonChapterListAdapter(getApplicationContext(), readingChapterId);
 
         chapterListView.setAdapter(chapterAdapter);
 

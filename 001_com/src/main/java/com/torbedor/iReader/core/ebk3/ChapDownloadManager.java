@@ -64,7 +64,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
         if (FILE.isExist(filePath)) {
             return false;
         } else {
-            ChapDownloadTask2 task = new ChapDownloadTask2();
+            ChapReadDownloadTask task = new ChapReadDownloadTask();
             task.prepare(bookId, chapId, feeUrl, postData, filePath);
             if (!hasTask(filePath)) {
                 return putTask(task);
@@ -248,7 +248,7 @@ public class ChapDownloadManager extends DownloadTaskManager {
 
         ChapterCacheManager.getInstance().cancelTask(filePath);
 
-        ChapDownloadTask2 task = new ChapDownloadTask2();
+        ChapReadDownloadTask task = new ChapReadDownloadTask();
         task.prepare(bookId, chapId, feeUrl, postData, filePath);
         task.deactivate();
         putTask(task);

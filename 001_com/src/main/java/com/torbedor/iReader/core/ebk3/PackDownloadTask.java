@@ -29,7 +29,7 @@ import app.core.HttpEventListener;
 
 /**
  * Downloads one chapter pack (a zip of chapter files) for a book and unpacks it into the chapter
- * directory. It then asks PackDownloadManager2 for the next pack until an "end" entry arrives or
+ * directory. It then asks PackRangeDownloadManager for the next pack until an "end" entry arrives or
  * the range is covered. Chapter ids in this class are zero-based.
  */
 public class PackDownloadTask extends DownloadTask {
@@ -57,7 +57,7 @@ public class PackDownloadTask extends DownloadTask {
             return;
         }
         if (enabled) {
-            PackDownloadManager2.getInstance().onChapDownloaded(bookFullPath, PATH.getChapPathName(bookId, openChapId),
+            PackRangeDownloadManager.getInstance().onChapDownloaded(bookFullPath, PATH.getChapPathName(bookId, openChapId),
                     bookId, openChapId);
         }
     }
@@ -113,7 +113,7 @@ public class PackDownloadTask extends DownloadTask {
                     case 0:
                         unzipOk = false;
                         // Clears every task in the manager, not only this one.
-                        PackDownloadManager2.getInstance().clearTaskMap();
+                        PackRangeDownloadManager.getInstance().clearTaskMap();
                         notifyError();
                         httpRequest = null;
                         break;
@@ -252,8 +252,8 @@ public class PackDownloadTask extends DownloadTask {
         // Tasks are keyed by the pack path of the open chapter. This matches the key used for the
         // first pack, where startChapId equals openChapId.
         String fPath = PATH.getPACKPathName(bookId, openChapId);
-        PackDownloadManager2.getInstance().removeTask(fPath);
-        PackDownloadManager2.getInstance().retryIfUnfinished();
+        PackRangeDownloadManager.getInstance().removeTask(fPath);
+        PackRangeDownloadManager.getInstance().retryIfUnfinished();
     }
 
     public String getBookFullPath() {
@@ -288,16 +288,16 @@ public class PackDownloadTask extends DownloadTask {
     public void notifyError() {
         super.notifyError();
         String fPath = PATH.getPACKPathName(bookId, openChapId);
-        PackDownloadManager2.getInstance().removeTask(fPath);
+        PackRangeDownloadManager.getInstance().removeTask(fPath);
         // A follow-up pack is registered under its own pack path, so that key goes too.
-        PackDownloadManager2.getInstance().removeTask(mDownloadInfo.filePathName);
+        PackRangeDownloadManager.getInstance().removeTask(mDownloadInfo.filePathName);
         APP.sendEmptyMessage(119);
     }
 
     @Override
     public void notifyFinish() {
         String packFilePath = mDownloadInfo.filePathName;
-        PackDownloadManager2.getInstance().removeTask(packFilePath);
+        PackRangeDownloadManager.getInstance().removeTask(packFilePath);
 
         unzipOk = unzipPack(packFilePath, PATH.getChapDir(), bookId);
 
@@ -320,11 +320,11 @@ public class PackDownloadTask extends DownloadTask {
         // Chains another pack only with no end marker, the highest id below endChapId, and a
         // successful unpack. Otherwise the first pack's key is removed.
         if (!packDownloadEnd && nextStartChapId < endChapId && unzipOk) {
-            PackDownloadManager2.getInstance().startPackDownload(this);
+            PackRangeDownloadManager.getInstance().startPackDownload(this);
         }
         else {
             String fPath = PATH.getPACKPathName(bookId, openChapId);
-            PackDownloadManager2.getInstance().removeTask(fPath);
+            PackRangeDownloadManager.getInstance().removeTask(fPath);
         }
     }
 

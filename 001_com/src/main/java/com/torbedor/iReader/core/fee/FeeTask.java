@@ -12,7 +12,7 @@ import com.torbedor.iReader.Entrance.WeixinEntrance;
 import com.torbedor.iReader.cartoon.download.CartoonHeadManager;
 import com.torbedor.iReader.core.ebk3.ChapDownloadManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.net.CacheHttpClient;
@@ -153,8 +153,8 @@ public class FeeTask {
                 }
                 break;
             case 6:
-                PackDownloadManager2.getInstance().showDownloadProgress(FeeStrings.downloadingTip, this.filePathName);
-                PackDownloadManager2.getInstance().startTask(this.filePathName);
+                PackRangeDownloadManager.getInstance().showDownloadProgress(FeeStrings.downloadingTip, this.filePathName);
+                PackRangeDownloadManager.getInstance().startTask(this.filePathName);
                 break;
             case 7:
                 ChapterCacheManager.getInstance().startTaskWithUrl(this.filePathName, this.downloadUrl);
@@ -222,7 +222,7 @@ public class FeeTask {
                                     return;
                                 }
                             case 6:
-                                PackDownloadManager2.getInstance().removeTask(FeeTask.getFilePathName(FeeTask.this));
+                                PackRangeDownloadManager.getInstance().removeTask(FeeTask.getFilePathName(FeeTask.this));
                                 APP.sendMessage(119, FeeTask.getFilePathName(FeeTask.this));
                                 return;
                             case 7:
@@ -406,7 +406,7 @@ public class FeeTask {
                         int status = it.getJSONObject("Data").getJSONObject("Charging").getInt("status");
                         if (status == 0) {
                             APP.showToast(FeeStrings.feeSuccessTip);
-                            PackDownloadManager2.getInstance().setFeeSuccess(true);
+                            PackRangeDownloadManager.getInstance().setFeeSuccess(true);
                             APP.sendEmptyMessage(601);
                             return;
                         } else if (status == -1) {
@@ -418,7 +418,7 @@ public class FeeTask {
                     }
                     throw new Exception();
                 } catch (Exception e2) {
-                    PackDownloadManager2.getInstance().removeTask(this.filePathName);
+                    PackRangeDownloadManager.getInstance().removeTask(this.filePathName);
                     APP.sendMessage(119, this.filePathName);
                     return;
                 }

@@ -19,7 +19,7 @@ import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.URL;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.core.fee.FeeTask;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
@@ -300,7 +300,7 @@ public class ActivityFee extends ActivityOnline {
 		webFragment.getTitleBar().setVisibility(View.GONE);
 		webFragment.getProgressWebView().disableProgress();
 		// Turned off again in onStart only on the plain-url path.
-		PackDownloadManager2.getInstance().setSwitchCdn(true);
+		PackRangeDownloadManager.getInstance().setSwitchCdn(true);
 		
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
 		wl.gravity = Gravity.BOTTOM;
@@ -383,7 +383,7 @@ public class ActivityFee extends ActivityOnline {
 			}else if(!StringUtil.isEmpty(feeUrl)){
 				String url = URL.appendURLParam(feeUrl);
 				url = UserUrlHelper.resolveUrl(url);
-				PackDownloadManager2.getInstance().setSwitchCdn(false);
+				PackRangeDownloadManager.getInstance().setSwitchCdn(false);
 				webView.loadUrl(url);
 			}else{
 				cancelFee();

@@ -23,7 +23,7 @@ import java.util.Collections;
 import app.core.Annotation;
 import app.core.IdeaInfo;
 import app.core.IdeaManager;
-import app.core.IdeaManager2;
+import app.core.ParagraphIdeaDao;
 import app.core.StreamWriter;
 import app.core.StringUtil;
 
@@ -225,7 +225,7 @@ public abstract class BookReadManager extends AbstractBook
                 // the new one, with its chapter index refreshed to 1-based.
                 if (result.getParagraphMarkType() != -1)
                 {
-                    IdeaInfo ideaInfo = IdeaManager2.getInstance().getParagraphIdea(result.getParagraphMarkID());
+                    IdeaInfo ideaInfo = ParagraphIdeaDao.getInstance().getParagraphIdea(result.getParagraphMarkID());
                     if (ideaInfo != null)
                     {
                         ideaInfo.chapterId = layoutCore.getHighlightParagraphChapterIndex() + 1;
@@ -283,7 +283,7 @@ public abstract class BookReadManager extends AbstractBook
         }
 
         // Runs for every created highlight, merged or not, even when the insert failed.
-        IdeaManager2.getInstance().save(item.mIdea);
+        ParagraphIdeaDao.getInstance().save(item.mIdea);
         return item;
     }
 

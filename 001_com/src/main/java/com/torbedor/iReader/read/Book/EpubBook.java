@@ -9,7 +9,7 @@ import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.PATH;
 import com.torbedor.iReader.core.serializedEpub.task.ReadOrderDispatcher;
 import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubTaskManager;
-import com.torbedor.iReader.read.chap.ChapterListCache2;
+import com.torbedor.iReader.read.chap.EpubChapterListCache;
 import com.torbedor.iReader.task.serial.SerialTask;
 import com.torbedor.iReader.tools.FILE;
 
@@ -33,7 +33,7 @@ public class EpubBook extends BaseBook {
     /**
      * 书籍章节信息
      */
-    public ChapterListCache2 chapterCache;
+    public EpubChapterListCache chapterCache;
 
     public EpubBook(String bookName) {
         super(bookName);
@@ -266,7 +266,7 @@ public class EpubBook extends BaseBook {
             // bShowBookInfo. Later calls read from the cache.
             loadBookProperty();
 
-            chapterCache = new ChapterListCache2(bookItem);
+            chapterCache = new EpubChapterListCache(bookItem);
             return chapterCache.refreshChapterList();
         } else {
             return chapterCache.getChapterList(bShowBookInfo,

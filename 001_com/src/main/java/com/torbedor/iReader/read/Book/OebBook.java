@@ -11,7 +11,7 @@ import com.torbedor.iReader.JNI.runtime.LayoutCore;
 import com.torbedor.iReader.JNI.ui.JNIAdItem;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.read.chap.ChapterListCache2;
+import com.torbedor.iReader.read.chap.EpubChapterListCache;
 import com.torbedor.iReader.tools.BitmapUtil;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
@@ -28,11 +28,11 @@ import app.core.DrmPaths;
 import app.core.StreamWriter;
 
 /**
- * Book backed by the native layout core. Chapter lists come from a ChapterListCache2 that is built
+ * Book backed by the native layout core. Chapter lists come from a EpubChapterListCache that is built
  * on first demand, and embedded resources are served through a lazily created StreamWriter.
  */
 public class OebBook extends BaseBook {
-    public ChapterListCache2 bookCore;
+    public EpubChapterListCache bookCore;
     public InputStream inputStream;
 
 
@@ -282,7 +282,7 @@ public class OebBook extends BaseBook {
     public ArrayList<ChapterItem> getChapterList(boolean createReferChapterList) {
         if (bookCore == null) {
             loadBookProperty();
-            bookCore = new ChapterListCache2(bookItem);
+            bookCore = new EpubChapterListCache(bookItem);
             ArrayList<ChapterItem> chapterList = bookCore.refreshChapterList();
             return chapterList == null ? super.getChapterList(createReferChapterList) : chapterList;
         } else {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import app.core.CustomStyle;
 import app.core.ThemeSettings;
-import app.core.ThemeSettings2;
+import app.core.UserThemeStore;
 
 /**
  * Process-wide holder of the reader configs. The read, general and user-store configs load on
@@ -40,7 +40,7 @@ public class ConfigMgr {
     private Map<String, CustomStyle> themes = new LinkedHashMap();
     private Map<String, CustomStyle> styles = new LinkedHashMap();
     private Map<String, CustomStyle> layouts = new LinkedHashMap();
-    private ThemeSettings2 userStore;
+    private UserThemeStore userStore;
     public boolean mBakDBBookOpening;
 
     private ConfigMgr() {
@@ -168,7 +168,7 @@ public class ConfigMgr {
     }
 
     private void loadUserStore() {
-        this.userStore = ThemeSettings2.load();
+        this.userStore = UserThemeStore.load();
     }
 
     public LayoutConfig getConfigReadLayout(String skinName) {
@@ -192,7 +192,7 @@ public class ConfigMgr {
         return this.readConfig.getConfigReadTheme(skinName);
     }
 
-    public ThemeSettings2 getConfig_UserStore() {
+    public UserThemeStore getConfig_UserStore() {
         if (this.userStore == null) {
             loadUserStore();
         }

@@ -196,7 +196,7 @@ import app.core.ServerIdeaNumDao;
 import app.core.ServerIdeaTable;
 import app.core.TaskCallback;
 import app.core.ThemeSettings;
-import app.core.ThemeSettings2;
+import app.core.UserThemeStore;
 import android.content.pm.ActivityInfo;
 import android.os.Message;
 import android.widget.ListView;
@@ -259,7 +259,7 @@ import com.torbedor.iReader.JNI.controler.MainView;
 import com.torbedor.iReader.Platform.Share.MessageReqImage;
 import com.torbedor.iReader.Platform.Share.MessageReqNote;
 import com.torbedor.iReader.Platform.Share.Share;
-import com.torbedor.iReader.Platform.Share.ShareDialog2;
+import com.torbedor.iReader.Platform.Share.ShareCardDialog;
 import com.torbedor.iReader.Platform.Share.ShareType;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 import com.torbedor.iReader.Platform.Share.ShareStatus;
@@ -320,7 +320,7 @@ import androidx.core.view.MotionEventCompat;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataPage;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonBook;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import app.core.ICloseIconClickListener;
@@ -3409,7 +3409,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         reloadFeeHtmlPage(-2);
                         // Recovery reapplies the user's stored settings: a background image or
                         // colour, then the font colour.
-                        ThemeSettings2 themeSettings2 = ConfigMgr.getInstance().getConfig_UserStore();
+                        UserThemeStore themeSettings2 = ConfigMgr.getInstance().getConfig_UserStore();
                         if (themeSettings2.dayUseBgImg){
                             configChanger.useBgImg(true);
                             configChanger.bgImgTo(themeSettings2.dayBgImgPath);
@@ -10010,8 +10010,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             if (isNewBook && !feeConfirmed) {
                 // The fee-success flag is consumed here. It is reset, and the book record is kept
                 // this one time.
-                if (PackDownloadManager2.getInstance().getFeeSuccess()) {
-                    PackDownloadManager2.getInstance().setFeeSuccess(false);
+                if (PackRangeDownloadManager.getInstance().getFeeSuccess()) {
+                    PackRangeDownloadManager.getInstance().setFeeSuccess(false);
                 } else {
                     if (!isDownLoading) {
                         BookItem deleteTmp = tmpBook == null ? null : DBAdapter.getInstance().queryBookIDWithoutPath(tmpBook.mBookID, tmpBook.mFile);

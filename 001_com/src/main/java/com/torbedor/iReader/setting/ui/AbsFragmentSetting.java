@@ -25,7 +25,7 @@ import com.torbedor.iReader.ui.view.BaseView;
 
 import java.lang.ref.WeakReference;
 
-import app.core.ReadSettings2;
+import app.core.SettingHelper;
 
 /**
  * Base for preference-based setting pages. Each lifecycle call goes to super first, then to the
@@ -41,7 +41,7 @@ public abstract class AbsFragmentSetting<P extends FragmentPresenter> extends Pr
      * Weak, so the fragment does not keep its activity alive after detach.
      */
     private WeakReference<Handler.Callback> callbackRef;
-    public ReadSettings2 readSettings;
+    public SettingHelper readSettings;
     public ListView listView;
 
     /**
@@ -87,7 +87,7 @@ public abstract class AbsFragmentSetting<P extends FragmentPresenter> extends Pr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        readSettings = new ReadSettings2();
+        readSettings = new SettingHelper();
         if (presenter != null) {
             presenter.onCreate(savedInstanceState);
         }

@@ -13,7 +13,7 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.StatusBarHelper;
-import app.core.NightShadowView2;
+import app.core.NightShadowHost;
 
 /**
  * Hosts FragmentSetting and passes the handler and back-key handling to it.
@@ -83,7 +83,7 @@ public class ActivityMySetting extends ActivityBase {
         // Any Throwable from updating the night shadow view is ignored, and the screen keeps its
         // current shade.
         try {
-            NightShadowView2 view = getNightShadowView();
+            NightShadowHost view = getNightShadowView();
             if (view != null)
                 view.startNightShadowAnimation(ConfigMgr.getInstance().getGeneralConfig().mEnableNight);
         } catch (Throwable e) {

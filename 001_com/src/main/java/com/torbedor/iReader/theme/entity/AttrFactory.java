@@ -13,7 +13,7 @@ import app.core.TextColorApplier;
 import app.core.TextColorThemer;
 import app.core.ThemeApplier;
 import app.core.ThemeBackgroundSetter;
-import app.core.ThemeBackgroundSetter2;
+import app.core.BackgroundApplier;
 import app.core.ThemeVisibilityAttribute;
 
 /**
@@ -62,7 +62,7 @@ public class AttrFactory {
         String entryName = context.getResources().getResourceEntryName(resId);
         String typeName = context.getResources().getResourceTypeName(resId);
         if (BACKGROUND.equals(attrName)) {
-            mTheme = new ThemeBackgroundSetter2();
+            mTheme = new BackgroundApplier();
         } else if (TEXT_COLOR.equals(attrName)) {
             mTheme = new TextColorApplier();
         } else if (COLOR_CONTROL_ACTIVATED.equals(attrName)) {

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import app.core.ChannelAdapter;
-import app.core.ChannelAdapter2;
+import app.core.MyChannelAdapter;
 import app.core.ChannelConfig;
 import app.core.ChannelManagerPresenter;
 import app.core.GridSpacing;
@@ -56,7 +56,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
     private TextView operationText;
     private DraggableGridView myChannelGrid;
     private MoreChannelGridView moreChannelGrid;
-    private ChannelAdapter2 myChannelAdapter;
+    private MyChannelAdapter myChannelAdapter;
     private ChannelAdapter moreChannelAdapter;
     private ArrayList<Channel> myChannels;
     private ArrayList<Channel> moreChannels;
@@ -225,7 +225,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
         moreChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_more");
         activityChannels = (ArrayList<Channel>) ChannelManager.getInstance().getFinalData().get("channel_activity");
         navList = ChannelManager.getInstance().getNavList();
-        myChannelAdapter = new ChannelAdapter2(myChannels);
+        myChannelAdapter = new MyChannelAdapter(myChannels);
         moreChannelAdapter = new ChannelAdapter(moreChannels);
 
         myChannelGrid.setAdapter(myChannelAdapter);

@@ -25,7 +25,7 @@ import java.util.Map;
 
 import app.core.CustomStyle;
 import app.core.ThemeSettings;
-import app.core.ThemeSettings2;
+import app.core.UserThemeStore;
 
 /**
  * Lets the user pick a font color and a background (plain color or image) for the user theme. Each
@@ -191,7 +191,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
      * Reset is enabled only when the user store holds changes.
      */
     private void updateViewState() {
-        ThemeSettings2 userTheme = ConfigMgr.getInstance().getConfig_UserStore();
+        UserThemeStore userTheme = ConfigMgr.getInstance().getConfig_UserStore();
         if (userTheme.hasDayTheme()) {
             resetButton.setEnabled(true);
         } else {
@@ -570,7 +570,7 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
             });
         } else if (v == resetButton) {
             // 重置用户主题，首先需要判断是否进行过修改
-            ThemeSettings2 user = ConfigMgr.getInstance().getConfig_UserStore();
+            UserThemeStore user = ConfigMgr.getInstance().getConfig_UserStore();
             if (!user.hasDayTheme()) {
                 return;
             }
@@ -596,11 +596,11 @@ public class WindowCustomBackgroundTheme extends WindowBase implements View.OnCl
     }
 
     /**
-     * Persists to ThemeSettings2. saveUserTheme instead updates the ThemeSettings registered as
+     * Persists to UserThemeStore. saveUserTheme instead updates the ThemeSettings registered as
      * theme_user.
      */
     private void saveToUserStore() {
-        ThemeSettings2 theme = ConfigMgr.getInstance().getConfig_UserStore();
+        UserThemeStore theme = ConfigMgr.getInstance().getConfig_UserStore();
         theme.setFontColor(fontColor);
         theme.setUseBgImg(useBgImage);
         theme.setBgImgPath(bgImagePath);

@@ -17,7 +17,7 @@ import com.torbedor.iReader.tools.DiffShapeScreenUtil;
 import com.torbedor.read.edu.R;
 
 import app.core.CustomStyle;
-import app.core.ThemeSettings2;
+import app.core.UserThemeStore;
 
 /**
  * Settings window with four seek bars for line spacing, paragraph spacing, top/bottom padding and
@@ -84,7 +84,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
      * style.
      */
     private void saveUserConfig() {
-        ThemeSettings2 settings = ConfigMgr.getInstance().getConfig_UserStore();
+        UserThemeStore settings = ConfigMgr.getInstance().getConfig_UserStore();
         settings.setLineSpace(lineSpace / 10);
         settings.setSectSapce(sectSpace / 10);
         settings.setPaddingTop(paddingTop / (float) 100);
@@ -119,7 +119,7 @@ public class WindowReadCustomDistance extends WindowBase implements ListenerSeek
         resetView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                ThemeSettings2 settings = ConfigMgr.getInstance().getConfig_UserStore();
+                UserThemeStore settings = ConfigMgr.getInstance().getConfig_UserStore();
                 // Without stored user distances there is nothing to restore, so no listener runs
                 // and no toast is shown.
                 if (!settings.isPaddingTopSet()) {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.core.AutoOrderFeeManager;
 import app.core.BookUrlBuilder;
-import app.core.DownloadTask3;
+import app.core.VoiceFeeOrder;
 import app.core.FeeHandler;
 import app.core.HttpEventListener;
 import app.core.PlayConstants;
@@ -42,13 +42,13 @@ public class FeeCheckTask implements Runnable {
     public static final String SOURCE_BATCH = "batch";
 
     // 加入这个对象用于在停止下载时
-    private DownloadTask3 task;
+    private VoiceFeeOrder task;
 
-    public FeeCheckTask(DownloadTask3 task) {
+    public FeeCheckTask(VoiceFeeOrder task) {
         this.task = task;
     }
 
-    private void handleResponse(DownloadTask3 task, String strResult) {
+    private void handleResponse(VoiceFeeOrder task, String strResult) {
         try {
             ClubFeeBean clubFeeBean = JsonUtil.parseObject(strResult, ClubFeeBean.class);
             if (clubFeeBean != null && task != null) {
@@ -160,7 +160,7 @@ public class FeeCheckTask implements Runnable {
         }
     }
 
-    private void requestOrder(final DownloadTask3 task, ClubFeeBean clubFeeBean) {
+    private void requestOrder(final VoiceFeeOrder task, ClubFeeBean clubFeeBean) {
         // The order URL gets parameters without a signature. The response is passed on together
         // with that URL.
         final String url = URL.appendURLParamNoSign(clubFeeBean.mOrderInfo.mUrl);

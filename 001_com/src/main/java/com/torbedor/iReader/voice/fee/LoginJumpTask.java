@@ -7,18 +7,18 @@ import com.torbedor.iReader.account.LoginLauncher;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.online.ui.ActivityFee;
 
-import app.core.DownloadTask3;
+import app.core.VoiceFeeOrder;
 
 /**
  * Uses the same gate as jumpToOrder, but opens login instead of the fee page.
  */
 class LoginJumpTask implements Runnable {
 
-    public final DownloadTask3 task;
+    public final VoiceFeeOrder task;
 
     public final VoiceFeeManager owner;
 
-    LoginJumpTask(VoiceFeeManager owner, DownloadTask3 task) {
+    LoginJumpTask(VoiceFeeManager owner, VoiceFeeOrder task) {
         this.owner = owner;
         this.task = task;
     }

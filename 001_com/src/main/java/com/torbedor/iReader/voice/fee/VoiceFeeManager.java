@@ -38,7 +38,7 @@ import java.util.Set;
 import app.core.TypedActionCallback;
 import app.core.ActionCancelListener;
 import app.core.DownloadResult;
-import app.core.DownloadTask3;
+import app.core.VoiceFeeOrder;
 import app.core.FeeHandler;
 import app.core.PlayConstants;
 import app.core.RecordComparator;
@@ -80,7 +80,7 @@ public class VoiceFeeManager {
      * Keeps insertion order. enqueueWithCount removes a key before putting it, so a queued-again
      * key moves to the end. startNextOrder picks from a sorted copy, not from this order.
      */
-    private Map<String, DownloadTask3> orders = new LinkedHashMap<>();
+    private Map<String, VoiceFeeOrder> orders = new LinkedHashMap<>();
     private FeeCheckTask currentTask;
     /**
      * When a jump is put off, false always saves it in pendingBundle. True saves it only while
@@ -114,15 +114,15 @@ public class VoiceFeeManager {
     /**
      * These static bridges let LoginJumpTask reach the private queue and gate checks.
      */
-    public static boolean isBlocked(VoiceFeeManager helper, DownloadTask3 task) {
+    public static boolean isBlocked(VoiceFeeManager helper, VoiceFeeOrder task) {
         return helper.isGated(task);
     }
 
-    public static boolean allowsPlayback(VoiceFeeManager helper, DownloadTask3 task) {
+    public static boolean allowsPlayback(VoiceFeeManager helper, VoiceFeeOrder task) {
         return helper.canPlay(task);
     }
 
-    public static DownloadTask3 removeOrder(VoiceFeeManager helper, String key) {
+    public static VoiceFeeOrder removeOrder(VoiceFeeManager helper, String key) {
         return helper.takeOrder(key);
     }
 
@@ -134,10 +134,10 @@ public class VoiceFeeManager {
      * 移除所有类型为 4 的订单
      */
     private void removeDownloadOrders() {
-        Iterator<DownloadTask3> iterator = orders.values()
+        Iterator<VoiceFeeOrder> iterator = orders.values()
                 .iterator();
         while (iterator.hasNext()) {
-            DownloadTask3 order = iterator.next();
+            VoiceFeeOrder order = iterator.next();
             if (order.taskType == 4) {
                 iterator.remove();
             }
@@ -149,14 +149,14 @@ public class VoiceFeeManager {
      * orders of the same book. Only type 5 siblings get onActionCancel; the others are dropped
      * without a callback.
      */
-    private void cancelOrder(DownloadTask3 cancelTask) {
+    private void cancelOrder(VoiceFeeOrder cancelTask) {
         if(cancelTask == null){
             return;
         }
         orders.remove(cancelTask.key);
-        Iterator<DownloadTask3> iterator = orders.values().iterator();
+        Iterator<VoiceFeeOrder> iterator = orders.values().iterator();
         while (iterator.hasNext()) {
-            DownloadTask3 order = iterator.next();
+            VoiceFeeOrder order = iterator.next();
             if (cancelTask.taskType == order.taskType
                     && !(cancelTask.taskType == 5
                     && cancelTask.bookId != order.bookId)) {
@@ -179,12 +179,12 @@ public class VoiceFeeManager {
      * a request is running, and nothing new starts.
      */
     private void startNextOrder() {
-        final List<DownloadTask3> orderRecordList = new ArrayList<>(
+        final List<VoiceFeeOrder> orderRecordList = new ArrayList<>(
                 orders.values());
         Collections.sort(orderRecordList, new RecordComparator());
-        Iterator<DownloadTask3> it = orderRecordList.iterator();
+        Iterator<VoiceFeeOrder> it = orderRecordList.iterator();
         while (it.hasNext()) {
-            DownloadTask3 o = it.next();
+            VoiceFeeOrder o = it.next();
             if (o == null) {
                 return;
             }
@@ -204,7 +204,7 @@ public class VoiceFeeManager {
     /**
      * A null or empty key returns null and leaves the queue alone.
      */
-    private DownloadTask3 takeOrder(String key) {
+    private VoiceFeeOrder takeOrder(String key) {
         if (StringUtil.isEmpty(key)) {
             return null;
         }
@@ -240,7 +240,7 @@ public class VoiceFeeManager {
      * Otherwise a type 8 order needs the resumed player's book and chapter, type 4 never passes,
      * and other types must equal currentKey.
      */
-    private boolean isGated(DownloadTask3 task) {
+    private boolean isGated(VoiceFeeOrder task) {
         if (task == null) {
             return false;
         }
@@ -267,7 +267,7 @@ public class VoiceFeeManager {
      * true while the player is not resumed. Callers treat true as "put the jump off" instead of
      * showing it now.
      */
-    private boolean canPlay(DownloadTask3 task) {
+    private boolean canPlay(VoiceFeeOrder task) {
         return !(this.chapterActive
                 && task.bookId == bookId
                 && task.batchIndex == chapterNo)
@@ -300,7 +300,7 @@ public class VoiceFeeManager {
         final DownloadResult result = new DownloadResult();
         result.bookId = bookId;
         result.chapterIds = new ArrayList<>();
-        DownloadTask3 task = null;
+        VoiceFeeOrder task = null;
         if (!StringUtil.isEmpty(key)) {
             if (orders.containsKey(key)) {
                 task = orders.get(key);
@@ -356,7 +356,7 @@ public class VoiceFeeManager {
                 && bookIndex == chapterId) {
             // Set before replaying, so isGated lets the task through by isCurrentKey.
             currentKey = key;
-            DownloadTask3 task = orders.get(key);
+            VoiceFeeOrder task = orders.get(key);
             if (task != null) {
                 if ("jumpOrder".equals(function)) {
                     String orderURL = pendingBundle.getString("orderURL");
@@ -388,7 +388,7 @@ public class VoiceFeeManager {
             public void run() {
                 // The queue advances before the gate check, so a dropped result still lets the
                 // next order start.
-                DownloadTask3 task = takeOrder(key);
+                VoiceFeeOrder task = takeOrder(key);
                 
                 //处理完订单后，开始下一个订单的处理
                 startNextOrder();
@@ -447,7 +447,7 @@ public class VoiceFeeManager {
             if (chapter == null || !chapter.isValid()) {
                 ArrayList<Integer> chapterIds = new ArrayList<Integer>();
                 chapterIds.add(previewChapterId);
-                DownloadTask3 item = new DownloadTask3(bookId,
+                VoiceFeeOrder item = new VoiceFeeOrder(bookId,
                         false, batchIndex,
                         chapterIds,
                         feeInfo,
@@ -476,7 +476,7 @@ public class VoiceFeeManager {
         if (pendingBundle == null || !"jumpLogin".equals(pendingBundle.getString("function"))) {
             return;
         }
-        DownloadTask3 task = takeOrder(pendingBundle.getString("key"));
+        VoiceFeeOrder task = takeOrder(pendingBundle.getString("key"));
         pendingBundle = null;
         if (task != null) {
             enqueue(task.batchIndex, task.bookId, task.chapterIds, task.extra, task.taskType,
@@ -521,16 +521,16 @@ public class VoiceFeeManager {
 
     public void enqueueWithCount(int mBookId, int mBatchIndex, ArrayList<Integer> chapterIds, String url,
                                  int type, boolean isBatch, int chapterId, ActionCancelListener<DownloadResult> callback, int count) {
-        DownloadTask3 item = new DownloadTask3(mBookId, isBatch, mBatchIndex, chapterIds, url, type, callback);
+        VoiceFeeOrder item = new VoiceFeeOrder(mBookId, isBatch, mBatchIndex, chapterIds, url, type, callback);
         item.setSelectionCount(count);
 
         //新订单为播放类型时，移除队列中已有的播放类型订单
-        if (DownloadTask3.isPlayType(type)) {
+        if (VoiceFeeOrder.isPlayType(type)) {
             Iterator<String> keyIterator = orders.keySet().iterator();
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
-                DownloadTask3 task = orders.get(key);
-                if (task == null || !DownloadTask3.isPlayType(task.taskType)) {
+                VoiceFeeOrder task = orders.get(key);
+                if (task == null || !VoiceFeeOrder.isPlayType(task.taskType)) {
                     continue;
                 }
                 keyIterator.remove();
@@ -554,7 +554,7 @@ public class VoiceFeeManager {
         return chapterActive && playerResume && bookId == this.bookId;
     }
 
-    public void showDrmDialog(final DownloadTask3 task, final String orderURL, final String info) {
+    public void showDrmDialog(final VoiceFeeOrder task, final String orderURL, final String info) {
         APP.showDialog("", "本期内容需要购买才可以查看哦", R.array.alert_drm_fail_btn,
                 new IDefaultFooterListener() {
 
@@ -588,7 +588,7 @@ public class VoiceFeeManager {
     }
 
 
-    public void postJumpLogin(final DownloadTask3 task) {
+    public void postJumpLogin(final VoiceFeeOrder task) {
         mainHandler.post(new LoginJumpTask(this, task));
     }
 
@@ -597,7 +597,7 @@ public class VoiceFeeManager {
     }
 
     //收费页面页面
-    public void jumpToOrder(final DownloadTask3 task, final String orderURL, final String info) {
+    public void jumpToOrder(final VoiceFeeOrder task, final String orderURL, final String info) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -679,7 +679,7 @@ public class VoiceFeeManager {
             @Override
             public void run() {
 
-                DownloadTask3 task = takeOrder(key);
+                VoiceFeeOrder task = takeOrder(key);
                 try {
                     // Errors while dropping sibling orders are ignored, so the queue still
                     // advances.
@@ -721,7 +721,7 @@ public class VoiceFeeManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadTask3 task = takeOrder(key);
+                VoiceFeeOrder task = takeOrder(key);
                 startNextOrder();
                 if (!isGated(task)) {
                     return;

@@ -102,7 +102,7 @@ public class ShareTest {
         shown(editor, "书名");
         ProgramStart.touch(shown(editor, "Share"));
         Dialog cards = ShadowDialog.getLatestDialog();
-        assertTrue(cards instanceof ShareDialog2); // the channels to share to
+        assertTrue(cards instanceof ShareCardDialog); // the channels to share to
         ProgramStart.touch(cards.findViewById(com.torbedor.read.edu.R.id.btn_share_wechat));
         ShadowLooper.idleMainLooper();
         assertEquals(11, Share.getInstance().getSharedStatus()); // WeChat: app not installed

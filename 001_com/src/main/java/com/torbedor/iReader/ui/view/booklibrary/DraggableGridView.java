@@ -22,7 +22,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.EventMapData;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.ChannelAdapter2;
+import app.core.MyChannelAdapter;
 import app.core.GridSpacing;
 
 /**
@@ -405,8 +405,8 @@ public class DraggableGridView extends GridView {
     }
 
     @Override
-    public ChannelAdapter2 getAdapter() {
-        return (ChannelAdapter2) super.getAdapter();
+    public MyChannelAdapter getAdapter() {
+        return (MyChannelAdapter) super.getAdapter();
     }
 
     @Override

@@ -2,13 +2,13 @@ package app.core;
 
 import android.content.Context;
 
-public class ReportTask3 implements Runnable {
+public class ReportRangeUploadTask implements Runnable {
     public final Context context;
     public final long startTime;
     public final long endTime;
     public final boolean force;
 
-    public ReportTask3(Context context,
+    public ReportRangeUploadTask(Context context,
                        long startTime, long endTime,
                        boolean force) {
         this.context = context;

@@ -24,7 +24,7 @@ import app.core.HttpEventListener;
  * appends the chapter to that book and opens it, fetching the book file first if it is not on
  * disk.
  */
-public class ChapDownloadTask2 extends DownloadTask {
+public class ChapReadDownloadTask extends DownloadTask {
     public static final int TYPE_NONE = 0;
     public static final int TYPE_EPUB = 5;
     private boolean active;
@@ -34,7 +34,7 @@ public class ChapDownloadTask2 extends DownloadTask {
     private int resId;
     private com.torbedor.net.CacheHttpClient secondaryRequest;
 
-    public ChapDownloadTask2() {
+    public ChapReadDownloadTask() {
         enableSwitchCdn(true);
         setFileType("cap");
     }
@@ -43,19 +43,19 @@ public class ChapDownloadTask2 extends DownloadTask {
      * These static accessors let the posted runnables and the listener below reach this task's
      * private state.
      */
-    public static String getFilePath(ChapDownloadTask2 task) {
+    public static String getFilePath(ChapReadDownloadTask task) {
         return task.filePath;
     }
 
-    public static boolean isActive(ChapDownloadTask2 task) {
+    public static boolean isActive(ChapReadDownloadTask task) {
         return task.active;
     }
 
-    public static void runRequestDownload(ChapDownloadTask2 task) {
+    public static void runRequestDownload(ChapReadDownloadTask task) {
         task.requestDownload();
     }
 
-    public static void runAppendAndOpen(ChapDownloadTask2 task) {
+    public static void runAppendAndOpen(ChapReadDownloadTask task) {
         task.appendAndOpen();
     }
 
@@ -112,13 +112,13 @@ public class ChapDownloadTask2 extends DownloadTask {
             public void onHttpEvent(com.torbedor.net.HttpChannel netRequest, int eventType, Object param) {
                 switch (eventType) {
                     case 0:
-                        ChapDownloadTask2.this.notifyError();
+                        ChapReadDownloadTask.this.notifyError();
                         return;
                     case 7:
                         IreaderApplication.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                ChapDownloadTask2.runAppendAndOpen(ChapDownloadTask2.this);
+                                ChapReadDownloadTask.runAppendAndOpen(ChapReadDownloadTask.this);
                             }
                         });
                         return;
@@ -167,8 +167,8 @@ public class ChapDownloadTask2 extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                ChapDownloadManager.getInstance().cancelTask(ChapDownloadTask2.this.mDownloadInfo.filePathName);
-                APP.sendMessage(112, ChapDownloadTask2.this.mDownloadInfo.filePathName);
+                ChapDownloadManager.getInstance().cancelTask(ChapReadDownloadTask.this.mDownloadInfo.filePathName);
+                APP.sendMessage(112, ChapReadDownloadTask.this.mDownloadInfo.filePathName);
             }
         });
     }
@@ -184,21 +184,21 @@ public class ChapDownloadTask2 extends DownloadTask {
         IreaderApplication.getInstance().getHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (FILE.isExist(ChapDownloadTask2.this.mDownloadInfo.filePathName)) {
-                    ChapDownloadManager.getInstance().removeTask(ChapDownloadTask2.this.mDownloadInfo.filePathName);
+                if (FILE.isExist(ChapReadDownloadTask.this.mDownloadInfo.filePathName)) {
+                    ChapDownloadManager.getInstance().removeTask(ChapReadDownloadTask.this.mDownloadInfo.filePathName);
                 }
                 ChapDownloadManager.getInstance().startNextWaiting();
-                if (!ChapDownloadTask2.isActive(ChapDownloadTask2.this)) {
+                if (!ChapReadDownloadTask.isActive(ChapReadDownloadTask.this)) {
                     return;
                 }
-                if (ChapDownloadTask2.getFilePath(ChapDownloadTask2.this) == null || ChapDownloadTask2.getFilePath(ChapDownloadTask2.this).length() <= 0) {
-                    if (FILE.isExist(ChapDownloadTask2.this.mDownloadInfo.filePathName)) {
-                        APP.sendMessage(111, ChapDownloadTask2.this.mDownloadInfo.filePathName);
+                if (ChapReadDownloadTask.getFilePath(ChapReadDownloadTask.this) == null || ChapReadDownloadTask.getFilePath(ChapReadDownloadTask.this).length() <= 0) {
+                    if (FILE.isExist(ChapReadDownloadTask.this.mDownloadInfo.filePathName)) {
+                        APP.sendMessage(111, ChapReadDownloadTask.this.mDownloadInfo.filePathName);
                     }
-                } else if (FILE.isExist(ChapDownloadTask2.getFilePath(ChapDownloadTask2.this))) {
-                    ChapDownloadTask2.runAppendAndOpen(ChapDownloadTask2.this);
+                } else if (FILE.isExist(ChapReadDownloadTask.getFilePath(ChapReadDownloadTask.this))) {
+                    ChapReadDownloadTask.runAppendAndOpen(ChapReadDownloadTask.this);
                 } else {
-                    ChapDownloadTask2.runRequestDownload(ChapDownloadTask2.this);
+                    ChapReadDownloadTask.runRequestDownload(ChapReadDownloadTask.this);
                 }
             }
         });

@@ -2,7 +2,7 @@ package app.core;
 
 import java.util.ArrayList;
 
-public class DownloadTask3 implements Comparable<DownloadTask3> {
+public class VoiceFeeOrder implements Comparable<VoiceFeeOrder> {
     public static final int    TYPE_BUY         = 0;
     public static final int     TYPE_PLAY_ONLINE         = 1;
     public static final int    TYPE_PLAY_OFFLINE        = 2;
@@ -42,7 +42,7 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
 
     public String              extra;
 
-    public DownloadTask3(int batchIndex, boolean isBatch, int bookId, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
+    public VoiceFeeOrder(int batchIndex, boolean isBatch, int bookId, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
                          ActionCancelListener<DownloadResult> callback) {
         this.bookId = bookId;
         this.chapterIds = chapterIds;
@@ -73,13 +73,13 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
 
     /** 小数,先执行 */
     @Override
-    public int compareTo(DownloadTask3 another) {
+    public int compareTo(VoiceFeeOrder another) {
         // Smaller type runs first; subtraction cannot overflow because types range from 0 to 9.
         if (taskType != another.taskType) {
             return taskType - another.taskType;
         } else {
             // Within one type, download and cache run oldest first, all others newest first.
-            if (taskType == DownloadTask3.TYPE_DOWNLOAD || taskType == DownloadTask3.TYPE_CACHE)
+            if (taskType == VoiceFeeOrder.TYPE_DOWNLOAD || taskType == VoiceFeeOrder.TYPE_CACHE)
                 return (int) (this.createTime - another.createTime);// 新的后执行
             else
                 return (int) (another.createTime - this.createTime);// 新的先执行
@@ -110,11 +110,11 @@ public class DownloadTask3 implements Comparable<DownloadTask3> {
      */
     private String toActionName(int type) {
         switch (type) {
-            case DownloadTask3.TYPE_BUY:
+            case VoiceFeeOrder.TYPE_BUY:
                 return "buy";
-            case DownloadTask3.TYPE_PLAY_ONLINE:
+            case VoiceFeeOrder.TYPE_PLAY_ONLINE:
                 return "play";
-            case DownloadTask3.TYPE_PLAY_OFFLINE:
+            case VoiceFeeOrder.TYPE_PLAY_OFFLINE:
                 return "play";
             case TYPE_OPEN:
                 return "open";

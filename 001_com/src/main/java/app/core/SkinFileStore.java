@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * The files of the current skin (PATH.getSkinDir() + name), by file name, and the skin's theme version.
  */
-public class SkinResources2 {
+public class SkinFileStore {
 
     private String themeVersion;
     private String skinName;

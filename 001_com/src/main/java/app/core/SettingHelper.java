@@ -8,7 +8,7 @@ import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.read.Config.ConfigChanger;
 import com.torbedor.iReader.tools.Util;
 
-public class ReadSettings2 {
+public class SettingHelper {
     public static final String KEY_ACCOUNT_SAFETY_URL = "AccountSafetyUrl";
     public static final String KEY_AUTO_BUY_URL = "AutoBuyUrl";
     /**

@@ -14,14 +14,14 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChapterListAdapter2 extends BaseAdapter {
+public class CartoonChapterListAdapter extends BaseAdapter {
 
     private Context context;
     private List<ChapterDownloadItem> chapters = new ArrayList<>();
     private int readingChapterId;
 
 
-    public ChapterListAdapter2(Context context, int readingChapterId) {
+    public CartoonChapterListAdapter(Context context, int readingChapterId) {
         this.context = context;
         this.readingChapterId = readingChapterId;
     }

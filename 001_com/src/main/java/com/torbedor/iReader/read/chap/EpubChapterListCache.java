@@ -40,7 +40,7 @@ import app.core.PreferenceStore;
  * shared CACHE_PATH file, which are then parsed and merged. The first downloaded chapter is
  * requested after the chapters already held.
  */
-public class ChapterListCache2 implements Serializable {
+public class EpubChapterListCache implements Serializable {
     public String chapterListSign;
     private static final long serialVersionUID = -384668919236586013L;
     public BookItem book;
@@ -111,7 +111,7 @@ public class ChapterListCache2 implements Serializable {
         CACHE_PATH = PATH.getCacheDir() + "cl.cache2"; //$NON-NLS-1$
     }
 
-    public ChapterListCache2(BookItem book) {
+    public EpubChapterListCache(BookItem book) {
         super();
         // -1 means no local list has been loaded yet. It keeps the content-version check in
         // mergeCachedChapters from firing.
@@ -123,7 +123,7 @@ public class ChapterListCache2 implements Serializable {
         this.pvsCount = 0;
     }
 
-    public static void handleCachedChapters(ChapterListCache2 cache) {// 处理缓存的章节
+    public static void handleCachedChapters(EpubChapterListCache cache) {// 处理缓存的章节
         cache.mergeCachedChapters();
         return;
     }
@@ -174,7 +174,7 @@ public class ChapterListCache2 implements Serializable {
         if (this.httpRequest != null) {
             this.httpRequest.cancel();
             this.httpRequest = null;
-            FILE.delete(ChapterListCache2.CACHE_PATH);
+            FILE.delete(EpubChapterListCache.CACHE_PATH);
         }
 
         // Clears an earlier cancel so this request's result is merged.
@@ -198,8 +198,8 @@ public class ChapterListCache2 implements Serializable {
                     // same pair is posted on the failure paths of the merge.
                     case 0: {
                         APP.sendEmptyMessage(920002);
-                        if (ChapterListCache2.this.showLoading
-                                && !ChapterListCache2.isCancelled(ChapterListCache2.this)) {
+                        if (EpubChapterListCache.this.showLoading
+                                && !EpubChapterListCache.isCancelled(EpubChapterListCache.this)) {
                             APP.sendEmptyMessage(114);
                         }
 
@@ -207,13 +207,13 @@ public class ChapterListCache2 implements Serializable {
                     }
                     // Event 7 hands the downloaded cache file to the merge.
                     case 7: {
-                        ChapterListCache2.handleCachedChapters(ChapterListCache2.this);
+                        EpubChapterListCache.handleCachedChapters(EpubChapterListCache.this);
                         break;
                     }
                 }
             }
         });
-        this.httpRequest.download(URL.appendURLParam(url), ChapterListCache2.CACHE_PATH);
+        this.httpRequest.download(URL.appendURLParam(url), EpubChapterListCache.CACHE_PATH);
     }
 
     private void mergeCachedChapters() { // 解析和合并章节列表缓存文件
@@ -221,7 +221,7 @@ public class ChapterListCache2 implements Serializable {
         try {
             XMLReader xmlReader = factory.newSAXParser().getXMLReader();
             String chapListPath = PATH.getChapListPathName_New(this.book.mBookID);
-            File cacheFile = new File(ChapterListCache2.CACHE_PATH);
+            File cacheFile = new File(EpubChapterListCache.CACHE_PATH);
             if (cacheFile.exists()) {
                 ChapterListHandler handler = new ChapterListHandler();
                 xmlReader.setContentHandler(handler);
@@ -236,7 +236,7 @@ public class ChapterListCache2 implements Serializable {
                     return;
                 }
 
-                FileInputStream in = new FileInputStream(ChapterListCache2.CACHE_PATH);
+                FileInputStream in = new FileInputStream(EpubChapterListCache.CACHE_PATH);
                 try {
                     xmlReader.parse(new InputSource(in));
                 } finally {
@@ -278,12 +278,12 @@ public class ChapterListCache2 implements Serializable {
                     } else {
                         FILE.createEmptyFile(chapListPath);
                         new File(chapListPath).createNewFile();
-                        FILE.copy(ChapterListCache2.CACHE_PATH, chapListPath);
+                        FILE.copy(EpubChapterListCache.CACHE_PATH, chapListPath);
                     }
 
                     // The cache file is removed only after a merge. An unmodified download stays
                     // on disk until the next request replaces it.
-                    FILE.delete(ChapterListCache2.CACHE_PATH);
+                    FILE.delete(EpubChapterListCache.CACHE_PATH);
                     modified = true;
                 }
 
@@ -495,12 +495,12 @@ public class ChapterListCache2 implements Serializable {
     /**
      * Only sets the flag. A running download keeps going, and the merge checks the flag.
      */
-    public static boolean setCancelled(ChapterListCache2 cache, boolean cancelled) {
+    public static boolean setCancelled(EpubChapterListCache cache, boolean cancelled) {
         cache.cancelled = cancelled;
         return cancelled;
     }
 
-    public static boolean isCancelled(ChapterListCache2 cache) {
+    public static boolean isCancelled(EpubChapterListCache cache) {
         return cache.cancelled;
     }
 
@@ -536,7 +536,7 @@ public class ChapterListCache2 implements Serializable {
                             APP.getString(R.string.refresh_tip), new APP.ProgressDialogListener() {
                                 @Override
                                 public void onCancel(Object obj) {
-                                    ChapterListCache2.setCancelled(ChapterListCache2.this, true);
+                                    EpubChapterListCache.setCancelled(EpubChapterListCache.this, true);
                                 }
                             }, null);
                 }
@@ -609,36 +609,36 @@ public class ChapterListCache2 implements Serializable {
             // Elements with no text leave their field at its default.
             if (this.sb.length() > 0) {
                 String content = this.sb.toString();
-                if (this.flag == ChapterListCache2.FLAG_VS) {
+                if (this.flag == EpubChapterListCache.FLAG_VS) {
                     this.version = Integer.parseInt(content);
-                } else if (this.flag == ChapterListCache2.FLAG_PVS) {
+                } else if (this.flag == EpubChapterListCache.FLAG_PVS) {
                     this.previousVersion = Integer.parseInt(content);
-                } else if (this.flag == ChapterListCache2.FLAG_CCV) {
+                } else if (this.flag == EpubChapterListCache.FLAG_CCV) {
                     this.chapterVersion = Integer.parseInt(content);
-                } else if (this.flag != ChapterListCache2.FLAG_TOTAL_RECORD) {
-                    if (this.flag == ChapterListCache2.FLAG_BOOK_SIGN) {
+                } else if (this.flag != EpubChapterListCache.FLAG_TOTAL_RECORD) {
+                    if (this.flag == EpubChapterListCache.FLAG_BOOK_SIGN) {
                         this.bookSign = content;
-                    } else if (this.flag == ChapterListCache2.FLAG_CHAP_NAME) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_CHAP_NAME) {
                         this.activeChapter.mName = content;
-                    } else if (this.flag == ChapterListCache2.FLAG_ID_INDEX) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_ID_INDEX) {
                         // The file's id is 1-based and the index 0-based. id 1 becomes index 0.
                         this.activeChapter.setIndex(Integer.parseInt(content) - 1);
-                    } else if (this.flag == ChapterListCache2.FLAG_DELETE_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_DELETE_STATE) {
                         // Only "1" marks a chapter deleted, and empty text means not deleted.
                         // Non-numeric text throws, and the whole parse fails.
                         this.activeChapter.setDeleted(TextUtils.isEmpty(content) ? false : Integer
                                 .parseInt(content) == 1 ? true : false);
-                    } else if (this.flag == ChapterListCache2.FLAG_VERSION_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_VERSION_STATE) {
                         this.activeChapter.setEditVersion(Integer.parseInt(content));
-                    } else if (this.flag == ChapterListCache2.FLAG_WORD_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_WORD_STATE) {
                         this.activeChapter.mWordCount = Integer.parseInt(content);
-                    } else if (this.flag == ChapterListCache2.FLAG_LEVEL_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_LEVEL_STATE) {
                         this.activeChapter.mLevel = Integer.parseInt(content);
-                    } else if (this.flag == ChapterListCache2.FLAG_FILES_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_FILES_STATE) {
                         this.activeChapter.mChapFiles = content;
-                    } else if (this.flag == ChapterListCache2.FLAG_WORDS_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_WORDS_STATE) {
                         this.activeChapter.mChapWords = content;
-                    } else if (this.flag == ChapterListCache2.FLAG_SIZES_STATE) {
+                    } else if (this.flag == EpubChapterListCache.FLAG_SIZES_STATE) {
                         this.activeChapter.mChapSizes = content;
                     }
                 }
@@ -649,36 +649,36 @@ public class ChapterListCache2 implements Serializable {
             if (localName.compareTo(TAG_CP) == 0) {
                 // The chapter is added when its </cp> closes, with whatever fields were seen
                 // inside.
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_ENTRY;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_ENTRY;
                 this.chapters.add(this.activeChapter);
             } else if (localName.compareTo(TAG_CS) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_DELETED;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_DELETED;
             } else if (localName.compareTo(TAG_CV) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_VERSION;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_VERSION;
             } else if (localName.compareTo(TAG_WC) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_WORD_COUNT;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_WORD_COUNT;
             } else if (localName.compareTo(TAG_CN) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_NAME;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_NAME;
             } else if (localName.compareTo(TAG_ID) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_ID;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_ID;
             } else if (localName.compareTo(TAG_TOTAL_RECORD) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_TOTAL_RECORD;
+                this.flag &= ~EpubChapterListCache.FLAG_TOTAL_RECORD;
             } else if (localName.compareTo(TAG_VS) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_VS;
+                this.flag &= ~EpubChapterListCache.FLAG_VS;
             } else if (localName.compareTo(TAG_PVS) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_PVS;
+                this.flag &= ~EpubChapterListCache.FLAG_PVS;
             } else if (localName.compareTo(TAG_CCV) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CCV;
+                this.flag &= ~EpubChapterListCache.FLAG_CCV;
             } else if (localName.compareTo(TAG_BS) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_BOOK_SIGN;
+                this.flag &= ~EpubChapterListCache.FLAG_BOOK_SIGN;
             } else if (localName.compareTo(TAG_LEV) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_LEVEL;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_LEVEL;
             } else if (localName.compareTo(TAG_CDU) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_FILES;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_FILES;
             } else if (localName.compareTo(TAG_CWC) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_WORDS;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_WORDS;
             } else if (localName.compareTo(TAG_CSZ) == 0) {
-                this.flag &= ~ChapterListCache2.FLAG_CHAP_SIZES;
+                this.flag &= ~EpubChapterListCache.FLAG_CHAP_SIZES;
             }
         }
 
@@ -700,35 +700,35 @@ public class ChapterListCache2 implements Serializable {
                 // with chapter flags.
                 this.flag = 0;
                 this.activeChapter = new NormeZaChapterItem("", 0);
-                this.flag |= ChapterListCache2.FLAG_CHAP_ENTRY;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_ENTRY;
             } else if (localName.compareTo(TAG_CS) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_DELETED;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_DELETED;
             } else if (localName.compareTo(TAG_CV) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_VERSION;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_VERSION;
             } else if (localName.compareTo(TAG_WC) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_WORD_COUNT;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_WORD_COUNT;
             } else if (localName.compareTo(TAG_CN) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_NAME;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_NAME;
             } else if (localName.compareTo(TAG_ID) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_ID;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_ID;
             } else if (localName.compareTo(TAG_TOTAL_RECORD) == 0) {
-                this.flag |= ChapterListCache2.FLAG_TOTAL_RECORD;
+                this.flag |= EpubChapterListCache.FLAG_TOTAL_RECORD;
             } else if (localName.compareTo(TAG_VS) == 0) {
-                this.flag |= ChapterListCache2.FLAG_VS;
+                this.flag |= EpubChapterListCache.FLAG_VS;
             } else if (localName.compareTo(TAG_PVS) == 0) {
-                this.flag |= ChapterListCache2.FLAG_PVS;
+                this.flag |= EpubChapterListCache.FLAG_PVS;
             } else if (localName.compareTo(TAG_CCV) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CCV;
+                this.flag |= EpubChapterListCache.FLAG_CCV;
             } else if (localName.compareTo(TAG_BS) == 0) {
-                this.flag |= ChapterListCache2.FLAG_BOOK_SIGN;
+                this.flag |= EpubChapterListCache.FLAG_BOOK_SIGN;
             } else if (localName.compareTo(TAG_LEV) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_LEVEL;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_LEVEL;
             } else if (localName.compareTo(TAG_CDU) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_FILES;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_FILES;
             } else if (localName.compareTo(TAG_CWC) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_WORDS;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_WORDS;
             } else if (localName.compareTo(TAG_CSZ) == 0) {
-                this.flag |= ChapterListCache2.FLAG_CHAP_SIZES;
+                this.flag |= EpubChapterListCache.FLAG_CHAP_SIZES;
             }
         }
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Fetches an open-auth code synchronously. The caller blocks until the HTTP callback signals that
  * it is done.
  */
-public class AuthCodeFetcher2 {
+public class OpenAuthCodeFetcher {
     public class ResponseKeys {
 
         public static final String CODE = "code";
@@ -44,7 +44,7 @@ public class AuthCodeFetcher2 {
     public boolean responseReceived;
     public HttpsClient httpClient;
 
-    public static void signalDone(AuthCodeFetcher2 state) {
+    public static void signalDone(OpenAuthCodeFetcher state) {
         state.markDone();
     }
 
@@ -91,10 +91,10 @@ public class AuthCodeFetcher2 {
                     case 5:
                         String result = (String) arg1;
                         parseAuthResponse(result);
-                        signalDone(AuthCodeFetcher2.this);
+                        signalDone(OpenAuthCodeFetcher.this);
                         break;
                     case 0:
-                        signalDone(AuthCodeFetcher2.this);
+                        signalDone(OpenAuthCodeFetcher.this);
                         break;
                 }
             }

@@ -3,5 +3,5 @@ package app.core;
 /**
  * Declares no fields or methods, so it adds nothing beyond Object.
  */
-public class PlaceholderBase2 {
+public class PlaceholderSource {
 }

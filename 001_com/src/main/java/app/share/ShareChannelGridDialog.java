@@ -25,7 +25,7 @@ import com.torbedor.read.edu.R;
  * Bottom sheet that lists share channels in a three-column grid. A tap dismisses the sheet, then
  * passes the channel's ShareEnum to the listener.
  */
-public class ShareDialog3 extends Dialog {
+public class ShareChannelGridDialog extends Dialog {
 
     public Activity activity;
     public int animStyle;
@@ -48,7 +48,7 @@ public class ShareDialog3 extends Dialog {
         }
     };
 
-    public ShareDialog3(Activity activity) {
+    public ShareChannelGridDialog(Activity activity) {
         super(activity, R.style.DialogYesDimEnabled);
         this.activity = activity;
         animStyle = R.style.Animation_menuAnim;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.torbedor.iReader.theme.loader.ThemeManager;
 
-public class ThemeBackgroundSetter2 extends ThemeApplier {
+public class BackgroundApplier extends ThemeApplier {
 
     @Override
     public void apply(View v, boolean isNight) {

@@ -15,25 +15,25 @@ import app.core.StringUtil;
 /**
  * Singleton that coordinates pack downloads and tracks one currentTask at a time.
  */
-public final class PackDownloadManager2 extends DownloadTaskManager {
+public final class PackRangeDownloadManager extends DownloadTaskManager {
 
     private boolean fromReaderBrowser;
     public static final int RETRY_LIMIT = 3;
     private PackDownloadTask currentTask;
 
-    private static volatile PackDownloadManager2 INSTANCE;
+    private static volatile PackRangeDownloadManager INSTANCE;
     private boolean feeSuccess = false;
     private boolean switchCdn = true;
 
-    private PackDownloadManager2() {
+    private PackRangeDownloadManager() {
         initTaskMap();
     }
 
-    public static PackDownloadManager2 getInstance() {
+    public static PackRangeDownloadManager getInstance() {
         if (INSTANCE == null) {
-            synchronized (PackDownloadManager2.class) {
+            synchronized (PackRangeDownloadManager.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new PackDownloadManager2();
+                    INSTANCE = new PackRangeDownloadManager();
                 }
                 return INSTANCE;
             }
@@ -76,7 +76,7 @@ public final class PackDownloadManager2 extends DownloadTaskManager {
             public void onCancel(final Object packFilePath) {
                 // Even after cancelling, the open chapter is handed over when the book file
                 // exists, so what is already on disk can be shown.
-                PackDownloadManager2.getInstance().cancelTask((String) packFilePath);
+                PackRangeDownloadManager.getInstance().cancelTask((String) packFilePath);
 
                 if ((currentTask != null) && FILE.isExist(currentTask.getBookFullPath())) {
                     int bookId = currentTask.getBookID();

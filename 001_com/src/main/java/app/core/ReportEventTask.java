@@ -5,14 +5,14 @@ import org.json.JSONObject;
 /**
  * Holds one report; run() forwards name, payload and urgent unchanged as a ReportEvent.
  */
-public class ReportTask2 implements Runnable {
+public class ReportEventTask implements Runnable {
 
 
     public final boolean urgent;
     public final JSONObject payload;
     public final String name;
 
-    public ReportTask2(String name, JSONObject payload, boolean urgent) {
+    public ReportEventTask(String name, JSONObject payload, boolean urgent) {
         this.name = name;
         this.payload = payload;
         this.urgent = urgent;

@@ -13,12 +13,12 @@ import java.util.ArrayList;
 /**
  * DAO for the paragrahIdea table: the note of a highlight, keyed by noteid (the highlight's id).
  */
-public class IdeaManager2 extends BaseDao<IdeaInfo> {
+public class ParagraphIdeaDao extends BaseDao<IdeaInfo> {
     public static final String TABLE_NAME = "paragrahIdea";
 
-    private static IdeaManager2 instance = new IdeaManager2();
+    private static ParagraphIdeaDao instance = new ParagraphIdeaDao();
 
-    public static IdeaManager2 getInstance() {
+    public static ParagraphIdeaDao getInstance() {
         return instance;
     }
 

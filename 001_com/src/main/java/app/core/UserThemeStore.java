@@ -8,7 +8,7 @@ import com.torbedor.iReader.tools.Util;
 /**
  * Last user theme settings, kept in the "theme_user_last" preferences.
  */
-public class ThemeSettings2 {
+public class UserThemeStore {
     public String dayBgImgPath;
     private SharedPreferences prefs;
     public float paddingTop;
@@ -17,7 +17,7 @@ public class ThemeSettings2 {
     /**
      * A value of -1 means unset. dayBgImgPath stays null until it is loaded or set.
      */
-    private ThemeSettings2() {
+    private UserThemeStore() {
         this.paddingTop = -1.0f;
         this.paddingLeft = -1.0f;
         this.lineSpace = -1.0f;
@@ -42,8 +42,8 @@ public class ThemeSettings2 {
      * Each key falls back to the constructor default when absent, so a missing key reads as unset
      * (-1, false or null).
      */
-    public static ThemeSettings2 load() {
-        ThemeSettings2 settings = new ThemeSettings2();
+    public static UserThemeStore load() {
+        UserThemeStore settings = new UserThemeStore();
         SharedPreferences prefs = APP.getAppContext()
                 .getSharedPreferences("theme_user_last",
                         APP.getPreferenceMode());

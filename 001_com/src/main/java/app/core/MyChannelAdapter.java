@@ -15,13 +15,13 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChannelAdapter2 extends BaseAdapter {
+public class MyChannelAdapter extends BaseAdapter {
     private int selectedPosition = 0;
     private List<Channel> channels;
     private boolean listChanged = false;
     private boolean inDeleteMode = false;
 
-    public ChannelAdapter2(List<Channel> channelList) {
+    public MyChannelAdapter(List<Channel> channelList) {
         this.channels = channelList;
     }
 

@@ -80,7 +80,7 @@ import java.util.Map;
  * four styled pages, comment sharing gets one. A share button renders the current page to an image
  * file and passes its path to the callback.
  */
-public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeListener {
+public class ShareCardCallbackDialog extends Dialog implements ShareTabView.OnTabChangeListener {
 
     public static final String TITLE_KEY = "Title";
 
@@ -183,7 +183,7 @@ public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeList
     /**
      * shareType is assigned before initViews, which replaces a null value with SHARE_TYPE_IDEA.
      */
-    public ShareDialog4(Activity activity, int mode, ShareCallback callback, Bundle args, ShareType shareType) {
+    public ShareCardCallbackDialog(Activity activity, int mode, ShareCallback callback, Bundle args, ShareType shareType) {
         super(activity, R.style.DialogYesDimEnabled);
         this.activity = activity;
         animStyle = R.style.Animation_menuAnim;
@@ -353,7 +353,7 @@ public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeList
             root.setVisibility(View.VISIBLE);
             // The capture is posted to run after the dismiss. The page views stay reachable
             // through pages, and the current item is read again when the runnable runs.
-            ShareDialog4.this.dismiss();
+            ShareCardCallbackDialog.this.dismiss();
             final ShareEnum type = shareType;
             IreaderApplication.getInstance().getHandler().post(new Runnable() {
 
@@ -678,13 +678,13 @@ public class ShareDialog4 extends Dialog implements ShareTabView.OnTabChangeList
                             break;
                         case 7:
                             coverLoaded = true;
-                            if (!StringUtil.isEmpty(ShareDialog4.this.imagePath)) {
-                                Bitmap bitmap = VolleyLoader.getInstance().get(ShareDialog4.this.imagePath, 0, 0);
+                            if (!StringUtil.isEmpty(ShareCardCallbackDialog.this.imagePath)) {
+                                Bitmap bitmap = VolleyLoader.getInstance().get(ShareCardCallbackDialog.this.imagePath, 0, 0);
                                 if (!BitmapUtils.isInvalid(bitmap)) {
                                     bookCover.setImageBitmap(bitmap);
                                 }
                             }
-                            applyBlurredCover(currentLayout, ShareDialog4.this.imagePath);
+                            applyBlurredCover(currentLayout, ShareCardCallbackDialog.this.imagePath);
                             break;
                     }
                 }

@@ -35,7 +35,7 @@ import java.util.List;
  * Bottom share picker. Call setShowPoster, setShowGroup and setShareListener before refreshGrid,
  * because the grid is built only from the flags as they stand when refreshGrid runs.
  */
-public class ShareDialog2 extends BaseDialog {
+public class ShareChannelPickerDialog extends BaseDialog {
 	public Activity activity;
 
 	public ShareGridAdapter gridAdapter;
@@ -101,7 +101,7 @@ public class ShareDialog2 extends BaseDialog {
 		}
 	};
 
-	public ShareDialog2(@NonNull Activity context) {
+	public ShareChannelPickerDialog(@NonNull Activity context) {
 		super(context, R.style.DialogYesDimEnabled);
 		activity = context;
 		build(context);

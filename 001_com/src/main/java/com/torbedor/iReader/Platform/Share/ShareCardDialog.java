@@ -77,7 +77,7 @@ import app.core.StringUtil;
  * A full-screen bottom dialog that previews a book share card in one or more styles. Tapping a
  * share button captures the current card to a file and passes that path to the listener.
  */
-public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListener {
+public class ShareCardDialog extends Dialog implements ShareTabView.TabClickListener {
 
     public static final String KEY_TITLE = "Title";
     public static final String KEY_BOOK_NAME = "BookName";
@@ -198,7 +198,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
     /**
      * Only the views are built here. The arguments are not read until onCreate.
      */
-    public ShareDialog2(Activity activity, int mode, ShareSelectListener listener,
+    public ShareCardDialog(Activity activity, int mode, ShareSelectListener listener,
                         Bundle args, ShareType type) {
         super(activity, R.style.DialogYesDimEnabled);
         this.activity = activity;
@@ -401,7 +401,7 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
             public void onClick(View v) {
                 // Closing also releases the shared Share instance, unlike the share buttons, which
                 // only dismiss.
-                ShareDialog2.this.dismiss();
+                ShareCardDialog.this.dismiss();
                 Share.getInstance().recycle();
             }
         });
@@ -1123,13 +1123,13 @@ public class ShareDialog2 extends Dialog implements ShareTabView.TabClickListene
             @Override
             public void run() {
                 boolean isPass = checkResult == 1;
-                ShareDialog2.this.ideaText = isPass ? noteContent : "";
+                ShareCardDialog.this.ideaText = isPass ? noteContent : "";
                 if (!StringUtil.isEmpty(ideaText)) {
-                    ShareDialog2.this.ideaSpanned = ZyEditorHelper.fromHtml(ShareDialog2.this.ideaText);
+                    ShareCardDialog.this.ideaSpanned = ZyEditorHelper.fromHtml(ShareCardDialog.this.ideaText);
                 }
                 // Passing false reveals the cover, name and digest that updatePages(true) hid
                 // behind the spinner.
-                ShareDialog2.this.updatePages(false);
+                ShareCardDialog.this.updatePages(false);
                 pagerAdapter.notifyDataSetChanged();
                 if (!isPass) {
                     APP.showToast(R.string.share_note_check_not_pass);
