@@ -1,6 +1,7 @@
 package app.core;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -69,5 +70,12 @@ public class CollectionUtil {
             }
         }
         return resultList;
+    }
+
+    /**
+     * A null collection counts as empty.
+     */
+    public static <T> boolean isEmpty(Collection<T> collection) {
+        return collection == null || collection.isEmpty();
     }
 }

@@ -8,7 +8,7 @@ package app.core;
 public interface Factory<T> {
 
     /**
-     * create
+     * create. Implementations decide whether each call returns a new instance or a shared one.
      *
      * @return T 泛型对象
      */

@@ -8,7 +8,7 @@ public class InstallSettings {
     /**
      * The preferences are created on the first get, from args[0] cast to Context.
      */
-    public static LazyValue2<SharedPreferences> prefs = new LazyValue2() {
+    public static LazyValue<SharedPreferences> prefs = new LazyValue() {
         @Override
         public Object create(Object[] args) {
             Context context = (Context) args[0];

@@ -32,9 +32,9 @@ public class RateLimiter {
         if (TextUtils.isEmpty(key)) {
             return true;
         }
-        // An empty key returns true without counting; other keys are counted by their Md5Util3
+        // An empty key returns true without counting; other keys are counted by their Md5Util
         // hash.
-        return tryAcquire(context, Md5Util3.md5(key), FeatureSwitch.getKeyLimit(context));
+        return tryAcquire(context, Md5Util.md5(key), FeatureSwitch.getKeyLimit(context));
     }
 
     public static boolean tryAcquireAll(Object context) {
