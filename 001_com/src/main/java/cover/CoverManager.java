@@ -16,7 +16,7 @@ import com.torbedor.iReader.tools.LOG;
 
 import callback.ListCallback;
 import danmu.bubble.DanmuBubbleDrawable;
-import app.lordalio.BitmapUtils;
+import app.volley.BitmapUtils;
 import bubble.BubbleBase;
 import bubble.BubbleItem;
 import app.danmu2.DanmuRequests;

@@ -7,7 +7,7 @@ import com.torbedor.iReader.cache.VolleyLoader;
 import com.torbedor.iReader.plugin.PluginRely;
 
 import danmu.bubble.DanmuBubbleDrawable;
-import app.lordalio.BitmapUtils;
+import app.volley.BitmapUtils;
 
 public class ScaleAndCacheTask implements Runnable {
     public final ScaledImageListener scaledListener;

@@ -2,7 +2,7 @@ package com.torbedor.iReader.cache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import app.lordalio.ByteArrayPool;
+import app.volley.ByteArrayPool;
 
 /**
  * Takes its buffers from ByteArrayPool and returns each replaced or final buffer to it.

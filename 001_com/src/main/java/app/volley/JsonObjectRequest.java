@@ -1,4 +1,4 @@
-package app.lordalio;
+package app.volley;
 
 import com.torbedor.iReader.cache.base.ErrorParse;
 import com.torbedor.iReader.cache.base.NetworkResponse;

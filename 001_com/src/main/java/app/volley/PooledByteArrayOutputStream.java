@@ -1,4 +1,4 @@
-package app.lordalio;
+package app.volley;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package app.lordalio;
+package app.volley;
 
 /**
  * Receives both the queued notice and the final result of a request.

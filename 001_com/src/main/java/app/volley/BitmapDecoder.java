@@ -1,4 +1,4 @@
-package app.lordalio;
+package app.volley;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
