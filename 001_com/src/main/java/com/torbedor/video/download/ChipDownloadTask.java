@@ -92,7 +92,7 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 					break;
 
 				case 7:
-					onFailure();
+					onComplete();
 					break;
 
 				case 8:
@@ -149,7 +149,7 @@ public class ChipDownloadTask implements TaskRequest, ChunkReader
 	 * In tmp mode whatever tmp file exists is moved to filePath, after which the chip counts as
 	 * cached.
 	 */
-	private void onFailure()
+	private void onComplete()
 	{
 		setFinished();
 		if (finished)
