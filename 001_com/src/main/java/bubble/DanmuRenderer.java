@@ -202,8 +202,8 @@ public class DanmuRenderer {
                     // wrapped.
                     layout = new StaticLayout(text, textPaint,
                             (int) Math.ceil(StaticLayout.getDesiredWidth(text, textPaint)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-                    textWidth = (int) layout.getWidth() + extraPadding;
-                    textHeight = (int) layout.getHeight();
+                    textWidth = layout.getWidth() + extraPadding;
+                    textHeight = layout.getHeight();
                     // Height is capped at DanmuConfig.itemHeight, so one danmu never exceeds one
                     // row.
                     textHeight = Math.min(textHeight, DanmuConfig.itemHeight);

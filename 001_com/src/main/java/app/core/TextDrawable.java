@@ -108,7 +108,7 @@ public abstract class TextDrawable extends Drawable {
         Context c = view.getContext();
         Resources r = c == null ? Resources.getSystem() : c.getResources();
         // Converts the size to pixels, e.g. 14 dp at density 2.0 gives 28 px.
-        float textSize = TypedValue.applyDimension(unit, (float) size, r.getDisplayMetrics());
+        float textSize = TypedValue.applyDimension(unit, size, r.getDisplayMetrics());
         // When the pixel size is unchanged, layout and redraw are skipped.
         if (textSize != paint.getTextSize()) {
             paint.setTextSize(textSize);

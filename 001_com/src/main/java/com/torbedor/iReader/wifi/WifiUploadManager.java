@@ -171,9 +171,9 @@ public class WifiUploadManager {
             @Override
             public void run() {
                 Intent intent = new Intent("ACTION_WIFI_SENDING");
-                intent.putExtra("current", (int) current);
-                intent.putExtra("total", (int) sendList.size());
-                intent.putExtra("error", (int) errorCount);
+                intent.putExtra("current", current);
+                intent.putExtra("total", sendList.size());
+                intent.putExtra("error", errorCount);
                 ActionManager.sendBroadcast(intent);
             }
         });

@@ -7464,8 +7464,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         final String contentText = content.content;
 
-        final WindowEnglishSentence theMenu = new WindowEnglishSentence(getActivity().getApplicationContext(), mTp, book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0, bookID, bookName, (int) ARROW_OFFSET, (int) top,
-                (int) maxMenuWidth, (int) ARROW_HEIGHT, 2);
+        final WindowEnglishSentence theMenu = new WindowEnglishSentence(getActivity().getApplicationContext(), mTp, book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0, bookID, bookName, ARROW_OFFSET, (int) top,
+                (int) maxMenuWidth, ARROW_HEIGHT, 2);
         theMenu.noPaddingTop = true;
         theMenu.setListenerWindowStatus(new ListenerWindowStatus() {
             @Override
@@ -7527,7 +7527,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         } else {
             theMenu.setDictText(contentText.toLowerCase(), dictPlugin != null ? dictPlugin.getDictEngine() : null, false);
         }
-        theMenu.setParams((int) ARROW_OFFSET, (int) top, (int) maxMenuWidth, ARROW_HEIGHT, mTp, WidthPixels,
+        theMenu.setParams(ARROW_OFFSET, (int) top, (int) maxMenuWidth, ARROW_HEIGHT, mTp, WidthPixels,
                 HeightPixels, 2, diff, marginH);
     }
 

@@ -100,7 +100,7 @@ public class BubbleView extends View implements ITitlebarMenu, OnThemeChangedLis
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // Width is fixed at 62 dp. Height is taken from the measure spec as given.
         int widthSize = Util.dipToPixel(context, 62);
-        setMeasuredDimension((int) widthSize, (int) heightSize);
+        setMeasuredDimension(widthSize, heightSize);
 
     }
 
