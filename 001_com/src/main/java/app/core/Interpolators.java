@@ -84,20 +84,17 @@ public abstract class Interpolators {
 
     @Override
     public float accelerate(float time) {
-      float result = accelerateInterpolator.getInterpolation(time);
-      return result;
+      return accelerateInterpolator.getInterpolation(time);
     }
 
     @Override
     public float decelerate(float time) {
-      float result = decelerateInterpolator.getInterpolation(time);
-      return result;
+      return decelerateInterpolator.getInterpolation(time);
     }
 
     @Override
     public float getDerivative(float time) {
-      float result = 1.0f / (1.0f - accelerate(time) + decelerate(time));
-      return result;
+      return 1.0f / (1.0f - accelerate(time) + decelerate(time));
     }
   }
 

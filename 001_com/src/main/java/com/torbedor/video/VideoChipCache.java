@@ -498,8 +498,7 @@ public class VideoChipCache implements StreamWriter
 		else
 		{
 			String dest = getChipPath(src, start);
-			boolean ret = serveRequest(src, dest, out, start, end);
-			return ret;
+			return serveRequest(src, dest, out, start, end);
 		}
 	}
 

@@ -642,8 +642,7 @@ public class DeviceInfor {
                 val = Settings.System.getInt(context.getContentResolver(), DeviceInfor.getDeviceInfo(), 0);
             }
         }
-        boolean result = val != 0;
-        return result;
+        return val != 0;
     }
 
     /**

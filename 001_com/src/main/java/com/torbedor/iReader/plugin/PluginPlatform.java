@@ -329,8 +329,7 @@ public class PluginPlatform implements IPlatform, Serializable
 	
 	@Override
 	public String appendURLParam(String url){
-		String result = URL.appendURLParam(url);
-		return result;
+		return URL.appendURLParam(url);
 	}
 
 	@Override

@@ -40,8 +40,7 @@ public class MD5 {
         // charset.
         md.update(srcString.getBytes());
         byte[] b = md.digest();
-        String digest = getString(b);
-        return digest;
+        return getString(b);
     }
 
     /**
@@ -245,8 +244,7 @@ public class MD5 {
         }
         md.update(bytes);
         byte[] b = md.digest();
-        String digest = getString(b);
-        return digest;
+        return getString(b);
     }
 
     /**

@@ -22,8 +22,7 @@ public class Security {
 			KeyFactory e = KeyFactory.getInstance(ALGORITHM);
 			Signature signature = Signature.getInstance(SIGN_ALGORITHMS);
 			byte[] retb = JNISecurity.hash2(1, signature, e, PublicKey.getBytes("utf-8"));
-			String strHash = BASE64.encode(retb);
-			return strHash;
+			return BASE64.encode(retb);
 		} catch (Throwable e) {
 			LOG.e(e);
 			return null;

@@ -7177,9 +7177,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             int action = Util.getJNIKeyEventAction(event);
 
             // The layout core's result decides whether the key counts as handled.
-            boolean ret = layoutCore.onKey(code, action);
-
-            return ret;
+            return layoutCore.onKey(code, action);
         }
 
     }
