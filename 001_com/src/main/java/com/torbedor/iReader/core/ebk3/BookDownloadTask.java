@@ -293,13 +293,13 @@ class BookDownloadTask extends DownloadTask {
         }
         Object obj = this.params.get("resourceId");
         // Params missing or of the wrong type fall back to 0 or "".
-        book.mResourceId = (obj != null && (obj instanceof Integer)) ? ((Integer) obj).intValue() : 0;
+        book.mResourceId = (obj instanceof Integer) ? ((Integer) obj).intValue() : 0;
         Object obj2 = this.params.get("resourceName");
-        book.mResourceName = (obj2 != null && (obj2 instanceof String)) ? (String) obj2 : "";
+        book.mResourceName = (obj2 instanceof String) ? (String) obj2 : "";
         Object obj3 = this.params.get("resourceType");
-        book.mResourceType = (obj3 != null && (obj3 instanceof Integer)) ? ((Integer) obj3).intValue() : 0;
+        book.mResourceType = (obj3 instanceof Integer) ? ((Integer) obj3).intValue() : 0;
         Object obj4 = this.params.get("resourceVersion");
-        book.mResourceVersion = (obj4 != null && (obj4 instanceof Integer)) ? ((Integer) obj4).intValue() : 0;
+        book.mResourceVersion = (obj4 instanceof Integer) ? ((Integer) obj4).intValue() : 0;
         long ret = -1;
         if (this.mIsDownloadSyncBook) {
             ret = DBAdapter.getInstance().insertUpdateBook(book, 0);
@@ -307,7 +307,7 @@ class BookDownloadTask extends DownloadTask {
             ret = DBAdapter.getInstance().updateBook(book);
         } else {
             Object obj5 = this.params.get("bookSrc");
-            book.mBookSrc = (obj5 != null && (obj5 instanceof Integer)) ? ((Integer) obj5).intValue() : 0;
+            book.mBookSrc = (obj5 instanceof Integer) ? ((Integer) obj5).intValue() : 0;
             book.mClass = ConfigMgr.getInstance().getGeneralConfig().mBookShlefCurrClass;
             ret = DBAdapter.getInstance().insertBook(book);
         }
@@ -318,7 +318,7 @@ class BookDownloadTask extends DownloadTask {
             return;
         }
         Object obj6 = this.params.get("notShowToast");
-        if (obj6 == null || !(obj6 instanceof Boolean) || !((Boolean) obj6).booleanValue()) {
+        if (!(obj6 instanceof Boolean) || !((Boolean) obj6).booleanValue()) {
             APP.showToast(FILE.getNameNoPostfix(this.mDownloadInfo.filePathName) + FeeStrings.saveToastSuffix);
         }
         BookDownloadProtocol.sendDownloadResult(this.bookId, true);
