@@ -91,9 +91,8 @@ public class Scroller
 
     public boolean canStop()
     {
-        // True while an unfinished axis is in its spring or finished phase, not the fling phase
-        // (ScrollAxis mode 0).
-        return !horizontalScroller.finished && ScrollAxis.getMode(horizontalScroller) != 0 || !verticalScroller.finished && ScrollAxis.getMode(verticalScroller) != 0;
+        // True while an unfinished axis is in its spring or finished phase, not the fling phase.
+        return !horizontalScroller.finished && ScrollAxis.getMode(horizontalScroller) != ScrollAxis.MODE_FLING || !verticalScroller.finished && ScrollAxis.getMode(verticalScroller) != ScrollAxis.MODE_FLING;
     }
 
     public void horizontalSpringBack(int position, int edge, int overscroll)
@@ -292,8 +291,7 @@ public class Scroller
     public static class ScrollAxis
     {
         /**
-         * Axis phase codes. The literals 1 and 2 assigned to mode below mean MODE_SPRING and
-         * MODE_FINISHED.
+         * Axis phase codes.
          */
         private static final int    MODE_FLING         = 0;
         private static final int    MODE_SPRING        = 1;
@@ -371,16 +369,16 @@ public class Scroller
             int dis = overscrollDistance;
             if(absTime < overscrollDistance)
             {
-                mode = 2;
+                mode = MODE_FINISHED;
                 finalPosition = startPosition;
-                duration = 200;
+                duration = SPRING_DURATION;
             } else
             {
-                mode = 1;
+                mode = MODE_SPRING;
                 if(velocity <= 0)
                     dis = -dis;
                 finalPosition = dis + startPosition;
-                duration = (int) (1000.0d * Math.asin((double) ((float) dis / time)) / 15.707963943481445d);
+                duration = (int) (1000.0d * Math.asin((double) ((float) dis / time)) / PI_SCALE);
             }
         }
 
@@ -434,12 +432,12 @@ public class Scroller
         private void startBounce(int endPos, int finalPos, boolean isUp)
         {
             finished = false;
-            mode = 2;
+            mode = MODE_FINISHED;
             finalPosition = finalPos;
             startPosition = finalPos;
-            duration = 200;
+            duration = SPRING_DURATION;
             startTime -= 100L;
-            velocity = (int) (Math.abs(finalPos - endPos) * 15.707964f * (isUp ? 1 : -1));
+            velocity = (int) (Math.abs(finalPos - endPos) * PI_SCALE * (isUp ? 1 : -1));
         }
 
         /**
@@ -524,10 +522,10 @@ public class Scroller
                     // (V/k)·sin(k·t) with speed v = V·cos(k·t). So tan(k·t) = k·o / v, startTime
                     // moves back by t, and V = v / cos(k·t), with the curve anchored at max.
                     long now = AnimationUtils.currentAnimationTimeMillis();
-                    double t = Math.atan((float) (startPos - max) * 15.707964f / velocity) / 15.707963943481445d;
+                    double t = Math.atan((float) (startPos - max) * PI_SCALE / velocity) / PI_SCALE;
                     startTime = (long) (now - 1000.0d * t);
                     startPosition = max;
-                    this.velocity = (int) (velocity / Math.cos(t * 15.707963943481445d));
+                    this.velocity = (int) (velocity / Math.cos(t * PI_SCALE));
                     updateSpringBackState();
                 }
 
@@ -544,10 +542,10 @@ public class Scroller
                 {
                     // Mirror of the max-edge case above.
                     long now = AnimationUtils.currentAnimationTimeMillis();
-                    double t = Math.atan((float) (startPos - min) * 15.707964f / velocity) / 15.707963943481445d;
+                    double t = Math.atan((float) (startPos - min) * PI_SCALE / velocity) / PI_SCALE;
                     startTime = (long) (now - 1000.0d * t);
                     startPosition = min;
-                    this.velocity = (int) (velocity / Math.cos(t * 15.707963943481445d));
+                    this.velocity = (int) (velocity / Math.cos(t * PI_SCALE));
                     updateSpringBackState();
                 }
             }
