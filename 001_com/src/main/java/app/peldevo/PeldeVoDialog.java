@@ -34,10 +34,6 @@ import java.util.Random;
  */
 public class PeldeVoDialog implements View.OnClickListener {
 
-    /**
-     * The literals 1 and 2 stored under R.id.tag_key in show() and tested in onClick have the same
-     * values as these constants, so the two must stay in step.
-     */
     public static final int TAG_TOP = 1;    // 上面的框
     public static final int TAG_BOTTOM = 2; // 下面待点击的框
 
@@ -375,7 +371,7 @@ public class PeldeVoDialog implements View.OnClickListener {
             tv.setRatio(1f);
             // The plain tag is the cell index 0..3, which onClick reads back as position.
             tv.setTag(i);
-            tv.setTag(R.id.tag_key, 1); // 点击事件判断上下，1是上面，2是下面
+            tv.setTag(R.id.tag_key, TAG_TOP); // 点击事件判断上下，1是上面，2是下面
             tv.setTextColor(Color.WHITE);
             tv.setTextSize(28);
             tv.setGravity(Gravity.CENTER);
@@ -391,7 +387,7 @@ public class PeldeVoDialog implements View.OnClickListener {
             WHRatioTextView tv = new WHRatioTextView(mContext);
             tv.setRatio(1f);
             tv.setTag(i);
-            tv.setTag(R.id.tag_key, 2); // 点击事件判断上下，1是上面，2是下面
+            tv.setTag(R.id.tag_key, TAG_BOTTOM); // 点击事件判断上下，1是上面，2是下面
             tv.setTextColor(Color.WHITE);
             tv.setTextSize(28);
             tv.setGravity(Gravity.CENTER);
@@ -425,7 +421,7 @@ public class PeldeVoDialog implements View.OnClickListener {
             int keyType = (int) v.getTag(R.id.tag_key);
 
             int position = (int) v.getTag();
-            if (keyType == 2) { // 点击下面
+            if (keyType == TAG_BOTTOM) { // 点击下面
                 // INVISIBLE instead of GONE keeps the grid layout fixed. An invisible cell
                 // receives no taps, so each bottom cell can be used only once until a top tap
                 // restores it.
@@ -504,7 +500,7 @@ public class PeldeVoDialog implements View.OnClickListener {
                         mContentRoot.startAnimation(shakeAnim); // 抖动动画
                     }
                 }
-            } else if (keyType == 1) { // 点击上面
+            } else if (keyType == TAG_TOP) { // 点击上面
                 // Only filled slots can be cleared. While the error view is visible, top taps are
                 // ignored, so the board is not edited before the pending reset.
                 if (mSelectedSlots[position] >= 0 && mAnswerErrorView.getVisibility() != View.VISIBLE) {// 答案错误提示时无响应

@@ -56,9 +56,11 @@ public class CartoonDownloadManager {
 
         // 这几类命令在非 WiFi（3）且用户未确认时，需先弹窗确认
         int cmd = command.type;
-        // Types 2, 7 and 17 come from startDownload, startTask and queueTask/queueTaskFromMessage.
-        // Only these are held back when the network type is not 3.
-        if (cmd == 2 || cmd == 7 || cmd == 17) {
+        // EVENT_SCHEDULE, EVENT_UPDATE_TASK and EVENT_START_WAITING come from startDownload,
+        // startTask and queueTask/queueTaskFromMessage. Only these are held back when the network
+        // type is not 3.
+        if (cmd == PaintDownloadTasker.TaskEvent.EVENT_SCHEDULE || cmd == PaintDownloadTasker.TaskEvent.EVENT_UPDATE_TASK
+                || cmd == PaintDownloadTasker.TaskEvent.EVENT_START_WAITING) {
             if (!wifiConfirmed) {
                 int netType = Device.getNetType();
                 if (netType == -1) {
@@ -237,7 +239,7 @@ public class CartoonDownloadManager {
         if (taskCount == 0) return;
 
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 1;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_ADD_TASKS;
         command.payload = tasks;
         // mode carries the caller's taskType through to the list.
         command.mode = taskType;
@@ -246,10 +248,10 @@ public class CartoonDownloadManager {
         dispatch(cartoonId, command);
     }
 
-    /** A batch's chapters (the order page's download): added waiting, and the first waiting one starts (event 8). */
+    /** A batch's chapters (the order page's download): added waiting, and the first waiting one starts (EVENT_ADD_AND_WAIT). */
     public synchronized void addTasks(String cartoonId, ArrayList<PaintDownloadTask> tasks) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 8;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_ADD_AND_WAIT;
         command.payload = tasks;
 
         dispatch(cartoonId, command);
@@ -257,7 +259,7 @@ public class CartoonDownloadManager {
 
     public synchronized void startTask(String cartoonId, int paintId) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 7;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_UPDATE_TASK;
         command.taskId = paintId;
 
         dispatch(cartoonId, command);
@@ -309,7 +311,7 @@ public class CartoonDownloadManager {
 
     public synchronized void startDownload(String cartoonId) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 2;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_SCHEDULE;
 
         dispatch(cartoonId, command);
     }
@@ -318,7 +320,7 @@ public class CartoonDownloadManager {
         if (StringUtil.isEmpty(titleId)) return;
 
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 17;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_START_WAITING;
 
         dispatch(titleId, command);
     }
@@ -326,7 +328,7 @@ public class CartoonDownloadManager {
     public synchronized void queueTaskFromMessage(CartoonDownloadEvent request) {
         if (request == null) return;
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 17;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_START_WAITING;
 
         dispatch(request.cartoonId, command);
     }
@@ -334,7 +336,7 @@ public class CartoonDownloadManager {
     public synchronized void updateTaskFromMessage(CartoonDownloadEvent request) {
         if (request == null) return;
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 9;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_REMOVE_AND_WAIT;
         command.taskId = request.paintId;
 
         dispatch(request.cartoonId, command);
@@ -342,7 +344,7 @@ public class CartoonDownloadManager {
 
     public synchronized void cancelTask(String cartoonId) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 5;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_CLEAR_ALL;
         dispatch(cartoonId, command);
     }
 
@@ -374,7 +376,7 @@ public class CartoonDownloadManager {
 
     public synchronized void pauseTask(String cartoonId, int paintId) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 4;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_REMOVE_TASK;
         command.taskId = paintId;
 
         dispatch(cartoonId, command);
@@ -382,7 +384,7 @@ public class CartoonDownloadManager {
 
     public synchronized void pause(String cartoonId) {
         PaintDownloadTasker.TaskEvent command = new PaintDownloadTasker.TaskEvent();
-        command.type = 3;
+        command.type = PaintDownloadTasker.TaskEvent.EVENT_STOP_ALL;
 
         dispatch(cartoonId, command);
     }

@@ -358,32 +358,33 @@ class PaintDownloadTasker {
     }
 
     /**
-     * Holds the lock for the whole event, so compound events like 8 and 9 run without other
-     * changes interleaving. Types with no case here are ignored.
+     * Holds the lock for the whole event, so compound events like EVENT_ADD_AND_WAIT and
+     * EVENT_REMOVE_AND_WAIT run without other changes interleaving. Types with no case here are
+     * ignored.
      */
     public void addCommand(TaskEvent event) {
         synchronized (this.tasks) {
             switch (event.type) {
-                case 1:
+                case TaskEvent.EVENT_ADD_TASKS:
                     addTasks((ArrayList) event.payload, event.mode);
                     break;
-                case 2:
+                case TaskEvent.EVENT_SCHEDULE:
                     scheduleAll();
                     break;
-                case 3:
+                case TaskEvent.EVENT_STOP_ALL:
                     stopAll();
                     break;
-                case 4:
+                case TaskEvent.EVENT_REMOVE_TASK:
                     removeTask(event.taskId);
                     break;
-                case 5:
+                case TaskEvent.EVENT_CLEAR_ALL:
                     clearAll();
                     break;
-                case 7:
+                case TaskEvent.EVENT_UPDATE_TASK:
                     updateTask(event.taskId);
                     break;
-                case 8:
-                    // Tasks added by event 8 are always set waiting (mode 3). startWaiting runs
+                case TaskEvent.EVENT_ADD_AND_WAIT:
+                    // Tasks added by this event are always set waiting (mode 3). startWaiting runs
                     // even when the list is null or empty.
                     ArrayList arrayList = (ArrayList) event.payload;
                     if (arrayList != null && arrayList.size() > 0) {
@@ -391,11 +392,11 @@ class PaintDownloadTasker {
                     }
                     startWaiting();
                     break;
-                case 9:
+                case TaskEvent.EVENT_REMOVE_AND_WAIT:
                     forgetTask(event.taskId);
                     startWaiting();
                     break;
-                case 17:
+                case TaskEvent.EVENT_START_WAITING:
                     startWaiting();
                     break;
             }

@@ -52,7 +52,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     private ZYViewPager viewPager;
     private MessageBottomNavigationLayout bottomNavLayout = null;
     private RelativeLayout rootLayout = null;
-    private int selectState = 0;
+    private int selectState = SELECT_NONE;
 
     public void onEditStatusHook(boolean isEdit) {
     }
@@ -310,9 +310,10 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                 if (MessageFragment.this.bottomNavLayout == null) {
                     return;
                 }
-                // Nothing selected: state 0, the count shows 0, and the action button is disabled.
+                // Nothing selected: SELECT_NONE, the count shows 0, and the action button is
+                // disabled.
                 if (selectCount < 1) {
-                    MessageFragment.this.selectState = 0;
+                    MessageFragment.this.selectState = SELECT_NONE;
                     MessageFragment.this.topEditLayout.setTotalCount(total);
                     MessageFragment.this.bottomNavLayout.setCountText(String.valueOf(0));
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_select_all));
@@ -326,17 +327,17 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                     tmp = 999;
                 }
                 MessageFragment.this.bottomNavLayout.setCountText(String.valueOf(tmp));
-                // Items are selected but none are checkable: state 1, with the button disabled.
+                // Items are selected but none are checkable: SELECT_SOME, with the button disabled.
                 if (selectCheckableCount == 0) {
-                    MessageFragment.this.selectState = 1;
+                    MessageFragment.this.selectState = SELECT_SOME;
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_select_all));
                     MessageFragment.this.bottomNavLayout.getAddBKTextView().setEnabled(false);
                 } else if (selectCount == selectCheckableCount) {
-                    MessageFragment.this.selectState = 2;
+                    MessageFragment.this.selectState = SELECT_ALL;
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_cancel_select_all));
                     MessageFragment.this.bottomNavLayout.getAddBKTextView().setEnabled(true);
                 } else {
-                    MessageFragment.this.selectState = 3;
+                    MessageFragment.this.selectState = SELECT_PARTIAL;
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_select_all));
                     MessageFragment.this.bottomNavLayout.getAddBKTextView().setEnabled(true);
                 }
@@ -371,17 +372,17 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                     return;
                 }
                 if (msgType == 1) {
-                    // State 2 (all selected) calls resetSelection, and states 0, 1 and 3 call
-                    // clearSelection.
-                    if (MessageFragment.this.selectState == 0) {
+                    // SELECT_ALL calls resetSelection, and SELECT_NONE, SELECT_SOME and
+                    // SELECT_PARTIAL call clearSelection.
+                    if (MessageFragment.this.selectState == SELECT_NONE) {
                         fragment.clearSelection();
                         return;
                     }
-                    if (MessageFragment.this.selectState == 1) {
+                    if (MessageFragment.this.selectState == SELECT_SOME) {
                         fragment.clearSelection();
-                    } else if (MessageFragment.this.selectState == 2) {
+                    } else if (MessageFragment.this.selectState == SELECT_ALL) {
                         fragment.resetSelection();
-                    } else if (MessageFragment.this.selectState == 3) {
+                    } else if (MessageFragment.this.selectState == SELECT_PARTIAL) {
                         fragment.clearSelection();
                     }
                 }
