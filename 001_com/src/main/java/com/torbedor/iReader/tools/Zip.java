@@ -1095,8 +1095,7 @@ public final class Zip
         {
             return false;
         }
-        int BUFF_SIZE = 8192; // 파일 읽어올 버퍼 사이즈
-        byte[] buf_bytes = new byte[BUFF_SIZE];// 파일 읽어올 버퍼
+        byte[] buf_bytes = new byte[BUF_SIZE];// 파일 읽어올 버퍼
         // Cleared here so the list from getFileList reflects only this call.
         search.clear();
         boolean isTrue = true;
@@ -1199,8 +1198,7 @@ public final class Zip
 
     public boolean unzip(String sourceZip, String filePath, boolean isDeleteOldFile)
     {
-        int BUFF_SIZE = 8192;
-        byte[] buf_bytes = new byte[BUFF_SIZE];
+        byte[] buf_bytes = new byte[BUF_SIZE];
         search.clear();
         boolean isTrue = true;
         boolean isHadFile = false;
@@ -1312,8 +1310,7 @@ public final class Zip
     public boolean unzipForPlugin(String name, String fileName, String sourceZip, String filePath,
             boolean isDeleteOldFile)
     {
-        int BUFF_SIZE = 8192;
-        byte[] buf_bytes = new byte[BUFF_SIZE];
+        byte[] buf_bytes = new byte[BUF_SIZE];
         search.clear();
         boolean isTrue = true;
         boolean isHadFile = false;
@@ -1424,8 +1421,7 @@ public final class Zip
      */
     public String unzipFileToStr(String sourceZip, String zeName)
     {
-        int BUFF_SIZE = 8192; // 文件读取缓存
-        byte[] tmp = new byte[BUFF_SIZE]; // 存储读取的文件内容
+        byte[] tmp = new byte[BUF_SIZE]; // 存储读取的文件内容
         ByteArrayOutputStream bos = new ByteArrayOutputStream(); // 存储读取到内容
         InputStream in = null;
         ZipInputStream zipIs = null;
@@ -1450,7 +1446,7 @@ public final class Zip
                 if (zeName.equals(zipName))
                 {
                     int readLength = -1;
-                    while (-1 != (readLength = zipIs.read(tmp, 0, BUFF_SIZE)))
+                    while (-1 != (readLength = zipIs.read(tmp, 0, BUF_SIZE)))
                     {
                         bos.write(tmp, 0, readLength);
                     }
@@ -1495,7 +1491,7 @@ public final class Zip
         String resultPath = "";
         ZipInputStream inZip = null;
         InputStream in = null;
-        byte[] tmp = new byte[8192];
+        byte[] tmp = new byte[BUF_SIZE];
         Pattern pattern = Pattern.compile(regx);
         Matcher matcher = pattern.matcher("");
         try
@@ -1539,7 +1535,7 @@ public final class Zip
                     try
                     {
                         int readLength = -1;
-                        while (-1 != (readLength = inZip.read(tmp, 0, 8192)))
+                        while (-1 != (readLength = inZip.read(tmp, 0, BUF_SIZE)))
                         {
                             out.write(tmp, 0, readLength);
                         }
@@ -1582,8 +1578,7 @@ public final class Zip
         {
             return false;
         }
-        int BUFF_SIZE = 8192; // 文件读取缓存
-        byte[] tmp = new byte[BUFF_SIZE]; // 存储读取的文件内容
+        byte[] tmp = new byte[BUF_SIZE]; // 存储读取的文件内容
         InputStream in = null;
         ZipInputStream zipIs = null;
         try
@@ -1612,7 +1607,7 @@ public final class Zip
                     try
                     {
                         int readLength = -1;
-                        while (-1 != (readLength = zipIs.read(tmp, 0, BUFF_SIZE)))
+                        while (-1 != (readLength = zipIs.read(tmp, 0, BUF_SIZE)))
                         {
                             out.write(tmp, 0, readLength);
                         }
@@ -1646,7 +1641,7 @@ public final class Zip
     public static boolean unzipFileByRegForPlug(String sourceZip, String destPath, String regx, String fileFcType)
     {
         boolean isTrue = false;
-        byte[] tmp = new byte[8192];
+        byte[] tmp = new byte[BUF_SIZE];
         ZipInputStream inZip = null;
         InputStream in = null;
         try
@@ -1684,7 +1679,7 @@ public final class Zip
                     }
                     FileOutputStream out = new FileOutputStream(file);
                     int readLength = -1;
-                    while (-1 != (readLength = inZip.read(tmp, 0, 8192)))
+                    while (-1 != (readLength = inZip.read(tmp, 0, BUF_SIZE)))
                     {
                         out.write(tmp, 0, readLength);
                     }
@@ -1721,7 +1716,7 @@ public final class Zip
         FileInputStream in = null;
         ZipInputStream inZip = null;
         ByteArrayOutputStream bos = null;
-        byte[] tmp = new byte[8192];
+        byte[] tmp = new byte[BUF_SIZE];
         String result = null;
         try
         {
@@ -1752,7 +1747,7 @@ public final class Zip
                     bos = new ByteArrayOutputStream();
                     int readLength = -1;
                     int readCount = 0;
-                    while (-1 != (readLength = inZip.read(tmp, 0, 8192)))
+                    while (-1 != (readLength = inZip.read(tmp, 0, BUF_SIZE)))
                     {
                         bos.write(tmp, 0, readLength);
                         readCount += readLength;
