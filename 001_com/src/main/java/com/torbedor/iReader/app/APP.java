@@ -240,8 +240,7 @@ public class APP {
     public static void addAppLockRunnable() {
         if (null != IreaderApplication.getInstance().getHandler()) {
             IreaderApplication.getInstance().getHandler().removeCallbacks(appLockRunnable);
-            // 60000 ms is the same value as appLockDelayMs.
-            IreaderApplication.getInstance().getHandler().postDelayed(appLockRunnable, 60000);
+            IreaderApplication.getInstance().getHandler().postDelayed(appLockRunnable, appLockDelayMs);
         }
     }
 

@@ -455,7 +455,7 @@ public class FileDownloadManager {
         int runAPKTaskCount = getRunAPKTaskCount();
         // Fills free slots with status-3 type-6 tasks up to three. For example, with one running
         // and four at status 3, two are started and the loop stops at three.
-        if (runAPKTaskCount >= 3) {
+        if (runAPKTaskCount >= MAX_APK_TASKS) {
             return;
         }
         if (this.downloadTasks == null) {

@@ -94,8 +94,7 @@ public class SocketWriteThread extends BaseSocketThread {
 
  public void cancelHeartbeat() {
   if (this.socketHandler != null) {
-   // 9527 equals MSG_HEARTBEAT.
-   this.socketHandler.removeMessages(9527);
+   this.socketHandler.removeMessages(MSG_HEARTBEAT);
   }
  }
 
@@ -127,7 +126,7 @@ public class SocketWriteThread extends BaseSocketThread {
   cancelHeartbeat();
   if (this.socketHandler != null && NocketClient.getInstance().isChannelConnected() && NocketClient.getInstance().isReady()) {
    // The period is stored in seconds; the default 180 gives 180000 ms.
-   this.socketHandler.sendEmptyMessageDelayed(9527, NocketContext.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
+   this.socketHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, NocketContext.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
   }
  }
 

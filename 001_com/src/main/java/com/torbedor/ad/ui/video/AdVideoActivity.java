@@ -308,7 +308,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
                     } else {
                         getMediaView(AdVideoActivity.this).start();
                         com.torbedor.ad.util.AdUtil.setNavVisibility(AdVideoActivity.this);
-                        handler.postDelayed(getDismissPopupTask(AdVideoActivity.this), 3000);
+                        handler.postDelayed(getDismissPopupTask(AdVideoActivity.this), CONTROLLER_DISMISS_DELAY);
                     }
                 }
             });
@@ -574,7 +574,7 @@ public class AdVideoActivity extends Activity implements IIgnoreAutoEvent {
             // cancelled and it stays until dismissed.
             if (needRemoveCallback) {
                 handler.removeCallbacks(dismissPopupTask);
-                handler.postDelayed(dismissPopupTask, 3000);
+                handler.postDelayed(dismissPopupTask, CONTROLLER_DISMISS_DELAY);
             } else {
                 handler.removeCallbacks(dismissPopupTask);
             }

@@ -696,9 +696,9 @@ public class ChapNotesPanel implements SuperRecyclerView.LoadMoreListener {
         isLoading = true;
         String url = URL.URL_WONDERFUL_NOTES;
         url += "&bookId=" + book.getBookItem().mBookID;
-        // page is the next page to fetch, and pageSize is fixed at 10.
+        // page is the next page to fetch.
         url += "&page=" + page;
-        url += "&pageSize=10";
+        url += "&pageSize=" + PAGE_SIZE;
         url = PluginRely.appendURLParam(url);
         PluginRely.getUrlString(!isPage, url, new PluginRely.IPluginHttpListener() {
             @Override

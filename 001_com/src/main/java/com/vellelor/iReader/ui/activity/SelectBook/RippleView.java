@@ -38,7 +38,7 @@ public class RippleView extends View {
         public void initialize(int width, int height, int parentWidth, int parentHeight) {
             // Set on every initialize, so each start of the animation runs 400 ms with ease-in-out
             // timing.
-            setDuration(400L);
+            setDuration(DURATION);
             setInterpolator(new AccelerateDecelerateInterpolator());
             super.initialize(width, height, parentWidth, parentHeight);
         }
