@@ -53,7 +53,7 @@ public class FileDownloadManager {
                 ThemeItem themeItem2 = entry.getValue().mFileProperty;
                 if (themeItem2.type == 6 && themeItem2.downloadInfo.downloadStatus == 1) {
                     int i2 = i + 1;
-                    if (i2 >= 3) {
+                    if (i2 >= MAX_APK_TASKS) {
                         fileDownload.waiting();
                         return true;
                     }
@@ -466,7 +466,7 @@ public class FileDownloadManager {
             if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.downloadStatus == 3) {
                 task.start();
                 int i = runAPKTaskCount + 1;
-                if (i >= 3) {
+                if (i >= MAX_APK_TASKS) {
                     return;
                 }
                 runAPKTaskCount = i;
