@@ -3,6 +3,6 @@ package app.core;
 /**
  * Callback that receives a single string result.
  */
-public interface StringCallback2 {
-   void onResult(String value);
+public interface StringResultCallback {
+    void onResult(String result);
 }

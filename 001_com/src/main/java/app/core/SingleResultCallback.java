@@ -3,6 +3,6 @@ package app.core;
 /**
  * Generic single-result callback, so a lambda can implement it.
  */
-public interface ResultCallback8<T> {
+public interface SingleResultCallback<T> {
     void onResult(T t);
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-public interface ResultCallback9 {
+public interface CodeResultCallback {
 
     /**
      * Delivers an int result code together with an untyped payload object.

@@ -1,5 +1,0 @@
-package app.core;
-
-public interface ResultCallback4 {
-    void onResult(String result);
-}
