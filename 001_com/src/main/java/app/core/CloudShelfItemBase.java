@@ -1,6 +1,6 @@
 package app.core;
 
-public abstract class j {
+public abstract class CloudShelfItemBase {
     public boolean mIsInBookShelf; // 是否是书架书籍
     public boolean mSelect;
 
