@@ -81,11 +81,11 @@ public class FileDownloadManager {
      * The DB row is deleted only when the map held the key. The return value reports whether
      * anything was removed.
      */
-    private boolean removeTaskRecord(String str) {
-        if (this.downloadTasks.remove(str) == null) {
+    private boolean removeTaskRecord(String filePath) {
+        if (this.downloadTasks.remove(filePath) == null) {
             return false;
         }
-        this.downloadDb.deleteByPath(str);
+        this.downloadDb.deleteByPath(filePath);
         return true;
     }
 
@@ -109,13 +109,13 @@ public class FileDownloadManager {
             return;
         }
         try {
-            String str = themeItem.downloadInfo.filePathName;
-            String coverPathName = PATH.getCoverPathName(str);
+            String filePath = themeItem.downloadInfo.filePathName;
+            String coverPathName = PATH.getCoverPathName(filePath);
             // Only a "zyepub" extension gives type 24. Everything else, including "ebk3" or no
             // extension, gives 9. For example "a.zyepub" gives 24 and "a.txt" gives 9.
-            int i = ("ebk3".equalsIgnoreCase(FILE.getExt(str)) || !"zyepub".equalsIgnoreCase(FILE.getExt(str))) ? 9 : 24;
-            BookItem bookItem = new BookItem(str);
-            File file = new File(PATH.getCoverPathByOld(str));
+            int bookType = ("ebk3".equalsIgnoreCase(FILE.getExt(filePath)) || !"zyepub".equalsIgnoreCase(FILE.getExt(filePath))) ? 9 : 24;
+            BookItem bookItem = new BookItem(filePath);
+            File file = new File(PATH.getCoverPathByOld(filePath));
             File file2 = new File(coverPathName);
             // The cover is moved from the old path only if it exists there. mCoverPath is set to
             // the new path either way.
@@ -123,7 +123,7 @@ public class FileDownloadManager {
                 file.renameTo(file2);
             }
             bookItem.mCoverPath = coverPathName;
-            bookItem.mType = i;
+            bookItem.mType = bookType;
             InstallParams installParams = themeItem.extra;
             if (installParams != null) {
                 try {
@@ -142,13 +142,13 @@ public class FileDownloadManager {
         }
     }
 
-    private ArrayList<FileDownload> getTasksByStatus(int i) {
+    private ArrayList<FileDownload> getTasksByStatus(int downloadStatus) {
         // Returns null for an empty map but an empty list when nothing matches, so callers must
         // handle both.
         if (!this.downloadTasks.isEmpty()) {
             ArrayList<FileDownload> arrayList = new ArrayList<>();
             for (FileDownload fileDownload : this.downloadTasks.values()) {
-                if (fileDownload.mDownloadInfo.downloadStatus == i) {
+                if (fileDownload.mDownloadInfo.downloadStatus == downloadStatus) {
                     arrayList.add(fileDownload);
                 }
             }
@@ -157,10 +157,10 @@ public class FileDownloadManager {
         return null;
     }
 
-    public void notifyTaskStarted(String str) {
+    public void notifyTaskStarted(String filePath) {
         FileDownload fileDownload;
         FileDownloadStatusCallback resultCallback5 = this.listener;
-        if (resultCallback5 == null || (fileDownload = this.downloadTasks.get(str)) == null) {
+        if (resultCallback5 == null || (fileDownload = this.downloadTasks.get(filePath)) == null) {
             return;
         }
         resultCallback5.onResult(fileDownload.mFileProperty, 3);
@@ -186,23 +186,23 @@ public class FileDownloadManager {
         return task;
     }
 
-    public void persistTask(String str) {
-        FileDownload fileDownload = this.downloadTasks.get(str);
+    public void persistTask(String filePath) {
+        FileDownload fileDownload = this.downloadTasks.get(filePath);
         if (fileDownload != null && this.downloadDb != null) {
             this.downloadDb.save(fileDownload);
         }
     }
 
-    public FileDownload cancel(String str) {
-        return cancel(true, str);
+    public FileDownload cancel(String filePath) {
+        return cancel(true, filePath);
     }
 
-    public synchronized void changeStatus(String str) {
-        if (StringUtil.isEmpty(str)) {
+    public synchronized void changeStatus(String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
             return;
         }
-        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(str) != null) {
-            this.downloadTasks.get(str).toggleDownload();
+        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(filePath) != null) {
+            this.downloadTasks.get(filePath).toggleDownload();
         }
     }
 
@@ -232,8 +232,8 @@ public class FileDownloadManager {
         }
     }
 
-    public void notifyTaskRunning(String str) {
-        FileDownload fileDownload = this.downloadTasks.get(str);
+    public void notifyTaskRunning(String filePath) {
+        FileDownload fileDownload = this.downloadTasks.get(filePath);
         if (fileDownload == null) {
             return;
         }
@@ -245,7 +245,7 @@ public class FileDownloadManager {
         }
     }
 
-    public ThemeItem getCurrentFontInfo(int i) {
+    public ThemeItem getCurrentFontInfo(int type) {
         if (this.downloadTasks.isEmpty()) {
             return null;
         }
@@ -253,7 +253,7 @@ public class FileDownloadManager {
             FileDownload value = entry.getValue();
             // Returns the first match. ConcurrentHashMap iteration order is unspecified, so with
             // several matches the winner is arbitrary.
-            if (value.mFileProperty.type == i && value.mFileProperty.name.equals(ConfigMgr.getInstance().getReadConfig().mFontFamily)) {
+            if (value.mFileProperty.type == type && value.mFileProperty.name.equals(ConfigMgr.getInstance().getReadConfig().mFontFamily)) {
                 return value.mFileProperty;
             }
         }
@@ -261,10 +261,10 @@ public class FileDownloadManager {
     }
 
     /**
-     * Returns tasks of type i whose enabled flag is set. The counterpart below returns those with
-     * it cleared. Both return null on an empty map.
+     * Returns tasks of the given type whose enabled flag is set. The counterpart below returns
+     * those with it cleared. Both return null on an empty map.
      */
-    public ArrayList<ThemeItem> getFileAutoDownloadPropertys(int i) {
+    public ArrayList<ThemeItem> getFileAutoDownloadPropertys(int type) {
         if (this.downloadTasks.isEmpty()) {
             return null;
         }
@@ -272,14 +272,14 @@ public class FileDownloadManager {
         ArrayList<ThemeItem> arrayList = new ArrayList<>();
         while (it.hasNext()) {
             ThemeItem themeItem = it.next().getValue().mFileProperty;
-            if (themeItem.type == i && themeItem.enabled) {
+            if (themeItem.type == type && themeItem.enabled) {
                 arrayList.add(themeItem);
             }
         }
         return arrayList;
     }
 
-    public ArrayList<ThemeItem> getFileNoneAutoDownloadPropertys(int i) {
+    public ArrayList<ThemeItem> getFileNoneAutoDownloadPropertys(int type) {
         if (this.downloadTasks.isEmpty()) {
             return null;
         }
@@ -287,14 +287,14 @@ public class FileDownloadManager {
         ArrayList<ThemeItem> arrayList = new ArrayList<>();
         while (it.hasNext()) {
             ThemeItem themeItem = it.next().getValue().mFileProperty;
-            if (themeItem.type == i && !themeItem.enabled) {
+            if (themeItem.type == type && !themeItem.enabled) {
                 arrayList.add(themeItem);
             }
         }
         return arrayList;
     }
 
-    public ArrayList<ThemeItem> getFilePropertys(int i) {
+    public ArrayList<ThemeItem> getFilePropertys(int type) {
         if (this.downloadTasks.isEmpty()) {
             return null;
         }
@@ -302,19 +302,19 @@ public class FileDownloadManager {
         ArrayList<ThemeItem> arrayList = new ArrayList<>();
         while (it.hasNext()) {
             ThemeItem themeItem = it.next().getValue().mFileProperty;
-            if (themeItem.type == i) {
+            if (themeItem.type == type) {
                 arrayList.add(themeItem);
             }
         }
         return arrayList;
     }
 
-    public synchronized ThemeItem getProperty(String str) {
-        if (StringUtil.isEmpty(str)) {
+    public synchronized ThemeItem getProperty(String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
             return null;
         }
-        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(str) != null) {
-            return this.downloadTasks.get(str).mFileProperty;
+        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(filePath) != null) {
+            return this.downloadTasks.get(filePath).mFileProperty;
         }
         return null;
     }
@@ -324,10 +324,10 @@ public class FileDownloadManager {
         if (this.downloadTasks == null) {
             return 0;
         }
-        for (String str : this.downloadTasks.keySet()) {
+        for (String filePath : this.downloadTasks.keySet()) {
             // getTask is synchronized on the same object. Java monitors are reentrant, so this
             // call does not block.
-            FileDownload task = getTask(str);
+            FileDownload task = getTask(filePath);
             if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.downloadStatus == 1) {
                 i++;
             }
@@ -335,18 +335,18 @@ public class FileDownloadManager {
         return i;
     }
 
-    public synchronized FileDownload getTask(String str) {
-        if (StringUtil.isEmpty(str)) {
+    public synchronized FileDownload getTask(String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
             return null;
         }
-        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(str) != null) {
-            return this.downloadTasks.get(str);
+        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(filePath) != null) {
+            return this.downloadTasks.get(filePath);
         }
         return null;
     }
 
-    public ArrayList<FileDownload> getTasks(int i) {
-        return getTasksByStatus(i);
+    public ArrayList<FileDownload> getTasks(int downloadStatus) {
+        return getTasksByStatus(downloadStatus);
     }
 
     public boolean hasRunTask() {
@@ -354,21 +354,21 @@ public class FileDownloadManager {
         return (tasks == null || tasks.isEmpty()) ? false : true;
     }
 
-    public boolean isContainBook(String str) {
+    public boolean isContainBook(String filePath) {
         // ConcurrentHashMap rejects null keys with an exception. The empty check returns first for
         // null.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(filePath)) {
             return false;
         }
         try {
-            return this.downloadTasks.containsKey(str);
+            return this.downloadTasks.containsKey(filePath);
         } catch (Exception unused) {
             return false;
         }
     }
 
-    public void onChangeStatus(String str) {
-        FileDownload fileDownload = this.downloadTasks.get(str);
+    public void onChangeStatus(String filePath) {
+        FileDownload fileDownload = this.downloadTasks.get(filePath);
         // Without a listener the change is neither marked nor reported.
         if (fileDownload == null || this.listener == null) {
             return;
@@ -387,11 +387,11 @@ public class FileDownloadManager {
         }
     }
 
-    public synchronized void pause(String str) {
-        if (StringUtil.isBlank(str) || this.downloadTasks.isEmpty()) {
+    public synchronized void pause(String filePath) {
+        if (StringUtil.isBlank(filePath) || this.downloadTasks.isEmpty()) {
             return;
         }
-        FileDownload fileDownload = this.downloadTasks.get(str);
+        FileDownload fileDownload = this.downloadTasks.get(filePath);
         // Only tasks currently at status 1 are paused. Other states are left untouched.
         if (fileDownload != null && fileDownload.mFileProperty.downloadInfo.downloadStatus == 1) {
             fileDownload.pause();
@@ -410,18 +410,18 @@ public class FileDownloadManager {
         }
     }
 
-    public synchronized void removeRecommedDb(String str) {
-        if (this.downloadTasks.remove(str) != null) {
-            this.downloadDb.deleteByPath(str);
+    public synchronized void removeRecommedDb(String filePath) {
+        if (this.downloadTasks.remove(filePath) != null) {
+            this.downloadDb.deleteByPath(filePath);
         }
     }
 
-    public synchronized void removeTask(String str) {
-        removeTaskRecord(str);
+    public synchronized void removeTask(String filePath) {
+        removeTaskRecord(filePath);
     }
 
-    public void saveTask(String str) {
-        FileDownload fileDownload = this.downloadTasks.get(str);
+    public void saveTask(String filePath) {
+        FileDownload fileDownload = this.downloadTasks.get(filePath);
         if (fileDownload != null && this.downloadDb != null) {
             this.downloadDb.save(fileDownload);
         }
@@ -431,12 +431,12 @@ public class FileDownloadManager {
         this.listener = new DefaultDownloadListener();
     }
 
-    public synchronized FileDownload start(String str) {
-        if (StringUtil.isEmpty(str)) {
+    public synchronized FileDownload start(String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
             return null;
         }
-        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(str) != null) {
-            FileDownload fileDownload = this.downloadTasks.get(str);
+        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(filePath) != null) {
+            FileDownload fileDownload = this.downloadTasks.get(filePath);
             // Returns null both for an unknown key and for a type-6 task that was put into
             // waiting. Callers cannot tell these apart.
             if (shouldWaitApkTask(fileDownload)) {
@@ -461,8 +461,8 @@ public class FileDownloadManager {
         if (this.downloadTasks == null) {
             return;
         }
-        for (String str : this.downloadTasks.keySet()) {
-            FileDownload task = getTask(str);
+        for (String filePath : this.downloadTasks.keySet()) {
+            FileDownload task = getTask(filePath);
             if (task != null && task.mDownloadInfo != null && task.mFileProperty != null && task.mFileProperty.type == 6 && task.mDownloadInfo.downloadStatus == 3) {
                 task.start();
                 int i = runAPKTaskCount + 1;
@@ -489,18 +489,18 @@ public class FileDownloadManager {
     }
 
     /**
-     * z only controls the listener notification. The task stays in the map and DB after
+     * notify only controls the listener notification. The task stays in the map and DB after
      * cancelling, and only its partial file is deleted.
      */
-    public synchronized FileDownload cancel(boolean z, String str) {
-        if (StringUtil.isEmpty(str)) {
+    public synchronized FileDownload cancel(boolean notify, String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
             return null;
         }
-        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(str) != null) {
-            FileDownload fileDownload = this.downloadTasks.get(str);
+        if (!this.downloadTasks.isEmpty() && this.downloadTasks.get(filePath) != null) {
+            FileDownload fileDownload = this.downloadTasks.get(filePath);
             fileDownload.cancel();
             FILE.delete(fileDownload.mFileProperty.downloadInfo.filePathName);
-            if (z) {
+            if (notify) {
                 notifyListenerStatus(fileDownload.mFileProperty);
             }
             return fileDownload;
@@ -523,7 +523,7 @@ public class FileDownloadManager {
      * The first argument is the status and the second the type, the reverse of the other
      * type-first lookups.
      */
-    public ArrayList<ThemeItem> getTasks(int i, int i2) {
+    public ArrayList<ThemeItem> getTasks(int downloadStatus, int type) {
         if (this.downloadTasks.isEmpty()) {
             return null;
         }
@@ -531,14 +531,14 @@ public class FileDownloadManager {
         ArrayList<ThemeItem> arrayList = new ArrayList<>();
         while (it.hasNext()) {
             ThemeItem themeItem = it.next().getValue().mFileProperty;
-            if (themeItem.type == i2 && themeItem.downloadInfo.downloadStatus == i) {
+            if (themeItem.type == type && themeItem.downloadInfo.downloadStatus == downloadStatus) {
                 arrayList.add(themeItem);
             }
         }
         return arrayList;
     }
 
-    public synchronized FileDownload add(ThemeItem themeItem, int i) {
+    public synchronized FileDownload add(ThemeItem themeItem, int downloadStatus) {
         FileDownload task;
         if (themeItem == null) {
             return null;
@@ -550,30 +550,30 @@ public class FileDownloadManager {
             task = new FileDownload(themeItem);
         }
         // The status is set before saving, so the persisted row carries it.
-        task.setDownloadStatus(i);
+        task.setDownloadStatus(downloadStatus);
         this.downloadTasks.put(themeItem.downloadInfo.filePathName, task);
         this.downloadDb.save(task);
         return task;
     }
 
-    public synchronized FileDownload cancel(String str, boolean z) {
+    public synchronized FileDownload cancel(String filePath, boolean removeRecord) {
         FileDownload fileDownload;
-        fileDownload = cancel(str, z, true);
+        fileDownload = cancel(filePath, removeRecord, true);
         return fileDownload;
     }
 
-    public synchronized FileDownload cancel(String str, boolean z, boolean z2) {
+    public synchronized FileDownload cancel(String filePath, boolean removeRecord, boolean notify) {
         FileDownload fileDownload;
-        if (StringUtil.isEmpty(str)) {
+        if (StringUtil.isEmpty(filePath)) {
             return null;
         }
         try {
-            // z2 controls notification and z removes the task from DB and map. A
+            // notify controls notification and removeRecord removes the task from DB and map. A
             // NullPointerException returns null and skips that removal.
-            fileDownload = cancel(z2, str);
-            if (z) {
-                this.downloadDb.deleteByPath(str);
-                this.downloadTasks.remove(str);
+            fileDownload = cancel(notify, filePath);
+            if (removeRecord) {
+                this.downloadDb.deleteByPath(filePath);
+                this.downloadTasks.remove(filePath);
             }
         } catch (NullPointerException unused) {
             fileDownload = null;
