@@ -95,11 +95,11 @@ public class ServiceDownloadNC extends Service {
             // change inside the 500 ms window is dropped, not deferred, and shows only with the
             // next later change.
             if (elapsedRealtime - this.lastUpdateTime >= 500) {
-                String str = "点击进入查看下载详情";
-                String str2 = "";
+                String contentText = "点击进入查看下载详情";
+                String contentTitle = "";
                 boolean autoCancel = false;
                 if (this.pendingTasks.size() > 1) {
-                    str2 = "共有 " + this.pendingTasks.size() + " 个任务正在下载";
+                    contentTitle = "共有 " + this.pendingTasks.size() + " 个任务正在下载";
                 } else if (this.pendingTasks.size() == 1) {
                     Iterator<Map.Entry<String, ThemeItem>> it = this.pendingTasks.entrySet().iterator();
                     if (it.hasNext()) {
@@ -110,16 +110,16 @@ public class ServiceDownloadNC extends Service {
                             // Clears FLAG_NO_CLEAR (32) and sets FLAG_AUTO_CANCEL (16).
                             this.notification.flags &= -33;
                             this.notification.flags |= 16;
-                            str2 = "下载完成";
+                            contentTitle = "下载完成";
                             autoCancel = true;
                         } else {
-                            str2 = value.name + " 正在下载";
-                            str = APP.getString(R.string.download_progress) + value.downloadInfo.progress + "%";
+                            contentTitle = value.name + " 正在下载";
+                            contentText = APP.getString(R.string.download_progress) + value.downloadInfo.progress + "%";
                         }
                     }
                 }
                 this.lastUpdateTime = SystemClock.elapsedRealtime();
-                this.notification = new NotificationCompat.Builder(ServiceDownloadNC.this.getApplicationContext()).setSmallIcon(R.drawable.ic_dlg).setContentIntent(this.pendingIntent).setAutoCancel(autoCancel).setContentTitle(str2).setContentText(str).setWhen(System.currentTimeMillis()).setChannelId(NotificationChannels.getChannelId(3)).build();
+                this.notification = new NotificationCompat.Builder(ServiceDownloadNC.this.getApplicationContext()).setSmallIcon(R.drawable.ic_dlg).setContentIntent(this.pendingIntent).setAutoCancel(autoCancel).setContentTitle(contentTitle).setContentText(contentText).setWhen(System.currentTimeMillis()).setChannelId(NotificationChannels.getChannelId(3)).build();
                 // The tag must equal NOTIFICATION_TAG, or dismissNotification will not cancel this
                 // notification.
                 ServiceDownloadNC.this.notificationManager.notify("downloadNFC", NOTIFICATION_ID, this.notification);
@@ -130,20 +130,20 @@ public class ServiceDownloadNC extends Service {
             if (themeItem == null || themeItem.extra == null || themeItem.extra == null) {
                 return;
             }
-            int i = themeItem.downloadInfo.downloadStatus;
-            String str = themeItem.downloadInfo.filePathName;
+            int downloadStatus = themeItem.downloadInfo.downloadStatus;
+            String filePath = themeItem.downloadInfo.filePathName;
             // Removing before the conditional put moves a still-running task to the end of the
             // insertion order. Any other status drops it.
-            this.pendingTasks.remove(str);
-            if (i == 1) {
-                this.pendingTasks.put(str, themeItem);
+            this.pendingTasks.remove(filePath);
+            if (downloadStatus == 1) {
+                this.pendingTasks.put(filePath, themeItem);
             }
             refreshNotification();
         }
 
-        private void removeTask(String str) {
-            if (this.pendingTasks.containsKey(str)) {
-                this.pendingTasks.remove(str);
+        private void removeTask(String filePath) {
+            if (this.pendingTasks.containsKey(filePath)) {
+                this.pendingTasks.remove(filePath);
             }
             // Refreshes even when the key was absent, so an empty map still dismisses the
             // notification.
@@ -167,11 +167,11 @@ public class ServiceDownloadNC extends Service {
         this.notificationHelper.onTaskChanged(themeItem);
     }
 
-    private void removeNotificationTask(String str) {
-        if (StringUtil.isEmpty(str)) {
+    private void removeNotificationTask(String filePath) {
+        if (StringUtil.isEmpty(filePath)) {
             return;
         }
-        this.notificationHelper.removeTask(str);
+        this.notificationHelper.removeTask(filePath);
     }
 
     private void dismissNotification() {
@@ -226,13 +226,13 @@ public class ServiceDownloadNC extends Service {
     }
 
     @Override // android.app.Service
-    public void onStart(Intent intent, int i) {
-        super.onStart(intent, i);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
     }
 
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The default Service behaviour returns a sticky restart mode.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
