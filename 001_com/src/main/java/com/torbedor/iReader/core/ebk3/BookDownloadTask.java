@@ -68,9 +68,9 @@ class BookDownloadTask extends DownloadTask {
                 DBAdapter.getInstance().updateBook(book);
                 reportDone();
                 APP.sendMessage(122, this.mDownloadInfo.filePathName);
-                Object obj = this.params.get("notShowToast");
+                Object notShowToast = this.params.get("notShowToast");
                 // The toast message is suppressed only when notShowToast is a Boolean true.
-                if (obj == null || !(obj instanceof Boolean) || !((Boolean) obj).booleanValue()) {
+                if (notShowToast == null || !(notShowToast instanceof Boolean) || !((Boolean) notShowToast).booleanValue()) {
                     APP.sendMessage(123, this.mDownloadInfo.filePathName);
                 }
                 // For a sync download whose cloud temp task still exists, that task is finished
@@ -291,23 +291,23 @@ class BookDownloadTask extends DownloadTask {
         } else {
             book.mCoverPath = PATH.getCoverPathName(this.mDownloadInfo.filePathName);
         }
-        Object obj = this.params.get("resourceId");
+        Object resourceId = this.params.get("resourceId");
         // Params missing or of the wrong type fall back to 0 or "".
-        book.mResourceId = (obj instanceof Integer) ? ((Integer) obj).intValue() : 0;
-        Object obj2 = this.params.get("resourceName");
-        book.mResourceName = (obj2 instanceof String) ? (String) obj2 : "";
-        Object obj3 = this.params.get("resourceType");
-        book.mResourceType = (obj3 instanceof Integer) ? ((Integer) obj3).intValue() : 0;
-        Object obj4 = this.params.get("resourceVersion");
-        book.mResourceVersion = (obj4 instanceof Integer) ? ((Integer) obj4).intValue() : 0;
+        book.mResourceId = (resourceId instanceof Integer) ? ((Integer) resourceId).intValue() : 0;
+        Object resourceName = this.params.get("resourceName");
+        book.mResourceName = (resourceName instanceof String) ? (String) resourceName : "";
+        Object resourceType = this.params.get("resourceType");
+        book.mResourceType = (resourceType instanceof Integer) ? ((Integer) resourceType).intValue() : 0;
+        Object resourceVersion = this.params.get("resourceVersion");
+        book.mResourceVersion = (resourceVersion instanceof Integer) ? ((Integer) resourceVersion).intValue() : 0;
         long ret = -1;
         if (this.mIsDownloadSyncBook) {
             ret = DBAdapter.getInstance().insertUpdateBook(book, 0);
         } else if (isExist) {
             ret = DBAdapter.getInstance().updateBook(book);
         } else {
-            Object obj5 = this.params.get("bookSrc");
-            book.mBookSrc = (obj5 instanceof Integer) ? ((Integer) obj5).intValue() : 0;
+            Object bookSrc = this.params.get("bookSrc");
+            book.mBookSrc = (bookSrc instanceof Integer) ? ((Integer) bookSrc).intValue() : 0;
             book.mClass = ConfigMgr.getInstance().getGeneralConfig().mBookShlefCurrClass;
             ret = DBAdapter.getInstance().insertBook(book);
         }
@@ -317,8 +317,8 @@ class BookDownloadTask extends DownloadTask {
             BookDownloadProtocol.sendDownloadResult(this.bookId, false);
             return;
         }
-        Object obj6 = this.params.get("notShowToast");
-        if (!(obj6 instanceof Boolean) || !((Boolean) obj6).booleanValue()) {
+        Object notShowToast = this.params.get("notShowToast");
+        if (!(notShowToast instanceof Boolean) || !((Boolean) notShowToast).booleanValue()) {
             APP.showToast(FILE.getNameNoPostfix(this.mDownloadInfo.filePathName) + FeeStrings.saveToastSuffix);
         }
         BookDownloadProtocol.sendDownloadResult(this.bookId, true);
@@ -350,10 +350,10 @@ class BookDownloadTask extends DownloadTask {
         this.isResourceBook = isResourceType(params.get("resourceType"));
         // Epub books of a recent version also wait for their DRM authorization
         if (params.get("getDRMAuth") != null && 5 == BookFile.getTypeFromPath(localPath)) {
-            boolean z = isAuthReady(params.get("bookVersion"), ((Boolean) params.get("getDRMAuth")).booleanValue());
-            this.needsDrmAuth = z;
-            this.drmAuth = z;
-            if (z) {
+            boolean needsDrmAuth = isAuthReady(params.get("bookVersion"), ((Boolean) params.get("getDRMAuth")).booleanValue());
+            this.needsDrmAuth = needsDrmAuth;
+            this.drmAuth = needsDrmAuth;
+            if (needsDrmAuth) {
                 // stateFlags becomes 3, so completion now also waits for the DRM step.
                 this.stateFlags |= 2;
             }
