@@ -97,13 +97,13 @@ class LegacyDataMigrator implements DownloadOperations {
             arrayList.add(bean);
         }
         String legacyChapterPath = pathManager.getLegacyChapterPath(bookId);
-        String str2 = pathManager.getChapterListPath(String.valueOf(bookId));
+        String chapterListPath = pathManager.getChapterListPath(String.valueOf(bookId));
         StringBuilder sb = new StringBuilder();
         sb.append("{\"code\":0,\"msg\":\"success\",\"body\":{\"commonHeader\":\"\",\"detail\":{\"pageInfo\":{},\"programList\":");
         sb.append(JSON.toJSONString(arrayList));
         sb.append("}}}");
         // The legacy chapter file is deleted before the new one is written.
-        writeInfoFile(legacyChapterPath, str2, sb.toString());
+        writeInfoFile(legacyChapterPath, chapterListPath, sb.toString());
         LOG.D(LegacyDataMigrator.TAG, "迁移节目信息 ".concat(JSON.toJSONString(arrayList)));
     }
 
@@ -177,15 +177,15 @@ class LegacyDataMigrator implements DownloadOperations {
                 List<MediaChapterItem> chapterItems = readChapterItems(pathManager.getLegacyChapterPath(bookItem.mBookId), bookItem.mFreeChapterNum);
                 if (chapterItems != null) {
                     saveChapterInfo(bookItem.mBookId, bookItem.mBookName, chapterItems);
-                    long j = 0;
+                    long totalSize = 0;
                     // count is the number of ".abk" files found, not the chapter count.
                     // storageSpace is their summed byte length; for example, files of 3,000 and
                     // 5,000 bytes give count 2 and storageSpace 8,000.
                     for (int intValue : (List<Integer>) entry.getValue()) {
-                        j += new File(pathManager.getBookFilePath(String.valueOf(bookItem.mBookId), intValue)).length();
+                        totalSize += new File(pathManager.getBookFilePath(String.valueOf(bookItem.mBookId), intValue)).length();
                     }
                     bookItem.count = ((List<Integer>) entry.getValue()).size();
-                    bookItem.storageSpace = j;
+                    bookItem.storageSpace = totalSize;
                     arrayList.add(bookItem);
                 }
             }
@@ -194,10 +194,10 @@ class LegacyDataMigrator implements DownloadOperations {
     }
 
     @Deprecated
-    private static void writeInfoFile(String path, String path2, String content) {
-        FILE.deleteFileSafe(path);
-        File createDirWithFile = FILE.createDirWithFile(path2);
-        FILE.writeFile(content.getBytes(), path2);
+    private static void writeInfoFile(String legacyPath, String targetPath, String content) {
+        FILE.deleteFileSafe(legacyPath);
+        File createDirWithFile = FILE.createDirWithFile(targetPath);
+        FILE.writeFile(content.getBytes(), targetPath);
         FileCleaner cleaner = new FileCleaner(createDirWithFile, ".a", 1000, 10);
         cleaner.deleteOldFiles();
     }
@@ -267,8 +267,8 @@ class LegacyDataMigrator implements DownloadOperations {
     public void deleteAlbumFiles(String albumId) {
         // Removes the album's chapter folder and its "_playtasker.i" file. The playlist is cleared
         // only for a non-empty id, which must then be numeric.
-        String str = pathManager.getBasePath() + "files/" + albumId;
-        FILE.deleteDirectorySafe(new File(str));
+        String albumFilesDir = pathManager.getBasePath() + "files/" + albumId;
+        FILE.deleteDirectorySafe(new File(albumFilesDir));
         FILE.delete(pathManager.getBookDirPath(albumId));
         if (!StringUtil.isEmpty(albumId)) {
             VoicePlayManager.getInstance().clearPlaylistForBook(26, Integer.parseInt(albumId));
@@ -281,10 +281,10 @@ class LegacyDataMigrator implements DownloadOperations {
         String tokenPath = pathManager.getTokenPath(bookId, downloadId);
         // This matches getChapterPath, so a partial download is removed along with the finished
         // file and the token.
-        String str3 = bookFilePath + ".tmp";
+        String tmpPath = bookFilePath + ".tmp";
         FILE.delete(bookFilePath);
         FILE.delete(tokenPath);
-        FILE.delete(str3);
+        FILE.delete(tmpPath);
     }
 
     @Override
@@ -315,11 +315,11 @@ class LegacyDataMigrator implements DownloadOperations {
 
             List<VoiceAlbumInfo> voiceAlbumInfo = toAlbumInfos(scanLegacyBooks);
             for (VoiceAlbumInfo bean : voiceAlbumInfo) {
-                String str8 = JSON.toJSONString(bean);
-                String str10 = pathManager.getLegacyBookPath(bean.mVoiceAlbumId);
-                String str11 = pathManager.getBookDirById(String.valueOf(bean.mVoiceAlbumId));
+                String albumJson = JSON.toJSONString(bean);
+                String legacyBookPath = pathManager.getLegacyBookPath(bean.mVoiceAlbumId);
+                String albumInfoPath = pathManager.getBookDirById(String.valueOf(bean.mVoiceAlbumId));
 
-                writeInfoFile(str10, str11, str8);
+                writeInfoFile(legacyBookPath, albumInfoPath, albumJson);
             }
         } catch (Exception e) {
             LOG.e(e);
