@@ -26,16 +26,16 @@ class RestoreTask extends NetworkThread {
     public long bookId;
     private LayoutCore layoutCore;
 
-    public RestoreTask(String str, String str2, String str3) {
-        super(null, str2, str3, str);
+    public RestoreTask(String url, String userName, String userType) {
+        super(null, userName, userType, url);
     }
 
     /**
      * The URL comes first here but last in the super call. execute reads the user name back as
      * savePath and the user type as tag.
      */
-    public RestoreTask(LayoutCore layoutCore, long bookId, String str, String str2, String str3) {
-        super(null, str2, str3, str);
+    public RestoreTask(LayoutCore layoutCore, long bookId, String url, String userName, String userType) {
+        super(null, userName, userType, url);
         this.bookId = bookId;
         this.layoutCore = layoutCore;
     }
@@ -73,9 +73,9 @@ class RestoreTask extends NetworkThread {
         }
     }
 
-    public void notifyError(int i) {
+    public void notifyError(int errorCode) {
         if (listener != null) {
-            listener.onError(i);
+            listener.onError(errorCode);
         }
     }
 
