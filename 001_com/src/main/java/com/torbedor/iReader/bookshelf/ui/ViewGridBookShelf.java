@@ -124,17 +124,17 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
     private DragEventCallback dragAnimationListener = new DragEventCallback() {
         @Override
-        public void onDragEvent(int i, int i2, int i3) {
+        public void onDragEvent(int phase, int animCode, int shelfOrder) {
             // Codes from the drag view's animations. Outer code 1 marks an animation start and
             // blocks interaction. Outer 2 (ACTION_MOVE is 2 and serves only as that number here)
-            // marks its end. i2 is the code given to animateTo.
-            switch (i) {
+            // marks its end. animCode is the code given to animateTo.
+            switch (phase) {
                 case 1:
                     isInteractive = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     isInteractive = true;
-                    switch (i2) {
+                    switch (animCode) {
                         // End of the start-drag animation (code 10): the drag view may no longer
                         // move vertically, and the pressed cover is restored.
                         case 10:
@@ -177,15 +177,15 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 }
                             });
                             break;
-                        // An external book has landed on the shelf (code 31). i3 is the shelf
-                        // order chosen in animateDropToShelf, and it is written again here with
-                        // the shelf class literal.
+                        // An external book has landed on the shelf (code 31). shelfOrder is the
+                        // shelf order chosen in animateDropToShelf, and it is written again here
+                        // with the shelf class literal.
                         case 31:
                             dragView.canMoveX = false;
-                            long j = dragBook.id;
+                            long bookId = dragBook.id;
                             dragBook.localUrl = "书架";
-                            DBAdapter.getInstance().updateBookClass(j, "书架");
-                            DBAdapter.getInstance().updateShelfItemAll(j, "书架", -1, i3, 1);
+                            DBAdapter.getInstance().updateBookClass(bookId, "书架");
+                            DBAdapter.getInstance().updateShelfItemAll(bookId, "书架", -1, shelfOrder, 1);
                             if (dragController != null) {
                                 dragController.setInVisible(-100);
                             }
