@@ -104,12 +104,12 @@ public class LoginModel {
      */
     private IAccountChangeCallback accountChangeCallback = new IAccountChangeCallback() {
         @Override
-        public boolean onBeforeAccountChange(String str, String str2) {
+        public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
             return true;
         }
 
         @Override
-        public boolean onAfterAccountChange(String str, String str2) {
+        public boolean onAfterAccountChange(String oldUserName, String newUserName) {
             return false;
         }
     };
@@ -215,8 +215,8 @@ public class LoginModel {
         return model.kipSetPwd;
     }
 
-    public static String getErrorMessage(LoginModel model, int i, String errorMsg) {
-        return model.buildErrorMessage(i, errorMsg);
+    public static String getErrorMessage(LoginModel model, int errorCode, String errorMsg) {
+        return model.buildErrorMessage(errorCode, errorMsg);
     }
 
     public static LoginListener getLoginListener(LoginModel model) {
