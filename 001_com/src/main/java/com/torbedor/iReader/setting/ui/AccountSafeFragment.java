@@ -67,7 +67,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
         AccountInfoRequester accountQueryCallback = new AccountInfoRequester();
         accountQueryCallback.setAccountQueryCallback(new LoginCallback() {
             @Override
-            public void onResult(final boolean z, final Bundle bundle) {
+            public void onResult(final boolean success, final Bundle bundle) {
                 // View updates are posted through the application instead of being run inside the
                 // query callback.
                 IreaderApplication.getInstance().post(new Runnable() {
@@ -75,7 +75,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
                     public void run() {
                         // A failed query changes nothing, so the views keep the cached Account
                         // values.
-                        if (z) {
+                        if (success) {
                             String string = bundle.getString("bindPhone");
                             AccountSafeFragment.updateSwitch(AccountSafeFragment.this, AccountSafeFragment.getWeixinSwitch(AccountSafeFragment.this), !TextUtils.isEmpty(bundle.getString("bindWechat", "")));
                             AccountSafeFragment.updateSwitch(AccountSafeFragment.this, AccountSafeFragment.getQqSwitch(AccountSafeFragment.this), !TextUtils.isEmpty(bundle.getString("bindQQ", "")));
@@ -114,9 +114,9 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
      * onCheckedChanged and never starts a bind or unbind flow. Every change made in code must go
      * through here.
      */
-    private void setSwitchChecked(SwitchCompat switchCompat, boolean z) {
+    private void setSwitchChecked(SwitchCompat switchCompat, boolean checked) {
         switchCompat.setOnCheckedChangeListener(null);
-        switchCompat.setChecked(z);
+        switchCompat.setChecked(checked);
         switchCompat.setOnCheckedChangeListener(this);
     }
 
@@ -128,12 +128,12 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The button label depends only on whether str is empty: the bind label when it is empty, the
-     * change-bind label otherwise.
+     * The button label depends only on whether phoneNumber is empty: the bind label when it is
+     * empty, the change-bind label otherwise.
      */
-    private void setPhoneNumber(String str) {
-        phoneDescView.setText(Util.getEncryPhone(str));
-        phoneBindView.setText(APP.getString(TextUtils.isEmpty(str) ? R.string.login_phone_bind_btn : R.string.login_phone_change_bind));
+    private void setPhoneNumber(String phoneNumber) {
+        phoneDescView.setText(Util.getEncryPhone(phoneNumber));
+        phoneBindView.setText(APP.getString(TextUtils.isEmpty(phoneNumber) ? R.string.login_phone_bind_btn : R.string.login_phone_change_bind));
     }
 
     /**
@@ -145,8 +145,8 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
     }
 
     public static void updateSwitch(
-            AccountSafeFragment accountSafeFragment, SwitchCompat switchCompat, boolean z) {
-        accountSafeFragment.setSwitchChecked(switchCompat, z);
+            AccountSafeFragment accountSafeFragment, SwitchCompat switchCompat, boolean checked) {
+        accountSafeFragment.setSwitchChecked(switchCompat, checked);
     }
 
     public static SwitchCompat getQqSwitch(AccountSafeFragment accountSafeFragment) {
@@ -158,23 +158,24 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
     }
 
     public static void updateDescText(
-            AccountSafeFragment accountSafeFragment, TextView textView, String str) {
-        accountSafeFragment.setMaskedText(textView, str);
+            AccountSafeFragment accountSafeFragment, TextView textView, String text) {
+        accountSafeFragment.setMaskedText(textView, text);
     }
 
     public static TextView getQqDescView(AccountSafeFragment accountSafeFragment) {
         return accountSafeFragment.qqDescView;
     }
 
-    public static void updatePhoneNumber(AccountSafeFragment accountSafeFragment, String str) {
-        accountSafeFragment.setPhoneNumber(str);
+    public static void updatePhoneNumber(AccountSafeFragment accountSafeFragment, String phoneNumber) {
+        accountSafeFragment.setPhoneNumber(phoneNumber);
     }
 
     /**
      * Logged out: clears the texts and unchecks both switches, and no query is made. Logged in:
-     * fills the views from the cached Account. When z is true, a server query then follows.
+     * fills the views from the cached Account. When queryServer is true, a server query then
+     * follows.
      */
-    private void setBindPhoneData(boolean z) {
+    private void setBindPhoneData(boolean queryServer) {
         if (!PluginRely.isLoginSuccess()) {
             resetBindPhoneViews();
             setSwitchChecked(weixinSwitch, false);
@@ -186,22 +187,22 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
         setMaskedText(qqDescView, Account.getInstance().getBindQQ());
         setSwitchChecked(weixinSwitch, !TextUtils.isEmpty(Account.getInstance().getBindWechat()));
         setSwitchChecked(qqSwitch, !TextUtils.isEmpty(Account.getInstance().getBindQQ()));
-        if (z) {
+        if (queryServer) {
             loadAccountInfo();
         }
     }
 
-    public static void refreshBindPhoneData(AccountSafeFragment accountSafeFragment, boolean z) {
-        accountSafeFragment.setBindPhoneData(z);
+    public static void refreshBindPhoneData(AccountSafeFragment accountSafeFragment, boolean queryServer) {
+        accountSafeFragment.setBindPhoneData(queryServer);
     }
 
     /**
-     * z is the switch's new state, and str is "weixin" or "qq". Turning a switch on starts
+     * bind is the switch's new state, and platform is "weixin" or "qq". Turning a switch on starts
      * third-party authorization when logged in, or LoginAction.bindPhone when logged out. Turning
      * it off asks for confirmation, or refuses when it would remove the last login method.
      */
-    private void toggleThirdBinding(boolean z, final String str) {
-        if (z) {
+    private void toggleThirdBinding(boolean bind, final String platform) {
+        if (bind) {
             if (PluginRely.isLoginSuccess()) {
                 ThirdAuthorLogin thirdAuthorLogin = new ThirdAuthorLogin(null);
                 thirdAuthorLogin.setEvent(1);
@@ -228,30 +229,30 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void onResult(boolean z, String str) {
+                    public void onResult(boolean success, String message) {
                         APP.hideProgressDialog();
-                        if (z) {
+                        if (success) {
                             APP.showToast(APP.getString(R.string.login_third_bind_succ));
                             // After a successful bind, the refresh passes true so the server state
                             // is queried again.
                             IreaderApplication.getInstance().post(new RefreshRunnable());
                             return;
                         }
-                        APP.showToast(str);
+                        APP.showToast(message);
                     }
                 });
-                thirdAuthorLogin.startAuthorize(getActivity(), str);
+                thirdAuthorLogin.startAuthorize(getActivity(), platform);
                 return;
             }
             LoginAction loginAction = new LoginAction(getActivity());
             loginAction.setBundingCallback(new ConnectionListener() {
                 @Override
-                public void onEvent2(boolean z, int i, String str) {
+                public void onEvent2(boolean success, int i, String message) {
                     APP.hideProgressDialog();
-                    if (z) {
+                    if (success) {
                         return;
                     }
-                    APP.showToast(str);
+                    APP.showToast(message);
                 }
 
                 @Override
@@ -264,23 +265,23 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
 
                 }
             });
-            loginAction.bindPhone(str);
-        } else if (TextUtils.isEmpty(Account.getInstance().getUserPhone()) && ("weixin".equals(str) ? TextUtils.isEmpty(Account.getInstance().getBindQQ()) : TextUtils.isEmpty(Account.getInstance().getBindWechat()))) {
+            loginAction.bindPhone(platform);
+        } else if (TextUtils.isEmpty(Account.getInstance().getUserPhone()) && ("weixin".equals(platform) ? TextUtils.isEmpty(Account.getInstance().getBindQQ()) : TextUtils.isEmpty(Account.getInstance().getBindWechat()))) {
             // The last remaining login method can't be unbound; restore the switch
-            setSwitchChecked("weixin".equals(str) ? weixinSwitch : qqSwitch, true);
+            setSwitchChecked("weixin".equals(platform) ? weixinSwitch : qqSwitch, true);
             APP.showDialog(APP.getString(R.string.login_phone_unbind), APP.getString(R.string.login_phone_bind_onlyone), R.array.shelf_sync_tip, new IDefaultFooterListener() {
                 @Override
-                public void onEvent(int i, Object obj) {
+                public void onEvent(int eventId, Object obj) {
                     // Code 11 also puts the switch back to checked.
-                    if (i == 11) {
-                        AccountSafeFragment.updateSwitch(AccountSafeFragment.this, "weixin".equals(str) ? AccountSafeFragment.getWeixinSwitch(AccountSafeFragment.this) : AccountSafeFragment.getQqSwitch(AccountSafeFragment.this), true);
+                    if (eventId == 11) {
+                        AccountSafeFragment.updateSwitch(AccountSafeFragment.this, "weixin".equals(platform) ? AccountSafeFragment.getWeixinSwitch(AccountSafeFragment.this) : AccountSafeFragment.getQqSwitch(AccountSafeFragment.this), true);
                     }
                 }
             }, null);
         } else {
             // UnbindListener handles the answer, and it restores the switch unless the user
             // confirms.
-            APP.showDialog(APP.getString(R.string.login_phone_unbind), APP.getString(R.string.login_phone_unbind_sure), R.array.safe_account_unbind_btn, new UnbindListener(this, str), null);
+            APP.showDialog(APP.getString(R.string.login_phone_unbind), APP.getString(R.string.login_phone_unbind_sure), R.array.safe_account_unbind_btn, new UnbindListener(this, platform), null);
         }
     }
 
@@ -303,8 +304,8 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
      * true opens the set-password screen to turn the lock on. false opens the lock screen with the
      * close flag.
      */
-    private void openAppLockPassword(boolean z) {
-        if (z) {
+    private void openAppLockPassword(boolean enable) {
+        if (enable) {
             Intent intent = new Intent(getActivity(), AppLockSetPasswordActivity.class);
             intent.putExtra("open_app_lock", true);
             getActivity().startActivity(intent);
@@ -355,12 +356,12 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
      * refresh. The login screen's LauncherBy extra decides the follow-up step.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 28672) {
-            if (i2 != -1 || intent == null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 28672) {
+            if (resultCode != -1 || data == null) {
                 return;
             }
-            LoginEntrySource loginEntrySource = (LoginEntrySource) intent.getSerializableExtra("LauncherBy");
+            LoginEntrySource loginEntrySource = (LoginEntrySource) data.getSerializableExtra("LauncherBy");
             if (loginEntrySource == LoginEntrySource.ACCOUNTSAFE) {
                 openSecureCenter();
             } else if (loginEntrySource == LoginEntrySource.AppLock) {
@@ -370,7 +371,7 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
             }
             // Runs after every successful login, whatever the source.
             setBindPhoneData(true);
-        } else if (i == 8450) {
+        } else if (requestCode == 8450) {
             onSecureCenterClosed();
         }
     }
@@ -380,12 +381,12 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
      * code are filtered out by setSwitchChecked.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SwitchCompat switchCompat = weixinSwitch;
         if (compoundButton == switchCompat) {
-            toggleThirdBinding(z, "weixin");
+            toggleThirdBinding(isChecked, "weixin");
         } else if (compoundButton == qqSwitch) {
-            toggleThirdBinding(z, "qq");
+            toggleThirdBinding(isChecked, "qq");
         }
     }
 
@@ -451,13 +452,13 @@ public class AccountSafeFragment extends BaseFragment implements View.OnClickLis
         String string2 = APP.getString(R.string.app_lock_bind_phone_msg);
         alertDialogController.setListenerResult(new IDefaultFooterListener() {
             @Override
-            public void onEvent(int i, Object obj) {
+            public void onEvent(int eventId, Object obj) {
                 // Code 1 does nothing, and only code 11 opens login. Without an attached activity,
                 // nothing is launched.
-                if (i == 1) {
+                if (eventId == 1) {
                     return;
                 }
-                if ((i == 11) != false) {
+                if ((eventId == 11) != false) {
                     Activity activity = getActivity();
                     if (activity != null) {
                         Intent intent = new Intent(activity, LoginActivity.class);
