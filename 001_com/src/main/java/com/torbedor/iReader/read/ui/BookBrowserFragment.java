@@ -1622,8 +1622,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         fragment.clearSelectedHighLight();
     }
 
-    public static void applyPagePosition(BookBrowserFragment fragment, int i, int i2, boolean z) {
-        fragment.requestDrmTokenInner(i, i2, z);
+    public static void applyPagePosition(BookBrowserFragment fragment, int bookId, int chapterId, boolean userTriggered) {
+        fragment.requestDrmTokenInner(bookId, chapterId, userTriggered);
     }
 
     private final void setBookIdAndReload(int bookId) {
@@ -3660,23 +3660,22 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * becomes -1, so the output length always equals the input length; for example {" 3", "x"}
      * gives {3, -1}.
      */
-    private static int[] parseIntArray(String[] strArr) {
-        if (strArr == null || strArr.length == 0) {
+    private static int[] parseIntArray(String[] values) {
+        if (values == null || values.length == 0) {
             return null;
         }
-        int[] iArr = new int[strArr.length];
-        int i = 0;
+        int[] result = new int[values.length];
+        int index = 0;
         while (true) {
-            int i2 = i;
-            if (i2 >= strArr.length) {
-                return iArr;
+            if (index >= values.length) {
+                return result;
             }
             try {
-                iArr[i2] = Integer.parseInt(strArr[i2].trim());
+                result[index] = Integer.parseInt(values[index].trim());
             } catch (NumberFormatException e) {
-                iArr[i2] = -1;
+                result[index] = -1;
             }
-            i = i2 + 1;
+            index++;
         }
     }
 
@@ -3785,8 +3784,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return bookBrowserFragment.mControl;
     }
 
-    public static void applyDisplayOptions(BookBrowserFragment bookBrowserFragment, String str, boolean z, String str2, boolean z2, boolean z3) {
-        bookBrowserFragment.saveIdea(str, z, str2, z2, z3);
+    public static void applyDisplayOptions(BookBrowserFragment bookBrowserFragment, String idea, boolean isPublic, String oldIdea, boolean oldIsPublic, boolean isEdit) {
+        bookBrowserFragment.saveIdea(idea, isPublic, oldIdea, oldIsPublic, isEdit);
     }
 
     public static DurationRecorder getTtsTimerPlayerAlt(BookBrowserFragment bookBrowserFragment) {
