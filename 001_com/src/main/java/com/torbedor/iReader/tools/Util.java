@@ -732,9 +732,9 @@ public class Util {
         try {
             is = mAssetManager.open(urlPath);
             in = new BufferedReader(new InputStreamReader(is));
-            String str;
-            while ((str = in.readLine()) != null) {
-                httpData.append(str);
+            String line;
+            while ((line = in.readLine()) != null) {
+                httpData.append(line);
             }
 
             JSONArray jsonArray = new JSONArray(httpData.toString());
@@ -2004,8 +2004,8 @@ public class Util {
 
     // 是否是vivo手机
     public static boolean isVivoPhone() {
-        String str = DeviceInfor.mBrand;
-        return (!TextUtils.isEmpty(str)) ? str.equalsIgnoreCase("vivo") : false;
+        String brand = DeviceInfor.mBrand;
+        return (!TextUtils.isEmpty(brand)) ? brand.equalsIgnoreCase("vivo") : false;
     }
 
     public static boolean strEquals(String a, String b) {
