@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Entries are keyed by int. Cleanup piggybacks on onError calls.
+ * Entries are keyed by int. Cleanup piggybacks on onCleanupTick calls.
  */
 public abstract class ExpirableCache <T extends ThrowableInfo> implements ForegroundStateCallback {
     public long lastCleanTime;
@@ -22,7 +22,7 @@ public abstract class ExpirableCache <T extends ThrowableInfo> implements Foregr
     }
 
     @Override
-    public void onError() {
+    public void onCleanupTick() {
         long now = System.currentTimeMillis();
         long lastClean = this.lastCleanTime;
         // lastCleanTime is updated on every call, so cleaning runs only when at least 600000 ms

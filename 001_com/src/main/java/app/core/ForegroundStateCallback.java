@@ -1,8 +1,8 @@
 package app.core;
 
 public interface ForegroundStateCallback {
-    void onOpen();
-    void onClose();
-    void onError();
+    void onForeground();
+    void onBackground();
+    void onCleanupTick();
     void onRequest(Request3 request, DurationRecord durationRecord);
 }

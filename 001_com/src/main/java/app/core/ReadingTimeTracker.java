@@ -18,7 +18,7 @@ public abstract class ReadingTimeTracker<T extends ThrowableInfo> extends Expira
     }
 
     @Override
-    public void onOpen() {
+    public void onForeground() {
 
         if (activeCount > 0) {
             long now = System.currentTimeMillis();
@@ -32,7 +32,7 @@ public abstract class ReadingTimeTracker<T extends ThrowableInfo> extends Expira
     }
 
     @Override
-    public void onClose() {
+    public void onBackground() {
         if (activeCount > 0 && lastStartTime > 0) {
             long now = System.currentTimeMillis();
             reportDuration(now - lastStartTime, foreground);
@@ -72,7 +72,7 @@ public abstract class ReadingTimeTracker<T extends ThrowableInfo> extends Expira
 
         if (activeCount == 0) {
             reportDuration(System.currentTimeMillis() - lastStartTime, foreground);
-            // -1 marks no running span, so onClose and clean skip reporting.
+            // -1 marks no running span, so onBackground and clean skip reporting.
             lastStartTime = -1;
         }
     }
