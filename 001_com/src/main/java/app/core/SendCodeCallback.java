@@ -4,7 +4,8 @@ public interface SendCodeCallback {
     void onStart();
 
     /**
-     * current and total report position, for example 3 of 10.
+     * sendType echoes the type of the request; waitSeconds is the countdown before a new code may
+     * be requested.
      */
-    void onProgress(boolean success, int status, String message, int current, int total);
+    void onSendResult(boolean success, int errorCode, String message, int sendType, int waitSeconds);
 }

@@ -117,11 +117,11 @@ public class SendCodeManager {
                         String json = (String) result;
                         boolean ret = parseSendCodeResponse(json);
                         if (listener != null)
-                            listener.onProgress(ret, code, msg, sendType, remains);
+                            listener.onSendResult(ret, code, msg, sendType, remains);
                         break;
                     case 0: // 请求失败
                         if (listener != null)
-                            listener.onProgress(false, -1, msg, sendType, interval);
+                            listener.onSendResult(false, -1, msg, sendType, interval);
                         break;
                     default:
                         break;

@@ -154,7 +154,7 @@ public class LoginModel {
         }
 
         @Override
-        public void onProgress(boolean success, final int errorCode, final String errorMessage, int type, final int seconds) {
+        public void onSendResult(boolean success, final int errorCode, final String errorMessage, int type, final int seconds) {
             if (errorCode != 0 || !success) {
                 LoginModel.getMainHandler(LoginModel.this).post(new Runnable() {
                     @Override
