@@ -1,12 +1,12 @@
 package app.core;
 
 /**
- * Reports either an error without details or a success that carries an int count.
+ * Reports either an error without details or a success that carries the book list id.
  */
 public interface AddToBookListCallback {
 
     void onError();
 
-    void onSuccess(int times);
+    void onSuccess(int bookListId);
 
 }
