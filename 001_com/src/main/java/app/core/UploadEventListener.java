@@ -2,6 +2,6 @@ package app.core;
 
 public interface UploadEventListener {
 
-    void onResult(int respCode, Object bundle);
+    void onUploadEvent(int event, Object data);
 
 }

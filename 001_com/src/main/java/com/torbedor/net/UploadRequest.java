@@ -52,7 +52,7 @@ public class UploadRequest {
 					if (UploadRequest.this.deleteOnFinish) FILE.delete(UploadRequest.this.filePath);
 				}
 				if (uploadListener != null)
-					uploadListener.onResult(what, msg);
+					uploadListener.onUploadEvent(what, msg);
 			}
 		});
 	}

@@ -16,7 +16,7 @@ public class BackupUploader extends UploadTask {
         // set after setUp. With none set, events are dropped.
         setOnUploadEventListener(new UploadEventListener() {
             @Override
-            public void onResult(int tag, Object param) {
+            public void onUploadEvent(int tag, Object param) {
                 // Only tags 0 and 5 are reported; all other tags are ignored.
                 switch (tag) {
                     case 0:

@@ -479,7 +479,7 @@ public class UploadIconUtils {
         UploadTask uploadTask = new UploadTask();
         uploadTask.setOnUploadEventListener(new UploadEventListener() {
             @Override
-            public void onResult(int requestNum, Object response) {
+            public void onUploadEvent(int requestNum, Object response) {
                 switch (requestNum) {
                     // Event 0 sends 8101 with no data.
                     case 0:

@@ -15,7 +15,7 @@ public class BackupUploadTask extends UploadTask {
         // would drop this mapping.
         setOnUploadEventListener(new UploadEventListener() {
             @Override
-            public void onResult(int resultCode, Object obj) {
+            public void onUploadEvent(int resultCode, Object obj) {
                 // Only codes 0 and 5 reach the listener; every other code is ignored.
                 switch (resultCode) {
                     case 0:

@@ -63,7 +63,7 @@ public class UploadTask {
                 }
 
                 if (uploadListener != null) {
-                    uploadListener.onResult(event, obj);
+                    uploadListener.onUploadEvent(event, obj);
                 }
             }
         });

@@ -553,7 +553,7 @@ public class EditorImageSpan extends CloseableSpan{
         uploadTask = new UploadTask();
         uploadTask.setOnUploadEventListener(new UploadEventListener() {
             @Override
-            public void onResult(final int msgWhat, final Object msgObj) {
+            public void onUploadEvent(final int msgWhat, final Object msgObj) {
                 // Results are posted to the UI thread. 0 is handled as a failure and 5 as a
                 // finished response; other values are ignored.
                 if (msgWhat == 0) {
