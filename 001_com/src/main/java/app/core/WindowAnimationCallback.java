@@ -1,16 +1,17 @@
 package app.core;
 
 /**
- * Single state callback. The constants run from 1 to 4.
+ * Window animation state callback: the start and end of the show animation, then of the dismiss
+ * animation (1 to 4).
  */
 public interface WindowAnimationCallback {
 
-    int STATE_ONE = 1;
+    int SHOW_START = 1;
 
-    int STATE_TWO = 2;
+    int SHOW_END = 2;
 
-    int STATE_THREE = 3;
+    int DISMISS_START = 3;
 
-    int STATE_FOUR = 4;
+    int DISMISS_END = 4;
     void onStateChanged(int state);
 }
