@@ -38,6 +38,6 @@ public class DefaultDownloadListener implements FileDownloadStatusCallback {
 
     /** The item's downloadStatus changed outside a download (e.g. plugin install). */
     public static void notifyStatusChanged(ThemeItem item) {
-        new DefaultDownloadListener().onResult(item, FileDownloadStatusCallback.LEVEL_4);
+        new DefaultDownloadListener().onResult(item, FileDownloadStatusCallback.STATUS_CHANGED);
     }
 }

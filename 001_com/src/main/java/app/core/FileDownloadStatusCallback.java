@@ -1,13 +1,14 @@
 package app.core;
 
 /**
- * The level constants run 5, 4, 3, 1; there is no LEVEL_2.
+ * Download status codes: cancelled (5), status changed (4), started (3) and progress (1); there is
+ * no 2.
  */
 public interface FileDownloadStatusCallback {
-    int LEVEL_5 = 5;
-    int LEVEL_4 = 4;
-    int LEVEL_3 = 3;
-    int LEVEL_1 = 1;
+    int STATUS_CANCELLED = 5;
+    int STATUS_CHANGED = 4;
+    int STATUS_STARTED = 3;
+    int STATUS_PROGRESS = 1;
 
     void onResult(ThemeItem themeParsedResult, int code);
 }
