@@ -2,12 +2,12 @@ package app.core;
 
 public interface NocketStateListener {
 
-    int STATE_ONE = 1;
-    int STATE_TWO = 2;
+    int STATE_STARTED = 1;
+    int STATE_STOPPED = 2;
 
 
     /**
-     * Receives a state value such as STATE_ONE (1) or STATE_TWO (2).
+     * Receives a state value such as STATE_STARTED (1) or STATE_STOPPED (2).
      */
     void onStateChanged(int state);
 }
