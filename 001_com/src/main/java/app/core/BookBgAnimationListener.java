@@ -1,11 +1,11 @@
 package app.core;
 
 /**
- * Receives a status code. The constants below name codes 1 and 2.
+ * Receives the background animation status: its start (1) and its end (2).
  */
 public interface BookBgAnimationListener {
     void onStatusChanged(int status);
     
-    static final int STATUS_ONE = 1; // 0x1
-    static final int STATUS_TWO = 2; // 0x2
+    static final int STATUS_ANIMATION_START = 1; // 0x1
+    static final int STATUS_ANIMATION_END = 2; // 0x2
 }
