@@ -3,10 +3,10 @@ package app.core;
 import android.view.MotionEvent;
 
 public interface FolderDragListener {
-    int TOUCH_ONE = 1;
-    int TOUCH_TWO = 2;
+    int DRAG_MOVE = 1;
+    int DRAG_RELEASE = 2;
     /**
-     * flag is TOUCH_ONE or TOUCH_TWO and is passed along with the raw event.
+     * flag is DRAG_MOVE or DRAG_RELEASE and is passed along with the raw event.
      */
     void onTouch(int flag, MotionEvent event);
 }
