@@ -4,21 +4,21 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 public class ErrorListenerLog {
-    public static boolean debuggable;
+    public static boolean debug;
     public static ErrorListener errorListener;
 
     public static void logThrowable(Throwable e) {
-        log2("U SHALL NOT PASS!", e);
+        log("U SHALL NOT PASS!", e);
     }
 
-    public static void log2(String message, Throwable throwable) {
+    public static void log(String message, Throwable throwable) {
         // Without a listener, messages and throwables are dropped.
         if (errorListener != null)
             errorListener.onError(message, throwable);
     }
 
     public static void logMessage(String s) {
-        log2(s, null);
+        log(s, null);
     }
 
 
@@ -36,11 +36,11 @@ public class ErrorListenerLog {
 
     public static void init(Context context, ErrorListener errorListener2) {
         try {
-            debuggable = (0 != (context.getApplicationInfo().flags
+            debug = (0 != (context.getApplicationInfo().flags
                     & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (Throwable e) {
             // If the flags cannot be read, the app is treated as debuggable.
-            debuggable = true;
+            debug = true;
         }
         ErrorListenerLog.errorListener = errorListener2;
     }
