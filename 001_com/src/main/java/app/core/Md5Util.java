@@ -148,7 +148,7 @@ public class Md5Util {
      * Returns the lowercase 32-character hex MD5 of s, encoded with the default charset. A null s
      * or a digest failure returns null.
      */
-    public static String md5Hex(String s) {
+    public static String md5(String s) {
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             digester.update(s.getBytes());
