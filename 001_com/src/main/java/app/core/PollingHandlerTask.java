@@ -25,7 +25,7 @@ public abstract class PollingHandlerTask implements Runnable{
     /**
      * Zero or negative delays post at once instead of through postDelayed.
      */
-    public void scheduleDelayed(long millis){
+    public void schedule(long millis){
         if(millis > 0){
             handler.postDelayed(this, millis);
         }else{
