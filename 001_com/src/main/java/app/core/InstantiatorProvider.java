@@ -4,5 +4,5 @@ package app.core;
  * Returns an instantiator for the requested type.
  */
 public interface InstantiatorProvider {
-    <T> ObjectInstantiator<T> locate(Class<T> cls);
+    <T> ObjectInstantiator<T> instantiate(Class<T> cls);
 }
