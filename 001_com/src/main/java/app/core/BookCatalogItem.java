@@ -8,17 +8,17 @@ import com.torbedor.iReader.tools.FILE;
 public class BookCatalogItem {
 
     public String name;
-    public String title;
+    public String downloadUrl;
     public String filePath;
-    public String url;
+    public String resourceName;
 
     public int type;
-    public int pageCount;
-    public int size;
-    public int status;
+    public int resourceId;
+    public int bookId;
+    public int resourceVersion;
 
     /**
-     * The file name uses name, not title, with the extension of filePath.
+     * The file name uses name, not downloadUrl, with the extension of filePath.
      */
     public String getDefaultSavePath() {
         String ext = FILE.getExt(filePath);
@@ -27,9 +27,9 @@ public class BookCatalogItem {
     }
 
     /**
-     * A positive size is required; url, type, pageCount and status are not checked.
+     * A positive bookId is required; resourceName, type, resourceId and resourceVersion are not checked.
      */
     public boolean isValid() {
-        return !TextUtils.isEmpty(name) && !TextUtils.isEmpty(title) && !TextUtils.isEmpty(filePath) && size > 0;
+        return !TextUtils.isEmpty(name) && !TextUtils.isEmpty(downloadUrl) && !TextUtils.isEmpty(filePath) && bookId > 0;
     }
 }

@@ -260,14 +260,14 @@ public class BookshelfIntentRouter {
                 continue;
             try {
                 if (CartoonUtil.isOpenTypeTwo(bookItem.type)) {
-                    CartoonUtil.openBook(String.valueOf(bookItem.size), 1, 1);
+                    CartoonUtil.openBook(String.valueOf(bookItem.bookId), 1, 1);
                     continue;
                 } else if (FILE.isExist(filePath)) {
                     BookItem bookLocal = new BookItem();
                     bookLocal.mFile = filePath;
                     bookLocal.mName = FILE.getNameNoPostfix(filePath);
                     bookLocal.mCoverPath = PATH.getCoverPathName(filePath);
-                    bookLocal.mBookID = bookItem.size;
+                    bookLocal.mBookID = bookItem.bookId;
                     bookLocal.mDownStatus = 0;
                     bookLocal.mReadTime = System.currentTimeMillis();
                     bookLocal.mClass = ConfigMgr.getInstance().getGeneralConfig().mBookShlefCurrClass;
@@ -281,12 +281,12 @@ public class BookshelfIntentRouter {
             HashMap<String, Object> option = new HashMap<>();
             option.put("getDRMAuth", false);
             option.put("bookVersion", 0);
-            option.put("resourceName", bookItem.url);
-            option.put("resourceId", bookItem.pageCount);
+            option.put("resourceName", bookItem.resourceName);
+            option.put("resourceId", bookItem.resourceId);
             option.put("resourceType", bookItem.type);
-            option.put("resourceVersion", bookItem.status);
-            com.torbedor.iReader.core.ebk3.Ebk3DownloadManager.getInstance().downloadChapter(bookItem.size, filePath,
-                    0, bookItem.title, true, option);
+            option.put("resourceVersion", bookItem.resourceVersion);
+            com.torbedor.iReader.core.ebk3.Ebk3DownloadManager.getInstance().downloadChapter(bookItem.bookId, filePath,
+                    0, bookItem.downloadUrl, true, option);
         }
         Message msg = Message.obtain();
         msg.what = 3004;
@@ -471,18 +471,18 @@ public class BookshelfIntentRouter {
             JSONObject item = catalogArr.getJSONObject(i);
             if (item != null) {
                 app.core.BookCatalogItem bookInfo = new app.core.BookCatalogItem();
-                bookInfo.size = Integer.parseInt(item.getString("id"));
+                bookInfo.bookId = Integer.parseInt(item.getString("id"));
                 bookInfo.name = item.getString("name");
-                bookInfo.title = item.getString("url");
+                bookInfo.downloadUrl = item.getString("url");
                 bookInfo.filePath = item.getString("fileName");
                 JSONObject bookCatalog = item.getJSONObject("bookCatalog");
                 if (bookCatalog != null) {
                     bookInfo.type = bookCatalog.optInt("type");
                     JSONObject data = bookCatalog.getJSONObject("data");
                     if (data != null) {
-                        bookInfo.pageCount = data.optInt("genreId");
-                        bookInfo.url = data.optString("genreName");
-                        bookInfo.status = data.optInt("orderId");
+                        bookInfo.resourceId = data.optInt("genreId");
+                        bookInfo.resourceName = data.optString("genreName");
+                        bookInfo.resourceVersion = data.optInt("orderId");
                     }
                 }
                 if (bookInfo.isValid())
