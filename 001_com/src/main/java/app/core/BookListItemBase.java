@@ -1,34 +1,34 @@
 package app.core;
 
 /**
- * Plain data holder with public mutable fields. remark starts as an empty string, other object
+ * Plain data holder with public mutable fields. tagsText starts as an empty string, other object
  * fields start null and numbers start at 0.
  */
 public class BookListItemBase {
 
-    public String url;
-    public int total;
-    public String bookId;
+    public String createTime;
+    public int likeCount;
+    public String type;
     public String name;
-    public String title;
-    public String coverUrl;
+    public String listDescription;
+    public String favoriteTime;
     public String description;
-    public int sequence;
+    public int favCount;
     public String chapterId;
-    public String chapterName;
-    public boolean isFree;
-    public String md5;
+    public String updateTime;
+    public boolean containsBook;
+    public String listName;
     public int size;
     public int count;
     public String author;
-    public String tag;//标签
-    public int index;
-    public int state;
-    public String extra;
+    public String coverUrl;//封面
+    public int commentCount;
+    public int userLevel;
+    public String createdBy;
     public String fileName;
-    public String remark = "";
-    public String filePath;
-    public String savePath;
-    public int rank;//排序
+    public String tagsText = "";
+    public String userNick;
+    public String id;
+    public int bookCount;
 
 }

@@ -277,20 +277,20 @@ public class BookListQuery {
             BookListChannelItemBean item = new BookListChannelItemBean();
             // Every field uses opt*, so missing keys fall back to 0, "" or false rather than
             // throwing.
-            item.rank = jsonItem.optInt("count");
-            item.chapterName = jsonItem.optString("update_time");
-            item.title = jsonItem.optString("description");
-            item.extra = jsonItem.optString("create_by");
-            item.sequence = jsonItem.optInt("fav_num");
-            item.md5 = jsonItem.optString("name");
-            item.savePath = jsonItem.optString("id");
-            item.total = jsonItem.optInt("like");
-            item.index = jsonItem.optInt("comment_num");
-            item.tag = jsonItem.optString("cover");
-            item.bookId = jsonItem.optString("type");
-            item.url = jsonItem.optString("create_time");
-            item.isFree = jsonItem.optBoolean("is_contain", false);
-            if (item.isFree) {
+            item.bookCount = jsonItem.optInt("count");
+            item.updateTime = jsonItem.optString("update_time");
+            item.listDescription = jsonItem.optString("description");
+            item.createdBy = jsonItem.optString("create_by");
+            item.favCount = jsonItem.optInt("fav_num");
+            item.listName = jsonItem.optString("name");
+            item.id = jsonItem.optString("id");
+            item.likeCount = jsonItem.optInt("like");
+            item.commentCount = jsonItem.optInt("comment_num");
+            item.coverUrl = jsonItem.optString("cover");
+            item.type = jsonItem.optString("type");
+            item.createTime = jsonItem.optString("create_time");
+            item.containsBook = jsonItem.optBoolean("is_contain", false);
+            if (item.containsBook) {
                 // A single entry with is_contain true is enough to mark aid as added. It is marked
                 // once for each such entry.
                 PluginUtil.setBooklistAdded(aid);
@@ -350,33 +350,33 @@ public class BookListQuery {
             for (int i = 0; i < datas.length(); i++) {
                 JSONObject json = datas.getJSONObject(i);
                 BookListChannelItemBean info = new BookListChannelItemBean();
-                info.title = json.optString("description");
-                info.index = json.optInt("comment_num");
-                info.url = json.optString("create_time");
-                info.filePath = json.optString("user_nick");
+                info.listDescription = json.optString("description");
+                info.commentCount = json.optInt("comment_num");
+                info.createTime = json.optString("create_time");
+                info.userNick = json.optString("user_nick");
                 info.author = json.optString("user_name");
-                info.savePath = json.optString("id");
-                info.md5 = json.optString("name");
-                info.rank = json.optInt("count");
-                info.total = json.optInt("like");
-                info.tag = json.optString("cover");
-                info.state = json.optInt("user_level");
-                info.bookId = json.optString("type");
-                info.sequence = json.optInt("fav_num");
+                info.id = json.optString("id");
+                info.listName = json.optString("name");
+                info.bookCount = json.optInt("count");
+                info.likeCount = json.optInt("like");
+                info.coverUrl = json.optString("cover");
+                info.userLevel = json.optInt("user_level");
+                info.type = json.optString("type");
+                info.favCount = json.optInt("fav_num");
 
                 // join tags with "、" and drop the trailing separator
                 JSONArray tags = json.optJSONArray("tags");
                 if (tags != null) {
                     for (int j = 0; j < tags.length(); j++) {
-                        // Tags are appended to whatever info.remark already holds, not to a fresh
+                        // Tags are appended to whatever info.tagsText already holds, not to a fresh
                         // string.
-                        info.remark += tags.optString(j) + "、";
+                        info.tagsText += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
                         // The separator "、" is one character, so cutting one char removes exactly
                         // the trailing separator. Tags ["a","b"] append "a、b、", which becomes
                         // "a、b". An empty array appends nothing and is not trimmed.
-                        info.remark = info.remark.substring(0, info.remark.length() - 1);
+                        info.tagsText = info.tagsText.substring(0, info.tagsText.length() - 1);
                     }
                 }
                 ret.add(info);

@@ -329,16 +329,16 @@ public class ActivityBookListChannel extends ActivityBase
             }
             // 图片
             itemHolder.getPicBgView().setImageResource(getIconBgRes(position));
-            // The cover key is derived from the cover URL stored in tag. It is kept in the holder
+            // The cover key is derived from the cover URL stored in coverUrl. It is kept in the holder
             // so a late image response can be matched against the row's current cover.
-            itemHolder.setCoverKey(FileDownloadConfig.getDownloadFullIconPathHashCode(booklist.tag));
+            itemHolder.setCoverKey(FileDownloadConfig.getDownloadFullIconPathHashCode(booklist.coverUrl));
             Bitmap b = VolleyLoader.getInstance().getCachedBitmap(itemHolder.getCoverKey(), COVER_WIDTH, COVER_HEIGHT);
             if (BitmapUtil.isBitmapInvalid(b))
             {
                 // On a cache miss the icon is reset first, so a recycled row does not show the
                 // previous row's cover while the new one loads.
                 itemHolder.getPicView().reset();
-                VolleyLoader.getInstance().get(booklist.tag, itemHolder.getCoverKey(), new ImageListener()
+                VolleyLoader.getInstance().get(booklist.coverUrl, itemHolder.getCoverKey(), new ImageListener()
                 {
                     @Override
                     public void onErrorResponse(ErrorVolley error)
@@ -363,13 +363,13 @@ public class ActivityBookListChannel extends ActivityBase
                 itemHolder.getPicView().setBitmap(b);
             }
             // 文字
-            itemHolder.getItemTextView().setItemData(booklist.md5, // name
-                    booklist.filePath, // user_nick
-                    "标签：" + booklist.remark, // tags
-                    booklist.title, // description
-                    booklist.rank + "本", // count
-                    "LV" + booklist.state, // user_level
-                    String.valueOf(booklist.sequence), String.valueOf(booklist.total));
+            itemHolder.getItemTextView().setItemData(booklist.listName, // name
+                    booklist.userNick, // user_nick
+                    "标签：" + booklist.tagsText, // tags
+                    booklist.listDescription, // description
+                    booklist.bookCount + "本", // count
+                    "LV" + booklist.userLevel, // user_level
+                    String.valueOf(booklist.favCount), String.valueOf(booklist.likeCount));
             // 点击整个列表Item
             itemHolder.getBottomView().setOnClickListener(new View.OnClickListener()
             {
@@ -381,7 +381,7 @@ public class ActivityBookListChannel extends ActivityBase
                         // The position is recorded before opening the detail page, so
                         // onActivityResult knows which row to update with the returned counts.
                         clickedPosition = position;
-                        BookListNavigator.openBookListDetail(ActivityBookListChannel.this, itemHolder.getBooklist().savePath);
+                        BookListNavigator.openBookListDetail(ActivityBookListChannel.this, itemHolder.getBooklist().id);
                     } catch (Exception e)
                     {
                         LOG.e(e);
@@ -513,37 +513,37 @@ public class ActivityBookListChannel extends ActivityBase
                         bookItem.size = size;
                     }
                     bookItem.className = className;
-                    bookItem.title = jsb.optString("description");
-                    bookItem.index = jsb.optInt("comment_num");
-                    bookItem.url = jsb.optString("create_time");
-                    bookItem.filePath = jsb.optString("user_nick");
-                    bookItem.savePath = jsb.optString("id");
-                    bookItem.md5 = jsb.optString("name");
-                    bookItem.rank = jsb.optInt("count");
-                    bookItem.total = jsb.optInt("like");
-                    bookItem.tag = jsb.optString("cover");
-                    bookItem.state = jsb.optInt("user_level");
-                    bookItem.bookId = jsb.optString("type");
-                    bookItem.sequence = jsb.optInt("fav_num");
+                    bookItem.listDescription = jsb.optString("description");
+                    bookItem.commentCount = jsb.optInt("comment_num");
+                    bookItem.createTime = jsb.optString("create_time");
+                    bookItem.userNick = jsb.optString("user_nick");
+                    bookItem.id = jsb.optString("id");
+                    bookItem.listName = jsb.optString("name");
+                    bookItem.bookCount = jsb.optInt("count");
+                    bookItem.likeCount = jsb.optInt("like");
+                    bookItem.coverUrl = jsb.optString("cover");
+                    bookItem.userLevel = jsb.optInt("user_level");
+                    bookItem.type = jsb.optString("type");
+                    bookItem.favCount = jsb.optInt("fav_num");
                     // 标签有多个、以“、”分隔
                     JSONArray tagsArray = jsb.optJSONArray("tags");
                     for (int t = 0; t < tagsArray.length(); t++)
                     {
                         // Each tag is appended followed by 、, and the last separator is then
-                        // dropped. Tags A and B give A、B after whatever remark held before. With
-                        // no tags, remark is left as it was.
-                        bookItem.remark = bookItem.remark + tagsArray.optString(t) + "、";
+                        // dropped. Tags A and B give A、B after whatever tagsText held before. With
+                        // no tags, tagsText is left as it was.
+                        bookItem.tagsText = bookItem.tagsText + tagsArray.optString(t) + "、";
                     }
                     if (tagsArray.length() > 0)
                     {
-                        bookItem.remark = bookItem.remark.substring(0, bookItem.remark.length() - 1);
+                        bookItem.tagsText = bookItem.tagsText.substring(0, bookItem.tagsText.length() - 1);
                     }
                     // 过滤已加载的书单
                     if (i == class_array.length() - 1)// 最后一个Item,过滤重复
                     {
-                        if (!sids.contains(bookItem.savePath))
+                        if (!sids.contains(bookItem.id))
                         {
-                            sids.add(bookItem.savePath);
+                            sids.add(bookItem.id);
                             booklists.add(bookItem);
                         }
                     } else// 其它的直接添加
@@ -613,31 +613,31 @@ public class ActivityBookListChannel extends ActivityBase
             {
                 JSONObject jso_b = array.optJSONObject(i);
                 BookListChannelItemBean bookItem = new BookListChannelItemBean();
-                bookItem.title = jso_b.optString("description");
-                bookItem.index = jso_b.optInt("comment_num");
-                bookItem.url = jso_b.optString("create_time");
-                bookItem.filePath = jso_b.optString("user_nick");
-                bookItem.savePath = jso_b.optString("id");
-                bookItem.md5 = jso_b.optString("name");
-                bookItem.rank = jso_b.optInt("count");
-                bookItem.total = jso_b.optInt("like");
-                bookItem.tag = jso_b.optString("cover");
-                bookItem.state = jso_b.optInt("user_level");
-                bookItem.bookId = jso_b.optString("type");
-                bookItem.sequence = jso_b.optInt("fav_num");
+                bookItem.listDescription = jso_b.optString("description");
+                bookItem.commentCount = jso_b.optInt("comment_num");
+                bookItem.createTime = jso_b.optString("create_time");
+                bookItem.userNick = jso_b.optString("user_nick");
+                bookItem.id = jso_b.optString("id");
+                bookItem.listName = jso_b.optString("name");
+                bookItem.bookCount = jso_b.optInt("count");
+                bookItem.likeCount = jso_b.optInt("like");
+                bookItem.coverUrl = jso_b.optString("cover");
+                bookItem.userLevel = jso_b.optInt("user_level");
+                bookItem.type = jso_b.optString("type");
+                bookItem.favCount = jso_b.optInt("fav_num");
                 JSONArray tagsArray = jso_b.optJSONArray("tags");
                 for (int j = 0; j < tagsArray.length(); j++)
                 {
-                    bookItem.remark = bookItem.remark + tagsArray.optString(j) + "、";
+                    bookItem.tagsText = bookItem.tagsText + tagsArray.optString(j) + "、";
                 }
                 if (tagsArray.length() > 0)
                 {
-                    bookItem.remark = bookItem.remark.substring(0, bookItem.remark.length() - 1);
+                    bookItem.tagsText = bookItem.tagsText.substring(0, bookItem.tagsText.length() - 1);
                 }
                 // 过滤已加载的书单
-                if (!sids.contains(bookItem.savePath))
+                if (!sids.contains(bookItem.id))
                 {
-                    sids.add(bookItem.savePath);
+                    sids.add(bookItem.id);
                     booklists.add(bookItem);
                 }
             }
@@ -1019,7 +1019,7 @@ public class ActivityBookListChannel extends ActivityBase
             if (null != data)
             {
                 // -1 means the extra was absent, and the matching field is left as it was. collect
-                // maps to sequence (fav_num) and doLike maps to total (like), the same fields the
+                // maps to favCount (fav_num) and doLike maps to likeCount (like), the same fields the
                 // row shows as its last two values.
                 int lis = data.getIntExtra("collect", -1);
                 int likes = data.getIntExtra("doLike", -1);
@@ -1033,11 +1033,11 @@ public class ActivityBookListChannel extends ActivityBase
                     {
                         if (lis != -1)
                         {
-                            b.sequence = lis;
+                            b.favCount = lis;
                         }
                         if (likes != -1)
                         {
-                            b.total = likes;
+                            b.likeCount = likes;
                         }
                         adapter.setList(booklists);
                     }

@@ -108,11 +108,11 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 }
                 // -1 不处理
                 if (collect != -1) {
-                    item3.sequence = collect;
+                    item3.favCount = collect;
                 }
 
                 if (doLike != -1) {
-                    item3.total = doLike;
+                    item3.likeCount = doLike;
                 }
 
                 adapter.setList(booklists);
@@ -277,33 +277,33 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     JSONObject obj = array.optJSONObject(i);
                     BookListChannelItemBean item = new BookListChannelItemBean();
 
-                    item.title = obj.optString("description");
-                    item.index = obj.optInt("comment_num");
-                    item.url = obj.optString("create_time");
-                    item.filePath = obj.optString("user_nick");
-                    item.savePath = obj.optString("id");
-                    item.md5 = obj.optString("name");
-                    item.rank = obj.optInt("count");
-                    item.total = obj.optInt("like");
-                    item.tag = obj.optString("cover");
-                    item.state = obj.optInt("user_level");
-                    item.bookId = obj.optString("type");
-                    item.sequence = obj.optInt("fav_num");
+                    item.listDescription = obj.optString("description");
+                    item.commentCount = obj.optInt("comment_num");
+                    item.createTime = obj.optString("create_time");
+                    item.userNick = obj.optString("user_nick");
+                    item.id = obj.optString("id");
+                    item.listName = obj.optString("name");
+                    item.bookCount = obj.optInt("count");
+                    item.likeCount = obj.optInt("like");
+                    item.coverUrl = obj.optString("cover");
+                    item.userLevel = obj.optInt("user_level");
+                    item.type = obj.optString("type");
+                    item.favCount = obj.optInt("fav_num");
 
                     JSONArray tags = obj.optJSONArray("tags");
                     // Tags are joined with "、" and the trailing separator is cut, so ["a","b"]
                     // gives "a、b". The cut is skipped with no tags, so nothing is removed.
                     for (int j = 0; j < tags.length(); j++) {
-                        item.remark += tags.optString(j) + "、";
+                        item.tagsText += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
-                        item.remark = item.remark.substring(0, item.remark.length() - 1);
+                        item.tagsText = item.tagsText.substring(0, item.tagsText.length() - 1);
                     }
 
                     // An id already loaded from an earlier response is dropped. The first copy
                     // keeps its place, and the later one is not counted again.
-                    if (!seenIds.contains(item.savePath)) {
-                        seenIds.add(item.savePath);
+                    if (!seenIds.contains(item.id)) {
+                        seenIds.add(item.id);
                         booklists.add(item);
                     }
                 }
@@ -315,29 +315,29 @@ public class ActivityBookListChannelMore extends ActivityBase {
                     JSONObject obj = array.optJSONObject(i);
                     BookListChannelItemBean item = new BookListChannelItemBean();
 
-                    item.title = obj.optString("description");
-                    item.index = obj.optInt("comment_num");
-                    item.url = obj.optString("create_time");
-                    item.filePath = obj.optString("user_nick");
-                    item.savePath = obj.optString("id");
-                    item.md5 = obj.optString("name");
-                    item.rank = obj.optInt("count");
-                    item.total = obj.optInt("like");
-                    item.tag = obj.optString("cover");
-                    item.state = obj.optInt("user_level");
-                    item.bookId = obj.optString("type");
-                    item.sequence = obj.optInt("fav_num");
+                    item.listDescription = obj.optString("description");
+                    item.commentCount = obj.optInt("comment_num");
+                    item.createTime = obj.optString("create_time");
+                    item.userNick = obj.optString("user_nick");
+                    item.id = obj.optString("id");
+                    item.listName = obj.optString("name");
+                    item.bookCount = obj.optInt("count");
+                    item.likeCount = obj.optInt("like");
+                    item.coverUrl = obj.optString("cover");
+                    item.userLevel = obj.optInt("user_level");
+                    item.type = obj.optString("type");
+                    item.favCount = obj.optInt("fav_num");
 
                     JSONArray tags = obj.optJSONArray("tags");
                     for (int j = 0; j < tags.length(); j++) {
-                        item.remark += tags.optString(j) + "、";
+                        item.tagsText += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
-                        item.remark = item.remark.substring(0, item.remark.length() - 1);
+                        item.tagsText = item.tagsText.substring(0, item.tagsText.length() - 1);
                     }
 
-                    if (!seenIds.contains(item.savePath)) {
-                        seenIds.add(item.savePath);
+                    if (!seenIds.contains(item.id)) {
+                        seenIds.add(item.id);
                         booklists.add(item);
                     }
                 }
@@ -462,12 +462,12 @@ public class ActivityBookListChannelMore extends ActivityBase {
 
             // The key is kept on the holder so the async callback can compare it with the row's
             // current key. The key is derived from the cover URL.
-            holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(book.tag);
+            holder.coverKey = FileDownloadConfig.getDownloadFullIconPathHashCode(book.coverUrl);
             Bitmap coverBitmap = VolleyLoader.getInstance().getCachedBitmap(holder.coverKey, ActivityBookListChannel.COVER_WIDTH, ActivityBookListChannel.COVER_HEIGHT);
             if (BitmapUtil.isBitmapInvalid(coverBitmap)) {
                 // This clears the cover a recycled row may still show while the new one loads.
                 holder.iconView.reset();
-                VolleyLoader.getInstance().get(book.tag, holder.coverKey,
+                VolleyLoader.getInstance().get(book.coverUrl, holder.coverKey,
                         new ImageListener() {
                             @Override
                             public void onErrorResponse(ErrorVolley error) {
@@ -491,7 +491,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                 holder.iconView.setBitmap(coverBitmap);
             }
 
-            holder.itemTextView.setItemData(book.md5, book.filePath, "标签：" + book.remark, book.title, book.rank + "本", "LV" + book.state, String.valueOf(book.sequence), String.valueOf(book.total));
+            holder.itemTextView.setItemData(book.listName, book.userNick, "标签：" + book.tagsText, book.listDescription, book.bookCount + "本", "LV" + book.userLevel, String.valueOf(book.favCount), String.valueOf(book.likeCount));
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -500,7 +500,7 @@ public class ActivityBookListChannelMore extends ActivityBase {
                         // The position is saved for onActivityResult to find the item the detail
                         // screen changed.
                         clickedPosition = position;
-                        BookListNavigator.openBookListDetail(ActivityBookListChannelMore.this, holder.book.savePath);
+                        BookListNavigator.openBookListDetail(ActivityBookListChannelMore.this, holder.book.id);
                     } catch (Exception e) {
 
                     }

@@ -359,13 +359,13 @@ public class ActivityBookListChannelSearch extends ActivityBase
                                         pageIndex = v.priority;
                                         hasMore = (v.priority < v.maxSize);
                                         for (BookListChannelItemBean book : v.value) {
-                                            // Books are keyed by savePath. One already added from
+                                            // Books are keyed by id. One already added from
                                             // an earlier page is skipped, so overlapping pages add
                                             // no duplicate rows and results keeps the order of
                                             // first arrival.
-                                            if (!seenBookIds.contains(book.savePath)) {
+                                            if (!seenBookIds.contains(book.id)) {
                                                 seenBookIds
-                                                        .add(book.savePath);
+                                                        .add(book.id);
                                                 results.add(book);
                                             }
                                         }
@@ -740,7 +740,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
             // The cover background depends only on the row position, not on the book.
             holder.coverBackground.setImageResource(ActivityBookListChannel.getIconBgRes(position));
 
-            holder.iconPath = FileDownloadConfig.getDownloadFullIconPathHashCode(bean.tag);
+            holder.iconPath = FileDownloadConfig.getDownloadFullIconPathHashCode(bean.coverUrl);
             final ResultViewHolder boundHolder = holder;
             Bitmap lastBitmap = VolleyLoader.getInstance().getCachedBitmap(holder.iconPath,
                     ActivityBookListChannel.COVER_WIDTH, ActivityBookListChannel.COVER_HEIGHT);
@@ -748,7 +748,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
             // is loaded asynchronously.
             if (BitmapUtil.isBitmapInvalid(lastBitmap)) {
                 holder.coverView.reset();
-                VolleyLoader.getInstance().get(bean.tag, holder.iconPath, new ImageListener() {
+                VolleyLoader.getInstance().get(bean.coverUrl, holder.iconPath, new ImageListener() {
                     @Override
                     public void onErrorResponse(ErrorVolley error) {
                     }
@@ -767,9 +767,9 @@ public class ActivityBookListChannelSearch extends ActivityBase
             } else {
                 holder.coverView.setBitmap(lastBitmap);
             }
-            // Example: a remark of "x", rank 12 and state 3 show as "标签：x", "12本" and "LV3". The
-            // last two values are sequence and total, which onActivityResult updates.
-            holder.itemTextView.setItemData(bean.md5, bean.filePath, "标签：" + bean.remark, bean.title, bean.rank + "本", "LV" + bean.state, String.valueOf(bean.sequence), String.valueOf(bean.total));
+            // Example: a tagsText of "x", bookCount 12 and userLevel 3 show as "标签：x", "12本" and "LV3". The
+            // last two values are favCount and likeCount, which onActivityResult updates.
+            holder.itemTextView.setItemData(bean.listName, bean.userNick, "标签：" + bean.tagsText, bean.listDescription, bean.bookCount + "本", "LV" + bean.userLevel, String.valueOf(bean.favCount), String.valueOf(bean.likeCount));
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -780,7 +780,7 @@ public class ActivityBookListChannelSearch extends ActivityBase
                     ResultViewHolder resultViewHolder = (ResultViewHolder) v.getTag();
                     try {
                         selectedIndex = position;
-                        BookListNavigator.openBookListDetail(ActivityBookListChannelSearch.this, resultViewHolder.bean.savePath);
+                        BookListNavigator.openBookListDetail(ActivityBookListChannelSearch.this, resultViewHolder.bean.id);
                     } catch (Exception e) {
                     }
 
@@ -805,10 +805,10 @@ public class ActivityBookListChannelSearch extends ActivityBase
                     BookListChannelItemBean savedItem = results.get(selectedIndex);
                     if (savedItem != null && resultAdapter != null) {
                         if (collect != -1) {
-                            savedItem.sequence = collect;
+                            savedItem.favCount = collect;
                         }
                         if (doLike != -1) {
-                            savedItem.total = doLike;
+                            savedItem.likeCount = doLike;
                         }
                         resultAdapter.notifyDataSetChanged();
                     }

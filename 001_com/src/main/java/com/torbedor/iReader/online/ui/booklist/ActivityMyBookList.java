@@ -506,37 +506,37 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             for (int i = 0; i < booklistsArray.length(); i++) {
                 JSONObject favInfo = booklistsArray.optJSONObject(i);
                 // BookListChannelItemBean is a general item type whose fields hold book list data here, and the
-                // adapter reads them back with the same mapping. md5 is the name, savePath the id,
-                // bookId the type ("2" shows the 求书单 icon) and chapterId is_public. url is the
-                // creation time and coverUrl the favourite time. sequence, total and index are the
+                // adapter reads them back with the same mapping. type "2" shows the 求书单 icon,
+                // chapterId holds is_public and coverUrl the cover; createTime is the
+                // creation time and favoriteTime the favourite time. favCount, likeCount and commentCount are the
                 // favourite, like and comment counts.
                 BookListChannelItemBean item = new BookListChannelItemBean();
                 //book count
-                item.rank = favInfo.optInt("count");
+                item.bookCount = favInfo.optInt("count");
                 //update_time
-                item.chapterName = favInfo.optString("update_time");
+                item.updateTime = favInfo.optString("update_time");
                 //description
-                item.title = favInfo.optString("description");
+                item.listDescription = favInfo.optString("description");
                 //creator
-                item.extra = favInfo.optString("create_by");
+                item.createdBy = favInfo.optString("create_by");
                 //favNo
-                item.sequence = favInfo.optInt("fav_num");
+                item.favCount = favInfo.optInt("fav_num");
                 //booklist_name
-                item.md5 = favInfo.optString("name");
+                item.listName = favInfo.optString("name");
                 //booklist_id
-                item.savePath = favInfo.optString("id");
+                item.id = favInfo.optString("id");
                 //doLike
-                item.total = favInfo.optInt("like");
+                item.likeCount = favInfo.optInt("like");
                 //reviewNo
-                item.index = favInfo.optInt("comment_num");
+                item.commentCount = favInfo.optInt("comment_num");
                 //cover
-                item.tag = favInfo.optString("cover");
+                item.coverUrl = favInfo.optString("cover");
                 //booklist_type
-                item.bookId = favInfo.optString("type");
+                item.type = favInfo.optString("type");
                 //CreateTime
-                item.url = favInfo.optString("create_time");
+                item.createTime = favInfo.optString("create_time");
                 //collectTime
-                item.coverUrl = favInfo.optString("favorite_time");
+                item.favoriteTime = favInfo.optString("favorite_time");
                 //isPublic
                 item.chapterId = favInfo.optString("is_public");
 
@@ -684,12 +684,12 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                 if (item != null && collectAdapter != null) {
                     // Only a changed favourite count sets dataChanged; a like count update alone
                     // does not.
-                    if (favNo != -1 && item.sequence != favNo) {
-                        item.sequence = favNo;
+                    if (favNo != -1 && item.favCount != favNo) {
+                        item.favCount = favNo;
                         dataChanged = true;
                     }
                     if (doLikeNum != -1) {
-                        item.total = doLikeNum;
+                        item.likeCount = doLikeNum;
                     }
                     collectAdapter.setList(collectList);
                 }
@@ -697,12 +697,12 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             if (currentTab == 1 && createList != null && createList.size() > clickedPosition) {
                 BookListChannelItemBean itemCreate = createList.get(clickedPosition);
                 if (itemCreate != null && createAdapter != null) {
-                    if (favNo != -1 && itemCreate.sequence != favNo) {
-                        itemCreate.sequence = favNo;
+                    if (favNo != -1 && itemCreate.favCount != favNo) {
+                        itemCreate.favCount = favNo;
                         dataChanged = true;
                     }
                     if (doLikeNum != -1) {
-                        itemCreate.total = doLikeNum;
+                        itemCreate.likeCount = doLikeNum;
                     }
                     createAdapter.setList(createList);
                 }
@@ -1035,14 +1035,14 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                 holder = (ViewHolder) (view.getTag());
             }
             holder.item = item;
-            if ("2".equals(item.bookId)) {
+            if ("2".equals(item.type)) {
                 //类型为"2"的书单显示求书单图标
                 holder.qiuIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.qiuIcon.setVisibility(View.GONE);
             }
 
-            holder.coverPath = FileDownloadConfig.getDownloadFullIconPath(item.tag);
+            holder.coverPath = FileDownloadConfig.getDownloadFullIconPath(item.coverUrl);
             final Bitmap cache = VolleyLoader.getInstance().getCachedBitmap(holder.coverPath);
             Drawable drawableCover = holder.coverView.getDrawable();
             if (drawableCover != null && drawableCover instanceof DrawableCover) {
@@ -1053,7 +1053,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                 if (BitmapUtil.isBitmapInvalid(cache)) {
                     offReadCover.resetAnim(holder.coverView);
                     final ViewHolder holderRef = holder;
-                    VolleyLoader.getInstance().get(item.tag, holder.coverPath, new ImageListener() {
+                    VolleyLoader.getInstance().get(item.coverUrl, holder.coverPath, new ImageListener() {
                         @Override
                         public void onErrorResponse(ErrorVolley error) {
                             // The row may have been recycled for another book before the image
@@ -1083,22 +1083,22 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
             if (listType == 2) {
                 // The time shown depends on the list: favourite time for collected lists, creation
                 // time for created ones.
-                holder.timeView.setText("收藏于：" + item.coverUrl);
+                holder.timeView.setText("收藏于：" + item.favoriteTime);
             } else if (listType == 1) {
-                holder.timeView.setText("编辑于：" + item.url);
+                holder.timeView.setText("编辑于：" + item.createTime);
             }
-            holder.nameView.setText(item.md5);
-            holder.countView.setText(item.rank + "本");
-            holder.scCountView.setText(String.valueOf(item.sequence));
-            holder.zanCountView.setText(String.valueOf(item.total));
-            holder.msgCountView.setText(String.valueOf(item.index));
+            holder.nameView.setText(item.listName);
+            holder.countView.setText(item.bookCount + "本");
+            holder.scCountView.setText(String.valueOf(item.favCount));
+            holder.zanCountView.setText(String.valueOf(item.likeCount));
+            holder.msgCountView.setText(String.valueOf(item.commentCount));
             final ViewHolder finalHolder = holder;
             final View finalView = view;
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     ViewHolder tag = (ViewHolder) view.getTag();
-                    confirmDelete(getListType(), tag.item.savePath, tag.item.md5, position, new BookListCallback() {
+                    confirmDelete(getListType(), tag.item.id, tag.item.listName, position, new BookListCallback() {
                         @Override
                         public void onSuccess() {
                             getHandler().post(new Runnable() {
@@ -1136,7 +1136,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                             APP.showToast(APP.getString(R.string.booklist_delete_error));
                         }
                     });
-                    reportClickEvent("bl", item.savePath, item.md5, position, "press");
+                    reportClickEvent("bl", item.id, item.listName, position, "press");
                     return true;
                 }
             });
@@ -1151,7 +1151,7 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                         if ("private".equals(holder.item.chapterId)) {
                             APP.showToast(R.string.booklist_private_toast);
                             return;
-                        } else if (holder.item.rank == 0) {
+                        } else if (holder.item.bookCount == 0) {
                             APP.showToast(R.string.booklist_delete_all_toast);
                             return;
                         }
@@ -1161,10 +1161,10 @@ public class ActivityMyBookList extends ActivityBase implements ViewPager.OnPage
                         // Remembered so that onActivityResult can write the returned counts back
                         // to this row.
                         clickedPosition = position;
-                        BookListNavigator.startBookListDetail(ActivityMyBookList.this, holder.item.savePath);
+                        BookListNavigator.startBookListDetail(ActivityMyBookList.this, holder.item.id);
                     } catch (Exception e) {
                     }
-                    reportClickEvent("bl", item.savePath, item.md5, position, "click");
+                    reportClickEvent("bl", item.id, item.listName, position, "click");
                 }
             });
             return view;

@@ -37,7 +37,7 @@ import app.core.IndexedValue;
 import app.core.AddToBookListCallback;
 
 /**
- * Shows the user's book lists in a dialog, paged 10 at a time. Tapping an isFree row opens it;
+ * Shows the user's book lists in a dialog, paged 10 at a time. Tapping a containsBook row opens it;
  * tapping any other row adds bookIds to that list.
  */
 public class Add2BookListDialogHelper {
@@ -89,9 +89,9 @@ public class Add2BookListDialogHelper {
                 convertView = LayoutInflater.from(context).inflate(R.layout.book_list__add2_book_list_dialog__book_list_item_view, parent, false);
             }
             TextView title = convertView.findViewById(R.id.book_list__book_list_item_view__title);
-            // The row title is taken from md5 as is. The check mark shows only for isFree items.
-            title.setText(items.get(position).md5);
-            ((ImageView) convertView.findViewById(R.id.book_list_item_select)).setVisibility(items.get(position).isFree ? View.VISIBLE : View.GONE);
+            // The row title is taken from listName as is. The check mark shows only for containsBook items.
+            title.setText(items.get(position).listName);
+            ((ImageView) convertView.findViewById(R.id.book_list_item_select)).setVisibility(items.get(position).containsBook ? View.VISIBLE : View.GONE);
             return convertView;
         }
     };
@@ -272,15 +272,15 @@ public class Add2BookListDialogHelper {
                 if (item == null) {
                     return;
                 }
-                if (item.isFree) {
-                    final String savePath = item.savePath;
-                    BookListNavigator.open(APP.getCurrActivity(), savePath);
+                if (item.containsBook) {
+                    final String listId = item.id;
+                    BookListNavigator.open(APP.getCurrActivity(), listId);
                     dialogController.dismiss();
                 } else {
-                    // For non-isFree items, savePath holds the numeric book list id. A non-numeric
+                    // For items without containsBook, id holds the numeric book list id. A non-numeric
                     // value throws NumberFormatException here.
-                    final int bookId = Integer.valueOf(item.savePath);
-                    BookListSearchManager.getInstance().addBookToBookList(bookId, bookIds, new BookListSearchManager.AddBookCallback() {
+                    final int bookListId = Integer.valueOf(item.id);
+                    BookListSearchManager.getInstance().addBookToBookList(bookListId, bookIds, new BookListSearchManager.AddBookCallback() {
                         @Override
                         public void onAddBookError(final int errorCode, final String message) {
                             Handler h = new Handler(context.getMainLooper());
@@ -313,7 +313,7 @@ public class Add2BookListDialogHelper {
                                     dialogController.dismiss();
                                     APP.showToast(R.string.book_list__general__add_book_success_toast);
                                     if (callback != null) {
-                                        callback.onSuccess(bookId);
+                                        callback.onSuccess(bookListId);
                                     }
                                 }
                             });
