@@ -131,17 +131,17 @@ public class CloudBookDb extends AbsDBAdapter {
     }
 
     /**
-     * Fields pair with columns exactly as saveBooks writes them: updatetime to fileSize,
+     * Fields pair with columns exactly as saveBooks writes them: updatetime to updateTime,
      * lastestcid to type, type to format, ext_txt1 to epubFlag, ext_txt2 to sourceType. Changing
      * one side requires changing the other.
      */
     public static CloudShelfBook readCloudBook(Cursor cursor) {
         CloudShelfBook item4 = new CloudShelfBook();
         item4.bookId = cursor.getInt(cursor.getColumnIndex(COLUMN_BOOK_ID));
-        item4.extraInfo = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
+        item4.author = cursor.getString(cursor.getColumnIndex(COLUMN_AUTHOR));
         item4.type = cursor.getInt(cursor.getColumnIndex(COLUMN_LATEST_CID));
         item4.format = cursor.getInt(cursor.getColumnIndex(COLUMN_TYPE));
-        item4.fileSize = cursor.getLong(cursor.getColumnIndex(COLUMN_UPDATE_TIME));
+        item4.updateTime = cursor.getLong(cursor.getColumnIndex(COLUMN_UPDATE_TIME));
         item4.setBookName(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
         item4.setPinYinAll(cursor.getString(cursor.getColumnIndex(COLUMN_PINYIN_ALL)));
         item4.epubFlag = cursor.getInt(cursor.getColumnIndex(COLUMN_EXT_TXT1));
@@ -242,11 +242,11 @@ public class CloudBookDb extends AbsDBAdapter {
         sql.append(item4.bookId).append(",");
         sql.append(SqlStrings.escape(item4.getBookName())).append(",");
         sql.append(SqlStrings.escape(item4.getFilePath())).append(",");
-        sql.append(SqlStrings.escape(item4.extraInfo)).append(",");
-        sql.append(item4.fileSize).append(",");
+        sql.append(SqlStrings.escape(item4.author)).append(",");
+        sql.append(item4.updateTime).append(",");
         sql.append(item4.type).append(",");
         sql.append(item4.format).append(",");
-        sql.append(item4.mode).append(",");
+        sql.append(item4.status).append(",");
         sql.append(SqlStrings.escape(item4.getPinYin())).append(",");
         sql.append(SqlStrings.escape(item4.getPinYinALL())).append(",");
         sql.append(item4.epubFlag).append(",");
@@ -333,28 +333,28 @@ public class CloudBookDb extends AbsDBAdapter {
             statement.bindLong(1, item4.bookId);
             statement.bindString(2, UserUrlHelper.nullToEmpty(item4.getBookName()));
             statement.bindString(3, UserUrlHelper.nullToEmpty(item4.getFilePath()));
-            statement.bindString(4, UserUrlHelper.nullToEmpty(item4.extraInfo));
-            statement.bindLong(5, item4.fileSize);
+            statement.bindString(4, UserUrlHelper.nullToEmpty(item4.author));
+            statement.bindLong(5, item4.updateTime);
             statement.bindLong(6, item4.type);
             statement.bindLong(7, item4.format);
-            // mode is stored in status; a value of 1 hides the row from the visible queries.
-            statement.bindLong(8, item4.mode);
+            // status is stored in the status column; a value of 1 hides the row from the visible queries.
+            statement.bindLong(8, item4.status);
             statement.bindString(9, UserUrlHelper.nullToEmpty(item4.getPinYin()));
             statement.bindString(10, UserUrlHelper.nullToEmpty(item4.getPinYinALL()));
             statement.bindLong(11, item4.epubFlag);
             statement.bindLong(12, item4.sourceType);
             statement.execute();
 
-            // bookFormat values above 0 are gathered as book ids. For example, items with
-            // bookFormat 7 and 9 lead to the rows with bookid 7 and 9 being deleted after all
+            // relatedEbkId values above 0 are gathered as book ids. For example, items with
+            // relatedEbkId 7 and 9 lead to the rows with bookid 7 and 9 being deleted after all
             // inserts.
-            if (item4.bookFormat > 0) {
+            if (item4.relatedEbkId > 0) {
                 if (sb == null) {
                     sb = new StringBuilder();
-                    sb.append(item4.bookFormat);
+                    sb.append(item4.relatedEbkId);
                 } else {
                     sb.append(",");
-                    sb.append(item4.bookFormat);
+                    sb.append(item4.relatedEbkId);
                 }
             }
 

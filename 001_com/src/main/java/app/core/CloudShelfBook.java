@@ -14,18 +14,18 @@ public class CloudShelfBook extends CloudShelfItem implements Serializable {
     public int bookId;
     public int epubFlag;
     public String fileName;
-    public long fileSize;
+    public long updateTime;
     private String cachedFilePath;
-    public int bookFormat;
+    public int relatedEbkId;
     public int format;
     public String bookName;
     private String cachedPinYin;
     private String cachedPinYinAll;
     public int type;
-    public int mode;
+    public int status;
     public int sourceType;
     public int downloading = 0;
-    public String extraInfo;
+    public String author;
 
     @Override
     public boolean equals(Object o) {

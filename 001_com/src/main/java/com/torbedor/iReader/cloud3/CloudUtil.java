@@ -242,18 +242,18 @@ public final class CloudUtil
                 bookItem4.bookId = get.getInt("bookid");
                 bookItem4.bookName = get.getString("name");
                 bookItem4.fileName = bookItem4.bookName + "." + get.optString(CLOUD_BOOK_SUFFIX); // the book's file: its name with the file type the list gives
-                bookItem4.extraInfo = get.optString("author", "");
+                bookItem4.author = get.optString("author", "");
                 String ctime = get.getString("ctime");
                 // Server "lcid" goes into type and server "type" into format. showBookDetail sends
                 // type back as lcid, and format must be set before the missing-file check below.
                 bookItem4.type = get.optInt("lcid");
                 bookItem4.format = get.getInt("type");
-                bookItem4.mode = get.optInt("status");
+                bookItem4.status = get.optInt("status");
                 bookItem4.epubFlag = checkBookFileMissing(bookItem4.fileName, bookItem4.format);
-                bookItem4.bookFormat = get.optInt("relEbkId");
+                bookItem4.relatedEbkId = get.optInt("relEbkId");
                 bookItem4.sourceType = !get.optBoolean("isAsset") ? 0 : 1;
-                // fileSize holds ctime as epoch milliseconds, not a size.
-                bookItem4.fileSize = simpleDateFormat.parse(ctime).getTime();
+                // updateTime holds ctime as epoch milliseconds.
+                bookItem4.updateTime = simpleDateFormat.parse(ctime).getTime();
                 items.add(bookItem4);
             } catch (Exception e) {
                 LOG.e(e);

@@ -116,7 +116,7 @@ public class CloudNotesTest {
         backUp();
         List<?> books = (List<?>) cloudBooks();
         assertEquals(12345, ((CloudShelfBook) books.get(0)).bookId);
-        assertTrue(((CloudShelfBook) books.get(0)).fileSize > 0); // the backup time the shelf row shows
+        assertTrue(((CloudShelfBook) books.get(0)).updateTime > 0); // the backup time the shelf row shows
         BookShelfManager.getInstance().init(); // the cloud shelf keeps the list, named as backed up
         BookShelfManager.getInstance().saveBooks((List<CloudShelfBook>) books);
         CloudShelfBook kept = BookShelfManager.getInstance().searchBooks("Tales").get(0);
@@ -157,7 +157,7 @@ public class CloudNotesTest {
         book.bookId = 111;
         book.setBookName("Pack Tales");
         book.setFilePath(PATH.getBookDir() + "Pack Tales.epub");
-        book.fileSize = System.currentTimeMillis();
+        book.updateTime = System.currentTimeMillis();
         BookShelfManager.getInstance().saveBooks(new ArrayList<CloudShelfBook>(Collections.singletonList(book)));
         String info = new JSONObject().put("bookid", "222").put("name", "Pack Tales").put("type", 24).put("suffix", "zyepub")
                 .put("downloadUrl", server.host() + "/r/download?bid=222").put("updatetime", "2026-01-02 03:04:05")
@@ -213,7 +213,7 @@ public class CloudNotesTest {
             assertFalse(shelf.findViewById(R.id.search_layout).isShown());
             CloudShelfBook notShelved = new CloudShelfBook(); // a cloud book not on the phone's shelf: its row offers "Add to bookshelf"
             notShelved.bookId = 777;
-            notShelved.fileSize = System.currentTimeMillis();
+            notShelved.updateTime = System.currentTimeMillis();
             CloudDownloadAdapter rows = new CloudDownloadAdapter(shelf); // the shelf's book rows
             rows.setData(new ArrayList<CloudShelfBook>(Collections.singletonList(notShelved)));
             View row = rows.getView(0, null, new FrameLayout(shelf));

@@ -289,10 +289,10 @@ public class CloudDownloadAdapter extends CloudBaseAdapter<CloudShelfBook> {
                 book.mIsInBookShelf = false;
             }
         }
-        viewHolder.setAuthor(book.extraInfo, CloudPresenter.keyword);
+        viewHolder.setAuthor(book.author, CloudPresenter.keyword);
         viewHolder.setBookName(PATH.getBookNameNoQuotation(book.getBookName()), CloudPresenter.keyword);
         // date and dateFormat are shared fields reused on every bind.
-        date.setTime(book.fileSize);
+        date.setTime(book.updateTime);
         String time = dateFormat.format(date);
         // Select mode: the checkbox is shown, the action button is gone, and a row click toggles
         // selection.
