@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class QrDownloadBook {
     public JSONObject qrData;
-    public int fileType;
+    public int bookId;
     public String fileName;
     public String bookName;
     public String downloadUrl;
@@ -26,7 +26,7 @@ public class QrDownloadBook {
         }
         QrDownloadBook book = new QrDownloadBook();
         book.qrData = json;
-        book.fileType = json.optInt("BookId");
+        book.bookId = json.optInt("BookId");
         book.fileName = json.optString("FileName");
         book.bookName = book.fileName;
         book.downloadUrl = json.optString("DownloadURL");

@@ -290,7 +290,7 @@ public class CaptureActivity extends ActivityBase
 										FILE.delete(PATH.getBookCachePathNamePostfix(bookPath));
 										DBAdapter.getInstance().deleteBook(bookPath);
 
-										int fileType = book.fileType;
+										int bookId = book.bookId;
 										downloadURL = URL.appendURLParam(downloadURL);
 										HashMap<String, Object> extraParams = new HashMap<String, Object>();
 										extraParams.put("getDRMAuth", false);
@@ -299,7 +299,7 @@ public class CaptureActivity extends ActivityBase
 										extraParams.put("resourceId", book.resourceId);
 										extraParams.put("resourceType", book.resourceType);
 										extraParams.put("resourceVersion", book.resourceVersion);
-										Ebk3DownloadManager.getInstance().downloadBook(fileType, bookPath, 0, "", downloadURL, extraParams);
+										Ebk3DownloadManager.getInstance().downloadBook(bookId, bookPath, 0, "", downloadURL, extraParams);
 										String str = "《" + PATH.getBookNameNoQuotation(book.bookName) + "》";
 										APP.showToast(str + APP.getString(R.string.add_bookshelf_succ));
 									}
