@@ -1,17 +1,17 @@
 package app.core;
 
 public class TtsSentencePosition {
-    public float offsetX;
-    public float offsetY;
+    public float pageBreakFraction;
+    public float nextPageFraction;
 
     public String posStart;
     public String posEnd;
-    public boolean selected;
+    public boolean pageBreakMarked;
 
     public boolean acrossPage;
 
     /**
-     * Only posStart and posEnd are set here. The offsets start at 0, and selected and acrossPage start
+     * Only posStart and posEnd are set here. The fractions start at 0, and pageBreakMarked and acrossPage start
      * false.
      */
     public TtsSentencePosition(String posStart, String posEnd) {

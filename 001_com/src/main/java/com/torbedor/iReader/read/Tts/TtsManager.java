@@ -743,15 +743,15 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 // Content pushed by this class always carries a TtsSentencePosition position.
                 TtsSentencePosition posInfo = (TtsSentencePosition) content.mPos;
                 // 这里需要判断一下是否跨页了
-                if (posInfo != null && posInfo.acrossPage && !posInfo.selected) {
-                    LOG.E("LOG", "SpeakProgress:" + percent + "," + posInfo.offsetX + ","
-                            + posInfo.offsetY + ",hasAcrossPage" + posInfo.selected);
+                if (posInfo != null && posInfo.acrossPage && !posInfo.pageBreakMarked) {
+                    LOG.E("LOG", "SpeakProgress:" + percent + "," + posInfo.pageBreakFraction + ","
+                            + posInfo.nextPageFraction + ",hasAcrossPage" + posInfo.pageBreakMarked);
                     // Once the spoken fraction reaches the on-page share of the sentence, the mark
-                    // is redrawn one time. selected stops later progress callbacks for the same
+                    // is redrawn one time. pageBreakMarked stops later progress callbacks for the same
                     // sentence from repeating it.
-                    if (percent >= posInfo.offsetX) {
+                    if (percent >= posInfo.pageBreakFraction) {
                         LOG.E("LOG", "goto--------");
-                        posInfo.selected = true;
+                        posInfo.pageBreakMarked = true;
                         final String posStart = posInfo.posStart;
                         final String posEnd = posInfo.posEnd;
                         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
@@ -915,13 +915,13 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                     if (tail >= 0 && length > 0) {
                         posInfo.acrossPage = true;
                         // Worked example: a 100-character sentence whose last on-page character is
-                        // at index 29 gives offsetX = 30 / 100 = 0.30 and offsetY = 31 / 100 =
-                        // 0.31. onSpeakProgress compares the spoken fraction against offsetX to
+                        // at index 29 gives pageBreakFraction = 30 / 100 = 0.30 and nextPageFraction = 31 / 100 =
+                        // 0.31. onSpeakProgress compares the spoken fraction against pageBreakFraction to
                         // find when speech passes the page break.
-                        posInfo.offsetX = ((float) (tail + 1)) / ((float) length);
-                        posInfo.offsetY = ((float) (tail + 2)) / ((float) length);
+                        posInfo.pageBreakFraction = ((float) (tail + 1)) / ((float) length);
+                        posInfo.nextPageFraction = ((float) (tail + 2)) / ((float) length);
                         LOG.E("LOG", "Content:" + posContent);
-                        LOG.E("LOG", "PageTail:" + posInfo.offsetX + "," + posInfo.offsetY);
+                        LOG.E("LOG", "PageTail:" + posInfo.pageBreakFraction + "," + posInfo.nextPageFraction);
                     }
                     layoutCore.clrTTSMark();
                     layoutCore.addTTSMark(posStart, posEnd, true);
