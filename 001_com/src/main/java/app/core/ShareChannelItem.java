@@ -5,8 +5,8 @@ import com.torbedor.iReader.Platform.Share.ShareEnum;
 public class ShareChannelItem {
     public String type;
     public int sort;
-    public String url;
-    public String content;
+    public String iconUrl;
+    public String name;
 
     /**
      * type must not be null, or equals throws. Matching is exact and case-sensitive, and

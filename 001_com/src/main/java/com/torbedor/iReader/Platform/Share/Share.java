@@ -356,16 +356,16 @@ public class Share {
                 Log.e("TEST", array.toString());
                 for (int i = 0; i < count; i++) {
                     JSONObject object = array.getJSONObject(i);
-                    String content = object.optString("name", "");
+                    String name = object.optString("name", "");
                     String type = object.getString("type");
                     int sort = object.getInt("sort");
-                    String url = object.optString("iconUrl", "");
+                    String iconUrl = object.optString("iconUrl", "");
                     ShareChannelItem shareInfo3 = new ShareChannelItem();
                     // Lowercased so later comparisons can ignore the config's casing.
                     shareInfo3.type = type.toLowerCase();
                     shareInfo3.sort = sort;
-                    shareInfo3.url = url;
-                    shareInfo3.content = content;
+                    shareInfo3.iconUrl = iconUrl;
+                    shareInfo3.name = name;
                     shareTypes.add(shareInfo3);
                 }
                 if (shareTypes.size() > 0) {

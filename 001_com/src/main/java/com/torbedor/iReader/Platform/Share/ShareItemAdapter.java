@@ -47,7 +47,7 @@ public class ShareItemAdapter extends BaseAdapter {
             return;
 
         // A type outside this list clears the icon, so a recycled row does not keep its previous
-        // image unless the url load below replaces it.
+        // image unless the iconUrl load below replaces it.
         if (item.type.equals("sina")) {
             holder.iconView.setImageResource(R.drawable.share_icon_sina);
         } else if (item.type.equals("weixin")) {
@@ -69,17 +69,17 @@ public class ShareItemAdapter extends BaseAdapter {
         }
 
         if (!StringUtil
-                .isEmpty(item.url)) {
+                .isEmpty(item.iconUrl)) {
             String cacheKey = PATH
                     .getCacheDir() + MD5.
                     getMD5
                             (
-                                    item.url);
+                                    item.iconUrl);
             // The key is stored on the view so that a late response for the row's earlier item can
             // be recognised.
             holder.iconView.setTag(R.id.bitmap_str_key, cacheKey);
 
-            VolleyLoader.getInstance().get(item.url, cacheKey, new ImageListener() {
+            VolleyLoader.getInstance().get(item.iconUrl, cacheKey, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
                 }
@@ -99,7 +99,7 @@ public class ShareItemAdapter extends BaseAdapter {
             holder.iconView.setTag(R.id.bitmap_str_key, null);
         }
 
-        holder.titleView.setText(item.content);
+        holder.titleView.setText(item.name);
     }
 
     private List<ShareChannelItem> items;
