@@ -38,11 +38,11 @@ public class VoiceFeeOrder implements Comparable<VoiceFeeOrder> {
     public String              key;
     public long                createTime;
     public boolean             isBatch;
-    public int                 batchIndex;                // the batch index it created
+    public int                 bookType;                  // the voice book/download type (getOperations, reqType)
 
     public String              extra;
 
-    public VoiceFeeOrder(int batchIndex, boolean isBatch, int bookId, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
+    public VoiceFeeOrder(int bookType, boolean isBatch, int bookId, ArrayList<Integer> chapterIds, String pay_type_extra, int taskType,
                          ActionCancelListener<DownloadResult> callback) {
         this.bookId = bookId;
         this.chapterIds = chapterIds;
@@ -53,7 +53,7 @@ public class VoiceFeeOrder implements Comparable<VoiceFeeOrder> {
         // built from them.
         this.key = buildKey();
         this.createTime = System.currentTimeMillis();
-        this.batchIndex = batchIndex;
+        this.bookType = bookType;
         this.extra = pay_type_extra;
     }
 
@@ -65,7 +65,7 @@ public class VoiceFeeOrder implements Comparable<VoiceFeeOrder> {
     private String buildKey() {
         if (isBatch) {
             return bookId + "_" + chapterIds.hashCode() + "_" + toActionName(taskType) + "_batch_"
-                    + batchIndex;
+                    + bookType;
         } else {
             return bookId + "_" + getFirstChapterId() + "_" + toActionName(taskType);
         }

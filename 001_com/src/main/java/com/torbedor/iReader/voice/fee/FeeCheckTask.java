@@ -66,7 +66,7 @@ public class FeeCheckTask implements Runnable {
                 FeeHandler feeHandler = (FeeHandler) task.callback;
                 if (feeHandler.handleFeeResult(clubFeeBean)) return;
 
-                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
+                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.bookType);
                 AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
                 if (asset != null && asset.isValid()) {
                     VoiceFeeManager.getInstance().handleSuccessDetailed(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, true, asset.mStatus, asset.mQuality);
@@ -84,7 +84,7 @@ public class FeeCheckTask implements Runnable {
                     AlbumAssetBean asset = new AlbumAssetBean();
                     asset.mAlbumId = task.bookId;
                     asset.mAudioId = task.getFirstChapterId();
-                    asset.mType = task.batchIndex;
+                    asset.mType = task.bookType;
                     asset.mToken = clubFeeBean.mDownloadInfo.mToken;
                     asset.mUrl = clubFeeBean.mDownloadInfo.mDownloadUrl;
                     asset.mQuality = clubFeeBean.mDownloadInfo.isHighQuality;
@@ -100,7 +100,7 @@ public class FeeCheckTask implements Runnable {
                     } else if (!asset.isValid()) {
                         VoiceFeeManager.getInstance().handleFail(task.key, new Exception("数据缺失关键属性"));
                     } else {
-                        VoiceDownloadManager.getInstance().getOperations(task.batchIndex).saveAlbumAsset(asset);
+                        VoiceDownloadManager.getInstance().getOperations(task.bookType).saveAlbumAsset(asset);
                         VoiceFeeManager.getInstance().handleSuccessDetailed(task.key, clubFeeBean.mDownloadInfo.mDownloadUrl, clubFeeBean.mDownloadInfo.mToken, asset.mTokenType, false, null, false, asset.mStatus, asset.mQuality);
                     }
                 }
@@ -133,7 +133,7 @@ public class FeeCheckTask implements Runnable {
                 FeeHandler feeHandler = (FeeHandler) task.callback;
                 if (feeHandler.handleFeeResult(clubFeeBean)) return;
 
-                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
+                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.bookType);
                 AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
                 if (asset != null && asset.isValid()) {
                     VoiceFeeManager.getInstance().handleSuccess(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
@@ -190,7 +190,7 @@ public class FeeCheckTask implements Runnable {
 
         //如果是主动书籍加入，得每个单位都去问
         if (!task.isBatch && task.taskType != 0 && task.taskType != 7 && task.taskType != 9) {
-            DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
+            DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.bookType);
             AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
             if (asset != null && asset.isValid()) {
                 VoiceFeeManager.getInstance().handleSuccess(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
@@ -232,7 +232,7 @@ public class FeeCheckTask implements Runnable {
 
         StringBuilder apiUrl = new StringBuilder(URL.appendURLParam(URL.URL_VOICE_BATCH_FEE));
 
-        apiUrl.append("&reqType=").append(task.batchIndex);
+        apiUrl.append("&reqType=").append(task.bookType);
         apiUrl.append("&id=").append(task.bookId);
         apiUrl.append("&action=").append(task.key);
         // Batch tasks send "batch". Others send extra, or "single" when extra is empty.
@@ -249,7 +249,7 @@ public class FeeCheckTask implements Runnable {
         if (task.selectionCount != 0) {
             apiUrl.append("&selected=").append(task.selectionCount);
         }
-        byte[] bytes = BookUrlBuilder.buildUrl(task.batchIndex, task.bookId, task.chapterIds, task.isBatch, 0).getBytes();
+        byte[] bytes = BookUrlBuilder.buildUrl(task.bookType, task.bookId, task.chapterIds, task.isBatch, 0).getBytes();
         client.postBytesSync(apiUrl.toString(), bytes);
 
     }

@@ -17,7 +17,7 @@ class LoginJumpCallback implements LoginLauncher.LoginResultCallback {
             if (owner.task.isBatch){
                 VoiceFeeManager.getInstance().handleCancel(owner.task.key);
             } else {
-                owner.owner.enqueue(owner.task.batchIndex, owner.task.bookId,
+                owner.owner.enqueue(owner.task.bookType, owner.task.bookId,
                         owner.task.chapterIds, owner.task.extra, owner.task.taskType,
                         owner.task.isBatch, 0, owner.task.callback);
             }

@@ -67,7 +67,7 @@ public class VoiceFeeManager {
      */
     private boolean        playerResume;
     private int            bookId;
-    private int            chapterNo;
+    private int            bookType;
 
     //下载请求的key
     private volatile String         currentKey;
@@ -237,7 +237,7 @@ public class VoiceFeeManager {
     /**
      * Decides whether a finished order's result is still delivered. A null task never is. Type 5
      * orders always are, and so is every order while currentKey is a download or batch key.
-     * Otherwise a type 8 order needs the resumed player's book and chapter, type 4 never passes,
+     * Otherwise a type 8 order needs the resumed player's book and type, type 4 never passes,
      * and other types must equal currentKey.
      */
     private boolean isGated(VoiceFeeOrder task) {
@@ -249,7 +249,7 @@ public class VoiceFeeManager {
                 && !currentKey.contains("batch")) {
             if (task.taskType == 8) {
                 return task.bookId == bookId
-                        && task.batchIndex == chapterNo
+                        && task.bookType == bookType
                         && playerResume;
             } else {
                 if (task.taskType != 4
@@ -263,14 +263,14 @@ public class VoiceFeeManager {
     }
 
     /**
-     * True unless the task is for the active book and chapter. Play types 1, 7 and 8 also give
+     * True unless the task is for the active book and type. Play types 1, 7 and 8 also give
      * true while the player is not resumed. Callers treat true as "put the jump off" instead of
      * showing it now.
      */
     private boolean canPlay(VoiceFeeOrder task) {
         return !(this.chapterActive
                 && task.bookId == bookId
-                && task.batchIndex == chapterNo)
+                && task.bookType == bookType)
                 || ((task.taskType == 1 || task.taskType == 8 || task.taskType == 7) && !playerResume);
     }
 
@@ -306,7 +306,7 @@ public class VoiceFeeManager {
                 task = orders.get(key);
             }
         }
-        result.batchIndex = (task == null ? 0 : task.batchIndex);
+        result.batchIndex = (task == null ? 0 : task.bookType);
         result.downloadUrl = extra;
         result.feeExtra = info;
         result.isBatch = true;
@@ -332,12 +332,12 @@ public class VoiceFeeManager {
     }
 
     /**
-     * Records the playing position, then replays a put-off jump that belongs to it. bookIndex is
+     * Records the playing position, then replays a put-off jump that belongs to it. chapterId is
      * compared with the saved chapterId.
      */
-    public void resumeFromBundle(int bookId, int bookIndex, int chapterIndex, boolean playerResume) {
+    public void resumeFromBundle(int bookId, int chapterId, int bookType, boolean playerResume) {
         this.bookId = bookId;
-        this.chapterNo = chapterIndex;
+        this.bookType = bookType;
         chapterActive = true;
         this.playerResume = playerResume;
         if (pendingBundle == null) {
@@ -347,13 +347,13 @@ public class VoiceFeeManager {
         String key = pendingBundle.getString("key");
         boolean needPlayerReusme = pendingBundle
                 .getBoolean("needPlayerReusme");
-        int chapterId = pendingBundle.getInt("chapterId");
+        int savedChapterId = pendingBundle.getInt("chapterId");
         // Replays only when the key's book matches, the player has resumed if the saved task
-        // needed that, and bookIndex equals the saved chapterId. Otherwise the bundle stays for a
+        // needed that, and chapterId equals the saved chapterId. Otherwise the bundle stays for a
         // later call.
         if (matchesChapter(key, bookId)
                 && (!needPlayerReusme || needPlayerReusme && playerResume)
-                && bookIndex == chapterId) {
+                && chapterId == savedChapterId) {
             // Set before replaying, so isGated lets the task through by isCurrentKey.
             currentKey = key;
             VoiceFeeOrder task = orders.get(key);
@@ -402,8 +402,8 @@ public class VoiceFeeManager {
                     DownloadResult result = new DownloadResult();
                     result.bookId = task.bookId;
                     result.chapterIds = task.chapterIds;
-                    result.batchIndex = task.batchIndex;
-                    result.fileType = task.batchIndex; // the album type (26/27) the download list keys its chapters by
+                    result.batchIndex = task.bookType;
+                    result.fileType = task.bookType; // the album type (26/27) the download list keys its chapters by
                     result.downloadUrl = orderURL;
                     result.feeExtra = info;
                     result.tokenType = url;
@@ -435,20 +435,20 @@ public class VoiceFeeManager {
     }
 
 
-    public void addPreviewOrder(int bookId, int batchIndex, int previewChapterId, String feeInfo) {
+    public void addPreviewOrder(int bookType, int bookId, int previewChapterId, String feeInfo) {
         // Earlier type 4 orders are dropped even when nothing new gets added.
         removeDownloadOrders();
         if (previewChapterId > 0) {
             AlbumAssetBean chapter = VoiceDownloadManager.getInstance()
-                    .getOperations(bookId).getAlbumAsset(batchIndex,
+                    .getOperations(bookType).getAlbumAsset(bookId,
                             previewChapterId);
             // Queued only when the preview asset is missing or invalid. feeInfo fills the url
             // slot, and the order has no callback.
             if (chapter == null || !chapter.isValid()) {
                 ArrayList<Integer> chapterIds = new ArrayList<Integer>();
                 chapterIds.add(previewChapterId);
-                VoiceFeeOrder item = new VoiceFeeOrder(bookId,
-                        false, batchIndex,
+                VoiceFeeOrder item = new VoiceFeeOrder(bookType,
+                        false, bookId,
                         chapterIds,
                         feeInfo,
                         4, null);
@@ -479,7 +479,7 @@ public class VoiceFeeManager {
         VoiceFeeOrder task = takeOrder(pendingBundle.getString("key"));
         pendingBundle = null;
         if (task != null) {
-            enqueue(task.batchIndex, task.bookId, task.chapterIds, task.extra, task.taskType,
+            enqueue(task.bookType, task.bookId, task.chapterIds, task.extra, task.taskType,
                     task.isBatch, 0, task.callback);
         }
     }
@@ -500,28 +500,28 @@ public class VoiceFeeManager {
      *
      * @param chapterId   要求获取订单的chapterId
      */
-    public void enqueueChapter(int mBookId, int mBatchIndex, int chapterId, String url,
+    public void enqueueChapter(int bookType, int bookId, int chapterId, String url,
                         int type,
                         int previewChapterId,
                         ActionCancelListener<DownloadResult> callback) {
         ArrayList<Integer> chapterIds = new ArrayList<Integer>();
         chapterIds.add(chapterId);
-        enqueue(mBookId, mBatchIndex, chapterIds, url, type, false, previewChapterId,
+        enqueue(bookType, bookId, chapterIds, url, type, false, previewChapterId,
                 callback);
     }
 
-    public void enqueue(int mBookId, int mBatchIndex, ArrayList<Integer> chapterIds,
+    public void enqueue(int bookType, int bookId, ArrayList<Integer> chapterIds,
                         String url,
                         int type,
                         boolean isBatch, int chapterId,
                         ActionCancelListener<DownloadResult> callback) {
-        enqueueWithCount(mBookId, mBatchIndex, chapterIds, url, type, isBatch,
+        enqueueWithCount(bookType, bookId, chapterIds, url, type, isBatch,
                 chapterId, callback, 0);
     }
 
-    public void enqueueWithCount(int mBookId, int mBatchIndex, ArrayList<Integer> chapterIds, String url,
+    public void enqueueWithCount(int bookType, int bookId, ArrayList<Integer> chapterIds, String url,
                                  int type, boolean isBatch, int chapterId, ActionCancelListener<DownloadResult> callback, int count) {
-        VoiceFeeOrder item = new VoiceFeeOrder(mBookId, isBatch, mBatchIndex, chapterIds, url, type, callback);
+        VoiceFeeOrder item = new VoiceFeeOrder(bookType, isBatch, bookId, chapterIds, url, type, callback);
         item.setSelectionCount(count);
 
         //新订单为播放类型时，移除队列中已有的播放类型订单
@@ -545,7 +545,7 @@ public class VoiceFeeManager {
         // A type 1 order with a preview chapter also queues a type 4 preview before the queue
         // starts.
         if (type == 1 && chapterId > 0) {
-            addPreviewOrder(mBookId, mBatchIndex, chapterId, url);
+            addPreviewOrder(bookType, bookId, chapterId, url);
         }
         startNextOrder();
     }
@@ -700,7 +700,7 @@ public class VoiceFeeManager {
                         // default.
                         String[] keys = key.split("_");
                         result.bookId = task.bookId;
-                        result.batchIndex = task.batchIndex;
+                        result.batchIndex = task.bookType;
                         result.chapterIds = task.chapterIds;
                         result.isDownload = "down".equals(keys[2]);
                     } catch (Exception e) {
@@ -732,7 +732,7 @@ public class VoiceFeeManager {
                 DownloadResult result = new DownloadResult();
                 result.bookId = task.bookId;
                 result.chapterIds = task.chapterIds;
-                result.batchIndex = task.batchIndex;
+                result.batchIndex = task.bookType;
                 result.exception = e;
                 TypedActionCallback callback = task.callback;
                 if (callback != null) {
