@@ -253,7 +253,7 @@ public class PackDownloadTask extends DownloadTask {
         // first pack, where startChapId equals openChapId.
         String fPath = PATH.getPACKPathName(bookId, openChapId);
         PackRangeDownloadManager.getInstance().removeTask(fPath);
-        PackRangeDownloadManager.getInstance().retryIfUnfinished();
+        PackRangeDownloadManager.getInstance().cancelCurrentPack();
     }
 
     public String getBookFullPath() {

@@ -188,7 +188,7 @@ public final class PackRangeDownloadManager extends DownloadTaskManager {
     /*
      * 取消当前包的下载任务
      */
-    public void retryIfUnfinished() {
+    public void cancelCurrentPack() {
         DownloadTask currentDownloadTask = currentTask;
         if (currentDownloadTask != null) {
             String packPath = currentDownloadTask.mDownloadInfo.filePathName;
@@ -224,7 +224,7 @@ public final class PackRangeDownloadManager extends DownloadTaskManager {
     /**
      * Calls startTask with the current task's pack path.
      */
-    public synchronized void removeCurrentPack() {
+    public synchronized void startCurrentPack() {
         DownloadTask currentDownloadTask = currentTask;
         if (currentDownloadTask != null) {
             startTask(currentDownloadTask.mDownloadInfo.filePathName);
