@@ -31,7 +31,7 @@ public class ChapReadDownloadTask extends DownloadTask {
     private int bookId;
     private com.torbedor.net.CacheHttpClient downloadRequest;
     private String filePath;
-    private int resId;
+    private int chapId;
     private com.torbedor.net.CacheHttpClient secondaryRequest;
 
     public ChapReadDownloadTask() {
@@ -96,17 +96,17 @@ public class ChapReadDownloadTask extends DownloadTask {
         }
         // This runs whether or not the append succeeded.
         APP.setCurrBook(this.filePath, 2);
-        ChapDownloadManager.sendReadChapter(this.filePath, this.bookId, this.resId, true);
+        ChapDownloadManager.sendReadChapter(this.filePath, this.bookId, this.chapId, true);
     }
 
     /**
-     * Downloads the whole book into filePath, tagged with resId. Event 0 is routed to notifyError.
+     * Downloads the whole book into filePath, tagged with chapId. Event 0 is routed to notifyError.
      * After event 7 the append is posted to the application handler; every other event is ignored.
      */
     private void requestDownload() {
         String url = URL.URL_HEADER_DOWNLOAD + this.bookId;
         this.downloadRequest = new com.torbedor.net.CacheHttpClient();
-        this.downloadRequest.setAddedData(String.valueOf(this.resId));
+        this.downloadRequest.setAddedData(String.valueOf(this.chapId));
         this.downloadRequest.setOnHttpEventListener(new HttpEventListener() {
             @Override
             public void onHttpEvent(com.torbedor.net.HttpChannel netRequest, int eventType, Object param) {
@@ -234,12 +234,12 @@ public class ChapReadDownloadTask extends DownloadTask {
 
     /**
      * Any file already at localPath is deleted, so a leftover chapter cannot be taken for a
-     * finished download. volumeId is kept as resId.
+     * finished download. chapId is kept for sendReadChapter.
      */
-    public void prepare(int bookId, int volumeId, String url, String filePath, String localPath) {
+    public void prepare(int bookId, int chapId, String url, String filePath, String localPath) {
         super.init(URL.appendURLParam(url), localPath, 0, true);
         this.bookId = bookId;
-        this.resId = volumeId;
+        this.chapId = chapId;
         this.filePath = filePath;
         this.active = true;
         FILE.delete(localPath);
