@@ -9,12 +9,12 @@ import com.torbedor.iReader.app.IreaderApplication;
  */
 class SearchAnimListener implements Animation.AnimationListener {
     public final BookShelfFragment fragment;
-    public final boolean show;
+    public final boolean hideOnly;
     public final BookShelfFragment.ShelfActionListener listener;
 
-    public SearchAnimListener(BookShelfFragment fragment, boolean show, BookShelfFragment.ShelfActionListener listener) {
+    public SearchAnimListener(BookShelfFragment fragment, boolean hideOnly, BookShelfFragment.ShelfActionListener listener) {
         this.fragment = fragment;
-        this.show = show;
+        this.hideOnly = hideOnly;
         this.listener = listener;
     }
 

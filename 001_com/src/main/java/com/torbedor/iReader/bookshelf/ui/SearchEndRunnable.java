@@ -1,5 +1,7 @@
 package com.torbedor.iReader.bookshelf.ui;
 
+import android.view.View;
+
 class SearchEndRunnable implements Runnable {
     public final SearchAnimListener outer;
 
@@ -9,10 +11,10 @@ class SearchEndRunnable implements Runnable {
 
     @Override
     public void run() {
-        // 4 is View.INVISIBLE: the bar stays in layout but is hidden. Otherwise the action
-        // callback is restored.
-        if (this.outer.show) {
-            BookShelfFragment.getBottomEditLayout(this.outer.fragment).setVisibility(4);
+        // INVISIBLE: the bar stays in layout but is hidden. Otherwise the action callback is
+        // restored.
+        if (this.outer.hideOnly) {
+            BookShelfFragment.getBottomEditLayout(this.outer.fragment).setVisibility(View.INVISIBLE);
         } else {
             BookShelfFragment.setActionCallback(this.outer.fragment, this.outer.listener);
         }
