@@ -48,7 +48,7 @@ public class BookNoteFrameLayout extends FrameLayout {
         int spreadBtnViewVisibility = computeVisibility(spreadBtnView.getVisibility(), allLine);
         // -1 means no change, so the button is not touched on every draw.
         if (spreadBtnViewVisibility != -1) {
-            spreadBtnView.setVisibility(spreadBtnViewVisibility == 0 ? View.VISIBLE : View.GONE);
+            spreadBtnView.setVisibility(spreadBtnViewVisibility == View.VISIBLE ? View.VISIBLE : View.GONE);
         }
         super.dispatchDraw(canvas);
     }

@@ -5794,9 +5794,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      */
     private void showListFooterFail(ListView listView, View footerView, ChapterListListener listener) {
         if (listView.getFooterViewsCount() > 0) {
-            footerView.findViewById(R.id.idea_list_view_foot_loading_img).setVisibility(4);
+            footerView.findViewById(R.id.idea_list_view_foot_loading_img).setVisibility(View.INVISIBLE);
             TextView failText = (TextView) footerView.findViewById(R.id.idea_list_view_foot_fail_txt);
-            failText.setVisibility(0);
+            failText.setVisibility(View.VISIBLE);
             failText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -5805,7 +5805,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     if (retryListener != null) {
                         retryListener.onLoadMore();
                     } else {
-                        footerView.setVisibility(8);
+                        footerView.setVisibility(View.GONE);
                     }
                 }
             });

@@ -58,7 +58,7 @@ public class BookListCreateMenu
       this.createLayout.startAnimation(this.createInAnim);
       // Made visible only after its animation starts, because show() leaves both entries INVISIBLE
       // so neither appears early.
-      this.createLayout.setVisibility(0);
+      this.createLayout.setVisibility(View.VISIBLE);
     }
     this.handler.postDelayed(new Runnable()
     {
@@ -66,7 +66,7 @@ public class BookListCreateMenu
       {
         if (BookListCreateMenu.this.seekLayout != null) {
           BookListCreateMenu.this.seekLayout.startAnimation(BookListCreateMenu.this.seekInAnim);
-          BookListCreateMenu.this.seekLayout.setVisibility(0);
+          BookListCreateMenu.this.seekLayout.setVisibility(View.VISIBLE);
         }
       }
     }
@@ -92,7 +92,7 @@ public class BookListCreateMenu
     }
     // show() must have run first, because seekLayout is used here without a null check.
     this.seekLayout.startAnimation(this.seekOutAnim);
-    this.seekLayout.setVisibility(0);
+    this.seekLayout.setVisibility(View.VISIBLE);
     this.handler.postDelayed(new Runnable()
     {
       public void run()
@@ -127,7 +127,7 @@ public class BookListCreateMenu
             {
             }
           });
-          BookListCreateMenu.this.createLayout.setVisibility(0);
+          BookListCreateMenu.this.createLayout.setVisibility(View.VISIBLE);
         }
       }
     }
@@ -152,8 +152,8 @@ public class BookListCreateMenu
       this.seekLayout.setOnClickListener(this);
       // INVISIBLE rather than GONE keeps both entries laid out, so the enter animations start from
       // their real positions.
-      this.createLayout.setVisibility(4);
-      this.seekLayout.setVisibility(4);
+      this.createLayout.setVisibility(View.INVISIBLE);
+      this.seekLayout.setVisibility(View.INVISIBLE);
       // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
       ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
 

@@ -251,11 +251,11 @@ public class ActivityComment extends AbsActivityDetailLoadMore
         list = body.optJSONArray("list");
         if (list != null) {
           if (list.length() == 0) {
-            // Visibility changes are posted to the UI thread. 8 is GONE and 0 is VISIBLE.
+            // Visibility changes are posted to the UI thread.
             runOnUiThread(new Runnable() {
               public void run() {
-                ActivityComment.this.listView.setVisibility(8);
-                ActivityComment.this.emptyTextView.setVisibility(0);
+                ActivityComment.this.listView.setVisibility(View.GONE);
+                ActivityComment.this.emptyTextView.setVisibility(View.VISIBLE);
                 ActivityComment.this.showLoadEnd();
               }
             });
@@ -263,8 +263,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore
           else {
             runOnUiThread(new Runnable() {
               public void run() {
-                ActivityComment.this.listView.setVisibility(0);
-                ActivityComment.this.emptyTextView.setVisibility(8);
+                ActivityComment.this.listView.setVisibility(View.VISIBLE);
+                ActivityComment.this.emptyTextView.setVisibility(View.GONE);
               }
             });
             ArrayList replies = BookListDetailParser.parseReplyInfos(list);
