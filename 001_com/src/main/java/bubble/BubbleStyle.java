@@ -22,10 +22,7 @@ public class BubbleStyle {
     @JSONField(name = "paddingx")
     public double paddingX;
 
-    /**
-     * -1 is 0xFFFFFFFF, the same int as Color.WHITE.
-     */
-    public int colorValue = -1;
+    public int colorValue = Color.WHITE;
 
     public static BubbleStyle defaultStyle() {
         BubbleStyle defaultStyle = new BubbleStyle();

@@ -50,8 +50,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
             // Any exception stops the rest of the import, and it is only logged. Rows inserted
             // before the failure stay, and onCreate still finishes.
             try {
-                // Flag 1 is SQLiteDatabase.OPEN_READONLY, so the old database is only read.
-                legacyDatabase = SQLiteDatabase.openDatabase(dbPath, null, 1);
+                legacyDatabase = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
                 cursor = legacyDatabase.query("booklist", null, null, null, null, null, null);
                 while (cursor.moveToNext()) {
                     BookItem item = new BookItem();

@@ -35,13 +35,12 @@ public class ChapterListParser {
     private static final int FLAG_CHAPTER = 17;
     private static final int FLAG_CHAPTER_MASK = 4113;
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE, and the leading and trailing .* let matches() find the
-     * tag anywhere in the line. UL_TAG_PATTERN also matches opening tags, so callers test
-     * UL_OPEN_PATTERN first.
+     * The leading and trailing .* let matches() find the tag anywhere in the line. UL_TAG_PATTERN
+     * also matches opening tags, so callers test UL_OPEN_PATTERN first.
      */
-    private static final Pattern UL_OPEN_PATTERN = Pattern.compile(".*<\\s*UL\\s*>.*", 2);
-    private static final Pattern UL_TAG_PATTERN = Pattern.compile(".*<\\/?\\s*UL\\s*>.*", 2);
-    private static final Pattern LI_PATTERN = Pattern.compile(".*<\\s*LI\\s*>.*", 2);
+    private static final Pattern UL_OPEN_PATTERN = Pattern.compile(".*<\\s*UL\\s*>.*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern UL_TAG_PATTERN = Pattern.compile(".*<\\/?\\s*UL\\s*>.*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern LI_PATTERN = Pattern.compile(".*<\\s*LI\\s*>.*", Pattern.CASE_INSENSITIVE);
     public ArrayList<Range> pendingRanges;
     public String charset;
     public int totalGroups;

@@ -196,7 +196,7 @@ public final class DictionaryParser {
                                     for(int m=0;m<section.getLength();m++)
                                     {
                                         Node node1=section.item(m);
-                                        if(node1.getNodeType()==1)
+                                        if(node1.getNodeType()==Node.ELEMENT_NODE)
                                         {
                                             if(node1.getNodeName().equals("posg")){
                                                 AllSense++;
@@ -534,8 +534,8 @@ public final class DictionaryParser {
                 for(int j=0;j<child.getLength();j++)
                 {
                     node=child.item(j);
-                    // Type 1 is Node.ELEMENT_NODE, so text and comment children are skipped.
-                    if(node.getNodeType()==1
+                    // Text and comment children are skipped.
+                    if(node.getNodeType()==Node.ELEMENT_NODE
                             &&node.getNodeName().equals("definition"))
                     {
                         lgSum++;
@@ -567,7 +567,7 @@ public final class DictionaryParser {
                         for(int m=0;m<nodeList.getLength();m++)
                         {
                             Node node1=nodeList.item(m);
-                            if(node1.getNodeType()==1)
+                            if(node1.getNodeType()==Node.ELEMENT_NODE)
                             {
                                 if(node1.getNodeName().equals("pinyin"))
                                 {
@@ -646,7 +646,7 @@ public final class DictionaryParser {
                                     for(int n = 0; n<section.getLength(); n++)
                                     {
                                         Node node2=section.item(n);
-                                        if(node2.getNodeType()==1)
+                                        if(node2.getNodeType()==Node.ELEMENT_NODE)
                                         {
                                             if (node2.getNodeName().equals("tradition")) {
                                                 NodeList tradition = node2.getChildNodes();

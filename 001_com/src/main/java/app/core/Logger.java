@@ -86,20 +86,20 @@ public class Logger {
     }
 
     public static void verbose(String message) {
-        // Levels 2 to 6 match Log.VERBOSE through Log.ERROR, so only error produces output.
-        logChunked(2, message);
+        // Only the error level produces output.
+        logChunked(Log.VERBOSE, message);
     }
 
     public static void debug(String message) {
-        logChunked(3, message);
+        logChunked(Log.DEBUG, message);
     }
 
     public static void info(String message) {
-        logChunked(4, message);
+        logChunked(Log.INFO, message);
     }
 
     public static void warn(String message) {
-        logChunked(5, message);
+        logChunked(Log.WARN, message);
     }
 
     public static void warnWithThrowable(String errStr, Throwable th) {
@@ -109,7 +109,7 @@ public class Logger {
     }
 
     public static void error(String message) {
-        logChunked(6, message);
+        logChunked(Log.ERROR, message);
     }
 
     public static void setDebugable(boolean enabled) {
