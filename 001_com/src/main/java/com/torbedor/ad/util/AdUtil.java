@@ -240,12 +240,12 @@ public class AdUtil {
 			return -1;
 		}
 		if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-			// Type 1 is ConnectivityManager.TYPE_WIFI and always maps to 3. Type 0 is TYPE_MOBILE,
-			// mapped by APN name below. Any other connected type yields 1.
-			if (networkInfo.getType() == 1) {
+			// Wi-Fi always maps to 3, and mobile is mapped by APN name below. Any other connected
+			// type yields 1.
+			if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 				return 3;
 			}
-			if (networkInfo.getType() == 0) {
+			if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 				// An empty or unrecognised APN name yields 1, the same code as "cmnet". Names are
 				// compared after lowercasing, so "CMWAP" matches "cmwap".
 				String extraInfo = networkInfo.getExtraInfo();
@@ -283,7 +283,7 @@ public class AdUtil {
 		}
 		int count = nis.length;
 		for (int i = 0; i < count; i++) {
-			if ((nis[i].getState() == NetworkInfo.State.CONNECTED) && (nis[i].getType() == 0)) {
+			if ((nis[i].getState() == NetworkInfo.State.CONNECTED) && (nis[i].getType() == ConnectivityManager.TYPE_MOBILE)) {
 				String extraInfo = nis[i].getExtraInfo();
 				if (TextUtils.isEmpty(extraInfo)) {
 					return 1;

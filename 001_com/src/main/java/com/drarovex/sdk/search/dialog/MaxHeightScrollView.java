@@ -32,9 +32,9 @@ public class MaxHeightScrollView extends ScrollView {
         int maxHeight = this.maxHeight;
         // A positive maximum caps the measured height (AT_MOST).
         if (maxHeight > 0) {
-            // Integer.MIN_VALUE is MeasureSpec.AT_MOST. Content shorter than the cap keeps its own
-            // height. This replaces the parent's spec, even an EXACTLY one.
-            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, Integer.MIN_VALUE);
+            // Content shorter than the cap keeps its own height. This replaces the parent's spec,
+            // even an EXACTLY one.
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
