@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -148,9 +149,9 @@ public class ProgressBarOnline extends RelativeLayout {
 
     @Override
     public void setVisibility(int visibility) {
-        // 0 is View.VISIBLE. Pending runs are removed before reposting so only one loop is queued,
-        // and the first tick comes 200 ms later.
-        if (visibility == 0) {
+        // Pending runs are removed before reposting so only one loop is queued, and the first tick
+        // comes 200 ms later.
+        if (visibility == View.VISIBLE) {
             this.highlightImage.scrollTo(this.highlightImage.getMeasuredWidth(), 0);
             this.handler.removeCallbacks(this.scrollRunnable);
             this.handler.postDelayed(this.scrollRunnable, 200L);

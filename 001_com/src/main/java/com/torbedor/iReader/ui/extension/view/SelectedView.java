@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -129,8 +130,7 @@ public class SelectedView extends ImageView {
         }
         // Without a badge bitmap the bounds are 0×0, so the offsets below are 0.
         this.bitmapBounds = new Rect(0, 0, this.defaultBitmap == null ? 0 : this.defaultBitmap.getWidth(), this.defaultBitmap == null ? 0 : this.defaultBitmap.getHeight());
-        // 85 is Gravity.BOTTOM | Gravity.RIGHT; 51 and 53 below are TOP|LEFT and TOP|RIGHT.
-        this.selectedGravity = 85;
+        this.selectedGravity = Gravity.BOTTOM | Gravity.RIGHT;
         if (addOffsets) {
             // The badge overhangs by a quarter of its size. For example, a 40×40 badge gives
             // offsets of 10 px.
@@ -146,14 +146,14 @@ public class SelectedView extends ImageView {
         if (this.selected && !BitmapUtil.isBitmapInvalid(this.defaultBitmap)) {
             int iLeft = ((this.contentRect.right - this.bitmapBounds.right) + this.offsetX);
             int iTop = ((this.contentRect.bottom - this.bitmapBounds.bottom) + this.offsetY);
-            // Only 51 and 53 change the position; any other gravity keeps the bottom-right
-            // placement.
+            // Only TOP|LEFT and TOP|RIGHT change the position; any other gravity keeps the
+            // bottom-right placement.
             switch (this.selectedGravity) {
-                case 51:
+                case Gravity.TOP | Gravity.LEFT:
                     iLeft = this.contentRect.left - this.offsetX;
                     iTop = this.contentRect.top - this.offsetY;
                     break;
-                case 53:
+                case Gravity.TOP | Gravity.RIGHT:
                     iTop = this.contentRect.top - this.offsetY;
                     break;
             }

@@ -263,9 +263,8 @@ public class VoiceChannelGuideView extends LinearLayout {
 			speakerRect = new Rect();
 			voiceRect = new Rect();
 
-			// 1 is View.LAYER_TYPE_SOFTWARE, so the path clipping in drawVoice is drawn on a
-			// software layer.
-			setLayerType(1, null);
+			// The path clipping in drawVoice is drawn on a software layer.
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
 		private void drawVoice(Canvas canvas) {
