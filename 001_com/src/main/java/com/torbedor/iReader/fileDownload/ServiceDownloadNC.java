@@ -70,14 +70,12 @@ public class ServiceDownloadNC extends Service {
         private NotificationHelper() {
             Intent intent = new Intent();
             intent.setClass(ServiceDownloadNC.this.getApplicationContext(), WelcomeActivity.class);
-            // The 67108864 value is Intent.FLAG_ACTIVITY_CLEAR_TOP.
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setData(Uri.parse("local://download/notification"));
             this.notification = new Notification();
             this.pendingIntent = PendingIntent.getActivity(ServiceDownloadNC.this.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            // 32 is Notification.FLAG_NO_CLEAR, so this initial notification cannot be swiped
-            // away.
-            this.notification.flags |= 32;
+            // This initial notification cannot be swiped away.
+            this.notification.flags |= Notification.FLAG_NO_CLEAR;
             this.notification.contentIntent = this.pendingIntent;
             this.notification.icon = R.drawable.ic_dlg;
         }

@@ -745,9 +745,8 @@ public class GuideHelper
 				}
 			}
 		});
-		// -1 is ValueAnimator.INFINITE. The animator only stops through the cancel in the dismiss
-		// listener below.
-		animator.setRepeatCount(-1);
+		// The animator only stops through the cancel in the dismiss listener below.
+		animator.setRepeatCount(ValueAnimator.INFINITE);
 		animator.start();
 
 		guidePopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);

@@ -922,9 +922,8 @@ public class PluginRely {
 
     @VersionCode(730)
     public static void onScrollStateChanged(View view, int scrollState) {
-        // 0 is AbsListView.OnScrollListener.SCROLL_STATE_IDLE. Idle sends one message, and both
-        // touch scrolling and flinging send the other.
-        if (scrollState == 0) {
+        // Idle sends one message, and both touch scrolling and flinging send the other.
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             APP.sendEmptyMessage(920011);
         } else {
             APP.sendEmptyMessage(920012);

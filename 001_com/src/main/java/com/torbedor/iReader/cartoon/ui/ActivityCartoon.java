@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -613,8 +614,7 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         try {
             InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (m.isActive()) {
-                // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-                m.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
+                m.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         } catch (Exception e) {
             LOG.e(e);
@@ -3122,9 +3122,9 @@ public class ActivityCartoon extends CartoonDownloadBaseActivity implements Refr
         // it.
         FileDownloadManager.getInstance().removeRecommedDb(mCartoonBook.getBookItem().mFile);
         if (DiffShapeScreenUtil.mIsDiffScreen) {
-            // Rate 1 is SensorManager.SENSOR_DELAY_GAME. The listener exists only on notch screens
-            // and is enabled only while in landscape; see onConfigurationChanged and onResume.
-            mOrientationListener = new OrientationEventListener(this, 1) {
+            // The listener exists only on notch screens and is enabled only while in landscape;
+            // see onConfigurationChanged and onResume.
+            mOrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_GAME) {
                 @Override
                 public void onOrientationChanged(int orientation) {
                     // OrientationEventListener reports -1 when the device lies flat, and -1 % 360

@@ -1797,9 +1797,9 @@ public class LocalBookFragment extends BaseFragment<LocalBookPresenter> {
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 0 is EditorInfo.IME_NULL, the value sent for a hardware Enter key. Both it and
-                // the search action only hide the keyboard.
-                if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != 0) {
+                // IME_NULL is the value sent for a hardware Enter key. Both it and the search
+                // action only hide the keyboard.
+                if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_NULL) {
                     return false;
                 }
                 hideKeyboard();
