@@ -33,13 +33,13 @@ public class TextViewSelector extends TextView {
 
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		boolean handled = super.dispatchTouchEvent(event);
-		// Only down (0) and up (1) change the pressed look. super runs first, so the returned
-		// result is the normal dispatch result.
+		// Only down and up change the pressed look. super runs first, so the returned result is
+		// the normal dispatch result.
 		switch (event.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			this.setPressed(true);
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			this.setPressed(false);
 		}
 

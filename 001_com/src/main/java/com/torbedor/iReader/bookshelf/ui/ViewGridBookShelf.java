@@ -642,9 +642,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             lastAnimTime = ev.getEventTime();
             return true;
         }
-        // ACTION_DOWN (0) records where the press began. The long-click handler starts a drag only
-        // if the long-clicked position matches this.
-        if (ev.getAction() == 0) {
+        // ACTION_DOWN records where the press began. The long-click handler starts a drag only if
+        // the long-clicked position matches this.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = (int) ev.getX();
             downY = (int) ev.getY();
             moveY = (int) ev.getRawY();
@@ -1662,11 +1662,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // While the folder cover is shown, every touch is swallowed. While the sign block is
-        // shown, only moves (action 2) are.
+        // shown, only moves are.
         if (this.shelfFragment != null && this.shelfFragment.isFolderCoverShown()) {
             return true;
         }
-        if (ev.getAction() == 2) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (this.shelfFragment != null && this.shelfFragment.isSignBlockShowing()) {
                 return true;
             }

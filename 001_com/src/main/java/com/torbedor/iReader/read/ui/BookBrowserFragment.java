@@ -6916,11 +6916,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     BookBrowserFragment.getTtsController(BookBrowserFragment.this).touchActiveTime();
-                    // Masking with 255 (ACTION_MASK) drops the pointer index, so 0 is DOWN, 1 UP,
-                    // 3 CANCEL, 4 OUTSIDE, 5 POINTER_DOWN and 6 POINTER_UP. A new DOWN closes any
-                    // open menu first.
-                    int action = event.getAction() & 255;
-                    if (action == 0 && BookBrowserFragment.getOperateHelper(BookBrowserFragment.this) != null) {
+                    // Masking with ACTION_MASK drops the pointer index. A new DOWN closes any open
+                    // menu first.
+                    int action = event.getAction() & MotionEvent.ACTION_MASK;
+                    if (action == MotionEvent.ACTION_DOWN && BookBrowserFragment.getOperateHelper(BookBrowserFragment.this) != null) {
                         BookBrowserFragment.getOperateHelper(BookBrowserFragment.this).closeMenu();
                     }
 
@@ -6940,7 +6939,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             boolean result = BookBrowserFragment.getMultiTouchHandler(BookBrowserFragment.this).handleTouch(view, event);
                             // Multi-point mode ends on CANCEL, DOWN, UP or POINTER_UP, so the next
                             // gesture starts undecided.
-                            if (action == 3 || action == 0 || action == 1 || action == 6) {
+                            if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                 BookBrowserFragment.getMultiTouchHandler(BookBrowserFragment.this).setIsMutilPoint(false);
                             }
 
@@ -6966,20 +6965,20 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         }
 
                         // When the core accepts a second finger going down, the detector gets this
-                        // same event turned into ACTION_CANCEL (3) so any single-finger gesture it
-                        // was tracking is dropped. Copies are then kept with ACTION_POINTER_DOWN
-                        // (5) so the multi-touch handler or pinch view can be fed the start of the
-                        // gesture before the next event.
-                        if (action == 5 && pointerCount == 2 && BookBrowserFragment.this.layoutCore.onTwoFingerPress((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1))) {
-                            if (action == 5) {
-                                event.setAction(3);
+                        // same event turned into ACTION_CANCEL so any single-finger gesture it was
+                        // tracking is dropped. Copies are then kept with ACTION_POINTER_DOWN so the
+                        // multi-touch handler or pinch view can be fed the start of the gesture
+                        // before the next event.
+                        if (action == MotionEvent.ACTION_POINTER_DOWN && pointerCount == 2 && BookBrowserFragment.this.layoutCore.onTwoFingerPress((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1))) {
+                            if (action == MotionEvent.ACTION_POINTER_DOWN) {
+                                event.setAction(MotionEvent.ACTION_CANCEL);
                                 BookBrowserFragment.getGestureDetector(BookBrowserFragment.this).onTouchEvent(event);
                             }
 
                             BookBrowserFragment.setLastMotionEvent(BookBrowserFragment.this, MotionEvent.obtain(event));
-                            BookBrowserFragment.getDownEvent(BookBrowserFragment.this).setAction(5);
+                            BookBrowserFragment.getDownEvent(BookBrowserFragment.this).setAction(MotionEvent.ACTION_POINTER_DOWN);
                             BookBrowserFragment.this.touchEvent = MotionEvent.obtain(event);
-                            BookBrowserFragment.this.touchEvent.setAction(5);
+                            BookBrowserFragment.this.touchEvent.setAction(MotionEvent.ACTION_POINTER_DOWN);
                             return true;
                         }
                     }
@@ -6988,7 +6987,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // A single pointer goes to the gallery when it lands inside the gallery
                         // rect, or when it is not a DOWN while a book is loading. If the gallery
                         // does not consume it, the event still reaches the detector.
-                        if (BookBrowserFragment.getGalleryManager(BookBrowserFragment.this) != null && (event.getAction() != 0 && BookBrowserFragment.isLoadingBook(BookBrowserFragment.this) || BookBrowserFragment.getGalleryManager(BookBrowserFragment.this).isTouchInsideRect(event))) {
+                        if (BookBrowserFragment.getGalleryManager(BookBrowserFragment.this) != null && (event.getAction() != MotionEvent.ACTION_DOWN && BookBrowserFragment.isLoadingBook(BookBrowserFragment.this) || BookBrowserFragment.getGalleryManager(BookBrowserFragment.this).isTouchInsideRect(event))) {
                             if (BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this) != null) {
                                 BookBrowserFragment.getGalleryManager(BookBrowserFragment.this).forwardTouchEvent(BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this));
                                 BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this).recycle();
@@ -6999,7 +6998,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (result) {
                                 // The gallery stays marked as touching until it sees UP, CANCEL or
                                 // OUTSIDE.
-                                BookBrowserFragment.setLoading(BookBrowserFragment.this, event.getAction() != 3 && event.getAction() != 1 && event.getAction() != 4);
+                                BookBrowserFragment.setLoading(BookBrowserFragment.this, event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_OUTSIDE);
                                 return result;
                             }
                         } else {
@@ -7008,9 +7007,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
                         // Every single-pointer DOWN is copied so it can be forwarded to the
                         // gallery ahead of later events of the same gesture.
-                        if (action == 0 && pointerCount == 1) {
+                        if (action == MotionEvent.ACTION_DOWN && pointerCount == 1) {
                             BookBrowserFragment.setGalleryDownEvent(BookBrowserFragment.this, MotionEvent.obtain(event));
-                            BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this).setAction(0);
+                            BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this).setAction(MotionEvent.ACTION_DOWN);
                         }
                     }
 
@@ -9944,11 +9943,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             viewHighLight.onTouchEvent(ev);
         }
 
-        // While isAnimating2 is set, masked actions 5 and 6 (ACTION_POINTER_DOWN and
-        // ACTION_POINTER_UP) are consumed, so a second finger never reaches the child views.
+        // While isAnimating2 is set, second-finger downs and ups are consumed, so a second finger
+        // never reaches the child views.
         boolean value = isAnimating2
-                && (MotionEventCompat.getActionMasked(ev) == 5
-                || MotionEventCompat.getActionMasked(ev) == 6);
+                && (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_POINTER_DOWN
+                || MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_POINTER_UP);
         return value ? true : super.dispatchTouchEvent(ev);
     }
 
