@@ -87,10 +87,9 @@ public class ButtonDialog extends Dialog {
         titleView = new TextView(context);
         messageView = new TextView(context);
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         layoutParams2.gravity = Gravity.CENTER;
         layoutParams3.gravity = Gravity.CENTER;
@@ -224,17 +223,17 @@ public class ButtonDialog extends Dialog {
         // either way.
         if (!isShowing()) {
             WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-            // Width 0 means unset: centered dialogs wrap content (-2), any other gravity fills the
-            // width (-1). Height 0 falls back to wrap content.
+            // Width 0 means unset: centered dialogs wrap content, any other gravity fills the
+            // width. Height 0 falls back to wrap content.
             if (width != 0)
                 layoutParams.width = width;
             else {
-                layoutParams.width = gravity == Gravity.CENTER ? -2 : -1;
+                layoutParams.width = gravity == Gravity.CENTER ? WindowManager.LayoutParams.WRAP_CONTENT : WindowManager.LayoutParams.MATCH_PARENT;
             }
             if (height != 0)
                 layoutParams.height = height;
             else {
-                layoutParams.height = -2;
+                layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
             }
 
             layoutParams.gravity = gravity;

@@ -400,8 +400,8 @@ public class PeldeVoDialog implements View.OnClickListener {
             mSecondGrid.addView(tv, params);
         }
 
-        // -1 is MATCH_PARENT for both dimensions, so the dialog covers the whole root.
-        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(-1, -1);
+        // The dialog covers the whole root.
+        ViewGroup.LayoutParams rootParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.addView(mRootView, rootParams);
     }
 

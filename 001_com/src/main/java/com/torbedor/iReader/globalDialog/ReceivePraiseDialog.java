@@ -76,8 +76,7 @@ public class ReceivePraiseDialog implements View.OnClickListener, ICustomDialog 
         heartView = contentView.findViewById(R.id.iv_receive_praise_heart);
         heartView.setAlpha(0f);
         closeButton.setOnClickListener(this);
-        // -1 is MATCH_PARENT for both dimensions.
-        dialog.setContentView(contentView, new ViewGroup.LayoutParams(-1, -1));
+        dialog.setContentView(contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -470,10 +470,9 @@ public class IdeaEditDialog extends Dialog
         if (!isShowing())
         {
             WindowManager.LayoutParams params = getWindow().getAttributes();
-            // -1 is MATCH_PARENT for both height and width. These window attributes are applied
-            // only while the dialog is not showing.
-            params.height = -1;
-            params.width = -1;
+            // These window attributes are applied only while the dialog is not showing.
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.gravity = gravity;
             getWindow().setAttributes(params);
 

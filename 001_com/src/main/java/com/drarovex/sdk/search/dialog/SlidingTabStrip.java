@@ -276,8 +276,7 @@ public class SlidingTabStrip extends HorizontalScrollView {
         setWillNotDraw(false);
         tabsContainer = new LinearLayout(context);
         tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
-        // -1 is MATCH_PARENT for both width and height.
-        tabsContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        tabsContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.addView(tabsContainer);
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         // dp to px with truncation. For example, 52 dp at density 3.0 gives 156 px.
@@ -313,10 +312,9 @@ public class SlidingTabStrip extends HorizontalScrollView {
         dividerPaint = new Paint();
         dividerPaint.setAntiAlias(true);
         dividerPaint.setStrokeWidth(dividerWidth);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Expanded tabs get zero width with weight 1,
-        // so they split the width equally.
-        this.wrapTabParams = new LinearLayout.LayoutParams(-2, -1);
-        this.expandTabParams = new LinearLayout.LayoutParams(0, -1, 1.0F);
+        // Expanded tabs get zero width with weight 1, so they split the width equally.
+        this.wrapTabParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        this.expandTabParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         // The field is still null during construction, so the locale always comes from the
         // configuration here.
         if (locale == null) {

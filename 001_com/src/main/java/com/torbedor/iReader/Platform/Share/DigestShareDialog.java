@@ -114,9 +114,8 @@ public class DigestShareDialog extends Dialog {
 
         container = (FrameLayout) root.findViewById(R.id.container);
 
-        // -1 is MATCH_PARENT for both sides. The margins are 12 dp left and right, 10 dp at the
-        // top and 42 dp at the bottom.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        // The margins are 12 dp left and right, 10 dp at the top and 42 dp at the bottom.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.rightMargin = params.leftMargin = Util.dipToPixel2(APP.getAppContext(), 12);
         params.topMargin = Util.dipToPixel2(APP.getAppContext(), 10);
         params.bottomMargin = Util.dipToPixel2(APP.getAppContext(), 42);

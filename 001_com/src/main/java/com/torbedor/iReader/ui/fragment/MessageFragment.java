@@ -357,9 +357,8 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     }
 
     public void addBottomNavLayout(final MessageBaseFragment fragment) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_height));
-        // RelativeLayout rule 12 is ALIGN_PARENT_BOTTOM, and width -1 is MATCH_PARENT.
-        params.addRule(12);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_height));
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.bottomNavLayout = new MessageBottomNavigationLayout(getActivity());
         this.bottomNavLayout.setBottomClickListener(new View.OnClickListener() {
             @Override
@@ -410,9 +409,9 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
             }
         });
         this.topEditLayout.setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        // Rule 10 is ALIGN_PARENT_TOP. In immersive mode the bar is pushed below the status bar.
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // In immersive mode the bar is pushed below the status bar.
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.topMargin = getIsImmersive() ? Util.getStatusBarHeight() : 0;
         this.rootLayout.addView(this.topEditLayout, params);
     }

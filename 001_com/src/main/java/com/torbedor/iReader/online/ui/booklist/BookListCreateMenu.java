@@ -154,8 +154,8 @@ public class BookListCreateMenu
       // their real positions.
       this.createLayout.setVisibility(View.INVISIBLE);
       this.seekLayout.setVisibility(View.INVISIBLE);
-      // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
-      ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+      // The overlay covers the whole content area.
+      ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
       this.activity.addContentView(this.rootView, layoutParams);
       playEnterAnimations();
