@@ -105,9 +105,8 @@ public class ServiceDownloadNC extends Service {
                         // The map holds the same ThemeItem objects the manager updates. A task
                         // added at status 1 can therefore read status 4 here.
                         if (value.downloadInfo.downloadStatus == 4) {
-                            // Clears FLAG_NO_CLEAR (32) and sets FLAG_AUTO_CANCEL (16).
-                            this.notification.flags &= -33;
-                            this.notification.flags |= 16;
+                            this.notification.flags &= ~Notification.FLAG_NO_CLEAR;
+                            this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
                             contentTitle = "下载完成";
                             autoCancel = true;
                         } else {

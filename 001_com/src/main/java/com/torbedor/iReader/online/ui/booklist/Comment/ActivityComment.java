@@ -92,9 +92,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore
   public void finish() {
     Intent intent = new Intent();
     intent.putExtra("commentCount", this.totalCount);
-    // -1 is RESULT_OK. The caller receives the possibly reduced comment count under
-    // "commentCount".
-    setResult(-1, intent);
+    // The caller receives the possibly reduced comment count under "commentCount".
+    setResult(RESULT_OK, intent);
     super.finish();
   }
   @Override
@@ -146,8 +145,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
 
         break;
       case 28672:
-        // Reports whether the result was RESULT_OK.
-        this.replenishContainer.onAccountAuthResult(resultCode == -1);
+        this.replenishContainer.onAccountAuthResult(resultCode == RESULT_OK);
     }
 
     // The base class sees every result, including the codes handled above.

@@ -60,9 +60,8 @@ public class TextAbsoluteLayout extends AbsoluteLayout {
         int tv1Width = View.MeasureSpec.getSize(widthMeasureSpec);
         if (tv1.isExpanded() || isOverflow) {
             tv2.setVisibility(View.VISIBLE);
-            // A height spec of 0 is UNSPECIFIED, so child 1 takes its natural height. Its width is
-            // capped at the parent width.
-            tv2.measure(View.MeasureSpec.makeMeasureSpec(tv1Width, View.MeasureSpec.AT_MOST), 0);
+            // Child 1 takes its natural height. Its width is capped at the parent width.
+            tv2.measure(View.MeasureSpec.makeMeasureSpec(tv1Width, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
             int unexpandedWidth = tv2.getMeasuredWidth();
             float[] position = tv1.getTailPosition(unexpandedWidth);
             // Offset drawing location based on tail position

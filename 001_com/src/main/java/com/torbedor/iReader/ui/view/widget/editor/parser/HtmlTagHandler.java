@@ -216,9 +216,9 @@ public class HtmlTagHandler implements Html.TagHandler, ContentHandler {
 
     private static void applySpan(SpannableStringBuilder text, Object markup) {
         int len = text.length();
-        // 17 is SPAN_MARK_MARK. The zero-length marker stays at the opening position while text is
-        // appended after it, so the closing tag can recover where the element started.
-        text.setSpan(markup, len, len, 17);
+        // The zero-length marker stays at the opening position while text is appended after it,
+        // so the closing tag can recover where the element started.
+        text.setSpan(markup, len, len, Spanned.SPAN_MARK_MARK);
     }
 
     private static void appendLine(SpannableStringBuilder text) {
