@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Entries are keyed by int. Cleanup piggybacks on onError calls.
+ * Entries are keyed by int. Cleanup piggybacks on onCleanupTick calls.
  */
-public abstract class ExpirableCache <T extends ThrowableInfo> implements ReaderCallback2 {
+public abstract class ExpirableCache <T extends ThrowableInfo> implements ForegroundStateCallback {
     public long lastCleanTime;
     public String name;
     public ConcurrentHashMap<Integer, T> entries = new ConcurrentHashMap<>();
@@ -22,7 +22,7 @@ public abstract class ExpirableCache <T extends ThrowableInfo> implements Reader
     }
 
     @Override
-    public void onError() {
+    public void onCleanupTick() {
         long now = System.currentTimeMillis();
         long lastClean = this.lastCleanTime;
         // lastCleanTime is updated on every call, so cleaning runs only when at least 600000 ms

@@ -19,17 +19,17 @@ import com.torbedor.iReader.plugin.search.BookExtraInfo;
 import com.torbedor.iReader.tools.FILE;
 import com.torbedor.iReader.tools.LOG;
 import java.util.List;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookCoverInfo;
 import com.torbedor.iReader.bookshelf.manager.CollectionIdManager;
 import com.torbedor.iReader.bookshelf.manager.CloudSyncManager;
 import com.torbedor.iReader.core.ebk3.Ebk3DownloadManager;
 import com.torbedor.iReader.read.Book.BookMark;
-import app.core.IdeaManager2;
+import app.core.ParagraphIdeaDao;
 import app.core.StringUtil;
 import com.torbedor.iReader.bookshelf.search.SearchLocalBookUtil;
 import app.core.CartoonOpenMode;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.sign.SignData;
 import android.annotation.SuppressLint;
 import app.core.HighLightGroup;
@@ -1488,10 +1488,10 @@ public class DBAdapter extends AbsDBAdapter
      * close(). Every cursor passed here must therefore have the same column layout, including the
      * shelfitem order columns.
      */
-    public BookInfo3 creatHolder(Cursor sc) {
-        BookInfo3 holder = null;
+    public ShelfBookHolder creatHolder(Cursor sc) {
+        ShelfBookHolder holder = null;
         try {
-            holder = new BookInfo3();
+            holder = new ShelfBookHolder();
             if (idIndex == -1) {
                 idIndex = sc.getColumnIndex("_id");
             }
@@ -1800,7 +1800,7 @@ public class DBAdapter extends AbsDBAdapter
         try {
             // Ideas attached to this highlight by noteid are removed too. Their failure is
             // ignored, and the result reflects only the highlight delete.
-            IdeaManager2.getInstance().deleteIdeas("noteid=?", new String[]{String.valueOf(hgId)});
+            ParagraphIdeaDao.getInstance().deleteIdeas("noteid=?", new String[]{String.valueOf(hgId)});
         } catch (Throwable ex) {
         }
 
@@ -2502,7 +2502,7 @@ public class DBAdapter extends AbsDBAdapter
      */
     public BookCoverInfo initState(String f) {
         BookCoverInfo bci = new BookCoverInfo(f.hashCode());
-        DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(f);
+        FileDownloadInfo info = Ebk3DownloadManager.getInstance().getDownloadInfo(f);
         if (info == null) {
             return bci;
         }
@@ -2627,7 +2627,7 @@ public class DBAdapter extends AbsDBAdapter
         // as its highlightId.
         if (searchId != -1 && highLight.mIdea != null) {
             highLight.mIdea.highlightId = searchId;
-            IdeaManager2.getInstance().addIdea(highLight.mIdea);
+            ParagraphIdeaDao.getInstance().addIdea(highLight.mIdea);
         }
         return searchId;
     }
@@ -3310,10 +3310,10 @@ public class DBAdapter extends AbsDBAdapter
      * QUERY_BOOK_WITH_HOLDER ends so that the id can be appended directly. Returns null when no
      * row matches or the query fails.
      */
-    public BookInfo3 queryBookWithHolder(long id){
+    public ShelfBookHolder queryBookWithHolder(long id){
     	String sql = QUERY_BOOK_WITH_HOLDER + id;
     	Cursor cursor = null;
-    	BookInfo3 info=null;
+    	ShelfBookHolder info=null;
     	try {
 			cursor = execRawQuery(sql);
 			if(cursor.moveToNext()){
@@ -3565,7 +3565,7 @@ public class DBAdapter extends AbsDBAdapter
             bookHighLight.color = 0xFFFF7200;
         // Expects the cursor to carry idea columns when the paragrahIdea join was made. mIdea may
         // be null, and queryHighLightMap skips such rows.
-        bookHighLight.mIdea = IdeaManager2.getInstance().readIdea(c);
+        bookHighLight.mIdea = ParagraphIdeaDao.getInstance().readIdea(c);
     }
 
     public BookHighLight queryHighLightByKeyID(long id)
@@ -4503,7 +4503,7 @@ public class DBAdapter extends AbsDBAdapter
             if (hightlight.mIdea != null) {
                 // The idea is tied to this highlight's id before it is saved.
                 hightlight.mIdea.highlightId = hightlight.id;
-                IdeaManager2.getInstance().saveIdea(hightlight.mIdea);
+                ParagraphIdeaDao.getInstance().saveIdea(hightlight.mIdea);
             }
         } catch (Throwable e) {
             LOG.e(e);
@@ -4844,7 +4844,7 @@ public class DBAdapter extends AbsDBAdapter
                     "positionstart= ? and positionend = ?",
                     new String[]{hightlight.positionS, hightlight.positionE});
             if (hightlight.mIdea != null) {
-                IdeaManager2.getInstance().updateIdea(hightlight.mIdea);
+                ParagraphIdeaDao.getInstance().updateIdea(hightlight.mIdea);
             }
         } catch (Throwable e) {
             LOG.e(e);

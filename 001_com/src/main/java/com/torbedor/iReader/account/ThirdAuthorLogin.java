@@ -17,11 +17,11 @@ import com.torbedor.read.edu.R;
 
 import org.json.JSONObject;
 
-import app.core.AuthCallback2;
+import app.core.ThirdAuthCallback;
 import app.core.AuthResult;
 import app.core.NetCallback;
 import app.core.PageRouter;
-import app.core.ProgressListener4;
+import app.core.ThirdPartyBindCallback;
 import app.core.UserProfile;
 
 /**
@@ -35,8 +35,8 @@ public class ThirdAuthorLogin {
 	 * value other than MODE_LOGIN or MODE_BIND makes the success path only log.
 	 */
 	private int mode = MODE_LOGIN;
-	private ProgressListener4 callback;
-	private AuthCallback2 thirdAuthorListener = new AuthCallback2() {
+	private ThirdPartyBindCallback callback;
+	private ThirdAuthCallback thirdAuthorListener = new ThirdAuthCallback() {
 
 		@Override
 		public void onAuthResult(String authorType, int retCode, AuthResult bundle, String error) {
@@ -224,7 +224,7 @@ public class ThirdAuthorLogin {
 		this.mode = mode;
 	}
 
-	public void setIBundingThirdCallback(ProgressListener4 listener) {
+	public void setIBundingThirdCallback(ThirdPartyBindCallback listener) {
 		this.callback = listener;
 	}
 

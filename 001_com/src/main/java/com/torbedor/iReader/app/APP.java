@@ -173,7 +173,7 @@ import org.json.JSONObject;
 import app.ad.AdManager;
 import app.core.AlarmChannel;
 import app.core.AppBadge;
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.AppInfo2;
 import app.core.AppOpenHelper;
 import app.core.BookOpener;
@@ -196,13 +196,13 @@ import app.core.PushMessageListener;
 import app.core.RemoteConfigHandler;
 import app.core.RequestDataManager;
 import app.core.RequestSigner;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 import app.core.ScrollListenerWrapper;
 import app.core.ServerIdeaNumDao;
 import app.core.ServerIdeaTable;
 import app.core.ShortcutManager;
 import app.core.SkinResources;
-import app.core.StateListener3;
+import app.core.NocketStateListener;
 import app.core.StringUtil;
 import app.core.ThirdPartyConfig;
 import app.core.UninstallHelper;
@@ -240,8 +240,7 @@ public class APP {
     public static void addAppLockRunnable() {
         if (null != IreaderApplication.getInstance().getHandler()) {
             IreaderApplication.getInstance().getHandler().removeCallbacks(appLockRunnable);
-            // 60000 ms is the same value as appLockDelayMs.
-            IreaderApplication.getInstance().getHandler().postDelayed(appLockRunnable, 60000);
+            IreaderApplication.getInstance().getHandler().postDelayed(appLockRunnable, appLockDelayMs);
         }
     }
 
@@ -1636,28 +1635,28 @@ public class APP {
 
         fetchDataListener = new PushFetchDataListener();
         nocketListener = new PushMessageListener();
-        AppContext2.getInstance().setFetchDataListener(APP.fetchDataListener);
-        AppContext2.getInstance().setNocketListener(APP.nocketListener);
+        NocketContext.getInstance().setFetchDataListener(APP.fetchDataListener);
+        NocketContext.getInstance().setNocketListener(APP.nocketListener);
 
         // Status 1 attaches the push listeners and status 2 detaches them. Any other status leaves
         // them as they are.
-        nocketStatusListener = new StateListener3() {
+        nocketStatusListener = new NocketStateListener() {
 
             @Override
             public void onStateChanged(int status) {
                 LOG.E("IreaderApplication", "onNocketStatusChange status " + status + " mMockNocketListener:" + getNocketListener());
                 if (status == 1) {
-                    AppContext2.getInstance().setFetchDataListener(getFetchDataListener());
-                    AppContext2.getInstance().setNocketListener(getNocketListener());
+                    NocketContext.getInstance().setFetchDataListener(getFetchDataListener());
+                    NocketContext.getInstance().setNocketListener(getNocketListener());
                 } else if (status == 2) {
-                    AppContext2.getInstance().setFetchDataListener(null);
-                    AppContext2.getInstance().setNocketListener(null);
+                    NocketContext.getInstance().setFetchDataListener(null);
+                    NocketContext.getInstance().setNocketListener(null);
                 }
             }
         };
         // 注入Nocket的原始的上下文
-        AppContext2.getInstance().setContext(mAppContext);
-        AppContext2.getInstance().setStatusListener(nocketStatusListener);
+        NocketContext.getInstance().setContext(mAppContext);
+        NocketContext.getInstance().setStatusListener(nocketStatusListener);
     }
 
     /**
@@ -2111,11 +2110,11 @@ public class APP {
         mAppContext = context;
     }
 
-    public static void showAdd2BookListDialog(String[] bookIds, ResultCallback7 callback) {
+    public static void showAdd2BookListDialog(String[] bookIds, AddToBookListCallback callback) {
         APP.showAdd2BookListDialog("", bookIds, callback);
     }
 
-    public static void showAdd2BookListDialog(String query, final String[] bookIds, final ResultCallback7 callback) {
+    public static void showAdd2BookListDialog(String query, final String[] bookIds, final AddToBookListCallback callback) {
         APP.showAdd2BookListDialog(APP.getCurrActivity(), false, query, bookIds, callback);
     }
 
@@ -2123,7 +2122,7 @@ public class APP {
     }
 
     public static void showAdd2BookListDialog(final Context context, final boolean showCreateBookListButton, final String query,
-                                              final String[] bookIds, final ResultCallback7 callback) {
+                                              final String[] bookIds, final AddToBookListCallback callback) {
         // The progress dialog is shown before the fetch and hidden on both success and error. The
         // fetch asks for 10 items at a time.
         APP.showProgressDialog(APP.getResources().getString(R.string.bksh_dialog_processing));
@@ -2518,7 +2517,7 @@ public class APP {
     private static HotfixInstallReceiver hotfixInstallReceiver = new HotfixInstallReceiver();
 
     private static LogWriterThread monitorQueueHandler;
-    private static StateListener3 nocketStatusListener;
+    private static NocketStateListener nocketStatusListener;
     private static PushFetchDataListener fetchDataListener;
     private static PushMessageListener nocketListener;
 

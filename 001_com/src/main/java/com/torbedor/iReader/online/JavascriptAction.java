@@ -90,11 +90,11 @@ import app.core.Annotation;
 import app.core.AutoOrderFeeManager;
 import app.core.BackChannelConfig;
 import app.core.CommonWindowManager;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.HistoryManager;
 import app.core.HttpEventListener;
 import app.core.IdeaManager;
-import app.core.LoginCallback2;
+import app.core.QrLoginCallback;
 import app.core.PackageUtil;
 import app.core.PageRouter;
 import app.core.ServerConfigStore;
@@ -1141,7 +1141,7 @@ public class JavascriptAction implements Serializable
     {
         LOG.E("LOG", "GetDownloadBookStatus:" + fileName);
         String filePath = PATH.getBookDir() + fileName;
-        DownloadInfo2 info = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
+        FileDownloadInfo info = Ebk3DownloadManager.getInstance().getDownloadInfo(filePath);
         if (info != null)
         {
             return info.downloadStatus;
@@ -1413,7 +1413,7 @@ public class JavascriptAction implements Serializable
         } else
         {
             QrLoginHelper loginHelper = new QrLoginHelper(QrLoginHelper.parseParams(jsonObject));
-            loginHelper.startQrLogin(new LoginCallback2()
+            loginHelper.startQrLogin(new QrLoginCallback()
             {
                 @Override
                 public void onResult(int code)

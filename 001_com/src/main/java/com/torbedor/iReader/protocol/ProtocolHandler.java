@@ -40,11 +40,11 @@ import org.json.JSONObject;
 import app.core.PackageUtil;
 import app.core.BookListNavigator;
 import app.core.CommentNavigator;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.NoteBook;
 import app.core.PageRouter;
 import app.core.RequestDataManager;
-import app.core.ResultCallback7;
+import app.core.AddToBookListCallback;
 import app.core.StringUtil;
 import app.core.ThemeItem;
 
@@ -220,7 +220,7 @@ public class ProtocolHandler
                             return;
                         }
                         String[] bids = {String.valueOf(bid)};
-                        APP.showAdd2BookListDialog(bids, new ResultCallback7()
+                        APP.showAdd2BookListDialog(bids, new AddToBookListCallback()
                         {
 
                             @Override
@@ -649,7 +649,7 @@ public class ProtocolHandler
                     break;
                 case 4:
                 {
-                    DownloadInfo2 downloadInfo = mLastseItem.downloadInfo;
+                    FileDownloadInfo downloadInfo = mLastseItem.downloadInfo;
                     int nState = downloadInfo.downloadStatus;
                     if (nState != 0)
                     {

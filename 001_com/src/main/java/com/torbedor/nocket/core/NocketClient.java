@@ -21,11 +21,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.DataReader;
 import app.core.DataWriter;
 import app.core.HttpRequest;
-import app.core.ListCallback2;
+import app.core.PushConnectionListener;
 import app.core.Logger;
 import app.core.MessageIdHistory;
 import app.core.MessageInfo;
@@ -76,7 +76,7 @@ public class NocketClient {
 
 	private long deviceId;
 
-	private List<ListCallback2> listeners = new ArrayList<ListCallback2>();
+	private List<PushConnectionListener> listeners = new ArrayList<PushConnectionListener>();
 
 	public Handler handler = null;
 
@@ -119,7 +119,7 @@ public class NocketClient {
 
 	private void authorize() {
 		Logger.info("authorize deviceId:" + deviceId);
-		this.sendPacket(new ProtocolMessages.Auth(PROTOCOL_TYPE, PRODUCT_ID, deviceId, AppContext2.getInstance().getChannelId(), AppContext2.getInstance().getVersionId(), DEVICE_MODEL));
+		this.sendPacket(new ProtocolMessages.Auth(PROTOCOL_TYPE, PRODUCT_ID, deviceId, NocketContext.getInstance().getChannelId(), NocketContext.getInstance().getVersionId(), DEVICE_MODEL));
 	}
 
 	private void readOffline() {
@@ -148,11 +148,11 @@ public class NocketClient {
 							list2.add(im);
 					}
 					if (!list2.isEmpty()) {
-						for (ListCallback2 l : listeners)
+						for (PushConnectionListener l : listeners)
 							l.onMessages(list2);
 					}
 				}
-				for (ListCallback2 l : listeners)
+				for (PushConnectionListener l : listeners)
 					l.onStop();
 				break;
 			}
@@ -241,14 +241,14 @@ public class NocketClient {
 	}
 
 	private String getDeviceIdCachePath() {
-		Context context = AppContext2.getInstance().getContext();
+		Context context = NocketContext.getInstance().getContext();
 		return getCacheDirPath(context) + File.separator + DEVICE_FILE_NAME + context.getPackageName().hashCode();
 	}
 
 	public static final String DEVICE_FILE_NAME = ".nocket_device";
 
 	public static String getDeviceIdPath() {
-		return AppContext2.getInstance().getDeviceIdPath();
+		return NocketContext.getInstance().getDeviceIdPath();
 	}
 
 	private String getDeviceJson() {
@@ -304,7 +304,7 @@ public class NocketClient {
 		this.saveDeviceId();
 	}
 
-	public void addListener(ListCallback2 p) {
+	public void addListener(PushConnectionListener p) {
 		listeners.add(p);
 	}
 

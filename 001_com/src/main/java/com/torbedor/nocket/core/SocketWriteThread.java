@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import app.core.AppContext2;
+import app.core.NocketContext;
 import app.core.DataWriter;
-import app.core.ListCallback2;
+import app.core.PushConnectionListener;
 import app.core.Logger;
 import app.core.NetworkHelper;
 import app.core.ProtocolMessages;
@@ -26,7 +26,7 @@ public class SocketWriteThread extends BaseSocketThread {
  private static final int MAX_RETRY = 3;
  private static final int MSG_CONNECT = 9526;
  private static final int MSG_HEARTBEAT = 9527;
- private List<ListCallback2> listeners = new ArrayList<ListCallback2>();
+ private List<PushConnectionListener> listeners = new ArrayList<PushConnectionListener>();
  private int connectFailCount = 0;
  private int retryMultiplier = 0;
  private NocketClient connection = NocketClient.getInstance();
@@ -63,7 +63,7 @@ public class SocketWriteThread extends BaseSocketThread {
   socketHandler.post(new Runnable() {
    @Override
    public void run() {
-    for (ListCallback2 listener : listeners) {
+    for (PushConnectionListener listener : listeners) {
      listener.onStart();
     }
    }
@@ -77,7 +77,7 @@ public class SocketWriteThread extends BaseSocketThread {
   super.shutdown();
  }
 
- public void addListener(ListCallback2 listener) {
+ public void addListener(PushConnectionListener listener) {
   SafeListener proxy = new SafeListener(listener);
   listeners.add(proxy);
   connection.addListener(proxy);
@@ -94,8 +94,7 @@ public class SocketWriteThread extends BaseSocketThread {
 
  public void cancelHeartbeat() {
   if (this.socketHandler != null) {
-   // 9527 equals MSG_HEARTBEAT.
-   this.socketHandler.removeMessages(9527);
+   this.socketHandler.removeMessages(MSG_HEARTBEAT);
   }
  }
 
@@ -127,7 +126,7 @@ public class SocketWriteThread extends BaseSocketThread {
   cancelHeartbeat();
   if (this.socketHandler != null && NocketClient.getInstance().isChannelConnected() && NocketClient.getInstance().isReady()) {
    // The period is stored in seconds; the default 180 gives 180000 ms.
-   this.socketHandler.sendEmptyMessageDelayed(9527, AppContext2.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
+   this.socketHandler.sendEmptyMessageDelayed(MSG_HEARTBEAT, NocketContext.getInstance().getCachedLong("key_nocket_heart_beat_period", 180l) * 1000l);
   }
  }
 
@@ -136,7 +135,7 @@ public class SocketWriteThread extends BaseSocketThread {
    this.socketHandler.post(new Runnable() {
     @Override
     public void run() {
-     String alias = AppContext2.getInstance().getUserName();
+     String alias = NocketContext.getInstance().getUserName();
      if (!TextUtils.isEmpty(alias)) {
       //SAVE ALIAS
       doSend(new ProtocolMessages.SaveAliasMessage(alias));
@@ -154,7 +153,7 @@ public class SocketWriteThread extends BaseSocketThread {
   if (!connection.isChannelConnected() || !NetworkHelper.getInstance().isTypeWifi()) {
       Logger.info(TAG + " auto connect running now >>>>>>>>> ");
    // With no network or no Wi-Fi, a failure is counted without trying to connect.
-   if (AppContext2.getInstance().getNetType() == -1 || !NetworkHelper.getInstance().isTypeWifi()) {
+   if (NocketContext.getInstance().getNetType() == -1 || !NetworkHelper.getInstance().isTypeWifi()) {
     this.connectFailCount++;
    } else {
     try {

@@ -19,7 +19,7 @@ import com.torbedor.read.edu.R;
 
 import java.util.List;
 
-import app.core.ShareInfo3;
+import app.core.ShareChannelItem;
 import app.core.StringUtil;
 
 /**
@@ -30,7 +30,7 @@ import app.core.StringUtil;
 public class ShareItemAdapter extends BaseAdapter {
     private Context context = null;
 
-    public ShareItemAdapter(List<ShareInfo3> lstItems, Context context) {
+    public ShareItemAdapter(List<ShareChannelItem> lstItems, Context context) {
         this.items = lstItems;
         // The application context is kept so the adapter holds no activity reference. It is only
         // used to inflate rows.
@@ -42,12 +42,12 @@ public class ShareItemAdapter extends BaseAdapter {
         public TextView titleView;
     }
 
-    private void bindItem(final ViewHolder holder, ShareInfo3 item) {
+    private void bindItem(final ViewHolder holder, ShareChannelItem item) {
         if (item == null)
             return;
 
         // A type outside this list clears the icon, so a recycled row does not keep its previous
-        // image unless the url load below replaces it.
+        // image unless the iconUrl load below replaces it.
         if (item.type.equals("sina")) {
             holder.iconView.setImageResource(R.drawable.share_icon_sina);
         } else if (item.type.equals("weixin")) {
@@ -69,17 +69,17 @@ public class ShareItemAdapter extends BaseAdapter {
         }
 
         if (!StringUtil
-                .isEmpty(item.url)) {
+                .isEmpty(item.iconUrl)) {
             String cacheKey = PATH
                     .getCacheDir() + MD5.
                     getMD5
                             (
-                                    item.url);
+                                    item.iconUrl);
             // The key is stored on the view so that a late response for the row's earlier item can
             // be recognised.
             holder.iconView.setTag(R.id.bitmap_str_key, cacheKey);
 
-            VolleyLoader.getInstance().get(item.url, cacheKey, new ImageListener() {
+            VolleyLoader.getInstance().get(item.iconUrl, cacheKey, new ImageListener() {
                 @Override
                 public void onErrorResponse(ErrorVolley error) {
                 }
@@ -99,10 +99,10 @@ public class ShareItemAdapter extends BaseAdapter {
             holder.iconView.setTag(R.id.bitmap_str_key, null);
         }
 
-        holder.titleView.setText(item.content);
+        holder.titleView.setText(item.name);
     }
 
-    private List<ShareInfo3> items;
+    private List<ShareChannelItem> items;
 
     @Override
     public int getCount() {
@@ -122,7 +122,7 @@ public class ShareItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ShareInfo3 item = (ShareInfo3) getItem(position);
+        ShareChannelItem item = (ShareChannelItem) getItem(position);
         ViewHolder holder = null;
         View root = null;
 

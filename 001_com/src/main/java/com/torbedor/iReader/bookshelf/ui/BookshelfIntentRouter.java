@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.BookFile;
-import app.core.BookInfo2;
+import app.core.BookCatalogItem;
 import app.core.BookOpener;
 import app.core.DownloadTaskFactory;
 import app.core.PageRouter;
@@ -252,22 +252,22 @@ public class BookshelfIntentRouter {
         APP.sendMessage(msg);
     }
 
-    private static final void downloadBookItems(Activity activity, ArrayList<app.core.BookInfo2> bookItems) {
-        for (app.core.BookInfo2 bookItem : bookItems) {
+    private static final void downloadBookItems(Activity activity, ArrayList<app.core.BookCatalogItem> bookItems) {
+        for (app.core.BookCatalogItem bookItem : bookItems) {
             String filePath = bookItem.getDefaultSavePath();
             BookItem downloaded = DBAdapter.getInstance().queryBook(filePath);
             if (downloaded != null)
                 continue;
             try {
                 if (CartoonUtil.isOpenTypeTwo(bookItem.type)) {
-                    CartoonUtil.openBook(String.valueOf(bookItem.size), 1, 1);
+                    CartoonUtil.openBook(String.valueOf(bookItem.bookId), 1, 1);
                     continue;
                 } else if (FILE.isExist(filePath)) {
                     BookItem bookLocal = new BookItem();
                     bookLocal.mFile = filePath;
                     bookLocal.mName = FILE.getNameNoPostfix(filePath);
                     bookLocal.mCoverPath = PATH.getCoverPathName(filePath);
-                    bookLocal.mBookID = bookItem.size;
+                    bookLocal.mBookID = bookItem.bookId;
                     bookLocal.mDownStatus = 0;
                     bookLocal.mReadTime = System.currentTimeMillis();
                     bookLocal.mClass = ConfigMgr.getInstance().getGeneralConfig().mBookShlefCurrClass;
@@ -281,12 +281,12 @@ public class BookshelfIntentRouter {
             HashMap<String, Object> option = new HashMap<>();
             option.put("getDRMAuth", false);
             option.put("bookVersion", 0);
-            option.put("resourceName", bookItem.url);
-            option.put("resourceId", bookItem.pageCount);
+            option.put("resourceName", bookItem.resourceName);
+            option.put("resourceId", bookItem.resourceId);
             option.put("resourceType", bookItem.type);
-            option.put("resourceVersion", bookItem.status);
-            com.torbedor.iReader.core.ebk3.Ebk3DownloadManager.getInstance().downloadChapter(bookItem.size, filePath,
-                    0, bookItem.title, true, option);
+            option.put("resourceVersion", bookItem.resourceVersion);
+            com.torbedor.iReader.core.ebk3.Ebk3DownloadManager.getInstance().downloadChapter(bookItem.bookId, filePath,
+                    0, bookItem.downloadUrl, true, option);
         }
         Message msg = Message.obtain();
         msg.what = 3004;
@@ -460,29 +460,29 @@ public class BookshelfIntentRouter {
         fragment.startActivity(new Intent(APP.getAppContext(), CaptureActivity.class));
     }
 
-    public static final ArrayList<app.core.BookInfo2> parseBookCatalogList(String catalog)
+    public static final ArrayList<app.core.BookCatalogItem> parseBookCatalogList(String catalog)
             throws JSONException {
         if (StringUtil.isEmpty(catalog))
             return null;
         JSONArray catalogArr = new JSONArray(catalog);
-        ArrayList<app.core.BookInfo2> bookInfos = new ArrayList<>();
+        ArrayList<app.core.BookCatalogItem> bookInfos = new ArrayList<>();
         int size = catalogArr.length();
         for (int i = 0; i < size; ++i) {
             JSONObject item = catalogArr.getJSONObject(i);
             if (item != null) {
-                app.core.BookInfo2 bookInfo = new app.core.BookInfo2();
-                bookInfo.size = Integer.parseInt(item.getString("id"));
+                app.core.BookCatalogItem bookInfo = new app.core.BookCatalogItem();
+                bookInfo.bookId = Integer.parseInt(item.getString("id"));
                 bookInfo.name = item.getString("name");
-                bookInfo.title = item.getString("url");
+                bookInfo.downloadUrl = item.getString("url");
                 bookInfo.filePath = item.getString("fileName");
                 JSONObject bookCatalog = item.getJSONObject("bookCatalog");
                 if (bookCatalog != null) {
                     bookInfo.type = bookCatalog.optInt("type");
                     JSONObject data = bookCatalog.getJSONObject("data");
                     if (data != null) {
-                        bookInfo.pageCount = data.optInt("genreId");
-                        bookInfo.url = data.optString("genreName");
-                        bookInfo.status = data.optInt("orderId");
+                        bookInfo.resourceId = data.optInt("genreId");
+                        bookInfo.resourceName = data.optString("genreName");
+                        bookInfo.resourceVersion = data.optInt("orderId");
                     }
                 }
                 if (bookInfo.isValid())

@@ -31,7 +31,7 @@ import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookCoverListener;
 import app.core.Completion;
 import app.core.DisplayStateCallback;
@@ -40,8 +40,8 @@ import app.core.DragMoveCallback;
 import app.core.IntCallback;
 import app.core.OnViewActionListener;
 import app.core.ProgressStateCallback;
-import app.core.StateCallback2;
-import app.core.StatusListener2;
+import app.core.BookAnimationCallback;
+import app.core.BookBgAnimationListener;
 import app.core.TouchCallback;
 import app.core.VisibilityControl;
 
@@ -124,17 +124,17 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
 
     private DragEventCallback dragAnimationListener = new DragEventCallback() {
         @Override
-        public void onDragEvent(int i, int i2, int i3) {
+        public void onDragEvent(int phase, int animCode, int shelfOrder) {
             // Codes from the drag view's animations. Outer code 1 marks an animation start and
             // blocks interaction. Outer 2 (ACTION_MOVE is 2 and serves only as that number here)
-            // marks its end. i2 is the code given to animateTo.
-            switch (i) {
+            // marks its end. animCode is the code given to animateTo.
+            switch (phase) {
                 case 1:
                     isInteractive = false;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     isInteractive = true;
-                    switch (i2) {
+                    switch (animCode) {
                         // End of the start-drag animation (code 10): the drag view may no longer
                         // move vertically, and the pressed cover is restored.
                         case 10:
@@ -177,15 +177,15 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                                 }
                             });
                             break;
-                        // An external book has landed on the shelf (code 31). i3 is the shelf
-                        // order chosen in animateDropToShelf, and it is written again here with
-                        // the shelf class literal.
+                        // An external book has landed on the shelf (code 31). shelfOrder is the
+                        // shelf order chosen in animateDropToShelf, and it is written again here
+                        // with the shelf class literal.
                         case 31:
                             dragView.canMoveX = false;
-                            long j = dragBook.id;
+                            long bookId = dragBook.id;
                             dragBook.localUrl = "书架";
-                            DBAdapter.getInstance().updateBookClass(j, "书架");
-                            DBAdapter.getInstance().updateShelfItemAll(j, "书架", -1, i3, 1);
+                            DBAdapter.getInstance().updateBookClass(bookId, "书架");
+                            DBAdapter.getInstance().updateShelfItemAll(bookId, "书架", -1, shelfOrder, 1);
                             if (dragController != null) {
                                 dragController.setInVisible(-100);
                             }
@@ -287,7 +287,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
         int queryShelfOrderByClass = -1;
         if (bookImageView != null) {
-            BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+            ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
             if (bookHolder != null) {
                 if (bookImageView.isFolder) {
                     queryShelfOrderByClass = DBAdapter.getInstance().queryShelfOrderByClass(bookHolder.localUrl);
@@ -351,7 +351,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             }
             final BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
             if (bookImageView != null) {
-                BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+                ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
                 if (bookHolder != null) {
                     int queryShelfOrderByClass;
                     if (bookImageView.isFolder) {
@@ -418,7 +418,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             final int queryShelfOrderById2 = DBAdapter.getInstance().queryShelfOrderById(this.dragBook.id);
             final BookImageView bookImageView = (BookImageView) getChildAt(toPosition - getFirstVisiblePosition());
             if (bookImageView != null) {
-                BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+                ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
                 if (bookHolder != null) {
                     if (bookImageView.isFolder) {
                         queryShelfOrderById = DBAdapter.getInstance().queryShelfOrderByClass(bookHolder.localUrl);
@@ -642,9 +642,9 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
             lastAnimTime = ev.getEventTime();
             return true;
         }
-        // ACTION_DOWN (0) records where the press began. The long-click handler starts a drag only
-        // if the long-clicked position matches this.
-        if (ev.getAction() == 0) {
+        // ACTION_DOWN records where the press began. The long-click handler starts a drag only if
+        // the long-clicked position matches this.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downX = (int) ev.getX();
             downY = (int) ev.getY();
             moveY = (int) ev.getRawY();
@@ -779,11 +779,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetBook.computeAnimTargets();
                     targetBook.setBookCounts(targetBook.getChildHolderCount());
                     targetBook.showFolderCovers = true;
-                    targetBook.setmITransAnimationListener(new StateCallback2() {
+                    targetBook.setmITransAnimationListener(new BookAnimationCallback() {
                         @Override
                         public void onState(int state) {
                             if (state == 2) {
-                                BookInfo3 draggedBook = dragBook;
+                                ShelfBookHolder draggedBook = dragBook;
                                 if (draggedBook != null) {
                                     DBAdapter.getInstance().updateBookClass(draggedBook.id, targetBook.getFolderName());
                                     // The dragged book takes an in-folder order one below the
@@ -804,12 +804,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                     targetBook.setFolderAnimTargets();
                     targetBook.useBookCoverDrawable = true;
                     targetBook.showFolderCovers = true;
-                    targetBook.setmITransAnimationListener(new StateCallback2() {
+                    targetBook.setmITransAnimationListener(new BookAnimationCallback() {
                         @Override
                         public void onState(int state) {
                             if (state == 2) {
-                                BookInfo3 fromBook = dragBook;
-                                BookInfo3 toBook = targetBook.getBookHolder(0);
+                                ShelfBookHolder fromBook = dragBook;
+                                ShelfBookHolder toBook = targetBook.getBookHolder(0);
                                 if (toBook == null) {
                                     return;
                                 }
@@ -1224,7 +1224,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 if (bookImageView == null) {
                     return;
                 }
-                BookInfo3 bookHolder = bookImageView.getBookHolder(0);
+                ShelfBookHolder bookHolder = bookImageView.getBookHolder(0);
                 if (bookHolder == null) {
                     return;
                 }
@@ -1299,7 +1299,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         if (bookImageView != null && bookImageView.isCheckable) {
             bookImageView.isCheckable = false;
             bookImageView.showBackground = true;
-            bookImageView.setIBgAnimationListener(new StatusListener2() {
+            bookImageView.setIBgAnimationListener(new BookBgAnimationListener() {
                 @Override
                 public void onStatusChanged(int state) {
                     // When the fade-out ends, a plain book stops drawing its background. A folder
@@ -1443,11 +1443,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 bookImageView.computeAnimTargets();
                 bookImageView.setBookCounts(bookImageView.getChildHolderCount());
                 bookImageView.showFolderCovers = true;
-                bookImageView.setmITransAnimationListener(new StateCallback2() {
+                bookImageView.setmITransAnimationListener(new BookAnimationCallback() {
                     @Override
                     public void onState(int state) {
                         if (state == 2) {
-                            BookInfo3 curDragBook = dragBook;
+                            ShelfBookHolder curDragBook = dragBook;
                             if (curDragBook != null) {
                                 synchronized (DBAdapter.getInstance()) {
                                     DBAdapter.getInstance().updateBookClass(curDragBook.id, bookImageView.getFolderName());
@@ -1480,12 +1480,12 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
                 bookImageView.setFolderAnimTargets();
                 bookImageView.useBookCoverDrawable = true;
                 bookImageView.showFolderCovers = true;
-                bookImageView.setmITransAnimationListener(new StateCallback2() {
+                bookImageView.setmITransAnimationListener(new BookAnimationCallback() {
                     @Override
                     public void onState(int state) {
                         if (state == 2) {
-                            BookInfo3 bookFrom = dragBook;
-                            BookInfo3 bookDrop = bookImageView.getBookHolder(0);
+                            ShelfBookHolder bookFrom = dragBook;
+                            ShelfBookHolder bookDrop = bookImageView.getBookHolder(0);
                             if (bookDrop == null) {
                                 return;
                             }
@@ -1662,11 +1662,11 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // While the folder cover is shown, every touch is swallowed. While the sign block is
-        // shown, only moves (action 2) are.
+        // shown, only moves are.
         if (this.shelfFragment != null && this.shelfFragment.isFolderCoverShown()) {
             return true;
         }
-        if (ev.getAction() == 2) {
+        if (ev.getAction() == MotionEvent.ACTION_MOVE) {
             if (this.shelfFragment != null && this.shelfFragment.isSignBlockShowing()) {
                 return true;
             }
@@ -1678,7 +1678,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
      * Starts a drag from outside the grid. There is no source cell yet, and pendingMove is cleared
      * so dropBookOnShelf may run once.
      */
-    public void beginExternalDrag(BookInfo3 book, BookDragView dragView) {
+    public void beginExternalDrag(ShelfBookHolder book, BookDragView dragView) {
         this.isExternalDrag = true;
         this.dragView = dragView;
         this.dragBook = book;
@@ -1702,7 +1702,7 @@ public class ViewGridBookShelf extends AbsViewGridBookShelf {
         // If the last visible item has bookType 13, it is not counted.
         BookImageView view = (BookImageView) getChildAt(getLastVisiblePosition() - getFirstVisiblePosition());
         if (view != null) {
-            BookInfo3 book = view.getBookHolder(0);
+            ShelfBookHolder book = view.getBookHolder(0);
             if (book != null && 13 == book.bookType) {
                 return getChildCount() - 1;
             }

@@ -30,14 +30,14 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.BookCoverListener;
-import app.core.BookInfo3;
+import app.core.ShelfBookHolder;
 import app.core.BookDragListener;
 import app.core.DismissPopupListener;
 import app.core.DragEventCallback;
 import app.core.IntCallback;
 import app.core.LoadCallback;
 import app.core.OnViewActionListener;
-import app.core.TouchListener2;
+import app.core.FolderDragListener;
 import app.core.VisibilityControl;
 
 /**
@@ -124,7 +124,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
     /**
      * Events from the drag view: 2 animates the cover back to a cell, 1 is a move.
      */
-    private TouchListener2 dragFolderListener = new TouchListener2() {
+    private FolderDragListener dragFolderListener = new FolderDragListener() {
         @Override
         public void onTouch(int dragEvent, final MotionEvent event) {
             switch (dragEvent) {
@@ -732,7 +732,7 @@ public class ViewGridFolder extends AbsViewGridBookShelf {
         if (child == null)
             return;
 
-        BookInfo3 book = child.getBookHolder(0);
+        ShelfBookHolder book = child.getBookHolder(0);
         if (book == null)
             return;
 

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import app.core.IcuCache;
 
 /**
@@ -138,7 +138,7 @@ class PaintDownloadTasker {
         synchronized (this.tasks) {
             for (Map.Entry value : this.tasks.entrySet()) {
                 PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
-                DownloadInfo2 download = paintDownloadTask.getDownload();
+                FileDownloadInfo download = paintDownloadTask.getDownload();
                 // A task with no download info is skipped here. Most other methods assume it is
                 // non-null.
                 if (!(download == null || download.downloadStatus == 4)) {
@@ -201,7 +201,7 @@ class PaintDownloadTasker {
                 }
                 PaintDownloadTask paintDownloadTask = (PaintDownloadTask) value.getValue();
                 int netType = DeviceInfor.getNetType(APP.getAppContext());
-                DownloadInfo2 download = paintDownloadTask.getDownload();
+                FileDownloadInfo download = paintDownloadTask.getDownload();
                 if (download != null) {
                     if (netType == -1 && download.downloadStatus != 4) {
                         paintDownloadTask.pause2();
@@ -254,7 +254,7 @@ class PaintDownloadTasker {
         this.released = true;
     }
 
-    public DownloadInfo2 getDownload2(int i) {
+    public FileDownloadInfo getDownload2(int i) {
         PaintDownloadTask paintDownloadTask = (PaintDownloadTask) this.tasks.get(Integer.valueOf(i));
         return paintDownloadTask == null ? null : paintDownloadTask.getDownload();
     }
@@ -358,32 +358,33 @@ class PaintDownloadTasker {
     }
 
     /**
-     * Holds the lock for the whole event, so compound events like 8 and 9 run without other
-     * changes interleaving. Types with no case here are ignored.
+     * Holds the lock for the whole event, so compound events like EVENT_ADD_AND_WAIT and
+     * EVENT_REMOVE_AND_WAIT run without other changes interleaving. Types with no case here are
+     * ignored.
      */
     public void addCommand(TaskEvent event) {
         synchronized (this.tasks) {
             switch (event.type) {
-                case 1:
+                case TaskEvent.EVENT_ADD_TASKS:
                     addTasks((ArrayList) event.payload, event.mode);
                     break;
-                case 2:
+                case TaskEvent.EVENT_SCHEDULE:
                     scheduleAll();
                     break;
-                case 3:
+                case TaskEvent.EVENT_STOP_ALL:
                     stopAll();
                     break;
-                case 4:
+                case TaskEvent.EVENT_REMOVE_TASK:
                     removeTask(event.taskId);
                     break;
-                case 5:
+                case TaskEvent.EVENT_CLEAR_ALL:
                     clearAll();
                     break;
-                case 7:
+                case TaskEvent.EVENT_UPDATE_TASK:
                     updateTask(event.taskId);
                     break;
-                case 8:
-                    // Tasks added by event 8 are always set waiting (mode 3). startWaiting runs
+                case TaskEvent.EVENT_ADD_AND_WAIT:
+                    // Tasks added by this event are always set waiting (mode 3). startWaiting runs
                     // even when the list is null or empty.
                     ArrayList arrayList = (ArrayList) event.payload;
                     if (arrayList != null && arrayList.size() > 0) {
@@ -391,11 +392,11 @@ class PaintDownloadTasker {
                     }
                     startWaiting();
                     break;
-                case 9:
+                case TaskEvent.EVENT_REMOVE_AND_WAIT:
                     forgetTask(event.taskId);
                     startWaiting();
                     break;
-                case 17:
+                case TaskEvent.EVENT_START_WAITING:
                     startWaiting();
                     break;
             }

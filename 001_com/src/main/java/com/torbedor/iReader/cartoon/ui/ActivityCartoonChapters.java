@@ -56,8 +56,8 @@ import app.core.AutoOrderFeeManager;
 import app.core.BookDownloadTask;
 import app.core.CartoonDownloadEvent;
 import app.core.ChapterDownloadItem;
-import app.core.ChapterListAdapter2;
-import app.core.DownloadInfo2;
+import app.core.CartoonChapterListAdapter;
+import app.core.FileDownloadInfo;
 import app.core.IcuCache;
 import app.core.StringUtil;
 import app.core.TaskEventListener;
@@ -91,7 +91,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
         return result || super.handleMessage(msg);
     }
 
-    private ChapterListAdapter2 chapterAdapter;
+    private CartoonChapterListAdapter chapterAdapter;
     private CartoonBookmarkAdapter bookMarkAdapter;
 
     private View headerView;
@@ -178,7 +178,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
 
     @Override
     public boolean onToolMenuItemClick(MenuItem item) {
-        ChapterListAdapter2 adapter = chapterAdapter;
+        CartoonChapterListAdapter adapter = chapterAdapter;
         List<ChapterDownloadItem> paints = adapter == null ? null : adapter.getPaints();
         // With no chapters loaded, nothing changes: the stored sort flag and the on-screen order
         // stay in step.
@@ -404,7 +404,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
             }
 
         });
-        chapterAdapter = new ChapterListAdapter2(getApplicationContext(), readingChapterId);
+        chapterAdapter = new CartoonChapterListAdapter(getApplicationContext(), readingChapterId);
 
         chapterListView.setAdapter(chapterAdapter);
 
@@ -746,7 +746,7 @@ public class ActivityCartoonChapters extends CartoonDownloadBaseActivity {
                 View view=  chapterListView.getChildAt(i);
                 ChapterDownloadItem bookTask = (ChapterDownloadItem)view.getTag(R.id.tag_key);
                 if (event.chapterId == bookTask.chapterId&&bookTask.bookId.equals(event.cartoonId)) {
-                    chapterAdapter.bindItemView(view, bookTask, new DownloadInfo2(bookTask.paintPath, null, event.status, false, false));
+                    chapterAdapter.bindItemView(view, bookTask, new FileDownloadInfo(bookTask.paintPath, null, event.status, false, false));
                     break;
                 }
             }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.BookItem2;
+import app.core.SearchSuggestion;
 import app.core.CacheEntry;
 import app.core.IndexedValue;
 import app.core.DetectResult;
@@ -277,20 +277,20 @@ public class BookListQuery {
             BookListChannelItemBean item = new BookListChannelItemBean();
             // Every field uses opt*, so missing keys fall back to 0, "" or false rather than
             // throwing.
-            item.rank = jsonItem.optInt("count");
-            item.chapterName = jsonItem.optString("update_time");
-            item.title = jsonItem.optString("description");
-            item.extra = jsonItem.optString("create_by");
-            item.sequence = jsonItem.optInt("fav_num");
-            item.md5 = jsonItem.optString("name");
-            item.savePath = jsonItem.optString("id");
-            item.total = jsonItem.optInt("like");
-            item.index = jsonItem.optInt("comment_num");
-            item.tag = jsonItem.optString("cover");
-            item.bookId = jsonItem.optString("type");
-            item.url = jsonItem.optString("create_time");
-            item.isFree = jsonItem.optBoolean("is_contain", false);
-            if (item.isFree) {
+            item.bookCount = jsonItem.optInt("count");
+            item.updateTime = jsonItem.optString("update_time");
+            item.listDescription = jsonItem.optString("description");
+            item.createdBy = jsonItem.optString("create_by");
+            item.favCount = jsonItem.optInt("fav_num");
+            item.listName = jsonItem.optString("name");
+            item.id = jsonItem.optString("id");
+            item.likeCount = jsonItem.optInt("like");
+            item.commentCount = jsonItem.optInt("comment_num");
+            item.coverUrl = jsonItem.optString("cover");
+            item.type = jsonItem.optString("type");
+            item.createTime = jsonItem.optString("create_time");
+            item.containsBook = jsonItem.optBoolean("is_contain", false);
+            if (item.containsBook) {
                 // A single entry with is_contain true is enough to mark aid as added. It is marked
                 // once for each such entry.
                 PluginUtil.setBooklistAdded(aid);
@@ -350,33 +350,33 @@ public class BookListQuery {
             for (int i = 0; i < datas.length(); i++) {
                 JSONObject json = datas.getJSONObject(i);
                 BookListChannelItemBean info = new BookListChannelItemBean();
-                info.title = json.optString("description");
-                info.index = json.optInt("comment_num");
-                info.url = json.optString("create_time");
-                info.filePath = json.optString("user_nick");
+                info.listDescription = json.optString("description");
+                info.commentCount = json.optInt("comment_num");
+                info.createTime = json.optString("create_time");
+                info.userNick = json.optString("user_nick");
                 info.author = json.optString("user_name");
-                info.savePath = json.optString("id");
-                info.md5 = json.optString("name");
-                info.rank = json.optInt("count");
-                info.total = json.optInt("like");
-                info.tag = json.optString("cover");
-                info.state = json.optInt("user_level");
-                info.bookId = json.optString("type");
-                info.sequence = json.optInt("fav_num");
+                info.id = json.optString("id");
+                info.listName = json.optString("name");
+                info.bookCount = json.optInt("count");
+                info.likeCount = json.optInt("like");
+                info.coverUrl = json.optString("cover");
+                info.userLevel = json.optInt("user_level");
+                info.type = json.optString("type");
+                info.favCount = json.optInt("fav_num");
 
                 // join tags with "、" and drop the trailing separator
                 JSONArray tags = json.optJSONArray("tags");
                 if (tags != null) {
                     for (int j = 0; j < tags.length(); j++) {
-                        // Tags are appended to whatever info.remark already holds, not to a fresh
+                        // Tags are appended to whatever info.tagsText already holds, not to a fresh
                         // string.
-                        info.remark += tags.optString(j) + "、";
+                        info.tagsText += tags.optString(j) + "、";
                     }
                     if (tags.length() > 0) {
                         // The separator "、" is one character, so cutting one char removes exactly
                         // the trailing separator. Tags ["a","b"] append "a、b、", which becomes
                         // "a、b". An empty array appends nothing and is not trimmed.
-                        info.remark = info.remark.substring(0, info.remark.length() - 1);
+                        info.tagsText = info.tagsText.substring(0, info.tagsText.length() - 1);
                     }
                 }
                 ret.add(info);
@@ -472,29 +472,29 @@ public class BookListQuery {
 
     // <-----------  search suggestion  ----------->
 
-    private BookItem2[] parseSuggestions(JSONObject json) throws JSONException {
+    private SearchSuggestion[] parseSuggestions(JSONObject json) throws JSONException {
         // The "suggestion" array is required; its absence throws to parseSuggestionPage.
         JSONArray jsonItems = json.getJSONArray("suggestion");
         int count = jsonItems.length();
-        LinkedList<BookItem2> res = new LinkedList<BookItem2>();
+        LinkedList<SearchSuggestion> res = new LinkedList<SearchSuggestion>();
         for (int i = 0; i < count; i++) {
             JSONObject jsonItem = jsonItems.getJSONObject(i);
             if (jsonItem != null) {
-                BookItem2 item = new BookItem2();
+                SearchSuggestion item = new SearchSuggestion();
                 item.title = jsonItem.optString("word");
                 // Both fields are optional and default to "" and 0.
                 item.type = jsonItem.optInt("type");
                 res.add(item);
             }
         }
-        return res.toArray(new BookItem2[0]);
+        return res.toArray(new SearchSuggestion[0]);
     }
 
     /**
      * Any non-String input, null included, gives an empty result rather than null.
      */
-    public IndexedValue<BookItem2[]> parseSuggestionPage(Object object) {
-        IndexedValue<BookItem2[]> ret = new IndexedValue<BookItem2[]>();
+    public IndexedValue<SearchSuggestion[]> parseSuggestionPage(Object object) {
+        IndexedValue<SearchSuggestion[]> ret = new IndexedValue<SearchSuggestion[]>();
         if (!(object instanceof String)) {
             return ret;
         }
@@ -506,7 +506,7 @@ public class BookListQuery {
             // throws and is logged, leaving data unset.
             if (ret.code == 0) {
                 JSONObject body = all.getJSONObject(KEY_BODY);
-                BookItem2[] items = parseSuggestions(body);
+                SearchSuggestion[] items = parseSuggestions(body);
                 ret.value = items;
             }
         } catch (JSONException e) {

@@ -44,7 +44,7 @@ import com.torbedor.read.edu.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.PageInfo2;
+import app.core.TtsSentencePosition;
 import app.core.PluginLoadListener;
 import app.core.TTSListener;
 
@@ -244,7 +244,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 if (postionContents[i] == null || TextUtils.isEmpty(postionContents[i].content)) {
                     continue;
                 }
-                PageInfo2 posInfo = new PageInfo2(postionContents[i].posStart, postionContents[i].posEnd);
+                TtsSentencePosition posInfo = new TtsSentencePosition(postionContents[i].posStart, postionContents[i].posEnd);
                 list.add(new TTSContent(posInfo, postionContents[i].content));
             }
             if (list.isEmpty()) {
@@ -740,18 +740,18 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 if (content == null) {
                     return;
                 }
-                // Content pushed by this class always carries a PageInfo2 position.
-                PageInfo2 posInfo = (PageInfo2) content.mPos;
+                // Content pushed by this class always carries a TtsSentencePosition position.
+                TtsSentencePosition posInfo = (TtsSentencePosition) content.mPos;
                 // 这里需要判断一下是否跨页了
-                if (posInfo != null && posInfo.acrossPage && !posInfo.selected) {
-                    LOG.E("LOG", "SpeakProgress:" + percent + "," + posInfo.offsetX + ","
-                            + posInfo.offsetY + ",hasAcrossPage" + posInfo.selected);
+                if (posInfo != null && posInfo.acrossPage && !posInfo.pageBreakMarked) {
+                    LOG.E("LOG", "SpeakProgress:" + percent + "," + posInfo.pageBreakFraction + ","
+                            + posInfo.nextPageFraction + ",hasAcrossPage" + posInfo.pageBreakMarked);
                     // Once the spoken fraction reaches the on-page share of the sentence, the mark
-                    // is redrawn one time. selected stops later progress callbacks for the same
+                    // is redrawn one time. pageBreakMarked stops later progress callbacks for the same
                     // sentence from repeating it.
-                    if (percent >= posInfo.offsetX) {
+                    if (percent >= posInfo.pageBreakFraction) {
                         LOG.E("LOG", "goto--------");
-                        posInfo.selected = true;
+                        posInfo.pageBreakMarked = true;
                         final String posStart = posInfo.posStart;
                         final String posEnd = posInfo.posEnd;
                         IreaderApplication.getInstance().runOnUiThread(new Runnable() {
@@ -831,7 +831,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                             idirection = LoadDirction.next_here;
                         }
                         String pos = pending == null ? layoutCore.getPosition()
-                                : idirection == LoadDirction.pre ? ((PageInfo2) pending.mPos).posStart : ((PageInfo2) pending.mPos).posEnd;
+                                : idirection == LoadDirction.pre ? ((TtsSentencePosition) pending.mPos).posStart : ((TtsSentencePosition) pending.mPos).posEnd;
                         JNIPositionContent[] postionContents = layoutCore.getTTSContent(pos,
                                 idirection.ordinal(), MAX_CONTENT_COUNT);
                         // An empty or all-blank result cancels playback with callback, so the
@@ -847,7 +847,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                                 continue;
                             }
                             LOG.E("MD_DEBUG", "Position:[" + postionContents[i].posStart + "," + postionContents[i].posEnd + "]");
-                            PageInfo2 posInfo = new PageInfo2(postionContents[i].posStart, postionContents[i].posEnd);
+                            TtsSentencePosition posInfo = new TtsSentencePosition(postionContents[i].posStart, postionContents[i].posEnd);
                             list.add(new TTSContent(posInfo, postionContents[i].content));
                         }
                         if (list.isEmpty()) {
@@ -868,7 +868,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 if (content == null || layoutCore == null) {
                     return;
                 }
-                final PageInfo2 posInfo = (PageInfo2) content.mPos;
+                final TtsSentencePosition posInfo = (TtsSentencePosition) content.mPos;
                 final String posContent = content.mContent;
                 final String posStart = posInfo.posStart;
                 final String posEnd = posInfo.posEnd;
@@ -902,7 +902,7 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                 bookHolder.onTouchDown(0, 0);
             }
 
-            private void markPage(final String posStart, final String posEnd, final String posContent, PageInfo2 posInfo) {
+            private void markPage(final String posStart, final String posEnd, final String posContent, TtsSentencePosition posInfo) {
                 if (layoutCore == null || ttsPlay == null || stopped) {
                     return;
                 }
@@ -915,13 +915,13 @@ public class TtsManager implements AudioManager.OnAudioFocusChangeListener {
                     if (tail >= 0 && length > 0) {
                         posInfo.acrossPage = true;
                         // Worked example: a 100-character sentence whose last on-page character is
-                        // at index 29 gives offsetX = 30 / 100 = 0.30 and offsetY = 31 / 100 =
-                        // 0.31. onSpeakProgress compares the spoken fraction against offsetX to
+                        // at index 29 gives pageBreakFraction = 30 / 100 = 0.30 and nextPageFraction = 31 / 100 =
+                        // 0.31. onSpeakProgress compares the spoken fraction against pageBreakFraction to
                         // find when speech passes the page break.
-                        posInfo.offsetX = ((float) (tail + 1)) / ((float) length);
-                        posInfo.offsetY = ((float) (tail + 2)) / ((float) length);
+                        posInfo.pageBreakFraction = ((float) (tail + 1)) / ((float) length);
+                        posInfo.nextPageFraction = ((float) (tail + 2)) / ((float) length);
                         LOG.E("LOG", "Content:" + posContent);
-                        LOG.E("LOG", "PageTail:" + posInfo.offsetX + "," + posInfo.offsetY);
+                        LOG.E("LOG", "PageTail:" + posInfo.pageBreakFraction + "," + posInfo.nextPageFraction);
                     }
                     layoutCore.clrTTSMark();
                     layoutCore.addTTSMark(posStart, posEnd, true);

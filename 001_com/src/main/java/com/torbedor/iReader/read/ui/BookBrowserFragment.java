@@ -196,7 +196,7 @@ import app.core.ServerIdeaNumDao;
 import app.core.ServerIdeaTable;
 import app.core.TaskCallback;
 import app.core.ThemeSettings;
-import app.core.ThemeSettings2;
+import app.core.UserThemeStore;
 import android.content.pm.ActivityInfo;
 import android.os.Message;
 import android.widget.ListView;
@@ -259,7 +259,7 @@ import com.torbedor.iReader.JNI.controler.MainView;
 import com.torbedor.iReader.Platform.Share.MessageReqImage;
 import com.torbedor.iReader.Platform.Share.MessageReqNote;
 import com.torbedor.iReader.Platform.Share.Share;
-import com.torbedor.iReader.Platform.Share.ShareDialog2;
+import com.torbedor.iReader.Platform.Share.ShareCardDialog;
 import com.torbedor.iReader.Platform.Share.ShareType;
 import com.torbedor.iReader.Platform.Share.ShareEnum;
 import com.torbedor.iReader.Platform.Share.ShareStatus;
@@ -320,7 +320,7 @@ import androidx.core.view.MotionEventCompat;
 import com.torbedor.iReader.Platform.Collection.behavior.SensorDataPage;
 import com.torbedor.iReader.cartoon.CartoonHelper;
 import com.torbedor.iReader.cartoon.CartoonBook;
-import com.torbedor.iReader.core.ebk3.PackDownloadManager2;
+import com.torbedor.iReader.core.ebk3.PackRangeDownloadManager;
 import com.torbedor.iReader.online.ui.ActivityFee;
 import com.torbedor.iReader.setting.ui.ActivityMySetting;
 import app.core.ICloseIconClickListener;
@@ -334,7 +334,7 @@ import com.torbedor.iReader.core.serializedEpub.task.SerializedEpubDownloadTask;
 import com.torbedor.iReader.online.ui.ActivityReFee;
 import com.torbedor.report.ReportManager;
 import com.torbedor.report.report.ReportType;
-import app.core.DownloadInfo2;
+import app.core.FileDownloadInfo;
 import android.content.res.Configuration;
 import android.view.WindowInsets;
 import com.torbedor.iReader.JNI.ui.JNIHtmlItem;
@@ -1622,8 +1622,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         fragment.clearSelectedHighLight();
     }
 
-    public static void applyPagePosition(BookBrowserFragment fragment, int i, int i2, boolean z) {
-        fragment.requestDrmTokenInner(i, i2, z);
+    public static void applyPagePosition(BookBrowserFragment fragment, int bookId, int chapterId, boolean userTriggered) {
+        fragment.requestDrmTokenInner(bookId, chapterId, userTriggered);
     }
 
     private final void setBookIdAndReload(int bookId) {
@@ -3409,7 +3409,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         reloadFeeHtmlPage(-2);
                         // Recovery reapplies the user's stored settings: a background image or
                         // colour, then the font colour.
-                        ThemeSettings2 themeSettings2 = ConfigMgr.getInstance().getConfig_UserStore();
+                        UserThemeStore themeSettings2 = ConfigMgr.getInstance().getConfig_UserStore();
                         if (themeSettings2.dayUseBgImg){
                             configChanger.useBgImg(true);
                             configChanger.bgImgTo(themeSettings2.dayBgImgPath);
@@ -3660,23 +3660,22 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      * becomes -1, so the output length always equals the input length; for example {" 3", "x"}
      * gives {3, -1}.
      */
-    private static int[] parseIntArray(String[] strArr) {
-        if (strArr == null || strArr.length == 0) {
+    private static int[] parseIntArray(String[] values) {
+        if (values == null || values.length == 0) {
             return null;
         }
-        int[] iArr = new int[strArr.length];
-        int i = 0;
+        int[] result = new int[values.length];
+        int index = 0;
         while (true) {
-            int i2 = i;
-            if (i2 >= strArr.length) {
-                return iArr;
+            if (index >= values.length) {
+                return result;
             }
             try {
-                iArr[i2] = Integer.parseInt(strArr[i2].trim());
+                result[index] = Integer.parseInt(values[index].trim());
             } catch (NumberFormatException e) {
-                iArr[i2] = -1;
+                result[index] = -1;
             }
-            i = i2 + 1;
+            index++;
         }
     }
 
@@ -3785,8 +3784,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         return bookBrowserFragment.mControl;
     }
 
-    public static void applyDisplayOptions(BookBrowserFragment bookBrowserFragment, String str, boolean z, String str2, boolean z2, boolean z3) {
-        bookBrowserFragment.saveIdea(str, z, str2, z2, z3);
+    public static void applyDisplayOptions(BookBrowserFragment bookBrowserFragment, String idea, boolean isPublic, String oldIdea, boolean oldIsPublic, boolean isEdit) {
+        bookBrowserFragment.saveIdea(idea, isPublic, oldIdea, oldIsPublic, isEdit);
     }
 
     public static DurationRecorder getTtsTimerPlayerAlt(BookBrowserFragment bookBrowserFragment) {
@@ -5795,9 +5794,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
      */
     private void showListFooterFail(ListView listView, View footerView, ChapterListListener listener) {
         if (listView.getFooterViewsCount() > 0) {
-            footerView.findViewById(R.id.idea_list_view_foot_loading_img).setVisibility(4);
+            footerView.findViewById(R.id.idea_list_view_foot_loading_img).setVisibility(View.INVISIBLE);
             TextView failText = (TextView) footerView.findViewById(R.id.idea_list_view_foot_fail_txt);
-            failText.setVisibility(0);
+            failText.setVisibility(View.VISIBLE);
             failText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -5806,7 +5805,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                     if (retryListener != null) {
                         retryListener.onLoadMore();
                     } else {
-                        footerView.setVisibility(8);
+                        footerView.setVisibility(View.GONE);
                     }
                 }
             });
@@ -6917,11 +6916,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     BookBrowserFragment.getTtsController(BookBrowserFragment.this).touchActiveTime();
-                    // Masking with 255 (ACTION_MASK) drops the pointer index, so 0 is DOWN, 1 UP,
-                    // 3 CANCEL, 4 OUTSIDE, 5 POINTER_DOWN and 6 POINTER_UP. A new DOWN closes any
-                    // open menu first.
-                    int action = event.getAction() & 255;
-                    if (action == 0 && BookBrowserFragment.getOperateHelper(BookBrowserFragment.this) != null) {
+                    // Masking with ACTION_MASK drops the pointer index. A new DOWN closes any open
+                    // menu first.
+                    int action = event.getAction() & MotionEvent.ACTION_MASK;
+                    if (action == MotionEvent.ACTION_DOWN && BookBrowserFragment.getOperateHelper(BookBrowserFragment.this) != null) {
                         BookBrowserFragment.getOperateHelper(BookBrowserFragment.this).closeMenu();
                     }
 
@@ -6941,7 +6939,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             boolean result = BookBrowserFragment.getMultiTouchHandler(BookBrowserFragment.this).handleTouch(view, event);
                             // Multi-point mode ends on CANCEL, DOWN, UP or POINTER_UP, so the next
                             // gesture starts undecided.
-                            if (action == 3 || action == 0 || action == 1 || action == 6) {
+                            if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                                 BookBrowserFragment.getMultiTouchHandler(BookBrowserFragment.this).setIsMutilPoint(false);
                             }
 
@@ -6967,20 +6965,20 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         }
 
                         // When the core accepts a second finger going down, the detector gets this
-                        // same event turned into ACTION_CANCEL (3) so any single-finger gesture it
-                        // was tracking is dropped. Copies are then kept with ACTION_POINTER_DOWN
-                        // (5) so the multi-touch handler or pinch view can be fed the start of the
-                        // gesture before the next event.
-                        if (action == 5 && pointerCount == 2 && BookBrowserFragment.this.layoutCore.onTwoFingerPress((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1))) {
-                            if (action == 5) {
-                                event.setAction(3);
+                        // same event turned into ACTION_CANCEL so any single-finger gesture it was
+                        // tracking is dropped. Copies are then kept with ACTION_POINTER_DOWN so the
+                        // multi-touch handler or pinch view can be fed the start of the gesture
+                        // before the next event.
+                        if (action == MotionEvent.ACTION_POINTER_DOWN && pointerCount == 2 && BookBrowserFragment.this.layoutCore.onTwoFingerPress((int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1))) {
+                            if (action == MotionEvent.ACTION_POINTER_DOWN) {
+                                event.setAction(MotionEvent.ACTION_CANCEL);
                                 BookBrowserFragment.getGestureDetector(BookBrowserFragment.this).onTouchEvent(event);
                             }
 
                             BookBrowserFragment.setLastMotionEvent(BookBrowserFragment.this, MotionEvent.obtain(event));
-                            BookBrowserFragment.getDownEvent(BookBrowserFragment.this).setAction(5);
+                            BookBrowserFragment.getDownEvent(BookBrowserFragment.this).setAction(MotionEvent.ACTION_POINTER_DOWN);
                             BookBrowserFragment.this.touchEvent = MotionEvent.obtain(event);
-                            BookBrowserFragment.this.touchEvent.setAction(5);
+                            BookBrowserFragment.this.touchEvent.setAction(MotionEvent.ACTION_POINTER_DOWN);
                             return true;
                         }
                     }
@@ -6989,7 +6987,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                         // A single pointer goes to the gallery when it lands inside the gallery
                         // rect, or when it is not a DOWN while a book is loading. If the gallery
                         // does not consume it, the event still reaches the detector.
-                        if (BookBrowserFragment.getGalleryManager(BookBrowserFragment.this) != null && (event.getAction() != 0 && BookBrowserFragment.isLoadingBook(BookBrowserFragment.this) || BookBrowserFragment.getGalleryManager(BookBrowserFragment.this).isTouchInsideRect(event))) {
+                        if (BookBrowserFragment.getGalleryManager(BookBrowserFragment.this) != null && (event.getAction() != MotionEvent.ACTION_DOWN && BookBrowserFragment.isLoadingBook(BookBrowserFragment.this) || BookBrowserFragment.getGalleryManager(BookBrowserFragment.this).isTouchInsideRect(event))) {
                             if (BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this) != null) {
                                 BookBrowserFragment.getGalleryManager(BookBrowserFragment.this).forwardTouchEvent(BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this));
                                 BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this).recycle();
@@ -7000,7 +6998,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
                             if (result) {
                                 // The gallery stays marked as touching until it sees UP, CANCEL or
                                 // OUTSIDE.
-                                BookBrowserFragment.setLoading(BookBrowserFragment.this, event.getAction() != 3 && event.getAction() != 1 && event.getAction() != 4);
+                                BookBrowserFragment.setLoading(BookBrowserFragment.this, event.getAction() != MotionEvent.ACTION_CANCEL && event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_OUTSIDE);
                                 return result;
                             }
                         } else {
@@ -7009,9 +7007,9 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
                         // Every single-pointer DOWN is copied so it can be forwarded to the
                         // gallery ahead of later events of the same gesture.
-                        if (action == 0 && pointerCount == 1) {
+                        if (action == MotionEvent.ACTION_DOWN && pointerCount == 1) {
                             BookBrowserFragment.setGalleryDownEvent(BookBrowserFragment.this, MotionEvent.obtain(event));
-                            BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this).setAction(0);
+                            BookBrowserFragment.getGalleryDownEvent(BookBrowserFragment.this).setAction(MotionEvent.ACTION_DOWN);
                         }
                     }
 
@@ -7177,9 +7175,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             int action = Util.getJNIKeyEventAction(event);
 
             // The layout core's result decides whether the key counts as handled.
-            boolean ret = layoutCore.onKey(code, action);
-
-            return ret;
+            return layoutCore.onKey(code, action);
         }
 
     }
@@ -7464,8 +7460,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
         final String contentText = content.content;
 
-        final WindowEnglishSentence theMenu = new WindowEnglishSentence(getActivity().getApplicationContext(), mTp, book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0, bookID, bookName, (int) ARROW_OFFSET, (int) top,
-                (int) maxMenuWidth, (int) ARROW_HEIGHT, 2);
+        final WindowEnglishSentence theMenu = new WindowEnglishSentence(getActivity().getApplicationContext(), mTp, book != null && book.getBookItem() != null && book.getBookItem().mBookID > 0, bookID, bookName, ARROW_OFFSET, (int) top,
+                (int) maxMenuWidth, ARROW_HEIGHT, 2);
         theMenu.noPaddingTop = true;
         theMenu.setListenerWindowStatus(new ListenerWindowStatus() {
             @Override
@@ -7527,7 +7523,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         } else {
             theMenu.setDictText(contentText.toLowerCase(), dictPlugin != null ? dictPlugin.getDictEngine() : null, false);
         }
-        theMenu.setParams((int) ARROW_OFFSET, (int) top, (int) maxMenuWidth, ARROW_HEIGHT, mTp, WidthPixels,
+        theMenu.setParams(ARROW_OFFSET, (int) top, (int) maxMenuWidth, ARROW_HEIGHT, mTp, WidthPixels,
                 HeightPixels, 2, diff, marginH);
     }
 
@@ -9947,11 +9943,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             viewHighLight.onTouchEvent(ev);
         }
 
-        // While isAnimating2 is set, masked actions 5 and 6 (ACTION_POINTER_DOWN and
-        // ACTION_POINTER_UP) are consumed, so a second finger never reaches the child views.
+        // While isAnimating2 is set, second-finger downs and ups are consumed, so a second finger
+        // never reaches the child views.
         boolean value = isAnimating2
-                && (MotionEventCompat.getActionMasked(ev) == 5
-                || MotionEventCompat.getActionMasked(ev) == 6);
+                && (MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_POINTER_DOWN
+                || MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_POINTER_UP);
         return value ? true : super.dispatchTouchEvent(ev);
     }
 
@@ -10010,8 +10006,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             if (isNewBook && !feeConfirmed) {
                 // The fee-success flag is consumed here. It is reset, and the book record is kept
                 // this one time.
-                if (PackDownloadManager2.getInstance().getFeeSuccess()) {
-                    PackDownloadManager2.getInstance().setFeeSuccess(false);
+                if (PackRangeDownloadManager.getInstance().getFeeSuccess()) {
+                    PackRangeDownloadManager.getInstance().setFeeSuccess(false);
                 } else {
                     if (!isDownLoading) {
                         BookItem deleteTmp = tmpBook == null ? null : DBAdapter.getInstance().queryBookIDWithoutPath(tmpBook.mBookID, tmpBook.mFile);
@@ -10458,7 +10454,7 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 121: {
                 // The data bundle must carry "downloadInfo"; if it is missing, the filePath read
                 // throws.
-                DownloadInfo2 downloadInfo = (DownloadInfo2) msg.getData().getSerializable("downloadInfo");
+                FileDownloadInfo downloadInfo = (FileDownloadInfo) msg.getData().getSerializable("downloadInfo");
                 // Download progress of a magazine issue: its row in the issue panel is redrawn.
                 if (bookShelfTask != null) {
                     bookShelfTask.refreshCoverByPath(downloadInfo.filePathName);

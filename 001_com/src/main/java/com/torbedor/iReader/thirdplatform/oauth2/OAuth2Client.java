@@ -13,9 +13,9 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 import app.core.AuthListener;
-import app.core.AuthToken2;
+import app.core.OAuth2AccessToken;
 import app.core.NetCallback;
-import app.core.UrlParams2;
+import app.core.QueryParamList;
 
 /**
  * 第三方OAuth2授权流程
@@ -90,7 +90,7 @@ public abstract class OAuth2Client
 	 * A fresh state is made for each attempt and checked against the redirect, so a response
 	 * belonging to another attempt is rejected.
 	 */
-	public void startAuthorize(Context context,UrlParams2 params)
+	public void startAuthorize(Context context,QueryParamList params)
 	{
         // 用参数完成url构建
         params.put("client_id", clientId);
@@ -147,7 +147,7 @@ public abstract class OAuth2Client
 	 */
 	public void requestAccessToken(String code)
 	{
-        UrlParams2 params = new UrlParams2();   
+        QueryParamList params = new QueryParamList();   
         params.put("client_id",clientId);
         params.put("client_secret", clientSecret);
         params.put("grant_type", "authorization_code");
@@ -166,10 +166,10 @@ public abstract class OAuth2Client
 				case 5:
 					// Success needs a parseable, valid token; anything else is reported as an
 					// error.
-					AuthToken2 token = AuthToken2.parse((String)data);
+					OAuth2AccessToken token = OAuth2AccessToken.parse((String)data);
 					if(token!=null&&token.isValid())
 					{
-						Bundle config = AuthToken2.toBundle(token);
+						Bundle config = OAuth2AccessToken.toBundle(token);
 						Message msg = Message.obtain();
 						msg.what = MSG_SUCCESS;
 						msg.setData(config);
@@ -201,7 +201,7 @@ public abstract class OAuth2Client
 		{
 			initHandler();
 		}
-		UrlParams2 params = new UrlParams2();
+		QueryParamList params = new QueryParamList();
         startAuthorize(activity, params);
     }
 	

@@ -52,7 +52,7 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     private ZYViewPager viewPager;
     private MessageBottomNavigationLayout bottomNavLayout = null;
     private RelativeLayout rootLayout = null;
-    private int selectState = 0;
+    private int selectState = SELECT_NONE;
 
     public void onEditStatusHook(boolean isEdit) {
     }
@@ -310,9 +310,10 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                 if (MessageFragment.this.bottomNavLayout == null) {
                     return;
                 }
-                // Nothing selected: state 0, the count shows 0, and the action button is disabled.
+                // Nothing selected: SELECT_NONE, the count shows 0, and the action button is
+                // disabled.
                 if (selectCount < 1) {
-                    MessageFragment.this.selectState = 0;
+                    MessageFragment.this.selectState = SELECT_NONE;
                     MessageFragment.this.topEditLayout.setTotalCount(total);
                     MessageFragment.this.bottomNavLayout.setCountText(String.valueOf(0));
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_select_all));
@@ -326,17 +327,17 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                     tmp = 999;
                 }
                 MessageFragment.this.bottomNavLayout.setCountText(String.valueOf(tmp));
-                // Items are selected but none are checkable: state 1, with the button disabled.
+                // Items are selected but none are checkable: SELECT_SOME, with the button disabled.
                 if (selectCheckableCount == 0) {
-                    MessageFragment.this.selectState = 1;
+                    MessageFragment.this.selectState = SELECT_SOME;
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_select_all));
                     MessageFragment.this.bottomNavLayout.getAddBKTextView().setEnabled(false);
                 } else if (selectCount == selectCheckableCount) {
-                    MessageFragment.this.selectState = 2;
+                    MessageFragment.this.selectState = SELECT_ALL;
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_cancel_select_all));
                     MessageFragment.this.bottomNavLayout.getAddBKTextView().setEnabled(true);
                 } else {
-                    MessageFragment.this.selectState = 3;
+                    MessageFragment.this.selectState = SELECT_PARTIAL;
                     MessageFragment.this.bottomNavLayout.setSelectText(APP.getString(R.string.public_select_all));
                     MessageFragment.this.bottomNavLayout.getAddBKTextView().setEnabled(true);
                 }
@@ -356,9 +357,8 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
     }
 
     public void addBottomNavLayout(final MessageBaseFragment fragment) {
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_height));
-        // RelativeLayout rule 12 is ALIGN_PARENT_BOTTOM, and width -1 is MATCH_PARENT.
-        params.addRule(12);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_height));
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.bottomNavLayout = new MessageBottomNavigationLayout(getActivity());
         this.bottomNavLayout.setBottomClickListener(new View.OnClickListener() {
             @Override
@@ -371,17 +371,17 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
                     return;
                 }
                 if (msgType == 1) {
-                    // State 2 (all selected) calls resetSelection, and states 0, 1 and 3 call
-                    // clearSelection.
-                    if (MessageFragment.this.selectState == 0) {
+                    // SELECT_ALL calls resetSelection, and SELECT_NONE, SELECT_SOME and
+                    // SELECT_PARTIAL call clearSelection.
+                    if (MessageFragment.this.selectState == SELECT_NONE) {
                         fragment.clearSelection();
                         return;
                     }
-                    if (MessageFragment.this.selectState == 1) {
+                    if (MessageFragment.this.selectState == SELECT_SOME) {
                         fragment.clearSelection();
-                    } else if (MessageFragment.this.selectState == 2) {
+                    } else if (MessageFragment.this.selectState == SELECT_ALL) {
                         fragment.resetSelection();
-                    } else if (MessageFragment.this.selectState == 3) {
+                    } else if (MessageFragment.this.selectState == SELECT_PARTIAL) {
                         fragment.clearSelection();
                     }
                 }
@@ -409,9 +409,9 @@ public class MessageFragment extends BaseFragment implements MessageBaseFragment
             }
         });
         this.topEditLayout.setBackgroundDrawable(ThemeUtil.getTitleBarBackground());
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-        // Rule 10 is ALIGN_PARENT_TOP. In immersive mode the bar is pushed below the status bar.
-        params.addRule(10);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // In immersive mode the bar is pushed below the status bar.
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.topMargin = getIsImmersive() ? Util.getStatusBarHeight() : 0;
         this.rootLayout.addView(this.topEditLayout, params);
     }

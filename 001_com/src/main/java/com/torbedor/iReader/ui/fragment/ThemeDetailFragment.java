@@ -40,8 +40,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.core.CenteredBitmapDrawable;
-import app.core.DownloadInfo2;
-import app.core.TaskCallback2;
+import app.core.FileDownloadInfo;
+import app.core.ThemeApplyCallback;
 import app.core.ThemeItem;
 import app.core.ThemePresenter;
 
@@ -150,7 +150,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
      * Receives the result of ThemeManager.setThemeMode. Both outcomes clear themeApplying, so
      * updateStatusView can start another apply later.
      */
-    private TaskCallback2 themeListener = new TaskCallback2() {
+    private ThemeApplyCallback themeListener = new ThemeApplyCallback() {
 
         @Override
         public void onStart() {
@@ -312,7 +312,7 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
                 progress = themeItem.downloadInfo.getDownloadProgress();
 
                 //文件总大小的字符串
-                totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+                totalSizeStr = FileDownloadInfo.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
             }
 
             //主题不是默认主题、不是当前主题，状态为下载完成但未解压出zy.skin时，重新标记状态
@@ -335,8 +335,8 @@ public class ThemeDetailFragment extends BaseFragment<ThemePresenter> {
          * redrawn from the listener's callbacks.
          */
         private void updateStatusView() {
-            double downlodProgrss = DownloadInfo2.calculateProgress(themeItem.downloadInfo.fileTotalSize, themeItem.downloadInfo.currentSize);
-            String totalSizeStr = DownloadInfo2.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
+            double downlodProgrss = FileDownloadInfo.calculateProgress(themeItem.downloadInfo.fileTotalSize, themeItem.downloadInfo.currentSize);
+            String totalSizeStr = FileDownloadInfo.getSizeText(themeItem.downloadInfo.currentSize, themeItem.downloadInfo.fileTotalSize);
             if (themeItem.downloadInfo.downloadStatus != 4) {
                 statusView.setDownloadState(themeItem.downloadInfo.downloadStatus, downlodProgrss, totalSizeStr, themeItem.name.equals(ConfigMgr.getInstance().getGeneralConfig().mReaderSkin) && FILE.isExist(//
                         FileDownloadConfig.getSkinUnzipDstPath(themeItem.name) + File.separator + "zy.skin"));

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 import app.core.AutoOrderFeeManager;
 import app.core.BookUrlBuilder;
-import app.core.DownloadTask3;
+import app.core.VoiceFeeOrder;
 import app.core.FeeHandler;
 import app.core.HttpEventListener;
 import app.core.PlayConstants;
@@ -42,13 +42,13 @@ public class FeeCheckTask implements Runnable {
     public static final String SOURCE_BATCH = "batch";
 
     // 加入这个对象用于在停止下载时
-    private DownloadTask3 task;
+    private VoiceFeeOrder task;
 
-    public FeeCheckTask(DownloadTask3 task) {
+    public FeeCheckTask(VoiceFeeOrder task) {
         this.task = task;
     }
 
-    private void handleResponse(DownloadTask3 task, String strResult) {
+    private void handleResponse(VoiceFeeOrder task, String strResult) {
         try {
             ClubFeeBean clubFeeBean = JsonUtil.parseObject(strResult, ClubFeeBean.class);
             if (clubFeeBean != null && task != null) {
@@ -66,7 +66,7 @@ public class FeeCheckTask implements Runnable {
                 FeeHandler feeHandler = (FeeHandler) task.callback;
                 if (feeHandler.handleFeeResult(clubFeeBean)) return;
 
-                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
+                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.bookType);
                 AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
                 if (asset != null && asset.isValid()) {
                     VoiceFeeManager.getInstance().handleSuccessDetailed(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, true, asset.mStatus, asset.mQuality);
@@ -84,7 +84,7 @@ public class FeeCheckTask implements Runnable {
                     AlbumAssetBean asset = new AlbumAssetBean();
                     asset.mAlbumId = task.bookId;
                     asset.mAudioId = task.getFirstChapterId();
-                    asset.mType = task.batchIndex;
+                    asset.mType = task.bookType;
                     asset.mToken = clubFeeBean.mDownloadInfo.mToken;
                     asset.mUrl = clubFeeBean.mDownloadInfo.mDownloadUrl;
                     asset.mQuality = clubFeeBean.mDownloadInfo.isHighQuality;
@@ -100,7 +100,7 @@ public class FeeCheckTask implements Runnable {
                     } else if (!asset.isValid()) {
                         VoiceFeeManager.getInstance().handleFail(task.key, new Exception("数据缺失关键属性"));
                     } else {
-                        VoiceDownloadManager.getInstance().getOperations(task.batchIndex).saveAlbumAsset(asset);
+                        VoiceDownloadManager.getInstance().getOperations(task.bookType).saveAlbumAsset(asset);
                         VoiceFeeManager.getInstance().handleSuccessDetailed(task.key, clubFeeBean.mDownloadInfo.mDownloadUrl, clubFeeBean.mDownloadInfo.mToken, asset.mTokenType, false, null, false, asset.mStatus, asset.mQuality);
                     }
                 }
@@ -133,7 +133,7 @@ public class FeeCheckTask implements Runnable {
                 FeeHandler feeHandler = (FeeHandler) task.callback;
                 if (feeHandler.handleFeeResult(clubFeeBean)) return;
 
-                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
+                DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.bookType);
                 AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
                 if (asset != null && asset.isValid()) {
                     VoiceFeeManager.getInstance().handleSuccess(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
@@ -160,7 +160,7 @@ public class FeeCheckTask implements Runnable {
         }
     }
 
-    private void requestOrder(final DownloadTask3 task, ClubFeeBean clubFeeBean) {
+    private void requestOrder(final VoiceFeeOrder task, ClubFeeBean clubFeeBean) {
         // The order URL gets parameters without a signature. The response is passed on together
         // with that URL.
         final String url = URL.appendURLParamNoSign(clubFeeBean.mOrderInfo.mUrl);
@@ -190,7 +190,7 @@ public class FeeCheckTask implements Runnable {
 
         //如果是主动书籍加入，得每个单位都去问
         if (!task.isBatch && task.taskType != 0 && task.taskType != 7 && task.taskType != 9) {
-            DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.batchIndex);
+            DownloadOperations operations = VoiceDownloadManager.getInstance().getOperations(task.bookType);
             AlbumAssetBean asset = operations.getAlbumAsset(task.bookId, task.getFirstChapterId());
             if (asset != null && asset.isValid()) {
                 VoiceFeeManager.getInstance().handleSuccess(task.key, asset.mUrl, asset.mToken, asset.mTokenType, false, null, asset.mQuality);
@@ -232,7 +232,7 @@ public class FeeCheckTask implements Runnable {
 
         StringBuilder apiUrl = new StringBuilder(URL.appendURLParam(URL.URL_VOICE_BATCH_FEE));
 
-        apiUrl.append("&reqType=").append(task.batchIndex);
+        apiUrl.append("&reqType=").append(task.bookType);
         apiUrl.append("&id=").append(task.bookId);
         apiUrl.append("&action=").append(task.key);
         // Batch tasks send "batch". Others send extra, or "single" when extra is empty.
@@ -249,7 +249,7 @@ public class FeeCheckTask implements Runnable {
         if (task.selectionCount != 0) {
             apiUrl.append("&selected=").append(task.selectionCount);
         }
-        byte[] bytes = BookUrlBuilder.buildUrl(task.batchIndex, task.bookId, task.chapterIds, task.isBatch, 0).getBytes();
+        byte[] bytes = BookUrlBuilder.buildUrl(task.bookType, task.bookId, task.chapterIds, task.isBatch, 0).getBytes();
         client.postBytesSync(apiUrl.toString(), bytes);
 
     }

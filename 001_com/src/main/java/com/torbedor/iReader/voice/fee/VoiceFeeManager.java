@@ -35,10 +35,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.core.ActionCallback2;
+import app.core.TypedActionCallback;
 import app.core.ActionCancelListener;
 import app.core.DownloadResult;
-import app.core.DownloadTask3;
+import app.core.VoiceFeeOrder;
 import app.core.FeeHandler;
 import app.core.PlayConstants;
 import app.core.RecordComparator;
@@ -67,7 +67,7 @@ public class VoiceFeeManager {
      */
     private boolean        playerResume;
     private int            bookId;
-    private int            chapterNo;
+    private int            bookType;
 
     //下载请求的key
     private volatile String         currentKey;
@@ -80,7 +80,7 @@ public class VoiceFeeManager {
      * Keeps insertion order. enqueueWithCount removes a key before putting it, so a queued-again
      * key moves to the end. startNextOrder picks from a sorted copy, not from this order.
      */
-    private Map<String, DownloadTask3> orders = new LinkedHashMap<>();
+    private Map<String, VoiceFeeOrder> orders = new LinkedHashMap<>();
     private FeeCheckTask currentTask;
     /**
      * When a jump is put off, false always saves it in pendingBundle. True saves it only while
@@ -114,15 +114,15 @@ public class VoiceFeeManager {
     /**
      * These static bridges let LoginJumpTask reach the private queue and gate checks.
      */
-    public static boolean isBlocked(VoiceFeeManager helper, DownloadTask3 task) {
+    public static boolean isBlocked(VoiceFeeManager helper, VoiceFeeOrder task) {
         return helper.isGated(task);
     }
 
-    public static boolean allowsPlayback(VoiceFeeManager helper, DownloadTask3 task) {
+    public static boolean allowsPlayback(VoiceFeeManager helper, VoiceFeeOrder task) {
         return helper.canPlay(task);
     }
 
-    public static DownloadTask3 removeOrder(VoiceFeeManager helper, String key) {
+    public static VoiceFeeOrder removeOrder(VoiceFeeManager helper, String key) {
         return helper.takeOrder(key);
     }
 
@@ -134,10 +134,10 @@ public class VoiceFeeManager {
      * 移除所有类型为 4 的订单
      */
     private void removeDownloadOrders() {
-        Iterator<DownloadTask3> iterator = orders.values()
+        Iterator<VoiceFeeOrder> iterator = orders.values()
                 .iterator();
         while (iterator.hasNext()) {
-            DownloadTask3 order = iterator.next();
+            VoiceFeeOrder order = iterator.next();
             if (order.taskType == 4) {
                 iterator.remove();
             }
@@ -149,14 +149,14 @@ public class VoiceFeeManager {
      * orders of the same book. Only type 5 siblings get onActionCancel; the others are dropped
      * without a callback.
      */
-    private void cancelOrder(DownloadTask3 cancelTask) {
+    private void cancelOrder(VoiceFeeOrder cancelTask) {
         if(cancelTask == null){
             return;
         }
         orders.remove(cancelTask.key);
-        Iterator<DownloadTask3> iterator = orders.values().iterator();
+        Iterator<VoiceFeeOrder> iterator = orders.values().iterator();
         while (iterator.hasNext()) {
-            DownloadTask3 order = iterator.next();
+            VoiceFeeOrder order = iterator.next();
             if (cancelTask.taskType == order.taskType
                     && !(cancelTask.taskType == 5
                     && cancelTask.bookId != order.bookId)) {
@@ -179,12 +179,12 @@ public class VoiceFeeManager {
      * a request is running, and nothing new starts.
      */
     private void startNextOrder() {
-        final List<DownloadTask3> orderRecordList = new ArrayList<>(
+        final List<VoiceFeeOrder> orderRecordList = new ArrayList<>(
                 orders.values());
         Collections.sort(orderRecordList, new RecordComparator());
-        Iterator<DownloadTask3> it = orderRecordList.iterator();
+        Iterator<VoiceFeeOrder> it = orderRecordList.iterator();
         while (it.hasNext()) {
-            DownloadTask3 o = it.next();
+            VoiceFeeOrder o = it.next();
             if (o == null) {
                 return;
             }
@@ -204,7 +204,7 @@ public class VoiceFeeManager {
     /**
      * A null or empty key returns null and leaves the queue alone.
      */
-    private DownloadTask3 takeOrder(String key) {
+    private VoiceFeeOrder takeOrder(String key) {
         if (StringUtil.isEmpty(key)) {
             return null;
         }
@@ -237,10 +237,10 @@ public class VoiceFeeManager {
     /**
      * Decides whether a finished order's result is still delivered. A null task never is. Type 5
      * orders always are, and so is every order while currentKey is a download or batch key.
-     * Otherwise a type 8 order needs the resumed player's book and chapter, type 4 never passes,
+     * Otherwise a type 8 order needs the resumed player's book and type, type 4 never passes,
      * and other types must equal currentKey.
      */
-    private boolean isGated(DownloadTask3 task) {
+    private boolean isGated(VoiceFeeOrder task) {
         if (task == null) {
             return false;
         }
@@ -249,7 +249,7 @@ public class VoiceFeeManager {
                 && !currentKey.contains("batch")) {
             if (task.taskType == 8) {
                 return task.bookId == bookId
-                        && task.batchIndex == chapterNo
+                        && task.bookType == bookType
                         && playerResume;
             } else {
                 if (task.taskType != 4
@@ -263,14 +263,14 @@ public class VoiceFeeManager {
     }
 
     /**
-     * True unless the task is for the active book and chapter. Play types 1, 7 and 8 also give
+     * True unless the task is for the active book and type. Play types 1, 7 and 8 also give
      * true while the player is not resumed. Callers treat true as "put the jump off" instead of
      * showing it now.
      */
-    private boolean canPlay(DownloadTask3 task) {
+    private boolean canPlay(VoiceFeeOrder task) {
         return !(this.chapterActive
                 && task.bookId == bookId
-                && task.batchIndex == chapterNo)
+                && task.bookType == bookType)
                 || ((task.taskType == 1 || task.taskType == 8 || task.taskType == 7) && !playerResume);
     }
 
@@ -300,13 +300,13 @@ public class VoiceFeeManager {
         final DownloadResult result = new DownloadResult();
         result.bookId = bookId;
         result.chapterIds = new ArrayList<>();
-        DownloadTask3 task = null;
+        VoiceFeeOrder task = null;
         if (!StringUtil.isEmpty(key)) {
             if (orders.containsKey(key)) {
                 task = orders.get(key);
             }
         }
-        result.batchIndex = (task == null ? 0 : task.batchIndex);
+        result.batchIndex = (task == null ? 0 : task.bookType);
         result.downloadUrl = extra;
         result.feeExtra = info;
         result.isBatch = true;
@@ -332,12 +332,12 @@ public class VoiceFeeManager {
     }
 
     /**
-     * Records the playing position, then replays a put-off jump that belongs to it. bookIndex is
+     * Records the playing position, then replays a put-off jump that belongs to it. chapterId is
      * compared with the saved chapterId.
      */
-    public void resumeFromBundle(int bookId, int bookIndex, int chapterIndex, boolean playerResume) {
+    public void resumeFromBundle(int bookId, int chapterId, int bookType, boolean playerResume) {
         this.bookId = bookId;
-        this.chapterNo = chapterIndex;
+        this.bookType = bookType;
         chapterActive = true;
         this.playerResume = playerResume;
         if (pendingBundle == null) {
@@ -347,16 +347,16 @@ public class VoiceFeeManager {
         String key = pendingBundle.getString("key");
         boolean needPlayerReusme = pendingBundle
                 .getBoolean("needPlayerReusme");
-        int chapterId = pendingBundle.getInt("chapterId");
+        int savedChapterId = pendingBundle.getInt("chapterId");
         // Replays only when the key's book matches, the player has resumed if the saved task
-        // needed that, and bookIndex equals the saved chapterId. Otherwise the bundle stays for a
+        // needed that, and chapterId equals the saved chapterId. Otherwise the bundle stays for a
         // later call.
         if (matchesChapter(key, bookId)
                 && (!needPlayerReusme || needPlayerReusme && playerResume)
-                && bookIndex == chapterId) {
+                && chapterId == savedChapterId) {
             // Set before replaying, so isGated lets the task through by isCurrentKey.
             currentKey = key;
-            DownloadTask3 task = orders.get(key);
+            VoiceFeeOrder task = orders.get(key);
             if (task != null) {
                 if ("jumpOrder".equals(function)) {
                     String orderURL = pendingBundle.getString("orderURL");
@@ -388,7 +388,7 @@ public class VoiceFeeManager {
             public void run() {
                 // The queue advances before the gate check, so a dropped result still lets the
                 // next order start.
-                DownloadTask3 task = takeOrder(key);
+                VoiceFeeOrder task = takeOrder(key);
                 
                 //处理完订单后，开始下一个订单的处理
                 startNextOrder();
@@ -402,8 +402,8 @@ public class VoiceFeeManager {
                     DownloadResult result = new DownloadResult();
                     result.bookId = task.bookId;
                     result.chapterIds = task.chapterIds;
-                    result.batchIndex = task.batchIndex;
-                    result.fileType = task.batchIndex; // the album type (26/27) the download list keys its chapters by
+                    result.batchIndex = task.bookType;
+                    result.fileType = task.bookType; // the album type (26/27) the download list keys its chapters by
                     result.downloadUrl = orderURL;
                     result.feeExtra = info;
                     result.tokenType = url;
@@ -435,20 +435,20 @@ public class VoiceFeeManager {
     }
 
 
-    public void addPreviewOrder(int bookId, int batchIndex, int previewChapterId, String feeInfo) {
+    public void addPreviewOrder(int bookType, int bookId, int previewChapterId, String feeInfo) {
         // Earlier type 4 orders are dropped even when nothing new gets added.
         removeDownloadOrders();
         if (previewChapterId > 0) {
             AlbumAssetBean chapter = VoiceDownloadManager.getInstance()
-                    .getOperations(bookId).getAlbumAsset(batchIndex,
+                    .getOperations(bookType).getAlbumAsset(bookId,
                             previewChapterId);
             // Queued only when the preview asset is missing or invalid. feeInfo fills the url
             // slot, and the order has no callback.
             if (chapter == null || !chapter.isValid()) {
                 ArrayList<Integer> chapterIds = new ArrayList<Integer>();
                 chapterIds.add(previewChapterId);
-                DownloadTask3 item = new DownloadTask3(bookId,
-                        false, batchIndex,
+                VoiceFeeOrder item = new VoiceFeeOrder(bookType,
+                        false, bookId,
                         chapterIds,
                         feeInfo,
                         4, null);
@@ -476,10 +476,10 @@ public class VoiceFeeManager {
         if (pendingBundle == null || !"jumpLogin".equals(pendingBundle.getString("function"))) {
             return;
         }
-        DownloadTask3 task = takeOrder(pendingBundle.getString("key"));
+        VoiceFeeOrder task = takeOrder(pendingBundle.getString("key"));
         pendingBundle = null;
         if (task != null) {
-            enqueue(task.batchIndex, task.bookId, task.chapterIds, task.extra, task.taskType,
+            enqueue(task.bookType, task.bookId, task.chapterIds, task.extra, task.taskType,
                     task.isBatch, 0, task.callback);
         }
     }
@@ -500,37 +500,37 @@ public class VoiceFeeManager {
      *
      * @param chapterId   要求获取订单的chapterId
      */
-    public void enqueueChapter(int mBookId, int mBatchIndex, int chapterId, String url,
+    public void enqueueChapter(int bookType, int bookId, int chapterId, String url,
                         int type,
                         int previewChapterId,
                         ActionCancelListener<DownloadResult> callback) {
         ArrayList<Integer> chapterIds = new ArrayList<Integer>();
         chapterIds.add(chapterId);
-        enqueue(mBookId, mBatchIndex, chapterIds, url, type, false, previewChapterId,
+        enqueue(bookType, bookId, chapterIds, url, type, false, previewChapterId,
                 callback);
     }
 
-    public void enqueue(int mBookId, int mBatchIndex, ArrayList<Integer> chapterIds,
+    public void enqueue(int bookType, int bookId, ArrayList<Integer> chapterIds,
                         String url,
                         int type,
                         boolean isBatch, int chapterId,
                         ActionCancelListener<DownloadResult> callback) {
-        enqueueWithCount(mBookId, mBatchIndex, chapterIds, url, type, isBatch,
+        enqueueWithCount(bookType, bookId, chapterIds, url, type, isBatch,
                 chapterId, callback, 0);
     }
 
-    public void enqueueWithCount(int mBookId, int mBatchIndex, ArrayList<Integer> chapterIds, String url,
+    public void enqueueWithCount(int bookType, int bookId, ArrayList<Integer> chapterIds, String url,
                                  int type, boolean isBatch, int chapterId, ActionCancelListener<DownloadResult> callback, int count) {
-        DownloadTask3 item = new DownloadTask3(mBookId, isBatch, mBatchIndex, chapterIds, url, type, callback);
+        VoiceFeeOrder item = new VoiceFeeOrder(bookType, isBatch, bookId, chapterIds, url, type, callback);
         item.setSelectionCount(count);
 
         //新订单为播放类型时，移除队列中已有的播放类型订单
-        if (DownloadTask3.isPlayType(type)) {
+        if (VoiceFeeOrder.isPlayType(type)) {
             Iterator<String> keyIterator = orders.keySet().iterator();
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
-                DownloadTask3 task = orders.get(key);
-                if (task == null || !DownloadTask3.isPlayType(task.taskType)) {
+                VoiceFeeOrder task = orders.get(key);
+                if (task == null || !VoiceFeeOrder.isPlayType(task.taskType)) {
                     continue;
                 }
                 keyIterator.remove();
@@ -545,7 +545,7 @@ public class VoiceFeeManager {
         // A type 1 order with a preview chapter also queues a type 4 preview before the queue
         // starts.
         if (type == 1 && chapterId > 0) {
-            addPreviewOrder(mBookId, mBatchIndex, chapterId, url);
+            addPreviewOrder(bookType, bookId, chapterId, url);
         }
         startNextOrder();
     }
@@ -554,7 +554,7 @@ public class VoiceFeeManager {
         return chapterActive && playerResume && bookId == this.bookId;
     }
 
-    public void showDrmDialog(final DownloadTask3 task, final String orderURL, final String info) {
+    public void showDrmDialog(final VoiceFeeOrder task, final String orderURL, final String info) {
         APP.showDialog("", "本期内容需要购买才可以查看哦", R.array.alert_drm_fail_btn,
                 new IDefaultFooterListener() {
 
@@ -588,7 +588,7 @@ public class VoiceFeeManager {
     }
 
 
-    public void postJumpLogin(final DownloadTask3 task) {
+    public void postJumpLogin(final VoiceFeeOrder task) {
         mainHandler.post(new LoginJumpTask(this, task));
     }
 
@@ -597,7 +597,7 @@ public class VoiceFeeManager {
     }
 
     //收费页面页面
-    public void jumpToOrder(final DownloadTask3 task, final String orderURL, final String info) {
+    public void jumpToOrder(final VoiceFeeOrder task, final String orderURL, final String info) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -679,7 +679,7 @@ public class VoiceFeeManager {
             @Override
             public void run() {
 
-                DownloadTask3 task = takeOrder(key);
+                VoiceFeeOrder task = takeOrder(key);
                 try {
                     // Errors while dropping sibling orders are ignored, so the queue still
                     // advances.
@@ -700,7 +700,7 @@ public class VoiceFeeManager {
                         // default.
                         String[] keys = key.split("_");
                         result.bookId = task.bookId;
-                        result.batchIndex = task.batchIndex;
+                        result.batchIndex = task.bookType;
                         result.chapterIds = task.chapterIds;
                         result.isDownload = "down".equals(keys[2]);
                     } catch (Exception e) {
@@ -721,7 +721,7 @@ public class VoiceFeeManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DownloadTask3 task = takeOrder(key);
+                VoiceFeeOrder task = takeOrder(key);
                 startNextOrder();
                 if (!isGated(task)) {
                     return;
@@ -732,9 +732,9 @@ public class VoiceFeeManager {
                 DownloadResult result = new DownloadResult();
                 result.bookId = task.bookId;
                 result.chapterIds = task.chapterIds;
-                result.batchIndex = task.batchIndex;
+                result.batchIndex = task.bookType;
                 result.exception = e;
-                ActionCallback2 callback = task.callback;
+                TypedActionCallback callback = task.callback;
                 if (callback != null) {
                     callback.onActionFailed(result);
                     notifyFailed(result);

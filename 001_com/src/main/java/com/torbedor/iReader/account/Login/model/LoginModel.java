@@ -20,9 +20,9 @@ import com.torbedor.iReader.tools.Util;
 import com.torbedor.read.edu.R;
 
 import app.core.ConnectionListener;
-import app.core.ProgressCallback2;
+import app.core.SendCodeCallback;
 import app.core.ReportCallback;
-import app.core.StateListener2;
+import app.core.PasswordChangeCallback;
 
 /**
  * 登录模型类
@@ -104,12 +104,12 @@ public class LoginModel {
      */
     private IAccountChangeCallback accountChangeCallback = new IAccountChangeCallback() {
         @Override
-        public boolean onBeforeAccountChange(String str, String str2) {
+        public boolean onBeforeAccountChange(String oldUserName, String newUserName) {
             return true;
         }
 
         @Override
-        public boolean onAfterAccountChange(String str, String str2) {
+        public boolean onAfterAccountChange(String oldUserName, String newUserName) {
             return false;
         }
     };
@@ -117,7 +117,7 @@ public class LoginModel {
     /**
      * 密码修改回调
      */
-    private StateListener2 passwordChangeCallback = new StateListener2() {
+    private PasswordChangeCallback passwordChangeCallback = new PasswordChangeCallback() {
         @Override
         public void onStart() {
             LoginModel.getLoadingListener(LoginModel.this).showLoading(APP.getString(R.string.progressing));
@@ -142,7 +142,7 @@ public class LoginModel {
     /**
      * 验证码发送回调
      */
-    private ProgressCallback2 pcodeCallback = new ProgressCallback2() {
+    private SendCodeCallback pcodeCallback = new SendCodeCallback() {
         @Override
         public void onStart() {
             LoginModel.getMainHandler(LoginModel.this).post(new Runnable() {
@@ -154,7 +154,7 @@ public class LoginModel {
         }
 
         @Override
-        public void onProgress(boolean success, final int errorCode, final String errorMessage, int type, final int seconds) {
+        public void onSendResult(boolean success, final int errorCode, final String errorMessage, int type, final int seconds) {
             if (errorCode != 0 || !success) {
                 LoginModel.getMainHandler(LoginModel.this).post(new Runnable() {
                     @Override
@@ -215,8 +215,8 @@ public class LoginModel {
         return model.kipSetPwd;
     }
 
-    public static String getErrorMessage(LoginModel model, int i, String errorMsg) {
-        return model.buildErrorMessage(i, errorMsg);
+    public static String getErrorMessage(LoginModel model, int errorCode, String errorMsg) {
+        return model.buildErrorMessage(errorCode, errorMsg);
     }
 
     public static LoginListener getLoginListener(LoginModel model) {

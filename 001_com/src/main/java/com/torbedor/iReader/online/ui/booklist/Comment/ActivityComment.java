@@ -92,9 +92,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore
   public void finish() {
     Intent intent = new Intent();
     intent.putExtra("commentCount", this.totalCount);
-    // -1 is RESULT_OK. The caller receives the possibly reduced comment count under
-    // "commentCount".
-    setResult(-1, intent);
+    // The caller receives the possibly reduced comment count under "commentCount".
+    setResult(RESULT_OK, intent);
     super.finish();
   }
   @Override
@@ -146,8 +145,7 @@ public class ActivityComment extends AbsActivityDetailLoadMore
 
         break;
       case 28672:
-        // Reports whether the result was RESULT_OK.
-        this.replenishContainer.onAccountAuthResult(resultCode == -1);
+        this.replenishContainer.onAccountAuthResult(resultCode == RESULT_OK);
     }
 
     // The base class sees every result, including the codes handled above.
@@ -251,11 +249,11 @@ public class ActivityComment extends AbsActivityDetailLoadMore
         list = body.optJSONArray("list");
         if (list != null) {
           if (list.length() == 0) {
-            // Visibility changes are posted to the UI thread. 8 is GONE and 0 is VISIBLE.
+            // Visibility changes are posted to the UI thread.
             runOnUiThread(new Runnable() {
               public void run() {
-                ActivityComment.this.listView.setVisibility(8);
-                ActivityComment.this.emptyTextView.setVisibility(0);
+                ActivityComment.this.listView.setVisibility(View.GONE);
+                ActivityComment.this.emptyTextView.setVisibility(View.VISIBLE);
                 ActivityComment.this.showLoadEnd();
               }
             });
@@ -263,8 +261,8 @@ public class ActivityComment extends AbsActivityDetailLoadMore
           else {
             runOnUiThread(new Runnable() {
               public void run() {
-                ActivityComment.this.listView.setVisibility(0);
-                ActivityComment.this.emptyTextView.setVisibility(8);
+                ActivityComment.this.listView.setVisibility(View.VISIBLE);
+                ActivityComment.this.emptyTextView.setVisibility(View.GONE);
               }
             });
             ArrayList replies = BookListDetailParser.parseReplyInfos(list);

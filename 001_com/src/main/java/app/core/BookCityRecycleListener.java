@@ -1,0 +1,10 @@
+package app.core;
+
+/**
+ * Single callback asking the implementer to refresh.
+ */
+public interface BookCityRecycleListener {
+
+    void refresh();
+
+}

@@ -1,8 +1,0 @@
-package app.core;
-
-public abstract class CrashHandler2 {
-	public abstract void handleCrash(Throwable exception, Thread thread);
-
-	public abstract int checkCrash(Throwable exception, Thread handler);
-
-}

@@ -1,5 +1,0 @@
-package app.core;
-
-public interface LoginCallback2 {
-    void onResult(int code);
-}

@@ -1,7 +1,0 @@
-package app.core;
-
-/**
- * Declares no fields or methods, so it adds nothing beyond Object.
- */
-public class PlaceholderBase2 {
-}

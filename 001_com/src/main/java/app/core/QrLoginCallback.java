@@ -1,0 +1,5 @@
+package app.core;
+
+public interface QrLoginCallback {
+    void onResult(int code);
+}

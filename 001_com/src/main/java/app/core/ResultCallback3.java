@@ -1,9 +1,0 @@
-package app.core;
-
-/* 有bool值的结果回调 */
-public interface ResultCallback3 {
-    /**
-     * Implementations get only the boolean, so any context must live in the implementing object.
-     */
-    public void onResult(boolean result);
-}

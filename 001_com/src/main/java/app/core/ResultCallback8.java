@@ -1,8 +1,0 @@
-package app.core;
-
-/**
- * Generic single-result callback, so a lambda can implement it.
- */
-public interface ResultCallback8<T> {
-    void onResult(T t);
-}

@@ -1,9 +1,0 @@
-package app.core;
-
-public interface ResultCallback9 {
-
-    /**
-     * Delivers an int result code together with an untyped payload object.
-     */
-    void onResult(int result, Object data);
-}

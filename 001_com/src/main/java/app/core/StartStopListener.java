@@ -1,0 +1,6 @@
+package app.core;
+
+public interface StartStopListener {
+    void onStart();
+    void onStop();
+}

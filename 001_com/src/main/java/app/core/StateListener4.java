@@ -1,6 +1,0 @@
-package app.core;
-
-public interface StateListener4 {
-    void onStart();
-    void onStop();
-}

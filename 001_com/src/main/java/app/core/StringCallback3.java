@@ -1,5 +1,0 @@
-package app.core;
-
-public interface StringCallback3 {
-    void onResult(String str);
-}

@@ -1,0 +1,7 @@
+package app.core;
+
+public interface UploadEventListener {
+
+    void onUploadEvent(int event, Object data);
+
+}

@@ -1,9 +1,0 @@
-package app.core;
-
-public class UrlConstants2 {
-
-    /**
-     * Public and non-final, so any caller can replace it; ApmInitTask prefixes hosts with it.
-     */
-    public static String scheme = "https://";
-}
