@@ -132,6 +132,11 @@ public class UriRouter {
         String from = uri.getQueryParameter("from");
         String pageId = uri.getQueryParameter("pageid");
         url = buildTrackedUrl(traceId, from, pageId, url);
+        // a page off the app's own servers opens in the browser, not in the app's page with its script bridge
+        if (!TextUtils.isEmpty(url) && !URL.isIreaderHost(url)) {
+            APP.openURLByBrowser(url);
+            return;
+        }
         boolean closeback = uri.getBooleanQueryParameter("closeback", false);
         boolean isBackFrom = uri.getBooleanQueryParameter("backfrom", false);
 

@@ -165,6 +165,11 @@ public class SchemeRouter {
         String from = uri.getQueryParameter(PARAM_FROM);
         String pageId = uri.getQueryParameter(PARAM_PAGE_ID);
         url = buildUrl(traceId, from, pageId, url);
+        // a page off the app's own servers opens in the browser, not in the app's page with its script bridge
+        if (!TextUtils.isEmpty(url) && !URL.isIreaderHost(url)) {
+            APP.openURLByBrowser(url);
+            return;
+        }
 
         boolean closeBack = uri.getBooleanQueryParameter(PARAM_CLOSE_BACK, false);
         boolean backFrom = uri.getBooleanQueryParameter(PARAM_BACK_FROM, false);

@@ -48,11 +48,19 @@ public class LinkRouterTest {
     public void ireaderLinkOpensItsWebPage() throws Exception {
         ActivityOnline host = host();
         BookshelfIntentRouter.handleIntent(host, new Intent(Intent.ACTION_VIEW,
-                Uri.parse("ireader://com.torbedor.read.edu/openurl?url=" + Uri.encode("http://127.0.0.1:1/a.html"))));
+                Uri.parse("ireader://com.torbedor.read.edu/openurl?url=" + Uri.encode("https://k12.bookco.example/a.html"))));
         ShadowLooper.idleMainLooper();
         Intent started = nextStarted();
         assertEquals(ActivityOnline.class.getName(), started.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:1/a.html", started.getStringExtra("url"));
+        assertEquals("https://k12.bookco.example/a.html", started.getStringExtra("url"));
+
+        // a page off the app's servers goes to the browser
+        BookshelfIntentRouter.handleIntent(host, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ireader://com.torbedor.read.edu/openurl?url=" + Uri.encode("http://127.0.0.1:1/a.html"))));
+        ShadowLooper.idleMainLooper();
+        started = nextStarted();
+        assertNull(started.getComponent());
+        assertEquals(Uri.parse("http://127.0.0.1:1/a.html"), started.getData());
     }
 
     @Test
