@@ -229,6 +229,18 @@ public class AccountService extends Service {
 
         @Override
         public synchronized String getUserToken(String port) throws RemoteException {
+            String clientPkgName = getCallingPackageName();
+            if (clientPkgName == null) {
+                return null;
+            }
+            String clientPkgSign = Util.getPackageSignatureByPackageName(AccountService.this, clientPkgName);
+            if (clientPkgSign == null) {
+                return null;
+            }
+            // the token is signed from the user name, which only the reader client may get
+            if (!readerSignature.equals(clientPkgSign)) {
+                return null;
+            }
             return Account.getInstance().buildSignToken(port);
         }
 

@@ -2,8 +2,12 @@ package com.torbedor.iReader.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -28,7 +33,7 @@ import app.core.ThirdPartyBindCallback;
 import app.core.ReportCallback;
 import server.LoopbackServer;
 
-/** Login rules: the phone sign-in's two stages, a refused password, a form left empty, a third-party app missing. */
+/** Login rules: the phone sign-in's two stages (its token kept from other apps), a refused password, a form left empty, a third-party app missing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "server")
 public class PhoneLoginTest {
@@ -62,6 +67,16 @@ public class PhoneLoginTest {
         login(LoginType.Phone, "13800000011", "code11");
         assertEquals("true 0", reports.get(1).substring(0, 6)); // after loginByPhone and the binding stage
         assertEquals("pupil11", Account.getInstance().getUserName());
+
+        // another app bound to the account service gets no token of the signed-in pupil
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.notes";
+        other.signatures = new Signature[]{new Signature("0a")};
+        shadowOf(IreaderApplication.getInstance().getPackageManager()).installPackage(other);
+        shadowOf(IreaderApplication.getInstance().getPackageManager()).setPackagesForUid(10099, other.packageName);
+        ShadowBinder.setCallingPid(4242);
+        ShadowBinder.setCallingUid(10099);
+        assertNull(IAccountProvider.Stub.asInterface(Robolectric.setupService(AccountService.class).onBind(null)).getUserToken("1"));
     }
 
     @Test
