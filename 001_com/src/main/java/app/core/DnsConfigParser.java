@@ -91,7 +91,7 @@ public class DnsConfigParser {
                     replaceDomain.domain = domainConf.optString("domain");
                     replaceDomain.replaceType = domainConf.optInt("replace_type");
                     JSONArray backups = domainConf.optJSONArray("backups");
-                    for (int j = 0; j < backups.length(); j++) {
+                    for (int j = 0; backups != null && j < backups.length(); j++) {
                         String domain = backups.optString(j);
                         replaceDomain.backups.add(domain);
                     }
@@ -116,7 +116,7 @@ public class DnsConfigParser {
                             dnsBackupBean.backupHostMap.put(fileType, cdnMap);
                         }
                         JSONArray backupsJson = domainConf.optJSONArray("backups");
-                        for (int j = 0; j < backupsJson.length(); j++) {
+                        for (int j = 0; backupsJson != null && j < backupsJson.length(); j++) {
                             String backup = backupsJson.optString(j);
                             backups.add(backup);
                         }
