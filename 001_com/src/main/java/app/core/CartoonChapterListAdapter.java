@@ -63,7 +63,7 @@ public class CartoonChapterListAdapter extends BaseAdapter {
         // Statuses 0 and 4 show only the free icon or nothing. Any other status, including 2,
         // shows the downloading icon.
         if (status == 0 || status == 4) {
-            if (chapterDownloadItem.isLocal) {
+            if (chapterDownloadItem.free) {
                 // 部分章节支持免费
                 chapImage.setImageResource(R.drawable.chapter_free_onitem);
             } else {

@@ -156,7 +156,7 @@ public class PaintListThread extends Thread {
 			cp.put("chapterName", item.chapterName);
 			cp.put("size",  item.fileSize);
 
-			if(item.isLocal){
+			if(item.free){
 				freeChaps.put( item.chapterId);
 			}
 			chaps.put(cp);

@@ -200,7 +200,7 @@ public class CartoonReadingTest {
             java.nio.file.Files.copy(new File(PATH.getPaintPath("1001", String.valueOf(chap))).toPath(), held.toPath());
         }
         java.nio.file.Files.write(new File(PATH.getPaintListPath("1001")).toPath(), ("{\"attr\":{\"bookId\":\"1001\",\"bookName\":\"Cats\","
-                + "\"totalcp\":2,\"author\":\"\",\"cs\":\"0\",\"version\":2},\"chapters\":[{\"id\":1,\"chapterName\":\"Chapter 1\"},"
+                + "\"totalcp\":2,\"author\":\"\",\"cs\":\"0\",\"version\":2},\"freecp\":[1],\"chapters\":[{\"id\":1,\"chapterName\":\"Chapter 1\"},"
                 + "{\"id\":2,\"chapterName\":\"Chapter 2\"}]}").getBytes("UTF-8"));
         LoopbackServer server = LoopbackServer.start(dir.getRoot());
         Application app = RuntimeEnvironment.getApplication();
@@ -248,6 +248,9 @@ public class CartoonReadingTest {
             }
             assertEquals(2, found.size());
             ListView list = (ListView) found.get(1).getParent().getParent();
+            // the free chapter 1 (freecp) shows the free mark, chapter 2 none
+            assertEquals(R.drawable.chapter_free_onitem, shadowOf(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.cartoon_chapter_id_image)).getDrawable()).getCreatedFromResId());
+            assertTrue(R.drawable.chapter_free_onitem != shadowOf(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.cartoon_chapter_id_image)).getDrawable()).getCreatedFromResId());
             list.performItemClick(list.getChildAt(1), 1, 1);
             Intent opened = shadowOf(chapters).getNextStartedActivity();
             assertEquals(2, opened.getIntExtra("paintId", 0));
