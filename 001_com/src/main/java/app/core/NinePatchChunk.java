@@ -85,8 +85,8 @@ public class NinePatchChunk {
         buffer.putInt(0);
 
         buffer.putInt(padding.left);
-        buffer.putInt(padding.top);
         buffer.putInt(padding.right);
+        buffer.putInt(padding.top);
         buffer.putInt(padding.bottom);
 
         buffer.putInt(0);
