@@ -8,7 +8,7 @@ import io.Output;
  */
 public interface SerializerCallback {
 
-    void write(com.esotericsoftware.kryo.search kryo, Input output);
+    void write(com.esotericsoftware.kryo.search kryo, Output output);
 
-    void read(com.esotericsoftware.kryo.search kryo, Output input);
+    void read(com.esotericsoftware.kryo.search kryo, Input input);
 }
