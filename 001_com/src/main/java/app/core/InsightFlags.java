@@ -6,7 +6,7 @@ package app.core;
  */
 public class InsightFlags {
     private static boolean started;
-    private static boolean enabled;
+    private static boolean enabled = true;
     private static boolean debug;
 
     public static void setEnabled(boolean isEnabled) {
@@ -15,7 +15,7 @@ public class InsightFlags {
 
 
     public static boolean isEnabled() {
-        return com.apm.insight.runtime.b.search().b();
+        return enabled && com.apm.insight.runtime.b.search().b();
     }
 
     public static void setDebug(boolean isDebug) {
