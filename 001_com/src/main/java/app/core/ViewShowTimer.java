@@ -50,8 +50,8 @@ public class ViewShowTimer implements ActivityLifecycleListener {
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void onActivityResumed(final Activity activity) {
-        // Resuming cancels a pending measurement. startTime 0 blocks reporting, and the listener
+    public void onActivityDestroyed(final Activity activity) {
+        // Destroying cancels a pending measurement. startTime 0 blocks reporting, and the listener
         // and timeout are removed.
         startTime = 0;
         try {
@@ -73,7 +73,7 @@ public class ViewShowTimer implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityDestroyed(Activity activity) {
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
