@@ -31,12 +31,12 @@ import account.login.SmsLoginTask;
  */
 public class LoginManager {
 
-    public static final int FLAG_CHANGE_PWD = 0x00000001;
+    public static final int FLAG_CHANGE_PWD = 0x00000002;
     public static final int FLAG_BIND_PHONE = 0x00000004;
-    public static final int FLAG_SWITCH = 0x00000002;
+    public static final int FLAG_SWITCH = 0x00000001;
     /**
      * Bit set built from the FLAG_ constants. For example, FLAG_CHANGE_PWD | FLAG_BIND_PHONE gives
-     * 0x5.
+     * 0x6.
      */
     public int flags;
 
@@ -404,11 +404,11 @@ public class LoginManager {
     }
 
     public boolean hasChangePwdFlag() {
-        return (flags & FLAG_SWITCH) == FLAG_SWITCH;
+        return (flags & FLAG_CHANGE_PWD) == FLAG_CHANGE_PWD;
     }
 
     public boolean hasSwitchFlag() {
-        return (flags & FLAG_CHANGE_PWD) == FLAG_CHANGE_PWD;
+        return (flags & FLAG_SWITCH) == FLAG_SWITCH;
     }
 
     public void loginWithToken(String token) {
