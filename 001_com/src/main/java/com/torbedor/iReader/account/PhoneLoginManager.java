@@ -96,6 +96,8 @@ public class PhoneLoginManager extends AccountLoginBase {
 
                 params.put(PhoneLoginKeys.imei, DeviceInfor.getIMEI());
                 params.put(PhoneLoginKeys.device, DeviceInfor.mModelNumber);
+                if (merged)
+                    params.put(PhoneLoginKeys.isMergeMe, "1");
 
                 break;
             case TorbedorId:
@@ -105,6 +107,8 @@ public class PhoneLoginManager extends AccountLoginBase {
                 params.put(PasswordLoginKeys.channelId, Device.channel);
                 params.put(PasswordLoginKeys.versionId, Device.APP_UPDATE_VERSION);
                 params.put(PasswordLoginKeys.device, DeviceInfor.mModelNumber);
+                if (merged)
+                    params.put(PasswordLoginKeys.isMergeme, "1");
                 break;
             case AuthCode:
                 params.put(LoginParamKeys.userName, account);
@@ -114,6 +118,8 @@ public class PhoneLoginManager extends AccountLoginBase {
                 params.put(LoginParamKeys.versionId, Device.APP_UPDATE_VERSION);
                 params.put(LoginParamKeys.refreshMytoken, "0");
                 params.put(LoginParamKeys.p1, Account.getInstance().getUserID());
+                if (merged)
+                    params.put(LoginParamKeys.isMergeme, "1");
                 break;
             default:
                 break;

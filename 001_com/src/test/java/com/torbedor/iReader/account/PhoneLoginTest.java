@@ -89,6 +89,16 @@ public class PhoneLoginTest {
     }
 
     @Test
+    public void mergeChoiceIsSent() throws Exception {
+        PhoneLoginManager manager = manager();
+        manager.setMerged(true); // as the login screen's account login sets it
+        java.lang.reflect.Method build = PhoneLoginManager.class.getDeclaredMethod("buildLoginParams", LoginType.class, String.class, String.class, String.class);
+        build.setAccessible(true);
+        assertEquals("1", ((java.util.Map<?, ?>) build.invoke(manager, LoginType.Phone, "13800000011", "code11", "")).get("isMergeMe"));
+        assertEquals("1", ((java.util.Map<?, ?>) build.invoke(manager, LoginType.TorbedorId, "pupil11", "code11", "")).get("is_mergeme"));
+    }
+
+    @Test
     public void thirdPartySignInWithoutItsAppSaysSo() {
         ThirdAuthorLogin auth = new ThirdAuthorLogin(null); // as account security binds QQ
         auth.setEvent(ThirdAuthorLogin.MODE_BIND);
