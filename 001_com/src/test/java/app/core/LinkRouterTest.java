@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 
 import com.torbedor.iReader.DB.DBAdapter;
@@ -120,6 +121,24 @@ public class LinkRouterTest {
         Intent reader = nextStarted();
         assertEquals(Activity_BookBrowser_TXT.class.getName(), reader.getComponent().getClassName());
         assertEquals(file.getPath(), reader.getStringExtra("FilePath"));
+    }
+
+    @Test
+    public void contentLinkWhoseProviderGivesNoStreamOpensTheBookItNames() throws Exception {
+        ActivityOnline host = host();
+        File file = new File(PATH.getBookDir() + "Shared.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "Chapter 1\nThe harbour.".getBytes("UTF-8"));
+        Uri link = Uri.parse("content://org.example.files/root" + file.getPath()); // a file app's link; its provider is no FileProvider
+        ProviderInfo files = shadowOf(host.getPackageManager()).addProviderIfNotPresent(new ComponentName("org.example", "org.example.Files"));
+        files.authority = "org.example.files";
+        shadowOf(host.getPackageManager()).addOrUpdateProvider(files);
+        shadowOf(host.getContentResolver()).registerInputStreamSupplier(link, () -> {
+            throw new SecurityException("not exported");
+        });
+        BookshelfIntentRouter.handleIntent(host, new Intent(Intent.ACTION_VIEW, link));
+        ShadowLooper.idleMainLooper();
+        assertEquals(file.getPath(), nextStarted().getStringExtra("FilePath"));
     }
 
     private static Intent nextStarted() {

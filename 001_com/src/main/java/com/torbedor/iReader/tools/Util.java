@@ -496,6 +496,9 @@ public class Util {
             LOG.e(exception);
             HashMap<String, String> set = Util.getRootFileMap(context, uri);
             String path = uri.getPath();
+            if (set == null || path.indexOf("/", 1) < 0) {
+                return null;
+            }
             String tagName = path.substring(1, path.indexOf("/", 1));
             String rootPath = set.get(tagName);
             //将String转化为file
@@ -591,6 +594,9 @@ public class Util {
         final String attrPath = "path";
         ProviderInfo info = context.getPackageManager()
                 .resolveContentProvider(uri.getHost(), PackageManager.GET_META_DATA); // GET_META_DATA= 128
+        if (info == null) {
+            return null;
+        }
 
         XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(),
                 "android.support.FILE_PROVIDER_PATHS"); // FileProvider.META_DATA_FILE_PROVIDER_PATHS, not public
