@@ -59,7 +59,7 @@ public class LoginSetpwdFragment extends BaseFragment<LoginSetpwdPresenter> {
 
     @Override
     public int onCreateAnimation(boolean enter) {
-        return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+        return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
     }
 
 	@Override

@@ -16,6 +16,7 @@ import com.torbedor.iReader.account.AccountInfoRequester;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.ui.fragment.LoginSetpwdFragment;
 import com.torbedor.read.edu.R;
 
 import org.junit.After;
@@ -104,6 +105,14 @@ public class LoginTest {
         assertFalse(page.findViewById(R.id.account_block_phonenum_login_submit).isEnabled()); // six characters at least
         ((DeleteEditText) page.findViewById(R.id.account_block_phonenum_login_password)).setText("secret9");
         assertTrue(page.findViewById(R.id.account_block_phonenum_login_submit).isEnabled());
+    }
+
+    @Test
+    public void setPasswordScreenSlidesIn() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginSetpwdFragment page = LoginSetpwdFragment.newInstance("sid", false); // after a code sign-in
+        activity.getCoverFragmentManager().startFragment(page);
+        assertTrue(page.getView().getAnimation() != null);
     }
 
     private static void waitFor(BooleanSupplier done) {
