@@ -101,9 +101,7 @@ public class ChannelManagerFragment extends BaseFragment<ChannelManagerPresenter
 
     @Override
     public int onCreateAnimation(boolean isOpen) {
-        // Opening and closing use different resources: a style when opening and an anim when
-        // closing.
-        return isOpen ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+        return isOpen ? R.anim.push_bottom_in : R.anim.options_panel_exit;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class LoginForgetpwdFragment extends BaseFragment<LoginForgetpwdPresenter
 	@Override
 	public int onCreateAnimation(boolean enter) {
 		// Entering uses a style resource; exiting uses an anim resource.
-		return enter ? R.style.pushBottomInAnimation : R.anim.options_panel_exit;
+		return enter ? R.anim.push_bottom_in : R.anim.options_panel_exit;
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.torbedor.iReader.account.AccountInfoRequester;
 import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.app.ServerEnvConfig;
+import com.torbedor.iReader.ui.fragment.LoginForgetpwdFragment;
 import com.torbedor.iReader.ui.fragment.LoginSetpwdFragment;
 import com.torbedor.read.edu.R;
 
@@ -108,11 +109,14 @@ public class LoginTest {
     }
 
     @Test
-    public void setPasswordScreenSlidesIn() {
+    public void passwordScreensSlideIn() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         LoginSetpwdFragment page = LoginSetpwdFragment.newInstance("sid", false); // after a code sign-in
         activity.getCoverFragmentManager().startFragment(page);
         assertTrue(page.getView().getAnimation() != null);
+        LoginForgetpwdFragment forgot = new LoginForgetpwdFragment(); // the sign-in page's "forgot password"
+        activity.getCoverFragmentManager().startFragment(forgot);
+        assertTrue(forgot.getView().getAnimation() != null);
     }
 
     private static void waitFor(BooleanSupplier done) {
