@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.torbedor.iReader.account.SignedInPupil;
@@ -26,6 +27,7 @@ import com.torbedor.iReader.cartoon.ui.ActivityCartoon;
 import com.torbedor.iReader.cartoon.ui.ActivityCartoonChapters;
 import com.torbedor.iReader.DB.DBAdapter;
 import com.torbedor.iReader.cartoon.ui.CartoonPagerAdaper;
+import com.torbedor.iReader.cartoon.view.CartoonGridView;
 import com.torbedor.iReader.cartoon.view.CartoonPageView;
 import com.torbedor.iReader.cartoon.view.CartoonViewPager;
 import com.torbedor.iReader.read.Book.BookItem;
@@ -653,6 +655,19 @@ public class CartoonReadingTest {
             server.stop();
             ServerEnvConfig.customHost = "";
         }
+    }
+
+    /** A comic grid given a new width (the phone turned) lays its cells out across the new width. */
+    @Test
+    public void gridCellsFollowANewWidth() {
+        CartoonGridView grid = new CartoonGridView(RuntimeEnvironment.getApplication());
+        grid.setNumColumns(2);
+        grid.setAdapter(new ArrayAdapter<String>(grid.getContext(), android.R.layout.simple_list_item_1, new String[] {"a", "b"}));
+        for (int width : new int[] {200, 400}) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, width, 300);
+        }
+        assertEquals(200, grid.getChildAt(0).getWidth());
     }
 
     @Test

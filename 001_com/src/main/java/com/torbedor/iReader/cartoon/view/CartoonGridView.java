@@ -42,8 +42,9 @@ public class CartoonGridView extends GridView {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // The grid's own child measuring is skipped only when both dimensions are exact and a full
-        // measure has already run; any other spec measures in full.
-        if (measuredOnce && widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
+        // measure has already run at this width; any other spec measures in full.
+        if (measuredOnce && widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY
+                && widthSize == getMeasuredWidth()) {
             //相同尺寸时，跳过measure提高速度
             setMeasuredDimension(widthSize, heightSize);
         } else {
