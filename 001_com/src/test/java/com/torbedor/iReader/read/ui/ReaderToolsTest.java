@@ -24,6 +24,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Search.SearchItem;
 import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
 import com.torbedor.iReader.english.EnglishDataManager;
+import com.torbedor.iReader.ui.view.widget.MenuItemSelectView;
 import com.torbedor.iReader.ui.window.WindowEnglishSentence;
 import com.torbedor.iReader.ui.window.WindowEnglishWord;
 
@@ -311,6 +312,22 @@ public class ReaderToolsTest {
         BookBrowserFragment.getControl(reader).dissmiss(900000000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return marked;
+    }
+
+    /** The rest-reminder row's highlight goes to a word chosen without the slide, and stays under it when the words change. */
+    @Test
+    public void restReminderRowHighlightFollowsAWordChosenWithoutTheSlide() {
+        openMenu();
+        shown("settings_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MenuItemSelectView row = BookBrowserFragment.getReadMenuBar(reader).findViewById(R.id.item_relax_tip);
+        assertTrue(row.getWidth() > 0);
+        row.animateToIndex(0, false);
+        assertEquals(0f, row.selectRect.left, 0f);
+        row.animateToIndex(3, false); // Off, the last of four words
+        assertEquals(Math.ceil(row.getWidth() * 3 / 4f), row.selectRect.left, 0.5);
+        row.setContent(new String[] {"1", "2", "3", "4", "5", "6"});
+        assertEquals(Math.ceil(row.getWidth() * 3 / 6f), row.selectRect.left, 0.5);
     }
 
     /** A hit chosen in the search list shows the quick bar; a finger on its next button goes on to the next hit. */

@@ -108,8 +108,8 @@ public class MenuItemSelectView extends View {
     }
 
     /**
-     * Animates only once the view has a highlight width and entries. Otherwise only selectIndex
-     * changes, and selectRect is derived from it in onSizeChanged.
+     * Animates only once the view has a highlight width and entries. Otherwise the highlight jumps
+     * to the entry at once; before the first layout onSizeChanged sizes it from selectIndex.
      */
     public void animateToIndex(int index, boolean isAnimate) {
         if (selectIndex != index) {
@@ -150,6 +150,9 @@ public class MenuItemSelectView extends View {
                     }
                 });
                 animator.start();
+            } else if (count > 0) {
+                selectRect.set((float) Math.ceil(getWidth() * index * 1f / count), 0, (float) Math.ceil(getWidth() * (index + 1) * 1f / count), getHeight());
+                invalidate();
             }
             selectIndex = index;
         }
@@ -241,11 +244,14 @@ public class MenuItemSelectView extends View {
     }
 
     /**
-     * A null array gives count 0, which turns off drawing and touch handling.
+     * A null array gives count 0, which turns off drawing and touch handling. Entries set once the
+     * view is sized re-derive the highlight from the current size.
      */
     public void setContent(String[] ctx) {
         count = ctx == null ? 0 : ctx.length;
         content = ctx;
+        onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        invalidate();
     }
 
     public void setItemClickListener(OnItemClickListener listener) {
