@@ -12463,8 +12463,8 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         private void bindViews(BaseHolder2 holder, View convertView) {
-            holder.rootLayout = (ViewGroup) convertView.findViewById(R.id.layoutRoot);
-            holder.userName = (TextView) convertView.findViewById(R.id.tv_user);
+            holder.containerGroup = holder.rootLayout = (ViewGroup) convertView.findViewById(R.id.layoutRoot);
+            holder.nickText = holder.userName = (TextView) convertView.findViewById(R.id.tv_user);
             holder.avatar = (AnimateCircleImageView) convertView.findViewById(R.id.iv_avatar);
             holder.iconView = (ImageView) convertView.findViewById(R.id.iv_permission);
             holder.likeCount = (TextView) convertView.findViewById(R.id.tv_up);

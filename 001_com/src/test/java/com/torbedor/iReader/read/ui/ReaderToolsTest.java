@@ -471,6 +471,18 @@ public class ReaderToolsTest {
         assertTrue(stored.get(0).summary.equals(second) || stored.get(1).summary.equals(second));
     }
 
+    /** A row of the idea list shows the note and opens on a tap. */
+    @Test
+    public void ideaListRowShowsItsNote() {
+        com.torbedor.iReader.idea.bean.PercentIdea idea = new com.torbedor.iReader.idea.bean.PercentIdea();
+        idea.remark = "a note";
+        ArrayList<app.core.IdeaItem> list = new ArrayList<>();
+        list.add(idea);
+        View row = reader.new IdeaListAdapter(list, false, false).getView(0, null, null);
+        assertEquals("a note", ((android.widget.TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        assertTrue(row.findViewById(R.id.layoutRoot).hasOnClickListeners());
+    }
+
     /** Auto-scroll turns the pages by itself at the set speed until it is stopped. */
     @Test
     public void autoScrollTurnsThePages() {
