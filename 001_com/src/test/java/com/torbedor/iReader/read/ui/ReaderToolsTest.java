@@ -483,6 +483,18 @@ public class ReaderToolsTest {
         assertTrue(row.findViewById(R.id.layoutRoot).hasOnClickListeners());
     }
 
+    /** A like whose request fails puts back the count and icon shown before the tap. */
+    @Test
+    public void failedLikePutsBackTheCount() {
+        com.torbedor.iReader.idea.bean.PercentIdea idea = new com.torbedor.iReader.idea.bean.PercentIdea();
+        idea.likeNum = 12;
+        android.widget.TextView count = new android.widget.TextView(controller.get());
+        android.widget.ImageView up = new android.widget.ImageView(controller.get());
+        count.setText("13"); // as the tap shows it
+        new LikeFailRunnable(new LikeHttpListener(new LikeClickListener(reader.new IdeaListAdapter(null, false, true), up, idea, count, count, 0))).run();
+        assertEquals("12", count.getText().toString());
+    }
+
     /** Auto-scroll turns the pages by itself at the set speed until it is stopped. */
     @Test
     public void autoScrollTurnsThePages() {
