@@ -836,10 +836,10 @@ public class JavascriptAction implements Serializable
                             DBAdapter.getInstance().deleteHighLight(aa.id);
                         } else
                         {
-                            PercentIdea idea = new PercentIdea();
+                            PercentIdea idea = IdeaManager.getInstance().queryByUnique(uniquechek);
                             aa = idea;
                             aa.unique = uniquechek;
-                            IdeaManager.getInstance().saveIdea(idea);
+                            IdeaManager.getInstance().deleteIdea(idea.id);
                         }
 
                         BookItem bi = new BookItem();

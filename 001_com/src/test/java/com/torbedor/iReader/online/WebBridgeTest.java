@@ -99,6 +99,19 @@ public class WebBridgeTest {
         assertFalse(screen.isFinishing());
     }
 
+    @Test
+    public void pageDeletesAStoredNote() throws Exception {
+        ActivityOnline screen = open();
+        JavascriptAction js = (JavascriptAction) shadowOf(webView(screen.getWindow().getDecorView())).getJavascriptInterface("TorbeDorJS");
+        com.torbedor.iReader.idea.bean.PercentIdea idea = new com.torbedor.iReader.idea.bean.PercentIdea();
+        app.core.IdeaManager.getInstance().createTable(); // as the app's start-up task does
+        idea.unique = "n1";
+        idea.remark = "a note";
+        app.core.IdeaManager.getInstance().saveIdea(idea);
+        js.do_command("{\"Action\":\"deleteIdea\",\"Data\":{\"type\":false,\"bookid\":7,\"uniquechek\":\"n1\"}}");
+        assertNull(app.core.IdeaManager.getInstance().queryByUnique("n1"));
+    }
+
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
