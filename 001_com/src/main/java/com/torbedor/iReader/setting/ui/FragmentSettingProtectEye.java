@@ -135,16 +135,16 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
                 dimSeekBar.setValue(progress + "%");
             }
         }
-        // After an oper 2 change, the screen filter service is stopped if protect-eyes is on. If
-        // it is off and the user moved a bar, the helper is asked to turn it on, and both
-        // callbacks uncheck the switch.
+        // After an oper 2 change, the screen filter service is started with the new values if
+        // protect-eyes is on. If it is off and the user moved a bar, the helper is asked to turn it
+        // on, and both callbacks uncheck the switch.
         if (oper == 2) {
             if (ConfigMgr.getInstance().getReadConfig().mProtectEyes && oper != 0) {
                 if (!ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
                     ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
                 }
 
-                ScreenFilterService.stop(APP.getAppContext());
+                ScreenFilterService.start(APP.getAppContext());
 
             } else if (fromUser && oper != 0) {
                 Util.changeProtectEyesMIUILocal(protectEyesSwitch, true, new Runnable() {
@@ -239,7 +239,7 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
             OnlineLauncher.openWebActivity(getActivity(), URL.EYES_PROTECT_INTRODUCTION_URL, false);
         } else if (recoverDefaultItem == preference) {
             // Config is reset first, and the stored defaults are then pushed into the bars. The
-            // filter service is stopped only when protect-eyes is on.
+            // filter service takes the defaults only when protect-eyes is on.
             ConfigMgr.getInstance().getReadConfig().recoveryProtectEyesSetting();
             int protectEyesColor = ConfigMgr.getInstance().getReadConfig().mProtectEyesColor;
             int protectEyesIntensity = ConfigMgr.getInstance().getReadConfig().mProtectEyesIntensity;
@@ -248,7 +248,7 @@ public class FragmentSettingProtectEye extends AbsFragmentSetting implements Pre
             intensitySeekBar.setProgress(protectEyesIntensity);
             dimSeekBar.setProgress(protectEyesDim);
             if (ConfigMgr.getInstance().getReadConfig().mProtectEyes) {
-                ScreenFilterService.stop(getActivity());
+                ScreenFilterService.start(getActivity());
             }
             ConfigMgr.getInstance().getReadConfig().changeProtectEyesPop(true);
         }

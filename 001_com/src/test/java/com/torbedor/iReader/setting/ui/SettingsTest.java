@@ -151,6 +151,16 @@ public class SettingsTest {
     }
 
     @Test
+    public void eyeColourMovedWhileProtectionIsOnKeepsTheFilterShowing() {
+        ConfigMgr.getInstance().getReadConfig().changeProtectEyes(true);
+        PreferenceFragment screen = screenOf(Robolectric.buildActivity(ActivitySettingProtectEyes.class).setup().get());
+        View bar = row(screen, R.string.setting_key_protect_eyes_color).findViewById(R.id.seekbarpreference_seek);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()); // the filter takes the new colour
+    }
+
+    @Test
     public void entriesOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo(); // the phone reports the settings on top
