@@ -50,9 +50,10 @@ public class PushImageLoader {
             client.setOnHttpEventListener(new HttpEventListener() {
                 @Override
                 public void onHttpEvent(HttpChannel task, int what, Object msg) {
-                    if (what == 7) {
+                    // A failed download (0) counts with no path, so the callback still comes.
+                    if (what == 7 || what == 0) {
                         synchronized (PushImageLoader.class) {
-                            result.put(url, path);
+                            result.put(url, what == 7 ? path : null);
                             if (result.size() == total && callback != null) {
                                 callback.onLoaded(result);
                             }

@@ -74,6 +74,18 @@ public class PushMessageTest {
         assertEquals(0, notifications(app).size());
     }
 
+    @Test
+    public void aPictureThatCannotBeFetchedStillLetsThePushGoOn() throws Exception {
+        final java.util.Map<?, ?>[] got = new java.util.Map[1];
+        PushImageLoader.loadImages(RuntimeEnvironment.getApplication(), result -> got[0] = result,
+                new java.util.HashSet<>(java.util.Collections.singleton("http://127.0.0.1:1/push.png")));
+        for (int i = 0; i < 100 && got[0] == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(got[0]); // the notification falls back to the plain style instead of waiting for ever
+    }
+
     private static ShadowNotificationManager notifications(Application app) {
         return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
     }
