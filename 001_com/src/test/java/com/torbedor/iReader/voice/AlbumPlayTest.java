@@ -332,6 +332,35 @@ public class AlbumPlayTest {
         assertEquals("Sunrise", chapter.getText().toString()); // at rest, the chapter tapped
     }
 
+    /** The delete of a downloaded comic's menu asks to delete it; a finger on its row opens it and asks nothing. */
+    @Test
+    public void downloadedComicRowOpensAndItsMenuAsksToDelete() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.app.Activity page = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        APP.setCurrActivity(page);
+        PageRouter.openUrl(page, "page://main/com.torbedor.iReader.batch.ui.DownloadFragment?reqType=28", null);
+        ShadowLooper.idleMainLooper();
+        android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the list on top
+        top.topActivity = new android.content.ComponentName(app, com.torbedor.iReader.ui.activity.ActivityContainer.class);
+        shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setTasks(java.util.Collections.singletonList(top));
+        com.torbedor.iReader.ui.activity.ActivityContainer list = Robolectric.buildActivity(com.torbedor.iReader.ui.activity.ActivityContainer.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        app.core.BookDownloadTask comic = new app.core.BookDownloadTask();
+        comic.bookId = "3005";
+        comic.bookName = "Comic 3005";
+        ((com.torbedor.iReader.batch.ui.DownloadFragment) list.getCoverFragmentManager().getTopFragment())
+                .showDownloadedList(new ArrayList<>(java.util.Collections.singletonList(comic)), "1M"); // as the comic downloads page lists it
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.iv_download_more).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menu_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog asked = ShadowDialog.getLatestDialog();
+        assertTrue(asked != null && asked.isShowing()); // asks to delete
+        asked.dismiss();
+        touch(list.getWindow().getDecorView(), "Comic 3005");
+        assertTrue(ShadowDialog.getLatestDialog() == asked); // asks nothing
+        assertTrue(list.getCoverFragmentManager().getTopFragment() instanceof com.torbedor.iReader.batch.ui.DownloadDetailFragment); // opens it
+    }
+
     /** An older version's download list naming two chapters of one album is taken over whole: both chapters stay listed. */
     @Test
     public void olderDownloadListWithTwoChaptersOfAnAlbumKeepsBoth() throws Exception {

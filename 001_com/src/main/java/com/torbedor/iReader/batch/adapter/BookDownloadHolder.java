@@ -46,7 +46,7 @@ class BookDownloadHolder extends DownloadItemHolder<BookDownloadTask> {
             @Override
             public void onClick(View v) {
                 // In edit mode a tap also flips the check. In every mode the tap is forwarded to
-                // onItemClick.
+                // onItemDelete.
                 if (editMode) {
                     // This reads the status before toggle(), so the model ends up matching the
                     // box. A status of 1 becomes 0, and anything else becomes 1.
@@ -54,7 +54,7 @@ class BookDownloadHolder extends DownloadItemHolder<BookDownloadTask> {
                     holder.checkBox.toggle();
                 }
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(book);
+                    itemClickListener.onItemDelete(book);
                 }
             }
         });

@@ -48,8 +48,8 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterDownloadItem> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In edit mode a tap flips the check as well as forwarding the click. Outside edit
-                // mode it only forwards.
+                // In edit mode a tap flips the check as well as forwarding it to onItemDelete.
+                // Outside edit mode it only forwards.
                 if (editMode) {
                     // The model is flipped before toggle() so it matches the box. A status of 1
                     // becomes 0, and anything else becomes 1.
@@ -57,7 +57,7 @@ class ChapterItemHolder extends DownloadItemHolder<ChapterDownloadItem> {
                     holder.checkBox.toggle();
                 }
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick(item);
+                    itemClickListener.onItemDelete(item);
                 }
             }
         });

@@ -18,7 +18,7 @@ class ChapterMenuItemClickListener implements View.OnClickListener {
         window.dismiss();
         if (menuListener.holder.itemClickListener != null) {
             // Deletion is forwarded with the book captured when the menu listener was created.
-            menuListener.holder.itemClickListener.onItemDelete(menuListener.book);
+            menuListener.holder.itemClickListener.onItemClick(menuListener.book);
         }
     }
 }

@@ -18,7 +18,7 @@ class ListMenuItemClickListener implements View.OnClickListener {
         window.dismiss();
         if (menuListener.holder.itemClickListener != null) {
             // The item passed is the one captured when the menu was opened.
-            menuListener.holder.itemClickListener.onItemDelete(menuListener.item);
+            menuListener.holder.itemClickListener.onItemClick(menuListener.item);
         }
     }
 }
