@@ -24,6 +24,7 @@ import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.read.Search.SearchItem;
 import com.torbedor.iReader.read.Tts.TTSEnglishWordManager;
 import com.torbedor.iReader.english.EnglishDataManager;
+import com.torbedor.iReader.ui.view.widget.MenuItemSelectView;
 import com.torbedor.iReader.ui.window.WindowEnglishSentence;
 import com.torbedor.iReader.ui.window.WindowEnglishWord;
 
@@ -313,6 +314,22 @@ public class ReaderToolsTest {
         return marked;
     }
 
+    /** The rest-reminder row's highlight goes to a word chosen without the slide, and stays under it when the words change. */
+    @Test
+    public void restReminderRowHighlightFollowsAWordChosenWithoutTheSlide() {
+        openMenu();
+        shown("settings_button", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        MenuItemSelectView row = BookBrowserFragment.getReadMenuBar(reader).findViewById(R.id.item_relax_tip);
+        assertTrue(row.getWidth() > 0);
+        row.animateToIndex(0, false);
+        assertEquals(0f, row.selectRect.left, 0f);
+        row.animateToIndex(3, false); // Off, the last of four words
+        assertEquals(Math.ceil(row.getWidth() * 3 / 4f), row.selectRect.left, 0.5);
+        row.setContent(new String[] {"1", "2", "3", "4", "5", "6"});
+        assertEquals(Math.ceil(row.getWidth() * 3 / 6f), row.selectRect.left, 0.5);
+    }
+
     /** A hit chosen in the search list shows the quick bar; a finger on its next button goes on to the next hit. */
     @Test
     public void quickBarAfterASearchHitGoesToTheNextHit() {
@@ -452,6 +469,30 @@ public class ReaderToolsTest {
         stored = DBAdapter.getInstance().queryHighLightsList(reader.book.getBookItem().mID);
         assertEquals(2, stored.size());
         assertTrue(stored.get(0).summary.equals(second) || stored.get(1).summary.equals(second));
+    }
+
+    /** A row of the idea list shows the note and opens on a tap. */
+    @Test
+    public void ideaListRowShowsItsNote() {
+        com.torbedor.iReader.idea.bean.PercentIdea idea = new com.torbedor.iReader.idea.bean.PercentIdea();
+        idea.remark = "a note";
+        ArrayList<app.core.IdeaItem> list = new ArrayList<>();
+        list.add(idea);
+        View row = reader.new IdeaListAdapter(list, false, false).getView(0, null, null);
+        assertEquals("a note", ((android.widget.TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        assertTrue(row.findViewById(R.id.layoutRoot).hasOnClickListeners());
+    }
+
+    /** A like whose request fails puts back the count and icon shown before the tap. */
+    @Test
+    public void failedLikePutsBackTheCount() {
+        com.torbedor.iReader.idea.bean.PercentIdea idea = new com.torbedor.iReader.idea.bean.PercentIdea();
+        idea.likeNum = 12;
+        android.widget.TextView count = new android.widget.TextView(controller.get());
+        android.widget.ImageView up = new android.widget.ImageView(controller.get());
+        count.setText("13"); // as the tap shows it
+        new LikeFailRunnable(new LikeHttpListener(new LikeClickListener(reader.new IdeaListAdapter(null, false, true), up, idea, count, count, 0))).run();
+        assertEquals("12", count.getText().toString());
     }
 
     /** Auto-scroll turns the pages by itself at the set speed until it is stopped. */
