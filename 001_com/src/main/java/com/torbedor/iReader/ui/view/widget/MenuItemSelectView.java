@@ -150,8 +150,9 @@ public class MenuItemSelectView extends View {
                     }
                 });
                 animator.start();
-            } else if (count > 0) {
-                selectRect.set((float) Math.ceil(getWidth() * index * 1f / count), 0, (float) Math.ceil(getWidth() * (index + 1) * 1f / count), getHeight());
+            } else {
+                selectIndex = index;
+                onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
                 invalidate();
             }
             selectIndex = index;
