@@ -144,6 +144,30 @@ public class AlbumPlayTest {
         assertEquals("Album 2002", ((TextView) player.findViewById(R.id.player_title)).getText().toString()); // named by its details
     }
 
+    /** An album once listed in the player is listed again with no network: its chapters come from what was kept. */
+    @Test
+    public void playerListsAKeptAlbumWithoutNetwork() throws Exception {
+        Files.write(new File(dir.newFolder("audio", "2006"), "1.Sunrise.mp3").toPath(), "ID3\u0004\0\0\0\0\0\0".getBytes("ISO-8859-1"));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent open = new Intent(app, ClubPlayerActivity.class).putExtra("albumId", 2006).putExtra("reqType", TYPE).putExtra("isPlay", false);
+        android.widget.ListView list = openPlayer(app, open).findViewById(R.id.player_chapters);
+        for (int i = 0; i < 100 && (list.getCount() == 0 || !new File(VoiceDownloadManager.getInstance().getPaths(TYPE).getChapterListPath("2006")).exists()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        ArrayList<ChapterBean> other = new ArrayList<ChapterBean>(); // another album is listened to meanwhile
+        other.add(downloadChapter(1));
+        PluginRely.setPlaylist(other, "Songs");
+        server.stop(); // no network
+        list = openPlayer(app, open).findViewById(R.id.player_chapters);
+        for (int i = 0; i < 100 && list.getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list.getCount());
+        assertEquals("Sunrise", list.getItemAtPosition(0));
+    }
+
     /** Opens the player as the phone shows it, on top. */
     static ClubPlayerActivity openPlayer(Application app, Intent open) {
         android.app.ActivityManager.RunningTaskInfo top = new android.app.ActivityManager.RunningTaskInfo(); // the phone reports the player on top

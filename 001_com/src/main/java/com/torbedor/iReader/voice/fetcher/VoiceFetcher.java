@@ -237,7 +237,9 @@ public class VoiceFetcher {
         final String cachePath = VoiceDownloadManager.getInstance().getPaths(type)
                 .getChapterListPath(String.valueOf(bookId));
 
-        new File(cachePath).exists();
+        if (new File(cachePath).exists()) {
+            SharedThreadPool.execute3(new CachedChapterLoader(cachePath, requestType, count, bookId, type, listener));
+        }
 
         CacheHttpClient httpClient = new CacheHttpClient();
         httpClient.setOnHttpEventListener(
