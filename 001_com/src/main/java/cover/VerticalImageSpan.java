@@ -127,6 +127,6 @@ public class VerticalImageSpan extends ImageSpan {
                 fm.descent = fm.bottom;
             }
         }
-        return rect.right + leftMargin + rightMargin; //把左右间距也算上
+        return (rect == null ? 0 : rect.right) + leftMargin + rightMargin; //把左右间距也算上
     }
 }
