@@ -141,7 +141,7 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
         values.put("readposition", item.mReadPosition);
         values.put("readpercent", Float.valueOf(item.mReadPercent));
         values.put("readlasttime", Long.valueOf(item.mReadTime));
-        values.put("readtotaltime", item.mReadPosition);
+        values.put("readtotaltime", Integer.valueOf(item.mReadTotalTime));
         values.put("readsummary", item.mReadSumary);
         values.put("readzoom", Integer.valueOf(item.mReadZoom));
         values.put("readoffsetx", Float.valueOf(item.mReadOffsetX));
