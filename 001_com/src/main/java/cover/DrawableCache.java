@@ -196,6 +196,7 @@ public class DrawableCache {
                     view.setBackgroundDrawable(layeredBackground);
                 } else {
                     if (backgroundDrawables.containsKey(productId)) {
+                        view.setTag(productId);
                         Drawable cachedDrawable = backgroundDrawables.get(productId);
                         view.setBackgroundDrawable(cachedDrawable);
                     } else {
