@@ -45,7 +45,7 @@ public class FileUtil {
                 byte[] md = mdInst.digest();
                 StringBuilder sb = new StringBuilder(md.length * 2);
                 for (int i = 0; i < md.length; i++) {
-                    sb.append(String.format("%x", md[i]));
+                    sb.append(String.format("%02x", md[i]));
                 }
                 md5String = sb.toString();
                 return md5String;
