@@ -82,6 +82,17 @@ public class DigestTextView extends AppCompatTextView
         }
     }
 
+    /**
+     * The lines drawn are cut in onLayout, which a fixed-size view does not get for new text, so
+     * new text asks for a layout pass.
+     */
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
+    {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        requestLayout();
+    }
+
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
