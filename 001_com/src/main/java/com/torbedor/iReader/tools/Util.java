@@ -3876,8 +3876,9 @@ public class Util {
         Collections.sort(list, new Comparator<OthersIdea>() {
             @Override
             public int compare(OthersIdea first, OthersIdea second) {
-                return !TextUtils.isEmpty(first.topic_id) && !TextUtils.isEmpty(second.topic_id)
-                        && Integer.parseInt(first.topic_id) < Integer.parseInt(second.topic_id) ? 1 : -1;
+                // Highest topic id first; an empty id counts as 0, so it goes last.
+                return Integer.compare(TextUtils.isEmpty(second.topic_id) ? 0 : Integer.parseInt(second.topic_id),
+                        TextUtils.isEmpty(first.topic_id) ? 0 : Integer.parseInt(first.topic_id));
             }
         });
     }
