@@ -31,9 +31,9 @@ public class ChapterDurationDao extends AbsDBAdapter {
 	}
 
 	public static ChapterDurationDao getInstance() {
-		if (instance == null) {
+		if (instance == null || !instance.isOpen()) {
 			synchronized (ChapterDurationDao.class) {
-				if (instance == null) {
+				if (instance == null || !instance.isOpen()) {
 					instance = new ChapterDurationDao();
 				}
 			}

@@ -28,9 +28,9 @@ public class DurationDao extends AbsDBAdapter {
 	}
 
 	public static DurationDao getInstance() {
-		if (instance == null) {
+		if (instance == null || !instance.isOpen()) {
 			synchronized (DurationDao.class) {
-				if (instance == null) {
+				if (instance == null || !instance.isOpen()) {
 					instance = new DurationDao();
 				}
 			}

@@ -47,7 +47,15 @@ public class DurationDbHelper extends SQLiteOpenHelper {
 		super(IreaderApplication.getInstance().getAppContext(), TextUtils.isEmpty(dbName) ? DB_NAME : dbName + DB_NAME, null, DB_VERSION);
 	}
 
+	/**
+	 * A database closed through a DAO's close() is opened again, so a DAO built after it gets an
+	 * open one.
+	 */
 	public SQLiteDatabase getDatabase() {
+		if (database != null && !database.isOpen()) {
+			database = null;
+			openDatabase();
+		}
 		return database;
 	}
 

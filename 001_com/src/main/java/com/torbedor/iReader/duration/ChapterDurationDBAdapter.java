@@ -37,9 +37,9 @@ public class ChapterDurationDBAdapter extends AbsDBAdapter {
      * builds a fresh adapter over the database from DurationDbHelper.
      */
     public static ChapterDurationDBAdapter getInstance() {
-        if (instance == null) {
+        if (instance == null || !instance.isOpen()) {
             synchronized (ChapterDurationDBAdapter.class) {
-                if (instance == null) {
+                if (instance == null || !instance.isOpen()) {
                     instance = new ChapterDurationDBAdapter();
                 }
             }
