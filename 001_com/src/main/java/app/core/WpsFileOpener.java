@@ -54,6 +54,11 @@ public class WpsFileOpener implements ReadSettings {
 		bundle.putBoolean("ClearFile", clearFile);
 		// 是否自动跳转参数
 		bundle.putBoolean("AutoJump", autoJump);
+		// 阅读进度、缩放比例、水平和垂直滚动距离参数
+		bundle.putFloat("ViewProgress", readProgress);
+		bundle.putFloat("ViewScale", readScale);
+		bundle.putInt("ViewScrollX", readScrollX);
+		bundle.putInt("ViewScrollY", readScrollY);
 
 		//保存路径
 		if(!TextUtils.isEmpty(savePath)){
