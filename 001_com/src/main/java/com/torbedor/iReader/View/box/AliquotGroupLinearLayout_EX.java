@@ -49,9 +49,8 @@ public class AliquotGroupLinearLayout_EX extends ThemeLinearLayout implements
 		// drawn unless both are non-zero.
 		if (item.depth != 0) {
 			if (item.endOffset != 0) {
-				view.setBackgroundResource(item.endOffset);
-				// For CENTER, a themed drawable replaces the plain resource when the theme
-				// supplies one.
+				// For CENTER the drawable is the background, the themed one when the theme
+				// supplies one; any other gravity places it beside the text only.
 				if (item.depth == Gravity.CENTER) {
 					Drawable drawable = APP.mITheme.theme(item.endOffset);
 					if(drawable != null)
