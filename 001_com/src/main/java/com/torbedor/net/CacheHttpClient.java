@@ -289,6 +289,7 @@ public class CacheHttpClient extends HttpChannel {
         if (((requestType & FLAG_READ_CACHE) == FLAG_READ_CACHE) || ((requestType & FLAG_WRITE_CACHE) == FLAG_WRITE_CACHE)) {
             String _url = buildCacheUrl(url);
             cacheKey = _url + version + post;
+            cacheStore = null;
             if ((requestType & FLAG_READ_CACHE) == FLAG_READ_CACHE) {
                 cacheStore = new ProtoCacheStore(cacheKey);
                 String cachedResponse = cacheStore.load();
