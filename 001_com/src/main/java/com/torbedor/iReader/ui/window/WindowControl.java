@@ -123,6 +123,12 @@ public class WindowControl implements IWindowControl {
             // activity content.
             win.onOpen();
         } catch (Exception e) {
+            LOG.e(e);
+            // A window that could not be attached (e.g. the fragment has no view yet) is not kept
+            // as showing, so a later show can add it.
+            if (win.getParent() == null && windows.get(keyCode) == win) {
+                windows.remove(keyCode);
+            }
         } finally {
             lock.unlock();
         }

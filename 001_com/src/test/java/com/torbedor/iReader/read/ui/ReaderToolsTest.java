@@ -640,4 +640,12 @@ public class ReaderToolsTest {
         tapScreen(at[0] + exit.getWidth() / 2, at[1] + exit.getHeight() / 2);
         assertFalse(BookBrowserFragment.getTtsController(reader).isTtsActive());
     }
+
+    /** A reader window shown while its fragment has no view yet is not attached, and not counted as showing either. */
+    @Test
+    public void aWindowThatCannotBeAttachedIsNotShowing() {
+        com.torbedor.iReader.ui.window.WindowControl control = new com.torbedor.iReader.ui.window.WindowControl(new BookBrowserFragment());
+        control.show(900000000, new com.torbedor.iReader.ui.window.WindowBase(controller.get()));
+        assertFalse(control.isShowing(900000000));
+    }
 }
