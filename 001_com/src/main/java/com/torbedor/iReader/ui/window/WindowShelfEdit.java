@@ -84,6 +84,8 @@ public class WindowShelfEdit extends WindowBase
 		
 		if (update == 0)
 			mAliquots.disableItem(si.startOffset);
+		else
+			mAliquots.enableItem(si.startOffset);
 
 		mAliquots.updateItem(File2SIFile);
 		mAliquots.updateItem(si);

@@ -156,6 +156,16 @@ public class ShelfDeleteTest {
         assertEquals("1 selected", ((TextView) main.findViewById(R.id.tv_edit_subtitle)).getText().toString());
     }
 
+    /** The edit bar's select-all, off while no book is picked, is on again once one is. */
+    @Test
+    public void selectAllIsOnAgainOnceABookIsPicked() {
+        com.torbedor.iReader.ui.window.WindowShelfEdit bar = new com.torbedor.iReader.ui.window.WindowShelfEdit(RuntimeEnvironment.getApplication());
+        bar.build(1);
+        bar.updateSize(0, 3);
+        bar.updateSize(1, 3);
+        assertTrue(bar.getAliquot().getChildAt(1).isEnabled()); // move, then select all
+    }
+
     private static ActivityBookShelf sortByNameInManage() throws Exception {
         DBAdapter.getInstance().insertBook(new BookItem(book("f.txt").getPath()));
         ActivityBookShelf main = openManage();
