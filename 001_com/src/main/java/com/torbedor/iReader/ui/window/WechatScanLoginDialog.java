@@ -59,14 +59,13 @@ public class WechatScanLoginDialog extends BaseDialog implements View.OnClickLis
         qrcodeImage = (ImageView)findViewById(R.id.weixin_scan_qrcode);
         if(qrcodeBitmap!=null){
             showQrcodeBitmap(qrcodeBitmap);
+            // With a code shown the dialog opens with these three GONE, taking no layout space.
+            loadingBar.setVisibility(View.GONE);
+            errorTip.setVisibility(View.GONE);
+            refreshButton.setVisibility(View.GONE);
         }else{
             showScanInvalide();
         }
-        // These run after the state call above, so the dialog always opens with these three GONE,
-        // taking no layout space.
-        loadingBar.setVisibility(View.GONE);
-        errorTip.setVisibility(View.GONE);
-        refreshButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(this);
         refreshButton.setOnClickListener(this);
     }

@@ -119,6 +119,15 @@ public class LoginTest {
         assertTrue(forgot.getView().getAnimation() != null);
     }
 
+    /** The WeChat scan dialog opened without a code opens expired, with its refresh button and tip on show. */
+    @Test
+    public void wechatScanDialogWithoutACodeOffersRefresh() {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        com.torbedor.iReader.ui.window.WechatScanLoginDialog dialog = new com.torbedor.iReader.ui.window.WechatScanLoginDialog(activity, null);
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.weixin_scan_btn_refresh).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.weixin_scan_err_tip).getVisibility());
+    }
+
     private static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
