@@ -203,6 +203,16 @@ public class LocalImportTest {
         shelf.pause().stop().destroy(); // closed: the screen's own searches, ending later, lay out no rows in the next test
     }
 
+    /** A found book's menu popup, made as the import screen makes it, takes a width given before it shows (it threw). */
+    @Test
+    public void itemMenuTakesAWidthGivenBeforeItShows() {
+        Context app = RuntimeEnvironment.getApplication();
+        com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow menu = new com.torbedor.iReader.ui.view.widget.base.ZYMenuPopWindow(
+                null, com.torbedor.iReader.tools.Util.dipToPixel2(app, 120), android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        menu.setPopWidth(160);
+        assertEquals(com.torbedor.iReader.tools.Util.dipToPixel(app, 160), menu.getWidth());
+    }
+
     private ActivityController<ActivityBookShelf> openImportScreen() throws Exception {
         ActivityController<ActivityBookShelf> shelf = openShelfTab();
         ActivityBookShelf main = shelf.get();

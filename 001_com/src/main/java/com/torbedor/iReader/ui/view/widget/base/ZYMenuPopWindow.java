@@ -245,9 +245,11 @@ public class ZYMenuPopWindow extends PopupWindow {
     }
 
     public void setPopWidth(int w) {
-        if (listView != null) {
+        // w is in dp. The window takes it, so it holds also before the popup is shown, when the
+        // list has no layout params yet.
+        setWidth(Util.dipToPixel(APP.getAppContext(), w));
+        if (listView != null && listView.getLayoutParams() != null) {
             ViewGroup.LayoutParams params = listView.getLayoutParams();
-            // w is in dp.
             params.width = Util.dipToPixel(APP.getAppContext(), w);
             listView.setLayoutParams(params);
         }
