@@ -47,10 +47,16 @@ public abstract class AbsWindow extends RelativeLayout implements OnThemeChanged
     private ListenerWindowStatus status;
     private BaseGestureDetector gestureDetector;
     /**
-     * Time of the last adjustPadding run that was not skipped. Calls within 500 ms of it are
-     * skipped.
+     * Time of the last adjustPadding run that was not put off. Calls within 500 ms of it are put
+     * off to the end of that span.
      */
     private long lastAdjustTime = 0;
+    private final Runnable adjustLater = new Runnable() {
+        @Override
+        public void run() {
+            adjustPadding();
+        }
+    };
 
     public AbsWindow(Context context) {
         super(context);
@@ -346,9 +352,12 @@ public abstract class AbsWindow extends RelativeLayout implements OnThemeChanged
     }
 
     public void adjustPadding() {
-        // A second call within 500 ms is dropped entirely. A state change made in that span, such
-        // as isImmersive, is not applied until a later call.
-        if (System.currentTimeMillis() - lastAdjustTime < 500) {
+        // A second call within 500 ms runs once that span ends, so a state change made in it, such
+        // as isImmersive or new insets, still reaches the padding.
+        long sinceLast = System.currentTimeMillis() - lastAdjustTime;
+        if (sinceLast < 500) {
+            removeCallbacks(adjustLater);
+            postDelayed(adjustLater, 500 - sinceLast);
             return;
         }
         lastAdjustTime = System.currentTimeMillis();

@@ -641,6 +641,25 @@ public class ReaderToolsTest {
         assertFalse(BookBrowserFragment.getTtsController(reader).isTtsActive());
     }
 
+    /** Right after the navigation bar's insets reach the open menu, the reader leaves immersive mode: the menu drops the bar's room again (the change was dropped). */
+    @Test
+    public void menuLeavesImmersiveModeRightAfterAnInsetsDispatch() throws Exception {
+        android.view.Display display = controller.get().getWindowManager().getDefaultDisplay();
+        org.robolectric.Shadows.shadowOf(display).setRealHeight(display.getHeight() + 100); // a navigation bar of 100 px
+        openMenu();
+        View menu = BookBrowserFragment.getControl(reader).getWindow(900000000);
+        com.torbedor.iReader.read.Config.Config_Read.mSystemWindowInsetBottom = 100;
+        try {
+            menu.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder().build());
+            BookBrowserFragment.getControl(reader).resetByMultiWindow(false);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(0, menu.getPaddingBottom());
+        } finally {
+            com.torbedor.iReader.read.Config.Config_Read.mSystemWindowInsetBottom = 0;
+        }
+    }
+
     /** A reader window shown while its fragment has no view yet is not attached, and not counted as showing either. */
     @Test
     public void aWindowThatCannotBeAttachedIsNotShowing() {
