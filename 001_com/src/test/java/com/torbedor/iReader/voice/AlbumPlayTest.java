@@ -306,6 +306,20 @@ public class AlbumPlayTest {
         assertEquals(1, found.size());
     }
 
+    /** A chosen chapter found downloaded on return to the choice leaves the chosen count and bytes. */
+    @Test
+    public void chosenChapterDownloadedMeanwhileLeavesTheCount() throws Exception {
+        ChapterBean bean = downloadChapter(1);
+        bean.mSize = "10";
+        bean.mCheckStatus = 1;
+        com.torbedor.iReader.batch.model.DownloadDataManager<ChapterBean> data =
+                new com.torbedor.iReader.batch.model.DownloadDataManager<>(new ArrayList<>(java.util.Collections.singletonList(bean)));
+        data.check();
+        data.updateDownloadStatusOnResume();
+        assertEquals(0, data.getSelectCount());
+        assertEquals(0, data.getSelectStorageSpace());
+    }
+
     /** A free chapter chosen and downloaded from the choice is kept: the download list's downloaded tab shows its album. */
     @Test
     public void chosenFreeChapterIsDownloaded() throws Exception {

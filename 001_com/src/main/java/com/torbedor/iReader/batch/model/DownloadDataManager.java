@@ -278,12 +278,16 @@ public class DownloadDataManager<T extends DownloadData> {
             if (StringUtil.isNullOrEmpty(chapter.getBookId())) continue;
             try {
                 if (chapter instanceof ChapterBean) {
+                    boolean wasSelected = chapter.mCheckStatus == 1;
                     // A non-numeric book id throws here and falls into the catch below, skipping
                     // this item.
                     int bookId = Integer.parseInt(chapter.getBookId());
                     if (BatchDownloaderManager.instance().isDownloaded(bookId, chapter.getChapterId(), chapter.getType())) {
                         chapter.setDownloaded();
                         chapter.mCheckStatus = 2;
+                        if (wasSelected) {
+                            updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                        }
                         continue;
                     }
                     boolean existTask = BatchDownloaderManager.instance().isTaskExist(bookId, chapter.getChapterId(), chapter.getType());
@@ -294,6 +298,9 @@ public class DownloadDataManager<T extends DownloadData> {
                         chapter.mCheckStatus = existTask ? 2 : chapter.getCheckedStatus();
                     } else {
                         chapter.mCheckStatus = existTask ? 2 : 0;
+                    }
+                    if (existTask && wasSelected) {
+                        updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
                     }
                     continue;
                 }
