@@ -46,6 +46,8 @@ public class CartoonAssetLoader extends BookLoader {
 
     public CartoonAssetLoader(int bookId, int chapterId) {
         super(bookId,chapterId);
+        this.bookId = bookId;
+        this.chapterId = chapterId;
         this.idText = String.valueOf(chapterId);
     }
 
