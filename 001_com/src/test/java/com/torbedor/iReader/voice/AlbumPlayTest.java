@@ -320,6 +320,22 @@ public class AlbumPlayTest {
         assertEquals(0, data.getSelectStorageSpace());
     }
 
+    /** A queued chapter taken off the download list leaves the chapter chosen since counted. */
+    @Test
+    public void queuedChapterRemovedLeavesTheChosenCount() throws Exception {
+        ChapterBean chosen = new ChapterBean(), queued = new ChapterBean();
+        chosen.mBookId = queued.mBookId = ALBUM;
+        chosen.mChapterId = 1;
+        queued.mChapterId = 2;
+        chosen.mCheckStatus = 1;
+        queued.mCheckStatus = 2;
+        com.torbedor.iReader.batch.model.DownloadDataManager<ChapterBean> data =
+                new com.torbedor.iReader.batch.model.DownloadDataManager<>(new ArrayList<>(java.util.Arrays.asList(chosen, queued)));
+        data.check();
+        data.updateSelectionStatus(ALBUM, 2); // as the download list's removal reports it
+        assertEquals(1, data.getSelectCount());
+    }
+
     /** A free chapter chosen and downloaded from the choice is kept: the download list's downloaded tab shows its album. */
     @Test
     public void chosenFreeChapterIsDownloaded() throws Exception {

@@ -340,15 +340,18 @@ public class DownloadDataManager<T extends DownloadData> {
 
     /**
      * isReset true marks each matched item 2, otherwise 0. Only the first list item matching each
-     * task is changed and removed from the totals.
+     * task is changed, and it is removed from the totals only if it was selected.
      */
     public void updateSelectionStatus(List<DownloadTask> selectedChapter, boolean isReset) {
         if (selectedChapter == null) return;
         for (DownloadTask chapterBean : selectedChapter) {
             for (T chapter : dataList) {
                 if (chapter.checkEquals(chapterBean.bookId, chapterBean.chapterId)) {
+                    boolean wasSelected = chapter.mCheckStatus == 1;
                     chapter.mCheckStatus = isReset ? 2 : 0;
-                    updateSelectionCounts(false, isAssetChapter(chapter), chapter.getFileSize());
+                    if (wasSelected) {
+                        updateSelectionCounts(false, isAssetChapter(chapter), chapter.getFileSize());
+                    }
                     break;
                 }
             }
@@ -359,8 +362,11 @@ public class DownloadDataManager<T extends DownloadData> {
         for (int index = 0; index < dataList.size(); index++) {
             DownloadData chapter = dataList.get(index);
             if (chapter.checkEquals(bookId, chapterId)) {
+                boolean wasSelected = chapter.mCheckStatus == 1;
                 chapter.mCheckStatus = 0;
-                updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                if (wasSelected) {
+                    updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                }
                 break;
             }
         }
