@@ -1408,8 +1408,10 @@ public class Util {
             while (!decompresser.finished()) {
 
                 size = decompresser.inflate(output, 0, output.length);
-                if (size < 0) {
-                    break;
+                if (size == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    // Truncated data: no more output can come.
+                    decompresser.end();
+                    return null;
                 }
                 bos.write(output, 0, size);
             }
