@@ -1393,7 +1393,7 @@ public class Util {
      *
      * @param data   目标数据
      * @param length 数据长度
-     * @return
+     * @return the inflated data, or null if the data is truncated or corrupt
      */
     public static byte[] unZip(byte[] data, int length) {
 
@@ -1410,22 +1410,21 @@ public class Util {
                 size = decompresser.inflate(output, 0, output.length);
                 if (size == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
                     // Truncated data: no more output can come.
-                    decompresser.end();
                     return null;
                 }
                 bos.write(output, 0, size);
             }
-            decompresser.end();
             return bos.toByteArray();
         } catch (DataFormatException e) {
             LOG.e(e);
         } finally {
+            decompresser.end();
             try {
                 bos.close();
             } catch (Exception e) {
             }
         }
-        return output;
+        return null;
     }
 
     public static String testWriteFile() {
