@@ -912,7 +912,7 @@ public class Util {
         if (value == null) {
             return;
         }
-        out.write(String.format("<string name=\"%s\">%s</string>\n", key, value)
+        out.write(String.format("<string name=\"%s\">%s</string>\n", key, TextUtils.htmlEncode(value))
                 .getBytes());
     }
 
