@@ -11434,6 +11434,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
             case 9:
                 applyReadConfig();
                 setupTouchListeners();
+                if (book != null && book.isBookOpened()) {
+                    initTouchHandling();
+                    initKeyListener();
+                }
                 isDrmEnabled = true;
                 if (backgroundThemeWindow != null && mControl != null) {
                     backgroundThemeWindow.resetCurrentTheme();
@@ -11559,6 +11563,10 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
         }
 
         setupTouchListeners();
+        if (book != null && book.isBookOpened()) {
+            initTouchHandling();
+            initKeyListener();
+        }
 
         if (mControl != null) {
             mControl.dismissWithoutAnimation(900000002);

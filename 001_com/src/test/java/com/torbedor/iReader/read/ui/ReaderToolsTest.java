@@ -99,6 +99,15 @@ public class ReaderToolsTest {
         }
     }
 
+    /** After a configuration change (a rotation) a tap in the page's centre still opens the reader menu. */
+    @Test
+    public void tapOpensTheMenuAfterAConfigurationChange() {
+        reader.onConfigurationChanged(new android.content.res.Configuration(reader.getResources().getConfiguration()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        openMenu();
+        assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
+    }
+
     /**
      * A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again.
      * Recoloured there, it is drawn in its new colour, also once the book is opened again.
