@@ -9545,11 +9545,11 @@ public class BookBrowserFragment extends BaseFragment<BookBrowserPresenter> impl
 
     public void toggleUpdateNotify() {
         // Without a book id no request is sent.
-        if (StringUtil.isEmpty(bookIdString)) {
+        if (StringUtil.isEmpty(bookKey)) {
             return;
         }
         // asks the server to switch the update notification to the opposite state
-        String url = URL.URL_CHANGE_UPDATE_NOTIFY + "&bookId=" + bookIdString + "&set=" + (!updateNotifyOn ? 1 : 0);
+        String url = URL.URL_CHANGE_UPDATE_NOTIFY + "&bookId=" + bookKey + "&set=" + (!isCatalogLoading ? 1 : 0);
         PluginRely.IPluginHttpListener listener = new PluginRely.IPluginHttpListener() {
             @Override
             public <T> void onHttpEvent(int event, Object data, Object... params) {

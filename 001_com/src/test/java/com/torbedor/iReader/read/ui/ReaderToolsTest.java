@@ -108,6 +108,19 @@ public class ReaderToolsTest {
         assertTrue(BookBrowserFragment.getControl(reader).isShowing(900000000));
     }
 
+    /** The update-notification switch asks the server for the change: with no server reached, it says there is no network. */
+    @Test
+    public void updateNotifySwitchAsksTheServer() throws Exception {
+        reader.toggleUpdateNotify();
+        String noNet = reader.getString(R.string.open_book_drm_no_net);
+        for (int i = 0; i < 250 && org.robolectric.shadows.ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        assertEquals(noNet, t == null ? null : String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) t.getView()).getChildAt(0)).getText()));
+    }
+
     /**
      * A long press and a drag select text; the lift opens the highlight bar; a tap on the saved highlight opens it again.
      * Recoloured there, it is drawn in its new colour, also once the book is opened again.
