@@ -154,6 +154,7 @@ public class DanmuLayerGroup extends DanmuLayer {
 	@Override
 	public void loadDanmus(String bookId, int chapterId, int page,
 			ArrayList<Danmu> danmus, boolean isNight) {
+		clearItems();
 		int count = danmus == null ? 0 : danmus.size();
 		for (int i = 0; i < count; i++) {
 			Danmu danmu = danmus.get(i);
