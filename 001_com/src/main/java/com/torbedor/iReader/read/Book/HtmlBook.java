@@ -145,7 +145,8 @@ public class HtmlBook extends BookEngineBase {
     public synchronized boolean handleRequest(OutputStream os, String url, int start, int length) throws IOException {
         String decodedUrl = Uri.decode(url);
         File file = new File(new File(bookItem.mFile).getParentFile(), decodedUrl);
-        if (!file.isFile()) {
+        // A path whose parent-folder segments lead out of the book's folder is not served.
+        if (!file.isFile() || !file.getCanonicalPath().startsWith(new File(bookItem.mFile).getParentFile().getCanonicalPath() + File.separator)) {
             ClientHandler.writeNotFound(os, decodedUrl);
         } else {
             byte[] data = FILE.readToByte(file.getPath());
