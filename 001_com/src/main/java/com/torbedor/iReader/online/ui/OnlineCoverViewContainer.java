@@ -310,10 +310,15 @@ public class OnlineCoverViewContainer extends FrameLayout {
 	}
 
 	/**
-	 * Runs only while no scroll is animating. Touch stays off until dispatchDraw sees the slide
-	 * settle and removes the top view.
+	 * Runs only while no scroll is animating and a page lies beneath the top one. Touch stays off
+	 * until dispatchDraw sees the slide settle and removes the top view.
 	 */
 	public void dismissTopView() {
+		// With no page beneath to reveal, the top page stays, as in onTouchEvent.
+		if ((cachedViews == null || cachedViews.size() == 0)
+				&& (!APP.is2Web || getChildCount() <= 1)) {
+			return;
+		}
 		if (scroller != null && scroller.isFinished()) {
 
 			((Activity) getContext()).getParent();
