@@ -23,4 +23,10 @@ public class ActivityLifecycleAdapter implements ForegroundLifecycleListener {
 
     @Override
     public void onActivityStarted(Activity activity) {}
+
+    @Override
+    public void onAppForeground(Activity activity) {}
+
+    @Override
+    public void onAppBackground(Activity activity) {}
 }

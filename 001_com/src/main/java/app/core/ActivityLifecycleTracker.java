@@ -167,4 +167,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             this.callbacks.add(listener);
          }
       }
+
+      @Override
+      public void addListener(ForegroundLifecycleListener listener) {
+         this.addCallback(listener);
+      }
    }

@@ -19,4 +19,10 @@ public interface ForegroundLifecycleListener {
 
     void onActivityStarted(Activity activity);
 
+    /** The first activity started: the app came to the foreground. */
+    void onAppForeground(Activity activity);
+
+    /** The last started activity stopped: the app went to the background. */
+    void onAppBackground(Activity activity);
+
 }

@@ -8,5 +8,6 @@ public interface ForegroundTracker {
     boolean isForeground();
     String getName();
     void addListener(ForegroundLifecycleListener listener);
+    void addCallback(ForegroundLifecycleListener listener);
 
 }

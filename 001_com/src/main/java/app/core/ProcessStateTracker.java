@@ -52,4 +52,14 @@ public class ProcessStateTracker implements ForegroundLifecycleListener {
     public void onActivityDestroyed(Activity activity) {
         // 当前无需响应
     }
+
+    @Override
+    public void onAppForeground(Activity activity) {
+        // 当前无需响应
+    }
+
+    @Override
+    public void onAppBackground(Activity activity) {
+        // 当前无需响应
+    }
 }
