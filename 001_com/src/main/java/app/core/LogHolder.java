@@ -15,4 +15,17 @@ public class LogHolder {
 		return LogHolder.reporter;
 	}
 
+	/**
+	 * One holder, shared like the reporter; its report takes the tag first.
+	 */
+	private static LogHolder instance = new LogHolder();
+
+	public static LogHolder getInstance(){
+		return LogHolder.instance;
+	}
+
+	public void report(String currentAction, Throwable e){
+		report(e, currentAction);
+	}
+
 }
