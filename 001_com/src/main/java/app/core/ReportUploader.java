@@ -32,6 +32,10 @@ public class ReportUploader {
     }
 
 
+    public void upload(long startTime, long endTime, boolean wifiOnly, List<String> configKeys) {
+        uploadReport(startTime, endTime, wifiOnly, configKeys);
+    }
+
     public void uploadReport(final long startTime, final long endTime, boolean wifiOnly, List<String> configKeys) {
         // Zero, negative or reversed windows are rejected; a start equal to the end is allowed.
         if (startTime <= 0 || endTime <= 0 || endTime < startTime) return;
