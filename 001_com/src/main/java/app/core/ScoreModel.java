@@ -8,4 +8,8 @@ public interface ScoreModel {
 			this.score = score;
 		}
 	}
+
+	class Entry {
+		public double score;
+	}
 }
