@@ -912,7 +912,7 @@ public class Util {
         if (value == null) {
             return;
         }
-        out.write(String.format("<string name=\"%s\">%s</string>\n", key, value)
+        out.write(String.format("<string name=\"%s\">%s</string>\n", key, TextUtils.htmlEncode(value))
                 .getBytes());
     }
 
@@ -1393,7 +1393,7 @@ public class Util {
      *
      * @param data   目标数据
      * @param length 数据长度
-     * @return
+     * @return the inflated data, or null if the data is truncated or corrupt
      */
     public static byte[] unZip(byte[] data, int length) {
 
@@ -1408,22 +1408,23 @@ public class Util {
             while (!decompresser.finished()) {
 
                 size = decompresser.inflate(output, 0, output.length);
-                if (size < 0) {
-                    break;
+                if (size == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    // Truncated data: no more output can come.
+                    return null;
                 }
                 bos.write(output, 0, size);
             }
-            decompresser.end();
             return bos.toByteArray();
         } catch (DataFormatException e) {
             LOG.e(e);
         } finally {
+            decompresser.end();
             try {
                 bos.close();
             } catch (Exception e) {
             }
         }
-        return output;
+        return null;
     }
 
     public static String testWriteFile() {

@@ -278,12 +278,16 @@ public class DownloadDataManager<T extends DownloadData> {
             if (StringUtil.isNullOrEmpty(chapter.getBookId())) continue;
             try {
                 if (chapter instanceof ChapterBean) {
+                    boolean wasSelected = chapter.mCheckStatus == 1;
                     // A non-numeric book id throws here and falls into the catch below, skipping
                     // this item.
                     int bookId = Integer.parseInt(chapter.getBookId());
                     if (BatchDownloaderManager.instance().isDownloaded(bookId, chapter.getChapterId(), chapter.getType())) {
                         chapter.setDownloaded();
                         chapter.mCheckStatus = 2;
+                        if (wasSelected) {
+                            updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                        }
                         continue;
                     }
                     boolean existTask = BatchDownloaderManager.instance().isTaskExist(bookId, chapter.getChapterId(), chapter.getType());
@@ -294,6 +298,9 @@ public class DownloadDataManager<T extends DownloadData> {
                         chapter.mCheckStatus = existTask ? 2 : chapter.getCheckedStatus();
                     } else {
                         chapter.mCheckStatus = existTask ? 2 : 0;
+                    }
+                    if (existTask && wasSelected) {
+                        updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
                     }
                     continue;
                 }
@@ -333,15 +340,18 @@ public class DownloadDataManager<T extends DownloadData> {
 
     /**
      * isReset true marks each matched item 2, otherwise 0. Only the first list item matching each
-     * task is changed and removed from the totals.
+     * task is changed, and it is removed from the totals only if it was selected.
      */
     public void updateSelectionStatus(List<DownloadTask> selectedChapter, boolean isReset) {
         if (selectedChapter == null) return;
         for (DownloadTask chapterBean : selectedChapter) {
             for (T chapter : dataList) {
                 if (chapter.checkEquals(chapterBean.bookId, chapterBean.chapterId)) {
+                    boolean wasSelected = chapter.mCheckStatus == 1;
                     chapter.mCheckStatus = isReset ? 2 : 0;
-                    updateSelectionCounts(false, isAssetChapter(chapter), chapter.getFileSize());
+                    if (wasSelected) {
+                        updateSelectionCounts(false, isAssetChapter(chapter), chapter.getFileSize());
+                    }
                     break;
                 }
             }
@@ -352,8 +362,11 @@ public class DownloadDataManager<T extends DownloadData> {
         for (int index = 0; index < dataList.size(); index++) {
             DownloadData chapter = dataList.get(index);
             if (chapter.checkEquals(bookId, chapterId)) {
+                boolean wasSelected = chapter.mCheckStatus == 1;
                 chapter.mCheckStatus = 0;
-                updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                if (wasSelected) {
+                    updateSelectionCounts(false, isAssetChapter((T) chapter), chapter.getFileSize());
+                }
                 break;
             }
         }
